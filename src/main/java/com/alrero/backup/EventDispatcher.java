@@ -1,0 +1,183 @@
+package com.alrero.backup;
+
+import com.ixdaria.afc.event.FiredEvent;
+import com.ixdaria.afc.event.GeneralEvent;
+
+import java.util.EventListener;
+import java.util.Vector;
+
+/**
+ * Fans each event out to every registered listener in registration order; all methods share one
+ * monitor, so firing and registration never interleave.
+ */
+public final class EventDispatcher extends GeneralEvent implements EventSource {
+    /**
+     * Starts with room for five listeners and grows five at a time; every entry is expected to be
+     * an EventAdapter.
+     */
+    private Vector listeners = new Vector(5, 5);
+
+    @Override
+    public final synchronized void fireStarted(Object source) {
+        new FiredEvent(this, source);
+        // A listener that is not an EventAdapter fails the cast with ClassCastException and stops
+        // delivery to the rest.
+        for (int ii = 0; ii < listeners.size(); ii++) {
+            ((EventAdapter) listeners.elementAt(ii)).onStarted();
+        }
+    }
+
+    @Override
+    public final synchronized void fireStopped(Object source) {
+        new FiredEvent(this, source);
+        // No listener callback exists for this event
+        for (int ii = 0; ii < listeners.size(); ii++) {
+            listeners.elementAt(ii);
+        }
+    }
+
+    @Override
+    public final synchronized void fireFileStarted(Object source) {
+        FiredEvent fired = new FiredEvent(this, source);
+        for (int ii = 0; ii < listeners.size(); ii++) {
+            ((EventAdapter) listeners.elementAt(ii)).onFileStarted(fired);
+        }
+    }
+
+    @Override
+    public final synchronized void fireFileDone(Object source) {
+        FiredEvent fired = new FiredEvent(this, source);
+        for (int ii = 0; ii < listeners.size(); ii++) {
+            ((EventAdapter) listeners.elementAt(ii)).onFileDone(fired);
+        }
+    }
+
+    @Override
+    public final synchronized void fireFileFailed(Object source) {
+        FiredEvent fired = new FiredEvent(this, source);
+        for (int ii = 0; ii < listeners.size(); ii++) {
+            ((EventAdapter) listeners.elementAt(ii)).onFileFailed(fired);
+        }
+    }
+
+    @Override
+    public final synchronized void fireFileSkipped(Object source) {
+        FiredEvent fired = new FiredEvent(this, source);
+        for (int ii = 0; ii < listeners.size(); ii++) {
+            ((EventAdapter) listeners.elementAt(ii)).onFileSkipped(fired);
+        }
+    }
+
+    @Override
+    public final synchronized void fireFileWarned(Object source) {
+        FiredEvent fired = new FiredEvent(this, source);
+        for (int ii = 0; ii < listeners.size(); ii++) {
+            ((EventAdapter) listeners.elementAt(ii)).onFileWarned(fired);
+        }
+    }
+
+    @Override
+    public final synchronized void fireCompleted(Object source) {
+        new FiredEvent(this, source);
+        for (int ii = 0; ii < listeners.size(); ii++) {
+            ((EventAdapter) listeners.elementAt(ii)).onCompleted();
+        }
+    }
+
+    @Override
+    public final synchronized void fireCancelled(Object source) {
+        new FiredEvent(this, source);
+        // No listener callback exists for this event
+        for (int ii = 0; ii < listeners.size(); ii++) {
+            listeners.elementAt(ii);
+        }
+    }
+
+    @Override
+    public final synchronized void firePaused(Object source) {
+        new FiredEvent(this, source);
+        // No listener callback exists for this event
+        for (int ii = 0; ii < listeners.size(); ii++) {
+            listeners.elementAt(ii);
+        }
+    }
+
+    @Override
+    public final synchronized void fireMessage(String handlerName, String deviceName, int code) {
+        StringEventData data = new StringEventData();
+        data.name = handlerName;
+        data.value = deviceName;
+        data.code = code;
+        FiredEvent fired = new FiredEvent(this, data);
+        for (int ii = 0; ii < listeners.size(); ii++) {
+            ((EventAdapter) listeners.elementAt(ii)).onMessage(fired);
+        }
+    }
+
+    @Override
+    public final synchronized void fireDataStarted(Object source) {
+        FiredEvent fired = new FiredEvent(this, source);
+        for (int ii = 0; ii < listeners.size(); ii++) {
+            ((EventAdapter) listeners.elementAt(ii)).onDataStarted(fired);
+        }
+    }
+
+    @Override
+    public final synchronized void fireDataDone(Object source) {
+        FiredEvent fired = new FiredEvent(this, source);
+        for (int ii = 0; ii < listeners.size(); ii++) {
+            ((EventAdapter) listeners.elementAt(ii)).onDataDone(fired);
+        }
+    }
+
+    @Override
+    public final synchronized void fireDataFailed(Object source) {
+        FiredEvent fired = new FiredEvent(this, source);
+        for (int ii = 0; ii < listeners.size(); ii++) {
+            ((EventAdapter) listeners.elementAt(ii)).onDataFailed(fired);
+        }
+    }
+
+    @Override
+    public final synchronized void fireProgress(Object source) {
+        FiredEvent fired = new FiredEvent(this, source);
+        for (int ii = 0; ii < listeners.size(); ii++) {
+            ((EventAdapter) listeners.elementAt(ii)).onProgress(fired);
+        }
+    }
+
+    @Override
+    public final synchronized void fireTriple(Object p1, Object p2, Object p3) {
+        new FiredEvent(this, p1);
+        new FiredEvent(this, p2);
+        new FiredEvent(this, p3);
+        // No listener callback exists for this event
+        for (int ii = 0; ii < listeners.size(); ii++) {
+            listeners.elementAt(ii);
+        }
+    }
+
+    @Override
+    public final synchronized void fireStatus(Object source) {
+        FiredEvent fired = new FiredEvent(this, source);
+        for (int ii = 0; ii < listeners.size(); ii++) {
+            ((EventAdapter) listeners.elementAt(ii)).onStatus(fired);
+        }
+    }
+
+    @Override
+    public final synchronized void addListener(EventListener listener) {
+        listeners.addElement(listener);
+    }
+
+    @Override
+    public final synchronized void removeListener(EventListener listener) {
+        // Removes only the first matching entry, so a twice-added listener stays registered once.
+        listeners.removeElement(listener);
+    }
+
+    @Override
+    public final synchronized void removeAllListeners() {
+        listeners.removeAllElements();
+    }
+}

@@ -1,0 +1,82 @@
+package com.alrero.backup;
+
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+
+public class LongChecksumPair extends ChecksumPair
+{
+  private long mlKey;
+    
+  public LongChecksumPair()
+  {
+    super();
+  }
+    
+  public LongChecksumPair(long plKey, byte[] paChecksum, long plPosition, int piFlags)
+  {
+    super(paChecksum, plPosition, piFlags);    
+    mlKey = plKey;
+  }
+  
+  /**
+   * Returns a new empty record, not a copy of this one.
+   */
+  public final ByteRecord copy()
+  {
+    return new LongChecksumPair();
+  }
+
+  public final long getKey()
+  {
+    return mlKey;
+  }
+  
+  public final void setKey(long plKey)
+  {
+    mlKey = plKey;
+  }
+  
+  /**
+   * Stream form: an 8-byte key, the checksum, an 8-byte position and a 4-byte flags value.
+   */
+  public final void writeTo(DataOutputStream pOutput)
+    throws IOException
+  {
+    pOutput.writeLong(mlKey);
+    pOutput.write(getChecksum());
+    pOutput.writeLong(getPosition());
+    pOutput.writeInt(getFlags());
+  }
+  
+  /**
+   * Reads the layout that writeTo(DataOutputStream) writes.
+   */
+  public static ChecksumPair readFrom(DataInputStream pInput)
+  {
+    try
+    {      
+      long iKey = pInput.readLong();
+      byte[] aChecksum = new byte[16];
+      pInput.readFully(aChecksum);
+      long lPosition = pInput.readLong();
+      int iFlags = (int) pInput.readInt();
+      
+      return new LongChecksumPair(iKey, aChecksum, lPosition, iFlags);
+    }
+    catch(Throwable e)
+    {
+      // pass I/O errors, EOFException included, on to the caller unchanged
+      throw rethrow(e);
+    }
+  }
+
+  @SuppressWarnings("unchecked")
+  private static <T extends Throwable> RuntimeException rethrow(Throwable pThrown)
+    throws T
+  {
+    // The unchecked cast lets a checked exception escape without a throws clause.
+    throw (T) pThrown;
+  }
+   
+}

@@ -1,0 +1,227 @@
+package com.alrero.backup;
+
+import com.vmware.vim25.mo.ExtensibleManagedObject;
+import com.vmware.vim25.mo.Folder;
+import com.vmware.vim25.mo.ManagedEntity;
+import com.vmware.vim25.mo.Network;
+import com.vmware.vim25.mo.Task;
+
+import java.io.DataInput;
+import java.io.DataOutput;
+import java.util.ArrayList;
+
+/**
+ * Configuration item for a network; it is never editable or supported, but it is required and
+ * counts as synced.
+ */
+public final class NetworkItem
+  extends ManagedEntityConfig
+{
+  private static final VmwareObjectType objectType = VmwareObjectType.Network;
+  private InventoryLink link = null;
+  private Network network = null;
+  
+  private NetworkItem(VmInventoryHelper paramVmInventoryHelper, Network paramNetwork, VMHostInfo paramVMHostInfo)
+  {
+    // Placeholder header values; the real state comes from initialize with the live network.
+    this(paramVmInventoryHelper, (short)0, 0, 0, "<INIT>", EMPTY_BYTES);
+    this.network = paramNetwork;
+    initialize(paramVMHostInfo);
+  }
+  
+  NetworkItem(VmInventoryHelper paramVmInventoryHelper, short paramShort, int paramInt1, int paramInt2, String paramString, byte[] paramArrayOfByte)
+  {
+    super(paramVmInventoryHelper, paramShort, paramInt1, paramInt2, paramString, paramArrayOfByte);
+  }
+  
+  public static NetworkItem create(VmInventoryHelper paramVmInventoryHelper, Network paramNetwork, VMHostInfo paramVMHostInfo)
+  {
+    if ((paramVmInventoryHelper == null) || (paramNetwork == null)) {
+      return null;
+    }
+    return new NetworkItem(paramVmInventoryHelper, paramNetwork, paramVMHostInfo);
+  }
+  
+  @Override
+  public final VmwareObjectType getEntityType()
+  {
+    return objectType;
+  }
+  
+  @Override
+  public final String getTypeName()
+  {
+    InventoryType localInventoryType = InventoryType.SwitchNetwork;
+    return localInventoryType.toString();
+  }
+  
+  @Override
+  public final String getDisplayName()
+  {
+    return "Network";
+  }
+  
+  @Override
+  public final ManagedEntity filterEntity(ManagedEntity paramManagedEntity)
+  {
+    if ((paramManagedEntity == null) || (!(paramManagedEntity instanceof Network))) {
+      return null;
+    }
+    return super.filterEntity(paramManagedEntity);
+  }
+  
+  @Override
+  public final ManagedEntity findEntity()
+  {
+    // The network is looked up by name under the entity of the link, which applyConfig sets to the
+    // datacenter.
+    return findChildEntity(this.link.getEntity(), getItemName());
+  }
+  
+  @Override
+  protected final ArrayList<ManagedEntityConfig> getChildren(boolean paramBoolean)
+  {
+    return null;
+  }
+  
+  @Override
+  public final boolean isSupported()
+  {
+    return false;
+  }
+  
+  @Override
+  public final boolean isSynced()
+  {
+    return true;
+  }
+  
+  @Override
+  public final boolean matchesEntity(ManagedEntity paramManagedEntity)
+  {
+    boolean bool = false;
+    if ((paramManagedEntity instanceof Network)) {
+      try
+      {
+        // A candidate matches when an item built from it with this item's stored host info has the
+        // same checksum.
+        VMHostInfo localVMHostInfo = VMHostInfo.create();
+        storeTo(localVMHostInfo);
+        NetworkItem localNetworkItem;
+        if ((localNetworkItem = create(getInventoryHelper(), (Network)paramManagedEntity, localVMHostInfo)) != null) {
+          bool = equals(localNetworkItem);
+        }
+      }
+      catch (Exception localException)
+      {
+        bool = false;
+      }
+    }
+    return bool;
+  }
+  
+  private boolean moveIntoFolder(Network paramNetwork, boolean paramBoolean1, boolean paramBoolean2)
+  {
+    if (paramNetwork == null) {
+      return false;
+    }
+    this.network = paramNetwork;
+    try
+    {
+      ManagedEntity localManagedEntity;
+      if ((paramBoolean1) && ((localManagedEntity = getReferenceEntity()) != null) && ((localManagedEntity instanceof Folder)))
+      {
+        Task localTask = ((Folder)localManagedEntity).moveIntoFolder_Task(new ManagedEntity[] { this.network });
+        if (!VmInventoryHelper.waitForTask(localTask))
+        {
+          // Only a failed move returns false; an exception is logged and still returns true.
+          logConfigError(localTask.getTaskInfo().error.fault, "");
+          return false;
+        }
+      }
+      if (paramBoolean2) {
+        super.isUpToDate();
+      }
+    }
+    catch (Exception localException)
+    {
+      logConfigError(localException, "");
+    }
+    return true;
+  }
+  
+  @Override
+  public final boolean isRequired()
+  {
+    return true;
+  }
+  
+  @Override
+  public final void applyConfig()
+  {
+    super.applyConfig();
+    // The link points at the datacenter of the network; writeTo depends on it being set here or in
+    // readConfig.
+    this.link = new InventoryLink(getInventoryHelper(), getInventoryHelper().getDatacenter(this.network));
+  }
+  
+  @Override
+  public final void writeTo(DataOutput paramDataOutput)
+  {
+    super.writeTo(paramDataOutput);
+    this.link.writeTo(paramDataOutput);
+  }
+  
+  @Override
+  public final void readConfig(DataInput paramDataInput)
+  {
+    super.readConfig(paramDataInput);
+    // The link is read right after the base config, in the order writeTo wrote it, and registered
+    // in links for later validation.
+    this.link = new InventoryLink(getInventoryHelper(), (ManagedEntity)null);
+    this.link.readFrom(paramDataInput);
+    this.links.add(this.link);
+  }
+  
+  @Override
+  public final boolean isEditable()
+  {
+    return false;
+  }
+  
+  @Override
+  public final boolean equals(Object paramObject)
+  {
+    if (paramObject == null) {
+      return false;
+    }
+    if (!(paramObject instanceof NetworkItem)) {
+      return false;
+    }
+    NetworkItem localNetworkItem = (NetworkItem)paramObject;
+    // Equality depends only on the checksum, so two items with the same checksum are equal even
+    // when their names differ.
+    if (getChecksum() == localNetworkItem.getChecksum()) {
+      return true;
+    }
+    return false;
+  }
+  
+  @Override
+  public final boolean moveInto(ManagedEntity paramManagedEntity, boolean paramBoolean1, boolean paramBoolean2)
+  {
+    return moveIntoFolder((Network)paramManagedEntity, paramBoolean1, paramBoolean2);
+  }
+  
+  @Override
+  public final ManagedEntity getManagedEntity()
+  {
+    return this.network;
+  }
+  
+  @Override
+  public final ExtensibleManagedObject getExtensibleObject()
+  {
+    return this.network;
+  }
+}

@@ -1,0 +1,6 @@
+package com.alrero.backup;
+
+public enum OperationResult {
+  Success,
+  Error;
+}

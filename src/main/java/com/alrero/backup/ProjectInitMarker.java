@@ -1,0 +1,7 @@
+package com.alrero.backup;
+
+/**
+ * Marker type with no methods.
+ */
+public interface ProjectInitMarker {
+}

@@ -1,0 +1,10 @@
+package com.alrero.backup;
+
+/**
+ * UNKNOWN means the user has not chosen yet.
+ */
+public enum RetryOption {
+    UNKNOWN,
+    RETRY,
+    CANCEL
+}

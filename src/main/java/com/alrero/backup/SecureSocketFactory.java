@@ -1,0 +1,36 @@
+package com.alrero.backup;
+
+import java.net.Socket;
+import java.security.PublicKey;
+import java.security.Security;
+
+public abstract class SecureSocketFactory {
+    static {
+        boolean initialized = PlatformFlags.initialized;
+        System.setProperty("sun.net.client.defaultConnectTimeout", "180000");
+        System.setProperty("sun.net.client.defaultReadTimeout", "600000");
+        Security.setProperty("sun.net.inetaddr.ttl", "3600");
+        Security.setProperty("networkaddress.cache.ttl", "3600");
+        Security.setProperty("networkaddress.cache.negative.ttl", "0");
+        Security.setProperty("sun.net.inetaddr.negative.ttl", "0");
+    }
+
+    public abstract Socket openSocket(String str, int i, String str2, PublicKey[] publicKeyArr);
+
+    public abstract Socket openSocketThruProxy(String str, int i, String str2, int i2, String str3, String str4, String str5, PublicKey[] publicKeyArr);
+
+    public abstract Socket openSocketThruSocks(String str, int i, String str2, int i2, String str3, String str4, String str5, PublicKey[] publicKeyArr);
+
+    public static SecureSocketFactory create() {
+        try {
+            return (SecureSocketFactory) Class.forName(PlatformFlags.javaVersion.compareTo("1.4") > 0 ? "com.alrero.cb.eP" : "com.alrero.cb.eO").newInstance();
+        } catch (Throwable th) {
+            throw sneakyThrow(th);
+        }
+    }
+
+    // Rethrows a checked exception without declaring it
+    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+        throw (T) thrown;
+    }
+}

@@ -1,0 +1,505 @@
+package com.alrero.cb;
+
+import com.ixdaria.afc.microsoft.MSExMessageExpt;
+import com.ixdaria.afc.microsoft.MSExchangeExpt;
+import com.ixdaria.afc.util.PathUtil;
+import com.ixdaria.afc.util.Sleeper;
+import com.ixdaria.afc.vssdatabase.VSSDatabaseExpt;
+import com.ixdaria.obc.core.profile.BackupSet;
+import com.ixdaria.obc.core.profile.ControlOptions;
+import com.ixdaria.obc.core.profile.RestoreSet;
+import com.ixdaria.obc.core.rset.file.DownloadFileSet;
+import com.ixdaria.obc.core.rset.file.DownloadQueue;
+import com.ixdaria.obc.core.rset.file.FileRestoreTask;
+import com.ixdaria.obc.core.rset.file.HypervisorInfo;
+import com.ixdaria.obc.core.rset.file.PostRestoreVmTask;
+import com.ixdaria.obc.core.rset.file.RestoreLocation;
+import com.ixdaria.obc.core.rset.file.VMwareRestoreLocation;
+import com.ixdaria.obc.core.rset.file.VmFileRestoreTask;
+import com.ixdaria.obc.core.rset.file.VmSetDescriptor;
+import com.ixdaria.obx.cxp.cloud.AbstractDestination;
+
+import java.io.File;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Collections;
+import java.util.Iterator;
+import java.util.LinkedList;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Restores a VMware backup set either to local disk (image files moved under the restore path) or
+ * straight onto a hypervisor; the constructor rejects any location that is not a VMware one.
+ */
+final public class CloudVmwareRestoreCmd extends CloudRestoreCmd implements RestoreOptions{
+	/**
+	 * Shared across threads, hence the synchronized wrapper; restoreFiles walks it by index after
+	 * the base restore, skipping null entries.
+	 */
+	private List<DownloadFileSet> downloadFileSets = Collections.synchronizedList(new ArrayList<DownloadFileSet>(512));
+	private VmwareRestoreCmd vmwareRestore = null;
+	private VMwareQuotaReporter quotaReporter = null;
+	@SuppressWarnings("unused")
+	private OptionDialog dialogOption = null;
+
+	public CloudVmwareRestoreCmd(RestoreSet rs, String jobName, RestoreLocation rLoc,
+			 ControlOptions ctrlOptions, CommandDispatcher commandDispatcher, AbstractDestination cloudDestination, OptionDialog optionDialog)
+			throws MSExMessageExpt, MSExchangeExpt.ExchangeFailLoadNativeDll, MSExchangeExpt.ExchangeVersionMismatch,
+			MSExchangeExpt.ExchangeVersionNotSupportExpt, VSSDatabaseExpt.ModuleNotInstalled, VSSDatabaseExpt.UnableToLoadLibrary {
+		super(rs, jobName, rLoc, ctrlOptions, commandDispatcher, cloudDestination);
+		
+		// fails early if the restore location is not a VMware one
+		getVmwareLocation();
+		dialogOption = optionDialog;
+	}
+
+	/**
+	 * Throws instead of returning null, so callers can dereference the result without a check;
+	 * this also holds when the restore context is not yet set.
+	 */
+	final protected VMwareRestoreLocation getVmwareLocation() {
+		RestoreLocation loc = null;
+		if (restoreContext != null)
+			loc = restoreContext.getRestoreLocation();
+
+		if (loc instanceof VMwareRestoreLocation)
+			return (VMwareRestoreLocation) loc;
+
+		throw new RuntimeException("[CloudRestoreVMwareCmd.getVMwareRestoreLocation] RestoreLocation.VMware is required.");
+	}
+
+	/**
+	 * Returns null when the descriptor has no hypervisor info. On a failed connect it keeps
+	 * prompting for credentials until one works, or throws RestoreInterruptedException once the
+	 * prompt yields nothing.
+	 */
+	final protected Hypervisor connectHost(VmSetDescriptor desc) throws RestoreInterruptedException {
+		Hypervisor host = null;
+
+		HypervisorInfo hostInfo = desc.getHypervisorInfo();
+		if (hostInfo == null)
+			return null;
+
+		String hypervisorServer = hostInfo.getHost();
+		String port = hostInfo.getPort();
+		String sshPort = hostInfo.getSshPort();
+		String user = hostInfo.getUser();
+		String password = hostInfo.getPassword();
+		String appVersion = desc.getVersion();
+		try {
+			host = Hypervisor.connect(hypervisorServer, user, password, port, sshPort, connectionSettings, HypervisorVersion.parse(appVersion));
+		} catch (HypervisorException exp) {
+			// prompt for user input
+			while (true) {
+				String[] dialogResponse = promptVmwareLogin(restoreContext.res.getMessage("VMWARE_LOGIN_FAILED_TITLE"));
+				// An empty response means cancel or no dialog available; without this check the
+				// loop would never end when no dialog is set.
+				if (dialogResponse.length == 0) {
+					restoreContext.logger.logInfo(restoreContext.res.getMessage("RESTORE_STOP_BY_USER"));
+					restoreContext.logger.updateProgress(restoreContext.res.getMessage("RESTORE_STOP_BY_USER"), "", -1);
+					throw new RestoreInterruptedException(restoreContext.res.getMessage("USER_INTERRUPTED"));
+				}
+
+				String loginUser = dialogResponse[0];
+				String loginPassword = dialogResponse[1];
+				try {
+					host = Hypervisor.connect(hypervisorServer, loginUser, loginPassword, port, sshPort, connectionSettings, HypervisorVersion.parse(appVersion));
+					break;
+				} catch (HypervisorException exp2) {
+					// retry
+				}
+			}
+		}
+
+		return host;
+	}
+
+	/**
+	 * Returns an empty array for cancel or a missing dialog, otherwise exactly two entries: user
+	 * name, then password.
+	 */
+	private String[] promptVmwareLogin(String dialogTitle) {
+		if (restoreContext.VMWARE_LOGIN_DIALOG == null)
+			return new String[] {};
+
+		LoginDialogResult optionType = restoreContext.VMWARE_LOGIN_DIALOG.show(dialogTitle, restoreContext.res.getMessage("VMWARE_LOGIN_INFO_REQUEST"),
+				restoreContext.res.getMessage("VMWARE_LOGIN_ABORT_OPTIONS"), restoreContext.res.getMessage("VMWARE_USERNAME"),
+				restoreContext.res.getMessage("VMWARE_PASSWORD"));
+		if (optionType == LoginDialogResult.CANCEL)
+			return new String[] {};
+
+		return new String[] { restoreContext.VMWARE_LOGIN_DIALOG.getUsername(), restoreContext.VMWARE_LOGIN_DIALOG.getPassword() };
+	}
+
+	private ConfirmOption confirmVmReplace(String aVmName) {
+		String[] messages = new String[] { restoreContext.res.getMessage("VMWARE_CONFIRM_VM_EXIST", aVmName), restoreContext.res.getMessage("VMWARE_REPLACE_VM") };
+		return restoreContext.confirm(2, messages);
+	}
+
+	protected final void restoreFiles(DownloadQueue machine, String path, Collection col) {
+		VMwareRestoreLocation vmwareRL = getVmwareLocation();
+
+		// Restore-to-alternate counts as a file-level restore only for non-VDDK sets; for VDDK
+		// sets it goes through restoreVms instead.
+		boolean isVm = vmwareRL.isRestoreToLocal();
+		if (!VmSetUtil.isVddk(restoreContext.backupSet))
+			isVm |= vmwareRL.isRestoreToAlternate();
+
+		if (isVm) {
+			super.restoreFiles(machine, path, col);
+
+			List<File> hypervisors = new LinkedList<File>();
+			for (int i=0; i<this.downloadFileSets.size(); i++) {
+				DownloadFileSet df = this.downloadFileSets.get(i);
+				if (df == null) {
+					continue;
+				}
+				String type = df.getExtType();
+
+				// Hypervisor and VM folder nodes only produce directories in the working area, so
+				// they are collected for removal after the VM image files are moved out.
+				if ("HYPERVISOR_NODE".equals(type) || "VMFOLDER_NODE".equals(type)) {
+					hypervisors.add(FileRestoreTask.getLocalFile(df.getCanonicalPath(), restoreContext.restoreBase, vmwareRL.getPath()));
+				} else if ("VMFILE_NODE".equals(type)) {
+					Map vmAttrs = VirtualMachine.parseAttributes(df.getFilePermission());
+					File locWorkerFile = FileRestoreTask.getLocalFile(df.getCanonicalPath(), restoreContext.restoreBase, vmwareRL.getPath());
+
+					String vmLogicalDirPath = (String) vmAttrs.get("itemFolderPhysical");
+					String vmFileName = null;
+					if (vmAttrs.containsKey("itemFilenameOriginal"))
+						vmFileName = (String) vmAttrs.get("itemFilenameOriginal");
+					else
+						vmFileName = locWorkerFile.getName();
+					
+					File vmDir = new File(vmwareRL.getPath(), vmLogicalDirPath);
+					File vmFile = new File(vmDir, vmFileName);
+					// The folder and name come from backup attributes and may hold "..", so the
+					// resolved file must stay under the restore path or it is skipped.
+					if (!isWithinPath(vmwareRL.getPath(), vmFile)) {
+						restoreContext.logger.logError(new StringBuffer("[CloudRestoreVMwareCmd.restoreFiles] Invalid VM file path: ").append(vmFile.getPath()).toString());
+						continue;
+					}
+					
+					// restore VM image file here
+					PathUtil.mkdirs(vmDir);
+					PathUtil.moveFile(locWorkerFile, vmFile);
+
+				}
+			}
+
+			// Deletes in reverse of collection order so nested directories tend to go before their
+			// parents; File.delete fails silently on a directory that is not empty.
+			Collection deleteList = new LinkedList();
+			for (int i = hypervisors.size() - 1; i >= 0; i--) {
+				deleteList.add(hypervisors.get(i));
+			}
+			for (Iterator i = deleteList.iterator(); i.hasNext();) {
+				File f = (File) i.next();
+				f.delete();
+			}
+		} else if (vmwareRL.isRestoreToOriginal() || vmwareRL.isRestoreToAlternate()) {
+			restoreVms(machine);
+		} else {
+			throw new RuntimeException("[CloudRestoreVMwareCmd] Unknown restore type.");
+		}
+	}
+
+	/**
+	 * Streams download entries in order. Each VM folder node is seen twice: first to prepare the
+	 * VM (check datastores, confirm replace, power off, unregister), then again with the same name
+	 * to queue post-restore once its files are done. Checked exceptions are rethrown unchecked.
+	 */
+	private void restoreVms(DownloadQueue machine) {
+		try {
+			VMwareRestoreLocation vmwareRL = getVmwareLocation();
+			// Existing files on the target are always overwritten here; per-VM replacement is
+			// asked separately through vmReplaceOption.
+			restoreContext.overwriteType = YES_TO_ALL_OPTIONTYPE;
+
+			if (restoreContext.isStopped())
+				throw new RestoreInterruptedException(restoreContext.res.getMessage("USER_INTERRUPTED"));
+
+			machine.setSeparator('/');
+			vmwareRL.setWorkingPath(restoreContext.backupSet.getTempWorkingDir().getAbsolutePath());
+			if (VmSetUtil.isVddk(restoreContext.backupSet)) {
+				vmwareRestore = new VmwareRestoreCmd(this);
+				vmwareRestore.restore(machine);
+				return;
+			}
+
+			Hypervisor host = connectHost(getSetDescriptor());
+			try {
+				DownloadFileSet prevVm = null;
+				boolean isVmNodeFailed = false;
+				// Runs until listing, downloading and pending tasks are all finished, so
+				// post-restore tasks submitted to the pool are counted, or until the user stops.
+				while ( ! (machine.isListCompleted() && machine.isDownloadCompleted() && restoreContext.taskPool.getPendingCount() <= 0) && ! restoreContext.isStopped()) {
+					DownloadFileSet df = machine.next();
+					if (df == null) {
+						// No entry is ready yet; polls every 500 ms rather than busy-waiting.
+						new Sleeper().sleep(500);
+						continue;
+					}
+					String dfType = df.getExtType();
+
+					if ("VMFOLDER_NODE".equals(dfType)) {
+						// Same name as the VM being prepared marks the closing pass for that VM.
+						if (prevVm != null && prevVm.getName().equals(df.getName())) {
+							// this vm node has been restored before, no need to restore it again
+							if (isVmNodeFailed) {
+								// vm failed, don't need to post restore
+								continue;
+							}
+							
+							// previous subfile successful, post restore now
+							ArrayList restoreGroups = new ArrayList();
+							final DownloadFileSet topFile = prevVm;
+							final Hypervisor vmFx = host;
+							DownloadFileSet prevVm2 = prevVm;
+							try {
+								if (restoreContext.isStopped()) {
+									continue;
+								}
+								Map topAttrs = VirtualMachine.parseAttributes(topFile.getFilePermission());
+								final String vmLogicalDirPath = (String) topAttrs.get("vmFolderPhysical");
+								final PostRestoreVmTask postRestoreTask = new PostRestoreVmTask(restoreContext, topFile, restoreGroups, vmLogicalDirPath, vmFx);
+								restoreContext.taskPool.submit(postRestoreTask, new StringBuffer("[PostRestoreVMwareTask] ").append(prevVm2.getName()).toString());
+							} catch (Throwable thr) {
+								String msg = restoreContext.res.getMessage("VMWARE_UNEXPECTED_ERROR", thr.getMessage());
+								IOException ioExp = new IOException(new StringBuffer("[RestoreVMwareCmd.registerVM] ").append(msg).toString());
+								ioExp.initCause(thr);
+								throw ioExp;
+							}
+							
+						} else {
+							// Cloned so later changes to the queue's entry cannot alter the
+							// reference used to match the closing pass and file prefixes.
+							prevVm = ((DownloadFileSet) df.clone());
+							isVmNodeFailed = false;
+
+							Map vmAttrs = VirtualMachine.parseAttributes(df.getFilePermission());
+							
+							try {
+								checkDatastores(vmAttrs, host);
+							} catch (HypervisorException hvExp) {
+								// failed to connect to hypervisor, fail vm now
+								String msg = restoreContext.res.getMessage(restoreContext.failedMsgKey, restoreContext.backupSet.getName(), 
+										new StringBuffer("Hypervisor error: ").append(host.getHost()).append(" : ").append(hvExp.getMessage()).toString());
+								restoreContext.logger.logError(msg);
+								restoreContext.logger.updateProgress(msg, "", -1);
+								// A missing datastore ends the whole restore, not just this VM.
+								return;
+							}
+							
+							String vmDisplayName = (String)vmAttrs.get("vmName");
+							final String vmUuid = (String)vmAttrs.get("uuid");
+							final String msg1 = restoreContext.res.getMessage(restoreContext.restoringMsgKey, vmDisplayName, new Integer(-1));
+
+							restoreContext.logger.logInfo(msg1);
+							restoreContext.logger.updateProgress(restoreContext.res.getMessage("BS_GENERAL_MSG_WITH_SYMBOL", restoreContext.res.getMessage(restoreContext.statusMsgKey)), vmDisplayName, -1);
+			
+							if (restoreContext.isStopped()) {
+								return;
+							}
+			
+							VirtualMachine vm = host.findVm(vmUuid);
+							if (vm != null) {
+								try {
+									host.checkVmReady(vm);
+								} catch (Exception exp) {
+									String errorMsg = new StringBuffer().append(messages.getMessage("VMWARE_VM_NOT_READY", vm.getName())).append(" ")
+											.append(messages.getMessage("REASON")).append(" = \"").append(exp.getMessage()).append("\"").toString();
+									restoreContext.logger.logError(errorMsg);
+									restoreContext.logger.updateProgress(errorMsg, "", -1);
+									isVmNodeFailed = true;
+									continue;
+								}
+
+								// prompt user that the VM is exist
+								if (restoreContext.vmReplaceOption == ConfirmOption.NO_TO_ALL || restoreContext.vmReplaceOption == ConfirmOption.YES_TO_ALL) {
+									// user has selected to apply to all previously
+								} else {
+									restoreContext.vmReplaceOption = confirmVmReplace(vmDisplayName);
+								}
+
+								if (restoreContext.vmReplaceOption == ConfirmOption.NO || restoreContext.vmReplaceOption == ConfirmOption.NO_TO_ALL) {
+									isVmNodeFailed = true;
+									restoreContext.logger.updateProgress(restoreContext.skippedMsg, vmDisplayName, -1);
+								} else if (ConfirmOption.UNKNOWN == restoreContext.vmReplaceOption) {
+									throw new RuntimeException("[CloudRestoreVMwareCmd.restoreFiles] User option cannot be unknown.");
+								} else {
+									// yes or all option
+									boolean isPowerOn = host.isPoweredOn(vm);
+			
+									if (isPowerOn) {
+										try {
+											String shutdownMsg = restoreContext.res.getMessage("VM_POWERING_OFF_VM", vmDisplayName);
+											shutdownMsg = restoreContext.res.getMessage("BS_GENERAL_MSG_WITH_SYMBOL", shutdownMsg);
+			
+											restoreContext.logger.logInfo(shutdownMsg);
+											restoreContext.logger.updateProgress(shutdownMsg, "", -1);
+			
+											host.powerOff(vm);
+										} catch (Exception exp) {
+											String errMsg1 = restoreContext.res.getMessage("VMWARE_VM_AUTO_SHUTDOWN_GUEST_FAILED", vmDisplayName);
+											errMsg1 = restoreContext.res.getMessage("MSG_WITH_REASON", errMsg1, exp.getMessage());
+											restoreContext.logger.logError(errMsg1);
+											restoreContext.logger.updateProgress(errMsg1, "", -1);
+											// if failed to shutdown guest, stop process this vm
+											errMsg1 = restoreContext.res.getMessage("BS_GENERAL_MSG", restoreContext.skippedMsg, vmDisplayName);
+											restoreContext.logger.logWarning(errMsg1);
+											restoreContext.logger.updateProgress(restoreContext.skippedMsg, vmDisplayName, -1);
+			
+											isVmNodeFailed = true;
+			
+											// don't fail the whole vm restore job, just fail this vm
+											continue;
+										}
+									}
+			
+									try {
+										if (host.getType().isUnregisterRequired()) {
+											String unregisterVmMsg = restoreContext.res.getMessage("VM_REMOVE_FROM_INVENTORY", vmDisplayName);
+											restoreContext.logger.logInfo(unregisterVmMsg);
+											restoreContext.logger.updateProgress(unregisterVmMsg, "", -1);
+											host.unregisterVm(vm);
+										}
+									} catch (HypervisorException hvExp) {
+										String errMsg2 = restoreContext.res.getMessage(restoreContext.failedMsgKey, vmDisplayName, 
+												new StringBuffer("(error: ").append(hvExp.getMessage()).append(")").toString());
+										restoreContext.logger.logError(errMsg2);
+										errMsg2 = restoreContext.res.getMessage("VMWARE_REREGIST_VM_AGAINST_HYPERVISOR_FAILED");
+										restoreContext.logger.updateProgress(errMsg2, "", -1);
+										return;
+									}
+								}
+							}
+						}
+					} else {
+						// following are the vm files
+						
+						if (prevVm == null || isVmNodeFailed || !df.getName().startsWith(prevVm.getName())) {
+							continue;
+						}
+
+						if (restoreContext.isStopped()) {
+							return;
+						}
+			
+						Map nodeAttrs = VirtualMachine.parseAttributes(df.getFilePermission());
+			
+						String basePhysicalPath = (String)nodeAttrs.get("itemFolderPhysical");
+						String pathSeparator = PathUtil.getSeparator(basePhysicalPath);
+						host.prepareDirectory(basePhysicalPath);
+						File locRestoreFile = new File(df.getCanonicalPath());
+						String finalFileName = null;
+						if (nodeAttrs.containsKey("itemFilenameOriginal"))
+							finalFileName = (String)nodeAttrs.get("itemFilenameOriginal");
+						else
+							finalFileName = locRestoreFile.getName();
+			
+						File restoreDest = null;
+						// Whether the destination is a datastore-relative path under the restore
+						// location depends on the hypervisor type, looked up by its ordinal.
+						if (useDatastorePath[host.getType().ordinal()]) {
+							String dsPath = PathUtil.toDatastorePath(basePhysicalPath);
+							restoreDest = resolveVmFile(dsPath, finalFileName);
+						} else {
+							restoreDest = new File(basePhysicalPath, finalFileName);
+						}
+			
+						// Appends a separator so the job name joins folder and file name
+						// correctly, e.g. "/vmfs/vm1" + "a.vmdk" becomes "/vmfs/vm1/a.vmdk".
+						if (!basePhysicalPath.endsWith(pathSeparator))
+							basePhysicalPath = new StringBuffer().append(basePhysicalPath).append(pathSeparator).toString();
+			
+						FileRestoreTask restoreJob = newRestoreJob(df, restoreDest, 
+								new StringBuffer().append(basePhysicalPath).append(finalFileName).toString(), df
+								.getLastModified().getTime(), host);
+			
+						restoreJob.execute();
+					}
+				}
+			} finally {
+				// Always disconnects, including after early returns inside the loop.
+				host.disconnect();
+			}
+		} catch (Throwable thr) {
+			throw sneakyThrow(thr);
+		}
+	}
+
+	/**
+	 * The quota reporter is created lazily and only for VDDK sets.
+	 */
+	protected final String getRestorePath(DownloadFileSet file) {
+		if (VmSetUtil.isVddk(restoreContext.backupSet)) {
+			if (quotaReporter == null) {
+				quotaReporter = new VMwareQuotaReporter();
+			}
+			return quotaReporter.getRestorePath(file);
+		} else {
+			return super.getRestorePath(file);
+		}
+	}
+	
+	protected final VmSetDescriptor getSetDescriptor() {
+		BackupSet bs = restoreContext.getBackupSet();
+		return new VmSetDescriptor(bs, null);
+	}
+
+	/**
+	 * Every attribute whose key starts with "datastore" holds a datastore path that must exist on
+	 * the host; the first missing one throws.
+	 */
+	private void checkDatastores(Map vmAttrs, Hypervisor host) throws HypervisorException {
+		Iterator i = vmAttrs.keySet().iterator();
+		while (i.hasNext()) {
+			String key = (String) i.next();
+			if (!key.startsWith("datastore"))
+				continue;
+
+			String datastorePhysicalPath = (String) vmAttrs.get(key);
+			if (!host.datastoreExists(datastorePhysicalPath)) {
+				String msg = restoreContext.res.getMessage("VMWARE_DATASTORE_PHYSICAL_PATH_NOT_EXIST", datastorePhysicalPath);
+				throw new HypervisorException(msg);
+			}
+		}
+	}
+
+	protected final FileRestoreTask newRestoreJob(DownloadFileSet file, File destination, String jobName, long snapshotTimestamp, Hypervisor host) {
+		return new VmFileRestoreTask(restoreContext, file, destination, jobName, snapshotTimestamp, host);
+	}
+
+	final public File resolveVmFile(String dsPath, String fileName) {
+		String basePath = getVmwareLocation().getPath();
+		File d = new File(basePath, dsPath);
+		File f = new File(d, fileName);
+		if (!isWithinPath(basePath, f))
+			throw new IllegalArgumentException("[CloudRestoreVMwareCmd.resolveVmFile] Invalid VM file path: " + f.getPath());
+		return f;
+	}
+
+	/**
+	 * Compares canonical paths so ".." and symbolic links are resolved; e.g. base "/r" allows "/r"
+	 * and "/r/a" but not "/rx". Any I/O error counts as outside.
+	 */
+	private static boolean isWithinPath(String basePath, File file) {
+		try {
+			String base = new File(basePath, "").getCanonicalPath();
+			String target = file.getCanonicalPath();
+			String prefix = base.endsWith(File.separator) ? base : base + File.separator;
+			return target.equals(base) || target.startsWith(prefix);
+		} catch (IOException e) {
+			return false;
+		}
+	}
+
+	// rethrows checked exceptions without declaring them
+	@SuppressWarnings("unchecked")
+	private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+		throw (T) thrown;
+	}
+}

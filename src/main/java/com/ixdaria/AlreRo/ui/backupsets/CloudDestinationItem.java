@@ -1,0 +1,43 @@
+package com.ixdaria.AlreRo.ui.backupsets;
+
+import com.ixdaria.afc.cloud.GDriveAccessInfo;
+import com.ixdaria.afc.cloud.ProxyInfo;
+
+public final class CloudDestinationItem extends GDriveAccessInfo implements DestinationItemProperties
+{
+	private String displayName = null;
+
+	private String location = null;
+
+	/**
+	 * Wraps a Google Drive access for the destination list; the panel argument is not kept, the
+	 * rest go straight to the superclass.
+	 */
+	public CloudDestinationItem(JBSetDestinationItemPanel jbSetDestinationPanel, String accessToken, String refreshToken, String parentId, ProxyInfo proxyInfo)
+	{
+		super(accessToken, refreshToken, parentId, proxyInfo);
+	}
+
+	public final String getDisplayName()
+	{
+		return displayName;
+	}
+
+	public final void setDisplayName(String name)
+	{
+		this.displayName = name;
+	}
+
+	/**
+	 * Returns the value stored by setLocation; it stays null until a location is set.
+	 */
+	public final String getLocation2()
+	{
+		return location;
+	}
+
+	public final void setLocation(String location)
+	{
+		this.location = location;
+	}
+}

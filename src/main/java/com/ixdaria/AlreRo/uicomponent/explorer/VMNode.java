@@ -1,0 +1,13 @@
+package com.ixdaria.AlreRo.uicomponent.explorer;
+
+import com.ixdaria.afc.microsoft.MSVMManager;
+
+public final class VMNode
+extends MSVMManager.VMNode
+{
+	public VMNode(JMSVMTreeExplorer treeExplorer, String name, String displayName)
+	{
+		// The display name fills two fields; the explorer is unused.
+		super(name, displayName, displayName, "");
+	}
+}

@@ -1,0 +1,23 @@
+package com.ixdaria.afc.jcom;
+
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+
+/**
+ * Button listener that forwards the action to the demo.
+ */
+class JComFlashDemo$1
+  implements ActionListener
+{
+  private JComFlashDemo demo;
+
+  JComFlashDemo$1(JComFlashDemo demo)
+  {
+    this.demo = demo;
+  }
+
+  public void actionPerformed(ActionEvent event)
+  {
+    JComFlashDemo.access$000(this.demo);
+  }
+}

@@ -1,0 +1,11 @@
+package com.ixdaria.afc.shop.parser;
+
+import com.ixdaria.afc.shop.AbstractShopReqParser;
+
+/**
+ * A parser to parse a receipt request
+ * 
+ */
+public class RequestReceiptParser extends AbstractShopReqParser
+{
+}

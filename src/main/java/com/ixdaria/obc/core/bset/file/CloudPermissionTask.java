@@ -1,0 +1,74 @@
+package com.ixdaria.obc.core.bset.file;
+
+import com.ixdaria.afc.bfs.cloud.CloudBackupFileOps;
+import com.ixdaria.afc.event.ErrorDetail;
+import com.ixdaria.afc.event.EventMarker;
+import com.ixdaria.afc.microsoft.MAPIExMessageBackupManager;
+import com.ixdaria.afc.util.JobDescriptor;
+import com.ixdaria.obc.core.profile.BackupFileLocal;
+import com.alrero.backup.SequenceCounter;
+import com.alrero.backup.VMHostBase;
+
+/**
+ * Task that moves a backed-up file in the cloud store and reports the move. Subclasses override
+ * isLocalOnly to restrict the move.
+ */
+public class CloudPermissionTask extends CloudBackupFileTask {
+
+	public CloudPermissionTask(RequestGenerator request, BackupFileLocal local, CloudBackupFileOps cloudOps,
+							   MAPIExMessageBackupManager firstExManager, SequenceCounter counter, VMHostBase vmHost) {
+		super(request, local, cloudOps, firstExManager, counter, vmHost);
+	}
+	
+	/**
+	 * Passed to cloudManager.moveFile as its last argument, so this class moves with local-only
+	 * off.
+	 */
+	protected boolean isLocalOnly() {
+		return false;
+	}
+
+	/**
+	 * Two tasks conflict when MoveConflictCheck.matchesPath says this task's path matches the
+	 * other job.
+	 */
+	public final boolean conflictsWith(JobDescriptor action)
+	{
+		return MoveConflictCheck.matchesPath(this, action);
+	}
+	
+	public void run()
+	{
+		String filePath = local.getFilePath();
+		String fullPath = local.getFullPath();
+		String oldname = getSourceLabel(local);
+		String newname = getTargetLabel(local);
+
+		try 
+		{
+			String parsedPathMsg = resource.getMessage("BS_GENERAL_MSG", resource.getMessage("MOVE"), resource.getMessage("FILE"));
+			parsedPathMsg = new StringBuffer("[").append(parsedPathMsg).append("]").toString();
+			// The log entry carries the source and target labels so the move reads as "old ->
+			// new".
+			ErrorDetail errorDetail = new ErrorDetail("mov", parsedPathMsg, oldname, newname, 100);
+			eventSource.fireLogUploadEvent(errorDetail);
+			eventSource.fireMoveLocalEvent(local);
+			// The move runs after the upload-log and move events are fired, so listeners hear of
+			// the move before it happens, even if it then fails.
+			cloudManager.moveFile(filePath, fullPath, destination, local, cloudTransferOptions, isLocalOnly());
+			EventMarker eventMarker = new EventMarker();
+			eventSource.fireSetLocalProcessEvent(eventMarker);
+			
+			// Reached only when the move succeeded. Any Throwable instead finishes the file with
+			// false and logs the old and new labels with the trace, so run never throws.
+			cloudOps.finishFile(local);
+		}		
+		catch (Throwable ex)
+		{
+			cloudOps.finishFile(local, false);
+			
+			String errMsg = resource.getMessage("BS_EXTRA_LOCAL_PROCESS_MOVED_FILE_ERROR", new StringBuffer().append(oldname).append(" -> ").append(newname).toString(), FileException.getTraceString(ex));
+			eventSource.fireLogErrorEvent(errMsg);
+		}
+	}
+}

@@ -1,0 +1,230 @@
+package com.ixdaria.obc.core.bset.file;
+
+import com.ixdaria.afc.event.FileEvent;
+import com.ixdaria.afc.microsoft.MAPIExMessageBackupManager;
+import com.ixdaria.afc.util.FileUtil;
+import com.ixdaria.afc.util.JobDescriptor;
+import com.ixdaria.obc.core.profile.BackupFileLocal;
+import com.alrero.backup.SequenceCounter;
+import com.alrero.backup.VMHostBase;
+
+import java.io.File;
+import java.io.FileNotFoundException;
+
+/**
+ * Uploads a new file, directory, link or mail. It serializes against folder and delete tasks whose
+ * paths overlap.
+ */
+public final class FolderMoveTask extends BackupFileTask
+{
+	public FolderMoveTask(RequestGenerator request, BackupFileLocal local, SequenceCounter sequenceCounter, BackupSrcFile backupSrcFile, MAPIExMessageBackupManager firstExMgr, VMHostBase vmHost)
+	{
+		// The task class is resolved from the request's new-file class.
+		super(request, local, resolveTaskClass(request, request.getNewFileClass()), sequenceCounter, null, firstExMgr, vmHost) ;		
+	}
+
+
+	public final boolean conflictsWith(JobDescriptor action)
+	{
+		return isUnderFolder(this, action);
+	}
+	
+	/**
+	 * Conflicts when the other folder or base task is a directory whose path is a string prefix of
+	 * this path. This is a plain prefix test, so "/ab" also matches a directory "/a". Delete tasks
+	 * conflict only for file system objects with the identical path.
+	 */
+	private static boolean isUnderFolder(BackupFileTask lootFile, JobDescriptor other)
+	{
+		BackupFileLocal local = lootFile.getLocalFile();
+		
+		if (other instanceof FolderMoveTask || other instanceof BaseFileTask)
+		{
+			BackupFileTask otherLootFile = (BackupFileTask) other;
+			String lootFileFullPath = local.getFullPath();
+			String otherFullPath = otherLootFile.local.getFullPath();
+			if (otherLootFile.local.isDir() && lootFileFullPath.startsWith(otherFullPath))
+				return true;
+		}
+		else if (other instanceof DeleteFileTask || other instanceof DeleteLocalFileTask)
+		{
+			if (local.isFileSystemObject() || local.isFileSystemObjectToDir())
+			{
+				BackupFileTask otherLootFile = (BackupFileTask) other;
+				String lootFileFullPath = local.getFullPath();
+				String otherFullPath = otherLootFile.local.getFullPath();
+				
+				if (lootFileFullPath.equals(otherFullPath))
+					return true;
+			}
+		}
+		return false;
+	}
+
+	public final void run()
+	{
+		if (cancelled)
+			return;
+
+		String fullPath = local.getFullPath();
+		String filePermission = local.getFilePermission();
+		String filePath = local.getFilePath();
+		String exMailId = local.getExMailId();
+		String exMailFrom = local.getExMailFrom();
+		String exMailTo = local.getExMailTo();
+		String exMailRecievedDate = local.getExMailRecievedDate();
+		String exMailSentDate = local.getExMailSentDate();
+		String exMailSubject = local.getExMailSubject();
+		String mailBoxName = "";
+		String extType = local.getExtType();
+		// nameIndex selects the event name family: 0 for file, 10 for directory, 18 for link, 24
+		// for MAPI mail. The error message uses nameIndex + 1.
+		byte fileSystemObjectType = local.getFileSystemObjectType();
+		String fileSystemObjectTargetPath = local.getFileSystemObjectTargetPath();
+		String fileSystemObjectTargetCanonicalPath = local.getFileSystemObjectTargetCanonicalPath();
+		byte fileSystemObjectTargetType = local.getFileSystemObjectTargetType();
+		File checksumFile = local.getChecksumFile();
+		int nameIndex = 0;
+		boolean isOutlookOpenedFile = false;
+		String oldname = resource.getMessage("NEW") ;
+		String cpath = "F" ;
+		String oldname2 = getLabel(local);
+		String fName = local.getDisplayName();
+		String ranges = local.getRanges() ;
+		
+		try
+		{
+			String lastModified;
+			long fileSize, orgFileSize;
+			String parsedPathMsg = null;
+
+			isBackupPrivilegeEnabled();
+
+			if (BackupFileLocal.isFileSystemObject(fileSystemObjectType))
+			{
+				parsedPathMsg = resource.getMessage("BS_GENERAL_MSG", oldname, resource.getMessage("LINK"));
+				nameIndex = 18;
+				cpath = "L" ;
+			}
+			else if (local.isDir())
+			{
+				parsedPathMsg = resource.getMessage("BS_GENERAL_MSG", oldname, resource.getMessage("DIRECTORY"));
+				nameIndex = 10;
+				cpath = "T" ;
+			}
+			else
+			{
+				if ("Microsoft Exchange Mail (MAPI)".equals(backupSet.getType()))
+				{
+					parsedPathMsg = resource.getMessage("BS_GENERAL_MSG", oldname, resource.getMessage("MAIL"));
+					nameIndex = 24;
+				}
+				else
+					parsedPathMsg = resource.getMessage("BS_GENERAL_MSG", oldname, resource.getMessage("FILE"));
+			}
+			
+			boolean efs = BackupFileLocal.isEFSFile(local.getFileSystemObjectType());
+			// For VMware sets the efs flag is taken from isLocalFile rather than from the object
+			// type.
+			if ("VMware Virtualization".equals(backupSet.getType()))
+				efs = local.isLocalFile();
+			
+			FileEvent desc = new FileEvent("new", new StringBuffer("[").append(parsedPathMsg).append("]").toString(), oldname2, "");
+			fileSize = local.getFileSize();
+			// Both parses throw NumberFormatException on non-numeric text. That falls to the
+			// Throwable catch and is reported as a failed file.
+			orgFileSize = Long.parseLong(local.getActualOrgFileSize());
+			lastModified = local.getLastModified();
+			long lLastModified = Long.parseLong(lastModified);
+			String report = getEventName(nameIndex);
+
+			try
+			{
+				if (local.isUploadCheckSumOnly())
+				{
+					uploadChecksumOnly(filePath, fullPath, fileSize, exMailId, checksumFile, "new", oldname2, isOutlookOpenedFile, ranges);
+					cloudOps.finishFile(local, false, checksumFile.length()); 
+				}
+				else
+				{
+					uploadNewFile(filePath, fullPath, report, checksumFile != null, checksumFile, cpath, fileSize, lLastModified, exMailId, exMailFrom, exMailTo, exMailRecievedDate, exMailSentDate, exMailSubject, mailBoxName, filePermission, extType, orgFileSize, fileSystemObjectType, fileSystemObjectTargetPath, fileSystemObjectTargetCanonicalPath, fileSystemObjectTargetType, desc, oldname2, "new", efs, fName, ranges) ;
+				}
+
+				if (checksumFile != null)
+				{
+					parsedPathMsg = resource.getMessage("CHECKSUM");
+					desc = new FileEvent("new", new StringBuffer("[").append(parsedPathMsg).append("]").toString(), oldname2, "");
+					uploadChecksumFile(checksumFile.getPath(), fullPath, checksumFile.length(), checksumFile.lastModified(), mailBoxName, desc, oldname2, "new", fName, ranges) ;
+				}
+			}
+			finally
+			{
+				// The temporary checksum file is deleted even when the upload fails.
+				if (checksumFile != null)
+					FileUtil.deleteFile(checksumFile);
+			}
+		}
+		catch (FileNotFoundException e)
+		{
+			// For FILE and MAPI sets a file vanishing mid-backup is logged as info. Any other type
+			// reports it as an error.
+			cloudOps.finishFile(local, false); 
+			String msgForLogViewer;
+			if ("FILE".equals(backupSet.getType()))
+			{
+				msgForLogViewer = resource.getMessage("BS_FILE_REMOVED_AFTER_BACKUP_STARTED", oldname2);	
+				eventSource.fireLogInfoEvent(msgForLogViewer);
+				eventSource.fireLogServerInfoEvent(msgForLogViewer);
+			}
+			else if ("Microsoft Exchange Mail (MAPI)".equals(backupSet.getType()))
+			{
+				msgForLogViewer = resource.getMessage("BS_FILE_REMOVED_AFTER_BACKUP_STARTED", oldname2);
+				eventSource.fireLogInfoEvent(msgForLogViewer);
+				eventSource.fireLogServerInfoEvent(msgForLogViewer);
+			}
+			else 
+			{
+				String errMsg = resource.getMessage(getEventName(nameIndex + 1), oldname2, FileException.getTraceString(e));
+				reportError(errMsg);
+			}
+		}
+		catch (InterruptedExpt e)
+		{
+			// On interruption, and on any quota exception, the method returns without finishing
+			// the file as failed.
+			return;
+		}
+		catch (QuotaExceededExpt e)
+		{
+			// Quota Exceed
+			String subject = e.getMessage();
+			eventSource.fireQuotaExceededEvent(subject);
+			return;
+		}
+		catch (GroupQuotaExceededException e)
+		{
+			// Quota Exceed
+			String subject = e.getMessage();
+			eventSource.fireQuotaExceededEvent(subject);
+			return;
+		}
+		catch (GroupTotalQuotaExceededException e)
+		{
+			// Quota Exceed
+			String subject = e.getMessage();
+			eventSource.fireQuotaExceededEvent(subject);
+			return;
+		}
+		catch (Throwable e)
+		{
+			cloudOps.finishFile(local, false); 
+			String errMsg = resource.getMessage(getEventName(nameIndex + 1), oldname2, FileException.getTraceString(e));
+			reportError(errMsg);
+		}
+	}
+	
+	static boolean matchesTask(BackupFileTask file, JobDescriptor other)
+	{
+		return isUnderFolder(file, other);
+	}
+}

@@ -1,0 +1,138 @@
+package com.ixdaria.obc.core.bset.file;
+
+import com.ixdaria.afc.event.EventMarker;
+import com.ixdaria.afc.event.UpdateEvent;
+import com.ixdaria.afc.microsoft.MAPIExMessageBackupManager;
+import com.ixdaria.obc.core.bset.rpc.FieldLengthParamList;
+import com.ixdaria.obc.core.bset.rpc.RpcHelper;
+import com.ixdaria.obc.core.bset.rpc.RpcOptions;
+import com.ixdaria.obc.core.profile.BackupFileLocal;
+import com.alrero.backup.Environment;
+import com.alrero.backup.SequenceCounter;
+
+/**
+ * Queues a permission or attribute update. messageBase selects the event pair, the info message at
+ * messageBase and the error at messageBase + 1. For example, 14 gives event 14 and error event 15.
+ */
+final public class LocalAttributeUpdateTask extends BackupFileTask
+{
+   //-------------------------------------------------------------------------
+   private int messageBase = 14;
+   /**
+    * The defaults cover ordinary file permissions. The constructor overrides them for mail sets
+    * and for Mac.
+    */
+   private String propertyKey = "PERMISSION";
+
+   //-------------------------------------------------------------------------
+   public LocalAttributeUpdateTask(RequestGenerator policy_,
+                                   BackupFileLocal backupFile_,
+                                   SequenceCounter sequences_,
+                                   BackupSrcFile backupSrcFile_,
+                                   MAPIExMessageBackupManager manager_) throws QuotaException
+   {
+      super(policy_, backupFile_,
+            resolveFileClass(policy_, RequestGenerator.getUpdatePermissionClass()),
+            sequences_, null, manager_, null);
+
+      //-------------------------------------------------------------------------
+      //mail sets report mail properties, resource forks take their own messages
+      //-------------------------------------------------------------------------
+      if ("Microsoft Exchange Mail (MAPI)".equals(backupSet.getType()))
+      {
+         messageBase = 30;
+         propertyKey = "MAIL_PROPERTY";
+      }
+      else if (Environment.isMac)
+      {
+         messageBase = 16;
+         propertyKey = "RESOURCE";
+      }
+   }
+
+   //-------------------------------------------------------------------------
+   public void run()
+   {
+      if (cancelled)
+      {
+         return;
+      }
+
+      final String canPath = backupFile.getFullPath();
+      try
+      {
+         // get file attribute
+         //-------------------------------------------------------------------
+         final String permission = backupFile.getFilePermission();
+         final long lastModified = Long.parseLong(backupFile.getLastModified());
+
+         final String fileType = backupFile.isDir()?"T":"F";
+         
+         final String exType = backupFile.getExtType();
+         final long actualOrgFileSizeInLong = Long.parseLong(backupFile.getActualOrgFileSize());
+
+         //find the message
+         String message = getPathLabel(backupFile);
+         // The path label serves both as the event source name and as the final message suffix.
+         final String sourceName = message;
+         final String detailed = MessageBundle.getMessage(getEventName(messageBase));
+
+         message = MessageBundle.getMessage(MessageBundle.getMessage("BS_GENERAL_MSG_WITH_SYMBOL", detailed));
+
+         message = MessageBundle.getMessage("BS_GENERAL_MSG", message, sourceName);
+
+         final String uploadMessage = MessageBundle.getMessage("BS_GENERAL_MSG",
+                                            MessageBundle.getMessage("UPDATE"),
+                                            MessageBundle.getMessage(propertyKey));
+
+         final RpcHelper rpc = new RpcHelper();
+         final RpcOptions rpcOps = new RpcOptions("info", message, "upd", false);
+         final UpdateEvent updeleted = new UpdateEvent("upd", "[" + uploadMessage + "]", sourceName, "");
+
+         final FieldLengthParamList param = new FieldLengthParamList(this.backupJob,
+                                                                     permission, fileType,
+                                                                     canPath, lastModified,
+                                                                     exType, actualOrgFileSizeInLong,
+                                                                     cloudStore.getStorageId(),
+                                                                     cloudStore.getStorageName(),
+                                                                     cloudStore.getStorageOptions(false),
+                                                                     cloudStore.getStorageState());
+       
+         final EventMarker processedPermission = new EventMarker();
+
+         eventSink.fireLogInfoEvent(message);
+         eventSink.fireLogUploadEvent(updeleted);
+         sender.addFileBlock(param);
+         // The interrupt check runs after queueing, so an item already queued is not marked done
+         // once the task is interrupted.
+         checkInterrupted(); // not to upload files if canceled already due to interruption
+         cloudStore.markDone(backupFile);
+      }
+      catch (InterruptedExpt ie)
+      {
+         //interruption is not reported here
+      }
+      catch (QuotaExceededExpt qe)
+      {
+         eventSink.fireQuotaExceededEvent(qe.getMessage());
+      }
+      catch (GroupQuotaExceededException gqe)
+      {
+         eventSink.fireQuotaExceededEvent(gqe.getMessage());
+      }
+      catch (GroupTotalQuotaExceededException gtqe)
+      {
+         eventSink.fireQuotaExceededEvent(gtqe.getMessage());
+      }
+      catch (Throwable t)
+      {
+         // The failure message uses the event after messageBase, matching the pair chosen in the
+         // constructor.
+         cloudStore.markFailed(backupFile, false);
+         final String errorStr = FileException.getTraceString(t);
+         final String detailerrmsg = MessageBundle.getMessage(getEventName(messageBase + 1), canPath, errorStr);
+         eventSink.fireLogErrorEvent(detailerrmsg);
+      }
+
+   }
+}

@@ -1,0 +1,194 @@
+package com.ixdaria.obc.core.bset.file;
+
+import com.ixdaria.afc.bfs.BackupFile;
+import com.ixdaria.afc.bfs.BackupFileIterator;
+import com.ixdaria.afc.bfs.cloud.CbfsException;
+import com.ixdaria.afc.bfs.cloud.CloudBackupFileOps;
+import com.ixdaria.afc.event.ErrorDetail;
+import com.ixdaria.afc.event.EventMarker;
+import com.ixdaria.afc.util.CleanableTask;
+import com.ixdaria.obc.core.profile.BackupFileLocal;
+import com.ixdaria.obc.core.profile.FileUploadType;
+import com.alrero.backup.SequenceCounter;
+
+import java.io.IOException;
+
+/**
+ * Deletes a local directory tree's backup entries under "Current", logs each deletion and queues a
+ * delete request with the matching upload type.
+ */
+public final class LocalDeleteTask extends DeleteLocalFileTask implements CleanableTask
+{
+    private boolean cancelled2 = false;
+    private CdpQueue monitor;
+
+    public LocalDeleteTask( RequestGenerator generator, BackupFileLocal backupFile, CloudBackupFileOps fileOps, SequenceCounter sequenceCounter, RemoteBDB remoteBdb, CdpQueue monitor )
+    {
+        super( generator, backupFile, fileOps, null, sequenceCounter, null );
+        this.monitor = monitor;
+    }
+    
+    /**
+     * The argument is ignored; any call sets the flag, which only suppresses logging and request
+     * queuing, not the deletes themselves.
+     */
+    public final void cancel( boolean cancelled )
+    {
+        cancelled2 = true;
+    }
+
+    public final void run()
+    {
+        String fullPath = localFile.getFullPath();
+
+        try
+        {
+            // Starts empty so the first entry's comparison runs against the task's own path rather
+            // than a previous file.
+            String lastPath = "";
+
+            BackupFileIterator backupFileIterator = fileOps.listFiles( "Current", fullPath );
+
+            while ( backupFileIterator.hasNext() )
+            {
+                BackupFile backupFile = backupFileIterator.nextFile();
+
+                if ( backupFile.isDir() )
+                {
+                    deleteDir( backupFile );
+                }
+                else if ( !lastPath.equals( localFile.getFullPath() ) )
+                {
+                    deleteFile( backupFile );
+                }
+                lastPath = backupFile.getFullPath();
+            }
+        }
+        catch ( IOException ioe )
+        {
+            String message = messageBundle.getMessage( "BS_EXTRA_LOCAL_PROCESS_DELETED_FILE_ERROR", fullPath, FileException.getTraceString( ioe ) );
+            eventHandler.fireLogErrorEvent( message );
+        }
+    }
+
+    /**
+     * Wakes one thread waiting on the queue so it can continue after this task ends.
+     */
+    public final void cleanup()
+    {
+        if ( monitor != null )
+        {
+            synchronized ( monitor )
+            {
+                monitor.notify();
+            }
+        }
+    }
+
+    /**
+     * Depth-first: children are removed before the directory itself, and a stop request is checked
+     * both before and after the children.
+     */
+    private void deleteDir( BackupFile backupFile ) throws CbfsException
+    {
+        if ( stopped ) return;
+
+        String fullPath = backupFile.getFullPath();
+        String lastPath = "";
+
+        BackupFileIterator backupFileIterator = fileOps.listDirectory( "Current", fullPath );
+
+        while ( backupFileIterator.hasNext() )
+        {
+            BackupFile childFile = backupFileIterator.nextFile();
+
+            if ( childFile.isDir() )
+            {
+                deleteDir( childFile );
+            }
+            else
+            {
+                if ( localFile.isTmpFile() )
+                {
+                    // Temporary entries are removed through a separate call before the regular
+                    // delete.
+                    fileOps.removeTmpFile( childFile, backupJob );
+                }
+                if ( !lastPath.equals( localFile.getFullPath() ) )
+                {
+                    deleteFile( childFile );
+                }
+            }
+            lastPath = childFile.getFullPath();
+        }
+
+        if ( stopped ) return;
+
+        deleteFile( backupFile );
+    }
+
+    private void deleteFile( BackupFile backupFile ) throws CbfsException
+    {
+        // Log the deletion
+        if ( !cancelled2 )
+        {
+            String event = messageBundle.getMessage( "DELETE" );
+            String filename = backupFile.getFullPath();
+            String desc = null;
+
+            // Link types are tested first, so a link pointing at a directory is logged as a link,
+            // not a directory.
+            if ( -1 != backupFile.getFileSystemObjectType() && backupFile.isFileSystemObject() )
+            {
+                desc = messageBundle.getMessage( "BS_GENERAL_MSG", event, messageBundle.getMessage( "LINK" ) );
+            }
+            else if ( backupFile.isDir() )
+            {
+                desc = messageBundle.getMessage( "BS_GENERAL_MSG", event, messageBundle.getMessage( "DIRECTORY" ) );
+            }
+            else
+            {
+                desc = messageBundle.getMessage( "BS_GENERAL_MSG", event, messageBundle.getMessage( "FILE" ) );
+            }
+
+            ErrorDetail errorDetail = new ErrorDetail( "del", "[" + desc + "]", filename, "", -1 );
+            eventHandler.fireLogUploadEvent( errorDetail );
+        }
+
+        // The delete and its events happen even after cancel; only the log line and queued request
+        // depend on the flag.
+        fileOps.deleteFile( backupFile, backupJob, deleteOption, "" );
+
+        EventMarker marker = new EventMarker();
+        eventHandler.fireSetLocalProcessEvent( marker );
+
+        eventHandler.fireDeleteLocalEvent( backupFile );
+
+        if ( !cancelled2 )
+        {
+            // Record the deletion with its upload type
+            BackupFileLocal backupFileLocal = new BackupFileLocal( backupFile );
+
+            // Link-to-directory must be checked before the general link case, which would
+            // otherwise match it too.
+            if ( backupFile.isFileSystemObjectToDir() )
+            {
+                backupFileLocal.setUploadType( FileUploadType.DELETE_LINK_DIRECTORY );
+            }
+            else if ( backupFile.isFileSystemObject() )
+            {
+                backupFileLocal.setUploadType( FileUploadType.DELETE_LINK_FILE );
+            }
+            else if ( backupFile.isDir() )
+            {
+                backupFileLocal.setUploadType( FileUploadType.DELETE_DIRECTORY );
+            }
+            else
+            {
+                backupFileLocal.setUploadType( FileUploadType.DELETE_FILE );
+            }
+
+            requestGenerator.addFile( backupFileLocal, true );
+        }
+    }
+}

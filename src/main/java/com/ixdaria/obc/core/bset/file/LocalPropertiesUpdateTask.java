@@ -1,0 +1,120 @@
+package com.ixdaria.obc.core.bset.file;
+
+import com.ixdaria.afc.event.EventMarker;
+import com.ixdaria.afc.event.UpdateEvent;
+import com.ixdaria.afc.microsoft.MAPIExMessageBackupManager;
+import com.ixdaria.obc.core.bset.rpc.FieldLengthParamList;
+import com.ixdaria.obc.core.bset.rpc.RpcHelper;
+import com.ixdaria.obc.core.bset.rpc.RpcOptions;
+import com.ixdaria.obc.core.profile.BackupFileLocal;
+import com.alrero.backup.SequenceCounter;
+
+/**
+ * Queues a properties-only header update for a file or directory. The content itself is not
+ * uploaded.
+ */
+final public class LocalPropertiesUpdateTask extends BackupFileTask
+{
+   //-------------------------------------------------------------------------
+   public LocalPropertiesUpdateTask(RequestGenerator policy_,
+                                    BackupFileLocal backupFile_,
+                                    SequenceCounter sequences_,
+                                    BackupSrcFile backupSrcFile_,
+                                    MAPIExMessageBackupManager manager_) throws QuotaException
+   {
+      // The constructor only forwards; backupSrcFile_ is ignored. The superclass receives null for
+      // both the alternate path and the host.
+      super(policy_, backupFile_,
+            resolveFileClass(policy_, policy_.getUpdateHeaderClass()),
+            sequences_, null, manager_, null);
+   }
+
+   //-------------------------------------------------------------------------
+   public void run()
+   {
+      if (cancelled)
+      {
+         return;
+      }
+
+      final String canPath = backupFile.getFullPath();
+      try
+      {
+         //-------------------------------------------------------------------
+         //collect the file modified time stamp and file attributes
+         //-------------------------------------------------------------------
+
+         final String sourceName = backupFile.getDisplayName();
+         // A null or non-numeric modified time or size lands in the Throwable handler, so the item
+         // is marked failed and the error is logged through event 33.
+         final long lastModified = Long.parseLong(backupFile.getLastModified());
+         final String fileType = backupFile.isDir()?"T":"F";
+          
+         //-----------------------------------------------------------------------
+         final String exType = backupFile.getExtType();
+         final long actualOrgFileSizeInLong = Long.parseLong(backupFile.getActualOrgFileSize());
+         //-----------------------------------------------------------------------
+
+         String message = MessageBundle.getMessage(getEventName(32));
+         message = MessageBundle.getMessage(MessageBundle.getMessage("BS_GENERAL_MSG_WITH_SYMBOL", message));
+
+         message = MessageBundle.getMessage("BS_GENERAL_MSG", message, getPathLabel(backupFile));
+         final String detailed = MessageBundle.getMessage("BS_GENERAL_MSG",
+                                    MessageBundle.getMessage("UPDATE"),
+                                    MessageBundle.getMessage("PROPERTIES"));
+         final RpcHelper rpc = new RpcHelper();
+         final RpcOptions rpcOps = new RpcOptions("info", message, "upd", false);
+
+         final UpdateEvent encodeerror = new UpdateEvent("upd","[" + detailed + "]", canPath, "");
+
+         final FieldLengthParamList param =
+              new FieldLengthParamList(this.backupJob, fileType, canPath,
+                                       lastModified, exType, actualOrgFileSizeInLong,
+                                       cloudStore.getStorageId(),
+                                       cloudStore.getStorageName(),
+                                       cloudStore.getStorageOptions(false),
+                                       cloudStore.getStorageState());
+
+         param.setEdn(sourceName);
+
+         final EventMarker processedHeader = new EventMarker();
+                     
+         eventSink.fireLogInfoEvent(message);
+                     
+         eventSink.fireLogUploadEvent(encodeerror);
+                     
+         // The header is only queued on the sender. checkInterrupted() runs before markDone(), so
+         // an interruption leaves the item neither done nor failed.
+         sender.addFileBlock(param);
+
+         checkInterrupted();
+         cloudStore.markDone(backupFile);
+      }
+      catch (InterruptedExpt ie)
+      {
+         //interruption is not reported here
+      }
+      catch (QuotaExceededExpt qe)
+      {
+      	eventSink.fireQuotaExceededEvent(qe.getMessage());
+      }
+      catch (GroupQuotaExceededException gqe)
+      {
+      	eventSink.fireQuotaExceededEvent(gqe.getMessage());
+      }
+      catch (GroupTotalQuotaExceededException gtqe)
+      {
+      	eventSink.fireQuotaExceededEvent(gtqe.getMessage());
+      }
+      catch (Throwable t)
+      {
+     	   cloudStore.markFailed(backupFile, false);
+      	final String errorStr = FileException.getTraceString(t);
+
+	  	   String detailerrmsg = MessageBundle.getMessage(getEventName(33), canPath, errorStr);
+
+      	eventSink.fireLogErrorEvent(detailerrmsg);
+      }
+
+   }
+}

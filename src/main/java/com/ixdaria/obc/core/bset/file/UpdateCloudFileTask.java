@@ -1,0 +1,341 @@
+package com.ixdaria.obc.core.bset.file;
+
+import com.ixdaria.afc.bfs.BackupFile;
+import com.ixdaria.afc.bfs.cloud.BackupFileType;
+import com.ixdaria.afc.bfs.cloud.BackupIndex;
+import com.ixdaria.afc.bfs.cloud.CloudBackupFileOps;
+import com.ixdaria.afc.bfs.cloud.FileSizeCounter;
+import com.ixdaria.afc.bfs.cloud.ListPosition;
+import com.ixdaria.afc.cloud.QuotaExceededException;
+import com.ixdaria.afc.event.BackupSetEvent;
+import com.ixdaria.afc.event.ErrorDetail;
+import com.ixdaria.afc.event.LogDetail;
+import com.ixdaria.afc.microsoft.MAPIExMessageBackupManager;
+import com.ixdaria.afc.util.FileUtil;
+import com.ixdaria.afc.util.MacDiskUtil;
+import com.ixdaria.obc.core.DebugLog;
+import com.ixdaria.obc.core.ProjectInfo;
+import com.ixdaria.obc.core.profile.BackupFileLocal;
+import com.ixdaria.obc.core.profile.BackupSet;
+import com.alrero.backup.SequenceCounter;
+import com.alrero.backup.VMHostBase;
+
+import java.io.File;
+import java.io.FileNotFoundException;
+
+/**
+ * Cloud variant of the update. It updates the stored access record, fixes the delta chain for
+ * differential deltas, then uploads the data and the checksum and fires local storage events.
+ */
+public class UpdateCloudFileTask extends CloudBackupFileTask implements BackupIndex
+{
+   //-------------------------------------------------------------------------
+   private String targetPath; // passed on to the delta upload
+
+   //-------------------------------------------------------------------------
+   public UpdateCloudFileTask(RequestGenerator policy_,
+                              BackupFileLocal backupFile_,
+                              String targetPath_,
+                              CloudBackupFileOps cloudStore,
+                              MAPIExMessageBackupManager manager_,
+                              SequenceCounter sequences_,
+                              VMHostBase vmhostbase_)
+   {
+      super(policy_, backupFile_, cloudStore, manager_, sequences_, vmhostbase_);
+      targetPath = targetPath_;
+   }
+
+   //-------------------------------------------------------------------------
+   public void run()
+   {
+      if (cancelled)
+      {
+         return;
+      }
+
+      final String fullPath = backupFile.getFullPath();
+      final String sourceName = getSourceName();
+      try
+      {
+         final BackupSet currentSet = backupSet;
+
+         final BackupSetEvent currentSink = eventSink;
+
+         this.ensureHome();
+
+         // This local is the absolute path of the source file. It is not the delta target held in
+         // the field of the same name.
+         final String targetPath = backupFile.getFile().getAbsolutePath();
+         final String type = backupFile.getType();
+         final File chksFile = backupFile.getChecksumFile();
+
+         String message = MessageBundle.getMessage("UPDATE");
+         final BackupFileType backupFileType = BackupFileType.fromCode(type);
+         // Incremental delta entries skip the access update and the chain fix entirely.
+         final boolean isDelta =
+              (backupFileType == BackupFileType.DELTA_INC) ? true : false;
+
+         final String sourceBackupJob =
+              backupFile.getFullBackupJob();
+
+         // Subclasses can skip paths that a resumed run has already handled. markDone() records
+         // the path only after updateFileAccess() succeeds.
+         if (!isDelta && !shouldSkip(fullPath))
+         {
+            String headerDeltaSourceBackupJob = "";
+            if (backupFile.isDeltaFile())
+            {
+               // An empty full-backup job means the delta is based on the current job.
+               headerDeltaSourceBackupJob = "".equals(sourceBackupJob) ? backupJob
+                                                                       : sourceBackupJob;
+            }
+
+            cloudManager.updateFileAccess(backupFile, cloudTransferOptions,
+                                          backupJob, headerDeltaSourceBackupJob);
+            
+            markDone(fullPath);
+
+            //for a differential backup, update the delta chain
+            if(backupFileType == BackupFileType.DELTA_DIFF)
+            {
+               BackupFile tempBackupFile = cloudManager.
+                    findFullBackupFile("Current", fullPath);
+
+               if(tempBackupFile != null)
+               {
+                  final BackupFile updatedBackupFile = (BackupFile)tempBackupFile.clone();
+                  // Setting the exist-after value to the year 9999 keeps the entry current. The
+                  // same change is applied to the full backup file and to the first entry in list
+                  // order.
+                  updatedBackupFile.setExistAfter("9999-01-01-00-00-00");
+                  cloudManager.
+                       updateDeltaChain(backupJob, fullPath,
+                                        tempBackupFile, backupJob,
+                                        new FileSizeCounter(),
+                                        updatedBackupFile);
+               }
+
+               tempBackupFile = cloudManager.findFileByMode(
+                   "Current", fullPath, ListPosition.FIRST, null);
+
+               if(tempBackupFile != null)
+               {
+                  final BackupFile updatedBackupFile = (BackupFile)tempBackupFile.clone();
+                  updatedBackupFile.setExistAfter("9999-01-01-00-00-00");
+                  cloudManager.
+                        updateDeltaChain(backupJob, fullPath,
+                                         tempBackupFile, backupJob,
+                                         new FileSizeCounter(),
+                                         updatedBackupFile);
+               }
+            }
+         }
+
+         // The block sequence is set to Integer.MAX_VALUE before any upload starts.
+         backupFile.setBlockSeq(Integer.MAX_VALUE);
+         try
+         {
+            //for Mac file backups, the original size is the data fork size
+            //and the file size is the sum of the data fork and the resource fork
+            MacDiskUtil macUtil;
+
+         	// Mac file sets report data-fork size as the original size and data fork plus resource
+         	// fork as the stored size. For example, 1000 bytes of data and 200 bytes of resource
+         	// fork give original 1000 and size 1200.
+         	if (MacDiskUtil.enabled && "FILE".equals(backupSet.getType()) && (macUtil = ProjectInfo.getMacUtil()) != null)
+         	{
+           		final long dataStreamLength = macUtil.getDataSize(fullPath); 
+
+           		final long resourceForkSize = macUtil.getResourceSize(fullPath);
+	
+           		final long realityFileSize = dataStreamLength + resourceForkSize;
+
+              	backupFile.setActualOrgFileSize(Long.toString(dataStreamLength)); 
+
+              	backupFile.setFileSize(realityFileSize); 
+         	}
+
+            //-------------------------------------------------------------------
+            //  Case delta file
+            //-------------------------------------------------------------------
+
+            if (backupFile.isDeltaFile())
+            {
+               // The first argument is the source file and the second is the delta target field.
+               uploadDeltaFile(new File(targetPath), this.targetPath, chksFile);
+
+            	eventSink.fireUpdateLocalEvent(backupFile);
+
+               //----------------------------------------------------------------------------
+               //send the checksum data
+               //----------------------------------------------------------------------------
+               final String canPath = backupFile.getFullPath();
+               message = MessageBundle.getMessage("CHECKSUM");
+
+               final ErrorDetail cdetail =
+                    new ErrorDetail("upd", "[" + message + "]", sourceName, "", 0);
+
+               uploadChecksumFile(canPath,
+          	          	   chksFile,
+     	                   "CD", cdetail, "upd", backupJob);
+
+     	         // The same backupFile object is reused to describe the checksum entry: its size
+     	         // and type become those of the checksum, "CD" for a delta. The event fired next
+     	         // therefore reports the checksum entry.
+     	         backupFile.setActualOrgFileSize(Long.toString(chksFile.length()));
+     	         backupFile.setType("CD");
+     	         
+          	   //-----------------------------------------------------------------------
+               //fire local storage information
+         	   //-----------------------------------------------------------------------
+          	   eventSink.fireUpdateLocalEvent(backupFile);
+
+         	   FileUtil.delete(new File(targetPath));
+         	   FileUtil.delete(chksFile);
+         }
+
+            //-------------------------------------------------------------------
+            //  Case new file
+            //-------------------------------------------------------------------
+            else
+            {
+         	   if (backupFile.isDir())
+               {
+                  message = MessageBundle.getMessage("BS_GENERAL_MSG", message,
+                                MessageBundle.getMessage("DIRECTORY"));
+               }
+               else if ("Microsoft Exchange Mail (MAPI)".equals(backupSet.getType()))
+               {
+                  DebugLog.debug("BackupToLocal", "seedBackupMAPIMail");
+                  // This check is always true here, because directories were handled in the branch
+                  // above.
+                  if (!backupFile.isDir())
+                  {
+                     message = MessageBundle.getMessage("BS_GENERAL_MSG", message,
+                                MessageBundle.getMessage("MAIL"));
+                  }
+               }
+               else
+               {
+                  message = MessageBundle.getMessage("BS_GENERAL_MSG", message,
+                                MessageBundle.getMessage("FILE"));
+               }
+               if(DebugLog.debugEnabled)
+                    DebugLog.printDebug("BackupToLocal","doNewFiles backupFile", backupFile.getFile().getAbsolutePath());
+
+         	   boolean isEFS =
+        	            BackupFileLocal.isEFSFile(backupFile.getFileSystemObjectType());
+
+               //cater for vmware EFS consideration
+               if ("VMware Virtualization".equals(backupSet.getType()))
+                  isEFS = backupFile.isLocalFile();
+
+         	   final ErrorDetail detail2 =
+               new ErrorDetail("upd", "[" + message + "]", sourceName, "", 0);
+
+       	      backupFile(chksFile, detail2, isEFS);
+
+         	   eventSink.fireUpdateLocalEvent(backupFile);
+
+								//send the file checksum file
+         	   if (chksFile != null)
+         	   {
+         		   message = MessageBundle.getMessage("CHECKSUM");
+
+         		   final ErrorDetail detail = new ErrorDetail("upd", "[" + message + "]", sourceName, "", 0);
+
+         		   uploadChecksumFile(fullPath,
+          	          	   chksFile,
+     	                   "C", detail, "upd", backupJob);
+
+         		   // After this line the record describes the checksum with type "C", not the
+         		   // file. Any use of backupFile after this point sees checksum values.
+         		   backupFile.setActualOrgFileSize(Long.toString(chksFile.length()));
+         		   backupFile.setType("C");
+         		   
+     	         	FileUtil.delete(chksFile);
+         	   }
+
+               //-----------------------------------------------------------------------
+         	      //fire local storage information
+          	   //-----------------------------------------------------------------------
+          	   eventSink.fireUpdateLocalEvent(backupFile);
+            }
+         }
+         finally
+         {
+            // The checksum may already be deleted on the success paths. The second delete covers
+            // exceptions thrown partway through.
+            if (chksFile != null)
+            {
+               FileUtil.delete(chksFile);
+            }
+         }
+      }
+      catch (QuotaExceededException qe)
+      {
+        final String message = MessageBundle.getMessage("CLOUD_STORAGE_QUOTA_EXCEEDED");
+
+        eventSink.fireInterruptedByQuotaEvent(message);
+        // A fixed reply is sent so that quota listeners receive the same format the server uses.
+        eventSink.fireQuotaExceededEvent("<Reply><QUOTA_EXCEEDED/></Reply>");
+      }
+      catch (FileNotFoundException fnfe)
+      {
+         // A source removed mid-backup is marked failed but logged at info level on every channel,
+         // with status -1 in the backup log.
+         cloudStore.markFailed(backupFile,false);
+
+   	   //the file might have been removed after the backup started
+         final String message = MessageBundle.getMessage("BS_FILE_REMOVED_AFTER_BACKUP_STARTED", sourceName);
+
+         final String infomsg = message;
+         final String logmsg = message;
+         final String servermsg = message;
+
+         final LogDetail details = new LogDetail();
+         details.message = logmsg;
+         details.detail = "";
+         details.status = -1;
+         eventSink.fireLogBackupEvent(details);
+         eventSink.fireLogLocalInfoEvent(infomsg);
+         eventSink.fireLogInfoEvent(infomsg);
+         eventSink.fireLogServerInfoEvent(servermsg);
+      }
+      catch (InterruptedExpt ie)
+      {
+         //interruption is not reported here
+      }
+      catch (Throwable t)
+      {
+         cloudStore.markFailed(backupFile,false);
+
+         final String errorStr = FileException.getTraceString(t);
+         
+         String msg = MessageBundle.getMessage("BS_EXTRA_LOCAL_PROCESS_UPDATED_FILE_ERROR", sourceName, errorStr);
+         if ("Microsoft Exchange Mail (MAPI)".equals(backupSet.getType()))
+         {
+        	 msg = MessageBundle.getMessage("BS_PROCESS_UPDATED_MAIL_ERROR", sourceName, errorStr);
+         }
+
+         final String logmsg = msg;
+
+         reportError(msg);
+      }
+   }
+
+   //-------------------------------------------------------------------------
+   //overridden in CloudUpdateFileTaskWithState
+   protected boolean shouldSkip(final String path)
+   {
+      // By default nothing is skipped and nothing is recorded, so every path is processed.
+      return false;
+   }
+
+   //-------------------------------------------------------------------------
+   //overridden in CloudUpdateFileTaskWithState
+   protected void markDone(final String path)
+   {
+      // do nothing
+   }
+}

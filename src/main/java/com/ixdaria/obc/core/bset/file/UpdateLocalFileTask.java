@@ -1,0 +1,270 @@
+package com.ixdaria.obc.core.bset.file;
+
+import com.ixdaria.afc.event.BackupSetEvent;
+import com.ixdaria.afc.event.EventMarker;
+import com.ixdaria.afc.event.UpdateEvent;
+import com.ixdaria.afc.microsoft.MAPIExMessageBackupManager;
+import com.ixdaria.afc.microsoft.MAPINodes;
+import com.ixdaria.afc.util.FileUtil;
+import com.ixdaria.obc.core.profile.BackupFileLocal;
+import com.ixdaria.obc.core.profile.BackupSet;
+import com.alrero.backup.SequenceCounter;
+import com.alrero.backup.VMHostBase;
+
+import java.io.File;
+import java.io.FileNotFoundException;
+
+/**
+ * Uploads a file, delta or link that changed since the last backup, followed by its checksum file.
+ * Every failure is turned into an event or an error report, so run() never throws.
+ */
+final public class UpdateLocalFileTask extends BackupFileTask
+{
+   //-------------------------------------------------------------------------
+   public UpdateLocalFileTask(RequestGenerator policy_,
+                              BackupFileLocal backupFile_,
+                              SequenceCounter sequences_,
+                              String alternatePath_,
+                              BackupSrcFile backupSrcFile_,
+                              MAPIExMessageBackupManager manager_,
+                              VMHostBase vmhostbase_)
+   {
+      // The update class is resolved before the superclass is built. The argument after sequences_
+      // is passed as null, so alternatePath_ and backupSrcFile_ are not stored here.
+      super(policy_, backupFile_,
+            resolveUpdateClass(policy_, policy_.getUpdatedFileClass()),
+            sequences_, null, manager_, vmhostbase_);
+   }
+
+   //-------------------------------------------------------------------------
+   public void run()
+   {
+      // A cancelled task returns before reading any file state. Nothing is uploaded, marked failed
+      // or deleted, including the checksum file.
+      if (cancelled)
+      {
+         return;
+      }
+
+      // obtain backup file information for transfer to the server
+      String restore = (0 == backupFile.getFileSystemObjectType())?"T":"F";
+      final String fullPath = backupFile.getFullPath();
+      final String filePermission = backupFile.getFilePermission();
+      final String filePath = backupFile.getFilePath();
+      
+      //---------------------------------------------------------------------------
+      String exMailId = backupFile.getExMailId();
+      String exMailFrom = backupFile.getExMailFrom();
+      String exMailTo = backupFile.getExMailTo();
+      String exMailRecieveDate = backupFile.getExMailRecievedDate();
+      String exMailSentDate = backupFile.getExMailSentDate();
+      String exMailSubject = backupFile.getExMailSubject();
+      String exType = backupFile.getExtType();
+      long filesize = backupFile.getFileSize();
+      // The stored original size is a decimal string. A null or non-numeric value throws here,
+      // before the try block, so nothing catches it and the checksum file is not deleted.
+      long actualOrgFileSizeInLong = Long.parseLong(backupFile.getActualOrgFileSize());
+      File chksFile = backupFile.getChecksumFile();
+      byte fileType = backupFile.getFileSystemObjectType();
+      String targetPath =  backupFile.getFileSystemObjectTargetPath();
+      
+      String targetFullPath = backupFile.getFileSystemObjectTargetCanonicalPath();
+      byte targetType   =     backupFile.getFileSystemObjectTargetType();
+      
+      //---------------------------------------------------------------------------
+
+      String rangesStr = backupFile.getRanges();
+      //-------------------------------------------------------------------------
+      //prepare the data for event logging and text
+      //-------------------------------------------------------------------------
+      int eventMarker = 2;
+      final String UPDATE = MessageBundle.getMessage("UPDATE");
+      String msg, sourceName = getSourceName();
+      String orgPath = backupFile.getDisplayName();
+          
+      // Links are tested before directories, so a symbolic link to a directory is sent as a link
+      // with type "L" rather than as a directory.
+      if((-1 != backupFile.getFileSystemObjectType()) && backupFile.isFileSystemObject())
+      {
+      	msg = MessageBundle.getMessage("BS_GENERAL_MSG", UPDATE,
+	    			MessageBundle.getMessage("LINK"));
+         
+         // Event marker values are paired: the failure message always uses eventMarker + 1. For
+         // example, marker 20 for a link reports failures through event 21.
+         eventMarker = 20;
+         
+         //links are sent with the "L" type
+      	restore = "L";
+   	}
+	   else if (backupFile.isDir())
+      {
+         msg = MessageBundle.getMessage("BS_GENERAL_MSG", UPDATE,
+	         MessageBundle.getMessage("DIRECTORY"));
+      }
+      else if ("Microsoft Exchange Mail (MAPI)".equals(backupSet.getType()))
+			{
+      	msg = MessageBundle.getMessage("BS_GENERAL_MSG", UPDATE,
+	    		MessageBundle.getMessage("MAIL"));
+      	// For mail sets the source name is replaced by a display path built from the mail subject.
+      	// Later events and the removed-file message use this name, not the raw path.
+      	sourceName = MAPINodes.getDisplayPath(sourceName, backupFile.getExMailSubject(),
+      			                                backupSet.getApplicationVersion(), backupSrcFile);
+      	eventMarker = 26;
+			}
+      else
+      {
+         msg = MessageBundle.getMessage("BS_GENERAL_MSG", UPDATE, MessageBundle.getMessage("FILE"));
+      }
+
+      //-------------------------------------------------------------------------
+      //processing of update file or directory
+      //-------------------------------------------------------------------------
+      try
+      {
+         final BackupSet currentSet = backupSet;
+
+         final BackupSetEvent currentSink = eventSink;
+
+         // ensureHome() runs inside the try block, so a failure there is reported like any other
+         // upload error.
+         this.ensureHome();
+
+         // A delta file is a temporary file at filePath. The length is read from disk rather than
+         // from the recorded size, because the delta differs from the original.
+         if (backupFile.isDeltaFile())
+         {
+            //we have delta changes
+            final File dfile = new File(filePath);
+            final String fullbackupjob = backupFile.getFullBackupJob();
+
+            //we send the delta file
+            uploadDelta(dfile.getAbsolutePath(),
+                        fullPath,
+                        dfile.length(),
+                        Long.parseLong(backupFile.getLastModified()),
+                        backupFile.getType(),
+                        exMailId, exMailFrom, exMailTo, exMailRecieveDate, exMailSentDate, exMailSubject, fullbackupjob, filePermission, exType, actualOrgFileSizeInLong,
+                        fileType, targetPath, targetFullPath, targetType, sourceName, orgPath, rangesStr);
+
+            final String checksum = MessageBundle.getMessage("CHECKSUM");
+            final UpdateEvent cupdateevent = new UpdateEvent("upd", "["+checksum+"]", sourceName, "");
+
+            //we send the checksum file
+            uploadChecksum(chksFile.getPath(),
+                           fullPath,
+                           chksFile.length(),
+                           chksFile.lastModified(),
+                           "DeltaChk", cupdateevent, sourceName, "upd", orgPath, rangesStr);
+
+            // The temporary delta is deleted only after both uploads succeed. If either upload
+            // throws, the delta file stays on disk. The checksum file is still removed by the
+            // finally block.
+            FileUtil.delete(new File(filePath));
+         }
+         else
+         {
+            // VMware sets decide EFS handling from whether the file is local, overriding the
+            // object type check.
+            boolean isEFS = BackupFileLocal.isEFSFile(backupFile.getFileSystemObjectType());
+            
+            //cater for vmware EFS consideration
+            if("VMware Virtualization".equals(backupSet.getType()))
+            	isEFS = backupFile.isLocalFile();
+            
+            final UpdateEvent wrapper = new UpdateEvent("upd", "[" + msg + "]", sourceName, "");
+
+            // A null chksFile is allowed for full uploads. The boolean argument tells the upload
+            // whether a checksum follows.
+            uploadFile(filePath,
+         		fullPath,
+         		getEventName(eventMarker),
+		    		chksFile != null,
+					chksFile,
+					restore,
+					filesize,
+					Long.parseLong(backupFile.getLastModified()),
+					exMailId, exMailFrom, exMailTo, exMailRecieveDate, exMailSentDate,
+					exMailSubject, "", filePermission, exType, actualOrgFileSizeInLong,
+			 		fileType, targetPath, targetFullPath, targetType,
+			 		wrapper, sourceName,
+			 		"upd",
+					isEFS,
+					orgPath, rangesStr);
+            
+            //we send the file checksum file
+            if (chksFile != null)
+            {
+               final String checksum = MessageBundle.getMessage("CHECKSUM");
+               final UpdateEvent updateevent = new UpdateEvent("upd", "["+checksum+"]", sourceName, "");
+
+         		uploadChecksum(chksFile.getPath(),
+		                fullPath, chksFile.length(), chksFile.lastModified(),
+                     "", updateevent, sourceName, "upd",
+						   orgPath, rangesStr);
+         	}
+         }
+
+         new EventMarker();
+      }
+      catch (FileNotFoundException fnfe)
+      {
+         // The item is marked failed before anything is reported. For plain file sets and mail
+         // sets, a vanished source is logged only as info, not as an error.
+         cloudStore.markFailed(backupFile, false);
+         //the file might have been removed after the backup started
+         if ("FILE".equals(backupSet.getType()))
+         {
+             final String message = MessageBundle.getMessage("BS_FILE_REMOVED_AFTER_BACKUP_STARTED", fullPath);
+             eventSink.fireLogInfoEvent(message);
+             eventSink.fireLogServerInfoEvent(message);
+         }
+         else if ("Microsoft Exchange Mail (MAPI)".equals(backupSet.getType()))
+         {
+             final String message = MessageBundle.getMessage("BS_FILE_REMOVED_AFTER_BACKUP_STARTED", sourceName);
+             eventSink.fireLogInfoEvent(message);
+             eventSink.fireLogServerInfoEvent(message);
+         }
+         else
+         {
+            String errorStr = FileException.getTraceString(fnfe);
+         
+            reportError(MessageBundle.getMessage(getEventName(eventMarker+1), fullPath,
+                        errorStr));
+         }
+      }
+      catch (InterruptedExpt ie)
+      {
+         //interruption is not reported here
+      }
+      catch (QuotaExceededExpt qe)
+      {
+         eventSink.fireQuotaExceededEvent(qe.getMessage());
+      }
+      catch (GroupQuotaExceededException gqe)
+      {
+         eventSink.fireQuotaExceededEvent(gqe.getMessage());
+      }
+      catch (GroupTotalQuotaExceededException gtqe)
+      {
+         eventSink.fireQuotaExceededEvent(gtqe.getMessage());
+      }
+      catch (Throwable t)
+      {
+         cloudStore.markFailed(backupFile, false);
+         String errorStr = FileException.getTraceString(t);
+
+         reportError(MessageBundle.getMessage(getEventName(eventMarker+1), fullPath,
+                     errorStr));
+      }
+      finally
+      {
+         // The checksum file is temporary and is deleted whatever the outcome. This includes
+         // interruption and quota failures, which do not mark the item failed.
+         if (chksFile != null)
+         {
+            FileUtil.delete(chksFile);
+         }
+      }
+   }
+   
+}
