@@ -2,6 +2,7 @@ import java.io.File;
 import java.io.FileNotFoundException;
 
 import org.apache.tools.ant.BuildException;
+import org.apache.tools.ant.DefaultLogger;
 import org.apache.tools.ant.Project;
 import org.apache.tools.ant.ProjectHelper;
 
@@ -36,6 +37,12 @@ public class RunProduct
     try
     {
       product.antProject = new Project();
+      // the target's output reaches the console through a logger
+      DefaultLogger logger = new DefaultLogger();
+      logger.setOutputPrintStream( System.out );
+      logger.setErrorPrintStream( System.err );
+      logger.setMessageOutputLevel( Project.MSG_INFO );
+      product.antProject.addBuildListener( logger );
       try
       {
         product.antProject.init();

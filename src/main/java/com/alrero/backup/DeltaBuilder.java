@@ -117,7 +117,7 @@ public abstract class DeltaBuilder implements Constant, Runnable {
 	 * The sort must come before initQuickTable, because the bucket ranges assume entries with the
 	 * same top bits are contiguous.
 	 */
-	public final void initialize() throws DeltaException {
+	public final void readChecksums() throws DeltaException {
 		this.progressArgs[1] = getFileName();
 		ArrayList emitBuff = new ArrayList(8192);
 		try {
@@ -154,7 +154,7 @@ public abstract class DeltaBuilder implements Constant, Runnable {
 		}
 	}
 
-	public final void processStream(InputStream in) throws DeltaException,
+	public final void generate(InputStream in) throws DeltaException,
 			IOException {
 		this.input = in;
 		generateDelta();
@@ -169,7 +169,7 @@ public abstract class DeltaBuilder implements Constant, Runnable {
 		this.eventSource.addListener(this.listener);
 		try {
 			if (!this.initialized) {
-				initialize();
+				readChecksums();
 			}
 			if (Constant.DEBUG) {
 				System.out.println(LogUtil.getLogPrefix()

@@ -104,8 +104,15 @@ public final class DeltaEventSource extends AbstractEvent {
 		}
 	}
 	
+	/**
+	 * Cancels the running delta work: same as fireInterrupted.
+	 */
+	public final void cancel(Object aEventInfo) {
+		fireInterrupted(aEventInfo);
+	}
+
 	// walks the listeners without notifying them
-	public final void fireIgnored(Object aEventInfo)
+	public final void setStatus(Object aEventInfo)
 	   {
 	      new FiredEvent(this, aEventInfo);
 	      synchronized(listeners)
@@ -120,7 +127,7 @@ public final class DeltaEventSource extends AbstractEvent {
 	   }
 
 	   // walks the listeners without notifying them
-	   public final void fireDiscarded(Object aEventInfo)
+	   public final void setCurrentFile(Object aEventInfo)
 	   {
 	      new FiredEvent(this, aEventInfo);
 	      synchronized(listeners)

@@ -39,7 +39,7 @@ implements Closeable, Runnable
 
   public void run()
   {
-    this.progress.fireProcessStart("");
+    this.progress.fireStart("");
     try
     {
       process();
@@ -51,7 +51,7 @@ implements Closeable, Runnable
       }
       this.progress.fireError(e);
     }
-    this.progress.fireProcessEnd("");
+    this.progress.fireComplete("");
   }
 
   @SneakyThrows

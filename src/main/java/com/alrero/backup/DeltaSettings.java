@@ -66,7 +66,7 @@ public final class DeltaSettings implements Constant {
 	 * 
 	 * @return The block size for the appropriate settings value supplied
 	 */
-	public final int blockSizeFor(File file) {
+	public final int analyze(File file) {
 		return blockSizeFor(file.length());
 	}
 

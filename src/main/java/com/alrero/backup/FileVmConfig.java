@@ -132,7 +132,7 @@ public final class FileVmConfig extends ConfigFile
 		{
 			return super.getLocalFilePath();
 		}
-		return this.entry.getLocalPath();
+		return this.entry.getPhysicalPath();
 	}
 	
 	/**
@@ -177,7 +177,7 @@ public final class FileVmConfig extends ConfigFile
 			{
 				// An existing file is not downloaded again; only the remote modification time is
 				// refreshed.
-				setSize(c.getLastModified(this.entry.getLocalPath()));
+				setSize(c.getLastModified(this.entry.getPhysicalPath()));
 				return true;
 			}
 			
@@ -195,9 +195,9 @@ public final class FileVmConfig extends ConfigFile
 			}
 			else
 			{
-				c.downloadFile(this.entry.getLocalPath(), this.path);
+				c.downloadFile(this.entry.getPhysicalPath(), this.path);
 			}
-			setSize(c.getLastModified(this.entry.getLocalPath()));
+			setSize(c.getLastModified(this.entry.getPhysicalPath()));
 			
 			return true;
 		}

@@ -39,6 +39,7 @@ import com.vmware.vim25.mo.util.MorUtil;
 import java.io.DataInput;
 import java.io.DataOutput;
 import java.util.Calendar;
+import lombok.SneakyThrows;
 
 /**
  * Converts a vSphere scheduled task into a ScheduledTaskSpec and streams it, together with the
@@ -71,7 +72,7 @@ public final class ScheduledTaskSerializer extends SpecBase implements VimEnumVa
     } else if (managedEntityRef == null) {
       return null;
     } else {
-      return managedEntityRef.checksum();
+      return managedEntityRef.getEntity();
     }
   }
 
@@ -102,7 +103,8 @@ public final class ScheduledTaskSerializer extends SpecBase implements VimEnumVa
   }
 
   @Override
-  public final void serialize(DataOutput stream) throws VmException {
+  @SneakyThrows
+  public final void writeTo(DataOutput stream) {
     ScheduledTaskSpec data = this.spec;
     // The stream holds a null flag for the whole spec. When the spec is null, only the object kind
     // that follows is written, and deserialize reads it the same way.
@@ -507,7 +509,7 @@ public final class ScheduledTaskSerializer extends SpecBase implements VimEnumVa
 
     if (managedObj == null) {
       this.objectKind = ObjectKind.Unknown;
-      capture("ScheduledTaskSpec NULL type");
+      log("ScheduledTaskSpec NULL type");
     } else if (managedObj instanceof ManagedEntity) {
       this.objectKind = ObjectKind.ManagedEntity;
       // The link is built from the raw reference in the task info, not from the resolved object,
@@ -524,7 +526,7 @@ public final class ScheduledTaskSerializer extends SpecBase implements VimEnumVa
       this.objectKind = ObjectKind.StorageResourceManager;
     } else {
       this.objectKind = ObjectKind.Unknown;
-      capture("ScheduledTaskSpec unknown type: " + managedObj.getClass().getName());
+      log("ScheduledTaskSpec unknown type: " + managedObj.getClass().getName());
     }
 
     return result;
@@ -655,7 +657,7 @@ public final class ScheduledTaskSerializer extends SpecBase implements VimEnumVa
             writeEnum(stream, ManagedObjectType.Cluster);
             ClusterConfigSerializer cluster = new ClusterConfigSerializer(getContext(),
                     (ClusterConfigSpecEx) arg.getValue());
-            cluster.serialize(stream);
+            cluster.writeTo(stream);
           } else if (obj instanceof VirtualMachineConfigSpec) {
             writeEnum(stream, ManagedObjectType.VMConfig);
             VmConfigSpecSerializer vmConfig = new VmConfigSpecSerializer(getContext(),
@@ -670,7 +672,7 @@ public final class ScheduledTaskSerializer extends SpecBase implements VimEnumVa
             writeEnum(stream, ManagedObjectType.VMClone);
             CloneSpecSerializer copy = new CloneSpecSerializer(getContext(),
                     (VirtualMachineCloneSpec) arg.getValue());
-            copy.serialize(stream);
+            copy.writeTo(stream);
           } else if (obj instanceof VirtualMachineMovePriority) {
             // A move priority is tagged Null and written with no payload.
             writeEnum(stream, ManagedObjectType.Null);
@@ -678,12 +680,12 @@ public final class ScheduledTaskSerializer extends SpecBase implements VimEnumVa
             writeEnum(stream, ManagedObjectType.Host);
             HostConnectNode connect = new HostConnectNode(getContext(),
                     (HostConnectSpec) arg.getValue());
-            connect.write(stream);
+            connect.writeTo(stream);
           } else if (obj instanceof StorageDrsConfigSpec) {
             writeEnum(stream, ManagedObjectType.StoragePod);
             StorageDrsConfigSerializer storage = new StorageDrsConfigSerializer(getContext(),
                     (StorageDrsConfigSpec) arg.getValue());
-            storage.serialize(stream);
+            storage.writeTo(stream);
           } else if (obj instanceof ManagedObjectReference) {
             writeEnum(stream, ManagedObjectType.MOR);
             InventoryLink morRef = new InventoryLink(getContext(),

@@ -257,7 +257,7 @@ public final class ScheduledTasksNode extends ManagedEntityConfig<ManagedEntity>
 
             for (int i = 0; i < length; ++i) {
                 ScheduledTaskSerializer entry = entries[i];
-                entry.serialize(output);
+                entry.writeTo(output);
             }
 
         }

@@ -9,10 +9,10 @@ public enum SetupStep
      * None marks that no setup step has been reached yet.
      */
     None,
-    Create_BackupSet,
-    General_Setting,
-    Leave_BackupSource,
-    Temp_Dir,
-    Start_Backup;
+    CREATE_BACKUP_SET,
+    GENERAL_SETTING,
+    LEAVE_BACKUP_SOURCE,
+    TEMP_DIR,
+    START_BACKUP;
 
 }

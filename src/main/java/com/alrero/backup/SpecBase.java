@@ -85,11 +85,11 @@ public abstract class SpecBase implements VimEnumValues {
     }
 
     public final void writeNullableInt(DataOutput writer, Integer v) {
-        context.getSerializer().writeNullableInt(writer, v);
+        context.getSerializer().writeNullableInteger(writer, v);
     }
 
     public final Integer readNullableInt(DataInput reader, Integer defaultValue) {
-        return context.getSerializer().readNullableInt(reader);
+        return context.getSerializer().readNullableInteger(reader);
     }
 
     public final void writeShort(DataOutput writer, short v) {
@@ -109,19 +109,19 @@ public abstract class SpecBase implements VimEnumValues {
     }
 
     public final void writeString(DataOutput writer, String v) {
-        context.getSerializer().writeNullableStringUtf32(writer, v);
+        context.getSerializer().writeNullableString(writer, v);
     }
 
     public final String readString(DataInput reader, String defaultValue) {
-        return context.getSerializer().readNullableStringUtf32(reader);
+        return context.getSerializer().readNullableString(reader);
     }
 
     public final void writeObject(DataOutput writer, Object object) {
-        context.getSerializer().writeValue(writer, object);
+        context.getSerializer().writeValue2(writer, object);
     }
 
     public final Object readObject(DataInput reader, Object defaultValue) {
-        return context.getSerializer().readValue(reader);
+        return context.getSerializer().readValue2(reader);
     }
 
     public final void writeCalendar(DataOutput writer, Calendar date) {
@@ -141,7 +141,7 @@ public abstract class SpecBase implements VimEnumValues {
      * round-trip.
      */
     public final short readCount(DataInput reader) {
-        return context.getSerializer().readCount(reader);
+        return context.getSerializer().readShortQuiet(reader);
     }
 
     public final boolean writeNonNull(DataOutput writer, Object obj) {
@@ -166,7 +166,7 @@ public abstract class SpecBase implements VimEnumValues {
     }
 
     protected final ManagedObjectReference readReference(DataInput reader) {
-        InventoryLink link = new InventoryLink(context, null);
+        InventoryLink link = new InventoryLink(context, (ManagedObjectReference) null);
         link.readFrom(reader);
 
         // Every reference read is kept as a child so isValid checks it too.

@@ -2,7 +2,7 @@ package com.alrero.backup;
 
 public final class SpoolEntry {
 	public String timestamp, level, message;
-	private String operation = "";
+	public String dir = "";
 
 	private SpoolEntry(String timestamp, String level, String message) {
 		this.timestamp = timestamp;
@@ -12,10 +12,10 @@ public final class SpoolEntry {
 
 	public SpoolEntry(String timestamp, String level, String operation, String message) {
 		this(timestamp, level, message);
-		this.operation = operation;
+		this.dir = operation;
 	}
 	
 	public final String toString() {
-		return "[" + timestamp + "] [" + level + "] " + ((operation == null || "".equals(operation)) ? "" : ("[" + operation + "] ")) + message;
+		return "[" + timestamp + "] [" + level + "] " + ((dir == null || "".equals(dir)) ? "" : ("[" + dir + "] ")) + message;
 	}
 }

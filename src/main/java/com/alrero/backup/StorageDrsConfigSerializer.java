@@ -87,7 +87,7 @@ public final class  StorageDrsConfigSerializer extends SpecBase
   }
 
   @Override
-  public final void serialize(DataOutput out)
+  public final void writeTo(DataOutput out)
   {
     StorageDrsConfigSpec configSpec = _configSpec;
     // Serialize and deserialize must visit fields in exactly the same order and emit the same null
@@ -281,7 +281,7 @@ public final class  StorageDrsConfigSerializer extends SpecBase
               writeNullableBoolean(out, info.getEnabled());
               writeString(out, info.getBehavior());
               writeNullableBoolean(out, info.getIntraVmAffinity());
-              writeNullableBoolean(out, info.getIntraVmAntiAffinity());
+              writeVirtualDiskAntiAffinityRule(out, info.getIntraVmAntiAffinity());
             }
             writeArrayUpdateSpec(out, spec);
           }
@@ -324,9 +324,7 @@ public final class  StorageDrsConfigSerializer extends SpecBase
               info.setEnabled(readNullableBoolean(in, null));
               info.setBehavior(readString(in, null));
               info.setIntraVmAffinity(readNullableBoolean(in, null));
-              // This read takes no default argument, unlike the neighbouring nullable-boolean
-              // reads; it still consumes the value written for getIntraVmAntiAffinity.
-              info.setIntraVmAntiAffinity(readNullableBoolean(in));
+              info.setIntraVmAntiAffinity(readVirtualDiskAntiAffinityRule(in));
             }
             ruleSpec.setInfo(info);
             readArrayUpdateSpec(in, ruleSpec);

@@ -237,7 +237,7 @@ public final class StoragePodNode extends ManagedEntityConfig {
 	public final void writeTo(DataOutput out) {
 		super.writeTo(out);
 		// drsConfig must already be set by applyConfig or readConfig, or this dereferences null.
-		drsConfig.serialize(out);
+		drsConfig.writeTo(out);
 	}
 
 	@Override

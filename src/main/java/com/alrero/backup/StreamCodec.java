@@ -35,6 +35,27 @@ public final class StreamCodec
    ///////////////////////////////////////////////////////////////////////////////////////////////////
 
    @SneakyThrows
+   public static void writeBoolean(DataOutput aOutput, boolean aValue)
+   {
+      aOutput.writeBoolean(aValue);
+   }
+
+   @SneakyThrows
+   public static void writeNullableBoolean(DataOutput aOutput, Boolean aValue)
+   {
+      if(writePresence(aOutput, aValue))
+      {
+         aOutput.writeBoolean(aValue.booleanValue());
+      }
+   }
+
+   @SneakyThrows
+   public static void writeByte(DataOutput aOutput, byte aValue)
+   {
+      aOutput.writeByte(aValue);
+   }
+
+   @SneakyThrows
    public static boolean readBoolean(DataInput aInput)
    {
       // A stream that ends before this field reads as false, so records written before the field
@@ -77,6 +98,27 @@ public final class StreamCodec
    }
 
    ///////////////////////////////////////////////////////////////////////////////////////////////////
+
+   @SneakyThrows
+   public static void writeLong(DataOutput aOutput, long aValue)
+   {
+      aOutput.writeLong(aValue);
+   }
+
+   @SneakyThrows
+   public static void writeNullableLong(DataOutput aOutput, Long aValue)
+   {
+      if(writePresence(aOutput, aValue))
+      {
+         aOutput.writeLong(aValue.longValue());
+      }
+   }
+
+   @SneakyThrows
+   public static void writeInt(DataOutput aOutput, int aValue)
+   {
+      aOutput.writeInt(aValue);
+   }
 
    @SneakyThrows
    public static long readLong(DataInput aInput)
@@ -147,6 +189,21 @@ public final class StreamCodec
       catch(EOFException eofe)
       {
          return null;
+      }
+   }
+
+   @SneakyThrows
+   public static void writeShort(DataOutput aOutput, short aValue)
+   {
+      aOutput.writeShort(aValue);
+   }
+
+   @SneakyThrows
+   public static void writeNullableShort(DataOutput aOutput, Short aValue)
+   {
+      if(writePresence(aOutput, aValue))
+      {
+         aOutput.writeShort(aValue.shortValue());
       }
    }
 
@@ -338,6 +395,19 @@ public final class StreamCodec
 
    ///////////////////////////////////////////////////////////////////////////////////////////////////
 
+   /**
+    * Written as readCalendar reads it: presence byte, time zone ID, time in milliseconds.
+    */
+   @SneakyThrows
+   public static void writeCalendar(DataOutput aOutput, Calendar aCalendar)
+   {
+      if(writePresence(aOutput, aCalendar))
+      {
+         writeNullableString(aOutput, aCalendar.getTimeZone().getID());
+         aOutput.writeLong(aCalendar.getTimeInMillis());
+      }
+   }
+
    public final Calendar readCalendar(DataInput aInput)
    {
       try
@@ -372,6 +442,15 @@ public final class StreamCodec
    }
 
    ///////////////////////////////////////////////////////////////////////////////////////////////////
+
+   /**
+    * Counts are written as a short, to be read back by readShortQuiet.
+    */
+   @SneakyThrows
+   public static void writeCount(DataOutput aOutput, int aCount)
+   {
+      aOutput.writeShort(aCount);
+   }
 
    @SneakyThrows
    public static short readShortQuiet(DataInput aInput)

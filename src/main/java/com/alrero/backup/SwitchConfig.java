@@ -188,7 +188,7 @@ public final class SwitchConfig extends SpecBase implements DvsConfigSource {
 	public final DistributedVirtualSwitchProductSpec getProductSpec() { return productSpec; }
 
 	@Override
-	public final void serialize(DataOutput stream) {
+	public final void writeTo(DataOutput stream) {
 		/*
 			configSpec is written as a ProfileKind tag (Null, VmWare or Base) followed by its fields;
 			productSpec follows as a nullable list of values

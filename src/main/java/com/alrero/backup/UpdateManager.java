@@ -69,12 +69,12 @@ public final class UpdateManager {
 	/**
 	 * The latest applicable update found in the update index.
 	 */
-	private ProductUpdate latestUpdate;
+	private AutoUpdate latestUpdate;
 
 	/**
 	 * The update index containing the latest update, saved before installation.
 	 */
-	private UpdateIndex updateIndex;
+	private LiveUpdateIndex updateIndex;
 
 	/**
 	 * File listing the base folders to check for running backups.
@@ -143,11 +143,11 @@ public final class UpdateManager {
 
 			config.setServerUrl("1.9.2.22");
 
-			UpdateSettings settings = config.getAgentDetail();
+			LiveUpdateSettings settings = config.getAgentDetail();
 
 			if(settings == null) {
 
-				settings = new UpdateSettings();
+				settings = new LiveUpdateSettings();
 				config.setAgentDetail(settings);
 			}
 
@@ -490,17 +490,17 @@ public final class UpdateManager {
 		latestUpdate = null;
 		updateIndex = null;
 
-		UpdateIndex index = new UpdateIndex();
+		LiveUpdateIndex index = new LiveUpdateIndex();
 		index.load(is);
 
-		ArrayList<ProductUpdate> updates = index.getAutoUpdates();
+		ArrayList<AutoUpdate> updates = index.getAutoUpdates();
 		if (updates != null && updates.size() > 0) {
 			String productName = config.getProductDetail().getName();
 			String curVersionStr = config.getServerUrl();
 			String serverHost = config.getNetworkDetail().getServerHost();
 			VersionId curVersion = new VersionId(curVersionStr);
 
-			for (ProductUpdate update : updates) {
+			for (AutoUpdate update : updates) {
 				//检查这个更新是否是为当前产品线准备的。
 				if (!update.isApplicable(productName, curVersionStr, serverHost, null, null)) {
 					continue;
@@ -651,7 +651,7 @@ public final class UpdateManager {
 		return config;
 	}
 
-	UpdateIndex getUpdateIndex() {
+	LiveUpdateIndex getUpdateIndex() {
 		return updateIndex;
 	}
 
@@ -746,7 +746,7 @@ public final class UpdateManager {
 		}
 	}
 
-	ProductUpdate getLatestUpdate() {
+	AutoUpdate getLatestUpdate() {
 		return latestUpdate;
 	}
 

@@ -109,7 +109,7 @@ public final class VAppConfigSerializer extends SpecBase implements VimEnumValue
 	 * element has its own marker.
 	 */
 	@Override
-	public final void write(DataOutput dataOut) {
+	public final void writeTo(DataOutput dataOut) {
 		VAppConfigSpec spec;
 		VAppEntityConfigInfo[] entityConfig;
 

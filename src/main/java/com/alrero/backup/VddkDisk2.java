@@ -124,7 +124,7 @@ public final class VddkDisk2 extends SpecBase implements VimEnumValues
 	// read/write serializable
 	
 	@Override
-	public final void write(DataOutput out)
+	public final void writeTo(DataOutput out)
 	{
 		ChangedBlocks snapshot = this.changes;
 		if (writeNonNull(out, snapshot))

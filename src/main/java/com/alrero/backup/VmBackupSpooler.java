@@ -144,7 +144,7 @@ final class VmBackupSpooler implements UIConstants, ErrorHandler2
         confirmHandler.prompt(error.isSkippable()? 2 : 3,
                               VmUtil.buildChoiceMessage(remoteId, objectRef, error.getChoiceDetail()),
                               error.getChoices(), error.getDefaultChoice());
-        if (confirmHandler.getConfirm() != null) result = confirmHandler.getConfirm().getAnswer();
+        if (confirmHandler.getUserOption() != null) result = confirmHandler.getUserOption().getName();
       }
     }
 

@@ -1,10 +1,10 @@
 package com.alrero.backup;
 
 /**
- * ask starts a yes/no question and isAnswered reports whether a reply has arrived.
+ * showMessage asks a yes/no question and isYes reports whether the reply was yes.
  */
 public interface YesNoPrompt {
-    void ask(int questionID, String replacement, boolean customize);
+    void showMessage(int questionID, String replacement, boolean customize);
 
-    boolean isAnswered();
+    boolean isYes();
 }

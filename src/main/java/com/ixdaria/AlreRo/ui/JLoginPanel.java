@@ -170,7 +170,7 @@ public class JLoginPanel extends JPanel {
 	protected void verifyPassword() {
 		// Plain string equality against the stored profile password; a null or empty entry never
 		// matches a saved null, so checkPassword skips the popup for both.
-		if (passwordField.getPasswordText().equals(savedPassword)) {
+		if (passwordField.getText().equals(savedPassword)) {
 			completeLogin();
 		} else {
 			onPasswordIncorrect();

@@ -61,7 +61,7 @@ public class JSplashScreen extends JWindow
         subTitleLabel.setBorder(BorderFactory.createEmptyBorder(7, 0, 7, 0));
         subTitleLabel.setHorizontalAlignment(SwingConstants.CENTER);
         subTitleLabel.setOpaque(false);
-        subTitleLabel.setLogoColor(ProjectHolder.getProjectConstants().getLogoColor());
+        subTitleLabel.setForegroundColor(ProjectHolder.getProjectConstants().getLogoColor());
         jBottomAlignPanel.add(subTitleLabel, BorderLayout.CENTER);
 
         statusLabel.setForeground(Color.WHITE);

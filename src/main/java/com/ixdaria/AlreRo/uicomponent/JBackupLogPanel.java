@@ -322,7 +322,7 @@ public class JBackupLogPanel extends JWizardPopupBasePanel
          initialize();
 
          // Explicitly set the button labels for a panel
-         cancelButton.setText(UIResources.resources.getMessage("CLOSE"));
+         cancelButton.setButtonText(UIResources.resources.getMessage("CLOSE"));
          
          // Set the localized labels
          backupSetLabel.setText(UIResources.resources.getMessage("BACKUP_SET"));
@@ -362,7 +362,7 @@ public class JBackupLogPanel extends JWizardPopupBasePanel
       helpButton.setVisible(false);
       
       // Set the button labels
-      cancelButton.setText(UIResources.resources.getMessage("CLOSE"));
+      cancelButton.setButtonText(UIResources.resources.getMessage("CLOSE"));
 
       // Set the top panel
       setContentPanel(jTopPanel);

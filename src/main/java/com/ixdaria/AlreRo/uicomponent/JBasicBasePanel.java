@@ -225,8 +225,8 @@ public class JBasicBasePanel extends JPanel implements UIConstants, ErrorReporte
 		}
 		this.sectionColor = sectionColor;
 		jNavigationPanel.setBackground(sectionColor);
-		okButton.setSectionColor(sectionColor);
-		cancelButton.setSectionColor(sectionColor);
+		okButton.setButtonColor(sectionColor);
+		cancelButton.setButtonColor(sectionColor);
 	}
 
 	/**

@@ -83,7 +83,7 @@ implements FileOptionPrompt {
     }
 
     public final String getPassword() {
-        String string = this.passwordField.getPasswordText();
+        String string = this.passwordField.getText();
         // Maps both null and empty to "".
         return string != null && !"".equals(string) ? string : "";
     }
@@ -147,7 +147,7 @@ implements FileOptionPrompt {
         // Resets the answer and clears the key for each new request, so a previous key or choice
         // never carries over.
         this.userOption = FileOption.UNKNOWN;
-        this.passwordField.setPasswordText("");
+        this.passwordField.setText("");
         if (hint == null || "".equals(hint)) {
             this.hintLabel.setVisible(false);
         } else {

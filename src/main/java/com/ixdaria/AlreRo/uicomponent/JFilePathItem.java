@@ -46,7 +46,7 @@ extends JPanel {
             this.browseButton = new JFilePathItem$2(this);
             this.setOpaque(false);
             this.setLayout(new BorderLayout(5, 0));
-            this.pathField.setFieldEditable(false);
+            this.pathField.setEditable(false);
             this.add(this.pathField, "Center");
             this.browseButton.setButtonText("Browse");
             this.add(this.browseButton, "East");
@@ -94,13 +94,13 @@ extends JPanel {
     }
 
     public final String getPath() {
-        return this.pathField.getFieldText();
+        return this.pathField.getText();
     }
 
     public final void setPath(String pathStr) {
-        this.pathField.setFieldText(pathStr);
+        this.pathField.setText(pathStr);
         // The caret is put at the start so that the beginning of a long path stays visible.
-        this.pathField.setCaretIndex(0);
+        this.pathField.setCaretPosition(0);
         this.pathField.setToolTipText(pathStr);
     }
 
@@ -151,12 +151,12 @@ extends JPanel {
     }
 
     public final void setColumns(int columns) {
-        this.pathField.setColumnCount(columns);
+        this.pathField.setColumns(columns);
     }
 
     static void onBrowseClicked(JFilePathItem jFilePathItem) {
         String string = jFilePathItem.title;
-        String string2 = jFilePathItem.pathField.getFieldText();
+        String string2 = jFilePathItem.pathField.getText();
         jFilePathItem.chooseAndSetPath(jFilePathItem, string, string2, jFilePathItem.mode);
     }
 

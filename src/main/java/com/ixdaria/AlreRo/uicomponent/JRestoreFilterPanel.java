@@ -210,7 +210,7 @@ public class JRestoreFilterPanel extends JPanel
             typeComboBox.setModel(new DefaultComboBoxModel(filterTypes));
             // Apply starts disabled because the pattern starts empty.
             setApplyEnabled(false);
-            patternField.addFieldDocumentListener(new DocumentListener()
+            patternField.addDocumentListener(new DocumentListener()
                 {
 
                     public void insertUpdate(DocumentEvent e)
@@ -259,7 +259,7 @@ public class JRestoreFilterPanel extends JPanel
      */
     protected final void updateApplyState()
     {
-        if (patternField.getFieldText().trim().length() > 0)
+        if (patternField.getText().trim().length() > 0)
         {
             setApplyEnabled(true);
         }
@@ -285,7 +285,7 @@ public class JRestoreFilterPanel extends JPanel
      */
     public final SimpleUserProfile getFilter()
     {
-        String pattern = patternField.getFieldText();
+        String pattern = patternField.getText();
         String filterType = "contains";
 
         Object obj = typeComboBox.getSelectedItem();
@@ -337,9 +337,9 @@ public class JRestoreFilterPanel extends JPanel
 
         if (!aFlag)
         {
-            if (!"".equals(patternField.getFieldText().trim()))
+            if (!"".equals(patternField.getText().trim()))
             {
-                patternField.setFieldText("");
+                patternField.setText("");
 
                 filterLogic.fireEvent();
             }

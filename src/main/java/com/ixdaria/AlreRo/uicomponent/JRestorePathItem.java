@@ -58,7 +58,7 @@ public class JRestorePathItem extends JPanel {
             this.setLayout(new BorderLayout(5, 0));
 
             // The path can only change through the chooser, so the field is not editable.
-            pathField.setFieldEditable(false);
+            pathField.setEditable(false);
             add(pathField, BorderLayout.CENTER);
             
             changeButton.setButtonText("Change");
@@ -91,14 +91,14 @@ public class JRestorePathItem extends JPanel {
     }
     
     public final String getPath() {
-        return pathField.getFieldText();
+        return pathField.getText();
     }
     
     public final void setPath(String path) {
-        pathField.setFieldText(path);
+        pathField.setText(path);
         // Puts the caret at the start so long paths show their beginning; the tooltip shows the
         // full path.
-        pathField.setCaretPos(0);
+        pathField.setCaretPosition(0);
         pathField.setToolTipText(path);
     }
     

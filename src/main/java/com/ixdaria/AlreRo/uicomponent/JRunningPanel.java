@@ -99,7 +99,7 @@ public class JRunningPanel extends JPanel implements UIConstants, IxdariaTheme
     public final void setMessage(String message)
     {
         // Adds "..." after every message, so callers pass the text without it.
-        messageParagraph.setAlignedText(message + "...", 1);
+        messageParagraph.setParagraphText(message + "...", 1);
     }
 
     /**

@@ -52,7 +52,7 @@ public class JSectionPopupBasePanel extends JBasicBasePanel
 		setBorder(BorderFactory.createEmptyBorder(50, 0, 50, 0));
 		setOpaque(false);
 
-		deleteLink.setText(UIResources.resources.getMessage("DELETE"));
+		deleteLink.setText2(UIResources.resources.getMessage("DELETE"));
 		deleteLink.setTextColor(Color.WHITE);
     	jNavigationPanel.add(deleteLink, BorderLayout.CENTER);
 
@@ -60,7 +60,7 @@ public class JSectionPopupBasePanel extends JBasicBasePanel
     	// still colour it.
     	if (ProjectInfo.isJavaFXSupported())
     	{
-    		helpButton.setDisplayText(UIResources.resources.getMessage("HELP"));
+    		helpButton.setButtonText(UIResources.resources.getMessage("HELP"));
         	jNavigationButtonPanel.add(helpButton);
     	}
     	

@@ -136,8 +136,8 @@ public class JVMwareHypervisorLoginPanel extends JMessagePanel implements Consol
 	protected void onOk()
 	{
 		userOption = InputResult.OK;
-		username = usernameField.getInputText().trim();
-		password = passwordField.getPasswordText().trim();
+		username = usernameField.getText().trim();
+		password = passwordField.getText().trim();
 		super.onOk();
 	}
 }

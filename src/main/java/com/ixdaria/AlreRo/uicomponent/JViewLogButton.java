@@ -24,7 +24,7 @@ public class JViewLogButton extends JIxdariaIconButton
 		try
 		{
 		
-		setNormalIcon(viewLogIcon);
+		setDefaultStateIcon(viewLogIcon);
 		setDisabledStateIcon(viewLogDisabledIcon);
 		setPressedStateIcon(viewLogPressedIcon);
 		setRolloverStateIcon(viewLogRolloverIcon);

@@ -38,14 +38,14 @@ public abstract class JWizardBasePanel extends JBasicBasePanel
 			}
 		};
 
-		previousButton.setDisplayText(UIResources.resources.getMessage("PREVIOUS"));
+		previousButton.setButtonText(UIResources.resources.getMessage("PREVIOUS"));
 		// Index 0 puts Previous before the buttons the superclass already added.
 		jNavigationButtonPanel.add(previousButton, 0);
-		okButton.setDisplayText(UIResources.resources.getMessage("NEXT"));
+		okButton.setButtonText(UIResources.resources.getMessage("NEXT"));
 
 		if (ProjectInfo.isJavaFXSupported())
 		{
-			helpButton.setDisplayText(UIResources.resources.getMessage("HELP"));
+			helpButton.setButtonText(UIResources.resources.getMessage("HELP"));
 			jNavigationButtonPanel.add(helpButton);
 		}
 		
@@ -59,7 +59,7 @@ public abstract class JWizardBasePanel extends JBasicBasePanel
 
 	protected void resetNextButton()
 	{
-		okButton.setDisplayText(UIResources.resources.getMessage("NEXT"));
+		okButton.setButtonText(UIResources.resources.getMessage("NEXT"));
 	}
 
 	protected void onPrevious()
@@ -103,8 +103,8 @@ public abstract class JWizardBasePanel extends JBasicBasePanel
 	 */
 	protected final void showMessage(String message)
 	{
-		cancelButton.setTextKey(message);
-		cancelButton.setDisplayText("Close".equals(cancelButton.getTextKey()) ? UIResources.resources.getMessage("CLOSE") : UIResources.resources.getMessage("CANCEL"));
+		cancelButton.setButtonAction(message);
+		cancelButton.setButtonText("Close".equals(cancelButton.getButtonAction()) ? UIResources.resources.getMessage("CLOSE") : UIResources.resources.getMessage("CANCEL"));
 	}
 
 	public final void setSectionColor(Color color)

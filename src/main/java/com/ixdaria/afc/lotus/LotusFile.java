@@ -162,9 +162,9 @@ public class LotusFile
 	/**
 	 * Stores the IDs of a database, dropping those that are malformed. Without a valid instance ID the logging information is reset.
 	 * 
-	 * @param dbInfo LotusBackupManager$LotusDBInfo object containing the database information.
+	 * @param dbInfo LotusBackupManager.LotusDBInfo object containing the database information.
 	 */
-	public void setDBInfo(LotusBackupManager$LotusDBInfo dbInfo)
+	public void setDBInfo(LotusBackupManager.LotusDBInfo dbInfo)
 	{
 		if (dbInfo == null)
 		{

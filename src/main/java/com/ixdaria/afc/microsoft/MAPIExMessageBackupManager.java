@@ -36,6 +36,7 @@ import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.Random;
 
 public class MAPIExMessageBackupManager implements MAPIConstants
 {
@@ -3285,4 +3286,151 @@ public class MAPIExMessageBackupManager implements MAPIConstants
 		return lastModified;
 	}	
 
+
+/**
+ * Tracks outstanding tickets on a native pointer; it is in use while any ticket is held.
+ */
+static class PtrObject
+{
+	private long ptr;
+	
+	private Random random = new Random(System.currentTimeMillis());
+	
+	private ArrayList ticketList = new ArrayList();
+	
+	public PtrObject(MAPIExMessageBackupManager manager, long ptr)
+	{
+		this.ptr = ptr;
+	}
+	
+	public long getPtr()
+	{
+		return this.ptr;
+	}
+	
+	/**
+	 * Not synchronized, so it may see a list being changed by reserve or release.
+	 */
+	public boolean isInUse()
+	{
+		if (!ticketList.isEmpty())
+			return true;
+		return false;
+	}
+	
+	public synchronized int reserve()
+	{
+		int ticketId;
+		do
+		{
+			ticketId = random.nextInt();
+		} while (ticketList.contains(ticketId));
+		ticketList.add(ticketId);
+		
+		if (MAPIConstants.DEBUG) System.out.println(LogUtil.getLogPrefix() + "[PtrObject][reserve] Reserved Ticket ID (Ptr: " + ptr + "): " + ticketId + "; Ticket List Size: " + ticketList.size());
+		
+		return ticketId;
+	}
+	
+	public synchronized void release(int ticketId)
+	{
+		// indexOf and remove(int) take the position, so only one ticket with this ID is removed.
+		int idx = ticketList.indexOf(ticketId);
+		if (idx != -1)
+		{
+			ticketList.remove(idx);
+			
+			if (MAPIConstants.DEBUG) System.out.println(LogUtil.getLogPrefix() + "[PtrObject][release] Released Ticket ID (Ptr: " + ptr + "): " + ticketId + "; Index: " + idx + "; Ticket List Size: " + ticketList.size());
+		}
+		else
+		{
+			if (MAPIConstants.DEBUG) System.out.println(LogUtil.getLogPrefix() + "[PtrObject][release] Not found Ticket ID (Ptr: " + ptr + "): " + ticketId + "; Ticket List Size: " + ticketList.size());
+		}
+	}
+}
+
+static class PtrTicket
+{
+	private MAPIExMessageBackupManager.PtrObject ptrObject = null;
+	
+	protected int ticketId;
+	
+	/**
+	 * A null ptrObject gives a ticket that reserves nothing and whose getPtr returns -1.
+	 */
+	public PtrTicket(MAPIExMessageBackupManager manager, MAPIExMessageBackupManager.PtrObject ptrObject)
+	{
+		if (ptrObject != null)
+		{
+			this.ptrObject = ptrObject;
+			ticketId = ptrObject.reserve();
+		}
+	}
+	
+	public long getPtr()
+	{
+		if (ptrObject != null)
+		{
+			return ptrObject.getPtr();
+		}
+		else
+		{
+			return -1;
+		}
+	}
+	
+	public void release()
+	{
+		if (ptrObject != null)
+		{
+			// Releasing twice is harmless in the second call; it only logs when debugging.
+			ptrObject.release(ticketId);
+		}
+	}
+}
+
+/**
+ * Both creator and thread hooks create and destroy COM in the same way.
+ */
+public static class ComControl
+{
+	public void initCreatorCOM(MAPIExMessageBackupManager manager)
+	{
+		manager.createCOM();
+	}
+	
+	public void termCreatorCOM(MAPIExMessageBackupManager manager)
+	{
+		manager.destroyCOM();
+	}
+	
+	public void initThreadCOM(MAPIExMessageBackupManager manager)
+	{
+		manager.createCOM();
+	}
+	
+	public void termThreadCOM(MAPIExMessageBackupManager manager)
+	{
+		manager.destroyCOM();
+	}
+}
+
+public abstract static class BackupSetting
+{
+	protected MAPIExMessageBackupManager manager;
+	
+	public BackupSetting(MAPIExMessageBackupManager manager)
+	{
+		this.manager = manager;
+	}
+	
+	public abstract boolean isRelated(String folderPath);
+	
+	public abstract boolean isRunSchedule(String backupFilePath);
+	
+	public static BackupSetting getDefault(MAPIExMessageBackupManager manager)
+	{
+		return new MAPIExMessageBackupManager$BackupSetting$1(manager);
+	}
+}
 }

@@ -4,10 +4,10 @@ import com.ixdaria.afc.util.FileUtil;
 import com.ixdaria.afc.util.LogUtil;
 import com.ixdaria.afc.util.StringUtil;
 import com.ixdaria.afc.util.WindowsRegistryUtil;
-import com.ixdaria.afc.vssdatabase.IVSSBasic$Node;
+import com.ixdaria.afc.vssdatabase.IVSSBasic.Node;
 import com.ixdaria.afc.vssdatabase.VSSDatabaseEvent;
-import com.ixdaria.afc.vssdatabase.VSSDatabaseExpt$ModuleNotInstalled;
-import com.ixdaria.afc.vssdatabase.VSSDatabaseExpt$UnableToLoadLibrary;
+import com.ixdaria.afc.vssdatabase.VSSDatabaseExpt.ModuleNotInstalled;
+import com.ixdaria.afc.vssdatabase.VSSDatabaseExpt.UnableToLoadLibrary;
 import com.alrero.backup.Environment;
 
 import lombok.SneakyThrows;
@@ -51,18 +51,18 @@ public class MSExchangePSManager
     * These five lists are either all null or all built together by loadAllDatabase(), so any one
     * being null triggers a full reload.
     */
-   private ArrayList<MSExchangePSManager$MailboxDatabaseNode> activeDatabases = null;
-   private ArrayList<MSExchangePSManager$MailboxDatabaseNode> activePublicFolderDatabases = null;
-   private ArrayList<MSExchangePSManager$MailboxDatabaseNode> nonActiveDatabases = null;
-   private ArrayList<MSExchangePSManager$MailboxDatabaseNode> unknownStatusDatabases = null;
-   private ArrayList<MSExchangePSManager$MailboxDatabaseNode> nonActivePublicFolderDatabases = null;
+   private ArrayList<MSExchangePSManager.MailboxDatabaseNode> activeDatabases = null;
+   private ArrayList<MSExchangePSManager.MailboxDatabaseNode> activePublicFolderDatabases = null;
+   private ArrayList<MSExchangePSManager.MailboxDatabaseNode> nonActiveDatabases = null;
+   private ArrayList<MSExchangePSManager.MailboxDatabaseNode> unknownStatusDatabases = null;
+   private ArrayList<MSExchangePSManager.MailboxDatabaseNode> nonActivePublicFolderDatabases = null;
    private String rootName;
 
-   private native void listDAG(ArrayList<IVSSBasic$Node> alMailBoxDatabase, String pServerName, String pDAGName);
+   private native void listDAG(ArrayList<IVSSBasic.Node> alMailBoxDatabase, String pServerName, String pDAGName);
 
-   private native void listMailboxDatabases(ArrayList<MSExchangePSManager$MailboxDatabaseNode> alMailBoxDatabase, String pServerName, String pDAGName, String pSelectionDir);
+   private native void listMailboxDatabases(ArrayList<MSExchangePSManager.MailboxDatabaseNode> alMailBoxDatabase, String pServerName, String pDAGName, String pSelectionDir);
    
-   private native void listPublicFolderDatabases(ArrayList<MSExchangePSManager$PublicFolderDatabaseNode> alMailBoxDatabase, String pServerName, String pDAGName, String pSelectionDir);
+   private native void listPublicFolderDatabases(ArrayList<MSExchangePSManager.PublicFolderDatabaseNode> alMailBoxDatabase, String pServerName, String pDAGName, String pSelectionDir);
 
    private native void loadMailbox(MAPIExMessageBackupManager backupManager, String pServerName, String selectionPath, String pVersion);
    
@@ -76,9 +76,9 @@ public class MSExchangePSManager
 
    private native void mountDatabase(String pServerName, String databaseName, String pVersion);
 
-   private native MAPINodes$MAPIUserNode getUserMailBox(String pServerName, String userEmailAddress, String pVersion);
+   private native MAPINodes.MAPIUserNode getUserMailBox(String pServerName, String userEmailAddress, String pVersion);
 
-   private native void loadPublicFolder(MAPINodes$PublicFolderNode publicFolderPath, String name, String selectionDir, String pServerName);
+   private native void loadPublicFolder(MAPINodes.PublicFolderNode publicFolderPath, String name, String selectionDir, String pServerName);
    
    private native void createPublicFolder(String databaseName, String publicFolderName, ArrayList<String> replicaDatabase,  int replicaSize, String pServerName);
 
@@ -88,7 +88,7 @@ public class MSExchangePSManager
 
    private native void NewStorageGroup(String pServerName, String pVersion, String storageGroupName, String edbFilePath, String logFolderPath, boolean circularEnabled);
 
-   private native void listStorageGroup(ArrayList<MSExchangePSManager$StorageGroupNode> alStorageGroupNode, String serverName, String selectionDir);
+   private native void listStorageGroup(ArrayList<MSExchangePSManager.StorageGroupNode> alStorageGroupNode, String serverName, String selectionDir);
 
    private native void moveDatabasePath(String pServerName, String pVersion, String dataBaseName, String edbFilePath, String logFolderPath);
 
@@ -104,7 +104,7 @@ public class MSExchangePSManager
     * Throws before any state is set if .NET or PowerShell is missing or too old, so no half-built
     * instance is ever stored.
     */
-   private MSExchangePSManager(String rootName,String version) throws MSExchangeExpt$DotNetFrameworkNotInstalledException, MSExchangeExpt$PowerShellNotCompatibleException
+   private MSExchangePSManager(String rootName,String version) throws MSExchangeExpt.DotNetFrameworkNotInstalledException, MSExchangeExpt.PowerShellNotCompatibleException
    {
 
       checkDotNetFrameworkInstalled();
@@ -127,18 +127,18 @@ public class MSExchangePSManager
       }
    }
    
-   public ArrayList<IVSSBasic$Node> getDAG()
+   public ArrayList<IVSSBasic.Node> getDAG()
    {
 	  
-      ArrayList<IVSSBasic$Node> alDAG = new ArrayList<IVSSBasic$Node>();
+      ArrayList<IVSSBasic.Node> alDAG = new ArrayList<IVSSBasic.Node>();
       // The version string is passed in the native DAG-name slot.
       listDAG(alDAG, serverName, version);
       return alDAG;
    }
    
-   public ArrayList<MSExchangePSManager$MailboxDatabaseNode> getMailBoxDatabase(String pDAGName)
+   public ArrayList<MSExchangePSManager.MailboxDatabaseNode> getMailBoxDatabase(String pDAGName)
    {
-      ArrayList<MSExchangePSManager$MailboxDatabaseNode> alDatabaseNode = new ArrayList<MSExchangePSManager$MailboxDatabaseNode>();
+      ArrayList<MSExchangePSManager.MailboxDatabaseNode> alDatabaseNode = new ArrayList<MSExchangePSManager.MailboxDatabaseNode>();
       if (debugEnabled)
       {
           StringBuffer sbLog = new StringBuffer(100);
@@ -157,7 +157,7 @@ public class MSExchangePSManager
       return alDatabaseNode;
    }
    
-   public ArrayList<MSExchangePSManager$PublicFolderDatabaseNode> getPublicFolderDatabase(String pDAGName)
+   public ArrayList<MSExchangePSManager.PublicFolderDatabaseNode> getPublicFolderDatabase(String pDAGName)
    {
       if (debugEnabled)
       {
@@ -170,7 +170,7 @@ public class MSExchangePSManager
           sbLog.append(serverName);
           System.out.println(sbLog.toString());
       }
-      ArrayList<MSExchangePSManager$PublicFolderDatabaseNode> alDatabaseNode = new ArrayList<MSExchangePSManager$PublicFolderDatabaseNode>();
+      ArrayList<MSExchangePSManager.PublicFolderDatabaseNode> alDatabaseNode = new ArrayList<MSExchangePSManager.PublicFolderDatabaseNode>();
       listPublicFolderDatabases(alDatabaseNode, serverName, pDAGName, version);    
       return alDatabaseNode;
    }
@@ -179,7 +179,7 @@ public class MSExchangePSManager
     * Not synchronized: concurrent first calls can each build an instance. Later calls reuse the
     * instance and drop all cached lists through renew.
     */
-   protected static MSExchangePSManager getInstance(String pRoot,String pVersion) throws MSExchangeExpt$DotNetFrameworkNotInstalledException, MSExchangeExpt$PowerShellNotCompatibleException
+   protected static MSExchangePSManager getInstance(String pRoot,String pVersion) throws MSExchangeExpt.DotNetFrameworkNotInstalledException, MSExchangeExpt.PowerShellNotCompatibleException
    {
       if (instance == null)
       {
@@ -196,7 +196,7 @@ public class MSExchangePSManager
     * Loads the 32- or 64-bit library once per process. On non-Windows nothing is loaded, but
     * dllLoaded is still set to true.
     */
-   public void loadDLL() throws VSSDatabaseExpt$ModuleNotInstalled, VSSDatabaseExpt$UnableToLoadLibrary
+   public void loadDLL() throws VSSDatabaseExpt.ModuleNotInstalled, VSSDatabaseExpt.UnableToLoadLibrary
    {
      if (dllLoaded) return;
      String libraryName = Environment.is64Bit ? "MSExchangePS64" : "MSExchangePS32";
@@ -221,7 +221,7 @@ public class MSExchangePSManager
          }
          // A SecurityException and an UnsatisfiedLinkError map to different exception types so
          // callers can tell a blocked load from a missing module.
-         throw new VSSDatabaseExpt$UnableToLoadLibrary("MSExchangePSManager");
+         throw new VSSDatabaseExpt.UnableToLoadLibrary("MSExchangePSManager");
      }
      catch(java.lang.UnsatisfiedLinkError e)
      {
@@ -231,7 +231,7 @@ public class MSExchangePSManager
              System.out.println(LogUtil.getTimestamp() + " [MSExchangePSManager.loadDLL][SecurityException] " + errorMessage);
              e.printStackTrace();
          }
-         throw new VSSDatabaseExpt$ModuleNotInstalled(".NET Framework 2.0 does not install on this computer");
+         throw new VSSDatabaseExpt.ModuleNotInstalled(".NET Framework 2.0 does not install on this computer");
      }
      dllLoaded = true;
      
@@ -264,7 +264,7 @@ public class MSExchangePSManager
       
       if("".equals(fullPath))
       {
-          ArrayList<IVSSBasic$Node> alLevel = new ArrayList<IVSSBasic$Node>();
+          ArrayList<IVSSBasic.Node> alLevel = new ArrayList<IVSSBasic.Node>();
           alLevel.add(getRootNode());
           return alLevel;            
       }
@@ -275,10 +275,10 @@ public class MSExchangePSManager
       // list the root level    
       if(sArray.length == 1)
       {
-          ArrayList<IVSSBasic$Node> alLevel = getDAG();
+          ArrayList<IVSSBasic.Node> alLevel = getDAG();
           // The Public Folder branch is appended after the DAGs, so it always sits last at this
           // level.
-          alLevel.add(new IVSSBasic$Node("PUBLIC_FOLDER_DIR_TYPE","Public Folder"));          
+          alLevel.add(new IVSSBasic.Node("PUBLIC_FOLDER_DIR_TYPE","Public Folder"));          
          
           return alLevel;
       }
@@ -293,7 +293,7 @@ public class MSExchangePSManager
           }
           return getMailBoxDatabase(sArray[1]);
       }
-      return new ArrayList<IVSSBasic$Node>();    
+      return new ArrayList<IVSSBasic.Node>();    
    }
 
    /**
@@ -334,9 +334,9 @@ public class MSExchangePSManager
           return (String) selectionPathCache.get(selectionPath);
       }  
       
-      ArrayList<MSExchangePSManager$MailboxDatabaseNode> alDatabaseNode = getActiveDatabase();
+      ArrayList<MSExchangePSManager.MailboxDatabaseNode> alDatabaseNode = getActiveDatabase();
 
-      for (MSExchangePSManager$MailboxDatabaseNode dbNode : alDatabaseNode)
+      for (MSExchangePSManager.MailboxDatabaseNode dbNode : alDatabaseNode)
       {
          String uploadPath = dbNode.getUploadPath();
          if (debugEnabled)
@@ -371,8 +371,8 @@ public class MSExchangePSManager
              return uploadPath;
          }   
       }
-      ArrayList<MSExchangePSManager$MailboxDatabaseNode> alPublicFolderDatabaseNode = getActivePublicFolderDatabase();
-      for (MSExchangePSManager$MailboxDatabaseNode dbNode : alPublicFolderDatabaseNode)
+      ArrayList<MSExchangePSManager.MailboxDatabaseNode> alPublicFolderDatabaseNode = getActivePublicFolderDatabase();
+      for (MSExchangePSManager.MailboxDatabaseNode dbNode : alPublicFolderDatabaseNode)
       {
           String uploadPath = dbNode.getUploadPath();
           if (debugEnabled)
@@ -406,9 +406,9 @@ public class MSExchangePSManager
        }      
       
 
-      ArrayList<MSExchangePSManager$MailboxDatabaseNode> alNonActiveDatabaseNode = getNonActiveDatabase();      
+      ArrayList<MSExchangePSManager.MailboxDatabaseNode> alNonActiveDatabaseNode = getNonActiveDatabase();      
 
-      for (MSExchangePSManager$MailboxDatabaseNode dbNode : alNonActiveDatabaseNode)
+      for (MSExchangePSManager.MailboxDatabaseNode dbNode : alNonActiveDatabaseNode)
       {      
          String uploadPath = dbNode.getUploadPath();
          if (debugEnabled)
@@ -442,10 +442,10 @@ public class MSExchangePSManager
       }
       
       
-      ArrayList<MSExchangePSManager$MailboxDatabaseNode> alUnknownDatabaseNode = getUnknownStatusDatabase();
+      ArrayList<MSExchangePSManager.MailboxDatabaseNode> alUnknownDatabaseNode = getUnknownStatusDatabase();
       
 
-      for (MSExchangePSManager$MailboxDatabaseNode dbNode : alUnknownDatabaseNode)
+      for (MSExchangePSManager.MailboxDatabaseNode dbNode : alUnknownDatabaseNode)
       {      
          String uploadPath = dbNode.getUploadPath();
          if (debugEnabled)
@@ -478,8 +478,8 @@ public class MSExchangePSManager
          }   
       }      
       
-      ArrayList<MSExchangePSManager$MailboxDatabaseNode> alNonActivePublicFolderDatabaseNode = getNonActivePublicFolderDatabases();
-      for (MSExchangePSManager$MailboxDatabaseNode dbNode : alNonActivePublicFolderDatabaseNode)
+      ArrayList<MSExchangePSManager.MailboxDatabaseNode> alNonActivePublicFolderDatabaseNode = getNonActivePublicFolderDatabases();
+      for (MSExchangePSManager.MailboxDatabaseNode dbNode : alNonActivePublicFolderDatabaseNode)
       {
           String uploadPath = dbNode.getUploadPath();
           if (debugEnabled)
@@ -664,7 +664,7 @@ public class MSExchangePSManager
    
 
    
-   public ArrayList<MSExchangePSManager$MailboxDatabaseNode> getNonActiveDatabase()
+   public ArrayList<MSExchangePSManager.MailboxDatabaseNode> getNonActiveDatabase()
    {
       if (nonActiveDatabases == null)
       {
@@ -673,7 +673,7 @@ public class MSExchangePSManager
       return nonActiveDatabases;
    }
    
-   public ArrayList<MSExchangePSManager$MailboxDatabaseNode> getActiveDatabase()
+   public ArrayList<MSExchangePSManager.MailboxDatabaseNode> getActiveDatabase()
    {
       if (activeDatabases == null)
       {
@@ -682,7 +682,7 @@ public class MSExchangePSManager
       return activeDatabases;
    }
    
-   public ArrayList<MSExchangePSManager$MailboxDatabaseNode> getActivePublicFolderDatabase()
+   public ArrayList<MSExchangePSManager.MailboxDatabaseNode> getActivePublicFolderDatabase()
    {
       if (activePublicFolderDatabases == null)
       {
@@ -691,7 +691,7 @@ public class MSExchangePSManager
       return activePublicFolderDatabases;
    }
    
-   public ArrayList<MSExchangePSManager$MailboxDatabaseNode> getUnknownStatusDatabase()
+   public ArrayList<MSExchangePSManager.MailboxDatabaseNode> getUnknownStatusDatabase()
    {
       if (unknownStatusDatabases == null)
       {
@@ -700,7 +700,7 @@ public class MSExchangePSManager
       return unknownStatusDatabases;
    }
       
-   public ArrayList<MSExchangePSManager$MailboxDatabaseNode> getNonActivePublicFolderDatabases()
+   public ArrayList<MSExchangePSManager.MailboxDatabaseNode> getNonActivePublicFolderDatabases()
    {
       if (nonActivePublicFolderDatabases == null)
       {
@@ -715,11 +715,11 @@ public class MSExchangePSManager
     */
    public void loadAllDatabase()
    {
-      activeDatabases = new ArrayList<MSExchangePSManager$MailboxDatabaseNode>();
-      activePublicFolderDatabases = new ArrayList<MSExchangePSManager$MailboxDatabaseNode>();
-      nonActiveDatabases = new ArrayList<MSExchangePSManager$MailboxDatabaseNode>();
-      unknownStatusDatabases = new ArrayList<MSExchangePSManager$MailboxDatabaseNode>();
-      nonActivePublicFolderDatabases = new ArrayList<MSExchangePSManager$MailboxDatabaseNode>();
+      activeDatabases = new ArrayList<MSExchangePSManager.MailboxDatabaseNode>();
+      activePublicFolderDatabases = new ArrayList<MSExchangePSManager.MailboxDatabaseNode>();
+      nonActiveDatabases = new ArrayList<MSExchangePSManager.MailboxDatabaseNode>();
+      unknownStatusDatabases = new ArrayList<MSExchangePSManager.MailboxDatabaseNode>();
+      nonActivePublicFolderDatabases = new ArrayList<MSExchangePSManager.MailboxDatabaseNode>();
       loadAllDatabase("");
    }
    
@@ -741,13 +741,13 @@ public class MSExchangePSManager
       }
 
       Collection enumDatabase = list(dagPath);
-      for (IVSSBasic$Node node : (Collection<IVSSBasic$Node>) enumDatabase)
+      for (IVSSBasic.Node node : (Collection<IVSSBasic.Node>) enumDatabase)
       {
          if ("MAILBOX_DATABASE_TYPE".equals(node.getType()) || "PUBLIC_FOLDER_DATABASE_TYPE".equals(node.getType()))
          {
             // Assumes every node typed as a database is a MailboxDatabaseNode; any other class
             // throws ClassCastException.
-            MSExchangePSManager$MailboxDatabaseNode databaseNode = (MSExchangePSManager$MailboxDatabaseNode) node;
+            MSExchangePSManager.MailboxDatabaseNode databaseNode = (MSExchangePSManager.MailboxDatabaseNode) node;
             // Example: dagPath "Root\\DAG1" and name "DB01" give "Root\\DAG1\\DB01". At the root,
             // dagPath "" gives a leading backslash.
             String uploadPath = dagPath + "\\" + databaseNode.getName();
@@ -763,7 +763,7 @@ public class MSExchangePSManager
                   sbLog.append(" is Active");
                   System.out.println(sbLog.toString());                  
                }
-               if(databaseNode instanceof MSExchangePSManager$PublicFolderDatabaseNode)
+               if(databaseNode instanceof MSExchangePSManager.PublicFolderDatabaseNode)
                {
                    activePublicFolderDatabases.add(databaseNode);
                }
@@ -783,7 +783,7 @@ public class MSExchangePSManager
                   sbLog.append(" is Passive");
                   System.out.println(sbLog.toString());                  
                }
-               if(databaseNode instanceof MSExchangePSManager$PublicFolderDatabaseNode)
+               if(databaseNode instanceof MSExchangePSManager.PublicFolderDatabaseNode)
                {
                    nonActivePublicFolderDatabases.add(databaseNode);
                }
@@ -805,7 +805,7 @@ public class MSExchangePSManager
                }
                // Passive and unknown public folder databases both go to the non-active public
                // folder list; only mailbox databases keep a separate unknown list.
-               if(databaseNode instanceof MSExchangePSManager$PublicFolderDatabaseNode)
+               if(databaseNode instanceof MSExchangePSManager.PublicFolderDatabaseNode)
                {
                    nonActivePublicFolderDatabases.add(databaseNode);
                }
@@ -856,12 +856,12 @@ public class MSExchangePSManager
           for (Iterator iter = enumDAG.iterator(); iter.hasNext();)
           {
 
-             MSExchangePSManager$DAGNode dagNode = (MSExchangePSManager$DAGNode) iter.next();
+             MSExchangePSManager.DAGNode dagNode = (MSExchangePSManager.DAGNode) iter.next();
              System.out.println("DAG Name= " + dagNode.getName());
              Collection enumMailbox = psManager.list(dagNode.getName());
              for (Iterator iterMailbox = enumMailbox.iterator(); iterMailbox.hasNext();)
              {
-                MSExchangePSManager$MailboxDatabaseNode databaseNode = (MSExchangePSManager$MailboxDatabaseNode) iterMailbox.next();
+                MSExchangePSManager.MailboxDatabaseNode databaseNode = (MSExchangePSManager.MailboxDatabaseNode) iterMailbox.next();
                 System.out.println("Database Name= " + databaseNode.getName());
              }
           }
@@ -873,16 +873,16 @@ public class MSExchangePSManager
         
    }
 
-   public ArrayList<IVSSBasic$Node> listDAG()
+   public ArrayList<IVSSBasic.Node> listDAG()
    {
-      ArrayList<IVSSBasic$Node> alDAG = new ArrayList<IVSSBasic$Node>();
+      ArrayList<IVSSBasic.Node> alDAG = new ArrayList<IVSSBasic.Node>();
       listDAG(alDAG,serverName,version);
       return alDAG;
    }
    
-   public ArrayList<MSExchangePSManager$MailboxDatabaseNode> listMailboxDatabases(String dagName)
+   public ArrayList<MSExchangePSManager.MailboxDatabaseNode> listMailboxDatabases(String dagName)
    {
-       ArrayList<MSExchangePSManager$MailboxDatabaseNode> alDatabaseNode = new ArrayList<MSExchangePSManager$MailboxDatabaseNode>();
+       ArrayList<MSExchangePSManager.MailboxDatabaseNode> alDatabaseNode = new ArrayList<MSExchangePSManager.MailboxDatabaseNode>();
        listMailboxDatabases(alDatabaseNode, serverName, dagName, version);
        return alDatabaseNode;
    }
@@ -925,14 +925,14 @@ public class MSExchangePSManager
        loadMailbox(ebManager, serverName, selectionPath, version);
    }   
    
-   public MAPINodes$MAPIUserNode getUserMailBox(String userEmailAddress)
+   public MAPINodes.MAPIUserNode getUserMailBox(String userEmailAddress)
    {
        return getUserMailBox(serverName, userEmailAddress, version);
    }
    
-   public IVSSBasic$Node getRootNode()
+   public IVSSBasic.Node getRootNode()
    {
-       return new IVSSBasic$Node("ROOT_TYPE", getRootName());
+       return new IVSSBasic.Node("ROOT_TYPE", getRootName());
    }
    
    public void suspendDatabase(String databaseName)
@@ -964,8 +964,8 @@ public class MSExchangePSManager
 
    public boolean isMailBoxDatabaseActive(String databaseName)
    {
-       ArrayList<MSExchangePSManager$MailboxDatabaseNode> alNode = getActiveDatabase();
-       for(MSExchangePSManager$MailboxDatabaseNode node : alNode)
+       ArrayList<MSExchangePSManager.MailboxDatabaseNode> alNode = getActiveDatabase();
+       for(MSExchangePSManager.MailboxDatabaseNode node : alNode)
        {
            if(node.getName().equals(databaseName))
            {
@@ -975,7 +975,7 @@ public class MSExchangePSManager
        return false;
    }
    
-   public void loadPublicFolder(MAPINodes$PublicFolderNode pNode)
+   public void loadPublicFolder(MAPINodes.PublicFolderNode pNode)
    {
        // The server name is passed in the native name slot and the version in the
        // selection-directory slot.
@@ -984,8 +984,8 @@ public class MSExchangePSManager
    
    public boolean isPublicFolderDatabaseActive(String databaseName)
    {
-       ArrayList<MSExchangePSManager$MailboxDatabaseNode> alNode = getActivePublicFolderDatabase();
-       for(MSExchangePSManager$MailboxDatabaseNode node : alNode)
+       ArrayList<MSExchangePSManager.MailboxDatabaseNode> alNode = getActivePublicFolderDatabase();
+       for(MSExchangePSManager.MailboxDatabaseNode node : alNode)
        {
            if(node.getName().equals(databaseName))
            {
@@ -997,8 +997,8 @@ public class MSExchangePSManager
    
    public boolean isPublicFolderDatabaseNotActive(String databaseName)
    {
-       ArrayList<MSExchangePSManager$MailboxDatabaseNode> alNode = getNonActivePublicFolderDatabases();
-       for(MSExchangePSManager$MailboxDatabaseNode node : alNode)
+       ArrayList<MSExchangePSManager.MailboxDatabaseNode> alNode = getNonActivePublicFolderDatabases();
+       for(MSExchangePSManager.MailboxDatabaseNode node : alNode)
        {
            if(node.getName().equals(databaseName))
            {
@@ -1009,7 +1009,7 @@ public class MSExchangePSManager
    }
    
    @SneakyThrows
-   public void createPublicFolder(MAPINodes$PublicFolderNode folderNode)
+   public void createPublicFolder(MAPINodes.PublicFolderNode folderNode)
    {
        String publicFolderServerName= folderNode.getServerName();
        if(serverName.equals(publicFolderServerName))
@@ -1031,7 +1031,7 @@ public class MSExchangePSManager
        }
        else
        {
-           throw new MSExMessageExpt$PublicFolderNotActiveExpt(folderNode.getOwnerDatabase());
+           throw new MSExMessageExpt.PublicFolderNotActiveExpt(folderNode.getOwnerDatabase());
        }     
    }
 
@@ -1040,13 +1040,13 @@ public class MSExchangePSManager
     * active ones first. Each match is cut out so it cannot match twice. Example: "DB1 DB2" with
     * active DB2 leaves "DB1" for the non-active pass.
     */
-   public void loadReplicaDatabases(MAPINodes$PublicFolderNode folderNode)
+   public void loadReplicaDatabases(MAPINodes.PublicFolderNode folderNode)
    {
       String replicaDatabases= folderNode.getReplicaDatabasesString();
 
-      ArrayList<MSExchangePSManager$MailboxDatabaseNode> alNode = getActivePublicFolderDatabase();
+      ArrayList<MSExchangePSManager.MailboxDatabaseNode> alNode = getActivePublicFolderDatabase();
 
-      for(MSExchangePSManager$MailboxDatabaseNode publicFolderDB : alNode)
+      for(MSExchangePSManager.MailboxDatabaseNode publicFolderDB : alNode)
       {       
           // Stops early once every name in the replica string has been consumed.
           if("".equals(replicaDatabases))
@@ -1071,8 +1071,8 @@ public class MSExchangePSManager
           }
       }
       
-      ArrayList<MSExchangePSManager$MailboxDatabaseNode> inActiveNode = getNonActivePublicFolderDatabases();
-      for(MSExchangePSManager$MailboxDatabaseNode publicFolderDB : inActiveNode)
+      ArrayList<MSExchangePSManager.MailboxDatabaseNode> inActiveNode = getNonActivePublicFolderDatabases();
+      for(MSExchangePSManager.MailboxDatabaseNode publicFolderDB : inActiveNode)
       {        
           if("".equals(replicaDatabases))
           {
@@ -1110,10 +1110,10 @@ public class MSExchangePSManager
    /**
     * Returns null when the name is in neither public folder list.
     */
-   public MSExchangePSManager$MailboxDatabaseNode getPublicFolderDatabaseNode(String databaseName)
+   public MSExchangePSManager.MailboxDatabaseNode getPublicFolderDatabaseNode(String databaseName)
    {
-       ArrayList<MSExchangePSManager$MailboxDatabaseNode> alNode = getActivePublicFolderDatabase();
-       for(MSExchangePSManager$MailboxDatabaseNode node : alNode)
+       ArrayList<MSExchangePSManager.MailboxDatabaseNode> alNode = getActivePublicFolderDatabase();
+       for(MSExchangePSManager.MailboxDatabaseNode node : alNode)
        {
            if(node.getName().equals(databaseName))
            {
@@ -1121,8 +1121,8 @@ public class MSExchangePSManager
            }
        }
        
-       ArrayList<MSExchangePSManager$MailboxDatabaseNode> alNotActiveNode = getNonActivePublicFolderDatabases();
-       for(MSExchangePSManager$MailboxDatabaseNode node : alNotActiveNode)
+       ArrayList<MSExchangePSManager.MailboxDatabaseNode> alNotActiveNode = getNonActivePublicFolderDatabases();
+       for(MSExchangePSManager.MailboxDatabaseNode node : alNotActiveNode)
        {
            if(node.getName().equals(databaseName))
            {
@@ -1148,9 +1148,9 @@ public class MSExchangePSManager
        NewStorageGroup(serverName,version,storageGroupName,edbFilePath,logFolderPath,circularLoggingEnabled);
    }
    
-   public ArrayList<MSExchangePSManager$StorageGroupNode> getStorageGroup()
+   public ArrayList<MSExchangePSManager.StorageGroupNode> getStorageGroup()
    {
-       ArrayList<MSExchangePSManager$StorageGroupNode> alStorageGroupNode = new ArrayList<MSExchangePSManager$StorageGroupNode>();
+       ArrayList<MSExchangePSManager.StorageGroupNode> alStorageGroupNode = new ArrayList<MSExchangePSManager.StorageGroupNode>();
        if (debugEnabled)
        {
           StringBuffer sbLog = new StringBuffer(100);
@@ -1177,9 +1177,9 @@ public class MSExchangePSManager
    /**
     *  check DotNet Framework installation status
     *  (.NET Framework 2.0, 3.0 or 3.5)
-    * @throws MSExchangeExpt$DotNetFrameworkNotInstalledException
+    * @throws MSExchangeExpt.DotNetFrameworkNotInstalledException
     */
-   public static void checkDotNetFrameworkInstalled() throws MSExchangeExpt$DotNetFrameworkNotInstalledException
+   public static void checkDotNetFrameworkInstalled() throws MSExchangeExpt.DotNetFrameworkNotInstalledException
    {
        // check .NET 2.0 or newer
        WindowsRegistryUtil util = new WindowsRegistryUtil();
@@ -1191,11 +1191,11 @@ public class MSExchangePSManager
        
        if (eMSExchangeNET20 != 1 && eMSExchangeNET30 != 1 && eMSExchangeNET35 != 1)
        {
-            throw new MSExchangeExpt$DotNetFrameworkNotInstalledException();
+            throw new MSExchangeExpt.DotNetFrameworkNotInstalledException();
        }
    }
    
-   public static void checkPowerShellInstalled() throws MSExchangeExpt$PowerShellNotCompatibleException
+   public static void checkPowerShellInstalled() throws MSExchangeExpt.PowerShellNotCompatibleException
    {
       WindowsRegistryUtil util = new WindowsRegistryUtil();
       String version = util.getRegistryString("HKEY_LOCAL_MACHINE\\Software\\Microsoft\\PowerShell\\3\\PowerShellEngine\\PowerShellVersion");
@@ -1204,7 +1204,7 @@ public class MSExchangePSManager
           version = util.getRegistryString("HKEY_LOCAL_MACHINE\\Software\\Microsoft\\PowerShell\\1\\PowerShellEngine\\PowerShellVersion");
       if ("".equals(version))
       {
-          throw new MSExchangeExpt$PowerShellNotCompatibleException("PowerShell not installed.");
+          throw new MSExchangeExpt.PowerShellNotCompatibleException("PowerShell not installed.");
       }
       try 
       {
@@ -1212,11 +1212,11 @@ public class MSExchangePSManager
           // NumberFormatException and is reported as an unknown version.
           float f = Float.parseFloat(version);
           if (f < 2.0f)
-            throw new MSExchangeExpt$PowerShellNotCompatibleException("PowerShell must be 2.0 or higher.");
+            throw new MSExchangeExpt.PowerShellNotCompatibleException("PowerShell must be 2.0 or higher.");
       }
       catch (NumberFormatException e)
       {
-          throw new MSExchangeExpt$PowerShellNotCompatibleException("Unknown PowerShell version: " + version);          
+          throw new MSExchangeExpt.PowerShellNotCompatibleException("Unknown PowerShell version: " + version);          
       }         
    } 
    
@@ -1234,4 +1234,271 @@ public class MSExchangePSManager
    {
        renameStorageGroup(serverName,version,oldName, newName);
    }   
+
+/**
+ * Database node. The status and passive arguments land in the DAGNode member and witness fields,
+ * so the witness value later acts as the active server.
+ */
+public static class MailboxDatabaseNode extends MSExchangePSManager.StorageGroupNode
+   {
+      private String group = "";
+      private boolean mounted;
+      private static String fileDescriptorTag = "FILE_DESCRIPTOR";
+      private static String componentTag = "COMPONENT";
+      private static String nameTag = "NAME";
+      private static String backupTimestampTag = "BACKUP_TIMESTAMP";
+      private static String pathTag = "PATH";
+      private static String fileSpecTag = "FILE_SPEC";
+      private static String ownerServersTag = "OWNER_SERVERS";   
+      
+      public MailboxDatabaseNode(String currentServer, String name, String status, String passive)
+      {
+         // Defaults to mounted, with empty paths and circular logging off.
+         this(currentServer,name, status, passive, true, "","", "", "", false);
+      }
+
+      public MailboxDatabaseNode(String currentServer, String name, String status, String passive, boolean mounted, String guid, String edbFilePath, String logFolderPath,   String group, boolean circularLoggingEnabled)
+      {
+         this(currentServer, name,  "MAILBOX_DATABASE_TYPE", status, passive, mounted, guid, edbFilePath, logFolderPath, group, circularLoggingEnabled);
+      }
+
+      public MailboxDatabaseNode(String currentServer,String name, String type, String status, String passive,    boolean mounted, String guid, String edbFilePath, String logFolderPath, String group, boolean circularLoggingEnabled)
+      {
+          // Only the last path segment of the name is kept, so upload paths built from getName use
+          // the bare database name.
+          super(currentServer,FileUtil.getFileName(name), type, status, passive, guid, edbFilePath, logFolderPath, circularLoggingEnabled);
+          this.group = group;
+          this.mounted = mounted;
+      }   
+      
+      public String getGroup()
+      {
+          return group;
+      }
+      
+      public boolean isMounted()
+      {
+          return mounted;
+      }
+      
+      /**
+       * Emits a COMPONENT element with two FILE_DESCRIPTOR children, one for the EDB file and one
+       * for the log folder. BACKUP_TIMESTAMP is always empty.
+       */
+      @Override
+      public String generateXML()
+      {
+           String componentXMLFiles = "";
+           componentXMLFiles += "<";
+           componentXMLFiles += componentTag;
+           componentXMLFiles += getAttrib(nameTag, this.getName());
+           componentXMLFiles += getAttrib(backupTimestampTag, "");
+           componentXMLFiles += getAttrib(ownerServersTag, this.currentServer);
+           componentXMLFiles += ">";
+           
+           componentXMLFiles += generateFileXML(edbFilePath);
+           componentXMLFiles += generateFileXML(logFolderPath);
+           
+           componentXMLFiles += "</" + componentTag + ">";
+
+           return componentXMLFiles;            
+      }
+      
+      public String generateFileXML(String filePath)
+      {
+           String fileDescriptorXMLFiles = "";
+           
+           fileDescriptorXMLFiles += "<";
+           fileDescriptorXMLFiles += fileDescriptorTag;     
+           fileDescriptorXMLFiles += getAttrib(pathTag, FileUtil.getParentPath(filePath));
+           fileDescriptorXMLFiles += getAttrib(fileSpecTag, FileUtil.getFileName(filePath)); 
+           fileDescriptorXMLFiles += "/>";
+           
+           return fileDescriptorXMLFiles;               
+      }
+      
+      /**
+       * A null attribute name yields ""; a null value yields an empty quoted value. Values are
+       * XML-escaped.
+       */
+      public static String getAttrib(Object argAttribute, Object argAttributeValue)
+      {
+         if (argAttribute == null) 
+            return "";
+         StringBuffer strBufObjInfo = new StringBuffer(100);
+         strBufObjInfo.append(" ");
+         strBufObjInfo.append(argAttribute.toString());
+         strBufObjInfo.append("="); 
+         strBufObjInfo.append("\"");
+         if (argAttributeValue != null) {
+               strBufObjInfo.append(StringUtil.escapeXml(argAttributeValue.toString()));
+         }
+         strBufObjInfo.append("\"");
+         return strBufObjInfo.toString();
+      }
+   }
+
+/**
+ * Adds paths, GUID and logging flag to DAGNode. Its status compares the single active server
+ * exactly, unlike DAGNode's substring match.
+ */
+public static class StorageGroupNode extends MSExchangePSManager.DAGNode
+   {
+
+         private String uploadPath;
+         private String guid;
+         protected String edbFilePath;
+         protected String logFolderPath;
+         private boolean circularLoggingEnabled = false;
+         
+         public StorageGroupNode(String currentServer, String name, String status, String passive)
+         {
+             this(currentServer,name, status, passive, "", "", "", false);
+         }
+
+         public StorageGroupNode(String currentServer, String name, String status, String passive, String guid, String edbFilePath, String logFolderPath, boolean circularLoggingEnabled)
+         {
+            this(currentServer, name,  "STORAGE_GROUP_TYPE", status, passive, guid, edbFilePath, logFolderPath, circularLoggingEnabled);            
+         }
+
+         public StorageGroupNode(String currentServer, String name, String type, String status, String passive, String guid, String edbFilePath, String logFolderPath, boolean circularLoggingEnabled)
+         {
+            super(currentServer, name, type, status, passive);
+            this.guid = guid;
+            this.edbFilePath = edbFilePath;
+            this.logFolderPath = logFolderPath;
+            this.circularLoggingEnabled = circularLoggingEnabled;
+         }
+
+         public String getServers()
+         {
+            return getMemberServers();
+         }
+
+         public String getActiveServer()
+         {
+            return getWitnessServer();
+         }
+
+         public String getUploadPath()
+         {
+            return uploadPath;
+         }
+
+         public void setUploadPath(String uploadPath)
+         {
+            this.uploadPath = uploadPath;
+         }
+         
+         @Override
+         public String getStatus()
+         {
+            String status;
+            String server = getActiveServer();
+            if (server == null || "".equals(server))
+               status = "UNKNOWN";
+            else if (server.equalsIgnoreCase(currentServer))
+               status = "ACTIVE";
+            else
+               status = "PASSIVE";
+
+            return status;
+         }
+         
+         public String getGuid()
+         {
+             return guid;
+         }
+         
+         public void setGuid(String guid)
+         {
+           this.guid = guid;
+         }
+         
+         public String getEdbFilePath()
+         {
+             return edbFilePath;
+         }
+         
+         public String getLogFolderPath()
+         {
+             return logFolderPath;
+         }
+         
+         public boolean isCircularLoggingEnabled()
+         {
+             return circularLoggingEnabled;
+         }         
+     }
+
+/**
+ * Tree node for a DAG. The member list and the active server passed to the constructors are stored
+ * as member and witness servers.
+ */
+public static class DAGNode extends IVSSBasic.Node
+   {
+      private String memberServers = "";
+      private String witnessServer = "";
+      protected String currentServer = "";
+
+      public DAGNode(String currentServer, String name, String servers, String activeServer)
+      {
+         this(currentServer, name, "DAG_TYPE", servers, activeServer);
+      }
+
+      public DAGNode(String currentServer, String name, String type, String servers, String activeServer)
+      {
+         super(type, name);
+         this.currentServer = currentServer;
+         memberServers = servers;
+         witnessServer = activeServer;
+      }
+
+      public String getMemberServers()
+      {
+         return memberServers;
+      }
+
+      public String getWitnessServer()
+      {
+         return witnessServer;
+      }
+      
+      /**
+       * The current server counts as ACTIVE if its name appears anywhere in the member string,
+       * case-insensitively, including partial name matches. An empty member string gives UNKNOWN.
+       */
+      @Override
+      public String getStatus()
+      {
+         String status;
+         String server = getMemberServers();
+         if (server == null || "".equals(server))
+            status = "UNKNOWN";
+         else if (server.toUpperCase().contains(currentServer.toUpperCase()))
+            status = "ACTIVE";
+         else
+            status = "PASSIVE";
+
+         return status;
+      }
+
+   }
+
+/**
+ * The status is passed in both the status and passive slots, so the active-server value equals the
+ * status string.
+ */
+public static class PublicFolderDatabaseNode extends MSExchangePSManager.MailboxDatabaseNode
+   {
+       public PublicFolderDatabaseNode(String currentServer, String name, String status, boolean loggingFileEnable)
+       {
+           super(currentServer,name, "PUBLIC_FOLDER_DATABASE_TYPE", status, status, true, "","","","", loggingFileEnable);
+       }
+       
+       public PublicFolderDatabaseNode (String currentServer, String name, String status, boolean mounted, String guid, String edbFilePath, String logFolderPath, String group, boolean circularLoggingEnabled)
+       {
+           super(currentServer,name, "PUBLIC_FOLDER_DATABASE_TYPE", status, status,mounted, guid, edbFilePath, logFolderPath, group, circularLoggingEnabled);
+       } 
+   }
 }

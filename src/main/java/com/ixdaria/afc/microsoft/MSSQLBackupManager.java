@@ -5,14 +5,14 @@ import com.ixdaria.afc.util.FileUtil;
 import com.ixdaria.afc.util.LogUtil;
 import com.ixdaria.afc.util.StringUtil;
 import com.ixdaria.afc.util.WindowsRegistryUtil;
-import com.ixdaria.afc.vssdatabase.IVSSBasic$ComponentNode;
-import com.ixdaria.afc.vssdatabase.IVSSBasic$Node;
+import com.ixdaria.afc.vssdatabase.IVSSBasic.ComponentNode;
+import com.ixdaria.afc.vssdatabase.IVSSBasic.Node;
 import com.ixdaria.afc.vssdatabase.VSSDatabaseExpt;
-import com.ixdaria.afc.vssdatabase.VSSDatabaseExpt$ModuleNotInstalled;
-import com.ixdaria.afc.vssdatabase.VSSDatabaseExpt$UnableToLoadLibrary;
+import com.ixdaria.afc.vssdatabase.VSSDatabaseExpt.ModuleNotInstalled;
+import com.ixdaria.afc.vssdatabase.VSSDatabaseExpt.UnableToLoadLibrary;
 import com.ixdaria.afc.vssdatabase.VSSDatabaseManager;
 import com.ixdaria.ani.util.WinRegistryList;
-import com.ixdaria.ani.util.WinRegistryList$WinRegistryStringNode;
+import com.ixdaria.ani.util.WinRegistryList.WinRegistryStringNode;
 import com.alrero.backup.NamePair;
 import com.alrero.backup.PathCodec;
 
@@ -148,7 +148,7 @@ public class MSSQLBackupManager extends VSSDatabaseManager
 	/** Do nothing, let VSSDatabaseManager skip all the abstract methods.
  	 */
 	@Override
-	protected final void registerComponentNode(final IVSSBasic$ComponentNode node)
+	protected final void registerComponentNode(final IVSSBasic.ComponentNode node)
 	{
 	}
 
@@ -157,7 +157,7 @@ public class MSSQLBackupManager extends VSSDatabaseManager
 	 * @return the node registered
  	 */
 	@Override
-	protected final IVSSBasic$Node registerNode(final IVSSBasic$Node node)
+	protected final IVSSBasic.Node registerNode(final IVSSBasic.Node node)
 	{
 		return node;
 	}
@@ -186,7 +186,7 @@ public class MSSQLBackupManager extends VSSDatabaseManager
 		// value must equal it exactly.
 		if(!"".equals(version) && !isVersionMatched(version))
 		{
-			throw new SQLServerExpt$VersionMismatch();
+			throw new SQLServerExpt.VersionMismatch();
 		}
 		else
 		{
@@ -205,13 +205,13 @@ public class MSSQLBackupManager extends VSSDatabaseManager
 					instance.renew();
 				}
 			}
-			catch(final VSSDatabaseExpt$ModuleNotInstalled e)
+			catch(final VSSDatabaseExpt.ModuleNotInstalled e)
 			{
-				throw new SQLServerExpt$SQLServerNotInstalled();
+				throw new SQLServerExpt.SQLServerNotInstalled();
 			}
-			catch(final VSSDatabaseExpt$UnableToLoadLibrary e)
+			catch(final VSSDatabaseExpt.UnableToLoadLibrary e)
 			{
-				throw new SQLServerExpt$UnableToLoadLibrary();
+				throw new SQLServerExpt.UnableToLoadLibrary();
 			}
 			return instance;
 		}
@@ -220,11 +220,11 @@ public class MSSQLBackupManager extends VSSDatabaseManager
 	/**
 	 * Load Dynamic Link library
 	 *
-	 * @throws VSSDatabaseExpt$ModuleNotInstalled
-	 * @throws VSSDatabaseExpt$UnableToLoadLibrary
+	 * @throws VSSDatabaseExpt.ModuleNotInstalled
+	 * @throws VSSDatabaseExpt.UnableToLoadLibrary
 	 */
 	@Override
-	protected synchronized final void loadDLL() throws VSSDatabaseExpt$ModuleNotInstalled, VSSDatabaseExpt$UnableToLoadLibrary
+	protected synchronized final void loadDLL() throws VSSDatabaseExpt.ModuleNotInstalled, VSSDatabaseExpt.UnableToLoadLibrary
 	{
 		// The library is loaded at most once; later calls return at once, and synchronized keeps
 		// two threads from loading it together.
@@ -247,7 +247,7 @@ public class MSSQLBackupManager extends VSSDatabaseManager
 				se.printStackTrace();
 			}
 
-			throw new VSSDatabaseExpt$UnableToLoadLibrary(msg, se);
+			throw new VSSDatabaseExpt.UnableToLoadLibrary(msg, se);
 		}
 		catch(final UnsatisfiedLinkError ule)
 		{
@@ -260,7 +260,7 @@ public class MSSQLBackupManager extends VSSDatabaseManager
 			}
 
 			// Unlike the SecurityException branch, the link error itself is not kept as the cause.
-			throw new VSSDatabaseExpt$UnableToLoadLibrary(msg);
+			throw new VSSDatabaseExpt.UnableToLoadLibrary(msg);
 		}
 	}
 
@@ -332,15 +332,15 @@ public class MSSQLBackupManager extends VSSDatabaseManager
 	 * @return a list of available item under sPath
 	 */
 	@Override
-	public Collection<IVSSBasic$Node> list(final String sPath)
+	public Collection<IVSSBasic.Node> list(final String sPath)
 	{
-		final Collection<IVSSBasic$Node> collection = super.list(sPath);
+		final Collection<IVSSBasic.Node> collection = super.list(sPath);
 
 		// Only lists with two or more entries are sorted, and the cast assumes the parent returns
 		// a List.
 		if(collection != null && collection.size() > 1)
 		{
-			sortNode((List<IVSSBasic$Node>) collection);
+			sortNode((List<IVSSBasic.Node>) collection);
 		}
 		return collection;
 	}
@@ -349,7 +349,7 @@ public class MSSQLBackupManager extends VSSDatabaseManager
 	 * Sort the Node in the List
 	 * @param list the list that contain the Node
 	 */
-	public void sortNode(final List<IVSSBasic$Node> list)
+	public void sortNode(final List<IVSSBasic.Node> list)
 	{
 		Collections.sort(list, new MSSQLBackupManager$3(this));
 	}
@@ -435,7 +435,7 @@ public class MSSQLBackupManager extends VSSDatabaseManager
 			{
 				final String sInstanceName = PathCodec.encode(sqlInstance.getName());
 				final String sInstanceValue = PathCodec.encode(sqlInstance.getValue());
-				final MSSQLBackupManager$MSSQLNode sqlNode = new MSSQLBackupManager$MSSQLNode("INSTANCE_TYPE", sInstanceName, sInstanceValue, "");
+				final MSSQLBackupManager.MSSQLNode sqlNode = new MSSQLBackupManager.MSSQLNode("INSTANCE_TYPE", sInstanceName, sInstanceValue, "");
 				// empty selectionPath for instance
 				cacheNode("", sqlNode);
 
@@ -455,14 +455,14 @@ public class MSSQLBackupManager extends VSSDatabaseManager
 				{
 					sDBName += "\\" + "System Databases";
 					sDBValue += "\\" + "System Databases";
-					final MSSQLBackupManager$MSSQLNode sysDatanaseNode = new MSSQLBackupManager$MSSQLNode("SQL_SYS_DATABASE_FOLDER_TYPE", sDBName, sDBValue, "");
+					final MSSQLBackupManager.MSSQLNode sysDatanaseNode = new MSSQLBackupManager.MSSQLNode("SQL_SYS_DATABASE_FOLDER_TYPE", sDBName, sDBValue, "");
 					// empty selectionPath for Sys Database Child
 					cacheNode(sInstanceName, sysDatanaseNode);
 				}
 
 				final String sDBChildName = sDBName + "\\" + PathCodec.encode(sDatabaseName);
 				final String sDBChildValue = sDBValue + "\\" + PathCodec.encode(sDatabaseName);
-				final MSSQLBackupManager$MSSQLNode databaseNode = new MSSQLBackupManager$MSSQLNode("DATABASE_TYPE", sDBChildName, sDBChildValue, selectionPath);
+				final MSSQLBackupManager.MSSQLNode databaseNode = new MSSQLBackupManager.MSSQLNode("DATABASE_TYPE", sDBChildName, sDBChildValue, selectionPath);
 				cacheNode(sDBName, databaseNode);
 
 				// Only the first matching instance is used.
@@ -477,7 +477,7 @@ public class MSSQLBackupManager extends VSSDatabaseManager
 	 * @param selectionPath the path that has been selected
 	 * @return the node specified by the component path and node path
 	 */
-	public IVSSBasic$Node getMSSQLNode(String componentPath, final String selectionPath)
+	public IVSSBasic.Node getMSSQLNode(String componentPath, final String selectionPath)
 	{
 		if(componentPath.startsWith("\\"))
 		{
@@ -492,11 +492,11 @@ public class MSSQLBackupManager extends VSSDatabaseManager
 				final String sInstanceValue = PathCodec.encode(sqlInstance.getValue());
 				if(componentPath.equalsIgnoreCase(sqlInstance.getName()))
 				{
-					return new MSSQLBackupManager$MSSQLNode("INSTANCE_TYPE", sInstanceName, sInstanceValue, selectionPath);
+					return new MSSQLBackupManager.MSSQLNode("INSTANCE_TYPE", sInstanceName, sInstanceValue, selectionPath);
 				}
 				else if(componentPath.endsWith("System Databases"))
 				{
-					return new MSSQLBackupManager$MSSQLNode("SQL_SYS_DATABASE_FOLDER_TYPE", sInstanceName + "\\" + "System Databases", sInstanceValue + "\\" + "System Databases",
+					return new MSSQLBackupManager.MSSQLNode("SQL_SYS_DATABASE_FOLDER_TYPE", sInstanceName + "\\" + "System Databases", sInstanceValue + "\\" + "System Databases",
 										 selectionPath);
 				}
 
@@ -516,7 +516,7 @@ public class MSSQLBackupManager extends VSSDatabaseManager
 
 				final String sDBChildName = sDBName + "\\" + PathCodec.encode(sDatabaseName);
 				final String sDBChildValue = sDBValue + "\\" + PathCodec.encode(sDatabaseName);
-				return new MSSQLBackupManager$MSSQLNode("DATABASE_TYPE", sDBChildName, sDBChildValue, selectionPath);
+				return new MSSQLBackupManager.MSSQLNode("DATABASE_TYPE", sDBChildName, sDBChildValue, selectionPath);
 			}
 		}
 		// Null when no known instance is a prefix, and callers then skip the component.
@@ -538,7 +538,7 @@ public class MSSQLBackupManager extends VSSDatabaseManager
 											 + "'";
 			System.out.println(s);
 		}
-		final IVSSBasic$Node node = getMSSQLNode(componentPath, selectionPath);
+		final IVSSBasic.Node node = getMSSQLNode(componentPath, selectionPath);
 		if(node != null)
 		{
 			backupComponents.put(componentPath, node);
@@ -671,23 +671,23 @@ public class MSSQLBackupManager extends VSSDatabaseManager
 		{
 			serverName = "";
 			final Object n1 = iterator.next();
-			if(n1 instanceof WinRegistryList$WinRegistryStringNode)
+			if(n1 instanceof WinRegistryList.WinRegistryStringNode)
 			{
-				String p = ((WinRegistryList$WinRegistryStringNode) n1).getPath();
+				String p = ((WinRegistryList.WinRegistryStringNode) n1).getPath();
 				String key = FileUtil.getName(p);
-				final String sqlName = ((WinRegistryList$WinRegistryStringNode) n1).getReg_sz();
+				final String sqlName = ((WinRegistryList.WinRegistryStringNode) n1).getReg_sz();
 
 				final WinRegistryList l2 = registryReader.getRegistryValues(sInstancePath + "\\" + sqlName + "\\MSSQLServer\\CurrentVersion");
 
 				for(final Object n2 : l2)
 				{
-					if(n2 instanceof WinRegistryList$WinRegistryStringNode)
+					if(n2 instanceof WinRegistryList.WinRegistryStringNode)
 					{
-						p = ((WinRegistryList$WinRegistryStringNode) n2).getPath();
+						p = ((WinRegistryList.WinRegistryStringNode) n2).getPath();
 						final String k = FileUtil.getName(p);
 						if(k.equals("CurrentVersion"))
 						{
-							final String version = ((WinRegistryList$WinRegistryStringNode) n2).getReg_sz();
+							final String version = ((WinRegistryList.WinRegistryStringNode) n2).getReg_sz();
 							// The embedded instance is reached through a local pipe. The default
 							// instance shows as the bare computer name, and named instances as
 							// "computer\name".
@@ -737,4 +737,26 @@ public class MSSQLBackupManager extends VSSDatabaseManager
 		// Case-insensitive, so "Master" counts as a system database.
 		return systemDatabases.contains(name.toLowerCase());
 	}
+
+public static class MSSQLNode extends IVSSBasic.ComponentNode
+{
+	public MSSQLNode(String type, String sInstanceName, String sInstanceValue, String sSelectionPath)
+	{
+		super(type, sInstanceName, sInstanceValue, sSelectionPath);
+	}
+
+	@Override
+	public String getDisplayName()
+	{
+		// The stored name is encoded, so only the last path segment is decoded for display.
+		String str = FileUtil.getName(this.name);
+		return new String(PathCodec.decode(str));
+	}
+
+	@Override
+	public String getDisplayPath()
+	{
+		return new String(PathCodec.decode(this.name));
+	}
+}
 }

@@ -1,5 +1,7 @@
 package com.ixdaria.afc.uicomponent;
 
+import com.alrero.backup.BackupSetActions;
+
 import java.awt.Color;
 import java.awt.event.MouseEvent;
 
@@ -60,5 +62,47 @@ public class JIxdariaTextLink extends JIxdariaBasicButton implements Theme
 	public final void setTextColor(Color c)
 	{
 		((JIxdariaTextLabel) component).setForeground(c);
+	}
+
+	/**
+	 * Link label whose color follows the owning link's enabled and rollover state rather than its own.
+	 */
+	class IxdariaTextLinkLabel extends JIxdariaTextLabel
+	{
+		public IxdariaTextLinkLabel(JIxdariaTextLink link)
+		{
+			// as an inner class the link (the outer instance) is set before the label's UI queries getForeground()
+			super();
+		
+			try
+			{
+		    setFont(textLinkFont);
+			}
+			catch (Exception ex)
+			{
+				ex.printStackTrace();
+			}
+		}
+
+		public Color getForeground()
+		{
+			final boolean enabled = JIxdariaTextLink.this.isEnabled();
+			if (!enabled)
+			{
+				return disabledTextColor;
+			}
+		
+			Color c = super.getForeground();
+			// A null foreground falls back to the theme text color.
+			if (c == null)
+				c = textColor;
+		
+			final boolean rollover = JIxdariaTextLink.this.rollover;
+			// While hovered, the color is drawn at 0.75 alpha.
+			if (rollover)
+				return BackupSetActions.withAlpha(c, 0.75f);
+			else
+				return c;
+		}
 	}
 }

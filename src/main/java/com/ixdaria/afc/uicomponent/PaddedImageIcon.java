@@ -57,4 +57,29 @@ extends ImageIcon
 			accessibleContext = new PaddedImageIconAccessibility(this);
 		return accessibleContext;
 	}
+
+	/**
+	 * Reports the padded icon size to accessibility clients so it matches what is painted.
+	 */
+	public static final class PaddedImageIconAccessibility
+	extends ImageIcon.AccessibleImageIcon
+	{
+		private final PaddedImageIcon icon;
+	
+		protected PaddedImageIconAccessibility(PaddedImageIcon icon)
+		{
+			icon.super();
+			this.icon = icon;
+		}
+	
+		public final int getAccessibleIconHeight()
+		{
+			return icon.getIconHeight();
+		}
+	
+		public final int getAccessibleIconWidth()
+		{
+			return icon.getIconWidth();
+		}
+	}
 }

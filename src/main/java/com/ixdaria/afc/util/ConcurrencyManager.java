@@ -55,13 +55,13 @@ public final class ConcurrencyManager
 		// new task can start in between.
 		for ( JobDescriptor g : running )
 		{
-			g.terminate();
+			g.cancel();
 		}
 		running.clear();
 
 		for ( QueuedTask qg : pending )
 		{
-			qg.task.terminate();
+			qg.task.cancel();
 		}
 		pending.clear();
 	}

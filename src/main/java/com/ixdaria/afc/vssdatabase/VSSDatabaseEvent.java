@@ -11,6 +11,86 @@ import java.util.LinkedList;
  */
 public class VSSDatabaseEvent implements EventSource
 {
+	/**
+	 * Receives the events of a VSS database backup or restore.
+	 */
+	public interface Listener extends EventListener
+	{
+		public void doInfo(FiredEvent e);
+
+		public void doWarn(FiredEvent e);
+
+		public void doError(FiredEvent e);
+
+		public void doStartBackup(FiredEvent e);
+
+		public void doEndBackup(FiredEvent e);
+
+		public void doStartBackupServer(FiredEvent e);
+
+		public void doEndBackupServer(FiredEvent e);
+
+		public void doStartRestore(FiredEvent e);
+
+		public void doEndRestore(FiredEvent e);
+
+		public void doStartBackupService(FiredEvent e);
+
+		public void doEndBackupService(FiredEvent e);
+
+		public void doStartBackupStorageGroup(FiredEvent e);
+
+		public void doEndBackupStorageGroup(FiredEvent e);
+
+		public void doStartBackupDatabase(FiredEvent e);
+
+		public void doEndBackupDatabase(FiredEvent e);
+
+		public void doStartBackupFile(FiredEvent e);
+
+		public void doEndBackupFile(FiredEvent e);
+
+		public void doStartBackupLog(FiredEvent e);
+
+		public void doEndBackupLog(FiredEvent e);
+
+		public void doStartTruncateLog(FiredEvent e);
+
+		public void doRemoveLogFile(FiredEvent e);
+
+		public void doEndTruncateLog(FiredEvent e);
+
+		public void doStartSnapShot(FiredEvent e);
+
+		public void doFinishSnapShot(FiredEvent e);
+
+		public void doRetrySnapShot(FiredEvent e);
+
+		public void doStartRestoreDatabase(FiredEvent e);
+
+		public void doEndRestoreDatabase(FiredEvent e);
+
+		public void doDismountDatabase(FiredEvent e);
+
+		public void doMountDatabase(FiredEvent e);
+
+		public void doRestoreFileToDatabase(FiredEvent e);
+
+		public void doUpdateDatabase(FiredEvent e);
+
+		public void doSuspendDatabase(FiredEvent e);
+
+		public void doResumeDatabase(FiredEvent e);
+
+		public void doRestoreDifferentialFileToDatabase(FiredEvent e);
+
+		public void doStartRestoreStorageGroup(FiredEvent e);
+
+		public void doEndRestoreStorageGroup(FiredEvent e);
+
+		public void doRestoreFileToStorageGroup(FiredEvent e);
+	}
+
 
 	/** Listeners for the events */
 	private LinkedList listeners = new LinkedList();
@@ -28,9 +108,9 @@ public class VSSDatabaseEvent implements EventSource
 		// go through the listener list and fire the event
 		for (java.util.ListIterator i = listeners.listIterator(); i.hasNext();)
 		{
-			// Every registered listener is cast to VSSDatabaseEvent$Listener, so adding any other
+			// Every registered listener is cast to VSSDatabaseEvent.Listener, so adding any other
 			// EventListener makes each fire call fail with a ClassCastException.
-			VSSDatabaseEvent$Listener l = (VSSDatabaseEvent$Listener) i.next();
+			VSSDatabaseEvent.Listener l = (VSSDatabaseEvent.Listener) i.next();
 			// Listeners are called on the caller's thread; an exception from one stops delivery to
 			// the ones after it.
 			l.doInfo(e);
@@ -49,7 +129,7 @@ public class VSSDatabaseEvent implements EventSource
 		// go through the listener list and fire the event
 		for (java.util.ListIterator i = listeners.listIterator(); i.hasNext();)
 		{
-			VSSDatabaseEvent$Listener l = (VSSDatabaseEvent$Listener) i.next();
+			VSSDatabaseEvent.Listener l = (VSSDatabaseEvent.Listener) i.next();
 			l.doWarn(e);
 		}
 	}
@@ -66,7 +146,7 @@ public class VSSDatabaseEvent implements EventSource
 		// go through the listener list and fire the event
 		for (java.util.ListIterator i = listeners.listIterator(); i.hasNext();)
 		{
-			VSSDatabaseEvent$Listener l = (VSSDatabaseEvent$Listener) i.next();
+			VSSDatabaseEvent.Listener l = (VSSDatabaseEvent.Listener) i.next();
 			l.doError(e);
 		}
 	}
@@ -83,7 +163,7 @@ public class VSSDatabaseEvent implements EventSource
 		// go through the listener list and fire the event
 		for (java.util.ListIterator i = listeners.listIterator(); i.hasNext();)
 		{
-			VSSDatabaseEvent$Listener l = (VSSDatabaseEvent$Listener) i.next();
+			VSSDatabaseEvent.Listener l = (VSSDatabaseEvent.Listener) i.next();
 			l.doStartBackup(e);
 		}
 	}
@@ -100,7 +180,7 @@ public class VSSDatabaseEvent implements EventSource
 		// go through the listener list and fire the event
 		for (java.util.ListIterator i = listeners.listIterator(); i.hasNext();)
 		{
-			VSSDatabaseEvent$Listener l = (VSSDatabaseEvent$Listener) i.next();
+			VSSDatabaseEvent.Listener l = (VSSDatabaseEvent.Listener) i.next();
 			l.doEndBackup(e);
 		}
 	}
@@ -117,7 +197,7 @@ public class VSSDatabaseEvent implements EventSource
 		// go through the listener list and fire the event
 		for (java.util.ListIterator i = listeners.listIterator(); i.hasNext();)
 		{
-			VSSDatabaseEvent$Listener l = (VSSDatabaseEvent$Listener) i.next();
+			VSSDatabaseEvent.Listener l = (VSSDatabaseEvent.Listener) i.next();
 			l.doStartBackupServer(e);
 		}
 	}
@@ -134,7 +214,7 @@ public class VSSDatabaseEvent implements EventSource
 		// go through the listener list and fire the event
 		for (java.util.ListIterator i = listeners.listIterator(); i.hasNext();)
 		{
-			VSSDatabaseEvent$Listener l = (VSSDatabaseEvent$Listener) i.next();
+			VSSDatabaseEvent.Listener l = (VSSDatabaseEvent.Listener) i.next();
 			l.doEndBackupServer(e);
 		}
 	}
@@ -151,7 +231,7 @@ public class VSSDatabaseEvent implements EventSource
 		// go through the listener list and fire the event
 		for (java.util.ListIterator i = listeners.listIterator(); i.hasNext();)
 		{
-			VSSDatabaseEvent$Listener l = (VSSDatabaseEvent$Listener) i.next();
+			VSSDatabaseEvent.Listener l = (VSSDatabaseEvent.Listener) i.next();
 			l.doStartRestore(e);
 		}
 	}
@@ -168,7 +248,7 @@ public class VSSDatabaseEvent implements EventSource
 		// go through the listener list and fire the event
 		for (java.util.ListIterator i = listeners.listIterator(); i.hasNext();)
 		{
-			VSSDatabaseEvent$Listener l = (VSSDatabaseEvent$Listener) i.next();
+			VSSDatabaseEvent.Listener l = (VSSDatabaseEvent.Listener) i.next();
 			l.doEndRestore(e);
 		}
 	}
@@ -185,7 +265,7 @@ public class VSSDatabaseEvent implements EventSource
 		// go through the listener list and fire the event
 		for (java.util.ListIterator i = listeners.listIterator(); i.hasNext();)
 		{
-			VSSDatabaseEvent$Listener l = (VSSDatabaseEvent$Listener) i.next();
+			VSSDatabaseEvent.Listener l = (VSSDatabaseEvent.Listener) i.next();
 			l.doStartBackupService(e);
 		}
 	}
@@ -203,7 +283,7 @@ public class VSSDatabaseEvent implements EventSource
 		// go through the listener list and fire the event
 		for (java.util.ListIterator i = listeners.listIterator(); i.hasNext();)
 		{
-			VSSDatabaseEvent$Listener l = (VSSDatabaseEvent$Listener) i.next();
+			VSSDatabaseEvent.Listener l = (VSSDatabaseEvent.Listener) i.next();
 			l.doEndBackupService(e);
 		}
 	}
@@ -220,7 +300,7 @@ public class VSSDatabaseEvent implements EventSource
 		// go through the listener list and fire the event
 		for (java.util.ListIterator i = listeners.listIterator(); i.hasNext();)
 		{
-			VSSDatabaseEvent$Listener l = (VSSDatabaseEvent$Listener) i.next();
+			VSSDatabaseEvent.Listener l = (VSSDatabaseEvent.Listener) i.next();
 			l.doStartBackupStorageGroup(e);
 		}
 	}
@@ -238,7 +318,7 @@ public class VSSDatabaseEvent implements EventSource
 		// go through the listener list and fire the event
 		for (java.util.ListIterator i = listeners.listIterator(); i.hasNext();)
 		{
-			VSSDatabaseEvent$Listener l = (VSSDatabaseEvent$Listener) i.next();
+			VSSDatabaseEvent.Listener l = (VSSDatabaseEvent.Listener) i.next();
 			l.doEndBackupStorageGroup(e);
 		}
 	}
@@ -255,7 +335,7 @@ public class VSSDatabaseEvent implements EventSource
 		// go through the listener list and fire the event
 		for (java.util.ListIterator i = listeners.listIterator(); i.hasNext();)
 		{
-			VSSDatabaseEvent$Listener l = (VSSDatabaseEvent$Listener) i.next();
+			VSSDatabaseEvent.Listener l = (VSSDatabaseEvent.Listener) i.next();
 			l.doStartBackupDatabase(e);
 		}
 	}
@@ -273,7 +353,7 @@ public class VSSDatabaseEvent implements EventSource
 		// go through the listener list and fire the event
 		for (java.util.ListIterator i = listeners.listIterator(); i.hasNext();)
 		{
-			VSSDatabaseEvent$Listener l = (VSSDatabaseEvent$Listener) i.next();
+			VSSDatabaseEvent.Listener l = (VSSDatabaseEvent.Listener) i.next();
 			l.doEndBackupDatabase(e);
 		}
 	}
@@ -290,7 +370,7 @@ public class VSSDatabaseEvent implements EventSource
 		// go through the listener list and fire the event
 		for (java.util.ListIterator i = listeners.listIterator(); i.hasNext();)
 		{
-			VSSDatabaseEvent$Listener l = (VSSDatabaseEvent$Listener) i.next();
+			VSSDatabaseEvent.Listener l = (VSSDatabaseEvent.Listener) i.next();
 			l.doStartBackupFile(e);
 		}
 	}
@@ -307,7 +387,7 @@ public class VSSDatabaseEvent implements EventSource
 		// go through the listener list and fire the event
 		for (java.util.ListIterator i = listeners.listIterator(); i.hasNext();)
 		{
-			VSSDatabaseEvent$Listener l = (VSSDatabaseEvent$Listener) i.next();
+			VSSDatabaseEvent.Listener l = (VSSDatabaseEvent.Listener) i.next();
 			l.doEndBackupFile(e);
 		}
 	}
@@ -325,7 +405,7 @@ public class VSSDatabaseEvent implements EventSource
 		// go through the listener list and fire the event
 		for (java.util.ListIterator i = listeners.listIterator(); i.hasNext();)
 		{
-			VSSDatabaseEvent$Listener l = (VSSDatabaseEvent$Listener) i.next();
+			VSSDatabaseEvent.Listener l = (VSSDatabaseEvent.Listener) i.next();
 			l.doStartBackupLog(e);
 		}
 	}
@@ -342,7 +422,7 @@ public class VSSDatabaseEvent implements EventSource
 		// go through the listener list and fire the event
 		for (java.util.ListIterator i = listeners.listIterator(); i.hasNext();)
 		{
-			VSSDatabaseEvent$Listener l = (VSSDatabaseEvent$Listener) i.next();
+			VSSDatabaseEvent.Listener l = (VSSDatabaseEvent.Listener) i.next();
 			l.doEndBackupLog(e);
 		}
 	}
@@ -359,7 +439,7 @@ public class VSSDatabaseEvent implements EventSource
 		// go through the listener list and fire the event
 		for (java.util.ListIterator i = listeners.listIterator(); i.hasNext();)
 		{
-			VSSDatabaseEvent$Listener l = (VSSDatabaseEvent$Listener) i.next();
+			VSSDatabaseEvent.Listener l = (VSSDatabaseEvent.Listener) i.next();
 			l.doStartTruncateLog(e);
 		}
 	}
@@ -376,7 +456,7 @@ public class VSSDatabaseEvent implements EventSource
 		// go through the listener list and fire the event
 		for (java.util.ListIterator i = listeners.listIterator(); i.hasNext();)
 		{
-			VSSDatabaseEvent$Listener l = (VSSDatabaseEvent$Listener) i.next();
+			VSSDatabaseEvent.Listener l = (VSSDatabaseEvent.Listener) i.next();
 			l.doRemoveLogFile(e);
 		}
 	}
@@ -393,7 +473,7 @@ public class VSSDatabaseEvent implements EventSource
 		// go through the listener list and fire the event
 		for (java.util.ListIterator i = listeners.listIterator(); i.hasNext();)
 		{
-			VSSDatabaseEvent$Listener l = (VSSDatabaseEvent$Listener) i.next();
+			VSSDatabaseEvent.Listener l = (VSSDatabaseEvent.Listener) i.next();
 			l.doEndTruncateLog(e);
 		}
 	}
@@ -410,7 +490,7 @@ public class VSSDatabaseEvent implements EventSource
 		// go through the listener list and fire the event
 		for (java.util.ListIterator i = listeners.listIterator(); i.hasNext();)
 		{
-			VSSDatabaseEvent$Listener l = (VSSDatabaseEvent$Listener) i.next();
+			VSSDatabaseEvent.Listener l = (VSSDatabaseEvent.Listener) i.next();
 			l.doStartSnapShot(e);
 		}
 	}
@@ -427,7 +507,7 @@ public class VSSDatabaseEvent implements EventSource
 		// go through the listener list and fire the event
 		for (java.util.ListIterator i = listeners.listIterator(); i.hasNext();)
 		{
-			VSSDatabaseEvent$Listener l = (VSSDatabaseEvent$Listener) i.next();
+			VSSDatabaseEvent.Listener l = (VSSDatabaseEvent.Listener) i.next();
 			l.doFinishSnapShot(e);
 		}
 	}
@@ -444,7 +524,7 @@ public class VSSDatabaseEvent implements EventSource
 		// go through the listener list and fire the event
 		for (java.util.ListIterator i = listeners.listIterator(); i.hasNext();)
 		{
-			VSSDatabaseEvent$Listener l = (VSSDatabaseEvent$Listener) i.next();
+			VSSDatabaseEvent.Listener l = (VSSDatabaseEvent.Listener) i.next();
 			l.doRetrySnapShot(e);
 		}
 	}
@@ -462,7 +542,7 @@ public class VSSDatabaseEvent implements EventSource
 		// go through the listener list and fire the event
 		for (java.util.ListIterator i = listeners.listIterator(); i.hasNext();)
 		{
-			VSSDatabaseEvent$Listener l = (VSSDatabaseEvent$Listener) i.next();
+			VSSDatabaseEvent.Listener l = (VSSDatabaseEvent.Listener) i.next();
 			l.doStartRestoreDatabase(e);
 		}
 	}
@@ -479,7 +559,7 @@ public class VSSDatabaseEvent implements EventSource
 		// go through the listener list and fire the event
 		for (java.util.ListIterator i = listeners.listIterator(); i.hasNext();)
 		{
-			VSSDatabaseEvent$Listener l = (VSSDatabaseEvent$Listener) i.next();
+			VSSDatabaseEvent.Listener l = (VSSDatabaseEvent.Listener) i.next();
 			l.doEndRestoreDatabase(e);
 		}
 	}
@@ -497,7 +577,7 @@ public class VSSDatabaseEvent implements EventSource
 		// go through the listener list and fire the event
 		for (java.util.ListIterator i = listeners.listIterator(); i.hasNext();)
 		{
-			VSSDatabaseEvent$Listener l = (VSSDatabaseEvent$Listener) i.next();
+			VSSDatabaseEvent.Listener l = (VSSDatabaseEvent.Listener) i.next();
 			l.doDismountDatabase(e);
 		}
 	}
@@ -514,7 +594,7 @@ public class VSSDatabaseEvent implements EventSource
 		// go through the listener list and fire the event
 		for (java.util.ListIterator i = listeners.listIterator(); i.hasNext();)
 		{
-			VSSDatabaseEvent$Listener l = (VSSDatabaseEvent$Listener) i.next();
+			VSSDatabaseEvent.Listener l = (VSSDatabaseEvent.Listener) i.next();
 			l.doMountDatabase(e);
 		}
 	}
@@ -531,7 +611,7 @@ public class VSSDatabaseEvent implements EventSource
 		// go through the listener list and fire the event
 		for (java.util.ListIterator i = listeners.listIterator(); i.hasNext();)
 		{
-			VSSDatabaseEvent$Listener l = (VSSDatabaseEvent$Listener) i.next();
+			VSSDatabaseEvent.Listener l = (VSSDatabaseEvent.Listener) i.next();
 			l.doRestoreFileToDatabase(e);
 		}
 	}
@@ -548,7 +628,7 @@ public class VSSDatabaseEvent implements EventSource
 		// go through the listener list and fire the event
 		for (java.util.ListIterator i = listeners.listIterator(); i.hasNext();)
 		{
-			VSSDatabaseEvent$Listener l = (VSSDatabaseEvent$Listener) i.next();
+			VSSDatabaseEvent.Listener l = (VSSDatabaseEvent.Listener) i.next();
 			l.doUpdateDatabase(e);
 		}
 	}
@@ -565,7 +645,7 @@ public class VSSDatabaseEvent implements EventSource
 		// go through the listener list and fire the event
 		for (java.util.ListIterator i = listeners.listIterator(); i.hasNext();)
 		{
-			VSSDatabaseEvent$Listener l = (VSSDatabaseEvent$Listener) i.next();
+			VSSDatabaseEvent.Listener l = (VSSDatabaseEvent.Listener) i.next();
 			l.doSuspendDatabase(e);
 		}
 	}
@@ -582,7 +662,7 @@ public class VSSDatabaseEvent implements EventSource
 		// go through the listener list and fire the event
 		for (java.util.ListIterator i = listeners.listIterator(); i.hasNext();)
 		{
-			VSSDatabaseEvent$Listener l = (VSSDatabaseEvent$Listener) i.next();
+			VSSDatabaseEvent.Listener l = (VSSDatabaseEvent.Listener) i.next();
 			l.doResumeDatabase(e);
 		}
 	}
@@ -599,7 +679,7 @@ public class VSSDatabaseEvent implements EventSource
 		// go through the listener list and fire the event
 		for (java.util.ListIterator i = listeners.listIterator(); i.hasNext();)
 		{
-			VSSDatabaseEvent$Listener l = (VSSDatabaseEvent$Listener) i.next();
+			VSSDatabaseEvent.Listener l = (VSSDatabaseEvent.Listener) i.next();
 			l.doRestoreDifferentialFileToDatabase(e);
 		}
 	}
@@ -615,7 +695,7 @@ public class VSSDatabaseEvent implements EventSource
 		// go through the listener list and fire the event
 		for (java.util.ListIterator i = listeners.listIterator(); i.hasNext();)
 		{
-			VSSDatabaseEvent$Listener l = (VSSDatabaseEvent$Listener) i.next();
+			VSSDatabaseEvent.Listener l = (VSSDatabaseEvent.Listener) i.next();
 			l.doStartRestoreStorageGroup(e);
 		}
 	}
@@ -630,7 +710,7 @@ public class VSSDatabaseEvent implements EventSource
 		// go through the listener list and fire the event
 		for (java.util.ListIterator i = listeners.listIterator(); i.hasNext();)
 		{
-			VSSDatabaseEvent$Listener l = (VSSDatabaseEvent$Listener) i.next();
+			VSSDatabaseEvent.Listener l = (VSSDatabaseEvent.Listener) i.next();
 			l.doEndRestoreStorageGroup(e);
 		}
 	}
@@ -645,7 +725,7 @@ public class VSSDatabaseEvent implements EventSource
 		// go through the listener list and fire the event
 		for (java.util.ListIterator i = listeners.listIterator(); i.hasNext();)
 		{
-			VSSDatabaseEvent$Listener l = (VSSDatabaseEvent$Listener) i.next();
+			VSSDatabaseEvent.Listener l = (VSSDatabaseEvent.Listener) i.next();
 			l.doRestoreFileToStorageGroup(e);
 		}
 	}
@@ -679,4 +759,204 @@ public class VSSDatabaseEvent implements EventSource
 	{
 		listeners.clear();
 	}
+
+/**
+ * Empty implementation of every listener method, so a subclass only overrides the events it cares
+ * about.
+ */
+public abstract static class Adapter implements VSSDatabaseEvent.Listener
+{
+
+	public void doInfo(FiredEvent e)
+	{
+	}
+
+	public void doWarn(FiredEvent e)
+	{
+	}
+
+	public void doError(FiredEvent e)
+	{
+	}
+	
+	/* default do nothing on start backup event. */
+	public void doStartBackup(FiredEvent e)
+	{
+	}
+	
+	/* default do nothing on end backup event. */
+	public void doEndBackup(FiredEvent e)
+	{
+	}
+	
+	/* default do nothing on start backup server event. */
+	public void doStartBackupServer(FiredEvent e)
+	{
+	}
+	
+	/* default do nothing on end backup server event. */
+	public void doEndBackupServer(FiredEvent e)
+	{
+	}
+	
+	/* default do nothing on start backup service event. */
+	public void doStartBackupService(FiredEvent e)
+	{
+	}
+	
+	/* default do nothing on end backup service event. */
+	public void doEndBackupService(FiredEvent e)
+	{
+	}
+	
+	/* default do nothing on start backup storage group event. */
+	public void doStartBackupStorageGroup(FiredEvent e)
+	{
+	}
+	
+	/* default do nothing on end backup storage group event. */
+	public void doEndBackupStorageGroup(FiredEvent e)
+	{
+	}
+	
+	/* default do nothing on start backup database event. */
+	public void doStartBackupDatabase(FiredEvent e)
+	{
+	}
+	
+	/* default do nothing on end backup database event. */
+	public void doEndBackupDatabase(FiredEvent e)
+	{
+	}
+	
+	/* default do nothing on start backup file event. */
+	public void doStartBackupFile(FiredEvent e)
+	{
+	}
+	
+	/* default do nothing on end backup file event. */
+	public void doEndBackupFile(FiredEvent e)
+	{
+	}
+	
+	/* default do nothing on start backup log event. */
+	public void doStartBackupLog(FiredEvent e)
+	{
+	}
+	
+	/* default do nothing on end backup log event. */
+	public void doEndBackupLog(FiredEvent e)
+	{
+	}
+	
+	/* default do nothing on start truncate log event. */
+	public void doStartTruncateLog(FiredEvent e)
+	{
+	}
+
+	/* default do nothing on remove log file event. */
+	public void doRemoveLogFile(FiredEvent e)
+	{
+	}
+	
+	/* default do nothing on end truncate log event. */
+	public void doEndTruncateLog(FiredEvent e)
+	{
+	}
+	
+	/* default do nothing on start snapshot event. */
+	public void doStartSnapShot(FiredEvent e)
+	{
+	}
+	
+	/* default do nothing on finish snapshot event. */
+	public void doFinishSnapShot(FiredEvent e)
+	{
+	}
+	
+	/* default do nothing on retry snapshot event. */
+	public void doRetrySnapShot(FiredEvent e)
+	{
+	}
+	
+	/* default do nothing on start restore database event. */
+	public void doStartRestoreDatabase(FiredEvent e)
+	{
+	}
+	
+	/* default do nothing on end restore database event. */
+	public void doEndRestoreDatabase(FiredEvent e)
+	{
+	}
+	
+	/* default do nothing on dismount database event. */
+	public void doDismountDatabase(FiredEvent e)
+	{
+	}
+	
+	/* default do nothing on mount database event. */
+	public void doMountDatabase(FiredEvent e)
+	{
+	}
+	
+	/* default do nothing on restore file to database event. */
+	public void doRestoreFileToDatabase(FiredEvent e)
+	{
+	}
+	
+	/* default do nothing on update database event. */
+	public void doUpdateDatabase(FiredEvent e)
+	{
+	}
+	
+	/* default do nothing on suspend database event. */
+	public void doSuspendDatabase(FiredEvent e)
+	{
+	}
+	
+	/* default do nothing on resume database event. */
+	public void doResumeDatabase(FiredEvent e)
+	{
+	}
+	
+	/* default do nothing on restore differential file to database event. */
+	public void doRestoreDifferentialFileToDatabase(FiredEvent e)
+	{
+	}
+	
+	/**
+	 * Default implementation. Empty method. 
+	 * @param e
+	 */
+	public void doStartRestoreStorageGroup( FiredEvent  e )
+	{		
+	}
+	
+	/**
+	 * Default implementation. Empty method. 
+	 * @param e
+	 */
+	public void doEndRestoreStorageGroup( FiredEvent  e )
+	{
+	}
+	
+	/**
+	 * Default implementation. Empty method. 
+	 * @param e
+	 */
+	public void doRestoreFileToStorageGroup( FiredEvent  e )
+	{
+	}
+	
+	/* default do nothing on start restore event. */
+	public void doStartRestore(FiredEvent e)
+	{
+	}
+	
+	/* default do nothing on end restore event. */
+	public void doEndRestore(FiredEvent e)
+	{
+	}
+
+}
 }

@@ -1123,7 +1123,7 @@ public class ProjectInfo
 		UserProfile userProfile = this.getProfile();
 		if (userProfile != null)
 		{
-			userProfile.writeSettings();
+			userProfile.saveSettingFiles();
 
 		}
 	}
@@ -1254,7 +1254,7 @@ public class ProjectInfo
 		{
 			File sysLogHome = getSettingHome();
 
-			boolean isLogEnabled = getProfile().getLogSettings().isLogEnabled();
+			boolean isLogEnabled = getProfile().getWindowsEventLogSettings().getEnable();
 
 			NotificationSettings notifySetting = new NotificationSettings(isLogEnabled, getLogType(), getLogOption());
 
@@ -1268,9 +1268,9 @@ public class ProjectInfo
 	{
 		ArrayList<SettingEntry> logType = new ArrayList<SettingEntry>();
 
-		logType.add(new SettingEntry("ERROR", getProfile().getLogSettings().isErrorEnabled()));
-		logType.add(new SettingEntry("WARN", getProfile().getLogSettings().isWarnEnabled()));
-		logType.add(new SettingEntry("INFO", getProfile().getLogSettings().isInfoEnabled()));
+		logType.add(new SettingEntry("ERROR", getProfile().getWindowsEventLogSettings().getLogError()));
+		logType.add(new SettingEntry("WARN", getProfile().getWindowsEventLogSettings().getLogWarn()));
+		logType.add(new SettingEntry("INFO", getProfile().getWindowsEventLogSettings().getLogInfo()));
 
 		return logType;
 	}
@@ -1279,16 +1279,16 @@ public class ProjectInfo
 	{
 		ArrayList<SettingEntry> logOpt = new ArrayList<SettingEntry>();
 
-		logOpt.add(new SettingEntry("Profile", getProfile().getLogSettings().isProfileEnabled()));
-		logOpt.add(new SettingEntry("Buy", getProfile().getLogSettings().isBuyEnabled()));
-		logOpt.add(new SettingEntry("Utilities", getProfile().getLogSettings().isUtilitiesEnabled()));
-		logOpt.add(new SettingEntry("Backup", getProfile().getLogSettings().isBackupEnabled()));
-		logOpt.add(new SettingEntry("License", getProfile().getLogSettings().isLicenseEnabled()));
-		logOpt.add(new SettingEntry("Login Logout", getProfile().getLogSettings().isLoginLogoutEnabled()));
-		logOpt.add(new SettingEntry("Restore", getProfile().getLogSettings().isRestoreEnabled()));
-		logOpt.add(new SettingEntry("Software Update", getProfile().getLogSettings().isSoftwareUpdateEnabled()));
-		logOpt.add(new SettingEntry("Services", getProfile().getLogSettings().isServicesEnabled()));
-		logOpt.add(new SettingEntry("Report", getProfile().getLogSettings().isReportEnabled()));
+		logOpt.add(new SettingEntry("Profile", getProfile().getWindowsEventLogSettings().getLogProfile()));
+		logOpt.add(new SettingEntry("Buy", getProfile().getWindowsEventLogSettings().getLogBuy()));
+		logOpt.add(new SettingEntry("Utilities", getProfile().getWindowsEventLogSettings().getLogUtilities()));
+		logOpt.add(new SettingEntry("Backup", getProfile().getWindowsEventLogSettings().getLogBackup()));
+		logOpt.add(new SettingEntry("License", getProfile().getWindowsEventLogSettings().getLogLicense()));
+		logOpt.add(new SettingEntry("Login Logout", getProfile().getWindowsEventLogSettings().getLogLoginLogout()));
+		logOpt.add(new SettingEntry("Restore", getProfile().getWindowsEventLogSettings().getLogRestore()));
+		logOpt.add(new SettingEntry("Software Update", getProfile().getWindowsEventLogSettings().getLogSoftwareUpdate()));
+		logOpt.add(new SettingEntry("Services", getProfile().getWindowsEventLogSettings().getLogServices()));
+		logOpt.add(new SettingEntry("Report", getProfile().getWindowsEventLogSettings().getLogReport()));
 
 		return logOpt;
 	}
@@ -1425,7 +1425,7 @@ public class ProjectInfo
 		{
 			try
 			{
-				surveyManager.run(productName, productVersion, profile.getProxySettings(), profile.getSurveyData());
+				surveyManager.run(productName, productVersion, profile.getProxySettings(), profile.getBackupSets());
 			}
 			catch (Throwable e)
 			{

@@ -247,7 +247,7 @@ public class JBackupProcessPanel
 						JBackupProcessPanel.this.jProcessListPanel.add(listItem);
 						this.listItems.add(listItem);
 					}
-					processScrollPane.refreshView();
+					processScrollPane.refresh();
 				}
 
 				// Runs even when destList is null. The list is then empty, so no destinations are

@@ -118,7 +118,7 @@ public class JBackupSelectBSetPanel
 				this.backupSetList.addItem(new BackupSetListItem(backupSet));
 			}
 		}
-		scrollPane.refreshView();
+		scrollPane.refresh();
 	}
 
 	/**

@@ -47,7 +47,7 @@ public class JBackupWizardPanel extends JWizardBasePanel implements Keyed {
 		setSectionColor(BACKUP_SECTION_COLOR);
 
 		try {
-			okButton.setCaption(UIResources.resources.getMessage("BACKUP"));
+			okButton.setButtonText(UIResources.resources.getMessage("BACKUP"));
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -301,7 +301,7 @@ public class JBackupWizardPanel extends JWizardBasePanel implements Keyed {
 	public final void dismiss() {
 		// On step 3 with a Cancel caption, the cancel prompt runs on its own thread instead of
 		// closing.
-		if (step != 3 || !"Cancel".equals(cancelButton.getCaption())) {
+		if (step != 3 || !"Cancel".equals(cancelButton.getButtonText())) {
 			super.dismiss();
 		} else {
 			new Thread() {

@@ -111,7 +111,7 @@ public class JBSetBandwidthItemPanel extends JPanel implements UIConstants
 				// The delete link is shown only when an existing control is being edited. A new
 				// control has nothing to delete.
 				deleteLink.setVisible(bandwidthControl != null);
-				deleteLink.setLinkText(UIResources.resources.getMessage("DELETE_THIS_BANDWIDTH_CONTROL"));
+				deleteLink.setText2(UIResources.resources.getMessage("DELETE_THIS_BANDWIDTH_CONTROL"));
 			}
 			catch(Exception e)
 			{
@@ -815,12 +815,12 @@ public class JBSetBandwidthItemPanel extends JPanel implements UIConstants
 		if(bandwidthControl == null)
 		{
 			// Generate a unique bandwidth control name
-			nameField.setFieldText(generateUniqueName());
+			nameField.setText(generateUniqueName());
 			return;
 		}
 		else
 		{
-			nameField.setFieldText(bandwidthControl.getName());
+			nameField.setText(bandwidthControl.getName());
 			setMaxTransferRate(bandwidthControl.getMaxTransferRateInBps());
 
 			if(isAlwaysOn(bandwidthControl))
@@ -975,7 +975,7 @@ public class JBSetBandwidthItemPanel extends JPanel implements UIConstants
 		}
 
 		// Set name
-		String name = panel.nameField.getFieldText().trim();
+		String name = panel.nameField.getText().trim();
 		// The trim has already run, so a field with only spaces is rejected here as blank.
 		if (name == null || "".equals(name))
 		{

@@ -70,7 +70,7 @@ public class JBSetBandwidthPanel extends JBSetBasicPanel implements Keyed
 			addNewList.setAddLinkText(UIResources.resources.getMessage("ADD_NEW_BANDWIDTH_CONTROL"));
 			addNewList.setAddButtonText();
 
-			bandwidthSwitch.refresh();
+			bandwidthSwitch.refreshText();
 
 			addNewList.setLifecycleListener(new LifecycleListener()
 			{
@@ -196,14 +196,14 @@ public class JBSetBandwidthPanel extends JBSetBasicPanel implements Keyed
 		ArrayList controls = settings.getBandwidthControls();
 		// Turning the switch on with no controls is not kept; it is switched off and the content
 		// hidden before saving.
-		if(bandwidthSwitch.isOn() && (controls == null || controls.isEmpty()))
+		if(bandwidthSwitch.isSwitchOn() && (controls == null || controls.isEmpty()))
 		{
-			bandwidthSwitch.setOn(false);
+			bandwidthSwitch.setSwitchOn(false);
 			updateContentVisibility();
 		}
 
 		// Saving bandwidth on&off
-		settings.setEnabled(bandwidthSwitch.isOn());
+		settings.setEnabled(bandwidthSwitch.isSwitchOn());
 
 		// Saving independent & share mode
 		settings.setMode(shareRadio.isSelected() ? "share" : "independent");
@@ -236,7 +236,7 @@ public class JBSetBandwidthPanel extends JBSetBasicPanel implements Keyed
 	 */
 	private void loadSettings(BandwidthControlSettings settings)
 	{
-		bandwidthSwitch.setOn(settings.isEnabled());
+		bandwidthSwitch.setSwitchOn(settings.isEnabled());
 		updateContentVisibility();
 
 		String mode = settings.getMode();
@@ -265,7 +265,7 @@ public class JBSetBandwidthPanel extends JBSetBasicPanel implements Keyed
 
 	private void updateContentVisibility()
 	{
-		jBandwidthContentPanel.setVisible(bandwidthSwitch.isOn());
+		jBandwidthContentPanel.setVisible(bandwidthSwitch.isSwitchOn());
 	}
 
 	private void initComponents()
@@ -323,7 +323,7 @@ public class JBSetBandwidthPanel extends JBSetBasicPanel implements Keyed
 		bandwidthSwitch.setBorder(javax.swing.BorderFactory.createEmptyBorder(4, 0, 0, 0));
 		bandwidthSwitch.setSwitchColor(BACKUP_SETS_SECTION_COLOR);
 		// Starts off, so the content panel stays hidden until settings are loaded.
-		bandwidthSwitch.setOn(false);
+		bandwidthSwitch.setSwitchOn(false);
 		jBandwidthOnOffPanel.add(bandwidthSwitch, java.awt.BorderLayout.SOUTH);
 
 		jBandwidthPanel.add(jBandwidthOnOffPanel, java.awt.BorderLayout.NORTH);

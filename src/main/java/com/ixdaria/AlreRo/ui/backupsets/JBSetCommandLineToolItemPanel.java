@@ -72,7 +72,7 @@ public class JBSetCommandLineToolItemPanel extends JPanel implements UIConstants
 			{
 				setSectionColor(BACKUP_SETS_SECTION_COLOR);
 
-				deleteLink.setLinkText(UIResources.resources.getMessage("DELETE_THIS_COMMAND_LINE_TOOL"));
+				deleteLink.setText2(UIResources.resources.getMessage("DELETE_THIS_COMMAND_LINE_TOOL"));
 				// Delete is offered only when editing an existing command; a new tool has nothing
 				// to delete yet.
 				deleteLink.setVisible(JBSetCommandLineToolItemPanel.this.command != null);
@@ -328,12 +328,12 @@ public class JBSetCommandLineToolItemPanel extends JPanel implements UIConstants
 		// partway.
 		if (this.command == null)
 		{
-			nameField.setTextValue(this.generateDefaultName());
+			nameField.setText(this.generateDefaultName());
 		}
 		else
 		{
-			nameField.setTextValue(this.command.getName());
-			commandField.setTextValue(command != null ? command.getCommand() : "");
+			nameField.setText(this.command.getName());
+			commandField.setText(command != null ? command.getCommand() : "");
 			workingDirField.setPath(command != null ? command.getWorkingDir() : "");
 		}
 	}
@@ -358,9 +358,9 @@ public class JBSetCommandLineToolItemPanel extends JPanel implements UIConstants
 		// passes, so a failed save leaves no partial command behind.
 		Command c = command != null ? command : new Command("", "", "", prePostType);
 
-		String newName = nameField.getTextValue();
+		String newName = nameField.getText();
 		String newWorkingDir = workingDirField.getPath();
-		String newCommand = commandField.getTextValue();
+		String newCommand = commandField.getText();
 
 		// Checks run in a fixed order, and the first failure is thrown with a localized message:
 		// name, duplicate name, working directory blank, directory exists, command blank.

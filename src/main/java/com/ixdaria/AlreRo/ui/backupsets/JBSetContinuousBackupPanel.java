@@ -109,7 +109,7 @@ public class JBSetContinuousBackupPanel extends JBSetBasicPanel implements Keyed
 
 			excludeFilterList.setAddButtonText();
 
-			continuousBackupSwitch.refreshDisplay();
+			continuousBackupSwitch.refreshText();
 
 			excludeFilterList.setListListener(new LifecycleListener()
 			{
@@ -188,7 +188,7 @@ public class JBSetContinuousBackupPanel extends JBSetBasicPanel implements Keyed
 	 */
 	private void updateVisibility()
 	{
-		jContinuousBackupSettingsPanel.setVisible(continuousBackupSwitch.isOn());
+		jContinuousBackupSettingsPanel.setVisible(continuousBackupSwitch.isSwitchOn());
 	}
 
 	protected final void addFilter(FileCDPFilter filter, boolean addSettings)
@@ -290,7 +290,7 @@ public class JBSetContinuousBackupPanel extends JBSetBasicPanel implements Keyed
 			((DatabaseCDPSettings)cdpSettings).setBackupType(backupTypePanel.getBackupType());
 		}
 
-		backupSet.setRunCdpOnThisComputer(continuousBackupSwitch.isOn());
+		backupSet.setRunCdpOnThisComputer(continuousBackupSwitch.isSwitchOn());
 
 		return true;
 	}
@@ -319,7 +319,7 @@ public class JBSetContinuousBackupPanel extends JBSetBasicPanel implements Keyed
 	 */
 	private void loadSettings(AbstractCDPSettings cdpSettings, boolean runOnThisComputer)
 	{
-		continuousBackupSwitch.setOn(runOnThisComputer);
+		continuousBackupSwitch.setSwitchOn(runOnThisComputer);
 
 		// Intervals are stored in minutes and must match one of intervalOptions. Any other stored
 		// value, for example 45, is shown as 30 minutes and is written back as 30 on the next
@@ -580,7 +580,7 @@ public class JBSetContinuousBackupPanel extends JBSetBasicPanel implements Keyed
 		backupOnChangeLabel.setText("Backup whenever a change is made");
 		jContinuousBackupOnOffPanel.add(backupOnChangeLabel, java.awt.BorderLayout.CENTER);
 
-		continuousBackupSwitch.setOnColor(BACKUP_SETS_SECTION_COLOR);
+		continuousBackupSwitch.setSwitchColor(BACKUP_SETS_SECTION_COLOR);
 		jContinuousBackupOnOffPanel.add(continuousBackupSwitch, java.awt.BorderLayout.SOUTH);
 
 		jContinuousBackupContentPanel.add(jContinuousBackupOnOffPanel, java.awt.BorderLayout.NORTH);

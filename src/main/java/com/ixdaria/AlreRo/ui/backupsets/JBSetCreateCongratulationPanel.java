@@ -55,7 +55,7 @@ public class JBSetCreateCongratulationPanel extends JBSetBasicPanel implements U
 			titleLabel.setHorizontalAlignment(SwingConstants.CENTER);
 			titleLabel.setText("Congratulations!");
 			
-			titleLabel.setSectionColor(BACKUP_SETS_SECTION_COLOR);
+			titleLabel.setForegroundColor(BACKUP_SETS_SECTION_COLOR);
 			
 			jCongratulationPanel.add(titleLabel, BorderLayout.NORTH);
 			

@@ -100,8 +100,8 @@ public class JBSetCreateEncryptionPanel extends JBSetBasicPanel implements UICon
 		bit128RadioButton.setSelected(!bit256);
 		bit256RadioButton.setSelected(bit256);
 
-		encryptingKeyField.setPasswordText(encryptionSettings.getKey());
-		retypeEncryptingKeyField.setPasswordText(encryptionSettings.getKey());
+		encryptingKeyField.setText(encryptionSettings.getKey());
+		retypeEncryptingKeyField.setText(encryptionSettings.getKey());
 		encryptBackupDataSwitch.setSwitchOn(enabled);
 		updateCustomPanelVisibility();
 	}
@@ -162,8 +162,8 @@ public class JBSetCreateEncryptionPanel extends JBSetBasicPanel implements UICon
 			boolean useCustomType = encryptionType == 1;
 			if(useCustomType)
 			{
-				encryptKey = encryptingKeyField.getPasswordText();
-				String retypedKey = retypeEncryptingKeyField.getPasswordText();
+				encryptKey = encryptingKeyField.getText();
+				String retypedKey = retypeEncryptingKeyField.getText();
 				if("".equals(encryptKey))
 				{
 					throw new Exception(UIResources.resources.getMessage("ENCRYPTING_KEY_CANNOT_BE_EMPTY"));
@@ -265,7 +265,7 @@ public class JBSetCreateEncryptionPanel extends JBSetBasicPanel implements UICon
 		sectionTitleLabel.setBorder(BorderFactory.createEmptyBorder(0, 0, 44, 0));
 		sectionTitleLabel.setHorizontalAlignment(SwingConstants.CENTER);
 		sectionTitleLabel.setText("Encryption");
-		sectionTitleLabel.setTitleColor(BACKUP_SETS_SECTION_COLOR);
+		sectionTitleLabel.setForegroundColor(BACKUP_SETS_SECTION_COLOR);
 		jEncryptionPanel.add(sectionTitleLabel, BorderLayout.NORTH);
 
 		scrollPane.setHorizontalScrollBarPolicy(ScrollPaneConstants.HORIZONTAL_SCROLLBAR_NEVER);
@@ -482,6 +482,6 @@ public class JBSetCreateEncryptionPanel extends JBSetBasicPanel implements UICon
 		bit256RadioButton.setText(new StringBuffer("256-").append(UIResources.resources.getMessage("UNIT_BIT")).toString());
 		encryptingKeyLabel.setText(UIResources.resources.getMessage("ENCRYPTING_KEY"));
 		retypeEncryptingKeyLabel.setText(UIResources.resources.getMessage("RETYPE_ENCRYPTING_KEY"));
-		encryptBackupDataSwitch.refresh();
+		encryptBackupDataSwitch.refreshText();
 	}
 }

@@ -23,7 +23,7 @@ public class JBSetDestinationItemPanel$JBSetDestinationItemPopupPanel extends JW
         try {
             this.setSectionColor(this.owner.sectionColor);
 
-            this.deleteLink.setLinkText(UIResources.resources.getMessage("DELETE_THIS_STORAGE_DESTINATION"));
+            this.deleteLink.setText2(UIResources.resources.getMessage("DELETE_THIS_STORAGE_DESTINATION"));
             // Delete is offered only when an existing destination is being edited, not for a new
             // one.
             this.deleteLink.setVisible(this.owner.destination != null);
@@ -50,7 +50,7 @@ public class JBSetDestinationItemPanel$JBSetDestinationItemPopupPanel extends JW
     }
 
     protected void setHeading(String heading) {
-        this.deleteLink.setLinkText(heading);
+        this.deleteLink.setText2(heading);
     }
 
     protected void hideNextButton(boolean b) {

@@ -619,7 +619,7 @@ public class JBSetDestinationPanel extends JBSetBasicPanel implements Keyed
 				com.ixdaria.AlreRo.uicomponent.JSectionTitleLabel jSectionTitleLabel = new com.ixdaria.AlreRo.uicomponent.JSectionTitleLabel();
 				{
 					jSectionTitleLabel.setText(destinationTitleLabel.getText());
-					jSectionTitleLabel.setTitleStyle(destinationTitleLabel.getTitleStyle());
+					jSectionTitleLabel.setForegroundColor(destinationTitleLabel.getForegroundColor());
 					jSectionTitleLabel.setHorizontalAlignment(JLabel.CENTER);
 					jSectionTitleLabel.setBorder(BorderFactory.createEmptyBorder(0, 0, 43, 0));
 					jDestinationPanel.add(jSectionTitleLabel, BorderLayout.NORTH);

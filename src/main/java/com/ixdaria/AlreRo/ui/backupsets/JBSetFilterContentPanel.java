@@ -78,7 +78,7 @@ public class JBSetFilterContentPanel
             this.existingFiltersLabel.setText(UIResources.resources.getMessage("EXISTING_FILTERS"));
             this.filterList.setTitle(UIResources.resources.getMessage("ADD_NEW_FILTER"));
             this.filterList.setAddButtonText();
-            this.filterSwitch.refreshTexts();
+            this.filterSwitch.refreshText();
             this.filterList.addLifecycleListener(new LifecycleListener()
             {
                 @Override
@@ -164,7 +164,7 @@ public class JBSetFilterContentPanel
         this.clearFilters();
 
         // update switch
-        filterSwitch.setOn(filterSettings != null && filterSettings.getEnabled());
+        filterSwitch.setSwitchOn(filterSettings != null && filterSettings.getEnabled());
 
         // update filters
         ArrayList<Filter> filterArray = filterSettings != null ? filterSettings.getFilters()
@@ -234,9 +234,9 @@ public class JBSetFilterContentPanel
      */
     protected final void updateSwitchState()
     {
-        if (filterSwitch.isOn() && filterList.getItemCount() <= 0)
+        if (filterSwitch.isSwitchOn() && filterList.getItemCount() <= 0)
         {
-            filterSwitch.setOn(false);
+            filterSwitch.setSwitchOn(false);
         }
     }
 
@@ -298,7 +298,7 @@ public class JBSetFilterContentPanel
 
         filterSwitch.setBorder(BorderFactory.createEmptyBorder(4, 0, 0, 0));
         filterSwitch.setSwitchColor(BACKUP_SETS_SECTION_COLOR);
-        filterSwitch.setOn(false);
+        filterSwitch.setSwitchOn(false);
         jFilterOnOffPanel.add(filterSwitch, BorderLayout.SOUTH);
 
         jFilterPanel.add(jFilterOnOffPanel, BorderLayout.NORTH);

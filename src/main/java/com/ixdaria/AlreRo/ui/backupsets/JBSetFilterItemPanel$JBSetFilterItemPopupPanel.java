@@ -21,7 +21,7 @@ public class JBSetFilterItemPanel$JBSetFilterItemPopupPanel extends JWizardPopup
         try
         {
             setSectionColor(BACKUP_SETS_SECTION_COLOR);
-            deleteLink.setLinkText(UIResources.resources.getMessage("DELETE_THIS_BACKUP_FILTER"));
+            deleteLink.setText2(UIResources.resources.getMessage("DELETE_THIS_BACKUP_FILTER"));
             // Delete is offered only when an existing filter is being edited.
             deleteLink.setVisible(JBSetFilterItemPanel.getFilter(this.filterPanel) != null);
         }

@@ -205,11 +205,11 @@ public class JBSetFilterItemPanel extends JPanel implements UIConstants
         if (_filter == null)
         {
             // A new filter gets the first unused default name, tried from 1 upward.
-            nameField.setValue(generateNewName());
+            nameField.setText(generateNewName());
         }
         else
         {
-            nameField.setValue(_filter.getName());
+            nameField.setText(_filter.getName());
             String topDir = _filter != null ? _filter.getTopDir() : "";
 
             // An empty top directory means the filter applies to all drives (or all selected
@@ -637,7 +637,7 @@ public class JBSetFilterItemPanel extends JPanel implements UIConstants
             _filter = isContinuousBackup() ? new FileCDPFilter() : new Filter();
         }
         // A new filter has no id yet, so any existing filter with the same name counts as taken.
-        String name = nameField.getValue().trim();
+        String name = nameField.getText().trim();
         if (name == null || "".equals(name))
         {
             throw new Exception(UIResources.resources.getMessage("NAME_CANNOT_BE_LEFT_BLANK"));

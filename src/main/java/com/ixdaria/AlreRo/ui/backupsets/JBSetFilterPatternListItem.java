@@ -111,7 +111,7 @@ public class JBSetFilterPatternListItem
             String patternText = pattern.getPattern();
             // Only the text is copied. The given Pattern is not kept, so getPattern later returns
             // a new Pattern rather than the one passed in.
-            this.patternField.setFieldText(patternText);
+            this.patternField.setText(patternText);
         }
     }
 
@@ -130,7 +130,7 @@ public class JBSetFilterPatternListItem
 
     public final String getPatternText()
     {
-        return this.patternField.getFieldText();
+        return this.patternField.getText();
     }
 
     /**
@@ -143,7 +143,7 @@ public class JBSetFilterPatternListItem
         {
             pattern = new Pattern();
         }
-        pattern.setPattern(this.patternField.getFieldText());
+        pattern.setPattern(this.patternField.getText());
         return pattern;
     }
 

@@ -410,7 +410,7 @@ public class JBSetGeneralPanel extends JBSetBasicPanel implements Keyed
         oracleHostLabel.setText("Host");
         oracleHostPanel.add(oracleHostLabel, BorderLayout.NORTH);
 
-        oracleHostField.setFieldWidth(340);
+        oracleHostField.setColumns(340);
         oracleHostPanel.add(oracleHostField, BorderLayout.CENTER);
 
         oracleHostPortAlignPanel.add(oracleHostPanel, BorderLayout.CENTER);
@@ -422,7 +422,7 @@ public class JBSetGeneralPanel extends JBSetBasicPanel implements Keyed
         oraclePortLabel.setText("Port");
         oraclePortPanel.add(oraclePortLabel, BorderLayout.NORTH);
 
-        oraclePortField.setFieldWidth(55);
+        oraclePortField.setColumns(55);
         oraclePortPanel.add(oraclePortField, BorderLayout.CENTER);
 
         oracleHostPortAlignPanel.add(oraclePortPanel, BorderLayout.EAST);
@@ -506,7 +506,7 @@ public class JBSetGeneralPanel extends JBSetBasicPanel implements Keyed
         mySqlPortLabel.setText("Port");
         mySqlPortPanel.add(mySqlPortLabel, BorderLayout.NORTH);
 
-        mySqlPortField.setFieldWidth(55);
+        mySqlPortField.setColumns(55);
         mySqlPortPanel.add(mySqlPortField, BorderLayout.CENTER);
 
         mySqlHostPortAlignPanel.add(mySqlPortPanel, BorderLayout.EAST);
@@ -517,7 +517,7 @@ public class JBSetGeneralPanel extends JBSetBasicPanel implements Keyed
         mySqlHostLabel.setText("Host");
         mySqlHostPanel.add(mySqlHostLabel, BorderLayout.NORTH);
 
-        mySqlHostField.setFieldWidth(340);
+        mySqlHostField.setColumns(340);
         mySqlHostPanel.add(mySqlHostField, BorderLayout.CENTER);
 
         mySqlHostPortAlignPanel.add(mySqlHostPanel, BorderLayout.CENTER);
@@ -1003,7 +1003,7 @@ public class JBSetGeneralPanel extends JBSetBasicPanel implements Keyed
     }
 
     private String getValidatedOraclePort() throws Exception {
-        String portString = oraclePortField.getFieldText();
+        String portString = oraclePortField.getText();
         if (portString != null) {
             portString = portString.trim();
         }
@@ -1031,7 +1031,7 @@ public class JBSetGeneralPanel extends JBSetBasicPanel implements Keyed
     }
     
     private String getValidatedMySqlPort() throws Exception {
-        String portString = mySqlPortField.getFieldText();
+        String portString = mySqlPortField.getText();
         if (portString != null) {
             portString = portString.trim();
         }
@@ -1066,7 +1066,7 @@ public class JBSetGeneralPanel extends JBSetBasicPanel implements Keyed
         	return false;
         }
         
-        String name = nameField.getFieldText();
+        String name = nameField.getText();
         // The length limit counts the untrimmed text while blankness is tested on the trimmed
         // text. Spaces around a name are saved as typed, so "  a  " is accepted and kept with its
         // spaces.
@@ -1164,10 +1164,10 @@ public class JBSetGeneralPanel extends JBSetBasicPanel implements Keyed
             // ID and password are saved as typed, with no trimming and no blank check, unlike
             // host, port and path.
             MySQLSettings setting = getOrCreateMySQLSettings().duplicate();
-            setting.setUserName(mySqlUsernameField.getFieldText());
-            setting.setPassword(mySqlPasswordField.getFieldText());
+            setting.setUserName(mySqlUsernameField.getText());
+            setting.setPassword(mySqlPasswordField.getText());
 
-            String host = mySqlHostField.getFieldText();
+            String host = mySqlHostField.getText();
             if (host != null)
 			{
                 host = host.trim();
@@ -1201,7 +1201,7 @@ public class JBSetGeneralPanel extends JBSetBasicPanel implements Keyed
             // Oracle field not set below is therefore reset on save.
             OracleSettings setting = getOrCreateOracleSettings().newDefault();
             
-            String loginId = oracleLoginIdField.getFieldText();
+            String loginId = oracleLoginIdField.getText();
             if (loginId != null)
 			{
                 loginId = loginId.trim();
@@ -1212,9 +1212,9 @@ public class JBSetGeneralPanel extends JBSetBasicPanel implements Keyed
             }
             setting.setLoginId(loginId);
             
-            setting.setPassword(oraclePasswordField.getFieldText());
+            setting.setPassword(oraclePasswordField.getText());
             
-            String host = oracleHostField.getFieldText();
+            String host = oracleHostField.getText();
             if (host != null)
 			{
                 host = host.trim();
@@ -1227,7 +1227,7 @@ public class JBSetGeneralPanel extends JBSetBasicPanel implements Keyed
             
             setting.setPort(getValidatedOraclePort());
             
-            String sid = oracleSidField.getFieldText();
+            String sid = oracleSidField.getText();
             if (sid != null)
 			{
                 sid = sid.trim();
@@ -1385,7 +1385,7 @@ public class JBSetGeneralPanel extends JBSetBasicPanel implements Keyed
         oracleTitleLabel.setVisible(hasTitleHeaders);
         windowsSystemBackupTitleLabel.setVisible(hasTitleHeaders);
         
-        nameField.setFieldText(backupSet.getName());
+        nameField.setText(backupSet.getName());
         if (backupSetTypes != null && backupSetTypes.length > 0) {
             String backupSetType = backupSet.getType();
             int index = NamePair.findByName(backupSetTypes, backupSetType);
@@ -1600,7 +1600,7 @@ public class JBSetGeneralPanel extends JBSetBasicPanel implements Keyed
 
         JSectionTitleLabel titleLabel = new JSectionTitleLabel();
         titleLabel.setText(UIResources.resources.getMessage("CREATE_BACKUP_SET"));
-        titleLabel.setTitleColor(BACKUP_SETS_SECTION_COLOR);
+        titleLabel.setForegroundColor(BACKUP_SETS_SECTION_COLOR);
         titleLabel.setHorizontalAlignment(SwingConstants.CENTER);
         titleLabel.setBorder(BorderFactory.createEmptyBorder(0,0,43,0));
         this.add(titleLabel, BorderLayout.NORTH);
@@ -1640,7 +1640,7 @@ public class JBSetGeneralPanel extends JBSetBasicPanel implements Keyed
                 localJBSetGeneralPanel.backupSet = 
                   BackupSetActions.createUiBackupSet(str, localJBSetGeneralPanel.backupSet.getID(), 
                   localJBSetGeneralPanel.quickStartCallback.getBackupSets());
-                localJBSetGeneralPanel.nameField.setFieldText(localJBSetGeneralPanel.backupSet.getName());
+                localJBSetGeneralPanel.nameField.setText(localJBSetGeneralPanel.backupSet.getName());
               }
               String paramType = str;
               JBSetGeneralPanel localJBSetGeneralPanel1 = localJBSetGeneralPanel;
@@ -1805,10 +1805,10 @@ public class JBSetGeneralPanel extends JBSetBasicPanel implements Keyed
                     str16 = MySQLBackupMgr.getDefaultPort();
                     str17 = MySQLBackupMgr.getDefaultMysqldumpPath();
                   }
-                  localJBSetGeneralPanel6.mySqlUsernameField.setFieldText(str13);
-                  localJBSetGeneralPanel6.mySqlPasswordField.setFieldText(str14);
-                  localJBSetGeneralPanel6.mySqlHostField.setFieldText(str15);
-                  localJBSetGeneralPanel6.mySqlPortField.setFieldText(str16);
+                  localJBSetGeneralPanel6.mySqlUsernameField.setText(str13);
+                  localJBSetGeneralPanel6.mySqlPasswordField.setText(str14);
+                  localJBSetGeneralPanel6.mySqlHostField.setText(str15);
+                  localJBSetGeneralPanel6.mySqlPortField.setText(str16);
                   localJBSetGeneralPanel6.mySqlDumpPathItem.setPath(str17);
                 }
 				else if (localJBSetGeneralPanel1.oracleDatabasePanel.isVisible())
@@ -1830,11 +1830,11 @@ public class JBSetGeneralPanel extends JBSetBasicPanel implements Keyed
                     str22 = OracleDbBackupSet.getDefaultPort();
                     str23 = OracleDbBackupSet.getDefaultSid();
                   }
-                  localJBSetGeneralPanel7.oracleLoginIdField.setFieldText(str19);
-                  localJBSetGeneralPanel7.oraclePasswordField.setFieldText(str20);
-                  localJBSetGeneralPanel7.oracleHostField.setFieldText(str21);
-                  localJBSetGeneralPanel7.oraclePortField.setFieldText(str22);
-                  localJBSetGeneralPanel7.oracleSidField.setFieldText(str23);
+                  localJBSetGeneralPanel7.oracleLoginIdField.setText(str19);
+                  localJBSetGeneralPanel7.oraclePasswordField.setText(str20);
+                  localJBSetGeneralPanel7.oracleHostField.setText(str21);
+                  localJBSetGeneralPanel7.oraclePortField.setText(str22);
+                  localJBSetGeneralPanel7.oracleSidField.setText(str23);
                 }
 				else if (localJBSetGeneralPanel1.shadowProtectPanel.isVisible())
 				{

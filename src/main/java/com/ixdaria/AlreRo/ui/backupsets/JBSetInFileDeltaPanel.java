@@ -290,7 +290,7 @@ public class JBSetInFileDeltaPanel extends JBSetBasicPanel implements Keyed
 			// Must come first. Every field used below is null until initComponents creates it.
 			initComponents();
 
-			titleLabel.setTitleColor(BACKUP_SETS_SECTION_COLOR);
+			titleLabel.setForegroundColor(BACKUP_SETS_SECTION_COLOR);
 			onOffSwitch.setSwitchColor(BACKUP_SETS_SECTION_COLOR);
 			advancedSettingsLink.setTextColor(BACKUP_SETS_SECTION_COLOR);
 
@@ -391,7 +391,7 @@ public class JBSetInFileDeltaPanel extends JBSetBasicPanel implements Keyed
 	 */
 	private void updateInFileDeltaSettingVisibility()
 	{
-		boolean enabled = onOffSwitch.isOn();
+		boolean enabled = onOffSwitch.isSwitchOn();
 		jInFileDeltaSettingPanel.setVisible(enabled);
 	}
 
@@ -499,7 +499,7 @@ public class JBSetInFileDeltaPanel extends JBSetBasicPanel implements Keyed
 		if (backupSet == null)
 			return false;
 
-		boolean enabled = onOffSwitch.isOn();
+		boolean enabled = onOffSwitch.isSwitchOn();
 
 		// when disabled, ignore file size errors
 
@@ -755,7 +755,7 @@ public class JBSetInFileDeltaPanel extends JBSetBasicPanel implements Keyed
 		initDecemberVariation();
 
 		// The setting panel's visibility follows the switch, so the two must be updated together.
-		onOffSwitch.setOn(inFileDeltaSettings.getEnabled());
+		onOffSwitch.setSwitchOn(inFileDeltaSettings.getEnabled());
 		updateInFileDeltaSettingVisibility();
 
 		int blockSize = (inFileDeltaSettings != null) ? inFileDeltaSettings.getDeltaBlockSize() : -1;
@@ -1129,7 +1129,7 @@ public class JBSetInFileDeltaPanel extends JBSetBasicPanel implements Keyed
 		this.jInFileDeltaOnOffPanel.add(this.enableInFileDeltaLabel, "Center");
 		this.onOffSwitch.setBorder(BorderFactory.createEmptyBorder(3, 0, 0, 0));
 		this.onOffSwitch.setSwitchColor(BACKUP_SETS_SECTION_COLOR);
-		this.onOffSwitch.setOn(false);
+		this.onOffSwitch.setSwitchOn(false);
 		this.jInFileDeltaOnOffPanel.add(this.onOffSwitch, "Last");
 		this.jInFileDeltaPanel.add(this.jInFileDeltaOnOffPanel, "North");
 		this.jInFileDeltaSettingPanel.setOpaque(false);

@@ -220,7 +220,7 @@ public class JBSetLiteOtherPanel extends JBSetBasicPanel implements Keyed
 				((FileCDPSettings)settings).setMaxFileSize(maxFileSizeBytes);
 			}
 
-			backupSet.setRunCdpOnThisComputer(continuousBackupSwitch.isOn());
+			backupSet.setRunCdpOnThisComputer(continuousBackupSwitch.isSwitchOn());
 		}
 
 		// save period/unit info
@@ -273,7 +273,7 @@ public class JBSetLiteOtherPanel extends JBSetBasicPanel implements Keyed
 		if(PlatformFlags.cdpSupported && jShadowCopyPanel.isVisible())
 		{
 			// save shadow-copy setting
-			backupSet.setShadowCopyEnabled(shadowCopySwitch.isOn());
+			backupSet.setShadowCopyEnabled(shadowCopySwitch.isSwitchOn());
 		}
 
 		return true;
@@ -315,7 +315,7 @@ public class JBSetLiteOtherPanel extends JBSetBasicPanel implements Keyed
 		{
 			// The switch is set before the visibility update at the end of this block, because
 			// that update reads the switch.
-			continuousBackupSwitch.setOn(backupSet.isRunCdpOnThisComputer());
+			continuousBackupSwitch.setSwitchOn(backupSet.isRunCdpOnThisComputer());
 			AbstractCDPSettings settings = getOrCreateCdpSettings(backupSet);
 
 			// populate cdp backup interval info
@@ -355,7 +355,7 @@ public class JBSetLiteOtherPanel extends JBSetBasicPanel implements Keyed
 		{
 			// load shadow-copy settings
 			boolean isShadowCopyEnabled = backupSet != null && backupSet.isShadowCopyEnabled();
-			shadowCopySwitch.setOn(isShadowCopyEnabled);
+			shadowCopySwitch.setSwitchOn(isShadowCopyEnabled);
 		}
 
 		encryptionPanel.setEncryptionInfo(backupSet.getCrypto());
@@ -376,8 +376,8 @@ public class JBSetLiteOtherPanel extends JBSetBasicPanel implements Keyed
 		retentionPeriodPanel.refreshTexts();
 		encryptionPanel.refreshTexts();
 
-		continuousBackupSwitch.refreshTexts();
-		shadowCopySwitch.refreshTexts();
+		continuousBackupSwitch.refreshText();
+		shadowCopySwitch.refreshText();
 
 		if(continuousBackupNotSupportedPanel != null)
 		{
@@ -438,7 +438,7 @@ public class JBSetLiteOtherPanel extends JBSetBasicPanel implements Keyed
 	 */
 	private void updateContinuousBackupVisibility()
 	{
-		jContinuousBackupSettingsPanel.setVisible(continuousBackupSwitch.isOn());
+		jContinuousBackupSettingsPanel.setVisible(continuousBackupSwitch.isSwitchOn());
 	}
 
 	/**
@@ -525,7 +525,7 @@ public class JBSetLiteOtherPanel extends JBSetBasicPanel implements Keyed
 		jContinuousBackupOnOffPanel.add(continuousBackupSwitchLabel, BorderLayout.NORTH);
 
 		continuousBackupSwitch.setBorder(BorderFactory.createEmptyBorder(4, 0, 0, 0));
-		continuousBackupSwitch.setAccentColor(BACKUP_SETS_SECTION_COLOR);
+		continuousBackupSwitch.setSwitchColor(BACKUP_SETS_SECTION_COLOR);
 		jContinuousBackupOnOffPanel.add(continuousBackupSwitch, BorderLayout.CENTER);
 
 		jContinuousBackupContentPanel.add(jContinuousBackupOnOffPanel, BorderLayout.CENTER);

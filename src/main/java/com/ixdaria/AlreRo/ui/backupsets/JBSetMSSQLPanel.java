@@ -82,7 +82,7 @@ public class JBSetMSSQLPanel extends JPanel implements UIConstants
 			titleLabel.setBorder(BorderFactory.createEmptyBorder(23, 0, 14, 0));
 			titleLabel.setForeground(BACKUP_SETS_SECTION_COLOR);
 			titleLabel.setText("Microsoft SQL Server");
-			titleLabel.setTitleColor(BACKUP_SETS_SECTION_COLOR);
+			titleLabel.setForegroundColor(BACKUP_SETS_SECTION_COLOR);
 
 			jMSSQLPanel.add(titleLabel, BorderLayout.NORTH);
 
@@ -173,7 +173,7 @@ public class JBSetMSSQLPanel extends JPanel implements UIConstants
 		}
 
 		MSSQLSettings settings = getOrCreateSettings().copyNew();
-		settings.setServer(serverField.getTextValue());
+		settings.setServer(serverField.getText());
 		// The version value, kept in the field named userName, is written into the version slot of
 		// the settings.
 		settings.setVersion(userName);
@@ -216,7 +216,7 @@ public class JBSetMSSQLPanel extends JPanel implements UIConstants
 			}
 		}
 
-		serverField.setTextValue(server);
+		serverField.setText(server);
 	}
 
 	/**

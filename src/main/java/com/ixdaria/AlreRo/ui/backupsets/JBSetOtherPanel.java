@@ -399,10 +399,10 @@ public class JBSetOtherPanel extends JBSetBasicPanel implements Keyed
 			// The switches and the encryption panel hold their own texts, so they are refreshed
 			// separately from the labels above.
 			encryptionPanel.refreshTexts();
-			followLinkSwitch.refreshTexts();
-			shadowCopySwitch.refreshTexts();
-			uploadPermissionSwitch.refreshTexts();
-			deleteArchivedLogSwitch.refreshTexts();
+			followLinkSwitch.refreshText();
+			shadowCopySwitch.refreshText();
+			uploadPermissionSwitch.refreshText();
+			deleteArchivedLogSwitch.refreshText();
 		}
 		catch(Exception e)
 		{
@@ -482,16 +482,16 @@ public class JBSetOtherPanel extends JBSetBasicPanel implements Keyed
 		// jFileOptionsPanel
 		if (jFileOptionsPanel.isVisible())
 		{
-			backupSet.setFollowLink(followLinkSwitch.isOn());
+			backupSet.setFollowLink(followLinkSwitch.isSwitchOn());
 
 			if (Environment.isWindows)
 			{
-				backupSet.setShadowCopyEnabled(shadowCopySwitch.isOn());
+				backupSet.setShadowCopyEnabled(shadowCopySwitch.isSwitchOn());
 			}
 
 			if (!Environment.isFilePermissionUnsupported)
 			{
-				backupSet.setUploadPermission(uploadPermissionSwitch.isOn());
+				backupSet.setUploadPermission(uploadPermissionSwitch.isSwitchOn());
 			}
 		}
 		
@@ -515,7 +515,7 @@ public class JBSetOtherPanel extends JBSetBasicPanel implements Keyed
 	@SneakyThrows
 	private int getRetentionDays() 
 	{
-		if(!deleteArchivedLogSwitch.isOn())
+		if(!deleteArchivedLogSwitch.isSwitchOn())
 		{
 			return -1;
 		}
@@ -594,14 +594,14 @@ public class JBSetOtherPanel extends JBSetBasicPanel implements Keyed
 		{
 			// Set follow link
 			boolean bOn = (backupSet != null) ? backupSet.isFollowLink() : false;
-			followLinkSwitch.setOn(bOn);
+			followLinkSwitch.setSwitchOn(bOn);
 
 			// Shadow copy is read and written under the same Windows condition that removes its
 			// panel, so a hidden switch never overrides the stored value.
 			if(Environment.isWindows)
 			{
 				bOn = (backupSet != null) ? backupSet.isShadowCopyEnabled() : false;
-				shadowCopySwitch.setOn(bOn);		
+				shadowCopySwitch.setSwitchOn(bOn);		
 			}
 
 			// Upload permission follows the same rule, using the same Environment flag that
@@ -609,7 +609,7 @@ public class JBSetOtherPanel extends JBSetBasicPanel implements Keyed
 			if(!Environment.isFilePermissionUnsupported)
 			{
 				bOn = (backupSet != null) ? backupSet.isUploadPermission() : false;
-				uploadPermissionSwitch.setOn(bOn);
+				uploadPermissionSwitch.setSwitchOn(bOn);
 			}
 		}
 		
@@ -627,12 +627,12 @@ public class JBSetOtherPanel extends JBSetBasicPanel implements Keyed
 			// getRetentionDays returning -1.
 			if (retentionDays < 0) 
 			{
-				deleteArchivedLogSwitch.setOn(false);
+				deleteArchivedLogSwitch.setSwitchOn(false);
 				retentionDays = 60;
 			}
 			else
 			{
-				deleteArchivedLogSwitch.setOn(true);				
+				deleteArchivedLogSwitch.setSwitchOn(true);				
 			}
 			// Preset day counts are selected by index. Any other stored count is shown as its
 			// string form, so the saved value survives a load and save round trip unchanged.
@@ -697,6 +697,6 @@ public class JBSetOtherPanel extends JBSetBasicPanel implements Keyed
 	 */
 	static void updateRetentionVisibility(JBSetOtherPanel panel)
 	{
-		panel.jDeleteRetentionDayConfigPanel.setVisible(panel.deleteArchivedLogSwitch.isOn());
+		panel.jDeleteRetentionDayConfigPanel.setVisible(panel.deleteArchivedLogSwitch.isSwitchOn());
 	}
 }

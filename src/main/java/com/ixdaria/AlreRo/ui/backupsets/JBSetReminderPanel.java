@@ -71,8 +71,8 @@ public class JBSetReminderPanel extends JBSetBasicPanel implements Keyed {
             hoursLabel.setText(UIResources.resources.getMessage("UNIT_HOUR"));
             // The switches refresh their on and off text only after the localized labels are set,
             // so this must follow the setText calls.
-            windowsLogOffSwitch.updateLabels();
-            overTolerancePeriodSwitch.updateLabels();
+            windowsLogOffSwitch.refreshText();
+            overTolerancePeriodSwitch.refreshText();
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -164,7 +164,7 @@ public class JBSetReminderPanel extends JBSetBasicPanel implements Keyed {
                             jWindowsLogOffReminderPanel.add(windowsLogOffLabel, BorderLayout.NORTH);
 
                             //---- windowsLogOffSwitch ----
-                            windowsLogOffSwitch.setActiveColor(BACKUP_SETS_SECTION_COLOR);
+                            windowsLogOffSwitch.setSwitchColor(BACKUP_SETS_SECTION_COLOR);
                             jWindowsLogOffReminderPanel.add(windowsLogOffSwitch, BorderLayout.CENTER);
                         }
                         jReminderContentPanel.add(jWindowsLogOffReminderPanel, BorderLayout.NORTH);
@@ -184,7 +184,7 @@ public class JBSetReminderPanel extends JBSetBasicPanel implements Keyed {
                                 jOverTolerancePeriodRerminderOnOffPanel.add(overTolerancePeriodLabel, BorderLayout.PAGE_START);
 
                                 //---- overTolerancePeriodSwitch ----
-                                overTolerancePeriodSwitch.setActiveColor(BACKUP_SETS_SECTION_COLOR);
+                                overTolerancePeriodSwitch.setSwitchColor(BACKUP_SETS_SECTION_COLOR);
                                 jOverTolerancePeriodRerminderOnOffPanel.add(overTolerancePeriodSwitch, BorderLayout.CENTER);
                             }
                             jOverTolerancePeriodReminderPanel.add(jOverTolerancePeriodRerminderOnOffPanel, BorderLayout.NORTH);
@@ -247,7 +247,7 @@ public class JBSetReminderPanel extends JBSetBasicPanel implements Keyed {
      * The day and hour setting is only visible while the over-tolerance reminder is on.
      */
     private void updateToleranceVisibility() {
-        jToleranceSettingPanel.setVisible(overTolerancePeriodSwitch.isOn());
+        jToleranceSettingPanel.setVisible(overTolerancePeriodSwitch.isSwitchOn());
     }
 
     @Override
@@ -288,8 +288,8 @@ public class JBSetReminderPanel extends JBSetBasicPanel implements Keyed {
      * state of the over-tolerance switch.
      */
     private void applySettings(ReminderSettings aSettings, boolean logOffReminder, boolean offlineReminder) {
-        windowsLogOffSwitch.setOn(logOffReminder);
-        overTolerancePeriodSwitch.setOn(offlineReminder);
+        windowsLogOffSwitch.setSwitchOn(logOffReminder);
+        overTolerancePeriodSwitch.setSwitchOn(offlineReminder);
         int tmpDayVal = aSettings.getBackupIntervalDay();
         int idx = DayRange.indexOf(daysOptions, tmpDayVal);
         // A stored value outside 0 to 31 has no matching entry. It then goes through
@@ -317,8 +317,8 @@ public class JBSetReminderPanel extends JBSetBasicPanel implements Keyed {
             if (backupSet == null) {
                 return false;
             }
-            boolean logOffReminder = windowsLogOffSwitch.isOn();
-            boolean offlineReminder = overTolerancePeriodSwitch.isOn();
+            boolean logOffReminder = windowsLogOffSwitch.isSwitchOn();
+            boolean offlineReminder = overTolerancePeriodSwitch.isSwitchOn();
             Object obj;
             int dayAmount = 0;
             int hourAmount = 0;

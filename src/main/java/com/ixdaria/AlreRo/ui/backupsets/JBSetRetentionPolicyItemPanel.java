@@ -454,7 +454,7 @@ public class JBSetRetentionPolicyItemPanel
       newPolicy = new AdvancedRetentionPolicy();
     }
     // Surrounding whitespace is removed, so a name of only spaces is rejected as blank.
-    String name = this.nameField.getValue().trim();
+    String name = this.nameField.getText().trim();
     if ((name == null) || ("".equals(name))) {
       throw new Exception(UIResources.resources.getMessage("NAME_CANNOT_BE_LEFT_BLANK"));
     }
@@ -953,10 +953,10 @@ public class JBSetRetentionPolicyItemPanel
         while (isNameUsed(null, name)) {
           name = BackupSetActions.buildRetentionPolicyName(typeCode, suffix++);
         }
-        this.nameField.setValue(name);
+        this.nameField.setText(name);
         return;
       }
-      this.nameField.setValue(retentionPolicy.getPolicyName());
+      this.nameField.setText(retentionPolicy.getPolicyName());
       
       String typeCode = retentionPolicy.getPolicyType();
       // Selecting the type here fires the item listener. The updating flag keeps the nested

@@ -366,7 +366,7 @@ public class JBSetScheduleItemPanel extends JPanel implements UIConstants, Keyed
 
 		// Check the schedule name
 
-		String name = nameField.getFieldText().trim();
+		String name = nameField.getText().trim();
 
 		// The name is trimmed first. A name of only spaces therefore counts as blank.
 		if(name == null || "".equals(name)) throw new Exception(UIResources.messages.getMessage("NAME_CANNOT_BE_LEFT_BLANK"));
@@ -475,7 +475,7 @@ public class JBSetScheduleItemPanel extends JPanel implements UIConstants, Keyed
 			// check below.
 			int year = 0, month = 0, day = 0;
 
-			String ys = customYearField.getFieldText().trim();
+			String ys = customYearField.getText().trim();
 			// A year that is not a number throws NumberFormatException here. onOk shows its
 			// message to the user.
 			if(!"".equals(ys)) year = Integer.parseInt(ys);
@@ -578,12 +578,12 @@ public class JBSetScheduleItemPanel extends JPanel implements UIConstants, Keyed
 				}
 				while(isNameInUse(null, name));
 
-				nameField.setFieldText(name);
+				nameField.setText(name);
 				// A new schedule gets only a name. The other fields keep the defaults from
 				// initComponents, or whatever the user had already chosen.
 				return;
 			}
-			else nameField.setFieldText(as.getScheduleName());
+			else nameField.setText(as.getScheduleName());
 
 			AbstractSchedule.Time time = null;
 			String type = null;
@@ -654,7 +654,7 @@ public class JBSetScheduleItemPanel extends JPanel implements UIConstants, Keyed
 
 				// This assumes the stored date has the form yyyy-MM-dd. The year is taken as the
 				// first four characters without parsing.
-				customYearField.setFieldText(dateStr.substring(0, 4));
+				customYearField.setText(dateStr.substring(0, 4));
 
 				int i = -1;
 				int d = 0;
@@ -1254,7 +1254,7 @@ public class JBSetScheduleItemPanel extends JPanel implements UIConstants, Keyed
         jCustomDatePanelLayout.rowHeights = new int[] {0};
         jCustomDatePanel.setLayout(jCustomDatePanelLayout);
 
-        customYearField.setFieldWidth(50);
+        customYearField.setColumns(50);
         gridBagConstraints1 = new java.awt.GridBagConstraints();
         gridBagConstraints1.gridx = 0;
         gridBagConstraints1.gridy = 0;
@@ -1444,7 +1444,7 @@ public class JBSetScheduleItemPanel extends JPanel implements UIConstants, Keyed
 
 		Calendar c = LogUtil.getCalendar();
 
-		customYearField.setFieldText(Integer.toString(c.get(Calendar.YEAR)));
+		customYearField.setText(Integer.toString(c.get(Calendar.YEAR)));
 
 		// The custom date defaults to today. Calendar months are 0-based, hence the +1 to match
 		// the 1-12 values.

@@ -136,8 +136,8 @@ public class JBSetSchedulePanel extends JBSetBasicPanel implements Keyed {
       scheduleOnOffPanel.add(runScheduleLabel, BorderLayout.CENTER);
 
       runScheduleSwitch.setBorder(BorderFactory.createEmptyBorder(4, 0, 0, 0));
-      runScheduleSwitch.setAccentColor(BACKUP_SETS_SECTION_COLOR);
-      runScheduleSwitch.setOn(false);
+      runScheduleSwitch.setSwitchColor(BACKUP_SETS_SECTION_COLOR);
+      runScheduleSwitch.setSwitchOn(false);
       scheduleOnOffPanel.add(runScheduleSwitch, BorderLayout.SOUTH);
       schedulePanel.add(scheduleOnOffPanel, BorderLayout.NORTH);
 
@@ -173,7 +173,7 @@ public class JBSetSchedulePanel extends JBSetBasicPanel implements Keyed {
       scheduleList.setTitle(UIResources.resources.getMessage("ADD_NEW_SCHEDULE"));
       scheduleList.setAddButtonText();
 
-      runScheduleSwitch.refresh();
+      runScheduleSwitch.refreshText();
 
       scheduleList.addListener(new LifecycleListener() {
         @Override
@@ -268,12 +268,12 @@ public class JBSetSchedulePanel extends JBSetBasicPanel implements Keyed {
         // The switch is applied only when the backup set already runs its schedule on this
         // computer. Otherwise a message is shown and the switch is forced off.
         if (backupSet.isRunScheduleOnThisComputer()) {
-          scheduleContentPanel.setVisible(runScheduleSwitch.isOn());
-          backupSet.setRunScheduleOnThisComputer(runScheduleSwitch.isOn());
+          scheduleContentPanel.setVisible(runScheduleSwitch.isSwitchOn());
+          backupSet.setRunScheduleOnThisComputer(runScheduleSwitch.isSwitchOn());
         }
         else {
           JBackupSetDetailsPanel.showMessage(frame, 0, new StringBuffer().append(UIResources.resources.getMessage("QUOTA_EXCEEDED_MSG")).append(" ").append(UIResources.resources.getMessage("SCHEDULED_BACKUP_NOT_ALLOWED_MSG")).toString());
-          runScheduleSwitch.setOn(false);
+          runScheduleSwitch.setSwitchOn(false);
         }
       }
       finally {
@@ -281,8 +281,8 @@ public class JBSetSchedulePanel extends JBSetBasicPanel implements Keyed {
       }
     }
     else {
-      scheduleContentPanel.setVisible(runScheduleSwitch.isOn());
-      backupSet.setRunScheduleOnThisComputer(runScheduleSwitch.isOn());
+      scheduleContentPanel.setVisible(runScheduleSwitch.isSwitchOn());
+      backupSet.setRunScheduleOnThisComputer(runScheduleSwitch.isSwitchOn());
     }
   }
 
@@ -381,7 +381,7 @@ public class JBSetSchedulePanel extends JBSetBasicPanel implements Keyed {
 
     // With the switch on but no schedule of any type stored, the switch is turned off and applied
     // again, so the set is not saved as scheduled with nothing to run.
-    if (runScheduleSwitch.isOn()) {
+    if (runScheduleSwitch.isSwitchOn()) {
       boolean bEmpty = false;
 
       ScheduleSettings sSettings = getOrCreateScheduleSettings();
@@ -416,7 +416,7 @@ public class JBSetSchedulePanel extends JBSetBasicPanel implements Keyed {
         }
       }
       if (bEmpty) {
-        runScheduleSwitch.setOn(false);
+        runScheduleSwitch.setSwitchOn(false);
         applyRunSchedule();
       }
 
@@ -425,7 +425,7 @@ public class JBSetSchedulePanel extends JBSetBasicPanel implements Keyed {
     // Only for a set that is not a UI backup set and is still scheduled: the stored domain
     // credentials are checked. On failure the user must enter valid ones, and cancelling makes
     // save() return false without storing the switch state.
-    if (!BackupSetActions.isUiBackupSet(backupSet) && runScheduleSwitch.isOn()) {
+    if (!BackupSetActions.isUiBackupSet(backupSet) && runScheduleSwitch.isSwitchOn()) {
       try {
         runningPanel.showWithMessage(UIResources.resources.getMessage("CHECKING_WINDOWS_USER_AUTH"));
         try {
@@ -449,7 +449,7 @@ public class JBSetSchedulePanel extends JBSetBasicPanel implements Keyed {
 
     // This is reached only after the credential check has passed or been corrected, so the stored
     // flag always matches the final switch state.
-    backupSet.setRunScheduleOnThisComputer(runScheduleSwitch.isOn());
+    backupSet.setRunScheduleOnThisComputer(runScheduleSwitch.isSwitchOn());
 
     BackupSetActions.defaultLanUser(backupSet);
 
@@ -474,7 +474,7 @@ public class JBSetSchedulePanel extends JBSetBasicPanel implements Keyed {
       ScheduleSettings scheduleSettings = getOrCreateScheduleSettings();
       // The switch is set from the stored flag and then applied at once, so the visibility of the
       // list matches the flag before the items are reloaded.
-      runScheduleSwitch.setOn(backupSet.isRunScheduleOnThisComputer());
+      runScheduleSwitch.setSwitchOn(backupSet.isRunScheduleOnThisComputer());
 
       applyRunSchedule();
 
@@ -524,7 +524,7 @@ public class JBSetSchedulePanel extends JBSetBasicPanel implements Keyed {
     if (scheduleTitleLabel != null) {
       JSectionTitleLabel sectionLabel = new JSectionTitleLabel();
       sectionLabel.setText(scheduleTitleLabel.getText());
-      sectionLabel.setTitleStyle(scheduleTitleLabel.getTitleStyle());
+      sectionLabel.setForegroundColor(scheduleTitleLabel.getForegroundColor());
       sectionLabel.setHorizontalAlignment(SwingConstants.CENTER);
       sectionLabel.setBorder(BorderFactory.createEmptyBorder(0, 0, 43, 0));
       add(sectionLabel, BorderLayout.NORTH);

@@ -289,7 +289,7 @@ public abstract class JBSetSourcePanel extends JBSetBasicPanel
 		
 		JSectionTitleLabel sectionTitleLabel = new JSectionTitleLabel();
 		sectionTitleLabel.setText(title);
-		sectionTitleLabel.setTitleColor(sectionColor);
+		sectionTitleLabel.setForegroundColor(sectionColor);
 		sectionTitleLabel.setHorizontalAlignment(JLabel.CENTER);
 		sectionTitleLabel.setBorder(BorderFactory.createEmptyBorder(0, 0, 43, 0));
 		// Each call adds another title label to NORTH; BorderLayout shows only the one added last.

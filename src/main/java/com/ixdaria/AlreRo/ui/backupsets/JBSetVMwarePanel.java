@@ -258,7 +258,7 @@ public class JBSetVMwarePanel extends JPanel implements UIConstants {
 			hostLabel.setText("Host");
 			jVMwareHostTextPanel.add(hostLabel, BorderLayout.NORTH);
 
-			hostField.setFieldWidth(340);
+			hostField.setColumns(340);
 			jVMwareHostTextPanel.add(hostField, BorderLayout.CENTER);
 
 			jVMwareHostPanel.add(jVMwareHostTextPanel, BorderLayout.CENTER);
@@ -271,7 +271,7 @@ public class JBSetVMwarePanel extends JPanel implements UIConstants {
 			portLabel.setText("Port");
 			jVMwarePortPanel.add(portLabel, BorderLayout.NORTH);
 
-			portField.setFieldWidth(55);
+			portField.setColumns(55);
 			jVMwarePortPanel.add(portField, BorderLayout.CENTER);
 
 			jVMwareHostPortAlignPanel.add(jVMwarePortPanel, BorderLayout.EAST);
@@ -346,7 +346,7 @@ public class JBSetVMwarePanel extends JPanel implements UIConstants {
 
 		if (debugEnabled)
 		{
-			String sPortLabelValue = portField.getFieldText();
+			String sPortLabelValue = portField.getText();
 			System.out.println(sMethod + " Set Port (VMware Host) = \"" + sPortLabelValue + "\"   Is Visible? " + isPortVisible);
 		}
 
@@ -393,23 +393,23 @@ public class JBSetVMwarePanel extends JPanel implements UIConstants {
 
 		String sUserDefaultValue = VmConstants.isEsxiLike[iVMwareProductOrdinal] ? VmConstants.defaultUser[iVMwareProductOrdinal] : "";
 
-		usernameField.setFieldText(sUserDefaultValue);
+		usernameField.setText(sUserDefaultValue);
 
 		// Types with disk info keep the host the user typed. Every other type is set to the
 		// loopback address.
-		String sHostDefaultValue = VmConstants.supportsDiskInfo[iVMwareProductOrdinal] ? hostField.getFieldText() : "127.0.0.1";
+		String sHostDefaultValue = VmConstants.supportsDiskInfo[iVMwareProductOrdinal] ? hostField.getText() : "127.0.0.1";
 
-		hostField.setFieldText(sHostDefaultValue);
+		hostField.setText(sHostDefaultValue);
 
 		String sPortDefaultValue = VmConstants.defaultPorts[iVMwareProductOrdinal];
 
-		portField.setFieldText(sPortDefaultValue);
+		portField.setText(sPortDefaultValue);
 
 		// Types that support reboot get SSH port 22. Other types get an empty value, which
 		// getValidatedSshPort skips while the SSH panel is hidden.
 		String sSSHPortDefaultValue = VmConstants.supportsReboot[iVMwareProductOrdinal] ? Integer.toString(22) : "";
 
-		sshPortField.setFieldText(sSSHPortDefaultValue);
+		sshPortField.setText(sSSHPortDefaultValue);
 
 		setComponentsVisible(iVMwareProductOrdinal);
 	}
@@ -476,7 +476,7 @@ public class JBSetVMwarePanel extends JPanel implements UIConstants {
 	 */
 	private String getValidatedPort() throws Exception
 	{
-		String sPort = portField.getFieldText().trim();
+		String sPort = portField.getText().trim();
 
 		if (sPort == null || "".equals(sPort))
 		{
@@ -510,7 +510,7 @@ public class JBSetVMwarePanel extends JPanel implements UIConstants {
 		}
 		else
 		{
-			sSSHPort = sshPortField.getFieldText();
+			sSSHPort = sshPortField.getText();
 
 			if (sSSHPort == null || "".equals(sSSHPort))
 			{
@@ -576,11 +576,11 @@ public class JBSetVMwarePanel extends JPanel implements UIConstants {
 		// password field stores "".
 		if (jVMwareUsernamePasswordPanel.isVisible() && jVMwareUsernamePanel.isVisible())
 		{
-			vmwareSettings.setUsername(usernameField.getFieldText());
-			vmwareSettings.setPassword(passwordField.isVisible() ? passwordField.getPasswordText() : "");
+			vmwareSettings.setUsername(usernameField.getText());
+			vmwareSettings.setPassword(passwordField.isVisible() ? passwordField.getText() : "");
 		}
 
-		String sHost = hostField.getFieldText().trim();
+		String sHost = hostField.getText().trim();
 
 		// An empty host is saved as the loopback address, matching the value shown for new backup
 		// sets.
@@ -695,7 +695,7 @@ public class JBSetVMwarePanel extends JPanel implements UIConstants {
 			versionComboBox.setSelectedIndex(iProductSelectedIndex);
 
 			if (debugEnabled) System.out.println(sMethod + " Set Host (VMware Host - NOT Editable) = \"127.0.0.1" + "\"");
-			hostField.setFieldText("127.0.0.1");
+			hostField.setText("127.0.0.1");
 		}
 		else
 		{
@@ -721,23 +721,23 @@ public class JBSetVMwarePanel extends JPanel implements UIConstants {
 			String sDisplayHost = (sHost != null && !"".equals(sHost)) ? sHost : "127.0.0.1";
 
 			if (debugEnabled) System.out.println(sMethod + " Set Host (VMware Host - NOT Editable) = \"" + sDisplayHost + "\"");
-			hostField.setFieldText(sDisplayHost);
+			hostField.setText(sDisplayHost);
 		}
 
 		if (debugEnabled) System.out.println(sMethod + " Set Username (VMware Host) = \"" + sUser + "\"");
-		usernameField.setFieldText(sUser);
+		usernameField.setText(sUser);
 
-		passwordField.setPasswordText(sPassword);
+		passwordField.setText(sPassword);
 
 		if (debugEnabled) System.out.println(sMethod + " Set Host (VMware Host - Editable) = \"" + sHost + "\"");
 		// This stored host, which may be "", replaces the display host set above.
-		hostField.setFieldText(sHost);
+		hostField.setText(sHost);
 
 		if (debugEnabled) System.out.println(sMethod + " Set Port (VMware Host) = \"" + sPort + "\"");
-		portField.setFieldText(sPort);
+		portField.setText(sPort);
 
 		if (debugEnabled) System.out.println(sMethod + " Set SSH Port (VMware Host) = \"" + sSSHPort + "\"");
-		sshPortField.setFieldText(sSSHPort);
+		sshPortField.setText(sSSHPort);
 
 		// For new backup sets, the type defaults overwrite the stored username, host and ports
 		// that were just loaded. Existing backup sets keep their stored values and only have
@@ -775,11 +775,11 @@ public class JBSetVMwarePanel extends JPanel implements UIConstants {
 
 		int iVMwareProductOrdinal = getProductOrdinal(getSelectedVMwareType());
 
-		boolean isDisabled = iVMwareProductOrdinal >= 0 && !VmConstants.supportsDiskInfo[iVMwareProductOrdinal] && !"".equals(hostField.getFieldText());
+		boolean isDisabled = iVMwareProductOrdinal >= 0 && !VmConstants.supportsDiskInfo[iVMwareProductOrdinal] && !"".equals(hostField.getText());
 
 		hostField.setEnabled(enabled && !isDisabled);
 
-		isDisabled = iVMwareProductOrdinal >= 0 && !VmConstants.isServer[iVMwareProductOrdinal] && !"".equals(usernameField.getFieldText());
+		isDisabled = iVMwareProductOrdinal >= 0 && !VmConstants.isServer[iVMwareProductOrdinal] && !"".equals(usernameField.getText());
 
 		usernameField.setEnabled(enabled && !isDisabled);
 		passwordField.setEnabled(enabled);

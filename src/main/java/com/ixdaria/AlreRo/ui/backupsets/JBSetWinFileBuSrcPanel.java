@@ -112,7 +112,7 @@ public class JBSetWinFileBuSrcPanel extends JBSetSourcePanel implements Keyed
 			jBackupSourceListPanel.add(ownerItem);
 		}
 
-		scrollPane.refreshContent();
+		scrollPane.refresh();
 	}
 
 	/**

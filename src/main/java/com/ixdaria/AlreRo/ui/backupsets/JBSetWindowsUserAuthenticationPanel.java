@@ -163,8 +163,8 @@ public class JBSetWindowsUserAuthenticationPanel extends JBSetBasicPanel impleme
 		}
 
 		setDomainName(domainName);
-		userNameField.setFieldText(username);
-		passwordField.setFieldText(password);
+		userNameField.setText(username);
+		passwordField.setText(password);
 	}
 
 	protected void setControlsEnabled(boolean isEnabled) {
@@ -186,12 +186,12 @@ public class JBSetWindowsUserAuthenticationPanel extends JBSetBasicPanel impleme
 
 		// Domain and user name are trimmed, but the password is kept as typed, since spaces can be
 		// part of it.
-		String domainName = domainField.getFieldText();
+		String domainName = domainField.getText();
 		domainName = (domainName != null) ? domainName.trim() : "";
-		String username = userNameField.getFieldText();
+		String username = userNameField.getText();
 		username = (username != null) ? username.trim() : "";
 
-		String password = passwordField.getFieldText();
+		String password = passwordField.getText();
 
 		WindowsRegistryUtil winRegUtil = AppResources.getWindowsRegistryUtil();
 		if (winRegUtil != null) {
@@ -258,7 +258,7 @@ public class JBSetWindowsUserAuthenticationPanel extends JBSetBasicPanel impleme
 	}
 
 	private void setDomainName(String domainName) {
-		domainField.setFieldText(domainName);
+		domainField.setText(domainName);
 	}
 
 	protected void showWithTitle() {
@@ -279,7 +279,7 @@ public class JBSetWindowsUserAuthenticationPanel extends JBSetBasicPanel impleme
 		if (isShowSettingTitle && titleLabel != null) {
 			JSectionTitleLabel lblTitle = new JSectionTitleLabel();
 			lblTitle.setText(titleLabel.getText());
-			lblTitle.setTitleStyle(titleLabel.getTitleStyle());
+			lblTitle.setForegroundColor(titleLabel.getForegroundColor());
 			lblTitle.setHorizontalAlignment(SwingConstants.CENTER);
 			lblTitle.setBorder(BorderFactory.createEmptyBorder(0, 0, 43, 0));
 			add(lblTitle, BorderLayout.NORTH);

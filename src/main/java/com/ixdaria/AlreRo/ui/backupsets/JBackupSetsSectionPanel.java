@@ -295,7 +295,7 @@ public class JBackupSetsSectionPanel
 
 		this.addNewBSetList.updateVisibility();
 
-		scrollPane.resetScrollPosition();
+		scrollPane.scrollToTop();
 
 		listener.enableComponent(this);
 	}
@@ -327,7 +327,7 @@ public class JBackupSetsSectionPanel
 		}
 		super.setSectionColor(newColor);
 
-		titleLabel.setSectionColor(newColor);
+		titleLabel.setForegroundColor(newColor);
 	}
 
 	/**

@@ -637,8 +637,8 @@ public class JNewBackupSetWizard extends JWizardBasePanel implements Keyed {
 				// The first page hides Previous, because there is nothing to go back to.
 				previousButton.setVisible(false);
 				helpButton.setVisible(true);
-				okButton.setText(UIResources.resources.getMessage("NEXT"));
-				cancelButton.setText(UIResources.resources.getMessage("CANCEL"));
+				okButton.setButtonText(UIResources.resources.getMessage("NEXT"));
+				cancelButton.setButtonText(UIResources.resources.getMessage("CANCEL"));
 				break;
 
 			case 7:
@@ -646,15 +646,15 @@ public class JNewBackupSetWizard extends JWizardBasePanel implements Keyed {
 				// listener, the wizard cannot go back.
 				previousButton.setVisible(false);
 				helpButton.setVisible(false);
-				okButton.setText(UIResources.resources.getMessage("BACKUP_NOW"));
-				cancelButton.setText(UIResources.resources.getMessage("CLOSE"));
+				okButton.setButtonText(UIResources.resources.getMessage("BACKUP_NOW"));
+				cancelButton.setButtonText(UIResources.resources.getMessage("CLOSE"));
 				break;
 
 			default:
 				previousButton.setVisible(true);
 				helpButton.setVisible(true);
-				okButton.setText(UIResources.resources.getMessage("NEXT"));
-				cancelButton.setText(UIResources.resources.getMessage("CANCEL"));
+				okButton.setButtonText(UIResources.resources.getMessage("NEXT"));
+				cancelButton.setButtonText(UIResources.resources.getMessage("CANCEL"));
 				break;
 		}
 	}

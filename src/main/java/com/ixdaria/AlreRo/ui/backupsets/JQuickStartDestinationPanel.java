@@ -168,7 +168,7 @@ public class JQuickStartDestinationPanel extends JBSetBasicPanel implements UICo
 		titleLabel.setHorizontalAlignment(SwingConstants.CENTER);
 		// This placeholder text is replaced by the localized message right after jbInit returns.
 		titleLabel.setText("Backup to Where");
-		titleLabel.setSectionColor(sectionColor);
+		titleLabel.setForegroundColor(sectionColor);
 		jDestinationPanel.add(titleLabel, BorderLayout.NORTH);
 
 		jDestinationSettingPanel.setOpaque(false);

@@ -180,7 +180,7 @@ public class JQuickStartReviewPanel extends JBSetBasicPanel implements UIConstan
 		// Show Privacy Lock status
 		String pLock = profile.getPrivacyLock();
 		// An empty string counts the same as no lock.
-		privacyLockSwitch.setOn(pLock != null && !"".equals(pLock));
+		privacyLockSwitch.setSwitchOn(pLock != null && !"".equals(pLock));
 	}
 	
 	private void addStatesSourceItem(JBSetSource4StatesListItem itemJBSetSourceItem)
@@ -388,7 +388,7 @@ public class JQuickStartReviewPanel extends JBSetBasicPanel implements UIConstan
 		titleLabel.setHorizontalAlignment(SwingConstants.CENTER);
 		// English defaults; the constructor overwrites them with localized text.
 		titleLabel.setText("Okay, ready!");
-		titleLabel.setThemeColor(sectionColor);
+		titleLabel.setForegroundColor(sectionColor);
 		jReviewPanel.add(titleLabel, BorderLayout.NORTH);
 		
 		// Horizontal scrolling is disabled because the content panel has a fixed width.
@@ -404,7 +404,7 @@ public class JQuickStartReviewPanel extends JBSetBasicPanel implements UIConstan
 		jBackupSourceLabelPanel.setLayout(new BorderLayout());
 		
 		whatToBackupLabel.setText("What to Backup");
-		whatToBackupLabel.setThemeColor(sectionColor);
+		whatToBackupLabel.setForegroundColor(sectionColor);
 		jBackupSourceLabelPanel.add(whatToBackupLabel, BorderLayout.WEST);
 		
 		changeBackupSourceLink.setBorder(BorderFactory.createEmptyBorder(7, 9, 0, 0));
@@ -444,7 +444,7 @@ public class JQuickStartReviewPanel extends JBSetBasicPanel implements UIConstan
 		jDestinationLabelPanel.setLayout(new BorderLayout());
 		
 		backupToWhereLabel.setText("Backup to Where");
-		backupToWhereLabel.setThemeColor(sectionColor);
+		backupToWhereLabel.setForegroundColor(sectionColor);
 		jDestinationLabelPanel.add(backupToWhereLabel, BorderLayout.WEST);
 		
 		changeDestinationLink.setBorder(BorderFactory.createEmptyBorder(7, 9, 0, 0));
@@ -473,7 +473,7 @@ public class JQuickStartReviewPanel extends JBSetBasicPanel implements UIConstan
 		jPrivacyLockLabelPanel.setLayout(new BorderLayout());
 		
 		privacyLockLabel.setText("Privacy Lock");
-		privacyLockLabel.setThemeColor(sectionColor);
+		privacyLockLabel.setForegroundColor(sectionColor);
 		jPrivacyLockLabelPanel.add(privacyLockLabel, BorderLayout.WEST);
 		
 		changePrivacyLockLink.setBorder(BorderFactory.createEmptyBorder(7, 9, 0, 0));
@@ -484,9 +484,9 @@ public class JQuickStartReviewPanel extends JBSetBasicPanel implements UIConstan
 		jReviewPrivacyLockPanel.add(jPrivacyLockLabelPanel, BorderLayout.NORTH);
 		
 		privacyLockSwitch.setBorder(BorderFactory.createEmptyBorder(14, 0, 0, 0));
-		privacyLockSwitch.setThemeColor(sectionColor);
+		privacyLockSwitch.setSwitchColor(sectionColor);
 		// Starts off; reloadSettings sets the real state from the profile.
-		privacyLockSwitch.setOn(false);
+		privacyLockSwitch.setSwitchOn(false);
 		jReviewPrivacyLockPanel.add(privacyLockSwitch, BorderLayout.CENTER);
 		
 		reviewContentPanel.add(jReviewPrivacyLockPanel, BorderLayout.SOUTH);

@@ -77,14 +77,14 @@ extends JPanel
 	
 	public final void clearCode()
 	{
-		codeField.setInputText("");
+		codeField.setText("");
 	}
 
 	public String getCode()
 	{
 		// Surrounding whitespace is trimmed, so a code made only of spaces counts as blank in
 		// onOk.
-		String code = codeField.getInputText();
+		String code = codeField.getText();
 
 		if (code != null)
 		{
@@ -96,7 +96,7 @@ extends JPanel
 
 	public final void setCode(String code)
 	{
-		this.codeField.setInputText(code);
+		this.codeField.setText(code);
 	}
 
 	public final YesNoAnswer getAuthInfo()

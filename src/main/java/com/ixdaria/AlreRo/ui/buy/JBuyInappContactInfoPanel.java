@@ -243,9 +243,9 @@ public class JBuyInappContactInfoPanel extends JPanel implements UIConstants
 				address = buyOption.getBillingAddressText();
 			}
 
-			addressField.setFieldText(address);
+			addressField.setText(address);
 			// A selected box locks the address to the billing copy.
-			addressField.setFieldEditable(!sameAsBillingCheckBox.isSelected());
+			addressField.setEditable(!sameAsBillingCheckBox.isSelected());
 
 			boolean showVATField = LicenseManager2.isValidKeyFormat(buyManager.getUserName());
 			// the VAT field is hidden when the user name has a valid key format
@@ -265,10 +265,10 @@ public class JBuyInappContactInfoPanel extends JPanel implements UIConstants
 
 		if(!enableEdit)
 		{
-			panel.addressField.setFieldText(panel.buyOption.getBillingAddressText());
+			panel.addressField.setText(panel.buyOption.getBillingAddressText());
 		}
 
-		panel.addressField.setFieldEditable(enableEdit);
+		panel.addressField.setEditable(enableEdit);
 	}
 
 	/**
@@ -291,7 +291,7 @@ public class JBuyInappContactInfoPanel extends JPanel implements UIConstants
 		// box stays checked.
 		if(sameAsBillingCheckBox.isSelected())
 		{
-			addressField.setFieldText(buyOption.getBillingAddressText());
+			addressField.setText(buyOption.getBillingAddressText());
 		}
 	}
 
@@ -316,7 +316,7 @@ public class JBuyInappContactInfoPanel extends JPanel implements UIConstants
 	 */
 	public final ResponseClientContact getContactInfo() throws Exception
 	{
-		String name = contactPersonField.getFieldText().trim();
+		String name = contactPersonField.getText().trim();
 		// Input is trimmed first, so a field holding only spaces counts as blank.
 		if("".equals(name))
 		{
@@ -324,7 +324,7 @@ public class JBuyInappContactInfoPanel extends JPanel implements UIConstants
 					"CANNOT_BE_LEFT_BLANK_MSG", contactPersonLabel.getText()));
 		}
 
-		String email = emailField.getFieldText().trim();
+		String email = emailField.getText().trim();
 		if("".equals(email))
 		{
 			throw new Exception(UIResources.resources.getMessage(
@@ -336,9 +336,9 @@ public class JBuyInappContactInfoPanel extends JPanel implements UIConstants
 		}
 
 		// Company may be empty; it has no check.
-		String company = companyNameField.getFieldText().trim();
+		String company = companyNameField.getText().trim();
 
-		String address = addressField.getFieldText().trim();
+		String address = addressField.getText().trim();
 		if("".equals(address))
 		{
 			throw new Exception(UIResources.resources.getMessage(
@@ -351,7 +351,7 @@ public class JBuyInappContactInfoPanel extends JPanel implements UIConstants
 	public final String getVatNumber()
 	{
 		// A hidden VAT field gives "" even if text was typed into it earlier.
-		return jVATPanel.isVisible() ? vatField.getFieldText().trim() : "";
+		return jVATPanel.isVisible() ? vatField.getText().trim() : "";
 	}
 
 }

@@ -124,7 +124,7 @@ public class JBuyInappPaymentInfoPanel extends JPanel implements UIConstants
 			updateLabel();
 
 	        // Restrict card number field to digit.
-	        cardNumberField.addTextKeyListener(new KeyAdapter()
+	        cardNumberField.addFieldKeyListener(new KeyAdapter()
 	        {
 	            @Override
 	            public void keyTyped(KeyEvent event)
@@ -155,7 +155,7 @@ public class JBuyInappPaymentInfoPanel extends JPanel implements UIConstants
 	        });
 	        
 	        // Restrict security code field to digit.
-	        securityCodeField.addTextKeyListener(new KeyAdapter()
+	        securityCodeField.addFieldKeyListener(new KeyAdapter()
 	        {
 	            @Override
 	            public void keyTyped(KeyEvent event)

@@ -701,7 +701,7 @@ public class JBuyInappReviewPanel extends JPanel implements UIConstants, Ixdaria
 		licenseNoteParagraph.setBorder(BorderFactory.createEmptyBorder(0, 0, 8, 0));
 		// Default text only; showItemDescriptions replaces it and may hide the paragraph.
 		licenseNoteParagraph.setText("The License Key will be useable in 2 working days after your payment is cleared.\n\nYou are responsible for all bank and finance charges. Example Vendor Inc. shall receive no less than the invoice amount in Hong Kong Dollar (HK$) through this payment method. The Reference Currency is for indicative purpose only.");
-		licenseNoteParagraph.setParagraphAlignment(3);
+		licenseNoteParagraph.setAlignment(3);
 		bottomInnerPanel.add(licenseNoteParagraph, BorderLayout.CENTER);
 		
 		jAcceptTermsPanel.setBorder(BorderFactory.createEmptyBorder(5, 0, 19, 0));

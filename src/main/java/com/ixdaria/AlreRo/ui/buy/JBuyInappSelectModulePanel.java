@@ -213,7 +213,7 @@ public class JBuyInappSelectModulePanel extends JPanel implements UIConstants, I
 			}
 		}
 
-		jModuleScrollPane.resetScrollPosition();
+		jModuleScrollPane.scrollToTop();
 
 		totalAmount = pTotalAmount;
 		jTotalAmountLabel.setText(totalAmount);
@@ -275,11 +275,11 @@ public class JBuyInappSelectModulePanel extends JPanel implements UIConstants, I
 		couponCode = "";
 		discount = null;
 
-		jCouponCodeField.setFieldText("");
+		jCouponCodeField.setText("");
 		try
 		{
 			refresh(true);
-			jModuleScrollPane.resetScrollPosition();
+			jModuleScrollPane.scrollToTop();
 		}
 		catch (Throwable tmpThrowable)
 		{
@@ -429,7 +429,7 @@ public class JBuyInappSelectModulePanel extends JPanel implements UIConstants, I
 
 		refresh(true);
 
-		jCouponCodeField.setFieldText("");
+		jCouponCodeField.setText("");
 		if(error != null)
 		{
 			throw error;
@@ -440,7 +440,7 @@ public class JBuyInappSelectModulePanel extends JPanel implements UIConstants, I
 
 	private String getCouponCode()
 	{
-		String tmpCode = jCouponCodeField.getFieldText();
+		String tmpCode = jCouponCodeField.getText();
 		if (tmpCode != null)
 		{
 			return tmpCode.trim();
@@ -610,7 +610,7 @@ public class JBuyInappSelectModulePanel extends JPanel implements UIConstants, I
 		gbc_jCouponCodeLabel.gridy = 0;
 		gbc_jCouponCodeLabel.anchor = GridBagConstraints.LINE_START;
 		jCouponCodePanel.add(jCouponCodeLabel, gbc_jCouponCodeLabel);
-		jCouponCodeField.setFieldWidth(100);
+		jCouponCodeField.setColumns(100);
 		GridBagConstraints gbc_jCouponCodeField = new GridBagConstraints();
 		gbc_jCouponCodeField.gridx = 2;
 		gbc_jCouponCodeField.gridy = 0;
@@ -676,7 +676,7 @@ public class JBuyInappSelectModulePanel extends JPanel implements UIConstants, I
 
 		jModuleList.addActionEventListener(changeListener);
 		// Spaces are blocked as they are typed. Pasted text is still trimmed in getCouponCode.
-		jCouponCodeField.addTextKeyListener(new KeyAdapter()
+		jCouponCodeField.addFieldKeyListener(new KeyAdapter()
 		{
 			public void keyTyped(KeyEvent e)
 			{

@@ -87,7 +87,7 @@ public class JBuyInappTermsAndConditionsPanel extends JPanel
 		{
 			popupPanel = new JInappTermsAndConditionsPopupPanel(parentPanel, this);
 		}
-		scrollPane.resetScrollPosition();
+		scrollPane.scrollToTop();
 		popupPanel.requestClose();
 	}
 	

@@ -93,7 +93,7 @@ public class JBuySmsPanel extends JPanel implements UIConstants
 					titleLabel.setBorder(BorderFactory.createEmptyBorder(34, 0, 41, 0));
 					titleLabel.setHorizontalAlignment(SwingConstants.CENTER);
 					titleLabel.setText("Buy through email");
-					titleLabel.setTitleColor(BUY_SECTION_COLOR);
+					titleLabel.setForegroundColor(BUY_SECTION_COLOR);
 					jBuySmsPanel.add(titleLabel, BorderLayout.NORTH);
 					
 					scrollPane.setHorizontalScrollBarPolicy(ScrollPaneConstants.HORIZONTAL_SCROLLBAR_NEVER);

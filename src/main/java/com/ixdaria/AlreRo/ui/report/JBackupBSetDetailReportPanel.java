@@ -230,7 +230,7 @@ public class JBackupBSetDetailReportPanel
 
 			jobValue.setText(job);
 			timeValue.setText(time);
-			statusValue.setBulletIndex(statusIndex);
+			statusValue.setBulletType(statusIndex);
 			statusValue.setText(statusMsg);
 			newFilesValue.setText(newFileStr);
 			updatedFilesValue.setText(updatedFileStr);

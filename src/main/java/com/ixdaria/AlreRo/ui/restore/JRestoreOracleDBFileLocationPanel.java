@@ -175,7 +175,7 @@ public class JRestoreOracleDBFileLocationPanel extends JPanel implements UIConst
 								String tmpDir = FileUtil.getParentPath(this.controlFileMap.get(key));
 								this.controlFileKeys[index] = key;
 								this.controlFileNameFields[index] = new JIxdariaTextField();
-								this.controlFileNameFields[index].setValue(tmp);
+								this.controlFileNameFields[index].setText(tmp);
 								this.controlFileNameFields[index].setPreferredSize(new Dimension(200, 32));
 								this.controlFileDirItems[index] = new JFilePathItem();
 								this.controlFileDirItems[index].resetTitle();
@@ -239,7 +239,7 @@ public class JRestoreOracleDBFileLocationPanel extends JPanel implements UIConst
 								String tmpDir = FileUtil.getParentPath(this.datafileMap.get(key));
 								this.datafileKeys[index] = key;
 								this.datafileNameFields[index] = new JIxdariaTextField();
-								this.datafileNameFields[index].setValue(tmp);
+								this.datafileNameFields[index].setText(tmp);
 								this.datafileNameFields[index].setPreferredSize(new Dimension(200, 32));
 								this.datafileDirItems[index] = new JFilePathItem();
 								this.datafileDirItems[index].resetTitle();
@@ -291,7 +291,7 @@ public class JRestoreOracleDBFileLocationPanel extends JPanel implements UIConst
 									String tmpDir = FileUtil.getParentPath(this.tempFileMap.get(key));
 									this.tempFileKeys[tempIndex] = key;
 									this.tempFileNameFields[tempIndex] = new JIxdariaTextField();
-									this.tempFileNameFields[tempIndex].setValue(tmp);
+									this.tempFileNameFields[tempIndex].setText(tmp);
 									this.tempFileNameFields[tempIndex].setPreferredSize(new Dimension(200, 32));
 									this.tempFileDirItems[tempIndex] = new JFilePathItem();
 									this.tempFileDirItems[tempIndex].resetTitle();
@@ -345,7 +345,7 @@ public class JRestoreOracleDBFileLocationPanel extends JPanel implements UIConst
 								String tmpDir = FileUtil.getParentPath(this.redoLogGroupMap.get(key));
 								this.redoLogGroupKeys[index] = key;
 								this.redoLogGroupNameFields[index] = new JIxdariaTextField();
-								this.redoLogGroupNameFields[index].setValue(tmp);
+								this.redoLogGroupNameFields[index].setText(tmp);
 								this.redoLogGroupNameFields[index].setPreferredSize(new Dimension(200, 32));
 								this.redoLogGroupDirItems[index] = new JFilePathItem();
 								this.redoLogGroupDirItems[index].resetTitle();
@@ -485,7 +485,7 @@ public class JRestoreOracleDBFileLocationPanel extends JPanel implements UIConst
 			String path = null;
 			// For ".dbf", a name of 4 characters or fewer fails as too short, even "a.db". So
 			// "a.dbf" (5 characters) passes, while ".dbf" alone is rejected.
-			if ((path = field.getValue()).length() <= extension.length()) {
+			if ((path = field.getText()).length() <= extension.length()) {
 				throw (new Exception(UIResources.resources.getMessage("FILENAME_ERROR_MSG")));
 			} else if (!path.endsWith(extension)) {
 				throw (new Exception(UIResources.resources.getMessage("FILENAME_EXTENSION_ERROR_MSG")));
@@ -509,7 +509,7 @@ public class JRestoreOracleDBFileLocationPanel extends JPanel implements UIConst
 
 		String filePath = null;
 		if (obj instanceof JIxdariaTextField) {
-			filePath = ((JIxdariaTextField) obj).getValue().trim();
+			filePath = ((JIxdariaTextField) obj).getText().trim();
 		} else if (obj instanceof JFilePathItem) {
 			filePath = ((JFilePathItem) obj).getPath().trim();
 		} else {
@@ -558,7 +558,7 @@ public class JRestoreOracleDBFileLocationPanel extends JPanel implements UIConst
 					// The directory and the name are joined as the user entered them.
 					// getAbsolutePath resolves a relative directory against the process working
 					// directory.
-					dest = new File(this.controlFileDirItems[index].getPath(), this.controlFileNameFields[index].getValue());
+					dest = new File(this.controlFileDirItems[index].getPath(), this.controlFileNameFields[index].getText());
 					// Update the mapping with the destination target
 					this.controlFileMap.remove(key);
 					this.controlFileMap.put(key, dest.getAbsolutePath());
@@ -576,7 +576,7 @@ public class JRestoreOracleDBFileLocationPanel extends JPanel implements UIConst
 			for (String key : this.datafileKeys) {
 				isVisible = isInputVisible(this.datafileNameFields[index], this.datafileDirItems[index]); // Not omf file
 				if (isVisible) {
-					dest = new File(this.datafileDirItems[index].getPath(), this.datafileNameFields[index].getValue());
+					dest = new File(this.datafileDirItems[index].getPath(), this.datafileNameFields[index].getText());
 					// Update the mapping with the destination target
 					this.datafileMap.remove(key);
 					this.datafileMap.put(key, dest.getAbsolutePath());
@@ -594,7 +594,7 @@ public class JRestoreOracleDBFileLocationPanel extends JPanel implements UIConst
 			for (String key : this.tempFileKeys) {
 				isVisible = isInputVisible(this.tempFileNameFields[index], this.tempFileDirItems[index]); // Not omf file
 				if (isVisible) {
-					dest = new File(this.tempFileDirItems[index].getPath(), this.tempFileNameFields[index].getValue());
+					dest = new File(this.tempFileDirItems[index].getPath(), this.tempFileNameFields[index].getText());
 					// Update the mapping with the destination target
 					this.tempFileMap.remove(key);
 					this.tempFileMap.put(key, dest.getAbsolutePath());
@@ -612,7 +612,7 @@ public class JRestoreOracleDBFileLocationPanel extends JPanel implements UIConst
 																													// omf
 																													// file
 				if (isVisible) {
-					dest = new File(this.redoLogGroupDirItems[index].getPath(), this.redoLogGroupNameFields[index].getValue());
+					dest = new File(this.redoLogGroupDirItems[index].getPath(), this.redoLogGroupNameFields[index].getText());
 					// Update the mapping with the destination target
 					this.redoLogGroupMap.remove(key);
 					this.redoLogGroupMap.put(key, dest.getAbsolutePath());
@@ -664,7 +664,7 @@ public class JRestoreOracleDBFileLocationPanel extends JPanel implements UIConst
 		c.anchor = GridBagConstraints.FIRST_LINE_START;
 		// The chooser title uses the file name present when the row is built. Later edits to the
 		// name do not update it.
-		path.setTitle(UIResources.resources.getMessage("FILE_CHOOSER_TITLE", field.getValue()));
+		path.setTitle(UIResources.resources.getMessage("FILE_CHOOSER_TITLE", field.getText()));
 		dirPanel.add(path, c);
 		path.setVisible(visible);
 	}

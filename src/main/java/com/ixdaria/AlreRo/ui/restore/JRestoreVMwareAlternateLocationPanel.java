@@ -194,7 +194,7 @@ public class JRestoreVMwareAlternateLocationPanel extends JPanel implements UICo
  			jVMwareInventoryLocationPanel.add(inventoryLabel, BorderLayout.NORTH);
 			jVMwareInventoryLocationItemPanel.setOpaque(false);
 			jVMwareInventoryLocationItemPanel.setLayout(new BorderLayout(5, 0));
-			inventoryTextField.setFieldEditable(false);
+			inventoryTextField.setEditable(false);
 			jVMwareInventoryLocationItemPanel.add(inventoryTextField, BorderLayout.CENTER);
 			inventoryBrowseButton.setButtonText("Browse");
 			jVMwareInventoryLocationItemPanel.add(inventoryBrowseButton, BorderLayout.EAST);
@@ -212,7 +212,7 @@ public class JRestoreVMwareAlternateLocationPanel extends JPanel implements UICo
  			jVMwareHostClusterPanel.add(hostClusterLabel, BorderLayout.NORTH);
 			jVMwareHostClusterItemPanel.setOpaque(false);
 			jVMwareHostClusterItemPanel.setLayout(new BorderLayout(5, 0));
-			hostClusterTextField.setFieldEditable(false);
+			hostClusterTextField.setEditable(false);
 			jVMwareHostClusterItemPanel.add(hostClusterTextField, BorderLayout.CENTER);
 			hostClusterBrowseButton.setButtonText("Browse");
 			jVMwareHostClusterItemPanel.add(hostClusterBrowseButton, BorderLayout.EAST);
@@ -230,7 +230,7 @@ public class JRestoreVMwareAlternateLocationPanel extends JPanel implements UICo
  			jVMwareResourcePoolPanel.add(resourcePoolLabel, BorderLayout.NORTH);
 			jVMwareResourcePoolItemPanel.setOpaque(false);
 			jVMwareResourcePoolItemPanel.setLayout(new BorderLayout(5, 0));
-			resourcePoolTextField.setFieldEditable(false);
+			resourcePoolTextField.setEditable(false);
 			jVMwareResourcePoolItemPanel.add(resourcePoolTextField, BorderLayout.CENTER);
 			resourcePoolBrowseButton.setButtonText("Browse");
 			jVMwareResourcePoolItemPanel.add(resourcePoolBrowseButton, BorderLayout.EAST);
@@ -248,7 +248,7 @@ public class JRestoreVMwareAlternateLocationPanel extends JPanel implements UICo
  			jVMwareStoragePanel.add(storageLabel, BorderLayout.NORTH);
 			jVMwareStorageItemPanel.setOpaque(false);
 			jVMwareStorageItemPanel.setLayout(new BorderLayout(5, 0));
-			storageTextField.setFieldEditable(false);
+			storageTextField.setEditable(false);
 			jVMwareStorageItemPanel.add(storageTextField, BorderLayout.CENTER);
 			storageBrowseButton.setButtonText("Browse");
 			jVMwareStorageItemPanel.add(storageBrowseButton, BorderLayout.EAST);
@@ -338,22 +338,22 @@ public class JRestoreVMwareAlternateLocationPanel extends JPanel implements UICo
 	 */
 	public final void refreshSelection()
 	{
-		nameTextField.setFieldText(null);
+		nameTextField.setText(null);
 		nameTextField.setEnabled(false);
 		
-		inventoryTextField.setFieldText(null);
+		inventoryTextField.setText(null);
 		inventoryTextField.setEnabled(false);
 		inventoryBrowseButton.setEnabled(false);
 		
-		hostClusterTextField.setFieldText(null);
+		hostClusterTextField.setText(null);
 		hostClusterTextField.setEnabled(false);
 		hostClusterBrowseButton.setEnabled(false);
 		
-		resourcePoolTextField.setFieldText(null);
+		resourcePoolTextField.setText(null);
 		resourcePoolTextField.setEnabled(false);
 		resourcePoolBrowseButton.setEnabled(false);
 		
-		storageTextField.setFieldText(null);
+		storageTextField.setText(null);
 		storageTextField.setEnabled(false);
 		storageBrowseButton.setEnabled(false);
 
@@ -665,7 +665,7 @@ public class JRestoreVMwareAlternateLocationPanel extends JPanel implements UICo
 		VirtualEntitySet data = new VirtualEntitySet();
 		// getFieldText is assumed to return non-null here, since trim is called on it directly.
 		data.setLocators(
-				this.nameTextField.getFieldText().trim(),
+				this.nameTextField.getText().trim(),
 				invLoc,
 				hostLoc,
 				netLoc,

@@ -17,9 +17,9 @@ import com.ixdaria.AlreRo.uicomponent.explorer.JOracleRestorer;
 import com.ixdaria.AlreRo.uicomponent.explorer.JVMwareRestorer;
 import com.ixdaria.afc.bfs.RestoreFile;
 import com.ixdaria.afc.microsoft.MAPIExMessageBackupManager;
-import com.ixdaria.afc.microsoft.MSExchangeExpt$ExchangeFailLoadNativeDll;
+import com.ixdaria.afc.microsoft.MSExchangeExpt.ExchangeFailLoadNativeDll;
 import com.ixdaria.afc.uicomponent.JIxdariaBorderButton;
-import com.ixdaria.afc.vssdatabase.VSSDatabaseExpt$UnableToLoadLibrary;
+import com.ixdaria.afc.vssdatabase.VSSDatabaseExpt.UnableToLoadLibrary;
 import com.ixdaria.obc.core.ProjectInfo;
 import com.ixdaria.obc.core.profile.BackupSet;
 import com.ixdaria.obc.core.profile.ControllerOptions;
@@ -84,7 +84,7 @@ public class JRestoreWizardPanel
 	{
 		// The label follows the action key: only the "Restore" key shows the restore text, and any
 		// other key shows the next text.
-		okButton.setLabelText("Restore".equals(okButton.getActionKey()) ?
+		okButton.setButtonText("Restore".equals(okButton.getButtonAction()) ?
 			UIResources.resources.getMessage("RESTORE") :
 			UIResources.resources.getMessage("NEXT"));
 	}
@@ -481,12 +481,12 @@ public class JRestoreWizardPanel
 						mapiManager = ((MAPIMailBackupFileHandler) AppResources.getHandler(bset)).getManager();
 					}
 				}
-				catch (MSExchangeExpt$ExchangeFailLoadNativeDll eflndEx)
+				catch (MSExchangeExpt.ExchangeFailLoadNativeDll eflndEx)
 				{
 					BackupSetActions.openMsExchangeHowTo();
 					return;
 				}
-				catch (VSSDatabaseExpt$UnableToLoadLibrary t)
+				catch (VSSDatabaseExpt.UnableToLoadLibrary t)
 				{
 					BackupSetActions.openMsExchangeHowTo();
 					return;
@@ -888,7 +888,7 @@ public class JRestoreWizardPanel
 				// While the cancel button still carries "Cancel", the cancel confirmation runs on
 				// its own thread. Once closeWizard has relabelled it "Close", the wizard returns
 				// to source selection instead.
-				if (close.equals(wizard.cancelButton.getActionKey()))
+				if (close.equals(wizard.cancelButton.getButtonAction()))
 				{
 					new Thread() {
 						public final void run() { runRestoreProcessOf(wizard); }
@@ -962,7 +962,7 @@ public class JRestoreWizardPanel
 
 	private void setNextText(String text)
 	{
-		okButton.setActionKey(text);
+		okButton.setButtonAction(text);
 		resetNextButton();
 	}
 

@@ -42,8 +42,8 @@ final class EmailReportSender extends SwingWorker
 			JEmailReportSettingPanel.validateEmailAddressesFor(this.emailPanel);
 			
 			EmailSettings emailSettings = new EmailSettings(JEmailReportSettingPanel.createMailConfig(this.emailPanel));
-			emailSettings.setRecipients(JEmailReportSettingPanel.getRecipientsField(this.emailPanel).getInputText());
-			emailSettings.setAdminAddress(JEmailReportSettingPanel.getSenderField(this.emailPanel).getInputText());
+			emailSettings.setRecipients(JEmailReportSettingPanel.getRecipientsField(this.emailPanel).getText());
+			emailSettings.setAdminAddress(JEmailReportSettingPanel.getSenderField(this.emailPanel).getText());
 			
 			isReportSent = reminderManager.testEmail(emailSettings);
 		}

@@ -58,7 +58,7 @@ final class EmailReportTestWorker
             JEmailReportSettingPanel.validateSmtpFieldsFor( panel );
 
             // Display testing message to user.
-            String smptpServer = JEmailReportSettingPanel.getHostField( panel ).getValue();
+            String smptpServer = JEmailReportSettingPanel.getHostField( panel ).getText();
             // Clears the tested flag first so a failure or exception below never leaves an earlier
             // success in place.
             panel.setConnectionTested( false );

@@ -192,7 +192,7 @@ public class JChangePasswordSettingPanel extends JSettingsBasicPanel {
 
     // This always stores the new-password field, even in the disable-lock flow. That flow never
     // shows the field, so whatever it holds is saved.
-    profile.setLockPassword(jNewPasswordField.getPasswordText());
+    profile.setLockPassword(jNewPasswordField.getText());
   }
 
   protected void onCancel() {}
@@ -206,8 +206,8 @@ public class JChangePasswordSettingPanel extends JSettingsBasicPanel {
    * @throws Exception if passwords do not match or the new password is empty
    */
   public final boolean validateNewPassword() throws Exception {
-    String pw = jNewPasswordField.getPasswordText();
-    String reenterPw = this.jReenterPasswordField.getPasswordText();
+    String pw = jNewPasswordField.getText();
+    String reenterPw = this.jReenterPasswordField.getText();
     // The match check runs before the empty check. Two different entries report a mismatch. Two
     // empty entries pass the match check and are reported as empty.
     if (!pw.equals(reenterPw)) {
@@ -351,7 +351,7 @@ public class JChangePasswordSettingPanel extends JSettingsBasicPanel {
     // The stored password is compared as an exact, case-sensitive string. A null stored password
     // never matches, so the user sees the incorrect-password message.
     String existingPassword = panel.profile.getLockPassword();
-    String enteredPassword = panel.jCurrentPasswordField.getPasswordText();
+    String enteredPassword = panel.jCurrentPasswordField.getText();
 
     if (enteredPassword.equals(existingPassword)) {
       panel.verified = true;

@@ -306,7 +306,7 @@ public class JEmailReportSettingPanel extends JSettingsBasicPanel implements Key
 		jSMTPHostPortPanel.add(portLabel, gridBagConstraints);
 
 		hostField.setBorder(javax.swing.BorderFactory.createEmptyBorder(4, 0, 0, 0));
-		hostField.setFieldWidth(345);
+		hostField.setColumns(345);
 		gridBagConstraints = new java.awt.GridBagConstraints();
 		gridBagConstraints.gridx = 0;
 		gridBagConstraints.gridy = 2;
@@ -315,7 +315,7 @@ public class JEmailReportSettingPanel extends JSettingsBasicPanel implements Key
 		jSMTPHostPortPanel.add(hostField, gridBagConstraints);
 
 		portField.setBorder(javax.swing.BorderFactory.createEmptyBorder(4, 0, 0, 0));
-		portField.setFieldWidth(50);
+		portField.setColumns(50);
 		gridBagConstraints = new java.awt.GridBagConstraints();
 		gridBagConstraints.gridx = 2;
 		gridBagConstraints.gridy = 2;
@@ -610,7 +610,7 @@ public class JEmailReportSettingPanel extends JSettingsBasicPanel implements Key
 
 	private void initListeners()
 	{
-		emailReportSwitch.initSwitch();
+		emailReportSwitch.refreshText();
 
 		// Each SMTP field re-checks on key release whether it still matches the last tested
 		// values.
@@ -689,9 +689,9 @@ public class JEmailReportSettingPanel extends JSettingsBasicPanel implements Key
 			@Override
 			public void keyPressed(KeyEvent e)
 			{
-				if (UIResources.resources.getMessage("SENDER_EMAIL_HINT_MSG").equals(senderField.getFieldText()))
+				if (UIResources.resources.getMessage("SENDER_EMAIL_HINT_MSG").equals(senderField.getText()))
 				{
-					senderField.setFieldText("");
+					senderField.setText("");
 				}
 			}
 
@@ -720,7 +720,7 @@ public class JEmailReportSettingPanel extends JSettingsBasicPanel implements Key
 
 		emailReportSwitch.setSwitchOn(emailReportSettings.isEnabled());
 
-		hostField.setFieldText(emailReportSettings.getSmtpHostName());
+		hostField.setText(emailReportSettings.getSmtpHostName());
 
 		String sender = emailReportSettings.getReportSenderEmail();
 
@@ -729,16 +729,16 @@ public class JEmailReportSettingPanel extends JSettingsBasicPanel implements Key
 		if ("".equals(sender))
 		{
 			senderField.setTextColor(Color.GRAY);
-			senderField.setFieldText(UIResources.resources.getMessage("SENDER_EMAIL_HINT_MSG"));
+			senderField.setText(UIResources.resources.getMessage("SENDER_EMAIL_HINT_MSG"));
 		}
 		else
 		{
-			senderField.setFieldText(sender);
+			senderField.setText(sender);
 		}
-		portField.setFieldText(emailReportSettings.getSmtpPort());
-		loginNameField.setFieldText(emailReportSettings.getSmtpAuthUser());
-		passwordField.setFieldText(emailReportSettings.getSmtpAuthPwd());
-		recipientsField.setFieldText(emailReportSettings.getEmail());
+		portField.setText(emailReportSettings.getSmtpPort());
+		loginNameField.setText(emailReportSettings.getSmtpAuthUser());
+		passwordField.setText(emailReportSettings.getSmtpAuthPwd());
+		recipientsField.setText(emailReportSettings.getEmail());
 
 		boolean sendBkpRpt = emailReportSettings.isSendBkpRpt();
 		boolean sendMissedBkpRpt = emailReportSettings.isSendMissedBkpRpt();
@@ -823,16 +823,16 @@ public class JEmailReportSettingPanel extends JSettingsBasicPanel implements Key
 
 		// Runs only when all four SMTP fields are non-empty. With any field blank, the Connect
 		// button stays visible and the status label stays hidden.
-		if (!StringUtil.isEqual(hostField.getFieldText(), "") && !StringUtil.isEqual(portField.getFieldText(), "")
-			&& !StringUtil.isEqual(loginNameField.getFieldText(), "") && !StringUtil.isEqual(passwordField.getFieldText(), ""))
+		if (!StringUtil.isEqual(hostField.getText(), "") && !StringUtil.isEqual(portField.getText(), "")
+			&& !StringUtil.isEqual(loginNameField.getText(), "") && !StringUtil.isEqual(passwordField.getText(), ""))
 		{
 			// A test starts on its own only when every field differs from the stored settings. In
 			// every other case the connection is treated as already tested and marked successful
 			// without contacting the server.
-			if (!StringUtil.isEqual(emailReportSettings.getSmtpHostName(), hostField.getFieldText())
-				&& !StringUtil.isEqual(emailReportSettings.getSmtpPort(), portField.getFieldText())
-				&& !StringUtil.isEqual(emailReportSettings.getSmtpAuthUser(), loginNameField.getFieldText())
-				&& !StringUtil.isEqual(emailReportSettings.getSmtpAuthPwd(), passwordField.getFieldText()))
+			if (!StringUtil.isEqual(emailReportSettings.getSmtpHostName(), hostField.getText())
+				&& !StringUtil.isEqual(emailReportSettings.getSmtpPort(), portField.getText())
+				&& !StringUtil.isEqual(emailReportSettings.getSmtpAuthUser(), loginNameField.getText())
+				&& !StringUtil.isEqual(emailReportSettings.getSmtpAuthPwd(), passwordField.getText()))
 			{
 				testSmtpConnection();
 				return;
@@ -907,12 +907,12 @@ public class JEmailReportSettingPanel extends JSettingsBasicPanel implements Key
 
 			if (emailReportSwitch.isSwitchOn())
 			{
-				emailReportSettings.setSmtpHostName(hostField.getFieldText());
-				emailReportSettings.setSmtpPort(portField.getFieldText());
-				emailReportSettings.setSmtpAuthUser(loginNameField.getFieldText());
-				emailReportSettings.setSmtpAuthPwd(passwordField.getFieldText());
-				emailReportSettings.setReportSenderEmail(senderField.getFieldText());
-				emailReportSettings.setEmail(recipientsField.getFieldText());
+				emailReportSettings.setSmtpHostName(hostField.getText());
+				emailReportSettings.setSmtpPort(portField.getText());
+				emailReportSettings.setSmtpAuthUser(loginNameField.getText());
+				emailReportSettings.setSmtpAuthPwd(passwordField.getText());
+				emailReportSettings.setReportSenderEmail(senderField.getText());
+				emailReportSettings.setEmail(recipientsField.getText());
 
 				boolean sendBkpRpt = errorWarningCheckBox.isSelected();
 				boolean sendMissedBkpRpt = missedBackupCheckBox.isSelected();
@@ -1032,13 +1032,13 @@ public class JEmailReportSettingPanel extends JSettingsBasicPanel implements Key
 	 */
 	public final void cacheSmtpFields()
 	{
-		String host = hostField.getFieldText();
+		String host = hostField.getText();
 		savedHost = host;
-		String port = portField.getFieldText();
+		String port = portField.getText();
 		savedPort = port;
-		String loginName = loginNameField.getFieldText();
+		String loginName = loginNameField.getText();
 		savedLoginName = loginName;
-		String password = passwordField.getFieldText();
+		String password = passwordField.getText();
 		savedPassword = password;
 	}
 
@@ -1052,36 +1052,36 @@ public class JEmailReportSettingPanel extends JSettingsBasicPanel implements Key
 		if (emailReportSwitch.isSwitchOn())
 		{
 			// validate host
-			if (hostField.getFieldText() == null || "".equals(hostField.getFieldText()))
+			if (hostField.getText() == null || "".equals(hostField.getText()))
 			{
 				throw new Exception(UIResources.resources.getMessage("HOST_CANNOT_BE_LEFT_BLANK"));
 			}
 
 			// The host passes if it is either a valid host name or a valid address.
-			if (!BackupSetActions.isValidHostName(hostField.getFieldText()) && !BackupSetActions.isValidHostAddress(hostField.getFieldText()))
+			if (!BackupSetActions.isValidHostName(hostField.getText()) && !BackupSetActions.isValidHostAddress(hostField.getText()))
 			{
 				throw new Exception(UIResources.resources.getMessage("INVALID_HOST"));
 			}
 
 			// validate port
-			if (portField.getFieldText() == null || "".equals(portField.getFieldText()))
+			if (portField.getText() == null || "".equals(portField.getText()))
 			{
 				throw new Exception(UIResources.resources.getMessage("PORT_CANNOT_BE_LEFT_BLANK"));
 			}
 
-			if (!BackupSetActions.isValidPort(portField.getFieldText()))
+			if (!BackupSetActions.isValidPort(portField.getText()))
 			{
 				throw new Exception(UIResources.resources.getMessage("INVALID_PORT"));
 			}
 
 			// validate login name
-			if (loginNameField.getFieldText() == null || "".equals(loginNameField.getFieldText()))
+			if (loginNameField.getText() == null || "".equals(loginNameField.getText()))
 			{
 				throw new Exception(UIResources.resources.getMessage("LOGIN_NAME_CANNOT_BE_LEFT_BLANK"));
 			}
 
 			// validate password
-			if (passwordField.getFieldText() == null || "".equals(passwordField.getFieldText()))
+			if (passwordField.getText() == null || "".equals(passwordField.getText()))
 			{
 				throw new Exception(UIResources.resources.getMessage("PASSWORD_CANNOT_BE_LEFT_BLANK"));
 			}
@@ -1092,14 +1092,14 @@ public class JEmailReportSettingPanel extends JSettingsBasicPanel implements Key
 	{
 		if (emailReportSwitch.isSwitchOn())
 		{
-			String senderEmailStr = senderField.getFieldText();
-			String recipientStr = recipientsField.getFieldText();
+			String senderEmailStr = senderField.getText();
+			String recipientStr = recipientsField.getText();
 
 			// validate sender email
 			if (senderEmailStr == null || "".equals(senderEmailStr))
 			{
 				senderField.setTextColor(Color.GRAY);
-				senderField.setFieldText(UIResources.resources.getMessage("SENDER_EMAIL_HINT_MSG"));
+				senderField.setText(UIResources.resources.getMessage("SENDER_EMAIL_HINT_MSG"));
 				throw new Exception(UIResources.resources.getMessage("NO_SENDER_EMAIL_ADDRESS"));
 			}
 			else if (!BackupSetActions.isValidEmail(senderEmailStr))
@@ -1200,13 +1200,13 @@ public class JEmailReportSettingPanel extends JSettingsBasicPanel implements Key
 			// Starts as changed and becomes unchanged only if all four fields match. The nested
 			// checks stop at the first field that differs.
 			boolean changed = true;
-			String host = panel.hostField.getFieldText();
+			String host = panel.hostField.getText();
 			if (StringUtil.isEqual(host, panel.savedHost)) {
-				String port = panel.portField.getFieldText();
+				String port = panel.portField.getText();
 				if (StringUtil.isEqual(port, panel.savedPort)) {
-					String loginName = panel.loginNameField.getFieldText();
+					String loginName = panel.loginNameField.getText();
 					if (StringUtil.isEqual(loginName, panel.savedLoginName)) {
-						String password = panel.passwordField.getFieldText();
+						String password = panel.passwordField.getText();
 						if (StringUtil.isEqual(password, panel.savedPassword))
 							changed = false; 
 					} 
@@ -1288,10 +1288,10 @@ public class JEmailReportSettingPanel extends JSettingsBasicPanel implements Key
 	 * example "mail.example.com" or "mail.example.com:587".
 	 */
 	static MailServer createMailConfig(JEmailReportSettingPanel panel) {
-		String host = panel.hostField.getFieldText();
-		String port = panel.portField.getFieldText();
-		String loginName = panel.loginNameField.getFieldText();
-		String password = panel.passwordField.getFieldText();
+		String host = panel.hostField.getText();
+		String port = panel.portField.getText();
+		String loginName = panel.loginNameField.getText();
+		String password = panel.passwordField.getText();
 		return new MailServer("".equals(port) ? host : (host + ":" + port), loginName, password);
 	}
 	

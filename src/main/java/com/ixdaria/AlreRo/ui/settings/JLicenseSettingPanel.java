@@ -415,7 +415,7 @@ public class JLicenseSettingPanel extends JSettingsBasicPanel
 
 				moduleLabels.add(label0);
 			}
-			scrollPane.refreshScroll();
+			scrollPane.refresh();
 		}
 
 		updateUI();

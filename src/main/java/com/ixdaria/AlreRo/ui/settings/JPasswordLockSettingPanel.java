@@ -90,7 +90,7 @@ public class JPasswordLockSettingPanel extends JSettingsBasicPanel implements Ke
 
          passwordLockTitle.setBorder(BorderFactory.createEmptyBorder(32, 0, 14, 0));
          passwordLockTitle.setText("Password Lock");
-         passwordLockTitle.setSubTitleColor(sectionColor);
+         passwordLockTitle.setForegroundColor(sectionColor);
 
          passwordLockPanel.add(passwordLockTitle, BorderLayout.PAGE_START);
 
@@ -141,7 +141,7 @@ public class JPasswordLockSettingPanel extends JSettingsBasicPanel implements Ke
          descriptionParagraph.setText(ProjectInfo.getConstant().isFullEdition() ? UIResources.resources.getMessage("REQUIRE_PASSWORD_TO_UNLOCK_DURING_STARTUP", ProjectHolder.getProjectName()) : UIResources.resources.getMessage("REQUIRE_PRIVACY_PASSWORD_TO_UNLOCK_DURING_STARTUP"));
          changePasswordButton.setButtonText(UIResources.resources.getMessage("CHANGE_PASSWORD"));
          // Redraws the switch after its color and state were set during construction.
-         passwordLockSwitch.refresh();
+         passwordLockSwitch.refreshText();
       } catch (Exception e) {
          e.printStackTrace();
       }
@@ -253,7 +253,7 @@ public class JPasswordLockSettingPanel extends JSettingsBasicPanel implements Ke
       if (this.passwordLockTitle != null) {
          JSectionTitleLabel pLabel = new JSectionTitleLabel();
          pLabel.setText(this.passwordLockTitle.getText());
-         pLabel.setSectionTitleColor(this.sectionColor);
+         pLabel.setForegroundColor(this.sectionColor);
          // 0 is SwingConstants.CENTER.
          pLabel.setHorizontalAlignment(0);
          pLabel.setBorder(BorderFactory.createEmptyBorder(0, 0, 43, 0));

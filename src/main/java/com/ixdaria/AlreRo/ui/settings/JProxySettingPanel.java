@@ -205,7 +205,7 @@ public class JProxySettingPanel extends JSettingsBasicPanel implements Keyed
 			p.jIpPortPanel.setLayout(layout_0_);
 
 			p.ipAddressField.setBorder(javax.swing.BorderFactory.createEmptyBorder(4, 0, 0, 0));
-			p.ipAddressField.setFieldWidth(345);
+			p.ipAddressField.setColumns(345);
 
 			java.awt.GridBagConstraints gridBagConstraints_6 = new java.awt.GridBagConstraints();
 			gridBagConstraints_6.gridx = 0;
@@ -215,7 +215,7 @@ public class JProxySettingPanel extends JSettingsBasicPanel implements Keyed
 			p.jIpPortPanel.add(p.ipAddressField, gridBagConstraints_6);
 
 			p.portField.setBorder(javax.swing.BorderFactory.createEmptyBorder(4, 0, 0, 0));
-			p.portField.setFieldWidth(50);
+			p.portField.setColumns(50);
 
 			java.awt.GridBagConstraints gridBagConstraints_7 = new java.awt.GridBagConstraints();
 			gridBagConstraints_7.gridx = 2;
@@ -349,7 +349,7 @@ public class JProxySettingPanel extends JSettingsBasicPanel implements Keyed
 			testConnectionButton.setButtonText(UIResources.resources.getMessage("TEST_CONNECTION"));
 
 			// Redraws the switch after its colour was set above.
-			proxySwitch.refreshDisplay();
+			proxySwitch.refreshText();
 
 			// button reset after changed the value
 			ipAddressField.addDocumentListener(new JProxySettingPanel$1(p));
@@ -407,8 +407,8 @@ public class JProxySettingPanel extends JSettingsBasicPanel implements Keyed
 
 	public String getProxyAddress()
 	{
-		String ip = ipAddressField.getFieldText();
-		String port = portField.getFieldText();
+		String ip = ipAddressField.getText();
+		String port = portField.getText();
 		String address = ip + ":" + port;
 		return address;
 	}
@@ -441,11 +441,11 @@ public class JProxySettingPanel extends JSettingsBasicPanel implements Keyed
 		{
 			proxySwitch.setSwitchOn(m_ProxySettings.isEnabled());
 		}
-		ipAddressField.setFieldText(m_ProxySettings.getHost());
-		portField.setFieldText(m_ProxySettings.getPort());
+		ipAddressField.setText(m_ProxySettings.getHost());
+		portField.setText(m_ProxySettings.getPort());
 
-		loginIdField.setFieldText(m_ProxySettings.getUserName());
-		passwordField.setFieldText(m_ProxySettings.getPassword());
+		loginIdField.setText(m_ProxySettings.getUserName());
+		passwordField.setText(m_ProxySettings.getPassword());
 
 		setSettingsVisible(proxySwitch.isSwitchOn());
 	}
@@ -482,10 +482,10 @@ public class JProxySettingPanel extends JSettingsBasicPanel implements Keyed
 					throw new Exception(UIResources.resources.getMessage("CANNOT_CONNECT_TO_PROXY_SERVER_MSG"));
 				}
 				m_ProxySettings.setType(ProxySettings.httpTypeName);
-				m_ProxySettings.setHost(ipAddressField.getFieldText());
-				m_ProxySettings.setPort(portField.getFieldText());
-				m_ProxySettings.setUserName(loginIdField.getFieldText());
-				m_ProxySettings.setPassword(passwordField.getFieldText());
+				m_ProxySettings.setHost(ipAddressField.getText());
+				m_ProxySettings.setPort(portField.getText());
+				m_ProxySettings.setUserName(loginIdField.getText());
+				m_ProxySettings.setPassword(passwordField.getText());
 			} // end of if
 
 			// When disabled, the earlier host, port and credentials are kept unchanged and only
@@ -549,8 +549,8 @@ public class JProxySettingPanel extends JSettingsBasicPanel implements Keyed
 	{
 		if (proxySwitch.isSwitchOn())
 		{
-			String ip = ipAddressField.getFieldText();
-			String port = portField.getFieldText();
+			String ip = ipAddressField.getText();
+			String port = portField.getText();
 
 			// check if ip is empty or left blank
 			if (ip == null || "".equals(ip))
@@ -669,22 +669,22 @@ public class JProxySettingPanel extends JSettingsBasicPanel implements Keyed
 
 	static String getIpAddress(JProxySettingPanel panel)
 	{
-		return panel.ipAddressField.getFieldText();
+		return panel.ipAddressField.getText();
 	}
 
 	static String getPort(JProxySettingPanel panel)
 	{
-		return panel.portField.getFieldText();
+		return panel.portField.getText();
 	}
 
 	static String getLoginId(JProxySettingPanel panel)
 	{
-		return panel.loginIdField.getFieldText();
+		return panel.loginIdField.getText();
 	}
 
 	static String getPassword(JProxySettingPanel panel)
 	{
-		return panel.passwordField.getFieldText();
+		return panel.passwordField.getText();
 	}
 
 	static ComponentController getParentFrame(JProxySettingPanel panel)

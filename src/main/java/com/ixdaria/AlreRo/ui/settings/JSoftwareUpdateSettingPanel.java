@@ -185,7 +185,7 @@ public class JSoftwareUpdateSettingPanel extends JSettingsBasicPanel implements 
 		gridBagConstraints1.gridx = 0;
 		gridBagConstraints1.gridy = 0;
 		jUpdateStatusPanel.add(checkingLabel, gridBagConstraints1);
-		checkUpdateButton.setLabelText("Check for update now");
+		checkUpdateButton.setButtonText("Check for update now");
 		GridBagConstraints gridBagConstraints2 = new GridBagConstraints();
 		gridBagConstraints2.anchor = GridBagConstraints.LINE_START;
 		gridBagConstraints2.weightx = 1.0D;
@@ -222,7 +222,7 @@ public class JSoftwareUpdateSettingPanel extends JSettingsBasicPanel implements 
 		notifyLabel.setText(UIResources.resources.getMessage("NOTIFY_WHEN_UPDATE_IS_AVAILABLE"));
 		availableUpdateTitle.setText(UIResources.resources.getMessage("AVAILABLE_UPDATE"));
 		checkingLabel.setText(UIResources.resources.getMessage("CHECKING_UPDATE_AVAILABLE_MSG") + " ...");
-		checkUpdateButton.setLabelText(UIResources.resources.getMessage("CHECK_FOR_UPDATE_NOW"));
+		checkUpdateButton.setButtonText(UIResources.resources.getMessage("CHECK_FOR_UPDATE_NOW"));
 		
 		notifySwitch.refreshText();
 		runningPanel.updateText();
@@ -485,12 +485,12 @@ public class JSoftwareUpdateSettingPanel extends JSettingsBasicPanel implements 
 	{
 		if ("update".equals(action))
 		{
-			checkUpdateButton.setLabelText(UIResources.resources.getMessage("UPDATE"));
+			checkUpdateButton.setButtonText(UIResources.resources.getMessage("UPDATE"));
 			checkUpdateButton.setActionName("update");
 		}
 		if ("checkUpdate".equals(action))
 		{
-			checkUpdateButton.setLabelText(UIResources.resources.getMessage("CHECK_UPDATE"));
+			checkUpdateButton.setButtonText(UIResources.resources.getMessage("CHECK_UPDATE"));
 			checkUpdateButton.setActionName("checkUpdate");
 		}
 // end setUpdateAction(String)
@@ -528,8 +528,8 @@ public class JSoftwareUpdateSettingPanel extends JSettingsBasicPanel implements 
 				if (isUserAuthRequired)
 				{
 					// Register key listeners on the user authentication fields
-					usernameField.addInputKeyListener(createKeyListener());
-					passwordField.addInputKeyListener(createKeyListener());
+					usernameField.addFieldKeyListener(createKeyListener());
+					passwordField.addFieldKeyListener(createKeyListener());
 				}
 			}
 			catch (Exception e)
@@ -570,8 +570,8 @@ public class JSoftwareUpdateSettingPanel extends JSettingsBasicPanel implements 
 			
 			if (jUserInputPanel.isVisible())
 			{
-				usernameField.setInputText("");
-				passwordField.setInputText("");
+				usernameField.setText("");
+				passwordField.setText("");
 				updateButtonState();
 			}
 			
@@ -588,8 +588,8 @@ public class JSoftwareUpdateSettingPanel extends JSettingsBasicPanel implements 
 				return;
 			}
 			
-			String username = usernameField.getInputText();
-			String password = passwordField.getInputText();
+			String username = usernameField.getText();
+			String password = passwordField.getText();
 			boolean enabled = false;
 			if ((username != null && !"".equals(username.trim())) && (password != null && !""
 					.equals(password.trim()))) //

@@ -485,7 +485,7 @@ public class JWindowsEventLogSettingPanel extends JSettingsBasicPanel implements
 			servicesCheckBox.setText(UIResources.messages.getMessage(("EVT_LOG_SERVICE")));
 			reportCheckBox.setText(UIResources.messages.getMessage("SECTION_REPORT"));
 			// Redraws the switch once its color has been set after construction.
-			eventLogSwitch.refresh();
+			eventLogSwitch.refreshText();
 		}
 		catch (Exception ex)
 		{
@@ -530,7 +530,7 @@ public class JWindowsEventLogSettingPanel extends JSettingsBasicPanel implements
 		if (profile == null)
 			return;
 		// The switch state is read first because the enabling checks below may turn it off again.
-		boolean enabled = eventLogSwitch.isOn();
+		boolean enabled = eventLogSwitch.isSwitchOn();
 		if (enabled)
 		{
 			try
@@ -572,7 +572,7 @@ public class JWindowsEventLogSettingPanel extends JSettingsBasicPanel implements
 				// install, shows its message, forces the switch off and saves enabled as false,
 				// while the individual type and option choices are still saved below.
 				JSettingsSectionPanel.openSection(parentSection, 0, ex.getMessage());
-				eventLogSwitch.setOn(false);
+				eventLogSwitch.setSwitchOn(false);
 				enabled = false;
 				updateLogTypeVisibility();
 			}
@@ -738,7 +738,7 @@ public class JWindowsEventLogSettingPanel extends JSettingsBasicPanel implements
 	 */
 	private void updateLogTypeVisibility()
 	{
-		if (eventLogSwitch.isOn())
+		if (eventLogSwitch.isSwitchOn())
 			jLogTypeOptionPanel.setVisible(true);
 		else
 			jLogTypeOptionPanel.setVisible(false);

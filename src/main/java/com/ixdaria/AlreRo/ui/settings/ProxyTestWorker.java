@@ -62,7 +62,7 @@ final class ProxyTestWorker
 
             // Initiate a new instance of ProxySettings
             //
-            boolean proxyEnabled = JProxySettingPanel.getProxySwitch( panel ).isOn();
+            boolean proxyEnabled = JProxySettingPanel.getProxySwitch( panel ).isSwitchOn();
             String proxyType = JProxySettingPanel.getDefaultProxyType( panel );
             String proxyHost = JProxySettingPanel.getIpAddress( panel );
             String proxyPort = JProxySettingPanel.getPort( panel );

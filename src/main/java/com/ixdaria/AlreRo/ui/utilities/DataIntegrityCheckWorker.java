@@ -118,23 +118,23 @@ final class DataIntegrityCheckWorker extends SwingWorker {
         // warnings were counted before it stopped.
         if (isCancelled()) {
             // check process aborted by user
-            JDataIntegrityCheckUtilityPanel.getStatusLabel(this.ownerPanel).setStatus(5);
+            JDataIntegrityCheckUtilityPanel.getStatusLabel(this.ownerPanel).setBulletType(5);
             // A cancelled run uses status 5, the same icon as a run with warnings; only the text
             // tells them apart.
             JDataIntegrityCheckUtilityPanel.getStatusLabel(this.ownerPanel).setText(UIResources.resources.getMessage("USER_INTERRUPTED"));
         } else if (errorCount > 0) {
             // check process completed with error/s
-            JDataIntegrityCheckUtilityPanel.getStatusLabel(this.ownerPanel).setStatus(1);
+            JDataIntegrityCheckUtilityPanel.getStatusLabel(this.ownerPanel).setBulletType(1);
             // Errors take priority over warnings: one error is enough to report failure whatever
             // the warning count is.
             JDataIntegrityCheckUtilityPanel.getStatusLabel(this.ownerPanel).setText(UIResources.resources.getMessage("DATA_INTEGRITY_CHECK_COMPLETED_WITH_ERROR"));
         } else if (warningCount > 0) {
             // check process completed with warning/s
-            JDataIntegrityCheckUtilityPanel.getStatusLabel(this.ownerPanel).setStatus(5);
+            JDataIntegrityCheckUtilityPanel.getStatusLabel(this.ownerPanel).setBulletType(5);
             JDataIntegrityCheckUtilityPanel.getStatusLabel(this.ownerPanel).setText(UIResources.resources.getMessage("DATA_INTEGRITY_CHECK_COMPLETED_WITH_WARNING"));
         } else {
             // check process completed with no error
-            JDataIntegrityCheckUtilityPanel.getStatusLabel(this.ownerPanel).setStatus(3);
+            JDataIntegrityCheckUtilityPanel.getStatusLabel(this.ownerPanel).setBulletType(3);
             JDataIntegrityCheckUtilityPanel.getStatusLabel(this.ownerPanel).setText(UIResources.resources.getMessage("DATA_INTEGRITY_CHECK_COMPLETED_SUCCESSFULLY"));
         }
 

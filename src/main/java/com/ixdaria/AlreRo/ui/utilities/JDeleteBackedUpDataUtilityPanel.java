@@ -255,7 +255,7 @@ public class JDeleteBackedUpDataUtilityPanel extends JPanel implements UIConstan
 			backupSetLabel.setText(UIResources.resources.getMessage("SELECT_A_BACKUP_SET"));
 			destinationLabel.setText(UIResources.resources.getMessage("SELECT_A_DESTINATION"));
 			modeLabel.setText(UIResources.resources.getMessage("SELECT_WHAT_TO_DELETE"));
-			deleteButton.setLabel(UIResources.resources.getMessage("DELETE"));
+			deleteButton.setButtonText(UIResources.resources.getMessage("DELETE"));
 			followLinkCheckBox.setText(UIResources.resources.getMessage("RESTORE_FOLLOW_LINK"));
 		}
 		catch (Exception e)
@@ -889,7 +889,7 @@ public class JDeleteBackedUpDataUtilityPanel extends JPanel implements UIConstan
 						jDeleteControlPanel.setLayout(new GridBagLayout());
 
 						//---- deleteButton ----
-						deleteButton.setLabel("Delete");
+						deleteButton.setButtonText("Delete");
 						{
 							GridBagConstraints gbc;
 							gbc = new GridBagConstraints();

@@ -1,7 +1,7 @@
 package com.ixdaria.afc.bfs.cloud;
 
 import com.ixdaria.afc.bfs.BackupFile;
-import com.ixdaria.afc.db.bdb.IBptree$IKey;
+import com.ixdaria.afc.db.bdb.IBptree.IKey;
 import com.ixdaria.afc.util.FileUtil;
 import com.ixdaria.afc.util.NumberUtil;
 import com.ixdaria.afc.util.StringUtil;
@@ -14,7 +14,7 @@ import java.io.UnsupportedEncodingException;
  * was deposited in, directory level, type, path hash, path and backup job.
  */
 public class BackupFileKey<T extends BackupFileKey> extends com.ixdaria.afc.bfs.BackupFileKey<T>
-		implements BackupIndex, IBptree$IKey<T>
+		implements BackupIndex, IBptree.IKey<T>
 {
 	/**
 	 * The type of file/dir/link to identify.

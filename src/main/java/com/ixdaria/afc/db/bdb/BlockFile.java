@@ -500,7 +500,7 @@ final class BlockFile implements DebugSettings
         return tkn;
       }
 
-      tkn = getTreeKeyNode(tkn.getRightSiblingOffset());
+      tkn = getTreeKeyNode(tkn.getNextOffset());
     }
   }
 
@@ -522,7 +522,7 @@ final class BlockFile implements DebugSettings
       }
 
       // Each node must have at least one entry, since the first entry is taken without a check.
-      KeyMap kmLeftMost = (KeyMap)tkn.getEntries().first();
+      KeyMap kmLeftMost = (KeyMap)tkn.getKeyMaps().first();
 
       if (tkn.isLeaf())
       {
@@ -534,7 +534,7 @@ final class BlockFile implements DebugSettings
         return kmLeftMost;
       }
 
-      tkn = getTreeKeyNode(kmLeftMost.getLeftRefBlockNo());
+      tkn = getTreeKeyNode(kmLeftMost.getOffset());
     }
   }
 
@@ -608,9 +608,9 @@ final class BlockFile implements DebugSettings
               KeyPath stkKeyPath$ = getParentTreeKeyNode(tknCurrChild);
 
               TreeKeyNode tknChildParent = (TreeKeyNode)stkKeyPath$.peek();
-              BackupFileList alParentKeyMaps = tknChildParent.getEntries();
+              BackupFileList alParentKeyMaps = tknChildParent.getKeyMaps();
 
-              KeyMap kmFirstKeyMap = (KeyMap)tknCurrChild.getEntries().first();
+              KeyMap kmFirstKeyMap = (KeyMap)tknCurrChild.getKeyMaps().first();
               // The search key pairs the child's first key with its old offset. This matches the
               // parent's key map as long as the parent still holds the old reference.
               KeyMap kmKeyMap = new KeyMap(kmFirstKeyMap.getKey(), lBlockStart);
@@ -630,18 +630,18 @@ final class BlockFile implements DebugSettings
             if (kmParentRef != null)
             {
               // we know that this is not the right most child, as there can only be 1 right most child
-              BackupFileList blParentRefKeyMaps = tknParent.getEntries();
+              BackupFileList blParentRefKeyMaps = tknParent.getKeyMaps();
               // The entry is removed and re-added rather than changed in place, which keeps the
               // sorted parent list ordered if the offset takes part in the comparison.
               blParentRefKeyMaps.remove(kmParentRef);
-              kmParentRef.setLeftRefBlockNo(lNewOffset);
+              kmParentRef.setOffset(lNewOffset);
               blParentRefKeyMaps.add(kmParentRef);
             }
             else
             {
               // else it is the right most child, thus we know it has no siblings, because there can
               // only be 1 right most child
-              tknParent.setRightSiblingOffset(lNewOffset);
+              tknParent.setNextOffset(lNewOffset);
             }
             // Find the leaf on the left whose sibling link must point to the new offset
             TreeKeyNode tknLeftLeaf = null;
@@ -657,10 +657,10 @@ final class BlockFile implements DebugSettings
                 System.out.println(sMessage);
               }
 
-              KeyMap kmFirstKey = (KeyMap)tknCurrChild.getEntries().first();
+              KeyMap kmFirstKey = (KeyMap)tknCurrChild.getKeyMaps().first();
               KeyPath stkKeyPath$ = getParentTreeKeyNode(tknCurrChild);
               TreeKeyNode tknLeafParent = (TreeKeyNode)stkKeyPath$.peek();
-              BackupFileList lParentKeyMap = tknLeafParent.getEntries();
+              BackupFileList lParentKeyMap = tknLeafParent.getKeyMaps();
 
               KeyMap kmKey = new KeyMap(kmFirstKey.getKey(), lBlockStart);
 
@@ -670,7 +670,7 @@ final class BlockFile implements DebugSettings
                 KeyMap kmLeftRef = (KeyMap)lParentKeyMap.get(i);
                 TreeKeyNode tknLeftSibling = null;
                 {
-                  long lOffset$$ = kmLeftRef.getLeftRefBlockNo();
+                  long lOffset$$ = kmLeftRef.getOffset();
                   tknLeftSibling = getTreeKeyNode(lOffset$$);
                   if (info)
                   {
@@ -694,12 +694,12 @@ final class BlockFile implements DebugSettings
                 }
                 else
                 {
-                  BackupFileList blParentKeyMaps$ = tknParent$.getEntries();
+                  BackupFileList blParentKeyMaps$ = tknParent$.getKeyMaps();
                   i = blParentKeyMaps$.binarySearch(kmKey);
                   if (i >= 0)
                   {
                     KeyMap kmLeftRef = (KeyMap)blParentKeyMaps$.get(i);
-                    tknLeftLeaf = getTreeKeyNode(kmLeftRef.getLeftRefBlockNo());
+                    tknLeftLeaf = getTreeKeyNode(kmLeftRef.getOffset());
                     tknLeftLeaf = getLargestKeyNode(null, tknLeftLeaf);
                   }
                   else
@@ -719,7 +719,7 @@ final class BlockFile implements DebugSettings
             // link is pointed at the new offset and saved.
             if (tknLeftLeaf != null)
             {
-              tknLeftLeaf.setRightSiblingOffset(lNewOffset);
+              tknLeftLeaf.setNextOffset(lNewOffset);
               saveBlock(tknLeftLeaf, false);
             }
           }
@@ -742,7 +742,7 @@ final class BlockFile implements DebugSettings
 
             KeyPath stkKeyPath$ = getParentTreeKeyNode(tvnChild);
             TreeKeyNode tknParent2 = (TreeKeyNode)stkKeyPath$.peek();
-            BackupFileList alParentKeyMaps = tknParent2.getEntries();
+            BackupFileList alParentKeyMaps = tknParent2.getKeyMaps();
 
             KeyMap kmKeyMap = new KeyMap(tvnChild.getKey(), lBlockStart);
 
@@ -764,9 +764,9 @@ final class BlockFile implements DebugSettings
             if (kmParentRef != null)
             {
               // we know that this is not the right most child, as there can only be 1 right most child
-              BackupFileList blParentRefKeyMaps = tknParent.getEntries();
+              BackupFileList blParentRefKeyMaps = tknParent.getKeyMaps();
               blParentRefKeyMaps.remove(kmParentRef);
-              kmParentRef.setLeftRefBlockNo(lNewOffset);
+              kmParentRef.setOffset(lNewOffset);
               blParentRefKeyMaps.add(kmParentRef);
             }
           }
@@ -838,10 +838,10 @@ final class BlockFile implements DebugSettings
     if (blk != null)
     {
       blk.setOffset(-1);
-      blk.setNextOffset(-1);
+      blk.setNextBlockOffset(-1);
       blk.setParentOffset(-1);
       blk.setSiblingOffset(-1);
-      blk.setBlockUsed(-1);
+      blk.setUsedSize(-1);
     }
   }
 
@@ -879,7 +879,7 @@ final class BlockFile implements DebugSettings
         return stkKeyPath;
       }
 
-      BackupFileList blKeyMaps = tknCurr.getEntries();
+      BackupFileList blKeyMaps = tknCurr.getKeyMaps();
       // Note: The searchKey blkKeyMap has 0 as left reference block offset, thus it will not exists in the
       // Note: parent node key maps.
       KeyMap kmSearchKey = new KeyMap(keyInstance, 0);
@@ -891,13 +891,13 @@ final class BlockFile implements DebugSettings
         i = -i - 1;
         if (i == blKeyMaps.size())
         {
-          long l = tknCurr.getRightSiblingOffset();
+          long l = tknCurr.getNextOffset();
           tknCurr = getTreeKeyNode(l);
         }
         else
         {
           KeyMap kmKeyMap = (KeyMap)blKeyMaps.get(i);
-          long l = kmKeyMap.getLeftRefBlockNo();
+          long l = kmKeyMap.getOffset();
           tknCurr = getTreeKeyNode(l);
         }
       }
@@ -905,13 +905,13 @@ final class BlockFile implements DebugSettings
       {
         if (i == blKeyMaps.size() - 1)
         {
-          long l = tknCurr.getRightSiblingOffset();
+          long l = tknCurr.getNextOffset();
           tknCurr = getTreeKeyNode(l);
         }
         else
         {
           KeyMap kmKeyMap = (KeyMap)blKeyMaps.get(i + 1);
-          long l = kmKeyMap.getLeftRefBlockNo();
+          long l = kmKeyMap.getOffset();
           tknCurr = getTreeKeyNode(l);
         }
       }
@@ -1174,7 +1174,7 @@ final class BlockFile implements DebugSettings
           // 0 = free node
           Block fn = loadBlock((byte)0, lFreeListHeadOffset, null);
 
-          long lNewFreeListHeadOffset = fn.getNextOffset();
+          long lNewFreeListHeadOffset = fn.getNextBlockOffset();
           if (debug)
           {
             String sMessage = LogUtil.timestamp() + "[BlockFile.allocateBlocks][" + path + "] Reusing free node, lFreeListHead=0x" + Long.toHexString(lFreeListHeadOffset) + " lNextFreeOffset=0x" + Long.toHexString(lNewFreeListHeadOffset);
@@ -1241,18 +1241,18 @@ final class BlockFile implements DebugSettings
       }
 
       raf.seek(lNewChainOffset);
-      blk.setNextOffset(lNextNewChainOffset);
-      // The block type field of each run header holds the run's unit length, which remove2 and
-      // loadFromDisk read back.
-      blk.setBlockType(byBlockUnitLength);
+      blk.setNextBlockOffset(lNextNewChainOffset);
+      // Each run header records the run's unit length, which readBlocks reads back and remove2
+      // frees by.
+      blk.setChainUnitLength(byBlockUnitLength);
 
       // Data is written in order across runs. iBytesWritten is the offset into the serialized
       // buffer where the next run starts.
       int iToBeWritten = Math.min((int)ba.requiredBytes, iMaxBytesPerWrite); // requiredBytes is long
 
-      blk.setBlockUsed(iToBeWritten);
+      blk.setUsedSize(iToBeWritten);
       blk.writeHeader(raf);
-      blockWriter.writeTo(raf, iBytesWritten, iToBeWritten);
+      raf.write(blockWriter.getBuffer(), blockWriter.getOffset() + iBytesWritten, iToBeWritten);
       iBytesWritten += iToBeWritten;
 
       ba.requiredBytes -= iToBeWritten;
@@ -1312,7 +1312,7 @@ final class BlockFile implements DebugSettings
     }
 
     FreeNode fn = new FreeNode(this, lBlockStart);
-    fn.setBlockType(byBlockUnitLength);
+    fn.setChainUnitLength(byBlockUnitLength);
 
     long lPrevFreeListHeadOffset = header.getFreeBlockOffset(byBlockUnitLength, byBlockUnitType);
     if (debug)
@@ -1321,10 +1321,10 @@ final class BlockFile implements DebugSettings
       System.out.println(sMessage);
     }
     // Set free node's next offset to the existing free list offset
-    fn.setNextOffset(lPrevFreeListHeadOffset);
+    fn.setNextBlockOffset(lPrevFreeListHeadOffset);
     fn.setParentOffset(-1);
     fn.setSiblingOffset(-1);
-    fn.setBlockUsed(FreeNode.FREE_NODE_TAG_LENGTH);
+    fn.setUsedSize(FreeNode.FREE_NODE_TAG_LENGTH);
 
     raf.seek(lBlockStart);
     fn.writeHeader(raf);

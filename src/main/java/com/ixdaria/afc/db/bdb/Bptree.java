@@ -114,7 +114,7 @@ final class Bptree implements IBptree {
     } catch (BdbException e) {
       // remove the partially created tree before rethrowing
       if (tree != null)
-        tree.deleteTree();
+        tree.deleteFile();
       throw new BdbException("[Bptree.init] Failed to create '" + iFile + "'. Error='" + e.getMessage() + "'", e);
     }
   }
@@ -152,7 +152,7 @@ final class Bptree implements IBptree {
   @SneakyThrows
   public final TreeValueNode find(IKey ibptKey) {
     if (info)
-      System.out.println(LogUtil.getLogPrefix() + "[Bptree.get][" + tree.getName() + "] ibptKey='" + ibptKey + "'");
+      System.out.println(LogUtil.getLogPrefix() + "[Bptree.get][" + tree.getPath() + "] ibptKey='" + ibptKey + "'");
 
     Iterator iTemp;
     // Iterating from the key with no upper bound returns the first value at or after it; the
@@ -177,11 +177,11 @@ final class Bptree implements IBptree {
 
   public final TreeValueNode findFrom(long iFilePos, IKey ibptKey) {
     if (info)
-      System.out.println(LogUtil.getLogPrefix() + "[Bptree.get][" + tree.getName() + "]" + " lTreeValueOffset=0x" + Long.toHexString(iFilePos) + " ibptkey=" + (ibptKey == null ? "null" : ibptKey.toString()));
+      System.out.println(LogUtil.getLogPrefix() + "[Bptree.get][" + tree.getPath() + "]" + " lTreeValueOffset=0x" + Long.toHexString(iFilePos) + " ibptkey=" + (ibptKey == null ? "null" : ibptKey.toString()));
 
     // The key is passed in because a value node does not carry its own key; the same key is then
     // stamped onto the value.
-    TreeValueNode tvnTemp = tree.readValueNode(iFilePos, ibptKey);
+    TreeValueNode tvnTemp = tree.getTreeValueNode(iFilePos, ibptKey);
     IValue ibptFound = tvnTemp.getValue();
     // The row id is the value node's file offset, the same number insert hands back and
     // deleteValue later matches against.
@@ -199,7 +199,7 @@ final class Bptree implements IBptree {
    *************************************************************************/
   public final void insert(IKey ibptKey, IValue ibptValue) {
     if (info)
-      System.out.println(LogUtil.getLogPrefix() + "[Bptree.insert][" + tree.getName() + "] ibptkey=" + (ibptKey == null ? "null" : ibptKey.toString()) + " ibptValue=" + (ibptValue == null ? "null" : ibptValue.toString()));
+      System.out.println(LogUtil.getLogPrefix() + "[Bptree.insert][" + tree.getPath() + "] ibptkey=" + (ibptKey == null ? "null" : ibptKey.toString()) + " ibptValue=" + (ibptValue == null ? "null" : ibptValue.toString()));
 
     // find the record location
     KeyPath kp = new PathTree();
@@ -217,7 +217,7 @@ final class Bptree implements IBptree {
       long lPreviousOffset = km.getOffset();
 
       // Reading the current head gives the node that will become second in the chain.
-      TreeValueNode tvn = tree.readValueNode(lPreviousOffset, km.getKey());
+      TreeValueNode tvn = tree.getTreeValueNode(lPreviousOffset, km.getKey());
       long lOldOffset = tvn.getOffset();
 
       // found, the new value node becomes the head of the
@@ -230,13 +230,13 @@ final class Bptree implements IBptree {
       tvnFinal.setValue(ibptValue);
       // The node must be written before its offset is used, since getOffset is only meaningful
       // after write.
-      tree.write(tvnFinal);
+      tree.save(tvnFinal);
 
       tvnFinal.setModified(true);
 
       // link the old head back to the new node.
       tvn.setPrevOffset(tvnFinal.getOffset());
-      tree.write(tvn);
+      tree.save(tvn);
 
       tvn.setModified(true);
 
@@ -246,7 +246,7 @@ final class Bptree implements IBptree {
       // The leaf key map now points at the new head; if this write were skipped the new value
       // would be unreachable though stored.
       km.setOffset(tvnFinal.getOffset());
-      tree.write(tkn);
+      tree.save(tkn);
 
       tkn.setModified(true);
 
@@ -257,7 +257,7 @@ final class Bptree implements IBptree {
       // no such key... we are adding the new one.
       ibptValue.setKey(ibptKey);
       tvn.setValue(ibptValue);
-      tree.write(tvn);
+      tree.save(tvn);
 
       tvn.setModified(true);
 
@@ -272,7 +272,7 @@ final class Bptree implements IBptree {
 
     // The row count rises for both a new key and an extra duplicate, so it counts values, not
     // keys.
-    tree.getHeader().incrementRowCount();
+    tree.getHeader().incrementRefCount();
 
   }
 
@@ -283,7 +283,7 @@ final class Bptree implements IBptree {
    *************************************************************************/
   public final void addValue(IValue ibptValue) {
     if (info)
-      System.out.println(LogUtil.getLogPrefix() + "[Bptree.update][" + tree.getName() + "] ibptValue=" + (ibptValue == null ? "null" : ibptValue.toString()));
+      System.out.println(LogUtil.getLogPrefix() + "[Bptree.update][" + tree.getPath() + "] ibptValue=" + (ibptValue == null ? "null" : ibptValue.toString()));
 
     // The key comes from the value itself, so the value must have its key set before this call.
     IKey ibptKey = ibptValue.getKey();
@@ -298,7 +298,7 @@ final class Bptree implements IBptree {
       TreeValueNode tvn = new TreeValueNode(tree);
 
       tvn.setValue(ibptValue);
-      tree.write(tvn);
+      tree.save(tvn);
 
       insertKeyMap(kp, new KeyMap(ibptKey, tvn.getOffset()), -1);
 
@@ -306,11 +306,11 @@ final class Bptree implements IBptree {
 
       TreeKeyNode tkn = (TreeKeyNode) kp.pop();
       KeyMap km = (KeyMap) tkn.getKeyMaps().get(iLeafNodeKeyIdx);
-      TreeValueNode tvn = tree.readValueNode(km.getOffset(), km.getKey());
+      TreeValueNode tvn = tree.getTreeValueNode(km.getOffset(), km.getKey());
       // Only the head of the chain is overwritten; other duplicates of the key are left as they
       // are.
       tvn.setValue(ibptValue);
-      tree.write(tvn);
+      tree.save(tvn);
 
       tvn.setModified(true);
     }
@@ -326,7 +326,7 @@ final class Bptree implements IBptree {
    *************************************************************************/
   public final void removeValue(IValue ibptValue) {
     if (info)
-      System.out.println(LogUtil.getLogPrefix() + "[Bptree.delete][" + tree.getName() + "] ibptValue=" + (ibptValue == null ? "null" : ibptValue.toString()));
+      System.out.println(LogUtil.getLogPrefix() + "[Bptree.delete][" + tree.getPath() + "] ibptValue=" + (ibptValue == null ? "null" : ibptValue.toString()));
 
     IKey ibptKey = ibptValue.getKey();
 
@@ -337,7 +337,7 @@ final class Bptree implements IBptree {
     kp.clear();
 
     // The count drops only after deleteValue returns; if it throws the count is left unchanged.
-    tree.getHeader().decrementRowCount();
+    tree.getHeader().decrementRefCount();
 
   }
 
@@ -346,7 +346,7 @@ final class Bptree implements IBptree {
    *************************************************************************/
   public final void open() {
     if (info)
-      System.out.println(LogUtil.getLogPrefix() + "[Bptree.commit][" + tree.getName() + "]");
+      System.out.println(LogUtil.getLogPrefix() + "[Bptree.commit][" + tree.getPath() + "]");
 
     // This method's name does not match its work: it commits pending block writes to the file.
     tree.commit();
@@ -358,7 +358,7 @@ final class Bptree implements IBptree {
    *************************************************************************/
   public final void close() {
     if (info)
-      System.out.println(LogUtil.getLogPrefix() + "[Bptree.rollback][" + tree.getName() + "]");
+      System.out.println(LogUtil.getLogPrefix() + "[Bptree.rollback][" + tree.getPath() + "]");
 
     // This method's name does not match its work: it rolls back to the last commit, discarding
     // writes made since.
@@ -372,7 +372,7 @@ final class Bptree implements IBptree {
    *************************************************************************/
   public final void save() throws IOException {
     if (info)
-      System.out.println(LogUtil.getLogPrefix() + "[Bptree.freeze][" + tree.getName() + "]");
+      System.out.println(LogUtil.getLogPrefix() + "[Bptree.freeze][" + tree.getPath() + "]");
 
     // Freezing is delegated in full to the block file; its IOException passes straight through.
     tree.freeze();
@@ -384,7 +384,7 @@ final class Bptree implements IBptree {
    *************************************************************************/
   public final void reset() {
     if (info)
-      System.out.println(LogUtil.getLogPrefix() + "[Bptree.unfreeze][" + tree.getName() + "]");
+      System.out.println(LogUtil.getLogPrefix() + "[Bptree.unfreeze][" + tree.getPath() + "]");
 
     tree.unfreeze();
   }
@@ -398,7 +398,7 @@ final class Bptree implements IBptree {
    *************************************************************************/
   public final void setAutoCommit(boolean bCommit) {
     if (info)
-      System.out.println(LogUtil.getLogPrefix() + "[Bptree.close][" + tree.getName() + "] bCommit=" + false);
+      System.out.println(LogUtil.getLogPrefix() + "[Bptree.close][" + tree.getPath() + "] bCommit=" + false);
 
     // The argument is ignored and the file is always closed with false, so pending work must be
     // committed first by calling open.
@@ -410,10 +410,10 @@ final class Bptree implements IBptree {
    *************************************************************************/
   public final void flush() {
     if (info)
-      System.out.println(LogUtil.getLogPrefix() + "[Bptree.deleteTree][" + tree.getName() + "]");
+      System.out.println(LogUtil.getLogPrefix() + "[Bptree.deleteTree][" + tree.getPath() + "]");
 
     // After this the tree object refers to a deleted file and must not be used.
-    tree.deleteTree();
+    tree.deleteFile();
   }
 
   /**************************************************************************
@@ -424,7 +424,7 @@ final class Bptree implements IBptree {
    *************************************************************************/
   public final InputStream openStream(boolean bOptimize) {
     if (info)
-      System.out.println(LogUtil.getLogPrefix() + "[Bptree.getFileInputStream][" + tree.getName() + "]");
+      System.out.println(LogUtil.getLogPrefix() + "[Bptree.getFileInputStream][" + tree.getPath() + "]");
 
     // bOptimize is passed through unchanged to the block file.
     return tree.getFileInputStream(bOptimize);
@@ -433,12 +433,12 @@ final class Bptree implements IBptree {
   public final boolean isEmpty() {
     // This reports the header's unique-key flag, not whether the tree has rows; use count for
     // emptiness.
-    return tree.getHeader().isUniqueKey();
+    return tree.getHeader().isDirty();
   }
 
   public final int count() {
     // This is the value count kept by insert and removeValue, not a count of distinct keys.
-    return tree.getHeader().getRowCount();
+    return tree.getHeader().getRefCount();
   }
 
   /**************************************************************************
@@ -489,7 +489,7 @@ final class Bptree implements IBptree {
         tknPrev = (TreeKeyNode) kp.pop();
         tknPrev2nd = (TreeKeyNode) kp.pop();
 
-        System.out.println(LogUtil.getLogPrefix() + "[Bptree.search][" + tree.getName() + "] tknStackTop=" + (tknPrev == null ? "null" : tknPrev.toString()) + " tknStack2ndTop=" + (tknPrev2nd == null ? "null" : tknPrev2nd.toString()) + " tkn=" + (iPrevTKN == null ? "null" : iPrevTKN.toString()) + " ibptkey=" + (ibptKey == null ? "null" : ibptKey.toString()) + " bNextIfNotFound=" + bNextIfNotFound);
+        System.out.println(LogUtil.getLogPrefix() + "[Bptree.search][" + tree.getPath() + "] tknStackTop=" + (tknPrev == null ? "null" : tknPrev.toString()) + " tknStack2ndTop=" + (tknPrev2nd == null ? "null" : tknPrev2nd.toString()) + " tkn=" + (iPrevTKN == null ? "null" : iPrevTKN.toString()) + " ibptkey=" + (ibptKey == null ? "null" : ibptKey.toString()) + " bNextIfNotFound=" + bNextIfNotFound);
       }
 
       // A depth over 200 is taken to mean a cycle in the node links; the path is dumped for
@@ -506,7 +506,7 @@ final class Bptree implements IBptree {
       // Starting from null means the root is read and pushed first, so the path always begins with
       // the root.
       if (iPrevTKN == null) {
-        lNextOffset = tree.getHeader().getRootOffset();
+        lNextOffset = tree.getHeader().getTreeRootOffset();
       } else {
         bfl = iPrevTKN.getKeyMaps();
         // Only the key takes part in the comparison; the offset 0 is a dummy.
@@ -566,7 +566,7 @@ final class Bptree implements IBptree {
       }
 
       // Get the tree key node for the tree...
-      tkn = tree.readKeyNode(lNextOffset);
+      tkn = tree.getTreeKeyNode(lNextOffset);
       // remember the path for later insertion or deletion
       if (kp != null)
         kp.push(tkn);
@@ -606,7 +606,7 @@ final class Bptree implements IBptree {
       tknPrev = (TreeKeyNode) kp.pop();
       tknPrev2nd = (TreeKeyNode) kp.pop();
 
-      System.out.println(LogUtil.getLogPrefix() + "[Bptree.insert][" + tree.getName() + "] tknStackTop=" + (tknPrev == null ? "null" : tknPrev.toString()) + " tknStack2ndTop=" + (tknPrev2nd == null ? "null" : tknPrev2nd.toString()) + //
+      System.out.println(LogUtil.getLogPrefix() + "[Bptree.insert][" + tree.getPath() + "] tknStackTop=" + (tknPrev == null ? "null" : tknPrev.toString()) + " tknStack2ndTop=" + (tknPrev2nd == null ? "null" : tknPrev2nd.toString()) + //
           " km=" + (km == null ? "null" : km.toString()) + //
           " lNewRightOffset=0x" + Long.toHexString(lOffsetInTT));
     }
@@ -623,15 +623,15 @@ final class Bptree implements IBptree {
       tknNew.setLeaf(false);
       tknNew.setNextOffset(lOffsetInTT);
       // The root must be written first so its offset is known before the header points to it.
-      tree.write(tknNew);
+      tree.save(tknNew);
 
       tknNew.setModified(true);
 
-      TreeHeader header = tree.getHeader();
+      FileHeader header = tree.getHeader();
       // Until this header write the old root stays in effect, so a failure before here leaves the
       // tree as it was.
-      header.setRootOffset(tknNew.getOffset());
-      tree.write(header);
+      header.setTreeRootOffset(tknNew.getOffset());
+      tree.save(header);
 
       header.setModified(true);
       return;
@@ -646,7 +646,7 @@ final class Bptree implements IBptree {
     if (tkn.isLeaf()) {
       BackupFileList bfl;
       (bfl = tkn.getKeyMaps()).add(km);
-      tree.write(tkn);
+      tree.save(tkn);
 
       tkn.setModified(true);
     } else {
@@ -675,7 +675,7 @@ final class Bptree implements IBptree {
       // after it now leads to the right half.
       bfl.add(iPos, km);
       // send it back
-      tree.write(tkn);
+      tree.save(tkn);
 
       tkn.setModified(true);
     }
@@ -707,7 +707,7 @@ final class Bptree implements IBptree {
     KeyMap kmSplit = null;
 
     if (debug) {
-      System.out.println(LogUtil.getLogPrefix() + "[Bptree.splitKeyMap][" + tree.getName() + "] tknFull=" + (tknFull == null ? "null" : tknFull.toString()) + //
+      System.out.println(LogUtil.getLogPrefix() + "[Bptree.splitKeyMap][" + tree.getPath() + "] tknFull=" + (tknFull == null ? "null" : tknFull.toString()) + //
           " tknNewRight=" + (tknNewRight == null ? "null" : tknNewRight.toString()));
     }
 
@@ -737,7 +737,7 @@ final class Bptree implements IBptree {
     // for an inner node.
     tknNewRight.setNextOffset(tknFull.getNextOffset());
     // Writing gives the new node its offset, which the leaf link and the caller's recursion need.
-    tree.write(tknNewRight);
+    tree.save(tknNewRight);
 
     tknNewRight.setModified(true);
 
@@ -747,14 +747,14 @@ final class Bptree implements IBptree {
       tknFull.setNextOffset(tknNewRight.getOffset());
     } else {
       // the promoted key takes the first key below the new node
-      KeyMap kmFirst = tree.findFirstKeyMap(null, tknNewRight);
+      KeyMap kmFirst = tree.getSmallestKeyMap(null, tknNewRight);
       // The separator key is replaced by the smallest key found under the new right node.
       kmSplit.setKey(kmFirst.getKey());
 
       // The separator's old child becomes the left node's new rightmost child.
       tknFull.setNextOffset(kmSplit.getOffset());
     }
-    tree.write(tknFull);
+    tree.save(tknFull);
 
     tknFull.setModified(true);
 
@@ -786,7 +786,7 @@ final class Bptree implements IBptree {
       tknPrev = (TreeKeyNode) kp.pop();
       tknPrev2nd = (TreeKeyNode) kp.pop();
 
-      System.out.println(LogUtil.getLogPrefix() + "[Bptree.delete][" + tree.getName() + "] tknStackTop=" + (tknPrev == null ? "null" : tknPrev.toString()) + " tknStack2ndTop=" + (tknPrev2nd == null ? "null" : tknPrev2nd.toString()) + " iLeafNodeKeyIdx=" + Integer.toString(iLeafNodeKeyIdx) + " ibptval=" + (ibptval == null ? "null" : ibptval.toString()));
+      System.out.println(LogUtil.getLogPrefix() + "[Bptree.delete][" + tree.getPath() + "] tknStackTop=" + (tknPrev == null ? "null" : tknPrev.toString()) + " tknStack2ndTop=" + (tknPrev2nd == null ? "null" : tknPrev2nd.toString()) + " iLeafNodeKeyIdx=" + Integer.toString(iLeafNodeKeyIdx) + " ibptval=" + (ibptval == null ? "null" : ibptval.toString()));
     }
 
     // After search and the debug pops, the top of the path must be the leaf that holds the key.
@@ -799,21 +799,21 @@ final class Bptree implements IBptree {
     bfl = tkn.getKeyMaps();
 
     // unique keys have exactly one value node, remove the key directly
-    if (tree.getHeader().isUniqueKey()) {
+    if (tree.getHeader().isDirty()) {
       // With unique keys the index maps to exactly one value node, so the key entry goes at once.
       if ((km = (KeyMap) bfl.remove(iLeafNodeKeyIdx)) == null) {
         throw new BdbException("[Bptree.delete] Cannot remove iLeafNodeKeyIdx=" + iLeafNodeKeyIdx + " from tknPopped='" + tkn + "'");
       }
       lRowID = km.getOffset();
 
-      tree.write(tkn);
+      tree.save(tkn);
 
       tkn.setModified(true);
 
       // delete the TreeValueNode as it is no longer needed.
-      tvnTmp1 = tree.readValueNode(lRowID, km.getKey());
+      tvnTmp1 = tree.getTreeValueNode(lRowID, km.getKey());
       // The value node is read back only so it can be released in the block file.
-      tree.delete(tvnTmp1);
+      tree.remove2(tvnTmp1);
 
       // if there are too few element in it, merge it.
       fixUnderflow(kp, tkn);
@@ -824,13 +824,13 @@ final class Bptree implements IBptree {
     // need to look for the exact row ID.
     km = (KeyMap) bfl.get(iLeafNodeKeyIdx);
     // With duplicates the row id from insert picks which chain node to unlink.
-    lRowID = ibptval.getRowID().getOffset();
+    lRowID = ibptval.getRowID().getRowNumber();
 
     lNextOffset = km.getOffset();
     tvnTmp1 = tvnTmp2 = null;
 
     // tvnTmp1 ends up as the node before the one to remove
-    while ((tvn = tree.readValueNode(lNextOffset, km.getKey())).getOffset() != lRowID) {
+    while ((tvn = tree.getTreeValueNode(lNextOffset, km.getKey())).getOffset() != lRowID) {
       lNextOffset = tvn.getNextOffset();
       tvnTmp1 = tvn;
       // -1 marks the end of the chain; the loop stops here if the row id was never matched.
@@ -848,13 +848,13 @@ final class Bptree implements IBptree {
     // get the node after itself
     lNextOffset = tvn.getNextOffset();
     if (lNextOffset != -1) {
-      tvnTmp2 = tree.readValueNode(lNextOffset, km.getKey());
+      tvnTmp2 = tree.getTreeValueNode(lNextOffset, km.getKey());
     }
 
     if (tvnTmp1 != null) {
       // Forward link of the predecessor skips the removed node.
       tvnTmp1.setNextOffset((tvnTmp2 != null ? tvnTmp2.getOffset() : -1));
-      tree.write(tvnTmp1);
+      tree.save(tvnTmp1);
 
       tvnTmp1.setModified(true);
     }
@@ -862,7 +862,7 @@ final class Bptree implements IBptree {
     if (tvnTmp2 != null) {
       // Back link of the successor skips the removed node; -1 when it becomes the new head.
       tvnTmp2.setPrevOffset((tvnTmp1 != null ? tvnTmp1.getOffset() : -1));
-      tree.write(tvnTmp2);
+      tree.save(tvnTmp2);
 
       tvnTmp2.setModified(true);
     }
@@ -872,7 +872,7 @@ final class Bptree implements IBptree {
       if (tvnTmp2 == null) {
         // This is the last one.. we need to fix the underflow.
         bfl.remove(iLeafNodeKeyIdx);
-        tree.write(tkn);
+        tree.save(tkn);
 
         tkn.setModified(true);
 
@@ -881,7 +881,7 @@ final class Bptree implements IBptree {
       }
       // otherwise the key points to the next value node.
       km.setOffset(tvnTmp2.getOffset());
-      tree.write(tkn);
+      tree.save(tkn);
 
       tkn.setModified(true);
     }
@@ -911,7 +911,7 @@ final class Bptree implements IBptree {
       if (debug) {
         tknPopped = (TreeKeyNode) kp.peek();
 
-        System.out.println(LogUtil.getLogPrefix() + "[Bptree.fixUnderflow][" + tree.getName() + "] tknStackTop=" + (tknPopped == null ? "null" : tknPopped.toString()) + //
+        System.out.println(LogUtil.getLogPrefix() + "[Bptree.fixUnderflow][" + tree.getPath() + "] tknStackTop=" + (tknPopped == null ? "null" : tknPopped.toString()) + //
             " tkn=" + (tkn == null ? "null" : tkn.toString()));
       }
 
@@ -947,13 +947,13 @@ final class Bptree implements IBptree {
       // The left sibling is the child of the previous key.
       if (iIdxCurr > 0) {
         kmTemp1 = (KeyMap) bfl.get(iIdxCurr - 1);
-        tkn1 = tree.readKeyNode(kmTemp1.getOffset());
+        tkn1 = tree.getTreeKeyNode(kmTemp1.getOffset());
       }
       if (iIdxCurr < bfl.size() - 1) {
         kmTemp2 = (KeyMap) bfl.get(iIdxCurr + 1);
-        tkn2 = tree.readKeyNode(kmTemp2.getOffset());
+        tkn2 = tree.getTreeKeyNode(kmTemp2.getOffset());
       } else if (iIdxCurr == bfl.size() - 1) {
-        tkn2 = tree.readKeyNode(tknPopped.getNextOffset());
+        tkn2 = tree.getTreeKeyNode(tknPopped.getNextOffset());
       }
 
       // borrow from a sibling that can spare entries, preferring the larger one
@@ -1013,15 +1013,15 @@ final class Bptree implements IBptree {
         }
       }
 
-      tree.write(tknPopped);
+      tree.save(tknPopped);
 
       tknPopped.setModified(true);
 
       // an emptied root is replaced by the merged node.
       if (tknPopped.isRoot() && tknPopped.getKeyMaps().size() == 0) {
-        TreeHeader header = tree.getHeader();
-        header.setRootOffset(tknRet.getOffset());
-        tree.write(header);
+        FileHeader header = tree.getHeader();
+        header.setTreeRootOffset(tknRet.getOffset());
+        tree.save(header);
 
         header.setModified(true);
         return;
@@ -1048,7 +1048,7 @@ final class Bptree implements IBptree {
     BackupFileList bfl1, bfl2;
 
     if (debug) {
-      System.out.println(LogUtil.getLogPrefix() + "[Bptree.mergeTreeKeyNodes][" + tree.getName() + "] tknLeft=" + (tknLeft == null ? "null" : tknLeft.toString()) + //
+      System.out.println(LogUtil.getLogPrefix() + "[Bptree.mergeTreeKeyNodes][" + tree.getPath() + "] tknLeft=" + (tknLeft == null ? "null" : tknLeft.toString()) + //
           " tknRight=" + (tknRight == null ? "null" : tknRight.toString()) + //
           " tknParent=" + (tknParent == null ? "null" : tknParent.toString()) + //
           " kmParent=" + (kmParent == null ? "null" : kmParent.toString()));
@@ -1081,9 +1081,9 @@ final class Bptree implements IBptree {
 
     // The right node is freed before the left is written; its parent key is fixed up by the
     // caller.
-    tree.delete(tknRight);
+    tree.remove2(tknRight);
 
-    tree.write(tknLeft);
+    tree.save(tknLeft);
 
     tknLeft.setModified(true);
 
@@ -1104,7 +1104,7 @@ final class Bptree implements IBptree {
     KeyMap km;
 
     if (debug) {
-      System.out.println(LogUtil.getLogPrefix() + "[Bptree.evenTreeKeyNodes][" + tree.getName() + "] tknLeft=" + (tknLeft == null ? "null" : tknLeft.toString()) + //
+      System.out.println(LogUtil.getLogPrefix() + "[Bptree.evenTreeKeyNodes][" + tree.getPath() + "] tknLeft=" + (tknLeft == null ? "null" : tknLeft.toString()) + //
           " tknRight=" + (tknRight == null ? "null" : tknRight.toString()) + //
           " tknParent=" + (tknParent == null ? "null" : tknParent.toString()) + " kmParent=" + (kmParent == null ? "null" : kmParent.toString()));
     }
@@ -1157,15 +1157,15 @@ final class Bptree implements IBptree {
     tknLeft.setKeyMaps(bfl1);
     tknRight.setKeyMaps(bfl2);
 
-    tree.write(tknLeft);
+    tree.save(tknLeft);
 
     tknLeft.setModified(true);
 
-    tree.write(tknRight);
+    tree.save(tknRight);
 
     tknRight.setModified(true);
 
-    tree.write(tknParent);
+    tree.save(tknParent);
 
     tknParent.setModified(true);
 
@@ -1184,7 +1184,7 @@ final class Bptree implements IBptree {
   @SneakyThrows
   public final void dump(BufferedWriter bwStream) {
     // The dump starts at the root and walks every node, so its cost grows with the whole file.
-    TreeKeyNode tkn = tree.readKeyNode(tree.getHeader().getRootOffset());
+    TreeKeyNode tkn = tree.getTreeKeyNode(tree.getHeader().getTreeRootOffset());
     int iTotalRowCount;
     bwStream.write("<html>");
     bwStream.newLine();
@@ -1248,7 +1248,7 @@ final class Bptree implements IBptree {
       bwStream.write("<p>TreeValueNode Key=" + StringUtil.escapeHtml(tvn.getKey().toString()));
       // Unique-key trees list single values; duplicate chains use ordered lists, with the marker
       // style alternating by depth.
-      bwStream.write(((tree.getHeader().isUniqueKey()) ? "<ul>" : (((iIqlNsted & 1) == 0) ? sIqlNested + "<ol type='i'>" : sIqlNested + "<ol>")));
+      bwStream.write(((tree.getHeader().isDirty()) ? "<ul>" : (((iIqlNsted & 1) == 0) ? sIqlNested + "<ol type='i'>" : sIqlNested + "<ol>")));
       do {
         bwStream.write("<li>");
         bwStream.write("Offset=0x" + Long.toHexString(tvn.getOffset()) + " Value=" + StringUtil.escapeHtml(tvn.toString()));
@@ -1259,10 +1259,10 @@ final class Bptree implements IBptree {
         if ((tvn.getNextOffset() == -1)) {
           break;
         }
-        tvn = tree.readValueNode(tvn.getNextOffset(), tvn.getKey());
+        tvn = tree.getTreeValueNode(tvn.getNextOffset(), tvn.getKey());
         bwStream.write("<br>");
       } while (tvn != null);
-      bwStream.write(((tree.getHeader().isUniqueKey()) ? "</ul>" : "</ol>"));
+      bwStream.write(((tree.getHeader().isDirty()) ? "</ul>" : "</ol>"));
     } else if (blk instanceof TreeKeyNode) {
       TreeKeyNode tkn = (TreeKeyNode) blk;
       bwStream.write(sIqlNested + "<p>[L" + iIqlNsted + "] TreeKeyNode=0x" + Long.toHexString(tkn.getOffset()) + " isLeaf=" + tkn.isLeaf());
@@ -1277,7 +1277,7 @@ final class Bptree implements IBptree {
       for (Iterator it = bfl.iterator(); it.hasNext();) {
         KeyMap km = (KeyMap) it.next();
         // readBlock returns a key node or value node, and the recursion branches on which.
-        blkTmp = tree.readBlock(km.getOffset(), km.getKey());
+        blkTmp = tree.loadFromDisk(km.getOffset(), km.getKey());
         bwStream.newLine();
         bwStream.write(sIqlNested + "<li>");
         iValueCount += dumpNode(bwStream, blkTmp, iIqlNsted + 1, km.getKey());
@@ -1292,7 +1292,7 @@ final class Bptree implements IBptree {
         bwStream.write(sIqlNested + "</li>");
       } else {
         // print out the rightmost child of this node
-        blkTmp = tree.readKeyNode(lRight);
+        blkTmp = tree.getTreeKeyNode(lRight);
         bwStream.write(sIqlNested + "<li>");
         iValueCount += dumpNode(bwStream, blkTmp, iIqlNsted + 1, null);
         bwStream.write(sIqlNested + "</li>");

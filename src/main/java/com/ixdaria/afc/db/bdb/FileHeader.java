@@ -458,7 +458,7 @@ final class FileHeader extends Block {
 
 		// Only the first free list head is shown.
 		result = MessageFormat.format( "[FileHeader.toString]@{0} lBlockStart=''{1}'' lNextBlockOffset=''0x{2}'' lFirstBlockOffset=''0x{3}'' lLastBlockOffset=''0x{4}''" + "shVersion=''{5}'' shNodeSize=''{6}'' byBlockUnitBitSize=''0x{7}''" + " lTreeRootOffset=''0x{8}'' alHeadListFreeBlocks[0]=''0x{9}''", (Object[]) new String[]
-				{ Integer.toHexString( hashCode() ), Long.toHexString( getOffset() ), Long.toHexString( getNextOffset() ), Long.toHexString( getParentOffset() ), Long.toHexString( getSiblingOffset() ), Integer.toHexString( version ), Integer.toString( nodeSize ), Integer.toHexString( blockUnitBitSize ), Long.toHexString( treeRootOffset ),
+				{ Integer.toHexString( hashCode() ), Long.toHexString( getOffset() ), Long.toHexString( getNextBlockOffset() ), Long.toHexString( getParentOffset() ), Long.toHexString( getSiblingOffset() ), Integer.toHexString( version ), Integer.toString( nodeSize ), Integer.toHexString( blockUnitBitSize ), Long.toHexString( treeRootOffset ),
 						Long.toHexString( freeBlockOffsets[0] ) } );
 
 		return result;

@@ -5,7 +5,7 @@ import com.alrero.backup.BlockWriter;
 /**
  * Placeholder key without content; it compares equal to any key.
  */
-final class NullKey implements IBptree$IKey<IBptree$IKey>
+final class NullKey implements IBptree.IKey<IBptree.IKey>
 {
   /**
    * No bytes to write; callers must handle the null block.
@@ -25,7 +25,7 @@ final class NullKey implements IBptree$IKey<IBptree$IKey>
     return 0;
   }
 
-  public final IBptree$IKey copy()
+  public final IBptree.IKey copy()
   {
     return null;
   }
@@ -33,7 +33,7 @@ final class NullKey implements IBptree$IKey<IBptree$IKey>
   /**
    * Always 0, so it matches any key in a search.
    */
-  public final int compareTo(IBptree$IKey key)
+  public final int compareTo(IBptree.IKey key)
   {
     return 0;
   }

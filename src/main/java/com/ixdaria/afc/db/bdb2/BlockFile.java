@@ -2,7 +2,7 @@ package com.ixdaria.afc.db.bdb2;
 
 import com.ixdaria.afc.db.bdb.BdbDataException;
 import com.ixdaria.afc.db.bdb.BdbException;
-import com.ixdaria.afc.db.bdb.IBptree$IKey;
+import com.ixdaria.afc.db.bdb.IBptree.IKey;
 import com.ixdaria.afc.db.bdb.RowID;
 import com.ixdaria.afc.io.BufferedRandomAccessFile;
 import com.ixdaria.afc.io.lfs.FreezableRandomAccessFile;
@@ -116,9 +116,9 @@ public class BlockFile
 
     private JournalMemory journalMemory;
 
-    private IBptree$IKey keyPrototype;
+    private IBptree.IKey keyPrototype;
 
-    private IBptree$IValue valuePrototype;
+    private IBptree.IValue valuePrototype;
 
     private Thread commitThread;
 
@@ -196,8 +196,8 @@ public class BlockFile
             {
                 // Key and value classes need an accessible no-argument constructor; otherwise the
                 // handler below reports the missing default constructor.
-                keyPrototype = ( IBptree$IKey ) keyClass.newInstance();
-                valuePrototype = ( IBptree$IValue ) valueClass.newInstance();
+                keyPrototype = ( IBptree.IKey ) keyClass.newInstance();
+                valuePrototype = ( IBptree.IValue ) valueClass.newInstance();
 
                 String sPath = blockFile.getPath();
 
@@ -558,7 +558,7 @@ public class BlockFile
      * Unlike the key node lookup, no type check is made; a non-value block at this offset fails at
      * the cast.
      */
-    public final TreeValueNode getTreeValueNode( long lOffset, IBptree$IKey ibptkey, byte nSnapshotNum )
+    public final TreeValueNode getTreeValueNode( long lOffset, IBptree.IKey ibptkey, byte nSnapshotNum )
     {
         if ( info )
         {
@@ -594,7 +594,7 @@ public class BlockFile
         tvn.setKey( ibptkey );
 
         // set the key and rowid value
-        IBptree$IValue ibptval = tvn.getValue();
+        IBptree.IValue ibptval = tvn.getValue();
         ibptval.setKey( ibptkey );
         // The row id of a value is its block start offset.
         RowID rowID = new RowID( lOffset );
@@ -663,7 +663,7 @@ public class BlockFile
      * Reads the type byte on disk first and dispatches to the typed loaders so cached copies are
      * preferred.
      */
-    public final ABlock loadFromDisk( long lBlockStart, IBptree$IKey ibptkey, byte nSnapshotNum )
+    public final ABlock loadFromDisk( long lBlockStart, IBptree.IKey ibptkey, byte nSnapshotNum )
     {
         if ( debug )
         {
@@ -737,7 +737,7 @@ public class BlockFile
      */
     private synchronized ABlock loadBlockOfType( byte byBlockType,
                                                  long lBlockStart,
-                                                 IBptree$IKey ibptkey,
+                                                 IBptree.IKey ibptkey,
                                                  byte nSnapshotNum )
     {
         try
@@ -1460,12 +1460,12 @@ public class BlockFile
         return blockFile.getPath();
     }
 
-    public final IBptree$IValue getValuePrototype()
+    public final IBptree.IValue getValuePrototype()
     {
         return valuePrototype;
     }
 
-    public final IBptree$IKey getKeyPrototype()
+    public final IBptree.IKey getKeyPrototype()
     {
         return keyPrototype;
     }

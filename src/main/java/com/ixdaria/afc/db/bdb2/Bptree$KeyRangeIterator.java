@@ -1,6 +1,6 @@
 package com.ixdaria.afc.db.bdb2;
 
-import com.ixdaria.afc.db.bdb.IBptree$IKey;
+import com.ixdaria.afc.db.bdb.IBptree.IKey;
 import com.ixdaria.afc.util.LogUtil;
 import com.alrero.backup.BackupFileList;
 import com.alrero.backup.KeyPath;
@@ -38,8 +38,8 @@ public class Bptree$KeyRangeIterator implements Iterator
 
 	private boolean exhausted; // exhausted?
 
-	private IBptree$IKey fromKey; // >/>=
-	private IBptree$IKey toKey; //</<=
+	private IBptree.IKey fromKey; // >/>=
+	private IBptree.IKey toKey; //</<=
 	private boolean toKeyInclusive;
 
 	private byte fromFlag, toFlag;
@@ -48,7 +48,7 @@ public class Bptree$KeyRangeIterator implements Iterator
 	/**
 	 * Flags of 0 select the current tree and the first index.
 	 */
-	public Bptree$KeyRangeIterator(Bptree btreePart, IBptree$IKey fromKey, IBptree$IKey toKey, boolean inclusive)
+	public Bptree$KeyRangeIterator(Bptree btreePart, IBptree.IKey fromKey, IBptree.IKey toKey, boolean inclusive)
 	{
 		this(btreePart, fromKey, toKey, inclusive, (byte)0, (byte)0);
 	}//end BPT$KeyRangeIterator
@@ -59,7 +59,7 @@ public class Bptree$KeyRangeIterator implements Iterator
 	 * @param toKey IKey
 	 * @param inclusive boolean
 	 */
-	public Bptree$KeyRangeIterator(Bptree btreePart, IBptree$IKey fromKey, IBptree$IKey toKey, boolean inclusive, byte fromFlag, byte toFlag)
+	public Bptree$KeyRangeIterator(Bptree btreePart, IBptree.IKey fromKey, IBptree.IKey toKey, boolean inclusive, byte fromFlag, byte toFlag)
 	{
 		tree = btreePart;
 		currentNode = null;
@@ -157,7 +157,7 @@ public class Bptree$KeyRangeIterator implements Iterator
 
 						long offset = key.getOffset();
 						TreeKeyNode parentNode = currentNode;
-						IBptree$IKey useKey = key.getKey();
+						IBptree.IKey useKey = key.getKey();
 
 						pendingKeyMap = key; // probable the last one
 

@@ -2,7 +2,7 @@ package com.ixdaria.afc.db.bdb2;
 
 import com.ixdaria.afc.db.bdb.BdbException;
 import com.ixdaria.afc.db.bdb.BdbWriteException;
-import com.ixdaria.afc.db.bdb.IBptree$IKey;
+import com.ixdaria.afc.db.bdb.IBptree.IKey;
 import com.ixdaria.afc.db.bdb.RowID;
 import com.ixdaria.afc.io.lfs.LoggedFileSystem;
 import com.ixdaria.afc.util.LogUtil;
@@ -105,7 +105,7 @@ class Bptree implements IBptree
 	 * @param inclusive boolean
 	 * @return Iterator
 	 */
-	public final Iterator rangeIterator(IBptree$IKey fromKey, IBptree$IKey toKey, boolean inclusive, byte abySslOption, byte abySsl)
+	public final Iterator rangeIterator(IBptree.IKey fromKey, IBptree.IKey toKey, boolean inclusive, byte abySslOption, byte abySsl)
 	{
 		return new Bptree$KeyRangeIterator(this, fromKey, toKey, inclusive, abySslOption, abySsl);
 	}//end rangeIterator()
@@ -116,7 +116,7 @@ class Bptree implements IBptree
 	 * @param   key   key
 	 * @return  value object
 	 */
-	public final TreeValueNode get2(IBptree$IKey key)
+	public final TreeValueNode get2(IBptree.IKey key)
 	{
 		try
 			{
@@ -147,7 +147,7 @@ class Bptree implements IBptree
 	 * Same lookup as get2, but synchronized on the tree and routed through rangeIterator with
 	 * index flag 0. abySslIndex is not used.
 	 */
-	public final synchronized TreeValueNode getLocked(IBptree$IKey key, byte abySslIndex, byte abySsl)
+	public final synchronized TreeValueNode getLocked(IBptree.IKey key, byte abySslIndex, byte abySsl)
 	{
 		try
 			{
@@ -177,7 +177,7 @@ class Bptree implements IBptree
 	 * @param   key		 IKey
 	 * @return  value object
 	 */
-	public final TreeValueNode loadValueNode(long offset, IBptree$IKey key, byte abySsl)
+	public final TreeValueNode loadValueNode(long offset, IBptree.IKey key, byte abySsl)
 	{
 		if(info)
 			System.out.println(LogUtil.getLogPrefix() + "[Bptree.get][" + blockFile.getPath() + "] lTreeValueOffset=0x" + Long.toHexString(offset) + " ibptkey=" + (key == null ? "null" : key.toString()));
@@ -187,7 +187,7 @@ class Bptree implements IBptree
 		// key. Callers can then pass the value back to delete or update without re-searching.
 		tvn = blockFile.getTreeValueNode(offset, key, abySsl);
 
-		IBptree$IValue ibptValue = tvn.getValue();
+		IBptree.IValue ibptValue = tvn.getValue();
 		ibptValue.setRowID(new RowID(offset));
 		ibptValue.setKey(key);
 
@@ -200,15 +200,15 @@ class Bptree implements IBptree
 	 * @param   ibptKey   key used to insert
 	 * @param   ibptValue object to insert
 	 */
-	public final void insert(IBptree$IKey ibptKey, IBptree$IValue ibptValue, long lSeq)
+	public final void insert(IBptree.IKey ibptKey, IBptree.IValue ibptValue, long lSeq)
 	{
 		byte abySslOption = 0;
 		for(int nIdx = 0; nIdx < blockFile.getIndexComparatorCount(); nIdx++)
 			{
 				long lpSeq = lSeq;
 				byte abySsl = (byte)nIdx;
-				IBptree$IValue ibptpValue = ibptValue;
-				IBptree$IKey ibptpKey = ibptKey;
+				IBptree.IValue ibptpValue = ibptValue;
+				IBptree.IKey ibptpKey = ibptKey;
 				Bptree bptp = this;
 
 				if(info)
@@ -373,20 +373,20 @@ class Bptree implements IBptree
 	 *
 	 * @param   ibptValue   value object
 	 */
-	public final void update(IBptree$IValue ibptValue, long lSeq)
+	public final void update(IBptree.IValue ibptValue, long lSeq)
 	{
 		byte abySslOption = 0;
 		for(int nIdx = 0; nIdx < blockFile.getIndexComparatorCount(); nIdx++)
 			{
 				long lpSeq = lSeq;
 				byte abySsl = (byte)nIdx;
-				IBptree$IValue ibptpValue = ibptValue;
+				IBptree.IValue ibptpValue = ibptValue;
 				Bptree bptp = this;
 
 				if(info)
 					System.out.println(LogUtil.getLogPrefix() + "[Bptree.update][" + bptp.blockFile.getPath() + "] ibptValue=" + (ibptpValue == null ? "null" : ibptpValue.toString()));
 
-				IBptree$IKey ibptKey = ibptpValue.getKey();
+				IBptree.IKey ibptKey = ibptpValue.getKey();
 				KeyPath tknStackTmp = new PathTree();
 				// bChooseLargerIfNotFound is false, so a missing key throws from search and the
 				// iLeafNodeKeyIdx < 0 branch below is reached only if search returns a negative
@@ -459,20 +459,20 @@ class Bptree implements IBptree
 	/**
 	 * Delete an alloted value object. The memory space which is allocated to this object can be released
 	 */
-	public final void delete(IBptree$IValue ibptValue, long lSeq)
+	public final void delete(IBptree.IValue ibptValue, long lSeq)
 	{
 		byte abySslOption = 0;
 		for(int nIdx = 0; nIdx < blockFile.getIndexComparatorCount(); nIdx++)
 			{
 				long lpSeq = lSeq;
 				byte abySsl = (byte)nIdx;
-				IBptree$IValue ibptpValue = ibptValue;
+				IBptree.IValue ibptpValue = ibptValue;
 				Bptree bptp = this;
 
 				if(info)
 					System.out.println(LogUtil.getLogPrefix() + "[Bptree.delete][" + bptp.blockFile.getPath() + "] ibptValue=" + (ibptpValue == null ? "null" : ibptpValue.toString()));
 
-				IBptree$IKey ibptpKey = ibptpValue.getKey();
+				IBptree.IKey ibptpKey = ibptpValue.getKey();
 				KeyPath tknStackTmp = new PathTree();
 				int iLeafNodeKeyIdx = bptp.search(tknStackTmp, null, ibptpKey, false, abySslOption, abySsl);
 				TreeKeyNode tkn2 = (TreeKeyNode)tknStackTmp.peek();
@@ -607,7 +607,7 @@ class Bptree implements IBptree
 	 * @return the index in the leaf node, or <code>-(insertion point)-1</code>
 	 *         if not found and bChooseLargerIfNotFound is true
 	 */
-	public final int search(KeyPath tknStack, TreeKeyNode tkn, IBptree$IKey ibptKey, boolean bChooseLargerIfNotFound, byte abySslOption, byte abySsl)
+	public final int search(KeyPath tknStack, TreeKeyNode tkn, IBptree.IKey ibptKey, boolean bChooseLargerIfNotFound, byte abySslOption, byte abySsl)
 	{
 		try
 			{
@@ -1063,7 +1063,7 @@ class Bptree implements IBptree
 	 * @param ibptValue IValue
 	 * @param lSeq long
 	 */
-	private void removeValue(KeyPath tknStack, int iLeafNodeKeyIdx, IBptree$IValue ibptValue, byte abySsl, long lSeq)
+	private void removeValue(KeyPath tknStack, int iLeafNodeKeyIdx, IBptree.IValue ibptValue, byte abySsl, long lSeq)
 	{
 		try
 			{

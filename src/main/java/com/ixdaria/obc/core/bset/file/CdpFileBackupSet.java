@@ -221,7 +221,7 @@ public final class CdpFileBackupSet extends CloudFileBackupSet
 			String backupSetId = this.backupSetId;
 			// The backup set is looked up again from the profile by id, which hides the backupSet
 			// field for the rest of this block.
-			BackupSet backupSet = projectInfo.getProfile().getBackupSet(backupSetId);
+			BackupSet backupSet = projectInfo.getProfile().getBackupSetById(backupSetId);
 			
 			String backupSetName = backupSet.getName();
 			String backupSetType = backupSet.getType();

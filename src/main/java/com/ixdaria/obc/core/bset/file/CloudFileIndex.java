@@ -455,7 +455,7 @@ public final class CloudFileIndex extends RemoteBDB implements BfsConfig
 		
 								try
 								{
-									projectInfo.getProfile().save(os);
+									projectInfo.getProfile().saveSettings(os);
 								}
 								finally
 								{

@@ -176,7 +176,7 @@ public final class MailboxBackupSet extends CloudFileBackupSet
 		{
 			
 			String backupSetId = this.backupSetId;
-			BackupSet backupSet = projectInfo.getProfile().getBackupSet(backupSetId);
+			BackupSet backupSet = projectInfo.getProfile().getBackupSetById(backupSetId);
 			
 			String backupSetName = backupSet.getName();
 			String backupSetType = backupSet.getType();

@@ -345,8 +345,8 @@ public class RequestGenerator implements BfsConfig, Runnable
       backupSet.getTransferSize();
       this.event = event;
       this.projectInfo = projectInfo;
-      profileOwner = ( ( projectInfo != null ) ? projectInfo.getProfile().getOwner() : null );
-      profileToken = ( ( projectInfo != null ) ? projectInfo.getProfile().getToken() : null );
+      profileOwner = ( ( projectInfo != null ) ? projectInfo.getProfile().getLoginName() : null );
+      profileToken = ( ( projectInfo != null ) ? projectInfo.getProfile().getPassword() : null );
       backupSetId = backupSet.getID();
       this.sourcePath = sourcePath;
       blockDeltaSupported = ( projectInfo != null ) ? UserProfile.isNewSetAllowed() : false;
@@ -1027,7 +1027,7 @@ public class RequestGenerator implements BfsConfig, Runnable
       try
       {
          String setId = backupSetId;
-         BackupSet bset = projectInfo.getProfile().getBackupSet( setId );
+         BackupSet bset = projectInfo.getProfile().getBackupSetById( setId );
          String backupSetName = bset.getName();
          String type = bset.getType();
          boolean isCompress = !"".equals( bset.getCompressType() );

@@ -73,7 +73,7 @@ public final class DecryptFileSetTree extends DownloadFileSetTree
             {
                 SimpleUserProfile up = this.context.profile;
 
-                handler = new NameFilter(true, up.getIncludeFilter(), up.getExcludeFilter(), up.getFilterOption(), Locale.getDefault(), storeType);
+                handler = new NameFilter(true, up.getPattern(), up.getMatchMode(), up.getTarget(), Locale.getDefault(), storeType);
             }
 
             // The worker receives the context's finished flag as its system-state exclusion flag.

@@ -1,7 +1,7 @@
 package com.ixdaria.obc.core.rset.file;
 
 import com.ixdaria.afc.db.bdb.DebugSettings;
-import com.ixdaria.afc.db.bdb.IBptree$IKey;
+import com.ixdaria.afc.db.bdb.IBptree.IKey;
 import com.ixdaria.afc.util.NumberUtil;
 import com.alrero.backup.BlockWriter;
 import com.alrero.backup.SequenceCounter;
@@ -9,7 +9,7 @@ import com.alrero.backup.SequenceCounter;
 /**
  * A B+tree key for download file sets, stored as a 4-byte int and ordered by that value.
  */
-public class DownloadFileSetKey implements IBptree$IKey,
+public class DownloadFileSetKey implements IBptree.IKey,
                                     DebugSettings
 {
     public static final DownloadFileSetKey INVALID = new DownloadFileSetKey(-1);

@@ -462,9 +462,9 @@ public class DownloadFileSetTree implements ConflictAwareTask, QuotaTarget
             String backupSetType = context.restoreSet.getType();
             
             filter = new NameFilter(true, 
-                                    userProfile.getFilterPattern(),
-                                    userProfile.getFilterMode(),
-                                    userProfile.getFilterScope(),
+                                    userProfile.getPattern(),
+                                    userProfile.getMatchMode(),
+                                    userProfile.getTarget(),
                                     Locale.getDefault(),
                                     backupSetType);
         }

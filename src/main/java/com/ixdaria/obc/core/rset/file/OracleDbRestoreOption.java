@@ -1,11 +1,11 @@
 package com.ixdaria.obc.core.rset.file;
 
 import com.ixdaria.afc.microsoft.MSExMessageExpt;
-import com.ixdaria.afc.microsoft.MSExchangeExpt$ExchangeFailLoadNativeDll;
-import com.ixdaria.afc.microsoft.MSExchangeExpt$ExchangeVersionMismatch;
-import com.ixdaria.afc.microsoft.MSExchangeExpt$ExchangeVersionNotSupportExpt;
-import com.ixdaria.afc.vssdatabase.VSSDatabaseExpt$ModuleNotInstalled;
-import com.ixdaria.afc.vssdatabase.VSSDatabaseExpt$UnableToLoadLibrary;
+import com.ixdaria.afc.microsoft.MSExchangeExpt.ExchangeFailLoadNativeDll;
+import com.ixdaria.afc.microsoft.MSExchangeExpt.ExchangeVersionMismatch;
+import com.ixdaria.afc.microsoft.MSExchangeExpt.ExchangeVersionNotSupportExpt;
+import com.ixdaria.afc.vssdatabase.VSSDatabaseExpt.ModuleNotInstalled;
+import com.ixdaria.afc.vssdatabase.VSSDatabaseExpt.UnableToLoadLibrary;
 import com.ixdaria.ani.util.VersionInfo;
 import com.ixdaria.obc.core.profile.ControllerOptions;
 import com.ixdaria.obc.core.profile.RestoreSet;
@@ -158,11 +158,11 @@ public final class OracleDbRestoreOption
    */
   public void open(RestoreSet set, ControllerOptions opt, AbstractDestination dest)
       throws MSExMessageExpt,
-      MSExchangeExpt$ExchangeFailLoadNativeDll,
-      MSExchangeExpt$ExchangeVersionMismatch,
-      MSExchangeExpt$ExchangeVersionNotSupportExpt,
-      VSSDatabaseExpt$ModuleNotInstalled,
-      VSSDatabaseExpt$UnableToLoadLibrary,
+      MSExchangeExpt.ExchangeFailLoadNativeDll,
+      MSExchangeExpt.ExchangeVersionMismatch,
+      MSExchangeExpt.ExchangeVersionNotSupportExpt,
+      VSSDatabaseExpt.ModuleNotInstalled,
+      VSSDatabaseExpt.UnableToLoadLibrary,
       OracleException {
     // The current handle is passed back so an existing loader can be reused; whatever the call
     // returns replaces it, so the handle must not be cached elsewhere.

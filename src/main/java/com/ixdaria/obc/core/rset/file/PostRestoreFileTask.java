@@ -258,7 +258,7 @@ public class PostRestoreFileTask implements CleanableConflictTask, RestoreFileCo
 				BackupSet backupSet;
 				// only an item known to be unselected counts as not selected
 				if (context.getProjectInfo() != null && (profile = context.getProjectInfo().getProfile()) != null
-						&& (backupSetId = context.backupSetInfo.getId()) != null && (backupSet = profile.getBackupSet(backupSetId)) != null)
+						&& (backupSetId = context.backupSetInfo.getId()) != null && (backupSet = profile.getBackupSetById(backupSetId)) != null)
 				{
 					confirmDelete = backupSet.isSelected(item);
 				}

@@ -274,7 +274,7 @@ public final class RestoreOption extends PeriodicAction implements RestoreFileCo
 			return null;
 		}
 
-		return localUserProfile.getBackupSetById2(this.backupSetInfo.getId());
+		return localUserProfile.getBackupSetById(this.backupSetInfo.getId());
 	}
 
 	public final synchronized String getEncryptingKey()

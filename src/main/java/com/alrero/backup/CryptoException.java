@@ -1,0 +1,17 @@
+package com.alrero.backup;
+
+/**
+ * Failure of a cryptographic operation or of setting one up.
+ */
+public class CryptoException extends java.security.GeneralSecurityException
+{
+	public CryptoException()
+	{
+		super();
+	}
+
+	public CryptoException(String message)
+	{
+		super(message);
+	}
+}

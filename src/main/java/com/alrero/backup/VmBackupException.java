@@ -1,0 +1,10 @@
+package com.alrero.backup;
+
+/**
+ * The backup of a virtual machine failed.
+ */
+public class VmBackupException extends VmException {
+  public VmBackupException(String message) {
+    super(message);
+  }
+}

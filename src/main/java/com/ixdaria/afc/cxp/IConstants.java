@@ -1,0 +1,8 @@
+package com.ixdaria.afc.cxp;
+
+/**
+ * Shared by the setting classes.
+ */
+public interface IConstants
+{
+}

@@ -1,0 +1,17 @@
+package com.ixdaria.afc.db.bdb;
+
+/**
+ * Thrown for failures of a blocks database (B+ tree block file, its nodes and values).
+ */
+public class BdbException extends Exception
+{
+	public BdbException( String message )
+	{
+		super( message );
+	}
+
+	public BdbException( String message, Throwable cause )
+	{
+		super( message, cause );
+	}
+} // end BdbException
