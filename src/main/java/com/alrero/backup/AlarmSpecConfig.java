@@ -64,7 +64,7 @@ public final class AlarmSpecConfig extends SpecBase implements VimEnumValues {
 	}
 
 	@Override
-	public final void serialize(DataOutput out) {
+	public final void writeTo(DataOutput out) {
 		// spec must be non-null here, either from a non-null AlarmInfo or a prior deserialize.
 		AlarmSpec data = spec;
 

@@ -41,7 +41,7 @@ public final class BackupDateUtil extends LogUtil
 
 	public static String currentDateString()
 	{
-		return formatDate(null);
+		return formatDate((Date) null);
 	}
 
 	public static String formatDate(Date pDate)
@@ -103,6 +103,27 @@ public final class BackupDateUtil extends LogUtil
 	public static Date parseDate(String pDate)
 	{
 		return LogUtil.parse(pDate, "yyyy-MM-dd");
+	}
+
+	public static String formatDateWithPattern(Date pDate, String pattern)
+	{
+		return LogUtil.format(pDate, pattern);
+	}
+
+	public static Date parseDateWithPattern(String s, String pattern)
+	{
+		return LogUtil.parse(s, pattern);
+	}
+
+	public static Date parseWithPattern(String s, String pattern)
+	{
+		return LogUtil.parse(s, pattern);
+	}
+
+	/** Today as yyyy-MM-dd. */
+	public static String getDateString()
+	{
+		return currentDateString();
 	}
 
 	/**

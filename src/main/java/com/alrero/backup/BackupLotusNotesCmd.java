@@ -239,12 +239,12 @@ class BackupLotusNotesCmd extends DestinationBackupJob implements com.ixdaria.af
 	{
 		synchronized(jobControl)
 		{
-			LotusPermissionTagger p = (LotusPermissionTagger)jobControl.getSpooler();
+			LotusPermissionTagger p = (LotusPermissionTagger)jobControl.getCurrentJob();
 			if(p == null)
 			{
-				p = createSpooler(jobControl.getDestinationEvents(), backupManager);
+				p = createSpooler(jobControl.getDestinations(), backupManager);
 				
-				jobControl.setSpooler(p);
+				jobControl.setCurrentJob(p);
 			}
 			
 			return p;

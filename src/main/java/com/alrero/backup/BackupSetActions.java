@@ -475,7 +475,7 @@ public class BackupSetActions
                 		// Lotus restores need the Lotus environment set up from the backup set
                 		// before the command is built.
                 		AppResources.initLotusSet(backupSet);
-                		restoreCmd = new CloudLotusDominoRestoreCmd(restoreSet, restoreID, restoreLocation, bean, eventDispatcher, destSettings);
+                		restoreCmd = new CloudRestoreLotusDomino(restoreSet, restoreID, restoreLocation, bean, eventDispatcher, destSettings);
                 	}
                 	else if("Lotus Notes".equals(type)) 
                 	{
@@ -1946,7 +1946,7 @@ public class BackupSetActions
 	 * URL-encode a path, using %20 for spaces.
 	 */
 	@SneakyThrows
-	public static String encodePath(String path)
+	public static String urlEncodePath(String path) throws IOException
 	{
 		try
 		{
@@ -2099,6 +2099,19 @@ public class BackupSetActions
 		
 		return bb;
 	}	
+
+	/**
+	 * Parse a NUL-terminated name field of a tar header: one character per byte.
+	 */
+	public static StringBuffer parseName(byte[] header, int offset, int length)
+	{
+		StringBuffer result = new StringBuffer(length);
+		for (int i = offset; i < offset + length && header[i] != 0; i++)
+		{
+			result.append((char) (header[i] & 0xff));
+		}
+		return result;
+	}
 
 	/**
 	 * Parse an octal string.

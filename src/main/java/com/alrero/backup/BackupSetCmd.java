@@ -1456,8 +1456,9 @@ public abstract class BackupSetCmd extends BackupTask
 			throw new IllegalArgumentException("[BackupSetCmd.getBackupJobLogger] Invalid backup job: " + jobName);
 		}
 
-		// Old logs of the set are cleared before the new logger is built.
-		BackupLogLoader.clearLogs(backupSet.getID(), backupSet.getProjectInfo());
+		// Old logs kept at the root of the set are moved to its Backup folder before the new logger
+		// is built.
+		BackupLogLoader.moveLogsToBackup(backupSet.getID(), backupSet.getProjectInfo());
 		return new BackupLogLoader(backupSet.getID(), trimmedName, backupSet.getProjectInfo());
 	}
 
@@ -1470,7 +1471,7 @@ public abstract class BackupSetCmd extends BackupTask
 
 	protected void notifyStart()
 	{
-		jobLogger.start();
+		jobLogger.startThread();
 
 		try
 		{
@@ -1509,7 +1510,7 @@ public abstract class BackupSetCmd extends BackupTask
 			// fails.
 			if (jobLogger != null)
 			{
-				jobLogger.close();
+				jobLogger.stop();
 			}
 			event.fireCompletedEvent(state);
 		}
@@ -1740,7 +1741,7 @@ public abstract class BackupSetCmd extends BackupTask
 			// When a destination ID is set, messages are prefixed as "[id] message".
 			if (!b)
 				m = new StringBuffer().append("[").append(s).append("] ").append(m).toString();
-			jobLogger.info(m, tag);
+			jobLogger.logInfo(m, tag);
 		}
 
 		public final synchronized void onSkip(FiredEvent e)
@@ -1752,7 +1753,7 @@ public abstract class BackupSetCmd extends BackupTask
 			boolean b = "".equals(s);
 			if (!b)
 				m = new StringBuffer().append("[").append(s).append("] ").append(m).toString();
-			jobLogger.warn(m, tag);
+			jobLogger.logWarn(m, tag);
 
 			LogEvent logEvent = new LogEvent();
 			logEvent.message = m;
@@ -1772,7 +1773,7 @@ public abstract class BackupSetCmd extends BackupTask
 			boolean b = "".equals(s);
 			if (!b)
 				m = new StringBuffer().append("[").append(s).append("] ").append(m).toString();
-			jobLogger.error(m, tag);
+			jobLogger.logError(m, tag);
 
 			LogEvent logEvent = new LogEvent();
 			logEvent.message = m;
@@ -1958,7 +1959,7 @@ public abstract class BackupSetCmd extends BackupTask
 			boolean empty = "".equals(id);
 			if (!empty)
 				msg = new StringBuffer().append("[").append(id).append("] ").append(msg).toString();
-			jobLogger.start(msg, source);
+			jobLogger.logInfo(msg, source);
 		}
 
 		public final synchronized void onRestore(FiredEvent e)
@@ -1987,7 +1988,7 @@ public abstract class BackupSetCmd extends BackupTask
 			String tag = d instanceof TaggedMessage ? ( (TaggedMessage) d).getSource() : null;
 			// "[-] " marks entries that carry no destination ID.
 			m = new StringBuffer().append("[-] ").append(m).toString();
-			jobLogger.info(m, tag);
+			jobLogger.logInfo(m, tag);
 		}
 
 		public final synchronized void onSync(FiredEvent e)
@@ -1996,7 +1997,7 @@ public abstract class BackupSetCmd extends BackupTask
 			String m = d instanceof TaggedMessage ? ( (TaggedMessage) d).getText() : e.toString();
 			String tag = d instanceof TaggedMessage ? ( (TaggedMessage) d).getSource() : null;
 			m = new StringBuffer().append("[-] ").append(m).toString();
-			jobLogger.warn(m, tag);
+			jobLogger.logWarn(m, tag);
 
 			LogEvent logEvent = new LogEvent();
 			logEvent.message = m;
@@ -2013,7 +2014,7 @@ public abstract class BackupSetCmd extends BackupTask
 			String m = d instanceof TaggedMessage ? ( (TaggedMessage) d).getText() : (d instanceof Exception ? ( (Exception) d).getMessage() : e.toString());
 			String tag = d instanceof TaggedMessage ? ( (TaggedMessage) d).getSource() : null;
 			m = new StringBuffer().append("[-] ").append(m).toString();
-			jobLogger.error(m, tag);
+			jobLogger.logError(m, tag);
 
 			LogEvent logEvent = new LogEvent();
 			logEvent.message = m;

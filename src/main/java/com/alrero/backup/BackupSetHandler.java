@@ -58,37 +58,37 @@ public abstract class BackupSetHandler {
 		}
 		String setType = backupSet.getType();
 		if ("Microsoft Exchange Server".equals(setType)) {
-			return new ExchangeServerHandler(backupSet);
+			return new SystemBackupVerifyManager(backupSet);
 		}
 		if (("Microsoft Exchange Mail".equals(setType)) || ("Microsoft Exchange Mail (MAPI)".equals(setType))) {
-			return new ExchangeMailHandler(backupSet);
+			return new MAPIMailVerifyManager(backupSet);
 		}
 		if ("Microsoft SQL Server".equals(setType)) {
 			return new SqlServerHandler(backupSet);
 		}
 		if ("Oracle Database Server".equals(setType)) {
-			return new OracleHandler(backupSet);
+			return new OracleVerifyManager(backupSet);
 		}
 		if ("MySQL".equals(setType)) {
 			return new MySqlHandler(backupSet);
 		}
 		if ("Lotus Domino".equals(setType)) {
-			return new DominoHandler(backupSet);
+			return new DefaultBackupCmd(backupSet);
 		}
 		if ("Lotus Notes".equals(setType)) {
-			return new NotesHandler(backupSet);
+			return new DefaultBackupCmd(backupSet);
 		}
 		if ("Microsoft Windows Virtualization".equals(setType)) {
-			return new WindowsVirtualizationHandler(backupSet);
+			return new VerifyManager(backupSet);
 		}
 		if ("VMware Virtualization".equals(setType)) {
-			return new VMwareHandler(backupSet);
+			return new VMwareVerifyManager(backupSet);
 		}
 		if ("System State".equals(setType)) {
-			return new SystemStateHandler(backupSet);
+			return new SystemStateVerifyManager(backupSet);
 		}
 		if ("Microsoft Windows System Backup".equals(setType)) {
-			return new WindowsSystemBackupHandler(backupSet);
+			return new WindowsVerifyManager(backupSet);
 		}
 		if ("FILE".equals(setType));
 		return null;

@@ -16,7 +16,7 @@ public final class BackupStatisticsManager
     super(directory, "Backup", config);
   }
   
-  protected RecordEntry parseRecord(File logFile, String[] lines)
+  protected RecordEntry parseEntry(File logFile, String[] lines)
     throws RecordParseException
   {
     return new BackupStatisticsRecord(logFile, lines);

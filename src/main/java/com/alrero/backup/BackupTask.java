@@ -62,6 +62,12 @@ public abstract class BackupTask implements JobDescriptor, Runnable {
     /**
      * Needs event to be non-null, which the single-argument constructor leaves unset.
      */
+    /**
+     * Starts the job's session; subclasses connect or open what their job needs first.
+     */
+    public void startSession() {
+    }
+
     public void interrupt() {
         event.fireInterruptedByErrorEvent("");
     }

@@ -31,4 +31,8 @@ public class BoundedCache extends LruCache
 		return super.putEntry(key, value);
 	}
 
+	public synchronized boolean isEmpty()
+	{
+		return size() == 0;
+	}
 }

@@ -135,7 +135,7 @@ public class BytesBlocksList<T extends ByteRecord<T>> extends AbstractList imple
       return count;
    }
 
-   public final void sort(Comparator<T> comparator) {
+   public final void sort(Comparator comparator) {
     heapSort(comparator);
     sorted = true;
    }

@@ -42,7 +42,7 @@ public final class CachedBackupFileCollector extends BackupFileCollector {
                 if ((fileCount & 4095) == 0) {
                     blockDB.commit();
                 }
-                File file = ((FilePath) files.next()).getFile();
+                File file = new File(((FilePath) files.next()).getName());
                 String filename = file.getAbsolutePath();
                 if (!file.exists()) {
                     String message = messages.getMessage("BS_FILE_DOES_NOT_EXIST", filename);
@@ -54,7 +54,7 @@ public final class CachedBackupFileCollector extends BackupFileCollector {
                     BackupFileCollector bfc = this;
                     String fullPath = file.getAbsolutePath();
                     FilePath jufPath = bfc.fileUtil.toFilePath(fullPath);
-                    String path = jufPath.getPath();
+                    String path = jufPath.getName();
                     if (!file.exists() || !file.isFile()) {
                         bfc.backupSetEvent.fireLogWarnEvent("File expected");
                     }

@@ -14,4 +14,9 @@ public class CipherException extends java.security.GeneralSecurityException
 	{
 		super(message);
 	}
+
+	public CipherException(String message, Throwable cause)
+	{
+		super(message, cause);
+	}
 }

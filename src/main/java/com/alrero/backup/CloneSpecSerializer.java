@@ -77,7 +77,7 @@ public final class CloneSpecSerializer
     @Override
     @SneakyThrows
     public final void
-        serialize(DataOutput out)
+        writeTo(DataOutput out)
     {
         VirtualMachineCloneSpec spec = this.spec;
         // A null spec writes only the null flag and nothing else. deserialize mirrors this by

@@ -31,7 +31,7 @@ import java.util.TreeMap;
  * shared pool, and the RunTracker flags let per-destination jobs agree on which of them performs a
  * shared step once.
  */
-public final class CloudBackupSetCmd implements JobDescriptor
+public final class CloudBackupSetCmd implements JobDescriptor, Runnable
 {
 	private final static ThreadGroup threadGroup = new ThreadGroup("CloudBackupSetCmd");
 
@@ -1032,6 +1032,12 @@ public final class CloudBackupSetCmd implements JobDescriptor
 		return destinations;
 	}
 
+	/** Whether the run may go on; false once the command is disabled. */
+	static boolean isEnabled(CloudBackupSetCmd cmd)
+	{
+		return cmd.enabled;
+	}
+
 	public final synchronized Object getCurrentJob()
 	{
 		return currentJob;
@@ -1175,7 +1181,7 @@ public final class CloudBackupSetCmd implements JobDescriptor
 				{
 					String schedule = resources.getMessage(
 							"RUN_DATABASE_BACKUP_NEW_DESTINATION", destName, backupMode, "DATABASE");
-					getJobLogger().logWarning("[-] " + schedule);
+					getJobLogger().logWarn("[-] " + schedule);
 
 					backupMode = "DATABASE";
 					break;
@@ -1184,7 +1190,7 @@ public final class CloudBackupSetCmd implements JobDescriptor
 				{
 					String schedule = resources.getMessage("RUN_DATABASE_BACKUP_LAST_JOB_MISMATCH",
 							destName, rep, firstName, first, backupMode, "DATABASE");
-					getJobLogger().logWarning("[-] " + schedule);
+					getJobLogger().logWarn("[-] " + schedule);
 
 					backupMode = "DATABASE";
 					break;
@@ -1194,7 +1200,7 @@ public final class CloudBackupSetCmd implements JobDescriptor
 			{
 				// When the report cannot be read, checking stops and backupMode stays unchanged.
 				String schedule = resources.getMessage("FAILED_TO_GET_LAST_BACKUP_JOB", destName, backupMode);
-				getJobLogger().logWarning("[-] " + schedule);
+				getJobLogger().logWarn("[-] " + schedule);
 
 				break;
 			}

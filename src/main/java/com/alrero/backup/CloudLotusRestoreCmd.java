@@ -69,7 +69,7 @@ public class CloudLotusRestoreCmd extends CloudRestoreCmd {
 	}
 
 	protected final GenericRestoreLocation getRestoreLocation() {
-		RestoreLocation rl = (controller != null? controller.getRestoreLocation(): null);
+		RestoreLocation rl = (restoreContext != null? restoreContext.reset(): null);
 		if(!(rl instanceof GenericRestoreLocation))
 			throw new RuntimeException("[CloudRestoreLotusNotesCmd.getLotusRestoreLocation] RestoreLocation.Lotus is required.");
 
@@ -77,12 +77,12 @@ public class CloudLotusRestoreCmd extends CloudRestoreCmd {
 	}
 
 	private Collection<RestoreFile> listRestoreFiles(String parent, String key) {
-		if(controller.session == null || parent == null)
+		if(restoreContext.restoreSet == null || parent == null)
 			return null;
 
 		try {
-			CloudRestoreListUtil cx = controller.session.getCloudRestoreListUtil();
-			return cx.listFiles(controller.session, parent, key, "ALL", "", "");
+			CloudRestoreListUtil cx = restoreContext.restoreSet.getCloudRestoreListUtil();
+			return cx.listFiles(restoreContext.restoreSet, parent, key, "ALL", "", "");
 		}
 		catch(Throwable t) { t.printStackTrace(); }
 
@@ -143,7 +143,7 @@ public class CloudLotusRestoreCmd extends CloudRestoreCmd {
 		if(restoreConfigured) {
 			// Add the required paths to the selected sources
 			GenericRestoreLocation rl = getRestoreLocation();
-			ArrayList<RestoreFile> src = controller.session.getSelectedSrc(); 
+			ArrayList<RestoreFile> src = restoreContext.restoreSet.getSelectedSrc(); 
 			// The ini and log paths are added to the selected sources so they get downloaded even
 			// if the user did not pick them. addSourceIfAbsent matches on the exact canonical
 			// path, so repeated calls do not add duplicates.
@@ -182,7 +182,7 @@ public class CloudLotusRestoreCmd extends CloudRestoreCmd {
 	// -----------------------------------------------------------------------------------------------------------------
 	
 	protected final RestoreFileSet createFileRestorer(DownloadFileSet rdfs, File workingDir, String lpath, BlockDB dbTmp, BlockDB pathTmp) {
-		return new CloudRestoreFileSet(controller, rdfs, workingDir, lpath);
+		return new CloudRestoreFileSet(restoreContext, rdfs, workingDir, lpath);
 	}
 
 	protected final String getSetPath(DownloadFileSet rdfs) {
@@ -192,7 +192,7 @@ public class CloudLotusRestoreCmd extends CloudRestoreCmd {
 		// A non-null result means the entry carried a link name and content and was written as a
 		// link file under the resolved spool parent. Such entries return null so they are not
 		// restored as ordinary files.
-		File rootDir = createLinkFile(rdfs, RestoreFileSet.resolveFile(FileUtil.getParentPath(rdfs.getCanonicalPath()), controller.spoolDir, getRestoreLocation().getName()).getAbsolutePath());
+		File rootDir = createLinkFile(rdfs, RestoreFileSet.resolveFile(FileUtil.getParentPath(rdfs.getCanonicalPath()), getRestoreLocation().getPath(), getRestoreLocation().getName()).getAbsolutePath());
 		// Skip processing if the item is a link file
 		if (rootDir != null)
 			return null;
@@ -210,7 +210,7 @@ public class CloudLotusRestoreCmd extends CloudRestoreCmd {
 		
 		// Construct the link file path
 		File linkFile = new File(rootPath, linkName);
-		logInfo(controller.messages.getMessage("LOTUS_CREATE_LINK_FILE", linkFile.getAbsolutePath()));
+		logInfo(restoreContext.resource.getMessage("LOTUS_CREATE_LINK_FILE", linkFile.getAbsolutePath()));
 		
 		// Create parent folder if necessary
 		BufferedWriter writer = null;
@@ -245,7 +245,7 @@ public class CloudLotusRestoreCmd extends CloudRestoreCmd {
 			
 			applyFilePermission(linkFile.getAbsolutePath());
 		} catch (Exception e) {
-			logError(controller.messages.getMessage("LOTUS_FAILED_TO_CREATE_LINK_FILE", linkFile.getAbsolutePath()));
+			logError(restoreContext.resource.getMessage("LOTUS_FAILED_TO_CREATE_LINK_FILE", linkFile.getAbsolutePath()));
 		}
 		
 		return linkFile;
@@ -274,22 +274,22 @@ public class CloudLotusRestoreCmd extends CloudRestoreCmd {
 			throw new RuntimeException("[CloudRestoreLotusNotesCmd.restoreFiles] Unknown restore type.");
 		
 		if (!restoreConfigured)
-			throw new Exception(controller.messages.getMessage("LOTUS_MISSING_RESTORE_CONFIG"));
+			throw new Exception(restoreContext.resource.getMessage("LOTUS_MISSING_RESTORE_CONFIG"));
 
 		// Classify the files
 		collectRestoreSets(rdfsTree);
 
 	    // Must have db selected
 		if (dbFileSets.size() == 0)
-			throw new Exception(controller.messages.getMessage("NO_DB_SELECTED_RESTORE"));
+			throw new Exception(restoreContext.resource.getMessage("NO_DB_SELECTED_RESTORE"));
 
 		// Prepare the temporary folder
-		File workingDir = controller.session.getTempWorkingDir();
+		File workingDir = restoreContext.restoreSet.getTempWorkingDir();
 		// Any leftover temporary folder is removed first, so files from an earlier run cannot mix
 		// in. The folder is deleted again in finally whether the restore succeeds or fails.
 		FileUtil.deleteDir(workingDir.getAbsoluteFile());
 		if (!FileUtil.createDirs(workingDir, true))
-			throw new Exception(controller.messages.getMessage("ORA_CANNOT_CREATE_DUMP_DIR", "", workingDir.getAbsolutePath()));
+			throw new Exception(restoreContext.resource.getMessage("ORA_CANNOT_CREATE_DUMP_DIR", "", workingDir.getAbsolutePath()));
 
 		try {
 			// Restore all files to temporary folder
@@ -307,8 +307,8 @@ public class CloudLotusRestoreCmd extends CloudRestoreCmd {
 		// drained. An empty but unfinished tree is polled every 500 ms, and an interrupt aborts
 		// the whole collection.
 		while(!rdfsTree.isFinished() || !rdfsTree.isEmpty()) {
-			if(controller.isInterrupted())
-				throw new RestoreException(controller.messages.getMessage("USER_INTERRUPTED"));
+			if(restoreContext.isStopRequested())
+				throw new RestoreException(restoreContext.resource.getMessage("USER_INTERRUPTED"));
 			else if(rdfsTree.isEmpty()) {
 				new SignalGate().await(500L);
 				continue;
@@ -354,9 +354,9 @@ public class CloudLotusRestoreCmd extends CloudRestoreCmd {
 		// Integrity checking
 		String iniParentPath = FileUtil.getParentPath(iniPath);
 		if(iniParentPath == null || !FileUtil.exists(new File(iniParentPath)))
-			throw new Exception(controller.messages.getMessage("LOTUS_MISSING_INI_PARENT_FOLDER"));
+			throw new Exception(restoreContext.resource.getMessage("LOTUS_MISSING_INI_PARENT_FOLDER"));
 		else if(dataPath == null || !FileUtil.exists(new File(dataPath)))
-			throw new Exception(controller.messages.getMessage("LOTUS_MISSING_DATA_FOLDER"));
+			throw new Exception(restoreContext.resource.getMessage("LOTUS_MISSING_DATA_FOLDER"));
 		
 		String iniFilePath = null;
 		File iniTmpFile = null;
@@ -391,16 +391,16 @@ public class CloudLotusRestoreCmd extends CloudRestoreCmd {
 	}
 
 	private void restoreDataFolder(File workingDir, String iniFilePath, boolean restorePath) throws Exception {
-		if (controller.isInterrupted()) 
+		if (restoreContext.isStopRequested()) 
 			return;
 
 		File iniFile = new File(iniFilePath);
 		if(!FileUtil.exists(iniFile))
-			throw new Exception(controller.messages.getMessage("LOTUS_MISSING_INI_FILE"));
+			throw new Exception(restoreContext.resource.getMessage("LOTUS_MISSING_INI_FILE"));
 		
 		File dataDir = new File(LotusBackupManager.getNotesDataDir(iniFilePath));
 		if(!FileUtil.exists(dataDir))
-			throw new Exception(controller.messages.getMessage("LOTUS_MISSING_DATA_FOLDER"));
+			throw new Exception(restoreContext.resource.getMessage("LOTUS_MISSING_DATA_FOLDER"));
 		
 		String lotusDirPath = loadClass(iniFilePath);
 		
@@ -413,14 +413,14 @@ public class CloudLotusRestoreCmd extends CloudRestoreCmd {
 	}
 
 	protected void restoreDatabaseFiles(File workingDir, String iniFilePath, String lotusDirPath, String dataDir, boolean restorePath) throws Exception {
-		if (controller.isInterrupted())
+		if (restoreContext.isStopRequested())
 			return;
 
 		Iterator<DownloadFileSet> it;
 		ArrayList<File> path = new ArrayList<File>();
 		it = dbFileSets.iterator();
 		while (it.hasNext()) {
-			if (controller.isInterrupted())
+			if (restoreContext.isStopRequested())
 				return;
 			
 			DownloadFileSet rdfs = it.next();
@@ -457,11 +457,11 @@ public class CloudLotusRestoreCmd extends CloudRestoreCmd {
 	protected final boolean checkNotesRunning(boolean autoClose, String iniFilePath) throws RestoreException {
 		boolean running = LotusBackupManager.isRunning(autoClose, iniFilePath);
 		if(running) {
-			ConfirmOption option = controller.confirm(3, new String[] { controller.messages.getMessage(filterActiveDatabases()) } );
+			ConfirmOption option = restoreContext.askConfirm(3, new String[] { restoreContext.resource.getMessage(filterActiveDatabases()) } );
 			if((ConfirmOption.YES == option) || (ConfirmOption.YES_TO_ALL == option))
 				;
 			else
-				throw new RestoreException(controller.messages.getMessage("USER_INTERRUPTED"));
+				throw new RestoreException(restoreContext.resource.getMessage("USER_INTERRUPTED"));
 		}
 		
 		return running;
@@ -505,7 +505,7 @@ public class CloudLotusRestoreCmd extends CloudRestoreCmd {
 		File dest = new File(tpath);
 		
 		// Resolve the spool (working) file
-		File sour = RestoreFileSet.resolveFile(tpath, controller.spoolDir, null);
+		File sour = RestoreFileSet.resolveFile(tpath, getRestoreLocation().getPath(), null);
 		
 		// Copy it to target destination
 		FileUtil.createDirs(dest.getParentFile(), true);
@@ -526,7 +526,7 @@ public class CloudLotusRestoreCmd extends CloudRestoreCmd {
 	
 	protected final void waitForTasksIdle() {
 		// Wait for all task completion first
-		while(!controller.isInterrupted() && (controller.taskPool.getActiveCount() > 0)) {
+		while(!restoreContext.isStopRequested() && (restoreContext.taskQueue.getTaskCount() > 0)) {
 			SignalGate gate = new SignalGate();
 			gate.await(500L);
 		}
@@ -534,12 +534,12 @@ public class CloudLotusRestoreCmd extends CloudRestoreCmd {
 	
 	protected final void logInfo(String message) {
 		LotusUtils.logRunning(message);
-		controller.progress.info(message);
-		controller.progress.update(message, "", -1);
+		restoreContext.statusListener.logInfo(message);
+		restoreContext.statusListener.updateStatus(message, "", -1);
 	}
 	
 	protected final void logError(String message) {
-		controller.progress.error(message);
+		restoreContext.statusListener.logError(message);
 	}
 
 	public static String buildRestorePath(String canonicalPath, File workingDir) {

@@ -32,31 +32,31 @@ import java.util.Map;
 public final class CloudRestoreHyperVCmd extends CloudRestoreCmd {
     private VSSDatabaseEvent.Listener listener = new VSSDatabaseEvent.Adapter() {
         public void doInfo(FiredEvent fe) {
-            job.statusListener.logInfo(fe.toString());
-            job.statusListener.updateStatus(fe.toString(), "", -1);
+            restoreContext.statusListener.logInfo(fe.toString());
+            restoreContext.statusListener.updateStatus(fe.toString(), "", -1);
         }
 
         public void doWarn(FiredEvent fe) {
-            job.statusListener.logWarn(fe.toString());
-            job.statusListener.updateStatus(fe.toString(), "", -1);
+            restoreContext.statusListener.logWarn(fe.toString());
+            restoreContext.statusListener.updateStatus(fe.toString(), "", -1);
         }
 
         public void doError(FiredEvent fe) {
             String s = resource.getMessage(fe.toString());
-            job.statusListener.logError(s);
-            job.statusListener.updateStatus(s, "", -1);
+            restoreContext.statusListener.logError(s);
+            restoreContext.statusListener.updateStatus(s, "", -1);
         }
 
         public void doStartRestore(FiredEvent fe) {
             String s = resource.getMessage("HYPERV_START_RESTORE_VM", fe.toString());
-            job.statusListener.logInfo(s);
-            job.statusListener.updateStatus(s, "", -1);
+            restoreContext.statusListener.logInfo(s);
+            restoreContext.statusListener.updateStatus(s, "", -1);
         }
 
         public void doEndRestore(FiredEvent fe) {
             String s = resource.getMessage("FINISH_RESTORE_VM", fe.toString());
-            job.statusListener.logInfo(s);
-            job.statusListener.updateStatus(s, "", -1);
+            restoreContext.statusListener.logInfo(s);
+            restoreContext.statusListener.updateStatus(s, "", -1);
         }
     };
 
@@ -90,7 +90,7 @@ public final class CloudRestoreHyperVCmd extends CloudRestoreCmd {
                 FileUtil.mkdirs(workingDir);
             }
         } else if (msvmRestoreLocation.isTypeC()) {
-            job.skipExisting = false;
+            restoreContext.skipExisting = false;
         } else {
             throw new RuntimeException("[CloudRestoreHyperVCmd] Unknown restore type.");
         }
@@ -101,7 +101,7 @@ public final class CloudRestoreHyperVCmd extends CloudRestoreCmd {
      * none.
      */
     private HyperVRestoreLocation getMsvmRestoreLocation() {
-        com.ixdaria.obc.core.rset.file.RestoreLocation restoreLocation = job != null ? job.getRestoreLocation() : null;
+        com.ixdaria.obc.core.rset.file.RestoreLocation restoreLocation = job != null ? restoreContext.getRestoreLocation() : null;
 
         if (!(restoreLocation instanceof HyperVRestoreLocation)) {
             throw new RuntimeException("[CloudRestoreHyperVCmd.getMSVMRestoreLocation] RestoreLocation.MSVM is required.");
@@ -120,9 +120,9 @@ public final class CloudRestoreHyperVCmd extends CloudRestoreCmd {
 
         // The restore below must replace every file without prompting; whether to replace a VM is
         // asked separately through vmReplaceOption.
-        job.overwriteType = YES_TO_ALL_OPTIONTYPE;
+        restoreContext.overwriteType = YES_TO_ALL_OPTIONTYPE;
 
-        if (job.isStopRequested()) {
+        if (restoreContext.isStopRequested()) {
             throw new RestoreException(resource.getMessage("USER_INTERRUPTED"));
         }
 
@@ -131,7 +131,7 @@ public final class CloudRestoreHyperVCmd extends CloudRestoreCmd {
         ArrayList vmlist = this.restorer.listNodes(this.restorer.getServerNode().getSelectionPath());
         DownloadFileSet dSet = getRestoreFile(dset, null, null);
 
-        while (!job.isStopRequested() && null != dSet) {
+        while (!restoreContext.isStopRequested() && null != dSet) {
             String downloadVMName = FileUtil.getFileName(dSet.getName());
 
             // skip downloaded setlist if duplicate restore name selected
@@ -153,31 +153,31 @@ public final class CloudRestoreHyperVCmd extends CloudRestoreCmd {
             }
 
             String message = resource.getMessage("BS_GENERAL_MSG", resource.getMessage("RS_RESTORE_VM"), new StringBuffer("\"").append(displayName).append("\"").toString());
-            job.statusListener.logInfo(message);
-            job.statusListener.updateStatus(message, "", 0);
+            restoreContext.statusListener.logInfo(message);
+            restoreContext.statusListener.updateStatus(message, "", 0);
 
             Node vmNode = findNodeById(vmlist, downloadVMName);
 
             if (vmNode != null) {
                 // A NO_TO_ALL or YES_TO_ALL answer is sticky; any other answer makes the user be
                 // asked again for the next VM.
-                if (ConfirmOption.NO_TO_ALL != job.vmReplaceOption &&
-                        ConfirmOption.YES_TO_ALL != job.vmReplaceOption) {
-                    job.vmReplaceOption = askVmReplaceOption(vmNode.getName());
+                if (ConfirmOption.NO_TO_ALL != restoreContext.vmReplaceOption &&
+                        ConfirmOption.YES_TO_ALL != restoreContext.vmReplaceOption) {
+                    restoreContext.vmReplaceOption = askVmReplaceOption(vmNode.getName());
                 }
 
-                if ((ConfirmOption.NO == job.vmReplaceOption) || (ConfirmOption.NO_TO_ALL == job.vmReplaceOption)) {
-                    job.statusListener.logInfo(resource.getMessage("BS_GENERAL_MSG", job.generalMessage, vmNode.getName()));
-                    job.statusListener.updateStatus(job.generalMessage, vmNode.getName(), -1);
+                if ((ConfirmOption.NO == restoreContext.vmReplaceOption) || (ConfirmOption.NO_TO_ALL == restoreContext.vmReplaceOption)) {
+                    restoreContext.statusListener.logInfo(resource.getMessage("BS_GENERAL_MSG", restoreContext.generalMessage, vmNode.getName()));
+                    restoreContext.statusListener.updateStatus(restoreContext.generalMessage, vmNode.getName(), -1);
                     // This continue keeps the same dSet, so the next pass sees its name already
                     // recorded and fetches the next set itself.
                     continue;
-                } else if (ConfirmOption.UNKNOWN == job.vmReplaceOption) {
+                } else if (ConfirmOption.UNKNOWN == restoreContext.vmReplaceOption) {
                     throw new RuntimeException("[CloudRestoreHyperVCmd.restoreFiles] User option cannot be unknown.");
                 } else {
                     message = resource.getMessage("VM_REMOVE_FROM_INVENTORY", new StringBuffer("\"").append(vmNode.getName()).append("\"").toString());
-                    job.statusListener.logInfo(message);
-                    job.statusListener.updateStatus(message, "", 0);
+                    restoreContext.statusListener.logInfo(message);
+                    restoreContext.statusListener.updateStatus(message, "", 0);
                 }
             }
 
@@ -192,24 +192,24 @@ public final class CloudRestoreHyperVCmd extends CloudRestoreCmd {
                     // a VM owned by another cluster node is not restored here
                     if (!clusterGroup.getCurrentOwner().equals(PlatformFlags.getComputerName())) {
                         message = resource.getMessage("SKIP_RESTORE_VM_IN_DIFFERENT_NODE", clusterGroup.getName(), clusterGroup.getCurrentOwner());
-                        job.statusListener.logWarn(message);
-                        job.statusListener.updateStatus(message, "", 0);
+                        restoreContext.statusListener.logWarn(message);
+                        restoreContext.statusListener.updateStatus(message, "", 0);
                         continue;
                     } else if (null == vmNode) {
-                        if (ConfirmOption.NO_TO_ALL != job.vmReplaceOption &&
-                                ConfirmOption.YES_TO_ALL != job.vmReplaceOption) {
-                            job.vmReplaceOption = askVmReplaceOption(clusterGroup.getName());
+                        if (ConfirmOption.NO_TO_ALL != restoreContext.vmReplaceOption &&
+                                ConfirmOption.YES_TO_ALL != restoreContext.vmReplaceOption) {
+                            restoreContext.vmReplaceOption = askVmReplaceOption(clusterGroup.getName());
                         }
 
-                        if ((ConfirmOption.NO == job.vmReplaceOption) || (ConfirmOption.NO_TO_ALL == job.vmReplaceOption)) {
-                            job.statusListener.logInfo(resource.getMessage("BS_GENERAL_MSG", job.generalMessage, clusterGroup.getName()));
-                            job.statusListener.updateStatus(job.generalMessage, clusterGroup.getName(), -1);
+                        if ((ConfirmOption.NO == restoreContext.vmReplaceOption) || (ConfirmOption.NO_TO_ALL == restoreContext.vmReplaceOption)) {
+                            restoreContext.statusListener.logInfo(resource.getMessage("BS_GENERAL_MSG", restoreContext.generalMessage, clusterGroup.getName()));
+                            restoreContext.statusListener.updateStatus(restoreContext.generalMessage, clusterGroup.getName(), -1);
                             continue;
-                        } else if (ConfirmOption.UNKNOWN == job.vmReplaceOption) {
+                        } else if (ConfirmOption.UNKNOWN == restoreContext.vmReplaceOption) {
                             throw new RuntimeException("[CloudRestoreHyperVCmd.restoreFiles] User option cannot be unknown.");
                         } else {
-                            job.statusListener.logInfo(resource.getMessage("DESTROY_CLUSTER_GROUP", clusterGroup.getName()));
-                            job.statusListener.updateStatus(resource.getMessage("DESTROY_CLUSTER_GROUP", clusterGroup.getName()), "", 0);
+                            restoreContext.statusListener.logInfo(resource.getMessage("DESTROY_CLUSTER_GROUP", clusterGroup.getName()));
+                            restoreContext.statusListener.updateStatus(resource.getMessage("DESTROY_CLUSTER_GROUP", clusterGroup.getName()), "", 0);
                         }
                     }
 
@@ -220,23 +220,23 @@ public final class CloudRestoreHyperVCmd extends CloudRestoreCmd {
             }
 
             message = new StringBuffer().append(resource.getMessage("RS_GET_CONFIG_XML")).append(" [").append(msvmRestoreLocation.getName()).append("]").toString();
-            job.statusListener.logInfo(message);
-            job.statusListener.updateStatus(message, "", 0);
+            restoreContext.statusListener.logInfo(message);
+            restoreContext.statusListener.updateStatus(message, "", 0);
 
-            CloudRestoreListUtil cloudRestoreListUtil = job.destination.getCloudRestoreListUtil();
-            Collection files = cloudRestoreListUtil.listFiles(job.destination, dSet.getName(), "", "", "");
+            CloudRestoreListUtil cloudRestoreListUtil = restoreContext.destination.getCloudRestoreListUtil();
+            Collection files = cloudRestoreListUtil.listFiles(restoreContext.destination, dSet.getName(), "", "", "");
             restoreConfigFiles(files);
 
             // Without both configuration files the VM cannot be restored; its data sets are left
             // in the tree and are skipped by the next getRestoreFile call.
             if (!FileUtil.exists(this.componentsFile) || !FileUtil.exists(this.writersFile)) {
-                job.statusListener.logError(resource.getMessage("CONFIG_FILES_NOT_EXIST"));
+                restoreContext.statusListener.logError(resource.getMessage("CONFIG_FILES_NOT_EXIST"));
                 continue;
             }
 
             message = resource.getMessage("BS_GENERAL_MSG_WITH_SYMBOL_IN_CENTER", message, resource.getMessage("BS_COMPLETE"));
-            job.statusListener.logInfo(message);
-            job.statusListener.updateStatus(message, "", 0);
+            restoreContext.statusListener.logInfo(message);
+            restoreContext.statusListener.updateStatus(message, "", 0);
 
             ArrayList vecXMLDownloaded = new ArrayList();
             // COM is initialised before startRestore and always released in the finally block,
@@ -273,7 +273,7 @@ public final class CloudRestoreHyperVCmd extends CloudRestoreCmd {
                 dSet = getRestoreFile(dset, new HashMap(), vecXMLDownloaded);
 
                 // wait until the pending restore tasks are done
-                while (!job.isStopRequested() && job.taskQueue.size() > 0) {
+                while (!restoreContext.isStopRequested() && restoreContext.taskQueue.size() > 0) {
                     SignalGate _sg = new SignalGate();
                     _sg.await(500);
                 }
@@ -329,7 +329,7 @@ public final class CloudRestoreHyperVCmd extends CloudRestoreCmd {
             }
         }
 
-        while (!job.isStopRequested() && job.taskQueue.size() > 0) {
+        while (!restoreContext.isStopRequested() && restoreContext.taskQueue.size() > 0) {
             SignalGate _sg = new SignalGate();
             _sg.await(500);
         }
@@ -444,9 +444,9 @@ public final class CloudRestoreHyperVCmd extends CloudRestoreCmd {
     private ConfirmOption askVmReplaceOption(String name) {
         String message[] = new String[2];
         int optionFlag = 2;
-        message[0] = job.resource.getMessage("VMWARE_CONFIRM_VM_EXIST", name);
-        message[1] = job.resource.getMessage("VMWARE_REPLACE_VM");
-        return job.askConfirm(optionFlag, message);
+        message[0] = restoreContext.resource.getMessage("VMWARE_CONFIRM_VM_EXIST", name);
+        message[1] = restoreContext.resource.getMessage("VMWARE_REPLACE_VM");
+        return restoreContext.askConfirm(optionFlag, message);
     }
 
     /**

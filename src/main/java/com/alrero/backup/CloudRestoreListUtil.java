@@ -378,7 +378,7 @@ public final class CloudRestoreListUtil implements BfsConfig
 		if ((dateString == null) || ("".equals(dateString))) return "Current";
 		
 		CloudFileIndex bfs = cloud;
-		CloudDb ops = bfs.getCloudDb();
+		CloudBackupFileOps ops = bfs.getCloudDb();
 
 		ArrayList children = ops.listBackupFolders();
 		if (children.isEmpty()) return "Current"; // Default to use the latest
@@ -410,7 +410,7 @@ public final class CloudRestoreListUtil implements BfsConfig
 	{
 		DecryptSetTreeTask.resetFileSystemView();
 
-		CloudDb local = cloud.getCloudDb();
+		CloudBackupFileOps local = cloud.getCloudDb();
 		BackupFile f = local.getBackupFile(backupDate, path);
 		return f;
 	}

@@ -57,7 +57,7 @@ final class CloudRestoreLoader extends CloudRestoreOracleCmd
 		ArrayList<Integer> tmpLogSeqs = new ArrayList();
 		try
 		{
-			context.treeLoader.load(tree, "[RestoreFilesCmd.executeJob.DownloadFileSetTree]");
+			restoreContext.treeLoader.load(tree, "[RestoreFilesCmd.executeJob.DownloadFileSetTree]");
 
 			// The loop keeps polling while the tree is still loading or still holds entries, so a
 			// null from next() only means nothing is ready yet.
@@ -174,8 +174,8 @@ final class CloudRestoreLoader extends CloudRestoreOracleCmd
 		{
 			return;
 		}
-		ArrayList selSrc = context.restoreSet.getSelectedSrc();
-		ArrayList deselSrc = context.restoreSet.getDeselectedSrc();
+		ArrayList selSrc = restoreContext.restoreSet.getSelectedSrc();
+		ArrayList deselSrc = restoreContext.restoreSet.getDeselectedSrc();
 		try
 		{
 
@@ -192,7 +192,7 @@ final class CloudRestoreLoader extends CloudRestoreOracleCmd
 			if ((configFile != null) && (!"".equals(configFile)))
 			{
 				OracleDbRestoreOption dbOpt = getRestoreOption();
-				RestoreSet rset = context.restoreSet;
+				RestoreSet rset = restoreContext.restoreSet;
 
 				ProjectInfo projInfo = rset.getProjectInfo();
 				BackupSet backupSet = projInfo.getProfile().getBackupSet(rset.getBackupSetID());
@@ -202,13 +202,13 @@ final class CloudRestoreLoader extends CloudRestoreOracleCmd
 		}
 		finally
 		{
-			context.restoreSet.setSelectedSrc(selSrc);
-			context.restoreSet.setDeselectedSrc(deselSrc);
+			restoreContext.restoreSet.setSelectedSrc(selSrc);
+			restoreContext.restoreSet.setDeselectedSrc(deselSrc);
 		}
 		// Set only after a successful scan, so a failed load is retried on the next call.
 		loaded = true;
 
-		backupJob = context.restoreSet.getBackupJob();
+		backupJob = restoreContext.restoreSet.getBackupJob();
 	}
 
 	static boolean isSameBackupJob(CloudRestoreLoader loader, RestoreSet rset)
@@ -233,8 +233,8 @@ final class CloudRestoreLoader extends CloudRestoreOracleCmd
 		{
 			return;
 		}
-		ArrayList selSrc = loader.context.restoreSet.getSelectedSrc();
-		ArrayList deselSrc = loader.context.restoreSet.getDeselectedSrc();
+		ArrayList selSrc = loader.restoreContext.restoreSet.getSelectedSrc();
+		ArrayList deselSrc = loader.restoreContext.restoreSet.getDeselectedSrc();
 		try
 		{
 			loader.selectAllSources();
@@ -254,7 +254,7 @@ final class CloudRestoreLoader extends CloudRestoreOracleCmd
 			try
 			{
 				// The tree is reloaded because the scan closed it after use.
-				loader.context.treeLoader.load(tree, "[RestoreFilesCmd.executeJob.DownloadFileSetTree]");
+				loader.restoreContext.treeLoader.load(tree, "[RestoreFilesCmd.executeJob.DownloadFileSetTree]");
 				if (loader.traceCtrlFile != null)
 				{
 					traceCtrlFile = loader.downloadFile(loader.traceCtrlFile, tmpDir, loader.traceCtrlFile.getName(), true);
@@ -302,13 +302,13 @@ final class CloudRestoreLoader extends CloudRestoreOracleCmd
 			// stopped with a localised message.
 			if (loader.getRestoreOption().setFileLists(createLines, initLines, tempNames, traceValues) == false)
 			{
-				throw new Exception(loader.context.resources.getMessage("ORA_RESTORE_ALTERNATE_CONFIG_NOT_READY"));
+				throw new Exception(loader.restoreContext.resources.getMessage("ORA_RESTORE_ALTERNATE_CONFIG_NOT_READY"));
 			}
 		}
 		finally
 		{
-			loader.context.restoreSet.setSelectedSrc(selSrc);
-			loader.context.restoreSet.setDeselectedSrc(deselSrc);
+			loader.restoreContext.restoreSet.setSelectedSrc(selSrc);
+			loader.restoreContext.restoreSet.setDeselectedSrc(deselSrc);
 		}
 		// Reached only when every step succeeded, so a failure lets a later call try again.
 		loader.finished = true;

@@ -105,7 +105,7 @@ extends CloudLotusRestoreCmd
 	throws Exception
 	{
 		// An interrupted restore returns before touching any file.
-		if (context.isInterrupted()) return;
+		if (restoreContext.isStopRequested()) return;
 	
 		copyFilePermission(iNotesPath, backupDir.getAbsolutePath());
 
@@ -168,7 +168,7 @@ extends CloudLotusRestoreCmd
 				
 				try
 				{
-					logInfo(context.resource.getMessage("LOTUS_RESTORE_DATABASE", restoreFilePath));
+					logInfo(restoreContext.resource.getMessage("LOTUS_RESTORE_DATABASE", restoreFilePath));
 					result = manager.recoverBackupFile(filePath, recoverTime, true, isPointInTimeRestore, false);
 					// Only success copies the database. Any other result or error message is
 					// logged as a failure.
@@ -176,7 +176,7 @@ extends CloudLotusRestoreCmd
 					{
 						FileUtil.copy(filePath, restoreFilePath);
 						applyFilePermission(restoreFilePath);
-						logInfo(context.resource.getMessage("LOTUS_DOMINO_RECOVER_LATEST_SUCCESS", restoreFilePath));
+						logInfo(restoreContext.resource.getMessage("LOTUS_DOMINO_RECOVER_LATEST_SUCCESS", restoreFilePath));
 						
 						try
 						{
@@ -185,7 +185,7 @@ extends CloudLotusRestoreCmd
 						}
 						catch (Exception e)
 						{
-							logError(context.resource.getMessage("FAIL_TO_UPDATE_DBIID", restoreFilePath, e.getMessage()));
+							logError(restoreContext.resource.getMessage("FAIL_TO_UPDATE_DBIID", restoreFilePath, e.getMessage()));
 						}
 						continue;
 					}
@@ -195,7 +195,7 @@ extends CloudLotusRestoreCmd
 					result = t.getMessage();
 				}
 				
-				logError(context.resource.getMessage("LOTUS_DOMINO_RECOVER_FAILURE", restoreFilePath, result));
+				logError(restoreContext.resource.getMessage("LOTUS_DOMINO_RECOVER_FAILURE", restoreFilePath, result));
 			}
 		} 
 		finally 

@@ -81,7 +81,7 @@ public class CloudRestoreOracleCmd extends CloudRestoreCmd
      */
     protected final OracleDbRestoreOption getOracleRestoreLocation()
     {
-        RestoreLocation rl = restoreOption != null ? restoreOption.getRestoreLocation() : null;
+        RestoreLocation rl = restoreOption != null ? restoreContext.getRestoreLocation() : null;
         if (!(rl instanceof OracleDbRestoreOption))
         {
             throw new RuntimeException("[CloudRestoreOracleCmd.getOracleRestoreLocation] RestoreLocation.Oracle is required.");
@@ -102,8 +102,8 @@ public class CloudRestoreOracleCmd extends CloudRestoreCmd
     {
         // Type A and B overwrite the source selection through refreshCloudRestoreList. The
         // caller's selection is saved here and put back in finally, on both success and failure.
-        ArrayList original = restoreOption.restoreSet.getSelectedSrc();
-        ArrayList deselectedSrc = restoreOption.restoreSet.getDeselectedSrc();
+        ArrayList original = restoreContext.restoreSet.getSelectedSrc();
+        ArrayList deselectedSrc = restoreContext.restoreSet.getDeselectedSrc();
         try
         {
             OracleDbRestoreOption ol = getOracleRestoreLocation();
@@ -117,8 +117,8 @@ public class CloudRestoreOracleCmd extends CloudRestoreCmd
         }
         finally
         {
-            restoreOption.restoreSet.setSelectedSrc(original);
-            restoreOption.restoreSet.setDeselectedSrc(deselectedSrc);
+            restoreContext.restoreSet.setSelectedSrc(original);
+            restoreContext.restoreSet.setDeselectedSrc(deselectedSrc);
         }
     }
 
@@ -149,9 +149,9 @@ public class CloudRestoreOracleCmd extends CloudRestoreCmd
         }
 
         // Classify restored files to configFiles, dataFiles, otherFiles
-        if (restoreOption.isStopRequested())
+        if (restoreContext.isStopRequested())
         {
-            throw new RestoreException(restoreOption.resource.getMessage("USER_INTERRUPTED"));
+            throw new RestoreException(restoreContext.resource.getMessage("USER_INTERRUPTED"));
         }
         final String tempDir = getTempRestoreDir();
         DownloadFileSetTree head = commonRoot;
@@ -161,9 +161,9 @@ public class CloudRestoreOracleCmd extends CloudRestoreCmd
         // since the tree may still be filling.
         while (!head.isFinished() || !head.isEmpty())
         {
-            if (restoreOption.isStopRequested())
+            if (restoreContext.isStopRequested())
             {
-                throw new RestoreException(restoreOption.resource.getMessage("USER_INTERRUPTED"));
+                throw new RestoreException(restoreContext.resource.getMessage("USER_INTERRUPTED"));
             }
             node = head.removeFirst();
             if (node == null)
@@ -284,11 +284,11 @@ public class CloudRestoreOracleCmd extends CloudRestoreCmd
     {
         // Example: a temp dir of /tmp with backup set ID 123 gives /tmp/RestoreSet/123 on Unix.
         return new StringBuffer()
-            .append(restoreOption.restoreSet.getTempDir().getAbsolutePath())
+            .append(restoreContext.restoreSet.getTempDir().getAbsolutePath())
             .append(File.separator)
             .append("RestoreSet")
             .append(File.separator)
-            .append(restoreOption.restoreSet.getBackupSetID())
+            .append(restoreContext.restoreSet.getBackupSetID())
             .toString();
     }
 
@@ -375,7 +375,7 @@ public class CloudRestoreOracleCmd extends CloudRestoreCmd
         final DbConfig dbi = ol.getConnectionInfo();
         boolean canRecovery = false;
 
-        logStep(restoreOption.resource.getMessage("ORA_RESTORE_ORIGINAL_START", dbi.getBaseName()));
+        logStep(restoreContext.resource.getMessage("ORA_RESTORE_ORIGINAL_START", dbi.getBaseName()));
         // Configure oracle restore routine
         final NameValidator validator = NameValidator.getInstance();
         String env = validator.findOracleHome();
@@ -399,7 +399,7 @@ public class CloudRestoreOracleCmd extends CloudRestoreCmd
         // and its datafiles are deleted.
         if (validator.runScript(tempDir, dbi.getName(), dbi.getPath()))
         {
-            logStep(restoreOption.resource.getMessage("ORA_RESTORE_CONNECT_FAIL", dbi.getBaseName()));
+            logStep(restoreContext.resource.getMessage("ORA_RESTORE_CONNECT_FAIL", dbi.getBaseName()));
             validator.startOrRecover(tempDir, true);
         }
         else
@@ -423,14 +423,14 @@ public class CloudRestoreOracleCmd extends CloudRestoreCmd
             }
             // Anything but YES or YES_TO_ALL cancels. Nothing has been shut down or deleted at
             // this point.
-            ConfirmOption co = restoreOption.askConfirm(3, new String[]{restoreOption.resource.getMessage("ORA_RESTORE_ASK_SHUTDOWN")});
+            ConfirmOption co = restoreContext.askConfirm(3, new String[]{restoreContext.resource.getMessage("ORA_RESTORE_ASK_SHUTDOWN")});
             if (!(ConfirmOption.YES == co || ConfirmOption.YES_TO_ALL == co))
             {
                 // User canceled restore operation
-                throw new RestoreException(restoreOption.resource.getMessage("USER_INTERRUPTED"));
+                throw new RestoreException(restoreContext.resource.getMessage("USER_INTERRUPTED"));
             }
 
-            logStep(restoreOption.resource.getMessage("ORA_RESTORE_SHUTDOWN"));
+            logStep(restoreContext.resource.getMessage("ORA_RESTORE_SHUTDOWN"));
             validator.shutdownDatabase(tempDir, dbi.getName(), dbi.getPath(), true);
             // After shutdown the same check must succeed. Datafiles are deleted only once the
             // database is confirmed down.
@@ -446,11 +446,11 @@ public class CloudRestoreOracleCmd extends CloudRestoreCmd
                 {
                     if (FileUtil.deleteFile(new File(itemPath)))
                     {
-                        logMessage(restoreOption.resource.getMessage("ORA_RESTORE_REMOVE_FILE", itemPath));
+                        logMessage(restoreContext.resource.getMessage("ORA_RESTORE_REMOVE_FILE", itemPath));
                     }
                     else
                     {
-                        logWarning(restoreOption.resource.getMessage("ORA_RESTORE_REMOVE_FILE_ERROR", itemPath));
+                        logWarning(restoreContext.resource.getMessage("ORA_RESTORE_REMOVE_FILE_ERROR", itemPath));
                     }
                 }
             }
@@ -462,25 +462,25 @@ public class CloudRestoreOracleCmd extends CloudRestoreCmd
         // A. Download configurations no matter what's the database state
         for (DownloadFileSet item : configFiles)
         {
-            if (restoreOption.isStopRequested())
+            if (restoreContext.isStopRequested())
             {
-                throw new RestoreException(restoreOption.resource.getMessage("USER_INTERRUPTED"));
+                throw new RestoreException(restoreContext.resource.getMessage("USER_INTERRUPTED"));
             }
             downloadFile(item, null, getDownloadPath(item), canRecovery);
         }
         for (DownloadFileSet item : otherFiles)
         {
-            if (restoreOption.isStopRequested())
+            if (restoreContext.isStopRequested())
             {
-                throw new RestoreException(restoreOption.resource.getMessage("USER_INTERRUPTED"));
+                throw new RestoreException(restoreContext.resource.getMessage("USER_INTERRUPTED"));
             }
             downloadFile(item, null, getDownloadPath(item), canRecovery);
         }
         for (DownloadFileSet item : dataFiles)
         {
-            if (restoreOption.isStopRequested())
+            if (restoreContext.isStopRequested())
             {
-                throw new RestoreException(restoreOption.resource.getMessage("USER_INTERRUPTED"));
+                throw new RestoreException(restoreContext.resource.getMessage("USER_INTERRUPTED"));
             }
             downloadFile(item, null, getDownloadPath(item), canRecovery);
         }
@@ -488,13 +488,13 @@ public class CloudRestoreOracleCmd extends CloudRestoreCmd
         // Downloads may still be queued. Mounting before the queue is empty would use incomplete
         // files.
         waitForPendingTasks(); // Allow other tasks until they done
-        if (restoreOption.isStopRequested())
+        if (restoreContext.isStopRequested())
         {
-            throw new RestoreException(restoreOption.resource.getMessage("USER_INTERRUPTED"));
+            throw new RestoreException(restoreContext.resource.getMessage("USER_INTERRUPTED"));
         }
 
         // B. Try restore control file
-        logStep(restoreOption.resource.getMessage("ORA_RESTORE_MOUNT"));
+        logStep(restoreContext.resource.getMessage("ORA_RESTORE_MOUNT"));
         if (snapshotCtrlFile == null || "".equals(snapshotCtrlFile))
         {
             // Use default recover mechanics
@@ -537,7 +537,7 @@ public class CloudRestoreOracleCmd extends CloudRestoreCmd
         throws OracleException
     {
         // Turn to recover database
-        logStep(restoreOption.resource.getMessage("ORA_RESTORE_RECOVER_DATABASE"));
+        logStep(restoreContext.resource.getMessage("ORA_RESTORE_RECOVER_DATABASE"));
         boolean invokeRedo = true;
         do
         {
@@ -658,12 +658,12 @@ public class CloudRestoreOracleCmd extends CloudRestoreCmd
                 // handled again.
                 if (canRecovery)
                 {
-                    logMessage(restoreOption.resource.getMessage("ORA_RESTORE_DATAFILE_CREATE", name));
+                    logMessage(restoreContext.resource.getMessage("ORA_RESTORE_DATAFILE_CREATE", name));
                     createdDataFiles.put(name, path);
                 }
                 else
                 {
-                    logMessage(restoreOption.resource.getMessage("ORA_RESTORE_DATAFILE_DROP", name));
+                    logMessage(restoreContext.resource.getMessage("ORA_RESTORE_DATAFILE_DROP", name));
                     cfg.addName(file.getAbsolutePath());
                 }
                 // Need rewind
@@ -676,7 +676,7 @@ public class CloudRestoreOracleCmd extends CloudRestoreCmd
     private void resetLogs(final String tempDir, final NameValidator validator, final DbConfig dbi) throws OracleException
     {
         // OPEN RESETLOGS
-        logStep(restoreOption.resource.getMessage("ORA_RESTORE_RESETLOGS"));
+        logStep(restoreContext.resource.getMessage("ORA_RESTORE_RESETLOGS"));
         if (!validator.openResetlogs(tempDir, dbi.getName(), dbi.getPath(), true))
         {
             failRestore(OracleException.dbResetlogs, validator.getOutput());
@@ -685,7 +685,7 @@ public class CloudRestoreOracleCmd extends CloudRestoreCmd
 
     private void restartDatabase(final String tempDir, final NameValidator validator, final DbConfig dbi) throws OracleException
     {
-        logStep(restoreOption.resource.getMessage("ORA_RESTORE_RESTART"));
+        logStep(restoreContext.resource.getMessage("ORA_RESTORE_RESTART"));
         // shutdownDatabase is called with false here. The database must then open again through
         // openArchivelog.
         if (!validator.shutdownDatabase(tempDir, dbi.getName(), dbi.getPath(), false))
@@ -766,7 +766,7 @@ public class CloudRestoreOracleCmd extends CloudRestoreCmd
         // Parse DB information
         final DbConfig dbi = ol.getAlternateConnection();
         final OracleCloneConfig cfg = ol.getRestoreConfig();
-        logStep(restoreOption.resource.getMessage("ORA_RESTORE_ALTERNATE_START",
+        logStep(restoreContext.resource.getMessage("ORA_RESTORE_ALTERNATE_START",
             ol.getConnectionInfo().getBaseName(), dbi.getBaseName()));
 
         // Configure oracle restore routine
@@ -786,25 +786,25 @@ public class CloudRestoreOracleCmd extends CloudRestoreCmd
         }
         for (DownloadFileSet item : otherFiles)
         {
-            if (restoreOption.isStopRequested())
+            if (restoreContext.isStopRequested())
             {
-                throw new RestoreException(restoreOption.resource.getMessage("USER_INTERRUPTED"));
+                throw new RestoreException(restoreContext.resource.getMessage("USER_INTERRUPTED"));
             }
             downloadFile(item, null, getRestorePath(item, cfg), false);
         }
         for (DownloadFileSet item : dataFiles)
         {
-            if (restoreOption.isStopRequested())
+            if (restoreContext.isStopRequested())
             {
-                throw new RestoreException(restoreOption.resource.getMessage("USER_INTERRUPTED"));
+                throw new RestoreException(restoreContext.resource.getMessage("USER_INTERRUPTED"));
             }
             downloadFile(item, null, getRestorePath(item, cfg), false);
         }
 
         waitForPendingTasks(); // Allow other tasks until they done
-        if (restoreOption.isStopRequested())
+        if (restoreContext.isStopRequested())
         {
-            throw new RestoreException(restoreOption.resource.getMessage("USER_INTERRUPTED"));
+            throw new RestoreException(restoreContext.resource.getMessage("USER_INTERRUPTED"));
         }
 
         // Records whether the database service exists, so the failure handler removes only a
@@ -817,20 +817,20 @@ public class CloudRestoreOracleCmd extends CloudRestoreCmd
             {
                 failRestore(OracleException.dbNewPwd, validator.getOutput());
             }
-            logStep(restoreOption.resource.getMessage("ORA_RESTORE_CREATE_SERVICE"));
+            logStep(restoreContext.resource.getMessage("ORA_RESTORE_CREATE_SERVICE"));
             if (!validator.createDatabase())
             {
                 failRestore(OracleException.dbNewWinService, validator.getOutput());
             }
             createService = true;
 
-            if (restoreOption.isStopRequested())
+            if (restoreContext.isStopRequested())
             {
-                throw new RestoreException(restoreOption.resource.getMessage("USER_INTERRUPTED"));
+                throw new RestoreException(restoreContext.resource.getMessage("USER_INTERRUPTED"));
             }
 
             // C. Mount database
-            logStep(restoreOption.resource.getMessage("ORA_RESTORE_MOUNT"));
+            logStep(restoreContext.resource.getMessage("ORA_RESTORE_MOUNT"));
             String[] createCtrlFiles = cfg.buildCreateStatements(ol.getSelectedFiles());
             // A null or empty statement list is treated the same as a failed run. setControlFiles
             // runs only when creation succeeds and cfg reports it as unresolved.
@@ -854,9 +854,9 @@ public class CloudRestoreOracleCmd extends CloudRestoreCmd
                 dataFilesRecreated = true;
                 for (DownloadFileSet item : dataFiles)
                 {
-                    if (restoreOption.isStopRequested())
+                    if (restoreContext.isStopRequested())
                     {
-                        throw new RestoreException(restoreOption.resource.getMessage("USER_INTERRUPTED"));
+                        throw new RestoreException(restoreContext.resource.getMessage("USER_INTERRUPTED"));
                     }
                     // The re-download is added to pending progress again before the files are
                     // fetched.
@@ -870,15 +870,15 @@ public class CloudRestoreOracleCmd extends CloudRestoreCmd
                     // instead and the restore goes on.
                     if (!validator.alterInitParam(tempDir, dbi.getName(), dbi.getPath(), entry.getKey(), entry.getValue(), true))
                     {
-                        logMessage(restoreOption.resource.getMessage("ORA_RESTORE_DATAFILE_DROP", entry.getKey()));
+                        logMessage(restoreContext.resource.getMessage("ORA_RESTORE_DATAFILE_DROP", entry.getKey()));
                         validator.alterInitParam(tempDir, dbi.getName(), dbi.getPath(), entry.getKey(), entry.getValue(), false);
                     }
                 }
                 // Allow other tasks until they done
                 waitForPendingTasks();
-                if (restoreOption.isStopRequested())
+                if (restoreContext.isStopRequested())
                 {
-                    throw new RestoreException(restoreOption.resource.getMessage("USER_INTERRUPTED"));
+                    throw new RestoreException(restoreContext.resource.getMessage("USER_INTERRUPTED"));
                 }
             }
 
@@ -893,7 +893,7 @@ public class CloudRestoreOracleCmd extends CloudRestoreCmd
             String[] dataFileArray = cfg.getDataFileArray();
             if (dataFileArray != null && dataFileArray.length > 0)
             {
-                logStep(restoreOption.resource.getMessage("ORA_RESTORE_CREATE_TEMPORARY"));
+                logStep(restoreContext.resource.getMessage("ORA_RESTORE_CREATE_TEMPORARY"));
                 String alterCmd, path;
                 for (String item : dataFileArray)
                 {
@@ -925,13 +925,13 @@ public class CloudRestoreOracleCmd extends CloudRestoreCmd
                     if (!validator.alterTempfile(tempDir, dbName, dbi.getPath(), item, path))
                     {
                         // Do not stop restore process
-                        logWarning(restoreOption.resource.getMessage("ORA_RESTORE_CREATE_TEMPORARY"));
+                        logWarning(restoreContext.resource.getMessage("ORA_RESTORE_CREATE_TEMPORARY"));
                     }
                 }
             }
 
             // F2. Post configuration of database restarting
-            logStep(restoreOption.resource.getMessage("ORA_RESTORE_POST_CONFIG"));
+            logStep(restoreContext.resource.getMessage("ORA_RESTORE_POST_CONFIG"));
             if (!validator.setInitParam(tempDir, dbName, dbi.getPath()))
             {
                 failRestore(OracleException.dbSetPrivilege, validator.getOutput());
@@ -955,7 +955,7 @@ public class CloudRestoreOracleCmd extends CloudRestoreCmd
             try
             {
                 // Shutdown the database
-                logStep(restoreOption.resource.getMessage("ORA_RESTORE_SHUTDOWN"));
+                logStep(restoreContext.resource.getMessage("ORA_RESTORE_SHUTDOWN"));
                 validator.startOrRecover(tempDir, true);
             }
             catch (Exception e)
@@ -968,7 +968,7 @@ public class CloudRestoreOracleCmd extends CloudRestoreCmd
                 // Remove the database service that was made
                 if (createService)
                 {
-                    logStep(restoreOption.resource.getMessage("ORA_RESTORE_REMOVE_SERVICE"));
+                    logStep(restoreContext.resource.getMessage("ORA_RESTORE_REMOVE_SERVICE"));
                     validator.deleteService();
                 }
             }
@@ -996,7 +996,7 @@ public class CloudRestoreOracleCmd extends CloudRestoreCmd
                 }
             }
             // Update progress status
-            restoreOption.adjustPending(clientSide, true, cloudSize, restoreSize);
+            restoreContext.adjustPending(clientSide, true, cloudSize, restoreSize);
         }
     }
 
@@ -1015,9 +1015,9 @@ public class CloudRestoreOracleCmd extends CloudRestoreCmd
     {
         // Polls every 500 ms until the task queue is empty. It returns false on a stop request
         // without draining the queue, so callers check isStopRequested afterwards.
-        while (restoreOption.taskQueue.size() > 0)
+        while (restoreContext.taskQueue.size() > 0)
         {
-            if (restoreOption.isStopRequested())
+            if (restoreContext.isStopRequested())
             {
                 return false;
             }
@@ -1056,7 +1056,7 @@ public class CloudRestoreOracleCmd extends CloudRestoreCmd
             }
 
             File source = RestoreFileSet.resolveFile(
-                path, restoreOption.statusText,
+                path, restoreContext.statusText,
                 getOracleRestoreLocation().getRestoreRoot()
             );
 
@@ -1091,7 +1091,7 @@ public class CloudRestoreOracleCmd extends CloudRestoreCmd
      */
     private void logWarning(String msg)
     {
-        restoreOption.statusListener.warn(msg);
+        restoreContext.statusListener.warn(msg);
     }
 
     /**
@@ -1109,16 +1109,16 @@ public class CloudRestoreOracleCmd extends CloudRestoreCmd
             {
                 if (!"".equals(statusMsg))
                 {
-                    restoreOption.statusListener.error(statusMsg);
+                    restoreContext.statusListener.error(statusMsg);
                 }
             }
             cmdOutputs.clear();
         }
 
-        String error = restoreOption.resource.getMessage("ORA_RESTORE_FAIL");
+        String error = restoreContext.resource.getMessage("ORA_RESTORE_FAIL");
         if (errorCode != null && !"".equals(errorCode))
         {
-            error = restoreOption.resource.getMessage("MSG_WITH_REASON", error, errorCode);
+            error = restoreContext.resource.getMessage("MSG_WITH_REASON", error, errorCode);
         }
         throw new OracleException(error);
     }
@@ -1131,21 +1131,21 @@ public class CloudRestoreOracleCmd extends CloudRestoreCmd
 
     private void logMessage(String msg)
     {
-        restoreOption.statusListener.info(msg);
-        restoreOption.statusListener.setStatus(msg, "", -1);
+        restoreContext.statusListener.info(msg);
+        restoreContext.statusListener.setStatus(msg, "", -1);
     }
 
     protected final void refreshCloudRestoreList()
     {
-        CloudRestoreListUtil clu = restoreOption.restoreSet.getCloudRestoreListUtil();
+        CloudRestoreListUtil clu = restoreContext.restoreSet.getCloudRestoreListUtil();
         // Every source is listed with empty filters and marked as selected, and the deselected
         // list is emptied. executeJob puts back the saved lists afterwards.
-        Collection deselectedSrc = clu.listSources(restoreOption.restoreSet, "", "", "", "");
+        Collection deselectedSrc = clu.listSources(restoreContext.restoreSet, "", "", "", "");
 
         // Make all data become selected
-        restoreOption.restoreSet.setSelectedSrc(new ArrayList(deselectedSrc));
+        restoreContext.restoreSet.setSelectedSrc(new ArrayList(deselectedSrc));
 
-        restoreOption.restoreSet.setDeselectedSrc(new ArrayList());
+        restoreContext.restoreSet.setDeselectedSrc(new ArrayList());
     }
 
     /**
@@ -1196,6 +1196,6 @@ public class CloudRestoreOracleCmd extends CloudRestoreCmd
     public static String getLoaderMessage(Object loader, String key)
     {
         // Without a CloudRestoreLoader the key itself is returned as the message.
-        return loader instanceof CloudRestoreLoader ? ((CloudRestoreLoader) loader).restoreOption.resource.getMessage(key) : key;
+        return loader instanceof CloudRestoreLoader ? ((CloudRestoreLoader) loader).restoreContext.resource.getMessage(key) : key;
     }
 }

@@ -146,7 +146,7 @@ public final class ClusterConfigSerializer extends SpecBase implements VimEnumVa
 	
 	@Override
 	@SneakyThrows
-	public final void serialize(DataOutput output) {
+	public final void writeTo(DataOutput output) {
 		// Section order on the stream: HA config, HA per-VM specs, DRS config, DRS per-VM specs,
 		// rules, DPM config, DPM host specs, groups, then swap placement and SPBM.
 		ClusterConfigSpecEx spec = this.configSpec;

@@ -255,7 +255,7 @@ public final class ClusterEntity extends ManagedEntityConfig
         super.writeTo(output);
         // Cluster settings follow the base fields. readConfig must read them back in the same
         // order.
-        config.serialize(output);
+        config.writeTo(output);
     }
 
     @Override
@@ -266,7 +266,7 @@ public final class ClusterEntity extends ManagedEntityConfig
         // context so it can be tracked with the other restored parts.
         config = new ClusterConfigSerializer(getHelper(), (ClusterConfigInfoEx)null);
         config.deserialize(input);
-        context.add(config);
+        specs.add(config);
     }
 
     /**
@@ -289,7 +289,7 @@ public final class ClusterEntity extends ManagedEntityConfig
     }
 
     @Override
-    public final boolean updateEntity(ManagedEntity target, boolean updateConfig, boolean isCheckUpToDate)
+    public final boolean applyEntity(ManagedEntity target, boolean updateConfig, boolean isCheckUpToDate)
     {
         return update((ClusterComputeResource)target, updateConfig, isCheckUpToDate);
     }

@@ -40,7 +40,7 @@ public final class ComputeConfigSpecHolder
     }
 
     @Override
-    public final void writeState(DataOutput output)
+    public final void writeTo(DataOutput output)
     {
         ComputeResourceConfigSpec source = spec;
 

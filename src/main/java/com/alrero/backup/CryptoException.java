@@ -14,4 +14,9 @@ public class CryptoException extends java.security.GeneralSecurityException
 	{
 		super(message);
 	}
+
+	public CryptoException(String message, Throwable cause)
+	{
+		super(message, cause);
+	}
 }

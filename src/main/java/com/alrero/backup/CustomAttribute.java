@@ -61,7 +61,7 @@ public final class CustomAttribute
     }
 
     @Override
-    public final void writeState(DataOutput output)
+    public final void writeTo(DataOutput output)
     {
         ServiceInstance service = getService();
         CustomFieldsManager manager = service.getCustomFieldsManager();

@@ -102,7 +102,7 @@ public final class CustomAttributesObject extends ManagedEntityConfig<ManagedEnt
 	 * logged and still return true.
 	 */
 	@Override
-	public final boolean syncCustomFields(ManagedEntity mo, boolean syncCustomFields, boolean delayAttributionics) {
+	public final boolean applyEntity(ManagedEntity mo, boolean syncCustomFields, boolean delayAttributionics) {
 		try {
 			if (!syncCustomFields) {
 				return true;
@@ -145,7 +145,7 @@ public final class CustomAttributesObject extends ManagedEntityConfig<ManagedEnt
 		super.writeTo(dataOut);
 		// customFields is set only by applyConfig or readConfig, so calling this before either
 		// throws.
-		customFields.writeState(dataOut);
+		customFields.writeTo(dataOut);
 	}
 
 	@Override
@@ -153,7 +153,7 @@ public final class CustomAttributesObject extends ManagedEntityConfig<ManagedEnt
 		super.readConfig(dataIn);
 		customFields = new CustomAttribute(getHelper(), null);
 		customFields.readState(dataIn);
-		context.add(customFields);
+		specs.add(customFields);
 		// The parent path is everything before the last "/". An id without "/" or a null id makes
 		// parentPath null, and buildFilter then uses the bare name.
 		String path = getEntityId();
@@ -192,7 +192,7 @@ public final class CustomAttributesObject extends ManagedEntityConfig<ManagedEnt
 	}
 
 	@Override
-	public final ExtensibleManagedObject getExtensibleObject() {
+	public final ExtensibleManagedObject getManagedObject() {
 		return null;
 	}
 

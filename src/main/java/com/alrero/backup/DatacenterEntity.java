@@ -353,7 +353,7 @@ public final class DatacenterEntity extends ManagedEntityConfig
             {
                 pools[i] = new IpPoolRecord(getHelper(), null);
                 pools[i].readConfig(input);
-                context.add(pools[i]);
+                specs.add(pools[i]);
             }
         }
     }
@@ -375,7 +375,7 @@ public final class DatacenterEntity extends ManagedEntityConfig
     }
 
     @Override
-    public final boolean updateEntity(ManagedEntity target, boolean destroyPool, boolean isCheckUpToDate)
+    public final boolean applyEntity(ManagedEntity target, boolean destroyPool, boolean isCheckUpToDate)
     {
         return update((Datacenter)target, destroyPool, isCheckUpToDate);
     }

@@ -7,7 +7,7 @@ package com.alrero.backup;
 public final class DayRange
 {
 	private final int value;
-	private final String label;
+	private String label;
 
 	public DayRange(int value)
 	{
@@ -23,6 +23,17 @@ public final class DayRange
 	public final int getValue()
 	{
 		return value;
+	}
+
+	/** Same as getValue: the number of days, items... the choice stands for. */
+	public final int getDays()
+	{
+		return value;
+	}
+
+	public final void setLabel(String label)
+	{
+		this.label = label;
 	}
 
 	@Override

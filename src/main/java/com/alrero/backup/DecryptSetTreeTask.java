@@ -4,9 +4,13 @@ import com.ixdaria.afc.bfs.RestoreFile;
 import com.ixdaria.afc.db.bdb.BlockDB;
 import com.ixdaria.afc.microsoft.MSExchangeBackupManager;
 import com.ixdaria.obc.core.rset.file.DownloadFileSet;
+import com.ixdaria.obc.core.rset.file.DownloadFileSetTree;
+import com.ixdaria.obc.core.rset.file.MapiFileRestoreTask;
+import com.ixdaria.obc.core.rset.file.RestoreFileSet;
+import com.ixdaria.obc.core.rset.file.TarRestoreFile;
 
 import java.io.File;
-import java.io.UnsupportedEncodingException;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Iterator;
@@ -20,26 +24,26 @@ extends RestoreJob
 {
 	protected final void initJob()
 	{
-		this.statusLogger = new DecryptJobLogger(this.restoreContext.C.c(), this.restoreContext.y, this.restoreContext.j());
+		this.statusLogger = new DecryptJobLogger(this.restoreContext.backupSetInfo.getID(), this.restoreContext.optionName, this.restoreContext.getProjectInfo());
 
 
 		this.statusLogger.start();
 	}
 
-	protected final com.ixdaria.obc.core.rset.file.S createFileRestorer(DownloadFileSet fileSet, File file, String path, BlockDB firstDb, BlockDB secondDb)
+	protected final RestoreFileSet createFileRestorer(DownloadFileSet fileSet, File file, String path, BlockDB firstDb, BlockDB secondDb)
 	{
-		com.ixdaria.obc.core.rset.file.s restorer = null;
-		String setType = this.restoreContext.z.getType();
+		RestoreFileSet restorer = null;
+		String setType = this.restoreContext.restoreSet.getType();
 
 		// MAPI sets need the Exchange manager, system state files get their own restorer,
 		// everything else uses the two block databases.
 		if ("Microsoft Exchange Mail (MAPI)".equals(setType)) {
-			restorer = new com.ixdaria.obc.core.rset.file.v(this.restoreContext, fileSet, file, path, this.mapiManager);
+			restorer = new MapiFileRestoreTask(this.restoreContext, fileSet, file, path, this.mapiManager);
 		}
 		else if (SystemStateBackupHandler.isSystemStateBackupFile(setType, file)) {
-			restorer = new com.ixdaria.obc.core.rset.file.w(this.restoreContext, fileSet, file, path);
+			restorer = new TarRestoreFile(this.restoreContext, fileSet, file, path);
 		} else {
-			restorer = new com.ixdaria.obc.core.rset.file.s(this.restoreContext, fileSet, file, path, firstDb, secondDb);
+			restorer = new RestoreFileSet(this.restoreContext, fileSet, file, path, firstDb, secondDb);
 		}
 
 		return restorer;
@@ -49,10 +53,10 @@ extends RestoreJob
 	{
 		// Stop status keys are swapped for decrypt wording so job end messages report decryption,
 		// not restore.
-		this.restoreContext.N = "DECRYPT_STOP_SUCCESS";
-		this.restoreContext.P_2 = "DECRYPT_STOP_SUCCESS_WITH_ERROR";
-		this.restoreContext.O = "DECRYPT_STOP_SUCCESS_WITH_WARNING";
-		this.restoreContext.S = "DECRYPT_STOP_BY_USER";
+		this.restoreContext.stopSuccessKey = "DECRYPT_STOP_SUCCESS";
+		this.restoreContext.stopSuccessErrorKey = "DECRYPT_STOP_SUCCESS_WITH_ERROR";
+		this.restoreContext.stopSuccessWarningKey = "DECRYPT_STOP_SUCCESS_WITH_WARNING";
+		this.restoreContext.stopUserKey = "DECRYPT_STOP_BY_USER";
 	}
 
 	protected final String getTreeName()
@@ -60,9 +64,9 @@ extends RestoreJob
 		return "DecryptSetTree";
 	}
 
-	protected final com.ixdaria.obc.core.rset.file.z createDownloadFileSetTree()
+	protected final DownloadFileSetTree createDownloadFileSetTree()
 	{
-		return new com.ixdaria.obc.core.rset.file.t(this.restoreContext, getTreeName());
+		return new DownloadFileSetTree(this.restoreContext, getTreeName());
 	}
 
 	/**
@@ -70,7 +74,7 @@ extends RestoreJob
 	 * replaced by its listed children.
 	 */
 	protected final ArrayList<RestoreFile> expandRestoreFiles(Collection<RestoreFile> files)
-	throws com.ixdaria.afc.bfs.p, com.ixdaria.afc.io.lfs.G, UnsupportedEncodingException, InterruptedException
+	throws RestoreCancelException, RestoreIoException, IOException, InterruptedException
 	{
 		ArrayList expanded = new ArrayList();
 
@@ -82,7 +86,7 @@ extends RestoreJob
 			// Exchange database entries are taken as they are, only when selected
 			if (MSExchangeBackupManager.isDatabaseType(file.getExtType()))
 			{
-				if (this.restoreContext.z.isSelected(file)) {
+				if (this.restoreContext.restoreSet.isSelected(file)) {
 					expanded.add(file);
 				}
 				continue;
@@ -90,7 +94,7 @@ extends RestoreJob
 
 			// Listing uses empty set ID and date, so paths are kept as stored and the single-job
 			// listing branch is used.
-			expanded.addAll(expandRestoreFiles(RestoreFileUtil.listRestoreFiles((com.ixdaria.obc.core.profile.g)this.restoreContext.z, file.getFullPath(), file.getVirtualPath(), this.restoreContext.z.getBackupJob(), "", "", file.getInBackupJob())));
+			expanded.addAll(expandRestoreFiles(RestoreFileLister.listFiles(info, file.getFullPath(), file.getVirtualPath(), "", this.restoreContext.restoreSet.getBackupJob(), "")));
 		}
 
 		return expanded;

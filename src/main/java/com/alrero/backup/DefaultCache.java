@@ -26,4 +26,9 @@ public final class DefaultCache extends LruCache
 	{
 		return super.putEntry(key, value);
 	}
+
+	public synchronized boolean isEmpty()
+	{
+		return size() == 0;
+	}
 }

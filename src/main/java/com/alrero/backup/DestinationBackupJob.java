@@ -534,7 +534,7 @@ class DestinationBackupJob extends BackupSetCmd implements JobDescriptor
 	{		
 		try {
 			// get the log folder
-			File logF = BackupLogLoader.getLogFolder(backupSet.getID(), info);
+			File logF = BackupLogLoader.getLogDir(backupSet.getID(), info);
 			FolderIterator fi = FolderIterator.create(logF.getPath());
 			
 			// get the latest job
@@ -704,7 +704,7 @@ class DestinationBackupJob extends BackupSetCmd implements JobDescriptor
 			JobStatus jobStatus;
 			// Reads jobStatus under the state lock because another thread may write it.
 			synchronized (state) {
-				jobStatus = state.jobStatus;
+				jobStatus = state.status;
 			}
 			
 			reportManager.logBackupEvent(
@@ -723,7 +723,7 @@ class DestinationBackupJob extends BackupSetCmd implements JobDescriptor
 			
 			JobStatus jobStatus;
 			synchronized (state) {
-				jobStatus = state.jobStatus;
+				jobStatus = state.status;
 			}
 			
 			if (JobStatus.COMPLETED == jobStatus) {

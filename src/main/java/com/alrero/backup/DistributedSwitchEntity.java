@@ -93,7 +93,7 @@ public final class DistributedSwitchEntity extends ManagedEntityConfig
 
 				storeTo(hostPath);
 
-				return equals(create(getInventoryHelper(), (DistributedVirtualSwitch)dvSwitch, hostPath));
+				return equals(create(getHelper(), (DistributedVirtualSwitch)dvSwitch, hostPath));
 			}catch (Exception e){
 			}
 		}
@@ -111,7 +111,7 @@ public final class DistributedSwitchEntity extends ManagedEntityConfig
 		VMHostInfo hostPath=VMHostInfo.create();
 
 		hostPath.setEnabled(force);
-		getInventoryHelper().applyMappings(hostPath, includeFilters, excludeFilters, dvSwitch);
+		getHelper().applyMappings(hostPath, includeFilters, excludeFilters, dvSwitch);
 		try{
 			if ((portgroups=dvSwitch.getPortgroup())==null)
 				return null;
@@ -121,7 +121,7 @@ public final class DistributedSwitchEntity extends ManagedEntityConfig
 				// before each one.
 				hostPath.setText(null);
 
-				PortGroupEntity config=PortGroupEntity.create(getInventoryHelper(), portgroup, hostPath);
+				PortGroupEntity config=PortGroupEntity.create(getHelper(), portgroup, hostPath);
 
 				if (config!=null)
 					config.collectEntries(entries, force);
@@ -335,8 +335,8 @@ public final class DistributedSwitchEntity extends ManagedEntityConfig
 		super.applyConfig();
 
 		version3=dvSwitch.getConfig().getProductInfo().getVersion();
-		config=new SwitchConfig(getInventoryHelper(), dvSwitch.getConfig());
-		capability=new DvsCapabilityRecord(getInventoryHelper(), dvSwitch.getCapability());
+		config=new SwitchConfig(getHelper(), dvSwitch.getConfig());
+		capability=new DvsCapabilityRecord(getHelper(), dvSwitch.getCapability());
 
 		resourcePools=null;
 		DVSNetworkResourcePool[] pools=dvSwitch.getNetworkResourcePool();
@@ -344,7 +344,7 @@ public final class DistributedSwitchEntity extends ManagedEntityConfig
 		if (pools!=null){
 			resourcePools=new NetworkResourcePoolEntry[pools.length];
 			for (int i=0; i<pools.length; i++)
-				resourcePools[i]=new NetworkResourcePoolEntry(getInventoryHelper(), pools[i]);
+				resourcePools[i]=new NetworkResourcePoolEntry(getHelper(), pools[i]);
 		}
 
 		uplinkPortgroups=null;
@@ -353,7 +353,7 @@ public final class DistributedSwitchEntity extends ManagedEntityConfig
 		if (list!=null){
 			uplinkPortgroups=new InventoryLink[list.length];
 			for (int i=0; i<list.length; i++)
-				uplinkPortgroups[i]=new InventoryLink(getInventoryHelper(), list[i]);
+				uplinkPortgroups[i]=new InventoryLink(getHelper(), list[i]);
 		}
 	}
 
@@ -364,7 +364,7 @@ public final class DistributedSwitchEntity extends ManagedEntityConfig
 		writeString(out, version3);
 
 		config.deserializeTo(out);
-		capability.write(out);
+		capability.writeTo(out);
 
 		if (resourcePools==null)
 			writeCount(out, 0);
@@ -391,11 +391,11 @@ public final class DistributedSwitchEntity extends ManagedEntityConfig
 
 		version3=readString(in, null);
 
-		config=new SwitchConfig(getInventoryHelper(), null);
+		config=new SwitchConfig(getHelper(), null);
 		config.deserialize(in);
 		subConfigs.add(config);
 
-		capability=new DvsCapabilityRecord(getInventoryHelper(), null);
+		capability=new DvsCapabilityRecord(getHelper(), null);
 		capability.read(in);
 		subConfigs.add(capability);
 
@@ -403,7 +403,7 @@ public final class DistributedSwitchEntity extends ManagedEntityConfig
 			resourcePools=new NetworkResourcePoolEntry[total];
 
 			for (int i=0; i<total; i++){
-				resourcePools[i]=new NetworkResourcePoolEntry(getInventoryHelper(), null);
+				resourcePools[i]=new NetworkResourcePoolEntry(getHelper(), null);
 				resourcePools[i].read(in);
 
 				subConfigs.add(resourcePools[i]);
@@ -414,7 +414,7 @@ public final class DistributedSwitchEntity extends ManagedEntityConfig
 			uplinkPortgroups=new InventoryLink[total];
 
 			for (int i=0; i<total; i++){
-				uplinkPortgroups[i]=new InventoryLink(getInventoryHelper(), (ManagedEntity)null);
+				uplinkPortgroups[i]=new InventoryLink(getHelper(), (ManagedEntity)null);
 				uplinkPortgroups[i].readFrom(in);
 
 				subConfigs.add(uplinkPortgroups[i]);
@@ -593,12 +593,12 @@ public final class DistributedSwitchEntity extends ManagedEntityConfig
 	}
 
 	@Override
-	public final ExtensibleManagedObject getExtensibleObject(){
+	public final ExtensibleManagedObject getManagedObject(){
 		return dvSwitch;
 	}
 
 	@Override
-	public final boolean reconfigureEntity(ManagedEntity entity, boolean isForced, boolean isWholeEntity){
+	public final boolean applyEntity(ManagedEntity entity, boolean isForced, boolean isWholeEntity){
 		return reconfigure((DistributedVirtualSwitch)entity, isForced, isWholeEntity);
 	}
 }

@@ -30,7 +30,7 @@ public final class DvsCapabilityRecord extends SpecBase implements VimEnumValues
      * Writes a null marker first; field values follow only when the capability is non-null.
      */
     @Override
-    public final void write(DataOutput out) {
+    public final void writeTo(DataOutput out) {
         DVSCapability capability = this.capability;
         DataOutput output = out;
         DvsCapabilityRecord record = this;
@@ -56,8 +56,8 @@ public final class DvsCapabilityRecord extends SpecBase implements VimEnumValues
                     DataOutput itemOutput = output;
                     DvsCapabilityRecord itemRecord = record;
                     if (itemRecord.writeNonNull(itemOutput, spec)) {
-                        itemRecord.writeNullableString(itemOutput, spec.getProductLineId());
-                        itemRecord.writeNullableString(itemOutput, spec.getVersion());
+                        itemRecord.writeString(itemOutput, spec.getProductLineId());
+                        itemRecord.writeString(itemOutput, spec.getVersion());
                     }
                 }
             }
@@ -96,8 +96,8 @@ public final class DvsCapabilityRecord extends SpecBase implements VimEnumValues
                         spec = null;
                     } else {
                         DistributedVirtualSwitchHostProductSpec spec1 = new DistributedVirtualSwitchHostProductSpec();
-                        spec1.setProductLineId(itemRecord.readNullableString(itemInput, (String) null));
-                        spec1.setVersion(itemRecord.readNullableString(itemInput, (String) null));
+                        spec1.setProductLineId(itemRecord.readString(itemInput, (String) null));
+                        spec1.setVersion(itemRecord.readString(itemInput, (String) null));
                         spec = spec1;
                     }
 

@@ -62,7 +62,7 @@ public final class DvsPortgroupSpecCodec extends SpecBase implements VimEnumValu
     return spec;
   }
   @Override
-  public void serialize(DataOutput out) {
+  public void writeTo(DataOutput out) {
     // A null spec writes only the null marker and nothing else; deserialize reads that marker and
     // leaves the spec null.
     if (!writeNonNull(out, spec)) {

@@ -21,7 +21,7 @@ import java.util.Date;
  * Base for entity configs that carry vSphere custom attributes; subclasses supply the managed
  * object and extend writeState/readState, which must stay in the same field order.
  */
-public abstract class EntityConfigBase
+public abstract class EntityConfigBase<T>
 implements VmConstants, VimEnumValues
 {
   private VmInventoryHelper helper = null;
@@ -172,7 +172,7 @@ implements VmConstants, VimEnumValues
       for (int j = 0; j < i; j++)
       {
         CustomAttribute localCustomAttribute;
-        (localCustomAttribute = arrayOfCustomAttribute[j]).writeState(paramDataOutput);
+        (localCustomAttribute = arrayOfCustomAttribute[j]).writeTo(paramDataOutput);
       }
     }
   }

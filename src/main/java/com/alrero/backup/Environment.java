@@ -67,4 +67,48 @@ public final class Environment extends SystemInfo {
         
         return util.isLocalSystemAccount();
     }
+
+    // The platform tests under the names the callers use.
+    public static final boolean APPLY = isWindows;
+    public static final boolean IS_WINDOWS = isWindows;
+    public static final boolean isWindowsFamily = isWindows;
+    public static final boolean isWindowsLike = isWindows;
+    public static final boolean isWindowsOs = isWindows;
+    public static final boolean IS_MAC = isMac;
+    public static final boolean IS_WINDOWS_ME = isWindowsMe;
+    public static final boolean IS_WINDOWS_NT = isWindowsNt;
+    public static final boolean IS_WINDOWS_2000 = isWindows2000;
+    public static final boolean IS_WINDOWS_XP = isWindowsXp;
+    public static final boolean IS_WINDOWS_2003 = isWindows2003;
+    public static final boolean IS_LEGACY_WINDOWS = isWindows9x || isWindowsNt;
+    public static final boolean isWindowsNt50 = isWindows2000;
+    public static final boolean isWindowsNt51 = isWindowsXp;
+    public static final boolean isWindowsNt52 = isWindows2003;
+    public static final boolean isWindowsNt60 = isWindowsVistaWorkstation || isWindowsVistaServer;
+    public static final boolean isWindowsNt61 = isWindows7 || isWindowsServer2008R2;
+    /** Windows with NTFS permissions (not the 9x family). */
+    public static final boolean IS_WIN_FILE_PERMISSION_OS = isWindowsModern;
+    public static final boolean isFileBackupWinPermEnabled = isWindowsModern;
+    public static final boolean isFilePermissionUnsupported = isWindows9x;
+    public static final boolean isCaseInsensitive = isWindows || isMac;
+    public static final boolean sortIgnoreCase = isWindows;
+    /** Line separator written after each debug line. */
+    public static final String dir = lineSeparator;
+    /** Folder the application runs from. */
+    public static final String installDir = userDir;
+
+    /** Name of this computer: COMPUTERNAME on Windows, else the local host name. */
+    public static String getComputerName() {
+        String name = isWindows ? System.getenv("COMPUTERNAME") : null;
+        return name != null && name.length() > 0 ? name : getHostName();
+    }
+
+    public static String getHostName() {
+        try {
+            return java.net.InetAddress.getLocalHost().getHostName();
+        }
+        catch (java.net.UnknownHostException e) {
+            return "localhost";
+        }
+    }
 }

@@ -180,4 +180,89 @@ public final class EventDispatcher extends GeneralEvent implements EventSource {
     public final synchronized void removeAllListeners() {
         listeners.removeAllElements();
     }
+
+    // Callers name the events after what they report: information goes out as a file-started
+    // event, a warning as a file-done event, an error as a file-failed event and a status line as
+    // a message event.
+
+    public final void logInfo(String message) {
+        fireFileStarted(message);
+    }
+
+    public final void info(String message) {
+        fireFileStarted(message);
+    }
+
+    public final void showMessage(String message) {
+        fireFileStarted(message);
+    }
+
+    public final void logWarning(String message) {
+        fireFileDone(message);
+    }
+
+    public final void logWarn(String message) {
+        fireFileDone(message);
+    }
+
+    public final void warn(String message) {
+        fireFileDone(message);
+    }
+
+    public final void reportWarning(String message) {
+        fireFileDone(message);
+    }
+
+    public final void logError(String message) {
+        fireFileFailed(message);
+    }
+
+    public final void error(String message) {
+        fireFileFailed(message);
+    }
+
+    public final void reportError(String message) {
+        fireFileFailed(message);
+    }
+
+    public final void showError(String message) {
+        fireFileFailed(message);
+    }
+
+    public final void updateStatus(String message, String detail, int code) {
+        fireMessage(message, detail, code);
+    }
+
+    public final void updateProgress(String message, String detail, int code) {
+        fireMessage(message, detail, code);
+    }
+
+    public final void reportStatus(String message, String detail, int code) {
+        fireMessage(message, detail, code);
+    }
+
+    public final void setStatus(String message, String detail, int code) {
+        fireMessage(message, detail, code);
+    }
+
+    public final void setStatus(Object status) {
+        fireStatus(status);
+    }
+
+    /** A file has been restored to the given path. */
+    public final void onFileRestored(String path) {
+        fireDataDone(path);
+    }
+
+    public final void setTotalSize(Long size) {
+        fireProgress(size);
+    }
+
+    public final void updateProgress(Long p1, Long p2, Long p3) {
+        fireTriple(p1, p2, p3);
+    }
+
+    public final void updateCounters(Long p1, Long p2, Long p3) {
+        fireTriple(p1, p2, p3);
+    }
 }

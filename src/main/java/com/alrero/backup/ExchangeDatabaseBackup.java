@@ -461,10 +461,10 @@ final class ExchangeDatabaseBackup extends AbstractVssDatabaseBackup implements 
 				try
 				{
 					// Reuse the stored file list and components, or collect them from the VSS components
-					if (!jobControl.isFirstRun())
+					if (!jobControl.consumeFirstRun())
 					{
 						backupFiles = new HashMap<String, ArrayList<BackupFileLocal>>();
-						Iterator itr = jobControl.getBackupFiles().entrySet().iterator();
+						Iterator itr = jobControl.getFileMap().entrySet().iterator();
 						while (itr.hasNext())
 						{
 							Map.Entry entry = (Map.Entry)itr.next();
@@ -479,7 +479,7 @@ final class ExchangeDatabaseBackup extends AbstractVssDatabaseBackup implements 
 							}
 							backupFiles.put(key, backupFilesHolder);
 						}
-						components = jobControl.getComponents();
+						components = jobControl.getVssNodeMap();
 					}
 					else
 					{
@@ -533,11 +533,11 @@ final class ExchangeDatabaseBackup extends AbstractVssDatabaseBackup implements 
 
 							// Backup files
 							HashMap backupFilesClone = (HashMap)backupFiles.clone();
-							jobControl.setBackupFiles(backupFilesClone);
+							jobControl.setFileMap(backupFilesClone);
 
 							// Components XML
 							HashMap componentsClone = (HashMap)components.clone();
-							jobControl.setComponents(componentsClone);
+							jobControl.setVssNodeMap(componentsClone);
 						}
 					}
 				}

@@ -53,7 +53,7 @@ public final class FileVmConfig extends ConfigFile
 		
 		this.fileName = this.entry.getName(); // 文件名称
 		p = this.entry.getParentPath(); // 获取父级目录
-		String sep = FileUtil.getSeparator(p);
+		String sep = FileUtil.getSeparatorString(p);
 		// Display name is the parent of the parent path with a trailing separator, so it always
 		// ends in that separator.
 		this.name = FileUtil.getParent(p); // 文件显示名称（目录名称）

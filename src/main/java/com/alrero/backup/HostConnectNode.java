@@ -22,7 +22,7 @@ public final class HostConnectNode extends SpecBase implements VimEnumValues {
     }
     
     @Override
-    public final void write(DataOutput out) {
+    public final void writeTo(DataOutput out) {
         HostConnectSpec spec = this.connectSpec;
         if (super.writeNonNull(out, spec)) {
             super.writeString(out, spec.getSslThumbprint());

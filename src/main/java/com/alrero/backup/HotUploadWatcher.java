@@ -153,7 +153,7 @@ public class HotUploadWatcher implements Closeable
 
 	public void processEntries(MailFileFilter filter, boolean isInitBackup) throws FileNotFoundException
 	{
-		pathSet = new PathSet();
+		pathSet = new PathSet((byte) 0);
 		try
 		{
 			event.addListener(listener);
@@ -591,7 +591,7 @@ public class HotUploadWatcher implements Closeable
 					if(debug)
 						DebugLog.printDebug("OnShallUpload_Watcher", "handleEntryRecursively", "sLocalChildPath='" + sLocalChildPath + "'");
 					
-					boolean isChildChanged = (filter.checkStatus(sLocalChildPath) == 'T' || filter.statusInTree(sLocalChildPath) == 'T');
+					boolean isChildChanged = (filter.checkStatus(sLocalChildPath) == 'T' || filter.checkStatusNonRecursive(sLocalChildPath) == 'T');
 					boolean isChildIncluded = (isChildChanged || (filter.filterStatus(sLocalChildPath) == 'T'));
 					hasChanged = hasChanged || isChildChanged;
 					
@@ -925,7 +925,7 @@ public class HotUploadWatcher implements Closeable
 					String parentPath = directory.file.getFullPath();
 					if (!remoteFirst || PathSet.add(pathSet, parentPath))
 					{
-						fileTable.addToNew(directory.file, directory.indexPath);
+						fileTable.addToNew(directory.file, directory.indexes);
 					}
 				}
 				// Pending directories are flushed only once per file; later files under the same

@@ -80,6 +80,22 @@ public final class InventoryLink
     return this.entity;
   }
   
+  /**
+   * The linked entity, as resolved so far; null while it is missing.
+   */
+  public final ManagedEntity checksum()
+  {
+    return getEntity();
+  }
+  
+  /**
+   * The inventory path that names the link, used when the entity cannot be found.
+   */
+  public final String getId()
+  {
+    return this.inventoryPath;
+  }
+  
   public final ManagedObjectReference getReference()
   {
     // A reference exists only after readFrom; a link built from a live entity reports that

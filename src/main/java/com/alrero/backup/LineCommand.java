@@ -89,7 +89,7 @@ public final class LineCommand {
 	 * @param directory
 	 * @return LineCommandResult
 	 */
-	public static LineCommandResult capture(String pCmd, String[] envVars, File directory) throws IOException, InterruptedException {
+	public static LineCommandResult run(String pCmd, String[] envVars, File directory) throws IOException, InterruptedException {
 		return captureProcess(splitCommand(pCmd), null, directory, true, null);
 	}
 
@@ -100,7 +100,7 @@ public final class LineCommand {
 	 * @param directory
 	 * @return LineCommandResult
 	 */
-	public static LineCommandResult capture(String[] pCmdarray, String[] envVars, File directory) throws IOException, InterruptedException {
+	public static LineCommandResult run(String[] pCmdarray, String[] envVars, File directory) throws IOException, InterruptedException {
 		return captureProcess(pCmdarray, null, directory, null, null, null, true, null);
 	}
 
@@ -112,7 +112,7 @@ public final class LineCommand {
 	 * @param waitForProcess
 	 * @return LineCommandResult
 	 */
-	public static LineCommandResult capture(String pCmd, String[] envVars, File directory, boolean waitForProcess) throws IOException, InterruptedException {
+	public static LineCommandResult run(String pCmd, String[] envVars, File directory, boolean waitForProcess) throws IOException, InterruptedException {
 		// This overload passes a null directory, and waitForProcess always becomes true.
 		return captureProcess(splitCommand(pCmd), null, null, true, null);
 	}
@@ -125,7 +125,7 @@ public final class LineCommand {
 	 * @param waitForProcess
 	 * @return LineCommandResult
 	 */
-	public static LineCommandResult capture(String[] pCmdarray, String[] envVars, File directory, boolean waitForProcess) throws IOException, InterruptedException {
+	public static LineCommandResult run(String[] pCmdarray, String[] envVars, File directory, boolean waitForProcess) throws IOException, InterruptedException {
 		return captureProcess(pCmdarray, envVars, directory, null, null, null, waitForProcess, null);
 	}
 

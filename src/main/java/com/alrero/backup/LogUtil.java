@@ -31,7 +31,7 @@ public final class LogUtil
     private static void print(String sMsg, boolean bAlwaysPrint)
     {
         // Output depends only on the debug setting, so nothing is printed when debug is off.
-        if (OracleDBSettings.debug)
+        if (OracleDbBackupSet.debug)
         {
             System.out.println(sMsg);
         }
@@ -136,7 +136,7 @@ public final class LogUtil
 
     static boolean isDebug()
     {
-        return OracleDBSettings.debug;
+        return OracleDbBackupSet.debug;
     }
 
     static ObcRes getResource()
@@ -148,6 +148,6 @@ public final class LogUtil
     {
         // The comparison is exact and case-sensitive. A null argument gives false, provided the
         // root path itself is non-null.
-        return OracleDBSettings.getRootPath().equals(sFullPath);
+        return OracleDbBackupSet.getArchiveLogFileNames().equals(sFullPath);
     }
 }

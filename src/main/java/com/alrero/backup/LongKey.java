@@ -12,6 +12,10 @@ public final class LongKey implements Keyed {
 		return value;
 	}
 
+	public final String getKey() {
+		return Long.toString(value);
+	}
+
 	/**
 	 * Only another LongKey with the same value is equal.
 	 */

@@ -27,6 +27,18 @@ public class LotusUtils
     printLog(msg, false);
   }
   
+  /** A step of a Lotus job, as logRunning. */
+  public static void log(String msg)
+  {
+    logRunning(msg);
+  }
+  
+  /** A detail of a Lotus job, as logMessage. */
+  public static void debug(String msg)
+  {
+    logMessage(msg);
+  }
+  
   /**
    * Prints only when LotusBackupManager.debug is set; printStackTrace is not read.
    */

@@ -27,6 +27,12 @@ public abstract class LruCache implements Cache
     this.header.prev = this.header.next = this.header;
   }
 
+  /**
+   * True when the cache holds as many entries as it may; the least recently used entry is then
+   * dropped on the next insert.
+   */
+  public abstract boolean isFull();
+
   public final Iterator iterator() {
     return new EntryIterator(this, true);
   }

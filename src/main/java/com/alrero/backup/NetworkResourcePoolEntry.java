@@ -39,6 +39,10 @@ public final class NetworkResourcePoolEntry extends SpecBase implements VimEnumV
 	}
 
 	@Override
+	public final void writeTo(DataOutput out){
+		write(out);
+	}
+
 	public final void write(DataOutput out){
 		if (writeNonNull(out, spec)){
 			DVSNetworkResourcePoolAllocationInfo allocation=spec.getAllocationInfo();

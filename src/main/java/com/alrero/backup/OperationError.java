@@ -90,6 +90,70 @@ public final class OperationError {
 		return partial;
 	}
 
+	public final String getType() {
+		return operation;
+	}
+
+	public final Exception getException() {
+		return cause;
+	}
+
+	/** The object the error is about: the subject given at construction. */
+	public final String getObjectName() {
+		return name;
+	}
+
+	public final String getName4() {
+		return name;
+	}
+
+	/** The parent (or remote id) of the object: the info given at construction. */
+	public final String getParentName() {
+		return info;
+	}
+
+	public final String getRemoteId() {
+		return info;
+	}
+
+	public final String[] getReasons() {
+		return messages;
+	}
+
+	/** A new name for the object, kept as the resolution; renamable is kept as the retry flag. */
+	public final void setNewName(String newName, boolean renamable) {
+		setResolution(newName, renamable);
+	}
+
+	public final String getNewName() {
+		return resolution;
+	}
+
+	public final boolean isRenamable() {
+		return retryable;
+	}
+
+	/** For a choice: the options are the queued details, the default is the queued count. */
+	public final NamePair[] getChoices() {
+		return details;
+	}
+
+	public final int getDefaultChoice() {
+		return count;
+	}
+
+	public final String getChoiceDetail() {
+		return taskName;
+	}
+
+	public final boolean isYesNo() {
+		return partial;
+	}
+
+	public final boolean isSkippable() {
+		return partial;
+	}
+
 	@Override
 	public final String toString() {
 		String text = "";

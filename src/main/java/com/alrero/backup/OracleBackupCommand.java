@@ -166,7 +166,7 @@ final class OracleBackupCommand extends DestinationBackupJob implements JobDescr
 		{
 			boolean isBackupOK = true;
 			
-			this.backupPrepare.connect();
+			this.backupPrepare.installHelpers();
 			
 			// beginShadowCopy returns false when the shadow-copy work is not run here. In that
 			// case a full run still calls finishShadowCopy0 and CoInitializeEx(0) before
@@ -300,8 +300,8 @@ final class OracleBackupCommand extends DestinationBackupJob implements JobDescr
 			}
 			finally 
 			{
-				this.backupPrepare.disconnect();
-				this.backupPrepare.close();
+				this.backupPrepare.dropHelpers();
+				this.backupPrepare.closeConnection();
 			}
 		}
 	}
@@ -363,7 +363,7 @@ final class OracleBackupCommand extends DestinationBackupJob implements JobDescr
 			for (Iterator i = c.iterator(); i.hasNext(); )
 			{
 				RestoreFile rf = (RestoreFile)i.next();
-				String fileName = LogUtil.getName(rf);
+				String fileName = LogUtil.getFilePermissionOrMailId(rf);
 				String type = VersionInfo.getType(fileName);
 				if ("cfg".equals(type))
 				{
@@ -402,7 +402,7 @@ final class OracleBackupCommand extends DestinationBackupJob implements JobDescr
 			for (Iterator i = c.iterator(); i.hasNext(); )
 			{
 				RestoreFile rf = (RestoreFile)i.next();
-				String fileName = LogUtil.getName(rf);
+				String fileName = LogUtil.getFilePermissionOrMailId(rf);
 				String type = VersionInfo.getType(fileName);
 				
 				if ("log".equals(type))
@@ -535,14 +535,14 @@ final class OracleBackupCommand extends DestinationBackupJob implements JobDescr
 		{
 			LogUtil.logRunning("CreateBackupUtils (Full)");
 			
-			final ArrayList oracleFullBackupFileList = this.backupPrepare.getFullBackupFiles();
-			final ArrayList oracleDatafileList = this.backupPrepare.getDatafiles(); 
+			final ArrayList oracleFullBackupFileList = this.backupPrepare.getBackupFileNames(false, true, true, true, true);
+			final ArrayList oracleDatafileList = new ArrayList(this.backupPrepare.getDatafileMap().keySet()); 
 			final ArrayList oracleTempfileList = new ArrayList();
 			
 			for (Iterator i = oracleDatafileList.iterator(); i.hasNext(); )
 			{
 				String datafile = (String)i.next();
-				String fileString = OracleDbBackupSet.getRootPath() + File.separator + datafile;
+				String fileString = OracleDbBackupSet.getArchiveLogFileNames() + File.separator + datafile;
 				if (this.backupSet.isSelected(fileString) == false)
 				{
 					i.remove();
@@ -554,7 +554,7 @@ final class OracleBackupCommand extends DestinationBackupJob implements JobDescr
 			for (Iterator i = oracleFullBackupFileList.iterator(); i.hasNext(); )
 			{
 				String file = (String)i.next();
-				String fileString = OracleDbBackupSet.getRootPath() + File.separator + file;
+				String fileString = OracleDbBackupSet.getArchiveLogFileNames() + File.separator + file;
 				if (this.backupSet.isSelected(fileString) == false)
 				{
 					i.remove();
@@ -612,7 +612,7 @@ final class OracleBackupCommand extends DestinationBackupJob implements JobDescr
 				
 				if (this.fileBackup instanceof OracleBackupFileHandler)
 				{
-					((OracleBackupFileHandler)this.fileBackup).setBackupType(this.backupTypeCode);
+					((OracleBackupFileHandler)this.fileBackup).isValidExtType(this.backupTypeCode);
 				}
 				
 				logMessage(this.resource.getMessage("FORCE_FULL_DB_BACKUP"));	
@@ -698,7 +698,7 @@ final class OracleBackupCommand extends DestinationBackupJob implements JobDescr
 				
 				// Version 8 skips the SPFile step completely. backupSpFile returns a null file for
 				// it as well.
-				if (this.backupPrepare.getVersion() == 8)
+				if (this.backupPrepare.getOracleVersion() == 8)
 				{
 					String txt = this.resource.getMessage("ORA_SKIP_SPFILE_BACKUP");
 					logInfo(txt);
@@ -996,7 +996,7 @@ final class OracleBackupCommand extends DestinationBackupJob implements JobDescr
 			String tablespaceState = (backupPrepare.getTablespaceStatus(tablespace)).toUpperCase();
 			if ("ONLINE".equals(tablespaceState) == true)
 			{
-				backupPrepare.beginBackup(tablespace);
+				backupPrepare.beginTablespaceBackup(tablespace);
 			}
 		}
 		catch (Exception e)
@@ -1057,7 +1057,7 @@ final class OracleBackupCommand extends DestinationBackupJob implements JobDescr
 					{
 						beginBackupTablespaces.add(tablespace);
 						
-						ArrayList dfPaths = this.backupPrepare.getTablespaceDatafiles(tablespace);
+						ArrayList dfPaths = this.backupPrepare.getDatafileNames(tablespace);
 						for (Iterator i2 = dfPaths.iterator(); i2.hasNext(); )
 						{
 							String datafilePath = (String)i2.next();
@@ -1138,7 +1138,7 @@ final class OracleBackupCommand extends DestinationBackupJob implements JobDescr
 					String tablespaceState = backupPrepare.getTablespaceStatus(tablespace).toUpperCase();
 					if ("ONLINE".equals(tablespaceState) == true)
 					{
-						this.backupPrepare.endBackup(tablespace);
+						this.backupPrepare.endTablespaceBackup(tablespace);
 					}
 				}
 				catch (Exception e2)
@@ -1252,7 +1252,7 @@ final class OracleBackupCommand extends DestinationBackupJob implements JobDescr
 			result.add(file);
 			
 			LogUtil.logRunning("GetBackupArchivedLog");		
-			ArrayList logFiles = backupPrepare.getArchivedLogs(null);
+			ArrayList logFiles = backupPrepare.getArchiveLogNames(null);
 			i = logFiles.iterator();
 
 			ArrayList files = new ArrayList();
@@ -1271,7 +1271,7 @@ final class OracleBackupCommand extends DestinationBackupJob implements JobDescr
 				}
 			}
 
-			Map<String, String[]> map = backupPrepare.getArchivedLogMessages();
+			Map<String, String[]> map = backupPrepare.getArchivedLogMap();
 			
 			for (i = files.iterator(); i.hasNext();)
 			{
@@ -1339,7 +1339,7 @@ final class OracleBackupCommand extends DestinationBackupJob implements JobDescr
 			while (iterator.hasNext())
 			{
 				Map.Entry entry = (Map.Entry)iterator.next();
-				traceDatafileWriter.write(OracleDbBackupSet.formatDatafileSize((String)entry.getKey(), (String)entry.getValue()));
+				traceDatafileWriter.write(OracleDbBackupSet.joinWithMarker((String)entry.getKey(), (String)entry.getValue()));
 				traceDatafileWriter.newLine();
 			}
 		}
@@ -1370,7 +1370,7 @@ final class OracleBackupCommand extends DestinationBackupJob implements JobDescr
 			if (getTraceCtrlfile.exists())
 				getTraceCtrlfile.delete();
 			
-			File sysdateTraceCtrlfile = backupPrepare.createTraceControlFile(traceCtrlfileName);
+			File sysdateTraceCtrlfile = backupPrepare.backupControlfileToTrace(traceCtrlfileName);
 
 			if (sysdateTraceCtrlfile == null)
 			{
@@ -1433,7 +1433,7 @@ final class OracleBackupCommand extends DestinationBackupJob implements JobDescr
 		if (getScriptFile.exists())
 			getScriptFile.delete();
 
-		ArrayList tempFileScript = backupPrepare.getAddTempFileScript();
+		ArrayList tempFileScript = backupPrepare.getTempFileScripts();
 
 		BufferedWriter scriptFileWriter = new BufferedWriter(new FileWriter(getScriptFile));
 		try
@@ -1526,7 +1526,7 @@ final class OracleBackupCommand extends DestinationBackupJob implements JobDescr
 		ArrayList backupFiles = new ArrayList();
 
 		String homePath = backupPrepare.getOracleHome();
-		boolean isWindows = backupPrepare.getOsName().startsWith("Windows");
+		boolean isWindows = backupPrepare.getDatabaseOS().startsWith("Windows");
 		String pathSep = Character.toString(FileUtil.getSeparatorChar(homePath));
 		String pFileParentDir = homePath + pathSep;
 		pFileParentDir = pFileParentDir + (isWindows ? "database" : "dbs");
@@ -1537,7 +1537,7 @@ final class OracleBackupCommand extends DestinationBackupJob implements JobDescr
 		File pFile = new File(pFileParentDir, pFileName);
 		LogUtil.log("[backupPFile] sPFilePath: '" + pFile.getAbsolutePath() + "'");
 
-		if (backupPrepare.fileExists(pFile.getAbsolutePath()) == true)
+		if (backupPrepare.fileExists2(pFile.getAbsolutePath()) == true)
 		{
 			LogUtil.log("[backupPFile] '" + pFile.getAbsolutePath() + "' exists on server.");
 			
@@ -1559,7 +1559,7 @@ final class OracleBackupCommand extends DestinationBackupJob implements JobDescr
 		
 		File getPFileDump = new File(spoolDir, pFileName + "dump");
 		
-		ArrayList contents = backupPrepare.getParameterDump();
+		ArrayList contents = backupPrepare.getInitParameters();
 		
 		File pFileDumpDir = getPFileDump.getParentFile();
 		if ((pFileDumpDir != null) && pFileDumpDir.exists() == false)
@@ -1596,13 +1596,13 @@ final class OracleBackupCommand extends DestinationBackupJob implements JobDescr
 		{
 			LogUtil.logRunning("GetBackupSPFile");
 			
-			if (backupPrepare.getVersion() == 8)
+			if (backupPrepare.getOracleVersion() == 8)
 			{
 				file = null;
 			}
 			else 
 			{
-				String path = backupPrepare.getSpFilePath();
+				String path = backupPrepare.getSpfilePath();
 				if ("".equals(path))
 				{
 					file = null;
@@ -1724,7 +1724,7 @@ final class OracleBackupCommand extends DestinationBackupJob implements JobDescr
 		
 		LogUtil.logRunning("GetBackupControlFile");
 		
-		ArrayList ctrlFiles = backupPrepare.getControlFiles();
+		ArrayList ctrlFiles = backupPrepare.getControlfileNames();
 		
 		Iterator ctrlFileit = ctrlFiles.iterator();
 		// A database that reports no control files yields null. The caller then records an
@@ -1749,7 +1749,7 @@ final class OracleBackupCommand extends DestinationBackupJob implements JobDescr
 		String ctrlfileName = FileUtil.getFileName(ctrlfilePath);
 		dest += ctrlfileName + ".tmp.bak";
 
-		backupPrepare.backupControlFile(dest);
+		backupPrepare.backupControlfile(dest);
 		
 		File backupCtrlfile = new File(spoolDir, ctrlfileName);
 		

@@ -58,10 +58,10 @@ public final class OracleBackupFileHandler extends BackupSetChangeFile
 
 		// For "cfg", the permission or mail id is copied from the remote file; for "trcDatafile",
 		// the remote last-modified time is copied.
-		String type = VersionInfo.getType(OracleUtils.getFilePermissionOrMailId(backupFileRemote));
+		String type = VersionInfo.getType(LogUtil.getFilePermissionOrMailId(backupFileRemote));
 		if ("cfg".equals(type))
 		{
-			OracleUtils.setFilePermissionOrMailId(backupFileLocal, OracleUtils.getFilePermissionOrMailId(backupFileRemote));
+			LogUtil.setFilePermissionOrMailId(backupFileLocal, LogUtil.getFilePermissionOrMailId(backupFileRemote));
 		}
 		else if ("trcDatafile".equals(type))
 		{

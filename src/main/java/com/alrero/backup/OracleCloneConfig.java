@@ -50,11 +50,11 @@ public final class OracleCloneConfig {
         return lines;
     }
 
-    /** The lines of {@code path} accepted by {@link NameValidator#isAddTempfile}. */
+    /** The lines of {@code path} accepted by {@link OracleManager#isAddTempfile}. */
     public static ArrayList<String> readValidNames(String path) {
         ArrayList<String> names = new ArrayList<String>();
         for (String line : LineReader.readLines(path)) {
-            if (NameValidator.isAddTempfile(line)) {
+            if (OracleManager.isAddTempfile(line)) {
                 names.add(line);
             }
         }
@@ -560,7 +560,7 @@ public final class OracleCloneConfig {
             for (Map.Entry<String, String> entry : controlFiles.entrySet()) {
                 // Any control file that still maps to an OMF name drops control_files from the
                 // output entirely.
-                if (NameValidator.isOmfFile(entry.getValue())) {
+                if (OracleManager.isOmfFile(entry.getValue())) {
                     unresolved = true;
                 }
                 values.add(entry.getValue());

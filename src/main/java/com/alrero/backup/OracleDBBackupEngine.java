@@ -65,6 +65,11 @@ public class OracleDBBackupEngine
     resource = ProjectInfo.getResource();
   }
   
+  static ObcRes getResource()
+  {
+    return resource;
+  }
+  
   public OracleDBBackupEngine(String host, String port, String sid, String user, String password, String iniPAth, long iTimeout)
     throws Exception
   {
@@ -655,6 +660,36 @@ public class OracleDBBackupEngine
       }
     }
     return conFileNames;
+  }
+  
+  /**
+   * The size in bytes of each datafile, keyed by file name.
+   */
+  public final Map<String, String> getDatafileSizes()
+    throws SQLException
+  {
+    String sql = "SELECT FILE_NAME, BYTES FROM SYS.DBA_DATA_FILES";
+    PreparedStatement pst = null;
+    ResultSet rs = null;
+    Map<String, String> sizes = new HashMap(50);
+    try
+    {
+      pst = this.connection.prepareStatement(sql);
+      rs = pst.executeQuery();
+      while (rs.next()) {
+        sizes.put(rs.getString(1), rs.getString(2));
+      }
+    }
+    finally
+    {
+      if (rs != null) {
+        rs.close();
+      }
+      if (pst != null) {
+        pst.close();
+      }
+    }
+    return sizes;
   }
   
   public final ArrayList<String> getDatafileNames(String tableSpaceName)
@@ -1538,7 +1573,7 @@ public class OracleDBBackupEngine
   private static void checkOracleServices(String sid)
     throws Exception
   {
-    ArrayList<String> services = NameValidator.getRunningServices();
+    ArrayList<String> services = OracleManager.getRunningServices();
     boolean isRunning = false;
     Iterator i = services.iterator();
     while (i.hasNext())

@@ -1,5 +1,7 @@
 package com.alrero.backup;
 
+import com.ixdaria.afc.util.FileUtil;
+
 final class PathSet {
     private BackupFileList entries;
 

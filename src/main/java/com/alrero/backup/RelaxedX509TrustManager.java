@@ -20,6 +20,9 @@ public class RelaxedX509TrustManager implements CertVerifier, X509TrustManager {
 	private X509Certificate[] trustedCertificates = null;
 	private static String lineSeparator = System.getProperty("line.separator");
 
+	/** Extra CA certificates, base64 encoded, trusted beside the key stores; none are built in. */
+	private static final String[] encodedCertificates = new String[0];
+
 	public RelaxedX509TrustManager() {
 		File trustFile = null;
 		final String trustPath = System.getProperty("java.home") + File.separator + "lib" + File.separator + "security" + File.separator + "jssecacerts";

@@ -555,7 +555,7 @@ public final class ReportManager extends ReportSupport
 	 * @param jobId
 	 * @param destIds
 	 */
-	public final void resendBackupLogs(String bsetId, String jobId, ArrayList<String> destIds)
+	public final void resendBackupLogs(String bsetId, String jobId, ArrayList<String> destIds) throws IOException
 	{
 		// An empty job ID does nothing. A null destIds list throws NullPointerException in the
 		// loop.
@@ -585,7 +585,7 @@ public final class ReportManager extends ReportSupport
 		return restoreStatistics.listJobIds(type, bsetId);
 	}
 
-	public final void resendRestoreLogs(String bsetId, String jobId, ArrayList<String> destIds)
+	public final void resendRestoreLogs(String bsetId, String jobId, ArrayList<String> destIds) throws IOException
 	{
 		if ("".equals(jobId))
 		{

@@ -63,6 +63,8 @@ import java.util.zip.CRC32;
  */
 public class RestoreJob extends BackupTask implements RestoreFileConstants {
 
+    private static final boolean verbose = "true".equalsIgnoreCase(System.getProperty("com.ixdaria.obc.core.action.RestoreFilesCmd.verbose"));
+
     protected RestoreOption restoreContext;
 
     protected RestoreJobLogger statusLogger;
@@ -243,9 +245,9 @@ public class RestoreJob extends BackupTask implements RestoreFileConstants {
                     if (restoreLoc.isRaw()) {
                         msg = ProjectInfo.getResource().getMessage("RESTORE_START_RAW", backupSetDisplayName, backupSetID, desDisplayName, desID, restoreLoc.getName());
                     } else if (restoreLoc.isTypeB()) {
-                        msg = ProjectInfo.getResource().getMessage("RESTORE_START_DOMINO_ALT_DB", backupSetDisplayName, backupSetID, desDisplayName, desID, DisplayText.toEnabledText(restoreLoc.isSkipExisting()), restoreLoc.getLabel(), formatMapValueFirst(restoreLoc.getOptions()));
+                        msg = ProjectInfo.getResource().getMessage("RESTORE_START_DOMINO_ALT_DB", backupSetDisplayName, backupSetID, desDisplayName, desID, StatusText.toEnabledText(restoreLoc.isSkipExisting()), restoreLoc.getLabel(), formatMapValueFirst(restoreLoc.getOptions()));
                     } else if (restoreLoc.isTypeA()) {
-                        msg = ProjectInfo.getResource().getMessage("RESTORE_START_DOMINO_ORI_DB", backupSetDisplayName, backupSetID, desDisplayName, desID, DisplayText.toEnabledText(restoreLoc.isEnabled()), DisplayText.toEnabledText(restoreLoc.isSkipExisting()));
+                        msg = ProjectInfo.getResource().getMessage("RESTORE_START_DOMINO_ORI_DB", backupSetDisplayName, backupSetID, desDisplayName, desID, StatusText.toEnabledText(restoreLoc.isEnabled()), StatusText.toEnabledText(restoreLoc.isSkipExisting()));
                     } else {
                         throw new RuntimeException("[RestoreFilesCmd.getLotusDominoRestoreStartMsg] Unknown restore type.");
                     }
@@ -264,7 +266,7 @@ public class RestoreJob extends BackupTask implements RestoreFileConstants {
                         msg = ProjectInfo.getResource().getMessage("RESTORE_START_NOTES_ALT_DB", backupSetDisplayName, backupSetID, desDisplayName, desID, restoreLoc.getLabel(), formatMapValueFirst(restoreLoc.getOptions()));
                     } else if (restoreLoc.isTypeA()) {
                         // ori db mode
-                        msg = ProjectInfo.getResource().getMessage("RESTORE_START_NOTES_ORI_DB", backupSetDisplayName, backupSetID, desDisplayName, desID, DisplayText.toEnabledText(restoreLoc.isEnabled()));
+                        msg = ProjectInfo.getResource().getMessage("RESTORE_START_NOTES_ORI_DB", backupSetDisplayName, backupSetID, desDisplayName, desID, StatusText.toEnabledText(restoreLoc.isEnabled()));
                     } else {
                         throw new RuntimeException("[RestoreFilesCmd.getLotusNotesRestoreStartMsg] Unknown restore type.");
                     }
@@ -317,7 +319,7 @@ public class RestoreJob extends BackupTask implements RestoreFileConstants {
                             msg = ProjectInfo.getResource().getMessage("RESTORE_START_RAW", backupSetDisplayName, backupSetID, desDisplayName, desID, restoreLoc.getName());
                         } else if (restoreLoc.isTypeB()) {
                             VolumeInfo volInfo = restoreLoc.getAlternateConnection();
-                            msg = ProjectInfo.getResource().getMessage("RESTORE_START_ORACLE_ALT_DB", new String[]{backupSetDisplayName, backupSetID, desDisplayName, desID, restoreLoc.getOracleHome(), volInfo.getType(), volInfo.getDir(), volInfo.getBaseName(), "*****", restoreLoc.getPrimaryTarget().getName(), formatMapKeyFirst(restoreLoc.getDataFiles(false)), formatMapKeyFirst(restoreLoc.getArchiveLogs(false)), formatMapKeyFirst(restoreLoc.getControlFiles(false)), restoreLoc.getSecondaryTarget().getName()});
+                            msg = ProjectInfo.getResource().getMessage("RESTORE_START_ORACLE_ALT_DB", new String[]{backupSetDisplayName, backupSetID, desDisplayName, desID, restoreLoc.getOracleHome(), volInfo.getType(), volInfo.getDir(), volInfo.getBaseName(), "*****", restoreLoc.getPrimaryTarget().getTarget(), formatMapKeyFirst(restoreLoc.getDataFiles(false)), formatMapKeyFirst(restoreLoc.getArchiveLogs(false)), formatMapKeyFirst(restoreLoc.getControlFiles(false)), restoreLoc.getSecondaryTarget().getTarget()});
                         } else if (restoreLoc.isTypeA()) {
                             msg = ProjectInfo.getResource().getMessage("RESTORE_START_ORI_DB", backupSetDisplayName, backupSetID, desDisplayName, desID);
                         } else {
@@ -356,9 +358,9 @@ public class RestoreJob extends BackupTask implements RestoreFileConstants {
                 } else {
                     RestoreLocation loc = restoreContext.reset();
                     if (loc.isTypeB() || loc.isRaw()) { // alt location or raw
-                        msg = ProjectInfo.getResource().getMessage("RESTORE_START_ALT_LOCATION", backupSetDisplayName, backupSetID, desDisplayName, desID, loc.getName(), DisplayText.toEnabledText(restoreContext.skipExisting), DisplayText.toEnabledText(restoreContext.dryRun), DisplayText.toEnabledText(restoreContext.finished), DisplayText.toEnabledText(restoreContext.canRestore));
+                        msg = ProjectInfo.getResource().getMessage("RESTORE_START_ALT_LOCATION", backupSetDisplayName, backupSetID, desDisplayName, desID, loc.getName(), StatusText.toEnabledText(restoreContext.skipExisting), StatusText.toEnabledText(restoreContext.dryRun), StatusText.toEnabledText(restoreContext.finished), StatusText.toEnabledText(restoreContext.canRestore));
                     } else if (loc.isTypeA()) {
-                        msg = ProjectInfo.getResource().getMessage("RESTORE_START_ORI_LOCATION", backupSetDisplayName, backupSetID, desDisplayName, desID, DisplayText.toEnabledText(restoreContext.skipExisting), DisplayText.toEnabledText(restoreContext.dryRun), DisplayText.toEnabledText(restoreContext.finished), DisplayText.toEnabledText(restoreContext.canRestore));
+                        msg = ProjectInfo.getResource().getMessage("RESTORE_START_ORI_LOCATION", backupSetDisplayName, backupSetID, desDisplayName, desID, StatusText.toEnabledText(restoreContext.skipExisting), StatusText.toEnabledText(restoreContext.dryRun), StatusText.toEnabledText(restoreContext.finished), StatusText.toEnabledText(restoreContext.canRestore));
                     } else {
                         throw new RuntimeException("[RestoreFilesCmd.getFileRestoreStartMsg] Unknown restore type.");
                     }
@@ -483,11 +485,11 @@ public class RestoreJob extends BackupTask implements RestoreFileConstants {
                 synchronized (state) {
                     jobStatus = state.status;
                 }
-                reportManager.addRestoreStatistics(backupSetID, backupSetDisplayName, backupSetType, restoreContext.optionName, errorCount, status, desID, desDisplayName, desPath);
-                reportManager.addTransferSize(backupSetID, backupSetDisplayName, backupSetType, restoreContext.optionName, desID, desDisplayName, desPath, status, status, "RESTORE");
+                reportManager.addRestoreCounts(backupSetID, backupSetDisplayName, backupSetType, restoreContext.optionName, errorCount, status, desID, desDisplayName, desPath);
+                reportManager.addUsage(backupSetID, backupSetDisplayName, backupSetType, restoreContext.optionName, desID, desDisplayName, desPath, status, status, "RESTORE");
 
-                reportManager.endJob(backupSetID, backupSetDisplayName, backupSetType, restoreContext.optionName, endDateTime.getTime(), jobStatus, desID, desDisplayName, desPath);
-                reportManager.addStorageSize(DateUtil.toDate(endDateTime), des);
+                reportManager.logRestoreEvent(backupSetID, backupSetDisplayName, backupSetType, restoreContext.optionName, endDateTime.getTime(), jobStatus, desID, desDisplayName, desPath);
+                reportManager.addStorageSize(BackupDateUtil.formatDate(endDateTime), des);
             } catch (IOException ex) {
                 ex.printStackTrace();
             }
@@ -503,8 +505,8 @@ public class RestoreJob extends BackupTask implements RestoreFileConstants {
         try {
             // If the previous statistics cannot be read, statisticsKey and previousStatistics stay
             // null, and executeJob then skips restoring them.
-            statisticsKey = reportManager.getLastJobKey("RESTORE_STATISTICS", restoreContext.restoreSet.getBackupSetID());
-            previousStatistics = reportManager.getJobStatistics(restoreContext.restoreSet.getBackupSetID(), statisticsKey);
+            statisticsKey = reportManager.getBackupStatistics("RESTORE_STATISTICS", restoreContext.restoreSet.getBackupSetID());
+            previousStatistics = reportManager.listRestoreSets(restoreContext.restoreSet.getBackupSetID(), statisticsKey);
         } catch (Exception ex) {
             String statMsg = restoreContext.resource.getMessage("FAILED_TO_GET_PREVIOUS_RESTORE_JOB", ex.getMessage());
             info.getSystemLogger().error("RestoreFilesCmd.initJob", "Report", statMsg);
@@ -515,7 +517,7 @@ public class RestoreJob extends BackupTask implements RestoreFileConstants {
             String backupSetDisplayName = restoreContext.restoreSet.getName();
             String backupSetType = restoreContext.restoreSet.getType();
             // The job start time is taken from optionName.
-            Date startDateTime = DateUtil.parseDate(restoreContext.optionName);
+            Date startDateTime = BackupDateUtil.parseDateTime(restoreContext.optionName);
             String desID = restoreContext.restoreSet.getDestinationID();
             BackupSet backupSet = info.getProfile().getBackupSetById2(backupSetID);
             // These exceptions are caught below and only printed, so a missing backup set or
@@ -529,8 +531,8 @@ public class RestoreJob extends BackupTask implements RestoreFileConstants {
             }
             String desDisplayName = des.getName();
             String desPath = des.getTopDir();
-            reportManager.startJob(backupSetID, backupSetDisplayName, backupSetType, restoreContext.optionName, desID, desDisplayName, desPath);
-            reportManager.addStorageSize(DateUtil.toDate(startDateTime), des);
+            reportManager.addRestoreRecord(backupSetID, backupSetDisplayName, backupSetType, restoreContext.optionName, desID, desDisplayName, desPath);
+            reportManager.addStorageSize(BackupDateUtil.formatDate(startDateTime), des);
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -584,11 +586,11 @@ public class RestoreJob extends BackupTask implements RestoreFileConstants {
         try {
             RestoreJobLogger.archiveLogs(restoreContext.restoreSet.getBackupSetID(), info);
 
-            logStartBackup();
+            enableRestorePrivilege();
 
             restoreContext.statusListener.fireStarted("");
 
-            msg = logStartBackupText();
+            msg = startBanner();
             restoreContext.statusListener.fireFileStarted(msg);
             restoreContext.statusListener.fireMessage(msg, "", -1);
 
@@ -620,7 +622,7 @@ public class RestoreJob extends BackupTask implements RestoreFileConstants {
 
             if (statisticsKey != null && statisticsKey.length() > 0 && previousStatistics != null && previousStatistics.size() > 0) {
                 try {
-                    reportManager.setPreviousJobStatus(restoreContext.restoreSet.getBackupSetID(), statisticsKey, previousStatistics);
+                    reportManager.resendRestoreLogs(restoreContext.restoreSet.getBackupSetID(), statisticsKey, previousStatistics);
                 } catch (IOException ex) {
                     String statMsg = restoreContext.resource.getMessage("FAILED_TO_SET_PREVIOUS_RESTORE_JOB_STATUS", ex.getMessage());
                     info.getSystemLogger().error("RestoreFilesCmd.executeJob", "Report", statMsg);
@@ -1040,7 +1042,7 @@ public class RestoreJob extends BackupTask implements RestoreFileConstants {
                     unfoldedList.add(restoreFile);
                 }
             } else {
-                unfoldedList.addAll(expandRestoreFiles(RestoreFileLister.listFiles(info, restoreFile.getFullPath(), restoreFile.getVirtualPath(), restoreContext.restoreSet.getBackupSetID(), restoreContext.restoreSet.getBackupJob(), "")));
+                unfoldedList.addAll(expandRestoreFiles(RestoreListCmd.listBackupFiles(info, restoreFile.getFullPath(), restoreFile.getVirtualPath(), restoreContext.restoreSet.getBackupSetID(), restoreContext.restoreSet.getBackupJob(), "")));
             }
         }
         return unfoldedList;

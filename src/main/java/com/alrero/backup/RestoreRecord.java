@@ -70,7 +70,7 @@ public final class RestoreRecord extends ReportRecord
 			JobStatus iStatus, EventLogger notifier)
 	{
 		parentDir = dir;
-		file = resolveFile(dir, sJobId);
+		file = getLogFile(dir, sJobId);
 		createTime = new Date();
 		bsetId = sBSetId;
 		bsetName = sBSetName;

@@ -348,7 +348,7 @@ public final class RestoreReportManager extends DailyLogReport
 				/** now we need to save the same result to the next day */
 				record = record.copy();
 				File dir = RestoreRecord.fileOf(record);
-				File dir2 = ReportRecord.resolveFile(dir, endday);
+				File dir2 = ReportRecord.getLogFile(dir, endday);
 				RestoreRecord.setParentDir(record, dir2);
 
 				/** Also log under the end day */

@@ -39,7 +39,6 @@ import com.vmware.vim25.mo.util.MorUtil;
 import java.io.DataInput;
 import java.io.DataOutput;
 import java.util.Calendar;
-import lombok.SneakyThrows;
 
 /**
  * Converts a vSphere scheduled task into a ScheduledTaskSpec and streams it, together with the
@@ -103,8 +102,7 @@ public final class ScheduledTaskSerializer extends SpecBase implements VimEnumVa
   }
 
   @Override
-  @SneakyThrows
-  public final void writeTo(DataOutput stream) {
+  public final void writeTo(DataOutput stream) throws VmException {
     ScheduledTaskSpec data = this.spec;
     // The stream holds a null flag for the whole spec. When the spec is null, only the object kind
     // that follows is written, and deserialize reads it the same way.

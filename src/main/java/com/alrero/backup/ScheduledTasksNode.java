@@ -97,7 +97,7 @@ public final class ScheduledTasksNode extends ManagedEntityConfig<ManagedEntity>
     }
 
     @Override
-    public final boolean restore(ManagedEntity entity, boolean apply, boolean force) {
+    public final boolean applyEntity(ManagedEntity entity, boolean apply, boolean force) {
         try {
             // A dry run returns success without changes.
             if (!apply) {

@@ -52,7 +52,7 @@ final class ScpInputStream extends InputStream {
 			out.write(buf, 0, 1);
 			out.flush();
 
-			int c = ScpManager.readResponse(cmScp, in);
+			int c = cmScp.checkAck(in);
 			// Any reply other than a 'C' file header, such as a directory or time record, is
 			// rejected here.
 			if (c != 'C') {
@@ -127,7 +127,7 @@ final class ScpInputStream extends InputStream {
 		// stream reports end of file.
 		if (lRemaining == 0L) {
 			// read the server response after the end of the file
-			ScpManager.readResponse(cmScp, in);
+			cmScp.checkAck(in);
 			return -1;
 		}
 

@@ -72,7 +72,7 @@ public final class ScpManager extends SftpManager<ScpCloudInfo>
 					jsch.setHostKeyRepository(dom);
 				}
 				// Login is verified by opening and immediately closing an exec channel.
-				ChannelExec ep = openExecChannel(null);
+				ChannelExec ep = existsFile(null);
 				ep.disconnect();
 				return new StringBuilder("Login successfully, Account ID: ").append(session.getUserName()).toString();
 			}
@@ -126,7 +126,7 @@ public final class ScpManager extends SftpManager<ScpCloudInfo>
 	{
 		// The offset is passed to ScpOutputStream; the two-argument overload starts at 0.
 		ScpOutputStream eos = new ScpOutputStream(this, directory, path, offset);
-		if (isThrottled())
+		if (isEncryptionEnabled())
 		{
 			ThrottledOutputStream tos = new ThrottledOutputStream(eos, ioConfig);
 			// When throttled, a 256 KiB (262144 byte) buffer sits above the throttle so it sees
@@ -157,8 +157,8 @@ public final class ScpManager extends SftpManager<ScpCloudInfo>
 
 			try
 			{
-				InputStream istream = new ScpInputStream(this, filePath);
-				if (isThrottled())
+				InputStream istream = new ScpInputStream(this, filePath, (byte) 0);
+				if (isEncryptionEnabled())
 				{
 					ThrottledInputStream tis = new ThrottledInputStream(istream, ioConfig);
 					BufferedInputStream bis = new BufferedInputStream(tis, 262144);

@@ -65,7 +65,7 @@ final class ScpOutputStream extends OutputStream {
 
 			String sCmd = "scp -t " + ScpManager.escapeShellArg(pSsdRemoteDirFullPath);
 			// Direct mode uses partCount 0 only, so the whole file is a single part.
-			String partName = ScpManager.partName(manager, pSsdFileName, partCount);
+			String partName = manager.getTempFileName(pSsdFileName, partCount);
 			try {
 				channel = (ChannelExec) manager.session.openChannel("exec");
 				channel.setCommand(sCmd);
@@ -189,7 +189,7 @@ final class ScpOutputStream extends OutputStream {
 					OutputStream o_channel = null;
 					try {
 						o_channel = channel.getOutputStream();
-						String partName = ScpManager.partName(manager, fileName, partCount);
+						String partName = manager.getTempFileName(fileName, partCount);
 
 						// header line: "C" + permissions + " " + size + " " + name
 						sCmd = "C" + manager.permissions + " " + bufferLength + " " + partName + "\n";
@@ -210,7 +210,7 @@ final class ScpOutputStream extends OutputStream {
 						i_channel = channel.getInputStream();
 						// Waits for the remote status after the data, so a failed part raises an
 						// error before the buffer is reset.
-						ScpManager.readResponse(manager, i_channel);
+						manager.checkAck(i_channel);
 					} finally {
 						if (i_channel != null) {
 							i_channel.close();
@@ -225,12 +225,12 @@ final class ScpOutputStream extends OutputStream {
 				// Only parts after the first start an appender thread to join them onto the remote
 				// file.
 				if (partCount != 0) {
-					ScpAppender sa = new ScpAppender(manager, this, remotePath, fileName, partCount, (byte) 0);
+					ScpAppender sa = new ScpAppender(manager, this, remotePath, fileName, partCount);
 					appender = new Thread(sa, "ScpManger.getOutputStream.Appender." + partCount);
 					appender.start();
 				}
 			} catch (JSchException sce) {
-				ScpManager.logError(manager, "ScpManager.ScpOutputStream", "flush", sce, remotePath + "/" + fileName);
+				ScpManager.logError("ScpManager.ScpOutputStream", "flush", sce, remotePath + "/" + fileName);
 				String sErr = "[ScpManager.ScpOutputStream.flush()][JSchException] " + sce.getMessage();
 				if (error == null) {
 					error = new CloudFatalException(sErr, sce);
@@ -264,7 +264,7 @@ final class ScpOutputStream extends OutputStream {
 				}
 			}
 		} catch (InterruptedException ie) {
-			ScpManager.logError(manager, "ScpManager.ScpOutputStream", "close", ie, remotePath + "/" + fileName);
+			ScpManager.logError("ScpManager.ScpOutputStream", "close", ie, remotePath + "/" + fileName);
 			String sErr = "[ScpManager.ScpOutputStream.close()][InterruptedException] " + ie.getMessage();
 			if (error == null) {
 				error = new CloudFatalException(sErr, ie);

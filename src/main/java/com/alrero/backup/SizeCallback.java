@@ -1,12 +1,12 @@
 package com.alrero.backup;
 
 /**
- * Callback that takes a count of bytes written, for progress reporting.
+ * Callback that takes the size of a remote item, as listed by ls.
  */
 interface
 SizeCallback
 {
 	public abstract void
-	reportProgress( final long totalBytesWritten )
+	setSize( final long fileSize )
 	;
 }

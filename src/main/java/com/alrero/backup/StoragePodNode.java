@@ -320,7 +320,7 @@ public final class StoragePodNode extends ManagedEntityConfig {
 	}
 
 	@Override
-	public final boolean applyConfig(ManagedEntity storagePod, boolean enabled, boolean normal) {
+	public final boolean applyEntity(ManagedEntity storagePod, boolean enabled, boolean normal) {
 		return applyDrsConfig((StoragePod) storagePod, enabled, normal);
 	}
 

@@ -64,11 +64,11 @@ public final class StorageRecord extends ReportRecord {
         return createTime;
     }
 
-    public final boolean isDirty() {
+    public final boolean isFinished() {
         return dirty;
     }
 
-    public final void clearDirty(boolean f) {
+    public final void setFinished(boolean f) {
         dirty = false;
     }
 
@@ -116,7 +116,7 @@ public final class StorageRecord extends ReportRecord {
         usedCapacity = v;
     }
 
-    public final long getLastUpdate() {
+    public final long getTimestamp() {
         return lastUpdate;
     }
 

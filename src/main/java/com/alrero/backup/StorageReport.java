@@ -22,7 +22,7 @@ public final class StorageReport extends DailyLogReport {
         return re;
     }
 
-    public final String getLogName() {
+    public final String getReportName() {
         return "StorageReport";
     }
 
@@ -74,7 +74,7 @@ public final class StorageReport extends DailyLogReport {
      */
     public final TreeMap<String, StorageSummary> buildSummaries(String startDate, String endDate, String destId) {
         // Pending changes are written first so the lookups below see current data.
-        flush3();
+        flush();
         TreeMap<String, StorageSummary> m = new TreeMap<String, StorageSummary>();
 
         // The end date is moved one day forward so the loop includes it; an end before the start
@@ -91,11 +91,11 @@ public final class StorageReport extends DailyLogReport {
                 ReportRecord r2 = findPreviousRecord(dateStr, destId);
                 if (r2 == null) {
                     // With no earlier record the day is filled with zero capacity and used space.
-                    src = new StorageRecord(getDir(), dateStr, destId, 0L, 0L, logger);
+                    src = new StorageRecord(getDir(), dateStr, destId, 0L, 0L, reportQueue);
                     generateFromOthers = true;
                 }
                 else
-                    src = new StorageRecord(getDir(), r2.getDate(), dateStr, destId, ((StorageRecord)r2).getTotalCapacity(), ((StorageRecord)r2).getUsedCapacity(), logger);
+                    src = new StorageRecord(getDir(), r2.getDate(), dateStr, destId, ((StorageRecord)r2).getTotalCapacity(), ((StorageRecord)r2).getUsedCapacity(), reportQueue);
             }
             else if (r instanceof StorageRecord) {
                 StorageRecord srec = (StorageRecord)r;
@@ -122,7 +122,7 @@ public final class StorageReport extends DailyLogReport {
         synchronized (getRecords()) {
             ReportRecord r = findRecord(dateString, destId);
             if (r == null) {
-                r = new StorageRecord(getDir(), dateString, destId, totalCapacity, usedSpace, logger);
+                r = new StorageRecord(getDir(), dateString, destId, totalCapacity, usedSpace, reportQueue);
                 String key = joinKeys(dateString, destId);
                 getRecords().putEntry(key, r);
             }

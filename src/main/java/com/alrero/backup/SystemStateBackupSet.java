@@ -23,6 +23,10 @@ public final class SystemStateBackupSet implements BackupFileIndex {
      * Public and not final, so any code can change the name.
      */
     public static String backupFileName = "SystemState.bkf";
+    /** Source path that stands for the system state in a backup set's selection. */
+    public static final String SYSTEM_STATE_PATH = "SystemState";
+    /** Name of the system state file a backup writes. */
+    public static final String REGISTRY_FILE_NAME = "SystemState.bkf";
 
     public SystemStateBackupSet(BackupSet bset) throws SystemStateExpt.SystemStateNotAvailable {
         // backupSet is set only after the checks pass; a failed check leaves no object.
@@ -63,13 +67,11 @@ public final class SystemStateBackupSet implements BackupFileIndex {
         }
     }
 
-    @Override
     public final synchronized void setTimestamp(String bakJobID, long stamp) {
         // bakJobID is ignored; the last stamp wins for all jobs.
         this.timestamp = stamp;
     }
 
-    @Override
     public final String appendTimestamp(String path) {
         // The formatted time is appended with no separator, so path "dir/" becomes "dir/" followed
         // by the time text.
@@ -94,6 +96,13 @@ public final class SystemStateBackupSet implements BackupFileIndex {
 
     public static NamePair[] getOptions() {
         return new NamePair[0];
+    }
+
+    /**
+     * Set to skip the checks of a system state backup set's settings.
+     */
+    public static boolean isVerificationDisabled() {
+        return "true".equalsIgnoreCase(System.getProperty("com.ixdaria.afc.microsoft.SystemState.SkipVerify"));
     }
 
     public static boolean isPlatformSupported() {

@@ -32,7 +32,7 @@ public final class UsageReport extends DailyLogReport {
         return u;
     }
 
-    public final String getName6() {
+    public final String getReportName() {
         return "UsageReport";
     }
 
@@ -88,7 +88,7 @@ public final class UsageReport extends DailyLogReport {
             String dateTo, String accountId, String destId) {
         // Pending records are flushed first so the lookups below read what was recorded before
         // this call.
-        flush3();
+        flush();
 
         TreeMap<String, UsageData> usageMap = new TreeMap();
         // The loop stops when scanDate equals the day after dateTo, so dateTo is inclusive; a

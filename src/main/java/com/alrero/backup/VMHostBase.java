@@ -66,7 +66,7 @@ public abstract class VMHostBase implements VmConstants
     public abstract String resolveFilePath(String fullDiskPath) ;    
     public abstract String  toDatastorePath(String path);      
         
-    protected abstract void  reportEvent(String hostname, String friendlyName, GeneralEvent e) ;
+    protected abstract void  loadRegisteredVMs(String hostname, String friendlyName, GeneralEvent e) ;
     protected abstract void connect()
     throws HostConnectException, HostAccessException ;
     protected abstract void disconnect() ;     
@@ -87,17 +87,17 @@ public abstract class VMHostBase implements VmConstants
     
     public abstract void renameFile(String oldFilePath, String newFilePath) ;
     
-    public abstract void                createSnapshot(VmDiskLocator loc, String name, String description, boolean saveState, boolean quiesce) ; 
+    public abstract void                takeSnapshot(VmDiskLocator loc, String name, String description, boolean saveState, boolean quiesce) ; 
     public abstract void                removeSnapshot(VmDiskLocator loc, String name) throws VmException ; 
     public abstract void                selectVm(String vmName) ;
-    public abstract void                restoreSnapshot(VmDiskLocator loc) ;
-    public abstract boolean             hasSnapshot(VmDiskLocator loc)
+    public abstract void                powerOnGuest(VmDiskLocator loc) ;
+    public abstract boolean             isPoweredOn(VmDiskLocator loc)
     throws VmException ; 
-    public abstract void                deleteSnapshot(VmDiskLocator loc);
+    public abstract void                powerOffGuest(VmDiskLocator loc);
     public abstract void                commitSnapshot(VmDiskLocator loc)
     throws CommitSnapshotException ;
     public abstract void                refresh() ;  
-    public abstract boolean             hasSnapshotNamed(VmDiskLocator loc, String getSnapshotName) ;
+    public abstract boolean             containsSnapshot(VmDiskLocator loc, String getSnapshotName) ;
         
     @SneakyThrows
     protected VMHostBase(final String host, final String username, final String password, final String port, final String sshPort, final BackupSetEvent event, final VMHostType hostType)
@@ -198,7 +198,7 @@ public abstract class VMHostBase implements VmConstants
     private void  reloadSnapshots()
     {
         this.snapshots.clear() ;              
-        this.reportEvent(username, password, event);       
+        this.loadRegisteredVMs(username, password, event);       
            
         for (VmDiskLocator snapshot : this.snapshots)
         {   
@@ -292,14 +292,14 @@ public abstract class VMHostBase implements VmConstants
     {    	
         // saveState is always false, so memory state is never captured; quiescing follows
         // quiesceEnabled.
-        this.createSnapshot(loc, getSnapshotName(), createSnapshotDescription(), false, quiesceEnabled);                
+        this.takeSnapshot(loc, getSnapshotName(), createSnapshotDescription(), false, quiesceEnabled);                
     }
     
     public final boolean hasBackupSnapshot(final VmDiskLocator loc)
     {  
         if(skipRemoveSnapshot) return false;
         
-        return hasSnapshotNamed(loc, getSnapshotName());
+        return containsSnapshot(loc, getSnapshotName());
     }
     
     public final Map<String,String> getProperties()

@@ -188,7 +188,7 @@ public class VMHostVCenter extends VMHostVSphere
 		int iCount = 0;
 		for (UploadStream child: uploadStreams)
 		{
-			if (!child.isClosed())
+			if (!child.isFinished())
 			{
 				iCount++;
 			}
@@ -200,7 +200,7 @@ public class VMHostVCenter extends VMHostVSphere
 	{
 		for (int i = 0; i < uploadStreams.size(); i++)
 		{
-			if (!uploadStreams.get(i).isClosed())
+			if (!uploadStreams.get(i).isFinished())
 			{
 				return i;
 			}
@@ -216,7 +216,7 @@ public class VMHostVCenter extends VMHostVSphere
 			// Percentage uses long math to avoid overflow on large sizes, e.g. 3,000,000,000 of
 			// 6,000,000,000 bytes gives 50. A zero total throws ArithmeticException, which the
 			// empty catch swallows, so no progress is logged.
-			helper.logProgress(stream.getName(), stream.isClosed() ? 100 : (int) ((stream.getCurrentSize() * 100L) / stream.getTotalSize()));
+			helper.logProgress(stream.getLabel(), stream.isFinished() ? 100 : (int) ((stream.getFlushedBytes() * 100L) / stream.getExpectedLength()));
 		}
 		catch (Exception e)
 		{
@@ -233,7 +233,7 @@ public class VMHostVCenter extends VMHostVSphere
 	{
 		for (UploadStream stream: uploadStreams)
 		{
-			if (stream.hasError())
+			if (stream.isFailed())
 			{
 				return true;
 			}
@@ -259,13 +259,13 @@ public class VMHostVCenter extends VMHostVSphere
 	{
 		try
 		{
-			HttpURLConnection connection = openConnection(toUrl(sTargetPath), headers, shadowCopy);
+			HttpURLConnection connection = runShellCommand(getUrl(sTargetPath), username, password);
 			OutputStream body = connection.getOutputStream();
 
 			UploadStream stream = new UploadStream(
 					connection, 
 					body, 
-					uploadConfig, 
+					super.event, 
 					iRestoreSize, 
 					toDatastorePath(sTargetPath));
 			uploadStreams.add(stream);
@@ -669,7 +669,7 @@ public class VMHostVCenter extends VMHostVSphere
 		{
 			
 		}
-		return backupSession;
+		return host;
 	}
 
 	public String rootFolderName()
@@ -1133,7 +1133,7 @@ public class VMHostVCenter extends VMHostVSphere
 	{
 		// Quiescing is skipped when hasDrive is true, unless the SkipQuiesce system property is
 		// set.
-		boolean doQuiesce = sSnapshotQuiesce;
+		boolean doQuiesce = quiesceEnabled;
 		if (hasDrive && System.getProperty("com.ixdaria.afc.vmware.VMHost.SkipQuiesce") == null)
 		{
 			doQuiesce = false;
@@ -1148,8 +1148,8 @@ public class VMHostVCenter extends VMHostVSphere
 		{
 			backupVm(
 				vmConfig.getVm(),
-				vmConfig.getDirPath(), 
-				vmConfig.getSnapshotId(),
+				vmConfig.getEntityId(), 
+				vmConfig.getName2(),
 				sBackupTime, 
 				sBackupVmControl, 
 				false, 
@@ -1191,8 +1191,8 @@ public class VMHostVCenter extends VMHostVSphere
 		
 		backupVm(
 			vmConfig.getVm(),
-			vmConfig.getDirPath(), 
-			vmConfig.getSnapshotId(),
+			vmConfig.getEntityId(), 
+			vmConfig.getName2(),
 			sBackupSession);
 		
 		vmConfig.setSnapshot((String)null, (String)null);
@@ -1201,24 +1201,24 @@ public class VMHostVCenter extends VMHostVSphere
 	
 	public final void snapshotVm(VmConfig vmConfig)
 	{
-		removeSnapshot(vmConfig.getVm(), vmConfig.getDirPath(), vmConfig.getSnapshotId());
+		removeSnapshot(vmConfig.getVm(), vmConfig.getEntityId(), vmConfig.getName2());
 	}
 
 	public final void removeSnapshot(VmConfig vmConfig)
 	{
-		isSnapshotted(vmConfig.getVm(), vmConfig.getDirPath(), vmConfig.getSnapshotId());
+		isSnapshotted(vmConfig.getVm(), vmConfig.getEntityId(), vmConfig.getName2());
 	}
 	
 	public final void waitTask(Task task, VmConfig vmConfig)
 	{
-		waitTask(task, vmConfig.getVm(), vmConfig.getDirPath(), vmConfig.getSnapshotId());
+		waitTask(task, vmConfig.getVm(), vmConfig.getEntityId(), vmConfig.getName2());
 	}
 
 	public final boolean checkPendingQuestion(VmConfig vmConfig)
 	{
 		try
 		{
-			return checkPendingQuestion(vmConfig.getVm(), vmConfig.getDirPath(), vmConfig.getSnapshotId());
+			return checkPendingQuestion(vmConfig.getVm(), vmConfig.getEntityId(), vmConfig.getName2());
 		}
 		catch (Exception e)
 		{
@@ -1388,6 +1388,17 @@ public class VMHostVCenter extends VMHostVSphere
 				"VMs");
 	}
 	
+	/** The handler that VMware operation errors are reported to and answered by. */
+	public final void setHandler(ErrorHandler2 handler)
+	{
+		helper.setListener(handler);
+	}
+
+	public final ErrorHandler2 getHandler()
+	{
+		return helper.getListener();
+	}
+
 	public final void logDebug(String sMsg)
 	{
 		helper.logDebug("[VMHostVCenter]" + sMsg);
@@ -1432,12 +1443,12 @@ public class VMHostVCenter extends VMHostVSphere
 					oVddkSession = VddkSession.openVddkSession(
 						vddkDebugOptions,
 						VddkConfig.debug | vddkDebugOptions.isEnabled(),
-						VddkConfig.debug | (VMHost.debugEnabled | vddkDebugOptions.isEnabled()),
+						VddkConfig.debug | (debugEnabled | vddkDebugOptions.isEnabled()),
 						iMajor,						
 						iMinor,
 						null,
 						VddkConfig.confPath, 
-						VddkConfig.debug | (VMHost.debugEnabled | vddkDebugOptions.isEnabled()));
+						VddkConfig.debug | (debugEnabled | vddkDebugOptions.isEnabled()));
 					
 					vddkLibrary = oVddkSession;
 				}
@@ -1566,7 +1577,7 @@ public class VMHostVCenter extends VMHostVSphere
 		
 		VddkVm vddkVm = (VddkVm)entity;
 		
-		logVddk("checkVddkSupport : " + vddkVm.getDirPath());
+		logVddk("checkVddkSupport : " + vddkVm.getEntityId());
 
 		try
 		{
@@ -1617,8 +1628,8 @@ public class VMHostVCenter extends VMHostVSphere
 								true
 								);
 							String result = helper.reportTask(
-								vddkVm.getDirPath(), 
-								vddkVm.getSnapshotId(), 
+								vddkVm.getEntityId(), 
+								vddkVm.getName2(), 
 								null,
 								"yesno", 
 								helper.translate("Virtual Machine Message"), 
@@ -1633,8 +1644,8 @@ public class VMHostVCenter extends VMHostVSphere
 							if (result != null && "yes".equals(result))
 							{
 								result = helper.reportTask(
-									vddkVm.getDirPath(), 
-									vddkVm.getSnapshotId(), 
+									vddkVm.getEntityId(), 
+									vddkVm.getName2(), 
 									null,
 									"yesno", 
 									helper.translate("Virtual Machine Message"), 
@@ -1694,7 +1705,7 @@ public class VMHostVCenter extends VMHostVSphere
 			else
 			if (helper.getListener() != null)
 			{
-				helper.logFault(e, "fault", vddkVm.getDirPath(), vddkVm.getSnapshotId(), null);
+				helper.logFault(e, "fault", vddkVm.getEntityId(), vddkVm.getName2(), null);
 			}
 			return false;
 		}
@@ -1817,7 +1828,7 @@ public class VMHostVCenter extends VMHostVSphere
 					VddkOutputStream stream = writeStreams.get(index);
 					// Same long-based percentage as updateProgress(); the catch also absorbs a
 					// zero total size.
-					helper.logProgress(stream.getName(), stream.isClosed() ? 100 : (int) ((stream.getCurrentSize() * 100L) / stream.getTotalSize()));
+					helper.logProgress(stream.getLabel(), stream.isFinished() ? 100 : (int) ((stream.getFlushedBytes() * 100L) / stream.getExpectedLength()));
 				}
 				catch (Exception e)
 				{
@@ -1885,7 +1896,7 @@ public class VMHostVCenter extends VMHostVSphere
 	{
 		for (VddkOutputStream stream: writeStreams)
 		{
-			if (stream.hasError())
+			if (stream.isFailed())
 			{
 				return true;
 			}
@@ -1921,9 +1932,9 @@ public class VMHostVCenter extends VMHostVSphere
 		
 		VddkConnection connection = oVddkSession.openConnection(
 			"vmPath=" + helper.getInventoryPath(vddkVm.getVm(), false),
-			getUserName(),
+			getUsername(),
 			getPassword(),
-			getServerHost(),
+			getHost(),
 			null,
 			0,
 			null,

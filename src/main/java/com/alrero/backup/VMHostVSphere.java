@@ -68,9 +68,9 @@ public class VMHostVSphere extends VmHostServer
 	 */
 	private HostDatastoreBrowserSearchSpec searchSpec = new HostDatastoreBrowserSearchSpec();
 	
-	VMHostVSphere(String vmhost, String hostaddr, String login, String passwd, String vmHostPath, BackupSetEvent listener, VMHostType vmHostType)
+	VMHostVSphere(String vmhost, String hostaddr, String login, String passwd, String build, BackupSetEvent listener, VMHostType hostType)
 	{
-		super(vmhost, hostaddr, login, passwd, vmHostPath, listener, vmHostType);
+		super(vmhost, hostaddr, login, passwd, build, listener, hostType);
 		
 		// Size, modification time, owner and type are requested so getSize and getLastModified can
 		// read them from one datastore search.
@@ -91,11 +91,11 @@ public class VMHostVSphere extends VmHostServer
 	@Override
 	protected final void onServerInfo() throws VmException
 	{
-		// Only host types flagged in sshByType open an SSH session; the others never set
+		// Only host types flagged in supportsReboot open an SSH session; the others never set
 		// sshConnection or snapshots, so every SSH fallback below relies on this having run.
 		if(usesSsh())
 		{
-			checkStartTime += "(SSH:" + port + ")";
+			label += "(SSH:" + port + ")";
 			
 			try
 			{
@@ -111,19 +111,19 @@ public class VMHostVSphere extends VmHostServer
 						HostSystem host = (HostSystem)e;
 						HostRuntimeInfo lHRI = host.getRuntime();
 						if (lHRI.isInMaintenanceMode())
-							throw new VmHostMaintenanceException("VmWare host \"" + backupSession + "\" is running in Maintenance mode.");
+							throw new VmHostMaintenanceException("VmWare host \"" + host + "\" is running in Maintenance mode.");
 					}
 				}
 
-				sshConnection = SecshSession.open(backupSession, port, username, password);
+				sshConnection = SecshSession.open(host, sshPort, username, password);
 				// ESX hosts drive snapshots through vimsh and ESXi hosts through vim-cmd; any
 				// other SSH-flagged type is rejected here.
 				if (isEsx())
-					snapshots = VmshGate.forVimsh(sshConnection, sleeper, checkStartTime, hostVersion, vmHostPath);
+					snapshots = VmshGate.forVimsh(sshConnection, sleeper, label, version, build);
 				else if(isEsxi())
-					snapshots = VmshGate.forVimCmd(sshConnection, sleeper, checkStartTime, hostVersion, vmHostPath);
+					snapshots = VmshGate.forVimCmd(sshConnection, sleeper, label, version, build);
 				else
-					throw new VmException("Wrong VMHost type '" + vmHostType.toString() + "'");
+					throw new VmException("Wrong VMHost type '" + hostType.toString() + "'");
 			}
 			catch (RemoteException e)
 			{
@@ -174,7 +174,7 @@ public class VMHostVSphere extends VmHostServer
 
 	protected boolean isEsx()
 	{
-		if(vmHostType == VMHostType.VM_ESX)
+		if(hostType == VMHostType.VM_ESX)
 			return true;
 		else
 			return false;
@@ -182,7 +182,7 @@ public class VMHostVSphere extends VmHostServer
 	
 	protected boolean isEsxi()
 	{
-		if(vmHostType == VMHostType.VM_ESXI)
+		if(hostType == VMHostType.VM_ESXI)
 			return true;
 		else
 			return false;
@@ -190,9 +190,9 @@ public class VMHostVSphere extends VmHostServer
 	
 	protected final boolean usesSsh()
 	{
-		// Indexed by ordinal, so the sshByType table must list one entry per VMHostType in
+		// Indexed by ordinal, so the supportsReboot table must list one entry per VMHostType in
 		// declaration order.
-		return sshByType[vmHostType.ordinal()];
+		return supportsReboot[hostType.ordinal()];
 	}
 	
 	/**
@@ -342,8 +342,8 @@ public class VMHostVSphere extends VmHostServer
 			}
 			String sVMFSFile = StringUtil.join(saFName, "/");
 			
-			sURL = "https://"	+ backupSession +
-					":"+ fileSystem +
+			sURL = "https://"	+ host +
+					":"+ port +
 					"/folder/" + sVMFSFile +
 					"?dcPath=" + getFusionVersion(sDataCenter, "UTF-8") +
 					"&dsName=" + getFusionVersion(sDataStore, "UTF-8");
@@ -360,7 +360,7 @@ public class VMHostVSphere extends VmHostServer
 		try
 		{
 			HttpURLConnection lConn = openConnection2(getUrl(sPath));
-			return new RemoteInputStream(lConn, lConn.getInputStream(), sessionKey);
+			return new RemoteInputStream(lConn, lConn.getInputStream(), event);
 		}
 		catch( FileNotFoundException e )
 		{
@@ -1354,7 +1354,7 @@ public class VMHostVSphere extends VmHostServer
 	 */
 	protected String getVmDatastorePath(VirtualMachine vm)
 	{
-		return VmGuestRemote.getDisplayName(vm);
+		return GuestVmRemote.getDisplayName(vm);
 	}
 	
 	/**
@@ -1364,7 +1364,7 @@ public class VMHostVSphere extends VmHostServer
 	 */
 	public String getVmPath(VirtualMachine vm)
 	{
-		return VmGuestRemote.getUuid2(vm);
+		return GuestVmRemote.getUuid2(vm);
 	}
 
 	/**

@@ -208,7 +208,7 @@ final class VMwareBackup extends AbstractVmBackup implements JobDescriptor {
 								removeVmSnapshot(vmInfo, false, true);
 								continue;
 							}
-							VmDiskLocator vmInfo = vmSession.findVm(vmUuid);
+							VmDiskLocator vmInfo = vmSession.getSnapshotByName(vmUuid);
 							removeVmSnapshot(vmInfo, false, true);
 						}
 					} catch (Exception ex) {
@@ -224,7 +224,7 @@ final class VMwareBackup extends AbstractVmBackup implements JobDescriptor {
 						if (disabled != null && disabled.length > 1 && disabled[1] != null
 						 && !(vmSession instanceof VMHostVCenter)) {
 							vmUuid = (String) disabled[1];
-							VmDiskLocator vmInfo = vmSession.findVm(vmUuid);
+							VmDiskLocator vmInfo = vmSession.getSnapshotByName(vmUuid);
 
 							powerOnVm(vmInfo, true);
 						}
@@ -261,7 +261,7 @@ final class VMwareBackup extends AbstractVmBackup implements JobDescriptor {
 				backupSet.getVMwarePassword(), backupSet.getVMwarePort(), backupSet.getVMwareSSHPort(),
 				event, VMHostType.fromAppVersion(backupSet.getApplicationVersion()));
 			if (vmSession instanceof VMHostVCenter)
-				((VMHostVCenter)vmSession).setSpooler(spoolWriter);
+				((VMHostVCenter)vmSession).setHandler(spoolWriter);
 			event.addListener(diskSkipListener);
 		} catch (Throwable t) {
 			String error = resource.getMessage("VMHOST_FAILED_TO_PRODUCE");
@@ -305,7 +305,7 @@ final class VMwareBackup extends AbstractVmBackup implements JobDescriptor {
 	}
 
 	protected final void beforeExecute() {
-        logMessage(vmSession.getProductInfo(), true);
+        logMessage(vmSession.getLabel(), true);
 	}
 	
 	//	------------------------
@@ -334,7 +334,7 @@ final class VMwareBackup extends AbstractVmBackup implements JobDescriptor {
 		m2:
 		for (int i = 0, n = vmUuids.size(); i < n; i++) {
 			String vmUuid = (String)vmUuids.get(i);
-			ArrayList mchns = vmSession.getVms();
+			ArrayList mchns = vmSession.getSnapshots();
 			for (int j = 0, m = mchns.size(); j < m; j++) {
 				VmDiskLocator vmInfo = (VmDiskLocator) mchns.get(j);
 				
@@ -462,7 +462,7 @@ final class VMwareBackup extends AbstractVmBackup implements JobDescriptor {
 
 		boolean deleteSnapshot = false;
 		try {
-			VMHostType versionType = vmSession.getHostType();
+			VMHostType versionType = vmSession.getType();
 		    deleteSnapshot = versionType.isRemoteSupported();
 	    
 			if (deleteSnapshot) {						
@@ -641,7 +641,7 @@ final class VMwareBackup extends AbstractVmBackup implements JobDescriptor {
 		FileEntry configEntry = vmInfo.getVmFile();
 
 		String configFile = configEntry.getPath();
-		String configFolder = vmSession.mapPath(configFile);
+		String configFolder = vmSession.resolveFilePath(configFile);
 		String parentFolder = FileUtil.getParentDir(configFolder);
 	   
 	    // get descriptor of VM
@@ -680,10 +680,10 @@ final class VMwareBackup extends AbstractVmBackup implements JobDescriptor {
 			vmEntry.setFileSize(0L);
 			vmEntry.setOriginalFileSize(0L);
 			vmEntry.setActualOrgFileSize(Long.toString(0L));
-			vmProperties.putAll(vmSession.getHostProperties());
+			vmProperties.putAll(vmSession.getProperties());
 			vmEntry.setFilePermission(VmDiskLocator.toPermission(vmProperties));
 			vmEntry.setExtType("VMFOLDER_NODE");
-			vmEntry.setExMailId(vmSession.mapPath(configFile));
+			vmEntry.setExMailId(vmSession.resolveFilePath(configFile));
 			vmEntry.setFileSystemObjectType((byte) 2);
 			fileBackup.addFile(vmEntry, position);
 			addLocalFile(nodeParent, vmEntry);
@@ -701,7 +701,7 @@ final class VMwareBackup extends AbstractVmBackup implements JobDescriptor {
 			String fileParentPath = FileUtil.getParentDir(source);
 			String fileName = FileUtil.getFileName(source);
 
-			String filePath = FileUtil.getParentDir(vmSession.mapPath(source));
+			String filePath = FileUtil.getParentDir(vmSession.resolveFilePath(source));
 			String itemPath = vmInfo.getFolderName() + "/" + fileName;
 			String parentPath = itemPath;
 			if (vmPath != null)
@@ -850,7 +850,7 @@ final class VMwareBackup extends AbstractVmBackup implements JobDescriptor {
 		if (!fileParent.endsWith(vmSession.getUuidSuffix(vmInfo)))
 			fileParent += vmSession.getUuidSuffix(vmInfo);
 
-		lEntry.setExMailId(vmSession.mapPath(fileParent + itemFilenameOriginal));
+		lEntry.setExMailId(vmSession.resolveFilePath(fileParent + itemFilenameOriginal));
 	
 		lEntry.setFileSystemObjectType((byte) 2);
 		lEntry.setLocalFile(!isTempFile);

@@ -168,6 +168,29 @@ public class VMwareQuotaReporter
 		return indexedArray;
 	}
 	
+	/**
+	 * Like toIndexedArray, but a broken chain of deltas gives null instead of an exception.
+	 */
+	public static Object[] sortDeltas(ArrayList<VddkFileEntry> array)
+	{
+		try
+		{
+			return toIndexedArray(array);
+		}
+		catch (VddkException e)
+		{
+			return null;
+		}
+	}
+	
+	/**
+	 * Path of the VDDK delta file recorded for the backup file.
+	 */
+	public static String getDeltaPath(BackupFileLocal bf)
+	{
+		return BackupSetActions.getVddkFile(bf.getExMailId());
+	}
+	
 	public static void setVddkParams(BackupFileLocal bf, 
 		String fhver, int verid, String oid, String serverId, String cfgLuid, String key)
 	{

@@ -210,7 +210,7 @@ public final class VddkDisk extends SpecBase implements VmConstants, VimEnumValu
 
 				if (exists())
 				{
-					vc.log("Delete vmdk: " + path);
+					vc.logVddk("Delete vmdk: " + path);
 					Task task = vdiskMgr.deleteVirtualDisk_Task(path, datacenter);
 
 					if (!getContext().waitForTask(task))
@@ -225,7 +225,7 @@ public final class VddkDisk extends SpecBase implements VmConstants, VimEnumValu
 						throw new Exception("Cannot create folder: " + folder);
 				}
 				
-				vc.log("Create vmdk: " + path + " (" + diskType + ")");
+				vc.logVddk("Create vmdk: " + path + " (" + diskType + ")");
 				
 				FileBackedVirtualDiskSpec spec = new FileBackedVirtualDiskSpec();
 				

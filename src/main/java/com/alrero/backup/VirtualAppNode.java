@@ -523,7 +523,7 @@ class VirtualAppNode extends ManagedEntityConfig
 
 		// specialized attributes
 		configNode.writeTo(output_);
-		vappConfigNode.write(output_);
+		vappConfigNode.writeTo(output_);
 		folderNode.writeTo(output_);
 	}
 
@@ -653,7 +653,7 @@ class VirtualAppNode extends ManagedEntityConfig
 	}
 
 	@Override
-	public final boolean applyEntityConfig(ManagedEntity entity_, boolean replace_, boolean callBack_)
+	public final boolean applyEntity(ManagedEntity entity_, boolean replace_, boolean callBack_)
 	{
 		return applyVAppConfig((VirtualApp) entity_, replace_, callBack_);
 	}

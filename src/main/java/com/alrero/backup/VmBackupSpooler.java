@@ -1,5 +1,6 @@
 package com.alrero.backup;
 
+import com.ixdaria.AlreRo.ui.UIConstants;
 import com.ixdaria.afc.bfs.BackupFile;
 import com.ixdaria.afc.bfs.ClosableIterator;
 import com.ixdaria.afc.bfs.cloud.BackupFileKey;
@@ -8,6 +9,7 @@ import com.ixdaria.afc.event.BackupSetEvent;
 import com.ixdaria.afc.util.SignalGate;
 import com.ixdaria.afc.vmware.vddk.VddkException2;
 import com.ixdaria.obc.core.ObcRes;
+import com.ixdaria.obc.core.ProjectInfo;
 import com.ixdaria.obc.core.bset.file.BackupSetChangeFile2;
 import com.ixdaria.obc.core.bset.file.FileBackupHandler;
 import com.ixdaria.obc.core.bset.file.RequestGenerator;
@@ -39,13 +41,13 @@ final class VmBackupSpooler implements UIConstants, ErrorHandler2
 
     String action, objectRef;
     action    = error.getType();
-    objectRef = VMHostVCenter.toText(error.getObjectName());
+    objectRef = VMHostVCenter.decodeUrl(error.getObjectName());
 
     if("accessFail".equals(action))
     {
       String result;
-      result = VMwareBackup.accessFailedRes().getMessage("VMWARE_ACCESS_FAILED")
-                             + " " + VMwareBackup.accessFailedVmRes().getMessage("VIRTUAL_MACHINE")
+      result = ProjectInfo.getResource().getMessage("VMWARE_ACCESS_FAILED")
+                             + " " + ProjectInfo.getResource().getMessage("VIRTUAL_MACHINE")
                              + " = \"" + objectRef + "\"";
       String[] reason = error.getReasons();
       if(null != reason)
@@ -54,7 +56,7 @@ final class VmBackupSpooler implements UIConstants, ErrorHandler2
         {
           // The first reason gets the REASON label and an opening quote. Later reasons are joined
           // with spaces, and one closing quote is added after the loop.
-          if(0 == i) result += " " + VMwareBackup.accessFailedReasonRes().getMessage("REASON") + " = \"" + reason[i];
+          if(0 == i) result += " " + ProjectInfo.getResource().getMessage("REASON") + " = \"" + reason[i];
           else result += " " + reason[i];
         }
         result += "\"";
@@ -67,28 +69,28 @@ final class VmBackupSpooler implements UIConstants, ErrorHandler2
     }
     if("fault".equals(action))
     {
-      job.logError(VMwareBackup.faultRes().getMessage("UNCLASSIFIED_MSG") + ": " + VMHostVCenter.toText(error.toString()));
+      job.logError(ProjectInfo.getResource().getMessage("UNCLASSIFIED_MSG") + ": " + VMHostVCenter.decodeUrl(error.toString()));
       return;
     }
     if("vmVddkOptEnable".equals(action))
     {
-      job.logInfo(VMwareBackup.cbtEnableRes().getMessage("VMWARE_VDDK_VM_CBT_ENABLE")
-                  + " " + VMwareBackup.cbtEnableVmRes().getMessage("VIRTUAL_MACHINE")
+      job.logInfo(ProjectInfo.getResource().getMessage("VMWARE_VDDK_VM_CBT_ENABLE")
+                  + " " + ProjectInfo.getResource().getMessage("VIRTUAL_MACHINE")
                   + " = \"" + objectRef + "\"", true);
       return;
     }
     if("vmUpgrade".equals(action))
     {
-      job.logInfo(VMwareBackup.upgradeRes().getMessage("VMWARE_VDDK_VM_UPGRADE")
-                  + " " + VMwareBackup.upgradeVmRes().getMessage("VIRTUAL_MACHINE")
+      job.logInfo(ProjectInfo.getResource().getMessage("VMWARE_VDDK_VM_UPGRADE")
+                  + " " + ProjectInfo.getResource().getMessage("VIRTUAL_MACHINE")
                   + " = \"" + objectRef + "\"", true);
       return;
     }
     if("vmUpgradeAbort".equals(action))
     {
       String result;
-      result = VMwareBackup.upgradeAbortRes().getMessage("VMWARE_VDDK_VM_UPGRADE_ABORTED")
-                             + " " + VMwareBackup.upgradeAbortVmRes().getMessage("VIRTUAL_MACHINE")
+      result = ProjectInfo.getResource().getMessage("VMWARE_VDDK_VM_UPGRADE_ABORTED")
+                             + " " + ProjectInfo.getResource().getMessage("VIRTUAL_MACHINE")
                              + " = \"" + objectRef + "\"";
       String[] reason = error.getReasons();
       if(null != reason)
@@ -103,13 +105,13 @@ final class VmBackupSpooler implements UIConstants, ErrorHandler2
     }
     if("vmNotReady".equals(action))
     {
-      String result = VMwareBackup.notReadyRes().getMessage("VMWARE_VM_NOT_READY", objectRef);
+      String result = ProjectInfo.getResource().getMessage("VMWARE_VM_NOT_READY", objectRef);
       String[] reason = error.getReasons();
       if(null != reason)
       {
         for(int i = 0; i < reason.length; i++)
         {
-          if(0 == i) result += " " + VMwareBackup.notReadyReasonRes().getMessage("REASON") + " = \"" + reason[i];
+          if(0 == i) result += " " + ProjectInfo.getResource().getMessage("REASON") + " = \"" + reason[i];
           else result += " " + reason[i];
         }
         result += "\"";
@@ -118,14 +120,14 @@ final class VmBackupSpooler implements UIConstants, ErrorHandler2
 
       return;
     }
-    job.logWarning(VMwareBackup.unclassifiedRes().getMessage("UNCLASSIFIED_MSG") + ": " + VMHostVCenter.toText(error.toString()));
+    job.logWarning(ProjectInfo.getResource().getMessage("UNCLASSIFIED_MSG") + ": " + VMHostVCenter.decodeUrl(error.toString()));
   }
 
   public final void removeError(OperationError error)
   {
     if(null == error) return;
 
-    VMwareBackup.getDebugEvents(job).fireInterruptedByErrorEvent( VMwareBackup.interruptedRes().getMessage("UNCLASSIFIED_MSG") + ": " + VMHostVCenter.toText(error.toString()) );
+    job.event.fireInterruptedByErrorEvent( ProjectInfo.getResource().getMessage("UNCLASSIFIED_MSG") + ": " + VMHostVCenter.decodeUrl(error.toString()) );
   }
 
   public final String formatError(OperationError error)
@@ -133,8 +135,8 @@ final class VmBackupSpooler implements UIConstants, ErrorHandler2
     String result   = null;
     if (error == null) return result;
 
-    String remoteId = VMHostVCenter.toText(error.getRemoteId());
-    String objectRef= VMHostVCenter.toText(error.getObjectName());
+    String remoteId = VMHostVCenter.decodeUrl(error.getRemoteId());
+    String objectRef= VMHostVCenter.decodeUrl(error.getObjectName());
 
     if ("choice".equals(error.getType())){
       TypedConfirmHandler confirmHandler = job.jobControl.getConfirmHandler();
@@ -158,18 +160,18 @@ final class VmBackupSpooler implements UIConstants, ErrorHandler2
    */
   public final void setProgress(String path, int perc)
   {
-    path = path + " (" + VMwareBackup.progressLabelRes().getMessage("VMWARE_VDDK_LABLE") + " " + perc + "%)";
-    job.logInfo(VMwareBackup.progressRes().getMessage("VMWARE_SPOOLING_FILE", path), true);
+    path = path + " (" + ProjectInfo.getResource().getMessage("VMWARE_VDDK_LABLE") + " " + perc + "%)";
+    job.logInfo(ProjectInfo.getResource().getMessage("VMWARE_SPOOLING_FILE", path), true);
   }
 
   public final String translate(String rawMessage)
   {
-    return VmUtil.translateMessage(VMwareBackup.translateRes(), rawMessage);
+    return VmUtil.translateMessage(ProjectInfo.getResource(), rawMessage);
   }
 
   public final boolean hasErrors()
   {
-    return VMwareBackup.isAborted(job);
+    return job.isStopState();
   }
 
   /*---------------------------------------------------------
@@ -182,7 +184,7 @@ final class VmBackupSpooler implements UIConstants, ErrorHandler2
 
   private FileBackupHandler getFileHandler()
   {
-    return (FileBackupHandler)VMwareBackup.getFileBackupSet(job);
+    return (FileBackupHandler)job.fileBackup;
   }
 
   /**
@@ -246,7 +248,7 @@ final class VmBackupSpooler implements UIConstants, ErrorHandler2
       // snapshot and no upload.
       while (true)
       {
-        if (!VMwareBackup.isAborted(job))
+        if (!job.isStopState())
         {
           // Refresh the VM; give up if it is still missing on a retry.
           boolean found;
@@ -258,8 +260,8 @@ final class VmBackupSpooler implements UIConstants, ErrorHandler2
           }
           else if (retry)
           {
-            job.logError(VMwareBackup.spoolingFailedRes().getMessage("VMWARE_SPOOLING_FAILED") + " (" + vmName + ")");
-            job.logError(VMwareBackup.spoolingSkipRes().getMessage("VMWARE_BACKUP_SKIP", vmName));
+            job.logError(ProjectInfo.getResource().getMessage("VMWARE_SPOOLING_FAILED") + " (" + vmName + ")");
+            job.logError(ProjectInfo.getResource().getMessage("VMWARE_BACKUP_SKIP", vmName));
             found = false;
           }
           else found = true;
@@ -278,10 +280,10 @@ final class VmBackupSpooler implements UIConstants, ErrorHandler2
             spoolVmNode = factory.newNode();
 
             vmTreeNode = factory.createVmNode(fileSet);
-            String msg = VMwareBackup.spoolingFromRes().getMessage("VMWARE_SPOOLING_FROM", LocalFileFactory.getVmName(vmTreeNode));
+            String msg = ProjectInfo.getResource().getMessage("VMWARE_SPOOLING_FROM", LocalFileFactory.getVmName(vmTreeNode));
             if (isVddk)
             {
-              msg = msg + " (" + VMwareBackup.spoolingFromLabelRes().getMessage("VMWARE_VDDK_LABLE") + ")";
+              msg = msg + " (" + ProjectInfo.getResource().getMessage("VMWARE_VDDK_LABLE") + ")";
             }
             job.logInfo(msg, true);
 
@@ -303,7 +305,7 @@ final class VmBackupSpooler implements UIConstants, ErrorHandler2
           }
         }
 
-        if (!VMwareBackup.isAborted(job) && !retry)
+        if (!job.isStopState() && !retry)
         {
           boolean snapshot = false;
           // A snapshot is only created for a VM that is neither powered on nor suspended.
@@ -317,14 +319,14 @@ final class VmBackupSpooler implements UIConstants, ErrorHandler2
 
             if (!vmNode.isPoweredOn() && !snapshot)
             {
-              job.logInfo(VMwareBackup.remindPowerOnRes().getMessage("VM_REMIND_NOT_POWER_ON_VM", vmName), true);
+              job.logInfo(ProjectInfo.getResource().getMessage("VM_REMIND_NOT_POWER_ON_VM", vmName), true);
             }
 
             moveLocalFiles(node.getFileSet(), destVmNode.getFileSet());
             backupVmFiles (factory, changeFile, destVmNode, vmNode);
 
             // Wait until the transfer has finished.
-            while (!VMwareBackup.isAborted(job))
+            while (!job.isStopState())
             {
               if (getVmContext().isTransferDone()) break;
               (new SignalGate()).await(500L);
@@ -340,7 +342,7 @@ final class VmBackupSpooler implements UIConstants, ErrorHandler2
               {
                 if (!job.updateSnapshot(vmNode, false, false))
                 {
-                  job.logWarning(VMwareBackup.snapshotRemoveFailedRes().getMessage("VMWARE_SNAPSHOT_REMOVE_FAILED") + " " + VMwareBackup.snapshotRemoveFailedVmRes().getMessage("VIRTUAL_MACHINE") + " = \"" + vmName + "\"");
+                  job.logWarning(ProjectInfo.getResource().getMessage("VMWARE_SNAPSHOT_REMOVE_FAILED") + " " + ProjectInfo.getResource().getMessage("VIRTUAL_MACHINE") + " = \"" + vmName + "\"");
                 }
               }
               catch (Exception ex){/*No op*/}
@@ -351,7 +353,7 @@ final class VmBackupSpooler implements UIConstants, ErrorHandler2
           {
             if (snapshot && !job.updateSnapshot(vmNode, false, false))
             {
-              job.logWarning(VMwareBackup.snapshotRemoveFailedRes().getMessage("VMWARE_SNAPSHOT_REMOVE_FAILED") + " " + VMwareBackup.snapshotRemoveFailedVmRes().getMessage("VIRTUAL_MACHINE") + " = \"" + vmName + "\"");
+              job.logWarning(ProjectInfo.getResource().getMessage("VMWARE_SNAPSHOT_REMOVE_FAILED") + " " + ProjectInfo.getResource().getMessage("VIRTUAL_MACHINE") + " = \"" + vmName + "\"");
             }
           }
           catch (Exception ex){ /* No op */ }
@@ -399,13 +401,13 @@ final class VmBackupSpooler implements UIConstants, ErrorHandler2
         file.reset();
       }
 
-      if (!VMwareBackup.isAborted(job) && null != changeFile)
+      if (!job.isStopState() && null != changeFile)
       {
         new VmFileUploader(changeFile, factory, VMwareBackup.getUploadOptions(job), false, dest, false)
-            .upload(VMwareBackup.getSourceOptions(job), VMwareBackup.getSourceBackupSet(job).getSelectedSourceList());
+            .upload(VMwareBackup.getSourceOptions(job), job.backupSet.getSelectedSourceList());
       }
 
-      if (null != VMwareBackup.getRequestGenerator(job)) waitForBackup(VMwareBackup.getActiveRequestGenerator(job), isSnapshot);
+      if (null != job.requestGenerator) waitForBackup(job.requestGenerator, isSnapshot);
     }
   }
 
@@ -418,7 +420,7 @@ final class VmBackupSpooler implements UIConstants, ErrorHandler2
 
     if (null == (children = destNode.getVmNodes()))
     {
-      job.logError(VMwareBackup.diskSkipRes().getMessage("VMWARE_BACKUP_SKIP", vmName));
+      job.logError(ProjectInfo.getResource().getMessage("VMWARE_BACKUP_SKIP", vmName));
       return false;
     }
 
@@ -453,8 +455,8 @@ final class VmBackupSpooler implements UIConstants, ErrorHandler2
       {
         for (VmNode vmNode: backupWithoutVddk)
         {
-          logVmError (vmNode, VMwareBackup.skipVddkUnsupportedRes().getMessage("VMWARE_VM_BACKUP_SKIP_VDDK"),
-                      VMwareBackup.vddkUnsupportedReasonRes().getMessage("VMWARE_VDDK_NOT_SUPPORT"));
+          logVmError (vmNode, ProjectInfo.getResource().getMessage("VMWARE_VM_BACKUP_SKIP_VDDK"),
+                      ProjectInfo.getResource().getMessage("VMWARE_VDDK_NOT_SUPPORT"));
         }
         backupWithoutVddk.clear();
       }
@@ -463,8 +465,8 @@ final class VmBackupSpooler implements UIConstants, ErrorHandler2
       {
         for (VmNode vmNode: backupWithVddk)
         {
-          logVmError (vmNode, VMwareBackup.skipVddkDisabledRes().getMessage("VMWARE_VM_BACKUP_SKIP_VDDK"),
-                      VMwareBackup.vddkDisabledReasonRes().getMessage("VMWARE_VDDK_NOT_ENABLE"));
+          logVmError (vmNode, ProjectInfo.getResource().getMessage("VMWARE_VM_BACKUP_SKIP_VDDK"),
+                      ProjectInfo.getResource().getMessage("VMWARE_VDDK_NOT_ENABLE"));
         }
         backupWithVddk.clear();
       }
@@ -487,14 +489,14 @@ final class VmBackupSpooler implements UIConstants, ErrorHandler2
         }
         catch (Exception ex)
         {
-          logVmError (fileNode, VMwareBackup.skipVddkErrorRes().getMessage("VMWARE_VM_BACKUP_SKIP_VDDK"), ex.getMessage());
+          logVmError (fileNode, ProjectInfo.getResource().getMessage("VMWARE_VM_BACKUP_SKIP_VDDK"), ex.getMessage());
           fileNode.markFailed();
         }
       }
       else
       {
-        logVmError (fileNode, VMwareBackup.skipNonVddkRes().getMessage("VMWARE_VM_BACKUP_SKIP_VDDK"),
-                    VMwareBackup.nonVddkReasonRes().getMessage("VMWARE_VDDK_NOT_SUPPORT"));
+        logVmError (fileNode, ProjectInfo.getResource().getMessage("VMWARE_VM_BACKUP_SKIP_VDDK"),
+                    ProjectInfo.getResource().getMessage("VMWARE_VDDK_NOT_SUPPORT"));
         fileNode.markFailed();
       }
     }
@@ -544,13 +546,13 @@ final class VmBackupSpooler implements UIConstants, ErrorHandler2
         if (vmUuid != null && !"".equals(vmUuid))
         {
           isError = true;
-          job.logError(VMwareBackup.uuidErrorRes().getMessage("VMWARE_ERROR_VM_UUID") + " "+VMwareBackup.uuidErrorVmRes().getMessage("VIRTUAL_MACHINE")+" = \"" + diskName + "\" , \"" + vmUuid + "\"");
+          job.logError(ProjectInfo.getResource().getMessage("VMWARE_ERROR_VM_UUID") + " "+ProjectInfo.getResource().getMessage("VIRTUAL_MACHINE")+" = \"" + diskName + "\" , \"" + vmUuid + "\"");
         }
       }
       catch (Exception ex)
       {
         isError = true;
-        job.logError(VMwareBackup.uuidAccessFailedRes().getMessage("VMWARE_ACCESS_FAILED", diskName) + " "+VMwareBackup.uuidAccessFailedVmRes().getMessage("VIRTUAL_MACHINE")+" UUID");
+        job.logError(ProjectInfo.getResource().getMessage("VMWARE_ACCESS_FAILED", diskName) + " "+ProjectInfo.getResource().getMessage("VIRTUAL_MACHINE")+" UUID");
       }
       isVm = true;
     }
@@ -563,13 +565,13 @@ final class VmBackupSpooler implements UIConstants, ErrorHandler2
         if (EntityStatus.RawDisc == mode)
         {
           // Raw disks are skipped.
-          job.logInfo(VMwareBackup.rawDiskSkippedRes().getMessage("VMWARE_RAW_DISK_SKIPPED", diskName), true);
+          job.logInfo(ProjectInfo.getResource().getMessage("VMWARE_RAW_DISK_SKIPPED", diskName), true);
           spoolNode.markSkipped();
           return true;
         }
         else if ((EntityStatus.IndependentDisc == mode) && vmNode.excludesIndependentDisks())
         {
-          job.logInfo(VMwareBackup.independentDiskSkippedRes().getMessage("VMWARE_INDEP_DISK_SKIPPED", diskName), true);
+          job.logInfo(ProjectInfo.getResource().getMessage("VMWARE_INDEP_DISK_SKIPPED", diskName), true);
           spoolNode.markSkipped();
           return true;
         }
@@ -598,7 +600,7 @@ final class VmBackupSpooler implements UIConstants, ErrorHandler2
       if (isError)
       {
         folderNode.markFailed();
-        job.logError(VMwareBackup.prepareSkipRes().getMessage("VMWARE_BACKUP_SKIP", diskName));
+        job.logError(ProjectInfo.getResource().getMessage("VMWARE_BACKUP_SKIP", diskName));
         return false;
       }
 
@@ -625,7 +627,7 @@ final class VmBackupSpooler implements UIConstants, ErrorHandler2
       {
         subNode = subNodeTmp;
         // Abort during the sub-node loop returns true, which is not reported as a failure.
-        if (VMwareBackup.isAborted (job)) return true;
+        if (job.isStopState()) return true;
 
         try
         {
@@ -639,7 +641,7 @@ final class VmBackupSpooler implements UIConstants, ErrorHandler2
         }
         catch (Exception e)
         {
-          job.logError(VMwareBackup.prepareFailedRes().getMessage("VMWARE_SPOOLING_FAILED", e.getClass().toString()));
+          job.logError(ProjectInfo.getResource().getMessage("VMWARE_SPOOLING_FAILED", e.getClass().toString()));
           return false;
         }
       }
@@ -660,7 +662,7 @@ final class VmBackupSpooler implements UIConstants, ErrorHandler2
     {
       for (VmNode vmNode:children)
       {
-        if (VMwareBackup.isAborted (job)) return false;
+        if (job.isStopState()) return false;
 
         DeltaFileSet         dfs; // vm's delta file set, which is root of this file set
         ManagedEntityConfig    vm;  // vm (disk or VM file) of this file set
@@ -677,7 +679,7 @@ final class VmBackupSpooler implements UIConstants, ErrorHandler2
             if (vm.isInitialized() == false)
             {
               vmNode.markFailed();
-              job.logError(VMwareBackup.initAccessFailedRes().getMessage("VMWARE_ACCESS_FAILED", vm.getName()));
+              job.logError(ProjectInfo.getResource().getMessage("VMWARE_ACCESS_FAILED", vm.getName()));
               continue;
             }
 
@@ -794,7 +796,7 @@ final class VmBackupSpooler implements UIConstants, ErrorHandler2
 
     for (int i = 0; children != null && i < children.length; i++)
     {
-      if (VMwareBackup.isAborted(job)) return;
+      if (job.isStopState()) return;
 
       rChild = children[i];
       rSet   = rChild.getFileSet();
@@ -908,13 +910,13 @@ final class VmBackupSpooler implements UIConstants, ErrorHandler2
 
     if(changeFile != null)
     {
-      String msg = VMwareBackup.readLocalFilesSymbolRes().getMessage("BS_GENERAL_MSG_WITH_SYMBOL", VMwareBackup.readLocalFilesRes().getMessage("BS_START_READ_LOCAL_FILES"));
+      String msg = ProjectInfo.getResource().getMessage("BS_GENERAL_MSG_WITH_SYMBOL", ProjectInfo.getResource().getMessage("BS_START_READ_LOCAL_FILES"));
       BackupLogInfo info = new BackupLogInfo();
       info.message = msg;
       info.source  = "";
       info.code    = -1;
-      VMwareBackup.getLogEvents(job).fireLogBackupEvent(info);
-      VMwareBackup.getInfoEvents(job).fireLogInfoEvent(msg);
+      job.event.fireLogBackupEvent(info);
+      job.event.fireLogInfoEvent(msg);
       // The "complete" message in the finally block is logged even when matching ends with an
       // exception.
       try
@@ -923,8 +925,8 @@ final class VmBackupSpooler implements UIConstants, ErrorHandler2
       }
       finally
       {
-        String startMsg = VMwareBackup.readLocalFilesDoneSymbolRes().getMessage("BS_GENERAL_MSG_WITH_SYMBOL", VMwareBackup.readLocalFilesDoneRes().getMessage("BS_START_READ_LOCAL_FILES"));
-        String doneMsg  = VMwareBackup.generalMsgRes().getMessage("BS_GENERAL_MSG", startMsg, VMwareBackup.completeRes().getMessage("BS_COMPLETE"));
+        String startMsg = ProjectInfo.getResource().getMessage("BS_GENERAL_MSG_WITH_SYMBOL", ProjectInfo.getResource().getMessage("BS_START_READ_LOCAL_FILES"));
+        String doneMsg  = ProjectInfo.getResource().getMessage("BS_GENERAL_MSG", startMsg, ProjectInfo.getResource().getMessage("BS_COMPLETE"));
         job.logInfo(doneMsg, false);
       }
     }
@@ -955,7 +957,7 @@ final class VmBackupSpooler implements UIConstants, ErrorHandler2
     {
       for (VmNode dVmNode: children)
       {
-        if (VMwareBackup.isAborted(job)) return;
+        if (job.isStopState()) return;
 
         // Only file-type nodes that are not failed or skipped are visited. Non-leaf entities are
         // walked recursively, while leaves that need spooling are spooled.
@@ -971,7 +973,7 @@ final class VmBackupSpooler implements UIConstants, ErrorHandler2
               info = (BackupSetNode)subNode;
               if(info.needsSpooling())
               {
-                job.logInfo(VMwareBackup.spoolingFileRes().getMessage("VMWARE_SPOOLING_FILE", info.getName()), true);
+                job.logInfo(ProjectInfo.getResource().getMessage("VMWARE_SPOOLING_FILE", info.getName()), true);
                 boolean is;
                 // Spooling is serialised on jobControl, the same lock that guards the disk-set
                 // cache in spoolVmBackup.
@@ -980,7 +982,7 @@ final class VmBackupSpooler implements UIConstants, ErrorHandler2
                   is = info.spoolFile();
                 }
                 if (is == false){
-                  job.logError(VMwareBackup.spoolingFileFailedRes().getMessage("VMWARE_ACCESS_FAILED", info.getName()));
+                  job.logError(ProjectInfo.getResource().getMessage("VMWARE_ACCESS_FAILED", info.getName()));
                   dVmNode.markFailed();
                 }
               }
@@ -1010,12 +1012,12 @@ final class VmBackupSpooler implements UIConstants, ErrorHandler2
 
     vmName = node.getFileSet().getVmName();
     errMsg = errMsg +
-             " " + VMwareBackup.vmErrorVmRes().getMessage("VIRTUAL_MACHINE") +
+             " " + ProjectInfo.getResource().getMessage("VIRTUAL_MACHINE") +
               " = \"" + vmName + "\"";
     if ((extraMsg != null) &&
         (!"".equals(extraMsg)))
     {
-      errMsg += " " + VMwareBackup.vmErrorReasonRes().getMessage("REASON")+" = \"" + extraMsg + "\"";
+      errMsg += " " + ProjectInfo.getResource().getMessage("REASON")+" = \"" + extraMsg + "\"";
     }
     job.logError(errMsg);
   }
@@ -1080,12 +1082,9 @@ final class VmBackupSpooler implements UIConstants, ErrorHandler2
 
   private UploadProvider createSpoolTask()
   {
-    VMwareBackup.getSpoolContext(job);
-    ObcRes res = VMwareBackup.obcRes();
-    BackupSet set = VMwareBackup.getBackupSet(job);
-    BackupSetEvent event = VMwareBackup.getBackupSetEvent(job);
-    VMwareBackup.getProjectCommand(job);
-    VMwareBackup.getProjectInfo(job);
+    ObcRes res = ProjectInfo.getResource();
+    BackupSet set = job.backupSet;
+    BackupSetEvent event = job.event;
     return new LocalFileFactory(res,
                                 set,
                                 event,
@@ -1128,7 +1127,7 @@ final class VmBackupSpooler implements UIConstants, ErrorHandler2
       {
       }
 
-      if (VMwareBackup.isAborted(job) || requester.isFinished()) break;
+      if (job.isStopState() || requester.isFinished()) break;
     }
   }
 
@@ -1170,25 +1169,25 @@ final class VmBackupSpooler implements UIConstants, ErrorHandler2
     if (node == null || node.isFailed()) return;
     // Failed, excluded or aborted VMs are skipped without a log entry. Not-ready and over-quota
     // VMs are logged as skipped.
-    if (VMwareBackup.isAborted(job) || (fileSet = node.getFileSet()) == null || !fileSet.isIncluded()) return;
+    if (job.isStopState() || (fileSet = node.getFileSet()) == null || !fileSet.isIncluded()) return;
 
     if (fileSet.isNotReady())
     {
-      String msg = VMwareBackup.skipUnreadyVmRes().getMessage("SKIP_BACKUP_VM", LocalFileFactory.getVmName(node)) +
-                   " " + VMwareBackup.skipUnreadyVmReasonRes().getMessage("REASON") +
-                   " = \"" + VMwareBackup.skipUnreadyVmDetailRes().getMessage("VMWARE_VM_NOT_READY", LocalFileFactory.getVmName(node)) +
+      String msg = ProjectInfo.getResource().getMessage("SKIP_BACKUP_VM", LocalFileFactory.getVmName(node)) +
+                   " " + ProjectInfo.getResource().getMessage("REASON") +
+                   " = \"" + ProjectInfo.getResource().getMessage("VMWARE_VM_NOT_READY", LocalFileFactory.getVmName(node)) +
                    "\"";
       job.logError(msg);
     }
     else if (changeFile != null && fileSet.isQuotaExceeded(false))
     {
-      String msg = VMwareBackup.skipQuotaRes().getMessage("SKIP_BACKUP_VM", LocalFileFactory.getVmName(node)) +
-                   " " + VMwareBackup.skipQuotaReasonRes().getMessage("REASON") +
-                   " = \"" + VMwareBackup.skipQuotaDetailRes().getMessage("VM_QUOTA_EXCEEDED") +
+      String msg = ProjectInfo.getResource().getMessage("SKIP_BACKUP_VM", LocalFileFactory.getVmName(node)) +
+                   " " + ProjectInfo.getResource().getMessage("REASON") +
+                   " = \"" + ProjectInfo.getResource().getMessage("VM_QUOTA_EXCEEDED") +
                    "\"";
       job.logError(msg);
     }
-    else if (!VMwareBackup.isAborted(job) && changeFile != null)
+    else if (!job.isStopState() && changeFile != null)
     {
       try
       {
@@ -1202,23 +1201,23 @@ final class VmBackupSpooler implements UIConstants, ErrorHandler2
         // the VM was modified.
         if (file != null && file.needsRetry())
         {
-          throw new VmModifiedException(VMwareBackup.generatorRetryRes().getMessage("VMWARE_REQUEST_GENERATOR_RETRY"));
+          throw new VmModifiedException(ProjectInfo.getResource().getMessage("VMWARE_REQUEST_GENERATOR_RETRY"));
         }
       }
       catch (Exception e)
       {
         String message;
-        if (e instanceof VmModifiedException) message = VMwareBackup.vmModifiedRes().getMessage("VMWARE_VM_MODIFIED");
+        if (e instanceof VmModifiedException) message = ProjectInfo.getResource().getMessage("VMWARE_VM_MODIFIED");
         else message = e.getMessage();
 
         if (message != null && !"".equals(message))
         {
-          message = " " + VMwareBackup.backupErrorReasonRes().getMessage("REASON") + " = \"" + message + "\"";
+          message = " " + ProjectInfo.getResource().getMessage("REASON") + " = \"" + message + "\"";
         }
         else message = "";
 
-        String msg = VMwareBackup.backupErrorRes().getMessage("VMWARE_VM_BACKUP_ERROR") +
-                     " " + VMwareBackup.backupErrorVmRes().getMessage("VIRTUAL_MACHINE") +
+        String msg = ProjectInfo.getResource().getMessage("VMWARE_VM_BACKUP_ERROR") +
+                     " " + ProjectInfo.getResource().getMessage("VIRTUAL_MACHINE") +
                      " = \"" + LocalFileFactory.getVmName(node) + "\"" + message;
         job.logError(msg);
         e.printStackTrace();
@@ -1256,7 +1255,7 @@ final class VmBackupSpooler implements UIConstants, ErrorHandler2
       try
       {
         spoolFactory = (LocalFileFactory)spooler.createSpoolTask();
-        spooler.job.logInfo(VMwareBackup.spoolingServerRes().getMessage("VMWARE_SPOOLING_SERVER", spooler.job.vmSession.getServerName()), true);
+        spooler.job.logInfo(ProjectInfo.getResource().getMessage("VMWARE_SPOOLING_SERVER", spooler.job.vmSession.getServerName()), true);
         String spoolPath = VMwareBackup.getSpoolDirectory(spooler.job);
 
         boolean keep;
@@ -1272,7 +1271,7 @@ final class VmBackupSpooler implements UIConstants, ErrorHandler2
         rootNode = spoolFactory.buildTree(true);
 
         // Abort quickly without error message.
-        if (VMwareBackup.isAborted(spooler.job)) return;
+        if (spooler.job.isStopState()) return;
 
         // Start the request generator thread.
         if (VMwareBackup.getRequestThread(spooler.job) != null)
@@ -1309,7 +1308,7 @@ final class VmBackupSpooler implements UIConstants, ErrorHandler2
           for(String vmName: spoolFactory.getSkippedVms())
           {
             //No backup, skip this vm.
-            spooler.job.logError(VMwareBackup.noBackupSkipRes().getMessage("VMWARE_BACKUP_SKIP", vmName));
+            spooler.job.logError(ProjectInfo.getResource().getMessage("VMWARE_BACKUP_SKIP", vmName));
           }
 
           spooler.walkDiskTree(rootNode);
@@ -1361,11 +1360,11 @@ final class VmBackupSpooler implements UIConstants, ErrorHandler2
                 if (VMHostVCenter.isVddkUnsupportedError(e.getMessage()))
                 {
                   String errMsg;
-                  errMsg = VMwareBackup.vddkNotSupportedRes().getMessage("VMWARE_VDDK_BACKUP_NOT_SUPPORT") +
-                           " " + VMwareBackup.vddkNotSupportedVmRes().getMessage("VIRTUAL_MACHINE") +
+                  errMsg = ProjectInfo.getResource().getMessage("VMWARE_VDDK_BACKUP_NOT_SUPPORT") +
+                           " " + ProjectInfo.getResource().getMessage("VIRTUAL_MACHINE") +
                            " = \"" + dVmNode.getVmNode().getFileSet().getVmName() + "\" ";
                   errMsg +=
-                           VMwareBackup.vddkNotSupportedReasonRes().getMessage("REASON") +
+                           ProjectInfo.getResource().getMessage("REASON") +
                            " = \"" + e.getMessage() + "\"";
                   spooler.job.logInfo(errMsg, true);
                   isVddk = false;
@@ -1394,8 +1393,8 @@ final class VmBackupSpooler implements UIConstants, ErrorHandler2
               // whose VDDK open already logged its reason is not reported twice.
               if ((null != vddk) && (!vddkFailed))
               {
-                String errMsg = VMwareBackup.vddkFallbackRes().getMessage("VMWARE_VDDK_BACKUP_NOT_SUPPORT") +
-                                " " + VMwareBackup.vddkFallbackVmRes().getMessage("VIRTUAL_MACHINE") +
+                String errMsg = ProjectInfo.getResource().getMessage("VMWARE_VDDK_BACKUP_NOT_SUPPORT") +
+                                " " + ProjectInfo.getResource().getMessage("VIRTUAL_MACHINE") +
                                 " = \"" + dVmNode.getVmNode().getFileSet().getVmName() + "\"";
                 spooler.job.logInfo(errMsg, true);
               }
@@ -1427,11 +1426,11 @@ final class VmBackupSpooler implements UIConstants, ErrorHandler2
           // Back up the VMs once they are ready, retrying those that are not.
           while (cacheMap.size() > 0)
           {
-            if (VMwareBackup.isAborted(spooler.job)) return;
+            if (spooler.job.isStopState()) return;
 
             for (Iterator it = cacheMap.iterator(); it.hasNext();)
             {
-              if (VMwareBackup.isAborted(spooler.job)) break;
+              if (spooler.job.isStopState()) break;
 
               CacheEntry3 ce = (CacheEntry3)it.next();
               try
@@ -1441,9 +1440,9 @@ final class VmBackupSpooler implements UIConstants, ErrorHandler2
 
                 if (ce.isTimedOut())
                 {
-                  String msg = VMwareBackup.skipNotReadyRes().getMessage("SKIP_BACKUP_VM", LocalFileFactory.getVmName(vmNode2)) +
-                               " " + VMwareBackup.skipNotReadyReasonRes().getMessage("REASON") +
-                               " = \"" + VMwareBackup.skipNotReadyDetailRes().getMessage("VMWARE_VM_NOT_READY", LocalFileFactory.getVmName(vmNode2)) +
+                  String msg = ProjectInfo.getResource().getMessage("SKIP_BACKUP_VM", LocalFileFactory.getVmName(vmNode2)) +
+                               " " + ProjectInfo.getResource().getMessage("REASON") +
+                               " = \"" + ProjectInfo.getResource().getMessage("VMWARE_VM_NOT_READY", LocalFileFactory.getVmName(vmNode2)) +
                                "\"";
                   spooler.job.logError(msg);
                   isErr = true;
@@ -1462,7 +1461,7 @@ final class VmBackupSpooler implements UIConstants, ErrorHandler2
                     // Set next backup retry.
                     ce.setInterval(CacheEntry3.RETRY_INTERVAL);
                     ce.setDelay(CacheEntry3.RETRY_DELAY);
-                    String msg = VMwareBackup.retryNotReadyRes().getMessage("VMWARE_VM_NOT_READY", LocalFileFactory.getVmName(vmNode2));
+                    String msg = ProjectInfo.getResource().getMessage("VMWARE_VM_NOT_READY", LocalFileFactory.getVmName(vmNode2));
                     // The retry delay is shown in seconds only when this is the last VM waiting.
                     // With one entry left and not ready, the loop also blocks for RETRY_DELAY
                     // instead of spinning.
@@ -1470,7 +1469,7 @@ final class VmBackupSpooler implements UIConstants, ErrorHandler2
                     {
                       Object retry;
                       retry = new Long(CacheEntry3.RETRY_DELAY / 1000);
-                      msg += " " + VMwareBackup.retryRes().getMessage("RETRY", retry);
+                      msg += " " + ProjectInfo.getResource().getMessage("RETRY", retry);
                     }
                     spooler.job.logInfo(msg, true);
                   }

@@ -494,6 +494,14 @@ public class VmConfig extends ManagedEntityConfig {
 	 * 
 	 * @return false
 	 */
+	/**
+	 * A virtual machine is always restored with its configuration.
+	 */
+	@Override
+	public final boolean isRequired() {
+		return true;
+	}
+
 	@Override
 	public final boolean isHidden() {
 		return false;
@@ -1575,7 +1583,7 @@ public class VmConfig extends ManagedEntityConfig {
 	
 
 	@Override
-	public final boolean updateFromEntity(ManagedEntity inEntity, boolean update,
+	public final boolean applyEntity(ManagedEntity inEntity, boolean update,
 			boolean refresh) {
 		return updateFrom((VirtualMachine) inEntity, update, refresh);
 	}
@@ -1586,7 +1594,7 @@ public class VmConfig extends ManagedEntityConfig {
 	}
 
 	@Override
-	public final ExtensibleManagedObject getExtensibleObject() {
+	public final ExtensibleManagedObject getManagedObject() {
 		return this.machine;
 	}
 }

@@ -1,45 +1,47 @@
 package com.alrero.backup;
 
 import com.ixdaria.afc.event.BackupSetEvent;
+import com.ixdaria.afc.vmware.vddk.VddkException2;
+import com.ixdaria.obc.core.bset.file.BackupFileIndex;
 import com.ixdaria.obc.core.profile.BackupSet;
 
 import java.util.Collection;
 
 /**
- * Holds one VMware host connection per backup set; a VDDK start-up failure is kept for c() rather
+ * Holds one VMware host connection per backup set; a VDDK start-up failure is kept for getError() rather
  * than failing construction.
  */
-public final class VmConnector implements com.ixdaria.obc.core.bset.file.a
+public final class VmConnector implements BackupFileIndex
 {
   private VMHostBase vm = null;
-  private com.ixdaria.afc.vmware.vddk.j connectError = null;
+  private VddkException2 connectError = null;
 
   public VmConnector(BackupSet set) throws Exception {
     this.vm = createVm(set);
     if ((this.vm instanceof VMHostVCenter))
       try {
         ((VMHostVCenter)this.vm).initVddk();
-      } catch (com.ixdaria.afc.vmware.vddk.j e) {
+      } catch (VddkException2 e) {
         this.connectError = e;
       }
   }
 
-  public final Collection<String> a(String backupDirName)
+  public final Collection<String> listPaths(String backupDirName)
   {
     // Always returns null.
     return null;
   }
 
-  public final void b()
+  public final void reset()
   {
     if (this.vm != null) {
       this.vm.refresh();
-      // After release, a() returns null and a(BackupSet) returns false.
+      // After release, getVm() returns null and isApplicable(BackupSet) returns false.
       this.vm = null;
     }
   }
 
-  public final boolean a(BackupSet set)
+  public final boolean isApplicable(BackupSet set)
   {
     try {
       // True only when the host, credentials, ports and product type all match; any exception
@@ -53,12 +55,12 @@ public final class VmConnector implements com.ixdaria.obc.core.bset.file.a
     return false;
   }
 
-  public final VMHostBase a()
+  public final VMHostBase getVm()
   {
     return this.vm;
   }
 
-  public final Exception c() {
+  public final Exception getError() {
     return this.connectError;
   }
 

@@ -10,8 +10,11 @@ import java.text.SimpleDateFormat;
  */
 public interface VmConstants
 {
-    boolean vmDebugEnabled = "true".equalsIgnoreCase(System.getProperty("com.alrero.backup.vmware.debug"));
-    boolean debugEnabled6  = "true".equalsIgnoreCase(System.getProperty("com.alrero.backup.vmware.debug6"));
+    boolean debugEnabled   = "true".equalsIgnoreCase(System.getProperty("com.ixdaria.afc.vmware.debug"));
+    /** Traces the HTTP streams to and from the host. */
+    boolean vmDebugEnabled = "true".equalsIgnoreCase(System.getProperty("com.ixdaria.afc.vmware.stream.debug"));
+    /** Traces host, guest and disk operations in detail. */
+    boolean debugEnabled6  = "true".equalsIgnoreCase(System.getProperty("com.ixdaria.afc.vmware.trace"));
 
     DateFormat DATE_FORMAT = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 
@@ -65,7 +68,7 @@ public interface VmConstants
     boolean[] usesHttps       = { false, false, false, false, true,  false, true,  true,  true,  false, false, false, false };
 
     String[] defaultUser  = { "root", "root", "root", "root", "", "", "", "", "", "", "", "", "" };
-    String[] defaultPorts = { "443", "443", "443", "443", "902", "8333", "", "443", "", "", "", "443", "443" };
+    String[] defaultPorts = { "443", "443", "443", "443", "902", "8333", "0", "443", "0", "0", "0", "443", "443" };
 
     /** Version checks on connect are made when set. */
     boolean enabledFlag = true;

@@ -159,7 +159,7 @@ public final class VmDriveConfig extends ManagedEntityConfig<ManagedEntity>
     }
     
     @Override
-    public final boolean accepts(final ManagedEntity managedEntity, final boolean b, final boolean b2) {
+    public final boolean applyEntity(final ManagedEntity managedEntity, final boolean b, final boolean b2) {
         return true;
     }
     

@@ -2,6 +2,8 @@ package com.alrero.backup;
 
 import com.ixdaria.afc.event.BackupSetEvent;
 import com.ixdaria.obc.core.bset.file.BackupFileChangeTable;
+import com.ixdaria.obc.core.bset.file.BackupSetChangeFile2;
+import com.ixdaria.obc.core.bset.file.UnexpectedExpt;
 import com.ixdaria.obc.core.profile.BackupFileLocal;
 
 import java.util.ArrayList;
@@ -16,8 +18,8 @@ public final class VmFileBackup extends HotUploadWatcher
   private VmNode rootNode;
   private boolean readLocal;
 
-  public VmFileBackup(com.ixdaria.obc.core.bset.file.g changeFile, UploadProvider uploadProvider, BackupSetEvent event, boolean enableHIT, VmNode rootNode, boolean localCopy)
-    throws com.ixdaria.obc.core.bset.file.I
+  public VmFileBackup(BackupSetChangeFile2 changeFile, UploadProvider uploadProvider, BackupSetEvent event, boolean enableHIT, VmNode rootNode, boolean localCopy)
+    throws UnexpectedExpt
   {
     super(changeFile, uploadProvider, event, false);
 
@@ -45,7 +47,7 @@ public final class VmFileBackup extends HotUploadWatcher
     }
   }
 
-  private void backupNode(com.ixdaria.obc.core.bset.file.g bsFile, MailFileFilter filter, boolean syncLog, VmNode node, boolean virtualRoot, boolean markChecked, ArrayList<Integer> curDirIndices)
+  private void backupNode(BackupSetChangeFile2 bsFile, MailFileFilter filter, boolean syncLog, VmNode node, boolean virtualRoot, boolean markChecked, ArrayList<Integer> curDirIndices)
   {
     if ((bsFile == null) || (node == null))
     {
@@ -85,10 +87,10 @@ public final class VmFileBackup extends HotUploadWatcher
 
         if (this.localCopy)
           title = this.resource.getMessage("BS_GENERAL_MSG", this.resource.getMessage("BS_LOCAL_COPY"), title);
-        com.ixdaria.afc.event.f logEvent;
-        (logEvent = new com.ixdaria.afc.event.f()).a = title;
-        logEvent.b = this.localFileManager.getRemotePath(currFile);
-        logEvent.c = -1;
+        com.ixdaria.afc.event.BackupLogRecord logEvent;
+        (logEvent = new com.ixdaria.afc.event.BackupLogRecord()).text = title;
+        logEvent.path = this.localFileManager.getRemotePath(currFile);
+        logEvent.size = -1;
         this.event.fireLogBackupEvent(logEvent);
         normalLog = true;
         // With syncLog set, only log events are fired and nothing is written to the change file.

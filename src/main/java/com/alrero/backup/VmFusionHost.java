@@ -22,46 +22,46 @@ class VmFusionHost extends VMPlayerHost {
       System.out.println(LogUtil.timestamp() + "[VMHostWksFus.initInstance]");
 
     // The Vmrun is created before any version lookup, so it can serve as the fallback for Fusion.
-    vmrun = new Vmrun(vmType, binDir, user, password);
+    vmrun = new Vmrun(hostType, port, username, password);
 
     if (isFusion()) {
       try {
         // If reading the version from the Fusion bundle fails, vmrun supplies it and the
         // description uses the type name instead of the config path.
-        version = getFusionVersion(user, password);
-        description = vmType.getConfigPath() + " " + version;
+        version = getFusionVersion(username, password);
+        description = hostType.getConfigPath() + " " + version;
       } catch (Exception e) {
         version = vmrun.getVersion();
-        description = vmType.toString() + " " + version;
+        description = hostType.toString() + " " + version;
       }
       return;
     }
 
-    if (vmType == VMHostType.VM_WORKSTATION) {
+    if (hostType == VMHostType.VM_WORKSTATION) {
       if (Environment.isWindows) {
         WindowsRegistryUtil registry = new WindowsRegistryUtil();
         // The 64-bit registry view is tried first, then the view with flag 512. An empty value
         // counts as missing.
         version = registry.getRegistryValue("HKEY_LOCAL_MACHINE\\SOFTWARE\\VMware, Inc.\\VMware Workstation\\ProductVersion", 0, 1);
         if (version != null && !"".equals(version)) {
-          description = vmType.getConfigPath() + " " + version;
+          description = hostType.getConfigPath() + " " + version;
           return;
         }
         version = registry.getRegistryValue("HKEY_LOCAL_MACHINE\\SOFTWARE\\VMware, Inc.\\VMware Workstation\\ProductVersion", 512, 1);
         if (version != null && !"".equals(version)) {
-          description = vmType.getConfigPath() + " " + version;
+          description = hostType.getConfigPath() + " " + version;
           return;
         }
-        description = vmType.toString();
+        description = hostType.toString();
       }
       else if (Environment.isLinux) {
         try {
           // On Linux the version is read by running the vmware binary from /usr/bin, and its
           // output becomes the whole description.
-          version = execute(new String[]{"vmware", "-v"}, "/usr/bin");
+          version = getVersionFromCommand(new String[]{"vmware", "-v"}, "/usr/bin");
           description = version;
         } catch (Exception e) {
-          description = vmType.toString();
+          description = hostType.toString();
         }
       }
     }
@@ -133,9 +133,9 @@ class VmFusionHost extends VMPlayerHost {
       if (debugEnabled6)
         System.out.println(LogUtil.timestamp() + "[VMHostWksFus.loadRegisteredVMs] sGuestVmxPath=" + sGuestVmxPath);
 
-      if (exists(sGuestVmxPath)) {
+      if (fileExists(sGuestVmxPath)) {
         VmDiskLocator gvm = new LocalGuestVm(sGuestVmxPath, this, helper);
-        vms.add(gvm);
+        snapshots.add(gvm);
       }
     }
   }
@@ -194,7 +194,7 @@ class VmFusionHost extends VMPlayerHost {
     return "'" + sArg.replace("'", "'\\''") + "'";
   }
 
-  protected boolean isFusion() { return vmType == VMHostType.VM_FUSION ? true : false; }
+  protected boolean isFusion() { return hostType == VMHostType.VM_FUSION ? true : false; }
 
   protected String getVmFavoritesCommand() {
     // Reads the Fusion favorites list and strips each line down to the quoted path value.

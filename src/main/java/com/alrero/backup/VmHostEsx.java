@@ -159,13 +159,13 @@ public final class VmHostEsx extends VMHostVCenter {
   @Override
   protected boolean isEsx() {
     // True for the V2 ESX type even when the inherited check says no.
-    if (vmType != VMHostType.VM_ESX_V2 && !super.isEsx()) return false;
+    if (hostType != VMHostType.VM_ESX_V2 && !super.isEsx()) return false;
     return true;
   }
 
   @Override
   protected boolean isEsxi() {
-    if (vmType != VMHostType.VM_ESXI_V2 && !super.isEsxi()) return false;
+    if (hostType != VMHostType.VM_ESXI_V2 && !super.isEsxi()) return false;
     return true;
   }
 
@@ -213,7 +213,7 @@ public final class VmHostEsx extends VMHostVCenter {
   @Override
   protected String getInstanceName() {
     // Below version 4 the name of the first compute resource is used. Otherwise, or when that
-    // lookup finds nothing or fails, backupSession is returned.
+    // lookup finds nothing or fails, host is returned.
     try {
       AboutInfo a = getServiceInstance().getAboutInfo();
       String v = a.getVersion();
@@ -225,9 +225,9 @@ public final class VmHostEsx extends VMHostVCenter {
           return ((ManagedEntity)o).getName();
         }
       }
-      return backupSession;
+      return host;
     } catch (Exception e) {
-      return backupSession;
+      return host;
     }
   }
 

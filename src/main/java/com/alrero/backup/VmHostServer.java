@@ -24,6 +24,7 @@ import com.vmware.vim25.mo.ServiceInstance;
 import com.vmware.vim25.mo.VirtualMachine;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.Authenticator;
 import java.net.HttpURLConnection;
@@ -68,7 +69,7 @@ public class VmHostServer extends VmFusionHost
 	private PeriodicAction keepAlive = new PeriodicAction(10 * 60 * 1000L)
 	{
 		@Override
-		public final void doAction2()
+		public final void doAction()
 		{
 			maintainSession();
 		}
@@ -132,9 +133,9 @@ public class VmHostServer extends VmFusionHost
     }
 
 	public VmHostServer(String sUser, String sPwd, String sSrvName, String sDataStore,
-	                     String tmpDir, BackupSetEvent bsEvent, VMHostType hostType)
+	                     String username, BackupSetEvent bsEvent, VMHostType hostType)
 	{
-		super(sUser, sPwd, sSrvName, sDataStore, tmpDir, bsEvent, hostType);
+		super(sUser, sPwd, sSrvName, sDataStore, username, bsEvent, hostType);
         
 		//Keep the session alive.
 		Thread t = new Thread(keepAlive, "[VMHostServer2.KeepAlive]");
@@ -165,13 +166,13 @@ public class VmHostServer extends VmFusionHost
 			super.initInstance();
 		}
 
-		String sSdkUrl = "https://" + backupSession + ":" + fileSystem + "/sdk";
+		String sSdkUrl = "https://" + host + ":" + port + "/sdk";
 		if (debugEnabled)
 			System.out.println(LogUtil.getLogPrefix()+"[VMHostServer2.initInstance] sSdkUrl=" + sSdkUrl);
 
 		try
 		{
-			serviceInstance = new ServiceInstance(new URL(sSdkUrl), tmpDir, password, true); // Always trust the server.
+			serviceInstance = new ServiceInstance(new URL(sSdkUrl), username, password, true); // Always trust the server.
 			Folder rootFolder = serviceInstance.getRootFolder();
 			inventoryNavigator = new InventoryNavigator(rootFolder);
 		}
@@ -220,8 +221,8 @@ public class VmHostServer extends VmFusionHost
 		{
 			throw new VmErrorM("Fail to get server info");
 		}
-		checkStartTime = aboutInfo.getFullName() + "@" + backupSession + ":" + fileSystem;
-		processedCount = aboutInfo.getVersion();
+		label = aboutInfo.getFullName() + "@" + host + ":" + port;
+		version = aboutInfo.getVersion();
 		build = aboutInfo.getBuild();
 	   serverName = aboutInfo.getName();
       onServerInfo();
@@ -281,19 +282,19 @@ public class VmHostServer extends VmFusionHost
 	@Override
 	public final String getDescription()
 	{
-		return serverName + " " + processedCount;
+		return serverName + " " + version;
 	}
 
    /**
     * After server information is obtained here, the referenced
-    * variables are available: processedCount, build and serverName
+    * variables are available: version, build and serverName
     **/
 	protected void onServerInfo()
 	{
 
 	}
 
-   protected void onDisconnected()
+   protected void onDisconnected() throws IOException
    {
 
    }
@@ -305,7 +306,7 @@ public class VmHostServer extends VmFusionHost
    }
 
 	/**
-	 *  Loads the connected registered VMs into guestVms.
+	 *  Loads the connected registered VMs into snapshots.
 	 **/
 	@Override
 	@SneakyThrows
@@ -353,7 +354,7 @@ public class VmHostServer extends VmFusionHost
 				{
 					String vmFilePath = (vmFile = vmConfigInfo.getFiles()).getVmPathName();
 					GuestVmRemote gr = new GuestVmRemote(vmFilePath, this, vm, geAborter);
-					guestVms.add(gr);
+					snapshots.add(gr);
 				}
 			}
 		}
@@ -437,8 +438,8 @@ public class VmHostServer extends VmFusionHost
 		if (debugEnabled)
 			System.out.println(LogUtil.getLogPrefix()+"[VMHostServer2.loadDatastoreMap]");
 
-		datastorePaths.clear();
-		datastoreObjects.clear();
+		properties.clear();
+		datastores.clear();
 
 		try
 		{
@@ -463,8 +464,8 @@ public class VmHostServer extends VmFusionHost
 						if (sValue.length() > 1 && sValue.endsWith("/")) sValue = StringUtil.removeTrailing(sValue, "/");
 						if (sValue.length() > 3 && sValue.endsWith("\\")) sValue = StringUtil.removeTrailing(sValue, "\\");
 						
-						datastorePaths.put(escapeShellArg(sKey), sValue);
-						datastoreObjects.put(escapeShellArg(sKey), ds);
+						properties.put(escapeShellArg(sKey), sValue);
+						datastores.put(escapeShellArg(sKey), ds);
 					}
 				}
 			}
@@ -511,7 +512,7 @@ public class VmHostServer extends VmFusionHost
 
 		{
 			String sVMRegKey = getVmPath(gvm);
-         vmRegistry.unregister(sVMRegKey);
+         vmrun.unregister(sVMRegKey);
 		}
 	}
 
@@ -521,10 +522,11 @@ public class VmHostServer extends VmFusionHost
 		if (debugEnabled)
 			System.out.println(LogUtil.getLogPrefix()+"[VMHostServer2.registerVm] sVmxPath=" + sVmxPath);
 		
-      vmRegistry.register(sVmxPath);
+      vmrun.register(sVmxPath);
 	}
 
 	@Override
+	@SneakyThrows
 	public void disconnect()
 	{
       try
@@ -564,7 +566,7 @@ public class VmHostServer extends VmFusionHost
 		if (debugEnabled)
 			System.out.println(LogUtil.getLogPrefix()+"[VMHostServer2.getLogicalPath] sFilePath=" + sFilePath);
 		
-		for (Map.Entry<String,String> me : datastorePaths.entrySet())
+		for (Map.Entry<String,String> me : properties.entrySet())
 		{
 			String sKey = me.getValue();
 			String sFile;
@@ -597,7 +599,7 @@ public class VmHostServer extends VmFusionHost
 		if (debugEnabled)
 			System.out.println(LogUtil.getLogPrefix()+"[VMHostServer2.getPhysicalPath] sFilePath=" + sFilePath);
 		
-		for (Map.Entry<String,String> me : datastorePaths.entrySet())
+		for (Map.Entry<String,String> me : properties.entrySet())
 		{
 			String sKey = me.getKey();
 			if(sFilePath.startsWith(sKey))
@@ -700,7 +702,7 @@ public class VmHostServer extends VmFusionHost
 	private boolean maintainSession()
 	{
 		boolean bSuccess = false;
-		synchronized (sessionLock)
+		synchronized (lock)
 		{
 			if (debugEnabled)
 				System.out.println(LogUtil.getLogPrefix()+"[VMHostServer2.maintainSession] Called");
@@ -712,7 +714,7 @@ public class VmHostServer extends VmFusionHost
 					inventoryNavigator.searchManagedEntities("VirtualMachine");
 				}
 
-				HttpURLConnection con = openConnection2("https://"+backupSession+":"+fileSystem+"/folder");
+				HttpURLConnection con = openConnection2("https://"+host+":"+port+"/folder");
 
 				con.connect();
 				try
@@ -750,7 +752,7 @@ public class VmHostServer extends VmFusionHost
 		if (debugEnabled)
 			System.out.println(LogUtil.getLogPrefix()+"[VMHostServer2.getDataStore] sLogicalPath=" + sLogicalPath);
 		
-		for (Map.Entry<String,Datastore> me : datastoreObjects.entrySet())
+		for (Map.Entry<String,Datastore> me : datastores.entrySet())
 		{
 			String sKey = me.getKey();
 			if(sLogicalPath.startsWith(sKey))

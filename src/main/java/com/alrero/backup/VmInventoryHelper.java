@@ -516,7 +516,7 @@ public final class VmInventoryHelper
    {
       try
       {
-         return connection.getPhysicalPath(VMHostVCenter.unescapeName(aName));
+         return connection.getPhysicalPath(VMHostVCenter.decodeUrl(aName));
       }
       catch(Exception e)
       {
@@ -528,7 +528,7 @@ public final class VmInventoryHelper
    {
       try
       {
-         return VMHostVCenter.escapeName(connection.getLogicalPath(aName));
+         return VMHostVCenter.encodeUrl(connection.getLogicalPath(aName));
       }
       catch(Exception e)
       {

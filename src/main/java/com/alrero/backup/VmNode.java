@@ -406,7 +406,7 @@ public final class VmNode
   }
 
   public final void process()
-    throws com.ixdaria.afc.vmware.vddk.j
+    throws com.ixdaria.afc.vmware.vddk.VddkException2
   {
     // Disabled nodes and all their descendants are skipped when preparing disks.
     if (this.enabled) {

@@ -7,6 +7,8 @@ import com.ixdaria.obc.core.profile.BackupFileLocal;
 import com.ixdaria.obc.core.profile.BackupSet;
 import com.ixdaria.obc.core.profile.RestoreSet;
 import com.ixdaria.obc.core.rset.file.DownloadFileSet;
+import com.ixdaria.obc.core.rset.file.SetDescriptor;
+import com.ixdaria.obc.core.rset.file.VMwareConfig;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -132,8 +134,8 @@ public final class VmUtil
   }
 
   // Debug override: "host,port,sshPort,user,password[,product]" from a system property
-  public static com.ixdaria.obc.core.rset.file.b applyAltConfig(com.ixdaria.obc.core.rset.file.b descriptor) {
-    com.ixdaria.obc.core.rset.file.b result = null;
+  public static SetDescriptor applyAltConfig(SetDescriptor descriptor) {
+    SetDescriptor result = null;
     String altConfig;
     if ((altConfig = restoreAltConfig) != null)
     {
@@ -142,7 +144,7 @@ public final class VmUtil
         String[] parts;
         // With fewer than five fields, or an empty or unset property, the descriptor is returned
         // unchanged.
-        if ((parts = com.ixdaria.afc.util.t.c(altConfig, ",")).length >= 5)
+        if ((parts = com.ixdaria.afc.util.StringUtil.split(altConfig, ",")).length >= 5)
         {
           String newHost = parts[0];
           String newPort = parts[1];
@@ -150,7 +152,7 @@ public final class VmUtil
           String newUsername = parts[3];
           String newPassword = parts[4];
 
-          String appVersion = descriptor.e();
+          String appVersion = descriptor.getApplicationVersion();
           if (parts.length >= 6)
           {
             // Any sixth field not containing "esxi" (case-insensitive) selects the vCenter
@@ -161,9 +163,9 @@ public final class VmUtil
               appVersion = "APPVERSION_VCENTER_V2";
             }
           }
-          result = new com.ixdaria.obc.core.rset.file.b(descriptor.a(), descriptor.c(), descriptor.d(), appVersion, descriptor.b());
+          result = new SetDescriptor(descriptor.getName(), descriptor.getId(), descriptor.getType(), appVersion, descriptor.getExtraInfo());
 
-          result.a(new com.ixdaria.obc.core.rset.file.e(newHost, newPort, newSshPort, newUsername, newPassword));
+          result.setVMwareConfig(new VMwareConfig(newHost, newPort, newSshPort, newUsername, newPassword));
         }
       }
     }

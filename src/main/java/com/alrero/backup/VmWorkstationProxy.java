@@ -68,10 +68,10 @@ public final class VmWorkstationProxy extends VmHostServer {
   }
 
   @Override
-  public void deleteItem(VmDiskLocator gvm) {
+  public void powerOffGuest(VmDiskLocator gvm) {
     String vmx = gvm.getVmxPath();
     if (gvm.isDatastorePath()) {
-      // deleteItem stops the VM and releaseItem starts it again, each on the worker that matches
+      // powerOffGuest stops the VM and powerOnGuest starts it again, each on the worker that matches
       // the path kind.
       hostWorker.stop(vmx);
     } else {
@@ -80,7 +80,7 @@ public final class VmWorkstationProxy extends VmHostServer {
   }
 
   @Override
-  public void releaseItem(VmDiskLocator gvm) {
+  public void powerOnGuest(VmDiskLocator gvm) {
     String vmx = gvm.getVmxPath();
     if (gvm.isDatastorePath()) {
       hostWorker.start(vmx);

@@ -6,7 +6,7 @@ import com.ixdaria.afc.vmware.vddk.VddkConfig;
 import com.ixdaria.afc.vmware.vddk.VddkException2;
 import com.ixdaria.afc.vmware.vddk.VddkFileEntry;
 import com.ixdaria.afc.vmware.vddk.VddkOutputStream;
-import com.ixdaria.obc.core.rset.file.BackupSetDescriptor;
+import com.ixdaria.obc.core.rset.file.SetDescriptor;
 import com.ixdaria.obc.core.rset.file.DownloadFileQueue;
 import com.ixdaria.obc.core.rset.file.DownloadFileSet;
 import com.ixdaria.obc.core.rset.file.RestoreFileSet;
@@ -134,9 +134,9 @@ public final class VmwareRestoreCmd implements VmConstants, ErrorHandler2 {
     overwriteEnabled = true;
     cleanupTemp = true;
     VMwareRestoreLocation location = restoreContext.getRestoreLocation();
-    VMHost host = null;
+    VMHostBase host = null;
     VMHostVCenter vCenter = null;
-    BackupSetDescriptor descriptor = restoreContext.getSetDescriptor();
+    SetDescriptor descriptor = restoreContext.getSetDescriptor();
     // The host is opened with the alternate configuration only for an alternate location. Only a
     // vCenter connection is accepted, and any other host type throws an unchecked exception before
     // the finally block below has been entered.
@@ -146,7 +146,7 @@ public final class VmwareRestoreCmd implements VmConstants, ErrorHandler2 {
     vCenter = (VMHostVCenter) host;
     // The handler is registered before loadInventory so that prompts and errors raised while
     // loading reach this object.
-    vCenter.setEventHandler(this);
+    vCenter.setHandler(this);
 
     try {
       // A failure to load the inventory is only logged and the restore carries on, so later steps
@@ -242,9 +242,9 @@ public final class VmwareRestoreCmd implements VmConstants, ErrorHandler2 {
     RestoreOptions errorOptions = RestoreContext.getErrorOptions(restoreContext);
     if (error != null) {
       String errorType = error.getType();
-      String childName = VMHostVCenter.toDisplayName(error.getObjectName());
-      String parentName = VMHostVCenter.toDisplayName(error.getParentName());
-      String vmName = VMHostVCenter.toDisplayName(error.getNewName());
+      String childName = VMHostVCenter.decodeUrl(error.getObjectName());
+      String parentName = VMHostVCenter.decodeUrl(error.getParentName());
+      String vmName = VMHostVCenter.decodeUrl(error.getNewName());
       if ("rename".equals(errorType)) {
         logStatus(errorOptions.messages.getMessage("VMWARE_RENAME", childName, parentName, vmName));
       } else if ("create".equals(errorType)) {
@@ -268,7 +268,7 @@ public final class VmwareRestoreCmd implements VmConstants, ErrorHandler2 {
         }
         logWarning(details);
       } else {
-        logError(errorOptions.messages.getMessage("UNCLASSIFIED_MSG") + ": " + VMHostVCenter.toDisplayName(error.toString()));
+        logError(errorOptions.messages.getMessage("UNCLASSIFIED_MSG") + ": " + VMHostVCenter.decodeUrl(error.toString()));
       }
     }
   }
@@ -285,14 +285,14 @@ public final class VmwareRestoreCmd implements VmConstants, ErrorHandler2 {
     RestoreOptions options = RestoreContext.getFailureOptions(restoreContext);
     if (error != null) {
       Exception ex = error.getException();
-      String objName = VMHostVCenter.toDisplayName(error.getObjectName());
+      String objName = VMHostVCenter.decodeUrl(error.getObjectName());
       if (ex instanceof InvalidLogin) {
         // login failed
         logStatus(options.messages.getMessage("VMWARE_LOGIN_FAILED", objName));
       } else if (ex instanceof NoHost) {
         logError(options.messages.getMessage("VMWARE_RESTORE_NOHOST", objName));
       } else {
-        String details = options.messages.getMessage("UNCLASSIFIED_MSG") + ": " + VMHostVCenter.toDisplayName(error.toString());
+        String details = options.messages.getMessage("UNCLASSIFIED_MSG") + ": " + VMHostVCenter.decodeUrl(error.toString());
         String errorType = error.getType();
         if ("instanceFault".equals(errorType)) {
           logError(details);
@@ -320,7 +320,7 @@ public final class VmwareRestoreCmd implements VmConstants, ErrorHandler2 {
     }
 
     RestoreOptions localOptions = RestoreContext.getDuplicateOptions(restoreContext);
-    String parentName = VMHostVCenter.toDisplayName(error.getParentName()), childName = VMHostVCenter.toDisplayName(error.getObjectName());
+    String parentName = VMHostVCenter.decodeUrl(error.getParentName()), childName = VMHostVCenter.decodeUrl(error.getObjectName());
     String errorType = error.getType();
 
     if ("choice".equals(errorType)) {
@@ -333,7 +333,7 @@ public final class VmwareRestoreCmd implements VmConstants, ErrorHandler2 {
         }
       }
     } else if ("duplicated".equals(errorType)) {
-      String suggestedName = VMHostVCenter.toDisplayName(error.getNewName());
+      String suggestedName = VMHostVCenter.decodeUrl(error.getNewName());
       // Only renamable objects are offered a rename; any other object is skipped when overwriting
       // is refused.
       boolean isFile = error.isRenamable();
@@ -588,7 +588,7 @@ public final class VmwareRestoreCmd implements VmConstants, ErrorHandler2 {
     host.renameEntity(config, name);
 
     // log rename
-    logStatus(RestoreContext.getRenameLogOptions(restoreContext).messages.getMessage("VMWARE_RENAME", config.getEntityId(), VMHostVCenter.toDisplayName(oldName), VMHostVCenter.toDisplayName(name)));
+    logStatus(RestoreContext.getRenameLogOptions(restoreContext).messages.getMessage("VMWARE_RENAME", config.getEntityId(), VMHostVCenter.decodeUrl(oldName), VMHostVCenter.decodeUrl(name)));
   }
 
   /**
@@ -938,7 +938,7 @@ public final class VmwareRestoreCmd implements VmConstants, ErrorHandler2 {
     } catch (Exception e) {
       // Every failure in the copy is logged as an access failure and reported as false instead of
       // being thrown.
-      logWarning(options.messages.getMessage("VMWARE_ACCESS_FAILED", VMHostVCenter.toDisplayName(name)));
+      logWarning(options.messages.getMessage("VMWARE_ACCESS_FAILED", VMHostVCenter.decodeUrl(name)));
       success = false;
     }
     return success;
@@ -1046,7 +1046,7 @@ public final class VmwareRestoreCmd implements VmConstants, ErrorHandler2 {
     }
 
     String vmDisplayName = vmConfig.getEntityId();
-    String vmName = VMHostVCenter.toDisplayName(vmConfig.getName2());
+    String vmName = VMHostVCenter.decodeUrl(vmConfig.getName2());
 
     if (delete >= 0) {
       // The replace answer is stored in the shared options instead of on this object, so a "to
@@ -1449,10 +1449,10 @@ public final class VmwareRestoreCmd implements VmConstants, ErrorHandler2 {
             // apply updates to the existing entity
             if (!config.matches(duplicate)) {
               // An existing entity that already matches is not applied again.
-              isRestored = config.apply(duplicate, true, overwriteEnabled);
+              isRestored = config.applyEntity(duplicate, true, overwriteEnabled);
             }
           } else {
-            isRestored = config.apply(config.getParentEntity(), config.isCreateNew(), overwriteEnabled);
+            isRestored = config.applyEntity(config.getParentEntity(), config.isCreateNew(), overwriteEnabled);
 
           }
 
@@ -1544,7 +1544,7 @@ public final class VmwareRestoreCmd implements VmConstants, ErrorHandler2 {
 
           }
 
-          String encodedDatacenter = VMHostVCenter.encodeName(datacenter);
+          String encodedDatacenter = VMHostVCenter.encodeUrl(datacenter);
 
           // the original directory of the VM
           String vmPath = vmConfig.getVmxPath();
@@ -1556,7 +1556,7 @@ public final class VmwareRestoreCmd implements VmConstants, ErrorHandler2 {
           }
 
           // move the VM configuration to the new restore location.
-          buffer = VMHostVCenter.toDisplayName(vmConfig.moveTo(encodedDatacenter, dataCenter, cluster, resourcePool, datastoreEntity));
+          buffer = VMHostVCenter.decodeUrl(vmConfig.moveTo(encodedDatacenter, dataCenter, cluster, resourcePool, datastoreEntity));
 
           if (buffer == null) {
             String errorDetails = datastoreOptions.messages.getMessage("VMWARE_INVALID_RESTORE_LOCATION");
@@ -1643,7 +1643,7 @@ public final class VmwareRestoreCmd implements VmConstants, ErrorHandler2 {
             }
           }
           if (isCreated) {
-            isCreated = vmConfig.apply(vmConfig.getVm(), vmConfig.isCreateNew(), overwriteEnabled);
+            isCreated = vmConfig.applyEntity(vmConfig.getVm(), vmConfig.isCreateNew(), overwriteEnabled);
           }
 
           if (!isCreated) {
@@ -1826,7 +1826,7 @@ public final class VmwareRestoreCmd implements VmConstants, ErrorHandler2 {
       }
     }
 
-    Object[] list3 = VMwareQuotaReporter.resolveDeltas(list);
+    Object[] list3 = VMwareQuotaReporter.sortDeltas(list);
     if (list3 == null || list3.length == 0) {
       throw new VddkException2("Delta is broken");
     }

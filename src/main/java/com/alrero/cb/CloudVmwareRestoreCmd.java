@@ -28,6 +28,11 @@ import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
+import com.alrero.backup.VmwareRestoreCmd;
+import com.alrero.backup.CloudRestoreCmd;
+import com.alrero.backup.ConfirmOption;
+import com.alrero.backup.VMwareQuotaReporter;
+import com.alrero.backup.RestoreOptions;
 
 /**
  * Restores a VMware backup set either to local disk (image files moved under the restore path) or

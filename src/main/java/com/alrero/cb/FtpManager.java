@@ -56,6 +56,9 @@ import org.apache.commons.net.ftp.FTPReply;
 import org.apache.commons.net.ftp.FTPSClient;
 import org.apache.commons.net.ftp.parser.NTFTPEntryParser;
 import org.apache.commons.net.ftp.parser.UnixFTPEntryParser;
+import com.alrero.backup.BoundedCache;
+import com.alrero.backup.Cache;
+import com.alrero.backup.SystemInfo;
 
 public final class FtpManager extends com.ixdaria.afc.cloud.ftp.FtpManager
 {
@@ -99,7 +102,7 @@ public final class FtpManager extends com.ixdaria.afc.cloud.ftp.FtpManager
 
    // Closes pooled connections that have been idle for at least 55 seconds.
    @Override
-   protected final synchronized void createConcurrencyManager()
+   protected final synchronized void sendKeepAlive()
    {
       long curTime = System.currentTimeMillis();
       Iterator<PooledFtpClient> itr = this.connectionPool.iterator();
@@ -154,7 +157,7 @@ public final class FtpManager extends com.ixdaria.afc.cloud.ftp.FtpManager
          } catch (NumberFormatException nfe) {
             throw new CloudException("[FtpManager.newFtpConnection] Invalid sProxyPort='" + sProxyPort + "'");
          }
-         sProxyUsername = pi.getUsername();
+         sProxyUsername = pi.getUserName();
          // An empty proxy username or password is sent as null, so the proxy client sends no
          // credentials.
          if ("".equals(sProxyUsername)) {
@@ -298,14 +301,14 @@ public final class FtpManager extends com.ixdaria.afc.cloud.ftp.FtpManager
    private boolean topDirMade = false;
    
    @Override
-   public final void shutdown()
+   public final void shutdown2()
    {
       if (this.closed) {
          return;
       }
       try
       {
-         super.shutdown();
+         super.shutdown2();
       } finally {
          synchronized (this) {
             try {
@@ -359,7 +362,7 @@ public final class FtpManager extends com.ixdaria.afc.cloud.ftp.FtpManager
       }
    }
    
-   public final synchronized InputStream openInputStream(String sParent, String sName)
+   public final synchronized InputStream openInputStream2(String sParent, String sName)
    {
       return openInputStream(sParent, sName, 0L);
    }
@@ -587,7 +590,7 @@ public final class FtpManager extends com.ixdaria.afc.cloud.ftp.FtpManager
       }
       if (infoEnabled) System.out.println("[FtpManager.mkdirs] " + sPath);
       // One trailing separator is dropped so getParent and getName work on "a/b/" as on "a/b".
-      if (sPath.endsWith(FileUtil.getSeparator(sPath)))
+      if (sPath.endsWith(FileUtil.getSeparatorString(sPath)))
       {
          sPath = sPath.substring(0, sPath.length() - 1);
       }
@@ -608,7 +611,7 @@ public final class FtpManager extends com.ixdaria.afc.cloud.ftp.FtpManager
          mkdirs(sParent);
 
       }
-      else if ((sParent != null) && (!pathExists(sParent)))
+      else if ((sParent != null) && (!exists2(sParent)))
       {
 
          mkdirs(sParent);
@@ -673,7 +676,7 @@ public final class FtpManager extends com.ixdaria.afc.cloud.ftp.FtpManager
          FileAttribute fa = (FileAttribute)this.cache.get(sFullPath);
          if (fa == null) {
             if (infoEnabled) System.out.println("[FtpManager.exists] cache missed.");
-            fa = getFileAttribute(sParent, sName);
+            fa = getFileAttribute3(sParent, sName);
          } else {
             if (infoEnabled) System.out.println("[FtpManager.exists] cache hitted.");
          }
@@ -706,7 +709,7 @@ public final class FtpManager extends com.ixdaria.afc.cloud.ftp.FtpManager
          FileAttribute fa = (FileAttribute)this.cache.get(sFullPath);
          if (fa == null) {
             if (infoEnabled) System.out.println("[FtpManager.isFile] cache missed.");
-            fa = getFileAttribute(sParent, sName);
+            fa = getFileAttribute3(sParent, sName);
          } else {
             if (infoEnabled) System.out.println("[FtpManager.isFile] cache hitted.");
          }
@@ -745,7 +748,7 @@ public final class FtpManager extends com.ixdaria.afc.cloud.ftp.FtpManager
          FileAttribute fa = (FileAttribute)this.cache.get(sFullPath);
          if (fa == null) {
             if (infoEnabled) System.out.println("[FtpManager.isDir] cache missed.");
-            fa = getFileAttribute(sParent, sName);
+            fa = getFileAttribute3(sParent, sName);
          } else {
             if (infoEnabled) System.out.println("[FtpManager.isDir] cache hitted.");
          }
@@ -831,7 +834,7 @@ public final class FtpManager extends com.ixdaria.afc.cloud.ftp.FtpManager
       String sFullPath = getFullPath(sParent, sName);
       String sResolvedDir = getFullPath(sParent, sName);
       try {
-         this.eventManager.fireDeleteStartEvent(sFullPath);
+         this.eventManager.startDelete(sFullPath);
          try {
             int iReply;
             
@@ -863,7 +866,7 @@ public final class FtpManager extends com.ixdaria.afc.cloud.ftp.FtpManager
         
        } catch (IOException ioe) {
 
-          this.eventManager.fireDeleteFailEvent(sFullPath);
+          this.eventManager.cancelDelete(sFullPath);
 
           String sMsg = "[FtpManager.delete] Failed to delete sParent=''{0}'' sName=''{1}''";
           sMsg = MessageFormat.format(sMsg, new Object[] { sParent, sName });
@@ -895,7 +898,7 @@ public final class FtpManager extends com.ixdaria.afc.cloud.ftp.FtpManager
       if (infoEnabled) { System.out.println("[FtpManager.lastModified] " + getFullPath(sParent, sName));
       }
       try {
-         FileAttribute fa = getFileAttribute(sParent, sName);
+         FileAttribute fa = getFileAttribute3(sParent, sName);
          if (fa == null) {
             // A missing path reports 0 instead of throwing.
             return 0L;
@@ -1137,7 +1140,7 @@ public final class FtpManager extends com.ixdaria.afc.cloud.ftp.FtpManager
          Object[] aoParam = { Integer.valueOf(this.usedCount) };
          System.out.println(MessageFormat.format(sError, aoParam));
       }
-      // Wrapping stamps the release time, which createConcurrencyManager uses to expire
+      // Wrapping stamps the release time, which sendKeepAlive uses to expire
       // connections idle for 55 seconds or more.
       PooledFtpClient pftp = new PooledFtpClient(ftp);
       this.connectionPool.add(pftp);

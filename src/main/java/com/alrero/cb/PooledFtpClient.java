@@ -14,7 +14,7 @@ class PooledFtpClient
    PooledFtpClient(FTPClient client)
    {
       this.client = client;
-      // Set on release; createConcurrencyManager closes the entry 55 seconds after this.
+      // Set on release; sendKeepAlive closes the entry 55 seconds after this.
       this.releasedAt = System.currentTimeMillis();
    }
 }

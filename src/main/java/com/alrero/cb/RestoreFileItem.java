@@ -3,6 +3,7 @@ package com.alrero.cb;
 import com.ixdaria.obc.core.rset.file.DownloadFileSet;
 
 import java.io.File;
+import com.alrero.backup.VmwareRestoreCmd;
 
 /**
  * Holds the item information for regular backup file in flat list structure regardless backup directory

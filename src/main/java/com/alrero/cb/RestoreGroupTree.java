@@ -1,6 +1,7 @@
 package com.alrero.cb;
 
 import java.util.ArrayList;
+import com.alrero.backup.VmwareRestoreCmd;
 
 /**
  * Holds the group information in an hierarchy information. It is a tree node.

@@ -40,6 +40,13 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Set;
+import com.alrero.backup.ChunkedFile;
+import com.alrero.backup.LineCommandResult;
+import com.alrero.backup.NamePair;
+import com.alrero.backup.Environment;
+import com.alrero.backup.LineCommand;
+import com.alrero.backup.BackupSetActions;
+import com.alrero.backup.ChunkedOutputStream;
 
 public final class SQLServerVSSBackup implements BackupFileIndex
 {
@@ -201,7 +208,7 @@ public final class SQLServerVSSBackup implements BackupFileIndex
         this.event = event;
         // Backup through VSS is refused on macOS and Linux, after the backup set and stamp have
         // already been assigned.
-        if (Environment.IS_MAC_OS || Environment.IS_LINUX)
+        if (Environment.IS_MAC || Environment.IS_LINUX)
         {
             throw new SQLServerExpt.VersionMismatch(res.getMessage("SQL_VSS_NOT_SUPPORTED_OS"));
         }
@@ -778,7 +785,7 @@ public final class SQLServerVSSBackup implements BackupFileIndex
         if(restoreLocation.isDatabaseComponent())
         {
             IVSSBasic.ComponentNode compNode = new IVSSBasic.ComponentNode(compType, fileSetName, componentName, fileSet.getFilePermission());
-            ArrayList<String> descriptors = compNode.getDescriptors();
+            ArrayList<IVSSBasic.ComponentNode.FileDescriptor> descriptors = compNode.getDescriptors();
             restoreLocation.load(componentName, descriptors, null);
         }
 
@@ -865,16 +872,16 @@ public final class SQLServerVSSBackup implements BackupFileIndex
                             // Files with the data-file extension are written through
                             // copyToRestoreFile, which streams them via ChunkedOutputStream
                             // instead of a plain copy.
-                            if(targetFile.endsWith(MSSQLBackupManager.dataFileExtension))
+                            if(targetFile.endsWith(MSSQLBackupManager.diffExtension))
                             {
                                 copyToRestoreFile(suffix, targetFile, null);
                             }
-                            else if(targetFile.toLowerCase().endsWith(MSSQLBackupManager.dataFileExtension + ".log"))
+                            else if(targetFile.toLowerCase().endsWith(MSSQLBackupManager.diffExtension + ".log"))
                             {
                                 String tempName =  FileUtil.getFileName(targetFile);
                                 // Strips the data-file extension plus ".log" and everything after
                                 // it, leaving the database file name to restore onto.
-                                String restoreName = tempName.substring(0, tempName.indexOf(MSSQLBackupManager.dataFileExtension + ".log"));
+                                String restoreName = tempName.substring(0, tempName.indexOf(MSSQLBackupManager.diffExtension + ".log"));
                                 tempDir= resolveRestoreDir(suffix, restoreName);
                                 if("".equals(tempDir))
                                 {

@@ -95,8 +95,8 @@ public class JLoginPanel extends JPanel {
 			}
 		};
 		loginButton = new JIxdariaButton() {
-			protected void onMouseClicked(MouseEvent event) {
-				super.onMouseClicked(event);
+			protected void onMouseClick(MouseEvent event) {
+				super.onMouseClick(event);
 				verifyPassword();
 			}
 		};
@@ -206,7 +206,7 @@ public class JLoginPanel extends JPanel {
 	}
 
 	protected void onPasswordIncorrect() {
-		ObcRes res = ObcRes.resources;
+		ObcRes res = ObcRes.RESOURCES;
 		// The same localized text is both logged and shown under the field.
 		String msg = res.getMessage("PASSWORD_INCORRECT");
 		logFailure(msg);
@@ -216,7 +216,7 @@ public class JLoginPanel extends JPanel {
 
 	private void logSuccess() {
 		try {
-			ObcRes res = ObcRes.resources;
+			ObcRes res = ObcRes.RESOURCES;
 			String msg = res.getMessage("LOGIN_SUCCESS", getProfileName());
 			ProjectInfo prjInfo = ProjectHolder.getProjectInfo();
 			prjInfo.getSystemLogger().info("JLoginPanel.logCheckPasswordSuccess", "Login Logout", msg);
@@ -308,10 +308,10 @@ public class JLoginPanel extends JPanel {
 
 		public final void display() {
 			// Without a controller there is no mask to show, so the popup stays hidden.
-			if (controller == null) {
+			if (listener == null) {
 				return;
 			}
-			controller.showMaskPanel(jMaskPanel);
+			listener.disableComponent(jMaskPanel);
 			jMaskPanel.revalidate();
 		}
 

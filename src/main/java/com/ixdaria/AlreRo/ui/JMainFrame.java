@@ -93,8 +93,8 @@ public class JMainFrame extends JFrame implements ComponentController
 			@Override
 			public void showMessage(int messageType, String message, boolean showCancel)
 			{
-				okButton.setButtonText(UIResources.messages.getMessage("OK"));
-				cancelButton.setButtonText(UIResources.messages.getMessage("CANCEL"));
+				okButton.setButtonText(UIResources.resources.getMessage("OK"));
+				cancelButton.setButtonText(UIResources.resources.getMessage("CANCEL"));
 
 				super.showMessage(messageType, message, showCancel);
 			}
@@ -111,8 +111,8 @@ public class JMainFrame extends JFrame implements ComponentController
 			@Override
 			public void showMessage(int messageType, String message, boolean showCancel)
 			{
-				okButton.setButtonText(UIResources.messages.getMessage("YES"));
-				cancelButton.setButtonText(UIResources.messages.getMessage("NO"));
+				okButton.setButtonText(UIResources.resources.getMessage("YES"));
+				cancelButton.setButtonText(UIResources.resources.getMessage("NO"));
 
 				super.showMessage(messageType, message, showCancel);
 			}
@@ -121,7 +121,7 @@ public class JMainFrame extends JFrame implements ComponentController
 		try {
 			this.layeredPane = new JLayeredPane();
 
-			String projectName = ProjectHolder.getProjectConstants().getProjectName();
+			String projectName = ProjectHolder.getProjectConstants().getProductCode();
 
 			if ( "cbf".equals(projectName) )
 			{
@@ -236,7 +236,7 @@ public class JMainFrame extends JFrame implements ComponentController
 
     protected void startExitCheck()
     {
-    	// The check runs off the event thread so wizard canExit() calls do not block the UI.
+    	// The check runs off the event thread so wizard canClose() calls do not block the UI.
     	new Thread()
     	{
     		public void run()
@@ -259,11 +259,11 @@ public class JMainFrame extends JFrame implements ComponentController
     	{
     		if (comp instanceof JBackupWizardPanel)
     		{
-    			result = ((JBackupWizardPanel)comp).canExit();
+    			result = ((JBackupWizardPanel)comp).canClose();
     		}
     		else if (comp instanceof JRestoreWizardPanel)
     		{
-    			result = ((JRestoreWizardPanel)comp).canExit();
+    			result = ((JRestoreWizardPanel)comp).canClose();
     		}
 
     		// result stays at the last wizard's answer, so a component that is not a wizard never
@@ -277,7 +277,7 @@ public class JMainFrame extends JFrame implements ComponentController
 
     	// No backup or restore wizard blocks the exit
     	confirmPanel.reportError(JOptionPane.QUESTION_MESSAGE, 
-    			UIResources.messages.getMessage("CONFIRM_EXIT_APPLICATION_QUESTION", ProjectHolder.getProjectName()));
+    			UIResources.resources.getMessage("CONFIRM_EXIT_APPLICATION_QUESTION", ProjectHolder.getProjectName()));
     }
 
 	public JLayeredPane getMainLayeredPane()
@@ -294,9 +294,9 @@ public class JMainFrame extends JFrame implements ComponentController
 		JMainFrame mainFrame = new JMainFrame();
 
 		try {
-			if(!ProjectInfo.getConstant().isSupportedPlatform())
+			if(!ProjectHolder.getProjectInfo().isSupportedPlatform())
 			{
-				String errMsg = UIResources.messages.getMessage("NOT_SUPPORTED_PLATFORM_MSG", ProjectHolder.getProjectName(), ProEdition.getProLocalizedName());
+				String errMsg = UIResources.resources.getMessage("NOT_SUPPORTED_PLATFORM_MSG", ProjectHolder.getProjectName(), ProEdition.getProLocalizedName());
 				mainFrame.exitMessagePanel.reportError(0, errMsg);
 			
 				return;
@@ -307,7 +307,7 @@ public class JMainFrame extends JFrame implements ComponentController
 			if(AppResources.getCurrentUser() != null && 
 			   !"root".equalsIgnoreCase(AppResources.getCurrentUser().getUsername()))
 			{
-				String errMsg = UIResources.messages.getMessage("COMPUTER_INFO_ERROR_REQUIRED_ROOT_TO_RUN");
+				String errMsg = UIResources.resources.getMessage("COMPUTER_INFO_ERROR_REQUIRED_ROOT_TO_RUN");
 				mainFrame.exitMessagePanel.reportError(JOptionPane.ERROR_MESSAGE, errMsg);
 			
 				return;
@@ -317,13 +317,13 @@ public class JMainFrame extends JFrame implements ComponentController
 			if (ProjectInfo.getConstant().isLicenseCheckEnabled())
 			{
 				// Refresh and show license information 
-				JSplashScreen.setMessage(UIResources.messages.getMessage("CHECKING_LICENSE_MSG"));
+				JSplashScreen.setMessage(UIResources.resources.getMessage("CHECKING_LICENSE_MSG"));
 
 				// Get the license information
 				BackupSetActions licenseInfo = mainFrame.mainPanel.getLicenseInfo(true);
 
 				// Refresh the license shown in the main panel
-				mainFrame.mainPanel.refreshLicense(licenseInfo.getLicenseDetails());
+				mainFrame.mainPanel.refreshLicense(licenseInfo.getProfile4());
 
 				// Check if application is enabled
 				if (!licenseInfo.isEnabled())
@@ -346,7 +346,7 @@ public class JMainFrame extends JFrame implements ComponentController
 					if (userProfile.getSoftwareUpdateSettings().isEnabled())
 					{
 						// Show the checking for software update message
-						JSplashScreen.setMessage(UIResources.messages.getMessage("CHECKING_FOR_UPDATES_MSG"));
+						JSplashScreen.setMessage(UIResources.resources.getMessage("CHECKING_FOR_UPDATES_MSG"));
 
 						try {
 							String sLanguage = userProfile.getLanguage();
@@ -487,7 +487,7 @@ public class JMainFrame extends JFrame implements ComponentController
 	 **/
 	private void showLoginPanel()
 	{
-		String projectName = ProjectHolder.getProjectConstants().getProjectName();
+		String projectName = ProjectHolder.getProjectConstants().getProductCode();
 
 		if ( "cbh".equals(projectName) )
 			JHomeEditionLoginPanel.showLogin(this);
@@ -712,8 +712,8 @@ public class JMainFrame extends JFrame implements ComponentController
 		@Override
 		public void showMessage(int messageType, String message, boolean showCancel)
 		{
-			okButton.setButtonText(UIResources.messages.getMessage("OK"));
-			cancelButton.setButtonText(UIResources.messages.getMessage("CANCEL"));
+			okButton.setButtonText(UIResources.resources.getMessage("OK"));
+			cancelButton.setButtonText(UIResources.resources.getMessage("CANCEL"));
 
 			super.showMessage(messageType, message, showCancel);
 		}

@@ -33,7 +33,7 @@ final class BackupLogTransferHandler extends TransferHandler
 		}
 		JTable table = (JTable) c;
 		int[] rows = table.getSelectedRows();
-		ArrayList entries = JBackupLogPanel.getTableModel(logPanel).getEntries();
+		ArrayList entries = JBackupLogPanel.getTableModel(logPanel).getRows();
 		if (rows != null && entries != null)
 		{
 			String s = "";

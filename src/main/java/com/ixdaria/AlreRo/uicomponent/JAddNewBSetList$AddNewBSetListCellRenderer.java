@@ -50,7 +50,7 @@ public class JAddNewBSetList$AddNewBSetListCellRenderer extends JDefaultList.Def
             itemView2.setTitleFont(IxdariaTheme.bSetListItemTitleFont);
             itemView2.setName(title);
             itemView2.setDetailFont(IxdariaTheme.listItemFont);
-            itemView2.setDetailText(detail);
+            itemView2.setDetail(detail);
 
             itemView2.setEnabled(enabled);
 

@@ -51,9 +51,9 @@ public class JAdvancedConfirmPanel extends JMessagePanel implements ConfirmHandl
 			jNavigationPanel.add(jApplyToAllPanel, BorderLayout.BEFORE_LINE_BEGINS);
 
 			// Initialize language resources
-			yesButton.setButtonText(UIResources.messages.getMessage("YES"));
-			noButton.setButtonText(UIResources.messages.getMessage("NO"));
-			applyToAllCheckBox.setText(UIResources.messages.getMessage("APPLY_TO_ALL"));
+			yesButton.setButtonText(UIResources.resources.getMessage("YES"));
+			noButton.setButtonText(UIResources.resources.getMessage("NO"));
+			applyToAllCheckBox.setText(UIResources.resources.getMessage("APPLY_TO_ALL"));
 		}
 		catch (Exception ex)
 		{

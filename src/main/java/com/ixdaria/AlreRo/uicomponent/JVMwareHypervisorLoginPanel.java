@@ -96,8 +96,8 @@ public class JVMwareHypervisorLoginPanel extends JMessagePanel implements Consol
 	}
 
 	public void updateLabels(){
-		okButton.setDisplayText(UIResources.resources.getMessage("OK"));
-		cancelButton.setDisplayText(UIResources.resources.getMessage("CANCEL"));
+		okButton.setButtonText(UIResources.resources.getMessage("OK"));
+		cancelButton.setButtonText(UIResources.resources.getMessage("CANCEL"));
 
 		usernameLabel.setText(UIResources.resources.getMessage("USERNAME"));
 		passwordLabel.setText(UIResources.resources.getMessage("PASSWORD"));

@@ -22,12 +22,12 @@ public class JVMwareManualShutdownRequestPanel extends JMessagePanel implements 
 		{
 		
 		
-		okButton.setDisplayText("Retry");
+		okButton.setButtonText("Retry");
 		jNavigationButtonPanel.add(cancelButton);
 
 		// Replaces the literal "Retry" set above with the localized text.
-		okButton.setDisplayText(UIResources.resources.getMessage("RETRY"));
-		cancelButton.setDisplayText(UIResources.resources.getMessage("CANCEL"));
+		okButton.setButtonText(UIResources.resources.getMessage("RETRY"));
+		cancelButton.setButtonText(UIResources.resources.getMessage("CANCEL"));
 		
 		}
 		catch(Exception e)

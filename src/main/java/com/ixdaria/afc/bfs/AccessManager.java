@@ -110,7 +110,7 @@ public class AccessManager
 					event.fireSystemInfoEvent("[AccessManager.getBFS] Resource monitor does not exist.");
 				}
 				monitor = new ResourceMonitor(this, sParentDir, event, null);
-				monitors.putEntry(sParentDir, monitor);
+				monitors.put(sParentDir, monitor);
 				String sMonitorThreadName = "[ResourceMonitor@" + Integer.toHexString(monitor.hashCode()) + "(" + sParentDir + ")]";
 				Thread t = new Thread(threadGroup, monitor, sMonitorThreadName);
 				t.setPriority(Thread.MAX_PRIORITY);

@@ -5,7 +5,7 @@ import com.ixdaria.afc.bfs.cloud.CloudFileSystem;
 import com.ixdaria.afc.db.bdb.BdbException;
 import com.ixdaria.afc.db.bdb.IBptree.IKey;
 import com.ixdaria.afc.db.bdb.IBptree.SimpleValue;
-import com.ixdaria.afc.db.bdb2.IBptree.IValue;
+import com.ixdaria.afc.db.bdb.IBptree.IValue;
 import com.ixdaria.afc.event.ExceptionMessage;
 import com.ixdaria.afc.event.GeneralEvent;
 import com.ixdaria.afc.io.CryptoConfig;
@@ -54,6 +54,12 @@ public class BackupFile <T extends IKey> extends SimpleValue <T> implements
 			false);
 
 	private static final SecureRandom random = new SecureRandom();
+
+	/** Type names by type code; codes 8 and above are the temporary forms. */
+	private static final String[] fileTypes = { "T", "C", "F", "CD", "D", "I", "LC", "LD", "FT", "CT", "CDT", "DT", "IT" };
+
+	/** Target of a junction to a volume, e.g. "Volume{6b29fc40-ca47-1067-b31d-00dd010662da}\\". */
+	private static final java.util.regex.Pattern volumeIdPattern = java.util.regex.Pattern.compile("Volume\\{[0-9a-fA-F]{8}(-[0-9a-fA-F]{4}){3}-[0-9a-fA-F]{12}\\}\\\\?");
 
 	/** The logged file system used for file access, may be null */
 	private LoggedFileSystem fileSystem;

@@ -1,5 +1,6 @@
 package com.ixdaria.afc.bfs;
 
+import com.ixdaria.afc.bfs.cloud.BackupFileEntry;
 import com.alrero.backup.BackupFileList;
 
 import java.io.IOException;
@@ -108,7 +109,7 @@ final public class BackupFileMergeIterator implements Iterator
 				BackupFile bf = bfi.nextFile();
 
 				// create (iterator, backup file) entry
-				queue.add(new IndexedBackupFile(index, bf));
+				queue.add(new BackupFileEntry(index, bf));
 			}
 		}
 
@@ -195,8 +196,8 @@ final public class BackupFileMergeIterator implements Iterator
 
 				bNoKeepInSuppressedBySmallestFile = false;
 
-				IndexedBackupFile entry = (IndexedBackupFile) queue.get(0);
-				candidate = entry.getFile();
+				BackupFileEntry entry = (BackupFileEntry) queue.get(0);
+				candidate = entry.getBackupFile();
 
 				if (BfsConfig.bfsDebug)
 					System.out.println("bfSmallest path = " + candidate.getFullPath() + ", backup job = " + candidate.getBackupJob() + ", in job = " + candidate.getInBackupJob());
@@ -224,7 +225,7 @@ final public class BackupFileMergeIterator implements Iterator
 					else
 					{
 						// create (iterator, backup file) entry
-						queue.add(new IndexedBackupFile(idx, bf));
+						queue.add(new BackupFileEntry(idx, bf));
 					}
 				}
 

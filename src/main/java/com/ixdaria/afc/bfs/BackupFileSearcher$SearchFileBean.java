@@ -1,5 +1,6 @@
 package com.ixdaria.afc.bfs;
 
+import com.ixdaria.afc.db.bdb.IBptree;
 import com.ixdaria.afc.db.bdb.BdbException;
 import com.ixdaria.afc.db.bdb.IBptree.SimpleValue;
 import com.ixdaria.afc.util.LogUtil;

@@ -14,7 +14,7 @@ public interface BackupFileStore
 	public BackupFileList open(String user, String path, String dir, boolean writable)
 	throws BfsIoException, BfsIndexException ;
 	
-	public Iterator list(String user, String path, String virtualPath, NameFilter filter)
+	public Iterator list(String job, String path, NameFilter filter)
 	throws BfsException, LfsException ;
 	
 	public ArrayList<String> listNames()

@@ -51,7 +51,7 @@ public class BackupSetBasic extends BackupSetFileSystem implements BackupFileSto
         for (Iterator itr = jobNames.iterator(); itr.hasNext();) {
             String jobName = (String) itr.next();
             if (jobName.equals("Current") || jobName.compareTo(sReverseLatestJob) > 0)
-                itrList.add(listFilesOfJob(jobName, path, ff));
+                itrList.add(listFiles(jobName, path, ff));
             else
                 break;
         }
@@ -226,7 +226,7 @@ public class BackupSetBasic extends BackupSetFileSystem implements BackupFileSto
                     if (anyBfsDebug) {
                         String m = MessageFormat.format("[BackupSetBasic.processQueue] Closing braf={0} ...",
                                                         new Object[] { braf.getFile().getPath() });
-                        listener.fireDebugEvent(m);
+                        event.fireDebugEvent(m);
                     }
                     braf.flushCache(true);
                     braf.closeAndFlush(false);
@@ -234,7 +234,7 @@ public class BackupSetBasic extends BackupSetFileSystem implements BackupFileSto
                     if (anyBfsDebug) {
                         String m = MessageFormat.format("[BackupSetBasic.processQueue] Deleting braf={0} ...",
                                                         new Object[] { braf.getFile().getPath() });
-                        listener.fireDebugEvent(m);
+                        event.fireDebugEvent(m);
                     }
                     braf.closeAndFlush(false);
                     braf.getFile().delete();
@@ -246,7 +246,7 @@ public class BackupSetBasic extends BackupSetFileSystem implements BackupFileSto
                 } else if (type == 0) {
                     m = "[BackupSetBasic.processQueue] Unable to delete braf=" + braf.getFile().getPath();
                 }
-                listener.fireSystemErrorEvent(new ExceptionMessage(new BfsException(m, t), getBackupSetName()));
+                event.fireSystemErrorEvent(new ExceptionMessage(new BfsException(m, t), getBackupSetName()));
             }
         }
     }

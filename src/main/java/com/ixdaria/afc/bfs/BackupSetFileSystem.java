@@ -63,6 +63,17 @@ public class BackupSetFileSystem extends BackupSetIndex implements BfsConfig, Cl
 
 
 	/**
+	 * Lets go of the replication context of the backup set once its index is closed.
+	 */
+	public final void release()
+	{
+		if (rpsManager != null)
+		{
+			rpsManager.reset();
+		}
+	}
+
+	/**
 	 * Splits the 32-bit path CRC into four bytes, most significant first, each written as two hex
 	 * digits: CRC 0x0A1B2C3D gives "0x0a/0x1b/0x2c/0x3d". Higher CRC bits are dropped.
 	 */
@@ -808,7 +819,7 @@ public class BackupSetFileSystem extends BackupSetIndex implements BfsConfig, Cl
 		NameFilter filter = null;
 		// Type "T" lists folder entries; any other type lists file versions. Only entries whose
 		// path exactly equals sFullPath and that are still in the index are returned.
-		BackupFileIterator bfsIterator = this.listFiles(sInBackupJob, sFullPath, false, filter, bFileList, !bFileList, true, !"T".equals(sType));
+		BackupFileIterator bfsIterator = this.listFilesWithRefresh(sInBackupJob, sFullPath, false, filter, bFileList, !bFileList, true, !"T".equals(sType));
 		while (bfsIterator.hasNext())
 		{
 			BackupFile logFile = bfsIterator.nextFile();
@@ -1290,7 +1301,7 @@ BackupFile createBackupFile(String sInBackupJob, String sFullPath, String sPermi
 							String fullPath = realBackupFile.getFullPath();
 							String type = realBackupFile.getType();
 							Link newLink = new Link(inBackupJob, backupJob, fullPath, type, false);
-							otherLinkFile.setTarget(newLink.toTargetString());
+							otherLinkFile.setTarget(newLink.toCompactLink());
 
 							BackupSetFileSystem.writeHeader(otherLinkFile, this.rpsSenderConfig, this.fileSystem);
 							updateIndex(otherLinkFile);
@@ -1452,7 +1463,7 @@ BackupFile createBackupFile(String sInBackupJob, String sFullPath, String sPermi
 			return null;
 		}
 		logFile.setInIndex(false);
-		removeIndexEntry(sInJob, logFile);
+		deleteBackupFile(sInJob, logFile);
 		return logFile;
 	}
 
@@ -1553,7 +1564,7 @@ BackupFile createBackupFile(String sInBackupJob, String sFullPath, String sPermi
 				{
 					throw new BfsException("Backup file (" + file.toString() + ") exists in index already");
 				}
-				removeIndexEntry(sInJobName, existingFile);
+				deleteBackupFile(sInJobName, existingFile);
 				File f = existingFile.getFile();
 
 				if (this.fileSystem != null && writeLog == true)
@@ -1673,7 +1684,7 @@ BackupFile createBackupFile(String sInBackupJob, String sFullPath, String sPermi
 		}
 		catch (BdbException e)
 		{
-			String sMsg = formatErrorMessage("[BackupFileSystem.addFile]");
+			String sMsg = resolvePath("[BackupFileSystem.addFile]");
 			throw new BfsIoException(sMsg, e);
 		}
 	}
@@ -1703,7 +1714,6 @@ BackupFile createBackupFile(String sInBackupJob, String sFullPath, String sPermi
 		return getTargetBackupFile(target);
 	}
 
-	@Override
 	public final String getUserName()
 	{
 		return userName;
@@ -1813,12 +1823,12 @@ BackupFile createBackupFile(String sInBackupJob, String sFullPath, String sPermi
 			BackupFileKey backupFileIndexKeyMinimum = new BackupFileKey(sInBackupJob, backupFileKeyMin);
 			BackupFileKey backupFileIndexKeyMaximum = new BackupFileKey(sInBackupJob, backupFileKeyMax);
 
-			return BackupSetIndex.listFilesInRange(db, backupFileIndexKeyMinimum, backupFileIndexKeyMaximum, true, filter);
+			return BackupSetIndex.listBackupFilesInRange(db, backupFileIndexKeyMinimum, backupFileIndexKeyMaximum, true, filter);
 		}
 		else
 		{
 
-			return BackupSetIndex.listJobFiles(db, sInBackupJob, sCurrentJobName, filter);
+			return BackupSetIndex.listBackupFilesOfPath(db, sInBackupJob, sCurrentJobName, filter);
 		}
 
 	}

@@ -446,6 +446,14 @@ abstract public class BackupSetIndex implements FileSystemAccess, BfsConfig, Clo
 				
 	}
 
+	/**
+	 * True while the index tables are open and the index has not been interrupted.
+	 */
+	public final boolean isReady()
+	{
+		return indexTable != null && !interrupted;
+	}
+
 	public final boolean isActive()
 	{
 		if (debugEnabled)

@@ -36,7 +36,7 @@ final public class ResourceMonitor extends PeriodicAction implements BfsConfig
 
 	public ResourceMonitor(AccessManager bfsFactory, String baseDir, GeneralEvent event, CorruptedIndexEvent indexDeleter)
 	{
-		// Runs doAction2 every 10000 ms, so each open set is looked at about every 10 seconds and
+		// Runs doAction every 10000 ms, so each open set is looked at about every 10 seconds and
 		// committed once it has been idle for more than 20 seconds.
 		super(10000L);
 		this.bfsFactory = bfsFactory;
@@ -55,7 +55,7 @@ final public class ResourceMonitor extends PeriodicAction implements BfsConfig
 	}
 
 	@Override
-	final public void doAction2()
+	final public void doAction()
 	{
 		LinkedHashSet lruOpenBfsCopy;
 
@@ -141,7 +141,7 @@ final public class ResourceMonitor extends PeriodicAction implements BfsConfig
 									}
 									else
 									{
-										msg += "Closing " + obs.toString() + " " + "open count: " + obs.openCount + ", " + "commit Error: " + bCommitError + ", " + " " + "is Unused OBS: " + obs.isUnused() + ", " + " " + "tight Ref: " + obs.getRefCount() + ", " + " " + "is active backup set: " + obs.isActive() + ", " + " " + "backup job count:" + obs.getJobCount() + " is index corrupted: " + obs.backupFs.isIndexCorrupted() + ", " + " " + "is index interrupted: " + obs.backupFs.isIndexInterrupted();
+										msg += "Closing " + obs.toString() + " " + "open count: " + obs.openCount + ", " + "commit Error: " + bCommitError + ", " + " " + "is Unused OBS: " + obs.isUnused() + ", " + " " + "tight Ref: " + obs.getRefCount() + ", " + " " + "is active backup set: " + obs.isActive() + ", " + " " + "backup job count:" + obs.getJobCount() + " is index corrupted: " + obs.backupFs.isIndexCorrupted() + ", " + " " + "is index interrupted: " + obs.backupFs.isInterrupted();
 									}
 
 									systemEvent.fireSystemInfoEvent(msg);
@@ -208,7 +208,7 @@ final public class ResourceMonitor extends PeriodicAction implements BfsConfig
 	}
 
 	@Override
-	final public synchronized void postStop2()
+	final public synchronized void postStop()
 	{
 		if (concurrentAccessDebug)
 		{
@@ -258,7 +258,7 @@ final public class ResourceMonitor extends PeriodicAction implements BfsConfig
 								}
 								else
 								{
-									msg += "Closing " + obs.toString() + " " + "open count: " + obs.openCount + ", " + " " + "is unused OBS: " + obs.isUnused() + ", " + " " + "tight Ref: " + obs.getRefCount() + ", " + " " + "is active backup set: " + obs.isActive() + ", " + " " + "backup job count:" + obs.getJobCount() + " is index corrupted: " + obs.backupFs.isIndexCorrupted() + ", " + " " + "is index interrupted: " + obs.backupFs.isIndexInterrupted();
+									msg += "Closing " + obs.toString() + " " + "open count: " + obs.openCount + ", " + " " + "is unused OBS: " + obs.isUnused() + ", " + " " + "tight Ref: " + obs.getRefCount() + ", " + " " + "is active backup set: " + obs.isActive() + ", " + " " + "backup job count:" + obs.getJobCount() + " is index corrupted: " + obs.backupFs.isIndexCorrupted() + ", " + " " + "is index interrupted: " + obs.backupFs.isInterrupted();
 								}
 
 								systemEvent.fireSystemInfoEvent(msg);
@@ -343,7 +343,7 @@ final public class ResourceMonitor extends PeriodicAction implements BfsConfig
 					{
 						if (resourceMonitorBSetId.equals(backupSetId))
 						{
-							String msg = "[ResourceMonitor.getBFS] " + "Opening new key " + obsA.toString() + " " + "open count: " + obsA.openCount + ", " + "is unused OBS: " + obsA.isUnused() + ", " + " " + "tight ref: " + obsA.getRefCount() + ", " + " " + "is active backup set: " + obsA.isActive() + ", " + " " + "backup job count: " + obsA.getJobCount() + ", " + " " + "is index corrupted: " + obsA.backupFs.isIndexCorrupted() + ", " + " " + "is index interrupted: " + obsA.backupFs.isIndexInterrupted();
+							String msg = "[ResourceMonitor.getBFS] " + "Opening new key " + obsA.toString() + " " + "open count: " + obsA.openCount + ", " + "is unused OBS: " + obsA.isUnused() + ", " + " " + "tight ref: " + obsA.getRefCount() + ", " + " " + "is active backup set: " + obsA.isActive() + ", " + " " + "backup job count: " + obsA.getJobCount() + ", " + " " + "is index corrupted: " + obsA.backupFs.isIndexCorrupted() + ", " + " " + "is index interrupted: " + obsA.backupFs.isInterrupted();
 							systemEvent.fireSystemInfoEvent(msg);
 						}
 					}
@@ -366,7 +366,7 @@ final public class ResourceMonitor extends PeriodicAction implements BfsConfig
 
 			boolean hasOwner = obsA.owner != null && obsA.owner != Thread.currentThread();
 			boolean hasCorruptedIndex = obsA.backupFs.isIndexCorrupted();
-			boolean hasInterruptedIndex = obsA.backupFs.isIndexInterrupted();
+			boolean hasInterruptedIndex = obsA.backupFs.isInterrupted();
 			boolean hasTightRef = obsA.refCount > 0;
 
 			// A caller asking for ownership only gets the set once it has no tight references
@@ -394,7 +394,7 @@ final public class ResourceMonitor extends PeriodicAction implements BfsConfig
 						{
 							if (resourceMonitorBSetId.equals(backupSetId))
 							{
-								String msg = "[ResourceMonitor.getBFS] " + "Opening existing key " + obsA.toString() + " " + "open count: " + obsA.openCount + ", " + "is unused OBS: " + obsA.isUnused() + ", " + " " + "tight ref: " + obsA.getRefCount() + ", " + " " + "is active backup set: " + obsA.isActive() + ", " + " " + "backup job count: " + obsA.getJobCount() + ", " + " " + "is index corrupted: " + obsA.backupFs.isIndexCorrupted() + ", " + " " + "is index interrupted: " + obsA.backupFs.isIndexInterrupted();
+								String msg = "[ResourceMonitor.getBFS] " + "Opening existing key " + obsA.toString() + " " + "open count: " + obsA.openCount + ", " + "is unused OBS: " + obsA.isUnused() + ", " + " " + "tight ref: " + obsA.getRefCount() + ", " + " " + "is active backup set: " + obsA.isActive() + ", " + " " + "backup job count: " + obsA.getJobCount() + ", " + " " + "is index corrupted: " + obsA.backupFs.isIndexCorrupted() + ", " + " " + "is index interrupted: " + obsA.backupFs.isInterrupted();
 								systemEvent.fireSystemInfoEvent(msg);
 							}
 						}
@@ -414,7 +414,7 @@ final public class ResourceMonitor extends PeriodicAction implements BfsConfig
 						{
 							if (resourceMonitorBSetId.equals(backupSetId))
 							{
-								String msg = "[ResourceMonitor.getBFS] " + "Opening corrupted/interrupted index" + obsA.toString() + " " + "open count: " + obsA.openCount + ", " + "is unused OBS: " + obsA.isUnused() + ", " + " " + "tight ref: " + obsA.getRefCount() + ", " + " " + "is active backup set: " + obsA.isActive() + ", " + " " + "backup job count: " + obsA.getJobCount() + ", " + " " + "is index corrupted: " + obsA.backupFs.isIndexCorrupted() + ", " + " " + "is index interrupted: " + obsA.backupFs.isIndexInterrupted();
+								String msg = "[ResourceMonitor.getBFS] " + "Opening corrupted/interrupted index" + obsA.toString() + " " + "open count: " + obsA.openCount + ", " + "is unused OBS: " + obsA.isUnused() + ", " + " " + "tight ref: " + obsA.getRefCount() + ", " + " " + "is active backup set: " + obsA.isActive() + ", " + " " + "backup job count: " + obsA.getJobCount() + ", " + " " + "is index corrupted: " + obsA.backupFs.isIndexCorrupted() + ", " + " " + "is index interrupted: " + obsA.backupFs.isInterrupted();
 								systemEvent.fireSystemInfoEvent(msg);
 							}
 						}
@@ -447,7 +447,7 @@ final public class ResourceMonitor extends PeriodicAction implements BfsConfig
 								}
 								else
 								{
-									msg += "Closing " + obsA.toString() + " " + "open count: " + obsA.openCount + ", " + "has tight ref: " + hasTightRef + ", " + " " + "is unused OBS: " + obsA.isUnused() + ", " + " " + "tight Ref: " + obsA.getRefCount() + ", " + " " + "is active backup set: " + obsA.isActive() + ", " + " " + "backup job count:" + obsA.getJobCount() + " is index corrupted: " + obsA.backupFs.isIndexCorrupted() + ", " + " " + "is index interrupted: " + obsA.backupFs.isIndexInterrupted();
+									msg += "Closing " + obsA.toString() + " " + "open count: " + obsA.openCount + ", " + "has tight ref: " + hasTightRef + ", " + " " + "is unused OBS: " + obsA.isUnused() + ", " + " " + "tight Ref: " + obsA.getRefCount() + ", " + " " + "is active backup set: " + obsA.isActive() + ", " + " " + "backup job count:" + obsA.getJobCount() + " is index corrupted: " + obsA.backupFs.isIndexCorrupted() + ", " + " " + "is index interrupted: " + obsA.backupFs.isInterrupted();
 								}
 
 								systemEvent.fireSystemInfoEvent(msg);
@@ -559,7 +559,7 @@ final public class ResourceMonitor extends PeriodicAction implements BfsConfig
 						}
 						else
 						{
-							msg += "Closing " + obsA.toString() + " " + "open count: " + obsA.openCount + ", " + "force close: " + bForceClosing + ", " + " " + "is unused OBS: " + obsA.isUnused() + ", " + " " + "tight ref: " + obsA.getRefCount() + ", " + " " + "is active backup set: " + obsA.isActive() + ", " + " " + "backup job count: " + obsA.getJobCount() + ", " + " " + "is index corrupted: " + obsA.backupFs.isIndexCorrupted() + ", " + " " + "is index interrupted: " + obsA.backupFs.isIndexInterrupted();
+							msg += "Closing " + obsA.toString() + " " + "open count: " + obsA.openCount + ", " + "force close: " + bForceClosing + ", " + " " + "is unused OBS: " + obsA.isUnused() + ", " + " " + "tight ref: " + obsA.getRefCount() + ", " + " " + "is active backup set: " + obsA.isActive() + ", " + " " + "backup job count: " + obsA.getJobCount() + ", " + " " + "is index corrupted: " + obsA.backupFs.isIndexCorrupted() + ", " + " " + "is index interrupted: " + obsA.backupFs.isInterrupted();
 						}
 
 						systemEvent.fireSystemInfoEvent(msg);

@@ -14,11 +14,11 @@ import java.util.ArrayList;
 final public class UserRestoreSelection implements BackupFileConstants, BfsConfig
 {
 
-	private ArrayList<UserChoice> includeList;
+	private ArrayList<SelectionEntry> includeList;
 
-	private ArrayList<UserChoice> excludeList;
+	private ArrayList<SelectionEntry> excludeList;
 
-	private ResultFileType mode;
+	private ScopeType mode;
 
 	private NameFilter fileFilter;
 
@@ -30,9 +30,9 @@ final public class UserRestoreSelection implements BackupFileConstants, BfsConfi
 	 * Constructor
 	 * 
 	 * @param alSelectUserChoices
-	 *            list of selected {@link UserChoice}s
+	 *            list of selected {@link SelectionEntry}s
 	 * @param alDeselectUserChoices
-	 *            list of deselected {@link UserChoice}s
+	 *            list of deselected {@link SelectionEntry}s
 	 * @param rv
 	 *            Result View type to indicate what objects to select
 	 * @param fileFilter
@@ -42,7 +42,7 @@ final public class UserRestoreSelection implements BackupFileConstants, BfsConfi
 	 * @param bMergeDelta
 	 *            ignored; delta merging is always off
 	 */
-	public UserRestoreSelection(ArrayList<UserChoice> alSelectUserChoices, ArrayList<UserChoice> alDeselectUserChoices, ResultFileType rv, NameFilter fileFilter, boolean bFollowLink, boolean bMergeDelta)
+	public UserRestoreSelection(ArrayList<SelectionEntry> alSelectUserChoices, ArrayList<SelectionEntry> alDeselectUserChoices, ScopeType rv, NameFilter fileFilter, boolean bFollowLink, boolean bMergeDelta)
 	{
 		includeList = alSelectUserChoices;
 		excludeList = alDeselectUserChoices;
@@ -53,7 +53,7 @@ final public class UserRestoreSelection implements BackupFileConstants, BfsConfi
 		mergeDelta = false;
 	}
 
-	public final ResultFileType getMode()
+	public final ScopeType getMode()
 	{
 		return mode;
 	}
@@ -100,7 +100,7 @@ final public class UserRestoreSelection implements BackupFileConstants, BfsConfi
 		// Passing a null scope throws here; an empty scope skips all scope checks.
 		int scopeLen = scope.length();
 
-		for (UserChoice uc : includeList)
+		for (SelectionEntry uc : includeList)
 		{
 			String candidate = uc.getPath();
 			int candidateLen = candidate.length();
@@ -118,7 +118,7 @@ final public class UserRestoreSelection implements BackupFileConstants, BfsConfi
 				// In ALL mode an exact match on a non-directory choice must also match type,
 				// in-backup job and backup job; a link and a file or delta of the same path count
 				// as the same type.
-				if (mode == ResultFileType.ALL && ft != BackupFileType.DIR)
+				if (mode == ScopeType.ALL && ft != BackupFileType.DIR)
 				{
 					boolean selected = false;
 					if (et == ft)
@@ -220,7 +220,7 @@ final public class UserRestoreSelection implements BackupFileConstants, BfsConfi
 			return DEFAULT_FLAGS;
 		}
 
-		for (UserChoice uc : excludeList)
+		for (SelectionEntry uc : excludeList)
 		{
 			String candidate = uc.getPath();
 			int candidateLen = candidate.length();
@@ -228,7 +228,7 @@ final public class UserRestoreSelection implements BackupFileConstants, BfsConfi
 			{
 				// exact match
 				BackupFileType ft = uc.getType();
-				if (mode == ResultFileType.ALL && ft != BackupFileType.DIR)
+				if (mode == ScopeType.ALL && ft != BackupFileType.DIR)
 				{
 					// Exclusion on an exact match needs an identical type, without the link and
 					// file equivalence allowed for inclusion.
@@ -307,7 +307,7 @@ final public class UserRestoreSelection implements BackupFileConstants, BfsConfi
 	{
 		int pathLen = path == null ? 0 : path.length();
 		int scopeLen = scope == null ? 0 : scope.length();
-		for (UserChoice uc : includeList)
+		for (SelectionEntry uc : includeList)
 		{
 			String candidate = uc.getPath();
 
@@ -355,7 +355,7 @@ final public class UserRestoreSelection implements BackupFileConstants, BfsConfi
 			}
 		}
 
-		for (UserChoice uc : excludeList)
+		for (SelectionEntry uc : excludeList)
 		{
 			String candidate = uc.getPath();
 			int candidateLen = candidate.length();

@@ -104,6 +104,22 @@ public class CloudEventSource extends GeneralEvent implements CloudConstants
 		}
 	}
 
+	/**
+	 * Announces that a path is about to be deleted.
+	 */
+	public final void startDelete(String path)
+	{
+		fireFileStart(path);
+	}
+
+	/**
+	 * Withdraws an announced delete that failed.
+	 */
+	public final void cancelDelete(String path)
+	{
+		fireFileCancel(path);
+	}
+
 	@Override
 	public void fireDebugEvent(Object message10Hz)
 	{

@@ -20,7 +20,7 @@ import com.ixdaria.ani.fsutil.FolderIterator;
 import com.alrero.backup.CTYunManager;
 import com.alrero.backup.CloudCache;
 import com.alrero.backup.Environment;
-import com.alrero.backup.FtpManager;
+import com.alrero.cb.FtpManager;
 import com.alrero.backup.LocalDiskManager;
 import com.alrero.backup.OpenStackManager;
 import com.alrero.backup.RackspaceStorage;
@@ -123,9 +123,9 @@ implements CloudStorage
 		{
 			return new RestCloudManager( (NttAccessInfo)aI, dst, cM, eM, i );
 		}
-		else if( aI instanceof PlainAccessInfo )
+		else if( aI instanceof S3CompatibleCloudAccessInfo )
 		{
-			return new RestCloudManager( (PlainAccessInfo)aI, dst, cM, eM, i );
+			return new RestCloudManager( (S3CompatibleCloudAccessInfo)aI, dst, cM, eM, i );
 		}
 		else if( aI instanceof ScpCloudInfo )
 		{
@@ -171,7 +171,7 @@ implements CloudStorage
 	 */
 	private static ConcurrencyManager createConcurrencyManager()
 	{
-		return new ConcurrencyManager( fileKeyClass, 4 );
+		return new ConcurrencyManager( threadGroup, 4 );
 	}
 	
 	public static String encodeCertificate( X509Certificate cert ) throws CertificateEncodingException
@@ -494,7 +494,7 @@ implements CloudStorage
 				final String sSrcPath = cmSrc.buildPath( sSrcTopDir, fileMetaSrc, bGzipSrc, bEncryptSrc );
 				final String sSrcParent = FileUtil.getParentPath( sSrcPath );
 				final String sSrcFileName= FileUtil.getFileName( sSrcPath );
-				lLastModified = cmSrc.getFileSize( sSrcParent, sSrcFileName );
+				lLastModified = cmSrc.lastModified( sSrcParent, sSrcFileName );
 			}
 			fileMetaDest.setLastModified( lLastModified );
 			final String sDestPath = cmDest.buildPath( sDestTopDir, fileMetaDest, bGzipDest, bEncryptDest );
@@ -573,7 +573,7 @@ implements CloudStorage
 		final CloudManager destMgr = config.getDestination();
 		if ( !destMgr.exists( FileUtil.getParentPath( sDestDir ), FileUtil.getFileName( sDestDir ) ) )
 		{
-			destMgr.createDir( sDestDir );
+			destMgr.mkdirs( sDestDir );
 		}
 		FileAttribute fileMetaSrc = null; // name of file from source
 		FileAttribute fileMetaDest = null; // name of file from destination
@@ -1014,7 +1014,7 @@ implements CloudStorage
 			}
 			return os;
 		}
-		catch ( CloudStorageException e )
+		catch ( CloudException e )
 		{
 			throw e;
 		}
@@ -1082,12 +1082,12 @@ implements CloudStorage
 				String sLog = "[CloudManager.renameTo] sToFullPath='" + sToPath + "' should not exist";
 				throw new CloudException( sLog );
 			}
-			return renameFile( FileUtil.getParentPath( sFromPath ), FileUtil.getFileName( sFromPath ),
+			return renameTo( FileUtil.getParentPath( sFromPath ), FileUtil.getFileName( sFromPath ),
 							FileUtil.getParentPath( sToPath ), FileUtil.getFileName( sToPath ) );
 		}
 		else // move all files in a directory
 		{
-			createDir( sToPath );
+			mkdirs( sToPath );
 			boolean bRet = true;
 			FolderIterator<FileAttribute> iter = listFiles( sFromPath );
 			while ( iter.hasNext() )

@@ -32,7 +32,7 @@ extends AbstractFileJob
 		// init
 		byte[] buffer = new byte[1024 * 256]; // 256KB
 
-		RestCloudManager.log("DownloadFileJob",
+		RestCloudManager.logDebug("DownloadFileJob",
 				"Thread [" + thread.getName() + "] " + "started.");
 
 		try
@@ -66,7 +66,7 @@ extends AbstractFileJob
 					}
 					catch (IOException e)
 					{
-						RestCloudManager.log("DownloadFileJob",
+						RestCloudManager.logDebug("DownloadFileJob",
 								"IOException:" + e.getMessage());
 						e.printStackTrace();
 
@@ -95,18 +95,18 @@ extends AbstractFileJob
 		catch (ServiceException e)
 		{
 			// The operation is logged as "putObject" although this job downloads.
-			cloudManager.reportServiceException("DownloadFileJob", "putObject", e, objectKey);
+			cloudManager.logServiceErrorWithCause("DownloadFileJob", "putObject", e, objectKey);
 			e.printStackTrace();
 		}
 		catch (IOException e)
 		{
-			RestCloudManager.log("DownloadFileJob",
+			RestCloudManager.logDebug("DownloadFileJob",
 					"IOException:" + e.getMessage());
 			e.printStackTrace();
 		}
 		catch (Exception e)
 		{
-			RestCloudManager.log("DownloadFileJob",
+			RestCloudManager.logDebug("DownloadFileJob",
 					"Exception:" + e.getMessage());
 			e.printStackTrace();
 		}
@@ -127,7 +127,7 @@ extends AbstractFileJob
 				}
 			}
 
-			RestCloudManager.log("DownloadFileJob",
+			RestCloudManager.logDebug("DownloadFileJob",
 					"Thread [" + thread.getName() + "] " + "finished " + (succeeded ? "successfully." : "with error."));
 
 			// Set last, after both streams are closed, so a waiter that sees finished can rely on

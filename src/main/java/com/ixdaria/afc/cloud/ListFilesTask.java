@@ -30,7 +30,7 @@ final class ListFilesTask extends FolderIterator implements JobDescriptor
 	 * Constructor: ListFilesTask
 	 * 
 	 */
-	private ListFilesTask
+	ListFilesTask
 	(
 		CloudManager cloudManager, 
 		String path,

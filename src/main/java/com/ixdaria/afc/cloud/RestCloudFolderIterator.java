@@ -29,10 +29,10 @@ implements CloudConstants
 	private static final String debugProperty =
 			System.getProperty("com.ixdaria.afc.cloud.ctyun.RestCloudFolderIterator.debug", "true");
 	/**
-	 * Debug output needs both the system property and RestCloudManager.DEBUG; the property
-	 * defaults to "true", so by default DEBUG alone decides.
+	 * Debug output needs both the system property and RestCloudManager.debugEnabled; the property
+	 * defaults to "true", so by default debugEnabled alone decides.
 	 */
-	private static final boolean debugEnabled = "true".equalsIgnoreCase(debugProperty) && RestCloudManager.DEBUG;
+	private static final boolean debugEnabled = "true".equalsIgnoreCase(debugProperty) && RestCloudManager.debugEnabled;
 
 	////////////////////////////////////////////
 	//
@@ -172,7 +172,7 @@ implements CloudConstants
 		if (service == null)
 		{
 			if (debugEnabled)
-				RestCloudManager.log(getClass().getSimpleName() + ".hasNext", "service is null");
+				RestCloudManager.logDebug(getClass().getSimpleName() + ".hasNext", "service is null");
 			// An iterator with no bound manager acts as an empty listing rather than throwing.
 			return false;
 		}
@@ -198,7 +198,7 @@ implements CloudConstants
 			if (listingDone || currentChunk.isListingComplete())
 			{
 				if (debugEnabled)
-					RestCloudManager.log(getClass().getSimpleName() + ".hasNext",
+					RestCloudManager.logDebug(getClass().getSimpleName() + ".hasNext",
 							"isListingComplete() of path \"" + prefix + "\" return true");
 
 				listingDone = true;
@@ -215,34 +215,34 @@ implements CloudConstants
 			{
 				// retrieve next chunk
 				if (debugEnabled)
-					RestCloudManager.log(getClass().getSimpleName() + ".hasNext",
+					RestCloudManager.logDebug(getClass().getSimpleName() + ".hasNext",
 							"call listObjectsChunked() of path \"" + prefix + "\" to get next chunk of "
-									+ RestCloudManager.getListingChunkSize() + " objects.");
+									+ RestCloudManager.getListChunkSize() + " objects.");
 
 				// The prefix gets a trailing "/" so that "folder1" does not also match "folder10".
 				// A null delimiter lists every level; "/" lists only the first level. The prior
 				// last key resumes from where the previous chunk stopped.
 				currentChunk = service.listObjectsChunked(bucket,
 						prefix.equals("") ? prefix : prefix + "/", flat ? null : "/",
-						RestCloudManager.getListingChunkSize(), lastChunk == null ? null : lastChunk.getPriorLastKey());
+						RestCloudManager.getListChunkSize(), lastChunk == null ? null : lastChunk.getPriorLastKey());
 				StorageObject[] objects = currentChunk.getObjects();
 
 				if (debugEnabled)
 				{
-					RestCloudManager.log(getClass().getSimpleName() + ".hasNext",
+					RestCloudManager.logDebug(getClass().getSimpleName() + ".hasNext",
 							objects.length + " # of objects return in this chunk.");
 					for (StorageObject object : objects)
-						RestCloudManager.log("RestCloudFolderIterator.hasNext", object.getName());
+						RestCloudManager.logDebug("RestCloudFolderIterator.hasNext", object.getName());
 				}
 
 				String[] commonPrefixes = currentChunk.getCommonPrefixes();
 
 				if (debugEnabled)
 				{
-					RestCloudManager.log(getClass().getSimpleName() + ".hasNext",
+					RestCloudManager.logDebug(getClass().getSimpleName() + ".hasNext",
 							commonPrefixes.length + " # of common prefixes return in this chunk.");
 					for (String prefix : commonPrefixes)
-						RestCloudManager.log("RestCloudFolderIterator.hasNext", prefix);
+						RestCloudManager.logDebug("RestCloudFolderIterator.hasNext", prefix);
 				}
 
 				ArrayList<FileAttribute> pocket = new ArrayList<FileAttribute>();
@@ -421,7 +421,7 @@ implements CloudConstants
 			{
 				if (debugEnabled)
 				{
-					cloudManager.logServiceException(getClass().getSimpleName() + ".hasNext", "listObjectsChunked", e);
+					cloudManager.logServiceError(getClass().getSimpleName() + ".hasNext", "listObjectsChunked", e);
 					e.printStackTrace();
 				}
 				// Any listing failure ends the iteration quietly, and later calls return false
@@ -434,7 +434,7 @@ implements CloudConstants
 			{
 				if (debugEnabled)
 				{
-					RestCloudManager.log(getClass().getSimpleName() + ".hasNext",
+					RestCloudManager.logDebug(getClass().getSimpleName() + ".hasNext",
 							"Exception occur: " + e.getMessage());
 					e.printStackTrace();
 				}
@@ -503,7 +503,7 @@ implements CloudConstants
 					+ ", in " + prefix + ". Treating it file as not gzipped ...";
 			// A name that cannot be parsed is reported as an error event and the file is still
 			// listed under its original name.
-			cloudManager.getEventSource().fireErrorEvent(message);
+			cloudManager.getEventManager().fireErrorEvent(message);
 		}
 
 		// taking original name as the file name

@@ -17,6 +17,8 @@ import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.ByteArrayInputStream;
 import java.io.File;
+
+import lombok.SneakyThrows;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -167,7 +169,7 @@ public class RestCloudManager extends CloudManager
 			// Logging in from the constructor means a bad key throws LoginFailedException at
 			// construction. An IOException only resets jets3tProperties to null, and the object is
 			// still built.
-			String msg = loginWithKeys(this.accessInfo.getAccessKey(), this.accessInfo.getSecretKey());
+			String msg = loginWithKeys(this.accessInfo.getAccessKeyId(), this.accessInfo.getAccessKeySecret());
 			if (infoEnabled) System.out.println(msg);
 		}
 		catch (IOException ex)
@@ -257,7 +259,8 @@ public class RestCloudManager extends CloudManager
 
 	@Override
 	@SuppressWarnings("deprecation")
-	public final StorageBucket[] getStorageBuckets() throws ServiceException
+	@SneakyThrows
+	public final StorageBucket[] getStorageBuckets()
 	{
 		return storageService.listAllBuckets();
 	}
@@ -474,7 +477,7 @@ public class RestCloudManager extends CloudManager
 		long count = performEnabled ? System.nanoTime() : 0L;
 
 		// The target must exist as a regular file before a download thread is started.
-		if (!createDirectory(sParent, sName))
+		if (!isFile(sParent, sName))
 		{
 			String msg = " Target is not a file, sParent=" + sParent + ", sName=" + sName;
 			logDebug("getInputStream", msg);
@@ -641,7 +644,7 @@ public class RestCloudManager extends CloudManager
 	 * A directory is created as a zero-length object whose key ends in "/". The empty path is the
 	 * top directory and returns true without any call.
 	 */
-	public final synchronized boolean exists(String sParent)
+	public final synchronized boolean mkdirs(String sParent)
 	{
 		if (infoEnabled) System.out.println("[" + this.getClass().getSimpleName() + ".mkdirs] " + sParent);
 
@@ -735,7 +738,7 @@ public class RestCloudManager extends CloudManager
 		return false;
 	}
 
-	public final boolean deleteFile(String sParent, String sName)
+	public final boolean exists(String sParent, String sName)
 	{
 		return existsOfType(sParent, sName, 0);
 	}
@@ -930,7 +933,7 @@ public class RestCloudManager extends CloudManager
 		return false;
 	}
 
-	public final boolean createDirectory(String sDir, String sName)
+	public final boolean isFile(String sDir, String sName)
 	{
 		long count = performEnabled ? System.nanoTime() : 0L;
 
@@ -948,7 +951,7 @@ public class RestCloudManager extends CloudManager
 		}
 	}
 
-	public final boolean renameFile(String sFromDir, String sFromName)
+	public final boolean isDirectory(String sFromDir, String sFromName)
 	{
 		long count = performEnabled ? System.nanoTime() : 0L;
 
@@ -966,10 +969,10 @@ public class RestCloudManager extends CloudManager
 		}
 	}
 
-	public final boolean copyFile(String sFromDir, String sFromName, String sToDir, String sToName)
+	public final boolean renameTo(String sFromDir, String sFromName, String sToDir, String sToName)
 	{
-		if (infoEnabled) System.out.println("[" + this.getClass().getSimpleName() + ".renameTo] from " + validatePath(sFromDir, sFromName) + " to "
-				+ validatePath(sToDir, sToName));
+		if (infoEnabled) System.out.println("[" + this.getClass().getSimpleName() + ".renameTo] from " + pathResolver.validatePath(sFromDir, sFromName) + " to "
+				+ pathResolver.validatePath(sToDir, sToName));
 
 		long count = performEnabled ? System.nanoTime() : 0L;
 
@@ -977,7 +980,7 @@ public class RestCloudManager extends CloudManager
 
 		// The source must exist, and the destination must not. An empty destination name keeps the
 		// source name.
-		if (!deleteFile(sFromDir, sFromName))
+		if (!exists(sFromDir, sFromName))
 		{
 			throw new CloudException(this.getClass().getSimpleName() + ".renameTo: source file or directory not exists [" + sFromDir + "/" + sFromName + "]");
 		}
@@ -985,13 +988,13 @@ public class RestCloudManager extends CloudManager
 		{
 			sToName = sFromName;
 		}
-		if (deleteFile(sToDir, sToName))
+		if (exists(sToDir, sToName))
 		{
 			throw new CloudException(this.getClass().getSimpleName() + ".renameTo: destination file or directory already exists [" + sToDir + "/" + sToName + "]");
 		}
 
 		boolean isDir = false;
-		if (renameFile(sFromDir, sFromName))
+		if (isDirectory(sFromDir, sFromName))
 		{
 			isDir = true;
 
@@ -999,7 +1002,7 @@ public class RestCloudManager extends CloudManager
 			sToName += "/";
 		}
 
-		String sourcePath = validatePath(sFromDir, sFromName);
+		String sourcePath = pathResolver.validatePath(sFromDir, sFromName);
 		// Throws StringIndexOutOfBoundsException if the resolved path is empty.
 		if (sourcePath.substring(0, 1).equals("/"))
 		{
@@ -1057,7 +1060,7 @@ public class RestCloudManager extends CloudManager
 			}
 			else
 			{
-				String cacheFn = validatePath(toDir, sToName);
+				String cacheFn = pathResolver.validatePath(toDir, sToName);
 
 				// Copies the source's cached attributes under the new name. This relies on the
 				// source entry still being in the cache.
@@ -1084,7 +1087,7 @@ public class RestCloudManager extends CloudManager
 		return true;
 	}
 
-	public final boolean canAccess(String sDir, String sName)
+	public final boolean deleteFile(String sDir, String sName)
 	{
 		long count = performEnabled ? System.nanoTime() : 0L;
 
@@ -1109,8 +1112,8 @@ public class RestCloudManager extends CloudManager
 		{
 			// The delete event fires before the service call and is rolled back if the service
 			// reports an error.
-			eventSource.fireObjectDeleteEvent(sFn);
-			boolean result = createDirectory(sDir, sName);
+			eventManager.startDelete(sFn);
+			boolean result = isFile(sDir, sName);
 			if (result)
 			{
 				logDebug("delete", "Delete object: " + sFn);
@@ -1145,7 +1148,7 @@ public class RestCloudManager extends CloudManager
 		}
 		catch (ServiceException e)
 		{
-			eventSource.fireObjectRollbackDeleteEvent(sFn);
+			eventManager.cancelDelete(sFn);
 			logServiceErrorWithCause("delete", "deleteObject", e, "Target:" + sFn);
 			throw new CloudException(this.getClass().getSimpleName() + ".delete: " + e.getErrorMessage(), e);
 		}
@@ -1161,9 +1164,9 @@ public class RestCloudManager extends CloudManager
 		return true;
 	}
 
-	public final long getFileSize(String sParent, String sName) throws CloudException
+	public final long lastModified(String sParent, String sName) throws CloudException
 	{
-		if (infoEnabled) System.out.println("[" + this.getClass().getSimpleName() + ".lastModified] " + validatePath(sParent, sName));
+		if (infoEnabled) System.out.println("[" + this.getClass().getSimpleName() + ".lastModified] " + pathResolver.validatePath(sParent, sName));
 
 		long count = performEnabled ? System.nanoTime() : 0L;
 
@@ -1192,7 +1195,7 @@ public class RestCloudManager extends CloudManager
 
 	public final void setModifiedTime(String sParent, String sName, long lastModified)
 	{
-		if (infoEnabled) System.out.println("[" + this.getClass().getSimpleName() + ".setLastModified] " + validatePath(sParent, sName));
+		if (infoEnabled) System.out.println("[" + this.getClass().getSimpleName() + ".setLastModified] " + pathResolver.validatePath(sParent, sName));
 
 		long count = performEnabled ? System.nanoTime() : 0L;
 
@@ -1211,8 +1214,8 @@ public class RestCloudManager extends CloudManager
 			{
 				// Metadata is rewritten with the new modified time. The object's data is not
 				// re-uploaded.
-				S3ObjectInfo obj = S3ObjectInfo.create(objDetails);
-				obj.setLastModifiedTime(lastModified);
+				S3ObjectInfo obj = S3ObjectInfo.fromStorageObject(objDetails);
+				obj.setLastModifiedIxdaria(lastModified);
 				storageService.updateObjectMetadata(targetObject, obj);
 			}
 
@@ -1251,7 +1254,7 @@ public class RestCloudManager extends CloudManager
 		{
 			String errorMsg = "[" + this.getClass().getSimpleName() + ".getFileAttribute] " + "Failed to parseZipName, " + sName
 					+ ", in " + _topDir + ". Treating it file as not gzipped ...";
-			eventSource.fireErrorEvent(errorMsg);
+			eventManager.fireErrorEvent(errorMsg);
 		}
 
 		long count = performEnabled ? System.nanoTime() : 0L;
@@ -1274,8 +1277,8 @@ public class RestCloudManager extends CloudManager
 			if (objects != null)
 			{
 				objects.getName();
-				S3ObjectInfo objInfo = S3ObjectInfo.create(objects);
-				attr = new FileAttribute(sName, FileType.fromIndex(1), objInfo.getLastModifiedTime(), objInfo.getContentLength(), 0);
+				S3ObjectInfo objInfo = S3ObjectInfo.fromStorageObject(objects);
+				attr = new FileAttribute(sName, FileType.fromIndex(1), objInfo.getLastModifiedIxdaria(), objInfo.getContentLength(), 0);
 				attr = new RestCloudFileAttribute(targetObjName, attr);
 			}
 		}
@@ -1300,8 +1303,8 @@ public class RestCloudManager extends CloudManager
 						if (first && objects.length > 0 && objects[0].getName().equals(targetObjName + "/"))
 						{
 							// only match to the first element
-							S3ObjectInfo objInfo = S3ObjectInfo.create(objects[0]);
-							attr = new FileAttribute(sName, FileType.fromIndex(0), objInfo.getLastModifiedTime(), objInfo.getContentLength(), 0);
+							S3ObjectInfo objInfo = S3ObjectInfo.fromStorageObject(objects[0]);
+							attr = new FileAttribute(sName, FileType.fromIndex(0), objInfo.getLastModifiedIxdaria(), objInfo.getContentLength(), 0);
 							attr = new RestCloudFileAttribute(targetObjName, attr);
 						}
 						else

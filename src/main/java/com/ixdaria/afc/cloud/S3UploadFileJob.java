@@ -31,14 +31,14 @@ extends AbstractFileJob
 			s3Service = (S3Service) service;
 		else
 		{
-			RestCloudManager.log("S3UploadFileJob", "Not instance of S3Service");
+			RestCloudManager.logDebug("S3UploadFileJob", "Not instance of S3Service");
 
 			throw new CloudException("S3UploadFileJob(): Not instance of S3Service");
 		}
 		this.s3Object = s3Object;
 		this.callback = callback;
 		// The part size is read from the manager once, at construction.
-		partSize = cloudManager.partSize;
+		partSize = cloudManager.blockSize;
 	}
 
 	@Override
@@ -46,7 +46,7 @@ extends AbstractFileJob
 	{
 		thread = Thread.currentThread();
 
-		RestCloudManager.log("S3UploadFileJob",
+		RestCloudManager.logDebug("S3UploadFileJob",
 				"Thread [" + thread.getName() + "] " + "started.");
 
 		// The uploader decides from partSize whether to upload in one request or in parts.
@@ -61,7 +61,7 @@ extends AbstractFileJob
 		}
 		catch (ServiceException e)
 		{
-			cloudManager.reportServiceException("S3UploadFileJob",
+			cloudManager.logServiceErrorWithCause("S3UploadFileJob",
 					"putObjectInputStreamMaybeAsMultipart", e,
 					"Thread [" + thread.getName() + "]");
 			e.printStackTrace();
@@ -74,7 +74,7 @@ extends AbstractFileJob
 		}
 		catch (Exception e)
 		{
-			RestCloudManager.log("S3UploadFileJob",
+			RestCloudManager.logDebug("S3UploadFileJob",
 					"Thread [" + thread.getName() + "] "
 							+ "Exception:" + e.getMessage());
 			e.printStackTrace();
@@ -84,7 +84,7 @@ extends AbstractFileJob
 		}
 		finally
 		{
-			RestCloudManager.log("S3UploadFileJob",
+			RestCloudManager.logDebug("S3UploadFileJob",
 					"Thread [" + thread.getName() + "] " + "finished " + (succeeded ? "successfully." : "with error."));
 
 			finished = true;

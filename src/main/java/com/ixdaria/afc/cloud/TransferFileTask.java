@@ -18,7 +18,7 @@ final class TransferFileTask implements JobDescriptor
 	/**
 	 * Constructor: TransferFileTask.
 	 */
-	private TransferFileTask
+	TransferFileTask
 	(
 		CloudManager cloudManager,
 		MirrorConfig context,

@@ -43,7 +43,7 @@ public class MultiStringValues extends Value
 		super.parse(sUri, sLocalName, sQName, attributes);
 		// Each present dataN attribute is appended to the existing list, so parsing into a
 		// non-empty list keeps the entries already there.
-		for (int i = 1; i < attributes.getLength(); i++)
+		for (int i = 0; i < attributes.getLength(); i++)
 		{
 			sValue = attributes.getValue("data" + Integer.toString(i));
 			if (sValue != null)

@@ -29,4 +29,14 @@ public final class BlockBuffer extends com.ixdaria.ani.util.FastPipedOutputStrea
 	{
 		super(pBlockSize, pNumOfBuf);
 	}
+
+	public final void setException(java.io.IOException e)
+	{
+		setError(e);
+	}
+
+	public final void reportError(java.io.IOException e)
+	{
+		setError(e);
+	}
 }

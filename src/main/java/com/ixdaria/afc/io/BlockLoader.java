@@ -4,7 +4,7 @@ import java.io.IOException;
 import java.nio.ByteBuffer;
 
 import com.ixdaria.afc.util.LogUtil;
-import com.ixdaria.afc.util.NativeUtil;
+import com.ixdaria.ani.util.NativeUtil;
 
 /**
  * Loads blocks into the buffers of a {@link ReadAheadInputStream},

@@ -1566,6 +1566,23 @@ public class BufferedRandomAccessFile
 	}
 
 	/**
+	 * Seeks the underlying file to iNewPos as is, without translateOffset.
+	 */
+	protected final void seekRafUnchecked(long iNewPos)
+	{
+		seekInRaf(iNewPos, true);
+	}
+
+	/**
+	 * Sets the tracked file length, for subclasses whose logical length differs from the
+	 * length of the underlying file.
+	 */
+	protected final void setFileLength(long lLength)
+	{
+		fileLength = lLength;
+	}
+
+	/**
 	 * The last argument is the byte count to read, despite its name.
 	 */
 	protected int readRaf(long lOffset, byte[] abDataBuffer, int iOffset, int kBlockStart)

@@ -15,7 +15,7 @@ import java.util.zip.CheckedInputStream;
  */
 
 public final class ChecksumInputStream 
-		implements BlockReader
+		implements CheckedReader
 {
 	private CheckedInputStream checkedStream;
     

@@ -5,7 +5,7 @@ import java.io.InputStream;
 import java.util.zip.CRC32;
 import java.util.zip.CheckedInputStream;
 
-public final class ChecksumRafReader implements BlockReader
+public final class ChecksumRafReader implements CheckedReader
 {
 
 	private long totalLength = 0;

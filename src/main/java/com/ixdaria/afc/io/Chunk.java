@@ -19,6 +19,14 @@ class Chunk
 		this.flag = false;
 	}
 
+	/**
+	 * Replaces the data of the chunk, e.g. with null to release it.
+	 */
+	static void releaseData(Chunk chunk, byte[] data)
+	{
+		chunk.data = data;
+	}
+
 	public final long getStart()
 	{
 		return start;

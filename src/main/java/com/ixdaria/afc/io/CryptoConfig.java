@@ -37,6 +37,7 @@ public final class CryptoConfig
     private int keySize = 128;
     private boolean checksummed = false;
     private String compression = "GzipDefaultCompression";
+    private boolean dataVerifiedSet = false;
     private static Random random = new SecureRandom();
     static {
         Security.addProvider(new CryptoProvider());
@@ -172,7 +173,7 @@ public final class CryptoConfig
         CryptoCipher b = CryptoCipher.getInstance(cipherName+"/"+mode+"/"+padding);
 
         byte[] iv = new byte[16];
-        byte[] i = NumberUtil.toBytes(sa);
+        byte[] i = NumberUtil.longToBytes(sa);
 
         for(int j = 0; j < 2; j++) {
             for(int k = 0; k < 8; k++) {
@@ -254,7 +255,7 @@ public final class CryptoConfig
         CryptoCipher b = CryptoCipher.getInstance(cipherName+"/"+mode+"/"+padding);
 
         byte[] iv = new byte[16];
-        byte[] i = NumberUtil.toBytes(sa);
+        byte[] i = NumberUtil.longToBytes(sa);
 
         for(int j = 0; j < 2; j++) {
             for(int k = 0; k < 8; k++) {
@@ -468,7 +469,7 @@ public final class CryptoConfig
         return new CryptoConfig("","","","");
     }
 
-    public final ChecksumReader openInputStream(InputStream stream, long totalLen)
+    public final CheckedReader openInputStream(InputStream stream, long totalLen)
      throws IOException, InterruptedException
     {
         if(checksummed) {
@@ -526,5 +527,72 @@ public final class CryptoConfig
         }
 
         return stream;
+    }
+
+    // Other names callers use for the members above
+
+    public final void setCompressType(String sCompression)
+    {
+        setCompression(sCompression);
+    }
+
+    public final void setEncryptAlgorithm(String sCipherName)
+    {
+        setCipherName(sCipherName);
+    }
+
+    public final String getAlgorithm()
+    {
+        return getCipherName();
+    }
+
+    public final String getKeySizeText()
+    {
+        return getKeySizeString();
+    }
+
+    public final void applyFlags(String sFlags)
+    {
+        setConfigString(sFlags);
+    }
+
+    public final String toFlags()
+    {
+        return getConfigString();
+    }
+
+    public final String getName()
+    {
+        return getConfigString();
+    }
+
+    public final boolean getChecksummed()
+    {
+        return isChecksummed();
+    }
+
+    public final boolean isDataVerified()
+    {
+        return isChecksummed();
+    }
+
+    public final void setDataVerified(boolean bVerified)
+    {
+        setChecksummed(bVerified);
+        dataVerifiedSet = true;
+    }
+
+    /**
+     * True once setDataVerified has been called.
+     */
+    public final boolean isInitialized()
+    {
+        return dataVerifiedSet;
+    }
+
+    public final CheckedReader createInputStream(InputStream stream, long totalLen)
+     throws IOException, InterruptedException
+    {
+        return openInputStream(stream, totalLen);
     }
 }

@@ -23,7 +23,7 @@ public final class EfsInputStream
     }
 
     static {
-        if(WindowsRegistryUtil.available) {
+        if(WindowsRegistryUtil.supported) {
             windowsUtil = new WindowsRegistryUtil();
         }
     }

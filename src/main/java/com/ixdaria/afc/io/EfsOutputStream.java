@@ -29,7 +29,7 @@ public final class EfsOutputStream
     }
 
     static {
-        if(WindowsRegistryUtil.available) {
+        if(WindowsRegistryUtil.supported) {
             windowsUtil = new WindowsRegistryUtil();
         }
     }

@@ -13,6 +13,8 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 
+import lombok.SneakyThrows;
+
 /**
  * Random access file reading the blocks written by <code>EncryptedRafOutputStream</code>, decrypting and decompressing them.
  */
@@ -185,7 +187,8 @@ public final class EncryptedRandomAccessFile extends BufferedRandomAccessFile
 	}
 
 	@Override
-	public final synchronized int readRaf(long lPos, byte[] buf, int off, int len) throws IOException
+	@SneakyThrows
+	public final synchronized int readRaf(long lPos, byte[] buf, int off, int len)
 	{
 		// Decryption works on whole blocks, so reads start at the containing block boundary.
 		long lStart = (lPos + off) & getBufferMask(); // rounded to the previous block boundary
@@ -293,7 +296,8 @@ public final class EncryptedRandomAccessFile extends BufferedRandomAccessFile
 	}
 
 	@Override
-	public final void write(int b) throws IOException
+	@SneakyThrows
+	public final void write(int b)
 	{
 		throw new IOException("write is not supported. Use EncryptedRafOutputStream instead.");
 	}

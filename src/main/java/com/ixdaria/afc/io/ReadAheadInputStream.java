@@ -5,7 +5,7 @@ import java.io.IOException;
 import java.io.InputStream;
 
 import com.ixdaria.afc.util.LogUtil;
-import com.ixdaria.afc.util.MathUtil;
+import com.ixdaria.afc.util.NumberUtil;
 import com.alrero.backup.Environment;
 
 /**
@@ -36,7 +36,7 @@ public class ReadAheadInputStream extends FilterInputStream {
      * between 2 and 8 inclusive, and a power of two.
      */
     public static final int loaderCount =
-            MathUtil.nextPowerOfTwo(
+            NumberUtil.nextPowerOfTwo(
                     Math.min(
                             8,
                             Math.max(
@@ -65,6 +65,15 @@ public class ReadAheadInputStream extends FilterInputStream {
      * thread that reads from this stream
      */
     protected volatile IOException ioError = null;
+
+    /**
+     * set by {@link #close()}; block loads check it to stop reading from a stream that is
+     * being closed
+     */
+    protected volatile IOException closeException = null;
+
+    /** the default window size (number of buffers) for subclasses */
+    protected static final int bufferPool = loaderCount;
 
     /** set to <code>true</code> when EOF is reached */
     volatile boolean eof = false;
@@ -284,6 +293,7 @@ public class ReadAheadInputStream extends FilterInputStream {
         // closed is set before the arrays are released so that readNext and loadBlock fail on
         // their closed check instead of touching the nulled arrays.
         closed = true;
+        closeException = new IOException("[ReadAheadInputStream.close]@" + hashCode() + " ReadAheadInputStream has been closed.");
         in.close();
 			
         for (int i = 0; i < windowSize; i++) {
@@ -688,6 +698,35 @@ public class ReadAheadInputStream extends FilterInputStream {
 	 * I/O errors pass through the read methods
 	 */
 	@SuppressWarnings("unchecked")
+	/**
+	 * Called by the reader before it fills the stream's first free slot; there is nothing to
+	 * prepare for the class as a whole.
+	 */
+	static void preRead()
+	{
+	}
+
+	/**
+	 * Called when the reader ends: wakes and drops the block loaders (when bSignalLoaders) and
+	 * wakes every thread waiting on this stream.
+	 */
+	final synchronized void clearControlBlocks(boolean bSignalLoaders)
+	{
+		BlockLoader[] loaders = blockLoaders;
+		for (int i = 0; loaders != null && i < loaders.length; i++)
+		{
+			if (loaders[i] != null)
+			{
+				if (bSignalLoaders)
+				{
+					loaders[i].signal();
+				}
+				loaders[i] = null;
+			}
+		}
+		notifyAll();
+	}
+
 	private static <T extends Throwable> RuntimeException sneakyThrow(Throwable t) throws T
 	{
 		throw (T) t;

@@ -23,13 +23,13 @@ public final class RestoreOutputStream extends OutputStream
 	 * The Java stream is used when forced, when system cache is allowed, when no native library is
 	 * loaded, or when native IO is turned off by the environment flags.
 	 */
-	private static boolean useJavaStream = forceJava || "true".equalsIgnoreCase(allowSystemCacheProperty) || !WindowsRegistryUtil.nativeAvailable || EnvironmentFlags.disableNativeIo;
+	private static boolean useJavaStream = forceJava || "true".equalsIgnoreCase(allowSystemCacheProperty) || !WindowsRegistryUtil.supported || EnvironmentFlags.disableNativeIo;
 	private static WindowsRegistryUtil nativeWriter = null;
 	static
 	{
 		if (forceJava) {
 			System.out.println("[RestoreOutputStream.static] RestoreOutputStream is disabled. Default to java.io.FileOutputStream");
-		} else if (WindowsRegistryUtil.nativeAvailable) {
+		} else if (WindowsRegistryUtil.supported) {
 			try {
 				// If creating the native writer fails, nativeWriter stays null and every stream
 				// falls back to FileOutputStream.

@@ -105,7 +105,7 @@ public final class SCPOutputStream extends OutputStream
 	 */
 	public static OutputStream open(final Scp scp, final String remoteDir, final String fileName, final long fileSize)
 	{
-      String sep = FileUtil.getSeparator(remoteDir);
+      String sep = FileUtil.getSeparatorString(remoteDir);
       // The separator is appended when missing so remoteDir and fileName join into one path.
       if (!remoteDir.endsWith(sep))
       {

@@ -31,7 +31,7 @@ public class SecshSession
      */
     private PeriodicAction      keepAliveTimer = new PeriodicAction( 60000 ) {
                                                    @Override
-                                                   public final void doAction2()
+                                                   public final void doAction()
                                                    {
                                                        // Skipping while disconnected keeps the timer from
                                                        // calling exec(), which would reconnect a session
@@ -403,5 +403,10 @@ public class SecshSession
             sArgEscaped = StringUtil.replace( sArgEscaped, "?", "\\?" );
         }
         return sArgEscaped;
+    }
+
+    public void close2()
+    {
+        close();
     }
 }

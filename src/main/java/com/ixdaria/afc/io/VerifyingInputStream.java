@@ -10,7 +10,7 @@ import java.util.zip.CRC32;
 import java.util.zip.CheckedInputStream;
 
 public final class VerifyingInputStream
- implements ChecksumReader
+ implements CheckedReader
 {
     private long totalLength   = 0;
     private long bytesRead     = 0;

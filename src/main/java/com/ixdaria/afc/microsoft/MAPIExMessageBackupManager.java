@@ -1470,7 +1470,7 @@ public class MAPIExMessageBackupManager implements MAPIConstants
 				}
 				else
 				{
-					ptrObj = new PtrObject(lMailBoxPtr);
+					ptrObj = new PtrObject(this, lMailBoxPtr);
 					this.cacheUserMailbox(sUserDN, ptrObj);
 				}
 			}
@@ -1489,7 +1489,7 @@ public class MAPIExMessageBackupManager implements MAPIConstants
 		
 		// Every ticket handed out must be released by the caller, as every call site does in a
 		// finally block. The in-use state that guards eviction and closing depends on it.
-		PtrTicket ticket = new PtrTicket(ptrObj);
+		PtrTicket ticket = new PtrTicket(this, ptrObj);
 
 		if (DEBUG)
 		{

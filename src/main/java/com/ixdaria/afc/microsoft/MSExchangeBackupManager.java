@@ -794,22 +794,22 @@ public class MSExchangeBackupManager extends  VSSDatabaseManager implements MSEx
 
     public static String getExchangeDisplayName(String aVersion)
     {
-        int i = NamePair.findByName(EXCHANGE_VERSION_NAMES, aVersion);
+        int i = NamePair.findByName(exchangeVersions, aVersion);
 
         if(i != -1)
         {
-            return EXCHANGE_VERSION_NAMES[i].getValue();
+            return exchangeVersions[i].getValue();
         }
         return "";
     }
 
     public static String getExchangeVersion(String aDisplayName)
     {
-        int i = NamePair.findByValue(EXCHANGE_VERSION_NAMES, aDisplayName);
+        int i = NamePair.findByValue(exchangeVersions, aDisplayName);
 
         if(i != -1)
         {
-            return EXCHANGE_VERSION_NAMES[i].getName();
+            return exchangeVersions[i].getName();
         }
         return "";
     }

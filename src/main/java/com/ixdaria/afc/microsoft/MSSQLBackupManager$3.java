@@ -3,6 +3,7 @@ package com.ixdaria.afc.microsoft;
 import com.ixdaria.afc.vssdatabase.IVSSBasic.Node;
 
 import java.util.Comparator;
+import com.ixdaria.afc.vssdatabase.IVSSBasic;
 
 /**
  * The parent manager argument is not used.

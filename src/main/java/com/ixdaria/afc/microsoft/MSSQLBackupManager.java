@@ -23,6 +23,8 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.Iterator;
 import java.util.List;
+import com.ixdaria.afc.vssdatabase.IVSSBasic;
+import com.alrero.backup.Environment;
 
 /** SQL Server Backup Manager class, extended from VSSDatabaseManager
  *
@@ -71,6 +73,12 @@ public class MSSQLBackupManager extends VSSDatabaseManager
 
 	/** single instance of this class */
 	private static MSSQLBackupManager instance = null;
+
+	/** extension of a full database file */
+	public static final String DATABASE_FILE_EXT = ".mdf";
+
+	/** name of this computer, which the default SQL Server instance is named after */
+	private static final String computerName = Environment.getComputerName();
 
 	/** registry reader to be used */
 	private static WindowsRegistryUtil registryReader = null;
@@ -604,7 +612,7 @@ public class MSSQLBackupManager extends VSSDatabaseManager
 	public static boolean isFullDataBaseFile(final String path)
 	{
 		// Case-sensitive, so ".MDF" does not match.
-		return path.endsWith(".mdf");
+		return path.endsWith(DATABASE_FILE_EXT);
 	}
 
 	/**

@@ -880,4 +880,91 @@ public static class ClusterGroupNode extends MSVMManager.VMNode
 		super(parentPath, name, displayName, "");
 	}
 }
+
+/**
+ * Backup callbacks of a Hyper-V snapshot; the native code reaches them through this type.
+ */
+public interface BackupOption extends IVSSBasic.BackupOption
+{
+}
+
+/**
+ * The Hyper-V host itself, directly under the root.
+ */
+public static class ServerNode extends MSVMManager.Node
+{
+	public ServerNode(String name)
+	{
+		super("Microsoft Windows Virtualization", name, name, "SERVER_TYPE");
+	}
+}
+
+/**
+ * A failover cluster, directly under the root.
+ */
+public static class ClusterNode extends MSVMManager.Node
+{
+	public ClusterNode(String name)
+	{
+		super("Microsoft Windows Virtualization", name, name, "CLUSTER_TYPE");
+	}
+}
+
+/**
+ * A resource of a cluster group; the ID is its path name and the display name its name.
+ */
+public static class ClusterResourceNode extends MSVMManager.Node
+{
+	public ClusterResourceNode(String parentPath, String type, String id, String name)
+	{
+		super(parentPath, name, id, type);
+	}
+}
+
+/**
+ * A file of a virtual machine. Its ID is the original path of the file; the shadow path is where
+ * the snapshot exposes it.
+ */
+public static class VMFileNode extends MSVMManager.Node
+{
+	private String shadowPath;
+	private long length;
+	private long lastModified;
+
+	public VMFileNode(String parentPath, String type, String filePath, String shadowPath)
+	{
+		this(parentPath, type, filePath, shadowPath, 0L, 0L);
+	}
+
+	public VMFileNode(String parentPath, String type, String filePath, String shadowPath, long length, long lastModified)
+	{
+		super(parentPath, filePath, filePath, type);
+		this.shadowPath = shadowPath;
+		this.length = length;
+		this.lastModified = lastModified;
+	}
+
+	public String getShadowPath()
+	{
+		return shadowPath;
+	}
+
+	public long getLength()
+	{
+		return length;
+	}
+
+	public long getLastModified()
+	{
+		return lastModified;
+	}
+
+	/**
+	 * The ID under which a file stands in the tree: its original path, outside any shadow copy.
+	 */
+	public static String getSelectionPath(String filePath)
+	{
+		return FileUtil.getOriginalPath(filePath);
+	}
+}
 }

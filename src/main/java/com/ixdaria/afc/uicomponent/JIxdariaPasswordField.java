@@ -1,6 +1,8 @@
 package com.ixdaria.afc.uicomponent;
 
 import java.awt.BorderLayout;
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
 import java.awt.event.FocusAdapter;
 import java.awt.event.FocusEvent;
 import java.awt.event.KeyListener;
@@ -25,6 +27,11 @@ public class JIxdariaPasswordField extends JPanel implements Theme
 
 	public JIxdariaPasswordField()
 	{
+		this(true);
+	}
+
+	public JIxdariaPasswordField(boolean editable)
+	{
 		super(new BorderLayout());
 		component = new JPasswordField();
 		component.setFont(textFont);
@@ -47,11 +54,26 @@ public class JIxdariaPasswordField extends JPanel implements Theme
 		setBackground(bgColor);
 		setBorder(new PasswordFieldAdapter(this));
 		add(component, BorderLayout.CENTER);
+		component.setEditable(editable);
+		component.addActionListener(new ActionListener()
+		{
+			public void actionPerformed(ActionEvent e)
+			{
+				onEnterPressed();
+			}
+		});
 	}
 
 	public JPasswordField getField()
 	{
 		return component;
+	}
+
+	/**
+	 * Called when Enter is pressed in the field.
+	 */
+	protected void onEnterPressed()
+	{
 	}
 
 	public String getText()

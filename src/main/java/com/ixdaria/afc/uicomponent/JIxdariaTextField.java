@@ -2,6 +2,7 @@ package com.ixdaria.afc.uicomponent;
 
 import java.awt.BorderLayout;
 import java.awt.Color;
+import java.awt.Dimension;
 import java.awt.event.FocusAdapter;
 import java.awt.event.FocusEvent;
 import java.awt.event.KeyListener;
@@ -25,6 +26,11 @@ public class JIxdariaTextField extends JPanel implements Theme
 
 	public JIxdariaTextField()
 	{
+		this(true);
+	}
+
+	public JIxdariaTextField(boolean editable)
+	{
 		super(new BorderLayout());
 		component = new JTextField();
 		component.setFont(textFont);
@@ -47,6 +53,7 @@ public class JIxdariaTextField extends JPanel implements Theme
 		setBackground(bgColor);
 		setBorder(new TextFieldAdapter(this));
 		add(component, BorderLayout.CENTER);
+		component.setEditable(editable);
 	}
 
 	public JTextField getField()
@@ -81,9 +88,13 @@ public class JIxdariaTextField extends JPanel implements Theme
 		component.setCaretPosition(position);
 	}
 
-	public void setColumns(int columns)
+	/**
+	 * The callers give the field's width in pixels (e.g. 340 for a host name, 55 for a port).
+	 */
+	public void setColumns(int width)
 	{
-		component.setColumns(columns);
+		setPreferredSize(new Dimension(width, component.getPreferredSize().height + getInsets().top + getInsets().bottom));
+		revalidate();
 	}
 
 	public void setTextColor(Color color)

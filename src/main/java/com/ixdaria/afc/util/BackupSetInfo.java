@@ -321,4 +321,47 @@ public class BackupSetInfo {
         }
         return s;
     }
+
+    // Other names callers use for the tag fields above
+
+    public static String createTag(String version, String ipath, String dpath, String lpath, String times,
+            String timee, Boolean isDb, String dbDesc, String dbId, String dbIid, String linkName, String linkContent, String linkTarget) {
+        return buildString(version, ipath, dpath, lpath, times, timee, isDb, dbDesc, dbId, dbIid, linkName, linkContent, linkTarget);
+    }
+
+    public static String getTagVersion(String data) {
+        return getVersion(data);
+    }
+
+    public static String getDominoServer(String data) {
+        return getIpath(data);
+    }
+
+    public static String getDominoUser(String data) {
+        return getDpath(data);
+    }
+
+    public static String getDominoDomain(String data) {
+        return getLpath(data);
+    }
+
+    public static String getDominoPath(String data) {
+        return getTimes(data);
+    }
+
+    public static String getDominoVersion(String data) {
+        return getTimee(data);
+    }
+
+    public static boolean isDatabase(String data) {
+        return isDb(data);
+    }
+
+    public static String getLinkTargetPath(String data) {
+        return getLinkContent(data);
+    }
+
+    public static String getLinkType(String data) {
+        return getLinkTarget(data);
+    }
 }

@@ -27,6 +27,9 @@ public final class ConcurrencyManager
 
 	volatile boolean closed = false;
 
+	// While paused, queued tasks are kept and not started.
+	volatile boolean paused = false;
+
 	public ConcurrencyManager( String name, int maxThreads )
 	{
 		this( new ThreadGroup( name ), maxThreads );
@@ -159,7 +162,7 @@ public final class ConcurrencyManager
 			}
 
 			// if able to start new task, start new task
-			if ( running.size() < maxThreads )
+			if ( !paused && running.size() < maxThreads )
 			{
 				QueuedTask next;
 				// remove the first task from queue
@@ -382,4 +385,52 @@ public final class ConcurrencyManager
 		throw (T) thrown;
 	}
 
+	// Other names callers use for the members above
+
+	public final List<JobDescriptor> getTasks()
+	{
+		return getRunningTasks();
+	}
+
+	public final List<JobDescriptor> getJobs()
+	{
+		return getRunningTasks();
+	}
+
+	public final int size()
+	{
+		return getTaskCount();
+	}
+
+	public final int getActiveCount()
+	{
+		return getTaskCount();
+	}
+
+	public final void stop( boolean yn )
+	{
+		shutdown( yn );
+	}
+
+	public final void execute( JobDescriptor task, String taskName )
+	{
+		submit( task, taskName );
+	}
+
+	/**
+	 * Pausing keeps queued tasks from starting; running tasks go on. Resuming starts queued tasks
+	 * in the free slots.
+	 */
+	public synchronized final void setPaused( boolean yn )
+	{
+		this.paused = yn;
+		if ( yn )
+			return;
+
+		for ( int free = maxThreads - running.size(); free > 0 && !closed && !pending.isEmpty(); free-- )
+		{
+			submitAndWait( null, null, false );
+		}
+		notifyAll();
+	}
 }

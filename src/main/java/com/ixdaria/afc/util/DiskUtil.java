@@ -20,11 +20,11 @@ public final class DiskUtil
 	{
 		try
 		{
-			if ( WindowsRegistryUtil.AVAILABLE )
+			if ( WindowsRegistryUtil.supported )
 			{
 				windowsUtil = new WindowsRegistryUtil();
 			}
-			else if ( MacDiskUtil.AVAILABLE )
+			else if ( MacDiskUtil.supported )
 			{
 				macUtil = new MacDiskUtil();
 			}
@@ -146,4 +146,8 @@ public final class DiskUtil
 		return driveLetters;
 	}
 
+	public static ArrayList<String> getDriveList()
+	{
+		return getDriveLetters();
+	}
 }

@@ -4,10 +4,13 @@ import com.ixdaria.afc.io.BackupInputStream;
 import com.ixdaria.afc.io.RestoreOutputStream;
 import com.ixdaria.ani.fsutil.FolderIterator;
 import com.ixdaria.ani.util.FileEntry;
-import com.ixdaria.ani.util.MacFileList$MacFile;
+import com.ixdaria.ani.util.MacFileList;
+import com.ixdaria.ani.util.MacFileList.MacFile;
 import com.ixdaria.ani.util.PlainFileEntry;
-import com.ixdaria.ani.util.WinFileList$WinFile;
-import com.ixdaria.ani.util.nix.NixFileList$NixFile;
+import com.ixdaria.ani.util.WinFileList;
+import com.ixdaria.ani.util.WinFileList.WinFile;
+import com.ixdaria.ani.util.nix.NixFileList;
+import com.ixdaria.ani.util.nix.NixFileList.NixFile;
 import com.ixdaria.ani.util.nix.NixUtil;
 import com.alrero.backup.Environment;
 import lombok.SneakyThrows;
@@ -40,7 +43,7 @@ public final class FileUtil extends com.ixdaria.ani.util.FileUtil
 	 */
 	static
     {
-        if (WindowsRegistryUtil.isAvailable && !skipWinUtil)
+        if (WindowsRegistryUtil.supported && !skipWinUtil)
         {
             try
             {
@@ -70,7 +73,7 @@ public final class FileUtil extends com.ixdaria.ani.util.FileUtil
 				}
             }
         }
-        else if (MacDiskUtil.isAvailable)
+        else if (MacDiskUtil.supported)
         {
             try
             {
@@ -1363,17 +1366,17 @@ public final class FileUtil extends com.ixdaria.ani.util.FileUtil
      */
     public static byte getLinkTargetType2(File f)
     {
-        if ((windowsUtil != null) && (f instanceof WinFileList$WinFile))
+        if ((windowsUtil != null) && (f instanceof WinFileList.WinFile))
         {
-            WinFileList$WinFile finalFile = (WinFileList$WinFile) f;
+            WinFileList.WinFile finalFile = (WinFileList.WinFile) f;
 
             return finalFile.getFinalTargetType();
         }
         else if (nixUtil != null)
         {
-            if (f instanceof NixFileList$NixFile)
+            if (f instanceof NixFileList.NixFile)
             {
-                NixFileList$NixFile fixFile = (NixFileList$NixFile)f;
+                NixFileList.NixFile fixFile = (NixFileList.NixFile)f;
                 String symlinkPath = nixUtil.getLinkAbsolutePath(fixFile);
                 String canonicalPath = canonicalPath(symlinkPath);
                 if (!nixUtil.isFileExist(canonicalPath))
@@ -1407,9 +1410,9 @@ public final class FileUtil extends com.ixdaria.ani.util.FileUtil
         }
         else
         {
-            if(f instanceof MacFileList$MacFile)
+            if(f instanceof MacFileList.MacFile)
             {
-                MacFileList$MacFile macfile = (MacFileList$MacFile) f;
+                MacFileList.MacFile macfile = (MacFileList.MacFile) f;
                 byte returnType= macUtil.getTypeAtTargetPath_ofSymlinkFilePath_(macfile.getCanonicalPath(),macfile.getPath());
                 return returnType;
             }
@@ -1745,5 +1748,430 @@ public final class FileUtil extends com.ixdaria.ani.util.FileUtil
 			}
 		}
 		return path;
+	}
+
+	// ///////////////////////////////////////////////////
+	// Other names callers use for the methods above
+
+	public static String getParent(String path)
+	{
+		return getParentPath(path);
+	}
+
+	public static String getParentDir(String path)
+	{
+		return getParentPath(path);
+	}
+
+	public static String getDirPath(String path)
+	{
+		return getParentPath(path);
+	}
+
+	public static String getName(String path)
+	{
+		return getFileName(path);
+	}
+
+	public static String getLastPathElement(String path)
+	{
+		return getFileName(path);
+	}
+
+	public static String getLeafName(String path)
+	{
+		return getFileName(path);
+	}
+
+	public static char getPathSeparator(String path)
+	{
+		return getSeparator(path);
+	}
+
+	public static char getSeparatorChar(String path)
+	{
+		return getSeparator(path);
+	}
+
+	public static String concatPath(String path, String file)
+	{
+		return joinPath(path, file);
+	}
+
+	public static String getCanonicalPath(String path)
+	{
+		return canonicalPath(path);
+	}
+
+	public static String resolvePath(String path) throws FileNotFoundException
+	{
+		return resolveWindowsPath(path);
+	}
+
+	public static boolean mkdirs(File f)
+	{
+		return makeDirectories(f, false);
+	}
+
+	public static boolean mkdirs(File f, boolean allowLink)
+	{
+		return makeDirectories(f, allowLink);
+	}
+
+	public static boolean makeDirs(File f)
+	{
+		return makeDirectories(f, false);
+	}
+
+	public static boolean makeDirs(File f, boolean allowLink)
+	{
+		return makeDirectories(f, allowLink);
+	}
+
+	public static boolean createDirs(File f)
+	{
+		return makeDirectories(f, false);
+	}
+
+	public static boolean createDirs(File f, boolean allowLink)
+	{
+		return makeDirectories(f, allowLink);
+	}
+
+	public static boolean createDirectory(File f)
+	{
+		return makeDirectories(f, false);
+	}
+
+	public static boolean createDirectory(File f, boolean allowLink)
+	{
+		return makeDirectories(f, allowLink);
+	}
+
+	public static boolean ensureDirectory(File f)
+	{
+		return makeDirectories(f, false);
+	}
+
+	public static boolean ensureDirectory(File f, boolean allowLink)
+	{
+		return makeDirectories(f, allowLink);
+	}
+
+	public static boolean ensureDirExists(File f)
+	{
+		return makeDirectories(f, false);
+	}
+
+	public static boolean prepareDir(File f)
+	{
+		return makeDirectories(f, false);
+	}
+
+	public static boolean ensureDir(String path)
+	{
+		return makeDirectories(new File(path), false);
+	}
+
+	public static boolean makeDir(File f, boolean allowLink)
+	{
+		return makeDirectory(f, allowLink);
+	}
+
+	public static boolean isDirectory(File f)
+	{
+		return isDirectory2(f);
+	}
+
+	/**
+	 * True for an existing entry that is not a directory.
+	 */
+	public static boolean isFile(File f)
+	{
+		return exists(f) && isNotDirectory2(f);
+	}
+
+	public static boolean isExist(File f)
+	{
+		return exists(f);
+	}
+
+	public static boolean isAvailable(File f)
+	{
+		return exists(f);
+	}
+
+	/**
+	 * Deletes f when it still exists; true when it is gone.
+	 */
+	public static boolean isDeleted(File f)
+	{
+		return !exists(f) || delete(f);
+	}
+
+	public static long lastModified(File f)
+	{
+		return getLastModified(f);
+	}
+
+	public static long getFileSize(File f)
+	{
+		return getSize(f);
+	}
+
+	public static FileEntry getFileEntry(String path, boolean backupLocation)
+	{
+		return getFileStat(path, backupLocation);
+	}
+
+	public static boolean isReparsePoint(File f)
+	{
+		return isLink(f);
+	}
+
+	public static boolean deleteFile(File f)
+	{
+		return delete(f);
+	}
+
+	public static boolean removeFile(File f)
+	{
+		return delete(f);
+	}
+
+	/**
+	 * Tries up to iTries times, a second apart, to delete f.
+	 */
+	public static boolean deleteFile(File f, int iTries)
+	{
+		for (int i = 0; i < iTries; i++)
+		{
+			if (delete(f) || !exists(f))
+			{
+				return true;
+			}
+			try
+			{
+				Thread.sleep(1000L);
+			}
+			catch (InterruptedException e)
+			{
+				Thread.currentThread().interrupt();
+				return false;
+			}
+		}
+		return false;
+	}
+
+	/**
+	 * Deletes f and, for a directory, everything below it; links are deleted, not followed.
+	 */
+	public static boolean deleteDir(File f)
+	{
+		if (exists(f) && isDirectory2(f) && !isLink(f))
+		{
+			clearDir(f, true);
+		}
+		return delete(f);
+	}
+
+	public static boolean deleteDir(String path)
+	{
+		return deleteDir(new File(path));
+	}
+
+	public static boolean deleteDirectory(File f)
+	{
+		return deleteDir(f);
+	}
+
+	public static boolean deleteRecursively(File f)
+	{
+		return deleteDir(f);
+	}
+
+	public static boolean deleteAll(File f)
+	{
+		return deleteDir(f);
+	}
+
+	public static boolean deleteAll(String path)
+	{
+		return deleteDir(new File(path));
+	}
+
+	/**
+	 * Deletes the contents of dir, with sub-directories when bRecursive, and keeps dir itself.
+	 */
+	public static void clearDir(File dir, boolean bRecursive)
+	{
+		File[] children = dir.listFiles();
+		if (children == null)
+		{
+			return;
+		}
+		for (int i = 0; i < children.length; i++)
+		{
+			if (isDirectory2(children[i]) && !isLink(children[i]))
+			{
+				if (bRecursive)
+				{
+					deleteDir(children[i]);
+				}
+			}
+			else
+			{
+				delete(children[i]);
+			}
+		}
+	}
+
+	public static void deleteFilesBefore(File dir, long lastModified, boolean checkLastModified)
+	{
+		removeOlderFiles(dir, lastModified, checkLastModified);
+	}
+
+	/**
+	 * Total size of the files below dir; links are not followed.
+	 */
+	public static long getDirectorySize(File dir)
+	{
+		long total = 0L;
+		File[] children = dir.listFiles();
+		if (children == null)
+		{
+			return isNotDirectory2(dir) ? getSize(dir) : 0L;
+		}
+		for (int i = 0; i < children.length; i++)
+		{
+			if (isDirectory2(children[i]) && !isLink(children[i]))
+			{
+				total += getDirectorySize(children[i]);
+			}
+			else
+			{
+				total += getSize(children[i]);
+			}
+		}
+		return total;
+	}
+
+	public static void copyFile(File source, File target)
+	{
+		copy(source, target);
+	}
+
+	/**
+	 * Renames source to target, or copies it and deletes source when the rename fails (e.g.
+	 * across volumes).
+	 */
+	public static boolean moveFile(File source, File target)
+	{
+		if (renameTo(source, target))
+		{
+			return true;
+		}
+		copy(source, target);
+		return delete(source);
+	}
+
+	public static void createSymlink(byte type, String symLinkFile, String targetDir) throws Exception
+	{
+		createLink(type, symLinkFile, targetDir);
+	}
+
+	public static boolean isUncServerPath(String path)
+	{
+		return isUncHostOnly(path);
+	}
+
+	public static String getUncServer(String path)
+	{
+		return getUncHost(path);
+	}
+
+	public static String getNetworkShareRoot(String path)
+	{
+		return getUncShare(path);
+	}
+
+	public static String getUNCPath(String path)
+	{
+		return getUncShare(path);
+	}
+
+	public static boolean isNetworkPath(String path)
+	{
+		return path != null && (path.startsWith("\\\\") || path.startsWith("//"));
+	}
+
+	public static boolean isVolumePath(String path)
+	{
+		return isVolumeRoot2(path);
+	}
+
+	public static String encodePath(String path)
+	{
+		return escapePath(path);
+	}
+
+	public static String encodeName(String name)
+	{
+		return escapePath(name);
+	}
+
+	/**
+	 * Reverses escapePath: each "%" followed by the decimal code of an illegal character becomes
+	 * that character again.
+	 */
+	public static String decodePath(String path)
+	{
+		if (path == null)
+		{
+			return null;
+		}
+		for (char find : illegalPathChars)
+		{
+			path = path.replace("%" + (int) find, String.valueOf(find));
+		}
+		return path;
+	}
+
+	/**
+	 * Replaces each character not allowed in Windows file names by '_'.
+	 */
+	public static String toValidFileName(String name)
+	{
+		for (char find : illegalPathChars)
+		{
+			name = name.replace(find, '_');
+		}
+		return name;
+	}
+
+	public static String toSafeFileName(String name)
+	{
+		return toValidFileName(name);
+	}
+
+	public static String getQuotedFileName(String name)
+	{
+		return "'" + name + "'";
+	}
+
+	/**
+	 * True for a UNC server path ("\\\\host"), which is taken to exist without a file system call.
+	 */
+	public static boolean isSpecialPath(String path)
+	{
+		return isUncHostOnly(path);
+	}
+
+	/**
+	 * True when a Windows permission string carries encrypted file (EFS) data, "EFS=...".
+	 */
+	public static boolean isEfsPermission(String permission)
+	{
+		return permission != null && permission.indexOf("EFS=") >= 0;
 	}
 }

@@ -17,6 +17,14 @@ import java.util.Comparator;
 @SuppressWarnings( { "unchecked", "rawtypes" } )
 public final class MacDiskUtil extends MacUtil
 {
+	public static final boolean isMac = supported;
+	public static final boolean isMacOsPlatform = supported;
+	public static final boolean enabled = supported;
+	public static final boolean forkSupported = supported;
+	public static final boolean IS_MAC_FORK_OS = supported;
+
+	public static final boolean debug = "true".equalsIgnoreCase( System.getProperty( "com.ixdaria.afc.util.MacDiskUtil.debug" ) );
+
 	private static final String[] aclPermissions =
 			{
 					"list",

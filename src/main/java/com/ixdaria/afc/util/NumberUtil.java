@@ -338,4 +338,16 @@ public final class NumberUtil {
    static {
       System.currentTimeMillis();
    }
+
+   public static final byte[] toBytes(int value, boolean bigEndian) {
+      return intToBytes(value, bigEndian);
+   }
+
+   public static final long toLong(byte[] buffer) {
+      return readLong(buffer);
+   }
+
+   public static final long bytesToLong(byte[] buffer) {
+      return readLong(buffer);
+   }
 }

@@ -40,4 +40,17 @@ public final class SignalGate
 	{
 		return this.signalled;
 	}
+
+	/**
+	 * Waits up to timeout ms, or until signalled.
+	 */
+	public final void sleep( long timeout )
+	{
+		await( timeout );
+	}
+
+	public final void deepSleep( long timeout )
+	{
+		await( timeout );
+	}
 }

@@ -9,6 +9,10 @@ import java.security.InvalidParameterException;
 import java.util.ArrayList;
 
 public final class WindowsRegistryUtil extends WindowsUtil {
+    public static final boolean isAvailable = supported;
+    public static final boolean isSupported = supported;
+    public static final boolean isWindowsPlatform = supported;
+
     public final long openFileReadWrite(String s) {
         // Combines the read bit (Integer.MIN_VALUE) and the write bit (1073741824) into one access
         // mask.
@@ -152,5 +156,13 @@ public final class WindowsRegistryUtil extends WindowsUtil {
      */
     public static boolean isConnectionResetCode(final int n) {
         return n == 104;
+    }
+
+    public final ArrayList getExcludeFolderList() {
+        return listSystemExcludeFolders();
+    }
+
+    public final boolean setWow64FsRedirection(final boolean b) {
+        return setWow64Redirection(b);
     }
 }

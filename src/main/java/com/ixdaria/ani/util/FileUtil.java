@@ -3,7 +3,7 @@ package com.ixdaria.ani.util;
 import com.ixdaria.ani.util.nix.NixFileList.NixFile;
 import com.ixdaria.ani.util.nix.NixUtil;
 import com.alrero.backup.SystemInfo;
-import com.alrero.backup.TextUtil;
+import com.ixdaria.afc.util.StringUtil;
 
 import java.io.File;
 import java.io.IOException;
@@ -93,7 +93,7 @@ public class FileUtil
 			}
 
 			// a directory directly beneath /Volumes/ is a volume root
-			String trimmedPath = TextUtil.trimTrailing(absolutePath, "/");
+			String trimmedPath = StringUtil.trimTrailing(absolutePath, "/");
 
 			// The 9 is the length of "/Volumes/"; the path is a volume root only if no further '/'
 			// follows the volume name. For example, "/Volumes/Data" is a root but
@@ -109,8 +109,8 @@ public class FileUtil
 		if (SystemInfo.isWindows && absolutePath.startsWith("\\\\") && !absolutePath.startsWith("\\\\?\\"))
 		{
 			// UNC root: \\server or \\server\share
-			absolutePath = TextUtil.trimLeading(absolutePath, "\\\\");
-			absolutePath = TextUtil.trimTrailing(absolutePath, "\\");
+			absolutePath = StringUtil.trimLeading(absolutePath, "\\\\");
+			absolutePath = StringUtil.trimTrailing(absolutePath, "\\");
 			int index = absolutePath.indexOf("\\");
 			if (index == -1) return true;
 			if (absolutePath.indexOf("\\", index + 1) == -1) return true;
@@ -163,7 +163,7 @@ public class FileUtil
 			{
 				// A UNC path that splits into at most 4 parts, such as "\\server\share", is
 				// treated as a directory without querying the file system.
-				if (file.getAbsolutePath().startsWith("\\\\") && TextUtil.split(file.getAbsolutePath(), File.separator).length <= 4)
+				if (file.getAbsolutePath().startsWith("\\\\") && StringUtil.split(file.getAbsolutePath(), File.separator).length <= 4)
 				{
 					isDirectory = true;
 				}

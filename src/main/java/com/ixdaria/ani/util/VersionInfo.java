@@ -3,7 +3,6 @@ package com.ixdaria.ani.util;
 import com.ixdaria.AlreRo.ui.backup.ResetListener;
 import com.ixdaria.afc.util.StringUtil;
 import com.alrero.backup.EventSource;
-import com.alrero.backup.TextUtil;
 
 import java.util.EventListener;
 import java.util.LinkedList;
@@ -40,8 +39,8 @@ public class VersionInfo implements EventSource {
 
         // Versions are compared section by section over the shorter length only, so "2.3" and
         // "2.3.1" compare as equal and return true.
-        String strVerA[] = TextUtil.split(aVerA, ".");
-        String strVerB[] = TextUtil.split(aVerB, ".");
+        String strVerA[] = StringUtil.split(aVerA, ".");
+        String strVerB[] = StringUtil.split(aVerB, ".");
 
         int iLen = Math.min(strVerA.length, strVerB.length);
 
@@ -314,6 +313,13 @@ public class VersionInfo implements EventSource {
 
     public static String getType(String aVersion) {
         return findValue(aVersion, "type=");
+    }
+
+    /**
+     * The type field of a permission string built by buildVersionString.
+     */
+    public static String getPermission(String aVersion) {
+        return getType(aVersion);
     }
 
     public static String getTblsName(String aVersion) {

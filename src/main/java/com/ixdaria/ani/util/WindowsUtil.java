@@ -351,4 +351,14 @@ public class WindowsUtil extends Object
 	
 	public native WinProcess createProcessAsUserSession(String profile, String executable, String[] command, String rootPath,long sessionid);
 
+	public native boolean impersonate(boolean revert);
+
+	public native boolean isImpersonationEnabled();
+
+	public native boolean isEnabled();
+
+	public native void setEnabled(boolean enabled);
+
+	public native boolean isWow64();
+
 }

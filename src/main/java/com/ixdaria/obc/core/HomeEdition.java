@@ -18,7 +18,7 @@ public class HomeEdition extends LiteEdition
   /**
    * Home offers only the home backup set type, so isSupportedProfileName accepts just its key.
    */
-  private static final com.ixdaria.obc.core.profile.MessageItem[] backupSets = { BackupSet.HOME_TYPE };
+  private static final com.ixdaria.obc.core.profile.MessageItem[] backupSets = { BackupSet.fileType };
   
   public String getLocalizedName()
   {

@@ -17,7 +17,7 @@ public class LiteEdition
    * Order is kept as listed; the array is shared and returned as is, so callers must not modify
    * it.
    */
-  private static final com.ixdaria.obc.core.profile.MessageItem[] backupSets = { BackupSet.HOME_TYPE, BackupSet.LITE_FIRST_TYPE, BackupSet.LITE_SECOND_TYPE };
+  private static final com.ixdaria.obc.core.profile.MessageItem[] backupSets = { BackupSet.fileType, BackupSet.LITE_FIRST_TYPE, BackupSet.LITE_SECOND_TYPE };
   
   public static String getLiteLocalizedName()
   {

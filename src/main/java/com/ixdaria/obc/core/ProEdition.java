@@ -18,7 +18,7 @@ public final class ProEdition
   /**
    * Superset of the Lite types; this array is shared, so callers must not change its contents.
    */
-  private static final com.ixdaria.obc.core.profile.MessageItem[] backupSets = { BackupSet.HOME_TYPE, BackupSet.PRO_FIRST_TYPE, BackupSet.LITE_FIRST_TYPE, BackupSet.PRO_SECOND_TYPE, BackupSet.PRO_THIRD_TYPE, BackupSet.PRO_FOURTH_TYPE, BackupSet.LITE_SECOND_TYPE, BackupSet.PRO_FIFTH_TYPE, BackupSet.PRO_SIXTH_TYPE, BackupSet.PRO_SEVENTH_TYPE, BackupSet.PRO_EIGHTH_TYPE, BackupSet.PRO_NINTH_TYPE };
+  private static final com.ixdaria.obc.core.profile.MessageItem[] backupSets = { BackupSet.fileType, BackupSet.PRO_FIRST_TYPE, BackupSet.LITE_FIRST_TYPE, BackupSet.PRO_SECOND_TYPE, BackupSet.PRO_THIRD_TYPE, BackupSet.PRO_FOURTH_TYPE, BackupSet.LITE_SECOND_TYPE, BackupSet.PRO_FIFTH_TYPE, BackupSet.PRO_SIXTH_TYPE, BackupSet.PRO_SEVENTH_TYPE, BackupSet.PRO_EIGHTH_TYPE, BackupSet.PRO_NINTH_TYPE };
   
   public static String getProLocalizedName()
   {

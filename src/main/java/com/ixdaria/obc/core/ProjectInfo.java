@@ -109,7 +109,7 @@ public class ProjectInfo
 		}
 		catch (Throwable t)
 		{
-			if (DebugLog.isEnabled)
+			if (DebugLog.debugEnabled)
 				t.printStackTrace();
 		}
 	}
@@ -241,7 +241,7 @@ public class ProjectInfo
 		}
 		catch (Throwable e)
 		{
-			if (DebugLog.isEnabled)
+			if (DebugLog.debugEnabled)
 			{
 				e.printStackTrace();
 			}
@@ -694,7 +694,7 @@ public class ProjectInfo
 
 			}
 
-			bs = bs.clone();
+			bs = bs.clone_3();
 		}
 
 		return bs;
@@ -1026,7 +1026,7 @@ public class ProjectInfo
 										casource);
 		try
 		{
-			noSpaceRedis.initialize();
+			noSpaceRedis.open();
 		}
 		catch (BdbException e)
 		{
@@ -1429,7 +1429,7 @@ public class ProjectInfo
 			}
 			catch (Throwable e)
 			{
-				if (DebugLog.isEnabled)
+				if (DebugLog.debugEnabled)
 					e.printStackTrace();
 			}
 		}

@@ -9,9 +9,9 @@ import org.xml.sax.helpers.DefaultHandler;
 final class ServerConfigHandler
   extends DefaultHandler
 {
-  private final ServerSettings settings;
+  private final CustomInfo settings;
   
-  public ServerConfigHandler(ServerSettings settings)
+  public ServerConfigHandler(CustomInfo settings)
   {
     this.settings = settings;
   }

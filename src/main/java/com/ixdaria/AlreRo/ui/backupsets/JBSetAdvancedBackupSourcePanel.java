@@ -6,7 +6,7 @@ import com.ixdaria.AlreRo.ui.UIResources;
 import com.ixdaria.AlreRo.uicomponent.JFixedWidthPanel;
 import com.ixdaria.AlreRo.uicomponent.JSubTitleLabel;
 import com.ixdaria.AlreRo.uicomponent.JWizardPopupBasePanel;
-import com.ixdaria.AlreRo.uicomponent.explorer.JFileExplorer;
+import com.ixdaria.AlreRo.uicomponent.explorer.JFileTreeExplorer;
 import com.ixdaria.afc.uicomponent.JIxdariaScrollPane;
 import com.ixdaria.afc.uicomponent.JIxdariaScrollablePanel;
 import com.ixdaria.obc.core.profile.BackupSet;
@@ -30,7 +30,7 @@ public class JBSetAdvancedBackupSourcePanel extends JPanel implements UIConstant
 
 	protected BackupSet backupSet = null;
 	protected BackupSet backupSetClone = null;
-	private JFileExplorer sourceExplorer = null;
+	private JFileTreeExplorer sourceExplorer = null;
 
 	private JSubTitleLabel titleLabel;
 	private JIxdariaScrollPane scrollPane;
@@ -66,11 +66,11 @@ public class JBSetAdvancedBackupSourcePanel extends JPanel implements UIConstant
 		// clone, never the original.
 		if(sourceExplorer == null)
 		{
-			sourceExplorer = new JFileExplorer(this.uiContext);
+			sourceExplorer = new JFileTreeExplorer(this.uiContext);
 			if( this.backupSet != null )
 			{
 				sourceExplorer.setBackupSet(backupSetClone);
-				sourceExplorer.reload();
+				sourceExplorer.loadTree();
 			}
 		}
 		// Anything already in the content panel is cleared so the explorer is its only child,

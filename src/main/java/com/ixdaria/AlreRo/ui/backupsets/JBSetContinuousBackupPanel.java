@@ -502,11 +502,11 @@ public class JBSetContinuousBackupPanel extends JBSetBasicPanel implements Keyed
 		continuousBackupSwitch = new com.ixdaria.afc.uicomponent.JIxdariaSwitch()
 		{
 			@Override
-			public final void onMouseClicked(MouseEvent evt)
+			public final void onMouseClick(MouseEvent evt)
 			{
 				// super runs first so isOn() already reports the toggled state when visibility is
 				// updated.
-				super.onMouseClicked(evt);
+				super.onMouseClick(evt);
 				updateVisibility();
 			}
 		};

@@ -226,9 +226,9 @@ public class JBSetCreateEncryptionPanel extends JBSetBasicPanel implements UICon
 
 			// Show the encryption type only while encryption is switched on
 			@Override
-			public final void handleMouseEvent(MouseEvent paramMouseEvent)
+			public final void onMouseClick(MouseEvent paramMouseEvent)
 			{
-				super.handleMouseEvent(paramMouseEvent);
+				super.onMouseClick(paramMouseEvent);
 				jEncryptionTypePanel.setVisible(encryptBackupDataSwitch.isSwitchOn());
 				updateCustomPanelVisibility();
 			}

@@ -545,7 +545,7 @@ public class JBSetGeneralPanel extends JBSetBasicPanel implements Keyed
         mySqlPathLabelConstraints.weightx = 1.0;
         mySqlPathPanel.add(mySqlDumpPathLabel, mySqlPathLabelConstraints);
 
-        mySqlDumpPathItem.setFieldWidth(400);
+        mySqlDumpPathItem.setColumns(400);
         GridBagConstraints mySqlPathItemConstraints = new GridBagConstraints();
         mySqlPathItemConstraints.gridx = 0;
         mySqlPathItemConstraints.gridy = 2;

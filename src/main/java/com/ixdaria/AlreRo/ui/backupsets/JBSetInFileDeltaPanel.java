@@ -1,6 +1,6 @@
 package com.ixdaria.AlreRo.ui.backupsets;
 
-import com.ixdaria.AlreRo.ui.resource.UIResources;
+import com.ixdaria.AlreRo.ui.UIResources;
 import com.ixdaria.AlreRo.uicomponent.JDateComboBox;
 import com.ixdaria.AlreRo.uicomponent.JSubTitleLabel;
 import com.ixdaria.afc.uicomponent.JIxdariaCheckBox;
@@ -44,7 +44,7 @@ public class JBSetInFileDeltaPanel extends JBSetBasicPanel implements Keyed
 	 * 1048576 (1 MB). The first entry, -1, means automatic, and loadSettings falls back to it when
 	 * the stored size is not in this list.
 	 */
-	private DayRange blockSizeOptions[] = { new DayRange(-1, UIResources.getMessage("AUTO")), new DayRange((1 << 10), UIResources.getMessage("UNIT_KILO", "1")), new DayRange((2 << 10), UIResources.getMessage("UNIT_KILO", "2")), new DayRange((4 << 10), UIResources.getMessage("UNIT_KILO", "4")), new DayRange((8 << 10), UIResources.getMessage("UNIT_KILO", "8")), new DayRange((16 << 10), UIResources.getMessage("UNIT_KILO", "16")), new DayRange((32 << 10), UIResources.getMessage("UNIT_KILO", "32")), new DayRange((64 << 10), UIResources.getMessage("UNIT_KILO", "64")), new DayRange((128 << 10), UIResources.getMessage("UNIT_KILO", "128")), new DayRange((256 << 10), UIResources.getMessage("UNIT_KILO", "256")), new DayRange((512 << 10), UIResources.getMessage("UNIT_KILO", "512")), new DayRange((1 << 20), UIResources.getMessage("UNIT_MEGA", "1")) };
+	private DayRange blockSizeOptions[] = { new DayRange(-1, UIResources.resources.getMessage("AUTO")), new DayRange((1 << 10), UIResources.resources.getMessage("UNIT_KILO", "1")), new DayRange((2 << 10), UIResources.resources.getMessage("UNIT_KILO", "2")), new DayRange((4 << 10), UIResources.resources.getMessage("UNIT_KILO", "4")), new DayRange((8 << 10), UIResources.resources.getMessage("UNIT_KILO", "8")), new DayRange((16 << 10), UIResources.resources.getMessage("UNIT_KILO", "16")), new DayRange((32 << 10), UIResources.resources.getMessage("UNIT_KILO", "32")), new DayRange((64 << 10), UIResources.resources.getMessage("UNIT_KILO", "64")), new DayRange((128 << 10), UIResources.resources.getMessage("UNIT_KILO", "128")), new DayRange((256 << 10), UIResources.resources.getMessage("UNIT_KILO", "256")), new DayRange((512 << 10), UIResources.resources.getMessage("UNIT_KILO", "512")), new DayRange((1 << 20), UIResources.resources.getMessage("UNIT_MEGA", "1")) };
 
 	/**
 	 * File size thresholds in bytes, labelled in MB. 25L << 10 << 10 is 25 * 1024 * 1024 =
@@ -57,13 +57,13 @@ public class JBSetInFileDeltaPanel extends JBSetBasicPanel implements Keyed
 	 * The default type offers only "D" and "I". Full ("F") is offered only as a per-day or
 	 * per-month override, through variationTypeOptions.
 	 */
-	private NamePair defaultTypeOptions[] = { new NamePair("D", UIResources.getMessage("DELTATYPE_DIFFERENTIAL")), new NamePair("I", UIResources.getMessage("DELTATYPE_INCREMENTAL")) };
+	private NamePair defaultTypeOptions[] = { new NamePair("D", UIResources.resources.getMessage("DELTATYPE_DIFFERENTIAL")), new NamePair("I", UIResources.resources.getMessage("DELTATYPE_INCREMENTAL")) };
 
 	/**
 	 * Shared by every weekday and month combo. Index 0 is "F", which selectOptionalValue selects
 	 * when a day or month has no stored override.
 	 */
-	private NamePair variationTypeOptions[] = { new NamePair("F", UIResources.getMessage("DELTATYPE_FULL")), new NamePair("D", UIResources.getMessage("DELTATYPE_DIFFERENTIAL")), new NamePair("I", UIResources.getMessage("DELTATYPE_INCREMENTAL")) };
+	private NamePair variationTypeOptions[] = { new NamePair("F", UIResources.resources.getMessage("DELTATYPE_FULL")), new NamePair("D", UIResources.resources.getMessage("DELTATYPE_DIFFERENTIAL")), new NamePair("I", UIResources.resources.getMessage("DELTATYPE_INCREMENTAL")) };
 
 	/**
 	 * Preset counts for the delta count combo. That combo is editable, so any other non-negative
@@ -80,19 +80,19 @@ public class JBSetInFileDeltaPanel extends JBSetBasicPanel implements Keyed
 	 * Days 1 to 31, plus 32 labelled as the last day. The value 32, not the label, is what save
 	 * stores through setDate.
 	 */
-	private DayRange dayOfMonthOptions[] = { new DayRange(1), new DayRange(2), new DayRange(3), new DayRange(4), new DayRange(5), new DayRange(6), new DayRange(7), new DayRange(8), new DayRange(9), new DayRange(10), new DayRange(11), new DayRange(12), new DayRange(13), new DayRange(14), new DayRange(15), new DayRange(16), new DayRange(17), new DayRange(18), new DayRange(19), new DayRange(20), new DayRange(21), new DayRange(22), new DayRange(23), new DayRange(24), new DayRange(25), new DayRange(26), new DayRange(27), new DayRange(28), new DayRange(29), new DayRange(30), new DayRange(31), new DayRange(32, UIResources.getMessage("LAST")) };
+	private DayRange dayOfMonthOptions[] = { new DayRange(1), new DayRange(2), new DayRange(3), new DayRange(4), new DayRange(5), new DayRange(6), new DayRange(7), new DayRange(8), new DayRange(9), new DayRange(10), new DayRange(11), new DayRange(12), new DayRange(13), new DayRange(14), new DayRange(15), new DayRange(16), new DayRange(17), new DayRange(18), new DayRange(19), new DayRange(20), new DayRange(21), new DayRange(22), new DayRange(23), new DayRange(24), new DayRange(25), new DayRange(26), new DayRange(27), new DayRange(28), new DayRange(29), new DayRange(30), new DayRange(31), new DayRange(32, UIResources.resources.getMessage("LAST")) };
 
 	/**
 	 * The name strings, not the localized labels, are what save stores and what loadSettings
 	 * matches with findByName.
 	 */
-	private NamePair weekOrdinalOptions[] = { new NamePair("First", UIResources.getMessage("FIRST")), new NamePair("Second", UIResources.getMessage("SECOND2")), new NamePair("Third", UIResources.getMessage("THIRD")), new NamePair("Fourth", UIResources.getMessage("FOURTH")), new NamePair("Last", UIResources.getMessage("LAST")) };
+	private NamePair weekOrdinalOptions[] = { new NamePair("First", UIResources.resources.getMessage("FIRST")), new NamePair("Second", UIResources.resources.getMessage("SECOND2")), new NamePair("Third", UIResources.resources.getMessage("THIRD")), new NamePair("Fourth", UIResources.resources.getMessage("FOURTH")), new NamePair("Last", UIResources.resources.getMessage("LAST")) };
 
 	/**
 	 * Includes "Weekday" and "Weekend" besides the seven days. Order matters only for the display
 	 * and for the fallback to index 0 (Sunday) in loadSettings.
 	 */
-	private NamePair dayOfWeekOptions[] = { new NamePair("Sunday", UIResources.getMessage("SUNDAY")), new NamePair("Monday", UIResources.getMessage("MONDAY")), new NamePair("Tuesday", UIResources.getMessage("TUESDAY")), new NamePair("Wednesday", UIResources.getMessage("WEDNESDAY")), new NamePair("Thursday", UIResources.getMessage("THURSDAY")), new NamePair("Friday", UIResources.getMessage("FRIDAY")), new NamePair("Saturday", UIResources.getMessage("SATURDAY")), new NamePair("Weekday", UIResources.getMessage("WEEKDAY")), new NamePair("Weekend", UIResources.getMessage("WEEKEND")) };
+	private NamePair dayOfWeekOptions[] = { new NamePair("Sunday", UIResources.resources.getMessage("SUNDAY")), new NamePair("Monday", UIResources.resources.getMessage("MONDAY")), new NamePair("Tuesday", UIResources.resources.getMessage("TUESDAY")), new NamePair("Wednesday", UIResources.resources.getMessage("WEDNESDAY")), new NamePair("Thursday", UIResources.resources.getMessage("THURSDAY")), new NamePair("Friday", UIResources.resources.getMessage("FRIDAY")), new NamePair("Saturday", UIResources.resources.getMessage("SATURDAY")), new NamePair("Weekday", UIResources.resources.getMessage("WEEKDAY")), new NamePair("Weekend", UIResources.resources.getMessage("WEEKEND")) };
 
 	/**
 	 * Always reset to false by loadSettings, so each load starts with the advanced section hidden.
@@ -320,43 +320,43 @@ public class JBSetInFileDeltaPanel extends JBSetBasicPanel implements Keyed
 			yearlyWeekOrdinalComboBox.setModel(new DefaultComboBoxModel<>(weekOrdinalOptions));
 			yearlyDayOfWeekComboBox.setModel(new DefaultComboBoxModel<>(dayOfWeekOptions));
 
-			titleLabel.setText(UIResources.getMessage("INFILE_DELTA"));
-			enableInFileDeltaLabel.setText(UIResources.getMessage("ENABLE_INFILE_DELTA"));
-			defaultTypeLabel.setText(UIResources.getMessage("DEFAULT_TYPE"));
-			weeklyVariationLabel.setText(UIResources.getMessage("WEEKLY_VARIATIONS_FOR_OVERRIDING_DEFAULT_TYPE"));
-			yearlyVariationLabel.setText(UIResources.getMessage("YEARLY_VARIATIONS_FOR_OVERRIDING_DEFAULT_TYPE"));
-			sundayCheckBox.setText(UIResources.getMessage("SUNDAY"));
-			mondayCheckBox.setText(UIResources.getMessage("MONDAY"));
-			tuesdayCheckBox.setText(UIResources.getMessage("TUESDAY"));
-			wednesdayCheckBox.setText(UIResources.getMessage("WEDNESDAY"));
-			thursdayCheckBox.setText(UIResources.getMessage("THURSDAY"));
-			fridayCheckBox.setText(UIResources.getMessage("FRIDAY"));
-			saturdayCheckBox.setText(UIResources.getMessage("SATURDAY"));
-			januaryCheckBox.setText(UIResources.getMessage("JANUARY"));
-			februaryCheckBox.setText(UIResources.getMessage("FEBRUARY"));
-			marchCheckBox.setText(UIResources.getMessage("MARCH"));
-			aprilCheckBox.setText(UIResources.getMessage("APRIL"));
-			mayCheckBox.setText(UIResources.getMessage("MAY"));
-			juneCheckBox.setText(UIResources.getMessage("JUNE"));
-			julyCheckBox.setText(UIResources.getMessage("JULY"));
-			augustCheckBox.setText(UIResources.getMessage("AUGUST"));
-			septemberCheckBox.setText(UIResources.getMessage("SEPTEMBER"));
-			octoberCheckBox.setText(UIResources.getMessage("OCTOBER"));
-			novemberCheckBox.setText(UIResources.getMessage("NOVEMBER"));
-			decemberCheckBox.setText(UIResources.getMessage("DECEMBER"));
-			yearlyDayLabel.setText(UIResources.getMessage("DAY_OF_SELECTED_MONTHS_IN_YEARLY_VARIATIONS"));
-			yearlyDayRadioButton.setText(UIResources.getMessage("DAY"));
-			blockSizeLabel.setText(UIResources.getMessage("INFILE_DELTA_BLOCK_SIZE"));
-			bytesLabel.setText(UIResources.getMessage("BYTES"));
-			fileLargerThanLabel.setText(UIResources.getMessage("ONLY_APPLY_INFILE_DELTA_TO_FILES_LARGER_THAN"));
-			megabyteLabel.setText(UIResources.getMessage("UNIT_MEGABYTE_SHORT_FORM"));
-			uploadConditionLabel.setText(UIResources.getMessage("UPLOAD_FULL_FILE_WHEN_CONDITION_MET"));
-			deltaCountCheckBox.setText(UIResources.getMessage("NO_OF_DELTAS_IS_OVER"));
-			deltaRatioCheckBox.setText(UIResources.getMessage("DELTA_RATIO_IS_OVER"));
+			titleLabel.setText(UIResources.resources.getMessage("INFILE_DELTA"));
+			enableInFileDeltaLabel.setText(UIResources.resources.getMessage("ENABLE_INFILE_DELTA"));
+			defaultTypeLabel.setText(UIResources.resources.getMessage("DEFAULT_TYPE"));
+			weeklyVariationLabel.setText(UIResources.resources.getMessage("WEEKLY_VARIATIONS_FOR_OVERRIDING_DEFAULT_TYPE"));
+			yearlyVariationLabel.setText(UIResources.resources.getMessage("YEARLY_VARIATIONS_FOR_OVERRIDING_DEFAULT_TYPE"));
+			sundayCheckBox.setText(UIResources.resources.getMessage("SUNDAY"));
+			mondayCheckBox.setText(UIResources.resources.getMessage("MONDAY"));
+			tuesdayCheckBox.setText(UIResources.resources.getMessage("TUESDAY"));
+			wednesdayCheckBox.setText(UIResources.resources.getMessage("WEDNESDAY"));
+			thursdayCheckBox.setText(UIResources.resources.getMessage("THURSDAY"));
+			fridayCheckBox.setText(UIResources.resources.getMessage("FRIDAY"));
+			saturdayCheckBox.setText(UIResources.resources.getMessage("SATURDAY"));
+			januaryCheckBox.setText(UIResources.resources.getMessage("JANUARY"));
+			februaryCheckBox.setText(UIResources.resources.getMessage("FEBRUARY"));
+			marchCheckBox.setText(UIResources.resources.getMessage("MARCH"));
+			aprilCheckBox.setText(UIResources.resources.getMessage("APRIL"));
+			mayCheckBox.setText(UIResources.resources.getMessage("MAY"));
+			juneCheckBox.setText(UIResources.resources.getMessage("JUNE"));
+			julyCheckBox.setText(UIResources.resources.getMessage("JULY"));
+			augustCheckBox.setText(UIResources.resources.getMessage("AUGUST"));
+			septemberCheckBox.setText(UIResources.resources.getMessage("SEPTEMBER"));
+			octoberCheckBox.setText(UIResources.resources.getMessage("OCTOBER"));
+			novemberCheckBox.setText(UIResources.resources.getMessage("NOVEMBER"));
+			decemberCheckBox.setText(UIResources.resources.getMessage("DECEMBER"));
+			yearlyDayLabel.setText(UIResources.resources.getMessage("DAY_OF_SELECTED_MONTHS_IN_YEARLY_VARIATIONS"));
+			yearlyDayRadioButton.setText(UIResources.resources.getMessage("DAY"));
+			blockSizeLabel.setText(UIResources.resources.getMessage("INFILE_DELTA_BLOCK_SIZE"));
+			bytesLabel.setText(UIResources.resources.getMessage("BYTES"));
+			fileLargerThanLabel.setText(UIResources.resources.getMessage("ONLY_APPLY_INFILE_DELTA_TO_FILES_LARGER_THAN"));
+			megabyteLabel.setText(UIResources.resources.getMessage("UNIT_MEGABYTE_SHORT_FORM"));
+			uploadConditionLabel.setText(UIResources.resources.getMessage("UPLOAD_FULL_FILE_WHEN_CONDITION_MET"));
+			deltaCountCheckBox.setText(UIResources.resources.getMessage("NO_OF_DELTAS_IS_OVER"));
+			deltaRatioCheckBox.setText(UIResources.resources.getMessage("DELTA_RATIO_IS_OVER"));
 
 			// advancedSettingsShown is still false here, so the link starts with the "show" text.
 			// loadSettings sets the same text again.
-			String s = (advancedSettingsShown) ? UIResources.getMessage("HIDE_ADVANCED_SETTINGS") : UIResources.getMessage("SHOW_ADVANCED_SETTINGS");
+			String s = (advancedSettingsShown) ? UIResources.resources.getMessage("HIDE_ADVANCED_SETTINGS") : UIResources.resources.getMessage("SHOW_ADVANCED_SETTINGS");
 			advancedSettingsLink.setText2(s);
 
 			// The switch text is refreshed after the localized strings are in place, so it does
@@ -404,9 +404,9 @@ public class JBSetInFileDeltaPanel extends JBSetBasicPanel implements Keyed
 		jAdvancedSettingContentPanel.setVisible(flag);
 
 		if (flag)
-			advancedSettingsLink.setText2(UIResources.getMessage("HIDE_ADVANCED_SETTINGS"));
+			advancedSettingsLink.setText2(UIResources.resources.getMessage("HIDE_ADVANCED_SETTINGS"));
 		else
-			advancedSettingsLink.setText2(UIResources.getMessage("SHOW_ADVANCED_SETTINGS"));
+			advancedSettingsLink.setText2(UIResources.resources.getMessage("SHOW_ADVANCED_SETTINGS"));
 
 	}
 
@@ -443,7 +443,7 @@ public class JBSetInFileDeltaPanel extends JBSetBasicPanel implements Keyed
 		}
 		// Parse failures fall through to here with the same message as a negative number, so the
 		// user sees one error for both.
-		throw new Exception(UIResources.getMessage("INVALID_DELTA_NUMBER", UIResources.getMessage("UPLOAD_FULL_FILE_WHEN"), s));
+		throw new Exception(UIResources.resources.getMessage("INVALID_DELTA_NUMBER", UIResources.resources.getMessage("UPLOAD_FULL_FILE_WHEN"), s));
 	}
 
 	/**
@@ -468,7 +468,7 @@ public class JBSetInFileDeltaPanel extends JBSetBasicPanel implements Keyed
 		catch (Exception e)
 		{
 		}
-		throw new Exception(UIResources.getMessage("INVALID_FILE_SIZE", UIResources.getMessage("APPLY_TO_FILES"), s));
+		throw new Exception(UIResources.resources.getMessage("INVALID_FILE_SIZE", UIResources.resources.getMessage("APPLY_TO_FILES"), s));
 	}
 
 	/**

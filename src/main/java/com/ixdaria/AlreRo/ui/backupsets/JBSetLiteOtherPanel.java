@@ -461,9 +461,9 @@ public class JBSetLiteOtherPanel extends JBSetBasicPanel implements Keyed
 		continuousBackupSwitch = new JIxdariaSwitch()
 		{
 			@Override
-			public final void handleMouseClick(MouseEvent evt)
+			public final void onMouseClick(MouseEvent evt)
 			{
-				super.handleMouseClick(evt);
+				super.onMouseClick(evt);
 				updateContinuousBackupVisibility();
 			}
 		};

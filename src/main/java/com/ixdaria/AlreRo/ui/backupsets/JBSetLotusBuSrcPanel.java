@@ -1,7 +1,7 @@
 package com.ixdaria.AlreRo.ui.backupsets;
 
 import com.ixdaria.AlreRo.ui.ComponentController;
-import com.ixdaria.AlreRo.uicomponent.explorer.JLotusExplorer;
+import com.ixdaria.AlreRo.uicomponent.explorer.JLotusTreeExplorer;
 import com.ixdaria.obc.core.bset.file.BackupFileIndex;
 import com.alrero.backup.BackupFileIndexFactory;
 import com.alrero.backup.Keyed;
@@ -13,7 +13,7 @@ import javax.swing.JPanel;
 
 public class JBSetLotusBuSrcPanel extends JBSetSourcePanel implements Keyed {
 
-	private JLotusExplorer lotusExplorer = null;
+	private JLotusTreeExplorer lotusExplorer = null;
 	private JPanel jLotusBuSrcPanel;
 
 	public JBSetLotusBuSrcPanel(ComponentController parentController) {
@@ -62,7 +62,7 @@ public class JBSetLotusBuSrcPanel extends JBSetSourcePanel implements Keyed {
 			// Any index type other than LotusBackupBase fails the load with an exception instead
 			// of showing an empty panel.
 			if(bfi instanceof LotusBackupBase) {
-				lotusExplorer = new JLotusExplorer(parentFrame, (LotusBackupBase) bfi);
+				lotusExplorer = new JLotusTreeExplorer(parentFrame, (LotusBackupBase) bfi);
 				lotusExplorer.setBackupSet(backupSet);
 				lotusExplorer.loadTree();
 				jLotusBuSrcPanel.add(lotusExplorer, BorderLayout.CENTER);

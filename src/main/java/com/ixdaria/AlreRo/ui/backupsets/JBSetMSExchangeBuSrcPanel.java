@@ -1,6 +1,6 @@
 package com.ixdaria.AlreRo.ui.backupsets;
 
-import com.ixdaria.AlreRo.ui.AppResources;
+import com.alrero.backup.AppResources;
 import com.ixdaria.AlreRo.ui.ComponentController;
 import com.ixdaria.AlreRo.uicomponent.explorer.JMSExchangeTreeExplorer;
 import com.alrero.backup.Keyed;

@@ -73,7 +73,7 @@ public class JBSetMySQLBuSrcPanel extends JBSetSourcePanel implements Keyed {
 	 **************************************************************
 	 */
 	protected final String getSelectPrompt() {
-		return UIResources.messages.getMessage("SELECT_DATABASE_MSG");
+		return UIResources.resources.getMessage("SELECT_DATABASE_MSG");
 	}
 
 	/**

@@ -86,7 +86,7 @@ public class JBSetOracleBuSrcPanel extends JBSetSourcePanel implements Keyed {
 	 **************************************************************
 	 */
 	protected final String getSelectPrompt() {
-		return UIResources.messages.getMessage("SELECT_TABLESPACE_MSG");
+		return UIResources.resources.getMessage("SELECT_TABLESPACE_MSG");
 	}
 
 	/**

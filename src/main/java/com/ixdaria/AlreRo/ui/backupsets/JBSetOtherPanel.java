@@ -125,9 +125,9 @@ public class JBSetOtherPanel extends JBSetBasicPanel implements Keyed
 			// hidden to match the new state.
 			deleteArchivedLogSwitch = new JIxdariaSwitch() {
 				@Override
-				protected void handleMouseClick(MouseEvent me)
+				protected void onMouseClick(MouseEvent me)
 				{
-					super.handleMouseClick(me);
+					super.onMouseClick(me);
 					updateRetentionVisibility(JBSetOtherPanel.this);
 				}
 			};

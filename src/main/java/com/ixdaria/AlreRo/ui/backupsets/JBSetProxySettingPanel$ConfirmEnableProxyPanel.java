@@ -67,7 +67,7 @@ public class JBSetProxySettingPanel$ConfirmEnableProxyPanel extends JBasicConfir
 	public final void showQuestion()
 	{
 		// set up the message
-		String message = UIResources.messages.getMessage("CONFIRM_ENABLE_EXISTING_PROXY_QUESTION", existingProxy);
+		String message = UIResources.resources.getMessage("CONFIRM_ENABLE_EXISTING_PROXY_QUESTION", existingProxy);
 
 		// The message is built from a localized template filled with the existing proxy text.
 		showMessage(3, message);

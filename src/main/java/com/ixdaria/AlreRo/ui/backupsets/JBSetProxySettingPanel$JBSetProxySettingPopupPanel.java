@@ -33,8 +33,8 @@ public class JBSetProxySettingPanel$JBSetProxySettingPopupPanel extends JWizardP
 			footerPanel.setVisible(false);
 			setContentPanel(this.proxyPanel);
 
-			okButton.setButtonText(UIResources.messages.getMessage("SAVE"));
-			cancelButton.setButtonText(UIResources.messages.getMessage("CANCEL"));
+			okButton.setButtonText(UIResources.resources.getMessage("SAVE"));
+			cancelButton.setButtonText(UIResources.resources.getMessage("CANCEL"));
 		}
 		catch(Exception e)
 		{

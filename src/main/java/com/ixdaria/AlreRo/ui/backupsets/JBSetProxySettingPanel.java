@@ -108,7 +108,7 @@ public class JBSetProxySettingPanel extends JPanel implements UIConstants {
 
 			proxySettingPanel.refreshFromProfile();
 
-			subTitleLabel.setText(UIResources.messages.getMessage("PROXY") + " (" + UIResources.messages.getMessage("HTTP") + ")");
+			subTitleLabel.setText(UIResources.resources.getMessage("PROXY") + " (" + UIResources.resources.getMessage("HTTP") + ")");
 		} catch (Exception e) {
 			// A failure here is only printed, and the panel stays with whatever was set up before
 			// it.

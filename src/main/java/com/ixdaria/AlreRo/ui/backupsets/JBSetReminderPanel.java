@@ -107,8 +107,8 @@ public class JBSetReminderPanel extends JBSetBasicPanel implements Keyed {
         // explicitly.
         overTolerancePeriodSwitch = new JIxdariaSwitch() {
             @Override
-            public final void onMouseClicked(MouseEvent anEvent) {
-                super.onMouseClicked(anEvent);
+            public final void onMouseClick(MouseEvent anEvent) {
+                super.onMouseClick(anEvent);
                 updateToleranceVisibility();
             }
         };

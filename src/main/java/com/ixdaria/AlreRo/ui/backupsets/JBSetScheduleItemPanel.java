@@ -58,13 +58,13 @@ public class JBSetScheduleItemPanel extends JPanel implements UIConstants, Keyed
 	private NamePair[] scheduleTypeItems = {
 
 		new NamePair("com.ixdaria.obx.cxp.cloud.DailySchedule",
-					 UIResources.messages.getMessage("DAILY")),
+					 UIResources.resources.getMessage("DAILY")),
 		new NamePair("com.ixdaria.obx.cxp.cloud.WeeklySchedule",
-					 UIResources.messages.getMessage("WEEKLY")),
+					 UIResources.resources.getMessage("WEEKLY")),
 		new NamePair("com.ixdaria.obx.cxp.cloud.MonthlySchedule",
-					 UIResources.messages.getMessage("MONTHLY")),
+					 UIResources.resources.getMessage("MONTHLY")),
 		new NamePair("com.ixdaria.obx.cxp.cloud.CustomSchedule",
-					 UIResources.messages.getMessage("CUSTOM"))
+					 UIResources.resources.getMessage("CUSTOM"))
 	};
 
 	private DayRange[] monthDayValues;
@@ -77,49 +77,49 @@ public class JBSetScheduleItemPanel extends JPanel implements UIConstants, Keyed
 							new DayRange(16),	new DayRange(17), 	new DayRange(18),	new DayRange(19), 	new DayRange(20),
 							new DayRange(21),	new DayRange(22), 	new DayRange(23),	new DayRange(24), 	new DayRange(25),
 							new DayRange(26),	new DayRange(27), 	new DayRange(28),	new DayRange(29), 	new DayRange(30),
-							new DayRange(31),	new DayRange(32,UIResources.messages.getMessage("LAST"))
+							new DayRange(31),	new DayRange(32,UIResources.resources.getMessage("LAST"))
 						};
 
 	// Note: These keys are stored in the monthly schedule's occurrence.
 
 	private NamePair[] ordinalItems = {
-							new NamePair("First", UIResources.messages.getMessage("FIRST") ),
-							new NamePair("Second", UIResources.messages.getMessage("SECOND2") ),
-							new NamePair("Third", UIResources.messages.getMessage("THIRD") ),
-							new NamePair("Fourth", UIResources.messages.getMessage("FOURTH")),
-							new NamePair("Last",  UIResources.messages.getMessage("LAST"))
+							new NamePair("First", UIResources.resources.getMessage("FIRST") ),
+							new NamePair("Second", UIResources.resources.getMessage("SECOND2") ),
+							new NamePair("Third", UIResources.resources.getMessage("THIRD") ),
+							new NamePair("Fourth", UIResources.resources.getMessage("FOURTH")),
+							new NamePair("Last",  UIResources.resources.getMessage("LAST"))
 					 };
 
 	// Note: These keys are stored in the monthly schedule's criteria.
 
 	private NamePair[] weekdayItems	= {
-							new NamePair("Sunday",    UIResources.messages.getMessage("SUNDAY")),
-							new NamePair("Monday",    UIResources.messages.getMessage("MONDAY")),
-							new NamePair("Tuesday",   UIResources.messages.getMessage("TUESDAY")),
-							new NamePair("Wednesday", UIResources.messages.getMessage("WEDNESDAY")),
-							new NamePair("Thursday",  UIResources.messages.getMessage("THURSDAY")),
-							new NamePair("Friday",    UIResources.messages.getMessage("FRIDAY")),
-							new NamePair("Saturday",  UIResources.messages.getMessage("SATURDAY")),
-							new NamePair("Weekday",   UIResources.messages.getMessage("WEEKDAY")),
-							new NamePair("Weekend",   UIResources.messages.getMessage("WEEKEND"))
+							new NamePair("Sunday",    UIResources.resources.getMessage("SUNDAY")),
+							new NamePair("Monday",    UIResources.resources.getMessage("MONDAY")),
+							new NamePair("Tuesday",   UIResources.resources.getMessage("TUESDAY")),
+							new NamePair("Wednesday", UIResources.resources.getMessage("WEDNESDAY")),
+							new NamePair("Thursday",  UIResources.resources.getMessage("THURSDAY")),
+							new NamePair("Friday",    UIResources.resources.getMessage("FRIDAY")),
+							new NamePair("Saturday",  UIResources.resources.getMessage("SATURDAY")),
+							new NamePair("Weekday",   UIResources.resources.getMessage("WEEKDAY")),
+							new NamePair("Weekend",   UIResources.resources.getMessage("WEEKEND"))
 						 };
 
 	// Note: The index of each string in this 0-based array (e.g. "January" is index 0) must
 	//		 match its numeric equivalent minus one, accordingly.
 
 	private String[] monthNames = {
-							UIResources.messages.getMessage("JANUARY"),
-							UIResources.messages.getMessage("FEBRUARY"),
-							UIResources.messages.getMessage("MARCH"),
-							UIResources.messages.getMessage("APRIL"),
-							UIResources.messages.getMessage("MAY"),
-							UIResources.messages.getMessage("JUNE"),
-							UIResources.messages.getMessage("JULY"),
-							UIResources.messages.getMessage("AUGUST"),
-							UIResources.messages.getMessage("SEPTEMBER"),
-							UIResources.messages.getMessage("OCTOBER"),
-							UIResources.messages.getMessage("NOVEMBER"),
-							UIResources.messages.getMessage("DECEMBER")
+							UIResources.resources.getMessage("JANUARY"),
+							UIResources.resources.getMessage("FEBRUARY"),
+							UIResources.resources.getMessage("MARCH"),
+							UIResources.resources.getMessage("APRIL"),
+							UIResources.resources.getMessage("MAY"),
+							UIResources.resources.getMessage("JUNE"),
+							UIResources.resources.getMessage("JULY"),
+							UIResources.resources.getMessage("AUGUST"),
+							UIResources.resources.getMessage("SEPTEMBER"),
+							UIResources.resources.getMessage("OCTOBER"),
+							UIResources.resources.getMessage("NOVEMBER"),
+							UIResources.resources.getMessage("DECEMBER")
 						   };
 
 	private DayRange[] monthItems = {
@@ -134,8 +134,8 @@ public class JBSetScheduleItemPanel extends JPanel implements UIConstants, Keyed
 	// Note: These keys are checked by name when reading the stop criteria.
 
 	private NamePair[] stopCriteriaItems = {
-							new NamePair("DO_NOT_STOP", UIResources.messages.getMessage("UNTIL_FULL_BACKUP_COMPLETED")),
-							new NamePair("STOP_AFTER", UIResources.messages.getMessage("AFTER"))
+							new NamePair("DO_NOT_STOP", UIResources.resources.getMessage("UNTIL_FULL_BACKUP_COMPLETED")),
+							new NamePair("STOP_AFTER", UIResources.resources.getMessage("AFTER"))
 					 };
 
 	// AM and PM items and values for use with the amPmComboBox.
@@ -145,8 +145,8 @@ public class JBSetScheduleItemPanel extends JPanel implements UIConstants, Keyed
 
 	private DayRange[] amPmItems = {
 
-		new DayRange(amValue, UIResources.messages.getMessage("AM")),
-		new DayRange(pmValue, UIResources.messages.getMessage("PM"))
+		new DayRange(amValue, UIResources.resources.getMessage("AM")),
+		new DayRange(pmValue, UIResources.resources.getMessage("PM"))
 	};
 
 	private ComponentController parentFrame;
@@ -369,12 +369,12 @@ public class JBSetScheduleItemPanel extends JPanel implements UIConstants, Keyed
 		String name = nameField.getText().trim();
 
 		// The name is trimmed first. A name of only spaces therefore counts as blank.
-		if(name == null || "".equals(name)) throw new Exception(UIResources.messages.getMessage("NAME_CANNOT_BE_LEFT_BLANK"));
+		if(name == null || "".equals(name)) throw new Exception(UIResources.resources.getMessage("NAME_CANNOT_BE_LEFT_BLANK"));
 
 		// Check that the entered name does not match that of another schedule of this set
 
 		if(isNameInUse(schedule.getScheduleId(), name))
-			throw new Exception(UIResources.messages.getMessage("BSCHEDULE_NAME_INUSE"));
+			throw new Exception(UIResources.resources.getMessage("BSCHEDULE_NAME_INUSE"));
 
 		// "" is stored when there is no backup type panel.
 		String backupType = backupTypePanel == null ? "" : backupTypePanel.getSelectedBackupType();
@@ -418,7 +418,7 @@ public class JBSetScheduleItemPanel extends JPanel implements UIConstants, Keyed
 			// A weekly schedule needs at least one day. The check runs before any day is written,
 			// so a rejected save leaves the schedule's days unchanged.
 			if( !(sun || mon || tue || wed || thu || fri || sat) )
-				throw new Exception(UIResources.messages.getMessage("PLEASE_SELECT_AT_LEAST_ONE_BACKUP_DAY"));
+				throw new Exception(UIResources.resources.getMessage("PLEASE_SELECT_AT_LEAST_ONE_BACKUP_DAY"));
 
 			// Day indexes run from 0 for Sunday to 6 for Saturday, the same order loadSchedule
 			// reads them back in.
@@ -500,7 +500,7 @@ public class JBSetScheduleItemPanel extends JPanel implements UIConstants, Keyed
 			// The chosen date and time must be strictly after now. Selecting the current minute is
 			// rejected whenever the seconds are past zero.
 			if (!selectedDate.after(now))
-				throw new Exception(UIResources.messages.getMessage("INVALID_START_TIME"));
+				throw new Exception(UIResources.resources.getMessage("INVALID_START_TIME"));
 
 			// Month and day are zero-padded to two digits, for example 3 becomes "03" and 12 stays
 			// "12". The year text is used as typed, so the stored form is yyyy-MM-dd only for a
@@ -865,14 +865,14 @@ public class JBSetScheduleItemPanel extends JPanel implements UIConstants, Keyed
 				String shs = obj.toString();
 				// Text that is not a number is reported with the text itself in the message.
 				try{ stopHour = Integer.parseInt(shs); }
-				catch(Exception e){ throw new Exception(UIResources.messages.getMessage("INVALID_SCHEDULE_STOP_HOUR_NUM")
-														+ " ("	+ UIResources.messages.getMessage("TIME") + ") - " + shs);
+				catch(Exception e){ throw new Exception(UIResources.resources.getMessage("INVALID_SCHEDULE_STOP_HOUR_NUM")
+														+ " ("	+ UIResources.resources.getMessage("TIME") + ") - " + shs);
 				}
 
 				// 0 is accepted here. Only negative values are rejected.
 				if(stopHour < 0)
-					throw new Exception(UIResources.messages.getMessage("INVALID_SCHEDULE_STOP_HOUR_NUM")
-										+ " (" + UIResources.messages.getMessage("TIME") + ") - " + shs);
+					throw new Exception(UIResources.resources.getMessage("INVALID_SCHEDULE_STOP_HOUR_NUM")
+										+ " (" + UIResources.resources.getMessage("TIME") + ") - " + shs);
 			}
 		}
 
@@ -1476,30 +1476,30 @@ public class JBSetScheduleItemPanel extends JPanel implements UIConstants, Keyed
 		scheduleTypeComboBox.setEnabled(currentSchedule == null);
 
 		// The literal texts set earlier are replaced here by the localised messages.
-		String title = currentSchedule == null ? UIResources.messages.getMessage("NEW_BACKUP_SCHEDULE")
-											   : UIResources.messages.getMessage("BACKUP_SCHEDULE");
+		String title = currentSchedule == null ? UIResources.resources.getMessage("NEW_BACKUP_SCHEDULE")
+											   : UIResources.resources.getMessage("BACKUP_SCHEDULE");
 		subTitleLabel.setText(title);
-		nameLabel.setText(UIResources.messages.getMessage("NAME"));
-		typeLabel.setText(UIResources.messages.getMessage("TYPE"));
-		weeklyLabel.setText(UIResources.messages.getMessage("BACKUP_ON_THESE_DAYS_OF_WEEK"));
-		sundayCheckBox.setText(UIResources.messages.getMessage("SUNDAY_SHORT_FORM"));
-		mondayCheckBox.setText(UIResources.messages.getMessage("MONDAY_SHORT_FORM"));
-		tuesdayCheckBox.setText(UIResources.messages.getMessage("TUESDAY_SHORT_FORM"));
-		wednesdayCheckBox.setText(UIResources.messages.getMessage("WEDNESDAY_SHORT_FORM"));
-		thursdayCheckBox.setText(UIResources.messages.getMessage("THURSDAY_SHORT_FORM"));
-		fridayCheckBox.setText(UIResources.messages.getMessage("FRIDAY_SHORT_FORM"));
-		saturdayCheckBox.setText(UIResources.messages.getMessage("SATURDAY_SHORT_FORM"));
-		monthlyLabel.setText(UIResources.messages.getMessage("BACKUP_DAY_EVERY_MONTH"));
-		dayRadioButton.setText(UIResources.messages.getMessage("DAY"));
+		nameLabel.setText(UIResources.resources.getMessage("NAME"));
+		typeLabel.setText(UIResources.resources.getMessage("TYPE"));
+		weeklyLabel.setText(UIResources.resources.getMessage("BACKUP_ON_THESE_DAYS_OF_WEEK"));
+		sundayCheckBox.setText(UIResources.resources.getMessage("SUNDAY_SHORT_FORM"));
+		mondayCheckBox.setText(UIResources.resources.getMessage("MONDAY_SHORT_FORM"));
+		tuesdayCheckBox.setText(UIResources.resources.getMessage("TUESDAY_SHORT_FORM"));
+		wednesdayCheckBox.setText(UIResources.resources.getMessage("WEDNESDAY_SHORT_FORM"));
+		thursdayCheckBox.setText(UIResources.resources.getMessage("THURSDAY_SHORT_FORM"));
+		fridayCheckBox.setText(UIResources.resources.getMessage("FRIDAY_SHORT_FORM"));
+		saturdayCheckBox.setText(UIResources.resources.getMessage("SATURDAY_SHORT_FORM"));
+		monthlyLabel.setText(UIResources.resources.getMessage("BACKUP_DAY_EVERY_MONTH"));
+		dayRadioButton.setText(UIResources.resources.getMessage("DAY"));
 
-		customDayLabel.setText(UIResources.messages.getMessage("BACKUP_DAY_ONCE"));
+		customDayLabel.setText(UIResources.resources.getMessage("BACKUP_DAY_ONCE"));
 
-		startBackupLabel.setText(UIResources.messages.getMessage("START_BACKUP_AT"));
-		colonLabel.setText(UIResources.messages.getMessage("COLON"));
-		selectedDaysLabel.setText(UIResources.messages.getMessage("ON_THE_SELECTED_DAYS"));
-		stopLabel.setText(UIResources.messages.getMessage("STOP"));
-		hoursLabel.setText(UIResources.messages.getMessage("UNIT_HOUR"));
-		runRetentionCheckBox.setText(UIResources.messages.getMessage("RUN_RETENTION_POLICY_AFTER_BACKUP"));
+		startBackupLabel.setText(UIResources.resources.getMessage("START_BACKUP_AT"));
+		colonLabel.setText(UIResources.resources.getMessage("COLON"));
+		selectedDaysLabel.setText(UIResources.resources.getMessage("ON_THE_SELECTED_DAYS"));
+		stopLabel.setText(UIResources.resources.getMessage("STOP"));
+		hoursLabel.setText(UIResources.resources.getMessage("UNIT_HOUR"));
+		runRetentionCheckBox.setText(UIResources.resources.getMessage("RUN_RETENTION_POLICY_AFTER_BACKUP"));
     }
 
 	/**
@@ -1518,7 +1518,7 @@ public class JBSetScheduleItemPanel extends JPanel implements UIConstants, Keyed
 			try{
 				setSectionColor(BACKUP_SETS_SECTION_COLOR);
 
-				deleteLink.setLinkText(UIResources.messages.getMessage("DELETE_THIS_BACKUP_SCHEDULE"));
+				deleteLink.setLinkText(UIResources.resources.getMessage("DELETE_THIS_BACKUP_SCHEDULE"));
 				// Only an existing schedule can be deleted.
 				deleteLink.setVisible(owner.currentSchedule != null);
 			}
@@ -1597,7 +1597,7 @@ public class JBSetScheduleItemPanel extends JPanel implements UIConstants, Keyed
 
 			public final void showConfirmation(){
 
-				String mesg = UIResources.messages.getMessage("CONFIRM_DELETE_THIS_BACKUP_SCHEDULE_QUESTION");
+				String mesg = UIResources.resources.getMessage("CONFIRM_DELETE_THIS_BACKUP_SCHEDULE_QUESTION");
 
 				reportError(3, mesg);
 			}

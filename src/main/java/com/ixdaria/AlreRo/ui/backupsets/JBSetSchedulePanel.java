@@ -99,8 +99,8 @@ public class JBSetSchedulePanel extends JBSetBasicPanel implements Keyed {
       // follows the switch before save() is called.
       runScheduleSwitch = new JIxdariaSwitch() {
         @Override
-        protected final void onMouseClicked(MouseEvent e) {
-          super.onMouseClicked(e);
+        protected final void onMouseClick(MouseEvent e) {
+          super.onMouseClick(e);
           applyRunSchedule();
         }
       };

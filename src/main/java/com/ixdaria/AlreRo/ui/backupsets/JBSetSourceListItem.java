@@ -68,7 +68,7 @@ public class JBSetSourceListItem extends JPanel implements IxdariaTheme
         {
             Icon icon = a_item.getIcon();
             String title = a_item.getTitle();
-            iconTextItem.setItemIcon(icon);
+            iconTextItem.setIcon(icon);
             iconTextItem.setItemFont(listItemFont);
             iconTextItem.setName(title);
         }

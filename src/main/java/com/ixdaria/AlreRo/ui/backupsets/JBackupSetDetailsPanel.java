@@ -73,8 +73,8 @@ public class JBackupSetDetailsPanel extends JMenuSectionBasePanel
                 titleLabel.setIconTextGap(10);
 
                 // default button labels, replaced by localized text below
-                deleteButton.setLabel("Delete this backup set");
-                saveButton.setLabel("Save");
+                deleteButton.setButtonText("Delete this backup set");
+                saveButton.setButtonText("Save");
 
                 // menu item text under general section
                 generalItem.setTitle(UIResources.resources.getMessage("BSET_TAB_GENERAL"));
@@ -92,8 +92,8 @@ public class JBackupSetDetailsPanel extends JMenuSectionBasePanel
                 othersItem.setTitle(UIResources.resources.getMessage("BSET_TAB_OTHERS"));
 
                 // label of buttons
-                deleteButton.setLabel(UIResources.resources.getMessage("DELETE_BACKUP_SET"));
-                saveButton.setLabel(UIResources.resources.getMessage("SAVE"));
+                deleteButton.setButtonText(UIResources.resources.getMessage("DELETE_BACKUP_SET"));
+                saveButton.setButtonText(UIResources.resources.getMessage("SAVE"));
             }
             catch (Exception ex)
             {

@@ -46,7 +46,7 @@ public class JQuickStartDestinationPanel extends JBSetBasicPanel implements UICo
 		try
 		{
 			jbInit();
-			this.titleLabel.setText(UIResources.Messages.getMessage("BACKUP_TO_WHERE"));
+			this.titleLabel.setText(UIResources.resources.getMessage("BACKUP_TO_WHERE"));
 			// Value changes from the item panel arrive through this multicaster. Only
 			// AbstractDestination values are acted on; any other value is ignored.
 			eventMulticaster.addListener(new ListenerAdapter()

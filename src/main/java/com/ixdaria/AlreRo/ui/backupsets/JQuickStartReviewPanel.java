@@ -68,15 +68,15 @@ public class JQuickStartReviewPanel extends JBSetBasicPanel implements UIConstan
 			
 			// Localized text replaces the English defaults set in jbInit, so this must run after
 			// jbInit.
-			titleLabel.setText(UIResources.Messages.getMessage("OKAY_READY") + "!");
-			whatToBackupLabel.setText(UIResources.Messages.getMessage("WHAT_TO_BACKUP"));
-			changeBackupSourceLink.setText2(UIResources.Messages.getMessage("CHANGE"));
-			backupToWhereLabel.setText(UIResources.Messages.getMessage("BACKUP_TO_WHERE"));
-			changeDestinationLink.setText2(UIResources.Messages.getMessage("CHANGE"));
+			titleLabel.setText(UIResources.resources.getMessage("OKAY_READY") + "!");
+			whatToBackupLabel.setText(UIResources.resources.getMessage("WHAT_TO_BACKUP"));
+			changeBackupSourceLink.setText2(UIResources.resources.getMessage("CHANGE"));
+			backupToWhereLabel.setText(UIResources.resources.getMessage("BACKUP_TO_WHERE"));
+			changeDestinationLink.setText2(UIResources.resources.getMessage("CHANGE"));
 			// The label wording depends on whether the product uses a password lock or a privacy
 			// lock.
-			privacyLockLabel.setText(UIResources.Messages.getMessage(ProjectInfo.getConstant().usePasswordLock() ? "PASSWORD_LOCK" : "PRIVACY_LOCK"));
-			changePrivacyLockLink.setText2(UIResources.Messages.getMessage("CHANGE"));
+			privacyLockLabel.setText(UIResources.resources.getMessage(ProjectInfo.getConstant().usePasswordLock() ? "PASSWORD_LOCK" : "PRIVACY_LOCK"));
+			changePrivacyLockLink.setText2(UIResources.resources.getMessage("CHANGE"));
 		}
 		catch(Exception e)
 		{

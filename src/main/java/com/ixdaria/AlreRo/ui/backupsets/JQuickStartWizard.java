@@ -1,6 +1,6 @@
 package com.ixdaria.AlreRo.ui.backupsets;
 
-import com.ixdaria.AlreRo.ui.CBResources;
+import com.ixdaria.AlreRo.ui.UIResources;
 import com.ixdaria.AlreRo.ui.ComponentController;
 import com.ixdaria.AlreRo.ui.ProjectHolder;
 import com.ixdaria.AlreRo.ui.backup.JBackupWizardPanel;
@@ -343,8 +343,8 @@ public class JQuickStartWizard extends JWizardBasePanel implements QuickStartCal
 				this.previousButton.setVisible(false);
 
 				this.cancelButton.setVisible(true);
-				okButton.setButtonText(CBResources.resources.getMessage("BACKUP_NOW"));
-				cancelButton.setButtonText(CBResources.resources.getMessage("CLOSE"));
+				okButton.setButtonText(UIResources.resources.getMessage("BACKUP_NOW"));
+				cancelButton.setButtonText(UIResources.resources.getMessage("CLOSE"));
 				return;
 				
 			default:
@@ -352,7 +352,7 @@ public class JQuickStartWizard extends JWizardBasePanel implements QuickStartCal
 		}
 		
 		this.cancelButton.setVisible(false);
-		okButton.setButtonText(CBResources.resources.getMessage("NEXT"));
+		okButton.setButtonText(UIResources.resources.getMessage("NEXT"));
 	}
 	
 	public void setEnabled(boolean b)

@@ -1,6 +1,6 @@
 package com.ixdaria.AlreRo.ui.backupsets;
 
-import com.ixdaria.AlreRo.ui.CBResources;
+import com.ixdaria.AlreRo.ui.UIResources;
 import com.ixdaria.AlreRo.ui.ComponentController;
 import com.ixdaria.AlreRo.ui.JMainPanel;
 import com.ixdaria.AlreRo.ui.UIConstants;
@@ -72,7 +72,7 @@ extends JPanel
 
 	public void updateMessage()
 	{
-		paragraph.setText(CBResources.resources.getMessage("DROPBOX_REQ_AUTH_CODE_MSG"));
+		paragraph.setText(UIResources.resources.getMessage("DROPBOX_REQ_AUTH_CODE_MSG"));
 	}
 	
 	public final void clearCode()
@@ -153,8 +153,8 @@ extends JPanel
 
 			try
 			{
-				okButton.setButtonText(CBResources.resources.getMessage("OK"));
-				cancelButton.setButtonText(CBResources.resources.getMessage("CANCEL"));
+				okButton.setButtonText(UIResources.resources.getMessage("OK"));
+				cancelButton.setButtonText(UIResources.resources.getMessage("CANCEL"));
 			}
 			catch (Exception e)
 			{
@@ -175,7 +175,7 @@ extends JPanel
 					String code = ((JRequestDropboxAuthorizationCodePanel) comp).getCode();
 					if (code == null || "".equals(code))
 					{
-						this.parentPanel.showError(listener, 0, CBResources.resources.getMessage("DROPBOX_AUTH_CODE_CANNOT_BE_LEFT_BLANK"));
+						this.parentPanel.showError(listener, 0, UIResources.resources.getMessage("DROPBOX_AUTH_CODE_CANNOT_BE_LEFT_BLANK"));
 						return;
 					}
 				}

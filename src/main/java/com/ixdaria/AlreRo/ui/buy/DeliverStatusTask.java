@@ -20,13 +20,13 @@ public final class DeliverStatusTask extends SwingWorker
 {
 	private String orderId = "";
 	private ResponseLicenseInfo licenseInfo;
-	private JBuyInappWizardPanel$DeliverStatusMessagePanel statusPanel;
+	private JBuyInappWizardPanel.DeliverStatusMessagePanel statusPanel;
 	private final JBuyInappWizardPanel panel;
 
 	public DeliverStatusTask(JBuyInappWizardPanel panel, String orderId, ResponseLicenseInfo licenseInfo)
 	{
 		this.panel = panel;
-		this.statusPanel = new JBuyInappWizardPanel$DeliverStatusMessagePanel(panel, JBuyInappWizardPanel.getWindowFrame(panel));
+		this.statusPanel = panel.new DeliverStatusMessagePanel(JBuyInappWizardPanel.getWindowFrame(panel));
 		this.orderId = orderId;
 		this.licenseInfo = licenseInfo;
 	}

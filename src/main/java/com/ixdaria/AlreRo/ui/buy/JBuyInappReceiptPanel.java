@@ -107,16 +107,16 @@ public class JBuyInappReceiptPanel extends JPanel implements UIConstants, Ixdari
 	{
 		updateTitles();
 
-		licenseKeyLabel.setText(UIResources.messages.getMessage("LICENSE_KEY") + " :");
-		paymentMethodLabel.setText(UIResources.messages.getMessage("PAYMENT_METHOD") + " :");
-		cardTypeLabel.setText(UIResources.messages.getMessage("CARD_TYPE") + " :");
-		cardNumberLabel.setText(UIResources.messages.getMessage("CARD_NUMBER") + " :");
-		contactPersonLabel.setText(UIResources.messages.getMessage("TITLE_CONTACT_PERSON") + " :");
-		emailLabel.setText(UIResources.messages.getMessage("TITLE_EMAIL") + " :");
-		companyNameLabel.setText(UIResources.messages.getMessage("TITLE_COMPANY_NAME") + " :");
-		addressLabel.setText(UIResources.messages.getMessage("ADDRESS") + " :");
-		vatNumberLabel.setText(UIResources.messages.getMessage("TITLE_VAT_NUMBER") + " :");
-		paymentInstructionTitle.setText(UIResources.messages.getMessage("PAYMENT_INSTRUCTION"));
+		licenseKeyLabel.setText(UIResources.resources.getMessage("LICENSE_KEY") + " :");
+		paymentMethodLabel.setText(UIResources.resources.getMessage("PAYMENT_METHOD") + " :");
+		cardTypeLabel.setText(UIResources.resources.getMessage("CARD_TYPE") + " :");
+		cardNumberLabel.setText(UIResources.resources.getMessage("CARD_NUMBER") + " :");
+		contactPersonLabel.setText(UIResources.resources.getMessage("TITLE_CONTACT_PERSON") + " :");
+		emailLabel.setText(UIResources.resources.getMessage("TITLE_EMAIL") + " :");
+		companyNameLabel.setText(UIResources.resources.getMessage("TITLE_COMPANY_NAME") + " :");
+		addressLabel.setText(UIResources.resources.getMessage("ADDRESS") + " :");
+		vatNumberLabel.setText(UIResources.resources.getMessage("TITLE_VAT_NUMBER") + " :");
+		paymentInstructionTitle.setText(UIResources.resources.getMessage("PAYMENT_INSTRUCTION"));
 
 		receiptList.updateLabels();
 	}
@@ -127,15 +127,15 @@ public class JBuyInappReceiptPanel extends JPanel implements UIConstants, Ixdari
 	private void updateTitles()
 	{
 		// set section title
-		String title = (isReceipt? UIResources.messages.getMessage("RECEIPT"): UIResources.messages.getMessage("INVOICE"));
+		String title = (isReceipt? UIResources.resources.getMessage("RECEIPT"): UIResources.resources.getMessage("INVOICE"));
 		sectionTitleLabel.setText(title);
-		title = (isReceipt? UIResources.messages.getMessage("OFFICIAL_RECEIPT"): UIResources.messages.getMessage("OFFICIAL_INVOICE"));
+		title = (isReceipt? UIResources.resources.getMessage("OFFICIAL_RECEIPT"): UIResources.resources.getMessage("OFFICIAL_INVOICE"));
 		officialTitleLabel.setText(title);
 
 		// label for receipt id
-		title = (isReceipt? UIResources.messages.getMessage("RECEIPT_NUMBER") + " :": UIResources.messages.getMessage("INVOICE_NUMBER") + " :");
+		title = (isReceipt? UIResources.resources.getMessage("RECEIPT_NUMBER") + " :": UIResources.resources.getMessage("INVOICE_NUMBER") + " :");
 		receiptNumberLabel.setText(title);
-		title = (isReceipt? UIResources.messages.getMessage("PAID_DATE") + " :": UIResources.messages.getMessage("DUE_DATE") + " :");
+		title = (isReceipt? UIResources.resources.getMessage("PAID_DATE") + " :": UIResources.resources.getMessage("DUE_DATE") + " :");
 		paidDateLabel.setText(title);
 	}
 
@@ -737,7 +737,7 @@ public class JBuyInappReceiptPanel extends JPanel implements UIConstants, Ixdari
 	{
 		PrinterJob printerJob = PrinterJob.getPrinterJob();
 		// The job name follows the current mode.
-		String title = (this.isReceipt ? UIResources.messages.getMessage("RECEIPT") : UIResources.messages.getMessage("INVOICE"));
+		String title = (this.isReceipt ? UIResources.resources.getMessage("RECEIPT") : UIResources.resources.getMessage("INVOICE"));
 		printerJob.setJobName(title);
 
 		PageFormat pageFormat = printerJob.pageDialog(ComponentPrinter.createDefaultPageFormat());

@@ -248,7 +248,7 @@ public class JBuyInappSelectModulePanel extends JPanel implements UIConstants, I
 			ResponseCatalogue responseCatalogue = buyManager.getCatalogue("", "1.9.2.22", tmpRequestModules, couponCode);
 			if (responseCatalogue == null)
 			{
-				throw new Exception(UIResources.MESSAGES.getMessage("FAIL_TO_GET_CATALOGUE_MSG"));
+				throw new Exception(UIResources.resources.getMessage("FAIL_TO_GET_CATALOGUE_MSG"));
 			}
 
 			return responseCatalogue;
@@ -262,7 +262,7 @@ public class JBuyInappSelectModulePanel extends JPanel implements UIConstants, I
 
 			// Every failure, including a null catalogue, is reported with the same generic
 			// message, and the cause is only printed in debug mode.
-			throw new Exception(UIResources.MESSAGES.getMessage("FAIL_TO_GET_PURCHASE_ORDER_FROM_SMS_MSG"));
+			throw new Exception(UIResources.resources.getMessage("FAIL_TO_GET_PURCHASE_ORDER_FROM_SMS_MSG"));
 		}
 	}
 
@@ -307,7 +307,7 @@ public class JBuyInappSelectModulePanel extends JPanel implements UIConstants, I
 
 			if (responseOrder == null)
 			{
-				throw new Exception(UIResources.MESSAGES.getMessage("FAIL_TO_GET_ORDER_MSG"));
+				throw new Exception(UIResources.resources.getMessage("FAIL_TO_GET_ORDER_MSG"));
 			}
 
 			return responseOrder;
@@ -394,7 +394,7 @@ public class JBuyInappSelectModulePanel extends JPanel implements UIConstants, I
 				ResponseCouponStatus tmpCoupon = buyManager.getCouponStatus(inputCouponCode, clientId);
 				if (tmpCoupon == null)
 				{
-					throw new Exception(UIResources.MESSAGES.getMessage("FAIL_TO_GET_DISCOUNT_MSG"));
+					throw new Exception(UIResources.resources.getMessage("FAIL_TO_GET_DISCOUNT_MSG"));
 				}
 
 				couponCode = inputCouponCode;
@@ -410,7 +410,7 @@ public class JBuyInappSelectModulePanel extends JPanel implements UIConstants, I
 					System.out.println("[JBuyInappSelectModulePanel.verifyCouponCode] " + tmpError.getMessage());
 				}
 
-				throw new ActionException(UIResources.MESSAGES.getMessage("INVALID_COUPON_CODE_MSG") + " - \"" + inputCouponCode + "\"");
+				throw new ActionException(UIResources.resources.getMessage("INVALID_COUPON_CODE_MSG") + " - \"" + inputCouponCode + "\"");
 			}
 			catch(Exception tmpError)
 			{
@@ -476,7 +476,7 @@ public class JBuyInappSelectModulePanel extends JPanel implements UIConstants, I
 		ArrayList<ResponseOffer> tmpSelectedOffer = getSelectedOffers();
 		if (tmpSelectedOffer.isEmpty())
 		{
-			throw new Exception(UIResources.MESSAGES.getMessage("PLEASE_SELECT_AT_LEAST_ONE_MODULE_MSG"));
+			throw new Exception(UIResources.resources.getMessage("PLEASE_SELECT_AT_LEAST_ONE_MODULE_MSG"));
 		}
 
 		return new PurchaseOrder(clientId, tmpSelectedOffer, discount, totalAmount, clientContact, contactInfo);
@@ -658,9 +658,9 @@ public class JBuyInappSelectModulePanel extends JPanel implements UIConstants, I
 
 	private void registerGuiListener()
 	{
-		jOrderDetailsLabel.setText(UIResources.MESSAGES.getMessage("ORDER_DETAILS"));
-		jCouponCodeLabel.setText(UIResources.MESSAGES.getMessage("COUPON_CODE"));
-		jTotalLabel.setText(UIResources.MESSAGES.getMessage("TOTAL") + " :");
+		jOrderDetailsLabel.setText(UIResources.resources.getMessage("ORDER_DETAILS"));
+		jCouponCodeLabel.setText(UIResources.resources.getMessage("COUPON_CODE"));
+		jTotalLabel.setText(UIResources.resources.getMessage("TOTAL") + " :");
 		jModuleList.setupLanguage();
 		// The bottom panel gets a right inset as wide as the vertical scrollbar, so the total
 		// lines up with the list above it. A width of 0 means no scrollbar is shown.

@@ -819,7 +819,7 @@ public class JBuyInappWizardPanel extends JWizardBasePanel
 
 			setSectionColor(BUY_SECTION_COLOR);
 			setOKButtonText(UIResources.resources.getMessage("CONTACT_OUR_SALES"));
-			setCancelButtonText(UIResources.resources.getMessage("CANCEL"));
+			setCancelText(UIResources.resources.getMessage("CANCEL"));
 
 			retryButton = new JIxdariaBorderButton()
 			{

@@ -104,17 +104,17 @@ public class JRequestLicenseActivationFilePanel extends JPanel
 
 		// The first message gets a blank line after it, and the last two share one paragraph.
 		messageParagraph.setText(msg1 + "\n\n" + msg2 + " " + msg3);
-		filePathItem.refresh();
+		filePathItem.updateLocale();
 	}
 
 	public final void clearFilePath()
 	{
-		filePathItem.setFilePath("");
+		filePathItem.setPath("");
 	}
 
 	public final String getFilePath()
 	{
-		return filePathItem.getFilePath();
+		return filePathItem.getPath();
 	}
 
 	public final YesNoAnswer getDialogResult()

@@ -170,7 +170,7 @@ public class JBackupBSetDetailReportPanel
 				String endRunTime = LogUtil.formatDate(endTime, "HH:mm:ss");
 				if (TableUtil.isToday(startTime))
 				{
-					time = new StringBuffer().append(UIResources.RS.getMessage("TODAY")).append(", ").append(runTime).append(" - ").append(endRunTime).toString();
+					time = new StringBuffer().append(UIResources.resources.getMessage("TODAY")).append(", ").append(runTime).append(" - ").append(endRunTime).toString();
 				}
 				else
 				{
@@ -181,7 +181,7 @@ public class JBackupBSetDetailReportPanel
 			else
 			{
 				String runTime = LogUtil.formatDate(startTime, "yyyy-MM-dd, HH:mm:ss");
-				String endRunTime = UIResources.RS.getMessage("UNKNOWN");
+				String endRunTime = UIResources.resources.getMessage("UNKNOWN");
 				// An end time of 0 is the epoch, treated here as not yet ended and shown as the
 				// localized "unknown". Because the epoch is never the same day as a real start,
 				// such rows always take this two-date branch.
@@ -222,10 +222,10 @@ public class JBackupBSetDetailReportPanel
 			String deletedFileStr = formatSizeSummary(deletedFiles) ;
 
 			// Labels are updated only after every value was built without error.
-			backupSetItem.setItemIcon(backupSetIcon);
+			backupSetItem.setIcon(backupSetIcon);
 			backupSetItem.setName(backupSetName);
 
-			destinationItem.setItemIcon(destinationIcon);
+			destinationItem.setIcon(destinationIcon);
 			destinationItem.setName(destinationName);
 
 			jobValue.setText(job);
@@ -266,35 +266,35 @@ public class JBackupBSetDetailReportPanel
 	{
 		if (status == JobStatus.IN_PROGRESS)
 		{
-			return UIResources.RS.getMessage("IN_PROGRESS");
+			return UIResources.resources.getMessage("IN_PROGRESS");
 		}
 		else if (status == JobStatus.COMPLETED)
 		{
-			return UIResources.RS.getMessage("COMPLETED_SUCCESSFULLY");
+			return UIResources.resources.getMessage("COMPLETED_SUCCESSFULLY");
 		}
 		else if (status == JobStatus.COMPLETED_WITH_WARNING)
 		{
-			return UIResources.RS.getMessage("COMPLETED_WITH_WARNING");
+			return UIResources.resources.getMessage("COMPLETED_WITH_WARNING");
 		}
 		else if (status == JobStatus.COMPLETED_WITH_ERROR)
 		{
-			return UIResources.RS.getMessage("FAILED");
+			return UIResources.resources.getMessage("FAILED");
 		}
 		else if (status == JobStatus.INTERRUPTED)
 		{
-			return UIResources.RS.getMessage("INTERRUPTED");
+			return UIResources.resources.getMessage("INTERRUPTED");
 		}
 		else if (status == JobStatus.INCOMPLETE)
 		{
-			return UIResources.RS.getMessage("INCOMPLETE");
+			return UIResources.resources.getMessage("INCOMPLETE");
 		}
 		else if (status == JobStatus.MISSED)
 		{
-			return UIResources.RS.getMessage("MISSED");
+			return UIResources.resources.getMessage("MISSED");
 		}
 		else
 		{
-			return UIResources.RS.getMessage("UNKNOWN");
+			return UIResources.resources.getMessage("UNKNOWN");
 		}
 	}
 
@@ -399,7 +399,7 @@ public class JBackupBSetDetailReportPanel
 		jButtonPanel = new JPanel();
 		closeButton = new JCancelButton() {
             @Override
-            protected final void onAction(java.awt.event.ActionEvent e) {
+            protected final void handleAction(java.awt.event.ActionEvent e) {
                 closeSetTable(e);
             }
 		};
@@ -503,18 +503,18 @@ public class JBackupBSetDetailReportPanel
         
         // The localized texts override the literals set above. The asterisk ties the count rows to
         // the unit note below.
-        backupSetLabel.setText(UIResources.RS.getMessage("BACKUP_SET"));
-        destinationLabel.setText(UIResources.RS.getMessage("DESTINATION"));
-        jobLabel.setText(UIResources.RS.getMessage("JOB"));
-        timeLabel.setText(UIResources.RS.getMessage("TIME"));
-        statusLabel.setText(UIResources.RS.getMessage("STATUS"));
-        newFilesLabel.setText(new StringBuffer().append(UIResources.RS.getMessage("NEW_FILES")).append(" *").toString());
-        updatedFilesLabel.setText(new StringBuffer().append(UIResources.RS.getMessage("UPDATED_FILES")).append(" *").toString());
-        permissionsLabel.setText(new StringBuffer().append(UIResources.RS.getMessage("UPDATED_ACCESS_PERMISSIONS")).append(" *").toString());
-        movedFilesLabel.setText(new StringBuffer().append(UIResources.RS.getMessage("MOVED_FILES")).append(" *").toString());
-        deletedFilesLabel.setText(new StringBuffer().append(UIResources.RS.getMessage("DELETED_FILES")).append(" *").toString());
-        unitNoteLabel.setText(new StringBuffer("* ").append(UIResources.RS.getMessage("BACKUP_UNIT_EXPLANATION_MSG")).toString());
-        viewLogButton.setButtonText(UIResources.RS.getMessage("VIEW_LOG"));
+        backupSetLabel.setText(UIResources.resources.getMessage("BACKUP_SET"));
+        destinationLabel.setText(UIResources.resources.getMessage("DESTINATION"));
+        jobLabel.setText(UIResources.resources.getMessage("JOB"));
+        timeLabel.setText(UIResources.resources.getMessage("TIME"));
+        statusLabel.setText(UIResources.resources.getMessage("STATUS"));
+        newFilesLabel.setText(new StringBuffer().append(UIResources.resources.getMessage("NEW_FILES")).append(" *").toString());
+        updatedFilesLabel.setText(new StringBuffer().append(UIResources.resources.getMessage("UPDATED_FILES")).append(" *").toString());
+        permissionsLabel.setText(new StringBuffer().append(UIResources.resources.getMessage("UPDATED_ACCESS_PERMISSIONS")).append(" *").toString());
+        movedFilesLabel.setText(new StringBuffer().append(UIResources.resources.getMessage("MOVED_FILES")).append(" *").toString());
+        deletedFilesLabel.setText(new StringBuffer().append(UIResources.resources.getMessage("DELETED_FILES")).append(" *").toString());
+        unitNoteLabel.setText(new StringBuffer("* ").append(UIResources.resources.getMessage("BACKUP_UNIT_EXPLANATION_MSG")).toString());
+        viewLogButton.setButtonText(UIResources.resources.getMessage("VIEW_LOG"));
 	}
 
 }

@@ -104,8 +104,8 @@ public class JBackupReportPanel
         jBackupPanel.add(backupSetTablePanel, java.awt.BorderLayout.CENTER );
         
 		// Localized texts replace the English literals set above.
-		backupTitleLabel.setText(UIResources.RS.getMessage("BACKUP_REPORT"));
-		noBackupLabel.setText(UIResources.RS.getMessage("NO_BACKUP_SET_FOUND"));
+		backupTitleLabel.setText(UIResources.resources.getMessage("BACKUP_REPORT"));
+		noBackupLabel.setText(UIResources.resources.getMessage("NO_BACKUP_SET_FOUND"));
 	}
 
 

@@ -278,9 +278,9 @@ public class JRestoreBSetDetailReportPanel extends JPanel implements UIConstants
 
         	// Every value is worked out before any label is touched, so an exception part way
         	// through leaves the card showing the previous row in full rather than a mix of rows.
-        	backupSetItem.setItemIcon(backupSetIcon);
+        	backupSetItem.setIcon(backupSetIcon);
         	backupSetItem.setName(backupSetName);
-        	destinationItem.setItemIcon(destinationIcon);
+        	destinationItem.setIcon(destinationIcon);
         	destinationItem.setName(destinationName);
         	jobValue.setText(jobDateTime);
         	this.timeValue.setText(timeValue);

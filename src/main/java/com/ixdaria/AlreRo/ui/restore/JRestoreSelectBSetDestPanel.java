@@ -195,7 +195,7 @@ public class JRestoreSelectBSetDestPanel extends JPanel implements UIConstants, 
 			this.backupSet = backupSet;
 
 			// A null backup set clears the icon and name and leaves the destination list empty.
-			backupSetItem.setItemIcon(backupSet != null ? BackupSetListItem.getTypeIcon(backupSet.getType(), 1) : null);
+			backupSetItem.setIcon(backupSet != null ? BackupSetListItem.getTypeIcon(backupSet.getType(), 1) : null);
 			backupSetItem.setName(backupSet != null ? backupSet.getName() : null);
 
 			BackupSet aBackupSet = backupSet;

@@ -328,7 +328,7 @@ public class JRestoreSelectLocationPanel extends JPanel implements UIConstants
                             if ((names = (NamePair[])alternateDestCache.get(key)) == null)
                             {
                                 // Alternate Folder
-                                File[] rootFolders = JFileTreeExplorer.getLocalRootFiles();
+                                File[] rootFolders = JFileTreeExplorer.getFileRoots();
                                 File[] rootFiles = SystemFileIcons.filterFiles(rootFolders);
                                 if (rootFiles != null && rootFiles.length > 0)
                                 {

@@ -37,6 +37,8 @@ import java.util.Map;
 
 import javax.swing.BorderFactory;
 import javax.swing.JPanel;
+import com.ixdaria.afc.microsoft.MSExchangeExpt;
+import com.ixdaria.afc.vssdatabase.VSSDatabaseExpt;
 
 public class JRestoreWizardPanel
 	extends JWizardBasePanel

@@ -173,11 +173,11 @@ public class JChangePasswordSettingPanel extends JSettingsBasicPanel {
       this.add(jScrollPane, BorderLayout.CENTER);
 
       // Languages Support
-      jTitleLabel.setText(UIResources.messages.getMessage("CHANGE_PASSWORD"));
+      jTitleLabel.setText(UIResources.resources.getMessage("CHANGE_PASSWORD"));
       jCurrentPasswordLabel.setText(
-          UIResources.messages.getMessage("PLEASE_CONFIRM_CURRENT_PASSWORD"));
-      jNewPasswordLabel.setText(UIResources.messages.getMessage("NEW_PASSWORD"));
-      jReenterPasswordLabel.setText(UIResources.messages.getMessage("REENTER_PASSWORD"));
+          UIResources.resources.getMessage("PLEASE_CONFIRM_CURRENT_PASSWORD"));
+      jNewPasswordLabel.setText(UIResources.resources.getMessage("NEW_PASSWORD"));
+      jReenterPasswordLabel.setText(UIResources.resources.getMessage("REENTER_PASSWORD"));
     } catch (Exception e) {
       e.printStackTrace();
     }
@@ -212,10 +212,10 @@ public class JChangePasswordSettingPanel extends JSettingsBasicPanel {
     // empty entries pass the match check and are reported as empty.
     if (!pw.equals(reenterPw)) {
       throw new Exception(
-          UIResources.messages.getMessage("NEW_PASSWORDS_NOT_MATCH_MSG"));
+          UIResources.resources.getMessage("NEW_PASSWORDS_NOT_MATCH_MSG"));
     } else if ("".equals(pw)) {
       throw new Exception(
-          UIResources.messages.getMessage("NEW_PASSWORD_CANNOT_BE_EMPTY_MSG"));
+          UIResources.resources.getMessage("NEW_PASSWORD_CANNOT_BE_EMPTY_MSG"));
     }
     return true;
   }
@@ -251,7 +251,7 @@ public class JChangePasswordSettingPanel extends JSettingsBasicPanel {
     // The title is set after showConfirmStep, which leaves the title alone, so the disable-lock
     // wording stays. The message key depends on the edition.
     jTitleLabel.setText(
-        UIResources.messages.getMessage(
+        UIResources.resources.getMessage(
             ProjectInfo.getConstant().isPasswordLockEdition()
                 ? "DISABLE_PASSWORD_LOCK"
                 : "DISABLE_PRIVACY_LOCK"));
@@ -271,7 +271,7 @@ public class JChangePasswordSettingPanel extends JSettingsBasicPanel {
     showChangeStep();
     // This replaces the generic change-password title with the edition-specific enable-lock title.
     jTitleLabel.setText(
-        UIResources.messages.getMessage(
+        UIResources.resources.getMessage(
             ProjectInfo.getConstant().isPasswordLockEdition()
                 ? "ENABLE_PASSWORD_LOCK"
                 : "ENABLE_PRIVACY_LOCK"));
@@ -297,9 +297,9 @@ public class JChangePasswordSettingPanel extends JSettingsBasicPanel {
       // The label is "Next" only when the new-password step follows confirmation. In the
       // disable-lock flow, confirming is the last step.
       if (confirmRequired) {
-        popupPanel.setOkText(UIResources.messages.getMessage("NEXT"));
+        popupPanel.setOkText(UIResources.resources.getMessage("NEXT"));
       } else {
-        popupPanel.setOkText(UIResources.messages.getMessage("OK"));
+        popupPanel.setOkText(UIResources.resources.getMessage("OK"));
       }
     }
   }
@@ -318,7 +318,7 @@ public class JChangePasswordSettingPanel extends JSettingsBasicPanel {
     // Without a popup, only the field visibility changes.
     if (popupPanel != null) {
       // Change button text to "OK" for final step
-      popupPanel.setOkText(UIResources.messages.getMessage("OK"));
+      popupPanel.setOkText(UIResources.resources.getMessage("OK"));
     }
   }
 
@@ -364,7 +364,7 @@ public class JChangePasswordSettingPanel extends JSettingsBasicPanel {
     } else {
       // Current password incorrect, show error message
       JSettingsSectionPanel.openSection(
-          panel.owner, 0, UIResources.messages.getMessage("CURRENT_PASSWORD_INCORRECT_MSG"));
+          panel.owner, 0, UIResources.resources.getMessage("CURRENT_PASSWORD_INCORRECT_MSG"));
     }
   }
 }

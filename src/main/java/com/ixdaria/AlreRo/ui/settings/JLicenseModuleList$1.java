@@ -2,7 +2,7 @@ package com.ixdaria.AlreRo.ui.settings;
 
 import com.ixdaria.AlreRo.ui.ProjectHolder;
 import com.ixdaria.afc.lic.LicModuleConstant;
-import com.ixdaria.afc.lic.LicModuleConstant$Module;
+import com.ixdaria.afc.lic.LicModuleConstant.Module;
 import com.ixdaria.afc.lic.bean.ResponseModuleUsage;
 
 import java.util.Comparator;
@@ -24,7 +24,7 @@ final class JLicenseModuleList$1 implements Comparator {
   private static String getModuleName(long id) {
     // The naming matches populateModuleList, so the sort order follows the names that are
     // displayed.
-    LicModuleConstant$Module module = LicModuleConstant.fromId(id);
+    LicModuleConstant.Module module = LicModuleConstant.fromId(id);
     if (module != null) {
       return module.formatDescription(ProjectHolder.getProjectName());
     }

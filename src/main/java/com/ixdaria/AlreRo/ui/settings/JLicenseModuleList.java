@@ -4,7 +4,7 @@ import com.ixdaria.AlreRo.ui.ProjectHolder;
 import com.ixdaria.AlreRo.ui.UIResources;
 import com.ixdaria.AlreRo.uicomponent.JBoldTextLabel;
 import com.ixdaria.afc.lic.LicModuleConstant;
-import com.ixdaria.afc.lic.LicModuleConstant$Module;
+import com.ixdaria.afc.lic.LicModuleConstant.Module;
 import com.ixdaria.afc.lic.bean.ResponseModuleUsage;
 import com.ixdaria.afc.uicomponent.JIxdariaTextLabel;
 import com.ixdaria.afc.uicomponent.JIxdariaTextParagraph;
@@ -176,16 +176,16 @@ public class JLicenseModuleList extends JPanel {
       add(jLicenseModulePanel, BorderLayout.NORTH);
 
       //---- lang tag ----
-      jItemLabel.setText(UIResources.messages.getMessage("ITEM")); // ITEM
-      jAllowedLabel.setText(UIResources.messages.getMessage("ALLOWED")); // ALLOWED
-      jUsedTotalLabel.setText(UIResources.messages.getMessage("USED")); // USED
-      jTotalLabel.setText("(" + UIResources.messages.getMessage("TOTAL") + ")"); // TOTAL
-      jUsedThisComputerLabel.setText(UIResources.messages.getMessage("USED")); // USED
+      jItemLabel.setText(UIResources.resources.getMessage("ITEM")); // ITEM
+      jAllowedLabel.setText(UIResources.resources.getMessage("ALLOWED")); // ALLOWED
+      jUsedTotalLabel.setText(UIResources.resources.getMessage("USED")); // USED
+      jTotalLabel.setText("(" + UIResources.resources.getMessage("TOTAL") + ")"); // TOTAL
+      jUsedThisComputerLabel.setText(UIResources.resources.getMessage("USED")); // USED
       jThisComputerLabel.setText(
-          "(" + UIResources.messages.getMessage("THIS_COMPUTER") + ")"); // THIS_COMPUTER
-      jRemarkLabel.setText(UIResources.messages.getMessage("REMARK") + ":"); // REMARK
+          "(" + UIResources.resources.getMessage("THIS_COMPUTER") + ")"); // THIS_COMPUTER
+      jRemarkLabel.setText(UIResources.resources.getMessage("REMARK") + ":"); // REMARK
       jExceededRemarkText.setText(
-          UIResources.messages.getMessage("THE_USAGE_EXCEEDED_MODULE_IS_HIGHLIGHTED_IN_RED"));
+          UIResources.resources.getMessage("THE_USAGE_EXCEEDED_MODULE_IS_HIGHLIGHTED_IN_RED"));
     } catch (Throwable t) {
       t.printStackTrace();
     }
@@ -238,7 +238,7 @@ public class JLicenseModuleList extends JPanel {
       // Outside the CBP edition, only core modules are listed.
       if (isCbpEdition || LicModuleConstant.isCoreModule(moduleUsage.getModuleId())) {
         // Module Name
-        LicModuleConstant$Module module = LicModuleConstant.fromId(moduleUsage.getModuleId());
+        LicModuleConstant.Module module = LicModuleConstant.fromId(moduleUsage.getModuleId());
         if (module != null) {
           moduleName[index] = module.formatDescription(projectName);
         } else {
@@ -250,7 +250,7 @@ public class JLicenseModuleList extends JPanel {
         int usedCount = moduleUsage.getUsed();
         // Only the BASIC entry decides whether the total column is shown. If BASIC appears twice,
         // the later entry in sorted order wins.
-        if (moduleUsage.getModuleId() == LicModuleConstant$Module.BASIC.getId()) {
+        if (moduleUsage.getModuleId() == LicModuleConstant.Module.BASIC.getId()) {
           showUsed = usedCount > 1;
         }
 

@@ -63,8 +63,8 @@ public class JPasswordLockSettingPanel extends JSettingsBasicPanel implements Ke
          // onPasswordLockToggled reads isSwitchOn().
          passwordLockSwitch = new JIxdariaSwitch() {
             @Override
-            protected final void onSwitchClicked(MouseEvent e) {
-               super.onSwitchClicked(e);
+            protected final void onMouseClick(MouseEvent e) {
+               super.onMouseClick(e);
                onPasswordLockToggled();
             }
          };
@@ -73,8 +73,8 @@ public class JPasswordLockSettingPanel extends JSettingsBasicPanel implements Ke
 
          changePasswordButton = new JIxdariaButton() {
             @Override
-            protected final void onButtonClicked(MouseEvent e) {
-               super.onButtonClicked(e);
+            protected final void onClick(MouseEvent e) {
+               super.onClick(e);
                openChangePasswordDialog(JPasswordLockSettingPanel.this);
             }
          };

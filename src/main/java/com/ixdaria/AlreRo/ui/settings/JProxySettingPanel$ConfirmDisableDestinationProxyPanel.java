@@ -16,9 +16,9 @@ public class JProxySettingPanel$ConfirmDisableDestinationProxyPanel extends JBas
   {
     super(parent);
     this.panel = proxySettingsPanel;
-    setThemeColor(JProxySettingPanel.getProxySwitch(proxySettingsPanel).getSwitchColor());
-    setOkButtonText(UIResources.resources.getMessage("DISABLE_ALL"));
-    setCancelButtonText(UIResources.resources.getMessage("CANCEL"));
+    setSectionColor(JProxySettingPanel.getProxySwitch(proxySettingsPanel).getSwitchColor());
+    setOkText(UIResources.resources.getMessage("DISABLE_ALL"));
+    setCancelText(UIResources.resources.getMessage("CANCEL"));
   }
 
   // cancelling keeps the proxy switched on

@@ -643,8 +643,8 @@ public class JProxySettingPanel extends JSettingsBasicPanel implements Keyed
 			{
 				JProxySettingPanel$ConfirmDisableDestinationProxyPanel confirmPanel = new JProxySettingPanel$ConfirmDisableDestinationProxyPanel(panel, panel.m_parentFrame);
 				// The confirmation panel resets the switch to on when cancelled.
-				confirmPanel.showConfirm(2,
-							  UIResources.resources.getMessage("CONFIRM_DISABLE_ALL_DEST_PROXY_SETTING_QUESTION"));
+				confirmPanel.showMessage(2,
+							  UIResources.resources.getMessage("CONFIRM_DISABLE_ALL_DEST_PROXY_SETTING_QUESTION"), false);
 			}
 		}
 	}

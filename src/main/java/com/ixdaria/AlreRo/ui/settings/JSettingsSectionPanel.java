@@ -66,18 +66,18 @@ public class JSettingsSectionPanel extends JMenuSectionBasePanel {
 			}
 			this.addMenuItem(this.passwordLockItem);
 
-			this.secondaryButton.setVisible(false);
+			this.backButton.setVisible(false);
 			this.saveButton.setButtonText("Save");
 			
 			this.setSectionColor(SETTINGS_SECTION_COLOR);
 			
 			this.titleLabel.setText(UIResources.resources.getMessage("SETTINGS"));
-			this.proxyItem.setItemText(UIResources.resources.getMessage("SETTINGS_TAB_PROXY"));
-			this.emailReportItem.setItemText(UIResources.resources.getMessage("SETTINGS_TAB_EMAIL_REPORT"));
-			this.windowsEventLogItem.setItemText(UIResources.resources.getMessage("SETTINGS_TAB_WINDOWS_EVENT_LOG"));
-			this.softwareUpdateItem.setItemText(UIResources.resources.getMessage("SETTINGS_TAB_SOFTWARE_UPDATE"));
-			this.licenseItem.setItemText(UIResources.resources.getMessage("SETTINGS_TAB_LICENSE"));
-			this.passwordLockItem.setItemText(ProjectInfo.getConstant().isFullEdition() ? UIResources.resources.getMessage("SETTINGS_TAB_PASSWORD_LOCK") : UIResources.resources.getMessage("PRIVACY_LOCK"));
+			this.proxyItem.setTitle(UIResources.resources.getMessage("SETTINGS_TAB_PROXY"));
+			this.emailReportItem.setTitle(UIResources.resources.getMessage("SETTINGS_TAB_EMAIL_REPORT"));
+			this.windowsEventLogItem.setTitle(UIResources.resources.getMessage("SETTINGS_TAB_WINDOWS_EVENT_LOG"));
+			this.softwareUpdateItem.setTitle(UIResources.resources.getMessage("SETTINGS_TAB_SOFTWARE_UPDATE"));
+			this.licenseItem.setTitle(UIResources.resources.getMessage("SETTINGS_TAB_LICENSE"));
+			this.passwordLockItem.setTitle(ProjectInfo.getConstant().isFullEdition() ? UIResources.resources.getMessage("SETTINGS_TAB_PASSWORD_LOCK") : UIResources.resources.getMessage("PRIVACY_LOCK"));
 			this.saveButton.setButtonText(UIResources.resources.getMessage("SAVE"));
 			
 			this.selectedSection = 0;
@@ -194,7 +194,7 @@ public class JSettingsSectionPanel extends JMenuSectionBasePanel {
 	private void showBasicPanel(JSettingsBasicPanel targetPanel) {
 		this.currentPanel = targetPanel;
 		this.currentPanel.setProfile(profile);
-		this.showPanel(targetPanel);
+		this.setContentPanel(targetPanel);
 	}
 	
 	private void showNotSupported(String name) {
@@ -204,11 +204,11 @@ public class JSettingsSectionPanel extends JMenuSectionBasePanel {
 			this.notSupportedPanel = new JNotSupportedByFreeEditionMsgPanel(SETTINGS_SECTION_COLOR);
 		
 		this.notSupportedPanel.setTitle(name);
-		this.showPanel(notSupportedPanel);
+		this.setContentPanel(notSupportedPanel);
 	}
 
 	@Override
-	protected final void clearProfiles() {
+	protected final void clearPanels() {
 		if(this.proxyPanel != null)
 			this.proxyPanel.setProfile((UserProfile)null);
 		
@@ -227,11 +227,11 @@ public class JSettingsSectionPanel extends JMenuSectionBasePanel {
 		if(this.passwordLockPanel != null)
 			this.passwordLockPanel.setProfile((UserProfile)null);
 		
-		super.clearProfiles();
+		super.clearPanels();
 	}
 	
 	@Override
-	protected final void saveSettings() {
+	protected final void applyChanges() {
 		try {
 			// The visible page is flushed into the working copy first, so its unsaved edits are
 			// included.
@@ -263,7 +263,7 @@ public class JSettingsSectionPanel extends JMenuSectionBasePanel {
 			}
 			
 			// Runs even when nothing was saved, so the pages drop the working copy.
-			this.clearProfiles();
+			this.clearPanels();
 		} catch (Throwable t) {
 			this.handleError(t);
 		}
@@ -273,7 +273,7 @@ public class JSettingsSectionPanel extends JMenuSectionBasePanel {
 	public final void loadSettings() {
 		try {
 			UserProfile up = ProjectHolder.getProjectInfo().getProfile();
-			// Pages edit a copy, so changes reach the live profile only through saveSettings. The
+			// Pages edit a copy, so changes reach the live profile only through applyChanges. The
 			// profile is set before selectSection(0), so the first page gets it.
 			this.profile = up != null ? up.copy() : null;
 			

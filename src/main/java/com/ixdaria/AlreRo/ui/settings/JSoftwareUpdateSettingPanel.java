@@ -402,7 +402,7 @@ public class JSoftwareUpdateSettingPanel extends JSettingsBasicPanel implements 
 		if (messagePanel == null)
 		{
 			messagePanel = new JMessagePanel(parentFrame);
-			messagePanel.setThemeColor(SETTINGS_SECTION_COLOR);
+			messagePanel.setSectionColor(SETTINGS_SECTION_COLOR);
 		}
 		return messagePanel;
 	}

@@ -469,21 +469,21 @@ public class JWindowsEventLogSettingPanel extends JSettingsBasicPanel implements
 			errorBulletLabel.setIcon(errorLogIcon);
 			warnBulletLabel.setIcon(warnLogIcon);
 			infoBulletLabel.setIcon(infoLogIcon);
-			subTitleLabel.setText(UIResources.messages.getMessage("WINDOWS_EVENT_LOG"));
-			descriptionParagraph.setText(UIResources.messages.getMessage("WRTIE_LOGS_TO_WINDOWS_EVENT_LOG_MSG", ProjectHolder.getProjectName()));
-			errorBulletLabel.setText(UIResources.messages.getMessage("UNIT_ERROR"));
-			warnBulletLabel.setText(UIResources.messages.getMessage("UNIT_WARNING"));
-			infoBulletLabel.setText(UIResources.messages.getMessage("EVT_LOG_INFO"));
-			profileCheckBox.setText(UIResources.messages.getMessage("EVT_LOG_PROFILE"));
-			buyCheckBox.setText(UIResources.messages.getMessage("SECTION_BUY"));
-			utilitiesCheckBox.setText(UIResources.messages.getMessage("SECTION_UTILITIES"));
-			backupCheckBox.setText(UIResources.messages.getMessage("SECTION_BACKUP"));
-			licenseCheckBox.setText(UIResources.messages.getMessage("LICENSE"));
-			loginLogoutCheckBox.setText(UIResources.messages.getMessage("EVT_LOG_LOGIN_LOGOUT"));
-			restoreCheckBox.setText(UIResources.messages.getMessage("SECTION_RESTORE"));
-			softwareUpdateCheckBox.setText(UIResources.messages.getMessage("SETTINGS_TAB_SOFTWARE_UPDATE"));
-			servicesCheckBox.setText(UIResources.messages.getMessage(("EVT_LOG_SERVICE")));
-			reportCheckBox.setText(UIResources.messages.getMessage("SECTION_REPORT"));
+			subTitleLabel.setText(UIResources.resources.getMessage("WINDOWS_EVENT_LOG"));
+			descriptionParagraph.setText(UIResources.resources.getMessage("WRTIE_LOGS_TO_WINDOWS_EVENT_LOG_MSG", ProjectHolder.getProjectName()));
+			errorBulletLabel.setText(UIResources.resources.getMessage("UNIT_ERROR"));
+			warnBulletLabel.setText(UIResources.resources.getMessage("UNIT_WARNING"));
+			infoBulletLabel.setText(UIResources.resources.getMessage("EVT_LOG_INFO"));
+			profileCheckBox.setText(UIResources.resources.getMessage("EVT_LOG_PROFILE"));
+			buyCheckBox.setText(UIResources.resources.getMessage("SECTION_BUY"));
+			utilitiesCheckBox.setText(UIResources.resources.getMessage("SECTION_UTILITIES"));
+			backupCheckBox.setText(UIResources.resources.getMessage("SECTION_BACKUP"));
+			licenseCheckBox.setText(UIResources.resources.getMessage("LICENSE"));
+			loginLogoutCheckBox.setText(UIResources.resources.getMessage("EVT_LOG_LOGIN_LOGOUT"));
+			restoreCheckBox.setText(UIResources.resources.getMessage("SECTION_RESTORE"));
+			softwareUpdateCheckBox.setText(UIResources.resources.getMessage("SETTINGS_TAB_SOFTWARE_UPDATE"));
+			servicesCheckBox.setText(UIResources.resources.getMessage(("EVT_LOG_SERVICE")));
+			reportCheckBox.setText(UIResources.resources.getMessage("SECTION_REPORT"));
 			// Redraws the switch once its color has been set after construction.
 			eventLogSwitch.refreshText();
 		}
@@ -558,11 +558,11 @@ public class JWindowsEventLogSettingPanel extends JSettingsBasicPanel implements
 						// outcome is not inspected; a registration that still does not point at
 						// the expected file is reported as a failure.
 						if (!isEventLogInstalled(appHome))
-							throw new Exception(UIResources.messages.getMessage("FAIL_TO_INSTALL_EVENT_LOG_FOLDER_AND_THEN_ENABLE_AGAIN_MSG"));
+							throw new Exception(UIResources.resources.getMessage("FAIL_TO_INSTALL_EVENT_LOG_FOLDER_AND_THEN_ENABLE_AGAIN_MSG"));
 					}
 					else
 					{
-						throw new Exception(UIResources.messages.getMessage("PLEASE_INSTALL_DOT_NET_AND_THEN_ENABLE_AGAIN_MSG"));
+						throw new Exception(UIResources.resources.getMessage("PLEASE_INSTALL_DOT_NET_AND_THEN_ENABLE_AGAIN_MSG"));
 					}
 				}
 			}
@@ -680,10 +680,10 @@ public class JWindowsEventLogSettingPanel extends JSettingsBasicPanel implements
 			{
 				File sourceEventLogFile;
 				if (!FileUtil.fileExists(sourceEventLogFile = new File(getUtilBinFolder(appHome), "EventLogRes.dll")))
-					throw new Exception(UIResources.messages.getMessage("RESOURCE_SOURCE_FILE_CANNOT_BE_FOUND_MSG", sourceEventLogFile.getAbsolutePath()));
+					throw new Exception(UIResources.resources.getMessage("RESOURCE_SOURCE_FILE_CANNOT_BE_FOUND_MSG", sourceEventLogFile.getAbsolutePath()));
 				FileUtil.copyFile(sourceEventLogFile, eventLogDllFile);
 				if (!FileUtil.fileExists(eventLogDllFile))
-					throw new Exception(UIResources.messages.getMessage("RESOURCE_FILE_CANNOT_BE_FOUND_MSG", eventLogDllFile.getAbsolutePath()));
+					throw new Exception(UIResources.resources.getMessage("RESOURCE_FILE_CANNOT_BE_FOUND_MSG", eventLogDllFile.getAbsolutePath()));
 			}
 			runWindowsEventLogTools(appHome, "-c");
 		}
@@ -691,7 +691,7 @@ public class JWindowsEventLogSettingPanel extends JSettingsBasicPanel implements
 		{
 			// Every failure here, including the tool being missing, is rewrapped so the user sees
 			// one install-failure message carrying the original reason.
-			throw new Exception(UIResources.messages.getMessage("FAIL_TO_INSTALL_EVENT_LOG_FOLDER_WITH_REASON_MSG", ex.getMessage()));
+			throw new Exception(UIResources.resources.getMessage("FAIL_TO_INSTALL_EVENT_LOG_FOLDER_WITH_REASON_MSG", ex.getMessage()));
 		}
 	}
 
@@ -704,7 +704,7 @@ public class JWindowsEventLogSettingPanel extends JSettingsBasicPanel implements
 		{
 			File eventLogToolsFile;
 			if (!FileUtil.fileExists(eventLogToolsFile = new File(getUtilBinFolder(appHome), "WindowsEventTools.exe")))
-				throw new Exception(UIResources.messages.getMessage("WINDOWS_EVENT_TOOLS_FILE_CANNOT_BE_FOUND_MSG", eventLogToolsFile.getAbsolutePath()));
+				throw new Exception(UIResources.resources.getMessage("WINDOWS_EVENT_TOOLS_FILE_CANNOT_BE_FOUND_MSG", eventLogToolsFile.getAbsolutePath()));
 			ArrayList<String> cmdList;
 			(cmdList = new ArrayList()).add(eventLogToolsFile.getPath());
 			cmdList.add(strAction);

@@ -12,7 +12,7 @@ class JExportImportSettingsUtilityPanel$5 extends JIxdariaButton {
 	private final JExportImportSettingsUtilityPanel panel;
 
 	@Override
-	public void onButtonClicked(final MouseEvent e)
+	public void onClick(final MouseEvent e)
 	{
 		JExportImportSettingsUtilityPanel.runImportAsync(panel);
 	}

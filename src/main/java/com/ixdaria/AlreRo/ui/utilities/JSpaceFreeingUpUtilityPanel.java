@@ -359,7 +359,7 @@ public class JSpaceFreeingUpUtilityPanel extends JPanel implements UIConstants, 
 		actionButton = new JIxdariaButton()
 		{
 			@Override
-			protected final void onButtonClicked(MouseEvent e)
+			protected final void onClick(MouseEvent e)
 			{
 				onActionClicked();
 			}

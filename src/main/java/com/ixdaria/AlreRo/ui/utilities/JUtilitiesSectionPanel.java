@@ -68,19 +68,19 @@ public class JUtilitiesSectionPanel extends JMenuSectionBasePanel
 		// doesn't stop the close.
 		boolean confirmShown = false;
 
-		JPanel panel = getCurrentPanel();
+		JPanel panel = getContentPanel();
 
 		if (panel instanceof JDataIntegrityCheckUtilityPanel && ((JDataIntegrityCheckUtilityPanel) panel).isRunning())
 		{
 			ConfirmTerimateJobPanel dialog = new ConfirmTerimateJobPanel(this, controller);
-			dialog.showConfirm(2, UIResources.resources.getMessage("DATA_INTEGRITY_CHECK_PROCESS_STILL_RUNNING_MSG"));
+			dialog.showMessage(2, UIResources.resources.getMessage("DATA_INTEGRITY_CHECK_PROCESS_STILL_RUNNING_MSG"), false);
 			confirmShown = true;
 		}
 
 		if (panel instanceof JSpaceFreeingUpUtilityPanel && ((JSpaceFreeingUpUtilityPanel) panel).isRunning())
 		{
 			ConfirmTerimateJobPanel dialog = new ConfirmTerimateJobPanel(this, controller);
-			dialog.showConfirm(2, UIResources.resources.getMessage("SPACE_FREEING_UP_PROCESS_STILL_RUNNING_MSG"));
+			dialog.showMessage(2, UIResources.resources.getMessage("SPACE_FREEING_UP_PROCESS_STILL_RUNNING_MSG"), false);
 			confirmShown = true;
 		}
 
@@ -107,9 +107,9 @@ public class JUtilitiesSectionPanel extends JMenuSectionBasePanel
 	}
 
 	@Override
-	protected final void showTab(int paramInt) throws InterruptedException, ExecutionException
+	protected final void loadSection(int paramInt) throws InterruptedException, ExecutionException
 	{
-		super.showTab(paramInt);
+		super.loadSection(paramInt);
 
 		// Each panel is created on first use and then reused, so its state, including a running
 		// job, survives tab switches.
@@ -151,9 +151,9 @@ public class JUtilitiesSectionPanel extends JMenuSectionBasePanel
 	}
 
 	@Override
-	public final void releasePanels()
+	public final void loadSettings()
 	{
-		// Any failure while refreshing goes to handleException, so super.releasePanels may be
+		// Any failure while refreshing goes to handleError, so super.loadSettings may be
 		// skipped.
 		try
 		{
@@ -178,13 +178,13 @@ public class JUtilitiesSectionPanel extends JMenuSectionBasePanel
 			}
 
 			// This goes back to the first tab after reloading the panels.
-			showTab(0);
+			loadSection(0);
 
-			super.releasePanels();
+			super.loadSettings();
 		}
 		catch (Throwable t)
 		{
-			handleException(t);
+			handleError(t);
 		}
 	}
 
@@ -202,15 +202,15 @@ public class JUtilitiesSectionPanel extends JMenuSectionBasePanel
 			super(parentWindow);
 			this.section = section;
 			setSectionColor(UTILITIES_SECTION_COLOR);
-			setOkButtonText(UIResources.resources.getMessage("CLOSE"));
-			setCancelButtonText(UIResources.resources.getMessage("CANCEL"));
+			setOkText(UIResources.resources.getMessage("CLOSE"));
+			setCancelText(UIResources.resources.getMessage("CANCEL"));
 		}
 
 		@Override
 		protected final void onOk()
 		{
 			// This stops whichever job belongs to the current tab before the parent close runs.
-			JPanel panel = section.getCurrentPanel();
+			JPanel panel = section.getContentPanel();
 
 			if (panel instanceof JDataIntegrityCheckUtilityPanel)
 			{

@@ -136,7 +136,7 @@ public class JFileRestoreTreeChooser extends JTreeChooser {
         }
         // test if this node could possibly contain the value
         // of the path for which we are searching
-        if(JTreeExplorer.isAncestorPath(nodePath, path) && selectPath(etn, path)) {
+        if(JTreeExplorer.isSubPath(nodePath, path) && selectPath(etn, path)) {
           // we have succesfully found the path, so return
           return true;
         }

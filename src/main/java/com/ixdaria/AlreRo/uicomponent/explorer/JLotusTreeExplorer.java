@@ -68,7 +68,7 @@ public class JLotusTreeExplorer extends JTreeExplorer
 		ArrayList<String> list = new ArrayList();
 		ArrayList<String> selected;
 		int rootPathLength = rootPath.length();
-		for (Iterator i = (selected = controller.getSelectedSourceList()).iterator(); i.hasNext();)
+		for (Iterator i = (selected = backupSet.getSelectedSourceList()).iterator(); i.hasNext();)
 		{
 			String selectedPath = (String) i.next();
 			if (selectedPath.startsWith(rootPath + "\\"))
@@ -77,7 +77,7 @@ public class JLotusTreeExplorer extends JTreeExplorer
 			}
 		}
 
-		for (Iterator i = (selected = controller.getDeselectedSourceList()).iterator(); i.hasNext();)
+		for (Iterator i = (selected = backupSet.getDeselectedSourceList()).iterator(); i.hasNext();)
 		{
 			String deselectedPath = (String) i.next();
 			if (deselectedPath.startsWith(rootPath + "\\"))
@@ -121,7 +121,7 @@ public class JLotusTreeExplorer extends JTreeExplorer
 			setOpaque(false);
 		}
 
-		LotusExplorerTreeNode rootNode = new LotusExplorerTreeNode(this, null, controller, topIcon, controller.getType(), true, false, getSelectionMode(), false, null);
+		LotusExplorerTreeNode rootNode = new LotusExplorerTreeNode(this, null, backupSet, topIcon, backupSet.getType(), true, false, isSelectable(), false, null);
 
 		if (rootSource == null)
 		{
@@ -132,7 +132,7 @@ public class JLotusTreeExplorer extends JTreeExplorer
 		// Data node
 		LotusFile dataFileDir = rootSource.getDataFileDir();
 		// This needs rootPath from above, because getRelativeSelectedPaths strips it.
-		LotusExplorerTreeNode dataNode = new LotusExplorerTreeNode(this, dataFileDir, controller, dirIcon, dataLabel, true, true, getSelectionMode(), true, getRelativeSelectedPaths());
+		LotusExplorerTreeNode dataNode = new LotusExplorerTreeNode(this, dataFileDir, backupSet, dirIcon, dataLabel, true, true, isSelectable(), true, getRelativeSelectedPaths());
 
 		// Children are loaded before the data node is attached to the root.
 		dataNode.loadChildren();
@@ -196,7 +196,7 @@ public class JLotusTreeExplorer extends JTreeExplorer
 			{
 				LotusFile lotusFile = i.next();
 				String rPath = lotusFile.getRelativeFilePath();
-				// An entry matches on a case-insensitive equal path, or when isChildPath accepts
+				// An entry matches on a case-insensitive equal path, or when isSubPath accepts
 				// the entry's path with filePath.
 				if (rPath.compareToIgnoreCase(filePath) == 0)
 				{
@@ -205,7 +205,7 @@ public class JLotusTreeExplorer extends JTreeExplorer
 				else
 				{
 					String parentPath = rPath;
-					if (isChildPath(parentPath, filePath))
+					if (isSubPath(parentPath, filePath))
 					{
 						return true;
 					}

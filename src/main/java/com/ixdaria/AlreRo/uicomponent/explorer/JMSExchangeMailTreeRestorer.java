@@ -29,22 +29,22 @@ public class JMSExchangeMailTreeRestorer extends JFileTreeRestorer {
 		super(controller, ro);
 	}
 
-	protected final void addFileNode(RestoreFile rf) {
-		if (treeRoot == null || rf == null)
+	protected final void addFileToTree(RestoreFile rf) {
+		if (rootNode == null || rf == null)
 			return;
 
 		// Only a node already known to the tree is refreshed and re-added; an unknown file is
 		// ignored.
-		RestoreFileNode3 node = treeRoot.findNode(rf);
+		RestoreFileNode3 node = rootNode.findNode(rf);
 		if (node == null)
 			return;
 
 		node.refresh();
-		treeRoot.add(node);
+		rootNode.add(node);
 	}
 
-	protected final RestoreFileNode3 createNode(RestoreFile rf, RestoreSet rs, Icon icon, String displayName, boolean isLocked, boolean isActive, boolean canSelect, boolean isFile) {
-		return new ExchangeMailRestoreTreeNode(this, rf, rs, icon, displayName, isLocked, isActive, canSelect, isFile, nodeContext);
+	protected final RestoreFileNode3 createFileNode(RestoreFile rf, RestoreSet rs, Icon icon, String displayName, boolean isLocked, boolean isActive, boolean canSelect, boolean isFile) {
+		return new ExchangeMailRestoreTreeNode(this, rf, rs, icon, displayName, isLocked, isActive, canSelect, isFile, restoreOption);
 	}
 
 	/**

@@ -117,7 +117,7 @@ public class JMSExchangeTreeExplorer extends JTreeExplorer {
 				ic = ExchangeIcons.getIconForType(backupSet.getApplicationVersion(), sType);
 			}
 		}
-		rootNode = new ExchangeTreeNode(this, new File(sName), backupSet, ic, sName, true, false, isSelectionEnabled(), false, selectedNodes);
+		rootNode = new ExchangeTreeNode(this, new File(sName), backupSet, ic, sName, true, false, isSelectable(), false, selectedNodes);
 		rootNode.loadChildren();
 		root.add(rootNode);
 

@@ -221,7 +221,7 @@ public class JMSSQLTreeExplorer extends JTreeExplorer {
 
 					String type = SqlServerVssHandler.getUploadType(path, true);
 
-					SQLNode node = new SQLNode(this, new File(path), backupSet, SqlIcons.getIcon(type), name, true, true, isSelectionEnabled(), false,
+					SQLNode node = new SQLNode(this, new File(path), backupSet, SqlIcons.getIcon(type), name, true, true, isSelectable(), false,
 							selectedNodes);
 
 					node.loadChildren();
@@ -248,7 +248,7 @@ public class JMSSQLTreeExplorer extends JTreeExplorer {
 				if (!avilaibleNodeList.contains(rootPath)) {
 					String type = SqlServerVssHandler.getUploadType(rootPath, true);
 					SQLNode rootNode = new SQLNode(this, new LocalFileEntry(rootPath, true), backupSet, SqlIcons.getIcon(type),
-							rootPath, true, true, isSelectionEnabled(), false, selectedNodes);
+							rootPath, true, true, isSelectable(), false, selectedNodes);
 
 					rootNode.loadChildren();
 					root.add(rootNode);

@@ -35,7 +35,7 @@ public class JOracleTreeExplorer extends JTreeExplorer
     {
         String rootName = "Oracle Database Server";
         File rootFile = new File(rootName);
-        ExplorerTreeNode root = new OracleTreeNode(this, rootFile, componentController, OracleDBIcon, rootName, true, true, getSelectionMode());
+        ExplorerTreeNode root = new OracleTreeNode(this, rootFile, backupSet, OracleDBIcon, rootName, true, true, isSelectable());
         if (tablespaces == null)
             return root;
         ArrayList excludeTablespaces = new ArrayList();
@@ -46,7 +46,7 @@ public class JOracleTreeExplorer extends JTreeExplorer
                 break;
             String tablespace = (String) iter.next();
             File folder = new File(rootFile, tablespace);
-            ExplorerTreeNode tspace = new OracleTreeNode(this, folder, componentController, TablespaceIcon, tablespace, false, true, getSelectionMode());
+            ExplorerTreeNode tspace = new OracleTreeNode(this, folder, backupSet, TablespaceIcon, tablespace, false, true, isSelectable());
             root.add(tspace);
             StringBuffer sb = new StringBuffer();
             sb.append(rootFile);
@@ -60,8 +60,8 @@ public class JOracleTreeExplorer extends JTreeExplorer
         // Selected or deselected paths under the root that are not listed tablespaces also become
         // children. Adding each one to the exclude list keeps a path that appears in both lists
         // from being added twice.
-        ArrayList files = new ArrayList(componentController.getSelectedSourceList());
-        files.addAll(componentController.getDeselectedSourceList());
+        ArrayList files = new ArrayList(backupSet.getSelectedSourceList());
+        files.addAll(backupSet.getDeselectedSourceList());
         Iterator iter2 = files.iterator();
         do
         {
@@ -73,7 +73,7 @@ public class JOracleTreeExplorer extends JTreeExplorer
             {
                 LocalFileEntry leaf = new LocalFileEntry(s, false);
                 // The display name is the path with the "root name plus separator" prefix removed.
-                ExplorerTreeNode tspace = new OracleTreeNode(this, leaf, componentController, TablespaceIcon, s.substring(rootStr.length()), false, true, getSelectionMode());
+                ExplorerTreeNode tspace = new OracleTreeNode(this, leaf, backupSet, TablespaceIcon, s.substring(rootStr.length()), false, true, isSelectable());
                 root.add(tspace);
                 excludeTablespaces.add(s);
             }

@@ -26,7 +26,7 @@ public class JSystemStateTreeExplorer extends JTreeExplorer
         String myComputerString = UIResources.resources.getMessage("MY_COMPUTER");
         // loadChildren is overridden to return false, so this node loads no children of its own.
         // Its only child is the system state node added below.
-        ExplorerTreeNode myComputerNode = new SystemStateTreeNode(this, new File(myComputerString), componentController, SystemFileIcons.COMPUTER_ICON, myComputerString, true, false, getSelectionMode(), false) {
+        ExplorerTreeNode myComputerNode = new SystemStateTreeNode(this, new File(myComputerString), backupSet, SystemFileIcons.COMPUTER_ICON, myComputerString, true, false, isSelectable(), false) {
             public final boolean loadChildren()
             {
                 return false;
@@ -34,7 +34,7 @@ public class JSystemStateTreeExplorer extends JTreeExplorer
         };
         String s = UIResources.resources.getMessage("BTYPE_SYSSTATE");
         // The File here is built only from the localized label text.
-        ExplorerTreeNode mySystemStateNode = new SystemStateTreeNode(this, new File(s), componentController, SystemStateIcon, s, false, false, getSelectionMode(), false);
+        ExplorerTreeNode mySystemStateNode = new SystemStateTreeNode(this, new File(s), backupSet, SystemStateIcon, s, false, false, isSelectable(), false);
         myComputerNode.add(mySystemStateNode);
         root.add(myComputerNode);
         return root;

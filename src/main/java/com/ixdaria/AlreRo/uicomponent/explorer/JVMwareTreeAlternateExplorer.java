@@ -9,6 +9,7 @@ import java.awt.Color;
 import java.util.ArrayList;
 
 import javax.swing.BorderFactory;
+import com.alrero.backup.InventoryType;
 
 /**
  * <b>JVMwareTreeAlternateExplorer</b> is the abstract base class for populating <b>JTree</b> VMware inventory models
@@ -55,7 +56,7 @@ public abstract class JVMwareTreeAlternateExplorer extends JTreeExplorer impleme
 		// fetchChildren, which passes rootItem to loadChildren.
 		this.targetItem = t;
 		this.rootItem = root;
-		initTree();
+		loadTree();
 	}
 	/* [methods] */
 
@@ -126,5 +127,295 @@ public abstract class JVMwareTreeAlternateExplorer extends JTreeExplorer impleme
 		}
 
 		return explorer.loadChildren(explorer.rootItem, parent);
+	}
+
+	/**
+	 * Browses the whole inventory from its root, so the root argument is dropped and null is passed
+	 * up.
+	 */
+	public static class InventoryLocation 
+		extends JVMwareTreeAlternateExplorer
+	{
+		/* [constructors] */
+
+		public InventoryLocation(ComponentController f, VMHostBrowser b, VmLocationItem root, VmLocationItem t) throws Exception
+		{
+			super(f, b, null, t);
+		}
+		/* [methods] */
+
+		protected final String getNodeType()
+		{
+			return InventoryType.GeneralFolder.toString();
+		}
+
+		protected final VmLocationItem lookupItem(VmLocationItem root)
+		{
+			return this.dataSource != null 
+					? this.dataSource.getInventoryRoot() 
+					: null;
+		}
+
+		/**
+		 * The root argument is unused here because lookupItem ignores it and asks the data source for
+		 * the inventory root.
+		 */
+		protected final ArrayList<VmLocationItem> loadChildren(VmLocationItem root, Object parent)
+		{
+			ArrayList<VmLocationItem> children = null;
+
+			if (this.dataSource != null)
+			{
+				if (parent instanceof VmLocationItem)
+				{
+					children = this.dataSource.getFolderChildren((VmLocationItem)parent);
+				}
+				else
+				{
+					VmLocationItem node = lookupItem(root);
+
+					if (node != null)
+					{
+						children = new ArrayList<VmLocationItem>();
+						children.add(node);
+					}
+					else
+					{
+						children = getDefaultItems();
+					}
+				}
+			}
+
+			return children;
+		}
+
+		/**
+		 * Stores the target as the selected item with its data source; a null result is ignored.
+		 */
+		public final void populate(SelectionModel result)
+		{
+			if (result != null)
+			{
+				result.setItem(this.targetItem, this.dataSource);
+			}
+		}
+	}
+
+	/**
+	 * Explorer for choosing a cluster or host; the root shows the single item found for rootItem, and
+	 * expanding it lists the cluster's hosts.
+	 */
+	public static class HostCluster extends JVMwareTreeAlternateExplorer
+	{
+		/* [constructors] */
+
+		public HostCluster(ComponentController f, VMHostBrowser b, VmLocationItem root, VmLocationItem t) 
+				throws Exception
+		{
+			super(f, b, root, t);
+		}
+		/* [methods] */
+
+		protected final JVMwareTreeAlternateExplorer$JVMwareAlternateExplorerTreeCellRenderer createCellRenderer()
+		{
+			return new JVMwareTreeAlternateExplorer$HostCluster$1(this);
+		}
+	
+		protected final String getNodeType()
+		{
+			return InventoryType.Cluster.toString();
+		}
+
+		protected final VmLocationItem lookupItem(VmLocationItem root)
+		{
+			return this.dataSource != null
+					? this.dataSource.findClusterHost(root)
+					: null;
+		}
+
+		/**
+		 * Returns null when there is no data source; a non-item parent means the top level, shown as
+		 * the looked-up item alone or the placeholder if lookup fails.
+		 */
+		protected final ArrayList<VmLocationItem> loadChildren(VmLocationItem root, Object parent)
+		{
+			ArrayList<VmLocationItem> children = null;
+
+			if (this.dataSource != null)
+			{
+				if (parent instanceof VmLocationItem)
+				{
+					children = this.dataSource.getClusterHosts((VmLocationItem)parent);
+				}
+				else
+				{
+					VmLocationItem node = lookupItem(root);
+
+					if (node != null)
+					{
+						children = new ArrayList<VmLocationItem>();
+						children.add(node);
+					}
+					else
+					{
+						children = getDefaultItems();
+					}
+				}
+			}
+
+			return children;
+		}
+
+		/**
+		 * Stores the chosen target as the parent item together with the data source; a null result is
+		 * ignored.
+		 */
+		public final void populate(SelectionModel result)
+		{
+			if (result != null)
+			{
+				result.setParentItem(this.targetItem, this.dataSource);
+			}
+		}
+	}
+
+	public static class ResourcePool 
+		extends JVMwareTreeAlternateExplorer
+	{
+		/* [constructors] */
+
+		public ResourcePool(ComponentController f, VMHostBrowser b, VmLocationItem root, 
+				VmLocationItem t) throws Exception
+		{
+			super(f, b, root, t);
+		}
+		/* [methods] */
+
+		protected final String getNodeType()
+		{
+			return InventoryType.ResourcePool.toString();
+		}
+
+		protected final VmLocationItem lookupItem(VmLocationItem root)
+		{
+			return this.dataSource != null
+					? this.dataSource.findResourcePool(root)
+					: null;
+		}
+
+		/**
+		 * Unlike cluster and inventory, the top level lists the found pool's children directly rather
+		 * than the pool itself.
+		 */
+		protected final ArrayList<VmLocationItem> loadChildren(VmLocationItem root, Object parent)
+		{
+			ArrayList<VmLocationItem> children = null;
+
+			if (this.dataSource != null)
+			{
+				if (parent instanceof VmLocationItem)
+				{
+					children = this.dataSource.getPoolChildren((VmLocationItem)parent);
+				}
+				else
+				{
+					VmLocationItem pool = lookupItem(root);
+
+					if (pool != null)
+					{
+						children = this.dataSource.getPoolChildren(pool);
+					}
+					else
+					{
+						children = getDefaultItems();
+					}
+				}
+			}
+
+			return children;
+		}
+
+		/**
+		 * Only the target item is passed on, with no data source, as the root item.
+		 */
+		public final void populate(SelectionModel result)
+		{
+			if (result != null)
+			{
+				result.setRootItem(this.targetItem);
+			}
+		}
+	}
+
+	public static class Storage extends JVMwareTreeAlternateExplorer
+	{
+		/* [constructors] */
+
+		public Storage(ComponentController f, VMHostBrowser b, VmLocationItem root, 
+				VmLocationItem t) throws Exception
+		{
+			super(f, b, root, t);
+		}
+		/* [methods] */
+	
+		protected final JVMwareTreeAlternateExplorer$JVMwareAlternateExplorerTreeCellRenderer createCellRenderer()
+		{
+			return new JVMwareTreeAlternateExplorer$Storage$1(this);
+		}
+
+		protected final String getNodeType()
+		{
+			return InventoryType.Datastore.toString();
+		}
+
+		protected final VmLocationItem lookupItem(VmLocationItem root)
+		{
+			return this.dataSource != null
+					? this.dataSource.findDatastore(root)
+					: null;
+		}
+
+		/**
+		 * The top level lists the found datastore's children, not the datastore; with no data source
+		 * the result is null.
+		 */
+		protected final ArrayList<VmLocationItem> loadChildren(VmLocationItem root, Object parent)
+		{
+			ArrayList<VmLocationItem> children = null;
+
+			if (this.dataSource != null)
+			{
+				if (parent instanceof VmLocationItem)
+				{
+					children = this.dataSource.getDatastoreChildren((VmLocationItem)parent);
+				}
+				else
+				{
+					VmLocationItem store = lookupItem(root);
+
+					if (store != null)
+					{
+						children = this.dataSource.getDatastoreChildren(store);
+					}
+					else
+					{
+						children = getDefaultItems();
+					}
+				}
+			}
+
+			return children;
+		}
+
+		/**
+		 * The target is passed on as the focus item without the data source.
+		 */
+		public final void populate(SelectionModel result)
+		{
+			if (result != null)
+			{
+				result.setFocusItem(this.targetItem);
+			}
+		}
 	}
 }

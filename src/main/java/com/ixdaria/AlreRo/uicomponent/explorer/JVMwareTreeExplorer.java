@@ -182,9 +182,9 @@ public class JVMwareTreeExplorer extends JTreeExplorer implements VmConstants
       String rootNodeName = "VMware Virtualization";
 
       boolean rootVisible = true;
-      if (controller != null)
+      if (backupSet != null)
       {
-         String appVersion = controller.getApplicationVersion();
+         String appVersion = backupSet.getApplicationVersion();
          try
          {
             // Supported host types get a hidden root, so their children appear as top-level nodes.
@@ -212,9 +212,9 @@ public class JVMwareTreeExplorer extends JTreeExplorer implements VmConstants
       // gives [a, b, c]. The list stays null, never empty, when both are null or empty. Entries
       // present in both lists are kept twice.
       ArrayList excludeList = null;
-      if (controller != null)
+      if (backupSet != null)
       {
-         ArrayList selectedList = controller.getSelectedSourceList();
+         ArrayList selectedList = backupSet.getSelectedSourceList();
          if (selectedList != null)
          {
             if (selectedList.size() > 0)
@@ -223,7 +223,7 @@ public class JVMwareTreeExplorer extends JTreeExplorer implements VmConstants
                excludeList = new ArrayList(selectedList);
             }
          }
-         ArrayList deselectedList = controller.getDeselectedSourceList();
+         ArrayList deselectedList = backupSet.getDeselectedSourceList();
          if (deselectedList != null)
          {
             if (deselectedList.size() > 0)
@@ -240,8 +240,8 @@ public class JVMwareTreeExplorer extends JTreeExplorer implements VmConstants
          }
       }
 
-      VMwareTreeNode rootNode = new VMwareTreeNode(treeSource, controller, rootNodeIcon, rootNodeName, true,
-         false, getTreeOption(), true, excludeList);
+      VMwareTreeNode rootNode = new VMwareTreeNode(treeSource, backupSet, rootNodeIcon, rootNodeName, true,
+         false, isSelectable(), true, excludeList);
 
       // Without a data source the root is returned with no children loaded.
       if (treeSource == null)

@@ -40,7 +40,7 @@ public class JVMwareTreeRestorer extends JFileTreeRestorer implements VmConstant
 	/**
 	 * Creates the node for the provided file, marks it as loading and adds it to the root node.
 	 */
-	protected final void findChildFiles(RestoreFile parent)
+	protected final void addFileToTree(RestoreFile parent)
 	{
 		// Adds only a direct child of the root with a loading placeholder, so its real children
 		// are fetched on expansion; a null parent, root or created node adds nothing.
@@ -65,10 +65,10 @@ public class JVMwareTreeRestorer extends JFileTreeRestorer implements VmConstant
 		}
 	}
 
-	protected final RestoreFileNode3 createNode(RestoreFile file, RestoreSet set, Icon icon, String displayName,
+	protected final RestoreFileNode3 createFileNode(RestoreFile file, RestoreSet set, Icon icon, String displayName,
 			boolean isSelectable, boolean allowsChildren, boolean isCheckable, boolean isShowDeleted)
 	{
-		return new RestoreFileTreeNode(file, set, this.restoreHandler, icon, displayName, isSelectable, 
+		return new RestoreFileTreeNode(file, set, this.restoreOption, icon, displayName, isSelectable, 
 				allowsChildren, isCheckable, isShowDeleted);
 	}
 	

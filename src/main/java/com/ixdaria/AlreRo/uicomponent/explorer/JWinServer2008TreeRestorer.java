@@ -27,9 +27,9 @@ public class JWinServer2008TreeRestorer extends JFileTreeRestorer
 	/* [methods] */
 
 	// After building the tree, select the first child of the current selection.
-	protected final void initTree() throws Exception
+	protected final void selectFirstChild() throws Exception
 	{
-		super.initTree();
+		super.selectFirstChild();
 		//resolve selection. test if anything selected
 		Object selection = this.jExplorerTree.getSelectionPath().getLastPathComponent();
 		if (!(selection instanceof ExplorerTreeNode))
@@ -52,7 +52,7 @@ public class JWinServer2008TreeRestorer extends JFileTreeRestorer
 		}
 	}
 
-	protected final RestoreFileNode3 createNode(RestoreFile file, RestoreSet set, Icon icon,
+	protected final RestoreFileNode3 createFileNode(RestoreFile file, RestoreSet set, Icon icon,
 			String displayName, boolean isSelectable, boolean allowsChildren, boolean isCheckable,
 			boolean isShowDeleted)
 	{

@@ -90,17 +90,17 @@ public class LogTableCellRenderer extends JLabelTableCellRenderer
 		if ("erro".equals(level))
 		{
 			r.setCellIcon(errorLogIcon);
-			r.setToolTipText(UIResources.messages.getMessage("ERROR"));
+			r.setToolTipText(UIResources.resources.getMessage("ERROR"));
 		}
 		else if ("warn".equals(level))
 		{
 			r.setCellIcon(warnLogIcon);
-			r.setToolTipText(UIResources.messages.getMessage("WARNING"));
+			r.setToolTipText(UIResources.resources.getMessage("WARNING"));
 		}
 		else
 		{
 			r.setCellIcon(infoLogIcon);
-			r.setToolTipText(UIResources.messages.getMessage("INFORMATION"));
+			r.setToolTipText(UIResources.resources.getMessage("INFORMATION"));
 		}
 	}
 	

@@ -7,7 +7,7 @@ import java.util.Comparator;
 /**
  * A Comparator that compares two directories/files in ascending order.
  */
-final class BackupFileComparator implements Comparator
+public final class BackupFileComparator implements Comparator
 {
 	/**
 	 * The order is by name, then by backup job from newest first, then by hashed path from largest

@@ -7,7 +7,7 @@ import java.util.Comparator;
 /**
  * @see BackupFileComparator
  */
-final class BackupFileEntryComparator implements Comparator
+public final class BackupFileEntryComparator implements Comparator
 {
 	/**
 	 * Like BackupFileComparator, but all directories sort before files and names compare with a

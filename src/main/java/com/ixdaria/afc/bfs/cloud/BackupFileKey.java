@@ -1,6 +1,7 @@
 package com.ixdaria.afc.bfs.cloud;
 
 import com.ixdaria.afc.bfs.BackupFile;
+import com.ixdaria.afc.db.bdb.IBptree;
 import com.ixdaria.afc.db.bdb.IBptree.IKey;
 import com.ixdaria.afc.util.FileUtil;
 import com.ixdaria.afc.util.NumberUtil;
@@ -87,8 +88,8 @@ public class BackupFileKey<T extends BackupFileKey> extends com.ixdaria.afc.bfs.
 	public BlockWriter getBytes()
 	{
 		BlockWriter bwData = new BlockWriter();
-		// ordinal value of type enumeration fits into high 5 bits of short
-		bwData.write((short)((type.ordinal() << 11) | (dirLevel & 0x7FF)));
+		// type code fits into high 5 bits of short
+		bwData.write((short)((type.getValue() << 11) | (dirLevel & 0x7FF)));
 		bwData.write(pathHash);
 		bwData.write(path);
 		bwData.write(inBackupJob);
@@ -160,8 +161,8 @@ public class BackupFileKey<T extends BackupFileKey> extends com.ixdaria.afc.bfs.
 		if ((nComp = path.compareTo(obj.path)) != 0)
 			return nComp;
 
-		byte ubType = (byte)type.ordinal();
-		byte ubObjType = (byte)obj.type.ordinal();
+		byte ubType = type.getValue();
+		byte ubObjType = obj.type.getValue();
 		boolean bCheckBackupByJob = isCheckBackupByJob(ubType);
 		boolean bObjCheckBackupByJob = isCheckBackupByJob(ubObjType);
 		// The backup job is compared only when both types check it; when exactly one does, type

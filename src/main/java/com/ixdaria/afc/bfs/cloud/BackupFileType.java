@@ -1,5 +1,7 @@
 package com.ixdaria.afc.bfs.cloud;
 
+import com.ixdaria.afc.bfs.BackupFile;
+
 /**
  * Available file types for backup
  */
@@ -43,6 +45,14 @@ public enum BackupFileType
 	public final String getCode()
 	{
 		return code;
+	}
+
+	/**
+	 * The type code BackupFile uses for this type.
+	 */
+	public final byte getValue()
+	{
+		return BackupFile.getTypeCode(code);
 	}
 
 	/**

@@ -8,7 +8,7 @@ import java.util.Comparator;
  * A Comparator that compares the backup job IDs inside the BackupFile
  * These backup job IDs are in descending order
  */
-final class BackupJobComparator implements Comparator
+public final class BackupJobComparator implements Comparator
 {
 	/**
 	 * A null on either side counts as equal, which can break a consistent sort order.

@@ -12,7 +12,7 @@ import com.ixdaria.afc.db.bdb.IBptree.IKey;
 import com.ixdaria.afc.db.bdb2.BlockDB;
 import com.ixdaria.afc.db.bdb2.BlockDBConfig;
 import com.ixdaria.afc.db.bdb2.IBlockDB;
-import com.ixdaria.afc.db.bdb2.IBptree;
+import com.ixdaria.afc.db.bdb.IBptree;
 import com.ixdaria.afc.event.CorruptedIndexEvent;
 import com.ixdaria.afc.event.ExceptionMessage;
 import com.ixdaria.afc.event.GeneralEvent;
@@ -39,7 +39,7 @@ public final class BackupSetIndex implements FileSystemAccess, BackupIndex, Clos
 	 * effect.
 	 */
 	private static final String debugProperty = System.getProperty("com.ixdaria.afc.bfs.BackupSetIndex.debug");
-	private static final boolean debugEnabled = BackupSetIndex.DEBUG || (debugProperty != null && "true".equalsIgnoreCase(debugProperty));
+	private static final boolean debugEnabled = BackupIndex.DEBUG || (debugProperty != null && "true".equalsIgnoreCase(debugProperty));
 	private static final String infoProperty = System.getProperty("com.ixdaria.afc.bfs.BackupSetIndex.info");
 	/**
 	 * Enabling debug also enables info output, so every info-level message is printed in debug
@@ -330,6 +330,11 @@ public final class BackupSetIndex implements FileSystemAccess, BackupIndex, Clos
 	public final boolean isReadOnly() { return false; }
 
 	/**
+	 * @return true while the index is neither closing nor disposed.
+	 */
+	public final boolean isReady() { return !closing && !disposed; }
+
+	/**
 	 * @param lfsPath
 	 *            the path in the format of a local file system
 	 * @return the absolute path format for use in the local file system.
@@ -377,25 +382,25 @@ public final class BackupSetIndex implements FileSystemAccess, BackupIndex, Clos
 		// every file in the combined result.
 		byte bType = BackupFileType.DIR.getValue();
 		String sFullPath = "\0";
-		BackupFile bf = BackupFile.getPathMin(sFullPath, bType);
+		BackupFile bf = BackupFile.getPathMin(sFullPath, BackupFile.getType(bType));
 		IKey bfkeyStart = new BackupFileKey(sBackupJob, bf);
 		bType = BackupFileType.DIR.getValue();
 		sFullPath = "\uFFFF";
-		bf = BackupFile.getPathMax(sFullPath, bType);
+		bf = BackupFile.getPathMax(sFullPath, BackupFile.getType(bType));
 		IKey bfkeyEnd = new BackupFileKey(sBackupJob, bf);
 		BackupFileIterator bfi1 = listRange(bfkeyStart, bfkeyEnd, true, ff);
 
 		bType = BackupFileType.FILE.getValue();
 		sFullPath = "\0";
-		bf = BackupFile.getPathMin(sFullPath, bType);
+		bf = BackupFile.getPathMin(sFullPath, BackupFile.getType(bType));
 		bfkeyStart = new BackupFileKey(sBackupJob, bf);
 		bType = BackupFileType.FILE.getValue();
 		sFullPath = "\uFFFF";
-		bf = BackupFile.getPathMax(sFullPath, bType);
+		bf = BackupFile.getPathMax(sFullPath, BackupFile.getType(bType));
 		bfkeyEnd = new BackupFileKey(sBackupJob, bf);		
 		BackupFileIterator bfi2 = listRange(bfkeyStart, bfkeyEnd, true, ff);
 		
-		List listBackupFileIterator = new ArrayList(2);
+		ArrayList listBackupFileIterator = new ArrayList(2);
 		listBackupFileIterator.add(bfi1);
 		listBackupFileIterator.add(bfi2);
 		return new CombinedBackupFileIterator(listBackupFileIterator);
@@ -577,15 +582,15 @@ public final class BackupSetIndex implements FileSystemAccess, BackupIndex, Clos
 		}
 		// Capacity only; at most two iterators are ever added.
 		final int N = 4;
-		List listBackupFileIterator = new ArrayList(N);
+		ArrayList listBackupFileIterator = new ArrayList(N);
 		if (bListDirs)
 		{
             byte bType = BackupFileType.DIR.getValue();
 			String sFullPath = sSearchPath + (bListPathChildren ? "\0" : "");
-			BackupFile bf = BackupFile.getPathMin(sFullPath, bType);
+			BackupFile bf = BackupFile.getPathMin(sFullPath, BackupFile.getType(bType));
 			BackupFileKey bfkeyStart = new BackupFileKey(sBackupJob, bf);
 			sFullPath = sSearchPath + (bListPathChildren ? "\uFFFF" : "");
-			bf = BackupFile.getPathMax(sFullPath, bType);
+			bf = BackupFile.getPathMax(sFullPath, BackupFile.getType(bType));
 			BackupFileKey bfkeyEnd = new BackupFileKey(sBackupJob, bf);
 			// The DIR iterator is added before the FILE iterator, so directories are returned
 			// first.
@@ -596,10 +601,10 @@ public final class BackupSetIndex implements FileSystemAccess, BackupIndex, Clos
 		{
 			byte bType = BackupFileType.FILE.getValue();
 			String sFullPath = sSearchPath + (bListPathChildren ? "\0" : "");
-			BackupFile bf = BackupFile.getPathMin(sFullPath, bType);
+			BackupFile bf = BackupFile.getPathMin(sFullPath, BackupFile.getType(bType));
 			BackupFileKey bfkeyStart = new BackupFileKey(sBackupJob, bf);
 			sFullPath = sSearchPath + (bListPathChildren ? "\uFFFF" : "");
-			bf = BackupFile.getPathMax(sFullPath, bType);
+			bf = BackupFile.getPathMax(sFullPath, BackupFile.getType(bType));
 			BackupFileKey bfkeyEnd = new BackupFileKey(sBackupJob, bf);
 			BackupFileIterator bfi = listBackupFiles(sBackupJob, bfkeyStart, bfkeyEnd, bExcludeMax, ff);
 			listBackupFileIterator.add(bfi);

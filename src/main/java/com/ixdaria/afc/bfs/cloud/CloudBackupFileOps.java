@@ -41,6 +41,44 @@ public class CloudBackupFileOps extends CloudFileSystem implements BackupIndex
     }
 
     /**
+     * Returns the backup file a link string points to.
+     */
+    public final BackupFile getBackupFile(String link)
+    {
+        return getTargetBackupFile(link);
+    }
+
+    /**
+     * Name of the pool the files are kept in: the backup set.
+     */
+    public final String getPoolName()
+    {
+        return index.backupSetName;
+    }
+
+    public static String getPoolType()
+    {
+        return "Cloud";
+    }
+
+    /**
+     * The backup set folder of the pool.
+     */
+    public final String getPoolDescription()
+    {
+        return getBackupRoot();
+    }
+
+    /**
+     * Counts a backup file of the pool in the summary.
+     */
+    public final boolean processBackupFile(BackupFile bf, FileSummaryCalculator summary)
+    {
+        summary.add(bf);
+        return true;
+    }
+
+    /**
      * Returns the first full backup file or link to one among the entries of the path, or null if
      * there is none.
      */
@@ -280,7 +318,7 @@ public class CloudBackupFileOps extends CloudFileSystem implements BackupIndex
         }
 
         // Update the block information of the stream's backup file.
-        BackupFile blockFile = resolvePath(sharedOut.getBackupFile());
+        BackupFile blockFile = getBlockFile(sharedOut.getBackupFile());
         blockFile.setBackupBlockInfos(sharedOut.getBlocks());
         super.updateFile(blockFile);
     }
@@ -491,7 +529,7 @@ public class CloudBackupFileOps extends CloudFileSystem implements BackupIndex
      */
     public final void retainFile(
         BackupFile existFile,
-        FileSystemAccess fsAccess,
+        FileSizeCounter fsAccess,
         String existBackupJobName,
         String newBackupJobName)
     throws CbfsException
@@ -550,10 +588,10 @@ public class CloudBackupFileOps extends CloudFileSystem implements BackupIndex
     }
 
     /**
-     * Returns the last full checksum file, or with SearchMode.LAST the newest checksum file that
+     * Returns the last full checksum file, or with ListPosition.LAST the newest checksum file that
      * is either full or a delta paired with a delta file in the same job.
      */
-    public final BackupFile findChecksumFile(String inJob, String path, SearchMode mode, String job)
+    public final BackupFile findFileByMode(String inJob, String path, ListPosition mode, String job)
     {
         BackupFile fullChecksumFile = null;
         BackupFile lastChecksumFile = null;
@@ -590,13 +628,13 @@ public class CloudBackupFileOps extends CloudFileSystem implements BackupIndex
                 }
             }
         }
-        if (SearchMode.LAST == mode) {
+        if (ListPosition.LAST == mode) {
             return lastChecksumFile;
         }
         return fullChecksumFile;
     }
     
-    public final void removeFile(BackupFile f, FileSystemAccess fsAccess)
+    public final void removeFile(BackupFile f, FileSizeCounter fsAccess)
     {
         String fullPath = f.getFile() != null ? f.getFile().getPath() : f.getName();
         String message = MessageFormat.format("{0} Removing User=''{1}'' BackupSet=''{2}'' BackupJob=''{3}'' ServerPath=''{4}'' ClientPath=''{5}''", Thread.currentThread().getName(), "", getIndexPath(), f.getBackupJob(), fullPath, f.getFullPath());
@@ -611,6 +649,51 @@ public class CloudBackupFileOps extends CloudFileSystem implements BackupIndex
         String checkLabel)
     {
         return findFileByMode(job, filePath, BackupFileType.fromCode(strType), checkLabel, false, false);
+    }
+
+    public final BackupFile findFileByJob(String job, String filePath, BackupFileType type, String checkLabel)
+    {
+        return findFileByMode(job, filePath, type, checkLabel, false, false);
+    }
+
+    /**
+     * Returns the entry of the path with the given type in the job; a non-empty checkLabel asks for
+     * the one made in that backup job. Entries not completed count only with includeIncomplete, and
+     * entries taken out of the index only with includeRemoved.
+     */
+    public final BackupFile findFileByMode(String job, String path, BackupFileType type, String checkLabel, boolean includeIncomplete, boolean includeRemoved)
+    {
+        BackupFileIterator files = listDirectFiles(job, path);
+        while (files.hasNext()) {
+            BackupFile bf = files.nextFile();
+            if (!path.equals(bf.getFullPath()) || BackupFileType.fromCode(bf.getType()) != type) {
+                continue;
+            }
+            if (checkLabel != null && checkLabel.length() > 0 && !checkLabel.equals(bf.getBackupJob())) {
+                continue;
+            }
+            if ((!includeIncomplete && !bf.isCompleted()) || (!includeRemoved && !bf.isInIndex())) {
+                continue;
+            }
+            return bf;
+        }
+        return null;
+    }
+
+    /**
+     * Returns a completed entry of the index below the directory path in the job, or null when the
+     * directory holds none.
+     */
+    private BackupFile findCompletedFile(String job, String path, FileSizeCounter counter)
+    {
+        BackupFileIterator files = listDirectFiles(job, path);
+        while (files.hasNext()) {
+            BackupFile bf = files.nextFile();
+            if (!path.equals(bf.getFullPath()) && bf.isCompleted() && bf.isInIndex()) {
+                return bf;
+            }
+        }
+        return null;
     }
     
     /**
@@ -657,9 +740,9 @@ public class CloudBackupFileOps extends CloudFileSystem implements BackupIndex
     {
         BackupFileType bft = BackupFileType.fromCode(type);
 
-        BackupFileComparator c = BackupFile.ALL_ORDER;
+        BackupFileComparator c = BackupFile.sharedHelperNoCase;
         if (!includeDeleted) {
-            c = BackupFile.EXISTING_ORDER;
+            c = BackupFile.sharedHelper;
         }
         BackupFileList results = new BackupFileList(c);
         boolean bDir = (bft == BackupFileType.DIR);
@@ -779,6 +862,22 @@ public class CloudBackupFileOps extends CloudFileSystem implements BackupIndex
             files = paginateFiles(allFilesIter, offset, limit, type);
         }
         return files;
+    }
+
+    /**
+     * Lists path in every job, resolving links as of job.
+     */
+    public final Iterator list(String job, String path, NameFilter filter)
+    {
+        return list(path, filter, "", job);
+    }
+
+    /**
+     * Searches path in every job.
+     */
+    public final Iterator search(String path, NameFilter filter, String addColumns, String regKey)
+    {
+        return search("", path, filter);
     }
 
     public final Iterator list(String path, NameFilter filter, String targetPath, String job)
@@ -1395,7 +1494,7 @@ public class CloudBackupFileOps extends CloudFileSystem implements BackupIndex
         } catch (BfsException bfse) {
             throw new CbfsWriteException("[CloudBasic.isLinkValid] Failed to add reverse link '" + newDestLink + "' to backup file '" + destinationFile.toString(this) + "'", bfse);
         }
-        index.update(destinationFile.getInBackupJob(), destinationFile);
+        index.updateBackupFile(destinationFile.getInBackupJob(), destinationFile);
         
         return valid;
     }
@@ -1445,7 +1544,7 @@ public class CloudBackupFileOps extends CloudFileSystem implements BackupIndex
 
         if (!valid) {
             destinationFile.setReverseLink(destRevLinks);
-            index.update(destinationFile.getInBackupJob(), destinationFile);
+            index.updateBackupFile(destinationFile.getInBackupJob(), destinationFile);
         }
 
         valid = true;

@@ -259,24 +259,24 @@ public final class CloudFileRemover implements BfsConfig
 							BackupFile checksum = fileStore.findFileByJob(backup, orig, BackupFileType.CHECKSUM, base);
 							if (checksum != null)
 							{
-								fileStore.removeFile(backup, orig, base, BackupFileType.CHECKSUM, totals);
+								fileStore.delete(backup, orig, base, BackupFileType.CHECKSUM, totals);
 							}
 						} else if ("D".equals(id) || "I".equals(id)){
 							BackupFile checksumDelta = fileStore.findFileByJob(backup, orig, BackupFileType.CHECKSUM_DELTA, base);
 							if (checksumDelta != null)
 							{
-								fileStore.removeFile(backup, orig, base, BackupFileType.CHECKSUM_DELTA, totals);
+								fileStore.delete(backup, orig, base, BackupFileType.CHECKSUM_DELTA, totals);
 							}
 						} else if ("LD".equals(id))
 						{
 							BackupFile bchecksum = fileStore.findFileByJob(backup, orig, BackupFileType.LINK_CHECKSUM, base);
 							if (bchecksum != null )
 							{
-								fileStore.removeFile(backup, orig, base, BackupFileType.LINK_CHECKSUM, totals);
+								fileStore.delete(backup, orig, base, BackupFileType.LINK_CHECKSUM, totals);
 							}
 						}
 
-						fileStore.removeFile(backup, orig, base, BackupFileType.fromCode(id), totals);
+						fileStore.delete(backup, orig, base, BackupFileType.fromCode(id), totals);
 
 						deleted.add(new FileRecord(entryIndex, orig, backup, base, id));
 						entryIndex++;
@@ -292,7 +292,7 @@ public final class CloudFileRemover implements BfsConfig
 	}
 
 	// A spec is a path followed by its backup job, its in-backup job and its type.
-	private boolean isSelected(String realPath, BackupFile file) throws CloudBfsException
+	private boolean isSelected(String realPath, BackupFile file) throws CbfsException
 	{
 		boolean selected = false;
 		String filePath = file.getFullPath();
@@ -482,7 +482,7 @@ public final class CloudFileRemover implements BfsConfig
 	}
 
 	// true if a spec names a path below this file
-	private boolean hasSelectedChild(String realPath, BackupFile file) throws CloudBfsException
+	private boolean hasSelectedChild(String realPath, BackupFile file) throws CbfsException
 	{
 		String filePath = file.getFullPath();
 		if (realPath.length() > 0)
@@ -610,7 +610,7 @@ public final class CloudFileRemover implements BfsConfig
 	 * Removes the directory's "T" entry from every backup job that has one. Each entry actually
 	 * removed is recorded once per job.
 	 */
-	private void addDirectoryEntries( String path, FileSummaryCalculator totals, ArrayList deletedFiles) throws CloudBfsException {
+	private void addDirectoryEntries( String path, FileSummaryCalculator totals, ArrayList deletedFiles) throws CbfsException {
 		Collection allBackupSets = fileStore.listBackupJobs();
 		Collections.sort((List)allBackupSets, pathComparator);
 
@@ -620,7 +620,7 @@ public final class CloudFileRemover implements BfsConfig
 			BackupFile backupFile = fileStore.findFileByJob( backup, path, BackupFileType.DIR, "");
 			if (backupFile != null)
 			{
-				boolean fileInfoRemoved = fileStore.removeFile(backup, path, "", BackupFileType.DIR, totals);
+				boolean fileInfoRemoved = fileStore.delete(backup, path, "", BackupFileType.DIR, totals);
 				if (fileInfoRemoved)
 				{
 					deletedFiles.add(new FileRecord(entryIndex, path, backup, "", "T"));
@@ -695,7 +695,7 @@ public final class CloudFileRemover implements BfsConfig
 		String base;
 		BackupFile  bf;
 		String result;
-		FileListing listing = fileStore.listFilesPaged( jobRoot, dir, backupOptions, fromTime, toTime, false);
+		FileListing listing = fileStore.listFilesPagedByType( jobRoot, dir, backupOptions, fromTime, toTime, false);
 
 		Collection contents = listing.getFiles();
 
@@ -795,7 +795,7 @@ public final class CloudFileRemover implements BfsConfig
 							BackupFile checksum = fileStore.findFileByJob(backup, fileFullPath, BackupFileType.CHECKSUM, base);
 							if (checksum != null)
 							{
-								fileStore.removeFile(backup, fileFullPath, base, BackupFileType.CHECKSUM, totals);
+								fileStore.delete(backup, fileFullPath, base, BackupFileType.CHECKSUM, totals);
 							}
 						}
 						else if ("D".equals(id) || "I".equals(id))
@@ -803,7 +803,7 @@ public final class CloudFileRemover implements BfsConfig
 							BackupFile dchecksum = fileStore.findFileByJob(backup, fileFullPath, BackupFileType.CHECKSUM_DELTA, base);
 							if (dchecksum != null )
 							{
-								fileStore.removeFile(backup, fileFullPath, base, BackupFileType.CHECKSUM_DELTA, totals);
+								fileStore.delete(backup, fileFullPath, base, BackupFileType.CHECKSUM_DELTA, totals);
 							}
 						}
 						else if ("LD".equals(id))
@@ -812,11 +812,11 @@ public final class CloudFileRemover implements BfsConfig
 
 							if (bchecksum != null )
 							{
-								fileStore.removeFile(backup, fileFullPath, base, BackupFileType.LINK_CHECKSUM, totals);
+								fileStore.delete(backup, fileFullPath, base, BackupFileType.LINK_CHECKSUM, totals);
 							}
 						}
 
-						fileStore.removeFile(backup, fileFullPath, base, BackupFileType.fromCode(id), totals);
+						fileStore.delete(backup, fileFullPath, base, BackupFileType.fromCode(id), totals);
 
 						deleted.add(new FileRecord(entryIndex, fileFullPath, backup, base, id));
 						entryIndex++;
@@ -831,7 +831,7 @@ public final class CloudFileRemover implements BfsConfig
 		}
 	}
 
-	private boolean isSelectedInJob(String realPath, BackupFile file) throws CloudBfsException
+	private boolean isSelectedInJob(String realPath, BackupFile file) throws CbfsException
 	{
 		boolean selected = false;
 		String filePath = file.getFullPath();
@@ -1125,7 +1125,7 @@ public final class CloudFileRemover implements BfsConfig
 	 * Jobs are sorted in reverse order. The loop stops at the first job that compares below root,
 	 * so only root and the jobs sorted ahead of it lose the directory entry.
 	 */
-	private void addDirectoryEntriesFrom( String path, String root, FileSummaryCalculator totals, ArrayList deletedFiles) throws CloudBfsException {
+	private void addDirectoryEntriesFrom( String path, String root, FileSummaryCalculator totals, ArrayList deletedFiles) throws CbfsException {
 		Collection allBackupSets = fileStore.listBackupJobs();
 		Collections.sort((List)allBackupSets, reverseCaseInsensitiveComparator);
 
@@ -1139,7 +1139,7 @@ public final class CloudFileRemover implements BfsConfig
 			BackupFile backupFile = fileStore.findFileByJob( backup, path, BackupFileType.DIR, "" );
 			if (backupFile != null)
 			{
-				boolean fileInfoRemoved = fileStore.removeFile(backup, path, "", BackupFileType.DIR, totals );
+				boolean fileInfoRemoved = fileStore.delete(backup, path, "", BackupFileType.DIR, totals );
 				if (fileInfoRemoved)
 				{
 					deletedFiles.add(new FileRecord(entryIndex, path, backup, "", "T" ));

@@ -414,7 +414,7 @@ public abstract class CloudFileSystem implements FileSystemAccess, BackupFileSto
 
       BackupFileIterator it = listDirectFilesFiltered(inBackupJob, path, null);
       while (it.hasNext()) {
-         BackupFile file = it.nextBackupFile();
+         BackupFile file = it.nextFile();
 
          String sFileType = file.getType();
          String sBackupJob = file.getBackupJob();
@@ -631,7 +631,7 @@ public abstract class CloudFileSystem implements FileSystemAccess, BackupFileSto
       BackupFileIterator it = listDirectFilesFiltered(inJob, sPath, null);
       boolean hasConflict = false;
       while (it.hasNext()) {
-         bf = it.nextBackupFile();
+         bf = it.nextFile();
          // Incomplete and temporary entries never cause a conflict, so they can be replaced by a
          // new entry.
          if (!bf.isCompleted() || bf.isTmpFile()) {
@@ -954,7 +954,7 @@ public abstract class CloudFileSystem implements FileSystemAccess, BackupFileSto
       BackupFile bf;
       BackupFileIterator it = listFilesIn(inBackupJob, fullPath, null, true, true, true);
       while (it.hasNext()) {
-         bf = it.nextBackupFile();
+         bf = it.nextFile();
          if (bf.isCompleted() && !bf.isTmpFile()) {
             return bf;
          }
@@ -1278,7 +1278,7 @@ public abstract class CloudFileSystem implements FileSystemAccess, BackupFileSto
       BackupFileIterator it = listDirectFilesFiltered(inBackupJob, fullPath, null);
       String sBFType = type.getCode();
       while (it.hasNext()) { // scan for the later backup files
-         candidate = it.nextBackupFile();
+         candidate = it.nextFile();
          String sCandidateType = candidate.getType();
 
          // The last matching entry in listing order wins; for a directory query only directories
@@ -1440,7 +1440,7 @@ public abstract class CloudFileSystem implements FileSystemAccess, BackupFileSto
                throws CbfsException {
       BackupFileIterator it = listDirectFilesFiltered(sCfsInstanceBackupJob, sFullBackupJob, null);
       while (it.hasNext()) {
-         BackupFile bf = it.nextBackupFile();
+         BackupFile bf = it.nextFile();
          String file_type = bf.getType();
          String file_key = bf.getBackupJob();
          // The type is compared with iKey and the backup job with sQPath; the first match is
@@ -1759,7 +1759,7 @@ public abstract class CloudFileSystem implements FileSystemAccess, BackupFileSto
       BackupFileIterator it =
          listAllFilesFiltered(sInJob, fullBackupJob, null);
       while (it.hasNext()) {
-         bf = it.nextBackupFile();
+         bf = it.nextFile();
          // Entries not in the index are skipped; incomplete entries count only when
          // includeIncomplete is set.
          if (!bf.isInIndex() || !(includeIncomplete || bf.isCompleted())) {
@@ -1821,7 +1821,7 @@ public abstract class CloudFileSystem implements FileSystemAccess, BackupFileSto
     * Obtain the folder location of index.
     */
    public final String getIndexPath() {
-      return index.getHomeFolder();
+      return index.getIndexDir().getPath();
    }
 
    public final void reopenIndex() {

@@ -7,16 +7,16 @@ import java.io.File;
  */
 final class FileKey implements Comparable
 {
-    volatile boolean pending = false;
-    volatile boolean finished = false;
+    volatile boolean _failed = false;
+    volatile boolean _done = false;
 
-    final File file;
+    final File _file;
 
-    private FileKey(File file)
+    FileKey(File file)
     {
         super();
 
-        this.file = file;
+        this._file = file;
     }
 
     @Override
@@ -36,7 +36,7 @@ final class FileKey implements Comparable
     @Override
     public final int hashCode()
     {
-        return file.getAbsolutePath().hashCode();
+        return _file.getAbsolutePath().hashCode();
     }
 
     /**
@@ -48,8 +48,8 @@ final class FileKey implements Comparable
         if(bk == null)
             return -1;
 
-        String sSrcPath = file.getAbsolutePath();
-        String sTrgPath = bk.file.getAbsolutePath();
+        String sSrcPath = _file.getAbsolutePath();
+        String sTrgPath = bk._file.getAbsolutePath();
 
         return (sSrcPath.compareTo(sTrgPath));
     }

@@ -25,7 +25,7 @@ final class FlushDataTask implements CleanableTask
     private TimestampedCounter chunk;
     private ChunkedOutputStream owner;
 
-    private FlushDataTask(ChunkedOutputStream owner, String path, byte[] data, int length)
+    FlushDataTask(ChunkedOutputStream owner, String path, byte[] data, int length)
     {
         this.owner = owner;
 

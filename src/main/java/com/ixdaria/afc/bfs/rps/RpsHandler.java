@@ -18,7 +18,13 @@ public class RpsHandler implements IRps
 	private static long lIdleTimeout = 900000;
 
 	// interrupts a write that does not end within the timeout
-	private WriteTimer writeTimer;
+	private WriteTimer writeTimer = new WriteTimer(this);
+
+	{
+		Thread timerThread = new Thread(tgRPSHandler, writeTimer, "[RPSHandler.WriteTimer]");
+		timerThread.setDaemon(true);
+		timerThread.start();
+	}
 
 	protected final String getName()
 	{

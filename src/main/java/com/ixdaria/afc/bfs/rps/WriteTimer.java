@@ -13,6 +13,15 @@ final class WriteTimer extends PeriodicAction
 	
 	private RpsHandler handler;
 
+	/**
+	 * Checks the write of handler once a second.
+	 */
+	WriteTimer(RpsHandler handler)
+	{
+		super(1000L);
+		this.handler = handler;
+	}
+
 	public final synchronized void start(Thread thread)
 	{
 		this.targetThread = thread;

@@ -1,5 +1,6 @@
 package com.ixdaria.afc.cloud.azure;
 
+import lombok.SneakyThrows;
 import com.ixdaria.afc.cloud.AzureAccessInfo;
 import com.ixdaria.afc.cloud.CloudEventSource;
 import com.ixdaria.afc.cloud.CloudException;
@@ -628,6 +629,14 @@ public class AzureManager
 
   }
 
+  /**
+   * The delimiter of blob names, which stands for the folder separator.
+   */
+  public static String getSeparator()
+  {
+    return "/";
+  }
+
   @Override
   public final IAccessInfo getAccessInfo()
 
@@ -655,7 +664,7 @@ public class AzureManager
 
     // createDirectory is the type 1 file test, so opening a directory or missing path throws
     // before any stream is opened.
-    if(!this.createDirectory(dir, name)){
+    if(!this.isFile(dir, name)){
 
       String msg =" Target is not a file, sParent=" + dir + ", sName=" + name;
 
@@ -913,10 +922,10 @@ public class AzureManager
 
 
   /**
-   * Despite its name this creates a directory: it writes a zero-length "_$folder$" marker blob
+   * Creates a directory: it writes a zero-length "_$folder$" marker blob
    * under the path and caches a directory attribute for it.
    */
-  public final synchronized boolean exists(String sPath)
+  public final synchronized boolean mkdirs(String sPath)
 
     throws CloudException
 
@@ -1000,7 +1009,7 @@ public class AzureManager
 
       // deleteFile is the existence check (type 0), so any existing entry, file or directory,
       // stops the call; returning false here means the path is already taken.
-      final boolean isFile = this.deleteFile(sParent, sName);
+      final boolean isFile = this.exists(sParent, sName);
 
       if (isFile)
 
@@ -1013,7 +1022,7 @@ public class AzureManager
 
 
       // make sure the parent directory exists first
-      this.exists(sParent);
+      this.mkdirs(sParent);
 
       ByteArrayInputStream bais = new ByteArrayInputStream(new byte[0]);
 
@@ -1100,8 +1109,8 @@ public class AzureManager
   }
 
   /**
-   * Shared check behind deleteFile (iCheckType 0, exists), createDirectory (1, file) and
-   * renameFile (2, directory); any other code throws before the path is resolved.
+   * Shared check behind exists (iCheckType 0, exists), isFile (1, file) and
+   * isDirectory (2, directory); any other code throws before the path is resolved.
    */
   private boolean checkFileType(String sParent, String sName, final int iCheckType)
 
@@ -1279,7 +1288,7 @@ public class AzureManager
 
 
 
-  public final boolean deleteFile(String parentDir, String name)
+  public final boolean exists(String parentDir, String name)
 
     throws CloudException
 
@@ -1291,7 +1300,7 @@ public class AzureManager
 
 
 
-  public final boolean createDirectory(String dir, String name)
+  public final boolean isFile(String dir, String name)
 
     throws CloudException
 
@@ -1327,7 +1336,7 @@ public class AzureManager
 
 
 
-  public final boolean renameFile(String dir, String name)
+  public final boolean isDirectory(String dir, String name)
 
     throws CloudException
 
@@ -1367,7 +1376,7 @@ public class AzureManager
    * Moves a file or empty directory: the target must not exist, a file is server-side copied and
    * then its source blob deleted, and an empty directory is moved by swapping its marker blob.
    */
-  public final boolean copyFile(String fromParent, String fromName, String toParent, String toName)
+  public final boolean renameTo(String fromParent, String fromName, String toParent, String toName)
 
     throws CloudException
 
@@ -1413,7 +1422,7 @@ public class AzureManager
 
       // check if target path exists
 
-      boolean exists = this.deleteFile(toDirPath, toBaseName);
+      boolean exists = this.exists(toDirPath, toBaseName);
 
 
 
@@ -1507,7 +1516,7 @@ public class AzureManager
 
           // The target's parent chain of marker blobs is written before the copy so the moved file
           // is visible under listed directories.
-          this.exists(toDirPath);
+          this.mkdirs(toDirPath);
 
 
 
@@ -1715,9 +1724,8 @@ public class AzureManager
    * Deletes one file or one empty directory; the root and a bare delimiter are refused, and a
    * missing path returns false.
    */
-  public final boolean canAccess(String parentDir, String name)
-
-    throws CloudException
+  @SneakyThrows
+  public final boolean deleteFile(String parentDir, String name)
 
   {
 
@@ -1775,7 +1783,7 @@ public class AzureManager
 
     {
 
-      if(!this.deleteFile(parentDir, name)){
+      if(!this.exists(parentDir, name)){
 
         this.logDebug(methodName, "Target path does not exists [" + sPath + "]");
 
@@ -1791,7 +1799,7 @@ public class AzureManager
 
       // createDirectory here is the type 1 file test, so files take this branch and directories
       // the marker branch below.
-      if(this.createDirectory(parentDir, name)){
+      if(this.isFile(parentDir, name)){
 
         try{
 
@@ -1944,7 +1952,7 @@ public class AzureManager
 
 
 
-  public final long getFileSize(String name, String suffix)
+  public final long lastModified(String name, String suffix)
 
     throws CloudException
 

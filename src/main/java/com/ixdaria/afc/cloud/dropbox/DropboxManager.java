@@ -570,7 +570,7 @@ public class DropboxManager extends CloudManager
 
 		// The file check is served from the attribute cache when possible, so an entry that is
 		// stale or already deleted can still pass.
-		if (!isFileCheck(creationId, filePath))
+		if (!isFile(creationId, filePath))
 		{
 			String errorMsg = new StringBuilder(" Target is not a file, sParent=").append(creationId)
 					.append(", sName=").append(filePath).toString();
@@ -970,7 +970,7 @@ public class DropboxManager extends CloudManager
 		return result;
 	}
 
-	public final boolean isFileCheck(String sParent, String sName)
+	public final boolean isFile(String sParent, String sName)
 	{
 		long ts = (performEnabled ? System.nanoTime() : 0);
 		try
@@ -989,7 +989,7 @@ public class DropboxManager extends CloudManager
 		}
 	}
 
-	public final boolean isDirectoryCheck(String sParent, String sName)
+	public final boolean isDirectory(String sParent, String sName)
 	{
 		long ts = (performEnabled ? System.nanoTime() : 0);
 		try
@@ -1181,7 +1181,7 @@ public class DropboxManager extends CloudManager
 	}
 
 	@SneakyThrows
-	public final boolean delete(String parentDir, String filePath)
+	public final boolean deleteFile(String parentDir, String filePath)
 	{
 		long ts = (performEnabled ? System.nanoTime() : 0);
 		String fullPath = pathResolver.validatePath(parentDir, filePath);
@@ -1212,7 +1212,7 @@ public class DropboxManager extends CloudManager
 				// fireFileError is fired before any deletion is attempted, whether or not the
 				// delete then succeeds.
 				eventManager.fireFileError(fullPath);
-				if (isFileCheck(parentDir, filePath))
+				if (isFile(parentDir, filePath))
 				{
 					int retry_max = 10;
 					while (retry_max-- > 0)
@@ -1393,7 +1393,7 @@ public class DropboxManager extends CloudManager
 		}
 	}
 
-	public final void setLastModified(String parentPath, String fileName, long lastModified) throws CloudException
+	public final void setModifiedTime(String parentPath, String fileName, long lastModified) throws CloudException
 	{
 		throw new CloudException("DropboxManager.setLastModified(): function not support!");
 	}

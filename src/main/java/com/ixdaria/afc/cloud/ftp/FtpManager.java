@@ -18,7 +18,7 @@ public abstract class FtpManager extends CloudManager
 	private PeriodicAction keepAlive = new PeriodicAction( 5000L )
 	{
 		@Override
-		public final void doAction2()
+		public final void doAction()
 		{
 			if( closed )
 			{

@@ -40,7 +40,7 @@ final class DeleteFileJob extends AbstractFileJob implements ConflictAwareTask {
             succeeded = true;
         }
         catch (ServiceException e) {
-            manager.logServiceException("GCSManager.DeleteFileJob", "deleteObject", e, null);
+            manager.logServiceErrorWithCause("GCSManager.DeleteFileJob", "deleteObject", e, null);
         }
         catch (Exception e) {
             manager.logDebug("GCSManager.DeleteFileJob", "Exception:"+e.getMessage());

@@ -71,7 +71,7 @@ final class DownloadFileJob extends AbstractFileJob {
             }
         }
         catch (ServiceException e) {
-            manager.logServiceException("GCSManager.DownloadFileJob", "putObject", e, fileName);
+            manager.logServiceErrorWithCause("GCSManager.DownloadFileJob", "putObject", e, fileName);
             if (CloudConstants.debugEnabled) {
                 e.printStackTrace();
             }

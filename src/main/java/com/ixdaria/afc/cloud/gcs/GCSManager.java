@@ -450,11 +450,11 @@ public class GCSManager extends CloudManager
         return this.cache;
     }
 
-    public final InputStream openInputStream(String sParent, String sName) throws CloudException
+    public final InputStream openInputStream2(String sParent, String sName) throws CloudException
     {
         long st = this.debugEnabled ? System.nanoTime() : 0L;
     	// Only files can be opened for reading
-    	if(!createDirectory(sParent, sName))
+    	if(!isFile(sParent, sName))
     	{
     		String sMsg = " Target is not a file, sParent=" + sParent + ", sName=" + sName;
     		logDebug("GCSManager.getInputStream", sMsg);
@@ -620,11 +620,11 @@ public class GCSManager extends CloudManager
     }
 
     /**
-     * Despite its name, this creates a folder by writing an empty "<path>_$folder$" marker object
+     * Creates a folder by writing an empty "<path>_$folder$" marker object
      * and caching the path as a directory. An empty path counts as the root and returns true
      * without a server call; a null path throws.
      */
-    public final synchronized boolean exists(String sPath)
+    public final synchronized boolean mkdirs(String sPath)
     {
         if (this.infoEnabled)
         {
@@ -665,7 +665,7 @@ public class GCSManager extends CloudManager
         return true;
     }
 
-    public final boolean deleteFile(String sParent, String sName)
+    public final boolean exists(String sParent, String sName)
     {
         return checkFileType(sParent, sName, 0);
     }
@@ -864,7 +864,7 @@ public class GCSManager extends CloudManager
         }
     }
     
-    public final boolean createDirectory(String sParent, String sName)
+    public final boolean isFile(String sParent, String sName)
     {
         long st = this.debugEnabled ? System.nanoTime() : 0L;
         try
@@ -881,7 +881,7 @@ public class GCSManager extends CloudManager
         }
     }
 
-    public final boolean renameFile(String sParent, String sName)
+    public final boolean isDirectory(String sParent, String sName)
     {
         long st = this.debugEnabled ? System.nanoTime() : 0L;
         try
@@ -903,7 +903,7 @@ public class GCSManager extends CloudManager
      * "_$folder$" marker, and a non-empty folder returns false. An empty new name keeps the old
      * name. deleteFile here is the existence check, so an existing destination throws.
      */
-    public final boolean copyFile(String sOldParent, String sOldName, String sNewParent, String sNewName)
+    public final boolean renameTo(String sOldParent, String sOldName, String sNewParent, String sNewName)
     {
         if (this.infoEnabled)
         {
@@ -921,7 +921,7 @@ public class GCSManager extends CloudManager
         {
             sNewName = sOldName;
         }
-        if (deleteFile(sNewParent, sNewName))
+        if (exists(sNewParent, sNewName))
         {
             throw new CloudException("renameTo(): destination file or directory already exists ["
                     + sNewParent + "/" + sNewName + "]");
@@ -1028,11 +1028,11 @@ public class GCSManager extends CloudManager
     }
 
     /**
-     * Despite its name, this deletes the path. A file is deleted directly; a folder is deleted
+     * Deletes the path. A file is deleted directly; a folder is deleted
      * through its "_$folder$" marker only, since createDirectory is the "is file" check. The root
      * and "/" are refused. A 404 during the delete is logged and returns false.
      */
-    public final boolean canAccess(String sParent, String sName)
+    public final boolean deleteFile(String sParent, String sName)
     {
         long st = this.debugEnabled ? System.nanoTime() : 0L;
         String bn = getBucketName();
@@ -1056,11 +1056,11 @@ public class GCSManager extends CloudManager
         String srcRelativePath = sTargetPath;
         try
         {
-            if (deleteFile(sParent, sName))
+            if (exists(sParent, sName))
             {
             	this.eventManager.fireFileError(sTargetPath);
             	// files are deleted directly, folders through their marker object
-            	if(createDirectory(sParent, sName))
+            	if(isFile(sParent, sName))
             	{
             		service.deleteObject(bn, sTargetPath);
             	}
@@ -1103,7 +1103,7 @@ public class GCSManager extends CloudManager
     /**
      * Returns the last-modified time, not the size; a missing path gives 0.
      */
-    public final long getFileSize(String sParent, String sName) throws CloudException
+    public final long lastModified(String sParent, String sName) throws CloudException
     {
         if (this.infoEnabled)
         {

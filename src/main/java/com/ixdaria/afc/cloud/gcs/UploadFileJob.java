@@ -33,7 +33,7 @@ final class UploadFileJob extends AbstractFileJob {
             succeeded = true;
         }
         catch (ServiceException e) {
-            manager.logServiceException("GCSManager.UploadFileJob", "putObject", e, "Thread ["+thread.getName()+"]");
+            manager.logServiceErrorWithCause("GCSManager.UploadFileJob", "putObject", e, "Thread ["+thread.getName()+"]");
             if (CloudConstants.debugEnabled) {
                 e.printStackTrace();
             }

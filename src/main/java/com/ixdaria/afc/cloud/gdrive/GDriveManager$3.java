@@ -209,7 +209,7 @@ final class GDriveManager$3 implements Runnable
 				}
 			}
 			// The quota error reaches here and is handed to the buffer as it is.
-			buffer.setError(ce);
+			buffer.setException(ce);
 		}
 		catch (GoogleJsonResponseException je)
 		{
@@ -224,7 +224,7 @@ final class GDriveManager$3 implements Runnable
 				je.printStackTrace();
 
 			CloudException soEx = new CloudException("[GDriveManager.getOutputStream$Runnable.run()] " + errMsg, je);
-			buffer.setError(soEx);
+			buffer.setException(soEx);
 		}
 		catch (HttpResponseException he)
 		{
@@ -237,7 +237,7 @@ final class GDriveManager$3 implements Runnable
 				he.printStackTrace();
 
 			CloudException soEx = new CloudException("[GDriveManager.getOutputStream$Runnable.run()] " + errMsg, he);
-			buffer.setError(soEx);
+			buffer.setException(soEx);
 		}
 		catch (Exception e)
 		{
@@ -248,7 +248,7 @@ final class GDriveManager$3 implements Runnable
 				e.printStackTrace();
 
 			CloudException soEx = new CloudException("[GDriveManager.getOutputStream$Runnable.run()] " + errMsg, e);
-			buffer.setError(soEx);
+			buffer.setException(soEx);
 		}
 		finally
 		{

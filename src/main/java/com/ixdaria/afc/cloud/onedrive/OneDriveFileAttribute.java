@@ -42,7 +42,7 @@ public class OneDriveFileAttribute extends FileAttribute
 	{
 		// Runs once when the class loads. It needs a StorageObject that is not null, because every
 		// StorageObject constructor throws on null.
-		new OneDriveFileAttribute(null, new StorageObject(), null, FileAttribute.NOT_EXISTS);
+		new OneDriveFileAttribute(null, new StorageObject(), null, FileAttribute.NOT_FOUND);
 	}
 
 	public OneDriveFileAttribute()

@@ -117,7 +117,7 @@ public final class OneDriveFolderIterator extends FolderIterator implements Clou
 			} 
 			catch (CloudException e)
 			{
-				if (debug)
+				if (debugEnabled)
 					e.printStackTrace();
 					
 				objectIterator = new ArrayList<StorageObject>().iterator();
@@ -127,7 +127,7 @@ public final class OneDriveFolderIterator extends FolderIterator implements Clou
 			} 
 			catch (ServiceException2 e)
 			{
-				if (debug)
+				if (debugEnabled)
 					e.printStackTrace();
 				
 				objectIterator = new ArrayList<StorageObject>().iterator();
@@ -157,7 +157,7 @@ public final class OneDriveFolderIterator extends FolderIterator implements Clou
 				} 
 				catch (CloudException e)
 				{
-					if (debug)
+					if (debugEnabled)
 						e.printStackTrace();
 						
 					objectIterator = new ArrayList<StorageObject>().iterator();
@@ -167,7 +167,7 @@ public final class OneDriveFolderIterator extends FolderIterator implements Clou
 				} 
 				catch (ServiceException2 e)
 				{
-					if (debug)
+					if (debugEnabled)
 						e.printStackTrace();
 					
 					objectIterator = new ArrayList<StorageObject>().iterator();

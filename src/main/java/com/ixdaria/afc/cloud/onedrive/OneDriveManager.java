@@ -28,7 +28,7 @@ import com.ixdaria.afc.util.ConcurrencyManager;
 import com.ixdaria.afc.util.FileUtil;
 import com.ixdaria.afc.util.LogUtil;
 import com.ixdaria.ani.fsutil.FolderIterator;
-import com.alrero.backup.CachedFolderIterator;
+import com.alrero.backup.CacheFolderIterator;
 import com.alrero.backup.CloudCache;
 import com.alrero.backup.FolderNode;
 import lombok.SneakyThrows;
@@ -77,7 +77,7 @@ public class OneDriveManager extends CloudManager implements CloudStorage2 {
 		// exchanged.
 		authorization = new OneDriveAuthorization(sRedirectUri, sState, accessInfo);
 		if (authorization != null) {
-			return authorization.refreshToken;
+			return authorization.authorizationUrl;
 		}
 		return null;
 	}
@@ -103,8 +103,8 @@ public class OneDriveManager extends CloudManager implements CloudStorage2 {
 
 		// The URL given must equal the one returned by the last getAuthUrl3 call, which is held in
 		// a single static field shared by all instances.
-		if (authorization != null && authorization.refreshToken != null) {
-			if (!sAuthUrl.equals(authorization.refreshToken)) {
+		if (authorization != null && authorization.authorizationUrl != null) {
+			if (!sAuthUrl.equals(authorization.authorizationUrl)) {
 				throw new CloudException("[OneDriveManager.getAuthCode] Authorization URL does not match with the last issued.");
 			}
 
@@ -159,7 +159,7 @@ public class OneDriveManager extends CloudManager implements CloudStorage2 {
 			private OneDriveManager manager = OneDriveManager.this;
 
 			@Override
-			protected final CachedFolderIterator createIterator(FolderNode treeNode, boolean isRecursive, boolean includeFiles) {
+			protected final CacheFolderIterator createIterator(FolderNode treeNode, boolean isRecursive, boolean includeFiles) {
 				return new OneDriveCacheFolderIterator(manager, treeNode, isRecursive, includeFiles);
 			}
 		};
@@ -176,7 +176,7 @@ public class OneDriveManager extends CloudManager implements CloudStorage2 {
 			accountId = authorization.getPort();
             
             StorageObject topDirObj = null;
-			HashMap<String, String> filter = new HashMap<String, String>();
+			HashMap<String, Object> filter = new HashMap<String, Object>();
 			filter.put("filter", "folders");
 			List<StorageObject> objList = apiClient.listObjects(null, filter);
             // The top directory is matched by exact name among the folders at the root of the
@@ -437,7 +437,7 @@ public class OneDriveManager extends CloudManager implements CloudStorage2 {
 		String sMsg = "[" + sMethod + "] ";
         long lStartTime = CloudConstants.performEnabled ? System.nanoTime() : 0;
         // A parent path that is set but does not name a file is rejected before any lookup.
-        if (sParent != null && !createDirectory(sParent, sName)) {
+        if (sParent != null && !isFile(sParent, sName)) {
             String sError = "Target is not a file, sParent=" + sParent + ", sName=" + sName;
             logDebug(sMethod, sError);
             throw new CloudException(sMsg + sError);
@@ -512,7 +512,7 @@ public class OneDriveManager extends CloudManager implements CloudStorage2 {
 			// Creates the parent folder chain first so its cache entry exists for the lookup
 			// below.
 			if (!sParent.equals("") && !exists2(sParent)) {
-				exists(sParent);
+				mkdirs(sParent);
 			}
 
 			OneDriveFileAttribute attribute = null;
@@ -676,7 +676,7 @@ public class OneDriveManager extends CloudManager implements CloudStorage2 {
 			// When encryption is enabled, writes go through a 256 KiB buffer and the bandwidth
 			// throttle before reaching the block buffer.
 			if (this.isEncryptionEnabled()) {
-                os = new BufferedOutputStream(new ThrottledOutputStream(outputBuffer, bandwidthThrottle), 262144);
+                os = new BufferedOutputStream(new ThrottledOutputStream(outputBuffer, ioConfig), 262144);
             }
             return os;
         } finally {
@@ -688,7 +688,7 @@ public class OneDriveManager extends CloudManager implements CloudStorage2 {
     }
 
 	@SneakyThrows
-	public final synchronized boolean exists(String sDirectory) {
+	public final synchronized boolean mkdirs(String sDirectory) {
         String sMethod = "OneDriveManager.mkdirs";
         String sMsg = "[" + sMethod + "] ";
         if (CloudConstants.infoEnabled) {
@@ -723,12 +723,12 @@ public class OneDriveManager extends CloudManager implements CloudStorage2 {
 
         try {
             /* prevent directory name the same as an existing file */
-            if (deleteFile(sParent, sName)) {
+            if (exists(sParent, sName)) {
                 return false;
             }
 
             // create parent directory if not yet exist
-            exists(sParent);
+            mkdirs(sParent);
 
             OneDriveFileAttribute parentObject = null;
             String sParentFileId = null;
@@ -869,11 +869,11 @@ public class OneDriveManager extends CloudManager implements CloudStorage2 {
 		return bRet;
 	}
     
-	public final synchronized boolean deleteFile(String sParent, String sName) throws CloudException {
+	public final synchronized boolean exists(String sParent, String sName) throws CloudException {
 		return checkFileType(sParent, sName, 0);
     }
 
-	public final synchronized boolean createDirectory(String sParent, String sName) throws CloudException {
+	public final synchronized boolean isFile(String sParent, String sName) throws CloudException {
 		long lStartTime = CloudConstants.performEnabled ? System.nanoTime() : 0;
 		try {
 			return checkFileType(sParent, sName, 1);
@@ -885,7 +885,7 @@ public class OneDriveManager extends CloudManager implements CloudStorage2 {
 		}
 	}
     
-	public final synchronized boolean renameFile(String sParent, String sName) throws CloudException {
+	public final synchronized boolean isDirectory(String sParent, String sName) throws CloudException {
 		long lStartTime = CloudConstants.performEnabled ? System.nanoTime() : 0;
 		try {
 			return checkFileType(sParent, sName, 2);
@@ -897,7 +897,7 @@ public class OneDriveManager extends CloudManager implements CloudStorage2 {
 		}
 	}
 
-	public final boolean copyFile(String sFromParent, String sFromName, String sToParent, String sToName) throws CloudException {
+	public final boolean renameTo(String sFromParent, String sFromName, String sToParent, String sToName) throws CloudException {
 		long lStartTime = CloudConstants.performEnabled ? System.nanoTime() : 0;
 		String sMethod = "OneDriveManager.renameTo";
 		String sMsg = "[" + sMethod + "] ";
@@ -947,7 +947,7 @@ public class OneDriveManager extends CloudManager implements CloudStorage2 {
 
 			// create parent directory if not yet exist
 			if (sToDir != null && !sToDir.equals("") && !exists2(sToDir)) {
-				exists(sToDir);
+				mkdirs(sToDir);
 			} else if (exists2(sToPath)) {
 				String sMessage = "Target already exists, path: " + sToPath;
 				logDebug(sMethod, sMessage);
@@ -1033,7 +1033,7 @@ public class OneDriveManager extends CloudManager implements CloudStorage2 {
 	}
 
 	@SneakyThrows
-	public final synchronized boolean canAccess(String sParent, String sName) {
+	public final synchronized boolean deleteFile(String sParent, String sName) {
 		long lStartTime = CloudConstants.performEnabled ? System.nanoTime() : 0;
 		String sMethod = "OneDriveManager.delete";
 		String sMsg = "[" + sMethod + "] ";
@@ -1059,7 +1059,7 @@ public class OneDriveManager extends CloudManager implements CloudStorage2 {
 
 		try {
 			// Existence is judged from the cache; a path absent there is reported as not deleted.
-			if (!deleteFile(sParent, sName)) {
+			if (!exists(sParent, sName)) {
 				logDebug(sMethod, "Target path does not exists [" + sPath + "]");
 				return false;
 			}
@@ -1230,7 +1230,7 @@ public class OneDriveManager extends CloudManager implements CloudStorage2 {
 			// when it is deleted at the end.
 			FolderIterator itRemoteFiles = this.listFiles(path);
 			while (itRemoteFiles.hasNext()) {
-				if (listener.isInterrupted()) {
+				if (listener.isFired()) {
 					throw new CloudInterruptedException("[OneDriveCloudManager.deleteTree] has been interrupted");
 				}
                 boolean isDirectory = false;
@@ -1277,7 +1277,7 @@ public class OneDriveManager extends CloudManager implements CloudStorage2 {
 		}
     }
 	
-	public final synchronized long getFileSize(String sParent, String sName) throws CloudException {
+	public final synchronized long lastModified(String sParent, String sName) throws CloudException {
 		long lStartTime = CloudConstants.performEnabled ? System.nanoTime() : 0;
 		if (CloudConstants.infoEnabled) {
 			System.out.println("[OneDriveManager.lastModified] " + resolvePath(sParent, sName));

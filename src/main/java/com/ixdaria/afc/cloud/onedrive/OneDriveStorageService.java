@@ -5,7 +5,7 @@ import com.ixdaria.afc.cloud.restclient.HttpMethod;
 import com.ixdaria.afc.cloud.restclient.OAuthClientTokenProvider;
 import com.ixdaria.afc.cloud.restclient.ProxyServer;
 import com.ixdaria.afc.cloud.restclient.RestRequestBuilder;
-import com.ixdaria.afc.cloud.restclient.RestStorageService;
+import com.ixdaria.afc.cloud.restclient.RestStorageService2;
 import com.ixdaria.afc.cloud.restclient.ServiceException2;
 import com.ixdaria.afc.cloud.restclient.StorageObject;
 import com.ixdaria.afc.cloud.restclient.StorageObjectsChunk;
@@ -29,7 +29,7 @@ import javax.ws.rs.core.MediaType;
  * Storage service for the Live Connect v5.0 REST API; every call first checks that a token
  * provider is set and throws ServiceException2 if not, so no request is sent unauthenticated.
  */
-public final class OneDriveStorageService extends RestStorageService
+public final class OneDriveStorageService extends RestStorageService2
 {
 
 	public OneDriveStorageService( OAuthClientTokenProvider tokenProvider,
@@ -68,7 +68,6 @@ public final class OneDriveStorageService extends RestStorageService
 	 * Fetches one object's details; a null or empty id means the root folder, addressed as
 	 * me/skydrive.
 	 */
-	@Override
 	@SuppressWarnings( "deprecation" )
 	public final StorageObject getObjectDetails( String objectId ) throws ServiceException2
 	{
@@ -113,7 +112,6 @@ public final class OneDriveStorageService extends RestStorageService
 	 * Lists one page of up to 500 children starting at offset; for offset 1000 the request sends
 	 * limit=501 and offset=1000.
 	 */
-	@Override
 	public final StorageObjectsChunk listObjectsChunk( String storageObjectId, final int offset ) throws ServiceException2
 	{
 		final int chunkSize = 500;
@@ -134,7 +132,6 @@ public final class OneDriveStorageService extends RestStorageService
 	 * passed through as query parameters such as limit and offset.
 	 */
 	@SuppressWarnings( "deprecation" )
-	@Override
 	public final List<StorageObject> listObjects( String storageObjectId, Map<String, Object> queryMap ) throws ServiceException2
 	{
 		if( !hasTokenProvider() )
@@ -184,7 +181,6 @@ public final class OneDriveStorageService extends RestStorageService
 	 * Deletes by id; the id is used as the sole path segment and is not checked for null or empty,
 	 * unlike in getDownloadInputStream.
 	 */
-	@Override
 	public final void deleteObject( String storageObjectId ) throws ServiceException2
 	{
 		if( !hasTokenProvider() )
@@ -203,7 +199,6 @@ public final class OneDriveStorageService extends RestStorageService
 	 * as the JSON body for PUT.
 	 */
 	@SuppressWarnings( "deprecation" )
-	@Override
 	public final StorageObject updateObjectName( String storageObjectId, String newName ) throws ServiceException2
 	{
 		if( !hasTokenProvider() )
@@ -244,7 +239,6 @@ public final class OneDriveStorageService extends RestStorageService
 	 * object's new details are returned.
 	 */
 	@SuppressWarnings( "deprecation" )
-	@Override
 	public final StorageObject moveObjectTo( String storageObjectId, String destinationObjectId ) throws ServiceException2
 	{
 		if( !hasTokenProvider() )
@@ -286,7 +280,6 @@ public final class OneDriveStorageService extends RestStorageService
 	 * path segment.
 	 */
 	@SuppressWarnings( "deprecation" )
-	@Override
 	public final StorageObject createFolder( String parentStorageObjectId, String name ) throws ServiceException2
 	{
 		if( !hasTokenProvider() )
@@ -329,7 +322,6 @@ public final class OneDriveStorageService extends RestStorageService
 	 * OneDriveUploadRequest reads back for the part's file name.
 	 */
 	@SuppressWarnings( "deprecation" )
-	@Override
 	public final UploadNewFileEntity uploadFile( String folderId, String fileName, InputStream stream )
 	{
 		try
@@ -358,7 +350,6 @@ public final class OneDriveStorageService extends RestStorageService
 	}
 
 	@SuppressWarnings( "deprecation" )
-	@Override
 	public final InputStream getDownloadInputStream( String objectId ) throws ServiceException2
 	{
 		if( !hasTokenProvider() )

@@ -2,7 +2,7 @@ package com.ixdaria.afc.cloud.onedrive;
 
 import com.ixdaria.afc.cloud.restclient.HttpMethod;
 import com.ixdaria.afc.cloud.restclient.RestRequestBuilder;
-import com.ixdaria.afc.cloud.restclient.RestStorageService;
+import com.ixdaria.afc.cloud.restclient.RestStorageService2;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.sun.jersey.core.header.FormDataContentDisposition;
 import com.sun.jersey.multipart.FormDataMultiPart;
@@ -24,10 +24,10 @@ import javax.ws.rs.core.MultivaluedMap;
 public final class OneDriveUploadRequest extends RestRequestBuilder
 {
 
-	public OneDriveUploadRequest( RestStorageService storageService, HttpMethod requestMethod, String userServer, String resourceName, Map<String, Object> queries, InputStream uploadFile, MediaType mediaType )
+	public OneDriveUploadRequest( RestStorageService2 storageService, HttpMethod requestMethod, String userServer, String resourceName, Map<String, Object> queries, InputStream uploadFile, MediaType mediaType )
 	{
 		super( storageService, requestMethod, userServer, resourceName, queries, null, uploadFile, mediaType );
-		contentMediaType = "file";
+		content = "file";
 	}
 
 	/**
@@ -38,16 +38,16 @@ public final class OneDriveUploadRequest extends RestRequestBuilder
 	{
 		// The boundary must be set before getContentType runs, since that method reads it back
 		// through getCustomPath.
-		if( httpMethod == HttpMethod.POST && getStream() != null )
+		if( method == HttpMethod.POST && getStream() != null )
 		{
-			setBoundary( "A300x" );
+			setCustomPath( "A300x" );
 		}
 	}
 
 	@Override
 	public final boolean isBodyless()
 	{
-		if( httpMethod != HttpMethod.POST )
+		if( method != HttpMethod.POST )
 		{
 			return super.isBodyless();
 		}
@@ -69,9 +69,9 @@ public final class OneDriveUploadRequest extends RestRequestBuilder
 	@Override
 	public final MediaType getContentType()
 	{
-		if( httpMethod == HttpMethod.POST && getStream() == null ||
-				httpMethod == HttpMethod.PUT ||
-				httpMethod == HttpMethod.MOVE )
+		if( method == HttpMethod.POST && getStream() == null ||
+				method == HttpMethod.PUT ||
+				method == HttpMethod.MOVE )
 		{
 			return getDefaultMediaType();
 		}
@@ -123,12 +123,12 @@ public final class OneDriveUploadRequest extends RestRequestBuilder
 	@Override
 	protected final Object getRequestBody()
 	{
-		if( httpMethod == HttpMethod.GET || httpMethod == HttpMethod.DELETE )
+		if( method == HttpMethod.GET || method == HttpMethod.DELETE )
 		{
 			return null;
 		}
 
-		if( httpMethod == HttpMethod.POST && getStream() != null )
+		if( method == HttpMethod.POST && getStream() != null )
 		{
 			final FormDataMultiPart form = new FormDataMultiPart();
 			final StreamDataBodyPart body = new StreamDataBodyPart(
@@ -153,11 +153,11 @@ public final class OneDriveUploadRequest extends RestRequestBuilder
 			map.putSingle( "Content-Disposition", body.getContentDisposition().toString() );
 	    map.putSingle( "Content-Type", body.getMediaType().toString() );
 
-			final FormDataMultiPart chain = form.bodyPart( body );
+			final FormDataMultiPart chain = (FormDataMultiPart) form.bodyPart( body );
 			return chain;
 		}
 
-		if( httpMethod == HttpMethod.PUT || httpMethod == HttpMethod.POST && getStream() == null || httpMethod == HttpMethod.MOVE )
+		if( method == HttpMethod.PUT || method == HttpMethod.POST && getStream() == null || method == HttpMethod.MOVE )
 		{
 			ObjectMapper mapper = new ObjectMapper();
 		  ByteArrayOutputStream out = new ByteArrayOutputStream();

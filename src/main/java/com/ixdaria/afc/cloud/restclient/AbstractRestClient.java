@@ -146,7 +146,7 @@ public abstract class AbstractRestClient implements CloudConstants, TokenProvide
 				catch ( final NumberFormatException e ) { throw new CloudException( "[RestStorageService.getHttpClient] Invalid sProxyPort='" + sProxyPort + "'", e ); }
 				prop.put( "com.sun.jersey.impl.client.httpclient.proxyURI", "http://" + sProxyHost + ":" + nProxyPort );
 
-				final String sProxyUsername = proxyInfo.getUsername();
+				final String sProxyUsername = proxyInfo.getUserName();
 				// Empty or null credentials remove the property, so the proxy is used without
 				// authentication.
 				if ( sProxyUsername != null && !"".equals( sProxyUsername ) )

@@ -84,7 +84,7 @@ public final class OneDriveOAuth implements OAuthProvider {
 
     public final OAuthTokens getTokensFromCode(String sTempCode) throws CloudException {
         // The token path from the config is used as the whole request URL.
-        String sUrl = config.getTokenPath();
+        String sUrl = config.getScheme() + config.getHost() + "/" + config.getTokenPath();
 
         // Initialize a REST client to send the request for OAuth
         DefaultClientConfig clientConfig = new DefaultClientConfig();
@@ -144,7 +144,7 @@ public final class OneDriveOAuth implements OAuthProvider {
      * token the server sends back.
      */
     public final OAuthTokens refreshTokens(OAuthTokens currentTokens) throws CloudException {
-        String sUrl = config.getTokenPath();
+        String sUrl = config.getScheme() + config.getHost() + "/" + config.getTokenPath();
 
         // Initialize a REST client to send the request for OAuth
         DefaultClientConfig clientConfig = new DefaultClientConfig();

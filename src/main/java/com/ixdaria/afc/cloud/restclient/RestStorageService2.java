@@ -58,6 +58,8 @@ public abstract class RestStorageService2 implements OAuthProvider {
     protected abstract RestRequestBuilder buildRequest(HttpMethod method, String path, String accessToken, Map<String, Object> queryParams, Map<String, Object> headers, InputStream requestStream, MediaType contentType);
 
     public abstract MediaType getMediaType();
+
+    public abstract ProxyServer getUserData() throws ServiceException2;
     // </editor-fold>
     
     // <editor-fold defaultstate="collapsed" desc="Service proxy methods">

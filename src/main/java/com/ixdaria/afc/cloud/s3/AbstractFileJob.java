@@ -32,7 +32,7 @@ abstract class AbstractFileJob implements Runnable
         }
         this.manager= manager;
         // Each job gets its own service from the manager rather than sharing one.
-        this.service= manager.createConcurrencyManager();
+        this.service= manager.getService();
         this.path= path;
         thread= null;
         aborted= false;

@@ -35,7 +35,7 @@ final class DownloadThread extends AbstractFileJob
 
         try
         {
-            StorageObject object = service.getObject( bucketName, objectKey );
+            StorageObject object = service.getObject( path, objectKey );
 
             InputStream input = new RetryableCloudObjectInputStream( object.getDataInputStream(), service, object );
 

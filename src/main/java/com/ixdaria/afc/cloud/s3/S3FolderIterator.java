@@ -1,7 +1,7 @@
 package com.ixdaria.afc.cloud.s3;
 
 import com.ixdaria.afc.cloud.CloudConstants;
-import com.ixdaria.afc.cloud.CloudEventManager;
+import com.ixdaria.afc.cloud.CloudEventSource;
 import com.ixdaria.afc.cloud.CloudException;
 import com.ixdaria.afc.cloud.CloudManager;
 import com.ixdaria.afc.cloud.FileAttribute;
@@ -110,7 +110,7 @@ public final class S3FolderIterator extends FolderIterator implements CloudConst
         if (cManager instanceof S3Manager)
         {
             this.cloudManager = (S3Manager)cManager;
-            this.service = this.cloudManager.createConcurrencyManager();
+            this.service = this.cloudManager.getService();
 
             this.cache = this.cloudManager.getDelegate(); // optional cache for fullPath -> S3Attribute mapping
         }
@@ -444,7 +444,7 @@ public final class S3FolderIterator extends FolderIterator implements CloudConst
             // Invalid zip file, that is a normal file.
             String errMsg = "[S3FolderIterator.hasNext] Failed to parseZipName, "
                 + name + ", in " + prefix + ". Treating it file as not gzipped ...";
-            CloudEventManager eventMgr = cloudManager.getEventManager ();
+            CloudEventSource eventMgr = cloudManager.getEventManager ();
             eventMgr.fireErrorEvent (errMsg);
         }
 

@@ -579,7 +579,7 @@ public class S3Manager extends CloudManager {
 		}
 
 		// Add throttled input stream if throttled
-		if (isThrottled()) {
+		if (isEncryptionEnabled()) {
 			// Throttled reads are wrapped in a 256 KiB buffer (262144 bytes) to cut per-call
 			// overhead.
 			return new BufferedInputStream(new ThrottledInputStream(blockBuffer.getInputStream(), ioConfig), 262144);
@@ -673,7 +673,7 @@ public class S3Manager extends CloudManager {
 			}
 
 			// Add throttled output stream if throttled
-			if (isThrottled()) {
+			if (isEncryptionEnabled()) {
 				// Throttled writes go through a 256 KiB buffer, which must be flushed or closed
 				// for the last bytes to reach the upload.
 				return new BufferedOutputStream(new ThrottledOutputStream(
@@ -694,7 +694,7 @@ public class S3Manager extends CloudManager {
 	 * @throws CloudException
 	 * Retries on HTTP 429 or missing HTTP response with a pause
 	 */
-	public synchronized final boolean createDirectory(String sDirName) {
+	public synchronized final boolean mkdirs(String sDirName) {
 		try {
 			if (infoEnabled) {
 				System.out.println("[S3Manager.mkdirs] " + sDirName);
@@ -1217,7 +1217,7 @@ public class S3Manager extends CloudManager {
 
 			try {
 				// throw event to cloud event handler
-				eventManager.fireBeforeDeleteEvent(sTargetFile);
+				eventManager.startDelete(sTargetFile);
 
 				// Check files
 				if (isFile(sParent, sName)) {
@@ -1259,7 +1259,7 @@ public class S3Manager extends CloudManager {
 
 			} catch (ServiceException e) {
 				// notify cloud event handler of the failure
-				eventManager.fireDeleteFailedEvent(sTargetFile);
+				eventManager.cancelDelete(sTargetFile);
 
 				logServiceErrorWithCause(
 						"S3Manager.delete",
@@ -1296,7 +1296,7 @@ public class S3Manager extends CloudManager {
 	 *
 	 * @throws CloudException
 	 */
-	public final long getLastModified(String sParent, String sName) throws CloudException {
+	public final long lastModified(String sParent, String sName) throws CloudException {
 		if (infoEnabled) {
 			System.out.println("[S3Manager.lastModified] " + resolvePath(sParent, sName));
 		}
@@ -1354,9 +1354,9 @@ public class S3Manager extends CloudManager {
 				// A null result skips the update, but the next log line still reads objDetails.
 				if (objDetails != null) {
 					// Set last modified time to metadata
-					S3ObjectInfo objIxdaria = S3ObjectInfo.create(objDetails);
+					S3ObjectInfo objIxdaria = S3ObjectInfo.fromStorageObject(objDetails);
 
-					objIxdaria.setLastModified(modifiedTime);
+					objIxdaria.setLastModifiedIxdaria(modifiedTime);
 
 					// The new time is stored in object metadata, which checkType reads back in
 					// place of the server timestamp.
@@ -1440,9 +1440,9 @@ public class S3Manager extends CloudManager {
 				if (objDetails != null) {
 					// File found
 					String objName = objDetails.getName();
-					S3ObjectInfo objIxdaria = S3ObjectInfo.create(objDetails);
+					S3ObjectInfo objIxdaria = S3ObjectInfo.fromStorageObject(objDetails);
 					FileAttribute fs = new FileAttribute(objName, FileType.fromIndex(1), // file
-							objIxdaria.getLastModified(), objIxdaria.getContentLength(), 0);
+							objIxdaria.getLastModifiedIxdaria(), objIxdaria.getContentLength(), 0);
 
 					s3FS = new S3FileAttribute(sTargetFile, fs);
 				}
@@ -1470,9 +1470,9 @@ public class S3Manager extends CloudManager {
 									objs.length > 0 && objs[0].getName().equals(sTargetFile + "/")) {
 								// Folder exists
 								objDetails = objs[0];
-								S3ObjectInfo objIxdaria = S3ObjectInfo.create(objDetails);
+								S3ObjectInfo objIxdaria = S3ObjectInfo.fromStorageObject(objDetails);
 								FileAttribute fs = new FileAttribute(sName, FileType.fromIndex(0), // directory
-										objIxdaria.getLastModified(), objIxdaria.getContentLength(), 0);
+										objIxdaria.getLastModifiedIxdaria(), objIxdaria.getContentLength(), 0);
 
 								s3FS = new S3FileAttribute(sTargetFile, fs);
 							} else {

@@ -36,7 +36,7 @@ final class UploadThread extends AbstractFileJob
         MultipartUploader multipartUploader = new MultipartUploader();
         try
         {
-            multipartUploader.putObjectMaybeAsMultipart( bucketName, s3Object, service );
+            multipartUploader.putObjectMaybeAsMultipart( path, s3Object, service );
             aborted = true;
         }
         catch ( ServiceException e )
@@ -44,7 +44,7 @@ final class UploadThread extends AbstractFileJob
             manager.logServiceErrorWithCause( "S3Manager.UploadFileJob", "putObjectInputStreamMaybeAsMultipart", e, "Thread ["
                                                                                                              + thread.getName() + "]" );
             e.printStackTrace();
-            errorListener.reportError( new IOException( "[UploadFileJob.run] ServiceException caught: "
+            errorListener.setException( new IOException( "[UploadFileJob.run] ServiceException caught: "
                                                         + ( e.getErrorMessage() == null ? e.getMessage() : e.getErrorMessage() ),
                                                         e ) );
         }
@@ -52,7 +52,7 @@ final class UploadThread extends AbstractFileJob
         {
             S3Manager.logDebug( "S3Manager.UploadFileJob", "Thread [" + thread.getName() + "] Exception:" + e.getMessage() );
             e.printStackTrace();
-            errorListener.reportError( new IOException( "[UploadFileJob.run] Exception caught: " + e.getMessage(), e ) );
+            errorListener.setException( new IOException( "[UploadFileJob.run] Exception caught: " + e.getMessage(), e ) );
         }
         finally
         {

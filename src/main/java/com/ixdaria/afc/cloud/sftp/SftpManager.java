@@ -5,7 +5,7 @@ import com.ixdaria.afc.cloud.CloudEventSource;
 import com.ixdaria.afc.cloud.CloudException;
 import com.ixdaria.afc.cloud.CloudFatalException;
 import com.ixdaria.afc.cloud.CloudManager;
-import com.ixdaria.afc.cloud.CloudManager.ProxyInfo;
+import com.ixdaria.afc.cloud.ProxyInfo;
 import com.ixdaria.afc.cloud.ConnectFailedException;
 import com.ixdaria.afc.cloud.FileAttribute;
 import com.ixdaria.afc.cloud.FilePathValidator;
@@ -173,7 +173,7 @@ public class SftpManager<T extends CloudAccessInfo> extends CloudManager
         // The constructor logs in eagerly, so connection, login and host key failures are thrown
         // from new SftpManager(...).
         String message = getDelegate();
-        if( isInfoEnabled )
+        if( infoEnabled )
         {
             System.out.println(message);
         }
@@ -188,7 +188,7 @@ public class SftpManager<T extends CloudAccessInfo> extends CloudManager
     protected String getDelegate()
     {
         String msg = "[SFtpManager.login] Failed to access SFTP";
-        SftpHostKeyRepository hostKeyRepo = new SftpHostKeyRepository(host, accessInfo.getHost());
+        FixedHostKeyRepository hostKeyRepo = new FixedHostKeyRepository(host, accessInfo.getHost());
         try
         {
             if( jsch == null )
@@ -213,14 +213,14 @@ public class SftpManager<T extends CloudAccessInfo> extends CloudManager
             // repository, so it is read here from hostKeyRepo and not before.
             if( phrase != null && phrase.startsWith("HostKey has been changed") )
             {
-                throw new HostKeyChangedException(accessInfo.getHost(), hostKeyRepo.getReceivedHostKey(),
-                        SftpHostKeyRepository.getFingerPrint(jsch, host, accessInfo.getHost()),
-                        SftpHostKeyRepository.getFingerPrint(jsch, host, hostKeyRepo.getReceivedHostKey()));
+                throw new HostKeyChangedException(accessInfo.getHost(), hostKeyRepo.getKeyString(),
+                        FixedHostKeyRepository.getFingerprint(jsch, host, accessInfo.getHost()),
+                        FixedHostKeyRepository.getFingerprint(jsch, host, hostKeyRepo.getKeyString()));
             }
             if( phrase != null && phrase.startsWith("reject HostKey") )
             {
-                throw new HostKeyNotTrustedException(hostKeyRepo.getReceivedHostKey(),
-                        SftpHostKeyRepository.getFingerPrint(jsch, host, hostKeyRepo.getReceivedHostKey()));
+                throw new HostKeyNotTrustedException(hostKeyRepo.getKeyString(),
+                        FixedHostKeyRepository.getFingerprint(jsch, host, hostKeyRepo.getKeyString()));
             }
             throw new ConnectFailedException(msg, e);
         }
@@ -380,9 +380,9 @@ public class SftpManager<T extends CloudAccessInfo> extends CloudManager
     @SneakyThrows
     public synchronized InputStream openInputStream2(String sParent, String sName)
     {
-        long lStartTime = isPerformEnabled ? System.nanoTime() : 0L;
+        long lStartTime = performEnabled ? System.nanoTime() : 0L;
         
-        if( !createDirectory(sParent, sName) )
+        if( !isFile(sParent, sName) )
         {
             String msg = " Target is not a file, sParent=" + sParent + ", sName=" + sName;
             logDebug("SFtpManager.getInputStream", msg);
@@ -391,7 +391,7 @@ public class SftpManager<T extends CloudAccessInfo> extends CloudManager
         
         String sPath = pathResolver.validatePath(sParent, sName);
         
-        if( isInfoEnabled )
+        if( infoEnabled )
         {
             System.out.println("[SFtpManager.getInputStream] " + sPath);
         }
@@ -435,7 +435,7 @@ public class SftpManager<T extends CloudAccessInfo> extends CloudManager
         }
         finally
         {
-            if( isPerformEnabled )
+            if( performEnabled )
             {
                 long lElapsed = System.nanoTime() - lStartTime;
                 System.out.println("[SFtpManager.getInputStream] takes " + (lElapsed / 1000000L) + "ms to complete.");
@@ -446,7 +446,7 @@ public class SftpManager<T extends CloudAccessInfo> extends CloudManager
     @SneakyThrows
     public synchronized OutputStream openOutputStream(String sParentPath, String sTargetFileName)
     {
-        long lStartTime = isPerformEnabled ? System.nanoTime() : 0L;
+        long lStartTime = performEnabled ? System.nanoTime() : 0L;
         
         String sTargetFilePath = null;
         
@@ -465,7 +465,7 @@ public class SftpManager<T extends CloudAccessInfo> extends CloudManager
             throw new CloudException("SFtpManager.getOutputStream" + msg);
         }
 
-        if( isInfoEnabled )
+        if( infoEnabled )
         {
             System.out.println("[SFtpManager.getOutputStream] " + sTargetFilePath);
         }
@@ -505,7 +505,7 @@ public class SftpManager<T extends CloudAccessInfo> extends CloudManager
         }
         finally
         {
-            if( isPerformEnabled )
+            if( performEnabled )
             {
                 long lElapsed = System.nanoTime() - lStartTime;
                 System.out.println("[SFtpManager.getOutputStream] takes " + (lElapsed / 1000000L) + "ms to complete.");
@@ -584,9 +584,9 @@ public class SftpManager<T extends CloudAccessInfo> extends CloudManager
     }
     
     @SneakyThrows
-    public synchronized boolean exists(String sDir)
+    public synchronized boolean mkdirs(String sDir)
     {
-        if( isInfoEnabled )
+        if( infoEnabled )
         {
             System.out.println("[SFtpManager.mkdirs] " + sDir);
         }
@@ -604,20 +604,20 @@ public class SftpManager<T extends CloudAccessInfo> extends CloudManager
             return true;
         }
         
-        long lStartTime = isPerformEnabled ? System.nanoTime() : 0L;
+        long lStartTime = performEnabled ? System.nanoTime() : 0L;
         
         String sParentPath = FileUtil.getParentPath(sDir);
         String sCurrentName = FileUtil.getFileName(sDir);
         
         // deleteFile is only an existence check (type 0); an existing entry of any type counts as
         // success.
-        if( deleteFile(sParentPath, sCurrentName) )
+        if( exists(sParentPath, sCurrentName) )
         {
             return true;
         }
         
         // Forcefully ensure that the parentpath exists.
-        exists(sParentPath);
+        mkdirs(sParentPath);
         String sTargetPath = sDir;
         final String sFileSeparator = "/";
         // The inner condition is false only when topDir equals both sTargetPath and ".", so in
@@ -643,7 +643,7 @@ public class SftpManager<T extends CloudAccessInfo> extends CloudManager
             
             logDebug(CLASS, "Target path \"" + sTargetPath + "\"");
             
-            if( isInfoEnabled )
+            if( infoEnabled )
             {
                 System.out.println("[" + CLASS + "] " + sTargetPath);
             }
@@ -692,7 +692,7 @@ public class SftpManager<T extends CloudAccessInfo> extends CloudManager
                 {
                     releaseChannel(sftp, session == null);
                     
-                    if( isPerformEnabled )
+                    if( performEnabled )
                     {
                         long lElapsed = System.nanoTime() - lStartTime;
                         System.out.println("[" + CLASS + "] takes " + (lElapsed / 1000000L) + "ms to complete.");
@@ -712,7 +712,7 @@ public class SftpManager<T extends CloudAccessInfo> extends CloudManager
     /**
      * Returns whether the path exists.
      */
-    public boolean deleteFile(String parentPath, String name)
+    public boolean exists(String parentPath, String name)
         throws CloudException
     {
         return checkFileType(parentPath, name, 0);
@@ -724,7 +724,7 @@ public class SftpManager<T extends CloudAccessInfo> extends CloudManager
      */
     private boolean checkFileType(String parentPath, String name, int iType) throws CloudException
     {
-        long lStartTime = (isPerformEnabled && (iType == 0)) ? System.nanoTime() : 0L;
+        long lStartTime = (performEnabled && (iType == 0)) ? System.nanoTime() : 0L;
 
         if( iType != 0 && iType != 2 && iType != 1 )
         {
@@ -735,7 +735,7 @@ public class SftpManager<T extends CloudAccessInfo> extends CloudManager
         
         String sFilePath = pathResolver.validatePath(parentPath, name);
                 
-        if( isInfoEnabled )
+        if( infoEnabled )
         {
             switch( iType )
             {
@@ -792,7 +792,7 @@ public class SftpManager<T extends CloudAccessInfo> extends CloudManager
             }
             finally
             {
-                if( isPerformEnabled && (iType == 0) )
+                if( performEnabled && (iType == 0) )
                 {
                     long lElapsed = System.nanoTime() - lStartTime;
                     System.out.println("[SFtpManager.exists] takes " + (lElapsed / 1000000L) + "ms to complete.");
@@ -812,13 +812,13 @@ public class SftpManager<T extends CloudAccessInfo> extends CloudManager
     }
 
     /**
-     * Despite its name, this returns whether the path is an existing regular file (any
+     * Returns whether the path is an existing regular file (any
      * non-directory) and creates nothing.
      */
-    public boolean createDirectory(String parentPath, String name)
+    public boolean isFile(String parentPath, String name)
             throws CloudException
     {
-        long lStartTime = isPerformEnabled ? System.nanoTime() : 0L;
+        long lStartTime = performEnabled ? System.nanoTime() : 0L;
         
         try
         {
@@ -826,7 +826,7 @@ public class SftpManager<T extends CloudAccessInfo> extends CloudManager
         }
         finally
         {
-            if( isPerformEnabled )
+            if( performEnabled )
             {
                 long lElapsed = System.nanoTime() - lStartTime;
                 System.out.println("[SFtpManager.isFile] takes " + (lElapsed / 1000000L) + "ms to complete.");
@@ -835,13 +835,12 @@ public class SftpManager<T extends CloudAccessInfo> extends CloudManager
     }
 
     /**
-     * Despite its name, this returns whether the path is an existing directory and renames
-     * nothing.
+     * Returns whether the path is an existing directory.
      */
-    public boolean renameFile(String parentPath, String name)
+    public boolean isDirectory(String parentPath, String name)
         throws CloudException
     {
-        long lStartTime = isPerformEnabled ? System.nanoTime() : 0L;
+        long lStartTime = performEnabled ? System.nanoTime() : 0L;
         
         try
         {
@@ -849,7 +848,7 @@ public class SftpManager<T extends CloudAccessInfo> extends CloudManager
         }
         finally
         {
-            if( isPerformEnabled )
+            if( performEnabled )
             {
                 long lElapsed = System.nanoTime() - lStartTime;
                 System.out.println("[SFtpManager.isDir] takes " + (lElapsed / 1000000L) + "ms to complete.");
@@ -858,15 +857,15 @@ public class SftpManager<T extends CloudAccessInfo> extends CloudManager
     }
     
     @SneakyThrows
-    public boolean copyFile(String parentPathFrom, String nameFrom, String parentPathTo, String nameTo)
+    public boolean renameTo(String parentPathFrom, String nameFrom, String parentPathTo, String nameTo)
     {
-        if( isInfoEnabled )
+        if( infoEnabled )
         {
             System.out.println("[SFtpManager.renameTo] from " + resolvePath(parentPathFrom, nameFrom) + " to " + resolvePath(parentPathTo, nameTo));
         }
         String CLASS = "SFtpManager.renameTo";
         
-        long lStartTime = isPerformEnabled ? System.nanoTime() : 0L;
+        long lStartTime = performEnabled ? System.nanoTime() : 0L;
 
         String sFileNameFrom = pathResolver.validatePath(parentPathFrom, nameFrom);
         String sFileNameTo = pathResolver.validatePath(parentPathTo, nameTo);
@@ -880,7 +879,7 @@ public class SftpManager<T extends CloudAccessInfo> extends CloudManager
             {
                 // The existence check fills the cache on a miss, so the cache lookup just after it
                 // finds the source attributes.
-                if( deleteFile(parentPathFrom, nameFrom) )
+                if( exists(parentPathFrom, nameFrom) )
                 {
                     attrFrom = (FileAttribute)cache.get(sFileNameFrom);
                 }
@@ -935,7 +934,7 @@ public class SftpManager<T extends CloudAccessInfo> extends CloudManager
             {
                 releaseChannel(sftp, session == null);
                 
-                if( isPerformEnabled )
+                if( performEnabled )
                 {
                     long lElapsed = System.nanoTime() - lStartTime;
                     System.out.println("[" + CLASS + "] takes " + (lElapsed / 1000000L) + "ms to complete.");
@@ -963,15 +962,15 @@ public class SftpManager<T extends CloudAccessInfo> extends CloudManager
     }
         
     @SneakyThrows
-    public boolean canAccess(String parentPath, String name)
+    public boolean deleteFile(String parentPath, String name)
     {
-        long lStartTime = isPerformEnabled ? System.nanoTime() : 0L;
+        long lStartTime = performEnabled ? System.nanoTime() : 0L;
         
         final String sFileSeparator = "/";
         
         String sFilePath = pathResolver.validatePath(parentPath, name);
         
-        if( isInfoEnabled )
+        if( infoEnabled )
         {
             System.out.println("[SFtpManager.delete] " + sFilePath);
         }
@@ -996,18 +995,18 @@ public class SftpManager<T extends CloudAccessInfo> extends CloudManager
             ChannelSftp sftp = null;
             try
             {               
-                if( !deleteFile(parentPath, name) )
+                if( !exists(parentPath, name) )
                 {
                     logDebug("SFtpManager.delete", "Target path does not exists [" + sFilePath + "]");
                     return false;
                 }
                 
-                // The path is locked before removal; it is unlocked only after both attempts have
-                // failed, not on the success path.
-                eventManager.lockPath(sFilePath);
+                // The delete is announced before removal; it is withdrawn only after both attempts
+                // have failed, not on the success path.
+                eventManager.startDelete(sFilePath);
                 
                 sftp = getChannelSftp();
-                if( createDirectory(parentPath, name) )
+                if( isFile(parentPath, name) )
                 {
                     sftp.rm(sFilePath);
                 }
@@ -1037,7 +1036,7 @@ public class SftpManager<T extends CloudAccessInfo> extends CloudManager
             {
                 releaseChannel(sftp, session == null);
                 
-                if( isPerformEnabled )
+                if( performEnabled )
                 {
                     long lElapsed = System.nanoTime() - lStartTime;
                     System.out.println("[SFtpManager.delete] takes " + (lElapsed / 1000000L) + "ms to complete.");
@@ -1045,7 +1044,7 @@ public class SftpManager<T extends CloudAccessInfo> extends CloudManager
             }
         }
         
-        eventManager.unlockPath(sFilePath);
+        eventManager.cancelDelete(sFilePath);
         // ex is non-null here because reaching this point requires two caught failures.
         if( ex.getMessage().equals("Failure") )
         {
@@ -1062,17 +1061,17 @@ public class SftpManager<T extends CloudAccessInfo> extends CloudManager
     }
     
     /**
-     * Despite its name, this returns the last-modified time, or 0 when the path does not exist.
+     * Returns the last-modified time, or 0 when the path does not exist.
      */
-    public long getFileSize(String parentPath, String name) throws CloudException
+    public long lastModified(String parentPath, String name) throws CloudException
     {
         return lastModifiedOf(parentPath, name, null, false, false);
     }
     
 	protected long lastModifiedOf(String parentPath, String name,
 			FileType fileType, boolean gzip, boolean encryption) throws CloudException {
-		long lStartTime = isPerformEnabled ? System.nanoTime() : 0L;
-		if (isInfoEnabled) {
+		long lStartTime = performEnabled ? System.nanoTime() : 0L;
+		if (infoEnabled) {
 			System.out.println("[SFtpManager.lastModified] " + resolvePath(parentPath, name));
 		}
     	
@@ -1085,7 +1084,7 @@ public class SftpManager<T extends CloudAccessInfo> extends CloudManager
         }
         finally
         {
-            if( isPerformEnabled )
+            if( performEnabled )
             {
                 long lElapsed = System.nanoTime() - lStartTime;
                 System.out.println("[SFtpManager.lastModified] takes " + (lElapsed / 1000000L) + "ms to complete.");
@@ -1156,11 +1155,11 @@ public class SftpManager<T extends CloudAccessInfo> extends CloudManager
 			String parentPath, String name, FileType type, boolean gzipped, boolean encrypted) {
         final String CLASS = "SFtpManager.getFileAttribute";
         
-        long lStartTime = isPerformEnabled ? System.nanoTime() : 0L;
+        long lStartTime = performEnabled ? System.nanoTime() : 0L;
         
         String sPath = pathResolver.validatePath(parentPath, name);
 
-        if( isInfoEnabled )
+        if( infoEnabled )
         {
             System.out.println("[" + CLASS + "] sPath: " + sPath + (originalPath == null ? "" : ", sOriginalPath: " + originalPath));
         }
@@ -1240,7 +1239,7 @@ public class SftpManager<T extends CloudAccessInfo> extends CloudManager
             {
                 releaseChannel(sftp, session == null);
                 
-                if( isPerformEnabled )
+                if( performEnabled )
                 {
                     long lElapsed = System.nanoTime() - lStartTime;
                     System.out.println("[" + CLASS + "] takes " + (lElapsed / 1000000L) + "ms to complete.");
@@ -1256,12 +1255,12 @@ public class SftpManager<T extends CloudAccessInfo> extends CloudManager
     @SneakyThrows
     public FolderIterator<FileAttribute> listFolder(String sFolder, boolean includeHiddenFiles, boolean includeSubFolder) 
     {
-        if( isInfoEnabled )
+        if( infoEnabled )
         {
             System.out.println("[SFtpManager.list] " + sFolder);
         }
         
-        long lStartTime = isPerformEnabled ? System.nanoTime() : 0L;
+        long lStartTime = performEnabled ? System.nanoTime() : 0L;
         
         String sFileSeperator = "/";
         String sFolderPath = sFolder;
@@ -1309,8 +1308,8 @@ public class SftpManager<T extends CloudAccessInfo> extends CloudManager
                     }
                 }
                 
-                SftpFileListIterator it = SftpFileListIterator.create(sFolderPath, false, includeHiddenFiles, includeSubFolder, children);
-                it.setManager(this);
+                SFtpFolderIterator it = SFtpFolderIterator.createIterator(sFolderPath, false, includeHiddenFiles, includeSubFolder, children);
+                it.setCloudManager(this);
                 return it;
             }
             catch( JSchException e )
@@ -1322,8 +1321,8 @@ public class SftpManager<T extends CloudAccessInfo> extends CloudManager
             {
                 if( e.id == 2 || e.getMessage().equals("No such file") )
                 { // the folder does not exist, return an empty listing
-                    SftpFileListIterator it = SftpFileListIterator.create(sFolderPath, false, includeHiddenFiles, includeSubFolder, null);
-                    it.setManager(this);
+                    SFtpFolderIterator it = SFtpFolderIterator.createIterator(sFolderPath, false, includeHiddenFiles, includeSubFolder, null);
+                    it.setCloudManager(this);
                     return it;
                 }
                 ex = e;
@@ -1338,7 +1337,7 @@ public class SftpManager<T extends CloudAccessInfo> extends CloudManager
             {
                 releaseChannel(sftp, session == null);
                 
-                if( isPerformEnabled )
+                if( performEnabled )
                 {
                     long lElapsed = System.nanoTime() - lStartTime;
                     System.out.println("[SFtpManager.list] takes " + (lElapsed / 1000000L) + "ms to complete.");
@@ -1354,7 +1353,7 @@ public class SftpManager<T extends CloudAccessInfo> extends CloudManager
      */
     public static void logError(String label, String method, Exception ex, String msg)
     {
-        if( isDebugEnabled )
+        if( debugEnabled )
         {
             StringBuilder sb = (new StringBuilder(LogUtil.getLogPrefix())).append(" [").append(label)
                     .append("] service:").append(method).append("(), Error Message = ").append(ex.getClass().getName())

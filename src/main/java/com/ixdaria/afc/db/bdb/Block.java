@@ -112,19 +112,47 @@ abstract class Block
 	}
 
 	/**
-	 * Writes the data of the node into writer and works out how many block units it takes, each
-	 * chain of up to 16 units carrying one header.
+	 * Writes the data of the node into writer and works out how many block units it takes. The
+	 * chains the node already has are reused first, in the way BlockFile.saveBlock keeps them, and
+	 * each chain carries one header.
 	 */
 	public final BlockAllocation computeAllocation( BlockWriter writer ) throws BdbException
 	{
 		int iBytes = computeLength( writer );
-		int iUnitSize = getBlockSize() * getSlotCount();
 		int iUnits = 1;
-		while( (long) iUnits * iUnitSize < iBytes + (long) HEADER_SIZE * ( ( iUnits + 15 ) / 16 ) )
+		while( capacityOf( iUnits ) < iBytes )
 		{
 			iUnits++;
 		}
 		return new BlockAllocation( iUnits, iBytes );
+	}
+
+	/**
+	 * Bytes of data that fit when iUnits block units are asked for.
+	 */
+	private long capacityOf( int iUnits )
+	{
+		long lUnitSize = (long) getBlockSize() * getSlotCount();
+		long lCapacity = 0;
+		int iLeft = iUnits;
+		for( Object o : types )
+		{
+			byte byLength = ( (Byte) o ).byteValue();
+			boolean bDone = iLeft < 16 && byLength >= iLeft;
+			lCapacity += byLength * lUnitSize - HEADER_SIZE;
+			iLeft -= byLength;
+			if( bDone )
+			{
+				break;
+			}
+		}
+		while( iLeft > 0 )
+		{
+			int iLength = Math.min( iLeft, 16 );
+			lCapacity += iLength * lUnitSize - HEADER_SIZE;
+			iLeft -= iLength;
+		}
+		return lCapacity;
 	}
 
 	public final long getOffset()
@@ -223,7 +251,7 @@ abstract class Block
 	/**
 	 * Reads the block type from the chain header at the current position of raf.
 	 */
-	public static final byte readBlockType( BufferedRandomAccessFile raf )
+	public static final byte readBlockType( BufferedRandomAccessFile raf ) throws java.io.EOFException
 	{
 		return raf.readByte();
 	}

@@ -573,7 +573,7 @@ final class BlockFile implements DebugSettings
 
             header.setTreeRootOffset(lNewOffset);
             saveBlock(header, false);
-            header.setDirty(true);
+            header.setModified(true);
             return;
           }
 
@@ -774,9 +774,25 @@ final class BlockFile implements DebugSettings
           // The parent is rewritten with its updated reference. This can move the parent too, but
           // save is not called recursively here, so the grandparent is not repaired.
           saveBlock(tknParent, false);
-          tknParent.setDirty(true);
+          tknParent.setModified(true);
         }
       }
+    }
+    catch (Throwable t)
+    {
+      throw sneakyThrow(t);
+    }
+  }
+
+
+  /**
+   * Frees the blocks of the node stored at lOffset, without changing any node that refers to it.
+   */
+  public final void removeAt(long lOffset)
+  {
+    try
+    {
+      remove2(loadFromDisk(lOffset, null));
     }
     catch (Throwable t)
     {

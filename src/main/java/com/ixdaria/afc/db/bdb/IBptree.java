@@ -27,6 +27,11 @@ public interface IBptree
    */
   public final static IBptree.IKey NULL_KEY = new NullKey();
 
+  /**
+   * Upper bound that leaves a key range open; ranges test for it by identity.
+   */
+  public final static IBptree.IKey MAX_KEY = NULL_KEY;
+
   public void reset();
 
   public void dump(BufferedWriter out);
@@ -385,7 +390,7 @@ public interface IBptree
      */
     public int parseBytes(byte[] block, int offset, int numOfByteFollowed)
     {
-      this.value = NumberUtil.bytesToInt(block, offset, true);
+      this.value = NumberUtil.readInt(block, offset, true);
       return offset + 4;
     }
 
@@ -479,11 +484,11 @@ public interface IBptree
     }
 
     /**
-     * Reads with bytesToInt but moves the offset past 8 bytes; for example offset 0 returns 8.
+     * Reads the 8 bytes written by getBytes; for example offset 0 returns 8.
      */
     public int parseBytes(byte[] block, int offset, int numOfByteFollowed)
     {
-      this.value = NumberUtil.bytesToInt(block, offset, true);
+      this.value = NumberUtil.readLong(block, offset, true);
       return offset + 8;
     }
 
@@ -1193,7 +1198,7 @@ public interface IBptree
         throws BdbException
     {
       // Reads the item count; the loop goes by this count, not by numOfByteFollowed.
-      int i = NumberUtil.bytesToInt(value, headerOffset, true);
+      int i = NumberUtil.readInt(value, headerOffset, true);
       headerOffset += 4;
       // The list's starting capacity is the offset here, not the count; it affects only the first
       // allocation size.

@@ -93,11 +93,6 @@ final class TreeKeyNode extends Block
 		this.nextOffset = nextOffset;
 	}
 
-	public final void setDirty( boolean dirty )
-	{
-		setModified( dirty );
-	}
-
 	public final boolean isRoot()
 	{
 		return getOffset() != -1 && getOffset() == getBlockFile().getHeader().getTreeRootOffset();
@@ -177,10 +172,6 @@ final class TreeKeyNode extends Block
 				iPos += iLength;
 				keyMaps.append( new KeyMap( key, lOffset ) );
 			}
-		}
-		catch( BdbException e )
-		{
-			throw e;
 		}
 		catch( Exception e )
 		{

@@ -171,15 +171,15 @@ public abstract class LoggedFileSystem {
 
     public abstract void stop() throws IOException;
 
-    protected abstract void logRecord(String path, long time, byte type, long pos, Object buf,
+    protected abstract void logObjectRecord(String path, long time, byte type, long pos, Object buf,
             boolean logContents);
 
-    protected abstract void logRecord(String path, long time, byte type, long size,
+    protected abstract void logStringRecord(String path, long time, byte type, long size,
             boolean sparseSupport, String dstPath);
 
-    abstract void logWrite(String path, byte[] buf, int offSet, int length, boolean flush);
+    abstract void logBytesRecord(String path, byte[] buf, int offSet, int length, boolean flush);
 
-    abstract void logWrite(String path, byte[] buf, int offSet, int length) throws LfsException;
+    abstract void logBytes(String path, byte[] buf, int offSet, int length) throws LfsException;
 
     public abstract long getStartLoggingTime();
 

@@ -55,7 +55,7 @@ public class ResponseResellerInfoParser extends AbstractShopRespParser
 	}
 
 	@Override
-	public final Key parseKey(InputStream in, byte[] buf)
+	public final ResponseResellerInfo parseKey(InputStream in, byte[] buf)
 	{
 		return parse(in, buf);
 	}

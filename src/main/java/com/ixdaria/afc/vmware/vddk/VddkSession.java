@@ -192,6 +192,44 @@ public class VddkSession {
     return 0L;
   }
 
+  /**
+   * The sector at which a byte offset of the disk starts.
+   */
+  public final long findDiskExtent(long diskHandle, Long byteOffset) {
+    return byteOffset.longValue() / sectorSize(diskHandle);
+  }
+
+  /**
+   * The number of sectors a byte length takes, rounded up.
+   */
+  public final long findDiskLength(long diskHandle, Long byteLength) {
+    return getSectorCount(diskHandle, byteLength.longValue());
+  }
+
+  /**
+   * The number of bytes a number of sectors holds.
+   */
+  public final long findBufferLength(long diskHandle, long sectorCount) {
+    return sectorCount * sectorSize(diskHandle);
+  }
+
+  public final byte[] getData(long diskHandle, long sectorIndex, long sectorCount) {
+    if (this.handle == 0L || diskHandle == 0L)
+      throw new VddkException2("Fail to connect VM disk (VDDK)");
+    return this.lib.doReadSector(this.handle, diskHandle, sectorIndex, sectorCount);
+  }
+
+  public final void sendData(long diskHandle, long sectorIndex, long sectorCount, byte[] data) {
+    if (this.handle == 0L || diskHandle == 0L || !this.lib.doWriteSector(this.handle, diskHandle, sectorIndex, sectorCount, data))
+      throw new VddkException2("Fail to write data (VDDK)");
+  }
+
+  private long sectorSize(long diskHandle) {
+    if (this.handle == 0L || diskHandle == 0L)
+      throw new VddkException2("Fail to connect VM disk (VDDK)");
+    return this.lib.getSectorSize(this.handle, diskHandle);
+  }
+
   @SneakyThrows
   public static VddkSession openVddkSession(VddkCallbacks callback, boolean logCallback, boolean logErrors, int serverMajorVer, int serverMinorVer, String vddkLocation, String vddkFolder, boolean logEnabled) {
     VddkSession session = null;

@@ -196,7 +196,7 @@ public class BackupSet extends com.ixdaria.obx.cxp.cloud.BackupSet
 				ex.printStackTrace();
 			}
 
-			status = Filter.getStatus3(filterList, new File(newFile), caseSenSrc);
+			status = Filter.getStatus(filterList, new File(newFile), caseSenSrc);
 		}
 		else if ("Lotus Notes".equals(getType()))
 		{
@@ -215,11 +215,11 @@ public class BackupSet extends com.ixdaria.obx.cxp.cloud.BackupSet
 				ex.printStackTrace();
 			}
 
-			status = Filter.getStatus3(filterList, new File(newFile), caseSenSrc);
+			status = Filter.getStatus(filterList, new File(newFile), caseSenSrc);
 		}
 		else
 		{
-			status = Filter.getStatus3(filterList, new File(file), caseSenSrc);
+			status = Filter.getStatus(filterList, new File(file), caseSenSrc);
 			// A drive-root page file counts as filtered (status 1) even when no user filter
 			// excludes it.
 			if ((status != 1) && isSystemPagefile(file))
@@ -1147,7 +1147,7 @@ public class BackupSet extends com.ixdaria.obx.cxp.cloud.BackupSet
 
 					// Each filter name is generated against the list built so far, which keeps the
 					// names unique inside it.
-					String filterName1 = Filter.generateName(filterList, "CdpExcludeFilter-");
+					String filterName1 = Filter.uniqueName(filterList, "CdpExcludeFilter-");
 					StartWithFilter sysFilter = new StartWithFilter(filterName1, excludeFolder, true);
 
 					sysFilter.setType("START_WITH");
@@ -1176,7 +1176,7 @@ public class BackupSet extends com.ixdaria.obx.cxp.cloud.BackupSet
 					String curDrive = (String) driveList.get(i);
 					String curDriveRoot = curDrive;
 
-					String filterName2 = Filter.generateName(filterList, "CdpExcludeFilter-");
+					String filterName2 = Filter.uniqueName(filterList, "CdpExcludeFilter-");
 					// The drive strings are expected to end with a separator, because file names
 					// are appended to them directly.
 					StartWithFilter pagefileFilter = new StartWithFilter(filterName2, curDriveRoot + "Pagefile.sys",
@@ -1184,52 +1184,52 @@ public class BackupSet extends com.ixdaria.obx.cxp.cloud.BackupSet
 
 					pagefileFilter.setType("START_WITH");
 					pagefileFilter.getPatterns().add(new Pattern("*"));
-					pagefileFilter.setDirSetting(false);
-					pagefileFilter.setFileSetting(true);
+					pagefileFilter.setApplyToDir(false);
+					pagefileFilter.setApplyToFile(true);
 
 					filterList.add(pagefileFilter);
 
-					String filterName3 = Filter.generateName(filterList, "CdpExcludeFilter-");
+					String filterName3 = Filter.uniqueName(filterList, "CdpExcludeFilter-");
 					StartWithFilter hiberfilFilter = new StartWithFilter(filterName3, curDriveRoot + "hiberfil.sys",
 																											true);
 
 					hiberfilFilter.setType("START_WITH");
 					hiberfilFilter.getPatterns().add(new Pattern("*"));
-					hiberfilFilter.setDirSetting(false);
-					hiberfilFilter.setFileSetting(true);
+					hiberfilFilter.setApplyToDir(false);
+					hiberfilFilter.setApplyToFile(true);
 
 					filterList.add(hiberfilFilter);
 
-					String filterName4 = Filter.generateName(filterList, "CdpExcludeFilter-");
+					String filterName4 = Filter.uniqueName(filterList, "CdpExcludeFilter-");
 					StartWithFilter tmpFilter = new StartWithFilter(filterName4, curDriveRoot, true);
 
 					tmpFilter.setType("END_WITH");
 					tmpFilter.getPatterns().add(new Pattern("*.tmp"));
 					tmpFilter.getPatterns().add(new Pattern("*.part"));
-					tmpFilter.setDirSetting(false);
-					tmpFilter.setFileSetting(true);
+					tmpFilter.setApplyToDir(false);
+					tmpFilter.setApplyToFile(true);
 
 					filterList.add(tmpFilter);
 
-					String filterName5 = Filter.generateName(filterList, "CdpExcludeFilter-");
+					String filterName5 = Filter.uniqueName(filterList, "CdpExcludeFilter-");
 					StartWithFilter volumeSysFilter = new StartWithFilter(filterName5, curDriveRoot
 							+ "System Volume Information", true);
 					volumeSysFilter.setType("START_WITH");
 					volumeSysFilter.getPatterns().add(new Pattern("*"));
-					volumeSysFilter.setDirSetting(true);
-					volumeSysFilter.setFileSetting(false);
+					volumeSysFilter.setApplyToDir(true);
+					volumeSysFilter.setApplyToFile(false);
 
 					filterList.add(volumeSysFilter);
 
-					String filterName6 = Filter.generateName(filterList, "CdpExcludeFilter-");
+					String filterName6 = Filter.uniqueName(filterList, "CdpExcludeFilter-");
 					StartWithFilter RecycleFilter = new StartWithFilter(filterName6, curDriveRoot + recycleBinFolder,
 																										 true);
 
 					RecycleFilter.setType("START_WITH");
 					RecycleFilter.getPatterns().add(new Pattern("*"));
-					RecycleFilter.setDirSetting(true);
+					RecycleFilter.setApplyToDir(true);
 
-					RecycleFilter.setFileSetting(false);
+					RecycleFilter.setApplyToFile(false);
 
 					filterList.add(RecycleFilter);
 
@@ -1239,108 +1239,108 @@ public class BackupSet extends com.ixdaria.obx.cxp.cloud.BackupSet
 				// vendor subfolders below is excluded under that path.
 				String ProgramFilePath = windowsUtil.getSHfolderPath((short) 35);
 
-				String filterName7 = Filter.generateName(filterList, "CdpExcludeFilter-");
+				String filterName7 = Filter.uniqueName(filterList, "CdpExcludeFilter-");
 				StartWithFilter SysFilter = new StartWithFilter(filterName7, ProgramFilePath +
 																																			File.separator
 																																			+ "Microsoft",
 																															 true);
 				SysFilter.setType("START_WITH");
 				SysFilter.getPatterns().add(new Pattern("*"));
-				SysFilter.setDirSetting(true);
+				SysFilter.setApplyToDir(true);
 
-				SysFilter.setFileSetting(false);
+				SysFilter.setApplyToFile(false);
 				filterList.add(SysFilter);
 
-				String filterName8 = Filter.generateName(filterList, "CdpExcludeFilter-");
+				String filterName8 = Filter.uniqueName(filterList, "CdpExcludeFilter-");
 				SysFilter = new StartWithFilter(filterName8, ProgramFilePath +
 																													 File.separator
 																													 + "Kaspersky Lab", true);
 				SysFilter.setType("START_WITH");
 				SysFilter.getPatterns().add(new Pattern("*"));
-				SysFilter.setDirSetting(true);
+				SysFilter.setApplyToDir(true);
 
-				SysFilter.setFileSetting(false);
+				SysFilter.setApplyToFile(false);
 				filterList.add(SysFilter);
 
-				String filterName9 = Filter.generateName(filterList, "CdpExcludeFilter-");
+				String filterName9 = Filter.uniqueName(filterList, "CdpExcludeFilter-");
 				SysFilter = new StartWithFilter(filterName9, ProgramFilePath +
 																													 File.separator
 																													 + "Symantec", true);
 				SysFilter.setType("START_WITH");
 				SysFilter.getPatterns().add(new Pattern("*"));
-				SysFilter.setDirSetting(true);
+				SysFilter.setApplyToDir(true);
 
-				SysFilter.setFileSetting(false);
+				SysFilter.setApplyToFile(false);
 				filterList.add(SysFilter);
 
-				String filterName10 = Filter.generateName(filterList, "CdpExcludeFilter-");
+				String filterName10 = Filter.uniqueName(filterList, "CdpExcludeFilter-");
 				SysFilter = new StartWithFilter(filterName10, ProgramFilePath +
 																													 File.separator
 																													 + "Avg7", true);
 				SysFilter.setType("START_WITH");
 				SysFilter.getPatterns().add(new Pattern("*"));
-				SysFilter.setDirSetting(true);
+				SysFilter.setApplyToDir(true);
 
-				SysFilter.setFileSetting(false);
+				SysFilter.setApplyToFile(false);
 				filterList.add(SysFilter);
 
-				String filterName11 = Filter.generateName(filterList, "CdpExcludeFilter-");
+				String filterName11 = Filter.uniqueName(filterList, "CdpExcludeFilter-");
 				SysFilter = new StartWithFilter(filterName11, ProgramFilePath +
 																													 File.separator
 																													 + "Avg8", true);
 				SysFilter.setType("START_WITH");
 				SysFilter.getPatterns().add(new Pattern("*"));
-				SysFilter.setDirSetting(true);
+				SysFilter.setApplyToDir(true);
 
-				SysFilter.setFileSetting(false);
+				SysFilter.setApplyToFile(false);
 				filterList.add(SysFilter);
 
-				String filterName12 = Filter.generateName(filterList, "CdpExcludeFilter-");
+				String filterName12 = Filter.uniqueName(filterList, "CdpExcludeFilter-");
 				SysFilter = new StartWithFilter(filterName12, ProgramFilePath +
 																													 File.separator
 																													 + "McAfee", true);
 				SysFilter.setType("START_WITH");
 				SysFilter.getPatterns().add(new Pattern("*"));
-				SysFilter.setDirSetting(true);
+				SysFilter.setApplyToDir(true);
 
-				SysFilter.setFileSetting(false);
+				SysFilter.setApplyToFile(false);
 				filterList.add(SysFilter);
 
-				String filterName13 = Filter.generateName(filterList, "CdpExcludeFilter-");
+				String filterName13 = Filter.uniqueName(filterList, "CdpExcludeFilter-");
 				SysFilter = new StartWithFilter(filterName13, ProgramFilePath +
 																													 File.separator
 																													 + "McAfee.com", true);
 				SysFilter.setType("START_WITH");
 				SysFilter.getPatterns().add(new Pattern("*"));
-				SysFilter.setDirSetting(true);
+				SysFilter.setApplyToDir(true);
 
-				SysFilter.setFileSetting(false);
+				SysFilter.setApplyToFile(false);
 				filterList.add(SysFilter);
 
-				String filterName14 = Filter.generateName(filterList, "CdpExcludeFilter-");
+				String filterName14 = Filter.uniqueName(filterList, "CdpExcludeFilter-");
 				SysFilter = new StartWithFilter(filterName14, ProgramFilePath +
 																													 File.separator
 																													 + "Sophos", true);
 				SysFilter.setType("START_WITH");
 				SysFilter.getPatterns().add(new Pattern("*"));
-				SysFilter.setDirSetting(true);
+				SysFilter.setApplyToDir(true);
 
-				SysFilter.setFileSetting(false);
+				SysFilter.setApplyToFile(false);
 				filterList.add(SysFilter);
 
-				String filterName15 = Filter.generateName(filterList, "CdpExcludeFilter-");
+				String filterName15 = Filter.uniqueName(filterList, "CdpExcludeFilter-");
 				// A top directory of "*" makes the filter apply under any root.
 				StartWithFilter TmeFilter = new StartWithFilter(filterName15, "*", true);
 
 				TmeFilter.setType("START_WITH");
 				TmeFilter.getPatterns().add(new Pattern("ntuser.dat"));
 
-				TmeFilter.setDirSetting(false);
-				TmeFilter.setFileSetting(true);
+				TmeFilter.setApplyToDir(false);
+				TmeFilter.setApplyToFile(true);
 
 				filterList.add(TmeFilter);
 
-				String filterName16 = Filter.generateName(filterList, "CdpExcludeFilter-");
+				String filterName16 = Filter.uniqueName(filterList, "CdpExcludeFilter-");
 				StartWithFilter IeFilter = new StartWithFilter(filterName16, "*", true);
 
 				// CUSTOM patterns are regular expressions, which is why backslashes are doubled
@@ -1351,8 +1351,8 @@ public class BackupSet extends com.ixdaria.obx.cxp.cloud.BackupSet
 				// Exclude Macromedia Folder
 				IeFilter.getPatterns().add(new Pattern(".*\\\\Application Data\\\\Macromedia($|\\\\.*)"));
 
-				IeFilter.setDirSetting(true);
-				IeFilter.setFileSetting(false);
+				IeFilter.setApplyToDir(true);
+				IeFilter.setApplyToFile(false);
 
 				// AppData profile folders
 				if (Environment.isWindowsNt60 || Environment.isWindowsNt61)
@@ -1372,14 +1372,14 @@ public class BackupSet extends com.ixdaria.obx.cxp.cloud.BackupSet
 
 				filterList.add(IeFilter);
 
-				String filterName17 = Filter.generateName(filterList, "CdpExcludeFilter-");
+				String filterName17 = Filter.uniqueName(filterList, "CdpExcludeFilter-");
 				StartWithFilter MsOfficeFilter = new StartWithFilter(filterName17, "*", true);
 				MsOfficeFilter.setType("CUSTOM");
 				// Exclude the Ms office temp files
 				MsOfficeFilter.getPatterns().add(new Pattern(
 						"^\\~\\$.*\\.(doc|dot|ppt|xls|DOC|DOT|PPT|XLS)$"));
-				MsOfficeFilter.setDirSetting(false);
-				MsOfficeFilter.setFileSetting(true);
+				MsOfficeFilter.setApplyToDir(false);
+				MsOfficeFilter.setApplyToFile(true);
 
 				filterList.add(MsOfficeFilter);
 
@@ -1663,7 +1663,7 @@ public class BackupSet extends com.ixdaria.obx.cxp.cloud.BackupSet
 
 		if (DebugLog.debugEnabled)
 		{
-			DebugLog.trace("BackupSet", "isPartial", fileName);
+			DebugLog.printDebug("BackupSet", "isPartial", fileName);
 		}
 
 		int status = calculateFilStatus(fileName, filterList, caseSenSrc);
@@ -1672,7 +1672,7 @@ public class BackupSet extends com.ixdaria.obx.cxp.cloud.BackupSet
 		{
 			if (DebugLog.debugEnabled)
 			{
-				DebugLog.trace("BackupSet", "isPartial", fileName + " is NOT partial");
+				DebugLog.printDebug("BackupSet", "isPartial", fileName + " is NOT partial");
 			}
 			return false;
 		}
@@ -1687,7 +1687,7 @@ public class BackupSet extends com.ixdaria.obx.cxp.cloud.BackupSet
 				{
 					if (DebugLog.debugEnabled)
 					{
-						DebugLog.trace("BackupSet", "isPartial", fileName + " is partial");
+						DebugLog.printDebug("BackupSet", "isPartial", fileName + " is partial");
 					}
 					return true;
 				}
@@ -1702,12 +1702,12 @@ public class BackupSet extends com.ixdaria.obx.cxp.cloud.BackupSet
 			{
 				for (String parent = selectedFile; parent != null; parent = FileUtil.getParent(parent))
 				{
-					DebugLog.trace("BackupSet", "isPartial : alselected selected parent", parent);
+					DebugLog.printDebug("BackupSet", "isPartial : alselected selected parent", parent);
 					if (StringUtil.isEqual(parent, fileName, caseSenSrc))
 					{
 						if (DebugLog.debugEnabled)
 						{
-							DebugLog.trace("BackupSet", "isPartial", fileName + " is partial");
+							DebugLog.printDebug("BackupSet", "isPartial", fileName + " is partial");
 						}
 						return true;
 					}
@@ -1726,7 +1726,7 @@ public class BackupSet extends com.ixdaria.obx.cxp.cloud.BackupSet
 					{
 						if (DebugLog.debugEnabled)
 						{
-							DebugLog.trace("BackupSet", "isPartial", fileName + " is partial");
+							DebugLog.printDebug("BackupSet", "isPartial", fileName + " is partial");
 						}
 						return true;
 					}
@@ -1736,7 +1736,7 @@ public class BackupSet extends com.ixdaria.obx.cxp.cloud.BackupSet
 
 		if (DebugLog.debugEnabled)
 		{
-			DebugLog.trace("BackupSet", "isPartial", fileName + " is NOT partial");
+			DebugLog.printDebug("BackupSet", "isPartial", fileName + " is NOT partial");
 		}
 		return false;
 	}	// End of isPartial
@@ -1807,7 +1807,7 @@ public class BackupSet extends com.ixdaria.obx.cxp.cloud.BackupSet
 		{
 			if (DebugLog.debugEnabled)
 			{
-				DebugLog.trace("BackupSet", "isSelected", fileName + " is selected");
+				DebugLog.printDebug("BackupSet", "isSelected", fileName + " is selected");
 			}
 			return true;
 		}
@@ -1815,7 +1815,7 @@ public class BackupSet extends com.ixdaria.obx.cxp.cloud.BackupSet
 		{
 			if (DebugLog.debugEnabled)
 			{
-				DebugLog.trace("BackupSet", "isSelected", fileName + " is NOT selected");
+				DebugLog.printDebug("BackupSet", "isSelected", fileName + " is NOT selected");
 			}
 			return false;
 		}
@@ -1834,11 +1834,11 @@ public class BackupSet extends com.ixdaria.obx.cxp.cloud.BackupSet
 		{
 			if (selected)
 			{
-				DebugLog.trace("BackupSet", "isSelected", fileName + " is selected");
+				DebugLog.printDebug("BackupSet", "isSelected", fileName + " is selected");
 			}
 			else
 			{
-				DebugLog.trace("BackupSet", "isSelected", fileName + " is NOT selected");
+				DebugLog.printDebug("BackupSet", "isSelected", fileName + " is NOT selected");
 			}
 		}
 		return selected;
@@ -2306,7 +2306,7 @@ public class BackupSet extends com.ixdaria.obx.cxp.cloud.BackupSet
 		{
 			// This is the filter settings' own list, not a copy, so changes to it affect the
 			// settings.
-			return filterSettings.getFilterList();
+			return filterSettings.getFilters();
 		}
 		else
 		{
@@ -2324,7 +2324,7 @@ public class BackupSet extends com.ixdaria.obx.cxp.cloud.BackupSet
 		}
 
 		DestinationSettings destinationSettings = getDestinationSettings();
-		AbstractDestination dest = destinationSettings == null ? null : destinationSettings.getDestination(id);
+		AbstractDestination dest = destinationSettings == null ? null : destinationSettings.findDestinationById(id);
 		if (dest == null)
 		{
 			throw new RuntimeException("[BackupSet.getDestination] Destination not found, ID: " + id);
@@ -2530,7 +2530,7 @@ public class BackupSet extends com.ixdaria.obx.cxp.cloud.BackupSet
 	}	// End of isUploadPermission
 
 	@Override
-	public com.ixdaria.obx.cxp.cloud.BackupSet clone_2()
+	public com.ixdaria.obx.cxp.cloud.BackupSet newClone()
 	{
 		return this.clone_3();
 	}

@@ -841,7 +841,7 @@ public final class BackupSetPathResolver {
         bset.setWorkingDir(resolvePaths(bset.getWorkingDir(), bset)[0]);
 
         // 2. destinations
-        Iterator it = bset.getDestinationSettings().getDestinationList().iterator();
+        Iterator it = bset.getDestinationSettings().getDestinations().iterator();
         AbstractDestination dest;
         while (it.hasNext())
         {
@@ -854,7 +854,7 @@ public final class BackupSetPathResolver {
                 // key; ldest's own path field is not set here.
                 String si = resolvePaths(ldest.getPath(), bset)[0];
 
-                LocalAccessInfo laif = new LocalAccessInfo(bset.getEncryptionSettings().getEncryptionKey(), si);
+                LocalAccessInfo laif = new LocalAccessInfo(bset.getEncryptionSettings().getKey(), si);
                 ldest.setAccessInfo(laif);
             }
         }
@@ -864,7 +864,7 @@ public final class BackupSetPathResolver {
         resolveEntryPaths(bset.getDeselectedSourceList(), bset);
 
         // 4. filters
-        Iterator it1 = bset.getFilterSettings().getFilterList().iterator();
+        Iterator it1 = bset.getFilterSettings().getFilters().iterator();
         while (it1.hasNext())
         {
             Filter filter = (Filter)it1.next();

@@ -115,6 +115,14 @@ public final class ConfigFile
 		return "true".equals(tmpStr);
 	}
 
+	/**
+	 * Log lines carry a timestamp unless "app.system.common.format.datetime.timestamp" is "false".
+	 */
+	public final boolean isTimestampEnabled()
+	{
+		return !"false".equalsIgnoreCase(getProperty("app.system.common.format.datetime.timestamp"));
+	}
+
 	private void putAttrib(String attribute, String attributeValue) throws IOException
 	{
 		if (attribute == null)

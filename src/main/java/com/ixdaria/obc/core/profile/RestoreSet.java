@@ -145,7 +145,7 @@ public class RestoreSet {
         if (backupProject == null) {
             throw new RuntimeException("[RestoreSet.createRemoteBDB] ProjectInfo cannot be null.");
         }
-        AbstractDestination settings = backupSet.getDestinationSettings().getDestination(destinationID);
+        AbstractDestination settings = backupSet.getDestinationSettings().findDestinationById(destinationID);
         if (settings == null) {
             throw new RuntimeException("[RestoreSet.createRemoteBDB] Cannot find the destination specified. ID: " + destinationID);
         }
@@ -440,7 +440,7 @@ public class RestoreSet {
 
         File f = new File(path);
 
-        int status = Filter.getListStatus(filters, f);
+        int status = Filter.getStatus(filters, f);
         if (status == 0) return true;
         else if (status == 1) return false;
 
@@ -1009,7 +1009,7 @@ public class RestoreSet {
         }
 
         File toBeChecked = new File(fullPath);
-        int status = Filter.getListStatus(filters, toBeChecked);
+        int status = Filter.getStatus(filters, toBeChecked);
         if (status == 0) {
             return !excluded;
         }

@@ -1,5 +1,6 @@
 package com.ixdaria.obc.util.integritycheck;
 
+import com.ixdaria.afc.db.bdb.IBptree;
 import com.ixdaria.afc.bfs.BackupFile;
 import com.ixdaria.afc.bfs.BackupFileIterator;
 import com.ixdaria.afc.bfs.NameFilter;
@@ -112,7 +113,7 @@ public final class IntegrityCheck
             String sAdminTempDir = backupSession.getRootPath();
 
             // collect the block files at every destination
-            Dest2Cloud dest2cloud = fileSystem.getDest2Cloud();
+            Dest2Cloud dest2cloud = fileSystem.getCloudSet();
             short dest2cloudIdx = 0;
             // Destinations are numbered from 0, and the loop stops at the first index getCldMgr
             // rejects with IndexOutOfBoundsException.
@@ -171,7 +172,7 @@ public final class IntegrityCheck
             }
 
             // remove all dangling files on the cloud
-            dest2cloud = fileSystem.getDest2Cloud();
+            dest2cloud = fileSystem.getCloudSet();
             Iterator itr = dest2CloudIdx.iterator();
             ChecksumRecord tmpFile = null;
             while (itr.hasNext())
@@ -225,7 +226,7 @@ public final class IntegrityCheck
 
             try
             {
-                CorruptFileCleaner cfc = fileSystem.getCorruptFileCleaner();
+                CorruptFileCleaner cfc = fileSystem.getCloudDb();
 
                 String sAbsSource = cfc.getFilePath(aAdminTempDir, aDest, "T", "-1", 0, -1);
 
@@ -391,7 +392,7 @@ public final class IntegrityCheck
                                             // check crc
                                             boolean crcOK = verifyCrc(localFile);
                                             // the adjustment is recorded for non-local destinations only
-                                            if (fileSystem.getCloudTypeName().equals(CloudType.Local.name()) == false)
+                                            if (fileSystem.getCloudType().equals(CloudType.Local.name()) == false)
                                             {
                                                 stats.addAdjustment(size);
                                             }
@@ -461,7 +462,7 @@ public final class IntegrityCheck
                     }
 
                     // remove the remote files that are not in the index
-                    Dest2Cloud dest2cloud = fileSystem.getDest2Cloud();
+                    Dest2Cloud dest2cloud = fileSystem.getCloudSet();
                     if (aExportParentRemoterIndex)
                     {
                         Iterator remoteIt = fileDb.iterator();
@@ -522,7 +523,7 @@ public final class IntegrityCheck
      */
     private boolean matchChunks(BackupFile aLocalFile, BlockDB aFileDB, ArrayList aRemoteFileList)
     {
-        CorruptFileCleaner cfc = fileSystem.getCorruptFileCleaner();
+        CorruptFileCleaner cfc = fileSystem.getCloudDb();
         if (aLocalFile.isDir())
         {
             if (aFileDB == null) return (false);
@@ -547,7 +548,7 @@ public final class IntegrityCheck
 
         ArrayList chunkIDs = aLocalFile.getChunks();
 
-        Dest2Cloud dest2cloud = fileSystem.getDest2Cloud();
+        Dest2Cloud dest2cloud = fileSystem.getCloudSet();
 
         if (aLocalFile.isBlockData())
         {
@@ -709,7 +710,7 @@ public final class IntegrityCheck
             String sFullPath = aFile.getFullPath();
             logger.logInfo(resources.getMessage("INT_CHECK_CRC", sFullPath));
             CRC32 checksum = new CRC32();
-            InputStream in = fileSystem.getCorruptFileCleaner().getInputStream(aFile);
+            InputStream in = fileSystem.getCloudDb().getInputStream(aFile);
             try
             {
                 byte[] b = new byte[65536]; // 64k read buffer
@@ -800,7 +801,7 @@ public final class IntegrityCheck
         try
         {
             int lastFileKeyIndex = 0;
-            Dest2Cloud dest2cloud = fileSystem.getDest2Cloud();
+            Dest2Cloud dest2cloud = fileSystem.getCloudSet();
             short dest2cloudIdx = 0;
             while (true)
             {

@@ -144,7 +144,7 @@ public final class IntegrityCheckManager extends ReportSupport
 					{
 						runningStatus.start();
 
-						for (AbstractDestination dest : bSet.getDestinationSettings().getAllDestinations())
+						for (AbstractDestination dest : bSet.getDestinationSettings().getDestinations())
 						{
 							// Checked between destinations; the interrupt is turned into the same
 							// exception the check uses for user interruption.

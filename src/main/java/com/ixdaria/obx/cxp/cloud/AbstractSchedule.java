@@ -411,6 +411,15 @@ public abstract class AbstractSchedule extends Key
 
 	public static class Time
 	{
+		/**
+		 * The month of the year, counted from 1, of month monthOfQuarter (1 to 3) in quarter
+		 * quarter (1 to 4).
+		 */
+		public static int monthIndex(int quarter, int monthOfQuarter)
+		{
+			return (quarter - 1) * 3 + monthOfQuarter;
+		}
+
 		private int hour;
 		private int minute;
 		private int duration;

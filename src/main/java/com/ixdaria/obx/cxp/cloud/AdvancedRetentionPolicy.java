@@ -4,6 +4,7 @@ import com.ixdaria.afc.cxp.Key;
 import com.ixdaria.afc.cxp.SettingException;
 import com.ixdaria.afc.util.LogUtil;
 import com.ixdaria.afc.util.StringUtil;
+import com.ixdaria.obx.cxp.cloud.AbstractSchedule.Time;
 
 import java.util.ArrayList;
 import java.util.Calendar;

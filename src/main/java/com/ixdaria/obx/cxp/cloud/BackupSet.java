@@ -947,7 +947,7 @@ public class BackupSet extends Key implements Closeable
 		// tree that the next preWrite clears.
 		if (key instanceof InFileDeltaSettings)
 		{
-			this.inFileDeltaSettings = ((InFileDeltaSettings) key).copy();
+			this.inFileDeltaSettings = ((InFileDeltaSettings) key).copyNew();
 		}
 		else
 		{
@@ -964,7 +964,7 @@ public class BackupSet extends Key implements Closeable
 		}
 		if (key instanceof ScheduleSettings)
 		{
-			this.scheduleSettings = ((ScheduleSettings) key).copy();
+			this.scheduleSettings = ((ScheduleSettings) key).duplicate();
 		}
 		else
 		{
@@ -1045,7 +1045,7 @@ public class BackupSet extends Key implements Closeable
 		}
 		if (key instanceof EncryptionSettings)
 		{
-			this.encryptionSettings = ((EncryptionSettings) key).copy();
+			this.encryptionSettings = ((EncryptionSettings) key).createDefault();
 		}
 		else
 		{
@@ -1062,7 +1062,7 @@ public class BackupSet extends Key implements Closeable
 		}
 		if (key instanceof DestinationSettings)
 		{
-			this.destinationSettings = ((DestinationSettings) key).copy();
+			this.destinationSettings = ((DestinationSettings) key).newCopy();
 		}
 		else
 		{
@@ -1525,7 +1525,7 @@ public class BackupSet extends Key implements Closeable
 	{
 		// Passing "*" as the node means this is true whenever the schedule's computer-name list is
 		// non-blank.
-		return isEnable(this.scheduleSettings.getComputerNames(), "*");
+		return isEnable(this.scheduleSettings.getComputerName(), "*");
 	}
 
 	public boolean isEnable(String nodeList, String thisNode)
@@ -1895,7 +1895,7 @@ public class BackupSet extends Key implements Closeable
 
 	public boolean isScheduleRun(String thisNode)
 	{
-		return isEnable(this.scheduleSettings.getComputerNames(), thisNode);
+		return isEnable(this.scheduleSettings.getComputerName(), thisNode);
 	}
 
 	public boolean isRunWinAuthenBackupSet()
@@ -1960,11 +1960,11 @@ public class BackupSet extends Key implements Closeable
 	public String[] getScheduleComputerNames()
 	{
 		// A null or blank list gives null, not an empty array.
-		if (this.scheduleSettings.getComputerNames() == null || "".equals(this.scheduleSettings.getComputerNames().trim()))
+		if (this.scheduleSettings.getComputerName() == null || "".equals(this.scheduleSettings.getComputerName().trim()))
 		{
 			return null;
 		}
-		return StringUtil.split(this.scheduleSettings.getComputerNames(), ",");
+		return StringUtil.split(this.scheduleSettings.getComputerName(), ",");
 	}
 
 	public Collection getNextStartStops(TimeZone tz)
@@ -1972,7 +1972,7 @@ public class BackupSet extends Key implements Closeable
 		// The result holds the next window from each hourly, daily, weekly and monthly schedule,
 		// then the database CDP schedule. Schedules with no upcoming window are left out.
 		ArrayList rv = new ArrayList(10);
-		rv.addAll(this.getNextStartStops(this.scheduleSettings.getHourlySchedules(), tz));
+		rv.addAll(this.getNextStartStops(this.scheduleSettings.getCustomSchedules(), tz));
 		rv.addAll(this.getNextStartStops(this.scheduleSettings.getDailySchedules(), tz));
 		rv.addAll(this.getNextStartStops(this.scheduleSettings.getWeeklySchedules(), tz));
 		rv.addAll(this.getNextStartStops(this.scheduleSettings.getMonthlySchedules(), tz));
@@ -2027,7 +2027,7 @@ public class BackupSet extends Key implements Closeable
 	public AbstractSchedule.StartStop atScheduledTime(TimeZone tz)
 	{
 		AbstractSchedule.StartStop startStop;
-		if ((startStop = findStartStop(this.scheduleSettings.getHourlySchedules(), tz)) != null)
+		if ((startStop = findStartStop(this.scheduleSettings.getCustomSchedules(), tz)) != null)
 		{
 			return startStop;
 		}
@@ -2094,7 +2094,7 @@ public class BackupSet extends Key implements Closeable
 	public AbstractSchedule.StartStop isScheduledTime(TimeZone tz)
 	{
 		AbstractSchedule.StartStop startStop;
-		if ((startStop = this.findActiveStartStop(this.scheduleSettings.getHourlySchedules(), tz)) != null)
+		if ((startStop = this.findActiveStartStop(this.scheduleSettings.getCustomSchedules(), tz)) != null)
 		{
 			return startStop;
 		}
@@ -2199,7 +2199,7 @@ public class BackupSet extends Key implements Closeable
 			// Calendar field 7 is DAY_OF_WEEK, which runs from 1 for Sunday to 7 for Saturday.
 			// Subtracting 1 gives 0 to 6, so Sunday is 0 and Wednesday (4) becomes 3.
 			int day = cal.get(7) - 1;
-			String weekly = this.inFileDeltaSettings.getWeeklySchedule().getDeltaTypeOfDay(day);
+			String weekly = this.inFileDeltaSettings.getWeeklySchedule().getDay(day);
 
 			cal = Calendar.getInstance(tz);
 			// Calendar field 5 is DAY_OF_MONTH, from 1 to 31, and it is passed to the monthly

@@ -2,6 +2,7 @@ package com.ixdaria.obx.cxp.cloud;
 
 import com.ixdaria.afc.cloud.CloudManager;
 import com.ixdaria.afc.cloud.CloudType;
+import com.ixdaria.afc.cloud.ProxyInfo;
 import com.ixdaria.afc.cloud.FtpAccessInfo;
 import com.ixdaria.afc.cloud.IAccessInfo;
 import com.ixdaria.afc.cxp.SettingException;
@@ -45,7 +46,7 @@ public class FtpDestination extends OffsiteDestination
 	@Override
 	public final IAccessInfo createAccessInfo(final String encryptedPassword, final ProxySettings proxySettings)
 	{
-		CloudManager.ProxyInfo proxyAccessInfo = proxyAccessInfo(proxySettings);
+		ProxyInfo proxyAccessInfo = proxyAccessInfo(proxySettings);
 
 		X509Certificate sslCert = null;
 		// An empty or null certificate string means no certificate; a string that fails to decode

@@ -2,6 +2,7 @@ package com.ixdaria.obx.cxp.cloud;
 
 import com.ixdaria.afc.cloud.CloudManager;
 import com.ixdaria.afc.cloud.CloudType;
+import com.ixdaria.afc.cloud.ProxyInfo;
 import com.ixdaria.afc.cloud.GcsAccessInfo;
 import com.ixdaria.afc.cloud.IAccessInfo;
 
@@ -43,7 +44,7 @@ public class GoogleCloudStorageDestination extends CloudStorageDestination
 	@Override
 	public final IAccessInfo createAccessInfo(final String encryptedPassword, final ProxySettings proxySettings)
 	{
-		CloudManager.ProxyInfo proxyAccessInfo = proxyAccessInfo(proxySettings);
+		ProxyInfo proxyAccessInfo = proxyAccessInfo(proxySettings);
 		// The stored access key ID and secret are passed on as the project ID and key file, in the
 		// same slots setAccessInfo fills them from.
 		return new GcsAccessInfo(this.getAccessKeyId(), this.getAccessKeySecret(), this.getTopDir(), encryptedPassword, this.getLocation(), proxyAccessInfo);

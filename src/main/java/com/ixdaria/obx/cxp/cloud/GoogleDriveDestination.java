@@ -2,6 +2,7 @@ package com.ixdaria.obx.cxp.cloud;
 
 import com.ixdaria.afc.cloud.CloudManager;
 import com.ixdaria.afc.cloud.CloudType;
+import com.ixdaria.afc.cloud.ProxyInfo;
 import com.ixdaria.afc.cloud.GDriveAccessInfo;
 import com.ixdaria.afc.cloud.IAccessInfo;
 
@@ -40,7 +41,7 @@ public class GoogleDriveDestination extends OAuth2CloudStorageDestination
 	@Override
 	public final IAccessInfo createAccessInfo(final String encryptedPassword, final ProxySettings proxySettings)
 	{
-		CloudManager.ProxyInfo proxyAccessInfo = proxyAccessInfo(proxySettings);
+		ProxyInfo proxyAccessInfo = proxyAccessInfo(proxySettings);
 		// The stored refresh token is passed where the access info expects its token.
 		return new GDriveAccessInfo(this.getRefreshToken(), this.getTopDir(), encryptedPassword, proxyAccessInfo);
 	}

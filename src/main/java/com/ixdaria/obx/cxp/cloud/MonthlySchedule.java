@@ -167,9 +167,9 @@ public class MonthlySchedule extends AbstractSchedule
 			return false;
 
 		MonthlySchedule other = (MonthlySchedule)obj;
-		if(!StringUtil.d(occurrence, other.occurrence))
+		if(!StringUtil.isEqual(occurrence, other.occurrence))
 			return false;
-		if(!StringUtil.d(criteria, other.criteria))
+		if(!StringUtil.isEqual(criteria, other.criteria))
 			return false;
 		if(scheduleDate != other.scheduleDate)
 			return false;
@@ -345,7 +345,7 @@ public class MonthlySchedule extends AbstractSchedule
 		// Duration is in hours; -1 means no stop time, e.g. 2 hours adds 7,200,000 ms.
 		long stop = (duration == -1) ? -1:(millis + (1000L * 60L * 60L * duration));
 
-		String dateStr = LogUtil.a(cal);
+		String dateStr = LogUtil.formatDate(cal);
 		return new StartStop(getScheduleId(),getScheduleName(),millis, stop, dateStr, getBackupType(), isSpaceFreeUpEnabled());
 	}
 

@@ -135,15 +135,15 @@ public class MySQLSettings extends AbstractApplicationSettings
 
 		//Compare every private variable of this instance with that of
 		//mySQL2 if it equals.
-		if(!StringUtil.d(userName,mq.userName))
+		if(!StringUtil.isEqual(userName,mq.userName))
 			return false;
-		if(!StringUtil.d(password,mq.password))
+		if(!StringUtil.isEqual(password,mq.password))
 			return false;
-		if(!StringUtil.d(host,mq.host))
+		if(!StringUtil.isEqual(host,mq.host))
 			return false;
-		if(!StringUtil.d(port,mq.port))
+		if(!StringUtil.isEqual(port,mq.port))
 			return false;
-		if(!StringUtil.d(mysqldumpPath,mq.mysqldumpPath))
+		if(!StringUtil.isEqual(mysqldumpPath,mq.mysqldumpPath))
 			return false;
 		return true;
 	}

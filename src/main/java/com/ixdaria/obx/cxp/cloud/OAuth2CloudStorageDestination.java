@@ -86,13 +86,13 @@ public abstract class OAuth2CloudStorageDestination extends OffsiteDestination
 		OAuth2CloudStorageDestination dest = (OAuth2CloudStorageDestination)obj;
 		if(!super.equals(dest)) return false;
 
-		if(!StringUtil.d(userId, dest.userId))
+		if(!StringUtil.isEqual(userId, dest.userId))
 			return false;
-		if(!StringUtil.d(userDisplayName, dest.userDisplayName))
+		if(!StringUtil.isEqual(userDisplayName, dest.userDisplayName))
 			return false;
-		if(!StringUtil.d(refreshToken, dest.refreshToken))
+		if(!StringUtil.isEqual(refreshToken, dest.refreshToken))
 			return false;
-		if(!StringUtil.d(location, dest.location))
+		if(!StringUtil.isEqual(location, dest.location))
 			return false;
 		return true;
 	}

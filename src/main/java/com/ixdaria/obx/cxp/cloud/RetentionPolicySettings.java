@@ -324,7 +324,7 @@ public class RetentionPolicySettings extends Key
 				}
 				else
 				{
-					policyCopy = policy.copyInto(target.remove(pos));
+					policyCopy = policy.copyTo(target.remove(pos));
 				}
 				copied.add(policyCopy);
 			}

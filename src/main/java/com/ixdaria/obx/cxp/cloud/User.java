@@ -26,6 +26,7 @@ public class User extends Key
 	private ProxySettings proxySettings = new ProxySettings();
 	private EmailReportSettings emailReportSettings = new EmailReportSettings();
 	private WindowsEventLogSettings windowsEventLogSettings = new WindowsEventLogSettings();
+	private SoftwareUpdateSettings softwareUpdateSettings = new SoftwareUpdateSettings();
 
 	public User()
 	{
@@ -121,6 +122,16 @@ public class User extends Key
 		this.windowsEventLogSettings = windowsEventLogSettings;
 	}
 
+	public SoftwareUpdateSettings getSoftwareUpdateSettings()
+	{
+		return softwareUpdateSettings;
+	}
+
+	public void setSoftwareUpdateSettings(SoftwareUpdateSettings softwareUpdateSettings)
+	{
+		this.softwareUpdateSettings = softwareUpdateSettings;
+	}
+
 	protected void preWrite()
 	{
 		// Everything is written again from the fields, so nothing from an earlier read stays.
@@ -148,6 +159,10 @@ public class User extends Key
 		if (windowsEventLogSettings != null)
 		{
 			addSubKey(windowsEventLogSettings);
+		}
+		if (softwareUpdateSettings != null)
+		{
+			addSubKey(softwareUpdateSettings);
 		}
 	}
 
@@ -179,6 +194,10 @@ public class User extends Key
 			else if (key instanceof WindowsEventLogSettings)
 			{
 				windowsEventLogSettings = ((WindowsEventLogSettings) key).copy();
+			}
+			else if (key instanceof SoftwareUpdateSettings)
+			{
+				softwareUpdateSettings = ((SoftwareUpdateSettings) key).copyTo(null);
 			}
 		}
 	}
@@ -214,6 +233,7 @@ public class User extends Key
 		u.proxySettings = proxySettings == null ? null : proxySettings.copy();
 		u.emailReportSettings = emailReportSettings == null ? null : emailReportSettings.createDefault();
 		u.windowsEventLogSettings = windowsEventLogSettings == null ? null : windowsEventLogSettings.copy();
+		u.softwareUpdateSettings = softwareUpdateSettings == null ? null : softwareUpdateSettings.copyTo(null);
 		return u;
 	}
 

@@ -2,7 +2,7 @@ package com.ixdaria.obx.cxp.cloud;
 
 import com.ixdaria.afc.cxp.Key;
 import com.ixdaria.afc.cxp.SettingException;
-import com.ixdaria.afc.cxp.SettingException$InvalidValueTypeExpt;
+import com.ixdaria.afc.cxp.SettingException.InvalidValueTypeExpt;
 
 /**
  * Settings block for Windows event logging: a master enable flag plus one flag per event category,
@@ -234,7 +234,7 @@ extends Key
 	 * InvalidValueTypeExpt.
 	 */
 	protected void postRead()
-	throws SettingException$InvalidValueTypeExpt
+	throws SettingException.InvalidValueTypeExpt
 	{
 		// Unlike the category flags, "enable" is read with no null check, so it is expected to be
 		// present in every stored block.

@@ -3,6 +3,7 @@ package com.ixdaria.obc.core.bset.file;
 import com.ixdaria.afc.bfs.AccessManager;
 import com.ixdaria.afc.bfs.BackupSetBasic;
 import com.ixdaria.afc.event.GeneralEvent;
+import com.ixdaria.afc.bfs.BackupSetFileSystem;
 
 /**
  * Access factory that creates a file system access for each request.

@@ -208,8 +208,8 @@ public class BackupSetChangeFile2
 		// Both delta settings and the profile flag are read once here, so later changes to the set
 		// do not affect this instance.
 		profileFlag = UserProfile.isNewSetAllowed();
-		deltaEnabled = backupSet.getInFileDeltaSettings().isEnabled();
-		deltaMinSize = backupSet.getInFileDeltaSettings().getMinFileSize();
+		deltaEnabled = backupSet.getInFileDeltaSettings().getEnabled();
+		deltaMinSize = backupSet.getInFileDeltaSettings().getMinDeltaFileSize();
 
 		// Removed again in onFinished; without that removal the listener keeps a reference to this
 		// object alive.

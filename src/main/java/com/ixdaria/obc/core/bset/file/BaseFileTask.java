@@ -22,9 +22,9 @@ import java.io.FileNotFoundException;
  */
 public class BaseFileTask extends CloudBackupFileTask
 {
-	public BaseFileTask(RequestGenerator request, BackupFileLocal local, CloudBackupFileOps cloudOps, MAPIExMessageBackupManager exChecker, SequenceCounter sequenceCounter, VMHostBase vmHost)
+	public BaseFileTask(RequestGenerator request, BackupFileLocal localFile, CloudBackupFileOps cloudOps, MAPIExMessageBackupManager exChecker, SequenceCounter sequenceCounter, VMHostBase vmHost)
 	{
-		super(request, local, cloudOps, exChecker, sequenceCounter, vmHost) ;
+		super(request, localFile, cloudOps, exChecker, sequenceCounter, vmHost) ;
 	}
 
 	public final boolean conflictsWith(JobDescriptor action)
@@ -37,7 +37,7 @@ public class BaseFileTask extends CloudBackupFileTask
 		if (cancelled)
 			return;
 		
-		String label = getLabel(local);
+		String label = getLabel(localFile);
 		
 		try 
 		{
@@ -46,7 +46,7 @@ public class BaseFileTask extends CloudBackupFileTask
 			String oldnameprefix = resource.getMessage("NEW") ;
 			ErrorDetail desc ;
 			
-			if (local.isFileSystemObject()) // is link
+			if (localFile.isFileSystemObject()) // is link
 			{
 				String parsedPathMsg = resource.getMessage("BS_GENERAL_MSG", oldnameprefix, resource.getMessage("LINK"));
 				parsedPathMsg = new StringBuffer("[").append(parsedPathMsg).append("]").toString();
@@ -56,10 +56,10 @@ public class BaseFileTask extends CloudBackupFileTask
 				// Links are reported and return early, so the checksum step below is never reached
 				// for them.
 				reportError(desc, parsedPathMsg);
-				eventSource.fireLogUploadEvent(desc);
+				event.fireLogUploadEvent(desc);
 				return ;
 			}
-			else if (local.isDir())
+			else if (localFile.isDir())
 			{
 				String parsedPathMsg = resource.getMessage("BS_GENERAL_MSG", oldnameprefix, resource.getMessage("DIRECTORY"));
 				parsedPathMsg = new StringBuffer("[").append(parsedPathMsg).append("]").toString();
@@ -67,7 +67,7 @@ public class BaseFileTask extends CloudBackupFileTask
 				if (DebugLog.debugEnabled)
 					DebugLog.debug("BackupToLocal", "seedBackupDir");
 				reportError(desc, parsedPathMsg);
-				eventSource.fireLogUploadEvent(desc);
+				event.fireLogUploadEvent(desc);
 				return ;
 			}
 			else
@@ -86,23 +86,23 @@ public class BaseFileTask extends CloudBackupFileTask
 					desc = new ErrorDetail("new", parsedPathMsg, label, "", 0);
 					
 					if (DebugLog.debugEnabled) 
-						DebugLog.debugFiltered("BackupToLocal", "doNewFiles backupFile", local.getFile().getAbsolutePath());
+						DebugLog.debugFiltered("BackupToLocal", "doNewFiles backupFile", localFile.getFile().getAbsolutePath());
 				}
 			}
 
 			// The block sequence is set to Integer.MAX_VALUE before the upload.
-			local.setBlockSeq(Integer.MAX_VALUE);
+			localFile.setBlockSeq(Integer.MAX_VALUE);
 
-			File checksumFile = local.getChecksumFile();
-			String ranges = local.getRanges() ;
+			File checksumFile = localFile.getChecksumFile();
+			String ranges = localFile.getRanges() ;
 			
 			// In checksum-only mode the file is finished with the checksum file's length as its
 			// size.
-			if (local.isUploadCheckSumOnly())
+			if (localFile.isUploadCheckSumOnly())
 			{
-				uploadChecksumOnly(local.getFilePath(), local.getFullPath(), local.getFileSize(), local.getExMailId(), checksumFile, "new", label, false, ranges);
-				cloudOps.finishFile(local, false, checksumFile.length());
-				eventSource.fireLogUploadEvent(desc);
+				uploadChecksumOnly(localFile.getFilePath(), localFile.getFullPath(), localFile.getFileSize(), localFile.getExMailId(), checksumFile, "new", label, false, ranges);
+				cloudFileOps.finishFile(localFile, false, checksumFile.length());
+				event.fireLogUploadEvent(desc);
 			}
 			else
 			{
@@ -116,15 +116,15 @@ public class BaseFileTask extends CloudBackupFileTask
 						long _dataSize = macUtil.getDataSize(dataPath);
 						long _resSize = macUtil.getResourceSize(dataPath);
 						long _fileSize = _dataSize + _resSize;
-						local.setActualOrgFileSize(Long.toString(_dataSize));
-						local.setFileSize(_fileSize);
+						localFile.setActualOrgFileSize(Long.toString(_dataSize));
+						localFile.setFileSize(_fileSize);
 					}
 				}
 
-				boolean efs = BackupFileLocal.isEFSFile(local.getFileSystemObjectType());
+				boolean efs = BackupFileLocal.isEFSFile(localFile.getFileSystemObjectType());
 				if ("VMware Virtualization".equals(backupSet.getType()))
-					efs = local.isLocalFile();
-				backupFile(checksumFile, desc, efs);
+					efs = localFile.isLocalFile();
+				localFile(checksumFile, desc, efs);
 			}
 
 			if (checksumFile == null)
@@ -136,7 +136,7 @@ public class BaseFileTask extends CloudBackupFileTask
 				String parsedPathMsg = resource.getMessage("CHECKSUM");
 				parsedPathMsg = new StringBuffer("[").append(parsedPathMsg).append("]").toString();
 				ErrorDetail ldesc = new ErrorDetail("new", parsedPathMsg, label, "", 0) ;
-				uploadFile(local.getFullPath(), checksumFile, "C", ldesc, "new", local.getFullBackupJob());
+				uploadFile(localFile.getFullPath(), checksumFile, "C", ldesc, "new", localFile.getFullBackupJob());
 
 				// On abort, local keeps its file type and size. The finally block still deletes
 				// the checksum file.
@@ -145,8 +145,8 @@ public class BaseFileTask extends CloudBackupFileTask
 
 				// After a checksum upload, local is retyped "C" with the checksum file's length as
 				// its original size.
-				local.setActualOrgFileSize(Long.toString(checksumFile.length())) ; 
-				local.setType("C");
+				localFile.setActualOrgFileSize(Long.toString(checksumFile.length())) ; 
+				localFile.setType("C");
 			}
 			finally
 			{
@@ -156,10 +156,10 @@ public class BaseFileTask extends CloudBackupFileTask
 		catch (QuotaExceededException qee)
 		{
 			String msgForUI = resource.getMessage("CLOUD_STORAGE_QUOTA_EXCEEDED") ;
-			eventSource.fireInterruptedByQuotaEvent(msgForUI);
+			event.fireInterruptedByQuotaEvent(msgForUI);
 
 			String logMessage = "<Reply><QUOTA_EXCEEDED/></Reply>" ;
-			eventSource.fireQuotaExceededEvent(logMessage);
+			event.fireQuotaExceededEvent(logMessage);
 		}
 		catch (InterruptedExpt e)
 		{
@@ -167,20 +167,20 @@ public class BaseFileTask extends CloudBackupFileTask
 		}
 		catch (FileNotFoundException e)
 		{
-			cloudOps.finishFile(local, false);
+			cloudFileOps.finishFile(localFile, false);
 			// thrown if file is deleted after backup started
 			String msgForLogViewer;
 			if ("FILE".equals(backupSet.getType()))
 			{
 				msgForLogViewer = resource.getMessage("BS_FILE_REMOVED_AFTER_BACKUP_STARTED", label);	
-				eventSource.fireLogInfoEvent(msgForLogViewer);
-				eventSource.fireLogServerInfoEvent(msgForLogViewer);
+				event.fireLogInfoEvent(msgForLogViewer);
+				event.fireLogServerInfoEvent(msgForLogViewer);
 			}
 			else if ("Microsoft Exchange Mail (MAPI)".equals(backupSet.getType()))
 			{
 				msgForLogViewer = resource.getMessage("BS_FILE_REMOVED_AFTER_BACKUP_STARTED", label);
-				eventSource.fireLogInfoEvent(msgForLogViewer);
-				eventSource.fireLogServerInfoEvent(msgForLogViewer);
+				event.fireLogInfoEvent(msgForLogViewer);
+				event.fireLogServerInfoEvent(msgForLogViewer);
 			}
 			else 
 			{
@@ -190,7 +190,7 @@ public class BaseFileTask extends CloudBackupFileTask
 		}
 		catch (Throwable e)
 		{
-			cloudOps.finishFile(local, false);
+			cloudFileOps.finishFile(localFile, false);
 			String trace = FileException.getTraceString(e);
 			String errMsg = resource.getMessage("BS_EXTRA_LOCAL_PROCESS_NEW_FILE_ERROR", label, trace);
 			
@@ -207,7 +207,7 @@ public class BaseFileTask extends CloudBackupFileTask
 	 */
 	protected void reportError(Object msg, Object errorDetailMsg)
 	{
-		eventSource.fireLogLocalErrorEvent(msg);
+		event.fireLogLocalErrorEvent(msg);
 		super.reportError(errorDetailMsg) ;
 	}
 }

@@ -155,17 +155,17 @@ public final class CdpFileBackupSet extends CloudFileBackupSet
         event.fireLogBackupEvent(logEvent);
         event.fireLogInfoEvent(summary);
         
-        summary = resource.getMessage("BS_NEW_DIRECTORY_TOTAL", new Integer(statistics.getNewDirectoryCount()));
+        summary = resource.getMessage("BS_NEW_DIRECTORY_TOTAL", new Integer(statistics.getDirCount()));
         logEvent.message = summary;
         event.fireLogBackupEvent(logEvent);
         event.fireLogInfoEvent(summary);
         
-        summary = resource.getMessage("BS_NEW_LINK_TOTAL", new Integer(statistics.getNewLinkCount()));
+        summary = resource.getMessage("BS_NEW_LINK_TOTAL", new Integer(statistics.getLocalFsoCount()));
         logEvent.message = summary;
         event.fireLogBackupEvent(logEvent);
         event.fireLogInfoEvent(summary);
                 
-        summary = resource.getMessage("BS_UPDATED_FILE_TOTAL", new Integer(statistics.getUpdatedFileCount()));
+        summary = resource.getMessage("BS_UPDATED_FILE_TOTAL", new Integer(statistics.getPairFileCount()));
         logEvent.message = summary;
         event.fireLogBackupEvent(logEvent);
         event.fireLogInfoEvent(summary);
@@ -179,33 +179,33 @@ public final class CdpFileBackupSet extends CloudFileBackupSet
                 key = "BS_UPDATE_RESOURCE_TOTAL";
             }
             summary =
-                resource.getMessage(key, new Integer(statistics.getUpdatedPermissionCount()));
+                resource.getMessage(key, new Integer(statistics.getTypeCCount()));
             logEvent.message = summary;
             event.fireLogBackupEvent(logEvent);
             event.fireLogInfoEvent(summary);
         }
         
-        summary = resource.getMessage("BS_DELETED_FILE_TOTAL", new Integer(statistics.getDeletedFileCount()));
+        summary = resource.getMessage("BS_DELETED_FILE_TOTAL", new Integer(statistics.getRemoteFileCount()));
         logEvent.message = summary;
         event.fireLogBackupEvent(logEvent);
         event.fireLogInfoEvent(summary);
         
-        summary = resource.getMessage("BS_DELETE_DIRECTORY_TOTAL", new Integer(statistics.getDeletedDirectoryCount()));
+        summary = resource.getMessage("BS_DELETE_DIRECTORY_TOTAL", new Integer(statistics.getRemoteDirCount()));
         logEvent.message = summary;
         event.fireLogBackupEvent(logEvent);
         event.fireLogInfoEvent(summary);
         
-        summary = resource.getMessage("BS_DELETED_LINK_TOTAL", new Integer(statistics.getDeletedLinkCount()));
+        summary = resource.getMessage("BS_DELETED_LINK_TOTAL", new Integer(statistics.getRemoteFsoCount()));
         logEvent.message = summary;
         event.fireLogBackupEvent(logEvent);
         event.fireLogInfoEvent(summary);
         
-        summary = resource.getMessage("BS_MOVED_FILE_TOTAL", new Integer(statistics.getMovedFileCount()));
+        summary = resource.getMessage("BS_MOVED_FILE_TOTAL", new Integer(statistics.getTypeECount()));
         logEvent.message = summary;
         event.fireLogBackupEvent(logEvent);
         event.fireLogInfoEvent(summary);
         
-        summary = resource.getMessage("BS_PROPERTIES_UPDATED_ITEM_TOTAL", new Integer(statistics.getPropertiesUpdatedCount()));
+        summary = resource.getMessage("BS_PROPERTIES_UPDATED_ITEM_TOTAL", new Integer(statistics.getTypeICount()));
         logEvent.message = summary;
         event.fireLogBackupEvent(logEvent);
         event.fireLogInfoEvent(summary);
@@ -227,40 +227,40 @@ public final class CdpFileBackupSet extends CloudFileBackupSet
 			String backupSetType = backupSet.getType();
 			// Sizes are read as encrypted whenever the compress type is not the empty string.
 			boolean useEncryption = !"".equals(backupSet.getCompressType());
-			String destinationDisplayName = destination.getDisplayName();
-			String destinationStorageTypeName = destination.getStorageTypeName();
-			String destinationPath = destination.getPath();
+			String destinationDisplayName = destination.getName();
+			String destinationStorageTypeName = destination.getTypeName();
+			String destinationPath = destination.getTopDir();
 			
 			report.addFileRecord(backupSetId, backupSetName, backupSetType,
 					sourcePath, "NEW", statistics.getNewFileCount(),
-					statistics.getNewFileSize(useEncryption), statistics.getNewFileSize(false),
+					statistics.getSourceBytes(useEncryption), statistics.getSourceBytes(false),
 					destinationDisplayName, destinationStorageTypeName, destinationPath);
 			
 			report.addFileRecord(backupSetId, backupSetName, backupSetType,
-					sourcePath, "UPD",statistics.getUpdatedFileCount(),
-					statistics.getUpdatedFileSize(useEncryption), statistics.getUpdatedFileSize(false),
+					sourcePath, "UPD",statistics.getPairFileCount(),
+					statistics.getRemoteBytes(useEncryption), statistics.getRemoteBytes(false),
 					destinationDisplayName, destinationStorageTypeName, destinationPath);
 			
 			// Deleted, moved and permission records use the same size for both size columns.
 			report.addFileRecord(backupSetId, backupSetName, backupSetType,
-					sourcePath, "DEL",statistics.getDeletedFileCount(),
-					statistics.getDeletedFileSize(), statistics.getDeletedFileSize(),
+					sourcePath, "DEL",statistics.getRemoteFileCount(),
+					statistics.getRemoteNewBytes(), statistics.getRemoteNewBytes(),
 					destinationDisplayName, destinationStorageTypeName, destinationPath);
 			
 			report.addFileRecord(backupSetId, backupSetName, backupSetType,
-					sourcePath, "MOV",statistics.getMovedFileCount(),
-					statistics.getMovedFileSize(), statistics.getMovedFileSize(),
+					sourcePath, "MOV",statistics.getTypeECount(),
+					statistics.getTypeEBytes(), statistics.getTypeEBytes(),
 					destinationDisplayName, destinationStorageTypeName, destinationPath);
 
 			report.addFileRecord(backupSetId, backupSetName, backupSetType,
-					sourcePath, "UPD_PERM",statistics.getUpdatedPermissionCount(),
-					statistics.getUpdatedPermissionSize(), statistics.getUpdatedPermissionSize(),
+					sourcePath, "UPD_PERM",statistics.getTypeCCount(),
+					statistics.getTypeCBytes(), statistics.getTypeCBytes(),
 					destinationDisplayName, destinationStorageTypeName, destinationPath);
 			
 			// Both size arguments of the summary use useEncryption.
 			report.addSummaryRecord(backupSetId, backupSetName, backupSetType,
 					sourcePath, destinationDisplayName, destinationStorageTypeName, destinationPath,
-					statistics.getTotalSize(useEncryption), statistics.getTotalSize(useEncryption), "BACKUP");
+					statistics.getTotalBytes(useEncryption), statistics.getTotalBytes(useEncryption), "BACKUP");
 			
 		}
 		catch (Exception e)

@@ -61,7 +61,7 @@ public abstract class CloudBackupFileTask extends BackupFileTask
 	 * Uploads the local file, or for MAPI sets a message exported to a temporary file, and can
 	 * write delta data to deltaFile while it reads.
 	 */
-	protected final void backupFile(File deltaFile, ErrorDetail error, boolean isProgressCalculationEnabled) throws QuotaException, IOException, InterruptedException
+	protected final void localFile(File deltaFile, ErrorDetail error, boolean isProgressCalculationEnabled) throws QuotaException, IOException, InterruptedException
 	{
 		boolean blockCipher = backupSet.useEncryptedRAF();
 		UploadInputStream in = null;
@@ -103,9 +103,9 @@ public abstract class CloudBackupFileTask extends BackupFileTask
 				catch (MSExMessageExpt e)
 				{
 					String s = e.getMessage();
-					s = "[BackupRequestTask.backupFile] " + MessageBundle.getMessage("UNEXPECTED_EXCEPTION") + ": " + s + ", "
-							                                + MessageBundle.getMessage("MAIL") + " = \"" + getLogName(localFile) + "\", "
-							                                + MessageBundle.getMessage("DESTINATION") + " = \"" + destPath + "\"";
+					s = "[BackupRequestTask.backupFile] " + resource.getMessage("UNEXPECTED_EXCEPTION") + ": " + s + ", "
+							                                + resource.getMessage("MAIL") + " = \"" + getLogName(localFile) + "\", "
+							                                + resource.getMessage("DESTINATION") + " = \"" + destPath + "\"";
 					event.fireLogWarnEvent(s);
 					// A failed export is logged as a warning and skips only this message; the task
 					// is not failed.
@@ -147,7 +147,7 @@ public abstract class CloudBackupFileTask extends BackupFileTask
 			}
 			if (in == null)
 			{
-				String s = MessageBundle.getMessage("FAILED_TO_GET_INPUTSTREAM", filePath);
+				String s = resource.getMessage("FAILED_TO_GET_INPUTSTREAM", filePath);
 				throw new IOException(s);
 			}
 			String crypto = backupSet.getCrypto().getName();
@@ -261,7 +261,7 @@ public abstract class CloudBackupFileTask extends BackupFileTask
 		boolean usePasswordEncryptedRAF = backupSet.useEncryptedRAF();
 
 		String fileName = getLogName(localFile);
-		String msg = MessageBundle.getMessage("DELTA");
+		String msg = resource.getMessage("DELTA");
 		ErrorDetail error = new ErrorDetail("upd", "[" + msg + "]", fileName, "", 0);
 
 		DeltaSettings settings = new DeltaSettings(opt);
@@ -334,7 +334,7 @@ public abstract class CloudBackupFileTask extends BackupFileTask
 		if (loc.isFileSystemObject())
 		{
 			String fsoType = BackupFileTask.getEventName(loc.getFileSystemObjectType());
-			MessageBundle.getMessage("BS_GENERAL_MSG", fileTag, "[" + fsoType + "]");
+			resource.getMessage("BS_GENERAL_MSG", fileTag, "[" + fsoType + "]");
 			// File-system objects are stored as type "T" when the target type is 0 and as "F"
 			// otherwise.
 			loc.setType(loc.getFileSystemObjectTargetType() == 0 ? "T" : "F");

@@ -17,7 +17,7 @@ final class CloudBackupStatUpdater extends PeriodicAction
 
 	public CloudBackupStatUpdater(UploadInputStream inputStream, UploadStatistics statListener, BackupFileLocal localFile)
 	{
-		// Runs doAction2 every 500, in the unit that PeriodicAction uses.
+		// Runs doAction every 500, in the unit that PeriodicAction uses.
 		super(500);
 		this.inputStream = inputStream;
 		this.statListener = statListener;
@@ -28,7 +28,7 @@ final class CloudBackupStatUpdater extends PeriodicAction
 	 * Reports only what changed since the last tick. For example, 1000 bytes read followed by 3000
 	 * bytes read reports 2000.
 	 */
-	protected final void doAction2()
+	protected final void doAction()
 	{
 		long y = inputStream.compressedBytes();
 		long x = inputStream.bytesRead();
@@ -43,7 +43,7 @@ final class CloudBackupStatUpdater extends PeriodicAction
 	 * Counts the file as processed once when the updater stops, as the small-file path does after
 	 * its write.
 	 */
-	protected final void postStop2()
+	protected final void postStop()
 	{
 		statListener.countProcessed(localFile);
 	}

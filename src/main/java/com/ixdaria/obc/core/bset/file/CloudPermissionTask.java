@@ -15,9 +15,9 @@ import com.alrero.backup.VMHostBase;
  */
 public class CloudPermissionTask extends CloudBackupFileTask {
 
-	public CloudPermissionTask(RequestGenerator request, BackupFileLocal local, CloudBackupFileOps cloudOps,
+	public CloudPermissionTask(RequestGenerator request, BackupFileLocal localFile, CloudBackupFileOps cloudOps,
 							   MAPIExMessageBackupManager firstExManager, SequenceCounter counter, VMHostBase vmHost) {
-		super(request, local, cloudOps, firstExManager, counter, vmHost);
+		super(request, localFile, cloudOps, firstExManager, counter, vmHost);
 	}
 	
 	/**
@@ -39,10 +39,10 @@ public class CloudPermissionTask extends CloudBackupFileTask {
 	
 	public void run()
 	{
-		String filePath = local.getFilePath();
-		String fullPath = local.getFullPath();
-		String oldname = getSourceLabel(local);
-		String newname = getTargetLabel(local);
+		String filePath = localFile.getFilePath();
+		String fullPath = localFile.getFullPath();
+		String oldname = getSourceLabel(localFile);
+		String newname = getTargetLabel(localFile);
 
 		try 
 		{
@@ -51,24 +51,24 @@ public class CloudPermissionTask extends CloudBackupFileTask {
 			// The log entry carries the source and target labels so the move reads as "old ->
 			// new".
 			ErrorDetail errorDetail = new ErrorDetail("mov", parsedPathMsg, oldname, newname, 100);
-			eventSource.fireLogUploadEvent(errorDetail);
-			eventSource.fireMoveLocalEvent(local);
+			event.fireLogUploadEvent(errorDetail);
+			event.fireMoveLocalEvent(localFile);
 			// The move runs after the upload-log and move events are fired, so listeners hear of
 			// the move before it happens, even if it then fails.
-			cloudManager.moveFile(filePath, fullPath, destination, local, cloudTransferOptions, isLocalOnly());
+			cloudManager.moveFile(filePath, fullPath, destination, localFile, cloudTransferOptions, isLocalOnly());
 			EventMarker eventMarker = new EventMarker();
-			eventSource.fireSetLocalProcessEvent(eventMarker);
+			event.fireSetLocalProcessEvent(eventMarker);
 			
 			// Reached only when the move succeeded. Any Throwable instead finishes the file with
 			// false and logs the old and new labels with the trace, so run never throws.
-			cloudOps.finishFile(local);
+			cloudFileOps.finishFile(localFile);
 		}		
 		catch (Throwable ex)
 		{
-			cloudOps.finishFile(local, false);
+			cloudFileOps.finishFile(localFile, false);
 			
 			String errMsg = resource.getMessage("BS_EXTRA_LOCAL_PROCESS_MOVED_FILE_ERROR", new StringBuffer().append(oldname).append(" -> ").append(newname).toString(), FileException.getTraceString(ex));
-			eventSource.fireLogErrorEvent(errMsg);
+			event.fireLogErrorEvent(errMsg);
 		}
 	}
 }

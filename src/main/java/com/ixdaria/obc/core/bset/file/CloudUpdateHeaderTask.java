@@ -28,20 +28,20 @@ final public class CloudUpdateHeaderTask extends CloudBackupFileTask
    //-------------------------------------------------------------------------
    public void run()
    {
-      final String sourcePath = backupFile.getFullPath();
-      final String sourceName = backupFile.getDisplayName();
-      final String directoryFlag = backupFile.isDir()?"T":"F";
-      final String message = MessageBundle.getMessage("BS_GENERAL_MSG",
-		    			                              MessageBundle.getMessage("UPDATE"),
-		    			                              MessageBundle.getMessage("PROPERTIES"));
+      final String sourcePath = localFile.getFullPath();
+      final String sourceName = localFile.getDisplayName();
+      final String directoryFlag = localFile.isDir()?"T":"F";
+      final String message = resource.getMessage("BS_GENERAL_MSG",
+		    			                              resource.getMessage("UPDATE"),
+		    			                              resource.getMessage("PROPERTIES"));
 
       // Events are fired before the try block, so they are logged even when the update fails.
       final ErrorDetail encodeerror = new ErrorDetail("upd", "[" + message + "]", sourcePath, "", 100);
 
       // There is no cancelled check in this task; it always runs.
-      eventSink.fireUpdateHeaderLocalEvent(backupFile);
+      event.fireUpdateHeaderLocalEvent(localFile);
 
-      eventSink.fireLogUploadEvent(encodeerror);
+      event.fireLogUploadEvent(encodeerror);
 
       try
       {
@@ -52,8 +52,8 @@ final public class CloudUpdateHeaderTask extends CloudBackupFileTask
                                         backupJob, cloudTransferOptions);
                                         
          final EventMarker processedHeader = new EventMarker();
-         eventSink.fireSetLocalProcessEvent(processedHeader);
-         cloudStore.markDone(backupFile);
+         event.fireSetLocalProcessEvent(processedHeader);
+         cloudStore.markDone(localFile);
       }
 
       catch (Throwable t)
@@ -63,7 +63,7 @@ final public class CloudUpdateHeaderTask extends CloudBackupFileTask
                               "[UpdateHeaderTask.cloud.run] Unknown IOException. " 
                               + "Error=") .append(errorStr).toString();
                               
-         eventSink.fireLogErrorEvent(errorMessage);
+         event.fireLogErrorEvent(errorMessage);
       }
    }
 }

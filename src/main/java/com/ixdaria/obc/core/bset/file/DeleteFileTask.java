@@ -10,6 +10,7 @@ import com.ixdaria.obc.core.bset.rpc.RpcHelper;
 import com.ixdaria.obc.core.bset.rpc.RpcOptions;
 import com.ixdaria.obc.core.profile.BackupFileLocal;
 import com.alrero.backup.SequenceCounter;
+import com.ixdaria.afc.bfs.BackupSetFileSystem;
 
 public final class DeleteFileTask extends BackupFileTask
 {

@@ -24,10 +24,10 @@ public final class FilePermissionTask extends CloudPermissionTask implements Cle
 	
 	private String separator ;
 
-	public FilePermissionTask(RequestGenerator request, BackupFileLocal local, CloudBackupFileOps cloudOps, SequenceCounter counter, RemoteBDB remoteBdb, CdpQueue cdpQueue)
+	public FilePermissionTask(RequestGenerator request, BackupFileLocal localFile, CloudBackupFileOps cloudOps, SequenceCounter counter, RemoteBDB remoteBdb, CdpQueue cdpQueue)
 	{
 		// Null is passed for the exchange manager and VM host because a local move needs neither.
-		super(request, local, cloudOps, null, counter, null); // no exchange manager and no VM host
+		super(request, localFile, cloudOps, null, counter, null); // no exchange manager and no VM host
 
 		this.remoteBdb = remoteBdb;
 		this.cdpQueue = cdpQueue;
@@ -55,10 +55,10 @@ public final class FilePermissionTask extends CloudPermissionTask implements Cle
 
 	public final void run()
 	{
-		String fullPath = local.getFullPath();
-		String filePath = local.getFilePath();
+		String fullPath = localFile.getFullPath();
+		String filePath = localFile.getFilePath();
 
-		String checksumpath = local.getChecksumPath();
+		String checksumpath = localFile.getChecksumPath();
 		// When the checksum path equals the full path, nothing has moved, so there is nothing to
 		// do.
 		if (checksumpath.equals(fullPath))
@@ -90,7 +90,7 @@ public final class FilePermissionTask extends CloudPermissionTask implements Cle
 				String oldname = checksumpath;
 				String newname = fullPath;
 				String errMsg = resource.getMessage("BS_EXTRA_LOCAL_PROCESS_MOVED_FILE_ERROR", new StringBuffer().append(oldname).append(" -> ").append(newname).toString(), FileException.getTraceString(e));
-				eventSource.fireLogErrorEvent(errMsg);
+				event.fireLogErrorEvent(errMsg);
 			}
 	}
 	
@@ -133,13 +133,13 @@ public final class FilePermissionTask extends CloudPermissionTask implements Cle
 
 				// Replaces the task's own local, so the inherited run moves this entry, from its
 				// old full path to the new one, as a MOVE_FILE.
-				local = new BackupFileLocal(asit);
-				local.setFilePath(aggPath);
-				local.setFullPath(fullPath);
-				local.setChecksumPath(null);
-				local.setUploadType(FileUploadType.MOVE_FILE);
+				localFile = new BackupFileLocal(asit);
+				localFile.setFilePath(aggPath);
+				localFile.setFullPath(fullPath);
+				localFile.setChecksumPath(null);
+				localFile.setUploadType(FileUploadType.MOVE_FILE);
 				
-				cloudOps.finishFile(local, true) ;
+				cloudFileOps.finishFile(localFile, true) ;
 
 				super.run() ;
 			}

@@ -46,8 +46,8 @@ public final class FinishFileTask
         StringBuffer stringbuffer = new StringBuffer("[FIN] \"");
         stringbuffer.append(localFile.getDisplayName()).append("\"");
         String s = stringbuffer.toString();
-        eventSource.fireLogHideInfoEvent(s);
-        eventSource.fireLogServerInfoEvent(s);
+        event.fireLogHideInfoEvent(s);
+        event.fireLogServerInfoEvent(s);
     }
 
     // true if the given job works on a file at or below this task's path

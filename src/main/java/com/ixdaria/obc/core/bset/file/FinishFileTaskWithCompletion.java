@@ -29,7 +29,7 @@ public final class FinishFileTaskWithCompletion
         StringBuffer stringbuffer = new StringBuffer("[FIN] \"");
         stringbuffer.append(localFile.getDisplayName()).append("\"");
         String s = stringbuffer.toString();
-        eventSource.fireLogHideInfoEvent(s);
-        eventSource.fireLogServerInfoEvent(s);
+        event.fireLogHideInfoEvent(s);
+        event.fireLogServerInfoEvent(s);
     }
 }

@@ -17,10 +17,10 @@ import java.io.FileNotFoundException;
  */
 public final class FolderMoveTask extends BackupFileTask
 {
-	public FolderMoveTask(RequestGenerator request, BackupFileLocal local, SequenceCounter sequenceCounter, BackupSrcFile backupSrcFile, MAPIExMessageBackupManager firstExMgr, VMHostBase vmHost)
+	public FolderMoveTask(RequestGenerator request, BackupFileLocal localFile, SequenceCounter sequenceCounter, BackupSrcFile backupSrcFile, MAPIExMessageBackupManager firstExMgr, VMHostBase vmHost)
 	{
 		// The task class is resolved from the request's new-file class.
-		super(request, local, resolveTaskClass(request, request.getNewFileClass()), sequenceCounter, null, firstExMgr, vmHost) ;		
+		super(request, localFile, resolveTaskClass(request, request.getNewFileClass()), sequenceCounter, null, firstExMgr, vmHost) ;		
 	}
 
 
@@ -36,23 +36,23 @@ public final class FolderMoveTask extends BackupFileTask
 	 */
 	private static boolean isUnderFolder(BackupFileTask lootFile, JobDescriptor other)
 	{
-		BackupFileLocal local = lootFile.getLocalFile();
+		BackupFileLocal localFile = lootFile.getLocalFile();
 		
 		if (other instanceof FolderMoveTask || other instanceof BaseFileTask)
 		{
 			BackupFileTask otherLootFile = (BackupFileTask) other;
-			String lootFileFullPath = local.getFullPath();
-			String otherFullPath = otherLootFile.local.getFullPath();
-			if (otherLootFile.local.isDir() && lootFileFullPath.startsWith(otherFullPath))
+			String lootFileFullPath = localFile.getFullPath();
+			String otherFullPath = otherLootFile.localFile.getFullPath();
+			if (otherLootFile.localFile.isDir() && lootFileFullPath.startsWith(otherFullPath))
 				return true;
 		}
 		else if (other instanceof DeleteFileTask || other instanceof DeleteLocalFileTask)
 		{
-			if (local.isFileSystemObject() || local.isFileSystemObjectToDir())
+			if (localFile.isFileSystemObject() || localFile.isFileSystemObjectToDir())
 			{
 				BackupFileTask otherLootFile = (BackupFileTask) other;
-				String lootFileFullPath = local.getFullPath();
-				String otherFullPath = otherLootFile.local.getFullPath();
+				String lootFileFullPath = localFile.getFullPath();
+				String otherFullPath = otherLootFile.localFile.getFullPath();
 				
 				if (lootFileFullPath.equals(otherFullPath))
 					return true;
@@ -66,31 +66,31 @@ public final class FolderMoveTask extends BackupFileTask
 		if (cancelled)
 			return;
 
-		String fullPath = local.getFullPath();
-		String filePermission = local.getFilePermission();
-		String filePath = local.getFilePath();
-		String exMailId = local.getExMailId();
-		String exMailFrom = local.getExMailFrom();
-		String exMailTo = local.getExMailTo();
-		String exMailRecievedDate = local.getExMailRecievedDate();
-		String exMailSentDate = local.getExMailSentDate();
-		String exMailSubject = local.getExMailSubject();
+		String fullPath = localFile.getFullPath();
+		String filePermission = localFile.getFilePermission();
+		String filePath = localFile.getFilePath();
+		String exMailId = localFile.getExMailId();
+		String exMailFrom = localFile.getExMailFrom();
+		String exMailTo = localFile.getExMailTo();
+		String exMailRecievedDate = localFile.getExMailRecievedDate();
+		String exMailSentDate = localFile.getExMailSentDate();
+		String exMailSubject = localFile.getExMailSubject();
 		String mailBoxName = "";
-		String extType = local.getExtType();
+		String extType = localFile.getExtType();
 		// nameIndex selects the event name family: 0 for file, 10 for directory, 18 for link, 24
 		// for MAPI mail. The error message uses nameIndex + 1.
-		byte fileSystemObjectType = local.getFileSystemObjectType();
-		String fileSystemObjectTargetPath = local.getFileSystemObjectTargetPath();
-		String fileSystemObjectTargetCanonicalPath = local.getFileSystemObjectTargetCanonicalPath();
-		byte fileSystemObjectTargetType = local.getFileSystemObjectTargetType();
-		File checksumFile = local.getChecksumFile();
+		byte fileSystemObjectType = localFile.getFileSystemObjectType();
+		String fileSystemObjectTargetPath = localFile.getFileSystemObjectTargetPath();
+		String fileSystemObjectTargetCanonicalPath = localFile.getFileSystemObjectTargetCanonicalPath();
+		byte fileSystemObjectTargetType = localFile.getFileSystemObjectTargetType();
+		File checksumFile = localFile.getChecksumFile();
 		int nameIndex = 0;
 		boolean isOutlookOpenedFile = false;
 		String oldname = resource.getMessage("NEW") ;
 		String cpath = "F" ;
-		String oldname2 = getLabel(local);
-		String fName = local.getDisplayName();
-		String ranges = local.getRanges() ;
+		String oldname2 = getLabel(localFile);
+		String fName = localFile.getDisplayName();
+		String ranges = localFile.getRanges() ;
 		
 		try
 		{
@@ -106,7 +106,7 @@ public final class FolderMoveTask extends BackupFileTask
 				nameIndex = 18;
 				cpath = "L" ;
 			}
-			else if (local.isDir())
+			else if (localFile.isDir())
 			{
 				parsedPathMsg = resource.getMessage("BS_GENERAL_MSG", oldname, resource.getMessage("DIRECTORY"));
 				nameIndex = 10;
@@ -123,27 +123,27 @@ public final class FolderMoveTask extends BackupFileTask
 					parsedPathMsg = resource.getMessage("BS_GENERAL_MSG", oldname, resource.getMessage("FILE"));
 			}
 			
-			boolean efs = BackupFileLocal.isEFSFile(local.getFileSystemObjectType());
+			boolean efs = BackupFileLocal.isEFSFile(localFile.getFileSystemObjectType());
 			// For VMware sets the efs flag is taken from isLocalFile rather than from the object
 			// type.
 			if ("VMware Virtualization".equals(backupSet.getType()))
-				efs = local.isLocalFile();
+				efs = localFile.isLocalFile();
 			
 			FileEvent desc = new FileEvent("new", new StringBuffer("[").append(parsedPathMsg).append("]").toString(), oldname2, "");
-			fileSize = local.getFileSize();
+			fileSize = localFile.getFileSize();
 			// Both parses throw NumberFormatException on non-numeric text. That falls to the
 			// Throwable catch and is reported as a failed file.
-			orgFileSize = Long.parseLong(local.getActualOrgFileSize());
-			lastModified = local.getLastModified();
+			orgFileSize = Long.parseLong(localFile.getActualOrgFileSize());
+			lastModified = localFile.getLastModified();
 			long lLastModified = Long.parseLong(lastModified);
 			String report = getEventName(nameIndex);
 
 			try
 			{
-				if (local.isUploadCheckSumOnly())
+				if (localFile.isUploadCheckSumOnly())
 				{
 					uploadChecksumOnly(filePath, fullPath, fileSize, exMailId, checksumFile, "new", oldname2, isOutlookOpenedFile, ranges);
-					cloudOps.finishFile(local, false, checksumFile.length()); 
+					cloudFileOps.finishFile(localFile, false, checksumFile.length()); 
 				}
 				else
 				{
@@ -168,19 +168,19 @@ public final class FolderMoveTask extends BackupFileTask
 		{
 			// For FILE and MAPI sets a file vanishing mid-backup is logged as info. Any other type
 			// reports it as an error.
-			cloudOps.finishFile(local, false); 
+			cloudFileOps.finishFile(localFile, false); 
 			String msgForLogViewer;
 			if ("FILE".equals(backupSet.getType()))
 			{
 				msgForLogViewer = resource.getMessage("BS_FILE_REMOVED_AFTER_BACKUP_STARTED", oldname2);	
-				eventSource.fireLogInfoEvent(msgForLogViewer);
-				eventSource.fireLogServerInfoEvent(msgForLogViewer);
+				event.fireLogInfoEvent(msgForLogViewer);
+				event.fireLogServerInfoEvent(msgForLogViewer);
 			}
 			else if ("Microsoft Exchange Mail (MAPI)".equals(backupSet.getType()))
 			{
 				msgForLogViewer = resource.getMessage("BS_FILE_REMOVED_AFTER_BACKUP_STARTED", oldname2);
-				eventSource.fireLogInfoEvent(msgForLogViewer);
-				eventSource.fireLogServerInfoEvent(msgForLogViewer);
+				event.fireLogInfoEvent(msgForLogViewer);
+				event.fireLogServerInfoEvent(msgForLogViewer);
 			}
 			else 
 			{
@@ -198,26 +198,26 @@ public final class FolderMoveTask extends BackupFileTask
 		{
 			// Quota Exceed
 			String subject = e.getMessage();
-			eventSource.fireQuotaExceededEvent(subject);
+			event.fireQuotaExceededEvent(subject);
 			return;
 		}
 		catch (GroupQuotaExceededException e)
 		{
 			// Quota Exceed
 			String subject = e.getMessage();
-			eventSource.fireQuotaExceededEvent(subject);
+			event.fireQuotaExceededEvent(subject);
 			return;
 		}
 		catch (GroupTotalQuotaExceededException e)
 		{
 			// Quota Exceed
 			String subject = e.getMessage();
-			eventSource.fireQuotaExceededEvent(subject);
+			event.fireQuotaExceededEvent(subject);
 			return;
 		}
 		catch (Throwable e)
 		{
-			cloudOps.finishFile(local, false); 
+			cloudFileOps.finishFile(localFile, false); 
 			String errMsg = resource.getMessage(getEventName(nameIndex + 1), oldname2, FileException.getTraceString(e));
 			reportError(errMsg);
 		}

@@ -51,19 +51,19 @@ public final class GenerateDeltaFileTask
             // the old and new sizes as a pair.
             long previousFileSize = localFile.getFileSize();
             // record the size change when the file info was updated
-            if (generator.updateFileInfo(localFile))
+            if (requestGenerator.updateFileInfo(localFile))
                 changeFile.updateFileSize(localFile, false, previousFileSize, localFile.getFileSize());
 
             // The cast assumes the file's key is a BackupFileChangeKey. Any other key type throws,
             // which is caught below and reported as an unknown error.
             BackupFileChangeTable.BackupFileChangeKey key = (BackupFileChangeTable.BackupFileChangeKey) localFile.getKey();
-            generator.generateDelta(localFile, key.getDirIdx());
+            requestGenerator.generateDelta(localFile, key.getDirIdx());
             success = true;
         } catch (FileIndexException fde)
         {
             String message = resource.getMessage("BACKUP_FILE_ERROR", new Object[] { localFile.getFilePath(), localFile.getFullPath(), localFile.getType() });
-            eventSource.fireLogErrorEvent(message);
-            eventSource.fireLogServerErrorEvent(message);
+            event.fireLogErrorEvent(message);
+            event.fireLogServerErrorEvent(message);
         } catch (Exception e)
         {
             StringBuffer strbuf = new StringBuffer();
@@ -71,7 +71,7 @@ public final class GenerateDeltaFileTask
             strbuf.append(Thread.currentThread().getName());
             strbuf.append("] Unknown error ");
             strbuf.append(e.getMessage());
-            eventSource.fireLogErrorEvent(strbuf.toString());
+            event.fireLogErrorEvent(strbuf.toString());
         } finally
         {
             if (!success)

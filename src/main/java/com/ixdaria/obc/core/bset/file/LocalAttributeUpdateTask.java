@@ -58,32 +58,32 @@ final public class LocalAttributeUpdateTask extends BackupFileTask
          return;
       }
 
-      final String canPath = backupFile.getFullPath();
+      final String canPath = localFile.getFullPath();
       try
       {
          // get file attribute
          //-------------------------------------------------------------------
-         final String permission = backupFile.getFilePermission();
-         final long lastModified = Long.parseLong(backupFile.getLastModified());
+         final String permission = localFile.getFilePermission();
+         final long lastModified = Long.parseLong(localFile.getLastModified());
 
-         final String fileType = backupFile.isDir()?"T":"F";
+         final String fileType = localFile.isDir()?"T":"F";
          
-         final String exType = backupFile.getExtType();
-         final long actualOrgFileSizeInLong = Long.parseLong(backupFile.getActualOrgFileSize());
+         final String exType = localFile.getExtType();
+         final long actualOrgFileSizeInLong = Long.parseLong(localFile.getActualOrgFileSize());
 
          //find the message
-         String message = getPathLabel(backupFile);
+         String message = getPathLabel(localFile);
          // The path label serves both as the event source name and as the final message suffix.
          final String sourceName = message;
-         final String detailed = MessageBundle.getMessage(getEventName(messageBase));
+         final String detailed = resource.getMessage(getEventName(messageBase));
 
-         message = MessageBundle.getMessage(MessageBundle.getMessage("BS_GENERAL_MSG_WITH_SYMBOL", detailed));
+         message = resource.getMessage(resource.getMessage("BS_GENERAL_MSG_WITH_SYMBOL", detailed));
 
-         message = MessageBundle.getMessage("BS_GENERAL_MSG", message, sourceName);
+         message = resource.getMessage("BS_GENERAL_MSG", message, sourceName);
 
-         final String uploadMessage = MessageBundle.getMessage("BS_GENERAL_MSG",
-                                            MessageBundle.getMessage("UPDATE"),
-                                            MessageBundle.getMessage(propertyKey));
+         final String uploadMessage = resource.getMessage("BS_GENERAL_MSG",
+                                            resource.getMessage("UPDATE"),
+                                            resource.getMessage(propertyKey));
 
          final RpcHelper rpc = new RpcHelper();
          final RpcOptions rpcOps = new RpcOptions("info", message, "upd", false);
@@ -100,13 +100,13 @@ final public class LocalAttributeUpdateTask extends BackupFileTask
        
          final EventMarker processedPermission = new EventMarker();
 
-         eventSink.fireLogInfoEvent(message);
-         eventSink.fireLogUploadEvent(updeleted);
+         event.fireLogInfoEvent(message);
+         event.fireLogUploadEvent(updeleted);
          sender.addFileBlock(param);
          // The interrupt check runs after queueing, so an item already queued is not marked done
          // once the task is interrupted.
          checkInterrupted(); // not to upload files if canceled already due to interruption
-         cloudStore.markDone(backupFile);
+         cloudStore.markDone(localFile);
       }
       catch (InterruptedExpt ie)
       {
@@ -114,24 +114,24 @@ final public class LocalAttributeUpdateTask extends BackupFileTask
       }
       catch (QuotaExceededExpt qe)
       {
-         eventSink.fireQuotaExceededEvent(qe.getMessage());
+         event.fireQuotaExceededEvent(qe.getMessage());
       }
       catch (GroupQuotaExceededException gqe)
       {
-         eventSink.fireQuotaExceededEvent(gqe.getMessage());
+         event.fireQuotaExceededEvent(gqe.getMessage());
       }
       catch (GroupTotalQuotaExceededException gtqe)
       {
-         eventSink.fireQuotaExceededEvent(gtqe.getMessage());
+         event.fireQuotaExceededEvent(gtqe.getMessage());
       }
       catch (Throwable t)
       {
          // The failure message uses the event after messageBase, matching the pair chosen in the
          // constructor.
-         cloudStore.markFailed(backupFile, false);
+         cloudStore.markFailed(localFile, false);
          final String errorStr = FileException.getTraceString(t);
-         final String detailerrmsg = MessageBundle.getMessage(getEventName(messageBase + 1), canPath, errorStr);
-         eventSink.fireLogErrorEvent(detailerrmsg);
+         final String detailerrmsg = resource.getMessage(getEventName(messageBase + 1), canPath, errorStr);
+         event.fireLogErrorEvent(detailerrmsg);
       }
 
    }

@@ -22,9 +22,9 @@ public final class LocalDeleteTask extends DeleteLocalFileTask implements Cleana
     private boolean cancelled2 = false;
     private CdpQueue monitor;
 
-    public LocalDeleteTask( RequestGenerator generator, BackupFileLocal backupFile, CloudBackupFileOps fileOps, SequenceCounter sequenceCounter, RemoteBDB remoteBdb, CdpQueue monitor )
+    public LocalDeleteTask( RequestGenerator requestGenerator, BackupFileLocal localFile, CloudBackupFileOps fileOps, SequenceCounter sequenceCounter, RemoteBDB remoteBdb, CdpQueue monitor )
     {
-        super( generator, backupFile, fileOps, null, sequenceCounter, null );
+        super( requestGenerator, localFile, fileOps, null, sequenceCounter, null );
         this.monitor = monitor;
     }
     
@@ -51,23 +51,23 @@ public final class LocalDeleteTask extends DeleteLocalFileTask implements Cleana
 
             while ( backupFileIterator.hasNext() )
             {
-                BackupFile backupFile = backupFileIterator.nextFile();
+                BackupFile localFile = backupFileIterator.nextFile();
 
-                if ( backupFile.isDir() )
+                if ( localFile.isDir() )
                 {
-                    deleteDir( backupFile );
+                    deleteDir( localFile );
                 }
                 else if ( !lastPath.equals( localFile.getFullPath() ) )
                 {
-                    deleteFile( backupFile );
+                    deleteFile( localFile );
                 }
-                lastPath = backupFile.getFullPath();
+                lastPath = localFile.getFullPath();
             }
         }
         catch ( IOException ioe )
         {
-            String message = messageBundle.getMessage( "BS_EXTRA_LOCAL_PROCESS_DELETED_FILE_ERROR", fullPath, FileException.getTraceString( ioe ) );
-            eventHandler.fireLogErrorEvent( message );
+            String message = resource.getMessage( "BS_EXTRA_LOCAL_PROCESS_DELETED_FILE_ERROR", fullPath, FileException.getTraceString( ioe ) );
+            event.fireLogErrorEvent( message );
         }
     }
 
@@ -89,11 +89,11 @@ public final class LocalDeleteTask extends DeleteLocalFileTask implements Cleana
      * Depth-first: children are removed before the directory itself, and a stop request is checked
      * both before and after the children.
      */
-    private void deleteDir( BackupFile backupFile ) throws CbfsException
+    private void deleteDir( BackupFile localFile ) throws CbfsException
     {
         if ( stopped ) return;
 
-        String fullPath = backupFile.getFullPath();
+        String fullPath = localFile.getFullPath();
         String lastPath = "";
 
         BackupFileIterator backupFileIterator = fileOps.listDirectory( "Current", fullPath );
@@ -124,62 +124,62 @@ public final class LocalDeleteTask extends DeleteLocalFileTask implements Cleana
 
         if ( stopped ) return;
 
-        deleteFile( backupFile );
+        deleteFile( localFile );
     }
 
-    private void deleteFile( BackupFile backupFile ) throws CbfsException
+    private void deleteFile( BackupFile localFile ) throws CbfsException
     {
         // Log the deletion
         if ( !cancelled2 )
         {
-            String event = messageBundle.getMessage( "DELETE" );
-            String filename = backupFile.getFullPath();
+            String event = resource.getMessage( "DELETE" );
+            String filename = localFile.getFullPath();
             String desc = null;
 
             // Link types are tested first, so a link pointing at a directory is logged as a link,
             // not a directory.
-            if ( -1 != backupFile.getFileSystemObjectType() && backupFile.isFileSystemObject() )
+            if ( -1 != localFile.getFileSystemObjectType() && localFile.isFileSystemObject() )
             {
-                desc = messageBundle.getMessage( "BS_GENERAL_MSG", event, messageBundle.getMessage( "LINK" ) );
+                desc = resource.getMessage( "BS_GENERAL_MSG", event, resource.getMessage( "LINK" ) );
             }
-            else if ( backupFile.isDir() )
+            else if ( localFile.isDir() )
             {
-                desc = messageBundle.getMessage( "BS_GENERAL_MSG", event, messageBundle.getMessage( "DIRECTORY" ) );
+                desc = resource.getMessage( "BS_GENERAL_MSG", event, resource.getMessage( "DIRECTORY" ) );
             }
             else
             {
-                desc = messageBundle.getMessage( "BS_GENERAL_MSG", event, messageBundle.getMessage( "FILE" ) );
+                desc = resource.getMessage( "BS_GENERAL_MSG", event, resource.getMessage( "FILE" ) );
             }
 
             ErrorDetail errorDetail = new ErrorDetail( "del", "[" + desc + "]", filename, "", -1 );
-            eventHandler.fireLogUploadEvent( errorDetail );
+            this.event.fireLogUploadEvent( errorDetail );
         }
 
         // The delete and its events happen even after cancel; only the log line and queued request
         // depend on the flag.
-        fileOps.deleteFile( backupFile, backupJob, deleteOption, "" );
+        fileOps.deleteFile( localFile, backupJob, deleteOption, "" );
 
         EventMarker marker = new EventMarker();
-        eventHandler.fireSetLocalProcessEvent( marker );
+        event.fireSetLocalProcessEvent( marker );
 
-        eventHandler.fireDeleteLocalEvent( backupFile );
+        event.fireDeleteLocalEvent( localFile );
 
         if ( !cancelled2 )
         {
             // Record the deletion with its upload type
-            BackupFileLocal backupFileLocal = new BackupFileLocal( backupFile );
+            BackupFileLocal backupFileLocal = new BackupFileLocal( localFile );
 
             // Link-to-directory must be checked before the general link case, which would
             // otherwise match it too.
-            if ( backupFile.isFileSystemObjectToDir() )
+            if ( localFile.isFileSystemObjectToDir() )
             {
                 backupFileLocal.setUploadType( FileUploadType.DELETE_LINK_DIRECTORY );
             }
-            else if ( backupFile.isFileSystemObject() )
+            else if ( localFile.isFileSystemObject() )
             {
                 backupFileLocal.setUploadType( FileUploadType.DELETE_LINK_FILE );
             }
-            else if ( backupFile.isDir() )
+            else if ( localFile.isDir() )
             {
                 backupFileLocal.setUploadType( FileUploadType.DELETE_DIRECTORY );
             }

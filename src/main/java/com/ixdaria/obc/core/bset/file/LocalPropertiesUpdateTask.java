@@ -37,31 +37,31 @@ final public class LocalPropertiesUpdateTask extends BackupFileTask
          return;
       }
 
-      final String canPath = backupFile.getFullPath();
+      final String canPath = localFile.getFullPath();
       try
       {
          //-------------------------------------------------------------------
          //collect the file modified time stamp and file attributes
          //-------------------------------------------------------------------
 
-         final String sourceName = backupFile.getDisplayName();
+         final String sourceName = localFile.getDisplayName();
          // A null or non-numeric modified time or size lands in the Throwable handler, so the item
          // is marked failed and the error is logged through event 33.
-         final long lastModified = Long.parseLong(backupFile.getLastModified());
-         final String fileType = backupFile.isDir()?"T":"F";
+         final long lastModified = Long.parseLong(localFile.getLastModified());
+         final String fileType = localFile.isDir()?"T":"F";
           
          //-----------------------------------------------------------------------
-         final String exType = backupFile.getExtType();
-         final long actualOrgFileSizeInLong = Long.parseLong(backupFile.getActualOrgFileSize());
+         final String exType = localFile.getExtType();
+         final long actualOrgFileSizeInLong = Long.parseLong(localFile.getActualOrgFileSize());
          //-----------------------------------------------------------------------
 
-         String message = MessageBundle.getMessage(getEventName(32));
-         message = MessageBundle.getMessage(MessageBundle.getMessage("BS_GENERAL_MSG_WITH_SYMBOL", message));
+         String message = resource.getMessage(getEventName(32));
+         message = resource.getMessage(resource.getMessage("BS_GENERAL_MSG_WITH_SYMBOL", message));
 
-         message = MessageBundle.getMessage("BS_GENERAL_MSG", message, getPathLabel(backupFile));
-         final String detailed = MessageBundle.getMessage("BS_GENERAL_MSG",
-                                    MessageBundle.getMessage("UPDATE"),
-                                    MessageBundle.getMessage("PROPERTIES"));
+         message = resource.getMessage("BS_GENERAL_MSG", message, getPathLabel(localFile));
+         final String detailed = resource.getMessage("BS_GENERAL_MSG",
+                                    resource.getMessage("UPDATE"),
+                                    resource.getMessage("PROPERTIES"));
          final RpcHelper rpc = new RpcHelper();
          final RpcOptions rpcOps = new RpcOptions("info", message, "upd", false);
 
@@ -79,16 +79,16 @@ final public class LocalPropertiesUpdateTask extends BackupFileTask
 
          final EventMarker processedHeader = new EventMarker();
                      
-         eventSink.fireLogInfoEvent(message);
+         event.fireLogInfoEvent(message);
                      
-         eventSink.fireLogUploadEvent(encodeerror);
+         event.fireLogUploadEvent(encodeerror);
                      
          // The header is only queued on the sender. checkInterrupted() runs before markDone(), so
          // an interruption leaves the item neither done nor failed.
          sender.addFileBlock(param);
 
          checkInterrupted();
-         cloudStore.markDone(backupFile);
+         cloudStore.markDone(localFile);
       }
       catch (InterruptedExpt ie)
       {
@@ -96,24 +96,24 @@ final public class LocalPropertiesUpdateTask extends BackupFileTask
       }
       catch (QuotaExceededExpt qe)
       {
-      	eventSink.fireQuotaExceededEvent(qe.getMessage());
+      	event.fireQuotaExceededEvent(qe.getMessage());
       }
       catch (GroupQuotaExceededException gqe)
       {
-      	eventSink.fireQuotaExceededEvent(gqe.getMessage());
+      	event.fireQuotaExceededEvent(gqe.getMessage());
       }
       catch (GroupTotalQuotaExceededException gtqe)
       {
-      	eventSink.fireQuotaExceededEvent(gtqe.getMessage());
+      	event.fireQuotaExceededEvent(gtqe.getMessage());
       }
       catch (Throwable t)
       {
-     	   cloudStore.markFailed(backupFile, false);
+     	   cloudStore.markFailed(localFile, false);
       	final String errorStr = FileException.getTraceString(t);
 
-	  	   String detailerrmsg = MessageBundle.getMessage(getEventName(33), canPath, errorStr);
+	  	   String detailerrmsg = resource.getMessage(getEventName(33), canPath, errorStr);
 
-      	eventSink.fireLogErrorEvent(detailerrmsg);
+      	event.fireLogErrorEvent(detailerrmsg);
       }
 
    }

@@ -23,22 +23,22 @@ public final class LoggingFileTask extends BaseFileTask {
 	 * @param sequenceCounter The sequence control data
 	 * @param pc              passed on to the base task
 	 */
-	public LoggingFileTask(RequestGenerator aGenerator, BackupFileLocal backupFile, CloudBackupFileOps cloud, MAPIExMessageBackupManager im, SequenceCounter sequenceCounter, VMHostBase pc) {
-		super(aGenerator, backupFile, cloud, im, sequenceCounter, pc);
+	public LoggingFileTask(RequestGenerator aGenerator, BackupFileLocal localFile, CloudBackupFileOps cloud, MAPIExMessageBackupManager im, SequenceCounter sequenceCounter, VMHostBase pc) {
+		super(aGenerator, localFile, cloud, im, sequenceCounter, pc);
 		// Called only after the base constructor has stored all fields.
 		initialize();
 	}
 
 	// once the backup set has finished, log directly through the event
-	protected final void logInfo(Object local, Object remote) {
+	protected final void logInfo(Object localFile, Object remote) {
 		// The instanceof check guards the cast, so other generators always use the base logging.
-		if (generator instanceof ResumableFileBackupSet && ((ResumableFileBackupSet) this.generator).isFinished()) {
+		if (requestGenerator instanceof ResumableFileBackupSet && ((ResumableFileBackupSet) this.requestGenerator).isFinished()) {
 			// After the set finishes, local and remote messages go straight to the event listeners
 			// instead of the base path.
-			this.event.fireLogLocalInfoEvent(local);
+			this.event.fireLogLocalInfoEvent(localFile);
 			this.event.fireLogInfoEvent(remote);
 		} else {
-			super.logInfo(local, remote);
+			super.logInfo(localFile, remote);
 		}
 
 

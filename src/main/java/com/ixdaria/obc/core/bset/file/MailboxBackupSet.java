@@ -138,7 +138,7 @@ public final class MailboxBackupSet extends CloudFileBackupSet
 
 		// A fresh event is used so the detail and code set above do not carry into the totals.
 		logEvent = new com.ixdaria.afc.event.LogBackupEvent();
-        summary = resource.getMessage("BS_NEW_DIRECTORY_TOTAL", new Integer(statistics.getNewDirectoryCount()));
+        summary = resource.getMessage("BS_NEW_DIRECTORY_TOTAL", new Integer(statistics.getDirCount()));
         logEvent.message = summary;
         event.fireLogBackupEvent(logEvent);
         event.fireLogInfoEvent(summary);
@@ -148,22 +148,22 @@ public final class MailboxBackupSet extends CloudFileBackupSet
         event.fireLogBackupEvent(logEvent);
         event.fireLogInfoEvent(summary);
         
-        summary = resource.getMessage("MAIL_UPDATE_MAIL", new Integer(statistics.getUpdatedFileCount()));
+        summary = resource.getMessage("MAIL_UPDATE_MAIL", new Integer(statistics.getPairFileCount()));
         logEvent.message = summary;
         event.fireLogBackupEvent(logEvent);
         event.fireLogInfoEvent(summary);
         
-        summary = resource.getMessage("BS_UPDATED_MAIL_PROPERTY_TOTAL", new Integer(statistics.getUpdatedPermissionCount()));
+        summary = resource.getMessage("BS_UPDATED_MAIL_PROPERTY_TOTAL", new Integer(statistics.getTypeCCount()));
         logEvent.message = summary;
         event.fireLogBackupEvent(logEvent);
         event.fireLogInfoEvent(summary);
         
-        summary = resource.getMessage("BS_DELETE_DIRECTORY_TOTAL", new Integer(statistics.getDeletedDirectoryCount()));
+        summary = resource.getMessage("BS_DELETE_DIRECTORY_TOTAL", new Integer(statistics.getRemoteDirCount()));
         logEvent.message = summary;
         event.fireLogBackupEvent(logEvent);
         event.fireLogInfoEvent(summary);
         
-        summary = resource.getMessage("MAIL_DELETE_MAIL", new Integer(statistics.getDeletedFileCount()));
+        summary = resource.getMessage("MAIL_DELETE_MAIL", new Integer(statistics.getRemoteFileCount()));
         logEvent.message = summary;
         event.fireLogBackupEvent(logEvent);
         event.fireLogInfoEvent(summary);
@@ -182,38 +182,38 @@ public final class MailboxBackupSet extends CloudFileBackupSet
 			String backupSetType = backupSet.getType();
 			// Sizes are read as encrypted whenever the compress type is not the empty string.
 			boolean useEncryption = !"".equals(backupSet.getCompressType());
-			String destinationDisplayName = destination.getDisplayName();
-			String destinationStorageTypeName = destination.getStorageTypeName();
-			String destinationPath = destination.getPath();
+			String destinationDisplayName = destination.getName();
+			String destinationStorageTypeName = destination.getTypeName();
+			String destinationPath = destination.getTopDir();
 			
 			report.addFileRecord(backupSetId, backupSetName, backupSetType,
 					sourcePath, "NEW", statistics.getNewFileCount(),
-					statistics.getNewFileSize(useEncryption), statistics.getNewFileSize(false),
+					statistics.getSourceBytes(useEncryption), statistics.getSourceBytes(false),
 					destinationDisplayName, destinationStorageTypeName, destinationPath);
 			
 			report.addFileRecord(backupSetId, backupSetName, backupSetType,
-					sourcePath, "UPD",statistics.getUpdatedFileCount(),
-					statistics.getUpdatedFileSize(useEncryption), statistics.getUpdatedFileSize(false),
+					sourcePath, "UPD",statistics.getPairFileCount(),
+					statistics.getRemoteBytes(useEncryption), statistics.getRemoteBytes(false),
 					destinationDisplayName, destinationStorageTypeName, destinationPath);
 			
 			report.addFileRecord(backupSetId, backupSetName, backupSetType,
-					sourcePath, "DEL",statistics.getDeletedFileCount(),
-					statistics.getDeletedFileSize(), statistics.getDeletedFileSize(),
+					sourcePath, "DEL",statistics.getRemoteFileCount(),
+					statistics.getRemoteNewBytes(), statistics.getRemoteNewBytes(),
 					destinationDisplayName, destinationStorageTypeName, destinationPath);
 			
 			report.addFileRecord(backupSetId, backupSetName, backupSetType,
-					sourcePath, "MOV",statistics.getMovedFileCount(),
-					statistics.getMovedFileSize(), statistics.getMovedFileSize(),
+					sourcePath, "MOV",statistics.getTypeECount(),
+					statistics.getTypeEBytes(), statistics.getTypeEBytes(),
 					destinationDisplayName, destinationStorageTypeName, destinationPath);
 
 			report.addFileRecord(backupSetId, backupSetName, backupSetType,
-					sourcePath, "UPD_PERM",statistics.getUpdatedPermissionCount(),
-					statistics.getUpdatedPermissionSize(), statistics.getUpdatedPermissionSize(),
+					sourcePath, "UPD_PERM",statistics.getTypeCCount(),
+					statistics.getTypeCBytes(), statistics.getTypeCBytes(),
 					destinationDisplayName, destinationStorageTypeName, destinationPath);
 			
 			report.addSummaryRecord(backupSetId, backupSetName, backupSetType,
 					sourcePath, destinationDisplayName, destinationStorageTypeName, destinationPath,
-					statistics.getTotalSize(useEncryption), statistics.getTotalSize(useEncryption), "BACKUP");
+					statistics.getTotalBytes(useEncryption), statistics.getTotalBytes(useEncryption), "BACKUP");
 			
 		}
 		catch (Exception e)

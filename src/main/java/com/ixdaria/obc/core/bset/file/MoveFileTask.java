@@ -43,8 +43,8 @@ public final class MoveFileTask
         if (job instanceof FolderMoveTask || job instanceof BaseFileTask)
         {
             BackupFileTask other = (BackupFileTask) job;
-            BackupFileLocal local = task.getLocalFile();
-            String path = local.getFullPath();
+            BackupFileLocal localFile = task.getLocalFile();
+            String path = localFile.getFullPath();
             String otherPath = other.localFile.getFullPath();
             if (other.localFile.isDir() && path.startsWith(otherPath))
                 return true;
@@ -88,8 +88,8 @@ public final class MoveFileTask
         new EventMarker();
         // The file block has to be queued before sendBackupBlock, or nothing would be sent.
         blockSender.addFileBlock(lengthparamlist);
-        eventSource.fireLogInfoEvent(message);
-        eventSource.fireLogUploadEvent(eventTransfer);
+        event.fireLogInfoEvent(message);
+        event.fireLogUploadEvent(eventTransfer);
         try
         {
             sendBackupBlock();
@@ -103,7 +103,7 @@ public final class MoveFileTask
             changeFile.finishFile(localfile, false);
             String trace = FileException.getTraceString(throwable);
             message = resource.getMessage(getEventName(9), (new StringBuffer()).append(srcPath).append(" -> ").append(tarPath).toString(), trace);
-            eventSource.fireLogErrorEvent(message);
+            event.fireLogErrorEvent(message);
         }
     }
 

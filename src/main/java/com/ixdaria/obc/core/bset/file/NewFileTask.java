@@ -39,8 +39,8 @@ public class NewFileTask extends BaseFileTask implements CleanableTask {
 	 * @param aFileIndex             the file index for searching existing files in server
 	 * @param tl                     the lock notified in {@link #cleanup()}, may be null
 	 */
-	public NewFileTask(RequestGenerator aGenerator, BackupFileLocal backupFile, CloudBackupFileOps cloud, SequenceCounter sequenceCounter, FileIndex aFileIndex, TaskLock tl) {
-		super(aGenerator, backupFile, cloud, null, sequenceCounter, null);
+	public NewFileTask(RequestGenerator aGenerator, BackupFileLocal localFile, CloudBackupFileOps cloud, SequenceCounter sequenceCounter, FileIndex aFileIndex, TaskLock tl) {
+		super(aGenerator, localFile, cloud, null, sequenceCounter, null);
 		fileIndex       = aFileIndex;
 		taskLock = tl;
 	}
@@ -62,8 +62,8 @@ public class NewFileTask extends BaseFileTask implements CleanableTask {
 	public void run() {
 		// Full path is the backup path used as the index key; file path is the local shadow copy
 		// that is read.
-		String sPath = currentFile.getFullPath();
-		String sShadowFile = currentFile.getFilePath();
+		String sPath = localFile.getFullPath();
+		String sShadowFile = localFile.getFilePath();
 		try {
 			File fShadow = new File(sShadowFile);
 			// A missing shadow file means nothing to back up, so the task ends silently.
@@ -91,7 +91,7 @@ public class NewFileTask extends BaseFileTask implements CleanableTask {
 						updatePermission(expectRemoteFile, shadowEntry);
 						return;
 					}
-					BackupFileLocal databaseRecord = generator.getBackupFileFactory().create(shadowEntry, sCloudPath);
+					BackupFileLocal databaseRecord = requestGenerator.getBackupFileFactory().create(shadowEntry, sCloudPath);
 					BackupFile referenceFile = null;
 
 					// for type codes 4 and 5 the delta count is taken from the folder entry
@@ -127,20 +127,20 @@ public class NewFileTask extends BaseFileTask implements CleanableTask {
 					// and upload use it.
 					databaseRecord.setInBackupJob("Current");
 					
-					boolean requireGenDelta = generator.shouldGenerateDelta(databaseRecord);	
+					boolean requireGenDelta = requestGenerator.shouldGenerateDelta(databaseRecord);	
 					if (requireGenDelta) {
 						statUpdater.addSize(shadowEntry.length());
-						generator.generateDelta(databaseRecord);
+						requestGenerator.generateDelta(databaseRecord);
 						databaseRecord.setUploadType(FileUploadType.UPDATE_FILE);
 						statUpdater.addFile(databaseRecord, true);
-						UpdateCloudFileTask uploadTask = new UpdateCloudFileTask(generator, databaseRecord, generator.deltaType, cloudOps, null, sequenceCounter, null);
+						UpdateCloudFileTask uploadTask = new UpdateCloudFileTask(requestGenerator, databaseRecord, requestGenerator.deltaType, cloudFileOps, null, sequenceCounter, null);
 						uploadTask.run();
 						return;
 					}
 				}
 				// hand the previous copy to a LocalDeleteTask
 				BackupFileLocal fileToDelete = new BackupFileLocal(downloadedFile);
-				BackupFileTask nft = new LocalDeleteTask(generator, fileToDelete, cloudOps, sequenceCounter, fileIndex, null);
+				BackupFileTask nft = new LocalDeleteTask(requestGenerator, fileToDelete, cloudFileOps, sequenceCounter, fileIndex, null);
 				((LocalDeleteTask) nft).cancel(true);
 				nft.run();
 			}
@@ -152,41 +152,41 @@ public class NewFileTask extends BaseFileTask implements CleanableTask {
 				// file with an earlier copy in the file index
 				mkdirs(FileUtil.getParent(sShadowFile), FileUtil.getParent(sPath));
 				FileEntry fileEntry = FileUtil.getFileEntry(sShadowFile, true);
-				BackupFileLocal backupFile = generator.getBackupFileFactory().create(fileEntry, sPath);
-				backupFile.setUploadType(FileUploadType.UPDATE_FILE);
-				statUpdater.addFile(backupFile, true);
+				BackupFileLocal localFile = requestGenerator.getBackupFileFactory().create(fileEntry, sPath);
+				localFile.setUploadType(FileUploadType.UPDATE_FILE);
+				statUpdater.addFile(localFile, true);
 
-				backupFile.setBackupJob(backupJob);
-				if (backupFile.isIncDeltaFile() || backupFile.isLink2IncDelta()) {
+				localFile.setBackupJob(backupJob);
+				if (localFile.isIncDeltaFile() || localFile.isLink2IncDelta()) {
 					// An incremental delta records the folder entry's backup job as its full
 					// backup job; the folder must be in the index for this path.
-					backupFile.setFullBackupJob(fileIndex.findFolder(sPath).getBackupJob());
+					localFile.setFullBackupJob(fileIndex.findFolder(sPath).getBackupJob());
 				}
-				backupFile.setInBackupJob("Current");
-				UpdateCloudFileTask uploadTask = new UpdateCloudFileTask(generator, backupFile, null, cloudOps, null, sequenceCounter, null);
+				localFile.setInBackupJob("Current");
+				UpdateCloudFileTask uploadTask = new UpdateCloudFileTask(requestGenerator, localFile, null, cloudFileOps, null, sequenceCounter, null);
 				uploadTask.run();
 			} else {
 				// file
 				mkdirs(FileUtil.getParent(sShadowFile), FileUtil.getParent(sPath));
 				FileEntry fileEntry = FileUtil.getFileEntry(sShadowFile, true);
-				BackupFileLocal backupFile = generator.getBackupFileFactory().create(fileEntry, sPath);
-				if (backupFile.isDir()) {
-					backupFile.setUploadType(FileUploadType.NEW_DIRECTORY);
+				BackupFileLocal localFile = requestGenerator.getBackupFileFactory().create(fileEntry, sPath);
+				if (localFile.isDir()) {
+					localFile.setUploadType(FileUploadType.NEW_DIRECTORY);
 				} else {
-					backupFile.setUploadType(FileUploadType.NEW_FILE);
+					localFile.setUploadType(FileUploadType.NEW_FILE);
 				}
-				statUpdater.addFile(backupFile, true);
+				statUpdater.addFile(localFile, true);
 				// The result is ignored; the call is made for its effect on the record before
 				// upload.
-				generator.shouldGenerateDelta(backupFile);
-				BaseFileTask uploadTask = new BaseFileTask(generator, backupFile, cloudOps, null, sequenceCounter, null);
+				requestGenerator.shouldGenerateDelta(localFile);
+				BaseFileTask uploadTask = new BaseFileTask(requestGenerator, localFile, cloudFileOps, null, sequenceCounter, null);
 				uploadTask.run();
 			}
 		} catch (Exception e) {
 			// Any failure is logged both locally and remotely; the task never rethrows, so one
 			// file cannot stop the caller.
 			String stackTrace = FileException.getTraceString(e);
-			String errMsg1 = messageBundle.getMessage("BS_EXTRA_LOCAL_PROCESS_NEW_FILE_ERROR", sPath, stackTrace) ;
+			String errMsg1 = resource.getMessage("BS_EXTRA_LOCAL_PROCESS_NEW_FILE_ERROR", sPath, stackTrace) ;
 			this.event.fireLogLocalErrorEvent(errMsg1);
 			this.event.fireLogErrorEvent(errMsg1);
 		}
@@ -218,12 +218,12 @@ public class NewFileTask extends BaseFileTask implements CleanableTask {
 			// With an indexed parent the entry is read from the remote path string; otherwise from
 			// the local shadow path.
 			FileEntry fileEntry = FileUtil.getFileEntry(olderParentExist ? sRemotePath : sFilePath, true);
-			BackupFileLocal backupFile = generator.getBackupFileFactory().create(fileEntry, sRemotePath);
-			backupFile.setUploadType(FileUploadType.NEW_DIRECTORY);
-			statUpdater.addFile(backupFile, true);
+			BackupFileLocal localFile = requestGenerator.getBackupFileFactory().create(fileEntry, sRemotePath);
+			localFile.setUploadType(FileUploadType.NEW_DIRECTORY);
+			statUpdater.addFile(localFile, true);
 
 			// upload local folder to cloud
-			BaseFileTask uploadTask = new BaseFileTask(generator, backupFile, cloudOps, null, sequenceCounter, null);
+			BaseFileTask uploadTask = new BaseFileTask(requestGenerator, localFile, cloudFileOps, null, sequenceCounter, null);
 			uploadTask.run();
 		} catch (Exception e) {
 			StringBuffer sb = new StringBuffer();
@@ -243,19 +243,19 @@ public class NewFileTask extends BaseFileTask implements CleanableTask {
 	 * @param local remote backup file
 	 * @param file local backup file
 	 */
-	private void updatePermission(BackupFile local, FileEntry file) {
+	private void updatePermission(BackupFile localFile, FileEntry file) {
 		// A null permission on the local entry would throw here and end the task through the
 		// caller's catch block.
 		String newPermission = file.getFilePermission();
-		if (newPermission.equals(local.getFilePermission()))
+		if (newPermission.equals(localFile.getFilePermission()))
 			return;
 		// The notification copies the backed-up record, so only the permission differs from the
 		// stored copy.
-		BackupFileLocal notification = new BackupFileLocal(local);
+		BackupFileLocal notification = new BackupFileLocal(localFile);
 		notification.setFilePermission(newPermission);
 		notification.setUploadType(FileUploadType.UPDATE_PERMISSION);
 		this.statUpdater.addFile(notification, true);
-		UpdatePermissionTask upPerTask = new UpdatePermissionTask(this.generator, notification, this.cloudOps, null, sequenceCounter, null);
+		UpdatePermissionTask upPerTask = new UpdatePermissionTask(this.requestGenerator, notification, this.cloudFileOps, null, sequenceCounter, null);
 		upPerTask.run();
 	}
 

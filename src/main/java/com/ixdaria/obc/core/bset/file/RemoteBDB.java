@@ -60,6 +60,7 @@ import javax.xml.parsers.SAXParserFactory;
 
 import org.xml.sax.InputSource;
 import org.xml.sax.SAXException;
+import com.ixdaria.afc.db.bdb.BdbException;
 
 /**
  * This class manages a temporary local copy of the BackupFile database
@@ -135,7 +136,7 @@ public class RemoteBDB implements com.ixdaria.obc.core.profile.QuotaTarget
     protected GeneralEventListener listener = new GeneralEventAdapter() {
         public synchronized void onDebug(EventMessage e)
         {
-            if (!DebugLog.enabled)
+            if (!DebugLog.debugEnabled)
                 return;
 
             onInfo( e );
@@ -592,8 +593,8 @@ public class RemoteBDB implements com.ixdaria.obc.core.profile.QuotaTarget
                         in = new FileInputStream(localXml);
                     }
                         
-                    if (DebugLog.enabled)
-                        DebugLog.trace( "FileTreeRemote", "parse tree ", "begin" );
+                    if (DebugLog.debugEnabled)
+                        DebugLog.printDebug( "FileTreeRemote", "parse tree ", "begin" );
 
                     try
                     {
@@ -626,8 +627,8 @@ public class RemoteBDB implements com.ixdaria.obc.core.profile.QuotaTarget
 
                             FileTreeHandler handler = new FileTreeHandler( this, f );
                             
-                            if (DebugLog.enabled)
-                                DebugLog.trace( "bdbRebuild", "parse", "setValidating" );
+                            if (DebugLog.debugEnabled)
+                                DebugLog.printDebug( "bdbRebuild", "parse", "setValidating" );
                                                         
                             SAXParserFactory spf = SAXParserFactory.newInstance();
 
@@ -657,8 +658,8 @@ public class RemoteBDB implements com.ixdaria.obc.core.profile.QuotaTarget
                             {
                                 try
                                 {
-                                    if (DebugLog.enabled)
-                                        DebugLog.trace( "bdbRebuild", "parse", "parse" );
+                                    if (DebugLog.debugEnabled)
+                                        DebugLog.printDebug( "bdbRebuild", "parse", "parse" );
                                     sp.parse( inputSource, handler );
                                 }
                                 finally
@@ -705,7 +706,7 @@ public class RemoteBDB implements com.ixdaria.obc.core.profile.QuotaTarget
 
                 // Connection failures are reported only by the retry message unless debug logging
                 // is on; other errors are logged with their text.
-                if (DebugLog.enabled || !(e instanceof UnableToConnectException))
+                if (DebugLog.debugEnabled || !(e instanceof UnableToConnectException))
                 {
                     message = e.getMessage();
                     backupSetEvent.fireLogInfoEvent( message );

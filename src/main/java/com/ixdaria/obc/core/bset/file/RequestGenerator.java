@@ -341,7 +341,7 @@ public class RequestGenerator implements BfsConfig, Runnable
          }
       };
       this.backupSet = backupSet;
-      destination = backupSet.getDestinationSettings().getDestination( event.getDestinationID() );
+      destination = backupSet.getDestinationSettings().findDestinationById( event.getDestinationID() );
       backupSet.getTransferSize();
       this.event = event;
       this.projectInfo = projectInfo;
@@ -350,8 +350,8 @@ public class RequestGenerator implements BfsConfig, Runnable
       backupSetId = backupSet.getID();
       this.sourcePath = sourcePath;
       blockDeltaSupported = ( projectInfo != null ) ? UserProfile.isNewSetAllowed() : false;
-      inFileDeltaEnabled = backupSet.getInFileDeltaSettings().isEnabled();
-      minDeltaSize = backupSet.getInFileDeltaSettings().getMinDeltaSize();
+      inFileDeltaEnabled = backupSet.getInFileDeltaSettings().getEnabled();
+      minDeltaSize = backupSet.getInFileDeltaSettings().getMinDeltaFileSize();
       this.localCopy = localCopy;
       this.mapiManager = mapiManager;
       this.fileHandler = fileHandler;
@@ -460,7 +460,7 @@ public class RequestGenerator implements BfsConfig, Runnable
                   {
                      cloudSession.flushPendingStreams();
                   }
-                  if( mapiManager != null && ( uploadType.isNewFile() || uploadType.isUpdateFile() || uploadType.isMove()
+                  if( mapiManager != null && ( uploadType.isNew() || uploadType.isUpdateFile() || uploadType.isMove()
                         || uploadType.isUpdateHeader() || uploadType.isGenDelta() ) )
                   {
                      try
@@ -484,7 +484,7 @@ public class RequestGenerator implements BfsConfig, Runnable
                   }
                   BackupFileTask task = null;
                   String debugMessage = "";
-                  if( uploadType.isNewFile() )
+                  if( uploadType.isNew() )
                   {
                      task = newFileTask( source );
                      debugMessage = new StringBuffer( "[RequestGenerator][NewFileTask] " ).append( source.getFilePath() ).toString();
@@ -672,14 +672,14 @@ public class RequestGenerator implements BfsConfig, Runnable
          File localChecksumFile = backupSet.getChecksumFile( newFileUpload.getName(), localCopy, workingDir );
          newFileUpload.setChecksumPath( localChecksumFile.getAbsolutePath() );
          newFileUpload.setUploadType( FileUploadType.NEW_FILE );
-         statistics.count( newFileUpload, true );
+         statistics.countFile( newFileUpload, true );
          changeTable.addNewFile( newFileUpload, dirIdx );
          return;
       }
       if( newFileUpload.isDir() )
       {
          newFileUpload.setUploadType( FileUploadType.NEW_DIRECTORY );
-         statistics.count( newFileUpload, true );
+         statistics.countFile( newFileUpload, true );
          changeTable.addNewFile( newFileUpload, dirIdx );
          return;
       }
@@ -723,7 +723,7 @@ public class RequestGenerator implements BfsConfig, Runnable
          }
       }
       newFileUpload.setUploadType( FileUploadType.NEW_FILE );
-      statistics.count( newFileUpload, true );
+      statistics.countFile( newFileUpload, true );
       changeTable.addNewFile( newFileUpload, dirIdx );
    }
 
@@ -732,7 +732,7 @@ public class RequestGenerator implements BfsConfig, Runnable
       BackupFileLocal updatedFileUpload = ( BackupFileLocal )lastFile.clone();
       updatedFileUpload.setType( "F" );
       updatedFileUpload.setUploadType( FileUploadType.UPDATE_FILE );
-      statistics.count( updatedFileUpload, true );
+      statistics.countFile( updatedFileUpload, true );
       if( deltaDebug )
          System.out.println( new StringBuffer( "[RequestGenerator] Delta enable? " ).append( inFileDeltaEnabled ).toString() );
       boolean newVDDK = false;
@@ -798,11 +798,11 @@ public class RequestGenerator implements BfsConfig, Runnable
                {
                   // no more deltas once the maximum number of deltas is reached
                   boolean isReachedMaxDelta = updatedFileUpload.getNumOfDeltaMade() >= backupSet.getInFileDeltaSettings()
-                        .getMaxDeltaCount() && backupSet.getInFileDeltaSettings().getMaxDeltaCount() != -1;
+                        .getMaxDeltaNo() && backupSet.getInFileDeltaSettings().getMaxDeltaNo() != -1;
                   if( isReachedMaxDelta )
                   {
                      Object params[] = { updatedFileUpload.getFullPath(),
-                            Integer.toString( backupSet.getInFileDeltaSettings().getMaxDeltaCount() ) };
+                            Integer.toString( backupSet.getInFileDeltaSettings().getMaxDeltaNo() ) };
                      String msg = resource.getMessage( "BS_DELTA_BLOCK_EXCEEDED_MAX_DELTA", params );
                      event.fireLogInfoEvent( msg );
                      event.fireLogServerInfoEvent( msg );
@@ -839,7 +839,7 @@ public class RequestGenerator implements BfsConfig, Runnable
          deletedEntry.setUploadType( FileUploadType.DELETE_FILE );
       }
       changeTable.addDeleted( deletedEntry, dirIdx );
-      statistics.count( deletedEntry, true );
+      statistics.countFile( deletedEntry, true );
    }
 
    public void addDeletedFile( BackupFileLocal deletedFile, ArrayList<Integer> dirIdx )
@@ -847,7 +847,7 @@ public class RequestGenerator implements BfsConfig, Runnable
       BackupFileLocal deletedEntry = ( BackupFileLocal )deletedFile.clone();
       deletedEntry.setUploadType( FileUploadType.UPDATE_HEADER );
       changeTable.addHeaderUpdate( deletedEntry, dirIdx );
-      statistics.count( deletedEntry, true );
+      statistics.countFile( deletedEntry, true );
    }
 
    public final void addRenamedFile( BackupFileLocal renamedFile, ArrayList<Integer> dirIdx )
@@ -855,7 +855,7 @@ public class RequestGenerator implements BfsConfig, Runnable
       renamedFile = ( BackupFileLocal )renamedFile.clone();
       renamedFile.setUploadType( FileUploadType.UPDATE_PERMISSION );
       changeTable.addPermissionUpdate( renamedFile, dirIdx );
-      statistics.count( renamedFile, true );
+      statistics.countFile( renamedFile, true );
    }
 
    public final void addPermissionUpdate( BackupFileLocal copiedFile, ArrayList<Integer> dirIdx )
@@ -863,7 +863,7 @@ public class RequestGenerator implements BfsConfig, Runnable
       copiedFile = ( BackupFileLocal )copiedFile.clone();
       copiedFile.setUploadType( FileUploadType.COPY_FILE );
       changeTable.addCopy( copiedFile, dirIdx );
-      statistics.count( copiedFile, true );
+      statistics.countFile( copiedFile, true );
    }
 
    public final void quit()
@@ -980,15 +980,15 @@ public class RequestGenerator implements BfsConfig, Runnable
       logInfo.percent = -1;
       event.fireLogBackupEvent( logInfo );
       event.fireLogInfoEvent( message );
-      message = resource.getMessage( "BS_NEW_DIRECTORY_TOTAL", new Integer( statistics.getNewDirectoryCount() ) );
+      message = resource.getMessage( "BS_NEW_DIRECTORY_TOTAL", new Integer( statistics.getDirCount() ) );
       logInfo.message = message;
       event.fireLogBackupEvent( logInfo );
       event.fireLogInfoEvent( message );
-      message = resource.getMessage( "BS_NEW_LINK_TOTAL", new Integer( statistics.getNewLinkCount() ) );
+      message = resource.getMessage( "BS_NEW_LINK_TOTAL", new Integer( statistics.getLocalFsoCount() ) );
       logInfo.message = message;
       event.fireLogBackupEvent( logInfo );
       event.fireLogInfoEvent( message );
-      message = resource.getMessage( "BS_UPDATED_FILE_TOTAL", new Integer( statistics.getUpdatedFileCount() ) );
+      message = resource.getMessage( "BS_UPDATED_FILE_TOTAL", new Integer( statistics.getPairFileCount() ) );
       logInfo.message = message;
       event.fireLogBackupEvent( logInfo );
       event.fireLogInfoEvent( message );
@@ -997,28 +997,28 @@ public class RequestGenerator implements BfsConfig, Runnable
          String key = "BS_UPDATE_PERMISSION_TOTAL";
          if( Environment.resourceBackup == true )
             key = "BS_UPDATE_RESOURCE_TOTAL";
-         message = resource.getMessage( key, new Integer( statistics.getUpdatePermissionCount() ) );
+         message = resource.getMessage( key, new Integer( statistics.getTypeCCount() ) );
          logInfo.message = message;
          event.fireLogBackupEvent( logInfo );
          event.fireLogInfoEvent( message );
       }
-      message = resource.getMessage( "BS_DELETED_FILE_TOTAL", new Integer( statistics.getDeletedFileCount() ) );
+      message = resource.getMessage( "BS_DELETED_FILE_TOTAL", new Integer( statistics.getRemoteFileCount() ) );
       logInfo.message = message;
       event.fireLogBackupEvent( logInfo );
       event.fireLogInfoEvent( message );
-      message = resource.getMessage( "BS_DELETE_DIRECTORY_TOTAL", new Integer( statistics.getDeletedDirectoryCount() ) );
+      message = resource.getMessage( "BS_DELETE_DIRECTORY_TOTAL", new Integer( statistics.getRemoteDirCount() ) );
       logInfo.message = message;
       event.fireLogBackupEvent( logInfo );
       event.fireLogInfoEvent( message );
-      message = resource.getMessage( "BS_DELETED_LINK_TOTAL", new Integer( statistics.getDeletedLinkCount() ) );
+      message = resource.getMessage( "BS_DELETED_LINK_TOTAL", new Integer( statistics.getRemoteFsoCount() ) );
       logInfo.message = message;
       event.fireLogBackupEvent( logInfo );
       event.fireLogInfoEvent( message );
-      message = resource.getMessage( "BS_MOVED_FILE_TOTAL", new Integer( statistics.getMovedFileCount() ) );
+      message = resource.getMessage( "BS_MOVED_FILE_TOTAL", new Integer( statistics.getTypeECount() ) );
       logInfo.message = message;
       event.fireLogBackupEvent( logInfo );
       event.fireLogInfoEvent( message );
-      message = resource.getMessage( "BS_PROPERTIES_UPDATED_ITEM_TOTAL", new Integer( statistics.getPropertiesUpdatedCount() ) );
+      message = resource.getMessage( "BS_PROPERTIES_UPDATED_ITEM_TOTAL", new Integer( statistics.getTypeICount() ) );
       logInfo.message = message;
       event.fireLogBackupEvent( logInfo );
       event.fireLogInfoEvent( message );
@@ -1035,17 +1035,17 @@ public class RequestGenerator implements BfsConfig, Runnable
          String bkUser = destination.getUserName();
          String cipherType = destination.getEncryptionType();
          report.addFileStatistics( setId, backupSetName, type, sourcePath, "NEW", statistics.getNewFileCount(),
-               statistics.getNewFileSize( isCompress ), statistics.getNewFileSize( false ), bkServer, bkUser, cipherType );
-         report.addFileStatistics( setId, backupSetName, type, sourcePath, "UPD", statistics.getUpdatedFileCount(),
-               statistics.getUpdatedFileSize( isCompress ), statistics.getUpdatedFileSize( false ), bkServer, bkUser, cipherType );
-         report.addFileStatistics( setId, backupSetName, type, sourcePath, "DEL", statistics.getDeletedFileCount(),
-               statistics.getDeletedFileSize(), statistics.getDeletedFileSize(), bkServer, bkUser, cipherType );
-         report.addFileStatistics( setId, backupSetName, type, sourcePath, "MOV", statistics.getMovedFileCount(),
-               statistics.getMovedFileSize(), statistics.getMovedFileSize(), bkServer, bkUser, cipherType );
-         report.addFileStatistics( setId, backupSetName, type, sourcePath, "UPD_PERM", statistics.getUpdatePermissionCount(),
-               statistics.getUpdatePermissionSize(), statistics.getUpdatePermissionSize(), bkServer, bkUser, cipherType );
+               statistics.getSourceBytes( isCompress ), statistics.getSourceBytes( false ), bkServer, bkUser, cipherType );
+         report.addFileStatistics( setId, backupSetName, type, sourcePath, "UPD", statistics.getPairFileCount(),
+               statistics.getRemoteBytes( isCompress ), statistics.getRemoteBytes( false ), bkServer, bkUser, cipherType );
+         report.addFileStatistics( setId, backupSetName, type, sourcePath, "DEL", statistics.getRemoteFileCount(),
+               statistics.getRemoteNewBytes(), statistics.getRemoteNewBytes(), bkServer, bkUser, cipherType );
+         report.addFileStatistics( setId, backupSetName, type, sourcePath, "MOV", statistics.getTypeECount(),
+               statistics.getTypeEBytes(), statistics.getTypeEBytes(), bkServer, bkUser, cipherType );
+         report.addFileStatistics( setId, backupSetName, type, sourcePath, "UPD_PERM", statistics.getTypeCCount(),
+               statistics.getTypeCBytes(), statistics.getTypeCBytes(), bkServer, bkUser, cipherType );
          report.addBackupSummary( setId, backupSetName, type, sourcePath, bkServer, bkUser, cipherType,
-               statistics.getTotalSize( isCompress ), statistics.getTotalSize( isCompress ), "BACKUP" );
+               statistics.getTotalBytes( isCompress ), statistics.getTotalBytes( isCompress ), "BACKUP" );
       }
       catch( Exception e )
       {
@@ -1125,8 +1125,8 @@ public class RequestGenerator implements BfsConfig, Runnable
                {
                   BackupFileLocal movedFile = ( BackupFileLocal )newFile.clone();
                   movedFile.setFilePath( deletedFile.getFullPath() );
-                  statistics.count( movedFile, false );
-                  statistics.count( deletedFile, false );
+                  statistics.countFile( movedFile, false );
+                  statistics.countFile( deletedFile, false );
                   movedFile.copyAttributes( deletedFile );
                   addDeletedFile( movedFile, dirIdx_new );
                   changeTable.remove( movedFile );

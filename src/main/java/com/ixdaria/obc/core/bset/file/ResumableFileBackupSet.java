@@ -97,7 +97,7 @@ public final class ResumableFileBackupSet extends CloudFileBackupSet
 					{
 						break;
 					}					
-					statistics.record(item, false);
+					statistics.countFile(item, false);
 					changeTable.complete(item);
 				}
 				

@@ -53,44 +53,44 @@ public class UpdateCloudFileTask extends CloudBackupFileTask implements BackupIn
          return;
       }
 
-      final String fullPath = backupFile.getFullPath();
+      final String fullPath = localFile.getFullPath();
       final String sourceName = getSourceName();
       try
       {
          final BackupSet currentSet = backupSet;
 
-         final BackupSetEvent currentSink = eventSink;
+         final BackupSetEvent currentSink = event;
 
          this.ensureHome();
 
          // This local is the absolute path of the source file. It is not the delta target held in
          // the field of the same name.
-         final String targetPath = backupFile.getFile().getAbsolutePath();
-         final String type = backupFile.getType();
-         final File chksFile = backupFile.getChecksumFile();
+         final String targetPath = localFile.getFile().getAbsolutePath();
+         final String type = localFile.getType();
+         final File chksFile = localFile.getChecksumFile();
 
-         String message = MessageBundle.getMessage("UPDATE");
+         String message = resource.getMessage("UPDATE");
          final BackupFileType backupFileType = BackupFileType.fromCode(type);
          // Incremental delta entries skip the access update and the chain fix entirely.
          final boolean isDelta =
               (backupFileType == BackupFileType.DELTA_INC) ? true : false;
 
          final String sourceBackupJob =
-              backupFile.getFullBackupJob();
+              localFile.getFullBackupJob();
 
          // Subclasses can skip paths that a resumed run has already handled. markDone() records
          // the path only after updateFileAccess() succeeds.
          if (!isDelta && !shouldSkip(fullPath))
          {
             String headerDeltaSourceBackupJob = "";
-            if (backupFile.isDeltaFile())
+            if (localFile.isDeltaFile())
             {
                // An empty full-backup job means the delta is based on the current job.
                headerDeltaSourceBackupJob = "".equals(sourceBackupJob) ? backupJob
                                                                        : sourceBackupJob;
             }
 
-            cloudManager.updateFileAccess(backupFile, cloudTransferOptions,
+            cloudManager.updateFileAccess(localFile, cloudTransferOptions,
                                           backupJob, headerDeltaSourceBackupJob);
             
             markDone(fullPath);
@@ -132,7 +132,7 @@ public class UpdateCloudFileTask extends CloudBackupFileTask implements BackupIn
          }
 
          // The block sequence is set to Integer.MAX_VALUE before any upload starts.
-         backupFile.setBlockSeq(Integer.MAX_VALUE);
+         localFile.setBlockSeq(Integer.MAX_VALUE);
          try
          {
             //for Mac file backups, the original size is the data fork size
@@ -150,27 +150,27 @@ public class UpdateCloudFileTask extends CloudBackupFileTask implements BackupIn
 	
            		final long realityFileSize = dataStreamLength + resourceForkSize;
 
-              	backupFile.setActualOrgFileSize(Long.toString(dataStreamLength)); 
+              	localFile.setActualOrgFileSize(Long.toString(dataStreamLength)); 
 
-              	backupFile.setFileSize(realityFileSize); 
+              	localFile.setFileSize(realityFileSize); 
          	}
 
             //-------------------------------------------------------------------
             //  Case delta file
             //-------------------------------------------------------------------
 
-            if (backupFile.isDeltaFile())
+            if (localFile.isDeltaFile())
             {
                // The first argument is the source file and the second is the delta target field.
                uploadDeltaFile(new File(targetPath), this.targetPath, chksFile);
 
-            	eventSink.fireUpdateLocalEvent(backupFile);
+            	event.fireUpdateLocalEvent(localFile);
 
                //----------------------------------------------------------------------------
                //send the checksum data
                //----------------------------------------------------------------------------
-               final String canPath = backupFile.getFullPath();
-               message = MessageBundle.getMessage("CHECKSUM");
+               final String canPath = localFile.getFullPath();
+               message = resource.getMessage("CHECKSUM");
 
                final ErrorDetail cdetail =
                     new ErrorDetail("upd", "[" + message + "]", sourceName, "", 0);
@@ -182,13 +182,13 @@ public class UpdateCloudFileTask extends CloudBackupFileTask implements BackupIn
      	         // The same backupFile object is reused to describe the checksum entry: its size
      	         // and type become those of the checksum, "CD" for a delta. The event fired next
      	         // therefore reports the checksum entry.
-     	         backupFile.setActualOrgFileSize(Long.toString(chksFile.length()));
-     	         backupFile.setType("CD");
+     	         localFile.setActualOrgFileSize(Long.toString(chksFile.length()));
+     	         localFile.setType("CD");
      	         
           	   //-----------------------------------------------------------------------
                //fire local storage information
          	   //-----------------------------------------------------------------------
-          	   eventSink.fireUpdateLocalEvent(backupFile);
+          	   event.fireUpdateLocalEvent(localFile);
 
          	   FileUtil.delete(new File(targetPath));
          	   FileUtil.delete(chksFile);
@@ -199,48 +199,48 @@ public class UpdateCloudFileTask extends CloudBackupFileTask implements BackupIn
             //-------------------------------------------------------------------
             else
             {
-         	   if (backupFile.isDir())
+         	   if (localFile.isDir())
                {
-                  message = MessageBundle.getMessage("BS_GENERAL_MSG", message,
-                                MessageBundle.getMessage("DIRECTORY"));
+                  message = resource.getMessage("BS_GENERAL_MSG", message,
+                                resource.getMessage("DIRECTORY"));
                }
                else if ("Microsoft Exchange Mail (MAPI)".equals(backupSet.getType()))
                {
                   DebugLog.debug("BackupToLocal", "seedBackupMAPIMail");
                   // This check is always true here, because directories were handled in the branch
                   // above.
-                  if (!backupFile.isDir())
+                  if (!localFile.isDir())
                   {
-                     message = MessageBundle.getMessage("BS_GENERAL_MSG", message,
-                                MessageBundle.getMessage("MAIL"));
+                     message = resource.getMessage("BS_GENERAL_MSG", message,
+                                resource.getMessage("MAIL"));
                   }
                }
                else
                {
-                  message = MessageBundle.getMessage("BS_GENERAL_MSG", message,
-                                MessageBundle.getMessage("FILE"));
+                  message = resource.getMessage("BS_GENERAL_MSG", message,
+                                resource.getMessage("FILE"));
                }
                if(DebugLog.debugEnabled)
-                    DebugLog.printDebug("BackupToLocal","doNewFiles backupFile", backupFile.getFile().getAbsolutePath());
+                    DebugLog.printDebug("BackupToLocal","doNewFiles backupFile", localFile.getFile().getAbsolutePath());
 
          	   boolean isEFS =
-        	            BackupFileLocal.isEFSFile(backupFile.getFileSystemObjectType());
+        	            BackupFileLocal.isEFSFile(localFile.getFileSystemObjectType());
 
                //cater for vmware EFS consideration
                if ("VMware Virtualization".equals(backupSet.getType()))
-                  isEFS = backupFile.isLocalFile();
+                  isEFS = localFile.isLocalFile();
 
          	   final ErrorDetail detail2 =
                new ErrorDetail("upd", "[" + message + "]", sourceName, "", 0);
 
-       	      backupFile(chksFile, detail2, isEFS);
+       	      localFile(chksFile, detail2, isEFS);
 
-         	   eventSink.fireUpdateLocalEvent(backupFile);
+         	   event.fireUpdateLocalEvent(localFile);
 
 								//send the file checksum file
          	   if (chksFile != null)
          	   {
-         		   message = MessageBundle.getMessage("CHECKSUM");
+         		   message = resource.getMessage("CHECKSUM");
 
          		   final ErrorDetail detail = new ErrorDetail("upd", "[" + message + "]", sourceName, "", 0);
 
@@ -250,8 +250,8 @@ public class UpdateCloudFileTask extends CloudBackupFileTask implements BackupIn
 
          		   // After this line the record describes the checksum with type "C", not the
          		   // file. Any use of backupFile after this point sees checksum values.
-         		   backupFile.setActualOrgFileSize(Long.toString(chksFile.length()));
-         		   backupFile.setType("C");
+         		   localFile.setActualOrgFileSize(Long.toString(chksFile.length()));
+         		   localFile.setType("C");
          		   
      	         	FileUtil.delete(chksFile);
          	   }
@@ -259,7 +259,7 @@ public class UpdateCloudFileTask extends CloudBackupFileTask implements BackupIn
                //-----------------------------------------------------------------------
          	      //fire local storage information
           	   //-----------------------------------------------------------------------
-          	   eventSink.fireUpdateLocalEvent(backupFile);
+          	   event.fireUpdateLocalEvent(localFile);
             }
          }
          finally
@@ -274,20 +274,20 @@ public class UpdateCloudFileTask extends CloudBackupFileTask implements BackupIn
       }
       catch (QuotaExceededException qe)
       {
-        final String message = MessageBundle.getMessage("CLOUD_STORAGE_QUOTA_EXCEEDED");
+        final String message = resource.getMessage("CLOUD_STORAGE_QUOTA_EXCEEDED");
 
-        eventSink.fireInterruptedByQuotaEvent(message);
+        event.fireInterruptedByQuotaEvent(message);
         // A fixed reply is sent so that quota listeners receive the same format the server uses.
-        eventSink.fireQuotaExceededEvent("<Reply><QUOTA_EXCEEDED/></Reply>");
+        event.fireQuotaExceededEvent("<Reply><QUOTA_EXCEEDED/></Reply>");
       }
       catch (FileNotFoundException fnfe)
       {
          // A source removed mid-backup is marked failed but logged at info level on every channel,
          // with status -1 in the backup log.
-         cloudStore.markFailed(backupFile,false);
+         cloudStore.markFailed(localFile,false);
 
    	   //the file might have been removed after the backup started
-         final String message = MessageBundle.getMessage("BS_FILE_REMOVED_AFTER_BACKUP_STARTED", sourceName);
+         final String message = resource.getMessage("BS_FILE_REMOVED_AFTER_BACKUP_STARTED", sourceName);
 
          final String infomsg = message;
          final String logmsg = message;
@@ -297,10 +297,10 @@ public class UpdateCloudFileTask extends CloudBackupFileTask implements BackupIn
          details.message = logmsg;
          details.detail = "";
          details.status = -1;
-         eventSink.fireLogBackupEvent(details);
-         eventSink.fireLogLocalInfoEvent(infomsg);
-         eventSink.fireLogInfoEvent(infomsg);
-         eventSink.fireLogServerInfoEvent(servermsg);
+         event.fireLogBackupEvent(details);
+         event.fireLogLocalInfoEvent(infomsg);
+         event.fireLogInfoEvent(infomsg);
+         event.fireLogServerInfoEvent(servermsg);
       }
       catch (InterruptedExpt ie)
       {
@@ -308,14 +308,14 @@ public class UpdateCloudFileTask extends CloudBackupFileTask implements BackupIn
       }
       catch (Throwable t)
       {
-         cloudStore.markFailed(backupFile,false);
+         cloudStore.markFailed(localFile,false);
 
          final String errorStr = FileException.getTraceString(t);
          
-         String msg = MessageBundle.getMessage("BS_EXTRA_LOCAL_PROCESS_UPDATED_FILE_ERROR", sourceName, errorStr);
+         String msg = resource.getMessage("BS_EXTRA_LOCAL_PROCESS_UPDATED_FILE_ERROR", sourceName, errorStr);
          if ("Microsoft Exchange Mail (MAPI)".equals(backupSet.getType()))
          {
-        	 msg = MessageBundle.getMessage("BS_PROCESS_UPDATED_MAIL_ERROR", sourceName, errorStr);
+        	 msg = resource.getMessage("BS_PROCESS_UPDATED_MAIL_ERROR", sourceName, errorStr);
          }
 
          final String logmsg = msg;

@@ -47,47 +47,47 @@ final public class UpdateLocalFileTask extends BackupFileTask
       }
 
       // obtain backup file information for transfer to the server
-      String restore = (0 == backupFile.getFileSystemObjectType())?"T":"F";
-      final String fullPath = backupFile.getFullPath();
-      final String filePermission = backupFile.getFilePermission();
-      final String filePath = backupFile.getFilePath();
+      String restore = (0 == localFile.getFileSystemObjectType())?"T":"F";
+      final String fullPath = localFile.getFullPath();
+      final String filePermission = localFile.getFilePermission();
+      final String filePath = localFile.getFilePath();
       
       //---------------------------------------------------------------------------
-      String exMailId = backupFile.getExMailId();
-      String exMailFrom = backupFile.getExMailFrom();
-      String exMailTo = backupFile.getExMailTo();
-      String exMailRecieveDate = backupFile.getExMailRecievedDate();
-      String exMailSentDate = backupFile.getExMailSentDate();
-      String exMailSubject = backupFile.getExMailSubject();
-      String exType = backupFile.getExtType();
-      long filesize = backupFile.getFileSize();
+      String exMailId = localFile.getExMailId();
+      String exMailFrom = localFile.getExMailFrom();
+      String exMailTo = localFile.getExMailTo();
+      String exMailRecieveDate = localFile.getExMailRecievedDate();
+      String exMailSentDate = localFile.getExMailSentDate();
+      String exMailSubject = localFile.getExMailSubject();
+      String exType = localFile.getExtType();
+      long filesize = localFile.getFileSize();
       // The stored original size is a decimal string. A null or non-numeric value throws here,
       // before the try block, so nothing catches it and the checksum file is not deleted.
-      long actualOrgFileSizeInLong = Long.parseLong(backupFile.getActualOrgFileSize());
-      File chksFile = backupFile.getChecksumFile();
-      byte fileType = backupFile.getFileSystemObjectType();
-      String targetPath =  backupFile.getFileSystemObjectTargetPath();
+      long actualOrgFileSizeInLong = Long.parseLong(localFile.getActualOrgFileSize());
+      File chksFile = localFile.getChecksumFile();
+      byte fileType = localFile.getFileSystemObjectType();
+      String targetPath =  localFile.getFileSystemObjectTargetPath();
       
-      String targetFullPath = backupFile.getFileSystemObjectTargetCanonicalPath();
-      byte targetType   =     backupFile.getFileSystemObjectTargetType();
+      String targetFullPath = localFile.getFileSystemObjectTargetCanonicalPath();
+      byte targetType   =     localFile.getFileSystemObjectTargetType();
       
       //---------------------------------------------------------------------------
 
-      String rangesStr = backupFile.getRanges();
+      String rangesStr = localFile.getRanges();
       //-------------------------------------------------------------------------
       //prepare the data for event logging and text
       //-------------------------------------------------------------------------
       int eventMarker = 2;
-      final String UPDATE = MessageBundle.getMessage("UPDATE");
+      final String UPDATE = resource.getMessage("UPDATE");
       String msg, sourceName = getSourceName();
-      String orgPath = backupFile.getDisplayName();
+      String orgPath = localFile.getDisplayName();
           
       // Links are tested before directories, so a symbolic link to a directory is sent as a link
       // with type "L" rather than as a directory.
-      if((-1 != backupFile.getFileSystemObjectType()) && backupFile.isFileSystemObject())
+      if((-1 != localFile.getFileSystemObjectType()) && localFile.isFileSystemObject())
       {
-      	msg = MessageBundle.getMessage("BS_GENERAL_MSG", UPDATE,
-	    			MessageBundle.getMessage("LINK"));
+      	msg = resource.getMessage("BS_GENERAL_MSG", UPDATE,
+	    			resource.getMessage("LINK"));
          
          // Event marker values are paired: the failure message always uses eventMarker + 1. For
          // example, marker 20 for a link reports failures through event 21.
@@ -96,24 +96,24 @@ final public class UpdateLocalFileTask extends BackupFileTask
          //links are sent with the "L" type
       	restore = "L";
    	}
-	   else if (backupFile.isDir())
+	   else if (localFile.isDir())
       {
-         msg = MessageBundle.getMessage("BS_GENERAL_MSG", UPDATE,
-	         MessageBundle.getMessage("DIRECTORY"));
+         msg = resource.getMessage("BS_GENERAL_MSG", UPDATE,
+	         resource.getMessage("DIRECTORY"));
       }
       else if ("Microsoft Exchange Mail (MAPI)".equals(backupSet.getType()))
 			{
-      	msg = MessageBundle.getMessage("BS_GENERAL_MSG", UPDATE,
-	    		MessageBundle.getMessage("MAIL"));
+      	msg = resource.getMessage("BS_GENERAL_MSG", UPDATE,
+	    		resource.getMessage("MAIL"));
       	// For mail sets the source name is replaced by a display path built from the mail subject.
       	// Later events and the removed-file message use this name, not the raw path.
-      	sourceName = MAPINodes.getDisplayPath(sourceName, backupFile.getExMailSubject(),
+      	sourceName = MAPINodes.getDisplayPath(sourceName, localFile.getExMailSubject(),
       			                                backupSet.getApplicationVersion(), backupSrcFile);
       	eventMarker = 26;
 			}
       else
       {
-         msg = MessageBundle.getMessage("BS_GENERAL_MSG", UPDATE, MessageBundle.getMessage("FILE"));
+         msg = resource.getMessage("BS_GENERAL_MSG", UPDATE, resource.getMessage("FILE"));
       }
 
       //-------------------------------------------------------------------------
@@ -123,7 +123,7 @@ final public class UpdateLocalFileTask extends BackupFileTask
       {
          final BackupSet currentSet = backupSet;
 
-         final BackupSetEvent currentSink = eventSink;
+         final BackupSetEvent currentSink = event;
 
          // ensureHome() runs inside the try block, so a failure there is reported like any other
          // upload error.
@@ -131,22 +131,22 @@ final public class UpdateLocalFileTask extends BackupFileTask
 
          // A delta file is a temporary file at filePath. The length is read from disk rather than
          // from the recorded size, because the delta differs from the original.
-         if (backupFile.isDeltaFile())
+         if (localFile.isDeltaFile())
          {
             //we have delta changes
             final File dfile = new File(filePath);
-            final String fullbackupjob = backupFile.getFullBackupJob();
+            final String fullbackupjob = localFile.getFullBackupJob();
 
             //we send the delta file
             uploadDelta(dfile.getAbsolutePath(),
                         fullPath,
                         dfile.length(),
-                        Long.parseLong(backupFile.getLastModified()),
-                        backupFile.getType(),
+                        Long.parseLong(localFile.getLastModified()),
+                        localFile.getType(),
                         exMailId, exMailFrom, exMailTo, exMailRecieveDate, exMailSentDate, exMailSubject, fullbackupjob, filePermission, exType, actualOrgFileSizeInLong,
                         fileType, targetPath, targetFullPath, targetType, sourceName, orgPath, rangesStr);
 
-            final String checksum = MessageBundle.getMessage("CHECKSUM");
+            final String checksum = resource.getMessage("CHECKSUM");
             final UpdateEvent cupdateevent = new UpdateEvent("upd", "["+checksum+"]", sourceName, "");
 
             //we send the checksum file
@@ -165,11 +165,11 @@ final public class UpdateLocalFileTask extends BackupFileTask
          {
             // VMware sets decide EFS handling from whether the file is local, overriding the
             // object type check.
-            boolean isEFS = BackupFileLocal.isEFSFile(backupFile.getFileSystemObjectType());
+            boolean isEFS = BackupFileLocal.isEFSFile(localFile.getFileSystemObjectType());
             
             //cater for vmware EFS consideration
             if("VMware Virtualization".equals(backupSet.getType()))
-            	isEFS = backupFile.isLocalFile();
+            	isEFS = localFile.isLocalFile();
             
             final UpdateEvent wrapper = new UpdateEvent("upd", "[" + msg + "]", sourceName, "");
 
@@ -182,7 +182,7 @@ final public class UpdateLocalFileTask extends BackupFileTask
 					chksFile,
 					restore,
 					filesize,
-					Long.parseLong(backupFile.getLastModified()),
+					Long.parseLong(localFile.getLastModified()),
 					exMailId, exMailFrom, exMailTo, exMailRecieveDate, exMailSentDate,
 					exMailSubject, "", filePermission, exType, actualOrgFileSizeInLong,
 			 		fileType, targetPath, targetFullPath, targetType,
@@ -194,7 +194,7 @@ final public class UpdateLocalFileTask extends BackupFileTask
             //we send the file checksum file
             if (chksFile != null)
             {
-               final String checksum = MessageBundle.getMessage("CHECKSUM");
+               final String checksum = resource.getMessage("CHECKSUM");
                final UpdateEvent updateevent = new UpdateEvent("upd", "["+checksum+"]", sourceName, "");
 
          		uploadChecksum(chksFile.getPath(),
@@ -210,25 +210,25 @@ final public class UpdateLocalFileTask extends BackupFileTask
       {
          // The item is marked failed before anything is reported. For plain file sets and mail
          // sets, a vanished source is logged only as info, not as an error.
-         cloudStore.markFailed(backupFile, false);
+         cloudStore.markFailed(localFile, false);
          //the file might have been removed after the backup started
          if ("FILE".equals(backupSet.getType()))
          {
-             final String message = MessageBundle.getMessage("BS_FILE_REMOVED_AFTER_BACKUP_STARTED", fullPath);
-             eventSink.fireLogInfoEvent(message);
-             eventSink.fireLogServerInfoEvent(message);
+             final String message = resource.getMessage("BS_FILE_REMOVED_AFTER_BACKUP_STARTED", fullPath);
+             event.fireLogInfoEvent(message);
+             event.fireLogServerInfoEvent(message);
          }
          else if ("Microsoft Exchange Mail (MAPI)".equals(backupSet.getType()))
          {
-             final String message = MessageBundle.getMessage("BS_FILE_REMOVED_AFTER_BACKUP_STARTED", sourceName);
-             eventSink.fireLogInfoEvent(message);
-             eventSink.fireLogServerInfoEvent(message);
+             final String message = resource.getMessage("BS_FILE_REMOVED_AFTER_BACKUP_STARTED", sourceName);
+             event.fireLogInfoEvent(message);
+             event.fireLogServerInfoEvent(message);
          }
          else
          {
             String errorStr = FileException.getTraceString(fnfe);
          
-            reportError(MessageBundle.getMessage(getEventName(eventMarker+1), fullPath,
+            reportError(resource.getMessage(getEventName(eventMarker+1), fullPath,
                         errorStr));
          }
       }
@@ -238,22 +238,22 @@ final public class UpdateLocalFileTask extends BackupFileTask
       }
       catch (QuotaExceededExpt qe)
       {
-         eventSink.fireQuotaExceededEvent(qe.getMessage());
+         event.fireQuotaExceededEvent(qe.getMessage());
       }
       catch (GroupQuotaExceededException gqe)
       {
-         eventSink.fireQuotaExceededEvent(gqe.getMessage());
+         event.fireQuotaExceededEvent(gqe.getMessage());
       }
       catch (GroupTotalQuotaExceededException gtqe)
       {
-         eventSink.fireQuotaExceededEvent(gtqe.getMessage());
+         event.fireQuotaExceededEvent(gtqe.getMessage());
       }
       catch (Throwable t)
       {
-         cloudStore.markFailed(backupFile, false);
+         cloudStore.markFailed(localFile, false);
          String errorStr = FileException.getTraceString(t);
 
-         reportError(MessageBundle.getMessage(getEventName(eventMarker+1), fullPath,
+         reportError(resource.getMessage(getEventName(eventMarker+1), fullPath,
                      errorStr));
       }
       finally

@@ -49,7 +49,7 @@ public class UpdatePermissionTask extends CloudBackupFileTask
 
 		// The label is resolved through MessageBundle, so each of the three keys has to exist in
 		// the bundle.
-		String msg = MessageBundle.getMessage("BS_GENERAL_MSG", MessageBundle.getMessage("UPDATE"), MessageBundle.getMessage(permissionLabel));
+		String msg = resource.getMessage("BS_GENERAL_MSG", resource.getMessage("UPDATE"), resource.getMessage(permissionLabel));
 		ErrorDetail error = new ErrorDetail("upd", "[" + msg + "]", fileName, "", 100);
 
 		// Both events fire before the cloud call, so the log shows the update even when the call

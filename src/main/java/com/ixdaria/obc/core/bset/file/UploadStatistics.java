@@ -12,7 +12,7 @@ import java.util.Arrays;
 /**
  * Collects item counts and byte totals for a backup run and, every 500 ms (the period given to
  * PeriodicAction), reports percentage, transfer rate, time left and uploaded counts to the event
- * listener. Mutators and doAction2 are synchronized. The size getters are not synchronized.
+ * listener. Mutators and doAction are synchronized. The size getters are not synchronized.
  */
 public final class UploadStatistics extends PeriodicAction
 {
@@ -286,7 +286,7 @@ public final class UploadStatistics extends PeriodicAction
 
 	public synchronized final void addSampleBytes(int amount)
 	{
-		// Adds to the slot of the current tick. doAction2 moves historyIndex forward and zeroes
+		// Adds to the slot of the current tick. doAction moves historyIndex forward and zeroes
 		// the next slot before it fills.
 		speedSamples[historyIndex] += amount;
 	}
@@ -410,7 +410,7 @@ public final class UploadStatistics extends PeriodicAction
 		}
 	}
 
-	protected synchronized final void doAction2()
+	protected synchronized final void doAction()
 	{
 		// Move to next history and reset when reach the end of array.
 		historyIndex++;
@@ -480,7 +480,7 @@ public final class UploadStatistics extends PeriodicAction
 		}
 	}
 
-	protected final void postStop2()
+	protected final void postStop()
 	{
 		// fire reset event
 		TimeSpan eti = new TimeSpan();
@@ -555,7 +555,7 @@ public final class UploadStatistics extends PeriodicAction
 		return newFileCount + pairFileCount + getItemCount();
 	}
 
-	private int getItemCount()
+	public final int getItemCount()
 	{
 		return 	localFsoCount + localFsoToDirCount + remoteFsoCount + remoteFsoToDirCount +
 				remoteFileCount + typeFCount + typeCCount + typeECount + dirCount +

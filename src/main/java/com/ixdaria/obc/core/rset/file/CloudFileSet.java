@@ -33,6 +33,6 @@ public class CloudFileSet extends RestoreFileSet
      */
     public FileRestorer newRestoreJob(RestoreFile bfile, File lfile, File tfile, String tmpid, boolean merge)
     {
-        return new CloudRestorer(context, bfile, this, lfile, tfile, tmpid, merge);
+        return new CloudRestorer(option, bfile, this, lfile, tfile, tmpid, merge);
     }
 }

@@ -36,7 +36,7 @@ public final class CloudFileSetTree extends DownloadFileSetTree
     public final void downloadFileList()
     {
 
-        String id = context.resources.getMessage("DECRYPT_CMD_DOWNLOADING_FILELIST_MSG");
+        String id = context.resource.getMessage("DECRYPT_CMD_DOWNLOADING_FILELIST_MSG");
         context.progressMonitor.setMessage(id);
         context.progressMonitor.setProgress(id, "", -1);
 
@@ -56,7 +56,7 @@ public final class CloudFileSetTree extends DownloadFileSetTree
 
         commit();
 
-        id = context.resources.getMessage("BS_GENERAL_MSG", id, context.resources.getMessage("BS_COMPLETE"));
+        id = context.resource.getMessage("BS_GENERAL_MSG", id, context.resource.getMessage("BS_COMPLETE"));
         context.progressMonitor.setMessage(id);
         context.progressMonitor.setProgress(id, "", -1);
 

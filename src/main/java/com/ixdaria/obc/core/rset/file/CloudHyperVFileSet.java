@@ -26,9 +26,9 @@ public final class CloudHyperVFileSet extends CloudFileSet
     {
         try
         {
-            PostRestoreHyperVTask job = new PostRestoreHyperVTask(context, fileSet, name, localFile);
+            PostRestoreHyperVTask job = new PostRestoreHyperVTask(option, fileSet, name, localFile);
             String id = new StringBuffer("[PostRestoreHyperVTask] ").append(name).toString();
-            context.taskRunner.execute(job, id);
+            option.taskRunner.execute(job, id);
         }
         catch(Throwable t)
         {

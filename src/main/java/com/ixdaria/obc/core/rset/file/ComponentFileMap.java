@@ -7,13 +7,14 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
+import com.ixdaria.afc.vssdatabase.IVSSBasic;
 
 /**
  * Maps the backup file paths of a VSS component to the locations they are restored to, and keeps
  * the component's databases keyed by EDB path.
  */
 public class ComponentFileMap
-    extends RestoreFileSet {
+    extends RestoreLocation {
   /** The path of the component. */
   private String componentPath = "";
 

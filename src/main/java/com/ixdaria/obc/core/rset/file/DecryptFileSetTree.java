@@ -49,9 +49,9 @@ public final class DecryptFileSetTree extends DownloadFileSetTree
         {
             String msg = this.context.resource.getMessage("DECRYPT_CMD_DOWNLOADING_FILELIST_MSG");
 
-            this.context.eventDispatcher.fireFileStarted(msg);
+            this.context.statusListener.fireFileStarted(msg);
 
-            this.context.eventDispatcher.fireMessage(msg, "", -1);
+            this.context.statusListener.fireMessage(msg, "", -1);
 
             boolean ok = false;
 
@@ -83,13 +83,13 @@ public final class DecryptFileSetTree extends DownloadFileSetTree
             File tempDir = this.context.restoreSet.getTempWorkingDir();
 
             // Opened with "rw" and always released in the finally block, including on failure.
-            BackupSetBasic bsb = ProjectInfo.fileStore.openBackupSet(username, backupSetID, backupSetName, "rw", this.context.eventDispatcher);
+            BackupSetBasic bsb = ProjectInfo.fileStore.openBackupSet(username, backupSetID, backupSetName, "rw", this.context.statusListener);
 
             try
             {
                 // The listener is registered before the worker starts so a stop request can reach
                 // the tree walker.
-                this.context.eventDispatcher.addListener(this.listener);
+                this.context.statusListener.addListener(this.listener);
 
                 List streams = null;
 
@@ -140,7 +140,7 @@ public final class DecryptFileSetTree extends DownloadFileSetTree
                 }
                 finally
                 {
-                    this.context.eventDispatcher.removeListener(this.listener);
+                    this.context.statusListener.removeListener(this.listener);
                 }
 
                 // The worker's failure is checked only after parsing ends, and the tree is
@@ -164,9 +164,9 @@ public final class DecryptFileSetTree extends DownloadFileSetTree
                 {
                     msg = this.context.resource.getMessage("BS_GENERAL_MSG", msg, this.context.resource.getMessage("BS_COMPLETE"));
 
-                    this.context.eventDispatcher.fireFileStarted(msg);
+                    this.context.statusListener.fireFileStarted(msg);
 
-                    this.context.eventDispatcher.fireMessage(msg, "", -1);
+                    this.context.statusListener.fireMessage(msg, "", -1);
                 }
             }
         }

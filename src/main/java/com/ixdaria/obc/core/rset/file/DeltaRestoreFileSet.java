@@ -62,14 +62,14 @@ public final class DeltaRestoreFileSet extends CloudFileSet
         File fullTmp = null;
         ArrayList downloadList = fileSet.getDownloadList();
 
-        context.eventDispatcher.firePaused(new Long(fileSet.getTotalSize()));
+        option.statusListener.firePaused(new Long(fileSet.getTotalSize()));
 
         // fire delta file progress messages
-        context.eventDispatcher.fireFileStarted(context.resource.getMessage(context.downloadingKey, this.displayName, NumberUtil.formatSizeShort(fileSet.getTotalSize())));
+        option.statusListener.fireFileStarted(option.resource.getMessage(option.downloadingKey, this.displayName, NumberUtil.formatSizeShort(fileSet.getTotalSize())));
 
-        context.eventDispatcher.fireMessage(
-                context.resource.getMessage("BS_GENERAL_MSG_WITH_SYMBOL",
-                        context.resource.getMessage(context.restoreFileKey)),
+        option.statusListener.fireMessage(
+                option.resource.getMessage("BS_GENERAL_MSG_WITH_SYMBOL",
+                        option.resource.getMessage(option.restoreFileKey)),
         this.displayName,
         0);
 
@@ -77,18 +77,18 @@ public final class DeltaRestoreFileSet extends CloudFileSet
         // caller carries on with other files.
         if(!isConsistent(downloadList))
         {
-            String errMsg = this.context.resource.getMessage("DELTA_CORRUPT");
-            this.context.eventDispatcher.fireFileFailed(errMsg);
-            this.context.eventDispatcher.fireMessage(errMsg, this.displayName, -1);
+            String errMsg = this.option.resource.getMessage("DELTA_CORRUPT");
+            this.option.statusListener.fireFileFailed(errMsg);
+            this.option.statusListener.fireMessage(errMsg, this.displayName, -1);
 
             return;
         }
 
         for(Iterator i = downloadList.iterator(); i.hasNext();)
         {
-            if(this.context.isStopRequested())
+            if(this.option.isStopRequested())
             {
-                throw new RestoreException(context.resource.getMessage("USER_INTERRUPTED"));
+                throw new RestoreException(option.resource.getMessage("USER_INTERRUPTED"));
             }
 
             RestoreFile rf = (RestoreFile)i.next();
@@ -112,9 +112,9 @@ public final class DeltaRestoreFileSet extends CloudFileSet
         // Deltas without a full file cannot be applied, so this is reported like a corrupt list.
         if(fullFile == null)
         {
-            String errMsg = this.context.resource.getMessage("DELTA_CORRUPT");
-            this.context.eventDispatcher.fireFileFailed(errMsg);
-            this.context.eventDispatcher.fireMessage(errMsg, this.displayName, -1);
+            String errMsg = this.option.resource.getMessage("DELTA_CORRUPT");
+            this.option.statusListener.fireFileFailed(errMsg);
+            this.option.statusListener.fireMessage(errMsg, this.displayName, -1);
 
             return;
         }
@@ -125,13 +125,13 @@ public final class DeltaRestoreFileSet extends CloudFileSet
             // local file.
             this.localFile.getParentFile().mkdirs();
 
-            CloudFileSet subFileSet = new CloudFileSet(this.context, this.fileSet, this.localFile, this.displayName);
+            CloudFileSet subFileSet = new CloudFileSet(this.option, this.fileSet, this.localFile, this.displayName);
 
-            FullRestoreTask deltaFullTask = new FullRestoreTask(context, subFileSet, fullFile, fullTmp, null, true);
+            FullRestoreTask deltaFullTask = new FullRestoreTask(option, subFileSet, fullFile, fullTmp, null, true);
 
             deltaFullTask.restore();
 
-            DeltaRestoreTask deltaTask = new DeltaRestoreTask(this.context, subFileSet, deltaFiles);
+            RestoreDeltaTask deltaTask = new RestoreDeltaTask(this.option, subFileSet, deltaFiles);
             ArrayList deltas =  deltaTask.restoreDeltaFiles();
 
             // Waits at most 5 × 5 s = 25 s, stopping early once isDuplicateQueued returns true,
@@ -139,24 +139,24 @@ public final class DeltaRestoreFileSet extends CloudFileSet
             for(int i = 0; i < 5 && !isDuplicateQueued(); i++)
                 Thread.sleep(5000); // 5 sec
 
-            MergeDeltaTask mergeTask = new MergeDeltaTask(this.context, this, deltas, fullTmp, this.displayName);
-            this.context.taskQueue.submit(mergeTask, "[MergeDeltaTask] " + this.displayName);
+            MergeDeltaTask mergeTask = new MergeDeltaTask(this.option, this, deltas, fullTmp, this.displayName);
+            this.option.taskQueue.submit(mergeTask, "[MergeDeltaTask] " + this.displayName);
 
             // The stop check comes after the merge is submitted, so a merge may already be queued
             // when the interruption is thrown.
-            if(this.context.isStopRequested())
+            if(this.option.isStopRequested())
             {
-                throw new RestoreException(this.context.resource.getMessage("USER_INTERRUPTED"));
+                throw new RestoreException(this.option.resource.getMessage("USER_INTERRUPTED"));
             }
         }
         else
         {
-            if(this.context.isStopRequested())
+            if(this.option.isStopRequested())
             {
-                throw new RestoreException(this.context.resource.getMessage("USER_INTERRUPTED"));
+                throw new RestoreException(this.option.resource.getMessage("USER_INTERRUPTED"));
             }
 
-            FullRestoreTask deltaFullTask = new FullRestoreTask(context, this, fullFile, fullTmp, this.localFile, false);
+            FullRestoreTask deltaFullTask = new FullRestoreTask(option, this, fullFile, fullTmp, this.localFile, false);
             deltaFullTask.restore();
         }
 
@@ -165,7 +165,7 @@ public final class DeltaRestoreFileSet extends CloudFileSet
 
     public FileRestorer newRestoreJob(RestoreFile file, File destinationDir, File localFile, String msg, boolean closeOutputStream)
     {
-        return new FileRestoreTask(context, file, this, destinationDir, localFile, msg, closeOutputStream);
+        return new FileRestoreTask(option, file, this, destinationDir, localFile, msg, closeOutputStream);
     }
 
     /**
@@ -177,7 +177,7 @@ public final class DeltaRestoreFileSet extends CloudFileSet
         try
         {
             PostRestoreFileTask2 task = new PostRestoreFileTask2(fileName2, size, streamFactory);
-            context.taskQueue.submit(task, "[PostSetVMwareFileTask] " + displayName);
+            option.taskQueue.submit(task, "[PostSetVMwareFileTask] " + displayName);
         }
         catch(Throwable t)
         {

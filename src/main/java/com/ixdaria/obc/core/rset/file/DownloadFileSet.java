@@ -1,5 +1,6 @@
 package com.ixdaria.obc.core.rset.file;
 
+import com.ixdaria.afc.db.bdb.IBptree;
 import com.ixdaria.afc.bfs.RestoreFile;
 import com.ixdaria.afc.db.bdb.BdbException;
 import com.ixdaria.afc.db.bdb.IBptree.SimpleValue;

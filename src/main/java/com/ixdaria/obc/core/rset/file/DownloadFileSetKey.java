@@ -1,5 +1,6 @@
 package com.ixdaria.obc.core.rset.file;
 
+import com.ixdaria.afc.db.bdb.IBptree;
 import com.ixdaria.afc.db.bdb.DebugSettings;
 import com.ixdaria.afc.db.bdb.IBptree.IKey;
 import com.ixdaria.afc.util.NumberUtil;

@@ -19,7 +19,7 @@ import org.xml.sax.helpers.DefaultHandler;
  */
 final class DownloadFileSetTreeHandler extends DefaultHandler
 {
-	private DownloadFileSetTree.ElementStack pendingFiles;
+	private ElementStack pendingFiles;
 
 	private DownloadFileSetTree treeSink;
 
@@ -38,7 +38,7 @@ final class DownloadFileSetTreeHandler extends DefaultHandler
 	public DownloadFileSetTreeHandler(DownloadFileSetTree instance, DownloadFileSetTree sink)
 	{
 		context = instance;
-		pendingFiles = new DownloadFileSetTree.ElementStack(this);
+		pendingFiles = new ElementStack(this);
 		currentDir = "";
 		elementCount = 0;
 		setStack = new PathTree();

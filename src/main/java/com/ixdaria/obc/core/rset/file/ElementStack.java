@@ -58,7 +58,7 @@ class ElementStack
      * Constructor
      * @param o DownloadFileSetTreeHandler
      */
-    private ElementStack(DownloadFileSetTreeHandler o) // Constructor
+    ElementStack(DownloadFileSetTreeHandler o) // Constructor
     {
         super();
 

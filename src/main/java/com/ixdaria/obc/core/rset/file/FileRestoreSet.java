@@ -31,7 +31,7 @@ public class FileRestoreSet extends RestoreFileSet
      */
     public FileRestorer newRestoreJob(RestoreFile file, File destinationDir, File localFile, String msg, boolean closeOutputStream)
     {
-        return new DecryptFileReader(context, file, this, destinationDir, localFile, msg, closeOutputStream);
+        return new DecryptFileReader(option, file, this, destinationDir, localFile, msg, closeOutputStream);
     }
 
 }

@@ -48,7 +48,7 @@ public final class FileRestoreTask extends CloudRestorer
         {
             String errMsg = FileException.getTraceString(t);
 
-            this.context.eventDispatcher.fireFileFailed(errMsg);
+            this.context.statusListener.fireFileFailed(errMsg);
         }
     }
 

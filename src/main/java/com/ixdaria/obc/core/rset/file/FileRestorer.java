@@ -223,7 +223,7 @@ public class FileRestorer extends ServerRequest implements ConflictAwareTask, Re
             {
                // Starts with the first known key. A null key means the stream is read without
                // setting one.
-               encryptKey = context.progressInfo.nextKey(null);
+               encryptKey = context.progressInfo.nextAfter(null);
             }
 
             ChecksumInputStream in = null;
@@ -274,7 +274,7 @@ public class FileRestorer extends ServerRequest implements ConflictAwareTask, Re
             if ((x instanceof UtilException.NotInGZIPFormatException)
                   || ((x instanceof IOException) && (((x.getMessage() != null) && ((x.getMessage().indexOf("NotInGZipFormat") != -1) || (x.getMessage().toLowerCase().indexOf("Not in GZIP format".toLowerCase()) != -1) || (x.getMessage().indexOf("IncorrectKey") != -1))))))
             {
-               encryptKey = context.progressInfo.nextKey(encryptKey);
+               encryptKey = context.progressInfo.nextAfter(encryptKey);
                // Null means every stored key has been tried, so the user is asked for another one
                // or the file is skipped.
                if (encryptKey == null)
@@ -344,9 +344,9 @@ public class FileRestorer extends ServerRequest implements ConflictAwareTask, Re
                   }
 
                   // store userInputKey
-                  if (!context.progressInfo.containsKey(promptKeyType))
+                  if (!context.progressInfo.containsEntry(promptKeyType))
                   {
-                     context.progressInfo.addKey(promptKeyType);
+                     context.progressInfo.addEntry(promptKeyType);
                      encryptKey = promptKeyType;
                   }
                   lastKeyType = promptKeyType;
@@ -556,7 +556,7 @@ public class FileRestorer extends ServerRequest implements ConflictAwareTask, Re
         if (mergeDelta)
         {
             params.put("MERGE_DELTA", "Y");
-            ArrayList pathEntries = context.progressInfo.getKeys();
+            ArrayList pathEntries = context.progressInfo.getEntries();
             for (int i = 0; i < pathEntries.size(); i++)
             {
                 PathEntry pathEntry = (PathEntry)pathEntries.get(i);
@@ -609,7 +609,7 @@ public class FileRestorer extends ServerRequest implements ConflictAwareTask, Re
                         {
                             // The server said this key is wrong, so it is dropped from the stored
                             // keys and is not sent again.
-                            context.progressInfo.removeKey(encryptKey);
+                            context.progressInfo.removeEntry(encryptKey);
                         }
                         if (jobName != null)
                         {   

@@ -97,9 +97,9 @@ public final class MailRestoreFileSet extends FileRestoreSet
             // skipped.
             if(fsLatestModified.getTime() == lm)
             {
-                String msg = context.resource.getMessage("MAIL_SAME_MAIL_MSG", this.getLocalPath());
-                context.eventDispatcher.fireFileStarted(msg);
-                context.eventDispatcher.fireMessage(msg, "", -1);
+                String msg = option.resource.getMessage("MAIL_SAME_MAIL_MSG", this.getLocalPath());
+                option.statusListener.fireFileStarted(msg);
+                option.statusListener.fireMessage(msg, "", -1);
 
                 return false;
             }
@@ -159,11 +159,11 @@ public final class MailRestoreFileSet extends FileRestoreSet
             // The subject is left out only when the path is exactly "T".
             if ("T".equals(restorePath))
             {
-                return MAPINodes.getDisplayPath(restorePath, context.restoreSet.getVersion(), mapiManager);
+                return MAPINodes.getDisplayPath(restorePath, option.restoreSet.getVersion(), mapiManager);
             }
             else
             {
-                return MAPINodes.getDisplayPath(restorePath, fileSet.getMailSubject(), context.restoreSet.getVersion(), mapiManager);
+                return MAPINodes.getDisplayPath(restorePath, fileSet.getMailSubject(), option.restoreSet.getVersion(), mapiManager);
             }
         }
         else
@@ -182,8 +182,8 @@ public final class MailRestoreFileSet extends FileRestoreSet
     {
         try
         {
-            PostRestoreMailTask task = new PostRestoreMailTask(context, fileSet, displayName, this.localFile, mapiManager, restorePath);
-            context.taskQueue.submit(task, "[PostRestoreMailTask] " + displayName);
+            PostRestoreMailTask task = new PostRestoreMailTask(option, fileSet, displayName, this.localFile, mapiManager, restorePath);
+            option.taskQueue.submit(task, "[PostRestoreMailTask] " + displayName);
         }
         catch (Throwable t)
         {
@@ -204,9 +204,9 @@ public final class MailRestoreFileSet extends FileRestoreSet
 
         for (Iterator i = downloadList.iterator(); i.hasNext();)
         {
-            if (this.context.isStopRequested())
+            if (this.option.isStopRequested())
             {
-                throw new RestoreException(this.context.resource.getMessage("USER_INTERRUPTED"));
+                throw new RestoreException(this.option.resource.getMessage("USER_INTERRUPTED"));
             }
 
             RestoreFile rf = (RestoreFile) i.next();
@@ -215,9 +215,9 @@ public final class MailRestoreFileSet extends FileRestoreSet
             // entry.
             if (!this.dirExists(rf))
             {
-                String msg = this.context.resource.getMessage("RESTORE_MGR_CREATE_DIR", this.getLocalPath());
-                this.context.eventDispatcher.fireFileStarted(msg);
-                this.context.eventDispatcher.fireMessage(msg, "", -1);
+                String msg = this.option.resource.getMessage("RESTORE_MGR_CREATE_DIR", this.getLocalPath());
+                this.option.statusListener.fireFileStarted(msg);
+                this.option.statusListener.fireMessage(msg, "", -1);
             }
 
             this.createDir(rf);

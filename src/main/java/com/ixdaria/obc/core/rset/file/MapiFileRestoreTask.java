@@ -29,7 +29,7 @@ public final class MapiFileRestoreTask extends RestoreFileSet
 
 		// A type-A location restores to the path the backup manager derives from the file set's
 		// own name; any other location is grafted onto the original path below.
-		RestoreLocation localRestoreLocation = this.context.reset();
+		RestoreLocation localRestoreLocation = this.option.reset();
 		if (localRestoreLocation.isTypeA())
 		{
 			this.restorePath = this.backupManager.getRestorePath(this.fileSet.getName(), this.fileSet.getExtType());
@@ -114,11 +114,11 @@ public final class MapiFileRestoreTask extends RestoreFileSet
 		}
 		catch (MSExMessageExpt.DatabaseNotActiveExpt localDatabaseNotActiveExpt)
 		{
-			throw rethrowUnchecked(new IOException("[RestoreMapi.mkdir] " + this.context.resource.getMessage("DATABASE_NOT_ACTIVE", paramRestoreFile.getFullPath(), SystemInfo.getHostName())));
+			throw rethrowUnchecked(new IOException("[RestoreMapi.mkdir] " + this.option.resource.getMessage("DATABASE_NOT_ACTIVE", paramRestoreFile.getFullPath(), SystemInfo.getHostName())));
 		}
 		catch (MSExMessageExpt.PublicFolderNotActiveExpt localPublicFolderNotActiveExpt)
 		{
-			throw rethrowUnchecked(new IOException("[RestoreMapi.mkdir] " + this.context.resource.getMessage("PUBLIC_FOLDER_NOT_ACTIVE", paramRestoreFile.getFullPath(), SystemInfo.getHostName())));
+			throw rethrowUnchecked(new IOException("[RestoreMapi.mkdir] " + this.option.resource.getMessage("PUBLIC_FOLDER_NOT_ACTIVE", paramRestoreFile.getFullPath(), SystemInfo.getHostName())));
 		}
 		catch (Throwable localThrowable)
 		{
@@ -173,7 +173,7 @@ public final class MapiFileRestoreTask extends RestoreFileSet
 
 					if (!SystemInfo.getHostName().equals(localPublicFolderNode.getServerName()))
 					{
-						throw new MSExMessageExpt.PublicFolderNotActiveExpt(this.context.resource.getMessage(localPublicFolderNode.getDisplayName()));
+						throw new MSExMessageExpt.PublicFolderNotActiveExpt(this.option.resource.getMessage(localPublicFolderNode.getDisplayName()));
 					}
 				}
 			}
@@ -213,9 +213,9 @@ public final class MapiFileRestoreTask extends RestoreFileSet
 			// "T" takes the overload without a mail subject.
 			if ("T".equals(paramString))
 			{
-				return MAPINodes.getDisplayPath(paramString, this.context.restoreSet.getVersion(), this.backupManager);
+				return MAPINodes.getDisplayPath(paramString, this.option.restoreSet.getVersion(), this.backupManager);
 			}
-			return MAPINodes.getDisplayPath(paramString, this.fileSet.getMailSubject(), this.context.restoreSet.getVersion(), this.backupManager);
+			return MAPINodes.getDisplayPath(paramString, this.fileSet.getMailSubject(), this.option.restoreSet.getVersion(), this.backupManager);
 		}
 		return this.fileSet.getFileSystemObjectTargetPath();
 	}
@@ -225,9 +225,9 @@ public final class MapiFileRestoreTask extends RestoreFileSet
 		// An existing message is only reported as a duplicate and is not downloaded again.
 		if (restoreByType())
 		{
-			String str = this.context.resource.getMessage("MAIL_SAME_MAIL_MSG", getLocalPath());
-			this.context.statusListener.fireFileStarted(str);
-			this.context.statusListener.fireMessage(str, "", -1);
+			String str = this.option.resource.getMessage("MAIL_SAME_MAIL_MSG", getLocalPath());
+			this.option.statusListener.fireFileStarted(str);
+			this.option.statusListener.fireMessage(str, "", -1);
 		}
 		else
 		{
@@ -241,9 +241,9 @@ public final class MapiFileRestoreTask extends RestoreFileSet
 		{
 			// Post-restore work goes to the shared task queue, so this method returns before that
 			// work finishes.
-			PostRestoreMailTask localPostRestoreMailTask = new PostRestoreMailTask(this.context, this.fileSet, this.name, this.localFile, this.backupManager, this.restorePath);
+			PostRestoreMailTask localPostRestoreMailTask = new PostRestoreMailTask(this.option, this.fileSet, this.name, this.localFile, this.backupManager, this.restorePath);
 
-			this.context.taskQueue.submit(localPostRestoreMailTask, "[PostRestoreMailTask] " + this.name);
+			this.option.taskQueue.submit(localPostRestoreMailTask, "[PostRestoreMailTask] " + this.name);
 		}
 		catch (Throwable localThrowable)
 		{
@@ -266,18 +266,18 @@ public final class MapiFileRestoreTask extends RestoreFileSet
 		while (localIterator.hasNext())
 		{
 			// The stop flag is checked before each entry, so a stop takes effect between folders.
-			if (this.context.isStopRequested())
+			if (this.option.isStopRequested())
 			{
-				throw new RestoreException(this.context.resource.getMessage("USER_INTERRUPTED"));
+				throw new RestoreException(this.option.resource.getMessage("USER_INTERRUPTED"));
 			}
 
 			RestoreFile localRestoreFile = (RestoreFile)localIterator.next();
 
 			if (!dirExists(localRestoreFile))
 			{
-				String str = this.context.resource.getMessage("RESTORE_MGR_CREATE_DIR", getLocalPath());
-				this.context.statusListener.fireFileStarted(str);
-				this.context.statusListener.fireMessage(str, "", -1);
+				String str = this.option.resource.getMessage("RESTORE_MGR_CREATE_DIR", getLocalPath());
+				this.option.statusListener.fireFileStarted(str);
+				this.option.statusListener.fireMessage(str, "", -1);
 
 				createDir(localRestoreFile);
 			}

@@ -23,6 +23,8 @@ import com.alrero.backup.PathMapping;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
+import com.ixdaria.afc.microsoft.MSExchangeExpt;
+import com.ixdaria.afc.vssdatabase.VSSDatabaseExpt;
 
 /**
  * Holds the options used to restore an Oracle database backup set: the original database
@@ -30,7 +32,7 @@ import java.util.Map;
  * number to restore to, and the alternate configuration used when cloning the database.
  */
 public final class OracleDbRestoreOption
-    extends RestoreFileSet {
+    extends RestoreLocation {
 
   /** The name of the database backup set configuration requiring restore. */
   private String databaseConfig = null;

@@ -21,7 +21,7 @@ public final class PathList
 					return 0;
 				PathEntry aa = (PathEntry)a;
 				PathEntry bb = (PathEntry)b;
-				if (bb.getSortKey() > aa.getSortKey())
+				if (bb.timestamp() > aa.timestamp())
 					return 1;
 				else
 					return -1;
@@ -57,12 +57,12 @@ public final class PathList
 		{
 			PathEntry e = (PathEntry)entries.get(i);
 			if (path == null)
-				return e.getPath();
-			else if (e.getPath().equals(path))
+				return e.name();
+			else if (e.name().equals(path))
 			{
 				if (i+1 < entries.size()) {
 					PathEntry e2 = (PathEntry)entries.get(i+1);
-					return e2.getPath();
+					return e2.name();
 				}
 				else
 					break;

@@ -546,7 +546,7 @@ public class RestoreFileSet implements RestoreFileConstants
 			File parentDir = file.getParentFile();
 			FileUtil.mkdirs(parentDir, true);
 
-			RestoreLinkTask task = new RestoreLinkTask(option, file, set, this);
+			RestoreSymlinkTask task = new RestoreSymlinkTask(option, file, set, this);
 			option.taskQueue.submit(task, "[RestoreFileSet.restoreLink] " + file.getAbsolutePath());
 		}
 		catch (Exception e)
@@ -764,8 +764,8 @@ public class RestoreFileSet implements RestoreFileConstants
 				  new FullRestoreTask(option, this, dFirst, tmpFile, null, true);
 				fullRestoreTask.execute();
 
-				DeltaRestoreFinder drf = new DeltaRestoreFinder(option, this, deltaFiles);
-				ArrayList matchingDeltas = drf.find();
+				RestoreDeltaTask drf = new RestoreDeltaTask(option, this, deltaFiles);
+				ArrayList matchingDeltas = drf.restoreDeltaFiles();
 
 				// give a few seconds for the full restore task to be queued
 				// prior to a merge attempt
@@ -887,7 +887,7 @@ public class RestoreFileSet implements RestoreFileConstants
 			}
 			else
 			{
-				DebugLog.trace("RestoreFileBackupSet", "createDir mkdirs",
+				DebugLog.printDebug("RestoreFileBackupSet", "createDir mkdirs",
 				                localFile.getAbsolutePath());
 				createDir(rFirst);
 			}

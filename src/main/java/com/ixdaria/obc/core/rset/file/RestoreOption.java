@@ -169,14 +169,14 @@ public final class RestoreOption extends PeriodicAction implements RestoreFileCo
 			this.progressInfo.addEntry(str1);
 		}
 
-		CloudEventSource localCloudEventSource = this.restoreSet.getCloudRemoteBDB().getEventSource();
+		CloudEventSource localCloudEventSource = this.restoreSet.getCloudRemoteBDB().getAccessInfo();
 		localCloudEventSource.addListener(new CloudEventAdapter()
 		{
 			public final void onRetry(FiredEvent paramAnonymousFiredEvent)
 			{
 				int i = ((Integer)paramAnonymousFiredEvent.getData()).intValue();
 				// Retry amounts are added to the current sample slot. This runs outside the lock
-				// that doAction2 holds.
+				// that doAction holds.
 				RestoreOption.this.speedSamples[RestoreOption.this.slotIndex] += i;
 			}
 		});
@@ -213,7 +213,7 @@ public final class RestoreOption extends PeriodicAction implements RestoreFileCo
 	 * Moves to the next ring slot, wrapping at 8, then resets that slot to 0 if it holds a
 	 * positive value. Negative slots stay -1, and a slot already at 0 stays 0.
 	 */
-	protected final synchronized void doAction2()
+	protected final synchronized void doAction()
 	{
 		this.slotIndex += 1;
 		if (this.slotIndex == this.speedSamples.length)
@@ -358,7 +358,7 @@ public final class RestoreOption extends PeriodicAction implements RestoreFileCo
 	 * On stop, the remaining time and size are reported as 0, percent as 100, and the overall byte
 	 * rate since construction is shifted left by 3.
 	 */
-	protected final void postStop2()
+	protected final void postStop()
 	{
 		LongPairCopy localLongPair = new LongPairCopy();
 		localLongPair.startTime = 0L;

@@ -46,10 +46,10 @@ public final class TarRestoreFile extends RestoreFileSet implements RestoreFileC
         // stream fails before any thread is started.
         if(targetDir==null)
         {
-            String errmsg = context.resource.getMessage("BS_MSWIN_SYSTEM_CANNOT_DETERMINE_UNTAR_DESTINATION")+'\n'+getSourceName();
+            String errmsg = option.resource.getMessage("BS_MSWIN_SYSTEM_CANNOT_DETERMINE_UNTAR_DESTINATION")+'\n'+getSourceName();
             throw new IOException(errmsg);
         }        
-        this.extractor = new FileDownloadTask(buffer.getInputStream(), targetDir, this.context);
+        this.extractor = new FileDownloadTask(buffer.getInputStream(), targetDir, this.option);
         Thread t = new Thread(this.extractor, "[TarExtractor]" + this.name);
         t.start();
 

@@ -32,11 +32,11 @@ public final class TarRestoreFileSet extends FileRestoreSet implements RestoreFi
 
         if (localFile == null)
         {
-            throw new IOException(context.resource.getMessage("BS_MSWIN_SYSTEM_CANNOT_DETERMINE_UNTAR_DESTINATION") + "\n" + getSourceName());
+            throw new IOException(option.resource.getMessage("BS_MSWIN_SYSTEM_CANNOT_DETERMINE_UNTAR_DESTINATION") + "\n" + getSourceName());
         }
 
         // Kept so stopExtraction can cancel it; each call replaces the previous extractor.
-        extractor = new FileDownloadTask(buffer.getInputStream(), localFile, context);
+        extractor = new FileDownloadTask(buffer.getInputStream(), localFile, option);
         new Thread(extractor, "[TarExtractor]" + displayName).start();
 
         return buffer;

@@ -8,7 +8,7 @@ import com.vmware.vim25.mo.ManagedEntity;
  * Holds a name and a set of locators used to find managed entities on a VMware host or vCenter.
  */
 public final class VirtualEntitySet
-  extends RestoreFileSet {
+  extends RestoreLocation {
 
   /** Name of the entity. */
   private String entityName = null;

@@ -1,0 +1,10 @@
+package com.alrero.backup;
+
+import com.ixdaria.obc.core.ObcRes;
+
+public final class ReportViewerA
+{
+	public ReportViewerA(EventLogger eventProcessor, BackupAlertReport backupAlertReport, ObcRes resource)
+	{
+	}
+}

@@ -1,0 +1,13 @@
+package com.alrero.backup;
+
+/**
+ * The restore was cancelled by the user.
+ */
+public final class RestoreCancelException extends Exception {
+   public RestoreCancelException() {
+	  super("Restore cancelled");
+   }
+   public RestoreCancelException(String t) {
+	  super(t);
+   }
+}

@@ -1,0 +1,22 @@
+package com.ixdaria.AlreRo.ui.backupsets;
+
+import java.awt.event.ItemEvent;
+import java.awt.event.ItemListener;
+
+/**
+ * Listener on the Monday check box; it hands the change to onItemChanged of the panel.
+ */
+final class JBSetInFileDeltaPanel$20 implements ItemListener
+{
+  private final JBSetInFileDeltaPanel panel;
+
+  JBSetInFileDeltaPanel$20(JBSetInFileDeltaPanel panel)
+  {
+    this.panel = panel;
+  }
+
+  public final void itemStateChanged(ItemEvent e)
+  {
+    JBSetInFileDeltaPanel.onMondayItemChanged(this.panel, e);
+  }
+}

@@ -1,0 +1,9 @@
+package com.ixdaria.afc.jcom;
+
+/**
+ * A control holding native resources that must be released explicitly.
+ */
+public interface IDisposable
+{
+	public void dispose();
+}

@@ -1,0 +1,12 @@
+package com.ixdaria.afc.lotus;
+
+/**
+ * Thrown when a Lotus Domino / Notes backup or restore step fails.
+ */
+public class LotusExpt extends Exception
+{
+	public LotusExpt(String sMsg)
+	{
+		super(sMsg);
+	}
+}

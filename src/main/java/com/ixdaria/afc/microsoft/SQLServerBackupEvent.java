@@ -1,0 +1,10 @@
+package com.ixdaria.afc.microsoft;
+
+import com.ixdaria.afc.vssdatabase.VSSDatabaseEvent;
+
+/**
+ * Events of an MS SQL Server backup or restore.
+ */
+public class SQLServerBackupEvent extends VSSDatabaseEvent
+{
+}
