@@ -370,7 +370,7 @@ abstract class AbstractVmBackup extends DestinationBackupJob implements VmConsta
 			return;
 		}
 
-		com.ixdaria.afc.event.BackupLogEntry logEv;
+		com.ixdaria.afc.event.BackupLogEvent logEv;
 		synchronized (jobControl) {
 			String vmXpath = vmDisk.getVmName();
 			boolean run = jobControl.isRunPowerOff(destination.getId(), vmXpath);
@@ -391,7 +391,7 @@ abstract class AbstractVmBackup extends DestinationBackupJob implements VmConsta
 				        resource.getMessage(
 				                "BS_GENERAL_MSG_WITH_SYMBOL",
 								resource.getMessage("VM_POWERING_OFF_VM", vmDisk.getVmDirectory()));
-				logEv = new com.ixdaria.afc.event.BackupLogEntry();
+				logEv = new com.ixdaria.afc.event.BackupLogEvent();
 				logEv.message = msgString;
 				logEv.detail = "";
 				logEv.code = -1;
@@ -426,7 +426,7 @@ abstract class AbstractVmBackup extends DestinationBackupJob implements VmConsta
 			return;
 		}
 
-		com.ixdaria.afc.event.BackupLogEntry logEv;
+		com.ixdaria.afc.event.BackupLogEvent logEv;
 		synchronized (jobControl) {
 			String vmXpath = null;
 			if (!forceRun) {
@@ -443,7 +443,7 @@ abstract class AbstractVmBackup extends DestinationBackupJob implements VmConsta
 				        resource.getMessage(
 				                "BS_GENERAL_MSG_WITH_SYMBOL",
 								resource.getMessage("VM_POWERING_ON_VM", vmDisk.getVmDirectory()));
-				logEv = new com.ixdaria.afc.event.BackupLogEntry();
+				logEv = new com.ixdaria.afc.event.BackupLogEvent();
 				logEv.message = msgString;
 				logEv.detail = "";
 				logEv.code = -1;

@@ -1,6 +1,8 @@
 package com.alrero.backup;
 
 import com.ixdaria.afc.event.BackupSetEvent;
+import com.ixdaria.afc.event.FiredEvent;
+import com.ixdaria.afc.event.BackupLogEvent;
 import com.ixdaria.obc.core.ObcRes;
 
 /**
@@ -10,7 +12,7 @@ import com.ixdaria.obc.core.ObcRes;
 class BackupLogListener
 extends LineListener
 {
-	com.ixdaria.afc.event.f backupEvent = new com.ixdaria.afc.event.f();
+	BackupLogEvent backupEvent = new BackupLogEvent();
 	BackupSetEvent setEvent;
 	ObcRes resources;
 	String messageKey;
@@ -24,7 +26,7 @@ extends LineListener
 		this.backupSetName = bsName;
 	}
 
-	public void onOutput(com.ixdaria.afc.event.m event)
+	public void onOutput(FiredEvent event)
 	{
 		String str = event.toString();
 		String parsedStr = this.resources.getMessage(messageKey, str);
@@ -36,14 +38,14 @@ extends LineListener
 		if (!"".equals(event.toString())) {
 			// The same event object is reused and overwritten for every line, so a listener that
 			// keeps it sees later values.
-			backupEvent.a = this.backupSetName;
-			backupEvent.b = event.toString();
-			backupEvent.c = -1;
+			backupEvent.message = this.backupSetName;
+			backupEvent.source = event.toString();
+			backupEvent.progress = -1;
 			this.setEvent.fireLogBackupEvent(backupEvent);
 		}
 	}
 
-	public void onError(com.ixdaria.afc.event.m event)
+	public void onError(FiredEvent event)
 	{
 		// Error lines get an "[error]" prefix and are not sent to the server log.
 		String str = new StringBuffer("[error]").append(this.resources.getMessage(messageKey, event)).toString();

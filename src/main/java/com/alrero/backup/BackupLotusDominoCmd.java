@@ -61,7 +61,7 @@ final class BackupLotusDominoCmd extends BackupLotusNotesCmd
 				File ipcRoot = backupSet.getIpcDir();
 				File ipcFile = backupSet.getRunningIpcFile();
 				if (!ipcRoot.exists()) {
-					com.ixdaria.afc.util.l.b(ipcRoot, true);
+					com.ixdaria.afc.util.FileUtil.mkdirs(ipcRoot, true);
 				}
 				String command[] = { "/bin/chmod", "-R", "777", ipcRoot.getAbsolutePath() };
 				Process p = Runtime.getRuntime().exec(command);
@@ -297,14 +297,14 @@ final class BackupLotusDominoCmd extends BackupLotusNotesCmd
 				RestoreFile entry = (RestoreFile)it.next();
 				
 				String permission = entry.getFilePermission();
-			    String dbid = com.ixdaria.afc.util.a.l(permission); 
+			    String dbid = com.ixdaria.afc.util.BackupSetInfo.getDbId(permission); 
 			    
-			    if(com.ixdaria.afc.util.a.i(entry.getFilePermission())&&
+			    if(com.ixdaria.afc.util.BackupSetInfo.isDb(entry.getFilePermission())&&
 			      !LotusUtils.isExcludedFile(entry)&&
 			    	dbid != null && !"".equals(dbid)) {
 			    	map.put(entry.getFullPath()
 			    		   ,buildDbTag(
-			    	    		   com.ixdaria.afc.util.a.k(permission)
+			    	    		   com.ixdaria.afc.util.BackupSetInfo.getDbIid(permission)
 			    	    		   ,	dbid));  
 			    }else {
 			    	if(entry.isDir())

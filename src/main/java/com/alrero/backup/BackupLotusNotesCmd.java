@@ -11,7 +11,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
 
-class BackupLotusNotesCmd extends DestinationBackupJob implements com.ixdaria.afc.util.g
+class BackupLotusNotesCmd extends DestinationBackupJob implements com.ixdaria.afc.util.JobDescriptor
 {
 	/** spooler area */
 	private File spoolDir = null;
@@ -97,7 +97,7 @@ class BackupLotusNotesCmd extends DestinationBackupJob implements com.ixdaria.af
 		
 			// create spool directory
 			if(spoolDir.exists())
-				com.ixdaria.afc.util.l.a(spoolDir);
+				com.ixdaria.afc.util.FileUtil.deleteDir(spoolDir);
 			spoolDir.mkdirs();
 
 			backupManager.initSpool(spoolDir.getAbsolutePath(), startTime, event);
@@ -127,7 +127,7 @@ class BackupLotusNotesCmd extends DestinationBackupJob implements com.ixdaria.af
 					backupManager2.exportDatabases(bm2.backupSet, isDbBackup2, dbTags, selectedDbInfo);
 					String s = bm2.getTimestamp(backupManager2);
 					if (s != null) {
-						Date dateTime = com.ixdaria.afc.util.i.a(s, "yyyy-MM-dd-HH-mm-ss");
+						Date dateTime = com.ixdaria.afc.util.LogUtil.parse(s, "yyyy-MM-dd-HH-mm-ss");
 						s = String.valueOf(dateTime.getTime() + 1000);
 					}
 					bm2.spooler.setFileContext(bm2.getBackupTypeName(), backupManager2.getDataDir2(), bm2.getBackupFolder(backupManager2), s, s, dbTags, selectedDbInfo);
@@ -159,7 +159,7 @@ class BackupLotusNotesCmd extends DestinationBackupJob implements com.ixdaria.af
 			
 			if(spoolDir != null && backupSet.isDeleteTempFile())
 			{
-				com.ixdaria.afc.util.l.a(spoolDir);
+				com.ixdaria.afc.util.FileUtil.deleteDir(spoolDir);
 				logInfo(resource.getMessage("BS_GENERAL_MSG", resource.getMessage("BS_DELETE_TEMP_FILE"), spoolDir.getAbsolutePath()), true);
 			}
 		}
@@ -181,11 +181,11 @@ class BackupLotusNotesCmd extends DestinationBackupJob implements com.ixdaria.af
 		
 	public final void logInfo(String msg, boolean logToAllDestinations)
 	{
-		com.ixdaria.afc.event.f backupEvent = new com.ixdaria.afc.event.f();
+		com.ixdaria.afc.event.BackupLogEvent backupEvent = new com.ixdaria.afc.event.BackupLogEvent();
 
-		backupEvent.a = msg;
-		backupEvent.b = "";
-		backupEvent.c = -1;
+		backupEvent.message = msg;
+		backupEvent.source = "";
+		backupEvent.progress = -1;
 
 		event.fireLogBackupEvent(backupEvent);
 		event.fireLogAllDestinationInfoEvent(msg);
@@ -200,11 +200,11 @@ class BackupLotusNotesCmd extends DestinationBackupJob implements com.ixdaria.af
 	 */
 	private void logError(String msg, boolean logToAllDestinations)
 	{
-		com.ixdaria.afc.event.f backupEvent = new com.ixdaria.afc.event.f();
+		com.ixdaria.afc.event.BackupLogEvent backupEvent = new com.ixdaria.afc.event.BackupLogEvent();
 	
-		backupEvent.a = msg;
-		backupEvent.b = "";
-		backupEvent.c = -1;
+		backupEvent.message = msg;
+		backupEvent.source = "";
+		backupEvent.progress = -1;
 	
 		event.fireLogBackupEvent(backupEvent);
 		if(logToAllDestinations)

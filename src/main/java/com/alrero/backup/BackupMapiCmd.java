@@ -13,7 +13,7 @@ import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 
-final class BackupMapiCmd extends DestinationBackupJob implements com.ixdaria.afc.util.g
+final class BackupMapiCmd extends DestinationBackupJob implements com.ixdaria.afc.util.JobDescriptor
 {
 	private File spoolDir;
 	private MAPIExMessageBackupManager mapiManager;

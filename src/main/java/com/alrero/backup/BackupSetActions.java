@@ -14,6 +14,7 @@ import com.ixdaria.afc.cloud.CloudType;
 import com.ixdaria.afc.cloud.LocalAccessInfo;
 import com.ixdaria.afc.event.BackupSetEvent;
 import com.ixdaria.afc.io.BandwidthThrottle;
+import com.alrero.cb.CloudVmwareRestoreCmd;
 import com.ixdaria.afc.shop.AbstractShopRespApi;
 import com.ixdaria.afc.util.FileUtil;
 import com.ixdaria.afc.util.LogUtil;
@@ -313,17 +314,17 @@ public class BackupSetActions
 	            {
 	                Runtime rt = Runtime.getRuntime();
 	                
-	                if(OsFlags.isWindows)
+	                if(PlatformFlags.isWindows)
 	                {
 	                    String[] cmdArray = new String[] {"cmd.exe", "/c", "start", url};
 	                    rt.exec(cmdArray);
 	                }
-	                else if(OsFlags.isMac)
+	                else if(PlatformFlags.isMac)
 	                {
 	                    String[] cmdArray = new String[] {"open", url};
 	                    rt.exec(cmdArray);
 	                }
-	                else if(OsFlags.isLinux)
+	                else if(PlatformFlags.isLinux)
 	                {
 	                    String[] cmdArray = new String[] {"xdg-open", url};
 	                    rt.exec(cmdArray);
@@ -482,7 +483,7 @@ public class BackupSetActions
                 		AppResources.initLotusSet(backupSet);            		
                 		restoreCmd = new CloudLotusRestoreCmd(restoreSet, restoreID, restoreLocation, bean, eventDispatcher, destSettings);    
                 	}
-                	else if("VMware Virtualization".equals(type)) restoreCmd = new CloudVMwareRestoreCmd(restoreSet, restoreID, restoreLocation, bean, eventDispatcher, destSettings, confirmHandler);
+                	else if("VMware Virtualization".equals(type)) restoreCmd = new CloudVmwareRestoreCmd(restoreSet, restoreID, restoreLocation, bean, eventDispatcher, destSettings, confirmHandler);
                 	else if("Oracle Database Server".equals(type)) restoreCmd = new CloudRestoreOracleCmd(restoreSet, restoreID, restoreLocation, bean, eventDispatcher, destSettings);	                  	                        	
                 	else restoreCmd = new CloudRestoreCmd(restoreSet, restoreID, restoreLocation, profile, bean, eventDispatcher, destSettings);                	                	
                 	new Thread(restoreCmd).start();   

@@ -5,7 +5,7 @@ import com.ixdaria.afc.event.BackupSetEvent;
 import com.ixdaria.afc.event.EventAdapter;
 import com.ixdaria.afc.event.ErrorDetail;
 import com.ixdaria.afc.event.FiredEvent;
-import com.ixdaria.afc.event.LogEvent;
+import com.ixdaria.afc.event.BackupLogEvent;
 import com.ixdaria.afc.event.TaggedMessage;
 import com.ixdaria.afc.io.CryptoConfig;
 import com.ixdaria.afc.io.TolerantGzipInputStream;
@@ -608,7 +608,7 @@ public abstract class BackupSetCmd extends BackupTask
 		
 		String nMsg = resource.getMessage("BS_START_BACKUP", backupTypeName);
 
-		LogEvent logEvent = new LogEvent();
+		BackupLogEvent logEvent = new BackupLogEvent();
 		logEvent.message = nMsg;
 		logEvent.source = "";
 		logEvent.progress = -1;
@@ -620,7 +620,7 @@ public abstract class BackupSetCmd extends BackupTask
 		
 		nMsg = resource.getMessage("BS_USING_WORKING_DIR");
 
-		LogEvent workDirEvent = new LogEvent();
+		BackupLogEvent workDirEvent = new BackupLogEvent();
 		workDirEvent.message = nMsg;
 		workDirEvent.source = workingDirPath;
 		workDirEvent.progress = -1;
@@ -657,7 +657,7 @@ public abstract class BackupSetCmd extends BackupTask
 
 					try
 					{
-						LogEvent logEvent = new LogEvent();
+						BackupLogEvent logEvent = new BackupLogEvent();
 						logEvent.message = sMsg;
 						logEvent.source = "";
 						logEvent.progress = -1;
@@ -692,7 +692,7 @@ public abstract class BackupSetCmd extends BackupTask
 					{
 						String doneMsg = resource.getMessage("BS_GENERAL_MSG", sMsg, resource.getMessage("BS_COMPLETE"));
 
-						LogEvent logEvent = new LogEvent();
+						BackupLogEvent logEvent = new BackupLogEvent();
 						logEvent.message = doneMsg;
 						logEvent.source = "";
 						logEvent.progress = -1;
@@ -1013,7 +1013,7 @@ public abstract class BackupSetCmd extends BackupTask
 		Thread.currentThread().setPriority(Thread.MIN_PRIORITY);
 		String nMsg = startBanner();
 
-		LogEvent logEvent = new LogEvent();
+		BackupLogEvent logEvent = new BackupLogEvent();
 		logEvent.message = nMsg;
 		logEvent.source = "";
 		logEvent.progress = -1;
@@ -1279,7 +1279,7 @@ public abstract class BackupSetCmd extends BackupTask
 		// Delete temp file
 		String nMsg = resource.getMessage("BS_DELETE_TEMP_FILE");
 
-		LogEvent logEvent = new LogEvent();
+		BackupLogEvent logEvent = new BackupLogEvent();
 		logEvent.message = nMsg;
 		logEvent.source = workingDirPath;
 		logEvent.progress = -1;
@@ -1693,7 +1693,7 @@ public abstract class BackupSetCmd extends BackupTask
 			}
 		}
 
-		LogEvent logEvent = new LogEvent();
+		BackupLogEvent logEvent = new BackupLogEvent();
 		logEvent.message = bannerText;
 		logEvent.source = "";
 		// Progress 100 marks the final banner as the last backup log entry.
@@ -1755,7 +1755,7 @@ public abstract class BackupSetCmd extends BackupTask
 				m = new StringBuffer().append("[").append(s).append("] ").append(m).toString();
 			jobLogger.logWarn(m, tag);
 
-			LogEvent logEvent = new LogEvent();
+			BackupLogEvent logEvent = new BackupLogEvent();
 			logEvent.message = m;
 			logEvent.source = "";
 			logEvent.progress = -1;
@@ -1775,7 +1775,7 @@ public abstract class BackupSetCmd extends BackupTask
 				m = new StringBuffer().append("[").append(s).append("] ").append(m).toString();
 			jobLogger.logError(m, tag);
 
-			LogEvent logEvent = new LogEvent();
+			BackupLogEvent logEvent = new BackupLogEvent();
 			logEvent.message = m;
 			logEvent.source = "";
 			logEvent.progress = -1;
@@ -1852,7 +1852,7 @@ public abstract class BackupSetCmd extends BackupTask
 				{
 					String sMsg = resource.getMessage("BS_GENERAL_MSG_WITH_SYMBOL", resource.getMessage("SC_SNAPSHOT_START"));
 
-					LogEvent logEvent = new LogEvent();
+					BackupLogEvent logEvent = new BackupLogEvent();
 					logEvent.message = sMsg;
 					logEvent.source = "";
 					logEvent.progress = -1;
@@ -1870,7 +1870,7 @@ public abstract class BackupSetCmd extends BackupTask
 		{
 			String sMsg = resource.getMessage("SC_SNAPSHOT_CREATED");
 
-			LogEvent logEvent = new LogEvent();
+			BackupLogEvent logEvent = new BackupLogEvent();
 			logEvent.message = sMsg;
 			logEvent.source = "";
 			logEvent.progress = -1;
@@ -1894,7 +1894,7 @@ public abstract class BackupSetCmd extends BackupTask
 
 			String nMsg = resource.getMessage("SC_SNAPSHOT_DELETE", s);
 
-			LogEvent logEvent = new LogEvent();
+			BackupLogEvent logEvent = new BackupLogEvent();
 			logEvent.message = nMsg;
 			logEvent.source = "";
 			logEvent.progress = -1;
@@ -1920,7 +1920,7 @@ public abstract class BackupSetCmd extends BackupTask
 		{
 			String nMsg = resource.getMessage("SC_RETRY_MSG", e.toString());
 
-			LogEvent logEvent = new LogEvent();
+			BackupLogEvent logEvent = new BackupLogEvent();
 			logEvent.message = nMsg;
 			logEvent.source = "";
 			logEvent.progress = -1;
@@ -1999,7 +1999,7 @@ public abstract class BackupSetCmd extends BackupTask
 			m = new StringBuffer().append("[-] ").append(m).toString();
 			jobLogger.logWarn(m, tag);
 
-			LogEvent logEvent = new LogEvent();
+			BackupLogEvent logEvent = new BackupLogEvent();
 			logEvent.message = m;
 			logEvent.source = "";
 			logEvent.progress = -1;
@@ -2016,7 +2016,7 @@ public abstract class BackupSetCmd extends BackupTask
 			m = new StringBuffer().append("[-] ").append(m).toString();
 			jobLogger.logError(m, tag);
 
-			LogEvent logEvent = new LogEvent();
+			BackupLogEvent logEvent = new BackupLogEvent();
 			logEvent.message = m;
 			logEvent.source = "";
 			logEvent.progress = -1;

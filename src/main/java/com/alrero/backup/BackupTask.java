@@ -2,7 +2,7 @@ package com.alrero.backup;
 
 import com.ixdaria.afc.event.BackupSetEvent;
 import com.ixdaria.afc.event.FiredEvent;
-import com.ixdaria.afc.event.LogBackupEntry;
+import com.ixdaria.afc.event.BackupLogEvent;
 import com.ixdaria.afc.util.DiskUtil;
 import com.ixdaria.afc.util.FileUtil;
 import com.ixdaria.afc.util.JobDescriptor;
@@ -179,7 +179,7 @@ public abstract class BackupTask implements JobDescriptor, Runnable {
         // either way.
         if (event != null) {
             String message = resource.getMessage("BS_PRECMD_START");
-            LogBackupEntry entry = new LogBackupEntry();
+            BackupLogEvent entry = new BackupLogEvent();
             entry.message = message;
             entry.detail = "";
             entry.code = -1;
@@ -191,7 +191,7 @@ public abstract class BackupTask implements JobDescriptor, Runnable {
         executeCommands(commands, true);
         if (event != null) {
             String message = resource.getMessage("BS_PRECMD_STOP");
-            LogBackupEntry entry = new LogBackupEntry();
+            BackupLogEvent entry = new BackupLogEvent();
             entry.message = message;
             entry.detail = "";
             entry.code = -1;
@@ -206,7 +206,7 @@ public abstract class BackupTask implements JobDescriptor, Runnable {
         if (!ProjectInfo.getConstant().isPrePostCommandEnabled()) return;
         String startMessage = resource.getMessage("BS_POSTCMD_START");
         if (event != null) {
-            LogBackupEntry entry = new LogBackupEntry();
+            BackupLogEvent entry = new BackupLogEvent();
             entry.message = startMessage;
             entry.detail = "";
             entry.code = -1;
@@ -218,7 +218,7 @@ public abstract class BackupTask implements JobDescriptor, Runnable {
         executeCommands(commands, true);
         String stopMessage = resource.getMessage("BS_POSTCMD_STOP");
         if (event != null) {
-            LogBackupEntry entry = new LogBackupEntry();
+            BackupLogEvent entry = new BackupLogEvent();
             entry.message = stopMessage;
             entry.detail = "";
             entry.code = -1;
@@ -415,7 +415,7 @@ public abstract class BackupTask implements JobDescriptor, Runnable {
 
         String startMessage = res.getMessage("BS_SHADOW_PROTECT_BACKUP_START_WITH_TYPE", logType);
 
-        LogBackupEntry output = new LogBackupEntry();
+        BackupLogEvent output = new BackupLogEvent();
         output.message = startMessage;
         output.detail = "";
 
@@ -588,7 +588,7 @@ public abstract class BackupTask implements JobDescriptor, Runnable {
 
         // Start
         String startMsg = resource.getMessage("BS_SYS_STATE_BACKUP_START", mylogDate);
-        LogBackupEntry start = new LogBackupEntry();
+        BackupLogEvent start = new BackupLogEvent();
         start.message = startMsg;
         start.detail = "";
 

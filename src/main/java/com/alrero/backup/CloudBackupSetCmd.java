@@ -358,7 +358,7 @@ public final class CloudBackupSetCmd implements JobDescriptor, Runnable
 						}
 						else if ("System State".equals(bType))
 						{
-							job = new CompositeBackupCmd(bsetCmd.backupFileIndex, bsetCmd.backupSet,
+							job = new BackupJobRunner(bsetCmd.backupFileIndex, bsetCmd.backupSet,
 									bsetCmd.jobName, bsetCmd.backupMode, e,
 									bsetCmd.jobOption, bsetCmd, dst);
 						}

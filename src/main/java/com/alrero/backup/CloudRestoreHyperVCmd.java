@@ -101,7 +101,7 @@ public final class CloudRestoreHyperVCmd extends CloudRestoreCmd {
      * none.
      */
     private HyperVRestoreLocation getMsvmRestoreLocation() {
-        com.ixdaria.obc.core.rset.file.RestoreLocation restoreLocation = job != null ? restoreContext.getRestoreLocation() : null;
+        com.ixdaria.obc.core.rset.file.RestoreLocation restoreLocation = restoreContext != null ? restoreContext.reset() : null;
 
         if (!(restoreLocation instanceof HyperVRestoreLocation)) {
             throw new RuntimeException("[CloudRestoreHyperVCmd.getMSVMRestoreLocation] RestoreLocation.MSVM is required.");
@@ -223,8 +223,8 @@ public final class CloudRestoreHyperVCmd extends CloudRestoreCmd {
             restoreContext.statusListener.logInfo(message);
             restoreContext.statusListener.updateStatus(message, "", 0);
 
-            CloudRestoreListUtil cloudRestoreListUtil = restoreContext.destination.getCloudRestoreListUtil();
-            Collection files = cloudRestoreListUtil.listFiles(restoreContext.destination, dSet.getName(), "", "", "");
+            CloudRestoreListUtil cloudRestoreListUtil = restoreContext.restoreSet.getCloudRestoreListUtil();
+            Collection files = cloudRestoreListUtil.listFiles(restoreContext.restoreSet, dSet.getName(), "", "", "");
             restoreConfigFiles(files);
 
             // Without both configuration files the VM cannot be restored; its data sets are left
@@ -242,7 +242,7 @@ public final class CloudRestoreHyperVCmd extends CloudRestoreCmd {
             // COM is initialised before startRestore and always released in the finally block,
             // paired with endRestore.
             windowsUtil.CoInitializeEx(0);
-            this.restorer.startRestore(this.serverSetName, this.componentsFile.getAbsolutePath(), this.writersFile.getAbsolutePath(), downloadVMName, job, "");
+            this.restorer.startRestore(this.serverSetName, this.componentsFile.getAbsolutePath(), this.writersFile.getAbsolutePath(), downloadVMName, restoreContext, "");
 
             try {
                 // remove the files of the existing VM before restoring over it

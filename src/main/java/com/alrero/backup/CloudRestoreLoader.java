@@ -52,12 +52,12 @@ final class CloudRestoreLoader extends CloudRestoreOracleCmd
 	private String scanFileSets(Map<String, ArrayList<String>> dbFiles, ArrayList<String> logFiles, ArrayList<Integer> logSeqs)
 	{
 		String configPath = null;
-		DownloadFileSetTree tree = getFileSetTree();
+		DownloadFileSetTree tree = createDownloadFileSetTree();
 		ArrayList<String> tmpLogFiles = new ArrayList();
 		ArrayList<Integer> tmpLogSeqs = new ArrayList();
 		try
 		{
-			restoreContext.treeLoader.load(tree, "[RestoreFilesCmd.executeJob.DownloadFileSetTree]");
+			restoreContext.taskQueue.execute(tree, "[RestoreFilesCmd.executeJob.DownloadFileSetTree]");
 
 			// The loop keeps polling while the tree is still loading or still holds entries, so a
 			// null from next() only means nothing is ready yet.
@@ -191,7 +191,7 @@ final class CloudRestoreLoader extends CloudRestoreOracleCmd
 			// loaded.
 			if ((configFile != null) && (!"".equals(configFile)))
 			{
-				OracleDbRestoreOption dbOpt = getRestoreOption();
+				OracleDbRestoreOption dbOpt = getOracleRestoreLocation();
 				RestoreSet rset = restoreContext.restoreSet;
 
 				ProjectInfo projInfo = rset.getProjectInfo();
@@ -244,8 +244,8 @@ final class CloudRestoreLoader extends CloudRestoreOracleCmd
 			ArrayList<String> tempNames = new ArrayList();
 			ArrayList<String> traceValues = new ArrayList();
 
-			DownloadFileSetTree tree = loader.getFileSetTree();
-			String tmpDir = new StringBuffer().append(loader.getTempDir()).append(File.separator).append("config").toString();
+			DownloadFileSetTree tree = loader.createDownloadFileSetTree();
+			String tmpDir = new StringBuffer().append(loader.restoreContext.restoreSet.getTempDir()).append(File.separator).append("config").toString();
 
 			File traceCtrlFile = null;
 			File initFile = null;
@@ -254,7 +254,7 @@ final class CloudRestoreLoader extends CloudRestoreOracleCmd
 			try
 			{
 				// The tree is reloaded because the scan closed it after use.
-				loader.restoreContext.treeLoader.load(tree, "[RestoreFilesCmd.executeJob.DownloadFileSetTree]");
+				loader.restoreContext.taskQueue.execute(tree, "[RestoreFilesCmd.executeJob.DownloadFileSetTree]");
 				if (loader.traceCtrlFile != null)
 				{
 					traceCtrlFile = loader.downloadFile(loader.traceCtrlFile, tmpDir, loader.traceCtrlFile.getName(), true);
@@ -300,9 +300,9 @@ final class CloudRestoreLoader extends CloudRestoreOracleCmd
 			}
 			// A false result means the option could not accept these lists, and the restore is
 			// stopped with a localised message.
-			if (loader.getRestoreOption().setFileLists(createLines, initLines, tempNames, traceValues) == false)
+			if (loader.getOracleRestoreLocation().setFileLists(createLines, initLines, tempNames, traceValues) == false)
 			{
-				throw new Exception(loader.restoreContext.resources.getMessage("ORA_RESTORE_ALTERNATE_CONFIG_NOT_READY"));
+				throw new Exception(loader.restoreContext.resource.getMessage("ORA_RESTORE_ALTERNATE_CONFIG_NOT_READY"));
 			}
 		}
 		finally

@@ -81,7 +81,7 @@ public class CloudRestoreOracleCmd extends CloudRestoreCmd
      */
     protected final OracleDbRestoreOption getOracleRestoreLocation()
     {
-        RestoreLocation rl = restoreOption != null ? restoreContext.getRestoreLocation() : null;
+        RestoreLocation rl = restoreContext != null ? restoreContext.reset() : null;
         if (!(rl instanceof OracleDbRestoreOption))
         {
             throw new RuntimeException("[CloudRestoreOracleCmd.getOracleRestoreLocation] RestoreLocation.Oracle is required.");
@@ -1166,7 +1166,7 @@ public class CloudRestoreOracleCmd extends CloudRestoreCmd
         {
             // An existing loader is reused only for the same restore set. Any other case builds
             // and loads a new one.
-            if (CloudRestoreLoader.isSameRestoreSet((CloudRestoreLoader) loader, rs))
+            if (CloudRestoreLoader.isSameBackupJob((CloudRestoreLoader) loader, rs))
             {
                 // New restore set is the same restore set
                 return loader;
@@ -1174,8 +1174,8 @@ public class CloudRestoreOracleCmd extends CloudRestoreCmd
         }
 
         // Update to re-fresh content
-        loader = new CloudRestoreLoader(rs, rl, co, ad);
-        CloudRestoreLoader.load((CloudRestoreLoader)loader);
+        loader = new CloudRestoreLoader(rs, rl, co, ad, (byte) 0);
+        CloudRestoreLoader.loadConfig((CloudRestoreLoader)loader);
         return loader;
     }
 
@@ -1187,7 +1187,7 @@ public class CloudRestoreOracleCmd extends CloudRestoreCmd
         if (loader instanceof CloudRestoreLoader)
         {
             // Connect alternate database to retrieve information
-            CloudRestoreLoader.loadAlternateInfo((CloudRestoreLoader) loader);
+            CloudRestoreLoader.prepareAlternateConfig((CloudRestoreLoader) loader);
             return;
         }
         throw new RuntimeException("[CloudRestoreOracleCmd.setAlternateInfoToRestoreLocation] loader cannot br NULL");

@@ -38,11 +38,11 @@ extends BackupTask
 	private synchronized void fetchDefaultSettings()
 	throws IOException
 	{
-		String loginName = this.info.getProfile().y();
-		String password = this.info.getProfile().z();
+		String loginName = this.info.getProfile().getLogin();
+		String password = this.info.getProfile().getPassword();
 		DefaultBackupSetStub stub = new DefaultBackupSetStub(this.info, loginName, password);
 
-		com.ixdaria.obc.core.j.a("GetDefaultBackupSet", new StringBuffer("Login: ").append(loginName).toString());
+		com.ixdaria.obc.core.DebugLog.debug("GetDefaultBackupSet", new StringBuffer("Login: ").append(loginName).toString());
 
 		InputStream stream = null;
 		try {

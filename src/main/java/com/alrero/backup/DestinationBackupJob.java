@@ -4,7 +4,7 @@ import com.ixdaria.afc.cloud.CloudEventAdapter;
 import com.ixdaria.afc.cloud.CloudEventSource;
 import com.ixdaria.afc.cloud.CloudManager;
 import com.ixdaria.afc.bfs.cloud.Dest2Cloud;
-import com.ixdaria.afc.event.BackupLogMessage;
+import com.ixdaria.afc.event.BackupLogEvent;
 import com.ixdaria.afc.event.BackupSetEvent;
 import com.ixdaria.afc.event.FiredEvent;
 import com.ixdaria.afc.util.JobDescriptor;
@@ -845,7 +845,7 @@ class DestinationBackupJob extends BackupSetCmd implements JobDescriptor
 			/* fire the cloud backup log */
 			if (event != null) {
 				String msg = resource.getMessage("BS_START_RETENTION_POLICY");
-				BackupLogMessage logMessage = new BackupLogMessage();
+				BackupLogEvent logMessage = new BackupLogEvent();
 				logMessage.message = msg;
 				logMessage.detail = "";
 				logMessage.code = -1;
@@ -866,7 +866,7 @@ class DestinationBackupJob extends BackupSetCmd implements JobDescriptor
 			
 			if (event != null) {
 				String msg = resource.getMessage("BS_END_RETENTION_POLICY");
-				BackupLogMessage logMessage = new BackupLogMessage();
+				BackupLogEvent logMessage = new BackupLogEvent();
 				logMessage.message = msg;
 				logMessage.detail = "";
 				logMessage.code = -1;

@@ -2,7 +2,7 @@ package com.alrero.backup;
 
 import com.ixdaria.afc.event.BackupSetEvent;
 import com.ixdaria.afc.event.FiredEvent;
-import com.ixdaria.afc.event.LogEvent;
+import com.ixdaria.afc.event.BackupLogEvent;
 import com.ixdaria.afc.microsoft.MSExchangeBackupManager;
 import com.ixdaria.afc.microsoft.MSExchangeExpt;
 import com.ixdaria.afc.microsoft.MSExchangePSManager.MailboxDatabaseNode;
@@ -38,7 +38,7 @@ final class ExchangeDatabaseBackup extends AbstractVssDatabaseBackup implements 
 		public final void doInfo(FiredEvent event)
 		{
 			logInfo(event.toString());
-			LogEvent logEvent = new LogEvent();
+			BackupLogEvent logEvent = new BackupLogEvent();
 			logEvent.message = event.toString();
 			logEvent.detail = "";
 			logEvent.count = -1;
@@ -49,7 +49,7 @@ final class ExchangeDatabaseBackup extends AbstractVssDatabaseBackup implements 
 		public final void doWarn(FiredEvent event)
 		{
 			logWarn(event.toString());
-			LogEvent logEvent = new LogEvent();
+			BackupLogEvent logEvent = new BackupLogEvent();
 			logEvent.message = event.toString();
 			logEvent.detail = "";
 			logEvent.count = -1;
@@ -63,7 +63,7 @@ final class ExchangeDatabaseBackup extends AbstractVssDatabaseBackup implements 
 			// than logged as it is.
 			String message = resource.getMessage(event.toString());
 			logError(message);
-			LogEvent logEvent = new LogEvent();
+			BackupLogEvent logEvent = new BackupLogEvent();
 			logEvent.message = message;
 			logEvent.detail = "";
 			logEvent.count = -1;
@@ -75,7 +75,7 @@ final class ExchangeDatabaseBackup extends AbstractVssDatabaseBackup implements 
 		{
 			String message = resource.getMessage("BS_GENERAL_MSG_WITH_SYMBOL", resource.getMessage("SC_SNAPSHOT_START"));
 			logInfo(message);
-			LogEvent logEvent = new LogEvent();
+			BackupLogEvent logEvent = new BackupLogEvent();
 			logEvent.message = message;
 			logEvent.detail = "";
 			logEvent.count = -1;
@@ -88,7 +88,7 @@ final class ExchangeDatabaseBackup extends AbstractVssDatabaseBackup implements 
 		{
 			String message = resource.getMessage("SC_SNAPSHOT_CREATED");
 			logInfo(message);
-			LogEvent logEvent = new LogEvent();
+			BackupLogEvent logEvent = new BackupLogEvent();
 			logEvent.message = message;
 			logEvent.detail = "";
 			logEvent.count = -1;
@@ -102,7 +102,7 @@ final class ExchangeDatabaseBackup extends AbstractVssDatabaseBackup implements 
 			String arg = event.toString();
 			String message = resource.getMessage("SC_RETRY_MSG", arg);
 			logWarn(message);
-			LogEvent logEvent = new LogEvent();
+			BackupLogEvent logEvent = new BackupLogEvent();
 			logEvent.message = message;
 			logEvent.detail = "";
 			logEvent.count = -1;
@@ -114,7 +114,7 @@ final class ExchangeDatabaseBackup extends AbstractVssDatabaseBackup implements 
 		{
 			String message = resource.getMessage("BS_MSEXCHANGE_START_BACKUP");
 			logInfo(message);
-			LogEvent logEvent = new LogEvent();
+			BackupLogEvent logEvent = new BackupLogEvent();
 			logEvent.message = message;
 			logEvent.detail = "";
 			logEvent.count = -1;
@@ -126,7 +126,7 @@ final class ExchangeDatabaseBackup extends AbstractVssDatabaseBackup implements 
 		{
 			String message = resource.getMessage("BS_MSEXCHANGE_END_BACKUP");
 			logInfo(message);
-			LogEvent logEvent = new LogEvent();
+			BackupLogEvent logEvent = new BackupLogEvent();
 			logEvent.message = message;
 			logEvent.detail = "";
 			logEvent.count = -1;
@@ -140,7 +140,7 @@ final class ExchangeDatabaseBackup extends AbstractVssDatabaseBackup implements 
 			String arg = event.toString();
 			String newMessage = resource.getMessage("BS_GENERAL_MSG", message, arg);
 			logInfo(newMessage);
-			LogEvent logEvent = new LogEvent();
+			BackupLogEvent logEvent = new BackupLogEvent();
 			logEvent.message = message;
 			logEvent.detail = arg;
 			// The backup event keeps the message and the argument apart, while the local log gets
@@ -156,7 +156,7 @@ final class ExchangeDatabaseBackup extends AbstractVssDatabaseBackup implements 
 			String arg = event.toString();
 			String newMessage = resource.getMessage("BS_GENERAL_MSG_WITH_SYMBOL_IN_CENTER", message, arg);
 			logInfo(newMessage);
-			LogEvent logEvent = new LogEvent();
+			BackupLogEvent logEvent = new BackupLogEvent();
 			logEvent.message = message;
 			logEvent.detail = arg;
 			logEvent.count = -1;
@@ -170,7 +170,7 @@ final class ExchangeDatabaseBackup extends AbstractVssDatabaseBackup implements 
 			String arg = event.toString();
 			String newMessage = indent2 + resource.getMessage("BS_GENERAL_MSG", message, arg);
 			logInfo(newMessage);
-			LogEvent logEvent = new LogEvent();
+			BackupLogEvent logEvent = new BackupLogEvent();
 			logEvent.message = message;
 			logEvent.detail = arg;
 			logEvent.count = -1;
@@ -184,7 +184,7 @@ final class ExchangeDatabaseBackup extends AbstractVssDatabaseBackup implements 
 			String arg = event.toString();
 			String newMessage = indent2 + resource.getMessage("BS_GENERAL_MSG_WITH_SYMBOL_IN_CENTER", message, arg);
 			logInfo(newMessage);
-			LogEvent logEvent = new LogEvent();
+			BackupLogEvent logEvent = new BackupLogEvent();
 			logEvent.message = message;
 			logEvent.detail = arg;
 			logEvent.count = -1;
@@ -198,7 +198,7 @@ final class ExchangeDatabaseBackup extends AbstractVssDatabaseBackup implements 
 			String arg = event.toString();
 			String newMessage = indent4 + resource.getMessage("BS_GENERAL_MSG", message, arg);
 			logInfo(newMessage);
-			LogEvent logEvent = new LogEvent();
+			BackupLogEvent logEvent = new BackupLogEvent();
 			logEvent.message = message;
 			logEvent.detail = arg;
 			logEvent.count = -1;
@@ -212,7 +212,7 @@ final class ExchangeDatabaseBackup extends AbstractVssDatabaseBackup implements 
 			String arg = event.toString();
 			String newMessage = indent4 + resource.getMessage("BS_GENERAL_MSG_WITH_SYMBOL_IN_CENTER", message, arg);
 			logInfo(newMessage);
-			LogEvent logEvent = new LogEvent();
+			BackupLogEvent logEvent = new BackupLogEvent();
 			logEvent.message = message;
 			logEvent.detail = arg;
 			logEvent.count = -1;
@@ -226,7 +226,7 @@ final class ExchangeDatabaseBackup extends AbstractVssDatabaseBackup implements 
 			String arg = event.toString();
 			String newMessage = indent6 + resource.getMessage("BS_GENERAL_MSG", message, arg);
 			logInfo(newMessage);
-			LogEvent logEvent = new LogEvent();
+			BackupLogEvent logEvent = new BackupLogEvent();
 			logEvent.message = message;
 			logEvent.detail = arg;
 			logEvent.count = -1;
@@ -239,7 +239,7 @@ final class ExchangeDatabaseBackup extends AbstractVssDatabaseBackup implements 
 			String message = resource.getMessage("BS_MSEXCHANGE_END_BACKUP_DATABASE");
 			String newMessage = indent6 + message;
 			logInfo(newMessage);
-			LogEvent logEvent = new LogEvent();
+			BackupLogEvent logEvent = new BackupLogEvent();
 			logEvent.message = message;
 			logEvent.detail = "";
 			logEvent.count = -1;
@@ -253,7 +253,7 @@ final class ExchangeDatabaseBackup extends AbstractVssDatabaseBackup implements 
 			String arg = event.toString();
 			String newMessage = indent8 + resource.getMessage("BS_GENERAL_MSG", message, arg);
 			logInfo(newMessage);
-			LogEvent logEvent = new LogEvent();
+			BackupLogEvent logEvent = new BackupLogEvent();
 			logEvent.message = message;
 			logEvent.detail = arg;
 			logEvent.count = -1;
@@ -266,7 +266,7 @@ final class ExchangeDatabaseBackup extends AbstractVssDatabaseBackup implements 
 			String message = resource.getMessage("BS_END");
 			String newMessage = indent8 + message;
 			logInfo(newMessage);
-			LogEvent logEvent = new LogEvent();
+			BackupLogEvent logEvent = new BackupLogEvent();
 			logEvent.message = message;
 			logEvent.detail = "";
 			logEvent.count = -1;
@@ -279,7 +279,7 @@ final class ExchangeDatabaseBackup extends AbstractVssDatabaseBackup implements 
 			String message = resource.getMessage("BS_GENERAL_MSG_WITH_SYMBOL", resource.getMessage("BS_MSEXCHANGE_START_BACKUP_LOG"));
 			String newMessage = indent6 + message;
 			logInfo(newMessage);
-			LogEvent logEvent = new LogEvent();
+			BackupLogEvent logEvent = new BackupLogEvent();
 			logEvent.message = message;
 			logEvent.detail = "";
 			logEvent.count = -1;
@@ -292,7 +292,7 @@ final class ExchangeDatabaseBackup extends AbstractVssDatabaseBackup implements 
 			String message = resource.getMessage("BS_END");
 			String newMessage = indent6 + message;
 			logInfo(newMessage);
-			LogEvent logEvent = new LogEvent();
+			BackupLogEvent logEvent = new BackupLogEvent();
 			logEvent.message = message;
 			logEvent.detail = "";
 			logEvent.count = -1;
@@ -305,7 +305,7 @@ final class ExchangeDatabaseBackup extends AbstractVssDatabaseBackup implements 
 			String message = resource.getMessage("BS_GENERAL_MSG_WITH_SYMBOL", resource.getMessage("BS_MSEXCHANGE_START_TRUNCATE_LOG"));
 			String newMessage = indent6 + message;
 			logInfo(newMessage);
-			LogEvent logEvent = new LogEvent();
+			BackupLogEvent logEvent = new BackupLogEvent();
 			logEvent.message = message;
 			logEvent.detail = "";
 			logEvent.count = -1;
@@ -319,7 +319,7 @@ final class ExchangeDatabaseBackup extends AbstractVssDatabaseBackup implements 
 			String arg = event.toString();
 			String newMessage = indent8 + resource.getMessage("BS_GENERAL_MSG", message, arg);
 			logInfo(newMessage);
-			LogEvent logEvent = new LogEvent();
+			BackupLogEvent logEvent = new BackupLogEvent();
 			logEvent.message = message;
 			logEvent.detail = arg;
 			logEvent.count = -1;
@@ -333,7 +333,7 @@ final class ExchangeDatabaseBackup extends AbstractVssDatabaseBackup implements 
 			String message = resource.getMessage("BS_END");
 			String newMessage = indent6 + message;
 			logInfo(newMessage);
-			LogEvent logEvent = new LogEvent();
+			BackupLogEvent logEvent = new BackupLogEvent();
 			logEvent.message = message;
 			logEvent.detail = "";
 			logEvent.count = -1;
@@ -751,7 +751,7 @@ final class ExchangeDatabaseBackup extends AbstractVssDatabaseBackup implements 
 		try
 		{
 			String log = ExchangeBackupHandler.getProductName() + " (" + ExchangeBackupHandler.getFullVersion() + ")";
-			LogEvent logEvent = new LogEvent();
+			BackupLogEvent logEvent = new BackupLogEvent();
 			logEvent.message = log;
 			logEvent.detail = "";
 			logEvent.count = -1;

@@ -10,7 +10,7 @@ import java.io.IOException;
 
 public final class FileBackupJob
     extends FileSpoolJob {
-  private final CompositeBackupCmd owner;
+  private final BackupJobRunner owner;
 
   /**
    * Instantiates a FileBackupJob object with the given backupSet, resource objects.
@@ -20,7 +20,7 @@ public final class FileBackupJob
    * @param event BackupEvent to be registered with
    * @param runner the runner providing the command context
    */
-  public FileBackupJob(CompositeBackupCmd owner, BackupSet backupSet, String jobName, String backupType, BackupSetEvent event,
+  public FileBackupJob(BackupJobRunner owner, BackupSet backupSet, String jobName, String backupType, BackupSetEvent event,
       String master, BackupJobRunner runner, File spoolDir, AbstractDestination dest) throws IOException {
     // The superclass takes the command context from the runner, so runner must be non-null here.
     super(backupSet, jobName, backupType, event, master, runner.context, dest, spoolDir);

@@ -3,7 +3,7 @@ package com.alrero.backup;
 import com.ixdaria.afc.event.BackupSetEvent;
 import com.ixdaria.afc.event.EventAdapter;
 import com.ixdaria.afc.event.FiredEvent;
-import com.ixdaria.afc.event.LogEvent;
+import com.ixdaria.afc.event.BackupLogEvent;
 import com.ixdaria.afc.util.FileCleaner;
 import com.ixdaria.afc.util.JobDescriptor;
 import com.ixdaria.obc.core.profile.BackupSet;
@@ -150,7 +150,7 @@ public abstract class FileSpoolJob extends DestinationBackupJob implements JobDe
     }
 
     String str1 = resource.getMessage("BS_DELETE_TEMP_FILE");
-    LogEvent localLogEvent = new LogEvent();
+    BackupLogEvent localLogEvent = new BackupLogEvent();
     String str2 = this.spoolDir.getAbsolutePath();
     localLogEvent.message = str1;
     localLogEvent.path = str2;

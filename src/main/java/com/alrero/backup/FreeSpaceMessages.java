@@ -10,6 +10,12 @@ public class FreeSpaceMessages extends LocalizedResources
 	{
 		super(sBaseName);		
 	}
+
+	/** Drops the loaded texts, so the next lookup reads them in the current language. */
+	public void reload()
+	{
+		java.util.ResourceBundle.clearCache();
+	}
 	private static String toFreeKey(String key) 
 	{
 		return new StringBuffer()

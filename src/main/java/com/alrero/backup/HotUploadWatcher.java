@@ -8,7 +8,7 @@ import com.ixdaria.afc.event.BackupSetEvent;
 import com.ixdaria.afc.event.DetailedListener;
 import com.ixdaria.afc.event.EventAdapter;
 import com.ixdaria.afc.event.FiredEvent;
-import com.ixdaria.afc.event.LogEvent;
+import com.ixdaria.afc.event.BackupLogEvent;
 import com.ixdaria.afc.microsoft.MAPIExMessageBackupManager;
 import com.ixdaria.afc.microsoft.MSExchangeBackupManager;
 import com.ixdaria.afc.util.FileUtil;
@@ -166,7 +166,7 @@ public class HotUploadWatcher implements Closeable
 					{
 						genericMessage = resource.getMessage("BS_GENERAL_MSG", resource.getMessage("BS_LOCAL_COPY"), genericMessage);
 					}
-					LogEvent le = new LogEvent();
+					BackupLogEvent le = new BackupLogEvent();
 					le.message = genericMessage;
 					le.path = "";
 					le.code = -1;
@@ -212,7 +212,7 @@ public class HotUploadWatcher implements Closeable
 					event.fireLogInfoEvent(completeMessage);
 					event.fireLogLocalInfoEvent(completeMessage);
 		
-					LogEvent le = new LogEvent();
+					BackupLogEvent le = new BackupLogEvent();
 					le.message = completeMessage;
 					le.path = "";
 					le.code = -1;
@@ -532,7 +532,7 @@ public class HotUploadWatcher implements Closeable
 				{
 					genericMessage = resource.getMessage("BS_GENERAL_MSG", resource.getMessage("BS_LOCAL_COPY"), genericMessage);
 				}
-				LogEvent le = new LogEvent();
+				BackupLogEvent le = new BackupLogEvent();
 				le.message = genericMessage;
 				le.path = parentRemotePath;
 				le.code = -1;
@@ -884,7 +884,7 @@ public class HotUploadWatcher implements Closeable
 			genericMessage = resource.getMessage("BS_GENERAL_MSG", resource.getMessage("BS_LOCAL_COPY"), genericMessage);
 		}
 		String sLocalPath = localFileManager.getRemotePath(localFileEx);
-		LogEvent le = new LogEvent();
+		BackupLogEvent le = new BackupLogEvent();
 		le.message = genericMessage;
 		le.path = sLocalPath;
 		le.code = -1;

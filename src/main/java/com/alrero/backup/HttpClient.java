@@ -37,6 +37,13 @@ public class HttpClient implements CertVerifier
 	 * The pool is static and shared by every HttpClient instance and thread. openSocket's lock is
 	 * per instance, not per pool.
 	 */
+	static final boolean debugEnabled = "true".equalsIgnoreCase(System.getProperty("com.alrero.backup.HttpClient.debug"));
+	static final boolean verboseEnabled = "true".equalsIgnoreCase(System.getProperty("com.alrero.backup.HttpClient.verbose"));
+	static final boolean traceEnabled = "true".equalsIgnoreCase(System.getProperty("com.alrero.backup.HttpClient.trace"));
+	/** Set to send requests without the write timeout. */
+	static final boolean writeTimerDisabled = "true".equalsIgnoreCase(System.getProperty("com.alrero.backup.HttpClient.noWriteTimer"));
+	static final String userAgent = "Java/" + System.getProperty("java.version");
+
 	protected static final SocketList connectionPool = new SocketList();
 	protected String proxyHost;
 	protected String proxyPort;

@@ -12,6 +12,7 @@ public final class LicenseMessages
 	public static final String FULL_GROUP_NAME = "Full License";
 	public static final String TRIAL_NAME = "Trial License";
 	public static String productName = "Backup Client";
+	public static final String pathSeparator = java.io.File.separator;
 
 	private LicenseMessages()
 	{

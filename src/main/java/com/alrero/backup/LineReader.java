@@ -36,15 +36,15 @@ public class LineReader
     {
     }
 
-    public final void loadFrom(OracleDBSettings jsonCmds)
+    public final void loadFrom(OracleDbBackupSet jsonCmds)
     {
-        backupName = jsonCmds.getBackupName();
-        backupVersion = jsonCmds.getBackupVersion();
+        backupName = jsonCmds.getOracleHome();
+        backupVersion = jsonCmds.getOracleVersion();
         // The id is kept as a string, so checkValues compares it against table names by equals().
-        backupSetId = String.valueOf(jsonCmds.getBackupSetId());
+        backupSetId = String.valueOf(jsonCmds.getResetlogsChange());
         try
         {
-            backupPath = jsonCmds.getBackupPath();
+            backupPath = jsonCmds.getDbName();
         }
         catch (Exception e)
         {
@@ -52,7 +52,7 @@ public class LineReader
         }
         try
         {
-            backupOwner = jsonCmds.getBackupOwner();
+            backupOwner = jsonCmds.getDbUniqueName();
         }
         catch (Exception e)
         {
@@ -63,7 +63,7 @@ public class LineReader
         dirty = false;
     }
 
-    public final void checkValues(OracleDBSettings jsonCmds, ArrayList<String> theTableNames, ArrayList<String> theValues)
+    public final void checkValues(OracleDbBackupSet jsonCmds, ArrayList<String> theTableNames, ArrayList<String> theValues)
     {
         boolean found = false;
         boolean dirty2 = false;
@@ -82,7 +82,7 @@ public class LineReader
 
                     // Every entry must name this backup set id and satisfy isMatch. The first
                     // mismatch ends the loop.
-                    if (backupSetId.equals(tableName) && jsonCmds.isMatch(backupSetId, tableValue))
+                    if (backupSetId.equals(tableName) && jsonCmds.isValidArchivelog(backupSetId, tableValue))
                     {
                         found = true;
                     }
@@ -292,7 +292,7 @@ public class LineReader
         return null;
     }
 
-    public final void initialize(OracleDBSettings jsonCmds, ArrayList<String> serverFiles, ArrayList<String> existingFiles, ArrayList<String> allFiles)
+    public final void initialize(OracleDbBackupSet jsonCmds, ArrayList<String> serverFiles, ArrayList<String> existingFiles, ArrayList<String> allFiles)
     {
         done = false;
 
@@ -325,7 +325,7 @@ public class LineReader
         // initialisation still runs.
         try
         {
-            localFiles = jsonCmds.getBackupItems();
+            localFiles = jsonCmds.getSystemDatafileNames();
         }
         catch (Throwable t)
         {
@@ -339,7 +339,7 @@ public class LineReader
         check = null;
         try
         {
-            check = jsonCmds.getExtraBackupItems();
+            check = jsonCmds.getUndoTablespaceNames();
         }
         catch (Throwable t)
         {

@@ -25,7 +25,7 @@ final class LocalDiskFileAttribIterator extends FolderIterator {
         this.isGzipped = isGzipped;
         this.isZipped = isZipped;
         // Listing starts at construction time against the full directory path.
-        delegate = FolderIterator.a(directory);
+        delegate = FolderIterator.open(directory);
     }
 
     public boolean hasNext() {
@@ -71,10 +71,10 @@ final class LocalDiskFileAttribIterator extends FolderIterator {
                 // directory path.
                 if(directory.startsWith(tempTopDir))
                 {
-                    name2 = com.ixdaria.afc.util.t.b(directory, tempTopDir);
+                    name2 = com.ixdaria.afc.util.StringUtil.removePrefix(directory, tempTopDir);
                     // Strips the separator left behind after the top directory prefix, so e.g. top
                     // "/data" and directory "/data/a" give "a".
-                    name2 = com.ixdaria.afc.util.t.b(name2, LocalDiskManager.h());
+                    name2 = com.ixdaria.afc.util.StringUtil.removePrefix(name2, LocalDiskManager.h());
                 }
                       
                 attr = this.manager.a(name2, name, type, isGzipped, isZipped);
@@ -93,8 +93,8 @@ final class LocalDiskFileAttribIterator extends FolderIterator {
         delegate.remove();
     }
     
-    public void c() {
-        delegate.c();
+    public void close() {
+        delegate.close();
     }
 
     public Object next() {

@@ -18,12 +18,12 @@ public final class LocalDiskManager extends com.ixdaria.afc.cloud.u {
 
     private com.ixdaria.afc.cloud.K delegate;
 
-    public LocalDiskManager(com.ixdaria.afc.cloud.K delegate, File logDir, final com.ixdaria.afc.util.b conMgr, com.ixdaria.afc.cloud.a eventMgr)
+    public LocalDiskManager(com.ixdaria.afc.cloud.K delegate, File logDir, final com.ixdaria.afc.util.ConcurrencyManager conMgr, com.ixdaria.afc.cloud.a eventMgr)
     {
-        this(delegate, logDir, conMgr, eventMgr, com.ixdaria.afc.io.O.a());
+        this(delegate, logDir, conMgr, eventMgr, com.ixdaria.afc.io.BandwidthThrottle.create());
     }
 
-    public LocalDiskManager(com.ixdaria.afc.cloud.K delegate, File logRoot, final com.ixdaria.afc.util.b conMgr, com.ixdaria.afc.cloud.a eventMgr, com.ixdaria.afc.io.O bwThrottle)
+    public LocalDiskManager(com.ixdaria.afc.cloud.K delegate, File logRoot, final com.ixdaria.afc.util.ConcurrencyManager conMgr, com.ixdaria.afc.cloud.a eventMgr, com.ixdaria.afc.io.BandwidthThrottle bwThrottle)
     {
         super(logRoot, conMgr, eventMgr, bwThrottle);
         this.delegate = delegate;
@@ -55,7 +55,7 @@ public final class LocalDiskManager extends com.ixdaria.afc.cloud.u {
         }
         String fullPath = b(parentPath);
         File file = new File(fullPath, fileName);
-        long mtime = com.ixdaria.afc.util.l.i(file);
+        long mtime = com.ixdaria.afc.util.FileUtil.getLastModified(file);
         long size = file.length();
         // UNKNOWN is resolved from the disk; a path that does not exist has isDirectory false and
         // is reported as FILE.
@@ -79,7 +79,7 @@ public final class LocalDiskManager extends com.ixdaria.afc.cloud.u {
             }
             // The stream is wrapped so its events go through the same event manager as the rest of
             // this manager.
-            InputStream input = com.ixdaria.afc.io.c.a(fullPath, true);
+            InputStream input = com.ixdaria.afc.io.BackupInputStream.open(fullPath, true);
             return new com.ixdaria.afc.cloud.C(input, c_2);
         }
         catch(IOException e)
@@ -95,7 +95,7 @@ public final class LocalDiskManager extends com.ixdaria.afc.cloud.u {
         try
         {
             // Reads only the bytes between offset and end of the file rather than the whole file.
-            InputStream input = new com.ixdaria.afc.io.d(new File(fullPath), offset, end);
+            InputStream input = new com.ixdaria.afc.io.RangeInputStream(new File(fullPath), offset, end);
             return new com.ixdaria.afc.cloud.C(input, c_2);
         }
         catch(IOException e)
@@ -124,7 +124,7 @@ public final class LocalDiskManager extends com.ixdaria.afc.cloud.u {
             }
             // 167772160 is 160 MiB (160 * 1024 * 1024) and 65536 is a 64 KiB buffer; offset lets a
             // caller resume writing partway into the file.
-            OutputStream output = com.ixdaria.afc.io.K.a(fullPath, 167772160, false, 65536, offset);
+            OutputStream output = com.ixdaria.afc.io.RestoreOutputStream.open(fullPath, 167772160, false, 65536, offset);
             return new com.ixdaria.afc.cloud.D(output, c_2);
         }
         catch(DiskFullException e)
@@ -151,7 +151,7 @@ public final class LocalDiskManager extends com.ixdaria.afc.cloud.u {
             }
             // Any DiskFullException raised here is rethrown as t; other outcomes are returned as
             // the boolean.
-            return com.ixdaria.afc.util.l.j(new File(fullpath));
+            return com.ixdaria.afc.util.FileUtil.mkdirs(new File(fullpath));
         }
         catch(DiskFullException e)
         {
@@ -163,26 +163,26 @@ public final class LocalDiskManager extends com.ixdaria.afc.cloud.u {
     public boolean deleteFile(String parent, String fileName)
     {        
         String fullpath = a(parent, fileName);
-        return com.ixdaria.afc.util.l.e(new File(fullpath));
+        return com.ixdaria.afc.util.FileUtil.delete(new File(fullpath));
     }
     
     public boolean createDirectory(String parent, String newDir)
     {
         String fullpath = a(parent, newDir);
-        return com.ixdaria.afc.util.l.g(new File(fullpath));
+        return com.ixdaria.afc.util.FileUtil.makeDirectory(new File(fullpath));
     }
     
     public boolean renameFile(String parent, String newFilePath)
     {
         String fullpath = a(parent, newFilePath);
-        return com.ixdaria.afc.util.l.f(new File(fullpath));
+        return com.ixdaria.afc.util.FileUtil.exists(new File(fullpath));
     }
     
     public boolean copyFile(String srcParent, String srcFile, String dstParent, String dstFile)
     {
         String srcFullPath = a(srcParent, srcFile);
         String dstFullPath = a(dstParent, dstFile);
-        return com.ixdaria.afc.util.l.b(new File(srcFullPath), new File(dstFullPath));
+        return com.ixdaria.afc.util.FileUtil.copyFile(new File(srcFullPath), new File(dstFullPath));
     }
     
     public boolean canAccess(String parent, String fileName)
@@ -192,7 +192,7 @@ public final class LocalDiskManager extends com.ixdaria.afc.cloud.u {
         // false.
         c_2.c(fullPath);
         boolean result;
-        if(result = com.ixdaria.afc.util.l.h(new File(fullPath)))
+        if(result = com.ixdaria.afc.util.FileUtil.isAvailable(new File(fullPath)))
         {
             return result;
         }
@@ -226,7 +226,7 @@ public final class LocalDiskManager extends com.ixdaria.afc.cloud.u {
         if (recursive) {
             String fullpath = b(root);
             c_2.c(fullpath);
-            return com.ixdaria.afc.util.l.a(fullpath);
+            return com.ixdaria.afc.util.FileUtil.getDirectorySize(new File(fullpath));
         } else {
             return super.a(root, recursive);
         }
@@ -235,13 +235,13 @@ public final class LocalDiskManager extends com.ixdaria.afc.cloud.u {
     public long getFileSize(String parent, String fileName) 
     {
         String fullPath = a(parent, fileName);
-        return com.ixdaria.afc.util.l.i(new File(fullPath));
+        return com.ixdaria.afc.util.FileUtil.getSize(new File(fullPath));
     }
     
     public void setModifiedTime(String parent, String fileName, long mtime) 
     {
         String fullPath = a(parent, fileName);
-        com.ixdaria.afc.util.l.a(new File(fullPath), mtime);
+        com.ixdaria.afc.util.FileUtil.setLastModified(new File(fullPath), mtime);
     }
 
     @Override

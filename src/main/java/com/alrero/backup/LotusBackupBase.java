@@ -1,7 +1,7 @@
 package com.alrero.backup;
 
 import com.ixdaria.afc.event.BackupSetEvent;
-import com.ixdaria.afc.event.LogItem;
+import com.ixdaria.afc.event.BackupLogEvent;
 import com.ixdaria.afc.lotus.LotusBackupManager;
 import com.ixdaria.afc.lotus.LotusExpt;
 import com.ixdaria.afc.lotus.LotusFile;
@@ -241,7 +241,7 @@ public abstract class LotusBackupBase
    */
   protected final void logBackupEvents(String logMessage, boolean logServerInfo, boolean logLocalDest)
   {
-    LogItem logItem = new LogItem();
+    BackupLogEvent logItem = new BackupLogEvent();
     
     logItem.message = logMessage;
     logItem.detail = "";

@@ -129,7 +129,7 @@ public class LotusNotesBackup extends LotusBackupBase
         String currentPath = ndiParent.getRelativeFilePath();
         // The transaction log directory is never walked, and that pruning covers everything
         // beneath it.
-        if ((currentPath != null) && (new File(getDataDir2(), currentPath).equals(new File(getTransactionLogDir2())))) {
+        if ((currentPath != null) && (new File(getDataDir2(), currentPath).equals(new File(getLotusTempLogPath())))) {
             return;
         }
 
@@ -207,7 +207,7 @@ public class LotusNotesBackup extends LotusBackupBase
         logBackupEvents(resource.getMessage(translate("BS_LOTUS_NOTES_START_BACKUP_DB"), dbPath), false, true);
         DebugLog.debugFiltered(getClass().getSimpleName(), "backupDB", "backup database file \"" + dbPath + "\"");
         try {
-            prepareDatabase(ndi);
+            setDatabaseInfo(ndi);
             // The entry is recorded before backupDB runs, so a database whose backup then fails is
             // still in the map.
             mBackupNoteDBFile.put(dbPath, ndi);

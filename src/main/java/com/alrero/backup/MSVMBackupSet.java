@@ -2,7 +2,7 @@ package com.alrero.backup;
 
 import com.ixdaria.afc.event.BackupSetEvent;
 import com.ixdaria.afc.event.FiredEvent;
-import com.ixdaria.afc.event.LogEvent;
+import com.ixdaria.afc.event.BackupLogEvent;
 import com.ixdaria.afc.microsoft.MSClusterManager;
 import com.ixdaria.afc.microsoft.MSHyperVMgr;
 import com.ixdaria.afc.microsoft.MSVMManager;
@@ -35,7 +35,7 @@ final class MSVMBackupSet extends AbstractVssDatabaseBackup implements JobDescri
       this.listener5 = new VSSDatabaseEvent.Adapter() {
          public final void doInfo(FiredEvent firedEvent) {
             MSVMBackupSet.this.logInfo(firedEvent.toString());
-            LogEvent logEvent = new LogEvent();
+            BackupLogEvent logEvent = new BackupLogEvent();
             logEvent.message = firedEvent.toString();
             logEvent.detail = "";
             logEvent.code = -1;
@@ -45,7 +45,7 @@ final class MSVMBackupSet extends AbstractVssDatabaseBackup implements JobDescri
 
          public final void doWarn(FiredEvent firedEvent) {
             MSVMBackupSet.this.logWarn(firedEvent.toString());
-            LogEvent logEvent = new LogEvent();
+            BackupLogEvent logEvent = new BackupLogEvent();
             logEvent.message = firedEvent.toString();
             logEvent.detail = "";
             logEvent.code = -1;
@@ -54,7 +54,7 @@ final class MSVMBackupSet extends AbstractVssDatabaseBackup implements JobDescri
 
          public final void doError(FiredEvent firedEvent) {
             MSVMBackupSet.this.logError(firedEvent.toString());
-            LogEvent logEvent = new LogEvent();
+            BackupLogEvent logEvent = new BackupLogEvent();
             logEvent.message = firedEvent.toString();
             logEvent.detail = "";
             logEvent.code = -1;
@@ -64,7 +64,7 @@ final class MSVMBackupSet extends AbstractVssDatabaseBackup implements JobDescri
          public final void doStartSnapShot(FiredEvent fe) {
             String message = MSVMBackupSet.this.resource.getMessage("BS_GENERAL_MSG_WITH_SYMBOL", MSVMBackupSet.this.resource.getMessage("SC_SNAPSHOT_START"));
             MSVMBackupSet.this.logInfo(message);
-            LogEvent logEvent = new LogEvent();
+            BackupLogEvent logEvent = new BackupLogEvent();
             logEvent.message = message;
             logEvent.detail = "";
             logEvent.code = -1;
@@ -76,7 +76,7 @@ final class MSVMBackupSet extends AbstractVssDatabaseBackup implements JobDescri
          public final void doFinishSnapShot(FiredEvent fe) {
             String message = MSVMBackupSet.this.resource.getMessage("SC_SNAPSHOT_CREATED");
             MSVMBackupSet.this.logInfo(message);
-            LogEvent logEvent = new LogEvent();
+            BackupLogEvent logEvent = new BackupLogEvent();
             logEvent.message = message;
             logEvent.detail = "";
             logEvent.code = -1;
@@ -89,7 +89,7 @@ final class MSVMBackupSet extends AbstractVssDatabaseBackup implements JobDescri
             String error = fe.toString();
             String message = MSVMBackupSet.this.resource.getMessage("SC_RETRY_MSG", error);
             MSVMBackupSet.this.logWarn(message);
-            LogEvent logEvent = new LogEvent();
+            BackupLogEvent logEvent = new BackupLogEvent();
             logEvent.message = message;
             logEvent.detail = "";
             logEvent.code = -1;
@@ -391,7 +391,7 @@ final class MSVMBackupSet extends AbstractVssDatabaseBackup implements JobDescri
 
    protected final void beforeExecute() {
       String msg = (new StringBuffer()).append(this.backupSet.getType()).append(" - ").append(this.backupSet.getApplicationVersion()).toString();
-      LogEvent logEvent = new LogEvent();
+      BackupLogEvent logEvent = new BackupLogEvent();
       logEvent.message = msg;
       logEvent.detail = "";
       logEvent.code = -1;

@@ -1,6 +1,6 @@
 package com.alrero.backup;
 
-import com.ixdaria.afc.event.BackupLogEntry;
+import com.ixdaria.afc.event.BackupLogEvent;
 import com.ixdaria.afc.event.BackupSetEvent;
 import com.ixdaria.afc.event.DetailedListener;
 import com.ixdaria.afc.event.EventAdapter;
@@ -571,7 +571,7 @@ public final class MySQLBackupMgr implements BackupFileIndex
         {
             event.fireLogInfoEvent(res.getMessage("BS_GENERAL_MSG", separator, message));
             event.fireLogLocalInfoEvent(res.getMessage("BS_GENERAL_MSG", separator, message));
-            BackupLogEntry fe = new BackupLogEntry();
+            BackupLogEvent fe = new BackupLogEvent();
             fe.title = separator;
             fe.detail = message;
             fe.status = -1;
@@ -694,7 +694,7 @@ public final class MySQLBackupMgr implements BackupFileIndex
             {
                 event.fireLogInfoEvent(endLine);
                 event.fireLogLocalInfoEvent(endLine);
-                BackupLogEntry fe = new BackupLogEntry();
+                BackupLogEvent fe = new BackupLogEvent();
                 fe.title = endLine;
                 fe.detail = "";
                 fe.status = -1;
@@ -1291,6 +1291,16 @@ public final class MySQLBackupMgr implements BackupFileIndex
     public static String getDefaultPort()
     {
         return "3306";
+    }
+
+    /**
+     * Returns the default folder of the mysqldump program of a MySQL backup set.
+     *
+     * @return MySQL default mysqldump path.
+     */
+    public static String getDefaultMysqldumpPath()
+    {
+        return PlatformFlags.isWindows ? "C:\\Program Files\\MySQL\\bin" : "/usr/bin";
     }
 
     /**

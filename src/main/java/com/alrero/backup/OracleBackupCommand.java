@@ -295,7 +295,7 @@ final class OracleBackupCommand extends DestinationBackupJob implements JobDescr
 					ArrayList cmdList = new ArrayList();
 					cmdList.add(cmd);
 					
-					runPreCommands(cmdList, true);
+					executeCommands(cmdList, true);
 				}
 			}
 			finally 

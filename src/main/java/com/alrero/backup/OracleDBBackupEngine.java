@@ -1,6 +1,6 @@
 package com.alrero.backup;
 
-import com.ixdaria.afc.event.BackupLogEntry;
+import com.ixdaria.afc.event.BackupLogEvent;
 import com.ixdaria.afc.event.BackupSetEvent;
 import com.ixdaria.afc.event.EventAdapter;
 import com.ixdaria.afc.event.FiredEvent;
@@ -215,7 +215,7 @@ public class OracleDBBackupEngine
     String msg = resource.getMessage("ORA_INIT_MODULE");
     this.event.fireLogInfoEvent(msg);
     this.event.fireLogLocalInfoEvent(msg);
-    BackupLogEntry ed = new BackupLogEntry();
+    BackupLogEvent ed = new BackupLogEvent();
     ed.message = msg;
     ed.detail = "";
     ed.code = -1;
@@ -463,7 +463,7 @@ public class OracleDBBackupEngine
         String msg = resource.getMessage("ORA_SKIP_TEMP_TABLESPACE", new Object[] { tablespacename });
         this.event.fireLogInfoEvent(msg);
         
-        BackupLogEntry ed = new BackupLogEntry();
+        BackupLogEvent ed = new BackupLogEvent();
         ed.message = msg;
         ed.detail = "";
         ed.code = -1;

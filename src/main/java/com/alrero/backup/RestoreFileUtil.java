@@ -20,7 +20,7 @@ implements com.ixdaria.afc.bfs.m
 	public static final Comparator<com.ixdaria.obc.core.rset.file.p> keyOrderDesc;
 
 	public static Collection<RestoreFile> listRestoreFiles(com.ixdaria.obc.core.profile.g rs, String fullPath, String virtualPath, String backupJob, String setID, String date, String user)
-	throws com.ixdaria.afc.bfs.p, com.ixdaria.afc.io.lfs.G, UnsupportedEncodingException, InterruptedException
+	throws com.ixdaria.afc.bfs.p, com.ixdaria.afc.io.lfs.LfsException, UnsupportedEncodingException, InterruptedException
 	{
 		ArrayList files = new ArrayList();
 		String filter = "ALL";
@@ -36,7 +36,7 @@ implements com.ixdaria.afc.bfs.m
 	 * to the list.
 	 */
 	public static int collectRestoreFiles(com.ixdaria.obc.core.profile.g backupSet, List<RestoreFile> files, String fullPath, String virtualPath, String backupJob, int offset, int limit, String filter, com.ixdaria.obc.core.profile.A profile, String setID, String date, String user)
-	throws com.ixdaria.afc.bfs.p, com.ixdaria.afc.io.lfs.G, UnsupportedEncodingException, InterruptedException
+	throws com.ixdaria.afc.bfs.p, com.ixdaria.afc.io.lfs.LfsException, UnsupportedEncodingException, InterruptedException
 	{
 		com.ixdaria.afc.bfs.D nameFilter = new com.ixdaria.afc.bfs.D();
 		GeneralEvent event = new GeneralEvent();
@@ -83,7 +83,7 @@ implements com.ixdaria.afc.bfs.m
 
 				String filePath = file.getFullPath();
 
-				if (com.ixdaria.afc.util.t.g(filePath)) {
+				if (com.ixdaria.afc.util.StringUtil.hasInvalidXmlChars(filePath)) {
 					filePath = filePath == null ? "" : LineCommandUtil.bytesToString(filePath.getBytes("UTF8"));
 				}
 
@@ -108,19 +108,19 @@ implements com.ixdaria.afc.bfs.m
 
 				String mailField = file.getExMailFrom();
 
-				if (com.ixdaria.afc.util.t.g(mailField)) {
+				if (com.ixdaria.afc.util.StringUtil.hasInvalidXmlChars(mailField)) {
 					file.setExMailFrom(mailField);
 				}
 
 				mailField = file.getExMailTo();
 
-				if (com.ixdaria.afc.util.t.g(mailField)) {
+				if (com.ixdaria.afc.util.StringUtil.hasInvalidXmlChars(mailField)) {
 					file.setExMailTo(mailField);
 				}
 
 				mailField = file.getExMailSubject();
 
-				if (com.ixdaria.afc.util.t.g(mailField)) {
+				if (com.ixdaria.afc.util.StringUtil.hasInvalidXmlChars(mailField)) {
 					file.setExMailSubject(mailField);
 				}
 
@@ -146,7 +146,7 @@ implements com.ixdaria.afc.bfs.m
 				// unmapped path is kept as the virtual path.
 				if ((virtualPath != null) && (!"".equals(virtualPath))) {
 					String originalPath = file.getFullPath();
-					String mappedPath = com.ixdaria.afc.util.t.a(originalPath, virtualPath, fullPath, 1);
+					String mappedPath = com.ixdaria.afc.util.StringUtil.replaceDirPrefix(originalPath, virtualPath, fullPath, 1);
 
 					file.setFullPath(mappedPath);
 					file.setVirtualPath(originalPath);

@@ -199,7 +199,7 @@ public class RestoreJob extends BackupTask implements RestoreFileConstants {
         // A manager exists only for MAPI mail sets. Every later use checks it for null or sits
         // behind the same type test.
         if ("Microsoft Exchange Mail (MAPI)".equals(backupType)) {
-            mapiManager = MAPIMailBackupFileHandler.createManager(restoreContext.getProjectInfo(), restoreContext.restoreSet.getVersion(), restoreContext.statusListener, true, null);
+            mapiManager = MAPIMailBackupFileHandler.createMapiManager(restoreContext.getProjectInfo(), restoreContext.restoreSet.getVersion(), restoreContext.statusListener, true, null);
         }
     }
 

@@ -1,5 +1,6 @@
 package com.alrero.backup;
 
+import java.io.IOException;
 import java.net.Socket;
 import java.security.PublicKey;
 import java.security.Security;
@@ -15,15 +16,15 @@ public abstract class SecureSocketFactory {
         Security.setProperty("sun.net.inetaddr.negative.ttl", "0");
     }
 
-    public abstract Socket openSocket(String str, int i, String str2, PublicKey[] publicKeyArr);
+    public abstract Socket openSocket(String str, int i, String str2, PublicKey[] publicKeyArr) throws IOException;
 
-    public abstract Socket openSocketThruProxy(String str, int i, String str2, int i2, String str3, String str4, String str5, PublicKey[] publicKeyArr);
+    public abstract Socket openSocketThruProxy(String str, int i, String str2, int i2, String str3, String str4, String str5, PublicKey[] publicKeyArr) throws IOException;
 
-    public abstract Socket openSocketThruSocks(String str, int i, String str2, int i2, String str3, String str4, String str5, PublicKey[] publicKeyArr);
+    public abstract Socket openSocketThruSocks(String str, int i, String str2, int i2, String str3, String str4, String str5, PublicKey[] publicKeyArr) throws IOException;
 
     public static SecureSocketFactory create() {
         try {
-            return (SecureSocketFactory) Class.forName(PlatformFlags.javaVersion.compareTo("1.4") > 0 ? "com.alrero.cb.eP" : "com.alrero.cb.eO").newInstance();
+            return (SecureSocketFactory) Class.forName(PlatformFlags.javaVersion.compareTo("1.4") > 0 ? "com.alrero.backup.SslSocketFactory" : "com.alrero.backup.eO").newInstance();
         } catch (Throwable th) {
             throw sneakyThrow(th);
         }

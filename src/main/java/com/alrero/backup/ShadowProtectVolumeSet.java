@@ -1,6 +1,6 @@
 package com.alrero.backup;
 
-import com.ixdaria.afc.event.BackupLogEntry;
+import com.ixdaria.afc.event.BackupLogEvent;
 import com.ixdaria.afc.event.BackupSetEvent;
 import com.ixdaria.afc.util.FileNameParser;
 import com.ixdaria.obc.core.ObcRes;
@@ -759,7 +759,7 @@ public final class ShadowProtectVolumeSet
     private void logMessage(String arg)
     {
         event.fireLogInfoEvent(arg);
-        BackupLogEntry evt = new BackupLogEntry();
+        BackupLogEvent evt = new BackupLogEvent();
 
         evt.message = arg;
         evt.detail = "";

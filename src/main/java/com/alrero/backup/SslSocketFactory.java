@@ -108,7 +108,7 @@ public class SslSocketFactory extends SecureSocketFactory implements CertVerifie
 		//
 		// access the target machine thru the proxy machine
 		//
-		ProxyAuthenticator.connectThruProxy(socket, sHost, iPort, sUsername, sPassword);
+		ProxyAuthenticator.connectHttpProxy(socket, sHost, iPort, sUsername, sPassword);
 
 		SSLSocket sslSocket = (SSLSocket) sslSocketFactory.createSocket(socket, sHost, iPort, true);
 
@@ -140,7 +140,7 @@ public class SslSocketFactory extends SecureSocketFactory implements CertVerifie
 		//
 		// access the target machine thru the proxy machine
 		//
-		ProxyAuthenticator.connectThruSocks(socket, sHost, iPort, sUsername, sPassword);
+		ProxyAuthenticator.connectSocks(socket, sHost, iPort, sUsername, sPassword);
 
 		SSLSocket sslSocket = (SSLSocket) sslSocketFactory.createSocket(socket, sHost, iPort, true);
 

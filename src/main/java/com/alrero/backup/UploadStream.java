@@ -97,7 +97,7 @@ extends FilterOutputStream
 			}
 			finally
 			{
-				// finished becomes true even when close fails, so callers need isFailed as well.
+				// finished becomes true even when close fails, so callers need hasError as well.
 				finished = true;
 
 				httpURLConnection.disconnect();
@@ -112,25 +112,25 @@ extends FilterOutputStream
 	}
 
 	public final boolean
-	isFinished()
+	isClosed()
 	{
 		return finished;
 	}
 
 	public final String
-	getLabel()
+	getName()
 	{
 		return label;
 	}
 
 	public final long
-	getFlushedBytes()
+	getCurrentSize()
 	{
 		return flushedBytes;
 	}
 	
 	public final long
-	getExpectedLength()
+	getTotalSize()
 	{
 		return expectedLength;
 	}
@@ -162,7 +162,7 @@ extends FilterOutputStream
 	}
 
 	public final boolean
-	isFailed()
+	hasError()
 	{
 		return failed;
 	}

@@ -98,6 +98,7 @@ public abstract class VMHostBase implements VmConstants
     throws CommitSnapshotException ;
     public abstract void                refresh() ;  
     public abstract boolean             containsSnapshot(VmDiskLocator loc, String getSnapshotName) ;
+    public abstract void                checkVmReady(VmDiskLocator loc) throws VmException ;
         
     @SneakyThrows
     protected VMHostBase(final String host, final String username, final String password, final String port, final String sshPort, final BackupSetEvent event, final VMHostType hostType)

@@ -188,7 +188,7 @@ public class VMHostVCenter extends VMHostVSphere
 		int iCount = 0;
 		for (UploadStream child: uploadStreams)
 		{
-			if (!child.isFinished())
+			if (!child.isClosed())
 			{
 				iCount++;
 			}
@@ -200,7 +200,7 @@ public class VMHostVCenter extends VMHostVSphere
 	{
 		for (int i = 0; i < uploadStreams.size(); i++)
 		{
-			if (!uploadStreams.get(i).isFinished())
+			if (!uploadStreams.get(i).isClosed())
 			{
 				return i;
 			}
@@ -216,7 +216,7 @@ public class VMHostVCenter extends VMHostVSphere
 			// Percentage uses long math to avoid overflow on large sizes, e.g. 3,000,000,000 of
 			// 6,000,000,000 bytes gives 50. A zero total throws ArithmeticException, which the
 			// empty catch swallows, so no progress is logged.
-			helper.logProgress(stream.getLabel(), stream.isFinished() ? 100 : (int) ((stream.getFlushedBytes() * 100L) / stream.getExpectedLength()));
+			helper.logProgress(stream.getName(), stream.isClosed() ? 100 : (int) ((stream.getCurrentSize() * 100L) / stream.getTotalSize()));
 		}
 		catch (Exception e)
 		{
@@ -233,7 +233,7 @@ public class VMHostVCenter extends VMHostVSphere
 	{
 		for (UploadStream stream: uploadStreams)
 		{
-			if (stream.isFailed())
+			if (stream.hasError())
 			{
 				return true;
 			}
@@ -1399,6 +1399,13 @@ public class VMHostVCenter extends VMHostVSphere
 		return helper.getListener();
 	}
 
+	/** True once the job this host works for has been stopped (its handler reports errors). */
+	public final boolean isInterrupted()
+	{
+		ErrorHandler2 handler = getHandler();
+		return handler != null && handler.hasErrors();
+	}
+
 	public final void logDebug(String sMsg)
 	{
 		helper.logDebug("[VMHostVCenter]" + sMsg);
@@ -1828,7 +1835,7 @@ public class VMHostVCenter extends VMHostVSphere
 					VddkOutputStream stream = writeStreams.get(index);
 					// Same long-based percentage as updateProgress(); the catch also absorbs a
 					// zero total size.
-					helper.logProgress(stream.getLabel(), stream.isFinished() ? 100 : (int) ((stream.getFlushedBytes() * 100L) / stream.getExpectedLength()));
+					helper.logProgress(stream.getName(), stream.isClosed() ? 100 : (int) ((stream.getCurrentSize() * 100L) / stream.getTotalSize()));
 				}
 				catch (Exception e)
 				{
@@ -1896,7 +1903,7 @@ public class VMHostVCenter extends VMHostVSphere
 	{
 		for (VddkOutputStream stream: writeStreams)
 		{
-			if (stream.isFailed())
+			if (stream.hasError())
 			{
 				return true;
 			}

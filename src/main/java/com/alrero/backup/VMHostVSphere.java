@@ -1407,7 +1407,7 @@ public class VMHostVSphere extends VmHostServer
 	 * @param description the id to use to identify the machine
 	 */
 	@Override
-	public final void deleteVm(VmDiskLocator description) throws VmException
+	public final void checkVmReady(VmDiskLocator description) throws VmException
 	{
 		checkPendingQuestion( findVm( description), description.getEscapedName(), description.getEscapedName());
 	}

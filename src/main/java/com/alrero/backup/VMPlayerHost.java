@@ -11,6 +11,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.rmi.RemoteException;
 
 import lombok.SneakyThrows;
 
@@ -125,12 +126,83 @@ class VMPlayerHost extends VMHostBase
 
     public boolean fileExists(String path)
     {
-        return new File(path).exists();
+        return exists(path);
     }
 
     public long getFileSize(String path)
     {
+        return getSize(path);
+    }
+
+    @SneakyThrows
+    public InputStream openInputStream(String src)
+    {
+        return openRemoteStream(src);
+    }
+
+    public OutputStream openOutputStream(String dest, long size) throws IOException
+    {
+        return getOutputStream(dest, size);
+    }
+
+    public boolean exists(String path)
+    {
+        return new File(path).exists();
+    }
+
+    public long getSize(String path)
+    {
         return new File(path).length();
+    }
+
+    public InputStream openRemoteStream(String path) throws IOException
+    {
+        return new FileInputStream(path);
+    }
+
+    public OutputStream getOutputStream(String path, long size) throws IOException
+    {
+        return new FileOutputStream(path);
+    }
+
+    public boolean mkdirs(String path)
+    {
+        File dir = new File(path);
+        return dir.mkdirs() || dir.isDirectory();
+    }
+
+    /** Copies a file of the host to a local path. */
+    public void downloadFile(String remotePath, String localPath) throws IOException
+    {
+        InputStream in = openRemoteStream(getPhysicalPath(remotePath));
+        try
+        {
+            OutputStream out = new FileOutputStream(localPath);
+            try
+            {
+                byte[] buf = new byte[65536];
+                for (int n; (n = in.read(buf)) != -1;)
+                    out.write(buf, 0, n);
+            }
+            finally
+            {
+                out.close();
+            }
+        }
+        finally
+        {
+            in.close();
+        }
+    }
+
+    /** Nothing is held for a file of a local host. */
+    public void release(String path)
+    {
+    }
+
+    /** Local files grow as they are written. */
+    public void preallocate(String path, long size)
+    {
     }
 
     public long getLastModified(String path)
@@ -168,21 +240,22 @@ class VMPlayerHost extends VMHostBase
         new File(path).setLastModified(time);
     }
 
-    @SneakyThrows
-    public InputStream openInputStream(String src)
-    {
-        return new FileInputStream(src);
-    }
-
-    public OutputStream openOutputStream(String dest, long size) throws IOException
-    {
-        return new FileOutputStream(dest);
-    }
-
     public void renameFile(String oldFilePath, String newFilePath)
     {
         if (!new File(oldFilePath).renameTo(new File(newFilePath)))
             throw new VmException("Cannot rename " + oldFilePath + " to " + newFilePath);
+    }
+
+    /** The vmx path of the registered guest with the given UUID, or null. */
+    public String getVmxPath(String vmUuid, String deviceLabel) throws RemoteException
+    {
+        VmDiskLocator loc = getSnapshotByName(vmUuid);
+        return loc != null ? loc.getVmxPath() : null;
+    }
+
+    /** A guest of a local host never waits on a question of the host. */
+    public void checkVmReady(VmDiskLocator loc)
+    {
     }
 
     public void takeSnapshot(VmDiskLocator loc, String name, String description, boolean saveState, boolean quiesce)

@@ -338,7 +338,7 @@ final class VMwareBackup extends AbstractVmBackup implements JobDescriptor {
 			for (int j = 0, m = mchns.size(); j < m; j++) {
 				VmDiskLocator vmInfo = (VmDiskLocator) mchns.get(j);
 				
-				if (vmUuid.equals(vmInfo.getUuid())) {
+				if (vmUuid.equals(vmInfo.getVmName())) {
 					if (machines.contains(vmInfo) == false)
 						machines.add(vmInfo);
 					continue m2;
@@ -367,7 +367,7 @@ final class VMwareBackup extends AbstractVmBackup implements JobDescriptor {
 			VmDiskLocator vmInfo = (VmDiskLocator) machines.get(i);
 			String uuidTable = null;
 			try {
-				uuidTable = vmSession.checkUuidConflict(vmInfo.getUuid(), vmInfo.getLocation());
+				uuidTable = vmSession.findOtherHost(vmInfo.getVmName(), vmInfo.getVmxPath());
 				if (uuidTable != null && !"".equals(uuidTable)) {
 					String logText = resource.getMessage("VMWARE_ERROR_VM_UUID");
 					logText += " " + resource.getMessage("VIRTUAL_MACHINE")
@@ -481,7 +481,7 @@ final class VMwareBackup extends AbstractVmBackup implements JobDescriptor {
 					logMessage(resource.getMessage("BS_GENERAL_MSG_WITH_SYMBOL", logBuffer.toString()), true);
 
 					logBuffer.setLength(0);
-					logBuffer.append(vmInfo.getFolderName()).append("/").append(FileUtil.getFileName(vmdkName));
+					logBuffer.append(vmInfo.getEscapedName()).append("/").append(FileUtil.getFileName(vmdkName));
 					String path = logBuffer.toString();
 					logBuffer.append(".").append(hashHex(vmdkName));
 					String filterPath = logBuffer.toString();
@@ -493,7 +493,7 @@ final class VMwareBackup extends AbstractVmBackup implements JobDescriptor {
 			} else
 				vmInfo.loadVmFilePaths(new ArrayList(1));
 	
-			String uuid = vmInfo.getUuid();
+			String uuid = vmInfo.getVmName();
 			HashMap memMap;
 			SortedSet secondary;
 
@@ -512,7 +512,7 @@ final class VMwareBackup extends AbstractVmBackup implements JobDescriptor {
 					FileEntry configFile = (FileEntry) files.next();
 					String pathOnDest = configFile.getPath();
 					String cpPath = configFile.getName();
-					File entryLocalFile = new File(this.spoolDir, vmInfo.getUuid() + "_" + cpPath);
+					File entryLocalFile = new File(this.spoolDir, vmInfo.getVmName() + "_" + cpPath);
 					vmInfo.saveConfigFile(pathOnDest, entryLocalFile);
 					memMap.put(pathOnDest, entryLocalFile);
 				}
@@ -650,8 +650,8 @@ final class VMwareBackup extends AbstractVmBackup implements JobDescriptor {
 	    pos++;
 	    position.add(new Integer(0));
 
-		String uuid = vmInfo.getUuid();
-		String folderName = vmInfo.getFolderName();
+		String uuid = vmInfo.getVmName();
+		String folderName = vmInfo.getEscapedName();
 		if (fileBackup != null) {
 			Map vmProperties = new LinkedHashMap();
 			vmProperties.put("uuid", uuid);
@@ -681,7 +681,7 @@ final class VMwareBackup extends AbstractVmBackup implements JobDescriptor {
 			vmEntry.setOriginalFileSize(0L);
 			vmEntry.setActualOrgFileSize(Long.toString(0L));
 			vmProperties.putAll(vmSession.getProperties());
-			vmEntry.setFilePermission(VmDiskLocator.toPermission(vmProperties));
+			vmEntry.setFilePermission(VmDiskLocator.buildMeta(vmProperties));
 			vmEntry.setExtType("VMFOLDER_NODE");
 			vmEntry.setExMailId(vmSession.resolveFilePath(configFile));
 			vmEntry.setFileSystemObjectType((byte) 2);
@@ -702,7 +702,7 @@ final class VMwareBackup extends AbstractVmBackup implements JobDescriptor {
 			String fileName = FileUtil.getFileName(source);
 
 			String filePath = FileUtil.getParentDir(vmSession.resolveFilePath(source));
-			String itemPath = vmInfo.getFolderName() + "/" + fileName;
+			String itemPath = vmInfo.getEscapedName() + "/" + fileName;
 			String parentPath = itemPath;
 			if (vmPath != null)
 				parentPath = vmPath + "/" + itemPath;
@@ -729,7 +729,7 @@ final class VMwareBackup extends AbstractVmBackup implements JobDescriptor {
 				if (vmInfo.isDuplicateDisk(sourcePath) == true)
 					suffixName = new StringBuffer(".").append(hashHex(source)).toString();
 									
-				String parentPath = vmInfo.getFolderName() + "/" + path + suffixName;
+				String parentPath = vmInfo.getEscapedName() + "/" + path + suffixName;
 				
 				if (vmPath != null)
 					parentPath = vmPath + "/" + parentPath;
@@ -833,7 +833,7 @@ final class VMwareBackup extends AbstractVmBackup implements JobDescriptor {
 		Map macdo = new LinkedHashMap();
 		macdo.put("itemFolderPhysical", itemFolderPhysical);
 		macdo.put("itemFilenameOriginal", itemFilenameOriginal);								
-		String permEntry = VmDiskLocator.toPermission(macdo);
+		String permEntry = VmDiskLocator.buildMeta(macdo);
 
 		BackupFileLocal lEntry = createLocalEntry(fileToUpload, parentPath);
 		lEntry.setType("");

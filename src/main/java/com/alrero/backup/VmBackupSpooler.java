@@ -4,7 +4,7 @@ import com.ixdaria.AlreRo.ui.UIConstants;
 import com.ixdaria.afc.bfs.BackupFile;
 import com.ixdaria.afc.bfs.ClosableIterator;
 import com.ixdaria.afc.bfs.cloud.BackupFileKey;
-import com.ixdaria.afc.event.BackupLogInfo;
+import com.ixdaria.afc.event.BackupLogEvent;
 import com.ixdaria.afc.event.BackupSetEvent;
 import com.ixdaria.afc.util.SignalGate;
 import com.ixdaria.afc.vmware.vddk.VddkException2;
@@ -911,7 +911,7 @@ final class VmBackupSpooler implements UIConstants, ErrorHandler2
     if(changeFile != null)
     {
       String msg = ProjectInfo.getResource().getMessage("BS_GENERAL_MSG_WITH_SYMBOL", ProjectInfo.getResource().getMessage("BS_START_READ_LOCAL_FILES"));
-      BackupLogInfo info = new BackupLogInfo();
+      BackupLogEvent info = new BackupLogEvent();
       info.message = msg;
       info.source  = "";
       info.code    = -1;

@@ -109,7 +109,7 @@ public class VmConfig extends ManagedEntityConfig {
 		this(help, (short) 0, 0, 0, "<INIT>", EMPTY_BYTES);
 		this.machine = machine;
 
-		setPath(info);
+		initialize(info);
 
 		// vmName and vmId are read here; buildData rejects the object when either is null or
 		// empty.
@@ -616,7 +616,7 @@ public class VmConfig extends ManagedEntityConfig {
 		String version = "1.0";
 		// Version, hardware version, name and id are packed into one string; readConfig relies on
 		// this order of fields after the base data.
-		writeString(out, VMHostInfo.buildString(version, hwVersion, vmName, vmId));
+		writeString(out, VMHostInfo.formatText(version, hwVersion, vmName, vmId));
 		writeBoolean(out, isTemplate);
 		writeBoolean(out, checkDisks);
 		writeString(out, getHelper().encodePath(vmxPath));
@@ -637,10 +637,10 @@ public class VmConfig extends ManagedEntityConfig {
 		String vmInfo = readString(in, null);
 		// Streams whose first string does not parse as this packed form hold only the hardware
 		// version, so name and id are derived from the path.
-		if (VMHostInfo.parseString(vmInfo) != null) {
-			hwVersion = VMHostInfo.getProductVersion(vmInfo);
-			vmName = VMHostInfo.getVmName(vmInfo);
-			vmId = VMHostInfo.getVmId(vmInfo);
+		if (VMHostInfo.parseVersion(vmInfo) != null) {
+			hwVersion = VMHostInfo.parseVmVersion(vmInfo);
+			vmName = VMHostInfo.parseIid(vmInfo);
+			vmId = VMHostInfo.parseId(vmInfo);
 		} else {
 			// the vmInfo string was the hardware version, restore it
 			hwVersion = vmInfo;
@@ -1433,7 +1433,7 @@ public class VmConfig extends ManagedEntityConfig {
 							fn = fn.substring(fn.indexOf("\"") + 1);
 							// local vmfs paths are replaced by datastore paths
 							if (fn.startsWith("/vmfs")) {
-								String dn = getHelper().getConnection().lookupDatastorePath(fn);
+								String dn = getHelper().getConnection().getLogicalPath(fn);
 								getHelper().getConnection();
 								str = StringUtil.replace(str, fn, VMHostVCenter.findVmxPath(dn), 1);
 							}

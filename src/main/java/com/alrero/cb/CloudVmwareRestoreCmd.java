@@ -6,7 +6,7 @@ import com.ixdaria.afc.util.PathUtil;
 import com.ixdaria.afc.util.Sleeper;
 import com.ixdaria.afc.vssdatabase.VSSDatabaseExpt;
 import com.ixdaria.obc.core.profile.BackupSet;
-import com.ixdaria.obc.core.profile.ControlOptions;
+import com.ixdaria.obc.core.profile.ControllerOptions;
 import com.ixdaria.obc.core.profile.RestoreSet;
 import com.ixdaria.obc.core.rset.file.DownloadFileSet;
 import com.ixdaria.obc.core.rset.file.DownloadQueue;
@@ -33,6 +33,8 @@ import com.alrero.backup.CloudRestoreCmd;
 import com.alrero.backup.ConfirmOption;
 import com.alrero.backup.VMwareQuotaReporter;
 import com.alrero.backup.RestoreOptions;
+import com.alrero.backup.EventDispatcher;
+import com.alrero.backup.InputResult;
 
 /**
  * Restores a VMware backup set either to local disk (image files moved under the restore path) or
@@ -50,7 +52,7 @@ final public class CloudVmwareRestoreCmd extends CloudRestoreCmd implements Rest
 	private OptionDialog dialogOption = null;
 
 	public CloudVmwareRestoreCmd(RestoreSet rs, String jobName, RestoreLocation rLoc,
-			 ControlOptions ctrlOptions, CommandDispatcher commandDispatcher, AbstractDestination cloudDestination, OptionDialog optionDialog)
+			 ControllerOptions ctrlOptions, EventDispatcher commandDispatcher, AbstractDestination cloudDestination, OptionDialog optionDialog)
 			throws MSExMessageExpt, MSExchangeExpt.ExchangeFailLoadNativeDll, MSExchangeExpt.ExchangeVersionMismatch,
 			MSExchangeExpt.ExchangeVersionNotSupportExpt, VSSDatabaseExpt.ModuleNotInstalled, VSSDatabaseExpt.UnableToLoadLibrary {
 		super(rs, jobName, rLoc, ctrlOptions, commandDispatcher, cloudDestination);
@@ -129,10 +131,10 @@ final public class CloudVmwareRestoreCmd extends CloudRestoreCmd implements Rest
 		if (restoreContext.VMWARE_LOGIN_DIALOG == null)
 			return new String[] {};
 
-		LoginDialogResult optionType = restoreContext.VMWARE_LOGIN_DIALOG.show(dialogTitle, restoreContext.res.getMessage("VMWARE_LOGIN_INFO_REQUEST"),
+		InputResult optionType = restoreContext.VMWARE_LOGIN_DIALOG.show(dialogTitle, restoreContext.res.getMessage("VMWARE_LOGIN_INFO_REQUEST"),
 				restoreContext.res.getMessage("VMWARE_LOGIN_ABORT_OPTIONS"), restoreContext.res.getMessage("VMWARE_USERNAME"),
 				restoreContext.res.getMessage("VMWARE_PASSWORD"));
-		if (optionType == LoginDialogResult.CANCEL)
+		if (optionType == InputResult.CANCEL)
 			return new String[] {};
 
 		return new String[] { restoreContext.VMWARE_LOGIN_DIALOG.getUsername(), restoreContext.VMWARE_LOGIN_DIALOG.getPassword() };

@@ -118,7 +118,7 @@ public class JAddNewBSetList extends JAddNewList {
      * The "add new" panel shows only while the list is empty; after that the add button shows
      * instead.
      */
-    protected final void updateVisibility() {
+    public final void updateVisibility() {
         int currentItemCount = getItemCount();
         jAddNewBSetPanel.setVisible(currentItemCount <= 0);
         jAddNewBSetButtonPanel.setVisible(currentItemCount > 0);

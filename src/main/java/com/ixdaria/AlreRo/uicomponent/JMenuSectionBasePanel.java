@@ -132,9 +132,22 @@ public class JMenuSectionBasePanel extends JBasicBasePanel
 	protected final void addMenuItem(MenuItem item)
 	{
 		item.panel = this;
-		menuItems.add(item);
+		if (!menuItems.contains(item))
+			menuItems.add(item);
 		jGeneralMenuItemsPanel.add(item);
 		jGeneralMenuItemsPanel.revalidate();
+	}
+
+	/**
+	 * Adds the item to the second group of the menu, below the separator.
+	 */
+	protected final void addAdvancedItem(MenuItem item)
+	{
+		item.panel = this;
+		if (!menuItems.contains(item))
+			menuItems.add(item);
+		jAdvancedMenuItemsPanel.add(item);
+		jAdvancedMenuItemsPanel.revalidate();
 	}
 
 	/**

@@ -86,6 +86,20 @@ public class JMessagePanel extends JBasicBasePanel
 		return d;
 	}
 
+	/**
+	 * Places a panel of input fields under the message text.
+	 */
+	protected synchronized void addContentPanel(JPanel contentPanel)
+	{
+		jMsgPanel.add(contentPanel, BorderLayout.SOUTH);
+		jMsgPanel.revalidate();
+	}
+
+	public void setBorderColor(Color color)
+	{
+		setBorder(BorderFactory.createLineBorder(color, 2));
+	}
+
 	public void setMessageHeader(String header)
 	{
 		messageHeaderLabel.setText(header);

@@ -183,6 +183,7 @@ public class RestCloudManager extends CloudManager
 		return login(new S3Credentials(accessKeyID, secretAccessKey));
 	}
 
+	@SneakyThrows
 	public String login(ProviderCredentials cred)
 	{
 		String errorMsg = "[RestCloudManager.login] Failed to access " + accessInfo.getCloudName();
@@ -269,6 +270,7 @@ public class RestCloudManager extends CloudManager
 	 * The bucket is looked up once, created if it is missing, and then kept in the field. Later
 	 * calls return at once without a network call.
 	 */
+	@SneakyThrows
 	protected boolean assureBucketExists()
 	{
 		if (bucket != null)
@@ -555,6 +557,7 @@ public class RestCloudManager extends CloudManager
 		return buffer.getInputStream();
 	}
 
+	@SneakyThrows
 	public final OutputStream openOutputStream(String sParent, String sName)
 	{
 		long count = performEnabled ? System.nanoTime() : 0L;
@@ -644,6 +647,7 @@ public class RestCloudManager extends CloudManager
 	 * A directory is created as a zero-length object whose key ends in "/". The empty path is the
 	 * top directory and returns true without any call.
 	 */
+	@SneakyThrows
 	public final synchronized boolean mkdirs(String sParent)
 	{
 		if (infoEnabled) System.out.println("[" + this.getClass().getSimpleName() + ".mkdirs] " + sParent);
@@ -748,6 +752,7 @@ public class RestCloudManager extends CloudManager
 	 * value throws CloudException. The empty path is the top directory, which exists and counts as
 	 * a directory but not as a file.
 	 */
+	@SneakyThrows
 	private boolean existsOfType(String sParent, String sName, int fileType)
 	{
 		// Timing is measured only for the plain existence check (type 0). The wrappers for types 1
@@ -969,6 +974,7 @@ public class RestCloudManager extends CloudManager
 		}
 	}
 
+	@SneakyThrows
 	public final boolean renameTo(String sFromDir, String sFromName, String sToDir, String sToName)
 	{
 		if (infoEnabled) System.out.println("[" + this.getClass().getSimpleName() + ".renameTo] from " + pathResolver.validatePath(sFromDir, sFromName) + " to "
@@ -1087,6 +1093,7 @@ public class RestCloudManager extends CloudManager
 		return true;
 	}
 
+	@SneakyThrows
 	public final boolean deleteFile(String sDir, String sName)
 	{
 		long count = performEnabled ? System.nanoTime() : 0L;
@@ -1193,6 +1200,7 @@ public class RestCloudManager extends CloudManager
 		}
 	}
 
+	@SneakyThrows
 	public final void setModifiedTime(String sParent, String sName, long lastModified)
 	{
 		if (infoEnabled) System.out.println("[" + this.getClass().getSimpleName() + ".setLastModified] " + pathResolver.validatePath(sParent, sName));
@@ -1238,6 +1246,7 @@ public class RestCloudManager extends CloudManager
 	}
 
 	@Override
+	@SneakyThrows
 	protected final FileAttribute getAttribute(String _topDir, String sName, FileType _fsoType, boolean bZipEnabled, boolean returnNullIfNotFound)
 	{
 		try

@@ -6,6 +6,11 @@ package com.ixdaria.afc.cloud;
 public final class S3CompatibleCloudAccessInfo
   extends S3CompatibleCloud
 {
+  public S3CompatibleCloudAccessInfo(String hostName, int port, String accessKeyId, String accessKeySecret, boolean useSsl, String topDir, String encryptKey, String location)
+  {
+    this(hostName, port, accessKeyId, accessKeySecret, useSsl, topDir, encryptKey, location, null);
+  }
+
   public S3CompatibleCloudAccessInfo(String hostName, int port, String accessKeyId, String accessKeySecret, boolean useSsl, String topDir, String encryptKey, String location, ProxyInfo proxyInfo)
   {
     super(hostName, port, accessKeyId, accessKeySecret, useSsl, topDir, encryptKey, location, proxyInfo);

@@ -12,6 +12,7 @@ public class BackupLogEvent
 	public String path = "";
 	public String fullPath = "";
 	public String jobName = "";
+	public String source = "";
 	public int percent = -1;
 	public int progress = -1;
 	public int status = -1;

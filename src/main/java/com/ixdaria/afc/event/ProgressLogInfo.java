@@ -1,7 +1,8 @@
 package com.ixdaria.afc.event;
 
 /**
- * Reports a local copy or delete with its progress in percent (-1 when not known).
+ * Reports an upload, copy, move or delete of one file with its progress in percent (-1 when not
+ * known). A message set later replaces the action line when it is shown.
  */
 public class ProgressLogInfo
 {
@@ -9,7 +10,13 @@ public class ProgressLogInfo
 	private final String detail;
 	private final String source;
 	private final String target;
-	private final int percent;
+	public int percent;
+	public String message = null;
+
+	public ProgressLogInfo(String action, String detail, String source, String target)
+	{
+		this(action, detail, source, target, -1);
+	}
 
 	public ProgressLogInfo(String action, String detail, String source, String target, int percent)
 	{
@@ -22,6 +29,8 @@ public class ProgressLogInfo
 
 	public String toString()
 	{
+		if (message != null)
+			return message;
 		return action + " " + detail + " " + source + ("".equals(target) ? "" : " " + target)
 						+ (percent < 0 ? "" : " " + percent + "%");
 	}

@@ -11,6 +11,12 @@ public final class TimeSpan
 	public long startTime = 0L;
 	public long endTime = 0L;
 
+	/**
+	 * Bytes still to send and the estimated time left for them (seconds), 0 until assigned.
+	 */
+	public long bytesLeft = 0L;
+	public long timeLeft = 0L;
+
 	public TimeSpan()
 	{
 	}

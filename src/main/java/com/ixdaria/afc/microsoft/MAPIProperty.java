@@ -6,6 +6,7 @@ import com.alrero.backup.LineCommandUtil;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import lombok.SneakyThrows;
 
 /**
  * This Class contents Tag, TagGUID and array list of values of this MAPIProperties. <br>
@@ -97,6 +98,7 @@ public class MAPIProperty implements MAPIConstants
 	 * Layout: tag (8), GUID, value type, value count (4), values, propertiesSize (8); iLength is
 	 * not checked here.
 	 */
+	@SneakyThrows
 	public int write(byte[] bBuffer, int iOffset, int iLength)
 	{
 		int iIdx = iOffset;

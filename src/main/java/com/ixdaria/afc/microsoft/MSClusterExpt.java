@@ -3,7 +3,7 @@ package com.ixdaria.afc.microsoft;
 /**
  * Thrown when a Windows cluster operation fails.
  */
-public class MSClusterExpt extends Exception
+public class MSClusterExpt extends RuntimeException
 {
 	public MSClusterExpt(String sMsg)
 	{

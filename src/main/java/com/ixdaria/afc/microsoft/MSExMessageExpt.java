@@ -3,7 +3,7 @@ package com.ixdaria.afc.microsoft;
 /**
  * Thrown when an MS Exchange mail (MAPI) operation fails.
  */
-public class MSExMessageExpt extends Exception
+public class MSExMessageExpt extends RuntimeException
 {
 	public MSExMessageExpt()
 	{

@@ -3,7 +3,7 @@ package com.ixdaria.afc.microsoft;
 /**
  * Thrown when MS Exchange cannot be backed up or restored on this computer.
  */
-public class MSExchangeExpt extends Exception
+public class MSExchangeExpt extends RuntimeException
 {
 	public MSExchangeExpt()
 	{

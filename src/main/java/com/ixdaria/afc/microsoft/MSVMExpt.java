@@ -3,7 +3,7 @@ package com.ixdaria.afc.microsoft;
 /**
  * Thrown when a Hyper-V virtual machine backup or restore step fails.
  */
-public class MSVMExpt extends Exception
+public class MSVMExpt extends RuntimeException
 {
 	public MSVMExpt()
 	{

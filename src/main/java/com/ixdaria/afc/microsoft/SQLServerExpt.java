@@ -3,7 +3,7 @@ package com.ixdaria.afc.microsoft;
 /**
  * Thrown when MS SQL Server cannot be backed up or restored on this computer.
  */
-public class SQLServerExpt extends Exception
+public class SQLServerExpt extends RuntimeException
 {
 	public SQLServerExpt()
 	{

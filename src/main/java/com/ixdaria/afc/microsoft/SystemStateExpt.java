@@ -3,7 +3,7 @@ package com.ixdaria.afc.microsoft;
 /**
  * Thrown when the Windows system state cannot be backed up.
  */
-public class SystemStateExpt extends Exception
+public class SystemStateExpt extends RuntimeException
 {
 	public SystemStateExpt()
 	{

@@ -1,6 +1,6 @@
 package com.ixdaria.afc.uicomponent;
 
-import com.ixdaria.afc.ui.Fonts;
+import com.ixdaria.afc.ui.IxdariaFonts;
 import com.alrero.backup.BackupSetActions;
 
 import java.awt.Color;
@@ -41,16 +41,16 @@ public interface Theme
 	/**
 	 * Text, list and link fonts are all 14 point. Titles and menu items use larger sizes.
 	 */
-	public static final Font textFont = Fonts.FONT_14;
-	public static final Font noticeFont = Fonts.FONT_10;
-	public static final Font listItemFont = Fonts.FONT_14;
-	public static final Font listItemTitleFont = Fonts.FONT_14_BOLD;
-	public static final Font bSetListItemFont = Fonts.FONT_18;
-	public static final Font bSetListItemTitleFont = Fonts.FONT_18_BOLD;
-	public static final Font boldTextFont = Fonts.FONT_14_BOLD;
-	public static final Font sectionTitleFont = Fonts.FONT_48;
-	public static final Font subTitleFont = Fonts.FONT_24;
-	public static final Font textLinkFont = Fonts.FONT_14;
+	public static final Font textFont = IxdariaFonts.FONT_14;
+	public static final Font noticeFont = IxdariaFonts.FONT_10;
+	public static final Font listItemFont = IxdariaFonts.FONT_14;
+	public static final Font listItemTitleFont = IxdariaFonts.FONT_14_BOLD;
+	public static final Font bSetListItemFont = IxdariaFonts.FONT_18;
+	public static final Font bSetListItemTitleFont = IxdariaFonts.FONT_18_BOLD;
+	public static final Font boldTextFont = IxdariaFonts.FONT_14_BOLD;
+	public static final Font sectionTitleFont = IxdariaFonts.FONT_48;
+	public static final Font subTitleFont = IxdariaFonts.FONT_24;
+	public static final Font textLinkFont = IxdariaFonts.FONT_14;
 
 	public static final Color buttonColor = GRAY_COLOR;
 	public static final Color buttonDisabledColor = LIGHT_GRAY_COLOR;
@@ -61,11 +61,11 @@ public interface Theme
 	public static final Color buttonTextColor = Color.BLACK;
 	public static final Color buttonDisabledTextColor = GRAY_COLOR;
 	public static final Color buttonPressedTextColor = Color.WHITE;
-	public static final Font buttonFont = Fonts.FONT_14_BOLD;
+	public static final Font buttonFont = IxdariaFonts.FONT_14_BOLD;
 	
 	public static final Color menuItemTextColor = Color.BLACK;
 	public static final Color menuItemSelectedTextColor = Color.WHITE;
-	public static final Font menuItemFont = Fonts.FONT_24;
+	public static final Font menuItemFont = IxdariaFonts.FONT_24;
 	
 	/**
 	 * Navigation colors are white, for use on a dark background.
@@ -74,7 +74,7 @@ public interface Theme
 	public static final Color navigationButtonBorderColor = Color.WHITE;
 	public static final Color navigationButtonTextColor = Color.WHITE;
 	public static final Color navigationButtonPressedTextColor = Color.BLACK;
-	public static final Font navigationButtonFont = Fonts.FONT_14_BOLD;
+	public static final Font navigationButtonFont = IxdariaFonts.FONT_14_BOLD;
 	public static final Color navigationTextLinkColor = Color.WHITE;
 
 	public static final Color scrollBarRolloverColor = LIGHT_GRAY_COLOR;
@@ -88,7 +88,7 @@ public interface Theme
 	public static final Color switchDisabledColor = GRAY_COLOR;
 	public static final Color switchDisabledInnerBgColor = LIGHT_GRAY_COLOR;
 	public static final Color switchDisabledBorderColor = GRAY_COLOR;
-	public static final Font  switchFont = Fonts.FONT_14_BOLD;
+	public static final Font  switchFont = IxdariaFonts.FONT_14_BOLD;
 	
 	public static final Color progressBarBgColor = LIGHT_GRAY_COLOR;
 	
@@ -98,9 +98,9 @@ public interface Theme
 	public static final Color mainSectionButtonPressedColor = Color.WHITE;
 	public static final Color mainSectionButtonTextColor = Color.WHITE;
 	public static final Color mainSectionButtonRolloverTextColor = Color.BLACK;
-	public static final Font mainSectionButtonNameFont = Fonts.FONT_18;
-	public static final Font mainSectionButtonInfoFont = Fonts.FONT_12;
-	public static final Font mainSectionButtonInfoTitleFont = Fonts.FONT_18;
-	public static final Font mainVersionFont = Fonts.FONT_18;
+	public static final Font mainSectionButtonNameFont = IxdariaFonts.FONT_18;
+	public static final Font mainSectionButtonInfoFont = IxdariaFonts.FONT_12;
+	public static final Font mainSectionButtonInfoTitleFont = IxdariaFonts.FONT_18;
+	public static final Font mainVersionFont = IxdariaFonts.FONT_18;
 
 }

@@ -36,7 +36,6 @@ public class ComputerInfo extends ComputerInfo2 {
 		super(id, osName, cpuModel, systemModel, ramSize, timezone);
 	}
 
-	@Override
 	public String getEncryptedID()
 			throws CloudException, EncryptionException, UnsupportedEncodingException, NoSuchAlgorithmException,
 				InvalidKeySpecException {
@@ -48,7 +47,6 @@ public class ComputerInfo extends ComputerInfo2 {
 		return CryptoUtil.rsaEncrypt(id);
 	}
 
-	@Override
 	public String getEncryptedOSNameWithArch()
 			throws CloudException, EncryptionException, UnsupportedEncodingException, NoSuchAlgorithmException,
 				InvalidKeySpecException {
@@ -61,7 +59,6 @@ public class ComputerInfo extends ComputerInfo2 {
 		return CryptoUtil.rsaEncrypt(osName);
 	}
 
-	@Override
 	public String getEncryptedCpuModel()
 			throws CloudException, EncryptionException, UnsupportedEncodingException, NoSuchAlgorithmException,
 				InvalidKeySpecException {
@@ -71,7 +68,6 @@ public class ComputerInfo extends ComputerInfo2 {
 		return CryptoUtil.rsaEncrypt(cpuModel);
 	}
 
-	@Override
 	public String getEncryptedRamSize()
 			throws CloudException, EncryptionException, UnsupportedEncodingException, NoSuchAlgorithmException,
 				InvalidKeySpecException {
@@ -83,7 +79,6 @@ public class ComputerInfo extends ComputerInfo2 {
 		return CryptoUtil.rsaEncrypt(Long.toString(ramSize));
 	}
 
-	@Override
 	public String getEncryptedTimezone()
 			throws CloudException, EncryptionException, UnsupportedEncodingException, NoSuchAlgorithmException,
 				InvalidKeySpecException {
@@ -93,7 +88,6 @@ public class ComputerInfo extends ComputerInfo2 {
 		return CryptoUtil.rsaEncrypt(timezone);
 	}
 
-	@Override
 	public String getEncryptedSystemModel()
 			throws CloudException, EncryptionException, UnsupportedEncodingException, NoSuchAlgorithmException,
 				InvalidKeySpecException {

@@ -2056,9 +2056,10 @@ public final class FileUtil extends com.ixdaria.ani.util.FileUtil
 		return total;
 	}
 
-	public static void copyFile(File source, File target)
+	public static boolean copyFile(File source, File target)
 	{
 		copy(source, target);
+		return exists(target);
 	}
 
 	/**

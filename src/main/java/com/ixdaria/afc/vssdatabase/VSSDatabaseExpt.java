@@ -1,9 +1,10 @@
 package com.ixdaria.afc.vssdatabase;
 
 /**
- * Thrown when a VSS database backup or restore step fails.
+ * Thrown when a VSS database backup or restore step fails. Unchecked, as the managers and their
+ * native side throw it where no throws clause declares it.
  */
-public class VSSDatabaseExpt extends Exception
+public class VSSDatabaseExpt extends RuntimeException
 {
 	public VSSDatabaseExpt()
 	{
@@ -53,10 +54,9 @@ public class VSSDatabaseExpt extends Exception
 	}
 
 	/**
-	 * Thrown (unchecked, from the native snapshot code) when a backup needs an earlier full backup
-	 * job that does not exist.
+	 * Thrown when a backup needs an earlier full backup job that does not exist.
 	 */
-	public static class NoPreviousJobExpt extends RuntimeException
+	public static class NoPreviousJobExpt extends VSSDatabaseExpt
 	{
 		public NoPreviousJobExpt(String sMsg)
 		{

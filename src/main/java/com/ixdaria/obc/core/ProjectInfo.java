@@ -1254,7 +1254,7 @@ public class ProjectInfo
 		{
 			File sysLogHome = getSettingHome();
 
-			boolean isLogEnabled = getProfile().getWindowsEventLogSettings().getEnable();
+			boolean isLogEnabled = getProfile().getWindowsEventLogSettings().isEnabled();
 
 			NotificationSettings notifySetting = new NotificationSettings(isLogEnabled, getLogType(), getLogOption());
 
@@ -1268,9 +1268,9 @@ public class ProjectInfo
 	{
 		ArrayList<SettingEntry> logType = new ArrayList<SettingEntry>();
 
-		logType.add(new SettingEntry("ERROR", getProfile().getWindowsEventLogSettings().getLogError()));
-		logType.add(new SettingEntry("WARN", getProfile().getWindowsEventLogSettings().getLogWarn()));
-		logType.add(new SettingEntry("INFO", getProfile().getWindowsEventLogSettings().getLogInfo()));
+		logType.add(new SettingEntry("ERROR", getProfile().getWindowsEventLogSettings().isErrorEnabled()));
+		logType.add(new SettingEntry("WARN", getProfile().getWindowsEventLogSettings().isWarnEnabled()));
+		logType.add(new SettingEntry("INFO", getProfile().getWindowsEventLogSettings().isInfoEnabled()));
 
 		return logType;
 	}
@@ -1279,16 +1279,16 @@ public class ProjectInfo
 	{
 		ArrayList<SettingEntry> logOpt = new ArrayList<SettingEntry>();
 
-		logOpt.add(new SettingEntry("Profile", getProfile().getWindowsEventLogSettings().getLogProfile()));
-		logOpt.add(new SettingEntry("Buy", getProfile().getWindowsEventLogSettings().getLogBuy()));
-		logOpt.add(new SettingEntry("Utilities", getProfile().getWindowsEventLogSettings().getLogUtilities()));
-		logOpt.add(new SettingEntry("Backup", getProfile().getWindowsEventLogSettings().getLogBackup()));
-		logOpt.add(new SettingEntry("License", getProfile().getWindowsEventLogSettings().getLogLicense()));
-		logOpt.add(new SettingEntry("Login Logout", getProfile().getWindowsEventLogSettings().getLogLoginLogout()));
-		logOpt.add(new SettingEntry("Restore", getProfile().getWindowsEventLogSettings().getLogRestore()));
-		logOpt.add(new SettingEntry("Software Update", getProfile().getWindowsEventLogSettings().getLogSoftwareUpdate()));
-		logOpt.add(new SettingEntry("Services", getProfile().getWindowsEventLogSettings().getLogServices()));
-		logOpt.add(new SettingEntry("Report", getProfile().getWindowsEventLogSettings().getLogReport()));
+		logOpt.add(new SettingEntry("Profile", getProfile().getWindowsEventLogSettings().isProfileEnabled()));
+		logOpt.add(new SettingEntry("Buy", getProfile().getWindowsEventLogSettings().isBuyEnabled()));
+		logOpt.add(new SettingEntry("Utilities", getProfile().getWindowsEventLogSettings().isUtilitiesEnabled()));
+		logOpt.add(new SettingEntry("Backup", getProfile().getWindowsEventLogSettings().isBackupEnabled()));
+		logOpt.add(new SettingEntry("License", getProfile().getWindowsEventLogSettings().isLicenseEnabled()));
+		logOpt.add(new SettingEntry("Login Logout", getProfile().getWindowsEventLogSettings().isLoginLogoutEnabled()));
+		logOpt.add(new SettingEntry("Restore", getProfile().getWindowsEventLogSettings().isRestoreEnabled()));
+		logOpt.add(new SettingEntry("Software Update", getProfile().getWindowsEventLogSettings().isSoftwareUpdateEnabled()));
+		logOpt.add(new SettingEntry("Services", getProfile().getWindowsEventLogSettings().isServicesEnabled()));
+		logOpt.add(new SettingEntry("Report", getProfile().getWindowsEventLogSettings().isReportEnabled()));
 
 		return logOpt;
 	}

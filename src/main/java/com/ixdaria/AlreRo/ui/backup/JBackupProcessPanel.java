@@ -436,9 +436,9 @@ public class JBackupProcessPanel
 			super(controller);
 			// Takes the color at construction; later color changes do not affect an existing
 			// instance.
-			setColor(pProcessPanel.sectionColor);
-			setYesText(UIResources.resources.getMessage("STOP_ALL_BACKUPS"));
-			setNoText(UIResources.resources.getMessage("CANCEL"));
+			setSectionColor(pProcessPanel.sectionColor);
+			setOkText(UIResources.resources.getMessage("STOP_ALL_BACKUPS"));
+			setCancelText(UIResources.resources.getMessage("CANCEL"));
 		}
 	}
 	

@@ -151,7 +151,7 @@ public class JBSetBandwidthItemPanel extends JPanel implements UIConstants
 			{
 				// The exception message is shown as is, so the text built in save is what the user
 				// sees.
-				JBackupSetDetailsPanel.reportError(listener, 0, e.getMessage());
+				JBackupSetDetailsPanel.showMessage(listener, 0, e.getMessage());
 
 				return;
 			}

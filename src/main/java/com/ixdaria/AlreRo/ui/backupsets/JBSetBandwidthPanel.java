@@ -67,12 +67,12 @@ public class JBSetBandwidthPanel extends JBSetBasicPanel implements Keyed
 			independentRadio.setText(UIResources.resources.getMessage("INDEPENDENT"));
 			shareRadio.setText(UIResources.resources.getMessage("SHARE"));
 			existingLabel.setText(UIResources.resources.getMessage("EXISTING_BANDWIDTH_CONTROLS"));
-			addNewList.setAddLinkText(UIResources.resources.getMessage("ADD_NEW_BANDWIDTH_CONTROL"));
+			addNewList.setTitle(UIResources.resources.getMessage("ADD_NEW_BANDWIDTH_CONTROL"));
 			addNewList.setAddButtonText();
 
 			bandwidthSwitch.refreshText();
 
-			addNewList.setLifecycleListener(new LifecycleListener()
+			addNewList.addItem(new LifecycleListener()
 			{
 				public final void onStart()
 				{
@@ -358,7 +358,7 @@ public class JBSetBandwidthPanel extends JBSetBasicPanel implements Keyed
 		jBandwidthListPanel.add(existingLabel, java.awt.BorderLayout.NORTH);
 
 		addNewList.setBorder(javax.swing.BorderFactory.createEmptyBorder(4, 0, 0, 0));
-		addNewList.setAddLinkText("Add new bandwidth control");
+		addNewList.setTitle("Add new bandwidth control");
 		jBandwidthListPanel.add(addNewList, java.awt.BorderLayout.CENTER);
 
 		jBandwidthContentPanel.add(jBandwidthListPanel, java.awt.BorderLayout.CENTER);

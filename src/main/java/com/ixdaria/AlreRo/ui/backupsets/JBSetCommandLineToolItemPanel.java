@@ -128,7 +128,7 @@ public class JBSetCommandLineToolItemPanel extends JPanel implements UIConstants
 					}
 					catch (Exception ex)
 					{
-						JBackupSetDetailsPanel.reportError(listener, 0, ex.getMessage());
+						JBackupSetDetailsPanel.showMessage(listener, 0, ex.getMessage());
 					}
 				}
 			};

@@ -185,7 +185,7 @@ public class JBSetCommandLineToolPanel extends JBSetBasicPanel implements UICons
 			}
 		});
 
-		preCommandList.addListener(new LifecycleListener()
+		preCommandList.addItem(new LifecycleListener()
 		{
 			public final void onStart()
 			{
@@ -239,7 +239,7 @@ public class JBSetCommandLineToolPanel extends JBSetBasicPanel implements UICons
 			}
 		});
 
-		postCommandList.addListener(new LifecycleListener()
+		postCommandList.addItem(new LifecycleListener()
 		{
 			public final void onStart()
 			{

@@ -111,7 +111,7 @@ public class JBSetContinuousBackupPanel extends JBSetBasicPanel implements Keyed
 
 			continuousBackupSwitch.refreshText();
 
-			excludeFilterList.setListListener(new LifecycleListener()
+			excludeFilterList.addItem(new LifecycleListener()
 			{
 				@Override
 				public void onStart()
@@ -287,7 +287,7 @@ public class JBSetContinuousBackupPanel extends JBSetBasicPanel implements Keyed
 		}
 		else if (cdpSettings instanceof DatabaseCDPSettings)
 		{
-			((DatabaseCDPSettings)cdpSettings).setBackupType(backupTypePanel.getBackupType());
+			((DatabaseCDPSettings)cdpSettings).setBackupType(backupTypePanel.getSelectedBackupType());
 		}
 
 		backupSet.setRunCdpOnThisComputer(continuousBackupSwitch.isSwitchOn());
@@ -372,11 +372,11 @@ public class JBSetContinuousBackupPanel extends JBSetBasicPanel implements Keyed
 		if (dbcdpSettings != null)
 		{
 			String backupType = dbcdpSettings.getBackupType();
-			backupTypePanel.loadBackupType(backupSet, backupType);
+			backupTypePanel.load(backupSet, backupType);
 		}
 		else
 		{
-			backupTypePanel.loadDefaultBackupType(backupSet);
+			backupTypePanel.load(backupSet, null);
 		}
 	}
 

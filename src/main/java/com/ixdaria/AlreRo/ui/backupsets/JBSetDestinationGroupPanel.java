@@ -479,7 +479,7 @@ public class JBSetDestinationGroupPanel extends JPanel implements UIConstants
 
 		this.addComponentListener(componentListener);
 		destList.addComponentListener(componentListener);
-		destList.addLifecycleListener(new LifecycleListener()
+		destList.addItem(new LifecycleListener()
 		{
 			public final void onStart()
 			{

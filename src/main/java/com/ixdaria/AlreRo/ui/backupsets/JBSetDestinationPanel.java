@@ -299,7 +299,7 @@ public class JBSetDestinationPanel extends JBSetBasicPanel implements Keyed
 			destinationList.refresh();
 			addComponentListener(componentListener);
 			destinationList.addComponentListener(componentListener);
-			destinationList.addLifecycleListener(new LifecycleListener() {
+			destinationList.addItem(new LifecycleListener() {
 				public final void onStart()
 				{
 					JBSetDestinationItemPanel p = new JBSetDestinationItemPanel(frame, BACKUP_SETS_SECTION_COLOR, destinationRowModel, backupSet, callback);

@@ -79,7 +79,7 @@ public class JBSetFilterContentPanel
             this.filterList.setTitle(UIResources.resources.getMessage("ADD_NEW_FILTER"));
             this.filterList.setAddButtonText();
             this.filterSwitch.refreshText();
-            this.filterList.addLifecycleListener(new LifecycleListener()
+            this.filterList.addItem(new LifecycleListener()
             {
                 @Override
                 public final void onStart()

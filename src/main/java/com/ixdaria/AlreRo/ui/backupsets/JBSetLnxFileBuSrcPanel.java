@@ -18,6 +18,7 @@ import javax.swing.BorderFactory;
 import javax.swing.BoxLayout;
 import javax.swing.JPanel;
 import javax.swing.border.Border;
+import lombok.SneakyThrows;
 
 /**
  * Source panel for Linux file backup sets: a single home-folder source item, a filter section
@@ -107,7 +108,8 @@ public class JBSetLnxFileBuSrcPanel extends JBSetSourcePanel implements Keyed {
 	}
 
 	// save data to object
-	public boolean save() throws Exception {
+	@SneakyThrows
+	public boolean save() {
 		if(backupSet == null) {
 			return false;
 		}

@@ -9,6 +9,7 @@ import java.awt.BorderLayout;
 
 import javax.swing.BorderFactory;
 import javax.swing.JPanel;
+import lombok.SneakyThrows;
 
 public class JBSetMSExchangeBuSrcPanel extends JBSetSourcePanel implements Keyed {
 
@@ -51,7 +52,8 @@ public class JBSetMSExchangeBuSrcPanel extends JBSetSourcePanel implements Keyed
 	}
 
 	// save data to object
-	public boolean save() throws Exception {
+	@SneakyThrows
+	public boolean save() {
 		if(backupSet == null) {
 			return false;
 		}

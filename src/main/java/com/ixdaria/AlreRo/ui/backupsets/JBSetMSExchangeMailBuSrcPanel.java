@@ -10,6 +10,7 @@ import com.alrero.backup.MAPIMailBackupFileHandler;
 import java.awt.BorderLayout;
 
 import javax.swing.JPanel;
+import lombok.SneakyThrows;
 
 public class JBSetMSExchangeMailBuSrcPanel extends JBSetSourcePanel implements Keyed {
 
@@ -59,7 +60,8 @@ public class JBSetMSExchangeMailBuSrcPanel extends JBSetSourcePanel implements K
 	 * The selection is only checked once the explorer exists, so save can pass before any content
 	 * has loaded.
 	 */
-	public boolean save() throws Exception {
+	@SneakyThrows
+	public boolean save() {
 		if(backupSet == null) {
 			return false;
 		}

@@ -70,6 +70,6 @@ public class JBSetProxySettingPanel$ConfirmEnableProxyPanel extends JBasicConfir
 		String message = UIResources.resources.getMessage("CONFIRM_ENABLE_EXISTING_PROXY_QUESTION", existingProxy);
 
 		// The message is built from a localized template filled with the existing proxy text.
-		showMessage(3, message);
+		showMessage(3, message, false);
 	}
 }

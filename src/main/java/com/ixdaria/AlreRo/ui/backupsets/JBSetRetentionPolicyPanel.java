@@ -348,7 +348,7 @@ public class JBSetRetentionPolicyPanel extends JBSetBasicPanel implements Keyed
 
 		// Listeners are wired after the labels are set. The multicaster is cleared first so this
 		// panel's listener is the only one.
-		advancedPolicyList.setAddNewListener(new JBSetRetentionPolicyPanel$1(this));
+		advancedPolicyList.addItem(new JBSetRetentionPolicyPanel$1(this));
 		eventMulticaster.clearListeners();
 		eventMulticaster.addListener(new JBSetRetentionPolicyPanel$2(this));
 	}

@@ -175,7 +175,7 @@ public class JBSetSchedulePanel extends JBSetBasicPanel implements Keyed {
 
       runScheduleSwitch.refreshText();
 
-      scheduleList.addListener(new LifecycleListener() {
+      scheduleList.addItem(new LifecycleListener() {
         @Override
         public final void onStart() {
           // "Add new schedule" opens a dialog that gets the shared listeners and every current

@@ -347,8 +347,8 @@ public class JBSetWindowsUserAuthenticationPanel extends JBSetBasicPanel impleme
 				setBorderColor(BACKUP_SETS_SECTION_COLOR);
 				setBackground(Color.WHITE);
 
-				okButton.setCaption(UIResources.resources.getMessage("OK"));
-				cancelButton.setCaption(UIResources.resources.getMessage("CANCEL"));
+				okButton.setButtonText(UIResources.resources.getMessage("OK"));
+				cancelButton.setButtonText(UIResources.resources.getMessage("CANCEL"));
 
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -365,7 +365,7 @@ public class JBSetWindowsUserAuthenticationPanel extends JBSetBasicPanel impleme
 						JBSetWindowsUserAuthenticationPanel.this.save();
 						JBSetWindowsUserAuthenticationPopupPanel.super.onOk();
 					} catch (Exception _e) {
-						JBackupSetDetailsPanel.showErrorMessage(controller, 0, _e.getMessage());
+						JBackupSetDetailsPanel.showMessage(controller, 0, _e.getMessage());
 					}
 				}
 			};
@@ -378,7 +378,7 @@ public class JBSetWindowsUserAuthenticationPanel extends JBSetBasicPanel impleme
 				// run the auth check. The finally resets the flag even if showing throws.
 				inProgress = true;
 				super.showMessage(3, "", true);
-				return isConfirmed();
+				return isYes();
 			} finally {
 				inProgress = false;
 			}
@@ -389,7 +389,6 @@ public class JBSetWindowsUserAuthenticationPanel extends JBSetBasicPanel impleme
 			super.addContentPanel(contentJPanel);
 		}
 
-		@Override
 		protected boolean isChecking() {
 			return inProgress;
 		}

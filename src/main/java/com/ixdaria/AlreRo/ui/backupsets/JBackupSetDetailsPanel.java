@@ -134,21 +134,21 @@ public class JBackupSetDetailsPanel extends JMenuSectionBasePanel
 
             // add general menu items
             jGeneralMenuItemsPanel.removeAll();
-            addGeneralItem(generalItem);
+            addMenuItem(generalItem);
             // A System State set has no Source item, so section 1 cannot be picked from the menu
             // for it.
             if (!"System State".equals(profileType))
             {
-                addGeneralItem(sourceItem);
+                addMenuItem(sourceItem);
             }
-            addGeneralItem(scheduleItem);
+            addMenuItem(scheduleItem);
 
             // Continuous Backup is offered only for the full CBP edition.
             if (isCBPEdition && Environment.isFullEdition)
             {
-                addGeneralItem(continuousBackupItem);
+                addMenuItem(continuousBackupItem);
             }
-            addGeneralItem(destinationItem);
+            addMenuItem(destinationItem);
 
             // add advanced menu items
             jAdvancedMenuItemsPanel.removeAll();
@@ -171,9 +171,9 @@ public class JBackupSetDetailsPanel extends JMenuSectionBasePanel
                 // no advanced menu items here, reminder and others go to the general section
                 if (Environment.isFullEdition && !EnvironmentFlags.isLiteBuild)
                 {
-                    addGeneralItem(reminderItem);
+                    addMenuItem(reminderItem);
                 }
-                addGeneralItem(othersItem);
+                addMenuItem(othersItem);
             }
         }
 

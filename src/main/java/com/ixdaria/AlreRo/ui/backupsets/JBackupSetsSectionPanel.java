@@ -212,7 +212,7 @@ public class JBackupSetsSectionPanel
 						{
 							fixedWidthPanel.setBorder(BorderFactory.createEmptyBorder(0, 0, 50, 0));
 							fixedWidthPanel.setLayout(new BorderLayout());
-							addNewBSetList.setAddNewText("Add new backup set");
+							addNewBSetList.setTitle("Add new backup set");
 							fixedWidthPanel.add(addNewBSetList, BorderLayout.CENTER);
 							GridBagConstraints gbctmp = new GridBagConstraints();
 							gbctmp.fill = GridBagConstraints.VERTICAL;
@@ -244,14 +244,14 @@ public class JBackupSetsSectionPanel
 		// These resource lookups replace the literal texts set during layout, so those literals
 		// only apply until this point.
 		titleLabel.setText(UIResources.resources.getMessage("BACKUP_SETS"));
-		addNewBSetList.setAddNewText(UIResources.resources.getMessage("ADD_NEW_BACKUP_SET"));
+		addNewBSetList.setTitle(UIResources.resources.getMessage("ADD_NEW_BACKUP_SET"));
 		// The add-new item is refreshed so the new localized text is shown on it.
 		addNewBSetList.refreshAddNewItem();
 
 		setSectionColor(BACKUP_SETS_SECTION_COLOR);
 		setContentPanel(jBackupSetsSectionPanel);
 
-		addNewBSetList.addLifecycleListener(lifecycleListener);
+		addNewBSetList.addItem(lifecycleListener);
 	}
 
 	/**

@@ -19,6 +19,7 @@ import java.util.ArrayList;
 import javax.swing.BorderFactory;
 import javax.swing.JPanel;
 import javax.swing.SwingConstants;
+import lombok.SneakyThrows;
 
 /**
  * Quick start panel for picking where a backup set stores its data. A pooled destination is added
@@ -79,7 +80,8 @@ public class JQuickStartDestinationPanel extends JBSetBasicPanel implements UICo
 		}
 	}
 
-	public final boolean save() throws Exception
+	@SneakyThrows
+	public final boolean save()
 	{
 		if (backupSet == null)
 		{

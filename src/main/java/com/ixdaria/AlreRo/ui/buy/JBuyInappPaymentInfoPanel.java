@@ -78,7 +78,7 @@ public class JBuyInappPaymentInfoPanel extends JPanel implements UIConstants
 
             // A null first element sorts before any non-null one. A non-null first element
             // compared with a null second one throws.
-            return first == null ? (second != null ? -1 : 0 ) : (first).getLabel().compareTo(second.getLabel());
+            return first == null ? (second != null ? -1 : 0 ) : (first).getCountryLabel().compareTo(second.getLabel());
         }
     };
 
@@ -286,7 +286,7 @@ public class JBuyInappPaymentInfoPanel extends JPanel implements UIConstants
 		for (Object temp : countries)
 		{
 			country = (ResponseCountry)temp;
-			itemList.add(new NamePair(country.getCompanyCountry(), country.getLabel()));
+			itemList.add(new NamePair(country.getCompanyCountry(), country.getCountryLabel()));
 		}
 		
 		Object nameList[] = itemList.toArray(new NamePair[itemList.size()]);

@@ -516,7 +516,7 @@ public class JBuyInappReceiptPanel extends JPanel implements UIConstants, Ixdari
 				if(contactInfoObj instanceof ResponseClientContact)
 				{
 					ResponseClientContact responseClientContact = (ResponseClientContact) contactInfoObj;
-					contactPerson = responseClientContact.getName();
+					contactPerson = responseClientContact.getContactName();
 					email = responseClientContact.getEmail();
 					companyName = responseClientContact.getCompanyName();
 					address = responseClientContact.getAddress();
@@ -576,7 +576,7 @@ public class JBuyInappReceiptPanel extends JPanel implements UIConstants, Ixdari
 
 			// Item types are 0 title, 1 text, 2 numbered list and 3 grid; any other type adds
 			// nothing but still uses up a row number.
-			if(item.getType() == 0) // title
+			if(item.getItemType() == 0) // title
 			{
 				JPanel titlePanel;
 				// Style 1 draws the title bold with 5 px of top padding; other styles use a
@@ -599,12 +599,12 @@ public class JBuyInappReceiptPanel extends JPanel implements UIConstants, Ixdari
                 // A title keeps its own panel as row 0 even when it has no child items.
                 newPanel = createItemPanel(item, titlePanel, false);
 			}
-			else if(item.getType() == 1) // text
+			else if(item.getItemType() == 1) // text
 			{
 				// A text item with no child items produces null and is skipped below.
 				newPanel = createItemPanel(item, null, true);
 			}
-			else if(item.getType() == 2) // numbered list
+			else if(item.getItemType() == 2) // numbered list
 			{
 				// List numbering starts at 1 and the grid row is itemIndex - 1, so entry n sits on
 				// row n - 1 with its number in column 0 and its content in column 1.
@@ -660,7 +660,7 @@ public class JBuyInappReceiptPanel extends JPanel implements UIConstants, Ixdari
 					itemIndex++;
 				}
 			}
-			else if(item.getType() == 3) // grid
+			else if(item.getItemType() == 3) // grid
 			{
 				newPanel = createItemGrid(item); 
 			}

@@ -196,7 +196,7 @@ public class JBuyInappReviewPanel extends JPanel implements UIConstants, Ixdaria
 		ResponseClientContact clientContact = buyOption.getClientContact();
 		// A missing contact shows every field as an empty string rather than leaving the
 		// design-time placeholder text.
-		final String name       = (clientContact != null ? clientContact.getName()       : "");
+		final String name       = (clientContact != null ? clientContact.getContactName()       : "");
 		final String email      = (clientContact != null ? clientContact.getEmail()      : "");
 		final String company    = (clientContact != null ? clientContact.getCompanyName(): "");
 		final String address    = (clientContact != null ? clientContact.getAddress()    : "");
@@ -840,8 +840,8 @@ public class JBuyInappReviewPanel extends JPanel implements UIConstants, Ixdaria
 						ResponseItem item = (ResponseItem)object;
 						
 						descriptions += (descriptions.length() <= 0 ? 
-								item.getDescription() :
-								("\n\n" + item.getDescription()));
+								item.getText() :
+								("\n\n" + item.getText()));
 					}
 				}
 			}

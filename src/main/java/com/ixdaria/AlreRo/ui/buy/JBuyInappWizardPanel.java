@@ -113,7 +113,7 @@ public class JBuyInappWizardPanel extends JWizardBasePanel
 				}
 				catch(Exception ex)
 				{
-					showMessage(JOptionPane.ERROR_MESSAGE, ex.getMessage());
+					showMessage(JOptionPane.ERROR_MESSAGE, ex.getMessage(), false);
 				}
 			}
 		};
@@ -423,7 +423,7 @@ public class JBuyInappWizardPanel extends JWizardBasePanel
 			cancelButton.setVisible(true);
 
 			setOKButtonText("Next");
-			setCancelButtonAction("Cancel");
+			showMessage("Cancel");
 			break;
 		case 2:
 			modifyLink.setVisible(false);
@@ -432,7 +432,7 @@ public class JBuyInappWizardPanel extends JWizardBasePanel
 			cancelButton.setVisible(true);
 
 			setOKButtonText("Next");
-			setCancelButtonAction("Cancel");
+			showMessage("Cancel");
 			break;
 		case 3:
 			modifyLink.setVisible(false);
@@ -441,7 +441,7 @@ public class JBuyInappWizardPanel extends JWizardBasePanel
 			cancelButton.setVisible(true);
 
 			setOKButtonText("Next");
-			setCancelButtonAction("Cancel");
+			showMessage("Cancel");
 			break;
 		case 4:
 			modifyLink.setVisible(false);
@@ -450,7 +450,7 @@ public class JBuyInappWizardPanel extends JWizardBasePanel
 			cancelButton.setVisible(true);
 
 			setOKButtonText("Confirm");
-			setCancelButtonAction("Cancel");
+			showMessage("Cancel");
 			break;
 		case 5:
 			modifyLink.setVisible(false);
@@ -459,7 +459,7 @@ public class JBuyInappWizardPanel extends JWizardBasePanel
 			cancelButton.setVisible(true);
 
 			setOKButtonText("Print");
-			setCancelButtonAction("Close");
+			showMessage("Close");
 			break;
 		}
 	}
@@ -532,7 +532,7 @@ public class JBuyInappWizardPanel extends JWizardBasePanel
 				throw new RuntimeException("[JBuyInappWizardPanel.sendPayment] The contact information cannot be null.");
 			}
 
-			paymentResponse = buyManager.sendPayment(contactInfo.getEmail(), buyOrder.getAccountName(), buyOrder.getDiscountCode(), "", buyOrder.getCreditCard(), contactInfo.getName(), contactInfo.getCompanyName(), contactInfo.getAddress(), buyOrder.getPromoCode(), buyOrder.getBillingAddress());
+			paymentResponse = buyManager.sendPayment(contactInfo.getEmail(), buyOrder.getAccountName(), buyOrder.getDiscountCode(), "", buyOrder.getCreditCard(), contactInfo.getContactName(), contactInfo.getCompanyName(), contactInfo.getAddress(), buyOrder.getPromoCode(), buyOrder.getBillingAddress());
 
 			// A null response is turned into an exception, so callers never see a null payment.
 			if (null == paymentResponse)
@@ -624,7 +624,7 @@ public class JBuyInappWizardPanel extends JWizardBasePanel
 			}
 			catch (Throwable t)
 			{
-				showMessage(JOptionPane.ERROR_MESSAGE,t.getMessage());
+				showMessage(JOptionPane.ERROR_MESSAGE,t.getMessage(), false);
 			}
 			finally
 			{
@@ -686,11 +686,11 @@ public class JBuyInappWizardPanel extends JWizardBasePanel
 				{
 					ChooseCreditCardPaymentMethodPanel confirmPanel = new ChooseCreditCardPaymentMethodPanel(componentController);
 
-					confirmPanel.showMessage(3, UIResources.resources.getMessage("CHOOSE_CREDIT_CARD_PAYMENT_METHOD_QUESTION", ex.getMessage(), licenseManager.getCustomerName()));
+					confirmPanel.showMessage(3, UIResources.resources.getMessage("CHOOSE_CREDIT_CARD_PAYMENT_METHOD_QUESTION", ex.getMessage(), licenseManager.getCustomerName()), false);
 				}
 				catch (Throwable t)
 				{
-					showMessage(JOptionPane.ERROR_MESSAGE, t.getMessage());
+					showMessage(JOptionPane.ERROR_MESSAGE, t.getMessage(), false);
 				}
 				finally
 				{
@@ -737,7 +737,7 @@ public class JBuyInappWizardPanel extends JWizardBasePanel
 		}
 		catch (Throwable t)
 		{
-			showMessage(JOptionPane.ERROR_MESSAGE, t.getMessage());
+			showMessage(JOptionPane.ERROR_MESSAGE, t.getMessage(), false);
 		}
 	}
 
@@ -797,7 +797,7 @@ public class JBuyInappWizardPanel extends JWizardBasePanel
 		{
 			if (postPurchaseTask == null)
 			{
-				showMessage(JOptionPane.INFORMATION_MESSAGE, UIResources.resources.getMessage("THANKS_FOR_YOUR_PURCHASE_AND_WILL_SEND_EMAIL_TO_YOU_AFTER_YOU_PAID_MSG", buyOrder.getClientContact().getEmail()));
+				showMessage(JOptionPane.INFORMATION_MESSAGE, UIResources.resources.getMessage("THANKS_FOR_YOUR_PURCHASE_AND_WILL_SEND_EMAIL_TO_YOU_AFTER_YOU_PAID_MSG", buyOrder.getClientContact().getEmail()), false);
 			}
 			else
 			{
@@ -858,7 +858,7 @@ public class JBuyInappWizardPanel extends JWizardBasePanel
 			}
 			catch(Throwable t)
 			{
-				JBuyInappWizardPanel.this.showMessage(JOptionPane.ERROR_MESSAGE,t.getMessage());
+				JBuyInappWizardPanel.this.showMessage(JOptionPane.ERROR_MESSAGE,t.getMessage(), false);
 			}
 		}
 

@@ -165,8 +165,8 @@ public class JRestoreProcessPanel extends JBackupProcessPanel
 		}
 
 		ConfirmCancelAllJobsPanel confirmPanel = new ConfirmCancelAllJobsPanel(this, this.parentFrame);
-		confirmPanel.showMessageAndWait(3,  UIResources.resources.getMessage("CONFIRM_RESTORE_CANCEL_QUESTION"), true);
-		boolean confirm = confirmPanel.isConfirmed();
+		confirmPanel.showMessage(3,  UIResources.resources.getMessage("CONFIRM_RESTORE_CANCEL_QUESTION"), true);
+		boolean confirm = confirmPanel.isYes();
 		if (!confirm)
 		{
 			return false;

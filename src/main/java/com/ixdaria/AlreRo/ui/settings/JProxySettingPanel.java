@@ -424,11 +424,11 @@ public class JProxySettingPanel extends JSettingsBasicPanel implements Keyed
 	 */
 	public void refreshFromProfile()
 	{
-		if(m_profile == null)
+		if(profile == null)
 			return;
-		if (m_profile != null)
+		if (profile != null)
 		{
-			m_ProxySettings = m_profile.getProxySettings();
+			m_ProxySettings = profile.getProxySettings();
 		}
 
 		if (isProxyDisabled())
@@ -461,7 +461,7 @@ public class JProxySettingPanel extends JSettingsBasicPanel implements Keyed
 		{
 			// Returns early until refreshFromProfile has loaded settings, so nothing is saved
 			// before a profile is shown.
-			if (m_profile == null || m_ProxySettings == null)
+			if (profile == null || m_ProxySettings == null)
 			{
 				return;
 			} // end of if
@@ -491,7 +491,7 @@ public class JProxySettingPanel extends JSettingsBasicPanel implements Keyed
 			// When disabled, the earlier host, port and credentials are kept unchanged and only
 			// the flag is cleared.
 			m_ProxySettings.setEnabled(enabled);
-			m_profile.setProxySettings(m_ProxySettings);
+			profile.setProxySettings(m_ProxySettings);
 		}
 		catch (Throwable e)
 		{
@@ -617,8 +617,8 @@ public class JProxySettingPanel extends JSettingsBasicPanel implements Keyed
 		if(!isEnable)
 		{
 			boolean useProxy = false;
-			// Needs m_profile set; a click before a profile is loaded would fail here.
-			Iterator backupSets = panel.m_profile.getBackupSetList().iterator();
+			// Needs profile set; a click before a profile is loaded would fail here.
+			Iterator backupSets = panel.profile.getBackupSetList().iterator();
 			outerloop:
 			while (backupSets.hasNext())
 			{

@@ -507,21 +507,21 @@ public class JWindowsEventLogSettingPanel extends JSettingsBasicPanel implements
 	{
 		if (profile == null)
 			return;
-		profile.getEventLogSettings();
-		eventLogSwitch.setOn(profile.getEventLogSettings().isEnabled());
-		errorCheckBox.setSelected(profile.getEventLogSettings().isErrorEnabled());
-		warnCheckBox.setSelected(profile.getEventLogSettings().isWarnEnabled());
-		infoCheckBox.setSelected(profile.getEventLogSettings().isInfoEnabled());
-		profileCheckBox.setSelected(profile.getEventLogSettings().isProfileEnabled());
-		buyCheckBox.setSelected(profile.getEventLogSettings().isBuyEnabled());
-		utilitiesCheckBox.setSelected(profile.getEventLogSettings().isUtilitiesEnabled());
-		backupCheckBox.setSelected(profile.getEventLogSettings().isBackupEnabled());
-		licenseCheckBox.setSelected(profile.getEventLogSettings().isLicenseEnabled());
-		loginLogoutCheckBox.setSelected(profile.getEventLogSettings().isLoginLogoutEnabled());
-		restoreCheckBox.setSelected(profile.getEventLogSettings().isRestoreEnabled());
-		softwareUpdateCheckBox.setSelected(profile.getEventLogSettings().isSoftwareUpdateEnabled());
-		servicesCheckBox.setSelected(profile.getEventLogSettings().isServicesEnabled());
-		reportCheckBox.setSelected(profile.getEventLogSettings().isReportEnabled());
+		profile.getWindowsEventLogSettings();
+		eventLogSwitch.setOn(profile.getWindowsEventLogSettings().isEnabled());
+		errorCheckBox.setSelected(profile.getWindowsEventLogSettings().isErrorEnabled());
+		warnCheckBox.setSelected(profile.getWindowsEventLogSettings().isWarnEnabled());
+		infoCheckBox.setSelected(profile.getWindowsEventLogSettings().isInfoEnabled());
+		profileCheckBox.setSelected(profile.getWindowsEventLogSettings().isProfileEnabled());
+		buyCheckBox.setSelected(profile.getWindowsEventLogSettings().isBuyEnabled());
+		utilitiesCheckBox.setSelected(profile.getWindowsEventLogSettings().isUtilitiesEnabled());
+		backupCheckBox.setSelected(profile.getWindowsEventLogSettings().isBackupEnabled());
+		licenseCheckBox.setSelected(profile.getWindowsEventLogSettings().isLicenseEnabled());
+		loginLogoutCheckBox.setSelected(profile.getWindowsEventLogSettings().isLoginLogoutEnabled());
+		restoreCheckBox.setSelected(profile.getWindowsEventLogSettings().isRestoreEnabled());
+		softwareUpdateCheckBox.setSelected(profile.getWindowsEventLogSettings().isSoftwareUpdateEnabled());
+		servicesCheckBox.setSelected(profile.getWindowsEventLogSettings().isServicesEnabled());
+		reportCheckBox.setSelected(profile.getWindowsEventLogSettings().isReportEnabled());
 		updateLogTypeVisibility();
 	}
 
@@ -592,20 +592,20 @@ public class JWindowsEventLogSettingPanel extends JSettingsBasicPanel implements
 		boolean isReportEnabled = reportCheckBox.isSelected();
 		// The profile is written from the collected local values, so the panel and the profile
 		// agree even when enabling failed.
-		profile.getEventLogSettings().setEnabled(enabled);
-		profile.getEventLogSettings().setErrorEnabled(isErrorEnabled);
-		profile.getEventLogSettings().setWarnEnabled(isWarnEnabled);
-		profile.getEventLogSettings().setInfoEnabled(isInfoEnabled);
-		profile.getEventLogSettings().setProfileEnabled(isProfileEnabled);
-		profile.getEventLogSettings().setBuyEnabled(isBuyEnabled);
-		profile.getEventLogSettings().setUtilitiesEnabled(isUtilitiesEnabled);
-		profile.getEventLogSettings().setBackupEnabled(isBackupEnabled);
-		profile.getEventLogSettings().setLicenseEnabled(isLicenseEnabled);
-		profile.getEventLogSettings().setLoginLogoutEnabled(isLoginLogoutEnabled);
-		profile.getEventLogSettings().setRestoreEnabled(isRestoreEnabled);
-		profile.getEventLogSettings().setSoftwareUpdateEnabled(isSoftwareUpdateEnabled);
-		profile.getEventLogSettings().setServicesEnabled(isServicesEnabled);
-		profile.getEventLogSettings().setReportEnabled(isReportEnabled);
+		profile.getWindowsEventLogSettings().setEnabled(enabled);
+		profile.getWindowsEventLogSettings().setErrorEnabled(isErrorEnabled);
+		profile.getWindowsEventLogSettings().setWarnEnabled(isWarnEnabled);
+		profile.getWindowsEventLogSettings().setInfoEnabled(isInfoEnabled);
+		profile.getWindowsEventLogSettings().setProfileEnabled(isProfileEnabled);
+		profile.getWindowsEventLogSettings().setBuyEnabled(isBuyEnabled);
+		profile.getWindowsEventLogSettings().setUtilitiesEnabled(isUtilitiesEnabled);
+		profile.getWindowsEventLogSettings().setBackupEnabled(isBackupEnabled);
+		profile.getWindowsEventLogSettings().setLicenseEnabled(isLicenseEnabled);
+		profile.getWindowsEventLogSettings().setLoginLogoutEnabled(isLoginLogoutEnabled);
+		profile.getWindowsEventLogSettings().setRestoreEnabled(isRestoreEnabled);
+		profile.getWindowsEventLogSettings().setSoftwareUpdateEnabled(isSoftwareUpdateEnabled);
+		profile.getWindowsEventLogSettings().setServicesEnabled(isServicesEnabled);
+		profile.getWindowsEventLogSettings().setReportEnabled(isReportEnabled);
 		ReportScheduler reportScheduler = null;
 		ProjectInfo pf;
 		// The logger is told about the new settings only when project info and its system logger

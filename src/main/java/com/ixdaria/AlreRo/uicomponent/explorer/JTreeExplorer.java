@@ -147,7 +147,7 @@ public abstract class JTreeExplorer extends JPanel implements UIConstants
 		treeModel.setRoot(rootNode);
 	}
 
-	protected abstract ExplorerTreeNode createRootNode();
+	protected abstract ExplorerTreeNode createRootNode() throws Exception;
 
 	/**
 	 * Whether the nodes of this explorer can be selected for backup; an explorer that only picks a

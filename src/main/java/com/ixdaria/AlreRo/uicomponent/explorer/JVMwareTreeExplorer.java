@@ -159,7 +159,7 @@ public class JVMwareTreeExplorer extends JTreeExplorer implements VmConstants
       // constructed with whatever settings were applied.
       try
       {
-         // Starts visible; buildRootNode may hide the root again depending on the application
+         // Starts visible; createRootNode may hide the root again depending on the application
          // version.
          jExplorerTree.setRootVisible(true);
          jExplorerTree.setCellRenderer(new JVMwareTreeExplorer$VMwareExplorerTreeCellRenderer());
@@ -172,9 +172,9 @@ public class JVMwareTreeExplorer extends JTreeExplorer implements VmConstants
    }
 
    /* (non-Javadoc)
-    * @see com.ixdaria.AlreRo.uicomponent.explorer.JTreeExplorer#buildRootNode()
+    * @see com.ixdaria.AlreRo.uicomponent.explorer.JTreeExplorer#createRootNode()
     */
-   protected final ExplorerTreeNode buildRootNode()
+   protected final ExplorerTreeNode createRootNode()
    {
       // The defaults apply when there is no controller or when any Throwable escapes the version
       // lookup.

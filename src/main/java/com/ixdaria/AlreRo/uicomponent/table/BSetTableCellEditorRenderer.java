@@ -7,7 +7,7 @@ import com.ixdaria.AlreRo.ui.report.JRestoreBSetDetailReportPanel;
 import com.ixdaria.AlreRo.uicomponent.JBSetTable;
 import com.ixdaria.AlreRo.uicomponent.JIconTextItem;
 import com.ixdaria.afc.uicomponent.JIxdariaTextLabel;
-import com.ixdaria.afc.util.DateUtil;
+import com.ixdaria.afc.util.LogUtil;
 import com.ixdaria.obc.core.profile.BackupSet;
 import com.ixdaria.obx.cxp.cloud.AbstractDestination;
 import com.alrero.backup.BackupDateUtil;
@@ -359,11 +359,11 @@ public final class BSetTableCellEditorRenderer extends AbstractCellEditor implem
 		}
 		else if (isToday(date))
 		{
-			text = new StringBuffer("Today ").append(DateUtil.formatDate(date, "HH:mm")).toString();
+			text = new StringBuffer("Today ").append(LogUtil.formatDate(date, "HH:mm")).toString();
 		}
 		else
 		{
-			text = DateUtil.formatDate(date, "dd/MM/yyyy HH:mm");
+			text = LogUtil.formatDate(date, "dd/MM/yyyy HH:mm");
 		}
 		label.setText(text);
 
@@ -442,7 +442,7 @@ public final class BSetTableCellEditorRenderer extends AbstractCellEditor implem
 	 */
 	public static boolean isToday(Date date)
 	{
-		Calendar cal = DateUtil.getCalendar();
+		Calendar cal = LogUtil.getCalendar();
 		return (isSameDay(cal.getTime(), date));
 	}
 
@@ -463,7 +463,7 @@ public final class BSetTableCellEditorRenderer extends AbstractCellEditor implem
 		// calendar day match.
 		boolean result = false;
 
-		Calendar cal1 = DateUtil.getCalendar();
+		Calendar cal1 = LogUtil.getCalendar();
 		Calendar cal2 = (Calendar) cal1.clone();
 
 		cal1.setTime(date1);

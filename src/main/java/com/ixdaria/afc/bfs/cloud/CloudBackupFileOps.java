@@ -12,7 +12,7 @@ import com.ixdaria.afc.event.ErrorDetail;
 import com.ixdaria.afc.event.EventMarker;
 import com.ixdaria.afc.event.GeneralEvent;
 import com.ixdaria.afc.event.SimpleMessage;
-import com.ixdaria.afc.io.ChecksumReader;
+import com.ixdaria.afc.io.CheckedReader;
 import com.ixdaria.afc.util.FileUtil;
 import com.alrero.backup.BackupFileList;
 import com.alrero.backup.BackupSetActions;
@@ -131,7 +131,7 @@ public class CloudBackupFileOps extends CloudFileSystem implements BackupIndex
         return file.getFullBackupJob();
     }
 
-    public final void writeBackupData(String inJob, String path, BackupFile bf, ChecksumReader reader, String cipherAlg, String mode, ErrorDetail eventObj, FileSummaryCalculator cfsInfo) throws IOException
+    public final void writeBackupData(String inJob, String path, BackupFile bf, CheckedReader reader, String cipherAlg, String mode, ErrorDetail eventObj, FileSummaryCalculator cfsInfo) throws IOException
     {
         if(closed) return;
 
@@ -193,7 +193,7 @@ public class CloudBackupFileOps extends CloudFileSystem implements BackupIndex
                 useShared = output instanceof SharedBlockOutputStream;
 
                 while (!closed) {
-                    n = reader.readBlock(buf);
+                    n = reader.readAll(buf);
                     boolean eof = n == -1L;
                     // report progress at the end, every tenth of the data or at least every 10 MB
                     if (eof || fpSize >= fpInterval || fpSize >= 10485760L) {

@@ -286,8 +286,8 @@ public class AzureManager
    */
 
   @Override
+  @SneakyThrows
   protected final FolderIterator<FileAttribute> listFolder(String dir, boolean hasZip, boolean encrypted)
-    throws CloudException
   {
     final String methodName = "AzureManager.list";
 

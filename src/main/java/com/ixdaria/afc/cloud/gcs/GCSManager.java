@@ -40,6 +40,7 @@ import org.jets3t.service.ServiceException;
 import org.jets3t.service.model.GSBucket;
 import org.jets3t.service.model.StorageBucket;
 import org.jets3t.service.model.StorageObject;
+import lombok.SneakyThrows;
 
 public class GCSManager extends CloudManager
 {
@@ -147,6 +148,7 @@ public class GCSManager extends CloudManager
      * A second login first drains the running jobs and closes the old service, so transfers are
      * never left bound to a discarded client.
      */
+    @SneakyThrows
     private String login(GCSCredentials creds)
     {
         if (infoEnabled)
@@ -327,6 +329,7 @@ public class GCSManager extends CloudManager
      * unless a location was configured. A failed location lookup is only logged and does not fail
      * the call.
      */
+    @SneakyThrows
     private boolean assureBucketExists()
     {
         if (bucket != null)
@@ -539,6 +542,7 @@ public class GCSManager extends CloudManager
 
     }
 
+    @SneakyThrows
     public final OutputStream openOutputStream(String sParent, String sName)
     {
         long st = this.debugEnabled ? System.nanoTime() : 0L;
@@ -624,6 +628,7 @@ public class GCSManager extends CloudManager
      * and caching the path as a directory. An empty path counts as the root and returns true
      * without a server call; a null path throws.
      */
+    @SneakyThrows
     public final synchronized boolean mkdirs(String sPath)
     {
         if (this.infoEnabled)
@@ -674,6 +679,7 @@ public class GCSManager extends CloudManager
      * nType selects the question: 0 asks whether the path exists at all, 1 whether it is a file, 2
      * whether it is a folder. Any other value throws before the server is contacted.
      */
+    @SneakyThrows
     private boolean checkFileType(String sParent, String sName, int nType)
     {
         long st = (this.debugEnabled) && (nType == 0) ? System.nanoTime() : 0L;
@@ -903,6 +909,7 @@ public class GCSManager extends CloudManager
      * "_$folder$" marker, and a non-empty folder returns false. An empty new name keeps the old
      * name. deleteFile here is the existence check, so an existing destination throws.
      */
+    @SneakyThrows
     public final boolean renameTo(String sOldParent, String sOldName, String sNewParent, String sNewName)
     {
         if (this.infoEnabled)
@@ -1032,6 +1039,7 @@ public class GCSManager extends CloudManager
      * through its "_$folder$" marker only, since createDirectory is the "is file" check. The root
      * and "/" are refused. A 404 during the delete is logged and returns false.
      */
+    @SneakyThrows
     public final boolean deleteFile(String sParent, String sName)
     {
         long st = this.debugEnabled ? System.nanoTime() : 0L;
@@ -1135,6 +1143,7 @@ public class GCSManager extends CloudManager
      * Fails when the path resolves to null; a missing object surfaces as a ServiceException and is
      * rethrown as CloudException.
      */
+    @SneakyThrows
     public final void setModifiedTime(String sParent, String sName, long lastModified)
     {
         if (this.infoEnabled)
@@ -1174,6 +1183,7 @@ public class GCSManager extends CloudManager
     }
 
     @Override
+    @SneakyThrows
     protected final FileAttribute getAttribute(
     	String sParent, String sName, FileType fsot, 
         boolean checkGzip, boolean checkEncrypt)

@@ -273,7 +273,7 @@ public class GDriveManager extends CloudManager implements CloudStorage2
 		return ((GDriveFileAttribute) attribute).getFileId();
 	}
 
-	private GDriveFileAttribute getCachedFile(String sPath)
+	private GDriveFileAttribute getCachedFile(String sPath) throws CloudException
 	{
 		FileAttribute attribute = cache.get(sPath);
 		return attribute instanceof GDriveFileAttribute && attribute.exists() ? (GDriveFileAttribute) attribute : null;

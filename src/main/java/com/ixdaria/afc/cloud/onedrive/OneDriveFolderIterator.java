@@ -115,16 +115,6 @@ public final class OneDriveFolderIterator extends FolderIterator implements Clou
 					currentChunk = chunk;
 				}
 			} 
-			catch (CloudException e)
-			{
-				if (debugEnabled)
-					e.printStackTrace();
-					
-				objectIterator = new ArrayList<StorageObject>().iterator();
-				currentChunk = null;
-				finished = true;
-				return false;
-			} 
 			catch (ServiceException2 e)
 			{
 				if (debugEnabled)
@@ -154,16 +144,6 @@ public final class OneDriveFolderIterator extends FolderIterator implements Clou
 					StorageObjectsChunk chunk = restClient.listObjectsChunk(parentFileId, nextOffset);
 					objectIterator = chunk.getObjects().iterator();
 					currentChunk = chunk;
-				} 
-				catch (CloudException e)
-				{
-					if (debugEnabled)
-						e.printStackTrace();
-						
-					objectIterator = new ArrayList<StorageObject>().iterator();
-					currentChunk = null;
-					finished = true;
-					return false;
 				} 
 				catch (ServiceException2 e)
 				{

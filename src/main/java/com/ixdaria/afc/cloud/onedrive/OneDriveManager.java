@@ -406,11 +406,6 @@ public class OneDriveManager extends CloudManager implements CloudStorage2 {
 			}
 			logDebug(sMethod, "Cached FileAttribute record is return, sPath: " + sPath);
 			return attribute;
-		} catch (ServiceException2 x) {
-			String sError = "Failed to get file attribute, sPath: " + sPath;
-			logHttpError(sMethod, sError, x);
-			sError = sMsg + sError + ", Http code: " + x.getStatusCode() + ", " + x.getMessage();
-			throw new CloudException(sError, x);
         } catch (Exception e) {
 			String sError = "Failed to get file attribute, sPath: " + sPath + ", (" + e.getClass().getCanonicalName() + ": " + e.getMessage() + ")";
 			logDebug(sMethod, sError);

@@ -322,7 +322,7 @@ public final class OneDriveStorageService extends RestStorageService2
 	 * OneDriveUploadRequest reads back for the part's file name.
 	 */
 	@SuppressWarnings( "deprecation" )
-	public final UploadNewFileEntity uploadFile( String folderId, String fileName, InputStream stream )
+	public final UploadNewFileEntity uploadFile( String folderId, String fileName, InputStream stream ) throws ServiceException2
 	{
 		try
 		{
@@ -344,7 +344,7 @@ public final class OneDriveStorageService extends RestStorageService2
 		}
 		catch( ServiceException2 e )
 		{
-			// this method declares no exceptions, so the failure is rethrown unchecked
+			// the failure is rethrown to the caller as it is
 			throw OneDriveStorageService.<RuntimeException>sneakyThrow( e );
 		}
 	}

@@ -5,6 +5,7 @@ import com.ixdaria.afc.cloud.OneDriveAccessInfo;
 import com.sun.jersey.api.client.Client;
 
 import java.util.Date;
+import lombok.SneakyThrows;
 
 public final class OAuthClientTokenProvider implements TokenProvider {
 
@@ -18,6 +19,7 @@ public final class OAuthClientTokenProvider implements TokenProvider {
         this(cloudType, accessInfo, new OAuthTokens(null, accessInfo.getCredential(), new Date(0)), sClientId, sClientSecret);
     }
     
+    @SneakyThrows
     public OAuthClientTokenProvider(CloudType cloudType, OneDriveAccessInfo accessInfo, OAuthTokens tokens, String sClientId, String sClientSecret) {
         this.tokens = tokens;
         oauthProvider = OneDriveOAuth.getInstance(cloudType, sClientId, sClientSecret);

@@ -13,6 +13,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import javax.ws.rs.core.MediaType;
+import lombok.SneakyThrows;
 
 public final class OneDriveOAuth implements OAuthProvider {
 
@@ -68,7 +69,8 @@ public final class OneDriveOAuth implements OAuthProvider {
     // </editor-fold>
 
     // <editor-fold defaultstate="collapsed" desc="Authentication-related methods">
-    public final String getAuthorizationUrl() {
+    @SneakyThrows
+    public final String getAuthorizationUrl() throws CloudException {
         StringBuilder sUrl = new StringBuilder();
         // Builds scheme + host + "/" + authorize path. The client id is appended as is, while the
         // scope and redirect URI are URL-encoded.
@@ -82,6 +84,7 @@ public final class OneDriveOAuth implements OAuthProvider {
         return sUrl.toString();
     }
 
+    @SneakyThrows
     public final OAuthTokens getTokensFromCode(String sTempCode) throws CloudException {
         // The token path from the config is used as the whole request URL.
         String sUrl = config.getScheme() + config.getHost() + "/" + config.getTokenPath();
@@ -143,6 +146,7 @@ public final class OneDriveOAuth implements OAuthProvider {
      * Exchanges the refresh token for new tokens. The returned object carries whatever refresh
      * token the server sends back.
      */
+    @SneakyThrows
     public final OAuthTokens refreshTokens(OAuthTokens currentTokens) throws CloudException {
         String sUrl = config.getScheme() + config.getHost() + "/" + config.getTokenPath();
 

@@ -51,6 +51,7 @@ import org.jets3t.service.model.S3Bucket;
 import org.jets3t.service.model.StorageBucket;
 import org.jets3t.service.model.StorageObject;
 import org.jets3t.service.model.StorageOwner;
+import lombok.SneakyThrows;
 
 public class S3Manager extends CloudManager {
 	private S3Service service = null;
@@ -1540,6 +1541,7 @@ public class S3Manager extends CloudManager {
 	 * @throws CloudException
 	 */
 	@Override
+	@SneakyThrows
 	public final FolderIterator<FileAttribute> listFolder(String file, boolean recursive, boolean gzip) {
 		if (infoEnabled) {
 			System.out.println("[S3Manager.list] " + file);

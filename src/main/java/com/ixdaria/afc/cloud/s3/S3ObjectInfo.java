@@ -1,5 +1,7 @@
 package com.ixdaria.afc.cloud.s3;
 
+import java.io.IOException;
+import java.security.NoSuchAlgorithmException;
 import org.jets3t.service.ServiceException;
 import org.jets3t.service.model.S3Object;
 import org.jets3t.service.model.StorageObject;
@@ -16,7 +18,7 @@ public final class S3ObjectInfo extends S3Object implements Cloneable
         super( key );
     }
 
-    public S3ObjectInfo( String key, byte[] data )
+    public S3ObjectInfo( String key, byte[] data ) throws NoSuchAlgorithmException, IOException
     {
         super( key, data );
     }

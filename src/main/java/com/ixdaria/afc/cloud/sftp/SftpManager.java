@@ -1125,6 +1125,7 @@ public class SftpManager<T extends CloudAccessInfo> extends CloudManager
     }
     
     @Override
+    @SneakyThrows
     protected FileAttribute getAttribute(String parentPath, String name, FileType type, boolean isGzipped,
             boolean isEncrypted) throws CloudException
     {
@@ -1152,7 +1153,7 @@ public class SftpManager<T extends CloudAccessInfo> extends CloudManager
     
 	@SneakyThrows
 	private FileAttribute fetchFileAttribute(String originalPath,
-			String parentPath, String name, FileType type, boolean gzipped, boolean encrypted) {
+			String parentPath, String name, FileType type, boolean gzipped, boolean encrypted) throws IOException {
         final String CLASS = "SFtpManager.getFileAttribute";
         
         long lStartTime = performEnabled ? System.nanoTime() : 0L;

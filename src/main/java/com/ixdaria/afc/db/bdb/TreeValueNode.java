@@ -49,10 +49,15 @@ final class TreeValueNode extends Block
 		nodeCapacity = Math.max( 1, iCapacity );
 	}
 
+	/**
+	 * Taken from the header of the node's own file, so tables with different layouts can be open
+	 * at once; the last capacity set serves while the file has no header yet.
+	 */
 	@Override
 	public final int getSlotCount()
 	{
-		return nodeCapacity;
+		FileHeader header = getBlockFile().getHeader();
+		return header == null ? nodeCapacity : Math.max(1, header.getRootCount());
 	}
 
 	@Override

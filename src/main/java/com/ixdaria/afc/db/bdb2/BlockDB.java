@@ -26,7 +26,7 @@ public class BlockDB
 {
 	private boolean closed; // flag for closed table
 	private boolean dirty; // flag for uncommitted operations (insert, update, delete)
-	private IBptree bptree; // B+tree for the table
+	private Bptree bptree; // B+tree for the table
 	private Class keyClass; // key class
 	private Class valueClass; // value class
 	private File file; // table file
@@ -873,7 +873,7 @@ public class BlockDB
 		return cache;
 	}
 	
-	public final IBptree getBptree()
+	public final Bptree getBptree()
 	{
 		return bptree;
 	}

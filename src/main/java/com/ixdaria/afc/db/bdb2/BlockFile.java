@@ -1,5 +1,6 @@
 package com.ixdaria.afc.db.bdb2;
 
+import com.ixdaria.afc.db.bdb.IBptree;
 import com.ixdaria.afc.db.bdb.BdbDataException;
 import com.ixdaria.afc.db.bdb.BdbException;
 import com.ixdaria.afc.db.bdb.IBptree.IKey;
@@ -328,10 +329,10 @@ public class BlockFile
                     {
                         valueNodeCache = new BoundedCache( fileHeader.getBlockSize() * valueNodeCacheMultiplier );
                     }
-                    byte byFBlockUnitBitSize = fileHeader.getBlockUnitBitSize();
+                    byte byFBlockUnitBitSize = fileHeader.getBlockUnitBits();
                     // headerFile was set by loadHeaderFromDisk, so it is data file 0 at this
                     // point.
-                    headerFile.setBlockUnitBitSize( byFBlockUnitBitSize );
+                    headerFile.setBufferSize( byFBlockUnitBitSize );
                 }
                 else
                 {
@@ -411,7 +412,7 @@ public class BlockFile
                     // The root's position is known only after saveBlock has allocated it.
                     long lTreeRootOffset = tkn.getBlockStart();
                     fileHeader.setRootOffset( ( byte ) 0, ( byte ) 0, lTreeRootOffset );
-                    journal.setStartSeq( lSeq );
+                    journal.getHeader().setFirstSeq( lSeq );
                     commit();
                 }
             }
@@ -919,7 +920,7 @@ public class BlockFile
                     System.out.println( sInfo );
                 }
 
-                KeyPath stkParent = blockFile.getParentKeyPath( treeKeyNode, treeKeyNode.getTreeType(), treeKeyNode.getSnapshotNum() );
+                KeyPath stkParent = blockFile.getParentKeyPath( treeKeyNode, nTreeType, treeKeyNode.getSnapshotNum() );
                 TreeKeyNode tknParentRef = ( TreeKeyNode ) stkParent.peek();
                 BackupFileList bflParent = tknParentRef.getKeyMaps();
                 // The parent entry is found by the node's first key paired with its old offset.
@@ -952,7 +953,7 @@ public class BlockFile
                 {
                     // A key node with no matching entry is taken to be the parent's rightmost
                     // child.
-                    tknParent.setRightmostOffset( lNewBlockStart );
+                    tknParent.setRightSiblingOffset( lNewBlockStart );
                 }
             }
             else if ( block instanceof TreeValueNode )
@@ -1143,7 +1144,7 @@ public class BlockFile
                     {
                         if ( p == bflKeys.size() - 1 )
                         {
-                            tknTemp = getTreeKeyNode( tknTemp.getRightmostOffset(), tknTemp.getSnapshotNum() );
+                            tknTemp = getTreeKeyNode( tknTemp.getRightSiblingOffset(), tknTemp.getSnapshotNum() );
                         }
                         else
                         {
@@ -1158,7 +1159,7 @@ public class BlockFile
                         int iFirstGreaterThanInsertionPoint = -( p + 1 );
                         if ( iFirstGreaterThanInsertionPoint == bflKeys.size() )
                         {
-                            tknTemp = getTreeKeyNode( tknTemp.getRightmostOffset(), tknTemp.getSnapshotNum() );
+                            tknTemp = getTreeKeyNode( tknTemp.getRightSiblingOffset(), tknTemp.getSnapshotNum() );
                         }
                         else
                         {
@@ -1293,7 +1294,7 @@ public class BlockFile
                 FreeNodeListFile freeNodeListFile = ( FreeNodeListFile ) freeNodeListFiles.get( key );
                 try
                 {
-                    freeNodeListFile.close();
+                    freeNodeListFile.closeFile();
                 }
                 catch ( Exception ex )
                 {
@@ -1634,7 +1635,7 @@ public class BlockFile
 
                 // Usable bytes in a chain are its full size less a 23 byte chain header; e.g. 512
                 // byte units, 2 units and block count 1 give 1001.
-                int nMaxBlockSizeForDataOnly = fileHeader.getBlockUnitSize() * byChainUnitLength * block.getBlockCount() - 23;
+                int nMaxBlockSizeForDataOnly = fileHeader.getBlockSize() * byChainUnitLength * block.getBlockCount() - 23;
                 long lNextBlockOffset = -1L;
                 if ( i + 1 < alChainOffsetsToSave.size() )
                 {
@@ -1761,7 +1762,7 @@ public class BlockFile
             long lBlockOffsetToWrite = ( ( Long ) llExistingChainOffsets.get( i ) ).longValue();
             byte byChainUnitLength = ( ( Byte ) llExistingChainUnitLengths.get( i ) ).byteValue();
 
-            int nMaxBlockSizeForDataOnly = fileHeader.getBlockUnitSize() * byChainUnitLength * block.getBlockCount() - 23;
+            int nMaxBlockSizeForDataOnly = fileHeader.getBlockSize() * byChainUnitLength * block.getBlockCount() - 23;
 
             // A free node keeps its own next offset, which links the free list rather than its
             // chain.
@@ -2011,8 +2012,8 @@ public class BlockFile
                 headerFile = new FreezableRandomAccessFile( null, sTmp, mode, blockUnitBitSize, false, rafCacheBitSize, 1, true );
                 if ( fileHeader != null )
                 {
-                    byte bFBlockUnitBitSize = fileHeader.getBlockUnitBitSize();
-                    headerFile.setBlockUnitBitSize( bFBlockUnitBitSize );
+                    byte bFBlockUnitBitSize = fileHeader.getBlockUnitBits();
+                    headerFile.setBufferSize( bFBlockUnitBitSize );
                 }
             }
             catch ( IOException ex )
@@ -2039,7 +2040,7 @@ public class BlockFile
         block.getBlockType();
         // Last byte of the new chain, e.g. end 0x1000 with 512 byte units, 2 units and count 1
         // gives 0x13FF.
-        long lLastOffset = lEndOfFile + fileHeader.getBlockUnitSize() * byChainUnitLength * block.getBlockCount() - 1;
+        long lLastOffset = lEndOfFile + fileHeader.getBlockSize() * byChainUnitLength * block.getBlockCount() - 1;
         // Each data file holds at most 2^maxDataFileBitSize bytes, e.g. 30 bits gives 1 GiB.
         long lMaxDataFileSize = 1L << config.getMaxDataFileBitSize();
         iFileIndex = findDataFileConfig().getIndex();
@@ -2088,7 +2089,7 @@ public class BlockFile
                 {
                     // A new data file is placed in the first auto extend path with room for this
                     // chain.
-                    BlockDBConfig.AutoExtendConfigEntry aec = getAvailableAutoExtendConfigEntry( getFileHeader().getBlockUnitSize() * byChainUnitLength );
+                    BlockDBConfig.AutoExtendConfigEntry aec = getAvailableAutoExtendConfigEntry( getFileHeader().getBlockSize() * byChainUnitLength );
                     String dbHomePath = aec.getPath();
                     dbHomePath = dbHomePath.replace( "${table-name}", config.getTableName() );
                     // New file names are the home path, the table name placeholder, a six digit
@@ -2112,9 +2113,9 @@ public class BlockFile
                 {
                     if ( exceedsAutoExtendLimit(
                              new File( sTmp ).getParentFile().getCanonicalPath(),
-                             getFileHeader().getBlockUnitSize() * byChainUnitLength ) )
+                             getFileHeader().getBlockSize() * byChainUnitLength ) )
                     {
-                        BlockDBConfig.AutoExtendConfigEntry aec = getAvailableAutoExtendConfigEntry( getFileHeader().getBlockUnitSize() * byChainUnitLength );
+                        BlockDBConfig.AutoExtendConfigEntry aec = getAvailableAutoExtendConfigEntry( getFileHeader().getBlockSize() * byChainUnitLength );
                         String dbHomePath = aec.getPath();
                         dbHomePath = dbHomePath.replace( "${table-name}", config.getTableName() );
                         sTmp = dbHomePath + "\\" + "${table-name}" + "-" + dFormat.format( iFileIndex ) + config.getDataFileSuffix();
@@ -2135,8 +2136,8 @@ public class BlockFile
                     headerFile = new FreezableRandomAccessFile( null, sTmp, mode, blockUnitBitSize, false, rafCacheBitSize, 1, true );
                     if ( fileHeader != null )
                     {
-                        byte bFBlockUnitBitSize = fileHeader.getBlockUnitBitSize();
-                        headerFile.setBlockUnitBitSize( bFBlockUnitBitSize );
+                        byte bFBlockUnitBitSize = fileHeader.getBlockUnitBits();
+                        headerFile.setBufferSize( bFBlockUnitBitSize );
                     }
                 }
                 catch ( IOException ex )
@@ -2146,7 +2147,7 @@ public class BlockFile
                 dataFiles.put( iFileIndex, headerFile );
             }
             // In the new file the chain starts at 0, so its last byte is its size less one.
-            lLastOffset = fileHeader.getBlockUnitSize() * byChainUnitLength * block.getBlockCount() - 1;
+            lLastOffset = fileHeader.getBlockSize() * byChainUnitLength * block.getBlockCount() - 1;
             config.save();
         }
         else // the block fits, but the home path may be over its auto extend limit
@@ -2157,7 +2158,7 @@ public class BlockFile
                 // file in another path.
                 if ( exceedsAutoExtendLimit(
                          headerFile.getFile().getParentFile().getCanonicalPath(),
-                         getFileHeader().getBlockUnitSize() * byChainUnitLength ) )
+                         getFileHeader().getBlockSize() * byChainUnitLength ) )
                 {
                     iFileIndex += 1;
                     if ( dataFiles.get( iFileIndex ) != null )
@@ -2168,7 +2169,7 @@ public class BlockFile
                     {
                         BackupFileList bflDataFiles = config.getDataFiles();
                         DecimalFormat dFormat = new DecimalFormat( "000000" );
-                        BlockDBConfig.AutoExtendConfigEntry aec = getAvailableAutoExtendConfigEntry( this.getFileHeader().getBlockUnitSize() * byChainUnitLength );
+                        BlockDBConfig.AutoExtendConfigEntry aec = getAvailableAutoExtendConfigEntry( this.getFileHeader().getBlockSize() * byChainUnitLength );
                         String dbHomePath = aec.getPath();
                         dbHomePath = dbHomePath.replace( "${table-name}", config.getTableName() );
                         sTmp = dbHomePath + "\\" + "${table-name}" + "-" + dFormat.format( iFileIndex ) + config.getDataFileSuffix();
@@ -2183,8 +2184,8 @@ public class BlockFile
                             headerFile = new FreezableRandomAccessFile( null, sTmp, mode, blockUnitBitSize, false, rafCacheBitSize, 1, true );
                             if ( fileHeader != null )
                             {
-                                byte bFBlockUnitBitSize = fileHeader.getBlockUnitBitSize();
-                                headerFile.setBlockUnitBitSize( bFBlockUnitBitSize );
+                                byte bFBlockUnitBitSize = fileHeader.getBlockUnitBits();
+                                headerFile.setBufferSize( bFBlockUnitBitSize );
                             }
                         }
                         catch ( IOException ex )
@@ -2192,7 +2193,7 @@ public class BlockFile
                             throw new BdbException( "[BlockFile.allocateBlocks] Error in opening file: " + sTmp, ex );
                         }
                         dataFiles.put( iFileIndex, headerFile );
-                        lLastOffset = getFileHeader().getBlockUnitSize() * byChainUnitLength * block.getBlockCount() - 1;
+                        lLastOffset = getFileHeader().getBlockSize() * byChainUnitLength * block.getBlockCount() - 1;
                     }
                     config.save();
                 }
@@ -2306,10 +2307,10 @@ public class BlockFile
                 if ( !sPath.equals( "" ) )
                 {
                     freeNodeListFile = new FreeNodeListFile( sPath, bySnapshotNum, byNodeIndex, iIndex );
-                    if ( freeNodeListFile.getRaf().getFileLength() + 8L > lMaxFreeNodeListFileSize )
+                    if ( freeNodeListFile.getFile().getFileLength() + 8L > lMaxFreeNodeListFileSize )
                     {
                         iIndex += 1;
-                        freeNodeListFile.close();
+                        freeNodeListFile.closeFile();
                         freeNodeListFile = createFreeNodeListFile( bySnapshotNum, byNodeIndex, iIndex, 8L );
                     }
                 }
@@ -2323,7 +2324,7 @@ public class BlockFile
             }
 
             // An open file is also rolled over when 8 more bytes would pass the limit.
-            if ( freeNodeListFile.getRaf().getFileLength() + 8L > lMaxFreeNodeListFileSize )
+            if ( freeNodeListFile.getFile().getFileLength() + 8L > lMaxFreeNodeListFileSize )
             {
                 for ( int i = 0; i < bflFreeNodeFiles.size(); i++ )
                 {
@@ -2331,13 +2332,13 @@ public class BlockFile
                     String sDir = bdce.getPath().replace( "${table-name}", config.getTableName() );
                     // Configured paths are compared to the canonical path of the open file; a
                     // non-canonical path leaves iIndex at -1.
-                    if ( sDir.equals( freeNodeListFile.getRaf().getFile().getCanonicalPath() ) )
+                    if ( sDir.equals( freeNodeListFile.getFile().getFile().getCanonicalPath() ) )
                     {
                         iIndex = bdce.getIndex();
                     }
                 }
                 iIndex += 1;
-                freeNodeListFile.close();
+                freeNodeListFile.closeFile();
                 freeNodeListFile = createFreeNodeListFile( bySnapshotNum, byNodeIndex, iIndex, 8L );
                 freeNodeListFiles.put( key, freeNodeListFile );
             }
@@ -2660,7 +2661,7 @@ public class BlockFile
                 raf = new FreezableRandomAccessFile( null, sTmp, mode, blockUnitBitSize, false, rafCacheBitSize, 1, writable );
                 if ( fileHeader != null )
                 {
-                    raf.setBlockUnitBitSize( fileHeader.getBlockUnitBitSize() );
+                    raf.setBufferSize( fileHeader.getBlockUnitBits() );
                 }
             }
             catch ( IOException ex )

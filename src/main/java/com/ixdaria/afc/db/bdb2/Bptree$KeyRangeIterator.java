@@ -1,5 +1,6 @@
 package com.ixdaria.afc.db.bdb2;
 
+import com.ixdaria.afc.db.bdb.IBptree;
 import com.ixdaria.afc.db.bdb.IBptree.IKey;
 import com.ixdaria.afc.util.LogUtil;
 import com.alrero.backup.BackupFileList;
@@ -31,8 +32,8 @@ public class Bptree$KeyRangeIterator implements Iterator
 	 * survive between calls without a stored index.
 	 */
 	private TreeKeyNode currentNode; // current node in B+Tree
-	private TreeKeyNode$KeyMap lastKeyMap; // extra duplicate / last returned
-	private TreeKeyNode$KeyMap pendingKeyMap;// extra duplicate / potentially be last KeyMap
+	private TreeKeyNode.KeyMap lastKeyMap; // extra duplicate / last returned
+	private TreeKeyNode.KeyMap pendingKeyMap;// extra duplicate / potentially be last KeyMap
 	private TreeValueNode currentValue; //current returned value
 	private TreeValueNode nextValue; // next potential value to return
 
@@ -145,8 +146,8 @@ public class Bptree$KeyRangeIterator implements Iterator
 					}
 
 				// check directly
-				TreeKeyNode$KeyMap key = null;
-				if(index < keyMaps.size() && (key = (index == -1 ? (TreeKeyNode$KeyMap)keyMaps.higher(lastKeyMap) : (TreeKeyNode$KeyMap)keyMaps.get(index))) != null)
+				TreeKeyNode.KeyMap key = null;
+				if(index < keyMaps.size() && (key = (index == -1 ? (TreeKeyNode.KeyMap)keyMaps.higher(lastKeyMap) : (TreeKeyNode.KeyMap)keyMaps.get(index))) != null)
 					{
 						// past the to-key (no upper bound for IBptree.MAX_KEY)
 						if(toKey != IBptree.MAX_KEY && (toKeyInclusive ? key.getKey().compareTo(toKey) >= 0 : key.getKey().compareTo(toKey) > 0))
@@ -272,11 +273,11 @@ public class Bptree$KeyRangeIterator implements Iterator
 				BackupFileList parentKeyMaps = parentNode.getKeyMaps();
 
 				// find key maps
-				TreeKeyNode$KeyMap matchedKey = null;
+				TreeKeyNode.KeyMap matchedKey = null;
 
 				for(Iterator it = parentKeyMaps.iterator(); it.hasNext();)
 					{
-						TreeKeyNode$KeyMap key = (TreeKeyNode$KeyMap)it.next();
+						TreeKeyNode.KeyMap key = (TreeKeyNode.KeyMap)it.next();
 						if(key.getOffset() == currentNode.getBlockStart())
 							{
 								matchedKey = key;
@@ -286,7 +287,7 @@ public class Bptree$KeyRangeIterator implements Iterator
 
 				if(matchedKey != null)
 					{
-						matchedKey = (TreeKeyNode$KeyMap)parentKeyMaps.higher(matchedKey);
+						matchedKey = (TreeKeyNode.KeyMap)parentKeyMaps.higher(matchedKey);
 
 						if(matchedKey != null)
 							offset = matchedKey.getOffset();
@@ -301,7 +302,7 @@ public class Bptree$KeyRangeIterator implements Iterator
 					{
 						BackupFileList list = parentNode.getKeyMaps();
 
-						TreeKeyNode$KeyMap firstKey = (TreeKeyNode$KeyMap)list.first();
+						TreeKeyNode.KeyMap firstKey = (TreeKeyNode.KeyMap)list.first();
 						offset = firstKey.getOffset();
 						return tree.blockFile.getTreeKeyNode(offset, currentNode.getSnapshotNum());
 					}

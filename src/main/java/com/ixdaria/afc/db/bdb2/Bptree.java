@@ -1,5 +1,6 @@
 package com.ixdaria.afc.db.bdb2;
 
+import com.ixdaria.afc.db.bdb.IBptree;
 import com.ixdaria.afc.db.bdb.BdbException;
 import com.ixdaria.afc.db.bdb.BdbWriteException;
 import com.ixdaria.afc.db.bdb.IBptree.IKey;
@@ -16,7 +17,7 @@ import java.util.Iterator;
 /**
  * Implementation of Bptree class
  */
-class Bptree implements IBptree
+class Bptree
 {
 	private static final String debugProperty = System.getProperty("com.ixdaria.afc.db.bdb.Bptree.debug");
 	
@@ -241,8 +242,8 @@ class Bptree implements IBptree
 									{
 										FreeNodeListFile fnlfSslIndices = bptp.blockFile.getFreeNodeListFile(tkn2.getSslKeys(), abySsl, 8L);
 										FreeNodeListFile fnlnOnSnapshot = bptp.blockFile.getFreeNodeListFile(abySslOption, abySsl, 8L);
-										FreeNodeListFile$FreeNodeEntry tknOldFreeNode = new FreeNodeListFile$FreeNodeEntry(tkn2.getBlockStart());
-										FreeNodeListFile$FreeNodeEntry fnlnNodeOnSnapshot = new FreeNodeListFile$FreeNodeEntry(tknNewRightSibling.getBlockStart());
+										FreeNodeListFile.FreeNodeEntry tknOldFreeNode = new FreeNodeListFile.FreeNodeEntry(tkn2.getBlockStart());
+										FreeNodeListFile.FreeNodeEntry fnlnNodeOnSnapshot = new FreeNodeListFile.FreeNodeEntry(tknNewRightSibling.getBlockStart());
 										fnlfSslIndices.appendEntry(tknOldFreeNode);
 										fnlnOnSnapshot.appendEntry(fnlnNodeOnSnapshot);
 									}
@@ -257,7 +258,7 @@ class Bptree implements IBptree
 
 						tkn2 = (TreeKeyNode)tknStackTmp.pop();
 
-						TreeKeyNode$KeyMap km2 = (TreeKeyNode$KeyMap)tkn2.getKeyMaps().get(iLeafNodeKeyIdx);
+						TreeKeyNode.KeyMap km2 = (TreeKeyNode.KeyMap)tkn2.getKeyMaps().get(iLeafNodeKeyIdx);
 						TreeValueNode tvn2;
 						// For an existing key on index 0, the new value is prepended to the key's
 						// value chain. The new node's next offset points to the old head and the
@@ -317,8 +318,8 @@ class Bptree implements IBptree
 									{
 										FreeNodeListFile fnlfSslKeys = bptp.blockFile.getFreeNodeListFile(tkn2.getSslKeys(), abySsl, 8L);
 										FreeNodeListFile fnlfFile = bptp.blockFile.getFreeNodeListFile(abySslOption, abySsl, 8L);
-										FreeNodeListFile$FreeNodeEntry nodeOld = new FreeNodeListFile$FreeNodeEntry(tkn2.getBlockStart());
-										FreeNodeListFile$FreeNodeEntry nodeNew = new FreeNodeListFile$FreeNodeEntry(tknNewRightSibling.getBlockStart());
+										FreeNodeListFile.FreeNodeEntry nodeOld = new FreeNodeListFile.FreeNodeEntry(tkn2.getBlockStart());
+										FreeNodeListFile.FreeNodeEntry nodeNew = new FreeNodeListFile.FreeNodeEntry(tknNewRightSibling.getBlockStart());
 										fnlfSslKeys.appendEntry(nodeOld);
 										fnlfFile.appendEntry(nodeNew);
 									}
@@ -354,7 +355,7 @@ class Bptree implements IBptree
 
 						// A new key map is added to the leaf on top of the stack, and any overflow
 						// split propagates upward through insertKeyMap.
-						bptp.insertKeyMap(tknStackTmp, new TreeKeyNode$KeyMap(ibptpKey, tvn2.getBlockStart()), -1L, abySsl, lpSeq);
+						bptp.insertKeyMap(tknStackTmp, new TreeKeyNode.KeyMap(ibptpKey, tvn2.getBlockStart()), -1L, abySsl, lpSeq);
 					}
 			}
 
@@ -406,9 +407,9 @@ class Bptree implements IBptree
 								FreeNodeListFile fnlf = bptp.blockFile.getFreeNodeListFile(tkn2.getSslKeys(), abySsl, 8L);
 								FreeNodeListFile fnlf2 = bptp.blockFile.getFreeNodeListFile(abySslOption, abySsl, 8L);
 
-								FreeNodeListFile$FreeNodeEntry fnle = new FreeNodeListFile$FreeNodeEntry(tkn2.getBlockStart());
+								FreeNodeListFile.FreeNodeEntry fnle = new FreeNodeListFile.FreeNodeEntry(tkn2.getBlockStart());
 
-								FreeNodeListFile$FreeNodeEntry fnle2 = new FreeNodeListFile$FreeNodeEntry(tkn3.getBlockStart());
+								FreeNodeListFile.FreeNodeEntry fnle2 = new FreeNodeListFile.FreeNodeEntry(tkn3.getBlockStart());
 
 								fnlf.appendEntry(fnle);
 								fnlf2.appendEntry(fnle2);
@@ -438,13 +439,13 @@ class Bptree implements IBptree
 								tvn = bptp.get2(ibptKey);
 							}
 
-						bptp.insertKeyMap(tknStackTmp, new TreeKeyNode$KeyMap(ibptKey, tvn.getBlockStart()), -1L, abySsl, lpSeq);
+						bptp.insertKeyMap(tknStackTmp, new TreeKeyNode.KeyMap(ibptKey, tvn.getBlockStart()), -1L, abySsl, lpSeq);
 					}
 				else
 					{
 						tkn2 = (TreeKeyNode)tknStackTmp.pop();
 
-						TreeKeyNode$KeyMap km2 = (TreeKeyNode$KeyMap)tkn2.getKeyMaps().get(iLeafNodeKeyIdx);
+						TreeKeyNode.KeyMap km2 = (TreeKeyNode.KeyMap)tkn2.getKeyMaps().get(iLeafNodeKeyIdx);
 
 						TreeValueNode tvn2 = bptp.blockFile.getTreeValueNode(km2.getOffset(), km2.getKey(), abySsl);
 						tvn2.setValue(ibptpValue);
@@ -491,8 +492,8 @@ class Bptree implements IBptree
 								FreeNodeListFile fnlf = bptp.blockFile.getFreeNodeListFile(tkn2.getSslKeys(), abySsl, 8L);
 								FreeNodeListFile fnlf2 = bptp.blockFile.getFreeNodeListFile(abySslOption, abySsl, 8L);
 
-								FreeNodeListFile$FreeNodeEntry fnle = new FreeNodeListFile$FreeNodeEntry(tkn2.getBlockStart());
-								FreeNodeListFile$FreeNodeEntry fnle2 = new FreeNodeListFile$FreeNodeEntry(tkn3.getBlockStart());
+								FreeNodeListFile.FreeNodeEntry fnle = new FreeNodeListFile.FreeNodeEntry(tkn2.getBlockStart());
+								FreeNodeListFile.FreeNodeEntry fnle2 = new FreeNodeListFile.FreeNodeEntry(tkn3.getBlockStart());
 
 								fnlf.appendEntry(fnle);
 								fnlf2.appendEntry(fnle2);
@@ -652,7 +653,7 @@ class Bptree implements IBptree
 								BackupFileList keyMaps = tkn.getKeyMaps();
 
 								// Search for the specified key
-								TreeKeyNode$KeyMap km = new TreeKeyNode$KeyMap(ibptKey, 0L);
+								TreeKeyNode.KeyMap km = new TreeKeyNode.KeyMap(ibptKey, 0L);
 								iKeyIndex = keyMaps.binarySearch(km);
 
 								if(iKeyIndex < 0)
@@ -681,7 +682,7 @@ class Bptree implements IBptree
 											}
 										else
 											{
-												TreeKeyNode$KeyMap km2 = (TreeKeyNode$KeyMap)keyMaps.get(iKeyIndex);
+												TreeKeyNode.KeyMap km2 = (TreeKeyNode.KeyMap)keyMaps.get(iKeyIndex);
 												lMostLeftChildOffset = km2.getOffset();
 											}
 									}
@@ -703,7 +704,7 @@ class Bptree implements IBptree
 											}
 										else
 											{
-												TreeKeyNode$KeyMap km2 = (TreeKeyNode$KeyMap)keyMaps.get(iKeyIndex + 1);
+												TreeKeyNode.KeyMap km2 = (TreeKeyNode.KeyMap)keyMaps.get(iKeyIndex + 1);
 												lMostLeftChildOffset = km2.getOffset();
 											}
 									}
@@ -735,7 +736,7 @@ class Bptree implements IBptree
 	 * @param km KeyMap
 	 * @param lNewRightOffset long
 	 */
-	private void insertKeyMap(KeyPath tknStack, TreeKeyNode$KeyMap km, long lNewRightOffset, byte abySsl, long lSeq)
+	private void insertKeyMap(KeyPath tknStack, TreeKeyNode.KeyMap km, long lNewRightOffset, byte abySsl, long lSeq)
 	{
 		try
 			{
@@ -774,7 +775,7 @@ class Bptree implements IBptree
 						try
 							{
 								FreeNodeListFile removedFile = blockFile.getFreeNodeListFile((byte)0, abySsl, 8L);
-								FreeNodeListFile$FreeNodeEntry removedNodes = new FreeNodeListFile$FreeNodeEntry(tkn.getBlockStart());
+								FreeNodeListFile.FreeNodeEntry removedNodes = new FreeNodeListFile.FreeNodeEntry(tkn.getBlockStart());
 								removedFile.appendEntry(removedNodes);
 							}
 						finally
@@ -823,7 +824,7 @@ class Bptree implements IBptree
 									}
 								else
 									{
-										TreeKeyNode$KeyMap km2 = (TreeKeyNode$KeyMap)keyMaps.get(i);
+										TreeKeyNode.KeyMap km2 = (TreeKeyNode.KeyMap)keyMaps.get(i);
 										km2.setOffset(lNewRightOffset);
 									}
 
@@ -844,7 +845,7 @@ class Bptree implements IBptree
 
 						try
 							{
-								FreeNodeListFile$FreeNodeEntry removedNodes = new FreeNodeListFile$FreeNodeEntry(newNode.getBlockStart());
+								FreeNodeListFile.FreeNodeEntry removedNodes = new FreeNodeListFile.FreeNodeEntry(newNode.getBlockStart());
 								FreeNodeListFile removedFile = blockFile.getFreeNodeListFile((byte)0, abySsl, 8L);
 								removedFile.appendEntry(removedNodes);
 							}
@@ -900,13 +901,13 @@ class Bptree implements IBptree
 				else
 					{
 						BackupFileList keyMaps = newParent.getKeyMaps();
-						TreeKeyNode$KeyMap foundKm = null;
+						TreeKeyNode.KeyMap foundKm = null;
 
 						Iterator keyMapsIter = keyMaps.iterator();
 
 						while(keyMapsIter.hasNext())
 							{
-								TreeKeyNode$KeyMap km = (TreeKeyNode$KeyMap)keyMapsIter.next();
+								TreeKeyNode.KeyMap km = (TreeKeyNode.KeyMap)keyMapsIter.next();
 
 								if(km.getOffset() == tknOld.getBlockStart())
 									{
@@ -930,8 +931,8 @@ class Bptree implements IBptree
 					{
 						FreeNodeListFile removedFileOnSnapshot = blockFile.getFreeNodeListFile(tknParent.getSslKeys(), abySsl, 8L);
 						FreeNodeListFile removedFileOnCurrent = blockFile.getFreeNodeListFile((byte)0, abySsl, 8L);
-						FreeNodeListFile$FreeNodeEntry oldNode = new FreeNodeListFile$FreeNodeEntry(tknParent.getBlockStart());
-						FreeNodeListFile$FreeNodeEntry newNode = new FreeNodeListFile$FreeNodeEntry(newParent.getBlockStart());
+						FreeNodeListFile.FreeNodeEntry oldNode = new FreeNodeListFile.FreeNodeEntry(tknParent.getBlockStart());
+						FreeNodeListFile.FreeNodeEntry newNode = new FreeNodeListFile.FreeNodeEntry(newParent.getBlockStart());
 						removedFileOnSnapshot.appendEntry(oldNode);
 						removedFileOnCurrent.appendEntry(newNode);
 					}
@@ -958,11 +959,11 @@ class Bptree implements IBptree
 				// with newChild
 				// Assuming the offset of a KeyMap cannot be the same.
 				BackupFileList keyMaps = tknParent.getKeyMaps();
-				TreeKeyNode$KeyMap foundKm = null;
+				TreeKeyNode.KeyMap foundKm = null;
 
 				for(Iterator keyMapsIter = keyMaps.iterator(); keyMapsIter.hasNext();)
 					{
-						TreeKeyNode$KeyMap km = (TreeKeyNode$KeyMap)keyMapsIter.next();
+						TreeKeyNode.KeyMap km = (TreeKeyNode.KeyMap)keyMapsIter.next();
 
 						if(km.getOffset() == tknOld.getBlockStart())
 							{
@@ -990,7 +991,7 @@ class Bptree implements IBptree
 	 * @param tknOther TreeKeyNode
 	 * @param lSeq long
 	 */
-	private TreeKeyNode$KeyMap splitKeyMap(TreeKeyNode tknFull, TreeKeyNode tknOther, long lSeq)
+	private TreeKeyNode.KeyMap splitKeyMap(TreeKeyNode tknFull, TreeKeyNode tknOther, long lSeq)
 	{
 
 		if(debug)
@@ -1008,18 +1009,18 @@ class Bptree implements IBptree
 		final BackupFileList keyMapsOther = tknOther.getKeyMaps();
 		final int iKeyMapsCount = keyMapsFull.size();
 
-		TreeKeyNode$KeyMap km = null;
+		TreeKeyNode.KeyMap km = null;
 
 		int n = iKeyMapsCount - midIdx;
 
 		while(n > 0)
 			{
-				TreeKeyNode$KeyMap kmTemp = (TreeKeyNode$KeyMap)keyMapsFull.remove(midIdx);
+				TreeKeyNode.KeyMap kmTemp = (TreeKeyNode.KeyMap)keyMapsFull.remove(midIdx);
 
 				if(km == null)
 					{
 						// new key map
-						km = new TreeKeyNode$KeyMap(kmTemp);
+						km = new TreeKeyNode.KeyMap(kmTemp);
 						// duplicate in leaf
 						if(tknFull.isLeaf())
 							keyMapsOther.add(kmTemp);
@@ -1083,7 +1084,7 @@ class Bptree implements IBptree
 
 				if(blockFile.getFileHeader().isValid())
 					{
-						TreeKeyNode$KeyMap kmRemoved2 = (TreeKeyNode$KeyMap)keyMaps.remove(iLeafNodeKeyIdx);
+						TreeKeyNode.KeyMap kmRemoved2 = (TreeKeyNode.KeyMap)keyMaps.remove(iLeafNodeKeyIdx);
 						if(kmRemoved2 == null)
 							throw new BdbException("[Bptree.delete] Cannot remove iLeafNodeKeyIdx=" + iLeafNodeKeyIdx + " from tknPopped='" + tknPopped + "'");
 
@@ -1114,7 +1115,7 @@ class Bptree implements IBptree
 						return;
 					}
 
-				TreeKeyNode$KeyMap km3 = (TreeKeyNode$KeyMap)keyMaps.get(iLeafNodeKeyIdx);
+				TreeKeyNode.KeyMap km3 = (TreeKeyNode.KeyMap)keyMaps.get(iLeafNodeKeyIdx);
 				RowID rowID2 = ibptValue.getRowID();
 
 				long lRowNumber2 = rowID2.getRowNumber();
@@ -1204,13 +1205,13 @@ class Bptree implements IBptree
 		TreeKeyNode left;
 		TreeKeyNode right;
 		TreeKeyNode adopter; // node that results from the merge
-		TreeKeyNode$KeyMap leftKm, rightKm, adoptedKm; // adopted KeyMap from left or right sibling
+		TreeKeyNode.KeyMap leftKm, rightKm, adoptedKm; // adopted KeyMap from left or right sibling
 
 		// index of KeyMap of from parent that corresponds to 'tkn'
 		int idxKm;
 		TreeKeyNode parent;
 
-		TreeKeyNode$KeyMap parentKm;
+		TreeKeyNode.KeyMap parentKm;
 		BackupFileList parentKeyMaps;
 
 		int sizeLeft;
@@ -1231,7 +1232,7 @@ class Bptree implements IBptree
 				Iterator it = parentKeyMaps.iterator();
 				while(it.hasNext())
 					{
-						TreeKeyNode$KeyMap km = (TreeKeyNode$KeyMap)it.next();
+						TreeKeyNode.KeyMap km = (TreeKeyNode.KeyMap)it.next();
 
 						if(km.getOffset() == tkn.getBlockStart())
 							{
@@ -1257,13 +1258,13 @@ class Bptree implements IBptree
 				// try to get left and right nodes
 				if(idxKm > 0)
 					{
-						leftKm = (TreeKeyNode$KeyMap)parentKeyMaps.get(idxKm - 1);
+						leftKm = (TreeKeyNode.KeyMap)parentKeyMaps.get(idxKm - 1);
 						left = blockFile.getTreeKeyNode(leftKm.getOffset(), abySsl);
 					}
 
 				if(idxKm < parentKeyMaps.size() - 1)
 					{
-						rightKm = (TreeKeyNode$KeyMap)parentKeyMaps.get(idxKm + 1);
+						rightKm = (TreeKeyNode.KeyMap)parentKeyMaps.get(idxKm + 1);
 						right = blockFile.getTreeKeyNode(rightKm.getOffset(), abySsl);
 					}
 				else if(idxKm == parentKeyMaps.size() - 1)
@@ -1288,8 +1289,8 @@ class Bptree implements IBptree
 								try
 									{
 										FreeNodeListFile fnlFileOnSnapshot = blockFile.getFreeNodeListFile(right.getSslKeys(), abySsl, 8L);
-										FreeNodeListFile$FreeNodeEntry entryOld = new FreeNodeListFile$FreeNodeEntry(right.getBlockStart());
-										FreeNodeListFile$FreeNodeEntry entryNew = new FreeNodeListFile$FreeNodeEntry(newChild.getBlockStart());
+										FreeNodeListFile.FreeNodeEntry entryOld = new FreeNodeListFile.FreeNodeEntry(right.getBlockStart());
+										FreeNodeListFile.FreeNodeEntry entryNew = new FreeNodeListFile.FreeNodeEntry(newChild.getBlockStart());
 										fnlFileOnSnapshot.appendEntry(entryOld);
 										fnFile.appendEntry(entryNew);
 
@@ -1336,8 +1337,8 @@ class Bptree implements IBptree
 								try
 									{
 										FreeNodeListFile fnlFileOnSnapshot = blockFile.getFreeNodeListFile(left.getSslKeys(), abySsl, 8L);
-										FreeNodeListFile$FreeNodeEntry entryOld = new FreeNodeListFile$FreeNodeEntry(left.getBlockStart());
-										FreeNodeListFile$FreeNodeEntry entryNew = new FreeNodeListFile$FreeNodeEntry(newChild.getBlockStart());
+										FreeNodeListFile.FreeNodeEntry entryOld = new FreeNodeListFile.FreeNodeEntry(left.getBlockStart());
+										FreeNodeListFile.FreeNodeEntry entryNew = new FreeNodeListFile.FreeNodeEntry(newChild.getBlockStart());
 										fnlFileOnSnapshot.appendEntry(entryOld);
 										fnFile.appendEntry(entryNew);
 
@@ -1386,7 +1387,7 @@ class Bptree implements IBptree
 								throw new BdbException("[Bptree.fixUnderflow] Cannot merge with left sibling because iIdxKm=" + idxKm + " is less than zero");
 							}
 
-						adoptedKm = (TreeKeyNode$KeyMap)parent.getKeyMaps().remove(idxKm);
+						adoptedKm = (TreeKeyNode.KeyMap)parent.getKeyMaps().remove(idxKm);
 
 						if(left.isSealed())
 							{ // 'left' merges 'tkn'. Need to copy-on-write.
@@ -1399,8 +1400,8 @@ class Bptree implements IBptree
 								try
 									{
 										FreeNodeListFile fnlFileOnSnapshot = blockFile.getFreeNodeListFile(left.getSslKeys(), abySsl, 8L);
-										FreeNodeListFile$FreeNodeEntry entryOld = new FreeNodeListFile$FreeNodeEntry(left.getBlockStart());
-										FreeNodeListFile$FreeNodeEntry entryNew = new FreeNodeListFile$FreeNodeEntry(newChild.getBlockStart());
+										FreeNodeListFile.FreeNodeEntry entryOld = new FreeNodeListFile.FreeNodeEntry(left.getBlockStart());
+										FreeNodeListFile.FreeNodeEntry entryNew = new FreeNodeListFile.FreeNodeEntry(newChild.getBlockStart());
 										fnlFileOnSnapshot.appendEntry(entryOld);
 										fnFile.appendEntry(entryNew);
 										left = newChild;
@@ -1437,8 +1438,8 @@ class Bptree implements IBptree
 								try
 									{
 										FreeNodeListFile fnlFileOnSnapshot = blockFile.getFreeNodeListFile(right.getSslKeys(), abySsl, 8L);
-										FreeNodeListFile$FreeNodeEntry entryOld = new FreeNodeListFile$FreeNodeEntry(right.getBlockStart());
-										FreeNodeListFile$FreeNodeEntry entryNew = new FreeNodeListFile$FreeNodeEntry(newChild.getBlockStart());
+										FreeNodeListFile.FreeNodeEntry entryOld = new FreeNodeListFile.FreeNodeEntry(right.getBlockStart());
+										FreeNodeListFile.FreeNodeEntry entryNew = new FreeNodeListFile.FreeNodeEntry(newChild.getBlockStart());
 										fnlFileOnSnapshot.appendEntry(entryOld);
 										fnFile.appendEntry(entryNew);
 										right = newChild;
@@ -1462,7 +1463,7 @@ class Bptree implements IBptree
 							{
 								// update offset of the following KeyMap to point
 								// to newNode
-								TreeKeyNode$KeyMap nextKm = (TreeKeyNode$KeyMap)parent.getKeyMaps().get(idxKm);
+								TreeKeyNode.KeyMap nextKm = (TreeKeyNode.KeyMap)parent.getKeyMaps().get(idxKm);
 								nextKm.setOffset(newNode.getBlockStart());
 							}
 
@@ -1499,7 +1500,7 @@ class Bptree implements IBptree
 	 * @param kmParent KeyMap
 	 * @param lSeq long
 	 */
-	private TreeKeyNode mergeTreeKeyNodes(TreeKeyNode tknLeft, TreeKeyNode tknRight, TreeKeyNode tknParent, TreeKeyNode$KeyMap kmParent, long lSeq, byte abySsl) throws BdbException
+	private TreeKeyNode mergeTreeKeyNodes(TreeKeyNode tknLeft, TreeKeyNode tknRight, TreeKeyNode tknParent, TreeKeyNode.KeyMap kmParent, long lSeq, byte abySsl) throws BdbException
 	{
 
 		if(debug)
@@ -1516,7 +1517,7 @@ class Bptree implements IBptree
 			{
 				// add the original parent index (denoted by 'kmParent') to node
 				// 'tknLeft' to merge
-				TreeKeyNode$KeyMap kmTmp = new TreeKeyNode$KeyMap(kmParent.getKey(), tknLeft.getRightSiblingOffset());
+				TreeKeyNode.KeyMap kmTmp = new TreeKeyNode.KeyMap(kmParent.getKey(), tknLeft.getRightSiblingOffset());
 				leftKeyMaps.add(kmTmp);
 			}
 
@@ -1556,7 +1557,7 @@ class Bptree implements IBptree
 	 * @param kmParent KeyMap
 	 * @param lSeq long
 	 */
-	private void evenTreeKeyNodes(TreeKeyNode tknLeft, TreeKeyNode tknRight, TreeKeyNode tknParent, TreeKeyNode$KeyMap kmParent, long lSeq, byte abySsl)
+	private void evenTreeKeyNodes(TreeKeyNode tknLeft, TreeKeyNode tknRight, TreeKeyNode tknParent, TreeKeyNode.KeyMap kmParent, long lSeq, byte abySsl)
 	{
 
 		if(debug)
@@ -1573,7 +1574,7 @@ class Bptree implements IBptree
 			{
 				// add the original parent index (denoted by 'key') to node
 				// 'tknLeft' to merge
-				TreeKeyNode$KeyMap kmTmp = new TreeKeyNode$KeyMap(kmParent.getKey(), tknLeft.getRightSiblingOffset());
+				TreeKeyNode.KeyMap kmTmp = new TreeKeyNode.KeyMap(kmParent.getKey(), tknLeft.getRightSiblingOffset());
 				leftKeyMaps.add(kmTmp);
 			}
 
@@ -1585,16 +1586,16 @@ class Bptree implements IBptree
 
 		int midIdx = leftKeyMaps.size() >> 1;
 
-		TreeKeyNode$KeyMap km = null;
+		TreeKeyNode.KeyMap km = null;
 		if(!bLeaf)
-			km = (TreeKeyNode$KeyMap)leftKeyMaps.remove(midIdx);
+			km = (TreeKeyNode.KeyMap)leftKeyMaps.remove(midIdx);
 
 		BackupFileList rightKeyMapsNew = (BackupFileList)leftKeyMaps.subList(midIdx, leftKeyMaps.size());
 		BackupFileList leftKeyMapsNew = (BackupFileList)leftKeyMaps.subList(0, midIdx);
 
 		if(bLeaf)
 			{
-				kmParent.setKey(((TreeKeyNode$KeyMap)rightKeyMapsNew.first()).getKey());
+				kmParent.setKey(((TreeKeyNode.KeyMap)rightKeyMapsNew.first()).getKey());
 			}
 		else
 			{
@@ -1628,7 +1629,7 @@ class Bptree implements IBptree
 							{
 								//The node will be removed on the old snapshot because the node is referenced twice, one on header.dat for reading and one on its snapshot.
 								FreeNodeListFile removedList = blockFile.getFreeNodeListFile(tkn.getSslKeys(), tkn.getSnapshotNum(), 8L);
-								FreeNodeListFile$FreeNodeEntry removedNode = new FreeNodeListFile$FreeNodeEntry(tkn.getBlockStart());
+								FreeNodeListFile.FreeNodeEntry removedNode = new FreeNodeListFile.FreeNodeEntry(tkn.getBlockStart());
 								removedList.appendEntry(removedNode);
 								tkn.setSslKeys(abySsl);
 								int aa = tkn.getRefCount();
@@ -1646,7 +1647,7 @@ class Bptree implements IBptree
 
 				for(Iterator iter = keyMaps.iterator(); iter.hasNext();)
 					{
-						TreeKeyNode$KeyMap km = (TreeKeyNode$KeyMap)iter.next();
+						TreeKeyNode.KeyMap km = (TreeKeyNode.KeyMap)iter.next();
 
 						TreeKeyNode newNode = blockFile.getTreeKeyNode(km.getOffset(), tkn.getSnapshotNum());
 						releaseTree(newNode, abySsl, bSeal, lSeq);

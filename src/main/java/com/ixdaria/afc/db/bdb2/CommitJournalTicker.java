@@ -34,11 +34,11 @@ public class CommitJournalTicker implements Runnable {
                 if (!blockFile.isCommitting()) {
                     if (debug) System.out.println("[CommitJournalTicker.run] Can commit now."); //$NON-NLS-1$
 
-                    long idx = blockFile.getJournal().getHeader().getEndSequence() - 1;
+                    long idx = blockFile.getJournal().getHeader().getLastSeq() - 1;
                     if (idx < 0) {
                         if (debug) System.out
                                 .println("[CommitJournalTicker.run] Invalid end sequence # " //$NON-NLS-1$
-                                        + blockFile.getJournal().getHeader().getEndSequence());
+                                        + blockFile.getJournal().getHeader().getLastSeq());
                         continue;
                     }
 

@@ -1,5 +1,6 @@
 package com.ixdaria.afc.db.bdb2;
 
+import com.ixdaria.afc.db.bdb.IBptree;
 import com.ixdaria.afc.db.bdb.IBptree.IKey;
 
 import java.util.Iterator;

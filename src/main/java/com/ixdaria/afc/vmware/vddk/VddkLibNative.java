@@ -195,6 +195,8 @@ public class VddkLibNative {
 
   public native boolean doWriteSector(long vddkHandle, long diskHandle, long sectorIndex, long sectorCount, byte[] sectorData);
 
+  public native boolean doUnlink(long vddkHandle, long cnxHandle, String diskPath);
+
   public native int putenv(String keyValue);
 
   public native String getenv(String key);

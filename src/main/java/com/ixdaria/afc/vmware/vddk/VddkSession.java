@@ -280,6 +280,17 @@ public class VddkSession {
     return session;
   }
 
+  /**
+   * Deletes a virtual disk through the current connection of the session.
+   */
+  public static void remove(VddkSession session, String diskPath) {
+    if (session == null)
+      throw new VddkException2("Fail to initialize library (VDDK)");
+    VddkConnection cnx = session.currentConnection;
+    if (session.handle == 0L || cnx == null || !cnx.connected || !session.lib.doUnlink(session.handle, cnx.cnxHandle, diskPath))
+      throw new VddkException2("Fail to remove disk (VDDK): " + diskPath);
+  }
+
   public static void logMessage(VddkSession session, String message) {
     if (session != null && session.logEnabled)
       System.out.println("[VddkLib]" + message);

@@ -4,7 +4,7 @@ import com.ixdaria.afc.cloud.IAccessInfo;
 import com.ixdaria.afc.io.BackupInputStream;
 import com.ixdaria.afc.io.CryptoConfig;
 import com.ixdaria.afc.io.EfsInputStream;
-import com.ixdaria.afc.io.UserInputStream;
+import com.ixdaria.afc.io.CheckedReader;
 import com.ixdaria.afc.lotus.LotusBackupManager;
 import com.ixdaria.afc.lotus.LotusFile;
 import com.ixdaria.afc.microsoft.MAPIExMessageBackupManager;
@@ -1083,14 +1083,14 @@ public class BackupSet extends com.ixdaria.obx.cxp.cloud.BackupSet
 
 	}	// End of getTotalMAPIMailBox
 
-	public UserInputStream getUserInputStream(String file, long fileLenEstimate, boolean isDataVerified, boolean isVss, VMHostBase vmware,
+	public CheckedReader getUserInputStream(String file, long fileLenEstimate, boolean isDataVerified, boolean isVss, VMHostBase vmware,
 															StagingSpooler stagingSpooler, String baseDir) throws IOException, InterruptedException
 	{
 		// A null digest stream means no digesting; del is not used then.
 		return getUserInputStream(file, fileLenEstimate, null, 0, isDataVerified, isVss, vmware, stagingSpooler, baseDir);
 	}
 
-	public UserInputStream getUserInputStream(String file, long fileLenEstimate, DataOutputStream dosDigest, int del, boolean isDataVerified, boolean isVss,
+	public CheckedReader getUserInputStream(String file, long fileLenEstimate, DataOutputStream dosDigest, int del, boolean isDataVerified, boolean isVss,
 			VMHostBase vmware, StagingSpooler stagingSpooler, String baseDir) throws IOException, InterruptedException
 	{
 		InputStream in = getInputStream(file, isVss, vmware, stagingSpooler, baseDir);
@@ -1106,7 +1106,7 @@ public class BackupSet extends com.ixdaria.obx.cxp.cloud.BackupSet
 		return getUserInputStream(in, fileLenEstimate, dosDigest, del, isDataVerified);
 	}
 
-	public UserInputStream getUserInputStream(InputStream in, long fileLenEstimate, DataOutputStream dosDigest, int del,
+	public CheckedReader getUserInputStream(InputStream in, long fileLenEstimate, DataOutputStream dosDigest, int del,
 			boolean isDataVerified) throws IOException, InterruptedException
 	{
 		CryptoConfig crypto = getCrypto();

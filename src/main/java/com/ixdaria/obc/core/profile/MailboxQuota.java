@@ -3,7 +3,7 @@ package com.ixdaria.obc.core.profile;
 import com.ixdaria.afc.bfs.BackupFile;
 import com.ixdaria.afc.bfs.RestoreFile;
 import com.ixdaria.afc.event.BackupSetEvent;
-import com.ixdaria.afc.event.LogEntry;
+import com.ixdaria.afc.event.BackupLogEvent;
 import com.ixdaria.afc.microsoft.MAPIExMessageBackupManager;
 import com.ixdaria.afc.microsoft.MAPINodes;
 import com.ixdaria.afc.util.StringUtil;
@@ -109,7 +109,7 @@ public final class MailboxQuota extends AbstractQuota
 			int nRemaining = getRemainingQuota();
 			int max = nRemaining - mailboxItems.size();
 			String sMsg = resource.getMessage( "BS_NO_OF_MAILBOX_REMAIN", new Integer( max ) );
-			LogEntry entry = new LogEntry();
+			BackupLogEvent entry = new BackupLogEvent();
 			entry.message = sMsg;
 			entry.detail = "";
 			entry.code = -1;

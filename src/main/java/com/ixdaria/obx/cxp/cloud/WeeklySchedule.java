@@ -64,10 +64,10 @@ public class WeeklySchedule extends AbstractSchedule
 	}
 
 	/**
-	 * Despite the name, returns the flag for day i (0 is Sunday); indexes past 6 give false, but
-	 * negative ones throw.
+	 * Returns the flag for day i (0 is Sunday); indexes past 6 give false, but negative ones
+	 * throw.
 	 */
-	public final boolean listHours(int i)
+	public final boolean isDaySelected(int i)
 	{
 		return i < days.length ? days[i] : false;
 	}
@@ -75,13 +75,13 @@ public class WeeklySchedule extends AbstractSchedule
 	protected void preWrite()
 	{
 		super.preWrite();
-		updateValue("sun", listHours(0));
-		updateValue("mon", listHours(1));
-		updateValue("tue", listHours(2));
-		updateValue("wed", listHours(3));
-		updateValue("thu", listHours(4));
-		updateValue("fri", listHours(5));
-		updateValue("sat", listHours(6));
+		updateValue("sun", isDaySelected(0));
+		updateValue("mon", isDaySelected(1));
+		updateValue("tue", isDaySelected(2));
+		updateValue("wed", isDaySelected(3));
+		updateValue("thu", isDaySelected(4));
+		updateValue("fri", isDaySelected(5));
+		updateValue("sat", isDaySelected(6));
 	}
 
 	/**

@@ -62,142 +62,142 @@ extends Key
 		this.logReport = logReport;
 	}
 
-	public final boolean getEnable()
+	public final boolean isEnabled()
 	{
 		return enable;
 	}
 
-	public final void setEnable(boolean enable)
+	public final void setEnabled(boolean enable)
 	{
 		this.enable = enable;
 	}
 
-	public final boolean getLogError()
+	public final boolean isErrorEnabled()
 	{
 		return logError;
 	}
 
-	public final void setLogError(boolean logError)
+	public final void setErrorEnabled(boolean logError)
 	{
 		this.logError = logError;
 	}
 
-	public final boolean getLogWarn()
+	public final boolean isWarnEnabled()
 	{
 		return logWarn;
 	}
 
-	public final void setLogWarn(boolean logWarn)
+	public final void setWarnEnabled(boolean logWarn)
 	{
 		this.logWarn = logWarn;
 	}
 	
-	public final boolean getLogInfo()
+	public final boolean isInfoEnabled()
 	{
 		return logInfo;
 	}
 	
-	public final void setLogInfo(boolean logInfo)
+	public final void setInfoEnabled(boolean logInfo)
 	{
 		this.logInfo = logInfo;
 	}
 
-	public final boolean getLogProfile()
+	public final boolean isProfileEnabled()
 	{
 		return logProfile;
 	}
 
-	public final void setLogProfile(boolean logProfile)
+	public final void setProfileEnabled(boolean logProfile)
 	{
 		this.logProfile = logProfile;
 	}
 	
-	public final boolean getLogBuy()
+	public final boolean isBuyEnabled()
 	{
 		return logBuy;
 	}
 	
-	public final void setLogBuy(boolean logBuy)
+	public final void setBuyEnabled(boolean logBuy)
 	{
 		this.logBuy = logBuy;
 	}
 	
-	public final boolean getLogUtilities()
+	public final boolean isUtilitiesEnabled()
 	{
 		return logUtilities;
 	}
 	
-	public final void setLogUtilities(boolean logUtilities)
+	public final void setUtilitiesEnabled(boolean logUtilities)
 	{
 		this.logUtilities = logUtilities;
 	}
 	
-	public final boolean getLogBackup()
+	public final boolean isBackupEnabled()
 	{
 		return logBackup;
 	}
 	
-	public final void setLogBackup(boolean logBackup)
+	public final void setBackupEnabled(boolean logBackup)
 	{
 		this.logBackup = logBackup;
 	}
 	
-	public final boolean getLogLicense()
+	public final boolean isLicenseEnabled()
 	{
 		return logLicense;
 	}
 	
-	public final void setLogLicense(boolean logLicense)
+	public final void setLicenseEnabled(boolean logLicense)
 	{
 		this.logLicense = logLicense;
 	}
 	
-	public final boolean getLogLoginLogout()
+	public final boolean isLoginLogoutEnabled()
 	{
 		return logLoginLogout;
 	}
 	
-	public final void setLogLoginLogout(boolean logLoginLogout)
+	public final void setLoginLogoutEnabled(boolean logLoginLogout)
 	{
 		this.logLoginLogout = logLoginLogout;
 	}
 	
-	public final boolean getLogRestore()
+	public final boolean isRestoreEnabled()
 	{
 		return logRestore;
 	}
 	
-	public final void setLogRestore(boolean logRestore)
+	public final void setRestoreEnabled(boolean logRestore)
 	{
 		this.logRestore = logRestore;
 	}
 	
-	public final boolean getLogSoftwareUpdate()
+	public final boolean isSoftwareUpdateEnabled()
 	{
 		return logSoftwareUpdate;
 	}
 	
-	public final void setLogSoftwareUpdate(boolean logSoftwareUpdate)
+	public final void setSoftwareUpdateEnabled(boolean logSoftwareUpdate)
 	{
 		this.logSoftwareUpdate = logSoftwareUpdate;
 	}
 	
-	public final boolean getLogServices()
+	public final boolean isServicesEnabled()
 	{
 		return logServices;
 	}
 	
-	public final void setLogServices(boolean logServices)
+	public final void setServicesEnabled(boolean logServices)
 	{
 		this.logServices = logServices;
 	}
 	
-	public final boolean getLogReport()
+	public final boolean isReportEnabled()
 	{
 		return logReport;
 	}
 	
-	public final void setLogReport(boolean logReport)
+	public final void setReportEnabled(boolean logReport)
 	{
 		this.logReport = logReport;
 	}

@@ -4,11 +4,11 @@ import com.ixdaria.afc.bfs.BfsConfig;
 import com.ixdaria.afc.event.BackupLogEvent;
 import com.ixdaria.afc.event.BackupSetEvent;
 import com.ixdaria.afc.event.TaggedMessage;
-import com.ixdaria.afc.event.UploadEvent;
+import com.ixdaria.afc.event.ProgressLogInfo;
 import com.ixdaria.afc.io.CheckedCompressionInputStream;
 import com.ixdaria.afc.io.ChecksumInputStream;
 import com.ixdaria.afc.io.ReadAheadException;
-import com.ixdaria.afc.io.UserInputStream;
+import com.ixdaria.afc.io.CheckedReader;
 import com.ixdaria.afc.microsoft.MAPIConstants;
 import com.ixdaria.afc.microsoft.MAPIExMessageBackupManager;
 import com.ixdaria.afc.microsoft.MAPINodes;
@@ -357,7 +357,7 @@ public abstract class BackupFileTask implements BfsConfig, CleanableConflictTask
 		event.fireLogServerInfoEvent(sGenChecksumMsg);
 
 		boolean encrypted = backupSet.useEncryptedRAF();
-		UserInputStream in = null;
+		CheckedReader in = null;
 
 		int iOverwriteSize = backupSet.getInFileDeltaSettings().getOverwriteSize();
 
@@ -496,7 +496,7 @@ public abstract class BackupFileTask implements BfsConfig, CleanableConflictTask
 	 * The checksum file's own length is added to the new or updated statistics. Delta checksums
 	 * are typed "CD" and others "C", and both are sent compressed.
 	 */
-	protected final void uploadChecksum(String sFilename, String sUploadPath, long lFileSize, long lFileOffset, String sFileType, UploadEvent iBackupEvent, String sIxdariaFilename, String sTaskType, String sCrypto, String sIxdariaTempOld)
+	protected final void uploadChecksum(String sFilename, String sUploadPath, long lFileSize, long lFileOffset, String sFileType, ProgressLogInfo iBackupEvent, String sIxdariaFilename, String sTaskType, String sCrypto, String sIxdariaTempOld)
 	{
 		if ("new".equals(sTaskType))
 			stats.addUploadedBytes(FileUploadType.NEW_FILE,(new File(sFilename)).length());
@@ -538,7 +538,7 @@ public abstract class BackupFileTask implements BfsConfig, CleanableConflictTask
 		                    false, lFileSize, lFileOffset, sMailName, uidl, subject, sDate, serverGroup,
 		                    serverName, sender,
 		                    receiver, sSize, lCTime, bLinkType, ascType, sLinkValue, bPermission,
-		                    new UploadEvent("upd", new StringBuffer("[").append(sDelta).append("]").toString(), sUploadPath, ""), sIxdariaFilename,
+		                    new ProgressLogInfo("upd", new StringBuffer("[").append(sDelta).append("]").toString(), sUploadPath, ""), sIxdariaFilename,
 		                    "upd", false, sCrypto, sIxdariaTempOld) ;
 	}
 
@@ -548,7 +548,7 @@ public abstract class BackupFileTask implements BfsConfig, CleanableConflictTask
 	                                String subject, String sDate, String serverGroup, String serverName,
 	                                String sender, String receiver, String sSize, long lCTime,
 	                                byte bLinkType, String ascType, String sLinkValue,
-	                                byte bPermission, UploadEvent iBackupEvent, String sIxdariaFilename,
+	                                byte bPermission, ProgressLogInfo iBackupEvent, String sIxdariaFilename,
 	                                String sTaskType, boolean bHasInputStream, String sCrypto,
 	                                String sIxdariaTempOld)
 	{
@@ -594,7 +594,7 @@ public abstract class BackupFileTask implements BfsConfig, CleanableConflictTask
 	                                 String sDate, String serverGroup, String serverName,
 	                                 String sender, String receiver, String sSize, long lCTime,
 	                                 byte bLinkType, String ascType, String sLinkValue,
-	                                 byte bPermission, UploadEvent iBackupEvent, String sIxdariaFilename,
+	                                 byte bPermission, ProgressLogInfo iBackupEvent, String sIxdariaFilename,
 	                                 String sTaskType, boolean bHasInputStream, String sCrypto,
 	                                 String sIxdariaTempOld)
 	{
@@ -740,7 +740,7 @@ public abstract class BackupFileTask implements BfsConfig, CleanableConflictTask
 	                            String sDate, String serverGroup, String serverName,
 	                            String sender, String receiver, String sSize, long lCTime,
 	                            byte bLinkType, String ascType, String sLinkValue,
-	                            byte bPermission, UploadEvent iBackupEvent, String sIxdariaFilename,
+	                            byte bPermission, ProgressLogInfo iBackupEvent, String sIxdariaFilename,
 	                            String sTaskType, boolean bHasInputStream, String sCrypto,
 	                            String sIxdariaTempOld)
 	throws ReUploadFileExpt, ChecksumIncorrectException, QuotaException, IOException, InterruptedException
@@ -891,7 +891,7 @@ public abstract class BackupFileTask implements BfsConfig, CleanableConflictTask
 
 		DataOutputStream dos = null;
 		StagingSpooler spooler = StagingSpooler.forBackupSet(backupSet);
-		UserInputStream in;
+		CheckedReader in;
 		String sBlockCrypto;
 
 		// calculateChecksum is always passed as false from uploadFileWithRetry, so only the
@@ -1148,8 +1148,8 @@ public abstract class BackupFileTask implements BfsConfig, CleanableConflictTask
 	 * the previous call.
 	 */
 	private int flushBlock(FieldLengthParamList fieldlengthparamlist,
-	                       UserInputStream in,
-	                       UploadEvent iBackupEvent,
+	                       CheckedReader in,
+	                       ProgressLogInfo iBackupEvent,
 	                       String bsEvent,
 	                       String sUploadPath,
 	                       String sIxdariaFilename,

@@ -148,24 +148,24 @@ public final class CdpFileBackupSet extends CloudFileBackupSet
 		String summary = resource.getMessage("BS_NEW_FILE_TOTAL", new Integer(statistics.getNewFileCount()));
 		// One event object is reused for every line; only message changes, so detail and code stay
 		// "" and -1 throughout.
-		com.ixdaria.afc.event.LogBackupEvent logEvent = new com.ixdaria.afc.event.LogBackupEvent();
+		com.ixdaria.afc.event.BackupLogEvent logEvent = new com.ixdaria.afc.event.BackupLogEvent();
         logEvent.message = summary;
         logEvent.detail = "";
         logEvent.code = -1;
         event.fireLogBackupEvent(logEvent);
         event.fireLogInfoEvent(summary);
         
-        summary = resource.getMessage("BS_NEW_DIRECTORY_TOTAL", new Integer(statistics.getDirCount()));
+        summary = resource.getMessage("BS_NEW_DIRECTORY_TOTAL", new Integer(statistics.getNewDirectoryCount()));
         logEvent.message = summary;
         event.fireLogBackupEvent(logEvent);
         event.fireLogInfoEvent(summary);
         
-        summary = resource.getMessage("BS_NEW_LINK_TOTAL", new Integer(statistics.getLocalFsoCount()));
+        summary = resource.getMessage("BS_NEW_LINK_TOTAL", new Integer(statistics.getNewLinkCount()));
         logEvent.message = summary;
         event.fireLogBackupEvent(logEvent);
         event.fireLogInfoEvent(summary);
                 
-        summary = resource.getMessage("BS_UPDATED_FILE_TOTAL", new Integer(statistics.getPairFileCount()));
+        summary = resource.getMessage("BS_UPDATED_FILE_TOTAL", new Integer(statistics.getUpdatedFileCount()));
         logEvent.message = summary;
         event.fireLogBackupEvent(logEvent);
         event.fireLogInfoEvent(summary);
@@ -179,33 +179,33 @@ public final class CdpFileBackupSet extends CloudFileBackupSet
                 key = "BS_UPDATE_RESOURCE_TOTAL";
             }
             summary =
-                resource.getMessage(key, new Integer(statistics.getTypeCCount()));
+                resource.getMessage(key, new Integer(statistics.getUpdatedPermissionCount()));
             logEvent.message = summary;
             event.fireLogBackupEvent(logEvent);
             event.fireLogInfoEvent(summary);
         }
         
-        summary = resource.getMessage("BS_DELETED_FILE_TOTAL", new Integer(statistics.getRemoteFileCount()));
+        summary = resource.getMessage("BS_DELETED_FILE_TOTAL", new Integer(statistics.getDeletedFileCount()));
         logEvent.message = summary;
         event.fireLogBackupEvent(logEvent);
         event.fireLogInfoEvent(summary);
         
-        summary = resource.getMessage("BS_DELETE_DIRECTORY_TOTAL", new Integer(statistics.getRemoteDirCount()));
+        summary = resource.getMessage("BS_DELETE_DIRECTORY_TOTAL", new Integer(statistics.getDeletedDirectoryCount()));
         logEvent.message = summary;
         event.fireLogBackupEvent(logEvent);
         event.fireLogInfoEvent(summary);
         
-        summary = resource.getMessage("BS_DELETED_LINK_TOTAL", new Integer(statistics.getRemoteFsoCount()));
+        summary = resource.getMessage("BS_DELETED_LINK_TOTAL", new Integer(statistics.getDeletedLinkCount()));
         logEvent.message = summary;
         event.fireLogBackupEvent(logEvent);
         event.fireLogInfoEvent(summary);
         
-        summary = resource.getMessage("BS_MOVED_FILE_TOTAL", new Integer(statistics.getTypeECount()));
+        summary = resource.getMessage("BS_MOVED_FILE_TOTAL", new Integer(statistics.getMovedFileCount()));
         logEvent.message = summary;
         event.fireLogBackupEvent(logEvent);
         event.fireLogInfoEvent(summary);
         
-        summary = resource.getMessage("BS_PROPERTIES_UPDATED_ITEM_TOTAL", new Integer(statistics.getTypeICount()));
+        summary = resource.getMessage("BS_PROPERTIES_UPDATED_ITEM_TOTAL", new Integer(statistics.getPropertiesUpdatedCount()));
         logEvent.message = summary;
         event.fireLogBackupEvent(logEvent);
         event.fireLogInfoEvent(summary);
@@ -233,28 +233,28 @@ public final class CdpFileBackupSet extends CloudFileBackupSet
 			
 			report.addFileRecord(backupSetId, backupSetName, backupSetType,
 					sourcePath, "NEW", statistics.getNewFileCount(),
-					statistics.getSourceBytes(useEncryption), statistics.getSourceBytes(false),
+					statistics.getNewFileSize(useEncryption), statistics.getNewFileSize(false),
 					destinationDisplayName, destinationStorageTypeName, destinationPath);
 			
 			report.addFileRecord(backupSetId, backupSetName, backupSetType,
-					sourcePath, "UPD",statistics.getPairFileCount(),
-					statistics.getRemoteBytes(useEncryption), statistics.getRemoteBytes(false),
+					sourcePath, "UPD",statistics.getUpdatedFileCount(),
+					statistics.getUpdatedFileSize(useEncryption), statistics.getUpdatedFileSize(false),
 					destinationDisplayName, destinationStorageTypeName, destinationPath);
 			
 			// Deleted, moved and permission records use the same size for both size columns.
 			report.addFileRecord(backupSetId, backupSetName, backupSetType,
-					sourcePath, "DEL",statistics.getRemoteFileCount(),
-					statistics.getRemoteNewBytes(), statistics.getRemoteNewBytes(),
+					sourcePath, "DEL",statistics.getDeletedFileCount(),
+					statistics.getDeletedFileSize(), statistics.getDeletedFileSize(),
 					destinationDisplayName, destinationStorageTypeName, destinationPath);
 			
 			report.addFileRecord(backupSetId, backupSetName, backupSetType,
-					sourcePath, "MOV",statistics.getTypeECount(),
-					statistics.getTypeEBytes(), statistics.getTypeEBytes(),
+					sourcePath, "MOV",statistics.getMovedFileCount(),
+					statistics.getMovedFileSize(), statistics.getMovedFileSize(),
 					destinationDisplayName, destinationStorageTypeName, destinationPath);
 
 			report.addFileRecord(backupSetId, backupSetName, backupSetType,
-					sourcePath, "UPD_PERM",statistics.getTypeCCount(),
-					statistics.getTypeCBytes(), statistics.getTypeCBytes(),
+					sourcePath, "UPD_PERM",statistics.getUpdatedPermissionCount(),
+					statistics.getUpdatedPermissionSize(), statistics.getUpdatedPermissionSize(),
 					destinationDisplayName, destinationStorageTypeName, destinationPath);
 			
 			// Both size arguments of the summary use useEncryption.

@@ -5,7 +5,7 @@ import com.ixdaria.afc.bfs.cloud.CloudBackupFileOps;
 import com.ixdaria.afc.bfs.cloud.FileSummaryCalculator;
 import com.ixdaria.afc.event.ErrorDetail;
 import com.ixdaria.afc.io.CheckedCompressionInputStream;
-import com.ixdaria.afc.io.UploadInputStream;
+import com.ixdaria.afc.io.CheckedReader;
 import com.ixdaria.afc.microsoft.MAPIExMessageBackupManager;
 import com.ixdaria.afc.microsoft.MSExMessageExpt;
 import com.ixdaria.afc.util.FileUtil;
@@ -64,7 +64,7 @@ public abstract class CloudBackupFileTask extends BackupFileTask
 	protected final void localFile(File deltaFile, ErrorDetail error, boolean isProgressCalculationEnabled) throws QuotaException, IOException, InterruptedException
 	{
 		boolean blockCipher = backupSet.useEncryptedRAF();
-		UploadInputStream in = null;
+		CheckedReader in = null;
 		DataOutputStream deltaOut = null;
 		File tmpFile = null;
 		try
@@ -209,7 +209,7 @@ public abstract class CloudBackupFileTask extends BackupFileTask
 			return;
 		}
 		String backupId = "Current";
-		UploadInputStream inSrc = new CheckedCompressionInputStream(file.getAbsolutePath(), file.length(), false);
+		CheckedReader inSrc = new CheckedCompressionInputStream(file.getAbsolutePath(), file.length(), false);
 		try
 		{
 
@@ -254,7 +254,7 @@ public abstract class CloudBackupFileTask extends BackupFileTask
 		{
 			return;
 		}
-		UploadInputStream inSrc = null;
+		CheckedReader inSrc = null;
 
 		long fileSize = src.length();
 		int opt = backupSet.getInFileDeltaSettings().getMode();
@@ -346,7 +346,7 @@ public abstract class CloudBackupFileTask extends BackupFileTask
 		stats.countProcessed(loc);
 	}
 
-	private void uploadFileData(String path, BackupFileLocal source, UploadInputStream in, ErrorDetail error) throws IOException
+	private void uploadFileData(String path, BackupFileLocal source, CheckedReader in, ErrorDetail error) throws IOException
 	{
 		if (cancelled)
 		{

@@ -1,6 +1,6 @@
 package com.ixdaria.obc.core.bset.file;
 
-import com.ixdaria.afc.io.UploadInputStream;
+import com.ixdaria.afc.io.CheckedReader;
 import com.ixdaria.afc.util.PeriodicAction;
 import com.ixdaria.obc.core.profile.BackupFileLocal;
 
@@ -11,11 +11,11 @@ final class CloudBackupStatUpdater extends PeriodicAction
 {
 	private long lastElapsed = 0L;
 	private long lastBytes = 0L;
-	private UploadInputStream inputStream;
+	private CheckedReader inputStream;
 	private UploadStatistics statListener;
 	private BackupFileLocal localFile;
 
-	public CloudBackupStatUpdater(UploadInputStream inputStream, UploadStatistics statListener, BackupFileLocal localFile)
+	public CloudBackupStatUpdater(CheckedReader inputStream, UploadStatistics statListener, BackupFileLocal localFile)
 	{
 		// Runs doAction every 500, in the unit that PeriodicAction uses.
 		super(500);

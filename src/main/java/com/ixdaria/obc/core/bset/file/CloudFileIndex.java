@@ -10,6 +10,7 @@ import com.ixdaria.afc.bfs.cloud.CbfsException;
 import com.ixdaria.afc.bfs.cloud.CloudFileSystem;
 import com.ixdaria.afc.bfs.cloud.Dest2Cloud;
 import com.ixdaria.afc.cloud.CloudEventSource;
+import com.ixdaria.afc.cloud.IAccessInfo;
 import com.ixdaria.afc.cloud.CloudException;
 import com.ixdaria.afc.cloud.CloudManager;
 import com.ixdaria.afc.cloud.CloudType;
@@ -84,7 +85,7 @@ public final class CloudFileIndex extends RemoteBDB implements BfsConfig
 				Long destID = new Long(Long.parseLong(destId));
 
 				//Get CloudAccessInfo for destination
-				CloudEventSource info = set.getAccessInfo(destId);
+				IAccessInfo info = set.getAccessInfo(destId);
 
 				CloudManager cm = projectInfo.getCloudManager(set, info, destination, accessInfo, projectPath);
 
@@ -95,7 +96,7 @@ public final class CloudFileIndex extends RemoteBDB implements BfsConfig
 		else
 		{
 			//Get CloudAccessInfo for destination
-			CloudEventSource info = set.getAccessInfo(fileServiceID);
+			IAccessInfo info = set.getAccessInfo(fileServiceID);
 
 			CloudManager cm = projectInfo.getCloudManager(set,
 														  info,

@@ -1,7 +1,7 @@
 package com.ixdaria.obc.core.bset.file;
 
 import com.ixdaria.afc.event.EventMarker;
-import com.ixdaria.afc.event.UploadLogInfo;
+import com.ixdaria.afc.event.ProgressLogInfo;
 import com.ixdaria.afc.microsoft.MAPIExMessageBackupManager;
 import com.ixdaria.obc.core.bset.rpc.FieldLengthParamList;
 import com.ixdaria.obc.core.bset.rpc.RpcHelper;
@@ -43,7 +43,7 @@ public final class CopyFileUploadTask extends BackupFileTask
 			new RpcHelper();
 			new RpcOptions("info", msg, "cpy", false);
 			String msgOp = resource.getMessage("BS_GENERAL_MSG", resource.getMessage("COPY"), resource.getMessage("FILE"));
-			UploadLogInfo eventOptions = new UploadLogInfo("cpy", "[" + msgOp + "]", srcPath, targetPath);
+			ProgressLogInfo eventOptions = new ProgressLogInfo("cpy", "[" + msgOp + "]", srcPath, targetPath);
 			EventMarker marker = new EventMarker();
 			session.addFileBlock(params);
 			event.fireLogInfoEvent(msg);

@@ -1,7 +1,7 @@
 package com.ixdaria.obc.core.bset.file;
 
 import com.ixdaria.afc.event.EventMarker;
-import com.ixdaria.afc.event.UploadLogInfo;
+import com.ixdaria.afc.event.ProgressLogInfo;
 import com.ixdaria.afc.microsoft.MAPIExMessageBackupManager;
 import com.ixdaria.afc.microsoft.MAPINodes;
 import com.ixdaria.afc.util.JobDescriptor;
@@ -113,8 +113,8 @@ public final class DeleteFileTask extends BackupFileTask
 			msg = resource.getMessage("BS_GENERAL_MSG", msg, path);
 
 			new RpcOptions("info", msg, "del", false);
-			UploadLogInfo eventOptions;
-			eventOptions = new UploadLogInfo("del", "[" + entryType + "]", path, "");
+			ProgressLogInfo eventOptions;
+			eventOptions = new ProgressLogInfo("del", "[" + entryType + "]", path, "");
 
 			// Throws NumberFormatException if the modified time is not numeric. The Throwable
 			// handler below then catches it and uncounts the file.

@@ -1,6 +1,6 @@
 package com.ixdaria.obc.core.bset.file;
 
-import com.ixdaria.afc.event.FileEvent;
+import com.ixdaria.afc.event.ProgressLogInfo;
 import com.ixdaria.afc.microsoft.MAPIExMessageBackupManager;
 import com.ixdaria.afc.util.FileUtil;
 import com.ixdaria.afc.util.JobDescriptor;
@@ -129,7 +129,7 @@ public final class FolderMoveTask extends BackupFileTask
 			if ("VMware Virtualization".equals(backupSet.getType()))
 				efs = localFile.isLocalFile();
 			
-			FileEvent desc = new FileEvent("new", new StringBuffer("[").append(parsedPathMsg).append("]").toString(), oldname2, "");
+			ProgressLogInfo desc = new ProgressLogInfo("new", new StringBuffer("[").append(parsedPathMsg).append("]").toString(), oldname2, "");
 			fileSize = localFile.getFileSize();
 			// Both parses throw NumberFormatException on non-numeric text. That falls to the
 			// Throwable catch and is reported as a failed file.
@@ -153,7 +153,7 @@ public final class FolderMoveTask extends BackupFileTask
 				if (checksumFile != null)
 				{
 					parsedPathMsg = resource.getMessage("CHECKSUM");
-					desc = new FileEvent("new", new StringBuffer("[").append(parsedPathMsg).append("]").toString(), oldname2, "");
+					desc = new ProgressLogInfo("new", new StringBuffer("[").append(parsedPathMsg).append("]").toString(), oldname2, "");
 					uploadChecksumFile(checksumFile.getPath(), fullPath, checksumFile.length(), checksumFile.lastModified(), mailBoxName, desc, oldname2, "new", fName, ranges) ;
 				}
 			}

@@ -84,7 +84,7 @@ public final class MailboxBackupSet extends CloudFileBackupSet
 		summary = resource.getMessage("BS_EXIST_MAILBOX");
 		// Example: 3 used and 2 unused mailboxes give "<message> = 5".
 		summary += " = " + (usedMailboxes.size() + unusedMailboxes.size());
-		com.ixdaria.afc.event.LogBackupEvent logEvent = new com.ixdaria.afc.event.LogBackupEvent();
+		com.ixdaria.afc.event.BackupLogEvent logEvent = new com.ixdaria.afc.event.BackupLogEvent();
         logEvent.message = summary;
         event.fireLogBackupEvent(logEvent);
         event.fireLogInfoEvent(summary);
@@ -137,8 +137,8 @@ public final class MailboxBackupSet extends CloudFileBackupSet
 		}
 
 		// A fresh event is used so the detail and code set above do not carry into the totals.
-		logEvent = new com.ixdaria.afc.event.LogBackupEvent();
-        summary = resource.getMessage("BS_NEW_DIRECTORY_TOTAL", new Integer(statistics.getDirCount()));
+		logEvent = new com.ixdaria.afc.event.BackupLogEvent();
+        summary = resource.getMessage("BS_NEW_DIRECTORY_TOTAL", new Integer(statistics.getNewDirectoryCount()));
         logEvent.message = summary;
         event.fireLogBackupEvent(logEvent);
         event.fireLogInfoEvent(summary);
@@ -148,22 +148,22 @@ public final class MailboxBackupSet extends CloudFileBackupSet
         event.fireLogBackupEvent(logEvent);
         event.fireLogInfoEvent(summary);
         
-        summary = resource.getMessage("MAIL_UPDATE_MAIL", new Integer(statistics.getPairFileCount()));
+        summary = resource.getMessage("MAIL_UPDATE_MAIL", new Integer(statistics.getUpdatedFileCount()));
         logEvent.message = summary;
         event.fireLogBackupEvent(logEvent);
         event.fireLogInfoEvent(summary);
         
-        summary = resource.getMessage("BS_UPDATED_MAIL_PROPERTY_TOTAL", new Integer(statistics.getTypeCCount()));
+        summary = resource.getMessage("BS_UPDATED_MAIL_PROPERTY_TOTAL", new Integer(statistics.getUpdatedPermissionCount()));
         logEvent.message = summary;
         event.fireLogBackupEvent(logEvent);
         event.fireLogInfoEvent(summary);
         
-        summary = resource.getMessage("BS_DELETE_DIRECTORY_TOTAL", new Integer(statistics.getRemoteDirCount()));
+        summary = resource.getMessage("BS_DELETE_DIRECTORY_TOTAL", new Integer(statistics.getDeletedDirectoryCount()));
         logEvent.message = summary;
         event.fireLogBackupEvent(logEvent);
         event.fireLogInfoEvent(summary);
         
-        summary = resource.getMessage("MAIL_DELETE_MAIL", new Integer(statistics.getRemoteFileCount()));
+        summary = resource.getMessage("MAIL_DELETE_MAIL", new Integer(statistics.getDeletedFileCount()));
         logEvent.message = summary;
         event.fireLogBackupEvent(logEvent);
         event.fireLogInfoEvent(summary);
@@ -188,27 +188,27 @@ public final class MailboxBackupSet extends CloudFileBackupSet
 			
 			report.addFileRecord(backupSetId, backupSetName, backupSetType,
 					sourcePath, "NEW", statistics.getNewFileCount(),
-					statistics.getSourceBytes(useEncryption), statistics.getSourceBytes(false),
+					statistics.getNewFileSize(useEncryption), statistics.getNewFileSize(false),
 					destinationDisplayName, destinationStorageTypeName, destinationPath);
 			
 			report.addFileRecord(backupSetId, backupSetName, backupSetType,
-					sourcePath, "UPD",statistics.getPairFileCount(),
-					statistics.getRemoteBytes(useEncryption), statistics.getRemoteBytes(false),
+					sourcePath, "UPD",statistics.getUpdatedFileCount(),
+					statistics.getUpdatedFileSize(useEncryption), statistics.getUpdatedFileSize(false),
 					destinationDisplayName, destinationStorageTypeName, destinationPath);
 			
 			report.addFileRecord(backupSetId, backupSetName, backupSetType,
-					sourcePath, "DEL",statistics.getRemoteFileCount(),
-					statistics.getRemoteNewBytes(), statistics.getRemoteNewBytes(),
+					sourcePath, "DEL",statistics.getDeletedFileCount(),
+					statistics.getDeletedFileSize(), statistics.getDeletedFileSize(),
 					destinationDisplayName, destinationStorageTypeName, destinationPath);
 			
 			report.addFileRecord(backupSetId, backupSetName, backupSetType,
-					sourcePath, "MOV",statistics.getTypeECount(),
-					statistics.getTypeEBytes(), statistics.getTypeEBytes(),
+					sourcePath, "MOV",statistics.getMovedFileCount(),
+					statistics.getMovedFileSize(), statistics.getMovedFileSize(),
 					destinationDisplayName, destinationStorageTypeName, destinationPath);
 
 			report.addFileRecord(backupSetId, backupSetName, backupSetType,
-					sourcePath, "UPD_PERM",statistics.getTypeCCount(),
-					statistics.getTypeCBytes(), statistics.getTypeCBytes(),
+					sourcePath, "UPD_PERM",statistics.getUpdatedPermissionCount(),
+					statistics.getUpdatedPermissionSize(), statistics.getUpdatedPermissionSize(),
 					destinationDisplayName, destinationStorageTypeName, destinationPath);
 			
 			report.addSummaryRecord(backupSetId, backupSetName, backupSetType,

@@ -1,7 +1,7 @@
 package com.ixdaria.obc.core.bset.file;
 
 import com.ixdaria.afc.event.EventMarker;
-import com.ixdaria.afc.event.TransferEvent;
+import com.ixdaria.afc.event.ProgressLogInfo;
 import com.ixdaria.afc.microsoft.MAPIExMessageBackupManager;
 import com.ixdaria.afc.util.JobDescriptor;
 import com.ixdaria.obc.core.bset.rpc.FieldLengthParamList;
@@ -84,7 +84,7 @@ public final class MoveFileTask
         String moveFile = resource.getMessage("MOVE");
         moveFile = resource.getMessage("BS_GENERAL_MSG", moveFile, resource.getMessage("FILE"));
         title = (new StringBuffer()).append("[").append(moveFile).append("]").toString();
-        TransferEvent eventTransfer = new TransferEvent("mov", title, srcPath, tarPath);
+        ProgressLogInfo eventTransfer = new ProgressLogInfo("mov", title, srcPath, tarPath);
         new EventMarker();
         // The file block has to be queued before sendBackupBlock, or nothing would be sent.
         blockSender.addFileBlock(lengthparamlist);

@@ -23,7 +23,7 @@ public class NewFileTask extends BaseFileTask implements CleanableTask {
 	/**
 	 * Reference to FileIndex, to retrieve the file which indicate if a file has a previous copy.
 	 */
-	private FileIndex          fileIndex;
+	private RemoteBDB          fileIndex;
 	/**
 	 * Lock notified when the task is cleaned up.
 	 */
@@ -39,7 +39,7 @@ public class NewFileTask extends BaseFileTask implements CleanableTask {
 	 * @param aFileIndex             the file index for searching existing files in server
 	 * @param tl                     the lock notified in {@link #cleanup()}, may be null
 	 */
-	public NewFileTask(RequestGenerator aGenerator, BackupFileLocal localFile, CloudBackupFileOps cloud, SequenceCounter sequenceCounter, FileIndex aFileIndex, TaskLock tl) {
+	public NewFileTask(RequestGenerator aGenerator, BackupFileLocal localFile, CloudBackupFileOps cloud, SequenceCounter sequenceCounter, RemoteBDB aFileIndex, TaskLock tl) {
 		super(aGenerator, localFile, cloud, null, sequenceCounter, null);
 		fileIndex       = aFileIndex;
 		taskLock = tl;

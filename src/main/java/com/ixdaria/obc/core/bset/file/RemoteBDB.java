@@ -20,15 +20,15 @@ import com.ixdaria.afc.bfs.OracleFileSystem;
 import com.ixdaria.afc.db.bdb.BlockDB;
 import com.ixdaria.afc.db.bdb.IBptree;
 import com.ixdaria.afc.event.BackupSetEvent;
-import com.ixdaria.afc.event.EventMessage;
+import com.ixdaria.afc.event.FiredEvent;
 import com.ixdaria.afc.event.GeneralEvent;
-import com.ixdaria.afc.event.GeneralEventAdapter;
-import com.ixdaria.afc.event.GeneralEventListener;
-import com.ixdaria.afc.event.LogBackupEvent;
-import com.ixdaria.afc.event.TemplateMessage;
+import com.ixdaria.afc.event.AbstractListener;
+import com.ixdaria.afc.event.GeneralListener;
+import com.ixdaria.afc.event.BackupLogEvent;
+import com.ixdaria.afc.event.FormattedMessage;
 import com.ixdaria.afc.io.InputStreamWrapper;
 import com.ixdaria.afc.util.FileUtil;
-import com.ixdaria.afc.util.Waiter;
+import com.ixdaria.afc.util.SignalGate;
 import com.ixdaria.obc.core.DebugLog;
 import com.ixdaria.obc.core.ObcRes;
 import com.ixdaria.obc.core.ProjectInfo;
@@ -123,7 +123,7 @@ public class RemoteBDB implements com.ixdaria.obc.core.profile.QuotaTarget
     
     private String lastXmlDir = "";
 
-    private Waiter waiter = new Waiter();
+    private SignalGate waiter = new SignalGate();
 
     private long retryDelay = 5000L;
     
@@ -133,8 +133,8 @@ public class RemoteBDB implements com.ixdaria.obc.core.profile.QuotaTarget
      * Event listener set in the constructor, used to pass events of
      * <code>eventSource</code> on to the {@link BackupSetEvent}.
      */
-    protected GeneralEventListener listener = new GeneralEventAdapter() {
-        public synchronized void onDebug(EventMessage e)
+    protected GeneralListener listener = new AbstractListener() {
+        public synchronized void onDebug(FiredEvent e)
         {
             if (!DebugLog.debugEnabled)
                 return;
@@ -142,13 +142,13 @@ public class RemoteBDB implements com.ixdaria.obc.core.profile.QuotaTarget
             onInfo( e );
         }
 
-        public synchronized void onInfo(EventMessage e)
+        public synchronized void onInfo(FiredEvent e)
         {
             String message = null;
             Object obj = e.getData();
 
-            if (obj instanceof TemplateMessage)
-                message = getEventMessage( (TemplateMessage) obj );
+            if (obj instanceof FormattedMessage)
+                message = getEventMessage( (FormattedMessage) obj );
             else
                 message = e.toString();
 
@@ -157,13 +157,13 @@ public class RemoteBDB implements com.ixdaria.obc.core.profile.QuotaTarget
 
         }
 
-        public synchronized void onWarn(EventMessage e)
+        public synchronized void onWarn(FiredEvent e)
         {
             String message = null;
             Object obj = e.getData();
 
-            if (obj instanceof TemplateMessage)
-                message = getEventMessage( (TemplateMessage) obj );
+            if (obj instanceof FormattedMessage)
+                message = getEventMessage( (FormattedMessage) obj );
             else
                 message = e.toString();
 
@@ -172,13 +172,13 @@ public class RemoteBDB implements com.ixdaria.obc.core.profile.QuotaTarget
 
         }
 
-        public synchronized void onError(EventMessage e)
+        public synchronized void onError(FiredEvent e)
         {
         	String message = null;
             Object obj = e.getData();
 
-            if (obj instanceof TemplateMessage)
-                message = getEventMessage( (TemplateMessage) obj );
+            if (obj instanceof FormattedMessage)
+                message = getEventMessage( (FormattedMessage) obj );
             else
                 message = e.toString();
 
@@ -186,12 +186,12 @@ public class RemoteBDB implements com.ixdaria.obc.core.profile.QuotaTarget
 				backupSetEvent.fireLogErrorEvent(message);
         }
 
-        public synchronized void onSystemInfo(EventMessage e)
+        public synchronized void onSystemInfo(FiredEvent e)
         {
             onInfo( e );
         }
 
-        public synchronized void onSystemError(EventMessage e)
+        public synchronized void onSystemError(FiredEvent e)
         {
             onError( e );
         }
@@ -283,7 +283,7 @@ public class RemoteBDB implements com.ixdaria.obc.core.profile.QuotaTarget
                 if ((in = openBdbStream()) == null)
                     throw new IOException( "Cannot get BDB InputStream" );
 
-                LogBackupEvent e = new LogBackupEvent();
+                BackupLogEvent e = new BackupLogEvent();
                 e.message = eventTag;
                 e.detail = "";
                 e.progress = -1;
@@ -320,7 +320,7 @@ public class RemoteBDB implements com.ixdaria.obc.core.profile.QuotaTarget
         			break;
 
 				String message = resource.getMessage( "BS_RETRY_BLOCK", new Long( retryDelay / 1000 ) );
-				LogBackupEvent msg = new LogBackupEvent();
+				BackupLogEvent msg = new BackupLogEvent();
 				msg.message = message;
 				msg.detail = "";
 				msg.progress = -1;
@@ -545,7 +545,7 @@ public class RemoteBDB implements com.ixdaria.obc.core.profile.QuotaTarget
 
         String message = resource.getMessage( "BS_GENERAL_MSG_WITH_SYMBOL", resource.getMessage( "BS_REBUILD_INDEX" ) );
 
-        LogBackupEvent event = new LogBackupEvent();
+        BackupLogEvent event = new BackupLogEvent();
         event.message = message;
         event.detail = "";
         event.progress = -1;
@@ -739,12 +739,12 @@ public class RemoteBDB implements com.ixdaria.obc.core.profile.QuotaTarget
 
     /**
      * Returns the constructed message of the <code>e</code>
-     * {@link TemplateMessage}.
+     * {@link FormattedMessage}.
      */
-    public static String getEventMessage(TemplateMessage e)
+    public static String getEventMessage(FormattedMessage e)
     {
-        String tag = e.getTag();
-        Object[] param = e.getParams();
+        String tag = e.getKey();
+        Object[] param = e.getArguments();
 
         String message = null;
         if ("DELETING_FILE_TPLATE".equals( tag ))
@@ -825,7 +825,7 @@ public class RemoteBDB implements com.ixdaria.obc.core.profile.QuotaTarget
         waiter.signal();
     }
 
-    public boolean isEmpty() throws BdbException {
+    public boolean isEmpty() throws UnexpectedExpt {
     	return bdb.isEmpty();
     }
     

@@ -5,7 +5,6 @@ import com.ixdaria.afc.bfs.cloud.CloudBackupFileOps;
 import com.ixdaria.afc.db.bdb.BlockDB;
 import com.ixdaria.afc.event.BackupLogEvent;
 import com.ixdaria.afc.event.BackupSetEvent;
-import com.ixdaria.afc.event.DeltaProgressEvent;
 import com.ixdaria.afc.event.DetailedListener;
 import com.ixdaria.afc.event.EventAdapter;
 import com.ixdaria.afc.event.FiredEvent;
@@ -113,7 +112,7 @@ public class RequestGenerator implements BfsConfig, Runnable
 
    private volatile boolean abortRequested;
 
-   public DeltaProgressEvent deltaEvent;
+   public BackupLogEvent deltaEvent;
 
    private boolean blockDeltaWarned;
 
@@ -280,7 +279,7 @@ public class RequestGenerator implements BfsConfig, Runnable
       inFileDeltaEnabled = false;
       minDeltaSize = 0;
       abortRequested = false;
-      deltaEvent = new DeltaProgressEvent();
+      deltaEvent = new BackupLogEvent();
       blockDeltaWarned = false;
       this.mapiManager = null;
       this.fileHandler = null;
@@ -980,15 +979,15 @@ public class RequestGenerator implements BfsConfig, Runnable
       logInfo.percent = -1;
       event.fireLogBackupEvent( logInfo );
       event.fireLogInfoEvent( message );
-      message = resource.getMessage( "BS_NEW_DIRECTORY_TOTAL", new Integer( statistics.getDirCount() ) );
+      message = resource.getMessage( "BS_NEW_DIRECTORY_TOTAL", new Integer( statistics.getNewDirectoryCount() ) );
       logInfo.message = message;
       event.fireLogBackupEvent( logInfo );
       event.fireLogInfoEvent( message );
-      message = resource.getMessage( "BS_NEW_LINK_TOTAL", new Integer( statistics.getLocalFsoCount() ) );
+      message = resource.getMessage( "BS_NEW_LINK_TOTAL", new Integer( statistics.getNewLinkCount() ) );
       logInfo.message = message;
       event.fireLogBackupEvent( logInfo );
       event.fireLogInfoEvent( message );
-      message = resource.getMessage( "BS_UPDATED_FILE_TOTAL", new Integer( statistics.getPairFileCount() ) );
+      message = resource.getMessage( "BS_UPDATED_FILE_TOTAL", new Integer( statistics.getUpdatedFileCount() ) );
       logInfo.message = message;
       event.fireLogBackupEvent( logInfo );
       event.fireLogInfoEvent( message );
@@ -997,28 +996,28 @@ public class RequestGenerator implements BfsConfig, Runnable
          String key = "BS_UPDATE_PERMISSION_TOTAL";
          if( Environment.resourceBackup == true )
             key = "BS_UPDATE_RESOURCE_TOTAL";
-         message = resource.getMessage( key, new Integer( statistics.getTypeCCount() ) );
+         message = resource.getMessage( key, new Integer( statistics.getUpdatedPermissionCount() ) );
          logInfo.message = message;
          event.fireLogBackupEvent( logInfo );
          event.fireLogInfoEvent( message );
       }
-      message = resource.getMessage( "BS_DELETED_FILE_TOTAL", new Integer( statistics.getRemoteFileCount() ) );
+      message = resource.getMessage( "BS_DELETED_FILE_TOTAL", new Integer( statistics.getDeletedFileCount() ) );
       logInfo.message = message;
       event.fireLogBackupEvent( logInfo );
       event.fireLogInfoEvent( message );
-      message = resource.getMessage( "BS_DELETE_DIRECTORY_TOTAL", new Integer( statistics.getRemoteDirCount() ) );
+      message = resource.getMessage( "BS_DELETE_DIRECTORY_TOTAL", new Integer( statistics.getDeletedDirectoryCount() ) );
       logInfo.message = message;
       event.fireLogBackupEvent( logInfo );
       event.fireLogInfoEvent( message );
-      message = resource.getMessage( "BS_DELETED_LINK_TOTAL", new Integer( statistics.getRemoteFsoCount() ) );
+      message = resource.getMessage( "BS_DELETED_LINK_TOTAL", new Integer( statistics.getDeletedLinkCount() ) );
       logInfo.message = message;
       event.fireLogBackupEvent( logInfo );
       event.fireLogInfoEvent( message );
-      message = resource.getMessage( "BS_MOVED_FILE_TOTAL", new Integer( statistics.getTypeECount() ) );
+      message = resource.getMessage( "BS_MOVED_FILE_TOTAL", new Integer( statistics.getMovedFileCount() ) );
       logInfo.message = message;
       event.fireLogBackupEvent( logInfo );
       event.fireLogInfoEvent( message );
-      message = resource.getMessage( "BS_PROPERTIES_UPDATED_ITEM_TOTAL", new Integer( statistics.getTypeICount() ) );
+      message = resource.getMessage( "BS_PROPERTIES_UPDATED_ITEM_TOTAL", new Integer( statistics.getPropertiesUpdatedCount() ) );
       logInfo.message = message;
       event.fireLogBackupEvent( logInfo );
       event.fireLogInfoEvent( message );
@@ -1035,15 +1034,15 @@ public class RequestGenerator implements BfsConfig, Runnable
          String bkUser = destination.getUserName();
          String cipherType = destination.getEncryptionType();
          report.addFileStatistics( setId, backupSetName, type, sourcePath, "NEW", statistics.getNewFileCount(),
-               statistics.getSourceBytes( isCompress ), statistics.getSourceBytes( false ), bkServer, bkUser, cipherType );
-         report.addFileStatistics( setId, backupSetName, type, sourcePath, "UPD", statistics.getPairFileCount(),
-               statistics.getRemoteBytes( isCompress ), statistics.getRemoteBytes( false ), bkServer, bkUser, cipherType );
-         report.addFileStatistics( setId, backupSetName, type, sourcePath, "DEL", statistics.getRemoteFileCount(),
-               statistics.getRemoteNewBytes(), statistics.getRemoteNewBytes(), bkServer, bkUser, cipherType );
-         report.addFileStatistics( setId, backupSetName, type, sourcePath, "MOV", statistics.getTypeECount(),
-               statistics.getTypeEBytes(), statistics.getTypeEBytes(), bkServer, bkUser, cipherType );
-         report.addFileStatistics( setId, backupSetName, type, sourcePath, "UPD_PERM", statistics.getTypeCCount(),
-               statistics.getTypeCBytes(), statistics.getTypeCBytes(), bkServer, bkUser, cipherType );
+               statistics.getNewFileSize( isCompress ), statistics.getNewFileSize( false ), bkServer, bkUser, cipherType );
+         report.addFileStatistics( setId, backupSetName, type, sourcePath, "UPD", statistics.getUpdatedFileCount(),
+               statistics.getUpdatedFileSize( isCompress ), statistics.getUpdatedFileSize( false ), bkServer, bkUser, cipherType );
+         report.addFileStatistics( setId, backupSetName, type, sourcePath, "DEL", statistics.getDeletedFileCount(),
+               statistics.getDeletedFileSize(), statistics.getDeletedFileSize(), bkServer, bkUser, cipherType );
+         report.addFileStatistics( setId, backupSetName, type, sourcePath, "MOV", statistics.getMovedFileCount(),
+               statistics.getMovedFileSize(), statistics.getMovedFileSize(), bkServer, bkUser, cipherType );
+         report.addFileStatistics( setId, backupSetName, type, sourcePath, "UPD_PERM", statistics.getUpdatedPermissionCount(),
+               statistics.getUpdatedPermissionSize(), statistics.getUpdatedPermissionSize(), bkServer, bkUser, cipherType );
          report.addBackupSummary( setId, backupSetName, type, sourcePath, bkServer, bkUser, cipherType,
                statistics.getTotalBytes( isCompress ), statistics.getTotalBytes( isCompress ), "BACKUP" );
       }
@@ -1312,7 +1311,7 @@ public class RequestGenerator implements BfsConfig, Runnable
                else
                   deltaGenerator = new DeltaFileGenerator( settings, deltaNotifier, filePath, len, displayPath,
                         deltaFile, rpcStream, null, iRollingUnit, maxDeltaSize );
-               deltaEvent = new DeltaProgressEvent();
+               deltaEvent = new BackupLogEvent();
                deltaEvent.title = "[" + deltaTypeString + "]";
                deltaEvent.path = displayPath;
                deltaProgress = 0;
@@ -1500,7 +1499,7 @@ public class RequestGenerator implements BfsConfig, Runnable
       }
       finally
       {
-         deltaEvent = new DeltaProgressEvent();
+         deltaEvent = new BackupLogEvent();
          event.fireLogDeltaEvent( deltaEvent );
       }
    }

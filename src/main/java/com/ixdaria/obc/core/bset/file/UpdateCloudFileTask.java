@@ -9,7 +9,7 @@ import com.ixdaria.afc.bfs.cloud.ListPosition;
 import com.ixdaria.afc.cloud.QuotaExceededException;
 import com.ixdaria.afc.event.BackupSetEvent;
 import com.ixdaria.afc.event.ErrorDetail;
-import com.ixdaria.afc.event.LogDetail;
+import com.ixdaria.afc.event.BackupLogEvent;
 import com.ixdaria.afc.microsoft.MAPIExMessageBackupManager;
 import com.ixdaria.afc.util.FileUtil;
 import com.ixdaria.afc.util.MacDiskUtil;
@@ -293,7 +293,7 @@ public class UpdateCloudFileTask extends CloudBackupFileTask implements BackupIn
          final String logmsg = message;
          final String servermsg = message;
 
-         final LogDetail details = new LogDetail();
+         final BackupLogEvent details = new BackupLogEvent();
          details.message = logmsg;
          details.detail = "";
          details.status = -1;

@@ -589,47 +589,47 @@ public final class UploadStatistics extends PeriodicAction
 		return newFileCount;
 	}
 
-	public final int getDirCount()
+	public final int getNewDirectoryCount()
 	{
 		return dirCount;
 	}
 
-	public final int getRemoteFileCount()
+	public final int getDeletedFileCount()
 	{
 		return remoteFileCount;
 	}
 
-	public final int getLocalFsoCount()
+	public final int getNewLinkCount()
 	{
 		return localFsoCount + localFsoToDirCount;
 	}
 
-	public final int getRemoteDirCount()
+	public final int getDeletedDirectoryCount()
 	{
 		return remoteDirCount;
 	}
 
-	public final int getRemoteFsoCount()
+	public final int getDeletedLinkCount()
 	{
 		return remoteFsoCount + remoteFsoToDirCount;
 	}
 
-	public final int getPairFileCount()
+	public final int getUpdatedFileCount()
 	{
 		return pairFileCount;
 	}
 
-	public final int getTypeCCount()
+	public final int getUpdatedPermissionCount()
 	{
 		return typeCCount;
 	}
 
-	public final int getTypeECount()
+	public final int getMovedFileCount()
 	{
 		return typeECount;
 	}
 
-	public final int getTypeICount()
+	public final int getPropertiesUpdatedCount()
 	{
 		return typeICount;
 	}
@@ -644,7 +644,7 @@ public final class UploadStatistics extends PeriodicAction
 		deltaTotal += value;
 	}
 
-	public final long getSourceBytes(boolean isNew)
+	public final long getNewFileSize(boolean isNew)
 	{
 		// With isNew true this returns the target (stored) byte count, and otherwise the source
 		// byte count.
@@ -653,24 +653,24 @@ public final class UploadStatistics extends PeriodicAction
 		return localSourceBytes;
 	}
 
-	public final long getRemoteBytes(boolean isNew)
+	public final long getUpdatedFileSize(boolean isNew)
 	{
 		if (isNew) return cloudTargetBytes;
 
 		return cloudSourceBytes;
 	}
 
-	public final long getRemoteNewBytes()
+	public final long getDeletedFileSize()
 	{
 		return remoteNewFileBytes;
 	}
 
-	public final long getTypeCBytes()
+	public final long getUpdatedPermissionSize()
 	{
 		return this.typeCAddedBytes;
 	}
 
-	public final long getTypeEBytes()
+	public final long getMovedFileSize()
 	{
 		return this.typeEAddedBytes;
 	}

@@ -219,7 +219,7 @@ public class DownloadFileSetTree implements ConflictAwareTask, QuotaTarget
         {
             // This debug path copies the whole stream to a file and then parses the copy. If a
             // "-cheat" file exists beside it, that file is parsed instead.
-            RestoreLocation loc = context.reset();
+            RestoreLocation loc = context.getRestoreLocation();
 
             File temp = new File(loc.getName(), "DownloadFileSetTree_" + context.optionName + ".xml"); // debug
             BackupSetActions.copyStreamToFile(in, temp.getAbsolutePath());
@@ -369,7 +369,7 @@ public class DownloadFileSetTree implements ConflictAwareTask, QuotaTarget
         FileListDownloader fDownloader = new FileListDownloader(context.restoreSet);
         context.getBackupSet();
         
-        fDownloader.download(context, context.profile, false, context.finished, context.reset().getName(), this);
+        fDownloader.download(context, context.profile, false, context.finished, context.getRestoreLocation().getName(), this);
 
         commit();
 

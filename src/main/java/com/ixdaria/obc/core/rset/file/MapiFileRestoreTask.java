@@ -29,8 +29,8 @@ public final class MapiFileRestoreTask extends RestoreFileSet
 
 		// A type-A location restores to the path the backup manager derives from the file set's
 		// own name; any other location is grafted onto the original path below.
-		RestoreLocation localRestoreLocation = this.option.reset();
-		if (localRestoreLocation.isTypeA())
+		RestoreLocation localRestoreLocation = this.option.getRestoreLocation();
+		if (localRestoreLocation.isOriginal())
 		{
 			this.restorePath = this.backupManager.getRestorePath(this.fileSet.getName(), this.fileSet.getExtType());
 		}

@@ -198,8 +198,8 @@ public final class PostRestoreExchangeTask implements ConflictAwareTask, Restore
 		{
 			// Only the two location types tested below allow a database restore. Any other
 			// location type leaves the set to be restored as plain files.
-			RestoreLocation location = context.reset();
-			if (!location.isTypeA() && !location.isTypeB())
+			RestoreLocation location = context.getRestoreLocation();
+			if (!location.isOriginal() && !location.isAlternate())
 			{
 				return false;
 			}

@@ -251,7 +251,7 @@ public class PostRestoreFileTask implements CleanableConflictTask, RestoreFileCo
 			itemName = file.getAbsolutePath();
 
 			// calculate whether current item is selected or not
-			if (context.reset().isEnabled())
+			if (context.getRestoreLocation().isEnabled())
 			{
 				UserProfile profile;
 				String backupSetId;

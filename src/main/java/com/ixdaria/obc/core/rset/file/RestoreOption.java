@@ -182,7 +182,7 @@ public final class RestoreOption extends PeriodicAction implements RestoreFileCo
 		});
 	}
 
-	public final RestoreLocation reset()
+	public final RestoreLocation getRestoreLocation()
 	{
 		return this.restoreLocation;
 	}

@@ -50,7 +50,7 @@ public final class RestoreSymlinkTask implements ConflictAwareTask
     	}
     	else if (context.canRestore == true)
     	{
-        	File resolvedFile = RestoreFileSet.resolveFile(targetPath, context.statusText, context.reset().getRestoreDir());
+        	File resolvedFile = RestoreFileSet.resolveFile(targetPath, context.statusText, context.getRestoreLocation().getRestoreDir());
             absoluteTargetPath = resolvedFile.getAbsolutePath();
             target = absoluteTargetPath;
     	}
@@ -136,7 +136,7 @@ public final class RestoreSymlinkTask implements ConflictAwareTask
                     // can be compared with the link that is already on disk.
                     if (FileUtil.isRelativePath(targetPath = fileSet.getFileSystemObjectTargetPath()) == false && this.context.canRestore == true)
                     {
-                        File resolvedFile = RestoreFileSet.resolveFile(targetPath, this.context.statusText, this.context.reset().getRestoreDir());
+                        File resolvedFile = RestoreFileSet.resolveFile(targetPath, this.context.statusText, this.context.getRestoreLocation().getRestoreDir());
                         targetPath = resolvedFile.getAbsolutePath();
                     }
                     sameTarget = fileTarget.equals(targetPath);

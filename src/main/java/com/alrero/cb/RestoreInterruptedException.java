@@ -1,0 +1,11 @@
+package com.alrero.cb;
+
+/**
+ * Thrown when a restore stops because the user asked it to.
+ */
+public class RestoreInterruptedException extends Exception {
+
+    public RestoreInterruptedException(String message) {
+        super(message);
+    }
+}
