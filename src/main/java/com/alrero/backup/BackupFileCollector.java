@@ -4,7 +4,7 @@ import com.ixdaria.afc.bfs.cloud.BackupFileKey;
 import com.ixdaria.afc.db.bdb.BlockDB;
 import com.ixdaria.afc.event.BackupSetEvent;
 import com.ixdaria.afc.microsoft.MSExchangeBackupManager;
-import com.ixdaria.afc.util.DirectoryScanner;
+import com.ixdaria.afc.util.FileUtil;
 import com.ixdaria.afc.util.ScannedFile;
 import com.ixdaria.obc.core.DebugLog;
 import com.ixdaria.obc.core.ObcRes;
@@ -26,7 +26,7 @@ public class BackupFileCollector extends LocalFileLister
 {
 	protected long modifiedSince;
 
-	protected DirectoryScanner fileUtil = new DirectoryScanner();
+	protected FileUtil fileUtil = new FileUtil();
 
 	protected File backupRoot;
 
@@ -108,7 +108,7 @@ public class BackupFileCollector extends LocalFileLister
 			if (f.isFile() && !shouldInclude(f))
 				continue;
 
-			if (f.isFile() && DirectoryScanner.getReadableFile(f.getAbsolutePath()) == null)
+			if (f.isFile() && FileUtil.getReadableFile(f.getAbsolutePath()) == null)
 				continue; // no permission to read, skip this file
 
 			// Needs backupRoot set and fullPath under it: the +1 drops the separator, e.g. root

@@ -163,7 +163,7 @@ public class BackupSetActions
 							generator = new Pkcs5Scheme2Generator(new Sha1Digest());
 							break;
 						case 2:
-							generator = new Pkcs5Scheme2Generator(new Sha256Digest());
+							generator = new Pkcs5Scheme2Generator(new Digest256());
 							break;
 						case 3:
 							generator = new Pkcs5Scheme2Generator(new RipemdDigest());
@@ -1665,7 +1665,7 @@ public class BackupSetActions
                         weeklySchedule.setDay(4, false);
                         weeklySchedule.setDay(5, false);
                         weeklySchedule.setDay(6, true);
-                        scheduleSettings.addSchedule(weeklySchedule);
+                        scheduleSettings.addWeeklySchedule(weeklySchedule);
                     }
                     else if(defaultBackupSetName.equals("Microsoft SQL Server") ||
                             defaultBackupSetName.equals("MySQL") ||
@@ -1678,7 +1678,7 @@ public class BackupSetActions
                         schedule = dailySchedule;
                         dailySchedule.setScheduleName(buildScheduleName(dailySchedule, 1));
                         dailySchedule.setTime(new Time(20, 0, -1));
-                        scheduleSettings.addSchedule(dailySchedule);
+                        scheduleSettings.addDailySchedule(dailySchedule);
                     }
                     else if(defaultBackupSetName.equals("Microsoft Windows Virtualization") ||
                     		 defaultBackupSetName.equals("VMware Virtualization")
@@ -1689,7 +1689,7 @@ public class BackupSetActions
 	                        dailySchedule.setScheduleName(buildScheduleName(dailySchedule, 1));
 	                        dailySchedule.setTime(new Time(21, 0, -1));
 	                        
-	                        scheduleSettings.addSchedule(dailySchedule);
+	                        scheduleSettings.addDailySchedule(dailySchedule);
 	                    }
                     else
                     {
@@ -1705,7 +1705,7 @@ public class BackupSetActions
                         weeklySchedule.setDay(4, true);
                         weeklySchedule.setDay(5, true);
                         weeklySchedule.setDay(6, false);
-                        scheduleSettings.addSchedule(weeklySchedule);
+                        scheduleSettings.addWeeklySchedule(weeklySchedule);
                     }
                     
                     // Every type other than FILE gets the DATABASE backup type. The schedule is

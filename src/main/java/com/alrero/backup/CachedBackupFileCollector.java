@@ -3,8 +3,7 @@ package com.alrero.backup;
 import com.ixdaria.afc.bfs.cloud.BackupFileKey;
 import com.ixdaria.afc.db.bdb.BlockDB;
 import com.ixdaria.afc.event.BackupSetEvent;
-import com.ixdaria.afc.util.FilePath;
-import com.ixdaria.afc.util.FileSelector;
+import com.ixdaria.afc.util.ScannedFile;
 import com.ixdaria.afc.util.FileUtil;
 import com.ixdaria.obc.core.ObcRes;
 import com.ixdaria.obc.core.profile.BackupFileLocal;
@@ -42,7 +41,7 @@ public final class CachedBackupFileCollector extends BackupFileCollector {
                 if ((fileCount & 4095) == 0) {
                     blockDB.commit();
                 }
-                File file = new File(((FilePath) files.next()).getName());
+                File file = new File(((ScannedFile) files.next()).getName());
                 String filename = file.getAbsolutePath();
                 if (!file.exists()) {
                     String message = messages.getMessage("BS_FILE_DOES_NOT_EXIST", filename);
@@ -53,7 +52,7 @@ public final class CachedBackupFileCollector extends BackupFileCollector {
                 } else if (file.isFile()) {
                     BackupFileCollector bfc = this;
                     String fullPath = file.getAbsolutePath();
-                    FilePath jufPath = bfc.fileUtil.toFilePath(fullPath);
+                    ScannedFile jufPath = bfc.fileUtil.toFilePath(fullPath);
                     String path = jufPath.getName();
                     if (!file.exists() || !file.isFile()) {
                         bfc.backupSetEvent.fireLogWarnEvent("File expected");
@@ -95,7 +94,7 @@ public final class CachedBackupFileCollector extends BackupFileCollector {
                                 preloadedFiles.put(gapBackupTypeFolderKey, volBfs);
                             }
                             volBfs.add(bf);
-                        } else if (FileSelector.lookup(file.getAbsolutePath()) != null) {
+                        } else if (FileUtil.getReadableFile(file.getAbsolutePath()) != null) {
                             bfs.add(bf);
                         }
                     }

@@ -130,7 +130,7 @@ public final class CloudDeleteRestoreTask implements JobDescriptor
       }
 
 
-      String str = this.projectInfo.getProfile().getProfileLogin();
+      String str = this.projectInfo.getProfile().getLoginName();
 
       // restoreSet is dereferenced without a null check, so a null restore set ends up in the
       // catch block.

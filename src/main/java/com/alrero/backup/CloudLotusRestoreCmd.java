@@ -59,8 +59,8 @@ public class CloudLotusRestoreCmd extends CloudRestoreCmd {
 		GenericRestoreLocation grl = getRestoreLocation();
 		// Types A and B need the ini, data and log paths resolved at construction. Type B must not
 		// have the location enabled, because enabled means the ini file would be restored too.
-		if(grl.isTypeA() || grl.isTypeB()) {
-			if(grl.isTypeB() && grl.isEnabled())
+		if(grl.isOriginal() || grl.isAlternate()) {
+			if(grl.isAlternate() && grl.isEnabled())
 				throw new RuntimeException("[CloudRestoreLotusNotesCmd] Restore to alternate CANNOT include INI file.");
 			
 			// Resolve the paths from the files in current backup set
@@ -265,12 +265,12 @@ public class CloudLotusRestoreCmd extends CloudRestoreCmd {
 		GenericRestoreLocation rl = getRestoreLocation();
 		
 		// Use default process for file restore
-		if(rl.isTypeC()) {
+		if(rl.isRaw()) {
 			super.restoreFiles(rdfsTree, deleteListPath, deleteList);
 			return;
 		}
 		// Use the special handling for Lotus DB
-		else if (!rl.isTypeA() && !rl.isTypeB())
+		else if (!rl.isOriginal() && !rl.isAlternate())
 			throw new RuntimeException("[CloudRestoreLotusNotesCmd.restoreFiles] Unknown restore type.");
 		
 		if (!restoreConfigured)
@@ -293,7 +293,7 @@ public class CloudLotusRestoreCmd extends CloudRestoreCmd {
 
 		try {
 			// Restore all files to temporary folder
-			if (getRestoreLocation().isTypeB())
+			if (getRestoreLocation().isAlternate())
 				restoreDataFolder(workingDir, getRestoreLocation().getPath(), true);
 			else 
 				restoreDatabases(workingDir);

@@ -81,7 +81,7 @@ public final class CloudRestoreHyperVCmd extends CloudRestoreCmd {
 
         // Types A and B restore through the Hyper-V manager and need a working directory for the
         // configuration files; type C is a plain file restore that must not skip existing files.
-        if (msvmRestoreLocation.isTypeA() || msvmRestoreLocation.isTypeB()) {
+        if (msvmRestoreLocation.isOriginal() || msvmRestoreLocation.isAlternate()) {
             event2.addListener(listener);
             restorer = new HyperVBackupMgr(rset, event2);
             workingDir = new File(rset.getWorkingDir());
@@ -89,7 +89,7 @@ public final class CloudRestoreHyperVCmd extends CloudRestoreCmd {
             if (!workingDir.exists()) {
                 FileUtil.mkdirs(workingDir);
             }
-        } else if (msvmRestoreLocation.isTypeC()) {
+        } else if (msvmRestoreLocation.isRaw()) {
             restoreContext.skipExisting = false;
         } else {
             throw new RuntimeException("[CloudRestoreHyperVCmd] Unknown restore type.");
@@ -113,7 +113,7 @@ public final class CloudRestoreHyperVCmd extends CloudRestoreCmd {
 
     @SneakyThrows
     protected void restoreFiles(DownloadFileSetTree dset, String remote, Collection errfiles) {
-        if (getMsvmRestoreLocation().isTypeC()) {
+        if (getMsvmRestoreLocation().isRaw()) {
             super.restoreFiles(dset, remote, errfiles);
             return;
         }
@@ -147,7 +147,7 @@ public final class CloudRestoreHyperVCmd extends CloudRestoreCmd {
             displayName = "".equals(dSet.getDisplayName()) ? displayName : dSet.getDisplayName();
             HyperVRestoreLocation msvmRestoreLocation = getMsvmRestoreLocation();
 
-            if (msvmRestoreLocation.isTypeA()) {
+            if (msvmRestoreLocation.isOriginal()) {
                 ComponentNode componentNode = new ComponentNode(dSet.getExtType(), dSet.getName(), displayName, dSet.getFilePermission());
                 msvmRestoreLocation.setHostName(displayName, componentNode.getDescriptors(), null);
             }
@@ -556,7 +556,7 @@ public final class CloudRestoreHyperVCmd extends CloudRestoreCmd {
      * "a\\b\\web\\x".
      */
     protected String getSetPath(DownloadFileSet flist) {
-        if (getMsvmRestoreLocation().isTypeC()) {
+        if (getMsvmRestoreLocation().isRaw()) {
             if ("VM_TYPE".equals(flist.getExtType())) {
                 // The name is taken from the VM set and stays in effect for the sets that follow
                 // it until the next VM set.

@@ -162,7 +162,7 @@ public final class CloudRestoreListUtil implements BfsConfig
 		
 	    // Without a profile a default NameFilter is used; profile filters are matched with
 	    // Locale.US.
-	    NameFilter filter = (userProfile != null) ? new NameFilter(true, userProfile.getIncludeFilter(), userProfile.getExcludeFilter(), userProfile.getFilterOption(), Locale.US, rset.getType()) : new NameFilter();
+	    NameFilter filter = (userProfile != null) ? new NameFilter(true, userProfile.getPattern(), userProfile.getMatchMode(), userProfile.getTarget(), Locale.US, rset.getType()) : new NameFilter();
 		
 		Collection <BackupFile> col = null;
 		CloudFileIndex bfs = cloud;

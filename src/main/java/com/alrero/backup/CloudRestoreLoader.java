@@ -4,7 +4,7 @@ import com.ixdaria.afc.microsoft.MSExMessageExpt;
 import com.ixdaria.afc.microsoft.MSExchangeExpt;
 import com.ixdaria.afc.util.FileUtil;
 import com.ixdaria.afc.vssdatabase.VSSDatabaseExpt;
-import com.ixdaria.ani.util.FileNameParser;
+import com.ixdaria.ani.util.VersionInfo;
 import com.ixdaria.obc.core.ProjectInfo;
 import com.ixdaria.obc.core.profile.BackupSet;
 import com.ixdaria.obc.core.profile.ControllerOptions;
@@ -73,7 +73,7 @@ final class CloudRestoreLoader extends CloudRestoreOracleCmd
 				{
 					continue;
 				}
-				String type = FileNameParser.getFileType(fileName);
+				String type = VersionInfo.getType(fileName);
 				if ((type != null) && (!"".equals(type)))
 				{
 					if ("cfg".equals(type))
@@ -100,7 +100,7 @@ final class CloudRestoreLoader extends CloudRestoreOracleCmd
 					}
 					else if ("db".equals(type))
 					{
-						String dbid = FileNameParser.getDatabaseId(fileName);
+						String dbid = VersionInfo.getId(fileName);
 						if ((dbFiles != null) && (dbid != null))
 						{
 							ArrayList paths = (ArrayList)dbFiles.get(dbid);
@@ -109,7 +109,7 @@ final class CloudRestoreLoader extends CloudRestoreOracleCmd
 								paths = new ArrayList();
 								dbFiles.put(dbid, paths);
 							}
-							fileName = FileNameParser.getFilePath(fileName);
+							fileName = VersionInfo.getPath(fileName);
 							// Paths are canonicalised to upper case so that the same datafile
 							// under different spellings maps to one key form.
 							fileName = OracleDBBackupEngine.toCanonicalUpperPath(fileName);
@@ -122,17 +122,17 @@ final class CloudRestoreLoader extends CloudRestoreOracleCmd
 						// reaches the caller's lists, after the scan.
 						ArrayList strs = logFiles;
 						ArrayList ints = logSeqs;
-						if (FileNameParser.isCurrentLog(fileName))
+						if (VersionInfo.isCurrentLog(fileName))
 						{
 							strs = tmpLogFiles;
 							ints = tmpLogSeqs;
 						}
-						String path = FileNameParser.getLogPath(fileName);
+						String path = VersionInfo.getPath(fileName);
 						if ((strs != null) && (path != null))
 						{
 							strs.add(path);
 						}
-						String seq = FileNameParser.getLogSequence(fileName);
+						String seq = VersionInfo.getSeq(fileName);
 						if ((ints != null) && (seq != null))
 						{
 							// Throws NumberFormatException if the parsed sequence is not a decimal
@@ -195,7 +195,7 @@ final class CloudRestoreLoader extends CloudRestoreOracleCmd
 				RestoreSet rset = restoreContext.restoreSet;
 
 				ProjectInfo projInfo = rset.getProjectInfo();
-				BackupSet backupSet = projInfo.getProfile().getBackupSet(rset.getBackupSetID());
+				BackupSet backupSet = projInfo.getProfile().getBackupSetById(rset.getBackupSetID());
 				SetDescriptor sets = new SetDescriptor(backupSet, null);
 				dbOpt.load(sets.getSourceInfo(), configFile, dbFiles, logFiles, logSeqs);
 			}

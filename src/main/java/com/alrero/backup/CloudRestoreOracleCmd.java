@@ -109,7 +109,7 @@ public class CloudRestoreOracleCmd extends CloudRestoreCmd
             OracleDbRestoreOption ol = getOracleRestoreLocation();
             // Only A and B force every source to be selected, because a raw restore needs all
             // files of one backup. Type C keeps the user's selection.
-            if (ol.isTypeA() || ol.isTypeB())
+            if (ol.isOriginal() || ol.isAlternate())
             {
                 refreshCloudRestoreList();
             }
@@ -137,13 +137,13 @@ public class CloudRestoreOracleCmd extends CloudRestoreCmd
         OracleDbRestoreOption ol = getOracleRestoreLocation();
         // Type C restores plain files through the inherited mechanism. Any type other than A, B or
         // C is rejected before any node is consumed.
-        if (ol.isTypeC())
+        if (ol.isRaw())
         {
             // Use default mechanism to restore RAW files
             super.restoreFiles(commonRoot, homePool, filesizeMap);
             return;
         }
-        else if (!ol.isTypeA() && !ol.isTypeB())
+        else if (!ol.isOriginal() && !ol.isAlternate())
         {
             throw new RuntimeException("[CloudRestoreOracleCmd] Unknown restore type.");
         }
@@ -245,7 +245,7 @@ public class CloudRestoreOracleCmd extends CloudRestoreCmd
             {
                 FileUtil.mkdirs(tempDirFile);
             }
-            if (getOracleRestoreLocation().isTypeB())
+            if (getOracleRestoreLocation().isAlternate())
             {
                 // Create database clone wizard
                 restoreCloneDatabaseWizard(tempDir);
@@ -273,7 +273,7 @@ public class CloudRestoreOracleCmd extends CloudRestoreCmd
     {
         // Per-node set paths apply only to type C. Types A and B compute paths through
         // getDownloadPath and getRestorePath, so reaching this method for them is an error.
-        if (getOracleRestoreLocation().isTypeC())
+        if (getOracleRestoreLocation().isRaw())
         {
             return super.getSetPath(node);
         }

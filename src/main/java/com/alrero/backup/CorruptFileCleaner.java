@@ -175,7 +175,7 @@ public final class CorruptFileCleaner extends CloudBackupFileOps {
 
 			/* delete the checksum file paired with the input file */
 			if (BackupFileType.FILE.matchesCode(inputFile.getType())) {
-				BackupFile checkSumFile = findFile(inputFile.getInBackupJob(),
+				BackupFile checkSumFile = findFileByJob(inputFile.getInBackupJob(),
 				                                   inputFile.getFullPath(),
 				                                   BackupFileType.CHECKSUM,
 				                                   inputFile.getBackupJob());
@@ -184,7 +184,7 @@ public final class CorruptFileCleaner extends CloudBackupFileOps {
 				}
 			} else if (BackupFileType.DELTA_INC.matchesCode(inputFile.getType())
 				|| BackupFileType.DELTA_DIFF.matchesCode(inputFile.getType())) {
-				BackupFile deltaFile = findFile(inputFile.getInBackupJob(),
+				BackupFile deltaFile = findFileByJob(inputFile.getInBackupJob(),
 				                                inputFile.getFullPath(),
 				                                BackupFileType.CHECKSUM_DELTA,
 				                                inputFile.getBackupJob());
@@ -192,7 +192,7 @@ public final class CorruptFileCleaner extends CloudBackupFileOps {
 					deleteFile(deltaFile, summary);
 				}
 			} else if (BackupFileType.LINK.matchesCode(inputFile.getType())) {
-				BackupFile deltaFile = findFile(inputFile.getInBackupJob(),
+				BackupFile deltaFile = findFileByJob(inputFile.getInBackupJob(),
 				                                inputFile.getFullPath(),
 				                                BackupFileType.LINK_CHECKSUM,
 				                                inputFile.getBackupJob());
@@ -247,8 +247,8 @@ public final class CorruptFileCleaner extends CloudBackupFileOps {
 	private Collection listFilesInPath(String fullPath, NameFilter filter) {
 		HashSet dirNames = new HashSet(64);
 		Collection list = new Vector(100, 100);
-		Collection jobIDs = listJobIds();
-		Collections.sort((List) jobIDs, jobIdComparator);
+		Collection jobIDs = listBackupJobs();
+		Collections.sort((List) jobIDs, JOB_SORT);
 		for (Iterator itr = jobIDs.iterator(); itr.hasNext(); ) {
 			String jobID = (String) itr.next();
 			BackupFileIterator fileListIter = listFiles(jobID, fullPath, filter);
@@ -519,17 +519,17 @@ public final class CorruptFileCleaner extends CloudBackupFileOps {
 		BackupFile checksumFile = null;
 		// Type codes 2, 4/5 and 7 map to the checksum types "C", "CD" and "LC".
 		if (2 == file.getTypeCode()) {
-			checksumFile = findFile(file.getInBackupJob(),
+			checksumFile = findFileByJob(file.getInBackupJob(),
 			                        file.getFullPath(),
 			                        BackupFileType.fromCode("C"), file.getBackupJob());
 		}
 		if (4 == file.getTypeCode() || 5 == file.getTypeCode()) {
-			checksumFile = findFile(file.getInBackupJob(),
+			checksumFile = findFileByJob(file.getInBackupJob(),
 			                        file.getFullPath(),
 			                        BackupFileType.fromCode("CD"), file.getBackupJob());
 		}
 		if (7 == file.getTypeCode()) {
-			checksumFile = findFile(file.getInBackupJob(),
+			checksumFile = findFileByJob(file.getInBackupJob(),
 			                        file.getFullPath(),
 			                        BackupFileType.fromCode("LC"), file.getBackupJob());
 		}

@@ -38,7 +38,7 @@ extends BackupTask
 	private synchronized void fetchDefaultSettings()
 	throws IOException
 	{
-		String loginName = this.info.getProfile().getLogin();
+		String loginName = this.info.getProfile().getLoginName();
 		String password = this.info.getProfile().getPassword();
 		DefaultBackupSetStub stub = new DefaultBackupSetStub(this.info, loginName, password);
 

@@ -8,7 +8,6 @@ import com.ixdaria.afc.microsoft.MSExchangePSManager;
 import com.ixdaria.afc.util.FileUtil;
 import com.ixdaria.afc.util.StringUtil;
 import com.ixdaria.afc.util.WindowsRegistryUtil;
-import com.ixdaria.afc.util.WorkingFileUtil;
 import com.ixdaria.afc.vssdatabase.IVSSBasic;
 import com.ixdaria.afc.vssdatabase.VSSDatabaseEvent;
 import com.ixdaria.afc.vssdatabase.VSSDatabaseExpt;
@@ -52,7 +51,7 @@ public final class ExchangeBackupHandler implements BackupFileIndex
     private IVSSBasic.RestoreOption restoreOption;
     private VSSDatabaseEvent event;
     private boolean interrupted;
-    private WorkingFileUtil fileUtil;
+    private FileUtil fileUtil;
 
     private int backupCount;           // it seems this backupCount is not used anymore
     private String workingDir;
@@ -195,7 +194,7 @@ public final class ExchangeBackupHandler implements BackupFileIndex
         };
 
         interrupted = false;
-        fileUtil = new WorkingFileUtil();
+        fileUtil = new FileUtil();
         backupCount = 0;
 
         this.backupSet = null;
@@ -335,7 +334,7 @@ public final class ExchangeBackupHandler implements BackupFileIndex
         };
 
         interrupted = false;
-        fileUtil = new WorkingFileUtil();
+        fileUtil = new FileUtil();
         backupCount = 0;
 
         backupSet = null;
@@ -439,7 +438,7 @@ public final class ExchangeBackupHandler implements BackupFileIndex
     {
         File file = new File(workingDir);
         // Cleans the working directory using the current timestamp; the exact rule for which files
-        // are removed is defined by WorkingFileUtil.
+        // are removed is defined by FileUtil.
         fileUtil.clean(file, true, timestamp);
     }
 
@@ -1434,7 +1433,7 @@ public final class ExchangeBackupHandler implements BackupFileIndex
         if (!FileUtil.exists(dir)) {
             FileUtil.createDirs(dir);
         }
-        String stamp = WorkingFileUtil.formatTimestamp(timestamp);
+        String stamp = FileUtil.formatTimestamp(timestamp);
         return new File(dir, pathOriginal + stamp).getAbsolutePath();
     }
 

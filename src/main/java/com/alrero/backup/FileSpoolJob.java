@@ -4,7 +4,7 @@ import com.ixdaria.afc.event.BackupSetEvent;
 import com.ixdaria.afc.event.EventAdapter;
 import com.ixdaria.afc.event.FiredEvent;
 import com.ixdaria.afc.event.BackupLogEvent;
-import com.ixdaria.afc.util.FileCleaner;
+import com.ixdaria.afc.util.FileUtil;
 import com.ixdaria.afc.util.JobDescriptor;
 import com.ixdaria.obc.core.profile.BackupSet;
 import com.ixdaria.obx.cxp.cloud.AbstractDestination;
@@ -49,13 +49,13 @@ public abstract class FileSpoolJob extends DestinationBackupJob implements JobDe
       FileSpoolJob.this.setState(JobStatus.INTERRUPTED, "BS_STILL_RUNNING");
     }
   };
-  private FileCleaner fileCleaner;
+  private FileUtil fileCleaner;
   protected File spoolDir;
 
   public FileSpoolJob(BackupSet paramBackupSet, String paramString1, String paramString2, BackupSetEvent paramBackupSetEvent, String paramString3, CloudBackupSetCmd paramCloudBackupSetCmd, AbstractDestination paramAbstractDestination, File paramFile) throws IOException
   {
     super(paramBackupSet, paramString1, paramString2, paramBackupSetEvent, paramString3, paramCloudBackupSetCmd, paramAbstractDestination);
-    this.fileCleaner = new FileCleaner();
+    this.fileCleaner = new FileUtil();
     this.spoolDir = paramFile;
     // The listener is registered in the constructor, so stop signals apply from construction
     // onward.
@@ -145,7 +145,7 @@ public abstract class FileSpoolJob extends DestinationBackupJob implements JobDe
     // When temp files are not to be deleted, the cleaner runs silently; otherwise the deletion is
     // logged to the backup, local and server logs first.
     if (!this.backupSet.isDeleteTempFile()) {
-      this.fileCleaner.clean(this.spoolDir, this.retryCount, true);
+      this.fileCleaner.removeOlderFiles(this.spoolDir, this.retryCount, true);
       return;
     }
 

@@ -1,6 +1,7 @@
 package com.alrero.backup;
 
 import com.ixdaria.afc.lic.LicModuleConstant.Module;
+import com.ixdaria.afc.lic.bean.ResponseLicenseInfo;
 import com.ixdaria.afc.lic.bean.ResponseModuleUsage;
 import com.ixdaria.afc.util.ComputerInfo;
 import com.ixdaria.obc.core.ProjectInfo;
@@ -241,6 +242,27 @@ public class LicenseManager2
 			props.setProperty(KEY_PENDING, "true");
 			writeFile(props);
 		}
+	}
+
+	/**
+	 * Activates the licence key of a completed purchase with the licence server. Refused attempts
+	 * are counted like those of activateFromFile.
+	 */
+	public final License activateLicense(ResponseLicenseInfo licenseInfo, boolean verify, boolean save, boolean offline)
+		throws LicenseException
+	{
+		retryLimiter.checkRetryLimit();
+		License license = load();
+		try
+		{
+			server.activate(license.getMachineSerial(), licenseInfo.getLicKey(), license);
+		}
+		catch (LicenseServerException e)
+		{
+			log("LicenseManager2.activateLicense", e.getMessage(), "ERROR");
+			retryLimiter.recordFailure();
+		}
+		return license;
 	}
 
 	/**

@@ -202,9 +202,9 @@ public final class LocalFileFactory extends LocalFileLister
 		    outOfOrder,
 		    protectedADS,
 		    entryType,
-		    backupSet.getInFileDeltaSettings().getBlockSize(),
-		    backupSet.getInFileDeltaSettings().getMinSize(),
-		    backupSet.getInFileDeltaSettings().getDeltaRatio(),
+		    backupSet.getInFileDeltaSettings().getDeltaBlockSize(),
+		    backupSet.getInFileDeltaSettings().getMinDeltaFileSize(),
+		    backupSet.getInFileDeltaSettings().getMaxDeltaRatio(),
 		    backupSetEvent,
 		    messages);
 	}

@@ -4,7 +4,7 @@ import com.ixdaria.afc.bfs.cloud.BackupFileKey;
 import com.ixdaria.afc.db.bdb.BlockDB;
 import com.ixdaria.afc.event.BackupSetEvent;
 import com.ixdaria.afc.util.DiskUtil;
-import com.ixdaria.afc.util.EfsSupport;
+import com.ixdaria.afc.util.WindowsRegistryUtil;
 import com.ixdaria.afc.util.FileUtil;
 import com.ixdaria.afc.util.MacDiskUtil;
 import com.ixdaria.afc.io.EfsInputStream;
@@ -844,7 +844,7 @@ public class LocalFileLister
     else
     {
       boolean isEFS = backupSet.isEnableBackupEFSFile();
-      if (EfsSupport.available && FileUtil.isEfsPermission(filePerm) && isEFS)
+      if (WindowsRegistryUtil.isAvailable && FileUtil.isEfsPermission(filePerm) && isEFS)
       {
         // mark EFS files with their own file system object type
         localForBFileInfo.setFileSystemObjectType((byte)19);

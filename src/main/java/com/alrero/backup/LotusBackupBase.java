@@ -5,7 +5,6 @@ import com.ixdaria.afc.event.BackupLogEvent;
 import com.ixdaria.afc.lotus.LotusBackupManager;
 import com.ixdaria.afc.lotus.LotusExpt;
 import com.ixdaria.afc.lotus.LotusFile;
-import com.ixdaria.afc.util.FileTimeUtil;
 import com.ixdaria.afc.util.FileUtil;
 import com.ixdaria.obc.core.ObcRes;
 import com.ixdaria.obc.core.ProjectInfo;
@@ -26,7 +25,7 @@ public abstract class LotusBackupBase
   protected static ObcRes resource = ProjectInfo.getResource();
   protected String backupDir;
   protected long timeStamp;
-  protected FileTimeUtil fileUtil = new FileTimeUtil();
+  protected FileUtil fileUtil = new FileUtil();
   protected BackupSetEvent backupSetEvent;
   private LotusBackupManager backupManager = null;
   

@@ -3,8 +3,7 @@ package com.alrero.backup;
 import com.ixdaria.afc.lotus.LotusBackupManager;
 import com.ixdaria.afc.lotus.LotusExpt;
 import com.ixdaria.afc.lotus.LotusFile;
-import com.ixdaria.afc.util.FileEntry;
-import com.ixdaria.afc.util.FileTimeUtil;
+import com.ixdaria.ani.util.FileEntry;
 import com.ixdaria.afc.util.FileUtil;
 import com.ixdaria.obc.core.DebugLog;
 import com.ixdaria.obc.core.profile.BackupSet;
@@ -75,7 +74,7 @@ public final class LotusDominoBackup
         throw new LotusExpt(errMsg);
       }
     }
-    String sLogSuffx = FileTimeUtil.formatTimestamp(timeStamp);
+    String sLogSuffx = FileUtil.formatTimestamp(timeStamp);
     
     logBackupEvents(resource.getMessage("BS_LOTUS_DOMINO_BACKUP_LOG_START"), true, true);
     

@@ -91,7 +91,7 @@ public class LotusNotesBackup extends LotusBackupBase
                         DebugLog.debugFiltered(getClass().getSimpleName(), "backupNotesIni", "backup ini file \"" + backupNotesIniPath1 + "\"");
                         // The copy goes to the timestamped form of the resolved path, matching the
                         // naming used for databases and files.
-                        FileUtil.copyFile(backupNotesIniPath1, this.fileUtil.toTimeStampedPath(notesIniPath2, this.timeStamp));
+                        FileUtil.copy(backupNotesIniPath1, this.fileUtil.toTimeStampedPath(notesIniPath2, this.timeStamp));
                         logBackupEvents(resource.getMessage(translate("BS_LOTUS_NOTES_BACKUP_INI_END")), false, true);
                     } catch (Exception e) {
                         String exMsg = resource.getMessage(translate("BS_LOTUS_NOTES_BACKUP_DB_UNKNOWN_ERROR"), notesIniPath2, e.getMessage());

@@ -10,7 +10,7 @@ import com.ixdaria.afc.util.FileUtil;
 import com.ixdaria.afc.util.JobDescriptor;
 import com.ixdaria.afc.vssdatabase.IVSSBasic;
 import com.ixdaria.afc.vssdatabase.VSSDatabaseEvent;
-import com.ixdaria.obc.core.Debug;
+import com.ixdaria.obc.core.DebugLog;
 import com.ixdaria.obc.core.bset.file.BackupFileIndex;
 import com.ixdaria.obc.core.profile.BackupFileLocal;
 import com.ixdaria.obc.core.profile.BackupSet;
@@ -403,7 +403,7 @@ final class MSVMBackupSet extends AbstractVssDatabaseBackup implements JobDescri
 
    // Adds a directory entry for parentPath and each of its ancestors below vmFullPath
    private void uploadParentDirs(String parentPath, String vmFullPath) {
-      Debug.trace("UploadMSVMCmd", "Upload Parent", parentPath);
+      DebugLog.debugFiltered("UploadMSVMCmd", "Upload Parent", parentPath);
       // If vmFullPath is never reached, this climbs until getParentPath returns null.
       if (parentPath != null && !vmFullPath.equals(parentPath)) {
          String newParentPath = FileUtil.getParentPath(parentPath);

@@ -9,7 +9,6 @@ import com.ixdaria.afc.vssdatabase.VSSDatabaseEvent;
 import com.ixdaria.ani.util.VersionInfo;
 import com.ixdaria.afc.util.FileUtil;
 import com.ixdaria.afc.util.LogUtil;
-import com.ixdaria.afc.util.PathResolver;
 import com.ixdaria.afc.util.StringUtil;
 import com.ixdaria.obc.core.ObcRes;
 import com.ixdaria.obc.core.ProjectInfo;
@@ -63,7 +62,7 @@ public final class MySQLBackupMgr implements BackupFileIndex
 
     private String backupDir = "";
 
-    private PathResolver pathResolver = new PathResolver();
+    private FileUtil pathResolver = new FileUtil();
 
     protected BackupSetEvent event;
 
@@ -488,7 +487,7 @@ public final class MySQLBackupMgr implements BackupFileIndex
         // The spool path is resolved against timeOffset, so the same database can map to different
         // files for different backups. Nothing is dumped if either the name or the resolved path
         // is empty.
-        String resolvedPath = pathResolver.resolve(dumpPath, timeOffset);
+        String resolvedPath = pathResolver.toTimeStampedPath(dumpPath, timeOffset);
         if (database == null || resolvedPath == null || "".equals(database) || "".equals(resolvedPath))
         {
             return;

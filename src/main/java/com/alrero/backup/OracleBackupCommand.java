@@ -173,7 +173,7 @@ final class OracleBackupCommand extends DestinationBackupJob implements JobDescr
 			// returning, and a log-only run does nothing.
 			if (jobControl.beginShadowCopy(JobContext.getCurrent()) == false)
 			{
-				if (backupState.isLogOnly() == false)
+				if (backupState.isDone() == false)
 				{
 					finishShadowCopy0();
 					windowsUtil.CoInitializeEx(0);
@@ -194,7 +194,7 @@ final class OracleBackupCommand extends DestinationBackupJob implements JobDescr
 			// The steps run in order and stop at the first failure: datafiles, trace control file,
 			// add-tempfile script, PFile, SPFile, control files. Each step stores its result or
 			// its error message in backupState.
-			if (backupState.isLogOnly() == false)
+			if (backupState.isDone() == false)
 			{
 				if (isBackupOK == true)
 					isBackupOK = backupDatafilesWithVss();
@@ -234,13 +234,13 @@ final class OracleBackupCommand extends DestinationBackupJob implements JobDescr
 				// balances the COM initialisation with CoUninitialize before returning.
 				if (jobControl.endShadowCopy(JobContext.getCurrent()) == false)
 				{
-					if (backupState.isLogOnly() == false)
+					if (backupState.isDone() == false)
 						windowsUtil.CoUninitialize();
 					
 					return;
 				}
 
-				if (backupState.isLogOnly() == false)
+				if (backupState.isDone() == false)
 					releaseCoInitialize();
 				
 				if ((this.spoolDir != null) && this.backupSet.isDeleteTempFile())
@@ -260,12 +260,12 @@ final class OracleBackupCommand extends DestinationBackupJob implements JobDescr
 					String actionName = "Delete archived logs";
 					LogUtil.logRunning(actionName);
 					
-					String oraRmanScript = SystemInfo.IS_WINDOWS ? "UpdateOracleRmanRecords.bat"
+					String oraRmanScript = SystemInfo.isWindows ? "UpdateOracleRmanRecords.bat"
 							: "UpdateOracleRmanRecords.sh";
 					
 					String workingDir = "";
 					String oraRmanPath = System.getProperty("java.library.path");
-				    String[] paths = StringUtil.split(oraRmanPath, SystemInfo.IS_WINDOWS ? ";" : ":");
+				    String[] paths = StringUtil.split(oraRmanPath, SystemInfo.isWindows ? ";" : ":");
 				    if (paths != null)
 				    {
 				    	for (String path : paths)
@@ -451,7 +451,7 @@ final class OracleBackupCommand extends DestinationBackupJob implements JobDescr
 		// rtn is null and init throws.
 		BackupFileCache rtn = RuntimeFlags.ENABLED ?  new BackupFileCache() : null;
 		
-		rtn.init(this.backupPrepare);
+		rtn.loadFrom(this.backupPrepare);
 		
 		// For a LOG job, each destination adds the cfg id and the newest log time of its latest
 		// completed backup job. A destination with no such job adds "" to both lists, so the two
@@ -469,7 +469,7 @@ final class OracleBackupCommand extends DestinationBackupJob implements JobDescr
 				RestoreSet restoreSet = new RestoreSet(
 						this.info, 
 						new SetDescriptor(backupSet, null), 
-						d.getID());
+						d.getId());
 				
 				CloudFileIndex remoteBDB = null;
 				try 
@@ -523,7 +523,7 @@ final class OracleBackupCommand extends DestinationBackupJob implements JobDescr
 				}
 			}
 			
-			rtn.initLogBackup(this.backupPrepare,
+			rtn.checkValues(this.backupPrepare,
 					srcCfgList,
 					srcLastLogs);
 		}
@@ -531,7 +531,7 @@ final class OracleBackupCommand extends DestinationBackupJob implements JobDescr
 		// A LOG job falls back to a full backup when the log-only check fails. This covers the
 		// case where no destination holds a usable earlier database backup.
 		if ("DATABASE".equals(this.backupTypeCode) == true
-				|| rtn.canBackupLogOnly() == false)
+				|| rtn.isValid() == false)
 		{
 			LogUtil.logRunning("CreateBackupUtils (Full)");
 			
@@ -566,7 +566,7 @@ final class OracleBackupCommand extends DestinationBackupJob implements JobDescr
 				}
 			}
 
-			rtn.initFullBackup(this.backupPrepare,
+			rtn.initialize(this.backupPrepare,
 					oracleFullBackupFileList,
 					oracleTempfileList,
 					oracleDatafileList);
@@ -574,7 +574,7 @@ final class OracleBackupCommand extends DestinationBackupJob implements JobDescr
 		else
 		{
 			LogUtil.logRunning("CreateBackupUtils (Log)");
-			rtn.prepareLogBackup();
+			rtn.markDone();
 		}
 		
 		return rtn;
@@ -605,7 +605,7 @@ final class OracleBackupCommand extends DestinationBackupJob implements JobDescr
 			
 			// A LOG request gets upgraded to DATABASE when the shared state says a log-only backup
 			// is not possible. The handler's backup type is updated to match.
-			if (("DATABASE".equals(backupTypeCode) == false) && (backupState.isLogOnly() == false))
+			if (("DATABASE".equals(backupTypeCode) == false) && (backupState.isDone() == false))
 			{
 				// The backup requested is to back up log files. However, no database files have been backup. Backup all database files.
 				this.backupTypeCode = "DATABASE";
@@ -637,19 +637,19 @@ final class OracleBackupCommand extends DestinationBackupJob implements JobDescr
 					// outside the lock.
 					synchronized (this.jobControl)
 					{
-						msg = backupState.getTraceControlFileError();
+						msg = backupState.getChildName();
 						if (msg != null)
 						{
 							throw new Exception(msg);
 						}
 						
-						file = backupState.getTraceControlFile();
+						file = backupState.getChildFile();
 						if (file == null)
 						{
 							backupTraceControlfile();
 
-							file = backupState.getTraceControlFile();
-							msg = backupState.getTraceControlFileError();
+							file = backupState.getChildFile();
+							msg = backupState.getChildName();
 						}
 					}
 					
@@ -669,19 +669,19 @@ final class OracleBackupCommand extends DestinationBackupJob implements JobDescr
 
 					synchronized (this.jobControl)
 					{
-						msg = backupState.getScriptFileError();
+						msg = backupState.getDataName();
 						if (msg != null)
 						{
 							throw new Exception(msg);
 						}
 						
-						file = backupState.getScriptFile();
+						file = backupState.getDataFile();
 						if (file == null)
 						{
 							backupScriptFile();
 							
-							file = backupState.getScriptFile();
-							msg = backupState.getScriptFileError();
+							file = backupState.getDataFile();
+							msg = backupState.getDataName();
 						}
 					}
 					
@@ -710,13 +710,13 @@ final class OracleBackupCommand extends DestinationBackupJob implements JobDescr
 
 					synchronized (this.jobControl)
 					{
-						msg = backupState.getSpFileError();
+						msg = backupState.getRootName();
 						if (msg != null)
 						{
 							throw new Exception(msg);
 						}
 						
-						Boolean isSPfileUsed = backupState.isSpFileUsed();
+						Boolean isSPfileUsed = backupState.getRootFlag();
 						// Only an explicit FALSE skips the SPFile. A null value, meaning not
 						// determined yet, triggers backupSpFile.
 						if ((isSPfileUsed != null)
@@ -727,13 +727,13 @@ final class OracleBackupCommand extends DestinationBackupJob implements JobDescr
 						}
 						else
 						{
-							file = backupState.getSpFile();
+							file = backupState.getRootFile();
 							if (file == null)
 							{
 								backupSpFile();
 
-								file = backupState.getSpFile();
-								msg = backupState.getSpFileError();
+								file = backupState.getRootFile();
+								msg = backupState.getRootName();
 							}
 						}
 					}
@@ -826,7 +826,7 @@ final class OracleBackupCommand extends DestinationBackupJob implements JobDescr
 		if (addFileOnce(fileString, file) == true)
 		{
 			parents.add(new Integer(itemSeq));
-			this.fileBackup.addFile(file, parents);
+			this.fileBackup.processFile(file, parents);
 		}
 		
 		itemSeq++;
@@ -876,7 +876,7 @@ final class OracleBackupCommand extends DestinationBackupJob implements JobDescr
         file.setFileSystemObjectTargetCanonicalPath("");
         file.setFileSystemObjectTargetType((byte) 1);
         
-        if (this.backupState.isOracleRoot(file) == true)
+        if (this.backupState.writeRootTag(file) == true)
         {
             String oldExtType = "Oracle Database Server";
             
@@ -887,7 +887,7 @@ final class OracleBackupCommand extends DestinationBackupJob implements JobDescr
         
 		if (addFileOnce(parent, bfl) == true)
 		{
-			this.fileBackup.addFile(bfl, parents);
+			this.fileBackup.processFile(bfl, parents);
 		}
 		
 		return parents;
@@ -934,7 +934,7 @@ final class OracleBackupCommand extends DestinationBackupJob implements JobDescr
 			final String extDesc) 
 	{
 		BackupFileLocal fileEntry = createFileEntry(file, filePath);
-		this.backupState.setFileAttributes(fileEntry, fsoSrcPath, extType, extId, extName, extDesc);
+		this.backupState.writeChildTag(fileEntry, fsoSrcPath, extType, extId, extName, extDesc);
 		
 		return fileEntry;
 	}
@@ -949,19 +949,19 @@ final class OracleBackupCommand extends DestinationBackupJob implements JobDescr
 
 		synchronized (this.jobControl)
 		{
-			msg = backupState.getDatafilesError();
+			msg = backupState.getSourceName();
 			if (msg != null)
 			{
 				throw new Exception(msg);
 			}
 			
-			files = backupState.getDatafiles();
+			files = backupState.getSourceFiles();
 			if (files == null)
 			{
 				backupDatafilesWithVss();
 				
-				files = backupState.getDatafiles();
-				msg = backupState.getDatafilesError();
+				files = backupState.getSourceFiles();
+				msg = backupState.getSourceName();
 			}
 		}
 		
@@ -1005,7 +1005,7 @@ final class OracleBackupCommand extends DestinationBackupJob implements JobDescr
 			
 			if ((e instanceof OracleGenericException) == false)
 			{
-				backupState.markTablespaceFailed(tablespace);
+				backupState.addExcludedFile(tablespace);
 			}
 			
 			String msg = null;
@@ -1033,9 +1033,9 @@ final class OracleBackupCommand extends DestinationBackupJob implements JobDescr
 		
 		try 
 		{
-			ArrayList temporaryTablespaces = this.backupState.getTemporaryTablespaces(); 
+			ArrayList temporaryTablespaces = this.backupState.getAddedFiles(); 
 			
-			ArrayList skippedTablespaces = this.backupState.getSkippedTablespaces();
+			ArrayList skippedTablespaces = this.backupState.getExistingFiles();
 			for (Iterator i = skippedTablespaces.iterator(); i.hasNext(); )
 			{
 				String tablespace = (String)i.next();
@@ -1043,7 +1043,7 @@ final class OracleBackupCommand extends DestinationBackupJob implements JobDescr
 				logInfo(msg2);
 			}
 			
-			ArrayList tablespaces = this.backupState.getTablespaces();
+			ArrayList tablespaces = this.backupState.getAllFiles();
 			for (Iterator i = tablespaces.iterator(); i.hasNext(); )
 			{
 				String tablespace = (String)i.next();
@@ -1071,7 +1071,7 @@ final class OracleBackupCommand extends DestinationBackupJob implements JobDescr
 				}
 			}
 			
-			backupDatafilesWithVssNow();
+			backupDatafilesWithVss();
 			
 			if ((shadowCopy == null) || !shadowCopy.IsSnapShotCreated())
 			{
@@ -1154,7 +1154,7 @@ final class OracleBackupCommand extends DestinationBackupJob implements JobDescr
 		// The outcome is stored in the shared state for this job, whether it succeeded or failed.
 		// recordTraceDatafile reads it back, so another destination reuses the result instead of
 		// snapshotting again.
-		backupState.setDatafiles(processedFiles, msg);
+		backupState.setSource(processedFiles, msg);
 		
 		return (msg == null);
 	}
@@ -1169,19 +1169,19 @@ final class OracleBackupCommand extends DestinationBackupJob implements JobDescr
 
 		synchronized (this.jobControl)
 		{
-			msg = backupState.getArchivedLogsError();
+			msg = backupState.getLogName();
 			if (msg != null)
 			{
 				throw new Exception(msg);
 			}
 			
-			files = backupState.getArchivedLogs();
+			files = backupState.getLogFiles();
 			if (files == null)
 			{
 				backupArchivedLogsNow(onlyColBackupLog);
 				
-				files = backupState.getArchivedLogs();
-				msg = backupState.getArchivedLogsError();
+				files = backupState.getLogFiles();
+				msg = backupState.getLogName();
 			}
 		}
 		
@@ -1223,7 +1223,7 @@ final class OracleBackupCommand extends DestinationBackupJob implements JobDescr
 			logInfo(txt);
 		}
 		
-		backupState.setArchivedLogs(files, msg);
+		backupState.setLog(files, msg);
 		
 		if ((files != null) && (files.size() > 0))
 		{
@@ -1388,7 +1388,7 @@ final class OracleBackupCommand extends DestinationBackupJob implements JobDescr
 				msg = "Unknown backup trace control file exception";
 		}
 		
-		backupState.setTraceControlFile(file, msg);	
+		backupState.setChild(file, msg);	
 		
 		return (msg == null);
 	}
@@ -1415,7 +1415,7 @@ final class OracleBackupCommand extends DestinationBackupJob implements JobDescr
 			logInfo(actionDesc);
 		}
 		
-		backupState.setScriptFile(fileEntry, msg);
+		backupState.setData(fileEntry, msg);
 		
 		return (msg == null);
 	}
@@ -1463,19 +1463,19 @@ final class OracleBackupCommand extends DestinationBackupJob implements JobDescr
 
 		synchronized (this.jobControl)
 		{
-			msg = backupState.getPFilesError();
+			msg = backupState.getTagName();
 			if (msg != null)
 			{
 				throw new Exception(msg);
 			}
 			
-			files = backupState.getPFiles();
+			files = backupState.getTagFiles();
 			if (files == null)
 			{
 				backupPFile();
 				
-				files = backupState.getPFiles();
-				msg = backupState.getPFilesError();
+				files = backupState.getTagFiles();
+				msg = backupState.getTagName();
 			}
 		}
 		
@@ -1513,7 +1513,7 @@ final class OracleBackupCommand extends DestinationBackupJob implements JobDescr
 			logInfo(txt);
 		}
 		
-		backupState.setPFiles(files, msg);
+		backupState.setTag(files, msg);
 		
 		return (msg == null);
 	}
@@ -1644,7 +1644,7 @@ final class OracleBackupCommand extends DestinationBackupJob implements JobDescr
 		
 		// Stores whether an SPFile was found. A version-8 database or an empty SPFile path both
 		// record FALSE, and that value makes later callers log "not used".
-		backupState.setSpFile(file, msg, new Boolean(file != null));
+		backupState.setRoot(file, msg, new Boolean(file != null));
 		
 		return (msg == null);
 	}
@@ -1659,19 +1659,19 @@ final class OracleBackupCommand extends DestinationBackupJob implements JobDescr
 
 		synchronized (this.jobControl)
 		{
-			msg = backupState.getControlFilesError();
+			msg = backupState.getTargetName();
 			if (msg != null)
 			{
 				throw new Exception(msg);
 			}
 			
-			files = backupState.getControlFiles();
+			files = backupState.getTargetFiles();
 			if (files == null)
 			{
 				backupControlFilesNow(true);
 				
-				files = backupState.getControlFiles();
-				msg = backupState.getControlFilesError();
+				files = backupState.getTargetFiles();
+				msg = backupState.getTargetName();
 			}
 		}
 		
@@ -1709,7 +1709,7 @@ final class OracleBackupCommand extends DestinationBackupJob implements JobDescr
 			logInfo(txt);
 		}
 		
-		backupState.setControlFiles(files, msg);
+		backupState.setTarget(files, msg);
 		
 		return (msg == null);
 	}

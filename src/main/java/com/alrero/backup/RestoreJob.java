@@ -234,8 +234,8 @@ public class RestoreJob extends BackupTask implements RestoreFileConstants {
             String backupSetDisplayName = restoreContext.restoreSet.getName();
             String backupSetType = restoreContext.restoreSet.getType();
             String desID = restoreContext.restoreSet.getDestinationID();
-            BackupSet backupSet = info.getProfile().getBackupSetById2(backupSetID);
-            AbstractDestination des = backupSet.getDestinationSettings().getDestination(desID);
+            BackupSet backupSet = info.getProfile().getBackupSetById(backupSetID);
+            AbstractDestination des = backupSet.getDestinationSettings().findDestinationById(desID);
             String desDisplayName = des.getName();
 
             if ("Lotus Domino".equals(backupSetType)) {
@@ -244,9 +244,9 @@ public class RestoreJob extends BackupTask implements RestoreFileConstants {
                     GenericRestoreLocation restoreLoc = (GenericRestoreLocation) restoreLocation;
                     if (restoreLoc.isRaw()) {
                         msg = ProjectInfo.getResource().getMessage("RESTORE_START_RAW", backupSetDisplayName, backupSetID, desDisplayName, desID, restoreLoc.getName());
-                    } else if (restoreLoc.isTypeB()) {
+                    } else if (restoreLoc.isAlternate()) {
                         msg = ProjectInfo.getResource().getMessage("RESTORE_START_DOMINO_ALT_DB", backupSetDisplayName, backupSetID, desDisplayName, desID, StatusText.toEnabledText(restoreLoc.isSkipExisting()), restoreLoc.getLabel(), formatMapValueFirst(restoreLoc.getOptions()));
-                    } else if (restoreLoc.isTypeA()) {
+                    } else if (restoreLoc.isOriginal()) {
                         msg = ProjectInfo.getResource().getMessage("RESTORE_START_DOMINO_ORI_DB", backupSetDisplayName, backupSetID, desDisplayName, desID, StatusText.toEnabledText(restoreLoc.isEnabled()), StatusText.toEnabledText(restoreLoc.isSkipExisting()));
                     } else {
                         throw new RuntimeException("[RestoreFilesCmd.getLotusDominoRestoreStartMsg] Unknown restore type.");
@@ -261,10 +261,10 @@ public class RestoreJob extends BackupTask implements RestoreFileConstants {
                     if (restoreLoc.isRaw()) {
                         // raw mode
                         msg = ProjectInfo.getResource().getMessage("RESTORE_START_RAW", backupSetDisplayName, backupSetID, desDisplayName, desID, restoreLoc.getName());
-                    } else if (restoreLoc.isTypeB()) {
+                    } else if (restoreLoc.isAlternate()) {
                         // alt db mode
                         msg = ProjectInfo.getResource().getMessage("RESTORE_START_NOTES_ALT_DB", backupSetDisplayName, backupSetID, desDisplayName, desID, restoreLoc.getLabel(), formatMapValueFirst(restoreLoc.getOptions()));
-                    } else if (restoreLoc.isTypeA()) {
+                    } else if (restoreLoc.isOriginal()) {
                         // ori db mode
                         msg = ProjectInfo.getResource().getMessage("RESTORE_START_NOTES_ORI_DB", backupSetDisplayName, backupSetID, desDisplayName, desID, StatusText.toEnabledText(restoreLoc.isEnabled()));
                     } else {
@@ -275,9 +275,9 @@ public class RestoreJob extends BackupTask implements RestoreFileConstants {
                 }
             } else if ("Microsoft Exchange Mail (MAPI)".equals(backupSetType)) {
                 RestoreLocation loc = restoreContext.reset();
-                if (loc.isTypeB() || loc.isRaw()) { // alt location or raw
+                if (loc.isAlternate() || loc.isRaw()) { // alt location or raw
                     msg = ProjectInfo.getResource().getMessage("RESTORE_START_MSEX_MAIL_ALT_DB", backupSetDisplayName, backupSetID, desDisplayName, desID, MAPINodes.getDisplayPath(loc.getName(), mapiManager.getBSetVersion(), mapiManager));
-                } else if (loc.isTypeA()) {
+                } else if (loc.isOriginal()) {
                     msg = ProjectInfo.getResource().getMessage("RESTORE_START_ORI_DB", backupSetDisplayName, backupSetID, desDisplayName, desID);
                 } else {
                     throw new RuntimeException("[RestoreFilesCmd.getMSExMailRestoreStartMsg] Unknown restore type.");
@@ -301,9 +301,9 @@ public class RestoreJob extends BackupTask implements RestoreFileConstants {
                         MySqlRestoreLocation restoreLoc = (MySqlRestoreLocation) restoreLocation;
                         if (restoreLoc.isRaw()) {
                             msg = ProjectInfo.getResource().getMessage("RESTORE_START_RAW", backupSetDisplayName, backupSetID, desDisplayName, desID, restoreLoc.getName());
-                        } else if (restoreLoc.isTypeB()) {
+                        } else if (restoreLoc.isAlternate()) {
                             msg = ProjectInfo.getResource().getMessage("RESTORE_START_MYSQL_ALT_DB", backupSetDisplayName, backupSetID, desDisplayName, desID, restoreLoc.getJdbcUser(), restoreLoc.getHost(), restoreLoc.getPort(), restoreLoc.getPassword(), "*****");
-                        } else if (restoreLoc.isTypeA()) {
+                        } else if (restoreLoc.isOriginal()) {
                             msg = ProjectInfo.getResource().getMessage("RESTORE_START_ORI_DB", backupSetDisplayName, backupSetID, desDisplayName, desID);
                         } else {
                             throw new RuntimeException("[RestoreFilesCmd.getMySQLRestoreStartMsg] Unknown restore type.");
@@ -317,10 +317,10 @@ public class RestoreJob extends BackupTask implements RestoreFileConstants {
                         OracleDbRestoreOption restoreLoc = (OracleDbRestoreOption) restoreLocation;
                         if (restoreLoc.isRaw()) {
                             msg = ProjectInfo.getResource().getMessage("RESTORE_START_RAW", backupSetDisplayName, backupSetID, desDisplayName, desID, restoreLoc.getName());
-                        } else if (restoreLoc.isTypeB()) {
+                        } else if (restoreLoc.isAlternate()) {
                             VolumeInfo volInfo = restoreLoc.getAlternateConnection();
                             msg = ProjectInfo.getResource().getMessage("RESTORE_START_ORACLE_ALT_DB", new String[]{backupSetDisplayName, backupSetID, desDisplayName, desID, restoreLoc.getOracleHome(), volInfo.getType(), volInfo.getDir(), volInfo.getBaseName(), "*****", restoreLoc.getPrimaryTarget().getTarget(), formatMapKeyFirst(restoreLoc.getDataFiles(false)), formatMapKeyFirst(restoreLoc.getArchiveLogs(false)), formatMapKeyFirst(restoreLoc.getControlFiles(false)), restoreLoc.getSecondaryTarget().getTarget()});
-                        } else if (restoreLoc.isTypeA()) {
+                        } else if (restoreLoc.isOriginal()) {
                             msg = ProjectInfo.getResource().getMessage("RESTORE_START_ORI_DB", backupSetDisplayName, backupSetID, desDisplayName, desID);
                         } else {
                             throw new RuntimeException("[RestoreFilesCmd.getOracleRestoreStartMsg] Unknown restore type.");
@@ -335,9 +335,9 @@ public class RestoreJob extends BackupTask implements RestoreFileConstants {
                             VirtualEntitySet restoreLoc = (VirtualEntitySet) restoreLocation;
                             if (restoreLoc.isRaw()) {
                                 msg = ProjectInfo.getResource().getMessage("RESTORE_START_RAW", backupSetDisplayName, backupSetID, desDisplayName, desID, restoreLoc.getName());
-                            } else if (restoreLocation.isTypeB()) {
+                            } else if (restoreLocation.isAlternate()) {
                                 msg = ProjectInfo.getResource().getMessage("RESTORE_START_VMWARE_ALT_DB", backupSetDisplayName, backupSetID, desDisplayName, desID, restoreLoc.getEntityName(), restoreLoc.getRootLocator().getDisplayName(), restoreLoc.getHostLocator().getDisplayName(), restoreLoc.getNetworkLocator().getDisplayName(), restoreLoc.getFolderLocator().getDisplayName());
-                            } else if (restoreLocation.isTypeA()) {
+                            } else if (restoreLocation.isOriginal()) {
                                 msg = ProjectInfo.getResource().getMessage("RESTORE_START_ORI_DB", backupSetDisplayName, backupSetID, desDisplayName, desID);
                             } else {
                                 throw new RuntimeException("[RestoreFilesCmd.getVMwareVSphereRestoreStartMsg] Unknown restore type.");
@@ -347,9 +347,9 @@ public class RestoreJob extends BackupTask implements RestoreFileConstants {
                         }
                     } else {
                         RestoreLocation loc = restoreContext.reset();
-                        if (loc.isTypeB() || loc.isRaw()) { // alt location or raw
+                        if (loc.isAlternate() || loc.isRaw()) { // alt location or raw
                             msg = ProjectInfo.getResource().getMessage("RESTORE_START_RAW", backupSetDisplayName, backupSetID, desDisplayName, desID, loc.getName());
-                        } else if (loc.isTypeA()) {
+                        } else if (loc.isOriginal()) {
                             msg = ProjectInfo.getResource().getMessage("RESTORE_START_ORI_DB", backupSetDisplayName, backupSetID, desDisplayName, desID);
                         } else {
                             throw new RuntimeException("[RestoreFilesCmd.getVMwareRestoreStartMsg] Unknown restore type.");
@@ -357,9 +357,9 @@ public class RestoreJob extends BackupTask implements RestoreFileConstants {
                     }
                 } else {
                     RestoreLocation loc = restoreContext.reset();
-                    if (loc.isTypeB() || loc.isRaw()) { // alt location or raw
+                    if (loc.isAlternate() || loc.isRaw()) { // alt location or raw
                         msg = ProjectInfo.getResource().getMessage("RESTORE_START_ALT_LOCATION", backupSetDisplayName, backupSetID, desDisplayName, desID, loc.getName(), StatusText.toEnabledText(restoreContext.skipExisting), StatusText.toEnabledText(restoreContext.dryRun), StatusText.toEnabledText(restoreContext.finished), StatusText.toEnabledText(restoreContext.canRestore));
-                    } else if (loc.isTypeA()) {
+                    } else if (loc.isOriginal()) {
                         msg = ProjectInfo.getResource().getMessage("RESTORE_START_ORI_LOCATION", backupSetDisplayName, backupSetID, desDisplayName, desID, StatusText.toEnabledText(restoreContext.skipExisting), StatusText.toEnabledText(restoreContext.dryRun), StatusText.toEnabledText(restoreContext.finished), StatusText.toEnabledText(restoreContext.canRestore));
                     } else {
                         throw new RuntimeException("[RestoreFilesCmd.getFileRestoreStartMsg] Unknown restore type.");
@@ -400,8 +400,8 @@ public class RestoreJob extends BackupTask implements RestoreFileConstants {
             String backupSetID = restoreContext.restoreSet.getBackupSetID();
             String backupSetDisplayName = restoreContext.restoreSet.getName();
             String desID = restoreContext.restoreSet.getDestinationID();
-            BackupSet backupSet = info.getProfile().getBackupSetById2(backupSetID);
-            AbstractDestination des = backupSet.getDestinationSettings().getDestination(desID);
+            BackupSet backupSet = info.getProfile().getBackupSetById(backupSetID);
+            AbstractDestination des = backupSet.getDestinationSettings().findDestinationById(desID);
             String desDisplayName = des.getName();
 
             JobStatus jobStatus;
@@ -440,6 +440,18 @@ public class RestoreJob extends BackupTask implements RestoreFileConstants {
         return false;
     }
 
+    /**
+     * With the verbose switch on, prints the place it is called from.
+     */
+    public static void trace() {
+        if (verbose) {
+            StackTraceElement[] stack = new Throwable().getStackTrace();
+            if (stack.length > 1) {
+                System.out.println("[RestoreFilesCmd.trace] " + stack[1]);
+            }
+        }
+    }
+
     protected String getTreeName() {
         return "DownloadSetTree";
     }
@@ -474,8 +486,8 @@ public class RestoreJob extends BackupTask implements RestoreFileConstants {
                 String backupSetType = restoreContext.restoreSet.getType();
                 Date endDateTime = new Date();
                 String desID = restoreContext.restoreSet.getDestinationID();
-                BackupSet backupSet = info.getProfile().getBackupSetById2(backupSetID);
-                AbstractDestination des = backupSet.getDestinationSettings().getDestination(desID);
+                BackupSet backupSet = info.getProfile().getBackupSetById(backupSetID);
+                AbstractDestination des = backupSet.getDestinationSettings().findDestinationById(desID);
                 String desDisplayName = des.getName();
                 String desPath = des.getTopDir();
 
@@ -519,13 +531,13 @@ public class RestoreJob extends BackupTask implements RestoreFileConstants {
             // The job start time is taken from optionName.
             Date startDateTime = BackupDateUtil.parseDateTime(restoreContext.optionName);
             String desID = restoreContext.restoreSet.getDestinationID();
-            BackupSet backupSet = info.getProfile().getBackupSetById2(backupSetID);
+            BackupSet backupSet = info.getProfile().getBackupSetById(backupSetID);
             // These exceptions are caught below and only printed, so a missing backup set or
             // destination skips the report start but not the job.
             if (backupSet == null) {
                 throw new RuntimeException(resource.getMessage("BSET_NULL"));
             }
-            AbstractDestination des = backupSet.getDestinationSettings().getDestination(desID);
+            AbstractDestination des = backupSet.getDestinationSettings().findDestinationById(desID);
             if (des == null) {
                 throw new RuntimeException(resource.getMessage("DESTINATION_NULL"));
             }
@@ -540,7 +552,7 @@ public class RestoreJob extends BackupTask implements RestoreFileConstants {
 
     private boolean checkLicense() {
 
-        if (ProjectInfo.getConstant().isLicensedEdition()) {
+        if (ProjectInfo.getConstant().isLicenseCheckEnabled()) {
             boolean isAccepted = false;
 
             License license = null;
@@ -651,7 +663,7 @@ public class RestoreJob extends BackupTask implements RestoreFileConstants {
                 // For DAG versions restoring in place, databases that are not active on this
                 // server are dropped first. If nothing is left, the job ends here.
                 if (MSExchangeBackupManager.isDAGVersion(restoreContext.restoreSet.getVersion())) {
-                    if (restoreLocation.isTypeA() || restoreLocation.isTypeB()) {
+                    if (restoreLocation.isOriginal() || restoreLocation.isAlternate()) {
                         filterActiveDatabases();
 
                         if (restoreContext.restoreSet.getSelectedSrc().size() == 0) {
@@ -689,7 +701,7 @@ public class RestoreJob extends BackupTask implements RestoreFileConstants {
     protected void restoreFiles(DownloadFileSetTree tree, String backupMessage, Collection jobRoots) {
         RestoreLocation restoreLocation = restoreContext.reset();
         boolean isRawTarget = false;
-        boolean isTypeA = restoreLocation.isTypeA();
+        boolean isTypeA = restoreLocation.isOriginal();
         boolean isTypeC = restoreLocation.isRaw();
 
         String backupSetType = restoreContext.restoreSet.getType();
@@ -697,9 +709,9 @@ public class RestoreJob extends BackupTask implements RestoreFileConstants {
         // For these four types, isTypeB counts as an in-place restore (isTypeA). For every other
         // type it counts as a restore to the named location (isTypeC).
         if ("Microsoft Exchange Server".equals(backupSetType) || "Microsoft SQL Server".equals(backupSetType) || "MySQL".equals(backupSetType) || "Microsoft Windows Virtualization".equals(backupSetType)) {
-            isTypeA |= restoreLocation.isTypeB();
+            isTypeA |= restoreLocation.isAlternate();
         } else {
-            isTypeC |= restoreLocation.isTypeB();
+            isTypeC |= restoreLocation.isAlternate();
         }
 
         // Either flag must be set after the merge above. Otherwise no target can be chosen and the
@@ -1130,14 +1142,14 @@ public class RestoreJob extends BackupTask implements RestoreFileConstants {
             VssLocation restoreLoc = (VssLocation) restoreLocation;
             if (restoreLoc.isRaw()) {
                 return ProjectInfo.getResource().getMessage("RESTORE_START_RAW", backupSetDisplayName, backupSetID, desDisplayName, desID, restoreLoc.getName());
-            } else if (restoreLoc.isTypeB()) {
+            } else if (restoreLoc.isAlternate()) {
                 String formMap = "";
                 // Every location is listed as "fileSpec: resolvedPath", joined with ", ".
                 for (FileLocation loc : restoreLoc.getLocations().values()) {
                     formMap = formMap + ("".equals(formMap) ? "" : ", ") + loc.getFileSpec() + ": " + loc.getResolvedPath();
                 }
                 return ProjectInfo.getResource().getMessage("RESTORE_START_MSEX_SERVER_ALT_DB", backupSetDisplayName, backupSetID, desDisplayName, desID, restoreLoc.getComponentPath(), formMap);
-            } else if (restoreLoc.isTypeA()) {
+            } else if (restoreLoc.isOriginal()) {
                 return ProjectInfo.getResource().getMessage("RESTORE_START_ORI_DB", backupSetDisplayName, backupSetID, desDisplayName, desID);
             } else {
                 throw new RuntimeException("[RestoreFilesCmd.getMSExServerRestoreStartMsg] Unknown restore type.");
@@ -1152,7 +1164,7 @@ public class RestoreJob extends BackupTask implements RestoreFileConstants {
             HyperVRestoreLocation restoreLoc = (HyperVRestoreLocation) restoreLocation;
             if (restoreLoc.isRaw()) {
                 return ProjectInfo.getResource().getMessage("RESTORE_START_RAW", backupSetDisplayName, backupSetID, desDisplayName, desID, restoreLoc.getName());
-            } else if (restoreLoc.isTypeB()) {
+            } else if (restoreLoc.isAlternate()) {
                 String configPath = "";
                 // The config path is the resolved path of the ".xml" location, or "" when there is
                 // none.
@@ -1168,7 +1180,7 @@ public class RestoreJob extends BackupTask implements RestoreFileConstants {
                     }
                 }
                 return ProjectInfo.getResource().getMessage("RESTORE_START_MSVM_ALT_DB", backupSetDisplayName, backupSetID, desDisplayName, desID, restoreLoc.getComponentPath(), configPath, restoreLoc.getVmPath(), formMap);
-            } else if (restoreLoc.isTypeA()) {
+            } else if (restoreLoc.isOriginal()) {
                 return ProjectInfo.getResource().getMessage("RESTORE_START_ORI_DB", backupSetDisplayName, backupSetID, desDisplayName, desID);
             } else {
                 throw new RuntimeException("[RestoreFilesCmd.getMSHyperVRestoreStartMsg] Unknown restore type.");
@@ -1183,13 +1195,13 @@ public class RestoreJob extends BackupTask implements RestoreFileConstants {
             VssLocation restoreLoc = (VssLocation) restoreLocation;
             if (restoreLoc.isRaw()) {
                 return ProjectInfo.getResource().getMessage("RESTORE_START_RAW", backupSetDisplayName, backupSetID, desDisplayName, desID, restoreLoc.getName());
-            } else if (restoreLoc.isTypeB()) {
+            } else if (restoreLoc.isAlternate()) {
                 String formMap = "";
                 for (FileLocation loc : restoreLoc.getLocations().values()) {
                     formMap = formMap + ("".equals(formMap) ? "" : ", ") + loc.getFileSpec() + ": " + loc.getResolvedPath();
                 }
                 return ProjectInfo.getResource().getMessage("RESTORE_START_MSSQL_ALT_DB", backupSetDisplayName, backupSetID, desDisplayName, desID, restoreLoc.getComponentPath(), formMap);
-            } else if (restoreLoc.isTypeA()) {
+            } else if (restoreLoc.isOriginal()) {
                 return ProjectInfo.getResource().getMessage("RESTORE_START_ORI_DB", backupSetDisplayName, backupSetID, desDisplayName, desID);
             } else {
                 throw new RuntimeException("[RestoreFilesCmd.getMSSQLRestoreStartMsg] Unknown restore type.");

@@ -92,7 +92,7 @@ public final class RestoreListCmd extends ServerRequest implements StubUriProvid
         RestoreListCmd cmd = new RestoreListCmd(projectInfo);
         String serverURL = ProjectInfo.getConstant().getServerUrl() + "listBackupJob.do";
         HashMap map = new HashMap();
-        String login = projectInfo.getProfile().getLogin();
+        String login = projectInfo.getProfile().getLoginName();
         String pwd = projectInfo.getProfile().getPassword();
         map.put("LOGIN", login);
         map.put("PWD", pwd);
@@ -160,7 +160,7 @@ public final class RestoreListCmd extends ServerRequest implements StubUriProvid
         RestoreListCmd cmd = new RestoreListCmd(projectInfo);
         String serverURL = ProjectInfo.getConstant().getServerUrl() + "listBackupJobDate.do";
         HashMap map = new HashMap();
-        String login = projectInfo.getProfile().getLogin();
+        String login = projectInfo.getProfile().getLoginName();
         String pwd = projectInfo.getProfile().getPassword();
 
         map.put("LOGIN", login);
@@ -229,7 +229,7 @@ public final class RestoreListCmd extends ServerRequest implements StubUriProvid
         RestoreListCmd cmd = new RestoreListCmd(projectInfo);
         String serverURL = ProjectInfo.getConstant().getServerUrl() + "listBackupJobTime.do";
         HashMap map = new HashMap();
-        String login = projectInfo.getProfile().getLogin();
+        String login = projectInfo.getProfile().getLoginName();
         String pwd = projectInfo.getProfile().getPassword();
 
         map.put("LOGIN", login);
@@ -342,7 +342,7 @@ public final class RestoreListCmd extends ServerRequest implements StubUriProvid
         String serverURL = ProjectInfo.getConstant().getServerUrl() + "listBackupFile.do";
         HashMap map = new HashMap();
 
-        String login = projectInfo.getProfile().getLogin();
+        String login = projectInfo.getProfile().getLoginName();
         String pwd = projectInfo.getProfile().getPassword();
 
         map.put("LOGIN", login);
@@ -365,9 +365,9 @@ public final class RestoreListCmd extends ServerRequest implements StubUriProvid
             // The flag is sent as "F" even though matching details follow; the server decides how
             // to read the pattern fields.
             map.put("useMatching", "F");
-            map.put("matchPattern", matchInfo.getMatchPattern());
-            map.put("matchType", matchInfo.getMatchType());
-            map.put("matchTarget", matchInfo.getMatchTarget());
+            map.put("matchPattern", matchInfo.getPattern());
+            map.put("matchType", matchInfo.getMatchMode());
+            map.put("matchTarget", matchInfo.getTarget());
         }
 
         InputStream in = doPost(serverURL, map);
@@ -601,7 +601,7 @@ public final class RestoreListCmd extends ServerRequest implements StubUriProvid
         throws RestoreException, IOException, ParserConfigurationException,
         SAXException {
 
-        String login = projectInfo.getProfile().getLogin();
+        String login = projectInfo.getProfile().getLoginName();
         String pwd = projectInfo.getProfile().getPassword();
 
         String serverURL = ProjectInfo.getConstant().getServerUrl() + "startRestore.do";
@@ -637,9 +637,9 @@ public final class RestoreListCmd extends ServerRequest implements StubUriProvid
 
         if (match != null) {
             map.put("useMatching", "F");
-            map.put("matchPattern", match.getMatchPattern());
-            map.put("matchType", match.getMatchType());
-            map.put("matchTarget", match.getMatchTarget());
+            map.put("matchPattern", match.getPattern());
+            map.put("matchType", match.getMatchMode());
+            map.put("matchTarget", match.getTarget());
         }
 
         // Merge-delta is not requested when any selection restores ALL jobs or the same path

@@ -25,7 +25,7 @@ public final class SkipBackupTask extends BackupTask {
 	  // Skipping is suppressed entirely when this flag is set, and no request is sent.
 	  if (EnvironmentFlags.flag) return;
 
-	  String login = info.getProfile().getLogin();
+	  String login = info.getProfile().getLoginName();
 	  String pwd = info.getProfile().getPassword();
 
 	  com.ixdaria.obc.core.bset.rpc.SkipBackupBlock mb =

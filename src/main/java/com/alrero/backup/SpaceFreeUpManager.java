@@ -177,7 +177,7 @@ public final class SpaceFreeUpManager extends ReportSupport {
                     {
                         runningStatus.start();
                         
-                        for (AbstractDestination curDest : bset.getDestinationSettings().getDestinationList())
+                        for (AbstractDestination curDest : bset.getDestinationSettings().getDestinations())
                         {
                             // Cancellation is checked only between destinations. The exception
                             // used as the signal is caught below and reported as an interruption.

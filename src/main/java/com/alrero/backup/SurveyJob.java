@@ -337,7 +337,7 @@ public final class SurveyJob{
             }
             
             bsetMap.put(type, num);
-            countDestinations(destMap, bset, bset.getDestinationSettings().getDestinationList(), true);
+            countDestinations(destMap, bset, bset.getDestinationSettings().getDestinations(), true);
         }
         
         return new LicenseUsage(bsetMap, destMap);

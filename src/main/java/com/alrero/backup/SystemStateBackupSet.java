@@ -1,7 +1,7 @@
 package com.alrero.backup;
 
 import com.ixdaria.afc.microsoft.SystemStateExpt;
-import com.ixdaria.afc.util.TimeFormatter;
+import com.ixdaria.afc.util.FileUtil;
 import com.ixdaria.afc.util.WindowsRegistryUtil;
 import com.ixdaria.obc.core.ObcRes;
 import com.ixdaria.obc.core.ProjectInfo;
@@ -15,7 +15,7 @@ import java.util.Collection;
  */
 public final class SystemStateBackupSet implements BackupFileIndex {
     private static final ObcRes resource = ProjectInfo.getResource();
-    private TimeFormatter formatter = new TimeFormatter();
+    private FileUtil formatter = new FileUtil();
     private long timestamp;
     private BackupSet backupSet = null;
     private WindowsRegistryUtil windowsUtil = null;
@@ -75,7 +75,7 @@ public final class SystemStateBackupSet implements BackupFileIndex {
     public final String appendTimestamp(String path) {
         // The formatted time is appended with no separator, so path "dir/" becomes "dir/" followed
         // by the time text.
-        return new StringBuffer().append(path).append(TimeFormatter.format(this.timestamp)).toString();
+        return new StringBuffer().append(path).append(FileUtil.formatTimestamp(this.timestamp)).toString();
     }
 
     @Override

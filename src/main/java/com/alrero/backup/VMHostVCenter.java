@@ -3,7 +3,7 @@ package com.alrero.backup;
 import com.ixdaria.afc.event.BackupSetEvent;
 import com.ixdaria.afc.event.GeneralEvent;
 import com.ixdaria.afc.util.LogUtil;
-import com.ixdaria.afc.util.Sleeper;
+import com.ixdaria.afc.util.SignalGate;
 import com.ixdaria.afc.util.StringUtil;
 import com.ixdaria.afc.vmware.vddk.VddkConfig;
 import com.ixdaria.afc.vmware.vddk.VddkConnection;
@@ -1449,13 +1449,13 @@ public class VMHostVCenter extends VMHostVSphere
 					VddkDebugOptions vddkDebugOptions = new VddkDebugOptions(this, helper, "vddk.debug");
 					oVddkSession = VddkSession.openVddkSession(
 						vddkDebugOptions,
-						VddkConfig.debug | vddkDebugOptions.isEnabled(),
-						VddkConfig.debug | (debugEnabled | vddkDebugOptions.isEnabled()),
+						VddkConfig.debug | vddkDebugOptions.isLogEnabled(),
+						VddkConfig.debug | (debugEnabled | vddkDebugOptions.isLogEnabled()),
 						iMajor,						
 						iMinor,
 						null,
 						VddkConfig.confPath, 
-						VddkConfig.debug | (debugEnabled | vddkDebugOptions.isEnabled()));
+						VddkConfig.debug | (debugEnabled | vddkDebugOptions.isLogEnabled()));
 					
 					vddkLibrary = oVddkSession;
 				}
@@ -1847,7 +1847,7 @@ public class VMHostVCenter extends VMHostVSphere
 				updateProgress(index);
 			}
 			
-			new Sleeper().sleep(1000L);
+			new SignalGate().sleep(1000L);
 		}
 		
 		// Partial waits leave the upload list intact, because later uploads are still appended to

@@ -83,7 +83,7 @@ final class VMwareBackup extends AbstractVmBackup implements JobDescriptor {
 
 		// check if vmware backup
 		if (VmUtil.isVmwareBackup(bs)) 	
-			spoolWriter = new VmBackupSpooler(this, (byte) 0);
+			spoolWriter = new VmBackupSpooler(this);
 
 		Date date = LogUtil.parseDate(d, "yyyy-MM-dd-HH-mm-ss");
 		backupTimestamp = date==null? System.currentTimeMillis() : date.getTime();
@@ -667,7 +667,7 @@ final class VMwareBackup extends AbstractVmBackup implements JobDescriptor {
 				hvEntry.setFilePermission("");
 				hvEntry.setExtType("HYPERVISOR_NODE");
 				hvEntry.setFileSystemObjectType((byte) 2);
-				fileBackup.addFile(hvEntry, position);
+				fileBackup.processFile(hvEntry, position);
 				addLocalFile(nodeParent, hvEntry);
 			}
 			String vmNodePath = folderName;
@@ -685,7 +685,7 @@ final class VMwareBackup extends AbstractVmBackup implements JobDescriptor {
 			vmEntry.setExtType("VMFOLDER_NODE");
 			vmEntry.setExMailId(vmSession.resolveFilePath(configFile));
 			vmEntry.setFileSystemObjectType((byte) 2);
-			fileBackup.addFile(vmEntry, position);
+			fileBackup.processFile(vmEntry, position);
 			addLocalFile(nodeParent, vmEntry);
 		}
 
@@ -858,7 +858,7 @@ final class VMwareBackup extends AbstractVmBackup implements JobDescriptor {
 		if (filePath != null)
 			lEntry.setFilePath(filePath);
 
-		this.fileBackup.addFile(lEntry, position);
+		this.fileBackup.processFile(lEntry, position);
 	
 		addLocalFile(FileUtil.getParentDir(parentPath), lEntry);
 	}

@@ -86,7 +86,7 @@ public class VMwareQuotaReporter
 			String parentPath = FileUtil.getParentPath(canonicalPath);
 			String fileName = FileUtil.getFileName(canonicalPath);
 			
-			String[] hostIds = FileUtil.splitPath(parentPath, fileName);
+			String[] hostIds = FileUtil.split(parentPath, fileName);
 			if (hostIds == null)
 				return null;
 			

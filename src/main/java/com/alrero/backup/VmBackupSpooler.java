@@ -74,14 +74,14 @@ final class VmBackupSpooler implements UIConstants, ErrorHandler2
     }
     if("vmVddkOptEnable".equals(action))
     {
-      job.logInfo(ProjectInfo.getResource().getMessage("VMWARE_VDDK_VM_CBT_ENABLE")
+      job.logMessage(ProjectInfo.getResource().getMessage("VMWARE_VDDK_VM_CBT_ENABLE")
                   + " " + ProjectInfo.getResource().getMessage("VIRTUAL_MACHINE")
                   + " = \"" + objectRef + "\"", true);
       return;
     }
     if("vmUpgrade".equals(action))
     {
-      job.logInfo(ProjectInfo.getResource().getMessage("VMWARE_VDDK_VM_UPGRADE")
+      job.logMessage(ProjectInfo.getResource().getMessage("VMWARE_VDDK_VM_UPGRADE")
                   + " " + ProjectInfo.getResource().getMessage("VIRTUAL_MACHINE")
                   + " = \"" + objectRef + "\"", true);
       return;
@@ -100,7 +100,7 @@ final class VmBackupSpooler implements UIConstants, ErrorHandler2
           result += " " + reasonStr;
         }
       }
-      job.logInfo(result, true);
+      job.logMessage(result, true);
       return;
     }
     if("vmNotReady".equals(action))
@@ -120,7 +120,7 @@ final class VmBackupSpooler implements UIConstants, ErrorHandler2
 
       return;
     }
-    job.logWarning(ProjectInfo.getResource().getMessage("UNCLASSIFIED_MSG") + ": " + VMHostVCenter.decodeUrl(error.toString()));
+    job.handleAbort(ProjectInfo.getResource().getMessage("UNCLASSIFIED_MSG") + ": " + VMHostVCenter.decodeUrl(error.toString()));
   }
 
   public final void removeError(OperationError error)
@@ -161,7 +161,7 @@ final class VmBackupSpooler implements UIConstants, ErrorHandler2
   public final void setProgress(String path, int perc)
   {
     path = path + " (" + ProjectInfo.getResource().getMessage("VMWARE_VDDK_LABLE") + " " + perc + "%)";
-    job.logInfo(ProjectInfo.getResource().getMessage("VMWARE_SPOOLING_FILE", path), true);
+    job.logMessage(ProjectInfo.getResource().getMessage("VMWARE_SPOOLING_FILE", path), true);
   }
 
   public final String translate(String rawMessage)
@@ -285,12 +285,12 @@ final class VmBackupSpooler implements UIConstants, ErrorHandler2
             {
               msg = msg + " (" + ProjectInfo.getResource().getMessage("VMWARE_VDDK_LABLE") + ")";
             }
-            job.logInfo(msg, true);
+            job.logMessage(msg, true);
 
             factory.spool (vmTreeNode, false);
 
             spoolRoot = factory.newNode();
-            spoolRoot.addChild(vmTreeNode);
+            spoolRoot.addChildNode(vmTreeNode);
 
             // Failing to prepare or spool the disks sets retry and starts the loop again with a
             // fresh spool node. destVmNode is kept, so children from an earlier pass stay
@@ -319,7 +319,7 @@ final class VmBackupSpooler implements UIConstants, ErrorHandler2
 
             if (!vmNode.isPoweredOn() && !snapshot)
             {
-              job.logInfo(ProjectInfo.getResource().getMessage("VM_REMIND_NOT_POWER_ON_VM", vmName), true);
+              job.logMessage(ProjectInfo.getResource().getMessage("VM_REMIND_NOT_POWER_ON_VM", vmName), true);
             }
 
             moveLocalFiles(node.getFileSet(), destVmNode.getFileSet());
@@ -342,7 +342,7 @@ final class VmBackupSpooler implements UIConstants, ErrorHandler2
               {
                 if (!job.updateSnapshot(vmNode, false, false))
                 {
-                  job.logWarning(ProjectInfo.getResource().getMessage("VMWARE_SNAPSHOT_REMOVE_FAILED") + " " + ProjectInfo.getResource().getMessage("VIRTUAL_MACHINE") + " = \"" + vmName + "\"");
+                  job.handleAbort(ProjectInfo.getResource().getMessage("VMWARE_SNAPSHOT_REMOVE_FAILED") + " " + ProjectInfo.getResource().getMessage("VIRTUAL_MACHINE") + " = \"" + vmName + "\"");
                 }
               }
               catch (Exception ex){/*No op*/}
@@ -353,7 +353,7 @@ final class VmBackupSpooler implements UIConstants, ErrorHandler2
           {
             if (snapshot && !job.updateSnapshot(vmNode, false, false))
             {
-              job.logWarning(ProjectInfo.getResource().getMessage("VMWARE_SNAPSHOT_REMOVE_FAILED") + " " + ProjectInfo.getResource().getMessage("VIRTUAL_MACHINE") + " = \"" + vmName + "\"");
+              job.handleAbort(ProjectInfo.getResource().getMessage("VMWARE_SNAPSHOT_REMOVE_FAILED") + " " + ProjectInfo.getResource().getMessage("VIRTUAL_MACHINE") + " = \"" + vmName + "\"");
             }
           }
           catch (Exception ex){ /* No op */ }
@@ -403,8 +403,8 @@ final class VmBackupSpooler implements UIConstants, ErrorHandler2
 
       if (!job.isStopState() && null != changeFile)
       {
-        new VmFileUploader(changeFile, factory, VMwareBackup.getUploadOptions(job), false, dest, false)
-            .upload(VMwareBackup.getSourceOptions(job), job.backupSet.getSelectedSourceList());
+        new VmFileBackup(changeFile, factory, job.event, false, dest, false)
+            .backup(job.backupSet, job.backupSet.getSelectedSourceList());
       }
 
       if (null != job.requestGenerator) waitForBackup(job.requestGenerator, isSnapshot);
@@ -424,7 +424,7 @@ final class VmBackupSpooler implements UIConstants, ErrorHandler2
       return false;
     }
 
-    for (VmNode child:children) rootNode.addChild(child);
+    for (VmNode child:children) rootNode.addChildNode(child);
 
     try
     {
@@ -565,13 +565,13 @@ final class VmBackupSpooler implements UIConstants, ErrorHandler2
         if (EntityStatus.RawDisc == mode)
         {
           // Raw disks are skipped.
-          job.logInfo(ProjectInfo.getResource().getMessage("VMWARE_RAW_DISK_SKIPPED", diskName), true);
+          job.logMessage(ProjectInfo.getResource().getMessage("VMWARE_RAW_DISK_SKIPPED", diskName), true);
           spoolNode.markSkipped();
           return true;
         }
         else if ((EntityStatus.IndependentDisc == mode) && vmNode.excludesIndependentDisks())
         {
-          job.logInfo(ProjectInfo.getResource().getMessage("VMWARE_INDEP_DISK_SKIPPED", diskName), true);
+          job.logMessage(ProjectInfo.getResource().getMessage("VMWARE_INDEP_DISK_SKIPPED", diskName), true);
           spoolNode.markSkipped();
           return true;
         }
@@ -779,7 +779,7 @@ final class VmBackupSpooler implements UIConstants, ErrorHandler2
     if(!all && fileSet.isIncluded()) return;
 
     // Collect the files that are over quota.
-    bkIt = changeFile.getFiles(fileSet.getPath());
+    bkIt = changeFile.getFileIterator(fileSet.getPath());
     // First pass over the change file, kept apart from the matching pass below, which opens a
     // second iterator for the same path.
     while (true)
@@ -790,7 +790,7 @@ final class VmBackupSpooler implements UIConstants, ErrorHandler2
       if (VMwareQuotaReporter.isExceeded (lFile)) exceededFiles.add(lFile);
     }
 
-    lIt = changeFile.getFiles(fileSet.getPath());
+    lIt = changeFile.getFileIterator(fileSet.getPath());
     lFile = null;
     children = dest.getChildren();
 
@@ -927,7 +927,7 @@ final class VmBackupSpooler implements UIConstants, ErrorHandler2
       {
         String startMsg = ProjectInfo.getResource().getMessage("BS_GENERAL_MSG_WITH_SYMBOL", ProjectInfo.getResource().getMessage("BS_START_READ_LOCAL_FILES"));
         String doneMsg  = ProjectInfo.getResource().getMessage("BS_GENERAL_MSG", startMsg, ProjectInfo.getResource().getMessage("BS_COMPLETE"));
-        job.logInfo(doneMsg, false);
+        job.logMessage(doneMsg, false);
       }
     }
 
@@ -973,7 +973,7 @@ final class VmBackupSpooler implements UIConstants, ErrorHandler2
               info = (BackupSetNode)subNode;
               if(info.needsSpooling())
               {
-                job.logInfo(ProjectInfo.getResource().getMessage("VMWARE_SPOOLING_FILE", info.getName()), true);
+                job.logMessage(ProjectInfo.getResource().getMessage("VMWARE_SPOOLING_FILE", info.getName()), true);
                 boolean is;
                 // Spooling is serialised on jobControl, the same lock that guards the disk-set
                 // cache in spoolVmBackup.
@@ -1255,7 +1255,7 @@ final class VmBackupSpooler implements UIConstants, ErrorHandler2
       try
       {
         spoolFactory = (LocalFileFactory)spooler.createSpoolTask();
-        spooler.job.logInfo(ProjectInfo.getResource().getMessage("VMWARE_SPOOLING_SERVER", spooler.job.vmSession.getServerName()), true);
+        spooler.job.logMessage(ProjectInfo.getResource().getMessage("VMWARE_SPOOLING_SERVER", spooler.job.vmSession.getServerName()), true);
         String spoolPath = VMwareBackup.getSpoolDirectory(spooler.job);
 
         boolean keep;
@@ -1366,7 +1366,7 @@ final class VmBackupSpooler implements UIConstants, ErrorHandler2
                   errMsg +=
                            ProjectInfo.getResource().getMessage("REASON") +
                            " = \"" + e.getMessage() + "\"";
-                  spooler.job.logInfo(errMsg, true);
+                  spooler.job.logMessage(errMsg, true);
                   isVddk = false;
                   vddkFailed = true;
                 }
@@ -1396,7 +1396,7 @@ final class VmBackupSpooler implements UIConstants, ErrorHandler2
                 String errMsg = ProjectInfo.getResource().getMessage("VMWARE_VDDK_BACKUP_NOT_SUPPORT") +
                                 " " + ProjectInfo.getResource().getMessage("VIRTUAL_MACHINE") +
                                 " = \"" + dVmNode.getVmNode().getFileSet().getVmName() + "\"";
-                spooler.job.logInfo(errMsg, true);
+                spooler.job.logMessage(errMsg, true);
               }
               dVmNode.getVmNode().getFileSet().setEntity(vmNode);
               nvmList.add(dVmNode);
@@ -1471,7 +1471,7 @@ final class VmBackupSpooler implements UIConstants, ErrorHandler2
                       retry = new Long(CacheEntry3.RETRY_DELAY / 1000);
                       msg += " " + ProjectInfo.getResource().getMessage("RETRY", retry);
                     }
-                    spooler.job.logInfo(msg, true);
+                    spooler.job.logMessage(msg, true);
                   }
                 }
                 else if (cacheMap.size() == 1)

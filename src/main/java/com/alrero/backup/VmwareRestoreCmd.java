@@ -13,7 +13,7 @@ import com.ixdaria.obc.core.rset.file.RestoreFileSet;
 import com.ixdaria.obc.core.rset.file.RestoreLocation;
 import com.ixdaria.obc.core.rset.file.RestoreOptions;
 import com.ixdaria.obc.core.rset.file.RestoreSettings;
-import com.ixdaria.obc.core.rset.file.VMwareRestoreLocation;
+import com.ixdaria.obc.core.rset.file.VirtualEntitySet;
 import com.vmware.vim25.InvalidLogin;
 import com.vmware.vim25.NoHost;
 import com.vmware.vim25.mo.Datastore;
@@ -133,7 +133,7 @@ public final class VmwareRestoreCmd implements VmConstants, ErrorHandler2 {
     // them; temporary-directory cleanup in the finally block depends on cleanupTemp.
     overwriteEnabled = true;
     cleanupTemp = true;
-    VMwareRestoreLocation location = restoreContext.getRestoreLocation();
+    VirtualEntitySet location = restoreContext.getRestoreLocation();
     VMHostBase host = null;
     VMHostVCenter vCenter = null;
     SetDescriptor descriptor = restoreContext.getSetDescriptor();
@@ -854,7 +854,7 @@ public final class VmwareRestoreCmd implements VmConstants, ErrorHandler2 {
     try {
       String vmPath = target;
 
-      String separator = FileUtil.getSeparator(vmPath);
+      String separator = FileUtil.getSeparatorString(vmPath);
       // A single trailing separator is removed before the directory is created, and put back
       // afterwards to build the remote file path.
       if (vmPath.endsWith(separator)) {
@@ -869,7 +869,7 @@ public final class VmwareRestoreCmd implements VmConstants, ErrorHandler2 {
         File sourceFile = new File(source.getCanonicalPath());
         restoreFileName = sourceFile.getName();
       }
-      File fileEntry = restoreContext.resolveTarget(FileUtil.toLocalPath(vmPath), restoreFileName);
+      File fileEntry = restoreContext.resolveTarget(FileUtil.toDatastorePath(vmPath), restoreFileName);
 
       if (!vmPath.endsWith(separator)) {
         vmPath += separator;

@@ -2,8 +2,8 @@ package com.alrero.cb;
 
 import com.ixdaria.afc.microsoft.MSExMessageExpt;
 import com.ixdaria.afc.microsoft.MSExchangeExpt;
-import com.ixdaria.afc.util.PathUtil;
-import com.ixdaria.afc.util.Sleeper;
+import com.ixdaria.afc.util.FileUtil;
+import com.ixdaria.afc.util.SignalGate;
 import com.ixdaria.afc.vssdatabase.VSSDatabaseExpt;
 import com.ixdaria.obc.core.profile.BackupSet;
 import com.ixdaria.obc.core.profile.ControllerOptions;
@@ -14,7 +14,7 @@ import com.ixdaria.obc.core.rset.file.FileRestoreTask;
 import com.ixdaria.obc.core.rset.file.HypervisorInfo;
 import com.ixdaria.obc.core.rset.file.PostRestoreVmTask;
 import com.ixdaria.obc.core.rset.file.RestoreLocation;
-import com.ixdaria.obc.core.rset.file.VMwareRestoreLocation;
+import com.ixdaria.obc.core.rset.file.VirtualEntitySet;
 import com.ixdaria.obc.core.rset.file.VmFileRestoreTask;
 import com.ixdaria.obc.core.rset.file.VmSetDescriptor;
 import com.ixdaria.obx.cxp.cloud.AbstractDestination;
@@ -66,13 +66,13 @@ final public class CloudVmwareRestoreCmd extends CloudRestoreCmd implements Rest
 	 * Throws instead of returning null, so callers can dereference the result without a check;
 	 * this also holds when the restore context is not yet set.
 	 */
-	final protected VMwareRestoreLocation getVmwareLocation() {
+	final protected VirtualEntitySet getVmwareLocation() {
 		RestoreLocation loc = null;
 		if (restoreContext != null)
 			loc = restoreContext.getRestoreLocation();
 
-		if (loc instanceof VMwareRestoreLocation)
-			return (VMwareRestoreLocation) loc;
+		if (loc instanceof VirtualEntitySet)
+			return (VirtualEntitySet) loc;
 
 		throw new RuntimeException("[CloudRestoreVMwareCmd.getVMwareRestoreLocation] RestoreLocation.VMware is required.");
 	}
@@ -146,7 +146,7 @@ final public class CloudVmwareRestoreCmd extends CloudRestoreCmd implements Rest
 	}
 
 	protected final void restoreFiles(DownloadQueue machine, String path, Collection col) {
-		VMwareRestoreLocation vmwareRL = getVmwareLocation();
+		VirtualEntitySet vmwareRL = getVmwareLocation();
 
 		// Restore-to-alternate counts as a file-level restore only for non-VDDK sets; for VDDK
 		// sets it goes through restoreVms instead.
@@ -190,8 +190,8 @@ final public class CloudVmwareRestoreCmd extends CloudRestoreCmd implements Rest
 					}
 					
 					// restore VM image file here
-					PathUtil.mkdirs(vmDir);
-					PathUtil.moveFile(locWorkerFile, vmFile);
+					FileUtil.mkdirs(vmDir);
+					FileUtil.moveFile(locWorkerFile, vmFile);
 
 				}
 			}
@@ -220,12 +220,12 @@ final public class CloudVmwareRestoreCmd extends CloudRestoreCmd implements Rest
 	 */
 	private void restoreVms(DownloadQueue machine) {
 		try {
-			VMwareRestoreLocation vmwareRL = getVmwareLocation();
+			VirtualEntitySet vmwareRL = getVmwareLocation();
 			// Existing files on the target are always overwritten here; per-VM replacement is
 			// asked separately through vmReplaceOption.
 			restoreContext.overwriteType = YES_TO_ALL_OPTIONTYPE;
 
-			if (restoreContext.isStopped())
+			if (restoreContext.isStopRequested())
 				throw new RestoreInterruptedException(restoreContext.res.getMessage("USER_INTERRUPTED"));
 
 			machine.setSeparator('/');
@@ -242,11 +242,11 @@ final public class CloudVmwareRestoreCmd extends CloudRestoreCmd implements Rest
 				boolean isVmNodeFailed = false;
 				// Runs until listing, downloading and pending tasks are all finished, so
 				// post-restore tasks submitted to the pool are counted, or until the user stops.
-				while ( ! (machine.isListCompleted() && machine.isDownloadCompleted() && restoreContext.taskPool.getPendingCount() <= 0) && ! restoreContext.isStopped()) {
+				while ( ! (machine.isListCompleted() && machine.isDownloadCompleted() && restoreContext.taskPool.getPendingCount() <= 0) && ! restoreContext.isStopRequested()) {
 					DownloadFileSet df = machine.next();
 					if (df == null) {
 						// No entry is ready yet; polls every 500 ms rather than busy-waiting.
-						new Sleeper().sleep(500);
+						new SignalGate().sleep(500);
 						continue;
 					}
 					String dfType = df.getExtType();
@@ -266,7 +266,7 @@ final public class CloudVmwareRestoreCmd extends CloudRestoreCmd implements Rest
 							final Hypervisor vmFx = host;
 							DownloadFileSet prevVm2 = prevVm;
 							try {
-								if (restoreContext.isStopped()) {
+								if (restoreContext.isStopRequested()) {
 									continue;
 								}
 								Map topAttrs = VirtualMachine.parseAttributes(topFile.getFilePermission());
@@ -307,7 +307,7 @@ final public class CloudVmwareRestoreCmd extends CloudRestoreCmd implements Rest
 							restoreContext.logger.logInfo(msg1);
 							restoreContext.logger.updateProgress(restoreContext.res.getMessage("BS_GENERAL_MSG_WITH_SYMBOL", restoreContext.res.getMessage(restoreContext.statusMsgKey)), vmDisplayName, -1);
 			
-							if (restoreContext.isStopped()) {
+							if (restoreContext.isStopRequested()) {
 								return;
 							}
 			
@@ -391,14 +391,14 @@ final public class CloudVmwareRestoreCmd extends CloudRestoreCmd implements Rest
 							continue;
 						}
 
-						if (restoreContext.isStopped()) {
+						if (restoreContext.isStopRequested()) {
 							return;
 						}
 			
 						Map nodeAttrs = VirtualMachine.parseAttributes(df.getFilePermission());
 			
 						String basePhysicalPath = (String)nodeAttrs.get("itemFolderPhysical");
-						String pathSeparator = PathUtil.getSeparator(basePhysicalPath);
+						String pathSeparator = FileUtil.getSeparatorString(basePhysicalPath);
 						host.prepareDirectory(basePhysicalPath);
 						File locRestoreFile = new File(df.getCanonicalPath());
 						String finalFileName = null;
@@ -411,7 +411,7 @@ final public class CloudVmwareRestoreCmd extends CloudRestoreCmd implements Rest
 						// Whether the destination is a datastore-relative path under the restore
 						// location depends on the hypervisor type, looked up by its ordinal.
 						if (useDatastorePath[host.getType().ordinal()]) {
-							String dsPath = PathUtil.toDatastorePath(basePhysicalPath);
+							String dsPath = FileUtil.toDatastorePath(basePhysicalPath);
 							restoreDest = resolveVmFile(dsPath, finalFileName);
 						} else {
 							restoreDest = new File(basePhysicalPath, finalFileName);

@@ -853,7 +853,7 @@ public class JBackupLogPanel extends JWizardPopupBasePanel
             String backupSetId;
             BackupSet backupSet = BackupSetActions.getBackupSetById(backupSetId = getSelectedBackupSetId());
             String name = null;
-            AbstractDestination destination = backupSet.getDestinationSettings().getDestination(dest_Id);
+            AbstractDestination destination = backupSet.getDestinationSettings().findDestinationById(dest_Id);
             // Falls back to the raw destination ID when the backup set's settings have no matching
             // destination.
             name = (destination == null) ? dest_Id : destination.getName();

@@ -16,7 +16,7 @@ final class RemoteBannerLoader extends BannerLoader
 		InputStream is = null;
 		UserProfile up = BackupSetActions.getActiveProfile();
 		
-		client = PinnedHttpClient.createClient("http", up != null ? up.getProxySetting() : null);
+		client = PinnedHttpClient.createClient("http", up != null ? up.getProxySettings() : null);
 		
 		try
 		{

@@ -716,7 +716,7 @@ abstract public class BackupSetIndex implements FileSystemAccess, BfsConfig, Clo
 			// throwing.
 			if (refreshIfError && bf == null)
 			{
-				String sClientPath = FileUtil.getHashedPath(backupFile.getFullPath());
+				String sClientPath = FileUtil.getParentPath(backupFile.getFullPath());
 				try
 				{
 					if (this.refreshIndex(backupJob, sClientPath, true))
@@ -784,7 +784,7 @@ abstract public class BackupSetIndex implements FileSystemAccess, BfsConfig, Clo
 			// failure; otherwise the original BdbWriteException is thrown again.
 			if (refreshIfError)
 			{
-				String sClientPath = FileUtil.getHashedPath(backupFile.getFullPath());
+				String sClientPath = FileUtil.getParentPath(backupFile.getFullPath());
 				try
 				{
 					if (this.refreshIndex(backupJob, sClientPath, true))

@@ -899,11 +899,6 @@ implements CloudStorage
 			waitForTasks(); // block until all is done
 			return lDeleteSize;
 		}
-		catch ( InterruptedException ie )
-		{
-			CloudException ce = new CloudException( "[CloudManager.deleteTree] InterruptedException", ie );
-			throw ce;
-		}
 		finally
 		{
 			eventManager.removeListener( lstnr );

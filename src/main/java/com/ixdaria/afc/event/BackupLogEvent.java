@@ -17,6 +17,7 @@ public class BackupLogEvent
 	public int progress = -1;
 	public int status = -1;
 	public int code = -1;
+	public int count = -1;
 	public int truncatedErrorCount = -1;
 
 	public String toString()

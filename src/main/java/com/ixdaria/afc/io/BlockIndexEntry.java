@@ -3,7 +3,7 @@ package com.ixdaria.afc.io;
 import com.ixdaria.afc.util.NumberUtil;
 import com.alrero.backup.ByteRecord;
 
-public final class BlockIndexEntry implements ByteRecord
+public final class BlockIndexEntry implements ByteRecord<BlockIndexEntry>
 {
 
 	/**
@@ -20,7 +20,7 @@ public final class BlockIndexEntry implements ByteRecord
 	/**
 	 * Returns an empty entry, not a copy of this entry's values.
 	 */
-	public final ByteRecord copy()
+	public final BlockIndexEntry copy()
 	{
 		return new BlockIndexEntry();
 	}

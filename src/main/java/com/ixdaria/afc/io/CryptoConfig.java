@@ -12,7 +12,7 @@ import com.alrero.backup.DecryptingInputStream;
 import com.alrero.backup.Digest256;
 import com.alrero.backup.Digest512;
 import com.alrero.backup.KeyParams;
-import com.alrero.backup.SoftDigest;
+import com.alrero.backup.Md5Digest;
 
 import java.io.BufferedInputStream;
 import java.io.IOException;
@@ -120,7 +120,7 @@ public final class CryptoConfig
     }
 
     private static byte[] hash128(byte[] rawKey) {
-        SoftDigest m = new SoftDigest();
+        Md5Digest m = new Md5Digest();
         byte[] cbcKey = new byte[16];
         m.update(rawKey,0,rawKey.length);
         m.doFinal(cbcKey,0);
@@ -129,9 +129,9 @@ public final class CryptoConfig
 
     // Hashes the key followed by the salt bytes, numc times, with a digest matching the key size
     private byte[] deriveKey(String key, byte[] ivals, int numc, int ks) {
-        BlockCipher dg = new SoftDigest();
+        BlockCipher dg = new Md5Digest();
         if(ks == 128) {
-            dg = new SoftDigest();
+            dg = new Md5Digest();
         } else if(ks == 256) {
             dg = new Digest256();
         } else if(ks == 512) {

@@ -4,7 +4,7 @@ import com.ixdaria.afc.util.NumberUtil;
 import com.ixdaria.ani.util.UtilException;
 import com.alrero.backup.CryptoInputStream;
 import com.alrero.backup.IncorrectKeyException;
-import com.alrero.backup.StreamCipher;
+import com.alrero.backup.CryptoCipher;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
@@ -153,7 +153,7 @@ public final class EncryptedRafDecryptInputStream extends ReadAheadInputStream
 		try
 		{
 			// apply the decryption cipher
-			StreamCipher cipher = settings.createDecryptor(settings.getKey(), lOffset[iBuffer_Num]);
+			CryptoCipher cipher = settings.createDecryptor(settings.getKey(), lOffset[iBuffer_Num]);
 			if (cipher != null)
 			{
 				iStream = new CryptoInputStream(psIn, cipher);

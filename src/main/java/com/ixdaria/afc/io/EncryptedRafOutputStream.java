@@ -4,7 +4,7 @@ import com.ixdaria.afc.util.NumberUtil;
 import com.alrero.backup.BytesBlocksList;
 import com.alrero.backup.CryptoInputStream;
 import com.alrero.backup.IntValue;
-import com.alrero.backup.StreamCipher;
+import com.alrero.backup.CryptoCipher;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -156,7 +156,7 @@ public final class EncryptedRafOutputStream extends OutputStream
 			{
 				// apply cipher on the compressed content
 				InputStream source;
-				StreamCipher cipher = settings.createEncryptor(settings.getKey(), position);
+				CryptoCipher cipher = settings.createEncryptor(settings.getKey(), position);
 				if (cipher != null)
 				{
 					source = new CryptoInputStream(magicStream, cipher);
@@ -233,7 +233,7 @@ public final class EncryptedRafOutputStream extends OutputStream
 			try
 			{
 				InputStream magicStream2;
-				StreamCipher cipher = settings.createEncryptor(cipherName, position);
+				CryptoCipher cipher = settings.createEncryptor(cipherName, position);
 				if (cipher != null)
 				{
 					magicStream2 = new CryptoInputStream(magicStream, cipher);

@@ -4,7 +4,7 @@ import com.ixdaria.afc.util.NumberUtil;
 import com.ixdaria.ani.util.UtilException;
 import com.alrero.backup.BytesBlocksList;
 import com.alrero.backup.CryptoInputStream;
-import com.alrero.backup.StreamCipher;
+import com.alrero.backup.CryptoCipher;
 
 import java.io.BufferedInputStream;
 import java.io.ByteArrayInputStream;
@@ -112,7 +112,7 @@ public final class EncryptedRandomAccessFile extends BufferedRandomAccessFile
 		{
 			// apply cipher on the cipher content
 			InputStream magicStream;
-			StreamCipher cipher = settings.createDecryptor(settings.getKey(), filePointer);
+			CryptoCipher cipher = settings.createDecryptor(settings.getKey(), filePointer);
 			if (cipher != null)
 			{
 				magicStream = new CryptoInputStream(psIn, cipher);

@@ -1,6 +1,6 @@
 package com.ixdaria.afc.microsoft;
 
-import com.ixdaria.afc.util.IOUtil;
+import com.ixdaria.afc.util.FileUtil;
 import com.ixdaria.afc.util.LogUtil;
 import com.ixdaria.afc.util.StringUtil;
 import com.ixdaria.afc.util.WindowsRegistryUtil;
@@ -1059,7 +1059,7 @@ public class MSExchangeBackupManager extends  VSSDatabaseManager implements MSEx
         {
             // Only the last segment of the node name is used as the storage group name to match
             // against each database's group.
-            ArrayList<MSExchangePSManager.MailboxDatabaseNode> databaseNodes = listStorageGroup(IOUtil.extractName(node.getName()));
+            ArrayList<MSExchangePSManager.MailboxDatabaseNode> databaseNodes = listStorageGroup(FileUtil.getFileName(node.getName()));
             for (MSExchangePSManager.MailboxDatabaseNode nodeMS : databaseNodes)
             {
                 node.addDatabases(nodeMS.getGuid(), nodeMS.getName(), nodeMS.getType(),  nodeMS.getEdbFilePath());

@@ -746,7 +746,7 @@ public static class VMNode extends MSVMManager.Node
         super.name = getDisplayName(displayName);
         // A name starting with the separator keeps only its last segment as the ID.
         super.nodeId = name.startsWith(File.separator)?name.substring(name.lastIndexOf(File.separator) + 1):name;
-        nodeId = FileUtil.getOriginalPath(nodeId);
+        nodeId = FileUtil.getDisplayPath(nodeId);
 		super.type = type;
     	
         loadXML(xml);
@@ -763,7 +763,7 @@ public static class VMNode extends MSVMManager.Node
 			return;
 		
 		String shadowFileName = filePath;
-		String originalFileName = FileUtil.getOriginalPath(filePath);
+		String originalFileName = FileUtil.getDisplayPath(filePath);
 		MSVMManager.VMFileNode node = new MSVMManager.VMFileNode(selectionPath, "F", originalFileName, shadowFileName, fileLength, fileLastModified);
 		vmFiles.add(node);
 	
@@ -964,7 +964,7 @@ public static class VMFileNode extends MSVMManager.Node
 	 */
 	public static String getSelectionPath(String filePath)
 	{
-		return FileUtil.getOriginalPath(filePath);
+		return FileUtil.getDisplayPath(filePath);
 	}
 }
 }

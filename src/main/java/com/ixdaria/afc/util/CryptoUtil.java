@@ -7,7 +7,7 @@ import com.alrero.backup.HashDigest;
 import com.alrero.backup.IvParameter;
 import com.alrero.backup.LineCommandUtil;
 import com.alrero.backup.PaddingParameter;
-import com.alrero.backup.SymmetricKey;
+import com.alrero.backup.KeyParams;
 
 import java.io.UnsupportedEncodingException;
 import java.math.BigInteger;
@@ -56,7 +56,7 @@ public final class CryptoUtil
 			hashEngine.doFinal( sha, 0 );
 
 			// The key length follows the digest size of HashDigest.
-			SymmetricKey key = new SymmetricKey( sha, "AES" );
+			KeyParams key = new KeyParams( sha, "AES" );
 			hashEngine = null;
 			CipherEngine cipher = CipherEngine.getInstance( "AES/CBC/PKCS7Padding" );
 			cipher.init( mode, key, new IvParameter( iv ) );

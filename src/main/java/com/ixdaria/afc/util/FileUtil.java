@@ -25,6 +25,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.Date;
 import java.util.Iterator;
 import java.util.List;
@@ -2174,5 +2175,260 @@ public final class FileUtil extends com.ixdaria.ani.util.FileUtil
 	public static boolean isEfsPermission(String permission)
 	{
 		return permission != null && permission.indexOf("EFS=") >= 0;
+	}
+
+	// ---- file tools used by the backup jobs on their spool and working folders ----
+
+	private static final String TIMESTAMP_FORMAT = "yyyy-MM-dd-HH-mm-ss";
+
+	/**
+	 * The time as appended to spool and working file names, e.g. "2012-03-04-05-06-07".
+	 */
+	public static String formatTimestamp(long lTime)
+	{
+		return LogUtil.formatDate(new Date(lTime), TIMESTAMP_FORMAT);
+	}
+
+	/**
+	 * The path with the formatted time appended directly, so one source keeps a file per backup.
+	 */
+	public String toTimeStampedPath(String sPath, long lTime)
+	{
+		return sPath + formatTimestamp(lTime);
+	}
+
+	/**
+	 * The file when it can be read, else null.
+	 */
+	public static File getReadableFile(String sPath)
+	{
+		File f = new File(sPath);
+		return f.canRead() ? f : null;
+	}
+
+	/**
+	 * The entries of dir, one level down, as ScannedFile: folders always, files only when modified
+	 * at or after lModifiedSince. A folder that cannot be listed gives an empty list.
+	 */
+	public Collection listFiles(File dir, long lModifiedSince)
+	{
+		ArrayList list = new ArrayList();
+		File[] children = dir.listFiles();
+		for (int i = 0; children != null && i < children.length; i++)
+		{
+			if (isDirectory2(children[i]) || getLastModified(children[i]) >= lModifiedSince)
+			{
+				list.add(new ScannedFile(children[i]));
+			}
+		}
+		return list;
+	}
+
+	/**
+	 * The files directly in dir modified at or after lTime, as FileEntry.
+	 */
+	public Collection listModifiedSince(File dir, long lTime)
+	{
+		ArrayList list = new ArrayList();
+		File[] children = dir.listFiles();
+		for (int i = 0; children != null && i < children.length; i++)
+		{
+			if (isNotDirectory2(children[i]) && getLastModified(children[i]) >= lTime)
+			{
+				list.add(getFileStat(children[i].getAbsolutePath(), false));
+			}
+		}
+		return list;
+	}
+
+	/**
+	 * The path as a ScannedFile; local names are not split, so its file name is the path given.
+	 */
+	public ScannedFile splitFileName(String sPath)
+	{
+		return new ScannedFile(new File(sPath), sPath);
+	}
+
+	public ScannedFile toFilePath(String sPath)
+	{
+		return new ScannedFile(new File(sPath));
+	}
+
+	public void setLastModified(String sPath, long lTime) throws IOException
+	{
+		File f = new File(sPath);
+		if (!exists(f))
+		{
+			throw new FileNotFoundException("[FileUtil.setLastModified] File not found: " + sPath);
+		}
+		setLastModified(f, lTime);
+	}
+
+	/**
+	 * Removes the files under dir older than lTime (see removeOlderFiles).
+	 */
+	public static void clean(File dir, boolean bWalkDirs, long lTime)
+	{
+		removeOlderFiles(dir, lTime, bWalkDirs);
+	}
+
+	/**
+	 * Creates the missing parent folder of f, so the file can be written.
+	 */
+	public static void checkFile(File f)
+	{
+		File parent = f.getAbsoluteFile().getParentFile();
+		if (parent != null && !exists(parent))
+		{
+			makeDirectories(parent, false);
+		}
+	}
+
+	/**
+	 * The path with forward slashes, as the disk library takes it.
+	 */
+	public static String convertPath(String sPath)
+	{
+		return sPath == null ? null : sPath.replace('\\', '/');
+	}
+
+	/**
+	 * "\\host\share\x" in the long form "\\?\UNC\host\share\x".
+	 */
+	public static String convertUncPath(String sPath)
+	{
+		if (sPath == null || !sPath.startsWith("\\\\") || sPath.startsWith("\\\\?\\"))
+		{
+			return sPath;
+		}
+		return "\\\\?\\UNC\\" + sPath.substring(2);
+	}
+
+	/**
+	 * The path as shown to a user, without the long path prefix: "\\?\UNC\host\x" gives
+	 * "\\host\x" and "\\?\C:\x" gives "C:\x".
+	 */
+	public static String getDisplayPath(String sPath)
+	{
+		if (sPath == null)
+		{
+			return null;
+		}
+		if (sPath.startsWith("\\\\?\\UNC\\"))
+		{
+			return "\\\\" + sPath.substring(8);
+		}
+		if (sPath.startsWith("\\\\?\\"))
+		{
+			return sPath.substring(4);
+		}
+		return sPath;
+	}
+
+	/**
+	 * The text after the last '.' of the last path element, or "" when there is none.
+	 */
+	public static String getExtension(String sPath)
+	{
+		String sName = getFileName(sPath);
+		int i = sName == null ? -1 : sName.lastIndexOf('.');
+		return i < 0 ? "" : sName.substring(i + 1);
+	}
+
+	/**
+	 * The name of the user folder that rootPath stands for, null without one.
+	 */
+	public static String getUserHome(String rootPath)
+	{
+		return rootPath == null ? null : getFileName(trimSeparator(rootPath));
+	}
+
+	private static String trimSeparator(String sPath)
+	{
+		while (sPath.length() > 1 && (sPath.endsWith("/") || sPath.endsWith("\\")))
+		{
+			sPath = sPath.substring(0, sPath.length() - 1);
+		}
+		return sPath;
+	}
+
+	/**
+	 * True for a network path that lists nothing (not connected or empty).
+	 */
+	public static boolean isEmptyNetworkDrive(String sPath)
+	{
+		if (!isNetworkPath(sPath))
+		{
+			return false;
+		}
+		String[] list = new File(sPath).list();
+		return list == null || list.length == 0;
+	}
+
+	private static final String[] SYSTEM_FILES = {"pagefile.sys", "hiberfil.sys", "swapfile.sys"};
+
+	/**
+	 * True for the Windows paging and hibernation files, which no shadow copy holds.
+	 */
+	public static boolean isSystemFile(String sPath)
+	{
+		String sName = getFileName(sPath);
+		for (int i = 0; sName != null && i < SYSTEM_FILES.length; i++)
+		{
+			if (SYSTEM_FILES[i].equalsIgnoreCase(sName))
+			{
+				return true;
+			}
+		}
+		return false;
+	}
+
+	/**
+	 * The path without its root: "C:\a\b" gives "a\b" and "/a/b" gives "a/b".
+	 */
+	public static String toRelativePath(String sPath)
+	{
+		if (sPath == null)
+		{
+			return null;
+		}
+		int i = 0;
+		if (sPath.length() >= 2 && sPath.charAt(1) == ':')
+		{
+			i = 2;
+		}
+		while (i < sPath.length() && (sPath.charAt(i) == '/' || sPath.charAt(i) == '\\'))
+		{
+			i++;
+		}
+		return sPath.substring(i);
+	}
+
+	/**
+	 * A host path as a relative local path: "[datastore1] vm1/a" gives "datastore1/vm1/a", and
+	 * any other path loses its root ("C:\vm1" gives "C/vm1").
+	 */
+	public static String toDatastorePath(String sPath)
+	{
+		if (sPath == null)
+		{
+			return null;
+		}
+		int iEnd = sPath.indexOf(']');
+		if (sPath.startsWith("[") && iEnd > 0)
+		{
+			return sPath.substring(1, iEnd) + "/" + toRelativePath(sPath.substring(iEnd + 1).trim()).replace('\\', '/');
+		}
+		String sRest = toRelativePath(sPath).replace('\\', '/');
+		return (sPath.length() >= 2 && sPath.charAt(1) == ':') ? sPath.substring(0, 1) + "/" + sRest : sRest;
+	}
+
+	/**
+	 * The entry of a path to back up. The path given already points into the shadow copy when
+	 * one is used, so it is read like any other path.
+	 */
+	public static FileEntry createNativeFile(String sPath, boolean bShadowCopy)
+	{
+		return getFileStat(sPath, false);
 	}
 }

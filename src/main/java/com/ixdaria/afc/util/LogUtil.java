@@ -213,6 +213,17 @@ public class LogUtil
 		return Calendar.getInstance();
 	}
 
+	/**
+	 * Days in a month; iMonth counts from 1, e.g. 2 of 2024 gives 29.
+	 */
+	public static int getDaysInMonth(int iMonth, int iYear)
+	{
+		Calendar cal = Calendar.getInstance();
+		cal.clear();
+		cal.set(iYear, iMonth - 1, 1);
+		return cal.getActualMaximum(Calendar.DAY_OF_MONTH);
+	}
+
 	public static Calendar getCurrentCalendar()
 	{
 		return getCalendar();

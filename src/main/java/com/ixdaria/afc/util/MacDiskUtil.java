@@ -193,7 +193,7 @@ public final class MacDiskUtil extends MacUtil
 		try
 		{
 			// Run from "/" so relative paths do not depend on the current directory.
-			result = LineCommand.execute( cmdOption, null, workDir );
+			result = LineCommand.run( cmdOption, null, workDir );
 		}
 		catch ( Exception e )
 		{

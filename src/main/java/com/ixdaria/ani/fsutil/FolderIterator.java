@@ -8,7 +8,7 @@ import java.util.NoSuchElementException;
  * Iterates the entries of a folder. The factories list a local folder and return the names of
  * its children (String); subclasses list other stores and return their own entry objects.
  */
-public abstract class FolderIterator implements Iterator
+public abstract class FolderIterator<T> implements Iterator<T>
 {
 	protected FolderIterator()
 	{

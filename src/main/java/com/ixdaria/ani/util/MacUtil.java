@@ -38,7 +38,7 @@ public class MacUtil
 		}
 	}
 
-	public native String getVersion();
+	public native String getVersion() throws IOException;
 
 	public native String getSystemModel();
 

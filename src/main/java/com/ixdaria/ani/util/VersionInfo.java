@@ -333,4 +333,12 @@ public class VersionInfo implements EventSource {
     public static String getSeq(String aVersion) {
         return findValue(aVersion, "seq=");
     }
+
+    /**
+     * True for a "log" entry without an archive time, i.e. the online log that was current when
+     * the backup ran; archived logs carry the time they were archived.
+     */
+    public static boolean isCurrentLog(String aVersion) {
+        return "log".equals(getType(aVersion)) && getTime(aVersion) == null;
+    }
 }

@@ -221,6 +221,27 @@ public abstract class Edition
   public boolean isLicenseCheckEnabled() {
     return true;
   }
+
+  /**
+   * The profile and logs are copied to the destinations only outside trial mode.
+   */
+  public boolean isRemoteSyncEnabled() {
+    return !isTrialEdition();
+  }
+
+  /**
+   * Several destinations are backed up at once only where advanced backup is enabled.
+   */
+  public boolean isConcurrentBackupSupported() {
+    return isAdvancedBackupEnabled();
+  }
+
+  /**
+   * Pre- and post-backup commands run only where advanced backup is enabled.
+   */
+  public boolean isPrePostCommandEnabled() {
+    return isAdvancedBackupEnabled();
+  }
   
 
 

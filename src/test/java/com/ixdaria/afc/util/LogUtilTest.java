@@ -41,4 +41,12 @@ public class LogUtilTest
 		assertEquals(2, t[1]);
 		assertEquals(3, t[2]);
 	}
+
+	@Test
+	public void daysInMonthFollowLeapYears()
+	{
+		assertEquals(29, LogUtil.getDaysInMonth(2, 2024));
+		assertEquals(28, LogUtil.getDaysInMonth(2, 2023));
+		assertEquals(31, LogUtil.getDaysInMonth(12, 2023));
+	}
 }

@@ -280,7 +280,7 @@ public class JBSetDestinationPanel extends JBSetBasicPanel implements Keyed
 			// Without this condition the concurrency combos get no model and their whole panel is
 			// hidden; save and reloadSettings check that visibility before reading or setting
 			// them.
-			if (ProjectInfo.getConstant().h())
+			if (ProjectInfo.getConstant().isConcurrentBackupSupported())
 			{
 				maxConcurrentCombo.setModel(new DefaultComboBoxModel<>(concurrencyModes));
 				backupModeCombo.setModel(new DefaultComboBoxModel<>(backupModes));

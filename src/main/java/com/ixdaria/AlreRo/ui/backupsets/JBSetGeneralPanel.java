@@ -1109,7 +1109,7 @@ public class JBSetGeneralPanel extends JBSetBasicPanel implements Keyed
                 // getOrCreate is called a second time on purpose. The first call may have
                 // installed fresh settings, and the copy taken here is the one edited, so
                 // oldAppSettings stays untouched for the equals test below.
-                LotusDominoSettings setting = getOrCreateLotusDominoSettings().copyNew2();
+                LotusDominoSettings setting = getOrCreateLotusDominoSettings().copyNewDomino();
                 setting.setNotesIniPath(getValidatedNotesIniPath());
                 newAppSettings = setting;
             }
@@ -1245,10 +1245,10 @@ public class JBSetGeneralPanel extends JBSetBasicPanel implements Keyed
 		{
             oldAppSettings = getOrCreateShadowProtectSettings();
                 
-            ShadowProtectSettings setting = getOrCreateShadowProtectSettings().copyNew();
+            ShadowProtectSettings setting = getOrCreateShadowProtectSettings().duplicate();
             // The ShadowProtect path is saved without trimming or a blank check, so an empty path
             // is accepted.
-            setting.setShadowProtectPath(shadowProtectPathItem.getPath());
+            setting.setInstallLocation(shadowProtectPathItem.getPath());
             newAppSettings = setting;
         } 
         else if (vmwarePanel.isVisible())
@@ -1841,7 +1841,7 @@ public class JBSetGeneralPanel extends JBSetBasicPanel implements Keyed
                   ShadowProtectSettings localShadowProtectSettings1 = localJBSetGeneralPanel1.getOrCreateShadowProtectSettings();
                   
                   JBSetGeneralPanel localJBSetGeneralPanel8 = localJBSetGeneralPanel1; ShadowProtectSettings localShadowProtectSettings2 = localShadowProtectSettings1;
-                  String str25 = localShadowProtectSettings2.getShadowProtectPath();
+                  String str25 = localShadowProtectSettings2.getInstallLocation();
                   localJBSetGeneralPanel8.shadowProtectPathItem.setPath(str25);
                 }
 				else 

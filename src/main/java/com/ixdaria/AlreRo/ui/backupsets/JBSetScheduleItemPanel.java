@@ -445,7 +445,7 @@ public class JBSetScheduleItemPanel extends JPanel implements UIConstants, Keyed
 
 				// The 'LAST' day of the month is stored as the last occurrence of 'Day'.
 
-				ms.setDayOfMonth(0);
+				ms.setScheduleDate(0);
 				ms.setOccurrence("Last");
 				ms.setCriteria("Day");
 			}
@@ -459,8 +459,8 @@ public class JBSetScheduleItemPanel extends JPanel implements UIConstants, Keyed
 
 				// Use the selected day of month, or 0 together with the nth weekday of each month.
 
-				if(dayRadioButton.isSelected()) ms.setDayOfMonth(date);
-				else ms.setDayOfMonth(0);
+				if(dayRadioButton.isSelected()) ms.setScheduleDate(date);
+				else ms.setScheduleDate(0);
 
 				ms.setOccurrence(occurrence);
 				ms.setCriteria(criteria);
@@ -611,7 +611,7 @@ public class JBSetScheduleItemPanel extends JPanel implements UIConstants, Keyed
 
 				type = "com.ixdaria.obx.cxp.cloud.MonthlySchedule";
 
-				int dayOfMonth = ((MonthlySchedule) as).getDayOfMonth();
+				int dayOfMonth = ((MonthlySchedule) as).getScheduleDate();
 				String occurrence = ((MonthlySchedule) as).getOccurrence();
 				String criteria = ((MonthlySchedule) as).getCriteria();
 

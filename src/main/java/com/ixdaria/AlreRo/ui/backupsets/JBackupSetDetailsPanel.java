@@ -327,7 +327,7 @@ public class JBackupSetDetailsPanel extends JMenuSectionBasePanel
                 case 2: // schedule
                     if (controller != null)
                     {
-                        if (ProjectHolder.getProjectConstants().isScheduleSupported())
+                        if (ProjectHolder.getProjectConstants().isSchedulingEnabled())
                         {
                             if (schedulePanel == null)
                             {

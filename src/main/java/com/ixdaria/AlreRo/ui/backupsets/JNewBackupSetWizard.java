@@ -389,7 +389,7 @@ public class JNewBackupSetWizard extends JWizardBasePanel implements Keyed {
 		}
 
 		if (step == 3) {
-			if (!ProjectInfo.getConstant().isFeatureEnabled()) {
+			if (!ProjectInfo.getConstant().isSchedulingEnabled()) {
 				// Skip the Schedule Panel
 				step++;
 			}
@@ -399,7 +399,7 @@ public class JNewBackupSetWizard extends JWizardBasePanel implements Keyed {
 			// Step 6 is shown only when all four conditions allow it. This test must stay the same
 			// as the one in retreatStep, or going Back will land on a page that going Next
 			// skipped.
-			if (EnvironmentFlags.restricted || !ProjectInfo.getConstant().isFeatureEnabled() || !backupSet.isRunScheduleOnThisComputer() || !backupSet.isWinAuthenCompulsory()) {
+			if (EnvironmentFlags.restricted || !ProjectInfo.getConstant().isSchedulingEnabled() || !backupSet.isRunScheduleOnThisComputer() || !backupSet.isWinAuthenCompulsory()) {
 				// Skip the Windows System and User Authentication Panel
 				step++;
 			}
@@ -425,14 +425,14 @@ public class JNewBackupSetWizard extends JWizardBasePanel implements Keyed {
 		step--;
 
 		if (step == 6) {
-			if (EnvironmentFlags.restricted || !ProjectInfo.getConstant().isFeatureEnabled() || !backupSet.isRunScheduleOnThisComputer() || !backupSet.isWinAuthenCompulsory()) {
+			if (EnvironmentFlags.restricted || !ProjectInfo.getConstant().isSchedulingEnabled() || !backupSet.isRunScheduleOnThisComputer() || !backupSet.isWinAuthenCompulsory()) {
 				// Skip Step 6 by retreat another step
 				step--;
 			}
 		}
 
 		if (step == 3) {
-			if (!ProjectInfo.getConstant().isFeatureEnabled()) {
+			if (!ProjectInfo.getConstant().isSchedulingEnabled()) {
 				// Skip the Schedule Panel
 				step--;
 			}

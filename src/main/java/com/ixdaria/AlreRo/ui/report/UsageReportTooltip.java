@@ -81,7 +81,7 @@ final class UsageReportTooltip extends StackPane
 			String destinationId = this.usageData.getDestinationId();
 			// The destination is looked up only through the live backup set, so a deleted backup
 			// set always falls back to the stored destination name.
-			AbstractDestination destination = backupSet == null ? null : backupSet.getDestinationSettings().getDestination(destinationId);
+			AbstractDestination destination = backupSet == null ? null : backupSet.getDestinationSettings().findDestinationById(destinationId);
 			String destinationName = destination != null ? destination.getName() : this.usageData.getDestinationName();
 
 	    	long totalSizeValue = this.usageData.getTotalSize();

@@ -262,7 +262,7 @@ final class DataIntegrityCheckWorker extends SwingWorker {
                 startCheck(backupSetList, false);
             } else {
                 // obtain the destination against which the check is run/executed
-                destination = backupSet.getDestinationSettings().getDestination(this.destinationId);
+                destination = backupSet.getDestinationSettings().findDestinationById(this.destinationId);
                 if (destination == null) {
                     // error: error has occurred in obtaining the current destination instance within a backup set configuration
                     throw new RuntimeException("[JDataIntegrityCheckUtilityPanel.runCheck] " + UIResources.resources.getMessage("DESTINATION_NOT_FOUND_WITH_ID_MSG", destinationId));

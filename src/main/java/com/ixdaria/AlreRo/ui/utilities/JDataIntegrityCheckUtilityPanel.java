@@ -212,7 +212,7 @@ class JDataIntegrityCheckUtilityPanel extends JPanel
         destinationComboBox.setEnabled( true );
 
         // Assumes the ID matches a set in the profile; an unknown ID leaves backupSet null.
-        BackupSet backupSet = profile_.getBackupSetById2( backupSetID );
+        BackupSet backupSet = profile_.getBackupSetById( backupSetID );
         // Collect updated destination list
 
         ArrayList destinations = backupSet.getDestinationSettings().getDestinations();

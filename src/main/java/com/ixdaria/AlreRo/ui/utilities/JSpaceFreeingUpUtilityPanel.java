@@ -176,7 +176,7 @@ public class JSpaceFreeingUpUtilityPanel extends JPanel implements UIConstants, 
 			jDestinationListPanel.setVisible(true);
 
 			BackupSet backupSet = profile.getBackupSetById(backupSetId);
-			ArrayList<AbstractDestination> destinations = backupSet.getDestinationSettings().getDestinationList();
+			ArrayList<AbstractDestination> destinations = backupSet.getDestinationSettings().getDestinations();
 
 			// There is one extra slot for the leading "All" entry. For example, 2 destinations
 			// give an array of 3, and d ends at 3, so every slot is filled.

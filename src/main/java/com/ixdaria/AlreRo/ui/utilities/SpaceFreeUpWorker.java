@@ -203,7 +203,7 @@ final class SpaceFreeUpWorker extends SwingWorker {
                 startSpaceFreeUp(backupSetList);
             } else {
                 // obtain the destination against which the operation is run/executed
-                destination = backupSet.getDestinationSettings().getDestination(this.destinationId);
+                destination = backupSet.getDestinationSettings().findDestinationById(this.destinationId);
                 if (destination == null) {
                     // error: error has occurred in obtaining the current destination instance within a backup set configuration
                     throw new RuntimeException("[JSpaceFreeingUpUtilityPanel.runCheck] " + UIResources.resources

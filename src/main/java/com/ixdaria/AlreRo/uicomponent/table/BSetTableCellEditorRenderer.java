@@ -158,7 +158,7 @@ public final class BSetTableCellEditorRenderer extends AbstractCellEditor implem
 							String destinationId = brr.getDestinationId();
 							// A missing backup set or destination falls back to the name and type
 							// stored in the row.
-							AbstractDestination ad = (backupSet == null) ? null : backupSet.getDestinationSettings().getDestination(destinationId);
+							AbstractDestination ad = (backupSet == null) ? null : backupSet.getDestinationSettings().findDestinationById(destinationId);
 
 							if (ad == null)
 							{
@@ -218,7 +218,7 @@ public final class BSetTableCellEditorRenderer extends AbstractCellEditor implem
 						{
 							BackupSet backupSet = getBackupSet(brr.getBackupSetId());
 							String destinationId = brr.getDestinationId();
-							AbstractDestination ad = (backupSet == null) ? null : backupSet.getDestinationSettings().getDestination(destinationId);
+							AbstractDestination ad = (backupSet == null) ? null : backupSet.getDestinationSettings().findDestinationById(destinationId);
 
 							if (ad == null)
 							{
@@ -426,7 +426,7 @@ public final class BSetTableCellEditorRenderer extends AbstractCellEditor implem
 		BackupSet backupSet = getBackupSet(backupSetId);
 		if (backupSet != null)
 		{
-			ad = backupSet.getDestinationSettings().getDestination(destinationId);
+			ad = backupSet.getDestinationSettings().findDestinationById(destinationId);
 		}
 		return ad;
 	}

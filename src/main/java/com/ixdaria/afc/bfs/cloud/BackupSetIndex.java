@@ -48,6 +48,20 @@ public final class BackupSetIndex implements FileSystemAccess, BackupIndex, Clos
 	private static final boolean infoEnabled = debugEnabled || (infoProperty != null && "true".equalsIgnoreCase(infoProperty));
 
 	/**
+	 * Configuration of a new index; ${top-dir} is replaced by the index directory. The first data
+	 * file is the index file itself, new data and free node files go into the index directory.
+	 */
+	private static final String INDEX_CONFIG_TEMPLATE =
+		"<block-db table-name=\"index\" key-class=\"com.ixdaria.afc.bfs.cloud.BackupFileKey\""
+		+ " value-class=\"com.ixdaria.afc.bfs.BackupFile\" table-file-extension=\".bdb\" data-file-suffix=\".bdb\""
+		+ " max-data-file-bit-size=\"30\" max-free-node-list-file-bit-size=\"24\" journal-size-shift=\"24\">"
+		+ "<data-file index=\"0\" path=\"${top-dir}/${table-name}.bdb\"/>"
+		+ "<journal node-index=\"0\" index=\"0\" path=\"${top-dir}/${table-name}.jnl\"/>"
+		+ "<auto-extend path=\"${top-dir}\" size-limit-gb=\"1024\"/>"
+		+ "<index-comparator index=\"0\" class=\"com.ixdaria.afc.db.bdb2.TreeKeyNode$KeyMap$DefaultComparator\"/>"
+		+ "</block-db>";
+
+	/**
 	 * These flags are volatile so other threads see changes without locking.
 	 */
 	private volatile boolean closing = false;

@@ -68,7 +68,7 @@ public final class FileList extends DefaultHandler implements BfsConfig, IRps
 		String sSegment = sPath.substring(iId + sFilesSegment.length());
 		String sFolder = FileUtil.getExtension(sSegment);
 
-		String[] aArray = FileUtil.splitPath(sSegment, sFolder);
+		String[] aArray = FileUtil.split(sSegment, sFolder);
 		// With more than two parts, leading components before the folder name are dropped from the
 		// key.
 		if (aArray.length > 2)

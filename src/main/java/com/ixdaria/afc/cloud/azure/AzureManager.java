@@ -662,7 +662,7 @@ public class AzureManager
 
 
 
-    // createDirectory is the type 1 file test, so opening a directory or missing path throws
+    // isFile is the type 1 file test, so opening a directory or missing path throws
     // before any stream is opened.
     if(!this.isFile(dir, name)){
 
@@ -1007,7 +1007,7 @@ public class AzureManager
 
     {
 
-      // deleteFile is the existence check (type 0), so any existing entry, file or directory,
+      // exists is the existence check (type 0), so any existing entry, file or directory,
       // stops the call; returning false here means the path is already taken.
       final boolean isFile = this.exists(sParent, sName);
 
@@ -1797,7 +1797,7 @@ public class AzureManager
 
 
 
-      // createDirectory here is the type 1 file test, so files take this branch and directories
+      // isFile here is the type 1 file test, so files take this branch and directories
       // the marker branch below.
       if(this.isFile(parentDir, name)){
 

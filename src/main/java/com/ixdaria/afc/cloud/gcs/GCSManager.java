@@ -907,7 +907,7 @@ public class GCSManager extends CloudManager
     /**
      * Moves an object within the bucket. Folders are moved only when empty, by moving their
      * "_$folder$" marker, and a non-empty folder returns false. An empty new name keeps the old
-     * name. deleteFile here is the existence check, so an existing destination throws.
+     * name. An existing destination throws.
      */
     @SneakyThrows
     public final boolean renameTo(String sOldParent, String sOldName, String sNewParent, String sNewName)
@@ -1036,7 +1036,7 @@ public class GCSManager extends CloudManager
 
     /**
      * Deletes the path. A file is deleted directly; a folder is deleted
-     * through its "_$folder$" marker only, since createDirectory is the "is file" check. The root
+     * through its "_$folder$" marker only, since isFile answers for files only. The root
      * and "/" are refused. A 404 during the delete is logged and returns false.
      */
     @SneakyThrows

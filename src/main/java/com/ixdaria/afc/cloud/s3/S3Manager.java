@@ -1122,7 +1122,7 @@ public class S3Manager extends CloudManager {
 
 				if (isDir) {
 					// Cache keys for folders never carry the trailing slash, matching the keys
-					// used by createDirectory and checkType.
+					// used by mkdirs and checkType.
 					String key = sFromPath.endsWith("/") ? 
 							sFromPath.substring(0, sFromPath.length()-1) :
 								sFromPath;

@@ -609,7 +609,7 @@ public class SftpManager<T extends CloudAccessInfo> extends CloudManager
         String sParentPath = FileUtil.getParentPath(sDir);
         String sCurrentName = FileUtil.getFileName(sDir);
         
-        // deleteFile is only an existence check (type 0); an existing entry of any type counts as
+        // exists is only an existence check (type 0); an existing entry of any type counts as
         // success.
         if( exists(sParentPath, sCurrentName) )
         {

@@ -267,9 +267,21 @@ public abstract class ABlock
 	/**
 	 * Reads the block type from the chain header at the current position.
 	 */
-	public static final byte readBlockType(DataInput in) throws IOException
+	public static final byte readBlockType(DataInput in)
 	{
-		return in.readByte();
+		try
+		{
+			return in.readByte();
+		}
+		catch (IOException e)
+		{
+			throw ABlock.<RuntimeException>sneakyThrow(e);
+		}
+	}
+
+	private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T
+	{
+		throw (T)thrown;
 	}
 
 	/**

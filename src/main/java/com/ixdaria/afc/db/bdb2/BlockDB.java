@@ -334,7 +334,7 @@ public class BlockDB
 				{
 					try
 					{
-						TreeValueNode tvn = bptree.findNode(ikyNew);
+						TreeValueNode tvn = bptree.get2(ikyNew);
 						IBptree.IValue ibptvalExisting = tvn.getValue();
 						ibptval.setKey(ikyNew);
 						ibptval.setRowID(ibptvalExisting.getRowID());
@@ -642,6 +642,11 @@ public class BlockDB
 			// by the configured table name.
 			try
 			{
+				// lets the handler below compile
+				if (false)
+				{
+					throw (IOException) null;
+				}
 				// delete data files
 				
 				BackupFileList bflDataFile = config.getDataFileEntries();
@@ -805,7 +810,7 @@ public class BlockDB
 				dirty = false;
 			}
 			// The bptree is closed with compaction when called from compact().
-			bptree.close(fCompact, true);
+			bptree.closeWithCommit(fCompact, true);
 		}
 		catch (Exception e)
 		{
@@ -845,14 +850,14 @@ public class BlockDB
 		if (isInMemory())
 			return memTable.size();
 		else
-			return bptree.getRowCount();
+			return bptree.getCount();
 	}
 
 	public final boolean isCacheable()
 	{
 		// With no bptree (memory mode), the table counts as cacheable.
 		if (bptree != null)
-			return bptree.isCacheable();
+			return bptree.isEmpty();
 		else
 			return true;
 	}
@@ -891,7 +896,7 @@ public class BlockDB
 		return memTable;
 	}
 	
-	private Bptree createBptree()
+	private Bptree createBptree() throws BdbException
 	{
 		return new Bptree(fileSystem, config, file, tableName, cacheSize, nodeSize, keyLength, valueLength, keyClass, valueClass, useCompression, journalSize, fileCount, freeNodeCount, dataFileCount);
 	}
@@ -914,7 +919,7 @@ public class BlockDB
 				// files are closed and removed before a fresh bptree is created below.
 				if (bptree != null)
 				{
-					bptree.closeFiles();
+					bptree.close(false);
 					
 					// close journal file
 					
@@ -961,7 +966,7 @@ public class BlockDB
 				memTable = null;
 				cache.clearAll();
 			}
-			else if (! isInMemory() && bptree.getRowCount() < minMemRows && bptree.getBlockFile().getConfigEntryCount() == 0 && bptree.getBlockFile().getIndexComparatorCount() == 1)
+			else if (! isInMemory() && bptree.getCount() < minMemRows && bptree.getBlockFile().getConfigEntryCount() == 0 && bptree.getBlockFile().getIndexComparatorCount() == 1)
 			{
 				if (info) {
 					String s = LogUtil.getLogPrefix() + "[BlockDB.switchStorage][" + filePath + "] Switching to memory ...";
@@ -981,7 +986,7 @@ public class BlockDB
 				memTable = lmemTable;
 				cache.clearAll();
 
-				bptree.closeFiles();
+				bptree.close(false);
 				
 				// close journal file
 				

@@ -337,7 +337,7 @@ public class BlockFile
                 else
                 {
                     // make sure no journal file exists without its BDB file
-                    BackupFileList al = config.getJournals();
+                    BackupFileList al = config.getJournalEntries();
                     for ( Iterator it = al.iterator(); it.hasNext(); )
                     {
                         BlockDBConfig.JournalConfigEntry jce = ( BlockDBConfig.JournalConfigEntry ) it.next();
@@ -429,7 +429,7 @@ public class BlockFile
                     }
                     if ( headerFile != null )
                     {
-                        headerFile.close( false );
+                        headerFile.closeAndFlush( false );
                     }
 
                     if ( journal != null )
@@ -1277,7 +1277,7 @@ public class BlockFile
                     {
                         throw ( IOException ) null;
                     }
-                    raf.close( false );
+                    raf.closeAndFlush( false );
                 }
                 catch ( IOException ex )
                 {
@@ -1310,7 +1310,7 @@ public class BlockFile
             if ( bCommitJournalOnClose && bDeleteCommittedJournalFile )
             {
                 BlockDBConfig.JournalConfigEntry jce = null;
-                for ( Iterator it = config.getJournals().iterator(); it.hasNext(); )
+                for ( Iterator it = config.getJournalEntries().iterator(); it.hasNext(); )
                 {
                     BlockDBConfig.JournalConfigEntry jceTmp = ( BlockDBConfig.JournalConfigEntry ) it.next();
                     String filePath = jceTmp.getPath().replace( "${table-name}", config.getTableName() );
@@ -1341,7 +1341,7 @@ public class BlockFile
                 if ( jce.getIndex() != 0 )
                 {
                     jce.setNodeIndex( ( byte ) 0 );
-                    BackupFileList jcel = config.getJournals();
+                    BackupFileList jcel = config.getJournalEntries();
                     jcel.clear();
                     jcel.add( jce );
                 }
@@ -1658,7 +1658,7 @@ public class BlockFile
                     {
                         raf.seek( lDataFileOffsetToWrite );
                         block.writeHeader( ( DataOutput ) raf );
-                        bw.writeTo( raf, nDataOffset, nChainSize );
+                        raf.write( bw.getBuffer(), bw.getOffset() + nDataOffset, nChainSize );
                         raf.flush2();
                     }
                     catch ( IOException ex )
@@ -1787,7 +1787,7 @@ public class BlockFile
             {
                 raf.seek( lDataFileOffsetToWrite );
                 block.writeHeader( ( DataOutput ) raf );
-                bw.writeTo( raf, nDataOffset, nChainSize );
+                raf.write( bw.getBuffer(), bw.getOffset() + nDataOffset, nChainSize );
                 raf.flush2();
             }
             catch ( IOException ex )
@@ -2076,7 +2076,7 @@ public class BlockFile
                 System.out.println( "[BlockFile.allocateBlocks] File lLastOffset: " + lLastOffset + " is larger than lMaxDataFileSize: " + lMaxDataFileSize );
             }
             DecimalFormat dFormat = new DecimalFormat( "000000" );
-            BackupFileList bflDataFiles = config.getDataFiles();
+            BackupFileList bflDataFiles = config.getDataFileEntries();
             iFileIndex += 1;
             if ( dataFiles.get( iFileIndex ) != null ) // if this file was created before
             {
@@ -2167,7 +2167,7 @@ public class BlockFile
                     }
                     else
                     {
-                        BackupFileList bflDataFiles = config.getDataFiles();
+                        BackupFileList bflDataFiles = config.getDataFileEntries();
                         DecimalFormat dFormat = new DecimalFormat( "000000" );
                         BlockDBConfig.AutoExtendConfigEntry aec = getAvailableAutoExtendConfigEntry( this.getFileHeader().getBlockSize() * byChainUnitLength );
                         String dbHomePath = aec.getPath();
@@ -2248,7 +2248,7 @@ public class BlockFile
      */
     private BlockDBConfig.FreeNodeConfigEntry findFreeNodeConfig( byte bySnapshotNum, byte byNodeIndex, int iIndex )
     {
-        BackupFileList bflFreeNodeFiles = config.getFreeNodeFiles();
+        BackupFileList bflFreeNodeFiles = config.getFreeNodeEntries();
         for ( int i = 0; i < bflFreeNodeFiles.size(); i++ )
         {
             BlockDBConfig.FreeNodeConfigEntry bdce = ( BlockDBConfig.FreeNodeConfigEntry ) bflFreeNodeFiles.get( i );
@@ -2277,7 +2277,7 @@ public class BlockFile
             int iIndex = -1;
             lMaxFreeNodeListFileSize = 1L << config.getMaxFreeNodeListFileBitSize();
 
-            BackupFileList bflFreeNodeFiles = config.getFreeNodeFiles();
+            BackupFileList bflFreeNodeFiles = config.getFreeNodeEntries();
             FreeNodeListFile.FreeNodeListFileTreeMapKey key = new FreeNodeListFile.FreeNodeListFileTreeMapKey( bySnapshotNum, byNodeIndex );
             freeNodeListFile = ( FreeNodeListFile ) freeNodeListFiles.get( key );
 
@@ -2358,7 +2358,7 @@ public class BlockFile
         throws IOException
     {
         FreeNodeListFile freeNodeListFile = null;
-        BackupFileList bflFreeNodeFiles = config.getFreeNodeFiles();
+        BackupFileList bflFreeNodeFiles = config.getFreeNodeEntries();
         DecimalFormat dFormat = new DecimalFormat( "000000" );
         BlockDBConfig.FreeNodeConfigEntry bdce = findFreeNodeConfig( bySnapshotNum, byNodeIndex, iIndex );
         String sDir;
@@ -2407,7 +2407,7 @@ public class BlockFile
      */
     private BlockDBConfig.DataFileConfigEntry findDataFileConfig()
     {
-        BackupFileList bflDataFiles = config.getDataFiles();
+        BackupFileList bflDataFiles = config.getDataFileEntries();
         BlockDBConfig.DataFileConfigEntry rc = null;
         // use the last configured data file that exists
         for ( int i = 0; i < bflDataFiles.size(); i++ )
@@ -2432,7 +2432,7 @@ public class BlockFile
      */
     private BlockDBConfig.JournalConfigEntry findLatestJournalConfig()
     {
-        BackupFileList jl = config.getJournals();
+        BackupFileList jl = config.getJournalEntries();
         BlockDBConfig.JournalConfigEntry rc = null;
         long lLatestSeq = -1;
 
@@ -2477,7 +2477,7 @@ public class BlockFile
      */
     public final BlockDBConfig.JournalConfigEntry findJournalConfig( byte bySnapshotNum, int iIndex )
     {
-        BackupFileList jl = config.getJournals();
+        BackupFileList jl = config.getJournalEntries();
 
         for ( int i = 0; i < jl.size(); i++ )
         {
@@ -2540,9 +2540,9 @@ public class BlockFile
         throws BdbException
     {
         // includes data, journal and free node list files
-        BackupFileList bflDataFiles = config.getDataFiles();
-        BackupFileList jl = config.getJournals();
-        BackupFileList bflFreeNodeFiles = config.getFreeNodeFiles();
+        BackupFileList bflDataFiles = config.getDataFileEntries();
+        BackupFileList jl = config.getJournalEntries();
+        BackupFileList bflFreeNodeFiles = config.getFreeNodeEntries();
         long lTotalUsedSize = 0;
         try
         {
@@ -2649,7 +2649,7 @@ public class BlockFile
                 return ( ( BufferedRandomAccessFile ) dataFiles.get( iFileIndex ) );
             }
 
-            BackupFileList bflDataFiles = config.getDataFiles();
+            BackupFileList bflDataFiles = config.getDataFileEntries();
             BlockDBConfig.DataFileConfigEntry bdce = ( BlockDBConfig.DataFileConfigEntry ) bflDataFiles.get( iFileIndex );
 
             String sTmp = bdce.getPath();
@@ -2696,9 +2696,9 @@ public class BlockFile
         lCurrentUsedSize += lPrefixLength; //lPrefixLength for new file size
 
         long lTotalSizeLimit = -1;
-        for ( int i = 0; i < config.getAutoExtends().size(); i++ )
+        for ( int i = 0; i < config.getAutoExtendEntries().size(); i++ )
         {
-            BlockDBConfig.AutoExtendConfigEntry aec = ( BlockDBConfig.AutoExtendConfigEntry ) config.getAutoExtends().get( i );
+            BlockDBConfig.AutoExtendConfigEntry aec = ( BlockDBConfig.AutoExtendConfigEntry ) config.getAutoExtendEntries().get( i );
             if ( aec.getPath().equals( dbHomePath ) )
             {
                 // The limit is configured in GiB, e.g. 2 gives 2147483648 bytes.
@@ -2721,9 +2721,9 @@ public class BlockFile
     public final BlockDBConfig.AutoExtendConfigEntry getAvailableAutoExtendConfigEntry( long lPrefixLength )
         throws BdbException
     {
-        for ( int i = 0; i < config.getAutoExtends().size(); i++ )
+        for ( int i = 0; i < config.getAutoExtendEntries().size(); i++ )
         {
-            BlockDBConfig.AutoExtendConfigEntry aec = ( BlockDBConfig.AutoExtendConfigEntry ) config.getAutoExtends().get( i );
+            BlockDBConfig.AutoExtendConfigEntry aec = ( BlockDBConfig.AutoExtendConfigEntry ) config.getAutoExtendEntries().get( i );
             if ( !exceedsAutoExtendLimit( aec.getPath(), lPrefixLength ) )
             {
                 return aec;
@@ -2749,7 +2749,7 @@ public class BlockFile
 
     public final int getConfigEntryCount()
     {
-        return config.getEntries().size();
+        return config.getAutoExtendEntries().size();
     }
 
     /**

@@ -147,7 +147,7 @@ public class Bptree$KeyRangeIterator implements Iterator
 
 				// check directly
 				TreeKeyNode.KeyMap key = null;
-				if(index < keyMaps.size() && (key = (index == -1 ? (TreeKeyNode.KeyMap)keyMaps.higher(lastKeyMap) : (TreeKeyNode.KeyMap)keyMaps.get(index))) != null)
+				if(index < keyMaps.size() && (key = (index == -1 ? higher(keyMaps, lastKeyMap) : (TreeKeyNode.KeyMap)keyMaps.get(index))) != null)
 					{
 						// past the to-key (no upper bound for IBptree.MAX_KEY)
 						if(toKey != IBptree.MAX_KEY && (toKeyInclusive ? key.getKey().compareTo(toKey) >= 0 : key.getKey().compareTo(toKey) > 0))
@@ -287,7 +287,7 @@ public class Bptree$KeyRangeIterator implements Iterator
 
 				if(matchedKey != null)
 					{
-						matchedKey = (TreeKeyNode.KeyMap)parentKeyMaps.higher(matchedKey);
+						matchedKey = higher(parentKeyMaps, matchedKey);
 
 						if(matchedKey != null)
 							offset = matchedKey.getOffset();
@@ -314,4 +314,18 @@ public class Bptree$KeyRangeIterator implements Iterator
 		else
 			return tree.blockFile.getTreeKeyNode(offset, currentNode.getSnapshotNum());
 	}//end findNextLeaf()
-}//end Bptree$KeyRangeIterator
+
+	/**
+	 * The first key map of the sorted list above km, or null when km is the last.
+	 */
+	private static TreeKeyNode.KeyMap higher(BackupFileList keyMaps, TreeKeyNode.KeyMap km)
+	{
+		int i = keyMaps.binarySearch(km);
+		i = i < 0 ? -i - 1 : i + 1;
+		while (i < keyMaps.size() && ((Comparable)keyMaps.get(i)).compareTo(km) == 0)
+		{
+			i++;
+		}
+		return i < keyMaps.size() ? (TreeKeyNode.KeyMap)keyMaps.get(i) : null;
+	}
+}

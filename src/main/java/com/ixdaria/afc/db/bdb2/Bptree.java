@@ -42,7 +42,7 @@ class Bptree
 	 * otherwise through java.io.File.
 	 */
 	public Bptree(LoggedFileSystem fs, BlockDBConfig config, File file, String strRoot, int recordSize,
-			int maxKeyMapCount, byte abySslOption, short sCount, Class keyClass, Class valueClass, int cSize, int cSize1)
+			int maxKeyMapCount, byte abySslOption, short sCount, Class keyClass, Class valueClass, int cSize, int cSize1) throws BdbException
 	{
 		try
 			{
@@ -75,7 +75,7 @@ class Bptree
 	 */
 	public Bptree(LoggedFileSystem fs, BlockDBConfig config, File file, String strRoot, int recordSize,
 			int maxKeyMapCount, byte abySslOption, short sCount, Class keyClass, Class valueClass, boolean delExistingFile,
-			int cSize, int cSize1, int cSize2, int cBitSize)
+			int cSize, int cSize1, int cSize2, int cBitSize) throws BdbException
 	{
 		try
 			{
@@ -117,7 +117,7 @@ class Bptree
 	 * @param   key   key
 	 * @return  value object
 	 */
-	public final TreeValueNode get2(IBptree.IKey key)
+	public final TreeValueNode get2(IBptree.IKey key) throws BdbException
 	{
 		try
 			{
@@ -201,7 +201,7 @@ class Bptree
 	 * @param   ibptKey   key used to insert
 	 * @param   ibptValue object to insert
 	 */
-	public final void insert(IBptree.IKey ibptKey, IBptree.IValue ibptValue, long lSeq)
+	public final void insert(IBptree.IKey ibptKey, IBptree.IValue ibptValue, long lSeq) throws BdbException
 	{
 		byte abySslOption = 0;
 		for(int nIdx = 0; nIdx < blockFile.getIndexComparatorCount(); nIdx++)
@@ -374,7 +374,7 @@ class Bptree
 	 *
 	 * @param   ibptValue   value object
 	 */
-	public final void update(IBptree.IValue ibptValue, long lSeq)
+	public final void update(IBptree.IValue ibptValue, long lSeq) throws BdbException
 	{
 		byte abySslOption = 0;
 		for(int nIdx = 0; nIdx < blockFile.getIndexComparatorCount(); nIdx++)
@@ -460,7 +460,7 @@ class Bptree
 	/**
 	 * Delete an alloted value object. The memory space which is allocated to this object can be released
 	 */
-	public final void delete(IBptree.IValue ibptValue, long lSeq)
+	public final void delete(IBptree.IValue ibptValue, long lSeq) throws BdbException
 	{
 		byte abySslOption = 0;
 		for(int nIdx = 0; nIdx < blockFile.getIndexComparatorCount(); nIdx++)
@@ -523,7 +523,7 @@ class Bptree
 	/**
 	 * Commit the changes
 	 */
-	public final void commit()
+	public final void commit() throws BdbException
 	{
 		if(info)
 			System.out.println(LogUtil.getLogPrefix() + "[Bptree.commit][" + blockFile.getPath() + "]");

@@ -42,7 +42,7 @@ public class CommitJournalTicker implements Runnable {
                         continue;
                     }
 
-                    blockFile.commit(idx);
+                    blockFile.commitFromJournal(idx);
                 }
                 else
                     if (debug) System.out.println("[CommitJournalTicker.run] Skip commit this time."); //$NON-NLS-1$

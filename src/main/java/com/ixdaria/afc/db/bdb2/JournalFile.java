@@ -224,7 +224,7 @@ public class JournalFile implements IBptreeConstants
 					if(newFileSize > maxFileSize)
 					{
 						BlockDBConfig config = blockFile.getConfig();
-						BackupFileList bdjcel = config.getJournalConfigs();
+						BackupFileList bdjcel = config.getJournalEntries();
 						String journalFileName = "";
 
 						int iNextFileNum = fileNum + 1;
@@ -243,7 +243,7 @@ public class JournalFile implements IBptreeConstants
                             // No config entry exists for the next number, so a path is picked on
                             // an auto-extend location with room for a header plus this entry's
                             // data.
-                            BlockDBConfig.AutoExtendConfigEntry aeEntry = blockFile.getAvailableAutoExtendEntry(JournalHeader.headerSize + bw1.size());
+                            BlockDBConfig.AutoExtendConfigEntry aeEntry = blockFile.getAvailableAutoExtendConfigEntry(JournalHeader.headerSize + bw1.size());
 							// File numbers are written as two hex digits; 10 becomes "0a", 255
 							// becomes "ff".
 							String tail = Integer.toHexString(iNextFileNum);
@@ -264,7 +264,7 @@ public class JournalFile implements IBptreeConstants
 							// would go past its auto-extend limit.
 							if(blockFile.exceedsAutoExtendLimit(canonicalPath, bw1.size()))
 							{
-								BlockDBConfig.AutoExtendConfigEntry aeEntry = blockFile.getAvailableAutoExtendEntry(JournalHeader.headerSize + bw1.size());
+								BlockDBConfig.AutoExtendConfigEntry aeEntry = blockFile.getAvailableAutoExtendConfigEntry(JournalHeader.headerSize + bw1.size());
 								String tail = Integer.toHexString(iNextFileNum);
 								if(tail.length() == 1)
 									tail = "0"+tail;
@@ -724,7 +724,7 @@ public class JournalFile implements IBptreeConstants
         BufferedRandomAccessFile rafNewFile = null;
 
         BlockDBConfig config = blockFile.getConfig();
-        BackupFileList bdjcel = config.getJournalConfigs();
+        BackupFileList bdjcel = config.getJournalEntries();
         String journalFileName = "";
 
         int iNextFileNum = fileNum + 1;
@@ -741,7 +741,7 @@ public class JournalFile implements IBptreeConstants
         for(int i = 0; i < bdjcel.size(); ++i)
         {
             BlockDBConfig.JournalConfigEntry jcEntry = (BlockDBConfig.JournalConfigEntry)bdjcel.get(i);
-            if(jcEntry.getFileNum() == iNextFileNum && jcEntry.getType() == (byte)0)
+            if(jcEntry.getIndex() == iNextFileNum && jcEntry.getNodeIndex() == (byte)0)
             {
                 journalFileName = jcEntry.getPath().replace("${table-name}", config.getTableName());
                 File file = new File(journalFileName);
@@ -751,11 +751,11 @@ public class JournalFile implements IBptreeConstants
                 	try
                 	{
 		                //Make sure that rafNewFile contains this seq #
-        		        jTempfile = new JournalFile(journalFileName, jcEntry.getFileNum(), blockFile, baseName, bufferSize, openFlags);
+        		        jTempfile = new JournalFile(journalFileName, jcEntry.getIndex(), blockFile, baseName, bufferSize, openFlags);
 	                    JournalHeader jHeader = jTempfile.getHeader();
 	                    // A file is used only when its header range holds the wanted sequence and
 	                    // it is not the file already open.
-	                    if(lSeq >= jHeader.getFirstSeq() && lSeq <= jHeader.getLastSeq() && jcEntry.getFileNum() != fileNum)
+	                    if(lSeq >= jHeader.getFirstSeq() && lSeq <= jHeader.getLastSeq() && jcEntry.getIndex() != fileNum)
                     	{
 	        	            rafNewFile = new FreezableRandomAccessFile(null, journalFileName, baseName, bufferSize, false, openFlags, 1, writable);
                     	}

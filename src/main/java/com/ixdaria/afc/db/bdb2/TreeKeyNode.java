@@ -193,6 +193,11 @@ public class TreeKeyNode extends ABlock
 					{
 						try
 						{
+							// lets the handler below compile; getLocked throws it unchecked
+							if (false)
+							{
+								throw (BdbWriteException) null;
+							}
 							TreeValueNode tvnNewMasterValue;
 							
 							// When the master value can be fetched, the new node points at the
@@ -277,7 +282,7 @@ public class TreeKeyNode extends ABlock
 			// The key's byte size is written as a short, so a key longer than Short.MAX_VALUE
 			// bytes would not read back correctly.
 			bufwriter.writeShort((short) itbw.size());
-			itbw.writeTo(bufwriter);
+			bufwriter.writeBytes(itbw.toByteArray());
 		}
         return bufwriter.size();
 	}
@@ -557,7 +562,13 @@ public class TreeKeyNode extends ABlock
          * Null maps and null keys sort before all others. Any object that is not a KeyMap throws a
          * RuntimeException instead of being ordered.
          */
-        private static Comparator defaultComparator = new Comparator(){
+        private static Comparator defaultComparator = new DefaultComparator();
+
+        /**
+         * Key order of a key node list; named so an index of a blocks database configuration can
+         * give it as its comparator class.
+         */
+        public static final class DefaultComparator implements Comparator{
             public final int compare(Object o1,Object o2){
                 if(o1 == null){
                     if(o2 == null){
@@ -590,7 +601,7 @@ public class TreeKeyNode extends ABlock
                     return 1;
                 }
                 return key1.compareTo(key2);
-            }};
+            }}
         /**
          * Same null handling and type checks as the default order, but with every result flipped,
          * so nulls sort last.

@@ -102,9 +102,9 @@ public class NixUtil
 
 	public native void closeFile(NixFileHandle handle) throws IOException;
 
-	public native String getOSVersion();
+	public native String getOSVersion() throws IOException;
 
-	public native String getUBSVersion();
+	public native String getUBSVersion() throws IOException;
 
 	public native String getSystemModel();
 

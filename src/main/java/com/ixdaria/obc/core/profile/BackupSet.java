@@ -105,6 +105,22 @@ public class BackupSet extends com.ixdaria.obx.cxp.cloud.BackupSet
 
 	public static final MessageItem vmwareType = new MessageItem("VMware Virtualization", "BSETTYPE_VMWARE", Environment.isWindows ? true : Environment.isVmwareHost ? true : Environment.isVmwareEdition);
 
+	/**
+	 * The types above in the order they are declared, as the editions list them: the Lite types
+	 * and the further types of Pro
+	 */
+	public static final MessageItem PRO_FIRST_TYPE = lotusDominoType;
+	public static final MessageItem LITE_FIRST_TYPE = lotusNotesType;
+	public static final MessageItem PRO_SECOND_TYPE = msExchangeServerType;
+	public static final MessageItem PRO_THIRD_TYPE = msExchangeMapiType;
+	public static final MessageItem PRO_FOURTH_TYPE = msSqlType;
+	public static final MessageItem LITE_SECOND_TYPE = msSystemBackupType;
+	public static final MessageItem PRO_FIFTH_TYPE = systemStateType;
+	public static final MessageItem PRO_SIXTH_TYPE = msHyperVType;
+	public static final MessageItem PRO_SEVENTH_TYPE = mySqlType;
+	public static final MessageItem PRO_EIGHTH_TYPE = oracleType;
+	public static final MessageItem PRO_NINTH_TYPE = vmwareType;
+
 	static
 	{
 		// The values of these properties are not used by this class
@@ -747,7 +763,7 @@ public class BackupSet extends com.ixdaria.obx.cxp.cloud.BackupSet
 				if (stagingSpooler != null && spoolVmwareStagingFile)
 				{
 					in = vmware.openInputStream(file);
-					in = stagingSpooler.spool(in, file);
+					in = stagingSpooler.spoolStream(in, file);
 					if (in != null)
 					{
 						return in;
@@ -1616,7 +1632,7 @@ public class BackupSet extends com.ixdaria.obx.cxp.cloud.BackupSet
 				{
 					return true;
 				}
-				if (status == 2 && file.isDirectory() && filter.isDirectoryFilter())
+				if (status == 2 && file.isDirectory() && filter.getApplyToDir())
 				{
 					return true;
 				}
@@ -2302,7 +2318,7 @@ public class BackupSet extends com.ixdaria.obx.cxp.cloud.BackupSet
 	public ArrayList<Filter> getEffectiveFilterList()
 	{
 		FilterSettings filterSettings = getFilterSettings();
-		if (filterSettings != null && filterSettings.isEnabled())
+		if (filterSettings != null && filterSettings.getEnabled())
 		{
 			// This is the filter settings' own list, not a copy, so changes to it affect the
 			// settings.

@@ -937,7 +937,7 @@ public class RestoreSet {
         clone.deselectedSources = cloneList(this.deselectedSources);
         ArrayList<Filter> filterCopies = new ArrayList<Filter>();
         for (Filter filter : this.filters) {
-            filterCopies.add(filter.copy());
+            filterCopies.add(filter.duplicate());
         }
         clone.filters = filterCopies;
         clone.backupSetInfo = (SetDescriptor)this.backupSetInfo.clone();

@@ -41,6 +41,15 @@ public abstract class AbstractDestination
 
    public abstract String getTypeName();
 
+   /**
+    * Access info of this destination for a backup set, with the backup set's encryption key; the
+    * user's password is not needed by the destination types here.
+    */
+   public IAccessInfo getAccessInfo(String encryptKey, String password)
+   {
+      return createAccessInfo(encryptKey, null);
+   }
+
    // -------------------------------------------------------------------------
    // Public Methods
    // -------------------------------------------------------------------------

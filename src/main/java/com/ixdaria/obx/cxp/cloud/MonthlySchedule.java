@@ -265,7 +265,7 @@ public class MonthlySchedule extends AbstractSchedule
 			yearLocal = cal.get(Calendar.YEAR);
 
 			// Days in the month for a 1-based month and the year.
-			maxDay = LogUtil.a(monthLocal, yearLocal);
+			maxDay = LogUtil.getDaysInMonth(monthLocal, yearLocal);
 
 		} while (day > maxDay);
 

@@ -359,7 +359,7 @@ public abstract class BackupFileTask implements BfsConfig, CleanableConflictTask
 		boolean encrypted = backupSet.useEncryptedRAF();
 		CheckedReader in = null;
 
-		int iOverwriteSize = backupSet.getInFileDeltaSettings().getOverwriteSize();
+		int iOverwriteSize = backupSet.getInFileDeltaSettings().getDeltaBlockSize();
 
 		DeltaSettings deltaSetting = new DeltaSettings(iOverwriteSize);
 		int iBlockSize = deltaSetting.blockSizeFor(lFileSize);
@@ -890,7 +890,7 @@ public abstract class BackupFileTask implements BfsConfig, CleanableConflictTask
 		}
 
 		DataOutputStream dos = null;
-		StagingSpooler spooler = StagingSpooler.forBackupSet(backupSet);
+		StagingSpooler spooler = StagingSpooler.create(backupSet);
 		CheckedReader in;
 		String sBlockCrypto;
 
@@ -916,7 +916,7 @@ public abstract class BackupFileTask implements BfsConfig, CleanableConflictTask
 			// block size comes from the delta settings for the file size.
 			if (bInFileDelta && checksumFile != null)
 			{
-				iOverwriteSize = backupSet.getInFileDeltaSettings().getOverwriteSize();
+				iOverwriteSize = backupSet.getInFileDeltaSettings().getDeltaBlockSize();
 
 				DeltaSettings deltaSetting = new DeltaSettings(iOverwriteSize);
 				iOverwriteSize = deltaSetting.blockSizeFor(lFileSize);

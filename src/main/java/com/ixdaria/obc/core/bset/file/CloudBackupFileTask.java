@@ -126,7 +126,7 @@ public abstract class CloudBackupFileTask extends BackupFileTask
 			}
 			if (deltaFile != null) // Also write delta data to deltaFile
 			{
-				int opt = backupSet.getInFileDeltaSettings().getMode();
+				int opt = backupSet.getInFileDeltaSettings().getDeltaBlockSize();
 				DeltaSettings settings = new DeltaSettings(opt);
 				// The block size comes from the file size, which for mail is the exported size set
 				// just above.
@@ -257,7 +257,7 @@ public abstract class CloudBackupFileTask extends BackupFileTask
 		CheckedReader inSrc = null;
 
 		long fileSize = src.length();
-		int opt = backupSet.getInFileDeltaSettings().getMode();
+		int opt = backupSet.getInFileDeltaSettings().getDeltaBlockSize();
 		boolean usePasswordEncryptedRAF = backupSet.useEncryptedRAF();
 
 		String fileName = getLogName(localFile);

@@ -148,7 +148,7 @@ extends BackupBlock
 	 */
 	protected String getKey2()
 	{
-		return ProjectInfo.getConstant().q();
+		return ProjectInfo.getConstant().getFilePath();
 	}
 	
 	/**
@@ -218,14 +218,14 @@ extends BackupBlock
         }
 
 		/**
-		 * Builds its prefix from q() directly and ignores getKey2, so overriding getKey2 here
+		 * Builds its prefix from getFilePath() directly and ignores getKey2, so overriding getKey2 here
 		 * would not change this URI.
 		 */
 		public String getStubURI()
 		{
 			StringBuffer uri = new StringBuffer();
 
-			uri.append(ProjectInfo.getConstant().q()).append("CdpEndBackup.").append(Edition.obcName).append(getServerHost());
+			uri.append(ProjectInfo.getConstant().getFilePath()).append("CdpEndBackup.").append(Edition.obcName).append(getServerHost());
 
 			return uri.toString();
 		}
@@ -241,7 +241,7 @@ extends BackupBlock
 		
 		protected final String getKey2()
 		{
-			return ProjectInfo.getConstant().v();
+			return ProjectInfo.getConstant().getDominoPath();
 		}
 	}
 	
@@ -255,7 +255,7 @@ extends BackupBlock
 		
 		protected final String getKey2()
 		{
-			return ProjectInfo.getConstant().u();
+			return ProjectInfo.getConstant().getNotesPath();
 		}
 	}
 
@@ -269,7 +269,7 @@ extends BackupBlock
 
 		protected final String getKey2()
 		{
-			return ProjectInfo.getConstant().s();
+			return ProjectInfo.getConstant().getMsExchangePath();
 		}
 	}
 	
@@ -283,7 +283,7 @@ extends BackupBlock
 		
 		protected final String getKey2()
 		{
-			return ProjectInfo.getConstant().A();
+			return ProjectInfo.getConstant().getMapiMailPath();
 		}
 	}
 	
@@ -297,7 +297,7 @@ extends BackupBlock
 
 		protected final String getKey2()
 		{
-			return ProjectInfo.getConstant().r();
+			return ProjectInfo.getConstant().getMssqlPath();
 		}
 	}
 	
@@ -311,7 +311,7 @@ extends BackupBlock
 
 		protected final String getKey2()
 		{
-			return ProjectInfo.getConstant().z();
+			return ProjectInfo.getConstant().getWinServer2008Path();
 		}
 	}
 
@@ -325,7 +325,7 @@ extends BackupBlock
 
 		protected final String getKey2()
 		{
-			return ProjectInfo.getConstant().C();
+			return ProjectInfo.getConstant().getVmwarePath();
 		}
 	}
 	
@@ -339,7 +339,7 @@ extends BackupBlock
 
 		protected final String getKey2()
 		{
-			return ProjectInfo.getConstant().B();
+			return ProjectInfo.getConstant().getHyperVPath();
 		}
 	}
 	
@@ -353,7 +353,7 @@ extends BackupBlock
 		
 		protected final String getKey2()
 		{
-			return ProjectInfo.getConstant().x();
+			return ProjectInfo.getConstant().getSystemStatePath();
 		}
 	}
 	
@@ -367,7 +367,7 @@ extends BackupBlock
 		
 		protected final String getKey2()
 		{
-			return ProjectInfo.getConstant().w();
+			return ProjectInfo.getConstant().getMysqlPath();
 		}
 	}
 	
@@ -381,7 +381,7 @@ extends BackupBlock
 		
 		protected final String getKey2()
 		{
-			return ProjectInfo.getConstant().t();
+			return ProjectInfo.getConstant().getOracleDbPath();
 		}
 	}
 
@@ -395,7 +395,7 @@ extends BackupBlock
 
 		protected final String getKey2()
 		{
-			return ProjectInfo.getConstant().y();
+			return ProjectInfo.getConstant().getShadowProtectPath();
 		}
     }
 }

@@ -24,7 +24,7 @@ extends BackupBlock
 
 		// With prefix P, edition name N and host H, the URI is P + "MovedFile." + N + H, with no
 		// separator between N and H.
-		uri.append(ProjectInfo.getConstant().q()).append("MovedFile.").append(Edition.obcName).append(getServerHost());
+		uri.append(ProjectInfo.getConstant().getFilePath()).append("MovedFile.").append(Edition.obcName).append(getServerHost());
 
 		return uri.toString();
 	}
@@ -47,7 +47,7 @@ extends BackupBlock
 
 			// Calls q() itself rather than reusing the base URI, so a change to the base prefix
 			// must be repeated here.
-			uri.append(ProjectInfo.getConstant().q()).append("CdpMovedFile.").append(Edition.obcName).append(getServerHost());
+			uri.append(ProjectInfo.getConstant().getFilePath()).append("CdpMovedFile.").append(Edition.obcName).append(getServerHost());
 
 			return uri.toString();
 		}
@@ -68,7 +68,7 @@ extends BackupBlock
 		{
 			StringBuffer uri = new StringBuffer();
 
-			uri.append(ProjectInfo.getConstant().v()).append("MovedFile.").append(Edition.obcName).append(getServerHost());
+			uri.append(ProjectInfo.getConstant().getDominoPath()).append("MovedFile.").append(Edition.obcName).append(getServerHost());
 
 			return uri.toString();
 		}
@@ -89,7 +89,7 @@ extends BackupBlock
 		{
 			StringBuffer uri = new StringBuffer();
 
-			uri.append(ProjectInfo.getConstant().u()).append("MovedFile.").append(Edition.obcName).append(getServerHost());
+			uri.append(ProjectInfo.getConstant().getNotesPath()).append("MovedFile.").append(Edition.obcName).append(getServerHost());
 
 			return uri.toString();
 		}
@@ -110,7 +110,7 @@ extends BackupBlock
 		{
 			StringBuffer uri = new StringBuffer();
 
-			uri.append(ProjectInfo.getConstant().A()).append("MovedFile.").append(Edition.obcName).append(getServerHost());
+			uri.append(ProjectInfo.getConstant().getMapiMailPath()).append("MovedFile.").append(Edition.obcName).append(getServerHost());
 
 			return uri.toString();
 		}
@@ -128,7 +128,7 @@ extends BackupBlock
 		{
 			StringBuffer uri = new StringBuffer();
 
-			uri.append(ProjectInfo.getConstant().s()).append("MovedFile.").append(Edition.obcName).append(getServerHost());
+			uri.append(ProjectInfo.getConstant().getMsExchangePath()).append("MovedFile.").append(Edition.obcName).append(getServerHost());
 
 			return uri.toString();
 		}
@@ -146,7 +146,7 @@ extends BackupBlock
 		{
 			StringBuffer uri = new StringBuffer();
 
-			uri.append(ProjectInfo.getConstant().r()).append("MovedFile.").append(Edition.obcName).append(getServerHost());
+			uri.append(ProjectInfo.getConstant().getMssqlPath()).append("MovedFile.").append(Edition.obcName).append(getServerHost());
 
 			return uri.toString();
 		}
@@ -167,7 +167,7 @@ extends BackupBlock
 		{
 			StringBuffer uri = new StringBuffer();
 
-			uri.append(ProjectInfo.getConstant().z()).append("MovedFile.").append(Edition.obcName).append(getServerHost());
+			uri.append(ProjectInfo.getConstant().getWinServer2008Path()).append("MovedFile.").append(Edition.obcName).append(getServerHost());
 
 			return uri.toString();
 		}
@@ -185,7 +185,7 @@ extends BackupBlock
 		{
 			StringBuffer uri = new StringBuffer();
 
-			uri.append(ProjectInfo.getConstant().C()).append("MovedFile.").append(Edition.obcName).append(getServerHost());
+			uri.append(ProjectInfo.getConstant().getVmwarePath()).append("MovedFile.").append(Edition.obcName).append(getServerHost());
 
 			return uri.toString();
 		}
@@ -203,7 +203,7 @@ extends BackupBlock
 		{
 			StringBuffer uri = new StringBuffer();
 
-			uri.append(ProjectInfo.getConstant().B()).append("MovedFile.").append(Edition.obcName).append(getServerHost());
+			uri.append(ProjectInfo.getConstant().getHyperVPath()).append("MovedFile.").append(Edition.obcName).append(getServerHost());
 
 			return uri.toString();
 		}
@@ -221,7 +221,7 @@ extends BackupBlock
 		{
 			StringBuffer uri = new StringBuffer();
 
-			uri.append(ProjectInfo.getConstant().x()).append("MovedFile.").append(Edition.obcName).append(getServerHost());
+			uri.append(ProjectInfo.getConstant().getSystemStatePath()).append("MovedFile.").append(Edition.obcName).append(getServerHost());
 
 			return uri.toString();
 		}
@@ -239,7 +239,7 @@ extends BackupBlock
 		{
 			StringBuffer uri = new StringBuffer();
 
-			uri.append(ProjectInfo.getConstant().w()).append("MovedFile.").append(Edition.obcName).append(getServerHost());
+			uri.append(ProjectInfo.getConstant().getMysqlPath()).append("MovedFile.").append(Edition.obcName).append(getServerHost());
 
 			return uri.toString();
 		}
@@ -257,7 +257,7 @@ extends BackupBlock
 		{
 			StringBuffer uri = new StringBuffer();
 
-			uri.append(ProjectInfo.getConstant().t()).append("MovedFile.").append(Edition.obcName).append(getServerHost());
+			uri.append(ProjectInfo.getConstant().getOracleDbPath()).append("MovedFile.").append(Edition.obcName).append(getServerHost());
 
 			return uri.toString();
 		}
@@ -275,7 +275,7 @@ extends BackupBlock
 		{
 			StringBuffer uri = new StringBuffer();
 
-			uri.append(ProjectInfo.getConstant().y()).append("MovedFile.").append(Edition.obcName).append(getServerHost());
+			uri.append(ProjectInfo.getConstant().getShadowProtectPath()).append("MovedFile.").append(Edition.obcName).append(getServerHost());
 
 			return uri.toString();
 		}
