@@ -181,7 +181,7 @@ public abstract class AbstractRecordFile implements Runnable
 	 *
 	 * @param logEntry The log entry
 	 */
-	public final void write(RecordEntry logEntry)
+	public final void writeRecord(RecordEntry logEntry)
 	{
 		try
 		{

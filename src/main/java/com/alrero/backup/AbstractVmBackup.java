@@ -399,7 +399,7 @@ abstract class AbstractVmBackup extends DestinationBackupJob implements VmConsta
 				event.fireLogInfoEvent(msgString);
 				// The VM is powered off through this call; the result is stored afterwards, so
 				// peers only see success when it returns.
-				vmSession.deleteSnapshot(vmDisk);
+				vmSession.powerOffGuest(vmDisk);
 				jobControl.setPowerOffState(vmXpath, new Object[] {
 						noErrorMarker,
 						vmXpath});
@@ -449,7 +449,7 @@ abstract class AbstractVmBackup extends DestinationBackupJob implements VmConsta
 				logEv.code = -1;
 				event.fireLogBackupEvent(logEv);
 				event.fireLogInfoEvent(msgString);
-				vmSession.hasSnapshot(vmDisk);
+				vmSession.powerOnGuest(vmDisk);
 				// Clears the stored power-off result; with forceRun, vmXpath is null here.
 				jobControl.setPowerOffState(vmXpath, null);
 			}

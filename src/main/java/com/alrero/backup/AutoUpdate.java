@@ -97,7 +97,7 @@ public final class AutoUpdate extends UpdateInfo {
     }
     logMessage(null, "Host Name included (" + paramString3 + ")");
     // Windows uses its own OS name; the family is derived from the name's prefix.
-    Object localObject2 = SystemInfo.isWindows ? SystemInfo.windowsOsName : SystemInfo.osName;
+    Object localObject2 = SystemInfo.isWindows ? SystemInfo.windowsDisplayName : SystemInfo.osName;
     Object localObject3 = localObject2;
     Object localObject4 = null;
     if ((localObject2 == null) || ("".equals(((String)localObject3).trim()))) {

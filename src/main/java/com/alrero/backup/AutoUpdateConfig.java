@@ -19,7 +19,7 @@ public final class AutoUpdateConfig
   private File configFile;
 
   private ProductInfo productDetail;
-  private UpdateSettings agentDetail;
+  private LiveUpdateSettings agentDetail;
   private ServerConfig networkDetail;
   private VersionId serverUrl;
 
@@ -27,7 +27,7 @@ public final class AutoUpdateConfig
     return this.productDetail;
   }
 
-   public final UpdateSettings getAgentDetail() {
+   public final LiveUpdateSettings getAgentDetail() {
     return this.agentDetail;
    }
 
@@ -51,7 +51,7 @@ public final class AutoUpdateConfig
     this.productDetail = productDetail;
    }
 
-   public final void setAgentDetail(UpdateSettings agentDetail) {
+   public final void setAgentDetail(LiveUpdateSettings agentDetail) {
     this.agentDetail = agentDetail;
    }
 
@@ -103,7 +103,7 @@ public final class AutoUpdateConfig
           throw new MissingSectionException("Agent Detail not found in " + this.configFile.getAbsolutePath());
         }
 
-        this.agentDetail = new UpdateSettings();
+        this.agentDetail = new LiveUpdateSettings();
         this.agentDetail.load(agentElement);
 
         if (networkElement == null) {

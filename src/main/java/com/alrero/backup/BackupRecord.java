@@ -264,7 +264,7 @@ public final class BackupRecord
     this.status = status;
   }
   
-  public long getModifiedTime()
+  public long getTimestamp()
   {
     return this.modifiedTime;
   }

@@ -172,7 +172,7 @@ public final class BackupReportManager
     BackupRecord recoder;
     synchronized (this.records)
     {
-    	recoder = new BackupRecord(getDir(), backupSetId, backupSetName, type, jobName, startTime, 0L, destinationId, destinationName, destinationType, new SizeStats(), new SizeStats(), new SizeStats(), new SizeStats(), new SizeStats(), JobStatus.IN_PROGRESS, config);
+    	recoder = new BackupRecord(getDir(), backupSetId, backupSetName, type, jobName, startTime, 0L, destinationId, destinationName, destinationType, new SizeStats(), new SizeStats(), new SizeStats(), new SizeStats(), new SizeStats(), JobStatus.IN_PROGRESS, reportQueue);
     	this.records.putEntry(key, recoder);
     	synchronized (this.cache)
         {
@@ -216,7 +216,7 @@ public final class BackupReportManager
           mStats.add(originalSize, compressedSize, fileCount);
         }
         long startTime = BackupDateUtil.parseWithPattern(jobName, "yyyy-MM-dd-HH-mm-ss").getTime();
-        BackupRecord backupRecord = new BackupRecord(getDir(), backupSetId, backupSetName, type, jobName, startTime, 0L, destinationId, destinationName, destinationType, nStats, uStats, uPStats, dStats, mStats, JobStatus.IN_PROGRESS, this.config);
+        BackupRecord backupRecord = new BackupRecord(getDir(), backupSetId, backupSetName, type, jobName, startTime, 0L, destinationId, destinationName, destinationType, nStats, uStats, uPStats, dStats, mStats, JobStatus.IN_PROGRESS, this.reportQueue);
         this.cache.putEntry(key, backupRecord);
         
       }
@@ -242,7 +242,7 @@ public final class BackupReportManager
 	    if (record == null)
 	    {
 	      long startTime = BackupDateUtil.parseWithPattern(jobName, "yyyy-MM-dd-HH-mm-ss").getTime();
-	      backup =  new BackupRecord(getDir(), backupSetId, backupSetName, type, jobName, startTime, endTime, destinationId, destinationName, destinationType, new SizeStats(), new SizeStats(), new SizeStats(), new SizeStats(), new SizeStats(), status, this.config);
+	      backup =  new BackupRecord(getDir(), backupSetId, backupSetName, type, jobName, startTime, endTime, destinationId, destinationName, destinationType, new SizeStats(), new SizeStats(), new SizeStats(), new SizeStats(), new SizeStats(), status, this.reportQueue);
 	    }
 	    else{
 		    if (!(record instanceof BackupRecord)) {

@@ -104,7 +104,7 @@ public abstract class BackupSetCmd extends BackupTask
 		this.backupTypeCode = backupTypeCode;
 		// The job works on its own duplicate of the backup set, so later edits to the caller's
 		// object do not change a running job.
-		this.backupSet = backupSet.duplicate();
+		this.backupSet = backupSet.clone_3();
 
 		// prepare() runs before backupType, sequenceCounter, the shadow copy flag, jobName,
 		// ipcFile, startTime and workingDirPath are set, so an override must not read those
@@ -531,7 +531,7 @@ public abstract class BackupSetCmd extends BackupTask
 		// With forced impersonation on a scheduled job, impersonate first
 		if (scheduled && info.isForceImpersonation())
 		{
-			boolean success = BackupFileTask.impersonate(backupSet, event);
+			boolean success = BackupFileTask.enableImpersonateUser(backupSet, event);
 			if (!success)
 			{
 				String sMsg = resource.getMessage("IMPERSONATION_FAILED_AND_BACKUP_IS_STOPPED");
@@ -753,7 +753,7 @@ public abstract class BackupSetCmd extends BackupTask
 				try
 				{
 					if (requestGenerator != null)
-						requestGenerator.clearAll();
+						requestGenerator.shutdown();
 				}
 				finally
 				{
@@ -1027,8 +1027,8 @@ public abstract class BackupSetCmd extends BackupTask
 		{
 			if (scheduled)
 			{
-				StopNotifier notifier = new StopNotifier(info, this.backupSet);
-				notifier.send();
+				SkipBackupTask notifier = new SkipBackupTask(info, this.backupSet);
+				notifier.sendSkip();
 			}
 
 			throw new StopRequestException();

@@ -58,7 +58,7 @@ public abstract class CachedReport extends AbstractRecordFile {
     public final void flushCache() {
         // Entries are processed before the records are flushed.
         expireEntries();
-        flushRecords();
+        flush();
     }
 
 }

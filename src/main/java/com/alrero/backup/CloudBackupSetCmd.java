@@ -465,7 +465,7 @@ public final class CloudBackupSetCmd implements JobDescriptor, Runnable
 	public final synchronized boolean isRunPreUpload(String destId)
 	{
 		if (preUploadFlags == null)
-			preUploadFlags = new RunTracker(jobIds);
+			preUploadFlags = new RunTracker(jobIds, (byte) 0);
 
 		return preUploadFlags.runStart(destId, "isRunPreUpload");
 	}
@@ -507,7 +507,7 @@ public final class CloudBackupSetCmd implements JobDescriptor, Runnable
 		RunTracker flags = powerOffFlags.get(vmHostId);
 		if (flags == null)
 		{
-			flags = new RunTracker(jobIds);
+			flags = new RunTracker(jobIds, (byte) 0);
 			powerOffFlags.put(vmHostId, flags);
 		}
 		return flags.runStart(destId, "isRunPowerOff : " + vmHostId);
@@ -575,7 +575,7 @@ public final class CloudBackupSetCmd implements JobDescriptor, Runnable
 			RunTracker tracker = runMap.get(key);
 			if (tracker == null)
 			{
-				tracker = new RunTracker(jobIds);
+				tracker = new RunTracker(jobIds, (byte) 0);
 				runMap.put(key, tracker);
 			}
 			RunTracker.setStateOf(tracker, newState);
@@ -606,7 +606,7 @@ public final class CloudBackupSetCmd implements JobDescriptor, Runnable
 		RunTracker flags = removeSnapshotFlags.get(vmHostId);
 		if (flags == null)
 		{
-			flags = new RunTracker(jobIds);
+			flags = new RunTracker(jobIds, (byte) 0);
 			removeSnapshotFlags.put(vmHostId, flags);
 		}
 		return flags.runStart(destId, "isRunRemoveSnapshotBeforeBackup : " + vmHostId);
@@ -626,7 +626,7 @@ public final class CloudBackupSetCmd implements JobDescriptor, Runnable
 		RunTracker flags = takeSnapshotFlags.get(vmHostId);
 		if (flags == null)
 		{
-			flags = new RunTracker(jobIds);
+			flags = new RunTracker(jobIds, (byte) 0);
 			takeSnapshotFlags.put(vmHostId, flags);
 		}
 		return flags.runStart(destId, "isRunTakeSnapshot : " + vmHostId);
@@ -681,7 +681,7 @@ public final class CloudBackupSetCmd implements JobDescriptor, Runnable
 		RunTracker flags = ipcFlags.get(vmHostId);
 		if (flags == null)
 		{
-			flags = new RotatingRunTracker(jobIds, endedJobIds);
+			flags = new RotatingRunTracker(jobIds, endedJobIds, (byte) 0);
 			ipcFlags.put(vmHostId, flags);
 		}
 		return flags.runStart(destId, "isRunStartIpc : " + vmHostId);
@@ -739,7 +739,7 @@ public final class CloudBackupSetCmd implements JobDescriptor, Runnable
 		synchronized (initLock)
 		{
 			if (initJobFlags == null)
-				initJobFlags = new RunTracker(jobIds);
+				initJobFlags = new RunTracker(jobIds, (byte) 0);
 
 			return initJobFlags.runStart(destId, "isRunInitJob");
 		}
@@ -759,7 +759,7 @@ public final class CloudBackupSetCmd implements JobDescriptor, Runnable
 	public final synchronized boolean isRunStartShadowCopy(String destId)
 	{
 		if (shadowCopyFlags == null)
-			shadowCopyFlags = new RunTracker(jobIds);
+			shadowCopyFlags = new RunTracker(jobIds, (byte) 0);
 
 		return shadowCopyFlags.runStart(destId, "isRunStartShadowCopy");
 	}
@@ -796,7 +796,7 @@ public final class CloudBackupSetCmd implements JobDescriptor, Runnable
 	public final synchronized boolean isOpenVMHost(String destId)
 	{
 		if (vmHostFlags == null)
-			vmHostFlags = new RunTracker(jobIds);
+			vmHostFlags = new RunTracker(jobIds, (byte) 0);
 
 		if (vmHostFlags.runStart(destId, "isOpenVMHost"))
 		{
@@ -1051,7 +1051,7 @@ public final class CloudBackupSetCmd implements JobDescriptor, Runnable
 	public final synchronized boolean isRunBackup(String destId)
 	{
 		if (backupFlags == null)
-			backupFlags = new RunTracker(jobIds);
+			backupFlags = new RunTracker(jobIds, (byte) 0);
 
 		return backupFlags.runStart(destId, "isRunBackup");
 	}

@@ -202,7 +202,7 @@ public final class CloudFileManager implements BackupIndex {
 		com.ixdaria.obc.core.profile.BackupSet bset = backupSet.getBackupSet();
 		com.ixdaria.obx.cxp.cloud.AbstractDestination dest = backupSet.getDestination();
 		encryptedScanner = new DeltaMergeJob(fileVerifier, bset, this,
-		                                     backupSet, bset.getEncryptionSettings().getEncryptionKey(), dest);
+		                                     backupSet, bset.getEncryptionSettings().getKey(), dest);
 		return encryptedScanner.createStats();
 	}
 
@@ -241,7 +241,7 @@ public final class CloudFileManager implements BackupIndex {
 			                                      bset.getID(),
 			                                      dest.getName(),
 			                                      dest.getId());
-			eventSource.log("CfsManager.deleteFilePIT", startMsg);
+			eventSource.dispatchInfo("CfsManager.deleteFilePIT", startMsg);
 			deleter.removeFilesInJob(summary, deletedFiles, skippedFiles);
 			// Usage is recorded before the skipped check, so a partly failed delete still reports
 			// the freed fileSize + deltaSize.
@@ -261,7 +261,7 @@ public final class CloudFileManager implements BackupIndex {
 			                                    bset.getID(),
 			                                    dest.getName(),
 			                                    dest.getId());
-			eventSource.log("CfsManager.deleteFilePIT", endMsg);
+			eventSource.dispatchInfo("CfsManager.deleteFilePIT", endMsg);
 			eventSource.removeListener(job2Gui);
 			scheduler.runTasks("delete");
 		}
@@ -295,7 +295,7 @@ public final class CloudFileManager implements BackupIndex {
 			                                      bset.getID(),
 			                                      dest.getName(),
 			                                      dest.getId());
-			eventSource.log("CfsManager.deleteFileAll", startMsg);
+			eventSource.dispatchInfo("CfsManager.deleteFileAll", startMsg);
 			deleter.removeFiles(summary, deletedJobs, skippedJobs);
 			if (auc != null) {
 				auc.addUsage(bset.getID(), bset.getName(), bset.getType(),
@@ -313,7 +313,7 @@ public final class CloudFileManager implements BackupIndex {
 			                                    bset.getID(),
 			                                    dest.getName(),
 			                                    dest.getId());
-			eventSource.log("CfsManager.deleteFileAll", endMsg);
+			eventSource.dispatchInfo("CfsManager.deleteFileAll", endMsg);
 			eventSource.removeListener(job2Gui);
 			scheduler.runTasks("delete");
 		}
@@ -341,7 +341,7 @@ public final class CloudFileManager implements BackupIndex {
 				                                      .getID(),
 			                                      dest.getName(),
 			                                      dest.getId());
-			listener.log("CfsManager.deleteFileBSet", startMsg);
+			listener.dispatchInfo("CfsManager.deleteFileBSet", startMsg);
 			long size = deleter.getTotalSize(mgr);
 			if (auc != null) {
 				auc.addUsage(bset.getID(), bset.getName(), bset.getType(),
@@ -355,7 +355,7 @@ public final class CloudFileManager implements BackupIndex {
 			                                    bset.getID(),
 			                                    dest.getName(),
 			                                    dest.getId());
-			listener.log("CfsManager.deleteFileBSet", endMsg);
+			listener.dispatchInfo("CfsManager.deleteFileBSet", endMsg);
 			scheduler.runTasks("delete");
 		}
 	}

@@ -69,7 +69,7 @@ public class CloudLotusRestoreCmd extends CloudRestoreCmd {
 	}
 
 	protected final GenericRestoreLocation getRestoreLocation() {
-		RestoreLocation rl = (restoreContext != null? restoreContext.reset(): null);
+		RestoreLocation rl = (restoreContext != null? restoreContext.getRestoreLocation(): null);
 		if(!(rl instanceof GenericRestoreLocation))
 			throw new RuntimeException("[CloudRestoreLotusNotesCmd.getLotusRestoreLocation] RestoreLocation.Lotus is required.");
 

@@ -101,7 +101,7 @@ public final class CloudRestoreHyperVCmd extends CloudRestoreCmd {
      * none.
      */
     private HyperVRestoreLocation getMsvmRestoreLocation() {
-        com.ixdaria.obc.core.rset.file.RestoreLocation restoreLocation = restoreContext != null ? restoreContext.reset() : null;
+        com.ixdaria.obc.core.rset.file.RestoreLocation restoreLocation = restoreContext != null ? restoreContext.getRestoreLocation() : null;
 
         if (!(restoreLocation instanceof HyperVRestoreLocation)) {
             throw new RuntimeException("[CloudRestoreHyperVCmd.getMSVMRestoreLocation] RestoreLocation.MSVM is required.");

@@ -62,7 +62,7 @@ public final class CloudRestoreListUtil implements BfsConfig
 	
 	private Collection getBackupNames()
 	{
-		return cloud.getCloudDb().listBackupNames();
+		return cloud.getCloudDb().listBackupJobs();
 	}
 	
 	/**
@@ -380,11 +380,11 @@ public final class CloudRestoreListUtil implements BfsConfig
 		CloudFileIndex bfs = cloud;
 		CloudBackupFileOps ops = bfs.getCloudDb();
 
-		ArrayList children = ops.listBackupFolders();
+		ArrayList children = ops.listBackupJobs();
 		if (children.isEmpty()) return "Current"; // Default to use the latest
 
 		// The scan below depends on this order.
-		Collections.sort(children, CloudBackupFileOps.backupNameOrder);
+		Collections.sort(children, CloudBackupFileOps.JOB_SORT);
 		// Find the first child that satisfies the following rules:
 		// 1. The child is not "Current"
 		// 2. If the dateString is "Current", the first such child becomes the reference date

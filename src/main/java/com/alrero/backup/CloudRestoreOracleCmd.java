@@ -81,7 +81,7 @@ public class CloudRestoreOracleCmd extends CloudRestoreCmd
      */
     protected final OracleDbRestoreOption getOracleRestoreLocation()
     {
-        RestoreLocation rl = restoreContext != null ? restoreContext.reset() : null;
+        RestoreLocation rl = restoreContext != null ? restoreContext.getRestoreLocation() : null;
         if (!(rl instanceof OracleDbRestoreOption))
         {
             throw new RuntimeException("[CloudRestoreOracleCmd.getOracleRestoreLocation] RestoreLocation.Oracle is required.");

@@ -69,15 +69,15 @@ public final class CreateLogRecord extends Record {
         return logTime;
     }
 
-    public final boolean isDirty() {
+    public final boolean isPending() {
         return dirty;
     }
 
-    public final void clearDirty(boolean f) {
-        dirty = false;
+    public final void setPending(boolean f) {
+        dirty = f;
     }
 
-    public final long getLastUpdate() {
+    public final long getModifiedTime() {
         return createTime;
     }
 
@@ -107,7 +107,7 @@ public final class CreateLogRecord extends Record {
         if (!jobId.equals(crec.getJobId()))
             return false;
 
-        if (!destinationId.equals(crec.getDestination()))
+        if (!destinationId.equals(crec.destinationId))
             return false;
 
         if (endTime != crec.endTime)

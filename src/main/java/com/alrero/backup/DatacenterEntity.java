@@ -328,10 +328,10 @@ public final class DatacenterEntity extends ManagedEntityConfig
         super.writeTo(output);
 
         if (pools == null)
-            writeCount(output, 0);
+            writeShort(output, 0);
         else
         {
-            writeCount(output, pools.length);
+            writeShort(output, pools.length);
 
             for (IpPoolRecord target : pools)
                 target.writeTo(output);
@@ -343,7 +343,7 @@ public final class DatacenterEntity extends ManagedEntityConfig
     {
         super.readConfig(input);
         // A count of zero or less leaves pools unchanged, which is null after construction.
-        short count = readCount(input);
+        short count = readShortQuiet(input);
 
         if (count > 0)
         {

@@ -22,9 +22,20 @@ import java.util.Iterator;
 public final class DecryptSetTreeTask
 extends RestoreJob
 {
+	public DecryptSetTreeTask(com.ixdaria.obc.core.profile.RestoreSet restoreSet, String bSetPath,
+			com.ixdaria.obc.core.rset.file.RestoreLocation restoreLoc, com.ixdaria.obc.core.profile.SimpleUserProfile profile,
+			boolean cancelSet, ConfirmOption overwriteType, ConfirmOption syncDelSelectedType, ConfirmOption syncDelNotSelectedType,
+			com.ixdaria.obc.core.profile.ControllerOptions controllerOptions, EventDispatcher statusListener)
+		throws com.ixdaria.afc.microsoft.MSExMessageExpt, com.ixdaria.afc.microsoft.MSExchangeExpt.ExchangeFailLoadNativeDll,
+		com.ixdaria.afc.microsoft.MSExchangeExpt.ExchangeVersionMismatch, com.ixdaria.afc.microsoft.MSExchangeExpt.ExchangeVersionNotSupportExpt,
+		com.ixdaria.afc.vssdatabase.VSSDatabaseExpt.ModuleNotInstalled, com.ixdaria.afc.vssdatabase.VSSDatabaseExpt.UnableToLoadLibrary
+	{
+		super(restoreSet, bSetPath, restoreLoc, profile, cancelSet, overwriteType, syncDelSelectedType, syncDelNotSelectedType, controllerOptions, statusListener);
+	}
+
 	protected final void initJob()
 	{
-		this.statusLogger = new DecryptJobLogger(this.restoreContext.backupSetInfo.getID(), this.restoreContext.optionName, this.restoreContext.getProjectInfo());
+		this.statusLogger = new DecryptJobLogger(this.restoreContext.backupSetInfo.getId(), this.restoreContext.optionName, this.restoreContext.getProjectInfo());
 
 
 		this.statusLogger.start();

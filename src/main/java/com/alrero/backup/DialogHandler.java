@@ -25,13 +25,13 @@ final class DialogHandler implements ErrorHandler2
 	
 		String subject = errorMessage.getName4();
 		String detail = errorMessage.getInfo();
-		subject = VMHostVCenter.execSsh(subject);
-		detail = VMHostVCenter.execSsh(detail);
+		subject = VMHostVCenter.decodeUrl(subject);
+		detail = VMHostVCenter.decodeUrl(detail);
 		VmUtil.translateMessage(ProjectInfo.getResource(), "Virtual Machine Message");
 		String message = VmUtil.buildMessage(subject, detail, errorMessage.getCause().getMessage());
 		if( dialogInfo != null )
 		{
-			dialogInfo.showMessage(2, message, true);
+			dialogInfo.onMessage(2, message, true);
 		}
 	}
 	public void removeError(OperationError errorMessage) 
@@ -45,8 +45,8 @@ final class DialogHandler implements ErrorHandler2
 		{
 			String subject = errorMessage.getName4();
 			String detail = errorMessage.getInfo();
-			subject = VMHostVCenter.execSsh(subject);
-			detail = VMHostVCenter.execSsh(detail);
+			subject = VMHostVCenter.decodeUrl(subject);
+			detail = VMHostVCenter.decodeUrl(detail);
 
 			if( "yesno".equals(errorMessage.getOperation()) )
 			{
@@ -57,7 +57,7 @@ final class DialogHandler implements ErrorHandler2
 				Boolean decision = null;
 				if( dialogYesNo != null )
 				{
-					dialogYesNo.showPrompt(partial ? 2 : 3, message, true);
+					dialogYesNo.showMessage(partial ? 2 : 3, message, true);
 					decision = new Boolean(dialogYesNo.isYes());
 				}
 				if( decision != null )
@@ -82,9 +82,9 @@ final class DialogHandler implements ErrorHandler2
 				
 				if( dialogOption != null )
 				{
-					dialogOption.showOptions(partial ? 2 : 3,
+					dialogOption.prompt(partial ? 2 : 3,
                                                 message, options, defOption);
-					NamePair decision = dialogOption.getSelectedOption();
+					NamePair decision = dialogOption.getUserOption();
 					if( decision != null )
 					{
 						return decision.getName();

@@ -361,23 +361,23 @@ public final class DistributedSwitchEntity extends ManagedEntityConfig
 	public final void writeTo(DataOutput out){
 		super.writeTo(out);
 
-		writeString(out, version3);
+		writeNullableString(out, version3);
 
 		config.deserializeTo(out);
 		capability.writeTo(out);
 
 		if (resourcePools==null)
-			writeCount(out, 0);
+			writeShort(out, 0);
 		else{
-			writeCount(out, resourcePools.length);
+			writeShort(out, resourcePools.length);
 			for (NetworkResourcePoolEntry pool : resourcePools)
 				pool.write(out);
 		}
 
 		if (uplinkPortgroups==null)
-			writeCount(out, 0);
+			writeShort(out, 0);
 		else{
-			writeCount(out, uplinkPortgroups.length);
+			writeShort(out, uplinkPortgroups.length);
 			for (InventoryLink uplinkPortgroup : uplinkPortgroups)
 				uplinkPortgroup.writeTo(out);
 		}
@@ -389,35 +389,35 @@ public final class DistributedSwitchEntity extends ManagedEntityConfig
 
 		short total=0;
 
-		version3=readString(in, null);
+		version3=readNullableString(in, null);
 
 		config=new SwitchConfig(getHelper(), null);
 		config.deserialize(in);
-		subConfigs.add(config);
+		specs.add(config);
 
 		capability=new DvsCapabilityRecord(getHelper(), null);
 		capability.read(in);
-		subConfigs.add(capability);
+		specs.add(capability);
 
-		if ((total=readCount(in))>0){
+		if ((total=readShortQuiet(in))>0){
 			resourcePools=new NetworkResourcePoolEntry[total];
 
 			for (int i=0; i<total; i++){
 				resourcePools[i]=new NetworkResourcePoolEntry(getHelper(), null);
 				resourcePools[i].read(in);
 
-				subConfigs.add(resourcePools[i]);
+				specs.add(resourcePools[i]);
 			}
 		}
 
-		if ((total=readCount(in))>0){
+		if ((total=readShortQuiet(in))>0){
 			uplinkPortgroups=new InventoryLink[total];
 
 			for (int i=0; i<total; i++){
 				uplinkPortgroups[i]=new InventoryLink(getHelper(), (ManagedEntity)null);
 				uplinkPortgroups[i].readFrom(in);
 
-				subConfigs.add(uplinkPortgroups[i]);
+				specs.add(uplinkPortgroups[i]);
 			}
 		}
 	}

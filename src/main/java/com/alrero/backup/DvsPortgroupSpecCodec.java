@@ -266,7 +266,7 @@ public final class DvsPortgroupSpecCodec extends SpecBase implements VimEnumValu
         // A missing port count becomes 0, not null. This is the only nullable value that gets a
         // non-null default when read.
         spec.setNumPorts(readNullableInt(in, Integer.valueOf(0)));
-        byte b = readIndex(in);
+        short b = readIndex(in);
         // The tag byte is turned into a ProfileKind. Tags written by serialize are Null, VmWare or
         // Base; the final else branch rejects anything else.
         ProfileKind dvsType = ProfileKind.fromOrdinal(b);

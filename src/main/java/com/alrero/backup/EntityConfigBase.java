@@ -1,5 +1,6 @@
 package com.alrero.backup;
 
+import lombok.SneakyThrows;
 import com.ixdaria.afc.util.LogUtil;
 import com.vmware.vim25.CustomFieldDef;
 import com.vmware.vim25.CustomFieldStringValue;
@@ -196,6 +197,7 @@ implements VmConstants, VimEnumValues
   }
   
   // 将已读取的自定义字段写回实体；发现重复时中止并返回 false
+  @SneakyThrows
   public final boolean applyCustomFields()
   {
     if (this.fieldDefs == null) {
@@ -227,7 +229,7 @@ implements VmConstants, VimEnumValues
           CustomFieldDef localCustomFieldDef2 = CustomAttribute.addFieldDef(this.helper, localCustomFieldsManager, localCustomFieldDef1);
           if (this.helper.isDuplicateFound())
           {
-            this.helper.raiseEvent("abort", VmInventoryHelper.buildFieldKey(CustomAttribute.toTypeLabel(localCustomFieldDef1.getManagedObjectType()), localCustomFieldDef1.getName()), localCustomFieldDef1.getName(), null);
+            this.helper.raiseEvent("abort", VmInventoryHelper.buildFieldKey(CustomAttribute.formatTitle(localCustomFieldDef1.getManagedObjectType()), localCustomFieldDef1.getName()), localCustomFieldDef1.getName(), null);
             return false;
           }
           // A null result from addFieldDef skips this value without failing the whole restore.

@@ -17,7 +17,6 @@ public final class EventDispatcher extends GeneralEvent implements EventSource {
      */
     private Vector listeners = new Vector(5, 5);
 
-    @Override
     public final synchronized void fireStarted(Object source) {
         new FiredEvent(this, source);
         // A listener that is not an EventAdapter fails the cast with ClassCastException and stops
@@ -27,7 +26,6 @@ public final class EventDispatcher extends GeneralEvent implements EventSource {
         }
     }
 
-    @Override
     public final synchronized void fireStopped(Object source) {
         new FiredEvent(this, source);
         // No listener callback exists for this event
@@ -36,7 +34,6 @@ public final class EventDispatcher extends GeneralEvent implements EventSource {
         }
     }
 
-    @Override
     public final synchronized void fireFileStarted(Object source) {
         FiredEvent fired = new FiredEvent(this, source);
         for (int ii = 0; ii < listeners.size(); ii++) {
@@ -44,7 +41,6 @@ public final class EventDispatcher extends GeneralEvent implements EventSource {
         }
     }
 
-    @Override
     public final synchronized void fireFileDone(Object source) {
         FiredEvent fired = new FiredEvent(this, source);
         for (int ii = 0; ii < listeners.size(); ii++) {
@@ -52,7 +48,6 @@ public final class EventDispatcher extends GeneralEvent implements EventSource {
         }
     }
 
-    @Override
     public final synchronized void fireFileFailed(Object source) {
         FiredEvent fired = new FiredEvent(this, source);
         for (int ii = 0; ii < listeners.size(); ii++) {
@@ -60,7 +55,6 @@ public final class EventDispatcher extends GeneralEvent implements EventSource {
         }
     }
 
-    @Override
     public final synchronized void fireFileSkipped(Object source) {
         FiredEvent fired = new FiredEvent(this, source);
         for (int ii = 0; ii < listeners.size(); ii++) {
@@ -68,7 +62,6 @@ public final class EventDispatcher extends GeneralEvent implements EventSource {
         }
     }
 
-    @Override
     public final synchronized void fireFileWarned(Object source) {
         FiredEvent fired = new FiredEvent(this, source);
         for (int ii = 0; ii < listeners.size(); ii++) {
@@ -76,7 +69,6 @@ public final class EventDispatcher extends GeneralEvent implements EventSource {
         }
     }
 
-    @Override
     public final synchronized void fireCompleted(Object source) {
         new FiredEvent(this, source);
         for (int ii = 0; ii < listeners.size(); ii++) {
@@ -84,7 +76,6 @@ public final class EventDispatcher extends GeneralEvent implements EventSource {
         }
     }
 
-    @Override
     public final synchronized void fireCancelled(Object source) {
         new FiredEvent(this, source);
         // No listener callback exists for this event
@@ -93,7 +84,6 @@ public final class EventDispatcher extends GeneralEvent implements EventSource {
         }
     }
 
-    @Override
     public final synchronized void firePaused(Object source) {
         new FiredEvent(this, source);
         // No listener callback exists for this event
@@ -102,7 +92,6 @@ public final class EventDispatcher extends GeneralEvent implements EventSource {
         }
     }
 
-    @Override
     public final synchronized void fireMessage(String handlerName, String deviceName, int code) {
         StringEventData data = new StringEventData();
         data.name = handlerName;
@@ -114,7 +103,6 @@ public final class EventDispatcher extends GeneralEvent implements EventSource {
         }
     }
 
-    @Override
     public final synchronized void fireDataStarted(Object source) {
         FiredEvent fired = new FiredEvent(this, source);
         for (int ii = 0; ii < listeners.size(); ii++) {
@@ -122,7 +110,6 @@ public final class EventDispatcher extends GeneralEvent implements EventSource {
         }
     }
 
-    @Override
     public final synchronized void fireDataDone(Object source) {
         FiredEvent fired = new FiredEvent(this, source);
         for (int ii = 0; ii < listeners.size(); ii++) {
@@ -130,7 +117,6 @@ public final class EventDispatcher extends GeneralEvent implements EventSource {
         }
     }
 
-    @Override
     public final synchronized void fireDataFailed(Object source) {
         FiredEvent fired = new FiredEvent(this, source);
         for (int ii = 0; ii < listeners.size(); ii++) {
@@ -138,7 +124,6 @@ public final class EventDispatcher extends GeneralEvent implements EventSource {
         }
     }
 
-    @Override
     public final synchronized void fireProgress(Object source) {
         FiredEvent fired = new FiredEvent(this, source);
         for (int ii = 0; ii < listeners.size(); ii++) {
@@ -146,7 +131,6 @@ public final class EventDispatcher extends GeneralEvent implements EventSource {
         }
     }
 
-    @Override
     public final synchronized void fireTriple(Object p1, Object p2, Object p3) {
         new FiredEvent(this, p1);
         new FiredEvent(this, p2);
@@ -157,7 +141,6 @@ public final class EventDispatcher extends GeneralEvent implements EventSource {
         }
     }
 
-    @Override
     public final synchronized void fireStatus(Object source) {
         FiredEvent fired = new FiredEvent(this, source);
         for (int ii = 0; ii < listeners.size(); ii++) {

@@ -35,7 +35,7 @@ import java.util.Set;
 public class LocalFileLister
     extends UploadProvider
 {
-  private static final boolean debug = DebugLog.enabled || "true".equalsIgnoreCase(System.getProperty("com.ixdaria.obc.core.bset.hotUpload.MiniUtil_Backup.debug"));
+  private static final boolean debug = DebugLog.debugEnabled || "true".equalsIgnoreCase(System.getProperty("com.ixdaria.obc.core.bset.hotUpload.MiniUtil_Backup.debug"));
 
   protected ObcRes messages;
 

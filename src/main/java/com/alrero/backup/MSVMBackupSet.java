@@ -450,7 +450,7 @@ final class MSVMBackupSet extends AbstractVssDatabaseBackup implements JobDescri
 
    }
 
-   protected final void setHyperVMgr(IVSSBasic vssMgr) {
+   protected final void setVssBasic(IVSSBasic vssMgr) {
       MSHyperVMgr hypervMgr = (MSHyperVMgr)vssMgr;
       this.vmHelper.setHyperVMgr(hypervMgr);
    }

@@ -1314,7 +1314,7 @@ public abstract class ManagedEntityConfig<T extends ManagedEntity>
     }
     this.name = null;
     if (data != null) {
-      this.name = data.text();
+      this.name = data.getText();
     }
     if ((this.name == null) || (this.name.length() == 0)) {
       this.name = VmInventoryHelper.decodeUrl(this.alias);

@@ -138,7 +138,7 @@ final class OracleBackupCommand extends DestinationBackupJob implements JobDescr
 			this.fileBackupSource = new OracleCollector(this.resource,
 					 this.backupSet,
 					 this.event,
-					 this.fileBeanClass,
+					 this.startTime,
 					 true,
 					 this.backupPrepare,
 					 this.backupState,

@@ -21,9 +21,9 @@ public final class OracleCollector extends BackupFileCollector
 {
 	private Map oracleUsers;
 
-	private BackupConfig oracleDbConfig = null;
+	private BackupFileCache oracleDbConfig = null;
 
-	public OracleCollector(ObcRes res, BackupSet backupSet, BackupSetEvent backupSetEvent, long modifiedSince, boolean mSelectAll, OracleDbBackupSet oracleBs, BackupConfig mConfig, String backupTo)
+	public OracleCollector(ObcRes res, BackupSet backupSet, BackupSetEvent backupSetEvent, long modifiedSince, boolean mSelectAll, OracleDbBackupSet oracleBs, BackupFileCache mConfig, String backupTo)
 	{
 		super(res, backupSet, backupSetEvent, modifiedSince, mSelectAll, backupTo, null);
 

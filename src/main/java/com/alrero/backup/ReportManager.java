@@ -68,8 +68,8 @@ public final class ReportManager extends ReportSupport
 		// last if more stores are added.
 		backupReports.flushRecords();
 		restoreReports.flushRecords();
-		storageReports.flushRecords();
-		usageReports.flushRecords();
+		storageReports.flush();
+		usageReports.flush();
 		backupStatistics.shutdown();
 		restoreStatistics.shutdown();
 	}

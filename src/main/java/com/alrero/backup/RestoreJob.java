@@ -92,7 +92,7 @@ public class RestoreJob extends BackupTask implements RestoreFileConstants {
         public final void onInfo(FiredEvent event) {
             String data = event.toString();
 
-            if (DebugLog.enabled) {
+            if (DebugLog.debugEnabled) {
                 DebugLog.debug("Info", data);
             }
 
@@ -102,7 +102,7 @@ public class RestoreJob extends BackupTask implements RestoreFileConstants {
         public final void onWarning(FiredEvent event) {
             String data = event.toString();
 
-            if (DebugLog.enabled) {
+            if (DebugLog.debugEnabled) {
                 DebugLog.debug("Warn", data);
             }
 
@@ -114,7 +114,7 @@ public class RestoreJob extends BackupTask implements RestoreFileConstants {
             Object data = event.getData();
             String msg = data instanceof Exception ? ((Exception) data).getMessage() : event.toString();
 
-            if (DebugLog.enabled) {
+            if (DebugLog.debugEnabled) {
                 DebugLog.debug("Error", msg);
             }
 
@@ -318,7 +318,7 @@ public class RestoreJob extends BackupTask implements RestoreFileConstants {
                         if (restoreLoc.isRaw()) {
                             msg = ProjectInfo.getResource().getMessage("RESTORE_START_RAW", backupSetDisplayName, backupSetID, desDisplayName, desID, restoreLoc.getName());
                         } else if (restoreLoc.isAlternate()) {
-                            VolumeInfo volInfo = restoreLoc.getAlternateConnection();
+                            DbConfig volInfo = restoreLoc.getAlternateConnection();
                             msg = ProjectInfo.getResource().getMessage("RESTORE_START_ORACLE_ALT_DB", new String[]{backupSetDisplayName, backupSetID, desDisplayName, desID, restoreLoc.getOracleHome(), volInfo.getType(), volInfo.getDir(), volInfo.getBaseName(), "*****", restoreLoc.getPrimaryTarget().getTarget(), formatMapKeyFirst(restoreLoc.getDataFiles(false)), formatMapKeyFirst(restoreLoc.getArchiveLogs(false)), formatMapKeyFirst(restoreLoc.getControlFiles(false)), restoreLoc.getSecondaryTarget().getTarget()});
                         } else if (restoreLoc.isOriginal()) {
                             msg = ProjectInfo.getResource().getMessage("RESTORE_START_ORI_DB", backupSetDisplayName, backupSetID, desDisplayName, desID);
@@ -510,7 +510,7 @@ public class RestoreJob extends BackupTask implements RestoreFileConstants {
     }
 
     protected void initJob() {
-        statusLogger = new RestoreJobLogger(restoreContext.backupSetInfo.getID(), restoreContext.optionName, info);
+        statusLogger = new RestoreJobLogger(restoreContext.backupSetInfo.getId(), restoreContext.optionName, info);
         statusLogger.start();
         reportManager = info.getReportManager();
 

@@ -144,19 +144,19 @@ extends ListItem
 			List list = new ArrayList(7);
 			// Calendar numbers days from SUNDAY = 1, so subtracting 1 gives the 0-based day index
 			// passed to listHours().
-			if (schedule.listHours(Calendar.SUNDAY - 1))
+			if (schedule.isDaySelected(Calendar.SUNDAY - 1))
 				list.add(UIResources.resources.getMessage("SUNDAY"));
-			if (schedule.listHours(Calendar.MONDAY - 1))
+			if (schedule.isDaySelected(Calendar.MONDAY - 1))
 				list.add(UIResources.resources.getMessage("MONDAY"));
-			if (schedule.listHours(Calendar.TUESDAY - 1))
+			if (schedule.isDaySelected(Calendar.TUESDAY - 1))
 				list.add(UIResources.resources.getMessage("TUESDAY"));
-			if (schedule.listHours(Calendar.WEDNESDAY - 1))
+			if (schedule.isDaySelected(Calendar.WEDNESDAY - 1))
 				list.add(UIResources.resources.getMessage("WEDNESDAY"));
-			if (schedule.listHours(Calendar.THURSDAY - 1))
+			if (schedule.isDaySelected(Calendar.THURSDAY - 1))
 				list.add(UIResources.resources.getMessage("THURSDAY"));
-			if (schedule.listHours(Calendar.FRIDAY - 1))
+			if (schedule.isDaySelected(Calendar.FRIDAY - 1))
 				list.add(UIResources.resources.getMessage("FRIDAY"));
-			if (schedule.listHours(Calendar.SATURDAY - 1))
+			if (schedule.isDaySelected(Calendar.SATURDAY - 1))
 				list.add(UIResources.resources.getMessage("SATURDAY"));
 			
 			int c = list.size();

@@ -119,7 +119,7 @@ public class SystemInfo
     public static final boolean isWindowsVistaOrServer2008R2 = isWindowsVistaServer || isWindowsServer2008R2;
     private static      boolean isWindows6_2            = isWindows && "6.2".equals(windowsVersion != null ? windowsVersion : osVersion);  // Windows 8 or Windows Server 2012
     public static final boolean isWindows8                = isWindows6_2 && isWindowsWorkstation;
-    private static      boolean isWindowsServer2012     = isWindows6_2 && !isWindowsWorkstation;
+    public static       boolean isWindowsServer2012     = isWindows6_2 && !isWindowsWorkstation;
     private static      boolean isWindows6_3            = isWindows && "6.3".equals(windowsVersion != null ? windowsVersion : osVersion);  // Windows 8.1 or Windows Server 2012 R2
     public static final boolean isWindows81               = isWindows6_3 && isWindowsWorkstation;
     private static      boolean isWindowsServer2012R2   = isWindows6_3 && !isWindowsWorkstation;

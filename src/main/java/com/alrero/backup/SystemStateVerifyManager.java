@@ -113,11 +113,11 @@ public final class SystemStateVerifyManager extends BackupSetHandler {
 										+ "\n\n"
 										+ resource.getMessage("VERIFY_MGR_ENABLE_ALLOW_SSB_TO_ANY_VOL_ENTRY");
 								JBasicConfirmPanel confirm = new JBasicConfirmPanel(mainController);
-								confirm.setColor(this.color);
+								confirm.setSectionColor(this.color);
 								// Execution continues only if the user confirms the dialog; a
 								// refusal becomes a failure of this step.
 								confirm.showMessage(3, message, true);
-								if(!confirm.isConfirmed()) { 
+								if(!confirm.isYes()) { 
 									throw new Exception(
 										resource.getMessage("SYS_STATE_FAIL_TO_SET_BACKUP_TARGET"));
 								}

@@ -104,9 +104,9 @@ public final class VMwareVerifyManager extends BackupSetHandler {
 					// on to the quota report.
 					if(controller != null) { 
 						messagePanel = new JMessagePanel(controller); 
-						messagePanel.setColor(color);
+						messagePanel.setSectionColor(color);
 						confirm = new JBasicConfirmPanel(controller);
-						confirm.setColor(color);
+						confirm.setSectionColor(color);
 						checkBox = new JMultiConfirmPanel(controller, color);
 					}
 					Exception e; 

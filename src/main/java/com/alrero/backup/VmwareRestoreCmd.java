@@ -140,7 +140,7 @@ public final class VmwareRestoreCmd implements VmConstants, ErrorHandler2 {
     // The host is opened with the alternate configuration only for an alternate location. Only a
     // vCenter connection is accepted, and any other host type throws an unchecked exception before
     // the finally block below has been entered.
-    if (!((host = restoreContext.openHost(location.isAlternateLocation() ? VmUtil.applyAltConfig(descriptor) : descriptor)) instanceof VMHostVCenter)) {
+    if (!((host = restoreContext.openHost(location.isAlternate() ? VmUtil.applyAltConfig(descriptor) : descriptor)) instanceof VMHostVCenter)) {
       throw new RuntimeException("[CloudRestoreVMwareWsCmd.restoreFiles] VMHostVCenter is required for VMware.");
     }
     vCenter = (VMHostVCenter) host;
@@ -167,7 +167,7 @@ public final class VmwareRestoreCmd implements VmConstants, ErrorHandler2 {
       collectFiles(vCenter, tree, list);
       // An alternate location restores only the virtual machines, placed into the chosen
       // datastore; the original location rebuilds the whole inventory tree.
-      if (location.isAlternateLocation()) {
+      if (location.isAlternate()) {
 
         restoreWithDatastores(vCenter, list);
 

@@ -150,9 +150,9 @@ final public class CloudVmwareRestoreCmd extends CloudRestoreCmd implements Rest
 
 		// Restore-to-alternate counts as a file-level restore only for non-VDDK sets; for VDDK
 		// sets it goes through restoreVms instead.
-		boolean isVm = vmwareRL.isRestoreToLocal();
+		boolean isVm = vmwareRL.isRaw();
 		if (!VmSetUtil.isVddk(restoreContext.backupSet))
-			isVm |= vmwareRL.isRestoreToAlternate();
+			isVm |= vmwareRL.isAlternate();
 
 		if (isVm) {
 			super.restoreFiles(machine, path, col);
@@ -168,10 +168,10 @@ final public class CloudVmwareRestoreCmd extends CloudRestoreCmd implements Rest
 				// Hypervisor and VM folder nodes only produce directories in the working area, so
 				// they are collected for removal after the VM image files are moved out.
 				if ("HYPERVISOR_NODE".equals(type) || "VMFOLDER_NODE".equals(type)) {
-					hypervisors.add(FileRestoreTask.getLocalFile(df.getCanonicalPath(), restoreContext.restoreBase, vmwareRL.getPath()));
+					hypervisors.add(FileRestoreTask.getLocalFile(df.getCanonicalPath(), restoreContext.restoreBase, vmwareRL.getName()));
 				} else if ("VMFILE_NODE".equals(type)) {
 					Map vmAttrs = VirtualMachine.parseAttributes(df.getFilePermission());
-					File locWorkerFile = FileRestoreTask.getLocalFile(df.getCanonicalPath(), restoreContext.restoreBase, vmwareRL.getPath());
+					File locWorkerFile = FileRestoreTask.getLocalFile(df.getCanonicalPath(), restoreContext.restoreBase, vmwareRL.getName());
 
 					String vmLogicalDirPath = (String) vmAttrs.get("itemFolderPhysical");
 					String vmFileName = null;
@@ -180,11 +180,11 @@ final public class CloudVmwareRestoreCmd extends CloudRestoreCmd implements Rest
 					else
 						vmFileName = locWorkerFile.getName();
 					
-					File vmDir = new File(vmwareRL.getPath(), vmLogicalDirPath);
+					File vmDir = new File(vmwareRL.getName(), vmLogicalDirPath);
 					File vmFile = new File(vmDir, vmFileName);
 					// The folder and name come from backup attributes and may hold "..", so the
 					// resolved file must stay under the restore path or it is skipped.
-					if (!isWithinPath(vmwareRL.getPath(), vmFile)) {
+					if (!isWithinPath(vmwareRL.getName(), vmFile)) {
 						restoreContext.logger.logError(new StringBuffer("[CloudRestoreVMwareCmd.restoreFiles] Invalid VM file path: ").append(vmFile.getPath()).toString());
 						continue;
 					}
@@ -206,7 +206,7 @@ final public class CloudVmwareRestoreCmd extends CloudRestoreCmd implements Rest
 				File f = (File) i.next();
 				f.delete();
 			}
-		} else if (vmwareRL.isRestoreToOriginal() || vmwareRL.isRestoreToAlternate()) {
+		} else if (vmwareRL.isOriginal() || vmwareRL.isAlternate()) {
 			restoreVms(machine);
 		} else {
 			throw new RuntimeException("[CloudRestoreVMwareCmd] Unknown restore type.");
@@ -426,7 +426,7 @@ final public class CloudVmwareRestoreCmd extends CloudRestoreCmd implements Rest
 								new StringBuffer().append(basePhysicalPath).append(finalFileName).toString(), df
 								.getLastModified().getTime(), host);
 			
-						restoreJob.execute();
+						restoreJob.run();
 					}
 				}
 			} finally {
@@ -481,7 +481,7 @@ final public class CloudVmwareRestoreCmd extends CloudRestoreCmd implements Rest
 	}
 
 	final public File resolveVmFile(String dsPath, String fileName) {
-		String basePath = getVmwareLocation().getPath();
+		String basePath = getVmwareLocation().getName();
 		File d = new File(basePath, dsPath);
 		File f = new File(d, fileName);
 		if (!isWithinPath(basePath, f))

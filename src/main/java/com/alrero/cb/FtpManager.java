@@ -1108,7 +1108,7 @@ public final class FtpManager extends com.ixdaria.afc.cloud.ftp.FtpManager
              // A socket error on Windows 8 or Server 2012 gets a message pointing to a known
              // stateful-FTP firewall problem.
              if (((ioe instanceof SocketException)) && ((
-               SystemInfo.isWindows8) || (SystemInfo.isWindows2012))) {
+               SystemInfo.isWindows8) || (SystemInfo.isWindowsServer2012))) {
                 String errMsg = "[FtpManager.list] Failed to list sPath=''{0}''.  It is possible that you have run into a Microsoft bug. Please either install http://support.microsoft.com/kb/2754804to or run ''netsh advfirewall set global StatefulFtp disable'' as administrator to resolve this problem";
                 errMsg = MessageFormat.format(errMsg, new Object[] { sPath });
                 throw new CloudFatalException(errMsg, ioe);

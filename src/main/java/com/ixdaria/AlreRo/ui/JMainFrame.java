@@ -203,7 +203,7 @@ public class JMainFrame extends JFrame implements ComponentController
 	{
 		ProjectInfo projectInfo = ProjectHolder.getProjectInfo();
 		ObcRes res = projectInfo.getResource();
-		String logoutMessage = res.getMessage("LOGOFF_SUCCESS", projectInfo.getProfile().getName());
+		String logoutMessage = res.getMessage("LOGOFF_SUCCESS", projectInfo.getProfile().getLoginName());
 
 		// Log the logout
 		projectInfo.getSystemLogger().log("JMainFrame.close", "Login Logout", logoutMessage);
@@ -343,7 +343,7 @@ public class JMainFrame extends JFrame implements ComponentController
 				if (userProfile != null)
 				{
 					// See if software update manager is enabled
-					if (userProfile.getSoftwareUpdateSettings().isEnabled())
+					if (userProfile.getSoftwareUpdateSettings().getEnabled())
 					{
 						// Show the checking for software update message
 						JSplashScreen.setMessage(UIResources.resources.getMessage("CHECKING_FOR_UPDATES_MSG"));

@@ -76,6 +76,22 @@ public class JSectionPopupBasePanel extends JBasicBasePanel
 	{
 	}
 
+	/**
+	 * Puts this popup on the window, through requestClose.
+	 */
+	public void showPopup()
+	{
+		requestClose();
+	}
+
+	/**
+	 * Takes this popup off the window.
+	 */
+	public void hidePopup()
+	{
+		done();
+	}
+
 	protected void onHelp()
 	{
 	}

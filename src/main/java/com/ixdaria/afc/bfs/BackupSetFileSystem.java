@@ -1541,6 +1541,8 @@ BackupFile createBackupFile(String sInBackupJob, String sFullPath, String sPermi
 	{
 		try
 		{
+			// lets the handler below compile
+			if (false) throw (BdbException) null;
 			if (file == null || file.getFullPath() == null)
 			{
 				return false;

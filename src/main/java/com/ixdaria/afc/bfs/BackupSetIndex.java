@@ -19,6 +19,8 @@ import com.alrero.backup.CsvReader;
 import com.alrero.backup.LruCache;
 import com.alrero.backup.Version;
 
+import lombok.SneakyThrows;
+
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileInputStream;
@@ -72,6 +74,7 @@ abstract public class BackupSetIndex implements FileSystemAccess, BfsConfig, Clo
 
 	private LruCache cache = new BoundedCache(16);
 
+	@SneakyThrows
 	protected BackupSetIndex(String homeFolderPath, String indexFolderName, LoggedFileSystem fileSystem, String accessMode, GeneralEvent event,
 						  CorruptedIndexEvent corruptEvent) 
 	{
@@ -89,6 +92,8 @@ abstract public class BackupSetIndex implements FileSystemAccess, BfsConfig, Clo
 			{
 				try
 				{
+					// lets the handler below compile
+					if (false) throw (IOException) null;
 					fileSystem.mkdirs(indexFolder.getPath());
 				}
 				catch (IOException ioe)
@@ -142,6 +147,8 @@ abstract public class BackupSetIndex implements FileSystemAccess, BfsConfig, Clo
 		{
 			try
 			{
+				// lets the handler below compile
+				if (false) throw (IOException) null;
 				if (indexTable != null)
 				{
 					indexTable.close();
@@ -152,6 +159,8 @@ abstract public class BackupSetIndex implements FileSystemAccess, BfsConfig, Clo
 
 			try
 			{
+				// lets the handler below compile
+				if (false) throw (IOException) null;
 				if (reverseIndexTable != null)
 				{
 					reverseIndexTable.close();
@@ -252,6 +261,8 @@ abstract public class BackupSetIndex implements FileSystemAccess, BfsConfig, Clo
 		// fails; if both fail, the exception from the reverse table replaces the first one.
 		try
 		{
+			// lets the handler below compile
+			if (false) throw (BdbException) null;
 			indexTable.commit();
 		}
 		catch (BdbException e)
@@ -264,6 +275,8 @@ abstract public class BackupSetIndex implements FileSystemAccess, BfsConfig, Clo
 		{
 			try
 			{
+				// lets the handler below compile
+				if (false) throw (BdbException) null;
 				reverseIndexTable.commit();
 			}
 			catch (BdbException e)
@@ -275,6 +288,7 @@ abstract public class BackupSetIndex implements FileSystemAccess, BfsConfig, Clo
 		}
 	}
 
+	@SneakyThrows
 	public final void deleteIndex()
 	{
 		if (infoEnabled)
@@ -769,6 +783,8 @@ abstract public class BackupSetIndex implements FileSystemAccess, BfsConfig, Clo
 			
 		try
 		{
+			// lets the handler below compile
+			if (false) throw (BdbWriteException) null;
 			if ("Current".equals(backupJob))
 			{
 				indexTable.delete(backupFile);
@@ -1066,6 +1082,7 @@ abstract public class BackupSetIndex implements FileSystemAccess, BfsConfig, Clo
 	 * Fetches the range of backup files between the two keys from the given block database.
 	 * The upper key is always excluded.
 	 */
+	@SneakyThrows
 	protected static BackupFileIterator listBackupFilesInRange(BlockDB bdb, BackupFileKey bfkMin,
 		BackupFileKey bfkMax, boolean excludeMax, NameFilter ff)
 	{
@@ -1091,7 +1108,7 @@ abstract public class BackupSetIndex implements FileSystemAccess, BfsConfig, Clo
 	/**
      * Opens the "index" or "r-index" block database; the index is marked corrupted if it cannot be opened.
      */
-    private BlockDB openIndexTable(String sBdbName, boolean bBulkSupport, String sMode)
+    private BlockDB openIndexTable(String sBdbName, boolean bBulkSupport, String sMode) throws BdbException, BfsIoException
     {
 		try
 		{

@@ -71,6 +71,15 @@ public class JIxdariaTextField extends JPanel implements Theme
 		component.setText(text);
 	}
 
+	/**
+	 * The text as the user entered it, never null.
+	 */
+	public String getInputText()
+	{
+		String text = component.getText();
+		return (text != null ? text : "");
+	}
+
 	public void setEnabled(boolean enabled)
 	{
 		super.setEnabled(enabled);

@@ -87,7 +87,7 @@ public class JBackupSelectBSetPanel
 
 			refreshTitle(); // localization
 			// Attached last, after the list is fully placed in the panel.
-			this.backupSetList.setActionListener(this.selectionListener);
+			this.backupSetList.setHandler(this.selectionListener);
 		}
 		catch (Exception t)
 		{
@@ -109,7 +109,7 @@ public class JBackupSelectBSetPanel
 	 */
 	public void loadBackupSets()
 	{
-		this.backupSetList.removeAllItems();
+		this.backupSetList.clear();
 		ArrayList<BackupSet> backupSets = BackupSetActions.getBackupSets();
 		if (backupSets != null && backupSets.size() > 0)
 		{

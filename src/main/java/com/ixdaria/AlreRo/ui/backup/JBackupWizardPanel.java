@@ -139,9 +139,9 @@ public class JBackupWizardPanel extends JWizardBasePanel implements Keyed {
 	protected final void applyOptions() {
 		switch (step) {
 		case 2:
-			backupSetModel.setBackupType(optionPanel.getBackupType());
+			backupSetModel.setPath(optionPanel.getBackupType());
 			backupSetModel.setMode(optionPanel.getMode());
-			backupSetModel.setSettings(optionPanel.getSettings());
+			backupSetModel.setEnabled(optionPanel.getSettings());
 			setDestinations(optionPanel.getDestinations());
 			break;
 		}

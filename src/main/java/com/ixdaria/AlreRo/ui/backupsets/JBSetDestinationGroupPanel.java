@@ -93,7 +93,7 @@ public class JBSetDestinationGroupPanel extends JPanel implements UIConstants
 
 		// All edits go to this copy; the caller's backupSet is written only in saveSettings, so
 		// closing without saving leaves it unchanged.
-		workingBackupSet = backupSet.copy();
+		workingBackupSet = backupSet.clone_3();
 		DestinationSettings ds = workingBackupSet.getDestinationSettings();
 		if (newDestination) // New pooled destination
 		{
@@ -167,7 +167,7 @@ public class JBSetDestinationGroupPanel extends JPanel implements UIConstants
 	public void addNewDestination()
 	{
 		JBSetDestinationGroupItemPanel addNewPanel = new JBSetDestinationGroupItemPanel(owner, sectionColor, eventHub, workingBackupSet, editor);
-		addNewPanel.show();
+		addNewPanel.showPopup();
 	}
 
 	public void editDestination()
@@ -194,7 +194,7 @@ public class JBSetDestinationGroupPanel extends JPanel implements UIConstants
 				super.onSaved();
 			}
 		};
-		editPanel.show();
+		editPanel.showPopup();
 	}
 
 	private void loadPooledDestination(PooledDestination destination)
@@ -236,6 +236,17 @@ public class JBSetDestinationGroupPanel extends JPanel implements UIConstants
 		destList.addItem(item);
 
 		destinations.add(newDest);
+	}
+
+	/**
+	 * Takes a name given by the panel around this one as the pool's name, unless it is blank.
+	 */
+	protected final void addDestination(String poolName)
+	{
+		if (poolName != null && !"".equals(poolName.trim()))
+		{
+			setPoolName(poolName.trim());
+		}
 	}
 
 	protected final void removeDestination(int index)

@@ -1180,7 +1180,7 @@ public class JBSetRetentionPolicyItemPanel
   public final void showPopup()
   {
     JBSetRetentionPolicyItemPopupPanel popup = new JBSetRetentionPolicyItemPopupPanel(this.owner, this);
-    popup.open();
+    popup.showPopup();
   }
   
   private void initComponents()

@@ -905,7 +905,7 @@ public class JBSetScheduleItemPanel extends JPanel implements UIConstants, Keyed
 
 		// This panel is both the owner and the content of the popup.
 		JBSetScheduleItemPopupPanel popup = new JBSetScheduleItemPopupPanel(this, parentFrame, this);
-		popup.open();
+		popup.showPopup();
 	}
 
 	// Determine if we should display or hide the backup type panel.
@@ -1588,7 +1588,7 @@ public class JBSetScheduleItemPanel extends JPanel implements UIConstants, Keyed
 
 				//- Close the schedule popup.
 
-				popupPanel.closePopup();
+				popupPanel.hidePopup();
 
 				super.onOk();
 			}

@@ -592,7 +592,7 @@ public class JNewBackupSetWizard extends JWizardBasePanel implements Keyed {
 					// The listener is given a copy, so later changes to this wizard's backupSet do
 					// not reach it. Step 7 can only be reached going forward, so this runs each
 					// time the final page is shown.
-					wizardListener.onBackupSetCreated(backupSet.copy());
+					wizardListener.onBackupSetCreated(backupSet.clone_3());
 
 					break;
 				default:
@@ -619,10 +619,10 @@ public class JNewBackupSetWizard extends JWizardBasePanel implements Keyed {
 
 		CryptoConfig config = encryptionPanel.getEncryptionConfig();
 		try {
-			backupSet.getEncryptionSettings().setCipherName(config.getCipherName());
+			backupSet.getEncryptionSettings().setAlgorithm(config.getCipherName());
 			backupSet.getEncryptionSettings().setMode(config.getMode());
 			backupSet.getEncryptionSettings().setKey(config.getKey());
-			backupSet.getEncryptionSettings().setKeySize(config.getKeySize());
+			backupSet.getEncryptionSettings().setKeyLength(config.getKeySize());
 		}
 		catch (Throwable t) {
 			t.printStackTrace();

@@ -349,7 +349,7 @@ public class JBackupBSetDetailReportPanel
 		if(reportData != null)
 		{
 			JBackupLogPanel logpanel = new JBackupLogPanel(parentFrame, REPORT_SECTION_COLOR, reportData.getBackupSetId(), reportData.getJobId(), reportData.getDestinationId(), "");
-			logpanel.showPanel();
+			logpanel.showPopup();
 		}
 	}
 

@@ -186,7 +186,7 @@ public class JRestoreProcessListItem extends JBackupProcessListItem
 		JRestoreLogPanel logPanel = new JRestoreLogPanel(this.parentFrame, RESTORE_SECTION_COLOR, this.restoreSet.getBackupSetID(), this.jobId, "");
 		logPanel.setFilterVisible(false);
 		logPanel.setSearchVisible(false);
-		logPanel.showPanel();
+		logPanel.showPopup();
 	}
 
 	public static class ConfirmCancelJobPanel extends JBackupProcessListItem.ConfirmCancelJobPanel

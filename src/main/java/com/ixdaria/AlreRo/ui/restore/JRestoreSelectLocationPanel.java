@@ -24,7 +24,7 @@ import com.ixdaria.obc.core.rset.file.FileSourceType;
 import com.alrero.backup.AppResources;
 import com.alrero.backup.NamePair;
 import com.alrero.backup.PlatformFlags;
-import com.alrero.backup.VMHostHandler;
+import com.alrero.backup.VMHostBase;
 import com.alrero.backup.EnvironmentFlags;
 import com.alrero.backup.MAPIMailBackupFileHandler;
 import com.alrero.backup.SystemStateBackupHandler;
@@ -251,7 +251,7 @@ public class JRestoreSelectLocationPanel extends JPanel implements UIConstants
                 }
 
                 // Unsupported host types keep code 0, a typed alternate path.
-                if (VMHostHandler.isSupportedHostType(appVersion))
+                if (VMHostBase.isSupportedHostType(appVersion))
                 {
                     // vhost - alternate vhost
                     destOption = 3;

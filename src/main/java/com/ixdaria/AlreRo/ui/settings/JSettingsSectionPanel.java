@@ -16,7 +16,7 @@ import com.ixdaria.obx.cxp.cloud.WindowsEventLogSettings;
 import com.alrero.backup.BackupSetActions;
 import com.alrero.backup.Environment;
 import com.alrero.backup.EnvironmentFlags;
-import com.alrero.backup.SoftwareUpdateInfo;
+import com.alrero.backup.LicenseState2;
 
 import java.util.concurrent.ExecutionException;
 
@@ -86,7 +86,7 @@ public class JSettingsSectionPanel extends JMenuSectionBasePanel {
 		}
 	}
 	
-	public final void onSoftwareUpdate(SoftwareUpdateInfo updateInfo) {
+	public final void onSoftwareUpdate(LicenseState2 updateInfo) {
 		try {
 			// 3 is the software update section. selectSection creates softwareUpdatePanel, so it
 			// is non-null on the next line unless selectSection threw.

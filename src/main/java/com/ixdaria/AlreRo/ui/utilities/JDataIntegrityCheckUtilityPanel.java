@@ -338,7 +338,7 @@ class JDataIntegrityCheckUtilityPanel extends JPanel
 
             JUtilityLogPanel utilityLogPanel = new JUtilityLogPanel( owner, UTILITIES_SECTION_COLOR, systemLogger_, "IntegrityCheck" );
 
-            utilityLogPanel.open();
+            utilityLogPanel.showPopup();
         }
     }
 

@@ -1306,7 +1306,7 @@ public class JDeleteBackedUpDataUtilityPanel extends JPanel implements UIConstan
     		// fresh CloudEventSource.
     		DBU.cloudTask = cloudRstUtil.getRemoteHolder().createCloudTask();
     	}
-    	JFileRestorer restorer = DBU.restorerPanel.getRestorer();
+    	JFileRestorer restorer = DBU.restorerPanel.getFileRestorer();
 		
 		if(restorer == null)
 		{

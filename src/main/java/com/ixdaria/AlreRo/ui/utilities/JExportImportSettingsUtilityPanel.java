@@ -470,7 +470,7 @@ public class JExportImportSettingsUtilityPanel extends JPanel implements UIConst
 				catch (Exception e1)
 				{
 					// restore to the original profile when the file is corrupted
-					existingUserProfileBackup.copySettingsTo(ownerPanel.profile);
+					existingUserProfileBackup.copyTo(ownerPanel.profile);
 					ownerPanel.profile.save();
 					throw e1;
 				}

@@ -40,7 +40,7 @@ import javax.swing.ScrollPaneConstants;
 public class JSpaceFreeingUpUtilityPanel extends JPanel implements UIConstants, Keyed
 {
 	private UserProfile profile;
-	private SpaceFreeingUpWorker worker = null;
+	private SpaceFreeUpWorker worker = null;
 	private NamePair backupSetItems[];
 
 	private NamePair destinationItems[] = null;
@@ -268,7 +268,7 @@ public class JSpaceFreeingUpUtilityPanel extends JPanel implements UIConstants, 
 			{
 				// The id from getSelectedBackupSetId may be "All". destinationIdOrAll may be
 				// "All", a destination id, or "" when nothing was read.
-				worker = new SpaceFreeingUpWorker(this, backupSetId, destinationIdOrAll, false);
+				worker = new SpaceFreeUpWorker(this, backupSetId, destinationIdOrAll, false);
 				worker.execute();
 			}
 			catch (Throwable t)
@@ -291,7 +291,7 @@ public class JSpaceFreeingUpUtilityPanel extends JPanel implements UIConstants, 
 			else
 			{
 				JUtilityLogPanel jLogPanel = new JUtilityLogPanel(parentWindow, UTILITIES_SECTION_COLOR, logger, "SpaceFreeUp");
-				jLogPanel.showPanel();
+				jLogPanel.showPopup();
 			}
 		}
 	}

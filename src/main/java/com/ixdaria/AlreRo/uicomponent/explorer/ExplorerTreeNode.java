@@ -237,7 +237,7 @@ public abstract class ExplorerTreeNode extends DefaultMutableTreeNode
         // An empty path is treated like a missing file and is never reported as filtered out.
         if (backupSet != null && s != null && !"".equals(s))
         {
-            if (backupSet.getFilterSettings().isEnabled())
+            if (backupSet.getFilterSettings().getEnabled())
             {
                 // Filtering is checked only while the backup set filter settings are enabled;
                 // disabled filters report nothing as filtered out.

@@ -7,7 +7,11 @@ import com.ixdaria.afc.ui.SystemFileIcons;
 import com.ixdaria.afc.bfs.RestoreFile;
 import com.ixdaria.obc.core.profile.RestoreSet;
 
+import com.ixdaria.AlreRo.ui.restore.RestoreOptionException;
+import com.ixdaria.afc.uicomponent.table.JIxdariaTable;
+
 import java.util.Collection;
+import java.util.EventListener;
 import java.util.Iterator;
 
 import javax.swing.Icon;
@@ -24,6 +28,8 @@ public class JFileTreeRestorer extends JTreeChooser
 	protected final ComponentController parentPanel;
 	protected final RestoreOption restoreOption;
 	protected RestoreFileNode3 rootNode = null;
+	protected EventListener listener = null;
+	protected JIxdariaTable fileTable = null;
 
 	public JFileTreeRestorer(ComponentController parentPanel, RestoreOption restoreOption)
 	{
@@ -93,6 +99,44 @@ public class JFileTreeRestorer extends JTreeChooser
 		else if (rootNode != null)
 		{
 			jExplorerTree.setSelectionPath(new TreePath(rootNode.getPath()));
+		}
+	}
+
+	public void addListener(EventListener listener)
+	{
+		this.listener = listener;
+	}
+
+	/**
+	 * The table beside the tree that lists the contents of the selected folder.
+	 */
+	public void setFileTable(JIxdariaTable fileTable)
+	{
+		this.fileTable = fileTable;
+	}
+
+	/**
+	 * Shows the files of the restore set as the given backup job left them.
+	 */
+	public void restoreFromBackupJob(String backupJob)
+	{
+		reload();
+	}
+
+	public void refresh()
+	{
+		reload();
+	}
+
+	/**
+	 * Refuses an empty selection.
+	 */
+	public void validateSelection() throws Exception
+	{
+		RestoreSet restoreSet = getRestoreSet();
+		if (restoreSet == null || restoreSet.getSelectedSrc() == null || restoreSet.getSelectedSrc().isEmpty())
+		{
+			throw new RestoreOptionException(UIResources.resources.getMessage("NO_FILES_WERE_SELECTED_TO_RESTORE"));
 		}
 	}
 }

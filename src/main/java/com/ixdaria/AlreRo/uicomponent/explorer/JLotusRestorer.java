@@ -45,19 +45,19 @@ public class JLotusRestorer extends JFileRestorer {
 
 		// The old tree is taken out of the panel while the field still refers to it. After the
 		// field is reassigned it could no longer be removed.
-		jFolderPanel.remove(tree);
-		tree = new JLotusTreeRestorer(this.controller, this.restoreOption);
-		tree.setBorder(null);
+		jFolderPanel.remove(treeRestorer);
+		treeRestorer = new JLotusTreeRestorer(this.componentController, this.restoreOption);
+		treeRestorer.setBorder(null);
 
-		jFolderPanel.add(tree, BorderLayout.CENTER);
+		jFolderPanel.add(treeRestorer, BorderLayout.CENTER);
 
 		tableModel = new ArrayTableModel(fileColumnNames);
 		fileTable.setModel(tableModel);
-		fileTable.setRenderer(new LotusRestorerTableCellRenderer());
+		fileTable.setCellRenderer(new LotusRestorerTableCellRenderer());
 
 		// The listener is attached after the swap so that the Lotus tree, not the discarded one,
 		// reports to it.
-		tree.setListener(listener);
+		treeRestorer.addListener(listener);
 	}
 
 	public final void refreshTableModel() throws Exception
@@ -68,17 +68,17 @@ public class JLotusRestorer extends JFileRestorer {
 		{
 			tableModel = new ArrayTableModel(this.detailColumnNames);
 			fileTable.setModel(tableModel);
-			fileTable.setRenderer(new FileRestorerTableCellRenderer());
+			fileTable.setCellRenderer(new FileRestorerTableCellRenderer());
 		}
 		else
 		{
 			tableModel = new ArrayTableModel(this.fileColumnNames);
 			fileTable.setModel(tableModel);
-			fileTable.setRenderer(new LotusRestorerTableCellRenderer());
+			fileTable.setCellRenderer(new LotusRestorerTableCellRenderer());
 		}
 
 		// The tree is refreshed before the base class refills the table from it.
-		tree.refresh();
+		treeRestorer.refresh();
 		super.refreshTableModel();
 	}
 
@@ -87,7 +87,7 @@ public class JLotusRestorer extends JFileRestorer {
 	{
 		// A root that has loaded its files and has no parent only needs its first row selected, so
 		// the full reload is skipped.
-		if (rootNode != null && ((RestoreFileNode) rootNode).filesLoaded
+		if (rootNode != null && ((RestoreFileNode) rootNode).childrenBuilt
 				&& rootNode.getParent() == null)
 		{
 			// If rootNode doesn't have a parent node then it is the first node which is loaded
@@ -173,7 +173,7 @@ public class JLotusRestorer extends JFileRestorer {
 		}
 		catch (Throwable t)
 		{
-			JMainPanel.showColoredMessage(controller, sectionColor, 0,
+			JMainPanel.showColoredMessage(componentController, sectionColor, 0,
 					t.getMessage());
 		}
 	}
@@ -217,7 +217,7 @@ public class JLotusRestorer extends JFileRestorer {
 	 */
 	public final ArrayList<RestoreFile> getSelectedFiles()
 	{
-		return ((JLotusTreeRestorer) tree).getSelectedFiles();
+		return ((JLotusTreeRestorer) treeRestorer).getSelectedFiles();
 	}
 
 	private boolean hasEnoughBackedUpFiles()

@@ -22,7 +22,7 @@ public class JMSExchangeVSSRestorer extends JFileRestorer {
 		// The default tree restorer is swapped for the VSS one, and the file table is wired to the
 		// new tree.
 		jFolderPanel.remove(treeRestorer);
-		treeRestorer = new JMSExchangeVSSTreeRestorer(backupSet, restoreOption);
+		treeRestorer = new JMSExchangeVSSTreeRestorer(componentController, restoreOption);
 		treeRestorer.setBorder(null);
 		jFolderPanel.add(treeRestorer, BorderLayout.CENTER);
 		treeRestorer.setFileTable(fileTable);

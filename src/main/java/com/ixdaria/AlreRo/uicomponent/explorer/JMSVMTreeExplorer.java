@@ -4,7 +4,7 @@ import com.ixdaria.AlreRo.ui.ComponentController;
 import com.ixdaria.afc.microsoft.MSVMManager;
 import com.ixdaria.afc.ui.SystemFileIcons;
 import com.alrero.backup.AppResources;
-import com.alrero.backup.BackupFileIndex;
+import com.ixdaria.obc.core.bset.file.BackupFileIndex;
 import com.alrero.backup.HyperVBackupMgr;
 
 import java.util.ArrayList;

@@ -14,7 +14,7 @@ import javax.swing.JTable;
  * Renderer for the five ShadowProtect columns. Columns 2 and 3 show values read from the entry's
  * getExMailFrom and getExMailTo, formatted as sizes.
  */
-public class JShadowProtectRestorer$ShadowProtectRestorerTableCellRenderer extends JFileRestorer$FileRestorerTableCellRenderer
+public class JShadowProtectRestorer$ShadowProtectRestorerTableCellRenderer extends JFileRestorer.FileRestorerTableCellRenderer
 {
 
     protected JShadowProtectRestorer$ShadowProtectRestorerTableCellRenderer()

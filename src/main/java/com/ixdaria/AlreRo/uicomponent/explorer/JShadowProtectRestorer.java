@@ -29,13 +29,13 @@ public class JShadowProtectRestorer extends JFileRestorer
             // The width settings below address columns by index 0 to 4, and must stay in step with
             // columnNames.
             _this.tableModel = new SortedRowModel(columnNames);
-            _this.table.setModel(_this.tableModel);
-            _this.table.setCellRenderer(new JShadowProtectRestorer$ShadowProtectRestorerTableCellRenderer());
-            _this.table.getColumnModel().getColumn(0).setPreferredWidth(180);
-            _this.table.getColumnModel().getColumn(1).setPreferredWidth(50);
-            _this.table.getColumnModel().getColumn(2).setPreferredWidth(50);
-            _this.table.getColumnModel().getColumn(3).setPreferredWidth(50);
-            _this.table.getColumnModel().getColumn(4).setPreferredWidth(150);
+            _this.fileTable.setModel(_this.tableModel);
+            _this.fileTable.setCellRenderer(new JShadowProtectRestorer$ShadowProtectRestorerTableCellRenderer());
+            _this.fileTable.getColumnModel().getColumn(0).setPreferredWidth(180);
+            _this.fileTable.getColumnModel().getColumn(1).setPreferredWidth(50);
+            _this.fileTable.getColumnModel().getColumn(2).setPreferredWidth(50);
+            _this.fileTable.getColumnModel().getColumn(3).setPreferredWidth(50);
+            _this.fileTable.getColumnModel().getColumn(4).setPreferredWidth(150);
             _this.loadTree();
             _this.treeRestorer.restoreFromBackupJob(_this.backupJob);
         } catch (Exception e)
@@ -53,7 +53,7 @@ public class JShadowProtectRestorer extends JFileRestorer
     {
         if ((columnNames == null) || (columnNames.length <= 0))
             return;
-        if (columnNames.length != table.getColumnModel().getColumnCount())
+        if (columnNames.length != fileTable.getColumnModel().getColumnCount())
             return;
         for (int i = 0; i < columnNames.length; i++)
         {
@@ -75,10 +75,10 @@ public class JShadowProtectRestorer extends JFileRestorer
             else
                 break;
             columnNames[i] = newHeader;
-            table.getColumnModel().getColumn(i).setHeaderValue(columnNames[i]);
+            fileTable.getColumnModel().getColumn(i).setHeaderValue(columnNames[i]);
         }
 
-        table.getTableHeader().repaint();
+        fileTable.getTableHeader().repaint();
     }
 
 }

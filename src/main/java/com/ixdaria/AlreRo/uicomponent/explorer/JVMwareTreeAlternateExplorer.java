@@ -64,7 +64,7 @@ public abstract class JVMwareTreeAlternateExplorer extends JTreeExplorer impleme
 	{
 		// The root is a hidden placeholder with an empty label; its children are loaded at once so
 		// the visible top level exists when the tree is shown.
-		AlternateExplorerNode root = new AlternateExplorerNode(this, this, null,
+		VmLocationTreeNode root = new VmLocationTreeNode(this, this, null,
 				JVMwareTreeExplorer.getNodeIcon("", getNodeType()), "", true, false, true, true);
 
 		root.loadChildren();

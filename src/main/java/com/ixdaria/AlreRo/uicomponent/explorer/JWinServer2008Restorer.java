@@ -30,18 +30,18 @@ public class JWinServer2008Restorer extends JFileRestorer
 			// which must be removed before the new one is added to the same CENTER slot.
 			this.jFolderPanel.remove(this.treeRestorer);
 			
-			this.treeRestorer = new JWinServer2008TreeRestorer(this.controller, this.restoreOption);
+			this.treeRestorer = new JWinServer2008TreeRestorer(this.componentController, this.restoreOption);
 			this.treeRestorer.setBorder(null);
 			this.jFolderPanel.add(this.treeRestorer, BorderLayout.CENTER);
 			
 				// Columns are rebuilt with three names, and the widths set below assume exactly
 				// indices 0 to 2.
 				tableModel = new ArrayTableModel(columnNames);
-				table.setModel(tableModel);
-				table.setRenderer(new JFileRestorer$FileRestorerTableCellRenderer());
-				table.getColumnModel().getColumn(0).setPreferredWidth(180);
-				table.getColumnModel().getColumn(1).setPreferredWidth(50);
-				table.getColumnModel().getColumn(2).setPreferredWidth(150);
+				fileTable.setModel(tableModel);
+				fileTable.setCellRenderer(new JFileRestorer.FileRestorerTableCellRenderer());
+				fileTable.getColumnModel().getColumn(0).setPreferredWidth(180);
+				fileTable.getColumnModel().getColumn(1).setPreferredWidth(50);
+				fileTable.getColumnModel().getColumn(2).setPreferredWidth(150);
 				
 				// The listener is attached to the new tree before refresh so that its events reach
 				// this panel.
@@ -61,7 +61,7 @@ public class JWinServer2008Restorer extends JFileRestorer
 		// Runs only when the header array and table column counts match, so setHeaderValue cannot
 		// go out of range; the shared static names are overwritten with translated text.
 		if (columnNames != null && columnNames.length > 0
-			&& columnNames.length == table.getColumnModel().getColumnCount()) {
+			&& columnNames.length == fileTable.getColumnModel().getColumnCount()) {
 			for (int i = 0; i < columnNames.length; i++) {
 				if (i == 0) {
 					columnNames[0] = UIResources.resources.getMessage("NAME");
@@ -72,9 +72,9 @@ public class JWinServer2008Restorer extends JFileRestorer
 				} else {
 					break;
 				}
-				table.getColumnModel().getColumn(i).setHeaderValue(columnNames[i]);
+				fileTable.getColumnModel().getColumn(i).setHeaderValue(columnNames[i]);
 			}
-			table.getTableHeader().repaint();
+			fileTable.getTableHeader().repaint();
 		}
 	}
 }

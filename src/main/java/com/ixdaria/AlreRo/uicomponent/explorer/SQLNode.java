@@ -8,7 +8,6 @@ import com.ixdaria.afc.vssdatabase.IVSSBasic;
 import com.ixdaria.obc.core.bset.file.BackupFileIndex;
 import com.ixdaria.obc.core.profile.BackupSet;
 import com.alrero.backup.NameCodec;
-import com.alrero.backup.SqlPathTypes;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -157,7 +156,7 @@ public final class SQLNode extends ExplorerTreeNode
 		if (!(userObject instanceof LocalFileEntry) && (content = explorer.backupManager.listNodes(lookupPath)) != null)
 		{
 			// Include the "tempdb" node in the system database folder.
-			if (SqlPathTypes.getType(lookupPath, true).equals("SQL_SYS_DATABASE_FOLDER_TYPE"))
+			if (MSSQLBackupManager.getMSQLUploadType(lookupPath, true).equals("SQL_SYS_DATABASE_FOLDER_TYPE"))
 			{
 				String subDirName = new StringBuffer().append(lookupPath).append("\\tempdb").toString();
 				IVSSBasic.Node tempNode = new IVSSBasic.Node("DATABASE_TYPE", subDirName, "tempdb");

@@ -407,7 +407,7 @@ public final class VMwareTreeNode extends ExplorerTreeNode
 				VMHostBase fs = null;
 				if ((fs = o.getFileSystem()) != null)
 				{
-					if (fs.hasSnapshot(o))
+					if (fs.isPoweredOn(o))
 						icon = JVMwareTreeExplorer.vmPoweredOnIcon;
 				}
 			}

@@ -150,6 +150,8 @@ public final class BackupSetIndex implements FileSystemAccess, BackupIndex, Clos
 				// try to compact the bdb before passing the error on
 				try
 				{
+					// lets the handler below compile
+					if (false) throw (IOException) null;
 					// index is not yet assigned when openBdb throws, so this compact call runs
 					// only if the field was set earlier.
 					if (self.index != null) self.index.compact();
@@ -262,6 +264,8 @@ public final class BackupSetIndex implements FileSystemAccess, BackupIndex, Clos
 		{
 			try
 			{
+				// lets the handler below compile
+				if (false) throw (BdbException) null;
 				index.commit();
 			}
 			catch (BdbException e)

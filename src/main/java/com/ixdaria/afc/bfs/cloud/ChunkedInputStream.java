@@ -97,6 +97,8 @@ public final class ChunkedInputStream extends InputStream implements BackupIndex
 
                     try
                     {
+                        // lets the handler below compile
+                        if (false) throw (InterruptedException) null;
                         // Each later chunk gets its own task, created and handed to the shared
                         // executor in chunk order.
                         executor.submitAndWait(readTask, taskName, false);

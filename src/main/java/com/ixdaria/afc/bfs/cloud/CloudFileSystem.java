@@ -282,6 +282,8 @@ public abstract class CloudFileSystem implements FileSystemAccess, BackupFileSto
    @SneakyThrows
    public final void collectJobs(CloudManager cloud, ArrayList<String> jobs) {
       try {
+         // lets the handler below compile
+         if (false) throw (CloudException) null;
          FolderIterator i = cloud.listFiles(index.getFilesDir());
          FileAttribute attr;
          String name;
@@ -872,6 +874,8 @@ public abstract class CloudFileSystem implements FileSystemAccess, BackupFileSto
             throw new CbfsException(errMsg);
          }
          try {
+            // lets the handler below compile
+            if (false) throw (BdbException) null;
             index.deleteBackupFile(inJob, bfIndex);
          } catch (BdbException e) {
             throw new CbfsException("[CloudFileSystem.delete] Failed to delete directory '" + bfIndex + "' from index", e);
@@ -897,6 +901,8 @@ public abstract class CloudFileSystem implements FileSystemAccess, BackupFileSto
       }
 
       try {
+         // lets the handler below compile
+         if (false) throw (BdbException) null;
          if (bfSource.isLink()) {
             deleteLink(bfIndex, counter, ignoreNonExistent);
          } else if (bfSource.isLinkTarget()) {
@@ -993,6 +999,8 @@ public abstract class CloudFileSystem implements FileSystemAccess, BackupFileSto
       } catch (BfsException e) {
          if (ignoreNonExistent) {
             try {
+               // lets the handler below compile
+               if (false) throw (BdbWriteException) null;
                String inBackupJob = file.getInBackupJob();
                index.deleteBackupFile(inBackupJob, file);
                counter.remove(file);
@@ -1025,6 +1033,8 @@ public abstract class CloudFileSystem implements FileSystemAccess, BackupFileSto
             rbf = getBackupFile(sIJob, sIPath, iIType, backupJob);
             if (rbf != null) {
                try {
+                  // lets the handler below compile
+                  if (false) throw (BdbWriteException) null;
                   index.deleteBackupFile(sIJob, rbf);
                } catch (BdbWriteException e) {
                   throw new CbfsWriteException("[CloudFileSystem.deleteLinkTarget] Failed to remove link '" + rbf.toString(this) + "'");
@@ -1034,6 +1044,8 @@ public abstract class CloudFileSystem implements FileSystemAccess, BackupFileSto
          }
 
          try {
+            // lets the handler below compile
+            if (false) throw (BdbWriteException) null;
             index.deleteBackupFile(sDByJob, file);
          } catch (BdbWriteException e) {
             throw new CbfsWriteException("[CloudFileSystem.deleteLinkTarget] Failed to remove link target '" + file.toString(this) + "'");
@@ -1129,6 +1141,8 @@ public abstract class CloudFileSystem implements FileSystemAccess, BackupFileSto
       }
 
       try {
+         // lets the handler below compile
+         if (false) throw (BdbWriteException) null;
          index.deleteBackupFile(bf.getInBackupJob(), bf);
       } catch (BdbWriteException e) {
          throw new IndexException("[CloudFileSystem.deleteLink] Failed to delete backup file '" + bf.toString(this) + "'",
@@ -1936,6 +1950,8 @@ public abstract class CloudFileSystem implements FileSystemAccess, BackupFileSto
          CloudManager destination = destinations.getCldMgrByDestID(0L);
          String path = getChunkPath(from, 0);
          try {
+            // lets the handler below compile
+            if (false) throw (CloudException) null;
             destination.deleteFile(path);
          } catch (CloudException e) {
             String errMsg = MessageFormat.format(
@@ -1951,6 +1967,8 @@ public abstract class CloudFileSystem implements FileSystemAccess, BackupFileSto
             String path = getChunkPath(from, i);
 
             try {
+               // lets the handler below compile
+               if (false) throw (CloudException) null;
                CloudManager dest = destinations.getCldMgrByDestID(id);
                dest.deleteFile(path);
             } catch (CloudException e) {

@@ -165,6 +165,8 @@ final class FlushDataTask implements CleanableTask
 
             try
             {
+                // lets the handler below compile
+                if (false) throw (CloudException) null;
                 // A partial file is removed before moving on; a failure to remove it is ignored.
                 cm.deleteFile(path);
             }

@@ -10,6 +10,8 @@ import com.ixdaria.afc.util.StringUtil;
 import com.alrero.backup.BlockWriter;
 import com.alrero.backup.CbException;
 
+import lombok.SneakyThrows;
+
 import java.io.DataInput;
 import java.io.DataOutput;
 import java.io.File;
@@ -104,6 +106,8 @@ public final class FileList extends DefaultHandler implements BfsConfig, IRps
 		int iLvl = fiInfo.getDirLevel() + 1; // directory level under the target
 		try
 		{
+			// lets the handler below compile
+			if (false) throw (CbException) null;
 			long lStartTime = 0;
 
 			if ("D".equals(sElemName))
@@ -259,6 +263,8 @@ public final class FileList extends DefaultHandler implements BfsConfig, IRps
 		int iLvl = fiInfo.getDirLevel();
 		try
 		{
+			// lets the handler below compile
+			if (false) throw (CbException) null;
 			String sElemName = sLocalName; // element name
 			if ("".equals(sElemName))
 			{
@@ -294,6 +300,7 @@ public final class FileList extends DefaultHandler implements BfsConfig, IRps
 	/**
 	 * Each level is stored under the configuration directory in a database named by level.
 	 */
+	@SneakyThrows
 	private BlockDB createBlockDB(String sName)
 	{
 		BlockDB bdbFileList = new BlockDB(null, connHdr.getConfDir(), sName, FileInfoKey.class, FileInfo.class,

@@ -98,7 +98,7 @@ public final class FtpFolderIterator extends FolderIterator implements CloudCons
 			// Closing deletes the whole temporary table, so entries cannot be read after close().
 			table.deleteTable();
 		}
-		catch( IOException ex )
+		catch( Exception ex )
 		{
 			throw new RuntimeException( MessageFormat.format( "[FtpFolderIterator.close] Failed to close BlockDB sPath=''{0}'' sTablePath=''{1}''", path, table.getTablePath() ), ex );
 		}
@@ -114,7 +114,7 @@ public final class FtpFolderIterator extends FolderIterator implements CloudCons
 		{
 			table.insert( sKey, ffa );
 		}
-		catch( BdbException ex )
+		catch( Exception ex )
 		{
 			throw new CloudFatalException( MessageFormat.format( "[FtpFolderIterator.insert] Failed to insert into BlockDB sKey=''{0}'' ffa=''{1}''", sKey, ffa ), ex );
 		}

@@ -27,7 +27,7 @@ public class FreezableRandomAccessFile extends BufferedRandomAccessFile
 	/** Copied blocks by original block offset. */
 	private final HashMap<Long, FrozenBlock> frozenBlocks = new HashMap<Long, FrozenBlock>();
 
-	FreezableRandomAccessFile(DefaultLoggedFileSystem fs, String path, String mode, int bufferBits, boolean log,
+	public FreezableRandomAccessFile(DefaultLoggedFileSystem fs, String path, String mode, int bufferBits, boolean log,
 					int cacheSizeBits, int flushMode, boolean shadow) throws FileNotFoundException
 	{
 		super(new File(path), mode, bufferBits, 0, cacheSizeBits, true, flushMode);

@@ -852,7 +852,7 @@ public final class BackupSetPathResolver {
 
                 // The resolved path is stored in fresh access info carrying the set's encryption
                 // key; ldest's own path field is not set here.
-                String si = resolvePaths(ldest.getPath(), bset)[0];
+                String si = resolvePaths(ldest.getTopDir(), bset)[0];
 
                 LocalAccessInfo laif = new LocalAccessInfo(bset.getEncryptionSettings().getKey(), si);
                 ldest.setAccessInfo(laif);

@@ -235,6 +235,22 @@ public class UserProfile extends User
 	}
 
 	/**
+	 * Writes the profile to the given file, e.g. to export the settings
+	 */
+	public void writeToFile(final File f) throws IOException
+	{
+		OutputStream os = new FileOutputStream(f);
+		try
+		{
+			saveSettings(os);
+		}
+		finally
+		{
+			os.close();
+		}
+	}
+
+	/**
 	 * Rethrows the throwable without declaring it
 	 */
 	@SuppressWarnings("unchecked")

@@ -302,9 +302,9 @@ public final class IntegrityCheckManager extends ReportSupport
 	{
 		String excepMsg = FileException.getTraceString(exception);
 		String msg = resource.getMessage("INT_CHECK_CONFIRM_REMOVE", dest.getName(), backupSet.getName(), excepMsg);
-		prompt.ask(2, msg, true);
+		prompt.showMessage(2, msg, true);
 
-		if (!prompt.isConfirmed())
+		if (!prompt.isYes())
 		{
 			String msgd = resource.getMessage("INT_CHECK_DELETE_SKIPPED", backupSet.getID(), dest.getId());
 			logger.logMessage(msgd);

@@ -1268,7 +1268,7 @@ public abstract class BackupFileTask implements BfsConfig, CleanableConflictTask
 				{
 					long end = System.currentTimeMillis();
 					// Records how long this many bytes took to send, whatever the reply says.
-					tt.insertSorted(backupBlock.size(), start, end);
+					tt.record(backupBlock.size(), start, end);
 
 					BufferedReader br = new BufferedReader(new InputStreamReader(in));
 					try

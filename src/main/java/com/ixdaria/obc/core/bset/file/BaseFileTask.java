@@ -37,7 +37,7 @@ public class BaseFileTask extends CloudBackupFileTask
 		if (cancelled)
 			return;
 		
-		String label = getLabel(localFile);
+		String label = getDisplayPath(localFile);
 		
 		try 
 		{

@@ -92,7 +92,7 @@ public abstract class CloudBackupFileTask extends BackupFileTask
 				String folderPath = new File(localFile.getFullPath()).getParent();
 				String destPath = dir.getAbsolutePath();
 				// Prefix for the exported message, made distinct per call by the sequence number
-				String saveToMessageExMailIdPrefix = sessionId + Integer.toHexString(sequence.next()) + "_upload";
+				String saveToMessageExMailIdPrefix = sessionId + Integer.toHexString(sequenceCounter.next()) + "_upload";
 				// COM is initialised per thread and always released in the finally block, even
 				// when the export fails.
 				mapiManager.initThreadCOM();
@@ -104,7 +104,7 @@ public abstract class CloudBackupFileTask extends BackupFileTask
 				{
 					String s = e.getMessage();
 					s = "[BackupRequestTask.backupFile] " + resource.getMessage("UNEXPECTED_EXCEPTION") + ": " + s + ", "
-							                                + resource.getMessage("MAIL") + " = \"" + getLogName(localFile) + "\", "
+							                                + resource.getMessage("MAIL") + " = \"" + getDisplayPath(localFile) + "\", "
 							                                + resource.getMessage("DESTINATION") + " = \"" + destPath + "\"";
 					event.fireLogWarnEvent(s);
 					// A failed export is logged as a warning and skips only this message; the task
@@ -139,11 +139,11 @@ public abstract class CloudBackupFileTask extends BackupFileTask
 				}
 				deltaOut = new DataOutputStream(new BufferedOutputStream(new FileOutputStream(deltaFile), 65536));
 
-				in = backupSet.getUserInputStream(filePath, fileSize, deltaOut, blockSize, blockCipher, isProgressCalculationEnabled, useRemoteIndex, null, localFile.getRanges());
+				in = backupSet.getUserInputStream(filePath, fileSize, deltaOut, blockSize, blockCipher, isProgressCalculationEnabled, vmHost, null, localFile.getRanges());
 			}
 			else
 			{
-				in = backupSet.getUserInputStream(filePath, fileSize, blockCipher, isProgressCalculationEnabled, useRemoteIndex, null, localFile.getRanges());
+				in = backupSet.getUserInputStream(filePath, fileSize, blockCipher, isProgressCalculationEnabled, vmHost, null, localFile.getRanges());
 			}
 			if (in == null)
 			{
@@ -152,7 +152,7 @@ public abstract class CloudBackupFileTask extends BackupFileTask
 			}
 			String crypto = backupSet.getCrypto().getName();
 			BackupFileLocal loc = new BackupFileLocal(localFile);
-			loc.setBackupJob(backupJob);
+			loc.setBackupJob(sourcePath);
 			loc.setCrypto(crypto);
 			loc.setInBackupJob("Current");
 			loc.setDeltaBlockSize(blockSize);
@@ -160,7 +160,7 @@ public abstract class CloudBackupFileTask extends BackupFileTask
 			{
 				event.fireInfoEvent("[BackupRequestTask.Cloud.backupFile] Crypto for " + loc.getFullPath() + " is " + crypto);
 			}
-			loc.setFullBackupJob(backupJob);
+			loc.setFullBackupJob(sourcePath);
 
 			uploadFileData(loc.getFullPath(), loc, in, error);
 			if (cancelled)
@@ -220,10 +220,10 @@ public abstract class CloudBackupFileTask extends BackupFileTask
 			// "-1" means no parent job, so the current job is used.
 			if ("-1".equals(parentJob))
 			{
-				parentJob = backupJob;
+				parentJob = sourcePath;
 			}
 			String modTime = Long.toString(file.lastModified());
-			BackupFileLocal loc = new BackupFileLocal(type, backupJob, path, modTime, 0L, tmpPermission, false, "400", file.length(), fileSize, backupId, -1, -1, parentJob, "", "", "", "", "", "", "", "", sSize, "", "", file.getAbsolutePath(), "");
+			BackupFileLocal loc = new BackupFileLocal(type, sourcePath, path, modTime, 0L, tmpPermission, false, "400", file.length(), fileSize, backupId, -1, -1, parentJob, "", "", "", "", "", "", "", "", sSize, "", "", file.getAbsolutePath(), "");
 			loc.setType(type);
 			// Block sequence Integer.MAX_VALUE, as is also set for block data in uploadDelta.
 			loc.setBlockSeq(Integer.MAX_VALUE);
@@ -260,7 +260,7 @@ public abstract class CloudBackupFileTask extends BackupFileTask
 		int opt = backupSet.getInFileDeltaSettings().getDeltaBlockSize();
 		boolean usePasswordEncryptedRAF = backupSet.useEncryptedRAF();
 
-		String fileName = getLogName(localFile);
+		String fileName = getDisplayPath(localFile);
 		String msg = resource.getMessage("DELTA");
 		ErrorDetail error = new ErrorDetail("upd", "[" + msg + "]", fileName, "", 0);
 
@@ -287,12 +287,12 @@ public abstract class CloudBackupFileTask extends BackupFileTask
 		}
 		else
 		{
-			inSrc = backupSet.getUserInputStream(targetPath, fileSize, usePasswordEncryptedRAF, false, useRemoteIndex, null, "");
+			inSrc = backupSet.getUserInputStream(targetPath, fileSize, usePasswordEncryptedRAF, false, vmHost, null, "");
 		}
 		try
 		{
 			String crypto = backupSet.getCrypto().getName();
-			BackupFileLocal loc = new BackupFileLocal(lastKey, backupJob, path, localFile.getLastModified(), inSrc.checksum(), crypto, false, "400", fileSize, fileSize, backupId, -1, -1, fullJob, localFile.getExMailId(), localFile.getExMailFrom(), localFile.getExMailTo(), localFile.getExMailSubject(), localFile.getExMailRecievedDate(), localFile.getExMailSentDate(), localFile.getFilePermission(), localFile.getExtType(), localFile.getActualOrgFileSize(), localFile.getEncryptKey(), localFile.getDisplayName(), path, localFile.getFileSystemObjectType(), localFile.getFileSystemObjectTargetPath(), localFile.getFileSystemObjectTargetCanonicalPath(), localFile.getFileSystemObjectTargetType(), localFile.getRanges());
+			BackupFileLocal loc = new BackupFileLocal(lastKey, sourcePath, path, localFile.getLastModified(), inSrc.checksum(), crypto, false, "400", fileSize, fileSize, backupId, -1, -1, fullJob, localFile.getExMailId(), localFile.getExMailFrom(), localFile.getExMailTo(), localFile.getExMailSubject(), localFile.getExMailRecievedDate(), localFile.getExMailSentDate(), localFile.getFilePermission(), localFile.getExtType(), localFile.getActualOrgFileSize(), localFile.getEncryptKey(), localFile.getDisplayName(), path, localFile.getFileSystemObjectType(), localFile.getFileSystemObjectTargetPath(), localFile.getFileSystemObjectTargetCanonicalPath(), localFile.getFileSystemObjectTargetType(), localFile.getRanges());
 
 			// Block data gets block sequence Integer.MAX_VALUE and all other data gets -1.
 			if (localFile.isBlockData())
@@ -323,11 +323,11 @@ public abstract class CloudBackupFileTask extends BackupFileTask
 			return;
 		}
 		BackupFileLocal loc = new BackupFileLocal(localFile);
-		loc.setBackupJob(backupJob);
+		loc.setBackupJob(sourcePath);
 		loc.setInBackupJob("Current");
 		loc.setNumOfDeltaMade(-1);
 		loc.setDeltaBlockSize(-1);
-		loc.setFullBackupJob(backupJob);
+		loc.setFullBackupJob(sourcePath);
 
 		loc.setCompleted(true);
 
@@ -341,8 +341,8 @@ public abstract class CloudBackupFileTask extends BackupFileTask
 		}
 
 		String path = loc.getFullPath();
-		error.message = getLogName(loc);
-		cloudFileOps.writeBackupData("Current", path, loc, null, backupJob, loc.getType(), error, cloudTransferOptions);
+		error.message = getDisplayPath(loc);
+		cloudFileOps.writeBackupData("Current", path, loc, null, sourcePath, loc.getType(), error, cloudTransferOptions);
 		stats.countProcessed(loc);
 	}
 
@@ -354,14 +354,14 @@ public abstract class CloudBackupFileTask extends BackupFileTask
 		}
 		// The key is built from the current job, and the row id is cleared so the record is
 		// written as a new row.
-		source.setKey(new BackupFileKey<>(backupJob, source));
+		source.setKey(new BackupFileKey<>(sourcePath, source));
 		source.setRowID(null);
 
 		// Files under 5 MiB (5,242,880 bytes) get their byte stats once, after the write. Larger
 		// files report progress from a separate thread while the write runs.
 		if (source.getFileSize() < 5 * 1024 * 1024L) // small file
 		{
-			cloudFileOps.writeBackupData("Current", path, source, in, backupJob, source.getType(), error, cloudTransferOptions);
+			cloudFileOps.writeBackupData("Current", path, source, in, sourcePath, source.getType(), error, cloudTransferOptions);
 			stats.addSourceTargetBytes(source, in.compressedBytes(), in.bytesRead());
 			stats.countProcessed(source);
 		}
@@ -372,7 +372,7 @@ public abstract class CloudBackupFileTask extends BackupFileTask
 			t.start();
 			try
 			{	
-				cloudFileOps.writeBackupData("Current", path, source, in, backupJob, source.getType(), error, cloudTransferOptions);
+				cloudFileOps.writeBackupData("Current", path, source, in, sourcePath, source.getType(), error, cloudTransferOptions);
 			}
 			finally
 			{
@@ -388,9 +388,9 @@ public abstract class CloudBackupFileTask extends BackupFileTask
 	public final void setOverwrite()
 	{
 		overwrite = true;
-		if (attributes != null)
+		if (backupBlock != null)
 		{
-			attributes.set("OVERWRITE", "Y");
+			backupBlock.set("OVERWRITE", "Y");
 		}
 	}
 }

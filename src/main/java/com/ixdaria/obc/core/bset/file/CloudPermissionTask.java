@@ -41,8 +41,8 @@ public class CloudPermissionTask extends CloudBackupFileTask {
 	{
 		String filePath = localFile.getFilePath();
 		String fullPath = localFile.getFullPath();
-		String oldname = getSourceLabel(localFile);
-		String newname = getTargetLabel(localFile);
+		String oldname = getFromDisplayPath(localFile);
+		String newname = getToDisplayPath(localFile);
 
 		try 
 		{
@@ -55,7 +55,7 @@ public class CloudPermissionTask extends CloudBackupFileTask {
 			event.fireMoveLocalEvent(localFile);
 			// The move runs after the upload-log and move events are fired, so listeners hear of
 			// the move before it happens, even if it then fails.
-			cloudManager.moveFile(filePath, fullPath, destination, localFile, cloudTransferOptions, isLocalOnly());
+			cloudFileOps.moveFile(filePath, fullPath, destination, localFile, cloudTransferOptions, isLocalOnly());
 			EventMarker eventMarker = new EventMarker();
 			event.fireSetLocalProcessEvent(eventMarker);
 			

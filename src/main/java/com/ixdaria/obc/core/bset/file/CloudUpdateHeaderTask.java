@@ -45,11 +45,11 @@ final public class CloudUpdateHeaderTask extends CloudBackupFileTask
 
       try
       {
-         cloudManager.updateDisplayName("Current", 
+         cloudFileOps.updateDisplayName("Current", 
                                         sourcePath, 
                                         directoryFlag, 
                                         sourceName,
-                                        backupJob, cloudTransferOptions);
+                                        sourcePath, cloudTransferOptions);
                                         
          final EventMarker processedHeader = new EventMarker();
          event.fireSetLocalProcessEvent(processedHeader);

@@ -16,7 +16,7 @@ public final class CopyFileUploadTask extends BackupFileTask
 														BackupFileLocal entry, SequenceCounter sessionId,
 														BackupSetFileSystem backupDataFile, MAPIExMessageBackupManager mapiManager)
 	{
-		super(requestor, entry, resolveFileClass(requestor, requestor.getCopyFileClass()), sessionId, null, mapiManager, null);
+		super(requestor, entry, newBlock(requestor, requestor.getCopyFileClass()), sessionId, null, mapiManager, null);
 	}
 
 	public final void run()
@@ -45,7 +45,7 @@ public final class CopyFileUploadTask extends BackupFileTask
 			String msgOp = resource.getMessage("BS_GENERAL_MSG", resource.getMessage("COPY"), resource.getMessage("FILE"));
 			ProgressLogInfo eventOptions = new ProgressLogInfo("cpy", "[" + msgOp + "]", srcPath, targetPath);
 			EventMarker marker = new EventMarker();
-			session.addFileBlock(params);
+			backupBlock.addFileBlock(params);
 			event.fireLogInfoEvent(msg);
 
 			event.fireLogUploadEvent(eventOptions);

@@ -21,7 +21,7 @@ public final class DeleteFileTask extends BackupFileTask
 												MAPIExMessageBackupManager mapiManager)
 	{
 		super(	requestor, entry,
-				resolveFileClass(requestor, requestor.getDeletedFileClass()),
+				newBlock(requestor, requestor.getDeletedFileClass()),
 				sessionId,
 				null,
 				mapiManager,
@@ -133,7 +133,7 @@ public final class DeleteFileTask extends BackupFileTask
 			EventMarker marker = new EventMarker();
 			localFile.isDir();
 
-			session.addFileBlock(remParams);
+			backupBlock.addFileBlock(remParams);
 
 			event.fireLogInfoEvent(msg);
 			event.fireLogUploadEvent(eventOptions);

@@ -112,7 +112,7 @@ final class FileTreeHandler extends DefaultHandler
 				{
 					path = attr.getValue("N");
 					// Only D elements name their path in N; F elements use FFULLPATH.
-					owner.setLastXmlDir(path);
+					RemoteBDB.setLastXmlDir(owner, path);
 				}
 				else
 				{
@@ -161,7 +161,7 @@ final class FileTreeHandler extends DefaultHandler
 				String msgFULLINBJOB = attr.getValue("FULLINBJOB") == null ? "" : attr.getValue("FULLINBJOB");
 				String msgWITHDEL = attr.getValue("Y") == null ? "" : attr.getValue("Y");
 
-				owner.setLastXmlFile(path);
+				RemoteBDB.setLastXmlFile(owner, path);
 				String displayName = "";
 
 				if((displayName = attr.getValue("EDN")) != null) displayName = displayName;

@@ -20,7 +20,7 @@ public final class FolderMoveTask extends BackupFileTask
 	public FolderMoveTask(RequestGenerator request, BackupFileLocal localFile, SequenceCounter sequenceCounter, BackupSrcFile backupSrcFile, MAPIExMessageBackupManager firstExMgr, VMHostBase vmHost)
 	{
 		// The task class is resolved from the request's new-file class.
-		super(request, localFile, resolveTaskClass(request, request.getNewFileClass()), sequenceCounter, null, firstExMgr, vmHost) ;		
+		super(request, localFile, newBlock(request, request.getNewFileClass()), sequenceCounter, null, firstExMgr, vmHost) ;		
 	}
 
 
@@ -88,7 +88,7 @@ public final class FolderMoveTask extends BackupFileTask
 		boolean isOutlookOpenedFile = false;
 		String oldname = resource.getMessage("NEW") ;
 		String cpath = "F" ;
-		String oldname2 = getLabel(localFile);
+		String oldname2 = getDisplayPath(localFile);
 		String fName = localFile.getDisplayName();
 		String ranges = localFile.getRanges() ;
 		

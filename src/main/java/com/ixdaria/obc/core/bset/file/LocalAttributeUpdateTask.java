@@ -32,7 +32,7 @@ final public class LocalAttributeUpdateTask extends BackupFileTask
                                    MAPIExMessageBackupManager manager_) throws QuotaException
    {
       super(policy_, backupFile_,
-            resolveFileClass(policy_, RequestGenerator.getUpdatePermissionClass()),
+            newBlockWithEmptyArg(policy_, RequestGenerator.getUpdatePermissionClass()),
             sequences_, null, manager_, null);
 
       //-------------------------------------------------------------------------
@@ -72,7 +72,7 @@ final public class LocalAttributeUpdateTask extends BackupFileTask
          final long actualOrgFileSizeInLong = Long.parseLong(localFile.getActualOrgFileSize());
 
          //find the message
-         String message = getPathLabel(localFile);
+         String message = getDisplayPath(localFile);
          // The path label serves both as the event source name and as the final message suffix.
          final String sourceName = message;
          final String detailed = resource.getMessage(getEventName(messageBase));
@@ -89,7 +89,7 @@ final public class LocalAttributeUpdateTask extends BackupFileTask
          final RpcOptions rpcOps = new RpcOptions("info", message, "upd", false);
          final UpdateEvent updeleted = new UpdateEvent("upd", "[" + uploadMessage + "]", sourceName, "");
 
-         final FieldLengthParamList param = new FieldLengthParamList(this.backupJob,
+         final FieldLengthParamList param = new FieldLengthParamList(this.sourcePath,
                                                                      permission, fileType,
                                                                      canPath, lastModified,
                                                                      exType, actualOrgFileSizeInLong,
@@ -102,7 +102,7 @@ final public class LocalAttributeUpdateTask extends BackupFileTask
 
          event.fireLogInfoEvent(message);
          event.fireLogUploadEvent(updeleted);
-         sender.addFileBlock(param);
+         backupBlock.addFileBlock(param);
          // The interrupt check runs after queueing, so an item already queued is not marked done
          // once the task is interrupted.
          checkInterrupted(); // not to upload files if canceled already due to interruption

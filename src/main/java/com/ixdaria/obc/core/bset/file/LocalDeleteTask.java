@@ -91,7 +91,7 @@ public final class LocalDeleteTask extends DeleteLocalFileTask implements Cleana
      */
     private void deleteDir( BackupFile localFile ) throws CbfsException
     {
-        if ( stopped ) return;
+        if ( cancelled ) return;
 
         String fullPath = localFile.getFullPath();
         String lastPath = "";
@@ -112,7 +112,7 @@ public final class LocalDeleteTask extends DeleteLocalFileTask implements Cleana
                 {
                     // Temporary entries are removed through a separate call before the regular
                     // delete.
-                    fileOps.removeTmpFile( childFile, backupJob );
+                    fileOps.removeTmpFile( childFile, sourcePath );
                 }
                 if ( !lastPath.equals( localFile.getFullPath() ) )
                 {
@@ -122,7 +122,7 @@ public final class LocalDeleteTask extends DeleteLocalFileTask implements Cleana
             lastPath = childFile.getFullPath();
         }
 
-        if ( stopped ) return;
+        if ( cancelled ) return;
 
         deleteFile( localFile );
     }
@@ -157,7 +157,7 @@ public final class LocalDeleteTask extends DeleteLocalFileTask implements Cleana
 
         // The delete and its events happen even after cancel; only the log line and queued request
         // depend on the flag.
-        fileOps.deleteFile( localFile, backupJob, deleteOption, "" );
+        fileOps.deleteFile( localFile, sourcePath, deleteOption, "" );
 
         EventMarker marker = new EventMarker();
         event.fireSetLocalProcessEvent( marker );

@@ -25,7 +25,7 @@ final public class LocalPropertiesUpdateTask extends BackupFileTask
       // The constructor only forwards; backupSrcFile_ is ignored. The superclass receives null for
       // both the alternate path and the host.
       super(policy_, backupFile_,
-            resolveFileClass(policy_, policy_.getUpdateHeaderClass()),
+            newBlockWithEmptyArg(policy_, policy_.getUpdateHeaderClass()),
             sequences_, null, manager_, null);
    }
 
@@ -58,7 +58,7 @@ final public class LocalPropertiesUpdateTask extends BackupFileTask
          String message = resource.getMessage(getEventName(32));
          message = resource.getMessage(resource.getMessage("BS_GENERAL_MSG_WITH_SYMBOL", message));
 
-         message = resource.getMessage("BS_GENERAL_MSG", message, getPathLabel(localFile));
+         message = resource.getMessage("BS_GENERAL_MSG", message, getDisplayPath(localFile));
          final String detailed = resource.getMessage("BS_GENERAL_MSG",
                                     resource.getMessage("UPDATE"),
                                     resource.getMessage("PROPERTIES"));
@@ -68,7 +68,7 @@ final public class LocalPropertiesUpdateTask extends BackupFileTask
          final UpdateEvent encodeerror = new UpdateEvent("upd","[" + detailed + "]", canPath, "");
 
          final FieldLengthParamList param =
-              new FieldLengthParamList(this.backupJob, fileType, canPath,
+              new FieldLengthParamList(this.sourcePath, fileType, canPath,
                                        lastModified, exType, actualOrgFileSizeInLong,
                                        cloudStore.getStorageId(),
                                        cloudStore.getStorageName(),
@@ -85,7 +85,7 @@ final public class LocalPropertiesUpdateTask extends BackupFileTask
                      
          // The header is only queued on the sender. checkInterrupted() runs before markDone(), so
          // an interruption leaves the item neither done nor failed.
-         sender.addFileBlock(param);
+         backupBlock.addFileBlock(param);
 
          checkInterrupted();
          cloudStore.markDone(localFile);

@@ -24,7 +24,7 @@ public final class MoveFileTask
     {
         // The srcFile argument is ignored. The source file is always created from the generator's
         // moved-file class.
-        super(requestGenerator, localFile, createSrcFile(requestGenerator, requestGenerator.getMovedFileClass()), sequenceCounter, null, em, null);
+        super(requestGenerator, localFile, newBlock(requestGenerator, requestGenerator.getMovedFileClass()), sequenceCounter, null, em, null);
     }
 
     /**
@@ -72,8 +72,8 @@ public final class MoveFileTask
         String version = "Current";
         String action = getEventName(8);
         action = resource.getMessage("BS_GENERAL_MSG_WITH_SYMBOL", resource.getMessage(action));
-        String srcPath = sourceDisplayName(localfile);
-        String tarPath = targetDisplayName(localfile);
+        String srcPath = getFromDisplayPath(localfile);
+        String tarPath = getToDisplayPath(localfile);
         // The literal "400" is passed as a field value of the block.
         FieldLengthParamList lengthparamlist = new FieldLengthParamList(this.seqNo, backupJob, filePath, version, fullPath, filePermission, extType, "400", changeFile.getJobId(), changeFile.getJobStartTime(), changeFile.getJobTime(false), changeFile.getJobType());
         String message = resource.getMessage("BS_GENERAL_MSG", action, (new StringBuffer()).append(srcPath).append(" -> ").append(tarPath).toString());
@@ -87,7 +87,7 @@ public final class MoveFileTask
         ProgressLogInfo eventTransfer = new ProgressLogInfo("mov", title, srcPath, tarPath);
         new EventMarker();
         // The file block has to be queued before sendBackupBlock, or nothing would be sent.
-        blockSender.addFileBlock(lengthparamlist);
+        backupBlock.addFileBlock(lengthparamlist);
         event.fireLogInfoEvent(message);
         event.fireLogUploadEvent(eventTransfer);
         try

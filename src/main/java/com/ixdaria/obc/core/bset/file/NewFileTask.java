@@ -156,7 +156,7 @@ public class NewFileTask extends BaseFileTask implements CleanableTask {
 				localFile.setUploadType(FileUploadType.UPDATE_FILE);
 				statUpdater.addFile(localFile, true);
 
-				localFile.setBackupJob(backupJob);
+				localFile.setBackupJob(sourcePath);
 				if (localFile.isIncDeltaFile() || localFile.isLink2IncDelta()) {
 					// An incremental delta records the folder entry's backup job as its full
 					// backup job; the folder must be in the index for this path.

@@ -86,12 +86,12 @@ public class UpdateCloudFileTask extends CloudBackupFileTask implements BackupIn
             if (localFile.isDeltaFile())
             {
                // An empty full-backup job means the delta is based on the current job.
-               headerDeltaSourceBackupJob = "".equals(sourceBackupJob) ? backupJob
+               headerDeltaSourceBackupJob = "".equals(sourceBackupJob) ? sourcePath
                                                                        : sourceBackupJob;
             }
 
             cloudManager.updateFileAccess(localFile, cloudTransferOptions,
-                                          backupJob, headerDeltaSourceBackupJob);
+                                          sourcePath, headerDeltaSourceBackupJob);
             
             markDone(fullPath);
 
@@ -109,8 +109,8 @@ public class UpdateCloudFileTask extends CloudBackupFileTask implements BackupIn
                   // order.
                   updatedBackupFile.setExistAfter("9999-01-01-00-00-00");
                   cloudManager.
-                       updateDeltaChain(backupJob, fullPath,
-                                        tempBackupFile, backupJob,
+                       updateDeltaChain(sourcePath, fullPath,
+                                        tempBackupFile, sourcePath,
                                         new FileSizeCounter(),
                                         updatedBackupFile);
                }
@@ -123,8 +123,8 @@ public class UpdateCloudFileTask extends CloudBackupFileTask implements BackupIn
                   final BackupFile updatedBackupFile = (BackupFile)tempBackupFile.clone();
                   updatedBackupFile.setExistAfter("9999-01-01-00-00-00");
                   cloudManager.
-                        updateDeltaChain(backupJob, fullPath,
-                                         tempBackupFile, backupJob,
+                        updateDeltaChain(sourcePath, fullPath,
+                                         tempBackupFile, sourcePath,
                                          new FileSizeCounter(),
                                          updatedBackupFile);
                }
@@ -177,7 +177,7 @@ public class UpdateCloudFileTask extends CloudBackupFileTask implements BackupIn
 
                uploadChecksumFile(canPath,
           	          	   chksFile,
-     	                   "CD", cdetail, "upd", backupJob);
+     	                   "CD", cdetail, "upd", sourcePath);
 
      	         // The same backupFile object is reused to describe the checksum entry: its size
      	         // and type become those of the checksum, "CD" for a delta. The event fired next
@@ -246,7 +246,7 @@ public class UpdateCloudFileTask extends CloudBackupFileTask implements BackupIn
 
          		   uploadChecksumFile(fullPath,
           	          	   chksFile,
-     	                   "C", detail, "upd", backupJob);
+     	                   "C", detail, "upd", sourcePath);
 
          		   // After this line the record describes the checksum with type "C", not the
          		   // file. Any use of backupFile after this point sees checksum values.

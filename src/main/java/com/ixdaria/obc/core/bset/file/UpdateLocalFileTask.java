@@ -32,7 +32,7 @@ final public class UpdateLocalFileTask extends BackupFileTask
       // The update class is resolved before the superclass is built. The argument after sequences_
       // is passed as null, so alternatePath_ and backupSrcFile_ are not stored here.
       super(policy_, backupFile_,
-            resolveUpdateClass(policy_, policy_.getUpdatedFileClass()),
+            newBlock(policy_, policy_.getUpdatedFileClass()),
             sequences_, null, manager_, vmhostbase_);
    }
 

@@ -42,7 +42,7 @@ public class UpdatePermissionTask extends CloudBackupFileTask
 	public void run()
 	{
 		String path = localFile.getFullPath();
-		String fileName = getLogName(localFile);
+		String fileName = getDisplayPath(localFile);
 		String fileType = localFile.getType();
 		String filePermission = localFile.getFilePermission();
 		String objectType = localFile.getExtType();
@@ -60,7 +60,7 @@ public class UpdatePermissionTask extends CloudBackupFileTask
 		try
 		{
 			// The set-local-process event fires only after updatePermission returns normally.
-			cloudFileOps.updatePermission("Current", path, fileType, filePermission, objectType, backupJob, cloudTransferOptions);
+			cloudFileOps.updatePermission("Current", path, fileType, filePermission, objectType, sourcePath, cloudTransferOptions);
 			EventMarker marker = new EventMarker();
 			event.fireSetLocalProcessEvent(marker);
 		}

@@ -38,7 +38,7 @@ public class NewFile extends BackupBlock {
         // The URI is the file path, then "NewFile.", then Edition.obcName, then the server name,
         // joined with no separator, so the file path must end with its own delimiter.
         return projectInfo.getConstant().getFilePath() + "NewFile." +
-               Edition.obcName + getServerName();
+               Edition.obcName + getServerHost();
     }
 
     /**
@@ -59,7 +59,7 @@ public class NewFile extends BackupBlock {
          */
         public String getStubURI() {
             return projectInfo.getConstant().getWinServer2008Path() + "NewFile." +
-                   Edition.obcName + getServerName();
+                   Edition.obcName + getServerHost();
         }
     }
 
@@ -79,7 +79,7 @@ public class NewFile extends BackupBlock {
             return projectInfo.getConstant().getDominoPath() +
                     "NewFile." +
                     Edition.obcName +
-                    getServerName();
+                    getServerHost();
         }
     }
 
@@ -99,7 +99,7 @@ public class NewFile extends BackupBlock {
             return projectInfo.getConstant().getNotesPath() +
                     "NewFile." +
                     Edition.obcName +
-                    getServerName();
+                    getServerHost();
         }
     }
 
@@ -119,7 +119,7 @@ public class NewFile extends BackupBlock {
             return projectInfo.getConstant().getMsExchangePath() +
                     "NewFile." +
                     Edition.obcName +
-                    getServerName();
+                    getServerHost();
         }
     }
 
@@ -140,7 +140,7 @@ public class NewFile extends BackupBlock {
             return projectInfo.getConstant().getSystemStatePath() +
                     "NewFile." +
                     Edition.obcName +
-                    getServerName();
+                    getServerHost();
         }
     }
 
@@ -160,7 +160,7 @@ public class NewFile extends BackupBlock {
             return projectInfo.getConstant().getMapiMailPath() +
                     "NewFile." +
                     Edition.obcName +
-                    getServerName();
+                    getServerHost();
         }
     }
 
@@ -180,7 +180,7 @@ public class NewFile extends BackupBlock {
             return projectInfo.getConstant().getMysqlPath() +
                     "NewFile." +
                     Edition.obcName +
-                    getServerName();
+                    getServerHost();
         }
     }
 
@@ -200,7 +200,7 @@ public class NewFile extends BackupBlock {
             return projectInfo.getConstant().getMssqlPath() +
                     "NewFile." +
                     Edition.obcName +
-                    getServerName();
+                    getServerHost();
         }
     }
 
@@ -223,7 +223,7 @@ public class NewFile extends BackupBlock {
             return projectInfo.getConstant().getHyperVPath() +
                     "NewFile." +
                     Edition.obcName +
-                    getServerName();
+                    getServerHost();
         }
     }
 
@@ -244,7 +244,7 @@ public class NewFile extends BackupBlock {
             return projectInfo.getConstant().getVmwarePath() +
                     "NewFile." +
                     Edition.obcName +
-                    getServerName();
+                    getServerHost();
         }
     }
 
@@ -264,7 +264,7 @@ public class NewFile extends BackupBlock {
             return projectInfo.getConstant().getShadowProtectPath() +
                     "NewFile." +
                     Edition.obcName +
-                    getServerName();
+                    getServerHost();
         }
     }
 
@@ -284,7 +284,7 @@ public class NewFile extends BackupBlock {
             return projectInfo.getConstant().getOracleDbPath() +
                     "NewFile." +
                     Edition.obcName +
-                    getServerName();
+                    getServerHost();
         }
     }
 
@@ -324,7 +324,7 @@ public class NewFile extends BackupBlock {
             return projectInfo.getConstant().getFilePath() +
                     "CdpAddFile." +
                     Edition.obcName +
-                    getServerName();
+                    getServerHost();
         }
     }
 }

@@ -27,7 +27,7 @@ public class UpdateHeader
         return projectInfo.getConstant().getFilePath() +
                 "UpdateHeader." +
                 Edition.obcName +
-                getServerName();
+                getServerHost();
     }
 
     /**
@@ -54,7 +54,7 @@ public class UpdateHeader
             return projectInfo.getConstant().getMsExchangePath() +
                     "UpdateHeader." +
                     Edition.obcName +
-                    getServerName();
+                    getServerHost();
         }
     }
 
@@ -74,7 +74,7 @@ public class UpdateHeader
             return projectInfo.getConstant().getSystemStatePath() +
                     "UpdateHeader." +
                     Edition.obcName +
-                    getServerName();
+                    getServerHost();
         }
     }
 
@@ -94,7 +94,7 @@ public class UpdateHeader
             return projectInfo.getConstant().getDominoPath() +
                     "UpdateHeader." +
                     Edition.obcName +
-                    getServerName();
+                    getServerHost();
         }
     }
 
@@ -114,7 +114,7 @@ public class UpdateHeader
             return projectInfo.getConstant().getNotesPath() +
                     "UpdateHeader." +
                     Edition.obcName +
-                    getServerName();
+                    getServerHost();
         }
     }
 
@@ -138,7 +138,7 @@ public class UpdateHeader
             return projectInfo.getConstant().getWinServer2008Path() +
                     "UpdateHeader." +
                     Edition.obcName +
-                    getServerName();
+                    getServerHost();
         }
     }
 
@@ -158,7 +158,7 @@ public class UpdateHeader
             return projectInfo.getConstant().getMapiMailPath() +
                     "UpdateHeader." +
                     Edition.obcName +
-                    getServerName();
+                    getServerHost();
         }
     }
 
@@ -178,7 +178,7 @@ public class UpdateHeader
             return projectInfo.getConstant().getMysqlPath() +
                     "UpdateHeader." +
                     Edition.obcName +
-                    getServerName();
+                    getServerHost();
         }
     }
 
@@ -198,7 +198,7 @@ public class UpdateHeader
             return projectInfo.getConstant().getMssqlPath() +
                     "UpdateHeader." +
                     Edition.obcName +
-                    getServerName();
+                    getServerHost();
         }
     }
 
@@ -221,7 +221,7 @@ public class UpdateHeader
             return projectInfo.getConstant().getHyperVPath() +
                     "UpdateHeader." +
                     Edition.obcName +
-                    getServerName();
+                    getServerHost();
         }
     }
 
@@ -241,7 +241,7 @@ public class UpdateHeader
             return projectInfo.getConstant().getVmwarePath() +
                     "UpdateHeader." +
                     Edition.obcName +
-                    getServerName();
+                    getServerHost();
         }
     }
 
@@ -261,7 +261,7 @@ public class UpdateHeader
             return projectInfo.getConstant().getShadowProtectPath() +
                     "UpdateHeader." +
                     Edition.obcName +
-                    getServerName();
+                    getServerHost();
         }
     }
 
@@ -281,7 +281,7 @@ public class UpdateHeader
             return projectInfo.getConstant().getOracleDbPath() +
                     "UpdateHeader." +
                     Edition.obcName +
-                    getServerName();
+                    getServerHost();
         }
     }
 
@@ -306,7 +306,7 @@ public class UpdateHeader
             return projectInfo.getConstant().getFilePath() +
                     "CDPUpdateHeader." +
                     Edition.obcName +
-                    getServerName();
+                    getServerHost();
         }
     }
 }

@@ -26,7 +26,7 @@ public class UpdatePermission
      */
     public String getStubURI() {
         return ProjectInfo.getConstant().getFilePath() + "UpdatePermission." +
-               Edition.obcName + getServerName();
+               Edition.obcName + getServerHost();
     }
 
     public static class CDPFile
@@ -46,7 +46,7 @@ public class UpdatePermission
             return ProjectInfo.getConstant().getFilePath() +
                     "CdpUpdatePermission." +
                     Edition.obcName +
-                    getServerName();
+                    getServerHost();
         }
     }
 
@@ -70,7 +70,7 @@ public class UpdatePermission
             return ProjectInfo.getConstant().getHyperVPath() +
                     "UpdatePermission." +
                     Edition.obcName +
-                    getServerName();
+                    getServerHost();
         }
     }
 
@@ -90,7 +90,7 @@ public class UpdatePermission
             return ProjectInfo.getConstant().getVmwarePath() +
                     "UpdatePermission." +
                     Edition.obcName +
-                    getServerName();
+                    getServerHost();
         }
     }
 }

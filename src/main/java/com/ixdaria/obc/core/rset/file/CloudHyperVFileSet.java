@@ -28,7 +28,7 @@ public final class CloudHyperVFileSet extends CloudFileSet
         {
             PostRestoreHyperVTask job = new PostRestoreHyperVTask(option, fileSet, name, localFile);
             String id = new StringBuffer("[PostRestoreHyperVTask] ").append(name).toString();
-            option.taskRunner.execute(job, id);
+            option.taskQueue.execute(job, id);
         }
         catch(Throwable t)
         {

@@ -659,4 +659,28 @@ public class DownloadFileSet extends IBptree.SimpleValue implements QuotaTarget,
             throw new SAXException(sax.getMessage() + " LastXMLDir='" + StringUtil.toDisplayString(lastXmlDir) + "' LastXMLFile='" + StringUtil.toDisplayString(lastXmlFile) + "'");
         }
     }
+
+    /**
+     * Records the root entry being read, so a parse error can tell where it stopped.
+     */
+    static String setRootName(DownloadFileSet set, String name) {
+        set.lastXmlDir = name;
+        return name;
+    }
+
+    static String getRootName(DownloadFileSet set) {
+        return set.lastXmlDir;
+    }
+
+    /**
+     * Records the last entry read below the root.
+     */
+    static String setLastName(DownloadFileSet set, String name) {
+        set.lastXmlFile = name;
+        return name;
+    }
+
+    static RestoreOption getContext(DownloadFileSet set) {
+        return set.job;
+    }
 }

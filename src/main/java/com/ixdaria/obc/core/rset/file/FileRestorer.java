@@ -28,7 +28,7 @@ import com.alrero.backup.RetryingRequestSender;
 import com.alrero.backup.ServerRequest;
 import com.alrero.backup.SettingKeys;
 import com.alrero.backup.SqlServerVssHandler;
-import com.alrero.backup.StreamFormatException;
+import java.util.zip.ZipException;
 import com.alrero.backup.SystemStateBackupHandler;
 import com.alrero.backup.XmlParser;
 
@@ -118,7 +118,7 @@ public class FileRestorer extends ServerRequest implements ConflictAwareTask, Re
       this.path        = source.getPath();
       // The download file set may be null. Delta merging is then off, and postRestore must not
       // reach the fork or timestamp steps, which dereference it.
-      this.fileSet     = source.getDownloadFileSet();
+      this.fileSet     = source.getFileSet();
       if (fileSet != null)
       {
          this.mergeDelta = fileSet.isMergeDelta();
@@ -217,7 +217,7 @@ public class FileRestorer extends ServerRequest implements ConflictAwareTask, Re
             long checkSum = 0L;
             Date lastModTime = new Date(Long.parseLong(restoreFile.getLastModified()));
             long fileSize = restoreFile.getFileSize();
-            context.statusListener.updateProgress(jobName, source.getDisplayName(), -1);
+            context.statusListener.updateProgress(jobName, source.getSourceName(), -1);
 
             if (encryptKey == null)
             {
@@ -240,7 +240,7 @@ public class FileRestorer extends ServerRequest implements ConflictAwareTask, Re
                final InputStream cin = cc.wrapInputStream(in, 65536);
                try
                {
-                  writeStream(cin, source.getDisplayName(), jobName, in, fileSize);
+                  writeStream(cin, source.getSourceName(), jobName, in, fileSize);
                   // read the rest of the stream so that the checksum covers all of it
                   byte[] buffer = new byte[64];
                   while (in.read(buffer) != -1);
@@ -288,7 +288,7 @@ public class FileRestorer extends ServerRequest implements ConflictAwareTask, Re
                   {
                      message = x.getMessage();
                   }
-                  String pathName = source.getDisplayName();
+                  String pathName = source.getSourceName();
                   String promptKeyType = lastKeyType;
 
                   // skipAllKeys was already handled just above, so in practice this branch is
@@ -487,7 +487,7 @@ public class FileRestorer extends ServerRequest implements ConflictAwareTask, Re
                    // A stream-format error on the very first read means the data could not be
                    // decoded at all. It is reported as a key problem so that another key gets
                    // tried.
-                   if (firstRead && e instanceof StreamFormatException)
+                   if (firstRead && e instanceof ZipException)
                    {
                        throw new UtilException.NotInGZIPFormatException(e.getMessage());
                    }

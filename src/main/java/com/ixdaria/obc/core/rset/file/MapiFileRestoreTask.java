@@ -80,7 +80,7 @@ public final class MapiFileRestoreTask extends RestoreFileSet
 
 				// The node is rebuilt from the stored file entry so the folder and its permissions
 				// can be recreated on this host.
-				MAPINodes.PublicFolderNode localPublicFolderNode = new MAPINodes.PublicFolderNode(SystemInfo.getHostName(), paramRestoreFile.getFullPath(), paramRestoreFile.getType(), null, 0L, paramRestoreFile.getDisplayName(), 0, null);
+				MAPINodes.PublicFolderNode localPublicFolderNode = new MAPINodes.PublicFolderNode(SystemInfo.getLocalHostName(), paramRestoreFile.getFullPath(), paramRestoreFile.getType(), null, 0L, paramRestoreFile.getDisplayName(), 0, null);
 
 				if (MAPIExMessageBackupManager.debug)
 				{
@@ -114,11 +114,11 @@ public final class MapiFileRestoreTask extends RestoreFileSet
 		}
 		catch (MSExMessageExpt.DatabaseNotActiveExpt localDatabaseNotActiveExpt)
 		{
-			throw rethrowUnchecked(new IOException("[RestoreMapi.mkdir] " + this.option.resource.getMessage("DATABASE_NOT_ACTIVE", paramRestoreFile.getFullPath(), SystemInfo.getHostName())));
+			throw rethrowUnchecked(new IOException("[RestoreMapi.mkdir] " + this.option.resource.getMessage("DATABASE_NOT_ACTIVE", paramRestoreFile.getFullPath(), SystemInfo.getLocalHostName())));
 		}
 		catch (MSExMessageExpt.PublicFolderNotActiveExpt localPublicFolderNotActiveExpt)
 		{
-			throw rethrowUnchecked(new IOException("[RestoreMapi.mkdir] " + this.option.resource.getMessage("PUBLIC_FOLDER_NOT_ACTIVE", paramRestoreFile.getFullPath(), SystemInfo.getHostName())));
+			throw rethrowUnchecked(new IOException("[RestoreMapi.mkdir] " + this.option.resource.getMessage("PUBLIC_FOLDER_NOT_ACTIVE", paramRestoreFile.getFullPath(), SystemInfo.getLocalHostName())));
 		}
 		catch (Throwable localThrowable)
 		{
@@ -167,11 +167,11 @@ public final class MapiFileRestoreTask extends RestoreFileSet
 			{
 				if (MAPIExMessageBackupManager.isPublicFolder(paramRestoreFile.getFullPath(), true))
 				{
-					MAPINodes.PublicFolderNode localPublicFolderNode = new MAPINodes.PublicFolderNode(SystemInfo.getHostName(), paramRestoreFile.getFullPath(), paramRestoreFile.getType(), null, 0L, paramRestoreFile.getDisplayName(), 0, null);
+					MAPINodes.PublicFolderNode localPublicFolderNode = new MAPINodes.PublicFolderNode(SystemInfo.getLocalHostName(), paramRestoreFile.getFullPath(), paramRestoreFile.getType(), null, 0L, paramRestoreFile.getDisplayName(), 0, null);
 
 					localPublicFolderNode.parsePropertiesString(paramRestoreFile.getFilePermission());
 
-					if (!SystemInfo.getHostName().equals(localPublicFolderNode.getServerName()))
+					if (!SystemInfo.getLocalHostName().equals(localPublicFolderNode.getServerName()))
 					{
 						throw new MSExMessageExpt.PublicFolderNotActiveExpt(this.option.resource.getMessage(localPublicFolderNode.getDisplayName()));
 					}
@@ -294,7 +294,7 @@ public final class MapiFileRestoreTask extends RestoreFileSet
 				{
 					System.out.println("[restoreDir] " + localRestoreFile.getFullPath() + "is public folder");
 				}
-				MAPINodes.PublicFolderNode localPublicFolderNode = new MAPINodes.PublicFolderNode(SystemInfo.getHostName(), localRestoreFile.getFullPath(), localRestoreFile.getType(), null, 0L, localRestoreFile.getDisplayName(), 0, null);
+				MAPINodes.PublicFolderNode localPublicFolderNode = new MAPINodes.PublicFolderNode(SystemInfo.getLocalHostName(), localRestoreFile.getFullPath(), localRestoreFile.getType(), null, 0L, localRestoreFile.getDisplayName(), 0, null);
 
 				if (MAPIExMessageBackupManager.debug)
 				{

@@ -53,7 +53,7 @@ implements ConflictAwareTask
         this.label = tag;
         // The source timestamp is parsed with the pattern yyyy-MM-dd-HH-mm-ss and is used only to
         // order merges that share a date stamp.
-        this.startTime = LogUtil.parseDate(source.getTimestamp(), "yyyy-MM-dd-HH-mm-ss").getTime();
+        this.startTime = LogUtil.parseDate(source.getBackupJob(), "yyyy-MM-dd-HH-mm-ss").getTime();
         this.dateStamp = source.getDateStamp();
     }
     

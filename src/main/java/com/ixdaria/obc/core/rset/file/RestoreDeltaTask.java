@@ -51,9 +51,9 @@ public final class RestoreDeltaTask
       for (JobDescriptor r : this.session.taskQueue.getTasks()) {
         if ((r instanceof MergeDeltaTask)) {
           MergeDeltaTask m = (MergeDeltaTask)r;
-          for (File t1 : m.getDeltaFiles()) {
+          for (File t1 : m.getSourceFiles()) {
             if (t2Tmp.equals(t1)) {
-              m.addFile(t2Tmp);
+              m.addMergedFile(t2Tmp);
               hasMergeTask = true;
               break;
             }
@@ -87,8 +87,8 @@ public final class RestoreDeltaTask
       String t2FilePath = new StringBuffer().append(t2.getFullPath()).append(" (").append(t2Job).append(")").toString();
       String t1Message = this.session.resource.getMessage("BS_GENERAL_MSG_WITH_SYMBOL_IN_CENTER", this.session.resource.getMessage("RESTORE_DELTA_FILE"), t2FilePath);
       this.session.statusListener.showMessage(t1Message);
-      FileRestorer t3 = this.locator.newRestoreJob(t2, t2Tmp, null, t1Message, false);
-      this.session.taskQueue.addTask(t3, new StringBuffer().append("[Restorer][Delta][").append(t2Job).append("] ").append(this.locator.getName()).toString());
+      FileRestorer t3 = this.locator.createOutputStreamTask(t2, t2Tmp, null, t1Message, false);
+      this.session.taskQueue.addTask(t3, new StringBuffer().append("[Restorer][Delta][").append(t2Job).append("] ").append(this.locator.getSourceName()).toString());
     }
 
     return result;

@@ -762,7 +762,7 @@ public class RestoreFileSet implements RestoreFileConstants
 			{
 				FullRestoreTask fullRestoreTask =
 				  new FullRestoreTask(option, this, dFirst, tmpFile, null, true);
-				fullRestoreTask.execute();
+				fullRestoreTask.restore();
 
 				RestoreDeltaTask drf = new RestoreDeltaTask(option, this, deltaFiles);
 				ArrayList matchingDeltas = drf.restoreDeltaFiles();
@@ -799,7 +799,7 @@ public class RestoreFileSet implements RestoreFileConstants
 
 				FullRestoreTask fullRestoreTask =
 				  new FullRestoreTask(option, this, dFirst, tmpFile, localFile, false);
-				fullRestoreTask.execute();
+				fullRestoreTask.restore();
 			}
 		}
 

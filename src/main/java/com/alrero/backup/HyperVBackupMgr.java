@@ -1,0 +1,235 @@
+package com.alrero.backup;
+
+import com.ixdaria.afc.microsoft.MSClusterManager;
+import com.ixdaria.afc.microsoft.MSHyperVMgr;
+import com.ixdaria.afc.microsoft.MSVMManager;
+import com.ixdaria.afc.vssdatabase.VSSDatabaseEvent;
+import com.ixdaria.obc.core.bset.file.BackupFileIndex;
+import com.ixdaria.obc.core.profile.BackupSet;
+import com.ixdaria.obc.core.profile.RestoreSet;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.HashMap;
+
+import lombok.SneakyThrows;
+
+/**
+ * The Hyper-V application manager of a backup or restore set. The virtual machines, their VSS
+ * components and the cluster groups come from the Hyper-V manager (MSHyperVMgr, native, Windows
+ * only), which is created on first use or handed over by the job control.
+ */
+public final class HyperVBackupMgr implements BackupFileIndex
+{
+	private BackupSet backupSet = null;
+	private RestoreSet restoreSet = null;
+	private VSSDatabaseEvent event = new VSSDatabaseEvent();
+	private MSHyperVMgr hyperVMgr = null;
+
+	public HyperVBackupMgr(BackupSet backupSet)
+	{
+		this.backupSet = backupSet;
+	}
+
+	public HyperVBackupMgr(RestoreSet restoreSet, VSSDatabaseEvent event)
+	{
+		this.restoreSet = restoreSet;
+		this.event = event;
+	}
+
+	/**
+	 * A Hyper-V backup set offers no choice of backup type.
+	 */
+	public static NamePair[] getEmptyArray()
+	{
+		return new NamePair[0];
+	}
+
+	/**
+	 * File permissions are not changed for Hyper-V backups.
+	 */
+	public static void noOp()
+	{
+	}
+
+	/**
+	 * The path of a child under a parent path; an empty parent gives the name alone.
+	 */
+	public static String buildPath(String parentPath, String name)
+	{
+		if (parentPath == null || parentPath.length() == 0)
+			return name;
+		return parentPath + File.separator + name;
+	}
+
+	/**
+	 * The hex MD5 of a text, used to tell apart two files with the same backup path.
+	 */
+	public static String md5Hex(String text)
+	{
+		byte[] data = text.getBytes(java.nio.charset.StandardCharsets.UTF_8);
+		Md5Digest md5 = new Md5Digest();
+		md5.update(data, 0, data.length);
+		byte[] hash = new byte[md5.getDigestSize()];
+		md5.doFinal(hash, 0);
+		StringBuilder sb = new StringBuilder(hash.length * 2);
+		for (byte b : hash)
+			sb.append(Character.forDigit((b >> 4) & 0xF, 16)).append(Character.forDigit(b & 0xF, 16));
+		return sb.toString();
+	}
+
+	/**
+	 * The text inside the last pair of brackets of a name such as "VM (id)"; a name without
+	 * brackets is given back unchanged.
+	 */
+	public static String extractParenText(String name)
+	{
+		if (name == null)
+			return null;
+		int close = name.lastIndexOf(')');
+		int open = close < 0 ? -1 : name.lastIndexOf('(', close);
+		return open < 0 ? name : name.substring(open + 1, close);
+	}
+
+	/**
+	 * The Hyper-V version of this server, from the Windows Server release it runs on; "" on any
+	 * other system.
+	 */
+	public static String getHyperVVersion()
+	{
+		String displayName = PlatformFlags.isWindows2012 ? "Microsoft Hyper-V Server 2012"
+				: PlatformFlags.isWindows2008R2 ? "Microsoft Hyper-V Server 2008 R2"
+				: PlatformFlags.isWindows2008 ? "Microsoft Hyper-V Server 2008" : "";
+		return MSVMManager.getVersion(displayName);
+	}
+
+	public final void setEvent(VSSDatabaseEvent event)
+	{
+		this.event = event;
+	}
+
+	public final void setHyperVMgr(MSHyperVMgr hyperVMgr)
+	{
+		this.hyperVMgr = hyperVMgr;
+	}
+
+	/**
+	 * The Hyper-V manager, created for the set's type on first use.
+	 */
+	@SneakyThrows
+	public final synchronized MSHyperVMgr getHyperVMgr()
+	{
+		if (hyperVMgr == null)
+		{
+			String type = backupSet != null ? backupSet.getType() : restoreSet.getType();
+			hyperVMgr = MSHyperVMgr.getInstance("", event, type);
+		}
+		return hyperVMgr;
+	}
+
+	public final MSVMManager.Node getServerNode()
+	{
+		return getHyperVMgr().getServerNode();
+	}
+
+	public final HashMap getBackupComponents()
+	{
+		return getHyperVMgr().getBackupComponentList();
+	}
+
+	public final ArrayList<MSVMManager.Node> listNodes(String selectionPath)
+	{
+		return getHyperVMgr().list(selectionPath, event);
+	}
+
+	public final ArrayList<MSVMManager.Node> listChildNodes(String selectionPath)
+	{
+		return listNodes(selectionPath);
+	}
+
+	public final MSClusterManager.ClusterGroup getClusterGroup(String vmId)
+	{
+		return getHyperVMgr().getClusterGroup(vmId);
+	}
+
+	public final boolean isClusterBackupSet()
+	{
+		return getHyperVMgr().isClusterBackupSet();
+	}
+
+	/**
+	 * True when the component is a virtual machine of a cluster group.
+	 */
+	public final boolean isClusterNode(String component)
+	{
+		return getHyperVMgr().getClusterGroup(component) != null;
+	}
+
+	public final Collection<MSClusterManager.ClusterGroup> getActiveClusterGroups()
+	{
+		return getHyperVMgr().getActiveClusterGroup();
+	}
+
+	public final Collection<MSClusterManager.ClusterGroup> getNonActiveClusterGroups()
+	{
+		return getHyperVMgr().getNonActiveClusterGroup();
+	}
+
+	/**
+	 * The tree node of the virtual machine that a cluster group holds.
+	 */
+	public final MSVMManager.Node convertClusterGroup(MSClusterManager.ClusterGroup group)
+	{
+		return getHyperVMgr().convertMSClusterToNode(group);
+	}
+
+	public final Collection getClusterVMResources(String selectionPath)
+	{
+		return getHyperVMgr().getClusterVMResource(selectionPath);
+	}
+
+	public final long openCluster(String hostName)
+	{
+		return getHyperVMgr().openCluster(hostName, event);
+	}
+
+	public final void saveComponentXml(String path)
+	{
+		getHyperVMgr().saveComponentXML(path, event);
+	}
+
+	public final void saveWriterXml(String path)
+	{
+		getHyperVMgr().saveWriterXML(path, event);
+	}
+
+	public final void endRestore()
+	{
+		getHyperVMgr().endRestore(event);
+	}
+
+	/**
+	 * The selection paths of the nodes under a parent path.
+	 */
+	@Override
+	public final Collection<String> listPaths(String parentPath)
+	{
+		ArrayList<String> paths = new ArrayList<String>();
+		for (MSVMManager.Node node : listNodes(parentPath))
+			paths.add(node.getSelectionPath());
+		return paths;
+	}
+
+	@Override
+	public final void reset()
+	{
+		hyperVMgr = null;
+	}
+
+	@Override
+	public final boolean isApplicable(BackupSet set)
+	{
+		return this.backupSet != null && this.backupSet.equals(set);
+	}
+}

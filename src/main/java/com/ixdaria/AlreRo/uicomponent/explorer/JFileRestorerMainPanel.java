@@ -1,0 +1,211 @@
+package com.ixdaria.AlreRo.uicomponent.explorer;
+
+import com.ixdaria.AlreRo.ui.ComponentController;
+import com.ixdaria.AlreRo.ui.UIConstants;
+import com.ixdaria.AlreRo.ui.restore.RestoreOption;
+import com.ixdaria.AlreRo.uicomponent.JSectionTitleLabel;
+import com.ixdaria.afc.microsoft.MAPIExMessageBackupManager;
+import com.ixdaria.afc.uicomponent.JIxdariaComboBox;
+import com.ixdaria.obc.core.profile.BackupSet;
+import com.alrero.backup.NamePair;
+
+import java.awt.BorderLayout;
+import java.awt.Color;
+import java.util.EventListener;
+
+import javax.swing.JPanel;
+
+/**
+ * Title, the choice of which files to show (all files or the files as of a backup job) and the
+ * file restorer of the backup set's type.
+ */
+public class JFileRestorerMainPanel extends JPanel implements UIConstants
+{
+	private ComponentController componentController;
+	private RestoreOption restoreOption;
+	private MAPIExMessageBackupManager manager;
+	private JFileRestorer fileRestorer = null;
+	private EventListener explorerListener = null;
+	private NamePair[] options = new NamePair[0];
+	private boolean checkable = false;
+	private String selectedOption = null;
+
+	private JSectionTitleLabel titleLabel = new JSectionTitleLabel();
+	private JIxdariaComboBox optionCombo = new JIxdariaComboBox();
+
+	public JFileRestorerMainPanel(ComponentController componentController, RestoreOption restoreOption, MAPIExMessageBackupManager manager)
+	{
+		this.componentController = componentController;
+		this.restoreOption = restoreOption;
+		this.manager = manager;
+		setOpaque(false);
+		setLayout(new BorderLayout(0, 10));
+		JPanel north = new JPanel(new BorderLayout());
+		north.setOpaque(false);
+		north.add(titleLabel, BorderLayout.NORTH);
+		north.add(optionCombo, BorderLayout.SOUTH);
+		optionCombo.setVisible(false);
+		optionCombo.addActionListener(new java.awt.event.ActionListener()
+		{
+			public void actionPerformed(java.awt.event.ActionEvent e)
+			{
+				Object option = optionCombo.getSelectedItem();
+				if (option instanceof NamePair)
+				{
+					applyOption(((NamePair) option).getName());
+				}
+			}
+		});
+		add(north, BorderLayout.NORTH);
+		if (restoreOption != null)
+		{
+			initialize();
+		}
+	}
+
+	/**
+	 * Creates the file restorer of the backup set's type, once.
+	 */
+	public final void initialize()
+	{
+		if (fileRestorer != null || restoreOption == null)
+		{
+			return;
+		}
+		BackupSet backupSet = restoreOption.getBackupSet();
+		String type = (backupSet != null ? backupSet.getType() : "");
+		if ("Oracle Database Server".equals(type))
+			fileRestorer = new JOracleRestorer(componentController, restoreOption);
+		else if ("Lotus Domino".equals(type) || "Lotus Notes".equals(type))
+			fileRestorer = new JLotusRestorer(componentController, restoreOption);
+		else if ("Microsoft Exchange Server".equals(type))
+			fileRestorer = new JMSExchangeVSSRestorer(componentController, restoreOption);
+		else if ("Microsoft SQL Server".equals(type))
+			fileRestorer = new JMSSQLVSSRestorer(componentController, restoreOption);
+		else if ("MySQL".equals(type))
+			fileRestorer = new JMySQLRestorer(componentController, restoreOption);
+		else if ("VMware Virtualization".equals(type))
+			fileRestorer = new JVMwareRestorer(componentController, restoreOption);
+		else if ("Microsoft Windows Virtualization".equals(type))
+			fileRestorer = new JMSVMRestorer(componentController, restoreOption);
+		else if ("ShadowProtect Bare Metal".equals(type))
+			fileRestorer = new JShadowProtectRestorer(componentController, restoreOption);
+		else if ("Microsoft Windows System Backup".equals(type))
+			fileRestorer = new JWinServer2008Restorer(componentController, restoreOption);
+		else
+			fileRestorer = new JFileRestorer(componentController, restoreOption);
+		if (explorerListener != null)
+		{
+			fileRestorer.listener = explorerListener;
+			fileRestorer.treeRestorer.addListener(explorerListener);
+		}
+		fileRestorer.initView();
+		add(fileRestorer, BorderLayout.CENTER);
+	}
+
+	public final JFileRestorer getFileRestorer()
+	{
+		return fileRestorer;
+	}
+
+	public final void setTitle(String title)
+	{
+		titleLabel.setText(title);
+	}
+
+	public final void setSectionColor(Color color)
+	{
+		titleLabel.setForeground(color);
+		if (fileRestorer != null)
+		{
+			fileRestorer.setSectionColor(color);
+		}
+	}
+
+	public final void setExplorerListener(EventListener listener)
+	{
+		this.explorerListener = listener;
+	}
+
+	/**
+	 * The choices of which files to show; the first is selected.
+	 */
+	public final void setOptions(NamePair[] options)
+	{
+		this.options = (options != null ? options : new NamePair[0]);
+		optionCombo.removeAllItems();
+		for (NamePair option : this.options)
+		{
+			optionCombo.addItem(option);
+		}
+		optionCombo.setVisible(this.options.length > 0);
+	}
+
+	public final void setCheckable(boolean checkable)
+	{
+		this.checkable = checkable;
+		fileTableEnabled();
+	}
+
+	private void fileTableEnabled()
+	{
+		if (fileRestorer != null)
+		{
+			fileRestorer.setRestoreEnabled(checkable);
+		}
+	}
+
+	/**
+	 * Shows the files of the option named (by its name or shown text) and selects it in the list.
+	 */
+	public final void showOption(String option)
+	{
+		for (NamePair pair : options)
+		{
+			if (pair.getName().equals(option) || pair.getValue().equals(option))
+			{
+				optionCombo.setSelectedItem(pair);
+				return;
+			}
+		}
+		applyOption(option);
+	}
+
+	public final void applyOption(String option)
+	{
+		this.selectedOption = option;
+		if (fileRestorer != null)
+		{
+			fileRestorer.refresh();
+		}
+	}
+
+	public final String getSelectedOption()
+	{
+		return selectedOption;
+	}
+
+	/**
+	 * The option the files are filtered by; the same as the selected one.
+	 */
+	public final String getFilterOption()
+	{
+		return selectedOption;
+	}
+
+	public final void clearSelection()
+	{
+		if (fileRestorer != null && fileRestorer.getRestoreSet() != null && fileRestorer.getRestoreSet().getSelectedSrc() != null)
+		{
+			fileRestorer.getRestoreSet().getSelectedSrc().clear();
+		}
+	}
+
+	public final void refreshTree()
+	{
+		if (fileRestorer != null)
+		{
+			fileRestorer.reloadTree();
+		}
+	}
+}
