@@ -366,7 +366,7 @@ public class RunBackupSet extends ClasspathLoader {
 			// Called for its side effect before the static time zone is read, since the result is
 			// discarded.
 			projectInfo.getProfile();
-			timeZone = UserProfile.getTimeZone();
+			timeZone = UserProfile.getDefaultTimeZone();
 
 			// Retrieve the backup set by backup set name/id
 			backupSet = findBackupSet(projectInfo, sBackupSetName);
@@ -464,4 +464,16 @@ public class RunBackupSet extends ClasspathLoader {
 		}
 	}
 
+	/**
+	 * The backup set of the profile with the given name, or else the one with the given ID.
+	 */
+	private static BackupSet findBackupSet(ProjectInfo projectInfo, String sBackupSetName) {
+		UserProfile profile = projectInfo.getProfile();
+		for (Object o : profile.getBackupSets()) {
+			if (sBackupSetName.equals(((BackupSet) o).getName())) {
+				return (BackupSet) o;
+			}
+		}
+		return profile.getBackupSetById(sBackupSetName);
+	}
 }

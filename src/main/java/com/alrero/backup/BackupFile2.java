@@ -147,7 +147,7 @@ public final class BackupFile2 extends ConfigFile
 		super.writeState(stream);
 		// The disk follows the base state; readState builds an empty VddkDisk2 and reads it in the
 		// same order.
-		this.disk.write(stream);
+		this.disk.writeTo(stream);
 	}
 	
 	/**

@@ -96,7 +96,7 @@ final class BackupLotusDominoCmd extends BackupLotusNotesCmd
 
 	protected final String getBackupFolder(LotusBackupBase backupManager)
 	{
-		return backupManager.getTransactionLogDir2();
+		return backupManager.getLotusTempLogPath();
 	}
 
 	protected final String getTimestamp(LotusBackupBase backupManager)
@@ -263,7 +263,7 @@ final class BackupLotusDominoCmd extends BackupLotusNotesCmd
 		
 		try
 		{
-			BackupRecord br = reportManager.getBackupRecord(this.backupSet.getID(), rset.getBackupJob(), rset.getDestinationID());
+			BackupRecord br = reportManager.findBackupRecord(this.backupSet.getID(), rset.getBackupJob(), rset.getDestinationID());
 
 			if(br != null && br.isCompleted())
 				flag = true;

@@ -100,7 +100,7 @@ class BackupLotusNotesCmd extends DestinationBackupJob implements com.ixdaria.af
 				com.ixdaria.afc.util.FileUtil.deleteDir(spoolDir);
 			spoolDir.mkdirs();
 
-			backupManager.initSpool(spoolDir.getAbsolutePath(), startTime, event);
+			backupManager.setBackupSetting(spoolDir.getAbsolutePath(), startTime, event);
 
 			boolean isDbBackup = isDatabaseBackup();
 			try
@@ -124,7 +124,7 @@ class BackupLotusNotesCmd extends DestinationBackupJob implements com.ixdaria.af
 						backupManager2.setSpoolPath(bm2.spoolDir.getPath());
 					}
 
-					backupManager2.exportDatabases(bm2.backupSet, isDbBackup2, dbTags, selectedDbInfo);
+					backupManager2.collectBackupFiles(bm2.backupSet, isDbBackup2, dbTags, selectedDbInfo);
 					String s = bm2.getTimestamp(backupManager2);
 					if (s != null) {
 						Date dateTime = com.ixdaria.afc.util.LogUtil.parse(s, "yyyy-MM-dd-HH-mm-ss");
@@ -137,7 +137,7 @@ class BackupLotusNotesCmd extends DestinationBackupJob implements com.ixdaria.af
 				if(isDbBackup)
 				{
 					LotusUtils.log("Remove old logs");
-					backupManager.clearTransactionLogDir();
+					backupManager.deleteStaledTransactionLogs();
 				}
 			}
 			catch(Exception e)

@@ -161,7 +161,7 @@ public abstract class BackupSetCmd extends BackupTask
 
 		if (isShadowCopyEnabled)
 		{
-			String logicalPath = ShadowCopyIpcThread.parseField(backupSet.getType(), backupSet.getName());
+			String logicalPath = ShadowCopyIpcThread.formatStatus(backupSet.getType(), backupSet.getName());
 			snapshotMonitor = new ShadowCopyIpcThread(info, logicalPath, event);
 		}
 	}

@@ -452,7 +452,7 @@ public class BackupSetListItem extends ListItem
 		// construction.
 		try
 		{
-			lastBackupTime = project.getReportManager().getReportValue("BACKUP_STATISTICS", backupSet.getID());
+			lastBackupTime = project.getReportManager().getBackupStatistics("BACKUP_STATISTICS", backupSet.getID());
 		}
 		catch (Throwable t)
 		{

@@ -72,7 +72,7 @@ public final class CloudDeleteAllFilesTask implements JobDescriptor
             {
               localCloudManager.waitForTasks();
             } finally {
-              localCloudManager.release();
+              localCloudManager.shutdown2();
             }
           }
         }
@@ -88,7 +88,7 @@ public final class CloudDeleteAllFilesTask implements JobDescriptor
           try {
             localCloudManager.waitForTasks();
           } finally {
-            localCloudManager.release();
+            localCloudManager.shutdown2();
           }
         }
       }

@@ -338,8 +338,8 @@ public final class CloudRestoreHyperVCmd extends CloudRestoreCmd {
     private DownloadFileSet getRestoreFile(DownloadFileSetTree dSetTree, HashMap vmClusterGroups, ArrayList filterList) {
         // Keeps polling until the tree is both fully listed and drained; a null poll only means
         // the listing is still in progress, so it sleeps 500 ms and retries instead of ending.
-        while (!dSetTree.isListComplete() || !dSetTree.isEmpty()) {
-            DownloadFileSet dSet = dSetTree.poll();
+        while (!dSetTree.isFinished() || !dSetTree.isEmpty()) {
+            DownloadFileSet dSet = dSetTree.removeFirst();
 
             if (dSet == null) {
                 SignalGate _sg = new SignalGate();

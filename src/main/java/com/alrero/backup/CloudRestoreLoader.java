@@ -61,14 +61,14 @@ final class CloudRestoreLoader extends CloudRestoreOracleCmd
 
 			// The loop keeps polling while the tree is still loading or still holds entries, so a
 			// null from next() only means nothing is ready yet.
-			while ((tree.isLoadComplete() == false) || (tree.isEmpty() == false))
+			while ((tree.isFinished() == false) || (tree.isEmpty() == false))
 			{
-				DownloadFileSet fileSet = tree.next();
+				DownloadFileSet fileSet = tree.removeFirst();
 				if (fileSet == null)
 				{
 					continue;
 				}
-				String fileName = OracleUtils.getFileName(fileSet);
+				String fileName = LogUtil.getDownloadPermissionOrMailId(fileSet);
 				if ((fileName == null) || ("".equals(fileName)))
 				{
 					continue;
@@ -145,12 +145,12 @@ final class CloudRestoreLoader extends CloudRestoreOracleCmd
 		}
 		finally
 		{
-			tree.close();
+			tree.deleteAll();
 		}
 		// only the last of the separately collected logs is put in front of the lists
 		if ((logFiles != null) && (tmpLogFiles.size() > 0))
 		{
-			OracleUtils.sortStrings(tmpLogFiles);
+			LogUtil.sortStrings(tmpLogFiles);
 			// Only the highest entry after sorting is kept, and it is inserted at index 0 so that
 			// it precedes every non-current log path.
 			String emsg = (String)tmpLogFiles.get(tmpLogFiles.size() - 1);
@@ -158,7 +158,7 @@ final class CloudRestoreLoader extends CloudRestoreOracleCmd
 		}
 		if ((logSeqs != null) && (tmpLogSeqs.size() > 0))
 		{
-			OracleUtils.sortIntegers(tmpLogSeqs);
+			LogUtil.sortIntegers(tmpLogSeqs);
 			// The highest current-log sequence after sorting goes to index 0, matching the path
 			// placed first in the log file list.
 			Integer emsg = (Integer)tmpLogSeqs.get(tmpLogSeqs.size() - 1);
@@ -293,7 +293,7 @@ final class CloudRestoreLoader extends CloudRestoreOracleCmd
 			}
 			finally
 			{
-				tree.close();
+				tree.deleteAll();
 
 				// The downloaded copies are removed whether or not reading them succeeded.
 				FileUtil.deleteDir(tmpDir);

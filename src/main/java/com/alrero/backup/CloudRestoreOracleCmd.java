@@ -377,7 +377,7 @@ public class CloudRestoreOracleCmd extends CloudRestoreCmd
 
         logStep(restoreContext.resource.getMessage("ORA_RESTORE_ORIGINAL_START", dbi.getBaseName()));
         // Configure oracle restore routine
-        final NameValidator validator = NameValidator.getInstance();
+        final OracleManager validator = OracleManager.getInstance();
         String env = validator.findOracleHome();
         validator.configure(dbi.getBaseName(), dbi.getType(), dbi.getDir(), env);
 
@@ -385,7 +385,7 @@ public class CloudRestoreOracleCmd extends CloudRestoreCmd
         int major = validator.getVersion(tempDir, env);
         // Both the installed Oracle version and the version recorded for the backup must pass
         // isVersion10OrLater, and the two must be equal.
-        if (!NameValidator.isVersion10OrLater(major) || !NameValidator.isVersion10OrLater(dbi.getSequence()))
+        if (!OracleManager.isVersion10OrLater(major) || !OracleManager.isVersion10OrLater(dbi.getSequence()))
         {
             failRestore(OracleException.dbVersionNotSupport, null);
         }
@@ -431,7 +431,7 @@ public class CloudRestoreOracleCmd extends CloudRestoreCmd
             }
 
             logStep(restoreContext.resource.getMessage("ORA_RESTORE_SHUTDOWN"));
-            validator.shutdownDatabase(tempDir, dbi.getName(), dbi.getPath(), true);
+            validator.stopDatabase(tempDir, dbi.getName(), dbi.getPath(), true);
             // After shutdown the same check must succeed. Datafiles are deleted only once the
             // database is confirmed down.
             if (!validator.runScript(tempDir, dbi.getName(), dbi.getPath()))
@@ -528,7 +528,7 @@ public class CloudRestoreOracleCmd extends CloudRestoreCmd
      * succeeds with nothing left to rewind.
      */
     private boolean recoverDatabase(final String tempDir,
-                                    final NameValidator validator,
+                                    final OracleManager validator,
                                     final DbConfig dbi,
                                     final String pointInTime,
                                     final Integer sequence,
@@ -601,13 +601,13 @@ public class CloudRestoreOracleCmd extends CloudRestoreCmd
 
     /**
      * @param tempDir String
-     * @param validator NameValidator
+     * @param validator OracleManager
      * @param dbi DbConfig
      * @param cfg OracleCloneConfig
      * @param canRecovery boolean
      * @return boolean
      */
-    private boolean restoreDataFiles(final String tempDir, final NameValidator validator, final DbConfig dbi, final OracleCloneConfig cfg, final boolean canRecovery)
+    private boolean restoreDataFiles(final String tempDir, final OracleManager validator, final DbConfig dbi, final OracleCloneConfig cfg, final boolean canRecovery)
     {
         // Only the clone path supplies cfg, so the original restore never alters datafiles.
         if (cfg == null)
@@ -646,7 +646,7 @@ public class CloudRestoreOracleCmd extends CloudRestoreCmd
             }
             // An OMF path is passed as empty so that alterInitParam receives no explicit path for
             // it.
-            if (NameValidator.isOmfFile(path))
+            if (OracleManager.isOmfFile(path))
             {
                 path = "";
             }
@@ -673,22 +673,22 @@ public class CloudRestoreOracleCmd extends CloudRestoreCmd
         return invokeRedo;
     }
 
-    private void resetLogs(final String tempDir, final NameValidator validator, final DbConfig dbi) throws OracleException
+    private void resetLogs(final String tempDir, final OracleManager validator, final DbConfig dbi) throws OracleException
     {
         // OPEN RESETLOGS
         logStep(restoreContext.resource.getMessage("ORA_RESTORE_RESETLOGS"));
-        if (!validator.openResetlogs(tempDir, dbi.getName(), dbi.getPath(), true))
+        if (!validator.openResetlogsAndDelete(tempDir, dbi.getName(), dbi.getPath(), true))
         {
             failRestore(OracleException.dbResetlogs, validator.getOutput());
         }
     }
 
-    private void restartDatabase(final String tempDir, final NameValidator validator, final DbConfig dbi) throws OracleException
+    private void restartDatabase(final String tempDir, final OracleManager validator, final DbConfig dbi) throws OracleException
     {
         logStep(restoreContext.resource.getMessage("ORA_RESTORE_RESTART"));
         // shutdownDatabase is called with false here. The database must then open again through
         // openArchivelog.
-        if (!validator.shutdownDatabase(tempDir, dbi.getName(), dbi.getPath(), false))
+        if (!validator.stopDatabase(tempDir, dbi.getName(), dbi.getPath(), false))
         {
             failRestore(OracleException.dbShutdown, validator.getOutput());
         }
@@ -770,7 +770,7 @@ public class CloudRestoreOracleCmd extends CloudRestoreCmd
             ol.getConnectionInfo().getBaseName(), dbi.getBaseName()));
 
         // Configure oracle restore routine
-        final NameValidator validator = NameValidator.getInstance();
+        final OracleManager validator = OracleManager.getInstance();
         validator.configure(dbi.getBaseName(), dbi.getType(), dbi.getDir(), dbi.getVolumeKey());
         // Built from the clone config and written before any SQL*Plus call uses it to create
         // control files.
@@ -834,7 +834,7 @@ public class CloudRestoreOracleCmd extends CloudRestoreCmd
             String[] createCtrlFiles = cfg.buildCreateStatements(ol.getSelectedFiles());
             // A null or empty statement list is treated the same as a failed run. setControlFiles
             // runs only when creation succeeds and cfg reports it as unresolved.
-            if (createCtrlFiles == null || createCtrlFiles.length == 0 || !validator.runSqlPlus(tempDir, initFile, createCtrlFiles))
+            if (createCtrlFiles == null || createCtrlFiles.length == 0 || !validator.runNomountCommands(tempDir, initFile, createCtrlFiles))
             {
                 failRestore(OracleException.dbMount, validator.getOutput());
             }
@@ -897,7 +897,7 @@ public class CloudRestoreOracleCmd extends CloudRestoreCmd
                 String alterCmd, path;
                 for (String item : dataFileArray)
                 {
-                    if (!NameValidator.isAddTempfile(item))
+                    if (!OracleManager.isAddTempfile(item))
                     {
                         continue;
                     }
@@ -916,7 +916,7 @@ public class CloudRestoreOracleCmd extends CloudRestoreCmd
                             path = "";
                         }
                     }
-                    if (path != null && NameValidator.isOmfFile(path))
+                    if (path != null && OracleManager.isOmfFile(path))
                     {
                         path = "";
                     }

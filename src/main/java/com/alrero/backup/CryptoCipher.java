@@ -12,12 +12,15 @@ import javax.crypto.NoSuchPaddingException;
 import javax.crypto.spec.IvParameterSpec;
 
 /**
- * A cipher named by "algorithm/mode/padding", done by the JDK's own javax.crypto.Cipher.
- * PKCS7Padding is taken as PKCS5Padding, which is the same padding for these block sizes.
+ * A cipher named by "algorithm/mode/padding", done by the JDK's own javax.crypto.Cipher, or by
+ * Bouncy Castle for the ciphers the JDK lacks. PKCS7Padding is taken as PKCS5Padding, which is
+ * the same padding for these block sizes.
  * Opmode 1 encrypts, 2 decrypts.
  */
 public class CryptoCipher
 {
+	private static final java.security.Provider BOUNCY_CASTLE = new org.bouncycastle.jce.provider.BouncyCastleProvider();
+
 	private final Cipher cipher;
 	private final boolean ecb;
 
@@ -41,7 +44,15 @@ public class CryptoCipher
 		}
 		catch (NoSuchAlgorithmException e)
 		{
-			throw new IllegalArgumentException("[CryptoCipher.getInstance] No such cipher: " + transformation, e);
+			// Ciphers the JDK lacks (Twofish, IDEA) come from Bouncy Castle.
+			try
+			{
+				return Cipher.getInstance(transformation, BOUNCY_CASTLE);
+			}
+			catch (NoSuchAlgorithmException | NoSuchPaddingException e2)
+			{
+				throw new IllegalArgumentException("[CryptoCipher.getInstance] No such cipher: " + transformation, e);
+			}
 		}
 		catch (NoSuchPaddingException e)
 		{

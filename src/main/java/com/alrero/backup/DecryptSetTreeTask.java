@@ -105,7 +105,7 @@ extends RestoreJob
 
 			// Listing uses empty set ID and date, so paths are kept as stored and the single-job
 			// listing branch is used.
-			expanded.addAll(expandRestoreFiles(RestoreFileLister.listFiles(info, file.getFullPath(), file.getVirtualPath(), "", this.restoreContext.restoreSet.getBackupJob(), "")));
+			expanded.addAll(expandRestoreFiles(RestoreListCmd.listBackupFiles(info, file.getFullPath(), file.getVirtualPath(), "", this.restoreContext.restoreSet.getBackupJob(), "")));
 		}
 
 		return expanded;

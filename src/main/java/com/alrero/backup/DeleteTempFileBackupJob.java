@@ -71,7 +71,7 @@ public class DeleteTempFileBackupJob
     return BackupIpcThread.formatBackupSetStatus(backupSet.getType(), backupSet.getName(), "BACKUP_WINDOWS_RUNNING_STATUS");
   }
 
-  protected final boolean hasPendingWork(JobCheckResult out)
+  protected final boolean hasPendingWork(NamePair out)
   {
     // Both checks always run, even when the first already reports pending work.
     boolean f1 = super.checkJobState(out);

@@ -167,7 +167,7 @@ public final class DeltaFileSet
 		else 
 		{
 			VmConfig vc = (VmConfig)this.source;
-			if (vc.isTemplate())
+			if (vc.isTemplateVm())
 			{
 				return true;
 			}
@@ -302,7 +302,7 @@ public final class DeltaFileSet
 							BackupFileLocal f = reuseFiles[midx++];
 							// If the entry from index 1 reports a change, midx and df1 are reset.
 							// The block below then retries from index 0.
-							if ((df1 = vf.createDiskEntry(job.getConnection(), job.getVirtualMachine(), VMwareQuotaReporter.getChangeId(f), fname, VMwareQuotaReporter.getDeltaPath(f), xferMode, cur)).isChanged()) 
+							if ((df1 = vf.createDiskEntry(job.getConnection(), job.getVirtualMachine(), VMwareQuotaReporter.trackIdOf(f), fname, VMwareQuotaReporter.getDeltaPath(f), xferMode, cur)).isChanged()) 
 							{
 								midx = 0;
 								df1 = null;
@@ -331,7 +331,7 @@ public final class DeltaFileSet
 						try
 						{
 							BackupFileLocal f = reuseFiles[midx++];
-							df1 = vf.createDiskEntry(job.getConnection(), job.getVirtualMachine(), VMwareQuotaReporter.getChangeId(f), fname, VMwareQuotaReporter.getDeltaPath(f), xferMode, cur);
+							df1 = vf.createDiskEntry(job.getConnection(), job.getVirtualMachine(), VMwareQuotaReporter.trackIdOf(f), fname, VMwareQuotaReporter.getDeltaPath(f), xferMode, cur);
 							for (int j = midx; j < reuseFiles.length; j++) 
 							{
 								BackupFileLocal f1 = reuseFiles[j];

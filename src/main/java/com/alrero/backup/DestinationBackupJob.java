@@ -377,7 +377,7 @@ class DestinationBackupJob extends BackupSetCmd implements JobDescriptor
 				
 				try
 				{
-					cm.prepareFolder(resolvedPath);
+					cm.mkdirs(resolvedPath);
 				}
 				catch(Exception err)
 				{

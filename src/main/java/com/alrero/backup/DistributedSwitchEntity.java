@@ -363,7 +363,7 @@ public final class DistributedSwitchEntity extends ManagedEntityConfig
 
 		writeNullableString(out, version3);
 
-		config.deserializeTo(out);
+		config.writeTo(out);
 		capability.writeTo(out);
 
 		if (resourcePools==null)

@@ -642,7 +642,7 @@ public final class ExchangeBackupHandler implements BackupFileIndex
                 }
                 else {
                     // the SG exists, ask before overwriting it
-                    if (restoreLocation.isOriginalLocation()) {
+                    if (restoreLocation.isOriginal()) {
                         // The user is asked only when restoring to the original location.
                         // Answering NO ends the restore with nothing dismounted yet, so the
                         // finally block has nothing to remount.
@@ -800,7 +800,7 @@ public final class ExchangeBackupHandler implements BackupFileIndex
                 }
                 else {
                     // the database exists, ask before overwriting it
-                    if (restoreLocation.isOriginalLocation()) {
+                    if (restoreLocation.isOriginal()) {
                         ConfirmOption answer = option.askConfirm(3, new String[] { this.resource.getMessage("EXCHANGE_OVERWRITE_EXISTING_DB", dbInfo2.getName() + "(" + guid + ")") });
                         if (ConfirmOption.NO == answer) {
                             this.event.fireInfoEvent(this.resource.getMessage("BS_GENERAL_MSG", option.generalMessage, componentPath));

@@ -425,7 +425,7 @@ final class ExchangeDatabaseBackup extends AbstractVssDatabaseBackup implements 
 
 		try
 		{
-			String statusPortNo = VSSIpcThread.formatStatus(backupSet.getType(), backupSet.getName(), "BACKUP_EXCHANGE_RUNNING_STATUS");
+			String statusPortNo = VSSIpcThread.formatBackupSetStatus(backupSet.getType(), backupSet.getName(), "BACKUP_EXCHANGE_RUNNING_STATUS");
 			// A failure to create the status monitor is printed and then ignored, and the backup
 			// carries on without it.
 			statusMonitor = new VSSIpcThread(info, statusPortNo, event);
@@ -811,7 +811,7 @@ final class ExchangeDatabaseBackup extends AbstractVssDatabaseBackup implements 
 		return selected;
 	}
 
-	protected final void setBackupManager(IVSSBasic manager)
+	protected final void setVssBasic(IVSSBasic manager)
 	{
 		databaseHelper.setManager((MSExchangeBackupManager)manager);
 	}

@@ -124,11 +124,11 @@ public final class HostEntity extends ManagedEntityConfig<ManagedEntity> {
 			VMHostInfo config;
 			storeTo(config = VMHostInfo.create());
 			if (target instanceof ComputeResource) {
-				HostEntity otherHost2 = create(getInventoryHelper(), (ComputeResource) target, config);
+				HostEntity otherHost2 = create(getHelper(), (ComputeResource) target, config);
 				return equals(otherHost2);
 			}
 			if (target instanceof HostSystem) {
-				HostEntity otherHost2 = create(getInventoryHelper(), (HostSystem) target, config);
+				HostEntity otherHost2 = create(getHelper(), (HostSystem) target, config);
 				return equals(otherHost2);
 			} else {
 				return false;
@@ -145,14 +145,14 @@ public final class HostEntity extends ManagedEntityConfig<ManagedEntity> {
 		ArrayList<ManagedEntityConfig> result = new ArrayList<ManagedEntityConfig>();
 		VMHostInfo config;
 		(config = VMHostInfo.create()).setEnabled(needsMore);
-		getInventoryHelper().initChildConfig(config, conduitId, injectId, computeResource);
+		getHelper().applyMappings(config, includeFilters, excludeFilters, computeResource);
 		try {
 			ResourcePoolSpec inner2;
 			if (computeResource.getResourcePool() != null) {
 				config.setText(null);
-				if ((inner2 = ResourcePoolSpec.create(getInventoryHelper(), computeResource.getResourcePool(),
+				if ((inner2 = ResourcePoolSpec.create(getHelper(), computeResource.getResourcePool(),
 						config)) != null)
-					inner2.addTo(result, needsMore);
+					inner2.collectEntries(result, needsMore);
 			}
 		} catch (Exception inner) {
 			String key = "";
@@ -189,7 +189,7 @@ public final class HostEntity extends ManagedEntityConfig<ManagedEntity> {
 				// An SSL verification failure is retried once with the thumbprint the host reported
 				while (true) {
 					task = folder.addStandaloneHost_Task(hostSpec, resourceSpec, true, null);
-					getInventoryHelper();
+					getHelper();
 					if (VmInventoryHelper.waitForTask(task))
 						break;
 					MethodFault error = task.getTaskInfo().error.fault;
@@ -214,7 +214,7 @@ public final class HostEntity extends ManagedEntityConfig<ManagedEntity> {
 				Task task;
 				while (true) {
 					task = cluster.addHost_Task(hostSpec, true, null, null);
-					getInventoryHelper();
+					getHelper();
 					if (VmInventoryHelper.waitForTask(task))
 						break;
 					MethodFault error = task.getTaskInfo().error.fault;
@@ -247,7 +247,7 @@ public final class HostEntity extends ManagedEntityConfig<ManagedEntity> {
 			return false;
 		if ((target instanceof HostSystem)) {
 			host = (HostSystem) target;
-			getInventoryHelper();
+			getHelper();
 			ManagedEntity inner;
 			if ((inner = VmInventoryHelper.getParentEntity(((ManagedEntity) (target)))) instanceof ClusterComputeResource)
 				computeResource = null;
@@ -257,7 +257,7 @@ public final class HostEntity extends ManagedEntityConfig<ManagedEntity> {
 			computeResource = (ComputeResource) target;
 			host = firstHost(computeResource);
 		}
-		getInventoryHelper().logDebug("force skip reconfig");
+		getHelper().logDebug("force skip reconfig");
 		try {
 			if (needsMore)
 				super.applyState(host, getTargetEntity());
@@ -282,13 +282,13 @@ public final class HostEntity extends ManagedEntityConfig<ManagedEntity> {
 		ComputeResourceConfigInfo configInfo = null;
 		if (computeResource != null)
 			configInfo = computeResource.getConfigurationEx();
-		configuration = new ComputeConfigSpecHolder(getInventoryHelper(), configInfo);
+		configuration = new ComputeConfigSpecHolder(getHelper(), configInfo);
 	}
 
 	@Override
 	public final void writeTo(DataOutput output) {
 		super.writeConfig(output, host, getTargetEntity());
-		writeString(output, version);
+		writeNullableString(output, version);
 		writeBoolean(output, usesComputeResource);
 		configuration.writeState(output);
 	}
@@ -296,16 +296,16 @@ public final class HostEntity extends ManagedEntityConfig<ManagedEntity> {
 	@Override
 	public final void readConfig(DataInput input) {
 		super.readConfig(input);
-		version = readString(input, (String) null);
+		version = readNullableString(input, (String) null);
 		usesComputeResource = readBoolean(input, false);
-		configuration = new ComputeConfigSpecHolder(getInventoryHelper(), null);
+		configuration = new ComputeConfigSpecHolder(getHelper(), null);
 		configuration.readState(input);
-		childSpecs.add(configuration);
+		specs.add(configuration);
 	}
 
 	@Override
 	public final ManagedEntity findExistingEntity() {
-		return findChild(getServiceInstance().getRootFolder(), getDisplayName());
+		return findChild2(getServiceInstance().getRootFolder(), getDisplayName());
 	}
 
 	@Override

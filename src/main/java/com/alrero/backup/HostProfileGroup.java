@@ -94,7 +94,7 @@ public final class HostProfileGroup extends ManagedEntityConfig<ManagedEntity>
 							if (!item.isChecked())
 							{
 								item.markChecked(true);
-								HostProfileItem item2 = new HostProfileItem(getInventoryHelper(), toHostProfile(existList[i]));
+								HostProfileItem item2 = new HostProfileItem(getHelper(), toHostProfile(existList[i]));
 								flag2 = item.isSameAs(item2) && json.equals(item2.getExportedProfile());
 							}
 							if (flag2)
@@ -120,7 +120,7 @@ public final class HostProfileGroup extends ManagedEntityConfig<ManagedEntity>
 		for (int i = 0; profiles != null && i < profiles.length; i++)
 			try
 			{
-				result.add(ChildFactory.create(getInventoryHelper(), profiles[i], null, getDisplayName(), "", this));
+				result.add(ChildFactory.create(getHelper(), profiles[i], null, getDisplayName(), "", this));
 			}
 			catch (Exception e)
 			{
@@ -157,8 +157,8 @@ public final class HostProfileGroup extends ManagedEntityConfig<ManagedEntity>
 					{
 						if (!item.isValid())
 						{
-							getInventoryHelper().reportIssue("brokenLink",
-								getReferenceName(), getEntityName(), null);
+							getHelper().reportIssue("brokenLink",
+								getReferenceName(), getDisplayName(), null);
 							continue;
 
 						}
@@ -172,7 +172,7 @@ public final class HostProfileGroup extends ManagedEntityConfig<ManagedEntity>
 									if (!item.isChecked())
 									{
 										item.markChecked(true);
-										HostProfileItem item2 = new HostProfileItem(getInventoryHelper(), toHostProfile(existList[i]));
+										HostProfileItem item2 = new HostProfileItem(getHelper(), toHostProfile(existList[i]));
 										flag2 = item.isSameAs(item2) && json.equals(item2.getExportedProfile());
 									}
 									if (flag2)
@@ -181,14 +181,14 @@ public final class HostProfileGroup extends ManagedEntityConfig<ManagedEntity>
 										break;
 									}
 									// A different profile with this name exists: ask whether to rename or overwrite
-									getInventoryHelper().preparePrompt();
-									String newName = NameUtil.toRenamedName(checksum);
-									String result = getInventoryHelper().reportDuplicated(getInventoryHelper().combineKey(
-										getEntityName(), checksum), checksum, null, true, newName);
+									getHelper().preparePrompt();
+									String newName = checksum + getRestoredSuffix();
+									String result = getHelper().reportDuplicated(getHelper().combineKey(
+										getDisplayName(), checksum), checksum, null, true, newName);
 									if ("rename".equals(result))
 									{
-										getInventoryHelper().logWithTag("rename", getInventoryHelper().combineKey(
-											getEntityName(), checksum), checksum, null, newName);
+										getHelper().logWithTag("rename", getHelper().combineKey(
+											getDisplayName(), checksum), checksum, null, newName);
 										checksum = newName;
 									}
 									else if ("overwrite".equals(result))
@@ -283,7 +283,7 @@ public final class HostProfileGroup extends ManagedEntityConfig<ManagedEntity>
 					});
 					profiles = new HostProfileItem[entityList.size()];
 					for (int j = 0; j < entityList.size(); j++)
-						profiles[j] = new HostProfileItem(getInventoryHelper(), (HostProfile) entityList.get(j));
+						profiles[j] = new HostProfileItem(getHelper(), (HostProfile) entityList.get(j));
 				}
 			}
 			catch (Exception e)
@@ -297,10 +297,10 @@ public final class HostProfileGroup extends ManagedEntityConfig<ManagedEntity>
 	{
 		super.writeTo(output);
 		if (profiles == null)
-			writeCount(output, 0);
+			writeShort(output, 0);
 		else
 		{
-			writeCount(output, profiles.length);
+			writeShort(output, profiles.length);
 			for (HostProfileItem item : profiles)
 				item.writeTo(output);
 		}
@@ -311,12 +311,12 @@ public final class HostProfileGroup extends ManagedEntityConfig<ManagedEntity>
 	{
 		super.readConfig(input);
 		short count;
-		if ((count = readCount(input)) > 0)
+		if ((count = readShortQuiet(input)) > 0)
 		{
 			profiles = new HostProfileItem[count];
 			for (int j = 0; j < count; j++)
 			{
-				profiles[j] = new HostProfileItem(getInventoryHelper(), null);
+				profiles[j] = new HostProfileItem(getHelper(), null);
 				profiles[j].readFrom(input);
 			}
 		}
@@ -345,9 +345,9 @@ public final class HostProfileGroup extends ManagedEntityConfig<ManagedEntity>
 	protected final String buildFilter()
 	{
 		if (parentPath != null)
-			return parentPath + "/" + getEntityName();
+			return parentPath + "/" + getDisplayName();
 		else
-			return getEntityName();
+			return getDisplayName();
 	}
 
 	public final void setProfileConfig(String profileName, String profileJson)

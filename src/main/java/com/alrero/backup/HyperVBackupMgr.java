@@ -153,6 +153,14 @@ public final class HyperVBackupMgr implements BackupFileIndex
 		return getHyperVMgr().getClusterGroup(vmId);
 	}
 
+	/**
+	 * Removes a virtual machine's cluster group, before the machine is restored over it.
+	 */
+	public final void destroyClusterGroup(long hCluster, MSClusterManager.ClusterGroup clusterGroup)
+	{
+		getHyperVMgr().destroyClusterGroup(hCluster, clusterGroup);
+	}
+
 	public final boolean isClusterBackupSet()
 	{
 		return getHyperVMgr().isClusterBackupSet();

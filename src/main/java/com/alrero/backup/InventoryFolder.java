@@ -77,7 +77,7 @@ public final class InventoryFolder extends ManagedEntityConfig {
         // for all other kinds.
         if (this.rootFolder || this.generalFolder) {
             if (this.folderKind == FolderType.RootFolder) {
-                return getInventoryHelper().getConnection().getDisplayName();
+                return getHelper().getConnection().getDisplayName();
             } else if (this.folderKind == FolderType.HostFolder) {
                 return InventoryType.HostFolder.toString();
             }
@@ -133,7 +133,7 @@ public final class InventoryFolder extends ManagedEntityConfig {
             try {
                 VMHostInfo tmp = VMHostInfo.create();
                 super.storeTo(tmp);
-                InventoryFolder targetGroup = InventoryFolder.create(getInventoryHelper(), (Folder)entity, tmp,this.folderKind,this.generalFolder);
+                InventoryFolder targetGroup = InventoryFolder.create(getHelper(), (Folder)entity, tmp,this.folderKind,this.generalFolder);
                 return this.equals(targetGroup);
             } catch (Exception e) {
 
@@ -147,7 +147,7 @@ public final class InventoryFolder extends ManagedEntityConfig {
         VMHostInfo tmp = VMHostInfo.create();
         tmp.setEnabled(checked);
 
-        getInventoryHelper().applyMappings(tmp, super.includeFilters, super.excludeFilters,this.vimFolder);
+        getHelper().applyMappings(tmp, super.includeFilters, super.excludeFilters,this.vimFolder);
         if (this.folderKind == FolderType.RootFolder) {
                 return this.listRootChildren(tmp);
         } else if (this.folderKind == FolderType.HostFolder) {
@@ -173,7 +173,7 @@ public final class InventoryFolder extends ManagedEntityConfig {
         ManagedEntity parentEnity = super.getReferenceEntity();
         if (parentEnity != null && parentEnity instanceof Folder) {
             try {
-                this.vimFolder = ((Folder)parentEnity).createFolder(this.getEntityName());
+                this.vimFolder = ((Folder)parentEnity).createFolder(this.getDisplayName());
             } catch (Exception e) {
                 super.logCreateError(e, "");
             }
@@ -198,7 +198,7 @@ public final class InventoryFolder extends ManagedEntityConfig {
                 super.isUpToDate();
             }
         } catch (Exception e) {
-            super.logCheckError(e, "");
+            super.logConfigError(e, "");
         }
         return true;
         }
@@ -231,7 +231,7 @@ public final class InventoryFolder extends ManagedEntityConfig {
         super.readConfig(in);
         this.rootFolder = super.readBoolean(in,false);
         this.generalFolder = super.readBoolean(in,false);
-        this.folderKind = FolderType.fromOrdinal(super.readIndex(in));
+        this.folderKind = FolderType.fromOrdinal(super.readEnumOrdinal(in));
     }
     
     @Override
@@ -290,9 +290,9 @@ public final class InventoryFolder extends ManagedEntityConfig {
                 // The reused tmp must not carry the previous child's name into the next one.
                 tmp.setText((String)null);
                 if (tmp2 instanceof Folder) {
-                    myobject = InventoryFolder.create(getInventoryHelper(), (Folder)tmp2, tmp, this.folderKind,false);
+                    myobject = InventoryFolder.create(getHelper(), (Folder)tmp2, tmp, this.folderKind,false);
                 } else if (tmp2 instanceof Datacenter) {
-                    myobject = DatacenterEntity.create(getInventoryHelper(), (Datacenter)tmp2, tmp);
+                    myobject = DatacenterEntity.create(getHelper(), (Datacenter)tmp2, tmp);
                 }
                 if (myobject != null) {
                     myobject.collectEntries(targets, tmp.isEnabled());
@@ -302,7 +302,7 @@ public final class InventoryFolder extends ManagedEntityConfig {
             // listed after the real children.
             if (this.rootFolder) {
                 tmp.setText("Settings");
-                InventoryFolder vhost = InventoryFolder.create(getInventoryHelper(),null,tmp,FolderType.SettingsFolder,true);
+                InventoryFolder vhost = InventoryFolder.create(getHelper(),null,tmp,FolderType.SettingsFolder,true);
                 if (vhost != null) {
                     vhost.collectEntries(targets, tmp.isEnabled());
                 }
@@ -331,15 +331,15 @@ public final class InventoryFolder extends ManagedEntityConfig {
                 ManagedEntityConfig myobject = null;
                 tmp.setText((String)null);
                 if (tmp2 instanceof Folder) {
-                    myobject = InventoryFolder.create(getInventoryHelper(), (Folder)tmp2, tmp, this.folderKind,false);
+                    myobject = InventoryFolder.create(getHelper(), (Folder)tmp2, tmp, this.folderKind,false);
                 } else if (tmp2 instanceof ClusterComputeResource) {
-                    myobject = ClusterEntity.create(getInventoryHelper(), (ClusterComputeResource)tmp2, tmp);
+                    myobject = ClusterEntity.create(getHelper(), (ClusterComputeResource)tmp2, tmp);
                 } else if (tmp2 instanceof ComputeResource) {
-                    myobject = HostEntity.create(getInventoryHelper(), (ComputeResource)tmp2, tmp);
+                    myobject = HostEntity.create(getHelper(), (ComputeResource)tmp2, tmp);
                 } else if (tmp2 instanceof VirtualApp) {
-                    myobject = VirtualAppNode.create(getInventoryHelper(), (VirtualApp)tmp2, tmp);
+                    myobject = VirtualAppNode.create(getHelper(), (VirtualApp)tmp2, tmp);
                 } else if (tmp2 instanceof ResourcePool) {
-                    myobject = ResourcePoolSpec.create(getInventoryHelper(), (ResourcePool)tmp2, tmp);
+                    myobject = ResourcePoolSpec.create(getHelper(), (ResourcePool)tmp2, tmp);
                 }
                 if (myobject != null) {
                     myobject.collectEntries(targets, tmp.isEnabled());
@@ -374,9 +374,9 @@ public final class InventoryFolder extends ManagedEntityConfig {
                     if (vmCfg == null || vmCfg.isTemplate() == false) {
                         continue;
                     }
-                    myobject = VmConfig.create(getInventoryHelper(), (VirtualMachine)tmp2, tmp, true);
+                    myobject = VmConfig.create(getHelper(), (VirtualMachine)tmp2, tmp, true);
                 } else if (tmp2 instanceof Folder) {
-                    myobject = InventoryFolder.create(getInventoryHelper(), (Folder)tmp2, tmp, this.folderKind,false);
+                    myobject = InventoryFolder.create(getHelper(), (Folder)tmp2, tmp, this.folderKind,false);
                 }
                 if (myobject != null) {
                     myobject.collectEntries(targets, tmp.isEnabled());
@@ -406,11 +406,11 @@ public final class InventoryFolder extends ManagedEntityConfig {
                 ManagedEntityConfig myobject = null;
                 tmp.setText((String)null);
                 if (tmp2 instanceof Folder) {
-                    myobject = InventoryFolder.create(getInventoryHelper(), (Folder)tmp2, tmp, this.folderKind,false);
+                    myobject = InventoryFolder.create(getHelper(), (Folder)tmp2, tmp, this.folderKind,false);
                 } else if (tmp2 instanceof DistributedVirtualSwitch) {
-                    myobject = DistributedSwitchEntity.create(getInventoryHelper(), (DistributedVirtualSwitch)tmp2, tmp);
+                    myobject = DistributedSwitchEntity.create(getHelper(), (DistributedVirtualSwitch)tmp2, tmp);
                 } else if (!(tmp2 instanceof DistributedVirtualPortgroup) && tmp2 instanceof Network) {
-                    myobject = NetworkItem.create(getInventoryHelper(), (Network)tmp2, tmp);
+                    myobject = NetworkItem.create(getHelper(), (Network)tmp2, tmp);
                 }
                 if (myobject != null) {
                     myobject.collectEntries(targets, tmp.isEnabled());
@@ -442,11 +442,11 @@ public final class InventoryFolder extends ManagedEntityConfig {
                 // StoragePod is a subclass of Folder, so it has to be matched before the Folder
                 // branch.
                 if (tmp2 instanceof StoragePod) {
-                    myobject = StoragePodNode.create(getInventoryHelper(), (StoragePod)tmp2, tmp);
+                    myobject = StoragePodNode.create(getHelper(), (StoragePod)tmp2, tmp);
                 } else if (tmp2 instanceof Folder) {
-                    myobject = InventoryFolder.create(getInventoryHelper(), (Folder)tmp2, tmp, this.folderKind,false);
+                    myobject = InventoryFolder.create(getHelper(), (Folder)tmp2, tmp, this.folderKind,false);
                 } else if (tmp2 instanceof Datastore) {
-                    myobject = DatastoreEntity.create(getInventoryHelper(), (Datastore)tmp2, tmp);
+                    myobject = DatastoreEntity.create(getHelper(), (Datastore)tmp2, tmp);
                 }
                 if (myobject != null) {
                     myobject.collectEntries(targets, tmp.isEnabled());
@@ -471,38 +471,38 @@ public final class InventoryFolder extends ManagedEntityConfig {
         ArrayList<ManagedEntityConfig> targets = new ArrayList<ManagedEntityConfig>();
         try {
             tmp.setText("Licensing");
-            ManagedEntityConfig licensingNode = LicensingNode.create(getInventoryHelper(),tmp,this.getEntityId());
+            ManagedEntityConfig licensingNode = LicensingNode.create(getHelper(),tmp,this.getEntityId());
             if (licensingNode != null) {
                 licensingNode.collectEntries(targets, tmp.isEnabled());
             }
             tmp.setText("Server Settings");
-            ManagedEntityConfig sett = VCenterSettings.create(getInventoryHelper(),tmp,this.getEntityId());
+            ManagedEntityConfig sett = VCenterSettings.create(getHelper(),tmp,this.getEntityId());
             if (sett != null) {
                 sett.collectEntries(targets, tmp.isEnabled());
             }
             tmp.setText("Roles");
-            ManagedEntityConfig roles = RolesNode.create(getInventoryHelper(),tmp,this.getEntityId());
+            ManagedEntityConfig roles = RolesNode.create(getHelper(),tmp,this.getEntityId());
             if (roles != null) {
                 roles.collectEntries(targets, tmp.isEnabled());
             }
             tmp.setText("Custom Attributes");
-            ManagedEntityConfig cus = CustomAttributesObject.create(getInventoryHelper(),tmp,this.getEntityId());
+            ManagedEntityConfig cus = CustomAttributesObject.create(getHelper(),tmp,this.getEntityId());
             if (cus != null) {
                 cus.collectEntries(targets, tmp.isEnabled());
             }
             tmp.setText("Message of the Day");
-            ManagedEntityConfig motd = MessageOfTheDayNode.create(getInventoryHelper(),tmp,this.getEntityId());
+            ManagedEntityConfig motd = MessageOfTheDayNode.create(getHelper(),tmp,this.getEntityId());
             if (motd != null) {
                 motd.collectEntries(targets, tmp.isEnabled());
             }
             tmp.setText("Host Profiles");
-            ManagedEntityConfig hostProfiles = HostProfileGroup.create(getInventoryHelper(),tmp,this.getEntityId());
+            ManagedEntityConfig hostProfiles = HostProfileGroup.create(getHelper(),tmp,this.getEntityId());
             if (hostProfiles != null) {
                 hostProfiles.collectEntries(targets, tmp.isEnabled());
             }
 
             tmp.setText("Scheduled Tasks");
-            ManagedEntityConfig scheduledTasks = ScheduledTasksNode.create(getInventoryHelper(),tmp,this.getEntityId());
+            ManagedEntityConfig scheduledTasks = ScheduledTasksNode.fromConfig(getHelper(),tmp,this.getEntityId());
             if (scheduledTasks != null) {
                 scheduledTasks.collectEntries(targets, tmp.isEnabled());
             }

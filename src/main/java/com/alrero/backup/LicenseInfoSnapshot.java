@@ -54,6 +54,14 @@ public final class LicenseInfoSnapshot
 		return isEnabled(Module.MSSQL);
 	}
 
+	/**
+	 * The number of VMware hosts the licence covers; Integer.MAX_VALUE stands for no limit.
+	 */
+	public final long getVmwareHostCount()
+	{
+		return license != null ? license.getQuota(Module.VMWARE.getId()) : 0L;
+	}
+
 	public final boolean isWinSysEnabled()
 	{
 		return isEnabled(Module.WIN_SYS);

@@ -1,6 +1,7 @@
 package com.alrero.backup;
 
 import com.ixdaria.afc.lic.LicModuleConstant.Module;
+import com.ixdaria.afc.lic.bean.RequestModule;
 import com.ixdaria.afc.lic.bean.ResponseLicenseInfo;
 import com.ixdaria.afc.lic.bean.ResponseModuleUsage;
 import com.ixdaria.afc.util.ComputerInfo;
@@ -44,6 +45,20 @@ public class LicenseManager2
 	private final LicenseServerClient server;
 	private final RetryLimiter retryLimiter;
 	private final ArrayList<ResponseModuleUsage> cachedModuleUsage = new ArrayList<ResponseModuleUsage>();
+	private static final HashMap<String, Module> MODULE_OF_TYPE = new HashMap<String, Module>();
+
+	static
+	{
+		MODULE_OF_TYPE.put("Microsoft SQL Server", Module.MSSQL);
+		MODULE_OF_TYPE.put("Oracle Database Server", Module.ORACLE);
+		MODULE_OF_TYPE.put("Lotus Domino", Module.DOMINO);
+		MODULE_OF_TYPE.put("Lotus Notes", Module.NOTES);
+		MODULE_OF_TYPE.put("Microsoft Windows Virtualization", Module.MSVM);
+		MODULE_OF_TYPE.put("VMware Virtualization", Module.VMWARE);
+		MODULE_OF_TYPE.put("Microsoft Windows System Backup", Module.WIN_SYS);
+		MODULE_OF_TYPE.put("MySQL", Module.MYSQL);
+		MODULE_OF_TYPE.put("Microsoft Exchange Server", Module.MSEX);
+	}
 
 	public LicenseManager2(File appHome, File licenseFile, UserProfile profile, ReportScheduler logger,
 			CloudBackupRunner surveyManager, boolean forceLicenseCheck) throws LicenseServerException
@@ -198,6 +213,47 @@ public class LicenseManager2
 			log("LicenseManager2.getModuleUsage", e.getMessage(), "ERROR");
 		}
 		return getCachedModuleUsage();
+	}
+
+	/**
+	 * The name the licence of this client is held under; empty while none is set.
+	 */
+	public final String getCustomerName()
+	{
+		License license;
+		try
+		{
+			license = load();
+		}
+		catch (LicenseException e)
+		{
+			license = e.getLicense();
+		}
+		String name = license != null ? license.getVendorName() : null;
+		return name != null ? name : "";
+	}
+
+	/**
+	 * The licence modules the given backup sets need, each with the number of sets that use it;
+	 * every client needs the basic module.
+	 */
+	public final ArrayList<RequestModule> getRequestModules(ArrayList<BackupSet> backupSets)
+	{
+		HashMap<Module, Integer> counts = new HashMap<Module, Integer>();
+		counts.put(Module.BASIC, 1);
+		for (BackupSet bs : filterBackupSets(backupSets))
+		{
+			Module module = MODULE_OF_TYPE.get(bs.getType());
+			if (module != null)
+				counts.put(module, counts.containsKey(module) ? counts.get(module) + 1 : 1);
+		}
+		ArrayList<RequestModule> modules = new ArrayList<RequestModule>();
+		for (Module module : Module.getAll())
+		{
+			if (counts.containsKey(module))
+				modules.add(new RequestModule(module.getId(), counts.get(module)));
+		}
+		return modules;
 	}
 
 	/**

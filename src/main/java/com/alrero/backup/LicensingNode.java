@@ -75,7 +75,7 @@ public final class LicensingNode extends ManagedEntityConfig<ManagedEntity>
 		try {
 			VMHostInfo info = VMHostInfo.create();
 			this.storeTo(info);
-			LicensingNode node = fromConfig(this.getInventoryHelper(), info, this.parentPath);
+			LicensingNode node = fromConfig(this.getHelper(), info, this.parentPath);
 			return this.equals(node);
 		} catch (Exception e) {
 			return false;
@@ -110,9 +110,9 @@ public final class LicensingNode extends ManagedEntityConfig<ManagedEntity>
 				return true;
 			}
 
-			// The license list comes from checksum() and is re-added key by key with its labels,
+			// The license list comes from getLicenses() and is re-added key by key with its labels,
 			// before any assignment is made.
-			LicenseManagerLicenseInfo[] licenses = this.licenseData.checksum();
+			LicenseManagerLicenseInfo[] licenses = this.licenseData.getLicenses();
 			if(licenses != null && licenses.length > 0) {
 				for(int i = 0, length = licenses.length; i < length; ++i) {
 					LicenseManagerLicenseInfo license = licenses[i];
@@ -148,7 +148,7 @@ public final class LicensingNode extends ManagedEntityConfig<ManagedEntity>
 	public final void applyConfig() {
 		super.applyConfig();
 		// Reads live license state; this needs an active service instance.
-		this.licenseData = new LicenseState(this.getInventoryHelper(), this.getServiceInstance().getLicenseManager(), this.getServiceInstance().getAboutInfo().getInstanceUuid());
+		this.licenseData = new LicenseState(this.getHelper(), this.getServiceInstance().getLicenseManager(), this.getServiceInstance().getAboutInfo().getInstanceUuid());
 	}
 
 	@Override
@@ -163,9 +163,9 @@ public final class LicensingNode extends ManagedEntityConfig<ManagedEntity>
 		super.readConfig(input);
 		// No license manager is passed because the state is filled from the stream, not from the
 		// server.
-		this.licenseData = new LicenseState(this.getInventoryHelper(), (LicenseManager)null, this.getServiceInstance().getAboutInfo().getInstanceUuid());
+		this.licenseData = new LicenseState(this.getHelper(), (LicenseManager)null, this.getServiceInstance().getAboutInfo().getInstanceUuid());
 		this.licenseData.readFrom(input);
-		this.children.add(this.licenseData);
+		this.specs.add(this.licenseData);
 		String entityId = this.getEntityId();
 
 		try {
@@ -204,7 +204,7 @@ public final class LicensingNode extends ManagedEntityConfig<ManagedEntity>
 	@Override
 	protected final String buildFilter() {
 		// For example, a parent path "a/b" and the name "X" give the filter "a/b/X".
-		return this.parentPath != null?this.parentPath + "/" + this.getName():this.getName();
+		return this.parentPath != null?this.parentPath + "/" + this.getName2():this.getName2();
 	}
 
 	@Override

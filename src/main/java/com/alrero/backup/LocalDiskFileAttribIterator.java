@@ -46,15 +46,15 @@ final class LocalDiskFileAttribIterator extends FolderIterator {
             // keeps the catch clause below legal for the compiler
             if (false)
             {
-                throw (com.ixdaria.afc.cloud.d) null;
+                throw (com.ixdaria.afc.cloud.CloudException) null;
             }
             File file = new File(directory, name);            
-            com.ixdaria.afc.cloud.W type = (file.isDirectory()) ? com.ixdaria.afc.cloud.W.DIRECTORY : com.ixdaria.afc.cloud.W.FILE;             
+            com.ixdaria.afc.cloud.FileType type = (file.isDirectory()) ? com.ixdaria.afc.cloud.FileType.DIRECTORY : com.ixdaria.afc.cloud.FileType.FILE;             
             // Without a top directory the full path is handed to the manager as the parent;
             // otherwise the top directory prefix is removed so the parent becomes relative to it.
             if(manager.getDelegate().getTopDir() == null || manager.getDelegate().getTopDir().length() == 0)    
             {
-                attr = this.manager.a(directory, name, type, isGzipped, isZipped);
+                attr = this.manager.getAttribute(directory, name, type, isGzipped, isZipped);
             }
             else
             {
@@ -62,7 +62,7 @@ final class LocalDiskFileAttribIterator extends FolderIterator {
                 String tempTopDir = manager.getDelegate().getTopDir();
 
                 // Strip off the trailing separator if there is any
-                if(tempTopDir.endsWith(LocalDiskManager.h()))
+                if(tempTopDir.endsWith(LocalDiskManager.getPathSeparator()))
                 {
                     tempTopDir = tempTopDir.substring(0, tempTopDir.length() - 1);
                 }
@@ -74,13 +74,13 @@ final class LocalDiskFileAttribIterator extends FolderIterator {
                     name2 = com.ixdaria.afc.util.StringUtil.removePrefix(directory, tempTopDir);
                     // Strips the separator left behind after the top directory prefix, so e.g. top
                     // "/data" and directory "/data/a" give "a".
-                    name2 = com.ixdaria.afc.util.StringUtil.removePrefix(name2, LocalDiskManager.h());
+                    name2 = com.ixdaria.afc.util.StringUtil.removePrefix(name2, LocalDiskManager.getPathSeparator());
                 }
                       
-                attr = this.manager.a(name2, name, type, isGzipped, isZipped);
+                attr = this.manager.getAttribute(name2, name, type, isGzipped, isZipped);
             }
         }
-        catch(com.ixdaria.afc.cloud.d e)
+        catch(com.ixdaria.afc.cloud.CloudException e)
         {  
             // Throws an unchecked exception because the Iterator next() signature cannot declare
             // the checked d exception.

@@ -316,14 +316,14 @@ public abstract class ManagedEntityConfig<T extends ManagedEntity>
     } else {
       throw new VmException("[ManagedEntityConfig.getInstance] Type, " + type + ", not supported");
     }
-    // The payload view skips the 128-byte header, so readFrom sees only what writeConfig produced.
+    // The payload view skips the 128-byte header, so readConfig sees only what writeConfig produced.
     ByteArrayInputStream bais = new ByteArrayInputStream(data, 128, data.length - 128);
     try
     {
       DataInputStream dataInput = new DataInputStream(bais);
       try
       {
-        entity.readFrom(dataInput);
+        entity.readConfig(dataInput);
       }
       finally
       {
@@ -337,14 +337,13 @@ public abstract class ManagedEntityConfig<T extends ManagedEntity>
     return entity;
   }
   
-  @Override
   public void applyConfig()
   {
+    loadFields();
     T entity = getEntity2();
     loadReference(entity, entity);
   }
   
-  @Override
   public void writeTo(DataOutput output)
   {
     T entity = getEntity2();
@@ -371,20 +370,20 @@ public abstract class ManagedEntityConfig<T extends ManagedEntity>
   }
   
   /**
-   * Field order here must match readFrom exactly: alias, id, optional parent reference, alarm
+   * Field order here must match readConfig exactly: alias, id, optional parent reference, alarm
    * flag, base fields, alarms, permissions.
    */
   protected final void writeConfig(DataOutput output, ManagedEntity entity, ManagedEntity entity2)
   {
-    writeString(output, this.alias);
-    writeString(output, this.entityId);
+    writeNullableString(output, this.alias);
+    writeNullableString(output, this.entityId);
     // writeNonNull writes a presence marker, and the reference body follows only when it reports
     // true.
-    if (writeNonNull(output, this.entityRef)) {
+    if (writePresence(output, this.entityRef)) {
       this.entityRef.writeTo(output);
     }
     writeBoolean(output, this.alarmActionsEnabled);
-    super.writeTo(output);
+    super.writeState(output);
     Alarm[] alarms = null;
     if (entity != null)
     {
@@ -402,7 +401,7 @@ public abstract class ManagedEntityConfig<T extends ManagedEntity>
     }
     if (alarms == null)
     {
-      writeCount(output, 0);
+      writeShort(output, 0);
     }
     else
     {
@@ -414,7 +413,7 @@ public abstract class ManagedEntityConfig<T extends ManagedEntity>
       // stable checksum.
       Collections.sort(list, new AlarmNameComparator(this));
       alarms = (Alarm[])list.toArray(new Alarm[list.size()]);
-      writeCount(output, alarms.length);
+      writeShort(output, alarms.length);
       // Captured alongside serialization so the same instance can apply these alarms without
       // re-reading.
       this.alarms = new AlarmSpecConfig[alarms.length];
@@ -434,12 +433,11 @@ public abstract class ManagedEntityConfig<T extends ManagedEntity>
     writePermissions(output, perms);
   }
   
-  @Override
-  public void readFrom(DataInput input)
+  public void readConfig(DataInput input)
   {
-    this.alias = readString(input, null);
-    this.entityId = readString(input, null);
-    if (readNonNull(input))
+    this.alias = readNullableString(input, null);
+    this.entityId = readNullableString(input, null);
+    if (readPresence(input))
     {
       // Created without a live entity; the link is resolved later from its serialized path. Each
       // nested spec is added to specs so allValid checks it.
@@ -448,9 +446,9 @@ public abstract class ManagedEntityConfig<T extends ManagedEntity>
       this.specs.add(this.entityRef);
     }
     this.alarmActionsEnabled = readBoolean(input, false);
-    super.readFrom(input);
+    super.readState(input);
     // A count of 0 leaves alarms null. Note that applyAlarms iterates that field.
-    int length = readCount(input);
+    int length = readShortQuiet(input);
     if (length > 0)
     {
       this.alarms = new AlarmSpecConfig[length];
@@ -461,7 +459,7 @@ public abstract class ManagedEntityConfig<T extends ManagedEntity>
         this.specs.add(this.alarms[i]);
       }
     }
-    length = readCount(input);
+    length = readShortQuiet(input);
     if (length > 0)
     {
       this.permissions = new PermissionSpec[length];
@@ -536,7 +534,7 @@ public abstract class ManagedEntityConfig<T extends ManagedEntity>
             // duplicate prompt.
             if (!spec1.matches(spec2))
             {
-              String sysName = spec.getName();getHelper().getVCenter();String altName = VMHostVCenter.getDatastoreDirectory(sysName);
+              String sysName = spec.getName();getHelper().getConnection();String altName = VMHostVCenter.getDatastoreDirectory(sysName);
               String action = getHelper().reportDuplicated(VmInventoryHelper.combineKey("Alarm", sysName), sysName, null, true, altName);
               if ("rename".equals(action))
               {
@@ -579,7 +577,7 @@ public abstract class ManagedEntityConfig<T extends ManagedEntity>
           AlarmInfo sysInfo = alarm.getAlarmInfo();
           if (sysInfo.getName().equals(name))
           {
-            String oldName = spec.getName();getHelper().getVCenter();String newName = VMHostVCenter.getDatastoreDirectory(oldName);
+            String oldName = spec.getName();getHelper().getConnection();String newName = VMHostVCenter.getDatastoreDirectory(oldName);
             String action = getHelper().reportDuplicated(VmInventoryHelper.combineKey("Alarm", oldName), oldName, null, true, newName);
             if ("rename".equals(action))
             {
@@ -638,11 +636,11 @@ public abstract class ManagedEntityConfig<T extends ManagedEntity>
   {
     if (perms == null)
     {
-      writeCount(output, 0);
+      writeShort(output, 0);
     }
     else
     {
-      writeCount(output, perms.length);
+      writeShort(output, perms.length);
       if (perms.length > 0)
       {
         this.permissions = new PermissionSpec[perms.length];
@@ -677,7 +675,7 @@ public abstract class ManagedEntityConfig<T extends ManagedEntity>
         AuthorizationRole[] roles = spec.roles;
         if ((roles != null) && (roles.length == 1))
         {
-          AuthorizationRole role = getHelper().resolveRole(roles[0]);
+          AuthorizationRole role = getHelper().mapRole(roles[0]);
           Integer roleId = PermissionSpec.findRoleId(getHelper(), mgr, role);
           if (getHelper().isAborted())
           {
@@ -851,10 +849,10 @@ public abstract class ManagedEntityConfig<T extends ManagedEntity>
    */
   public final void collectEntries(ArrayList<ManagedEntityConfig> collected, boolean checkVm)
   {
-    if (getHelper().getVCenter().isExcluded(this)) {
+    if (getHelper().getConnection().isExcluded(this)) {
       return;
     }
-    if (!getHelper().getVCenter().isPartiallySelected(this))
+    if (!getHelper().getConnection().isPartiallySelected(this))
     {
       collected.add(this);
       return;
@@ -1158,14 +1156,14 @@ public abstract class ManagedEntityConfig<T extends ManagedEntity>
           getHelper();String name = VmInventoryHelper.decodeUrl(VmInventoryHelper.getEntityName(vm));
           // An in-use VM blocks removal, and false propagates only from the top-level call. Nested
           // results are ignored.
-          if (getHelper().getVCenter().isInUse(vm, path, name)) {
+          if (getHelper().getConnection().isInUse(vm, path, name)) {
             return false;
           }
           if (checkParent)
           {
-            getHelper().getVCenter();
+            getHelper().getConnection();
             if (VMHostVCenter.isTracked(vm)) {
-              getHelper().getVCenter().recordRemoval(vm, path, name);
+              getHelper().getConnection().recordRemoval(vm, path, name);
             }
             vm.unregisterVM();
           }

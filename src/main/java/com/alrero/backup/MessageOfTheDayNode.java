@@ -67,7 +67,7 @@ public final class MessageOfTheDayNode extends ManagedEntityConfig<ManagedEntity
         try {
             VMHostInfo info = VMHostInfo.create();
             this.storeTo(info);
-            MessageOfTheDayNode node = fromConfig(this.getInventoryHelper(), info, this.parentPath);
+            MessageOfTheDayNode node = fromConfig(this.getHelper(), info, this.parentPath);
             return this.equals(node);
         } catch (Exception e) {
             return false;
@@ -146,13 +146,13 @@ public final class MessageOfTheDayNode extends ManagedEntityConfig<ManagedEntity
     public final void writeTo(DataOutput output) {
         super.writeTo(output);
         // A null message is written as is and read back with null as the default.
-        writeString(output, this.motd);
+        writeNullableString(output, this.motd);
     }
 
     @Override
     public final void readConfig(DataInput input) {
         super.readConfig(input);
-        this.motd = readString(input, (String) null);
+        this.motd = readNullableString(input, (String) null);
         String entityId = this.getEntityId();
         try {
             // Takes the text before the last slash; with no slash or a null id, parentPath becomes
@@ -187,7 +187,7 @@ public final class MessageOfTheDayNode extends ManagedEntityConfig<ManagedEntity
 
     @Override
     protected final String buildFilter() {
-        return this.parentPath != null ? this.parentPath + "/" + this.getName() : this.getName();
+        return this.parentPath != null ? this.parentPath + "/" + this.getName2() : this.getName2();
     }
 
     @Override

@@ -1,5 +1,6 @@
 package com.alrero.backup;
 
+import com.alrero.cb.SQLServerVSSBackup;
 import com.ixdaria.afc.event.BackupSetEvent;
 import com.ixdaria.afc.microsoft.MSSQLBackupManager;
 import com.ixdaria.afc.util.FileUtil;
@@ -42,9 +43,9 @@ public final class MssqlFileFilter extends BackupSetChangeFile
 			return true;
 		}
 
-		if(SqlServerVssHandler.isMetaPrefix(FileUtil.getFileName(aBF.getName())))
+		if(SQLServerVSSBackup.isMetaPrefix(FileUtil.getFileName(aBF.getName())))
         {
-            return !SqlServerVssHandler.isMetaXmlFile(FileUtil.getFileName(aBF.getName()));
+            return !SQLServerVSSBackup.isMetaXmlFile(FileUtil.getFileName(aBF.getName()));
         }
 
         if(aBF.getFullPath().indexOf("DIFFERENTIAL_") >= 0) {

@@ -75,7 +75,7 @@ public final class NetworkItem
   {
     // The network is looked up by name under the entity of the link, which applyConfig sets to the
     // datacenter.
-    return findChildEntity(this.link.getEntity(), getItemName());
+    return findChildEntity(this.link.getEntity(), getDisplayName());
   }
   
   @Override
@@ -108,7 +108,7 @@ public final class NetworkItem
         VMHostInfo localVMHostInfo = VMHostInfo.create();
         storeTo(localVMHostInfo);
         NetworkItem localNetworkItem;
-        if ((localNetworkItem = create(getInventoryHelper(), (Network)paramManagedEntity, localVMHostInfo)) != null) {
+        if ((localNetworkItem = create(getHelper(), (Network)paramManagedEntity, localVMHostInfo)) != null) {
           bool = equals(localNetworkItem);
         }
       }
@@ -162,7 +162,7 @@ public final class NetworkItem
     super.applyConfig();
     // The link points at the datacenter of the network; writeTo depends on it being set here or in
     // readConfig.
-    this.link = new InventoryLink(getInventoryHelper(), getInventoryHelper().getDatacenter(this.network));
+    this.link = new InventoryLink(getHelper(), getHelper().getDatacenter(this.network));
   }
   
   @Override
@@ -178,9 +178,9 @@ public final class NetworkItem
     super.readConfig(paramDataInput);
     // The link is read right after the base config, in the order writeTo wrote it, and registered
     // in links for later validation.
-    this.link = new InventoryLink(getInventoryHelper(), (ManagedEntity)null);
+    this.link = new InventoryLink(getHelper(), (ManagedEntity)null);
     this.link.readFrom(paramDataInput);
-    this.links.add(this.link);
+    this.specs.add(this.link);
   }
   
   @Override

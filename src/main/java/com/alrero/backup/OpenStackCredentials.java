@@ -24,10 +24,10 @@ import javax.ws.rs.core.Response;
  * authentication token from the specified credentials.
  * <p>
  */
-public class OpenStackCredentials extends com.ixdaria.afc.cloud.restclient.p implements com.ixdaria.afc.cloud.restclient.a
+public class OpenStackCredentials extends com.ixdaria.afc.cloud.restclient.AbstractRestClient implements com.ixdaria.afc.cloud.restclient.TokenProvider
 {
     protected Client client;
-    private com.ixdaria.afc.cloud.P credentials; 
+    private com.ixdaria.afc.cloud.BaseAccessInfo credentials; 
     private java.net.URL endpointUrl;
     private Map<String, String> regionEndpoints;
     private String tenantId;
@@ -36,14 +36,14 @@ public class OpenStackCredentials extends com.ixdaria.afc.cloud.restclient.p imp
     private Set<String> regions;
 
 
-    public OpenStackCredentials(com.ixdaria.afc.cloud.P credentials, java.net.URL endpointUrl)
+    public OpenStackCredentials(com.ixdaria.afc.cloud.BaseAccessInfo credentials, java.net.URL endpointUrl)
     {
         this(credentials, null, endpointUrl);
     }
 
-    private OpenStackCredentials(com.ixdaria.afc.cloud.P info, String tenantId, java.net.URL endpointUrl)
+    private OpenStackCredentials(com.ixdaria.afc.cloud.BaseAccessInfo info, String tenantId, java.net.URL endpointUrl)
     {
-        super(info.e(), info.f(), null);
+        super(info.getUserName(), info.getPassword(), null);
         credentials = info;
         this.endpointUrl = endpointUrl;
         this.regionEndpoints = null;
@@ -52,7 +52,7 @@ public class OpenStackCredentials extends com.ixdaria.afc.cloud.restclient.p imp
         this.region = null;
         this.regions = null;
         // The HTTP client is built once, from the credentials, when the object is created.
-        this.client = a(credentials);
+        this.client = createHttpClient(credentials);
     }   
     
     public Client getClient() 
@@ -68,27 +68,27 @@ public class OpenStackCredentials extends com.ixdaria.afc.cloud.restclient.p imp
 
     //Retrieve authentication token
     @Override
-    protected String b()
+    protected String fetchToken()
     {
         String token = null;
         boolean success = false;
-        if(l_2) System.out.println("[OpenstackCredentials.refreshAccessToken] Access token has to be refreshed."); 
+        if(debugEnabled) System.out.println("[OpenstackCredentials.refreshAccessToken] Access token has to be refreshed."); 
         Client c = getClient();
         WebResource target = c.resource(endpointUrl.toString());
         
         // Although it is named tenantId, this value comes from tenantName, which is filled in from
-        // an N credential's c() on the first call and reused after that.
+        // an OpenStackAccessInfo credential's getTenantId() on the first call and reused after that.
         String tenantId = this.tenantName;
-        if (tenantId == null && credentials instanceof com.ixdaria.afc.cloud.N)
+        if (tenantId == null && credentials instanceof com.ixdaria.afc.cloud.OpenStackAccessInfo)
         {
-            if (((com.ixdaria.afc.cloud.N)credentials).c() != null)
-                tenantName = ((com.ixdaria.afc.cloud.N)credentials).c();
+            if (((com.ixdaria.afc.cloud.OpenStackAccessInfo)credentials).getTenantId() != null)
+                tenantName = ((com.ixdaria.afc.cloud.OpenStackAccessInfo)credentials).getTenantId();
             tenantId = this.tenantName;
         } 
                    
         // Every value is JSON-escaped before being put into the hand-built body; a missing tenant
         // is sent as an empty string.
-        String body = "{\"auth\": {\"tenantId\": \"" + (tenantId == null ? "" : escapeJson(tenantId)) + "\", \"passwordCredentials\": {\"username\": \"" + escapeJson(this.j()) + "\", \"password\": \"" + escapeJson(this.k()) + "\"}}}";            
+        String body = "{\"auth\": {\"tenantId\": \"" + (tenantId == null ? "" : escapeJson(tenantId)) + "\", \"passwordCredentials\": {\"username\": \"" + escapeJson(this.getEndpoint()) + "\", \"password\": \"" + escapeJson(this.getAccountId()) + "\"}}}";            
         ClientResponse cResp = target.accept(MediaType.APPLICATION_JSON_TYPE).type(MediaType.APPLICATION_JSON_TYPE).post(ClientResponse.class, body);            
         if(cResp.getStatus() == 200 || cResp.getStatus() == 201 || cResp.getStatus() == 202)
         {
@@ -98,16 +98,16 @@ public class OpenStackCredentials extends com.ixdaria.afc.cloud.restclient.p imp
                 AuthenticationEntity jsonObj = (AuthenticationEntity)BackupSetActions.parseJson(jason, AuthenticationEntity.class);
                 
                 token = jsonObj.getAccess().getToken().getId();
-                d(token);
+                setToken(token);
                 
                 String sessionId = jsonObj.getAccess().getUser().getId();
-                c(sessionId);
+                setSessionId(sessionId);
                 
                 // The expiry time is parsed as UTC; a value that does not match this pattern
                 // raises ParseException, and the refresh then counts as failed.
                 SimpleDateFormat ft = new SimpleDateFormat ("yyyy-MM-dd'T'HH:mm:ss'Z'");
                 ft.setTimeZone(TimeZone.getTimeZone("GMT+0:00"));
-                a(ft.parse(jsonObj.getAccess().getToken().getExpires()));
+                setTokenExpiry(ft.parse(jsonObj.getAccess().getToken().getExpires()));
                 
                 //Get region endpoints
                 Map<String, String> endpoints = new HashMap<String, String>();
@@ -124,7 +124,7 @@ public class OpenStackCredentials extends com.ixdaria.afc.cloud.restclient.p imp
                 // empty endpoint map is still stored.
                 if (tenantId != null && !tenantId.equals("") && swiftServiceCatalog == null)
                 {
-                    throw new com.ixdaria.afc.cloud.d("[OpenStackCredentials.refreshAccessToken] Failed to obtain endpoint list of swift service");
+                    throw new com.ixdaria.afc.cloud.CloudException("[OpenStackCredentials.refreshAccessToken] Failed to obtain endpoint list of swift service");
                 }
                 if (swiftServiceCatalog != null)
                 {
@@ -158,7 +158,7 @@ public class OpenStackCredentials extends com.ixdaria.afc.cloud.restclient.p imp
             }
             finally
             {
-                if(l_2 && !success)
+                if(debugEnabled && !success)
                 {
                     System.out.println("[OpenstackCredentials.refreshAccessToken] Failed to refresh access token!");
 

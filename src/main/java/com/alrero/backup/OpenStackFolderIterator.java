@@ -11,7 +11,7 @@ import java.util.List;
 /**
  * Folder iterator for Openstack cloud manager
  */
-public final class OpenStackFolderIterator extends FolderIterator implements com.ixdaria.afc.cloud.U 
+public final class OpenStackFolderIterator extends FolderIterator implements com.ixdaria.afc.cloud.CloudConstants 
 {
     private OpenStackStorageService storageApi = null;
     Cache listener = null;
@@ -39,7 +39,7 @@ public final class OpenStackFolderIterator extends FolderIterator implements com
         this.zipped = zipped;
     }
 
-    public void setCloudManager(com.ixdaria.afc.cloud.u mgr) throws com.ixdaria.afc.cloud.d
+    public void setCloudManager(com.ixdaria.afc.cloud.CloudManager mgr) throws com.ixdaria.afc.cloud.CloudException
     {
         // Must be called before hasNext(); until the manager, storage and container are all set,
         // hasNext() marks the iteration finished and returns false.
@@ -49,7 +49,7 @@ public final class OpenStackFolderIterator extends FolderIterator implements com
         }
         else
         {
-            throw new com.ixdaria.afc.cloud.d("[OpenStackFolderIterator.setCloudManager] OpenStackManager is expected!");
+            throw new com.ixdaria.afc.cloud.CloudException("[OpenStackFolderIterator.setCloudManager] OpenStackManager is expected!");
         }
         storageApi = manager.getStorage();
         listener = manager.getAttributeCache();
@@ -69,7 +69,7 @@ public final class OpenStackFolderIterator extends FolderIterator implements com
                 // keeps the catch clause below legal for the compiler
                 if (false)
                 {
-                    throw (com.ixdaria.afc.cloud.d) null;
+                    throw (com.ixdaria.afc.cloud.CloudException) null;
                 }
                 // Fetches the first chunk, or the next one once the current chunk runs out and the
                 // listing is not complete, continuing from the last marker.
@@ -103,20 +103,20 @@ public final class OpenStackFolderIterator extends FolderIterator implements com
                             {
                                 try
                                 {
-                                    attribute = manager.k(object.getName());
+                                    attribute = manager.parseZipName(object.getName());
                                 }
-                                catch(com.ixdaria.afc.cloud.d e)
+                                catch(com.ixdaria.afc.cloud.CloudException e)
                                 {
                                     String errmsg = "[OpenStackFolderIterator$Iterator.next] Failed to parseZipName, " + object.getName() + ", in " + path + ". Treating it file as not gzipped ...";
-                                    manager.b().fireErrorEvent(errmsg);
+                                    manager.getEventManager().fireErrorEvent(errmsg);
                                 }
                             }
                             if(attribute == null)
                             {
                                 // A missing modified date is recorded as 0.
-                                attribute = new FileAttribute(object.getName(), object.isFolder() ? com.ixdaria.afc.cloud.W.DIRECTORY: com.ixdaria.afc.cloud.W.FILE, (object.getModifiedDate() == null ? 0 : object.getModifiedDate().getTime()), object.getSize(), 0);
+                                attribute = new FileAttribute(object.getName(), object.isFolder() ? com.ixdaria.afc.cloud.FileType.DIRECTORY: com.ixdaria.afc.cloud.FileType.FILE, (object.getModifiedDate() == null ? 0 : object.getModifiedDate().getTime()), object.getSize(), 0);
                             }
-                            String fName = manager.b(path, object.getName());
+                            String fName = manager.resolvePath(path, object.getName());
                             if(listener != null)
                             {
                                 listener.put(fName, attribute);
@@ -145,7 +145,7 @@ public final class OpenStackFolderIterator extends FolderIterator implements com
                 }
                 return objectIterator.hasNext();
             }
-            catch(com.ixdaria.afc.cloud.d | com.ixdaria.afc.cloud.restclient.k e)
+            catch(com.ixdaria.afc.cloud.CloudException | com.ixdaria.afc.cloud.restclient.ServiceException2 e)
             {
                 finished = true;
                 return false;

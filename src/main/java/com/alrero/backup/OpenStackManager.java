@@ -214,7 +214,8 @@ public class OpenStackManager extends CloudManager
 	}
 
 	@Override
-	protected final FolderIterator<FileAttribute> listFolder (String fullPath, boolean skipFiles, boolean skipFolders) throws CloudException
+	@lombok.SneakyThrows
+	protected final FolderIterator<FileAttribute> listFolder (String fullPath, boolean skipFiles, boolean skipFolders)
 	{
 		final String method = "OpenStackManager.list";
 		String sMethod = "[" + method + "] ";
@@ -262,7 +263,7 @@ public class OpenStackManager extends CloudManager
 		final String sMethod= "[" + method + "] ";
 		OpenStackStorageService storage = this.storage;
 		String topDir = getTopDir2();
-		String sPath = pathResolver.resolvePath(parent, target);
+		String sPath = pathResolver.validatePath(parent, target);
 
 		if (infoEnabled) System.out.println("[OpenStackManager.getFileAttribute] " + sPath);
 		if (sPath == null)
@@ -339,7 +340,7 @@ public class OpenStackManager extends CloudManager
 		// parent skips this check.
 		if (targetParent != null)
 		{
-			boolean isFile = createDirectory(targetParent, targetName);
+			boolean isFile = isFile(targetParent, targetName);
 			if (!isFile)
 			{
 				String errMsg = "Target is not a file, sParent=" + targetParent + ", sName=" + targetName;
@@ -350,7 +351,7 @@ public class OpenStackManager extends CloudManager
 
 		OpenStackStorageService storage = this.storage;
 		String topDir = getTopDir2();
-		String sPath = pathResolver.resolvePath(targetParent, targetName);
+		String sPath = pathResolver.validatePath(targetParent, targetName);
 
 		if (infoEnabled) System.out.println("[OpenStackManager.getInputStream] " + sPath);
 		try
@@ -393,7 +394,7 @@ public class OpenStackManager extends CloudManager
 		final long startTime = performEnabled? System.nanoTime():0;
 		// A null parent is treated as the root.
 		if (targetParent == null) targetParent = "";
-		final String sPath = pathResolver.resolvePath(targetParent, targetName);
+		final String sPath = pathResolver.validatePath(targetParent, targetName);
 		if (sPath == null)
 		{
 			String errMsg = " null target file name";
@@ -410,11 +411,10 @@ public class OpenStackManager extends CloudManager
 
 		try
 		{
-			// A missing parent folder is created, with its own parents, through exists(), which
-			// acts as mkdirs.
-			if (!targetParent.equals("") && !pathExists(targetParent))
+			// A missing parent folder is created, with its own parents, through mkdirs().
+			if (!targetParent.equals("") && !exists2(targetParent))
 			{
-				exists(targetParent); //make sure parent exists
+				mkdirs(targetParent); //make sure parent exists
 			}
 
 			final BlockBuffer bb = new BlockBuffer(true);
@@ -529,8 +529,8 @@ public class OpenStackManager extends CloudManager
 		}
 	}
 
-	// mkdirs: creates missing parent directories first, returns false if the directory already exists
-	public final synchronized boolean exists(String target) throws CloudException
+	// creates missing parent directories first, returns false if the directory already exists
+	public final synchronized boolean mkdirs(String target) throws CloudException
 	{
 		final String method = "OpenStackManager.mkdirs";
 		String sMethod = "[" + method + "] ";
@@ -569,12 +569,12 @@ public class OpenStackManager extends CloudManager
 
 		try {
 			// If the folder already exists, false is returned and nothing is created.
-			if (exists2(sName, sFileName)) {                       
+			if (exists(sName, sFileName)) {                       
 				return false;
 			}
 
 			// Parents are created first, recursively, until the empty root returns true.
-			exists(sName);
+			mkdirs(sName);
 			storage.createFolder(topDir, sPath);
 			FileAttribute fa = new FileAttribute(sFileName, FileType.DIRECTORY, 0, 0, 0);
 			// The new folder is cached so that later existence checks skip the server.
@@ -605,7 +605,7 @@ public class OpenStackManager extends CloudManager
 		}
 	}
 
-	public final boolean exists2 (String parent, String name) throws CloudException
+	public final boolean exists (String parent, String name) throws CloudException
 	{
 		return checkType(parent, name, 0);
 	}
@@ -632,7 +632,7 @@ public class OpenStackManager extends CloudManager
         }
         String sMethod = "[" + method + "] ";
 
-        String sPath = pathResolver.resolvePath(directory, filename);
+        String sPath = pathResolver.validatePath(directory, filename);
         if(infoEnabled) System.out.println(sMethod + sPath);
         // A null path is only logged here; execution continues.
         if(sPath == null)
@@ -673,7 +673,7 @@ public class OpenStackManager extends CloudManager
         }
     } 
 	
-	public final synchronized boolean createDirectory (String parent, String name) throws CloudException
+	public final synchronized boolean isFile (String parent, String name) throws CloudException
 	{
 		final long startTime = performEnabled? System.nanoTime():0;
 		try
@@ -686,7 +686,7 @@ public class OpenStackManager extends CloudManager
 		}
 	}
 
-	public final synchronized boolean renameFile (String fromParent, String fromName) throws CloudException
+	public final synchronized boolean isDirectory (String fromParent, String fromName) throws CloudException
 	{
 		final long startTime = performEnabled? System.nanoTime():0;
 		try
@@ -699,7 +699,7 @@ public class OpenStackManager extends CloudManager
 		}
 	}
 	
-	public final boolean copyFile (String fromParent, String fromName, String toParent, String toName) throws CloudException
+	public final boolean renameTo (String fromParent, String fromName, String toParent, String toName) throws CloudException
 	{
 		final long startTime = performEnabled? System.nanoTime():0;
 
@@ -708,8 +708,8 @@ public class OpenStackManager extends CloudManager
 		if (infoEnabled) System.out.println(sMethod + "from " +  resolvePath(fromParent, fromName) + " to " +  resolvePath(toParent, toName));
 		OpenStackStorageService storage = this.storage;
 		String topDir = getTopDir2();
-		String sFromPath = pathResolver.resolvePath(fromParent, fromName);
-		String sToPath = pathResolver.resolvePath(toParent, toName);
+		String sFromPath = pathResolver.validatePath(fromParent, fromName);
+		String sToPath = pathResolver.validatePath(toParent, toName);
 		
 		// Moving onto the same path does nothing and reports success.
 		if (sToPath.equals(sFromPath)) {
@@ -741,14 +741,14 @@ public class OpenStackManager extends CloudManager
 			return false;                
 		}
 		
-		if ( toParent == null || toParent.equals("")  || pathExists(toParent))   {
+		if ( toParent == null || toParent.equals("")  || exists2(toParent))   {
 		      // parent exists     
-		      if (pathExists(sToPath))  //target name exists
+		      if (exists2(sToPath))  //target name exists
 		      {   String errMsg = "Target already exists, path: " + sToPath ;
 		          logDebug(method, errMsg);
 		          return false;
 		      }
-		}else	exists(toParent); //try to make parent exists
+		}else	mkdirs(toParent); //try to make parent exists
 		
 		// The cache entry is removed before the copy, so on failure the next lookup goes to the
 		// server.
@@ -795,7 +795,8 @@ public class OpenStackManager extends CloudManager
 		return true;
 	}
 
-	public final boolean deleteFile (String fF, String fIn) throws CloudException
+	@lombok.SneakyThrows
+	public final boolean deleteFile (String fF, String fIn)
 	{
 		final long startTime = performEnabled? System.nanoTime():0;
 
@@ -804,7 +805,7 @@ public class OpenStackManager extends CloudManager
 
 		OpenStackStorageService storage = this.storage;
 		String topDir = getTopDir2();
-		String sPath = pathResolver.resolvePath(fF, fIn);
+		String sPath = pathResolver.validatePath(fF, fIn);
 		String sep = "/";
 
 		if (infoEnabled) System.out.println(sMethod + sPath);
@@ -822,13 +823,13 @@ public class OpenStackManager extends CloudManager
 		}
 		try
 		{
-			// exists2 also fills the cache that the lookup below depends on.
-			if (!exists2(fF, fIn) ){   	
+			// exists also fills the cache that the lookup below depends on.
+			if (!exists(fF, fIn) ){   	
 				logDebug(method, "Target path does not exists [" + sPath + "]" );          
 				return false;    
 			}  
 
-			eventManager.beginDelete(sPath);
+			eventManager.startDelete(sPath);
 			FileAttribute fa = (FileAttribute) attributeCache.get(sPath);
 			if (fa == null) 
 			{
@@ -905,7 +906,7 @@ public class OpenStackManager extends CloudManager
 		}
 	}
 
-	public final long getFileSize (String parent, String target) throws CloudException
+	public final long lastModified (String parent, String target) throws CloudException
 	{
 		final long startTime = performEnabled? System.nanoTime():0;
 		if (infoEnabled) System.out.println("[OpenStackManager.lastModified] " + resolvePath(parent, target));

@@ -344,7 +344,7 @@ public final class OracleManager
    {
       SqlPlusScripts sqlplus = new SqlPlusScripts(this, tempDir);
       sqlplus.beginScript();
-      sqlplus.prepareStartup(startupSetting);
+      sqlplus.createSpfile(startupSetting);
       sqlplus.startupNomount();
       // Skip empty commands
       for (String command : commands)

@@ -219,7 +219,7 @@ public final class PermissionSpec extends SpecBase implements VimEnumValues {
                             // Same name with different privileges is a conflict; str becomes the
                             // alternative name offered for a rename.
                             conflict = r;
-                            context.markConflict();
+                            context.setDuplicateFound(true);
                             str = VMHostVCenter.getDatastoreDirectory(role.getName());
                             break;
                         }

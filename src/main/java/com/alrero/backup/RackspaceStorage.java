@@ -26,7 +26,7 @@ import java.util.List;
 public final class RackspaceStorage extends OpenStackManager
 {
 	/**
-	 * Region resolved by the last successful getDelegate call; null until then or after a failed
+	 * Region resolved by the last successful login call; null until then or after a failed
 	 * lookup.
 	 */
 	private RackspaceLocation location;
@@ -42,7 +42,7 @@ public final class RackspaceStorage extends OpenStackManager
 	}
 
 	@Override
-	public final String getDelegate()
+	public final String login()
 	{
 		// Checked exceptions raised below are rethrown unchanged through sneakyThrow, so callers
 		// see the original login exception type.
@@ -129,7 +129,7 @@ public final class RackspaceStorage extends OpenStackManager
 	public final String getAuthToken()
 	{
 		// Logs in lazily when no session exists yet; login errors propagate from here.
-		if (session == null) getDelegate();
+		if (session == null) login();
 
 		if (session instanceof RackspaceCredential)
 		{

@@ -85,7 +85,7 @@ public final class ResourcePoolSpec extends ManagedEntityConfig {
 
                 // The entity matches when a spec built from it has the same checksum as this one,
                 // using the same host info this spec stores.
-                return equals(create(getInventoryHelper(), (ResourcePool) entity, hp));
+                return equals(create(getHelper(), (ResourcePool) entity, hp));
             }
             catch (Exception e) {
             	return false;
@@ -103,7 +103,7 @@ public final class ResourcePoolSpec extends ManagedEntityConfig {
         ArrayList<ManagedEntityConfig> list = new ArrayList<ManagedEntityConfig>();
         VMHostInfo hp = VMHostInfo.create();
         hp.setEnabled(isSystem);
-        getInventoryHelper().applyFilters(hp, includeFilters, excludeFilters, pool);
+        getHelper().applyMappings(hp, includeFilters, excludeFilters, pool);
 
         try {
             ResourcePool[] pools = pool.getResourcePools();
@@ -116,10 +116,10 @@ public final class ResourcePoolSpec extends ManagedEntityConfig {
                 ManagedEntityConfig sc = null;
                 // A virtual app is a kind of resource pool and gets its own spec type.
                 if (pools[i] instanceof VirtualApp) {
-                    sc = VirtualAppNode.create(getInventoryHelper(), (VirtualApp) pools[i], hp);
+                    sc = VirtualAppNode.create(getHelper(), (VirtualApp) pools[i], hp);
                 }
                 else {
-                    sc = ResourcePoolSpec.create(getInventoryHelper(), pools[i], hp);
+                    sc = ResourcePoolSpec.create(getHelper(), pools[i], hp);
                 }
 
                 if (sc != null) {
@@ -133,7 +133,7 @@ public final class ResourcePoolSpec extends ManagedEntityConfig {
                 hp.setText(null);
                 VmConfig vmSpec = null;
 
-                vmSpec = VmConfig.create(getInventoryHelper(), vims[i], hp, true);
+                vmSpec = VmConfig.create(getHelper(), vims[i], hp, true);
 
                 if (vmSpec != null) {
                     vmSpec.collectEntries(list, isSystem);
@@ -212,7 +212,7 @@ public final class ResourcePoolSpec extends ManagedEntityConfig {
     public final void applyConfig() {
         super.applyConfig();
 
-        config = new ResourceConfigSpecWrapper(getInventoryHelper(), pool.getConfig());
+        config = new ResourceConfigSpecWrapper(getHelper(), pool.getConfig());
     }
 
     @Override
@@ -228,13 +228,13 @@ public final class ResourcePoolSpec extends ManagedEntityConfig {
     public final void readConfig(DataInput in) {
         super.readConfig(in);
 
-        config = new ResourceConfigSpecWrapper(getInventoryHelper(), null);
+        config = new ResourceConfigSpecWrapper(getHelper(), null);
 
         config.readFrom(in);
 
         // The read configuration is registered with the sub-specs so it takes part in their
         // checks.
-        subSpecs.add(config);
+        specs.add(config);
     }
 
     @Override

@@ -14,13 +14,13 @@ import java.util.Iterator;
 import java.util.List;
 
 public final class RestoreFileUtil
-implements com.ixdaria.afc.bfs.m
+implements com.ixdaria.afc.bfs.BfsConfig
 {
 	public static final Comparator<com.ixdaria.obc.core.rset.file.q> nameOrderDesc;
 	public static final Comparator<com.ixdaria.obc.core.rset.file.p> keyOrderDesc;
 
 	public static Collection<RestoreFile> listRestoreFiles(com.ixdaria.obc.core.profile.g rs, String fullPath, String virtualPath, String backupJob, String setID, String date, String user)
-	throws com.ixdaria.afc.bfs.p, com.ixdaria.afc.io.lfs.LfsException, UnsupportedEncodingException, InterruptedException
+	throws com.ixdaria.afc.bfs.BfsException, com.ixdaria.afc.io.lfs.LfsException, UnsupportedEncodingException, InterruptedException
 	{
 		ArrayList files = new ArrayList();
 		String filter = "ALL";
@@ -36,9 +36,9 @@ implements com.ixdaria.afc.bfs.m
 	 * to the list.
 	 */
 	public static int collectRestoreFiles(com.ixdaria.obc.core.profile.g backupSet, List<RestoreFile> files, String fullPath, String virtualPath, String backupJob, int offset, int limit, String filter, com.ixdaria.obc.core.profile.A profile, String setID, String date, String user)
-	throws com.ixdaria.afc.bfs.p, com.ixdaria.afc.io.lfs.LfsException, UnsupportedEncodingException, InterruptedException
+	throws com.ixdaria.afc.bfs.BfsException, com.ixdaria.afc.io.lfs.LfsException, UnsupportedEncodingException, InterruptedException
 	{
-		com.ixdaria.afc.bfs.D nameFilter = new com.ixdaria.afc.bfs.D();
+		com.ixdaria.afc.bfs.NameFilter nameFilter = new com.ixdaria.afc.bfs.NameFilter();
 		GeneralEvent event = new GeneralEvent();
 
 		String root = backupSet.getRoot();
@@ -54,7 +54,7 @@ implements com.ixdaria.afc.bfs.m
 		try
 		{
 			Collection collection = null;
-			com.ixdaria.afc.bfs.o listing = null;
+			com.ixdaria.afc.bfs.FileListing listing = null;
 
 			// A non-empty virtual path is listed in place of the full path; results are mapped
 			// back further down.
@@ -65,14 +65,14 @@ implements com.ixdaria.afc.bfs.m
 			if ("ALL".equals(date)) {
 				listing = backupSrc.a(path, nameFilter, 0L, -1L, "", filter, "", backupJob, user);
 
-				collection = listing.a();
-				total = (int) listing.b();
+				collection = listing.getFiles();
+				total = (int) listing.getTotalSize();
 			}
 			else {
 				listing = backupSrc.a(backupJob, path, nameFilter, 0L, -1L, "", filter);
 
-				collection = listing.a();
-				total = (int) listing.b();
+				collection = listing.getFiles();
+				total = (int) listing.getTotalSize();
 			}
 
 			Iterator iterator = collection.iterator();

@@ -239,7 +239,7 @@ public class RestoreJob extends BackupTask implements RestoreFileConstants {
             String desDisplayName = des.getName();
 
             if ("Lotus Domino".equals(backupSetType)) {
-                RestoreLocation restoreLocation = restoreContext.reset();
+                RestoreLocation restoreLocation = restoreContext.getRestoreLocation();
                 if (restoreLocation instanceof GenericRestoreLocation) {
                     GenericRestoreLocation restoreLoc = (GenericRestoreLocation) restoreLocation;
                     if (restoreLoc.isRaw()) {
@@ -255,7 +255,7 @@ public class RestoreJob extends BackupTask implements RestoreFileConstants {
                     throw new RuntimeException("[RestoreFilesCmd.getLotusDominoRestoreStartMsg] RestoreLocation.Lotus is required.");
                 }
             } else if ("Lotus Notes".equals(backupSetType)) {
-                RestoreLocation restoreLocation = restoreContext.reset();
+                RestoreLocation restoreLocation = restoreContext.getRestoreLocation();
                 if (restoreLocation instanceof GenericRestoreLocation) {
                     GenericRestoreLocation restoreLoc = (GenericRestoreLocation) restoreLocation;
                     if (restoreLoc.isRaw()) {
@@ -274,7 +274,7 @@ public class RestoreJob extends BackupTask implements RestoreFileConstants {
                     throw new RuntimeException("[RestoreFilesCmd.getLotusNotesRestoreStartMsg] RestoreLocation.Lotus is required.");
                 }
             } else if ("Microsoft Exchange Mail (MAPI)".equals(backupSetType)) {
-                RestoreLocation loc = restoreContext.reset();
+                RestoreLocation loc = restoreContext.getRestoreLocation();
                 if (loc.isAlternate() || loc.isRaw()) { // alt location or raw
                     msg = ProjectInfo.getResource().getMessage("RESTORE_START_MSEX_MAIL_ALT_DB", backupSetDisplayName, backupSetID, desDisplayName, desID, MAPINodes.getDisplayPath(loc.getName(), mapiManager.getBSetVersion(), mapiManager));
                 } else if (loc.isOriginal()) {
@@ -289,14 +289,14 @@ public class RestoreJob extends BackupTask implements RestoreFileConstants {
             } else if ("Microsoft SQL Server".equals(backupSetType)) {
                 msg = buildSqlStartMessage(backupSetDisplayName, backupSetID, desDisplayName, desID);
             } else if ("Microsoft Windows System Backup".equals(backupSetType)) {
-                RestoreLocation loc = restoreContext.reset();
+                RestoreLocation loc = restoreContext.getRestoreLocation();
                 msg = ProjectInfo.getResource().getMessage("RESTORE_START_MS_WIN_SYS", backupSetDisplayName, backupSetID, desDisplayName, desID, loc.getName());
             } else if ("System State".equals(backupSetType)) {
-                RestoreLocation loc = restoreContext.reset();
+                RestoreLocation loc = restoreContext.getRestoreLocation();
                 msg = ProjectInfo.getResource().getMessage("RESTORE_START_MS_WIN_SYS_STATE", backupSetDisplayName, backupSetID, desDisplayName, desID, loc.getName());
             } else {
                 if ("MySQL".equals(backupSetType)) {
-                    RestoreLocation restoreLocation = restoreContext.reset();
+                    RestoreLocation restoreLocation = restoreContext.getRestoreLocation();
                     if (restoreLocation instanceof MySqlRestoreLocation) {
                         MySqlRestoreLocation restoreLoc = (MySqlRestoreLocation) restoreLocation;
                         if (restoreLoc.isRaw()) {
@@ -312,7 +312,7 @@ public class RestoreJob extends BackupTask implements RestoreFileConstants {
                         throw new RuntimeException("[RestoreFilesCmd.getMySQLRestoreStartMsg] RestoreLocation.MySQL is required.");
                     }
                 } else if ("Oracle Database Server".equals(backupSetType)) {
-                    RestoreLocation restoreLocation = restoreContext.reset();
+                    RestoreLocation restoreLocation = restoreContext.getRestoreLocation();
                     if (restoreLocation instanceof OracleDbRestoreOption) {
                         OracleDbRestoreOption restoreLoc = (OracleDbRestoreOption) restoreLocation;
                         if (restoreLoc.isRaw()) {
@@ -330,7 +330,7 @@ public class RestoreJob extends BackupTask implements RestoreFileConstants {
                     }
                 } else if ("VMware Virtualization".equals(backupSetType)) {
                     if (VmUtil.isVmwareBackup(backupSet)) {
-                        RestoreLocation restoreLocation = restoreContext.reset();
+                        RestoreLocation restoreLocation = restoreContext.getRestoreLocation();
                         if (restoreLocation instanceof VirtualEntitySet) {
                             VirtualEntitySet restoreLoc = (VirtualEntitySet) restoreLocation;
                             if (restoreLoc.isRaw()) {
@@ -346,7 +346,7 @@ public class RestoreJob extends BackupTask implements RestoreFileConstants {
                             throw new RuntimeException("[RestoreFilesCmd.getVMwareVSphereRestoreStartMsg] RestoreLocation.VMware is required.");
                         }
                     } else {
-                        RestoreLocation loc = restoreContext.reset();
+                        RestoreLocation loc = restoreContext.getRestoreLocation();
                         if (loc.isAlternate() || loc.isRaw()) { // alt location or raw
                             msg = ProjectInfo.getResource().getMessage("RESTORE_START_RAW", backupSetDisplayName, backupSetID, desDisplayName, desID, loc.getName());
                         } else if (loc.isOriginal()) {
@@ -356,7 +356,7 @@ public class RestoreJob extends BackupTask implements RestoreFileConstants {
                         }
                     }
                 } else {
-                    RestoreLocation loc = restoreContext.reset();
+                    RestoreLocation loc = restoreContext.getRestoreLocation();
                     if (loc.isAlternate() || loc.isRaw()) { // alt location or raw
                         msg = ProjectInfo.getResource().getMessage("RESTORE_START_ALT_LOCATION", backupSetDisplayName, backupSetID, desDisplayName, desID, loc.getName(), StatusText.toEnabledText(restoreContext.skipExisting), StatusText.toEnabledText(restoreContext.dryRun), StatusText.toEnabledText(restoreContext.finished), StatusText.toEnabledText(restoreContext.canRestore));
                     } else if (loc.isOriginal()) {
@@ -658,7 +658,7 @@ public class RestoreJob extends BackupTask implements RestoreFileConstants {
                 restoreContext.rootPath = (String) rootSources.get(0);
             }
 
-            RestoreLocation restoreLocation = restoreContext.reset();
+            RestoreLocation restoreLocation = restoreContext.getRestoreLocation();
             if ("Microsoft Exchange Server".equals(restoreContext.restoreSet.getType())) {
                 // For DAG versions restoring in place, databases that are not active on this
                 // server are dropped first. If nothing is left, the job ends here.
@@ -699,7 +699,7 @@ public class RestoreJob extends BackupTask implements RestoreFileConstants {
 
     @SneakyThrows
     protected void restoreFiles(DownloadFileSetTree tree, String backupMessage, Collection jobRoots) {
-        RestoreLocation restoreLocation = restoreContext.reset();
+        RestoreLocation restoreLocation = restoreContext.getRestoreLocation();
         boolean isRawTarget = false;
         boolean isTypeA = restoreLocation.isOriginal();
         boolean isTypeC = restoreLocation.isRaw();
@@ -1137,7 +1137,7 @@ public class RestoreJob extends BackupTask implements RestoreFileConstants {
         return formMap;
     }
     private String buildExchangeServerStartMessage(String backupSetDisplayName, String backupSetID, String desDisplayName, String desID) {
-        RestoreLocation restoreLocation = restoreContext.reset();
+        RestoreLocation restoreLocation = restoreContext.getRestoreLocation();
         if (restoreLocation instanceof VssLocation) {
             VssLocation restoreLoc = (VssLocation) restoreLocation;
             if (restoreLoc.isRaw()) {
@@ -1159,7 +1159,7 @@ public class RestoreJob extends BackupTask implements RestoreFileConstants {
         }
     }
     private String buildHyperVStartMessage(String backupSetDisplayName, String backupSetID, String desDisplayName, String desID) {
-        RestoreLocation restoreLocation = restoreContext.reset();
+        RestoreLocation restoreLocation = restoreContext.getRestoreLocation();
         if (restoreLocation instanceof HyperVRestoreLocation) {
             HyperVRestoreLocation restoreLoc = (HyperVRestoreLocation) restoreLocation;
             if (restoreLoc.isRaw()) {
@@ -1190,7 +1190,7 @@ public class RestoreJob extends BackupTask implements RestoreFileConstants {
         }
     }
     private String buildSqlStartMessage(String backupSetDisplayName, String backupSetID, String desDisplayName, String desID) {
-        RestoreLocation restoreLocation = restoreContext.reset();
+        RestoreLocation restoreLocation = restoreContext.getRestoreLocation();
         if (restoreLocation instanceof VssLocation) {
             VssLocation restoreLoc = (VssLocation) restoreLocation;
             if (restoreLoc.isRaw()) {

@@ -4,7 +4,7 @@ import com.ixdaria.afc.bfs.BackupFile;
 import com.ixdaria.afc.bfs.BackupFileIterator;
 import com.ixdaria.afc.bfs.NameFilter;
 import com.ixdaria.afc.bfs.cloud.CbfsFileNotFoundException;
-import com.ixdaria.afc.bfs.cloud.CloudFileSet;
+import com.ixdaria.afc.bfs.cloud.Dest2Cloud;
 import com.ixdaria.afc.bfs.cloud.CloudFileSystem;
 import com.ixdaria.afc.bfs.cloud.FileSummaryCalculator;
 import com.ixdaria.afc.cloud.CloudException;
@@ -192,13 +192,13 @@ public final class RetentionManager {
      * and does not stop the loop.
      */
     public final void deleteOldProfiles() throws CbfsFileNotFoundException {
-        CloudFileSet cfs = f_backupFiles.getCloudSet();
+        Dest2Cloud cfs = f_backupFiles.getCloudSet();
         // The loop has no bound; it ends when getManager throws IndexOutOfBoundsException past the
         // last manager.
         for (int csi = 0;; csi++) {
             CloudManager topMgr;
             try {
-                topMgr = cfs.getManager(csi);
+                topMgr = cfs.getCldMgr(csi);
             } catch (IndexOutOfBoundsException e) {
                 break;
             }
@@ -225,7 +225,7 @@ public final class RetentionManager {
                 String name = attribs.getName();
                 boolean removeSuccess = false;
                 try {
-                    removeSuccess = topMgr.removeFile(CloudFileSystem.getSettingsName() + "/" + name);
+                    removeSuccess = topMgr.deleteFile(CloudFileSystem.getSettingsName() + "/" + name);
                 } catch (CloudException e) {
                     f_logger.logInfo(c_rs.getMessage("SPACE3UP_DELETE_PROFILE_FAILED_DETAIL", name, e.getMessage()));
                 }
@@ -251,11 +251,11 @@ public final class RetentionManager {
         }
         long currentTime = System.currentTimeMillis();
 
-        CloudFileSet cfs = f_backupFiles.getCloudSet();
+        Dest2Cloud cfs = f_backupFiles.getCloudSet();
         for (int csi = 0;; csi++) {
             CloudManager topMgr;
             try {
-                topMgr = cfs.getManager(csi);
+                topMgr = cfs.getCldMgr(csi);
             } catch (IndexOutOfBoundsException e) {
                 break;
             }
@@ -322,11 +322,11 @@ public final class RetentionManager {
             summary = new FileSummaryCalculator();
         }
 
-        CloudFileSet cfs = f_backupFiles.getCloudSet();
+        Dest2Cloud cfs = f_backupFiles.getCloudSet();
         for (int csi = 0;; csi++) {
             CloudManager topMgr;
             try {
-                topMgr = cfs.getManager(csi);
+                topMgr = cfs.getCldMgr(csi);
             } catch (IndexOutOfBoundsException e) {
                 break;
             }
@@ -554,11 +554,11 @@ public final class RetentionManager {
 
     private void deleteJobFolder(String jobPath, boolean removeAll) {
         if (removeAll) {
-            CloudFileSet cfs = f_backupFiles.getCloudSet();
+            Dest2Cloud cfs = f_backupFiles.getCloudSet();
             for (int csi = 0;; csi++) {
                 CloudManager topMgr;
                 try {
-                    topMgr = cfs.getManager(csi);
+                    topMgr = cfs.getCldMgr(csi);
                 } catch (IndexOutOfBoundsException e) {
                     return;
                 }
@@ -569,11 +569,11 @@ public final class RetentionManager {
                 }
             }
         } else {
-            CloudFileSet cfs = f_backupFiles.getCloudSet();
+            Dest2Cloud cfs = f_backupFiles.getCloudSet();
             for (int csi = 0;; csi++) {
                 CloudManager topMgr;
                 try {
-                    topMgr = cfs.getManager(csi);
+                    topMgr = cfs.getCldMgr(csi);
                 } catch (IndexOutOfBoundsException e) {
                     return;
                 }
@@ -617,11 +617,11 @@ public final class RetentionManager {
                 localJobDir.mkdirs();
             }
 
-            CloudFileSet cfs = f_backupFiles.getCloudSet();
+            Dest2Cloud cfs = f_backupFiles.getCloudSet();
             for (int csi = 0;; csi++) {
                 CloudManager topMgr;
                 try {
-                    topMgr = cfs.getManager(csi);
+                    topMgr = cfs.getCldMgr(csi);
                 } catch (IndexOutOfBoundsException e) {
                     return localJobDir;
                 }
@@ -647,11 +647,11 @@ public final class RetentionManager {
             }
             String jobPath = f_store.getJobPath(beforeJob);
 
-            CloudFileSet cfs = f_backupFiles.getCloudSet();
+            Dest2Cloud cfs = f_backupFiles.getCloudSet();
             for (int csi = 0;; csi++) {
                 CloudManager topMgr;
                 try {
-                    topMgr = cfs.getManager(csi);
+                    topMgr = cfs.getCldMgr(csi);
                 } catch (IndexOutOfBoundsException e) {
                     return;
                 }

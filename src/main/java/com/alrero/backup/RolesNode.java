@@ -66,7 +66,7 @@ public final class RolesNode extends ManagedEntityConfig<ManagedEntity> {
         try {
             VMHostInfo info = VMHostInfo.create();
             this.storeTo(info);
-            RolesNode node = fromConfig(this.getInventoryHelper(), info, this.parentPath);
+            RolesNode node = fromConfig(this.getHelper(), info, this.parentPath);
             return this.equals(node);
         } catch (Exception e) {
             return false;
@@ -108,12 +108,12 @@ public final class RolesNode extends ManagedEntityConfig<ManagedEntity> {
             for (int i = 0; i < length; ++i) {
                 role = roleList[i];
                 // Each role is mapped to the target server before it is applied.
-                role = this.getInventoryHelper().mapRole(role);
-                PermissionSpec.applyRole(this.getInventoryHelper(), mgr, role);
+                role = this.getHelper().mapRole(role);
+                PermissionSpec.applyRole(this.getHelper(), mgr, role);
                 // Once the helper reports a duplicate, the whole restore aborts with false and
                 // later roles are not applied.
-                if (this.getInventoryHelper().isDuplicateFound()) {
-                    this.getInventoryHelper().log("abort", VmInventoryHelper.combineKey("Roles", role.getName()), role.getName(), (Throwable) null);
+                if (this.getHelper().isDuplicateFound()) {
+                    this.getHelper().log("abort", VmInventoryHelper.combineKey("Roles", role.getName()), role.getName(), (Throwable) null);
                     return false;
                 }
             }
@@ -135,7 +135,7 @@ public final class RolesNode extends ManagedEntityConfig<ManagedEntity> {
         super.applyConfig();
         // Created without a manager; PermissionSpec is expected to gather its own data through the
         // helper.
-        this.roleData = new PermissionSpec(this.getInventoryHelper(), (AuthorizationManager) null);
+        this.roleData = new PermissionSpec(this.getHelper(), (AuthorizationManager) null);
     }
 
     @Override
@@ -149,9 +149,9 @@ public final class RolesNode extends ManagedEntityConfig<ManagedEntity> {
         super.readConfig(input);
         // Filled from the stream, then added to children so that it takes part alongside this
         // node.
-        this.roleData = new PermissionSpec(this.getInventoryHelper(), (AuthorizationManager) null);
+        this.roleData = new PermissionSpec(this.getHelper(), (AuthorizationManager) null);
         this.roleData.readFrom(input);
-        this.children.add(this.roleData);
+        this.specs.add(this.roleData);
         String entityId = this.getEntityId();
         try {
             // The parent path is the entity id up to its last slash, or null on failure.
@@ -185,7 +185,7 @@ public final class RolesNode extends ManagedEntityConfig<ManagedEntity> {
 
     @Override
     protected final String buildFilter() {
-        return this.parentPath != null ? this.parentPath + "/" + this.getName() : this.getName();
+        return this.parentPath != null ? this.parentPath + "/" + this.getName2() : this.getName2();
     }
 
     @Override

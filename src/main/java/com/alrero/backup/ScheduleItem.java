@@ -3,7 +3,7 @@ package com.alrero.backup;
 import com.ixdaria.AlreRo.ui.UIResources;
 import com.ixdaria.obc.core.profile.BackupSet;
 import com.ixdaria.obx.cxp.cloud.AbstractSchedule;
-import com.ixdaria.obx.cxp.cloud.AbstractSchedule$Time;
+import com.ixdaria.obx.cxp.cloud.AbstractSchedule.Time;
 import com.ixdaria.obx.cxp.cloud.CustomSchedule;
 import com.ixdaria.obx.cxp.cloud.DailySchedule;
 import com.ixdaria.obx.cxp.cloud.MonthlySchedule;
@@ -58,7 +58,7 @@ extends ListItem
 		// not used otherwise.
 		int hour = -1;
 		int minute = 0;
-		AbstractSchedule$Time time = null;
+		AbstractSchedule.Time time = null;
 		String s1 = null;
 		
 		if (this.item instanceof DailySchedule)

@@ -12,7 +12,7 @@ import com.ixdaria.afc.cloud.LoginFailedException;
 import com.ixdaria.afc.cloud.ProgressInputStream;
 import com.ixdaria.afc.cloud.ProgressOutputStream;
 import com.ixdaria.afc.cloud.ScpCloudInfo;
-import com.ixdaria.afc.cloud.sftp.SftpHostKeyRepository;
+import com.ixdaria.afc.cloud.sftp.FixedHostKeyRepository;
 import com.ixdaria.afc.cloud.sftp.SftpManager;
 import com.ixdaria.afc.io.BandwidthThrottle;
 import com.ixdaria.afc.io.ThrottledInputStream;
@@ -60,7 +60,7 @@ public final class ScpManager extends SftpManager<ScpCloudInfo>
 			final String ERROR = "[ScpManager.login] Failed to access SCP";
 
 			String foldr = accessInfo.getHost();
-			SftpHostKeyRepository dom = new SftpHostKeyRepository(host, foldr);
+			FixedHostKeyRepository dom = new FixedHostKeyRepository(host, foldr);
 
 			try
 			{
@@ -90,14 +90,14 @@ public final class ScpManager extends SftpManager<ScpCloudInfo>
 				{
 					// Reports the host, its stored key and the fingerprints of both keys so the
 					// change can be confirmed.
-					throw new HostKeyChangedException(accessInfo.getHost(), dom.getKey(),
-					                                  SftpHostKeyRepository.getFingerprint(jsch, this.host, accessInfo.getHost()),
-					                                  SftpHostKeyRepository.getFingerprint(jsch, this.host, dom.getKey()));
+					throw new HostKeyChangedException(accessInfo.getHost(), dom.getKeyString(),
+					                                  FixedHostKeyRepository.getFingerprint(jsch, this.host, accessInfo.getHost()),
+					                                  FixedHostKeyRepository.getFingerprint(jsch, this.host, dom.getKeyString()));
 				}
 
 				if (message != null && message.startsWith("reject HostKey"))
 				{
-					throw new HostKeyNotTrustedException(dom.getKey(), SftpHostKeyRepository.getFingerprint(jsch, this.host, dom.getKey()));
+					throw new HostKeyNotTrustedException(dom.getKeyString(), FixedHostKeyRepository.getFingerprint(jsch, this.host, dom.getKeyString()));
 				}
 				// Any other JSch failure is treated as a connection problem instead of a login
 				// failure.
@@ -217,7 +217,7 @@ public final class ScpManager extends SftpManager<ScpCloudInfo>
 	}
 
 	@Override
-	public final boolean isDir(String parentFolder, String name) throws CloudException
+	public final boolean isDirectory(String parentFolder, String name) throws CloudException
 	{
 		throw new CloudException("[ScpManager.isDir] This method is not supported in this version");
 	}
@@ -229,7 +229,7 @@ public final class ScpManager extends SftpManager<ScpCloudInfo>
 	}
 
 	@Override
-	public final boolean delete(String directory, String path)
+	public final boolean deleteFile(String directory, String path)
 	{
 		throw sneakyThrow(new CloudException("[ScpManager.delete] This method is not supported in this version"));
 	}
@@ -241,26 +241,26 @@ public final class ScpManager extends SftpManager<ScpCloudInfo>
 	}
 
 	@Override
-	protected final long fileSize(String directory, String path, FileType fileType, boolean isFollowLink, boolean isRecursive) throws CloudException
+	protected final long lastModifiedOf(String directory, String path, FileType fileType, boolean isFollowLink, boolean isRecursive) throws CloudException
 	{
-		// This message names lastModified although it is raised from fileSize.
+		// This message names lastModified although it is raised from lastModifiedOf.
 		throw new CloudException("[ScpManager.lastModified] This method is not supported in this version");
 	}
 
 	@Override
-	public final void setLastModified(String directory, String path, long lastModified) throws CloudException
+	public final void setModifiedTime(String directory, String path, long lastModified) throws CloudException
 	{
 		throw new CloudException("[ScpManager.setLastModified] This method is not supported in this version");
 	}
 
 	@Override
-	protected final FileAttribute getFileAttribute(String directory, String path, FileType fileType, boolean isFollowLink, boolean isRecursive) throws CloudException
+	protected final FileAttribute getAttribute(String directory, String path, FileType fileType, boolean isFollowLink, boolean isRecursive) throws CloudException
 	{
 		throw new CloudException("[ScpManager.getFileAttribute] This method is not supported in this version");
 	}
 
 	@Override
-	public final FolderIterator<FileAttribute> list(String path, boolean isRecursive, boolean isFollowLink)
+	public final FolderIterator<FileAttribute> listFolder(String path, boolean isRecursive, boolean isFollowLink)
 	{
 		throw sneakyThrow(new CloudException("[ScpManager.list] This method is not supported in this version"));
 	}

@@ -495,6 +495,22 @@ public final class SystemStateBackupHandler
 	{
 		return (SystemStateBackupHandler.isSupportedOs() && !PlatformFlags.isWindowsClient);
 	}
+	/**
+	 * True when a System State set is backed up through this handler (Windows Server Backup),
+	 * whose backups go in rolling units; the older platforms use SystemStateBackupSet instead.
+	 */
+	public static boolean isRollingUnitSupported()
+	{
+		return !SystemStateBackupSet.isPlatformSupported() && isServerBackupAvailable();
+	}
+	/**
+	 * Removes the WindowsImageBackup folder an earlier run left in the target, so the next backup
+	 * writes a fresh image.
+	 */
+	public final void prepareRun()
+	{
+		FileUtil.deleteDir(getWindowsImageBackupPath());
+	}
 	private static boolean hasWindowsServerBackupFeature()
 	{
 		boolean result = false;

@@ -86,7 +86,7 @@ public class VMHostVCenter extends VMHostVSphere
 		super.initInstance();
 		
 		helper = VmInventoryHelper.from(this);
-		helper.setListener(event);
+		helper.setEvent(event);
 		
 		logDebug("Connecting to " + serviceInstance.getAboutInfo().getName() + " " + serviceInstance.getAboutInfo().getVersion());
 		
@@ -822,7 +822,7 @@ public class VMHostVCenter extends VMHostVSphere
 	public final String datastorePathOf(String sHdName, Datastore ds)
 	{
 		String fullPath = "";
-		fullPath = encodePath(VmInventoryHelper.getEntityName(ds)) + sHdName;
+		fullPath = helper.encodePath(VmInventoryHelper.getEntityName(ds)) + sHdName;
 		return fullPath;
 	}
 
@@ -967,7 +967,7 @@ public class VMHostVCenter extends VMHostVSphere
 
 	public static String getDatastoreDirectory(String sHardDisk)
 	{
-		return sHardDisk + ManagedEntityConfig.getFolderSuffix();
+		return sHardDisk + ManagedEntityConfig.getRestoredSuffix();
 	}
 
 	/**
@@ -1033,12 +1033,12 @@ public class VMHostVCenter extends VMHostVSphere
 		helper.logProgress(sName, iPercent);
 	}
 
-	public final void setProgressListener(ProgressListener listener)
+	public final void setProgressListener(ErrorHandler2 listener)
 	{
-		helper.setProgressListener(listener);
+		helper.setListener(listener);
 	}
 
-	public final ProgressListener getProgressListener()
+	public final ErrorHandler2 getProgressListener()
 	{
 		return helper.getListener();
 	}

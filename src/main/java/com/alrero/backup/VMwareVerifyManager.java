@@ -116,12 +116,12 @@ public final class VMwareVerifyManager extends BackupSetHandler {
 					if((e = ((VmConnector)checkObj).getError()) != null) {
 	                	if(messagePanel != null) { 
 				 			String errMsg = e.getMessage();
-				 			errMsg = VMwareQuotaReporter.formatMessage(VmUtil.translateMessage(resource, errMsg));
+				 			errMsg = VMwareQuotaReporter.vddkNotSupportMessage(VmUtil.translateMessage(resource, errMsg));
 			    			messagePanel.showMessage(2, errMsg, true);
 	                	}
 	                	return;
 					}						
-					VMwareQuotaReporter.reportQuota(backupSet, vmHost, vmConfigCopy, true, true, true, messagePanel, confirm, checkBox);
+					VMwareQuotaReporter.checkVddkSupport(backupSet, vmHost, vmConfigCopy, true, true, true, messagePanel, confirm, checkBox);
 				}
 			} else {
                 throw new Exception("[VMwareVerifyManager][checkQuota] Invalid VMHostVCenter instance");

@@ -155,22 +155,22 @@ public final class VddkVm extends VmConfig
     @SneakyThrows
     public final void checkSupport(boolean changeHardwareVersion, boolean enableChangeTracking)
     {
-        if (!getHelper().getServer().isOsSupported())
+        if (!getHelper().getConnection().isOsSupported())
         {
             throw new VddkException2("VDDK not support (OS)");
         }
         
-        if (!getHelper().getServer().isServerVersionSupported())
+        if (!getHelper().getConnection().isServerVersionSupported())
         {
             throw new VddkException2("VDDK not support (Server version)");
         }
         
-        if (!getHelper().getServer().isHostLicensed(machine.getRuntime().getHost().getVal()))
+        if (!getHelper().getConnection().isHostLicensed(machine.getRuntime().getHost().getVal()))
         {
             throw new VddkException2("VDDK not support (Server license)");
         }
 
-        if (getHelper().getServer().getVddkLibrary() == null)
+        if (getHelper().getConnection().getVddkLibrary() == null)
         {
             throw new VddkException2("Fail to initialize library (VDDK)");
         }
@@ -207,7 +207,7 @@ public final class VddkVm extends VmConfig
             {
                 String confirm;
 
-                String message = getHelper().getServer().formatMessage(
+                String message = getHelper().getConnection().formatMessage(
                         "Upgrading VM hardware version is required for VDDK mode.", 
                         "Select 'Yes' to enable VDDK backup and restore mode.",
                         "Select 'No' to keep using non-VDDK backup and restore mode", 
@@ -249,15 +249,15 @@ public final class VddkVm extends VmConfig
                     try
                     {
                         getHelper().logEvent("vmUpgrade", getDisplayName(), getVmKey(), null);
-                        getHelper().getServer();
+                        getHelper().getConnection();
                         // The machine must be powered off before its hardware version can be
                         // upgraded.
                         if (VMHostVCenter.isPoweredOn(machine))
                         {
-                            getHelper().getServer().powerOff(this);
+                            getHelper().getConnection().powerOff(this);
                         }
                         Task task = machine.upgradeVM_Task(null);
-                        getHelper().getServer().trackTask(task, this);
+                        getHelper().getConnection().trackTask(task, this);
                         // Change tracking is switched on silently because the user has already
                         // agreed to the upgrade.
                         enableChangeTracking(true); // silent
@@ -351,7 +351,7 @@ public final class VddkVm extends VmConfig
 	    {
 	        String confirm;
 	        
-            String message = getHelper().getServer().formatMessage(
+            String message = getHelper().getConnection().formatMessage(
                     "Enabling VM Changed Block Tracking (CBT) option is required for VDDK mode.", 
                     "Select 'Yes' to enable VDDK backup and restore mode.",
                     "Select 'No' to keep using non-VDDK backup and restore mode", 
@@ -418,8 +418,8 @@ public final class VddkVm extends VmConfig
 	{
 	    if (applyChangeTracking(doEnable))
 	    {
-	        getHelper().getServer().powerOn(this);
-	        getHelper().getServer().powerOff(this);
+	        getHelper().getConnection().powerOn(this);
+	        getHelper().getConnection().powerOff(this);
 	    }
 	}
 	
@@ -435,10 +435,10 @@ public final class VddkVm extends VmConfig
         
         try
         {
-            getHelper().getServer();
+            getHelper().getConnection();
             if (VMHostVCenter.isPoweredOn(machine))
             {
-                getHelper().getServer().powerOff(this);
+                getHelper().getConnection().powerOff(this);
             }
             
             VirtualMachineSnapshotInfo snapshotInfo = machine.getSnapshot();

@@ -723,7 +723,7 @@ final class VmBackupSpooler implements UIConstants, ErrorHandler2
     }
 
     // Over-quota and excluded files are dropped here, neither added nor held back.
-    if (VMwareQuotaReporter.isExceeded (lFile))
+    if (VMwareQuotaReporter.isVddkBackup(lFile))
     {
       // Ignore
     }
@@ -787,7 +787,7 @@ final class VmBackupSpooler implements UIConstants, ErrorHandler2
       lFile = null;
       if (bkIt != null && bkIt.hasNext()) lFile = toLocalFile((BackupFile) bkIt.next());
       if (lFile == null) break;
-      if (VMwareQuotaReporter.isExceeded (lFile)) exceededFiles.add(lFile);
+      if (VMwareQuotaReporter.isVddkBackup(lFile)) exceededFiles.add(lFile);
     }
 
     lIt = changeFile.getFileIterator(fileSet.getPath());
@@ -811,7 +811,7 @@ final class VmBackupSpooler implements UIConstants, ErrorHandler2
         if (lFile == null && lIt != null && lIt.hasNext()) lFile = toLocalFile((BackupFile) lIt.next());
         // Files over quota are skipped here because the first pass already collected them into
         // exceededFiles, so matching them to a child would add them twice.
-        if (lFile == null || !VMwareQuotaReporter.isExceeded (lFile)) break;
+        if (lFile == null || !VMwareQuotaReporter.isVddkBackup(lFile)) break;
         lFile = null;
       }
 

@@ -36,17 +36,17 @@ public final class VmUtil
 
   public static void setPermission(BackupFileLocal file, String user, String group, String path)
   {
-    file.setFilePermission(VMwareQuotaReporter.buildPermission("1.0", user, group, path));
+    file.setFilePermission(VMwareQuotaReporter.buildExMailId("1.0", user, group, path));
   }
 
   public static String getPermission(DownloadFileSet set)
   {
-    return VMwareQuotaReporter.formatPermission(set.getFilePermission());
+    return VMwareQuotaReporter.extractCfg(set.getFilePermission());
   }
 
   public static String getPermission(RestoreFile file)
   {
-    return VMwareQuotaReporter.formatRestorePermission(file.getFilePermission());
+    return VMwareQuotaReporter.extractCfg(file.getFilePermission());
   }
 
   /**

@@ -100,13 +100,13 @@ final public class CloudVmwareRestoreCmd extends CloudRestoreCmd implements Rest
 		} catch (HypervisorException exp) {
 			// prompt for user input
 			while (true) {
-				String[] dialogResponse = promptVmwareLogin(restoreContext.res.getMessage("VMWARE_LOGIN_FAILED_TITLE"));
+				String[] dialogResponse = promptVmwareLogin(restoreContext.resource.getMessage("VMWARE_LOGIN_FAILED_TITLE"));
 				// An empty response means cancel or no dialog available; without this check the
 				// loop would never end when no dialog is set.
 				if (dialogResponse.length == 0) {
-					restoreContext.logger.logInfo(restoreContext.res.getMessage("RESTORE_STOP_BY_USER"));
-					restoreContext.logger.updateProgress(restoreContext.res.getMessage("RESTORE_STOP_BY_USER"), "", -1);
-					throw new RestoreInterruptedException(restoreContext.res.getMessage("USER_INTERRUPTED"));
+					restoreContext.statusListener.logInfo(restoreContext.resource.getMessage("RESTORE_STOP_BY_USER"));
+					restoreContext.statusListener.updateProgress(restoreContext.resource.getMessage("RESTORE_STOP_BY_USER"), "", -1);
+					throw new RestoreInterruptedException(restoreContext.resource.getMessage("USER_INTERRUPTED"));
 				}
 
 				String loginUser = dialogResponse[0];
@@ -131,9 +131,9 @@ final public class CloudVmwareRestoreCmd extends CloudRestoreCmd implements Rest
 		if (restoreContext.VMWARE_LOGIN_DIALOG == null)
 			return new String[] {};
 
-		InputResult optionType = restoreContext.VMWARE_LOGIN_DIALOG.show(dialogTitle, restoreContext.res.getMessage("VMWARE_LOGIN_INFO_REQUEST"),
-				restoreContext.res.getMessage("VMWARE_LOGIN_ABORT_OPTIONS"), restoreContext.res.getMessage("VMWARE_USERNAME"),
-				restoreContext.res.getMessage("VMWARE_PASSWORD"));
+		InputResult optionType = restoreContext.VMWARE_LOGIN_DIALOG.show(dialogTitle, restoreContext.resource.getMessage("VMWARE_LOGIN_INFO_REQUEST"),
+				restoreContext.resource.getMessage("VMWARE_LOGIN_ABORT_OPTIONS"), restoreContext.resource.getMessage("VMWARE_USERNAME"),
+				restoreContext.resource.getMessage("VMWARE_PASSWORD"));
 		if (optionType == InputResult.CANCEL)
 			return new String[] {};
 
@@ -141,7 +141,7 @@ final public class CloudVmwareRestoreCmd extends CloudRestoreCmd implements Rest
 	}
 
 	private ConfirmOption confirmVmReplace(String aVmName) {
-		String[] messages = new String[] { restoreContext.res.getMessage("VMWARE_CONFIRM_VM_EXIST", aVmName), restoreContext.res.getMessage("VMWARE_REPLACE_VM") };
+		String[] messages = new String[] { restoreContext.resource.getMessage("VMWARE_CONFIRM_VM_EXIST", aVmName), restoreContext.resource.getMessage("VMWARE_REPLACE_VM") };
 		return restoreContext.confirm(2, messages);
 	}
 
@@ -185,7 +185,7 @@ final public class CloudVmwareRestoreCmd extends CloudRestoreCmd implements Rest
 					// The folder and name come from backup attributes and may hold "..", so the
 					// resolved file must stay under the restore path or it is skipped.
 					if (!isWithinPath(vmwareRL.getName(), vmFile)) {
-						restoreContext.logger.logError(new StringBuffer("[CloudRestoreVMwareCmd.restoreFiles] Invalid VM file path: ").append(vmFile.getPath()).toString());
+						restoreContext.statusListener.logError(new StringBuffer("[CloudRestoreVMwareCmd.restoreFiles] Invalid VM file path: ").append(vmFile.getPath()).toString());
 						continue;
 					}
 					
@@ -226,7 +226,7 @@ final public class CloudVmwareRestoreCmd extends CloudRestoreCmd implements Rest
 			restoreContext.overwriteType = YES_TO_ALL_OPTIONTYPE;
 
 			if (restoreContext.isStopRequested())
-				throw new RestoreInterruptedException(restoreContext.res.getMessage("USER_INTERRUPTED"));
+				throw new RestoreInterruptedException(restoreContext.resource.getMessage("USER_INTERRUPTED"));
 
 			machine.setSeparator('/');
 			vmwareRL.setWorkingPath(restoreContext.backupSet.getTempWorkingDir().getAbsolutePath());
@@ -274,7 +274,7 @@ final public class CloudVmwareRestoreCmd extends CloudRestoreCmd implements Rest
 								final PostRestoreVmTask postRestoreTask = new PostRestoreVmTask(restoreContext, topFile, restoreGroups, vmLogicalDirPath, vmFx);
 								restoreContext.taskPool.submit(postRestoreTask, new StringBuffer("[PostRestoreVMwareTask] ").append(prevVm2.getName()).toString());
 							} catch (Throwable thr) {
-								String msg = restoreContext.res.getMessage("VMWARE_UNEXPECTED_ERROR", thr.getMessage());
+								String msg = restoreContext.resource.getMessage("VMWARE_UNEXPECTED_ERROR", thr.getMessage());
 								IOException ioExp = new IOException(new StringBuffer("[RestoreVMwareCmd.registerVM] ").append(msg).toString());
 								ioExp.initCause(thr);
 								throw ioExp;
@@ -292,20 +292,20 @@ final public class CloudVmwareRestoreCmd extends CloudRestoreCmd implements Rest
 								checkDatastores(vmAttrs, host);
 							} catch (HypervisorException hvExp) {
 								// failed to connect to hypervisor, fail vm now
-								String msg = restoreContext.res.getMessage(restoreContext.failedMsgKey, restoreContext.backupSet.getName(), 
+								String msg = restoreContext.resource.getMessage(restoreContext.failedMsgKey, restoreContext.backupSet.getName(), 
 										new StringBuffer("Hypervisor error: ").append(host.getHost()).append(" : ").append(hvExp.getMessage()).toString());
-								restoreContext.logger.logError(msg);
-								restoreContext.logger.updateProgress(msg, "", -1);
+								restoreContext.statusListener.logError(msg);
+								restoreContext.statusListener.updateProgress(msg, "", -1);
 								// A missing datastore ends the whole restore, not just this VM.
 								return;
 							}
 							
 							String vmDisplayName = (String)vmAttrs.get("vmName");
 							final String vmUuid = (String)vmAttrs.get("uuid");
-							final String msg1 = restoreContext.res.getMessage(restoreContext.restoringMsgKey, vmDisplayName, new Integer(-1));
+							final String msg1 = restoreContext.resource.getMessage(restoreContext.restoringMsgKey, vmDisplayName, new Integer(-1));
 
-							restoreContext.logger.logInfo(msg1);
-							restoreContext.logger.updateProgress(restoreContext.res.getMessage("BS_GENERAL_MSG_WITH_SYMBOL", restoreContext.res.getMessage(restoreContext.statusMsgKey)), vmDisplayName, -1);
+							restoreContext.statusListener.logInfo(msg1);
+							restoreContext.statusListener.updateProgress(restoreContext.resource.getMessage("BS_GENERAL_MSG_WITH_SYMBOL", restoreContext.resource.getMessage(restoreContext.statusMsgKey)), vmDisplayName, -1);
 			
 							if (restoreContext.isStopRequested()) {
 								return;
@@ -318,8 +318,8 @@ final public class CloudVmwareRestoreCmd extends CloudRestoreCmd implements Rest
 								} catch (Exception exp) {
 									String errorMsg = new StringBuffer().append(messages.getMessage("VMWARE_VM_NOT_READY", vm.getName())).append(" ")
 											.append(messages.getMessage("REASON")).append(" = \"").append(exp.getMessage()).append("\"").toString();
-									restoreContext.logger.logError(errorMsg);
-									restoreContext.logger.updateProgress(errorMsg, "", -1);
+									restoreContext.statusListener.logError(errorMsg);
+									restoreContext.statusListener.updateProgress(errorMsg, "", -1);
 									isVmNodeFailed = true;
 									continue;
 								}
@@ -333,7 +333,7 @@ final public class CloudVmwareRestoreCmd extends CloudRestoreCmd implements Rest
 
 								if (restoreContext.vmReplaceOption == ConfirmOption.NO || restoreContext.vmReplaceOption == ConfirmOption.NO_TO_ALL) {
 									isVmNodeFailed = true;
-									restoreContext.logger.updateProgress(restoreContext.skippedMsg, vmDisplayName, -1);
+									restoreContext.statusListener.updateProgress(restoreContext.skippedMsg, vmDisplayName, -1);
 								} else if (ConfirmOption.UNKNOWN == restoreContext.vmReplaceOption) {
 									throw new RuntimeException("[CloudRestoreVMwareCmd.restoreFiles] User option cannot be unknown.");
 								} else {
@@ -342,22 +342,22 @@ final public class CloudVmwareRestoreCmd extends CloudRestoreCmd implements Rest
 			
 									if (isPowerOn) {
 										try {
-											String shutdownMsg = restoreContext.res.getMessage("VM_POWERING_OFF_VM", vmDisplayName);
-											shutdownMsg = restoreContext.res.getMessage("BS_GENERAL_MSG_WITH_SYMBOL", shutdownMsg);
+											String shutdownMsg = restoreContext.resource.getMessage("VM_POWERING_OFF_VM", vmDisplayName);
+											shutdownMsg = restoreContext.resource.getMessage("BS_GENERAL_MSG_WITH_SYMBOL", shutdownMsg);
 			
-											restoreContext.logger.logInfo(shutdownMsg);
-											restoreContext.logger.updateProgress(shutdownMsg, "", -1);
+											restoreContext.statusListener.logInfo(shutdownMsg);
+											restoreContext.statusListener.updateProgress(shutdownMsg, "", -1);
 			
 											host.powerOff(vm);
 										} catch (Exception exp) {
-											String errMsg1 = restoreContext.res.getMessage("VMWARE_VM_AUTO_SHUTDOWN_GUEST_FAILED", vmDisplayName);
-											errMsg1 = restoreContext.res.getMessage("MSG_WITH_REASON", errMsg1, exp.getMessage());
-											restoreContext.logger.logError(errMsg1);
-											restoreContext.logger.updateProgress(errMsg1, "", -1);
+											String errMsg1 = restoreContext.resource.getMessage("VMWARE_VM_AUTO_SHUTDOWN_GUEST_FAILED", vmDisplayName);
+											errMsg1 = restoreContext.resource.getMessage("MSG_WITH_REASON", errMsg1, exp.getMessage());
+											restoreContext.statusListener.logError(errMsg1);
+											restoreContext.statusListener.updateProgress(errMsg1, "", -1);
 											// if failed to shutdown guest, stop process this vm
-											errMsg1 = restoreContext.res.getMessage("BS_GENERAL_MSG", restoreContext.skippedMsg, vmDisplayName);
-											restoreContext.logger.logWarning(errMsg1);
-											restoreContext.logger.updateProgress(restoreContext.skippedMsg, vmDisplayName, -1);
+											errMsg1 = restoreContext.resource.getMessage("BS_GENERAL_MSG", restoreContext.skippedMsg, vmDisplayName);
+											restoreContext.statusListener.logWarning(errMsg1);
+											restoreContext.statusListener.updateProgress(restoreContext.skippedMsg, vmDisplayName, -1);
 			
 											isVmNodeFailed = true;
 			
@@ -368,17 +368,17 @@ final public class CloudVmwareRestoreCmd extends CloudRestoreCmd implements Rest
 			
 									try {
 										if (host.getType().isUnregisterRequired()) {
-											String unregisterVmMsg = restoreContext.res.getMessage("VM_REMOVE_FROM_INVENTORY", vmDisplayName);
-											restoreContext.logger.logInfo(unregisterVmMsg);
-											restoreContext.logger.updateProgress(unregisterVmMsg, "", -1);
+											String unregisterVmMsg = restoreContext.resource.getMessage("VM_REMOVE_FROM_INVENTORY", vmDisplayName);
+											restoreContext.statusListener.logInfo(unregisterVmMsg);
+											restoreContext.statusListener.updateProgress(unregisterVmMsg, "", -1);
 											host.unregisterVm(vm);
 										}
 									} catch (HypervisorException hvExp) {
-										String errMsg2 = restoreContext.res.getMessage(restoreContext.failedMsgKey, vmDisplayName, 
+										String errMsg2 = restoreContext.resource.getMessage(restoreContext.failedMsgKey, vmDisplayName, 
 												new StringBuffer("(error: ").append(hvExp.getMessage()).append(")").toString());
-										restoreContext.logger.logError(errMsg2);
-										errMsg2 = restoreContext.res.getMessage("VMWARE_REREGIST_VM_AGAINST_HYPERVISOR_FAILED");
-										restoreContext.logger.updateProgress(errMsg2, "", -1);
+										restoreContext.statusListener.logError(errMsg2);
+										errMsg2 = restoreContext.resource.getMessage("VMWARE_REREGIST_VM_AGAINST_HYPERVISOR_FAILED");
+										restoreContext.statusListener.updateProgress(errMsg2, "", -1);
 										return;
 									}
 								}
@@ -446,7 +446,7 @@ final public class CloudVmwareRestoreCmd extends CloudRestoreCmd implements Rest
 			if (quotaReporter == null) {
 				quotaReporter = new VMwareQuotaReporter();
 			}
-			return quotaReporter.getRestorePath(file);
+			return quotaReporter.resolveDisplayPath(file);
 		} else {
 			return super.getRestorePath(file);
 		}
@@ -470,7 +470,7 @@ final public class CloudVmwareRestoreCmd extends CloudRestoreCmd implements Rest
 
 			String datastorePhysicalPath = (String) vmAttrs.get(key);
 			if (!host.datastoreExists(datastorePhysicalPath)) {
-				String msg = restoreContext.res.getMessage("VMWARE_DATASTORE_PHYSICAL_PATH_NOT_EXIST", datastorePhysicalPath);
+				String msg = restoreContext.resource.getMessage("VMWARE_DATASTORE_PHYSICAL_PATH_NOT_EXIST", datastorePhysicalPath);
 				throw new HypervisorException(msg);
 			}
 		}

@@ -55,6 +55,19 @@ public class CryptoCipherTest
 	}
 
 	@Test
+	public void cipherMissingFromJdkComesFromBouncyCastle() throws Exception
+	{
+		SecretKeySpec key = new SecretKeySpec(new byte[16], "Twofish");
+		CryptoCipher enc = CryptoCipher.getInstance("Twofish/CBC/PKCS7Padding");
+		enc.init(1, key, new CipherParams(IV, 0, enc.getBlockSize()));
+		byte[] plain = "twofish".getBytes("UTF-8");
+		byte[] data = enc.doFinal(plain, 0, plain.length);
+		CryptoCipher dec = CryptoCipher.getInstance("Twofish/CBC/PKCS7Padding");
+		dec.init(2, key, new CipherParams(IV, 0, dec.getBlockSize()));
+		assertArrayEquals(plain, dec.doFinal(data, 0, data.length));
+	}
+
+	@Test
 	public void digestsGiveShaSizes()
 	{
 		Digest256 d = new Digest256();

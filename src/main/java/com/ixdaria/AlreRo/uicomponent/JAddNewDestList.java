@@ -3,6 +3,7 @@ package com.ixdaria.AlreRo.uicomponent;
 import com.alrero.backup.ListItem;
 
 import javax.swing.BorderFactory;
+import javax.swing.JList;
 import javax.swing.event.ChangeEvent;
 import javax.swing.event.ChangeListener;
 
@@ -81,6 +82,20 @@ public class JAddNewDestList extends JAddNewList {
     /**
      * Adds the header panel height to the list height; the button panel is not counted.
      */
+    /**
+     * Lays the rows out side by side (horizontal) or one under another.
+     * @return true when the orientation changed
+     */
+    public final boolean updateOrientation(boolean horizontal) {
+        int orientation = horizontal ? JList.HORIZONTAL_WRAP : JList.VERTICAL;
+        if (this.jList.getLayoutOrientation() == orientation) {
+            return false;
+        }
+        this.jList.setLayoutOrientation(orientation);
+        this.jList.setVisibleRowCount(horizontal ? 1 : -1);
+        return true;
+    }
+
     public final int getPreferredHeight() {
         return jAddNewPanel.getPreferredSize().height + jList.getPreferredSize().height;
     }

@@ -127,6 +127,15 @@ public class JAddNewList extends JDefaultList {
     }
 
 
+    /**
+     * Shows the rows again after an item changed, and the add panel or button that suits their number.
+     */
+    public void refresh() {
+        updateVisibility();
+        this.jList.revalidate();
+        this.jList.repaint();
+    }
+
     public void setEnabled(boolean enabled) {
         super.setEnabled(enabled);
         this.addButton.setEnabled(enabled);

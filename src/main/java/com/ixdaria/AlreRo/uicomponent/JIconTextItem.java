@@ -21,6 +21,8 @@ public class JIconTextItem extends JPanel implements Theme
 	protected JLabel iconLabel = new JLabel();
 	protected JIxdariaTextLabel textLabel = new JIxdariaTextLabel();
 	private int itemHeight = -1;
+	/** The least height of the row; -1 for none. */
+	protected int minHeight = -1;
 
 	public JIconTextItem()
 	{
@@ -84,6 +86,8 @@ public class JIconTextItem extends JPanel implements Theme
 		Dimension d = super.getPreferredSize();
 		if (itemHeight > 0)
 			d.height = itemHeight;
+		if (minHeight > d.height)
+			d.height = minHeight;
 		return d;
 	}
 }

@@ -65,6 +65,14 @@ public class JIconTwoRowTextItem extends JPanel implements Theme
 		titleLabel.setFont(font);
 	}
 
+	/**
+	 * The space between the icon and the text.
+	 */
+	public void setIconGap(int gap)
+	{
+		iconLabel.setBorder(BorderFactory.createEmptyBorder(0, 0, 0, gap));
+	}
+
 	public void setSubtitleFont(Font font)
 	{
 		subtitleLabel.setFont(font);

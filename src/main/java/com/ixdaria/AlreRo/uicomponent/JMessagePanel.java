@@ -34,6 +34,7 @@ public class JMessagePanel extends JBasicBasePanel
 	protected JMaskPanel jMaskPanel;
 
 	private boolean showing = false;
+	protected int messageType = 1;
 
 	public JMessagePanel(ComponentController controller)
 	{
@@ -143,10 +144,19 @@ public class JMessagePanel extends JBasicBasePanel
 	}
 
 	/**
+	 * The JOptionPane type of the message shown; the box keeps its own colour whatever the type.
+	 */
+	public void setMessageType(int type)
+	{
+		messageType = type;
+	}
+
+	/**
 	 * type is the JOptionPane message type; the box keeps its own colour whatever the type.
 	 */
 	public void showMessage(int type, String message, boolean wait)
 	{
+		setMessageType(type);
 		messageLabel.setText(message == null ? "" : message);
 		synchronized (this)
 		{

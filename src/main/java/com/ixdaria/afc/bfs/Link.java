@@ -42,7 +42,7 @@ public final class Link
             String setNameLink = arr[0];
             String sourcePathLink = arr[1];
             // The key column is decoded to bytes and then read as UTF-8.
-            byte bBytesLink[] = BackupSetActions.decode(arr[2]);
+            byte bBytesLink[] = BackupSetActions.urlDecode(arr[2]);
             String keyLink = new String(bBytesLink, "UTF8");
             String targetPathLink = arr[3];
 
@@ -99,7 +99,7 @@ public final class Link
         sb.append(",");
         sb.append(sourcePath);
         sb.append(",");
-        sb.append(BackupSetActions.encode(key));
+        sb.append(BackupSetActions.urlEncode(key));
         sb.append(",");
         sb.append(targetPath);
         if (!isCompact)

@@ -1,6 +1,6 @@
 package com.ixdaria.afc.bfs;
 
-import com.alrero.backup.EventSource;
+import com.alrero.backup.Keyed;
 import com.alrero.backup.LinkedTreeElement;
 import com.alrero.backup.LongKey;
 
@@ -24,7 +24,7 @@ public final class SortableFileNode extends LinkedTreeElement
 	/**
 	 * Besides set, only sortKey is kept; parent, documents and debug are not stored.
 	 */
-	public SortableFileNode(BackupSetContext set, EventSource index, EventSource time, SortableFileNode parent, Collection documents, boolean debug, String sortKey)
+	public SortableFileNode(BackupSetContext set, Keyed index, Keyed time, SortableFileNode parent, Collection documents, boolean debug, String sortKey)
 	{
 		super(index, time, null, null, false) ;
 		node = set ;

@@ -1021,6 +1021,16 @@ implements CloudStorage
 		}
 	}
 
+	/**
+	 * Creates the missing parent directories of the file at sFullPath; false when it has no parent.
+	 */
+	public final boolean createParentDirs( String sFullPath )
+	throws CloudException
+	{
+		final String sDirectory = FileUtil.getParentPath( sFullPath );
+		return sDirectory != null && sDirectory.length() > 0 && mkdirs( sDirectory );
+	}
+
 	public final boolean exists2( String sFullPath )
 	throws CloudException
 	{

@@ -405,7 +405,7 @@ public final class BackupInputStream extends InputStream
 		closed = true;
 	}
 	
-	private void closeForks()
+	private void closeForks() throws IOException
 	{
 		MacFork oFork;
 		
@@ -424,7 +424,7 @@ public final class BackupInputStream extends InputStream
 	 * Each fork counts as its header bytes plus its size; forks skipped entirely are passed over,
 	 * and reading continues in the fork where the skip ends.
 	 */
-	private long skipAcrossForks( long a_lLen )
+	private long skipAcrossForks( long a_lLen ) throws IOException
 	{
 		long lReturn = 0;
 		MacFork oFork = null;

@@ -244,6 +244,10 @@ public final class EncryptedRandomAccessFile extends BufferedRandomAccessFile
 				ret = Math.min(src.length, len);
 				try
 				{
+					// keeps the catch clause below legal for the compiler: readRaf passes on I/O
+					// errors without declaring them
+					if (false)
+						throw (IOException) null;
 					if (piOffset + ret <= src.length)
 						System.arraycopy(src, piOffset, buf, 0, ret);
 					else

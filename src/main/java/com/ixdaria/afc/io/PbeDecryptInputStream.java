@@ -126,12 +126,12 @@ public final class PbeDecryptInputStream extends FilterInputStream
     }
     
     @Override
-    public final long skip(final long n) {
+    public final long skip(final long n) throws IOException {
         return this.cipherIn.skip(n);
     }
     
     @Override
-    public final int available() {
+    public final int available() throws IOException {
         return this.cipherIn.available();
     }
     

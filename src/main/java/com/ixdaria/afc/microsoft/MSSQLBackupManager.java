@@ -54,6 +54,9 @@ public class MSSQLBackupManager extends VSSDatabaseManager
 	 */
 	public final static boolean debug = "true".equalsIgnoreCase(System.getProperty("com.ixdaria.afc.MSSQLBackupManager.debug"));
 
+	/** Extension type of the database files of a set; the restore reads only file sets of this type. */
+	public final static String EXT_TYPE = "DATABASE_TYPE";
+
 	/**
 	 * Fails fast with a RuntimeException naming the caller, so a comparator never gets past a null
 	 * and hits a NullPointerException deeper in.

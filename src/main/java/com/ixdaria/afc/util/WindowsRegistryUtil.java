@@ -29,7 +29,7 @@ public final class WindowsRegistryUtil extends WindowsUtil {
         return createFileNC(s, Integer.MIN_VALUE, 3, n3);
     }
 
-    public final long openFileWrite(String s, int n, int n2, int n3, long l) {
+    public final long openFileWrite(String s, int n, int n2, int n3, long l) throws java.io.IOException {
         return createFileNC(s, 1073741824, 2, n3, l);
     }
 
@@ -117,7 +117,7 @@ public final class WindowsRegistryUtil extends WindowsUtil {
         return list;
     }
 
-    public final synchronized void validateUser(final String str, final String str2, final String s) {
+    public final synchronized void validateUser(final String str, final String str2, final String s) throws com.ixdaria.ani.util.UtilException.AccountRestrictionException {
         // Username and password must both be non-empty; the third argument may be null or empty.
         if(str != null && !"".equals(str) && str2 != null && !"".equals(str2)) {
             validateUserNative(str, str2, s);

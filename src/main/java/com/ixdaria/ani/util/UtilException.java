@@ -3,7 +3,7 @@ package com.ixdaria.ani.util;
 /**
  * Thrown by the file, number and stream utilities.
  */
-public class UtilException extends Exception
+public class UtilException extends java.io.IOException
 {
 	public UtilException()
 	{

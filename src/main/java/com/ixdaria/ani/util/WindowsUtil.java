@@ -165,7 +165,7 @@ public class WindowsUtil extends Object
 
 	protected native long createFileN(String name, int access, int disposition);
 	protected native long createFileNC(String name, int access, int disposition, int attributes);
-	protected native long createFileNC(String name, int access, int disposition, int prealloc, long size);
+	protected native long createFileNC(String name, int access, int disposition, int prealloc, long size) throws java.io.IOException;
 
 	public static native byte[] getAlignedByteArray(int size);
 
@@ -243,7 +243,7 @@ public class WindowsUtil extends Object
 
 	public native boolean isAccessWrite(String file, String user, String host, String pass);
 
-	protected native void validateUserNative(String user, String password, String logonType);
+	protected native void validateUserNative(String user, String password, String logonType) throws UtilException.AccountRestrictionException;
 
 	public native void impersonateToSelf();
 

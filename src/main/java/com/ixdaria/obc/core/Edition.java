@@ -88,6 +88,14 @@ public abstract class Edition
       new StringBuffer("/obs/restore/").append(getProductCode()).append("1/").toString();
   }
   
+  /**
+   * URL of the restore service of this edition: the product's web host and the restore base path.
+   */
+  public final String getServerUrl()
+  {
+    return ProjectInfo.getWebConstant().buildUrl(getRestoreBasePath(), null);
+  }
+  
   // Unknown application types fall back to the file path.
   public final String getPathForAppType(String sAppType)
   {

@@ -1420,7 +1420,7 @@ public class ProjectInfo
 
 		// The survey runs only when the common app lock could be created and is not held, and the
 		// runner reports a total of zero; errors are swallowed.
-		if (commonAppLock != null && !commonAppLock.isLocked() && profile != null && surveyManager != null
+		if (commonAppLock != null && !commonAppLock.isRunning2() && profile != null && surveyManager != null
 										&& surveyManager.getTotal() == 0)
 		{
 			try

@@ -156,6 +156,33 @@ public class JBackupProcessListItem extends JPanel implements UIConstants
 		}
 	}
 
+	/**
+	 * Shows or hides the progress details under the name.
+	 */
+	public final void setDetailVisible(boolean visible)
+	{
+		progressStatusPanel.setVisible(visible);
+		elapsedTimeLabel.setVisible(visible);
+	}
+
+	/**
+	 * Clears the progress shown before the job is started again.
+	 */
+	public final void resetProgress()
+	{
+		status = "";
+		progressStatusPanel.initialize();
+		elapsedTimeLabel.setText("");
+	}
+
+	/**
+	 * Shows the job as running and starts counting its time.
+	 */
+	public final void startProgress()
+	{
+		setStarted();
+	}
+
 	public final String getStatus()
 	{
 		return status;
@@ -321,12 +348,7 @@ public class JBackupProcessListItem extends JPanel implements UIConstants
 			super(controller);
 			this.item = item;
 			setSectionColor(BACKUP_SECTION_COLOR);
-			setTitle(UIResources.resources.getMessage("STOP_THE_BACKUP"));
-		}
-
-		public void setTitle(String title)
-		{
-			setMessageHeader(title);
+			setMessageHeader(UIResources.resources.getMessage("STOP_THE_BACKUP"));
 		}
 
 		public void showMessage(int type, String message)

@@ -130,7 +130,7 @@ public class JBackupSelectBSetPanel
 		if (item instanceof BackupSetListItem)
 		{
 			BackupSetListItem backupSetItem = (BackupSetListItem) item;
-			this.selectionHandler.notifyListeners(backupSetItem.getBackupSet());
+			this.selectionHandler.notifySelected(backupSetItem.getBackupSet());
 		}
 		this.backupSetList.clearSelection();
 	}

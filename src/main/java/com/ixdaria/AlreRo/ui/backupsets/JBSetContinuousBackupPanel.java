@@ -167,7 +167,7 @@ public class JBSetContinuousBackupPanel extends JBSetBasicPanel implements Keyed
 				@Override
 				public void onStarted()
 				{
-					excludeFilterList.refreshList();
+					excludeFilterList.refresh();
 				}
 			});
 
@@ -447,7 +447,7 @@ public class JBSetContinuousBackupPanel extends JBSetBasicPanel implements Keyed
 		if (cdpSettings != null)
 		{
 			// Cleared first so repeated reloads do not stack duplicate rows.
-			excludeFilterList.clearItems();
+			excludeFilterList.clear();
 
 			ArrayList filters = cdpSettings.getFilters();
 			if (filters != null)

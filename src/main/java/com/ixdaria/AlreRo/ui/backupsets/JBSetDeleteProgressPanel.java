@@ -208,7 +208,7 @@ public class JBSetDeleteProgressPanel extends JBasicConfirmPanel
 
 	public void confirmDeleteFiles()
 	{
-		displayMessage(3, UIResources.resources.getMessage("CONFIRM_DELETE_BACKUP_FILES_QUESTION"), true);
+		showMessage(3, UIResources.resources.getMessage("CONFIRM_DELETE_BACKUP_FILES_QUESTION"), true);
 	}
 
 	private LogEventAdapter listener = new JBSetDeleteProgressPanel$1(this);

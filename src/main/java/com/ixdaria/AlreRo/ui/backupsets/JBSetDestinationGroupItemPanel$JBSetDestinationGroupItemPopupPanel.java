@@ -16,7 +16,7 @@ public class JBSetDestinationGroupItemPanel$JBSetDestinationGroupItemPopupPanel 
 		try
 		{
 			// Failures are only printed, so the popup is still built if this component is absent.
-			this.optionalComponent.setVisible(false);
+			this.deleteLink.setVisible(false);
 		}
 		catch (Exception e)
 		{

@@ -414,7 +414,7 @@ public class JBSetDestinationPanel extends JBSetBasicPanel implements Keyed
 	 */
 	private void updateListLayout(boolean stretched)
 	{
-		boolean changed = destinationList.updateVisibility(stretched);
+		boolean changed = destinationList.updateOrientation(stretched);
 		if (changed)
 		{
 			remove(jDestinationPanel);

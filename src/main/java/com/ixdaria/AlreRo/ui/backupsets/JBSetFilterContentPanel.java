@@ -260,9 +260,9 @@ public class JBSetFilterContentPanel
         {
             // Every switch change, including programmatic ones, also shows or hides the filter
             // content and writes the enabled flag into filterSettings.
-            public final synchronized void setOn(boolean value)
+            public final synchronized void setSwitchOn(boolean value)
             {
-                super.setOn(value);
+                super.setSwitchOn(value);
                 setFilterContentVisible(JBSetFilterContentPanel.this, value);
             }
         };

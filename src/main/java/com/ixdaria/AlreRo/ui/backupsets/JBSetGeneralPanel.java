@@ -767,10 +767,10 @@ public class JBSetGeneralPanel extends JBSetBasicPanel implements Keyed
 
         mySqlDumpPathItem.updateLocale();
         notesIniPathItem.updateLocale();
-        shadowProtectPathItem.updateLocale();
-        shadowProtectPathItem.setChooserTitle(UIResources.resources.getMessage("FILE_CHOOSER_TITLE",
+        shadowProtectPathItem.resetTitle();
+        shadowProtectPathItem.setTitle(UIResources.resources.getMessage("FILE_CHOOSER_TITLE",
                 UIResources.resources.getMessage("SHADOW_PROTECT")));
-        shadowProtectPathItem.setButtonText(UIResources.resources.getMessage("CHANGE"));
+        shadowProtectPathItem.setBrowseText(UIResources.resources.getMessage("CHANGE"));
         msSqlPanel.updateLocale();
         vmwarePanel.updateLocale();
         windowsUserAuthPanel.updateLocale();
@@ -1824,7 +1824,7 @@ public class JBSetGeneralPanel extends JBSetBasicPanel implements Keyed
                   // A backup set still being created shows the OracleDbBackupSet defaults instead
                   // of the stored values.
                   if (BackupSetActions.isUiBackupSet(localJBSetGeneralPanel7.backupSet)) {
-                    str19 = OracleDbBackupSet.getDefaultLoginId();
+                    str19 = OracleDbBackupSet.getDefaultUserName();
                     str20 = OracleDbBackupSet.getDefaultPassword();
                     str21 = OracleDbBackupSet.getDefaultHost();
                     str22 = OracleDbBackupSet.getDefaultPort();

@@ -11,7 +11,7 @@ import com.ixdaria.obx.cxp.cloud.AbstractApplicationSettings;
 import com.ixdaria.obx.cxp.cloud.MSSQLSettings;
 import com.alrero.backup.AppResources;
 import com.alrero.backup.BackupSetActions;
-import com.alrero.backup.SqlServerVssHandler;
+import com.alrero.cb.SQLServerVSSBackup;
 
 import java.awt.BorderLayout;
 
@@ -207,7 +207,7 @@ public class JBSetMSSQLPanel extends JPanel implements UIConstants
 		{
 			try
 			{
-				SqlServerVssHandler sqlHandler = (SqlServerVssHandler) AppResources.getHandler(backupSet);
+				SQLServerVSSBackup sqlHandler = (SQLServerVSSBackup) AppResources.getHandler(backupSet);
 				server = sqlHandler.getHostName2();
 				userName = sqlHandler.getVersion();
 			}

@@ -58,7 +58,7 @@ public class JBSetMainBSetListItem extends JIconTextItem implements IxdariaTheme
 		this.add(jNamePanel, BorderLayout.CENTER);
 		this.add(iconLabel, BorderLayout.WEST);
 
-		capacityUnit = 100;
+		minHeight = 100;
 		this.setIconGap(10);
 	}
 

@@ -47,7 +47,7 @@ public class JBSetProxySettingPanel$ConfirmEnableProxyPanel extends JBasicConfir
 		}
 		catch(Exception e)
 		{
-			JBackupSetDetailsPanel.showMessage(parentFrame, 0, e.getMessage());
+			JBackupSetDetailsPanel.showMessage(listener, 0, e.getMessage());
 		}
 	}
 

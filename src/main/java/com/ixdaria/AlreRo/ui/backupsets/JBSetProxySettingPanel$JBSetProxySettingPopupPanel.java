@@ -56,7 +56,7 @@ public class JBSetProxySettingPanel$JBSetProxySettingPopupPanel extends JWizardP
 		}
 		catch(Exception e)
 		{
-			JBackupSetDetailsPanel.showMessage(parentFrame, 0, e.getMessage());
+			JBackupSetDetailsPanel.showMessage(listener, 0, e.getMessage());
 		}
 	}
 
@@ -83,12 +83,12 @@ public class JBSetProxySettingPanel$JBSetProxySettingPopupPanel extends JWizardP
 	public final void notifyParent(int status)
 	{
 		// Without a controller there is nowhere to show the panel, so the call does nothing.
-		if(parentFrame == null)
+		if(listener == null)
 		{
 			return;
 		}
 
 		// The status is passed to the controller unchanged.
-		parentFrame.addComponentAt(this, status);
+		listener.addComponentAt(this, status);
 	}
 }

@@ -1518,7 +1518,7 @@ public class JBSetScheduleItemPanel extends JPanel implements UIConstants, Keyed
 			try{
 				setSectionColor(BACKUP_SETS_SECTION_COLOR);
 
-				deleteLink.setLinkText(UIResources.resources.getMessage("DELETE_THIS_BACKUP_SCHEDULE"));
+				deleteLink.setText2(UIResources.resources.getMessage("DELETE_THIS_BACKUP_SCHEDULE"));
 				// Only an existing schedule can be deleted.
 				deleteLink.setVisible(owner.currentSchedule != null);
 			}

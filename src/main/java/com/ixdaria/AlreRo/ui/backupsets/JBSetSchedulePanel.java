@@ -352,7 +352,7 @@ public class JBSetSchedulePanel extends JBSetBasicPanel implements Keyed {
    */
   protected final void removeSchedule(int index) {
     if (0 <= index && index < scheduleList.getItemCount()) {
-      ListItem item = scheduleList.getItem(index);
+      ListItem item = scheduleList.getItemAt(index);
       scheduleList.removeItem(item);
       // remove the schedule from the backup set's ScheduleSettings object
       ScheduleSettings scheduleSettings = getOrCreateScheduleSettings();
@@ -480,7 +480,7 @@ public class JBSetSchedulePanel extends JBSetBasicPanel implements Keyed {
 
       // The list is cleared first, because reloading would otherwise add every stored schedule
       // again.
-      scheduleList.removeAllItems();
+      scheduleList.clear();
       addSchedules(scheduleSettings.getDailySchedules());
       addSchedules(scheduleSettings.getWeeklySchedules());
       addSchedules(scheduleSettings.getMonthlySchedules());

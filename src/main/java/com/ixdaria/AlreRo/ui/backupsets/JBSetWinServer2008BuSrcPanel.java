@@ -188,7 +188,7 @@ public class JBSetWinServer2008BuSrcPanel extends JBSetWinVolumeBuSrcPanel imple
 		}
 
 		addSelectedSources(list);
-		tableModel.setData(list);
+		tableModel.setRows(list);
 	}
 
 	protected final void loadSourceContent()

@@ -226,11 +226,11 @@ public class JBSetWindowsUserAuthenticationPanel extends JBSetBasicPanel impleme
 				}
 				// stopRunning sits in finally so the busy indicator is cleared even when the check
 				// throws.
-				runningPanel.startRunning(UIResources.resources.getMessage("CHECKING_WINDOWS_USER_AUTH"));
+				runningPanel.showWithMessage(UIResources.resources.getMessage("CHECKING_WINDOWS_USER_AUTH"));
 				try {
 					BackupSetActions.checkWindowsUserAuth(domainName, username, password);
 				} finally {
-					runningPanel.stopRunning();
+					runningPanel.hideMask();
 				}
 			}
 		}
@@ -365,7 +365,7 @@ public class JBSetWindowsUserAuthenticationPanel extends JBSetBasicPanel impleme
 						JBSetWindowsUserAuthenticationPanel.this.save();
 						JBSetWindowsUserAuthenticationPopupPanel.super.onOk();
 					} catch (Exception _e) {
-						JBackupSetDetailsPanel.showMessage(controller, 0, _e.getMessage());
+						JBackupSetDetailsPanel.showMessage(listener, 0, _e.getMessage());
 					}
 				}
 			};

@@ -545,7 +545,7 @@ public class JBackupSetDetailsPanel extends JMenuSectionBasePanel
                         if (!canLeave()) return;
 
                         // The callback is told about the save before the base apply runs.
-                        context.onSave();
+                        context.saveBackupSets();
 
                         JBackupSetDetailsPanel.super.applyChanges();
                     }
@@ -656,6 +656,6 @@ public class JBackupSetDetailsPanel extends JMenuSectionBasePanel
         /*package*/ static void finishDelete(JBackupSetDetailsPanel backupSetDetailsPanel)
         {
             backupSetDetailsPanel.clearPanels();  // clear panel in memory
-            backupSetDetailsPanel.context.onDeleted();  // notify the callback about the deletion
+            backupSetDetailsPanel.context.onRefresh();  // notify the callback about the deletion
         }
     }

@@ -246,7 +246,7 @@ public class JBackupSetsSectionPanel
 		titleLabel.setText(UIResources.resources.getMessage("BACKUP_SETS"));
 		addNewBSetList.setTitle(UIResources.resources.getMessage("ADD_NEW_BACKUP_SET"));
 		// The add-new item is refreshed so the new localized text is shown on it.
-		addNewBSetList.refreshAddNewItem();
+		addNewBSetList.setAddButtonText();
 
 		setSectionColor(BACKUP_SETS_SECTION_COLOR);
 		setContentPanel(jBackupSetsSectionPanel);
@@ -477,7 +477,7 @@ public class JBackupSetsSectionPanel
 		// The remaining list is saved before the view is refreshed, so the list shown matches what
 		// was persisted.
 		saveBackupSets();
-		refreshList();
+		onRefresh();
 	}
 
 	/**
@@ -521,7 +521,7 @@ public class JBackupSetsSectionPanel
 	/**
 	 * Refresh the items within the list.
 	 */
-	public final void refreshList()
+	public final void onRefresh()
 	{
 		if (listener == null)
 		{

@@ -592,7 +592,7 @@ public class JNewBackupSetWizard extends JWizardBasePanel implements Keyed {
 					// The listener is given a copy, so later changes to this wizard's backupSet do
 					// not reach it. Step 7 can only be reached going forward, so this runs each
 					// time the final page is shown.
-					wizardListener.onBackupSetCreated(backupSet.clone_3());
+					wizardListener.addBackupSet(backupSet.clone_3());
 
 					break;
 				default:
@@ -771,7 +771,7 @@ public class JNewBackupSetWizard extends JWizardBasePanel implements Keyed {
 		// that the wizard has closed.
 		super.onCancel();
 
-		wizardListener.onClose();
+		wizardListener.onCancel2();
 	}
 
 	// Lets the general panel listener discard the source panel of the given wizard

@@ -178,7 +178,7 @@ public class JQuickStartReviewPanel extends JBSetBasicPanel implements UIConstan
 		destinationList.setItems(destinations);
 		
 		// Show Privacy Lock status
-		String pLock = profile.getPrivacyLock();
+		String pLock = profile.getLockPassword();
 		// An empty string counts the same as no lock.
 		privacyLockSwitch.setSwitchOn(pLock != null && !"".equals(pLock));
 	}

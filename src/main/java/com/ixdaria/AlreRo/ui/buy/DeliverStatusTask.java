@@ -72,14 +72,14 @@ public final class DeliverStatusTask extends SwingWorker
 								JBuyInappWizardPanel.getSystemLogger(panel).log("JBuyInappWizardPanel.DeliverStatusTask", "Buy", UIResources.resources.getMessage("LIC_RENEW"));
 
 								License license = JBuyInappWizardPanel.getLicenseManager(panel).activateLicense(licenseInfo, true, true, false);
-								JBuyInappWizardPanel.getListenerList(panel).fireResult(license);
+								JBuyInappWizardPanel.getListenerList(panel).fireProgress(license);
 							}
 							catch (ModuleUsageException mue)
 							{
 								// A module usage failure still carries a license, and that license
 								// is reported as the result.
 								License license = mue.getLicense();
-								JBuyInappWizardPanel.getListenerList(panel).fireResult(license);
+								JBuyInappWizardPanel.getListenerList(panel).fireProgress(license);
 							}
 							catch (LicenseException le)
 							{

@@ -236,10 +236,10 @@ public class JBuyInappReviewPanel extends JPanel implements UIConstants, Ixdaria
 				final String cardType = card.getCardType();
 				final String cardNo = card.getCardNumber();
 				final String securityCode = card.getSecurityCode();
-				final String firstName = card.getFirstName();
-				final String lastName = card.getLastName();
+				final String firstName = card.getCardFirstName();
+				final String lastName = card.getCardLastName();
 				final String billingAddressString = buyOption.getBillingAddressText();
-				String expiryDate = card.getExpiryDate();
+				String expiryDate = card.getExpirationDate();
 				// The expiry date must be non-null and at least two characters long, or substring
 				// throws. The first two characters are taken as the month, e.g. "1225" becomes
 				// "12/25".

@@ -67,7 +67,7 @@ public class JBuyInappSelectModulePanel extends JPanel implements UIConstants, I
 
 	private ActionEventListener changeListener = new ActionEventListener()
 	{
-		public void actionPerformed()
+		public void onAction()
 		{
 			// Change events raised while a load or refresh is in progress are ignored here. Only
 			// edits made while the panel is idle reach the close listeners.

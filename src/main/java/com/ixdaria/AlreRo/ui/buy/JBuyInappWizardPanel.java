@@ -99,7 +99,7 @@ public class JBuyInappWizardPanel extends JWizardBasePanel
 
 	private void initComponents()
 	{
-		runningPanel = new JRunningPanel(componentController);
+		runningPanel = new JRunningPanel(listener);
 
 		// Opens the module panel in modify mode, which also hides this link.
 		modifyLink = new JIxdariaTextLink()
@@ -340,7 +340,7 @@ public class JBuyInappWizardPanel extends JWizardBasePanel
 			modifyLink.setVisible(false);
 			if (paymentInfoPanel == null)
 			{
-				paymentInfoPanel = new JBuyInappPaymentInfoPanel(componentController, buyManager);
+				paymentInfoPanel = new JBuyInappPaymentInfoPanel(listener, buyManager);
 			}
 			showPanel(paymentInfoPanel);
 			break;
@@ -356,7 +356,7 @@ public class JBuyInappWizardPanel extends JWizardBasePanel
 			}
 			if (contactInfoPanel == null)
 			{
-				contactInfoPanel = new JBuyInappContactInfoPanel(componentController, buyManager, buyOrder);
+				contactInfoPanel = new JBuyInappContactInfoPanel(listener, buyManager, buyOrder);
 			}
 			contactInfoPanel.refresh();
 			showPanel(contactInfoPanel);
@@ -684,7 +684,7 @@ public class JBuyInappWizardPanel extends JWizardBasePanel
 				}
 				catch(BuyStatusException ex)
 				{
-					ChooseCreditCardPaymentMethodPanel confirmPanel = new ChooseCreditCardPaymentMethodPanel(componentController);
+					ChooseCreditCardPaymentMethodPanel confirmPanel = new ChooseCreditCardPaymentMethodPanel(listener);
 
 					confirmPanel.showMessage(3, UIResources.resources.getMessage("CHOOSE_CREDIT_CARD_PAYMENT_METHOD_QUESTION", ex.getMessage(), licenseManager.getCustomerName()), false);
 				}
@@ -913,6 +913,39 @@ public class JBuyInappWizardPanel extends JWizardBasePanel
 		{
 			okButton.setEnabled(true);
 		}
+	}
+
+	/**
+	 * Accessors for the delivery status task, which runs beside the wizard.
+	 */
+	static BuyManager getBuyManager(JBuyInappWizardPanel panel)
+	{
+		return panel.buyManager;
+	}
+
+	static LicenseManager2 getLicenseManager(JBuyInappWizardPanel panel)
+	{
+		return panel.licenseManager;
+	}
+
+	static ProgressListenerList getListenerList(JBuyInappWizardPanel panel)
+	{
+		return panel.listenerList;
+	}
+
+	static ComponentController getOwnerFrame(JBuyInappWizardPanel panel)
+	{
+		return panel.listener;
+	}
+
+	static ComponentController getWindowFrame(JBuyInappWizardPanel panel)
+	{
+		return panel.listener;
+	}
+
+	static ReportScheduler getSystemLogger(JBuyInappWizardPanel panel)
+	{
+		return panel.systemLogger;
 	}
 
 	/**

@@ -58,7 +58,7 @@ public class JBackupReportPanel
         {
         	noBackupLabel.setVisible(false);
         	backupSetTablePanel.setVisible(true);
-        	backupSetTablePanel.reload();
+        	backupSetTablePanel.loadReport();
         }
 	}
 	

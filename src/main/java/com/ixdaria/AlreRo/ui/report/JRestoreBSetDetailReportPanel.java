@@ -9,7 +9,7 @@ import com.ixdaria.AlreRo.uicomponent.JBulletLabel;
 import com.ixdaria.AlreRo.uicomponent.JCancelButton;
 import com.ixdaria.AlreRo.uicomponent.JIconTextItem;
 import com.ixdaria.AlreRo.uicomponent.JRestoreLogPanel;
-import com.ixdaria.AlreRo.uicomponent.table.ReportTableUtil;
+import com.ixdaria.AlreRo.uicomponent.table.TableUtil;
 import com.ixdaria.afc.uicomponent.JIxdariaButton;
 import com.ixdaria.afc.uicomponent.JIxdariaTextLabel;
 import com.ixdaria.afc.util.LogUtil;
@@ -190,7 +190,7 @@ public class JRestoreBSetDetailReportPanel extends JPanel implements UIConstants
     	try
     	{
 	    	String backupSetId = backupSetInfo.getBackupSetId();
-	    	BackupSet backupSet = ReportTableUtil.getBackupSet(backupSetId);
+	    	BackupSet backupSet = TableUtil.getBackupSet(backupSetId);
 	        // If the backup set no longer exists locally, the name and type stored in the report
 	        // row are used instead.
 	        BackupSetListItem backupSetListItem = backupSet == null ?
@@ -198,7 +198,7 @@ public class JRestoreBSetDetailReportPanel extends JPanel implements UIConstants
 	    	Icon backupSetIcon = backupSetListItem.getIcon(0);
 	    	String backupSetName = backupSetListItem.getName();
 
-	        AbstractDestination destination = ReportTableUtil.getDestination(backupSetId, backupSetInfo.getDestinationId());
+	        AbstractDestination destination = TableUtil.getDestination(backupSetId, backupSetInfo.getDestinationId());
 	        // Same fallback as for the backup set: the destination name and type come from the row
 	        // when the live destination cannot be found.
 	        DestinationListItem destinationListItem = destination == null ?
@@ -220,12 +220,12 @@ public class JRestoreBSetDetailReportPanel extends JPanel implements UIConstants
     	    String timeValue = "";
             // A job that starts and ends on the same day shows one date and two times, for example
             // "2021-03-04, 10:00:00 - 10:05:30", or "Today" in place of the date.
-            if(ReportTableUtil.isSameDay(startTime, endTime))
+            if(TableUtil.isSameDay(startTime, endTime))
             {
             	String startTimeString = LogUtil.formatDate(startTime, "HH:mm:ss");
             	String endTimeString = LogUtil.formatDate(endTime, "HH:mm:ss");
 
-                if(ReportTableUtil.isToday(startTime))
+                if(TableUtil.isToday(startTime))
                 {
                 	String today = UIResources.resources.getMessage("TODAY");
 
@@ -324,7 +324,7 @@ public class JRestoreBSetDetailReportPanel extends JPanel implements UIConstants
         	// row's backup set and job id.
         	JRestoreLogPanel logPanel = new JRestoreLogPanel(owner, REPORT_SECTION_COLOR, backupSetInfo.getBackupSetId(), backupSetInfo.getJobId(), "");
 
-        	logPanel.display();
+        	logPanel.showPopup();
         }
     }
 

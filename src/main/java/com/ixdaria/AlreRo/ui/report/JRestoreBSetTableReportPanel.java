@@ -1,7 +1,7 @@
 package com.ixdaria.AlreRo.ui.report;
 
 import com.ixdaria.AlreRo.ui.ComponentController;
-import com.ixdaria.AlreRo.uicomponent.table.ReportTableModel;
+import com.ixdaria.AlreRo.uicomponent.table.BSetTableModel;
 import com.alrero.backup.BSetReportRow;
 import com.alrero.backup.JobStatus;
 import com.alrero.backup.LogSummary;
@@ -41,7 +41,7 @@ public class JRestoreBSetTableReportPanel extends JBackupBSetTableReportPanel
     	{
     		// When loading fails, the message is printed and an empty list is returned, so the
     		// table shows no rows.
-    		rows = owner.getRestoreReportRows(startDate, endDate, getBackupSetFilter(), destinationFilter, jobFilter, JobStatus.parse(statusFilter), logSummary);
+    		rows = owner.getRestoreSummary(startDate, endDate, getBackupSetFilter(), destinationFilter, jobFilter, JobStatus.parse(statusFilter), logSummary);
     	}
     	catch(Exception e)
     	{
@@ -54,7 +54,7 @@ public class JRestoreBSetTableReportPanel extends JBackupBSetTableReportPanel
     protected final void setRows(ArrayList rows)
     {
         TableModel tableModel = table.getModel();
-        if(tableModel instanceof ReportTableModel)
+        if(tableModel instanceof BSetTableModel)
         {
 	    	int colCount = table.getColumnCount();
 
@@ -69,7 +69,7 @@ public class JRestoreBSetTableReportPanel extends JBackupBSetTableReportPanel
 		    	}
 	    	}
 
-	    	((ReportTableModel)tableModel).setData(rowData);
+	    	((BSetTableModel)tableModel).setRows(rowData);
         }
     }
 

@@ -85,7 +85,7 @@ public class JRestoreOracleDBFileLocationPanel extends JPanel implements UIConst
 					// An empty or null primary target path leaves whatever the location field
 					// already holds.
 					String dest = null;
-					if ((dest = roi.getPrimaryTarget().getPath()) != null && !"".equals(dest)) {
+					if ((dest = roi.getPrimaryTarget().getTarget()) != null && !"".equals(dest)) {
 						dbLocationItem.setPath(dest);
 					}
 				}
@@ -530,7 +530,7 @@ public class JRestoreOracleDBFileLocationPanel extends JPanel implements UIConst
 	public final void applyChanges() {
 		OracleDbRestoreOption roi = (OracleDbRestoreOption) restoreLocation.getRestoreType();
 		// The database path is copied without trimming, while redo log targets below are trimmed.
-		roi.getPrimaryTarget().setPath(dbLocationItem.getPath());
+		roi.getPrimaryTarget().setTarget(dbLocationItem.getPath());
 
 		// The loop runs over the list size, and redoLogFileItems was sized from that same list in
 		// populate. A hidden panel leaves every redo log target unchanged.

@@ -230,7 +230,7 @@ public class JRestoreOracleRecoveryLocationPanel extends JPanel implements UICon
 			
 			if (!cachedRecoveryKey.equals(recoveryKey) || !cachedRecoveryValue.equals(recoveryValue))
 			{
-				String flashRecoveryArea = oracleRestoreOption.getSecondaryTarget().getLocation();
+				String flashRecoveryArea = oracleRestoreOption.getSecondaryTarget().getTarget();
 				
 				// A null or empty location leaves the path already in the field.
 				if (flashRecoveryArea != null && !"".equals(flashRecoveryArea))
@@ -361,7 +361,7 @@ public class JRestoreOracleRecoveryLocationPanel extends JPanel implements UICon
 	public final void saveLocations()
 	{
 		OracleDbRestoreOption oracleRestoreOption = (OracleDbRestoreOption) restoreContext.getRestoreType();
-		oracleRestoreOption.getSecondaryTarget().setLocation(flashRecoveryPathItem.getPath());
+		oracleRestoreOption.getSecondaryTarget().setTarget(flashRecoveryPathItem.getPath());
 		if (this.jDBArchiveLogPanel.isVisible() && this.archiveLogDestinations != null ) {
 			PathMapping archivePathMapping;
 			for (int k = 0; k < this.archiveLogDestinations.size(); k++)

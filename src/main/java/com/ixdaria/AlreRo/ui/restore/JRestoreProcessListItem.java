@@ -195,7 +195,7 @@ public class JRestoreProcessListItem extends JBackupProcessListItem
 		{
 			super(item, controller);
 			this.setSectionColor(RESTORE_SECTION_COLOR);
-			this.setTitle(UIResources.resources.getMessage("STOP_THE_RESTORE"));   
+			this.setMessageHeader(UIResources.resources.getMessage("STOP_THE_RESTORE"));   
 		}	
 	}
 

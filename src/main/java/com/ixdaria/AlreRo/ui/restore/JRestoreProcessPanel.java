@@ -93,7 +93,7 @@ public class JRestoreProcessPanel extends JBackupProcessPanel
 				if (rset != null)
 				{
 					JRestoreProcessListItem item = new JRestoreProcessListItem(this.ownerWindow, rset);
-					item.setJobListener(this.jobListener);
+					item.setCancelListener(this.jobListener);
 					item.setDetailVisible(true);
 					
 					jProcessListPanel.add(item);
@@ -153,7 +153,7 @@ public class JRestoreProcessPanel extends JBackupProcessPanel
 		if (k == this.listItems2.size())
 		{
 			notify();
-			this.eventHandler.onAllStopped();
+			this.eventHandler.notifyListeners();
 		}
 	}
 
@@ -234,7 +234,7 @@ public class JRestoreProcessPanel extends JBackupProcessPanel
 		public ConfirmCancelAllJobsPanel(JRestoreProcessPanel obj, ComponentController controller)
 		{
 			super(obj, controller);
-			this.setTitle(UIResources.resources.getMessage("STOP_THE_RESTORE"));
+			this.setMessageHeader(UIResources.resources.getMessage("STOP_THE_RESTORE"));
 		}
 		
 	}

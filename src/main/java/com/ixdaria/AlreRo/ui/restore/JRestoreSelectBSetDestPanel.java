@@ -108,8 +108,8 @@ public class JRestoreSelectBSetDestPanel extends JPanel implements UIConstants, 
 			// spacing above the destination list.
 			backupSetItemPanel.setBorder(BorderFactory.createEmptyBorder(49, 0, 0, 0));
 			backupSetItemPanel.setLayout(new BorderLayout());
-			backupSetItem.setNameFont(bSetListItemTitleFont);
-			backupSetItem.setVGap(48);
+			backupSetItem.setTitleFont(bSetListItemTitleFont);
+			backupSetItem.setIconGap(48);
 			backupSetItemPanel.add(backupSetItem, BorderLayout.CENTER);
 
 			GridBagConstraints lc = new GridBagConstraints();

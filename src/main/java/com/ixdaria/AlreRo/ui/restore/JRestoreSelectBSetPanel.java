@@ -109,7 +109,7 @@ public class JRestoreSelectBSetPanel extends JBackupSelectBSetPanel {
 				parentFrame.reportError(2, UIResources.
 					resources.getMessage("NO_BACKUP_PERFORMED_MSG", backupSetListItem.getTitle()));				
 			} else {
-				selectionHandler.fireSelection(backupSetListItem.getBackupSet());
+				selectionHandler.notifySelected(backupSetListItem.getBackupSet());
 			}
 		}
 		// The selection is cleared even after a successful pick, so the same entry can be chosen

@@ -185,6 +185,15 @@ public class JRestoreSelectLocationPanel extends JPanel implements UIConstants
         }
     }
 
+    /**
+     * True when the wizard now works on another restore option than the one this panel was built
+     * for.
+     */
+    public final boolean isRestoreOptionChanged(RestoreOption option)
+    {
+        return option != this.restoreOption;
+    }
+
     public final void updateDestinationOptions(boolean rawOnly)
     {
         this.rawOnly = rawOnly;

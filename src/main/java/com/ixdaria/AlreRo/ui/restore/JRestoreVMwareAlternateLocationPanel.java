@@ -311,6 +311,44 @@ public class JRestoreVMwareAlternateLocationPanel extends JPanel implements UICo
 		}
 	}
 
+	/**
+	 * The location fields and browse buttons, for the selection handler.
+	 */
+	static JIxdariaTextField getInventoryLocationField(JRestoreVMwareAlternateLocationPanel panel)
+	{
+		return panel.inventoryTextField;
+	}
+
+	static JIxdariaTextField getHostClusterField(JRestoreVMwareAlternateLocationPanel panel)
+	{
+		return panel.hostClusterTextField;
+	}
+
+	static JIxdariaButton getHostClusterButton(JRestoreVMwareAlternateLocationPanel panel)
+	{
+		return panel.hostClusterBrowseButton;
+	}
+
+	static JIxdariaTextField getResourcePoolField(JRestoreVMwareAlternateLocationPanel panel)
+	{
+		return panel.resourcePoolTextField;
+	}
+
+	static JIxdariaButton getResourcePoolButton(JRestoreVMwareAlternateLocationPanel panel)
+	{
+		return panel.resourcePoolBrowseButton;
+	}
+
+	static JIxdariaTextField getStorageField(JRestoreVMwareAlternateLocationPanel panel)
+	{
+		return panel.storageTextField;
+	}
+
+	static JIxdariaButton getStorageButton(JRestoreVMwareAlternateLocationPanel panel)
+	{
+		return panel.storageBrowseButton;
+	}
+
 	public static String inventoryLocationText()
 	{
 		return UIResources.resources.getMessage("INVENTORY_LOCATION");

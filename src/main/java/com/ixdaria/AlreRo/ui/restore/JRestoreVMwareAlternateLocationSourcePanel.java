@@ -70,19 +70,19 @@ public class JRestoreVMwareAlternateLocationSourcePanel extends JPanel implement
 			String title = locationType;
 			if ("INVENTORY_LOCATION".equals(this.locationType))
 			{
-				title = JRestoreVMwareAlternateLocationPanel.getInventoryLocationTitle();
+				title = JRestoreVMwareAlternateLocationPanel.inventoryLocationText();
 			}
 			else if ("HOST_CLUSTER".equals(this.locationType))
 			{
-				title = JRestoreVMwareAlternateLocationPanel.getHostClusterTitle();
+				title = JRestoreVMwareAlternateLocationPanel.hostClusterText();
 			}
 			else if ("RESOURCE_POOL".equals(this.locationType))
 			{
-				title = JRestoreVMwareAlternateLocationPanel.getResourcePoolTitle();
+				title = JRestoreVMwareAlternateLocationPanel.resourcePoolText();
 			}
 			else if ("STORAGE".equals(this.locationType))
 			{
-				title = JRestoreVMwareAlternateLocationPanel.getStorageTitle();
+				title = JRestoreVMwareAlternateLocationPanel.storageText();
 			}
 			subTitleLabel.setText(title);
 		}

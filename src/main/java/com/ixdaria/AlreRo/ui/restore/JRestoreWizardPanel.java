@@ -304,7 +304,7 @@ public class JRestoreWizardPanel
 								else if (wizard.fileRestorer instanceof JVMwareRestorer)
 								{
 									wizard.vmwareAltPanel = new JRestoreVMwareAlternateLocationPanel(wizard, wizard.restoreOption);
-									wizard.vmwareAltPanel.init();
+									wizard.vmwareAltPanel.refreshSelection();
 									panel = wizard.vmwareAltPanel;
 									wizard.step = 31;
 									wizard.setNextText("Restore");
@@ -370,14 +370,14 @@ public class JRestoreWizardPanel
 				JRestoreWizardPanel wizard = this;
 				// A missing or invalid file panel leaves the step at 13, and the wizard does not
 				// advance.
-				if (oracleDbFilePanel == null || !wizard.oracleDbFilePanel.isInputValid()) break;
+				if (oracleDbFilePanel == null || !wizard.oracleDbFilePanel.validateInput()) break;
 				
 				if (wizard.oracleRecoveryPanel == null)
 				{
 					wizard.oracleRecoveryPanel = new JRestoreOracleRecoveryLocationPanel(wizard, wizard.restoreOption);
 				}
 
-				wizard.oracleRecoveryPanel.init();
+				wizard.oracleRecoveryPanel.loadLocations();
 				wizard.showPanel(wizard.oracleRecoveryPanel);
 				wizard.previousButton.setVisible(true);
 				wizard.okButton.setVisible(true);
@@ -430,7 +430,7 @@ public class JRestoreWizardPanel
 		if (selectBSetPanel == null)
 		{
 			selectBSetPanel = new JRestoreSelectBSetPanel(this);
-			selectBSetPanel.setBackupSetListener(backupSetListener);
+			selectBSetPanel.setSelectionListener(backupSetListener);
 			selectBSetPanel.loadBackupSets();
 		}
 
@@ -534,7 +534,7 @@ public class JRestoreWizardPanel
 		}
 		
 		SimpleUserProfile profile = fileRestorer.getUserProfile();
-		restoreOption.setUserProfile(profile);
+		restoreOption.setRestoreProfile(profile);
 		
 		// If the restore option changed since the panel was built, a new panel is made, so stale
 		// destination choices are not reused.
@@ -592,7 +592,7 @@ public class JRestoreWizardPanel
 			oracleDbFilePanel = new JRestoreOracleDBFileLocationPanel(this, restoreOption);
 		}
 
-		oracleDbFilePanel.init();
+		oracleDbFilePanel.populate();
 		showPanel(oracleDbFilePanel);
 		previousButton.setVisible(true);
 		okButton.setVisible(true);
@@ -623,11 +623,11 @@ public class JRestoreWizardPanel
 			{
 				// A failed validation returns before the process panel is built, and step keeps
 				// its value so the user can correct the input.
-				if (!vmwareAltPanel.isInputValid())
+				if (!vmwareAltPanel.validateInput())
 				{
 					return;
 				}
-				vmwareAltPanel.applySettings();
+				vmwareAltPanel.saveToSettings();
 			}
 		}
 		else if (fileRestorer instanceof JMySQLRestorer)
@@ -648,15 +648,15 @@ public class JRestoreWizardPanel
 		{
 			if (step == 14)
 			{
-				if (!oracleRecoveryPanel.isInputValid())
+				if (!oracleRecoveryPanel.validateFields())
 				{
 					return;
 				}
 
 				// Both Oracle panels are applied only after the recovery panel validates; the
 				// file-location panel was already validated when leaving step 13.
-				oracleDbFilePanel.applySettings();
-				oracleRecoveryPanel.applySettings();
+				oracleDbFilePanel.applyChanges();
+				oracleRecoveryPanel.saveLocations();
 			}
 		}
 		else if (fileRestorer instanceof JLotusRestorer)
@@ -684,7 +684,7 @@ public class JRestoreWizardPanel
 		// A new process panel is built for every run, and canClose and dismiss act on this latest
 		// one.
 		processPanel = new JRestoreProcessPanel(this);
-		processPanel.setJobListener(closeListener);
+		processPanel.setListener(closeListener);
 		processPanel.setRestoreSource(restoreOption);
 		showPanel(processPanel);
 		previousButton.setVisible(false);
@@ -721,7 +721,7 @@ public class JRestoreWizardPanel
 		setContentPanel(panel);
 	}
 	
-	public final String getHelpPage()
+	public final String getKey()
 	{
 		if (step == 1)
 		{
@@ -800,7 +800,7 @@ public class JRestoreWizardPanel
 			return;
 		}
 
-		String url = getHelpPage();
+		String url = getKey();
 		listener.setStatus(url);
 	}
 

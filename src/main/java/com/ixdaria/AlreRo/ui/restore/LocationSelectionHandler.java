@@ -10,7 +10,7 @@ import com.alrero.backup.VmLocationItem;
 public final class LocationSelectionHandler
 	implements SelectionListener
 {
-	private LocationSelectionHandler(JRestoreVMwareAlternateLocationPanel panel)
+	LocationSelectionHandler(JRestoreVMwareAlternateLocationPanel panel)
 	{
 		this.panel = panel;
 	}
@@ -23,7 +23,7 @@ public final class LocationSelectionHandler
 	{
 		if (JRestoreVMwareAlternateLocationPanel.getInventoryLocationField(panel) != null)
 		{
-			JRestoreVMwareAlternateLocationPanel.getInventoryLocationField(panel).setLocationText(item != null ? item.getDisplayName() : null);
+			JRestoreVMwareAlternateLocationPanel.getInventoryLocationField(panel).setText(item != null ? item.getDisplayName() : null);
 		}
 		if (JRestoreVMwareAlternateLocationPanel.getHostClusterField(panel) != null)
 		{
@@ -43,7 +43,7 @@ public final class LocationSelectionHandler
 	{
 		if (JRestoreVMwareAlternateLocationPanel.getHostClusterField(panel) != null)
 		{
-			JRestoreVMwareAlternateLocationPanel.getHostClusterField(panel).setLocationText(item != null ? item.getDisplayName() : null);
+			JRestoreVMwareAlternateLocationPanel.getHostClusterField(panel).setText(item != null ? item.getDisplayName() : null);
 		}
 		if (JRestoreVMwareAlternateLocationPanel.getResourcePoolField(panel) != null)
 		{
@@ -70,7 +70,7 @@ public final class LocationSelectionHandler
 	{
 		if (JRestoreVMwareAlternateLocationPanel.getResourcePoolField(panel) != null)
 		{
-			JRestoreVMwareAlternateLocationPanel.getResourcePoolField(panel).setLocationText(item != null ? item.getDisplayName() : null);
+			JRestoreVMwareAlternateLocationPanel.getResourcePoolField(panel).setText(item != null ? item.getDisplayName() : null);
 		}
 	}
 
@@ -81,7 +81,7 @@ public final class LocationSelectionHandler
 	{
 		if (JRestoreVMwareAlternateLocationPanel.getStorageField(panel) != null)
 		{
-			JRestoreVMwareAlternateLocationPanel.getStorageField(panel).setLocationText(item != null ? item.getDisplayName() : null);
+			JRestoreVMwareAlternateLocationPanel.getStorageField(panel).setText(item != null ? item.getDisplayName() : null);
 		}
 	}
 

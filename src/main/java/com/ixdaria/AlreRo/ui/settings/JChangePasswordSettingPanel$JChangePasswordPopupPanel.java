@@ -60,7 +60,7 @@ public class JChangePasswordSettingPanel$JChangePasswordPopupPanel extends JSect
       settingsPanel.onSave(); // Step 4: Save the password change
     } catch (Exception e) {
       // Show error message if validation or save fails
-      JSettingsSectionPanel.openSection(controller, 0, e.getMessage());
+      JSettingsSectionPanel.openSection(listener, 0, e.getMessage());
       return;
     }
 

@@ -618,7 +618,7 @@ public class JProxySettingPanel extends JSettingsBasicPanel implements Keyed
 		{
 			boolean useProxy = false;
 			// Needs profile set; a click before a profile is loaded would fail here.
-			Iterator backupSets = panel.profile.getBackupSetList().iterator();
+			Iterator backupSets = panel.profile.getBackupSets().iterator();
 			outerloop:
 			while (backupSets.hasNext())
 			{

@@ -413,17 +413,17 @@ public class JSoftwareUpdateSettingPanel extends JSettingsBasicPanel implements 
 	 */
 	private synchronized void doCheckForUpdate() throws IOException
 	{
-		updateManager.addProgressListener(updateListener);
+		updateManager.addListener(updateListener);
 		getRunningPanel().showWait();
 		
 		try
 		{
-			updateManager.downloadUpdate();
+			updateManager.downloadPatch();
 		}
 		finally
 		{
 			getRunningPanel().hideMask();
-			updateManager.removeProgressListener(updateListener);
+			updateManager.removeListener(updateListener);
 		}
 	}
 
@@ -444,18 +444,18 @@ public class JSoftwareUpdateSettingPanel extends JSettingsBasicPanel implements 
 				{
 					try
 					{
-						if (!getUpdateManager().hasUpdatePrivileges(true))
+						if (!getUpdateManager().checkPermission(true))
 						{
 							throw new Exception(UIResources.resources.getMessage("AUA_INSUFFICIENT_PRIVILEGES"));
 						}
-						if (getUpdateManager().isJobRunning())
+						if (getUpdateManager().isBackupRunning())
 						{
 							throw new Exception(UIResources.resources.getMessage("ANOTHER_BACKUP_JOB_RUNNING_MSG"));
 						}
 						doCheckForUpdate();
 						// Checked again after the download because a job may have started while it
 						// ran.
-						if (getUpdateManager().isJobRunning())
+						if (getUpdateManager().isBackupRunning())
 						{
 							throw new Exception(UIResources.resources.getMessage("ANOTHER_BACKUP_JOB_RUNNING_MSG"));
 						}
@@ -542,7 +542,7 @@ public class JSoftwareUpdateSettingPanel extends JSettingsBasicPanel implements 
 		{
 			super.updateLabels();
 			
-			okButton.setLabelText(UIResources.resources.getMessage("RESTART_NOW"));
+			okButton.setButtonText(UIResources.resources.getMessage("RESTART_NOW"));
 		}
 
 		/**
@@ -610,9 +610,9 @@ public class JSoftwareUpdateSettingPanel extends JSettingsBasicPanel implements 
 			
 			// Start software update
 			JSoftwareUpdateSettingPanel.this.getUpdateManager().startInstall(getPassword());
-			if (ownerFrame instanceof JMainFrame)
+			if (listener instanceof JMainFrame)
 			{
-				((JMainFrame) ownerFrame).logout(1);
+				((JMainFrame) listener).logout(1);
 			}
 		}
 

@@ -508,7 +508,7 @@ public class JWindowsEventLogSettingPanel extends JSettingsBasicPanel implements
 		if (profile == null)
 			return;
 		profile.getWindowsEventLogSettings();
-		eventLogSwitch.setOn(profile.getWindowsEventLogSettings().isEnabled());
+		eventLogSwitch.setSwitchOn(profile.getWindowsEventLogSettings().isEnabled());
 		errorCheckBox.setSelected(profile.getWindowsEventLogSettings().isErrorEnabled());
 		warnCheckBox.setSelected(profile.getWindowsEventLogSettings().isWarnEnabled());
 		infoCheckBox.setSelected(profile.getWindowsEventLogSettings().isInfoEnabled());

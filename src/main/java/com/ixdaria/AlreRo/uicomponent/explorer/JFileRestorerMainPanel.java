@@ -75,7 +75,16 @@ public class JFileRestorerMainPanel extends JPanel implements UIConstants
 		BackupSet backupSet = restoreOption.getBackupSet();
 		String type = (backupSet != null ? backupSet.getType() : "");
 		if ("Oracle Database Server".equals(type))
-			fileRestorer = new JOracleRestorer(componentController, restoreOption);
+		{
+			try
+			{
+				fileRestorer = new JOracleRestorer(componentController, restoreOption);
+			}
+			catch (Exception e)
+			{
+				throw new RuntimeException(e.getMessage(), e);
+			}
+		}
 		else if ("Lotus Domino".equals(type) || "Lotus Notes".equals(type))
 			fileRestorer = new JLotusRestorer(componentController, restoreOption);
 		else if ("Microsoft Exchange Server".equals(type))

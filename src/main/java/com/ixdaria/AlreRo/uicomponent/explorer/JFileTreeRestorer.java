@@ -118,7 +118,7 @@ public class JFileTreeRestorer extends JTreeChooser
 	/**
 	 * Shows the files of the restore set as the given backup job left them.
 	 */
-	public void restoreFromBackupJob(String backupJob)
+	public void restoreFromBackupJob(String backupJob) throws Exception
 	{
 		reload();
 	}

@@ -10,7 +10,7 @@ import com.ixdaria.obc.core.DebugLog;
 import com.ixdaria.obx.cxp.cloud.AbstractApplicationSettings;
 import com.ixdaria.obx.cxp.cloud.MSSQLSettings;
 import com.alrero.backup.AppResources;
-import com.alrero.backup.SqlServerVssHandler;
+import com.alrero.cb.SQLServerVSSBackup;
 
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
@@ -34,7 +34,7 @@ public class JMSSQLTreeExplorer extends JTreeExplorer {
 	/**
 	 * Set by createRootNode; the menu handlers and onNodeClicked rely on it being set.
 	 */
-	SqlServerVssHandler backupManager = null;
+	SQLServerVSSBackup backupManager = null;
 
 	private ArrayList instances = null;
 
@@ -122,7 +122,7 @@ public class JMSSQLTreeExplorer extends JTreeExplorer {
 		if (backupSet != null) {
 			// The cast throws ClassCastException if the backup set's manager is not an SQL Server
 			// VSS handler.
-			backupManager = (SqlServerVssHandler) AppResources.getBackupManager(backupSet);
+			backupManager = (SQLServerVSSBackup) AppResources.getBackupManager(backupSet);
 			String hostName = backupManager.getHostName2();
 			String server = "";
 
@@ -219,7 +219,7 @@ public class JMSSQLTreeExplorer extends JTreeExplorer {
 					if ("".equals(name))
 						name = path;
 
-					String type = SqlServerVssHandler.getUploadType(path, true);
+					String type = SQLServerVSSBackup.getUploadType(path, true);
 
 					SQLNode node = new SQLNode(this, new File(path), backupSet, SqlIcons.getIcon(type), name, true, true, isSelectable(), false,
 							selectedNodes);
@@ -246,7 +246,7 @@ public class JMSSQLTreeExplorer extends JTreeExplorer {
 				String rootPath = sArray.length > 0 ? sArray[0] : selectionPath;
 
 				if (!avilaibleNodeList.contains(rootPath)) {
-					String type = SqlServerVssHandler.getUploadType(rootPath, true);
+					String type = SQLServerVSSBackup.getUploadType(rootPath, true);
 					SQLNode rootNode = new SQLNode(this, new LocalFileEntry(rootPath, true), backupSet, SqlIcons.getIcon(type),
 							rootPath, true, true, isSelectable(), false, selectedNodes);
 

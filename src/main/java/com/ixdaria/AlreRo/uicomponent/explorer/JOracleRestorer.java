@@ -18,6 +18,7 @@ public class JOracleRestorer extends JFileRestorer
 {
 
     public JOracleRestorer(ComponentController componentcontroller, RestoreOption restoreoption)
+        throws Exception
     {
         super(componentcontroller, restoreoption);
         // Later methods cast the restore type to OracleDbRestoreOption without checking it, so any

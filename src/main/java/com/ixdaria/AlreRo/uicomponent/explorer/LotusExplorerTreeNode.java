@@ -211,12 +211,12 @@ public final class LotusExplorerTreeNode extends ExplorerTreeNode
     		 try
     		 {
     		   // Every beginListing is paired with an endListing, even when listFiles throws.
-    		   explorer.rootSource.beginListing();
+    		   explorer.rootSource.initRuntimeLib();
     		   try {
-    		       lLotusFiles = explorer.rootSource.listFiles(lLotusFile);
+    		       lLotusFiles = explorer.rootSource.listFiles2(lLotusFile);
     		   }
     		   finally {
-    		       explorer.rootSource.endListing();
+    		       explorer.rootSource.termRuntimeLib();
     		   }
     		 }
     		 catch (Exception e)

@@ -23,6 +23,11 @@ public interface BackupIndex
 	public static final Comparator SCAN_JOB_SORT = new AscendingStringComparator();
 
 	/**
+	 * Job names in ascending name order, ignoring case.
+	 */
+	public static final Comparator NAME_COMPARATOR = SCAN_JOB_SORT;
+
+	/**
 	 * Backup files newest backup job first.
 	 */
 	public static final Comparator FILE_SORT = new BackupJobComparator();

@@ -283,6 +283,18 @@ public class CloudBackupFileOps extends CloudFileSystem implements BackupIndex
     }
 
     /**
+     * Stops the running uploads: the file system is marked closed, so writeBackupData ends at its
+     * next block, and threads waiting for a shared stream are woken.
+     */
+    public final void cancel()
+    {
+        markClosed();
+        synchronized (this) {
+            this.notifyAll();
+        }
+    }
+
+    /**
      * Writes out every shared stream still in the pool; it must run before the index is closed, or
      * files in those streams stay not completed.
      */

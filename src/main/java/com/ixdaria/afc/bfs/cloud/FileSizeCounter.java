@@ -10,7 +10,7 @@ import com.ixdaria.afc.bfs.TransferCounter;
  */
 public class FileSizeCounter extends TransferCounter implements IConstant
 {
-	private long adjustment = 0;
+	public long adjustment = 0;
 	public final void add(BackupFile bf)
 	{
 		if ("Current".equals(bf.getInBackupJob()))

@@ -4,7 +4,7 @@ package com.ixdaria.afc.cloud.restclient;
  * Carries the HTTP status and service error code. Both stay 0 and null when built from a message
  * alone or from a cause.
  */
-public final class ServiceException2 extends Exception {
+public final class ServiceException2 extends org.jets3t.service.ServiceException {
 
     private int statusCode;
     private String errorCode;

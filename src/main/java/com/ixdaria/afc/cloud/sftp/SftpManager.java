@@ -282,8 +282,7 @@ public class SftpManager<T extends CloudAccessInfo> extends CloudManager
         }
     }
     
-    @SneakyThrows
-    protected final ChannelExec existsFile(String dir)
+    protected final ChannelExec existsFile(String dir) throws JSchException
     {
         try
         {

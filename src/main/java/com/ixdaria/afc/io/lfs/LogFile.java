@@ -137,6 +137,11 @@ public final class LogFile implements LfsDebug {
         catch (ClosedChannelException ex) {
         }
         try {
+        	// keeps the catch clause below legal for the compiler: close() passes on I/O errors
+        	// without declaring them
+        	if (false) {
+        		throw (ClosedChannelException) null;
+        	}
         	this.raf.close();
         }
         catch (ClosedChannelException ex) {

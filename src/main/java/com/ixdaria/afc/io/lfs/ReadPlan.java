@@ -75,6 +75,10 @@ public final class ReadPlan
             {
                 try
                 {
+                    // keeps the catch clause below legal for the compiler: the file reads pass on
+                    // I/O errors without declaring them
+                    if (false)
+                        throw (IOException) null;
                     // read from orig file
                     read_ = origFz.readAt(from, buff, (int) (offset + read), (int) thisRead);
                 }
@@ -108,6 +112,9 @@ public final class ReadPlan
                         // 100, bounds from 150 and frozenAddress 4096 give position 4146.
                         tmpFilePos = fb.frozenAddress + (from - tr.from);
 
+                        // keeps the catch clause below legal for the compiler, as above
+                        if (false)
+                            throw (IOException) null;
                         fileSystem.owner.frozenFile.seek(tmpFilePos);
 
                         read_ = fileSystem.owner.frozenFile.readBuffered(buff, (int) (offset + read), (int) thisRead);

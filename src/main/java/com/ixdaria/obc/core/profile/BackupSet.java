@@ -42,7 +42,7 @@ import com.alrero.backup.MAPIMailBackupFileHandler;
 import com.alrero.backup.MySQLBackupMgr;
 import com.alrero.backup.NamePair;
 import com.alrero.backup.OracleDbBackupSet;
-import com.alrero.backup.SqlServerVssHandler;
+import com.alrero.cb.SQLServerVSSBackup;
 import com.alrero.backup.SystemStateBackupHandler;
 import com.alrero.backup.SystemStateBackupSet;
 import com.alrero.backup.TarStream;
@@ -90,7 +90,7 @@ public class BackupSet extends com.ixdaria.obx.cxp.cloud.BackupSet
 
 	public static final MessageItem msSystemBackupType = new MessageItem("Microsoft Windows System Backup", "BSETTYPE_MSSYSTEM", SystemStateBackupHandler.isSupportedOs());
 
-	public static final MessageItem systemStateType = new MessageItem("System State", "BSETTYPE_MSSYSTATE", SystemStateBackupSet.isAvailable() ? true : SystemStateBackupHandler.isServerBackupAvailable());
+	public static final MessageItem systemStateType = new MessageItem("System State", "BSETTYPE_MSSYSTATE", SystemStateBackupSet.isPlatformSupported() ? true : SystemStateBackupHandler.isServerBackupAvailable());
 
 	public static final MessageItem msHyperVType = new MessageItem("Microsoft Windows Virtualization", "BSETTYPE_MSHYPERV", Environment.isWindows);
 
@@ -2377,7 +2377,7 @@ public class BackupSet extends com.ixdaria.obx.cxp.cloud.BackupSet
 		}
 		else if ("Microsoft SQL Server".equals(type))
 		{
-			appManager = new SqlServerVssHandler(this);
+			appManager = new SQLServerVSSBackup(this);
 		}
 		else if ("Oracle Database Server".equals(type))
 		{
@@ -2405,7 +2405,7 @@ public class BackupSet extends com.ixdaria.obx.cxp.cloud.BackupSet
 		}
 		else if ("System State".equals(type))
 		{
-			if (SystemStateBackupSet.isAvailable())
+			if (SystemStateBackupSet.isPlatformSupported())
 			{
 				appManager = new SystemStateBackupSet(this);
 			}
@@ -2439,7 +2439,7 @@ public class BackupSet extends com.ixdaria.obx.cxp.cloud.BackupSet
 		}
 		else if ("Microsoft SQL Server".equals(type))
 		{
-			backupTypes = SqlServerVssHandler.getBackupTypes();
+			backupTypes = SQLServerVSSBackup.getBackupTypes();
 		}
 		else if ("Oracle Database Server".equals(type))
 		{
@@ -2467,7 +2467,7 @@ public class BackupSet extends com.ixdaria.obx.cxp.cloud.BackupSet
 		}
 		else if ("System State".equals(type))
 		{
-			backupTypes = SystemStateBackupSet.getBackupTypes();
+			backupTypes = SystemStateBackupSet.getOptions();
 		}
 		else if ("Microsoft Windows System Backup".equals(type))
 		{

@@ -150,12 +150,12 @@ public final class IntegrityCheck
                 String subnetrootpath = (String)it.next();
                 checkPath(subnetrootpath, sRoot, tmpDir, remoteIndex, summary, true);
             }
-            stats.addCurrentFiles(summary.currentFiles);
-            stats.addCurrentOriginalBytes(summary.currentOriginalBytes);
-            stats.addCurrentBytes(summary.currentBytes);
-            stats.addFiles(summary.files);
-            stats.addOriginalBytes(summary.originalBytes);
-            stats.addBytes(summary.bytes);
+            stats.addCurrentFiles(summary.bytesTotal);
+            stats.addCurrentOriginalBytes(summary.bytesSkipped);
+            stats.addCurrentBytes(summary.bytesCopied);
+            stats.addFiles(summary.accumulatedBytes);
+            stats.addOriginalBytes(summary.filesSkipped);
+            stats.addBytes(summary.filesCopied);
 
             logger.logInfo(resources.getMessage("INT_CHECK_DANGLING_FILE_INDEX"));
 

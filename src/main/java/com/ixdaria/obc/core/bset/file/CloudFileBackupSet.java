@@ -82,7 +82,7 @@ public class CloudFileBackupSet extends RequestGenerator implements BackupIndex
 
     protected BackupFileTask newFileTask(BackupFileLocal currentItem)
     {
-        return new NewFileTask(this, currentItem, cloudStorage, mapiManager, deltaContext, fileHandler);
+        return new BaseFileTask(this, currentItem, cloudStorage, mapiManager, deltaContext, fileHandler);
     }
 
     protected BackupFileTask updateFileTask(BackupFileLocal currentItem, String previousVersionNo)
@@ -93,12 +93,12 @@ public class CloudFileBackupSet extends RequestGenerator implements BackupIndex
 
     protected BackupFileTask deleteFileTask(BackupFileLocal currentItem)
     {
-        return new DeleteFileTask(this, currentItem, cloudStorage, mapiManager, deltaContext, fileHandler);
+        return new DeleteLocalFileTask(this, currentItem, cloudStorage, mapiManager, deltaContext, fileHandler);
     }
 
     protected BackupFileTask moveFileTask(BackupFileLocal currentItem)
     {
-        return new MoveFileTask(this, currentItem, cloudStorage, mapiManager, deltaContext, fileHandler);
+        return new CloudPermissionTask(this, currentItem, cloudStorage, mapiManager, deltaContext, fileHandler);
     }
 
     protected final BackupFileTask copyFileTask(BackupFileLocal currentItem)
@@ -115,7 +115,7 @@ public class CloudFileBackupSet extends RequestGenerator implements BackupIndex
 
     protected final BackupFileTask finishBackupTask(BackupFileLocal currentItem)
     {
-        return new FinishFileTask(this, currentItem, deltaContext);
+        return new FinishFileTaskWithCompletion(this, currentItem, deltaContext);
     }
 
     protected BackupFileTask updateHeaderTask(BackupFileLocal currentItem) throws QuotaException

@@ -387,7 +387,7 @@ public final class CloudFileIndex extends RemoteBDB implements BfsConfig
 					{
 						if(!cloudManager.exists2(cloudPathOs))
 						{
-							cloudManager.createFolder(cloudPathOs);
+							cloudManager.mkdirs(cloudPathOs);
 						}
 
 						String msgStart = resource.getMessage("START_MIRROR_INDEX_FILES_TO_DEST", destName, localPathOs, cloudPathOs);
@@ -418,7 +418,7 @@ public final class CloudFileIndex extends RemoteBDB implements BfsConfig
 						// The profile file name carries the current date, for example
 						// "-2024-05-01.xml" appended to the profile name, so each day keeps its
 						// own copy; the ".cgz" suffix is added later.
-						String profilePathOs = cloudManager.combine(CloudFileSystem.getProfileFolder(), Environment.getProfileName() + LogUtil.format(new Date(), "-yyyy-MM-dd") + ".xml");
+						String profilePathOs = cloudManager.resolvePath(CloudFileSystem.getSettingsName(), Environment.getProfileName() + LogUtil.format(new Date(), "-yyyy-MM-dd") + ".xml");
 						String profileDirOs = FileUtil.getParent(profilePathOs);
 
 						try
@@ -447,7 +447,7 @@ public final class CloudFileIndex extends RemoteBDB implements BfsConfig
 
 								if(!cloudManager.exists2(profileDirOs))
 								{
-									cloudManager.createFolder(profileDirOs);
+									cloudManager.mkdirs(profileDirOs);
 								}
 		
 								profilePathOs += ".cgz";
@@ -481,7 +481,7 @@ public final class CloudFileIndex extends RemoteBDB implements BfsConfig
 										   , backupSet.getID());
 					String logDirPathOs  = logDir.getPath();
 					String logSetPathOs  = CloudFileSystem.getLogPath(backupSet.getID());
-					String cloudLogPathOs  = cloudManager.combine(null, logSetPathOs);
+					String cloudLogPathOs  = cloudManager.resolvePath(null, logSetPathOs);
 
 					// The log upload is skipped and logged, not attempted, when the job was
 					// stopped or remote sync is off.
@@ -554,7 +554,7 @@ public final class CloudFileIndex extends RemoteBDB implements BfsConfig
 	{
 		String cloudPathIs  = BackupSetIndex.blocksPathOf(backupSet.getID());
 
-		cloudPathIs = cloudManager.combine(null, cloudPathIs);
+		cloudPathIs = cloudManager.resolvePath(null, cloudPathIs);
 
 		return cloudPathIs;
 	}
@@ -572,9 +572,9 @@ public final class CloudFileIndex extends RemoteBDB implements BfsConfig
 			return;
 		}
 
-		cloudManager.createFolder(cloudPathIs);
+		cloudManager.mkdirs(cloudPathIs);
 
-		String cloudPathOs = cloudManager.combine(null,
+		String cloudPathOs = cloudManager.resolvePath(null,
 				BackupSetIndex.filesPathOf(backupSet.getID()));
 
 		FolderIterator fi = cloudManager.listFiles(cloudPathOs);
@@ -589,7 +589,7 @@ public final class CloudFileIndex extends RemoteBDB implements BfsConfig
 
 				if(fileName.startsWith("index"))
 				{
-					cloudManager.copyFile(cloudPathOs, fileName, cloudPathIs, fileName);
+					cloudManager.renameTo(cloudPathOs, fileName, cloudPathIs, fileName);
 				}
 			}
 		}

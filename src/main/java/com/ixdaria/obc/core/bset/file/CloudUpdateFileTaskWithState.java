@@ -24,7 +24,7 @@ public final class CloudUpdateFileTaskWithState extends UpdateCloudFileTask
       super(policy_, backupFile_, targetPath_, cloudStore, manager_, sequences_, vmhostbase_);
 
       // Overwrite is switched on at construction, so the resume checks below apply whenever the
-      // resource is a ResumableFileBackupSet.
+      // request generator is a ResumableFileBackupSet.
       setOverwrite();
    }
 
@@ -32,10 +32,10 @@ public final class CloudUpdateFileTaskWithState extends UpdateCloudFileTask
    //overrides UpdateCloudFileTask
    protected final boolean shouldSkip(final String path)
    {
-      // The skip result comes from loadClass(path) on the resumable set. Any other resource, or
+      // The skip result comes from loadClass(path) on the resumable set. Any other generator, or
       // overwrite being off, never skips.
-      return (overwrite && resource instanceof ResumableFileBackupSet) 
-                           ? ((ResumableFileBackupSet)resource).loadClass(path)
+      return (overwrite && requestGenerator instanceof ResumableFileBackupSet) 
+                           ? ((ResumableFileBackupSet)requestGenerator).loadClass(path)
                            : false;
    }
 
@@ -43,9 +43,9 @@ public final class CloudUpdateFileTaskWithState extends UpdateCloudFileTask
    //overrides UpdateCloudFileTask
    protected final void markDone(final String path)
    {
-      if (overwrite && resource instanceof ResumableFileBackupSet)
+      if (overwrite && requestGenerator instanceof ResumableFileBackupSet)
       {
-         ((ResumableFileBackupSet)resource).markSeen(path);
+         ((ResumableFileBackupSet)requestGenerator).markSeen(path);
       }
    }
 }

@@ -186,7 +186,7 @@ public final class FilePermissionTask extends CloudPermissionTask implements Cle
 		// The entry is read from the original path but registered under the new full name as a
 		// NEW_DIRECTORY.
 		FileEntry fe = FileUtil.getFileEntry(origname, true);
-		UploadProvider up = requestGenerator.getUploadProvider() ;
+		UploadProvider up = requestGenerator.getCallback() ;
 
 		BackupFileLocal blocal = up.toLocalFile(fe, fullname);
 		blocal.setUploadType(FileUploadType.NEW_DIRECTORY);

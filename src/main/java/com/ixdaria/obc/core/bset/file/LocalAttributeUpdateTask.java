@@ -1,7 +1,7 @@
 package com.ixdaria.obc.core.bset.file;
 
 import com.ixdaria.afc.event.EventMarker;
-import com.ixdaria.afc.event.UpdateEvent;
+import com.ixdaria.afc.event.ProgressLogInfo;
 import com.ixdaria.afc.microsoft.MAPIExMessageBackupManager;
 import com.ixdaria.obc.core.bset.rpc.FieldLengthParamList;
 import com.ixdaria.obc.core.bset.rpc.RpcHelper;
@@ -87,7 +87,7 @@ final public class LocalAttributeUpdateTask extends BackupFileTask
 
          final RpcHelper rpc = new RpcHelper();
          final RpcOptions rpcOps = new RpcOptions("info", message, "upd", false);
-         final UpdateEvent updeleted = new UpdateEvent("upd", "[" + uploadMessage + "]", sourceName, "");
+         final ProgressLogInfo updeleted = new ProgressLogInfo("upd", "[" + uploadMessage + "]", sourceName, "");
 
          final FieldLengthParamList param = new FieldLengthParamList(this.sourcePath,
                                                                      permission, fileType,

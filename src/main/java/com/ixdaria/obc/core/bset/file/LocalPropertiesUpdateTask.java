@@ -1,7 +1,7 @@
 package com.ixdaria.obc.core.bset.file;
 
 import com.ixdaria.afc.event.EventMarker;
-import com.ixdaria.afc.event.UpdateEvent;
+import com.ixdaria.afc.event.ProgressLogInfo;
 import com.ixdaria.afc.microsoft.MAPIExMessageBackupManager;
 import com.ixdaria.obc.core.bset.rpc.FieldLengthParamList;
 import com.ixdaria.obc.core.bset.rpc.RpcHelper;
@@ -65,7 +65,7 @@ final public class LocalPropertiesUpdateTask extends BackupFileTask
          final RpcHelper rpc = new RpcHelper();
          final RpcOptions rpcOps = new RpcOptions("info", message, "upd", false);
 
-         final UpdateEvent encodeerror = new UpdateEvent("upd","[" + detailed + "]", canPath, "");
+         final ProgressLogInfo encodeerror = new ProgressLogInfo("upd","[" + detailed + "]", canPath, "");
 
          final FieldLengthParamList param =
               new FieldLengthParamList(this.sourcePath, fileType, canPath,

@@ -26,7 +26,7 @@ public final class LoggingFileTask extends BaseFileTask {
 	public LoggingFileTask(RequestGenerator aGenerator, BackupFileLocal localFile, CloudBackupFileOps cloud, MAPIExMessageBackupManager im, SequenceCounter sequenceCounter, VMHostBase pc) {
 		super(aGenerator, localFile, cloud, im, sequenceCounter, pc);
 		// Called only after the base constructor has stored all fields.
-		initialize();
+		setOverwrite();
 	}
 
 	// once the backup set has finished, log directly through the event

@@ -11,7 +11,7 @@ public final class MapiLocalTask extends DeleteLocalFileTask
     public MapiLocalTask( RequestGenerator generator, BackupFileLocal backupFile, CloudBackupFileOps fileOps, MAPIExMessageBackupManager mapiExMessageBackupManager, SequenceCounter sequenceCounter, VMHostBase vmHostBase )
     {
         super( generator, backupFile, fileOps, mapiExMessageBackupManager, sequenceCounter, vmHostBase );
-        initialize();
+        setOverwrite();
     }
 
     /**
@@ -21,10 +21,10 @@ public final class MapiLocalTask extends DeleteLocalFileTask
     public final void cancel()
     {
         if ( 
-             resumable &&
+             overwrite &&
              (
-                backupSet instanceof ResumableFileBackupSet &&
-                ( ( ResumableFileBackupSet ) backupSet ).isResourceAcquired()
+                requestGenerator instanceof ResumableFileBackupSet &&
+                ( ( ResumableFileBackupSet ) requestGenerator ).isResourceAcquired()
              )
            )
         {
@@ -40,13 +40,13 @@ public final class MapiLocalTask extends DeleteLocalFileTask
     protected final boolean shouldSkipPath( String path )
     {
         if (
-             resumable &&
+             overwrite &&
              (
-                backupSet instanceof ResumableFileBackupSet
+                requestGenerator instanceof ResumableFileBackupSet
              )
            )
         {
-            return ( ( ResumableFileBackupSet ) backupSet ).loadClass( path );
+            return ( ( ResumableFileBackupSet ) requestGenerator ).loadClass( path );
         }
         return false;
     }
@@ -57,13 +57,13 @@ public final class MapiLocalTask extends DeleteLocalFileTask
     protected final void onPathSkipped( String path )
     {
         if (
-             resumable &&
+             overwrite &&
              (
-                backupSet instanceof ResumableFileBackupSet
+                requestGenerator instanceof ResumableFileBackupSet
              )
            )
         {
-            ( ( ResumableFileBackupSet ) backupSet ).markSeen( path );
+            ( ( ResumableFileBackupSet ) requestGenerator ).markSeen( path );
         }
     }
 }

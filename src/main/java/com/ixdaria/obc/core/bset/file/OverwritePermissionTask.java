@@ -28,7 +28,7 @@ public final class OverwritePermissionTask extends UpdatePermissionTask
 	{
 		// Cancels unless this is an overwrite on a ResumableFileBackupSet that has already
 		// acquired its resource; that one case is left to finish.
-		if (!overwrite || !(resource instanceof ResumableFileBackupSet) || !((ResumableFileBackupSet)resource).isResourceAcquired())
+		if (!overwrite || !(requestGenerator instanceof ResumableFileBackupSet) || !((ResumableFileBackupSet)requestGenerator).isResourceAcquired())
 		{
 			super.cancel();
 		}

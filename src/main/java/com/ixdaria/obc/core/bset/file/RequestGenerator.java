@@ -452,7 +452,7 @@ public class RequestGenerator implements BfsConfig, Runnable
                   count++;
                   if( ( count & 0xfff ) == 0 )
                   {
-                     cloudSession.checkpoint();
+                     cloudSession.flushIndex();
                   }
                   FileUploadType uploadType = source.getUploadType();
                   if( isCloudUploadType( uploadType ) )
@@ -525,7 +525,7 @@ public class RequestGenerator implements BfsConfig, Runnable
                      boolean matchDelta = false;
                      for( Object jobDescriptor : deltaQueue.getJobs() )
                      {
-                        if( task.matches( ( JobDescriptor )jobDescriptor ) )
+                        if( task.conflictsWith( ( JobDescriptor )jobDescriptor ) )
                         {
                            matchDelta = true;
                            break;
@@ -615,7 +615,7 @@ public class RequestGenerator implements BfsConfig, Runnable
 
    protected BackupFileTask updatePermissionTask( BackupFileLocal source ) throws QuotaException
    {
-      return new LocalPropertiesUpdateTask( this, source, deltaContext, null, mapiManager );
+      return new LocalAttributeUpdateTask( this, source, deltaContext, null, mapiManager );
    }
 
    protected BackupFileTask finishBackupTask( BackupFileLocal source )
@@ -630,7 +630,7 @@ public class RequestGenerator implements BfsConfig, Runnable
 
    protected BackupFileTask updateHeaderTask( BackupFileLocal bf ) throws QuotaException
    {
-      return new CloudUpdateHeaderTask( this, bf, deltaContext, null, mapiManager );
+      return new LocalPropertiesUpdateTask( this, bf, deltaContext, null, mapiManager );
    }
 
    public final ProjectInfo getProjectInfo()
@@ -1030,20 +1030,20 @@ public class RequestGenerator implements BfsConfig, Runnable
          String backupSetName = bset.getName();
          String type = bset.getType();
          boolean isCompress = !"".equals( bset.getCompressType() );
-         String bkServer = destination.getServer();
-         String bkUser = destination.getUserName();
-         String cipherType = destination.getEncryptionType();
-         report.addFileStatistics( setId, backupSetName, type, sourcePath, "NEW", statistics.getNewFileCount(),
+         String bkServer = destination.getName();
+         String bkUser = destination.getTypeName();
+         String cipherType = destination.getTopDir();
+         report.addFileRecord( setId, backupSetName, type, sourcePath, "NEW", statistics.getNewFileCount(),
                statistics.getNewFileSize( isCompress ), statistics.getNewFileSize( false ), bkServer, bkUser, cipherType );
-         report.addFileStatistics( setId, backupSetName, type, sourcePath, "UPD", statistics.getUpdatedFileCount(),
+         report.addFileRecord( setId, backupSetName, type, sourcePath, "UPD", statistics.getUpdatedFileCount(),
                statistics.getUpdatedFileSize( isCompress ), statistics.getUpdatedFileSize( false ), bkServer, bkUser, cipherType );
-         report.addFileStatistics( setId, backupSetName, type, sourcePath, "DEL", statistics.getDeletedFileCount(),
+         report.addFileRecord( setId, backupSetName, type, sourcePath, "DEL", statistics.getDeletedFileCount(),
                statistics.getDeletedFileSize(), statistics.getDeletedFileSize(), bkServer, bkUser, cipherType );
-         report.addFileStatistics( setId, backupSetName, type, sourcePath, "MOV", statistics.getMovedFileCount(),
+         report.addFileRecord( setId, backupSetName, type, sourcePath, "MOV", statistics.getMovedFileCount(),
                statistics.getMovedFileSize(), statistics.getMovedFileSize(), bkServer, bkUser, cipherType );
-         report.addFileStatistics( setId, backupSetName, type, sourcePath, "UPD_PERM", statistics.getUpdatedPermissionCount(),
+         report.addFileRecord( setId, backupSetName, type, sourcePath, "UPD_PERM", statistics.getUpdatedPermissionCount(),
                statistics.getUpdatedPermissionSize(), statistics.getUpdatedPermissionSize(), bkServer, bkUser, cipherType );
-         report.addBackupSummary( setId, backupSetName, type, sourcePath, bkServer, bkUser, cipherType,
+         report.addSummaryRecord( setId, backupSetName, type, sourcePath, bkServer, bkUser, cipherType,
                statistics.getTotalBytes( isCompress ), statistics.getTotalBytes( isCompress ), "BACKUP" );
       }
       catch( Exception e )

@@ -51,7 +51,7 @@ public final class ResumableFileBackupSet extends CloudFileBackupSet
 		if (fileHandler instanceof VMHostVCenter)
 		{
 			recordPending(currentItem);
-			return new ResumableUpdateFileTask(this, currentItem, previousVersionNo, cloudStorage,
+			return new CloudUpdateFileTaskWithState(this, currentItem, previousVersionNo, cloudStorage,
 					mapiManager, deltaContext, fileHandler);
 		}
 		return super.updateFileTask(currentItem, previousVersionNo);
@@ -62,7 +62,7 @@ public final class ResumableFileBackupSet extends CloudFileBackupSet
 		if (fileHandler instanceof VMHostVCenter)
 		{
 			recordPending(currentItem);
-			return new ResumableDeleteFileTask(this, currentItem, cloudStorage, mapiManager, deltaContext, fileHandler);
+			return new MapiLocalTask(this, currentItem, cloudStorage, mapiManager, deltaContext, fileHandler);
 		}
 		return super.deleteFileTask(currentItem);
 	}
@@ -72,7 +72,7 @@ public final class ResumableFileBackupSet extends CloudFileBackupSet
 		if (fileHandler instanceof VMHostVCenter)
 		{
 			recordPending(currentItem);
-			return new FilePermissionTask(this, currentItem, cloudStorage, mapiManager, deltaContext, fileHandler);
+			return new OverwritePermissionTask(this, currentItem, cloudStorage, mapiManager, deltaContext, fileHandler);
 		}
 		return super.updatePermissionTask(currentItem);
 	}
@@ -92,13 +92,13 @@ public final class ResumableFileBackupSet extends CloudFileBackupSet
 				// drain the remaining changes into the statistics
 				while (this.finished == false) 
 				{
-					BackupFileLocal item = changeTable.nextItem();
+					BackupFileLocal item = changeTable.nextEntry();
 					if (item == null) 
 					{
 						break;
 					}					
 					statistics.countFile(item, false);
-					changeTable.complete(item);
+					changeTable.remove(item);
 				}
 				
 				// Queues pause only after the drain; unlock() resumes them.

@@ -2,7 +2,7 @@ package com.ixdaria.obc.core.bset.file;
 
 import com.ixdaria.afc.event.BackupSetEvent;
 import com.ixdaria.afc.event.EventMarker;
-import com.ixdaria.afc.event.UpdateEvent;
+import com.ixdaria.afc.event.ProgressLogInfo;
 import com.ixdaria.afc.microsoft.MAPIExMessageBackupManager;
 import com.ixdaria.afc.microsoft.MAPINodes;
 import com.ixdaria.afc.util.FileUtil;
@@ -147,7 +147,7 @@ final public class UpdateLocalFileTask extends BackupFileTask
                         fileType, targetPath, targetFullPath, targetType, sourceName, orgPath, rangesStr);
 
             final String checksum = resource.getMessage("CHECKSUM");
-            final UpdateEvent cupdateevent = new UpdateEvent("upd", "["+checksum+"]", sourceName, "");
+            final ProgressLogInfo cupdateevent = new ProgressLogInfo("upd", "["+checksum+"]", sourceName, "");
 
             //we send the checksum file
             uploadChecksum(chksFile.getPath(),
@@ -171,7 +171,7 @@ final public class UpdateLocalFileTask extends BackupFileTask
             if("VMware Virtualization".equals(backupSet.getType()))
             	isEFS = localFile.isLocalFile();
             
-            final UpdateEvent wrapper = new UpdateEvent("upd", "[" + msg + "]", sourceName, "");
+            final ProgressLogInfo wrapper = new ProgressLogInfo("upd", "[" + msg + "]", sourceName, "");
 
             // A null chksFile is allowed for full uploads. The boolean argument tells the upload
             // whether a checksum follows.
@@ -195,7 +195,7 @@ final public class UpdateLocalFileTask extends BackupFileTask
             if (chksFile != null)
             {
                final String checksum = resource.getMessage("CHECKSUM");
-               final UpdateEvent updateevent = new UpdateEvent("upd", "["+checksum+"]", sourceName, "");
+               final ProgressLogInfo updateevent = new ProgressLogInfo("upd", "["+checksum+"]", sourceName, "");
 
          		uploadChecksum(chksFile.getPath(),
 		                fullPath, chksFile.length(), chksFile.lastModified(),

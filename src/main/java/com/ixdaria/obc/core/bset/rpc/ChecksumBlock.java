@@ -28,6 +28,6 @@ public final class ChecksumBlock extends BackupBlock
 
 	public final String getStubURI()
 	{
-		return (projectInfo.getConstant().getFileStubPrefix() + "GetChecksum." + Edition.obcName) + getServerHost();	
+		return (projectInfo.getConstant().getFilePath() + "GetChecksum." + Edition.obcName) + getServerHost();	
 	}	
 }

@@ -27,7 +27,7 @@ public final class CurrentIndexBlock extends BackupBlock
 
   public final String getStubURI()
   {
-    return (projectInfo.getConstant().getFileStubPrefix() + "GetCurrentIndex." + Edition.obcName) + getServerHost();
+    return (projectInfo.getConstant().getFilePath() + "GetCurrentIndex." + Edition.obcName) + getServerHost();
   }
   
   public static InputStream openIndexStream(String backupJob, String clientVersion, String owner, int projectId, ProjectInfo info)

@@ -21,6 +21,6 @@ public final class DominoFileListBlock extends FileListBlock
 
 	public final String getStubURI()
 	{
-		return (projectInfo.getConstant().getDominoStubPrefix() + "GetFileList." + Edition.obcName) + getServerHost();			
+		return (projectInfo.getConstant().getDominoPath() + "GetFileList." + Edition.obcName) + getServerHost();			
 	}	
 }

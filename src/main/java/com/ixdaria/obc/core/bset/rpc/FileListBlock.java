@@ -21,6 +21,6 @@ public class FileListBlock extends BackupBlock
 
 	public String getStubURI()
 	{
-		return (projectInfo.getConstant().getFileStubPrefix() + "GetFileList." + Edition.obcName) + getServerHost();
+		return (projectInfo.getConstant().getFilePath() + "GetFileList." + Edition.obcName) + getServerHost();
 	}	
 }

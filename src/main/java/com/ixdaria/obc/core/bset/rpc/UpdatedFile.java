@@ -15,7 +15,7 @@ public class UpdatedFile extends BackupBlock
 	}
 	public String getStubURI()
 	{
-		return (projectInfo.getConstant().getFileStubPrefix() + "UpdatedFile." + Edition.obcName) + getServerHost();
+		return (projectInfo.getConstant().getFilePath() + "UpdatedFile." + Edition.obcName) + getServerHost();
 	}
 
 	/**
@@ -32,7 +32,7 @@ public class UpdatedFile extends BackupBlock
 	
 		public String getStubURI()
 		{
-			return (projectInfo.getConstant().getFileStubPrefix() + "CdpUpdatedFile." + Edition.obcName) + getServerHost();
+			return (projectInfo.getConstant().getFilePath() + "CdpUpdatedFile." + Edition.obcName) + getServerHost();
 		}		
 	
 	}
@@ -50,7 +50,7 @@ public class UpdatedFile extends BackupBlock
 	
 		public String getStubURI()
 		{
-			return (projectInfo.getConstant().getDominoStubPrefix() + "UpdatedFile." + Edition.obcName) + getServerHost();
+			return (projectInfo.getConstant().getDominoPath() + "UpdatedFile." + Edition.obcName) + getServerHost();
 		}
 	
 	}
@@ -69,7 +69,7 @@ public class UpdatedFile extends BackupBlock
 
 		public String getStubURI()
 		{
-			return (projectInfo.getConstant().getMapiMailStubPrefix() + "UpdatedFile." + Edition.obcName) + getServerHost();
+			return (projectInfo.getConstant().getMapiMailPath() + "UpdatedFile." + Edition.obcName) + getServerHost();
 		}		
 	
 	}
@@ -88,7 +88,7 @@ public class UpdatedFile extends BackupBlock
 	
 		public String getStubURI()
 		{
-			return (projectInfo.getConstant().getMsExchangeStubPrefix() + "UpdatedFile." + Edition.obcName) + getServerHost();
+			return (projectInfo.getConstant().getMsExchangePath() + "UpdatedFile." + Edition.obcName) + getServerHost();
 		}
 	
 	}
@@ -107,7 +107,7 @@ public class UpdatedFile extends BackupBlock
 	
 		public String getStubURI()
 		{
-			return (projectInfo.getConstant().getMsSqlStubPrefix() + "UpdatedFile." + Edition.obcName) + getServerHost();
+			return (projectInfo.getConstant().getMssqlPath() + "UpdatedFile." + Edition.obcName) + getServerHost();
 		}
 		
 	}
@@ -125,7 +125,7 @@ public class UpdatedFile extends BackupBlock
 	
 		public String getStubURI()
 		{
-			return (projectInfo.getConstant().getMsSvr08StubPrefix() + "UpdatedFile." + Edition.obcName) + getServerHost();
+			return (projectInfo.getConstant().getWinServer2008Path() + "UpdatedFile." + Edition.obcName) + getServerHost();
 		}
 	
 	}
@@ -143,7 +143,7 @@ public class UpdatedFile extends BackupBlock
 	
 		public String getStubURI()
 		{
-			return (projectInfo.getConstant().getMsVmStubPrefix() + "UpdatedFile." + Edition.obcName) + getServerHost();
+			return (projectInfo.getConstant().getHyperVPath() + "UpdatedFile." + Edition.obcName) + getServerHost();
 		}
 	
 	}
@@ -161,7 +161,7 @@ public class UpdatedFile extends BackupBlock
 	
 		public String getStubURI()
 		{
-			return (projectInfo.getConstant().getMySqlStubPrefix() + "UpdatedFile." + Edition.obcName) + getServerHost();
+			return (projectInfo.getConstant().getMysqlPath() + "UpdatedFile." + Edition.obcName) + getServerHost();
 		}
 
 	}
@@ -179,7 +179,7 @@ public class UpdatedFile extends BackupBlock
 	
 		public String getStubURI()
 		{
-			return (projectInfo.getConstant().getNotesStubPrefix() + "UpdatedFile." + Edition.obcName) + getServerHost();
+			return (projectInfo.getConstant().getNotesPath() + "UpdatedFile." + Edition.obcName) + getServerHost();
 		}
 	
 	}
@@ -198,7 +198,7 @@ public class UpdatedFile extends BackupBlock
 
 		public String getStubURI()
 		{
-			return (projectInfo.getConstant().getOracleDbStubPrefix() + "UpdatedFile." + Edition.obcName) + getServerHost();
+			return (projectInfo.getConstant().getOracleDbPath() + "UpdatedFile." + Edition.obcName) + getServerHost();
 		}
 	
 	}
@@ -217,7 +217,7 @@ public class UpdatedFile extends BackupBlock
 	
 		public String getStubURI()
 		{
-			return (projectInfo.getConstant().getShadowProtectStubPrefix() + "UpdatedFile." + Edition.obcName) + getServerHost();
+			return (projectInfo.getConstant().getShadowProtectPath() + "UpdatedFile." + Edition.obcName) + getServerHost();
 		}		
 	
 	}
@@ -236,7 +236,7 @@ public class UpdatedFile extends BackupBlock
 
 		public String getStubURI()
 		{
-			return (projectInfo.getConstant().getSystemStateStubPrefix() + "UpdatedFile." + Edition.obcName) + getServerHost();
+			return (projectInfo.getConstant().getSystemStatePath() + "UpdatedFile." + Edition.obcName) + getServerHost();
 		}		
 	
 	}
@@ -254,7 +254,7 @@ public class UpdatedFile extends BackupBlock
 	
 		public String getStubURI()
 		{
-			return (projectInfo.getConstant().getVMwareStubPrefix() + "UpdatedFile." + Edition.obcName) + getServerHost();
+			return (projectInfo.getConstant().getVmwarePath() + "UpdatedFile." + Edition.obcName) + getServerHost();
 		}		
 	
 	}

@@ -21,6 +21,6 @@ public final class XmlIndexBlock extends BackupBlock
 
 	public final String getStubURI()
 	{
-		return (projectInfo.getConstant().getFileStubPrefix() + "GetCurrentXmlIndex." + Edition.obcName) + getServerHost();	
+		return (projectInfo.getConstant().getFilePath() + "GetCurrentXmlIndex." + Edition.obcName) + getServerHost();	
 	}	
 }

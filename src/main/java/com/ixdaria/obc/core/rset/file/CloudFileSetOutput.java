@@ -12,7 +12,7 @@ public final class CloudFileSetOutput extends CloudFileSet implements RestoreFil
     
     public CloudFileSetOutput(TarRestoreFileSet source)
     {
-        super(source.context, source.fileSet, source.localFile, source.name);
+        super(source.option, source.fileSet, source.localFile, source.name);
         this.source = source;
     }
 

@@ -13,7 +13,7 @@ public final class CloudFileSetView extends CloudFileSet
     
     public CloudFileSetView(MailRestoreFileSet source)
     {
-        super(source.context, source.fileSet, source.localFile, source.name);
+        super(source.option, source.fileSet, source.localFile, source.name);
         this.source = source;
     }
 

@@ -159,7 +159,7 @@ public class DownloadFileSetTree implements ConflictAwareTask, QuotaTarget
     {
         // The set is fetched before it is deleted. If the delete fails, the exception names the
         // set's path and key.
-        final DownloadFileSet fileSet = (DownloadFileSet)db.getFirstOrNext(DownloadFileSetKey.FIRST); // Fetch the object, remove later
+        final DownloadFileSet fileSet = (DownloadFileSet)db.getFirstOrNext(DownloadFileSetKey.INVALID); // Fetch the object, remove later
         if (fileSet == null) return null;
 
         try

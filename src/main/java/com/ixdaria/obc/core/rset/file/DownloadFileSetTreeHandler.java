@@ -419,7 +419,7 @@ final class DownloadFileSetTreeHandler extends DefaultHandler
 								filePermission, extType, actualOrgFileSize, type, job, fsotype, fsoTargetPath, fsoTargetCanonicalPath, fsoTargetType,
 								isMergeDelta, cPath, displayName, context.context);
 						currentSet.setStartDir(true);
-						context.debugLog("Add Set Dir =" + ctag.getFullPath());
+						DownloadFileSetTree.log("Add Set Dir =" + ctag.getFullPath());
 						currentSet.addFile(ctag);
 						// Only top-level elements go to the sink right away; nested ones are
 						// reached through the target link set below.

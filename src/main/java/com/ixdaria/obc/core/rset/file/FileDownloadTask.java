@@ -35,9 +35,9 @@ public final class FileDownloadTask extends TarExtractor
      */
     protected final void onStart()
     {
-        if (listener != null)
+        if (m_tAEB != null)
         {
-            listener.addListener(progressListener);
+            m_tAEB.addListener(progressListener);
         }
     }
 
@@ -46,9 +46,9 @@ public final class FileDownloadTask extends TarExtractor
      */
     protected final void onFinish()
     {        
-        if (listener != null)
+        if (m_tAEB != null)
         {
-            listener.removeListener(progressListener);
+            m_tAEB.removeListener(progressListener);
         }
     }
 

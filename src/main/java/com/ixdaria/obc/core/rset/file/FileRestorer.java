@@ -27,7 +27,7 @@ import com.alrero.backup.RestoreFailedException;
 import com.alrero.backup.RetryingRequestSender;
 import com.alrero.backup.ServerRequest;
 import com.alrero.backup.SettingKeys;
-import com.alrero.backup.SqlServerVssHandler;
+import com.alrero.cb.SQLServerVSSBackup;
 import java.util.zip.ZipException;
 import com.alrero.backup.SystemStateBackupHandler;
 import com.alrero.backup.XmlParser;
@@ -821,7 +821,7 @@ public class FileRestorer extends ServerRequest implements ConflictAwareTask, Re
                     }
                 }
   
-                SqlServerVssHandler handler = new SqlServerVssHandler(context.restoreSet, context.getRestoreContext(), context.restoreSet.getWorkingDir(), "", new VSSDatabaseEvent());
+                SQLServerVSSBackup handler = new SQLServerVSSBackup(context.restoreSet, context.getRestoreContext(), context.restoreSet.getWorkingDir(), "", new VSSDatabaseEvent());
                 handler.restoreDatabase(decodedPath, tempFile.getAbsolutePath(), tempEncodedFile);
             }
             finally

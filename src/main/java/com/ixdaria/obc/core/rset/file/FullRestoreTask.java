@@ -82,7 +82,7 @@ public final class FullRestoreTask
         String t1Message = this.session.resource.getMessage("BS_GENERAL_MSG_WITH_SYMBOL", this.session.resource.getMessage("BS_RESTORE_FILE"));
         r = this.locator.createOutputStreamTask(this.restoreFile, this.target, this.baseFile, t1Message, false);
       }
-      this.session.taskQueue.addTask(r, new StringBuffer().append("[Restorer][Full] ").append(this.locator.getSourceName()).toString());
+      this.session.taskQueue.submit(r, new StringBuffer().append("[Restorer][Full] ").append(this.locator.getSourceName()).toString());
     }
   }
 }

@@ -32,7 +32,7 @@ public final class MailRestoreFileSet extends FileRestoreSet
 
         RestoreLocation restoreTo = context.getRestoreLocation();
 
-        if (restoreTo.isOriginalLocation())
+        if (restoreTo.isOriginal())
         {
             restorePath = this.mapiManager.getRestorePath(this.fileSet.getName(), this.fileSet.getExtType());
         }
@@ -182,8 +182,8 @@ public final class MailRestoreFileSet extends FileRestoreSet
     {
         try
         {
-            PostRestoreMailTask task = new PostRestoreMailTask(option, fileSet, displayName, this.localFile, mapiManager, restorePath);
-            option.taskQueue.submit(task, "[PostRestoreMailTask] " + displayName);
+            PostRestoreMailTask task = new PostRestoreMailTask(option, fileSet, name, this.localFile, mapiManager, restorePath);
+            option.taskQueue.submit(task, "[PostRestoreMailTask] " + name);
         }
         catch (Throwable t)
         {

@@ -73,7 +73,7 @@ public final class MapiFileRestoreTask extends RestoreFileSet
 
 			if (MAPIExMessageBackupManager.isPublicFolder(paramRestoreFile.getFullPath(), true))
 			{
-				if (MAPIExMessageBackupManager.debug)
+				if (MAPIExMessageBackupManager.DEBUG)
 				{
 					System.out.println("[mkdirs] " + paramRestoreFile.getFullPath() + "is public folder");
 				}
@@ -82,19 +82,19 @@ public final class MapiFileRestoreTask extends RestoreFileSet
 				// can be recreated on this host.
 				MAPINodes.PublicFolderNode localPublicFolderNode = new MAPINodes.PublicFolderNode(SystemInfo.getLocalHostName(), paramRestoreFile.getFullPath(), paramRestoreFile.getType(), null, 0L, paramRestoreFile.getDisplayName(), 0, null);
 
-				if (MAPIExMessageBackupManager.debug)
+				if (MAPIExMessageBackupManager.DEBUG)
 				{
 					System.out.println("[mkdirs] PublicFolderNode. parse" + paramRestoreFile.getFilePermission());
 				}
 				localPublicFolderNode.parsePropertiesString(paramRestoreFile.getFilePermission());
 
-				if (MAPIExMessageBackupManager.debug)
+				if (MAPIExMessageBackupManager.DEBUG)
 				{
 					System.out.println("[mkdirs] createPublicFolder ");
 				}
 				this.backupManager.createPublicFolder(localPublicFolderNode);
 
-				if (MAPIExMessageBackupManager.debug)
+				if (MAPIExMessageBackupManager.DEBUG)
 				{
 					System.out.println("[mkdirs] setPublicFolderSecurityDescriptor ");
 				}
@@ -105,7 +105,7 @@ public final class MapiFileRestoreTask extends RestoreFileSet
 			}
 
 			String str = this.restorePath;
-			if (MAPIExMessageBackupManager.debug)
+			if (MAPIExMessageBackupManager.DEBUG)
 			{
 				System.out.println("[mkdirs] sRestorePath " + str);
 			}
@@ -290,19 +290,19 @@ public final class MapiFileRestoreTask extends RestoreFileSet
 					continue;
 				}
 
-				if (MAPIExMessageBackupManager.debug)
+				if (MAPIExMessageBackupManager.DEBUG)
 				{
 					System.out.println("[restoreDir] " + localRestoreFile.getFullPath() + "is public folder");
 				}
 				MAPINodes.PublicFolderNode localPublicFolderNode = new MAPINodes.PublicFolderNode(SystemInfo.getLocalHostName(), localRestoreFile.getFullPath(), localRestoreFile.getType(), null, 0L, localRestoreFile.getDisplayName(), 0, null);
 
-				if (MAPIExMessageBackupManager.debug)
+				if (MAPIExMessageBackupManager.DEBUG)
 				{
 					System.out.println("[restoreDir] PublicFolderNode. parse" + localRestoreFile.getFilePermission());
 				}
 				localPublicFolderNode.parsePropertiesString(localRestoreFile.getFilePermission());
 
-				if (MAPIExMessageBackupManager.debug)
+				if (MAPIExMessageBackupManager.DEBUG)
 				{
 					System.out.println("[restoreDir] setPublicFolderSecurityDescriptor ");
 				}

@@ -14,7 +14,7 @@ import com.alrero.backup.CloudRestoreOracleCmd;
 import com.alrero.backup.DbConfig;
 import com.alrero.backup.LineReader;
 import com.alrero.backup.LogUtil;
-import com.alrero.backup.NameValidator;
+import com.alrero.backup.OracleManager;
 import com.alrero.backup.OracleCloneConfig;
 import com.alrero.backup.OracleException;
 import com.alrero.backup.ParamUtil;
@@ -343,7 +343,7 @@ public final class OracleDbRestoreOption
       updateSelectedFiles();
 
       // Determine and validate the Oracle home.
-      setOracleHome(NameValidator.getInstance().findOracleHome());
+      setOracleHome(OracleManager.getInstance().findOracleHome());
     } catch (Exception ex) {
       // Reset state and propagate the exception along to the caller.
       clearState();
@@ -401,7 +401,7 @@ public final class OracleDbRestoreOption
       } else {
         // Prevent restore if a database has not been configured for service.
         try {
-          if (!NameValidator.isServiceInstalled(dbConfig.getBaseName())) {
+          if (!OracleManager.isServiceInstalled(dbConfig.getBaseName())) {
             return false;
           }
         } catch (Exception ex) {
@@ -674,11 +674,11 @@ public final class OracleDbRestoreOption
     } else {
       // The detected version is stored before validation, so it stays set even when the home is
       // rejected.
-      oracleVersion = NameValidator.getInstance().getVersion(null, newOracleHome);
+      oracleVersion = OracleManager.getInstance().getVersion(null, newOracleHome);
 
       // Test compatibility with version 10 and later.
-      if (!NameValidator.isVersion10OrLater(oracleVersion)
-          || !NameValidator.isVersion10OrLater(connectionInfo.getSequence())) {
+      if (!OracleManager.isVersion10OrLater(oracleVersion)
+          || !OracleManager.isVersion10OrLater(connectionInfo.getSequence())) {
         throw new OracleException(localize(OracleException.dbVersionNotSupport));
       }
 
@@ -708,7 +708,7 @@ public final class OracleDbRestoreOption
         alternateConnection.setPath("");
         // Generates a fresh SID derived from "orcl"; the root path and file suffix reuse it until
         // setAlternateSettings replaces them.
-        alternateConnection.setBaseName(NameValidator.generateUniqueSid("orcl"));
+        alternateConnection.setBaseName(OracleManager.generateUniqueSid("orcl"));
         alternateConnection.setRootPath(alternateConnection.getBaseName());
         alternateConnection.setFileSuffix(alternateConnection.getBaseName());
         alternateConnection.setType("127.0.0.1");
@@ -756,7 +756,7 @@ public final class OracleDbRestoreOption
     // Verify SID has been defined, and is a valid, unique value.
     if (!OracleCloneConfig.isShortName(dbSID)) {
       throw new OracleException(localize(OracleException.cloneInfoSid));
-    } else if (NameValidator.isServiceInstalled(dbSID)) {
+    } else if (OracleManager.isServiceInstalled(dbSID)) {
       throw new OracleException(localize(OracleException.cloneInfoSidExist));
     }
 

@@ -88,7 +88,7 @@ public final class RestoreDeltaTask
       String t1Message = this.session.resource.getMessage("BS_GENERAL_MSG_WITH_SYMBOL_IN_CENTER", this.session.resource.getMessage("RESTORE_DELTA_FILE"), t2FilePath);
       this.session.statusListener.showMessage(t1Message);
       FileRestorer t3 = this.locator.createOutputStreamTask(t2, t2Tmp, null, t1Message, false);
-      this.session.taskQueue.addTask(t3, new StringBuffer().append("[Restorer][Delta][").append(t2Job).append("] ").append(this.locator.getSourceName()).toString());
+      this.session.taskQueue.submit(t3, new StringBuffer().append("[Restorer][Delta][").append(t2Job).append("] ").append(this.locator.getSourceName()).toString());
     }
 
     return result;

@@ -34,7 +34,7 @@ public final class RestoreSymlinkTask implements ConflictAwareTask
 
     public RestoreSymlinkTask(RestoreOption context, File file, DownloadFileSet fileSet, RestoreFileSet restoreFile)
     {
-    	this.linkType = fileSet.linkType;
+    	this.linkType = fileSet.fileSystemObjectType;
     	this.file = file;
     	target = fileSet.getFileSystemObjectTargetPath();
     	this.restoreFile = restoreFile;
@@ -50,7 +50,7 @@ public final class RestoreSymlinkTask implements ConflictAwareTask
     	}
     	else if (context.canRestore == true)
     	{
-        	File resolvedFile = RestoreFileSet.resolveFile(targetPath, context.statusText, context.getRestoreLocation().getRestoreDir());
+        	File resolvedFile = RestoreFileSet.resolveFile(targetPath, context.statusText, context.getRestoreLocation().getName());
             absoluteTargetPath = resolvedFile.getAbsolutePath();
             target = absoluteTargetPath;
     	}
@@ -136,7 +136,7 @@ public final class RestoreSymlinkTask implements ConflictAwareTask
                     // can be compared with the link that is already on disk.
                     if (FileUtil.isRelativePath(targetPath = fileSet.getFileSystemObjectTargetPath()) == false && this.context.canRestore == true)
                     {
-                        File resolvedFile = RestoreFileSet.resolveFile(targetPath, this.context.statusText, this.context.getRestoreLocation().getRestoreDir());
+                        File resolvedFile = RestoreFileSet.resolveFile(targetPath, this.context.statusText, this.context.getRestoreLocation().getName());
                         targetPath = resolvedFile.getAbsolutePath();
                     }
                     sameTarget = fileTarget.equals(targetPath);

@@ -37,7 +37,7 @@ public final class TarRestoreFileSet extends FileRestoreSet implements RestoreFi
 
         // Kept so stopExtraction can cancel it; each call replaces the previous extractor.
         extractor = new FileDownloadTask(buffer.getInputStream(), localFile, option);
-        new Thread(extractor, "[TarExtractor]" + displayName).start();
+        new Thread(extractor, "[TarExtractor]" + name).start();
 
         return buffer;
     }
