@@ -6,6 +6,7 @@ import com.ixdaria.afc.util.WindowsRegistryUtil;
 import com.ixdaria.obc.core.ProjectInfo;
 import com.ixdaria.obc.core.bset.file.BackupFileIndex;
 import com.ixdaria.obc.core.profile.BackupSet;
+import com.sun.security.auth.module.UnixSystem;
 
 import java.awt.Color;
 import java.awt.Font;
@@ -146,6 +147,35 @@ public final class AppResources
 			throw error;
 		}
 		verifiedConnections.add(backupSet.getID());
+	}
+
+	/**
+	 * True when a manager is kept for the set but no longer suits its settings, so views built on
+	 * the manager must be made again.
+	 */
+	public static synchronized boolean isModified(BackupSet backupSet)
+	{
+		BackupFileIndex manager = managers.get(backupSet.getID());
+		return manager != null && !manager.isApplicable(backupSet);
+	}
+
+	/** The user running the client on Unix-like systems; null elsewhere. */
+	public static UnixSystem getCurrentUser()
+	{
+		try
+		{
+			return new UnixSystem();
+		}
+		catch (LinkageError e)
+		{
+			return null;
+		}
+	}
+
+	/** Header of the login panel. */
+	public static String getLoginHeader()
+	{
+		return messages.getMessage("LOGIN");
 	}
 
 	/** The default settings of a backup set type, or null. */

@@ -3,6 +3,7 @@ package com.alrero.backup;
 import com.ixdaria.afc.event.BackupSetEvent;
 
 import java.io.File;
+import java.io.IOException;
 
 public class BackupIpcThread extends IpcThread
 {
@@ -50,6 +51,32 @@ public class BackupIpcThread extends IpcThread
 								append("BTYPE=").append(sBackupType).append("][").	// backup type
 								append("BSTATUS=").append(sStatus).append("]").		// status if any 
 								toString();
+	}
+
+	/**
+	 * Message of a backup stopped because a job of type sRunningType is already running for the
+	 * backup set.
+	 */
+	public static String formatInterruptMessage(String sRunningType, String sBackupType, String sBackupSetName)
+	{
+		return new StringBuffer().append("Backup set \"").append(sBackupSetName).append("\" (").append(sBackupType)
+								 .append(") is not started: a ").append(sRunningType).append(" job of this backup set is running").toString();
+	}
+
+	public final String getStatus() throws IOException
+	{
+		return getRunningStatus();
+	}
+
+	public final boolean isRunning()
+	{
+		return isRunning2();
+	}
+
+	/** Asks the running job to stop; sStatus tells which job (e.g. "CDP"). */
+	public final void sendStopRequest(String sStatus) throws IOException
+	{
+		writeStopStatus(sStatus);
 	}
 
 }

@@ -241,6 +241,24 @@ public class BackupLogLoader extends FileLogger {
 		}
     }
 
+    /** Destination IDs that entries of this log carry. */
+    public final ArrayList<String> getDestinationIds()
+    {
+        return collectTokens();
+    }
+
+    /** Reads a page of entries of one destination (all with "") and level into logEntries. */
+    public final int query(Collection logEntries, int safePointer, int safeCounter, String idFilter, String level)
+    {
+        return countEntries(logEntries, safePointer, safeCounter, idFilter, level);
+    }
+
+    /** The timestamps that name the logs of a backup set. */
+    public static List listTimestamps(String backupSetID, ProjectInfo projectInfo)
+    {
+        return listLogNames(backupSetID, projectInfo);
+    }
+
     public final ArrayList<String> collectTokens()
     {
         ArrayList<String> item_ids = new ArrayList<String>();

@@ -26,7 +26,7 @@ final class BackupLotusDominoCmd extends BackupLotusNotesCmd
 	/**
 	 * Creates a new instance of BackupLotusDominoCmd
 	 */
-	public BackupLotusDominoCmd(com.ixdaria.obc.core.bset.file.a backupManager, BackupSet backupSet, String jobName, String backupType, BackupSetEvent event, String workingDirPath, CloudBackupSetCmd backupSetCmd, AbstractDestination destination) throws IOException
+	public BackupLotusDominoCmd(com.ixdaria.obc.core.bset.file.BackupFileIndex backupManager, BackupSet backupSet, String jobName, String backupType, BackupSetEvent event, String workingDirPath, CloudBackupSetCmd backupSetCmd, AbstractDestination destination) throws IOException
 	{
 		super(backupManager, backupSet, jobName, (backupType == null || "".equals(backupType)) ? "DATABASE" : backupType, event, workingDirPath, backupSetCmd, destination);
 

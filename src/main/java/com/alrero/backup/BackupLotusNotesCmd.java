@@ -24,7 +24,7 @@ class BackupLotusNotesCmd extends DestinationBackupJob implements com.ixdaria.af
 	/**
 	 * Creates a new instance of BackupLotusNotesCmd
 	 */
-	public BackupLotusNotesCmd(com.ixdaria.obc.core.bset.file.a bm, BackupSet bset, String jn, String bt, BackupSetEvent ebs, String dirPath, CloudBackupSetCmd bsc, AbstractDestination destination) throws IOException
+	public BackupLotusNotesCmd(com.ixdaria.obc.core.bset.file.BackupFileIndex bm, BackupSet bset, String jn, String bt, BackupSetEvent ebs, String dirPath, CloudBackupSetCmd bsc, AbstractDestination destination) throws IOException
 	{
 		super(bset, jn, (bt == null || "".equals(bt)) ? "DATABASE" : bt, ebs, dirPath, bsc, destination);
 		if(!(bm instanceof LotusBackupBase))

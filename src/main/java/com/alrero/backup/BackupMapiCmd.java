@@ -17,7 +17,7 @@ final class BackupMapiCmd extends DestinationBackupJob implements com.ixdaria.af
 {
 	private File spoolDir;
 	private MAPIExMessageBackupManager mapiManager;
-	private com.ixdaria.obc.core.profile.t mailboxQuota;
+	private com.ixdaria.obc.core.profile.MailboxQuota mailboxQuota;
 	
 	/**
 	 * Creates new instance of BackupMapiCmd
@@ -64,7 +64,7 @@ final class BackupMapiCmd extends DestinationBackupJob implements com.ixdaria.af
 
 		try			
 		{
-			mailboxQuota = new com.ixdaria.obc.core.profile.t(info, backupSet, mapiManager);
+			mailboxQuota = new com.ixdaria.obc.core.profile.MailboxQuota(info, backupSet, mapiManager);
 		}
 		catch(Exception e)
 		{

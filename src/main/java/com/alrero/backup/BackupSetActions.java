@@ -662,6 +662,22 @@ public class BackupSetActions
         return false;
     }   
     
+    public static boolean isWindowsUserAuthRequired(BackupSet backupSet)
+    {
+        return isWinAuthRequired(backupSet);
+    }
+
+    /** A UNC source can be read once the set has a LAN user to log in with. */
+    public static boolean isNetworkAccessReady(BackupSet backupSet)
+    {
+        return backupSet.getLanUsername() != null && !"".equals(backupSet.getLanUsername().trim());
+    }
+
+    public static boolean requestNetworkAccess(ComponentController cc, BackupSet backupSet)
+    {
+        return checkWindowsUserAuth(cc, backupSet);
+    }
+
     /**
      * Check Windows user authentication.
      * User name and password must be correct.
@@ -944,6 +960,18 @@ public class BackupSetActions
         return localizedDuration;
     }
     
+	private static final BackupSetActions instance = new BackupSetActions(null, true);
+
+	public static BackupSetActions getInstance()
+	{
+		return instance;
+	}
+
+	public BackupSet getBackupSet(String backupSetId)
+	{
+		return getBackupSetById(backupSetId);
+	}
+
 	public BackupSetActions(License profile, boolean enabled)
 	{
 		super();
@@ -1462,6 +1490,11 @@ public class BackupSetActions
 	    return buildSetName(UIResources.resources.getMessage("FILTER"), index);
 	}
 	
+	public static String getDefaultFilterName(int index)
+	{
+		return buildFilterName(index);
+	}
+
 	public static String buildCommandName(boolean isPreBackup, int index) 
 	{
 	    if(isPreBackup)
@@ -1932,12 +1965,11 @@ public class BackupSetActions
         return formatEntries(bfes, true);		
 	}
 	
-	@SneakyThrows
-	public static <T> T parseJson(String json, Class<T> clazz)
+	public static <T> T parseJson(String json, Class<T> clazz) throws IOException
 	{
 	    ObjectMapper mapper = new ObjectMapper();    
 	    // Unknown JSON fields are ignored instead of failing, so extra server-side fields do not
-	    // break parsing. SneakyThrows lets checked parse errors propagate without being declared.
+	    // break parsing.
 	    mapper.configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false);
 	    return mapper.readValue(json, clazz);
 	   
@@ -2100,6 +2132,17 @@ public class BackupSetActions
 		
 		return bb;
 	}	
+
+	public static byte[] decodeName(String s)
+	{
+		return urlDecode(s);
+	}
+
+	/** True for the link types a backup records: junction points, symbolic links and named pipes. */
+	public static boolean isLink(byte type)
+	{
+		return type == 16 || type == 17 || type == 18 || type == 33 || type == 34 || type == 49 || type == 50;
+	}
 
 	/**
 	 * Parse a NUL-terminated name field of a tar header: one character per byte.
@@ -2275,6 +2318,11 @@ public class BackupSetActions
      * @param list The input array list.
      * @return result The resultant string.
      */
+    public static boolean isSameList(ArrayList<String> aList, ArrayList<String> anotherList)
+    {
+        return areListsEqual(aList, anotherList);
+    }
+
     public static String listToString(ArrayList<? extends Object> list)
     {
         String result = "";
@@ -2402,6 +2450,16 @@ public class BackupSetActions
             isValid = matcher.matches();
         }
         return isValid;
+    }
+
+    public static boolean isValidHostName(String hostname)
+    {
+        return isValidHostname(hostname);
+    }
+
+    public static boolean isValidHostAddress(String ip)
+    {
+        return isValidIpAddress(ip);
     }
 
     public static boolean isValidIpAddress(String ip)
@@ -2653,6 +2711,11 @@ public class BackupSetActions
         return new FileInputStream(path);
     }
     
+    public static InputStream spoolToFile(InputStream source, String path) throws IOException
+    {
+        return copyToFileAndReopen(source, path);
+    }
+
     public static boolean isSpecialByte(byte b){
 		boolean isSpecialByte=false;
 		if((b<16)||(b>50)){

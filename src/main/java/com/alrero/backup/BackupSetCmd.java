@@ -53,6 +53,7 @@ public abstract class BackupSetCmd extends BackupTask
 	private static final String		DEBUG_PROPERTY	= System.getProperty("com.ixdaria.obc.backup.debug"); // For debugging purpose, com.ixdaria.obc.backup.debug=true
 	private static boolean			bDebug			= "true".equalsIgnoreCase(DEBUG_PROPERTY);
 	public static final boolean		scheduled		= PlatformFlags.isScheduled() || "true".equalsIgnoreCase(System.getProperty("com.ixdaria.obcs.sch.scheduler"));
+	public static final boolean		isScheduled		= scheduled;
 
 	private volatile boolean		impersonationFailed	= false;
 
@@ -1407,8 +1408,8 @@ public abstract class BackupSetCmd extends BackupTask
 
 				if (!isStopState())
 				{
-					BackupSourceWalker walker = new BackupSourceWalker(fileBackup, src, event);
-					walker.walk(backupSet, sourceList);
+					HotUploadWatcher walker = new HotUploadWatcher(fileBackup, src, event);
+					walker.backup(backupSet, sourceList);
 				}
 			}
 			catch (Exception e)

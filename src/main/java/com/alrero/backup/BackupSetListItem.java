@@ -475,4 +475,20 @@ public class BackupSetListItem extends ListItem
 			return UIResources.resources.getMessage("LAST_BACKUP") + ": " + LogUtil.format(lastBackupTimeTmp, "dd-MMMM-yyyy, EEEE, HH:mm", locale);
 		}
 	}
+
+	public final String getDisplayName()
+	{
+		return getTitle();
+	}
+
+	public final String getName()
+	{
+		return getTitle();
+	}
+
+	/** The backup set type string, held as the detail. */
+	public final String getType()
+	{
+		return getDetail();
+	}
 }

@@ -378,7 +378,7 @@ public abstract class BackupTask implements JobDescriptor, Runnable {
         // caller.
         if (wow64Loaded) success = util.setWow64Redirection(false);
         try {
-            LineCommand.execute(commands, null, new File(PlatformFlags.workingDir));
+            LineCommand.run(commands, null, new File(PlatformFlags.workingDir));
         } catch (Exception e) {
             e.printStackTrace();
         } finally {

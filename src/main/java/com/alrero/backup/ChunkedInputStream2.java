@@ -133,6 +133,11 @@ public final class ChunkedInputStream2 extends FilterInputStream
 		return false;
 	}
 
+	public final long getLength()
+	{
+		return getTotalLength();
+	}
+
 	public final long getTotalLength()
 	{
 		return this.totalLength;

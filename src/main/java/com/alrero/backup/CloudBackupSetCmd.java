@@ -75,7 +75,7 @@ public final class CloudBackupSetCmd implements JobDescriptor, Runnable
 	private volatile BackupIpcThread ipcProcess;
 	private volatile BackupSetIpcThread cdpProcess;
 
-	private volatile IVSSBasic vssBasic;
+	private volatile Object vssBasic;
 	private volatile HashMap<String, ArrayList<BackupFileLocal>> fileMap;
 	private volatile HashMap<String, IVSSBasic.Node> vssNodeMap;
 
@@ -725,6 +725,11 @@ public final class CloudBackupSetCmd implements JobDescriptor, Runnable
 		return cachedValues.get(vmHostId);
 	}
 
+	public final DiskSetBundle getCachedDiskSet(String vmHostId)
+	{
+		return getCachedValue(vmHostId);
+	}
+
 	public final synchronized void setCachedValue(String vmHostId, DiskSetBundle value)
 	{
 		cachedValues.put(vmHostId, value);
@@ -865,6 +870,11 @@ public final class CloudBackupSetCmd implements JobDescriptor, Runnable
 		return dialogOption;
 	}
 
+	public final TypedConfirmHandler getConfirmHandler()
+	{
+		return getDialogOption();
+	}
+
 	public final void shutdownThreadPool()
 	{
 		threadPool.shutdown(true);
@@ -936,12 +946,12 @@ public final class CloudBackupSetCmd implements JobDescriptor, Runnable
 		this.reportState = reportState;
 	}
 
-	public final IVSSBasic getVssBasic()
+	public final Object getVssBasic()
 	{
 		return vssBasic;
 	}
 
-	public final void setVssBasic(IVSSBasic vssBasic)
+	public final void setVssBasic(Object vssBasic)
 	{
 		this.vssBasic = vssBasic;
 	}
@@ -1032,6 +1042,11 @@ public final class CloudBackupSetCmd implements JobDescriptor, Runnable
 		return destinations;
 	}
 
+	public final ArrayList<DestinationEvent> getDestinationEvents()
+	{
+		return getDestinations();
+	}
+
 	/** Whether the run may go on; false once the command is disabled. */
 	static boolean isEnabled(CloudBackupSetCmd cmd)
 	{
@@ -1046,6 +1061,17 @@ public final class CloudBackupSetCmd implements JobDescriptor, Runnable
 	public final synchronized void setCurrentJob(Object job)
 	{
 		currentJob = job;
+	}
+
+	/** The state the destination jobs of one type share: the current job slot. */
+	public final synchronized Object getSharedState()
+	{
+		return getCurrentJob();
+	}
+
+	public final synchronized void setSharedState(Object state)
+	{
+		setCurrentJob(state);
 	}
 
 	public final synchronized boolean isRunBackup(String destId)

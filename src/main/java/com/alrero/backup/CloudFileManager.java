@@ -81,6 +81,12 @@ public final class CloudFileManager implements BackupIndex {
 		return new File(mountPath, "ret");
 	}
 
+	/** Local folder where retention keeps copies of a destination's job folders. */
+	public static File getLocalFolder(com.ixdaria.obc.core.profile.BackupSet bset,
+	                                  com.ixdaria.obx.cxp.cloud.AbstractDestination dest) {
+		return getRetFile(bset, dest);
+	}
+
 	/**
 	 * Retention by time. Each call replaces the held RetentionManager, so cancelScan stops only
 	 * the latest one.

@@ -92,7 +92,7 @@ public class CloudRestoreCmd
                 }
             } else {
                 // other entries are expanded into the files listed beneath them
-                Collection<RestoreFile> collection = restoreContext.restoreSet.getCloudRestoreListUtil().getRestoreFiles(restoreContext.restoreSet, f.getFullPath(), f.getVirtualPath(), "", "");
+                Collection<RestoreFile> collection = restoreContext.restoreSet.getCloudRestoreListUtil().listFiles(restoreContext.restoreSet, f.getFullPath(), f.getVirtualPath(), "", "");
                 results.addAll(expandRestoreFiles(collection));
             }
         }

@@ -146,6 +146,26 @@ public final class CloudRestoreListUtil implements BfsConfig
 		return l;
 	}
 
+	public final Collection<RestoreFile> list(final RestoreSet rset, final String parent, final String target, final String restoreMethod, final String mode)
+	{
+		return listFiles(rset, parent, target, restoreMethod, mode);
+	}
+
+	public final Collection<RestoreFile> listRestoreFiles(final RestoreSet rset, final String parent, final String target, final String type, final String restoreMethod, final String mode)
+	{
+		return listFiles(rset, parent, target, type, restoreMethod, mode);
+	}
+
+	public final int listChildren(final RestoreSet rset, final List<RestoreFile> list, final String parent, final String target, final int page, final int pageSize, final String mode, final SimpleUserProfile userProfile, final String restoreMethod, final String statusMode)
+	{
+		return listFiles(rset, list, parent, target, page, pageSize, mode, userProfile, restoreMethod, statusMode);
+	}
+
+	public final int queryRestoreFiles(final RestoreSet rset, final List<RestoreFile> list, final String parent, final String target, final int page, final int pageSize, final String mode, final SimpleUserProfile userProfile, final String restoreMethod, final String statusMode)
+	{
+		return listFiles(rset, list, parent, target, page, pageSize, mode, userProfile, restoreMethod, statusMode);
+	}
+
 	/**
 	 * Appends to list and returns the listing's total size, not the number added. For example page
 	 * 3 with page size 50 starts at file 100.
@@ -279,6 +299,16 @@ public final class CloudRestoreListUtil implements BfsConfig
 		return totalSize;
 	}
 	
+	public static Collection<BackupSet> listBackupSets(ProjectInfo pi)
+	{
+		return getCloudBackupSets(pi);
+	}
+
+	public static Collection<BackupSet> getBackupSetList(ProjectInfo pi)
+	{
+		return getCloudBackupSets(pi);
+	}
+
 	/**
 	 * Each set with at least one destination is added once, because the inner loop breaks after
 	 * the first. With no sets the list is empty.

@@ -1140,7 +1140,7 @@ public class CloudRestoreOracleCmd extends CloudRestoreCmd
         CloudRestoreListUtil clu = restoreContext.restoreSet.getCloudRestoreListUtil();
         // Every source is listed with empty filters and marked as selected, and the deselected
         // list is emptied. executeJob puts back the saved lists afterwards.
-        Collection deselectedSrc = clu.listSources(restoreContext.restoreSet, "", "", "", "");
+        Collection deselectedSrc = clu.listFiles(restoreContext.restoreSet, "", "", "", "");
 
         // Make all data become selected
         restoreContext.restoreSet.setSelectedSrc(new ArrayList(deselectedSrc));

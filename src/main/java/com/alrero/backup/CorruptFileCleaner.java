@@ -17,6 +17,8 @@ import com.ixdaria.obc.core.ObcRes;
 import com.ixdaria.obc.core.ProjectInfo;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
@@ -35,6 +37,68 @@ public final class CorruptFileCleaner extends CloudBackupFileOps {
 	                          GeneralEvent event, Dest2Cloud d, CorruptedIndexEvent corruptedIndexEvent)
 		throws CbfsException {
 		super(project, cloudType, root, backupSetID, event, d, null);
+	}
+
+	/** Closes the index before its files are rebuilt. */
+	public final void prepareRebuild() throws IOException {
+		closeIndex(true);
+	}
+
+	public static void rebuildIndexes() {
+		initialize();
+	}
+
+	/** Opens the rebuilt index again. */
+	public final void completeRebuild() throws IOException {
+		reopenIndex();
+	}
+
+	public final void close(boolean commit) {
+		closeIndex(commit);
+	}
+
+	public final void commit() {
+		flushIndex();
+	}
+
+	public final ArrayList<String> getBackupJobs() {
+		return listBackupJobs();
+	}
+
+	public final BackupFileIterator getAllFiles() {
+		return getFileIndex();
+	}
+
+	public final BackupFileIterator<BackupFile> iterateFiles(String inJob, String dirPath, NameFilter filter) {
+		return listDirectFilesFiltered(inJob, dirPath, filter);
+	}
+
+	/** All files of a job. */
+	public final BackupFileIterator<BackupFile> iterateFiles(String job) {
+		return listJobFiles(job);
+	}
+
+	public final BackupFileIterator<BackupFile> getBackupFiles(String inJob, String dirPath) {
+		return listDirectFiles(inJob, dirPath);
+	}
+
+	public final boolean isEmpty(String inJob, String dirPath) throws CbfsException {
+		return isDirEmpty(inJob, dirPath);
+	}
+
+	public final BackupFileIterator<BackupFile> listAll(String job, NameFilter filter) throws CbfsException {
+		return listFiles(job, filter);
+	}
+
+	public final InputStream openInputStream(String inJob, String dirPath, String type, String backupJob) throws CbfsException {
+		return getInputStreamByKey(inJob, dirPath, type, backupJob);
+	}
+
+	/** Folder of a job's blocks at the destination. */
+	public final String getJobPath(String job) {
+		String root = getBackupRoot();
+		char sep = FileUtil.getSeparator(root);
+		return root.charAt(root.length() - 1) == sep ? root + job : root + sep + job;
 	}
 
 	/**
@@ -57,7 +121,7 @@ public final class CorruptFileCleaner extends CloudBackupFileOps {
 					file.setCheckSum(-2L);
 					String msg = resource.getMessage("CFS_FILE_SIZE_INCORRECT",
 					                                 remoteKey, outdatedJobID, file.getFullPath(),
-					                                 describeFile(file, 0), Long.toString(file.getFileSize()));
+					                                 getChunkPath(file, 0), Long.toString(file.getFileSize()));
 					eventSrc.fireInfoEvent(msg);
 
 				} else if (ignoreCrcCheckDateUpdate) {
@@ -66,7 +130,7 @@ public final class CorruptFileCleaner extends CloudBackupFileOps {
 					file.setCheckSum(-2L);
 					String msg = resource.getMessage("CFS_CHECKSUM_INCORRECT",
 					                                 remoteKey, outdatedJobID, file.getFullPath(),
-					                                 describeFile(file, 0));
+					                                 getChunkPath(file, 0));
 					if ("Current".equals(file.getInBackupJob())) {
 						msg += resource.getMessage("CFS_UPLOAD_IN_NEXT_JOB");
 					}
@@ -89,7 +153,7 @@ public final class CorruptFileCleaner extends CloudBackupFileOps {
 			} catch (Throwable t) {
 				String errorMsg = resource.getMessage("CFS_VERIFY_CRC_FAILED",
 				                                      remoteKey, outdatedJobID, file.getFullPath(),
-				                                      describeFile(file, 0));
+				                                      getChunkPath(file, 0));
 				eventSrc.fireErrorEvent(errorMsg);
 			}
 		}
@@ -140,7 +204,7 @@ public final class CorruptFileCleaner extends CloudBackupFileOps {
 										                      .getBackupJob(),
 									                      file2.getFullPath(), file2
 										                      .getType()));
-								event.fireInfoEvent(sb.toString());
+								generalEvent.fireInfoEvent(sb.toString());
 							}
 						}
 
@@ -161,7 +225,7 @@ public final class CorruptFileCleaner extends CloudBackupFileOps {
 							                                 file2.getInBackupJob(), file2
 								                                 .getBackupJob(),
 							                                 file2.getFullPath(), file2.getType());
-							event.fireInfoEvent(msg);
+							generalEvent.fireInfoEvent(msg);
 						}
 					}
 
@@ -180,7 +244,7 @@ public final class CorruptFileCleaner extends CloudBackupFileOps {
 				                                   BackupFileType.CHECKSUM,
 				                                   inputFile.getBackupJob());
 				if (checkSumFile != null) {
-					deleteFile(checkSumFile, summary);
+					deleteFile(checkSumFile, summary, false);
 				}
 			} else if (BackupFileType.DELTA_INC.matchesCode(inputFile.getType())
 				|| BackupFileType.DELTA_DIFF.matchesCode(inputFile.getType())) {
@@ -189,7 +253,7 @@ public final class CorruptFileCleaner extends CloudBackupFileOps {
 				                                BackupFileType.CHECKSUM_DELTA,
 				                                inputFile.getBackupJob());
 				if (deltaFile != null) {
-					deleteFile(deltaFile, summary);
+					deleteFile(deltaFile, summary, false);
 				}
 			} else if (BackupFileType.LINK.matchesCode(inputFile.getType())) {
 				BackupFile deltaFile = findFileByJob(inputFile.getInBackupJob(),
@@ -197,10 +261,10 @@ public final class CorruptFileCleaner extends CloudBackupFileOps {
 				                                BackupFileType.LINK_CHECKSUM,
 				                                inputFile.getBackupJob());
 				if (deltaFile != null) {
-					deleteFile(deltaFile, summary);
+					deleteFile(deltaFile, summary, false);
 				}
 			}
-			deleteFile(inputFile, summary);
+			deleteFile(inputFile, summary, false);
 
 			StringBuffer sb = new StringBuffer();
 			sb.append("[BackupSetCFS.deleteCorruptedFile]");
@@ -209,7 +273,7 @@ public final class CorruptFileCleaner extends CloudBackupFileOps {
 			                              inputFile.getBackupJob(),
 			                              inputFile.getFullPath(),
 			                              inputFile.getType()));
-			event.fireInfoEvent(sb.toString());
+			generalEvent.fireInfoEvent(sb.toString());
 		}
 	}
 
@@ -227,15 +291,15 @@ public final class CorruptFileCleaner extends CloudBackupFileOps {
 	                                     final FileSummaryCalculator summary, final String backupjobId)
 		throws CbfsException {
 		if (BackupFileType.FILE == type) {
-			deleteEntry(currentJobId, fullPath, backupjobId,
+			delete(currentJobId, fullPath, backupjobId,
 			            BackupFileType.CHECKSUM, summary);
 		} else if (BackupFileType.DELTA_DIFF == type
 			|| BackupFileType.DELTA_INC == type) {
-			deleteEntry(currentJobId, fullPath, backupjobId,
+			delete(currentJobId, fullPath, backupjobId,
 			            BackupFileType.CHECKSUM_DELTA,
 			            summary);
 		}
-		return deleteEntry(currentJobId, fullPath, backupjobId,
+		return delete(currentJobId, fullPath, backupjobId,
 		                   type, summary);
 	}
 
@@ -251,7 +315,7 @@ public final class CorruptFileCleaner extends CloudBackupFileOps {
 		Collections.sort((List) jobIDs, JOB_SORT);
 		for (Iterator itr = jobIDs.iterator(); itr.hasNext(); ) {
 			String jobID = (String) itr.next();
-			BackupFileIterator fileListIter = listFiles(jobID, fullPath, filter);
+			BackupFileIterator fileListIter = listDirectFilesFiltered(jobID, fullPath, filter);
 			while (fileListIter.hasNext()) {
 				BackupFile file = fileListIter.nextFile();
 
@@ -298,7 +362,7 @@ public final class CorruptFileCleaner extends CloudBackupFileOps {
 		ArrayList foundLinkedFile = new ArrayList();
 		ArrayList linkedFile = new ArrayList();
 		foundLinkedFile.add(containFile);
-		collectChainFiles(fullPath, getSubDev(), foundLinkedFile,
+		collectChainFiles(fullPath, getBackupRoot(), foundLinkedFile,
 		                  containFile, fullPath, containFile.getBackupJob(), false);
 		Iterator itr = foundLinkedFile.iterator();
 		if (itr.hasNext()) {
@@ -385,7 +449,7 @@ public final class CorruptFileCleaner extends CloudBackupFileOps {
 				if (serverFile.isLink2Delta() && !isContainFullBackupFile) {
 					String targetFilePath = serverFile.getTarget();
 					Link linkInfo = Link.parseLink(targetFilePath);
-					BackupFile sourceLinkedFile = findLinkedFile(linkInfo);
+					BackupFile sourceLinkedFile = getTargetBackupFile(linkInfo);
 					collectChainFiles(indev, subdev, foundLinkedFile,
 					                  sourceLinkedFile, sourceLinkedFile.getFullPath(),
 					                  sourceLinkedFile.getBackupJob(),
@@ -448,7 +512,7 @@ public final class CorruptFileCleaner extends CloudBackupFileOps {
 						}
 						String targetFilePath = serverFile.getTarget();
 						Link linkInfo = Link.parseLink(targetFilePath);
-						BackupFile sourceLinkedFile = findLinkedFile(linkInfo);
+						BackupFile sourceLinkedFile = getTargetBackupFile(linkInfo);
 						collectChainFiles(indev, subdev, foundLinkedFile,
 						                  sourceLinkedFile, sourceLinkedFile.getFullPath(),
 						                  sourceLinkedFile.getBackupJob(),

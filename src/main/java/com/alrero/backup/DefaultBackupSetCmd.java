@@ -16,13 +16,13 @@ extends BackupTask
 {
 	private static boolean debug = "true".equalsIgnoreCase(System.getProperty("com.ixdaria.obc.core.action.GetDefaultBackupSetSettingCmd.debug"));
 
-	private com.ixdaria.obc.core.profile.h profile = null;
+	private com.ixdaria.obc.core.profile.BackupSetRegistry profile = null;
 
 	public DefaultBackupSetCmd(ProjectInfo projectInfo)
 	{
 		super(projectInfo);
 
-		this.profile = new com.ixdaria.obc.core.profile.h(projectInfo);
+		this.profile = new com.ixdaria.obc.core.profile.BackupSetRegistry(projectInfo);
 	}
 
 	public final void run()
@@ -57,7 +57,7 @@ extends BackupTask
 				stream = new FileInputStream(spoolFile);
 			}
 
-			this.profile.a(stream);
+			this.profile.loadBackupSets(stream);
 		}
 		catch (Throwable throwable) {
 			// Parse and send failures are only printed; the profile is then returned as it stands.
@@ -73,7 +73,7 @@ extends BackupTask
 	/**
 	 * Each call fetches from the server again before returning the profile.
 	 */
-	public final com.ixdaria.obc.core.profile.h getProfile() {
+	public final com.ixdaria.obc.core.profile.BackupSetRegistry getProfile() {
 		run();
 
 		return this.profile;

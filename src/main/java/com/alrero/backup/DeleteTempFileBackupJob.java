@@ -2,7 +2,7 @@ package com.alrero.backup;
 
 import com.ixdaria.afc.event.BackupLogRecord;
 import com.ixdaria.afc.event.BackupSetEvent;
-import com.ixdaria.obc.core.bset.file.FileBackupRequestGenerator;
+import com.ixdaria.obc.core.bset.file.CloudFileBackupSet;
 import com.ixdaria.obc.core.profile.BackupSet;
 import com.ixdaria.obx.cxp.cloud.AbstractDestination;
 
@@ -33,7 +33,7 @@ public class DeleteTempFileBackupJob
     runningStatus = new MSSvr08BackupSetIpcThread(info, statusText, event);
   }
 
-  protected final void execute()
+  public final void execute()
   {
     //delete imge file if option is on
     if (!backupSet.isDeleteTempFile()) {
@@ -58,7 +58,7 @@ public class DeleteTempFileBackupJob
 
   protected final void createRequestGenerator()
   {
-    requestGenerator = new FileBackupRequestGenerator(event, backupSet, jobName, resourceLock, info, backupType, remoteStore, workingDirPath);
+    requestGenerator = new CloudFileBackupSet(event, backupSet, jobName, resourceLock, info, backupType, remoteStore, workingDirPath);
   }
 
   protected final void createFileBackup(boolean backupComplete)
@@ -88,7 +88,7 @@ public class DeleteTempFileBackupJob
   protected final UploadProvider createBackupFileSource()
   {
     // The source is built from the engine and the shared spool directory.
-    return new ClusterNodeCollector(resource, backupSet, event, fileBeanClass, true, runner.engine, workingDirPath, spoolDir);
+    return new ClusterNodeCollector(resource, backupSet, event, startTime, true, runner.engine, workingDirPath, spoolDir);
   }
 
   protected final void checkDeltaMergeReply()

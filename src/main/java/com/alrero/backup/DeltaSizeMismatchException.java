@@ -63,4 +63,12 @@ public final class DeltaSizeMismatchException extends DeltaException {
 		return bytesRead;
 	}
 
+	public final long getExpectedSize() {
+		return fileSize;
+	}
+
+	public final long getActualSize() {
+		return bytesRead;
+	}
+
 }

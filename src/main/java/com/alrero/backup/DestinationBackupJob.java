@@ -512,8 +512,8 @@ class DestinationBackupJob extends BackupSetCmd implements JobDescriptor
 	
 	protected boolean hasPendingWork(NamePair pool)
 	{
-		boolean connected = checkPendingJob(ipcStatus, pool),
-			state = statusMonitor == null ? false : checkPendingJob(statusMonitor, pool);
+		boolean connected = deleteAndVerify(ipcStatus, pool),
+			state = statusMonitor == null ? false : deleteAndVerify(statusMonitor, pool);
 		
 		return connected || state; // or operator
 	}

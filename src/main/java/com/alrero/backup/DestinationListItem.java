@@ -488,4 +488,14 @@ public class DestinationListItem extends ListItem
 		// null.
 		return null;
     }
+
+	public final String getDisplayName()
+	{
+		return getTitle();
+	}
+
+	public final String getName()
+	{
+		return getTitle();
+	}
 }

@@ -47,7 +47,7 @@ public final class Environment extends SystemInfo {
            // UBS is detected by the "ubs" property, else by the first line printed by 'uname -i'
            isAwtAvailable = "true".equalsIgnoreCase(System.getProperty("ubs"));
            if (!isAwtAvailable) {
-               final LineCommandResult lineResult = LineCommand.execute("uname -i", null, null);
+               final LineCommandResult lineResult = LineCommand.run("uname -i", null, null);
                final Iterator iter = lineResult.getAllLines().iterator();
                if (iter.hasNext() && "UBS".equals(iter.next().toString().trim())) {
                    isAwtAvailable = true;
@@ -96,6 +96,62 @@ public final class Environment extends SystemInfo {
     public static final String dir = lineSeparator;
     /** Folder the application runs from. */
     public static final String installDir = userDir;
+
+    public static final boolean IS_LINUX = isLinux;
+    public static final boolean isWindowsNt62 = isWindows8 || isWindowsServer2012;
+    /** Windows Mail (Vista and later) in place of Outlook Express. */
+    public static final boolean USES_WINDOWS_MAIL = isWindowsModern && !isWindowsNt2000Xp && !isWindows2003;
+    /** Link types restored here: junction points (16) on NTFS, Unix links and pipes (49/50), Mac ones (33/34). */
+    public static final boolean LINK_TYPE_16_SUPPORTED = isWindowsModern;
+    public static final boolean LINK_TYPE_49_SUPPORTED = isUnix;
+    public static final boolean LINK_TYPE_33_SUPPORTED = isMac;
+    public static final boolean linkCheckEnabled = !isWindows;
+    /** Mac files carry resource forks, backed up and counted like permissions. */
+    public static final boolean resourceBackup = isMac;
+    public static final boolean RESOURCE_MODE = resourceBackup;
+    public static final boolean isResourceBased = resourceBackup;
+    public static final boolean isGUI = !isHeadless;
+    public static final boolean isMapiSupported = isWindows && !EnvironmentFlags.skipMapiLoad;
+    public static final boolean nativeSupported = isWindows && !EnvironmentFlags.disableNativeIo;
+    public static final boolean loadNativeLibrary = nativeSupported;
+    public static final boolean nativeDllOptional = "true".equalsIgnoreCase(System.getProperty("com.ixdaria.nativeDllOptional"));
+    public static final boolean isRestrictedOs = EnvironmentFlags.restricted;
+    public static final boolean isMinimalOs = "true".equalsIgnoreCase(System.getProperty("com.ixdaria.minimalOs"));
+    /** The licence check of the Lite edition stays on for Windows. */
+    public static final boolean isRegistered = true;
+    public static final boolean isFullEdition = !EnvironmentFlags.isLiteBuild && !EnvironmentFlags.isFreeEdition;
+    public static final boolean isVmwareEdition = "true".equalsIgnoreCase(System.getProperty("com.ixdaria.vmware"));
+    /** Running on a VMware ESX service console. */
+    public static final boolean isVmwareHost = isLinux && new File("/usr/bin/vmware-cmd").exists();
+    public static final boolean hideSplashScreen = "true".equalsIgnoreCase(System.getProperty("com.ixdaria.hideSplashScreen"));
+    public static final boolean showSizeInKb = "true".equalsIgnoreCase(System.getProperty("com.ixdaria.showSizeInKb"));
+    public static final boolean softwareUpdateHidden = EnvironmentFlags.softwareUpdateDisabled;
+    public static final boolean systemStateExcluded = !isWindowsModern;
+    public static final boolean systemStateDisabled = "true".equalsIgnoreCase(System.getProperty("com.ixdaria.systemState.disabled"));
+    public static final boolean systemStateStopAllowed = "true".equalsIgnoreCase(System.getProperty("com.ixdaria.systemState.stopAllowed"));
+    public static final boolean userAuthRequired = isWindowsModern && !isWindowsNt2000Xp && !isWindows2003;
+    public static final boolean windowsAuthAllowed = isWindowsModern;
+    public static final boolean windowsEventLogSupported = isWindowsModern;
+    public static final String productName = "Backup Client";
+    public static final String productVersion = System.getProperty("com.ixdaria.version", "");
+
+    /** This computer's name, shown with schedules that run only on some computers. */
+    public static String getMachineID() {
+        return getComputerName();
+    }
+
+    public static String getClientId() {
+        return getComputerName();
+    }
+
+    /** Base name of the copies of the profile saved at destinations. */
+    public static String getProfileName() {
+        return getComputerName();
+    }
+
+    public static int getThreadCount() {
+        return getProcessorCount();
+    }
 
     /** Name of this computer: COMPUTERNAME on Windows, else the local host name. */
     public static String getComputerName() {

@@ -22,7 +22,7 @@ public final class ExchangeDagFileFilter extends BackupSetChangeFile
 
 	public final boolean shouldSkip(BackupFile aBF)
 	{
-		if (MSExchangeBackupManager.isDAGVersion(projectInfo.getApplicationVersion())
+		if (MSExchangeBackupManager.isDAGVersion(backupSet.getApplicationVersion())
 				&& ("MAILBOX_DATABASE_TYPE".equals(aBF.getExtType())
 						|| "PUBLIC_FOLDER_DATABASE_TYPE".equals(aBF.getExtType())))
 		{

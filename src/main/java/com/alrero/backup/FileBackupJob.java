@@ -1,7 +1,7 @@
 package com.alrero.backup;
 
 import com.ixdaria.afc.event.BackupSetEvent;
-import com.ixdaria.obc.core.bset.file.FileBackupRequestGenerator;
+import com.ixdaria.obc.core.bset.file.CloudFileBackupSet;
 import com.ixdaria.obc.core.profile.BackupSet;
 import com.ixdaria.obx.cxp.cloud.AbstractDestination;
 
@@ -38,7 +38,7 @@ public final class FileBackupJob
    */
   protected final void createRequestGenerator()
   {
-    requestGenerator = new FileBackupRequestGenerator(event, backupSet, jobName, resourceLock, info, backupType, remoteStore, workingDirPath);
+    requestGenerator = new CloudFileBackupSet(event, backupSet, jobName, resourceLock, info, backupType, remoteStore, workingDirPath);
   }
 
   /**

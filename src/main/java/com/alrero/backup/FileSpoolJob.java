@@ -115,7 +115,7 @@ public abstract class FileSpoolJob extends DestinationBackupJob implements JobDe
   {
     boolean isOk = true;
     ArrayList localArrayList = new ArrayList();
-    this.jobLogger.collectEntries(localArrayList, 0, Integer.MAX_VALUE, "");
+    this.jobLogger.countEntries(localArrayList, 0, Integer.MAX_VALUE, "");
     for (Iterator localIterator = localArrayList.iterator(); localIterator.hasNext();) {
       SpoolEntry localSpoolEntry = (SpoolEntry)localIterator.next();
       if ("erro".equals(localSpoolEntry.level)) {
@@ -145,7 +145,7 @@ public abstract class FileSpoolJob extends DestinationBackupJob implements JobDe
     // When temp files are not to be deleted, the cleaner runs silently; otherwise the deletion is
     // logged to the backup, local and server logs first.
     if (!this.backupSet.isDeleteTempFile()) {
-      this.fileCleaner.removeOlderFiles(this.spoolDir, this.retryCount, true);
+      this.fileCleaner.removeOlderFiles(this.spoolDir, this.startTime, true);
       return;
     }
 
@@ -162,17 +162,17 @@ public abstract class FileSpoolJob extends DestinationBackupJob implements JobDe
     this.event.fireLogServerInfoEvent(str3);
 
     // The cleaner gets one more retry here than in the silent path.
-    this.fileCleaner.clean(this.spoolDir, true, this.retryCount + 1L);
+    this.fileCleaner.clean(this.spoolDir, true, this.startTime + 1L);
   }
 
   protected UploadProvider createBackupFileSource()
   {
-    return new BackupFileCollector(resource, this.backupSet, this.event, this.retryCount, true, this.workingDirPath, this.spoolDir);
+    return new BackupFileCollector(resource, this.backupSet, this.event, this.startTime, true, this.workingDirPath, this.spoolDir);
   }
 
 
 
-  public final void execute() { super.execute(); }
+  public void execute() { super.execute(); }
 
   public void interrupt() {
     super.interrupt();

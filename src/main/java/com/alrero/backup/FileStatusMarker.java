@@ -101,6 +101,12 @@ public final class FileStatusMarker {
 	}
 
 
+	/** Removes the marker; IpcThread calls it where a failed removal may be ignored. */
+	public final void removeStatus2() throws IOException
+	{
+		removeStatus();
+	}
+
 	public final void removeStatus()
 	{
 		if(DEBUG) System.out.println("[FileIpc] removeStatus()");

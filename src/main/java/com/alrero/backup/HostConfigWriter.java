@@ -137,6 +137,25 @@ public final class HostConfigWriter extends SpecBase implements VimEnumValues {
 	private HostSnmpConfigSpec snmpConfig;
 
 	/**
+	 * Tag of the subtype of a datastore entry; the tag is the ordinal, so the order must not change.
+	 */
+	private enum DatastoreKind {
+		Null, Local, Nas, Vmfs, Base
+	}
+
+	/**
+	 * Tag of the subtype of a virtual switch bridge; the tag is the ordinal, so the order must not
+	 * change.
+	 */
+	private enum VswitchBridgeKind {
+		Null, Auto, Bond, Simple, Base
+	}
+
+	public HostConfigWriter(VmInventoryHelper context) {
+		super(context);
+	}
+
+	/**
 	 * Writes every captured host setting to o in one fixed order. A reader has to consume the
 	 * fields in exactly this sequence, so adding, removing or reordering any write changes the
 	 * format for both sides. Arrays are written as a count followed by their elements. A null

@@ -99,7 +99,7 @@ public final class HostEntity extends ManagedEntityConfig<ManagedEntity> {
 	}
 
 	@Override
-	public final ManagedEntity getTargetEntity() {
+	public final ManagedEntity getEntity2() {
 		if (usesComputeResource)
 			return computeResource;
 		else
@@ -241,7 +241,7 @@ public final class HostEntity extends ManagedEntityConfig<ManagedEntity> {
 	}
 
 	@Override
-	public final boolean setEntity(ManagedEntity target, boolean isRoot, boolean needsMore) {
+	public final boolean applyEntity(ManagedEntity target, boolean isRoot, boolean needsMore) {
 		if (target == null || (usesComputeResource && !(target instanceof ComputeResource))
 				|| (!usesComputeResource && !(target instanceof HostSystem)))
 			return false;
@@ -260,7 +260,7 @@ public final class HostEntity extends ManagedEntityConfig<ManagedEntity> {
 		getHelper().logDebug("force skip reconfig");
 		try {
 			if (needsMore)
-				super.applyState(host, getTargetEntity());
+				super.applyState(host, getEntity2());
 		} catch (Exception e) {
 			String key = "";
 			logConfigError(e, key);
@@ -275,7 +275,7 @@ public final class HostEntity extends ManagedEntityConfig<ManagedEntity> {
 
 	@Override
 	public final void applyConfig() {
-		ManagedEntity defaultEntity = getTargetEntity();
+		ManagedEntity defaultEntity = getEntity2();
 		HostSystem defaultHost = host;
 		loadReference(defaultEntity, defaultHost);
 		version = host.getConfig().getProduct().getVersion();
@@ -287,10 +287,10 @@ public final class HostEntity extends ManagedEntityConfig<ManagedEntity> {
 
 	@Override
 	public final void writeTo(DataOutput output) {
-		super.writeConfig(output, host, getTargetEntity());
+		super.writeConfig(output, host, getEntity2());
 		writeNullableString(output, version);
 		writeBoolean(output, usesComputeResource);
-		configuration.writeState(output);
+		configuration.writeTo(output);
 	}
 
 	@Override
@@ -381,7 +381,7 @@ public final class HostEntity extends ManagedEntityConfig<ManagedEntity> {
 	}
 
 	@Override
-	public final ExtensibleManagedObject getExtensibleObject() {
+	public final ExtensibleManagedObject getManagedObject() {
 		return host;
 	}
 }

@@ -60,7 +60,7 @@ public final class HostProfileGroup extends ManagedEntityConfig<ManagedEntity>
 	}
 
 	@Override
-	public final ManagedEntity getTargetEntity()
+	public final ManagedEntity getEntity2()
 	{
 		return null;
 	}
@@ -116,7 +116,16 @@ public final class HostProfileGroup extends ManagedEntityConfig<ManagedEntity>
 	@Override
 	protected final ArrayList<ManagedEntityConfig> getChildren(boolean needsMore)
 	{
-		ArrayList<ManagedEntityConfig> result = new ArrayList<ManagedEntityConfig>();
+		return null;
+	}
+
+	/**
+	 * The host profiles are stored as files of this group.
+	 */
+	@Override
+	protected final ArrayList<ConfigFile> getFiles2()
+	{
+		ArrayList<ConfigFile> result = new ArrayList<ConfigFile>();
 		for (int i = 0; profiles != null && i < profiles.length; i++)
 			try
 			{
@@ -141,7 +150,7 @@ public final class HostProfileGroup extends ManagedEntityConfig<ManagedEntity>
 	}
 
 	@Override
-	public final boolean setEntity(ManagedEntity target, boolean shouldSkipCheck, boolean needsMore)
+	public final boolean applyEntity(ManagedEntity target, boolean shouldSkipCheck, boolean needsMore)
 	{
 		try
 		{
@@ -369,7 +378,7 @@ public final class HostProfileGroup extends ManagedEntityConfig<ManagedEntity>
 	}
 
 	@Override
-	public final ExtensibleManagedObject getExtensibleObject()
+	public final ExtensibleManagedObject getManagedObject()
 	{
 		return null;
 	}

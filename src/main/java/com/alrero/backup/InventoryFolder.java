@@ -212,6 +212,14 @@ public final class InventoryFolder extends ManagedEntityConfig {
     public final boolean isSingleton() {
         return this.rootFolder;
     }
+
+    /**
+     * A general folder of a datacenter (hosts, VMs, networks, datastores) comes with the
+     * datacenter, so it is linked to rather than created.
+     */
+    public final boolean isLinked() {
+        return this.generalFolder;
+    }
       
     @Override
     public final void applyConfig() {
@@ -471,7 +479,7 @@ public final class InventoryFolder extends ManagedEntityConfig {
         ArrayList<ManagedEntityConfig> targets = new ArrayList<ManagedEntityConfig>();
         try {
             tmp.setText("Licensing");
-            ManagedEntityConfig licensingNode = LicensingNode.create(getHelper(),tmp,this.getEntityId());
+            ManagedEntityConfig licensingNode = LicensingNode.fromConfig(getHelper(),tmp,this.getEntityId());
             if (licensingNode != null) {
                 licensingNode.collectEntries(targets, tmp.isEnabled());
             }
@@ -481,7 +489,7 @@ public final class InventoryFolder extends ManagedEntityConfig {
                 sett.collectEntries(targets, tmp.isEnabled());
             }
             tmp.setText("Roles");
-            ManagedEntityConfig roles = RolesNode.create(getHelper(),tmp,this.getEntityId());
+            ManagedEntityConfig roles = RolesNode.fromConfig(getHelper(),tmp,this.getEntityId());
             if (roles != null) {
                 roles.collectEntries(targets, tmp.isEnabled());
             }
@@ -491,7 +499,7 @@ public final class InventoryFolder extends ManagedEntityConfig {
                 cus.collectEntries(targets, tmp.isEnabled());
             }
             tmp.setText("Message of the Day");
-            ManagedEntityConfig motd = MessageOfTheDayNode.create(getHelper(),tmp,this.getEntityId());
+            ManagedEntityConfig motd = MessageOfTheDayNode.fromConfig(getHelper(),tmp,this.getEntityId());
             if (motd != null) {
                 motd.collectEntries(targets, tmp.isEnabled());
             }
@@ -517,7 +525,7 @@ public final class InventoryFolder extends ManagedEntityConfig {
         return null;
     }
     @Override
-    public final boolean setEntity(ManagedEntity entity, boolean isOK, boolean checkTarget) { 
+    public final boolean applyEntity(ManagedEntity entity, boolean isOK, boolean checkTarget) { 
 
         // Passing a non-Folder entity throws ClassCastException. Passing null returns false and
         // leaves vimFolder unchanged.
@@ -529,7 +537,7 @@ public final class InventoryFolder extends ManagedEntityConfig {
     }
     
     @Override
-    public final ExtensibleManagedObject getExtensibleObject() {
+    public final ExtensibleManagedObject getManagedObject() {
         return this.vimFolder;
     }
 }

@@ -57,7 +57,7 @@ public final class LicensingNode extends ManagedEntityConfig<ManagedEntity>
 	}
 
 	@Override
-	public final ManagedEntity getEntity() {
+	public final ManagedEntity getEntity2() {
 		return null;
 	}
 
@@ -98,7 +98,7 @@ public final class LicensingNode extends ManagedEntityConfig<ManagedEntity>
 	}
 
 	@Override
-	public final boolean restore(ManagedEntity entity, boolean apply, boolean force) {
+	public final boolean applyEntity(ManagedEntity entity, boolean apply, boolean force) {
 		try {
 			// A dry run (apply false) reports success without touching the server.
 			if(!apply) {

@@ -4,6 +4,7 @@ import com.ixdaria.afc.db.bdb.BlockDB;
 import com.ixdaria.afc.event.BackupSetEvent;
 import com.ixdaria.ani.util.FileEntry;
 import com.ixdaria.obc.core.ObcRes;
+import com.ixdaria.obc.core.bset.file.ShadowCopy;
 import com.ixdaria.obc.core.profile.BackupFileLocal;
 import com.ixdaria.obc.core.profile.BackupSet;
 
@@ -38,7 +39,7 @@ public final class LocalFileFactory extends LocalFileLister
 	{
 		// No post action and a false flag are passed up; the host and tag are kept here, and the
 		// tag is handed on as the tag argument when building backup files.
-		super((RecursivePostAction) null,
+		super((ShadowCopy) null,
 	 		 obcres, set, bsevent,
 	  		false, backupJobName);
 

@@ -78,7 +78,7 @@ public final class LotusDominoBackup
     
     logBackupEvents(resource.getMessage("BS_LOTUS_DOMINO_BACKUP_LOG_START"), true, true);
     
-    DebugLog.debug(getClass().getSimpleName(), "backupLogs", "backup log folder \"" + sLogDir + "\"");
+    DebugLog.debugFiltered(getClass().getSimpleName(), "backupLogs", "backup log folder \"" + sLogDir + "\"");
     
     String sResLog = getBackupManager().spoolArchiveLogs(sLogDir, sLogSuffx);
     // Only AFC_LOTUS_SUCCESS counts as success; every other result code ends in a LotusExpt.
@@ -182,7 +182,7 @@ public final class LotusDominoBackup
   {
     if (getBackupManager().isRunning())
     {
-      DebugLog.debug(getClass().getSimpleName(), "fixupSelectedDatabase", "Skip verify databases because application is running");
+      DebugLog.debugFiltered(getClass().getSimpleName(), "fixupSelectedDatabase", "Skip verify databases because application is running");
       return;
     }
     ArrayList<String> lstDb = new ArrayList();
@@ -231,7 +231,7 @@ public final class LotusDominoBackup
         {
           try
           {
-            DebugLog.debug(getClass().getSimpleName(), "fixupSelectedDatabase", "Verify database on file \"" + db + "\"");
+            DebugLog.debugFiltered(getClass().getSimpleName(), "fixupSelectedDatabase", "Verify database on file \"" + db + "\"");
             // A plain verify runs first; only if it throws is a fixup pass tried, and a second
             // failure aborts the whole walk.
             getBackupManager().verifyDatabase(db, false);
@@ -240,7 +240,7 @@ public final class LotusDominoBackup
           {
             try
             {
-              DebugLog.debug(getClass().getSimpleName(), "fixupSelectedDatabase", "fixup database on file \"" + db + "\"");
+              DebugLog.debugFiltered(getClass().getSimpleName(), "fixupSelectedDatabase", "fixup database on file \"" + db + "\"");
               getBackupManager().verifyDatabase(db, true);
             }
             catch (Exception rEx)

@@ -493,7 +493,7 @@ public abstract class ManagedEntityConfig<T extends ManagedEntity>
       }
     }
     catch (Exception ignored) {}
-    boolean success = isApplicable();
+    boolean success = applyCustomFields();
     if (success) {
       success = applyPermissions(entity2);
     }
@@ -676,7 +676,7 @@ public abstract class ManagedEntityConfig<T extends ManagedEntity>
         if ((roles != null) && (roles.length == 1))
         {
           AuthorizationRole role = getHelper().mapRole(roles[0]);
-          Integer roleId = PermissionSpec.findRoleId(getHelper(), mgr, role);
+          Integer roleId = PermissionSpec.addRole(getHelper(), mgr, role);
           if (getHelper().isAborted())
           {
             getHelper().log("abort", VmInventoryHelper.combineKey("Roles", role.getName()), role.getName(), null);

@@ -51,7 +51,7 @@ public final class MessageOfTheDayNode extends ManagedEntityConfig<ManagedEntity
     }
 
     @Override
-    public final ManagedEntity getEntity() {
+    public final ManagedEntity getEntity2() {
         return null;
     }
 
@@ -90,7 +90,7 @@ public final class MessageOfTheDayNode extends ManagedEntityConfig<ManagedEntity
     }
 
     @Override
-    public final boolean restore(ManagedEntity entity, boolean apply, boolean force) {
+    public final boolean applyEntity(ManagedEntity entity, boolean apply, boolean force) {
         try {
             // With apply false this is a dry run that reports success.
             if (!apply) {

@@ -49,14 +49,14 @@ public final class NetworkItem
   }
   
   @Override
-  public final String getTypeName()
+  public final String getParentName()
   {
     InventoryType localInventoryType = InventoryType.SwitchNetwork;
     return localInventoryType.toString();
   }
   
   @Override
-  public final String getDisplayName()
+  public final String getSearchPath()
   {
     return "Network";
   }
@@ -75,7 +75,7 @@ public final class NetworkItem
   {
     // The network is looked up by name under the entity of the link, which applyConfig sets to the
     // datacenter.
-    return findChildEntity(this.link.getEntity(), getDisplayName());
+    return findChild2(this.link.getEntity(), getDisplayName());
   }
   
   @Override
@@ -208,19 +208,19 @@ public final class NetworkItem
   }
   
   @Override
-  public final boolean moveInto(ManagedEntity paramManagedEntity, boolean paramBoolean1, boolean paramBoolean2)
+  public final boolean applyEntity(ManagedEntity paramManagedEntity, boolean paramBoolean1, boolean paramBoolean2)
   {
     return moveIntoFolder((Network)paramManagedEntity, paramBoolean1, paramBoolean2);
   }
   
   @Override
-  public final ManagedEntity getManagedEntity()
+  public final ManagedEntity getEntity2()
   {
     return this.network;
   }
   
   @Override
-  public final ExtensibleManagedObject getExtensibleObject()
+  public final ExtensibleManagedObject getManagedObject()
   {
     return this.network;
   }

@@ -41,6 +41,7 @@ public class OpenStackCredentials extends com.ixdaria.afc.cloud.restclient.Abstr
         this(credentials, null, endpointUrl);
     }
 
+    @lombok.SneakyThrows
     private OpenStackCredentials(com.ixdaria.afc.cloud.BaseAccessInfo info, String tenantId, java.net.URL endpointUrl)
     {
         super(info.getUserName(), info.getPassword(), null);

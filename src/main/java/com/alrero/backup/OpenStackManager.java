@@ -127,7 +127,7 @@ public class OpenStackManager extends CloudManager
 				session.setTokenExpiry((Date) null);
 			}
 			storage.getUserData();
-			String aname = session.getTenantId2();
+			String aname = session.getTenantId();
 			// With no tenant from the server and none configured, the login counts as successful,
 			// but the caller still has to choose a tenant through getTenants().
 			if (aname == null && (accessInfo.getTenantId() == null || "".equals(accessInfo.getTenantId())))
@@ -210,7 +210,7 @@ public class OpenStackManager extends CloudManager
 	public final String getTenantId() throws CloudException, MalformedURLException {
 		if (session == null) login();
 		
-		return session.getTenantName();
+		return session.getTenantId();
 	}
 
 	@Override

@@ -34,7 +34,7 @@ public final class RackspaceCredential extends OpenStackCredentials {
 		WebResource res = client.resource(getUrl().toString());
 
 		StringBuilder postData = new StringBuilder();
-		postData.append("{\"auth\":{\"RAX-KSKEY:apiKeyCredentials\":{\"username\":\"").append(getUserName()).append("\",\"apiKey\":\"").append(getApiKey())
+		postData.append("{\"auth\":{\"RAX-KSKEY:apiKeyCredentials\":{\"username\":\"").append(getEndpoint()).append("\",\"apiKey\":\"").append(getAccountId())
 				.append("\"}}}");
 
 		ClientResponse resp = res.accept(MediaType.APPLICATION_JSON_TYPE).type(MediaType.APPLICATION_JSON_TYPE).post(ClientResponse.class, postData.toString());

@@ -97,6 +97,17 @@ public abstract class RecordStore extends AbstractRecordFile
   }
   
   /**
+   * The last record written to a log file, which holds the latest state of its job; null when
+   * the file holds none.
+   */
+  protected final RecordEntry readRecord(File logFile) throws IOException
+  {
+    ArrayList<RecordEntry> entries = new ArrayList<RecordEntry>();
+    read(logFile, entries, 0, Integer.MAX_VALUE);
+    return entries.isEmpty() ? null : entries.get(entries.size() - 1);
+  }
+  
+  /**
    * Returns "" when the date folder, the log file or a parsed record is missing. A read failure is
    * rethrown as a new IOException that keeps only the message.
    */

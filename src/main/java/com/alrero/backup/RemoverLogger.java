@@ -1,8 +1,68 @@
 package com.alrero.backup;
 
 /**
- * Named logger type for remover events; everything is inherited.
+ * Named logger type for remover events: each call hands its message to the listeners through the
+ * matching dispatcher of EventLogger.
  */
 public final class RemoverLogger extends EventLogger
 {
+	public final void logInfo(String msg)
+	{
+		fireInfoEvent(msg);
+	}
+
+	public final void logInfo(String tag, String msg)
+	{
+		dispatchInfo(tag, msg);
+	}
+
+	public final void logWarning(String msg)
+	{
+		fireWarnEvent(msg);
+	}
+
+	public final void logWarning(String tag, String msg)
+	{
+		dispatchWarn(tag, msg);
+	}
+
+	public final void logError(String tag, String msg)
+	{
+		dispatchError(tag, msg);
+	}
+
+	/** A progress line for the user. */
+	public final void logMessage(String msg)
+	{
+		dispatchProgress(msg);
+	}
+
+	/** A detail line, kept in the log. */
+	public final void logDetail(String msg)
+	{
+		dispatchDetail(msg);
+	}
+
+	public final void printDetail(String msg)
+	{
+		dispatchDetail(msg);
+	}
+
+	public final void logJobStart(String tag, String msg)
+	{
+		dispatchStart(tag, msg);
+	}
+
+	/** The end of a job, with its final level ("INFO", "WARN" or "ERROR"). */
+	public final void log(String tag, String msg, String level)
+	{
+		dispatchEnd(tag, msg, level);
+	}
+
+	/** Marks the work as interrupted and tells the listeners why. */
+	public final void notifyInterrupted(String msg)
+	{
+		setInterrupted();
+		fireWarnEvent(msg);
+	}
 }

@@ -66,8 +66,8 @@ public final class ReportManager extends ReportSupport
 	{
 		// Report stores are flushed before the statistics stores are shut down. Keep statistics
 		// last if more stores are added.
-		backupReports.flushRecords();
-		restoreReports.flushRecords();
+		backupReports.onFlush();
+		restoreReports.onFlush();
 		storageReports.flush();
 		usageReports.flush();
 		backupStatistics.shutdown();
@@ -85,7 +85,7 @@ public final class ReportManager extends ReportSupport
 	{
 		// The date part of the job ID picks the daily report to search. A record of any other type
 		// found there gives null, not an exception.
-		ReportRecord record = backupReports.findRecord(backupReports.getCache(), BackupDateUtil.extractDatePart(sJobId), sBSetId, sJobId, sDestId);
+		ReportRecord record = backupReports.findRecord(backupReports.getRecords(), BackupDateUtil.extractDatePart(sJobId), sBSetId, sJobId, sDestId);
 		return (record instanceof BackupRecord) ? (BackupRecord) record : null;
 	}
 
@@ -594,7 +594,7 @@ public final class ReportManager extends ReportSupport
 		for (String destId : destIds)
 		{
 			// The lookup does not use destId, so each loop pass finds the same record for the job.
-			ReportRecord record = restoreReports.findRecord(restoreReports.getCache(), BackupDateUtil.extractDatePart(jobId), bsetId, jobId);
+			ReportRecord record = restoreReports.findRecord(restoreReports.getRecords(), BackupDateUtil.extractDatePart(jobId), bsetId, jobId);
 			RestoreRecord rec = (record instanceof RestoreRecord) ? (RestoreRecord) record : null;
 
 			if (rec != null && rec.isDue())

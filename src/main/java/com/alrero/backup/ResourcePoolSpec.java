@@ -254,7 +254,7 @@ public final class ResourcePoolSpec extends ManagedEntityConfig {
     }
 
     @Override
-    public final boolean update(ManagedEntity entity, boolean updateConfig, boolean verify) {
+    public final boolean applyEntity(ManagedEntity entity, boolean updateConfig, boolean verify) {
         return update((ResourcePool) entity, updateConfig, verify);
     }
 

@@ -106,7 +106,7 @@ public class RestoreJob extends BackupTask implements RestoreFileConstants {
                 DebugLog.debug("Warn", data);
             }
 
-            statusLogger.logWarning(data);
+            statusLogger.logWarn(data);
             setState(JobStatus.COMPLETED_WITH_WARNING, restoreContext.stopSuccessWarningKey);
         }
 
@@ -477,7 +477,7 @@ public class RestoreJob extends BackupTask implements RestoreFileConstants {
 
         // The log is pushed before report statistics are written and before the final status event
         // is fired.
-        statusLogger.pushLog();
+        statusLogger.stop();
 
         if (reportManager != null) {
             try {
@@ -511,7 +511,7 @@ public class RestoreJob extends BackupTask implements RestoreFileConstants {
 
     protected void initJob() {
         statusLogger = new RestoreJobLogger(restoreContext.backupSetInfo.getId(), restoreContext.optionName, info);
-        statusLogger.start();
+        statusLogger.startThread();
         reportManager = info.getReportManager();
 
         try {

@@ -15,8 +15,8 @@ public class RestoreJobLogger extends BackupLogLoader {
         // Log file is <log home>/<jobName>/Restore/<dataName>.log; for job "A" and data "x" that
         // is A/Restore/x.log.
         this(new File(restoreLogDir(jobName, projectInfo), new StringBuffer().append(dataName).append(".log").toString()), projectInfo);
-        this.jobName = jobName;
-        this.fileName = dataName;
+        this.backupSetName = jobName;
+        this.logName = dataName;
     }
 
     /**
@@ -29,7 +29,7 @@ public class RestoreJobLogger extends BackupLogLoader {
 
     public static List listLogs(String jobName, ProjectInfo projectInfo) {
         // Lists only the Restore folder of this job, not the Decrypt one.
-        return getLogFiles(restoreLogDir(jobName, projectInfo));
+        return listLogNames(restoreLogDir(jobName, projectInfo));
     }
 
     // Moves logs from the "<job>.restore" folder into "<job>/Restore"
@@ -41,7 +41,7 @@ public class RestoreJobLogger extends BackupLogLoader {
         moveLogs(new File(logHome, new StringBuffer().append(jobName).append(".restore").toString()), new File(sourceDir, "Restore"));
     }
 
-    protected String getLogPrefix() {
+    protected String getThreadNamePrefix() {
         return "[Thread-RestoreJobLogger] ";
     }
 }

@@ -90,7 +90,7 @@ public final class RestoreReportManager extends DailyLogReport
 		long total = summary.getTotal();
 
 		// Newest jobs come first, so paging is stable by start time.
-		Collections.sort(summary.getRecords(), ReportComparators.startTimeDescComparator);
+		Collections.sort(summary.getRecords(), BackupComparators.startTimeDescComparator);
 		for (Iterator iter = summary.getRecords().iterator(); iter.hasNext();)
 		{
 			ReportRecord entry = (ReportRecord) iter.next();

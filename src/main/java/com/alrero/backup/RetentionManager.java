@@ -87,7 +87,7 @@ public final class RetentionManager {
         String extName2 = CloudFileSystem.getSettingsName();
         FolderIterator it = null;
         try {
-            it = topMgr.listFolder(extName2);
+            it = topMgr.listFiles(extName2);
         } catch (CloudException e) {
             f_logger.fireErrorEvent(c_rs.getMessage("SPACE3UP_LIST_SETTING_HOME_FAILED", extName2, e.getMessage()));
             return backupFiles;
@@ -563,7 +563,7 @@ public final class RetentionManager {
                     return;
                 }
                 FileAttribute attrib = null;
-                for (FolderIterator it = topMgr.listFolder(jobPath); it.hasNext();) {
+                for (FolderIterator it = topMgr.listFiles(jobPath); it.hasNext();) {
                     attrib = (FileAttribute) it.next();
                     topMgr.deleteFile(jobPath, attrib.getName());
                 }
@@ -577,7 +577,7 @@ public final class RetentionManager {
                 } catch (IndexOutOfBoundsException e) {
                     return;
                 }
-                topMgr.deleteFolder(jobPath);
+                topMgr.deleteTreeDefault(jobPath);
             }
         }
     }

@@ -1,6 +1,7 @@
 package com.alrero.backup;
 
 import com.vmware.vim25.AuthorizationRole;
+import com.vmware.vim25.Permission;
 import com.vmware.vim25.mo.AuthorizationManager;
 import com.vmware.vim25.mo.ExtensibleManagedObject;
 import com.vmware.vim25.mo.ManagedEntity;
@@ -51,7 +52,7 @@ public final class RolesNode extends ManagedEntityConfig<ManagedEntity> {
     }
 
     @Override
-    public final ManagedEntity getEntity() {
+    public final ManagedEntity getEntity2() {
         return null;
     }
 
@@ -89,7 +90,7 @@ public final class RolesNode extends ManagedEntityConfig<ManagedEntity> {
     }
 
     @Override
-    public final boolean restore(ManagedEntity entity, boolean apply, boolean force) {
+    public final boolean applyEntity(ManagedEntity entity, boolean apply, boolean force) {
         AuthorizationRole[] roleList;
         int length;
         AuthorizationRole role;
@@ -109,11 +110,11 @@ public final class RolesNode extends ManagedEntityConfig<ManagedEntity> {
                 role = roleList[i];
                 // Each role is mapped to the target server before it is applied.
                 role = this.getHelper().mapRole(role);
-                PermissionSpec.applyRole(this.getHelper(), mgr, role);
+                PermissionSpec.addRole(this.getHelper(), mgr, role);
                 // Once the helper reports a duplicate, the whole restore aborts with false and
                 // later roles are not applied.
                 if (this.getHelper().isDuplicateFound()) {
-                    this.getHelper().log("abort", VmInventoryHelper.combineKey("Roles", role.getName()), role.getName(), (Throwable) null);
+                    this.getHelper().log("abort", VmInventoryHelper.combineKey("Roles", role.getName()), role.getName(), (String[]) null);
                     return false;
                 }
             }
@@ -135,7 +136,7 @@ public final class RolesNode extends ManagedEntityConfig<ManagedEntity> {
         super.applyConfig();
         // Created without a manager; PermissionSpec is expected to gather its own data through the
         // helper.
-        this.roleData = new PermissionSpec(this.getHelper(), (AuthorizationManager) null);
+        this.roleData = new PermissionSpec(this.getHelper(), (Permission) null);
     }
 
     @Override
@@ -149,7 +150,7 @@ public final class RolesNode extends ManagedEntityConfig<ManagedEntity> {
         super.readConfig(input);
         // Filled from the stream, then added to children so that it takes part alongside this
         // node.
-        this.roleData = new PermissionSpec(this.getHelper(), (AuthorizationManager) null);
+        this.roleData = new PermissionSpec(this.getHelper(), (Permission) null);
         this.roleData.readFrom(input);
         this.specs.add(this.roleData);
         String entityId = this.getEntityId();

@@ -59,7 +59,7 @@ public final class ScheduledTasksNode extends ManagedEntityConfig<ManagedEntity>
     }
 
     @Override
-    public final ManagedEntity getEntity() {
+    public final ManagedEntity getEntity2() {
         return null;
     }
 
@@ -74,7 +74,7 @@ public final class ScheduledTasksNode extends ManagedEntityConfig<ManagedEntity>
         try {
             VMHostInfo info = VMHostInfo.create();
             this.storeTo(info);
-            ScheduledTasksNode node = fromConfig(this.getInventoryHelper(), info, this.parentPath);
+            ScheduledTasksNode node = fromConfig(this.getHelper(), info, this.parentPath);
             return this.equals(node);
         } catch (Exception e) {
             return false;
@@ -121,7 +121,7 @@ public final class ScheduledTasksNode extends ManagedEntityConfig<ManagedEntity>
                 // Invalid entries are logged as broken links and skipped, and the rest still go
                 // ahead.
                 if (!entry.isValid()) {
-                    this.getInventoryHelper().log("brokenLink", VmInventoryHelper.combineKey(this.getName(), entry.checksum().getName()), entry.checksum().getName(), (Throwable) null);
+                    this.getHelper().log("brokenLink", VmInventoryHelper.combineKey(this.getName2(), entry.checksum().getName()), entry.checksum().getName(), null);
                 } else {
                     ObjectKind kind = entry.getObjectKind();
                     // Entries of Unknown kind are silently skipped.
@@ -140,14 +140,14 @@ public final class ScheduledTasksNode extends ManagedEntityConfig<ManagedEntity>
                                 if (info.getName().equals(name)) {
                                     // If the existing task matches the saved one, nothing is
                                     // created; otherwise the user picks rename, overwrite or skip.
-                                    if (entry.loadFromInfo(new ScheduledTaskSerializer(this.getInventoryHelper(), info))) {
+                                    if (entry.isSameAs(new ScheduledTaskSerializer(this.getHelper(), info))) {
                                         create = false;
                                     } else {
-                                        this.getInventoryHelper().getConnection();
-                                        String newName = NameUtil.getNewName(name);
-                                        String choice = this.getInventoryHelper().reportDuplicated(VmInventoryHelper.combineKey(this.getName(), name), name, (Throwable) null, true, newName);
+                                        this.getHelper().getConnection();
+                                        String newName = VMHostVCenter.getDatastoreDirectory(name);
+                                        String choice = this.getHelper().reportDuplicated(VmInventoryHelper.combineKey(this.getName2(), name), name, null, true, newName);
                                         if ("rename".equals(choice)) {
-                                            this.getInventoryHelper().logWithTag("rename", VmInventoryHelper.combineKey(this.getName(), name), name, (Throwable) null, newName);
+                                            this.getHelper().logWithTag("rename", VmInventoryHelper.combineKey(this.getName2(), name), name, null, newName);
                                             spec.setName(newName);
                                         } else if ("overwrite".equals(choice)) {
                                             // Overwrite removes the existing task so that the
@@ -169,7 +169,7 @@ public final class ScheduledTasksNode extends ManagedEntityConfig<ManagedEntity>
                                         manager.createScheduledTask(target, spec);
                                     }
                                 } else if (kind == ObjectKind.Profile) {
-                                    ManagedObject profile = entry.getProfile5();
+                                    ManagedObject profile = entry.getProfile();
                                     if (profile != null) {
                                         manager.createObjectScheduledTask(profile, spec);
                                     }
@@ -237,7 +237,7 @@ public final class ScheduledTasksNode extends ManagedEntityConfig<ManagedEntity>
                 });
                 this.taskEntries = new ScheduledTaskSerializer[list.size()];
                 for (int i = 0; i < list.size(); ++i) {
-                    this.taskEntries[i] = new ScheduledTaskSerializer(this.getInventoryHelper(), ((ScheduledTask) list.get(i)).getInfo());
+                    this.taskEntries[i] = new ScheduledTaskSerializer(this.getHelper(), ((ScheduledTask) list.get(i)).getInfo());
                 }
             }
         }
@@ -249,9 +249,9 @@ public final class ScheduledTasksNode extends ManagedEntityConfig<ManagedEntity>
         super.writeTo(output);
         if (this.taskEntries == null) {
             // A null array is written as count 0, which readConfig leaves as null.
-            writeCount(output, 0);
+            writeShort(output, 0);
         } else {
-            writeCount(output, this.taskEntries.length);
+            writeShort(output, this.taskEntries.length);
             ScheduledTaskSerializer[] entries;
             int length = (entries = this.taskEntries).length;
 
@@ -266,14 +266,14 @@ public final class ScheduledTasksNode extends ManagedEntityConfig<ManagedEntity>
     @Override
     public final void readConfig(DataInput input) {
         super.readConfig(input);
-        short count = readCount(input);
+        short count = readShortQuiet(input);
         // A count of zero or less leaves taskEntries null rather than an empty array.
         if (count > 0) {
             this.taskEntries = new ScheduledTaskSerializer[count];
 
             for (int i = 0; i < count; ++i) {
                 // Created empty with no info, then filled from the stream.
-                this.taskEntries[i] = new ScheduledTaskSerializer(this.getInventoryHelper(), (ScheduledTaskInfo) null);
+                this.taskEntries[i] = new ScheduledTaskSerializer(this.getHelper(), (ScheduledTaskInfo) null);
                 this.taskEntries[i].deserialize(input);
             }
         }
@@ -311,7 +311,7 @@ public final class ScheduledTasksNode extends ManagedEntityConfig<ManagedEntity>
 
     @Override
     protected final String buildFilter() {
-        return this.parentPath != null ? this.parentPath + "/" + this.getName() : this.getName();
+        return this.parentPath != null ? this.parentPath + "/" + this.getName2() : this.getName2();
     }
 
     @Override

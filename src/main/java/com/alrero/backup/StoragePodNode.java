@@ -82,7 +82,7 @@ public final class StoragePodNode extends ManagedEntityConfig {
 				this.storeTo(tempInfo);
 				// The candidate is built with this node's own stored settings, so only data read
 				// from the pod can change its checksum.
-				StoragePodNode compare = StoragePodNode.create(this.getEntityCtx(), (StoragePod) entity, tempInfo);
+				StoragePodNode compare = StoragePodNode.create(this.getHelper(), (StoragePod) entity, tempInfo);
 				// Matching depends on equals, which compares checksums only. Any exception while
 				// building the candidate counts as no match.
 				return this.equals(compare);
@@ -104,7 +104,7 @@ public final class StoragePodNode extends ManagedEntityConfig {
 		inventory.setEnabled(enabled);
 		// Mappings are applied once to the pod, and the same inventory object is reused for every
 		// child datastore.
-		getEntityCtx().applyMappings(inventory, includeFilters, excludeFilters, storagePod);
+		getHelper().applyMappings(inventory, includeFilters, excludeFilters, storagePod);
 		try {
 			ManagedEntity[] children = storagePod.getChildEntity();
 			if (children == null) {
@@ -115,12 +115,12 @@ public final class StoragePodNode extends ManagedEntityConfig {
 					// Clears the text before each datastore so a name set for one child does not
 					// carry over to the next.
 					inventory.setText(null);
-					DatastoreEntity datastore = DatastoreEntity.create(getEntityCtx(), (Datastore) entity, inventory);
+					DatastoreEntity datastore = DatastoreEntity.create(getHelper(), (Datastore) entity, inventory);
 					if (datastore != null) {
 						datastore.collectEntries(result, enabled);
 					}
 				} else {
-					logListError(null, "unknown: "+getEntityCtx().getEntityName(entity)+" ("+entity.getClass().toString()+")");
+					logListError(null, "unknown: "+getHelper().getEntityName(entity)+" ("+entity.getClass().toString()+")");
 				}
 			}
 		} catch (Exception e) {
@@ -230,7 +230,7 @@ public final class StoragePodNode extends ManagedEntityConfig {
 		// Requires storagePod to be set. The DRS settings are read from the live pod after the
 		// base config is applied.
 		StorageDrsConfigInfo drsConfig = storagePod.getPodStorageDrsEntry().getStorageDrsConfig();
-		this.drsConfig = new StorageDrsConfigSerializer(getEntityCtx(), drsConfig);
+		this.drsConfig = new StorageDrsConfigSerializer(getHelper(), drsConfig);
 	}
 
 	@Override
@@ -244,10 +244,10 @@ public final class StoragePodNode extends ManagedEntityConfig {
 	public final void readConfig(DataInput in) {
 		super.readConfig(in);
 		// Starts from empty info so that only the serialized stream fills it. Adding it to
-		// subConfigs lets it take part in the base handling of sub-configurations.
-		drsConfig = new StorageDrsConfigSerializer(getEntityCtx(), (StorageDrsConfigInfo) null);
+		// specs lets it take part in the base handling of sub-configurations.
+		drsConfig = new StorageDrsConfigSerializer(getHelper(), (StorageDrsConfigInfo) null);
 		drsConfig.deserialize(in);
-		subConfigs.add(drsConfig);
+		specs.add(drsConfig);
 	}
 
 	@Override

@@ -133,8 +133,8 @@ public final class VCenterSettings extends ManagedEntityConfig<ManagedEntity> {
     }
 
     @Override
-    public final void readFrom(DataInput input) {
-        super.readFrom(input);
+    public final void readConfig(DataInput input) {
+        super.readConfig(input);
         keys = new ArrayList<String>();
         values = new ArrayList<Object>();
         short count = readShortQuiet(input);

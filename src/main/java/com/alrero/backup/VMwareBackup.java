@@ -144,7 +144,7 @@ final class VMwareBackup extends AbstractVmBackup implements JobDescriptor {
 	  */
 	@SneakyThrows
 	protected final void uploadBackupFiles() {
-		if (isCancelled())
+		if (isStopState())
 			return;
 
 		if (spoolWriter != null) {
@@ -313,7 +313,7 @@ final class VMwareBackup extends AbstractVmBackup implements JobDescriptor {
 	//	------------------------ 
 	private void backupSelectedVMs(UploadProvider resources) throws UnexpectedExpt, FileNotFoundException {
 		workingDirPath = backupSet.getWorkingDir();
-		if (isCancelled())
+		if (isStopState())
 			return;
 
 		if (!spoolDir.exists())
@@ -446,7 +446,7 @@ final class VMwareBackup extends AbstractVmBackup implements JobDescriptor {
 	}
 
 	private void backupVM(VmDiskLocator vmInfo, String parentNodePath) throws VmException, IOException {
-		if (isCancelled())
+		if (isStopState())
 			return;
 
 		if (!vmInfo.isBackupAllowed()) {
@@ -714,7 +714,7 @@ final class VMwareBackup extends AbstractVmBackup implements JobDescriptor {
 
 		// upload hard disks
 		for (Iterator diskIterator = fileSet.iterator(); diskIterator.hasNext();) {
-			if (isCancelled())
+			if (isStopState())
 				return;
 
 			FileEntry diskEntry = (FileEntry) diskIterator.next();
@@ -811,7 +811,7 @@ final class VMwareBackup extends AbstractVmBackup implements JobDescriptor {
 
 		do {
 			try { Thread.sleep(1000L); } catch (InterruptedException ex) { }
-		} while (!isCancelled() && !threadPool.isComplete());
+		} while (!isStopState() && !threadPool.isComplete());
 	}
 
 	private void addVmFileEntry(VmDiskLocator vmInfo, File shadowfile, 
@@ -882,7 +882,7 @@ final class VMwareBackup extends AbstractVmBackup implements JobDescriptor {
 		super.releaseDestinationState();
         
 		synchronized (this.stateCache) {
-			String uuid = currentDestination.getId();
+			String uuid = destination.getId();
 			this.stateCache.resetPowerState(uuid);
 			this.stateCache.resetLockState(uuid);
 			this.stateCache.resetSnapshotState(uuid);

@@ -535,13 +535,13 @@ class VirtualAppNode extends ManagedEntityConfig
 		configNode = new ResourceConfigSpecWrapper(getHelper(), null);
 		configNode.readFrom(input_);
 		// The child indices 0, 1 and 2 follow this read order.
-		children.add(configNode); // 0
+		specs.add(configNode); // 0
 		vappConfigNode = new VAppConfigSerializer(getHelper(), null);
 		vappConfigNode.read(input_);
-		children.add(vappConfigNode); // 1
+		specs.add(vappConfigNode); // 1
 		folderNode = new InventoryLink(getHelper(), (ManagedEntity) null);
 		folderNode.readFrom(input_);
-		children.add(folderNode); // 2
+		specs.add(folderNode); // 2
 	}
 
 	private EntityStatus computeState(ResourcePool pool_)

@@ -208,7 +208,7 @@ final class VmBackupSpooler implements UIConstants, ErrorHandler2
     DeltaFileSet              fileSet;
     String                    vmName;
 
-    fileSet     = node.getVmNode().getFileSet();
+    fileSet     = node.getVmNode().getData();
     vmName      = fileSet.getVmName();
 
     // A first backup does not use the change file.
@@ -322,7 +322,7 @@ final class VmBackupSpooler implements UIConstants, ErrorHandler2
               job.logMessage(ProjectInfo.getResource().getMessage("VM_REMIND_NOT_POWER_ON_VM", vmName), true);
             }
 
-            moveLocalFiles(node.getFileSet(), destVmNode.getFileSet());
+            moveLocalFiles(node.getData(), destVmNode.getData());
             backupVmFiles (factory, changeFile, destVmNode, vmNode);
 
             // Wait until the transfer has finished.
@@ -478,7 +478,7 @@ final class VmBackupSpooler implements UIConstants, ErrorHandler2
       DeltaFileSet      dfs; // vm's delta file set, which is root of this file set
       ManagedEntityConfig vm;  // vm of this file set
 
-      dfs = fileNode.getVmNode().getFileSet();
+      dfs = fileNode.getVmNode().getData();
       vm  = dfs.getEntity();
 
       if (vm instanceof VddkVm)
@@ -525,9 +525,9 @@ final class VmBackupSpooler implements UIConstants, ErrorHandler2
     // Returns false only for a missing node, a VM with a UUID error, a VM entry when not backing
     // up, or a spooling failure. Disabled, skipped and entity-less nodes return true so the walk
     // goes on.
-    if (spoolNode == null || spoolNode.getFileSet() == null) return false;
+    if (spoolNode == null || spoolNode.getData() == null) return false;
 
-    dfs = spoolNode.getFileSet().getEntity();
+    dfs = spoolNode.getData().getEntity();
     if (dfs == null) return true;
 
     isRR = dfs instanceof BackupSetNode;
@@ -667,7 +667,7 @@ final class VmBackupSpooler implements UIConstants, ErrorHandler2
         DeltaFileSet         dfs; // vm's delta file set, which is root of this file set
         ManagedEntityConfig    vm;  // vm (disk or VM file) of this file set
 
-        dfs = vmNode.getFileSet();
+        dfs = vmNode.getData();
         // Only process "normal" file sets
         if (!dfs.getType().equals("normal")) continue;
         vm = dfs.getEntity();
@@ -765,7 +765,7 @@ final class VmBackupSpooler implements UIConstants, ErrorHandler2
   {
     if ((null == changeFile) ||
         (null == dest)       ||
-        null == dest.getFileSet()) return;
+        null == dest.getData()) return;
 
     ClosableIterator     bkIt, lIt;
     BackupFileLocal      lFile         , bFile;
@@ -774,7 +774,7 @@ final class VmBackupSpooler implements UIConstants, ErrorHandler2
     DeltaFileSet         fileSet       , rSet  , tSet = null;
     ArrayList<BackupFileLocal> exceededFiles = new ArrayList<BackupFileLocal>();
 
-    fileSet = dest.getFileSet();
+    fileSet = dest.getData();
     // Unless all is set, a file set that is already included is not walked again.
     if(!all && fileSet.isIncluded()) return;
 
@@ -799,7 +799,7 @@ final class VmBackupSpooler implements UIConstants, ErrorHandler2
       if (job.isStopState()) return;
 
       rChild = children[i];
-      rSet   = rChild.getFileSet();
+      rSet   = rChild.getData();
 
       if (!factory.isBackupNode(rChild)) continue;
 
@@ -965,7 +965,7 @@ final class VmBackupSpooler implements UIConstants, ErrorHandler2
         {
           if ((!dVmNode.isFailed()) && (!dVmNode.isSkipped()))
           {
-            fileSet = dVmNode.getFileSet();
+            fileSet = dVmNode.getData();
             subNode = fileSet.getEntity();
 
             if (subNode instanceof BackupSetNode)
@@ -1010,7 +1010,7 @@ final class VmBackupSpooler implements UIConstants, ErrorHandler2
   {
     Object vmName;
 
-    vmName = node.getFileSet().getVmName();
+    vmName = node.getData().getVmName();
     errMsg = errMsg +
              " " + ProjectInfo.getResource().getMessage("VIRTUAL_MACHINE") +
               " = \"" + vmName + "\"";
@@ -1169,7 +1169,7 @@ final class VmBackupSpooler implements UIConstants, ErrorHandler2
     if (node == null || node.isFailed()) return;
     // Failed, excluded or aborted VMs are skipped without a log entry. Not-ready and over-quota
     // VMs are logged as skipped.
-    if (job.isStopState() || (fileSet = node.getFileSet()) == null || !fileSet.isIncluded()) return;
+    if (job.isStopState() || (fileSet = node.getData()) == null || !fileSet.isIncluded()) return;
 
     if (fileSet.isNotReady())
     {
@@ -1300,10 +1300,10 @@ final class VmBackupSpooler implements UIConstants, ErrorHandler2
             {
               // Each VM first claims the pending files that target its own path. The root then
               // takes whatever is left, so no deferred file is lost.
-              spooler.removeLocalFiles (dVmNode.getFileSet(), dVmNode.getFileSet().getPath());
+              spooler.removeLocalFiles (dVmNode.getData(), dVmNode.getData().getPath());
             }
           }
-          spooler.removeLocalFiles(rootNode.getFileSet(), null);
+          spooler.removeLocalFiles(rootNode.getData(), null);
 
           for(String vmName: spoolFactory.getSkippedVms())
           {
@@ -1328,11 +1328,11 @@ final class VmBackupSpooler implements UIConstants, ErrorHandler2
             if (dVmNode.isFailed()) continue;
             spooler.getVmContext();
             VMHostVCenter.refresh();
-            BackupFileLocal vmxFile = dVmNode.getFileSet().getLocalFile(false);
+            BackupFileLocal vmxFile = dVmNode.getData().getLocalFile(false);
 
             VddkVm   vddk = null;
             VmConfig vmNode;
-            ManagedEntityConfig node = dVmNode.getVmNode().getFileSet().getEntity();
+            ManagedEntityConfig node = dVmNode.getVmNode().getData().getEntity();
             if (node instanceof VddkVm)
             {
               vddk   = (VddkVm)node;
@@ -1362,7 +1362,7 @@ final class VmBackupSpooler implements UIConstants, ErrorHandler2
                   String errMsg;
                   errMsg = ProjectInfo.getResource().getMessage("VMWARE_VDDK_BACKUP_NOT_SUPPORT") +
                            " " + ProjectInfo.getResource().getMessage("VIRTUAL_MACHINE") +
-                           " = \"" + dVmNode.getVmNode().getFileSet().getVmName() + "\" ";
+                           " = \"" + dVmNode.getVmNode().getData().getVmName() + "\" ";
                   errMsg +=
                            ProjectInfo.getResource().getMessage("REASON") +
                            " = \"" + e.getMessage() + "\"";
@@ -1384,7 +1384,7 @@ final class VmBackupSpooler implements UIConstants, ErrorHandler2
 
             if (useVddk)
             {
-              dVmNode.getVmNode().getFileSet().setEntity(vddk);
+              dVmNode.getVmNode().getData().setEntity(vddk);
               vvmList.add(dVmNode);
             }
             else
@@ -1395,10 +1395,10 @@ final class VmBackupSpooler implements UIConstants, ErrorHandler2
               {
                 String errMsg = ProjectInfo.getResource().getMessage("VMWARE_VDDK_BACKUP_NOT_SUPPORT") +
                                 " " + ProjectInfo.getResource().getMessage("VIRTUAL_MACHINE") +
-                                " = \"" + dVmNode.getVmNode().getFileSet().getVmName() + "\"";
+                                " = \"" + dVmNode.getVmNode().getData().getVmName() + "\"";
                 spooler.job.logMessage(errMsg, true);
               }
-              dVmNode.getVmNode().getFileSet().setEntity(vmNode);
+              dVmNode.getVmNode().getData().setEntity(vmNode);
               nvmList.add(dVmNode);
             }
           }

@@ -349,7 +349,7 @@ public class VmConfig extends ManagedEntityConfig {
 				mo = (ManagedObjectReference) task.getTaskInfo()
 						.getResult();
 				machine = (VirtualMachine) MorUtil
-						.createExactManagedEntity(this.getServiceHost()
+						.createExactManagedEntity(this.getServiceInstance()
 								.getServerConnection(), mo);
 				// After vApp registration the VM is moved into the saved resource pool.
 				if (pool != null)
@@ -616,10 +616,10 @@ public class VmConfig extends ManagedEntityConfig {
 		String version = "1.0";
 		// Version, hardware version, name and id are packed into one string; readConfig relies on
 		// this order of fields after the base data.
-		writeString(out, VMHostInfo.formatText(version, hwVersion, vmName, vmId));
+		writeNullableString(out, VMHostInfo.formatText(version, hwVersion, vmName, vmId));
 		writeBoolean(out, isTemplate);
 		writeBoolean(out, checkDisks);
-		writeString(out, getHelper().encodePath(vmxPath));
+		writeNullableString(out, getHelper().encodePath(vmxPath));
 		resourcePoolRef.writeTo(out);
 		hostRef.writeTo(out);
 		datacenterRef.writeTo(out);
@@ -634,7 +634,7 @@ public class VmConfig extends ManagedEntityConfig {
 	@Override
 	public final void readConfig(DataInput in) {
 		super.readConfig(in);
-		String vmInfo = readString(in, null);
+		String vmInfo = readNullableString(in, null);
 		// Streams whose first string does not parse as this packed form hold only the hardware
 		// version, so name and id are derived from the path.
 		if (VMHostInfo.parseVersion(vmInfo) != null) {
@@ -651,20 +651,20 @@ public class VmConfig extends ManagedEntityConfig {
 
 		isTemplate = readBoolean(in, false);
 		checkDisks = readBoolean(in, false);
-		vmxPath = getHelper().decodePath(readString(in, null));
+		vmxPath = getHelper().decodePath(readNullableString(in, null));
 
 		// recreate entity linkages as children
 		resourcePoolRef = new InventoryLink(getHelper(), (ManagedEntity) null);
 		resourcePoolRef.readFrom(in);
-		children.add(resourcePoolRef);
+		specs.add(resourcePoolRef);
 
 		hostRef = new InventoryLink(getHelper(), (ManagedEntity) null);
 		hostRef.readFrom(in);
-		children.add(hostRef);
+		specs.add(hostRef);
 
 		datacenterRef = new InventoryLink(getHelper(), (ManagedEntity) null);
 		datacenterRef.readFrom(in);
-		children.add(datacenterRef);
+		specs.add(datacenterRef);
 	}
 
 	/**
@@ -678,12 +678,12 @@ public class VmConfig extends ManagedEntityConfig {
 	}
 
 	/**
-	 * setDirPath - builds the folder path from the hidden VM path and the VM
+	 * setResolvedPath - builds the folder path from the hidden VM path and the VM
 	 * name
 	 */
 	@Override
-	protected final void setDirPath(String path) {
-		super.setDirPath(VMHostVCenter.getVmHiddenPath() + "/" + vmName);
+	protected final void setResolvedPath(String path) {
+		super.setResolvedPath(VMHostVCenter.getVmHiddenPath() + "/" + vmName);
 	}
 
 	@Override
@@ -1278,19 +1278,19 @@ public class VmConfig extends ManagedEntityConfig {
 		String findPath = "";
 
 		// update my dcRef
-		children.remove(datacenterRef);
+		specs.remove(datacenterRef);
 		datacenterRef = new InventoryLink(help, dc);
 		
 		// update my folderRef
-		children.remove(entityRef);
+		specs.remove(entityRef);
 		entityRef = new InventoryLink(help, vmFolder);
 		findPath = help.getMappedPath(vmFolder, null, null);
 
 		// update my hostRef
-		children.remove(hostRef);
+		specs.remove(hostRef);
 		hostRef = new InventoryLink(help, host);
 		if (poolFolder != null && !this.isTemplate) {
-			children.remove(resourcePoolRef);
+			specs.remove(resourcePoolRef);
 			resourcePoolRef = new InventoryLink(help, poolFolder);
 			// moving into a vApp, the path is relative to the vApp
 			if (help.getVirtualApp(myComputeResource) != null) {
@@ -1554,7 +1554,7 @@ public class VmConfig extends ManagedEntityConfig {
 					// without a description any name match will do
 					if( matchDesc == null || matchDesc.equals(snap.getDescription())) {
 						return (VirtualMachineSnapshot) MorUtil
-								.createExactManagedObject(getServiceHost().getServerConnection(),snap.getSnapshot());
+								.createExactManagedObject(getServiceInstance().getServerConnection(),snap.getSnapshot());
 					}
 				}
 				VirtualMachineSnapshot findMatch = findSnapshotIn(snap.getChildSnapshotList(),

@@ -337,6 +337,27 @@ public final class VmNode
     this.skipped = true;
   }
 
+  /** True once the node's backup failed; such a node is left out of the later steps. */
+  public final boolean isFailed()
+  {
+    return this.spareFlag;
+  }
+
+  public final void markFailed()
+  {
+    this.spareFlag = true;
+  }
+
+  /** The node of the VM this node belongs to: itself or the nearest parent holding a VM, else null. */
+  public final VmNode getVmNode()
+  {
+    for (VmNode node = this; node != null; node = node.parent) {
+      if (node.isFolder())
+        return node;
+    }
+    return null;
+  }
+
   public final BackupFileLocal getBackupFile(boolean nursery)
   {
     if (this.data != null)

@@ -306,7 +306,7 @@ public final class SQLServerVSSBackup implements BackupFileIndex
     {
         try
         {
-            LineCommandResult result = LineCommand.execute("cmd /c sc query sqlwriter", null, null);
+            LineCommandResult result = LineCommand.run("cmd /c sc query sqlwriter", null, null);
             Collection<String> buffer = result.getOutputLines();
             if(buffer == null || buffer.isEmpty())
             {
@@ -348,7 +348,7 @@ public final class SQLServerVSSBackup implements BackupFileIndex
             // The flag is static, so it is shared by all instances. The backup constructor clears
             // it before each check, which gives every new backup its own single retry.
             writerStartAttempted = true;
-            LineCommand.execute("cmd /c sc start sqlwriter", null, null);
+            LineCommand.run("cmd /c sc start sqlwriter", null, null);
             SignalGate gate = new SignalGate();
             // Waits up to 5000 ms to give the service time to change state before the recursive
             // query checks it again.

@@ -158,9 +158,9 @@ public class JNotSupportedByFreeEditionMsgPanel extends JPanel
         // handling has run.
         buyButton = new JIxdariaButton()
         {
-            protected final void onMouseReleased(MouseEvent e)
+            protected final void onClick(MouseEvent e)
             {
-                super.onMouseReleased(e);
+                super.onClick(e);
                 openDownloadPage();
             }
         };

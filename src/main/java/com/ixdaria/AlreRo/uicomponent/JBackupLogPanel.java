@@ -590,6 +590,22 @@ public class JBackupLogPanel extends JWizardPopupBasePanel
    }
    
    /**
+    * Shows or hides the choice of the log type.
+    */
+   public final void setFilterVisible(boolean visible)
+   {
+      jLogTypePanel.setVisible(visible);
+   }
+
+   /**
+    * Shows or hides the choice of the log by its date.
+    */
+   public final void setSearchVisible(boolean visible)
+   {
+      jLogDatePanel.setVisible(visible);
+   }
+
+   /**
     * It enables or disables all the components on the top
     * of the log table.
     */

@@ -65,7 +65,7 @@ extends JPanel {
         return new JFilePathItem$1();
     }
 
-    protected void chooseAndSetPath(Component parent, String dialogTitle, String currentPath, int mode) {
+    protected void onPathSelected(Component parent, String dialogTitle, String currentPath, int mode) {
         try {
             // A cancelled or failed choice throws, and the catch below leaves the path unchanged.
             File folder = JFilePathItem.chooseFile(parent, this.getFileChooser(), dialogTitle, currentPath, mode);
@@ -157,7 +157,7 @@ extends JPanel {
     static void onBrowseClicked(JFilePathItem jFilePathItem) {
         String string = jFilePathItem.title;
         String string2 = jFilePathItem.pathField.getText();
-        jFilePathItem.chooseAndSetPath(jFilePathItem, string, string2, jFilePathItem.mode);
+        jFilePathItem.onPathSelected(jFilePathItem, string, string2, jFilePathItem.mode);
     }
 
 }

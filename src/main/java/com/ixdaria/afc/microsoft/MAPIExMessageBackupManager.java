@@ -2948,7 +2948,7 @@ public class MAPIExMessageBackupManager implements MAPIConstants
 		// Any throwable from execution counts as failure; output and exit status are not examined.
 		try
 		{
-			LineCommand.execute(cmd, null, null);
+			LineCommand.run(cmd, null, null);
 			return true;
 		}
 		catch(Throwable ex)

@@ -1152,7 +1152,7 @@ public class MSExchangeBackupManager extends  VSSDatabaseManager implements MSEx
          for (int j =0 ; j < scriptArg.length; j++){
              commands[j+2] = scriptArg[j];
          }
-         return LineCommand.execute(commands, null, new File(location));
+         return LineCommand.run(commands, null, new File(location));
     }
 
         public String getStorageGroupGUID(String name)

@@ -1,6 +1,7 @@
 package com.ixdaria.afc.uicomponent;
 
 import java.awt.Color;
+import java.awt.Dimension;
 
 import javax.swing.JTextPane;
 import javax.swing.text.SimpleAttributeSet;
@@ -45,6 +46,16 @@ public class JIxdariaTextParagraph extends JTextPane implements Theme
 		StyleConstants.setAlignment(attrs, alignment);
 		StyledDocument doc = getStyledDocument();
 		doc.setParagraphAttributes(0, doc.getLength(), attrs, false);
+	}
+
+	/**
+	 * The width the text wraps at; its height follows from the text at that width.
+	 */
+	public void setPreferredWidth(int width)
+	{
+		setSize(width, Short.MAX_VALUE);
+		Dimension d = super.getPreferredSize();
+		setPreferredSize(new Dimension(width, d.height));
 	}
 
 	public Color getForegroundColor()

@@ -472,6 +472,20 @@ public final class FileUtil extends com.ixdaria.ani.util.FileUtil
     }
 
     /**
+     * The part of filePath after the last separator, or all of it without one; null or empty
+     * input gives null.
+     */
+    public static String getFileName(String filePath, String separator)
+    {
+        if ( (filePath == null) || (filePath.length() == 0))
+        {
+            return null;
+        }
+        int i = filePath.lastIndexOf(separator);
+        return i < 0 ? filePath : filePath.substring(i + separator.length());
+    }
+
+    /**
      * path and file must be non-null. A separator in path's own style is added only when path is
      * non-empty and does not already end with it: "C:\a" plus "b" gives "C:\a\b", and "" plus "b"
      * gives "b".
@@ -1917,7 +1931,7 @@ public final class FileUtil extends com.ixdaria.ani.util.FileUtil
 
 	public static long getFileSize(File f)
 	{
-		return getSize(f);
+		return f.length();
 	}
 
 	public static FileEntry getFileEntry(String path, boolean backupLocation)
@@ -2041,7 +2055,7 @@ public final class FileUtil extends com.ixdaria.ani.util.FileUtil
 		File[] children = dir.listFiles();
 		if (children == null)
 		{
-			return isNotDirectory2(dir) ? getSize(dir) : 0L;
+			return isNotDirectory2(dir) ? dir.length() : 0L;
 		}
 		for (int i = 0; i < children.length; i++)
 		{
@@ -2051,7 +2065,7 @@ public final class FileUtil extends com.ixdaria.ani.util.FileUtil
 			}
 			else
 			{
-				total += getSize(children[i]);
+				total += children[i].length();
 			}
 		}
 		return total;

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import com.ixdaria.ani.fsutil.FolderIterator;
 
-import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
@@ -24,17 +23,18 @@ public class CloudManagerTest
 	@Test
 	public void localDestinationWritesListsReadsAndDeletesFiles() throws Exception
 	{
-		File top = tmp.newFolder("top");
-		CloudManager manager = CloudManager.create(new LocalAccessInfo("", top.getAbsolutePath()), tmp.newFolder("work"), new CloudEventSource(), null);
+		// Without a top dir the local manager takes absolute paths, as the mirror code hands them.
+		String dir = tmp.newFolder("top").getAbsolutePath() + "/dir";
+		CloudManager manager = CloudManager.create(new LocalAccessInfo(), tmp.newFolder("work"), new CloudEventSource(), null);
 		try
 		{
-			manager.mkdirs("dir");
-			OutputStream out = manager.getOutputStream("dir/a.txt");
+			manager.mkdirs(dir);
+			OutputStream out = manager.getOutputStream(dir + "/a.txt");
 			out.write("hello".getBytes("UTF-8"));
 			out.close();
 
 			List<String> names = new ArrayList<String>();
-			FolderIterator<FileAttribute> it = manager.listFiles("dir");
+			FolderIterator<FileAttribute> it = manager.listFiles(dir);
 			while (it.hasNext())
 			{
 				names.add(it.next().getName());
@@ -43,14 +43,14 @@ public class CloudManagerTest
 			assertEquals(1, names.size());
 			assertEquals("a.txt", names.get(0));
 
-			InputStream in = manager.getInputStream2("dir/a.txt");
+			InputStream in = manager.getInputStream2(dir + "/a.txt");
 			byte[] buf = new byte[16];
 			int n = in.read(buf);
 			in.close();
 			assertEquals("hello", new String(buf, 0, n, "UTF-8"));
 
-			assertTrue(manager.deleteFile("dir/a.txt"));
-			assertFalse(manager.exists2("dir/a.txt"));
+			assertTrue(manager.deleteFile(dir + "/a.txt"));
+			assertFalse(manager.exists2(dir + "/a.txt"));
 		}
 		finally
 		{

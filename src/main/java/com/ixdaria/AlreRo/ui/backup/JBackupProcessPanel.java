@@ -229,7 +229,7 @@ public class JBackupProcessPanel
 					JBackupProcessListItem listItem;
 					for (int x = 0; x < destList.size(); x++)
 					{
-						listItem = new JBackupProcessListItem(parentFrame, currentBackupSet, destList.get(x).getDestination().getValue());
+						listItem = new JBackupProcessListItem(parentFrame, currentBackupSet, destList.get(x).getDestination().getId());
 						// Add listener to update after cancelled one job
 						listItem.setCancelListener(this.processListener);
 						

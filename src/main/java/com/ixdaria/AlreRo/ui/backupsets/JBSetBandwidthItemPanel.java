@@ -89,7 +89,7 @@ public class JBSetBandwidthItemPanel extends JPanel implements UIConstants
 		new DayRange(pmValue, UIResources.resources.getMessage("PM"))};
 
 	// Transfer rate units
-	private static BandwidthUnit[] rateUnits = BandwidthUnit.getUnits();
+	private static BandwidthUnit[] rateUnits = BandwidthUnit.values();
 
 	/**
 	 * Popup card holding the bandwidth control details.
@@ -800,7 +800,7 @@ public class JBSetBandwidthItemPanel extends JPanel implements UIConstants
 			// overrides them when a stored rate fits a unit exactly.
 			rateComboBox.setSelectedItem("100");
 			rateUnitComboBox.setModel(new DefaultComboBoxModel<BandwidthUnit>(rateUnits));
-			rateUnitComboBox.setSelectedIndex(BandwidthUnit.KBPS.ordinal());
+			rateUnitComboBox.setSelectedIndex(BandwidthUnit.Kbps.ordinal());
 
 			updatePeriodVisibility();
 			// Replaces the fixed English texts set during layout with resource messages.
@@ -912,15 +912,15 @@ public class JBSetBandwidthItemPanel extends JPanel implements UIConstants
 		{
 			String message;
 			
-			if(BandwidthUnit.KBPS.equals(b))
+			if(BandwidthUnit.Kbps.equals(b))
 			{
 				message = UIResources.resources.getMessage("KILOBIT_PER_SEC");
 			}
-			else if(BandwidthUnit.MBPS.equals(b))
+			else if(BandwidthUnit.Mbps.equals(b))
 			{
 				message = UIResources.resources.getMessage("MEGABIT_PER_SEC");
 			}
-			else if(BandwidthUnit.GBPS.equals(b))
+			else if(BandwidthUnit.Gbps.equals(b))
 			{
 				message = UIResources.resources.getMessage("GIGABIT_PER_SEC");
 			}

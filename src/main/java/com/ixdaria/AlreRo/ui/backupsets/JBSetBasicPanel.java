@@ -51,6 +51,13 @@ public abstract class JBSetBasicPanel extends JPanel implements UIConstants
 	 * @param isEnabled Control state
 	 * @see JPanel#setEnabled(boolean)
 	 */
+	/**
+	 * Lays the panel out for a wizard page; panels that are shown that way replace it.
+	 */
+	protected void buildLayout()
+	{
+	}
+
 	protected abstract void setControlsEnabled(boolean isEnabled);
 
 	protected abstract void reloadSettings();

@@ -118,7 +118,7 @@ public class JBSetContinuousBackupPanel extends JBSetBasicPanel implements Keyed
 				{
 					// Both popups get a fresh list from getFileFilters(), not the settings list
 					// itself.
-					JBSetFilterItemPanel filterPanel = new JBSetFilterItemPanel(uiContext, backupSet, dispatcher, getFileFilters(), DefaultFilters.NEW_FILTER);
+					JBSetFilterItemPanel filterPanel = new JBSetFilterItemPanel(uiContext, backupSet, dispatcher, getFileFilters(), FilterType.EXCLUDE_FILTER);
 					filterPanel.showFilterPopup();
 				}
 

@@ -483,10 +483,6 @@ public class JBSetDestinationItemPanel extends JPanel implements UIConstants
 		IAccessInfo info = (accessInfo != null ? accessInfo : createAccessInfo());
 		newDestination = createDestination(id, name, info);
 		newDestination.setTopDir(topDirectoryField.getText().trim());
-		if (quickStartCallback != null)
-		{
-			quickStartCallback.setDestination(newDestination);
-		}
 		onSaved();
 		return true;
 	}

@@ -771,9 +771,9 @@ public class JBSetGeneralPanel extends JBSetBasicPanel implements Keyed
         shadowProtectPathItem.setTitle(UIResources.resources.getMessage("FILE_CHOOSER_TITLE",
                 UIResources.resources.getMessage("SHADOW_PROTECT")));
         shadowProtectPathItem.setBrowseText(UIResources.resources.getMessage("CHANGE"));
-        msSqlPanel.updateLocale();
-        vmwarePanel.updateLocale();
-        windowsUserAuthPanel.updateLocale();
+        msSqlPanel.updateLabels();
+        vmwarePanel.updateLabels();
+        windowsUserAuthPanel.updateTexts();
     }
 	 
 	private void populateComboBoxes()

@@ -373,7 +373,7 @@ public class JBSetLiteOtherPanel extends JBSetBasicPanel implements Keyed
 		tempDirTitle.setText(resources.getMessage("TEMPORARY_DIRECTORY"));
 		shadowCopyTitle.setText(resources.getMessage("VOLUME_SHADOW_COPY"));
 		shadowCopyLabel.setText(resources.getMessage("ENABLE_WINDOWS_VSS_FOR_OPEN_FILE_BACKUP"));
-		retentionPeriodPanel.refreshTexts();
+		retentionPeriodPanel.refreshLabels();
 		encryptionPanel.refreshTexts();
 
 		continuousBackupSwitch.refreshText();
@@ -381,12 +381,12 @@ public class JBSetLiteOtherPanel extends JBSetBasicPanel implements Keyed
 
 		if(continuousBackupNotSupportedPanel != null)
 		{
-			continuousBackupNotSupportedPanel.refreshTexts();
+			continuousBackupNotSupportedPanel.setMessages();
 		}
 
 		if(shadowCopyNotSupportedPanel != null)
 		{
-			shadowCopyNotSupportedPanel.refreshTexts();
+			shadowCopyNotSupportedPanel.setMessages();
 		}
 	}
 

@@ -128,7 +128,7 @@ public class JBSetLnxFileBuSrcPanel extends JBSetSourcePanel implements Keyed {
 	 * Called after the advanced picker closes, so the list item reflects the new selection.
 	 */
 	public void refreshSourceItem(){
-		sourceListItem.createWindowsMailItem();
+		sourceListItem.updateCheckState();
 	}
 
 	/**

@@ -42,7 +42,7 @@ public class JBSetMacFileBuSrcPanel extends JBSetSourcePanel implements Keyed
 	private JRunningPanel runningPanel;
 
 	// Recommended Backup Files Type Items
-	private JBSetSource4StatesListItem sourceItem1 = JBSetSource4StatesListItem.createOutlookExpressMailItem();
+	private JBSetSource4StatesListItem sourceItem1 = JBSetSource4StatesListItem.createDesktopSourceItem();
 	private JBSetSource4StatesListItem sourceItem2 = JBSetSource4StatesListItem.createHomeSourceItem();
 	private JBSetSource4StatesListItem sourceItem3 = JBSetSource4StatesListItem.createDocumentsSourceItem();
 	private JBSetSource4StatesListItem sourceItem4 = JBSetSource4StatesListItem.createMoviesSourceItem();
@@ -330,27 +330,27 @@ public class JBSetMacFileBuSrcPanel extends JBSetSourcePanel implements Keyed
 	{
 		if (!sourceItem1.equals(obj))
 		{
-			sourceItem1.deselect();
+			sourceItem1.setChecked(false);
 		}
 		if (!sourceItem2.equals(obj))
 		{
-			sourceItem2.deselect();
+			sourceItem2.setChecked(false);
 		}
 		if (!sourceItem3.equals(obj))
 		{
-			sourceItem3.deselect();
+			sourceItem3.setChecked(false);
 		}
 		if (!sourceItem4.equals(obj))
 		{
-			sourceItem4.deselect();
+			sourceItem4.setChecked(false);
 		}
 		if (!sourceItem5.equals(obj))
 		{
-			sourceItem5.deselect();
+			sourceItem5.setChecked(false);
 		}
 		if (!sourceItem6.equals(obj))
 		{
-			sourceItem6.deselect();
+			sourceItem6.setChecked(false);
 		}
 	}
 }

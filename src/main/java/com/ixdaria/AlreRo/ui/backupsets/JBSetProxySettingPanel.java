@@ -172,7 +172,7 @@ public class JBSetProxySettingPanel extends JPanel implements UIConstants {
 			return;
 		}
 
-		JBSetProxySettingPanel$ConfirmEnableProxyPanel confirmPanel = new JBSetProxySettingPanel$ConfirmEnableProxyPanel(this, controller, proxySettingPanel.getExistingProxy());
+		JBSetProxySettingPanel$ConfirmEnableProxyPanel confirmPanel = new JBSetProxySettingPanel$ConfirmEnableProxyPanel(this, controller, proxySettingPanel.getProxyAddress());
 		confirmPanel.showQuestion();
 	}
 

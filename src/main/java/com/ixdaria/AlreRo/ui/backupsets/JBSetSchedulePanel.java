@@ -203,7 +203,7 @@ public class JBSetSchedulePanel extends JBSetBasicPanel implements Keyed {
                                                                                    backupSet,
                                                                                    ((ScheduleItem) item).getSchedule()) {
               @Override
-              public final void initExtra() {
+              protected final void deleteSchedule() {
                 removeSchedule(scheduleList.getSelectedIndex());
               }
             };
@@ -441,7 +441,7 @@ public class JBSetSchedulePanel extends JBSetBasicPanel implements Keyed {
       }
       catch (Exception e) {
         // ***** force user to enter a valid domain credential *****
-        if (!JBSetWindowsUserAuthenticationPanel.showAuthenticationDialog(frame, backupSet)) {
+        if (!JBSetWindowsUserAuthenticationPanel.checkWindowsUserAuth(frame, backupSet)) {
           return false;
         }
       }

@@ -373,13 +373,13 @@ public class JBackupSetsSectionPanel
 		{
 			return;
 		}
-		listener.setStatus(getHelpPage());
+		listener.setStatus(getKey());
 	}
 
 	/**
 	 * Return the help page corresponding to the this section panel.
 	 */
-	public final String getHelpPage()
+	public final String getKey()
 	{
 		return "BS.html";
 	}
@@ -521,6 +521,22 @@ public class JBackupSetsSectionPanel
 	/**
 	 * Refresh the items within the list.
 	 */
+	/**
+	 * Destinations are added through the backup set's own settings here, not handed to the
+	 * section as in the quick start wizard.
+	 */
+	public final void setDestination(AbstractDestination dest)
+	{
+	}
+
+	/**
+	 * A wizard started from the section has closed: the list is shown again.
+	 */
+	public final void onCancel2()
+	{
+		onRefresh();
+	}
+
 	public final void onRefresh()
 	{
 		if (listener == null)

@@ -157,7 +157,7 @@ public class JQuickStartReviewPanel extends JBSetBasicPanel implements UIConstan
 		}
 		else if (Environment.IS_MAC)
 		{
-			addStatesSourceItem(JBSetSource4StatesListItem.createOutlookExpressMailItem());
+			addStatesSourceItem(JBSetSource4StatesListItem.createDesktopSourceItem());
 			addStatesSourceItem(JBSetSource4StatesListItem.createHomeSourceItem());
 			addStatesSourceItem(JBSetSource4StatesListItem.createDocumentsSourceItem());
 			addStatesSourceItem(JBSetSource4StatesListItem.createMoviesSourceItem());
@@ -188,7 +188,7 @@ public class JQuickStartReviewPanel extends JBSetBasicPanel implements UIConstan
 		itemJBSetSourceItem.setBackupSet(backupSet);
 		// Items whose state is 0 are skipped, so only sources the backup set actually covers are
 		// listed; setBackupSet must come first because the state is read from it.
-		if (itemJBSetSourceItem.getState() != 0)
+		if (itemJBSetSourceItem.getSelectionState() != 0)
 		{
 			addSourceListItem(itemJBSetSourceItem, true, false);
 		}

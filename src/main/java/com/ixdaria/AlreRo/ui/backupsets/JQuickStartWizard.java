@@ -640,7 +640,7 @@ public class JQuickStartWizard extends JWizardBasePanel implements QuickStartCal
         }
         else if(Environment.isMac)
         {
-        	selectItemSources(this.selectedBackupSet, JBSetSource4StatesListItem.createOutlookExpressMailItem());
+        	selectItemSources(this.selectedBackupSet, JBSetSource4StatesListItem.createDesktopSourceItem());
 
     		selectItemSources(this.selectedBackupSet, JBSetSource4StatesListItem.createHomeSourceItem());
     		selectItemSources(this.selectedBackupSet, JBSetSource4StatesListItem.createDocumentsSourceItem());

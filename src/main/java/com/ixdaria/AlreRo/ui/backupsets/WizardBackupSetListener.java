@@ -24,7 +24,7 @@ public class WizardBackupSetListener implements EventListener
     {
       wizard.setBackupSet((BackupSet)value);
       // The wizard gets the new backup set before its listeners are notified.
-      JNewBackupSetWizard.notifyListener(wizard);
+      wizard.notifyListener();
     }
   }
   

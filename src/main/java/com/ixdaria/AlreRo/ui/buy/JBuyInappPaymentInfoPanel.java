@@ -78,7 +78,7 @@ public class JBuyInappPaymentInfoPanel extends JPanel implements UIConstants
 
             // A null first element sorts before any non-null one. A non-null first element
             // compared with a null second one throws.
-            return first == null ? (second != null ? -1 : 0 ) : (first).getCountryLabel().compareTo(second.getLabel());
+            return first == null ? (second != null ? -1 : 0 ) : (first).getCountryLabel().compareTo(second.getCountryLabel());
         }
     };
 

@@ -60,7 +60,7 @@ public class JBuyInappWizardPanel extends JWizardBasePanel
 	private CloseEventListener wizardListener = new CloseEventListener()
 	{
 		@Override
-		public final void onStateChanged()
+		public final void onClose()
 		{
 			JBuyInappWizardPanel.updateButtonStates(JBuyInappWizardPanel.this);
 		}
@@ -229,7 +229,7 @@ public class JBuyInappWizardPanel extends JWizardBasePanel
 				}
 				else if ("ERROR".equals(paymentResponse.getStatus()))
 				{
-					throw new BuyStatusException(paymentResponse.getErrorMessage());
+					throw new BuyStatusException(paymentResponse.getMessage());
 				}
 
 				receiptResponse = getReceipt();

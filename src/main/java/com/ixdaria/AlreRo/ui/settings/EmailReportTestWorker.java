@@ -12,7 +12,7 @@ import javax.swing.SwingWorker;
  */
 final class EmailReportTestWorker
 
-    extends SwingWorker
+    extends SwingWorker<Boolean, Object>
 
 {
 
@@ -69,7 +69,7 @@ final class EmailReportTestWorker
 
             // Initiate a new instance of EmailSettings
             //
-            EmailSettings emailSettings = new EmailSettings( JEmailReportSettingPanel.getSmtpSettings( panel ) );
+            EmailSettings emailSettings = new EmailSettings( JEmailReportSettingPanel.createMailConfig( panel ) );
 
             // Stays false if validation or construction throws, because the catch only reports the
             // message.
@@ -96,7 +96,7 @@ final class EmailReportTestWorker
     // 
     //
 
-    protected final Object doInBackground()
+    protected final Boolean doInBackground()
     {
         return new Boolean( testConnection() );
     }

@@ -142,9 +142,9 @@ public class JEmailReportSettingPanel extends JSettingsBasicPanel implements Key
 		// isSwitchOn already reports the new state.
 		emailReportSwitch = new JIxdariaSwitch()
 		{
-			protected final void onSwitchClicked(MouseEvent e)
+			protected final void onMouseClick(MouseEvent e)
 			{
-				super.onSwitchClicked(e);
+				super.onMouseClick(e);
 				toggleEmailReport(JEmailReportSettingPanel.this, e);
 			}
 		};
@@ -164,9 +164,9 @@ public class JEmailReportSettingPanel extends JSettingsBasicPanel implements Key
 		jSmtpSevrerStatusPanel = new JPanel();
 		connectButton = new JIxdariaButton()
 		{
-			protected final void onButtonClicked(MouseEvent e)
+			protected final void onClick(MouseEvent e)
 			{
-				super.onButtonClicked(e);
+				super.onClick(e);
 				testSmtpConnectionFor(JEmailReportSettingPanel.this);
 			}
 		};
@@ -182,9 +182,9 @@ public class JEmailReportSettingPanel extends JSettingsBasicPanel implements Key
 		recipientsField = new JIxdariaTextField();
 		sendTestButton = new JIxdariaButton()
 		{
-			protected final void onButtonClicked(MouseEvent e)
+			protected final void onClick(MouseEvent e)
 			{
-				super.onButtonClicked(e);
+				super.onClick(e);
 				sendTestEmail(JEmailReportSettingPanel.this, e);
 			}
 		};
@@ -704,7 +704,7 @@ public class JEmailReportSettingPanel extends JSettingsBasicPanel implements Key
 		});
 	}
 
-	protected final void loadSettings()
+	protected final void refreshFromProfile()
 	{
 		// Without a profile nothing is loaded and emailReportSettings stays as it was. onSave then
 		// returns early as well.

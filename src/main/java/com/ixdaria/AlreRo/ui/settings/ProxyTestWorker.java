@@ -14,7 +14,7 @@ import javax.swing.SwingWorker;
  */
 final class ProxyTestWorker
 
-    extends SwingWorker
+    extends SwingWorker<Boolean, Object>
 
 {
 
@@ -52,7 +52,7 @@ final class ProxyTestWorker
         {
             // Validation runs before any label changes, so bad input leaves the status area as it
             // was and goes to the catch.
-            JProxySettingPanel.checkInput( panel );
+            JProxySettingPanel.validateProxyInput( panel );
             
             // Display testing message to user.
             JProxySettingPanel.getConnectionFailLabel( panel ).setVisible( true );
@@ -63,7 +63,7 @@ final class ProxyTestWorker
             // Initiate a new instance of ProxySettings
             //
             boolean proxyEnabled = JProxySettingPanel.getProxySwitch( panel ).isSwitchOn();
-            String proxyType = JProxySettingPanel.getDefaultProxyType( panel );
+            String proxyType = JProxySettingPanel.getHttpTypeName( panel );
             String proxyHost = JProxySettingPanel.getIpAddress( panel );
             String proxyPort = JProxySettingPanel.getPort( panel );
             String loginName = JProxySettingPanel.getLoginId( panel );
@@ -112,7 +112,7 @@ final class ProxyTestWorker
     // 
     //
 
-    protected final Object doInBackground()
+    protected final Boolean doInBackground()
     {
         return new Boolean( testConnection() );
     }

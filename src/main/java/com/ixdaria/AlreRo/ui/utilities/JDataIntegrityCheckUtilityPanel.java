@@ -51,6 +51,7 @@ class JDataIntegrityCheckUtilityPanel extends JPanel
     private DataIntegrityCheckWorker checkWorker_;
     private UserProfile profile_;
     private boolean running__;
+    private boolean stopping = false;
 
     private NamePair[] backupSetItems;
     private NamePair[] destinationItems;
@@ -261,6 +262,31 @@ class JDataIntegrityCheckUtilityPanel extends JPanel
     public final void setRunning( boolean value )
     {
         running__ = value;
+    }
+
+    public final void setStopping( boolean value )
+    {
+        stopping = value;
+    }
+
+    /**
+     * The start button (which turns into "View log"), the backup jobs left out of the check and
+     * the controller of the confirm panels, for the worker.
+     */
+    static JIxdariaButton getViewLogButton( JDataIntegrityCheckUtilityPanel panel )
+    {
+        return panel.startButton;
+    }
+
+    static ArrayList<String> getCheckOption( JDataIntegrityCheckUtilityPanel panel )
+    {
+        // the panel offers no choice of jobs, so every job is checked
+        return new ArrayList<String>();
+    }
+
+    static ComponentController getConfirmPanelParent( JDataIntegrityCheckUtilityPanel panel )
+    {
+        return panel.owner;
     }
 
     

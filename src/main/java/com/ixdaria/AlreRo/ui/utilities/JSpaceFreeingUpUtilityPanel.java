@@ -47,6 +47,7 @@ public class JSpaceFreeingUpUtilityPanel extends JPanel implements UIConstants, 
 	private ComponentController parentWindow;
 
 	private boolean running = false;
+	private boolean stopping = false;
 
 	/**
 	 * This is evaluated once when the class loads. If no project info exists then, logger stays
@@ -215,6 +216,24 @@ public class JSpaceFreeingUpUtilityPanel extends JPanel implements UIConstants, 
 	public final void setRunning(boolean running)
 	{
 		this.running = running;
+	}
+
+	public final void setStopping(boolean stopping)
+	{
+		this.stopping = stopping;
+	}
+
+	/**
+	 * The status line and the action button (which turns into "View log"), for the worker.
+	 */
+	static JBulletLabel getStatusLabel(JSpaceFreeingUpUtilityPanel panel)
+	{
+		return panel.statusLabel;
+	}
+
+	static JIxdariaButton getViewLogButton(JSpaceFreeingUpUtilityPanel panel)
+	{
+		return panel.actionButton;
 	}
 
 	public final boolean isRunning()

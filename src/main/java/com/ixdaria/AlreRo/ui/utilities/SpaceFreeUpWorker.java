@@ -97,21 +97,21 @@ final class SpaceFreeUpWorker extends SwingWorker {
         // counted before it stopped.
         if (isCancelled()) {
             // process aborted by user
-            JSpaceFreeingUpUtilityPanel.getStatusLabel(this.ownerPanel).setStatus(5);
+            JSpaceFreeingUpUtilityPanel.getStatusLabel(this.ownerPanel).setBulletType(5);
             JSpaceFreeingUpUtilityPanel.getStatusLabel(this.ownerPanel).setText(UIResources.resources.getMessage("USER_INTERRUPTED"));
         } else if (errorCount > 0) {
             // process completed with error/s
-            JSpaceFreeingUpUtilityPanel.getStatusLabel(this.ownerPanel).setStatus(1);
+            JSpaceFreeingUpUtilityPanel.getStatusLabel(this.ownerPanel).setBulletType(1);
             JSpaceFreeingUpUtilityPanel.getStatusLabel(this.ownerPanel)
                     .setText(UIResources.resources.getMessage("SPACE_FREEING_UP_COMPLETED_WITH_ERROR"));
         } else if (warningCount > 0) {
             // process completed with warning/s
-            JSpaceFreeingUpUtilityPanel.getStatusLabel(this.ownerPanel).setStatus(5);
+            JSpaceFreeingUpUtilityPanel.getStatusLabel(this.ownerPanel).setBulletType(5);
             JSpaceFreeingUpUtilityPanel.getStatusLabel(this.ownerPanel)
                     .setText(UIResources.resources.getMessage("SPACE_FREEING_UP_COMPLETED_WITH_WARNING"));
         } else {
             // process completed with no error
-            JSpaceFreeingUpUtilityPanel.getStatusLabel(this.ownerPanel).setStatus(3);
+            JSpaceFreeingUpUtilityPanel.getStatusLabel(this.ownerPanel).setBulletType(3);
             JSpaceFreeingUpUtilityPanel.getStatusLabel(this.ownerPanel)
                     .setText(UIResources.resources.getMessage("SPACE_FREEING_UP_COMPLETED_SUCCESSFULLY"));
         }

@@ -112,7 +112,7 @@ public class JFileRestoreTreeChooser extends JTreeChooser {
   }
   
   private Collection<RestoreFile> findChildFiles(RestoreFile parent) {
-    return RestoreFileNode3.listChildFiles(restoreSet, parent);
+    return RestoreFileNode3.listChildRestoreFiles(restoreSet, parent);
   }
   
   protected final boolean selectPath(ExplorerTreeNode startNode, String path) {

@@ -52,6 +52,7 @@ public class JFileRestorer extends JPanel implements UIConstants
 	protected JIxdariaTable fileTable = new JIxdariaTable();
 	protected JIxdariaCheckBox checkBox = new JIxdariaCheckBox();
 	private boolean restoreEnabled = true;
+	private JFileTreeRestorer listenedTree = null;
 
 	public JFileRestorer(ComponentController componentController, RestoreOption restoreOption)
 	{
@@ -96,13 +97,18 @@ public class JFileRestorer extends JPanel implements UIConstants
 	{
 		treeRestorer.reload();
 		rootNode = (ExplorerTreeNode) treeRestorer.treeModel.getRoot();
-		treeRestorer.jExplorerTree.addTreeSelectionListener(new TreeSelectionListener()
+		// A subclass may have swapped the tree, so the listener goes on the tree shown now, once.
+		if (listenedTree != treeRestorer)
 		{
-			public void valueChanged(TreeSelectionEvent e)
+			listenedTree = treeRestorer;
+			treeRestorer.jExplorerTree.addTreeSelectionListener(new TreeSelectionListener()
 			{
-				showFolder(treeRestorer.getSelectedNode());
-			}
-		});
+				public void valueChanged(TreeSelectionEvent e)
+				{
+					showFolder(treeRestorer.getSelectedNode());
+				}
+			});
+		}
 	}
 
 	private void showFolder(ExplorerTreeNode node)

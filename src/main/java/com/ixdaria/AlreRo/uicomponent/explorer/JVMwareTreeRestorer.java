@@ -111,7 +111,7 @@ public class JVMwareTreeRestorer extends JFileTreeRestorer implements VmConstant
 		// A null option skips the check, so no exception is thrown.
 		if (option != null)
 			if (!JVMwareTreeRestorer.isRestorable(option.getRestoreSet(), file, 
-					option.isAlternateRestore())) 
+					option.getRestoreType().isAlternate())) 
 			{
 				throw new RestoreOptionException(UIResources.resources.getMessage(
 						"IN_ALTERNATE_RESTORATION",

@@ -187,6 +187,40 @@ public class RestoreFileNode3 extends RestoreFileNode2
         return new RestoreFileNode3(pChildFile, restoreSet, lRootPath);
     }
 
+    /**
+     * Readies a new node for the tree: it shows as expandable until its children are loaded.
+     */
+    public final void initialize()
+    {
+        addLoadingPlaceholder();
+    }
+
+    /**
+     * Drops the children loaded so far, so they are listed again when the node is expanded.
+     */
+    public final void refresh()
+    {
+        removeAllChildren();
+        childrenBuilt = false;
+        addLoadingPlaceholder();
+    }
+
+    /**
+     * The child node of the restore file, or null when the file is not below this node.
+     */
+    public final RestoreFileNode3 findNode(RestoreFile pFile)
+    {
+        for (int i = 0; i < getChildCount(); i++)
+        {
+            Object child = getChildAt(i);
+            if (child instanceof RestoreFileNode3 && pFile.equals(((RestoreFileNode3) child).getUserObject()))
+            {
+                return (RestoreFileNode3) child;
+            }
+        }
+        return null;
+    }
+
     protected void buildChildren()
     {
         if (!(userObject instanceof RestoreFile))

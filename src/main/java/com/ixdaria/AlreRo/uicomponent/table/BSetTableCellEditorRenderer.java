@@ -232,7 +232,7 @@ public final class BSetTableCellEditorRenderer extends AbstractCellEditor implem
 						}
 						else if (column == 2)
 						{
-							cellComponent = createDateLabelPanel(BackupDateUtil.formatDate(brr.getRestoreTime()));
+							cellComponent = createDateLabelPanel(brr.getRestoreTime());
 						}
 						else if (column == 3)
 						{

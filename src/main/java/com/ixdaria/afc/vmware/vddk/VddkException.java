@@ -7,4 +7,8 @@ public final class VddkException extends Exception {
   public VddkException(String msg) {
     super(msg);
   }
+
+  public VddkException(String msg, Throwable cause) {
+    super(msg, cause);
+  }
 }

@@ -158,7 +158,7 @@ public final class VddkOutputStream extends OutputStream
 			if (writer == null && position >= headerDataLength)
 			{
 				if (headerInfo.data == null) headerInfo.data = headerDataStream.toByteArray();
-				disk = BackupFile2.createDisk(headerInfo.name, headerInfo.data, connection, spec);
+				disk = BackupFile2.loadDisk(headerInfo.name, headerInfo.data, connection, spec);
 				if (disk == null) throw new IOException("File is corrupted (VDDK)");
 
 				// Any existing disk with the same checksum is removed before it is opened for

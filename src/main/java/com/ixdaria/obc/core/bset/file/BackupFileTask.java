@@ -1478,6 +1478,14 @@ public abstract class BackupFileTask implements BfsConfig, CleanableConflictTask
 		return ( requestThreadGroup);
 	}
 
+	/**
+	 * Loads this class at the start of a job, so the retry settings are read from the system
+	 * properties before the first task runs.
+	 */
+	public static void init()
+	{
+	}
+
 	public static boolean isBackupPrivilegeEnabled()
 	{
 		WindowsRegistryUtil windowsUtil = ProjectInfo.getWindowsUtil();

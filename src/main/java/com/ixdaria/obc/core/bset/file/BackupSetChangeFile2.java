@@ -292,6 +292,14 @@ public class BackupSetChangeFile2
 	}
 
 	/**
+	 * Hook for subclasses whose job type sends every file again; false here.
+	 */
+	protected boolean onClose()
+	{
+		return false;
+	}
+
+	/**
 	 * Hook for subclasses; always true here.
 	 */
 	protected boolean isActive()

@@ -1,6 +1,7 @@
 package com.ixdaria.obc.core.bset.file;
 
 import com.ixdaria.afc.bfs.BackupSetBasic;
+import com.ixdaria.afc.bfs.BfsIndexException;
 import com.ixdaria.afc.event.GeneralEvent;
 
 /**
@@ -29,5 +30,20 @@ public final class BackupSrcFile extends BackupSetBasic
 	{
 		// Always passes false and null for the two fixed superclass arguments.
 		super( strSrc, strSrcRoot, strExt, false, null, strDest, gev );
+	}
+
+	/**
+	 * Stops further reads of this source: its index is interrupted, so every later index call
+	 * throws. A source already interrupted stays so.
+	 */
+	public final void cancel()
+	{
+		try
+		{
+			interrupt( Thread.currentThread(), "[BackupSrcFile.cancel]" );
+		}
+		catch( BfsIndexException e )
+		{
+		}
 	}
 }

@@ -100,7 +100,7 @@ public class BaseFileTask extends CloudBackupFileTask
 			// size.
 			if (localFile.isUploadCheckSumOnly())
 			{
-				uploadChecksumOnly(localFile.getFilePath(), localFile.getFullPath(), localFile.getFileSize(), localFile.getExMailId(), checksumFile, "new", label, false, ranges);
+				genChecksumFile(localFile.getFilePath(), localFile.getFullPath(), localFile.getFileSize(), localFile.getExMailId(), checksumFile, "new", label, false, ranges);
 				cloudFileOps.finishFile(localFile, false, checksumFile.length());
 				event.fireLogUploadEvent(desc);
 			}
@@ -140,7 +140,7 @@ public class BaseFileTask extends CloudBackupFileTask
 
 				// On abort, local keeps its file type and size. The finally block still deletes
 				// the checksum file.
-				if (cloudManager.isAborted())
+				if (cancelled)
 					return;
 
 				// After a checksum upload, local is retyped "C" with the checksum file's length as
@@ -198,7 +198,7 @@ public class BaseFileTask extends CloudBackupFileTask
 			{
 				errMsg = resource.getMessage("BS_PROCESS_NEW_MAIL_ERROR", label, trace);
 			}
-			reportError(errMsg);
+			logError(errMsg);
 		}
 	} 
 	
@@ -208,6 +208,6 @@ public class BaseFileTask extends CloudBackupFileTask
 	protected void reportError(Object msg, Object errorDetailMsg)
 	{
 		event.fireLogLocalErrorEvent(msg);
-		super.reportError(errorDetailMsg) ;
+		super.logError(errorDetailMsg) ;
 	}
 }

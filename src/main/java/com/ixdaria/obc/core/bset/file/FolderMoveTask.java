@@ -142,19 +142,19 @@ public final class FolderMoveTask extends BackupFileTask
 			{
 				if (localFile.isUploadCheckSumOnly())
 				{
-					uploadChecksumOnly(filePath, fullPath, fileSize, exMailId, checksumFile, "new", oldname2, isOutlookOpenedFile, ranges);
+					genChecksumFile(filePath, fullPath, fileSize, exMailId, checksumFile, "new", oldname2, isOutlookOpenedFile, ranges);
 					cloudFileOps.finishFile(localFile, false, checksumFile.length()); 
 				}
 				else
 				{
-					uploadNewFile(filePath, fullPath, report, checksumFile != null, checksumFile, cpath, fileSize, lLastModified, exMailId, exMailFrom, exMailTo, exMailRecievedDate, exMailSentDate, exMailSubject, mailBoxName, filePermission, extType, orgFileSize, fileSystemObjectType, fileSystemObjectTargetPath, fileSystemObjectTargetCanonicalPath, fileSystemObjectTargetType, desc, oldname2, "new", efs, fName, ranges) ;
+					uploadFile(filePath, fullPath, report, checksumFile != null, checksumFile, cpath, fileSize, lLastModified, exMailId, exMailFrom, exMailTo, exMailRecievedDate, exMailSentDate, exMailSubject, mailBoxName, filePermission, extType, orgFileSize, fileSystemObjectType, fileSystemObjectTargetPath, fileSystemObjectTargetCanonicalPath, fileSystemObjectTargetType, desc, oldname2, "new", efs, fName, ranges) ;
 				}
 
 				if (checksumFile != null)
 				{
 					parsedPathMsg = resource.getMessage("CHECKSUM");
 					desc = new ProgressLogInfo("new", new StringBuffer("[").append(parsedPathMsg).append("]").toString(), oldname2, "");
-					uploadChecksumFile(checksumFile.getPath(), fullPath, checksumFile.length(), checksumFile.lastModified(), mailBoxName, desc, oldname2, "new", fName, ranges) ;
+					uploadChecksum(checksumFile.getPath(), fullPath, checksumFile.length(), checksumFile.lastModified(), mailBoxName, desc, oldname2, "new", fName, ranges) ;
 				}
 			}
 			finally
@@ -185,7 +185,7 @@ public final class FolderMoveTask extends BackupFileTask
 			else 
 			{
 				String errMsg = resource.getMessage(getEventName(nameIndex + 1), oldname2, FileException.getTraceString(e));
-				reportError(errMsg);
+				logError(errMsg);
 			}
 		}
 		catch (InterruptedExpt e)
@@ -219,7 +219,7 @@ public final class FolderMoveTask extends BackupFileTask
 		{
 			cloudFileOps.finishFile(localFile, false); 
 			String errMsg = resource.getMessage(getEventName(nameIndex + 1), oldname2, FileException.getTraceString(e));
-			reportError(errMsg);
+			logError(errMsg);
 		}
 	}
 	

@@ -320,7 +320,7 @@ public class UpdateCloudFileTask extends CloudBackupFileTask implements BackupIn
 
          final String logmsg = msg;
 
-         reportError(msg);
+         logError(msg);
       }
    }
 

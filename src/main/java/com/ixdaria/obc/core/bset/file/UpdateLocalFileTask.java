@@ -228,7 +228,7 @@ final public class UpdateLocalFileTask extends BackupFileTask
          {
             String errorStr = FileException.getTraceString(fnfe);
          
-            reportError(resource.getMessage(getEventName(eventMarker+1), fullPath,
+            logError(resource.getMessage(getEventName(eventMarker+1), fullPath,
                         errorStr));
          }
       }
@@ -253,7 +253,7 @@ final public class UpdateLocalFileTask extends BackupFileTask
          cloudStore.markFailed(localFile, false);
          String errorStr = FileException.getTraceString(t);
 
-         reportError(resource.getMessage(getEventName(eventMarker+1), fullPath,
+         logError(resource.getMessage(getEventName(eventMarker+1), fullPath,
                      errorStr));
       }
       finally

@@ -539,7 +539,7 @@ public class RestoreFileSet implements RestoreFileConstants
 				option.statusListener.updateStatus(option.resource.getMessage("BS_GENERAL_MSG_WITH_SYMBOL",
 				                                   option.resource.getMessage("RESTORE_MGR_CREATE_LINK", file.getAbsolutePath())),
 				                                   file.getAbsolutePath(), 0);
-				FileUtil.createLink(set.getFileSystemObjectType(), file.getAbsolutePath());
+				FileUtil.createNamedPipe(set.getFileSystemObjectType(), file.getAbsolutePath());
 				return;
 			}
 
