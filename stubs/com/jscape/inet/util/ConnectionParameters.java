@@ -11,7 +11,7 @@ import java.net.Socket;
 public class ConnectionParameters implements com.jcraft.jsch.SocketFactory {
 	private int receiveBuffer;
 	private int sendBuffer;
-	int timeout;
+	public int timeout;
 
 	public void setReceiveBuffer(int size) {
 		receiveBuffer = size;

@@ -347,7 +347,7 @@ public final class BackupFile2 extends ConfigFile
 				return true;
 			}
 			
-			File file_dir = new File(FileUtil.getParent(file.getAbsolutePath()));
+			File file_dir = new File(FileUtil.getParentPath(file.getAbsolutePath()));
 			if (!file_dir.exists())
 			{
 				file_dir.mkdirs();

@@ -294,7 +294,7 @@ public class BackupLogLoader extends FileLogger {
         {
             File newLogRootF = newLogRoot;
             if(newLogRootF.exists() == false)
-                FileUtil.mkdirs(newLogRootF, true);
+                FileUtil.makeDirectories(newLogRootF, true);
             int l = oldLogs.length;
             for(int i = 0; i < l; i++)
             {
@@ -345,7 +345,7 @@ public class BackupLogLoader extends FileLogger {
         String fileName = new StringBuffer().append(logName).append(".log").toString();
         File logFile = new File(logDir, fileName);
         if(FileUtil.exists(logDir) == false)
-            FileUtil.mkdirs(logDir, true);
+            FileUtil.makeDirectories(logDir, true);
 
         if (!PlatformFlags.isWindows) {
 	        try {

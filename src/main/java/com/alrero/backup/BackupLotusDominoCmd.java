@@ -61,7 +61,7 @@ final class BackupLotusDominoCmd extends BackupLotusNotesCmd
 				File ipcRoot = backupSet.getIpcDir();
 				File ipcFile = backupSet.getRunningIpcFile();
 				if (!ipcRoot.exists()) {
-					com.ixdaria.afc.util.FileUtil.mkdirs(ipcRoot, true);
+					com.ixdaria.afc.util.FileUtil.makeDirectories(ipcRoot, true);
 				}
 				String command[] = { "/bin/chmod", "-R", "777", ipcRoot.getAbsolutePath() };
 				Process p = Runtime.getRuntime().exec(command);

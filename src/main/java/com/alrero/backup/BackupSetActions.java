@@ -1190,9 +1190,9 @@ public class BackupSetActions
 	    {
 	        if(dir != null)
 	        {
-	            if(!FileUtil.isDirectory(dir))
+	            if(!FileUtil.isDirectory2(dir))
 	            {
-	                FileUtil.makeDirs(dir);
+	                FileUtil.makeDirectory(dir);
 	            }
 	            writable = true;
 	        }
@@ -2843,26 +2843,26 @@ public class BackupSetActions
     public static void ensureLogFile(File rlDir, String computerName, String values, String random) 
             throws IOException
     {
-        if(!FileUtil.isDirectory(rlDir))
+        if(!FileUtil.isDirectory2(rlDir))
         {
-            FileUtil.makeDirs(rlDir);
+            FileUtil.makeDirectory(rlDir);
         }
 
         File rlfDir = new File(rlDir, "Backup");
-        if(!FileUtil.isDirectory(rlfDir))
+        if(!FileUtil.isDirectory2(rlfDir))
         {
-            FileUtil.makeDirs(rlfDir);
+            FileUtil.makeDirectory(rlfDir);
         }
         
-        if(!FileUtil.isDirectory(rlfDir))
+        if(!FileUtil.isDirectory2(rlfDir))
         {
-            FileUtil.makeDirs(rlfDir);
+            FileUtil.makeDirectory(rlfDir);
         }
         String fileName = new StringBuffer().append(computerName).append("+").append(values).append("+").append(random).append(".log").toString();
         File dayRlf = new File(rlfDir, fileName);
         // An existing directory with that name is touched; otherwise a file is created, or left
         // alone if it already exists.
-        if(FileUtil.isDirectory(dayRlf))
+        if(FileUtil.isDirectory2(dayRlf))
         {
             dayRlf.setLastModified(System.currentTimeMillis());
         }

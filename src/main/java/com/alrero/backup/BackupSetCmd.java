@@ -451,7 +451,7 @@ public abstract class BackupSetCmd extends BackupTask
 			{
 				if (ipcFile.exists())
 				{
-					FileUtil.deleteRecursively(ipcFile);
+					FileUtil.deleteDir(ipcFile);
 				}
 			}
 		}
@@ -654,7 +654,7 @@ public abstract class BackupSetCmd extends BackupTask
 					File BDB_TmpDir = new File(info.getTmpDir(), backupSet.getID());
 
 					if (FileUtil.exists(BDB_TmpDir))
-						FileUtil.deleteFile(BDB_TmpDir);
+						FileUtil.delete(BDB_TmpDir);
 
 					try
 					{
@@ -825,7 +825,7 @@ public abstract class BackupSetCmd extends BackupTask
 
 					// The bare UNC prefix and special paths count as existing without a file
 					// system check.
-					validPathExists = validPath.equals("\\\\") || FileUtil.isSpecialPath(validPath) || FileUtil.exists(shadowFile);
+					validPathExists = validPath.equals("\\\\") || FileUtil.isUncHostOnly(validPath) || FileUtil.exists(shadowFile);
 
 					if (!validPathExists)
 					{
@@ -845,7 +845,7 @@ public abstract class BackupSetCmd extends BackupTask
 				{
 					validPath = s;
 					File file = new File(validPath);
-					validPathExists = validPath.equals("\\\\") || FileUtil.isSpecialPath(validPath) || FileUtil.exists(file);
+					validPathExists = validPath.equals("\\\\") || FileUtil.isUncHostOnly(validPath) || FileUtil.exists(file);
 
 					if (!validPathExists)
 					{
@@ -1292,7 +1292,7 @@ public abstract class BackupSetCmd extends BackupTask
 		event.fireLogServerInfoEvent(nMsg);
 		// The IPC directory of this job is removed recursively. Only the direct entries of the
 		// working directory are deleted, so a non-empty subdirectory stays.
-		FileUtil.deleteRecursively(ipcFile);
+		FileUtil.deleteDir(ipcFile);
 
 		File directory = new File(workingDirPath);
 		File[] files = directory.listFiles();

@@ -144,7 +144,7 @@ public abstract class BackupTask implements JobDescriptor, Runnable {
 
     protected final void connectNetworkPath(BackupSet bset, String path) {
         String root = null;
-        if ((root = FileUtil.getNetworkShareRoot(path)) == null) return;
+        if ((root = FileUtil.getUncShare(path)) == null) return;
         // Each share root is connected at most once per task. Paths outside a network share, and
         // non-Windows hosts, are skipped.
         if (netUseRoots.contains(root)) return;
@@ -515,7 +515,7 @@ public abstract class BackupTask implements JobDescriptor, Runnable {
             try {
                 notifier.addListener(mylistener);
                 if (!imageFile.exists()) {
-                    FileUtil.mkdirs(imageFile, true);
+                    FileUtil.makeDirectories(imageFile, true);
                 }
                 File workingDir = new File(PlatformFlags.workingDir);
                 // Exit codes are ORed together, so a single nonzero volume makes the result
@@ -618,7 +618,7 @@ public abstract class BackupTask implements JobDescriptor, Runnable {
             try {
                 notifier.addListener(mylistener);
                 if (!imageFile.exists()) {
-                    FileUtil.mkdirs(imageFile, true);
+                    FileUtil.makeDirectories(imageFile, true);
                 }
                 File workingDir = new File(PlatformFlags.workingDir);
                 LineCommand.execute(commands, null, workingDir, notifier);

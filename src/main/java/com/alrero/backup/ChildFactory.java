@@ -127,7 +127,7 @@ public final class ChildFactory extends ConfigFile
 				return true;
 			}
 			
-			File f_dir = new File(FileUtil.getParent(this.path));
+			File f_dir = new File(FileUtil.getParentPath(this.path));
 			if (!f_dir.exists())
 			{
 				f_dir.mkdirs();

@@ -3,11 +3,11 @@ package com.alrero.backup;
 /**
  * A cipher cannot be set up or cannot process its data.
  */
-public class CipherException extends java.security.GeneralSecurityException
+public class CipherException extends EncryptionException
 {
 	public CipherException()
 	{
-		super();
+		super((String) null);
 	}
 
 	public CipherException(String message)

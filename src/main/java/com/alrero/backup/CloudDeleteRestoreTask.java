@@ -63,7 +63,7 @@ public final class CloudDeleteRestoreTask implements JobDescriptor
     // The temp directory, named after the set ID plus "-Delete", is created here and removed at
     // the end of each run.
     this.tempDir = new File(localBackupSet.getWorkingDir(), localBackupSet.getID() + "-Delete");
-    FileUtil.createDirs(this.tempDir);
+    FileUtil.makeDirectory(this.tempDir);
 
     // A null profile leaves the filter null, so no name filter is applied.
     if (paramSimpleUserProfile != null) {

@@ -224,9 +224,9 @@ public class CloudLotusRestoreCmd extends CloudRestoreCmd {
 			// An existing file is deleted instead of overwritten. Parent folders are only created
 			// when the file is absent, because an existing file already implies its parent exists.
 			if (FileUtil.exists(linkFile))
-				FileUtil.deleteFile(linkFile);
+				FileUtil.delete(linkFile);
 			else 
-				FileUtil.createDirs(linkFile.getParentFile(), true);
+				FileUtil.makeDirectories(linkFile.getParentFile(), true);
 			
 			try {
 				// Write the link content to file
@@ -288,7 +288,7 @@ public class CloudLotusRestoreCmd extends CloudRestoreCmd {
 		// Any leftover temporary folder is removed first, so files from an earlier run cannot mix
 		// in. The folder is deleted again in finally whether the restore succeeds or fails.
 		FileUtil.deleteDir(workingDir.getAbsoluteFile());
-		if (!FileUtil.createDirs(workingDir, true))
+		if (!FileUtil.makeDirectories(workingDir, true))
 			throw new Exception(restoreContext.resource.getMessage("ORA_CANNOT_CREATE_DUMP_DIR", "", workingDir.getAbsolutePath()));
 
 		try {
@@ -366,7 +366,7 @@ public class CloudLotusRestoreCmd extends CloudRestoreCmd {
 			iniFilePath = iniPath;
 		else {
 			// Prepare the fileset and restore it
-			String lpath = buildRestorePath(FileUtil.getDirPath(iniPath), workingDir);
+			String lpath = buildRestorePath(FileUtil.getParentPath(iniPath), workingDir);
 			iniTmpFile = prepareFileRestore(iniFileSet, null, lpath, true);
 			// The ini must be fully written before it is read to find the data and program
 			// directories.
@@ -508,10 +508,10 @@ public class CloudLotusRestoreCmd extends CloudRestoreCmd {
 		File sour = RestoreFileSet.resolveFile(tpath, getRestoreLocation().getPath(), null);
 		
 		// Copy it to target destination
-		FileUtil.createDirs(dest.getParentFile(), true);
+		FileUtil.makeDirectories(dest.getParentFile(), true);
 		// The spool copy is placed at the destination first. The restorer then runs with overwrite
 		// forced to yes-to-all, so prompts never stall the restore.
-		FileUtil.copyFile(sour, dest);
+		FileUtil.copy(sour, dest);
 		
 		// Prepare the RestoreFileSet
 		RestoreFileSet rfs = createFileRestorer(rdfs, dest, dest.getAbsolutePath(), null, null);

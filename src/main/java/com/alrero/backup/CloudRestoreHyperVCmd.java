@@ -87,7 +87,7 @@ public final class CloudRestoreHyperVCmd extends CloudRestoreCmd {
             workingDir = new File(rset.getWorkingDir());
 
             if (!workingDir.exists()) {
-                FileUtil.mkdirs(workingDir);
+                FileUtil.makeDirectory(workingDir);
             }
         } else if (msvmRestoreLocation.isRaw()) {
             restoreContext.skipExisting = false;
@@ -260,7 +260,7 @@ public final class CloudRestoreHyperVCmd extends CloudRestoreCmd {
                             file.delete();
                             continue;
                         } else if ("*".equals(fileSpec)) {
-                            FileUtil.deleteAll(path);
+                            FileUtil.deleteDir(path);
                         } else {
                             File targetFile = new File(file, fileSpec);
                             targetFile.delete();

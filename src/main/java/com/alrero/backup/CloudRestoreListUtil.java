@@ -441,7 +441,7 @@ public final class CloudRestoreListUtil implements BfsConfig
 		DecryptSetTreeTask.resetFileSystemView();
 
 		CloudBackupFileOps local = cloud.getCloudDb();
-		BackupFile f = local.getBackupFile(backupDate, path);
+		BackupFile f = local.findFileAtOrBefore(backupDate, path);
 		return f;
 	}
 

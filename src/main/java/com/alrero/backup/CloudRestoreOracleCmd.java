@@ -243,7 +243,7 @@ public class CloudRestoreOracleCmd extends CloudRestoreCmd
         {
             if (!tempDirFile.exists())
             {
-                FileUtil.mkdirs(tempDirFile);
+                FileUtil.makeDirectory(tempDirFile);
             }
             if (getOracleRestoreLocation().isAlternate())
             {
@@ -258,7 +258,7 @@ public class CloudRestoreOracleCmd extends CloudRestoreCmd
         }
         finally
         {
-            FileUtil.deleteDirectory(tempDirFile);
+            FileUtil.deleteDir(tempDirFile);
         }
     }
 
@@ -329,7 +329,7 @@ public class CloudRestoreOracleCmd extends CloudRestoreCmd
             path = new StringBuffer()
                 .append(getTempRestoreDir())
                 .append(File.separator)
-                .append(FileUtil.toSafeFileName(node.getName()))
+                .append(FileUtil.toValidFileName(node.getName()))
                 .toString();
         }
         if ("snctrlfile".equals(type))
@@ -344,7 +344,7 @@ public class CloudRestoreOracleCmd extends CloudRestoreCmd
         // written directly.
         if (!down.getParentFile().exists())
         {
-            FileUtil.mkdirs(down.getParentFile());
+            FileUtil.makeDirectory(down.getParentFile());
         }
 
         return path;
@@ -444,7 +444,7 @@ public class CloudRestoreOracleCmd extends CloudRestoreCmd
             {
                 for (String itemPath : dataFileArray)
                 {
-                    if (FileUtil.deleteFile(new File(itemPath)))
+                    if (FileUtil.delete(new File(itemPath)))
                     {
                         logMessage(restoreContext.resource.getMessage("ORA_RESTORE_REMOVE_FILE", itemPath));
                     }
@@ -1061,8 +1061,8 @@ public class CloudRestoreOracleCmd extends CloudRestoreCmd
             );
 
             // Assure folder
-            FileUtil.mkdirs(target.getParentFile());
-            FileUtil.copyFile(source, target);
+            FileUtil.makeDirectory(target.getParentFile());
+            FileUtil.copy(source, target);
             LogUtil.debug(new StringBuffer()
                 .append("[RestoreOracleDBCmd.downloadFile] ")
                 .append(target.getAbsolutePath())

@@ -3,11 +3,11 @@ package com.alrero.backup;
 /**
  * Failure of a cryptographic operation or of setting one up.
  */
-public class CryptoException extends java.security.GeneralSecurityException
+public class CryptoException extends EncryptionException
 {
 	public CryptoException()
 	{
-		super();
+		super((String) null);
 	}
 
 	public CryptoException(String message)

@@ -12,12 +12,12 @@ public final class DecryptJobLogger extends RestoreJobLogger {
      */
     public DecryptJobLogger(String jobName, String dataName, ProjectInfo projectInfo) {
         super(new File(new File(new File(projectInfo.getLogHome(), jobName), "Decrypt"), new StringBuffer().append(dataName).append(".log").toString()), projectInfo);
-        this.jobName = jobName;
-        this.fileName = dataName;
+        this.backupSetName = jobName;
+        this.logName = dataName;
     }
 
     @Override
-    protected final String getLogPrefix() {
+    protected final String getThreadNamePrefix() {
         return "[Thread-DecryptJobLogger] ";
     }
 }

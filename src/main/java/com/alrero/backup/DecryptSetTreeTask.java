@@ -38,7 +38,7 @@ extends RestoreJob
 		this.statusLogger = new DecryptJobLogger(this.restoreContext.backupSetInfo.getId(), this.restoreContext.optionName, this.restoreContext.getProjectInfo());
 
 
-		this.statusLogger.start();
+		this.statusLogger.startThread();
 	}
 
 	protected final RestoreFileSet createFileRestorer(DownloadFileSet fileSet, File file, String path, BlockDB firstDb, BlockDB secondDb)

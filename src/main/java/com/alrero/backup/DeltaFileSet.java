@@ -27,7 +27,7 @@ public final class DeltaFileSet
 	private String path;
 	private boolean includeId;
 	private boolean ready;
-	private BackupJob backupJob;
+	private VMHostVCenter backupJob;
 
 	private BackupFileLocal lastFile;
 	private boolean done;
@@ -40,7 +40,7 @@ public final class DeltaFileSet
 	private ArrayList<BackupFileLocal> deltasNew;
 	private ArrayList<BackupFileLocal> pendingNew;
 
-	DeltaFileSet(LocalFileFactory ilff, BackupJob jd)
+	DeltaFileSet(LocalFileFactory ilff, VMHostVCenter jd, byte marker)
 	{
 		this.factory = ilff;
 		this.path = "";
@@ -57,7 +57,7 @@ public final class DeltaFileSet
 		this.backupJob = jd;
 	}
 
-	DeltaFileSet(LocalFileFactory ilff, BackupJob jd, ManagedEntityConfig src)
+	DeltaFileSet(LocalFileFactory ilff, VMHostVCenter jd, ManagedEntityConfig src, byte marker)
 	{
 		this.factory = ilff;
 		this.path = "";
@@ -75,7 +75,7 @@ public final class DeltaFileSet
 		this.backupJob = jd;
 	}
 
-	DeltaFileSet(LocalFileFactory ilff, BackupJob jd, String path)
+	DeltaFileSet(LocalFileFactory ilff, VMHostVCenter jd, String path, byte marker)
 	{
 		this.factory = ilff;
 		this.path = "";
@@ -133,7 +133,7 @@ public final class DeltaFileSet
 		}
 	}
 
-	public final String getSourceName()
+	public final String getTitle()
 	{
 		if (this.source != null)
 		{
@@ -182,7 +182,7 @@ public final class DeltaFileSet
 	 * not chain from is moved into the deltas list of the chosen branch (es picks the "New"
 	 * lists).
 	 */
-	private BackupFileLocal generateDisk(BackupJob job, String fname, String cur, boolean isEs, boolean vddkAccessMode, String vddkTransport, long vddkDeltaSuitableSize, int vddkDeltaMaxThreshold, int vddkDeltaMaxThrRatio, BackupSetEvent event, ObcRes res)
+	private BackupFileLocal generateDisk(VMHostVCenter job, String fname, String cur, boolean isEs, boolean vddkAccessMode, String vddkTransport, long vddkDeltaSuitableSize, int vddkDeltaMaxThreshold, int vddkDeltaMaxThrRatio, BackupSetEvent event, ObcRes res)
 	{
 		VddkDiskFile vf = null;
 		BackupFile2 df1 = null;
@@ -231,7 +231,7 @@ public final class DeltaFileSet
 			BackupFile2 result;
 			// The first call passes no change id and an empty delta path. The resulting full entry
 			// is the fallback whenever chaining on an earlier delta fails or is rejected.
-			if ((result = vf.createDiskEntry(job.getConnection(), job.getVirtualMachine(), null, fname, "", xferMode, cur)) == null) 
+			if ((result = vf.createDiskEntry(job.getVddkLibrary(), job.getVddkConnection(), null, fname, "", xferMode, cur)) == null) 
 			{
 				throw new VddkException2("VDDK not support (VM virtual device) [Reason: Fail to generate full disk config]");
 			}
@@ -275,7 +275,7 @@ public final class DeltaFileSet
 					for (int i=0; i<reuseFiles.length; i++)
 					{
 						reuseFiles[i] = (BackupFileLocal)opfiles[i];
-						job.log(reuseFiles[i].getExMailId());
+						job.logVddk(reuseFiles[i].getExMailId());
 					}
 
 					BackupFileLocal[] nof;
@@ -302,7 +302,7 @@ public final class DeltaFileSet
 							BackupFileLocal f = reuseFiles[midx++];
 							// If the entry from index 1 reports a change, midx and df1 are reset.
 							// The block below then retries from index 0.
-							if ((df1 = vf.createDiskEntry(job.getConnection(), job.getVirtualMachine(), VMwareQuotaReporter.trackIdOf(f), fname, VMwareQuotaReporter.getDeltaPath(f), xferMode, cur)).isChanged()) 
+							if ((df1 = vf.createDiskEntry(job.getVddkLibrary(), job.getVddkConnection(), VMwareQuotaReporter.trackIdOf(f), fname, VMwareQuotaReporter.getDeltaPath(f), xferMode, cur)).isChanged()) 
 							{
 								midx = 0;
 								df1 = null;
@@ -331,7 +331,7 @@ public final class DeltaFileSet
 						try
 						{
 							BackupFileLocal f = reuseFiles[midx++];
-							df1 = vf.createDiskEntry(job.getConnection(), job.getVirtualMachine(), VMwareQuotaReporter.trackIdOf(f), fname, VMwareQuotaReporter.getDeltaPath(f), xferMode, cur);
+							df1 = vf.createDiskEntry(job.getVddkLibrary(), job.getVddkConnection(), VMwareQuotaReporter.trackIdOf(f), fname, VMwareQuotaReporter.getDeltaPath(f), xferMode, cur);
 							for (int j = midx; j < reuseFiles.length; j++) 
 							{
 								BackupFileLocal f1 = reuseFiles[j];
@@ -470,15 +470,15 @@ public final class DeltaFileSet
 				// with the job, and its total size is copied to the entry first.
 				if (VddkConfig.directMode)
 				{
-					df1.open(job.getConnection(), job.getVirtualMachine());
+					df1.open(job.getVddkLibrary(), job.getVddkConnection());
 				}
 				else 
 				{
-					VddkInputStream vf2 = new VddkInputStream(job.getConnection(), job.getVirtualMachine(), df1.getDiskPath(), BackupFile2.getBlockSize(), df1.getId().getBytes(), df1.getDiskInfo());
+					VddkInputStream vf2 = new VddkInputStream(job.getVddkLibrary(), job.getVddkConnection(), df1.getDisk(), BackupFile2.getBlockSize(), df1.getId().getBytes(), df1.getDiskInfo());
 
-					df1.setTotalSize(vf2.getTotalSize());
+					df1.setSize(vf2.getTotalSize());
 
-					job.addInputStream(vf2);
+					job.addReadStream(vf2);
 				}
 
 				BackupFileLocal df2 = createLocalFileFrom(df1);
@@ -488,7 +488,7 @@ public final class DeltaFileSet
 				return df2;
 			}
 
-			job.log("Same VDDK delta info");
+			job.logVddk("Same VDDK delta info");
 		}
 		catch (Exception e)
 		{
@@ -569,14 +569,14 @@ public final class DeltaFileSet
 	private BackupFileLocal createLocalFile(ManagedEntityConfig src, String fname)
 	{
 		String i = "";
-		String mailId = BackupJob.getDefaultMailId();
+		String mailId = "";
 		String dpath = fname;
 		String source = "";
 		String parent_source = "";
 		try {
 			// A null fname throws here. The catch keeps dpath as given.
-			if (fname.endsWith(BackupJob.getRootName()))
-				dpath = BackupJob.getRootName();
+			if (fname.endsWith(this.backupJob.rootFolderName()))
+				dpath = this.backupJob.rootFolderName();
 			else
 				dpath = fname.substring(fname.lastIndexOf("/") + 1);
 		}
@@ -591,15 +591,15 @@ public final class DeltaFileSet
 			// When includeId is off, an empty id is passed instead of the source id.
 			i = this.includeId ? src.getId() : "";
 		}
-		return LocalFileFactory.newBackupFileLocal(null, fname, null, mailId, dpath, source, parent_source, i);
+		return LocalFileFactory.buildBackupFile(null, fname, null, mailId, dpath, source, parent_source, i);
 	}
 
 	private BackupFileLocal createLocalFileFrom(ConfigFile cf)
 	{
-		return LocalFileFactory.newBackupFileLocal(cf, cf.getFileName(), cf.getFilePath(), cf.getMailId(), cf.getDisplayPath(), cf.getSource(), cf.getParentSource(), this.includeId ? cf.getId() : "");
+		return LocalFileFactory.buildBackupFile(cf, cf.getFileName(), cf.getFilePath(), cf.getMailId(), cf.getDisplayPath(), cf.getSource(), cf.getParentSource(), this.includeId ? cf.getId() : "");
 	}
 
-	public final boolean isApplicable(BackupSet pbs)
+	public final boolean matchesSet(BackupSet pbs)
 	{
 		if (this.type.equals("normal"))
 		{
@@ -615,7 +615,7 @@ public final class DeltaFileSet
 		return true;
 	}
 
-	public final boolean isHidden()
+	public final boolean isSpecial()
 	{
 		if (this.source != null)
 		{
@@ -654,7 +654,7 @@ public final class DeltaFileSet
 		}
 	}
 
-	public final ArrayList<BackupFileLocal> getDeltas(boolean es)
+	public final ArrayList<BackupFileLocal> getFiles(boolean es)
 	{
 		if (es)
 		{
@@ -696,7 +696,7 @@ public final class DeltaFileSet
 	 */
 	public final DeltaFileSet copy()
 	{
-		DeltaFileSet dfs = new DeltaFileSet(this.factory, this.backupJob);
+		DeltaFileSet dfs = new DeltaFileSet(this.factory, this.backupJob, (byte) 0);
 		dfs.type = this.type;
 		dfs.backupJob = this.backupJob;
 		dfs.source = this.source;
@@ -736,16 +736,16 @@ public final class DeltaFileSet
 		return copy();
 	}
 
-	static boolean isJobActive(DeltaFileSet dfs)
+	static boolean isJobReady(DeltaFileSet dfs)
 	{
-		return dfs.backupJob.isActive();
+		return dfs.backupJob.isInterrupted();
 	}
 
 	/**
 	 * Source child entries take precedence over job entries. Returns null when neither source nor
 	 * job is present.
 	 */
-	static Collection getEntries(DeltaFileSet dfs)
+	static Collection getItems(DeltaFileSet dfs)
 	{
 		if (dfs.source != null)
 		{
@@ -753,7 +753,7 @@ public final class DeltaFileSet
 		}
 		else if (dfs.backupJob != null)
 		{
-			return dfs.backupJob.getEntries();
+			return dfs.backupJob.listAllVms();
 		}
 		else
 		{
@@ -765,7 +765,7 @@ public final class DeltaFileSet
 	 * A ConfigFile source first takes the last file's modified time, when one exists. A "normal"
 	 * set without a file name yields null. Other types build from path.
 	 */
-	static BackupFileLocal toLocalFile(DeltaFileSet dfs, boolean es)
+	static BackupFileLocal resolveFile(DeltaFileSet dfs, boolean es)
 	{
 		if ((dfs.source instanceof ConfigFile))
 		{
@@ -783,7 +783,7 @@ public final class DeltaFileSet
 			ManagedEntityConfig source = dfs.source;
 			if ((source != null) && (source.getFileName() != null))
 			{
-				return LocalFileFactory.newBackupFileLocal(null, source.getFileName(), source.getFilePath(), source.getMailId(), source.getDisplayPath(), source.getSource(), source.getParentSource(), dfs.includeId ? source.getId() : "");
+				return LocalFileFactory.buildBackupFile(null, source.getFileName(), source.getFilePath(), source.getMailId(), source.getDisplayPath(), source.getSource(), source.getParentSource(), dfs.includeId ? source.getId() : "");
 			}
 			local = null;
 		}
@@ -794,7 +794,7 @@ public final class DeltaFileSet
 		return local;
 	}
 
-	static BackupFileLocal generateDiskFile(DeltaFileSet dfs, BackupJob job, String filePath, String bid, boolean es, boolean vddkUT, String vddkTransport, long vddkDeltaSuitableSize, int vddkDeltaMaxThreshold, int vddkDeltaMaxThrRatio, BackupSetEvent e, ObcRes r)
+	static BackupFileLocal generateDiskFileFor(DeltaFileSet dfs, VMHostVCenter job, String filePath, String bid, boolean es, boolean vddkUT, String vddkTransport, long vddkDeltaSuitableSize, int vddkDeltaMaxThreshold, int vddkDeltaMaxThrRatio, BackupSetEvent e, ObcRes r)
 	{
 		return dfs.generateDisk(job, filePath, bid, es, vddkUT, vddkTransport, vddkDeltaSuitableSize, vddkDeltaMaxThreshold, vddkDeltaMaxThrRatio, e, r);
 	}
@@ -802,13 +802,13 @@ public final class DeltaFileSet
 	/**
 	 * Only VDDK disk sources are checked. canAccess signals failure by throwing VddkException2.
 	 */
-	static void checkAccess(DeltaFileSet dfs) throws VddkException2
+	static void prepareDisk(DeltaFileSet dfs) throws VddkException2
 	{
 		if (!(dfs.source instanceof VddkDiskFile))
 		{}
 		else
 		{
-			((VddkDiskFile)dfs.source).canAccess(dfs.backupJob.getConnection(), dfs.backupJob.getVirtualMachine());
+			((VddkDiskFile)dfs.source).canAccess(dfs.backupJob.getVddkLibrary(), dfs.backupJob.getVddkConnection());
 		}
 	}
 }

@@ -143,7 +143,7 @@ class DestinationBackupJob extends BackupSetCmd implements JobDescriptor
 			if (jobControl.unusedFlag) return true;
 		
 			try {
-				if (!ProjectInfo.getConstant().isLicensed()) {
+				if (!ProjectInfo.getConstant().isLicenseCheckEnabled()) {
 					String machineUID = LicenseManager2.
 							getMachineUID(ProjectInfo.getConstant().getProductCode().toUpperCase(), null);
 					// upload machine usage data for FREE 

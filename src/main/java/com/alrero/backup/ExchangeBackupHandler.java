@@ -543,7 +543,7 @@ public final class ExchangeBackupHandler implements BackupFileIndex
         interrupted = false;
 
         String name = downloadFileSet.getName();
-        String guid = FileUtil.getLastPathElement(name);
+        String guid = FileUtil.getFileName(name);
         FileUtil.getParentPath(name);
         String fileType = downloadFileSet.getExtType();
         // Maps a database name or path to "DISMOUNT" or "SUSPEND". Only entries put here are
@@ -900,7 +900,7 @@ public final class ExchangeBackupHandler implements BackupFileIndex
                 while (itr.hasNext()) {
                     String filePath = itr.next();
                     FileUtil.getParentPath(filePath);
-                    String originalName = FileUtil.getLastPathElement(filePath);
+                    String originalName = FileUtil.getFileName(filePath);
                     // An empty result means no location pattern covers the file. The restore then
                     // stops instead of guessing a target folder.
                     String originalPath2 = findRestorePath(originalName);
@@ -908,7 +908,7 @@ public final class ExchangeBackupHandler implements BackupFileIndex
                     if ("".equals(originalPath2)) {
                         throw new IOException(this.resource.getMessage("VSS_CORRESPONDING_DIRECTORY_NOT_FOUND", originalName));
                     }
-                    FileUtil.createDirs(new File(originalPath2));
+                    FileUtil.makeDirectory(new File(originalPath2));
                     File destFile = new File(originalPath2, originalName);
 
                     if ("STORAGE_GROUP_TYPE".equals(fileType)) {
@@ -918,8 +918,8 @@ public final class ExchangeBackupHandler implements BackupFileIndex
                         this.event.fireRestoreFileToDatabaseEvent(destFile.getAbsolutePath());
                     }
                     // The existing target file is deleted first, so the copy always replaces it.
-                    FileUtil.deleteFile(destFile);
-                    FileUtil.copyFile(new File(filePath), destFile);
+                    FileUtil.delete(destFile);
+                    FileUtil.copy(new File(filePath), destFile);
                 }
             }
             finally {
@@ -1031,7 +1031,7 @@ public final class ExchangeBackupHandler implements BackupFileIndex
      */
     public final void addBackupFile(String logicalPath, String dbname, String path)
     {
-        FileEntry fileEntry = FileUtil.getFileEntry(path, true);
+        FileEntry fileEntry = FileUtil.getFileStat(path, true);
         // A leading backslash is removed before the logical path is mapped to a selection path.
         if (logicalPath.startsWith("\\")) {
             logicalPath = logicalPath.substring(1);
@@ -1360,15 +1360,15 @@ public final class ExchangeBackupHandler implements BackupFileIndex
                     // Files ending in "restore.env" are deleted as well as those matching the
                     // location's file spec.
                     if (fileName.endsWith("restore.env")) {
-                        FileUtil.deleteFile(new File(productLocation, fileName));
+                        FileUtil.delete(new File(productLocation, fileName));
                     }
                     else if (matchesPattern(fileName, fileSpec)) {
-                        FileUtil.deleteFile(new File(productLocation, fileName));
+                        FileUtil.delete(new File(productLocation, fileName));
                     }
                 }
             }
             else {
-                FileUtil.deleteFile(new File(productLocation, fileSpec));
+                FileUtil.delete(new File(productLocation, fileSpec));
             }
         }
     }
@@ -1431,7 +1431,7 @@ public final class ExchangeBackupHandler implements BackupFileIndex
         File dir = new File(workingDir, pathBackup);
         // The folder is created on demand so the native backup can write into it straight away.
         if (!FileUtil.exists(dir)) {
-            FileUtil.createDirs(dir);
+            FileUtil.makeDirectory(dir);
         }
         String stamp = FileUtil.formatTimestamp(timestamp);
         return new File(dir, pathOriginal + stamp).getAbsolutePath();

@@ -125,10 +125,10 @@ public final class FileHeader
         File tempFile = new File(headerFile.getParent());
         if (!FileUtil.exists(tempFile))
         {
-            FileUtil.mkdirs(tempFile);
+            FileUtil.makeDirectory(tempFile);
         }
         boolean fileExists = FileUtil.exists(headerFile);
-        if ((fileExists) && FileUtil.isDirectory(headerFile))
+        if ((fileExists) && FileUtil.isDirectory2(headerFile))
         {
             FileUtil.delete(headerFile);
         }
@@ -200,9 +200,9 @@ public final class FileHeader
             File tempFile = new File(headerFile.getParent());
             if (!FileUtil.exists(tempFile))
             {
-                FileUtil.mkdirs(tempFile);
+                FileUtil.makeDirectory(tempFile);
             }
-            if (FileUtil.exists(headerFile) && FileUtil.isDirectory(headerFile))
+            if (FileUtil.exists(headerFile) && FileUtil.isDirectory2(headerFile))
             {
                 FileUtil.delete(headerFile);
             }

@@ -96,7 +96,7 @@ public class FileLogger extends AsyncLogger implements Runnable
             if (!oLogFile.exists()) {
               File oParent = oLogFile.getParentFile(); // log dir
               if (oParent != null) {
-                FileUtil.mkdirs(oParent, true);
+                FileUtil.makeDirectories(oParent, true);
               }
             }
             FileOutputStream oOutput = new FileOutputStream(oLogFile.toString(), true);

@@ -56,7 +56,7 @@ public final class FileStatusMarker {
 			// null.
 			File parentDir = new File(file.getParent());
 			if (DEBUG) System.out.println("[FileIpc] SetStatus mkdirs parent directory: " + parentDir.getAbsolutePath());
-			FileUtil.mkdirs(parentDir, true);
+			FileUtil.makeDirectories(parentDir, true);
 			if (DEBUG) System.out.println("[FileIpc] SetStatus create FileOutputStream: " + file.getAbsolutePath());
 			OutputStream os = new FileOutputStream(file);
 			try
@@ -91,7 +91,7 @@ public final class FileStatusMarker {
 			if(DEBUG) System.out.println("[FileIpc] SetStatus File f="+file.getAbsolutePath()+" does not exist");
 			File parentDir = new File(file.getParent());
 			if (DEBUG) System.out.println("[FileIpc] SetStatus mkdirs parent directory: " + parentDir.getAbsolutePath());
-			FileUtil.mkdirs(parentDir, true);
+			FileUtil.makeDirectories(parentDir, true);
 			if (DEBUG) System.out.println("[FileIpc] SetStatus createNewFile: " + file.getAbsolutePath());
 			file.createNewFile();
 			if(deleteOnExit) file.deleteOnExit();

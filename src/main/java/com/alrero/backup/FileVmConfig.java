@@ -56,7 +56,7 @@ public final class FileVmConfig extends ConfigFile
 		String sep = FileUtil.getSeparatorString(p);
 		// Display name is the parent of the parent path with a trailing separator, so it always
 		// ends in that separator.
-		this.name = FileUtil.getParent(p); // 文件显示名称（目录名称）
+		this.name = FileUtil.getParentPath(p); // 文件显示名称（目录名称）
 		if (!this.name.endsWith(sep))
 		{
 			this.name += sep;
@@ -181,7 +181,7 @@ public final class FileVmConfig extends ConfigFile
 				return true;
 			}
 			
-			File f_dir = new File(FileUtil.getParent(this.path));
+			File f_dir = new File(FileUtil.getParentPath(this.path));
 			if (!f_dir.exists())
 			{
 				f_dir.mkdirs();

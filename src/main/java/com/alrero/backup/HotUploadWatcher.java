@@ -821,10 +821,10 @@ public class HotUploadWatcher implements Closeable
 			String localFile = localFileEx.getFullPath();
 			localFile = RestoreFileSet.resolvePath(localFile,this.localFileManager.getRootPath()+File.separator+"debug-backupPermission");
 			String uploadDir=FileUtil.getParentPath(localFile);
-			FileUtil.ensureDirectory(new java.io.File(uploadDir));
+			FileUtil.makeDirectory(new java.io.File(uploadDir));
 			if (localFileEx.isDir())
 			{
-				FileUtil.createDirectory(new java.io.File(localFile),false);
+				FileUtil.makeDirectories(new java.io.File(localFile),false);
 			}
 			BufferedWriter bw = null;
 			File logFile = new File(localFile+".perms");

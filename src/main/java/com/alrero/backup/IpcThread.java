@@ -52,7 +52,7 @@ public class IpcThread extends Thread
 		
 		if(!fIpcHome.exists())
 		{
-			FileUtil.createDirectory(fIpcHome, true);
+			FileUtil.makeDirectories(fIpcHome, true);
 		}
 		makeWorldWritable(fIpcHome);
 		makeWorldWritable(fIpcHome.getParentFile());

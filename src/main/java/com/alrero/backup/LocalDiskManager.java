@@ -151,7 +151,7 @@ public final class LocalDiskManager extends com.ixdaria.afc.cloud.CloudManager {
             }
             // Any DiskFullException raised here is rethrown as QuotaExceededException; other outcomes are returned as
             // the boolean.
-            return com.ixdaria.afc.util.FileUtil.mkdirs(new File(fullpath));
+            return com.ixdaria.afc.util.FileUtil.makeDirectory(new File(fullpath));
         }
         catch(DiskFullException e)
         {
@@ -175,7 +175,7 @@ public final class LocalDiskManager extends com.ixdaria.afc.cloud.CloudManager {
     public boolean isDirectory(String parent, String newFilePath)
     {
         String fullpath = getFullPath(parent, newFilePath);
-        return com.ixdaria.afc.util.FileUtil.isDirectory(new File(fullpath));
+        return com.ixdaria.afc.util.FileUtil.isDirectory2(new File(fullpath));
     }
     
     public boolean renameTo(String srcParent, String srcFile, String dstParent, String dstFile)

@@ -182,7 +182,7 @@ public class LocalFileLister
 
       // The root "\\" and UNC server paths always count as existing. Any other path must exist at
       // its shadow location.
-      boolean exist = !shadowPath.equals("\\\\") && !FileUtil.isUncServerPath(shadowPath) && !FileUtil.exists(dst) ? false : true;
+      boolean exist = !shadowPath.equals("\\\\") && !FileUtil.isUncHostOnly(shadowPath) && !FileUtil.exists(dst) ? false : true;
 
       if (!exist)
       {
@@ -194,7 +194,7 @@ public class LocalFileLister
           filePathMsg = new StringBuffer().append(filePath).append(" -> ").append(dst.getPath()).toString();
         }
         String msg = messages.getMessage("BS_FILE_DOES_NOT_EXIST", filePathMsg);
-        if (FileUtil.isUncServerPath(shadowPath))
+        if (FileUtil.isUncHostOnly(shadowPath))
         {
           backupSetEvent.fireLogWarnEvent(msg); // warning only
         }
@@ -211,7 +211,7 @@ public class LocalFileLister
       File src2 = new File(filePath);
 
       // the root and UNC server paths are taken as existing without checking the disk
-      if (!filePath.equals("\\\\") && !FileUtil.isUncServerPath(filePath))
+      if (!filePath.equals("\\\\") && !FileUtil.isUncHostOnly(filePath))
       {
         exist = FileUtil.exists(src2);
       }
@@ -468,7 +468,7 @@ public class LocalFileLister
           continue;
         }
 
-        String server = FileUtil.getUncServer(src);
+        String server = FileUtil.getUncHost(src);
         if (server == null)
         {
           continue;
@@ -498,7 +498,7 @@ public class LocalFileLister
         {
           continue;
         }
-        String server = FileUtil.getUncServer(filterTopDir);
+        String server = FileUtil.getUncHost(filterTopDir);
         if (server == null)
         {
           continue;
@@ -516,7 +516,7 @@ public class LocalFileLister
       return list;
     } // if (currentParent.equals("\\\\"))
 
-    if (FileUtil.isUncServerPath(currentParent))
+    if (FileUtil.isUncHostOnly(currentParent))
     {
       Iterator it = backupSet.getSelectedSourceList().iterator();
       while (it.hasNext())
@@ -586,7 +586,7 @@ public class LocalFileLister
       } // while (fit.hasNext())
 
       return list;
-    } // if (FileUtil.isUncServerPath(currentParent))
+    } // if (FileUtil.isUncHostOnly(currentParent))
 
     FolderIterator dir = FolderIterator.list(currentParent);
 
@@ -834,7 +834,7 @@ public class LocalFileLister
       {
         // When canonicalising fails with FileNotFoundException, the joined target path is stored
         // as it is.
-        canonicalPath = FileUtil.getCanonicalPath(canonicalPath);
+        canonicalPath = FileUtil.canonicalPath(canonicalPath);
       }
       catch (FileNotFoundException e)
       { // keep the unresolved path
@@ -934,7 +934,7 @@ public class LocalFileLister
   {
     try
     {
-      return FileUtil.getCanonicalPath(absPath);
+      return FileUtil.canonicalPath(absPath);
     }
     catch (Exception e)
     {

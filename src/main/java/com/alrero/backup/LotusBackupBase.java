@@ -45,7 +45,7 @@ public abstract class LotusBackupBase
       return;
     }
     File dirTempLog = new File(sTempLogDir);
-    FileUtil.deleteFilesBefore(dirTempLog, timeStamp, false);
+    FileUtil.removeOlderFiles(dirTempLog, timeStamp, false);
   }
   
   public abstract void collectBackupFiles(BackupSet paramBackupSet, boolean paramBoolean, Map<String, LotusFile> paramMap, ArrayList<LotusFile> paramArrayList)
@@ -108,7 +108,7 @@ public abstract class LotusBackupBase
     else
     {
       File file = new File(dir);
-      FileUtil.mkdirs(file, true);
+      FileUtil.makeDirectories(file, true);
     }
   }
   

@@ -94,7 +94,7 @@ public class LotusUtils
    */
   static boolean isBlankPath(String fullPath)
   {
-    String sFile = FileUtil.getParent(fullPath);
+    String sFile = FileUtil.getParentPath(fullPath);
     if ((sFile == null) || ("".equals(sFile))) {
       return true;
     }

@@ -221,7 +221,7 @@ public final class MailFileFilter {
          String uploadPath = this.provider.resolveUploadPath(source, path);
 
          try {
-            String resolved = FileUtil.resolvePath(uploadPath);
+            String resolved = FileUtil.resolveWindowsPath(uploadPath);
             String trimmed;
             // 'D' when the path does not exist, 'F' when already covered or empty, 'T' to add it
             int status = resolved != null && !"".equals(trimmed = resolved.trim())?(!FileUtil.exists(new File(trimmed))?68:(this.provider.containsPath(trimmed, this.filterPaths)?70:84)):70;

@@ -382,7 +382,7 @@ public final class MySQLBackupMgr implements BackupFileIndex
             File root = new File(backupDir, "MySQL");
             if (!FileUtil.exists(root))
             {
-                FileUtil.mkdirs(root, true);
+                FileUtil.makeDirectories(root, true);
             }
             ArrayList<String> dbs = listDatabases();
             for(String database : dbs)
@@ -591,7 +591,7 @@ public final class MySQLBackupMgr implements BackupFileIndex
             // resolved paths still get created.
             if (!parent.exists())
             {
-                FileUtil.mkdirs(parent, true);
+                FileUtil.makeDirectories(parent, true);
             }
 
             ArrayList<String> arguments = new ArrayList<String>(10);
@@ -992,8 +992,8 @@ public final class MySQLBackupMgr implements BackupFileIndex
 
         try
         {
-            String root = FileUtil.concatPath(backupDir, "MySQL");
-            String fullSqlPath = FileUtil.concatPath(root, file);
+            String root = FileUtil.joinPath(backupDir, "MySQL");
+            String fullSqlPath = FileUtil.joinPath(root, file);
             String dbName = restoreLocation.getDatabase();
             restoreEvents.fireStartRestoreDatabaseEvent(dbName);
             connect();
@@ -1105,7 +1105,7 @@ public final class MySQLBackupMgr implements BackupFileIndex
         String command = "mysql";
         // mysqlDir may name the program or a file in its directory. Anything that is not a
         // directory is replaced by its parent before the program name is appended.
-        mysqlDir = new File(mysqlDir).isDirectory() ? mysqlDir : FileUtil.getParent(mysqlDir);
+        mysqlDir = new File(mysqlDir).isDirectory() ? mysqlDir : FileUtil.getParentPath(mysqlDir);
         File file = new File(mysqlDir);
         if (file.isDirectory())
         {

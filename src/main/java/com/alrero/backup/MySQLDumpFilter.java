@@ -40,7 +40,7 @@ public final class MySQLDumpFilter extends BackupSetChangeFile
 		String filePath = file.getFullPath();
 		// The separator is taken from the file's own path, so the comparison works with either
 		// separator style.
-		char separator = FileUtil.getPathSeparator(filePath);
+		char separator = FileUtil.getSeparator(filePath);
 		Iterator<String> iterator = this.fileNames.iterator();
 		while (iterator.hasNext())
 		{

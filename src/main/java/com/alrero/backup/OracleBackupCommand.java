@@ -245,7 +245,7 @@ final class OracleBackupCommand extends DestinationBackupJob implements JobDescr
 				
 				if ((this.spoolDir != null) && this.backupSet.isDeleteTempFile())
 				{
-					FileUtil.deleteAll(this.spoolDir);
+					FileUtil.deleteDir(this.spoolDir);
 					
 					String msg = resource.getMessage("BS_DELETE_TEMP_FILE");
 					msg = resource.getMessage("BS_GENERAL_MSG", msg, this.spoolDir.getAbsolutePath());
@@ -1102,7 +1102,7 @@ final class OracleBackupCommand extends DestinationBackupJob implements JobDescr
 					sysdf = new File(shadowPath);
 				}
 				
-				if (shadowPath.equals("\\\\") || FileUtil.isVolumePath(shadowPath) || FileUtil.exists(sysdf))
+				if (shadowPath.equals("\\\\") || FileUtil.isVolumeRoot2(shadowPath) || FileUtil.exists(sysdf))
 				{
 					BackupFileLocal fse = createFileEntryWithState(sysdf, 
 							this.getFileHandlerOrNull().resolvePath(toSafeStorePath(systemDataFilesPath)),
@@ -1266,7 +1266,7 @@ final class OracleBackupCommand extends DestinationBackupJob implements JobDescr
 					
 					LogUtil.log("BackupArchivedLogs - " + logFile);
 					
-					FileEntry fent = FileUtil.getFileEntry(logFile, false);
+					FileEntry fent = FileUtil.getFileStat(logFile, false);
 					files.add(fent);
 				}
 			}
@@ -1324,7 +1324,7 @@ final class OracleBackupCommand extends DestinationBackupJob implements JobDescr
 		
 		File traceFileDir = getTraceDatafile.getParentFile();
 		if ((traceFileDir != null) && traceFileDir.exists() == false)
-			FileUtil.makeDirs(traceFileDir, true);
+			FileUtil.makeDirectories(traceFileDir, true);
 		
 		if (getTraceDatafile.exists())
 			getTraceDatafile.delete();
@@ -1365,7 +1365,7 @@ final class OracleBackupCommand extends DestinationBackupJob implements JobDescr
 			
 			File traceFileDir = getTraceCtrlfile.getParentFile();
 			if ((traceFileDir != null) && traceFileDir.exists() == false)
-				FileUtil.makeDirs(traceFileDir, true);
+				FileUtil.makeDirectories(traceFileDir, true);
 			
 			if (getTraceCtrlfile.exists())
 				getTraceCtrlfile.delete();
@@ -1428,7 +1428,7 @@ final class OracleBackupCommand extends DestinationBackupJob implements JobDescr
 		
 		File scriptFileDir = getScriptFile.getParentFile();
 		if ((scriptFileDir != null) && scriptFileDir.exists() == false)
-			FileUtil.makeDirs(scriptFileDir, true);
+			FileUtil.makeDirectories(scriptFileDir, true);
 			
 		if (getScriptFile.exists())
 			getScriptFile.delete();
@@ -1527,7 +1527,7 @@ final class OracleBackupCommand extends DestinationBackupJob implements JobDescr
 
 		String homePath = backupPrepare.getOracleHome();
 		boolean isWindows = backupPrepare.getDatabaseOS().startsWith("Windows");
-		String pathSep = Character.toString(FileUtil.getSeparatorChar(homePath));
+		String pathSep = Character.toString(FileUtil.getSeparator(homePath));
 		String pFileParentDir = homePath + pathSep;
 		pFileParentDir = pFileParentDir + (isWindows ? "database" : "dbs");
 		LogUtil.log("[backupPFile] sPFileParentPath: '" + pFileParentDir + "'");
@@ -1545,12 +1545,12 @@ final class OracleBackupCommand extends DestinationBackupJob implements JobDescr
 			
 			File pFileDir = getPFile.getParentFile();
 			if ((pFileDir != null) && pFileDir.exists() == false)
-				FileUtil.makeDirs(pFileDir, true);
+				FileUtil.makeDirectories(pFileDir, true);
 			
 			if (getPFile.exists())
 				getPFile.delete();
 			
-			FileUtil.copyFile(pFile, getPFile);
+			FileUtil.copy(pFile, getPFile);
 
 			backupFiles.add(createFileEntryWithState(pFile, 
 					this.getFileHandlerOrNull().resolvePath(toSafeStorePath(pFile.getAbsolutePath())),
@@ -1563,7 +1563,7 @@ final class OracleBackupCommand extends DestinationBackupJob implements JobDescr
 		
 		File pFileDumpDir = getPFileDump.getParentFile();
 		if ((pFileDumpDir != null) && pFileDumpDir.exists() == false)
-			FileUtil.makeDirs(pFileDumpDir, true);
+			FileUtil.makeDirectories(pFileDumpDir, true);
 
 		if (getPFileDump.exists())
 			getPFileDump.delete();
@@ -1611,18 +1611,18 @@ final class OracleBackupCommand extends DestinationBackupJob implements JobDescr
 				{
 					path = FileUtil.normalizePath(path);
 					
-					FileEntry fileEntry = FileUtil.getFileEntry(path, false);
+					FileEntry fileEntry = FileUtil.getFileStat(path, false);
 					
 					File getSpFile = new File(spoolDir, fileEntry.getName());
 					
 					File spFileDir = getSpFile.getParentFile();
 					if ((spFileDir != null) && spFileDir.exists() == false)
-						FileUtil.makeDirs(spFileDir, true);
+						FileUtil.makeDirectories(spFileDir, true);
 						
 					if (getSpFile.exists())
 						getSpFile.delete();
 	
-					FileUtil.copyFile(fileEntry, getSpFile);
+					FileUtil.copy(fileEntry, getSpFile);
 					
 					file = createFileEntryWithState(getSpFile, 
 							this.getFileHandlerOrNull().resolvePath(toSafeStorePath(fileEntry.getAbsolutePath())),
@@ -1755,12 +1755,12 @@ final class OracleBackupCommand extends DestinationBackupJob implements JobDescr
 		
 		File ctrlFileDir = backupCtrlfile.getParentFile();
 		if ((ctrlFileDir != null) && ctrlFileDir.exists() == false)
-			FileUtil.makeDirs(ctrlFileDir, true);
+			FileUtil.makeDirectories(ctrlFileDir, true);
 		
 		if (backupCtrlfile.exists())
 			backupCtrlfile.delete();
 		
-		FileUtil.copyFile(new File(dest), backupCtrlfile);
+		FileUtil.copy(new File(dest), backupCtrlfile);
 
 		ArrayList backupFiles = new ArrayList();
 		
@@ -1786,7 +1786,7 @@ final class OracleBackupCommand extends DestinationBackupJob implements JobDescr
 		{
 			// The .tmp.bak copy next to the live control file is removed even when creating an
 			// entry fails.
-			FileUtil.deleteFile(new File(dest));
+			FileUtil.delete(new File(dest));
 		}
 		
 		return backupFiles;
@@ -1885,7 +1885,7 @@ final class OracleBackupCommand extends DestinationBackupJob implements JobDescr
 				} 
 				catch (InterruptedException e) {}
 			}
-			while (true != isStopState() && false == reqGen.isFinished());
+			while (true != isStopState() && false == reqGen.isComplete());
 		}
 	}
 }

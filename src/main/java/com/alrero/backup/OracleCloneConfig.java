@@ -327,7 +327,7 @@ public final class OracleCloneConfig {
                 + uniqueMapping.getTarget();
         // Only the base name of the source path is kept. For example, /u01/x/users01.dbf becomes
         // <dest>/<unique>/users01.dbf.
-        return new File(dest, FileUtil.getName(path));
+        return new File(dest, FileUtil.getFileName(path));
     }
 
     /**
@@ -354,7 +354,7 @@ public final class OracleCloneConfig {
                         // recreates it.
                         FileUtil.delete(fie);
                     }
-                    folders.add(new File(FileUtil.getParent(fie.getAbsolutePath())));
+                    folders.add(new File(FileUtil.getParentPath(fie.getAbsolutePath())));
                 }
             }
         } else {
@@ -383,7 +383,7 @@ public final class OracleCloneConfig {
         }
         for (File folder : folders) {
             if (!folder.exists()) {
-                FileUtil.mkdirs(folder);
+                FileUtil.makeDirectory(folder);
             }
         }
     }
@@ -631,7 +631,7 @@ public final class OracleCloneConfig {
         if (path == null || "".equals(filePath)) {
             return null;
         }
-        String oldName = FileUtil.getName(filePath);
+        String oldName = FileUtil.getFileName(filePath);
         int index = 0;
         while ((index = oldName.toLowerCase().indexOf(dbNameMap.getValue().toLowerCase(), index)) >= 0) {
             String name = oldName.substring(index, index + dbNameMap.getValue().length());
@@ -648,7 +648,7 @@ public final class OracleCloneConfig {
             // does not loop.
             index += dbName.length();
         }
-        return new File(FileUtil.getParent(filePath), oldName);
+        return new File(FileUtil.getParentPath(filePath), oldName);
     }
 
     /** Wraps {@code value} in single quotes when it holds any of {@link #quoteChars}. */

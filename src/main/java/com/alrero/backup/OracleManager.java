@@ -642,7 +642,7 @@ public final class OracleManager
 
                if (!FileUtil.exists(temp.getParentFile()))
                {
-                  FileUtil.mkdirs(temp.getParentFile());
+                  FileUtil.makeDirectory(temp.getParentFile());
                }
             }
 

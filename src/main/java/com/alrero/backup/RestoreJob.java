@@ -785,8 +785,8 @@ public class RestoreJob extends BackupTask implements RestoreFileConstants {
             if (ConfigLoader.spoolPermissionEnabled) {
                 if (dfs.isFile() || (dfs.isDirectory() && dfs.isStartDir())) {
                     String targetPath = RestoreFileSet.resolvePath(dfs.getName(), restoreContext.restoreSet.getTempDir() + File.separator + "debug-restorePermission");
-                    String encodedPath = FileUtil.encodePath(targetPath);
-                    FileUtil.removeFile(new File(encodedPath));
+                    String encodedPath = FileUtil.escapePath(targetPath);
+                    FileUtil.delete(new File(encodedPath));
 
                     if (dfs.isDirectory()) {
                         FileUtil.clearDir(new File(targetPath), false);
@@ -833,13 +833,13 @@ public class RestoreJob extends BackupTask implements RestoreFileConstants {
                         if ("Microsoft Exchange Mail".equals(backupSetType) || "Microsoft Exchange Mail (MAPI)".equals(backupSetType)) {
                             File mailDir = new File(restoreContext.restoreSet.getWorkingDir(), "RestoreMail");
                             if (!mailDir.exists()) {
-                                FileUtil.makeDir(mailDir, true);
+                                FileUtil.makeDirectory(mailDir, true);
                             }
 
                             alternateLocation = mailDir.getAbsolutePath();
 
                             if ("Microsoft Exchange Mail (MAPI)".equals(backupSetType)) {
-                                String resolveName = FileUtil.encodeName(dfs.getName());
+                                String resolveName = FileUtil.escapePath(dfs.getName());
                                 file = new File(alternateLocation, resolveName);
                             }
                         } else {
@@ -853,7 +853,7 @@ public class RestoreJob extends BackupTask implements RestoreFileConstants {
                                 if (isTypeA) {
                                     File dbFolder = new File(restoreContext.restoreSet.getTempWorkingDir(), "RestoreDatabase");
                                     if (!dbFolder.exists()) {
-                                        FileUtil.makeDir(dbFolder, true);
+                                        FileUtil.makeDirectory(dbFolder, true);
                                     }
                                     alternateLocation = dbFolder.getAbsolutePath();
                                 }
@@ -1082,7 +1082,7 @@ public class RestoreJob extends BackupTask implements RestoreFileConstants {
             }
 
             if (!isActive) {
-                String resolveName = FileUtil.encodeName(restoreFile.getName());
+                String resolveName = FileUtil.escapePath(restoreFile.getName());
                 String msg = restoreContext.resource.getMessage("DATABASE_NOT_ACTIVE", resolveName, Environment.getComputerName());
                 restoreContext.statusListener.fireFileStarted(msg);
 
@@ -1118,7 +1118,7 @@ public class RestoreJob extends BackupTask implements RestoreFileConstants {
         String formMap = "";
         if (map != null && !map.isEmpty()) {
             for (Map.Entry<String, String> mapEntry : map.entrySet()) {
-                formMap = formMap + ("".equals(formMap) ? "" : ", ") + FileUtil.encodeName(mapEntry.getValue()) + ": " + FileUtil.encodePath(mapEntry.getKey());
+                formMap = formMap + ("".equals(formMap) ? "" : ", ") + FileUtil.escapePath(mapEntry.getValue()) + ": " + FileUtil.escapePath(mapEntry.getKey());
             }
         }
         return formMap;
@@ -1131,7 +1131,7 @@ public class RestoreJob extends BackupTask implements RestoreFileConstants {
         String formMap = "";
         if (map != null && !map.isEmpty()) {
             for (Map.Entry<String, String> mapEntry : map.entrySet()) {
-                formMap = formMap + ("".equals(formMap) ? "" : ", ") + FileUtil.encodeName(mapEntry.getKey()) + ": " + FileUtil.encodePath(mapEntry.getValue());
+                formMap = formMap + ("".equals(formMap) ? "" : ", ") + FileUtil.escapePath(mapEntry.getKey()) + ": " + FileUtil.escapePath(mapEntry.getValue());
             }
         }
         return formMap;
@@ -1170,7 +1170,7 @@ public class RestoreJob extends BackupTask implements RestoreFileConstants {
                 // none.
                 FileLocation fLoc = restoreLoc.findFileLocation(".xml");
                 if (fLoc != null) {
-                    configPath = FileUtil.encodePath(fLoc.getResolvedPath());
+                    configPath = FileUtil.escapePath(fLoc.getResolvedPath());
                 }
                 String formMap = "";
                 for (FileLocation loc : restoreLoc.getLocations().values()) {

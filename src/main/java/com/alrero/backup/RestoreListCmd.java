@@ -663,7 +663,7 @@ public final class RestoreListCmd extends ServerRequest implements StubUriProvid
                 String dir = restoreSet.getWorkingDir();
                 File dirFile = new File(dir);
                 if (!dirFile.exists()) {
-                    FileUtil.ensureDirectory(dirFile, true);
+                    FileUtil.makeDirectories(dirFile, true);
                 }
 
                 BackupSetActions.writeMapFile(serverURL, map, new File(restoreSet.getWorkingDir(), "RequestDump.log").getAbsolutePath());

@@ -382,7 +382,7 @@ public final class RetentionManager {
     public final RetentionResult removeJobsByCustomSetting(TimeZone srcTimeZone,
                                                        ArrayList<String> retainJobDates,
                                                        FileSummaryCalculator summary) throws IOException {
-        Collection<String> jobList = f_store.listFiles();
+        Collection<String> jobList = f_store.listBackupJobs();
         // The cast requires listFiles to return a List.
         Collections.sort((List<String>) jobList);
         for (String dateName : jobList) {
@@ -478,7 +478,7 @@ public final class RetentionManager {
                 if (!removable) {
                     message = c_rs.getMessage("RETENTION_REMOVE_FILE", file.getName());
                     f_logger.logDetail(message);
-                    f_store.deleteFile(file, summary);
+                    f_store.delete(file, summary);
                 }
             } catch (Exception e) {
                 f_logger.logWarning("[PolicyExecutor.removeJobsByCustomSetting]",
@@ -535,7 +535,7 @@ public final class RetentionManager {
                 removeBackupFile(beforeJob, (BackupFile) itr.nextFile(), summary);
             }
         }
-        f_store.deleteFile(file, summary);
+        f_store.delete(file, summary);
     }
 
     /**

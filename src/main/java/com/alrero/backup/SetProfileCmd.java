@@ -37,7 +37,7 @@ public class SetProfileCmd extends AbstractCmd
 		requestObj.put("CustomEncrypt", hashedEncryptKey);
 		requestObj.put("ClientOS", PlatformFlags.OS_NAME);
 		// The country id is sent as a decimal string, not as a number.
-		requestObj.put("CountryID", Integer.toString(ProjectInfo.getWebConstant().getCountryId()));
+		requestObj.put("CountryID", Integer.toString(ProjectInfo.getWebConstant().getRegionCode()));
 
 		// The response is discarded; errors still surface as exceptions from post().
 		post(requestObj);

@@ -91,7 +91,7 @@ public final class SpaceFreeUpManager extends ReportSupport {
             logger.addListener(l);
             
             this.listener = listener;
-            eventListener.setLogReport(listener);
+            eventListener.setListener(listener);
             // Flags must be cleared before any logging in this run, or a warning from an earlier
             // run would colour this run's summary.
             resetFlags();
@@ -152,7 +152,7 @@ public final class SpaceFreeUpManager extends ReportSupport {
         try
         {
             resetFlags();
-            eventListener.setLogReport(listener);
+            eventListener.setListener(listener);
             logger.addListener(eventListener);
             logger.addListener(l);
             printJobStartAll(bsets, null, false, logger);
@@ -268,7 +268,7 @@ public final class SpaceFreeUpManager extends ReportSupport {
             return;
         }
         
-        listener.cancel();
+        listener.flush();
     }
     
     private void resetFlags()

@@ -92,7 +92,7 @@ public abstract class SpoolJob extends DestinationBackupJob implements JobDescri
 
   protected final void releaseDestinationState() {}
 
-  public final void execute() { super.execute(); }
+  public void execute() { super.execute(); }
 
   public void interrupt() {
     super.interrupt();

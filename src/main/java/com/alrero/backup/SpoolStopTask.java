@@ -10,6 +10,10 @@ import java.io.IOException;
 public final class SpoolStopTask extends BackupTask {
    private boolean stopped;
 
+   public SpoolStopTask(com.ixdaria.obc.core.ProjectInfo info, BackupSetEvent event) {
+	  super(info, event);
+   }
+
    public static void markSpoolFailed(BackupSet bs, ObcRes res, BackupSetEvent event) {
 	  // The status is written to a marker file named stop inside the backup set's IPC directory.
 	  FileStatusMarker fsm = new FileStatusMarker(new File(bs.getIpcDir(), "stop"));

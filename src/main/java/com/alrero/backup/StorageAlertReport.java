@@ -21,7 +21,7 @@ public final class StorageAlertReport extends CachedReport
 	 * Each record is built from the lines that were read, and parse errors propagate to the
 	 * caller.
 	 */
-	protected final RecordEntry createRecord(File file, String[] lines) throws RecordParseException
+	protected final RecordEntry parseEntry(File file, String[] lines) throws RecordParseException
 	{
 		return new StorageAlertSummaryRecord(file, lines);
 	}

@@ -62,7 +62,7 @@ public final class SurveyJob{
         {
             if(!FileUtil.exists(tmpLogFolder))
             {
-                FileUtil.mkdirs(tmpLogFolder);
+                FileUtil.makeDirectory(tmpLogFolder);
             }            
 
             if (!logFile.exists())

@@ -196,7 +196,13 @@ public final class SystemStateBackupHandler
 			{
 				srcPath = srcPath.substring(0, srcPath.length()-1);
 			}
-			csv.writeField(getVolumeInfo(srcPath));
+			try
+			{
+				csv.writeField(getVolumeInfo(srcPath));
+			}
+			catch(IOException ioe)
+			{
+			}
 		}
 		
 		try
@@ -218,7 +224,13 @@ public final class SystemStateBackupHandler
 		StringWriter sw = new StringWriter();
 		BufferedWriter bw = new BufferedWriter(sw, 8192);
 		CsvWriter csv = new CsvWriter(bw);
-		csv.writeField(driveLetter);
+		try
+		{
+			csv.writeField(driveLetter);
+		}
+		catch(IOException ioe)
+		{
+		}
 		String path = new StringBuffer().append(driveLetter).append(":\\").toString();
 		long capacity = 0L;
 		long used = 0L;
@@ -257,12 +269,11 @@ public final class SystemStateBackupHandler
 			{
 			}
 		}
-		csv.writeField(displayName);
-		csv.writeField(Long.toString(capacity));
-		csv.writeField(Long.toString(used));
-		
 		try
 		{
+			csv.writeField(displayName);
+			csv.writeField(Long.toString(capacity));
+			csv.writeField(Long.toString(used));
 			csv.endRecord();
 		}
 		catch(IOException ioe)

@@ -24,25 +24,25 @@ public class SystemStateBackupTask
     public final synchronized void onFinished()
     {
       //stop job and kill the system state job
-      stop(JobStatus.INTERRUPTED, "BS_STOP_BY_USER");
+      setState(JobStatus.INTERRUPTED, "BS_STOP_BY_USER");
       BackupTask.stopSystemStateJob();
     }
 
     public final synchronized void onResume(FiredEvent e)
     {
-      stop(JobStatus.INTERRUPTED, "BS_STOP_BY_QUOTA_EXCEEDED");
+      setState(JobStatus.INTERRUPTED, "BS_STOP_BY_QUOTA_EXCEEDED");
       BackupTask.stopSystemStateJob();
     }
 
     public final synchronized void onReset()
     {
-      stop(JobStatus.INTERRUPTED, "BS_STOP_BY_SCHEDULER");
+      setState(JobStatus.INTERRUPTED, "BS_STOP_BY_SCHEDULER");
       BackupTask.stopSystemStateJob();
     }
 
     public final synchronized void onRetry(FiredEvent e)
     {
-      stop(JobStatus.INTERRUPTED, "BS_STILL_RUNNING");
+      setState(JobStatus.INTERRUPTED, "BS_STILL_RUNNING");
       BackupTask.stopSystemStateJob();
     }
   };
@@ -72,7 +72,15 @@ public class SystemStateBackupTask
     runner.interruptByUser();
   }
 
-  protected final void execute()
+  /**
+   * Left empty: execute() runs the backup itself and never reaches startShadowCopy, and the spool
+   * directory here is the backup target, which the temp-file job cleans.
+   */
+  protected final void deleteSpoolDir()
+  {
+  }
+
+  public final void execute()
   {
     // The listener is added before any work and removed in the outer finally, so stop events only
     // reach this job while execute() runs.
@@ -177,13 +185,13 @@ public class SystemStateBackupTask
           catch (IOException e) {
             logError(e.getMessage());
             event.fireLogLocalErrorEvent(e.getMessage());
-            SystemBackupErrorReporter.report(backupSet, resource, event);
+            SpoolStopTask.markSpoolFailed(backupSet, resource, event);
           }
 	  catch (UnsupportedDestinationDriveException e) {
             logWarn(resource.getMessage("BS_MSWIN_SYSTEM_DESTDRIVE_TYPE_NOT_SUPPORTED", runner.engine.getTargetRoot()));
           }
           catch (SystemBackupException e) {
-            SystemBackupErrorReporter.report(backupSet, resource, event);
+            SpoolStopTask.markSpoolFailed(backupSet, resource, event);
           }
           finally {
             // remove log listener from command

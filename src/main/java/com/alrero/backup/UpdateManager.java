@@ -336,7 +336,7 @@ public final class UpdateManager {
 		}
 
 		try {
-			indexStream  = PinnedHttpClient.openStream(this.proxySettings, ProjectInfo.getWebConstant().getUpdateHost(), "80", remoteFile);
+			indexStream  = PinnedHttpClient.openStream(this.proxySettings, ProjectInfo.getWebConstant().getCdnDomain(), "80", remoteFile);
 		} catch(RedirectException re) {
 			ServerAddress addr = parseServerAddress(re.getLocation());
 
@@ -426,7 +426,7 @@ public final class UpdateManager {
 
 		try {
 			try {
-				src = new BufferedInputStream(PinnedHttpClient.openStream(this.proxySettings, ProjectInfo.getWebConstant().getUpdateHost(), "80", urlPath), 8192);
+				src = new BufferedInputStream(PinnedHttpClient.openStream(this.proxySettings, ProjectInfo.getWebConstant().getCdnDomain(), "80", urlPath), 8192);
 			} catch(RedirectException re) {
 				ServerAddress addr = parseServerAddress(re.getLocation());
 

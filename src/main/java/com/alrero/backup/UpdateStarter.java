@@ -30,12 +30,12 @@ final class UpdateStarter implements Runnable {
 	
 				String dCmd = "cmd /c start cmd /c startUpdate.bat config.xml \"" + updateManager.getCommonAppPath() + "\"";
 				
-				LineCommand.execute(dCmd, null, updateManager.getConfig().getAgentDetail().getWorkDir());
+				LineCommand.run(dCmd, null, updateManager.getConfig().getAgentDetail().getWorkDir());
 	
 			} else if(PlatformFlags.isUnix) { // For Unix
 				
 				String dCmd = "startUpdate.sh config.xml \"" + updateManager.getCommonAppPath() + "\"";
-				LineCommand.execute(dCmd, null, updateManager.getConfig().getAgentDetail().getWorkDir());
+				LineCommand.run(dCmd, null, updateManager.getConfig().getAgentDetail().getWorkDir());
 			}
 		} catch(Exception e) {
 			updateManager.getEventManager().fireErrorEvent(UpdateManager.getResource().getMessage("AUA_START_COMMAND_FAILED", e.getMessage()));

@@ -316,7 +316,7 @@ public abstract class VMHostBase implements VmConstants
     throws IOException, InterruptedException
     {
         String lastLine = "";
-        LineCommandResult result = LineCommand.execute(command, null, new File(path)); 
+        LineCommandResult result = LineCommand.run(command, null, new File(path)); 
         for (Object item : result.getAllLines())
         {            
             String line = (String) item;

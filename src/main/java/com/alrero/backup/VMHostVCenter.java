@@ -1420,7 +1420,7 @@ public class VMHostVCenter extends VMHostVSphere
 		{
 			// Sets the three flags that canUseVddk() reads; a VDDK session is opened only when all
 			// three are true, so with esxBasic set no session is ever created here.
-			vddkAvailable = true & supportsVddkApi();
+			vddkAvailable = true & supportsVddk();
 			vddkSupported = isVddkReady();
 			// noVddkFallback is the inverse of esxBasic as computed in maintainSession(), so the
 			// order matters: initInstance() must have run first or the flag reflects the default

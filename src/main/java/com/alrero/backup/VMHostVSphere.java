@@ -279,14 +279,14 @@ public class VMHostVSphere extends VmHostServer
 	 */
 	private String getDecodedPath(String logPath)
 	{
-		return FileUtil.getName(getPhysicalPath(logPath));
+		return FileUtil.getFileName(getPhysicalPath(logPath));
 	}
 	/**
 	 * Gives the parent directory of the physical path.
 	 */
 	private String getEncodedPath(String logPath)
 	{
-		return FileUtil.getParent(getPhysicalPath(logPath));
+		return FileUtil.getParentPath(getPhysicalPath(logPath));
 	}
 	/**
 	 * The parent directory converted back into datastore notation for searchDatastore_Task.

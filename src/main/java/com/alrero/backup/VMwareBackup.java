@@ -628,7 +628,7 @@ final class VMwareBackup extends AbstractVmBackup implements JobDescriptor {
 		if (remoteFiles != null && list.size() > 0) {
 			for (Iterator it = list.iterator(); it.hasNext();) {
 				BackupFile backupFile = (BackupFile) it.next();
-				String parent = FileUtil.getParentDir(backupFile.getFullPath());
+				String parent = FileUtil.getParentPath(backupFile.getFullPath());
 				addLocalFile(parent, new BackupFileLocal(backupFile));
 			}
 		}
@@ -642,7 +642,7 @@ final class VMwareBackup extends AbstractVmBackup implements JobDescriptor {
 
 		String configFile = configEntry.getPath();
 		String configFolder = vmSession.resolveFilePath(configFile);
-		String parentFolder = FileUtil.getParentDir(configFolder);
+		String parentFolder = FileUtil.getParentPath(configFolder);
 	   
 	    // get descriptor of VM
 		int pos = 0;
@@ -698,10 +698,10 @@ final class VMwareBackup extends AbstractVmBackup implements JobDescriptor {
 			
 			long lastChange = shadowfile.lastModified();
 			long fileSize = shadowfile.length();
-			String fileParentPath = FileUtil.getParentDir(source);
+			String fileParentPath = FileUtil.getParentPath(source);
 			String fileName = FileUtil.getFileName(source);
 
-			String filePath = FileUtil.getParentDir(vmSession.resolveFilePath(source));
+			String filePath = FileUtil.getParentPath(vmSession.resolveFilePath(source));
 			String itemPath = vmInfo.getEscapedName() + "/" + fileName;
 			String parentPath = itemPath;
 			if (vmPath != null)
@@ -734,8 +734,8 @@ final class VMwareBackup extends AbstractVmBackup implements JobDescriptor {
 				if (vmPath != null)
 					parentPath = vmPath + "/" + parentPath;
 				
-				String filePath = FileUtil.getParentDir(source);
-				String fileParentPath = FileUtil.getParentDir(sourcePath);
+				String filePath = FileUtil.getParentPath(source);
+				String fileParentPath = FileUtil.getParentPath(sourcePath);
 
 				long lastChange = vmSession.getLastModified(source);
 				long fileSize = vmSession.getFileSize(source);
@@ -860,7 +860,7 @@ final class VMwareBackup extends AbstractVmBackup implements JobDescriptor {
 
 		this.fileBackup.processFile(lEntry, position);
 	
-		addLocalFile(FileUtil.getParentDir(parentPath), lEntry);
+		addLocalFile(FileUtil.getParentPath(parentPath), lEntry);
 	}
 
 	private void addLocalFile(String parent, BackupFileLocal local) {

@@ -74,7 +74,7 @@ public class VMwareQuotaReporter
 	public String resolveDisplayPath(DownloadFileSet fileSet)
 	{
 		String canonicalPath = fileSet.getCanonicalPath();
-		String leafDirPath = FileUtil.getLeafName(canonicalPath);
+		String leafDirPath = FileUtil.getFileName(canonicalPath);
 		if (leafDirPath == null || "".equals(leafDirPath))
 			return null;
 			

@@ -217,7 +217,7 @@ public final class VddkDisk extends SpecBase implements VmConstants, VimEnumValu
 						throw new Exception("Delete virtual disk: " + task.getTaskInfo().getError().getLocalizedMessage());
 				}
 
-				String folder = FileUtil.getParent(path);
+				String folder = FileUtil.getParentPath(path);
 
 				if (!fileExists(folder))
 				{

@@ -217,7 +217,7 @@ public final class VddkVm extends VmConfig
                 
                 confirm = getHelper().prompt(
                         getDisplayName(),
-                        getVmKey(),
+                        getCacheKey(),
                         null,
                         "yesno", 
                         getHelper().translate("Virtual Machine Message"),
@@ -233,7 +233,7 @@ public final class VddkVm extends VmConfig
                 {
                     confirm = getHelper().prompt(
                             getDisplayName(),
-                            getVmKey(),
+                            getCacheKey(),
                             null,
                             "yesno", 
                             getHelper().translate("Virtual Machine Message"),
@@ -248,7 +248,7 @@ public final class VddkVm extends VmConfig
                 {
                     try
                     {
-                        getHelper().logEvent("vmUpgrade", getDisplayName(), getVmKey(), null);
+                        getHelper().logEvent("vmUpgrade", getDisplayName(), getCacheKey(), null);
                         getHelper().getConnection();
                         // The machine must be powered off before its hardware version can be
                         // upgraded.
@@ -361,7 +361,7 @@ public final class VddkVm extends VmConfig
 	        
             confirm = getHelper().prompt(
                     getDisplayName(),
-                    getVmKey(),
+                    getCacheKey(),
                     null,
                     "yesno", 
                     getHelper().translate("Virtual Machine Message"),
@@ -375,7 +375,7 @@ public final class VddkVm extends VmConfig
 	        {
 	            confirm = getHelper().prompt(
 	                    getDisplayName(),
-	                    getVmKey(),
+	                    getCacheKey(),
 	                    null,
 	                    "yesno", 
 	                    getHelper().translate("Virtual Machine Message"),
@@ -393,7 +393,7 @@ public final class VddkVm extends VmConfig
             }
 	    }
 	    
-        getHelper().logEvent("vmVddkOptEnable", getDisplayName(), getVmKey(), null);
+        getHelper().logEvent("vmVddkOptEnable", getDisplayName(), getCacheKey(), null);
 	    
 	    try
 	    {

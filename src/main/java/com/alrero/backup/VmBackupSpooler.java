@@ -209,13 +209,13 @@ final class VmBackupSpooler implements UIConstants, ErrorHandler2
     String                    vmName;
 
     fileSet     = node.getVmNode().getData();
-    vmName      = fileSet.getVmName();
+    vmName      = fileSet.getTitle();
 
     // A first backup does not use the change file.
     if (node.isFirstBackup(false)) changeFile = null;
 
     isVddk      = false;
-    vmNode = (VmConfig)fileSet.getEntity();
+    vmNode = (VmConfig)fileSet.getSource();
     job.updateSnapshot(vmNode, true, false);
 
     if (vmNode instanceof VddkVm)
@@ -242,7 +242,7 @@ final class VmBackupSpooler implements UIConstants, ErrorHandler2
       }
 
       retry      = false;
-      destVmNode = factory.newNode();
+      destVmNode = factory.createRootNode();
       // This loop repeats only through "continue" after a failed disk step. Every other path
       // reaches the return below, so a VM that is still missing on a retry just stops, with no
       // snapshot and no upload.
@@ -252,10 +252,10 @@ final class VmBackupSpooler implements UIConstants, ErrorHandler2
         {
           // Refresh the VM; give up if it is still missing on a retry.
           boolean found;
-          refreshedVm = (VmConfig)getVmContext().refreshVm(fileSet.getEntity());
+          refreshedVm = (VmConfig)getVmContext().refreshVm(fileSet.getSource());
           if (null != refreshedVm)
           {
-            fileSet.setEntity(refreshedVm);
+            fileSet.setSource(refreshedVm);
             found = true;
           }
           else if (retry)
@@ -272,24 +272,24 @@ final class VmBackupSpooler implements UIConstants, ErrorHandler2
           }
           else
           {
-            if ((null != changeFile) && commitLocalFile(fileSet.getLocalFile(false)))
+            if ((null != changeFile) && commitLocalFile(fileSet.getLastFile(false)))
             {
               fileSet.invalidate();
             }
 
-            spoolVmNode = factory.newNode();
+            spoolVmNode = factory.createRootNode();
 
-            vmTreeNode = factory.createVmNode(fileSet);
-            String msg = ProjectInfo.getResource().getMessage("VMWARE_SPOOLING_FROM", LocalFileFactory.getVmName(vmTreeNode));
+            vmTreeNode = factory.createNode(fileSet);
+            String msg = ProjectInfo.getResource().getMessage("VMWARE_SPOOLING_FROM", LocalFileFactory.titleOf(vmTreeNode));
             if (isVddk)
             {
               msg = msg + " (" + ProjectInfo.getResource().getMessage("VMWARE_VDDK_LABLE") + ")";
             }
             job.logMessage(msg, true);
 
-            factory.spool (vmTreeNode, false);
+            factory.loadIfNormal(vmTreeNode, false);
 
-            spoolRoot = factory.newNode();
+            spoolRoot = factory.createRootNode();
             spoolRoot.addChildNode(vmTreeNode);
 
             // Failing to prepare or spool the disks sets retry and starts the loop again with a
@@ -315,7 +315,7 @@ final class VmBackupSpooler implements UIConstants, ErrorHandler2
           }
           try
           {
-            if (isVddk) destVmNode.prepareVddk();
+            if (isVddk) destVmNode.process();
 
             if (!vmNode.isPoweredOn() && !snapshot)
             {
@@ -375,7 +375,7 @@ final class VmBackupSpooler implements UIConstants, ErrorHandler2
     {
       // endVddk pairs with the beginVddk call above. It is keyed on the entity type, so it runs on
       // every exit path.
-      if (vmNode instanceof VddkVm) getVmContext().endVddk();
+      if (vmNode instanceof VddkVm) getVmContext().closeVddkConnection();
     }
   }
 
@@ -479,7 +479,7 @@ final class VmBackupSpooler implements UIConstants, ErrorHandler2
       ManagedEntityConfig vm;  // vm of this file set
 
       dfs = fileNode.getVmNode().getData();
-      vm  = dfs.getEntity();
+      vm  = dfs.getSource();
 
       if (vm instanceof VddkVm)
       {
@@ -527,7 +527,7 @@ final class VmBackupSpooler implements UIConstants, ErrorHandler2
     // goes on.
     if (spoolNode == null || spoolNode.getData() == null) return false;
 
-    dfs = spoolNode.getData().getEntity();
+    dfs = spoolNode.getData().getSource();
     if (dfs == null) return true;
 
     isRR = dfs instanceof BackupSetNode;
@@ -536,7 +536,7 @@ final class VmBackupSpooler implements UIConstants, ErrorHandler2
       return true;
     }
 
-    diskName = dfs.getName();
+    diskName = dfs.getName2();
     isVm     = isError = false;
     if (dfs instanceof VmConfig)
     {
@@ -670,7 +670,7 @@ final class VmBackupSpooler implements UIConstants, ErrorHandler2
         dfs = vmNode.getData();
         // Only process "normal" file sets
         if (!dfs.getType().equals("normal")) continue;
-        vm = dfs.getEntity();
+        vm = dfs.getSource();
 
         if (null != vm)
         {
@@ -679,7 +679,7 @@ final class VmBackupSpooler implements UIConstants, ErrorHandler2
             if (vm.isInitialized() == false)
             {
               vmNode.markFailed();
-              job.logError(ProjectInfo.getResource().getMessage("VMWARE_ACCESS_FAILED", vm.getName()));
+              job.logError(ProjectInfo.getResource().getMessage("VMWARE_ACCESS_FAILED", vm.getName2()));
               continue;
             }
 
@@ -801,7 +801,7 @@ final class VmBackupSpooler implements UIConstants, ErrorHandler2
       rChild = children[i];
       rSet   = rChild.getData();
 
-      if (!factory.isBackupNode(rChild)) continue;
+      if (!factory.isApplicable(rChild)) continue;
 
       // Skip the files that are over quota.
       while (true)
@@ -815,7 +815,7 @@ final class VmBackupSpooler implements UIConstants, ErrorHandler2
         lFile = null;
       }
 
-      if((bFile = factory.toBackupFile(rChild, false)) != null)
+      if((bFile = factory.getBackupFile(rChild, false)) != null)
       {
         BackupFileKey key;
 
@@ -831,7 +831,7 @@ final class VmBackupSpooler implements UIConstants, ErrorHandler2
           if(0 < (key.compareDirPath((BackupFileKey) (lFile.getKey()))))
           {
             // The local file belongs before this child: add it to the parent and retry this child.
-            rSet.setLocalFile((BackupFileLocal)null, false);
+            rSet.setLastFile((BackupFileLocal)null, false);
             handleLocalFile(factory, fileSet, lFile, true);
             // The child index is stepped back so the same child is matched again against the next
             // local file once the earlier one has been handed to the parent.
@@ -840,7 +840,7 @@ final class VmBackupSpooler implements UIConstants, ErrorHandler2
             continue;
           }
 
-          rSet.setLocalFile (lFile, false);
+          rSet.setLastFile(lFile, false);
           if (commitLocalFile (lFile))
           {
             rSet.invalidate();
@@ -852,7 +852,7 @@ final class VmBackupSpooler implements UIConstants, ErrorHandler2
         }
         else
         {
-          rSet.setLocalFile((BackupFileLocal)null, false);
+          rSet.setLastFile((BackupFileLocal)null, false);
         }
 
         processVmFiles(factory, changeFile, rChild, all);
@@ -863,7 +863,7 @@ final class VmBackupSpooler implements UIConstants, ErrorHandler2
     {
       // Over-quota files go to the last container child that matched a local file, or to this
       // node's own file set when no container matched.
-      if (tSet != null) tSet.addExtraFile (ef, false);
+      if (tSet != null) tSet.addFile(ef, false);
       else fileSet.addFile(ef, false);
     }
 
@@ -906,7 +906,7 @@ final class VmBackupSpooler implements UIConstants, ErrorHandler2
 
     // For a VM backup the local files are matched against the spool root of dest, not against dest
     // itself.
-    if (br) dest = dest.getSpoolRoot();
+    if (br) dest = dest.getRootChild();
 
     if(changeFile != null)
     {
@@ -966,7 +966,7 @@ final class VmBackupSpooler implements UIConstants, ErrorHandler2
           if ((!dVmNode.isFailed()) && (!dVmNode.isSkipped()))
           {
             fileSet = dVmNode.getData();
-            subNode = fileSet.getEntity();
+            subNode = fileSet.getSource();
 
             if (subNode instanceof BackupSetNode)
             {
@@ -1010,7 +1010,7 @@ final class VmBackupSpooler implements UIConstants, ErrorHandler2
   {
     Object vmName;
 
-    vmName = node.getData().getVmName();
+    vmName = node.getData().getTitle();
     errMsg = errMsg +
              " " + ProjectInfo.getResource().getMessage("VIRTUAL_MACHINE") +
               " = \"" + vmName + "\"";
@@ -1127,7 +1127,7 @@ final class VmBackupSpooler implements UIConstants, ErrorHandler2
       {
       }
 
-      if (job.isStopState() || requester.isFinished()) break;
+      if (job.isStopState() || requester.isComplete()) break;
     }
   }
 
@@ -1173,15 +1173,15 @@ final class VmBackupSpooler implements UIConstants, ErrorHandler2
 
     if (fileSet.isNotReady())
     {
-      String msg = ProjectInfo.getResource().getMessage("SKIP_BACKUP_VM", LocalFileFactory.getVmName(node)) +
+      String msg = ProjectInfo.getResource().getMessage("SKIP_BACKUP_VM", LocalFileFactory.titleOf(node)) +
                    " " + ProjectInfo.getResource().getMessage("REASON") +
-                   " = \"" + ProjectInfo.getResource().getMessage("VMWARE_VM_NOT_READY", LocalFileFactory.getVmName(node)) +
+                   " = \"" + ProjectInfo.getResource().getMessage("VMWARE_VM_NOT_READY", LocalFileFactory.titleOf(node)) +
                    "\"";
       job.logError(msg);
     }
     else if (changeFile != null && fileSet.isQuotaExceeded(false))
     {
-      String msg = ProjectInfo.getResource().getMessage("SKIP_BACKUP_VM", LocalFileFactory.getVmName(node)) +
+      String msg = ProjectInfo.getResource().getMessage("SKIP_BACKUP_VM", LocalFileFactory.titleOf(node)) +
                    " " + ProjectInfo.getResource().getMessage("REASON") +
                    " = \"" + ProjectInfo.getResource().getMessage("VM_QUOTA_EXCEEDED") +
                    "\"";
@@ -1218,7 +1218,7 @@ final class VmBackupSpooler implements UIConstants, ErrorHandler2
 
         String msg = ProjectInfo.getResource().getMessage("VMWARE_VM_BACKUP_ERROR") +
                      " " + ProjectInfo.getResource().getMessage("VIRTUAL_MACHINE") +
-                     " = \"" + LocalFileFactory.getVmName(node) + "\"" + message;
+                     " = \"" + LocalFileFactory.titleOf(node) + "\"" + message;
         job.logError(msg);
         e.printStackTrace();
       }
@@ -1268,7 +1268,7 @@ final class VmBackupSpooler implements UIConstants, ErrorHandler2
         else keep = false;
 
         spoolFactory.init (spoolPath, keep);
-        rootNode = spoolFactory.buildTree(true);
+        rootNode = spoolFactory.loadSelected(true);
 
         // Abort quickly without error message.
         if (spooler.job.isStopState()) return;
@@ -1328,11 +1328,11 @@ final class VmBackupSpooler implements UIConstants, ErrorHandler2
             if (dVmNode.isFailed()) continue;
             spooler.getVmContext();
             VMHostVCenter.refresh();
-            BackupFileLocal vmxFile = dVmNode.getData().getLocalFile(false);
+            BackupFileLocal vmxFile = dVmNode.getData().getLastFile(false);
 
             VddkVm   vddk = null;
             VmConfig vmNode;
-            ManagedEntityConfig node = dVmNode.getVmNode().getData().getEntity();
+            ManagedEntityConfig node = dVmNode.getVmNode().getData().getSource();
             if (node instanceof VddkVm)
             {
               vddk   = (VddkVm)node;
@@ -1357,12 +1357,12 @@ final class VmBackupSpooler implements UIConstants, ErrorHandler2
               } catch (Exception e)
               {
                 spooler.getVmContext();
-                if (VMHostVCenter.isVddkUnsupportedError(e.getMessage()))
+                if (VMHostVCenter.isVddkError(e.getMessage()))
                 {
                   String errMsg;
                   errMsg = ProjectInfo.getResource().getMessage("VMWARE_VDDK_BACKUP_NOT_SUPPORT") +
                            " " + ProjectInfo.getResource().getMessage("VIRTUAL_MACHINE") +
-                           " = \"" + dVmNode.getVmNode().getData().getVmName() + "\" ";
+                           " = \"" + dVmNode.getVmNode().getData().getTitle() + "\" ";
                   errMsg +=
                            ProjectInfo.getResource().getMessage("REASON") +
                            " = \"" + e.getMessage() + "\"";
@@ -1384,7 +1384,7 @@ final class VmBackupSpooler implements UIConstants, ErrorHandler2
 
             if (useVddk)
             {
-              dVmNode.getVmNode().getData().setEntity(vddk);
+              dVmNode.getVmNode().getData().setSource(vddk);
               vvmList.add(dVmNode);
             }
             else
@@ -1395,10 +1395,10 @@ final class VmBackupSpooler implements UIConstants, ErrorHandler2
               {
                 String errMsg = ProjectInfo.getResource().getMessage("VMWARE_VDDK_BACKUP_NOT_SUPPORT") +
                                 " " + ProjectInfo.getResource().getMessage("VIRTUAL_MACHINE") +
-                                " = \"" + dVmNode.getVmNode().getData().getVmName() + "\"";
+                                " = \"" + dVmNode.getVmNode().getData().getTitle() + "\"";
                 spooler.job.logMessage(errMsg, true);
               }
-              dVmNode.getVmNode().getData().setEntity(vmNode);
+              dVmNode.getVmNode().getData().setSource(vmNode);
               nvmList.add(dVmNode);
             }
           }
@@ -1413,14 +1413,14 @@ final class VmBackupSpooler implements UIConstants, ErrorHandler2
           {
             vmNode2 = (VmNode)vm;
             if (vmNode2.isFailed()) continue;
-            cacheMap.add(new CacheEntry3(vmNode2, vmNode2.getVmEntity().getTimeout()));
+            cacheMap.add(new CacheEntry3(vmNode2, vmNode2.getVm().getTimeout()));
           }
 
           for (VmNode vm:vvmList)
           {
             vmNode2 = (VmNode)vm;
             if (vmNode2.isFailed()) continue;
-            cacheMap.add(new CacheEntry3(vmNode2, vmNode2.getVmEntity().getTimeout()));
+            cacheMap.add(new CacheEntry3(vmNode2, vmNode2.getVm().getTimeout()));
           }
 
           // Back up the VMs once they are ready, retrying those that are not.
@@ -1440,16 +1440,16 @@ final class VmBackupSpooler implements UIConstants, ErrorHandler2
 
                 if (ce.isTimedOut())
                 {
-                  String msg = ProjectInfo.getResource().getMessage("SKIP_BACKUP_VM", LocalFileFactory.getVmName(vmNode2)) +
+                  String msg = ProjectInfo.getResource().getMessage("SKIP_BACKUP_VM", LocalFileFactory.titleOf(vmNode2)) +
                                " " + ProjectInfo.getResource().getMessage("REASON") +
-                               " = \"" + ProjectInfo.getResource().getMessage("VMWARE_VM_NOT_READY", LocalFileFactory.getVmName(vmNode2)) +
+                               " = \"" + ProjectInfo.getResource().getMessage("VMWARE_VM_NOT_READY", LocalFileFactory.titleOf(vmNode2)) +
                                "\"";
                   spooler.job.logError(msg);
                   isErr = true;
                 }
                 else if (ce.isReady())
                 {
-                  if (spooler.job.isVmReady(((VmNode)ce.getNode()).getVmEntity()))
+                  if (spooler.job.isVmReady(((VmNode)ce.getNode()).getVm()))
                   {
                     spooler.backupVm(spoolFactory, VMwareBackup.getBackupChangeFile(spooler.job), vmNode2);
                     // isErr here means "done with this entry". A backed-up or timed-out VM leaves
@@ -1461,7 +1461,7 @@ final class VmBackupSpooler implements UIConstants, ErrorHandler2
                     // Set next backup retry.
                     ce.setInterval(CacheEntry3.RETRY_INTERVAL);
                     ce.setDelay(CacheEntry3.RETRY_DELAY);
-                    String msg = ProjectInfo.getResource().getMessage("VMWARE_VM_NOT_READY", LocalFileFactory.getVmName(vmNode2));
+                    String msg = ProjectInfo.getResource().getMessage("VMWARE_VM_NOT_READY", LocalFileFactory.titleOf(vmNode2));
                     // The retry delay is shown in seconds only when this is the last VM waiting.
                     // With one entry left and not ready, the loop also blocks for RETRY_DELAY
                     // instead of spinning.
@@ -1486,7 +1486,7 @@ final class VmBackupSpooler implements UIConstants, ErrorHandler2
               {
                 // The VM is released after every visit, including visits that continue, back it up
                 // or leave it waiting.
-                spooler.job.releaseVm(((VmNode)ce.getNode()).getVmEntity(), null);
+                spooler.job.releaseVm(((VmNode)ce.getNode()).getVm(), null);
               }
             }
           }

@@ -60,7 +60,7 @@ public final class VmFileBackup extends HotUploadWatcher
     // The virtual root and data-less nodes skip the eligibility, mark and skip checks and go
     // straight to file creation.
     if ((!virtualRoot) && (lastFileSet != null)) {
-      if (!this.vmFile.isEligible(node)) {
+      if (!this.vmFile.isApplicable(node)) {
         return;
       }
       // Marked nodes are pruned only when markChecked is set; the parent walk passes false.
@@ -81,7 +81,7 @@ public final class VmFileBackup extends HotUploadWatcher
 
       BackupFileLocal lastFile = lastFileSet.getLastFile(this.readLocal);
       BackupFileLocal currFile;
-      if ((currFile = this.vmFile.findLocalFile(node, this.readLocal)) != null)
+      if ((currFile = this.vmFile.getBackupFile(node, this.readLocal)) != null)
       {
         String title = this.resource.getMessage("BS_GENERAL_MSG_WITH_SYMBOL", this.resource.getMessage(this.resource.getMessage("BS_START_READ_LOCAL_FILES")));
 
@@ -109,7 +109,7 @@ public final class VmFileBackup extends HotUploadWatcher
       }
     }
     BackupFileLocal currFile;
-    if ((currFile = this.vmFile.createLocalFile(node, this.readLocal, normalLog)) != null) {
+    if ((currFile = this.vmFile.backupFileFor(node, this.readLocal, normalLog)) != null) {
       if (!syncLog) {
         bsFile.a(currFile, curDirIndices);
         String key;

@@ -65,7 +65,7 @@ final class VmFileEntry
   final String getParentDir()
   {
     if (parentDir == null)
-      parentDir = FileUtil.getLeafName(getRemotePath());
+      parentDir = FileUtil.getFileName(getRemotePath());
     return parentDir;
   }
 

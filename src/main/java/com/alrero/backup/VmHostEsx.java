@@ -348,7 +348,7 @@ public final class VmHostEsx extends VMHostVCenter {
       }
 
       for (LicenseManagerLicenseInfo info: infos) {
-        if (queryEditionKey(info.getEditionKey())) {
+        if (getDecodedPath(info.getEditionKey())) {
           return true;
         }
       }

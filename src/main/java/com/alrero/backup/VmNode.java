@@ -127,8 +127,8 @@ public final class VmNode
               // both ways, which the comparator contract does not allow.
               if (com.alrero.backup.VmNode.getNodeData((VmNode)arg0) == null) return -1;
               if (com.alrero.backup.VmNode.getNodeData((VmNode)arg1) == null) return 1;
-              boolean isSrc0File = com.alrero.backup.VmNode.getNodeData((VmNode)arg0).isFileBased();
-              boolean isSrc1File = com.alrero.backup.VmNode.getNodeData((VmNode)arg1).isFileBased();
+              boolean isSrc0File = com.alrero.backup.VmNode.getNodeData((VmNode)arg0).isConfigFile();
+              boolean isSrc1File = com.alrero.backup.VmNode.getNodeData((VmNode)arg1).isConfigFile();
               if ((isSrc0File) && (!isSrc1File)) return 1;
               if ((!isSrc0File) && (isSrc1File)) return -1;
               String src0Path = com.alrero.backup.VmNode.getNodeData((VmNode)arg0).getPath();
@@ -178,7 +178,7 @@ public final class VmNode
           if ((quickSync) && (DeltaFileSet.isJobReady(this.data))) {
             return;
           }
-          VmNode newTreeNode = new VmNode(this.owner, LocalFileFactory.createFileSet(this.owner), (ManagedEntityConfig)iterator.next());
+          VmNode newTreeNode = new VmNode(this.owner, LocalFileFactory.getHost(this.owner), (ManagedEntityConfig)iterator.next());
 
           // Only a forced load recurses into new children; otherwise they stay unloaded until
           // visited.
@@ -195,7 +195,7 @@ public final class VmNode
 
   public final VmNode find(String inventoryPath, boolean refresh)
   {
-    if ((refresh) && (LocalFileFactory.createFileSet(this.owner).isInterrupted())) {
+    if ((refresh) && (LocalFileFactory.getHost(this.owner).isInterrupted())) {
       return null;
     }
     if (this.data != null)
@@ -218,7 +218,7 @@ public final class VmNode
       loadChildren(false, null, refresh);
     }
     for (VmNode child : this.children) {
-      if ((refresh) && (LocalFileFactory.createFileSet(this.owner).isInterrupted())) {
+      if ((refresh) && (LocalFileFactory.getHost(this.owner).isInterrupted())) {
         return null;
       }
       VmNode sub;
@@ -269,7 +269,7 @@ public final class VmNode
       VmNode child;
       if ((child = parent.findChild(session)) == null) {
         // Intermediate nodes are path-only and therefore start loaded, with no entity to expand.
-        child = new VmNode(this.owner, LocalFileFactory.createFileSet(this.owner), session);
+        child = new VmNode(this.owner, LocalFileFactory.getHost(this.owner), session);
         parent.addChild(child);
       }
       parent = child;
@@ -281,7 +281,7 @@ public final class VmNode
     session = new StringBuffer().append(session).append(filename).toString();
     VmNode child;
     if ((child = parent.findChild(session)) == null) {
-      child = new VmNode(this.owner, LocalFileFactory.createFileSet(this.owner), session);
+      child = new VmNode(this.owner, LocalFileFactory.getHost(this.owner), session);
       parent.addChild(child);
     }
     DeltaFileSet deltaFileSet;
@@ -377,6 +377,13 @@ public final class VmNode
   public final VmNode getRootChild()
   {
     return findChild(VMHostVCenter.getVmHiddenPath());
+  }
+
+  /** The VM nodes under the hidden-path child, left in place; null when no such child exists. */
+  public final VmNode[] getVmNodes()
+  {
+    VmNode sub = getRootChild();
+    return (sub != null) ? sub.getChildren() : null;
   }
 
   public final VmNode[] takeChildren()

@@ -185,7 +185,7 @@ public final class VmwareRestoreCmd implements VmConstants, ErrorHandler2 {
       // Cleanup and disconnect run on every path out of the try, whether it succeeded, failed or
       // returned early.
       if (cleanupTemp) {
-        FileUtil.deleteAll(RestoreContext.getCleanupOptions(restoreContext).workspace.getTempWorkingDir().getAbsolutePath());
+        FileUtil.deleteDir(RestoreContext.getCleanupOptions(restoreContext).workspace.getTempWorkingDir().getAbsolutePath());
       }
       vCenter.disconnect();
     }
@@ -583,9 +583,9 @@ public final class VmwareRestoreCmd implements VmConstants, ErrorHandler2 {
    */
   private void renameObject(VMHostVCenter host, ManagedEntityConfig config, String name) {
     // The old name is read before the rename so that the log can show both names.
-    String oldName = config.getName();
+    String oldName = config.getName2();
 
-    host.renameEntity(config, name);
+    host.renameNode(config, name);
 
     // log rename
     logStatus(RestoreContext.getRenameLogOptions(restoreContext).messages.getMessage("VMWARE_RENAME", config.getEntityId(), VMHostVCenter.decodeUrl(oldName), VMHostVCenter.decodeUrl(name)));
@@ -634,7 +634,7 @@ public final class VmwareRestoreCmd implements VmConstants, ErrorHandler2 {
       File dir = new File(output, "");
       File fileEntry = new File(dir, filename);
 
-      FileUtil.prepareDir(dir);
+      FileUtil.makeDirectory(dir);
       FileUtil.moveFile(file, fileEntry);
 
       String path = dir.getAbsolutePath();
@@ -735,7 +735,7 @@ public final class VmwareRestoreCmd implements VmConstants, ErrorHandler2 {
             RestoreOptions vddkRestoreOptions = RestoreContext.getVddkOptions(restoreContext);
             VddkDiskFile dFile = (VddkDiskFile) restoreFileEntry.getContent();
 
-            String guestName = host.toDatastorePath(FileUtil.getParent(vmConfig.getVmxPath()));
+            String guestName = host.toDatastorePath(FileUtil.getParentPath(vmConfig.getVmxPath()));
             String destPath = host.getEncodedPath(guestName);
             // ensure separator char exists at the end of path
             if (!destPath.endsWith(separator)) {
@@ -860,7 +860,7 @@ public final class VmwareRestoreCmd implements VmConstants, ErrorHandler2 {
       if (vmPath.endsWith(separator)) {
         vmPath = vmPath.substring(0, vmPath.length() - 1);
       }
-      host.makeDirectory(vmPath);
+      host.mkdirs(vmPath);
 
       String restoreFileName;
       if (name != null) {
@@ -1029,7 +1029,7 @@ public final class VmwareRestoreCmd implements VmConstants, ErrorHandler2 {
     // 0: the VM exists, 1: a conflicting object exists, 2: the VM files exist
     int delete = -1;
     try {
-      ManagedEntity duplicate = vmConfig.getEntity();
+      ManagedEntity duplicate = vmConfig.getEntity2();
       if (null != duplicate) {
         vm = (VirtualMachine) duplicate;
         if (host.isHostVm(vm, vmConfig.getEntityId(), vmConfig.getName2())) {
@@ -1066,7 +1066,7 @@ public final class VmwareRestoreCmd implements VmConstants, ErrorHandler2 {
           return false;
         }
 
-        if (!(vmConfig.isAtOriginalLocation() && (vm == null || vmConfig.matches(vm)))) {
+        if (!(vmConfig.isAtOriginalLocation() && (vm == null || vmConfig.matchesEntity(vm)))) {
           return confirmInventoryMove(vmDisplayName, vmName);
         } else {
           return false;
@@ -1083,7 +1083,7 @@ public final class VmwareRestoreCmd implements VmConstants, ErrorHandler2 {
 
     if (delete >= 0) {
 
-      if (delete == 1 && !vmConfig.removeConflict()) {
+      if (delete == 1 && !vmConfig.removeConflicts()) {
         logWarningWithReason(vmOptions.messages.getMessage("VMWARE_RESTORE_ERROR", vmConfig.getEntityId()), "removeConflictFail");
 
         return false;
@@ -1203,7 +1203,7 @@ public final class VmwareRestoreCmd implements VmConstants, ErrorHandler2 {
   private boolean resolveDuplicate(VMHostVCenter host, ManagedEntityConfig config, boolean isEntity) {
     RestoreOptions options = RestoreContext.getDuplicateOptionsB(restoreContext);
 
-    String oldName = config.getName();
+    String oldName = config.getName2();
     String name = VMHostVCenter.createCopyName(oldName);
 
     // Builds the same "duplicated" prompt the host would raise, so that the answers the user gave
@@ -1221,7 +1221,7 @@ public final class VmwareRestoreCmd implements VmConstants, ErrorHandler2 {
       }
     } else if ("overwrite".equals(fileOption)) {
 
-      if (config.removeConflict()) {
+      if (config.removeConflicts()) {
         return true;
       } else {
         logWarningWithReason(options.messages.getMessage("VMWARE_RESTORE_ERROR", config.getEntityId()), "removeConflictFail");
@@ -1357,8 +1357,8 @@ public final class VmwareRestoreCmd implements VmConstants, ErrorHandler2 {
         boolean renamable = !config.isFixed() && config.isCreatable();
 
         // resolve an existing object
-        if (isRestored && (duplicate = config.getEntity()) != null && !(config instanceof VmConfig)) {
-          if (config.matches(duplicate)) {
+        if (isRestored && (duplicate = config.getEntity2()) != null && !(config instanceof VmConfig)) {
+          if (config.matchesEntity(duplicate)) {
             // An object that matches but cannot be updated is kept as it is and logged as
             // existing.
             if (!host.canUpdate(duplicate)) {
@@ -1375,7 +1375,7 @@ public final class VmwareRestoreCmd implements VmConstants, ErrorHandler2 {
               isRestored = false;
             }
           } else {
-            String oldName = config.getName();
+            String oldName = config.getName2();
             String name = VMHostVCenter.createCopyName(oldName);
             OperationError error = new OperationError("duplicated", null, config.getEntityId(), oldName, null);
             error.setNewName(name, renamable);
@@ -1447,7 +1447,7 @@ public final class VmwareRestoreCmd implements VmConstants, ErrorHandler2 {
           isRestored = true;
           if (duplicate != null) {
             // apply updates to the existing entity
-            if (!config.matches(duplicate)) {
+            if (!config.matchesEntity(duplicate)) {
               // An existing entity that already matches is not applied again.
               isRestored = config.applyEntity(duplicate, true, overwriteEnabled);
             }

@@ -2,7 +2,9 @@ package com.alrero.backup;
 
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
+import java.io.Reader;
 import java.io.UnsupportedEncodingException;
+import java.util.Enumeration;
 import java.util.Hashtable;
 
 import javax.xml.parsers.DocumentBuilder;
@@ -13,6 +15,7 @@ import org.w3c.dom.Element;
 import org.w3c.dom.NamedNodeMap;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
+import org.xml.sax.InputSource;
 
 /**
  * Reads an XML reply into a tree of ConfigNodeImpl: the returned node stands for the document and
@@ -34,6 +37,16 @@ public final class XmlParser
 	}
 
 	public static ConfigNodeImpl parse(InputStream in) throws RestoreIoException
+	{
+		return parse(new InputSource(in));
+	}
+
+	public static ConfigNodeImpl parse(Reader in) throws RestoreIoException
+	{
+		return parse(new InputSource(in));
+	}
+
+	private static ConfigNodeImpl parse(InputSource in) throws RestoreIoException
 	{
 		Document doc;
 		try
@@ -94,5 +107,19 @@ public final class XmlParser
 	public static void checkTag(ConfigNode node, String name) throws RestoreIoException
 	{
 		checkName(node, name);
+	}
+
+	public static void checkTagName(ConfigNode node, String name) throws RestoreIoException
+	{
+		checkName(node, name);
+	}
+
+	/** The node's first child; throws when it has none. */
+	public static ConfigNode firstChild(ConfigNode node) throws RestoreIoException
+	{
+		Enumeration children = node.getChildren();
+		if (children == null || !children.hasMoreElements())
+			throw new RestoreIoException("[XmlParser.firstChild] No child under '" + node.getName() + "'");
+		return (ConfigNode) children.nextElement();
 	}
 }

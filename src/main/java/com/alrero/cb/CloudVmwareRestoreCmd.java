@@ -35,6 +35,7 @@ import com.alrero.backup.VMwareQuotaReporter;
 import com.alrero.backup.RestoreOptions;
 import com.alrero.backup.EventDispatcher;
 import com.alrero.backup.InputResult;
+import com.alrero.backup.TypedConfirmHandler;
 
 /**
  * Restores a VMware backup set either to local disk (image files moved under the restore path) or
@@ -49,10 +50,10 @@ final public class CloudVmwareRestoreCmd extends CloudRestoreCmd implements Rest
 	private VmwareRestoreCmd vmwareRestore = null;
 	private VMwareQuotaReporter quotaReporter = null;
 	@SuppressWarnings("unused")
-	private OptionDialog dialogOption = null;
+	private TypedConfirmHandler dialogOption = null;
 
 	public CloudVmwareRestoreCmd(RestoreSet rs, String jobName, RestoreLocation rLoc,
-			 ControllerOptions ctrlOptions, EventDispatcher commandDispatcher, AbstractDestination cloudDestination, OptionDialog optionDialog)
+			 ControllerOptions ctrlOptions, EventDispatcher commandDispatcher, AbstractDestination cloudDestination, TypedConfirmHandler optionDialog)
 			throws MSExMessageExpt, MSExchangeExpt.ExchangeFailLoadNativeDll, MSExchangeExpt.ExchangeVersionMismatch,
 			MSExchangeExpt.ExchangeVersionNotSupportExpt, VSSDatabaseExpt.ModuleNotInstalled, VSSDatabaseExpt.UnableToLoadLibrary {
 		super(rs, jobName, rLoc, ctrlOptions, commandDispatcher, cloudDestination);
@@ -190,7 +191,7 @@ final public class CloudVmwareRestoreCmd extends CloudRestoreCmd implements Rest
 					}
 					
 					// restore VM image file here
-					FileUtil.mkdirs(vmDir);
+					FileUtil.makeDirectory(vmDir);
 					FileUtil.moveFile(locWorkerFile, vmFile);
 
 				}

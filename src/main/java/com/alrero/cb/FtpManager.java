@@ -538,8 +538,8 @@ public final class FtpManager extends com.ixdaria.afc.cloud.ftp.FtpManager
          return;
       }
       
-      String sParent = FileUtil.getParent(sPath);
-      String sName = FileUtil.getName(sPath);
+      String sParent = FileUtil.getParentPath(sPath);
+      String sName = FileUtil.getFileName(sPath);
       // The path is passed as already resolved (true), so resolveDir is not applied again.
       FolderIterator<FileAttribute> itr = listPath(sParent, false, false, true);
       while (itr.hasNext()) {
@@ -594,8 +594,8 @@ public final class FtpManager extends com.ixdaria.afc.cloud.ftp.FtpManager
       {
          sPath = sPath.substring(0, sPath.length() - 1);
       }
-      String sParent = FileUtil.getParent(sPath);
-      String sName = FileUtil.getName(sPath);
+      String sParent = FileUtil.getParentPath(sPath);
+      String sName = FileUtil.getFileName(sPath);
       
       // Returns false, not true, when the directory already exists, so false does not mean
       // failure.

@@ -553,7 +553,7 @@ public final class SQLServerVSSBackup implements BackupFileIndex
     public void addBackupPath(String componentPath, String parentDir, String filepath, String range, String metadata, boolean appendBackupStamp)
     {
         IVSSBasic.Node node = backupManager.getMSSQLNode(componentPath, "");
-        FileEntry file = FileUtil.getFileEntry(filepath, true);
+        FileEntry file = FileUtil.getFileStat(filepath, true);
 
         String fathername, faName, type = "";
         faName = node.getSelectionPath();
@@ -861,7 +861,7 @@ public final class SQLServerVSSBackup implements BackupFileIndex
                         String targetFile =  (String) iter.next(); 
                         try
                         {
-                            String sourceDir = FileUtil.getParent(targetFile);
+                            String sourceDir = FileUtil.getParentPath(targetFile);
                             String suffix = "";
                             if(sourceDir.length() > rootDir.length())
                             {

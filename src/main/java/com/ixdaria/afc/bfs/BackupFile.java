@@ -1001,7 +1001,7 @@ public class BackupFile <T extends IKey> extends SimpleValue <T> implements
 		} else if (backupType.equals("MySQL")) {
 			return "\\";
 		}
-		return new Character(FileUtil.getSeparatorChar(fullPath)).toString();
+		return new Character(FileUtil.getSeparator(fullPath)).toString();
 	}
 
 	/** Does not take header into account. i.e. Data Size = File Size - Header Size */

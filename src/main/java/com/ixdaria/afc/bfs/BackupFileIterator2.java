@@ -56,7 +56,7 @@ public class BackupFileIterator2 implements ClosableIterator
 			{
 				BackupFile bf = (BackupFile)iteratorState.next();
 				String sPath = bf.getFullPath();
-				String sFolder = FileUtil.getParent(sPath);
+				String sFolder = FileUtil.getParentPath(sPath);
 				if (sFolder == null)
 				{
 					sFolder = "";

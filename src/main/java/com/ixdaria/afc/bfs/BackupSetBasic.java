@@ -288,7 +288,7 @@ public class BackupSetBasic extends BackupSetFileSystem implements BackupFileSto
             }
         }
         
-        String dirDel = com.ixdaria.afc.util.FileUtil.getPathSeparator(rootPath) + "";
+        String dirDel = com.ixdaria.afc.util.FileUtil.getSeparator(rootPath) + "";
         ArrayList resolvedPaths = new ArrayList();
         
         // for all levels, starting from root

@@ -49,7 +49,7 @@ public class BackupSetFileSystem extends BackupSetIndex implements BfsConfig, Cl
 										CorruptedIndexEvent ciEvent)
 	{
 		super(backupLocationPath, backupSetId, rpsManager == null ? null : rpsManager.getFileSystem(), bfsFsType, event, null);
-		userName = FileUtil.getName(backupLocationPath);
+		userName = FileUtil.getFileName(backupLocationPath);
 		this.backupSetId = backupSetId;
 		this.backupSetName = backupSetName;
 		this.rpsManager = rpsManager;
@@ -242,7 +242,7 @@ public class BackupSetFileSystem extends BackupSetIndex implements BfsConfig, Cl
 				}
 			}
 
-			else if (fileInstance != null && FileUtil.isDirectory(fileInstance))
+			else if (fileInstance != null && FileUtil.isDirectory2(fileInstance))
 			{
 				jobs.add(fileInstance.getName());
 			}
@@ -274,7 +274,7 @@ public class BackupSetFileSystem extends BackupSetIndex implements BfsConfig, Cl
 
 		ArrayList series = new ArrayList(10), list = new ArrayList(10);
 		String path = backupFile.getFullPath();
-		BackupFileIterator iterator = findFiles(backupFile.getInBackupJob(), FileUtil.getParent(path));
+		BackupFileIterator iterator = findFiles(backupFile.getInBackupJob(), FileUtil.getParentPath(path));
 		while (iterator.hasNext())
 		{
 			BackupFile file = iterator.nextFile();
@@ -375,7 +375,7 @@ public class BackupSetFileSystem extends BackupSetIndex implements BfsConfig, Cl
 			return;
 		}
 
-		long savedLastModified = this.fileSystem != null ? this.fileSystem.getLastModified(srcFileServerPath.getPath()) : FileUtil.lastModified(srcFileServerPath);
+		long savedLastModified = this.fileSystem != null ? this.fileSystem.getLastModified(srcFileServerPath.getPath()) : FileUtil.getLastModified(srcFileServerPath);
 
 		String sToParentPath = BackupFile.getParent(sToPath);
 
@@ -497,7 +497,7 @@ public class BackupSetFileSystem extends BackupSetIndex implements BfsConfig, Cl
 
 			else
 			{
-				FileUtil.mkdirs(targetFolder);
+				FileUtil.makeDirectory(targetFolder);
 			}
 		}
 
@@ -1674,7 +1674,7 @@ BackupFile createBackupFile(String sInBackupJob, String sFullPath, String sPermi
 			else
 			{
 				file.setBSetPath(getIndexFolder().getPath());
-				f = new File(parent, FileUtil.getName(file.getFile().getAbsolutePath()));
+				f = new File(parent, FileUtil.getFileName(file.getFile().getAbsolutePath()));
 			}
 
 			file.setFile(f);
@@ -1738,11 +1738,11 @@ BackupFile createBackupFile(String sInBackupJob, String sFullPath, String sPermi
 		// An empty replicating path means nothing is being sent, so the answer is always false.
 		if (rpsSenderConfig != null && !"".equals(rpsSenderConfig.getReplicatingPath()))
 		{
-			String sReplicatingPath = bFolderOnly ? FileUtil.getParent(rpsSenderConfig.getReplicatingPath()) : rpsSenderConfig.getReplicatingPath();
-			String sPath = bFolderOnly ? FileUtil.getParent(path) : path;
+			String sReplicatingPath = bFolderOnly ? FileUtil.getParentPath(rpsSenderConfig.getReplicatingPath()) : rpsSenderConfig.getReplicatingPath();
+			String sPath = bFolderOnly ? FileUtil.getParentPath(path) : path;
 			if (null != sReplicatingPath && null != sPath)
 			{
-				String separator = new StringBuffer(1).append(FileUtil.getSeparatorChar(path)).toString();
+				String separator = new StringBuffer(1).append(FileUtil.getSeparator(path)).toString();
 				String replicatingPaths[] = StringUtil.split(sReplicatingPath, separator);
 				String filePaths[] = StringUtil.split(sPath, separator);
 				for (int l = 0; l < replicatingPaths.length && l < filePaths.length; l++)

@@ -858,7 +858,7 @@ abstract public class BackupSetIndex implements FileSystemAccess, BfsConfig, Clo
 
 		if (clientPath.length() > 0)
 		{
-			chrSeperator = FileUtil.getPathSeparator(sSearchPath);
+			chrSeperator = FileUtil.getSeparator(sSearchPath);
 			if ((sSearchPath.length() == 0)
 				|| (sSearchPath.charAt(sSearchPath.length() - 1) != chrSeperator))
 			{
@@ -1024,7 +1024,7 @@ abstract public class BackupSetIndex implements FileSystemAccess, BfsConfig, Clo
 		
 		if ( sClientDir.length() > 0 )
 		{
-			chrSeperator = FileUtil.getPathSeparator(sSearchPath);
+			chrSeperator = FileUtil.getSeparator(sSearchPath);
 			if ((sSearchPath.length() == 0) || (sSearchPath.charAt(sSearchPath.length() - 1) != chrSeperator))
 			{
 				sSearchPath = new StringBuilder().append(sSearchPath).append(chrSeperator).toString();

@@ -779,8 +779,8 @@ public abstract class RestoreXmlWriter implements BackupFileConstants
 	{
 		String sTarCanonicalPath = bfSymLink.getFileSystemObjectTargetCanonicalPath();
 		ArrayList symlinkTargetFiles = new ArrayList(32);
-		String sTargetDir = FileUtil.getParent(sTarCanonicalPath);
-		String sTargetName = FileUtil.getName(sTarCanonicalPath);
+		String sTargetDir = FileUtil.getParentPath(sTarCanonicalPath);
+		String sTargetName = FileUtil.getFileName(sTarCanonicalPath);
 		ArrayList arrDirCn = new ArrayList(10);
 		for (Iterator it = listChildren(bfs, urs, sTargetDir, sRightAfterJob); it.hasNext(); )
 		{

@@ -44,7 +44,7 @@ final class DeleteDoneFilesTask implements Runnable
 				}
 				String fileName = (String)obj;
 				
-				FileUtil.deleteFile(new File(fileName));
+				FileUtil.delete(new File(fileName));
 			}
 		}
 	}

@@ -31,7 +31,7 @@ final class StreamFileCloser implements Runnable
 			{
 			}
 			String fileName = (String)fileNameList.remove(0);
-			FileUtil.deleteFile(new File(fileName));
+			FileUtil.delete(new File(fileName));
 		}
 	}
 }

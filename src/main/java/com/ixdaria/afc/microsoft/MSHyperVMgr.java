@@ -136,7 +136,7 @@ public class MSHyperVMgr extends MSVMManager {
 		// checked as a VM ID.
 		if (vmName != null && !"".equals(vmName.trim())){
 			vmName = vmName.trim();
-			String vmID = FileUtil.getName(vmName);
+			String vmID = FileUtil.getFileName(vmName);
 			return MSVMManager.VMNode.isValidID(vmID);
 		}
 		else

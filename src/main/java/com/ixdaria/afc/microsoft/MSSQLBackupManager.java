@@ -685,7 +685,7 @@ public class MSSQLBackupManager extends VSSDatabaseManager
 			if(n1 instanceof WinRegistryList.WinRegistryStringNode)
 			{
 				String p = ((WinRegistryList.WinRegistryStringNode) n1).getPath();
-				String key = FileUtil.getName(p);
+				String key = FileUtil.getFileName(p);
 				final String sqlName = ((WinRegistryList.WinRegistryStringNode) n1).getReg_sz();
 
 				final WinRegistryList l2 = registryReader.getRegistryValues(sInstancePath + "\\" + sqlName + "\\MSSQLServer\\CurrentVersion");
@@ -695,7 +695,7 @@ public class MSSQLBackupManager extends VSSDatabaseManager
 					if(n2 instanceof WinRegistryList.WinRegistryStringNode)
 					{
 						p = ((WinRegistryList.WinRegistryStringNode) n2).getPath();
-						final String k = FileUtil.getName(p);
+						final String k = FileUtil.getFileName(p);
 						if(k.equals("CurrentVersion"))
 						{
 							final String version = ((WinRegistryList.WinRegistryStringNode) n2).getReg_sz();
@@ -760,7 +760,7 @@ public static class MSSQLNode extends IVSSBasic.ComponentNode
 	public String getDisplayName()
 	{
 		// The stored name is encoded, so only the last path segment is decoded for display.
-		String str = FileUtil.getName(this.name);
+		String str = FileUtil.getFileName(this.name);
 		return new String(PathCodec.decode(str));
 	}
 

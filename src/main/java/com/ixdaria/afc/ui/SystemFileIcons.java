@@ -448,7 +448,7 @@ public class SystemFileIcons
 
 	public static boolean isAvailable(File f)
 	{
-		if (f != null && FileUtil.isAvailable(f)) return true;
+		if (f != null && FileUtil.exists(f)) return true;
 		return false;
 	}
 
@@ -456,7 +456,7 @@ public class SystemFileIcons
 	{
 		if (!isAvailable(f)) return false;
 		if (!Environment.linkCheckEnabled) return true;
-		FileEntry fe = FileUtil.getFileEntry(f.getPath(), false);
+		FileEntry fe = FileUtil.getFileStat(f.getPath(), false);
 		String path = null;
 		path = fe.getPath();
 		String canonicalPath = null;

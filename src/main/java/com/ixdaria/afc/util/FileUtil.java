@@ -1766,136 +1766,11 @@ public final class FileUtil extends com.ixdaria.ani.util.FileUtil
 	}
 
 	// ///////////////////////////////////////////////////
-	// Other names callers use for the methods above
-
-	public static String getParent(String path)
-	{
-		return getParentPath(path);
-	}
-
-	public static String getParentDir(String path)
-	{
-		return getParentPath(path);
-	}
-
-	public static String getDirPath(String path)
-	{
-		return getParentPath(path);
-	}
-
-	public static String getName(String path)
-	{
-		return getFileName(path);
-	}
-
-	public static String getLastPathElement(String path)
-	{
-		return getFileName(path);
-	}
-
-	public static String getLeafName(String path)
-	{
-		return getFileName(path);
-	}
-
-	public static char getPathSeparator(String path)
-	{
-		return getSeparator(path);
-	}
-
-	public static char getSeparatorChar(String path)
-	{
-		return getSeparator(path);
-	}
-
-	public static String concatPath(String path, String file)
-	{
-		return joinPath(path, file);
-	}
-
-	public static String getCanonicalPath(String path)
-	{
-		return canonicalPath(path);
-	}
-
-	public static String resolvePath(String path) throws FileNotFoundException
-	{
-		return resolveWindowsPath(path);
-	}
-
-	public static boolean mkdirs(File f)
-	{
-		return makeDirectories(f, false);
-	}
-
-	public static boolean mkdirs(File f, boolean allowLink)
-	{
-		return makeDirectories(f, allowLink);
-	}
-
-	public static boolean makeDirs(File f)
-	{
-		return makeDirectories(f, false);
-	}
-
-	public static boolean makeDirs(File f, boolean allowLink)
-	{
-		return makeDirectories(f, allowLink);
-	}
-
-	public static boolean createDirs(File f)
-	{
-		return makeDirectories(f, false);
-	}
-
-	public static boolean createDirs(File f, boolean allowLink)
-	{
-		return makeDirectories(f, allowLink);
-	}
-
-	public static boolean createDirectory(File f)
-	{
-		return makeDirectories(f, false);
-	}
-
-	public static boolean createDirectory(File f, boolean allowLink)
-	{
-		return makeDirectories(f, allowLink);
-	}
-
-	public static boolean ensureDirectory(File f)
-	{
-		return makeDirectories(f, false);
-	}
-
-	public static boolean ensureDirectory(File f, boolean allowLink)
-	{
-		return makeDirectories(f, allowLink);
-	}
-
-	public static boolean ensureDirExists(File f)
-	{
-		return makeDirectories(f, false);
-	}
-
-	public static boolean prepareDir(File f)
-	{
-		return makeDirectories(f, false);
-	}
+	// Further file tools that callers use
 
 	public static boolean ensureDir(String path)
 	{
 		return makeDirectories(new File(path), false);
-	}
-
-	public static boolean makeDir(File f, boolean allowLink)
-	{
-		return makeDirectory(f, allowLink);
-	}
-
-	public static boolean isDirectory(File f)
-	{
-		return isDirectory2(f);
 	}
 
 	/**
@@ -1906,16 +1781,6 @@ public final class FileUtil extends com.ixdaria.ani.util.FileUtil
 		return exists(f) && isNotDirectory2(f);
 	}
 
-	public static boolean isExist(File f)
-	{
-		return exists(f);
-	}
-
-	public static boolean isAvailable(File f)
-	{
-		return exists(f);
-	}
-
 	/**
 	 * Deletes f when it still exists; true when it is gone.
 	 */
@@ -1924,34 +1789,9 @@ public final class FileUtil extends com.ixdaria.ani.util.FileUtil
 		return !exists(f) || delete(f);
 	}
 
-	public static long lastModified(File f)
-	{
-		return getLastModified(f);
-	}
-
 	public static long getFileSize(File f)
 	{
 		return f.length();
-	}
-
-	public static FileEntry getFileEntry(String path, boolean backupLocation)
-	{
-		return getFileStat(path, backupLocation);
-	}
-
-	public static boolean isReparsePoint(File f)
-	{
-		return isLink(f);
-	}
-
-	public static boolean deleteFile(File f)
-	{
-		return delete(f);
-	}
-
-	public static boolean removeFile(File f)
-	{
-		return delete(f);
 	}
 
 	/**
@@ -1995,26 +1835,6 @@ public final class FileUtil extends com.ixdaria.ani.util.FileUtil
 		return deleteDir(new File(path));
 	}
 
-	public static boolean deleteDirectory(File f)
-	{
-		return deleteDir(f);
-	}
-
-	public static boolean deleteRecursively(File f)
-	{
-		return deleteDir(f);
-	}
-
-	public static boolean deleteAll(File f)
-	{
-		return deleteDir(f);
-	}
-
-	public static boolean deleteAll(String path)
-	{
-		return deleteDir(new File(path));
-	}
-
 	/**
 	 * Deletes the contents of dir, with sub-directories when bRecursive, and keeps dir itself.
 	 */
@@ -2039,11 +1859,6 @@ public final class FileUtil extends com.ixdaria.ani.util.FileUtil
 				delete(children[i]);
 			}
 		}
-	}
-
-	public static void deleteFilesBefore(File dir, long lastModified, boolean checkLastModified)
-	{
-		removeOlderFiles(dir, lastModified, checkLastModified);
 	}
 
 	/**
@@ -2071,12 +1886,6 @@ public final class FileUtil extends com.ixdaria.ani.util.FileUtil
 		return total;
 	}
 
-	public static boolean copyFile(File source, File target)
-	{
-		copy(source, target);
-		return exists(target);
-	}
-
 	/**
 	 * Renames source to target, or copies it and deletes source when the rename fails (e.g.
 	 * across volumes).
@@ -2091,49 +1900,9 @@ public final class FileUtil extends com.ixdaria.ani.util.FileUtil
 		return delete(source);
 	}
 
-	public static void createSymlink(byte type, String symLinkFile, String targetDir) throws Exception
-	{
-		createLink(type, symLinkFile, targetDir);
-	}
-
-	public static boolean isUncServerPath(String path)
-	{
-		return isUncHostOnly(path);
-	}
-
-	public static String getUncServer(String path)
-	{
-		return getUncHost(path);
-	}
-
-	public static String getNetworkShareRoot(String path)
-	{
-		return getUncShare(path);
-	}
-
-	public static String getUNCPath(String path)
-	{
-		return getUncShare(path);
-	}
-
 	public static boolean isNetworkPath(String path)
 	{
 		return path != null && (path.startsWith("\\\\") || path.startsWith("//"));
-	}
-
-	public static boolean isVolumePath(String path)
-	{
-		return isVolumeRoot2(path);
-	}
-
-	public static String encodePath(String path)
-	{
-		return escapePath(path);
-	}
-
-	public static String encodeName(String name)
-	{
-		return escapePath(name);
 	}
 
 	/**
@@ -2165,22 +1934,9 @@ public final class FileUtil extends com.ixdaria.ani.util.FileUtil
 		return name;
 	}
 
-	public static String toSafeFileName(String name)
-	{
-		return toValidFileName(name);
-	}
-
 	public static String getQuotedFileName(String name)
 	{
 		return "'" + name + "'";
-	}
-
-	/**
-	 * True for a UNC server path ("\\\\host"), which is taken to exist without a file system call.
-	 */
-	public static boolean isSpecialPath(String path)
-	{
-		return isUncHostOnly(path);
 	}
 
 	/**

@@ -563,11 +563,26 @@ public class StringUtil
 	}
 
 	/**
-	 * 16-byte MD5 checksum of iLen bytes from iOff.
+	 * 16-byte MD5 checksum of iLen bytes from iOff. The buffer is read as a ring: bytes past its
+	 * end continue from index 0.
 	 */
 	public static byte[] computeChecksum(byte[] data, int iOff, int iLen)
 	{
-		return messageDigest("MD5", data, iOff, iLen);
+		try
+		{
+			MessageDigest md = MessageDigest.getInstance("MD5");
+			int iFirst = Math.min(iLen, data.length - iOff);
+			md.update(data, iOff, iFirst);
+			if (iFirst < iLen)
+			{
+				md.update(data, 0, iLen - iFirst);
+			}
+			return md.digest();
+		}
+		catch (NoSuchAlgorithmException e)
+		{
+			throw new IllegalStateException(e);
+		}
 	}
 
 	private static byte[] messageDigest(String sAlgorithm, byte[] data, int iOff, int iLen)

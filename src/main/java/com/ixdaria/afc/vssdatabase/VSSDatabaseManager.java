@@ -450,8 +450,8 @@ public abstract class VSSDatabaseManager implements IVSSBasic
 	{
 		if(snapshotCreated)
 		{
-			String folderPath = FileUtil.getParentDir(filepath);
-			FileUtil.makeDirs(new File(folderPath));
+			String folderPath = FileUtil.getParentPath(filepath);
+			FileUtil.makeDirectory(new File(folderPath));
 			saveComponentXML(shadowCopyHandle, filepath, oEventHandler);
 		}
 	}
@@ -460,8 +460,8 @@ public abstract class VSSDatabaseManager implements IVSSBasic
 	{
 		if(snapshotCreated)
 		{
-			String folderPath = FileUtil.getParentDir(filepath);
-			FileUtil.makeDirs(new File(folderPath));
+			String folderPath = FileUtil.getParentPath(filepath);
+			FileUtil.makeDirectory(new File(folderPath));
 			saveWriterXML(shadowCopyHandle, filepath, oEventHandler);
 		}
 		

@@ -127,7 +127,7 @@ public class WindowsUtil extends Object
 
 	public native int getProductType();
 
-	public native void netUse(String share, String name, String pass);
+	public native void netUse(String share, String name, String pass) throws java.io.IOException;
 
 	public native String networkAuthenticate(String host, String user, String pass);
 

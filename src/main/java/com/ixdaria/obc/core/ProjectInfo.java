@@ -378,7 +378,7 @@ public class ProjectInfo
 			settingHomePath = settingHome.getAbsolutePath();
 			if (!settingHome.exists())
 			{
-				FileUtil.mkdirs(settingHome, true);
+				FileUtil.makeDirectories(settingHome, true);
 				setFolderChildInherit(settingHome.getAbsolutePath());
 				// If the folder still does not exist after mkdirs, settings go under the
 				// application home so later path getters always have a directory to point at.
@@ -661,7 +661,7 @@ public class ProjectInfo
 						// user, port and SSH port so the defaults for index 0 are filled in below.
 						if ("".equals(hostType))
 						{
-							vbs.setApplicationVersion(VmConstants.APP_VERSIONS[0].getDisplayName());
+							vbs.setApplicationVersion(VmConstants.APP_VERSIONS[0].getName());
 							vm_username = "";
 							vm_host_port = "";
 							vm_host_ssh_port = "";
@@ -904,7 +904,7 @@ public class ProjectInfo
 		{
 			if (!FileUtil.exists(ftemp))
 			{
-				FileUtil.createDirectory(ftemp);
+				FileUtil.makeDirectory(ftemp);
 			}
 			File f = File.createTempFile("CheckWritable", "tmp", ftemp);
 			f.delete();

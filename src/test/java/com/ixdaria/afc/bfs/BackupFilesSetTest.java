@@ -3,6 +3,7 @@ package com.ixdaria.afc.bfs;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.ixdaria.afc.db.bdb.BlockDB;
 import com.ixdaria.afc.db.bdb.IBptree.SimpleKey;
@@ -59,5 +60,19 @@ public class BackupFilesSetTest
 		assertEquals(2, table.size());
 		assertNull(table.getFirst(new SimpleKey("missing.txt")));
 		table.close();
+	}
+
+	@Test
+	public void linkOfWrongColumnCountIsRejected() throws Exception
+	{
+		try
+		{
+			Link.parseLink("set,C:\\a\\report.txt");
+			fail("a link of two columns was accepted");
+		}
+		catch (BfsException e)
+		{
+			// expected
+		}
 	}
 }

@@ -48,4 +48,12 @@ public class StringUtilTest
 		assertTrue(StringUtil.hasInvalidXmlChars("a\u0001b"));
 		assertFalse(StringUtil.hasInvalidXmlChars("a\tb\n"));
 	}
+
+	@Test
+	public void checksumWindowWrapsAroundTheEndOfTheRing()
+	{
+		byte[] ring = { 5, 6, 1, 2, 3, 4 };
+		byte[] flat = { 3, 4, 5, 6 };
+		assertArrayEquals(StringUtil.computeChecksum(flat, 0, 4), StringUtil.computeChecksum(ring, 4, 4));
+	}
 }

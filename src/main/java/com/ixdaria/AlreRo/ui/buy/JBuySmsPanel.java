@@ -174,7 +174,7 @@ public class JBuySmsPanel extends JPanel implements UIConstants
 				}
 				catch (Throwable t)
 				{
-					wizardPanel.showStatusMessage(0, t.getMessage());
+					wizardPanel.reportError(0, t.getMessage());
 				}
 			}
 		}.start();

@@ -802,7 +802,7 @@ public class JEmailReportSettingPanel extends JSettingsBasicPanel implements Key
 		cacheSmtpFields();
 	}
 
-	public final String getHelpPage()
+	public final String getKey()
 	{
 		return "Settings_EmailReport.html";
 	}

@@ -462,8 +462,8 @@ public class JSoftwareUpdateSettingPanel extends JSettingsBasicPanel implements 
 						ProjectHolder.getProjectInfo();
 						ConfirmRestartComputerPanel confirmPanel = new ConfirmRestartComputerPanel(parentFrame,
 																								   Environment.userAuthRequired);
-						confirmPanel.openDialog(2, UIResources.resources.getMessage(
-								"CONFIRM_RESTART_APPLICATION_FOR_UPDATING_QUESTION", ProjectHolder.getProjectName()));
+						confirmPanel.showMessage(2, UIResources.resources.getMessage(
+								"CONFIRM_RESTART_APPLICATION_FOR_UPDATING_QUESTION", ProjectHolder.getProjectName()), false);
 					}
 					catch (Exception e)
 					{

@@ -681,7 +681,7 @@ public class JWindowsEventLogSettingPanel extends JSettingsBasicPanel implements
 				File sourceEventLogFile;
 				if (!FileUtil.fileExists(sourceEventLogFile = new File(getUtilBinFolder(appHome), "EventLogRes.dll")))
 					throw new Exception(UIResources.resources.getMessage("RESOURCE_SOURCE_FILE_CANNOT_BE_FOUND_MSG", sourceEventLogFile.getAbsolutePath()));
-				FileUtil.copyFile(sourceEventLogFile, eventLogDllFile);
+				FileUtil.copy(sourceEventLogFile, eventLogDllFile);
 				if (!FileUtil.fileExists(eventLogDllFile))
 					throw new Exception(UIResources.resources.getMessage("RESOURCE_FILE_CANNOT_BE_FOUND_MSG", eventLogDllFile.getAbsolutePath()));
 			}

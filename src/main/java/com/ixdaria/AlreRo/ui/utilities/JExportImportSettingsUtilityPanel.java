@@ -483,7 +483,7 @@ public class JExportImportSettingsUtilityPanel extends JPanel implements UIConst
 			}
 			finally
 			{
-				FileUtil.deleteFile(importProfileFile);
+				FileUtil.delete(importProfileFile);
 			}
 			
 			ownerPanel.importStatusLabel.setVisible(true);

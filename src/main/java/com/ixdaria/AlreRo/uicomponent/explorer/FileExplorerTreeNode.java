@@ -106,7 +106,7 @@ public final class FileExplorerTreeNode extends ExplorerTreeNode
 
 		Object lO = getUserObject();
         if (lO != null && lO instanceof File) {
-			if(FileUtil.isSymbolicLink((File)lO) || FileUtil.isReparsePoint((File)lO)) {
+			if(FileUtil.isSymbolicLink((File)lO) || FileUtil.isLink((File)lO)) {
                 hasChildren = false;
 			}
 		}

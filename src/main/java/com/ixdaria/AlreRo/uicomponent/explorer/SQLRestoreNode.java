@@ -79,7 +79,7 @@ public final class SQLRestoreNode extends RestoreFileNode3
 		if (!(userObject instanceof RestoreFile))
 			return;
 
-		Collection<RestoreFile> content = getChildFiles((RestoreFile)userObject);
+		Collection<RestoreFile> content = getChildRestoreFiles((RestoreFile)userObject);
 
 		// Null or empty content adds no children.
 		if (content == null || content.size() <= 0) {return;}

@@ -61,10 +61,10 @@ public class BackupFileKey<T extends BackupFileKey> extends com.ixdaria.afc.bfs.
 	{
 		type = TYPES[bf.getTypeCode()];
 		String sPath = bf.getFullPath();
-		String sCanon = FileUtil.getParent(sPath);
+		String sCanon = FileUtil.getParentPath(sPath);
 		dirLevel = (short)getDirLevelInt(bf.getFullPath());
 		pathHash = computePathHash(bf.getFullPath());
-		path = sCanon == null ? sPath : FileUtil.getName(sPath);
+		path = sCanon == null ? sPath : FileUtil.getFileName(sPath);
 		inBackupJob = lInBackupJob;
 		backupJob = bf.getLongBackupJob();
 	}
@@ -244,7 +244,7 @@ public class BackupFileKey<T extends BackupFileKey> extends com.ixdaria.afc.bfs.
 	private static long computePathHash(String filePath)
 	{
 		String sCanonicalPath;
-		if ((sCanonicalPath = FileUtil.getParent(filePath)) == null)
+		if ((sCanonicalPath = FileUtil.getParentPath(filePath)) == null)
 			return -1;
 		try
 		{

@@ -383,7 +383,7 @@ public final class CloudFileRemover implements BfsConfig
 			else if ("T".equals(type) && filePath.startsWith(path) && filePath.length() >= path.length()
 					&& bestMatch.length() < path.length())
 			{
-				for (String parent = filePath; parent != null; parent = FileUtil.getParent(parent))
+				for (String parent = filePath; parent != null; parent = FileUtil.getParentPath(parent))
 				{
 					if (parent.equals(path))
 					{
@@ -467,7 +467,7 @@ public final class CloudFileRemover implements BfsConfig
 					&& (!bothLinkDelta || sameJob || !samePath)) && filePath.startsWith(path)
 					&& filePath.length() >= path.length() && bestMatch.length() < path.length())
 			{
-				for (String parent = filePath; parent != null; parent = FileUtil.getParent(parent))
+				for (String parent = filePath; parent != null; parent = FileUtil.getParentPath(parent))
 				{
 					if (parent.equals(path))
 					{
@@ -547,7 +547,7 @@ public final class CloudFileRemover implements BfsConfig
 			}
 			if (path.startsWith(filePath) && path.length() > filePath.length())
 			{
-				for (String parent = path; parent != null; parent = FileUtil.getParent(parent))
+				for (String parent = path; parent != null; parent = FileUtil.getParentPath(parent))
 				{
 					if (parent.equals(filePath))
 					{
@@ -594,7 +594,7 @@ public final class CloudFileRemover implements BfsConfig
 			}
 			if (path.startsWith(filePath) && path.length() > filePath.length())
 			{
-				for (String parent = path; parent != null; parent = FileUtil.getParent(parent))
+				for (String parent = path; parent != null; parent = FileUtil.getParentPath(parent))
 				{
 					if (parent.equals(filePath))
 					{
@@ -917,7 +917,7 @@ public final class CloudFileRemover implements BfsConfig
 			else if ("T".equals(type) && filePath.startsWith(path) && filePath.length() >= path.length()
 					&& bestMatch.length() < path.length())
 			{
-				for (String parent = filePath; parent != null; parent = FileUtil.getParent(parent))
+				for (String parent = filePath; parent != null; parent = FileUtil.getParentPath(parent))
 				{
 					if (parent.equals(path))
 					{
@@ -998,7 +998,7 @@ public final class CloudFileRemover implements BfsConfig
 					&& filePath.startsWith(path) && filePath.length() >= path.length()
 					&& bestMatch.length() < path.length())
 			{
-				for (String parent = filePath; parent != null; parent = FileUtil.getParent(parent))
+				for (String parent = filePath; parent != null; parent = FileUtil.getParentPath(parent))
 				{
 					if (parent.equals(path))
 					{
@@ -1062,7 +1062,7 @@ public final class CloudFileRemover implements BfsConfig
 			}
 			if (path.startsWith(filePath) && path.length() > filePath.length())
 			{
-				for (String parent = path; parent != null; parent = FileUtil.getParent(parent))
+				for (String parent = path; parent != null; parent = FileUtil.getParentPath(parent))
 				{
 					if (parent.equals(filePath))
 					{
@@ -1109,7 +1109,7 @@ public final class CloudFileRemover implements BfsConfig
 			}
 			if (path.startsWith(filePath) && path.length() > filePath.length())
 			{
-				for (String parent = path; parent != null; parent = FileUtil.getParent(parent))
+				for (String parent = path; parent != null; parent = FileUtil.getParentPath(parent))
 				{
 					if (parent.equals(filePath))
 					{

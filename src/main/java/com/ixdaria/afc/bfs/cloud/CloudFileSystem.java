@@ -734,7 +734,7 @@ public abstract class CloudFileSystem implements FileSystemAccess, BackupFileSto
       bf.setHashedPath(inJob + "/" + BackupSetFileSystem.toHexPath(path));
 
       // create the missing parent directories of the link
-      String sParent = FileUtil.getParent(path);
+      String sParent = FileUtil.getParentPath(path);
       // Missing parents are made with the source's job as template, so they copy its directory
       // attributes.
       mkdirs(inJob, sParent, backupJob, srcBF.getInBackupJob());
@@ -1351,8 +1351,8 @@ public abstract class CloudFileSystem implements FileSystemAccess, BackupFileSto
          // A local disk can read the byte range in place, so nothing is cached.
          if (cld instanceof LocalDiskManager) {
             String path = getChunkPath(file, 0);
-            String key = FileUtil.getParent(path);
-            String name = FileUtil.getName(path);
+            String key = FileUtil.getParentPath(path);
+            String name = FileUtil.getFileName(path);
             return ((LocalDiskManager)cld).getRangeInputStream(key, name, start, length);
          }
 
@@ -1402,7 +1402,7 @@ public abstract class CloudFileSystem implements FileSystemAccess, BackupFileSto
                try {
                   File fileDir = cacheFile.getParentFile();
                   if (!FileUtil.exists(fileDir)) {
-                     FileUtil.mkdirs(fileDir);
+                     FileUtil.makeDirectory(fileDir);
                   }
 
                   InputStream in = new ChunkedInputStream(this, destinations, file);
@@ -1643,7 +1643,7 @@ public abstract class CloudFileSystem implements FileSystemAccess, BackupFileSto
             // with the leaf's own type.
             sQPathToUse = "T";
 
-            cachePath = FileUtil.getParent(cachePath);
+            cachePath = FileUtil.getParentPath(cachePath);
          } while (cachePath != null);
 
          // build the destination path from the tree
@@ -1659,9 +1659,9 @@ public abstract class CloudFileSystem implements FileSystemAccess, BackupFileSto
 
          // The entry is keyed by the logical parent and holds the hashed parent, so a sibling
          // under the same folder reuses it; a top-level entry has no parent and is not cached.
-         String cacheKey = FileUtil.getParent(sFullBackupJob);
+         String cacheKey = FileUtil.getParentPath(sFullBackupJob);
          if (cacheKey != null) {
-            String valueKey = FileUtil.getParent(sPathProcess);
+            String valueKey = FileUtil.getParentPath(sPathProcess);
             pathCache.putEntry(cacheKey, valueKey);
          }
 
@@ -1677,7 +1677,7 @@ public abstract class CloudFileSystem implements FileSystemAccess, BackupFileSto
    private String getHashedName(final String fullBackupJob, final String sQPath, final String backupJob,
          final int iChunkNo)
                throws CbfsException, UnsupportedEncodingException {
-      String nameUsed = FileUtil.getName(fullBackupJob);
+      String nameUsed = FileUtil.getFileName(fullBackupJob);
       // The name falls back to the whole path when there is no last element, which keeps the hash
       // input from being empty.
       if ("".equals(nameUsed) || nameUsed == null) {
@@ -2004,7 +2004,7 @@ public abstract class CloudFileSystem implements FileSystemAccess, BackupFileSto
          String from_path = getChunkPath(from, 0);
          dest = from_dest;
          String dest_path = getChunkPath(to, 0);
-         String parent_path = FileUtil.getParent(dest_path);
+         String parent_path = FileUtil.getParentPath(dest_path);
 
          try {
             // Whatever is already at the destination is deleted first; if nothing is there, its
@@ -2036,7 +2036,7 @@ public abstract class CloudFileSystem implements FileSystemAccess, BackupFileSto
 
             String from_path = getChunkPath(from, i);
             String dest_path = getChunkPath(to, i);
-            String parent_path = FileUtil.getParent(dest_path);
+            String parent_path = FileUtil.getParentPath(dest_path);
 
             try {
                if (dest.exists2(dest_path)) {

@@ -54,7 +54,7 @@ final class FlushDataTask implements CleanableTask
 
             boolean bIORelatedError = false;
             Throwable lastCloudError = null;
-            final String encodedPath = FileUtil.encodePath(path);
+            final String encodedPath = FileUtil.escapePath(path);
 
             final int destIdx = owner.currentDest;
             final long lDestID =

@@ -81,7 +81,7 @@ public final class DropboxFolderIterator extends FolderIterator implements Cloud
 						if(gzipped)
 						{
 							FileAttribute parsedFA	 = dm.parseZipName(dfa.getDbxEntry().name);
-							String path                  = FileUtil.getParent(dbe.path);
+							String path                  = FileUtil.getParentPath(dbe.path);
 							// An entry at the root has an empty or null parent, so "/" is used
 							// instead.
 							if(path == null || path.equals(""))

@@ -399,8 +399,8 @@ public class GDriveManager extends CloudManager implements CloudStorage2
 		String sDirPath = sDirectory.endsWith("/") ? sDirectory.substring(0, sDirectory.length() - 1) : sDirectory;
 		if (sDirPath.length() == 0)
 			return true;
-		String sParent = FileUtil.getParent(sDirPath);
-		String sName = FileUtil.getName(sDirPath);
+		String sParent = FileUtil.getParentPath(sDirPath);
+		String sName = FileUtil.getFileName(sDirPath);
 		if (sParent == null)
 			sParent = "";
 		if (exists(sParent, sName))

@@ -390,8 +390,8 @@ public class OneDriveManager extends CloudManager implements CloudStorage2 {
 			sPath = "";
 		} else {
 			sPath = pathBuilder.validatePath(sParent, sName);
-			FileUtil.getParent(sPath);
-			FileUtil.getName(sPath);
+			FileUtil.getParentPath(sPath);
+			FileUtil.getFileName(sPath);
 		}
 		if (CloudConstants.infoEnabled) {
 			System.out.println(sMsg + "sPath: " + sPath);
@@ -709,8 +709,8 @@ public class OneDriveManager extends CloudManager implements CloudStorage2 {
 			sDirPath = sDirPath.substring(0, sDirPath.length() - 1);
         }
 
-        String sParent = FileUtil.getParent(sDirPath);
-        String sName = FileUtil.getName(sDirPath);
+        String sParent = FileUtil.getParentPath(sDirPath);
+        String sName = FileUtil.getFileName(sDirPath);
 
         if (sParent == null) {
             sParent = "";

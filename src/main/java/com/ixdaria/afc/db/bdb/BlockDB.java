@@ -262,6 +262,15 @@ public class BlockDB implements Table
 		return it.hasNext() ? (IValue) it.next() : null;
 	}
 
+	/**
+	 * The first row of ibptkey, else the first row after it; null past the last row.
+	 */
+	public final synchronized IValue getFirstOrNext( IKey ibptkey )
+	{
+		Iterator it = list( ibptkey, IBptree.NULL_KEY, false );
+		return it.hasNext() ? (IValue) it.next() : null;
+	}
+
 	public final synchronized boolean containsKey( IKey ibptkey )
 	{
 		return getFirst( ibptkey ) != null;

@@ -483,8 +483,8 @@ public class BackupSet extends com.ixdaria.obx.cxp.cloud.BackupSet
 					boolean sameParentOnly = false;
 					if (!StringUtil.isEqual(file, tmpFile, caseSenSrc))
 					{
-						String oldDir = FileUtil.getParent(file);
-						String newDir = FileUtil.getParent(tmpFile);
+						String oldDir = FileUtil.getParentPath(file);
+						String newDir = FileUtil.getParentPath(tmpFile);
 						if (oldDir != null && newDir != null && StringUtil.isEqual(oldDir, newDir, caseSenSrc))
 						{
 							sameParentOnly = true;
@@ -510,8 +510,8 @@ public class BackupSet extends com.ixdaria.obx.cxp.cloud.BackupSet
 					boolean sameParentOnly = false;
 					if (!StringUtil.isEqual(file, tmpFile, caseSenSrc))
 					{
-						String oldDir = FileUtil.getParent(file);
-						String newDir = FileUtil.getParent(tmpFile);
+						String oldDir = FileUtil.getParentPath(file);
+						String newDir = FileUtil.getParentPath(tmpFile);
 						if (oldDir != null && newDir != null && StringUtil.isEqual(oldDir, newDir, caseSenSrc))
 						{
 							sameParentOnly = true;
@@ -968,7 +968,7 @@ public class BackupSet extends com.ixdaria.obx.cxp.cloud.BackupSet
 			try
 			{
 				// An unresolvable top directory is used as written.
-				topDir = FileUtil.resolvePath(topDir);
+				topDir = FileUtil.resolveWindowsPath(topDir);
 			} 
 			catch(FileNotFoundException fne)
 			{
@@ -1512,7 +1512,7 @@ public class BackupSet extends com.ixdaria.obx.cxp.cloud.BackupSet
 								break;
 							}
 						}
-						tmpFile2 = FileUtil.getParent(tmpFile2);
+						tmpFile2 = FileUtil.getParentPath(tmpFile2);
 					}	// End of while loop for checking whether tmpFile2 equals fileName
 				}
 			}	// End of for loop for checking tmpFile2 selection file in selectedSourceSrc
@@ -1564,7 +1564,7 @@ public class BackupSet extends com.ixdaria.obx.cxp.cloud.BackupSet
 
 						break;
 					}
-					tmpFile2 = FileUtil.getParent(tmpFile2);
+					tmpFile2 = FileUtil.getParentPath(tmpFile2);
 				}	// End of for checking whether current file path belong to this deselected source
 			}
 		}	// End of for check whether there is any deselected source list
@@ -1697,7 +1697,7 @@ public class BackupSet extends com.ixdaria.obx.cxp.cloud.BackupSet
 		for (Filter filter : filterList)
 		{
 			// The path is partial if it is a strict ancestor of some filter's top directory.
-			for (String parent = FileUtil.getParent(filter.getTopDir()); parent != null; parent = FileUtil.getParent(parent))
+			for (String parent = FileUtil.getParentPath(filter.getTopDir()); parent != null; parent = FileUtil.getParentPath(parent))
 			{
 				if (StringUtil.isEqual(parent, fileName, caseSenSrc))
 				{
@@ -1716,7 +1716,7 @@ public class BackupSet extends com.ixdaria.obx.cxp.cloud.BackupSet
 			// A strictly deeper selected or deselected entry under this path makes it partial.
 			if (isPathPrefixOf(selectedFile, fileName, caseSenSrc) && selectedFile.length() > fileName.length())
 			{
-				for (String parent = selectedFile; parent != null; parent = FileUtil.getParent(parent))
+				for (String parent = selectedFile; parent != null; parent = FileUtil.getParentPath(parent))
 				{
 					DebugLog.printDebug("BackupSet", "isPartial : alselected selected parent", parent);
 					if (StringUtil.isEqual(parent, fileName, caseSenSrc))
@@ -1736,7 +1736,7 @@ public class BackupSet extends com.ixdaria.obx.cxp.cloud.BackupSet
 		{
 			if (isPathPrefixOf(deselectedFile, fileName, caseSenSrc) && deselectedFile.length() > fileName.length())
 			{
-				for (String parent = deselectedFile; parent != null; parent = FileUtil.getParent(parent))
+				for (String parent = deselectedFile; parent != null; parent = FileUtil.getParentPath(parent))
 				{
 					if (StringUtil.isEqual(parent, fileName, caseSenSrc))
 					{

@@ -1149,7 +1149,7 @@ public class RestoreSet {
     public boolean isDirExist(File dir){
         if ( !FileUtil.exists(dir) ) {
             try {
-                FileUtil.mkdirs(dir);
+                FileUtil.makeDirectory(dir);
                 return FileUtil.exists(dir);
             } catch (Exception e) {
                 return false;

@@ -35,7 +35,7 @@ public final class StagingSpooler
 	 */
 	private File getStagingFile(String sflPath)
 	{
-		String stagingFileName = sflPath.substring(sflPath.lastIndexOf(FileUtil.getPathSeparator(sflPath)) + 1);
+		String stagingFileName = sflPath.substring(sflPath.lastIndexOf(FileUtil.getSeparator(sflPath)) + 1);
 		return new File(backupSet.getWorkingDir() + File.separator + backupSet.getID() + File.separator + backupSet.getID() + "_staging", stagingFileName);
 	}
 
@@ -49,7 +49,7 @@ public final class StagingSpooler
 			File stagingFileFolder = stagingFile.getParentFile();
 			if (!stagingFileFolder.exists())
 			{
-				FileUtil.makeDirs(stagingFileFolder, true);
+				FileUtil.makeDirectories(stagingFileFolder, true);
 			}
 			else
 			{

@@ -184,7 +184,7 @@ public final class IntegrityCheck
                 // still without the flag have no index entry and are deleted.
                 if (!ChecksumRecord.isCrcEnabled(tmpFile))
                 {
-                    fullFilePath = backupSession.getFilePath(ChecksumRecord.getId(tmpFile), "", "F", ChecksumRecord.getId(tmpFile), ChecksumRecord.getFlags(tmpFile), ChecksumRecord.getTimestamp(tmpFile));
+                    fullFilePath = backupSession.getPhysicalFilePath(ChecksumRecord.getId(tmpFile), "", "F", ChecksumRecord.getId(tmpFile), ChecksumRecord.getFlags(tmpFile), ChecksumRecord.getTimestamp(tmpFile));
                     String sMsg = resources.getMessage("INT_CHECK_REMOVE_FILE_NOT_IN_INDEX", fullFilePath);
                     CloudManager cm = dest2cloud.getCldMgr(ChecksumRecord.getVersion(tmpFile));
                     logger.fireInfoEvent(sMsg);
@@ -228,7 +228,7 @@ public final class IntegrityCheck
             {
                 CorruptFileCleaner cfc = fileSystem.getCloudDb();
 
-                String sAbsSource = cfc.getFilePath(aAdminTempDir, aDest, "T", "-1", 0, -1);
+                String sAbsSource = cfc.getPhysicalFilePath(aAdminTempDir, aDest, "T", "-1", 0, -1);
 
                 File tmpDir = aTmpDir;
 
@@ -250,7 +250,7 @@ public final class IntegrityCheck
                 try
                 {
                     // iterate over the backup file index
-                    BackupFileIterator localFileIt = backupSession.listFiles(aAdminTempDir, aDest, new NameFilter());
+                    BackupFileIterator localFileIt = backupSession.listDirectFilesFiltered(aAdminTempDir, aDest, new NameFilter());
                     String sAbsSource2 = StringUtil.abbreviate(aDest, 3, 2);
                     logger.logInfo(resources.getMessage("INT_CHECK_PROCESSING_JOB", aAdminTempDir, sAbsSource2));
                     while (true)
@@ -315,7 +315,7 @@ public final class IntegrityCheck
                                 boolean toDelete = false;
                                 try
                                 {
-                                    toDelete = backupSession.verifyLink(localFile, true);
+                                    toDelete = backupSession.validateLink(localFile, true);
                                 }
                                 catch (com.ixdaria.afc.bfs.cloud.CbfsException e)
                                 {
@@ -356,7 +356,7 @@ public final class IntegrityCheck
                                             boolean toDelete = false;
                                             try
                                             {
-                                                toDelete = backupSession.verifyLinkTarget(localFile, true);
+                                                toDelete = backupSession.validateLinkTarget(localFile, true);
                                             }
                                             catch (com.ixdaria.afc.bfs.cloud.CbfsException e)
                                             {
@@ -527,7 +527,7 @@ public final class IntegrityCheck
         if (aLocalFile.isDir())
         {
             if (aFileDB == null) return (false);
-            String full_path = FileUtil.getName(cfc.getChunkPath(aLocalFile, 0));
+            String full_path = FileUtil.getFileName(cfc.getChunkPath(aLocalFile, 0));
             IntegrityCheck.FileKey start = new IntegrityCheck.FileKey(Long.MIN_VALUE, full_path);
             IntegrityCheck.FileKey end = new IntegrityCheck.FileKey(Long.MAX_VALUE, full_path);
             boolean validDir = false;
@@ -632,7 +632,7 @@ public final class IntegrityCheck
             {
                 IntegrityCheck.FileKey key = null;
 
-                String full_path = FileUtil.getName(cfc.getChunkPath(aLocalFile, 0));
+                String full_path = FileUtil.getFileName(cfc.getChunkPath(aLocalFile, 0));
                 // locate precise chunk destination
                 long chunk_dest_id = dest2cloud.isNoPrePoolable() ? dest2cloud.getDestID(0) : dest2cloud.getPrePoolableDestID();
                 key = new IntegrityCheck.FileKey(chunk_dest_id, full_path);
@@ -647,7 +647,7 @@ public final class IntegrityCheck
                 {
                     IntegrityCheck.FileKey key = null;
                     IntegrityCheck.FileBean fso = null;
-                    String full_path = FileUtil.getName(cfc.getChunkPath(aLocalFile, i));
+                    String full_path = FileUtil.getFileName(cfc.getChunkPath(aLocalFile, i));
                     TimestampedCounter chunkID = (TimestampedCounter)chunkIDs.get(i);
 
                     // locate precise chunk destination
@@ -678,7 +678,7 @@ public final class IntegrityCheck
         // remove the children of a directory first
         if ("T".equals(type) == true)
         {
-            BackupFileIterator i2 = backupSession.listFiles(backupJob, fullPath, new NameFilter());
+            BackupFileIterator i2 = backupSession.listDirectFilesFiltered(backupJob, fullPath, new NameFilter());
             while (i2.hasNext())
             {
                 removeFile(i2.nextFile(), sum);
@@ -688,7 +688,7 @@ public final class IntegrityCheck
         String sMsg = resources.getMessage("INT_CHECK_REMOVE_FILE_NOT_IN_DEST", fullPath);
         logger.fireInfoEvent(sMsg);
         logger.logInfo(sMsg);
-        backupSession.removeFile(backupfile, sum, true);
+        backupSession.deleteFile(backupfile, sum, true);
         if (((++processedCount) & 0x3FF) == 0)
         {
             backupSession.commit();
@@ -746,9 +746,9 @@ public final class IntegrityCheck
     {
         checkCancelled();
         // find the cloud path key
-        String cloudPathForm = FileUtil.getParent(aDir);
+        String cloudPathForm = FileUtil.getParentPath(aDir);
 
-        String full_path = FileUtil.getName(cloudPathForm);
+        String full_path = FileUtil.getFileName(cloudPathForm);
         FolderIterator it = aCm.listFiles(aDir);
         while (it.hasNext())
         {

@@ -1740,7 +1740,7 @@ public class BackupSet extends Key implements Closeable
 
 	public static boolean isUNCPath(String path)
 	{
-		String retUNCPath = FileUtil.getUNCPath(path);
+		String retUNCPath = FileUtil.getUncShare(path);
 		if (retUNCPath != null)
 		{
 			return true;
@@ -1840,12 +1840,12 @@ public class BackupSet extends Key implements Closeable
 	{
 		// This creates the directory when it is missing and reports whether it exists afterwards.
 		// Any exception from makeDirs gives false.
-		if (!FileUtil.isExist(dir))
+		if (!FileUtil.exists(dir))
 		{
 			try
 			{
-				FileUtil.makeDirs(dir);
-				if (FileUtil.isExist(dir))
+				FileUtil.makeDirectory(dir);
+				if (FileUtil.exists(dir))
 				{
 					return true;
 				}

@@ -68,6 +68,7 @@ public class BlockDBTest
 		assertEquals("v0", valueOf(db, 0));
 		assertEquals("v377", valueOf(db, 377));
 		assertNull(valueOf(db, 500));
+		assertEquals("v377", ((IBptree.SimpleValue) db.getFirstOrNext(new IBptree.SimpleKey("k00376x"))).getStringValue());
 		int count = 0;
 		String previous = "";
 		for (Iterator it = db.iterator(); it.hasNext(); count++)

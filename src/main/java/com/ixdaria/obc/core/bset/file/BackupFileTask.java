@@ -367,7 +367,7 @@ public abstract class BackupFileTask implements BfsConfig, CleanableConflictTask
 		File checksumFolder;
 		if ((checksumFolder = checksumFile.getParentFile()) != null && !checksumFolder.exists() )
 		{
-			bCreated = FileUtil.mkdirs(checksumFolder, true);
+			bCreated = FileUtil.makeDirectories(checksumFolder, true);
 			if (bCreated == false && FileUtil.exists(checksumFolder) == false )
 			{
 				String msg = resource.getMessage("DELTA_CHK_ERROR", checksumFolder);
@@ -389,7 +389,7 @@ public abstract class BackupFileTask implements BfsConfig, CleanableConflictTask
 				File tmpdir = new File(backupSet.getWorkingDir()+File.separator+backupSet.getID());
 				if (!tmpdir.exists())
 				{
-					FileUtil.mkdirs(tmpdir, true);
+					FileUtil.makeDirectories(tmpdir, true);
 				}
 
 				if (mapiManager == null)
@@ -844,7 +844,7 @@ public abstract class BackupFileTask implements BfsConfig, CleanableConflictTask
 			File tmpdir = new File(backupSet.getWorkingDir()+File.separator+backupSet.getID());
 			if (!tmpdir.exists())
 			{
-				FileUtil.mkdirs(tmpdir, true);
+				FileUtil.makeDirectories(tmpdir, true);
 			}
 
 			if (mapiManager == null)
@@ -924,7 +924,7 @@ public abstract class BackupFileTask implements BfsConfig, CleanableConflictTask
 				File checksumFolder;
 				if ((checksumFolder = checksumFile.getParentFile()) != null && !FileUtil.exists(checksumFolder))
 				{
-					boolean bCreated = FileUtil.mkdirs(checksumFolder, true);
+					boolean bCreated = FileUtil.makeDirectories(checksumFolder, true);
 					if (bCreated == false && FileUtil.exists(checksumFolder) == false )
 					{
 						String msg = resource.getMessage("DELTA_CHK_ERROR", checksumFolder);

@@ -150,7 +150,7 @@ public class BaseFileTask extends CloudBackupFileTask
 			}
 			finally
 			{
-				FileUtil.deleteFile(checksumFile);
+				FileUtil.delete(checksumFile);
 			}
 		}
 		catch (QuotaExceededException qee)

@@ -41,7 +41,7 @@ implements Iterator
                 // The check on records means the deletion happens only after a file has actually
                 // been read. At that point index is already one past that file.
                 if (deleteConsumed && records != null)
-                    FileUtil.deleteFile(files[index - 1]);
+                    FileUtil.delete(files[index - 1]);
                 // Address the files before cutoff time one by one
                 if (index == files.length)
                     return false;

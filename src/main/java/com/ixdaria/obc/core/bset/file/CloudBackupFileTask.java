@@ -79,7 +79,7 @@ public abstract class CloudBackupFileTask extends BackupFileTask
 				File dir = new File(backupSet.getWorkingDir() + File.separator + backupSet.getID());
 				if (!dir.exists())
 				{
-					FileUtil.mkdirs(dir, true);
+					FileUtil.makeDirectories(dir, true);
 				}
 
 				// The mail export needs a manager, so a missing one stops the task with
@@ -135,7 +135,7 @@ public abstract class CloudBackupFileTask extends BackupFileTask
 				File fileDir = deltaFile.getParentFile();
 				if (fileDir != null && !fileDir.exists())
 				{
-					FileUtil.mkdirs(fileDir, true);
+					FileUtil.makeDirectories(fileDir, true);
 				}
 				deltaOut = new DataOutputStream(new BufferedOutputStream(new FileOutputStream(deltaFile), 65536));
 
@@ -271,7 +271,7 @@ public abstract class CloudBackupFileTask extends BackupFileTask
 		File fileDir = deltaFile.getParentFile();
 		if (fileDir != null && !fileDir.exists())
 		{
-			FileUtil.mkdirs(fileDir, true);
+			FileUtil.makeDirectories(fileDir, true);
 		}
 
 		String targetPath = src.getAbsolutePath();

@@ -419,7 +419,7 @@ public final class CloudFileIndex extends RemoteBDB implements BfsConfig
 						// "-2024-05-01.xml" appended to the profile name, so each day keeps its
 						// own copy; the ".cgz" suffix is added later.
 						String profilePathOs = cloudManager.resolvePath(CloudFileSystem.getSettingsName(), Environment.getProfileName() + LogUtil.format(new Date(), "-yyyy-MM-dd") + ".xml");
-						String profileDirOs = FileUtil.getParent(profilePathOs);
+						String profileDirOs = FileUtil.getParentPath(profilePathOs);
 
 						try
 						{

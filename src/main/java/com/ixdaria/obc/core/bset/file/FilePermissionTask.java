@@ -68,7 +68,7 @@ public final class FilePermissionTask extends CloudPermissionTask implements Cle
 			{
 				// Stored in a field so that processTree joins child names with the separator style
 				// of this file path.
-				separator = FileUtil.getSeparator(filePath) ;
+				separator = String.valueOf(FileUtil.getSeparator(filePath)) ;
 				BackupFile asit = remoteBdb.findLastFile(checksumpath);
 				
 				if (asit == null)
@@ -185,7 +185,7 @@ public final class FilePermissionTask extends CloudPermissionTask implements Cle
 	{
 		// The entry is read from the original path but registered under the new full name as a
 		// NEW_DIRECTORY.
-		FileEntry fe = FileUtil.getFileEntry(origname, true);
+		FileEntry fe = FileUtil.getFileStat(origname, true);
 		UploadProvider up = requestGenerator.getCallback() ;
 
 		BackupFileLocal blocal = up.toLocalFile(fe, fullname);

@@ -161,7 +161,7 @@ public final class FolderMoveTask extends BackupFileTask
 			{
 				// The temporary checksum file is deleted even when the upload fails.
 				if (checksumFile != null)
-					FileUtil.deleteFile(checksumFile);
+					FileUtil.delete(checksumFile);
 			}
 		}
 		catch (FileNotFoundException e)

@@ -69,12 +69,12 @@ public class NewFileTask extends BaseFileTask implements CleanableTask {
 			// A missing shadow file means nothing to back up, so the task ends silently.
 			if (!FileUtil.exists(fShadow)) return;
 			
-			boolean isFolder = FileUtil.isDirectory(fShadow);
+			boolean isFolder = FileUtil.isDirectory2(fShadow);
 			BackupFile downloadedFile = fileIndex.findLastFile(sPath);
 			boolean exist = downloadedFile != null;
 			if (exist) {
-				FileEntry shadowEntry = FileUtil.getFileEntry(sShadowFile, true);
-				boolean isLocalFolder = FileUtil.isDirectory(shadowEntry);
+				FileEntry shadowEntry = FileUtil.getFileStat(sShadowFile, true);
+				boolean isLocalFolder = FileUtil.isDirectory2(shadowEntry);
 				boolean isRemoteFolder = downloadedFile.isDir();
 				if (isLocalFolder && isRemoteFolder) {
 					updatePermission(downloadedFile, shadowEntry);
@@ -150,8 +150,8 @@ public class NewFileTask extends BaseFileTask implements CleanableTask {
 				mkdirs(sShadowFile, sPath);
 			} else if (exist) {
 				// file with an earlier copy in the file index
-				mkdirs(FileUtil.getParent(sShadowFile), FileUtil.getParent(sPath));
-				FileEntry fileEntry = FileUtil.getFileEntry(sShadowFile, true);
+				mkdirs(FileUtil.getParentPath(sShadowFile), FileUtil.getParentPath(sPath));
+				FileEntry fileEntry = FileUtil.getFileStat(sShadowFile, true);
 				BackupFileLocal localFile = requestGenerator.getBackupFileFactory().create(fileEntry, sPath);
 				localFile.setUploadType(FileUploadType.UPDATE_FILE);
 				statUpdater.addFile(localFile, true);
@@ -167,8 +167,8 @@ public class NewFileTask extends BaseFileTask implements CleanableTask {
 				uploadTask.run();
 			} else {
 				// file
-				mkdirs(FileUtil.getParent(sShadowFile), FileUtil.getParent(sPath));
-				FileEntry fileEntry = FileUtil.getFileEntry(sShadowFile, true);
+				mkdirs(FileUtil.getParentPath(sShadowFile), FileUtil.getParentPath(sPath));
+				FileEntry fileEntry = FileUtil.getFileStat(sShadowFile, true);
 				BackupFileLocal localFile = requestGenerator.getBackupFileFactory().create(fileEntry, sPath);
 				if (localFile.isDir()) {
 					localFile.setUploadType(FileUploadType.NEW_DIRECTORY);
@@ -205,7 +205,7 @@ public class NewFileTask extends BaseFileTask implements CleanableTask {
 			BackupFile dir = fileIndex.findLastFile(sRemotePath);
 			// An indexed folder needs no upload, so existing ancestors end the climb.
 			if (dir != null) return;
-			String sParent = FileUtil.getParent(sRemotePath);
+			String sParent = FileUtil.getParentPath(sRemotePath);
 			// A null parent means the root was reached, which counts as an existing parent.
 			boolean olderParentExist = sParent == null;
 			if (!olderParentExist) {
@@ -214,10 +214,10 @@ public class NewFileTask extends BaseFileTask implements CleanableTask {
 			}
 			// Creates missing ancestors first so each folder is uploaded after its parent, for
 			// example /a before /a/b.
-			if (!olderParentExist) mkdirs(FileUtil.getParent(sFilePath), sParent);
+			if (!olderParentExist) mkdirs(FileUtil.getParentPath(sFilePath), sParent);
 			// With an indexed parent the entry is read from the remote path string; otherwise from
 			// the local shadow path.
-			FileEntry fileEntry = FileUtil.getFileEntry(olderParentExist ? sRemotePath : sFilePath, true);
+			FileEntry fileEntry = FileUtil.getFileStat(olderParentExist ? sRemotePath : sFilePath, true);
 			BackupFileLocal localFile = requestGenerator.getBackupFileFactory().create(fileEntry, sRemotePath);
 			localFile.setUploadType(FileUploadType.NEW_DIRECTORY);
 			statUpdater.addFile(localFile, true);

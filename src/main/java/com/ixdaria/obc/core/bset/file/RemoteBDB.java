@@ -290,7 +290,7 @@ public class RemoteBDB implements com.ixdaria.obc.core.profile.QuotaTarget
                 backupSetEvent.fireLogBackupEvent( e );
 
                 if (printOut) System.out.println( new StringBuffer().append( toString() ).append( " loadRemoteBDB mkdirs " ).append( bdbDir.getAbsolutePath() ).toString() );
-                FileUtil.mkdirs( bdbDir, true );
+                FileUtil.makeDirectories( bdbDir, true );
                 OutputStream out = new BufferedOutputStream( new FileOutputStream( bdbFile ) );
                 try
                 {

@@ -1252,7 +1252,7 @@ public class RequestGenerator implements BfsConfig, Runnable
             try
             {
                if( !checksumFilePath.exists() )
-                  FileUtil.createDirectory( checksumFilePath, true );
+                  FileUtil.makeDirectories( checksumFilePath, true );
             }
             catch( Exception e )
             {
@@ -1268,7 +1268,7 @@ public class RequestGenerator implements BfsConfig, Runnable
                File tmpDir = new File( backupSet.getWorkingDir() + File.separator + backupSet.getID() );
                if( !tmpDir.exists() )
                {
-                  FileUtil.createDirectory( tmpDir, true );
+                  FileUtil.makeDirectories( tmpDir, true );
                }
                if( mapiManager == null )
                   throw new QuotaException( "MAPIExMessageBackupManager is not created" );

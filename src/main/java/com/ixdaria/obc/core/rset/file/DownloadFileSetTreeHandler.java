@@ -78,7 +78,7 @@ final class DownloadFileSetTreeHandler extends DefaultHandler
 				String errMsg = DownloadFileSetTree.getResource().getMessage("BS_GENERAL_MSG_WITH_SYMBOL_IN_CENTER", name, reason);
 				// The error is reported and parsing goes on; clearing currentDir makes the next
 				// file start a new set.
-				context.context.reporter.reportError(errMsg) ;
+				context.context.statusListener.reportError(errMsg) ;
 				currentDir = "";
 			}
 			// This is not an else-if of the ERROR branch, so an ERROR element also runs through
@@ -98,7 +98,7 @@ final class DownloadFileSetTreeHandler extends DefaultHandler
 						break;
 					}
 				}
-				context.context.reporter.reportInfo(mesg) ;
+				context.context.statusListener.logInfo(mesg) ;
 				currentDir = "";
 			}
 			else if ("ROOT".equals(str))

@@ -655,7 +655,7 @@ public class FileRestorer extends ServerRequest implements ConflictAwareTask, Re
 	    {
 		if (restoreFile.getCheckSum() != actualCheckSum)
 		{
-		    FileUtil.deleteFile(tempFile);
+		    FileUtil.delete(tempFile);
 		    throw new IOException(context.resource.getMessage("RESTORE_FILE_SIZE_INCORRECT", path));
 		}
 	    }
@@ -712,12 +712,12 @@ public class FileRestorer extends ServerRequest implements ConflictAwareTask, Re
 		    {
 			if (FileUtil.exists(targetFile))
 			{
-			    FileUtil.deleteFile(targetFile);
+			    FileUtil.delete(targetFile);
 			}
 			// Renames the temporary file to the real file
 			if (!FileUtil.moveFile(tempFile, targetFile))
 			{
-			    FileUtil.deleteFile(tempFile);
+			    FileUtil.delete(tempFile);
 			    throw new IOException(context.resource.getMessage(context.errorKey, path,
 				    context.resource.getMessage("UNABLE_TO_RENAME_FILE") + " from \"" + tempFile.getAbsolutePath()
 				    + "\" to " + "\"" + targetFile.getAbsolutePath()));
@@ -771,9 +771,9 @@ public class FileRestorer extends ServerRequest implements ConflictAwareTask, Re
 		MergeDeltaTask mergeTask = (MergeDeltaTask) job;
 		// A queued merge task that still uses this temp file takes over the rename, so the file is
 		// not moved while it is in use.
-		if (tempFile.equals(mergeTask.getTempFile()))
+		if (tempFile.equals(mergeTask.getTargetFile()))
 		{
-		    mergeTask.setTargetFile(targetFile);
+		    mergeTask.setOriginalFile(targetFile);
 		    return false;
 		}
 	    }
@@ -806,7 +806,7 @@ public class FileRestorer extends ServerRequest implements ConflictAwareTask, Re
                         mdfFile = new File(decodedPath, rFile.getName());
                         if (FileUtil.exists(mdfFile))
                         {
-                            FileUtil.copyFile(mdfFile, tempEncodedFile);
+                            FileUtil.copy(mdfFile, tempEncodedFile);
                         }
                         else
                         {
@@ -826,7 +826,7 @@ public class FileRestorer extends ServerRequest implements ConflictAwareTask, Re
             }
             finally
             {
-                FileUtil.deleteFile(tempFile);
+                FileUtil.delete(tempFile);
             }
             tempFile = tempEncodedFile;
             

@@ -262,7 +262,7 @@ public final class PostRestoreExchangeTask implements ConflictAwareTask, Restore
 		// The loop walks up from the other job's path one parent at a time. It returns true only
 		// when it reaches this task's path exactly. Any parent that no longer starts with this
 		// path ends the walk as no conflict.
-		while ((dir = FileUtil.getParent(dir)) != null)
+		while ((dir = FileUtil.getParentPath(dir)) != null)
 		{
 			if (dir.equals(path))
 			{

@@ -222,7 +222,7 @@ public class PostRestoreFileTask implements CleanableConflictTask, RestoreFileCo
 					{
 						deleteForSync(extraFile, parentPath);
 					}
-					else if (FileUtil.isDirectory(extraFile))
+					else if (FileUtil.isDirectory2(extraFile))
 					{
 						deleteTreeForSync(extraFile, parentPath);
 					}
@@ -400,7 +400,7 @@ public class PostRestoreFileTask implements CleanableConflictTask, RestoreFileCo
 					{
 						deleteForSync(childFile, item);
 					}
-					else if (FileUtil.isDirectory(childFile))
+					else if (FileUtil.isDirectory2(childFile))
 					{
 						deleteTreeForSync(childFile, item);
 					}

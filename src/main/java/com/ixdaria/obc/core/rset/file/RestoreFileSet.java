@@ -392,7 +392,7 @@ public class RestoreFileSet implements RestoreFileConstants
 		option.statusListener.info(option.resource.getMessage("RESTORE_MGR_CREATE_DIR", localFile.getAbsolutePath()));
 		option.statusListener.updateStatus(option.resource.getMessage("BS_GENERAL_MSG_WITH_SYMBOL", option.resource.getMessage(option.restoreFileKey)), getSourceName(), 0);
 
-		FileUtil.mkdirs(localFile, true);
+		FileUtil.makeDirectories(localFile, true);
 
 		// The backup's last-modified string must parse as a long, or a NumberFormatException is
 		// thrown.
@@ -544,7 +544,7 @@ public class RestoreFileSet implements RestoreFileConstants
 			}
 
 			File parentDir = file.getParentFile();
-			FileUtil.mkdirs(parentDir, true);
+			FileUtil.makeDirectories(parentDir, true);
 
 			RestoreSymlinkTask task = new RestoreSymlinkTask(option, file, set, this);
 			option.taskQueue.submit(task, "[RestoreFileSet.restoreLink] " + file.getAbsolutePath());
@@ -599,7 +599,7 @@ public class RestoreFileSet implements RestoreFileConstants
 			INFO: {
 				byte iProfileType = 1;
 
-				FileEntry locFile = FileUtil.getFileEntry(localFile.getAbsolutePath(), false);
+				FileEntry locFile = FileUtil.getFileStat(localFile.getAbsolutePath(), false);
 
 				if (locFile != null)
 					iProfileType = locFile.getLinkType();
@@ -705,7 +705,7 @@ public class RestoreFileSet implements RestoreFileConstants
 		}
 
 		// make sure the parent for local file exists
-		FileUtil.ensureDirExists(parent);
+		FileUtil.makeDirectory(parent);
 
 		// A single download with no existing local file is restored straight into localFile. In
 		// every other case the full backup and its deltas are split apart, and the full backup
@@ -868,7 +868,7 @@ public class RestoreFileSet implements RestoreFileConstants
 				INFO: {
 					byte iProfileType = 1;
 
-					FileEntry locFile = FileUtil.getFileEntry(localFile.getAbsolutePath(), false);
+					FileEntry locFile = FileUtil.getFileStat(localFile.getAbsolutePath(), false);
 
 					if (locFile != null)
 						iProfileType = locFile.getLinkType();
@@ -1044,7 +1044,7 @@ public class RestoreFileSet implements RestoreFileConstants
 		String message = option.resource.getMessage("BS_GENERAL_MSG", option.generalMessage, pFileName);
 		option.statusListener.warn(message);
 		option.statusListener.updateStatus(option.generalMessage, pFileName, -1);
-		option.addSkippedFile(false, true, pTotal, pActual);
+		option.addProcessed(false, true, pTotal, pActual);
 	}
 
 	public void releaseProfile()

@@ -111,7 +111,7 @@ public final class RestoreSymlinkTask implements ConflictAwareTask
     	boolean exist = FileUtil.exists(this.file);
     	if (exist)
     	{
-    	    FileEntry fileEntry = FileUtil.getFileEntry(this.file.getAbsolutePath(),  false);
+    	    FileEntry fileEntry = FileUtil.getFileStat(this.file.getAbsolutePath(),  false);
     	    // When no entry can be read for an existing path, its type is taken as 1 for the
     	    // comparison below.
     	    byte type = fileEntry != null ? fileEntry.getLinkType(): (byte) 1;
@@ -225,7 +225,7 @@ public final class RestoreSymlinkTask implements ConflictAwareTask
         	    //And the other tasks finds it exists
         	    
                 // Check if the link already restored
-                FileEntry fileEntry = FileUtil.getFileEntry(toPath, false);
+                FileEntry fileEntry = FileUtil.getFileStat(toPath, false);
                 
                 if (fileEntry.getLinkType() != this.linkType ||
                     !this.target.equals(fileEntry.getCanonicalPath()))
@@ -252,7 +252,7 @@ public final class RestoreSymlinkTask implements ConflictAwareTask
             
         	// Every failure from here on is caught below and reported as an error, so a failed
         	// link never stops the rest of the restore.
-        	FileUtil.createSymlink(linkType, this.file.getAbsolutePath(), this.target);
+        	FileUtil.createLink(linkType, this.file.getAbsolutePath(), this.target);
         	
 	        // On Windows and Mac the link's modified time is set to the backed-up value after
 	        // creation.
