@@ -49,7 +49,7 @@ public final class BackupReportManager
    * filters from the summary list. It returns one page of rows and lowers the total by the number
    * removed.
    */
-  public synchronized ArrayList<BackupReportRow> queryRecords(Date scheduledTime, Date timeStamp, ArrayList<String> backupIds, String backupSetId, String destinationId, JobStatus jobStatus, LogSummary logSummary)
+  public synchronized ArrayList<BackupReportRow> queryRecords(Date scheduledTime, Date timeStamp, ArrayList<String> backupIds, String backupSetId, String destinationId, JobStatus jobStatus, LogSummary logSummary) throws java.io.IOException
   {
     loadRange(scheduledTime, timeStamp, logSummary);
     ArrayList<BackupReportRow> reportRows = new ArrayList<>();

@@ -81,7 +81,7 @@ public abstract class FileSpoolJob extends DestinationBackupJob implements JobDe
         return false;
       }
 
-      return this.jobControl.isRunPostUpload(RetentionPolicyItem.getJobKey());
+      return this.jobControl.isRunPostUpload(destination.getId());
     }
   }
 
@@ -95,7 +95,7 @@ public abstract class FileSpoolJob extends DestinationBackupJob implements JobDe
     synchronized (this.jobControl) {
       // The spool directory is deleted only when job control reports the end of the shadow copy
       // for this key.
-      if (!this.jobControl.isRunEndShadowCopy(RetentionPolicyItem.getJobKey())) {
+      if (!this.jobControl.isRunEndShadowCopy(destination.getId())) {
         return;
       }
 

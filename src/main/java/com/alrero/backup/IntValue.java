@@ -6,7 +6,7 @@ import com.ixdaria.afc.util.NumberUtil;
  * Integer value implementation of ByteRecord. This value will be serialized to 4 bytes.
  */
 public class IntValue
-    implements ByteRecord
+    implements ByteRecord<IntValue>
 {
 
     private int value;
@@ -53,7 +53,7 @@ public class IntValue
     /**
      * Returns a new IntValue set to 0, not one holding this value.
      */
-    public final ByteRecord copy()
+    public final IntValue copy()
     {
         return new IntValue();
     }

@@ -815,7 +815,7 @@ public abstract class ManagedEntityConfig<T extends ManagedEntity>
     return VmInventoryHelper.buildPathKey(getParentName(), getName5());
   }
   
-  public final String getFullPath()
+  public String getFullPath()
   {
     return VmInventoryHelper.buildPathKey(getParentName(), this.name);
   }

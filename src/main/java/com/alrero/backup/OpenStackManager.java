@@ -756,7 +756,7 @@ public class OpenStackManager extends CloudManager
 		try
 		{
 			// move = copy to the new name, then delete the source
-			if (!storage.isAuthenticated())
+			if (!storage.hasTokenProvider())
 			{
 				throw new ServiceException2("[OpenStackStorageService.moveStorageObject] OpenStackStorageService is not authenticated");
 			}

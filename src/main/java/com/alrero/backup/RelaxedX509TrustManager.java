@@ -219,7 +219,7 @@ public class RelaxedX509TrustManager implements CertVerifier, X509TrustManager {
 		return trustedCertificates;
 	}
 	
-	public static X509Certificate getRootCAG3Certificate() throws CertificateException {
+	public static X509Certificate getRootCAG3Certificate() throws CertificateException, java.security.NoSuchAlgorithmException, java.security.spec.InvalidKeySpecException, javax.crypto.NoSuchPaddingException, java.security.InvalidKeyException {
 		final String rootCAG3Pem =
 				"-----BEGIN CERTIFICATE-----" + lineSeparator +
 				"MIIFJTCCAw2gAwIBAgICEAEwDQYJKoZIhvcNAQENBQAwgdMxCzAJBgNVBAYTAkNO" + lineSeparator +
@@ -256,7 +256,7 @@ public class RelaxedX509TrustManager implements CertVerifier, X509TrustManager {
 		return cert;
 	}
 	
-	public static X509Certificate getCA2Certificate() throws CertificateException {
+	public static X509Certificate getCA2Certificate() throws CertificateException, java.security.NoSuchAlgorithmException, java.security.spec.InvalidKeySpecException, javax.crypto.NoSuchPaddingException, java.security.InvalidKeyException {
 		final String ca2Pem =
 				"-----BEGIN CERTIFICATE-----" + lineSeparator +
 				"MIIFdTCCBF2gAwIBAgIJAPfGm56PTA9mMA0GCSqGSIb3DQEBCwUAMIHWMQswCQYD" + lineSeparator +
@@ -295,7 +295,7 @@ public class RelaxedX509TrustManager implements CertVerifier, X509TrustManager {
 		return cert;
 	}
 	
-	public static X509Certificate getCACertificate() throws CertificateException {
+	public static X509Certificate getCACertificate() throws CertificateException, java.security.NoSuchAlgorithmException, java.security.spec.InvalidKeySpecException, javax.crypto.NoSuchPaddingException, java.security.InvalidKeyException {
 		final String caPem =
 				"-----BEGIN CERTIFICATE-----" + lineSeparator +
 				"MIIEADCCAugCAQAwDQYJKoZIhvcNAQEEBQAwgcUxCzAJBgNVBAYTAkNOMRYwFAYD" + lineSeparator +
@@ -326,7 +326,7 @@ public class RelaxedX509TrustManager implements CertVerifier, X509TrustManager {
 		return cert;
 	}
 	
-	public static X509Certificate getLegacyCACertificate() throws CertificateException {
+	public static X509Certificate getLegacyCACertificate() throws CertificateException, java.security.NoSuchAlgorithmException, java.security.spec.InvalidKeySpecException, javax.crypto.NoSuchPaddingException, java.security.InvalidKeyException {
 		final String legacyCAPem =
 				"-----BEGIN CERTIFICATE-----" + lineSeparator +
 				"MIID8TCCA1qgAwIBAgIBADANBgkqhkiG9w0BAQQFADCBsjELMAkGA1UEBhMCQ04x" + lineSeparator +

@@ -24,6 +24,8 @@ public final class ReportManager extends ReportSupport
 	private StorageReport storageReports;
 	private BackupStatisticsManager backupStatistics;
 	private RestoreStatisticsManager restoreStatistics;
+	// Running job id and destination id of each backup set and destination name, set by addBackupRecord.
+	private final java.util.HashMap<String, String[]> runningJobs = new java.util.HashMap<String, String[]>();
 
 	/**
 	 * Constructor used to initialize an object of the ReportManager class.
@@ -194,6 +196,10 @@ public final class ReportManager extends ReportSupport
 			// The record is created first, then the statistics entry, then the pending email log.
 			// If record creation fails, nothing else is written.
 			BackupRecord record = backupReports.createRecord(sBSetId, sBSetName, sType, sJobId, sDestId, sDestName, sDestType);
+			synchronized (runningJobs)
+			{
+				runningJobs.put(sBSetId + "/" + sDestName, new String[] {sJobId, sDestId});
+			}
 			backupStatistics.addRecord(sBSetId, sDestId, sJobId);
 			BackupSetActions.ensureLogFile(pendingEmailDir, sBSetId, sJobId, sDestId);
 
@@ -211,7 +217,7 @@ public final class ReportManager extends ReportSupport
 	 * Method use to add a complete backup record into a report.
 	 * </p>
 	 */
-	public final void logBackupEvent(String sBSetId, String sBSetName, String sType, String sJobId, long iEndTimestamp, JobStatus iStatus, String sDestId, String sDestName, String sDestType)
+	public final void logBackupEvent(String sBSetId, String sBSetName, String sType, String sJobId, long iEndTimestamp, JobStatus iStatus, String sDestId, String sDestName, String sDestType) throws IOException
 	{
 		try
 		{
@@ -230,6 +236,38 @@ public final class ReportManager extends ReportSupport
 		// No cleanup() runs here, unlike the add and complete calls, so count updates do not run
 		// the queued "Report" tasks.
 		backupReports.updateStatusCount(sBSetId, sBSetName, sType, sJobId, sDestId, iTotalSize, iTotalNoFiles, iTotalNoFolders, sDestName, sDestType, op);
+	}
+
+	/**
+	 * Add the count and sizes of one file operation (NEW, UPD, DEL, MOV or UPD_PERM) of a source
+	 * to the record of the backup set's running job on the named destination. Without a running
+	 * job the record is kept under the current time and the destination name.
+	 */
+	public final void addFileRecord(String sBSetId, String sBSetName, String sType, String sSourcePath, String op, long iNoFiles, long iSize, long iOriginalSize, String sDestName, String sDestType, String sDestPath)
+	{
+		String[] job;
+		synchronized (runningJobs)
+		{
+			job = runningJobs.get(sBSetId + "/" + sDestName);
+		}
+		String sJobId = job != null ? job[0] : BackupDateUtil.currentDateTimeString();
+		String sDestId = job != null ? job[1] : sDestName;
+		backupReports.updateStatusCount(sBSetId, sBSetName, sType, sJobId, op, iOriginalSize, iSize, iNoFiles, sDestId, sDestName, sDestType);
+	}
+
+	/**
+	 * Add the backed up source size and the uploaded size of a source to the usage report of
+	 * today, for the running job's destination.
+	 */
+	public final void addSummaryRecord(String sBSetId, String sBSetName, String sType, String sSourcePath, String sDestName, String sDestType, String sDestPath, long iBackupSourceSize, long iUtlSize, String op)
+	{
+		String[] job;
+		synchronized (runningJobs)
+		{
+			job = runningJobs.get(sBSetId + "/" + sDestName);
+		}
+		String sDestId = job != null ? job[1] : sDestName;
+		addUsage(sBSetId, sBSetName, sType, BackupDateUtil.currentDateTimeString(), sDestId, sDestName, sDestType, iBackupSourceSize, iUtlSize, op);
 	}
 
 	/**

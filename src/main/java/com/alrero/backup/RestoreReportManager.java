@@ -71,7 +71,7 @@ public final class RestoreReportManager extends DailyLogReport
 	 * @param status
 	 * @param summary
 	 */
-	public final synchronized ArrayList<BSetReportRow> filterRestoreRecords(Date beginDate, Date endDate, ArrayList<String> permBSetIds, String bsetID, String destId, JobStatus status, LogSummary summary)
+	public final synchronized ArrayList<BSetReportRow> filterRestoreRecords(Date beginDate, Date endDate, ArrayList<String> permBSetIds, String bsetID, String destId, JobStatus status, LogSummary summary) throws java.io.IOException
 	{
 		// Loads the date range into summary, whose record list this method then sorts and prunes
 		// in place.

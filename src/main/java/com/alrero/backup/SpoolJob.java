@@ -47,7 +47,7 @@ public abstract class SpoolJob extends DestinationBackupJob implements JobDescri
     synchronized (this.jobControl) {
       // The spool directory is cleared only when job control grants the shadow-copy start for this
       // key and no stop has been requested.
-      if ((this.jobControl.isRunStartShadowCopy(RetentionPolicyItem.getJobKey())) && 
+      if ((this.jobControl.isRunStartShadowCopy(destination.getId())) && 
         (!isStopState())) {
         deleteSpoolDir();
       }

@@ -85,7 +85,7 @@ public final class UsageReport extends DailyLogReport {
      * end date inclusively.
      */
     public final TreeMap<String, UsageData> getUsageMap(String dateFrom,
-            String dateTo, String accountId, String destId) {
+            String dateTo, String accountId, String destId) throws java.io.IOException {
         // Pending records are flushed first so the lookups below read what was recorded before
         // this call.
         flush();

@@ -537,7 +537,7 @@ public class VMHostVCenter extends VMHostVSphere
 	{
 		if (vmMor != null)
 		{
-			return helper.getInventoryPath(vmMor, null, null);
+			return helper.getMappedPath(vmMor, null, null);
 		}
 		else
 		{
@@ -1020,7 +1020,7 @@ public class VMHostVCenter extends VMHostVSphere
 
 	public final boolean checkEntity(ManagedEntity entity)
 	{
-		return helper.checkEntity(entity);
+		return helper.containsEntity(entity);
 	}
 
 	public final boolean isAborted()

@@ -1364,7 +1364,7 @@ public class VMHostVSphere extends VmHostServer
 	 */
 	public String getVmPath(VirtualMachine vm)
 	{
-		return GuestVmRemote.getUuid2(vm);
+		return VMHostVCenter.findInstanceUuid(vm);
 	}
 
 	/**

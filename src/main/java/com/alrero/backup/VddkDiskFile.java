@@ -31,7 +31,7 @@ public final class VddkDiskFile extends ConfigFile {
         super.dir = FileType.VmVddkDiskFile;
         super.fileName = "";
         String file = diskInfo.getDisplayPath();
-        String name = FileUtil.getSeparator(file);
+        String name = FileUtil.getSeparatorString(file);
         super.fullName = FileUtil.getParentPath(file);
         // make sure the parent path ends with the separator
         if (super.fullName.endsWith(name) == false) {

@@ -558,10 +558,10 @@ final class VmBackupSpooler implements UIConstants, ErrorHandler2
     }
     else if (dfs instanceof VmDriveConfig)
     {
-      VmConfig vmNode  = ((VmDriveConfig)dfs).getVm();
+      VmConfig vmNode  = ((VmDriveConfig)dfs).buildPath();
       if (isBackup)
       {
-        EntityStatus mode = ((VmDriveConfig)dfs).getDiskMode();
+        EntityStatus mode = ((VmDriveConfig)dfs).getPermissionLevel();
         if (EntityStatus.RawDisc == mode)
         {
           // Raw disks are skipped.
@@ -1326,8 +1326,7 @@ final class VmBackupSpooler implements UIConstants, ErrorHandler2
           for (VmNode dVmNode: vmNodes)
           {
             if (dVmNode.isFailed()) continue;
-            spooler.getVmContext();
-            VMHostVCenter.refresh();
+            spooler.getVmContext().refresh();
             BackupFileLocal vmxFile = dVmNode.getData().getLastFile(false);
 
             VddkVm   vddk = null;

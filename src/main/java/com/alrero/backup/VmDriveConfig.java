@@ -68,7 +68,7 @@ public final class VmDriveConfig extends ManagedEntityConfig<ManagedEntity>
             final String fileId = this.fileId;
             final int key = virtualDevice.getKey();
             final long capacityInKB = ((VirtualDisk)virtualDevice).getCapacityInKB();
-            final VirtualDevice controller = this.parentConfig.findDevice(virtualDevice.getControllerKey());
+            final VirtualDevice controller = this.parentConfig.findDeviceByKey(virtualDevice.getControllerKey());
             // Maps the controller to an adapter name. Any controller not listed here, or a missing
             // one, gives null.
             final String adapterType = (controller instanceof VirtualIDEController) ? VirtualDiskAdapterType.ide.toString() : ((controller instanceof VirtualBusLogicController) ? VirtualDiskAdapterType.busLogic.toString() : (((controller instanceof VirtualLsiLogicController) || (controller instanceof VirtualLsiLogicSASController)) ? VirtualDiskAdapterType.lsiLogic.toString() : ((controller instanceof ParaVirtualSCSIController) ? "pvscsi" : null)));
@@ -224,7 +224,7 @@ public final class VmDriveConfig extends ManagedEntityConfig<ManagedEntity>
         final ArrayList<ConfigFile> list = new ArrayList<ConfigFile>();
         if (this.vddkDisk != null) {
             try {
-                list.add(VddkDiskFile.create(this.getDatacenter2(), this.vddkDisk, null, this.workDir, this.getName2(), this));
+                list.add(VddkDiskFile.create(this.getHelper(), this.vddkDisk, null, this.workDir, this.getName2(), this));
             }
             catch (Exception ex) {}
         }
@@ -236,7 +236,7 @@ public final class VmDriveConfig extends ManagedEntityConfig<ManagedEntity>
                 final ConfigFile file = cachedFiles.get(i);
                 if (file.getFileType() == this.diskInfo.getFileType() && file.getPath().equals(this.diskInfo.getPath())) {
                     try {
-                        list.add(FileVmConfig.create(this.getDatacenter2(), (FileEntry)file.getEntry(), null, this.workDir, this.getName2(), this, false));
+                        list.add(FileVmConfig.create(this.getHelper(), (FileEntry)file.getEntry(), null, this.workDir, this.getName2(), this, false));
                     }
                     catch (Exception ex2) {}
                 }
@@ -350,7 +350,7 @@ public final class VmDriveConfig extends ManagedEntityConfig<ManagedEntity>
             try {
                 // Any failure while building the delta is wrapped as a VddkFailure, and the
                 // original is kept as the cause.
-                vddkDisk2 = new VddkDisk2(this.getDatacenter2(), this.vddkDisk.getVddkFileName(fileName, fileDir), this.vddkDisk.getVddkFileName(null, null), this, refId, changeId);
+                vddkDisk2 = new VddkDisk2(this.getHelper(), this.vddkDisk.getVddkFileName(fileName, fileDir), this.vddkDisk.getVddkFileName(null, null), this, refId, changeId);
                 // When only scanning, a single query is enough; otherwise walk the whole disk.
                 do {
                     diskChangeInfo = vm.queryChangedDiskAreas(virtualMachineSnapshot, this.getDiskKey(), startOffset, vddkDisk2.getFilter());
@@ -362,7 +362,7 @@ public final class VmDriveConfig extends ManagedEntityConfig<ManagedEntity>
             }
             if (!scanOnly) {
                 vddkDisk2.readChanges(vddkSession, vddkConnection, list);
-                return BackupFile2.create(this.getDatacenter2(), vddkDisk2, null, this.workDir, this.getName2(), this);
+                return BackupFile2.create(this.getHelper(), vddkDisk2, null, this.workDir, this.getName2(), this);
             }
             return null;
         }
@@ -373,7 +373,7 @@ public final class VmDriveConfig extends ManagedEntityConfig<ManagedEntity>
     
     public final BackupFile2 createVddkSpec(final VddkSession vddkSession, final VddkConnection vddkConnection, final String refId, final String fileName, final String fileDir) {
         if (!this.isFloppy()) {
-            this.getDatacenter2().getLogger().logDebug("VmDriveConfig.createVddkSpec() : " + this.getEntityId() + " (VDDK refID) : " + refId);
+            this.getHelper().logDebug("VmDriveConfig.createVddkSpec() : " + this.getEntityId() + " (VDDK refID) : " + refId);
             return this.prepareDelta(this.parentConfig.findSnapshot(), vddkSession, vddkConnection, refId, fileName, fileDir, false);
         }
         return null;

@@ -87,7 +87,7 @@ public final class VmHostEsx extends VMHostVCenter {
     // always reports 100.
     try {
       SCPOutputStream s = streams.get(i);
-      helper.reportProgress(s.getRemoteDir() + s.getFileName(),
+      helper.logProgress(s.getRemoteDir() + s.getFileName(),
         s.isFinished() ? 100 : (int)(s.getBytesWritten() * 100L / s.getFileSize()));
     } catch (Exception e) {
     }
@@ -171,7 +171,7 @@ public final class VmHostEsx extends VMHostVCenter {
 
   @Override
   protected String instanceUuidOf(VirtualMachine v) {
-    return GuestVmRemote.getUuid2(v);
+    return findInstanceUuid(v);
   }
 
   @Override
@@ -273,37 +273,37 @@ public final class VmHostEsx extends VMHostVCenter {
     // Each entry is inserted at the head, so later inserts come first. For a datacenter the final
     // order is the datacenter, datastore, network, VM and host folders, and every name is empty.
     if (e instanceof ComputeResource) {
-      ComputeResource c = helper.asComputeResource(e);
-      paths.add(0, helper.moRefPath(c, false));
+      ComputeResource c = helper.getComputeResource(e);
+      paths.add(0, helper.getInventoryPath(c, false));
       names.add(0, "");
-      paths.add(0, helper.moRefPath(c.getResourcePool(), false));
+      paths.add(0, helper.getInventoryPath(c.getResourcePool(), false));
       names.add(0, "");
     } else if (e instanceof Datacenter) {
-      Datacenter d = helper.asDatacenter(e);
+      Datacenter d = helper.getDatacenter(e);
       // A folder that cannot be resolved is left out; the rest of the path is still built.
       try {
-        paths.add(0, helper.moRefPath(d.getHostFolder(), false));
+        paths.add(0, helper.getInventoryPath(d.getHostFolder(), false));
         names.add(0, "");
       } catch (Exception ex) {
       }
       try {
-        paths.add(0, helper.moRefPath(d.getVmFolder(), false));
+        paths.add(0, helper.getInventoryPath(d.getVmFolder(), false));
         names.add(0, "");
       } catch (Exception ex) {
       }
       try {
-        paths.add(0, helper.moRefPath(d.getNetworkFolder(), false));
+        paths.add(0, helper.getInventoryPath(d.getNetworkFolder(), false));
         names.add(0, "");
       } catch (Exception ex) {
       }
       try {
-        paths.add(0, helper.moRefPath(d.getDatastoreFolder(), false));
+        paths.add(0, helper.getInventoryPath(d.getDatastoreFolder(), false));
         names.add(0, "");
       } catch (Exception ex) {
       }
 
       // Add itself to the head of path.
-      paths.add(0, helper.moRefPath(d, false));
+      paths.add(0, helper.getInventoryPath(d, false));
       names.add(0, "");
     }
   }

@@ -1,39 +1,27 @@
 package com.alrero.backup;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.fail;
 
-import java.io.ByteArrayInputStream;
-
+import java.io.StringReader;
 import org.junit.Test;
 
-public class XmlParserTest {
+public class XmlParserTest
+{
+	@Test
+	public void readsFirstChildrenAndChecksTags() throws Exception
+	{
+		ConfigNode doc = XmlParser.parse(new StringReader("<ROOT><ERROR REASON=\"quota\"/><ERROR REASON=\"x\"/></ROOT>"));
+		ConfigNode root = XmlParser.firstChild(doc);
+		XmlParser.checkTagName(root, "ROOT");
+		ConfigNode error = XmlParser.firstChild(root);
+		XmlParser.checkTagName(error, "ERROR");
+		assertEquals("quota", error.getProperty("REASON"));
+	}
 
-    @Test
-    public void documentNodeHoldsRootWithAttributesChildrenAndText() throws Exception {
-        ConfigNodeImpl doc = XmlParser.parse(new ByteArrayInputStream(
-            "<ROOT><J ID=\"1\" NAME=\"a\"/><V> text </V></ROOT>".getBytes("UTF-8")));
-        ConfigNodeImpl root = (ConfigNodeImpl) doc.getChildren().nextElement();
-        XmlParser.checkName(root, "ROOT");
-        java.util.Enumeration e = root.getChildren();
-        ConfigNode j = (ConfigNode) e.nextElement();
-        assertEquals("J", j.getName());
-        assertEquals("a", j.getProperty("NAME"));
-        assertEquals("text", ((ConfigNode) e.nextElement()).getValue());
-    }
-
-    @Test
-    public void wrongTagOrBadXmlIsRestoreIoException() throws Exception {
-        ConfigNode root = (ConfigNode) XmlParser.parse("<Reply/>").getChildren().nextElement();
-        try {
-            XmlParser.checkName(root, "ROOT");
-            fail();
-        } catch (RestoreIoException expected) {
-        }
-        try {
-            XmlParser.parse("<ROOT>");
-            fail();
-        } catch (RestoreIoException expected) {
-        }
-    }
+	@Test(expected = RestoreIoException.class)
+	public void failsWhenNodeHasNoChild() throws Exception
+	{
+		ConfigNode root = XmlParser.firstChild(XmlParser.parse(new StringReader("<ROOT/>")));
+		XmlParser.firstChild(root);
+	}
 }

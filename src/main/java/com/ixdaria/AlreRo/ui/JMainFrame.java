@@ -23,7 +23,7 @@ import com.alrero.backup.LicenseStateException;
 import com.alrero.backup.ModuleUsageException;
 import com.alrero.backup.PlatformFlags;
 import com.alrero.backup.RequestFailure;
-import com.alrero.backup.UpdateInfo;
+import com.alrero.backup.LicenseState2;
 
 import java.awt.BorderLayout;
 import java.awt.Color;
@@ -84,7 +84,7 @@ public class JMainFrame extends JFrame implements ComponentController
 			@Override
 			protected void onOk() {
 				// Open the version download URL
-				BackupSetActions.openUrl(ProjectInfo.getWebConstant().getUrl(WebPage.VERSION_DOWNLOAD, BackupSetActions.getCurrentLanguage()));
+				BackupSetActions.openUrl(ProjectInfo.getWebConstant().getPageUrl(WebPage.VERSION_DOWNLOAD, BackupSetActions.getCurrentLanguage()));
 
 				// Close the application
 				exitApplication();
@@ -355,7 +355,7 @@ public class JMainFrame extends JFrame implements ComponentController
 							ProjectInfo projInfo = ProjectHolder.getProjectInfo();
 
 							// See if there is a newer version available
-							UpdateInfo updateInfo = projInfo.getUpdateManager().checkForUpdate(sLanguage);
+							LicenseState2 updateInfo = projInfo.getUpdateManager().checkUpdate(sLanguage);
 
 							if( updateInfo !=  null )
 							{

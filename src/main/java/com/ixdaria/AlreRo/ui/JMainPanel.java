@@ -19,7 +19,7 @@ import com.alrero.backup.License;
 import com.alrero.backup.LicenseException;
 import com.alrero.backup.LicenseManager2;
 import com.alrero.backup.ModuleUsageException;
-import com.alrero.backup.UpdateInfo;
+import com.alrero.backup.LicenseState2;
 
 import java.awt.BorderLayout;
 import java.awt.Color;
@@ -251,9 +251,9 @@ public class JMainPanel extends JPanel implements UIConstants
 		}
 	}
 
-	public void showUpdateNotification(JMainFrame frame, UpdateInfo updateInfo)
+	public void showUpdateNotification(JMainFrame frame, LicenseState2 updateInfo)
 	{
-		noticeLabel.setText(UIResources.resources.getMessage("NEW_VERSION_AVAILABLE_MSG", updateInfo.getResolved(true)));
+		noticeLabel.setText(UIResources.resources.getMessage("NEW_VERSION_AVAILABLE_MSG", updateInfo.getAction()));
 	}
 
 	public void refreshAds()

@@ -69,8 +69,8 @@ implements FileOptionPrompt {
 
     // OK is only available once a key is entered; skipping only while the key is empty
     private synchronized void updateButtons() {
-        // getPassword never returns null, so only the empty case matters here.
-        String string = this.getPassword();
+        // getKey never returns null, so only the empty case matters here.
+        String string = this.getKey();
         if (null == string || "".equals(string)) {
             this.okButton.setEnabled(false);
             this.skipFileButton.setEnabled(true);
@@ -82,14 +82,14 @@ implements FileOptionPrompt {
         }
     }
 
-    public final String getPassword() {
+    public final String getKey() {
         String string = this.passwordField.getText();
         // Maps both null and empty to "".
         return string != null && !"".equals(string) ? string : "";
     }
 
     @Override
-    public final FileOption getUserOption() {
+    public final FileOption getOption() {
         return this.userOption;
     }
 
@@ -108,13 +108,11 @@ implements FileOptionPrompt {
     /**
      * Skipping closes the prompt through dismiss rather than the OK or cancel paths.
      */
-    @Override
     public final void skipFile() {
         this.userOption = FileOption.SKIP;
         super.dismiss();
     }
 
-    @Override
     public final void skipAll() {
         this.userOption = FileOption.SKIP_ALL;
         super.dismiss();
@@ -143,7 +141,7 @@ implements FileOptionPrompt {
     }
 
     @Override
-    public final void showRequest(String text, String hint) {
+    public final void promptRetry(String text, String hint) {
         // Resets the answer and clears the key for each new request, so a previous key or choice
         // never carries over.
         this.userOption = FileOption.UNKNOWN;

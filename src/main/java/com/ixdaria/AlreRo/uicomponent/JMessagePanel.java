@@ -4,6 +4,7 @@ import com.ixdaria.AlreRo.ui.ComponentController;
 import com.ixdaria.afc.uicomponent.JIxdariaBorderButton;
 import com.ixdaria.afc.uicomponent.JIxdariaTextLabel;
 import com.ixdaria.afc.uicomponent.JIxdariaTextParagraph;
+import com.alrero.backup.MessageListener;
 
 import java.awt.BorderLayout;
 import java.awt.Color;
@@ -22,7 +23,7 @@ import javax.swing.SwingUtilities;
  * the yes answer and cancel the no answer; with wait set, showMessage blocks the calling thread
  * (never the event thread) until the box is closed.
  */
-public class JMessagePanel extends JBasicBasePanel
+public class JMessagePanel extends JBasicBasePanel implements MessageListener
 {
 	protected JIxdariaBorderButton yesButton = okButton;
 	protected JIxdariaBorderButton noButton = cancelButton;
@@ -154,6 +155,11 @@ public class JMessagePanel extends JBasicBasePanel
 	/**
 	 * type is the JOptionPane message type; the box keeps its own colour whatever the type.
 	 */
+	public void onMessage(int type, String message, boolean wait)
+	{
+		showMessage(type, message, wait);
+	}
+
 	public void showMessage(int type, String message, boolean wait)
 	{
 		setMessageType(type);

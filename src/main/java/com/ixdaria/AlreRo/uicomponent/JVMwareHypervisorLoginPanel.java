@@ -107,19 +107,19 @@ public class JVMwareHypervisorLoginPanel extends JMessagePanel implements Consol
 	 * The returned value is read right after showMessage, so the result depends on showMessage
 	 * running with its last argument true.
 	 */
-	public final InputResult promptInput(String title, String msg, String type, String defaultInput, String defaultOption)
+	public final InputResult readInput(String title, String msg, String type, String defaultInput, String defaultOption)
 	{
 		userOption = InputResult.UNKNOWN;
 		super.showMessage(1, msg, true);
 		return userOption;
 	}
 
-	public final String getUsername()
+	public final String getFirstValue()
 	{
 		return username;
 	}
 
-	public final String getPassword()
+	public final String getSecondValue()
 	{
 		return password;
 	}

@@ -146,7 +146,7 @@ public final class WindowsRegistryUtil extends WindowsUtil {
         return "S-1-5-18".equals(getSID());
     }
 
-    public final WinProcess createProcessAsUser(final String s, final String s2, final String[] array, final String s3, final String s4, final String s5, final String s6) {
+    public final WinProcess createProcessAsUser(final String s, final String s2, final String[] array, final String s3, final String s4, final String s5, final String s6) throws java.io.IOException {
         // The first argument s is not passed on; null is always used.
         return createProcessAsUserN(null, s2, array, s3, s4, s5, s6);
     }

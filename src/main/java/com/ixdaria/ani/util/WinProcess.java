@@ -45,5 +45,5 @@ public class WinProcess extends Process
 	/**
 	 * Closes the native handles of the process and its pipes.
 	 */
-	public native void closeHandles();
+	public native void closeHandles() throws java.io.IOException;
 }

@@ -441,7 +441,7 @@ public class JBSetSchedulePanel extends JBSetBasicPanel implements Keyed {
       }
       catch (Exception e) {
         // ***** force user to enter a valid domain credential *****
-        if (!JBSetWindowsUserAuthenticationPanel.checkWindowsUserAuth(frame, backupSet)) {
+        if (!JBSetWindowsUserAuthenticationPanel.authenticate(frame, backupSet)) {
           return false;
         }
       }

@@ -228,7 +228,7 @@ public class JBSetWindowsUserAuthenticationPanel extends JBSetBasicPanel impleme
 				// throws.
 				runningPanel.showWithMessage(UIResources.resources.getMessage("CHECKING_WINDOWS_USER_AUTH"));
 				try {
-					BackupSetActions.checkWindowsUserAuth(domainName, username, password);
+					BackupSetActions.authenticateLanUser(domainName, username, password);
 				} finally {
 					runningPanel.hideMask();
 				}
@@ -321,7 +321,7 @@ public class JBSetWindowsUserAuthenticationPanel extends JBSetBasicPanel impleme
 	 * created. layoutPanel(false) leaves out the large section title because the popup has its own
 	 * frame.
 	 */
-	public static boolean checkWindowsUserAuth(ComponentController uiContext, BackupSet bSet) {
+	public static boolean authenticate(ComponentController uiContext, BackupSet bSet) {
 		JBSetWindowsUserAuthenticationPanel winUserAuthPanel = new JBSetWindowsUserAuthenticationPanel(uiContext);
 		winUserAuthPanel.setBackupSet(bSet);
 		if (winUserAuthPanel.popupPanel == null) {

@@ -20,6 +20,8 @@ import java.util.concurrent.ExecutionException;
 import javax.swing.BorderFactory;
 import javax.swing.JPanel;
 
+import lombok.SneakyThrows;
+
 public class JBackupSetDetailsPanel extends JMenuSectionBasePanel
     {
         /**
@@ -186,6 +188,7 @@ public class JBackupSetDetailsPanel extends JMenuSectionBasePanel
             new Thread()
             {
                 @Override
+                @SneakyThrows
                 public final void run()
                 {
                     setControlsEnabled(false);

@@ -22,6 +22,8 @@ import java.util.ArrayList;
 import javax.swing.BorderFactory;
 import javax.swing.JPanel;
 
+import lombok.SneakyThrows;
+
 /**
  * Quick start wizard: backup source, destination, password lock and review steps.
  */
@@ -265,7 +267,7 @@ public class JQuickStartWizard extends JWizardBasePanel implements QuickStartCal
 							if (this.isPasswordLockEnabled())
 							{
 								UserProfile profile = this.profile;
-								changePasswordPanel.isVerified(profile);
+								changePasswordPanel.setProfile(profile);
 								
 								this.setContentPanel(changePasswordPanel.getChangePasswordContentPanel());
 							}
@@ -276,6 +278,7 @@ public class JQuickStartWizard extends JWizardBasePanel implements QuickStartCal
 						}
 
 						@Override
+						@SneakyThrows
 						public void onSave() {
 							UserProfile profile = this.profile;
 							// When the lock is turned off, the lock password is cleared to an

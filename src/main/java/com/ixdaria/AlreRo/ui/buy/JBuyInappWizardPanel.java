@@ -17,7 +17,7 @@ import com.ixdaria.afc.shop.bean.ResponseReceipt;
 import com.ixdaria.afc.uicomponent.JIxdariaBorderButton;
 import com.ixdaria.afc.uicomponent.JIxdariaTextLink;
 import com.ixdaria.obc.core.ProjectInfo;
-import com.ixdaria.obc.core.WebConstant;
+import com.ixdaria.obc.core.WebUrlBuilder;
 import com.alrero.backup.BackupSetActions;
 import com.alrero.backup.BuyManager;
 import com.alrero.backup.BuyStatusException;
@@ -874,7 +874,7 @@ public class JBuyInappWizardPanel extends JWizardBasePanel
 		@Override
 		protected final void onOk()
 		{
-			WebConstant webConstant = ProjectInfo.getWebConstant();
+			WebUrlBuilder webConstant = ProjectInfo.getWebConstant();
 			// Opens the sales enquiry page on the configured web domain.
 			BackupSetActions.openUrl("http://" + "www" + "." + webConstant.getDomain() + "/form/sales-enquiry.jsp");
 

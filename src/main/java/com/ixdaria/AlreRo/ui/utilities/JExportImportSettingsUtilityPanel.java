@@ -26,7 +26,7 @@ import com.alrero.backup.AppResources;
 import com.alrero.backup.BackupIpcThread;
 import com.alrero.backup.BackupSetActions;
 import com.alrero.backup.Keyed;
-import com.alrero.backup.LicenseServerException;
+import com.alrero.backup.LicenseException;
 
 import java.awt.BorderLayout;
 import java.awt.Dimension;
@@ -339,7 +339,7 @@ public class JExportImportSettingsUtilityPanel extends JPanel implements UIConst
 	 * vendor name as the password and then un-gzipped. Both streams are opened before the try, so
 	 * if src cannot be opened the empty dest file already exists and its stream is never closed.
 	 */
-	private void copyConfigFile(final File src, final File dest) throws LicenseServerException, IOException
+	private void copyConfigFile(final File src, final File dest) throws LicenseException, IOException
 	{
 		byte[] buf = new byte[1024];
 		OutputStream out = new FileOutputStream(dest);

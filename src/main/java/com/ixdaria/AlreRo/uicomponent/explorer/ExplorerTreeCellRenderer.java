@@ -11,6 +11,7 @@ import java.awt.Font;
 
 import javax.swing.BorderFactory;
 import javax.swing.Icon;
+import javax.swing.JComponent;
 import javax.swing.JPanel;
 import javax.swing.JTree;
 import javax.swing.tree.TreeCellRenderer;
@@ -58,6 +59,24 @@ public class ExplorerTreeCellRenderer extends JPanel implements TreeCellRenderer
 		}
 		checkBox.setEnabled(tree.isEnabled());
 		label.setEnabled(tree.isEnabled());
+		label.setOpaque(selected);
+		label.setBackground(LIGHT_GRAY_COLOR);
+		return this;
+	}
+
+	/**
+	 * Draws a node as a table cell (the first column of a source or restore table), with the
+	 * table's font and without a tree to take the leaf and enabled states from.
+	 */
+	protected JComponent configure(ExplorerTreeNode node, Font font, boolean selected, boolean hasFocus)
+	{
+		checkBox.setVisible(node.isSelectable() && !isResourceNode(node));
+		checkBox.setCheckState(node.getSelectionState());
+		label.setText(node.toString());
+		label.setIcon(resolveIcon(node, node.isLeaf()));
+		label.setFont(resolveFont(node, font));
+		label.setForeground(resolveColor(node));
+		setToolTipText(getTooltip(node));
 		label.setOpaque(selected);
 		label.setBackground(LIGHT_GRAY_COLOR);
 		return this;

@@ -46,7 +46,7 @@ public class RestoreFileNode3 extends RestoreFileNode2
         checked = !pFile.isFile();
         if (checked && pFile.isFileSystemObject())
         {
-            BackupSet lBackupSet = BackupSetActions.getActiveProfile().setLanguage(pRestoreSet.getBackupSetID());
+            BackupSet lBackupSet = BackupSetActions.getActiveProfile().getBackupSetById(pRestoreSet.getBackupSetID());
             if (lBackupSet != null && !lBackupSet.isFollowLink())
                 checked = false;
         }

@@ -54,7 +54,7 @@ public final class VMwareQuotaProfile extends AbstractQuota implements VmConstan
 		{
 			// The copy gets its own copies of each used item, so changes to the clone's list do
 			// not touch this profile's items.
-			out = new VMwareQuotaProfile(sourceName, projectInfo, type, setID, false);
+			out = new VMwareQuotaProfile(sourceName, projectInfo, type, setId, false);
 			out.quota = quota;
 			for (Iterator i = usedItems.iterator(); i.hasNext();)
 			{

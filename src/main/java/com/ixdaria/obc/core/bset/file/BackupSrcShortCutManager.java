@@ -41,43 +41,43 @@ public class BackupSrcShortCutManager
 
 			// Each selected group appends its paths in this fixed order; duplicates across groups
 			// are not removed.
-			if( RegistryFolders.isDesktopSelected( fileSettings ) )
+			if( hasDesktop( fileSettings ) )
 			{
 				//Add Desktop short cut path
 				shortCutPaths.addAll( RegistryFolders.getDesktopShortCutPaths() );
 			}
 
-			if( RegistryFolders.isMyDocSelected( fileSettings ) )
+			if( hasDocuments( fileSettings ) )
 			{
 				//Add My Document short cut path
 				shortCutPaths.addAll( RegistryFolders.getMyDocShortCutPaths() );
 			}
 
-			if( RegistryFolders.isFavoritesSelected( fileSettings ) )
+			if( hasMusic( fileSettings ) )
 			{
 				//Add Favourites short cut path
 				shortCutPaths.addAll( RegistryFolders.getFavoritesShortCutPaths() );
 			}
 
-			if( RegistryFolders.isOutlookSelected( fileSettings ) )
+			if( hasPictures( fileSettings ) )
 			{
 				//Add Outlook short cut path
 				shortCutPaths.addAll( RegistryFolders.getOutlookShortCutPaths() );
 			}
 
-			if( RegistryFolders.isOutlookExpressSelected( fileSettings ) )
+			if( hasVideos( fileSettings ) )
 			{
 				//Add Outlook Express short cut path
 				shortCutPaths.addAll( RegistryFolders.getOutlookExpressPaths() );
 			}
 
-			if( RegistryFolders.isWindowsMailSelected( fileSettings ) )
+			if( hasDownloads( fileSettings ) )
 			{
 				//Add Windows Mail short cut path
 				shortCutPaths.addAll( RegistryFolders.getWindowsMailPaths() );
 			}
 
-			if( RegistryFolders.isWindowsLiveMailSelected( fileSettings ) )
+			if( hasFavorites( fileSettings ) )
 			{
 				//Add Windows Live Mail short cut path
 				shortCutPaths.addAll( RegistryFolders.getWindowsLiveMailPaths() );

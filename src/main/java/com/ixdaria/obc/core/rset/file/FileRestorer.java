@@ -435,7 +435,7 @@ public class FileRestorer extends ServerRequest implements ConflictAwareTask, Re
                    if (source instanceof TarRestoreFile)
                        ((TarRestoreFile)source).restoreByType();
                    if (source instanceof TarRestoreFileSet)
-                       ((TarRestoreFileSet) source).restoreByType();
+                       ((TarRestoreFileSet) source).stopExtraction();
                    if (context.isStopRequested()) {
                         throw new RestoreException(context.resource.getMessage("USER_INTERRUPTED"));
                    } else {
@@ -814,7 +814,7 @@ public class FileRestorer extends ServerRequest implements ConflictAwareTask, Re
                             fileset.set(rFile);
                             fileset.addFile(rFile);
                             CloudFileSet cloudFileSet = new CloudFileSet(context, fileset, mdfFile, "", null, null);
-                            cloudFileSet.download();
+                            cloudFileSet.restore();
                             FileUtil.moveFile(mdfFile, tempEncodedFile);
                         }
                         break;
@@ -839,6 +839,14 @@ public class FileRestorer extends ServerRequest implements ConflictAwareTask, Re
     public final String getKey2()
     {
 	return path;
+    }
+
+    /**
+     * @return The source name of the file set this restorer restores.
+     */
+    public final String getSourceName()
+    {
+	return source.getSourceName();
     }
     
     /**

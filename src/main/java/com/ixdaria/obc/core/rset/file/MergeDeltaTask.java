@@ -169,7 +169,7 @@ implements ConflictAwareTask
                     }
                     if (job.isStopRequested() && source instanceof TarRestoreFileSet)
                     {
-                        ((TarRestoreFileSet)source).restoreByType();
+                        ((TarRestoreFileSet)source).stopExtraction();
                     }
                     fileStream.close();
                 }

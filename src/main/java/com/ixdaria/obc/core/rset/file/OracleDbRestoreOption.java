@@ -197,7 +197,7 @@ public final class OracleDbRestoreOption
    * @param sequences - Input sequence numbers for result filtering.
    * @throws OracleException - If configuration element conflicts with current Oracle environment.
    */
-  public void load(final OracleBackupSet userConfig, final String configName, final Map<String, ArrayList<String>> fileNames,
+  public void load(final OracleConfig userConfig, final String configName, final Map<String, ArrayList<String>> fileNames,
       final ArrayList<String> pitValues, final ArrayList<Integer> sequences)
       throws OracleException {
     // Make sure user configuration component is available.
