@@ -126,7 +126,7 @@ abstract class AbstractVmBackup extends DestinationBackupJob implements VmConsta
 					final String entityName = vmCfg.getEntityId();
 					logMessage(resource.getMessage("BS_GENERAL_MSG_WITH_SYMBOL", resource.getMessage("VMWARE_BACKUP_VM_TAKE_SNAPSHOT_STARTED", entityName)),
 							true);
-					((VMHostVCenter) vmSession).backupVm(vmCfg, vmSession.getSnapshotName(), vmSession.createSnapshotDescription(), isSetTime);
+					((VMHostVCenter) vmSession).snapshotVm(vmCfg, vmSession.getSnapshotName(), vmSession.createSnapshotDescription(), isSetTime);
 					logMessage(resource.getMessage("VMWARE_SNAPSHOT_CREATED") + ' ' + resource.getMessage("VIRTUAL_MACHINE")
 							+ " = \"" + entityName + "\"", true);
 					// Stored layout: [0] error or noErrorMarker, [1] path, [2] snapshot name, [3]

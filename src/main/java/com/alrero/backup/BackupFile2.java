@@ -380,7 +380,7 @@ public final class BackupFile2 extends ConfigFile
 				{
 					progress = p;
 					VMHostVCenter vcenter = getHelper().getConnection();
-					vcenter.updateProgress(this.disk.checksum(), progress);
+					vcenter.logProgress(this.disk.checksum(), progress);
 				}
 			}
 			return true;
@@ -395,7 +395,7 @@ public final class BackupFile2 extends ConfigFile
 			// The final 100 percent is reported even if the download failed or was interrupted.
 			in.close();
 			VMHostVCenter vcenter = getHelper().getConnection();
-			vcenter.updateProgress(this.disk.checksum(), 100);
+			vcenter.logProgress(this.disk.checksum(), 100);
 		}
 	}
 	
@@ -467,7 +467,7 @@ public final class BackupFile2 extends ConfigFile
 				if (progress != p)
 				{
 					progress = p;
-					vcenter.updateProgress(drive.buildData(), progress);
+					vcenter.logProgress(drive.buildData(), progress);
 				}
 			}
 		}
@@ -479,7 +479,7 @@ public final class BackupFile2 extends ConfigFile
 			}
 			out.close();
 			// Reports 100 percent even when the upload failed.
-			vcenter.updateProgress(drive.buildData(), 100);
+			vcenter.logProgress(drive.buildData(), 100);
 		}
 	}
 }

@@ -110,7 +110,7 @@ final class BackupLotusDominoCmd extends BackupLotusNotesCmd
 		
 		boolean isLogBackup = !"DATABASE".equals(backupTypeCode);
 		
-		((LotusDominoBackup) this.backupManager).setBackupSet(backupSet);
+		((LotusDominoBackup) this.backupManager).verifySelectedDatabases(backupSet);
 		
 		if(isLogBackup)
 		{
@@ -142,14 +142,14 @@ final class BackupLotusDominoCmd extends BackupLotusNotesCmd
 	 */
 	private boolean needsFullBackup(AbstractDestination destination, LotusBackupBase backupManager)
 	{
-		RestoreSet rset = new RestoreSet(info, new com.ixdaria.obc.core.rset.file.b(backupSet, null), destination.g());
+		RestoreSet rset = new RestoreSet(info, new com.ixdaria.obc.core.rset.file.SetDescriptor(backupSet, null), destination.getId());
 		
 		try
 		{
 			ArrayList<String> versions = new ArrayList<String>();
 			
-			com.ixdaria.obc.core.bset.file.aa cloudRemoteBDB = rset.getCloudRemoteBDB();
-			Collection dbVersions = cloudRemoteBDB.o().h();
+			com.ixdaria.obc.core.bset.file.CloudFileIndex cloudRemoteBDB = rset.getCloudRemoteBDB();
+			Collection dbVersions = cloudRemoteBDB.getJobIndex().getBackupJobs();
 					
 			if(dbVersions != null && dbVersions.size() > 0)
 			{
@@ -333,7 +333,7 @@ final class BackupLotusDominoCmd extends BackupLotusNotesCmd
 			String p = f.getPhysicalPath();
 			String vp = f.getVirtualPath();
 						
-			boolean includeByFilter = Filter.a(backupSet.getEffectiveFilterList(), p);
+			boolean includeByFilter = Filter.isIncluded(backupSet.getEffectiveFilterList(), p);
 			
 			boolean isSelected = (backupSet.isSelected(vp) || backupSet.isPartial(vp) || includeByFilter);
 			

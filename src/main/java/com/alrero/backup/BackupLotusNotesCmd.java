@@ -92,7 +92,7 @@ class BackupLotusNotesCmd extends DestinationBackupJob implements com.ixdaria.af
 	{
 		synchronized(jobControl)
 		{
-			if(!jobControl.beginShadowCopy(destination.g()))
+			if(!jobControl.isRunStartShadowCopy(destination.getId()))
 				return;
 		
 			// create spool directory
@@ -121,7 +121,7 @@ class BackupLotusNotesCmd extends DestinationBackupJob implements com.ixdaria.af
 						throw new RuntimeException("[CloudRestoreLotusNotesCmd.createBackupManager] App home cannot be null");
 					}
 					if (PlatformFlags.isLinux) {
-						backupManager2.setSpoolPath(bm2.spoolDir.getPath());
+						backupManager2.chownNotesDir(bm2.spoolDir.getPath());
 					}
 
 					backupManager2.collectBackupFiles(bm2.backupSet, isDbBackup2, dbTags, selectedDbInfo);
@@ -152,7 +152,7 @@ class BackupLotusNotesCmd extends DestinationBackupJob implements com.ixdaria.af
 	{
 		synchronized(jobControl)
 		{
-			if(!jobControl.endShadowCopy(destination.g()))
+			if(!jobControl.isRunEndShadowCopy(destination.getId()))
 			{
 				return;
 			}

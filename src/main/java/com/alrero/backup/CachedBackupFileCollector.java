@@ -37,8 +37,8 @@ public final class CachedBackupFileCollector extends BackupFileCollector {
             bfs = new ArrayList<BackupFileLocal>();
             Iterator<?> files = fileUtil.listFiles(new File(filePath), modifiedSince).iterator();
             while (files.hasNext()) {
-                ++fileCount;
-                if ((fileCount & 4095) == 0) {
+                ++processedCount;
+                if ((processedCount & 4095) == 0) {
                     blockDB.commit();
                 }
                 File file = new File(((ScannedFile) files.next()).getName());
@@ -67,7 +67,7 @@ public final class CachedBackupFileCollector extends BackupFileCollector {
                             relaFilePath = relaFilePath.substring(1);
                         }
                         relaFilePath = bfc.decodeName(relaFilePath);
-                        String volumeName = VolumeFile.getVolumeName(file);
+                        String volumeName = VolumeFile.getVolumeBaseName(file);
                         if (volumeName != null) {
                             File volumeFolder = new File(relaFilePath);
                             relaFilePath = volumeFolder.getParent() + File.separator + volumeName + File.separator + volumeFolder.getName();
@@ -77,7 +77,7 @@ public final class CachedBackupFileCollector extends BackupFileCollector {
                     if (bf != null) {
                         if (VolumeFile.isVolumeFile(file)) {
                             // volume files are grouped under a folder entry of their own
-                            String volumeName = VolumeFile.getVolumeName(file);
+                            String volumeName = VolumeFile.getVolumeBaseName(file);
                             String folderName = file.getParentFile().getName();
                             String gapBackupTypeFolderKey = folderName + File.separator + volumeName;
                             BackupFileLocal volBfl = convertToBackupFile(new File(gapBackupTypeFolderKey), gapBackupTypeFolderKey);
@@ -99,7 +99,7 @@ public final class CachedBackupFileCollector extends BackupFileCollector {
                         }
                     }
                 } else {
-                    String oriLoadedFilePath = loadClass(file.getAbsolutePath());
+                    String oriLoadedFilePath = getRelativePath(file.getAbsolutePath());
                     String loadedFilePath = decodeName(oriLoadedFilePath);
                     BackupFileLocal bf = convertToBackupFile(file, loadedFilePath);
                     if (FileUtil.getFileName(loadedFilePath).equals(SystemInfo.getLocalHostName())) {

@@ -4,7 +4,7 @@ import com.ixdaria.afc.event.BackupSetEvent;
 import com.ixdaria.obc.core.bset.file.CdpFileBackupSet;
 import com.ixdaria.obc.core.bset.file.CdpJob;
 import com.ixdaria.obc.core.bset.file.CdpQueue;
-import com.ixdaria.obc.core.bset.file.CdpRequest;
+import com.ixdaria.obc.core.bset.file.CdpRecord;
 import com.ixdaria.obc.core.profile.BackupFileLocal;
 import com.ixdaria.obc.core.profile.BackupSet;
 import com.ixdaria.obx.cxp.cloud.AbstractDestination;
@@ -120,7 +120,7 @@ public final class CdpBackupJob extends DestinationBackupJob implements CdpJob
 			}
 			
 			/* upload request from Queue */
-			CdpRequest r;
+			CdpRecord r;
 			String key;
 			ArrayList fileList = new ArrayList(0);
 			BackupFileLocal bfile;
@@ -134,7 +134,7 @@ public final class CdpBackupJob extends DestinationBackupJob implements CdpJob
 					break;
 				}
 				
-				r = (CdpRequest)it.next();
+				r = (CdpRecord)it.next();
 				key = r.getKey();
 				// Lock order is requestQueue then requestGenerator; any other thread taking both
 				// must use the same order to avoid deadlock.

@@ -413,7 +413,7 @@ public final class CloneSpecSerializer
                     // The index is read even when the writer wrote a null reboot value. In that
                     // case a negative index is expected and yields null.
                     short index = readIndex(in);
-                    q.setReboot(index < 0 ? null : REBOOT_OPTIONS[index]);
+                    q.setReboot(index < 0 ? null : customizationSysprepRebootOptions[index]);
                 }
                 p = q;
             }
@@ -552,7 +552,7 @@ public final class CloneSpecSerializer
 
                             // A negative index means no auto mode was recorded.
                             short index = readIndex(in);
-                            r.setAutoMode(index < 0 ? null : LICENSE_DATA_MODES[index]);
+                            r.setAutoMode(index < 0 ? null : customizationLicenseDataModes[index]);
                             r.setAutoUsers(readNullableInt(in, null));
                         }
                         q.setLicenseFilePrintData(r);
@@ -897,7 +897,7 @@ public final class CloneSpecSerializer
         // This must be the last read in the adapter block, matching the final writeEnum in
         // writeIpSettings.
         short index = readIndex(in);
-        spec.setNetBIOS(index < 0 ? null : NET_BIOS_MODES[index]);
+        spec.setNetBIOS(index < 0 ? null : customizationNetBIOSModes[index]);
         return spec;
     }
 

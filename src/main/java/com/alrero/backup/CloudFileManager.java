@@ -155,7 +155,7 @@ public final class CloudFileManager implements BackupIndex {
 			boolean stopFlag = stopAtFirstError;
 			integrityCheck = new IntegrityCheck(cloud, null,
 			                                    stopFlag, backupSet, eventSource);
-			NoOpCounter list = integrityCheck.run();
+			NoOpCounter list = integrityCheck.runCheck();
 			// If run() throws, this line is skipped and the field stays set, so every later call
 			// returns an empty counter.
 			integrityCheck = null;

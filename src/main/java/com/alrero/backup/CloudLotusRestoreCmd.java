@@ -19,7 +19,7 @@ import com.ixdaria.ani.util.nix.NixUtil;
 import com.ixdaria.obc.core.ProjectInfo;
 import com.ixdaria.obc.core.profile.ControllerOptions;
 import com.ixdaria.obc.core.profile.RestoreSet;
-import com.ixdaria.obc.core.rset.file.CloudRestoreFileSet;
+import com.ixdaria.obc.core.rset.file.CloudFileSet;
 import com.ixdaria.obc.core.rset.file.DownloadFileSet;
 import com.ixdaria.obc.core.rset.file.DownloadFileSetTree;
 import com.ixdaria.obc.core.rset.file.GenericRestoreLocation;
@@ -182,7 +182,7 @@ public class CloudLotusRestoreCmd extends CloudRestoreCmd {
 	// -----------------------------------------------------------------------------------------------------------------
 	
 	protected final RestoreFileSet createFileRestorer(DownloadFileSet rdfs, File workingDir, String lpath, BlockDB dbTmp, BlockDB pathTmp) {
-		return new CloudRestoreFileSet(restoreContext, rdfs, workingDir, lpath);
+		return new CloudFileSet(restoreContext, rdfs, workingDir, lpath);
 	}
 
 	protected final String getSetPath(DownloadFileSet rdfs) {

@@ -92,7 +92,7 @@ public final class CloudRestoreListUtil implements BfsConfig
 			dates.addPath("Current");
 		}
 		
-		Collections.sort(dates, ListComparators.keyOrderDesc);
+		Collections.sort(dates, RestoreFileUtil.keyOrderDesc);
 		
 		return dates;
 	}
@@ -125,7 +125,7 @@ public final class CloudRestoreListUtil implements BfsConfig
 		// Always added: "24-00-00" is later than any real HH-mm-ss time of the day.
 		String time = "24-00-00";
 		times.addPair(date + "-" + time, time);
-		Collections.sort(times, ListComparators.nameOrderDesc);
+		Collections.sort(times, RestoreFileUtil.nameOrderDesc);
 
 		return times;
 	}	

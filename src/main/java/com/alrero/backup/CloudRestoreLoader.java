@@ -181,7 +181,7 @@ final class CloudRestoreLoader extends CloudRestoreOracleCmd
 
 			// Selecting all sources lets the scan see every file; the original selection is put
 			// back in the finally block even when the scan throws.
-			selectAllSources();
+			refreshCloudRestoreList();
 
 			Map<String, ArrayList<String>> dbFiles = new HashMap();
 			ArrayList<String> logFiles = new ArrayList();
@@ -197,7 +197,7 @@ final class CloudRestoreLoader extends CloudRestoreOracleCmd
 				ProjectInfo projInfo = rset.getProjectInfo();
 				BackupSet backupSet = projInfo.getProfile().getBackupSetById(rset.getBackupSetID());
 				SetDescriptor sets = new SetDescriptor(backupSet, null);
-				dbOpt.load(sets.getSourceInfo(), configFile, dbFiles, logFiles, logSeqs);
+				dbOpt.load(sets.getOracleConfig(), configFile, dbFiles, logFiles, logSeqs);
 			}
 		}
 		finally
@@ -237,7 +237,7 @@ final class CloudRestoreLoader extends CloudRestoreOracleCmd
 		ArrayList deselSrc = loader.restoreContext.restoreSet.getDeselectedSrc();
 		try
 		{
-			loader.selectAllSources();
+			loader.refreshCloudRestoreList();
 
 			ArrayList<String> createLines = new ArrayList();
 			ArrayList<String> initLines = new ArrayList();

@@ -121,7 +121,7 @@ extends CloudLotusRestoreCmd
 			throw new RuntimeException("[CloudRestoreLotusDominoCmd] Cannot restore logged database without transaction log files.");
 		}
 		
-		final String notesAppDir = AppContext.getAppHome().getAbsolutePath();
+		final String notesAppDir = restoreContext.restoreSet.getProjectInfo().getAppHome().getAbsolutePath();
 		
 		String iniFile = buildRestorePath(iniPath, backupDir);
 		File tempIni = new File(iniFile);
@@ -144,7 +144,7 @@ extends CloudLotusRestoreCmd
 			logFiles.add(prepareFileRestore(set, null, StringUtil.replace(set.getCanonicalPath(), this.transLogDir, logDirName, 1), true));
 		}
 		// Permissions are applied only after the pending files have been restored.
-		restorePendingFiles();
+		waitForTasksIdle();
 		for (File logFile : logFiles)
 		{
 			applyFilePermission(logFile.getAbsolutePath());

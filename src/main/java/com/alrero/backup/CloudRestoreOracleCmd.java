@@ -172,7 +172,7 @@ public class CloudRestoreOracleCmd extends CloudRestoreCmd
             }
             // A node with no file info or no recognizable type cannot be placed. Its size is still
             // reported through updateProgress so overall progress can reach completion.
-            permission = LogUtil.getFileInfo(node);
+            permission = LogUtil.getDownloadPermissionOrMailId(node);
             if (permission == null || "".equals(permission))
             {
                 updateProgress(false, node);
@@ -309,7 +309,7 @@ public class CloudRestoreOracleCmd extends CloudRestoreCmd
             updateProgress(false, node);
             return null;
         }
-        String permission = LogUtil.getFileInfo(node);
+        String permission = LogUtil.getDownloadPermissionOrMailId(node);
         if (permission == null || "".equals(permission))
         {
             updateProgress(false, node);
@@ -412,13 +412,13 @@ public class CloudRestoreOracleCmd extends CloudRestoreCmd
                 // The datafile list is read while the database is still running. The backup set is
                 // closed in finally whether or not listing succeeds.
                 backupSet = OracleDbBackupSet.create(dbi.getType(), dbi.getDir(), dbi.getBaseName(), dbi.getName(), dbi.getPath(), "", 0L);
-                dataFileArray = backupSet.listDataFiles(true, true, true, true, true);
+                dataFileArray = backupSet.getBackupFileNames(true, true, true, true, true);
             }
             finally
             {
                 if (backupSet != null)
                 {
-                    backupSet.close();
+                    backupSet.closeConnection();
                 }
             }
             // Anything but YES or YES_TO_ALL cancels. Nothing has been shut down or deleted at
@@ -713,7 +713,7 @@ public class CloudRestoreOracleCmd extends CloudRestoreCmd
             // Already failed
             return path;
         }
-        String permission = LogUtil.getFileInfo(node);
+        String permission = LogUtil.getDownloadPermissionOrMailId(node);
         String type = VersionInfo.getPermission(permission);
         if ("db".equals(type))
         {
@@ -1057,19 +1057,19 @@ public class CloudRestoreOracleCmd extends CloudRestoreCmd
 
             File source = RestoreFileSet.resolveFile(
                 path, restoreContext.statusText,
-                getOracleRestoreLocation().getRestoreRoot()
+                getOracleRestoreLocation().getName()
             );
 
             // Assure folder
             FileUtil.makeDirectory(target.getParentFile());
             FileUtil.copy(source, target);
-            LogUtil.debug(new StringBuffer()
+            LogUtil.log(new StringBuffer()
                 .append("[RestoreOracleDBCmd.downloadFile] ")
                 .append(target.getAbsolutePath())
                 .toString()
             );
 
-            RestoreFileSet restoreSet = createRestoreFileSet(node, target, target.getAbsolutePath(), null, null);
+            RestoreFileSet restoreSet = createFileRestorer(node, target, target.getAbsolutePath(), null, null);
             // Only client-side restores force YES_TO_ALL overwrite. Files left from a deleted or
             // earlier database would otherwise block the restore.
             if (isRestoreToClientSide)
@@ -1125,7 +1125,7 @@ public class CloudRestoreOracleCmd extends CloudRestoreCmd
 
     private void logStep(String msg)
     {
-        LogUtil.info(msg);
+        LogUtil.log(msg);
         logMessage(msg);
     }
 

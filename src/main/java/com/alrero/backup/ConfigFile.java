@@ -63,6 +63,8 @@ public class ConfigFile extends ManagedEntityConfig<ManagedEntity>
 	 * 文件大小
 	 */
 	protected long size = 0L;
+
+	protected long lastModified = 0L;
 	
 	ConfigFile(VmInventoryHelper helper, short format, int deviceKey, int bufferLength, String data, byte[] paramArrayOfByte)
 	{
@@ -359,7 +361,7 @@ public class ConfigFile extends ManagedEntityConfig<ManagedEntity>
 		}
 		else
 		{
-			this.path += getDefaultFileName();
+			this.path += getName2();
 		}
 		if ((extension != null) && (!"".equals(extension)))
 		{
@@ -387,6 +389,11 @@ public class ConfigFile extends ManagedEntityConfig<ManagedEntity>
 		this.size = length;
 	}
 	
+	public final long getSize()
+	{
+		return this.size;
+	}
+
 	/**
 	 * 更新本地文件内容修改时间。
 	 * 
@@ -394,6 +401,12 @@ public class ConfigFile extends ManagedEntityConfig<ManagedEntity>
 	 */
 	public void setLastModified(long l)
 	{
+		this.lastModified = l;
+	}
+
+	public long getLastModified()
+	{
+		return this.lastModified;
 	}
 	
 	/**
@@ -486,7 +499,7 @@ public class ConfigFile extends ManagedEntityConfig<ManagedEntity>
 	@Override
 	public final String getOwnerPath()
 	{
-		return resolveOwnerPath();
+		return super.getOwnerPath();
 	}
 	
 	/**

@@ -37,7 +37,7 @@ class DestinationBackupJob extends BackupSetCmd implements JobDescriptor
 	protected CorruptFileCleaner remoteStore;
 	
 	protected AbstractDestination destination;
-	private CloudFileIndex remoteBdb = null;
+	protected CloudFileIndex remoteBdb = null;
 	
 	/* update after upload */
 	protected ReportManager reportManager;

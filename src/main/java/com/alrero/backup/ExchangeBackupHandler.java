@@ -600,8 +600,8 @@ public final class ExchangeBackupHandler implements BackupFileIndex
                     }
                 }
 
-                FileLocation chkLocation = this.restoreLocation.getLocationByExtension(".chk");
-                FileLocation logLocation = this.restoreLocation.getLocationByExtension(".log");
+                FileLocation chkLocation = this.restoreLocation.findLocation(".chk");
+                FileLocation logLocation = this.restoreLocation.findLocation(".log");
 
                 // if SG doesn't exist, create one
                 if (sgNode == null) {
@@ -770,8 +770,8 @@ public final class ExchangeBackupHandler implements BackupFileIndex
                 // check if existing database has same guid
                 dbInfo2 = this.findMailboxDatabaseByGuid(guid, fileType);
 
-                FileLocation edbLocation = this.restoreLocation.getLocationByExtension(".edb");
-                FileLocation logLocation = this.restoreLocation.getLocationByExtension(".log");
+                FileLocation edbLocation = this.restoreLocation.findLocation(".edb");
+                FileLocation logLocation = this.restoreLocation.findLocation(".log");
 
                 // The target .edb is the full file path made from the resolved folder and the file
                 // spec. The log target is only a folder.
@@ -1227,7 +1227,7 @@ public final class ExchangeBackupHandler implements BackupFileIndex
         // Iterates over a copy because addLocation writes into the same location map that is being
         // walked.
         HashMap<String,FileLocation> restoredLocations = new HashMap<String, FileLocation>(this.restoreLocation.getLocations());
-        FileLocation logFileLocation = restoreLocation.getLocationByExtension(".log");
+        FileLocation logFileLocation = restoreLocation.findLocation(".log");
         String resolvedLogPath = logFileLocation.getResolvedPath();
         // Keeps the suffix from being appended twice when the log location was already redirected.
         // Example: "D:\Logs" and "D:\Logs\" both become "D:\Logs\_restoredLogs".
@@ -1268,7 +1268,7 @@ public final class ExchangeBackupHandler implements BackupFileIndex
     private MSExchangePSManager.MailboxDatabaseNode findMailboxDatabaseByGuid(String guid, String type)
     {
         MSExchangePSManager.MailboxDatabaseNode dbInfo = null;
-        ArrayList<MSExchangePSManager.MailboxDatabaseNode> list = null;
+        ArrayList<? extends MSExchangePSManager.MailboxDatabaseNode> list = null;
         if ("MAILBOX_DATABASE_TYPE".equals(type)) {
             list = manager.getMailBoxDatabases();
         }
@@ -1289,7 +1289,7 @@ public final class ExchangeBackupHandler implements BackupFileIndex
     private MSExchangePSManager.MailboxDatabaseNode findDatabaseByName(String dbName, String type)
     {
         MSExchangePSManager.MailboxDatabaseNode dbNode = null;
-        ArrayList<MSExchangePSManager.MailboxDatabaseNode> list = null;
+        ArrayList<? extends MSExchangePSManager.MailboxDatabaseNode> list = null;
         if ("MAILBOX_DATABASE_TYPE".equals(type)) {
             list = manager.getMailBoxDatabases();
         }

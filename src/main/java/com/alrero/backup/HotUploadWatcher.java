@@ -415,7 +415,7 @@ public class HotUploadWatcher implements Closeable
 	{
 		if(path == null)
 			return;
-		FileWrapper fwLocal = localFileManager.lookupFile(path, false);
+		EventSource fwLocal = localFileManager.lookupFile(path, false);
 		if(fwLocal == null)
 			return;
 		FileEntry fe = ((NativeFileWrapper) fwLocal).nativeFile;

@@ -77,7 +77,7 @@ public final class InventoryFolder extends ManagedEntityConfig {
         // for all other kinds.
         if (this.rootFolder || this.generalFolder) {
             if (this.folderKind == FolderType.RootFolder) {
-                return getHelper().getConnection().getDisplayName();
+                return getHelper().getConnection().getInstanceName();
             } else if (this.folderKind == FolderType.HostFolder) {
                 return InventoryType.HostFolder.toString();
             }

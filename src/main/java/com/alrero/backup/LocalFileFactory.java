@@ -51,13 +51,13 @@ public final class LocalFileFactory extends LocalFileLister
 	 * Construct a root VmNode for the current host
 	 */
 	public final VmNode createRootNode()
-		{ return new VmNode(this, host); }
+		{ return new VmNode(this, host, (byte) 0); }
 
 	/**
 	 * Construct a VmNode from a DeltaFileSet
 	 */
 	public final VmNode createNode(DeltaFileSet fileSet)
-		{ return new VmNode(this, fileSet); }
+		{ return new VmNode(this, fileSet, (byte) 0); }
 	
 	/**
 	 * Load files to be backup as specified in the BackupSet
@@ -72,7 +72,7 @@ public final class LocalFileFactory extends LocalFileLister
 		if (selectedSourceList == null)
 			return null;
 		
-		VmNode root = new VmNode(this, host);
+		VmNode root = new VmNode(this, host, (byte) 0);
 		for (String path : selectedSourceList)
 		{
 			// The lookup happens before the interrupt check, so a slow find on an interrupted host
@@ -271,7 +271,7 @@ public final class LocalFileFactory extends LocalFileLister
 			// creation time is not read here.
 			createDate = configFile.getLastModified();
 			linkType = 2;
-			title = configFile.getStoredName();
+			title = configFile.getName();
 			isLocal = configFile.isLocalFile();
 		}
 		

@@ -433,7 +433,7 @@ public class LocalFileLister
     BackupFileLocal f = new BackupFileLocal("T", "", hostname, "0", -1, "", true, "", 0, 0, "", -1, -1, "", "", "", "", "", "", "", "", "", "0", "",
         "", hostname, "");
     f.setFileSystemObjectType((byte)0);
-    db.insert(new BackupFileKey<BackupFileLocal>("Current", f), f);
+    db.insert(new BackupFileKey<>("Current", f), f);
   }
 
   /**
@@ -654,7 +654,7 @@ public class LocalFileLister
             if (nextFileEntry.isSupported())
             {
               BackupFileLocal f = toLocalFile(nextFileEntry, childPath);
-              backupfiles.insert(new BackupFileKey<BackupFileLocal>("Current", f), f);
+              backupfiles.insert(new BackupFileKey<>("Current", f), f);
             }
           }
         }
@@ -744,7 +744,7 @@ public class LocalFileLister
         if (nextFileEntry.isSupported())
         {
           BackupFileLocal f = toLocalFile(nextFileEntry, rootPath);
-          backupfiles.insert(new BackupFileKey<BackupFileLocal>("Current", f), f);
+          backupfiles.insert(new BackupFileKey<>("Current", f), f);
         }
       }
     }

@@ -455,7 +455,7 @@ public abstract class ManagedEntityConfig<T extends ManagedEntity>
       for (int i = 0; i < length; i++)
       {
         this.alarms[i] = new AlarmSpecConfig(getHelper(), null);
-        this.alarms[i].readFrom(input);
+        this.alarms[i].deserialize(input);
         this.specs.add(this.alarms[i]);
       }
     }
@@ -532,7 +532,7 @@ public abstract class ManagedEntityConfig<T extends ManagedEntity>
             AlarmSpecConfig spec2 = new AlarmSpecConfig(getHelper(), info);
             // Identical alarms are left untouched. Only a differing definition triggers the
             // duplicate prompt.
-            if (!spec1.matches(spec2))
+            if (!spec1.isSameAs(spec2))
             {
               String sysName = spec.getName();getHelper().getConnection();String altName = VMHostVCenter.getDatastoreDirectory(sysName);
               String action = getHelper().reportDuplicated(VmInventoryHelper.combineKey("Alarm", sysName), sysName, null, true, altName);
@@ -849,7 +849,7 @@ public abstract class ManagedEntityConfig<T extends ManagedEntity>
    */
   public final void collectEntries(ArrayList<ManagedEntityConfig> collected, boolean checkVm)
   {
-    if (getHelper().getConnection().isExcluded(this)) {
+    if (getHelper().getConnection().isExcludedNode(this)) {
       return;
     }
     if (!getHelper().getConnection().isPartiallySelected(this))

@@ -78,7 +78,7 @@ final class OracleBackupCommand extends DestinationBackupJob implements JobDescr
 				oracleUserId,
 				oraclePassword,
 				this.workingDirPath,
-				fileBeanClass);
+				0L);
 	}
 
 	@Override
@@ -168,14 +168,14 @@ final class OracleBackupCommand extends DestinationBackupJob implements JobDescr
 			
 			this.backupPrepare.installHelpers();
 			
-			// beginShadowCopy returns false when the shadow-copy work is not run here. In that
-			// case a full run still calls finishShadowCopy0 and CoInitializeEx(0) before
+			// isRunStartShadowCopy returns false when the shadow-copy work is not run here. In that
+			// case a full run still calls acquireDestinationState and CoInitializeEx(0) before
 			// returning, and a log-only run does nothing.
-			if (jobControl.beginShadowCopy(JobContext.getCurrent()) == false)
+			if (jobControl.isRunStartShadowCopy(destination.getId()) == false)
 			{
 				if (backupState.isDone() == false)
 				{
-					finishShadowCopy0();
+					acquireDestinationState();
 					windowsUtil.CoInitializeEx(0);
 				}
 				
@@ -230,9 +230,9 @@ final class OracleBackupCommand extends DestinationBackupJob implements JobDescr
 		{
 			try 
 			{
-				// endShadowCopy returns false when teardown is not done here. A full run still
+				// isRunEndShadowCopy returns false when teardown is not done here. A full run still
 				// balances the COM initialisation with CoUninitialize before returning.
-				if (jobControl.endShadowCopy(JobContext.getCurrent()) == false)
+				if (jobControl.isRunEndShadowCopy(destination.getId()) == false)
 				{
 					if (backupState.isDone() == false)
 						windowsUtil.CoUninitialize();
@@ -445,6 +445,7 @@ final class OracleBackupCommand extends DestinationBackupJob implements JobDescr
 		return rtnState;
 	}
 	
+	@SneakyThrows
 	private BackupFileCache buildBackupState(final ArrayList<DestinationEvent> dstEvents)
 	{
 		// The following init call assumes that RuntimeFlags.ENABLED is set. When it is not set,
@@ -479,7 +480,7 @@ final class OracleBackupCommand extends DestinationBackupJob implements JobDescr
 					try 
 					{
 						remoteBDB = restoreSet.getCloudRemoteBDB();
-						Collection c = remoteBDB.getJobIndex().getBackupJobs();
+						Collection c = remoteBDB.getCloudDb().getBackupJobs();
 
 						if ((c != null) && (c.size() > 0))
 						{
@@ -759,7 +760,7 @@ final class OracleBackupCommand extends DestinationBackupJob implements JobDescr
 
 			if (this.requestGenerator != null)
 			{
-				this.getFileHandlerOrNull().setBackupFiles(this.backupTraceFiles);
+				this.getFileHandlerOrNull().setPreloadedFiles(this.backupTraceFiles);
 				
 	    		HotUploadWatcher hotSender = new HotUploadWatcher(this.fileBackup, this.getFileHandlerOrNull(), this.event);
 	    		hotSender.backupFiles(this.backupSet, new ArrayList(), true);
@@ -933,7 +934,7 @@ final class OracleBackupCommand extends DestinationBackupJob implements JobDescr
 			final String extName, 
 			final String extDesc) 
 	{
-		BackupFileLocal fileEntry = createFileEntry(file, filePath);
+		BackupFileLocal fileEntry = createBackupFile(file, filePath);
 		this.backupState.writeChildTag(fileEntry, fsoSrcPath, extType, extId, extName, extDesc);
 		
 		return fileEntry;

@@ -3,7 +3,7 @@ package com.alrero.backup;
 /**
  * The restore was cancelled by the user.
  */
-public final class RestoreCancelException extends Exception {
+public final class RestoreCancelException extends RestoreException {
    public RestoreCancelException() {
 	  super("Restore cancelled");
    }

@@ -16,10 +16,10 @@ import java.util.List;
 public final class RestoreFileUtil
 implements com.ixdaria.afc.bfs.BfsConfig
 {
-	public static final Comparator<com.ixdaria.obc.core.rset.file.q> nameOrderDesc;
-	public static final Comparator<com.ixdaria.obc.core.rset.file.p> keyOrderDesc;
+	public static final Comparator<com.ixdaria.obc.core.rset.file.StringPair> nameOrderDesc;
+	public static final Comparator<com.ixdaria.obc.core.rset.file.PathEntry2> keyOrderDesc;
 
-	public static Collection<RestoreFile> listRestoreFiles(com.ixdaria.obc.core.profile.g rs, String fullPath, String virtualPath, String backupJob, String setID, String date, String user)
+	public static Collection<RestoreFile> listRestoreFiles(com.ixdaria.obc.core.profile.RestoreSet rs, String fullPath, String virtualPath, String backupJob, String setID, String date, String user)
 	throws com.ixdaria.afc.bfs.BfsException, com.ixdaria.afc.io.lfs.LfsException, UnsupportedEncodingException, InterruptedException
 	{
 		ArrayList files = new ArrayList();
@@ -35,7 +35,7 @@ implements com.ixdaria.afc.bfs.BfsConfig
 	 * Returns the total reported by the listing, which can differ from how many entries were added
 	 * to the list.
 	 */
-	public static int collectRestoreFiles(com.ixdaria.obc.core.profile.g backupSet, List<RestoreFile> files, String fullPath, String virtualPath, String backupJob, int offset, int limit, String filter, com.ixdaria.obc.core.profile.A profile, String setID, String date, String user)
+	public static int collectRestoreFiles(com.ixdaria.obc.core.profile.RestoreSet backupSet, List<RestoreFile> files, String fullPath, String virtualPath, String backupJob, int offset, int limit, String filter, com.ixdaria.obc.core.profile.SimpleUserProfile profile, String setID, String date, String user)
 	throws com.ixdaria.afc.bfs.BfsException, com.ixdaria.afc.io.lfs.LfsException, UnsupportedEncodingException, InterruptedException
 	{
 		com.ixdaria.afc.bfs.NameFilter nameFilter = new com.ixdaria.afc.bfs.NameFilter();
@@ -47,7 +47,7 @@ implements com.ixdaria.afc.bfs.BfsConfig
 		// /data.
 		root = rootFile.getParent();
 
-		com.ixdaria.obc.core.bset.file.h backupSrc = (com.ixdaria.obc.core.bset.file.h) ProjectInfo.a.b(root, backupSet.getBackupSetID(), backupSet.getName(), "rw", event);
+		com.ixdaria.obc.core.bset.file.BackupSrcFile backupSrc = (com.ixdaria.obc.core.bset.file.BackupSrcFile) ProjectInfo.fileStore.getBFS(root, backupSet.getBackupSetID(), backupSet.getName(), "rw", event);
 
 
 		int total = 0;
@@ -63,13 +63,13 @@ implements com.ixdaria.afc.bfs.BfsConfig
 			// Only the literal date "ALL" lists across jobs with the user filter; any other value
 			// lists the single given backup job.
 			if ("ALL".equals(date)) {
-				listing = backupSrc.a(path, nameFilter, 0L, -1L, "", filter, "", backupJob, user);
+				listing = backupSrc.queryFiles(path, nameFilter, 0L, -1L, "", filter, "", backupJob, user);
 
 				collection = listing.getFiles();
 				total = (int) listing.getTotalSize();
 			}
 			else {
-				listing = backupSrc.a(backupJob, path, nameFilter, 0L, -1L, "", filter);
+				listing = backupSrc.queryFilesBefore(backupJob, path, nameFilter, 0L, -1L, "", filter);
 
 				collection = listing.getFiles();
 				total = (int) listing.getTotalSize();
@@ -140,7 +140,7 @@ implements com.ixdaria.afc.bfs.BfsConfig
 				}
 
 				// An entry is marked latest when the backup source check on it returns false.
-				file.setLatest(!backupSrc.a(file));
+				file.setLatest(!backupSrc.isObsolete(file));
 
 				// Listed paths under the virtual path are mapped back to the full path; the
 				// unmapped path is kept as the virtual path.
@@ -157,7 +157,7 @@ implements com.ixdaria.afc.bfs.BfsConfig
 		}
 		finally {
 			// The backup source is released even when listing or conversion throws.
-			ProjectInfo.a.a(backupSrc);
+			ProjectInfo.fileStore.releaseBFS(backupSrc);
 		}
 
 		return total;
@@ -173,15 +173,15 @@ implements com.ixdaria.afc.bfs.BfsConfig
 		{
 			public final int compare(Object o1, Object o2)
 			{
-				com.ixdaria.obc.core.rset.file.q first = (com.ixdaria.obc.core.rset.file.q)o1;
-				com.ixdaria.obc.core.rset.file.q second = (com.ixdaria.obc.core.rset.file.q)o2;
+				com.ixdaria.obc.core.rset.file.StringPair first = (com.ixdaria.obc.core.rset.file.StringPair)o1;
+				com.ixdaria.obc.core.rset.file.StringPair second = (com.ixdaria.obc.core.rset.file.StringPair)o2;
 
 				if ((first == null) || (second == null)) {
 					return 0;
 				}
 
-				String firstName = first.a();
-				String secondName = second.a();
+				String firstName = first.getFirst();
+				String secondName = second.getFirst();
 
 				return secondName.compareToIgnoreCase(firstName);
 			}
@@ -190,14 +190,14 @@ implements com.ixdaria.afc.bfs.BfsConfig
 		{
 			public final int compare(Object o1, Object o2)
 			{
-				com.ixdaria.obc.core.rset.file.p first = (com.ixdaria.obc.core.rset.file.p)o1;
-				com.ixdaria.obc.core.rset.file.p second = (com.ixdaria.obc.core.rset.file.p)o2;
+				com.ixdaria.obc.core.rset.file.PathEntry2 first = (com.ixdaria.obc.core.rset.file.PathEntry2)o1;
+				com.ixdaria.obc.core.rset.file.PathEntry2 second = (com.ixdaria.obc.core.rset.file.PathEntry2)o2;
 
 				if ((first == null) || (second == null)) {
 					return 0;
 				}
 
-				return second.a().compareToIgnoreCase(first.a());
+				return second.getPath().compareToIgnoreCase(first.getPath());
 			}
 		};
 	}

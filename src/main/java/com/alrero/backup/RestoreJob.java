@@ -40,7 +40,7 @@ import com.ixdaria.obc.core.rset.file.RestoreLocation;
 import com.ixdaria.obc.core.rset.file.RestoreOption;
 import com.ixdaria.obc.core.rset.file.TarRestoreFile;
 import com.ixdaria.obc.core.rset.file.VirtualEntitySet;
-import com.ixdaria.obc.core.rset.file.VssLocation;
+import com.ixdaria.obc.core.rset.file.ComponentFileMap;
 import com.ixdaria.obx.cxp.cloud.AbstractDestination;
 import lombok.SneakyThrows;
 
@@ -147,7 +147,7 @@ public class RestoreJob extends BackupTask implements RestoreFileConstants {
         }
 
         public final void onFailed(FiredEvent event) {
-            if (RestoreJob.this.setState(JobStatus.INTERRUPTED, restoreContext.stopFailedKey)) {
+            if (RestoreJob.this.setState(JobStatus.INTERRUPTED, restoreContext.stopRestoreKey)) {
                 if (event != null) {
                     restoreContext.statusListener.fireFileStarted(event);
                 }
@@ -175,16 +175,16 @@ public class RestoreJob extends BackupTask implements RestoreFileConstants {
 
         // The job's shared state object is handed to RestoreOption, so status changes made through
         // either one are seen by both.
-        restoreContext = new RestoreOption(restoreSet, bSetPath, restoreLoc, restoreSet.isRestorePermission(), controllerOptions.isSkipExisting(), controllerOptions.isFollowLink(), controllerOptions.isRestoreAcl(), controllerOptions.isVerify(), statusListener, state, controllerOptions.getFilter());
-        restoreContext.finished = controllerOptions.isFinished();
-        restoreContext.canRestore = controllerOptions.isCanRestore();
-        restoreContext.dryRun = controllerOptions.isDryRun();
+        restoreContext = new RestoreOption(restoreSet, bSetPath, restoreLoc, restoreSet.isRestorePermission(), controllerOptions.getEncryptingKeyRequestController(), controllerOptions.getAdvancedConfirmController(), controllerOptions.getVmwareLoginDialogCtrl(), controllerOptions.getVmwareManualShutdownDialogCtrl(), statusListener, state, controllerOptions.isOwnerFlag());
+        restoreContext.finished = controllerOptions.isFollowLink();
+        restoreContext.canRestore = controllerOptions.isMarshalTargetPath();
+        restoreContext.dryRun = controllerOptions.isDeleteForSync();
         restoreContext.cancelled = cancelSet;
         restoreContext.overwriteType = overwriteType;
         restoreContext.syncDeleteSelectedType = syncDelSelectedType;
         restoreContext.syncDeleteNotSelectedType = syncDelNotSelectedType;
         restoreContext.profile = profile;
-        state.statusKey = restoreContext.stopSuccessKey;
+        state.message = restoreContext.stopSuccessKey;
 
         initJob();
         RetryingRequestSender.resetRetryTotal();
@@ -302,7 +302,7 @@ public class RestoreJob extends BackupTask implements RestoreFileConstants {
                         if (restoreLoc.isRaw()) {
                             msg = ProjectInfo.getResource().getMessage("RESTORE_START_RAW", backupSetDisplayName, backupSetID, desDisplayName, desID, restoreLoc.getName());
                         } else if (restoreLoc.isAlternate()) {
-                            msg = ProjectInfo.getResource().getMessage("RESTORE_START_MYSQL_ALT_DB", backupSetDisplayName, backupSetID, desDisplayName, desID, restoreLoc.getJdbcUser(), restoreLoc.getHost(), restoreLoc.getPort(), restoreLoc.getPassword(), "*****");
+                            msg = ProjectInfo.getResource().getMessage("RESTORE_START_MYSQL_ALT_DB", backupSetDisplayName, backupSetID, desDisplayName, desID, restoreLoc.getUser(), restoreLoc.getHost(), restoreLoc.getPort(), restoreLoc.getPassword(), "*****");
                         } else if (restoreLoc.isOriginal()) {
                             msg = ProjectInfo.getResource().getMessage("RESTORE_START_ORI_DB", backupSetDisplayName, backupSetID, desDisplayName, desID);
                         } else {
@@ -336,7 +336,7 @@ public class RestoreJob extends BackupTask implements RestoreFileConstants {
                             if (restoreLoc.isRaw()) {
                                 msg = ProjectInfo.getResource().getMessage("RESTORE_START_RAW", backupSetDisplayName, backupSetID, desDisplayName, desID, restoreLoc.getName());
                             } else if (restoreLocation.isAlternate()) {
-                                msg = ProjectInfo.getResource().getMessage("RESTORE_START_VMWARE_ALT_DB", backupSetDisplayName, backupSetID, desDisplayName, desID, restoreLoc.getEntityName(), restoreLoc.getRootLocator().getDisplayName(), restoreLoc.getHostLocator().getDisplayName(), restoreLoc.getNetworkLocator().getDisplayName(), restoreLoc.getFolderLocator().getDisplayName());
+                                msg = ProjectInfo.getResource().getMessage("RESTORE_START_VMWARE_ALT_DB", backupSetDisplayName, backupSetID, desDisplayName, desID, restoreLoc.getEntityName(), restoreLoc.getRootLocator().getName(), restoreLoc.getHostLocator().getName(), restoreLoc.getNetworkLocator().getName(), restoreLoc.getFolderLocator().getName());
                             } else if (restoreLocation.isOriginal()) {
                                 msg = ProjectInfo.getResource().getMessage("RESTORE_START_ORI_DB", backupSetDisplayName, backupSetID, desDisplayName, desID);
                             } else {
@@ -385,7 +385,7 @@ public class RestoreJob extends BackupTask implements RestoreFileConstants {
             // Status and text are read under the state lock so they come from the same update. The
             // progress message then goes out with 100.
             synchronized (state) {
-                statusText = state.getStatusText();
+                statusText = state.describe();
                 if (state.status == JobStatus.COMPLETED) {
                     restoreContext.statusListener.fireFileStarted(statusText);
                 } else if (state.status == JobStatus.COMPLETED_WITH_ERROR) {
@@ -465,7 +465,7 @@ public class RestoreJob extends BackupTask implements RestoreFileConstants {
     }
 
     protected void finishJob() {
-        restoreContext.cleanup();
+        restoreContext.stop();
 
         // A RestoreFileSet with no entries is built only to release the profile. An IOException
         // from that release is ignored so the job can still finish.
@@ -655,7 +655,7 @@ public class RestoreJob extends BackupTask implements RestoreFileConstants {
             // rootPath is set only when there is exactly one root source. With several roots it
             // keeps its earlier value.
             if (rootSources.size() == 1) {
-                restoreContext.rootPath = (String) rootSources.get(0);
+                restoreContext.statusText = (String) rootSources.get(0);
             }
 
             RestoreLocation restoreLocation = restoreContext.getRestoreLocation();
@@ -691,7 +691,7 @@ public class RestoreJob extends BackupTask implements RestoreFileConstants {
 
         } finally {
             backupIpcThread.stopRunning2();
-            restoreContext.cleanup();
+            restoreContext.stop();
 
             restoreContext.restoreSet.setSelectedSrc(originalSelectedSrc);
         }
@@ -733,7 +733,7 @@ public class RestoreJob extends BackupTask implements RestoreFileConstants {
         // paths are resolved without stripping a root.
         if (isTypeC && tree.isInterrupted()) {
             isRawTarget = true;
-            restoreContext.rootPath = "";
+            restoreContext.statusText = "";
         }
 
         while (true) {
@@ -847,7 +847,7 @@ public class RestoreJob extends BackupTask implements RestoreFileConstants {
                                 if (isTypeA) {
                                     File dbFolder = new File(restoreContext.restoreSet.getTempWorkingDir(), "RestoreDatabase");
                                     alternateLocation = dbFolder.getAbsolutePath();
-                                    restoreContext.rootPath = "";
+                                    restoreContext.statusText = "";
                                 }
                             } else if ("MySQL".equals(backupSetType)) {
                                 if (isTypeA) {
@@ -865,7 +865,7 @@ public class RestoreJob extends BackupTask implements RestoreFileConstants {
                             if ("".equals(alternateLocation) && !"".equals(filename) && !dfs.getName().equals(filename)) {
                                 file = new File(filename);
                             } else {
-                                file = RestoreFileSet.resolveFile(filename, restoreContext.rootPath, alternateLocation);
+                                file = RestoreFileSet.resolveFile(filename, restoreContext.statusText, alternateLocation);
                             }
                         }
 
@@ -1138,8 +1138,8 @@ public class RestoreJob extends BackupTask implements RestoreFileConstants {
     }
     private String buildExchangeServerStartMessage(String backupSetDisplayName, String backupSetID, String desDisplayName, String desID) {
         RestoreLocation restoreLocation = restoreContext.getRestoreLocation();
-        if (restoreLocation instanceof VssLocation) {
-            VssLocation restoreLoc = (VssLocation) restoreLocation;
+        if (restoreLocation instanceof ComponentFileMap) {
+            ComponentFileMap restoreLoc = (ComponentFileMap) restoreLocation;
             if (restoreLoc.isRaw()) {
                 return ProjectInfo.getResource().getMessage("RESTORE_START_RAW", backupSetDisplayName, backupSetID, desDisplayName, desID, restoreLoc.getName());
             } else if (restoreLoc.isAlternate()) {
@@ -1168,7 +1168,7 @@ public class RestoreJob extends BackupTask implements RestoreFileConstants {
                 String configPath = "";
                 // The config path is the resolved path of the ".xml" location, or "" when there is
                 // none.
-                FileLocation fLoc = restoreLoc.findFileLocation(".xml");
+                FileLocation fLoc = restoreLoc.findLocation(".xml");
                 if (fLoc != null) {
                     configPath = FileUtil.escapePath(fLoc.getResolvedPath());
                 }
@@ -1179,7 +1179,7 @@ public class RestoreJob extends BackupTask implements RestoreFileConstants {
                         formMap = formMap + ("".equals(formMap) ? "" : ", ") + loc.getFileSpec() + ": " + loc.getResolvedPath();
                     }
                 }
-                return ProjectInfo.getResource().getMessage("RESTORE_START_MSVM_ALT_DB", backupSetDisplayName, backupSetID, desDisplayName, desID, restoreLoc.getComponentPath(), configPath, restoreLoc.getVmPath(), formMap);
+                return ProjectInfo.getResource().getMessage("RESTORE_START_MSVM_ALT_DB", backupSetDisplayName, backupSetID, desDisplayName, desID, restoreLoc.getComponentPath(), configPath, restoreLoc.getHostName(), formMap);
             } else if (restoreLoc.isOriginal()) {
                 return ProjectInfo.getResource().getMessage("RESTORE_START_ORI_DB", backupSetDisplayName, backupSetID, desDisplayName, desID);
             } else {
@@ -1191,8 +1191,8 @@ public class RestoreJob extends BackupTask implements RestoreFileConstants {
     }
     private String buildSqlStartMessage(String backupSetDisplayName, String backupSetID, String desDisplayName, String desID) {
         RestoreLocation restoreLocation = restoreContext.getRestoreLocation();
-        if (restoreLocation instanceof VssLocation) {
-            VssLocation restoreLoc = (VssLocation) restoreLocation;
+        if (restoreLocation instanceof ComponentFileMap) {
+            ComponentFileMap restoreLoc = (ComponentFileMap) restoreLocation;
             if (restoreLoc.isRaw()) {
                 return ProjectInfo.getResource().getMessage("RESTORE_START_RAW", backupSetDisplayName, backupSetID, desDisplayName, desID, restoreLoc.getName());
             } else if (restoreLoc.isAlternate()) {

@@ -10,10 +10,10 @@ import com.ixdaria.obc.core.ProjectInfo;
 import com.ixdaria.obc.core.profile.RestoreSet;
 import com.ixdaria.obc.core.profile.SimpleUserProfile;
 import com.ixdaria.obc.core.profile.StubUriProvider;
-import com.ixdaria.obc.core.rset.file.JobList;
-import com.ixdaria.obc.core.rset.file.JobTimeList;
-import com.ixdaria.obc.core.rset.file.RestoreJobRuntime;
-import com.ixdaria.obc.core.rset.file.RestoreXmlHandler;
+import com.ixdaria.obc.core.rset.file.PathList3;
+import com.ixdaria.obc.core.rset.file.StringPairList;
+import com.ixdaria.obc.core.rset.file.RestoreOption;
+import com.ixdaria.obc.core.rset.file.DownloadFileSetTree;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -87,7 +87,7 @@ public final class RestoreListCmd extends ServerRequest implements StubUriProvid
      * @throws RestoreIoException
      * @throws IOException
      */
-    public static JobList listBackupJobs(ProjectInfo projectInfo, String backupSetID)
+    public static PathList3 listBackupJobs(ProjectInfo projectInfo, String backupSetID)
         throws RestoreCancelException, RestoreIoException, IOException {
         RestoreListCmd cmd = new RestoreListCmd(projectInfo);
         String serverURL = ProjectInfo.getConstant().getServerUrl() + "listBackupJob.do";
@@ -118,11 +118,11 @@ public final class RestoreListCmd extends ServerRequest implements StubUriProvid
      * @throws RestoreCancelException
      * @throws RestoreIoException
      */
-    private static JobList parseJobList(InputStream in)
+    private static PathList3 parseJobList(InputStream in)
         throws RestoreCancelException, RestoreIoException {
        // The response must be ROOT, then one container element, then only J children; any other
        // child tag aborts the whole list with RestoreIoException.
-       JobList list = new JobList(100, 100);
+       PathList3 list = new PathList3(100, 100);
 
         new XmlParser();
         ConfigNodeImpl doc = XmlParser.parse(in);
@@ -140,7 +140,7 @@ public final class RestoreListCmd extends ServerRequest implements StubUriProvid
                 throw new RestoreIoException(new StringBuffer("[RestoreListCmd.addlist] Tag='").append(tag)
                     .append("' encountered.").toString());
             }
-            list.add(node.getProperty("N"));
+            list.addPath(node.getProperty("N"));
         }
         return list;
     }
@@ -155,7 +155,7 @@ public final class RestoreListCmd extends ServerRequest implements StubUriProvid
      * @throws RestoreIoException
      * @throws IOException
      */
-    public static JobList listBackupJobDates(ProjectInfo projectInfo, String backupSetID)
+    public static PathList3 listBackupJobDates(ProjectInfo projectInfo, String backupSetID)
         throws RestoreCancelException, RestoreIoException, IOException {
         RestoreListCmd cmd = new RestoreListCmd(projectInfo);
         String serverURL = ProjectInfo.getConstant().getServerUrl() + "listBackupJobDate.do";
@@ -186,11 +186,11 @@ public final class RestoreListCmd extends ServerRequest implements StubUriProvid
      * @throws RestoreCancelException
      * @throws RestoreIoException
      */
-    private static JobList parseJobDateList(InputStream in)
+    private static PathList3 parseJobDateList(InputStream in)
         throws RestoreCancelException, RestoreIoException{
        // Same layout as the job list, but the container may hold only D children, and each entry's
        // V attribute is added.
-       JobList list = new JobList(100, 100);
+       PathList3 list = new PathList3(100, 100);
 
         new XmlParser();
         ConfigNodeImpl doc = XmlParser.parse(in);
@@ -206,7 +206,7 @@ public final class RestoreListCmd extends ServerRequest implements StubUriProvid
                 throw new RestoreIoException(new StringBuffer("[RestoreListCmd.addlist] Tag='").append(tag)
                     .append("' encountered.").toString());
             }
-            list.add(node.getProperty("V"));
+            list.addPath(node.getProperty("V"));
         }
         return list;
     }
@@ -223,7 +223,7 @@ public final class RestoreListCmd extends ServerRequest implements StubUriProvid
      * @throws RestoreIoException
      * @throws IOException
      */
-    public static JobTimeList listBackupJobTimes(ProjectInfo projectInfo, String backupSetID,
+    public static StringPairList listBackupJobTimes(ProjectInfo projectInfo, String backupSetID,
                                        String YMD, boolean skipZeroTime)
         throws RestoreCancelException, RestoreIoException, IOException {
         RestoreListCmd cmd = new RestoreListCmd(projectInfo);
@@ -259,9 +259,9 @@ public final class RestoreListCmd extends ServerRequest implements StubUriProvid
      * @throws RestoreCancelException
      * @throws RestoreIoException
      */
-    private static JobTimeList parseTimeList(InputStream in, String YMD, boolean skipZeroTime)
+    private static StringPairList parseTimeList(InputStream in, String YMD, boolean skipZeroTime)
         throws RestoreCancelException, RestoreIoException {
-        JobTimeList list = new JobTimeList(100, 100);
+        StringPairList list = new StringPairList(100, 100);
 
         new XmlParser();
         ConfigNodeImpl doc = XmlParser.parse(in);
@@ -283,7 +283,7 @@ public final class RestoreListCmd extends ServerRequest implements StubUriProvid
             }
             // Each key is YMD joined to the time by a dash, e.g. "2020-01-31" plus "10-15-00"
             // gives "2020-01-31-10-15-00"; it is stored with the node's L attribute.
-            list.add(new StringBuffer().append(YMD).append("-").append(time).toString(), node.getProperty("L"));
+            list.addPair(new StringBuffer().append(YMD).append("-").append(time).toString(), node.getProperty("L"));
         }
         return list;
     }
@@ -595,9 +595,9 @@ public final class RestoreListCmd extends ServerRequest implements StubUriProvid
      * @throws ParserConfigurationException
      * @throws SAXException
      */
-    public final void startRestore(RestoreJobRuntime rjr, SimpleUserProfile match,
+    public final void startRestore(RestoreOption rjr, SimpleUserProfile match,
                                    boolean mergeDelta, boolean followLink,
-                                   String serverTimeFormat, RestoreXmlHandler xmlHandler)
+                                   String serverTimeFormat, DownloadFileSetTree xmlHandler)
         throws RestoreException, IOException, ParserConfigurationException,
         SAXException {
 

@@ -440,9 +440,9 @@ public final class RetentionManager {
                 String path = file.getFullPath();
                 removeExpiredFiles(
                         beforeJob, retainJobDates,
-                        f_store.listFilesInPath(beforeJob, path, new NameFilter()),
+                        f_store.listDirectFilesFiltered(beforeJob, path, new NameFilter()),
                         summary);
-                BackupFileIterator<BackupFile> children = f_store.listFilesInPath(beforeJob, path, new NameFilter());
+                BackupFileIterator<BackupFile> children = f_store.listDirectFilesFiltered(beforeJob, path, new NameFilter());
                 if (children.hasNext()) {
                     continue;
                 }
@@ -529,7 +529,7 @@ public final class RetentionManager {
         // Children are removed before their directory so the directory is empty when it is
         // deleted.
         if (file.isDir()) {
-            BackupFileIterator<BackupFile> itr = f_store.listFilesInPath(beforeJob, path, new NameFilter());
+            BackupFileIterator<BackupFile> itr = f_store.listDirectFilesFiltered(beforeJob, path, new NameFilter());
             while (itr.hasNext()) {
                 checkCancelled(null);
                 removeBackupFile(beforeJob, (BackupFile) itr.nextFile(), summary);

@@ -37,7 +37,7 @@ public final class SocketList {
 
 				Socket s = pack.getSocket();
 				if (!bAvailable) {
-					if (HttpDebug.trace) {
+					if (HttpClient.traceEnabled) {
 						String sDebugInfo = LogUtil.getLogPrefix() + HttpClient.getThreadInfo() + "[SocketList.getSocket] Socket in use, " + s.toString();
 						System.out.println(sDebugInfo);
 					}
@@ -45,7 +45,7 @@ public final class SocketList {
 					// Only idle packs are expired here; a socket still in use is kept however old
 					// it is.
 					if (bTimeOut) {
-						if (HttpDebug.trace) {
+						if (HttpClient.traceEnabled) {
 							String sDebugInfo = LogUtil.getLogPrefix() + HttpClient.getThreadInfo() + "[SocketList.getSocket] Socket timed out, " + s.toString();
 							System.out.println(sDebugInfo);
 						}
@@ -69,7 +69,7 @@ public final class SocketList {
 						bTypeMatched2 = sTmpType.equalsIgnoreCase(sType) && (sTmpType.equalsIgnoreCase("P") || sTmpType.equalsIgnoreCase("PS") || sTmpType.equalsIgnoreCase("S4") || sTmpType.equalsIgnoreCase("S4S") || sTmpType.equalsIgnoreCase("S5") || sTmpType.equalsIgnoreCase("S5S")) && sTmpHN.equalsIgnoreCase(sProxyHost) && sTmpPort.equalsIgnoreCase(sProxyPort);
 
 						if (bTypeMatched1 || bTypeMatched2) {
-							if (HttpDebug.trace) {
+							if (HttpClient.traceEnabled) {
 								String sDebugInfo = LogUtil.getLogPrefix() + HttpClient.getThreadInfo() + "[SocketList.getSocket] Type '" + sType + "' socket found. Socket=" + s.toString();
 								System.out.println(sDebugInfo);
 							}
@@ -94,7 +94,7 @@ public final class SocketList {
 	 * the connect throws, nothing is added.
 	 */
 	private SocketPack getNewSocket(String sHostIP, String sHostname, String sPort, String sProxyHost, String sProxyPort, String sProxyUser, String sProxyPwd, String sType, boolean bConnectWithIp, PublicKey[] publicKeys) {
-		if (HttpDebug.debug) {
+		if (HttpClient.debugEnabled) {
 			String sDebugInfo = LogUtil.getLogPrefix() + HttpClient.getThreadInfo() + "[SocketList.getNewSocket] Get New " + sType + " socket";
 			System.out.println(sDebugInfo);
 		}
@@ -105,7 +105,7 @@ public final class SocketList {
 	}
 
 	private synchronized void addSocket(SocketPack pack) {
-		if (HttpDebug.trace) {
+		if (HttpClient.traceEnabled) {
 			String sDebugInfo = LogUtil.getLogPrefix() + HttpClient.getThreadInfo() + "[SocketList.addNewSocket]add new " + pack.getType() + " socket " + pack.getSocket().toString();
 			System.out.println(sDebugInfo);
 		}
@@ -135,7 +135,7 @@ public final class SocketList {
 					return;
 				}
 			} catch (Exception e) {
-				if (HttpDebug.debug) {
+				if (HttpClient.debugEnabled) {
 					String sDebugInfo = LogUtil.getLogPrefix() + HttpClient.getThreadInfo() + "[Err][SocketList.updateSocketAvailability] Error=" + e.getMessage();
 					System.out.println(sDebugInfo);
 				}
@@ -162,7 +162,7 @@ public final class SocketList {
 				pack = (SocketPack) iter.next();
 				Socket sTmpSocket = pack.getSocket();
 				if (sTmpSocket == s && s.getLocalPort() == sTmpSocket.getLocalPort()) {
-					if (HttpDebug.trace) {
+					if (HttpClient.traceEnabled) {
 						String sDebugInfo = LogUtil.getLogPrefix() + HttpClient.getThreadInfo() + "[Socketlist.removeSocket] Removed Socket: " + s;
 						System.out.println(sDebugInfo);
 					}
@@ -174,7 +174,7 @@ public final class SocketList {
 				}
 			}
 		} catch (Exception e) {
-			if (HttpDebug.trace) {
+			if (HttpClient.traceEnabled) {
 				String sDebugInfo = LogUtil.getLogPrefix() + HttpClient.getThreadInfo() + "[Err][Socketlist.removeSocket] Error=" + e.getMessage();
 				System.out.println(sDebugInfo);
 			}
@@ -191,7 +191,7 @@ public final class SocketList {
 		try {
 			s.close();
 		} catch (Exception e) {
-			if (HttpDebug.trace) {
+			if (HttpClient.traceEnabled) {
 				String sDebugInfo = LogUtil.getLogPrefix() + HttpClient.getThreadInfo() + "[Err][Socketlist.closeSocket] Socket=" + s;
 				System.out.println(sDebugInfo);
 			}

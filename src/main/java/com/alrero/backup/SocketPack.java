@@ -58,7 +58,7 @@ public final class SocketPack {
 	}
 
 	public final boolean isAvailable() {
-		if (HttpDebug.trace) {
+		if (HttpClient.traceEnabled) {
 			String sDebugInfo = LogUtil.getLogPrefix() + HttpClient.getThreadInfo() + "[SocketPack.isAvailable] bAvailable=" + (available ? "true" : "false");
 			System.out.println(sDebugInfo);
 		}
@@ -68,7 +68,7 @@ public final class SocketPack {
 	public final void setAvailable(boolean available) {
 		this.available = available;
 
-		if (HttpDebug.trace) {
+		if (HttpClient.traceEnabled) {
 			String sDebugInfo = LogUtil.getLogPrefix() + HttpClient.getThreadInfo() + "[SocketPack.setAvailable] bAvailable=" + (this.available ? "true" : "false");
 			System.out.println(sDebugInfo);
 		}
@@ -113,7 +113,7 @@ public final class SocketPack {
 	 * null without error.
 	 */
 	private Socket createSocket(PublicKey[] keys) {
-		if (HttpDebug.trace) {
+		if (HttpClient.traceEnabled) {
 			String sDebugInfo = LogUtil.getLogPrefix() + HttpClient.getThreadInfo() + "[SockPack.getNewSocket]Get New " + type + " socket";
 			System.out.println(sDebugInfo);
 		}
@@ -148,7 +148,7 @@ public final class SocketPack {
 			// The password is masked as "***" so it never reaches the message or log.
 			String sMessage = "[Http.SocketPack.getNewSocket] Unable to connect to sHostname='" + hostName + "' sHostIP='" + hostIp + "' port='" + port + "' type='" + type + "' sProxyHost='" + proxyHost + "' sProxyPort='" + proxyPort + "' sProxyUser='" + proxyUser + "' sProxyPwd='" + "***" + "' bConnectWithIp='" + connectWithIp + "' Error='" + e.getMessage() + "'";
 			UnableToConnectException exception = new UnableToConnectException(sMessage, e);
-			if (HttpDebug.debug)
+			if (HttpClient.debugEnabled)
 				exception.printStackTrace();
 			// Lets the checked exception leave a method that declares none.
 			throw sneakyThrow(exception);

@@ -6,7 +6,7 @@ package com.alrero.backup;
  */
 final class SqlPlusScripts extends OracleCommand {
 	
-	private SqlPlusScripts( OracleManager mgr, String scriptName ) {
+	SqlPlusScripts( OracleManager mgr, String scriptName ) {
 		super( mgr, scriptName );
 	}
 

@@ -1146,7 +1146,7 @@ public class VMHostVCenter extends VMHostVSphere
 		
 		try
 		{
-			backupVm(
+			takeSnapshot(
 				vmConfig.getVm(),
 				vmConfig.getEntityId(), 
 				vmConfig.getName2(),
@@ -1170,7 +1170,7 @@ public class VMHostVCenter extends VMHostVSphere
 		VmConfig vmConfig, 
 		String sBackupSession)
 	{
-		if (!this.skipped && isVmReady(vmConfig.getVm(), sBackupSession))
+		if (!skipRemoveSnapshot && hasSnapshot(vmConfig.getVm(), sBackupSession))
 		{
 			return true;
 		}
@@ -1184,12 +1184,12 @@ public class VMHostVCenter extends VMHostVSphere
 		VmConfig vmConfig, 
 		String sBackupSession)
 	{
-		if (this.skipped)
+		if (skipRemoveSnapshot)
 		{
 			return;
 		}
 		
-		backupVm(
+		removeSnapshot(
 			vmConfig.getVm(),
 			vmConfig.getEntityId(), 
 			vmConfig.getName2(),
@@ -1211,7 +1211,7 @@ public class VMHostVCenter extends VMHostVSphere
 	
 	public final void waitTask(Task task, VmConfig vmConfig)
 	{
-		waitTask(task, vmConfig.getVm(), vmConfig.getEntityId(), vmConfig.getName2());
+		waitForTask(task, vmConfig.getVm(), vmConfig.getEntityId(), vmConfig.getName2());
 	}
 
 	public final boolean checkPendingQuestion(VmConfig vmConfig)
@@ -1575,7 +1575,7 @@ public class VMHostVCenter extends VMHostVSphere
 		return buf;
 	}
 	
-	public final boolean backupWithVddk(ManagedEntityConfig entity, boolean isPwrChg, boolean isSnapshotted, boolean removeSnapshot, String sBackupTime, String sBackupVmControl)
+	public final boolean backupWithVddk(ManagedEntityConfig<?> entity, boolean isPwrChg, boolean isSnapshotted, boolean removeSnapshot, String sBackupTime, String sBackupVmControl)
 	{
 		if (!(entity instanceof VddkVm))
 		{
@@ -1719,7 +1719,7 @@ public class VMHostVCenter extends VMHostVSphere
 	}
 	
 	@Override
-	public final InputStream openRemoteStream(String srcPath)
+	public final InputStream openRemoteStream(String srcPath) throws IOException
 	{
 		// A registered VDDK stream whose name matches the path exactly is returned instead of
 		// opening a new remote stream; the same stream object may be returned more than once.
@@ -1924,7 +1924,7 @@ public class VMHostVCenter extends VMHostVSphere
 		return null;
 	}
 	
-	public final void openVddkConnection(VddkVm vddkVm) throws VddkException
+	public final void openVddkConnection(VddkVm vddkVm) throws com.ixdaria.afc.vmware.vddk.VddkException2
 	{
 		vddkVm.checkSupport(false, false);
 		
@@ -1934,7 +1934,7 @@ public class VMHostVCenter extends VMHostVSphere
 		{
             // Reached when initVddk() never opened a session, for example when VDDK is disabled or
             // the host is esxBasic.
-            throw new VddkException("Fail to initialize library (VDDK)");
+            throw new com.ixdaria.afc.vmware.vddk.VddkException2("Fail to initialize library (VDDK)");
 		}
 		
 		VddkConnection connection = oVddkSession.openConnection(
@@ -1949,7 +1949,7 @@ public class VMHostVCenter extends VMHostVSphere
 		
 		if (connection == null)
 		{
-            throw new VddkException("Fail to connect VM (VDDK)", oVddkSession.getLastError());
+            throw new com.ixdaria.afc.vmware.vddk.VddkException2("Fail to connect VM (VDDK)", oVddkSession.getLastError());
 		}
 		
 		setVddkConnection(connection);

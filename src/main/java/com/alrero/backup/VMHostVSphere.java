@@ -149,6 +149,12 @@ public class VMHostVSphere extends VmHostServer
 				ex.initCause(e);
 				throw ex;
 			}
+			catch (IOException e)
+			{
+				VmLoginException ex = new VmLoginException(e.getMessage());
+				ex.initCause(e);
+				throw ex;
+			}
 		}
 	}
 	

@@ -109,6 +109,10 @@ final class VMwareBackup extends AbstractVmBackup implements JobDescriptor {
 		}
 	}
 
+	protected final void prepareVm() {
+		prepare();
+	}
+
 	/**
 	  * Return source paths of backup set.
 	  */
@@ -168,16 +172,16 @@ final class VMwareBackup extends AbstractVmBackup implements JobDescriptor {
 			throw ex;
 		} finally {
 			if (fileBackup != null)
-				fileBackup.stop();
+				fileBackup.onFinished();
 		}
 
 		if (workerThread != null)
 			workerThread.join();			
 
 		if (fileBackup != null) {
-			ReportManager reportMgr = getReportManager(); 	
+			ReportManager reportMgr = getRemoteResult(); 	
 			requestGenerator.reportStatistics(reportMgr);
-			finishReport();
+			onUploadDone();
 		}
 
 		System.gc();
@@ -196,16 +200,16 @@ final class VMwareBackup extends AbstractVmBackup implements JobDescriptor {
 		String vmUuid;
 
 		try {
-			synchronized (stateCache) {
+			synchronized (jobControl) {
 				// remove the snapshots before the VMs are powered on
-				for (Iterator iter = stateCache.getSnapshotVms().iterator(); iter.hasNext();) {
+				for (Iterator iter = jobControl.listTakeSnapshotStates().iterator(); iter.hasNext();) {
 					Object[] disabled = (Object[]) iter.next();
 					try {
 						if (disabled != null && disabled.length > 1 && disabled[1] != null) {
 							vmUuid = (String) disabled[1];
 							if (vmSession instanceof VMHostVCenter) {
-								VmDiskLocator vmInfo = ((VMHostVCenter) vmSession).loadVm(vmUuid);
-								removeVmSnapshot(vmInfo, false, true);
+								VmConfig vmInfo = ((VMHostVCenter) vmSession).loadVm(vmUuid);
+								removeSnapshot(vmInfo, false, true);
 								continue;
 							}
 							VmDiskLocator vmInfo = vmSession.getSnapshotByName(vmUuid);
@@ -218,7 +222,7 @@ final class VMwareBackup extends AbstractVmBackup implements JobDescriptor {
 				}
 
 				// power on vm
-				for (Iterator iter = stateCache.getPoweredOffVms().iterator(); iter.hasNext();) {
+				for (Iterator iter = jobControl.getPowerOffStates().iterator(); iter.hasNext();) {
 					Object[] disabled = (Object[]) iter.next();
 					try {
 						if (disabled != null && disabled.length > 1 && disabled[1] != null
@@ -235,12 +239,12 @@ final class VMwareBackup extends AbstractVmBackup implements JobDescriptor {
 				}
 			
 				// release lock vm
-				for (Iterator iter = stateCache.getLockedVms().iterator(); iter.hasNext();) {
+				for (Iterator iter = jobControl.listIpcStates().iterator(); iter.hasNext();) {
 					Object[] disabled = (Object[]) iter.next();
 					if (disabled != null && disabled.length > 1 && disabled[1] != null
 					 && vmSession instanceof VMHostVCenter) {
 						vmUuid = (String) disabled[1];
-						VmDiskLocator vmInfo = ((VMHostVCenter) vmSession).loadVm(vmUuid);
+						VmConfig vmInfo = ((VMHostVCenter) vmSession).loadVm(vmUuid);
 
 						releaseVmLock(vmInfo, (VMwareIpcThread) disabled[0]);
 					}
@@ -276,7 +280,7 @@ final class VMwareBackup extends AbstractVmBackup implements JobDescriptor {
 			super.stopMonitors();
 		} catch (Throwable t) {
 			try {
-	            logoutVmHost();
+	            closeVm();
 			} catch (Throwable t1) {
 				String error = resource.getMessage("VMHOST_FAILED_TO_LOGOUT");
 				RuntimeException rt = new RuntimeException(error);
@@ -287,7 +291,7 @@ final class VMwareBackup extends AbstractVmBackup implements JobDescriptor {
 		}
 
 		try {
-            logoutVmHost();
+            closeVm();
 		} catch (Throwable t) {
 			String error = resource.getMessage("VMHOST_FAILED_TO_LOGOUT");
 			RuntimeException rt = new RuntimeException(error);
@@ -300,7 +304,7 @@ final class VMwareBackup extends AbstractVmBackup implements JobDescriptor {
 	  * Create the request generator for resumable backup set
 	  */
 	protected final void createRequestGenerator() { 
-		requestGenerator = new ResumableFileBackupSet(event, backupSet, jobName, backupContext, info, backupType,
+		requestGenerator = new ResumableFileBackupSet(event, backupSet, jobName, resourceLock, info, backupType,
 			remoteStore, vmSession, workingDirPath);
 	}
 
@@ -497,8 +501,8 @@ final class VMwareBackup extends AbstractVmBackup implements JobDescriptor {
 			HashMap memMap;
 			SortedSet secondary;
 
-			synchronized (this.stateCache) {
-				DiskSetBundle diskSetCopy = this.stateCache.getDiskSet(uuid);
+			synchronized (jobControl) {
+				DiskSetBundle diskSetCopy = jobControl.getCachedValue(uuid);
 				if (diskSetCopy != null)
 					diskSetCopy = diskSetCopy.copy();
 
@@ -506,7 +510,7 @@ final class VMwareBackup extends AbstractVmBackup implements JobDescriptor {
 				if (diskSetCopy != null)
 					primary = diskSetCopy.getPrimary();
 				else
-					primary = vmInfo.getConfigFiles();
+					primary = vmInfo.getDiskFiles();
 				memMap = new HashMap();
 				for (Iterator files = primary.iterator(); files.hasNext();) {
 					FileEntry configFile = (FileEntry) files.next();
@@ -548,7 +552,7 @@ final class VMwareBackup extends AbstractVmBackup implements JobDescriptor {
 					DiskSetBundle diskSets = new DiskSetBundle(primary, secondary, null);
 					diskSetCopy = diskSets.copy();
 
-					this.stateCache.putDiskSet(uuid, diskSetCopy);
+					jobControl.setCachedValue(uuid, diskSetCopy);
 				}
 			}
 
@@ -594,13 +598,13 @@ final class VMwareBackup extends AbstractVmBackup implements JobDescriptor {
 	        
             // find the node whose permission entry holds the uuid key;
             // only the first hypervisor node is searched
-            Iterator fileIterator = remoteBdb.listChildren("");
+            Iterator fileIterator = remoteBdb.iterateFiles("");
 
             particularHyperVisorNodeLoop:
             while (fileIterator.hasNext()) {
                 BackupFile backupFile = (BackupFile) fileIterator.next();
                 if ("HYPERVISOR_NODE".equals(backupFile.getExtType())) {
-                    Iterator iterator = remoteBdb.listChildren(backupFile.getFullPath());
+                    Iterator iterator = remoteBdb.iterateFiles(backupFile.getFullPath());
                     while (iterator.hasNext()) {
                     	BackupFile bakFile = (BackupFile) iterator.next();
                     	String metaData = bakFile.getFilePermission();
@@ -659,7 +663,7 @@ final class VMwareBackup extends AbstractVmBackup implements JobDescriptor {
 			vmProperties.put("vmFolderPhysical", parentFolder);
 			String nodeParent = "";
 			if (vmPath != null) {
-				BackupFileLocal hvEntry = createLocalEntry(spoolDir, vmPath);
+				BackupFileLocal hvEntry = createBackupFile(spoolDir, vmPath);
 				hvEntry.setType("");
 				hvEntry.setFileSize(0L);
 				hvEntry.setOriginalFileSize(0L);
@@ -675,7 +679,7 @@ final class VMwareBackup extends AbstractVmBackup implements JobDescriptor {
 				nodeParent = vmPath;
 				vmNodePath = vmPath + "/" + vmNodePath;
 			}
-			BackupFileLocal vmEntry = createLocalEntry(new File(parentFolder), vmNodePath);
+			BackupFileLocal vmEntry = createBackupFile(new File(parentFolder), vmNodePath);
 			vmEntry.setType("");
 			vmEntry.setFileSize(0L);
 			vmEntry.setOriginalFileSize(0L);
@@ -835,7 +839,7 @@ final class VMwareBackup extends AbstractVmBackup implements JobDescriptor {
 		macdo.put("itemFilenameOriginal", itemFilenameOriginal);								
 		String permEntry = VmDiskLocator.buildMeta(macdo);
 
-		BackupFileLocal lEntry = createLocalEntry(fileToUpload, parentPath);
+		BackupFileLocal lEntry = createBackupFile(fileToUpload, parentPath);
 		lEntry.setType("");
 
 		lEntry.setLastModified(buffer.append(lastmod).toString());
@@ -881,13 +885,13 @@ final class VMwareBackup extends AbstractVmBackup implements JobDescriptor {
 	protected final void releaseDestinationState() {
 		super.releaseDestinationState();
         
-		synchronized (this.stateCache) {
+		synchronized (jobControl) {
 			String uuid = destination.getId();
-			this.stateCache.resetPowerState(uuid);
-			this.stateCache.resetLockState(uuid);
-			this.stateCache.resetSnapshotState(uuid);
-			this.stateCache.resetDiskSets(uuid);
-			this.stateCache.resetSessionState(uuid);
+			jobControl.clearRunPowerOff(uuid);
+			jobControl.clearRunIpc(uuid);
+			jobControl.clearRunTakeSnapshot(uuid);
+			jobControl.clearRemoveSnapshotBeforeBackup(uuid);
+			jobControl.clearOpenVMHost(uuid);
 		}
 	}
 

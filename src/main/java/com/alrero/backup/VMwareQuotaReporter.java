@@ -260,7 +260,7 @@ public class VMwareQuotaReporter
 		if (reason != null)
 		{
 			if (ml != null)
-				ml.postMessage(2, vddkNotSupportMessage(
+				ml.onMessage(2, vddkNotSupportMessage(
 					VmUtil.translateMessage(res, reason)), true);
 		
 			return;
@@ -299,7 +299,7 @@ public class VMwareQuotaReporter
 						if (entry.isIdle())
 						{
 							if (ml != null)
-								ml.postMessage(2, res.getMessage("VMWARE_VM_NOT_READY", path.getDisplayName()), true);
+								ml.onMessage(2, res.getMessage("VMWARE_VM_NOT_READY", path.getDisplayName()), true);
 						
 							removeIt = true;
 						}

@@ -20,6 +20,10 @@ public final class VddkDiskFile extends ConfigFile {
     private static final VmwareObjectType fileType = VmwareObjectType.FileVmVddkDisk;
     
     private VddkDisk diskInfo;
+    private String fullName;
+    private String dest2CloudIdx;
+    private String checkStartTime;
+    private ManagedEntityConfig backupSession;
     
     /**
      * Builds the entry from a live disk description. The entry is named by its parent directory
@@ -28,19 +32,19 @@ public final class VddkDiskFile extends ConfigFile {
     private VddkDiskFile(VmInventoryHelper context, VddkDisk diskInfo, VMHostInfo tmp, String dest2CloudIdx, String checkStartTime, ManagedEntityConfig backupSession) {
         super(context, (short)0, 0, 0, "<INIT>", EMPTY_BYTES);
         this.diskInfo = diskInfo;
-        super.dir = FileType.VmVddkDiskFile;
+        super.fileType = FileType.VmVddkDiskFile;
         super.fileName = "";
         String file = diskInfo.getDisplayPath();
         String name = FileUtil.getSeparatorString(file);
-        super.fullName = FileUtil.getParentPath(file);
+        this.fullName = FileUtil.getParentPath(file);
         // make sure the parent path ends with the separator
-        if (super.fullName.endsWith(name) == false) {
-            super.fullName += name;
+        if (this.fullName.endsWith(name) == false) {
+            this.fullName += name;
         }
-        super.dest2CloudIdx = dest2CloudIdx;
-        super.checkStartTime = checkStartTime;
-        super.backupSession = backupSession;
-        super.setConfigFileName(diskInfo.getConfigFileName());
+        this.dest2CloudIdx = dest2CloudIdx;
+        this.checkStartTime = checkStartTime;
+        this.backupSession = backupSession;
+        super.setName2(diskInfo.getConfigFileName());
         // With no host info supplied, one is built whose text is the decoded config file name of
         // the disk.
         if (tmp == null) {
@@ -86,16 +90,14 @@ public final class VddkDiskFile extends ConfigFile {
         super.readConfig(in);
         // A blank disk is built first so readFrom has an instance to fill. The placeholder
         // arguments are overwritten by the stream contents.
-        this.diskInfo = new VddkDisk(getInventoryHelper(),null,null,-1,0L,null,null);
+        this.diskInfo = new VddkDisk(getHelper(),null,null,-1,0L,null,null);
         this.diskInfo.readFrom(in);
     }
 
-    @Override
     public final void setModifiedTime(long modifiedTime) {
         super.setLastModified(modifiedTime);
     }
 
-    @Override
     @SneakyThrows
     public final boolean ensureFileExists() {
         File file = new File(this.tmpDir);

@@ -75,7 +75,7 @@ public final class VddkVm extends VmConfig
 			try
 			{
 				VMHostInfo info = VMHostInfo.create();
-				fillHostInfo(info);
+				storeTo(info);
 				found = this.equals(create(getHelper(), (VirtualMachine)vmInstance, info));
 			}
 			catch (Exception e)
@@ -136,7 +136,7 @@ public final class VddkVm extends VmConfig
 		try
 		{
 			VMHostInfo info = VMHostInfo.create();
-			fillHostInfo(info);
+			storeTo(info);
 			VmConfig vmConfig = VmConfig.create(getHelper(), machine, info, false);
 			vmConfig.copyFrom(this);
 			return vmConfig;
@@ -215,7 +215,7 @@ public final class VddkVm extends VmConfig
                         true
                 );
                 
-                confirm = getHelper().prompt(
+                confirm = getHelper().reportTask(
                         getDisplayName(),
                         getCacheKey(),
                         null,
@@ -231,7 +231,7 @@ public final class VddkVm extends VmConfig
                 // lost. Any other answer, or none, falls back to non-VDDK mode.
                 if (confirm != null && "yes".equals(confirm))
                 {
-                    confirm = getHelper().prompt(
+                    confirm = getHelper().reportTask(
                             getDisplayName(),
                             getCacheKey(),
                             null,
@@ -248,7 +248,7 @@ public final class VddkVm extends VmConfig
                 {
                     try
                     {
-                        getHelper().logEvent("vmUpgrade", getDisplayName(), getCacheKey(), null);
+                        getHelper().log("vmUpgrade", getDisplayName(), getCacheKey(), null);
                         getHelper().getConnection();
                         // The machine must be powered off before its hardware version can be
                         // upgraded.
@@ -359,7 +359,7 @@ public final class VddkVm extends VmConfig
                     true
             );            
 	        
-            confirm = getHelper().prompt(
+            confirm = getHelper().reportTask(
                     getDisplayName(),
                     getCacheKey(),
                     null,
@@ -373,7 +373,7 @@ public final class VddkVm extends VmConfig
 
 	        if (confirm != null && "yes".equals(confirm))
 	        {
-	            confirm = getHelper().prompt(
+	            confirm = getHelper().reportTask(
 	                    getDisplayName(),
 	                    getCacheKey(),
 	                    null,
@@ -393,7 +393,7 @@ public final class VddkVm extends VmConfig
             }
 	    }
 	    
-        getHelper().logEvent("vmVddkOptEnable", getDisplayName(), getCacheKey(), null);
+        getHelper().log("vmVddkOptEnable", getDisplayName(), getCacheKey(), null);
 	    
 	    try
 	    {

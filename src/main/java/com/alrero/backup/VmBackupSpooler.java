@@ -144,7 +144,7 @@ final class VmBackupSpooler implements UIConstants, ErrorHandler2
         // A skippable choice is prompted with mode 2, otherwise mode 3. The result stays null when
         // there is no confirm handler or no answer.
         confirmHandler.prompt(error.isSkippable()? 2 : 3,
-                              VmUtil.buildChoiceMessage(remoteId, objectRef, error.getChoiceDetail()),
+                              VmUtil.buildMessage(remoteId, objectRef, error.getChoiceDetail()),
                               error.getChoices(), error.getDefaultChoice());
         if (confirmHandler.getUserOption() != null) result = confirmHandler.getUserOption().getName();
       }
@@ -216,12 +216,12 @@ final class VmBackupSpooler implements UIConstants, ErrorHandler2
 
     isVddk      = false;
     vmNode = (VmConfig)fileSet.getSource();
-    job.updateSnapshot(vmNode, true, false);
+    job.removeSnapshot(vmNode, true, false);
 
     if (vmNode instanceof VddkVm)
     {
       isVddk = true;
-      getVmContext().beginVddk((VddkVm)vmNode);
+      getVmContext().openVddkConnection((VddkVm)vmNode);
     }
 
     try
@@ -252,7 +252,7 @@ final class VmBackupSpooler implements UIConstants, ErrorHandler2
         {
           // Refresh the VM; give up if it is still missing on a retry.
           boolean found;
-          refreshedVm = (VmConfig)getVmContext().refreshVm(fileSet.getSource());
+          refreshedVm = (VmConfig)getVmContext().findDuplicate(fileSet.getSource());
           if (null != refreshedVm)
           {
             fileSet.setSource(refreshedVm);
@@ -328,7 +328,7 @@ final class VmBackupSpooler implements UIConstants, ErrorHandler2
             // Wait until the transfer has finished.
             while (!job.isStopState())
             {
-              if (getVmContext().isTransferDone()) break;
+              if (getVmContext().countPendingUploads() == 0) break;
               (new SignalGate()).await(500L);
             }
           }
@@ -340,7 +340,7 @@ final class VmBackupSpooler implements UIConstants, ErrorHandler2
             {
               try
               {
-                if (!job.updateSnapshot(vmNode, false, false))
+                if (!job.removeSnapshot(vmNode, false, false))
                 {
                   job.handleAbort(ProjectInfo.getResource().getMessage("VMWARE_SNAPSHOT_REMOVE_FAILED") + " " + ProjectInfo.getResource().getMessage("VIRTUAL_MACHINE") + " = \"" + vmName + "\"");
                 }
@@ -351,7 +351,7 @@ final class VmBackupSpooler implements UIConstants, ErrorHandler2
           }
           try
           {
-            if (snapshot && !job.updateSnapshot(vmNode, false, false))
+            if (snapshot && !job.removeSnapshot(vmNode, false, false))
             {
               job.handleAbort(ProjectInfo.getResource().getMessage("VMWARE_SNAPSHOT_REMOVE_FAILED") + " " + ProjectInfo.getResource().getMessage("VIRTUAL_MACHINE") + " = \"" + vmName + "\"");
             }
@@ -365,7 +365,7 @@ final class VmBackupSpooler implements UIConstants, ErrorHandler2
     {
       // If the VM can still be found after the failure, the error is reported as
       // VmModifiedException. Otherwise the original exception is rethrown.
-      if (getVmContext().refreshVm(vmNode) != null)
+      if (getVmContext().findDuplicate(vmNode) != null)
       {
         throw new VmModifiedException(e.getMessage());
       }
@@ -590,7 +590,8 @@ final class VmBackupSpooler implements UIConstants, ErrorHandler2
       if (dfs.getPath() != null)
       {
         spoolNode.detach();
-        parentNode.attach(spoolNode);
+        parentNode.addChildNode(spoolNode);
+        spoolNode.setParent(parentNode);
         folderNode = parentNode;
       }
     }
@@ -1255,13 +1256,13 @@ final class VmBackupSpooler implements UIConstants, ErrorHandler2
       try
       {
         spoolFactory = (LocalFileFactory)spooler.createSpoolTask();
-        spooler.job.logMessage(ProjectInfo.getResource().getMessage("VMWARE_SPOOLING_SERVER", spooler.job.vmSession.getServerName()), true);
-        String spoolPath = VMwareBackup.getSpoolDirectory(spooler.job);
+        spooler.job.logMessage(ProjectInfo.getResource().getMessage("VMWARE_SPOOLING_SERVER", spooler.job.vmSession.getHost()), true);
+        String spoolPath = VMwareBackup.getSpoolPath(spooler.job, null);
 
         boolean keep;
-        if (null != VMwareBackup.getBackupSetCmd(spooler.job).getProjectInfo())
+        if (null != spooler.job.backupSet.getProjectInfo())
         {
-          VMwareBackup.getBackupSetCmdProfile(spooler.job).getProjectInfo().getProfile();
+          spooler.job.backupSet.getProjectInfo().getProfile();
           ProjectProfile.update();
           keep = true;
         }
@@ -1274,12 +1275,12 @@ final class VmBackupSpooler implements UIConstants, ErrorHandler2
         if (spooler.job.isStopState()) return;
 
         // Start the request generator thread.
-        if (VMwareBackup.getRequestThread(spooler.job) != null)
+        if (spooler.job.fileBackup != null)
         {
-          // A new request generator thread is started only when one is already set, and then 500
+          // The request generator thread is started only when there is a change file, and then 500
           // ms is allowed for it to start.
-          VMwareBackup.setRequestThread(spooler.job,new Thread(VMwareBackup.getRequestRunnable(spooler.job),"RequestGenerator"));
-          VMwareBackup.startRequestThread(spooler.job).start();
+          spooler.job.workerThread = new Thread(spooler.job.requestGenerator,"RequestGenerator");
+          spooler.job.workerThread.start();
           Thread.sleep(500);
         }
 
@@ -1287,7 +1288,7 @@ final class VmBackupSpooler implements UIConstants, ErrorHandler2
         {
           if(null != rootNode)
           {
-            done = spooler.backupDisk(spoolFactory, VMwareBackup.getFileSet(spooler.job), rootNode, rootNode, false);
+            done = spooler.backupDisk(spoolFactory, spooler.job.fileBackup, rootNode, rootNode, false);
           }
 
           // If the walk of the whole tree failed, no VM is backed up. The finally blocks still
@@ -1312,7 +1313,7 @@ final class VmBackupSpooler implements UIConstants, ErrorHandler2
           }
 
           spooler.walkDiskTree(rootNode);
-          spooler.backupVmFiles         (spoolFactory, VMwareBackup.getChangeFile(spooler.job), rootNode, null);
+          spooler.backupVmFiles         (spoolFactory, spooler.job.fileBackup, rootNode, null);
 
           if (null == vmNodes)
           {
@@ -1412,14 +1413,14 @@ final class VmBackupSpooler implements UIConstants, ErrorHandler2
           {
             vmNode2 = (VmNode)vm;
             if (vmNode2.isFailed()) continue;
-            cacheMap.add(new CacheEntry3(vmNode2, vmNode2.getVm().getTimeout()));
+            cacheMap.add(new CacheEntry3(vmNode2, vmNode2.getVm().getVmId()));
           }
 
           for (VmNode vm:vvmList)
           {
             vmNode2 = (VmNode)vm;
             if (vmNode2.isFailed()) continue;
-            cacheMap.add(new CacheEntry3(vmNode2, vmNode2.getVm().getTimeout()));
+            cacheMap.add(new CacheEntry3(vmNode2, vmNode2.getVm().getVmId()));
           }
 
           // Back up the VMs once they are ready, retrying those that are not.
@@ -1435,9 +1436,9 @@ final class VmBackupSpooler implements UIConstants, ErrorHandler2
               try
               {
                 boolean isErr = false;
-                if ((vmNode2 = (VmNode)ce.getNode()).isFailed()) continue;
+                if ((vmNode2 = (VmNode)ce.getValue()).isFailed()) continue;
 
-                if (ce.isTimedOut())
+                if (ce.isIdle())
                 {
                   String msg = ProjectInfo.getResource().getMessage("SKIP_BACKUP_VM", LocalFileFactory.titleOf(vmNode2)) +
                                " " + ProjectInfo.getResource().getMessage("REASON") +
@@ -1446,11 +1447,11 @@ final class VmBackupSpooler implements UIConstants, ErrorHandler2
                   spooler.job.logError(msg);
                   isErr = true;
                 }
-                else if (ce.isReady())
+                else if (ce.isExpired())
                 {
-                  if (spooler.job.isVmReady(((VmNode)ce.getNode()).getVm()))
+                  if (spooler.job.acquireVmLock(((VmNode)ce.getValue()).getVm()))
                   {
-                    spooler.backupVm(spoolFactory, VMwareBackup.getBackupChangeFile(spooler.job), vmNode2);
+                    spooler.backupVm(spoolFactory, spooler.job.fileBackup, vmNode2);
                     // isErr here means "done with this entry". A backed-up or timed-out VM leaves
                     // the cache, while a not-ready VM stays with a new interval and delay.
                     isErr = true;
@@ -1458,8 +1459,8 @@ final class VmBackupSpooler implements UIConstants, ErrorHandler2
                   else
                   {
                     // Set next backup retry.
-                    ce.setInterval(CacheEntry3.RETRY_INTERVAL);
-                    ce.setDelay(CacheEntry3.RETRY_DELAY);
+                    ce.startIdleTimer(CacheEntry3.LONG_TIMEOUT);
+                    ce.setExpiry(CacheEntry3.DEFAULT_TIMEOUT);
                     String msg = ProjectInfo.getResource().getMessage("VMWARE_VM_NOT_READY", LocalFileFactory.titleOf(vmNode2));
                     // The retry delay is shown in seconds only when this is the last VM waiting.
                     // With one entry left and not ready, the loop also blocks for RETRY_DELAY
@@ -1467,7 +1468,7 @@ final class VmBackupSpooler implements UIConstants, ErrorHandler2
                     if (cacheMap.size() == 1)
                     {
                       Object retry;
-                      retry = new Long(CacheEntry3.RETRY_DELAY / 1000);
+                      retry = new Long(CacheEntry3.DEFAULT_TIMEOUT / 1000);
                       msg += " " + ProjectInfo.getResource().getMessage("RETRY", retry);
                     }
                     spooler.job.logMessage(msg, true);
@@ -1475,7 +1476,7 @@ final class VmBackupSpooler implements UIConstants, ErrorHandler2
                 }
                 else if (cacheMap.size() == 1)
                 {
-                  (new SignalGate()).await(CacheEntry3.RETRY_DELAY);
+                  (new SignalGate()).await(CacheEntry3.DEFAULT_TIMEOUT);
                 }
 
                 // Remove the entry once it has been handled.
@@ -1485,7 +1486,7 @@ final class VmBackupSpooler implements UIConstants, ErrorHandler2
               {
                 // The VM is released after every visit, including visits that continue, back it up
                 // or leave it waiting.
-                spooler.job.releaseVm(((VmNode)ce.getNode()).getVm(), null);
+                spooler.job.releaseVmLock(((VmNode)ce.getValue()).getVm(), null);
               }
             }
           }
@@ -1497,9 +1498,9 @@ final class VmBackupSpooler implements UIConstants, ErrorHandler2
         }
         finally
         {
-          if (VMwareBackup.getTransferTask(spooler.job) != null)
+          if (spooler.job.fileBackup != null)
           {
-            VMwareBackup.getTransferTaskToFinish(spooler.job).finish();
+            spooler.job.fileBackup.onFinished();
           }
         }
         return;
@@ -1508,15 +1509,15 @@ final class VmBackupSpooler implements UIConstants, ErrorHandler2
       {
         // Runs on every exit, including an early abort return, so the upload thread is always
         // joined and the report updated before runSpooling ends.
-        if(VMwareBackup.getUploadThread(spooler.job) != null)
+        if(spooler.job.workerThread != null)
         {
-          VMwareBackup.getUploadThreadToJoin(spooler.job).join();
+          spooler.job.workerThread.join();
         }
-        if(VMwareBackup.getReporter(spooler.job) != null)
+        if(spooler.job.fileBackup != null)
         {
-          ReportManager mgr = spooler.job.getReportManager();
-          VMwareBackup.getReporterToUpdate(spooler.job).update(mgr);
-          spooler.job.resetReport();
+          ReportManager mgr = spooler.job.getRemoteResult();
+          spooler.job.requestGenerator.reportStatistics(mgr);
+          spooler.job.onUploadDone();
         }
         System.gc();
         System.runFinalization();

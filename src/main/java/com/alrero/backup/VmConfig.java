@@ -902,7 +902,7 @@ public class VmConfig extends ManagedEntityConfig {
 					source.getHelper().logDebug(
 							"[VmConfig.listAll] " + fv.getDisplayName()
 									+ " : " + fv.getFileType() + " : "
-									+ fv.buildPath() + "\t[" + f.getName()
+									+ fv.getPath() + "\t[" + f.getName()
 									+ "]");
 					children.add(fv);
 				}
@@ -928,7 +928,7 @@ public class VmConfig extends ManagedEntityConfig {
 						source.getHelper().logDebug(
 								"[VmConfig.listAll] " + fv.getDisplayName()
 										+ " : " + fv.getFileType() + " : "
-										+ fv.buildPath() + "\t["
+										+ fv.getPath() + "\t["
 										+ f.getName() + "]");
 					}
 					children.add(fv);
@@ -1030,7 +1030,7 @@ public class VmConfig extends ManagedEntityConfig {
 				vk = (FileEntry) fileEntriesByName.get(key);
 				if (vk == null) {
 					vk = imageHd
-							.getFileEntry(new FilePath(
+							.toVmFile(new FilePath(
 									((VirtualDeviceFileBackingInfo) backing)
 											.getFileName()));
 					fileEntriesByName.put(key, vk);
@@ -1113,7 +1113,6 @@ public class VmConfig extends ManagedEntityConfig {
 	 * 
 	 * @return true
 	 */
-	@Override
 	public final boolean isSnapshotSupported() {
 		return true;
 	}
@@ -1375,7 +1374,7 @@ public class VmConfig extends ManagedEntityConfig {
 			String current;
 			while ((current = in.readLine()) != null) 
 			{
-				String charset = VmDiskLocator.parseEncoding(current);
+				String charset = VmDiskLocator.extractEncoding(current);
 				if( charset != null) {
 					encoding = charset;
 					break;
@@ -1514,7 +1513,7 @@ public class VmConfig extends ManagedEntityConfig {
 	 * supported for this VM
 	 */
 	public final boolean isSnapshotSupportedFlag() {
-		return getHelper().getConnection().isSnapshotSupported(this);
+		return getHelper().getConnection().hasSnapshotSupport();
 	}
 	
 	public final String getSnapshotName() {

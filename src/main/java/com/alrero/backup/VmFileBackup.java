@@ -96,10 +96,10 @@ public final class VmFileBackup extends HotUploadWatcher
         // With syncLog set, only log events are fired and nothing is written to the change file.
         if (!syncLog) {
           if (lastFile != null) {
-            bsFile.a(currFile, curDirIndices, lastFile, lastFileSet.isDone(this.readLocal));
+            bsFile.updateFile(currFile, curDirIndices, lastFile, lastFileSet.isDone(this.readLocal));
           }
           else {
-            bsFile.a(currFile, curDirIndices);
+            bsFile.addToNew(currFile, curDirIndices);
             String key;
             BackupFileLocal symlink;
             if ((symlink = this.symlinkTargets.remove(key = currFile.getFullPath())) != null)
@@ -111,7 +111,7 @@ public final class VmFileBackup extends HotUploadWatcher
     BackupFileLocal currFile;
     if ((currFile = this.vmFile.backupFileFor(node, this.readLocal, normalLog)) != null) {
       if (!syncLog) {
-        bsFile.a(currFile, curDirIndices);
+        bsFile.addToNew(currFile, curDirIndices);
         String key;
         BackupFileLocal symlink;
         if ((symlink = this.symlinkTargets.remove(key = currFile.getFullPath())) != null) {

@@ -279,7 +279,7 @@ public final class VmInventoryHelper
             error.setResolution(aResolution, true);
          }
 
-         String rMsg = listener.resolve(error);
+         String rMsg = listener.formatError(error);
          if(rMsg == null)
          {
             duplicateFound = true;
@@ -299,7 +299,7 @@ public final class VmInventoryHelper
          error.setQueue(aPath, aUsername, anOptions, anVersion, anError);
 
          // As in reportDuplicated, a null answer sets duplicateFound.
-         String rMsg = listener.resolve(error);
+         String rMsg = listener.formatError(error);
          if(rMsg == null)
          {
             duplicateFound = true;

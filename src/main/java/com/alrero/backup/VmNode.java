@@ -401,6 +401,20 @@ public final class VmNode
     return null;
   }
 
+  /** The other host holding this node's VM under the same UUID (null or empty when none), as VMwareBackup checks it. */
+  public final String getUuidConflict()
+  {
+    VmConfig vm = getVm();
+    return (vm == null) ? null : LocalFileFactory.getHost(this.owner).findOtherHost(vm.getVmName(), vm.getVmxPath());
+  }
+
+  /** Takes this node out of its parent's children. */
+  public final void detach()
+  {
+    if (this.parent != null) this.parent.children.remove(this);
+    this.parent = null;
+  }
+
   public final void addChildNode(VmNode childNode)
   {
     this.children.add(childNode);

@@ -7,11 +7,11 @@ import com.ixdaria.afc.vmware.vddk.VddkException2;
 import com.ixdaria.afc.vmware.vddk.VddkFileEntry;
 import com.ixdaria.afc.vmware.vddk.VddkOutputStream;
 import com.ixdaria.obc.core.rset.file.SetDescriptor;
-import com.ixdaria.obc.core.rset.file.DownloadFileQueue;
+import com.ixdaria.obc.core.rset.file.DownloadFileSetTree;
 import com.ixdaria.obc.core.rset.file.DownloadFileSet;
 import com.ixdaria.obc.core.rset.file.RestoreFileSet;
 import com.ixdaria.obc.core.rset.file.RestoreLocation;
-import com.ixdaria.obc.core.rset.file.RestoreOptions;
+import com.ixdaria.obc.core.rset.file.RestoreOption;
 import com.ixdaria.obc.core.rset.file.RestoreSettings;
 import com.ixdaria.obc.core.rset.file.VirtualEntitySet;
 import com.vmware.vim25.InvalidLogin;
@@ -97,6 +97,11 @@ public final class VmwareRestoreCmd implements VmConstants, ErrorHandler2 {
    */
   private final RestoreContext restoreContext;
 
+  /** Returns the parent restore context of the command. */
+  public static RestoreContext getParentCmd(VmwareRestoreCmd cmd) {
+    return cmd.restoreContext;
+  }
+
   /**
    * Creates a new instance.
    * 
@@ -128,7 +133,7 @@ public final class VmwareRestoreCmd implements VmConstants, ErrorHandler2 {
    * @throws RestoreException
    *           if the restore is interrupted.
    */
-  protected final void restoreFiles(DownloadFileQueue tree) throws RestoreException {
+  public final void restore(DownloadFileSetTree tree) throws RestoreException {
     // Both flags are reset on every run because earlier code on this instance may have changed
     // them; temporary-directory cleanup in the finally block depends on cleanupTemp.
     overwriteEnabled = true;
@@ -185,7 +190,7 @@ public final class VmwareRestoreCmd implements VmConstants, ErrorHandler2 {
       // Cleanup and disconnect run on every path out of the try, whether it succeeded, failed or
       // returned early.
       if (cleanupTemp) {
-        FileUtil.deleteDir(RestoreContext.getCleanupOptions(restoreContext).workspace.getTempWorkingDir().getAbsolutePath());
+        FileUtil.deleteDir(RestoreContext.getCleanupOptions(restoreContext).restoreSet.getTempWorkingDir().getAbsolutePath());
       }
       vCenter.disconnect();
     }
@@ -195,13 +200,13 @@ public final class VmwareRestoreCmd implements VmConstants, ErrorHandler2 {
    * Confirms with the user whether the file should be overwritten.
    */
   private ConfirmOption confirmOverwrite(String fileName) {
-    RestoreOptions copyOptions = RestoreContext.getOverwriteOptions(restoreContext);
+    RestoreOption copyOptions = RestoreContext.getOverwriteOptions(restoreContext);
 
     // The 2 passed here is the prompt style, and the same value is used for every yes/no-to-all
     // question in this class.
-    return copyOptions.confirm(2, new String[]
+    return copyOptions.askConfirm(2, new String[]
     {
-      copyOptions.messages.getMessage("VMWARE_CONFIRM_OVERWRITE", fileName)
+      copyOptions.resource.getMessage("VMWARE_CONFIRM_OVERWRITE", fileName)
     });
   }
 
@@ -215,10 +220,10 @@ public final class VmwareRestoreCmd implements VmConstants, ErrorHandler2 {
     if (ConfirmOption.NO_TO_ALL == inventoryMoveOption || ConfirmOption.YES_TO_ALL == inventoryMoveOption) {
       // the earlier "to all" answer applies
     } else {
-      RestoreOptions inventoryOptions = RestoreContext.getInventoryOptions(restoreContext);
-      inventoryMoveOption = inventoryOptions.confirm(2, new String[]
+      RestoreOption inventoryOptions = RestoreContext.getInventoryOptions(restoreContext);
+      inventoryMoveOption = inventoryOptions.askConfirm(2, new String[]
       {
-        inventoryOptions.messages.getMessage("VMWARE_CONFIRM_RECONFIG", vmDisplayName)
+        inventoryOptions.resource.getMessage("VMWARE_CONFIRM_RECONFIG", vmDisplayName)
       });
     }
 
@@ -239,27 +244,27 @@ public final class VmwareRestoreCmd implements VmConstants, ErrorHandler2 {
   public final void addError(OperationError error) {
     // A callback from the host for informational events. Only "vmNotReady" goes to the warning
     // log, unknown types go to the error log, and everything else is logged as a status or notice.
-    RestoreOptions errorOptions = RestoreContext.getErrorOptions(restoreContext);
+    RestoreOption errorOptions = RestoreContext.getErrorOptions(restoreContext);
     if (error != null) {
       String errorType = error.getType();
       String childName = VMHostVCenter.decodeUrl(error.getObjectName());
       String parentName = VMHostVCenter.decodeUrl(error.getParentName());
       String vmName = VMHostVCenter.decodeUrl(error.getNewName());
       if ("rename".equals(errorType)) {
-        logStatus(errorOptions.messages.getMessage("VMWARE_RENAME", childName, parentName, vmName));
+        logStatus(errorOptions.resource.getMessage("VMWARE_RENAME", childName, parentName, vmName));
       } else if ("create".equals(errorType)) {
-        logStatus(errorOptions.messages.getMessage("BS_GENERAL_MSG_WITH_SYMBOL", errorOptions.messages.getMessage("VMWARE_CREATE", childName)));
+        logStatus(errorOptions.resource.getMessage("BS_GENERAL_MSG_WITH_SYMBOL", errorOptions.resource.getMessage("VMWARE_CREATE", childName)));
       } else if ("accessFail".equals(errorType)) {
-        errorOptions.log.notice(errorOptions.messages.getMessage("VMWARE_ACCESS_FAILED", childName));
+        errorOptions.statusListener.notice(errorOptions.resource.getMessage("VMWARE_ACCESS_FAILED", childName));
       } else if ("vmNotReady".equals(errorType)) {
-        String details = errorOptions.messages.getMessage("VMWARE_VM_NOT_READY", childName);
+        String details = errorOptions.resource.getMessage("VMWARE_VM_NOT_READY", childName);
         String names[] = error.getReasons();
         // The reasons are joined with spaces inside one quoted value. For example, the reasons
         // {"a","b"} give: REASON = "a b".
         if (names != null) {
           for (int i = 0; i < names.length; i++) {
             if (i == 0) {
-              details += " " + errorOptions.messages.getMessage("REASON") + " = \"" + names[i];
+              details += " " + errorOptions.resource.getMessage("REASON") + " = \"" + names[i];
             } else {
               details += " " + names[i];
             }
@@ -268,7 +273,7 @@ public final class VmwareRestoreCmd implements VmConstants, ErrorHandler2 {
         }
         logWarning(details);
       } else {
-        logError(errorOptions.messages.getMessage("UNCLASSIFIED_MSG") + ": " + VMHostVCenter.decodeUrl(error.toString()));
+        logError(errorOptions.resource.getMessage("UNCLASSIFIED_MSG") + ": " + VMHostVCenter.decodeUrl(error.toString()));
       }
     }
   }
@@ -282,22 +287,22 @@ public final class VmwareRestoreCmd implements VmConstants, ErrorHandler2 {
   public final void removeError(OperationError error) {
     // A callback from the host for failures. A failed login is logged only as a status, a missing
     // host as an error, an "instanceFault" as an error, and every other failure only as a notice.
-    RestoreOptions options = RestoreContext.getFailureOptions(restoreContext);
+    RestoreOption options = RestoreContext.getFailureOptions(restoreContext);
     if (error != null) {
       Exception ex = error.getException();
       String objName = VMHostVCenter.decodeUrl(error.getObjectName());
       if (ex instanceof InvalidLogin) {
         // login failed
-        logStatus(options.messages.getMessage("VMWARE_LOGIN_FAILED", objName));
+        logStatus(options.resource.getMessage("VMWARE_LOGIN_FAILED", objName));
       } else if (ex instanceof NoHost) {
-        logError(options.messages.getMessage("VMWARE_RESTORE_NOHOST", objName));
+        logError(options.resource.getMessage("VMWARE_RESTORE_NOHOST", objName));
       } else {
-        String details = options.messages.getMessage("UNCLASSIFIED_MSG") + ": " + VMHostVCenter.decodeUrl(error.toString());
+        String details = options.resource.getMessage("UNCLASSIFIED_MSG") + ": " + VMHostVCenter.decodeUrl(error.toString());
         String errorType = error.getType();
         if ("instanceFault".equals(errorType)) {
           logError(details);
         } else {
-          options.log.notice(details);
+          options.statusListener.notice(details);
         }
       }
     }
@@ -319,7 +324,7 @@ public final class VmwareRestoreCmd implements VmConstants, ErrorHandler2 {
       return null;
     }
 
-    RestoreOptions localOptions = RestoreContext.getDuplicateOptions(restoreContext);
+    RestoreOption localOptions = RestoreContext.getDuplicateOptions(restoreContext);
     String parentName = VMHostVCenter.decodeUrl(error.getParentName()), childName = VMHostVCenter.decodeUrl(error.getObjectName());
     String errorType = error.getType();
 
@@ -348,30 +353,30 @@ public final class VmwareRestoreCmd implements VmConstants, ErrorHandler2 {
         return "overwrite";
       } else if (ConfirmOption.NO == conflictOverwriteOption || ConfirmOption.NO_TO_ALL == conflictOverwriteOption) {
         if (!isFile) {
-          logStatus(localOptions.messages.getMessage("VMWARE_RESTORE_SKIP", childName));
+          logStatus(localOptions.resource.getMessage("VMWARE_RESTORE_SKIP", childName));
           return "skip";
         }
         // The rename question is asked only after overwriting has been refused, and a "to all"
         // answer to it is remembered separately from the overwrite answer.
         if (ConfirmOption.NO_TO_ALL != conflictRenameOption && ConfirmOption.YES_TO_ALL != conflictRenameOption) {
-          RestoreOptions renameOptions = RestoreContext.getRenameOptions(restoreContext);
+          RestoreOption renameOptions = RestoreContext.getRenameOptions(restoreContext);
           conflictRenameOption =
-            renameOptions.confirm(2, new String[]
+            renameOptions.askConfirm(2, new String[]
             {
-              renameOptions.messages.getMessage("VMWARE_CONFIRM_RENAME", childName, suggestedName)
+              renameOptions.resource.getMessage("VMWARE_CONFIRM_RENAME", childName, suggestedName)
             });
         }
 
         if (ConfirmOption.YES == conflictRenameOption || ConfirmOption.YES_TO_ALL == conflictRenameOption) {
           return "rename";
         } else if (ConfirmOption.NO == conflictOverwriteOption || ConfirmOption.NO_TO_ALL == conflictOverwriteOption) {
-          logStatus(localOptions.messages.getMessage("VMWARE_RESTORE_SKIP", childName));
+          logStatus(localOptions.resource.getMessage("VMWARE_RESTORE_SKIP", childName));
           return "skip";
         }
       }
       // This is reached only when the overwrite answer is neither yes nor no, such as UNKNOWN
       // after a cancelled prompt; the status log is failed and null is returned.
-      RestoreContext.getStatusOptions(restoreContext).log.fail(null);
+      RestoreContext.getStatusOptions(restoreContext).statusListener.fail(null);
 
     }
 
@@ -387,9 +392,9 @@ public final class VmwareRestoreCmd implements VmConstants, ErrorHandler2 {
    *          the entry's size value.
    */
   public final void setProgress(String record, int fail) {
-    RestoreOptions progressOptions = RestoreContext.getProgressOptions(restoreContext);
+    RestoreOption progressOptions = RestoreContext.getProgressOptions(restoreContext);
     // The size argument is passed through unchanged to the restore log entry.
-    logEntry(progressOptions.messages.getMessage("BS_GENERAL_MSG_WITH_SYMBOL", progressOptions.messages.getMessage(progressOptions.progressMessageKey)), record, fail);
+    logEntry(progressOptions.resource.getMessage("BS_GENERAL_MSG_WITH_SYMBOL", progressOptions.resource.getMessage(progressOptions.progressMessageKey)), record, fail);
   }
 
   /**
@@ -402,7 +407,7 @@ public final class VmwareRestoreCmd implements VmConstants, ErrorHandler2 {
    */
   public final String translate(String message) {
     // The host calls this to turn its messages into localized text.
-    return VmUtil.isSupportedProduct(RestoreContext.getTranslateOptions(restoreContext).messages, message);
+    return VmUtil.translateMessage(RestoreContext.getTranslateOptions(restoreContext).resource, message);
   }
 
   /**
@@ -411,21 +416,21 @@ public final class VmwareRestoreCmd implements VmConstants, ErrorHandler2 {
   public final boolean hasErrors() {
     // The host polls this to stop its work. All the loops in this class also check it, so that an
     // interrupted session stops at the next item.
-    return RestoreContext.getErrorState(restoreContext).isInterrupted();
+    return RestoreContext.getErrorState(restoreContext).isStopRequested();
   }
 
   /**
    * Adds a message to the error log.
    */
   private void logError(String message) {
-    RestoreContext.getErrorLogOptions(restoreContext).log.error(message);
+    RestoreContext.getErrorLogOptions(restoreContext).statusListener.error(message);
   }
 
   /**
    * Adds a message to the warning log.
    */
   private void logWarning(String message) {
-    RestoreContext.getWarningOptions(restoreContext).log.warning(message);
+    RestoreContext.getWarningOptions(restoreContext).statusListener.logWarning(message);
   }
 
   /**
@@ -433,7 +438,7 @@ public final class VmwareRestoreCmd implements VmConstants, ErrorHandler2 {
    */
   private void logWarningWithReason(String message, String reason) {
     if (reason != null && reason.length() > 0) {
-      message += " " + RestoreContext.getErrorTextOptions(restoreContext).messages.getMessage("ERROR") + " = \"" + reason + "\"";
+      message += " " + RestoreContext.getErrorTextOptions(restoreContext).resource.getMessage("ERROR") + " = \"" + reason + "\"";
     }
     logWarning(message);
   }
@@ -442,7 +447,7 @@ public final class VmwareRestoreCmd implements VmConstants, ErrorHandler2 {
    * Adds a message to the status log.
    */
   private void logStatus(String message) {
-    RestoreContext.getLogOptions(restoreContext).log.info(message);
+    RestoreContext.getLogOptions(restoreContext).statusListener.info(message);
     // Every status message is also written to the restore log as an entry with an empty type and a
     // size of -1.
     logEntry(message, "", -1);
@@ -459,7 +464,7 @@ public final class VmwareRestoreCmd implements VmConstants, ErrorHandler2 {
    *          the entry's size value.
    */
   private void logEntry(String name, String type, int size) {
-    RestoreContext.getEntryOptions(restoreContext).log.addEntry(name, type, size);
+    RestoreContext.getEntryOptions(restoreContext).statusListener.updateProgress(name, type, size);
   }
 
   /**
@@ -472,26 +477,26 @@ public final class VmwareRestoreCmd implements VmConstants, ErrorHandler2 {
    * @param list
    *          receives the file groups.
    */
-  private void collectFiles(VMHostVCenter host, DownloadFileQueue tree, ArrayList<VmFileGroup> list) throws RestoreException {
+  private void collectFiles(VMHostVCenter host, DownloadFileSetTree tree, ArrayList<VmFileGroup> list) throws RestoreException {
     // Consumes the download queue while it is still being filled. A file is attached to the most
     // recent directory group that was created, so the queue must deliver each directory before its
     // files.
-    RestoreOptions vmListOptions = RestoreContext.getVmListOptions(restoreContext);
+    RestoreOption vmListOptions = RestoreContext.getVmListOptions(restoreContext);
 
     VmFileGroup currentEntry = null;
     // The loop keeps going while the producer is still running, items remain queued, or tasks are
     // active; stopping on an empty queue alone would lose files that arrive later.
-    while (!tree.isDone() || !tree.isEmpty() || vmListOptions.tasks.getActiveCount() > 0) {
+    while (!tree.isFinished() || !tree.isEmpty() || vmListOptions.taskQueue.getActiveCount() > 0) {
       if (hasErrors()) {
         // interrupted
-        throw new RestoreException(vmListOptions.messages.getMessage("USER_INTERRUPTED"));
+        throw new RestoreException(vmListOptions.resource.getMessage("USER_INTERRUPTED"));
       }
       // wait for more file sets
       if (tree.isEmpty()) {
         // Polls every 500 ms while the queue is empty and waiting for more sets.
         new SignalGate().sleep(500);
       } else {
-        DownloadFileSet set = tree.next();
+        DownloadFileSet set = tree.removeFirst();
 
         // debug
         if (RestoreSettings.debug)
@@ -527,8 +532,8 @@ public final class VmwareRestoreCmd implements VmConstants, ErrorHandler2 {
               currentEntry.addEntry(new VmFileEntry(this, set, permission, host));
             } else {
               // a file without an owning directory
-              String errorDetails = vmListOptions.messages.getMessage("VMWARE_FILE_WITHOUT_OWNER");
-              logWarningWithReason(vmListOptions.messages.getMessage("VMWARE_RESTORE_ERROR", set.getCanonicalPath()), errorDetails);
+              String errorDetails = vmListOptions.resource.getMessage("VMWARE_FILE_WITHOUT_OWNER");
+              logWarningWithReason(vmListOptions.resource.getMessage("VMWARE_RESTORE_ERROR", set.getCanonicalPath()), errorDetails);
             }
           }
         }
@@ -588,7 +593,7 @@ public final class VmwareRestoreCmd implements VmConstants, ErrorHandler2 {
     host.renameNode(config, name);
 
     // log rename
-    logStatus(RestoreContext.getRenameLogOptions(restoreContext).messages.getMessage("VMWARE_RENAME", config.getEntityId(), VMHostVCenter.decodeUrl(oldName), VMHostVCenter.decodeUrl(name)));
+    logStatus(RestoreContext.getRenameLogOptions(restoreContext).resource.getMessage("VMWARE_RENAME", config.getEntityId(), VMHostVCenter.decodeUrl(oldName), VMHostVCenter.decodeUrl(name)));
   }
 
   /**
@@ -597,10 +602,10 @@ public final class VmwareRestoreCmd implements VmConstants, ErrorHandler2 {
    * @return true if all threads are done, false if the restore was stopped.
    */
   private boolean waitForTasks() {
-    RestoreOptions emptyOptions = RestoreContext.getEmptyOptions(restoreContext);
+    RestoreOption emptyOptions = RestoreContext.getEmptyOptions(restoreContext);
     // Polls every 500 ms until no tasks are active. It returns false as soon as the session is
     // interrupted, without waiting for the running tasks to finish.
-    while (emptyOptions.tasks.getActiveCount() > 0) {
+    while (emptyOptions.taskQueue.getActiveCount() > 0) {
       if (hasErrors()) {
         return false;
       }
@@ -624,7 +629,7 @@ public final class VmwareRestoreCmd implements VmConstants, ErrorHandler2 {
    */
   private File downloadFile(String output, String name, DownloadFileSet input) {
     try {
-      RestoreOptions options = RestoreContext.getFileOptions(restoreContext);
+      RestoreOption options = RestoreContext.getFileOptions(restoreContext);
       // The file is first extracted to the restore path and then moved into the target directory
       // under the name that was asked for.
       File file = RestoreFileSet.extract(input.getCanonicalPath(), options.extractSettings, restoreContext.getRestoreLocation().getRestorePath());
@@ -722,17 +727,17 @@ public final class VmwareRestoreCmd implements VmConstants, ErrorHandler2 {
     throws Exception {
     // Walks the entries in order. Backup-file content is ignored, VDDK disks are only queued for
     // restoreVddkDisks, and all other content is copied to the host.
-    RestoreOptions emptyOptions = RestoreContext.getUploadOptions(restoreContext);
+    RestoreOption emptyOptions = RestoreContext.getUploadOptions(restoreContext);
     if (restoreEntries != null) {
       for (VmFileEntry restoreFileEntry : restoreEntries) {
         if (hasErrors()) {
-          throw new RestoreException(emptyOptions.messages.getMessage("USER_INTERRUPTED"));
+          throw new RestoreException(emptyOptions.resource.getMessage("USER_INTERRUPTED"));
         }
 
         // Entries whose content is a BackupFile2 are skipped entirely in this loop.
         if (!(restoreFileEntry.getContent() instanceof BackupFile2)) {
           if (restoreFileEntry.getContent() instanceof VddkDiskFile) {
-            RestoreOptions vddkRestoreOptions = RestoreContext.getVddkOptions(restoreContext);
+            RestoreOption vddkRestoreOptions = RestoreContext.getVddkOptions(restoreContext);
             VddkDiskFile dFile = (VddkDiskFile) restoreFileEntry.getContent();
 
             String guestName = host.toDatastorePath(FileUtil.getParentPath(vmConfig.getVmxPath()));
@@ -745,23 +750,23 @@ public final class VmwareRestoreCmd implements VmConstants, ErrorHandler2 {
             }
 
             if (autoRename) {
-              dFile.relocate(destPath, sourcePaths, destinationPaths);
+              dFile.collectPaths(destPath, sourcePaths, destinationPaths);
             }
 
             // The download flag is always true here, so only hasTarget decides whether the
             // overwrite prompt appears.
             boolean download = true;
-            if (download && dFile.hasTarget()) {
-              String displayName = vddkRestoreOptions.messages.getMessage("VMWARE_VDDK_VDISK") + " - " + dFile.getDiskPath();
+            if (download && dFile.isReady2()) {
+              String displayName = vddkRestoreOptions.resource.getMessage("VMWARE_VDDK_VDISK") + " - " + dFile.getVddkPath();
 
               // get the confirmation to overwrite.
-              if (!confirmVmFileOverwrite(host, dFile.getDiskPath(), displayName)) {
-                logStatus(vddkRestoreOptions.messages.getMessage("VMWARE_RESTORE_SKIP", displayName));
+              if (!confirmVmFileOverwrite(host, dFile.getVddkPath(), displayName)) {
+                logStatus(vddkRestoreOptions.resource.getMessage("VMWARE_RESTORE_SKIP", displayName));
                 continue;
               }
             }
             // the disk is restored later through VDDK
-            deltaDiskNames.add(dFile.getDiskPath());
+            deltaDiskNames.add(dFile.getVddkPath());
             dFile.setVmLink(vmConfig.getVmLink());
 
             continue;
@@ -777,16 +782,16 @@ public final class VmwareRestoreCmd implements VmConstants, ErrorHandler2 {
           if (!fileRestored) {
 
             if (hasErrors()) {
-              throw new RestoreException(emptyOptions.messages.getMessage("USER_INTERRUPTED"));
+              throw new RestoreException(emptyOptions.resource.getMessage("USER_INTERRUPTED"));
             }
-            throw new Exception(emptyOptions.messages.getMessage("VMWARE_UPLOAD_FILE_FAILED"));
+            throw new Exception(emptyOptions.resource.getMessage("VMWARE_UPLOAD_FILE_FAILED"));
           }
           try {
             // Streams are released after each file without forcing, and then all of them are
             // released once the loop ends.
             host.releaseStreams(false);
           } catch (InterruptedException e) {
-            throw new RestoreException(emptyOptions.messages.getMessage("USER_INTERRUPTED"));
+            throw new RestoreException(emptyOptions.resource.getMessage("USER_INTERRUPTED"));
           }
         }
       }
@@ -795,7 +800,7 @@ public final class VmwareRestoreCmd implements VmConstants, ErrorHandler2 {
       try {
         host.releaseStreams(true);
       } catch (InterruptedException e) {
-        throw new RestoreException(emptyOptions.messages.getMessage("USER_INTERRUPTED"));
+        throw new RestoreException(emptyOptions.resource.getMessage("USER_INTERRUPTED"));
       }
     }
     // This is always true when the method returns normally; every failure is thrown instead.
@@ -832,7 +837,7 @@ public final class VmwareRestoreCmd implements VmConstants, ErrorHandler2 {
    */
   private boolean copyFile(VMHostVCenter host, String target, String path, String name, DownloadFileSet source, VmConfig vmConfig, boolean isVmx, boolean autoRename, ArrayList<String> sourcePaths, ArrayList<String> destinationPaths, boolean preserve) {
     boolean success = true;
-    RestoreOptions options = RestoreContext.getCopyOptions(restoreContext);
+    RestoreOption options = RestoreContext.getCopyOptions(restoreContext);
     boolean isText = vmConfig.isTextFile(name);
 
     // Only a file that VmConfig recognises as a configuration file is ever filtered as one,
@@ -938,7 +943,7 @@ public final class VmwareRestoreCmd implements VmConstants, ErrorHandler2 {
     } catch (Exception e) {
       // Every failure in the copy is logged as an access failure and reported as false instead of
       // being thrown.
-      logWarning(options.messages.getMessage("VMWARE_ACCESS_FAILED", VMHostVCenter.decodeUrl(name)));
+      logWarning(options.resource.getMessage("VMWARE_ACCESS_FAILED", VMHostVCenter.decodeUrl(name)));
       success = false;
     }
     return success;
@@ -961,10 +966,10 @@ public final class VmwareRestoreCmd implements VmConstants, ErrorHandler2 {
       return true;
     } else {
       // read the configs from the archives.
-      RestoreOptions configOptions = RestoreContext.getConfigOptions(restoreContext);
+      RestoreOption configOptions = RestoreContext.getConfigOptions(restoreContext);
       for (VmFileEntry entry : entries) {
         if (hasErrors()) {
-          throw new RestoreException(configOptions.messages.getMessage("USER_INTERRUPTED"));
+          throw new RestoreException(configOptions.resource.getMessage("USER_INTERRUPTED"));
         }
 
         try {
@@ -1022,7 +1027,7 @@ public final class VmwareRestoreCmd implements VmConstants, ErrorHandler2 {
       return false;
     }
 
-    RestoreOptions vmOptions = RestoreContext.getVmOptions(restoreContext);
+    RestoreOption vmOptions = RestoreContext.getVmOptions(restoreContext);
 
     // After the try block, delete holds -1 when there is nothing to replace.
     VirtualMachine vm = null;
@@ -1058,7 +1063,7 @@ public final class VmwareRestoreCmd implements VmConstants, ErrorHandler2 {
       }
 
       if (ConfirmOption.NO == vmOptions.vmReplaceOption || ConfirmOption.NO_TO_ALL == vmOptions.vmReplaceOption) {
-        logEntry(vmOptions.skipLabel, vmDisplayName, -1);
+        logEntry(vmOptions.generalMessage, vmDisplayName, -1);
         // When replacing is refused, a conflict with another object stops the VM. An existing VM
         // that is not at its original location, or that no longer matches, may still be moved if
         // the user agrees.
@@ -1084,7 +1089,7 @@ public final class VmwareRestoreCmd implements VmConstants, ErrorHandler2 {
     if (delete >= 0) {
 
       if (delete == 1 && !vmConfig.removeConflicts()) {
-        logWarningWithReason(vmOptions.messages.getMessage("VMWARE_RESTORE_ERROR", vmConfig.getEntityId()), "removeConflictFail");
+        logWarningWithReason(vmOptions.resource.getMessage("VMWARE_RESTORE_ERROR", vmConfig.getEntityId()), "removeConflictFail");
 
         return false;
       }
@@ -1094,21 +1099,21 @@ public final class VmwareRestoreCmd implements VmConstants, ErrorHandler2 {
       if (vm != null) {
         if (VMHostVCenter.isPoweredOn(vm)) {
           try {
-            String message = vmOptions.messages.getMessage("VM_POWERING_OFF_VM", vmDisplayName);
-            logStatus(vmOptions.messages.getMessage("BS_GENERAL_MSG_WITH_SYMBOL", message));
+            String message = vmOptions.resource.getMessage("VM_POWERING_OFF_VM", vmDisplayName);
+            logStatus(vmOptions.resource.getMessage("BS_GENERAL_MSG_WITH_SYMBOL", message));
 
             host.powerOffGuest(vm, null, null);
           } catch (Exception e1) {
-            String parent = vmOptions.messages.getMessage("VMWARE_VM_AUTO_SHUTDOWN_GUEST_FAILED", vmDisplayName);
+            String parent = vmOptions.resource.getMessage("VMWARE_VM_AUTO_SHUTDOWN_GUEST_FAILED", vmDisplayName);
             String reason = e1.getMessage();
-            String message = vmOptions.messages.getMessage("MSG_WITH_REASON", parent, reason);
+            String message = vmOptions.resource.getMessage("MSG_WITH_REASON", parent, reason);
 
             logWarning(message);
             logEntry(message, "", -1);
 
-            logError(vmOptions.messages.getMessage("BS_GENERAL_MSG", vmOptions.skipLabel, vmDisplayName));
+            logError(vmOptions.resource.getMessage("BS_GENERAL_MSG", vmOptions.generalMessage, vmDisplayName));
 
-            logEntry(vmOptions.skipLabel, vmDisplayName, -1);
+            logEntry(vmOptions.generalMessage, vmDisplayName, -1);
 
             return false;
           }
@@ -1119,14 +1124,14 @@ public final class VmwareRestoreCmd implements VmConstants, ErrorHandler2 {
           // files are uploaded over the registered VM.
           if (host.getInventoryState().isRemovable()) {
             // remove the existing VM from the inventory
-            logStatus(vmOptions.messages.getMessage("VM_REMOVE_FROM_INVENTORY", vmDisplayName));
+            logStatus(vmOptions.resource.getMessage("VM_REMOVE_FROM_INVENTORY", vmDisplayName));
 
             host.unregisterVm(vm);
           }
         } catch (VmException ex) {
-          logWarning(vmOptions.messages.getMessage(vmOptions.unregisterFailedKey, vmDisplayName, "(error: " + ex.getMessage() + ")"));
+          logWarning(vmOptions.resource.getMessage(vmOptions.unregisterFailedKey, vmDisplayName, "(error: " + ex.getMessage() + ")"));
 
-          logEntry(vmOptions.messages.getMessage("VMWARE_REREGIST_VM_AGAINST_HYPERVISOR_FAILED"), "", -1);
+          logEntry(vmOptions.resource.getMessage("VMWARE_REREGIST_VM_AGAINST_HYPERVISOR_FAILED"), "", -1);
 
           return false;
         }
@@ -1150,7 +1155,7 @@ public final class VmwareRestoreCmd implements VmConstants, ErrorHandler2 {
     // The flag is cleared first, so that every path except a YES answer leaves registerVm false
     // for the upload that follows.
     registerVm = false;
-    RestoreOptions uuidOptions = RestoreContext.getUuidOptions(restoreContext);
+    RestoreOption uuidOptions = RestoreContext.getUuidOptions(restoreContext);
 
     String vmDisplayName = vmConfig.getEntityId();
 
@@ -1163,27 +1168,27 @@ public final class VmwareRestoreCmd implements VmConstants, ErrorHandler2 {
       } else if (ConfirmOption.NO_TO_ALL == conflictVmUuidOption || ConfirmOption.YES_TO_ALL == conflictVmUuidOption) {
         // the earlier "to all" answer applies
       } else {
-        RestoreOptions vmUuidOptions = RestoreContext.getVmUuidOptions(restoreContext);
+        RestoreOption vmUuidOptions = RestoreContext.getVmUuidOptions(restoreContext);
         conflictVmUuidOption =
-          vmUuidOptions.confirm(2, new String[]
+          vmUuidOptions.askConfirm(2, new String[]
           {
-            vmUuidOptions.messages.getMessage("VMWARE_CONFIRM_VM_UUID_CONFLICT", vmDisplayName)
+            vmUuidOptions.resource.getMessage("VMWARE_CONFIRM_VM_UUID_CONFLICT", vmDisplayName)
           });
       }
 
       if (ConfirmOption.YES == conflictVmUuidOption || ConfirmOption.YES_TO_ALL == conflictVmUuidOption) {
-        logStatus(uuidOptions.messages.getMessage("VMWARE_VM_NEW_UUID", vmDisplayName));
+        logStatus(uuidOptions.resource.getMessage("VMWARE_VM_NEW_UUID", vmDisplayName));
         registerVm = true;
         return true;
       } else if (ConfirmOption.NO == conflictVmUuidOption || ConfirmOption.NO_TO_ALL == conflictVmUuidOption) {
         return false;
       } else {
         // UNKNOWN, for example after a cancelled prompt, fails the status log and refuses the VM.
-        uuidOptions.log.fail(null);
+        uuidOptions.statusListener.fail(null);
         return false;
       }
     } catch (Exception e) {
-      logWarning(uuidOptions.messages.getMessage("VMWARE_ACCESS_FAILED", vmDisplayName) + " " + uuidOptions.messages.getMessage("VIRTUAL_MACHINE") + " UUID");
+      logWarning(uuidOptions.resource.getMessage("VMWARE_ACCESS_FAILED", vmDisplayName) + " " + uuidOptions.resource.getMessage("VIRTUAL_MACHINE") + " UUID");
       return false;
     }
   }
@@ -1201,7 +1206,7 @@ public final class VmwareRestoreCmd implements VmConstants, ErrorHandler2 {
    * @return true if the duplicate was resolved.
    */
   private boolean resolveDuplicate(VMHostVCenter host, ManagedEntityConfig config, boolean isEntity) {
-    RestoreOptions options = RestoreContext.getDuplicateOptionsB(restoreContext);
+    RestoreOption options = RestoreContext.getDuplicateOptionsB(restoreContext);
 
     String oldName = config.getName2();
     String name = VMHostVCenter.createCopyName(oldName);
@@ -1224,7 +1229,7 @@ public final class VmwareRestoreCmd implements VmConstants, ErrorHandler2 {
       if (config.removeConflicts()) {
         return true;
       } else {
-        logWarningWithReason(options.messages.getMessage("VMWARE_RESTORE_ERROR", config.getEntityId()), "removeConflictFail");
+        logWarningWithReason(options.resource.getMessage("VMWARE_RESTORE_ERROR", config.getEntityId()), "removeConflictFail");
 
         return false;
       }
@@ -1253,7 +1258,7 @@ public final class VmwareRestoreCmd implements VmConstants, ErrorHandler2 {
       credentials = RestoreContext.getHostCredentials(restoreContext, hostConfig.getEntityId());
       if (credentials.length == 0) {
         // the user stopped the restore.
-        logStatus(RestoreContext.getStopOptions(restoreContext).messages.getMessage("RESTORE_STOP_BY_USER"));
+        logStatus(RestoreContext.getStopOptions(restoreContext).resource.getMessage("RESTORE_STOP_BY_USER"));
 
         return false;
       }
@@ -1276,13 +1281,13 @@ public final class VmwareRestoreCmd implements VmConstants, ErrorHandler2 {
    *          the restore node to process.
    */
   private void restoreNode(VMHostVCenter host, RestoreNode node) throws RestoreException {
-    RestoreOptions nodeOptions = RestoreContext.getNodeOptions(restoreContext);
+    RestoreOption nodeOptions = RestoreContext.getNodeOptions(restoreContext);
 
     if (node == null) {
       // recursive termination
       return;
     } else if (hasErrors()) {
-      throw new RestoreException(nodeOptions.messages.getMessage("USER_INTERRUPTED"));
+      throw new RestoreException(nodeOptions.resource.getMessage("USER_INTERRUPTED"));
     }
 
     ManagedEntityConfig config = null;
@@ -1305,15 +1310,15 @@ public final class VmwareRestoreCmd implements VmConstants, ErrorHandler2 {
             InventoryLink vmLink = vmConfig.getVmLink();
             InventoryLink vmHost = vmConfig.getHostRef();
             if (vmLink.getEntity() == null) {
-              String errorDetails = nodeOptions.messages.getMessage("OBJECT_NOT_FOUND", "\"" + vmLink.getId() + "\"");
-              logWarningWithReason(nodeOptions.messages.getMessage("VMWARE_RESTORE_ERROR", vmConfig.getEntityId()), errorDetails);
+              String errorDetails = nodeOptions.resource.getMessage("OBJECT_NOT_FOUND", "\"" + vmLink.getId() + "\"");
+              logWarningWithReason(nodeOptions.resource.getMessage("VMWARE_RESTORE_ERROR", vmConfig.getEntityId()), errorDetails);
               // A VM whose link or host cannot be resolved is skipped with a warning, and its
               // child nodes are not restored.
               return;
             } else if (vmHost.getEntity() == null) {
               String info = host.describeHost(vmHost.getId(), vmLink.getEntity());
-              String errorDetails = nodeOptions.messages.getMessage("VMWARE_RESTORE_VM_NOHOST", info);
-              logWarningWithReason(nodeOptions.messages.getMessage("VMWARE_RESTORE_ERROR", vmConfig.getEntityId()), errorDetails);
+              String errorDetails = nodeOptions.resource.getMessage("VMWARE_RESTORE_VM_NOHOST", info);
+              logWarningWithReason(nodeOptions.resource.getMessage("VMWARE_RESTORE_ERROR", vmConfig.getEntityId()), errorDetails);
               return;
             }
             CacheEntry3 vEntry = new CacheEntry3(vmConfig, vmConfig.getVmId());
@@ -1322,11 +1327,11 @@ public final class VmwareRestoreCmd implements VmConstants, ErrorHandler2 {
             while (!hasErrors()) {
 
               if (vEntry.isExpired()) {
-                logWarning(nodeOptions.messages.getMessage("VMWARE_VM_NOT_READY", vmConfig.getEntityId()));
+                logWarning(nodeOptions.resource.getMessage("VMWARE_VM_NOT_READY", vmConfig.getEntityId()));
                 return;
               } else if (vEntry.isReady()) {
                 ipcClient =
-                  VMwareIpcThread.create(nodeOptions.workspace.getProjectInfo(), "restore", null, vEntry.getName());
+                  VMwareIpcThread.create(nodeOptions.getProjectInfo(), "restore", null, vEntry.getName());
                 // The IPC client is held until the finally block, so it stays open for the whole
                 // of restoreVm.
                 if (ipcClient != null) {
@@ -1337,8 +1342,8 @@ public final class VmwareRestoreCmd implements VmConstants, ErrorHandler2 {
                 // before the next retry.
                 vEntry.startIdleTimer(CacheEntry3.LONG_TIMEOUT);
                 vEntry.setExpiry(CacheEntry3.DEFAULT_TIMEOUT);
-                logStatus(nodeOptions.messages.getMessage("VMWARE_VM_NOT_READY", vmConfig.getEntityId()) +
-                  " " + nodeOptions.messages.getMessage("RETRY", new Long(CacheEntry3.DEFAULT_TIMEOUT / 1000L)));
+                logStatus(nodeOptions.resource.getMessage("VMWARE_VM_NOT_READY", vmConfig.getEntityId()) +
+                  " " + nodeOptions.resource.getMessage("RETRY", new Long(CacheEntry3.DEFAULT_TIMEOUT / 1000L)));
 
               }
 
@@ -1363,12 +1368,12 @@ public final class VmwareRestoreCmd implements VmConstants, ErrorHandler2 {
             // existing.
             if (!host.canUpdate(duplicate)) {
               hasFullData = true;
-              logStatus(nodeOptions.messages.getMessage("OBJECT_ALREADY_EXISTS", "\"" + config.getEntityId() + "\""));
+              logStatus(nodeOptions.resource.getMessage("OBJECT_ALREADY_EXISTS", "\"" + config.getEntityId() + "\""));
             }
           } else if (!config.isCreatable()) {
             if (config.hasConflict()) {
               if (!resolveDuplicate(host, config, false)) {
-                logWarningWithReason(nodeOptions.messages.getMessage("VMWARE_RESTORE_ERROR", config.getEntityId()), "removeConflictFail");
+                logWarningWithReason(nodeOptions.resource.getMessage("VMWARE_RESTORE_ERROR", config.getEntityId()), "removeConflictFail");
                 return;
               }
             } else if (!config.isAtOriginalLocation() && !confirmInventoryMove(config.getEntityId(), config.getName2())) {
@@ -1395,18 +1400,18 @@ public final class VmwareRestoreCmd implements VmConstants, ErrorHandler2 {
         // create the object if it does not exist
         if (isRestored && duplicate == null) {
           if (!config.isCreatable()) {
-            logWarning(nodeOptions.messages.getMessage("OBJECT_NOT_FOUND", "\"" + config.getEntityId() + "\""));
+            logWarning(nodeOptions.resource.getMessage("OBJECT_NOT_FOUND", "\"" + config.getEntityId() + "\""));
             return;
           }
-          logStatus(nodeOptions.messages.getMessage("BS_GENERAL_MSG_WITH_SYMBOL", nodeOptions.messages.getMessage("BS_RESTORE_FILE") + " (" + config.getEntityId() + ")"));
+          logStatus(nodeOptions.resource.getMessage("BS_GENERAL_MSG_WITH_SYMBOL", nodeOptions.resource.getMessage("BS_RESTORE_FILE") + " (" + config.getEntityId() + ")"));
           hasFullData = true;
           if (config.hasConflict() && !resolveDuplicate(host, config, renamable)) {
-            logWarningWithReason(nodeOptions.messages.getMessage("VMWARE_RESTORE_ERROR", config.getEntityId()), "removeConflictFail");
+            logWarningWithReason(nodeOptions.resource.getMessage("VMWARE_RESTORE_ERROR", config.getEntityId()), "removeConflictFail");
             return;
           }
           if (config instanceof HostEntity) {
             if (!restoreFileSet(host, (HostEntity) config)) {
-              logWarning(nodeOptions.messages.getMessage("VMWARE_RESTORE_ERROR", config.getEntityId()));
+              logWarning(nodeOptions.resource.getMessage("VMWARE_RESTORE_ERROR", config.getEntityId()));
               return;
             }
           } else {
@@ -1419,7 +1424,7 @@ public final class VmwareRestoreCmd implements VmConstants, ErrorHandler2 {
               }
             }
             if (!created) {
-              logWarning(nodeOptions.messages.getMessage("VMWARE_RESTORE_ERROR", config.getEntityId()));
+              logWarning(nodeOptions.resource.getMessage("VMWARE_RESTORE_ERROR", config.getEntityId()));
               return;
             }
           }
@@ -1439,7 +1444,7 @@ public final class VmwareRestoreCmd implements VmConstants, ErrorHandler2 {
       if (isRestored && config != null) {
         if (config.isReferenceResolved()) {
           if (!hasFullData) {
-            logStatus(nodeOptions.messages.getMessage("BS_GENERAL_MSG_WITH_SYMBOL", nodeOptions.messages.getMessage("BS_RESTORE_FILE") + " (" + config.getEntityId() + ")"));
+            logStatus(nodeOptions.resource.getMessage("BS_GENERAL_MSG_WITH_SYMBOL", nodeOptions.resource.getMessage("BS_RESTORE_FILE") + " (" + config.getEntityId() + ")"));
 
             hasFullData = true;
           }
@@ -1457,22 +1462,22 @@ public final class VmwareRestoreCmd implements VmConstants, ErrorHandler2 {
           }
 
           if (!isRestored) {
-            logWarning(nodeOptions.messages.getMessage("VMWARE_RESTORE_ERROR", config.getEntityId()));
+            logWarning(nodeOptions.resource.getMessage("VMWARE_RESTORE_ERROR", config.getEntityId()));
 
           }
 
         } else {
-          String errorDetails = nodeOptions.messages.getMessage("VMWARE_REFERENCES_OBJ_MISSING");
-          logWarningWithReason(nodeOptions.messages.getMessage("VMWARE_RESTORE_ERROR", config.getEntityId()), errorDetails);
+          String errorDetails = nodeOptions.resource.getMessage("VMWARE_REFERENCES_OBJ_MISSING");
+          logWarningWithReason(nodeOptions.resource.getMessage("VMWARE_RESTORE_ERROR", config.getEntityId()), errorDetails);
         }
       }
       if (!hasFullData && config != null) {
-        logStatus(nodeOptions.messages.getMessage("VMWARE_RESTORE_SKIP", config.getEntityId()));
+        logStatus(nodeOptions.resource.getMessage("VMWARE_RESTORE_SKIP", config.getEntityId()));
       }
     } catch (Exception e) {
       // If the failure happens before config is assigned, config is null and this line throws a
       // NullPointerException.
-      logWarningWithReason(nodeOptions.messages.getMessage("VMWARE_RESTORE_ERROR", config.getEntityId()), e.getMessage());
+      logWarningWithReason(nodeOptions.resource.getMessage("VMWARE_RESTORE_ERROR", config.getEntityId()), e.getMessage());
       return;
     } finally {
       // The IPC client is stopped on every exit, including the early returns.
@@ -1492,7 +1497,7 @@ public final class VmwareRestoreCmd implements VmConstants, ErrorHandler2 {
    * 
    */
   private void restoreWithDatastores(VMHostVCenter host, ArrayList<VmFileGroup> list) {
-    RestoreOptions datastoreOptions = RestoreContext.getDatastoreOptions(restoreContext);
+    RestoreOption datastoreOptions = RestoreContext.getDatastoreOptions(restoreContext);
 
     // The name of the current VM, kept outside the loop so the catch block can report it.
     String buffer = "";
@@ -1501,7 +1506,7 @@ public final class VmwareRestoreCmd implements VmConstants, ErrorHandler2 {
       for (VmFileGroup backupFileGroup : list) {
         // check for user termination
         if (hasErrors()) {
-          throw new RestoreException(datastoreOptions.messages.getMessage("USER_INTERRUPTED"));
+          throw new RestoreException(datastoreOptions.resource.getMessage("USER_INTERRUPTED"));
         }
 
         ManagedEntityConfig currentEntry = backupFileGroup.resolveHost(host);
@@ -1516,8 +1521,8 @@ public final class VmwareRestoreCmd implements VmConstants, ErrorHandler2 {
           ArrayList<VmFileEntry> restoreFiles = backupFileGroup.getEntries();
 
           if (restoreFiles == null || restoreFiles.size() == 0) {
-            logWarningWithReason(datastoreOptions.messages.getMessage("VMWARE_RESTORE_ERROR", vmName),
-              datastoreOptions.messages.getMessage("VMWARE_NO_FILES"));
+            logWarningWithReason(datastoreOptions.resource.getMessage("VMWARE_RESTORE_ERROR", vmName),
+              datastoreOptions.resource.getMessage("VMWARE_NO_FILES"));
             continue;
           }
 
@@ -1534,12 +1539,12 @@ public final class VmwareRestoreCmd implements VmConstants, ErrorHandler2 {
             VmValidationResult valid = host.validateLocation(datacenter, dataCenter, cluster, resourcePool, datastoreEntity, vmConfig.getGuestOsId());
 
             if (valid != VmValidationResult.Valid) {
-              logWarningWithReason(datastoreOptions.messages.getMessage("VMWARE_RESTORE_ERROR", vmName), valid.toString());
+              logWarningWithReason(datastoreOptions.resource.getMessage("VMWARE_RESTORE_ERROR", vmName), valid.toString());
               continue;
             }
           } else {
-            logWarningWithReason(datastoreOptions.messages.getMessage("VMWARE_RESTORE_ERROR", vmName),
-              datastoreOptions.messages.getMessage("VMWARE_NO_RESTORE_LOCATION"));
+            logWarningWithReason(datastoreOptions.resource.getMessage("VMWARE_RESTORE_ERROR", vmName),
+              datastoreOptions.resource.getMessage("VMWARE_NO_RESTORE_LOCATION"));
             continue;
 
           }
@@ -1559,14 +1564,14 @@ public final class VmwareRestoreCmd implements VmConstants, ErrorHandler2 {
           buffer = VMHostVCenter.decodeUrl(vmConfig.moveTo(encodedDatacenter, dataCenter, cluster, resourcePool, datastoreEntity));
 
           if (buffer == null) {
-            String errorDetails = datastoreOptions.messages.getMessage("VMWARE_INVALID_RESTORE_LOCATION");
-            logWarningWithReason(datastoreOptions.messages.getMessage("VMWARE_RESTORE_ERROR", vmName), errorDetails);
+            String errorDetails = datastoreOptions.resource.getMessage("VMWARE_INVALID_RESTORE_LOCATION");
+            logWarningWithReason(datastoreOptions.resource.getMessage("VMWARE_RESTORE_ERROR", vmName), errorDetails);
             continue;
           }
 
           // The UUID is confirmed after moveTo and before anything is uploaded.
           if (!confirmVmUuid(vmConfig)) {
-            logStatus(datastoreOptions.messages.getMessage("VMWARE_RESTORE_SKIP", buffer));
+            logStatus(datastoreOptions.resource.getMessage("VMWARE_RESTORE_SKIP", buffer));
             continue;
           }
 
@@ -1632,7 +1637,7 @@ public final class VmwareRestoreCmd implements VmConstants, ErrorHandler2 {
           // The result is not checked, because uploadFiles only ever returns true or throws.
           uploadFiles(host, restoreFiles, vmConfig, registerVm, true, list1, list2, true);
 
-          logStatus(datastoreOptions.messages.getMessage("BS_GENERAL_MSG_WITH_SYMBOL", datastoreOptions.messages.getMessage("BS_RESTORE_FILE") + " (" + buffer + ")"));
+          logStatus(datastoreOptions.resource.getMessage("BS_GENERAL_MSG_WITH_SYMBOL", datastoreOptions.resource.getMessage("BS_RESTORE_FILE") + " (" + buffer + ")"));
 
           // The VM is created after its files are uploaded, its VDDK disks are restored next, and
           // only then is the configuration applied.
@@ -1647,7 +1652,7 @@ public final class VmwareRestoreCmd implements VmConstants, ErrorHandler2 {
           }
 
           if (!isCreated) {
-            logWarning(datastoreOptions.messages.getMessage("VMWARE_RESTORE_ERROR", buffer));
+            logWarning(datastoreOptions.resource.getMessage("VMWARE_RESTORE_ERROR", buffer));
             continue;
           }
 
@@ -1656,7 +1661,7 @@ public final class VmwareRestoreCmd implements VmConstants, ErrorHandler2 {
 
     } catch (Throwable e) {
       // Any failure, interruption included, stops the remaining VMs in the list.
-      logWarningWithReason(datastoreOptions.messages.getMessage("VMWARE_RESTORE_ERROR", buffer), e.getMessage());
+      logWarningWithReason(datastoreOptions.resource.getMessage("VMWARE_RESTORE_ERROR", buffer), e.getMessage());
       e.printStackTrace();
     }
   }
@@ -1680,23 +1685,23 @@ public final class VmwareRestoreCmd implements VmConstants, ErrorHandler2 {
     if (vm == null || files == null || files.size() == 0) {
       return true;
     }
-    RestoreOptions vddkRestoreOptions = RestoreContext.getVddkRestoreOptions(restoreContext);
+    RestoreOption vddkRestoreOptions = RestoreContext.getVddkRestoreOptions(restoreContext);
 
     String message = null;
     if (!host.isVddkEnabled()) {
-      message = vddkRestoreOptions.messages.getMessage("VMWARE_VDDK_NOT_ENABLE");
+      message = vddkRestoreOptions.resource.getMessage("VMWARE_VDDK_NOT_ENABLE");
 
     } else if (!host.isVddkSupported() || !host.isVddkLicensed()) {
-      message = vddkRestoreOptions.messages.getMessage("VMWARE_VDDK_NOT_SUPPORT");
+      message = vddkRestoreOptions.resource.getMessage("VMWARE_VDDK_NOT_SUPPORT");
 
     }
     if (message != null && !"".equals(message)) {
-      logWarning(vddkRestoreOptions.messages.getMessage("VMWARE_VDDK_RESTORE_FAILED") + " " + vddkRestoreOptions.messages.getMessage("VIRTUAL_MACHINE") + " = \"" + vm.getEntityId() + "\" " + vddkRestoreOptions.messages.getMessage("REASON") + " = \"" + message
+      logWarning(vddkRestoreOptions.resource.getMessage("VMWARE_VDDK_RESTORE_FAILED") + " " + vddkRestoreOptions.resource.getMessage("VIRTUAL_MACHINE") + " = \"" + vm.getEntityId() + "\" " + vddkRestoreOptions.resource.getMessage("REASON") + " = \"" + message
         + "\"");
       return false;
     }
 
-    logStatus(vddkRestoreOptions.messages.getMessage("VMWARE_VDDK_RESTORE_START") + " " + vddkRestoreOptions.messages.getMessage("VIRTUAL_MACHINE") + " = \"" + vm.getEntityId() + "\"");
+    logStatus(vddkRestoreOptions.resource.getMessage("VMWARE_VDDK_RESTORE_START") + " " + vddkRestoreOptions.resource.getMessage("VIRTUAL_MACHINE") + " = \"" + vm.getEntityId() + "\"");
 
     try {
       host.openVddkConnection(vm);
@@ -1732,12 +1737,12 @@ public final class VmwareRestoreCmd implements VmConstants, ErrorHandler2 {
             for (VmFileEntry entry : files2) {
               // check for user termination
               if (hasErrors()) {
-                throw new VddkException2(vddkRestoreOptions.messages.getMessage("USER_INTERRUPTED"));
+                throw new VddkException2(vddkRestoreOptions.resource.getMessage("USER_INTERRUPTED"));
               }
               if (VddkConfig.debug) {
                 File disk = downloadFile(entry.getDirectory(), entry.getFileName(), entry.getSource());
                 if (disk == null) {
-                  throw new VddkException2(vddkRestoreOptions.messages.getMessage("BROKEN_LINK_DELTA_TPLATE"));
+                  throw new VddkException2(vddkRestoreOptions.resource.getMessage("BROKEN_LINK_DELTA_TPLATE"));
                 }
 
                 BackupFile2.restoreDisk(host, host.getVddkConnection(), host.getVddkContext(), (VmDriveConfig) drive, disk.getCanonicalPath());
@@ -1763,9 +1768,9 @@ public final class VmwareRestoreCmd implements VmConstants, ErrorHandler2 {
 
                 try {
                   // wait until all output streams are released
-                  host.waitForStreams();
+                  host.waitAllStreams();
                 } catch (InterruptedException e) {
-                  throw new RestoreException(vddkRestoreOptions.messages.getMessage("USER_INTERRUPTED"));
+                  throw new RestoreException(vddkRestoreOptions.resource.getMessage("USER_INTERRUPTED"));
                 }
               }
 
@@ -1775,12 +1780,12 @@ public final class VmwareRestoreCmd implements VmConstants, ErrorHandler2 {
       }
 
     } catch (Exception e) {
-      logWarning(vddkRestoreOptions.messages.getMessage("VMWARE_VDDK_RESTORE_FAILED") + " " + vddkRestoreOptions.messages.getMessage("VIRTUAL_MACHINE") + " = \"" + vm.getEntityId() + "\" " + vddkRestoreOptions.messages.getMessage("REASON") + " = \""
+      logWarning(vddkRestoreOptions.resource.getMessage("VMWARE_VDDK_RESTORE_FAILED") + " " + vddkRestoreOptions.resource.getMessage("VIRTUAL_MACHINE") + " = \"" + vm.getEntityId() + "\" " + vddkRestoreOptions.resource.getMessage("REASON") + " = \""
         + e.getMessage() + "\"");
       // When the disks fail, the newly created VM is unregistered so that it does not stay in the
       // inventory without its disks.
       try {
-        logStatus(vddkRestoreOptions.messages.getMessage("VM_REMOVE_FROM_INVENTORY", remotePath));
+        logStatus(vddkRestoreOptions.resource.getMessage("VM_REMOVE_FROM_INVENTORY", remotePath));
         host.unregisterVm(vm.getVm());
         return false;
       } catch (Exception ex) {
@@ -1790,7 +1795,7 @@ public final class VmwareRestoreCmd implements VmConstants, ErrorHandler2 {
       // The connection is always closed and the queued disk list is always cleared, so a later VM
       // starts with no disks queued.
       host.closeVddkConnection();
-      logStatus(vddkRestoreOptions.messages.getMessage("VMWARE_VDDK_RESTORE_COMPLETED"));
+      logStatus(vddkRestoreOptions.resource.getMessage("VMWARE_VDDK_RESTORE_COMPLETED"));
       deltaDiskNames.clear();
     }
 

@@ -9,14 +9,15 @@ import com.ixdaria.obc.core.profile.BackupSet;
 import com.ixdaria.obc.core.profile.ControllerOptions;
 import com.ixdaria.obc.core.profile.RestoreSet;
 import com.ixdaria.obc.core.rset.file.DownloadFileSet;
-import com.ixdaria.obc.core.rset.file.DownloadQueue;
+import com.ixdaria.obc.core.rset.file.DownloadFileSetTree;
 import com.ixdaria.obc.core.rset.file.FileRestoreTask;
-import com.ixdaria.obc.core.rset.file.HypervisorInfo;
+import com.ixdaria.obc.core.rset.file.VMwareConfig;
 import com.ixdaria.obc.core.rset.file.PostRestoreVmTask;
 import com.ixdaria.obc.core.rset.file.RestoreLocation;
+import com.ixdaria.obc.core.rset.file.RestoreOption;
 import com.ixdaria.obc.core.rset.file.VirtualEntitySet;
 import com.ixdaria.obc.core.rset.file.VmFileRestoreTask;
-import com.ixdaria.obc.core.rset.file.VmSetDescriptor;
+import com.ixdaria.obc.core.rset.file.SetDescriptor;
 import com.ixdaria.obx.cxp.cloud.AbstractDestination;
 
 import java.io.File;
@@ -29,6 +30,9 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
 import com.alrero.backup.VmwareRestoreCmd;
+import com.alrero.backup.VMHostBase;
+import com.alrero.backup.VMHostType;
+import com.alrero.backup.VmDiskLocator;
 import com.alrero.backup.CloudRestoreCmd;
 import com.alrero.backup.ConfirmOption;
 import com.alrero.backup.VMwareQuotaReporter;
@@ -59,7 +63,7 @@ final public class CloudVmwareRestoreCmd extends CloudRestoreCmd implements Rest
 		super(rs, jobName, rLoc, ctrlOptions, commandDispatcher, cloudDestination);
 		
 		// fails early if the restore location is not a VMware one
-		getVmwareLocation();
+		getRestoreLocation();
 		dialogOption = optionDialog;
 	}
 
@@ -67,7 +71,7 @@ final public class CloudVmwareRestoreCmd extends CloudRestoreCmd implements Rest
 	 * Throws instead of returning null, so callers can dereference the result without a check;
 	 * this also holds when the restore context is not yet set.
 	 */
-	final protected VirtualEntitySet getVmwareLocation() {
+	public final VirtualEntitySet getRestoreLocation() {
 		RestoreLocation loc = null;
 		if (restoreContext != null)
 			loc = restoreContext.getRestoreLocation();
@@ -83,21 +87,21 @@ final public class CloudVmwareRestoreCmd extends CloudRestoreCmd implements Rest
 	 * prompting for credentials until one works, or throws RestoreInterruptedException once the
 	 * prompt yields nothing.
 	 */
-	final protected Hypervisor connectHost(VmSetDescriptor desc) throws RestoreInterruptedException {
-		Hypervisor host = null;
+	public final VMHostBase openHost(SetDescriptor desc) throws RestoreInterruptedException {
+		VMHostBase host = null;
 
-		HypervisorInfo hostInfo = desc.getHypervisorInfo();
+		VMwareConfig hostInfo = desc.getVMwareConfig();
 		if (hostInfo == null)
 			return null;
 
 		String hypervisorServer = hostInfo.getHost();
 		String port = hostInfo.getPort();
 		String sshPort = hostInfo.getSshPort();
-		String user = hostInfo.getUser();
+		String user = hostInfo.getUsername();
 		String password = hostInfo.getPassword();
-		String appVersion = desc.getVersion();
+		String appVersion = desc.getApplicationVersion();
 		try {
-			host = Hypervisor.connect(hypervisorServer, user, password, port, sshPort, connectionSettings, HypervisorVersion.parse(appVersion));
+			host = VMHostBase.createHost(hypervisorServer, user, password, port, sshPort, connectionSettings, VMHostType.fromAppVersion(appVersion));
 		} catch (HypervisorException exp) {
 			// prompt for user input
 			while (true) {
@@ -113,7 +117,7 @@ final public class CloudVmwareRestoreCmd extends CloudRestoreCmd implements Rest
 				String loginUser = dialogResponse[0];
 				String loginPassword = dialogResponse[1];
 				try {
-					host = Hypervisor.connect(hypervisorServer, loginUser, loginPassword, port, sshPort, connectionSettings, HypervisorVersion.parse(appVersion));
+					host = VMHostBase.createHost(hypervisorServer, loginUser, loginPassword, port, sshPort, connectionSettings, VMHostType.fromAppVersion(appVersion));
 					break;
 				} catch (HypervisorException exp2) {
 					// retry
@@ -128,7 +132,7 @@ final public class CloudVmwareRestoreCmd extends CloudRestoreCmd implements Rest
 	 * Returns an empty array for cancel or a missing dialog, otherwise exactly two entries: user
 	 * name, then password.
 	 */
-	private String[] promptVmwareLogin(String dialogTitle) {
+	public final String[] promptVmwareLogin(String dialogTitle) {
 		if (restoreContext.VMWARE_LOGIN_DIALOG == null)
 			return new String[] {};
 
@@ -141,18 +145,18 @@ final public class CloudVmwareRestoreCmd extends CloudRestoreCmd implements Rest
 		return new String[] { restoreContext.VMWARE_LOGIN_DIALOG.getUsername(), restoreContext.VMWARE_LOGIN_DIALOG.getPassword() };
 	}
 
-	private ConfirmOption confirmVmReplace(String aVmName) {
+	public final ConfirmOption confirmVmReplace(String aVmName) {
 		String[] messages = new String[] { restoreContext.resource.getMessage("VMWARE_CONFIRM_VM_EXIST", aVmName), restoreContext.resource.getMessage("VMWARE_REPLACE_VM") };
-		return restoreContext.confirm(2, messages);
+		return restoreContext.askConfirm(2, messages);
 	}
 
-	protected final void restoreFiles(DownloadQueue machine, String path, Collection col) {
-		VirtualEntitySet vmwareRL = getVmwareLocation();
+	protected final void restoreFiles(DownloadFileSetTree machine, String path, Collection col) {
+		VirtualEntitySet vmwareRL = getRestoreLocation();
 
 		// Restore-to-alternate counts as a file-level restore only for non-VDDK sets; for VDDK
 		// sets it goes through restoreVms instead.
 		boolean isVm = vmwareRL.isRaw();
-		if (!VmSetUtil.isVddk(restoreContext.backupSet))
+		if (!VmSetUtil.isVddk(restoreContext.getBackupSet()))
 			isVm |= vmwareRL.isAlternate();
 
 		if (isVm) {
@@ -171,7 +175,7 @@ final public class CloudVmwareRestoreCmd extends CloudRestoreCmd implements Rest
 				if ("HYPERVISOR_NODE".equals(type) || "VMFOLDER_NODE".equals(type)) {
 					hypervisors.add(FileRestoreTask.getLocalFile(df.getCanonicalPath(), restoreContext.restoreBase, vmwareRL.getName()));
 				} else if ("VMFILE_NODE".equals(type)) {
-					Map vmAttrs = VirtualMachine.parseAttributes(df.getFilePermission());
+					Map vmAttrs = VmDiskLocator.parseMeta(df.getFilePermission());
 					File locWorkerFile = FileRestoreTask.getLocalFile(df.getCanonicalPath(), restoreContext.restoreBase, vmwareRL.getName());
 
 					String vmLogicalDirPath = (String) vmAttrs.get("itemFolderPhysical");
@@ -219,9 +223,9 @@ final public class CloudVmwareRestoreCmd extends CloudRestoreCmd implements Rest
 	 * VM (check datastores, confirm replace, power off, unregister), then again with the same name
 	 * to queue post-restore once its files are done. Checked exceptions are rethrown unchecked.
 	 */
-	private void restoreVms(DownloadQueue machine) {
+	private void restoreVms(DownloadFileSetTree machine) {
 		try {
-			VirtualEntitySet vmwareRL = getVmwareLocation();
+			VirtualEntitySet vmwareRL = getRestoreLocation();
 			// Existing files on the target are always overwritten here; per-VM replacement is
 			// asked separately through vmReplaceOption.
 			restoreContext.overwriteType = YES_TO_ALL_OPTIONTYPE;
@@ -229,22 +233,22 @@ final public class CloudVmwareRestoreCmd extends CloudRestoreCmd implements Rest
 			if (restoreContext.isStopRequested())
 				throw new RestoreInterruptedException(restoreContext.resource.getMessage("USER_INTERRUPTED"));
 
-			machine.setSeparator('/');
-			vmwareRL.setWorkingPath(restoreContext.backupSet.getTempWorkingDir().getAbsolutePath());
-			if (VmSetUtil.isVddk(restoreContext.backupSet)) {
+			machine.setPathSeparator('/');
+			vmwareRL.setWorkingPath(restoreContext.restoreSet.getTempWorkingDir().getAbsolutePath());
+			if (VmSetUtil.isVddk(restoreContext.getBackupSet())) {
 				vmwareRestore = new VmwareRestoreCmd(this);
 				vmwareRestore.restore(machine);
 				return;
 			}
 
-			Hypervisor host = connectHost(getSetDescriptor());
+			VMHostBase host = openHost(getSetDescriptor());
 			try {
 				DownloadFileSet prevVm = null;
 				boolean isVmNodeFailed = false;
 				// Runs until listing, downloading and pending tasks are all finished, so
 				// post-restore tasks submitted to the pool are counted, or until the user stops.
-				while ( ! (machine.isListCompleted() && machine.isDownloadCompleted() && restoreContext.taskPool.getPendingCount() <= 0) && ! restoreContext.isStopRequested()) {
-					DownloadFileSet df = machine.next();
+				while ( ! (machine.isFinished() && machine.isEmpty() && restoreContext.taskQueue.getTaskCount() <= 0) && ! restoreContext.isStopRequested()) {
+					DownloadFileSet df = machine.removeFirst();
 					if (df == null) {
 						// No entry is ready yet; polls every 500 ms rather than busy-waiting.
 						new SignalGate().sleep(500);
@@ -264,16 +268,16 @@ final public class CloudVmwareRestoreCmd extends CloudRestoreCmd implements Rest
 							// previous subfile successful, post restore now
 							ArrayList restoreGroups = new ArrayList();
 							final DownloadFileSet topFile = prevVm;
-							final Hypervisor vmFx = host;
+							final VMHostBase vmFx = host;
 							DownloadFileSet prevVm2 = prevVm;
 							try {
 								if (restoreContext.isStopRequested()) {
 									continue;
 								}
-								Map topAttrs = VirtualMachine.parseAttributes(topFile.getFilePermission());
+								Map topAttrs = VmDiskLocator.parseMeta(topFile.getFilePermission());
 								final String vmLogicalDirPath = (String) topAttrs.get("vmFolderPhysical");
 								final PostRestoreVmTask postRestoreTask = new PostRestoreVmTask(restoreContext, topFile, restoreGroups, vmLogicalDirPath, vmFx);
-								restoreContext.taskPool.submit(postRestoreTask, new StringBuffer("[PostRestoreVMwareTask] ").append(prevVm2.getName()).toString());
+								restoreContext.taskQueue.submit(postRestoreTask, new StringBuffer("[PostRestoreVMwareTask] ").append(prevVm2.getName()).toString());
 							} catch (Throwable thr) {
 								String msg = restoreContext.resource.getMessage("VMWARE_UNEXPECTED_ERROR", thr.getMessage());
 								IOException ioExp = new IOException(new StringBuffer("[RestoreVMwareCmd.registerVM] ").append(msg).toString());
@@ -287,13 +291,13 @@ final public class CloudVmwareRestoreCmd extends CloudRestoreCmd implements Rest
 							prevVm = ((DownloadFileSet) df.clone());
 							isVmNodeFailed = false;
 
-							Map vmAttrs = VirtualMachine.parseAttributes(df.getFilePermission());
+							Map vmAttrs = VmDiskLocator.parseMeta(df.getFilePermission());
 							
 							try {
 								checkDatastores(vmAttrs, host);
 							} catch (HypervisorException hvExp) {
 								// failed to connect to hypervisor, fail vm now
-								String msg = restoreContext.resource.getMessage(restoreContext.failedMsgKey, restoreContext.backupSet.getName(), 
+								String msg = restoreContext.resource.getMessage(restoreContext.failedMsgKey, restoreContext.getBackupSet().getName(), 
 										new StringBuffer("Hypervisor error: ").append(host.getHost()).append(" : ").append(hvExp.getMessage()).toString());
 								restoreContext.statusListener.logError(msg);
 								restoreContext.statusListener.updateProgress(msg, "", -1);
@@ -312,13 +316,13 @@ final public class CloudVmwareRestoreCmd extends CloudRestoreCmd implements Rest
 								return;
 							}
 			
-							VirtualMachine vm = host.findVm(vmUuid);
+							VmDiskLocator vm = host.findVm(vmUuid);
 							if (vm != null) {
 								try {
 									host.checkVmReady(vm);
 								} catch (Exception exp) {
-									String errorMsg = new StringBuffer().append(messages.getMessage("VMWARE_VM_NOT_READY", vm.getName())).append(" ")
-											.append(messages.getMessage("REASON")).append(" = \"").append(exp.getMessage()).append("\"").toString();
+									String errorMsg = new StringBuffer().append(restoreContext.resource.getMessage("VMWARE_VM_NOT_READY", vm.getVmName())).append(" ")
+											.append(restoreContext.resource.getMessage("REASON")).append(" = \"").append(exp.getMessage()).append("\"").toString();
 									restoreContext.statusListener.logError(errorMsg);
 									restoreContext.statusListener.updateProgress(errorMsg, "", -1);
 									isVmNodeFailed = true;
@@ -334,7 +338,7 @@ final public class CloudVmwareRestoreCmd extends CloudRestoreCmd implements Rest
 
 								if (restoreContext.vmReplaceOption == ConfirmOption.NO || restoreContext.vmReplaceOption == ConfirmOption.NO_TO_ALL) {
 									isVmNodeFailed = true;
-									restoreContext.statusListener.updateProgress(restoreContext.skippedMsg, vmDisplayName, -1);
+									restoreContext.statusListener.updateProgress(restoreContext.generalMessage, vmDisplayName, -1);
 								} else if (ConfirmOption.UNKNOWN == restoreContext.vmReplaceOption) {
 									throw new RuntimeException("[CloudRestoreVMwareCmd.restoreFiles] User option cannot be unknown.");
 								} else {
@@ -349,16 +353,16 @@ final public class CloudVmwareRestoreCmd extends CloudRestoreCmd implements Rest
 											restoreContext.statusListener.logInfo(shutdownMsg);
 											restoreContext.statusListener.updateProgress(shutdownMsg, "", -1);
 			
-											host.powerOff(vm);
+											host.powerOffGuest(vm);
 										} catch (Exception exp) {
 											String errMsg1 = restoreContext.resource.getMessage("VMWARE_VM_AUTO_SHUTDOWN_GUEST_FAILED", vmDisplayName);
 											errMsg1 = restoreContext.resource.getMessage("MSG_WITH_REASON", errMsg1, exp.getMessage());
 											restoreContext.statusListener.logError(errMsg1);
 											restoreContext.statusListener.updateProgress(errMsg1, "", -1);
 											// if failed to shutdown guest, stop process this vm
-											errMsg1 = restoreContext.resource.getMessage("BS_GENERAL_MSG", restoreContext.skippedMsg, vmDisplayName);
+											errMsg1 = restoreContext.resource.getMessage("BS_GENERAL_MSG", restoreContext.generalMessage, vmDisplayName);
 											restoreContext.statusListener.logWarning(errMsg1);
-											restoreContext.statusListener.updateProgress(restoreContext.skippedMsg, vmDisplayName, -1);
+											restoreContext.statusListener.updateProgress(restoreContext.generalMessage, vmDisplayName, -1);
 			
 											isVmNodeFailed = true;
 			
@@ -396,7 +400,7 @@ final public class CloudVmwareRestoreCmd extends CloudRestoreCmd implements Rest
 							return;
 						}
 			
-						Map nodeAttrs = VirtualMachine.parseAttributes(df.getFilePermission());
+						Map nodeAttrs = VmDiskLocator.parseMeta(df.getFilePermission());
 			
 						String basePhysicalPath = (String)nodeAttrs.get("itemFolderPhysical");
 						String pathSeparator = FileUtil.getSeparatorString(basePhysicalPath);
@@ -413,7 +417,7 @@ final public class CloudVmwareRestoreCmd extends CloudRestoreCmd implements Rest
 						// location depends on the hypervisor type, looked up by its ordinal.
 						if (useDatastorePath[host.getType().ordinal()]) {
 							String dsPath = FileUtil.toDatastorePath(basePhysicalPath);
-							restoreDest = resolveVmFile(dsPath, finalFileName);
+							restoreDest = resolveTarget(dsPath, finalFileName);
 						} else {
 							restoreDest = new File(basePhysicalPath, finalFileName);
 						}
@@ -442,27 +446,31 @@ final public class CloudVmwareRestoreCmd extends CloudRestoreCmd implements Rest
 	/**
 	 * The quota reporter is created lazily and only for VDDK sets.
 	 */
-	protected final String getRestorePath(DownloadFileSet file) {
-		if (VmSetUtil.isVddk(restoreContext.backupSet)) {
+	protected final String getSetPath(DownloadFileSet file) {
+		if (VmSetUtil.isVddk(restoreContext.getBackupSet())) {
 			if (quotaReporter == null) {
 				quotaReporter = new VMwareQuotaReporter();
 			}
 			return quotaReporter.resolveDisplayPath(file);
 		} else {
-			return super.getRestorePath(file);
+			return super.getSetPath(file);
 		}
 	}
 	
-	protected final VmSetDescriptor getSetDescriptor() {
+	public final RestoreOption getRestoreOption() {
+		return restoreContext;
+	}
+
+	public final SetDescriptor getSetDescriptor() {
 		BackupSet bs = restoreContext.getBackupSet();
-		return new VmSetDescriptor(bs, null);
+		return new SetDescriptor(bs, null);
 	}
 
 	/**
 	 * Every attribute whose key starts with "datastore" holds a datastore path that must exist on
 	 * the host; the first missing one throws.
 	 */
-	private void checkDatastores(Map vmAttrs, Hypervisor host) throws HypervisorException {
+	private void checkDatastores(Map vmAttrs, VMHostBase host) throws HypervisorException {
 		Iterator i = vmAttrs.keySet().iterator();
 		while (i.hasNext()) {
 			String key = (String) i.next();
@@ -477,12 +485,12 @@ final public class CloudVmwareRestoreCmd extends CloudRestoreCmd implements Rest
 		}
 	}
 
-	protected final FileRestoreTask newRestoreJob(DownloadFileSet file, File destination, String jobName, long snapshotTimestamp, Hypervisor host) {
+	protected final FileRestoreTask newRestoreJob(DownloadFileSet file, File destination, String jobName, long snapshotTimestamp, VMHostBase host) {
 		return new VmFileRestoreTask(restoreContext, file, destination, jobName, snapshotTimestamp, host);
 	}
 
-	final public File resolveVmFile(String dsPath, String fileName) {
-		String basePath = getVmwareLocation().getName();
+	final public File resolveTarget(String dsPath, String fileName) {
+		String basePath = getRestoreLocation().getName();
 		File d = new File(basePath, dsPath);
 		File f = new File(d, fileName);
 		if (!isWithinPath(basePath, f))

@@ -55,7 +55,7 @@ public class JRestoreLogPanel extends JBackupLogPanel
 
         // Relies on createLogLoader having set logReader; the empty argument fills the destination
         // slot.
-        return logReader.readLogs(logs, startOffset, maxNumberOfResults, "", filter);
+        return logReader.countEntries(logs, startOffset, maxNumberOfResults, "", filter);
     }
 
     /**

@@ -124,7 +124,7 @@ public class JBSetWinServer2008BuSrcPanel extends JBSetWinVolumeBuSrcPanel imple
 			// When the save path is null, startsWith throws a NullPointerException. It cannot be
 			// reached for settings that are not MSWindowsSystemSettings as long as fPath is not
 			// already selected.
-			String systemStateSavePath = appSv instanceof MSWindowsSystemSettings ? ((MSWindowsSystemSettings) appSv).e() : null;
+			String systemStateSavePath = appSv instanceof MSWindowsSystemSettings ? ((MSWindowsSystemSettings) appSv).getBackupTarget() : null;
 			if (fPath != null && fPath.startsWith(systemStateSavePath))
 			{
 				JBackupSetDetailsPanel.showMessage(parentFrame, 2, UIResources.resources.getMessage("BU_SOURCE_CANNOT_INCLUDE_STORING_SYSTEM_BACKUP_LOCATION_MSG"));

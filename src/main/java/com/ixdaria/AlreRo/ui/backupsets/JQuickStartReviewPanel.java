@@ -75,7 +75,7 @@ public class JQuickStartReviewPanel extends JBSetBasicPanel implements UIConstan
 			changeDestinationLink.setText2(UIResources.resources.getMessage("CHANGE"));
 			// The label wording depends on whether the product uses a password lock or a privacy
 			// lock.
-			privacyLockLabel.setText(UIResources.resources.getMessage(ProjectInfo.getConstant().usePasswordLock() ? "PASSWORD_LOCK" : "PRIVACY_LOCK"));
+			privacyLockLabel.setText(UIResources.resources.getMessage(ProjectInfo.getConstant().isFullEdition() ? "PASSWORD_LOCK" : "PRIVACY_LOCK"));
 			changePrivacyLockLink.setText2(UIResources.resources.getMessage("CHANGE"));
 		}
 		catch(Exception e)

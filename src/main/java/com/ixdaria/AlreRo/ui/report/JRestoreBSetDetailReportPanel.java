@@ -195,7 +195,7 @@ public class JRestoreBSetDetailReportPanel extends JPanel implements UIConstants
 	        // row are used instead.
 	        BackupSetListItem backupSetListItem = backupSet == null ?
 	        		new BackupSetListItem(backupSetInfo.getBackupSetName(), backupSetInfo.getBackupSetType()) : new BackupSetListItem(backupSet);
-	    	Icon backupSetIcon = backupSetListItem.getIcon(0);
+	    	Icon backupSetIcon = backupSetListItem.getSizedIcon(0);
 	    	String backupSetName = backupSetListItem.getName();
 
 	        AbstractDestination destination = TableUtil.getDestination(backupSetId, backupSetInfo.getDestinationId());

@@ -421,7 +421,7 @@ public class JRestoreVMwareAlternateLocationPanel extends JPanel implements UICo
 		}
 		
 		srcItem.getDisplayName();
-		nameTextField.setFieldText(browser.getDefaultVmName());
+		nameTextField.setText(browser.newVmName());
 		nameTextField.setEnabled(true);
 		
 		String permission = VmUtil.getPermission(srcItem);
@@ -444,7 +444,7 @@ public class JRestoreVMwareAlternateLocationPanel extends JPanel implements UICo
 				
 				try
 				{
-					selectionModel.setItem(browser.getRoot(), browser);
+					selectionModel.setItem(browser.getRootItem(), browser);
 				}
 				finally
 				{

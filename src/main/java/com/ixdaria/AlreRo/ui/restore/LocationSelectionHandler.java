@@ -23,7 +23,7 @@ public final class LocationSelectionHandler
 	{
 		if (JRestoreVMwareAlternateLocationPanel.getInventoryLocationField(panel) != null)
 		{
-			JRestoreVMwareAlternateLocationPanel.getInventoryLocationField(panel).setText(item != null ? item.getDisplayName() : null);
+			JRestoreVMwareAlternateLocationPanel.getInventoryLocationField(panel).setText(item != null ? item.getName() : null);
 		}
 		if (JRestoreVMwareAlternateLocationPanel.getHostClusterField(panel) != null)
 		{
@@ -43,7 +43,7 @@ public final class LocationSelectionHandler
 	{
 		if (JRestoreVMwareAlternateLocationPanel.getHostClusterField(panel) != null)
 		{
-			JRestoreVMwareAlternateLocationPanel.getHostClusterField(panel).setText(item != null ? item.getDisplayName() : null);
+			JRestoreVMwareAlternateLocationPanel.getHostClusterField(panel).setText(item != null ? item.getName() : null);
 		}
 		if (JRestoreVMwareAlternateLocationPanel.getResourcePoolField(panel) != null)
 		{
@@ -70,7 +70,7 @@ public final class LocationSelectionHandler
 	{
 		if (JRestoreVMwareAlternateLocationPanel.getResourcePoolField(panel) != null)
 		{
-			JRestoreVMwareAlternateLocationPanel.getResourcePoolField(panel).setText(item != null ? item.getDisplayName() : null);
+			JRestoreVMwareAlternateLocationPanel.getResourcePoolField(panel).setText(item != null ? item.getName() : null);
 		}
 	}
 
@@ -81,7 +81,7 @@ public final class LocationSelectionHandler
 	{
 		if (JRestoreVMwareAlternateLocationPanel.getStorageField(panel) != null)
 		{
-			JRestoreVMwareAlternateLocationPanel.getStorageField(panel).setText(item != null ? item.getDisplayName() : null);
+			JRestoreVMwareAlternateLocationPanel.getStorageField(panel).setText(item != null ? item.getName() : null);
 		}
 	}
 

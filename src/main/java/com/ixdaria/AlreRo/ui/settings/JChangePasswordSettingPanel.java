@@ -252,7 +252,7 @@ public class JChangePasswordSettingPanel extends JSettingsBasicPanel {
     // wording stays. The message key depends on the edition.
     jTitleLabel.setText(
         UIResources.resources.getMessage(
-            ProjectInfo.getConstant().isPasswordLockEdition()
+            ProjectInfo.getConstant().isFullEdition()
                 ? "DISABLE_PASSWORD_LOCK"
                 : "DISABLE_PRIVACY_LOCK"));
 
@@ -272,7 +272,7 @@ public class JChangePasswordSettingPanel extends JSettingsBasicPanel {
     // This replaces the generic change-password title with the edition-specific enable-lock title.
     jTitleLabel.setText(
         UIResources.resources.getMessage(
-            ProjectInfo.getConstant().isPasswordLockEdition()
+            ProjectInfo.getConstant().isFullEdition()
                 ? "ENABLE_PASSWORD_LOCK"
                 : "ENABLE_PRIVACY_LOCK"));
     // Automatically mark as verified since skipping confirm step

@@ -275,7 +275,7 @@ public class JSettingsSectionPanel extends JMenuSectionBasePanel {
 			UserProfile up = ProjectHolder.getProjectInfo().getProfile();
 			// Pages edit a copy, so changes reach the live profile only through applyChanges. The
 			// profile is set before selectSection(0), so the first page gets it.
-			this.profile = up != null ? up.copy() : null;
+			this.profile = up != null ? up.copy2() : null;
 			
 			this.selectSection(0);
 			

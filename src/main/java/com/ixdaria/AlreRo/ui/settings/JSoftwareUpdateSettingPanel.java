@@ -311,7 +311,7 @@ public class JSoftwareUpdateSettingPanel extends JSettingsBasicPanel implements 
 				getMessagePanel();
 				// A null result means no update is available, and the page then shows "up to
 				// date".
-				availableUpdate = updateManager.checkUpdate(p.getUpdateCheckParam());
+				availableUpdate = updateManager.checkUpdate(p.getLanguage());
 			}
 			else
 			{

@@ -122,14 +122,14 @@ public class JDeleteBackedUpDataUtilityPanel extends JPanel implements UIConstan
 			if (data instanceof CloudDeleteRestoreTask)
 			{
 				CloudDeleteRestoreTask task = ((CloudDeleteRestoreTask)data);
-				destinationName = task.getRemoteName();
+				destinationName = task.getDestinationName();
 				errorMessage = task.getErrorMessage();
 			}
 			else if (data instanceof CloudDeleteAllFilesTask)
 			{
 				CloudDeleteAllFilesTask task = (CloudDeleteAllFilesTask) data;
 				destinationName = task.getDestinationName();
-				errorMessage = task.getStatus();
+				errorMessage = task.getErrorMessage();
 			}
 			else
 			{
@@ -550,7 +550,7 @@ public class JDeleteBackedUpDataUtilityPanel extends JPanel implements UIConstan
 				destinationNamesByBackupSet.put(bset.getID(), ids);
 			}
 			
-			CloudRestoreListUtil.deleteAllBackupSets(profileInfo, excludedDate, cloudTask);
+			CloudRestoreListUtil.buildCloudList(profileInfo, excludedDate, cloudTask);
 		}
 		catch (Exception e)
 		{
@@ -583,7 +583,7 @@ public class JDeleteBackedUpDataUtilityPanel extends JPanel implements UIConstan
 			}
 			destinationNamesByBackupSet.put(backupSet.getID(), ids);
 			
-			CloudRestoreListUtil.deleteBackupSetData(profileInfo, getSelectedBackupSet(), excludedDate, cloudTask);
+			CloudRestoreListUtil.buildCloudListForSet(profileInfo, getSelectedBackupSet(), excludedDate, cloudTask);
 		}
 		catch (Exception e)
 		{
@@ -1280,7 +1280,7 @@ public class JDeleteBackedUpDataUtilityPanel extends JPanel implements UIConstan
     			// events can find them in removeFinishedBackupSet.
     			paramJDeleteBackedUpDataUtilityPanel1.destinationNamesByBackupSet.put(backupSet.getID(), destinations);
     			
-    			CloudRestoreListUtil.deleteDestinationFiles(paramJDeleteBackedUpDataUtilityPanel1.profileInfo, paramJDeleteBackedUpDataUtilityPanel1.getSelectedBackupSet(), dest.getId(), excludedDate, paramJDeleteBackedUpDataUtilityPanel1.cloudTask);	
+    			CloudRestoreListUtil.buildCloudListForDestination(paramJDeleteBackedUpDataUtilityPanel1.profileInfo, paramJDeleteBackedUpDataUtilityPanel1.getSelectedBackupSet(), dest.getId(), excludedDate, paramJDeleteBackedUpDataUtilityPanel1.cloudTask);	
     		}
     		catch (Exception e)
     		{

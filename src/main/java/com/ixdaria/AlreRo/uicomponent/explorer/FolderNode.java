@@ -67,6 +67,12 @@ public final class FolderNode extends ManagedEntityConfig
 	}
 
 
+	public final boolean applyEntity(ManagedEntity entity, boolean overwrite, boolean recursive)
+	{
+		return false;
+	}
+
+
 	protected final ArrayList<ManagedEntityConfig> getChildren(boolean doClear)
 	{
 		return null;

@@ -28,7 +28,7 @@ class JVMwareTreeAlternateExplorer$HostCluster$1
 	
 		if (node != null)
 		{
-			ValidationResult validation = node.getValidation();
+			ValidationResult validation = node.getStatus();
 
 			if (validation
 				== ValidationResult.ClusterNoHost)

@@ -30,7 +30,7 @@ public class JVMwareTreeAlternateExplorer$JVMwareAlternateExplorerTreeCellRender
 				VmLocationItem node = (VmLocationItem) o;
 
 				// Unavailable locations are drawn gray; other nodes keep the base colour.
-				if (!node.isAvailable())
+				if (!node.isValid())
 				{
 					return Color.GRAY;
 				}

@@ -21,7 +21,7 @@ class JVMwareTreeAlternateExplorer$Storage$1
 
 		if (node != null)
 		{
-			ValidationResult validation = node.getValidation();
+			ValidationResult validation = node.getStatus();
 
 			if (validation
 				== ValidationResult.HostNotSupport)

@@ -79,7 +79,7 @@ public abstract class JVMwareTreeAlternateExplorer extends JTreeExplorer impleme
 	protected final ArrayList<VmLocationItem> getDefaultItems()
 	{
 		ArrayList<VmLocationItem> items = new ArrayList<VmLocationItem>();
-		items.add(VmLocationItem.of(getNodeType()));
+		items.add(VmLocationItem.forType(getNodeType()));
 		return items;
 	}
 
@@ -152,7 +152,7 @@ public abstract class JVMwareTreeAlternateExplorer extends JTreeExplorer impleme
 		protected final VmLocationItem lookupItem(VmLocationItem root)
 		{
 			return this.dataSource != null 
-					? this.dataSource.getInventoryRoot() 
+					? this.dataSource.getRootItem() 
 					: null;
 		}
 
@@ -168,7 +168,7 @@ public abstract class JVMwareTreeAlternateExplorer extends JTreeExplorer impleme
 			{
 				if (parent instanceof VmLocationItem)
 				{
-					children = this.dataSource.getFolderChildren((VmLocationItem)parent);
+					children = this.dataSource.listFolderChildren((VmLocationItem)parent);
 				}
 				else
 				{
@@ -229,7 +229,7 @@ public abstract class JVMwareTreeAlternateExplorer extends JTreeExplorer impleme
 		protected final VmLocationItem lookupItem(VmLocationItem root)
 		{
 			return this.dataSource != null
-					? this.dataSource.findClusterHost(root)
+					? this.dataSource.getDatacenterOf(root)
 					: null;
 		}
 
@@ -245,7 +245,7 @@ public abstract class JVMwareTreeAlternateExplorer extends JTreeExplorer impleme
 			{
 				if (parent instanceof VmLocationItem)
 				{
-					children = this.dataSource.getClusterHosts((VmLocationItem)parent);
+					children = this.dataSource.listHostChildren((VmLocationItem)parent);
 				}
 				else
 				{
@@ -299,7 +299,7 @@ public abstract class JVMwareTreeAlternateExplorer extends JTreeExplorer impleme
 		protected final VmLocationItem lookupItem(VmLocationItem root)
 		{
 			return this.dataSource != null
-					? this.dataSource.findResourcePool(root)
+					? this.dataSource.getClusterOf(root)
 					: null;
 		}
 
@@ -315,7 +315,7 @@ public abstract class JVMwareTreeAlternateExplorer extends JTreeExplorer impleme
 			{
 				if (parent instanceof VmLocationItem)
 				{
-					children = this.dataSource.getPoolChildren((VmLocationItem)parent);
+					children = this.dataSource.listResourcePools((VmLocationItem)parent);
 				}
 				else
 				{
@@ -323,7 +323,7 @@ public abstract class JVMwareTreeAlternateExplorer extends JTreeExplorer impleme
 
 					if (pool != null)
 					{
-						children = this.dataSource.getPoolChildren(pool);
+						children = this.dataSource.listResourcePools(pool);
 					}
 					else
 					{
@@ -371,7 +371,7 @@ public abstract class JVMwareTreeAlternateExplorer extends JTreeExplorer impleme
 		protected final VmLocationItem lookupItem(VmLocationItem root)
 		{
 			return this.dataSource != null
-					? this.dataSource.findDatastore(root)
+					? this.dataSource.getHostOf(root)
 					: null;
 		}
 
@@ -387,7 +387,7 @@ public abstract class JVMwareTreeAlternateExplorer extends JTreeExplorer impleme
 			{
 				if (parent instanceof VmLocationItem)
 				{
-					children = this.dataSource.getDatastoreChildren((VmLocationItem)parent);
+					children = this.dataSource.listDatastores((VmLocationItem)parent);
 				}
 				else
 				{
@@ -395,7 +395,7 @@ public abstract class JVMwareTreeAlternateExplorer extends JTreeExplorer impleme
 
 					if (store != null)
 					{
-						children = this.dataSource.getDatastoreChildren(store);
+						children = this.dataSource.listDatastores(store);
 					}
 					else
 					{

@@ -513,7 +513,7 @@ public class JVMwareTreeExplorer extends JTreeExplorer implements VmConstants
       {
          if (obj instanceof ManagedEntityConfig)
          {
-            return ((ManagedEntityConfig)obj).getStatus();
+            return ((ManagedEntityConfig)obj).getPermissionLevel();
          }
          return EntityStatus.None;
       }

@@ -53,8 +53,8 @@ public final class SelectionModel
 		// they are; host must be non-null when both items are non-null.
 		if (this.item != null && item != null)
 		{
-			VmLocationItem i1 = host.lookupParent(this.item);
-			VmLocationItem i2 = host.lookupParent(item);
+			VmLocationItem i1 = host.getDatacenterOf(this.item);
+			VmLocationItem i2 = host.getDatacenterOf(item);
 
 			if (i1 != null && i2 != null && i1.getPath().equals(i2.getPath()))
 			{
@@ -77,7 +77,7 @@ public final class SelectionModel
 			if (host != null)
 			{
 				// With no host the parent is set to null, which in turn clears root and focus.
-				parentItem = host.getParent(this.item);
+				parentItem = host.findValidHost(this.item);
 			}
 
 			setParentItem(parentItem, host);
@@ -98,8 +98,8 @@ public final class SelectionModel
 			VmLocationItem i2 = null;
 
 			// check root item
-			i1 = host.lookupRoot(this.parentItem);
-			i2 = host.lookupRoot(parentItem);
+			i1 = host.getClusterOf(this.parentItem);
+			i2 = host.getClusterOf(parentItem);
 
 			if (i1 != null && i2 != null && i1.getPath().equals(i2.getPath()))
 			{
@@ -107,8 +107,8 @@ public final class SelectionModel
 			}
 
 			// check focus item
-			i1 = host.lookupFocus(this.parentItem);
-			i2 = host.lookupFocus(parentItem);
+			i1 = host.getHostOf(this.parentItem);
+			i2 = host.getHostOf(parentItem);
 
 			if (i1 != null && i2 != null && i1.getPath().equals(i2.getPath()))
 			{
@@ -129,7 +129,7 @@ public final class SelectionModel
 
 			if (host != null)
 			{
-				rootItem = host.getRoot(this.parentItem);
+				rootItem = host.findValidPool(this.parentItem);
 			}
 
 			setRootItem(rootItem);
@@ -141,7 +141,7 @@ public final class SelectionModel
 
 			if (host != null)
 			{
-				focusItem = host.getFocus(this.parentItem);
+				focusItem = host.findValidDatastore(this.parentItem);
 			}
 
 			setFocusItem(focusItem);

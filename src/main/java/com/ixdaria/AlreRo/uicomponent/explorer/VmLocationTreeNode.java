@@ -120,7 +120,7 @@ public final class VmLocationTreeNode extends ExplorerTreeNode
 				{
 					if (o instanceof VmLocationItem)
 					{
-						return ((VmLocationItem) o).getSortName();
+						return ((VmLocationItem) o).getFullName();
 					}
 				}
 				catch(Throwable t)
@@ -193,7 +193,7 @@ public final class VmLocationTreeNode extends ExplorerTreeNode
 		if (userObject instanceof VmLocationItem)
 		{
 			VmLocationItem item = (VmLocationItem) userObject;
-			return new VmLocationTreeNode(parentExplorer, alternateExplorer, userObject, JVMwareTreeExplorer.getNodeIcon(item.getName(), item.getTypeName()), item.getName(), item.isExpandable(), true, item.isEnabled(), true);
+			return new VmLocationTreeNode(parentExplorer, alternateExplorer, userObject, JVMwareTreeExplorer.getNodeIcon(item.getName(), item.getType()), item.getName(), item.isExpandable(), true, item.isSelectable(), true);
 		}
 		else
 		{
@@ -236,7 +236,7 @@ public final class VmLocationTreeNode extends ExplorerTreeNode
 		// getTypeName.
 		if (alternateExplorer == null || alternateExplorer.targetItem == null || !(userObject instanceof VmLocationItem) 
 	 		|| !alternateExplorer.targetItem.getPath().equals(((VmLocationItem) userObject).getPath())
-	 		|| !alternateExplorer.targetItem.getTypeName().equals(((VmLocationItem) userObject).getTypeName()))
+	 		|| !alternateExplorer.targetItem.getType().equals(((VmLocationItem) userObject).getType()))
 		{
 			return false;
 		}

@@ -300,9 +300,9 @@ public final class BSetTableCellEditorRenderer extends AbstractCellEditor implem
 		if (listItem instanceof BackupSetListItem)
 		{
 			BackupSetListItem bsli = (BackupSetListItem) listItem;
-			icon = bsli.getIcon(0);
+			icon = bsli.getSizedIcon(0);
 		}
-		String text = listItem.getDisplayName();
+		String text = listItem.getTitle();
 
 		item.setIcon(icon);
 		item.setName(text);
@@ -327,7 +327,7 @@ public final class BSetTableCellEditorRenderer extends AbstractCellEditor implem
 			DestinationListItem dli = (DestinationListItem) listItem;
 			icon = dli.getIcon(24);
 		}
-		String text = listItem.getDisplayName();
+		String text = listItem.getTitle();
 
 		item.setIcon(icon);
 		item.setName(text);

@@ -13,9 +13,14 @@ import java.util.List;
  */
 public final class FileRestoreSet extends RestoreSet
 {
+	public FileRestoreSet(com.ixdaria.obc.core.ProjectInfo projectInfo, com.ixdaria.obc.core.rset.file.SetDescriptor backupSetInfo, String destinationId)
+	{
+		super(projectInfo, backupSetInfo, destinationId);
+	}
+
 	protected final String getRootPath()
 	{
-		return backupSetInfo.getPath();
+		return getBackupSetInfo().getPath();
 	}
 
 	protected final void loadChildren(List<RestoreFile> restoreFiles, RestoreFile parent, String customParam) throws BfsException, LfsException, UnsupportedEncodingException, InterruptedException

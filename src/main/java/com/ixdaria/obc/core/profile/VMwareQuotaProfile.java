@@ -171,7 +171,7 @@ public final class VMwareQuotaProfile extends AbstractQuota implements VmConstan
 					{
 						System.out.println(
 								new StringBuffer()
-								.append( "[QuotaUtil.VMWare.getAllSelectedHostSystem] " + bset.getName() + " - (" + vmHost.getHostName() + ") is free license" )
+								.append( "[QuotaUtil.VMWare.getAllSelectedHostSystem] " + bset.getName() + " - (" + vmHost.getHost() + ") is free license" )
 								.toString() );
 					}					
 				}

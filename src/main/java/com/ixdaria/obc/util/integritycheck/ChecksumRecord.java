@@ -10,7 +10,7 @@ import java.io.UnsupportedEncodingException;
  * Serialized as the dashless id string, then timestamp, crc, version, flags and the crc-enabled
  * flag; readFrom and writeTo must keep this field order.
  */
-public final class ChecksumRecord implements ByteRecord
+public final class ChecksumRecord implements ByteRecord<ChecksumRecord>
 {
 	private static final int bufferSize = 19;
 
@@ -105,7 +105,7 @@ public final class ChecksumRecord implements ByteRecord
 	}
 
 	@Override
-	public ByteRecord copy()
+	public ChecksumRecord copy()
 	{
 		// Returns a fresh empty record, not a copy of this one's fields.
 		return new ChecksumRecord();

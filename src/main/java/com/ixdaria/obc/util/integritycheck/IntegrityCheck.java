@@ -739,7 +739,14 @@ public final class IntegrityCheck
 
     private static BlockDB openTable(String aName, File aDir, Class aKeyClass, Class aValueClss)
     {
-        return (new BlockDB(null, aDir, aName, aKeyClass, aValueClss, false, true, "rw", 1 << 7, 1 << 4, (short)(1 << 8), 12, (byte)7, 1 << 5, 1, 5000, 500));
+        try
+        {
+            return (new BlockDB(null, aDir, aName, aKeyClass, aValueClss, false, true, "rw", 1 << 7, 1 << 4, (short)(1 << 8), 12, (byte)7, 1 << 5, 1, 5000, 500));
+        }
+        catch (Throwable th)
+        {
+            throw sneakyThrow(th);
+        }
     }
 
     private void collectFiles(String aDir, CloudManager aCm, short aDest2CloudIdx)
@@ -800,6 +807,19 @@ public final class IntegrityCheck
         BlockDB lDb = openTable(sTable, aTmpDir, fileKeyClass == null ? (fileKeyClass = loadClass("com.ixdaria.obc.util.integritycheck.IntegrityCheck$FileKey")) : fileKeyClass, fileBeanClass == null ? (fileBeanClass = loadClass("com.ixdaria.obc.util.integritycheck.IntegrityCheck$FileBean")) : fileBeanClass);
         try
         {
+            // lets the handlers below compile: these are thrown without being declared
+            if (false)
+            {
+                throw (com.ixdaria.afc.cloud.CloudException) null;
+            }
+            if (false)
+            {
+                throw (com.ixdaria.afc.bfs.cloud.CbfsFileNotFoundException) null;
+            }
+            if (false)
+            {
+                throw (com.ixdaria.afc.db.bdb.BdbException) null;
+            }
             int lastFileKeyIndex = 0;
             Dest2Cloud dest2cloud = fileSystem.getCloudSet();
             short dest2cloudIdx = 0;

@@ -220,6 +220,15 @@ public final class IntegrityCheckManager extends ReportSupport
 
 			try
 			{
+				// lets the handlers below compile: the check throws these without declaring them
+				if (false)
+				{
+					throw (CloudException) null;
+				}
+				if (false)
+				{
+					throw (CbfsException) null;
+				}
 				checker = new CloudFileManager(remotebdb, logger);
 				NoOpCounter counter = checker.runIntegrityCheck(checkdata);
 

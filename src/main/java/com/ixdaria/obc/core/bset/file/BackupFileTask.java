@@ -1155,7 +1155,7 @@ public abstract class BackupFileTask implements BfsConfig, CleanableConflictTask
 	                       String sIxdariaFilename,
 	                       int percentageDone,
 	                       boolean bHasInputStream,
-	                       boolean firstSend)
+	                       boolean firstSend) throws QuotaException
 	{
 		int tmpPercent = in.percentDone();
 		// The percentage is clamped to 100 only for streams opened with bHasInputStream.
@@ -1201,7 +1201,7 @@ public abstract class BackupFileTask implements BfsConfig, CleanableConflictTask
 	}
 
 	@SneakyThrows
-	protected final void sendBackupBlock()
+	protected final void sendBackupBlock() throws QuotaException
 	{
 		if (UploadControl.skipSending)
 		{
@@ -1438,6 +1438,12 @@ public abstract class BackupFileTask implements BfsConfig, CleanableConflictTask
 		}
 	}
 
+
+	protected final void checkInterrupted() throws QuotaException
+	{
+		if (cancelled)
+			throw new InterruptedExpt();
+	}
 
 	public void setOverwrite()
 	{

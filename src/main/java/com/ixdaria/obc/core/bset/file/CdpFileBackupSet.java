@@ -54,7 +54,7 @@ public final class CdpFileBackupSet extends CloudFileBackupSet
 		BackupFileLocal newItem = (BackupFileLocal) item.clone();
 		if (newItem.isDir())
 		{
-			newItem.setUploadType(FileUploadType.NEW_DIR);
+			newItem.setUploadType(FileUploadType.NEW_DIRECTORY);
 			changeTable.addNewFile(newItem, md5list);
 		}
 		else
@@ -78,8 +78,8 @@ public final class CdpFileBackupSet extends CloudFileBackupSet
 	public final void addDeletedFile(BackupFileLocal item, ArrayList<Integer> md5list)
 	{
 		BackupFileLocal newItem = (BackupFileLocal) item.clone();
-		newItem.setUploadType(FileUploadType.DELETE);
-		changeTable.addDeletedFile(newItem, md5list);
+		newItem.setUploadType(FileUploadType.DELETE_FILE);
+		changeTable.addDeleted(newItem, md5list);
 	}
 	
 	public final void addFileSystemEntry(BackupFileLocal item, ArrayList<Integer> md5list)
@@ -87,11 +87,11 @@ public final class CdpFileBackupSet extends CloudFileBackupSet
 		BackupFileLocal clonedFileLocal = (BackupFileLocal)item.clone();
 		// Order matters: a file system object that maps to a directory is checked before a plain
 		// file system object, and both before isDir, so the most specific type wins.
-		if(clonedFileLocal.isFileSystemObjectToDir()) clonedFileLocal.setUploadType(FileUploadType.ENTRY_FS_OBJECT_TO_DIR);
-		else if(clonedFileLocal.isFileSystemObject()) clonedFileLocal.setUploadType(FileUploadType.ENTRY_FS_OBJECT);
-		else if(clonedFileLocal.isDir()) clonedFileLocal.setUploadType(FileUploadType.ENTRY_DIR);
-		else clonedFileLocal.setUploadType(FileUploadType.ENTRY_FILE);
-		changeTable.addFileSystemEntry(clonedFileLocal, md5list);
+		if(clonedFileLocal.isFileSystemObjectToDir()) clonedFileLocal.setUploadType(FileUploadType.DELETE_LINK_DIRECTORY);
+		else if(clonedFileLocal.isFileSystemObject()) clonedFileLocal.setUploadType(FileUploadType.DELETE_LINK_FILE);
+		else if(clonedFileLocal.isDir()) clonedFileLocal.setUploadType(FileUploadType.DELETE_DIRECTORY);
+		else clonedFileLocal.setUploadType(FileUploadType.DELETE_FILE);
+		changeTable.addDeleted(clonedFileLocal, md5list);
 	}
 	
 	/**
@@ -104,7 +104,7 @@ public final class CdpFileBackupSet extends CloudFileBackupSet
 
 	protected final BackupFileTask newFileTask(BackupFileLocal currentItem)
 	{
-		return new CdpNewFileTask(this, currentItem, cloudStorage, deltaContext, taskContext, sessionState);
+		return new NewFileTask(this, currentItem, cloudStorage, deltaContext, taskContext, sessionState);
 	}
 
 	/**
@@ -123,7 +123,7 @@ public final class CdpFileBackupSet extends CloudFileBackupSet
 
 	protected final BackupFileTask moveFileTask(BackupFileLocal currentItem)
 	{
-		return new CdpMoveFileTask(this, currentItem, cloudStorage, deltaContext, taskContext, sessionState);
+		return new FilePermissionTask(this, currentItem, cloudStorage, deltaContext, taskContext, sessionState);
 	}
 
 	/**

@@ -34,7 +34,7 @@ public class CloudPermissionTask extends CloudBackupFileTask {
 	 */
 	public final boolean conflictsWith(JobDescriptor action)
 	{
-		return MoveConflictCheck.matchesPath(this, action);
+		return MoveFileTask.matchesPath(this, action);
 	}
 	
 	public void run()
@@ -55,7 +55,7 @@ public class CloudPermissionTask extends CloudBackupFileTask {
 			event.fireMoveLocalEvent(localFile);
 			// The move runs after the upload-log and move events are fired, so listeners hear of
 			// the move before it happens, even if it then fails.
-			cloudFileOps.moveFile(filePath, fullPath, destination, localFile, cloudTransferOptions, isLocalOnly());
+			cloudFileOps.moveFile(filePath, fullPath, sourcePath, localFile, cloudTransferOptions, isLocalOnly());
 			EventMarker eventMarker = new EventMarker();
 			event.fireSetLocalProcessEvent(eventMarker);
 			

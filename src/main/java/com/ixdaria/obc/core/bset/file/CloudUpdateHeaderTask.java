@@ -53,7 +53,7 @@ final public class CloudUpdateHeaderTask extends CloudBackupFileTask
                                         
          final EventMarker processedHeader = new EventMarker();
          event.fireSetLocalProcessEvent(processedHeader);
-         cloudStore.markDone(localFile);
+         cloudFileOps.finishFile(localFile);
       }
 
       catch (Throwable t)

@@ -34,7 +34,7 @@ public final class CopyFileUploadTask extends BackupFileTask
 
 		try
 		{
-			FieldLengthParamList params = new FieldLengthParamList(destination, bsetId, srcPath, number,
+			FieldLengthParamList params = new FieldLengthParamList(sourcePath, bsetId, srcPath, number,
 			targetPath, flag1, flag2, "400", stats.reset(), stats.getItemCountAll(), stats.getTotalBytes(
 			false), stats.getTotalSize());
 

@@ -121,7 +121,7 @@ public final class DeleteFileTask extends BackupFileTask
 			long modifiedTime = Long.parseLong(localFile.getLastModified());
 			FieldLengthParamList remParams = new FieldLengthParamList(
 																																fullPath,
-																																destination,
+																																sourcePath,
 																																modifiedTime,
 																																"400",
 																																isDir,

@@ -64,7 +64,7 @@ public class DeleteLocalFileTask extends CloudBackupFileTask
 			// onPathSkipped does nothing.
 			if (!shouldSkipPath(localFile.getFullPath()))
 			{
-				cloudFileOps.retainFile(localFile, cloudTransferOptions, destination, "");
+				cloudFileOps.retainFile(localFile, cloudTransferOptions, sourcePath, "");
 				onPathSkipped(localFile.getFullPath());
 			}
 

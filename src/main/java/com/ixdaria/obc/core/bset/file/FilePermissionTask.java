@@ -110,7 +110,7 @@ public final class FilePermissionTask extends CloudPermissionTask implements Cle
 		try 
 		{
 			// check current, and see if you see anything
-			BackupFileIterator it = cloudManager.listChildren("Current", fullPath) ;
+			BackupFileIterator it = cloudFileOps.listChildren("Current", fullPath) ;
 			// Anything already listed under the target path in "Current" is deleted first, so the
 			// move does not collide with it.
 			if (it.hasNext())
@@ -119,7 +119,7 @@ public final class FilePermissionTask extends CloudPermissionTask implements Cle
 				BackupFile curr = it.nextFile() ;
 				BackupFileLocal blocal = new BackupFileLocal(curr) ;
 				
-				LocalDeleteTask localDelete = new LocalDeleteTask(requestGenerator, blocal, cloudManager, sequenceCounter, remoteBdb, null) ;
+				LocalDeleteTask localDelete = new LocalDeleteTask(requestGenerator, blocal, cloudFileOps, sequenceCounter, remoteBdb, null) ;
 				localDelete.run() ;
 			}
 			
@@ -155,7 +155,7 @@ public final class FilePermissionTask extends CloudPermissionTask implements Cle
 			return ;
 		
 		String currentFullPath = asit.getFullPath() ;
-		BackupFileIterator myit = cloudManager.listFilesUnder("Current", currentFullPath) ;
+		BackupFileIterator myit = cloudFileOps.listFilesUnder("Current", currentFullPath) ;
 		while (myit.hasNext())
 		{
 			BackupFile sub = myit.nextFile() ;
@@ -177,7 +177,7 @@ public final class FilePermissionTask extends CloudPermissionTask implements Cle
 		blocal.setCanonicalPath(bpath) ;
 		blocal.setUploadType(FileUploadType.DELETE_DIRECTORY) ;
 		
-		LocalDeleteTask localDelete = new LocalDeleteTask(requestGenerator, blocal, cloudManager, sequenceCounter, remoteBdb, null) ;
+		LocalDeleteTask localDelete = new LocalDeleteTask(requestGenerator, blocal, cloudFileOps, sequenceCounter, remoteBdb, null) ;
 		localDelete.run() ;
 	}
 	
@@ -191,7 +191,7 @@ public final class FilePermissionTask extends CloudPermissionTask implements Cle
 		BackupFileLocal blocal = up.toLocalFile(fe, fullname);
 		blocal.setUploadType(FileUploadType.NEW_DIRECTORY);
 		
-		NewFileTask newFile = new NewFileTask(requestGenerator, blocal, cloudManager, sequenceCounter, remoteBdb, null) ;
+		NewFileTask newFile = new NewFileTask(requestGenerator, blocal, cloudFileOps, sequenceCounter, remoteBdb, null) ;
 		newFile.run() ;
 	}
 }

@@ -47,7 +47,7 @@ public final class LocalDeleteTask extends DeleteLocalFileTask implements Cleana
             // than a previous file.
             String lastPath = "";
 
-            BackupFileIterator backupFileIterator = fileOps.listFiles( "Current", fullPath );
+            BackupFileIterator backupFileIterator = cloudFileOps.listFiles( "Current", fullPath );
 
             while ( backupFileIterator.hasNext() )
             {
@@ -96,7 +96,7 @@ public final class LocalDeleteTask extends DeleteLocalFileTask implements Cleana
         String fullPath = localFile.getFullPath();
         String lastPath = "";
 
-        BackupFileIterator backupFileIterator = fileOps.listDirectory( "Current", fullPath );
+        BackupFileIterator backupFileIterator = cloudFileOps.listDirectory( "Current", fullPath );
 
         while ( backupFileIterator.hasNext() )
         {
@@ -112,7 +112,7 @@ public final class LocalDeleteTask extends DeleteLocalFileTask implements Cleana
                 {
                     // Temporary entries are removed through a separate call before the regular
                     // delete.
-                    fileOps.removeTmpFile( childFile, sourcePath );
+                    cloudFileOps.removeTmpFile( childFile, sourcePath );
                 }
                 if ( !lastPath.equals( localFile.getFullPath() ) )
                 {
@@ -157,7 +157,7 @@ public final class LocalDeleteTask extends DeleteLocalFileTask implements Cleana
 
         // The delete and its events happen even after cancel; only the log line and queued request
         // depend on the flag.
-        fileOps.deleteFile( localFile, sourcePath, deleteOption, "" );
+        cloudFileOps.deleteFile( localFile, sourcePath, deleteOption, "" );
 
         EventMarker marker = new EventMarker();
         event.fireSetLocalProcessEvent( marker );

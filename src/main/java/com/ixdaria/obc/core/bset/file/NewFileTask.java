@@ -27,7 +27,7 @@ public class NewFileTask extends BaseFileTask implements CleanableTask {
 	/**
 	 * Lock notified when the task is cleaned up.
 	 */
-	private TaskLock taskLock;
+	private CdpQueue taskLock;
 
 	/**
 	 * Create an instance of NewFileTask.
@@ -39,7 +39,7 @@ public class NewFileTask extends BaseFileTask implements CleanableTask {
 	 * @param aFileIndex             the file index for searching existing files in server
 	 * @param tl                     the lock notified in {@link #cleanup()}, may be null
 	 */
-	public NewFileTask(RequestGenerator aGenerator, BackupFileLocal localFile, CloudBackupFileOps cloud, SequenceCounter sequenceCounter, RemoteBDB aFileIndex, TaskLock tl) {
+	public NewFileTask(RequestGenerator aGenerator, BackupFileLocal localFile, CloudBackupFileOps cloud, SequenceCounter sequenceCounter, RemoteBDB aFileIndex, CdpQueue tl) {
 		super(aGenerator, localFile, cloud, null, sequenceCounter, null);
 		fileIndex       = aFileIndex;
 		taskLock = tl;
@@ -132,7 +132,7 @@ public class NewFileTask extends BaseFileTask implements CleanableTask {
 						statUpdater.addSize(shadowEntry.length());
 						requestGenerator.generateDelta(databaseRecord);
 						databaseRecord.setUploadType(FileUploadType.UPDATE_FILE);
-						statUpdater.addFile(databaseRecord, true);
+						stats.countFile(databaseRecord, true);
 						UpdateCloudFileTask uploadTask = new UpdateCloudFileTask(requestGenerator, databaseRecord, requestGenerator.deltaType, cloudFileOps, null, sequenceCounter, null);
 						uploadTask.run();
 						return;
@@ -154,7 +154,7 @@ public class NewFileTask extends BaseFileTask implements CleanableTask {
 				FileEntry fileEntry = FileUtil.getFileStat(sShadowFile, true);
 				BackupFileLocal localFile = requestGenerator.getBackupFileFactory().create(fileEntry, sPath);
 				localFile.setUploadType(FileUploadType.UPDATE_FILE);
-				statUpdater.addFile(localFile, true);
+				stats.countFile(localFile, true);
 
 				localFile.setBackupJob(sourcePath);
 				if (localFile.isIncDeltaFile() || localFile.isLink2IncDelta()) {
@@ -175,7 +175,7 @@ public class NewFileTask extends BaseFileTask implements CleanableTask {
 				} else {
 					localFile.setUploadType(FileUploadType.NEW_FILE);
 				}
-				statUpdater.addFile(localFile, true);
+				stats.countFile(localFile, true);
 				// The result is ignored; the call is made for its effect on the record before
 				// upload.
 				requestGenerator.shouldGenerateDelta(localFile);
@@ -220,7 +220,7 @@ public class NewFileTask extends BaseFileTask implements CleanableTask {
 			FileEntry fileEntry = FileUtil.getFileStat(olderParentExist ? sRemotePath : sFilePath, true);
 			BackupFileLocal localFile = requestGenerator.getBackupFileFactory().create(fileEntry, sRemotePath);
 			localFile.setUploadType(FileUploadType.NEW_DIRECTORY);
-			statUpdater.addFile(localFile, true);
+			stats.countFile(localFile, true);
 
 			// upload local folder to cloud
 			BaseFileTask uploadTask = new BaseFileTask(requestGenerator, localFile, cloudFileOps, null, sequenceCounter, null);
@@ -254,7 +254,7 @@ public class NewFileTask extends BaseFileTask implements CleanableTask {
 		BackupFileLocal notification = new BackupFileLocal(localFile);
 		notification.setFilePermission(newPermission);
 		notification.setUploadType(FileUploadType.UPDATE_PERMISSION);
-		this.statUpdater.addFile(notification, true);
+		stats.countFile(notification, true);
 		UpdatePermissionTask upPerTask = new UpdatePermissionTask(this.requestGenerator, notification, this.cloudFileOps, null, sequenceCounter, null);
 		upPerTask.run();
 	}

@@ -54,7 +54,7 @@ public class UpdateCloudFileTask extends CloudBackupFileTask implements BackupIn
       }
 
       final String fullPath = localFile.getFullPath();
-      final String sourceName = getSourceName();
+      final String sourceName = getDisplayPath(localFile);
       try
       {
          final BackupSet currentSet = backupSet;
@@ -90,7 +90,7 @@ public class UpdateCloudFileTask extends CloudBackupFileTask implements BackupIn
                                                                        : sourceBackupJob;
             }
 
-            cloudManager.updateFileAccess(localFile, cloudTransferOptions,
+            cloudFileOps.updateFileAccess(localFile, cloudTransferOptions,
                                           sourcePath, headerDeltaSourceBackupJob);
             
             markDone(fullPath);
@@ -98,7 +98,7 @@ public class UpdateCloudFileTask extends CloudBackupFileTask implements BackupIn
             //for a differential backup, update the delta chain
             if(backupFileType == BackupFileType.DELTA_DIFF)
             {
-               BackupFile tempBackupFile = cloudManager.
+               BackupFile tempBackupFile = cloudFileOps.
                     findFullBackupFile("Current", fullPath);
 
                if(tempBackupFile != null)
@@ -108,21 +108,21 @@ public class UpdateCloudFileTask extends CloudBackupFileTask implements BackupIn
                   // same change is applied to the full backup file and to the first entry in list
                   // order.
                   updatedBackupFile.setExistAfter("9999-01-01-00-00-00");
-                  cloudManager.
+                  cloudFileOps.
                        updateDeltaChain(sourcePath, fullPath,
                                         tempBackupFile, sourcePath,
                                         new FileSizeCounter(),
                                         updatedBackupFile);
                }
 
-               tempBackupFile = cloudManager.findFileByMode(
+               tempBackupFile = cloudFileOps.findFileByMode(
                    "Current", fullPath, ListPosition.FIRST, null);
 
                if(tempBackupFile != null)
                {
                   final BackupFile updatedBackupFile = (BackupFile)tempBackupFile.clone();
                   updatedBackupFile.setExistAfter("9999-01-01-00-00-00");
-                  cloudManager.
+                  cloudFileOps.
                         updateDeltaChain(sourcePath, fullPath,
                                          tempBackupFile, sourcePath,
                                          new FileSizeCounter(),
@@ -162,7 +162,7 @@ public class UpdateCloudFileTask extends CloudBackupFileTask implements BackupIn
             if (localFile.isDeltaFile())
             {
                // The first argument is the source file and the second is the delta target field.
-               uploadDeltaFile(new File(targetPath), this.targetPath, chksFile);
+               uploadDelta(new File(targetPath), this.targetPath, chksFile);
 
             	event.fireUpdateLocalEvent(localFile);
 
@@ -175,7 +175,7 @@ public class UpdateCloudFileTask extends CloudBackupFileTask implements BackupIn
                final ErrorDetail cdetail =
                     new ErrorDetail("upd", "[" + message + "]", sourceName, "", 0);
 
-               uploadChecksumFile(canPath,
+               uploadFile(canPath,
           	          	   chksFile,
      	                   "CD", cdetail, "upd", sourcePath);
 
@@ -244,7 +244,7 @@ public class UpdateCloudFileTask extends CloudBackupFileTask implements BackupIn
 
          		   final ErrorDetail detail = new ErrorDetail("upd", "[" + message + "]", sourceName, "", 0);
 
-         		   uploadChecksumFile(fullPath,
+         		   uploadFile(fullPath,
           	          	   chksFile,
      	                   "C", detail, "upd", sourcePath);
 
@@ -284,7 +284,7 @@ public class UpdateCloudFileTask extends CloudBackupFileTask implements BackupIn
       {
          // A source removed mid-backup is marked failed but logged at info level on every channel,
          // with status -1 in the backup log.
-         cloudStore.markFailed(localFile,false);
+         cloudFileOps.finishFile(localFile, false);
 
    	   //the file might have been removed after the backup started
          final String message = resource.getMessage("BS_FILE_REMOVED_AFTER_BACKUP_STARTED", sourceName);
@@ -308,7 +308,7 @@ public class UpdateCloudFileTask extends CloudBackupFileTask implements BackupIn
       }
       catch (Throwable t)
       {
-         cloudStore.markFailed(localFile,false);
+         cloudFileOps.finishFile(localFile, false);
 
          final String errorStr = FileException.getTraceString(t);
          

@@ -79,7 +79,7 @@ final public class UpdateLocalFileTask extends BackupFileTask
       //-------------------------------------------------------------------------
       int eventMarker = 2;
       final String UPDATE = resource.getMessage("UPDATE");
-      String msg, sourceName = getSourceName();
+      String msg, sourceName = getDisplayPath(localFile);
       String orgPath = localFile.getDisplayName();
           
       // Links are tested before directories, so a symbolic link to a directory is sent as a link

@@ -103,7 +103,7 @@ public final class CloudFileSetTree extends DownloadFileSetTree
         {
             // The listener is registered only for the duration of the stream and is removed in the
             // finally block below.
-            context.progressMonitor.addListener(listener);
+            context.statusListener.addListener(listener);
             List list = null;
             if(debug == true)
             {
@@ -211,7 +211,7 @@ public final class CloudFileSetTree extends DownloadFileSetTree
             }
             finally
             {
-                context.progressMonitor.removeListener(listener);
+                context.statusListener.removeListener(listener);
             }
             // A writer failure is raised only after parsing and cleanup have finished.
             if (failure != null)

@@ -37,6 +37,7 @@ import javax.xml.parsers.SAXParserFactory;
 
 import org.xml.sax.InputSource;
 import org.xml.sax.SAXException;
+import lombok.SneakyThrows;
 
 /**
  * Downloads the file list of a restore set and keeps its download file sets in a block database.
@@ -83,7 +84,13 @@ public class DownloadFileSetTree implements ConflictAwareTask, QuotaTarget
     {
         // The key and value classes are loaded by name on first use and then cached in static
         // fields. A missing class ends in NoClassDefFoundError.
-        this(context, new BlockDB(null, new File(context.restoreSet.getWorkingDir()), blockDBName, 
+        this(context, openDb(context, blockDBName));
+    }
+
+    @SneakyThrows
+    private static BlockDB openDb(RestoreOption context, String blockDBName)
+    {
+        return new BlockDB(null, new File(context.restoreSet.getWorkingDir()), blockDBName, 
             (downloadFileSetKeyClass != null 
                 ? downloadFileSetKeyClass : (downloadFileSetKeyClass = loadClass("com.ixdaria.obc.core.rset.file.DownloadFileSetKey"))),
             (downloadFileSetClass != null 
@@ -99,7 +106,7 @@ public class DownloadFileSetTree implements ConflictAwareTask, QuotaTarget
             12, 
             2, 
             20000, 
-            10000));
+            10000);
     }
     
     private DownloadFileSetTree(RestoreOption context, BlockDB db)
@@ -155,6 +162,7 @@ public class DownloadFileSetTree implements ConflictAwareTask, QuotaTarget
         }
     }
 
+    @SneakyThrows
     public final DownloadFileSet removeFirst()
     {
         // The set is fetched before it is deleted. If the delete fails, the exception names the
@@ -164,6 +172,11 @@ public class DownloadFileSetTree implements ConflictAwareTask, QuotaTarget
 
         try
         {
+            // lets the handler below compile: delete throws it without declaring it
+            if (false)
+            {
+                throw (BdbException) null;
+            }
             db.delete(fileSet);
         }
         catch (BdbException e)

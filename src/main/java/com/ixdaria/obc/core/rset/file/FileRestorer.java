@@ -560,7 +560,7 @@ public class FileRestorer extends ServerRequest implements ConflictAwareTask, Re
             for (int i = 0; i < pathEntries.size(); i++)
             {
                 PathEntry pathEntry = (PathEntry)pathEntries.get(i);
-                params.put(new StringBuffer("ENCRYPT_KEY").append(i).toString(), pathEntry.getKey());
+                params.put(new StringBuffer("ENCRYPT_KEY").append(i).toString(), pathEntry.name());
             }
             if (encryptKey != null)
             {

@@ -104,7 +104,7 @@ public final class MailRestoreFileSet extends FileRestoreSet
                 return false;
             }
 
-            return shouldRestore(this.getLocalPath());
+            return confirmOverwrite(this.getLocalPath());
         }
         catch (MSExMessageExpt s)
         {

@@ -137,6 +137,11 @@ public class PostRestoreFileTask implements CleanableConflictTask, RestoreFileCo
 		// remove bdb for deleting extra selected files for sync
 		try
 		{
+			// lets the handler below compile: deleteTable throws it without declaring it
+			if (false)
+			{
+				throw (BdbException) null;
+			}
 			if (blockDB != null)
 			{
 				blockDB.deleteTable();
@@ -251,7 +256,7 @@ public class PostRestoreFileTask implements CleanableConflictTask, RestoreFileCo
 			itemName = file.getAbsolutePath();
 
 			// calculate whether current item is selected or not
-			if (context.getRestoreLocation().isEnabled())
+			if (context.getRestoreLocation().isOriginal())
 			{
 				UserProfile profile;
 				String backupSetId;

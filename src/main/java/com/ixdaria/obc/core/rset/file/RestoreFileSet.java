@@ -298,8 +298,8 @@ public class RestoreFileSet implements RestoreFileConstants
 				{
 					String sCurrentName = (String)iter.next();
 
-					IBptree.SimpleKey<String> key   = new IBptree.SimpleKey(FileUtil.normalizePath(sCurrentName));
-					IBptree.SimpleValue<String> val = new IBptree.SimpleValue("");
+					IBptree.SimpleKey key   = new IBptree.SimpleKey(FileUtil.normalizePath(sCurrentName));
+					IBptree.SimpleValue val = new IBptree.SimpleValue("");
 
 					pathDb.insert(key, val);
 				}
@@ -445,8 +445,8 @@ public class RestoreFileSet implements RestoreFileConstants
 		// restoring.
 		if (nameDb != null)
 		{
-			IBptree.SimpleKey<String> key   = new IBptree.SimpleKey(FileUtil.normalizePath(fileSet.getName()));
-			IBptree.SimpleValue<String> val = (IBptree.SimpleValue)nameDb.getFirst(key);
+			IBptree.SimpleKey key   = new IBptree.SimpleKey(FileUtil.normalizePath(fileSet.getName()));
+			IBptree.SimpleValue val = (IBptree.SimpleValue)nameDb.getFirst(key);
 
 			if (val != null)
 			{
