@@ -2552,7 +2552,7 @@ public class BackupSet extends com.ixdaria.obx.cxp.cloud.BackupSet
 	}
 
 	@Override
-	public Object clone()
+	public BackupSet clone()
 	{
 		return this.clone_3();
 	}
