@@ -327,8 +327,8 @@ abstract class AbstractVmBackup extends DestinationBackupJob implements VmConsta
 				}
 			}
 
-			// A false result skips the log message and the commit entirely.
-			if (!vmSession.removeBackupSnapshot(vmDisk)) {
+			// Without a backup snapshot the log message and the commit are skipped.
+			if (!vmSession.hasBackupSnapshot(vmDisk)) {
 				return;
 			}
 

@@ -60,6 +60,11 @@ public final class BackupFile2 extends ConfigFile
 	private long remoteLength = 0L;
 	
 	/**
+	 * Transfer type of the entry: "F" full, "D" or "I" delta
+	 */
+	private String deltaType = "F";
+	
+	/**
 	 * Calls the base constructor directly; fileName stays empty, so buildPath falls back to the
 	 * default name.
 	 */
@@ -263,6 +268,16 @@ public final class BackupFile2 extends ConfigFile
 		this.deltaPath = path;
 	}
 	
+	public final String getDeltaType()
+	{
+		return this.deltaType;
+	}
+	
+	public final void setDriveData(String type)
+	{
+		this.deltaType = type;
+	}
+	
 	/**
 	 * 设置远程文件长度
 	 * 
@@ -425,7 +440,7 @@ public final class BackupFile2 extends ConfigFile
 		// Only version "1.0" is understood; any other version returns null.
 		if (version.equals("1.0"))
 		{
-			BackupFile2 f = (BackupFile2) vcenter.findConfig(new String(meta), "");
+			BackupFile2 f = (BackupFile2) vcenter.getConfigInstance(new String(meta), "");
 			if (f != null)
 			{
 				disk = new VddkDisk2(f.getHelper(), null, null, drive, null, null);
@@ -480,6 +495,28 @@ public final class BackupFile2 extends ConfigFile
 			out.close();
 			// Reports 100 percent even when the upload failed.
 			vcenter.logProgress(drive.buildData(), 100);
+		}
+	}
+
+	/**
+	 * Writes a downloaded VDDK delta file onto the drive's virtual disk, the same way the streamed
+	 * restore does, but reading the data from the local file.
+	 */
+	public static void restoreDisk(VMHostVCenter host, com.ixdaria.afc.vmware.vddk.VddkSession session, com.ixdaria.afc.vmware.vddk.VddkConnection connection, VmDriveConfig drive, String localPath) throws java.io.IOException
+	{
+		com.ixdaria.afc.vmware.vddk.VddkOutputStream out = new com.ixdaria.afc.vmware.vddk.VddkOutputStream(host, session, connection, drive, localPath);
+		java.io.InputStream in = new java.io.FileInputStream(localPath);
+		try
+		{
+			byte[] buf = new byte[64 * 1024];
+			int n;
+			while ((n = in.read(buf)) > 0)
+				out.write(buf, 0, n);
+		}
+		finally
+		{
+			in.close();
+			out.close();
 		}
 	}
 }

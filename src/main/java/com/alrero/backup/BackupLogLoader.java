@@ -36,7 +36,7 @@ public class BackupLogLoader extends FileLogger {
     protected BackupLogLoader(File logFile, ProjectInfo projectInfo)
     {
         super(logFile, -1L, -1, 5000L);
-		logEnabled = projectInfo.getConfigurationIniFile().isLogEnabled();
+		logEnabled = projectInfo.getConfigurationIniFile().isTimestampEnabled();
 		locale = Locale.getDefault();
     }
 

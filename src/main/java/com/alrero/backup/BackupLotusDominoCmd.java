@@ -149,7 +149,7 @@ final class BackupLotusDominoCmd extends BackupLotusNotesCmd
 			ArrayList<String> versions = new ArrayList<String>();
 			
 			com.ixdaria.obc.core.bset.file.CloudFileIndex cloudRemoteBDB = rset.getCloudRemoteBDB();
-			Collection dbVersions = cloudRemoteBDB.getJobIndex().getBackupJobs();
+			Collection dbVersions = cloudRemoteBDB.getCloudDb().getBackupJobs();
 					
 			if(dbVersions != null && dbVersions.size() > 0)
 			{
@@ -300,7 +300,7 @@ final class BackupLotusDominoCmd extends BackupLotusNotesCmd
 			    String dbid = com.ixdaria.afc.util.BackupSetInfo.getDbId(permission); 
 			    
 			    if(com.ixdaria.afc.util.BackupSetInfo.isDb(entry.getFilePermission())&&
-			      !LotusUtils.isExcludedFile(entry)&&
+			      !LotusUtils.hasFilePermission(entry)&&
 			    	dbid != null && !"".equals(dbid)) {
 			    	map.put(entry.getFullPath()
 			    		   ,buildDbTag(

@@ -46,7 +46,7 @@ final class BackupMapiCmd extends DestinationBackupJob implements com.ixdaria.af
 	 */
 	protected final void createRequestGenerator()
 	{
-		requestGenerator = new com.ixdaria.obc.core.bset.file.ag(event, backupSet, jobName, resourceLock, info, backupType, remoteStore, mapiManager, mailboxQuota, workingDirPath);
+		requestGenerator = new com.ixdaria.obc.core.bset.file.MailboxBackupSet(event, backupSet, jobName, resourceLock, info, backupType, remoteStore, mapiManager, mailboxQuota, workingDirPath);
 	}
 
 	/**

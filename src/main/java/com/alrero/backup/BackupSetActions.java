@@ -2871,4 +2871,27 @@ public class BackupSetActions
             dayRlf.createNewFile();
         }        
     }	
+
+	/**
+	 * True when the licence server last reported more use of the licence module of this backup
+	 * set's type than the licence allows; false where no licence manager can be had.
+	 */
+	public static boolean isQuotaExceeded(BackupSet backupSet)
+	{
+		ProjectInfo projectInfo = ProjectHolder.getProjectInfo();
+		if (backupSet == null || projectInfo == null) return false;
+		try
+		{
+			LicenseManager2 licenseManager = projectInfo.getLicenseManager();
+			ArrayList<BackupSet> sets = new ArrayList<BackupSet>();
+			sets.add(backupSet);
+			for (com.ixdaria.afc.lic.bean.RequestModule module : licenseManager.getRequestModules(sets))
+				for (com.ixdaria.afc.lic.bean.ResponseModuleUsage usage : licenseManager.getCachedModuleUsage())
+					if (usage.getModuleId() == module.getModuleId() && usage.getExceeded() > 0) return true;
+		}
+		catch (Exception e)
+		{
+		}
+		return false;
+	}
 }

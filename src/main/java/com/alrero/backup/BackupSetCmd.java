@@ -280,7 +280,7 @@ public abstract class BackupSetCmd extends BackupTask
 										runPreCommands();
 										onSetup();
 
-										// Shadow copy errors and interrupted I/O are logged and
+										// Interrupted I/O is logged and
 										// the backup carries on to finishBackup. Any other
 										// exception is rethrown to the outer Throwable handler
 										// after the cleanup below has run.
@@ -288,10 +288,6 @@ public abstract class BackupSetCmd extends BackupTask
 										{
 											prepareRemoteFiles();
 											uploadBackupFiles();
-										}
-										catch (ShadowExpt se)
-										{
-											event.fireLogErrorEvent(se.getMessage());
 										}
 										catch (Exception e)
 										{

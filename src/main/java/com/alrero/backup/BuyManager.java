@@ -69,7 +69,7 @@ public final class BuyManager
   /**
    * Read once when the class loads; every request from every instance goes to this host.
    */
-  private static final String webHost = ProjectInfo.getWebConstant().c();
+  private static final String webHost = ProjectInfo.getWebConstant().getShopDomain();
   
   private String accountCode;
   private String userName;
@@ -223,7 +223,7 @@ public final class BuyManager
     ResponseCatalogue respCatalogue = null;
 
     // Logged before any network work, so the message appears even when the connection then fails.
-    log.logInfo("BuyManager.initInvoice", "Buy", resources.getMessage("BUY_GET_LATEST_OFFER", ProjectInfo.getConstant().a()));
+    log.logInfo("BuyManager.initInvoice", "Buy", resources.getMessage("BUY_GET_LATEST_OFFER", ProjectInfo.getConstant().getProductName()));
 
     try
     {

@@ -197,7 +197,7 @@ public final class CdpBackupJob extends DestinationBackupJob implements CdpJob
 		} finally {
 			// Closes fileBackup even when the loop is stopped or interrupted; the join and
 			// statistics below run only on normal exit.
-			fileBackup.close();
+			fileBackup.onFinished();
 		}
 		
 		// Waits for the generator to finish its pending work before statistics are reported and

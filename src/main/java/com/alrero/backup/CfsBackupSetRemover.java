@@ -74,7 +74,7 @@ public final class CfsBackupSetRemover implements Runnable
 				else
 				{
 					PooledDestination pd = (PooledDestination)destination;
-					AbstractDestination[] ds = pd.getDestinations();
+					Iterable<AbstractDestination> ds = pd.getDestinations();
 					for(AbstractDestination ad: ds)
 					{
 						IAccessInfo accessInfo = backupSet.getAccessInfo(ad.getId());

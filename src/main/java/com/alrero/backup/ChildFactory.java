@@ -32,7 +32,7 @@ public final class ChildFactory extends ConfigFile
 		this.profile = profile;
 		
 		this.fileType = FileType.HostProfile; // 设置文件类型：主机配置文件
-		this.fileName = this.profile.getFilePath2(); // 文件名称
+		this.fileName = this.profile.getFilePath(); // 文件名称
 		this.name = ""; // 显示名称
 		this.dir = dir; // 立即所属目录
 		this.subDir = name; // 次级子目录，即父级名称
@@ -106,7 +106,7 @@ public final class ChildFactory extends ConfigFile
 		if ("".equals(d))
 		{
 			// An empty export marks the item invalid while still returning "" to the caller.
-			this.valid = false;
+			this.ready = false;
 		}
 		return d;
 	}

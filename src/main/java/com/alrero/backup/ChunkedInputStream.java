@@ -165,7 +165,7 @@ public final class ChunkedInputStream extends FilterInputStream
         return;
       }
 
-      SocketList.updateSocketAvailability(HttpClient.connectionPool, socket, true);
+      HttpClient.connectionPool.updateSocketAvailability(socket, true);
     }
     catch (Exception e)
     {

@@ -50,7 +50,7 @@ public final class CloudDeleteRestoreTask implements JobDescriptor
       throw new RuntimeException("[CloudDeleteAllFilesCmd] RemoteBDB.Cloud cannot be null.");
     }
 
-    BackupSet localBackupSet = paramCloudFileIndex.getCloudSet();
+    BackupSet localBackupSet = paramCloudFileIndex.getBackupSet();
 
     // Without a restore set, the project info comes from the index's backup set.
     this.projectInfo = (paramRestoreSet == null ? localBackupSet.getProjectInfo() : paramRestoreSet.getProjectInfo());

@@ -250,11 +250,11 @@ public final class CloudFileManager implements BackupIndex {
 			eventSource.dispatchInfo("CfsManager.deleteFilePIT", startMsg);
 			deleter.removeFilesInJob(summary, deletedFiles, skippedFiles);
 			// Usage is recorded before the skipped check, so a partly failed delete still reports
-			// the freed fileSize + deltaSize.
+			// the freed size of current and older file versions.
 			if (auc != null) {
 				auc.addUsage(bset.getID(), bset.getName(), bset.getType(),
 				             BackupDateUtil.currentDateTimeString(), dest.getId(), dest.getName(),
-				             backupSet.getCloudType(), summary.fileSize + summary.deltaSize,
+				             backupSet.getCloudType(), summary.bytesCopied + summary.filesCopied,
 				             0, "DELETE");
 				auc.addCurrentStorageSize(dest);
 			}
@@ -306,7 +306,7 @@ public final class CloudFileManager implements BackupIndex {
 			if (auc != null) {
 				auc.addUsage(bset.getID(), bset.getName(), bset.getType(),
 				             BackupDateUtil.currentDateTimeString(), dest.getId(), dest.getName(),
-				             backupSet.getCloudType(), summary.fileSize + summary.deltaSize,
+				             backupSet.getCloudType(), summary.bytesCopied + summary.filesCopied,
 				             0, "DELETE");
 				auc.addCurrentStorageSize(dest);
 			}

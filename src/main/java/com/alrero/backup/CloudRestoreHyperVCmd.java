@@ -149,7 +149,7 @@ public final class CloudRestoreHyperVCmd extends CloudRestoreCmd {
 
             if (msvmRestoreLocation.isOriginal()) {
                 ComponentNode componentNode = new ComponentNode(dSet.getExtType(), dSet.getName(), displayName, dSet.getFilePermission());
-                msvmRestoreLocation.setHostName(displayName, componentNode.getDescriptors(), null);
+                msvmRestoreLocation.load(displayName, componentNode.getDescriptors(), null);
             }
 
             String message = resource.getMessage("BS_GENERAL_MSG", resource.getMessage("RS_RESTORE_VM"), new StringBuffer("\"").append(displayName).append("\"").toString());

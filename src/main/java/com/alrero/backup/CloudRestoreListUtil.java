@@ -438,7 +438,7 @@ public final class CloudRestoreListUtil implements BfsConfig
 
 	public final BackupFile getBackupFile(String backupDate, String path)
 	{
-		DecryptSetTreeTask.resetFileSystemView();
+		RestoreJob.trace();
 
 		CloudBackupFileOps local = cloud.getCloudDb();
 		BackupFile f = local.findFileAtOrBefore(backupDate, path);

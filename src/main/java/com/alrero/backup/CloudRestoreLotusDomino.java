@@ -157,8 +157,8 @@ extends CloudLotusRestoreCmd
 		String result;
 		try 
 		{
-			long recoverTime = getRestoreLocation().getRecoverTime();
-			boolean isPointInTimeRestore = getRestoreLocation().isPointInTimeRestore();
+			long recoverTime = getRestoreLocation().getSize();
+			boolean isPointInTimeRestore = getRestoreLocation().isReady();
 			
 			// Each database is handled on its own; a failure is logged and the loop goes on.
 			for (Map.Entry<String, String> one : restoredDatabases.entrySet())

@@ -259,7 +259,7 @@ public final class CustomAttribute
                                 helper.getConnection();
                                 // The unique name is offered as the rename choice. The entry's
                                 // third slot carries it and is read back through getType.
-                                name = NameGenerator.createUniqueName(originalName);
+                                name = VMHostVCenter.getDatastoreDirectory(originalName);
                             }
                         }
                     }
@@ -323,7 +323,7 @@ public final class CustomAttribute
         }
         catch (Exception e)
         {
-            Throwable fault = e;
+            Exception fault = e;
             // When target is null, the catch block reaches this line because target is read here.
             String id = VmInventoryHelper.combineKey(formatTitle(target.getManagedObjectType()), target.getName());
             helper.logError(fault, "fault", id, target.getName(),

@@ -119,7 +119,7 @@ public final class DatacenterEntity extends ManagedEntityConfig
                 InventoryFolder folder = InventoryFolder.create(
                     getHelper(), datacenter.getHostFolder(), info, FolderType.HostFolder, true);
 
-                if (folder != null && !folder.isSkipped())
+                if (folder != null && !folder.isHidden())
                     folder.collectEntries(results, includeExcludeFilter);
             }
 
@@ -129,7 +129,7 @@ public final class DatacenterEntity extends ManagedEntityConfig
                 InventoryFolder folder = InventoryFolder.create(
                     getHelper(), datacenter.getVmFolder(), info, FolderType.VmFolder, true);
 
-                if (folder != null && !folder.isSkipped())
+                if (folder != null && !folder.isHidden())
                     folder.collectEntries(results, includeExcludeFilter);
             }
 
@@ -144,7 +144,7 @@ public final class DatacenterEntity extends ManagedEntityConfig
                     InventoryFolder folder = InventoryFolder.create(
                         getHelper(), datacenter.getDatastoreFolder(), info, FolderType.DatastoreFolder, true);
 
-                    if (folder != null && !folder.isSkipped())
+                    if (folder != null && !folder.isHidden())
                         folder.collectEntries(results, includeExcludeFilter);
                 }
             }
@@ -160,7 +160,7 @@ public final class DatacenterEntity extends ManagedEntityConfig
                     InventoryFolder folder = InventoryFolder.create(
                         getHelper(), datacenter.getNetworkFolder(), info, FolderType.NetworkFolder, true);
 
-                    if (folder != null && !folder.isSkipped())
+                    if (folder != null && !folder.isHidden())
                         folder.collectEntries(results, includeExcludeFilter);
                 }
             }

@@ -56,7 +56,7 @@ extends DeltaBuilder
 			rfr.readAll(source);
 			return rfr;
 		}
-		catch (IOException ie)
+		catch (Exception ie)
 		{
 			throw new DeltaSourceException("[DeltaFileGenerator.getFullPairs] "+ie.getMessage());
 		}

@@ -124,7 +124,7 @@ implements Closeable, Runnable
           }
         }
       }
-      catch( IOException e )
+      catch( Exception e )
       {
         if ( TRACE ) {
           e.printStackTrace();

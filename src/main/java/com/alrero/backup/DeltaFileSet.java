@@ -137,7 +137,7 @@ public final class DeltaFileSet
 	{
 		if (this.source != null)
 		{
-			return this.source.getFullName();
+			return this.source.getFullPath();
 		}
 
 		return "";
@@ -210,7 +210,7 @@ public final class DeltaFileSet
 			return null;
 		}
 
-		String deviceId = FileUtil.getBaseName(this.source.getFullName());
+		String deviceId = FileUtil.getBaseName(this.source.getFullPath());
 
 		// transfer mode is "I" unless "F" or "D" is requested
 		String xferMode = "I";
@@ -302,7 +302,7 @@ public final class DeltaFileSet
 							BackupFileLocal f = reuseFiles[midx++];
 							// If the entry from index 1 reports a change, midx and df1 are reset.
 							// The block below then retries from index 0.
-							if ((df1 = vf.createDiskEntry(job.getVddkLibrary(), job.getVddkConnection(), VMwareQuotaReporter.trackIdOf(f), fname, VMwareQuotaReporter.getDeltaPath(f), xferMode, cur)).isChanged()) 
+							if ((df1 = vf.createDiskEntry(job.getVddkLibrary(), job.getVddkConnection(), VMwareQuotaReporter.trackIdOf(f), fname, VMwareQuotaReporter.getDeltaPath(f), xferMode, cur)).isValid()) 
 							{
 								midx = 0;
 								df1 = null;
@@ -386,7 +386,7 @@ public final class DeltaFileSet
 						}
 
 						df1 = result;
-						String rue = res.getMessage("VMWARE_VDDK_DELTA_BLOCK_EXCEEDED_MAX_DELTA", new Object[] { df1.getFullName(), Integer.toString(vddkDeltaMaxThreshold) });
+						String rue = res.getMessage("VMWARE_VDDK_DELTA_BLOCK_EXCEEDED_MAX_DELTA", new Object[] { df1.getFullPath(), Integer.toString(vddkDeltaMaxThreshold) });
 
 						event.fireLogInfoEvent(rue);
 						event.fireLogServerInfoEvent(rue);
@@ -409,7 +409,7 @@ public final class DeltaFileSet
 								}
 
 								df1 = result;
-								String err = res.getMessage("VMWARE_VDDK_SMALL_DELTA_SIZE", new Object[] { df1.getFullName(), Long.toString(vddkDeltaSuitableSize >> 20), Long.toString(blocks >> 20) });
+								String err = res.getMessage("VMWARE_VDDK_SMALL_DELTA_SIZE", new Object[] { df1.getFullPath(), Long.toString(vddkDeltaSuitableSize >> 20), Long.toString(blocks >> 20) });
 
 								event.fireLogInfoEvent(err);
 								event.fireLogServerInfoEvent(err);
@@ -431,7 +431,7 @@ public final class DeltaFileSet
 										}
 
 										df1 = result;
-										String err = res.getMessage("VMWARE_VDDK_OVER_DELTA_RATIO", new Object[] { df1.getFullName(), Integer.toString(vddkDeltaMaxThrRatio), Long.toString(ratio) });
+										String err = res.getMessage("VMWARE_VDDK_OVER_DELTA_RATIO", new Object[] { df1.getFullPath(), Integer.toString(vddkDeltaMaxThrRatio), Long.toString(ratio) });
 
 										event.fireLogInfoEvent(err);
 										event.fireLogServerInfoEvent(err);
@@ -464,17 +464,17 @@ public final class DeltaFileSet
 
 			// Only a changed entry is opened and returned. An unchanged one falls through to
 			// return null.
-			if (df1.isChanged()) 
+			if (df1.isValid()) 
 			{
 				// In direct mode the entry opens itself. Otherwise a VddkInputStream is registered
 				// with the job, and its total size is copied to the entry first.
 				if (VddkConfig.directMode)
 				{
-					df1.open(job.getVddkLibrary(), job.getVddkConnection());
+					df1.download(job.getVddkLibrary(), job.getVddkConnection());
 				}
 				else 
 				{
-					VddkInputStream vf2 = new VddkInputStream(job.getVddkLibrary(), job.getVddkConnection(), df1.getDisk(), BackupFile2.getBlockSize(), df1.getId().getBytes(), df1.getDiskInfo());
+					VddkInputStream vf2 = new VddkInputStream(job.getVddkLibrary(), job.getVddkConnection(), df1.getDisk(), BackupFile2.getVersion(), LineCommandUtil.formatValue(df1.getData()).getBytes(), df1.getLocalFilePath());
 
 					df1.setSize(vf2.getTotalSize());
 
@@ -483,7 +483,7 @@ public final class DeltaFileSet
 
 				BackupFileLocal df2 = createLocalFileFrom(df1);
 
-				VMwareQuotaReporter.setDeltaInfo(df2, BackupFile2.getBlockSize(), df1.getChangeId(), df1.getParentId(), df1.getDeltaType(), df1.getDeltaPath(), df1.getDeltaInfo());
+				VMwareQuotaReporter.setVddkParams(df2, df1.getDeltaPath(), df1.getIndex(), df1.getUuid(), df1.getDeltaType(), df1.getUuid(), "F".equals(df1.getDeltaType()) ? "" : df1.getDisk().getFilter());
 
 				return df2;
 			}
@@ -584,19 +584,19 @@ public final class DeltaFileSet
 
 		if (src != null)
 		{
-			mailId = src.getMailId();
-			dpath = src.getDisplayPath();
-			source = src.getSource();
-			parent_source = src.getParentSource();
-			// When includeId is off, an empty id is passed instead of the source id.
-			i = this.includeId ? src.getId() : "";
+			mailId = src.getEntityId();
+			dpath = src.getDisplayName();
+			source = String.valueOf(src.getChecksum());
+			parent_source = src.getParentName();
+			// When includeId is off, an empty config is passed instead of the source config.
+			i = this.includeId ? src.getDataString() : "";
 		}
 		return LocalFileFactory.buildBackupFile(null, fname, null, mailId, dpath, source, parent_source, i);
 	}
 
 	private BackupFileLocal createLocalFileFrom(ConfigFile cf)
 	{
-		return LocalFileFactory.buildBackupFile(cf, cf.getFileName(), cf.getFilePath(), cf.getMailId(), cf.getDisplayPath(), cf.getSource(), cf.getParentSource(), this.includeId ? cf.getId() : "");
+		return LocalFileFactory.buildBackupFile(cf, cf.getFileName(), cf.getOverridePath(), cf.getEntityId(), cf.getDisplayName(), String.valueOf(cf.getChecksum()), cf.getParentName(), this.includeId ? cf.getDataString() : "");
 	}
 
 	public final boolean matchesSet(BackupSet pbs)
@@ -691,6 +691,18 @@ public final class DeltaFileSet
 	}
 
 	/**
+	 * True when the files of the source need more room than the spool area has free.
+	 */
+	public final boolean isQuotaExceeded(boolean es)
+	{
+		long need = 0L;
+		ArrayList<ConfigFile> files = (this.source != null) ? this.source.getFileEntries() : null;
+		for (int i = 0; (files != null) && (i < files.size()); i++)
+			need += files.get(i).getSize();
+		return need > new java.io.File(this.factory.getRootPath()).getUsableSpace();
+	}
+
+	/**
 	 * Entries in deltas and pendingDeltas are cloned, but entries in the "New" lists are shared
 	 * with the original.
 	 */
@@ -781,9 +793,9 @@ public final class DeltaFileSet
 		if ("normal".equals(dfs.type))
 		{
 			ManagedEntityConfig source = dfs.source;
-			if ((source != null) && (source.getFileName() != null))
+			if ((source != null) && (source.getName2() != null))
 			{
-				return LocalFileFactory.buildBackupFile(null, source.getFileName(), source.getFilePath(), source.getMailId(), source.getDisplayPath(), source.getSource(), source.getParentSource(), dfs.includeId ? source.getId() : "");
+				return LocalFileFactory.buildBackupFile(null, source.getName2(), source.getOverridePath(), source.getEntityId(), source.getDisplayName(), String.valueOf(source.getChecksum()), source.getParentName(), dfs.includeId ? source.getDataString() : "");
 			}
 			local = null;
 		}

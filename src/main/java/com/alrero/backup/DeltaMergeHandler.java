@@ -41,7 +41,7 @@ public final class DeltaMergeHandler
 			FileSizeCounter backupStats = fileManager.startEncryptedScan();
 			// The recorded size is the scan's total plus its adjustment. For example, 1000 plus an
 			// adjustment of -24 records 976.
-			long currentFileSize = backupStats.totalSize + backupStats.adjustment;
+			long currentFileSize = backupStats.bytesCopied + backupStats.adjustment;
 			
 			// The destination id is turned into a string by concatenating it with an empty string.
 			// The value after the size is recorded as 0.

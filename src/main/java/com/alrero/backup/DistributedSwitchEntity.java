@@ -127,7 +127,7 @@ public final class DistributedSwitchEntity extends ManagedEntityConfig
 					config.collectEntries(entries, force);
 			}
 		}catch (Exception e){
-			logError(e, "");
+			logListError(e, "");
 
 			entries.clear();
 		}

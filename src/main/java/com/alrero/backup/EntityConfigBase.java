@@ -229,7 +229,7 @@ implements VmConstants, VimEnumValues
           CustomFieldDef localCustomFieldDef2 = CustomAttribute.addFieldDef(this.helper, localCustomFieldsManager, localCustomFieldDef1);
           if (this.helper.isDuplicateFound())
           {
-            this.helper.raiseEvent("abort", VmInventoryHelper.buildFieldKey(CustomAttribute.formatTitle(localCustomFieldDef1.getManagedObjectType()), localCustomFieldDef1.getName()), localCustomFieldDef1.getName(), null);
+            this.helper.log("abort", VmInventoryHelper.combineKey(CustomAttribute.formatTitle(localCustomFieldDef1.getManagedObjectType()), localCustomFieldDef1.getName()), localCustomFieldDef1.getName(), null);
             return false;
           }
           // A null result from addFieldDef skips this value without failing the whole restore.

@@ -105,6 +105,7 @@ public final class ExchangeMessageCollector extends BackupFileCollector
 		return localFile.getFullPath();
 	}
 
+	@lombok.SneakyThrows
 	public final BlockDB openBlockDb(String dbPath)
 	{
 		// The block settings here must match every other opener of the same dbPath.

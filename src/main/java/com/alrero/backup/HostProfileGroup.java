@@ -166,7 +166,7 @@ public final class HostProfileGroup extends ManagedEntityConfig<ManagedEntity>
 					{
 						if (!item.isValid())
 						{
-							getHelper().reportIssue("brokenLink",
+							getHelper().log("brokenLink",
 								getReferenceName(), getDisplayName(), null);
 							continue;
 
@@ -190,7 +190,7 @@ public final class HostProfileGroup extends ManagedEntityConfig<ManagedEntity>
 										break;
 									}
 									// A different profile with this name exists: ask whether to rename or overwrite
-									getHelper().preparePrompt();
+									getHelper().setDuplicateFound(false);
 									String newName = checksum + getRestoredSuffix();
 									String result = getHelper().reportDuplicated(getHelper().combineKey(
 										getDisplayName(), checksum), checksum, null, true, newName);

@@ -93,7 +93,7 @@ public final class HostProfileItem extends SpecBase implements VimEnumValues
 
 	public final String getFilePath()
 	{
-		return VmInventoryHelper.toFilePath(getFileName());
+		return VmInventoryHelper.encodeUrl(getFileName());
 	}
 
 	public final void markChecked(boolean val)

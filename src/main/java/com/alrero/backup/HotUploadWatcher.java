@@ -646,18 +646,10 @@ public class HotUploadWatcher implements Closeable
 					if (isLocalFileHandled)
 					{
 						// handle local entries having names that do not exist in remote; simply back them up
-						try
-						{
-							boolean isUpdated = handleLocalFile(recursionLevel, filter, isInitBackup, isRootLevelCleared, indexPath, pendingDirectoryEntries,
-									localFileEx, isOverrideEntry);
-							hasChanged = hasChanged || isUpdated;
-							localFileEx = null;
-						}
-						catch (UserQuotaException qEx)
-						{
-							event.fireLogWarnEvent(qEx.getMessage());
-							localFileEx = null;
-						}
+						boolean isUpdated = handleLocalFile(recursionLevel, filter, isInitBackup, isRootLevelCleared, indexPath, pendingDirectoryEntries,
+								localFileEx, isOverrideEntry);
+						hasChanged = hasChanged || isUpdated;
+						localFileEx = null;
 					}
 					else if (localKey.compareDirPath((BackupFileKey) remoteFileEx.getKey()) > 0)
 					{

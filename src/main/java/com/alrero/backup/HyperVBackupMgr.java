@@ -3,12 +3,17 @@ package com.alrero.backup;
 import com.ixdaria.afc.microsoft.MSClusterManager;
 import com.ixdaria.afc.microsoft.MSHyperVMgr;
 import com.ixdaria.afc.microsoft.MSVMManager;
+import com.ixdaria.afc.util.FileUtil;
+import com.ixdaria.ani.util.FileEntry;
+import com.ixdaria.afc.vssdatabase.IVSSBasic;
 import com.ixdaria.afc.vssdatabase.VSSDatabaseEvent;
 import com.ixdaria.obc.core.bset.file.BackupFileIndex;
+import com.ixdaria.obc.core.profile.BackupFileLocal;
 import com.ixdaria.obc.core.profile.BackupSet;
 import com.ixdaria.obc.core.profile.RestoreSet;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
@@ -26,6 +31,60 @@ public final class HyperVBackupMgr implements BackupFileIndex
 	private RestoreSet restoreSet = null;
 	private VSSDatabaseEvent event = new VSSDatabaseEvent();
 	private MSHyperVMgr hyperVMgr = null;
+	private ArrayList<String> selectedPaths = new ArrayList<String>();
+	private ArrayList<BackupFileLocal> backupFiles = new ArrayList<BackupFileLocal>();
+
+	/**
+	 * The callbacks of the snapshot: a component is backed up when it or a folder above it is
+	 * selected, and each file the snapshot reports is kept for listBackupFiles.
+	 */
+	private final MSVMManager.BackupOption backupOption = new MSVMManager.BackupOption()
+	{
+		public boolean isInterrupted()
+		{
+			return false;
+		}
+
+		public String getBackupFilePath(String backupPath, String originalPath)
+		{
+			return "";
+		}
+
+		public boolean isComponentSelected(String componentPath)
+		{
+			String path = buildBackupPath(componentPath, true);
+			for (String selected : selectedPaths)
+			{
+				if (path.equals(selected) || path.startsWith(selected + File.separator) || selected.startsWith(path + File.separator))
+					return true;
+			}
+			return false;
+		}
+
+		public String getWorkingDir(String path)
+		{
+			return "";
+		}
+
+		public int getBackupType()
+		{
+			return 0;
+		}
+
+		public void addBackupPath(String componentPath, String parentDir, String filePath, String range, String metadata, boolean appendBackupStamp)
+		{
+			addBackupFile(componentPath, parentDir, filePath);
+		}
+
+		public void skipBackupDatabase(String componentPath, String msg)
+		{
+		}
+
+		public String getLastBackupStamp(String componentPath)
+		{
+			return "";
+		}
+	};
 
 	public HyperVBackupMgr(BackupSet backupSet)
 	{
@@ -212,6 +271,15 @@ public final class HyperVBackupMgr implements BackupFileIndex
 		getHyperVMgr().saveWriterXML(path, event);
 	}
 
+	/**
+	 * Starts the restore session of a virtual machine from its saved components.xml and
+	 * writers.xml. The restore option gives the places to restore to, so location is not used.
+	 */
+	public final void startRestore(String serverName, String componentsXml, String writersXml, String vmName, IVSSBasic.RestoreOption option, String location)
+	{
+		getHyperVMgr().startRestore(serverName, componentsXml, writersXml, vmName, option, event);
+	}
+
 	public final void endRestore()
 	{
 		getHyperVMgr().endRestore(event);
@@ -227,6 +295,91 @@ public final class HyperVBackupMgr implements BackupFileIndex
 		for (MSVMManager.Node node : listNodes(parentPath))
 			paths.add(node.getSelectionPath());
 		return paths;
+	}
+
+	/**
+	 * A component path without its leading and trailing backslashes, e.g. "\id\" gives "id".
+	 */
+	public static String normalizeComponent(String componentPath)
+	{
+		String name = componentPath == null ? "" : componentPath.trim();
+		while (name.startsWith("\\"))
+			name = name.substring(1);
+		while (name.endsWith("\\"))
+			name = name.substring(0, name.length() - 1);
+		return name;
+	}
+
+	/**
+	 * The selection path of a snapshot component: under the server node, or under the root
+	 * "Microsoft Windows Virtualization" when underServer is false. An empty component gives the
+	 * server node (or root) itself.
+	 */
+	public final String buildBackupPath(String componentPath, boolean underServer)
+	{
+		String parent = underServer ? getServerNode().getSelectionPath() : "Microsoft Windows Virtualization";
+		String name = normalizeComponent(componentPath);
+		return "".equals(name) ? parent : parent + File.separator + name;
+	}
+
+	/** The selection paths that the next snapshot backs up. */
+	public final void setSelectedPaths(ArrayList selectedPaths)
+	{
+		this.selectedPaths = new ArrayList<String>(selectedPaths);
+	}
+
+	public final IVSSBasic.BackupOption getBackupOption()
+	{
+		return backupOption;
+	}
+
+	/**
+	 * The stored name of a default config component (e.g. "Initial Store") of a cluster set: the
+	 * name with the server node in brackets, so each cluster keeps its own copy.
+	 */
+	public final String getConfigComponentPath(String componentName)
+	{
+		return componentName + " (" + getServerNode().getID() + ")";
+	}
+
+	/**
+	 * The files of a component in the open snapshot, e.g. "\vmId", as entries under
+	 * "server\vmId".
+	 */
+	public final synchronized Collection<BackupFileLocal> listBackupFiles(String componentPath) throws IOException
+	{
+		backupFiles.clear();
+		getHyperVMgr().getFileList(componentPath, backupOption);
+		return new ArrayList<BackupFileLocal>(backupFiles);
+	}
+
+	/** True when another file of the last listing has the same full path. */
+	public final synchronized boolean isDuplicate(BackupFileLocal file)
+	{
+		int count = 0;
+		for (BackupFileLocal listed : backupFiles)
+		{
+			if (listed.getFullPath().equals(file.getFullPath()))
+				count++;
+		}
+		return count > 1;
+	}
+
+	private synchronized void addBackupFile(String componentPath, String parentDir, String filePath)
+	{
+		String parent = buildPath(getServerNode().getID(), normalizeComponent(componentPath));
+		if (parentDir != null && !"".equals(parentDir))
+			parent = buildPath(parent, parentDir);
+		String fullPath = buildPath(parent, FileUtil.getFileName(filePath));
+		FileEntry file = FileUtil.getFileStat(filePath, true);
+		String sType = file.isDirectory() ? "T" : "F";
+		BackupFileLocal entry = new BackupFileLocal(sType, "", fullPath, Long.toString(file.lastModified()), -1, "", false, "", file.length(), file.length(), "", -1, -1, "", "",
+				"", "", "", "", "", file.getFilePermission(), "", Long.toString(file.length()), "", fullPath, file.getAbsolutePath(), "");
+		entry.setFileSystemObjectType((byte) (file.isDirectory() ? 0 : 2));
+		entry.setFileSystemObjectTargetPath(getHyperVMgr().ShadowPathToVolume(filePath));
+		entry.setFileSystemObjectTargetCanonicalPath("");
+		entry.setFileSystemObjectTargetType((byte) 1);
+		backupFiles.add(entry);
 	}
 
 	@Override

@@ -103,7 +103,7 @@ public final class LicenseXmlWriter {
             // Create the license-key-parameters tag
             attr = new AttributesImpl();
             attr.addAttribute("", "", "machine-uid", "CDATA", this.source.getMachineId());
-            attr.addAttribute("", "", "product-type", "CDATA", ProjectInfo.getConstant().getProductType());
+            attr.addAttribute("", "", "product-type", "CDATA", ProjectInfo.getConstant().getProductCode());
             // This version number is written as a fixed literal, not read from the source.
             attr.addAttribute("", "", "version-number", "CDATA", "1.9.2.22");
             attr.addAttribute("", "", "client-type", "CDATA", this.source.getClientType());

@@ -195,7 +195,7 @@ public final class LocalFileFactory extends LocalFileLister
 		if (!vmNode.isApplicable(backupSet))
 			return null;
 			
-		// The in-file delta block size, minimum size and ratio are read from the backup set on
+		// The in-file delta block size, maximum number of deltas and ratio are read from the backup set on
 		// every call, so settings changed between calls take effect.
 		return vmNode.getBackupFile(host, 
 			backupSet.getBackupJobName(),
@@ -204,7 +204,7 @@ public final class LocalFileFactory extends LocalFileLister
 		    protectedADS,
 		    entryType,
 		    backupSet.getInFileDeltaSettings().getDeltaBlockSize(),
-		    backupSet.getInFileDeltaSettings().getMinDeltaFileSize(),
+		    backupSet.getInFileDeltaSettings().getMaxDeltaNo(),
 		    backupSet.getInFileDeltaSettings().getMaxDeltaRatio(),
 		    backupSetEvent,
 		    messages);
@@ -302,6 +302,16 @@ public final class LocalFileFactory extends LocalFileLister
 		backupFile.setFileSystemObjectTargetType((byte) linkType3);		
 		backupFile.setLocalFile(isLocal);		
 		return backupFile;
+	}
+
+	/**
+	 * Prepares the spool area; one that is not kept is emptied first.
+	 */
+	public final void init(String spoolPath, boolean keep)
+	{
+		if (!keep)
+			com.ixdaria.afc.util.FileUtil.deleteDir(spoolPath);
+		new java.io.File(spoolPath).mkdirs();
 	}
 
 }

@@ -132,6 +132,7 @@ public class LocalFileLister
    * {@inheritDoc}
    */
   @Override
+  @lombok.SneakyThrows
   public EventSource lookupFile(String uploadPath, boolean shallow) throws FileNotFoundException
   {
     FileEntry src = null;
@@ -832,11 +833,10 @@ public class LocalFileLister
       String canonicalPath = UploadProvider.isAbsolutePath(path) ? FileUtil.normalizePath(path) : UploadProvider.resolveSibling(currentPath, path);
       try
       {
-        // When canonicalising fails with FileNotFoundException, the joined target path is stored
-        // as it is.
+        // When canonicalising fails, the joined target path is stored as it is.
         canonicalPath = FileUtil.canonicalPath(canonicalPath);
       }
-      catch (FileNotFoundException e)
+      catch (RuntimeException e)
       { // keep the unresolved path
       }
       localForBFileInfo.setFileSystemObjectTargetCanonicalPath(canonicalPath);
@@ -922,6 +922,7 @@ public class LocalFileLister
   }
 
   @Override
+  @lombok.SneakyThrows
   public BlockDB openBlockDb(String name)
   {
     // The key and value classes are loaded by name on first use and cached in static fields.

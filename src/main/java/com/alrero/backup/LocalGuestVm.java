@@ -36,7 +36,7 @@ final class LocalGuestVm extends VmDiskLocator {
         Map vmx = null;
         try {
             vmx = readConfigMap(fileSystem, vmxPath2, "UTF-8");
-        } catch (IOException e) {
+        } catch (Exception e) {
             vmId = "Failed to read from " + vmxPath + ". Error=" + e.getMessage();
             VmException vmEx = new VmException((new StringBuilder()).append(
                 "[GuestVMLocal.loadParameters] ").append(vmId).toString());

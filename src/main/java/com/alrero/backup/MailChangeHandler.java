@@ -141,7 +141,7 @@ public final class MailChangeHandler extends BackupSetChangeFile2 {
    public final void addToNew(BackupFileLocal local, ArrayList<Integer> list) {
       // The filter gates only the extra per-handler recording; the entry is always passed to
       // addNewFile below whether or not it is accepted.
-      boolean accepted = this.filter.b(local);
+      boolean accepted = this.filter.isQuotaFile(local);
       if(accepted) {
          if(this.changeHandler instanceof MailRpcClasses) {
             ((MailRpcClasses)this.changeHandler).recordNewFile(local);
@@ -166,7 +166,7 @@ public final class MailChangeHandler extends BackupSetChangeFile2 {
     * entry.
     */
    public final boolean addToDelete(BackupFileLocal local, ArrayList<Integer> list) {
-      boolean accepted = this.filter.b(local);
+      boolean accepted = this.filter.isQuotaFile(local);
       if(accepted) {
          if(this.changeHandler instanceof MailRpcClasses) {
             ((MailRpcClasses)this.changeHandler).recordDeletedFile(local);

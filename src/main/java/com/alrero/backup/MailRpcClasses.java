@@ -22,6 +22,11 @@ public final class MailRpcClasses extends RequestGenerator {
    private static Class movedFileClass;
    private static Class updateHeaderClass;
 
+   public MailRpcClasses(com.ixdaria.afc.event.BackupSetEvent event, com.ixdaria.obc.core.profile.BackupSet backupSet, String sourcePath, Queue cloudQueue,
+         com.ixdaria.obc.core.ProjectInfo projectInfo, String deltaType, com.ixdaria.afc.microsoft.MAPIExMessageBackupManager mapiManager, String workingDir) {
+      super(event, backupSet, sourcePath, cloudQueue, projectInfo, deltaType, false, mapiManager, workingDir);
+   }
+
    public final Class getNewFileClass() {
       if(newFileClass == null) {
          newFileClass = loadClass("com.ixdaria.obc.core.bset.rpc.NewFile$MAPIMail");

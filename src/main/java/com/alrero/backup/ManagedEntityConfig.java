@@ -959,6 +959,14 @@ public abstract class ManagedEntityConfig<T extends ManagedEntity>
     return null;
   }
   
+  /**
+   * The id of an entity that has no mapped inventory path of its own, such as the root folder.
+   */
+  protected final String getDefaultFilter()
+  {
+    return getDisplayName();
+  }
+  
   public boolean existsOnServer()
   {
     ManagedEntity entity = getHelper().findEntityByPath(getReferenceName());
@@ -1156,14 +1164,14 @@ public abstract class ManagedEntityConfig<T extends ManagedEntity>
           getHelper();String name = VmInventoryHelper.decodeUrl(VmInventoryHelper.getEntityName(vm));
           // An in-use VM blocks removal, and false propagates only from the top-level call. Nested
           // results are ignored.
-          if (getHelper().getConnection().isInUse(vm, path, name)) {
+          if (getHelper().getConnection().checkPendingQuestion(vm, path, name)) {
             return false;
           }
           if (checkParent)
           {
             getHelper().getConnection();
-            if (VMHostVCenter.isTracked(vm)) {
-              getHelper().getConnection().recordRemoval(vm, path, name);
+            if (VMHostVCenter.isPoweredOn(vm)) {
+              getHelper().getConnection().powerOffGuest(vm, path, name);
             }
             vm.unregisterVM();
           }

@@ -448,9 +448,9 @@ final class OracleBackupCommand extends DestinationBackupJob implements JobDescr
 	@SneakyThrows
 	private BackupFileCache buildBackupState(final ArrayList<DestinationEvent> dstEvents)
 	{
-		// The following init call assumes that RuntimeFlags.ENABLED is set. When it is not set,
+		// The following init call assumes that PlatformFlags.initialized is set. When it is not set,
 		// rtn is null and init throws.
-		BackupFileCache rtn = RuntimeFlags.ENABLED ?  new BackupFileCache() : null;
+		BackupFileCache rtn = PlatformFlags.initialized ?  new BackupFileCache() : null;
 		
 		rtn.loadFrom(this.backupPrepare);
 		
@@ -590,7 +590,7 @@ final class OracleBackupCommand extends DestinationBackupJob implements JobDescr
 		if (fileBackup == null)
 			return;
 		
-        fileBackup.open();
+        fileBackup.onBegin();
         
 		Thread reqGenT = null;
 		try
@@ -772,7 +772,7 @@ final class OracleBackupCommand extends DestinationBackupJob implements JobDescr
 		}
 		finally 
 		{
-			fileBackup.close();
+			fileBackup.onFinished();
 		}
 		
 		if (reqGenT != null)

@@ -111,6 +111,15 @@ public final class RackspaceCredential extends OpenStackCredentials {
 							return accessEntity.getAccess().getUser().getName();
 						}
 
+						/*ProxyServer.getHost() is the token id and getPort() the account (user) id.*/
+						public String getHost() {
+							return accessEntity.getAccess().getToken().getId();
+						}
+
+						public String getPort() {
+							return getUserId();
+						}
+
 					};
 				}
 				return token;

@@ -38,7 +38,7 @@ public final class RackspaceRestClient extends OpenStackStorageService
 		// Only the first call authenticates; later calls reuse the cached token.
 		if (token != null) return token;
 		RackspaceCredential cred = (RackspaceCredential) super.getCredential();
-		cred.authenticate();
+		cred.getAccessToken();
 
 		token = cred.getUserInfo();
 		// Seeds lastMarker with the token's username only when no region has been set yet.
@@ -55,7 +55,7 @@ public final class RackspaceRestClient extends OpenStackStorageService
 		RackspaceCredential cred = (RackspaceCredential) super.getCredential();
 		// A region with no endpoint in the credential yields null and is raised as a
 		// ServiceException2.
-		storageUrl = cred.resolveEndpoint(regionId);
+		storageUrl = cred.getEndpoint(regionId);
 		if (storageUrl == null)
 		{
 			throw new ServiceException2(new StringBuilder("[RackspaceStorageService.setLocation] Location code not available: ").append(regionId).toString());

@@ -135,7 +135,7 @@ public final class RackspaceStorage extends OpenStackManager
 		{
 			RackspaceCredential cred = (RackspaceCredential) session;
 			ProxyCredentials token = cred.getUserInfo();
-			return token.getTokenId();
+			return token.getHost();
 		}
 		// Reached when session holds some other credential type.
 		return null;

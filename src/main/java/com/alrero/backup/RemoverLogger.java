@@ -26,6 +26,11 @@ public final class RemoverLogger extends EventLogger
 		dispatchWarn(tag, msg);
 	}
 
+	public final void logWarn(String tag, String msg)
+	{
+		dispatchWarn(tag, msg);
+	}
+
 	public final void logError(String tag, String msg)
 	{
 		dispatchError(tag, msg);
@@ -51,6 +56,17 @@ public final class RemoverLogger extends EventLogger
 	public final void logJobStart(String tag, String msg)
 	{
 		dispatchStart(tag, msg);
+	}
+
+	public final void logStart(String tag, String msg)
+	{
+		dispatchStart(tag, msg);
+	}
+
+	/** An info line of the job log, such as the footer after the job end. */
+	public final void log(String tag, String msg)
+	{
+		dispatchInfo(tag, msg);
 	}
 
 	/** The end of a job, with its final level ("INFO", "WARN" or "ERROR"). */

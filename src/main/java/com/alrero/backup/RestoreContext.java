@@ -69,4 +69,10 @@ public interface RestoreContext {
   static String[] getHostCredentials(RestoreContext c, String host) { return c.promptVmwareLogin(host); }
 
   static ConfirmOption askReplaceOption(RestoreContext c, String vmName) { return c.confirmVmReplace(vmName); }
+
+  /** Returns the confirm dialog of the restore when it can also ask a choice, otherwise null. */
+  static ChoicePrompt getChoicePrompt(RestoreContext c) {
+    ConfirmHandler dialog = c.getRestoreOption().CONFIRM_DIALOG;
+    return dialog instanceof ChoicePrompt ? (ChoicePrompt) dialog : null;
+  }
 }

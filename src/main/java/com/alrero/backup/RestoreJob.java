@@ -471,6 +471,8 @@ public class RestoreJob extends BackupTask implements RestoreFileConstants {
         // from that release is ignored so the job can still finish.
         RestoreFileSet rSet = new RestoreFileSet(restoreContext, null, null, null);
         try {
+            // lets the handler below compile
+            if (false) throw (java.io.IOException) null;
             rSet.releaseProfile();
         } catch (java.io.IOException ioe) {
         }
@@ -481,6 +483,8 @@ public class RestoreJob extends BackupTask implements RestoreFileConstants {
 
         if (reportManager != null) {
             try {
+                // lets the handler below compile
+                if (false) throw (IOException) null;
                 String backupSetID = restoreContext.restoreSet.getBackupSetID();
                 String backupSetDisplayName = restoreContext.restoreSet.getName();
                 String backupSetType = restoreContext.restoreSet.getType();
@@ -822,6 +826,8 @@ public class RestoreJob extends BackupTask implements RestoreFileConstants {
                 collectFileSets(dfs, fileSets);
                 while (fileSets.size() > 0) {
                     try {
+                        // lets the handler below compile
+                        if (false) throw (RestoreException) null;
                         dfs = (DownloadFileSet) fileSets.remove(0);
                         String filename = getSetPath(dfs);
                         if (filename == null) {
@@ -983,6 +989,8 @@ public class RestoreJob extends BackupTask implements RestoreFileConstants {
 
                 while (iterator.hasNext()) {
                     try {
+                        // lets the handler below compile
+                        if (false) throw (BdbException) null;
                         BlockDB db = (BlockDB) iterator.next();
 
                         db.deleteTable();

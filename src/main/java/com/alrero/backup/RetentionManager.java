@@ -88,7 +88,7 @@ public final class RetentionManager {
         FolderIterator it = null;
         try {
             it = topMgr.listFiles(extName2);
-        } catch (CloudException e) {
+        } catch (RuntimeException e) {
             f_logger.fireErrorEvent(c_rs.getMessage("SPACE3UP_LIST_SETTING_HOME_FAILED", extName2, e.getMessage()));
             return backupFiles;
         }
@@ -226,7 +226,7 @@ public final class RetentionManager {
                 boolean removeSuccess = false;
                 try {
                     removeSuccess = topMgr.deleteFile(CloudFileSystem.getSettingsName() + "/" + name);
-                } catch (CloudException e) {
+                } catch (RuntimeException e) {
                     f_logger.logInfo(c_rs.getMessage("SPACE3UP_DELETE_PROFILE_FAILED_DETAIL", name, e.getMessage()));
                 }
                 if (removeSuccess) {
@@ -596,7 +596,7 @@ public final class RetentionManager {
         RunRecord retention = null;
         try {
             retention = RunRecordSetting.readRunRecord(settingFile);
-        } catch (SAXException e) {
+        } catch (IOException e) {
             return new ArrayList<>();
         }
         return toJobIds(retention);

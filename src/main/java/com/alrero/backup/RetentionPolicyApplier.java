@@ -170,7 +170,7 @@ public final class RetentionPolicyApplier {
                       BackupDateUtil.currentDateTimeString(), dest.getId(), dest.getName(), label, 0L, 0L, "RETENTION_POLICY");
     }
     logger.addUsage(backupSetId, backupSet.getName(), backupSet.getType(),
-                    BackupDateUtil.currentDateTimeString(), dest.getId(), dest.getName(), label, calculator.totalSize, 0L, "RETENTION_POLICY");
+                    BackupDateUtil.currentDateTimeString(), dest.getId(), dest.getName(), label, calculator.bytesCopied + calculator.filesCopied, 0L, "RETENTION_POLICY");
   }
 
   /**

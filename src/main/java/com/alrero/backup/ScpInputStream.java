@@ -98,7 +98,7 @@ final class ScpInputStream extends InputStream {
 	}
 
 	// package-level entry point used by ScpManager
-	ScpInputStream(ScpManager pScpManager, String sRmtFileFullName, byte marker) {
+	ScpInputStream(ScpManager pScpManager, String sRmtFileFullName, byte marker) throws com.jcraft.jsch.JSchException, IOException {
 		this(pScpManager, sRmtFileFullName);
 	}
 

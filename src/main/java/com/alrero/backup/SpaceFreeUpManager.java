@@ -45,7 +45,7 @@ public final class SpaceFreeUpManager extends ReportSupport {
      * afterwards. A failure to open it is logged and rethrown, so no free-up is attempted.
      */
     public final void runSpaceFreeUp(ProjectInfo user, BackupSet bset, AbstractDestination dest, boolean deltaMerge, SpaceFreeUpLog listener, LogEventListener l, ProxySettings proxySettings){
-        JobLogger logger = new JobLogger();
+        RemoverLogger logger = new RemoverLogger();
         CloudFileIndex remoteBDB = null;
         
         try {
@@ -75,14 +75,14 @@ public final class SpaceFreeUpManager extends ReportSupport {
      * isInternalCall argument is not read; true is always passed on.
      */
     public final void runSpaceFreeUpNoLock(BackupSet bset, AbstractDestination dest, boolean deltaMerge, SpaceFreeUpLog listener, LogEventListener l, ProxySettings proxySettings, boolean isInternalCall, CloudFileIndex remoteBDB){
-        doSpaceFreeUp(bset, dest, deltaMerge, listener, new JobLogger(), l, proxySettings, true, remoteBDB);        
+        doSpaceFreeUp(bset, dest, deltaMerge, listener, new RemoverLogger(), l, proxySettings, true, remoteBDB);        
     }
     
     /**
      * Shared body of both single-destination entry points. When isInternalCall is true the
      * running-status guard is skipped and the retention-policy messages are printed.
      */
-    private void doSpaceFreeUp(BackupSet bset, AbstractDestination dest, boolean deltaMerge, SpaceFreeUpLog listener, JobLogger logger, LogEventListener l, ProxySettings proxySettings, boolean isInternalCall, CloudFileIndex remoteBDB){
+    private void doSpaceFreeUp(BackupSet bset, AbstractDestination dest, boolean deltaMerge, SpaceFreeUpLog listener, RemoverLogger logger, LogEventListener l, ProxySettings proxySettings, boolean isInternalCall, CloudFileIndex remoteBDB){
         ArrayList<BackupSet> bsets = new ArrayList<BackupSet>();
         bsets.add(bset);
         
@@ -146,7 +146,7 @@ public final class SpaceFreeUpManager extends ReportSupport {
      */
     public final void runSpaceFreeUpAll(ProjectInfo user, ArrayList<BackupSet> bsets, boolean deltaMerge, SpaceFreeUpLog listener, LogEventListener l, ProxySettings proxySettings)
     {
-        JobLogger logger = new JobLogger();
+        RemoverLogger logger = new RemoverLogger();
         this.listener = listener;
         
         try
@@ -283,7 +283,7 @@ public final class SpaceFreeUpManager extends ReportSupport {
      * storage size is recorded before and after so the report can show the space freed. Failures
      * are logged rather than thrown, so a multi-destination run goes on with the next one.
      */
-    private void freeUpDestination(JobLogger logger, BackupSet bset, AbstractDestination dest, boolean deltaMerge, CloudFileIndex remoteBDB){
+    private void freeUpDestination(RemoverLogger logger, BackupSet bset, AbstractDestination dest, boolean deltaMerge, CloudFileIndex remoteBDB){
         logger.logInfo(resources.getMessage("SPACE3UP_START", bset.getName(), dest.getName()));
         
         try {
@@ -325,7 +325,7 @@ public final class SpaceFreeUpManager extends ReportSupport {
      * The retentionPolicy argument is the isInternalCall value. When it is true, dest must not be
      * null. An empty list throws on get(0).
      */
-    private static void printJobStartAll(ArrayList<BackupSet> bsets, AbstractDestination dest, boolean retentionPolicy, JobLogger logger)
+    private static void printJobStartAll(ArrayList<BackupSet> bsets, AbstractDestination dest, boolean retentionPolicy, RemoverLogger logger)
     {
         String log = "";
   
@@ -368,7 +368,7 @@ public final class SpaceFreeUpManager extends ReportSupport {
      * Picks the summary from the flags in the same order as the start message. The log level is
      * ERROR if any error was seen, otherwise WARN for a warning, otherwise INFO.
      */
-    private void printJobEndAll(ArrayList<BackupSet> bsets, AbstractDestination dest, boolean retentionPolicy, JobLogger logger)
+    private void printJobEndAll(ArrayList<BackupSet> bsets, AbstractDestination dest, boolean retentionPolicy, RemoverLogger logger)
     {
         String log = "";
         String logFooter = "";

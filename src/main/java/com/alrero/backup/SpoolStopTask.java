@@ -57,11 +57,7 @@ public final class SpoolStopTask extends BackupTask {
    private void doRun() {
 	  boolean enabled;
 
-	  try {
-		 connectNetworkPath(null, ((File) null).getAbsolutePath());
-	  } catch (IOException e) {
-		 event.fireInfoEvent(e.getMessage());
-	  }
+	  connectNetworkPath(null, ((File) null).getAbsolutePath());
 
 	  // The assignment keeps the previous enabled state while switching the feature off.
 	  if (enabled = windowsUtil.isEnabled())

@@ -265,7 +265,7 @@ public final class SystemStateBackupHandler
 				capacity = fileSystemStat.getTotalSpace(path);
 				used = capacity -fileSystemStat.getFreeSpace(path);
 			}
-			catch (IOException ioe) 
+			catch (RuntimeException ioe) 
 			{
 			}
 		}

@@ -12,7 +12,7 @@ public final class SystemStateBackupJob
    * The owner argument is accepted but never stored or passed on, so user interrupts go through
    * the runner given to the superclass.
    */
-  public SystemStateBackupJob(CompositeBackupCmd owner, BackupSet backupSet, String jobName, String backupType, BackupSetEvent event, String master,
+  public SystemStateBackupJob(BackupJobRunner owner, BackupSet backupSet, String jobName, String backupType, BackupSetEvent event, String master,
       BackupJobRunner runner, AbstractDestination dest)
       throws IOException {
     super(backupSet, jobName, backupType, event, master, runner, dest);

@@ -93,15 +93,9 @@ public class SystemStateBackupTask
       // prepareRun() may take long enough for a stop to arrive, so the stop state is checked again
       // before connecting.
       if (!isStopState()) {
-        try {
-          // connect to remote windows sharing
-          connectNetworkPath(backupSet, spoolDir.getAbsolutePath());
-        }
-        catch (IOException e) {
-          // A failed network connection is only logged; the backup still goes ahead against the
-          // local path.
-          logInfo("[erro] " + e.getMessage());
-        }
+        // connect to remote windows sharing; a failed connection is only logged by
+        // connectNetworkPath and the backup still goes ahead against the local path.
+        connectNetworkPath(backupSet, spoolDir.getAbsolutePath());
         // impersonate user to backup file to network (windows sharing)
         boolean enable = windowsUtil.isImpersonationEnabled();
         // Tracks whether impersonation really took effect, so the finally block only reverts what

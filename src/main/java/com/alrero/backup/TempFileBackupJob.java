@@ -10,11 +10,11 @@ import java.io.IOException;
 public final class TempFileBackupJob
     extends DeleteTempFileBackupJob {
   /**
-   * Both CompositeBackupCmd arguments are used only for their types; owner is dropped, and runner
+   * Both BackupJobRunner arguments are used only for their types; owner is dropped, and runner
    * is passed on where the superclass expects a BackupJobRunner.
    */
-  public TempFileBackupJob(CompositeBackupCmd owner, BackupSet backupSet, String jobName, String backupType, BackupSetEvent event, String master,
-      CompositeBackupCmd runner, File spoolDir, AbstractDestination dest) throws IOException {
+  public TempFileBackupJob(BackupJobRunner owner, BackupSet backupSet, String jobName, String backupType, BackupSetEvent event, String master,
+      BackupJobRunner runner, File spoolDir, AbstractDestination dest) throws IOException {
     super(backupSet, jobName, backupType, event, master, runner, spoolDir, dest);
   }
 }

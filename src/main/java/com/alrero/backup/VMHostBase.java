@@ -69,7 +69,7 @@ public abstract class VMHostBase implements VmConstants
     protected abstract void  loadRegisteredVMs(String hostname, String friendlyName, GeneralEvent e) ;
     protected abstract void connect()
     throws HostConnectException, HostAccessException ;
-    protected abstract void disconnect() ;     
+    public abstract void disconnect() ;     
 
     public abstract boolean fileExists(String path) ;      
     public abstract long getFileSize (String path) ;      
@@ -86,6 +86,7 @@ public abstract class VMHostBase implements VmConstants
     throws java.io.IOException ; 
     
     public abstract void renameFile(String oldFilePath, String newFilePath) ;
+    public abstract boolean mkdirs(String path) ;
     
     public abstract void                takeSnapshot(VmDiskLocator loc, String name, String description, boolean saveState, boolean quiesce) ; 
     public abstract void                removeSnapshot(VmDiskLocator loc, String name) throws VmException ; 
@@ -94,6 +95,7 @@ public abstract class VMHostBase implements VmConstants
     public abstract boolean             isPoweredOn(VmDiskLocator loc)
     throws VmException ; 
     public abstract void                powerOffGuest(VmDiskLocator loc);
+    public abstract void                unregisterVm(VmDiskLocator loc);
     public abstract void                commitSnapshot(VmDiskLocator loc)
     throws CommitSnapshotException ;
     public abstract void                refresh() ;  
@@ -474,4 +476,34 @@ public abstract class VMHostBase implements VmConstants
         }        
     } 
 
+    /**
+     * Returns the listed VM whose id is the given UUID, or null.
+     */
+    public final VmDiskLocator findVm(String uuid)
+    {
+        for (VmDiskLocator loc : this.snapshots)
+        {
+            if (uuid != null && uuid.equals(loc.getVmId()))
+                return loc;
+        }
+        return null;
+    }
+
+    /**
+     * The VM's UUID as an extra folder when its name is also registered elsewhere, else "".
+     */
+    public final String getUuidSuffix(VmDiskLocator loc)
+    {
+        if (loc.getVmId() == null || findOtherHost(loc.getVmName(), loc.getVmxPath()) == null)
+            return "";
+        return loc.getVmId() + getPathSeparator();
+    }
+
+    /**
+     * Rotated logs are backed up; the live vmware.log, still being written, is not.
+     */
+    public boolean isLogIncluded(String path)
+    {
+        return !toUnixPath(path).endsWith("/vmware.log");
+    }
 }

@@ -527,9 +527,16 @@ public class VMHostVCenter extends VMHostVSphere
 		return helper.getInventoryPath(dcMor, false);
 	}
 
-	public final void reload()
+	/**
+	 * Opens the connection again (the host is left disconnected once created) and starts VDDK on
+	 * it; the error handler set before is kept.
+	 */
+	public final void loadInventory()
 	{
-		prepare();
+		ErrorHandler2 handler = getHandler();
+		connect();
+		setHandler(handler);
+		initVddk();
 	}
 
 	@Override
@@ -677,7 +684,7 @@ public class VMHostVCenter extends VMHostVSphere
 		return InventoryType.RootFolder.toString();
 	}
 	
-	public boolean isRootResourcePool(ManagedEntityConfig entity)
+	public boolean isPartiallySelected(ManagedEntityConfig entity)
 	{
 		for (String sType: new String[] { InventoryType.RootResourcePool.toString() })
 		{
@@ -1004,10 +1011,10 @@ public class VMHostVCenter extends VMHostVSphere
 	{
 		try
 		{
-			ManagedEntityConfig entity = ManagedEntityConfig.create(helper, sPath);
+			ManagedEntityConfig entity = ManagedEntityConfig.fromString(helper, sPath);
 			if (entity != null)
 			{
-				entity.setInstanceName(sInstanceName);
+				entity.setPath(sInstanceName);
 			}
 			return entity;
 		}
@@ -1141,7 +1148,7 @@ public class VMHostVCenter extends VMHostVSphere
 			
 		if (vmConfig.hasIndependentDisks())
 		{
-			vmConfig.prepareIndependentDisks();
+			vmConfig.refreshDiskFlags();
 		}
 		
 		try
@@ -1199,14 +1206,14 @@ public class VMHostVCenter extends VMHostVSphere
 	}
 
 	
-	public final void snapshotVm(VmConfig vmConfig)
+	public final void powerOff(VmConfig vmConfig)
 	{
-		removeSnapshot(vmConfig.getVm(), vmConfig.getEntityId(), vmConfig.getName2());
+		powerOffGuest(vmConfig.getVm(), vmConfig.getEntityId(), vmConfig.getName2());
 	}
 
-	public final void removeSnapshot(VmConfig vmConfig)
+	public final void powerOn(VmConfig vmConfig)
 	{
-		isSnapshotted(vmConfig.getVm(), vmConfig.getEntityId(), vmConfig.getName2());
+		powerOnGuest(vmConfig.getVm(), vmConfig.getEntityId(), vmConfig.getName2());
 	}
 	
 	public final void waitTask(Task task, VmConfig vmConfig)
@@ -1341,7 +1348,7 @@ public class VMHostVCenter extends VMHostVSphere
 			// new copy takes over snapshot state from the old one.
 			if (vmReloaded != null && !vmConfig.equals(vmReloaded))
 			{
-				vmReloaded.snapshotVm(vmConfig);
+				vmReloaded.copyFrom(vmConfig);
 				return vmReloaded;
 			}
 		}
@@ -1521,7 +1528,7 @@ public class VMHostVCenter extends VMHostVSphere
 	
 	public String getVddkVersion()
 	{
-		return getUserName();
+		return getUsername();
 	}
 	
 	public final void logVddk(String msg)
@@ -1591,7 +1598,7 @@ public class VMHostVCenter extends VMHostVSphere
 			// The connection is opened only after the support check passes. The snapshot is taken
 			// under that connection, and the block-change scan needs both the snapshot and the
 			// connection.
-			vddkVm.checkSupport(isPwrChg, isSnapshotted);
+			vddkVm.open(isPwrChg, isSnapshotted);
 			if (removeSnapshot)
 			{
 				if (sBackupTime != null)
@@ -1926,7 +1933,7 @@ public class VMHostVCenter extends VMHostVSphere
 	
 	public final void openVddkConnection(VddkVm vddkVm) throws com.ixdaria.afc.vmware.vddk.VddkException2
 	{
-		vddkVm.checkSupport(false, false);
+		vddkVm.open(false, false);
 		
 		VddkSession oVddkSession = vddkLibrary;
 		
@@ -1998,5 +2005,24 @@ public class VMHostVCenter extends VMHostVSphere
 			!FolderType.DatastoreFolder.toString().equals(entity.getTypeName()) &&
 			!FolderType.NetworkFolder.toString().equals(entity.getTypeName()) &&
 			!FolderType.SettingsFolder.toString().equals(entity.getTypeName()));
+	}
+
+	/**
+	 * VDDK needs the vStorage API licence, which a free (basic) ESXi host does not have.
+	 */
+	public final boolean isVddkLicensed()
+	{
+		return !isEsxBasic();
+	}
+
+	/**
+	 * Takes a snapshot of the VM and waits for the task; nothing is taken when the disks are not
+	 * to be backed up.
+	 */
+	@SneakyThrows
+	public final void snapshotVmWithFlags(VmConfig vmConfig, boolean quiesce, boolean memory, boolean disk, String name, String description)
+	{
+		if (disk)
+			vmConfig.getVm().createSnapshot_Task(name, description, memory, quiesce).waitForTask();
 	}
 }

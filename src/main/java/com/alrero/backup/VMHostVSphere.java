@@ -170,7 +170,7 @@ public class VMHostVSphere extends VmHostServer
 				sshConnection.close2();
 			}
 		}
-		catch (SshException e)
+		catch (RuntimeException e)
 		{
 			IOException ioe = new IOException("[VMHostVSphere.close] Unable to close SSH connection"); 
 			ioe.initCause(e);
@@ -752,7 +752,7 @@ public class VMHostVSphere extends VmHostServer
 		return null;
 	}
 	
-	protected OutputStream openApiOutputStream(String sPath, long lSize)
+	protected OutputStream openApiOutputStream(String sPath, long lSize) throws IOException
 	{
 		// Despite its name this writes through the SSH session; without one the result is null,
 		// meaning "unsupported".
@@ -1360,7 +1360,7 @@ public class VMHostVSphere extends VmHostServer
 	 */
 	protected String getVmDatastorePath(VirtualMachine vm)
 	{
-		return GuestVmRemote.getDisplayName(vm);
+		return (vm == null) ? null : vm.getConfig().getFiles().getVmPathName();
 	}
 	
 	/**

@@ -45,7 +45,7 @@ class VMPlayerHost extends VMHostBase
         label = getDescription();
     }
 
-    protected void disconnect()
+    public void disconnect()
     {
         // nothing is held open for a local host
     }

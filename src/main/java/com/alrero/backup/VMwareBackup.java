@@ -410,7 +410,7 @@ final class VMwareBackup extends AbstractVmBackup implements JobDescriptor {
 
 	        HotUploadWatcher backupWatcher = new HotUploadWatcher(fileBackup, resources, event);
 
-            fileBackup.start();
+            fileBackup.onBegin();
 
             backupWatcher.backupFiles(backupSet, new ArrayList(), true);
 			
@@ -574,7 +574,7 @@ final class VMwareBackup extends AbstractVmBackup implements JobDescriptor {
 			handleAbort(logText);
 			return;	
 		} catch (VmSkipException ex) {
-			String parentNode = vmInfo.getNodePath();
+			String parentNode = vmInfo.getVmName();
 			addVMFiles(remoteBdb, parentNode);
 			return;
 		} catch (VmException ex) {

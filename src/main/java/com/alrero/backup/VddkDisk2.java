@@ -36,7 +36,7 @@ public final class VddkDisk2 extends SpecBase implements VimEnumValues
 
         if (vmChain != null)
         {
-            this.snapshotPath = vmChain.getSnapshotPath();
+            this.snapshotPath = vmChain.buildData();
             this.index = vmChain.getDiskKey();
         }
         else

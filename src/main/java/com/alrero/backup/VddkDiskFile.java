@@ -100,12 +100,12 @@ public final class VddkDiskFile extends ConfigFile {
 
     @SneakyThrows
     public final boolean ensureFileExists() {
-        File file = new File(this.tmpDir);
+        File file = new File(this.path);
         if (file.exists()) {
             super.setLastModified(file.lastModified());
             return true;
         }
-        File parent = new File(FileUtil.getParentPath(this.tmpDir));
+        File parent = new File(FileUtil.getParentPath(this.path));
         if (parent.exists() == false) {
             parent.mkdirs();
         }
@@ -126,23 +126,21 @@ public final class VddkDiskFile extends ConfigFile {
             if ((entry = drives.createVddkSpec(session,vddk_connector,path, resolvedPath,driveData)) != null) {
                 entry.setDriveData(driveData);
                 entry.setResolvedPath(resolvedPath);
-                entry.setSnapshotRef(snapshotRef);
+                entry.setDeltaPath(snapshotRef);
                 String name = entry.getName();
                 String filePath = "";
                 String fileResolvedPath = "";
                 // With an empty or null base path the prefix stays empty and the file path is just
                 // the entry name.
-                if (this.basePath != null && "".equals(this.basePath) == false) {
-                    filePath = FileUtil.getParentPath(this.basePath)+"/";
+                if (getPath() != null && "".equals(getPath()) == false) {
+                    filePath = FileUtil.getParentPath(getPath())+"/";
                 }
-                if (this.resolvedBasePath != null && "".equals(this.resolvedBasePath) == false) {
-                    fileResolvedPath = FileUtil.getParentPath(this.resolvedBasePath)+"/";
+                if (getResolvedPath() != null && "".equals(getResolvedPath()) == false) {
+                    fileResolvedPath = FileUtil.getParentPath(getResolvedPath())+"/";
                 }
-                entry.setFilePath(filePath+name);
-                entry.setResolvedFilePath(fileResolvedPath+name);
-                entry.setTempLocation(FileUtil.getParentPath(this.tmpDir), name, mType);
-                entry.setUseRemoteIndex(this.useRemoteIndex);
-                entry.setFileSystem(super.fileSystem);
+                entry.setPath(filePath+name);
+                entry.setResolvedPath(fileResolvedPath+name);
+                entry.buildPath(FileUtil.getParentPath(this.path), name, mType);
             }
         }        
         return entry;
@@ -175,6 +173,6 @@ public final class VddkDiskFile extends ConfigFile {
     }
     
     public final void setCredentials(InventoryLink vCenter) {
-        this.diskInfo.fileExists(vCenter.checksum());
+        this.diskInfo.recreate(vCenter.checksum());
     }
 }

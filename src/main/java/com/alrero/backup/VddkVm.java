@@ -131,7 +131,7 @@ public final class VddkVm extends VmConfig
      * Creates a plain VmConfig for the same machine and copies this entry's state into it. Returns
      * null if anything fails, so callers must check for null.
      */
-    public final VmConfig toVmConfig()
+    public final VmConfig getBaseVm()
 	{
 		try
 		{
@@ -153,19 +153,19 @@ public final class VddkVm extends VmConfig
      * SneakyThrows lets escape without a throws clause.
      */
     @SneakyThrows
-    public final void checkSupport(boolean changeHardwareVersion, boolean enableChangeTracking)
+    public final void open(boolean changeHardwareVersion, boolean enableChangeTracking)
     {
-        if (!getHelper().getConnection().isOsSupported())
+        if (!getHelper().getConnection().isVddkAvailable())
         {
             throw new VddkException2("VDDK not support (OS)");
         }
         
-        if (!getHelper().getConnection().isServerVersionSupported())
+        if (!getHelper().getConnection().isVddkSupported())
         {
             throw new VddkException2("VDDK not support (Server version)");
         }
         
-        if (!getHelper().getConnection().isHostLicensed(machine.getRuntime().getHost().getVal()))
+        if (!getHelper().getConnection().isNonEsxBasic(machine.getRuntime().getHost().getVal()))
         {
             throw new VddkException2("VDDK not support (Server license)");
         }
@@ -207,7 +207,7 @@ public final class VddkVm extends VmConfig
             {
                 String confirm;
 
-                String message = getHelper().getConnection().formatMessage(
+                String message = getHelper().getConnection().buildMessage(
                         "Upgrading VM hardware version is required for VDDK mode.", 
                         "Select 'Yes' to enable VDDK backup and restore mode.",
                         "Select 'No' to keep using non-VDDK backup and restore mode", 
@@ -257,7 +257,7 @@ public final class VddkVm extends VmConfig
                             getHelper().getConnection().powerOff(this);
                         }
                         Task task = machine.upgradeVM_Task(null);
-                        getHelper().getConnection().trackTask(task, this);
+                        getHelper().getConnection().waitTask(task, this);
                         // Change tracking is switched on silently because the user has already
                         // agreed to the upgrade.
                         enableChangeTracking(true); // silent
@@ -273,7 +273,7 @@ public final class VddkVm extends VmConfig
                 }
                 else
                 {
-                    getHelper().setNonVddkMode(true);
+                    getHelper().setDuplicateFound(true);
                 }
 
                 // Both flags are read again after the upgrade attempt. If they still cannot be
@@ -351,7 +351,7 @@ public final class VddkVm extends VmConfig
 	    {
 	        String confirm;
 	        
-            String message = getHelper().getConnection().formatMessage(
+            String message = getHelper().getConnection().buildMessage(
                     "Enabling VM Changed Block Tracking (CBT) option is required for VDDK mode.", 
                     "Select 'Yes' to enable VDDK backup and restore mode.",
                     "Select 'No' to keep using non-VDDK backup and restore mode", 
@@ -388,7 +388,7 @@ public final class VddkVm extends VmConfig
     	    
             if (confirm == null || !"yes".equals(confirm))
             {
-                getHelper().setNonVddkMode(true);
+                getHelper().setDuplicateFound(true);
                 return; // cancel
             }
 	    }

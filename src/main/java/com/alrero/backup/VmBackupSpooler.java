@@ -6,17 +6,16 @@ import com.ixdaria.afc.bfs.ClosableIterator;
 import com.ixdaria.afc.bfs.cloud.BackupFileKey;
 import com.ixdaria.afc.event.BackupLogEvent;
 import com.ixdaria.afc.event.BackupSetEvent;
+import com.ixdaria.afc.util.FileUtil;
 import com.ixdaria.afc.util.SignalGate;
 import com.ixdaria.afc.vmware.vddk.VddkException2;
 import com.ixdaria.obc.core.ObcRes;
 import com.ixdaria.obc.core.ProjectInfo;
 import com.ixdaria.obc.core.bset.file.BackupSetChangeFile2;
-import com.ixdaria.obc.core.bset.file.FileBackupHandler;
 import com.ixdaria.obc.core.bset.file.RequestGenerator;
 import com.ixdaria.obc.core.bset.file.UnexpectedExpt;
 import com.ixdaria.obc.core.profile.BackupFileLocal;
 import com.ixdaria.obc.core.profile.BackupSet;
-import com.ixdaria.obc.core.profile.ProjectProfile;
 
 import java.io.FileNotFoundException;
 import java.util.ArrayList;
@@ -182,9 +181,9 @@ final class VmBackupSpooler implements UIConstants, ErrorHandler2
     return (VMHostVCenter)job.vmSession;
   }
 
-  private FileBackupHandler getFileHandler()
+  private VmFileSet getFileHandler()
   {
-    return (FileBackupHandler)job.fileBackup;
+    return (VmFileSet)job.fileBackup;
   }
 
   /**
@@ -212,7 +211,7 @@ final class VmBackupSpooler implements UIConstants, ErrorHandler2
     vmName      = fileSet.getTitle();
 
     // A first backup does not use the change file.
-    if (node.isFirstBackup(false)) changeFile = null;
+    if (fileSet.getLastFile(false) == null) changeFile = null;
 
     isVddk      = false;
     vmNode = (VmConfig)fileSet.getSource();
@@ -233,11 +232,11 @@ final class VmBackupSpooler implements UIConstants, ErrorHandler2
       synchronized (job.jobControl)
       {
         DiskSetBundle diskSetBundle = job.jobControl.getCachedDiskSet(vmwareName);
-        if (null != diskSetBundle) vmNode.setDiskSet(diskSetBundle.getDiskSet());
+        if (null != diskSetBundle) vmNode.loadCache(diskSetBundle);
         else
         {
           diskSetBundle = vmNode.loadDiskSetBundle(true);
-          job.jobControl.cacheDiskSet(vmwareName, diskSetBundle.getDiskSet());
+          job.jobControl.setCachedValue(vmwareName, diskSetBundle);
         }
       }
 
@@ -274,7 +273,7 @@ final class VmBackupSpooler implements UIConstants, ErrorHandler2
           {
             if ((null != changeFile) && commitLocalFile(fileSet.getLastFile(false)))
             {
-              fileSet.invalidate();
+              fileSet.setDone();
             }
 
             spoolVmNode = factory.createRootNode();
@@ -309,7 +308,7 @@ final class VmBackupSpooler implements UIConstants, ErrorHandler2
         {
           boolean snapshot = false;
           // A snapshot is only created for a VM that is neither powered on nor suspended.
-          if (!vmNode.isPoweredOn() && !vmNode.isSuspended())
+          if (!vmNode.isPoweredOn() && vmNode.getPermissionLevel() != EntityStatus.Suspended)
           {
             snapshot = job.createSnapshot(vmNode, isVddk);
           }
@@ -394,7 +393,7 @@ final class VmBackupSpooler implements UIConstants, ErrorHandler2
     }
     if (null != changeFile)
     {
-      FileBackupHandler file = getFileHandler();
+      VmFileSet file = getFileHandler();
       if (null != file)
       {
         file.setCurrentVm(vmNode);
@@ -448,7 +447,7 @@ final class VmBackupSpooler implements UIConstants, ErrorHandler2
   {
     // When mixed mode is not allowed, one whole list is dropped: the non-VDDK list when VDDK is
     // on, the VDDK list otherwise.
-    if (!getVmContext().allowsMixedMode())
+    if (getVmContext().isNoVddkFallback())
     {
       // skip all backups without vddk
       if (getVmContext().isVddkEnabled())
@@ -516,9 +515,9 @@ final class VmBackupSpooler implements UIConstants, ErrorHandler2
                               boolean     isBackup)
   {
     ManagedEntityConfig dfs;
-    BackupSetNode       subNode;
+    ConfigFile          subNode;
     VmNode              folderNode;
-    ArrayList<BackupSetNode> subNodes = null;
+    ArrayList<ConfigFile> subNodes = null;
     String              diskName, tmpPath, vmUuid;
     boolean             isVm, isRR, isError;
 
@@ -530,8 +529,8 @@ final class VmBackupSpooler implements UIConstants, ErrorHandler2
     dfs = spoolNode.getData().getSource();
     if (dfs == null) return true;
 
-    isRR = dfs instanceof BackupSetNode;
-    if (!isRR && dfs.isBackupEnabled() == false)
+    isRR = dfs instanceof ConfigFile;
+    if (!isRR && dfs.isActive() == false)
     {
       return true;
     }
@@ -569,7 +568,7 @@ final class VmBackupSpooler implements UIConstants, ErrorHandler2
           spoolNode.markSkipped();
           return true;
         }
-        else if ((EntityStatus.IndependentDisc == mode) && vmNode.excludesIndependentDisks())
+        else if ((EntityStatus.IndependentDisc == mode) && vmNode.isPoweredOn())
         {
           job.logMessage(ProjectInfo.getResource().getMessage("VMWARE_INDEP_DISK_SKIPPED", diskName), true);
           spoolNode.markSkipped();
@@ -581,11 +580,11 @@ final class VmBackupSpooler implements UIConstants, ErrorHandler2
 
     folderNode = spoolNode;
     // Get this node in the current dest tree, add it if necessary.
-    if (dfs.getParentPath() != null)
+    if (FileUtil.getParentPath(dfs.getPath()) != null)
     {
       // When the entity has both a parent path and a path, the spool node is moved under its
       // parent in the destination tree. A later failure then marks the parent.
-      VmNode parentNode = destNode.addNode(dfs.getParentPath(), dfs, false);
+      VmNode parentNode = destNode.addPath(FileUtil.getParentPath(dfs.getPath()), dfs, false);
       // Move the spool node under its parent node.
       if (dfs.getPath() != null)
       {
@@ -614,17 +613,17 @@ final class VmBackupSpooler implements UIConstants, ErrorHandler2
 
     if(isRR)
     {
-      subNodes = new ArrayList<BackupSetNode>();
-      subNodes.add((BackupSetNode)dfs);
+      subNodes = new ArrayList<ConfigFile>();
+      subNodes.add((ConfigFile)dfs);
     }
     else
     {
-      subNodes = dfs.getDiskNodes();
+      subNodes = dfs.getFileEntries();
     }
 
     if(subNodes != null)
     {
-      for(BackupSetNode subNodeTmp: subNodes)
+      for(ConfigFile subNodeTmp: subNodes)
       {
         subNode = subNodeTmp;
         // Abort during the sub-node loop returns true, which is not reported as a failure.
@@ -632,13 +631,13 @@ final class VmBackupSpooler implements UIConstants, ErrorHandler2
 
         try
         {
-          if (subNode.needsSpooling())
+          if (subNode.isLocalFile())
           {
-            subNode.spool(tmpPath, null, null);
+            subNode.buildPath(tmpPath, null, null);
           }
 
           subNode.setSelected(true);
-          destNode.addNode(subNode.getPath(), subNode, true);
+          destNode.addPath(subNode.getPath(), subNode, true);
         }
         catch (Exception e)
         {
@@ -675,9 +674,9 @@ final class VmBackupSpooler implements UIConstants, ErrorHandler2
 
         if (null != vm)
         {
-          if(vmNode.isType(VMwareBackup.getDiskNodeType(job)))
+          if(vmNode.isApplicable(job.backupSet))
           {
-            if (vm.isInitialized() == false)
+            if (vm.isReady() == false)
             {
               vmNode.markFailed();
               job.logError(ProjectInfo.getResource().getMessage("VMWARE_ACCESS_FAILED", vm.getName2()));
@@ -689,7 +688,7 @@ final class VmBackupSpooler implements UIConstants, ErrorHandler2
             if(prepareDisk(vmNode, destNode, isBackup) == false) continue;
           }
 
-          if(vmNode.isType(VMwareBackup.getFolderNodeType(job)))
+          if(!vmNode.isFailed() && !vmNode.isSkipped())
             if(walkDisks(vmNode, destNode, isBackup) == false) return false;
         }
       }
@@ -728,7 +727,7 @@ final class VmBackupSpooler implements UIConstants, ErrorHandler2
     {
       // Ignore
     }
-    else if (factory.isExcluded (lFile.getFullPath()))
+    else if (!job.backupSet.isRelated (lFile.getFullPath()))
     {
       // Ignore
     }
@@ -777,7 +776,7 @@ final class VmBackupSpooler implements UIConstants, ErrorHandler2
 
     fileSet = dest.getData();
     // Unless all is set, a file set that is already included is not walked again.
-    if(!all && fileSet.isIncluded()) return;
+    if(!all && fileSet.isVmConfig()) return;
 
     // Collect the files that are over quota.
     bkIt = changeFile.getFileIterator(fileSet.getPath());
@@ -844,10 +843,10 @@ final class VmBackupSpooler implements UIConstants, ErrorHandler2
           rSet.setLastFile(lFile, false);
           if (commitLocalFile (lFile))
           {
-            rSet.invalidate();
+            rSet.setDone();
           }
 
-          if(rSet.isContainer()) tSet = rSet;
+          if(rSet.isVddkDiskFile()) tSet = rSet;
 
           lFile = null;
         }
@@ -948,7 +947,7 @@ final class VmBackupSpooler implements UIConstants, ErrorHandler2
   {
     VmNode[]         children;
     DeltaFileSet     fileSet;
-    BackupSetNode    info;
+    ConfigFile       info;
     ManagedEntityConfig subNode;
 
     if(rootNode == null) return;
@@ -962,17 +961,17 @@ final class VmBackupSpooler implements UIConstants, ErrorHandler2
 
         // Only file-type nodes that are not failed or skipped are visited. Non-leaf entities are
         // walked recursively, while leaves that need spooling are spooled.
-        if (dVmNode.isType(VMwareBackup.getFileNodeType(job)))
+        if (dVmNode.isApplicable(job.backupSet))
         {
           if ((!dVmNode.isFailed()) && (!dVmNode.isSkipped()))
           {
             fileSet = dVmNode.getData();
             subNode = fileSet.getSource();
 
-            if (subNode instanceof BackupSetNode)
+            if (subNode instanceof ConfigFile)
             {
-              info = (BackupSetNode)subNode;
-              if(info.needsSpooling())
+              info = (ConfigFile)subNode;
+              if(info.isLocalFile())
               {
                 job.logMessage(ProjectInfo.getResource().getMessage("VMWARE_SPOOLING_FILE", info.getName()), true);
                 boolean is;
@@ -980,7 +979,7 @@ final class VmBackupSpooler implements UIConstants, ErrorHandler2
                 // cache in spoolVmBackup.
                 synchronized (job.jobControl)
                 {
-                  is = info.spoolFile();
+                  is = info.prepare();
                 }
                 if (is == false){
                   job.logError(ProjectInfo.getResource().getMessage("VMWARE_ACCESS_FAILED", info.getName()));
@@ -1090,8 +1089,8 @@ final class VmBackupSpooler implements UIConstants, ErrorHandler2
                                 set,
                                 event,
                                 getVmContext(),
-                                VMwareBackup.getProjectProfile(job),
-                                job.settings.getMode());
+                                VMwareBackup.getSpoolPath(job, null),
+                                job.jobName);
   }
 
   /**
@@ -1134,7 +1133,7 @@ final class VmBackupSpooler implements UIConstants, ErrorHandler2
 
   private boolean commitLocalFile(BackupFileLocal doc)
   {
-    FileBackupHandler file;
+    VmFileSet file;
     file = getFileHandler();
     if(file != null) return file.commit(doc);
     return false;
@@ -1170,9 +1169,9 @@ final class VmBackupSpooler implements UIConstants, ErrorHandler2
     if (node == null || node.isFailed()) return;
     // Failed, excluded or aborted VMs are skipped without a log entry. Not-ready and over-quota
     // VMs are logged as skipped.
-    if (job.isStopState() || (fileSet = node.getData()) == null || !fileSet.isIncluded()) return;
+    if (job.isStopState() || (fileSet = node.getData()) == null || !fileSet.isVmConfig()) return;
 
-    if (fileSet.isNotReady())
+    if (!fileSet.getSource().isReady())
     {
       String msg = ProjectInfo.getResource().getMessage("SKIP_BACKUP_VM", LocalFileFactory.titleOf(node)) +
                    " " + ProjectInfo.getResource().getMessage("REASON") +
@@ -1192,7 +1191,7 @@ final class VmBackupSpooler implements UIConstants, ErrorHandler2
     {
       try
       {
-        FileBackupHandler file;
+        VmFileSet file;
         if ((file = getFileHandler()) != null)
         {
           file.setCurrentVm(null);
@@ -1262,8 +1261,7 @@ final class VmBackupSpooler implements UIConstants, ErrorHandler2
         boolean keep;
         if (null != spooler.job.backupSet.getProjectInfo())
         {
-          spooler.job.backupSet.getProjectInfo().getProfile();
-          ProjectProfile.update();
+          spooler.job.backupSet.getProjectInfo().getProfile().reload();
           keep = true;
         }
         else keep = false;
@@ -1306,7 +1304,7 @@ final class VmBackupSpooler implements UIConstants, ErrorHandler2
           }
           spooler.removeLocalFiles(rootNode.getData(), null);
 
-          for(String vmName: spoolFactory.getSkippedVms())
+          for(String vmName: spoolFactory.getMissingPaths())
           {
             //No backup, skip this vm.
             spooler.job.logError(ProjectInfo.getResource().getMessage("VMWARE_BACKUP_SKIP", vmName));

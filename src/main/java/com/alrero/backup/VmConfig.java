@@ -589,6 +589,7 @@ public class VmConfig extends ManagedEntityConfig {
 	 * applyConfig - loads local member data from remote VM
 	 */
 	@Override
+	@SneakyThrows
 	public final void applyConfig() {
 		super.applyConfig();
 		VirtualMachineConfigInfo vmcInfo = machine.getConfig();
@@ -749,7 +750,7 @@ public class VmConfig extends ManagedEntityConfig {
 	 * @return cache - the cache sets needed to recover this entity
 	 */
 	@SneakyThrows
-	public final DiskSetBundle saveCache(boolean refresh) {
+	public final DiskSetBundle loadDiskSetBundle(boolean refresh) {
 		listAllDisks(true, 0, true);
 		listAllFiles(true, 0, true);
 		// Marked loaded only after both lists succeed; either failure is thrown out of this
@@ -897,7 +898,7 @@ public class VmConfig extends ManagedEntityConfig {
 					FileVmConfig fv = FileVmConfig.create(source.getHelper(), f,
 							info, source.getDatastoreName(vmxPath), "", source,
 							true);
-					fv.setSkipDisk(source.skipDisk(f));
+					fv.setCreateEmpty(source.skipDisk(f));
 
 					source.getHelper().logDebug(
 							"[VmConfig.listAll] " + fv.getDisplayName()
@@ -1105,7 +1106,7 @@ public class VmConfig extends ManagedEntityConfig {
 	 * @return vmKey
 	 */
 	public final String getCacheKey() {
-		return getHelper().getConnection().buildCacheKey(vmName, vmxPath);
+		return VmInventoryHelper.combineKey(vmName, vmxPath);
 	}
 
 	/**
@@ -1595,5 +1596,32 @@ public class VmConfig extends ManagedEntityConfig {
 	@Override
 	public final ExtensibleManagedObject getManagedObject() {
 		return this.machine;
+	}
+
+	/**
+	 * The resource pool link of the VM; the VM is restored into it and its VDDK disks are
+	 * recreated through it.
+	 */
+	public final InventoryLink getVmLink() {
+		return resourcePoolRef;
+	}
+
+	/**
+	 * Takes over the snapshot and start-on-power state of another config of the same VM.
+	 */
+	public final void copyFrom(VmConfig other) {
+		setSnapshot(other.getSnapshotName(), other.getSnapshotDescription());
+		startOnPower = other.startOnPower;
+	}
+
+	public final boolean isSuspended() {
+		return getPermissionLevel() == EntityStatus.Suspended;
+	}
+
+	/**
+	 * Independent disks are left out of the disk list when disks are not checked.
+	 */
+	public final boolean excludesIndependentDisks() {
+		return !checkDisks;
 	}
 }

@@ -1172,4 +1172,15 @@ public abstract class VmDiskLocator implements VmConstants
     {
         throw (T) thrown;
     }
+
+    /** A VM is backed up only while its configuration file is on the host. */
+    public final boolean isBackupAllowed()
+    {
+        return fileSystem.fileExists(vmxPath);
+    }
+
+    public final String getBackupBlockReason()
+    {
+        return "VM configuration file not found (" + vmxPath + ")";
+    }
 }

@@ -63,7 +63,7 @@ public final class VmDriveConfig extends ManagedEntityConfig<ManagedEntity>
         // A VddkDisk is made only for non-floppy VirtualDisk devices on a VDDK-enabled VM;
         // vddkDisk stays null in every other case, which getParentName, getFiles2 and getDiskKey
         // test for.
-        if (!this.isFloppy() && virtualDevice instanceof VirtualDisk && this.parentConfig.isVddkEnabled()) {
+        if (!this.isFloppy() && virtualDevice instanceof VirtualDisk && this.parentConfig.isDiskBacked()) {
             final String diskPath = FileUtil.convertPath(this.diskInfo.getPath());
             final String fileId = this.fileId;
             final int key = virtualDevice.getKey();
@@ -184,7 +184,6 @@ public final class VmDriveConfig extends ManagedEntityConfig<ManagedEntity>
         return this.getChecksum() == vmDriveConfig.getChecksum();
     }
     
-    @Override
     public final String getDeviceName() {
         return this.deviceName;
     }
@@ -231,12 +230,12 @@ public final class VmDriveConfig extends ManagedEntityConfig<ManagedEntity>
         else {
             // Without VDDK, picks the parent's cached files whose type and path match this drive's
             // disk.
-            final ArrayList<ConfigFile> cachedFiles = this.parentConfig.getCachedFiles(false);
+            final ArrayList<ManagedEntityConfig> cachedFiles = this.parentConfig.getCachedFiles(false);
             for (int i = 0; cachedFiles != null && i < cachedFiles.size(); ++i) {
-                final ConfigFile file = cachedFiles.get(i);
+                final ConfigFile file = (ConfigFile)cachedFiles.get(i);
                 if (file.getFileType() == this.diskInfo.getFileType() && file.getPath().equals(this.diskInfo.getPath())) {
                     try {
-                        list.add(FileVmConfig.create(this.getHelper(), (FileEntry)file.getEntry(), null, this.workDir, this.getName2(), this, false));
+                        list.add(FileVmConfig.create(this.getHelper(), (FileEntry)file.getRawObject(), null, this.workDir, this.getName2(), this, false));
                     }
                     catch (Exception ex2) {}
                 }

@@ -31,7 +31,7 @@ public final class VmFileBackup extends HotUploadWatcher
     this.readLocal = false;
 
     // Prepares the change table before any entries are processed.
-    this.fileTable.d();
+    this.fileTable.onReset();
   }
 
   public final void processEntries(MailFileFilter filter, boolean touchFileItem)
@@ -103,7 +103,7 @@ public final class VmFileBackup extends HotUploadWatcher
             String key;
             BackupFileLocal symlink;
             if ((symlink = this.symlinkTargets.remove(key = currFile.getFullPath())) != null)
-              bsFile.c(symlink, ((BackupFileChangeTable.BackupFileChangeKey)symlink.getKey()).getDirIdx());
+              bsFile.addToNew(symlink, ((BackupFileChangeTable.BackupFileChangeKey)symlink.getKey()).getDirIdx());
           }
         }
       }
@@ -115,7 +115,7 @@ public final class VmFileBackup extends HotUploadWatcher
         String key;
         BackupFileLocal symlink;
         if ((symlink = this.symlinkTargets.remove(key = currFile.getFullPath())) != null) {
-          bsFile.c(symlink, ((BackupFileChangeTable.BackupFileChangeKey)symlink.getKey()).getDirIdx());
+          bsFile.addToNew(symlink, ((BackupFileChangeTable.BackupFileChangeKey)symlink.getKey()).getDirIdx());
         }
       }
     }

@@ -16,6 +16,7 @@ import com.vmware.vim25.mo.LicenseManager;
 import com.vmware.vim25.mo.ManagedEntity;
 import com.vmware.vim25.mo.VirtualMachine;
 
+import java.io.IOException;
 import java.io.OutputStream;
 import java.util.ArrayList;
 
@@ -59,7 +60,7 @@ public final class VmHostEsx extends VMHostVCenter {
   protected int countPendingUploads() {
     // While browsing, progress and errors come from the SCP streams collected here rather than
     // from the inherited upload tracking.
-    if (!isBrowser()) return super.countPendingUploads();
+    if (!usesSsh()) return super.countPendingUploads();
     int n = 0;
     for (SCPOutputStream s: streams) {
       if (!s.isFinished()) n++;
@@ -69,7 +70,7 @@ public final class VmHostEsx extends VMHostVCenter {
 
   @Override
   protected int firstPendingUpload() {
-    if (!isBrowser()) return super.firstPendingUpload();
+    if (!usesSsh()) return super.firstPendingUpload();
     for (int i = 0; i < streams.size(); i++) {
       if (!streams.get(i).isFinished()) return i;
     }
@@ -78,7 +79,7 @@ public final class VmHostEsx extends VMHostVCenter {
 
   @Override
   protected void updateProgress(int i) {
-    if (!isBrowser()) {
+    if (!usesSsh()) {
       super.updateProgress(i);
       return;
     }
@@ -110,7 +111,7 @@ public final class VmHostEsx extends VMHostVCenter {
 
   @Override
   protected void clearUploads() {
-    if (!isBrowser()) {
+    if (!usesSsh()) {
       super.clearUploads();
       return;
     }
@@ -119,7 +120,7 @@ public final class VmHostEsx extends VMHostVCenter {
 
   @Override
   protected boolean hasUploadError() {
-    if (!isBrowser()) return super.hasUploadError();
+    if (!usesSsh()) return super.hasUploadError();
     // Stops at the first stream reporting an error; the later streams are not queried.
     for (SCPOutputStream s: streams) {
       boolean b = s.hasError();
@@ -130,7 +131,7 @@ public final class VmHostEsx extends VMHostVCenter {
 
   @Override
   protected String uploadErrorMessage() {
-    if (!isBrowser()) return super.uploadErrorMessage();
+    if (!usesSsh()) return super.uploadErrorMessage();
     for (SCPOutputStream s: streams) {
       String m = s.getErrorMessage();
       if (m != null) return m;
@@ -139,11 +140,11 @@ public final class VmHostEsx extends VMHostVCenter {
   }
 
   @Override
-  protected OutputStream openApiOutputStream(String remoteRoot, long sizeEst) {
+  protected OutputStream openApiOutputStream(String remoteRoot, long sizeEst) throws IOException {
     // Only SCP streams opened while browsing are tracked, so clearUploads and the progress methods
     // see just those.
     OutputStream out = super.openApiOutputStream(remoteRoot, sizeEst);
-    if (isBrowser() && out instanceof SCPOutputStream) {
+    if (usesSsh() && out instanceof SCPOutputStream) {
       streams.add((SCPOutputStream)out);
     }
     return out;
@@ -152,7 +153,7 @@ public final class VmHostEsx extends VMHostVCenter {
   @Override
   protected boolean isApiAvailable() {
     // While browsing the API counts as available whatever the inherited check says.
-    if (!isBrowser() && !super.isApiAvailable()) return false;
+    if (!usesSsh() && !super.isApiAvailable()) return false;
     return true;
   }
 
@@ -237,7 +238,7 @@ public final class VmHostEsx extends VMHostVCenter {
   }
 
   @Override
-  public boolean isRootResourcePool(ManagedEntityConfig c) {
+  public boolean isPartiallySelected(ManagedEntityConfig c) {
     for (String p: new String[] {
       InventoryType.RootResourcePool.toString(),
       InventoryType.DataCenter.toString(),

@@ -133,4 +133,14 @@ class VmLocationItem
 	{
 		return ( VmInventoryHelper.buildPathKey( this.type, this.displayName ) );
 	}
+
+	/**
+	 * True when the item can show children in a tree: it can be browsed into, or it holds child
+	 * items (the hosts of a cluster or datastore).
+	 */
+	public final boolean
+	isExpandable()
+	{
+		return this.selectable || ( this.children != null && this.children.length > 0 );
+	}
 }

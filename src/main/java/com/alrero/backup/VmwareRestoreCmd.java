@@ -255,7 +255,7 @@ public final class VmwareRestoreCmd implements VmConstants, ErrorHandler2 {
       } else if ("create".equals(errorType)) {
         logStatus(errorOptions.resource.getMessage("BS_GENERAL_MSG_WITH_SYMBOL", errorOptions.resource.getMessage("VMWARE_CREATE", childName)));
       } else if ("accessFail".equals(errorType)) {
-        errorOptions.statusListener.notice(errorOptions.resource.getMessage("VMWARE_ACCESS_FAILED", childName));
+        errorOptions.statusListener.logInfo(errorOptions.resource.getMessage("VMWARE_ACCESS_FAILED", childName));
       } else if ("vmNotReady".equals(errorType)) {
         String details = errorOptions.resource.getMessage("VMWARE_VM_NOT_READY", childName);
         String names[] = error.getReasons();
@@ -302,7 +302,7 @@ public final class VmwareRestoreCmd implements VmConstants, ErrorHandler2 {
         if ("instanceFault".equals(errorType)) {
           logError(details);
         } else {
-          options.statusListener.notice(details);
+          options.statusListener.logInfo(details);
         }
       }
     }
@@ -331,10 +331,10 @@ public final class VmwareRestoreCmd implements VmConstants, ErrorHandler2 {
     if ("choice".equals(errorType)) {
       if (RestoreContext.getChoicePrompt(restoreContext) != null) {
         // A yes/no choice uses prompt style 2 and any other choice uses style 3.
-        RestoreContext.getChoicePrompt(restoreContext).show(error.isYesNo() ? 2 : 3, VmUtil.buildMessage(parentName, childName, error.getDetails()), error.getChoices(), error.getDefaultChoice());
+        RestoreContext.getChoicePrompt(restoreContext).show(error.isYesNo() ? 2 : 3, VmUtil.buildMessage(parentName, childName, error.getChoiceDetail()), error.getChoices(), error.getDefaultChoice());
 
         if (RestoreContext.getChoicePrompt(restoreContext).getSelection() != null) {
-          return RestoreContext.getChoicePrompt(restoreContext).getSelection().getAction();
+          return RestoreContext.getChoicePrompt(restoreContext).getSelection().getValue();
         }
       }
     } else if ("duplicated".equals(errorType)) {
@@ -376,7 +376,7 @@ public final class VmwareRestoreCmd implements VmConstants, ErrorHandler2 {
       }
       // This is reached only when the overwrite answer is neither yes nor no, such as UNKNOWN
       // after a cancelled prompt; the status log is failed and null is returned.
-      RestoreContext.getStatusOptions(restoreContext).statusListener.fail(null);
+      RestoreContext.getStatusOptions(restoreContext).statusListener.error(null);
 
     }
 
@@ -394,7 +394,7 @@ public final class VmwareRestoreCmd implements VmConstants, ErrorHandler2 {
   public final void setProgress(String record, int fail) {
     RestoreOption progressOptions = RestoreContext.getProgressOptions(restoreContext);
     // The size argument is passed through unchanged to the restore log entry.
-    logEntry(progressOptions.resource.getMessage("BS_GENERAL_MSG_WITH_SYMBOL", progressOptions.resource.getMessage(progressOptions.progressMessageKey)), record, fail);
+    logEntry(progressOptions.resource.getMessage("BS_GENERAL_MSG_WITH_SYMBOL", progressOptions.resource.getMessage(progressOptions.downloadingKey)), record, fail);
   }
 
   /**
@@ -632,7 +632,7 @@ public final class VmwareRestoreCmd implements VmConstants, ErrorHandler2 {
       RestoreOption options = RestoreContext.getFileOptions(restoreContext);
       // The file is first extracted to the restore path and then moved into the target directory
       // under the name that was asked for.
-      File file = RestoreFileSet.extract(input.getCanonicalPath(), options.extractSettings, restoreContext.getRestoreLocation().getRestorePath());
+      File file = RestoreFileSet.resolveFile(input.getCanonicalPath(), options.restoreSet.getTempWorkingDir().getAbsolutePath(), restoreContext.getRestoreLocation().getRestorePath());
       String filename = name != null ? name : file.getName();
 
       // The empty child name makes dir the output directory itself.
@@ -646,7 +646,7 @@ public final class VmwareRestoreCmd implements VmConstants, ErrorHandler2 {
       RestoreFileSet s3 = restoreContext.createRestoreFileSet(input, fileEntry, path, null, null);
       // A restore file set is started for the moved file, and the method blocks until every task
       // is idle, because callers read or upload the file right after this returns.
-      s3.start();
+      s3.restore();
       // wait until the file download is complete, as it is needed for uploading.
 
       if (!waitForTasks()) {
@@ -767,7 +767,7 @@ public final class VmwareRestoreCmd implements VmConstants, ErrorHandler2 {
             }
             // the disk is restored later through VDDK
             deltaDiskNames.add(dFile.getVddkPath());
-            dFile.setVmLink(vmConfig.getVmLink());
+            dFile.setCredentials(vmConfig.getVmLink());
 
             continue;
 
@@ -775,7 +775,7 @@ public final class VmwareRestoreCmd implements VmConstants, ErrorHandler2 {
 
           boolean fileRestored =
             copyFile(host, restoreFileEntry.getDestinationPath(), restoreFileEntry.getDirectory(), restoreFileEntry.getFileName(), restoreFileEntry.getSource(), vmConfig, autoRegister, autoRename, sourcePaths, destinationPaths, !vmConfig
-            .isDirectUpload());
+            .isDiskBacked());
 
           // An interruption is reported as a RestoreException, and any other copy failure as a
           // plain Exception carrying the upload-failed message.
@@ -789,7 +789,7 @@ public final class VmwareRestoreCmd implements VmConstants, ErrorHandler2 {
           try {
             // Streams are released after each file without forcing, and then all of them are
             // released once the loop ends.
-            host.releaseStreams(false);
+            host.waitUploads(false);
           } catch (InterruptedException e) {
             throw new RestoreException(emptyOptions.resource.getMessage("USER_INTERRUPTED"));
           }
@@ -798,7 +798,7 @@ public final class VmwareRestoreCmd implements VmConstants, ErrorHandler2 {
 
       // release all remaining streams
       try {
-        host.releaseStreams(true);
+        host.waitUploads(true);
       } catch (InterruptedException e) {
         throw new RestoreException(emptyOptions.resource.getMessage("USER_INTERRUPTED"));
       }
@@ -838,7 +838,7 @@ public final class VmwareRestoreCmd implements VmConstants, ErrorHandler2 {
   private boolean copyFile(VMHostVCenter host, String target, String path, String name, DownloadFileSet source, VmConfig vmConfig, boolean isVmx, boolean autoRename, ArrayList<String> sourcePaths, ArrayList<String> destinationPaths, boolean preserve) {
     boolean success = true;
     RestoreOption options = RestoreContext.getCopyOptions(restoreContext);
-    boolean isText = vmConfig.isTextFile(name);
+    boolean isText = vmConfig.isVmFile(name);
 
     // Only a file that VmConfig recognises as a configuration file is ever filtered as one,
     // whatever the caller passed in.
@@ -890,12 +890,12 @@ public final class VmwareRestoreCmd implements VmConstants, ErrorHandler2 {
       // A file is streamed straight to the host when it is not text, or when it needs no
       // filtering, no renaming and no direct upload. Otherwise it is downloaded, filtered into a
       // ".bak" copy, and that copy is uploaded.
-      if (!isText || !isVmx && !autoRename && !vmConfig.isDirectUpload()) {
+      if (!isText || !isVmx && !autoRename && !vmConfig.isDiskBacked()) {
         // restore the file directly to the host
         Date fileTimestamp = source.getLastModified();
 
         RestoreFileSet s3 = restoreContext.createRestoreFileSet(source, fileEntry, remoteFile, fileTimestamp.getTime(), host);
-        s3.start();
+        s3.restore();
 
         // The result depends only on whether the tasks finished before an interruption.
         success = waitForTasks();
@@ -1037,12 +1037,12 @@ public final class VmwareRestoreCmd implements VmConstants, ErrorHandler2 {
       ManagedEntity duplicate = vmConfig.getEntity2();
       if (null != duplicate) {
         vm = (VirtualMachine) duplicate;
-        if (host.isHostVm(vm, vmConfig.getEntityId(), vmConfig.getName2())) {
-          // A VM that host.isHostVm matches is never replaced, and false is returned.
+        if (host.checkPendingQuestion(vm, vmConfig.getEntityId(), vmConfig.getName2())) {
+          // A VM held by a question that nobody answers is never replaced, and false is returned.
           return false;
         }
         delete = 0;
-      } else if (vmConfig.hasConflict()) {
+      } else if (vmConfig.hasEntity()) {
         delete = 1;
       } else if (host.fileExists(vmConfig.getVmxPath())) {
         delete = 2;
@@ -1071,7 +1071,7 @@ public final class VmwareRestoreCmd implements VmConstants, ErrorHandler2 {
           return false;
         }
 
-        if (!(vmConfig.isAtOriginalLocation() && (vm == null || vmConfig.matchesEntity(vm)))) {
+        if (!(vmConfig.existsOnServer() && (vm == null || vmConfig.matchesEntity(vm)))) {
           return confirmInventoryMove(vmDisplayName, vmName);
         } else {
           return false;
@@ -1122,14 +1122,14 @@ public final class VmwareRestoreCmd implements VmConstants, ErrorHandler2 {
         try {
           // The VM is unregistered only when the inventory state allows removal; otherwise the
           // files are uploaded over the registered VM.
-          if (host.getInventoryState().isRemovable()) {
+          if (host.getType().isRemoteSupported()) {
             // remove the existing VM from the inventory
             logStatus(vmOptions.resource.getMessage("VM_REMOVE_FROM_INVENTORY", vmDisplayName));
 
             host.unregisterVm(vm);
           }
         } catch (VmException ex) {
-          logWarning(vmOptions.resource.getMessage(vmOptions.unregisterFailedKey, vmDisplayName, "(error: " + ex.getMessage() + ")"));
+          logWarning(vmOptions.resource.getMessage(vmOptions.errorKey, vmDisplayName, "(error: " + ex.getMessage() + ")"));
 
           logEntry(vmOptions.resource.getMessage("VMWARE_REREGIST_VM_AGAINST_HYPERVISOR_FAILED"), "", -1);
 
@@ -1184,7 +1184,7 @@ public final class VmwareRestoreCmd implements VmConstants, ErrorHandler2 {
         return false;
       } else {
         // UNKNOWN, for example after a cancelled prompt, fails the status log and refuses the VM.
-        uuidOptions.statusListener.fail(null);
+        uuidOptions.statusListener.error(null);
         return false;
       }
     } catch (Exception e) {
@@ -1209,7 +1209,7 @@ public final class VmwareRestoreCmd implements VmConstants, ErrorHandler2 {
     RestoreOption options = RestoreContext.getDuplicateOptionsB(restoreContext);
 
     String oldName = config.getName2();
-    String name = VMHostVCenter.createCopyName(oldName);
+    String name = VMHostVCenter.getDatastoreDirectory(oldName);
 
     // Builds the same "duplicated" prompt the host would raise, so that the answers the user gave
     // earlier in formatError still apply.
@@ -1264,7 +1264,7 @@ public final class VmwareRestoreCmd implements VmConstants, ErrorHandler2 {
       }
       hostConfig.setCredentials(credentials[0], credentials[1]);
 
-    } while (!hostConfig.create());
+    } while (!hostConfig.isSynced());
 
     // The inventory is refreshed so that the new host is visible to the child nodes.
     host.refresh();
@@ -1316,7 +1316,7 @@ public final class VmwareRestoreCmd implements VmConstants, ErrorHandler2 {
               // child nodes are not restored.
               return;
             } else if (vmHost.getEntity() == null) {
-              String info = host.describeHost(vmHost.getId(), vmLink.getEntity());
+              String info = host.vmPathIn(vmHost.getId(), vmLink.getEntity());
               String errorDetails = nodeOptions.resource.getMessage("VMWARE_RESTORE_VM_NOHOST", info);
               logWarningWithReason(nodeOptions.resource.getMessage("VMWARE_RESTORE_ERROR", vmConfig.getEntityId()), errorDetails);
               return;
@@ -1326,10 +1326,10 @@ public final class VmwareRestoreCmd implements VmConstants, ErrorHandler2 {
             // wait until the VM is ready
             while (!hasErrors()) {
 
-              if (vEntry.isExpired()) {
+              if (vEntry.isIdle()) {
                 logWarning(nodeOptions.resource.getMessage("VMWARE_VM_NOT_READY", vmConfig.getEntityId()));
                 return;
-              } else if (vEntry.isReady()) {
+              } else if (vEntry.isExpired()) {
                 ipcClient =
                   VMwareIpcThread.create(nodeOptions.getProjectInfo(), "restore", null, vEntry.getName());
                 // The IPC client is held until the finally block, so it stays open for the whole
@@ -1359,29 +1359,29 @@ public final class VmwareRestoreCmd implements VmConstants, ErrorHandler2 {
           }
         }
 
-        boolean renamable = !config.isFixed() && config.isCreatable();
+        boolean renamable = !config.isSingleton() && config.isEditable();
 
         // resolve an existing object
         if (isRestored && (duplicate = config.getEntity2()) != null && !(config instanceof VmConfig)) {
           if (config.matchesEntity(duplicate)) {
             // An object that matches but cannot be updated is kept as it is and logged as
             // existing.
-            if (!host.canUpdate(duplicate)) {
+            if (!host.checkEntity(duplicate)) {
               hasFullData = true;
               logStatus(nodeOptions.resource.getMessage("OBJECT_ALREADY_EXISTS", "\"" + config.getEntityId() + "\""));
             }
-          } else if (!config.isCreatable()) {
-            if (config.hasConflict()) {
+          } else if (!config.isEditable()) {
+            if (config.hasEntity()) {
               if (!resolveDuplicate(host, config, false)) {
                 logWarningWithReason(nodeOptions.resource.getMessage("VMWARE_RESTORE_ERROR", config.getEntityId()), "removeConflictFail");
                 return;
               }
-            } else if (!config.isAtOriginalLocation() && !confirmInventoryMove(config.getEntityId(), config.getName2())) {
+            } else if (!config.existsOnServer() && !confirmInventoryMove(config.getEntityId(), config.getName2())) {
               isRestored = false;
             }
           } else {
             String oldName = config.getName2();
-            String name = VMHostVCenter.createCopyName(oldName);
+            String name = VMHostVCenter.getDatastoreDirectory(oldName);
             OperationError error = new OperationError("duplicated", null, config.getEntityId(), oldName, null);
             error.setNewName(name, renamable);
             String fileOption = formatError(error);
@@ -1399,13 +1399,13 @@ public final class VmwareRestoreCmd implements VmConstants, ErrorHandler2 {
 
         // create the object if it does not exist
         if (isRestored && duplicate == null) {
-          if (!config.isCreatable()) {
+          if (!config.isEditable()) {
             logWarning(nodeOptions.resource.getMessage("OBJECT_NOT_FOUND", "\"" + config.getEntityId() + "\""));
             return;
           }
           logStatus(nodeOptions.resource.getMessage("BS_GENERAL_MSG_WITH_SYMBOL", nodeOptions.resource.getMessage("BS_RESTORE_FILE") + " (" + config.getEntityId() + ")"));
           hasFullData = true;
-          if (config.hasConflict() && !resolveDuplicate(host, config, renamable)) {
+          if (config.hasEntity() && !resolveDuplicate(host, config, renamable)) {
             logWarningWithReason(nodeOptions.resource.getMessage("VMWARE_RESTORE_ERROR", config.getEntityId()), "removeConflictFail");
             return;
           }
@@ -1415,7 +1415,7 @@ public final class VmwareRestoreCmd implements VmConstants, ErrorHandler2 {
               return;
             }
           } else {
-            boolean created = config.create();
+            boolean created = config.isSynced();
             if (created) {
               if (config instanceof VddkVm) {
                 // A VDDK VM restores its disks only after it has been created; a disk failure
@@ -1442,7 +1442,7 @@ public final class VmwareRestoreCmd implements VmConstants, ErrorHandler2 {
       }
 
       if (isRestored && config != null) {
-        if (config.isReferenceResolved()) {
+        if (config.allValid()) {
           if (!hasFullData) {
             logStatus(nodeOptions.resource.getMessage("BS_GENERAL_MSG_WITH_SYMBOL", nodeOptions.resource.getMessage("BS_RESTORE_FILE") + " (" + config.getEntityId() + ")"));
 
@@ -1457,7 +1457,7 @@ public final class VmwareRestoreCmd implements VmConstants, ErrorHandler2 {
               isRestored = config.applyEntity(duplicate, true, overwriteEnabled);
             }
           } else {
-            isRestored = config.applyEntity(config.getParentEntity(), config.isCreateNew(), overwriteEnabled);
+            isRestored = config.applyEntity(config.getEntity2(), config.isRequired(), overwriteEnabled);
 
           }
 
@@ -1526,17 +1526,17 @@ public final class VmwareRestoreCmd implements VmConstants, ErrorHandler2 {
             continue;
           }
 
-          RestoreLocation location = restoreContext.getRestoreLocation();
-          String datacenter = location.getDatacenterName();
+          VirtualEntitySet location = restoreContext.getRestoreLocation();
+          String datacenter = location.getEntityName();
 
-          ManagedEntity dataCenter = location.getDatacenter(host);
-          ManagedEntity cluster = location.getCluster(host);
-          ManagedEntity resourcePool = location.getResourcePool(host);
-          ManagedEntity datastoreEntity = location.getDatastore(host);
+          ManagedEntity dataCenter = location.findRootEntity(host);
+          ManagedEntity cluster = location.findHostEntity(host);
+          ManagedEntity resourcePool = location.findNetworkEntity(host);
+          ManagedEntity datastoreEntity = location.findFolderEntity(host);
 
           // determine if the restore location is valid
           if (datacenter != null && !"".equals(datacenter) && dataCenter != null && cluster != null && resourcePool != null && datastoreEntity != null) {
-            VmValidationResult valid = host.validateLocation(datacenter, dataCenter, cluster, resourcePool, datastoreEntity, vmConfig.getGuestOsId());
+            VmValidationResult valid = host.validateVmCreation(datacenter, dataCenter, cluster, resourcePool, datastoreEntity, vmConfig.isTemplateVm());
 
             if (valid != VmValidationResult.Valid) {
               logWarningWithReason(datastoreOptions.resource.getMessage("VMWARE_RESTORE_ERROR", vmName), valid.toString());
@@ -1641,14 +1641,14 @@ public final class VmwareRestoreCmd implements VmConstants, ErrorHandler2 {
 
           // The VM is created after its files are uploaded, its VDDK disks are restored next, and
           // only then is the configuration applied.
-          boolean isCreated = currentEntry.create();
+          boolean isCreated = currentEntry.isSynced();
           if (isCreated) {
             if (currentEntry instanceof VddkVm) {
               isCreated = restoreVddkDisks(host, (VddkVm) currentEntry, backupFileGroup.getEntries(), buffer);
             }
           }
           if (isCreated) {
-            isCreated = vmConfig.applyEntity(vmConfig.getVm(), vmConfig.isCreateNew(), overwriteEnabled);
+            isCreated = vmConfig.applyEntity(vmConfig.getVm(), vmConfig.isRequired(), overwriteEnabled);
           }
 
           if (!isCreated) {
@@ -1745,7 +1745,7 @@ public final class VmwareRestoreCmd implements VmConstants, ErrorHandler2 {
                   throw new VddkException2(vddkRestoreOptions.resource.getMessage("BROKEN_LINK_DELTA_TPLATE"));
                 }
 
-                BackupFile2.restoreDisk(host, host.getVddkConnection(), host.getVddkContext(), (VmDriveConfig) drive, disk.getCanonicalPath());
+                BackupFile2.restoreDisk(host, host.getVddkLibrary(), host.getVddkConnection(), (VmDriveConfig) drive, disk.getCanonicalPath());
                 disk.delete();
                 // Removing the entry from files while files2 is being iterated is allowed, because
                 // files2 is a separate array.
@@ -1755,14 +1755,14 @@ public final class VmwareRestoreCmd implements VmConstants, ErrorHandler2 {
                 // stream the delta into the disk
                 String path = entry.getDirectory();
 
-                VddkOutputStream vddkOutStream = new VddkOutputStream(host, host.getVddkConnection(), host.getVddkContext(), (VmDriveConfig) drive, path);
+                VddkOutputStream vddkOutStream = new VddkOutputStream(host, host.getVddkLibrary(), host.getVddkConnection(), (VmDriveConfig) drive, path);
                 host.addWriteStream(vddkOutStream);
 
                 Date fileTimestamp = entry.getSource().getLastModified();
                 RestoreFileSet s3 =
                   restoreContext.createRestoreFileSet(entry.getSource(), new File(path), path, fileTimestamp
                     .getTime(), host);
-                s3.start();
+                s3.restore();
                 // The result is ignored, and an interruption shows up at the next hasErrors check.
                 waitForTasks();
 

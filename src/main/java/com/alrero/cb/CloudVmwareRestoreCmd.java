@@ -15,8 +15,9 @@ import com.ixdaria.obc.core.rset.file.VMwareConfig;
 import com.ixdaria.obc.core.rset.file.PostRestoreVmTask;
 import com.ixdaria.obc.core.rset.file.RestoreLocation;
 import com.ixdaria.obc.core.rset.file.RestoreOption;
+import com.ixdaria.obc.core.rset.file.RestoreFileSet;
+import com.ixdaria.obc.core.rset.file.DeltaRestoreFileSet;
 import com.ixdaria.obc.core.rset.file.VirtualEntitySet;
-import com.ixdaria.obc.core.rset.file.VmFileRestoreTask;
 import com.ixdaria.obc.core.rset.file.SetDescriptor;
 import com.ixdaria.obx.cxp.cloud.AbstractDestination;
 
@@ -40,6 +41,9 @@ import com.alrero.backup.RestoreOptions;
 import com.alrero.backup.EventDispatcher;
 import com.alrero.backup.InputResult;
 import com.alrero.backup.TypedConfirmHandler;
+import com.alrero.backup.VMHostVCenter;
+import com.alrero.backup.VmConstants;
+import com.alrero.backup.VmUtil;
 
 /**
  * Restores a VMware backup set either to local disk (image files moved under the restore path) or
@@ -55,6 +59,8 @@ final public class CloudVmwareRestoreCmd extends CloudRestoreCmd implements Rest
 	private VMwareQuotaReporter quotaReporter = null;
 	@SuppressWarnings("unused")
 	private TypedConfirmHandler dialogOption = null;
+	/** Per host type (by ordinal): whether its VM folders are datastore paths, as on ESX-like hosts. */
+	private static final boolean[] useDatastorePath = VmConstants.isEsxiLike;
 
 	public CloudVmwareRestoreCmd(RestoreSet rs, String jobName, RestoreLocation rLoc,
 			 ControllerOptions ctrlOptions, EventDispatcher commandDispatcher, AbstractDestination cloudDestination, TypedConfirmHandler optionDialog)
@@ -101,7 +107,7 @@ final public class CloudVmwareRestoreCmd extends CloudRestoreCmd implements Rest
 		String password = hostInfo.getPassword();
 		String appVersion = desc.getApplicationVersion();
 		try {
-			host = VMHostBase.createHost(hypervisorServer, user, password, port, sshPort, connectionSettings, VMHostType.fromAppVersion(appVersion));
+			host = VMHostBase.createHost(hypervisorServer, user, password, port, sshPort, event, VMHostType.fromAppVersion(appVersion));
 		} catch (HypervisorException exp) {
 			// prompt for user input
 			while (true) {
@@ -117,7 +123,7 @@ final public class CloudVmwareRestoreCmd extends CloudRestoreCmd implements Rest
 				String loginUser = dialogResponse[0];
 				String loginPassword = dialogResponse[1];
 				try {
-					host = VMHostBase.createHost(hypervisorServer, loginUser, loginPassword, port, sshPort, connectionSettings, VMHostType.fromAppVersion(appVersion));
+					host = VMHostBase.createHost(hypervisorServer, loginUser, loginPassword, port, sshPort, event, VMHostType.fromAppVersion(appVersion));
 					break;
 				} catch (HypervisorException exp2) {
 					// retry
@@ -156,7 +162,7 @@ final public class CloudVmwareRestoreCmd extends CloudRestoreCmd implements Rest
 		// Restore-to-alternate counts as a file-level restore only for non-VDDK sets; for VDDK
 		// sets it goes through restoreVms instead.
 		boolean isVm = vmwareRL.isRaw();
-		if (!VmSetUtil.isVddk(restoreContext.getBackupSet()))
+		if (!VmUtil.isVmwareBackup(restoreContext.getBackupSet()))
 			isVm |= vmwareRL.isAlternate();
 
 		if (isVm) {
@@ -173,10 +179,10 @@ final public class CloudVmwareRestoreCmd extends CloudRestoreCmd implements Rest
 				// Hypervisor and VM folder nodes only produce directories in the working area, so
 				// they are collected for removal after the VM image files are moved out.
 				if ("HYPERVISOR_NODE".equals(type) || "VMFOLDER_NODE".equals(type)) {
-					hypervisors.add(FileRestoreTask.getLocalFile(df.getCanonicalPath(), restoreContext.restoreBase, vmwareRL.getName()));
+					hypervisors.add(RestoreFileSet.resolveFile(df.getCanonicalPath(), vmwareRL.getName(), vmwareRL.getName()));
 				} else if ("VMFILE_NODE".equals(type)) {
 					Map vmAttrs = VmDiskLocator.parseMeta(df.getFilePermission());
-					File locWorkerFile = FileRestoreTask.getLocalFile(df.getCanonicalPath(), restoreContext.restoreBase, vmwareRL.getName());
+					File locWorkerFile = RestoreFileSet.resolveFile(df.getCanonicalPath(), vmwareRL.getName(), vmwareRL.getName());
 
 					String vmLogicalDirPath = (String) vmAttrs.get("itemFolderPhysical");
 					String vmFileName = null;
@@ -235,7 +241,7 @@ final public class CloudVmwareRestoreCmd extends CloudRestoreCmd implements Rest
 
 			machine.setPathSeparator('/');
 			vmwareRL.setWorkingPath(restoreContext.restoreSet.getTempWorkingDir().getAbsolutePath());
-			if (VmSetUtil.isVddk(restoreContext.getBackupSet())) {
+			if (VmUtil.isVmwareBackup(restoreContext.getBackupSet())) {
 				vmwareRestore = new VmwareRestoreCmd(this);
 				vmwareRestore.restore(machine);
 				return;
@@ -297,7 +303,7 @@ final public class CloudVmwareRestoreCmd extends CloudRestoreCmd implements Rest
 								checkDatastores(vmAttrs, host);
 							} catch (HypervisorException hvExp) {
 								// failed to connect to hypervisor, fail vm now
-								String msg = restoreContext.resource.getMessage(restoreContext.failedMsgKey, restoreContext.getBackupSet().getName(), 
+								String msg = restoreContext.resource.getMessage(restoreContext.errorKey, restoreContext.getBackupSet().getName(), 
 										new StringBuffer("Hypervisor error: ").append(host.getHost()).append(" : ").append(hvExp.getMessage()).toString());
 								restoreContext.statusListener.logError(msg);
 								restoreContext.statusListener.updateProgress(msg, "", -1);
@@ -307,10 +313,10 @@ final public class CloudVmwareRestoreCmd extends CloudRestoreCmd implements Rest
 							
 							String vmDisplayName = (String)vmAttrs.get("vmName");
 							final String vmUuid = (String)vmAttrs.get("uuid");
-							final String msg1 = restoreContext.resource.getMessage(restoreContext.restoringMsgKey, vmDisplayName, new Integer(-1));
+							final String msg1 = restoreContext.resource.getMessage(restoreContext.restoreFileKey, vmDisplayName, new Integer(-1));
 
 							restoreContext.statusListener.logInfo(msg1);
-							restoreContext.statusListener.updateProgress(restoreContext.resource.getMessage("BS_GENERAL_MSG_WITH_SYMBOL", restoreContext.resource.getMessage(restoreContext.statusMsgKey)), vmDisplayName, -1);
+							restoreContext.statusListener.updateProgress(restoreContext.resource.getMessage("BS_GENERAL_MSG_WITH_SYMBOL", restoreContext.resource.getMessage(restoreContext.downloadingKey)), vmDisplayName, -1);
 			
 							if (restoreContext.isStopRequested()) {
 								return;
@@ -372,14 +378,14 @@ final public class CloudVmwareRestoreCmd extends CloudRestoreCmd implements Rest
 									}
 			
 									try {
-										if (host.getType().isUnregisterRequired()) {
+										if (host.getType().isRemoteSupported()) {
 											String unregisterVmMsg = restoreContext.resource.getMessage("VM_REMOVE_FROM_INVENTORY", vmDisplayName);
 											restoreContext.statusListener.logInfo(unregisterVmMsg);
 											restoreContext.statusListener.updateProgress(unregisterVmMsg, "", -1);
 											host.unregisterVm(vm);
 										}
 									} catch (HypervisorException hvExp) {
-										String errMsg2 = restoreContext.resource.getMessage(restoreContext.failedMsgKey, vmDisplayName, 
+										String errMsg2 = restoreContext.resource.getMessage(restoreContext.errorKey, vmDisplayName, 
 												new StringBuffer("(error: ").append(hvExp.getMessage()).append(")").toString());
 										restoreContext.statusListener.logError(errMsg2);
 										errMsg2 = restoreContext.resource.getMessage("VMWARE_REREGIST_VM_AGAINST_HYPERVISOR_FAILED");
@@ -404,7 +410,7 @@ final public class CloudVmwareRestoreCmd extends CloudRestoreCmd implements Rest
 			
 						String basePhysicalPath = (String)nodeAttrs.get("itemFolderPhysical");
 						String pathSeparator = FileUtil.getSeparatorString(basePhysicalPath);
-						host.prepareDirectory(basePhysicalPath);
+						host.mkdirs(basePhysicalPath);
 						File locRestoreFile = new File(df.getCanonicalPath());
 						String finalFileName = null;
 						if (nodeAttrs.containsKey("itemFilenameOriginal"))
@@ -427,11 +433,11 @@ final public class CloudVmwareRestoreCmd extends CloudRestoreCmd implements Rest
 						if (!basePhysicalPath.endsWith(pathSeparator))
 							basePhysicalPath = new StringBuffer().append(basePhysicalPath).append(pathSeparator).toString();
 			
-						FileRestoreTask restoreJob = newRestoreJob(df, restoreDest, 
+						RestoreFileSet restoreJob = newRestoreJob(df, restoreDest, 
 								new StringBuffer().append(basePhysicalPath).append(finalFileName).toString(), df
 								.getLastModified().getTime(), host);
 			
-						restoreJob.run();
+						restoreJob.restore();
 					}
 				}
 			} finally {
@@ -447,7 +453,7 @@ final public class CloudVmwareRestoreCmd extends CloudRestoreCmd implements Rest
 	 * The quota reporter is created lazily and only for VDDK sets.
 	 */
 	protected final String getSetPath(DownloadFileSet file) {
-		if (VmSetUtil.isVddk(restoreContext.getBackupSet())) {
+		if (VmUtil.isVmwareBackup(restoreContext.getBackupSet())) {
 			if (quotaReporter == null) {
 				quotaReporter = new VMwareQuotaReporter();
 			}
@@ -478,15 +484,25 @@ final public class CloudVmwareRestoreCmd extends CloudRestoreCmd implements Rest
 				continue;
 
 			String datastorePhysicalPath = (String) vmAttrs.get(key);
-			if (!host.datastoreExists(datastorePhysicalPath)) {
+			if (!host.fileExists(datastorePhysicalPath)) {
 				String msg = restoreContext.resource.getMessage("VMWARE_DATASTORE_PHYSICAL_PATH_NOT_EXIST", datastorePhysicalPath);
 				throw new HypervisorException(msg);
 			}
 		}
 	}
 
-	protected final FileRestoreTask newRestoreJob(DownloadFileSet file, File destination, String jobName, long snapshotTimestamp, VMHostBase host) {
-		return new VmFileRestoreTask(restoreContext, file, destination, jobName, snapshotTimestamp, host);
+	protected final RestoreFileSet newRestoreJob(DownloadFileSet file, File destination, String jobName, long snapshotTimestamp, VMHostBase host) {
+		return new DeltaRestoreFileSet(restoreContext, file, destination, jobName, snapshotTimestamp, host);
+	}
+
+	/**
+	 * Without a host the file is downloaded to the local destination; with one it is streamed to
+	 * the given path on the host.
+	 */
+	public final RestoreFileSet createRestoreFileSet(DownloadFileSet file, File destination, String path, Long timestamp, VMHostVCenter host) {
+		if (host == null)
+			return createFileRestorer(file, destination, path, null, null);
+		return new DeltaRestoreFileSet(restoreContext, file, destination, path, timestamp.longValue(), host);
 	}
 
 	final public File resolveTarget(String dsPath, String fileName) {

@@ -22,7 +22,7 @@ final class RestoreFileItem {
      */
     public RestoreFileItem(VmwareRestoreCmd restoreCmd, DownloadFileSet fileSet, String groupPath, EntityResolver alert) {
         this.fileSet = fileSet;
-        localPath = VmwareRestoreCmd.getParentCmd(restoreCmd).getRestoreLocation().getPath();
+        localPath = VmwareRestoreCmd.getParentCmd(restoreCmd).getRestoreLocation().getRestorePath();
         
         if (alert != null && groupPath != null) {
             // The resolved entity must be a FileEntity and not null, or the cast or the next line

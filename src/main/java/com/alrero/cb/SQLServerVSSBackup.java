@@ -782,7 +782,7 @@ public final class SQLServerVSSBackup implements BackupFileIndex
         /**
          * load the component descriptors into the restore location
          */
-        if(restoreLocation.isDatabaseComponent())
+        if(restoreLocation.needsLoad())
         {
             IVSSBasic.ComponentNode compNode = new IVSSBasic.ComponentNode(compType, fileSetName, componentName, fileSet.getFilePermission());
             ArrayList<IVSSBasic.ComponentNode.FileDescriptor> descriptors = compNode.getDescriptors();

@@ -206,7 +206,7 @@ public class JMainFrame extends JFrame implements ComponentController
 		String logoutMessage = res.getMessage("LOGOFF_SUCCESS", projectInfo.getProfile().getLoginName());
 
 		// Log the logout
-		projectInfo.getSystemLogger().log("JMainFrame.close", "Login Logout", logoutMessage);
+		projectInfo.getSystemLogger().logInfo("JMainFrame.close", "Login Logout", logoutMessage);
 
 		// Refresh the advertisement view
 		mainPanel.refreshAds();

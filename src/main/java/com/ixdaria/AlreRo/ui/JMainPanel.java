@@ -165,18 +165,24 @@ public class JMainPanel extends JPanel implements UIConstants
 		{
 			public void run()
 			{
-				JBuyInappWizardPanel panel = new JBuyInappWizardPanel(mainFrame);
-				try
-				{
-					panel.showModulePanel();
-					mainFrame.showComponent(panel);
-				}
-				catch (Exception e)
-				{
-					showColoredMessage(mainFrame, BUY_SECTION_COLOR, JOptionPane.ERROR_MESSAGE, e.getMessage());
-				}
+				showBuy();
 			}
 		});
+	}
+
+	/** Opens the Buy section, from its button or from an advert that links to "buy". */
+	public void showBuy()
+	{
+		JBuyInappWizardPanel panel = new JBuyInappWizardPanel(mainFrame);
+		try
+		{
+			panel.showModulePanel();
+			mainFrame.showComponent(panel);
+		}
+		catch (Exception e)
+		{
+			showColoredMessage(mainFrame, BUY_SECTION_COLOR, JOptionPane.ERROR_MESSAGE, e.getMessage());
+		}
 	}
 
 	protected final void addSectionButton(String name, Color color, String iconName, final Runnable opener)

@@ -61,7 +61,7 @@ public class JAdPanel extends javax.swing.JPanel
 		{
 			return null;
 		}
-		File cacheFolder = new File( dir, ProjectHolder.getProjectConstants().getFolderName());
+		File cacheFolder = new File( dir, ProjectHolder.getProjectConstants().getProductCode());
 		if ( !cacheFolder.exists())
 		{
 			cacheFolder.mkdirs();

@@ -461,11 +461,12 @@ abstract public class BackupSetIndex implements FileSystemAccess, BfsConfig, Clo
 	}
 
 	/**
-	 * True while the index tables are open and the index has not been interrupted.
+	 * True once the index tables are closed or the index was interrupted, so its listings can no
+	 * longer be used.
 	 */
 	public final boolean isReady()
 	{
-		return indexTable != null && !interrupted;
+		return indexTable == null || interrupted;
 	}
 
 	public final boolean isActive()

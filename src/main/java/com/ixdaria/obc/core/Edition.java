@@ -270,4 +270,23 @@ public abstract class Edition
     // declared.
     lineSeparator = System.getProperty("line.separator");
   }
+
+  /**
+   * Pro and Lite are full editions (licence, email report, password lock); Home and Free are not.
+   */
+  public boolean isFullEdition() {
+    return isAdvancedBackupEnabled();
+  }
+
+  /**
+   * Settings are imported only in the full editions; Home and Free export them for an upgrade.
+   */
+  public boolean isImportSupported() {
+    return isFullEdition();
+  }
+
+  /** Name of the folder the edition keeps its data in under a chosen drive or location. */
+  public final String getDirName() {
+    return getProductName();
+  }
 }

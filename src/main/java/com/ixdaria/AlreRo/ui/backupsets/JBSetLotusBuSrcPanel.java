@@ -3,7 +3,7 @@ package com.ixdaria.AlreRo.ui.backupsets;
 import com.ixdaria.AlreRo.ui.ComponentController;
 import com.ixdaria.AlreRo.uicomponent.explorer.JLotusTreeExplorer;
 import com.ixdaria.obc.core.bset.file.BackupFileIndex;
-import com.alrero.backup.BackupFileIndexFactory;
+import com.alrero.backup.AppResources;
 import com.alrero.backup.Keyed;
 import com.alrero.backup.LotusBackupBase;
 
@@ -58,7 +58,7 @@ public class JBSetLotusBuSrcPanel extends JBSetSourcePanel implements Keyed {
 			return;
 		}
 		if(lotusExplorer == null) {
-			BackupFileIndex bfi = BackupFileIndexFactory.get(backupSet);
+			BackupFileIndex bfi = AppResources.getBackupFileIndex(backupSet);
 			// Any index type other than LotusBackupBase fails the load with an exception instead
 			// of showing an empty panel.
 			if(bfi instanceof LotusBackupBase) {

@@ -3,7 +3,6 @@ package com.ixdaria.AlreRo.ui.backupsets;
 import com.alrero.backup.AppResources;
 import com.ixdaria.AlreRo.ui.ComponentController;
 import com.ixdaria.AlreRo.uicomponent.explorer.JMSExchangeMailExplorer;
-import com.alrero.backup.BackupFileIndexFactory;
 import com.alrero.backup.Keyed;
 import com.alrero.backup.MAPIMailBackupFileHandler;
 
@@ -42,7 +41,7 @@ public class JBSetMSExchangeMailBuSrcPanel extends JBSetSourcePanel implements K
 		if (mailExplorer == null) {
 			// The cast throws ClassCastException if the factory returns a different handler type.
 			// getManager is called before the explorer is built, and its result is not kept.
-			MAPIMailBackupFileHandler mapiMgr = (MAPIMailBackupFileHandler) BackupFileIndexFactory.get(backupSet);
+			MAPIMailBackupFileHandler mapiMgr = (MAPIMailBackupFileHandler) AppResources.getBackupFileIndex(backupSet);
 			mapiMgr.getManager();
 			mailExplorer = new JMSExchangeMailExplorer(parentFrame);
 			mailExplorer.setBackupSet(backupSet);

@@ -116,9 +116,9 @@ public class JBSetOracleBuSrcPanel extends JBSetSourcePanel implements Keyed {
 			}
 			OracleDbBackupSet oracleBackupSet = (OracleDbBackupSet) manager;
 			tableSpaceNames = oracleBackupSet.getTablespaceNames();
-			systemTableSpaceNames = oracleBackupSet.getSystemTablespaceNames();
+			systemTableSpaceNames = oracleBackupSet.getSystemDatafileNames();
 			temporaryTableSpaceNames = oracleBackupSet.getTemporaryTablespaceNames();
-			restrictedTableSpaceNames = oracleBackupSet.getRestrictedTablespaceNames();		
+			restrictedTableSpaceNames = oracleBackupSet.getUndoTablespaceNames();		
 			treeExplorer = new JOracleTreeExplorer(parentFrame, tableSpaceNames);
 			treeExplorer.setBackupSet(backupSet);
 			

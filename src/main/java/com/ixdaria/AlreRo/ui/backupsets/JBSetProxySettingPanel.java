@@ -131,7 +131,7 @@ public class JBSetProxySettingPanel extends JPanel implements UIConstants {
 		UserProfile currentProfile = ProjectHolder.getProjectInfo().getProfile();
 		// onSave runs first so the copy holds the new values. If onSave throws, nothing is applied
 		// to the current profile.
-		currentProfile.copyBackupSets(profile.getUser());
+		profile.copyTo(currentProfile);
 	}
 
 	/**

@@ -72,6 +72,14 @@ public abstract class JBSetSourcePanel extends JBSetBasicPanel
 	{		
 		titleLabel.setText(UIResources.resources.getMessage("BACKUP_SOURCE"));
 	}
+
+	/**
+	 * Shows or hides the part above the source content (the source title).
+	 */
+	protected final void setOptionsVisible(boolean visible)
+	{
+		titleLabel.setVisible(visible);
+	}
 	
 	
 	/**

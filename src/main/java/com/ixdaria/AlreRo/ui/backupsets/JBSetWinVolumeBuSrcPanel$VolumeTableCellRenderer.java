@@ -88,7 +88,7 @@ public class JBSetWinVolumeBuSrcPanel$VolumeTableCellRenderer extends ExplorerTr
             long totalSpace = FileSystemStat.getInstance().getTotalSpace(f.getPath());
             displayText = SizeFormatter.formatSize(totalSpace);
          }
-      } catch (IOException ioe) {
+      } catch (Exception ioe) {
       }
 
       return displayText;
@@ -115,7 +115,7 @@ public class JBSetWinVolumeBuSrcPanel$VolumeTableCellRenderer extends ExplorerTr
             long usedSpace = totalSpace - freeSpace;
             displayText = SizeFormatter.formatSize(usedSpace);
          }
-      } catch (IOException ioe) {
+      } catch (Exception ioe) {
       }
 
       return displayText;

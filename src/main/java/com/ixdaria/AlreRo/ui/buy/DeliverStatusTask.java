@@ -69,7 +69,7 @@ public final class DeliverStatusTask extends SwingWorker
 						{
 							try
 							{
-								JBuyInappWizardPanel.getSystemLogger(panel).log("JBuyInappWizardPanel.DeliverStatusTask", "Buy", UIResources.resources.getMessage("LIC_RENEW"));
+								JBuyInappWizardPanel.getSystemLogger(panel).logInfo("JBuyInappWizardPanel.DeliverStatusTask", "Buy", UIResources.resources.getMessage("LIC_RENEW"));
 
 								License license = JBuyInappWizardPanel.getLicenseManager(panel).activateLicense(licenseInfo, true, true, false);
 								JBuyInappWizardPanel.getListenerList(panel).fireProgress(license);
@@ -87,7 +87,7 @@ public final class DeliverStatusTask extends SwingWorker
 							}
 							catch (Throwable t)
 							{
-								JBuyInappWizardPanel.getSystemLogger(panel).log("JBuyInappWizardPanel.DeliverStatusTask", "Buy", UIResources.resources.getMessage("LIC_FAILED_RENEW", t.getMessage()));
+								JBuyInappWizardPanel.getSystemLogger(panel).logError("JBuyInappWizardPanel.DeliverStatusTask", "Buy", UIResources.resources.getMessage("LIC_FAILED_RENEW", t.getMessage()));
 							}
 						}
 

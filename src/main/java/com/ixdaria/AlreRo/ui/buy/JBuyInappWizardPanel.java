@@ -749,12 +749,12 @@ public class JBuyInappWizardPanel extends JWizardBasePanel
 		{
 			buyManager = projectInfo != null? projectInfo.getBuyManager() : null;
 		}
-		catch (LicenseException ex)
+		catch (Exception ex)
 		{
 			ex.printStackTrace();
 		}
 
-		// A LicenseException above is only printed; the null check then reports the failure.
+		// An exception above is only printed; the null check then reports the failure.
 		if (null == buyManager)
 		{
 			throw new RuntimeException("[JBuyInappWizardPanel.initManager] Cannot retrieve buy manager.");

@@ -77,8 +77,8 @@ public class JRestoreOracleDBFileLocationPanel extends JPanel implements UIConst
 	protected final void populate() throws Exception {
 		OracleDbRestoreOption roi = (OracleDbRestoreOption) restoreLocation.getRestoreType();
 		try {
-			String srcName = roi.getAlternateConnection().getSourceName();
-			String srcPath = roi.getAlternateConnection().getSourcePath();
+			String srcName = roi.getAlternateConnection().getName();
+			String srcPath = roi.getAlternateConnection().getPath();
 			// Not to reset the view if the parameter is unchanged
 			if (!this.lastSourceName.equals(srcName) || !this.lastSourcePath.equals(srcPath)) {
 				{ // Database area destination

@@ -225,8 +225,8 @@ public class JRestoreOracleRecoveryLocationPanel extends JPanel implements UICon
 		JFilePathItem currPathItem = null;
 		try
 		{
-			recoveryKey = oracleRestoreOption.getAlternateConnection().getConnectionKey();
-			recoveryValue = oracleRestoreOption.getAlternateConnection().getConnectionValue();
+			recoveryKey = oracleRestoreOption.getAlternateConnection().getName();
+			recoveryValue = oracleRestoreOption.getAlternateConnection().getPath();
 			
 			if (!cachedRecoveryKey.equals(recoveryKey) || !cachedRecoveryValue.equals(recoveryValue))
 			{

@@ -427,7 +427,7 @@ public class JRestoreVMwareAlternateLocationPanel extends JPanel implements UICo
 		String permission = VmUtil.getPermission(srcItem);
 		// The permission of the selected source item is set on the browser before the root is
 		// loaded into the selection model.
-		browser.setPermission(permission);
+		browser.setFilter(permission);
 		
 		// Only the inventory field and button are enabled here; the host/cluster, resource pool
 		// and storage controls stay disabled in this method.

@@ -179,7 +179,7 @@ public class JRestoreWizardPanel
 					}
 					else if (wizard.restoreOption.isDbType())
 					{
-						wizard.restoreOption.getRestoreType().setRestoreLocation
+						wizard.restoreOption.getRestoreType().setName
 							(wizard.selectLocationPanel.getDestination());
 						wizard.showProcess();
 					}
@@ -348,7 +348,7 @@ public class JRestoreWizardPanel
 					}
 					else if (wizard.restoreOption.isCloudType())
 					{
-						wizard.restoreOption.getRestoreType().setRestoreLocation
+						wizard.restoreOption.getRestoreType().setName
 							(wizard.selectLocationPanel.getDestination());
 						wizard.showProcess();
 					}

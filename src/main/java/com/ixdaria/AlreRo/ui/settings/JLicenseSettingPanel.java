@@ -522,7 +522,7 @@ public class JLicenseSettingPanel extends JSettingsBasicPanel
 				{
 					value = value + " (" + UIResources.resources.getMessage("EXPIRES_IN_DAYS", new Integer(this.licenseManager.getRemainingDays())) + ")";
 				}
-				catch (LicenseException ignored)
+				catch (Exception ignored)
 				{}
 			}
 

@@ -233,7 +233,7 @@ final class DataIntegrityCheckWorker extends SwingWorker {
         AbstractDestination destination = null;
         // retrieve the backup set for check from the latest backup set list managed by the backup set tree
         if ("All".equals(this.backupSetId)) {
-            ArrayList<BackupSet> backupSetList = JDataIntegrityCheckUtilityPanel.getBackupSetTree(this.ownerPanel).getBackupSetList();
+            ArrayList<BackupSet> backupSetList = JDataIntegrityCheckUtilityPanel.getProfile(this.ownerPanel).getBackupSets();
             // A null list from the tree stops the run with an exception; that exception surfaces
             // through get() or is only visible as a normal done() status.
             if (backupSetList == null) {
@@ -246,7 +246,7 @@ final class DataIntegrityCheckWorker extends SwingWorker {
 
         } else {
             // retrieve the backup set managed by the backup set tree
-            BackupSet backupSet = JDataIntegrityCheckUtilityPanel.getBackupSetTree(this.ownerPanel).getBackupSet(this.backupSetId);
+            BackupSet backupSet = JDataIntegrityCheckUtilityPanel.getProfile(this.ownerPanel).getBackupSetById(this.backupSetId);
             if (backupSet == null) {
                 // error: error has occurred in obtaining the current backup set instance managed by the backup set tree
                 throw new RuntimeException("[JDataIntegrityCheckUtilityPanel.runCheck] " + UIResources.resources.getMessage("BACKUP_SET_NOT_FOUND_WITH_ID_MSG", backupSetId));

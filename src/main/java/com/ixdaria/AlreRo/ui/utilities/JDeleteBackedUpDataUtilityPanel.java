@@ -1304,7 +1304,7 @@ public class JDeleteBackedUpDataUtilityPanel extends JPanel implements UIConstan
     	{
     		// File-level deletes use the task source of the restore set's remote holder, not a
     		// fresh CloudEventSource.
-    		DBU.cloudTask = cloudRstUtil.getRemoteHolder().createCloudTask();
+    		DBU.cloudTask = cloudRstUtil.getCloud().getAccessInfo();
     	}
     	JFileRestorer restorer = DBU.restorerPanel.getFileRestorer();
 		
@@ -1357,7 +1357,7 @@ public class JDeleteBackedUpDataUtilityPanel extends JPanel implements UIConstan
 
 			RestoreSet r = restorer.getRestoreSet();
 			
-			cloudRstUtil.deleteRestoreSet(r, excludedDate, itemTypeOption
+			cloudRstUtil.queueRestoreList(r, excludedDate, itemTypeOption
 									, DBU.restorerPanel.getFilterOption(), Locale.getDefault(), isFollowLinks);
 		}
 		catch (Exception e)

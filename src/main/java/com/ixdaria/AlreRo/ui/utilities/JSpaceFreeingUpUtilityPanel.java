@@ -236,6 +236,12 @@ public class JSpaceFreeingUpUtilityPanel extends JPanel implements UIConstants, 
 		return panel.actionButton;
 	}
 
+	/** The profile holding the backup sets and proxy settings, for the worker. */
+	static UserProfile getProfile(JSpaceFreeingUpUtilityPanel panel)
+	{
+		return panel.profile;
+	}
+
 	public final boolean isRunning()
 	{
 		return running;

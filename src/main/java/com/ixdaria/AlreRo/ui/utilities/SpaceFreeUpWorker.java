@@ -159,7 +159,7 @@ final class SpaceFreeUpWorker extends SwingWorker {
         // The free-up option is read from the backup set tree each time a run starts, and the log
         // and listener are passed in a different order than in runSpaceFreeUp's call below.
         this.spaceFreeUpManager.runSpaceFreeUpAll(ProjectHolder.getProjectInfo(), bsetList, this.forceRun,
-                spaceFreeLog, progressListener, JSpaceFreeingUpUtilityPanel.getBackupSetTree(this.ownerPanel).getFreeUpOption());
+                spaceFreeLog, progressListener, JSpaceFreeingUpUtilityPanel.getProfile(this.ownerPanel).getProxySettings());
     }
 
     /**
@@ -174,7 +174,7 @@ final class SpaceFreeUpWorker extends SwingWorker {
         // retrieve the backup set from the latest backup set list managed by the
         // backup set tree
         if ("All".equals(this.backupSetId)) {
-            ArrayList<BackupSet> backupSetList = JSpaceFreeingUpUtilityPanel.getBackupSetTree(this.ownerPanel).getBackupSetList();
+            ArrayList<BackupSet> backupSetList = JSpaceFreeingUpUtilityPanel.getProfile(this.ownerPanel).getBackupSets();
             if (backupSetList == null) {
                 // error: error has occurred in obtaining the current backup set list being managed by the backup set tree
                 throw new RuntimeException("[JSpaceFreeingUpUtilityPanel.runCheck] " + UIResources.resources
@@ -186,7 +186,7 @@ final class SpaceFreeUpWorker extends SwingWorker {
 
         } else {
             // retrieve the backup set managed by the backup set tree
-            BackupSet backupSet = JSpaceFreeingUpUtilityPanel.getBackupSetTree(this.ownerPanel).getBackupSet(this.backupSetId);
+            BackupSet backupSet = JSpaceFreeingUpUtilityPanel.getProfile(this.ownerPanel).getBackupSetById(this.backupSetId);
             if (backupSet == null) {
                 // error: error has occurred in obtaining the current backup set instance managed by the backup set tree
                 throw new RuntimeException("[JSpaceFreeingUpUtilityPanel.runCheck] " + UIResources.resources
@@ -214,7 +214,7 @@ final class SpaceFreeUpWorker extends SwingWorker {
                 this.spaceFreeUpManager
                         .runSpaceFreeUp(ProjectHolder.getProjectInfo(), backupSet, destination, this.forceRun,
                                 spaceFreeLog, progressListener,
-                                JSpaceFreeingUpUtilityPanel.getBackupSetTree(this.ownerPanel).getFreeUpOption()
+                                JSpaceFreeingUpUtilityPanel.getProfile(this.ownerPanel).getProxySettings()
                                );
             }
 

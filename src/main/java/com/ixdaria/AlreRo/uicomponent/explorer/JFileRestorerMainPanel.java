@@ -7,6 +7,7 @@ import com.ixdaria.AlreRo.uicomponent.JSectionTitleLabel;
 import com.ixdaria.afc.microsoft.MAPIExMessageBackupManager;
 import com.ixdaria.afc.uicomponent.JIxdariaComboBox;
 import com.ixdaria.obc.core.profile.BackupSet;
+import com.ixdaria.obc.core.profile.SimpleUserProfile;
 import com.alrero.backup.NamePair;
 
 import java.awt.BorderLayout;
@@ -195,11 +196,11 @@ public class JFileRestorerMainPanel extends JPanel implements UIConstants
 	}
 
 	/**
-	 * The option the files are filtered by; the same as the selected one.
+	 * The user's filter on the files shown, null where none is set.
 	 */
-	public final String getFilterOption()
+	public final SimpleUserProfile getFilterOption()
 	{
-		return selectedOption;
+		return (fileRestorer != null ? fileRestorer.getUserProfile() : null);
 	}
 
 	public final void clearSelection()

@@ -184,7 +184,7 @@ public class JLotusRestorer extends JFileRestorer {
 
 		GenericRestoreLocation location = (GenericRestoreLocation) restoreOption.getRestoreType();
 
-		if (location.isPending() || location.hasLabel())
+		if (location.isOriginal() || location.isAlternate())
 		{
 			if (!hasEnoughBackedUpFiles())
 			{

@@ -26,9 +26,9 @@ class JVMwareTreeAlternateExplorer$Storage$1
 			if (validation
 				== ValidationResult.HostNotSupport)
 			{
-				// The node is made loaded before the host message is built; the NotAccessible case
-				// does not do this.
-				node.ensureLoaded();
+				// The node's child hosts are read before the host message is built; the
+				// NotAccessible case does not do this.
+				node.getChildren();
 				String message = UIResources.resources.getMessage(
 							"VMWARE_HOST_NOT_SUPPORT_VM_VIRTUAL_HW_VERSION_MSG");
 				UIResources.resources.getMessage("HOST");

@@ -33,7 +33,7 @@ public final class RestoreSearchWorker extends SwingWorker {
     BackupSet backupSet = BackupSetActions.getBackupSetById(explorer.restoreContext.getBackupSetID());
     String timeZone = backupSet.getTimeZone().getID();
     // The result of findDestination is not used.
-    backupSet.getDestinationSettings().findDestination(explorer.restoreContext.getDestinationID());
+    backupSet.getDestinationSettings().findDestinationById(explorer.restoreContext.getDestinationID());
     searchJob = new CloudSearchFileListTask(
       backupLocation, explorer.getSearchPath(),
       explorer.searchKeyword, explorer.searchDirResults, explorer.searchFileResults, timeZone,

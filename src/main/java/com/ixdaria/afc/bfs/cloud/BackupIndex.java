@@ -56,4 +56,10 @@ public interface BackupIndex
 	 * Size at which a shared backup file is sent.
 	 */
 	public static final int VOLUME = 32 * 1024 * 1024;
+
+	/**
+	 * Paths in a backup set folder that hold no backup data (all but the ".bak" block files); a
+	 * check must not remove them though the index does not name them.
+	 */
+	public static final java.util.regex.Pattern RESERVED_PATH_PATTERN = java.util.regex.Pattern.compile("(?i)^(?!.*\\.bak$).*$");
 }

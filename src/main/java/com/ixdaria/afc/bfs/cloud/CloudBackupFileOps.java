@@ -20,6 +20,7 @@ import com.alrero.backup.KeyPath;
 import com.alrero.backup.PathTree;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.text.MessageFormat;
@@ -208,7 +209,7 @@ public class CloudBackupFileOps extends CloudFileSystem implements BackupIndex
                             currentPercent = percent;
                         }
 
-                        reader.close();
+                        if (eof) reader.close();
                         generalEvent.fireSystemInfoEvent(new EventMarker());
                     }
 
@@ -1561,5 +1562,16 @@ public class CloudBackupFileOps extends CloudFileSystem implements BackupIndex
 
         valid = true;
         return valid;
+    }
+
+    /**
+     * Lists the entries of a path in a job; fails when the index holds no such job.
+     */
+    public final BackupFileIterator<BackupFile> listChildren(String inJob, String path) throws FileNotFoundException
+    {
+        if (!listNames().contains(inJob)) {
+            throw new FileNotFoundException("[CloudBasic.listChildren] No backup job '" + inJob + "' in the index, Path='" + path + "'");
+        }
+        return listDirectFiles(inJob, path);
     }
 }

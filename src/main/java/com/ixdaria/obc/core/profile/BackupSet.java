@@ -2522,7 +2522,7 @@ public class BackupSet extends com.ixdaria.obx.cxp.cloud.BackupSet
 
 	public static boolean isRestoreRawSupported(String type, String settingsVersion)
 	{
-		return "Lotus Domino".equals(type) || "Lotus Notes".equals(type) || "Microsoft Exchange Server".equals(type) || "Microsoft SQL Server".equals(type) || "Microsoft Windows Virtualization".equals(type) || "MySQL".equals(type) || "Oracle Database Server".equals(type) || ("VMware Virtualization".equals(type) && VMHostBase.isRawRestoreSupported(settingsVersion));
+		return "Lotus Domino".equals(type) || "Lotus Notes".equals(type) || "Microsoft Exchange Server".equals(type) || "Microsoft SQL Server".equals(type) || "Microsoft Windows Virtualization".equals(type) || "MySQL".equals(type) || "Oracle Database Server".equals(type) || ("VMware Virtualization".equals(type) && VMHostBase.isSupportedHostType(settingsVersion));
 	}	// End of isRestoreRawSupported
 
 	public boolean isSearchSupported()
@@ -2536,7 +2536,7 @@ public class BackupSet extends com.ixdaria.obx.cxp.cloud.BackupSet
 		// VMware with raw restore, and true for all other types.
 		return "Microsoft Exchange Mail".equals(type) || "Microsoft Exchange Mail (MAPI)".equals(type) || ("VMware Virtualization"
 																																																				 .equals(type) && VMHostBase
-																																																				 .isRawRestoreSupported(settingsVersion)) ? false : true;
+																																																				 .isSupportedHostType(settingsVersion)) ? false : true;
 	}	// End of isSearchSupported
 
 	public boolean isUploadPermission()

@@ -59,6 +59,15 @@ public class UserProfile extends User
 	}
 
 	/**
+	 * The number of mailboxes the user may back up; no licence of this profile grants any, so
+	 * mailbox sets are refused.
+	 */
+	public static int getQuota()
+	{
+		return 0;
+	}
+
+	/**
 	 * In-file delta (block delta) backups are allowed for this profile
 	 */
 	public static boolean isNewSetAllowed()

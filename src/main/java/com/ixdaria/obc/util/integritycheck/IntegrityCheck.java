@@ -417,14 +417,14 @@ public final class IntegrityCheck
                                             }
                                             else
                                             {
-                                                backupSession.removeCorruptedFile(localFile, 0, true, localFile.getInBackupJob(), aSummary, System.currentTimeMillis(), backupSession.getDeleteOptions(), logger, true, correctSize, crcOK);
+                                                backupSession.verifyFileCrc(localFile, 0, true, localFile.getInBackupJob(), aSummary, System.currentTimeMillis(), backupSession.getPoolName(), logger, true, correctSize, crcOK);
                                             }
                                         }
                                         else
                                         {
                                             if (correctSize == false)
                                             {
-                                                backupSession.removeCorruptedFile(localFile, 0, true, localFile.getInBackupJob(), aSummary, System.currentTimeMillis(), backupSession.getDeleteOptions(), logger, true, correctSize, true);
+                                                backupSession.verifyFileCrc(localFile, 0, true, localFile.getInBackupJob(), aSummary, System.currentTimeMillis(), backupSession.getPoolName(), logger, true, correctSize, true);
                                             }
                                             else
                                             {

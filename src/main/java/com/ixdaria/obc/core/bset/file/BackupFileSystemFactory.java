@@ -3,7 +3,6 @@ package com.ixdaria.obc.core.bset.file;
 import com.ixdaria.afc.bfs.AccessManager;
 import com.ixdaria.afc.bfs.BackupSetBasic;
 import com.ixdaria.afc.event.GeneralEvent;
-import com.ixdaria.afc.bfs.BackupSetFileSystem;
 
 /**
  * Access factory that creates a file system access for each request.
@@ -18,6 +17,6 @@ public final class BackupFileSystemFactory extends AccessManager
 	protected final BackupSetBasic createAccess(String pathPrefix, String resource, String encoding,
 		String incompletePathPrefix, GeneralEvent event)
 	{
-		return new BackupSetFileSystem(pathPrefix, resource, encoding, incompletePathPrefix, event);
+		return new BackupSetBasic(pathPrefix, resource, encoding, true, null, incompletePathPrefix, event);
 	}
 }

@@ -1616,4 +1616,16 @@ public abstract class BackupFileTask implements BfsConfig, CleanableConflictTask
 	                                              "BS_PROPERTIES_UPDATED_ITEM_PROCESS",
 	                                              "BS_PROCESS_PROPERTIES_UPDATED_ITEM_ERROR"
 	                                            };
+
+	/**
+	 * Makes sure the backup set's working folder, which holds the temporary delta, checksum and
+	 * mail files, is there before an upload; a cancelled task stops here.
+	 */
+	protected final void ensureHome() throws QuotaException, FileNotFoundException
+	{
+		checkInterrupted();
+		File home = new File(backupSet.getWorkingDir()+File.separator+backupSet.getID());
+		if (!home.isDirectory() && !home.mkdirs())
+			throw new FileNotFoundException(home.getPath());
+	}
 }

@@ -300,6 +300,15 @@ public class BackupSetChangeFile2
 	}
 
 	/**
+	 * Called as the walk over the backup source starts: true when the files are compared with the
+	 * backup index first, false for job types that send every file again.
+	 */
+	public final boolean onBegin()
+	{
+		return isActive() && !onClose();
+	}
+
+	/**
 	 * Hook for subclasses; always true here.
 	 */
 	protected boolean isActive()

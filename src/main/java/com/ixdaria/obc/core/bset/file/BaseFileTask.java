@@ -18,7 +18,7 @@ import java.io.File;
 import java.io.FileNotFoundException;
 
 /**
- * Seeds a new file into a local backup. Links and directories are only reported, never uploaded.
+ * Seeds a new file into a local backup. Links and directories are written as index records without data.
  */
 public class BaseFileTask extends CloudBackupFileTask
 {
@@ -53,9 +53,9 @@ public class BaseFileTask extends CloudBackupFileTask
 				desc = new ErrorDetail("new", parsedPathMsg, label, "", 0);
 				if (DebugLog.debugEnabled)
 					DebugLog.debug("BackupToLocal", "seedBackupLink");
-				// Links are reported and return early, so the checksum step below is never reached
+				// Links are written as records and return early, so the checksum step below is never reached
 				// for them.
-				reportError(desc, parsedPathMsg);
+				backupFileSystemObject(desc, parsedPathMsg);
 				event.fireLogUploadEvent(desc);
 				return ;
 			}
@@ -66,7 +66,7 @@ public class BaseFileTask extends CloudBackupFileTask
 				desc = new ErrorDetail("new", parsedPathMsg, label, "", 0);
 				if (DebugLog.debugEnabled)
 					DebugLog.debug("BackupToLocal", "seedBackupDir");
-				reportError(desc, parsedPathMsg);
+				backupFileSystemObject(desc, parsedPathMsg);
 				event.fireLogUploadEvent(desc);
 				return ;
 			}
@@ -101,7 +101,7 @@ public class BaseFileTask extends CloudBackupFileTask
 			if (localFile.isUploadCheckSumOnly())
 			{
 				genChecksumFile(localFile.getFilePath(), localFile.getFullPath(), localFile.getFileSize(), localFile.getExMailId(), checksumFile, "new", label, false, ranges);
-				cloudFileOps.finishFile(localFile, false, checksumFile.length());
+				stats.countFileSized(localFile, false, checksumFile.length());
 				event.fireLogUploadEvent(desc);
 			}
 			else
@@ -167,7 +167,7 @@ public class BaseFileTask extends CloudBackupFileTask
 		}
 		catch (FileNotFoundException e)
 		{
-			cloudFileOps.finishFile(localFile, false);
+			stats.countFile(localFile, false);
 			// thrown if file is deleted after backup started
 			String msgForLogViewer;
 			if ("FILE".equals(backupSet.getType()))
@@ -190,7 +190,7 @@ public class BaseFileTask extends CloudBackupFileTask
 		}
 		catch (Throwable e)
 		{
-			cloudFileOps.finishFile(localFile, false);
+			stats.countFile(localFile, false);
 			String trace = FileException.getTraceString(e);
 			String errMsg = resource.getMessage("BS_EXTRA_LOCAL_PROCESS_NEW_FILE_ERROR", label, trace);
 			

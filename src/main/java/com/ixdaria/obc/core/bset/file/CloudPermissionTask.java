@@ -61,11 +61,11 @@ public class CloudPermissionTask extends CloudBackupFileTask {
 			
 			// Reached only when the move succeeded. Any Throwable instead finishes the file with
 			// false and logs the old and new labels with the trace, so run never throws.
-			cloudFileOps.finishFile(localFile);
+			stats.countProcessed(localFile);
 		}		
 		catch (Throwable ex)
 		{
-			cloudFileOps.finishFile(localFile, false);
+			stats.countFile(localFile, false);
 			
 			String errMsg = resource.getMessage("BS_EXTRA_LOCAL_PROCESS_MOVED_FILE_ERROR", new StringBuffer().append(oldname).append(" -> ").append(newname).toString(), FileException.getTraceString(ex));
 			event.fireLogErrorEvent(errMsg);

@@ -53,7 +53,7 @@ final public class CloudUpdateHeaderTask extends CloudBackupFileTask
                                         
          final EventMarker processedHeader = new EventMarker();
          event.fireSetLocalProcessEvent(processedHeader);
-         cloudFileOps.finishFile(localFile);
+         stats.countProcessed(localFile);
       }
 
       catch (Throwable t)

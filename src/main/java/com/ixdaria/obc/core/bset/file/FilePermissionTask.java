@@ -139,7 +139,7 @@ public final class FilePermissionTask extends CloudPermissionTask implements Cle
 				localFile.setChecksumPath(null);
 				localFile.setUploadType(FileUploadType.MOVE_FILE);
 				
-				cloudFileOps.finishFile(localFile, true) ;
+				stats.countFile(localFile, true) ;
 
 				super.run() ;
 			}
@@ -155,7 +155,7 @@ public final class FilePermissionTask extends CloudPermissionTask implements Cle
 			return ;
 		
 		String currentFullPath = asit.getFullPath() ;
-		BackupFileIterator myit = cloudFileOps.listFilesUnder("Current", currentFullPath) ;
+		BackupFileIterator myit = cloudFileOps.listDirectFiles("Current", currentFullPath) ;
 		while (myit.hasNext())
 		{
 			BackupFile sub = myit.nextFile() ;

@@ -143,7 +143,7 @@ public final class FolderMoveTask extends BackupFileTask
 				if (localFile.isUploadCheckSumOnly())
 				{
 					genChecksumFile(filePath, fullPath, fileSize, exMailId, checksumFile, "new", oldname2, isOutlookOpenedFile, ranges);
-					cloudFileOps.finishFile(localFile, false, checksumFile.length()); 
+					stats.countFileSized(localFile, false, checksumFile.length()); 
 				}
 				else
 				{
@@ -168,7 +168,7 @@ public final class FolderMoveTask extends BackupFileTask
 		{
 			// For FILE and MAPI sets a file vanishing mid-backup is logged as info. Any other type
 			// reports it as an error.
-			cloudFileOps.finishFile(localFile, false); 
+			stats.countFile(localFile, false); 
 			String msgForLogViewer;
 			if ("FILE".equals(backupSet.getType()))
 			{
@@ -217,7 +217,7 @@ public final class FolderMoveTask extends BackupFileTask
 		}
 		catch (Throwable e)
 		{
-			cloudFileOps.finishFile(localFile, false); 
+			stats.countFile(localFile, false); 
 			String errMsg = resource.getMessage(getEventName(nameIndex + 1), oldname2, FileException.getTraceString(e));
 			logError(errMsg);
 		}

@@ -52,7 +52,7 @@ public final class GenerateDeltaFileTask
             long previousFileSize = localFile.getFileSize();
             // record the size change when the file info was updated
             if (requestGenerator.updateFileInfo(localFile))
-                changeFile.updateFileSize(localFile, false, previousFileSize, localFile.getFileSize());
+                stats.countFileChange(localFile, false, previousFileSize, localFile.getFileSize());
 
             // The cast assumes the file's key is a BackupFileChangeKey. Any other key type throws,
             // which is caught below and reported as an unknown error.
@@ -75,7 +75,7 @@ public final class GenerateDeltaFileTask
         } finally
         {
             if (!success)
-                changeFile.finishFile(localFile, false);
+                stats.countFile(localFile, false);
         }
     }
 

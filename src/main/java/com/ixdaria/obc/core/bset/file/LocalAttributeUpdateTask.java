@@ -93,10 +93,10 @@ final public class LocalAttributeUpdateTask extends BackupFileTask
                                                                      permission, fileType,
                                                                      canPath, lastModified,
                                                                      exType, actualOrgFileSizeInLong,
-                                                                     cloudStore.getStorageId(),
-                                                                     cloudStore.getStorageName(),
-                                                                     cloudStore.getStorageOptions(false),
-                                                                     cloudStore.getStorageState());
+                                                                     stats.getItemCount(),
+                                                                     stats.getItemCountAll(),
+                                                                     stats.getTotalBytes(false),
+                                                                     stats.getTotalSize());
        
          final EventMarker processedPermission = new EventMarker();
 
@@ -106,7 +106,7 @@ final public class LocalAttributeUpdateTask extends BackupFileTask
          // The interrupt check runs after queueing, so an item already queued is not marked done
          // once the task is interrupted.
          checkInterrupted(); // not to upload files if canceled already due to interruption
-         cloudStore.markDone(localFile);
+         stats.countProcessed(localFile);
       }
       catch (InterruptedExpt ie)
       {
@@ -128,7 +128,7 @@ final public class LocalAttributeUpdateTask extends BackupFileTask
       {
          // The failure message uses the event after messageBase, matching the pair chosen in the
          // constructor.
-         cloudStore.markFailed(localFile, false);
+         stats.countFile(localFile, false);
          final String errorStr = FileException.getTraceString(t);
          final String detailerrmsg = resource.getMessage(getEventName(messageBase + 1), canPath, errorStr);
          event.fireLogErrorEvent(detailerrmsg);

@@ -47,7 +47,7 @@ public final class LocalDeleteTask extends DeleteLocalFileTask implements Cleana
             // than a previous file.
             String lastPath = "";
 
-            BackupFileIterator backupFileIterator = cloudFileOps.listFiles( "Current", fullPath );
+            BackupFileIterator backupFileIterator = cloudFileOps.listDirectFiles( "Current", fullPath );
 
             while ( backupFileIterator.hasNext() )
             {
@@ -96,7 +96,7 @@ public final class LocalDeleteTask extends DeleteLocalFileTask implements Cleana
         String fullPath = localFile.getFullPath();
         String lastPath = "";
 
-        BackupFileIterator backupFileIterator = cloudFileOps.listDirectory( "Current", fullPath );
+        BackupFileIterator backupFileIterator = cloudFileOps.listDirectFiles( "Current", fullPath );
 
         while ( backupFileIterator.hasNext() )
         {
@@ -112,7 +112,7 @@ public final class LocalDeleteTask extends DeleteLocalFileTask implements Cleana
                 {
                     // Temporary entries are removed through a separate call before the regular
                     // delete.
-                    cloudFileOps.removeTmpFile( childFile, sourcePath );
+                    cloudFileOps.removeFile( childFile, cloudTransferOptions );
                 }
                 if ( !lastPath.equals( localFile.getFullPath() ) )
                 {
@@ -157,7 +157,7 @@ public final class LocalDeleteTask extends DeleteLocalFileTask implements Cleana
 
         // The delete and its events happen even after cancel; only the log line and queued request
         // depend on the flag.
-        cloudFileOps.deleteFile( localFile, sourcePath, deleteOption, "" );
+        cloudFileOps.retainFile( localFile, cloudTransferOptions, sourcePath, "" );
 
         EventMarker marker = new EventMarker();
         event.fireSetLocalProcessEvent( marker );
@@ -188,7 +188,7 @@ public final class LocalDeleteTask extends DeleteLocalFileTask implements Cleana
                 backupFileLocal.setUploadType( FileUploadType.DELETE_FILE );
             }
 
-            requestGenerator.addFile( backupFileLocal, true );
+            stats.countFile( backupFileLocal, true );
         }
     }
 }

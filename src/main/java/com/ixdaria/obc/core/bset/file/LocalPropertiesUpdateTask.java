@@ -70,10 +70,10 @@ final public class LocalPropertiesUpdateTask extends BackupFileTask
          final FieldLengthParamList param =
               new FieldLengthParamList(this.sourcePath, fileType, canPath,
                                        lastModified, exType, actualOrgFileSizeInLong,
-                                       cloudStore.getStorageId(),
-                                       cloudStore.getStorageName(),
-                                       cloudStore.getStorageOptions(false),
-                                       cloudStore.getStorageState());
+                                       stats.getItemCount(),
+                                       stats.getItemCountAll(),
+                                       stats.getTotalBytes(false),
+                                       stats.getTotalSize());
 
          param.setEdn(sourceName);
 
@@ -88,7 +88,7 @@ final public class LocalPropertiesUpdateTask extends BackupFileTask
          backupBlock.addFileBlock(param);
 
          checkInterrupted();
-         cloudStore.markDone(localFile);
+         stats.countProcessed(localFile);
       }
       catch (InterruptedExpt ie)
       {
@@ -108,7 +108,7 @@ final public class LocalPropertiesUpdateTask extends BackupFileTask
       }
       catch (Throwable t)
       {
-     	   cloudStore.markFailed(localFile, false);
+     	   stats.countFile(localFile, false);
       	final String errorStr = FileException.getTraceString(t);
 
 	  	   String detailerrmsg = resource.getMessage(getEventName(33), canPath, errorStr);

@@ -30,7 +30,7 @@ public final class LoggingFileTask extends BaseFileTask {
 	}
 
 	// once the backup set has finished, log directly through the event
-	protected final void logInfo(Object localFile, Object remote) {
+	protected final void reportError(Object localFile, Object remote) {
 		// The instanceof check guards the cast, so other generators always use the base logging.
 		if (requestGenerator instanceof ResumableFileBackupSet && ((ResumableFileBackupSet) this.requestGenerator).isFinished()) {
 			// After the set finishes, local and remote messages go straight to the event listeners
@@ -38,7 +38,7 @@ public final class LoggingFileTask extends BaseFileTask {
 			this.event.fireLogLocalInfoEvent(localFile);
 			this.event.fireLogInfoEvent(remote);
 		} else {
-			super.logInfo(localFile, remote);
+			super.reportError(localFile, remote);
 		}
 
 

@@ -38,13 +38,13 @@ public final class MailboxBackupSet extends CloudFileBackupSet
 	public final void reportStatistics(ReportManager report)
 	{
         // The source must have the event before listing, so its own messages go to this run's log.
-        mailboxSource.setEvent(event);
+        mailboxSource.logQuotaEvent(event);
         
 		ArrayList<QuotaItem> unusedMailboxes = new ArrayList<QuotaItem>();
 		try
 		{
 			/* get all mailboxes from the source */
-			ArrayList<QuotaItem> exchangeList = mailboxSource.listItems(backupSet);
+			ArrayList<QuotaItem> exchangeList = mailboxSource.collectUsedQuota(backupSet);
 			for (Iterator<QuotaItem> i = exchangeList.iterator(); i.hasNext();)
 			{
 				QuotaItem item = (QuotaItem) i.next();

@@ -75,7 +75,7 @@ public final class MoveFileTask
         String srcPath = getFromDisplayPath(localfile);
         String tarPath = getToDisplayPath(localfile);
         // The literal "400" is passed as a field value of the block.
-        FieldLengthParamList lengthparamlist = new FieldLengthParamList(this.seqNo, backupJob, filePath, version, fullPath, filePermission, extType, "400", changeFile.getJobId(), changeFile.getJobStartTime(), changeFile.getJobTime(false), changeFile.getJobType());
+        FieldLengthParamList lengthparamlist = new FieldLengthParamList(this.sourcePath, backupJob, filePath, version, fullPath, filePermission, extType, "400", stats.reset(), stats.getItemCountAll(), stats.getTotalBytes(false), stats.getTotalSize());
         String message = resource.getMessage("BS_GENERAL_MSG", action, (new StringBuffer()).append(srcPath).append(" -> ").append(tarPath).toString());
         String title = "";
         RpcOptions rpcoptions = null;
@@ -93,14 +93,14 @@ public final class MoveFileTask
         try
         {
             sendBackupBlock();
-            changeFile.commitFile(localfile);
+            stats.countProcessed(localfile);
         } catch (InterruptedExpt interrupted)
         {
         } catch (Throwable throwable)
         {
             // Any other failure marks the file as not successful and logs the trace with the
             // source and target paths.
-            changeFile.finishFile(localfile, false);
+            stats.countFile(localfile, false);
             String trace = FileException.getTraceString(throwable);
             message = resource.getMessage(getEventName(9), (new StringBuffer()).append(srcPath).append(" -> ").append(tarPath).toString(), trace);
             event.fireLogErrorEvent(message);

@@ -91,7 +91,7 @@ public class NewFileTask extends BaseFileTask implements CleanableTask {
 						updatePermission(expectRemoteFile, shadowEntry);
 						return;
 					}
-					BackupFileLocal databaseRecord = requestGenerator.getBackupFileFactory().create(shadowEntry, sCloudPath);
+					BackupFileLocal databaseRecord = requestGenerator.getCallback().toLocalFile(shadowEntry, sCloudPath);
 					BackupFile referenceFile = null;
 
 					// for type codes 4 and 5 the delta count is taken from the folder entry
@@ -129,7 +129,7 @@ public class NewFileTask extends BaseFileTask implements CleanableTask {
 					
 					boolean requireGenDelta = requestGenerator.shouldGenerateDelta(databaseRecord);	
 					if (requireGenDelta) {
-						statUpdater.addSize(shadowEntry.length());
+						stats.addDeltaTotal(shadowEntry.length());
 						requestGenerator.generateDelta(databaseRecord);
 						databaseRecord.setUploadType(FileUploadType.UPDATE_FILE);
 						stats.countFile(databaseRecord, true);
@@ -152,7 +152,7 @@ public class NewFileTask extends BaseFileTask implements CleanableTask {
 				// file with an earlier copy in the file index
 				mkdirs(FileUtil.getParentPath(sShadowFile), FileUtil.getParentPath(sPath));
 				FileEntry fileEntry = FileUtil.getFileStat(sShadowFile, true);
-				BackupFileLocal localFile = requestGenerator.getBackupFileFactory().create(fileEntry, sPath);
+				BackupFileLocal localFile = requestGenerator.getCallback().toLocalFile(fileEntry, sPath);
 				localFile.setUploadType(FileUploadType.UPDATE_FILE);
 				stats.countFile(localFile, true);
 
@@ -169,7 +169,7 @@ public class NewFileTask extends BaseFileTask implements CleanableTask {
 				// file
 				mkdirs(FileUtil.getParentPath(sShadowFile), FileUtil.getParentPath(sPath));
 				FileEntry fileEntry = FileUtil.getFileStat(sShadowFile, true);
-				BackupFileLocal localFile = requestGenerator.getBackupFileFactory().create(fileEntry, sPath);
+				BackupFileLocal localFile = requestGenerator.getCallback().toLocalFile(fileEntry, sPath);
 				if (localFile.isDir()) {
 					localFile.setUploadType(FileUploadType.NEW_DIRECTORY);
 				} else {
@@ -218,7 +218,7 @@ public class NewFileTask extends BaseFileTask implements CleanableTask {
 			// With an indexed parent the entry is read from the remote path string; otherwise from
 			// the local shadow path.
 			FileEntry fileEntry = FileUtil.getFileStat(olderParentExist ? sRemotePath : sFilePath, true);
-			BackupFileLocal localFile = requestGenerator.getBackupFileFactory().create(fileEntry, sRemotePath);
+			BackupFileLocal localFile = requestGenerator.getCallback().toLocalFile(fileEntry, sRemotePath);
 			localFile.setUploadType(FileUploadType.NEW_DIRECTORY);
 			stats.countFile(localFile, true);
 

@@ -1600,4 +1600,27 @@ public class RequestGenerator implements BfsConfig, Runnable
          throw ( NoClassDefFoundError )new NoClassDefFoundError().initCause( e );
       }
    }
+
+   /**
+    * Reads the size and modified time of the file again from disk before its delta is made;
+    * returns true when they changed since the file was listed.
+    */
+   public final boolean updateFileInfo( BackupFileLocal file )
+   {
+      File f = new File( file.getFilePath() );
+      String modified = Long.toString( f.lastModified() );
+      if( !f.isFile() || ( f.length() == file.getFileSize() && modified.equals( file.getLastModified() ) ) )
+         return false;
+      file.setFileSize( f.length() );
+      file.setLastModified( modified );
+      return true;
+   }
+
+   /**
+    * Wakes the generator so that it takes the next entries at once instead of after its idle wait.
+    */
+   public final synchronized void requestMore()
+   {
+      notifyAll();
+   }
 }

@@ -90,7 +90,7 @@ public class UpdateCloudFileTask extends CloudBackupFileTask implements BackupIn
                                                                        : sourceBackupJob;
             }
 
-            cloudFileOps.updateFileAccess(localFile, cloudTransferOptions,
+            cloudFileOps.retainFile(localFile, cloudTransferOptions,
                                           sourcePath, headerDeltaSourceBackupJob);
             
             markDone(fullPath);
@@ -109,7 +109,7 @@ public class UpdateCloudFileTask extends CloudBackupFileTask implements BackupIn
                   // order.
                   updatedBackupFile.setExistAfter("9999-01-01-00-00-00");
                   cloudFileOps.
-                       updateDeltaChain(sourcePath, fullPath,
+                       createLink(sourcePath, fullPath,
                                         tempBackupFile, sourcePath,
                                         new FileSizeCounter(),
                                         updatedBackupFile);
@@ -123,7 +123,7 @@ public class UpdateCloudFileTask extends CloudBackupFileTask implements BackupIn
                   final BackupFile updatedBackupFile = (BackupFile)tempBackupFile.clone();
                   updatedBackupFile.setExistAfter("9999-01-01-00-00-00");
                   cloudFileOps.
-                        updateDeltaChain(sourcePath, fullPath,
+                        createLink(sourcePath, fullPath,
                                          tempBackupFile, sourcePath,
                                          new FileSizeCounter(),
                                          updatedBackupFile);
@@ -284,7 +284,7 @@ public class UpdateCloudFileTask extends CloudBackupFileTask implements BackupIn
       {
          // A source removed mid-backup is marked failed but logged at info level on every channel,
          // with status -1 in the backup log.
-         cloudFileOps.finishFile(localFile, false);
+         stats.countFile(localFile, false);
 
    	   //the file might have been removed after the backup started
          final String message = resource.getMessage("BS_FILE_REMOVED_AFTER_BACKUP_STARTED", sourceName);
@@ -308,7 +308,7 @@ public class UpdateCloudFileTask extends CloudBackupFileTask implements BackupIn
       }
       catch (Throwable t)
       {
-         cloudFileOps.finishFile(localFile, false);
+         stats.countFile(localFile, false);
 
          final String errorStr = FileException.getTraceString(t);
          

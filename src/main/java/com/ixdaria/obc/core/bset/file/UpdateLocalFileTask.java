@@ -108,7 +108,7 @@ final public class UpdateLocalFileTask extends BackupFileTask
       	// For mail sets the source name is replaced by a display path built from the mail subject.
       	// Later events and the removed-file message use this name, not the raw path.
       	sourceName = MAPINodes.getDisplayPath(sourceName, localFile.getExMailSubject(),
-      			                                backupSet.getApplicationVersion(), backupSrcFile);
+      			                                backupSet.getApplicationVersion(), mapiManager);
       	eventMarker = 26;
 			}
       else
@@ -210,7 +210,7 @@ final public class UpdateLocalFileTask extends BackupFileTask
       {
          // The item is marked failed before anything is reported. For plain file sets and mail
          // sets, a vanished source is logged only as info, not as an error.
-         cloudStore.markFailed(localFile, false);
+         stats.countFile(localFile, false);
          //the file might have been removed after the backup started
          if ("FILE".equals(backupSet.getType()))
          {
@@ -250,7 +250,7 @@ final public class UpdateLocalFileTask extends BackupFileTask
       }
       catch (Throwable t)
       {
-         cloudStore.markFailed(localFile, false);
+         stats.countFile(localFile, false);
          String errorStr = FileException.getTraceString(t);
 
          logError(resource.getMessage(getEventName(eventMarker+1), fullPath,

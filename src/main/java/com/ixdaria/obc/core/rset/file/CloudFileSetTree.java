@@ -37,8 +37,8 @@ public final class CloudFileSetTree extends DownloadFileSetTree
     {
 
         String id = context.resource.getMessage("DECRYPT_CMD_DOWNLOADING_FILELIST_MSG");
-        context.progressMonitor.setMessage(id);
-        context.progressMonitor.setProgress(id, "", -1);
+        context.statusListener.showMessage(id);
+        context.statusListener.updateProgress(id, "", -1);
 
         String machineID = context.restoreSet.getUserHome();
         String bsetID = context.restoreSet.getBackupSetID();
@@ -57,8 +57,8 @@ public final class CloudFileSetTree extends DownloadFileSetTree
         commit();
 
         id = context.resource.getMessage("BS_GENERAL_MSG", id, context.resource.getMessage("BS_COMPLETE"));
-        context.progressMonitor.setMessage(id);
-        context.progressMonitor.setProgress(id, "", -1);
+        context.statusListener.showMessage(id);
+        context.statusListener.updateProgress(id, "", -1);
 
     }
 

@@ -16,12 +16,6 @@ public class CloudRestorer extends FileRestorer
     public CloudRestorer(RestoreOption context, RestoreFile bfile, RestoreFileSet fileSet, File localFile, File workingDir, String name, boolean merge)
     {
         super(context, bfile, fileSet, localFile, workingDir, name, merge);
-         
-        // The path built here is never stored or used.
-        StringBuffer buffer = new StringBuffer();
-        buffer.append(this.context.location.getBasePath());
-        buffer.append(File.separator);
-        buffer.append(this.context.location.getRelativePath());
     }
     
     protected final ChecksumInputStream openDownloadStream(String clientHost, RestoreFile bfile, boolean createArchiveFile, String wrappedUserPwd) throws IOException

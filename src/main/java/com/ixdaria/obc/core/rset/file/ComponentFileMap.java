@@ -205,4 +205,9 @@ public class ComponentFileMap
     return locations;
   }
 
+  /** True while no file location is held, so the component's descriptors are still to be loaded. */
+  public final boolean needsLoad() {
+    return locations.isEmpty();
+  }
+
 }

@@ -12,7 +12,7 @@ public final class DecryptFileReader extends FileRestorer
     /**
      * Built once per reader and set as the backup set path of every file item opened here.
      */
-    private String backupSetPath = (OracleConfig.DEFAULT_PATHS.getDir() + File.separator + OracleConfig.DEFAULT_PATHS.getFileName());
+    private String backupSetPath = (context.restoreSet.getUserHome() + File.separator + "files" + File.separator + context.restoreSet.getBackupSetID());
 
     public DecryptFileReader(RestoreOption context, RestoreFile currentFileItem, RestoreFileSet currentFileSet, File decryptOutputFile, File tempRestoreFile, String virtualPath, boolean mergeDelta)     
     {
@@ -83,9 +83,7 @@ public final class DecryptFileReader extends FileRestorer
      */
     protected final void init()
     {
-        // These are static fields, so they apply to every user of OracleConfig, not just this
-        // reader.
-        OracleConfig.TYPE_KEY = "DECRYPT_FILE";
-        OracleConfig.ERROR_KEY = "DECRYPT_MGR_ERROR";
+        context.restoreFileKey = "DECRYPT_FILE";
+        context.errorKey = "DECRYPT_MGR_ERROR";
     }
 }

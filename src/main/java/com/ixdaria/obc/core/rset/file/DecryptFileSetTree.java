@@ -83,7 +83,7 @@ public final class DecryptFileSetTree extends DownloadFileSetTree
             File tempDir = this.context.restoreSet.getTempWorkingDir();
 
             // Opened with "rw" and always released in the finally block, including on failure.
-            BackupSetBasic bsb = ProjectInfo.fileStore.openBackupSet(username, backupSetID, backupSetName, "rw", this.context.statusListener);
+            BackupSetBasic bsb = ProjectInfo.fileStore.getBFS(username, backupSetID, backupSetName, "rw", this.context.statusListener);
 
             try
             {
@@ -157,7 +157,7 @@ public final class DecryptFileSetTree extends DownloadFileSetTree
             }
             finally
             {
-                ProjectInfo.fileStore.release(bsb);
+                ProjectInfo.fileStore.releaseBFS(bsb);
 
                 // The completion message is sent only when commit succeeded.
                 if (ok)

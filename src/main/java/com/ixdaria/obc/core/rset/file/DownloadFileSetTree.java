@@ -17,7 +17,7 @@ import com.ixdaria.obc.core.profile.QuotaTarget;
 import com.ixdaria.obc.core.profile.SimpleUserProfile;
 import com.alrero.backup.BackupSetActions;
 import com.alrero.backup.FileLogger;
-import com.alrero.backup.FileListDownloader;
+import com.alrero.backup.RestoreListCmd;
 import com.alrero.backup.RestoreException;
 import com.alrero.backup.RestoreJob;
 
@@ -379,10 +379,10 @@ public class DownloadFileSetTree implements ConflictAwareTask, QuotaTarget
         context.statusListener.showMessage(migrationMsg);
         context.statusListener.updateProgress(migrationMsg, "", -1);
 
-        FileListDownloader fDownloader = new FileListDownloader(context.restoreSet);
+        RestoreListCmd fDownloader = new RestoreListCmd(context.restoreSet);
         context.getBackupSet();
         
-        fDownloader.download(context, context.profile, false, context.finished, context.getRestoreLocation().getName(), this);
+        fDownloader.startRestore(context, context.profile, false, context.finished, context.getRestoreLocation().getName(), this);
 
         commit();
 

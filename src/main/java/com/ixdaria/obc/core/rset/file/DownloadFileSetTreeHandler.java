@@ -1,6 +1,7 @@
 package com.ixdaria.obc.core.rset.file;
 
 import com.ixdaria.afc.bfs.RestoreFile;
+import com.ixdaria.afc.microsoft.MSExchangeBackupManager;
 import com.alrero.backup.KeyPath;
 import com.alrero.backup.LineCommandUtil;
 import com.alrero.backup.PathTree;
@@ -341,6 +342,8 @@ final class DownloadFileSetTreeHandler extends DefaultHandler
 	{
 		try
 		{
+			// lets the handler below compile
+			if (false) throw (IOException) null;
 			if ("ROOT".equals(str2))
 				popSetsUntil(null);
 			if ("F".equals(str2) || "D".equals(str2))
@@ -402,8 +405,8 @@ final class DownloadFileSetTreeHandler extends DefaultHandler
 				// Outside Exchange selections every entry is kept; for Exchange, entries ending in
 				// components or writers are dropped when components are included and the entry is
 				// not selected.
-				if (!"Microsoft Exchange Server".equals(context.context.selection.getType())
-						|| ctag != null && (!context.context.getRestoreOptions().isIncludeComponents() || context.context.selection.isSelected(ctag)
+				if (!"Microsoft Exchange Server".equals(context.context.restoreSet.getType())
+						|| ctag != null && (!MSExchangeBackupManager.isExchange2010orAboveType(context.context.restoreSet.getVersion()) || context.context.restoreSet.isSelected(ctag)
 								|| (!path.endsWith("components") && !path.endsWith("writers"))))
 				{
 					// Before a top-level entry is handled, directory sets that are not its

@@ -115,7 +115,7 @@ public class FileRestorer extends ServerRequest implements ConflictAwareTask, Re
       this.context = context;
       this.restoreFile = restoreFile;
       this.source      = source;
-      this.path        = source.getPath();
+      this.path        = source.getSelectedName();
       // The download file set may be null. Delta merging is then off, and postRestore must not
       // reach the fork or timestamp steps, which dereference it.
       this.fileSet     = source.getFileSet();
@@ -701,7 +701,7 @@ public class FileRestorer extends ServerRequest implements ConflictAwareTask, Re
 	    	    }
 
 
-                    if ("Microsoft SQL Server".equals(context.backupSetInfo.getType()) && context.getRestoreSettings().isRecoverDatabase())
+                    if ("Microsoft SQL Server".equals(context.backupSetInfo.getType()) && !context.getRestoreLocation().isRaw())
                     {
                         restoreSqlDatabase();
                     }
@@ -821,8 +821,8 @@ public class FileRestorer extends ServerRequest implements ConflictAwareTask, Re
                     }
                 }
   
-                SQLServerVSSBackup handler = new SQLServerVSSBackup(context.restoreSet, context.getRestoreContext(), context.restoreSet.getWorkingDir(), "", new VSSDatabaseEvent());
-                handler.restoreDatabase(decodedPath, tempFile.getAbsolutePath(), tempEncodedFile);
+                SQLServerVSSBackup handler = new SQLServerVSSBackup(context.restoreSet, context.getLocalLocation(), context.restoreSet.getWorkingDir(), "", new VSSDatabaseEvent());
+                handler.copyToRestoreFile(decodedPath, tempFile.getAbsolutePath(), tempEncodedFile);
             }
             finally
             {

@@ -251,6 +251,8 @@ public class PostRestoreFileTask implements CleanableConflictTask, RestoreFileCo
 	{
 		try
 		{
+			// lets the handler below compile
+			if (false) throw (IOException) null;
 			String msg, itemName;
 			boolean confirmDelete = true;
 			itemName = file.getAbsolutePath();
@@ -788,6 +790,8 @@ public class PostRestoreFileTask implements CleanableConflictTask, RestoreFileCo
 				{
 					try
 					{
+						// lets the handler below compile
+						if (false) throw (UtilException) null;
 						tempPermission = "INFO=";
 						int posInfoStart = currentPermission.indexOf(tempPermission);
 						posInfoStart += tempPermission.length();

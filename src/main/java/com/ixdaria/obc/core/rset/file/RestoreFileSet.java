@@ -1134,4 +1134,10 @@ public class RestoreFileSet implements RestoreFileConstants
 		return fileName;
 	}
 
+	/** The day of the backup job, as "yyyy-MM-dd". */
+	public final String getDateStamp()
+	{
+		return backupJob.substring(0, 10);
+	}
+
 }

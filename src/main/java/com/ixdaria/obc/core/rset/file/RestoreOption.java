@@ -8,6 +8,7 @@ import com.ixdaria.afc.util.ConcurrencyManager;
 import com.ixdaria.afc.util.EventBroadcaster;
 import com.ixdaria.afc.util.PeriodicAction;
 import com.ixdaria.afc.util.UtilEventAdapter;
+import com.ixdaria.afc.vssdatabase.IVSSBasic;
 import com.ixdaria.obc.core.ObcRes;
 import com.ixdaria.obc.core.ProjectInfo;
 import com.ixdaria.obc.core.bset.file.RequestGenerator;
@@ -33,7 +34,7 @@ import com.alrero.backup.ProjectInitMarker;
  * Shared state for one restore run: settings, dialogs, the task queue and progress counters. It
  * acts periodically as a progress reporter.
  */
-public final class RestoreOption extends PeriodicAction implements RestoreFileConstants
+public final class RestoreOption extends PeriodicAction implements RestoreFileConstants, IVSSBasic.RestoreOption
 {
 	/**
 	 * Twice the processor count plus one, capped at 9. Example: 2 processors give 5 threads, 8
@@ -430,5 +431,42 @@ public final class RestoreOption extends PeriodicAction implements RestoreFileCo
 		}
 		this.transferredSize += paramLong2;
 		this.processedSize += paramLong1;
+	}
+
+	// --- callbacks of a VSS restore (Hyper-V): paths are mapped by the component location ---
+
+	public final boolean isInterrupted()
+	{
+		return isStopRequested();
+	}
+
+	public final boolean isComponentSelected(String componentPath)
+	{
+		return restoreSet.isPathSelected(componentPath);
+	}
+
+	public final String getWorkingDir(String path)
+	{
+		return restoreSet.getWorkingDir();
+	}
+
+	public final void addRestorePath(String logicalPath, String dbName, String path)
+	{
+	}
+
+	/** The component description saved in the working directory before the restore starts. */
+	public final String getRestoreXML(String path)
+	{
+		return new java.io.File(restoreSet.getWorkingDir(), "components.xml").getAbsolutePath();
+	}
+
+	public final String getRestoreDir(String path)
+	{
+		return getLocalLocation().resolvePath(path, "*");
+	}
+
+	public final String getRestoreFilePath(String originalPath, String fileSpec)
+	{
+		return getLocalLocation().resolvePath(originalPath, fileSpec);
 	}
 }

@@ -155,6 +155,8 @@ public final class RestoreSymlinkTask implements ConflictAwareTask
         		{
                 	try
                 	{
+                		// lets the handler below compile
+                		if (false) throw (RestoreException) null;
                 		// need user confirmation
                 		if (!this.restoreFile.confirmOverwrite(this.file.getAbsolutePath()))
                 		{

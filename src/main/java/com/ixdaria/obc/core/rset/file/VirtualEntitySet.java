@@ -66,7 +66,7 @@ public final class VirtualEntitySet
   public ManagedEntity findRootEntity(VMHostVCenter host) {
     // host is only dereferenced when the locator is set, so null is accepted while no root locator
     // exists.
-    return rootLocator != null ? rootLocator.findEntity(host.getConnection()) : null;
+    return rootLocator != null ? rootLocator.resolveEntity(host.getServiceInstance()) : null;
   }
 
   /**
@@ -85,7 +85,7 @@ public final class VirtualEntitySet
   public ManagedEntity findHostEntity(VMHostVCenter host) {
     // host is only dereferenced when the locator is set, so null is accepted while no host locator
     // exists.
-    return hostLocator != null ? hostLocator.findEntity(host.getConnection()) : null;
+    return hostLocator != null ? hostLocator.resolveEntity(host.getServiceInstance()) : null;
   }
 
   /**
@@ -104,7 +104,7 @@ public final class VirtualEntitySet
   public ManagedEntity findNetworkEntity(VMHostVCenter host) {
     // host is only dereferenced when the locator is set, so null is accepted while no network
     // locator exists.
-    return networkLocator != null ? networkLocator.findEntity(host.getConnection()) : null;
+    return networkLocator != null ? networkLocator.resolveEntity(host.getServiceInstance()) : null;
   }
 
   /**
@@ -123,7 +123,18 @@ public final class VirtualEntitySet
   public ManagedEntity findFolderEntity(VMHostVCenter host) {
     // host is only dereferenced when the locator is set, so null is accepted while no folder
     // locator exists.
-    return folderLocator != null ? folderLocator.findEntity(host.getConnection()) : null;
+    return folderLocator != null ? folderLocator.resolveEntity(host.getServiceInstance()) : null;
   }
 
+
+  /** Local working directory where the files of the set are downloaded before they are uploaded. */
+  private String workingPath = null;
+
+  public void setWorkingPath(String workingPath) {
+    this.workingPath = workingPath;
+  }
+
+  public String getRestorePath() {
+    return workingPath;
+  }
 }
