@@ -19,7 +19,7 @@ public class GetProfileCmd extends AbstractCmd
 	 * Synchronized so that one instance sends one request at a time. An empty key passes; only
 	 * null is rejected.
 	 */
-	public final synchronized JSONObject getProfile(String hashedEncryptKey)
+	public final synchronized JSONObject getProfile(String hashedEncryptKey) throws ProfileNotExistException
 	{
 		if (hashedEncryptKey == null)
 		{

@@ -1574,4 +1574,25 @@ public class CloudBackupFileOps extends CloudFileSystem implements BackupIndex
         }
         return listDirectFiles(inJob, path);
     }
+
+    /**
+     * Lists the entries directly under a folder of a job, or the top entries for an empty path.
+     */
+    public final BackupFileIterator<BackupFile> listDirectory(String inJob, String path)
+    {
+        ArrayList<BackupFile> children = new ArrayList<BackupFile>();
+        // a job listing by path has no range for the top entries, so those come from the whole index
+        BackupFileIterator<BackupFile> files = path.length() == 0 ? getFileIndex() : listAllFiles(inJob, path);
+        while (files.hasNext()) {
+            BackupFile bf = files.nextFile();
+            if (!inJob.equals(bf.getInBackupJob())) {
+                continue;
+            }
+            String parent = FileUtil.getParentPath(bf.getFullPath());
+            if (path.equals(parent == null ? "" : parent)) {
+                children.add(bf);
+            }
+        }
+        return new BackupFileIterator<BackupFile>(children.iterator(), null);
+    }
 }

@@ -22,7 +22,8 @@ public enum FileUploadType
 	NEW_LINK_DIRECTORY,
 	NEW_LINK_FILE,
 	FINISH,
-	UNKNOWN;
+	UNKNOWN,
+	CONTINUOUS;
 
 	/**
 	 * A cached copy of values(), so decoding by ordinal does not make a new array on every call.

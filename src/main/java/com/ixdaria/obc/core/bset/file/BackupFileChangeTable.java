@@ -12,6 +12,7 @@ import com.alrero.backup.BlockWriter;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.EnumSet;
 import java.util.Iterator;
 
 /**
@@ -29,6 +30,7 @@ public class BackupFileChangeTable
 	private BlockDB newFileDb;
 	private BlockDB deletedFileDb;
 	private boolean saveOnDisk;
+	private final EnumSet<FileUploadType> extraUploadTypes = EnumSet.noneOf(FileUploadType.class);
 
 	public BackupFileChangeTable()
 	{
@@ -54,6 +56,14 @@ public class BackupFileChangeTable
 	public synchronized void setSaveOnDisk(boolean saveOnDisk)
 	{
 		this.saveOnDisk = saveOnDisk;
+	}
+
+	/**
+	 * Registers an upload type beyond the fixed ones, such as CONTINUOUS for a continuous backup set.
+	 */
+	public synchronized void addUploadType(FileUploadType type)
+	{
+		extraUploadTypes.add(type);
 	}
 
 	private void add(BackupFileLocal file, ArrayList<Integer> dirIdx)

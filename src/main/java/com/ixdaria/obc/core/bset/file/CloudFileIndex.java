@@ -271,7 +271,7 @@ public final class CloudFileIndex extends RemoteBDB implements BfsConfig
 
 	public Iterator<BackupFile> iterateFiles(String dirPath)
 	{
-		return cloudDb.iterateFiles("Current", dirPath, null);
+		return cloudDb.listDirectory("Current", dirPath);
 	}
 
 	public BackupFileIterator<BackupFile> getBackupFiles(String dirPath)

@@ -155,7 +155,7 @@ public final class FilePermissionTask extends CloudPermissionTask implements Cle
 			return ;
 		
 		String currentFullPath = asit.getFullPath() ;
-		BackupFileIterator myit = cloudFileOps.listDirectFiles("Current", currentFullPath) ;
+		BackupFileIterator myit = cloudFileOps.listDirectory("Current", currentFullPath) ;
 		while (myit.hasNext())
 		{
 			BackupFile sub = myit.nextFile() ;

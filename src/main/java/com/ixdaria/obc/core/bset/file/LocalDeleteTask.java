@@ -96,7 +96,7 @@ public final class LocalDeleteTask extends DeleteLocalFileTask implements Cleana
         String fullPath = localFile.getFullPath();
         String lastPath = "";
 
-        BackupFileIterator backupFileIterator = cloudFileOps.listDirectFiles( "Current", fullPath );
+        BackupFileIterator backupFileIterator = cloudFileOps.listDirectory( "Current", fullPath );
 
         while ( backupFileIterator.hasNext() )
         {

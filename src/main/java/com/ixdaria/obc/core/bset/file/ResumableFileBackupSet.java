@@ -138,7 +138,7 @@ public final class ResumableFileBackupSet extends CloudFileBackupSet
 			// Locks before acquire, so a null result still leaves the set locked until
 			// setResource.
 			lock();
-			Object object = ((VMHostVCenter) fileHandler).acquire(resource2);
+			Object object = ((VMHostVCenter) fileHandler).findDuplicate(resource2);
 			if (object != null)
 			{
 				resourceAcquired = true;
