@@ -209,8 +209,8 @@ final class ListFilesTask extends FolderIterator implements JobDescriptor
 			iterator = tempDb.iterator();
 		
 		boolean result = iterator.hasNext();
-		// When iteration ends the temporary table is deleted, so the iterator is not usable
-		// afterwards.
+		// When iteration ends the temporary table is deleted, and later calls see an empty
+		// iterator in its place.
 		if(!result) {
 			// automatic cleanup
 			try {
@@ -219,6 +219,7 @@ final class ListFilesTask extends FolderIterator implements JobDescriptor
 			} catch(Throwable e) {
 				monitor.fireFileEnd(e);
 			}
+			iterator = java.util.Collections.emptyIterator();
 		}
 		return result;
 	}

@@ -450,9 +450,10 @@ public final class FileUtil extends com.ixdaria.ani.util.FileUtil
     }
 
     /**
-     * The style is chosen from the first character only: '/' means slashes, anything else
-     * backslashes. For example "/a/b" gives "b" and "C:\a\b" gives "b". Without a separator the
-     * whole string is returned, and null or empty input gives null.
+     * A path starting with '/' is split at its last slash; any other at its last backslash, or at
+     * its last slash when it has none, as getParentPath does. For example "/a/b", "a/b" and
+     * "C:\a\b" give "b". Without a separator the whole string is returned, and null or empty
+     * input gives null.
      */
     public static String getFileName(String filePath)
     {
@@ -467,7 +468,8 @@ public final class FileUtil extends com.ixdaria.ani.util.FileUtil
 		}
 		else
 		{
-            	return filePath.substring(filePath.lastIndexOf('\\') + 1);
+            	int ix = filePath.lastIndexOf('\\');
+            	return filePath.substring((ix != -1 ? ix : filePath.lastIndexOf('/')) + 1);
 		}
     }
 

@@ -3,11 +3,15 @@ package com.ixdaria.afc.cloud;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.ixdaria.ani.fsutil.FolderIterator;
+import com.ixdaria.obx.cxp.cloud.LocalDestination;
 
+import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -23,9 +27,11 @@ public class CloudManagerTest
 	@Test
 	public void localDestinationWritesListsReadsAndDeletesFiles() throws Exception
 	{
-		// Without a top dir the local manager takes absolute paths, as the mirror code hands them.
-		String dir = tmp.newFolder("top").getAbsolutePath() + "/dir";
-		CloudManager manager = CloudManager.create(new LocalAccessInfo(), tmp.newFolder("work"), new CloudEventSource(), null);
+		// As the backup engine: the destination's top dir and paths under it that start with the set id.
+		File top = tmp.newFolder("top");
+		String dir = "1234/files";
+		IAccessInfo ai = new LocalDestination("1", "local", new LocalAccessInfo(null, top.getAbsolutePath())).createAccessInfo(null, null);
+		CloudManager manager = CloudManager.create(ai, tmp.newFolder("work"), new CloudEventSource(), null);
 		try
 		{
 			manager.mkdirs(dir);
@@ -49,12 +55,62 @@ public class CloudManagerTest
 			in.close();
 			assertEquals("hello", new String(buf, 0, n, "UTF-8"));
 
+			assertTrue(new File(top, "1234/files/a.txt").isFile());
 			assertTrue(manager.deleteFile(dir + "/a.txt"));
 			assertFalse(manager.exists2(dir + "/a.txt"));
 		}
 		finally
 		{
 			manager.shutdown2();
+		}
+	}
+
+	/**
+	 * Cloud services that cannot be reached from here: each is pointed at a closed port on this
+	 * machine (its own endpoint or, where the endpoint is fixed, a proxy), so no outside host is
+	 * called. The factory must hand out the service's own manager, which then fails with its own
+	 * cloud error.
+	 */
+	@Test(timeout = 60000)
+	public void unreachableCloudServicesFailInTheirOwnManagers() throws Exception
+	{
+		int closed;
+		try (ServerSocket s = new ServerSocket(0))
+		{
+			closed = s.getLocalPort();
+		}
+		ProxyInfo proxy = new ProxyInfo("127.0.0.1", Integer.toString(closed), "", "", "HTTP");
+		Object[][] cases = {
+			{ new S3AccessInfo("AK", "SK", "top", null, null, proxy), "[S3Manager.login]" },
+			{ new GcsAccessInfo("project", "AK:SK", "top", null, null, proxy), "[GCSManager.login]" },
+			{ new DropboxAccessInfo("token", "top", null, proxy), "[DropboxManager.login]" },
+			{ new GDriveAccessInfo("token", "top", null, proxy), "[GDriveManager.login]" },
+			{ new OpenStackAccessInfo("127.0.0.1", closed, "user", "password", "tenant", "region", false, "top", null), "[OpenStackManager.login]" },
+			{ new CloudAccessInfo("127.0.0.1", closed, "user", "password", "", "top", null), "[SFtpManager.login]" },
+			{ new ScpCloudInfo("127.0.0.1", closed, "user", "password", "", "top", null, null), "[ScpManager.login]" },
+			{ new S3CompatibleCloudAccessInfo("127.0.0.1", closed, "AK", "SK", false, "top", null, null), RestCloudManager.class },
+			{ new CTYunAccessInfo("AK", "SK", "top", null, null, proxy), com.alrero.backup.CTYunManager.class },
+		};
+		for (Object[] c : cases)
+		{
+			try
+			{
+				CloudManager manager = CloudManager.create((IAccessInfo)c[0], tmp.newFolder(), new CloudEventSource(), null);
+				// these log in on first use
+				assertEquals(c[1], manager.getClass());
+				try
+				{
+					manager.exists2("1234/blocks");
+					fail(c[1] + " reached");
+				}
+				catch (CloudException expected)
+				{
+				}
+			}
+			catch (ConnectFailedException e)
+			{
+				assertTrue(e.getMessage(), e.getMessage().contains(String.valueOf(c[1])));
+			}
 		}
 	}
 }

@@ -32,7 +32,7 @@ public final class FixedHostKeyRepository implements HostKeyRepository
         if ( keyText == null || "".equals( keyText ) )
             return HostKeyRepository.NOT_INCLUDED;
 
-        if ( !Arrays.equals( key, LineCommandUtil.toBytes( keyText ) ) )
+        if ( !Arrays.equals( key, LineCommandUtil.decode( keyText ) ) )
             return HostKeyRepository.CHANGED;
 
         return HostKeyRepository.OK;
@@ -40,7 +40,7 @@ public final class FixedHostKeyRepository implements HostKeyRepository
 
     public final String getKeyString()
     {
-        return ( LineCommandUtil.toText( keyBytes ) );
+        return ( LineCommandUtil.encode( keyBytes ) );
     }
 
     public final void add(HostKey hostkey, UserInfo ui)
@@ -79,7 +79,7 @@ public final class FixedHostKeyRepository implements HostKeyRepository
 
     public static String getFingerprint(JSch jsch, String hostName, String hostkey)
     {
-        return ( computeFingerprint( jsch, hostName, LineCommandUtil.toBytes( hostkey ) ) );
+        return ( computeFingerprint( jsch, hostName, LineCommandUtil.decode( hostkey ) ) );
     }
 
     private static String computeFingerprint(JSch jsch, String hostName, byte[] hostkey)
