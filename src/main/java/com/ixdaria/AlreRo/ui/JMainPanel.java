@@ -25,6 +25,7 @@ import java.awt.BorderLayout;
 import java.awt.Color;
 import java.awt.FlowLayout;
 import java.awt.GridBagLayout;
+import java.awt.GridLayout;
 import java.awt.event.MouseEvent;
 import java.util.ArrayList;
 import java.util.concurrent.ExecutionException;
@@ -47,7 +48,7 @@ public class JMainPanel extends JPanel implements UIConstants
 	protected JIxdariaTextLabel productLabel = new JIxdariaTextLabel();
 	protected JMainVersionLabel versionLabel = new JMainVersionLabel();
 	protected JIxdariaTextLabel noticeLabel = new JIxdariaTextLabel();
-	protected JPanel jSectionButtonPanel = new JPanel(new FlowLayout(FlowLayout.CENTER, 0, 0));
+	protected JPanel jSectionButtonPanel = new JPanel(new GridLayout(0, 4, 0, 0));
 
 	public JMainPanel(JMainFrame mainFrame)
 	{
