@@ -1718,7 +1718,7 @@ public class BackupSet extends com.ixdaria.obx.cxp.cloud.BackupSet
 			{
 				for (String parent = selectedFile; parent != null; parent = FileUtil.getParentPath(parent))
 				{
-					DebugLog.printDebug("BackupSet", "isPartial : alselected selected parent", parent);
+					DebugLog.debugFiltered("BackupSet", "isPartial : alselected selected parent", parent);
 					if (StringUtil.isEqual(parent, fileName, caseSenSrc))
 					{
 						if (DebugLog.debugEnabled)
