@@ -137,12 +137,11 @@ class DestinationBackupJob extends BackupSetCmd implements JobDescriptor
 	 */
 	private boolean checkLicense()
 	{
-		// Locks the flag object itself; the finally block puts in a new Boolean, so threads that
+		// Locks the flag object itself; a passed check puts in a new Boolean, so threads that
 		// arrive later lock a different object than the first caller.
 		synchronized (jobControl.unusedFlag) {
 			if (jobControl.unusedFlag) return true;
 		
-			try {
 				if (!ProjectInfo.getConstant().isLicenseCheckEnabled()) {
 					String machineUID = LicenseManager2.
 							getMachineUID(ProjectInfo.getConstant().getProductCode().toUpperCase(), null);
@@ -166,12 +165,9 @@ class DestinationBackupJob extends BackupSetCmd implements JobDescriptor
 					if (license.isOfflineMode() && license.isTrialMode()) return false;
 				}
 				
-			} finally {
-				// Set even when the license check fails, so only the first destination job runs
-				// the check.
-				jobControl.unusedFlag = new Boolean(true);
-			}
-			
+			// Set once the license check has passed, so later destination jobs of the backup skip
+			// it; after a refusal each destination job asks again and is refused.
+			jobControl.unusedFlag = new Boolean(true);
 			return true;
 		}
 	}

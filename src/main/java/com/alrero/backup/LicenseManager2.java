@@ -128,18 +128,26 @@ public class LicenseManager2
 	{
 		Properties props = readFile();
 		long start = parseLong(props.getProperty(KEY_TRIAL_START), System.currentTimeMillis());
-		long left = TRIAL_DAYS - (System.currentTimeMillis() - start) / DAY_MILLIS;
+		long left = TRIAL_DAYS - Math.max(0L, System.currentTimeMillis() - start) / DAY_MILLIS;
 		return (int) Math.max(0L, left);
 	}
 
 	/**
-	 * Sends the activation file to the licence server. Refused attempts are counted, and after
-	 * too many in a short time further attempts are refused at once.
+	 * Sends the activation file to the licence server, also when the trial has ended. Refused
+	 * attempts are counted, and after too many in a short time further attempts are refused at once.
 	 */
 	public final License activateFromFile(String path) throws LicenseException
 	{
 		retryLimiter.checkRetryLimit();
-		License license = load();
+		License license;
+		try
+		{
+			license = load();
+		}
+		catch (LicenseException e)
+		{
+			license = e.getLicense();
+		}
 		String data;
 		try
 		{
@@ -301,14 +309,22 @@ public class LicenseManager2
 	}
 
 	/**
-	 * Activates the licence key of a completed purchase with the licence server. Refused attempts
-	 * are counted like those of activateFromFile.
+	 * Activates the licence key of a completed purchase with the licence server, also when the
+	 * trial has ended. Refused attempts are counted like those of activateFromFile.
 	 */
 	public final License activateLicense(ResponseLicenseInfo licenseInfo, boolean verify, boolean save, boolean offline)
 		throws LicenseException
 	{
 		retryLimiter.checkRetryLimit();
-		License license = load();
+		License license;
+		try
+		{
+			license = load();
+		}
+		catch (LicenseException e)
+		{
+			license = e.getLicense();
+		}
 		try
 		{
 			server.activate(license.getMachineSerial(), licenseInfo.getLicKey(), license);

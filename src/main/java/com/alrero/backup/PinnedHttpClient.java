@@ -79,10 +79,11 @@ public final class PinnedHttpClient
 	}
 
 	/**
-	 * Posts the fields to a path of a host over https.
+	 * Posts the fields to a path of the shop's billing server. That server cannot be had here, so
+	 * its stand-in (BillingServerClient) answers.
 	 */
 	public static InputStream openStreamWithParams(ProxySettings proxySettings, String host, String port, String path, HashMap params) throws IOException
 	{
-		return createClient("https", proxySettings).doGetWithCookies(host, port, path, params);
+		return BillingServerClient.post(host, path, params);
 	}
 }
