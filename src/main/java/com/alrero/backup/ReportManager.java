@@ -68,8 +68,8 @@ public final class ReportManager extends ReportSupport
 	{
 		// Report stores are flushed before the statistics stores are shut down. Keep statistics
 		// last if more stores are added.
-		backupReports.onFlush();
-		restoreReports.onFlush();
+		backupReports.flush();
+		restoreReports.flush();
 		storageReports.flush();
 		usageReports.flush();
 		backupStatistics.shutdown();

@@ -37,10 +37,10 @@ public final class SizeStats
     }
 
     /**
-     * The argument order differs from the constructor: the count comes first here. Sums can
-     * overflow long without any check.
+     * The argument order is original size, compressed size, then count, as the report callers
+     * pass them. Sums can overflow long without any check.
      */
-    public final void add(long numberOfFiles, long fileSize, long original)
+    public final void add(long original, long fileSize, long numberOfFiles)
     {
         compressedSize = compressedSize + fileSize;
         originalSize = originalSize + original;

@@ -5,8 +5,10 @@ import com.ixdaria.AlreRo.uicomponent.table.BSetTableCellEditorRenderer;
 import com.ixdaria.AlreRo.uicomponent.table.BSetTableHeader;
 import com.ixdaria.AlreRo.uicomponent.table.BSetTableModel;
 import com.ixdaria.AlreRo.uicomponent.table.BSetTableUI;
+import com.ixdaria.AlreRo.uicomponent.table.CellSpanGrid;
 import com.ixdaria.afc.uicomponent.Theme;
 
+import java.awt.Rectangle;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
 import java.util.ArrayList;
@@ -88,6 +90,25 @@ public class JBSetTable extends JTable implements Theme
 				row.add(item);
 			model.addRow(row);
 		}
+	}
+
+	/**
+	 * The rectangle of a cell, or of the whole span it starts or is covered by, so that the table
+	 * UI paints and places a spanned detail cell across all the columns it covers.
+	 */
+	public Rectangle getCellRect(int row, int column, boolean includeSpacing)
+	{
+		if (!(getModel() instanceof BSetTableModel) || row < 0 || column < 0 || row >= getRowCount() || column >= getColumnCount())
+			return super.getCellRect(row, column, includeSpacing);
+		CellSpanGrid spanGrid = ((BSetTableModel) getModel()).getSpanMap();
+		if (!spanGrid.isSpanStart(row, column))
+		{
+			int[] offset = spanGrid.getSpan(row, column);
+			row += offset[0];
+			column += offset[1];
+		}
+		int[] span = spanGrid.getSpan(row, column);
+		return super.getCellRect(row, column, includeSpacing).union(super.getCellRect(row + span[0] - 1, column + span[1] - 1, includeSpacing));
 	}
 
 	public int getExpandedRow()

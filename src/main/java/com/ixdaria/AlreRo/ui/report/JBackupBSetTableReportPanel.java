@@ -34,9 +34,9 @@ public class JBackupBSetTableReportPanel extends JPanel implements UIConstants
 	protected final ComponentController parentFrame;
 	protected ReportManager owner;
 	protected JBSetTable table;
-	/** Backup set id and destination id to report on; null for all. */
-	protected String destinationFilter = null;
-	protected String jobFilter = null;
+	/** Backup set id and destination id to report on; "ALL" for all. */
+	protected String destinationFilter = "ALL";
+	protected String jobFilter = "ALL";
 	protected String statusFilter = JobStatus.ALL.name();
 
 	private final JIxdariaComboBox periodCombo = new JIxdariaComboBox();

@@ -84,7 +84,7 @@ public class JRestoreBSetDetailReportPanel extends JPanel implements UIConstants
         // the panel's current row.
         viewLogButton = new JIxdariaButton()
         {
-            protected final void onMouseClicked(MouseEvent e)
+            protected final void onMouseClick(MouseEvent e)
             {
                 JRestoreBSetDetailReportPanel.this.handleViewLog(e);
             }
@@ -92,7 +92,7 @@ public class JRestoreBSetDetailReportPanel extends JPanel implements UIConstants
         jButtonPanel = new JPanel();
         cancelButton = new JCancelButton()
         {
-            protected final void onAction(ActionEvent e)
+            protected final void handleAction(ActionEvent e)
             {
                 JRestoreBSetDetailReportPanel.this.handleCancel(e);
             }

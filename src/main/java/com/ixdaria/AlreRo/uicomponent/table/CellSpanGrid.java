@@ -162,8 +162,8 @@ public final class CellSpanGrid
 	public final void addColumn()
 	{
 		int [][][] copy = cells;
-		int ROWS = cells.length;
-		int COLS = cells[0].length;
+		int ROWS = this.rows;
+		int COLS = this.columns++;
 		
 		cells = new int [ROWS][COLS + 1][2];
 		for (int i = 0; i < ROWS; i++)
@@ -183,8 +183,8 @@ public final class CellSpanGrid
 	public final void addRow()
 	{
 		int [][][] copy = cells;
-		int ROWS = cells.length;
-		int COLS = cells[0].length;
+		int ROWS = this.rows++;
+		int COLS = this.columns;
 		
 		cells = new int [ROWS + 1][COLS][2];
 		System.arraycopy(copy, 0, cells, 0, ROWS);
@@ -199,8 +199,8 @@ public final class CellSpanGrid
 	public final void insertRow(int row)
 	{
 		int [][][] copy = cells;
-		int ROWS = cells.length;
-		int COLS = cells[0].length;
+		int ROWS = this.rows++;
+		int COLS = this.columns;
 		
 		cells = new int [ROWS + 1][COLS][2];
 		if (row > 0)
