@@ -707,11 +707,13 @@ public class ReadAheadInputStream extends FilterInputStream {
 	}
 
 	/**
-	 * Called when the reader ends: wakes and drops the block loaders (when bSignalLoaders) and
-	 * wakes every thread waiting on this stream.
+	 * Called when the reader ends: no more blocks come, so the stream is at its end once the
+	 * loaded ones are read; wakes and drops the block loaders (when bSignalLoaders) and wakes
+	 * every thread waiting on this stream.
 	 */
 	final synchronized void clearControlBlocks(boolean bSignalLoaders)
 	{
+		eof = true;
 		BlockLoader[] loaders = blockLoaders;
 		for (int i = 0; loaders != null && i < loaders.length; i++)
 		{

@@ -57,7 +57,7 @@ public final class GenerateDeltaFileTask
             // The cast assumes the file's key is a BackupFileChangeKey. Any other key type throws,
             // which is caught below and reported as an unknown error.
             BackupFileChangeTable.BackupFileChangeKey key = (BackupFileChangeTable.BackupFileChangeKey) localFile.getKey();
-            requestGenerator.generateDelta(localFile);
+            requestGenerator.generateDelta(localFile, key.getDirIdx());
             success = true;
         } catch (FileIndexException fde)
         {

@@ -1180,6 +1180,17 @@ public class RequestGenerator implements BfsConfig, Runnable
       return generateDeltaSafely( updatedFileUpload, deltaType, false );
    }
 
+   /**
+    * Makes the delta of an updated file, then queues the file for upload: its delta, or the whole
+    * file when no delta was made.
+    */
+   public final boolean generateDelta( BackupFileLocal updatedFileUpload, ArrayList<Integer> dirIdx ) throws FileIndexException
+   {
+      boolean generated = generateDelta( updatedFileUpload );
+      changeTable.addUpdatedFile( updatedFileUpload, dirIdx );
+      return generated;
+   }
+
    private boolean generateDeltaFile( BackupFileLocal updatedFileUpload, String deltaType, boolean force,
          String guid, String displayPath, boolean retry )
          throws MSExMessageExpt, QuotaException, DeltaSourceException, DeltaSizeMismatchException, IOException,

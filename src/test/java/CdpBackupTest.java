@@ -1,0 +1,87 @@
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.ixdaria.afc.cloud.LocalAccessInfo;
+import com.ixdaria.obc.core.ProjectInfo;
+import com.ixdaria.obc.core.profile.UserProfile;
+import com.ixdaria.obx.cxp.cloud.BackupSet;
+import com.ixdaria.obx.cxp.cloud.LocalDestination;
+
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.PrintStream;
+import java.nio.file.Files;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/**
+ * A continuous (CDP) backup: RunBackupSet with BACKUP_TYPE CDP and a CDP time runs CdpBackupJob,
+ * which sends the changes queued in the set's temporary folder for the destination
+ * (cdpNNNNNN.log: type byte, path, value; type 3 is an updated file) up to that time. The program
+ * that watches the files and writes the queue is not part of this program; the test writes the
+ * queue as it would.
+ */
+public class CdpBackupTest {
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	@Test(timeout = 120000)
+	public void aContinuousBackupSendsTheQueuedChangedFileOnly() throws Exception {
+		File app = tmp.newFolder("app");
+		Files.writeString(new File(app, "config.ini").toPath(), "app.system.product.name=cbl\n");
+		File settings = tmp.newFolder("settings");
+		File source = tmp.newFolder("source");
+		File a = new File(source, "a.txt");
+		Files.writeString(a.toPath(), "first source file\n");
+		Files.writeString(new File(source, "b.txt").toPath(), "second source file\n");
+		File temp = tmp.newFolder("temp");
+
+		BackupSet set = new BackupSet();
+		set.setID("1");
+		set.setName("Example");
+		set.setWorkingDir(temp.getPath());
+		set.addSelectedSource(source.getPath());
+		set.getEncryptionSettings().setAlgorithm("AES");
+		set.getEncryptionSettings().setMode("CBC");
+		set.getEncryptionSettings().setKey("example-key");
+		set.getEncryptionSettings().setKeyLength(256);
+		set.getDestinationSettings().getDestinations().add(new LocalDestination("1", "Local", new LocalAccessInfo("", tmp.newFolder("dest").getPath())));
+		UserProfile profile = new UserProfile(null, new File(settings, "config/settings.sys"));
+		profile.setLanguage("en");
+		profile.getBackupSets().add(com.ixdaria.obc.core.profile.BackupSet.getInstance(null, set));
+		profile.save();
+
+		backup(app, settings, "FILE", 0L);
+		Files.writeString(a.toPath(), "first source file, changed\n");
+		a.setLastModified(a.lastModified() + 2000);
+		File queue = new File(temp, "1/Local@1");
+		queue.mkdirs();
+		try (DataOutputStream out = new DataOutputStream(new FileOutputStream(new File(queue, "cdp000000.log")))) {
+			out.writeByte(3);
+			out.writeUTF(a.getPath());
+			out.writeUTF("");
+		}
+
+		String log = backup(app, settings, "CDP", System.currentTimeMillis() + 1000);
+		assertTrue(log, log.contains("[Update File] (100%) " + a.getPath()));
+		assertFalse(log, log.contains("b.txt"));
+		assertTrue(log, log.contains("Updated files: 1"));
+		assertTrue(log, log.contains("Backup completed successfully"));
+	}
+
+	private static String backup(File app, File settings, String type, long cdpTime) throws Exception {
+		PrintStream old = System.out;
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		System.setOut(new PrintStream(out, true));
+		try {
+			new RunBackupSet().runBackup(new ProjectInfo(app.getPath(), settings.getPath(), false, true), "Example", "", type, "", true, false, cdpTime);
+		} finally {
+			System.setOut(old);
+		}
+		return out.toString();
+	}
+}
