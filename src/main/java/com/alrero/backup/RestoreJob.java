@@ -89,7 +89,7 @@ public class RestoreJob extends BackupTask implements RestoreFileConstants {
     protected String lastErrorMessage;
 
     private EventListener eventListener = new EventAdapter() {
-        public final void onInfo(FiredEvent event) {
+        public final void onFileStarted(FiredEvent event) {
             String data = event.toString();
 
             if (DebugLog.debugEnabled) {
@@ -99,7 +99,7 @@ public class RestoreJob extends BackupTask implements RestoreFileConstants {
             statusLogger.logInfo(data);
         }
 
-        public final void onWarning(FiredEvent event) {
+        public final void onFileDone(FiredEvent event) {
             String data = event.toString();
 
             if (DebugLog.debugEnabled) {
@@ -110,7 +110,7 @@ public class RestoreJob extends BackupTask implements RestoreFileConstants {
             setState(JobStatus.COMPLETED_WITH_WARNING, restoreContext.stopSuccessWarningKey);
         }
 
-        public final void onError(FiredEvent event) {
+        public final void onFileFailed(FiredEvent event) {
             Object data = event.getData();
             String msg = data instanceof Exception ? ((Exception) data).getMessage() : event.toString();
 
@@ -140,13 +140,13 @@ public class RestoreJob extends BackupTask implements RestoreFileConstants {
             restoreContext.counter.setCurrentFile("");
         }
 
-        public final void onFinished() {
+        public final void onCompleted() {
             RestoreJob.this.setState(JobStatus.INTERRUPTED, restoreContext.stopUserKey);
 
             restoreContext.counter.setCurrentFile("");
         }
 
-        public final void onFailed(FiredEvent event) {
+        public final void onFileWarned(FiredEvent event) {
             if (RestoreJob.this.setState(JobStatus.INTERRUPTED, restoreContext.stopRestoreKey)) {
                 if (event != null) {
                     restoreContext.statusListener.fireFileStarted(event);

@@ -60,7 +60,7 @@ public class BackupFileKey<T extends BackupFileKey> implements IBptree.IKey<T>
 	{
 		int iLevel = 0;
 		int iEnd = sPath.length();
-		while (iEnd > 1 && (sPath.charAt(iEnd - 1) == '/' || sPath.charAt(iEnd - 1) == '\\'))
+		while (iEnd > 0 && (sPath.charAt(iEnd - 1) == '/' || sPath.charAt(iEnd - 1) == '\\'))
 		{
 			iEnd--;
 		}

@@ -1784,11 +1784,11 @@ public final class FileUtil extends com.ixdaria.ani.util.FileUtil
 	}
 
 	/**
-	 * Deletes f when it still exists; true when it is gone.
+	 * Deletes f when it exists; true only when it existed and was deleted.
 	 */
 	public static boolean isDeleted(File f)
 	{
-		return !exists(f) || delete(f);
+		return exists(f) && delete(f);
 	}
 
 	public static long getFileSize(File f)

@@ -70,7 +70,7 @@ public class JRestoreProcessListItem extends JBackupProcessListItem
 				setStarted();
 			}
 
-			public final void onCompleted(FiredEvent event)
+			public final void onStatus(FiredEvent event)
 			{
 				setStopped();
 
@@ -82,7 +82,7 @@ public class JRestoreProcessListItem extends JBackupProcessListItem
 				}
 			}
 
-			public final void onStatusChanged(FiredEvent event)
+			public final void onMessage(FiredEvent event)
 			{
 				Object eventData;
 				if ((eventData = event.getData()) instanceof StringEventData)
@@ -91,7 +91,7 @@ public class JRestoreProcessListItem extends JBackupProcessListItem
 				}
 			}
 
-			public final void onProgressChanged(FiredEvent event)
+			public final void onDataStarted(FiredEvent event)
 			{
 				Object eventData;
 				if ((eventData = event.getData()) instanceof Integer)
@@ -100,7 +100,7 @@ public class JRestoreProcessListItem extends JBackupProcessListItem
 				}
 			}
 
-			public final void onTimesChanged(FiredEvent event)
+			public final void onDataDone(FiredEvent event)
 			{
 				Object eventData;
 				if ((eventData = event.getData()) instanceof LongPairCopy)
@@ -109,7 +109,7 @@ public class JRestoreProcessListItem extends JBackupProcessListItem
 				}
 			}
 
-			public final void onTotalTimesChanged(FiredEvent event)
+			public final void onDataFailed(FiredEvent event)
 			{
 				Object eventData;
 				if ((eventData = event.getData()) instanceof LongPair)
@@ -118,7 +118,7 @@ public class JRestoreProcessListItem extends JBackupProcessListItem
 				}
 			}
 
-			public final void onElapsedTimeChanged(FiredEvent event)
+			public final void onProgress(FiredEvent event)
 			{
 				Object eventData;
 				if ((eventData = event.getData()) instanceof Long)

@@ -878,11 +878,11 @@ public class CloudBackupFileOps extends CloudFileSystem implements BackupIndex
     }
 
     /**
-     * Lists path in every job, resolving links as of job.
+     * Lists path as of job: the entries of the current files and of every job newer than job.
      */
     public final Iterator list(String job, String path, NameFilter filter)
     {
-        return list(path, filter, "", job);
+        return search(job, path, filter);
     }
 
     /**

@@ -77,10 +77,10 @@ public final class FullRestoreTask
         String t2FilePath = new StringBuffer().append(this.restoreFile.getFullPath()).append(" (").append(t2Job).append(")").toString();
         String t1Message = this.session.resource.getMessage("BS_GENERAL_MSG_WITH_SYMBOL_IN_CENTER", this.session.resource.getMessage("RESTORE_FULL_FILE"), t2FilePath);
         this.session.statusListener.showMessage(t1Message);
-        r = this.locator.createOutputStreamTask(this.restoreFile, this.target, this.baseFile, t1Message, true);
+        r = this.locator.newRestoreJob(this.restoreFile, this.target, this.baseFile, t1Message, true);
       } else {
         String t1Message = this.session.resource.getMessage("BS_GENERAL_MSG_WITH_SYMBOL", this.session.resource.getMessage("BS_RESTORE_FILE"));
-        r = this.locator.createOutputStreamTask(this.restoreFile, this.target, this.baseFile, t1Message, false);
+        r = this.locator.newRestoreJob(this.restoreFile, this.target, this.baseFile, t1Message, false);
       }
       this.session.taskQueue.submit(r, new StringBuffer().append("[Restorer][Full] ").append(this.locator.getSourceName()).toString());
     }

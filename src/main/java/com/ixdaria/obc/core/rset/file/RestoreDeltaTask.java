@@ -87,7 +87,7 @@ public final class RestoreDeltaTask
       String t2FilePath = new StringBuffer().append(t2.getFullPath()).append(" (").append(t2Job).append(")").toString();
       String t1Message = this.session.resource.getMessage("BS_GENERAL_MSG_WITH_SYMBOL_IN_CENTER", this.session.resource.getMessage("RESTORE_DELTA_FILE"), t2FilePath);
       this.session.statusListener.showMessage(t1Message);
-      FileRestorer t3 = this.locator.createOutputStreamTask(t2, t2Tmp, null, t1Message, false);
+      FileRestorer t3 = this.locator.newRestoreJob(t2, t2Tmp, null, t1Message, false);
       this.session.taskQueue.submit(t3, new StringBuffer().append("[Restorer][Delta][").append(t2Job).append("] ").append(this.locator.getSourceName()).toString());
     }
 

@@ -275,7 +275,7 @@ public class RestoreFileSet implements RestoreFileConstants
 	 * @param pSystemStateBackup Passed on to the created task.
 	 * @return A FileRestorer.
 	 */
-	public FileRestorer createOutputStreamTask(RestoreFile rSelectedFile, File pLocalFile, File pTmpFile, String pName, boolean pSystemStateBackup)
+	public FileRestorer newRestoreJob(RestoreFile rSelectedFile, File pLocalFile, File pTmpFile, String pName, boolean pSystemStateBackup)
 	{
 		return new FileRestorer(option, rSelectedFile, this, pLocalFile, pTmpFile, pName, pSystemStateBackup);
 	}

@@ -1,0 +1,194 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+import com.alrero.backup.AppResources;
+import com.alrero.backup.BackupIpcThread;
+import com.alrero.backup.BackupSetActions;
+import com.alrero.backup.BackupState;
+import com.alrero.backup.EventAdapter;
+import com.alrero.backup.EventDispatcher;
+import com.alrero.backup.JobStatus;
+import com.alrero.backup.PlatformFlags;
+import com.ixdaria.AlreRo.ui.ProjectHolder;
+import com.ixdaria.AlreRo.ui.restore.RestoreOption;
+import com.ixdaria.AlreRo.uicomponent.explorer.RestoreFileNode2;
+import com.ixdaria.afc.bfs.RestoreFile;
+import com.ixdaria.afc.cloud.LocalAccessInfo;
+import com.ixdaria.afc.event.FiredEvent;
+import com.ixdaria.obc.core.ProjectInfo;
+import com.ixdaria.obc.core.profile.ControllerOptions;
+import com.ixdaria.obc.core.profile.RestoreSet;
+import com.ixdaria.obc.core.profile.UserProfile;
+import com.ixdaria.obc.core.rset.file.FileSourceType;
+import com.ixdaria.obc.core.rset.file.StringPair;
+import com.ixdaria.obx.cxp.cloud.BackupSet;
+import com.ixdaria.obx.cxp.cloud.LocalDestination;
+
+import java.io.File;
+import java.io.PrintStream;
+import java.io.OutputStream;
+import java.nio.file.Files;
+import java.util.concurrent.CountDownLatch;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/**
+ * The restore job as the Restore screen starts it (RestoreOption, its restore set, the files the
+ * tree lists and selects, the alternate location, BackupSetActions.startRestore2), over two
+ * backups made by RunBackupSet of a Lite edition home (no licence check on Linux), the second with
+ * an in-file delta.
+ */
+public class RestoreJobTest {
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	private File app;
+	private File settings;
+	private File source;
+	private byte[] big;
+
+	@Before
+	public void makeSet() throws Exception {
+		app = tmp.newFolder("app");
+		Files.writeString(new File(app, "config.ini").toPath(), "app.system.product.name=cbl\n");
+		settings = tmp.newFolder("settings");
+		source = tmp.newFolder("source");
+		Files.writeString(new File(source, "a.txt").toPath(), "first version\n");
+		new File(source, "sub").mkdir();
+		big = new byte[2 * 1024 * 1024];
+		new java.util.Random(1).nextBytes(big);
+		Files.write(new File(source, "sub/big.bin").toPath(), big);
+
+		BackupSet set = new BackupSet();
+		set.setID("1");
+		set.setName("Example");
+		set.setWorkingDir(tmp.newFolder("temp").getPath());
+		set.addSelectedSource(source.getPath());
+		set.getEncryptionSettings().setAlgorithm("AES");
+		set.getEncryptionSettings().setMode("CBC");
+		set.getEncryptionSettings().setKey("example-key");
+		set.getEncryptionSettings().setKeyLength(256);
+		// big.bin changes a little between the backups, so the second one sends it as an in-file delta
+		set.getInFileDeltaSettings().setMinDeltaFileSize(1024 * 1024);
+		set.getDestinationSettings().getDestinations().add(new LocalDestination("1", "Local", new LocalAccessInfo("", tmp.newFolder("dest").getPath())));
+		UserProfile profile = new UserProfile(null, new File(settings, "config/settings.sys"));
+		profile.setLanguage("en");
+		profile.getBackupSets().add(com.ixdaria.obc.core.profile.BackupSet.getInstance(null, set));
+		profile.save();
+	}
+
+	@Test(timeout = 180000)
+	public void restoresTheLatestFilesAndAnEarlierVersionToAnotherFolder() throws Exception {
+		File a = new File(source, "a.txt");
+		backup(app, settings);
+		Files.writeString(a.toPath(), "second version\n");
+		a.setLastModified(a.lastModified() + 2000);
+		Files.writeString(new File(source, "added.txt").toPath(), "added later\n");
+		byte[] changed = big.clone();
+		System.arraycopy("changed".getBytes(), 0, changed, 1000, 7);
+		File bigFile = new File(source, "sub/big.bin");
+		Files.write(bigFile.toPath(), changed);
+		bigFile.setLastModified(bigFile.lastModified() + 2000);
+		backup(app, settings);
+
+		com.ixdaria.obc.core.profile.BackupSet bset = openSet();
+
+		File latest = tmp.newFolder("latest");
+		assertEquals(JobStatus.COMPLETED, restore(bset, false, latest).status);
+		File restored = new File(latest, source.getPath());
+		assertEquals("second version\n", Files.readString(new File(restored, "a.txt").toPath()));
+		assertEquals("added later\n", Files.readString(new File(restored, "added.txt").toPath()));
+		assertArrayEquals(changed, Files.readAllBytes(new File(restored, "sub/big.bin").toPath()));
+
+		File earlier = tmp.newFolder("earlier");
+		assertEquals(JobStatus.COMPLETED, restore(bset, true, earlier).status);
+		restored = new File(earlier, source.getPath());
+		assertEquals("first version\n", Files.readString(new File(restored, "a.txt").toPath()));
+		assertFalse(new File(restored, "added.txt").exists());
+		assertArrayEquals(big, Files.readAllBytes(new File(restored, "sub/big.bin").toPath()));
+	}
+
+	@Test(timeout = 60000)
+	public void aRestoreThatFindsNoFileEndsWithError() throws Exception {
+		assertEquals(JobStatus.COMPLETED_WITH_ERROR, restore(openSet(), false, tmp.newFolder("none")).status);
+	}
+
+	@Test(timeout = 90000)
+	public void aRunningMarkLeftByAStoppedJobDoesNotBlockTheRestore() throws Exception {
+		backup(app, settings);
+		// the mark a backup job keeps while it runs, here with no job left to renew it
+		File running = new File(settings, "ipc/BackupSet/1/running");
+		running.getParentFile().mkdirs();
+		Files.writeString(running.toPath(), BackupIpcThread.formatBackupSetStatus("FILE", "Example", "BACKUP_JOB_RUNNING_STATUS") + "\n");
+
+		File target = tmp.newFolder("target");
+		assertEquals(JobStatus.COMPLETED, restore(openSet(), false, target).status);
+		assertEquals("first version\n", Files.readString(new File(target, source.getPath() + "/a.txt").toPath()));
+	}
+
+	/**
+	 * The backup set as the program opens it: a project of the two homes, held for the screens.
+	 */
+	private com.ixdaria.obc.core.profile.BackupSet openSet() throws Exception {
+		ProjectInfo info = new ProjectInfo(app.getPath(), settings.getPath(), true, true);
+		ProjectHolder.setProjectInfo(info);
+		return info.getProfile().getBackupSetById("1");
+	}
+
+	private static void backup(File app, File settings) {
+		PrintStream old = System.out;
+		System.setOut(new PrintStream(OutputStream.nullOutputStream()));
+		try {
+			new RunBackupSet().runBackup(app.getPath(), settings.getPath(), "Example", "FILE");
+		} finally {
+			System.setOut(old);
+		}
+	}
+
+	/**
+	 * Restores every top-level entry of the set to target: the latest files, or with firstVersion
+	 * the files as of the oldest backup job among the versions the set lists (dates, then times).
+	 */
+	private static BackupState restore(com.ixdaria.obc.core.profile.BackupSet bset, boolean firstVersion, File target) throws Exception {
+		RestoreOption option = new RestoreOption(bset);
+		option.setDestination("1");
+		try {
+			RestoreSet rset = option.getRestoreSet();
+			if (firstVersion) {
+				java.util.List days = rset.getCloudRestoreListUtil().getBackupDates();
+				String day = days.get(days.size() - 1).toString();
+				java.util.List times = rset.getCloudRestoreListUtil().getBackupTimes(day);
+				rset.setBackupJob(((StringPair) times.get(times.size() - 1)).getFirst());
+			}
+			for (RestoreFile file : RestoreFileNode2.listRestoreFiles(rset, "", "")) {
+				rset.doUserSelect(file);
+			}
+			option.setType(FileSourceType.ALTERNATE);
+			option.getRestoreType().setName(target.getPath());
+			// the location step's "restore file permissions", always on off Windows
+			rset.setRestorePermission(PlatformFlags.ALWAYS_RESTORE_PERMISSIONS);
+			ControllerOptions options = new ControllerOptions(false, false, false, false);
+			option.setProfile(options);
+			AppResources.beforeRestore(bset);
+
+			final BackupState[] end = new BackupState[1];
+			final CountDownLatch done = new CountDownLatch(1);
+			EventDispatcher events = new EventDispatcher();
+			events.addListener(new EventAdapter() {
+				public void onStatus(FiredEvent event) {
+					end[0] = (BackupState) event.getData();
+					done.countDown();
+				}
+			});
+			BackupSetActions.startRestore2(rset, option.getRestoreType(), events, option.getRestoreProfile(), options, null);
+			done.await();
+			return end[0];
+		} finally {
+			option.release();
+		}
+	}
+}
