@@ -261,6 +261,7 @@ public final class RetentionManager {
             }
             ArrayList<String> dateList = new ArrayList<>(128);
             f_store.collectJobs(topMgr, dateList);
+            Collections.sort(dateList);
             String removableJob = "";
             for (String dateName : dateList) {
                 // "Current" is not a dated job and is never removed here.
@@ -440,9 +441,9 @@ public final class RetentionManager {
                 String path = file.getFullPath();
                 removeExpiredFiles(
                         beforeJob, retainJobDates,
-                        f_store.listDirectFilesFiltered(beforeJob, path, new NameFilter()),
+                        f_store.listDirectory(beforeJob, path),
                         summary);
-                BackupFileIterator<BackupFile> children = f_store.listDirectFilesFiltered(beforeJob, path, new NameFilter());
+                BackupFileIterator<BackupFile> children = f_store.listDirectory(beforeJob, path);
                 if (children.hasNext()) {
                     continue;
                 }
@@ -529,7 +530,7 @@ public final class RetentionManager {
         // Children are removed before their directory so the directory is empty when it is
         // deleted.
         if (file.isDir()) {
-            BackupFileIterator<BackupFile> itr = f_store.listDirectFilesFiltered(beforeJob, path, new NameFilter());
+            BackupFileIterator<BackupFile> itr = f_store.listDirectory(beforeJob, path);
             while (itr.hasNext()) {
                 checkCancelled(null);
                 removeBackupFile(beforeJob, (BackupFile) itr.nextFile(), summary);

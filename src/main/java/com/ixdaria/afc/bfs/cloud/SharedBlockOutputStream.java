@@ -25,6 +25,7 @@ public final class SharedBlockOutputStream extends ChunkedOutputStream
 	{
 		super(cfs, cloud, bf, nMaxSpoolFileSize, nMaxChunkSize);
 		nBlockSeq = bf.getBlockSeq();
+		bf.setChunks(chunks);
 	}
 
 	public final void write(byte[] barrChar, int s, int nLength)

@@ -101,7 +101,8 @@ public final class ChecksumRecord implements ByteRecord<ChecksumRecord>
 	@Override
 	public int size()
 	{
-		return 5;
+		// slots of 2^6 bytes: a 14-character job id with its 4-byte length and the 15 bytes after it take 33
+		return 6;
 	}
 
 	@Override

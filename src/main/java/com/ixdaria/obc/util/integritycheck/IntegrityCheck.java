@@ -143,7 +143,7 @@ public final class IntegrityCheck
             File tmpDir = this.tmpDir;
             boolean remoteIndex = useRemoteIndex;
             FileSummaryCalculator summary = sum;
-            Collection subnetRoots = backupSession.getBackupJobs();
+            Collection subnetRoots = backupSession.listNames();
             Collections.sort((List)subnetRoots, BackupIndex.NAME_COMPARATOR);
             for (Iterator it = subnetRoots.iterator(); it.hasNext(); )
             {
@@ -222,7 +222,7 @@ public final class IntegrityCheck
             // The table name is derived from the folder's hash so that each level of the recursion
             // opens its own table.
             String tmpDirName = aDest == null ? "" : Integer.toString(aDest.hashCode());
-            BlockDB localFileDb = openTable("tmpLocalDel" + tmpDirName, aTmpDir, integerKeyClass == null ? (integerKeyClass = loadClass("com.ixdaria.afc.db.bdb.IBptree.IntegerKey")) : integerKeyClass, backupFileClass == null ? (backupFileClass = loadClass("com.ixdaria.afc.bfs.BackupFile")) : backupFileClass);
+            BlockDB localFileDb = openTable("tmpLocalDel" + tmpDirName, aTmpDir, integerKeyClass == null ? (integerKeyClass = loadClass("com.ixdaria.afc.db.bdb.IBptree$IntegerKey")) : integerKeyClass, backupFileClass == null ? (backupFileClass = loadClass("com.ixdaria.afc.bfs.BackupFile")) : backupFileClass);
 
             try
             {
@@ -250,7 +250,7 @@ public final class IntegrityCheck
                 try
                 {
                     // iterate over the backup file index
-                    BackupFileIterator localFileIt = backupSession.listDirectFilesFiltered(aAdminTempDir, aDest, new NameFilter());
+                    BackupFileIterator localFileIt = backupSession.listDirectory(aAdminTempDir, aDest);
                     String sAbsSource2 = StringUtil.abbreviate(aDest, 3, 2);
                     logger.logInfo(resources.getMessage("INT_CHECK_PROCESSING_JOB", aAdminTempDir, sAbsSource2));
                     while (true)
@@ -678,7 +678,7 @@ public final class IntegrityCheck
         // remove the children of a directory first
         if ("T".equals(type) == true)
         {
-            BackupFileIterator i2 = backupSession.listDirectFilesFiltered(backupJob, fullPath, new NameFilter());
+            BackupFileIterator i2 = backupSession.listDirectory(backupJob, fullPath);
             while (i2.hasNext())
             {
                 removeFile(i2.nextFile(), sum);

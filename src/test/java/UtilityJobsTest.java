@@ -1,0 +1,217 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.alrero.backup.LogEventAdapter;
+import com.alrero.backup.ReportSupport;
+import com.alrero.backup.SpaceFreeUpLog;
+import com.alrero.backup.YesNoPrompt;
+import com.ixdaria.afc.bfs.BackupFile;
+import com.ixdaria.afc.bfs.BackupFileIterator;
+import com.ixdaria.afc.cloud.CloudEventSource;
+import com.ixdaria.afc.cloud.LocalAccessInfo;
+import com.ixdaria.afc.event.FiredEvent;
+import com.ixdaria.afc.util.FileUtil;
+import com.ixdaria.obc.core.ProjectInfo;
+import com.ixdaria.obc.core.bset.file.CloudFileIndex;
+import com.ixdaria.obc.core.profile.UserProfile;
+import com.ixdaria.obc.util.integritycheck.IntegrityCheckLog;
+import com.ixdaria.obx.cxp.cloud.AbstractDestination;
+import com.ixdaria.obx.cxp.cloud.BackupSet;
+import com.ixdaria.obx.cxp.cloud.LocalDestination;
+
+import java.io.File;
+import java.io.PrintStream;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.TreeSet;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/**
+ * The data integrity check and the space free-up of the Utilities section, run on backups made
+ * by RunBackupSet, through the engine calls that DataIntegrityCheckWorker and SpaceFreeUpWorker
+ * make for one backup set on one destination.
+ */
+public class UtilityJobsTest {
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	private File app;
+	private File settings;
+	private File source;
+	private File dest;
+	private final List<String> log = new ArrayList<String>();
+	private final List<String> faults = new ArrayList<String>();
+
+	/** Collects what the workers' event adapters receive. */
+	private final LogEventAdapter listener = new LogEventAdapter() {
+		public void onInfo(FiredEvent e) {
+			log.add(e.toString());
+		}
+
+		public void onWarn(FiredEvent e) {
+			faults.add(e.toString());
+		}
+
+		public void onError(FiredEvent e) {
+			faults.add(e.toString());
+		}
+	};
+
+	@Before
+	public void makeHomes() throws Exception {
+		app = tmp.newFolder("app");
+		Files.writeString(new File(app, "config.ini").toPath(), "app.system.product.name=cbl\n");
+		settings = tmp.newFolder("settings");
+		source = tmp.newFolder("source");
+		Files.writeString(new File(source, "a.txt").toPath(), "first source file\n");
+		Files.writeString(new File(source, "b.txt").toPath(), "second source file\n");
+		dest = tmp.newFolder("dest");
+
+		BackupSet set = new BackupSet();
+		set.setID("1");
+		set.setName("Example");
+		set.setWorkingDir(tmp.newFolder("temp").getPath());
+		set.addSelectedSource(source.getPath());
+		set.getEncryptionSettings().setAlgorithm("AES");
+		set.getEncryptionSettings().setMode("CBC");
+		set.getEncryptionSettings().setKey("example-key");
+		set.getEncryptionSettings().setKeyLength(256);
+		set.getDestinationSettings().getDestinations().add(new LocalDestination("1", "Local", new LocalAccessInfo("", dest.getPath())));
+		UserProfile profile = new UserProfile(null, new File(settings, "config/settings.sys"));
+		profile.setLanguage("en");
+		profile.getBackupSets().add(com.ixdaria.obc.core.profile.BackupSet.getInstance(null, set));
+		profile.save();
+	}
+
+	private void backup() {
+		PrintStream old = System.out;
+		System.setOut(new PrintStream(new java.io.ByteArrayOutputStream(), true));
+		try {
+			new RunBackupSet().runBackup(app.getPath(), settings.getPath(), "Example", "FILE");
+		} finally {
+			System.setOut(old);
+		}
+	}
+
+	private void changeA(String text, long later) throws Exception {
+		File a = new File(source, "a.txt");
+		Files.writeString(a.toPath(), text);
+		a.setLastModified(a.lastModified() + later);
+		// job names have one-second steps
+		Thread.sleep(1000);
+	}
+
+	/**
+	 * "inJob:name@backupJob" of every file entry of the index at the destination (inJob is Current
+	 * for the current versions); the local copy of the index is dropped first.
+	 */
+	private TreeSet<String> indexedFiles(ProjectInfo pi, com.ixdaria.obc.core.profile.BackupSet bs) {
+		AbstractDestination d = bs.getDestinationSettings().findDestinationById("1");
+		FileUtil.delete(new File(pi.getWorkingDir(bs, d)));
+		CloudFileIndex index = ReportSupport.getRemoteBDB(pi, bs, d, new CloudEventSource());
+		TreeSet<String> files = new TreeSet<String>();
+		try {
+			BackupFileIterator it = index.getCloudDb().getAllFiles();
+			while (it.hasNext()) {
+				BackupFile f = it.nextFile();
+				if (!f.isDir()) {
+					files.add(f.getInBackupJob() + ":" + f.getName() + "@" + f.getBackupJob());
+				}
+			}
+		} finally {
+			index.shutdown(false);
+		}
+		return files;
+	}
+
+	private File block() throws Exception {
+		File[] jobs = new File(dest, "1/blocks").listFiles(File::isDirectory);
+		assertEquals(1, jobs.length);
+		return new File(jobs[0], "0/000000.bak");
+	}
+
+	private void check(ProjectInfo pi, com.ixdaria.obc.core.profile.BackupSet bs, boolean crc) {
+		log.clear();
+		AbstractDestination d = bs.getDestinationSettings().findDestinationById("1");
+		YesNoPrompt noPrompt = new YesNoPrompt() {
+			public void showMessage(int questionID, String replacement, boolean customize) {
+				faults.add("prompt: " + replacement);
+			}
+
+			public boolean isYes() {
+				return false;
+			}
+		};
+		pi.getIntegrityCheckManager().runCheck(pi, bs, d, crc, listener, new ArrayList<String>(), new IntegrityCheckLog(pi.getSettingHome()), noPrompt);
+	}
+
+	@Test
+	public void integrityCheckPassesAHealthyBackupAndFindsADamagedAndAMissingBlock() throws Exception {
+		backup();
+		ProjectInfo pi = new ProjectInfo(app.getPath(), settings.getPath(), false, true);
+		com.ixdaria.obc.core.profile.BackupSet bs = pi.getProfile().getBackupSetById("1");
+		TreeSet<String> before = indexedFiles(pi, bs);
+		assertEquals(before.toString(), 2, before.size());
+
+		check(pi, bs, true);
+		assertTrue(faults.toString(), faults.isEmpty());
+		assertTrue(log.toString(), log.contains("Checking CRC of " + new File(source, "a.txt").getPath()));
+		assertFalse(log.toString(), log.toString().contains("Checksum incorrect"));
+		assertFalse(log.toString(), log.toString().contains("Removing"));
+		assertEquals(before, indexedFiles(pi, bs));
+		assertTrue(block().exists());
+
+		byte[] data = Files.readAllBytes(block().toPath());
+		// one byte in the data of each file
+		data[10] ^= 0x55;
+		data[data.length - 10] ^= 0x55;
+		Files.write(block().toPath(), data);
+		check(pi, bs, true);
+		assertTrue(log.toString(), log.toString().contains("Checksum incorrect (key Example, job Current): " + new File(source, "a.txt").getPath()));
+		assertTrue(log.toString(), log.toString().contains("Checksum incorrect (key Example, job Current): " + new File(source, "b.txt").getPath()));
+
+		Files.delete(block().toPath());
+		check(pi, bs, true);
+		assertTrue(log.toString(), log.contains("Removing index entry of a file not on the destination: " + new File(source, "a.txt").getPath()));
+		assertTrue(log.toString(), log.contains("Removing index entry of a file not on the destination: " + new File(source, "b.txt").getPath()));
+		assertTrue(indexedFiles(pi, bs).isEmpty());
+	}
+
+	@Test
+	public void spaceFreeUpRemovesTheVersionsOfOlderJobsThanTheRetentionPolicyKeeps() throws Exception {
+		backup();
+		changeA("first source file, changed\n", 2000);
+		backup();
+		changeA("first source file, changed twice\n", 4000);
+		backup();
+		ProjectInfo pi = new ProjectInfo(app.getPath(), settings.getPath(), false, true);
+		com.ixdaria.obc.core.profile.BackupSet bs = pi.getProfile().getBackupSetById("1");
+		TreeSet<String> before = indexedFiles(pi, bs);
+		// a.txt and b.txt in Current, and the two older versions of a.txt in the jobs that replaced them
+		assertEquals(before.toString(), 4, before.size());
+		String[] jobs = new File(dest, "1/blocks").list((d, n) -> new File(d, n).isDirectory());
+		java.util.Arrays.sort(jobs);
+		assertEquals(3, jobs.length);
+
+		bs.getRetentionPolicySettings().setType("SIMPLE");
+		bs.getRetentionPolicySettings().setUnit("JOBS");
+		bs.getRetentionPolicySettings().setPeriod(1);
+		pi.getSpaceFreeUpManager().runSpaceFreeUp(pi, bs, bs.getDestinationSettings().findDestinationById("1"), false, new SpaceFreeUpLog(pi.getSettingHome()), listener, pi.getProfile().getProxySettings());
+		assertTrue(faults.toString(), faults.isEmpty());
+
+		TreeSet<String> after = indexedFiles(pi, bs);
+		TreeSet<String> expected = new TreeSet<String>(before);
+		assertTrue(before.toString(), expected.remove(jobs[1] + ":a.txt@" + jobs[0]));
+		assertEquals(expected, after);
+		assertTrue(after.toString(), after.contains(jobs[2] + ":a.txt@" + jobs[1]));
+		assertTrue(after.toString(), after.contains("Current:b.txt@" + jobs[0]));
+		// b.txt is still in the first job's block
+		assertTrue(new File(dest, "1/blocks/" + jobs[0] + "/0/000000.bak").exists());
+	}
+}
