@@ -276,7 +276,9 @@ abstract class Block
 			raf.seek( lChain );
 			raf.readFully( abHeader );
 			int iUsed = ( ( abHeader[2] & 0xFF ) << 24 ) | ( ( abHeader[3] & 0xFF ) << 16 ) | ( ( abHeader[4] & 0xFF ) << 8 ) | ( abHeader[5] & 0xFF );
-			if( iUsed < 0 || abHeader[1] <= 0 || iUsed > getBlockSize() * getSlotCount() * abHeader[1] - HEADER_SIZE )
+			// The file header being loaded knows its block size only once parsed (0 or less before).
+			long lUnitBytes = (long) getBlockSize() * getSlotCount();
+			if( iUsed < 0 || abHeader[1] <= 0 || ( lUnitBytes > 0 && iUsed > lUnitBytes * abHeader[1] - HEADER_SIZE ) )
 			{
 				throw new BdbDataException( "[Block.readBlocks] Invalid chain header at 0x" + Long.toHexString( lChain ) + " in " + blockFile.getPath() );
 			}
@@ -293,7 +295,8 @@ abstract class Block
 				parentOffset = readOffsetAt( abHeader, 12 );
 				siblingOffset = readOffsetAt( abHeader, 18 );
 			}
-			lChain = readOffsetAt( abHeader, 6 );
+			// The next offset of a free node links the free list, not another chain of the node.
+			lChain = getBlockType() == 0 ? -1 : readOffsetAt( abHeader, 6 );
 		}
 		this.offset = lOffset;
 		this.blockData = data.toByteArray();

@@ -138,7 +138,8 @@ public class BlockDB implements Table
 		this.valueNodeCacheMultiplier = iValueNodeCacheMultiplier;
 		this.keyNodeBlockSizeMultiplier = iKeyNodeBlockSizeMultiplier;
 		this.valueNodeBlockSizeMultiplier = iValueNodeBlockSizeMultiplier;
-		this.maxMemRows = iMaxMemRows;
+		// The memory map holds one row per key, so a table whose keys are not unique stays on disk.
+		this.maxMemRows = bUniqueKey ? iMaxMemRows : -1;
 		this.minMemRows = iMinMemRows;
 		this.cache = new TableCache( iCacheSize, this );
 		setLastActivity();
@@ -291,7 +292,10 @@ public class BlockDB implements Table
 			}
 			return;
 		}
-		cache.getCachedRow( ibptkey );
+		if( uniqueKey )
+		{
+			cache.getCachedRow( ibptkey );
+		}
 		if( uniqueKey && bptree.iterate( ibptkey, null, false ).hasNext() )
 		{
 			ibptval.setKey( ibptkey );
@@ -316,9 +320,9 @@ public class BlockDB implements Table
 			memTable.put( key, ibptvalNew );
 			return;
 		}
-		cache.getCachedRow( key );
 		if( uniqueKey )
 		{
+			cache.getCachedRow( key );
 			bptree.addValue( ibptvalNew );
 		}
 		else
@@ -338,7 +342,10 @@ public class BlockDB implements Table
 			memTable.remove( ibptval.getKey() );
 			return;
 		}
-		cache.getCachedRow( ibptval.getKey() );
+		if( uniqueKey )
+		{
+			cache.getCachedRow( ibptval.getKey() );
+		}
 		bptree.removeValue( ibptval );
 		switchToMemoryIfSmall();
 	}

@@ -332,7 +332,8 @@ public abstract class ABlock
 			bwData.writeBytes(abData);
 			offsets.add(Long.valueOf(lChain));
 			types.add(Byte.valueOf(abHeader[1]));
-			lChain = readOffset(abHeader, 5, 6);
+			// The next offset of a free node links the free list, not another chain of the node.
+			lChain = getBlockType() == 0 ? -1 : readOffset(abHeader, 5, 6);
 		}
 		blockStart = lBlockStart;
 		data = bwData.toByteArray();

@@ -3,8 +3,8 @@ package com.ixdaria.afc.db.bdb2;
 import java.io.IOException;
 
 /**
- * Replays the journal of a blocks file into the file: the blocks journaled from the first
- * sequence of the journal up to an upper sequence, or all of them.
+ * Replays the journal of a blocks file into the file: the blocks journaled after the last
+ * committed sequence up to an upper sequence, or all of them.
  */
 final class CommitJournal
 {
@@ -25,6 +25,8 @@ final class CommitJournal
 	void run() throws IOException
 	{
 		JournalFile journal = blockFile.getJournal();
-		journal.commit(journal.getHeader().getFirstSeq(), upperSeq);
+		// Sequences up to the one the file header records as committed are in the file already.
+		long lFirstSeq = Math.max(journal.getHeader().getFirstSeq(), blockFile.getFileHeader().getCommittedSeq((byte)0) + 1);
+		journal.commit(lFirstSeq, upperSeq);
 	}
 }

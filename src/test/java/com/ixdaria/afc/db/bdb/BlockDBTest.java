@@ -160,6 +160,31 @@ public class BlockDBTest
 	}
 
 	@Test
+	public void tableWithoutUniqueKeysKeepsEveryValueOfAKey() throws Exception
+	{
+		File dir = tmp.newFolder();
+		BlockDB db = BlockDB.getDefaultBDB(dir, "d", IBptree.SimpleKey.class, IBptree.SimpleValue.class, true, false, 100, 10);
+		for (int i = 0; i < 30; i++)
+		{
+			db.insert(key(i % 10), new IBptree.SimpleValue("v" + i));
+		}
+		IBptree.SimpleValue deleted = (IBptree.SimpleValue) db.getFirst(key(3));
+		db.delete(deleted);
+		db.close();
+
+		db = BlockDB.getDefaultBDB(dir, "d", IBptree.SimpleKey.class, IBptree.SimpleValue.class, false, false, 100, 10);
+		assertEquals(29, db.size());
+		List<String> values = new ArrayList<String>();
+		for (Iterator it = db.list(key(3), null, false); it.hasNext();)
+		{
+			values.add(((IBptree.SimpleValue) it.next()).getStringValue());
+		}
+		assertEquals(2, values.size());
+		assertTrue(values.toString(), !values.contains(deleted.getStringValue()) && values.get(0).endsWith("3") && values.get(1).endsWith("3"));
+		db.close();
+	}
+
+	@Test
 	public void deleteTableRemovesItsFile() throws Exception
 	{
 		File dir = tmp.newFolder();

@@ -64,6 +64,42 @@ public class BlockDBTest
 	}
 
 	@Test
+	public void blocksFreedByDeletesAreReusedAfterReopen() throws Exception
+	{
+		File dir = tmp.newFolder();
+		String configPath = new File(dir, "index.xml").getPath();
+		BlockDB db = open(dir, new BlockDBConfig(configPath, CONFIG.replace("${top-dir}", dir.getAbsolutePath())));
+		for (int i = 0; i < 200; i++)
+		{
+			db.insert(key(i), new IBptree.SimpleValue("v" + i));
+		}
+		for (int i = 0; i < 200; i += 4)
+		{
+			db.delete2(db.find(key(i)));
+		}
+		db.compact();
+
+		db = open(dir, new BlockDBConfig(configPath));
+		for (int i = 0; i < 200; i += 4)
+		{
+			db.insert(key(i), new IBptree.SimpleValue("w" + i));
+		}
+		db.compact();
+
+		db = open(dir, new BlockDBConfig(configPath));
+		int count = 0;
+		for (Iterator it = db.iterate(null, IBptree.MAX_KEY, false); it.hasNext();)
+		{
+			IBptree.SimpleValue v = (IBptree.SimpleValue) it.next();
+			int i = Integer.parseInt(((IBptree.SimpleKey) v.getKey()).getKey().substring(1));
+			assertEquals((i % 4 == 0 ? "w" : "v") + i, v.getStringValue());
+			count++;
+		}
+		assertEquals(200, count);
+		db.sync();
+	}
+
+	@Test
 	public void configWithoutJournalIsRejected() throws Exception
 	{
 		File dir = tmp.newFolder();
