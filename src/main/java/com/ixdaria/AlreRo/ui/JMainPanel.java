@@ -15,6 +15,7 @@ import com.ixdaria.afc.lic.bean.ResponseModuleUsage;
 import com.ixdaria.afc.uicomponent.JIxdariaTextLabel;
 import com.ixdaria.obc.core.ProjectInfo;
 import com.alrero.backup.BackupSetActions;
+import com.alrero.backup.Environment;
 import com.alrero.backup.License;
 import com.alrero.backup.LicenseException;
 import com.alrero.backup.LicenseManager2;
@@ -70,7 +71,7 @@ public class JMainPanel extends JPanel implements UIConstants
 			noticeLabel.setHorizontalAlignment(JLabel.CENTER);
 			noticeLabel.setBorder(BorderFactory.createEmptyBorder(10, 20, 10, 20));
 
-			versionLabel.setText(ProjectHolder.getProjectInfo().getUpdateManager().getVersion());
+			versionLabel.setText(Environment.productVersion);
 
 			jSectionButtonPanel.setOpaque(false);
 			addSectionButtons();
@@ -107,7 +108,7 @@ public class JMainPanel extends JPanel implements UIConstants
 		{
 			public void run()
 			{
-				mainFrame.showComponent(new JBackupWizardPanel(mainFrame));
+				new JBackupWizardPanel(mainFrame).close(); // close() resets the wizard to its first step and shows it
 			}
 		});
 		addSectionButton(UIResources.resources.getMessage("BACKUP_SETS"), BACKUP_SETS_SECTION_COLOR, "/images/main/section_backupsets.png", new Runnable()
@@ -115,15 +116,14 @@ public class JMainPanel extends JPanel implements UIConstants
 			public void run()
 			{
 				JBackupSetsSectionPanel panel = new JBackupSetsSectionPanel(mainFrame);
-				panel.reload();
-				mainFrame.showComponent(panel);
+				panel.reload(); // reload() shows the section
 			}
 		});
 		addSectionButton(UIResources.resources.getMessage("RESTORE"), RESTORE_SECTION_COLOR, "/images/main/section_restore.png", new Runnable()
 		{
 			public void run()
 			{
-				mainFrame.showComponent(new JRestoreWizardPanel(mainFrame));
+				new JRestoreWizardPanel(mainFrame).close();
 			}
 		});
 		if (ProjectHolder.getProjectConstants().isReportingEnabled())
@@ -134,7 +134,7 @@ public class JMainPanel extends JPanel implements UIConstants
 				{
 					JReportSectionPanel panel = new JReportSectionPanel(mainFrame);
 					panel.loadSettings();
-					mainFrame.showComponent(panel);
+					mainFrame.enableComponent(panel);
 				}
 			});
 		}
@@ -150,7 +150,7 @@ public class JMainPanel extends JPanel implements UIConstants
 					}
 				});
 				panel.loadSettings();
-				mainFrame.showComponent(panel);
+				mainFrame.enableComponent(panel);
 			}
 		});
 		addSectionButton(UIResources.resources.getMessage("UTILITIES"), UTILITIES_SECTION_COLOR, "/images/main/section_utilities.png", new Runnable()
@@ -159,7 +159,7 @@ public class JMainPanel extends JPanel implements UIConstants
 			{
 				JUtilitiesSectionPanel panel = new JUtilitiesSectionPanel(mainFrame);
 				panel.loadSettings();
-				mainFrame.showComponent(panel);
+				mainFrame.enableComponent(panel);
 			}
 		});
 		addSectionButton(UIResources.resources.getMessage("BUY"), BUY_SECTION_COLOR, "/images/main/section_buy.png", new Runnable()
@@ -174,16 +174,8 @@ public class JMainPanel extends JPanel implements UIConstants
 	/** Opens the Buy section, from its button or from an advert that links to "buy". */
 	public void showBuy()
 	{
-		JBuyInappWizardPanel panel = new JBuyInappWizardPanel(mainFrame);
-		try
-		{
-			panel.showModulePanel();
-			mainFrame.showComponent(panel);
-		}
-		catch (Exception e)
-		{
-			showColoredMessage(mainFrame, BUY_SECTION_COLOR, JOptionPane.ERROR_MESSAGE, e.getMessage());
-		}
+		// close() loads the buy and licence managers, goes to the first step and shows the wizard
+		new JBuyInappWizardPanel(mainFrame).close();
 	}
 
 	protected final void addSectionButton(String name, Color color, String iconName, final Runnable opener)

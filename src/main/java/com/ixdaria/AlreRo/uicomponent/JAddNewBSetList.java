@@ -118,14 +118,6 @@ public class JAddNewBSetList extends JAddNewList {
      * The "add new" panel shows only while the list is empty; after that the add button shows
      * instead.
      */
-    /**
-     * Turns the add button and the large add icon on or off.
-     */
-    public final void setAddEnabled(boolean enabled) {
-        this.addButton.setEnabled(enabled);
-        this.addIconButton.setEnabled(enabled);
-    }
-
     public final void updateVisibility() {
         int currentItemCount = getItemCount();
         jAddNewBSetPanel.setVisible(currentItemCount <= 0);

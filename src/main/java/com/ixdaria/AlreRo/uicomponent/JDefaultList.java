@@ -272,7 +272,6 @@ implements IxdariaTheme {
 	    public Component getListCellRendererComponent(JList list, Object value, int index, boolean isSelected, boolean cellHasFocus) {
 	        this.selected = isSelected;
 	        this.enabled = list.isEnabled();
-	        this.setPreferredSize(this.getPreferredSize());
 	        // A value that is not a ListItem is drawn as the empty zero-size panel.
 	        if (!(value instanceof ListItem)) {
 	            return this.jDummyPanel;

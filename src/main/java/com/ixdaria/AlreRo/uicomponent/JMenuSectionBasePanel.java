@@ -193,9 +193,12 @@ public class JMenuSectionBasePanel extends JBasicBasePanel
 	{
 	}
 
+	/**
+	 * Shows the section over the main panel, as the backup sets section opens a set's details.
+	 */
 	public void save()
 	{
-		applyChanges();
+		controller.enableComponent(this);
 	}
 
 	protected void applyChanges()
@@ -212,7 +215,7 @@ public class JMenuSectionBasePanel extends JBasicBasePanel
 
 	protected void onOk()
 	{
-		save();
+		applyChanges();
 	}
 
 	protected void onCancel()

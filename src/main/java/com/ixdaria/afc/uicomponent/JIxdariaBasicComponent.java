@@ -81,6 +81,15 @@ public abstract class JIxdariaBasicComponent extends JPanel implements Theme
 
 	protected void mouseClicked(MouseEvent me)
 	{
+		onMouseClicked(me);
+	}
+
+	/**
+	 * Subclasses take a click under any of onMouseClicked, onMouseClick, onClick, onClicked,
+	 * onLinkClicked, onLinkClick or onButtonClicked; each passes it on to the next.
+	 */
+	protected void onMouseClicked(MouseEvent me)
+	{
 		onMouseClick(me);
 	}
 
@@ -90,6 +99,26 @@ public abstract class JIxdariaBasicComponent extends JPanel implements Theme
 	}
 
 	protected void onClick(MouseEvent me)
+	{
+		onClicked(me);
+	}
+
+	protected void onClicked(MouseEvent me)
+	{
+		onLinkClicked(me);
+	}
+
+	protected void onLinkClicked(MouseEvent me)
+	{
+		onLinkClick(me);
+	}
+
+	protected void onLinkClick(MouseEvent me)
+	{
+		onButtonClicked(me);
+	}
+
+	protected void onButtonClicked(MouseEvent me)
 	{
 	}
 }

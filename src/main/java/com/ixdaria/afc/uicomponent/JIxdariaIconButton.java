@@ -4,6 +4,8 @@ import java.awt.Cursor;
 import java.awt.Dimension;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
+import java.awt.event.MouseAdapter;
+import java.awt.event.MouseEvent;
 
 import javax.swing.Icon;
 import javax.swing.JButton;
@@ -30,6 +32,14 @@ public class JIxdariaIconButton extends JButton implements Theme
 		setRolloverEnabled(true);
 		setCursor(Cursor.getPredefinedCursor(Cursor.HAND_CURSOR));
 		super.addActionListener(new IconButtonListener(this));
+		addMouseListener(new MouseAdapter()
+		{
+			public void mouseClicked(MouseEvent me)
+			{
+				if (isEnabled())
+					onClick(me);
+			}
+		});
 	}
 
 	public void setButtonIcon(Icon icon)
@@ -87,5 +97,23 @@ public class JIxdariaIconButton extends JButton implements Theme
 		ActionEvent e = new ActionEvent(this, event.getID(), event.getActionCommand(), event.getWhen(), event.getModifiers());
 		for (ActionListener l : buttonListeners.getListeners(ActionListener.class))
 			l.actionPerformed(e);
+		onActionPerformed(event);
+	}
+
+	/**
+	 * Subclasses take the action under onActionPerformed or onButtonClicked, and a mouse click
+	 * under onClick.
+	 */
+	protected void onActionPerformed(ActionEvent event)
+	{
+		onButtonClicked(event);
+	}
+
+	protected void onButtonClicked(ActionEvent event)
+	{
+	}
+
+	protected void onClick(MouseEvent me)
+	{
 	}
 }

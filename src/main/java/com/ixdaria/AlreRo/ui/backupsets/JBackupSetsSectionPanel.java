@@ -235,8 +235,8 @@ public class JBackupSetsSectionPanel
 
 		// Hide OK button by default
 		okButton.setVisible(false);
-		// Adding stays disabled and the OK button hidden until some other code turns them on.
-		addNewBSetList.setAddEnabled(false);
+		// The list grows to its full height inside the section's own scroll pane.
+		addNewBSetList.setScrollEnabled(false);
 
 		okButton.setButtonText(UIResources.resources.getMessage("OK"));
 		cancelButton.setButtonText(UIResources.resources.getMessage("CLOSE"));

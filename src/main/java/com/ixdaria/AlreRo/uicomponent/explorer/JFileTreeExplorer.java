@@ -23,11 +23,11 @@ public class JFileTreeExplorer extends JTreeExplorer
 	protected ExplorerTreeNode createRootNode()
 	{
 		String myComputer = UIResources.resources.getMessage("MY_COMPUTER");
-		ExplorerTreeNode root = new FileExplorerTreeNode(new File(myComputer), null, SystemFileIcons.COMPUTER_ICON, myComputer, true, false, false, true);
+		ExplorerTreeNode root = new FileExplorerTreeNode(new File(myComputer), null, SystemFileIcons.COMPUTER_ICON, myComputer, true, false, true, false);
 		File[] roots = getFileRoots();
 		for (int i = 0; roots != null && i < roots.length; i++)
 		{
-			FileExplorerTreeNode node = new FileExplorerTreeNode(roots[i], backupSet, SystemFileIcons.getRootIcon(roots[i]), SystemFileIcons.getDisplayName(roots[i]), true, true, true, false);
+			FileExplorerTreeNode node = new FileExplorerTreeNode(roots[i], backupSet, SystemFileIcons.getRootIcon(roots[i]), SystemFileIcons.getDisplayName(roots[i]), true, true, true, true);
 			node.addLoadingPlaceholder();
 			root.add(node);
 		}
