@@ -5,4 +5,12 @@ package com.alrero.backup;
  */
 public class PathTree extends KeyPath
 {
+	/**
+	 * The levels of a file path are added from the path up to its root and polled from the root
+	 * down.
+	 */
+	public void add(Object node)
+	{
+		push(node);
+	}
 }
