@@ -33,6 +33,12 @@ final class KeyRangeIterator implements Iterator
 
 	private long nextLeafOffset;
 
+	/**
+	 * Last entry taken. A key has one entry in the leaves, its other values are chained behind its
+	 * first value node, so a walk resumed past this key returns no key twice.
+	 */
+	private KeyMap lastKeyMap;
+
 	private int index;
 
 	private KeyMap nextKeyMap;
@@ -47,16 +53,26 @@ final class KeyRangeIterator implements Iterator
 		{
 			return;
 		}
+		seek( minKey, false );
+		advance();
+	}
+
+	/**
+	 * Reads from the root the leaf of key and moves to its first entry at key, or past the key when
+	 * bAfter is set; a null key starts at the first entry. Returns false at the end of the tree.
+	 */
+	private boolean seek( IKey key, boolean bAfter )
+	{
 		TreeKeyNode tkn = tree.getTreeKeyNode( tree.getHeader().getTreeRootOffset() );
 		while( !tkn.isLeaf() )
 		{
 			BackupFileList bfl = tkn.getKeyMaps();
-			int i = minKey == null ? 0 : bfl.binarySearch( new KeyMap( minKey, 0 ) );
+			int i = key == null ? 0 : bfl.binarySearch( new KeyMap( key, 0 ) );
 			if( i < 0 )
 			{
 				i = -i - 1;
 			}
-			else if( minKey != null )
+			else if( key != null )
 			{
 				i++;
 			}
@@ -64,12 +80,16 @@ final class KeyRangeIterator implements Iterator
 			tkn = tree.getTreeKeyNode( lChild );
 		}
 		loadLeaf( tkn );
-		if( minKey != null )
+		if( key != null )
 		{
-			int i = tkn.getKeyMaps().binarySearch( new KeyMap( minKey, 0 ) );
-			index = i < 0 ? -i - 1 : i;
+			int i = tkn.getKeyMaps().binarySearch( new KeyMap( key, 0 ) );
+			index = i < 0 ? -i - 1 : bAfter ? i + 1 : i;
 		}
-		advance();
+		while( index >= keyMaps.size() && nextLeafOffset != -1 )
+		{
+			loadLeaf( tree.getTreeKeyNode( nextLeafOffset ) );
+		}
+		return index < keyMaps.size();
 	}
 
 	private void loadLeaf( TreeKeyNode tkn )
@@ -87,17 +107,14 @@ final class KeyRangeIterator implements Iterator
 		nextKeyMap = null;
 		while( keyMaps != null )
 		{
-			if( index >= keyMaps.size() )
+			// Rows removed since the leaf was copied may have merged it away, so the walk goes on
+			// from the root past the last key taken.
+			if( index >= keyMaps.size() && ( lastKeyMap == null || !seek( lastKeyMap.getKey(), true ) ) )
 			{
-				if( nextLeafOffset == -1 )
-				{
-					keyMaps = null;
-					return;
-				}
-				loadLeaf( tree.getTreeKeyNode( nextLeafOffset ) );
-				continue;
+				keyMaps = null;
+				return;
 			}
-			KeyMap km = (KeyMap) keyMaps.get( index++ );
+			KeyMap km = lastKeyMap = (KeyMap) keyMaps.get( index++ );
 			if( maxKey == null )
 			{
 				if( km.getKey().compareTo( minKey ) != 0 )

@@ -10,9 +10,11 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Random;
+import java.util.Set;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -115,6 +117,54 @@ public class BlockDBTest
 		assertEquals(150, db.size());
 		assertNull(valueOf(db, 10));
 		assertEquals("v11", valueOf(db, 11));
+		db.close();
+	}
+
+	@Test
+	public void rowsRemovedWhileIteratingLeaveTheRestOfTheWalkWhole() throws Exception
+	{
+		BlockDB db = open(tmp.newFolder(), true);
+		for (int i : shuffled(300))
+		{
+			db.insert(key(i), new IBptree.SimpleValue("v" + i));
+		}
+		int seen = 0;
+		for (Iterator it = db.iterator(); it.hasNext(); seen++)
+		{
+			assertEquals("v" + seen, ((IBptree.SimpleValue) it.next()).getStringValue());
+			if (seen % 2 == 0)
+			{
+				it.remove();
+			}
+		}
+		assertEquals(300, seen);
+		assertEquals(150, db.size());
+		assertNull(valueOf(db, 100));
+		assertEquals("v101", valueOf(db, 101));
+		db.close();
+	}
+
+	@Test
+	public void rowsOfSharedKeysRemovedWhileIteratingAreEachSeenOnce() throws Exception
+	{
+		BlockDB db = new BlockDB(null, tmp.newFolder(), "d", IBptree.SimpleKey.class, IBptree.SimpleValue.class, true, false, "rw", 128, 64, (short) 8, 19, (byte) 9, 16, 1);
+		for (int i : shuffled(300))
+		{
+			db.insert(key(i % 100), new IBptree.SimpleValue("v" + i));
+		}
+		Set<String> seen = new HashSet<String>();
+		for (Iterator it = db.iterator(); it.hasNext();)
+		{
+			String v = ((IBptree.SimpleValue) it.next()).getStringValue();
+			assertTrue(v, seen.add(v));
+			// every row of an even key and one row of each odd key
+			if (Integer.parseInt(v.substring(1)) % 2 == 0 || Integer.parseInt(v.substring(1)) % 3 == 0)
+			{
+				it.remove();
+			}
+		}
+		assertEquals(300, seen.size());
+		assertEquals(100, db.size());
 		db.close();
 	}
 
