@@ -3,6 +3,8 @@ package com.ixdaria.AlreRo.uicomponent.explorer;
 import com.ixdaria.afc.bfs.BackupFile;
 import com.ixdaria.afc.bfs.RestoreFile;
 import com.ixdaria.afc.bfs.cloud.CloudFileSearcher;
+import com.ixdaria.afc.bfs.cloud.CloudFileSearcher$SearchDirBean;
+import com.ixdaria.afc.bfs.cloud.CloudFileSearcher$SearchFileBean;
 import com.ixdaria.afc.util.SignalGate;
 import com.ixdaria.obc.core.profile.BackupSet;
 import com.alrero.backup.BackupSetActions;
@@ -79,10 +81,10 @@ public final class RestoreSearchWorker extends SwingWorker {
     // create the RestoreFiles
     ArrayList results = new ArrayList();
     if(explorer.searchDirResults != null && !explorer.searchDirResults.isEmpty()) {
-      CloudFileSearcher.SearchDirBean dirBean;
+      CloudFileSearcher$SearchDirBean dirBean;
       for(Iterator i = explorer.searchDirResults.iterator(); i.hasNext();) {
         // Beans without a backup file are skipped.
-        if((dirBean = (CloudFileSearcher.SearchDirBean)i.next()).getBackupFile() != null) {
+        if((dirBean = (CloudFileSearcher$SearchDirBean)i.next()).getBackupFile() != null) {
           // mark the directory as latest unless it is deleted
           BackupFile dirFile;
           (dirFile = dirBean.getBackupFile()).setLatest(!dirFile.isDeleted());
@@ -93,9 +95,9 @@ public final class RestoreSearchWorker extends SwingWorker {
       }
     }
     if(explorer.searchFileResults != null && !explorer.searchFileResults.isEmpty()) {
-      CloudFileSearcher.SearchFileBean fileBean;
+      CloudFileSearcher$SearchFileBean fileBean;
       for(Iterator i = explorer.searchFileResults.iterator(); i.hasNext();) {
-        if((fileBean = (CloudFileSearcher.SearchFileBean)i.next()).getBackupFile() != null) {
+        if((fileBean = (CloudFileSearcher$SearchFileBean)i.next()).getBackupFile() != null) {
           BackupFile file;
           (file = fileBean.getBackupFile()).setLatest(!file.isDeleted());
           results.add(new RestoreFile(file));

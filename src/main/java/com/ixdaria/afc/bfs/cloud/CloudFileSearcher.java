@@ -5,7 +5,6 @@ import com.ixdaria.afc.bfs.BackupFileIterator;
 import com.ixdaria.afc.bfs.BfsConfig;
 import com.ixdaria.afc.bfs.NameFilter;
 import com.ixdaria.afc.db.bdb.BlockDB;
-import com.ixdaria.afc.db.bdb.IBptree;
 import com.ixdaria.afc.microsoft.MAPINodes;
 import com.ixdaria.afc.util.FileUtil;
 import com.ixdaria.afc.util.SignalGate;
@@ -18,17 +17,6 @@ import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
-import com.ixdaria.afc.db.bdb.BdbException;
-import com.ixdaria.afc.db.bdb.IBptree.SimpleValue;
-import com.ixdaria.afc.util.NumberUtil;
-import com.alrero.backup.BackupSetActions;
-import com.alrero.backup.BlockWriter;
-import com.alrero.backup.InventoryType;
-import java.io.UnsupportedEncodingException;
-import com.ixdaria.afc.util.LogUtil;
-import java.util.Date;
-import java.util.TimeZone;
-import com.ixdaria.afc.db.bdb.IBptree.SimpleKey;
 
 /**
  * Searches one backup set for file and directory names that match a filter and stores each hit in
@@ -470,10 +458,10 @@ public final class CloudFileSearcher implements BfsConfig
                                 {
                                     if (dirDB != null)
                                     {
-                                        CloudFileSearcher.SearchDirBean bean = new CloudFileSearcher.SearchDirBean(myLastVersionFile, appendPath(myLastVersionFile, linkTarget, myLastVersionFile.getFullPath()));
+                                        CloudFileSearcher$SearchDirBean bean = new CloudFileSearcher$SearchDirBean(myLastVersionFile, appendPath(myLastVersionFile, linkTarget, myLastVersionFile.getFullPath()));
                                         bean.setLogicallyDeleted(isLastVersion);
 
-                                        CloudFileSearcher.SearchFileKey dirDBkey = new CloudFileSearcher.SearchFileKey(myLastVersionFile, applicationType);
+                                        CloudFileSearcher$SearchFileKey dirDBkey = new CloudFileSearcher$SearchFileKey(myLastVersionFile, applicationType);
                                         // The first insert of a directory key is kept. A duplicate
                                         // only produces the debug dump.
                                         if (dirDB.containsKey(dirDBkey) == false)
@@ -487,14 +475,14 @@ public final class CloudFileSearcher implements BfsConfig
                                                 System.out.println("To add backup file: key = " + dirDBkey.getKey() + ", in job = " + myLastVersionFile.getInBackupJob() + ", backup by job = "
                                                         + myLastVersionFile.getBackupJob() + ", full path = " + myLastVersionFile.getFullPath());
 
-                                                CloudFileSearcher.SearchDirBean sdb;
-                                                CloudFileSearcher.SearchFileKey sfk;
+                                                CloudFileSearcher$SearchDirBean sdb;
+                                                CloudFileSearcher$SearchFileKey sfk;
                                                 BackupFile dbFile;
                                                 for (Iterator it = dirDB.iterator(); it.hasNext();)
                                                 {
-                                                    sdb = (CloudFileSearcher.SearchDirBean) it.next();
+                                                    sdb = (CloudFileSearcher$SearchDirBean) it.next();
                                                     dbFile = sdb.getBackupFile();
-                                                    sfk = new CloudFileSearcher.SearchFileKey(dbFile, applicationType);
+                                                    sfk = new CloudFileSearcher$SearchFileKey(dbFile, applicationType);
                                                     System.out.println("Search File Key :" + sfk.getKey());
                                                 }
                                             }
@@ -505,10 +493,10 @@ public final class CloudFileSearcher implements BfsConfig
                                 {
                                     if (fileDB != null)
                                     {
-                                        CloudFileSearcher.SearchFileBean bean = new CloudFileSearcher.SearchFileBean(locale, timezone, myLastVersionFile, appendPath(myLastVersionFile, linkTarget, myLastVersionFile
+                                        CloudFileSearcher$SearchFileBean bean = new CloudFileSearcher$SearchFileBean(locale, timezone, myLastVersionFile, appendPath(myLastVersionFile, linkTarget, myLastVersionFile
                                                 .getFullPath()));
                                         bean.setLogicallyDeleted(isLastVersion);
-                                        fileDB.insert(new CloudFileSearcher.SearchFileKey(myLastVersionFile, applicationType), bean);
+                                        fileDB.insert(new CloudFileSearcher$SearchFileKey(myLastVersionFile, applicationType), bean);
                                     }
                                 }
 
@@ -608,10 +596,10 @@ public final class CloudFileSearcher implements BfsConfig
             {
                 if (dirDB != null)
                 {
-                    CloudFileSearcher.SearchDirBean dirInfo = new CloudFileSearcher.SearchDirBean(myLastVersionFile, appendPath(myLastVersionFile, linkTarget, myLastVersionFile.getFullPath()));
+                    CloudFileSearcher$SearchDirBean dirInfo = new CloudFileSearcher$SearchDirBean(myLastVersionFile, appendPath(myLastVersionFile, linkTarget, myLastVersionFile.getFullPath()));
                     dirInfo.setLogicallyDeleted(isLastVersion);
 
-                    CloudFileSearcher.SearchFileKey dirDBkey = new CloudFileSearcher.SearchFileKey(myLastVersionFile, applicationType);
+                    CloudFileSearcher$SearchFileKey dirDBkey = new CloudFileSearcher$SearchFileKey(myLastVersionFile, applicationType);
                     if (dirDB.containsKey(dirDBkey) == false)
                     {
                         dirDB.insert(dirDBkey, dirInfo);
@@ -623,14 +611,14 @@ public final class CloudFileSearcher implements BfsConfig
                             System.out.println("To add backup file: key = " + dirDBkey.getKey() + ", in job = " + myLastVersionFile.getInBackupJob() + ", backup by job = "
                                     + myLastVersionFile.getBackupJob() + ", full path = " + myLastVersionFile.getFullPath());
 
-                            CloudFileSearcher.SearchDirBean sdb;
-                            CloudFileSearcher.SearchFileKey sfk;
+                            CloudFileSearcher$SearchDirBean sdb;
+                            CloudFileSearcher$SearchFileKey sfk;
                             BackupFile dbFile;
                             for (Iterator it = dirDB.iterator(); it.hasNext();)
                             {
-                                sdb = (CloudFileSearcher.SearchDirBean) it.next();
+                                sdb = (CloudFileSearcher$SearchDirBean) it.next();
                                 dbFile = sdb.getBackupFile();
-                                sfk = new CloudFileSearcher.SearchFileKey(dbFile, applicationType);
+                                sfk = new CloudFileSearcher$SearchFileKey(dbFile, applicationType);
                                 System.out.println("Search File Key :" + sfk.getKey());
                             }
                         }
@@ -641,9 +629,9 @@ public final class CloudFileSearcher implements BfsConfig
             {
                 if (fileDB != null)
                 {
-                    CloudFileSearcher.SearchFileBean fileInfo = new CloudFileSearcher.SearchFileBean(locale, timezone, myLastVersionFile, appendPath(myLastVersionFile, linkTarget, myLastVersionFile.getFullPath()));
+                    CloudFileSearcher$SearchFileBean fileInfo = new CloudFileSearcher$SearchFileBean(locale, timezone, myLastVersionFile, appendPath(myLastVersionFile, linkTarget, myLastVersionFile.getFullPath()));
                     fileInfo.setLogicallyDeleted(isLastVersion);
-                    fileDB.insert(new CloudFileSearcher.SearchFileKey(myLastVersionFile, applicationType), fileInfo);
+                    fileDB.insert(new CloudFileSearcher$SearchFileKey(myLastVersionFile, applicationType), fileInfo);
                 }
             }
 
@@ -757,751 +745,4 @@ public final class CloudFileSearcher implements BfsConfig
         this.stopFlag.signal();
     }
 
-  /**
-   * A directory hit stored in dirDB. The field order in write() must match parseBytes().
-   */
-  public static class SearchDirBean extends IBptree.SimpleValue
-  {
-      private boolean selected;
-      private BackupFile backupFile;
-
-      private String name;
-      private boolean logicallyDeleted;
-      private String linkPath;
-
-      public SearchDirBean()
-      {
-          selected = false;
-          logicallyDeleted = false;
-          linkPath = "";
-      }
-
-      public SearchDirBean(CloudFileSearcher.SearchDirBean sourceCopy)
-      {
-          super(sourceCopy);
-          selected = false;
-          logicallyDeleted = false;
-          linkPath = "";
-          selected = sourceCopy.selected;
-          backupFile = sourceCopy.backupFile;
-          name = sourceCopy.name;
-          logicallyDeleted = sourceCopy.logicallyDeleted;
-          linkPath = sourceCopy.linkPath;
-      }
-
-      public SearchDirBean(BackupFile backupFile)
-      {
-          this(backupFile, "");
-      }
-
-      public SearchDirBean(BackupFile backupFile, String linkPath)
-      {
-          this.selected = false;
-          this.logicallyDeleted = false;
-          this.linkPath = "";
-          this.backupFile = backupFile;
-          name = backupFile.getName();
-          // Set from the file's own deleted flag. The searcher later overrides it with
-          // setLogicallyDeleted().
-          logicallyDeleted = isBFDeleted();
-          this.linkPath = linkPath;
-      }
-
-      public BackupFile getBackupFile()
-      {
-          return backupFile;
-      }
-
-      public void setBackupFile(BackupFile backupFile)
-      {
-          this.backupFile = backupFile;
-      }
-
-      public String getSafeFullPath()
-      {
-          return BackupSetActions.urlEncode(backupFile.getFullPath());
-      }
-
-      public String getFullPath()
-      {
-          return backupFile.getFullPath();
-      }
-
-      // MAPI folder path conversion
-      public String getMAPIFullPath()
-      {
-          return CloudFileSearcher.toMAPIPath(backupFile);
-      }
-
-      public String getName()
-      {
-          return name;
-      }
-
-      public boolean isSelected()
-      {
-          return selected;
-      }
-
-      public void setSelected(boolean selected)
-      {
-          this.selected = selected;
-      }
-
-      public String getBackupByJob()
-      {
-          return backupFile.getBackupJob();
-      }
-
-      public String getInBackupJob()
-      {
-          return backupFile.getInBackupJob();
-      }
-
-      public String getLinkTarget()
-      {
-          if (backupFile.isFileSystemObject())
-          {
-              return backupFile.getFileSystemObjectTargetCanonicalPath();
-          }
-
-          return "";
-      }
-
-      public String getSafeLinkTarget()
-      {
-          String linkPath = "";
-
-          if (backupFile.isFileSystemObject())
-          {
-              linkPath = backupFile.getFileSystemObjectTargetCanonicalPath();
-          }
-
-          return BackupSetActions.urlEncode(linkPath);
-      }
-
-      public boolean isBFDeleted()
-      {
-          return backupFile.isDeleted();
-      }
-
-      /**
-       * An entry counts as deleted when either the file itself is deleted or it was marked as an
-       * older version.
-       */
-      public boolean isDeleted()
-      {
-          return isBFDeleted() || logicallyDeleted;
-      }
-
-      public void setLogicallyDeleted(boolean deleted)
-      {
-          logicallyDeleted = deleted;
-      }
-
-      public void setLinkPath(String linkTarget)
-      {
-          linkPath = linkTarget;
-      }
-
-      public String getLinkPath()
-      {
-          return linkPath;
-      }
-
-      @Override
-      public int write(BlockWriter bw) throws BdbException
-      {
-          // Field order is selected, name, linkPath, then the BackupFile. logicallyDeleted is not
-          // stored, so it falls back to false when read back.
-          bw.writeBoolean(selected);
-          bw.writeString(name);
-          bw.writeString(linkPath);
-
-          backupFile.write(bw);
-
-          return bw.length();
-      }
-
-      @Override
-      public int parseBytes(byte[] bytes, int offset, int length) throws BdbException
-      {
-          int i = offset;
-          try
-          {
-              StringBuffer stringbuffer = new StringBuffer(512);
-              selected = NumberUtil.readBoolean(bytes, i++);
-              i = StringUtil.readString(bytes, i, true, "UTF8", stringbuffer);
-              name = stringbuffer.toString();
-              i = StringUtil.readString(bytes, i, true, "UTF8", stringbuffer);
-              linkPath = stringbuffer.toString();
-              backupFile = new BackupFile();
-              // Reading the BackupFile does not move i forward, so the value returned covers only
-              // the fields before the BackupFile.
-              backupFile.parseBytes(bytes, i, length - (i - offset));
-              if (i > length + offset)
-              {
-                  throw new BdbException("[SearchDirBean.parseBytes] iIdx=" + i + " > iLength+iOffset=" + (length + offset));
-              }
-          }
-          catch (UnsupportedEncodingException e)
-          {
-              throw new BdbException("[SearchDirBean.parseBytes] Unexpected UnsupportedEncodingException", e);
-          }
-          return i;
-      }
-
-      @Override
-      public Object clone()
-      {
-          return copy();
-      }
-
-      @Override
-      public Object copy()
-      {
-          return new CloudFileSearcher.SearchDirBean(this);
-      }
-
-      public boolean isVMFolderToBeHidden()
-      {
-          if (InventoryType.Vm.toString().equals(backupFile.getExtType()) || InventoryType.VmTemplate.toString().equals(backupFile.getExtType()) || InventoryType.VmHiddenFolder.toString().equals(backupFile.getExtType()))
-              return true;
-
-          return false;
-      }
-
-      public boolean isVMFolderType()
-      {
-          if (InventoryType.VmFloppyDrive.toString().equals(backupFile.getExtType()) || InventoryType.VmHardDisk.toString().equals(backupFile.getExtType()))
-              return true;
-
-          return false;
-      }
-  }
-
-  /**
-   * A file hit stored in fileDB. Unlike the directory bean, it stores the timezone and the
-   * logicallyDeleted flag.
-   */
-  public static class SearchFileBean extends IBptree.SimpleValue
-  {
-      private String name;
-      private BackupFile backupFile;
-      private boolean selected;
-      private String timezone;
-      private long dataSize;
-      private Locale locale;
-      private boolean logicallyDeleted;
-      private String linkPath;
-
-      public SearchFileBean()
-      {
-          linkPath = "";
-      }
-
-      public SearchFileBean(CloudFileSearcher.SearchFileBean sourceCopy)
-      {
-          super(sourceCopy);
-          linkPath = "";
-          timezone = sourceCopy.timezone;
-          backupFile = sourceCopy.backupFile;
-          selected = sourceCopy.selected;
-          name = sourceCopy.name;
-          dataSize = sourceCopy.dataSize;
-          logicallyDeleted = sourceCopy.logicallyDeleted;
-          locale = sourceCopy.locale;
-          linkPath = sourceCopy.linkPath;
-      }
-
-      public SearchFileBean(Locale locale, String timezone, BackupFile backupFile)
-      {
-          this(locale, timezone, backupFile, "");
-      }
-
-      public SearchFileBean(Locale locale, String timezone, BackupFile backupFile, String linkPath)
-      {
-          this.linkPath = "";
-          this.locale = locale;
-          this.timezone = timezone;
-          this.backupFile = backupFile;
-          selected = false;
-          name = backupFile.getName();
-          dataSize = backupFile.getDataSize();
-          this.linkPath = linkPath;
-      }
-
-      public void setBackupFile(BackupFile backupFile)
-      {
-          this.backupFile = backupFile;
-      }
-
-      public BackupFile getBackupFile()
-      {
-          return backupFile;
-      }
-
-      public String getName()
-      {
-          return name;
-      }
-
-      public String getFullPath()
-      {
-          return backupFile.getFullPath();
-      }
-
-      public String getType()
-      {
-          return backupFile.getType();
-      }
-
-      public boolean isBFDeleted()
-      {
-          boolean isDeleted = backupFile.isDeleted();
-          // A full file ("F") that has deltas made on it is also reported as deleted.
-          boolean hasDeltaDeleted = backupFile.getType().equals("F") && backupFile.getNumOfDeltaMade() > 0;
-
-          return isDeleted || hasDeltaDeleted;
-      }
-
-      public boolean isDeleted()
-      {
-          return isBFDeleted() || logicallyDeleted;
-      }
-
-      public void setLogicallyDeleted(boolean deleted)
-      {
-          logicallyDeleted = deleted;
-      }
-
-      public String getTimezone()
-      {
-          return timezone;
-      }
-
-      public String getBackupByJob()
-      {
-          return backupFile.getBackupJob();
-      }
-
-      public String getInBackupJob()
-      {
-          return backupFile.getInBackupJob();
-      }
-
-      public String getInBackupJobAlias()
-      {
-          String inBackupJob = backupFile.getInBackupJob();
-
-          StringBuffer buf = new StringBuffer(inBackupJob);
-
-          // Names shorter than 18 characters are returned as they are. Longer ones are reshaped by
-          // index. For example, "2020-01-02-03-04-05" becomes "2020-01-02 (03:04)".
-          if (inBackupJob.length() < 18)
-              return inBackupJob;
-
-          // reformat the job name into a readable date and time
-          buf.insert(10, ' ');
-          buf.setCharAt(11, '(');
-          buf.setCharAt(14, ':');
-          buf.setCharAt(17, ')');
-
-          return buf.substring(0, 18);
-      }
-
-      public String getFullBackupJob()
-      {
-          return backupFile.getFullBackupJob();
-      }
-
-      public long getRawSize()
-      {
-          return dataSize;
-      }
-
-      public String getSize()
-      {
-          return NumberUtil.formatSizeShort(backupFile.getDataSize());
-      }
-
-      public long getRawOriginalSize()
-      {
-          return backupFile.getOriginalFileSize();
-      }
-
-      public String getOriginalSize()
-      {
-          if (backupFile.getOriginalFileSize() == -1)
-              return "-";
-          else
-              return NumberUtil.formatSizeShort(backupFile.getOriginalFileSize());
-      }
-
-      public Date getDateLastModified()
-      {
-          return new Date(Long.parseLong(backupFile.getLastModified()));
-      }
-
-      public String getLastModified()
-      {
-          try
-          {
-              TimeZone tz = LogUtil.getTimeZone(timezone);
-              // If the timezone cannot be resolved, the fallback formats the date without it and
-              // adds the zone name in brackets.
-              return LogUtil.formatDate(new Date(Long.parseLong(backupFile.getLastModified())), "yyyy/MM/dd HH:mm", Locale.US, tz);
-          }
-          catch (Exception e0)
-          {
-              return LogUtil.formatDate(new Date(Long.parseLong(backupFile.getLastModified())), "yyyy/MM/dd HH:mm (z)", Locale.US);
-          }
-      }
-
-      public String getZipRatio()
-      {
-          // An original size of -1 means unknown. Zero returns "0%" so there is no division by zero.
-          if (backupFile.getOriginalFileSize() == -1)
-              return "-";
-          else if (backupFile.getOriginalFileSize() == 0)
-              return "0%";
-          else
-          {
-              // The saving as a percentage. For example, a data size of 30 with an original of 100
-              // gives 70%. Growth is shown as 0%.
-              float ratio = 100 - 100 * ((float) backupFile.getDataSize()) / ((float) backupFile.getOriginalFileSize());
-              if (ratio < 0)
-                  return "0%";
-              else
-                  return Integer.toString((int) ratio) + "%";
-          }
-      }
-
-      public String getZipInfo()
-      {
-          String size = getSize();
-
-          if (backupFile.getOriginalFileSize() == -1)
-              return size + " [ - ]";
-          else
-          {
-              String ratio = getZipRatio();
-
-              return size + " [" + ratio + "]";
-          }
-      }
-
-      public String getSentDate()
-      {
-          try
-          {
-              TimeZone tz = LogUtil.getTimeZone(timezone);
-              return LogUtil.formatDate(new Date(Long.parseLong(backupFile.getExMailSentDate())), "yyyy-MM-dd (HH:mm:ss)", locale, tz);
-          }
-          catch (Exception e0)
-          {
-              // If the date cannot be parsed or formatted, the raw stored value is shown instead.
-              return backupFile.getExMailSentDate();
-          }
-      }
-
-      public String getReceivedDate()
-      {
-          try
-          {
-              TimeZone tz = LogUtil.getTimeZone(timezone);
-              return LogUtil.formatDate(new Date(Long.parseLong(backupFile.getExMailRecievedDate())), "yyyy-MM-dd (HH:mm:ss)", locale, tz);
-          }
-          catch (Exception e0)
-          {
-              return backupFile.getExMailRecievedDate();
-          }
-      }
-
-      public String getSubject()
-      {
-          return backupFile.getExMailSubject();
-      }
-
-      public String getFrom()
-      {
-          return backupFile.getExMailFrom();
-      }
-
-      public String getTo()
-      {
-          return backupFile.getExMailTo();
-      }
-
-      public boolean isSelected()
-      {
-          return selected;
-      }
-
-      public void setSelected(boolean selected)
-      {
-          this.selected = selected;
-      }
-
-      public String getDisplayType()
-      {
-          if (!(backupFile.isLinkFile() || backupFile.isLinkChecksumFile()))
-              return getType();
-
-          String target = backupFile.getTarget();
-          // For link entries the type is the last character of the target.
-          return target.substring(target.length() - 1);
-      }
-
-      public long getRawActOriginalFileSize()
-      {
-          return Long.parseLong(backupFile.getActualOrgFileSize());
-      }
-
-      public String getActOriginalFileSize()
-      {
-          if ("0".equals(backupFile.getActualOrgFileSize()))
-              return "-";
-          else
-              return NumberUtil.formatSizeShort(Long.parseLong(backupFile.getActualOrgFileSize()));
-      }
-
-      public String getTargetPath()
-      {
-          if (backupFile.isFileSystemObject())
-              return backupFile.getFileSystemObjectTargetCanonicalPath();
-
-          return "";
-      }
-
-      public String getLinkPath()
-      {
-          return linkPath;
-      }
-
-      @Override
-      public int write(BlockWriter bw) throws BdbException
-      {
-          // Field order here must match parseBytes(): timezone, selected, name, linkPath,
-          // logicallyDeleted, then the BackupFile.
-          bw.writeString(timezone);
-          bw.writeBoolean(selected);
-          bw.writeString(name);
-          bw.writeString(linkPath);
-          bw.writeBoolean(logicallyDeleted);
-
-          backupFile.write(bw);
-
-          return bw.length();
-      }
-
-      @Override
-      public int parseBytes(byte[] bytes, int offset, int length) throws BdbException
-      {
-          StringBuffer stringbuffer = new StringBuffer(512);
-
-          try
-          {
-              int i = StringUtil.readString(bytes, offset, true, "UTF8", stringbuffer);
-              timezone = stringbuffer.toString();
-              selected = NumberUtil.readBoolean(bytes, i++);
-              i = StringUtil.readString(bytes, i, true, "UTF8", stringbuffer);
-              name = stringbuffer.toString();
-              i = StringUtil.readString(bytes, i, true, "UTF8", stringbuffer);
-              linkPath = stringbuffer.toString();
-              logicallyDeleted = NumberUtil.readBoolean(bytes, i++);
-
-              backupFile = new BackupFile();
-              backupFile.parseBytes(bytes, i, length - (i - offset));
-
-              if (i > length + offset)
-              {
-                  throw new BdbException("[SearchFileBean.parseBytes] iIdx=" + i + " > iLength+iOffset=" + (length + offset));
-              }
-
-              return i;
-          }
-          catch (UnsupportedEncodingException e0)
-          {
-              throw new BdbException("[SearchFileBean.write] Unexpected UnsupportedEncodingException", e0);
-          }
-      }
-
-      @Override
-      public Object clone()
-      {
-          return copy();
-      }
-
-      @Override
-      public Object copy()
-      {
-          return new CloudFileSearcher.SearchFileBean(this);
-      }
-
-      public boolean isVMFileType()
-      {
-          if (InventoryType.File.toString().equals(backupFile.getExtType()))
-              return true;
-
-          return false;
-      }
-  }
-
-  /**
-   * Key of the form "type+fullPath+inverted job". Directories ("0") sort before files ("1"), and
-   * within one path newer jobs sort first.
-   */
-  public static class SearchFileKey extends IBptree.SimpleKey<CloudFileSearcher.SearchFileKey>
-  {
-      private String fileName;
-      private long backupByJob;
-      private boolean isDir = false;
-      private boolean isFileSystemObjectToDir = false;
-      private String fullPath;
-
-      public SearchFileKey()
-      {
-      }
-
-      public SearchFileKey(CloudFileSearcher.SearchFileKey sourceCopy)
-      {
-          super(sourceCopy);
-          isDir = false;
-          isFileSystemObjectToDir = false;
-          fileName = sourceCopy.fileName;
-          backupByJob = sourceCopy.backupByJob;
-          isDir = sourceCopy.isDir;
-          isFileSystemObjectToDir = sourceCopy.isFileSystemObjectToDir;
-          fullPath = sourceCopy.fullPath;
-      }
-
-      public SearchFileKey(BackupFile fileBean, String applicationType)
-      {
-          isDir = false;
-          isFileSystemObjectToDir = false;
-          fullPath = fileBean.getFullPath();
-
-          if (fileBean.getName() == null || fileBean.getName().length() == 0)
-          {
-              fileName = fileBean.getFullPath();
-          }
-          else
-          {
-              fileName = fileBean.getName();
-
-              if (fileBean.isDir() && "Microsoft Exchange Mail (MAPI)".equals(applicationType))
-              {
-                  // MAPI folder
-                  fileName = CloudFileSearcher.toMAPIPath(fileBean);
-                  fullPath = CloudFileSearcher.toMAPIPath(fileBean);
-              }
-          }
-
-          backupByJob = fileBean.getLongBackupJob();
-
-          isDir = fileBean.isDir();
-          isFileSystemObjectToDir = fileBean.isFileSystemObjectToDir();
-          if (isDir && !isFileSystemObjectToDir)
-          {
-              // A plain directory gets one key no matter which job holds it, so only the first copy
-              // is inserted. Links to directories keep their job in the key.
-              backupByJob = Long.MAX_VALUE;
-          }
-          // Storing MAX_VALUE minus the job makes newer jobs sort first. For example, the fixed
-          // directory value becomes "0".
-          setKey((isDir ? "0" : "1") + '+' + fullPath + '+' + new Long(Long.MAX_VALUE - backupByJob).toString());
-      }
-
-      public SearchFileKey(String s)
-      {
-          super(s);
-          isDir = false;
-          isFileSystemObjectToDir = false;
-          parseKey(s);
-      }
-
-      public String getFileName()
-      {
-          return fileName;
-      }
-
-      public long getBackupByJob()
-      {
-          return backupByJob;
-      }
-
-      public boolean getIsDir()
-      {
-          return isDir;
-      }
-
-      public boolean getIsFileSystemObjectToDir()
-      {
-          return isFileSystemObjectToDir;
-      }
-
-      public String getFullPath()
-      {
-          return fullPath;
-      }
-
-      @Override
-      public int parseBytes(byte[] bytes, int offset, int length)
-      {
-          int result = super.parseBytes(bytes, offset, length);
-          parseKey(super.getKey());
-          return result;
-      }
-
-      @Override
-      public int compareTo(CloudFileSearcher.SearchFileKey obj)
-      {
-          // Equal key strings compare as equal. Otherwise keys compare by path, and within the same
-          // path the higher job comes first.
-          int ret = getKey().compareTo(obj.getKey());
-          if (ret == 0)
-              return ret;
-
-          ret = fullPath.compareTo(obj.getFullPath());
-          if (ret == 0)
-          {
-              if (obj.getBackupByJob() > backupByJob)
-                  return 1;
-
-              if (obj.getBackupByJob() == backupByJob)
-                  return 0;
-              else
-                  return -1;
-          }
-
-          return ret;
-      }
-
-      @Override
-      public CloudFileSearcher.SearchFileKey clone()
-      {
-          return copy();
-      }
-
-      @Override
-      public CloudFileSearcher.SearchFileKey copy()
-      {
-          return new CloudFileSearcher.SearchFileKey(this);
-      }
-
-      private void parseKey(String s)
-      {
-          // The path may itself contain '+', so the type is read up to the first '+' and the job
-          // after the last '+'.
-          int i = s.indexOf('+');
-          int j = s.lastIndexOf('+');
-          isDir = s.substring(0, i).equals("0");
-          fullPath = s.substring(i + 1, j);
-          // After parsing, fileName comes from the path, not from the MAPI or full-path name set by
-          // the constructor.
-          fileName = FileUtil.getFileName(fullPath);
-          backupByJob = Long.MAX_VALUE - Long.parseLong(s.substring(j + 1));
-      }
-  }
 }
