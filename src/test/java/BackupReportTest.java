@@ -55,7 +55,7 @@ public class BackupReportTest {
 		File source = tmp.newFolder("source");
 		File a = new File(source, "a.txt");
 		Files.writeString(a.toPath(), "first source file\n"); // 18 bytes
-		Files.writeString(new File(source, "b.txt").toPath(), "second source file\n"); // 19 bytes
+		Files.writeString(new File(source, "b.txt").toPath(), "second source file\n".repeat(5000)); // 95,000 bytes
 		BackupSet set = new BackupSet();
 		set.setID("1");
 		set.setName("Example");
@@ -106,7 +106,8 @@ public class BackupReportTest {
 		}
 
 		assertEquals(2, first.getNewFiles().getFileCount());
-		assertEquals(37, first.getNewFiles().getUnzippedSize());
+		assertEquals(95018, first.getNewFiles().getUnzippedSize());
+		assertTrue(first.getNewFiles().getZippedSize() < first.getNewFiles().getUnzippedSize()); // stored gzip-compressed
 		assertEquals(0, first.getUpdatedFiles().getFileCount());
 		assertEquals(0, first.getDeletedFiles().getFileCount());
 		assertEquals(1, second.getNewFiles().getFileCount());

@@ -1029,7 +1029,7 @@ public class RequestGenerator implements BfsConfig, Runnable
          BackupSet bset = projectInfo.getProfile().getBackupSetById( setId );
          String backupSetName = bset.getName();
          String type = bset.getType();
-         boolean isCompress = !"".equals( bset.getCompressType() );
+         boolean isCompress = !bset.getCrypto().isNoCompression();
          String bkServer = destination.getName();
          String bkUser = destination.getTypeName();
          String cipherType = destination.getTopDir();
