@@ -12,7 +12,9 @@ import com.alrero.backup.JobStatus;
 import com.alrero.backup.PlatformFlags;
 import com.ixdaria.AlreRo.ui.ProjectHolder;
 import com.ixdaria.AlreRo.ui.restore.RestoreOption;
+import com.ixdaria.AlreRo.uicomponent.explorer.JFileRestorerMainPanel;
 import com.ixdaria.AlreRo.uicomponent.explorer.RestoreFileNode2;
+import com.ixdaria.AlreRo.uicomponent.explorer.RestoreFileNode3;
 import com.ixdaria.afc.bfs.RestoreFile;
 import com.ixdaria.afc.cloud.LocalAccessInfo;
 import com.ixdaria.afc.event.FiredEvent;
@@ -128,6 +130,50 @@ public class RestoreJobTest {
 		File target = tmp.newFolder("target");
 		assertEquals(JobStatus.COMPLETED, restore(openSet(), false, target).status);
 		assertEquals("first version\n", Files.readString(new File(target, source.getPath() + "/a.txt").toPath()));
+	}
+
+	@Test(timeout = 120000)
+	public void theAllFilesOptionListsEveryVersionAndThePointInTimeOptionTheLatest() throws Exception {
+		File a = new File(source, "a.txt");
+		backup(app, settings);
+		Files.writeString(a.toPath(), "second version\n");
+		a.setLastModified(a.lastModified() + 2000);
+		backup(app, settings);
+
+		RestoreOption option = new RestoreOption(openSet());
+		option.setDestination("1");
+		try {
+			JFileRestorerMainPanel explorer = new JFileRestorerMainPanel(null, option, null);
+			explorer.applyOption("ALL_FILES");
+			assertEquals(2, versionsShown(option.getRestoreSet(), RestoreFileNode2.listRestoreFiles(option.getRestoreSet(), "", "")));
+			explorer.applyOption("PIT_JOB");
+			assertEquals(1, versionsShown(option.getRestoreSet(), RestoreFileNode2.listRestoreFiles(option.getRestoreSet(), "", "")));
+		} finally {
+			option.release();
+		}
+	}
+
+	/**
+	 * The a.txt entries the explorer shows in the source folder, reached folder by folder.
+	 */
+	private int versionsShown(RestoreSet rset, java.util.Collection<RestoreFile> dirs) {
+		for (RestoreFile dir : dirs) {
+			if (dir.getFullPath().equals(source.getPath())) {
+				java.util.List<Object> rows = new java.util.ArrayList<Object>();
+				new RestoreFileNode3(dir, rset, "").loadChildren(rows, -1, -1, null);
+				int n = 0;
+				for (Object row : rows) {
+					if (((RestoreFile) ((RestoreFileNode3) row).getUserObject()).getName().equals("a.txt")) {
+						n++;
+					}
+				}
+				return n;
+			}
+			if (source.getPath().startsWith(dir.getFullPath())) {
+				return versionsShown(rset, RestoreFileNode2.listChildRestoreFiles(rset, dir));
+			}
+		}
+		return -1;
 	}
 
 	/**

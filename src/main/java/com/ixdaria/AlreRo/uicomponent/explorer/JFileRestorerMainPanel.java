@@ -184,6 +184,11 @@ public class JFileRestorerMainPanel extends JPanel implements UIConstants
 	public final void applyOption(String option)
 	{
 		this.selectedOption = option;
+		// "ALL_FILES" lists every version (no backup job), "PIT_JOB" the files as of the latest job
+		if (restoreOption != null && ("ALL_FILES".equals(option) || "PIT_JOB".equals(option)))
+		{
+			restoreOption.getRestoreSet().setBackupJob("ALL_FILES".equals(option) ? "" : "Current");
+		}
 		if (fileRestorer != null)
 		{
 			fileRestorer.refresh();
