@@ -56,20 +56,9 @@ public class BackupReportTest {
 		File a = new File(source, "a.txt");
 		Files.writeString(a.toPath(), "first source file\n"); // 18 bytes
 		Files.writeString(new File(source, "b.txt").toPath(), "second source file\n".repeat(5000)); // 95,000 bytes
-		BackupSet set = new BackupSet();
-		set.setID("1");
-		set.setName("Example");
-		set.setWorkingDir(tmp.newFolder("temp").getPath());
-		set.addSelectedSource(source.getPath());
-		set.getEncryptionSettings().setAlgorithm("AES");
-		set.getEncryptionSettings().setMode("CBC");
-		set.getEncryptionSettings().setKey("example-key");
-		set.getEncryptionSettings().setKeyLength(256);
+		BackupSet set = ExampleSet.newSet(tmp.newFolder("temp").getPath(), source.getPath());
 		set.getDestinationSettings().getDestinations().add(new LocalDestination("1", "Local", new LocalAccessInfo("", tmp.newFolder("dest").getPath())));
-		UserProfile profile = new UserProfile(null, new File(settings, "config/settings.sys"));
-		profile.setLanguage("en");
-		profile.getBackupSets().add(com.ixdaria.obc.core.profile.BackupSet.getInstance(null, set));
-		profile.save();
+		UserProfile profile = ExampleSet.save(settings, set);
 
 		long before = System.currentTimeMillis() - 1000L;
 		backup(app, settings);

@@ -37,25 +37,14 @@ public class BackupSelectionTest {
 		for (String name : new String[] { "keep.txt", "skip.tmp", "sub/deep.txt", "sub/deep.tmp", "cache/c.txt" })
 			Files.writeString(new File(source, name).toPath(), name + "\n");
 
-		BackupSet set = new BackupSet();
-		set.setID("1");
-		set.setName("Example");
-		set.setWorkingDir(tmp.newFolder("temp").getPath());
-		set.addSelectedSource(source.getPath());
+		BackupSet set = ExampleSet.newSet(tmp.newFolder("temp").getPath(), source.getPath());
 		set.addDeselectedSource(new File(source, "cache").getPath());
 		ArrayList<Pattern> patterns = new ArrayList<Pattern>();
 		patterns.add(new Pattern(".tmp"));
 		set.getFilterSettings().setEnabled(true);
 		set.getFilterSettings().getFilters().add(new Filter("No temp files", source.getPath(), "END_WITH", false, false, false, true, patterns));
-		set.getEncryptionSettings().setAlgorithm("AES");
-		set.getEncryptionSettings().setMode("CBC");
-		set.getEncryptionSettings().setKey("example-key");
-		set.getEncryptionSettings().setKeyLength(256);
 		set.getDestinationSettings().getDestinations().add(new LocalDestination("1", "Local", new LocalAccessInfo("", tmp.newFolder("dest").getPath())));
-		UserProfile profile = new UserProfile(null, new File(settings, "config/settings.sys"));
-		profile.setLanguage("en");
-		profile.getBackupSets().add(com.ixdaria.obc.core.profile.BackupSet.getInstance(null, set));
-		profile.save();
+		UserProfile profile = ExampleSet.save(settings, set);
 
 		PrintStream old = System.out;
 		ByteArrayOutputStream out = new ByteArrayOutputStream();

@@ -40,20 +40,9 @@ public class CdpBackupTest {
 		Files.writeString(new File(source, "b.txt").toPath(), "second source file\n");
 		File temp = tmp.newFolder("temp");
 
-		BackupSet set = new BackupSet();
-		set.setID("1");
-		set.setName("Example");
-		set.setWorkingDir(temp.getPath());
-		set.addSelectedSource(source.getPath());
-		set.getEncryptionSettings().setAlgorithm("AES");
-		set.getEncryptionSettings().setMode("CBC");
-		set.getEncryptionSettings().setKey("example-key");
-		set.getEncryptionSettings().setKeyLength(256);
+		BackupSet set = ExampleSet.newSet(temp.getPath(), source.getPath());
 		set.getDestinationSettings().getDestinations().add(new LocalDestination("1", "Local", new LocalAccessInfo("", tmp.newFolder("dest").getPath())));
-		UserProfile profile = new UserProfile(null, new File(settings, "config/settings.sys"));
-		profile.setLanguage("en");
-		profile.getBackupSets().add(com.ixdaria.obc.core.profile.BackupSet.getInstance(null, set));
-		profile.save();
+		UserProfile profile = ExampleSet.save(settings, set);
 
 		backup(app, settings, "FILE", 0L);
 		Files.writeString(a.toPath(), "first source file, changed\n");

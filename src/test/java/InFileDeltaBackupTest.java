@@ -38,21 +38,10 @@ public class InFileDeltaBackupTest {
 		new Random(1).nextBytes(data);
 		Files.write(big.toPath(), data);
 
-		BackupSet set = new BackupSet();
-		set.setID("1");
-		set.setName("Example");
-		set.setWorkingDir(tmp.newFolder("temp").getPath());
-		set.addSelectedSource(big.getParent());
-		set.getEncryptionSettings().setAlgorithm("AES");
-		set.getEncryptionSettings().setMode("CBC");
-		set.getEncryptionSettings().setKey("example-key");
-		set.getEncryptionSettings().setKeyLength(256);
+		BackupSet set = ExampleSet.newSet(tmp.newFolder("temp").getPath(), big.getParent());
 		set.getInFileDeltaSettings().setMinDeltaFileSize(1024 * 1024);
 		set.getDestinationSettings().getDestinations().add(new LocalDestination("1", "Local", new LocalAccessInfo("", dest.getPath())));
-		UserProfile profile = new UserProfile(null, new File(settings, "config/settings.sys"));
-		profile.setLanguage("en");
-		profile.getBackupSets().add(com.ixdaria.obc.core.profile.BackupSet.getInstance(null, set));
-		profile.save();
+		UserProfile profile = ExampleSet.save(settings, set);
 
 		backup(app, settings, "");
 		change(big, data, 1000);

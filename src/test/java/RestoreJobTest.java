@@ -65,22 +65,11 @@ public class RestoreJobTest {
 		new java.util.Random(1).nextBytes(big);
 		Files.write(new File(source, "sub/big.bin").toPath(), big);
 
-		BackupSet set = new BackupSet();
-		set.setID("1");
-		set.setName("Example");
-		set.setWorkingDir(tmp.newFolder("temp").getPath());
-		set.addSelectedSource(source.getPath());
-		set.getEncryptionSettings().setAlgorithm("AES");
-		set.getEncryptionSettings().setMode("CBC");
-		set.getEncryptionSettings().setKey("example-key");
-		set.getEncryptionSettings().setKeyLength(256);
+		BackupSet set = ExampleSet.newSet(tmp.newFolder("temp").getPath(), source.getPath());
 		// big.bin changes a little between the backups, so the second one sends it as an in-file delta
 		set.getInFileDeltaSettings().setMinDeltaFileSize(1024 * 1024);
 		set.getDestinationSettings().getDestinations().add(new LocalDestination("1", "Local", new LocalAccessInfo("", tmp.newFolder("dest").getPath())));
-		UserProfile profile = new UserProfile(null, new File(settings, "config/settings.sys"));
-		profile.setLanguage("en");
-		profile.getBackupSets().add(com.ixdaria.obc.core.profile.BackupSet.getInstance(null, set));
-		profile.save();
+		UserProfile profile = ExampleSet.save(settings, set);
 	}
 
 	@Test(timeout = 180000)

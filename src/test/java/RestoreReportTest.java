@@ -55,20 +55,9 @@ public class RestoreReportTest {
 		Files.writeString(new File(source, "a.txt").toPath(), "first file\n");
 		new File(source, "sub").mkdir();
 		Files.writeString(new File(source, "sub/b.txt").toPath(), "second file\n");
-		BackupSet set = new BackupSet();
-		set.setID("1");
-		set.setName("Example");
-		set.setWorkingDir(tmp.newFolder("temp").getPath());
-		set.addSelectedSource(source.getPath());
-		set.getEncryptionSettings().setAlgorithm("AES");
-		set.getEncryptionSettings().setMode("CBC");
-		set.getEncryptionSettings().setKey("example-key");
-		set.getEncryptionSettings().setKeyLength(256);
+		BackupSet set = ExampleSet.newSet(tmp.newFolder("temp").getPath(), source.getPath());
 		set.getDestinationSettings().getDestinations().add(new LocalDestination("1", "Local", new LocalAccessInfo("", tmp.newFolder("dest").getPath())));
-		UserProfile profile = new UserProfile(null, new File(settings, "config/settings.sys"));
-		profile.setLanguage("en");
-		profile.getBackupSets().add(com.ixdaria.obc.core.profile.BackupSet.getInstance(null, set));
-		profile.save();
+		UserProfile profile = ExampleSet.save(settings, set);
 		PrintStream old = System.out;
 		System.setOut(new PrintStream(OutputStream.nullOutputStream()));
 		try {

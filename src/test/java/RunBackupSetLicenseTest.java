@@ -33,21 +33,10 @@ public class RunBackupSetLicenseTest {
 		File dest1 = tmp.newFolder("dest1");
 		File dest2 = tmp.newFolder("dest2");
 
-		BackupSet set = new BackupSet();
-		set.setID("1");
-		set.setName("Example");
-		set.setWorkingDir(tmp.newFolder("temp").getPath());
-		set.addSelectedSource(source.getPath());
-		set.getEncryptionSettings().setAlgorithm("AES");
-		set.getEncryptionSettings().setMode("CBC");
-		set.getEncryptionSettings().setKey("example-key");
-		set.getEncryptionSettings().setKeyLength(256);
+		BackupSet set = ExampleSet.newSet(tmp.newFolder("temp").getPath(), source.getPath());
 		set.getDestinationSettings().getDestinations().add(new LocalDestination("1", "Local 1", new LocalAccessInfo("", dest1.getPath())));
 		set.getDestinationSettings().getDestinations().add(new LocalDestination("2", "Local 2", new LocalAccessInfo("", dest2.getPath())));
-		UserProfile profile = new UserProfile(null, new File(settings, "config/settings.sys"));
-		profile.setLanguage("en");
-		profile.getBackupSets().add(com.ixdaria.obc.core.profile.BackupSet.getInstance(null, set));
-		profile.save();
+		UserProfile profile = ExampleSet.save(settings, set);
 
 		PrintStream old = System.out;
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
