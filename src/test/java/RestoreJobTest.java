@@ -13,6 +13,7 @@ import com.alrero.backup.PlatformFlags;
 import com.ixdaria.AlreRo.ui.ProjectHolder;
 import com.ixdaria.AlreRo.ui.restore.RestoreOption;
 import com.ixdaria.AlreRo.uicomponent.explorer.JFileRestorerMainPanel;
+import com.ixdaria.AlreRo.uicomponent.explorer.JRestoreSearchExplorer;
 import com.ixdaria.AlreRo.uicomponent.explorer.RestoreFileNode2;
 import com.ixdaria.AlreRo.uicomponent.explorer.RestoreFileNode3;
 import com.ixdaria.afc.bfs.RestoreFile;
@@ -137,6 +138,40 @@ public class RestoreJobTest {
 			assertEquals(2, versionsShown(option.getRestoreSet(), RestoreFileNode2.listRestoreFiles(option.getRestoreSet(), "", "")));
 			explorer.applyOption("PIT_JOB");
 			assertEquals(1, versionsShown(option.getRestoreSet(), RestoreFileNode2.listRestoreFiles(option.getRestoreSet(), "", "")));
+		} finally {
+			option.release();
+		}
+	}
+
+	@Test(timeout = 120000)
+	public void theSearchExplorerFindsTheBackedUpFilesWhoseNamesMatch() throws Exception {
+		Files.writeString(new File(source, "sub/b.txt").toPath(), "another\n");
+		backup(app, settings);
+		RestoreOption option = new RestoreOption(openSet());
+		option.setDestination("1");
+		try {
+			JRestoreSearchExplorer explorer = new JRestoreSearchExplorer(option.getRestoreSet(), "");
+			java.util.List<java.awt.Component> all = new java.util.ArrayList<java.awt.Component>(java.util.List.of(explorer));
+			for (int i = 0; i < all.size(); i++) {
+				if (all.get(i) instanceof java.awt.Container) {
+					all.addAll(java.util.List.of(((java.awt.Container) all.get(i)).getComponents()));
+				}
+			}
+			javax.swing.JList results = null;
+			for (java.awt.Component c : all) {
+				if (c instanceof javax.swing.JTextField) {
+					((javax.swing.JTextField) c).setText(".TXT");
+				} else if (c instanceof javax.swing.JList) {
+					results = (javax.swing.JList) c;
+				}
+			}
+			explorer.startSearch().get();
+			javax.swing.SwingUtilities.invokeAndWait(() -> { });
+			java.util.Set<String> found = new java.util.TreeSet<String>();
+			for (int i = 0; i < results.getModel().getSize(); i++) {
+				found.add(((RestoreFile) results.getModel().getElementAt(i)).getName());
+			}
+			assertEquals(java.util.Set.of("a.txt", "b.txt"), found);
 		} finally {
 			option.release();
 		}

@@ -44,6 +44,11 @@ public final class CloudSearchFileListTask implements Runnable
 	private boolean succeeded = false;
 	
 	/**
+	 * 1 searches the jobs after the backup job, 2 every job; 0 leaves it to the backup job given.
+	 */
+	private int searchScope = 0;
+	
+	/**
 	 * Rejects a null cloudStorage. The searcher is built here, not in run(), so cancel() can reach
 	 * it even before run() starts.
 	 */
@@ -64,6 +69,17 @@ public final class CloudSearchFileListTask implements Runnable
 		this.authKey	= authKey;
 		this.cloudStorage = cloudStorage;
 		this.searcher = new CloudFileManager(cloudStorage);
+	}
+
+	/**
+	 * The search that the restore search explorer starts: the keyword is the name pattern, matched by
+	 * matchMode against the entries that target names ("toFile", "toDir", "toFileDir"); hits go to
+	 * dirDb and fileDb.
+	 */
+	public CloudSearchFileListTask (String backupJob, String path, String keyword, BlockDB dirDb, BlockDB fileDb, String timeZone, String matchMode, String target, int searchScope, CloudFileIndex cloudStorage )
+	{
+		this(backupJob, path, (File) null, dirDb, fileDb, timeZone, keyword, matchMode, target, cloudStorage);
+		this.searchScope = searchScope;
 	}
 
 	public final void cancel() 
@@ -92,7 +108,7 @@ public final class CloudSearchFileListTask implements Runnable
 			boolean skipDir = true;
 			NameFilter filter = new NameFilter(skipDir, serverHost, serverPort, authKey, Locale.getDefault(), cloudStorage.getBackupSet().getType());
 			// 2 lists by modification when no keyword is given, 1 searches for the keyword
-			int filterType = "".equals(keyword) ? 2 : 1;
+			int filterType = searchScope != 0 ? searchScope : "".equals(keyword) ? 2 : 1;
 			// The keyword is passed only for a keyword search; listing by modification gets an
 			// empty string.
 			String keywd = (filterType == 1)? keyword:"";	

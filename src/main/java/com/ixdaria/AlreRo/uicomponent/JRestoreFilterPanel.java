@@ -322,6 +322,14 @@ public class JRestoreFilterPanel extends JPanel
         return filter;
     }
 
+    /**
+     * The match mode of getFilter, e.g. "startWithMatchCase".
+     */
+    public final String getFilterType()
+    {
+        return getFilter().getMatchMode();
+    }
+
     public final void setApplyEnabled(boolean isEnabled)
     {
         applyButton.setEnabled(isEnabled);

@@ -215,7 +215,7 @@ public final class CloudFileSearcher implements BfsConfig
                 currentJob = "Current";
             }
 
-            Collection listJob = fileSource.listBackupJobs();
+            Collection listJob = fileSource.listNames();
 
             // Jobs are visited from newest to oldest under the reverse order. The loop returns
             // once it reaches a job at or below currentJob, so only newer jobs and "Current" are
@@ -245,7 +245,7 @@ public final class CloudFileSearcher implements BfsConfig
         }
         else if (searchScope == 2)
         {
-            Collection listJob = fileSource.listBackupJobs();
+            Collection listJob = fileSource.listNames();
             Collections.sort((List) listJob, reverseCaseInsensitiveComparator);
 
             for (Iterator i = listJob.iterator(); i.hasNext();)
@@ -551,7 +551,7 @@ public final class CloudFileSearcher implements BfsConfig
                     else
                         myLinkTarget = appendPath(currentBackupFile, myLinkTarget, currentFileName);
 
-                    searchIn(fileSource.listDirectFilesFiltered(jobName, currentFileName, null), pattern, currentJob, jobName, locale, startPath, myLinkTarget);
+                    searchIn(fileSource.listAllFiles(jobName, currentFileName), pattern, currentJob, jobName, locale, startPath, myLinkTarget);
                 }
             }
         }
