@@ -5,6 +5,7 @@ import com.ixdaria.afc.cloud.FileAttribute;
 import com.ixdaria.afc.db.bdb.BdbException;
 import com.ixdaria.afc.db.bdb.BlockDB;
 import com.ixdaria.afc.db.bdb.IBptree;
+import com.ixdaria.afc.db.bdb.IBptree$SimpleKey;
 
 import java.io.File;
 import java.util.Iterator;
@@ -93,7 +94,7 @@ public final class FolderNode
     // The table name combines a CRC of the path with this object's hash code, so two nodes for the
     // same path get separate tables.
     this.tableName = new StringBuilder().append("cloudcache-").append(crc.getValue()).append(hashCode()).toString();
-    this.db = BlockDB.getDefaultBDB(dir, this.tableName, IBptree.SimpleKey.class, this.valueClass, true, true, 5000, 500);
+    this.db = BlockDB.getDefaultBDB(dir, this.tableName, IBptree$SimpleKey.class, this.valueClass, true, true, 5000, 500);
   }
 
   public final String getPath()
@@ -141,7 +142,7 @@ public final class FolderNode
   public final FileAttribute getChild(String sName)
     throws BdbException
   {
-    return (FileAttribute)this.db.getFirst(new IBptree.SimpleKey(sName));
+    return (FileAttribute)this.db.getFirst(new IBptree$SimpleKey(sName));
   }
 
   /**
@@ -151,7 +152,7 @@ public final class FolderNode
     throws BdbException
   {
     String sName = fAtt.getName();
-    this.db.insert(new IBptree.SimpleKey(sName), fAtt);
+    this.db.insert(new IBptree$SimpleKey(sName), fAtt);
     this.db.commit();
     int currentCount = this.db.size();
     this.count = currentCount;
@@ -161,7 +162,7 @@ public final class FolderNode
     throws BdbException
   {
     String sName = fAtt.getName();
-    this.db.delete(new IBptree.SimpleKey(sName));
+    this.db.delete(new IBptree$SimpleKey(sName));
     this.db.commit();
     int currentCount = this.db.size();
     this.count = currentCount;
@@ -194,7 +195,7 @@ public final class FolderNode
     this.dirty = true;
     this.listed = true;
     this.complete = true;
-    this.db = BlockDB.getDefaultBDB(this.dir, this.tableName, IBptree.SimpleKey.class, this.valueClass, true, true, 5000, 500);
+    this.db = BlockDB.getDefaultBDB(this.dir, this.tableName, IBptree$SimpleKey.class, this.valueClass, true, true, 5000, 500);
   }
 
   /**

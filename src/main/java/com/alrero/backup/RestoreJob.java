@@ -4,6 +4,8 @@ import com.ixdaria.afc.bfs.RestoreFile;
 import com.ixdaria.afc.db.bdb.BdbException;
 import com.ixdaria.afc.db.bdb.BlockDB;
 import com.ixdaria.afc.db.bdb.IBptree;
+import com.ixdaria.afc.db.bdb.IBptree$SimpleValue;
+import com.ixdaria.afc.db.bdb.IBptree$SimpleKey;
 import com.ixdaria.afc.event.FiredEvent;
 import com.ixdaria.afc.microsoft.MAPIExMessageBackupManager;
 import com.ixdaria.afc.microsoft.MAPINodes;
@@ -918,7 +920,7 @@ public class RestoreJob extends BackupTask implements RestoreFileConstants {
                                 // lowercase hex with no leading zeros, so a checksum of 255 gives
                                 // "ff". Two paths with the same checksum would map to the same
                                 // table name.
-                                blockDB = BlockDB.getDefaultBDB(restoreContext.restoreSet.getTempWorkingDir(), name, IBptree.SimpleKey.class, IBptree.SimpleValue.class, true, true, "rw", 268435584, 64, (short) 64, 20, (byte) 7, 2, 1, 20000, 500, 32, 1);
+                                blockDB = BlockDB.getDefaultBDB(restoreContext.restoreSet.getTempWorkingDir(), name, IBptree$SimpleKey.class, IBptree$SimpleValue.class, true, true, "rw", 268435584, 64, (short) 64, 20, (byte) 7, 2, 1, 20000, 500, 32, 1);
                                 // The start directory registers its BlockDB under its path. A
                                 // later entry for the same path takes it out again at the removal
                                 // below, so each table is opened once and handed over once.

@@ -30,7 +30,7 @@ public final class SkipBackupTask extends BackupTask {
 
 	  com.ixdaria.obc.core.bset.rpc.SkipBackupBlock mb =
 		 new com.ixdaria.obc.core.bset.rpc.SkipBackupBlock(info, login, pwd, backupSet,
-							(BackupSetCmd.scheduled)?com.ixdaria.obc.core.bset.rpc.BackupBlock.BackupJobMode.SCHEDULE:com.ixdaria.obc.core.bset.rpc.BackupBlock.BackupJobMode.MANUAL);
+							(BackupSetCmd.scheduled)?com.ixdaria.obc.core.bset.rpc.BackupBlock$BackupJobMode.SCHEDULE:com.ixdaria.obc.core.bset.rpc.BackupBlock$BackupJobMode.MANUAL);
 
 	  InputStream in = mb.send();
 	  BufferedReader r = new BufferedReader(new InputStreamReader(in));

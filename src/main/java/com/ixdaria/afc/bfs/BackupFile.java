@@ -4,7 +4,7 @@ import com.ixdaria.afc.bfs.cloud.CbfsException;
 import com.ixdaria.afc.bfs.cloud.CloudFileSystem;
 import com.ixdaria.afc.db.bdb.BdbException;
 import com.ixdaria.afc.db.bdb.IBptree.IKey;
-import com.ixdaria.afc.db.bdb.IBptree.SimpleValue;
+import com.ixdaria.afc.db.bdb.IBptree$SimpleValue;
 import com.ixdaria.afc.db.bdb.IBptree.IValue;
 import com.ixdaria.afc.event.ExceptionMessage;
 import com.ixdaria.afc.event.GeneralEvent;
@@ -41,7 +41,7 @@ import java.util.zip.CRC32;
  * Backup file metadata object.
  *
  */
-public class BackupFile <T extends IKey> extends SimpleValue <T> implements
+public class BackupFile <T extends IKey> extends IBptree$SimpleValue <T> implements
 		BfsConfig, IValue <T>, Closeable {
 	/** This variable keeps track of the version of the client which backed up the file. */
 	private static String clientVersion = "400";

@@ -2,7 +2,7 @@ package com.ixdaria.afc.bfs;
 
 import com.ixdaria.afc.db.bdb.IBptree;
 import com.ixdaria.afc.db.bdb.BdbException;
-import com.ixdaria.afc.db.bdb.IBptree.SimpleValue;
+import com.ixdaria.afc.db.bdb.IBptree$SimpleValue;
 import com.ixdaria.afc.util.NumberUtil;
 import com.ixdaria.afc.util.StringUtil;
 import com.alrero.backup.BackupSetActions;
@@ -15,7 +15,7 @@ import java.io.UnsupportedEncodingException;
  * Directory search result kept as a B+tree value. Only selected, name, linkPath and the BackupFile
  * are serialized.
  */
-public class BackupFileSearcher$SearchDirBean extends IBptree.SimpleValue
+public class BackupFileSearcher$SearchDirBean extends IBptree$SimpleValue
 {
 	private boolean selected          = false;
 	private BackupFile backupFile     = null;

@@ -2,7 +2,7 @@ package com.ixdaria.afc.bfs;
 
 import com.ixdaria.afc.db.bdb.IBptree;
 import com.ixdaria.afc.db.bdb.BdbException;
-import com.ixdaria.afc.db.bdb.IBptree.SimpleValue;
+import com.ixdaria.afc.db.bdb.IBptree$SimpleValue;
 import com.ixdaria.afc.util.LogUtil;
 import com.ixdaria.afc.util.NumberUtil;
 import com.ixdaria.afc.util.StringUtil;
@@ -17,7 +17,7 @@ import java.util.TimeZone;
 /**
  * File or mail search result kept as a B+tree value. locale and rawSize are not serialized.
  */
-public class BackupFileSearcher$SearchFileBean extends IBptree.SimpleValue
+public class BackupFileSearcher$SearchFileBean extends IBptree$SimpleValue
 {
 	private String timezone      	= null; // time zone id used to format dates
 	private BackupFile backupFile	= null;  	

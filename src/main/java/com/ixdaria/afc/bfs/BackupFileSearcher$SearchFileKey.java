@@ -1,14 +1,14 @@
 package com.ixdaria.afc.bfs;
 
 import com.ixdaria.afc.db.bdb.IBptree;
-import com.ixdaria.afc.db.bdb.IBptree.SimpleKey;
+import com.ixdaria.afc.db.bdb.IBptree$SimpleKey;
 import com.ixdaria.afc.util.FileUtil;
 
 /**
  * B+tree key of the form "<0 dir|1 other>+<full path>+<Long.MAX_VALUE - backup job>". Entries
  * compare by full path and then by backup job, latest first.
  */
-public class BackupFileSearcher$SearchFileKey extends IBptree.SimpleKey
+public class BackupFileSearcher$SearchFileKey extends IBptree$SimpleKey
 {
 	private String fileName  	= null;
 	private long longBackupJob  = 0l;

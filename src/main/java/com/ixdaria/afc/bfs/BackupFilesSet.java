@@ -1,9 +1,9 @@
 package com.ixdaria.afc.bfs;
 
 import com.ixdaria.afc.db.bdb.BlockDB;
-import com.ixdaria.afc.db.bdb.IBptree.AbstractValueSet;
+import com.ixdaria.afc.db.bdb.IBptree$AbstractValueSet;
 import com.ixdaria.afc.db.bdb.IBptree.IValue;
-import com.ixdaria.afc.db.bdb.IBptree.SimpleKey;
+import com.ixdaria.afc.db.bdb.IBptree$SimpleKey;
 import com.ixdaria.afc.db.bdb.Table;
 
 import java.io.File;
@@ -14,7 +14,7 @@ import java.util.Iterator;
  * A value set stored in a BlockDB table, holding the BackupFile entries that share one file-name
  * key.
  */
-public class BackupFilesSet extends AbstractValueSet implements BfsConfig
+public class BackupFilesSet extends IBptree$AbstractValueSet implements BfsConfig
 {
 	/**
 	 * Test driver that loads every file under a root, rewrites their permissions, then checks that
@@ -36,7 +36,7 @@ public class BackupFilesSet extends AbstractValueSet implements BfsConfig
 			File dir = new File("debug") ;
 		    
 		    Table table = new BlockDB(null, dir, name, 
-		                              SimpleKey.class, BackupFilesSet.class, 
+		                              IBptree$SimpleKey.class, BackupFilesSet.class, 
 		                              debug, debug, "rw", entryPerFile, recordPerEntry, (short)filePerFolder, prefixLength, digestLength, encryptLevel, powerLevel) ;
 
 			// The table is closed in the finally block even when adding, updating or verifying
@@ -101,7 +101,7 @@ public class BackupFilesSet extends AbstractValueSet implements BfsConfig
 			}
 			
 			String name = f.getName() ;
-			SimpleKey key = new SimpleKey(name) ;
+			IBptree$SimpleKey key = new IBptree$SimpleKey(name) ;
 			// The existing set is fetched first, so a second file with the same name is added to
 			// it rather than starting a new set.
 			BackupFilesSet entrySet = (BackupFilesSet)table.getFirst(key) ;
@@ -190,7 +190,7 @@ public class BackupFilesSet extends AbstractValueSet implements BfsConfig
 		if (f.isFile())
 		{// when is file, check
 			String name = f.getName() ;
-			SimpleKey key = new SimpleKey(name) ;
+			IBptree$SimpleKey key = new IBptree$SimpleKey(name) ;
 			System.out.println("[BackupFilesSet.testBackupFilesSet] Testing " + f.getPath()) ;
 
 			BackupFilesSet entrySet = (BackupFilesSet)table.getFirst(key) ;

@@ -5,6 +5,8 @@ import com.ixdaria.afc.bfs.cloud.CloudBackupFileOps;
 import com.ixdaria.afc.bfs.cloud.CloudFileSystem;
 import com.ixdaria.afc.db.bdb.BlockDB;
 import com.ixdaria.afc.db.bdb.IBptree;
+import com.ixdaria.afc.db.bdb.IBptree$SimpleValue;
+import com.ixdaria.afc.db.bdb.IBptree$SimpleKey;
 import com.ixdaria.afc.io.CryptoConfig;
 import com.ixdaria.afc.io.lfs.LfsException;
 import com.ixdaria.afc.util.FileUtil;
@@ -140,7 +142,7 @@ public abstract class RestoreXmlWriter implements BackupFileConstants
 				// separate tables.
 				String ts01 = new Long(System.currentTimeMillis()).toString();
 				String tempDb2 = tempDb1 + ts01;
-				BlockDB db = BlockDB.getDefaultBDB(dbDir, tempDb2, IBptree.SimpleKey.class, IBptree.SimpleValue.class, true, true, "rw",
+				BlockDB db = BlockDB.getDefaultBDB(dbDir, tempDb2, IBptree$SimpleKey.class, IBptree$SimpleValue.class, true, true, "rw",
 												   268435584, 64,
 												   (short) 64, 20, (byte) 7, 2,
 												   1, 20000, 500, 32, 1);
@@ -534,7 +536,7 @@ public abstract class RestoreXmlWriter implements BackupFileConstants
 		}
 		if (file.isDir())
 		{
-			IBptree.SimpleKey skey = new IBptree.SimpleKey(fullPath);
+			IBptree$SimpleKey skey = new IBptree$SimpleKey(fullPath);
 			// A directory already recorded in the table was written earlier, for example when it
 			// was reached again through a link. It is skipped, and false is returned so no link
 			// targets are followed from it.
@@ -542,7 +544,7 @@ public abstract class RestoreXmlWriter implements BackupFileConstants
 			{
 				return false;
 			}
-			IBptree.SimpleValue sval = new IBptree.SimpleValue("");
+			IBptree$SimpleValue sval = new IBptree$SimpleValue("");
 			db.insert(skey, sval);
 			// Commits the temporary table once every 1024 inserts, when the low 10 bits of the
 			// counter wrap to zero. The counter is static, so it is shared by all instances and
@@ -736,14 +738,14 @@ public abstract class RestoreXmlWriter implements BackupFileConstants
 		if (urs == null) return true;
 		String sTarCanonicalPath = bfSymLink.getFullPath();
 
-		IBptree.SimpleKey skey = new IBptree.SimpleKey("l" + '\uffff' + sTarCanonicalPath);
+		IBptree$SimpleKey skey = new IBptree$SimpleKey("l" + '\uffff' + sTarCanonicalPath);
 		// Each link is expanded once per run, so links that point at each other cannot recurse
 		// forever.
 		if (db.containsKey(skey))
 		{
 			return true;
 		}
-		IBptree.SimpleValue sval = new IBptree.SimpleValue("");
+		IBptree$SimpleValue sval = new IBptree$SimpleValue("");
 		db.insert(skey, sval);
 		// Same commit cadence as for directories: once every 1024 inserts counted across both
 		// kinds of key.

@@ -3,6 +3,7 @@ package com.ixdaria.afc.cloud;
 import com.ixdaria.afc.db.bdb.BdbException;
 import com.ixdaria.afc.db.bdb.BlockDB;
 import com.ixdaria.afc.db.bdb.IBptree;
+import com.ixdaria.afc.db.bdb.IBptree$SimpleKey;
 import com.ixdaria.afc.util.JobDescriptor;
 import com.ixdaria.ani.fsutil.FolderIterator;
 import com.alrero.backup.Environment;
@@ -57,7 +58,7 @@ final class ListFilesTask extends FolderIterator implements JobDescriptor
 		try {
 			// Failure to open the temporary table is fatal because run() and hasNext() cannot work
 			// without it.
-			tempDb = BlockDB.getDefaultBDB(cloudManager.rootDir, sTempDb, IBptree.SimpleKey.class, 
+			tempDb = BlockDB.getDefaultBDB(cloudManager.rootDir, sTempDb, IBptree$SimpleKey.class, 
 					FileAttribute.class, true, true, 5000, 500);
 			
 		} catch(BdbException e) {
@@ -129,7 +130,7 @@ final class ListFilesTask extends FolderIterator implements JobDescriptor
 					fa.setName(name);
 					// Entries are keyed by name, so a duplicate name replaces the earlier entry
 					// and iteration follows key order.
-					tempDb.insert(new IBptree.SimpleKey(name), fa);
+					tempDb.insert(new IBptree$SimpleKey(name), fa);
 				}
 			} finally {
 				// The source iterator is released even if inserting fails.

@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.ixdaria.afc.db.bdb.BlockDB;
-import com.ixdaria.afc.db.bdb.IBptree.SimpleKey;
+import com.ixdaria.afc.db.bdb.IBptree$SimpleKey;
 
 import java.io.File;
 import java.util.HashSet;
@@ -24,7 +24,7 @@ public class BackupFilesSetTest
 
 	private static BlockDB open(File dir, boolean create) throws Exception
 	{
-		return new BlockDB(null, dir, "set", SimpleKey.class, BackupFilesSet.class, create, true, "rw", 128, 256, (short) 32, 18, (byte) 8, 4, 1);
+		return new BlockDB(null, dir, "set", IBptree$SimpleKey.class, BackupFilesSet.class, create, true, "rw", 128, 256, (short) 32, 18, (byte) 8, 4, 1);
 	}
 
 	private static BackupFile file(String path)
@@ -41,14 +41,14 @@ public class BackupFilesSetTest
 		BackupFilesSet set = new BackupFilesSet();
 		set.addValue(file("C:\\a\\report.txt"));
 		set.addValue(file("C:\\b\\report.txt"));
-		table.insert(new SimpleKey("report.txt"), set);
+		table.insert(new IBptree$SimpleKey("report.txt"), set);
 		BackupFilesSet other = new BackupFilesSet();
 		other.addValue(file("C:\\a\\notes.txt"));
-		table.insert(new SimpleKey("notes.txt"), other);
+		table.insert(new IBptree$SimpleKey("notes.txt"), other);
 		table.close();
 
 		table = open(dir, false);
-		BackupFilesSet read = (BackupFilesSet) table.getFirst(new SimpleKey("report.txt"));
+		BackupFilesSet read = (BackupFilesSet) table.getFirst(new IBptree$SimpleKey("report.txt"));
 		Set paths = new HashSet();
 		for (Iterator it = read.getValue().values().iterator(); it.hasNext();)
 		{
@@ -58,7 +58,7 @@ public class BackupFilesSetTest
 		assertTrue(paths.contains("C:\\a\\report.txt"));
 		assertTrue(paths.contains("C:\\b\\report.txt"));
 		assertEquals(2, table.size());
-		assertNull(table.getFirst(new SimpleKey("missing.txt")));
+		assertNull(table.getFirst(new IBptree$SimpleKey("missing.txt")));
 		table.close();
 	}
 

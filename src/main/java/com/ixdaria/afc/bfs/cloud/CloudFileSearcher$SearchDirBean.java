@@ -3,7 +3,7 @@ package com.ixdaria.afc.bfs.cloud;
 import com.ixdaria.afc.db.bdb.IBptree;
 import com.ixdaria.afc.bfs.BackupFile;
 import com.ixdaria.afc.db.bdb.BdbException;
-import com.ixdaria.afc.db.bdb.IBptree.SimpleValue;
+import com.ixdaria.afc.db.bdb.IBptree$SimpleValue;
 import com.ixdaria.afc.util.NumberUtil;
 import com.ixdaria.afc.util.StringUtil;
 import com.alrero.backup.BackupSetActions;
@@ -15,7 +15,7 @@ import java.io.UnsupportedEncodingException;
 /**
  * A directory hit stored in dirDB. The field order in write() must match parseBytes().
  */
-public class CloudFileSearcher$SearchDirBean extends IBptree.SimpleValue
+public class CloudFileSearcher$SearchDirBean extends IBptree$SimpleValue
 {
     private boolean selected;
     private BackupFile backupFile;

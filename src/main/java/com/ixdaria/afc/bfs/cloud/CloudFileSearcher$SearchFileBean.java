@@ -3,7 +3,7 @@ package com.ixdaria.afc.bfs.cloud;
 import com.ixdaria.afc.db.bdb.IBptree;
 import com.ixdaria.afc.bfs.BackupFile;
 import com.ixdaria.afc.db.bdb.BdbException;
-import com.ixdaria.afc.db.bdb.IBptree.SimpleValue;
+import com.ixdaria.afc.db.bdb.IBptree$SimpleValue;
 import com.ixdaria.afc.util.LogUtil;
 import com.ixdaria.afc.util.NumberUtil;
 import com.ixdaria.afc.util.StringUtil;
@@ -19,7 +19,7 @@ import java.util.TimeZone;
  * A file hit stored in fileDB. Unlike the directory bean, it stores the timezone and the
  * logicallyDeleted flag.
  */
-public class CloudFileSearcher$SearchFileBean extends IBptree.SimpleValue
+public class CloudFileSearcher$SearchFileBean extends IBptree$SimpleValue
 {
     private String name;
     private BackupFile backupFile;

@@ -2,14 +2,14 @@ package com.ixdaria.afc.bfs.cloud;
 
 import com.ixdaria.afc.db.bdb.IBptree;
 import com.ixdaria.afc.bfs.BackupFile;
-import com.ixdaria.afc.db.bdb.IBptree.SimpleKey;
+import com.ixdaria.afc.db.bdb.IBptree$SimpleKey;
 import com.ixdaria.afc.util.FileUtil;
 
 /**
  * Key of the form "type+fullPath+inverted job". Directories ("0") sort before files ("1"), and
  * within one path newer jobs sort first.
  */
-public class CloudFileSearcher$SearchFileKey extends IBptree.SimpleKey<CloudFileSearcher$SearchFileKey>
+public class CloudFileSearcher$SearchFileKey extends IBptree$SimpleKey<CloudFileSearcher$SearchFileKey>
 {
     private String fileName;
     private long backupByJob;

@@ -4,6 +4,8 @@ import com.ixdaria.afc.bfs.BfsConfig;
 import com.ixdaria.afc.db.bdb.BdbException;
 import com.ixdaria.afc.db.bdb.BlockDB;
 import com.ixdaria.afc.db.bdb.IBptree;
+import com.ixdaria.afc.db.bdb.IBptree$SimpleValue;
+import com.ixdaria.afc.db.bdb.IBptree$SimpleKey;
 import com.ixdaria.afc.util.FileUtil;
 import com.ixdaria.afc.util.NumberUtil;
 import com.ixdaria.afc.util.StringUtil;
@@ -312,7 +314,7 @@ public final class FileList extends DefaultHandler implements BfsConfig, IRps
 	/**
 	 * Data structure to store file info
 	 */
-	public static class FileInfo extends IBptree.SimpleValue
+	public static class FileInfo extends IBptree$SimpleValue
 	{
 		// full path name
 		String sFullPath;
@@ -507,7 +509,7 @@ public final class FileList extends DefaultHandler implements BfsConfig, IRps
 	}
 
 	// compound key of file full path and directory level 
-	public static class FileInfoKey extends IBptree.SimpleKey<FileInfoKey>
+	public static class FileInfoKey extends IBptree$SimpleKey<FileInfoKey>
 	{
 		public FileInfoKey()
 		{

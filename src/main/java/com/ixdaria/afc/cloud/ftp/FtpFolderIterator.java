@@ -5,6 +5,7 @@ import com.ixdaria.afc.cloud.CloudFatalException;
 import com.ixdaria.afc.db.bdb.BdbException;
 import com.ixdaria.afc.db.bdb.BlockDB;
 import com.ixdaria.afc.db.bdb.IBptree;
+import com.ixdaria.afc.db.bdb.IBptree$IntegerKey;
 import com.ixdaria.afc.db.bdb.Table;
 import com.ixdaria.ani.fsutil.FolderIterator;
 import com.alrero.backup.Cache;
@@ -50,7 +51,7 @@ public final class FtpFolderIterator extends FolderIterator implements CloudCons
 		{
 			// A failure to open the table is rethrown as CloudFatalException, naming the table
 			// file.
-			table = BlockDB.getDefaultBDB( dir, tableName, IBptree.IntegerKey.class, FtpFileAttribute.class, true, true, 5000, 500 );
+			table = BlockDB.getDefaultBDB( dir, tableName, IBptree$IntegerKey.class, FtpFileAttribute.class, true, true, 5000, 500 );
 		}
 		catch( BdbException ex )
 		{
@@ -108,7 +109,7 @@ public final class FtpFolderIterator extends FolderIterator implements CloudCons
 	{
 		// Keys come from a running counter starting at 0, which keeps entries unique and in insert
 		// order.
-		IBptree.IntegerKey sKey = new IBptree.IntegerKey( count++ );
+		IBptree$IntegerKey sKey = new IBptree$IntegerKey( count++ );
 
 		try
 		{

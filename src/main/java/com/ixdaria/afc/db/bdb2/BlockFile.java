@@ -2278,7 +2278,7 @@ public class BlockFile
             lMaxFreeNodeListFileSize = 1L << config.getMaxFreeNodeListFileBitSize();
 
             BackupFileList bflFreeNodeFiles = config.getFreeNodeEntries();
-            FreeNodeListFile.FreeNodeListFileTreeMapKey key = new FreeNodeListFile.FreeNodeListFileTreeMapKey( bySnapshotNum, byNodeIndex );
+            FreeNodeListFile$FreeNodeListFileTreeMapKey key = new FreeNodeListFile$FreeNodeListFileTreeMapKey( bySnapshotNum, byNodeIndex );
             freeNodeListFile = ( FreeNodeListFile ) freeNodeListFiles.get( key );
 
             if ( freeNodeListFile == null )

@@ -242,8 +242,8 @@ class Bptree
 									{
 										FreeNodeListFile fnlfSslIndices = bptp.blockFile.getFreeNodeListFile(tkn2.getSslKeys(), abySsl, 8L);
 										FreeNodeListFile fnlnOnSnapshot = bptp.blockFile.getFreeNodeListFile(abySslOption, abySsl, 8L);
-										FreeNodeListFile.FreeNodeEntry tknOldFreeNode = new FreeNodeListFile.FreeNodeEntry(tkn2.getBlockStart());
-										FreeNodeListFile.FreeNodeEntry fnlnNodeOnSnapshot = new FreeNodeListFile.FreeNodeEntry(tknNewRightSibling.getBlockStart());
+										FreeNodeListFile$FreeNodeEntry tknOldFreeNode = new FreeNodeListFile$FreeNodeEntry(tkn2.getBlockStart());
+										FreeNodeListFile$FreeNodeEntry fnlnNodeOnSnapshot = new FreeNodeListFile$FreeNodeEntry(tknNewRightSibling.getBlockStart());
 										fnlfSslIndices.appendEntry(tknOldFreeNode);
 										fnlnOnSnapshot.appendEntry(fnlnNodeOnSnapshot);
 									}
@@ -318,8 +318,8 @@ class Bptree
 									{
 										FreeNodeListFile fnlfSslKeys = bptp.blockFile.getFreeNodeListFile(tkn2.getSslKeys(), abySsl, 8L);
 										FreeNodeListFile fnlfFile = bptp.blockFile.getFreeNodeListFile(abySslOption, abySsl, 8L);
-										FreeNodeListFile.FreeNodeEntry nodeOld = new FreeNodeListFile.FreeNodeEntry(tkn2.getBlockStart());
-										FreeNodeListFile.FreeNodeEntry nodeNew = new FreeNodeListFile.FreeNodeEntry(tknNewRightSibling.getBlockStart());
+										FreeNodeListFile$FreeNodeEntry nodeOld = new FreeNodeListFile$FreeNodeEntry(tkn2.getBlockStart());
+										FreeNodeListFile$FreeNodeEntry nodeNew = new FreeNodeListFile$FreeNodeEntry(tknNewRightSibling.getBlockStart());
 										fnlfSslKeys.appendEntry(nodeOld);
 										fnlfFile.appendEntry(nodeNew);
 									}
@@ -407,9 +407,9 @@ class Bptree
 								FreeNodeListFile fnlf = bptp.blockFile.getFreeNodeListFile(tkn2.getSslKeys(), abySsl, 8L);
 								FreeNodeListFile fnlf2 = bptp.blockFile.getFreeNodeListFile(abySslOption, abySsl, 8L);
 
-								FreeNodeListFile.FreeNodeEntry fnle = new FreeNodeListFile.FreeNodeEntry(tkn2.getBlockStart());
+								FreeNodeListFile$FreeNodeEntry fnle = new FreeNodeListFile$FreeNodeEntry(tkn2.getBlockStart());
 
-								FreeNodeListFile.FreeNodeEntry fnle2 = new FreeNodeListFile.FreeNodeEntry(tkn3.getBlockStart());
+								FreeNodeListFile$FreeNodeEntry fnle2 = new FreeNodeListFile$FreeNodeEntry(tkn3.getBlockStart());
 
 								fnlf.appendEntry(fnle);
 								fnlf2.appendEntry(fnle2);
@@ -492,8 +492,8 @@ class Bptree
 								FreeNodeListFile fnlf = bptp.blockFile.getFreeNodeListFile(tkn2.getSslKeys(), abySsl, 8L);
 								FreeNodeListFile fnlf2 = bptp.blockFile.getFreeNodeListFile(abySslOption, abySsl, 8L);
 
-								FreeNodeListFile.FreeNodeEntry fnle = new FreeNodeListFile.FreeNodeEntry(tkn2.getBlockStart());
-								FreeNodeListFile.FreeNodeEntry fnle2 = new FreeNodeListFile.FreeNodeEntry(tkn3.getBlockStart());
+								FreeNodeListFile$FreeNodeEntry fnle = new FreeNodeListFile$FreeNodeEntry(tkn2.getBlockStart());
+								FreeNodeListFile$FreeNodeEntry fnle2 = new FreeNodeListFile$FreeNodeEntry(tkn3.getBlockStart());
 
 								fnlf.appendEntry(fnle);
 								fnlf2.appendEntry(fnle2);
@@ -775,7 +775,7 @@ class Bptree
 						try
 							{
 								FreeNodeListFile removedFile = blockFile.getFreeNodeListFile((byte)0, abySsl, 8L);
-								FreeNodeListFile.FreeNodeEntry removedNodes = new FreeNodeListFile.FreeNodeEntry(tkn.getBlockStart());
+								FreeNodeListFile$FreeNodeEntry removedNodes = new FreeNodeListFile$FreeNodeEntry(tkn.getBlockStart());
 								removedFile.appendEntry(removedNodes);
 							}
 						finally
@@ -845,7 +845,7 @@ class Bptree
 
 						try
 							{
-								FreeNodeListFile.FreeNodeEntry removedNodes = new FreeNodeListFile.FreeNodeEntry(newNode.getBlockStart());
+								FreeNodeListFile$FreeNodeEntry removedNodes = new FreeNodeListFile$FreeNodeEntry(newNode.getBlockStart());
 								FreeNodeListFile removedFile = blockFile.getFreeNodeListFile((byte)0, abySsl, 8L);
 								removedFile.appendEntry(removedNodes);
 							}
@@ -931,8 +931,8 @@ class Bptree
 					{
 						FreeNodeListFile removedFileOnSnapshot = blockFile.getFreeNodeListFile(tknParent.getSslKeys(), abySsl, 8L);
 						FreeNodeListFile removedFileOnCurrent = blockFile.getFreeNodeListFile((byte)0, abySsl, 8L);
-						FreeNodeListFile.FreeNodeEntry oldNode = new FreeNodeListFile.FreeNodeEntry(tknParent.getBlockStart());
-						FreeNodeListFile.FreeNodeEntry newNode = new FreeNodeListFile.FreeNodeEntry(newParent.getBlockStart());
+						FreeNodeListFile$FreeNodeEntry oldNode = new FreeNodeListFile$FreeNodeEntry(tknParent.getBlockStart());
+						FreeNodeListFile$FreeNodeEntry newNode = new FreeNodeListFile$FreeNodeEntry(newParent.getBlockStart());
 						removedFileOnSnapshot.appendEntry(oldNode);
 						removedFileOnCurrent.appendEntry(newNode);
 					}
@@ -1289,8 +1289,8 @@ class Bptree
 								try
 									{
 										FreeNodeListFile fnlFileOnSnapshot = blockFile.getFreeNodeListFile(right.getSslKeys(), abySsl, 8L);
-										FreeNodeListFile.FreeNodeEntry entryOld = new FreeNodeListFile.FreeNodeEntry(right.getBlockStart());
-										FreeNodeListFile.FreeNodeEntry entryNew = new FreeNodeListFile.FreeNodeEntry(newChild.getBlockStart());
+										FreeNodeListFile$FreeNodeEntry entryOld = new FreeNodeListFile$FreeNodeEntry(right.getBlockStart());
+										FreeNodeListFile$FreeNodeEntry entryNew = new FreeNodeListFile$FreeNodeEntry(newChild.getBlockStart());
 										fnlFileOnSnapshot.appendEntry(entryOld);
 										fnFile.appendEntry(entryNew);
 
@@ -1337,8 +1337,8 @@ class Bptree
 								try
 									{
 										FreeNodeListFile fnlFileOnSnapshot = blockFile.getFreeNodeListFile(left.getSslKeys(), abySsl, 8L);
-										FreeNodeListFile.FreeNodeEntry entryOld = new FreeNodeListFile.FreeNodeEntry(left.getBlockStart());
-										FreeNodeListFile.FreeNodeEntry entryNew = new FreeNodeListFile.FreeNodeEntry(newChild.getBlockStart());
+										FreeNodeListFile$FreeNodeEntry entryOld = new FreeNodeListFile$FreeNodeEntry(left.getBlockStart());
+										FreeNodeListFile$FreeNodeEntry entryNew = new FreeNodeListFile$FreeNodeEntry(newChild.getBlockStart());
 										fnlFileOnSnapshot.appendEntry(entryOld);
 										fnFile.appendEntry(entryNew);
 
@@ -1400,8 +1400,8 @@ class Bptree
 								try
 									{
 										FreeNodeListFile fnlFileOnSnapshot = blockFile.getFreeNodeListFile(left.getSslKeys(), abySsl, 8L);
-										FreeNodeListFile.FreeNodeEntry entryOld = new FreeNodeListFile.FreeNodeEntry(left.getBlockStart());
-										FreeNodeListFile.FreeNodeEntry entryNew = new FreeNodeListFile.FreeNodeEntry(newChild.getBlockStart());
+										FreeNodeListFile$FreeNodeEntry entryOld = new FreeNodeListFile$FreeNodeEntry(left.getBlockStart());
+										FreeNodeListFile$FreeNodeEntry entryNew = new FreeNodeListFile$FreeNodeEntry(newChild.getBlockStart());
 										fnlFileOnSnapshot.appendEntry(entryOld);
 										fnFile.appendEntry(entryNew);
 										left = newChild;
@@ -1438,8 +1438,8 @@ class Bptree
 								try
 									{
 										FreeNodeListFile fnlFileOnSnapshot = blockFile.getFreeNodeListFile(right.getSslKeys(), abySsl, 8L);
-										FreeNodeListFile.FreeNodeEntry entryOld = new FreeNodeListFile.FreeNodeEntry(right.getBlockStart());
-										FreeNodeListFile.FreeNodeEntry entryNew = new FreeNodeListFile.FreeNodeEntry(newChild.getBlockStart());
+										FreeNodeListFile$FreeNodeEntry entryOld = new FreeNodeListFile$FreeNodeEntry(right.getBlockStart());
+										FreeNodeListFile$FreeNodeEntry entryNew = new FreeNodeListFile$FreeNodeEntry(newChild.getBlockStart());
 										fnlFileOnSnapshot.appendEntry(entryOld);
 										fnFile.appendEntry(entryNew);
 										right = newChild;
@@ -1629,7 +1629,7 @@ class Bptree
 							{
 								//The node will be removed on the old snapshot because the node is referenced twice, one on header.dat for reading and one on its snapshot.
 								FreeNodeListFile removedList = blockFile.getFreeNodeListFile(tkn.getSslKeys(), tkn.getSnapshotNum(), 8L);
-								FreeNodeListFile.FreeNodeEntry removedNode = new FreeNodeListFile.FreeNodeEntry(tkn.getBlockStart());
+								FreeNodeListFile$FreeNodeEntry removedNode = new FreeNodeListFile$FreeNodeEntry(tkn.getBlockStart());
 								removedList.appendEntry(removedNode);
 								tkn.setSslKeys(abySsl);
 								int aa = tkn.getRefCount();

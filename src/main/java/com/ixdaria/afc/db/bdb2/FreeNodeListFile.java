@@ -34,7 +34,7 @@ public final void closeFile() {
 	this.file.closeAndFlush(false);
 }
 
-public final void appendEntry(FreeNodeListFile.FreeNodeEntry entry) {
+public final void appendEntry(FreeNodeListFile$FreeNodeEntry entry) {
 	byte[] entryBytes = new byte[8];
 
 	NumberUtil.writeLong(entry.getAddress(), entryBytes, 0, true);
@@ -48,49 +48,4 @@ public final void appendEntry(FreeNodeListFile.FreeNodeEntry entry) {
 	this.file.write(entryBytes);
 	this.file.flush2();
 }
-
-  public static class FreeNodeEntry {
-    public FreeNodeEntry(long llFreeNodeOffset) {
-      this.address = llFreeNodeOffset;
-    }
-
-    final public long getAddress() {
-      return address;
-    }
-
-    private long address;
-  }
-
-  public static class FreeNodeListFileTreeMapKey implements Comparable {
-    public int compareTo(Object obj) {
-      if (this == null)
-        return obj == null ? 0 : -1;
-      if (obj == null)
-        return 1;
-      FreeNodeListFile.FreeNodeListFileTreeMapKey key1 = (FreeNodeListFile.FreeNodeListFileTreeMapKey) this;
-      FreeNodeListFile.FreeNodeListFileTreeMapKey key2 = (FreeNodeListFile.FreeNodeListFileTreeMapKey) obj;
-      if (key1.major < key2.major)
-        return -1;
-      if (key1.major > key2.major)
-        return 1;
-      if (key1.minor < key2.minor)
-        return -1;
-      if (key1.minor > key2.minor)
-        return 1;
-      return 0;
-    }
-
-    private byte major;
-    private byte minor;
-
-    public FreeNodeListFileTreeMapKey(byte major, byte minor) {
-      this.major = major;
-      this.minor = minor;
-    }
-  }
-
-  public static class FreeNodeListIterator {
-    public FreeNodeListIterator() {
-    }
-  }
 }

@@ -1,6 +1,5 @@
 package com.ixdaria.obc.util.integritycheck;
 
-import com.ixdaria.afc.db.bdb.IBptree;
 import com.ixdaria.afc.bfs.BackupFile;
 import com.ixdaria.afc.bfs.BackupFileIterator;
 import com.ixdaria.afc.bfs.NameFilter;
@@ -13,7 +12,7 @@ import com.ixdaria.afc.cloud.CloudManager;
 import com.ixdaria.afc.cloud.FileAttribute;
 import com.ixdaria.afc.cloud.FileType;
 import com.ixdaria.afc.db.bdb.BlockDB;
-import com.ixdaria.afc.db.bdb.IBptree.IntegerKey;
+import com.ixdaria.afc.db.bdb.IBptree$IntegerKey;
 import com.ixdaria.afc.util.FileUtil;
 import com.ixdaria.afc.util.StringUtil;
 import com.ixdaria.ani.fsutil.FolderIterator;
@@ -35,12 +34,6 @@ import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.zip.CRC32;
-import com.ixdaria.afc.db.bdb.BdbException;
-import com.ixdaria.afc.db.bdb.IBptree.SimpleValue;
-import com.ixdaria.afc.util.NumberUtil;
-import com.alrero.backup.BlockWriter;
-import com.ixdaria.afc.db.bdb.IBptree.SimpleKey;
-import java.io.UnsupportedEncodingException;
 
 public final class IntegrityCheck
 {
@@ -297,7 +290,7 @@ public final class IntegrityCheck
                             {
                                 for (Iterator iterator = filesInDest.iterator(); iterator.hasNext(); )
                                 {
-                                    IntegrityCheck.FileBean fileSnapshot = (IntegrityCheck.FileBean)iterator.next();
+                                    IntegrityCheck$FileBean fileSnapshot = (IntegrityCheck$FileBean)iterator.next();
                                     if (fileSnapshot.getKey() != null)
                                     {
                                         fileDb.delete(fileSnapshot.getKey());
@@ -325,7 +318,7 @@ public final class IntegrityCheck
                                 {
                                     // Clones the entry before queuing it, since the iterator may
                                     // reuse the object.
-                                    localFileDb.insert(new IBptree.IntegerKey(lastIndex), (BackupFile)localFile.clone());
+                                    localFileDb.insert(new IBptree$IntegerKey(lastIndex), (BackupFile)localFile.clone());
                                     lastIndex++;
                                     if ((lastIndex & 0x3FF) == 0)
                                         localFileDb.commit();
@@ -333,7 +326,7 @@ public final class IntegrityCheck
                             }
                             else if (localFile.isTmpFile())
                             {
-                                localFileDb.insert(new IBptree.IntegerKey(lastIndex), (BackupFile)localFile.clone());
+                                localFileDb.insert(new IBptree$IntegerKey(lastIndex), (BackupFile)localFile.clone());
                                 lastIndex++;
                                 if ((lastIndex & 0x3FF) == 0)
                                     localFileDb.commit();
@@ -344,7 +337,7 @@ public final class IntegrityCheck
                                 {
                                     if (!matched)
                                     {
-                                        localFileDb.insert(new IBptree.IntegerKey(lastIndex), (BackupFile)localFile.clone());
+                                        localFileDb.insert(new IBptree$IntegerKey(lastIndex), (BackupFile)localFile.clone());
                                         lastIndex++;
                                         if ((lastIndex & 0x3FF) == 0)
                                             localFileDb.commit();
@@ -364,7 +357,7 @@ public final class IntegrityCheck
                                             }
                                             if (!toDelete)
                                             {
-                                                localFileDb.insert(new IBptree.IntegerKey(lastIndex), (BackupFile)localFile.clone());
+                                                localFileDb.insert(new IBptree$IntegerKey(lastIndex), (BackupFile)localFile.clone());
                                                 lastIndex++;
                                                 if ((lastIndex & 0x3FF) == 0)
                                                     localFileDb.commit();
@@ -377,7 +370,7 @@ public final class IntegrityCheck
 
                                         for (Iterator itr = filesInDest.iterator(); itr.hasNext(); )
                                         {
-                                            IntegrityCheck.FileBean fb = (IntegrityCheck.FileBean)itr.next();
+                                            IntegrityCheck$FileBean fb = (IntegrityCheck$FileBean)itr.next();
                                             size += fb.getSize();
                                         }
                                         // Compares the indexed size with the sum of the
@@ -404,7 +397,7 @@ public final class IntegrityCheck
                                                 {
                                                     for (Iterator iterator = filesInDest.iterator(); iterator.hasNext(); )
                                                     {
-                                                        IntegrityCheck.FileBean fso = (IntegrityCheck.FileBean)iterator.next();
+                                                        IntegrityCheck$FileBean fso = (IntegrityCheck$FileBean)iterator.next();
                                                         if (fso.getKey() != null)
                                                         {
                                                             fileDb.delete(fso.getKey());
@@ -434,7 +427,7 @@ public final class IntegrityCheck
                                                 {
                                                     for (Iterator iterator = filesInDest.iterator(); iterator.hasNext(); )
                                                     {
-                                                        IntegrityCheck.FileBean fso = (IntegrityCheck.FileBean)iterator.next();
+                                                        IntegrityCheck$FileBean fso = (IntegrityCheck$FileBean)iterator.next();
                                                         if (fso.getKey() != null)
                                                         {
                                                             fileDb.delete(fso.getKey());
@@ -469,7 +462,7 @@ public final class IntegrityCheck
                         while (remoteIt.hasNext())
                         {
                             checkCancelled();
-                            IntegrityCheck.FileBean bean = (IntegrityCheck.FileBean)remoteIt.next();
+                            IntegrityCheck$FileBean bean = (IntegrityCheck$FileBean)remoteIt.next();
                             CloudManager cm = dest2cloud.getCldMgr(bean.getDest2CloudIdx());
                             String dest = sAbsSource + separator + bean.getName();
                             // A whole directory is deleted. reportBytes receives the value that
@@ -528,15 +521,15 @@ public final class IntegrityCheck
         {
             if (aFileDB == null) return (false);
             String full_path = FileUtil.getFileName(cfc.getChunkPath(aLocalFile, 0));
-            IntegrityCheck.FileKey start = new IntegrityCheck.FileKey(Long.MIN_VALUE, full_path);
-            IntegrityCheck.FileKey end = new IntegrityCheck.FileKey(Long.MAX_VALUE, full_path);
+            IntegrityCheck$FileKey start = new IntegrityCheck$FileKey(Long.MIN_VALUE, full_path);
+            IntegrityCheck$FileKey end = new IntegrityCheck$FileKey(Long.MAX_VALUE, full_path);
             boolean validDir = false;
 
             Iterator it = aFileDB.list(start, end, true);
             while (it.hasNext())
             {
-                IntegrityCheck.FileBean file = (IntegrityCheck.FileBean)it.next();
-                if (IntegrityCheck.FileBean.isDirEntry(file))
+                IntegrityCheck$FileBean file = (IntegrityCheck$FileBean)it.next();
+                if (IntegrityCheck$FileBean.isDirEntry(file))
                 {
                     validDir = true;
                     if (aRemoteFileList != null)
@@ -604,7 +597,7 @@ public final class IntegrityCheck
                         // its block file.
                         ChecksumRecord.enableCrc(tmpFile, true);
                         dest2CloudIdx.setItem(pos, tmpFile);
-                        IntegrityCheck.FileBean fb = new IntegrityCheck.FileBean("", length, false, version);
+                        IntegrityCheck$FileBean fb = new IntegrityCheck$FileBean("", length, false, version);
                         aRemoteFileList.add(fb);
                         return (true);
                     }
@@ -616,7 +609,7 @@ public final class IntegrityCheck
                 }
                 ChecksumRecord.enableCrc(tmpFile, true);
                 dest2CloudIdx.setItem(pos, tmpFile);
-                IntegrityCheck.FileBean fb = new IntegrityCheck.FileBean("", crc, false, version);
+                IntegrityCheck$FileBean fb = new IntegrityCheck$FileBean("", crc, false, version);
                 aRemoteFileList.add(fb);
             }
             return (true);
@@ -630,13 +623,13 @@ public final class IntegrityCheck
             // the prepoolable destination when prepooling is enabled.
             if (chunkIDs == null || chunkIDs.size() == 0)
             {
-                IntegrityCheck.FileKey key = null;
+                IntegrityCheck$FileKey key = null;
 
                 String full_path = FileUtil.getFileName(cfc.getChunkPath(aLocalFile, 0));
                 // locate precise chunk destination
                 long chunk_dest_id = dest2cloud.isNoPrePoolable() ? dest2cloud.getDestID(0) : dest2cloud.getPrePoolableDestID();
-                key = new IntegrityCheck.FileKey(chunk_dest_id, full_path);
-                IntegrityCheck.FileBean fso = (IntegrityCheck.FileBean)aFileDB.getFirst(key);
+                key = new IntegrityCheck$FileKey(chunk_dest_id, full_path);
+                IntegrityCheck$FileBean fso = (IntegrityCheck$FileBean)aFileDB.getFirst(key);
                 matched = (fso == null) ? false : matched;
                 if (fso != null)
                     aRemoteFileList.add(fso);
@@ -645,8 +638,8 @@ public final class IntegrityCheck
             {
                 for (int i = 0; i < chunkIDs.size(); i++)
                 {
-                    IntegrityCheck.FileKey key = null;
-                    IntegrityCheck.FileBean fso = null;
+                    IntegrityCheck$FileKey key = null;
+                    IntegrityCheck$FileBean fso = null;
                     String full_path = FileUtil.getFileName(cfc.getChunkPath(aLocalFile, i));
                     TimestampedCounter chunkID = (TimestampedCounter)chunkIDs.get(i);
 
@@ -654,9 +647,9 @@ public final class IntegrityCheck
                     long chunk_dest_id = dest2cloud.isNoPrePoolable() ? dest2cloud.getDestID(0) : chunkID.getTimestamp();
                     // A timestamp of 0 means the default prepoolable destination.
                     if (chunk_dest_id == 0) chunk_dest_id = dest2cloud.getPrePoolableDestID(); // prepoolable
-                    key = new IntegrityCheck.FileKey(chunk_dest_id, full_path);
+                    key = new IntegrityCheck$FileKey(chunk_dest_id, full_path);
 
-                    fso = (IntegrityCheck.FileBean)aFileDB.getFirst(key);
+                    fso = (IntegrityCheck$FileBean)aFileDB.getFirst(key);
                     matched = (fso == null) ? false : matched;
                     if (fso != null)
                         aRemoteFileList.add(fso);
@@ -845,8 +838,8 @@ public final class IntegrityCheck
                     String name = fa.getName();
                     boolean isDir = (fa.getFileSystemObjectType() == FileType.DIRECTORY);
 
-                    IntegrityCheck.FileBean fso = new IntegrityCheck.FileBean(name, fa.getSize(), isDir, dest2cloudIdx);
-                    IntegrityCheck.FileKey fk = new IntegrityCheck.FileKey(destID, name);
+                    IntegrityCheck$FileBean fso = new IntegrityCheck$FileBean(name, fa.getSize(), isDir, dest2cloudIdx);
+                    IntegrityCheck$FileKey fk = new IntegrityCheck$FileKey(destID, name);
                     lDb.insert(fk, fso);
                     lastFileKeyIndex++;
                     if ((lastFileKeyIndex & 0x3FF) == 0)
@@ -946,203 +939,4 @@ public final class IntegrityCheck
     {
         throw (T)aThrown;
     }
-
-	/**
-	 * A value in the remote file table: one file or folder found at a destination, with the
-	 * destination index in dest2CloudIdx.
-	 */
-	public static class FileBean extends IBptree.SimpleValue
-	{
-	    private int dest2CloudIdx;
-	    private String name;
-	    private long size;
-	    private boolean dir;
-
-	    public FileBean()
-	    {
-	    }
-
-	    public FileBean(String aName, long aSize, boolean aDir, int aDest2CloudIdx)
-	    {
-	        name = aName;
-	        size = aSize;
-	        dir = aDir;
-	        dest2CloudIdx = aDest2CloudIdx;
-	    }
-
-	    public String getName()
-	    {
-	        return (name);
-	    }
-
-	    public long getSize()
-	    {
-	        return (size);
-	    }
-
-	    public boolean isDir()
-	    {
-	        return (dir);
-	    }
-
-	    public int getDest2CloudIdx()
-	    {
-	        return (dest2CloudIdx);
-	    }
-
-	    /**
-	     * Writes the name, 8-byte size, 1-byte dir flag and 4-byte destination index. parseBytes must
-	     * read the fields in exactly this order.
-	     */
-	    public int write(BlockWriter aBlockWriter)
-	    {
-	        aBlockWriter.write(getName());
-	        aBlockWriter.write(getSize());
-	        aBlockWriter.write(dir ? (byte) 1 : (byte) 0);
-	        aBlockWriter.write(dest2CloudIdx);
-	        return (aBlockWriter.getLength());
-	    }
-
-	    public int parseBytes(byte[] aBuf, int aOffset, int aLength) throws BdbException
-	    {
-	        StringBuffer sbTmp = new StringBuffer(1024);
-	        int iIdx = aOffset;
-	        try
-	        {
-	            iIdx = StringUtil.readString(aBuf, iIdx, true, "UTF8", sbTmp);
-	            name = sbTmp.toString();
-	            size = NumberUtil.readLong(aBuf, iIdx, true);
-	            iIdx += 8;
-	            dir = (aBuf[iIdx++] == (byte) 1);
-	            dest2CloudIdx = NumberUtil.readInt(aBuf, iIdx, true);
-	            iIdx += 4;
-	        }
-	        catch (Exception e)
-	        {
-	            throw new BdbException("[FileBean.parse] Error='" + e.getMessage() + "'", e);
-	        }
-	        // Rejects a record whose fields run past the given length.
-	        if (iIdx > aLength + aOffset)
-	        {
-	            throw new BdbException("[FileBean.parse] iIdx=" + iIdx + " > iLength+iOffset=" + (aLength + aOffset));
-	        }
-	        return (iIdx);
-	    }
-
-	    static boolean isDirEntry(FileBean aFileBean)
-	    {
-	        return aFileBean.dir;
-	    }
-
-	    public Object copy()
-	    {
-	        return (new FileBean(name, size, dir, dest2CloudIdx));
-	    }
-
-	}
-
-	/**
-	 * A key in the remote file table, made of a destination id and a name.
-	 */
-	public static class FileKey extends IBptree.SimpleKey<FileKey>
-	{
-	    private long destId;
-	    private String fileName;
-
-	    public FileKey()
-	    {
-	    }
-
-	    public FileKey(long aDestID, String aFileName)
-	    {
-	        destId = aDestID;
-	        fileName = aFileName;
-	    }
-
-	    @Override
-	    public BlockWriter getBytes()
-	    {
-	        try
-	        {
-	            BlockWriter bw = new BlockWriter();
-	            // destId is written as 8 bytes first, and parseBytes reads it in the same order.
-	            bw.write(destId);
-	            bw.write(fileName.getBytes("UTF8"));
-	            return (bw);
-	        }
-	        catch (UnsupportedEncodingException e)
-	        {
-	            throw new RuntimeException("[IntegrityCheck.FileKey.getBytes] UnsupportedEncodingException=" + e.getMessage());
-	        }
-	    }
-
-	    public int parseBytes(byte[] aBuf, int aOffset, int aLength)
-	    {
-	        int iIdx = aOffset;
-	        try
-	        {
-	            destId = NumberUtil.readLong(aBuf, iIdx, true);
-	            iIdx += 8;
-	            StringBuffer sbTmp = new StringBuffer(1024);
-	            iIdx = StringUtil.readString(aBuf, iIdx, true, "UTF8", sbTmp);
-	            fileName = sbTmp.toString();
-	        }
-	        catch (Exception e)
-	        {
-	            throw new RuntimeException("[IntegrityCheck.FileKey.parseBytes] Error='" + e.getMessage() + "'", e);
-	        }
-	        if (iIdx > aLength + aOffset)
-	        {
-	            String sErrMsg = "[IntegrityCheck.FileKey.parseBytes] iIdx=" + iIdx + " > iLength+iOffset=" + (aLength + aOffset);
-	            throw new RuntimeException(sErrMsg);
-	        }
-	        return (iIdx);
-	    }
-
-	    public boolean equals(Object aOther)
-	    {
-	        return (super.equals(aOther));
-	    }
-
-	    /**
-	     * Orders by name first, so all destinations of one name sit together. This lets matchChunks
-	     * find a folder with a range from Long.MIN_VALUE to Long.MAX_VALUE.
-	     */
-	    public int compareTo(FileKey aOther)
-	    {
-	        int res = fileName.compareTo(aOther.fileName);
-	        if (res != 0) return (res); //means that file name is not equal, return the result
-	        else
-	        {//Equal
-	            if (destId < aOther.destId) return (-1);
-	            else if (destId > aOther.destId) return (1);
-	            else
-	                return (0);
-	        }
-	    }
-
-	    public FileKey copy()
-	    {
-	        return (new FileKey(destId, fileName));
-	    }
-
-	    public int hashCode()
-	    {
-	        // Only the low 32 bits of destId take part in the hash.
-	        return (fileName.hashCode() ^ (int) destId);
-	    }
-
-	    public String toString()
-	    {
-	        StringBuffer sb = new StringBuffer();
-
-	        sb.append("FileKey").append("{");
-	        sb.append("lDestID=").append(destId);
-	        sb.append(", ");
-	        sb.append("sFileName=").append("'").append(fileName).append('\'');
-	        sb.append('}');
-	        return (sb.toString());
-	    }
-
-	}
 }

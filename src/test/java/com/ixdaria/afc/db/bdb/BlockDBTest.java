@@ -28,17 +28,17 @@ public class BlockDBTest
 	private BlockDB open(File dir, boolean create) throws BdbException
 	{
 		// small nodes so a few hundred rows give a tree of several levels
-		return new BlockDB(null, dir, "t", IBptree.SimpleKey.class, IBptree.SimpleValue.class, create, true, "rw", 128, 64, (short) 8, 19, (byte) 9, 16, 1);
+		return new BlockDB(null, dir, "t", IBptree$SimpleKey.class, IBptree$SimpleValue.class, create, true, "rw", 128, 64, (short) 8, 19, (byte) 9, 16, 1);
 	}
 
-	private static IBptree.SimpleKey key(int i)
+	private static IBptree$SimpleKey key(int i)
 	{
-		return new IBptree.SimpleKey(String.format("k%05d", i));
+		return new IBptree$SimpleKey(String.format("k%05d", i));
 	}
 
 	private static String valueOf(BlockDB db, int i)
 	{
-		IBptree.SimpleValue v = (IBptree.SimpleValue) db.getFirst(key(i));
+		IBptree$SimpleValue v = (IBptree$SimpleValue) db.getFirst(key(i));
 		return v == null ? null : v.getStringValue();
 	}
 
@@ -60,7 +60,7 @@ public class BlockDBTest
 		BlockDB db = open(dir, true);
 		for (int i : shuffled(500))
 		{
-			db.insert(key(i), new IBptree.SimpleValue("v" + i));
+			db.insert(key(i), new IBptree$SimpleValue("v" + i));
 		}
 		db.commit();
 		db.close();
@@ -70,12 +70,12 @@ public class BlockDBTest
 		assertEquals("v0", valueOf(db, 0));
 		assertEquals("v377", valueOf(db, 377));
 		assertNull(valueOf(db, 500));
-		assertEquals("v377", ((IBptree.SimpleValue) db.getFirstOrNext(new IBptree.SimpleKey("k00376x"))).getStringValue());
+		assertEquals("v377", ((IBptree$SimpleValue) db.getFirstOrNext(new IBptree$SimpleKey("k00376x"))).getStringValue());
 		int count = 0;
 		String previous = "";
 		for (Iterator it = db.iterator(); it.hasNext(); count++)
 		{
-			String k = ((IBptree.SimpleKey) ((IBptree.IValue) it.next()).getKey()).getKey();
+			String k = ((IBptree$SimpleKey) ((IBptree.IValue) it.next()).getKey()).getKey();
 			assertTrue(k.compareTo(previous) > 0);
 			previous = k;
 		}
@@ -88,8 +88,8 @@ public class BlockDBTest
 	{
 		File dir = tmp.newFolder();
 		BlockDB db = open(dir, true);
-		db.insert(key(1), new IBptree.SimpleValue("old"));
-		db.insert(key(1), new IBptree.SimpleValue("new"));
+		db.insert(key(1), new IBptree$SimpleValue("old"));
+		db.insert(key(1), new IBptree$SimpleValue("new"));
 		db.close();
 
 		db = open(dir, false);
@@ -105,7 +105,7 @@ public class BlockDBTest
 		BlockDB db = open(dir, true);
 		for (int i : shuffled(300))
 		{
-			db.insert(key(i), new IBptree.SimpleValue("v" + i));
+			db.insert(key(i), new IBptree$SimpleValue("v" + i));
 		}
 		for (int i = 0; i < 300; i += 2)
 		{
@@ -126,12 +126,12 @@ public class BlockDBTest
 		BlockDB db = open(tmp.newFolder(), true);
 		for (int i : shuffled(300))
 		{
-			db.insert(key(i), new IBptree.SimpleValue("v" + i));
+			db.insert(key(i), new IBptree$SimpleValue("v" + i));
 		}
 		int seen = 0;
 		for (Iterator it = db.iterator(); it.hasNext(); seen++)
 		{
-			assertEquals("v" + seen, ((IBptree.SimpleValue) it.next()).getStringValue());
+			assertEquals("v" + seen, ((IBptree$SimpleValue) it.next()).getStringValue());
 			if (seen % 2 == 0)
 			{
 				it.remove();
@@ -147,15 +147,15 @@ public class BlockDBTest
 	@Test
 	public void rowsOfSharedKeysRemovedWhileIteratingAreEachSeenOnce() throws Exception
 	{
-		BlockDB db = new BlockDB(null, tmp.newFolder(), "d", IBptree.SimpleKey.class, IBptree.SimpleValue.class, true, false, "rw", 128, 64, (short) 8, 19, (byte) 9, 16, 1);
+		BlockDB db = new BlockDB(null, tmp.newFolder(), "d", IBptree$SimpleKey.class, IBptree$SimpleValue.class, true, false, "rw", 128, 64, (short) 8, 19, (byte) 9, 16, 1);
 		for (int i : shuffled(300))
 		{
-			db.insert(key(i % 100), new IBptree.SimpleValue("v" + i));
+			db.insert(key(i % 100), new IBptree$SimpleValue("v" + i));
 		}
 		Set<String> seen = new HashSet<String>();
 		for (Iterator it = db.iterator(); it.hasNext();)
 		{
-			String v = ((IBptree.SimpleValue) it.next()).getStringValue();
+			String v = ((IBptree$SimpleValue) it.next()).getStringValue();
 			assertTrue(v, seen.add(v));
 			// every row of an even key and one row of each odd key
 			if (Integer.parseInt(v.substring(1)) % 2 == 0 || Integer.parseInt(v.substring(1)) % 3 == 0)
@@ -174,7 +174,7 @@ public class BlockDBTest
 		BlockDB db = open(tmp.newFolder(), true);
 		for (int i = 0; i < 50; i++)
 		{
-			db.insert(key(i), new IBptree.SimpleValue("v" + i));
+			db.insert(key(i), new IBptree$SimpleValue("v" + i));
 		}
 		int included = 0;
 		for (Iterator it = db.list(key(10), key(20), false); it.hasNext(); it.next())
@@ -195,15 +195,15 @@ public class BlockDBTest
 	public void memoryTableIsWrittenToDiskOnClose() throws Exception
 	{
 		File dir = tmp.newFolder();
-		BlockDB db = BlockDB.getDefaultBDB(dir, "m", IBptree.SimpleKey.class, IBptree.SimpleValue.class, true, true, 100, 10);
+		BlockDB db = BlockDB.getDefaultBDB(dir, "m", IBptree$SimpleKey.class, IBptree$SimpleValue.class, true, true, 100, 10);
 		for (int i = 0; i < 20; i++)
 		{
-			db.insert(key(i), new IBptree.SimpleValue("v" + i));
+			db.insert(key(i), new IBptree$SimpleValue("v" + i));
 		}
 		assertTrue(db.isInMemory());
 		db.close();
 
-		db = BlockDB.getDefaultBDB(dir, "m", IBptree.SimpleKey.class, IBptree.SimpleValue.class, false, true, 100, 10);
+		db = BlockDB.getDefaultBDB(dir, "m", IBptree$SimpleKey.class, IBptree$SimpleValue.class, false, true, 100, 10);
 		assertEquals(20, db.size());
 		assertEquals("v7", valueOf(db, 7));
 		db.close();
@@ -213,21 +213,21 @@ public class BlockDBTest
 	public void tableWithoutUniqueKeysKeepsEveryValueOfAKey() throws Exception
 	{
 		File dir = tmp.newFolder();
-		BlockDB db = BlockDB.getDefaultBDB(dir, "d", IBptree.SimpleKey.class, IBptree.SimpleValue.class, true, false, 100, 10);
+		BlockDB db = BlockDB.getDefaultBDB(dir, "d", IBptree$SimpleKey.class, IBptree$SimpleValue.class, true, false, 100, 10);
 		for (int i = 0; i < 30; i++)
 		{
-			db.insert(key(i % 10), new IBptree.SimpleValue("v" + i));
+			db.insert(key(i % 10), new IBptree$SimpleValue("v" + i));
 		}
-		IBptree.SimpleValue deleted = (IBptree.SimpleValue) db.getFirst(key(3));
+		IBptree$SimpleValue deleted = (IBptree$SimpleValue) db.getFirst(key(3));
 		db.delete(deleted);
 		db.close();
 
-		db = BlockDB.getDefaultBDB(dir, "d", IBptree.SimpleKey.class, IBptree.SimpleValue.class, false, false, 100, 10);
+		db = BlockDB.getDefaultBDB(dir, "d", IBptree$SimpleKey.class, IBptree$SimpleValue.class, false, false, 100, 10);
 		assertEquals(29, db.size());
 		List<String> values = new ArrayList<String>();
 		for (Iterator it = db.list(key(3), null, false); it.hasNext();)
 		{
-			values.add(((IBptree.SimpleValue) it.next()).getStringValue());
+			values.add(((IBptree$SimpleValue) it.next()).getStringValue());
 		}
 		assertEquals(2, values.size());
 		assertTrue(values.toString(), !values.contains(deleted.getStringValue()) && values.get(0).endsWith("3") && values.get(1).endsWith("3"));
@@ -239,7 +239,7 @@ public class BlockDBTest
 	{
 		File dir = tmp.newFolder();
 		BlockDB db = open(dir, true);
-		db.insert(key(1), new IBptree.SimpleValue("v1"));
+		db.insert(key(1), new IBptree$SimpleValue("v1"));
 		db.deleteTable();
 		assertFalse(new File(dir, "t.bdb").exists());
 	}
@@ -267,6 +267,6 @@ public class BlockDBTest
 	{
 		BlockDB db = open(tmp.newFolder(), true);
 		db.close();
-		db.insert(key(1), new IBptree.SimpleValue("v1"));
+		db.insert(key(1), new IBptree$SimpleValue("v1"));
 	}
 }

@@ -6,6 +6,8 @@ import static org.junit.Assert.fail;
 
 import com.ixdaria.afc.db.bdb.BdbException;
 import com.ixdaria.afc.db.bdb.IBptree;
+import com.ixdaria.afc.db.bdb.IBptree$SimpleValue;
+import com.ixdaria.afc.db.bdb.IBptree$SimpleKey;
 
 import java.io.File;
 import java.util.Iterator;
@@ -33,9 +35,9 @@ public class BlockDBTest
 		return new BlockDB(null, config, dir, "index", false, true, "rw", 128, 128, (short) 128, 19, (byte) 9, 4, 1, 0, 0, 16, 1);
 	}
 
-	private static IBptree.SimpleKey key(int i)
+	private static IBptree$SimpleKey key(int i)
 	{
-		return new IBptree.SimpleKey(String.format("k%05d", i));
+		return new IBptree$SimpleKey(String.format("k%05d", i));
 	}
 
 	@Test
@@ -46,14 +48,14 @@ public class BlockDBTest
 		BlockDB db = open(dir, new BlockDBConfig(configPath, CONFIG.replace("${top-dir}", dir.getAbsolutePath())));
 		for (int i = 0; i < 300; i++)
 		{
-			db.insert(key(i), new IBptree.SimpleValue("v" + i));
+			db.insert(key(i), new IBptree$SimpleValue("v" + i));
 		}
 		db.commit();
 		db.compact();
 
 		db = open(dir, new BlockDBConfig(configPath));
-		assertEquals("v123", ((IBptree.SimpleValue) db.find(key(123))).getStringValue());
-		assertNull(db.find(new IBptree.SimpleKey("missing")));
+		assertEquals("v123", ((IBptree$SimpleValue) db.find(key(123))).getStringValue());
+		assertNull(db.find(new IBptree$SimpleKey("missing")));
 		int count = 0;
 		for (Iterator it = db.iterate(null, IBptree.MAX_KEY, false); it.hasNext() && it.next() != null;)
 		{
@@ -71,7 +73,7 @@ public class BlockDBTest
 		BlockDB db = open(dir, new BlockDBConfig(configPath, CONFIG.replace("${top-dir}", dir.getAbsolutePath())));
 		for (int i = 0; i < 200; i++)
 		{
-			db.insert(key(i), new IBptree.SimpleValue("v" + i));
+			db.insert(key(i), new IBptree$SimpleValue("v" + i));
 		}
 		for (int i = 0; i < 200; i += 4)
 		{
@@ -82,7 +84,7 @@ public class BlockDBTest
 		db = open(dir, new BlockDBConfig(configPath));
 		for (int i = 0; i < 200; i += 4)
 		{
-			db.insert(key(i), new IBptree.SimpleValue("w" + i));
+			db.insert(key(i), new IBptree$SimpleValue("w" + i));
 		}
 		db.compact();
 
@@ -90,8 +92,8 @@ public class BlockDBTest
 		int count = 0;
 		for (Iterator it = db.iterate(null, IBptree.MAX_KEY, false); it.hasNext();)
 		{
-			IBptree.SimpleValue v = (IBptree.SimpleValue) it.next();
-			int i = Integer.parseInt(((IBptree.SimpleKey) v.getKey()).getKey().substring(1));
+			IBptree$SimpleValue v = (IBptree$SimpleValue) it.next();
+			int i = Integer.parseInt(((IBptree$SimpleKey) v.getKey()).getKey().substring(1));
 			assertEquals((i % 4 == 0 ? "w" : "v") + i, v.getStringValue());
 			count++;
 		}

@@ -1,7 +1,7 @@
 package com.ixdaria.obc.core.bset.file;
 
 import com.ixdaria.afc.bfs.BfsConfig;
-import com.ixdaria.afc.db.bdb.IBptree.AbstractValueSet;
+import com.ixdaria.afc.db.bdb.IBptree$AbstractValueSet;
 import com.ixdaria.afc.db.bdb.IBptree.IValue;
 import com.ixdaria.obc.core.profile.BackupFileLocal;
 
@@ -9,7 +9,7 @@ import com.ixdaria.obc.core.profile.BackupFileLocal;
  * Set of BackupFileLocal.
  */
 public class BackupFileLocalsSet
-        extends AbstractValueSet
+        extends IBptree$AbstractValueSet
 implements BfsConfig
 {
     /**

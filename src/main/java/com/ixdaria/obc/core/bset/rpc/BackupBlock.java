@@ -42,7 +42,7 @@ public abstract class BackupBlock extends ServerRequest
 		set("BACKUP_JOB", enKey);
 	}
 	
-	public BackupBlock(String login, String enPwd, String backupSetName, String enKey, BackupBlock.BackupJobMode mode, long seq, ProjectInfo pi)
+	public BackupBlock(String login, String enPwd, String backupSetName, String enKey, BackupBlock$BackupJobMode mode, long seq, ProjectInfo pi)
 	{
 		this(login, enPwd, backupSetName, enKey, seq, pi);
 		set("BACKUP_JOB_MODE", mode.getCode());
@@ -258,27 +258,5 @@ public abstract class BackupBlock extends ServerRequest
 			// cause.
 			throw (new NoClassDefFoundError()).initCause(cnfe);
 		}
-	}
-
-	/**
-	 * Job modes sent as the BACKUP_JOB_MODE parameter, each as its one-letter code.
-	 */
-	public static enum BackupJobMode
-	{
-	    MANUAL("M"),
-	    SCHEDULE("S"),
-	    SERVERINIT("R");
-
-	    private String code;
-
-	    private BackupJobMode( String code )
-	    {
-	        this.code = code;
-	    }
-
-	    public final String getCode()
-	    {
-	        return code;
-	    }
 	}
 }

@@ -10,7 +10,7 @@ import com.ixdaria.obc.core.profile.BackupSet;
  */
 public final class SkipBackupBlock extends BackupBlock
 {
-	public SkipBackupBlock(ProjectInfo pi, String login, String enPwd, BackupSet backupSet, BackupBlock.BackupJobMode mode)
+	public SkipBackupBlock(ProjectInfo pi, String login, String enPwd, BackupSet backupSet, BackupBlock$BackupJobMode mode)
 	{
 		super(login, enPwd, backupSet.getID(), "", mode, 0L, pi);
 	}

@@ -3,7 +3,7 @@ package com.ixdaria.obc.core.rset.file;
 import com.ixdaria.afc.db.bdb.IBptree;
 import com.ixdaria.afc.bfs.RestoreFile;
 import com.ixdaria.afc.db.bdb.BdbException;
-import com.ixdaria.afc.db.bdb.IBptree.SimpleValue;
+import com.ixdaria.afc.db.bdb.IBptree$SimpleValue;
 import com.ixdaria.afc.util.LogUtil;
 import com.ixdaria.afc.util.NumberUtil;
 import com.ixdaria.afc.util.StringUtil;
@@ -33,7 +33,7 @@ import org.xml.sax.SAXException;
  * A restore file set stored as a B+tree value. It holds the metadata of one backup entry and the
  * files to download, and keeps a running total of their sizes in totalSize.
  */
-public class DownloadFileSet extends IBptree.SimpleValue implements QuotaTarget, Closeable
+public class DownloadFileSet extends IBptree$SimpleValue implements QuotaTarget, Closeable
 {
     private String name;
     private long totalSize = 0;

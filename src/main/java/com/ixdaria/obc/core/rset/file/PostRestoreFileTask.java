@@ -4,6 +4,8 @@ import com.ixdaria.afc.bfs.RestoreFile;
 import com.ixdaria.afc.db.bdb.BdbException;
 import com.ixdaria.afc.db.bdb.BlockDB;
 import com.ixdaria.afc.db.bdb.IBptree;
+import com.ixdaria.afc.db.bdb.IBptree$SimpleValue;
+import com.ixdaria.afc.db.bdb.IBptree$SimpleKey;
 import com.ixdaria.afc.io.EfsOutputStream;
 import com.ixdaria.afc.util.CleanableConflictTask;
 import com.ixdaria.afc.util.ConflictAwareTask;
@@ -220,8 +222,8 @@ public class PostRestoreFileTask implements CleanableConflictTask, RestoreFileCo
 					{
 						return;
 					}
-					IBptree.SimpleValue value = (IBptree.SimpleValue)i.next();
-					IBptree.SimpleKey fileKey = (IBptree.SimpleKey)value.getKey();
+					IBptree$SimpleValue value = (IBptree$SimpleValue)i.next();
+					IBptree$SimpleKey fileKey = (IBptree$SimpleKey)value.getKey();
 					File extraFile = new File(destDir, fileKey.getKey());
 					if (FileUtil.isFile(extraFile))
 					{

@@ -3,6 +3,8 @@ package com.ixdaria.obc.core.rset.file;
 import com.ixdaria.afc.bfs.RestoreFile;
 import com.ixdaria.afc.db.bdb.BlockDB;
 import com.ixdaria.afc.db.bdb.IBptree;
+import com.ixdaria.afc.db.bdb.IBptree$SimpleValue;
+import com.ixdaria.afc.db.bdb.IBptree$SimpleKey;
 import com.ixdaria.afc.io.RestoreOutputStream;
 import com.ixdaria.afc.util.FileUtil;
 import com.ixdaria.afc.util.JobDescriptor;
@@ -298,8 +300,8 @@ public class RestoreFileSet implements RestoreFileConstants
 				{
 					String sCurrentName = (String)iter.next();
 
-					IBptree.SimpleKey key   = new IBptree.SimpleKey(FileUtil.normalizePath(sCurrentName));
-					IBptree.SimpleValue val = new IBptree.SimpleValue("");
+					IBptree$SimpleKey key   = new IBptree$SimpleKey(FileUtil.normalizePath(sCurrentName));
+					IBptree$SimpleValue val = new IBptree$SimpleValue("");
 
 					pathDb.insert(key, val);
 				}
@@ -445,8 +447,8 @@ public class RestoreFileSet implements RestoreFileConstants
 		// restoring.
 		if (nameDb != null)
 		{
-			IBptree.SimpleKey key   = new IBptree.SimpleKey(FileUtil.normalizePath(fileSet.getName()));
-			IBptree.SimpleValue val = (IBptree.SimpleValue)nameDb.getFirst(key);
+			IBptree$SimpleKey key   = new IBptree$SimpleKey(FileUtil.normalizePath(fileSet.getName()));
+			IBptree$SimpleValue val = (IBptree$SimpleValue)nameDb.getFirst(key);
 
 			if (val != null)
 			{

@@ -1,0 +1,6 @@
+package com.ixdaria.afc.db.bdb2;
+
+public class FreeNodeListFile$FreeNodeListIterator {
+  public FreeNodeListFile$FreeNodeListIterator() {
+  }
+}

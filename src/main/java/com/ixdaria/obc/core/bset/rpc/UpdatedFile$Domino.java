@@ -1,0 +1,22 @@
+package com.ixdaria.obc.core.bset.rpc;
+
+import com.ixdaria.obc.core.Edition;
+import com.ixdaria.obc.core.ProjectInfo;
+
+/**
+ * Updated-file block whose stub URI uses the Domino stub prefix in place of the file stub prefix.
+ */
+public class UpdatedFile$Domino extends com.ixdaria.obc.core.bset.rpc.UpdatedFile
+{	
+	public UpdatedFile$Domino(String osName, String oArch, String user, String type, int queuePriority,
+								ProjectInfo info)
+	{
+		super(osName, oArch, user, type, queuePriority, info);
+	}
+	
+	public String getStubURI()
+	{
+		return (projectInfo.getConstant().getDominoPath() + "UpdatedFile." + Edition.obcName) + getServerHost();
+	}
+	
+}
