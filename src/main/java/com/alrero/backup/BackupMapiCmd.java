@@ -3,7 +3,7 @@ package com.alrero.backup;
 import com.ixdaria.afc.event.BackupSetEvent;
 import com.ixdaria.afc.microsoft.MAPIExMessageBackupManager;
 import com.ixdaria.afc.microsoft.MAPINodes;
-import com.ixdaria.afc.microsoft.MSExchangePSManager;
+import com.ixdaria.afc.microsoft.MSExchangePSManager$MailboxDatabaseNode;
 import com.ixdaria.obc.core.profile.BackupSet;
 import com.ixdaria.obx.cxp.cloud.AbstractDestination;
 
@@ -142,11 +142,11 @@ final class BackupMapiCmd extends DestinationBackupJob implements com.ixdaria.af
 	 * @param databases	database list
 	 * @return lists of database selected in backup set
 	 */
-	private ArrayList<String> getSelectedDatabases(ArrayList<MSExchangePSManager.MailboxDatabaseNode> databases)
+	private ArrayList<String> getSelectedDatabases(ArrayList<MSExchangePSManager$MailboxDatabaseNode> databases)
 	{
 		ArrayList<String> selectedDB = new ArrayList<String>();
 
-		for (MSExchangePSManager.MailboxDatabaseNode database: databases) {
+		for (MSExchangePSManager$MailboxDatabaseNode database: databases) {
 			String path = database.getUploadPath();
 			if (backupSet.isSelected(path)) {
 				selectedDB.add(path);

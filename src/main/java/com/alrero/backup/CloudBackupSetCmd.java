@@ -4,7 +4,7 @@ import com.ixdaria.afc.event.BackupSetEvent;
 import com.ixdaria.afc.microsoft.MAPIExMessageBackupManager;
 import com.ixdaria.afc.util.ConcurrencyManager;
 import com.ixdaria.afc.util.JobDescriptor;
-import com.ixdaria.afc.vssdatabase.IVSSBasic;
+import com.ixdaria.afc.vssdatabase.IVSSBasic$Node;
 import com.ixdaria.obc.core.ObcRes;
 import com.ixdaria.obc.core.ProjectInfo;
 import com.ixdaria.obc.core.bset.file.BackupFileIndex;
@@ -77,7 +77,7 @@ public final class CloudBackupSetCmd implements JobDescriptor, Runnable
 
 	private volatile Object vssBasic;
 	private volatile HashMap<String, ArrayList<BackupFileLocal>> fileMap;
-	private volatile HashMap<String, IVSSBasic.Node> vssNodeMap;
+	private volatile HashMap<String, IVSSBasic$Node> vssNodeMap;
 
 	private int maxThreads;
 	protected ArrayList<DestinationEvent> destinations;
@@ -966,12 +966,12 @@ public final class CloudBackupSetCmd implements JobDescriptor, Runnable
 		this.fileMap = fileMap;
 	}
 
-	public final HashMap<String, IVSSBasic.Node> getVssNodeMap()
+	public final HashMap<String, IVSSBasic$Node> getVssNodeMap()
 	{
 		return vssNodeMap;
 	}
 
-	public final void setVssNodeMap(HashMap<String, IVSSBasic.Node> vssNodeMap)
+	public final void setVssNodeMap(HashMap<String, IVSSBasic$Node> vssNodeMap)
 	{
 		this.vssNodeMap = vssNodeMap;
 	}

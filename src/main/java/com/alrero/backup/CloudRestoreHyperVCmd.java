@@ -3,16 +3,18 @@ package com.alrero.backup;
 import com.ixdaria.afc.bfs.RestoreFile;
 import com.ixdaria.afc.event.FiredEvent;
 import com.ixdaria.afc.microsoft.MSClusterManager;
+import com.ixdaria.afc.microsoft.MSClusterManager$ClusterGroup;
 import com.ixdaria.afc.microsoft.MSVMManager;
-import com.ixdaria.afc.microsoft.MSVMManager.FileDescriptor;
-import com.ixdaria.afc.microsoft.MSVMManager.Node;
+import com.ixdaria.afc.microsoft.MSVMManager$FileDescriptor;
+import com.ixdaria.afc.microsoft.MSVMManager$Node;
 import com.ixdaria.afc.microsoft.MSVMManager.VMFileNode;
-import com.ixdaria.afc.microsoft.MSVMManager.VMNode;
+import com.ixdaria.afc.microsoft.MSVMManager$VMNode;
 import com.ixdaria.afc.util.FileUtil;
 import com.ixdaria.afc.util.SignalGate;
 import com.ixdaria.afc.util.StringUtil;
-import com.ixdaria.afc.vssdatabase.IVSSBasic.ComponentNode;
+import com.ixdaria.afc.vssdatabase.IVSSBasic$ComponentNode;
 import com.ixdaria.afc.vssdatabase.VSSDatabaseEvent;
+import com.ixdaria.afc.vssdatabase.VSSDatabaseEvent$Adapter;
 import com.ixdaria.afc.vssdatabase.VSSDatabaseExpt;
 import com.ixdaria.obc.core.profile.ControllerOptions;
 import com.ixdaria.obc.core.rset.file.DownloadFileSet;
@@ -30,7 +32,7 @@ import java.util.Iterator;
 import java.util.Map;
 
 public final class CloudRestoreHyperVCmd extends CloudRestoreCmd {
-    private VSSDatabaseEvent.Listener listener = new VSSDatabaseEvent.Adapter() {
+    private VSSDatabaseEvent.Listener listener = new VSSDatabaseEvent$Adapter() {
         public void doInfo(FiredEvent fe) {
             restoreContext.statusListener.logInfo(fe.toString());
             restoreContext.statusListener.updateStatus(fe.toString(), "", -1);
@@ -148,7 +150,7 @@ public final class CloudRestoreHyperVCmd extends CloudRestoreCmd {
             HyperVRestoreLocation msvmRestoreLocation = getMsvmRestoreLocation();
 
             if (msvmRestoreLocation.isOriginal()) {
-                ComponentNode componentNode = new ComponentNode(dSet.getExtType(), dSet.getName(), displayName, dSet.getFilePermission());
+                IVSSBasic$ComponentNode componentNode = new IVSSBasic$ComponentNode(dSet.getExtType(), dSet.getName(), displayName, dSet.getFilePermission());
                 msvmRestoreLocation.load(displayName, componentNode.getDescriptors(), null);
             }
 
@@ -156,7 +158,7 @@ public final class CloudRestoreHyperVCmd extends CloudRestoreCmd {
             restoreContext.statusListener.logInfo(message);
             restoreContext.statusListener.updateStatus(message, "", 0);
 
-            Node vmNode = findNodeById(vmlist, downloadVMName);
+            MSVMManager$Node vmNode = findNodeById(vmlist, downloadVMName);
 
             if (vmNode != null) {
                 // A NO_TO_ALL or YES_TO_ALL answer is sticky; any other answer makes the user be
@@ -186,7 +188,7 @@ public final class CloudRestoreHyperVCmd extends CloudRestoreCmd {
             long hCluster = this.restorer.openCluster(SystemInfo.getLocalHostName());
 
             if (0 != hCluster) {
-                com.ixdaria.afc.microsoft.MSClusterManager.ClusterGroup clusterGroup = this.restorer.getClusterGroup(downloadVMName);
+                com.ixdaria.afc.microsoft.MSClusterManager$ClusterGroup clusterGroup = this.restorer.getClusterGroup(downloadVMName);
 
                 if (clusterGroup != null) {
                     // a VM owned by another cluster node is not restored here
@@ -247,11 +249,11 @@ public final class CloudRestoreHyperVCmd extends CloudRestoreCmd {
             try {
                 // remove the files of the existing VM before restoring over it
                 if (null != vmNode) {
-                    ArrayList fds = ((VMNode) vmNode).getDescriptors();
+                    ArrayList fds = ((MSVMManager$VMNode) vmNode).getDescriptors();
                     Iterator iter = fds.iterator();
 
                     while (iter.hasNext()) {
-                        FileDescriptor fd = (FileDescriptor) iter.next();
+                        MSVMManager$FileDescriptor fd = (MSVMManager$FileDescriptor) iter.next();
                         String path = fd.getPath();
                         String fileSpec = fd.getFileSpec();
                         File file = new File(path);
@@ -419,7 +421,7 @@ public final class CloudRestoreHyperVCmd extends CloudRestoreCmd {
      * Returns the first node whose ID equals the given ID, or null when the list is null or
      * nothing matches.
      */
-    private static Node findNodeById(Collection nodeList, String id) {
+    private static MSVMManager$Node findNodeById(Collection nodeList, String id) {
         if (null == nodeList) {
             return null;
         }
@@ -427,7 +429,7 @@ public final class CloudRestoreHyperVCmd extends CloudRestoreCmd {
         Iterator iter = nodeList.iterator();
 
         while (iter.hasNext()) {
-            Node node = (Node) iter.next();
+            MSVMManager$Node node = (MSVMManager$Node) iter.next();
 
             if (node.getID().equals(id)) {
                 return node;

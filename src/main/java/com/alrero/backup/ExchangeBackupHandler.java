@@ -4,11 +4,15 @@ import com.ixdaria.afc.event.EventAdapter;
 import com.ixdaria.afc.event.FiredEvent;
 import com.ixdaria.afc.microsoft.MSExchangeBackupManager;
 import com.ixdaria.afc.microsoft.MSExchangeExpt;
-import com.ixdaria.afc.microsoft.MSExchangePSManager;
+import com.ixdaria.afc.microsoft.MSExchangePSManager$MailboxDatabaseNode;
+import com.ixdaria.afc.microsoft.MSExchangePSManager$StorageGroupNode;
 import com.ixdaria.afc.util.FileUtil;
 import com.ixdaria.afc.util.StringUtil;
 import com.ixdaria.afc.util.WindowsRegistryUtil;
 import com.ixdaria.afc.vssdatabase.IVSSBasic;
+import com.ixdaria.afc.vssdatabase.IVSSBasic$Node;
+import com.ixdaria.afc.vssdatabase.IVSSBasic$ComponentNode;
+import com.ixdaria.afc.vssdatabase.IVSSBasic$ComponentNode$Database;
 import com.ixdaria.afc.vssdatabase.VSSDatabaseEvent;
 import com.ixdaria.afc.vssdatabase.VSSDatabaseExpt;
 import com.ixdaria.ani.fsutil.FolderIterator;
@@ -569,9 +573,9 @@ public final class ExchangeBackupHandler implements BackupFileIndex
 
         winUtil.CoInitializeEx(0);
         try {
-            IVSSBasic.ComponentNode component = new IVSSBasic.ComponentNode(fileType, name, downloadFileSet.getDisplayName(), downloadFileSet.getFilePermission());
+            IVSSBasic$ComponentNode component = new IVSSBasic$ComponentNode(fileType, name, downloadFileSet.getDisplayName(), downloadFileSet.getFilePermission());
             ArrayList descriptors = component.getDescriptors();
-            ArrayList<IVSSBasic.ComponentNode.Database> dbList = component.getDatabases();
+            ArrayList<IVSSBasic$ComponentNode$Database> dbList = component.getDatabases();
 
             // The location map is loaded from the component's descriptors only the first time it
             // is needed. Later components reuse what was loaded.
@@ -585,13 +589,13 @@ public final class ExchangeBackupHandler implements BackupFileIndex
             String originalGuid = "";
             String targetGuid = "";
             String restoreOptionsXml = "";
-            MSExchangePSManager.StorageGroupNode sgNode = null;
+            MSExchangePSManager$StorageGroupNode sgNode = null;
             if ("STORAGE_GROUP_TYPE".equals(fileType)) {
                 String originalDBs = "";
                 String targetDBs = "";
 
-                ArrayList<MSExchangePSManager.StorageGroupNode> sgList = this.manager.getStorageGroup();
-                for (MSExchangePSManager.StorageGroupNode info : sgList) {
+                ArrayList<MSExchangePSManager$StorageGroupNode> sgList = this.manager.getStorageGroup();
+                for (MSExchangePSManager$StorageGroupNode info : sgList) {
                     // The storage group is matched by GUID with a case-sensitive equals, while
                     // databases are matched with equalsIgnoreCase.
                     if (info.getGuid().equals(guid)) {
@@ -609,7 +613,7 @@ public final class ExchangeBackupHandler implements BackupFileIndex
                     // No GUID match was found. A group that already has the target name blocks the
                     // restore so the wrong group is not overwritten. This loop has no break, so
                     // the last matching name wins, though any match throws anyway.
-                    for (MSExchangePSManager.StorageGroupNode info : sgList) {
+                    for (MSExchangePSManager$StorageGroupNode info : sgList) {
                         if (info.getName().equals(componentPath)) {
                             sgNode = info;
                         }
@@ -628,8 +632,8 @@ public final class ExchangeBackupHandler implements BackupFileIndex
                         // read next. Without this the lookup below would fail.
                         this.manager.renew(restoreSet.getType(), restoreSet.getVersion());
 
-                        ArrayList<MSExchangePSManager.StorageGroupNode> sgList2 = this.manager.getStorageGroup();
-                        for (MSExchangePSManager.StorageGroupNode info : sgList2) {
+                        ArrayList<MSExchangePSManager$StorageGroupNode> sgList2 = this.manager.getStorageGroup();
+                        for (MSExchangePSManager$StorageGroupNode info : sgList2) {
                             if (info.getName().equals(componentPath)) {
                                 sgNode = info;
                                 break;
@@ -701,16 +705,16 @@ public final class ExchangeBackupHandler implements BackupFileIndex
                 // then redirected before restoring and cleaned up afterwards.
                 this.guidChanged = !guid.equalsIgnoreCase(sgNode.getGuid());
 
-                HashMap<String, IVSSBasic.ComponentNode.Database> ddbInfo = this.restoreLocation.getDatabases();
-                Iterator<Map.Entry<String, IVSSBasic.ComponentNode.Database>> itDB = ddbInfo.entrySet().iterator();
+                HashMap<String, IVSSBasic$ComponentNode$Database> ddbInfo = this.restoreLocation.getDatabases();
+                Iterator<Map.Entry<String, IVSSBasic$ComponentNode$Database>> itDB = ddbInfo.entrySet().iterator();
                 while (itDB.hasNext()) {
-                    Map.Entry<String, IVSSBasic.ComponentNode.Database> dbEntry = itDB.next();
-                    IVSSBasic.ComponentNode.Database dbInfo2 = dbEntry.getValue();
+                    Map.Entry<String, IVSSBasic$ComponentNode$Database> dbEntry = itDB.next();
+                    IVSSBasic$ComponentNode$Database dbInfo2 = dbEntry.getValue();
                     String dbName = dbInfo2.getName();
                     String dbGuid = dbInfo2.getGUID();
                     String dbType = dbInfo2.getType();
                     String targetPath = dbInfo2.getEdbPath();
-                    MSExchangePSManager.MailboxDatabaseNode dbInfor = this.findMailboxDatabaseByGuid(dbGuid, dbType);
+                    MSExchangePSManager$MailboxDatabaseNode dbInfor = this.findMailboxDatabaseByGuid(dbGuid, dbType);
                     // create one/rename one/move one dbs if it doesn't exist in target SG
                     if (dbInfor == null) {
                         // create one
@@ -765,7 +769,7 @@ public final class ExchangeBackupHandler implements BackupFileIndex
                 restoreOptionsXml += "</STORAGE_GROUP_RESTORE_OPTIONS>";
             }
             else {
-                MSExchangePSManager.MailboxDatabaseNode dbInfo2 = null;
+                MSExchangePSManager$MailboxDatabaseNode dbInfo2 = null;
 
                 // check if existing database has same guid
                 dbInfo2 = this.findMailboxDatabaseByGuid(guid, fileType);
@@ -781,7 +785,7 @@ public final class ExchangeBackupHandler implements BackupFileIndex
                 // if db doesn't exist, create one
                 if (dbInfo2 == null) {
                     // check if the component name is conflict with exist db name! if yes, can't restore.
-                    MSExchangePSManager.MailboxDatabaseNode dbNode = this.findDatabaseByName(componentPath, fileType);
+                    MSExchangePSManager$MailboxDatabaseNode dbNode = this.findDatabaseByName(componentPath, fileType);
                     if (dbNode == null) {
                         // create new mailbox database
                         createDatabase(componentPath, targetEdb, targetLog, "", component.getType());
@@ -983,7 +987,7 @@ public final class ExchangeBackupHandler implements BackupFileIndex
     /**
      * Returns the backup component list.
      */
-    public final HashMap<String, IVSSBasic.Node> getBackupComponentList()
+    public final HashMap<String, IVSSBasic$Node> getBackupComponentList()
     {
         return manager.getBackupComponentList();
     }
@@ -1104,12 +1108,12 @@ public final class ExchangeBackupHandler implements BackupFileIndex
         return backupFile;
     }
 
-    public final ArrayList<MSExchangePSManager.MailboxDatabaseNode> getNonActiveDatabases()
+    public final ArrayList<MSExchangePSManager$MailboxDatabaseNode> getNonActiveDatabases()
     {
         return manager.getNonActiveDatabase();
     }
 
-    public final ArrayList<MSExchangePSManager.MailboxDatabaseNode> getUnknownStatusDatabases()
+    public final ArrayList<MSExchangePSManager$MailboxDatabaseNode> getUnknownStatusDatabases()
     {
         return manager.getUnknownStatusDatabase();
     }
@@ -1137,7 +1141,7 @@ public final class ExchangeBackupHandler implements BackupFileIndex
         }
     }
 
-    public final Collection<IVSSBasic.Node> list(String logicalPath)
+    public final Collection<IVSSBasic$Node> list(String logicalPath)
     {
         if (MSExchangeBackupManager.debug) System.out.println("[list] " + logicalPath);
         return manager.list(logicalPath);
@@ -1154,17 +1158,17 @@ public final class ExchangeBackupHandler implements BackupFileIndex
      *
      * @return mailbox database list
      */
-    public final ArrayList<MSExchangePSManager.MailboxDatabaseNode> getActiveDatabases()
+    public final ArrayList<MSExchangePSManager$MailboxDatabaseNode> getActiveDatabases()
     {
         return manager.getActiveDatabase();
     }
 
-    public final ArrayList<MSExchangePSManager.MailboxDatabaseNode> getActivePublicFolderDatabases()
+    public final ArrayList<MSExchangePSManager$MailboxDatabaseNode> getActivePublicFolderDatabases()
     {
         return manager.getActivePublicFolderDatabases();
     }
 
-    public final ArrayList<MSExchangePSManager.MailboxDatabaseNode> getNonActivePublicFolderDatabases()
+    public final ArrayList<MSExchangePSManager$MailboxDatabaseNode> getNonActivePublicFolderDatabases()
     {
         return manager.getNonActivePublicFolderDatabases();
     }
@@ -1265,10 +1269,10 @@ public final class ExchangeBackupHandler implements BackupFileIndex
         }
     }
 
-    private MSExchangePSManager.MailboxDatabaseNode findMailboxDatabaseByGuid(String guid, String type)
+    private MSExchangePSManager$MailboxDatabaseNode findMailboxDatabaseByGuid(String guid, String type)
     {
-        MSExchangePSManager.MailboxDatabaseNode dbInfo = null;
-        ArrayList<? extends MSExchangePSManager.MailboxDatabaseNode> list = null;
+        MSExchangePSManager$MailboxDatabaseNode dbInfo = null;
+        ArrayList<? extends MSExchangePSManager$MailboxDatabaseNode> list = null;
         if ("MAILBOX_DATABASE_TYPE".equals(type)) {
             list = manager.getMailBoxDatabases();
         }
@@ -1276,7 +1280,7 @@ public final class ExchangeBackupHandler implements BackupFileIndex
             list = manager.getPublicFolderDatabases();
         }
         if (list != null) {
-            for (MSExchangePSManager.MailboxDatabaseNode info : list) {
+            for (MSExchangePSManager$MailboxDatabaseNode info : list) {
                 if (info.getGuid().equalsIgnoreCase(guid)) {
                     dbInfo = info;
                     break;
@@ -1286,10 +1290,10 @@ public final class ExchangeBackupHandler implements BackupFileIndex
         return dbInfo;
     }
 
-    private MSExchangePSManager.MailboxDatabaseNode findDatabaseByName(String dbName, String type)
+    private MSExchangePSManager$MailboxDatabaseNode findDatabaseByName(String dbName, String type)
     {
-        MSExchangePSManager.MailboxDatabaseNode dbNode = null;
-        ArrayList<? extends MSExchangePSManager.MailboxDatabaseNode> list = null;
+        MSExchangePSManager$MailboxDatabaseNode dbNode = null;
+        ArrayList<? extends MSExchangePSManager$MailboxDatabaseNode> list = null;
         if ("MAILBOX_DATABASE_TYPE".equals(type)) {
             list = manager.getMailBoxDatabases();
         }
@@ -1297,7 +1301,7 @@ public final class ExchangeBackupHandler implements BackupFileIndex
             list = manager.getPublicFolderDatabases();
         }
         if (list != null) {
-            for (MSExchangePSManager.MailboxDatabaseNode info2 : list) {
+            for (MSExchangePSManager$MailboxDatabaseNode info2 : list) {
                 if (info2.getName().equalsIgnoreCase(dbName)) {
                     dbNode = info2;
                     break;
@@ -1325,9 +1329,9 @@ public final class ExchangeBackupHandler implements BackupFileIndex
     public final Collection<String> listPaths(String path)
     {
         ArrayList<String> result = new ArrayList<String>();
-        Collection<IVSSBasic.Node> nodes = list(path);
-        Iterator<IVSSBasic.Node> iterator = nodes.iterator();
-        IVSSBasic.Node node;
+        Collection<IVSSBasic$Node> nodes = list(path);
+        Iterator<IVSSBasic$Node> iterator = nodes.iterator();
+        IVSSBasic$Node node;
         while (iterator.hasNext()) {
             node = iterator.next();
             result.add(node.getSelectionPath());

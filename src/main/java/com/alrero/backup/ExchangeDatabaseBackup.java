@@ -5,13 +5,14 @@ import com.ixdaria.afc.event.FiredEvent;
 import com.ixdaria.afc.event.BackupLogEvent;
 import com.ixdaria.afc.microsoft.MSExchangeBackupManager;
 import com.ixdaria.afc.microsoft.MSExchangeExpt;
-import com.ixdaria.afc.microsoft.MSExchangePSManager.MailboxDatabaseNode;
+import com.ixdaria.afc.microsoft.MSExchangePSManager$MailboxDatabaseNode;
 import com.ixdaria.afc.util.FileUtil;
 import com.ixdaria.afc.util.JobDescriptor;
 import com.ixdaria.afc.vssdatabase.IVSSBasic;
-import com.ixdaria.afc.vssdatabase.IVSSBasic.ComponentNode;
-import com.ixdaria.afc.vssdatabase.IVSSBasic.Node;
+import com.ixdaria.afc.vssdatabase.IVSSBasic$ComponentNode;
+import com.ixdaria.afc.vssdatabase.IVSSBasic$Node;
 import com.ixdaria.afc.vssdatabase.VSSDatabaseEvent;
+import com.ixdaria.afc.vssdatabase.VSSDatabaseEvent$Adapter;
 import com.ixdaria.obc.core.bset.file.BackupFileIndex;
 import com.ixdaria.obc.core.profile.BackupFileLocal;
 import com.ixdaria.obc.core.profile.BackupSet;
@@ -31,7 +32,7 @@ import java.util.Map;
 final class ExchangeDatabaseBackup extends AbstractVssDatabaseBackup implements JobDescriptor
 {
 	// Forwards VSS database events to the backup logs.
-	private VSSDatabaseEvent.Listener listener4 = new VSSDatabaseEvent.Adapter()
+	private VSSDatabaseEvent.Listener listener4 = new VSSDatabaseEvent$Adapter()
 	{
 		private String indent2 = "  ", indent4 = "    ", indent6 = "      ", indent8 = "        ";
 
@@ -492,7 +493,7 @@ final class ExchangeDatabaseBackup extends AbstractVssDatabaseBackup implements 
 							Iterator itr = components.values().iterator();
 							while (itr.hasNext())
 							{
-								IVSSBasic.Node vssNode = (IVSSBasic.Node)itr.next();
+								IVSSBasic$Node vssNode = (IVSSBasic$Node)itr.next();
 								String writerPath = vssNode.getSelectionPath();
 								String writerName = vssNode.getName();
 
@@ -576,7 +577,7 @@ final class ExchangeDatabaseBackup extends AbstractVssDatabaseBackup implements 
 			Iterator itr = databaseHelper.getActiveDatabases().iterator();
 			while (itr.hasNext())
 			{
-				MailboxDatabaseNode databaseNode = (MailboxDatabaseNode)itr.next();
+				MSExchangePSManager$MailboxDatabaseNode databaseNode = (MSExchangePSManager$MailboxDatabaseNode)itr.next();
 				String path = databaseNode.getUploadPath();
 				if (backupSet.isSelected(path))
 				{
@@ -590,7 +591,7 @@ final class ExchangeDatabaseBackup extends AbstractVssDatabaseBackup implements 
 			itr = databaseHelper.getActivePublicFolderDatabases().iterator();
 			while (itr.hasNext())
 			{
-				MailboxDatabaseNode databaseNode = (MailboxDatabaseNode)itr.next();
+				MSExchangePSManager$MailboxDatabaseNode databaseNode = (MSExchangePSManager$MailboxDatabaseNode)itr.next();
 				String path = databaseNode.getUploadPath();
 				if (backupSet.isSelected(path))
 				{
@@ -666,11 +667,11 @@ final class ExchangeDatabaseBackup extends AbstractVssDatabaseBackup implements 
 
 		// myType is the type passed in by the caller, and every call shown passes "". Because of
 		// that, addBackupFile looks the type up from the path.
-		addBackupFile(grandParentPath, new Node(myType, parentPath, FileUtil.getQuotedFileName(parentPath)));
+		addBackupFile(grandParentPath, new IVSSBasic$Node(myType, parentPath, FileUtil.getQuotedFileName(parentPath)));
 	}
 
 	// Add backup files to backupFiles.
-	private void addBackupFile(String parentPath, Node vssNode)
+	private void addBackupFile(String parentPath, IVSSBasic$Node vssNode)
 	{
 		// myPath - path in selected set for this object
 		// myType - type of this object
@@ -695,7 +696,7 @@ final class ExchangeDatabaseBackup extends AbstractVssDatabaseBackup implements 
 		// Component nodes in DAG versions record this host as the owner server. Public-folder
 		// databases also get their server added to the display name, for example "PF1 (SRV2)". In
 		// other versions the owner is set to "".
-		if (vssNode instanceof ComponentNode)
+		if (vssNode instanceof IVSSBasic$ComponentNode)
 		{
 			String ownerServers = "";
 			if (MSExchangeBackupManager.isDAGVersion(backupSet.getApplicationVersion()))
@@ -705,7 +706,7 @@ final class ExchangeDatabaseBackup extends AbstractVssDatabaseBackup implements 
 				ownerServers = Environment.getLocalHostName();
 			}
 
-			ComponentNode vssWriter = (ComponentNode)vssNode;
+			IVSSBasic$ComponentNode vssWriter = (IVSSBasic$ComponentNode)vssNode;
 			vssWriter.setOwnerServers(ownerServers);
 			// The XML is built again because the owner servers changed after the first
 			// generateXML() call.
@@ -795,13 +796,13 @@ final class ExchangeDatabaseBackup extends AbstractVssDatabaseBackup implements 
 		}
 	}
 
-	private ArrayList<String> selectUploadPaths(ArrayList<MailboxDatabaseNode> databases)
+	private ArrayList<String> selectUploadPaths(ArrayList<MSExchangePSManager$MailboxDatabaseNode> databases)
 	{
 		// Keeps only the upload paths that are selected in the backup set, in the same order as
 		// the input list.
 		ArrayList<String> selected = new ArrayList<String>();
 
-		for (MailboxDatabaseNode database : databases)
+		for (MSExchangePSManager$MailboxDatabaseNode database : databases)
 		{
 			String uploadPath = database.getUploadPath();
 			if (backupSet.isSelected(uploadPath))

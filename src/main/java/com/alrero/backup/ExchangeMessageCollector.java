@@ -5,6 +5,7 @@ import com.ixdaria.afc.bfs.cloud.BackupFileKey;
 import com.ixdaria.afc.db.bdb.BlockDB;
 import com.ixdaria.afc.event.BackupSetEvent;
 import com.ixdaria.afc.microsoft.MAPIExMessageBackupManager;
+import com.ixdaria.afc.microsoft.MAPIExMessageBackupManager$BackupSetting;
 import com.ixdaria.afc.microsoft.MAPINodes;
 import com.ixdaria.afc.microsoft.MSExMessageExpt;
 import com.ixdaria.afc.util.FileUtil;
@@ -37,7 +38,7 @@ public final class ExchangeMessageCollector extends BackupFileCollector
 
 	protected final ArrayList<String> loadLocalFiles2(MailFileFilter mailFileFilter, String base, String preloadFileKey, BlockDB newDb)
 	{
-		MAPIExMessageBackupManager.BackupSetting backupSetting = new MAPIExMessageBackupManager.BackupSetting(exchangeManager)
+		MAPIExMessageBackupManager$BackupSetting backupSetting = new MAPIExMessageBackupManager$BackupSetting(exchangeManager)
 		{
 			public final boolean isRelated(String p)
 			{

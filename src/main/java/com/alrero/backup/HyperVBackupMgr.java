@@ -1,8 +1,9 @@
 package com.alrero.backup;
 
-import com.ixdaria.afc.microsoft.MSClusterManager;
+import com.ixdaria.afc.microsoft.MSClusterManager$ClusterGroup;
 import com.ixdaria.afc.microsoft.MSHyperVMgr;
 import com.ixdaria.afc.microsoft.MSVMManager;
+import com.ixdaria.afc.microsoft.MSVMManager$Node;
 import com.ixdaria.afc.util.FileUtil;
 import com.ixdaria.ani.util.FileEntry;
 import com.ixdaria.afc.vssdatabase.IVSSBasic;
@@ -187,7 +188,7 @@ public final class HyperVBackupMgr implements BackupFileIndex
 		return hyperVMgr;
 	}
 
-	public final MSVMManager.Node getServerNode()
+	public final MSVMManager$Node getServerNode()
 	{
 		return getHyperVMgr().getServerNode();
 	}
@@ -197,17 +198,17 @@ public final class HyperVBackupMgr implements BackupFileIndex
 		return getHyperVMgr().getBackupComponentList();
 	}
 
-	public final ArrayList<MSVMManager.Node> listNodes(String selectionPath)
+	public final ArrayList<MSVMManager$Node> listNodes(String selectionPath)
 	{
 		return getHyperVMgr().list(selectionPath, event);
 	}
 
-	public final ArrayList<MSVMManager.Node> listChildNodes(String selectionPath)
+	public final ArrayList<MSVMManager$Node> listChildNodes(String selectionPath)
 	{
 		return listNodes(selectionPath);
 	}
 
-	public final MSClusterManager.ClusterGroup getClusterGroup(String vmId)
+	public final MSClusterManager$ClusterGroup getClusterGroup(String vmId)
 	{
 		return getHyperVMgr().getClusterGroup(vmId);
 	}
@@ -215,7 +216,7 @@ public final class HyperVBackupMgr implements BackupFileIndex
 	/**
 	 * Removes a virtual machine's cluster group, before the machine is restored over it.
 	 */
-	public final void destroyClusterGroup(long hCluster, MSClusterManager.ClusterGroup clusterGroup)
+	public final void destroyClusterGroup(long hCluster, MSClusterManager$ClusterGroup clusterGroup)
 	{
 		getHyperVMgr().destroyClusterGroup(hCluster, clusterGroup);
 	}
@@ -233,12 +234,12 @@ public final class HyperVBackupMgr implements BackupFileIndex
 		return getHyperVMgr().getClusterGroup(component) != null;
 	}
 
-	public final Collection<MSClusterManager.ClusterGroup> getActiveClusterGroups()
+	public final Collection<MSClusterManager$ClusterGroup> getActiveClusterGroups()
 	{
 		return getHyperVMgr().getActiveClusterGroup();
 	}
 
-	public final Collection<MSClusterManager.ClusterGroup> getNonActiveClusterGroups()
+	public final Collection<MSClusterManager$ClusterGroup> getNonActiveClusterGroups()
 	{
 		return getHyperVMgr().getNonActiveClusterGroup();
 	}
@@ -246,7 +247,7 @@ public final class HyperVBackupMgr implements BackupFileIndex
 	/**
 	 * The tree node of the virtual machine that a cluster group holds.
 	 */
-	public final MSVMManager.Node convertClusterGroup(MSClusterManager.ClusterGroup group)
+	public final MSVMManager$Node convertClusterGroup(MSClusterManager$ClusterGroup group)
 	{
 		return getHyperVMgr().convertMSClusterToNode(group);
 	}
@@ -292,7 +293,7 @@ public final class HyperVBackupMgr implements BackupFileIndex
 	public final Collection<String> listPaths(String parentPath)
 	{
 		ArrayList<String> paths = new ArrayList<String>();
-		for (MSVMManager.Node node : listNodes(parentPath))
+		for (MSVMManager$Node node : listNodes(parentPath))
 			paths.add(node.getSelectionPath());
 		return paths;
 	}

@@ -2,6 +2,7 @@ package com.alrero.backup;
 
 import com.ixdaria.afc.event.GeneralEvent;
 import com.ixdaria.afc.microsoft.MAPIExMessageBackupManager;
+import com.ixdaria.afc.microsoft.MAPIExMessageBackupManager$ComControl;
 import com.ixdaria.afc.microsoft.MSExMessageExpt;
 import com.ixdaria.afc.microsoft.MSExchangeExpt;
 import com.ixdaria.afc.vssdatabase.VSSDatabaseExpt;
@@ -39,7 +40,7 @@ public final class MAPIMailBackupFileHandler implements BackupFileIndex
 		return this.manager;
 	}
 
-	public final MAPIExMessageBackupManager createManager(final GeneralEvent ge, MAPIExMessageBackupManager.ComControl messageBox) throws MSExMessageExpt, MSExchangeExpt.ExchangeFailLoadNativeDll, MSExchangeExpt.ExchangeVersionMismatch,
+	public final MAPIExMessageBackupManager createManager(final GeneralEvent ge, MAPIExMessageBackupManager$ComControl messageBox) throws MSExMessageExpt, MSExchangeExpt.ExchangeFailLoadNativeDll, MSExchangeExpt.ExchangeVersionMismatch,
 			MSExchangeExpt.ExchangeVersionNotSupportExpt, VSSDatabaseExpt.ModuleNotInstalled, VSSDatabaseExpt.UnableToLoadLibrary
 	{
 		// Frees any earlier manager first, because the manager is obtained through a shared
@@ -51,7 +52,7 @@ public final class MAPIMailBackupFileHandler implements BackupFileIndex
 		return this.manager;
 	}
 
-	public static MAPIExMessageBackupManager createMapiManager(ProjectInfo projectInfo, String version, GeneralEvent ge, boolean interactive, MAPIExMessageBackupManager.ComControl messageBox) throws MSExMessageExpt,
+	public static MAPIExMessageBackupManager createMapiManager(ProjectInfo projectInfo, String version, GeneralEvent ge, boolean interactive, MAPIExMessageBackupManager$ComControl messageBox) throws MSExMessageExpt,
 			MSExchangeExpt.ExchangeFailLoadNativeDll, MSExchangeExpt.ExchangeVersionMismatch, MSExchangeExpt.ExchangeVersionNotSupportExpt, VSSDatabaseExpt.ModuleNotInstalled,
 			VSSDatabaseExpt.UnableToLoadLibrary
 	{

@@ -3,13 +3,17 @@ package com.alrero.backup;
 import com.ixdaria.afc.event.BackupSetEvent;
 import com.ixdaria.afc.event.FiredEvent;
 import com.ixdaria.afc.event.BackupLogEvent;
-import com.ixdaria.afc.microsoft.MSClusterManager;
+import com.ixdaria.afc.microsoft.MSClusterManager$ClusterGroupResource;
 import com.ixdaria.afc.microsoft.MSHyperVMgr;
 import com.ixdaria.afc.microsoft.MSVMManager;
+import com.ixdaria.afc.microsoft.MSVMManager$VMNode;
+import com.ixdaria.afc.microsoft.MSVMManager$Node;
+import com.ixdaria.afc.microsoft.MSClusterManager$ClusterGroup;
 import com.ixdaria.afc.util.FileUtil;
 import com.ixdaria.afc.util.JobDescriptor;
 import com.ixdaria.afc.vssdatabase.IVSSBasic;
 import com.ixdaria.afc.vssdatabase.VSSDatabaseEvent;
+import com.ixdaria.afc.vssdatabase.VSSDatabaseEvent$Adapter;
 import com.ixdaria.obc.core.DebugLog;
 import com.ixdaria.obc.core.bset.file.BackupFileIndex;
 import com.ixdaria.obc.core.profile.BackupFileLocal;
@@ -32,7 +36,7 @@ final class MSVMBackupSet extends AbstractVssDatabaseBackup implements JobDescri
 
    public MSVMBackupSet(BackupFileIndex bfi, BackupSet bSet, String type, String version, BackupSetEvent event, String workingDirPath, CloudBackupSetCmd jobStatus, AbstractDestination backupDestination) throws IOException {
       super(bSet, type, version, event, workingDirPath, jobStatus, backupDestination);
-      this.listener5 = new VSSDatabaseEvent.Adapter() {
+      this.listener5 = new VSSDatabaseEvent$Adapter() {
          public final void doInfo(FiredEvent firedEvent) {
             MSVMBackupSet.this.logInfo(firedEvent.toString());
             BackupLogEvent logEvent = new BackupLogEvent();
@@ -143,7 +147,7 @@ final class MSVMBackupSet extends AbstractVssDatabaseBackup implements JobDescri
    protected final void uploadBackupFiles() {
       synchronized(this.jobControl) {
          if (!this.isStopState()) {
-            MSVMManager.Node serverNode = this.vmHelper.getServerNode();
+            MSVMManager$Node serverNode = this.vmHelper.getServerNode();
             String rootFullPath = serverNode.getID();
             HashMap bkupVssComponents = null;
 
@@ -193,14 +197,14 @@ final class MSVMBackupSet extends AbstractVssDatabaseBackup implements JobDescri
 
                      while(iter.hasNext()) {
                         Map.Entry entry = (Map.Entry)iter.next();
-                        MSVMManager.VMNode vmNode = (MSVMManager.VMNode)entry.getValue();
+                        MSVMManager$VMNode vmNode = (MSVMManager$VMNode)entry.getValue();
                         String vmId = vmNode.getID();
                         String vmName = vmNode.getName();
                         fullPath = "";
                         cfsp = "";
                         String displayName = vmName;
                         String vmFullPath = HyperVBackupMgr.buildPath(rootFullPath, vmId);
-                        MSClusterManager.ClusterGroup cg = vmHelper.getClusterGroup(vmId);
+                        MSClusterManager$ClusterGroup cg = vmHelper.getClusterGroup(vmId);
                         vmNode.setGroup(cg == null ? "" : LineCommandUtil.escapeLine(cg.write()));
                         String vmHeader = vmNode.generateXML();
 
@@ -267,7 +271,7 @@ final class MSVMBackupSet extends AbstractVssDatabaseBackup implements JobDescri
                            Iterator iter2 = crglist.iterator();
 
                            while(iter2.hasNext()) {
-                              MSClusterManager.ClusterGroupResource crg = (MSClusterManager.ClusterGroupResource)iter2.next();
+                              MSClusterManager$ClusterGroupResource crg = (MSClusterManager$ClusterGroupResource)iter2.next();
                               String rType = crg.getType();
                               // A physical disk resource without a dwSignature property is skipped
                               // with a warning and gets no entry.
@@ -354,8 +358,8 @@ final class MSVMBackupSet extends AbstractVssDatabaseBackup implements JobDescri
       Iterator iter = clustervmlist.iterator();
 
       while(iter.hasNext()) {
-         MSClusterManager.ClusterGroup cg = (MSClusterManager.ClusterGroup)iter.next();
-         MSVMManager.Node vmNode = this.vmHelper.convertClusterGroup(cg);
+         MSClusterManager$ClusterGroup cg = (MSClusterManager$ClusterGroup)iter.next();
+         MSVMManager$Node vmNode = this.vmHelper.convertClusterGroup(cg);
          if (this.backupSet.isSelected(vmNode.getSelectionPath())) {
             String message = this.resource.getMessage("CLUSTER_VM_NOT_OWN", vmNode.getName(), SystemInfo.getLocalHostName());
             this.vssEvent.fireInfoEvent(message);
@@ -366,8 +370,8 @@ final class MSVMBackupSet extends AbstractVssDatabaseBackup implements JobDescri
       iter = clustervmlist.iterator();
 
       while(iter.hasNext()) {
-         MSClusterManager.ClusterGroup activeGroup = (MSClusterManager.ClusterGroup)iter.next();
-         MSVMManager.Node vmNode = this.vmHelper.convertClusterGroup(activeGroup);
+         MSClusterManager$ClusterGroup activeGroup = (MSClusterManager$ClusterGroup)iter.next();
+         MSVMManager$Node vmNode = this.vmHelper.convertClusterGroup(activeGroup);
          // vmIdList is filled only on a first pass in uploadBackupFiles. On a reused pass it stays
          // empty, and every selected active VM is then reported as missing.
          if (this.backupSet.isSelected(vmNode.getSelectionPath()) && !this.vmIdList.contains(vmNode.getID())) {

@@ -4,7 +4,7 @@ import com.ixdaria.afc.bfs.BackupFile;
 import com.ixdaria.afc.event.BackupSetEvent;
 import com.ixdaria.afc.microsoft.MAPIConstants;
 import com.ixdaria.afc.microsoft.MAPIExMessageBackupManager;
-import com.ixdaria.afc.microsoft.MSExchangePSManager.MailboxDatabaseNode;
+import com.ixdaria.afc.microsoft.MSExchangePSManager$MailboxDatabaseNode;
 import com.ixdaria.obc.core.DebugLog;
 import com.ixdaria.obc.core.ProjectInfo;
 import com.ixdaria.obc.core.bset.file.BackupSetChangeFile2;
@@ -86,7 +86,7 @@ public final class MailChangeHandler extends BackupSetChangeFile2 {
 
                String uploadPath;
                while(nonActive.hasNext()) {
-                  MailboxDatabaseNode node = (MailboxDatabaseNode)nonActive.next();
+                  MSExchangePSManager$MailboxDatabaseNode node = (MSExchangePSManager$MailboxDatabaseNode)nonActive.next();
                   uploadPath = node.getUploadPath();
                   if(uploadPath.equals(fullPath)) {
                      found = true;
@@ -101,7 +101,7 @@ public final class MailChangeHandler extends BackupSetChangeFile2 {
                Iterator unknownStatus = this.mapiManager.getUnknownStatusDatabases().iterator();
 
                while(unknownStatus.hasNext()) {
-                  MailboxDatabaseNode node = (MailboxDatabaseNode)unknownStatus.next();
+                  MSExchangePSManager$MailboxDatabaseNode node = (MSExchangePSManager$MailboxDatabaseNode)unknownStatus.next();
                   uploadPath = node.getUploadPath();
                   if(uploadPath.equals(fullPath)) {
                      found = true;

@@ -6,6 +6,7 @@ import com.ixdaria.afc.event.DetailedListener;
 import com.ixdaria.afc.event.EventAdapter;
 import com.ixdaria.afc.event.FiredEvent;
 import com.ixdaria.afc.vssdatabase.VSSDatabaseEvent;
+import com.ixdaria.afc.vssdatabase.VSSDatabaseEvent$Adapter;
 import com.ixdaria.ani.util.VersionInfo;
 import com.ixdaria.afc.util.FileUtil;
 import com.ixdaria.afc.util.LogUtil;
@@ -945,7 +946,7 @@ public final class MySQLBackupMgr implements BackupFileIndex
 
     private BackupVssDatabaseEvent restoreEvents;
 
-    private VSSDatabaseEvent.Listener vssListener = new VSSDatabaseEvent.Adapter()
+    private VSSDatabaseEvent.Listener vssListener = new VSSDatabaseEvent$Adapter()
     {
         public void doStartRestoreDatabase(FiredEvent fe)
         {

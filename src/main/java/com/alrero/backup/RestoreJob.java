@@ -10,7 +10,7 @@ import com.ixdaria.afc.microsoft.MAPINodes;
 import com.ixdaria.afc.microsoft.MSExMessageExpt;
 import com.ixdaria.afc.microsoft.MSExchangeBackupManager;
 import com.ixdaria.afc.microsoft.MSExchangeExpt;
-import com.ixdaria.afc.microsoft.MSExchangePSManager;
+import com.ixdaria.afc.microsoft.MSExchangePSManager$MailboxDatabaseNode;
 import com.ixdaria.afc.microsoft.MSVMManager;
 import com.ixdaria.afc.util.FileUtil;
 import com.ixdaria.afc.util.SignalGate;
@@ -1078,7 +1078,7 @@ public class RestoreJob extends BackupTask implements RestoreFileConstants {
         for (RestoreFile restoreFile : selectedItems) {
             boolean isActive = true;
 
-            for (MSExchangePSManager.MailboxDatabaseNode mdn : (ArrayList<MSExchangePSManager.MailboxDatabaseNode>) nonActiveDBs) {
+            for (MSExchangePSManager$MailboxDatabaseNode mdn : (ArrayList<MSExchangePSManager$MailboxDatabaseNode>) nonActiveDBs) {
                 String nonActiveDBPath = mdn.getUploadPath();
 
                 // A database counts as not active when its full path equals the upload path of a

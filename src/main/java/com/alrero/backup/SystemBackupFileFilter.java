@@ -2,7 +2,7 @@ package com.alrero.backup;
 
 import com.ixdaria.afc.bfs.BackupFile;
 import com.ixdaria.afc.event.BackupSetEvent;
-import com.ixdaria.afc.microsoft.MSClusterManager.ClusterGroup;
+import com.ixdaria.afc.microsoft.MSClusterManager$ClusterGroup;
 import com.ixdaria.afc.microsoft.MSVMManager;
 import com.ixdaria.afc.util.StringUtil;
 import com.ixdaria.obc.core.ProjectInfo;
@@ -87,7 +87,7 @@ public final class SystemBackupFileFilter
 					// Takes the text after the last backslash as the VM name. With no backslash,
 					// the whole path is used.
 					String vmName = path1.substring(path1.lastIndexOf("\\") + 1);
-					ClusterGroup group = isValidExtType(vmName);
+					MSClusterManager$ClusterGroup group = isValidExtType(vmName);
 					// Only a VM that matches neither a non-active nor an active cluster group
 					// raises the missing-VM warning. Every related VM is skipped either way.
 					if (group==null && !startsWithExcludedPrefix(vmName))
@@ -145,15 +145,15 @@ public final class SystemBackupFileFilter
 	/**
 	 * Returns the non-active cluster group whose ID matches ignoring case, or null.
 	 */
-	private ClusterGroup isValidExtType(String comp)
+	private MSClusterManager$ClusterGroup isValidExtType(String comp)
 	{
-		Collection<ClusterGroup> clusGroupList = this.checker.getNonActiveClusterGroups();
+		Collection<MSClusterManager$ClusterGroup> clusGroupList = this.checker.getNonActiveClusterGroups();
 
 		Iterator iter = clusGroupList.iterator();
 
 		while (iter.hasNext())
 		{
-			ClusterGroup clusGroup = (ClusterGroup) iter.next();
+			MSClusterManager$ClusterGroup clusGroup = (MSClusterManager$ClusterGroup) iter.next();
 
 			if (comp.equalsIgnoreCase(clusGroup.getID()))
 			{
@@ -168,13 +168,13 @@ public final class SystemBackupFileFilter
 	 */
 	private boolean startsWithExcludedPrefix(String comp)
 	{
-		Collection<ClusterGroup> clusGroupList = this.checker.getActiveClusterGroups();
+		Collection<MSClusterManager$ClusterGroup> clusGroupList = this.checker.getActiveClusterGroups();
 
 		Iterator iter = clusGroupList.iterator();
 
 		while (iter.hasNext())
 		{
-			ClusterGroup clusGroup = (ClusterGroup) iter.next();
+			MSClusterManager$ClusterGroup clusGroup = (MSClusterManager$ClusterGroup) iter.next();
 
 			if (comp.equalsIgnoreCase(clusGroup.getID()))
 			{

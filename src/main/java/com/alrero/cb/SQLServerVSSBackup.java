@@ -4,12 +4,17 @@ import com.ixdaria.afc.bfs.BackupFile;
 import com.ixdaria.afc.microsoft.MSSQLBackupManager;
 import com.ixdaria.afc.microsoft.SQLServerExpt;
 import com.ixdaria.afc.microsoft.SQLServerMgr;
+import com.ixdaria.afc.microsoft.SQLServerMgr$SQLInstance;
+import com.ixdaria.afc.microsoft.SQLServerMgr$SQLDataBase;
 import com.ixdaria.afc.util.FileUtil;
 import com.ixdaria.afc.util.LogUtil;
 import com.ixdaria.afc.util.SignalGate;
 import com.ixdaria.afc.util.StringUtil;
 import com.ixdaria.afc.util.WindowsRegistryUtil;
 import com.ixdaria.afc.vssdatabase.IVSSBasic;
+import com.ixdaria.afc.vssdatabase.IVSSBasic$Node;
+import com.ixdaria.afc.vssdatabase.IVSSBasic$ComponentNode;
+import com.ixdaria.afc.vssdatabase.IVSSBasic$ComponentNode$FileDescriptor;
 import com.ixdaria.afc.vssdatabase.VSSDatabaseEvent;
 import com.ixdaria.afc.vssdatabase.VSSDatabaseExpt;
 import com.ixdaria.afc.vssdatabase.VSSDatabaseManager;
@@ -365,10 +370,10 @@ public final class SQLServerVSSBackup implements BackupFileIndex
         }
     }
     
-    public ArrayList<SQLServerMgr.SQLInstance> getSqlInstances()
+    public ArrayList<SQLServerMgr$SQLInstance> getSqlInstances()
     {
-        ArrayList<SQLServerMgr.SQLInstance> instances = new ArrayList<SQLServerMgr.SQLInstance>();
-        instances.add(new SQLServerMgr.SQLInstance(hostName, true));
+        ArrayList<SQLServerMgr$SQLInstance> instances = new ArrayList<SQLServerMgr$SQLInstance>();
+        instances.add(new SQLServerMgr$SQLInstance(hostName, true));
         return instances;
     }
 
@@ -377,7 +382,7 @@ public final class SQLServerVSSBackup implements BackupFileIndex
         return hostName;
     }
 
-    public void setRecoveryModel(String serverName, String instance, String userName, SQLServerMgr.SQLDataBase db, String mode)
+    public void setRecoveryModel(String serverName, String instance, String userName, SQLServerMgr$SQLDataBase db, String mode)
     {
         // Any server name ending in "(local)" is reduced to exactly "(local)" before it is passed
         // on.
@@ -389,7 +394,7 @@ public final class SQLServerVSSBackup implements BackupFileIndex
         sqlServerMgr.SetDataBaseRecoveryModel(serverName, instance, userName, db, mode);
     }
 
-    public String getRecoveryModel(String serverName, String instance, String userName, SQLServerMgr.SQLDataBase db)
+    public String getRecoveryModel(String serverName, String instance, String userName, SQLServerMgr$SQLDataBase db)
     {
         if (serverName.endsWith("(local)"))
         {
@@ -402,13 +407,13 @@ public final class SQLServerVSSBackup implements BackupFileIndex
         return sqlServerMgr.getSQLDataBase(db.getDataBaseName()).getMode();
     }
 
-    public Collection<IVSSBasic.Node> listNodes(String path)
+    public Collection<IVSSBasic$Node> listNodes(String path)
     {
         if (MSSQLBackupManager.debug)
         {
             System.out.println("[list] " + path);
         }
-        Collection<IVSSBasic.Node> sqlList = null;
+        Collection<IVSSBasic$Node> sqlList = null;
         WindowsRegistryUtil windowsUtil = ProjectInfo.getWindowsUtil();
         // COM is initialised for the duration of the list call and released after it.
         windowsUtil.CoInitializeEx(0); 
@@ -421,7 +426,7 @@ public final class SQLServerVSSBackup implements BackupFileIndex
     {
         if (backupSet != null)
         {
-            IVSSBasic.Node node = backupManager.getMSSQLNode(componentName, "");
+            IVSSBasic$Node node = backupManager.getMSSQLNode(componentName, "");
             String locator = node.getSelectionPath();
             boolean inclusion = backupSet.isSelected(locator);
             boolean partialInclusion = backupSet.isPartial(locator);
@@ -509,7 +514,7 @@ public final class SQLServerVSSBackup implements BackupFileIndex
         }
     }
 
-    public IVSSBasic.Node getMssqlNode(String database, String name)
+    public IVSSBasic$Node getMssqlNode(String database, String name)
     {
         return backupManager.getMSSQLNode(database, name);
     }
@@ -519,7 +524,7 @@ public final class SQLServerVSSBackup implements BackupFileIndex
         return MSSQLBackupManager.getMSQLUploadType(prefix, true);
     }
 
-    public HashMap<String, IVSSBasic.Node> getComponentList()
+    public HashMap<String, IVSSBasic$Node> getComponentList()
     {
         return backupManager.getBackupComponentList();
     }
@@ -552,7 +557,7 @@ public final class SQLServerVSSBackup implements BackupFileIndex
 
     public void addBackupPath(String componentPath, String parentDir, String filepath, String range, String metadata, boolean appendBackupStamp)
     {
-        IVSSBasic.Node node = backupManager.getMSSQLNode(componentPath, "");
+        IVSSBasic$Node node = backupManager.getMSSQLNode(componentPath, "");
         FileEntry file = FileUtil.getFileStat(filepath, true);
 
         String fathername, faName, type = "";
@@ -663,7 +668,7 @@ public final class SQLServerVSSBackup implements BackupFileIndex
         }
         try
         {            
-            IVSSBasic.Node node = backupManager.getMSSQLNode(schemaName, "");
+            IVSSBasic$Node node = backupManager.getMSSQLNode(schemaName, "");
             String locator = node.getSelectionPath();
             String name = backupManager.getSelectionPath(locator);
 
@@ -684,7 +689,7 @@ public final class SQLServerVSSBackup implements BackupFileIndex
                     System.out.println("sFileSpecXML= " + sFileSpecXML);
                 // The stamp is rebuilt from the stored entry's type, path, display name and
                 // permission XML.
-                IVSSBasic.ComponentNode compNode = new IVSSBasic.ComponentNode(sType, sLocation, sDisplay, sFileSpecXML);
+                IVSSBasic$ComponentNode compNode = new IVSSBasic$ComponentNode(sType, sLocation, sDisplay, sFileSpecXML);
                 return compNode.getBackupStamp();
             }
         }
@@ -784,8 +789,8 @@ public final class SQLServerVSSBackup implements BackupFileIndex
          */
         if(restoreLocation.needsLoad())
         {
-            IVSSBasic.ComponentNode compNode = new IVSSBasic.ComponentNode(compType, fileSetName, componentName, fileSet.getFilePermission());
-            ArrayList<IVSSBasic.ComponentNode.FileDescriptor> descriptors = compNode.getDescriptors();
+            IVSSBasic$ComponentNode compNode = new IVSSBasic$ComponentNode(compType, fileSetName, componentName, fileSet.getFilePermission());
+            ArrayList<IVSSBasic$ComponentNode$FileDescriptor> descriptors = compNode.getDescriptors();
             restoreLocation.load(componentName, descriptors, null);
         }
 
@@ -1152,10 +1157,10 @@ public final class SQLServerVSSBackup implements BackupFileIndex
     {
 
         ArrayList<String> list = new ArrayList<String>();
-        Collection<IVSSBasic.Node> nodes = listNodes(parent);
-        for (Iterator<IVSSBasic.Node> iter = nodes.iterator(); iter.hasNext();)
+        Collection<IVSSBasic$Node> nodes = listNodes(parent);
+        for (Iterator<IVSSBasic$Node> iter = nodes.iterator(); iter.hasNext();)
         {
-            IVSSBasic.Node node = (IVSSBasic.Node) iter.next();
+            IVSSBasic$Node node = (IVSSBasic$Node) iter.next();
             list.add(node.getSelectionPath());
         }
 

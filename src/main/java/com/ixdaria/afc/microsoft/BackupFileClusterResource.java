@@ -15,7 +15,7 @@ public class BackupFileClusterResource extends RestoreFile
 		
 		try
 		{
-			MSClusterManager.ClusterGroupResource clusterGroupResource = new MSClusterManager.ClusterGroupResource("");
+			MSClusterManager$ClusterGroupResource clusterGroupResource = new MSClusterManager$ClusterGroupResource("");
 			// The cluster resource is stored in the file permission field; a parse failure leaves
 			// dependencies null.
 			clusterGroupResource.parseBytes(LineCommandUtil.stringToBytes(aRestorFile.getFilePermission()));

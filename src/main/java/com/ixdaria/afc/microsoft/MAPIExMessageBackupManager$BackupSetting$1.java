@@ -3,7 +3,7 @@ package com.ixdaria.afc.microsoft;
 /**
  * Default setting that treats every path as related and scheduled.
  */
-final class MAPIExMessageBackupManager$BackupSetting$1 extends MAPIExMessageBackupManager.BackupSetting
+final class MAPIExMessageBackupManager$BackupSetting$1 extends MAPIExMessageBackupManager$BackupSetting
 {
 	MAPIExMessageBackupManager$BackupSetting$1(MAPIExMessageBackupManager manager)
 	{

@@ -14,13 +14,13 @@ import com.ixdaria.afc.microsoft.MSExMessageExpt.UserNotFoundExpt;
 import com.ixdaria.afc.microsoft.MSExMessageExpt.UserPermissionGroupException;
 import com.ixdaria.afc.microsoft.MSExchangeExpt.ExchangeNotInstalled;
 import com.ixdaria.afc.microsoft.MSExchangeExpt.ExchangeVersionNotSupportExpt;
-import com.ixdaria.afc.microsoft.MSExchangePSManager.MailboxDatabaseNode;
+import com.ixdaria.afc.microsoft.MSExchangePSManager$MailboxDatabaseNode;
 import com.ixdaria.afc.util.FileUtil;
 import com.ixdaria.afc.util.LogUtil;
 import com.ixdaria.afc.util.SignalGate;
 import com.ixdaria.afc.util.StringUtil;
 import com.ixdaria.afc.util.WindowsRegistryUtil;
-import com.ixdaria.afc.vssdatabase.IVSSBasic;
+import com.ixdaria.afc.vssdatabase.IVSSBasic$Node;
 import com.ixdaria.afc.vssdatabase.VSSDatabaseExpt;
 import com.alrero.backup.BackupSetActions;
 import com.alrero.backup.BoundedCache;
@@ -36,7 +36,6 @@ import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
-import java.util.Random;
 
 public class MAPIExMessageBackupManager implements MAPIConstants
 {
@@ -99,7 +98,7 @@ public class MAPIExMessageBackupManager implements MAPIConstants
 	private ArrayList <PublicFolderNode> activePublicFolders = new ArrayList <PublicFolderNode> ();
 	private boolean registerIfMissing = false;
 	private boolean runAsAdmin = false;
-	private ComControl comControl = null;
+	private MAPIExMessageBackupManager$ComControl comControl = null;
 
 	private native void setDebug(boolean debug);
 
@@ -175,7 +174,7 @@ public class MAPIExMessageBackupManager implements MAPIConstants
 	 * loaded before the COM server starts, and the session is opened on a thread with COM
 	 * initialized and always torn down afterwards.
 	 */
-	private MAPIExMessageBackupManager  (String sServer, String sUserName, String sVersion, GeneralEvent event, boolean registerIfMissing, boolean runAsAdmin, ComControl ctrl)
+	private MAPIExMessageBackupManager  (String sServer, String sUserName, String sVersion, GeneralEvent event, boolean registerIfMissing, boolean runAsAdmin, MAPIExMessageBackupManager$ComControl ctrl)
 		throws MSExMessageExpt, MSExchangeExpt.ExchangeVersionNotSupportExpt, VSSDatabaseExpt.ModuleNotInstalled, VSSDatabaseExpt.UnableToLoadLibrary
 	{		
 		isMailBoxRoleInstalled();
@@ -196,7 +195,7 @@ public class MAPIExMessageBackupManager implements MAPIConstants
 		this.runAsAdmin = runAsAdmin;
 		// A caller-supplied ComControl decides how COM is initialized per thread; otherwise the
 		// nested default is used.
-		this.comControl = (null != ctrl) ? ctrl : new MAPIExMessageBackupManager.ComControl();
+		this.comControl = (null != ctrl) ? ctrl : new MAPIExMessageBackupManager$ComControl();
 		
 		psManager = createPSManager(exchangeVersion);
 		
@@ -738,7 +737,7 @@ public class MAPIExMessageBackupManager implements MAPIConstants
 							+ " DestPath=" + sDestPath
 							+ " sLocalHost" + this.localServerName);
 
-					PtrTicket mailboxTicket = this.getUserMailboxTicket(sDecodedUser);
+					MAPIExMessageBackupManager$PtrTicket mailboxTicket = this.getUserMailboxTicket(sDecodedUser);
 					try
 					{
 						saveToMessage(this.session.getRef(),
@@ -891,7 +890,7 @@ public class MAPIExMessageBackupManager implements MAPIConstants
 					String sMsg = sDecodedUser +  "(" + sPath1stLevel + ")";
 					throw new MSExMessageExpt.UserNotFoundExpt(sMsg);
 				}
-				PtrTicket userMailTicket = getUserMailboxTicket(sDecodedUser);
+				MAPIExMessageBackupManager$PtrTicket userMailTicket = getUserMailboxTicket(sDecodedUser);
 				try
 				{
 					long lMailBoxPtr = userMailTicket.getPtr();
@@ -1023,7 +1022,7 @@ public class MAPIExMessageBackupManager implements MAPIConstants
 
 		boolean isExist = false;
 
-		PtrTicket mailboxTicket = getUserMailboxTicket(sMailbox);
+		MAPIExMessageBackupManager$PtrTicket mailboxTicket = getUserMailboxTicket(sMailbox);
 		
 		try
 		{
@@ -1051,7 +1050,7 @@ public class MAPIExMessageBackupManager implements MAPIConstants
 		return listNodes(sPath, nodes);	
 	}
 	
-	public synchronized MAPINodes listBDB(String sPath, BlockDB bdb, BackupSetting setting)
+	public synchronized MAPINodes listBDB(String sPath, BlockDB bdb, MAPIExMessageBackupManager$BackupSetting setting)
 	throws Exception 
 	{
 		MAPINodes nodes = new MAPINodes(bdb, setting, this);
@@ -1148,7 +1147,7 @@ public class MAPIExMessageBackupManager implements MAPIConstants
 							{
 								String sMailbox = new String(BackupSetActions.urlDecode(sPathEle[this.userIndexDefault]));
 	
-								PtrTicket ticket = getUserMailboxTicket(sMailbox);
+								MAPIExMessageBackupManager$PtrTicket ticket = getUserMailboxTicket(sMailbox);
 								try
 								{
 									String sValidPath = toValidPath(sPath);
@@ -1237,7 +1236,7 @@ public class MAPIExMessageBackupManager implements MAPIConstants
 				else
 				{
 					String sValidPath = toValidPath(sPath);
-					PtrTicket mailboxTicket = getUserMailboxTicket(sUser);
+					MAPIExMessageBackupManager$PtrTicket mailboxTicket = getUserMailboxTicket(sUser);
 					try
 					{
 						return isFolderExist(this.session.getRef(), 
@@ -1305,8 +1304,8 @@ public class MAPIExMessageBackupManager implements MAPIConstants
 				System.out.println( LogUtil.getLogPrefix() + "[MAPIEXMessageBackupManager][listUsers] List Users by Powershell");
 			}
 
-			ArrayList <MailboxDatabaseNode> nodes = this.psManager.listMailboxDatabases("");
-			for(MailboxDatabaseNode node : nodes)
+			ArrayList <MSExchangePSManager$MailboxDatabaseNode> nodes = this.psManager.listMailboxDatabases("");
+			for(MSExchangePSManager$MailboxDatabaseNode node : nodes)
 			{
 				if (isDAGType())
 				{
@@ -1390,7 +1389,7 @@ public class MAPIExMessageBackupManager implements MAPIConstants
 		return users;
 	}
 	
-	private synchronized PtrTicket getUserMailboxTicket(String sUserDN)
+	private synchronized MAPIExMessageBackupManager$PtrTicket getUserMailboxTicket(String sUserDN)
 	{
 		if (DEBUG)
 		{
@@ -1400,7 +1399,7 @@ public class MAPIExMessageBackupManager implements MAPIConstants
 					+ "sUserDN: " + (sUserDN != null ? sUserDN : "null"));
 		}
 
-		PtrObject ptrObj = null;
+		MAPIExMessageBackupManager$PtrObject ptrObj = null;
 		
 		// An empty DN skips the cache and the open entirely, and the ticket wraps a null pointer
 		// object. The public-store paths pass 0 as the mailbox pointer instead of asking for a
@@ -1470,13 +1469,13 @@ public class MAPIExMessageBackupManager implements MAPIConstants
 				}
 				else
 				{
-					ptrObj = new PtrObject(this, lMailBoxPtr);
+					ptrObj = new MAPIExMessageBackupManager$PtrObject(this, lMailBoxPtr);
 					this.cacheUserMailbox(sUserDN, ptrObj);
 				}
 			}
 			else
 			{  
-				ptrObj = (PtrObject) obj;
+				ptrObj = (MAPIExMessageBackupManager$PtrObject) obj;
 
 				if (DEBUG)
 				{
@@ -1489,7 +1488,7 @@ public class MAPIExMessageBackupManager implements MAPIConstants
 		
 		// Every ticket handed out must be released by the caller, as every call site does in a
 		// finally block. The in-use state that guards eviction and closing depends on it.
-		PtrTicket ticket = new PtrTicket(this, ptrObj);
+		MAPIExMessageBackupManager$PtrTicket ticket = new MAPIExMessageBackupManager$PtrTicket(this, ptrObj);
 
 		if (DEBUG)
 		{
@@ -1500,7 +1499,7 @@ public class MAPIExMessageBackupManager implements MAPIConstants
 		return ticket;
 	}
 
-	private void cacheUserMailbox(String sUserDN, PtrObject ptrObj)
+	private void cacheUserMailbox(String sUserDN, MAPIExMessageBackupManager$PtrObject ptrObj)
 	{
 		if (DEBUG)
 		{
@@ -1520,7 +1519,7 @@ public class MAPIExMessageBackupManager implements MAPIConstants
 			while (swappedOutEntry != null)
 			{
 				String sSwappedOutUserDN = (String) swappedOutEntry.getComparableKey();
-				PtrObject ptrSwappedOutObj = (PtrObject) swappedOutEntry.getValue();
+				MAPIExMessageBackupManager$PtrObject ptrSwappedOutObj = (MAPIExMessageBackupManager$PtrObject) swappedOutEntry.getValue();
 				
 				if (DEBUG)
 				{
@@ -1608,7 +1607,7 @@ public class MAPIExMessageBackupManager implements MAPIConstants
 				CacheEntry2 each = (CacheEntry2) it.next();
 	
 				String sUserDN = (String) each.getComparableKey();
-				PtrObject ptrObj = (PtrObject) each.getValue();
+				MAPIExMessageBackupManager$PtrObject ptrObj = (MAPIExMessageBackupManager$PtrObject) each.getValue();
 	
 				if (! ptrObj.isInUse())
 				{
@@ -1798,7 +1797,7 @@ public class MAPIExMessageBackupManager implements MAPIConstants
 				}
 				String sDecodedUser = new String(BackupSetActions.urlDecode(sPathEle[iUserIndex]));
 
-				PtrTicket ticket = getUserMailboxTicket(sDecodedUser);
+				MAPIExMessageBackupManager$PtrTicket ticket = getUserMailboxTicket(sDecodedUser);
 				try
 				{
 					createFolderWithType(lSession, 
@@ -2086,7 +2085,7 @@ public class MAPIExMessageBackupManager implements MAPIConstants
 				else
 				{
 					String sUserName = new String(BackupSetActions.urlDecode(sPathEle[MSExchangePSManager.databaseLevel]));
-					PtrTicket ticket = getUserMailboxTicket(sUserName);
+					MAPIExMessageBackupManager$PtrTicket ticket = getUserMailboxTicket(sUserName);
 					try
 					{
 						String sValidPath = toValidPath(sPath);
@@ -2114,15 +2113,15 @@ public class MAPIExMessageBackupManager implements MAPIConstants
 			}
 		}
 
-		Collection <IVSSBasic.Node> treeNodes = psManager.list(sPath);
-		for(IVSSBasic.Node treeNode : treeNodes)
+		Collection <IVSSBasic$Node> treeNodes = psManager.list(sPath);
+		for(IVSSBasic$Node treeNode : treeNodes)
 		{
 			String path = "".equals(sPath) ? treeNode.getName() : sPath + "\\" + treeNode.getName();
 			String activeServer = "";
-			if (treeNode instanceof MailboxDatabaseNode)
+			if (treeNode instanceof MSExchangePSManager$MailboxDatabaseNode)
 			{
 				path = psManager.getSelectionPath(path);
-				activeServer = ((MailboxDatabaseNode)treeNode).getActiveServer();
+				activeServer = ((MSExchangePSManager$MailboxDatabaseNode)treeNode).getActiveServer();
 			}
 
 			MAPINode node = new MAPINode(this.localServerName.toUpperCase(), path, treeNode.getType(), true, treeNode.getName(), activeServer);
@@ -2175,7 +2174,7 @@ public class MAPIExMessageBackupManager implements MAPIConstants
 				else 
 				if (sPathEle.length > MSExchangePSManager.databaseLevel)
 				{
-					PtrTicket ticket = getUserMailboxTicket(sMailbox);
+					MAPIExMessageBackupManager$PtrTicket ticket = getUserMailboxTicket(sMailbox);
 					try
 					{
 						return isFolderExist(this.session.getRef(), 
@@ -2423,42 +2422,42 @@ public class MAPIExMessageBackupManager implements MAPIConstants
 		return users;
 	}
 	
-	public ArrayList <MailboxDatabaseNode> getActiveDatabases()
+	public ArrayList <MSExchangePSManager$MailboxDatabaseNode> getActiveDatabases()
 	{
 		if (isDAGType())
 		{
 			return psManager.getActiveDatabase();
 		}
-		return new ArrayList<MailboxDatabaseNode>();
+		return new ArrayList<MSExchangePSManager$MailboxDatabaseNode>();
 	}
 
-	public ArrayList <MailboxDatabaseNode> getNonActiveDatabases()
+	public ArrayList <MSExchangePSManager$MailboxDatabaseNode> getNonActiveDatabases()
 	{
 		if (isDAGType())
 		{
 			return psManager.getNonActiveDatabase();
 		}
 		
-		return new ArrayList<MailboxDatabaseNode>();
+		return new ArrayList<MSExchangePSManager$MailboxDatabaseNode>();
 	}
 
-	public ArrayList <MailboxDatabaseNode> getUnknownStatusDatabases()
+	public ArrayList <MSExchangePSManager$MailboxDatabaseNode> getUnknownStatusDatabases()
 	{
 		if (isDAGType())
 		{
 			return psManager.getUnknownStatusDatabase();
 		}
 		
-		return new  ArrayList<MailboxDatabaseNode>();
+		return new  ArrayList<MSExchangePSManager$MailboxDatabaseNode>();
 	}
 
-	public ArrayList <MailboxDatabaseNode> getActivePublicFolderDatabases()
+	public ArrayList <MSExchangePSManager$MailboxDatabaseNode> getActivePublicFolderDatabases()
 	{
 		if (isDAGType())
 		{
 			return psManager.getActivePublicFolderDatabase();
 		}
-		return new ArrayList<MailboxDatabaseNode>();
+		return new ArrayList<MSExchangePSManager$MailboxDatabaseNode>();
 	}
 
 	public boolean isDatabasePath(String sPath)
@@ -2601,7 +2600,7 @@ public class MAPIExMessageBackupManager implements MAPIConstants
 		return false;
 	}
 	
-	public MailboxDatabaseNode getPublicFolderDatabase(String sGUID)
+	public MSExchangePSManager$MailboxDatabaseNode getPublicFolderDatabase(String sGUID)
 	{
 		if (isDAGType())
 		{
@@ -2770,7 +2769,7 @@ public class MAPIExMessageBackupManager implements MAPIConstants
 				if (sPathEle.length > userIndex)
 				{
 					String sDecodedUser = new String(BackupSetActions.urlDecode(sPathEle[userIndex]));
-					PtrTicket mailboxTicket = this.getUserMailboxTicket(sDecodedUser);
+					MAPIExMessageBackupManager$PtrTicket mailboxTicket = this.getUserMailboxTicket(sDecodedUser);
 					try
 					{
 						ret = getMapiNode(this.session.getRef(),
@@ -3073,7 +3072,7 @@ public class MAPIExMessageBackupManager implements MAPIConstants
 	 * caller never receives a second instance. An empty version is replaced by the installed one,
 	 * and a given version must match the installed Exchange.
 	 */
-	public static synchronized MAPIExMessageBackupManager getInstance(String sServer, String sUserName, String sVersion, GeneralEvent event, boolean registerIfMissing, boolean runAsAdmin, ComControl ctrl) 
+	public static synchronized MAPIExMessageBackupManager getInstance(String sServer, String sUserName, String sVersion, GeneralEvent event, boolean registerIfMissing, boolean runAsAdmin, MAPIExMessageBackupManager$ComControl ctrl) 
 		throws MSExMessageExpt, MSExchangeExpt.ExchangeVersionMismatch, MSExchangeExpt.ExchangeVersionNotSupportExpt, VSSDatabaseExpt.ModuleNotInstalled, VSSDatabaseExpt.UnableToLoadLibrary
 	{
 		String sPName = MAPIExMessageBackupManager.getProductName(); 
@@ -3266,7 +3265,7 @@ public class MAPIExMessageBackupManager implements MAPIConstants
 
 		long lastModified = -1;
 
-		PtrTicket mailboxTicket = getUserMailboxTicket(sMailbox);
+		MAPIExMessageBackupManager$PtrTicket mailboxTicket = getUserMailboxTicket(sMailbox);
 		
 		try
 		{
@@ -3286,151 +3285,4 @@ public class MAPIExMessageBackupManager implements MAPIConstants
 		return lastModified;
 	}	
 
-
-/**
- * Tracks outstanding tickets on a native pointer; it is in use while any ticket is held.
- */
-static class PtrObject
-{
-	private long ptr;
-	
-	private Random random = new Random(System.currentTimeMillis());
-	
-	private ArrayList ticketList = new ArrayList();
-	
-	public PtrObject(MAPIExMessageBackupManager manager, long ptr)
-	{
-		this.ptr = ptr;
-	}
-	
-	public long getPtr()
-	{
-		return this.ptr;
-	}
-	
-	/**
-	 * Not synchronized, so it may see a list being changed by reserve or release.
-	 */
-	public boolean isInUse()
-	{
-		if (!ticketList.isEmpty())
-			return true;
-		return false;
-	}
-	
-	public synchronized int reserve()
-	{
-		int ticketId;
-		do
-		{
-			ticketId = random.nextInt();
-		} while (ticketList.contains(ticketId));
-		ticketList.add(ticketId);
-		
-		if (MAPIConstants.DEBUG) System.out.println(LogUtil.getLogPrefix() + "[PtrObject][reserve] Reserved Ticket ID (Ptr: " + ptr + "): " + ticketId + "; Ticket List Size: " + ticketList.size());
-		
-		return ticketId;
-	}
-	
-	public synchronized void release(int ticketId)
-	{
-		// indexOf and remove(int) take the position, so only one ticket with this ID is removed.
-		int idx = ticketList.indexOf(ticketId);
-		if (idx != -1)
-		{
-			ticketList.remove(idx);
-			
-			if (MAPIConstants.DEBUG) System.out.println(LogUtil.getLogPrefix() + "[PtrObject][release] Released Ticket ID (Ptr: " + ptr + "): " + ticketId + "; Index: " + idx + "; Ticket List Size: " + ticketList.size());
-		}
-		else
-		{
-			if (MAPIConstants.DEBUG) System.out.println(LogUtil.getLogPrefix() + "[PtrObject][release] Not found Ticket ID (Ptr: " + ptr + "): " + ticketId + "; Ticket List Size: " + ticketList.size());
-		}
-	}
-}
-
-static class PtrTicket
-{
-	private MAPIExMessageBackupManager.PtrObject ptrObject = null;
-	
-	protected int ticketId;
-	
-	/**
-	 * A null ptrObject gives a ticket that reserves nothing and whose getPtr returns -1.
-	 */
-	public PtrTicket(MAPIExMessageBackupManager manager, MAPIExMessageBackupManager.PtrObject ptrObject)
-	{
-		if (ptrObject != null)
-		{
-			this.ptrObject = ptrObject;
-			ticketId = ptrObject.reserve();
-		}
-	}
-	
-	public long getPtr()
-	{
-		if (ptrObject != null)
-		{
-			return ptrObject.getPtr();
-		}
-		else
-		{
-			return -1;
-		}
-	}
-	
-	public void release()
-	{
-		if (ptrObject != null)
-		{
-			// Releasing twice is harmless in the second call; it only logs when debugging.
-			ptrObject.release(ticketId);
-		}
-	}
-}
-
-/**
- * Both creator and thread hooks create and destroy COM in the same way.
- */
-public static class ComControl
-{
-	public void initCreatorCOM(MAPIExMessageBackupManager manager)
-	{
-		manager.createCOM();
-	}
-	
-	public void termCreatorCOM(MAPIExMessageBackupManager manager)
-	{
-		manager.destroyCOM();
-	}
-	
-	public void initThreadCOM(MAPIExMessageBackupManager manager)
-	{
-		manager.createCOM();
-	}
-	
-	public void termThreadCOM(MAPIExMessageBackupManager manager)
-	{
-		manager.destroyCOM();
-	}
-}
-
-public abstract static class BackupSetting
-{
-	protected MAPIExMessageBackupManager manager;
-	
-	public BackupSetting(MAPIExMessageBackupManager manager)
-	{
-		this.manager = manager;
-	}
-	
-	public abstract boolean isRelated(String folderPath);
-	
-	public abstract boolean isRunSchedule(String backupFilePath);
-	
-	public static BackupSetting getDefault(MAPIExMessageBackupManager manager)
-	{
-		return new MAPIExMessageBackupManager$BackupSetting$1(manager);
-	}
-}
 }

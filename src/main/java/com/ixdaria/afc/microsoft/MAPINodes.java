@@ -18,14 +18,14 @@ public class MAPINodes extends Vector<MAPINodes.MAPINode>
 {
 	private MAPIExMessageBackupManager manager;
 	private BlockDB bdb;
-	private MAPIExMessageBackupManager.BackupSetting setting;
+	private MAPIExMessageBackupManager$BackupSetting setting;
 
 	public MAPINodes(MAPIExMessageBackupManager manager)
 	{
 		this(null, null, manager);
 	}
 
-	public MAPINodes(BlockDB bdb, MAPIExMessageBackupManager.BackupSetting setting, MAPIExMessageBackupManager manager)
+	public MAPINodes(BlockDB bdb, MAPIExMessageBackupManager$BackupSetting setting, MAPIExMessageBackupManager manager)
 	{
 		this.bdb = bdb;
 		this.setting = setting;

@@ -9,11 +9,6 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.Iterator;
-import com.ixdaria.afc.util.NumberUtil;
-import com.ixdaria.afc.util.StringUtil;
-import lombok.SneakyThrows;
-import java.io.IOException;
-import java.io.UnsupportedEncodingException;
 
 /**
  * Singleton that drives the native cluster calls and caches a path-to-children map for browsing
@@ -24,7 +19,7 @@ public class MSClusterManager implements MSClusterResource
 
 	private static boolean msvmDebug = "true".equalsIgnoreCase(System.getProperty("com.ixdaria.afc.msvm.debug"));
 	
-	private MSClusterManager.MSCluster   oCluster;
+	private MSClusterManager$MSCluster   oCluster;
 	
 	/**
 	 * Lazily created by getInstance without synchronization, so concurrent first calls may each
@@ -54,9 +49,9 @@ public class MSClusterManager implements MSClusterResource
 	private String rootName="";
 
 	public native long openCluster(String domainName, VSSDatabaseEvent aoEvent);
-	public native void loadCluster(long pointer, MSClusterManager.MSCluster cluster, VSSDatabaseEvent aoEvent);
-	public native void loadClusterGroup(long pointer, MSClusterManager.ClusterGroup clusterGroup, VSSDatabaseEvent aoEvent);
-	public native void loadClusterGroupResource(long pointer, long clusterGroupHandle, MSClusterManager.ClusterGroupResource clusterGoupResourceHandle, VSSDatabaseEvent aoEvent);
+	public native void loadCluster(long pointer, MSClusterManager$MSCluster cluster, VSSDatabaseEvent aoEvent);
+	public native void loadClusterGroup(long pointer, MSClusterManager$ClusterGroup clusterGroup, VSSDatabaseEvent aoEvent);
+	public native void loadClusterGroupResource(long pointer, long clusterGroupHandle, MSClusterManager$ClusterGroupResource clusterGoupResourceHandle, VSSDatabaseEvent aoEvent);
 	public native void closeCluster(long pointer, VSSDatabaseEvent aoEvent);
 	public native long createClusterGroup(long poninter, String groupName, VSSDatabaseEvent aoEvent);
 	public native void closeClusterGroup(long pointer, VSSDatabaseEvent aoEvent);
@@ -126,7 +121,7 @@ public class MSClusterManager implements MSClusterResource
      * Destroys the group natively by name, then removes it from every in-memory list; oCluster
      * must already be set by init.
      */
-    public void destroyClusterGroup(long hCluster, MSClusterManager.ClusterGroup group)
+    public void destroyClusterGroup(long hCluster, MSClusterManager$ClusterGroup group)
     {
 
 		destroyClusterGroup(hCluster, group.getName());
@@ -134,7 +129,7 @@ public class MSClusterManager implements MSClusterResource
 	
 	}
     
-    public MSClusterManager.MSCluster getCluster()
+    public MSClusterManager$MSCluster getCluster()
 	{
 	  return this.oCluster;	
 	}
@@ -191,7 +186,7 @@ public class MSClusterManager implements MSClusterResource
      */
     public void initCluster(VSSDatabaseEvent aoEvent)
     {
-    	this.oCluster = new MSClusterManager.MSCluster();
+    	this.oCluster = new MSClusterManager$MSCluster();
 
 		if(msvmDebug)
 		{
@@ -203,19 +198,19 @@ public class MSClusterManager implements MSClusterResource
 		
     }
 
-    public void load(long hCluster, MSClusterManager.MSCluster cluster, VSSDatabaseEvent aoEvent) 
+    public void load(long hCluster, MSClusterManager$MSCluster cluster, VSSDatabaseEvent aoEvent) 
     {
     	loadCluster(hCluster, cluster, aoEvent);
 		
 	}
     
-    public void loadGroup(long hCluster, MSClusterManager.ClusterGroup clusterGroup, VSSDatabaseEvent aoEvent)
+    public void loadGroup(long hCluster, MSClusterManager$ClusterGroup clusterGroup, VSSDatabaseEvent aoEvent)
     {
     	loadClusterGroup(hCluster, clusterGroup, aoEvent);
 		
 	}
     
-    public void loadGroupResource(long hcluster, long groupHandle, MSClusterManager.ClusterGroupResource resource, VSSDatabaseEvent aoEvent)
+    public void loadGroupResource(long hcluster, long groupHandle, MSClusterManager$ClusterGroupResource resource, VSSDatabaseEvent aoEvent)
     {
     	loadClusterGroupResource(hcluster, groupHandle, resource, aoEvent);
 		
@@ -244,26 +239,26 @@ public class MSClusterManager implements MSClusterResource
 		HashMap Featurediff;
 		long hcluster=this.oCluster.getPointer();
 		this.load(hcluster, this.oCluster, aoEvent);
-		ArrayList<MSClusterManager.ClusterGroup>  groups = this.oCluster.getClusterGroup();
+		ArrayList<MSClusterManager$ClusterGroup>  groups = this.oCluster.getClusterGroup();
 		// An explicit Iterator is used so groups can be removed while looping without a
 		// ConcurrentModificationException.
 		for (Iterator iter = groups.iterator(); iter.hasNext();) 
 		{
-			MSClusterManager.ClusterGroup g = (MSClusterManager.ClusterGroup) iter.next();
+			MSClusterManager$ClusterGroup g = (MSClusterManager$ClusterGroup) iter.next();
 			if(msvmDebug)
 			{
 				System.out.println("[MSClusterManager] [init], Group="+g.getName());
 			}
 			long hGroup= this.createClusterGroup(hcluster, g.getName(),aoEvent);
 			this.loadGroup(hGroup, g, aoEvent);
-			ArrayList<MSClusterManager.ClusterGroupResource> cluResources = g.getClusterResource();
+			ArrayList<MSClusterManager$ClusterGroupResource> cluResources = g.getClusterResource();
 			// Must be set before the resources loop, because VM resources build their parent path
 			// from the group's parent path.
 			g.setParentPath(this.oCluster.getPathName());
 			boolean bFound =false;
 			for (Iterator iter2 = cluResources.iterator(); iter2.hasNext();) 
 			{
-				MSClusterManager.ClusterGroupResource r = (MSClusterManager.ClusterGroupResource) iter2.next();
+				MSClusterManager$ClusterGroupResource r = (MSClusterManager$ClusterGroupResource) iter2.next();
 				// Each resource handle is opened, loaded and closed within one pass, so no
 				// resource handle outlives its iteration.
 				long hGroupResource =this.createClusterGroupResource(hcluster, hGroup, r.getName(),"",aoEvent);
@@ -331,7 +326,7 @@ public class MSClusterManager implements MSClusterResource
     */
    private void loadNodeMap()
 	{
-		MSClusterManager.MSCluster cluster ;
+		MSClusterManager$MSCluster cluster ;
 		ArrayList  oNodeList;
 		// Construct path name
 		String sRoot = this.rootName;
@@ -360,7 +355,7 @@ public class MSClusterManager implements MSClusterResource
 
 		for (Iterator iter = oChildNodeList.iterator(); iter.hasNext();)
 		{
-			MSClusterManager.ClusterGroup folder = (MSClusterManager.ClusterGroup) iter.next();
+			MSClusterManager$ClusterGroup folder = (MSClusterManager$ClusterGroup) iter.next();
 
 			// 2nd level folder path name = 1st level folder path name + 2nd level
 			// folder path name
@@ -410,592 +405,4 @@ public class MSClusterManager implements MSClusterResource
 
 	}
 
-
-/**
- * Resource record whose binary form is the whole group encoding followed by the type string and
- * the dependency count and names.
- */
-public  static class ClusterGroupResource extends MSClusterManager.ClusterGroup
-{
-	private String groupName;
-	private String type;
-	private HashMap displayPrivateProperties = new HashMap();
-	private ArrayList<String> dependencies = new ArrayList<String>();
-
-	/**
-	 * The id given here is kept as the group name and is not part of the binary form, so it is not
-	 * restored by parseBytes.
-	 */
-	public ClusterGroupResource(String groupID)
-	{
-		groupName = groupID;
-	}
-
-	public String getType()
-	{
-		return type;
-	}
-
-	public void setType(String type)
-	{
-		this.type = type;
-	}
-
-	public void addDisplayPrivateProperties(String pKey, String pValue)
-	{
-		displayPrivateProperties.put(pKey, pValue);
-
-	}
-
-	public HashMap getDisplayPrivateProperties()
-	{
-		return displayPrivateProperties;
-	}
-
-	public ArrayList<String> getDependencies()
-	{
-		return dependencies;
-	}
-
-	public void addDependencies(String dependencies)
-	{
-		this.dependencies.add(dependencies);
-	}
-
-	public String getGroupName()
-	{
-		return groupName;
-	}
-
-	/**
-	 * Resource status codes differ from group codes: here 2 means Online, while for a group 0
-	 * does.
-	 */
-	public String getStatusString()
-	{
-		String sRt = "Unknown";
-		switch (status)
-		{
-		case 1:
-			sRt = "Initializing";
-			break;
-		case 2:
-			sRt = "Online";
-			break;
-		case 3:
-			sRt = "Offline";
-			break;
-		case 4:
-			sRt = "Failed";
-			break;
-		case 128:
-			sRt = "Pending";
-			break;
-		case 129:
-			sRt = "OnlinePending";
-			break;
-		case 130:
-			sRt = "OfflinePending";
-			break;
-
-		}
-		return sRt;
-	}
-
-	public String getPathName()
-	{
-		return getName();
-	}
-
-	public String toString()
-	{
-		String sPreferOwner = "";
-		ArrayList<String> geneOwernProperty = getPreferredNode();
-		int i = 0;
-		for (i = 0; i < geneOwernProperty.size(); i++)
-		{
-			sPreferOwner += geneOwernProperty.get(i);
-			sPreferOwner += " ";
-		}
-		ArrayList<String> dependenciesProperty = getDependencies();
-		String sDependenciesNode = "";
-		for (i = 0; i < dependenciesProperty.size(); i++)
-		{
-			sDependenciesNode += dependenciesProperty.get(i);
-			sDependenciesNode += " ";
-		}
-		HashMap displayPrivateProperties = getDisplayPrivateProperties();
-		return "Resource Name=" + getName() + " Type=" + getType() + " Status=" + getStatusString() + " Current Owner=" + getCurrentOwner() + " PreferOwner=" + sPreferOwner + " Dependencies= " + sDependenciesNode + " Properies=" + displayPrivateProperties.toString() + " CommonProperties=" + commonProperties.length
-				+ " PrivateProperties=" + privateProperties.length;
-	}
-
-	public byte[] write()
-	{
-		byte[] RetBuff = new byte[getBytesSize()];
-
-		write(RetBuff, 0, RetBuff.length);
-		return RetBuff;
-	}
-
-	@SneakyThrows
-	public int write(byte[] aoBuf, int aiOffset, int aiLength)
-	{
-		int iIdx = aiOffset;
-
-		try
-		{
-			iIdx = super.write(aoBuf, iIdx, aiLength);
-			iIdx = StringUtil.writeString(this.getType(), "UTF8", aoBuf, iIdx, true);
-
-			int iNumberDependencies = this.dependencies.size();
-			iIdx = NumberUtil.writeInt(iNumberDependencies, aoBuf, iIdx, true);
-			for (int i = 0; i < iNumberDependencies; i++)
-			{
-				String strDependencies = this.dependencies.get(i);
-				iIdx = StringUtil.writeString(strDependencies, "UTF8", aoBuf, iIdx, true);
-			}
-
-			return iIdx;
-		}
-		catch (UnsupportedEncodingException e)
-		{
-			// This should not happen, as UTF8 must be supported
-			throw new IOException("[BackupFile.write] Unexpected UnsupportedEncodingException, error=" + e);
-		}
-
-	}
-
-	public int parseBytes(byte[] aoBuf) throws IOException
-	{
-		return parseBytes(aoBuf, 0, aoBuf.length);
-	}
-
-	public int parseBytes(byte[] aoBuf, int aiOffset, int aiLength) throws IOException
-	{
-
-		StringBuffer osBuf = new StringBuffer(1024);
-		try
-		{
-			// The group part is parsed first and its end offset is where the resource-specific
-			// fields begin, mirroring write.
-			int iIdx = super.parseBytes(aoBuf, aiOffset, aiLength);
-
-			iIdx = StringUtil.readString(aoBuf, iIdx, true, "UTF8", osBuf);
-			this.setType(osBuf.toString());
-
-			int iNumberDependencies = NumberUtil.readInt(aoBuf, iIdx, true);
-			iIdx += 4;
-			String strDependencies;
-			this.dependencies = new ArrayList<String>(iNumberDependencies);
-			for (int i = 0; i < iNumberDependencies; i++)
-			{
-				iIdx = StringUtil.readString(aoBuf, iIdx, true, "UTF8", osBuf);
-				strDependencies = osBuf.toString();
-				this.dependencies.add(i, strDependencies);
-			}
-
-			if ((iIdx > (aiLength + aiOffset)))
-			{
-				throw new IOException("[ClusterGroup.parse] iIdx=" //
-						+ iIdx //
-						+ " > iLength+iOffset=" + (aiLength + aiOffset));
-			}
-			else
-			{
-				return iIdx;
-			}
-		}
-		catch (Exception e)
-		{
-			throw new IOException("[ClusterGroup.parse] Error='" + e.getMessage() + "'");
-		}
-
-	}
-
-}
-
-/**
- * Cluster group with a binary form: name, ID, preferred-owner count and names, then common and
- * private property blocks each prefixed by a 16-bit length.
- */
-public  static class ClusterGroup extends MSClusterManager.MSCluster
-{
-	protected int status = 0;
-	protected byte[] commonProperties;
-	protected byte[] privateProperties;
-	private ArrayList<String> preferredNodes = new ArrayList<String>();
-	private ArrayList<MSClusterManager.ClusterGroupResource> clusterResources = new ArrayList<MSClusterManager.ClusterGroupResource>();
-	private String currentOwner;
-	private String id;
-	
-	public void setID(String aID)
-	{
-		id = aID;
-	}
-
-	public String getID()
-	{
-		return id;
-	}
-
-	public void addClusterResource(String clusterResourceName)
-	{
-		// New resources take this group's current id as their group name, so setID should run
-		// before names are added here.
-		MSClusterManager.ClusterGroupResource clusterResource = new MSClusterManager.ClusterGroupResource(id);
-		clusterResource.setName(clusterResourceName);
-		addClusterResource(clusterResource);
-	}
-
-	public void addClusterResource(MSClusterManager.ClusterGroupResource clusterResource)
-	{
-		clusterResources.add(clusterResource);
-	}
-
-	public ArrayList<MSClusterManager.ClusterGroupResource> getClusterResource()
-	{
-		return clusterResources;
-	}
-
-	public void setStatus(int status)
-	{
-		this.status = status;
-	}
-
-	public int getStatus()
-	{
-		return status;
-	}
-
-	public ArrayList<String> getPreferredNode()
-	{
-		return preferredNodes;
-	}
-
-	public void addPreferredNode(String node)
-	{
-		preferredNodes.add(node);
-	}
-
-	public void setCurrentOwner(String owner)
-	{
-		currentOwner = owner;
-	}
-
-	public String getCurrentOwner()
-	{
-		return currentOwner;
-	}
-
-	/**
-	 * Stores a private copy so later changes to the caller's array do not alter this group; a null
-	 * argument throws.
-	 */
-	public void addCommonProperties(byte[] cp)
-	{
-		commonProperties = new byte[cp.length];
-		System.arraycopy(cp, 0, commonProperties, 0, cp.length);
-	}
-
-	public byte[] getCommonProperties()
-	{
-		return commonProperties;
-	}
-
-	public void addPrivateProperties(byte[] cp)
-	{
-		privateProperties = new byte[cp.length];
-		System.arraycopy(cp, 0, privateProperties, 0, cp.length);
-	}
-
-	public byte[] getPrivateProperties()
-	{
-		return privateProperties;
-	}
-
-	public String getStatusString()
-	{
-		String sRt = "Unknown";
-
-		switch (status)
-		{
-		case 0:
-			sRt = "Online";
-			break;
-		case 1:
-			sRt = "Offline";
-			break;
-		case 2:
-			sRt = "Failed";
-			break;
-		case 3:
-			sRt = "PartialOnline";
-			break;
-		case 4:
-			sRt = "Pending";
-			break;
-		}
-		return sRt;
-	}
-
-	public String getPathName()
-	{
-		return getID();
-	}
-
-	public String toString()
-	{
-		String sPreferOwner = "";
-		ArrayList<String> geneOwernProperty = getPreferredNode();
-		int i = 0;
-		for (i = 0; i < geneOwernProperty.size(); i++)
-		{
-			sPreferOwner += geneOwernProperty.get(i);
-			sPreferOwner += " ";
-		}
-		// Throws NullPointerException until both property arrays have been set.
-		return "Group Name=" + getName() + " Status=" + getStatusString() + " Current Owner=" + getCurrentOwner() + " PreferOwner=" + sPreferOwner + " CommonProperties=" + commonProperties.length + " PrivateProperties=" + privateProperties.length;
-	}
-
-	/**
-	 * Measures the encoded size by writing into a null buffer with no length limit, which relies
-	 * on the write helpers counting without storing when the buffer is null.
-	 */
-	public int getBytesSize()
-	{
-		return write(null, 0, Integer.MAX_VALUE);
-	}
-
-	public byte[] write()
-	{
-
-		byte[] RetBuff = new byte[getBytesSize()];
-
-		write(RetBuff, 0, RetBuff.length);
-		return RetBuff;
-	}
-
-	@SneakyThrows
-	public int write(byte[] aoBuf, int aiOffset, int aiLength)
-	{
-		int iIdx = aiOffset;
-
-		try
-		{
-			iIdx = StringUtil.writeString(this.getName(), "UTF8", aoBuf, iIdx, true);
-			iIdx = StringUtil.writeString(this.getID(), "UTF8", aoBuf, iIdx, true);
-
-			int iNumberPreferedOwner = this.preferredNodes.size();
-			iIdx = NumberUtil.writeInt(iNumberPreferedOwner, aoBuf, iIdx, true);
-			for (int i = 0; i < iNumberPreferedOwner; i++)
-			{
-				String strPreferedOwner = this.preferredNodes.get(i);
-				iIdx = StringUtil.writeString(strPreferedOwner, "UTF8", aoBuf, iIdx, true);
-			}
-			// the length of commonProperty and privateProperty may be byte[0]
-			iIdx = NumberUtil.writeShort((short) this.commonProperties.length, aoBuf, iIdx, true);
-			iIdx = NumberUtil.writeBytes(this.commonProperties, aoBuf, iIdx);
-
-			iIdx = NumberUtil.writeShort((short) this.privateProperties.length, aoBuf, iIdx, true);
-			iIdx = NumberUtil.writeBytes(this.privateProperties, aoBuf, iIdx);
-		}
-		catch (UnsupportedEncodingException e)
-		{
-			// This should not happen, as UTF8 must be supported
-			throw new IOException("[BackupFile.write] Unexpected UnsupportedEncodingException, error=" + e.getMessage());
-		}
-
-		return iIdx;
-	}
-
-	public int parseBytes(byte[] aoBuf) throws IOException
-	{
-		return parseBytes(aoBuf, 0, aoBuf.length);
-	}
-
-	/**
-	 * Reads fields in exactly the order write emits them; the bound check runs only after all
-	 * reads, and any failure is rethrown as IOException.
-	 */
-	public int parseBytes(byte[] aoBuf, int aiOffset, int aiLength) throws IOException
-	{
-		int iIdx = aiOffset;
-		StringBuffer osBuf = new StringBuffer(1024);
-		try
-		{
-			iIdx = StringUtil.readString(aoBuf, iIdx, true, "UTF8", osBuf);
-			this.setName(osBuf.toString());
-
-			iIdx = StringUtil.readString(aoBuf, iIdx, true, "UTF8", osBuf);
-			this.setID(osBuf.toString());
-
-			int iNumberPreferedOwner = NumberUtil.readInt(aoBuf, iIdx, true);
-			// Integer and short reads do not return the new offset, so the index is advanced by
-			// hand: 4 bytes for the int, 2 for each short.
-			iIdx += 4;
-			String strOwner;
-			this.preferredNodes = new ArrayList<String>(iNumberPreferedOwner);
-			for (int i = 0; i < iNumberPreferedOwner; i++)
-			{
-				iIdx = StringUtil.readString(aoBuf, iIdx, true, "UTF8", osBuf);
-				strOwner = osBuf.toString();
-				this.preferredNodes.add(i, strOwner);
-			}
-
-			short commonProperitesLen = NumberUtil.readShort(aoBuf, iIdx, true);
-			iIdx += 2;
-			this.commonProperties = new byte[commonProperitesLen];
-			iIdx = NumberUtil.readBytes(aoBuf, iIdx, this.commonProperties);
-
-			short privateProperitesLen = NumberUtil.readShort(aoBuf, iIdx, true);
-			iIdx += 2;
-			this.privateProperties = new byte[privateProperitesLen];
-
-			iIdx = NumberUtil.readBytes(aoBuf, iIdx, this.privateProperties);
-			if ((iIdx > (aiLength + aiOffset)))
-			{
-				throw new IOException("[ClusterGroup.parse] iIdx=" //
-						+ iIdx //
-						+ " > iLength+iOffset=" + (aiLength + aiOffset));
-			}
-		}
-		catch (Exception e)
-		{
-			throw new IOException("[ClusterGroup.parse] Error='" + e.getMessage() + "'");
-		}
-
-		return iIdx;
-	}
-
-}
-
-/**
- * Root of the browse tree; its handle is the native cluster handle set by initCluster, 0 before
- * that.
- */
-public  static class MSCluster
-{
-	private ArrayList<MSClusterManager.ClusterGroup> clusterGroups = new ArrayList<MSClusterManager.ClusterGroup>();
-	private String name;
-	private String domain = "";
-	private long pointer = 0;
-	private String parentPath;
-	private ArrayList<MSClusterManager.ClusterGroup> activeClusterGroups = new ArrayList<MSClusterManager.ClusterGroup>();
-	private ArrayList<MSClusterManager.ClusterGroup> nonActiveClusterGroups = new ArrayList<MSClusterManager.ClusterGroup>();
-	private ArrayList<String> clusterNodes = new ArrayList<String>();
-
-	public long getPointer()
-	{
-		return pointer;
-	}
-
-	public void setPointer(long pointer)
-	{
-		this.pointer = pointer;
-	}
-
-	public String getDomain()
-	{
-		return domain;
-	}
-
-	public void setDomain(String domainName)
-	{
-		this.domain = domainName;
-	}
-
-	public String getName()
-	{
-		return name;
-	}
-
-	public void setName(String clusterName)
-	{
-		this.name = clusterName;
-	}
-
-	public void addClusterGroup(String clusterGroupName)
-	{
-
-		MSClusterManager.ClusterGroup clusterGroup = new MSClusterManager.ClusterGroup();
-		clusterGroup.setName(clusterGroupName);
-		addClusterGroup(clusterGroup);
-	}
-
-	public void addClusterGroup(MSClusterManager.ClusterGroup clusterGroup)
-	{
-		clusterGroups.add(clusterGroup);
-	}
-
-	public ArrayList<MSClusterManager.ClusterGroup> getClusterGroup()
-	{
-		return clusterGroups;
-	}
-
-	public void addActiveClusterGroup(MSClusterManager.ClusterGroup clusterGroup)
-	{
-		activeClusterGroups.add(clusterGroup);
-	}
-
-	public ArrayList<MSClusterManager.ClusterGroup> getActiveClusterGroup()
-	{
-		return activeClusterGroups;
-	}
-
-	public ArrayList<MSClusterManager.ClusterGroup> getNonActiveClusterGroup()
-	{
-		return nonActiveClusterGroups;
-	}
-
-	public void addNonActiveClusterGroup(MSClusterManager.ClusterGroup clusterGroup)
-	{
-		nonActiveClusterGroups.add(clusterGroup);
-	}
-
-	public void addNode(String nodeName)
-	{
-		clusterNodes.add(nodeName);
-	}
-
-	// the pathName is the unique path for the cluster list tree
-	public String getPathName()
-	{
-		// An empty domain is filled once from the registry helper and cached, so later calls reuse
-		// it; for name "CL1" and domain "corp" the path is "CL1.corp".
-		domain = "".equals(domain) ? MSClusterManager.systemInfo.getDomainName() : domain;
-		return name + "." + domain;
-	}
-
-	public String toString()
-	{
-		return "Cluster Name=" + getName();
-	}
-
-	public void setParentPath(String path)
-	{
-		parentPath = path;
-	}
-
-	public String getParentPath()
-	{
-		return parentPath;
-	}
-
-	public ArrayList<String> getClusterNodes()
-	{
-		return clusterNodes;
-	}
-
-	/**
-	 * Removes the group from the active, non-active and full lists; each removal drops only the
-	 * first equal entry.
-	 */
-	public void removeClusterGroup(MSClusterManager.ClusterGroup group)
-	{
-		if (this.activeClusterGroups.contains(group)) activeClusterGroups.remove(group);
-		if (nonActiveClusterGroups.contains(group)) nonActiveClusterGroups.remove(group);
-		if (clusterGroups.contains(group)) clusterGroups.remove(group);
-	}
-
-}
 }

@@ -5,6 +5,8 @@ import com.ixdaria.afc.util.LogUtil;
 import com.ixdaria.afc.util.StringUtil;
 import com.ixdaria.afc.util.WindowsRegistryUtil;
 import com.ixdaria.afc.vssdatabase.IVSSBasic;
+import com.ixdaria.afc.vssdatabase.IVSSBasic$Node;
+import com.ixdaria.afc.vssdatabase.IVSSBasic$ComponentNode;
 import com.ixdaria.afc.vssdatabase.VSSDatabaseEvent;
 import com.ixdaria.afc.vssdatabase.VSSDatabaseExpt;
 import com.ixdaria.afc.vssdatabase.VSSDatabaseManager;
@@ -46,9 +48,9 @@ public class MSExchangeBackupManager extends  VSSDatabaseManager implements MSEx
     private static MSExchangeBackupManager instance = null;
     private String localRootPath;
     private MSExchangePSManager psManager = null;
-    private ArrayList<MSExchangePSManager.PublicFolderDatabaseNode> publicFolderDatabaseCache = null;
-    private ArrayList<MSExchangePSManager.MailboxDatabaseNode> mailboxDatabaseCache = null;
-    private ArrayList<MSExchangePSManager.StorageGroupNode> storageGroupCache = null;
+    private ArrayList<MSExchangePSManager$PublicFolderDatabaseNode> publicFolderDatabaseCache = null;
+    private ArrayList<MSExchangePSManager$MailboxDatabaseNode> mailboxDatabaseCache = null;
+    private ArrayList<MSExchangePSManager$StorageGroupNode> storageGroupCache = null;
 
     /**
      * The native check receives its observer for progress and errors.
@@ -372,7 +374,7 @@ public class MSExchangeBackupManager extends  VSSDatabaseManager implements MSEx
     }
 
     @ SuppressWarnings("unchecked")
-    public ArrayList<MSExchangePSManager.MailboxDatabaseNode> getNonActiveDatabase()
+    public ArrayList<MSExchangePSManager$MailboxDatabaseNode> getNonActiveDatabase()
     {
         if(isDAGType())
         {
@@ -451,12 +453,12 @@ public class MSExchangeBackupManager extends  VSSDatabaseManager implements MSEx
             System.out.println("Current Server: " + Environment.getLocalHostName());
             for (Object o: lList)
             {
-                IVSSBasic.Node lNode = (IVSSBasic.Node) o;
+                IVSSBasic$Node lNode = (IVSSBasic$Node) o;
                 System.out.println("DAG Name= " + lNode.getName());
 
                 for (Object o1 : mMSExToolBox.list(lNode.getName()))
                 {
-                    MSExchangePSManager.MailboxDatabaseNode ldb = (MSExchangePSManager.MailboxDatabaseNode) o1;
+                    MSExchangePSManager$MailboxDatabaseNode ldb = (MSExchangePSManager$MailboxDatabaseNode) o1;
 
                     System.out.println("");
                     System.out.println("   DATABASE Name= " + ldb.getLogFolderPath() + ",  servers=" + ldb.getServers() + ", Active server= " + ldb.getActiveServer()
@@ -502,7 +504,7 @@ public class MSExchangeBackupManager extends  VSSDatabaseManager implements MSEx
     }
 
     @ SuppressWarnings("unchecked")
-    public ArrayList<MSExchangePSManager.MailboxDatabaseNode> getActiveDatabase()
+    public ArrayList<MSExchangePSManager$MailboxDatabaseNode> getActiveDatabase()
     {
         if(isDAGType())
         {
@@ -512,7 +514,7 @@ public class MSExchangeBackupManager extends  VSSDatabaseManager implements MSEx
     }
 
     @ SuppressWarnings("unchecked")
-    public ArrayList<MSExchangePSManager.MailboxDatabaseNode> getActivePublicFolderDatabases()
+    public ArrayList<MSExchangePSManager$MailboxDatabaseNode> getActivePublicFolderDatabases()
     {
         if(isDAGType() == true)
         {
@@ -527,7 +529,7 @@ public class MSExchangeBackupManager extends  VSSDatabaseManager implements MSEx
     }
     
     @ SuppressWarnings("unchecked")
-    public ArrayList<MSExchangePSManager.MailboxDatabaseNode> getNonActivePublicFolderDatabases()
+    public ArrayList<MSExchangePSManager$MailboxDatabaseNode> getNonActivePublicFolderDatabases()
     {
         if(isDAGType() == true)
         {
@@ -589,7 +591,7 @@ public class MSExchangeBackupManager extends  VSSDatabaseManager implements MSEx
     }
 
     @ SuppressWarnings("unchecked")
-    public ArrayList<MSExchangePSManager.MailboxDatabaseNode> getUnknownStatusDatabase()
+    public ArrayList<MSExchangePSManager$MailboxDatabaseNode> getUnknownStatusDatabase()
     {
         if(isDAGType())
         {
@@ -600,11 +602,11 @@ public class MSExchangeBackupManager extends  VSSDatabaseManager implements MSEx
 
     // Resolves a database node's real name and type from the public folder and mailbox databases
     @Override
-    protected final IVSSBasic.Node registerNode(IVSSBasic.Node node)
+    protected final IVSSBasic$Node registerNode(IVSSBasic$Node node)
     {
-        if (node instanceof IVSSBasic.ComponentNode)
+        if (node instanceof IVSSBasic$ComponentNode)
         {
-            IVSSBasic.ComponentNode componentNode = (IVSSBasic.ComponentNode) node;
+            IVSSBasic$ComponentNode componentNode = (IVSSBasic$ComponentNode) node;
             // Public folder databases are checked first and matched case-sensitively by Guid.
             // Mailbox databases are matched ignoring case. A node with no match keeps its generic
             // DATABASE_TYPE and name.
@@ -613,11 +615,11 @@ public class MSExchangeBackupManager extends  VSSDatabaseManager implements MSEx
                 String guid = componentNode.getGuid();
                 // These lists are null when there is no PowerShell manager, so the null checks are
                 // required.
-                ArrayList<MSExchangePSManager.PublicFolderDatabaseNode> lNodes_pf = getPublicFolderDatabases();
+                ArrayList<MSExchangePSManager$PublicFolderDatabaseNode> lNodes_pf = getPublicFolderDatabases();
 
                 if(lNodes_pf != null)
                 {
-                    for (MSExchangePSManager.PublicFolderDatabaseNode nodePF : lNodes_pf)
+                    for (MSExchangePSManager$PublicFolderDatabaseNode nodePF : lNodes_pf)
                     {
                         if (nodePF.getGuid().equals(guid))
                         {
@@ -628,11 +630,11 @@ public class MSExchangeBackupManager extends  VSSDatabaseManager implements MSEx
                     }
                 }
 
-                ArrayList<MSExchangePSManager.MailboxDatabaseNode> lNodes_ms = getMailBoxDatabases();
+                ArrayList<MSExchangePSManager$MailboxDatabaseNode> lNodes_ms = getMailBoxDatabases();
 
                 if(lNodes_ms != null)
                 {
-                    for (MSExchangePSManager.MailboxDatabaseNode nodeMS : lNodes_ms)
+                    for (MSExchangePSManager$MailboxDatabaseNode nodeMS : lNodes_ms)
                     {
                         if (nodeMS.getGuid().equalsIgnoreCase(guid))
                         {
@@ -1021,22 +1023,22 @@ public class MSExchangeBackupManager extends  VSSDatabaseManager implements MSEx
      * List the database belonging to the giving Storage Group
      */
     @ SuppressWarnings("unchecked")
-    public ArrayList<MSExchangePSManager.MailboxDatabaseNode> listStorageGroup(String sgName)
+    public ArrayList<MSExchangePSManager$MailboxDatabaseNode> listStorageGroup(String sgName)
     {
-        ArrayList<MSExchangePSManager.MailboxDatabaseNode> databaseNodes = new ArrayList();
+        ArrayList<MSExchangePSManager$MailboxDatabaseNode> databaseNodes = new ArrayList();
 
         // getMailBoxDatabases and getPublicFolderDatabases can return null without a PowerShell
         // manager, and iterating a null list here throws.
-        ArrayList<MSExchangePSManager.MailboxDatabaseNode> mailboxDatabases = getMailBoxDatabases();
-        for (MSExchangePSManager.MailboxDatabaseNode mailboxNode : mailboxDatabases)
+        ArrayList<MSExchangePSManager$MailboxDatabaseNode> mailboxDatabases = getMailBoxDatabases();
+        for (MSExchangePSManager$MailboxDatabaseNode mailboxNode : mailboxDatabases)
         {
             if (mailboxNode.getGroup().equals(sgName))
             {
                 databaseNodes.add(mailboxNode);
             }
         }
-        ArrayList<MSExchangePSManager.PublicFolderDatabaseNode> publicFolderDatabases = getPublicFolderDatabases();
-        for (MSExchangePSManager.PublicFolderDatabaseNode publicFolderNode : publicFolderDatabases)
+        ArrayList<MSExchangePSManager$PublicFolderDatabaseNode> publicFolderDatabases = getPublicFolderDatabases();
+        for (MSExchangePSManager$PublicFolderDatabaseNode publicFolderNode : publicFolderDatabases)
         {
             if (publicFolderNode.getGroup().equals(sgName))
             {
@@ -1053,14 +1055,14 @@ public class MSExchangeBackupManager extends  VSSDatabaseManager implements MSEx
      * Adds the databases of a storage group node to that node.
      */
     @Override
-    protected final void registerComponentNode(IVSSBasic.ComponentNode node)
+    protected final void registerComponentNode(IVSSBasic$ComponentNode node)
     {
         if("STORAGE_GROUP_TYPE".equals(node.getType()))
         {
             // Only the last segment of the node name is used as the storage group name to match
             // against each database's group.
-            ArrayList<MSExchangePSManager.MailboxDatabaseNode> databaseNodes = listStorageGroup(FileUtil.getFileName(node.getName()));
-            for (MSExchangePSManager.MailboxDatabaseNode nodeMS : databaseNodes)
+            ArrayList<MSExchangePSManager$MailboxDatabaseNode> databaseNodes = listStorageGroup(FileUtil.getFileName(node.getName()));
+            for (MSExchangePSManager$MailboxDatabaseNode nodeMS : databaseNodes)
             {
                 node.addDatabases(nodeMS.getGuid(), nodeMS.getName(), nodeMS.getType(),  nodeMS.getEdbFilePath());
             }
@@ -1068,7 +1070,7 @@ public class MSExchangeBackupManager extends  VSSDatabaseManager implements MSEx
     }
 
     @ SuppressWarnings("unchecked")
-    public ArrayList<MSExchangePSManager.PublicFolderDatabaseNode> getPublicFolderDatabases()
+    public ArrayList<MSExchangePSManager$PublicFolderDatabaseNode> getPublicFolderDatabases()
     {
         if (psManager != null)
         {
@@ -1084,7 +1086,7 @@ public class MSExchangeBackupManager extends  VSSDatabaseManager implements MSEx
     }
 
     @ SuppressWarnings("unchecked")
-    public ArrayList<MSExchangePSManager.MailboxDatabaseNode> getMailBoxDatabases()
+    public ArrayList<MSExchangePSManager$MailboxDatabaseNode> getMailBoxDatabases()
     {
         if (psManager != null)
         {
@@ -1098,7 +1100,7 @@ public class MSExchangeBackupManager extends  VSSDatabaseManager implements MSEx
     }
     
     @ SuppressWarnings("unchecked")
-    public ArrayList<MSExchangePSManager.StorageGroupNode> getStorageGroup()
+    public ArrayList<MSExchangePSManager$StorageGroupNode> getStorageGroup()
     {
         // Storage groups are queried only below Exchange 2010. On 2010 and above this returns the
         // existing cache, normally null.
@@ -1158,13 +1160,13 @@ public class MSExchangeBackupManager extends  VSSDatabaseManager implements MSEx
         public String getStorageGroupGUID(String name)
     {
         // findStorageGroupLevel can return null, and iterating it here throws in that case.
-        Collection<IVSSBasic.Node> nodes = findStorageGroupLevel("");
-        for (IVSSBasic.Node node : nodes)
+        Collection<IVSSBasic$Node> nodes = findStorageGroupLevel("");
+        for (IVSSBasic$Node node : nodes)
         {
 
-            if (node instanceof IVSSBasic.ComponentNode)
+            if (node instanceof IVSSBasic$ComponentNode)
             {
-                IVSSBasic.ComponentNode componentNode = (IVSSBasic.ComponentNode) node;
+                IVSSBasic$ComponentNode componentNode = (IVSSBasic$ComponentNode) node;
                 if (componentNode.getName().equals(name))
                 {
                     return componentNode.getGuid();
@@ -1177,16 +1179,16 @@ public class MSExchangeBackupManager extends  VSSDatabaseManager implements MSEx
 
     // Descends along the first node of each level until a level containing a storage group is found
     @ SuppressWarnings("unchecked")
-    private Collection<IVSSBasic.Node> findStorageGroupLevel(String path)
+    private Collection<IVSSBasic$Node> findStorageGroupLevel(String path)
     {
         // Only the first node of each level is followed downward. The first level whose first node
         // is a storage group is returned, and an empty level gives null.
-        Collection<IVSSBasic.Node> nodes = list(path);
-        Iterator<IVSSBasic.Node> it = nodes.iterator();
+        Collection<IVSSBasic$Node> nodes = list(path);
+        Iterator<IVSSBasic$Node> it = nodes.iterator();
 
         while (it.hasNext())
         {
-            IVSSBasic.Node node1 = (IVSSBasic.Node) it.next();
+            IVSSBasic$Node node1 = (IVSSBasic$Node) it.next();
             if ("STORAGE_GROUP_TYPE".equals(node1.getType()))
             {
                 return nodes;

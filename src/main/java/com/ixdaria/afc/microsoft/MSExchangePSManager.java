@@ -4,7 +4,7 @@ import com.ixdaria.afc.util.FileUtil;
 import com.ixdaria.afc.util.LogUtil;
 import com.ixdaria.afc.util.StringUtil;
 import com.ixdaria.afc.util.WindowsRegistryUtil;
-import com.ixdaria.afc.vssdatabase.IVSSBasic.Node;
+import com.ixdaria.afc.vssdatabase.IVSSBasic$Node;
 import com.ixdaria.afc.vssdatabase.VSSDatabaseEvent;
 import com.ixdaria.afc.vssdatabase.VSSDatabaseExpt.ModuleNotInstalled;
 import com.ixdaria.afc.vssdatabase.VSSDatabaseExpt.UnableToLoadLibrary;
@@ -16,7 +16,6 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.Iterator;
-import com.ixdaria.afc.vssdatabase.IVSSBasic;
 import com.ixdaria.afc.vssdatabase.VSSDatabaseExpt;
 
 /**
@@ -53,18 +52,18 @@ public class MSExchangePSManager
     * These five lists are either all null or all built together by loadAllDatabase(), so any one
     * being null triggers a full reload.
     */
-   private ArrayList<MSExchangePSManager.MailboxDatabaseNode> activeDatabases = null;
-   private ArrayList<MSExchangePSManager.MailboxDatabaseNode> activePublicFolderDatabases = null;
-   private ArrayList<MSExchangePSManager.MailboxDatabaseNode> nonActiveDatabases = null;
-   private ArrayList<MSExchangePSManager.MailboxDatabaseNode> unknownStatusDatabases = null;
-   private ArrayList<MSExchangePSManager.MailboxDatabaseNode> nonActivePublicFolderDatabases = null;
+   private ArrayList<MSExchangePSManager$MailboxDatabaseNode> activeDatabases = null;
+   private ArrayList<MSExchangePSManager$MailboxDatabaseNode> activePublicFolderDatabases = null;
+   private ArrayList<MSExchangePSManager$MailboxDatabaseNode> nonActiveDatabases = null;
+   private ArrayList<MSExchangePSManager$MailboxDatabaseNode> unknownStatusDatabases = null;
+   private ArrayList<MSExchangePSManager$MailboxDatabaseNode> nonActivePublicFolderDatabases = null;
    private String rootName;
 
-   private native void listDAG(ArrayList<IVSSBasic.Node> alMailBoxDatabase, String pServerName, String pDAGName);
+   private native void listDAG(ArrayList<IVSSBasic$Node> alMailBoxDatabase, String pServerName, String pDAGName);
 
-   private native void listMailboxDatabases(ArrayList<MSExchangePSManager.MailboxDatabaseNode> alMailBoxDatabase, String pServerName, String pDAGName, String pSelectionDir);
+   private native void listMailboxDatabases(ArrayList<MSExchangePSManager$MailboxDatabaseNode> alMailBoxDatabase, String pServerName, String pDAGName, String pSelectionDir);
    
-   private native void listPublicFolderDatabases(ArrayList<MSExchangePSManager.PublicFolderDatabaseNode> alMailBoxDatabase, String pServerName, String pDAGName, String pSelectionDir);
+   private native void listPublicFolderDatabases(ArrayList<MSExchangePSManager$PublicFolderDatabaseNode> alMailBoxDatabase, String pServerName, String pDAGName, String pSelectionDir);
 
    private native void loadMailbox(MAPIExMessageBackupManager backupManager, String pServerName, String selectionPath, String pVersion);
    
@@ -90,7 +89,7 @@ public class MSExchangePSManager
 
    private native void NewStorageGroup(String pServerName, String pVersion, String storageGroupName, String edbFilePath, String logFolderPath, boolean circularEnabled);
 
-   private native void listStorageGroup(ArrayList<MSExchangePSManager.StorageGroupNode> alStorageGroupNode, String serverName, String selectionDir);
+   private native void listStorageGroup(ArrayList<MSExchangePSManager$StorageGroupNode> alStorageGroupNode, String serverName, String selectionDir);
 
    private native void moveDatabasePath(String pServerName, String pVersion, String dataBaseName, String edbFilePath, String logFolderPath);
 
@@ -129,18 +128,18 @@ public class MSExchangePSManager
       }
    }
    
-   public ArrayList<IVSSBasic.Node> getDAG()
+   public ArrayList<IVSSBasic$Node> getDAG()
    {
 	  
-      ArrayList<IVSSBasic.Node> alDAG = new ArrayList<IVSSBasic.Node>();
+      ArrayList<IVSSBasic$Node> alDAG = new ArrayList<IVSSBasic$Node>();
       // The version string is passed in the native DAG-name slot.
       listDAG(alDAG, serverName, version);
       return alDAG;
    }
    
-   public ArrayList<MSExchangePSManager.MailboxDatabaseNode> getMailBoxDatabase(String pDAGName)
+   public ArrayList<MSExchangePSManager$MailboxDatabaseNode> getMailBoxDatabase(String pDAGName)
    {
-      ArrayList<MSExchangePSManager.MailboxDatabaseNode> alDatabaseNode = new ArrayList<MSExchangePSManager.MailboxDatabaseNode>();
+      ArrayList<MSExchangePSManager$MailboxDatabaseNode> alDatabaseNode = new ArrayList<MSExchangePSManager$MailboxDatabaseNode>();
       if (debugEnabled)
       {
           StringBuffer sbLog = new StringBuffer(100);
@@ -159,7 +158,7 @@ public class MSExchangePSManager
       return alDatabaseNode;
    }
    
-   public ArrayList<MSExchangePSManager.PublicFolderDatabaseNode> getPublicFolderDatabase(String pDAGName)
+   public ArrayList<MSExchangePSManager$PublicFolderDatabaseNode> getPublicFolderDatabase(String pDAGName)
    {
       if (debugEnabled)
       {
@@ -172,7 +171,7 @@ public class MSExchangePSManager
           sbLog.append(serverName);
           System.out.println(sbLog.toString());
       }
-      ArrayList<MSExchangePSManager.PublicFolderDatabaseNode> alDatabaseNode = new ArrayList<MSExchangePSManager.PublicFolderDatabaseNode>();
+      ArrayList<MSExchangePSManager$PublicFolderDatabaseNode> alDatabaseNode = new ArrayList<MSExchangePSManager$PublicFolderDatabaseNode>();
       listPublicFolderDatabases(alDatabaseNode, serverName, pDAGName, version);    
       return alDatabaseNode;
    }
@@ -266,7 +265,7 @@ public class MSExchangePSManager
       
       if("".equals(fullPath))
       {
-          ArrayList<IVSSBasic.Node> alLevel = new ArrayList<IVSSBasic.Node>();
+          ArrayList<IVSSBasic$Node> alLevel = new ArrayList<IVSSBasic$Node>();
           alLevel.add(getRootNode());
           return alLevel;            
       }
@@ -277,10 +276,10 @@ public class MSExchangePSManager
       // list the root level    
       if(sArray.length == 1)
       {
-          ArrayList<IVSSBasic.Node> alLevel = getDAG();
+          ArrayList<IVSSBasic$Node> alLevel = getDAG();
           // The Public Folder branch is appended after the DAGs, so it always sits last at this
           // level.
-          alLevel.add(new IVSSBasic.Node("PUBLIC_FOLDER_DIR_TYPE","Public Folder"));          
+          alLevel.add(new IVSSBasic$Node("PUBLIC_FOLDER_DIR_TYPE","Public Folder"));          
          
           return alLevel;
       }
@@ -295,7 +294,7 @@ public class MSExchangePSManager
           }
           return getMailBoxDatabase(sArray[1]);
       }
-      return new ArrayList<IVSSBasic.Node>();    
+      return new ArrayList<IVSSBasic$Node>();    
    }
 
    /**
@@ -336,9 +335,9 @@ public class MSExchangePSManager
           return (String) selectionPathCache.get(selectionPath);
       }  
       
-      ArrayList<MSExchangePSManager.MailboxDatabaseNode> alDatabaseNode = getActiveDatabase();
+      ArrayList<MSExchangePSManager$MailboxDatabaseNode> alDatabaseNode = getActiveDatabase();
 
-      for (MSExchangePSManager.MailboxDatabaseNode dbNode : alDatabaseNode)
+      for (MSExchangePSManager$MailboxDatabaseNode dbNode : alDatabaseNode)
       {
          String uploadPath = dbNode.getUploadPath();
          if (debugEnabled)
@@ -373,8 +372,8 @@ public class MSExchangePSManager
              return uploadPath;
          }   
       }
-      ArrayList<MSExchangePSManager.MailboxDatabaseNode> alPublicFolderDatabaseNode = getActivePublicFolderDatabase();
-      for (MSExchangePSManager.MailboxDatabaseNode dbNode : alPublicFolderDatabaseNode)
+      ArrayList<MSExchangePSManager$MailboxDatabaseNode> alPublicFolderDatabaseNode = getActivePublicFolderDatabase();
+      for (MSExchangePSManager$MailboxDatabaseNode dbNode : alPublicFolderDatabaseNode)
       {
           String uploadPath = dbNode.getUploadPath();
           if (debugEnabled)
@@ -408,9 +407,9 @@ public class MSExchangePSManager
        }      
       
 
-      ArrayList<MSExchangePSManager.MailboxDatabaseNode> alNonActiveDatabaseNode = getNonActiveDatabase();      
+      ArrayList<MSExchangePSManager$MailboxDatabaseNode> alNonActiveDatabaseNode = getNonActiveDatabase();      
 
-      for (MSExchangePSManager.MailboxDatabaseNode dbNode : alNonActiveDatabaseNode)
+      for (MSExchangePSManager$MailboxDatabaseNode dbNode : alNonActiveDatabaseNode)
       {      
          String uploadPath = dbNode.getUploadPath();
          if (debugEnabled)
@@ -444,10 +443,10 @@ public class MSExchangePSManager
       }
       
       
-      ArrayList<MSExchangePSManager.MailboxDatabaseNode> alUnknownDatabaseNode = getUnknownStatusDatabase();
+      ArrayList<MSExchangePSManager$MailboxDatabaseNode> alUnknownDatabaseNode = getUnknownStatusDatabase();
       
 
-      for (MSExchangePSManager.MailboxDatabaseNode dbNode : alUnknownDatabaseNode)
+      for (MSExchangePSManager$MailboxDatabaseNode dbNode : alUnknownDatabaseNode)
       {      
          String uploadPath = dbNode.getUploadPath();
          if (debugEnabled)
@@ -480,8 +479,8 @@ public class MSExchangePSManager
          }   
       }      
       
-      ArrayList<MSExchangePSManager.MailboxDatabaseNode> alNonActivePublicFolderDatabaseNode = getNonActivePublicFolderDatabases();
-      for (MSExchangePSManager.MailboxDatabaseNode dbNode : alNonActivePublicFolderDatabaseNode)
+      ArrayList<MSExchangePSManager$MailboxDatabaseNode> alNonActivePublicFolderDatabaseNode = getNonActivePublicFolderDatabases();
+      for (MSExchangePSManager$MailboxDatabaseNode dbNode : alNonActivePublicFolderDatabaseNode)
       {
           String uploadPath = dbNode.getUploadPath();
           if (debugEnabled)
@@ -666,7 +665,7 @@ public class MSExchangePSManager
    
 
    
-   public ArrayList<MSExchangePSManager.MailboxDatabaseNode> getNonActiveDatabase()
+   public ArrayList<MSExchangePSManager$MailboxDatabaseNode> getNonActiveDatabase()
    {
       if (nonActiveDatabases == null)
       {
@@ -675,7 +674,7 @@ public class MSExchangePSManager
       return nonActiveDatabases;
    }
    
-   public ArrayList<MSExchangePSManager.MailboxDatabaseNode> getActiveDatabase()
+   public ArrayList<MSExchangePSManager$MailboxDatabaseNode> getActiveDatabase()
    {
       if (activeDatabases == null)
       {
@@ -684,7 +683,7 @@ public class MSExchangePSManager
       return activeDatabases;
    }
    
-   public ArrayList<MSExchangePSManager.MailboxDatabaseNode> getActivePublicFolderDatabase()
+   public ArrayList<MSExchangePSManager$MailboxDatabaseNode> getActivePublicFolderDatabase()
    {
       if (activePublicFolderDatabases == null)
       {
@@ -693,7 +692,7 @@ public class MSExchangePSManager
       return activePublicFolderDatabases;
    }
    
-   public ArrayList<MSExchangePSManager.MailboxDatabaseNode> getUnknownStatusDatabase()
+   public ArrayList<MSExchangePSManager$MailboxDatabaseNode> getUnknownStatusDatabase()
    {
       if (unknownStatusDatabases == null)
       {
@@ -702,7 +701,7 @@ public class MSExchangePSManager
       return unknownStatusDatabases;
    }
       
-   public ArrayList<MSExchangePSManager.MailboxDatabaseNode> getNonActivePublicFolderDatabases()
+   public ArrayList<MSExchangePSManager$MailboxDatabaseNode> getNonActivePublicFolderDatabases()
    {
       if (nonActivePublicFolderDatabases == null)
       {
@@ -717,11 +716,11 @@ public class MSExchangePSManager
     */
    public void loadAllDatabase()
    {
-      activeDatabases = new ArrayList<MSExchangePSManager.MailboxDatabaseNode>();
-      activePublicFolderDatabases = new ArrayList<MSExchangePSManager.MailboxDatabaseNode>();
-      nonActiveDatabases = new ArrayList<MSExchangePSManager.MailboxDatabaseNode>();
-      unknownStatusDatabases = new ArrayList<MSExchangePSManager.MailboxDatabaseNode>();
-      nonActivePublicFolderDatabases = new ArrayList<MSExchangePSManager.MailboxDatabaseNode>();
+      activeDatabases = new ArrayList<MSExchangePSManager$MailboxDatabaseNode>();
+      activePublicFolderDatabases = new ArrayList<MSExchangePSManager$MailboxDatabaseNode>();
+      nonActiveDatabases = new ArrayList<MSExchangePSManager$MailboxDatabaseNode>();
+      unknownStatusDatabases = new ArrayList<MSExchangePSManager$MailboxDatabaseNode>();
+      nonActivePublicFolderDatabases = new ArrayList<MSExchangePSManager$MailboxDatabaseNode>();
       loadAllDatabase("");
    }
    
@@ -743,13 +742,13 @@ public class MSExchangePSManager
       }
 
       Collection enumDatabase = list(dagPath);
-      for (IVSSBasic.Node node : (Collection<IVSSBasic.Node>) enumDatabase)
+      for (IVSSBasic$Node node : (Collection<IVSSBasic$Node>) enumDatabase)
       {
          if ("MAILBOX_DATABASE_TYPE".equals(node.getType()) || "PUBLIC_FOLDER_DATABASE_TYPE".equals(node.getType()))
          {
             // Assumes every node typed as a database is a MailboxDatabaseNode; any other class
             // throws ClassCastException.
-            MSExchangePSManager.MailboxDatabaseNode databaseNode = (MSExchangePSManager.MailboxDatabaseNode) node;
+            MSExchangePSManager$MailboxDatabaseNode databaseNode = (MSExchangePSManager$MailboxDatabaseNode) node;
             // Example: dagPath "Root\\DAG1" and name "DB01" give "Root\\DAG1\\DB01". At the root,
             // dagPath "" gives a leading backslash.
             String uploadPath = dagPath + "\\" + databaseNode.getName();
@@ -765,7 +764,7 @@ public class MSExchangePSManager
                   sbLog.append(" is Active");
                   System.out.println(sbLog.toString());                  
                }
-               if(databaseNode instanceof MSExchangePSManager.PublicFolderDatabaseNode)
+               if(databaseNode instanceof MSExchangePSManager$PublicFolderDatabaseNode)
                {
                    activePublicFolderDatabases.add(databaseNode);
                }
@@ -785,7 +784,7 @@ public class MSExchangePSManager
                   sbLog.append(" is Passive");
                   System.out.println(sbLog.toString());                  
                }
-               if(databaseNode instanceof MSExchangePSManager.PublicFolderDatabaseNode)
+               if(databaseNode instanceof MSExchangePSManager$PublicFolderDatabaseNode)
                {
                    nonActivePublicFolderDatabases.add(databaseNode);
                }
@@ -807,7 +806,7 @@ public class MSExchangePSManager
                }
                // Passive and unknown public folder databases both go to the non-active public
                // folder list; only mailbox databases keep a separate unknown list.
-               if(databaseNode instanceof MSExchangePSManager.PublicFolderDatabaseNode)
+               if(databaseNode instanceof MSExchangePSManager$PublicFolderDatabaseNode)
                {
                    nonActivePublicFolderDatabases.add(databaseNode);
                }
@@ -858,12 +857,12 @@ public class MSExchangePSManager
           for (Iterator iter = enumDAG.iterator(); iter.hasNext();)
           {
 
-             MSExchangePSManager.DAGNode dagNode = (MSExchangePSManager.DAGNode) iter.next();
+             MSExchangePSManager$DAGNode dagNode = (MSExchangePSManager$DAGNode) iter.next();
              System.out.println("DAG Name= " + dagNode.getName());
              Collection enumMailbox = psManager.list(dagNode.getName());
              for (Iterator iterMailbox = enumMailbox.iterator(); iterMailbox.hasNext();)
              {
-                MSExchangePSManager.MailboxDatabaseNode databaseNode = (MSExchangePSManager.MailboxDatabaseNode) iterMailbox.next();
+                MSExchangePSManager$MailboxDatabaseNode databaseNode = (MSExchangePSManager$MailboxDatabaseNode) iterMailbox.next();
                 System.out.println("Database Name= " + databaseNode.getName());
              }
           }
@@ -875,16 +874,16 @@ public class MSExchangePSManager
         
    }
 
-   public ArrayList<IVSSBasic.Node> listDAG()
+   public ArrayList<IVSSBasic$Node> listDAG()
    {
-      ArrayList<IVSSBasic.Node> alDAG = new ArrayList<IVSSBasic.Node>();
+      ArrayList<IVSSBasic$Node> alDAG = new ArrayList<IVSSBasic$Node>();
       listDAG(alDAG,serverName,version);
       return alDAG;
    }
    
-   public ArrayList<MSExchangePSManager.MailboxDatabaseNode> listMailboxDatabases(String dagName)
+   public ArrayList<MSExchangePSManager$MailboxDatabaseNode> listMailboxDatabases(String dagName)
    {
-       ArrayList<MSExchangePSManager.MailboxDatabaseNode> alDatabaseNode = new ArrayList<MSExchangePSManager.MailboxDatabaseNode>();
+       ArrayList<MSExchangePSManager$MailboxDatabaseNode> alDatabaseNode = new ArrayList<MSExchangePSManager$MailboxDatabaseNode>();
        listMailboxDatabases(alDatabaseNode, serverName, dagName, version);
        return alDatabaseNode;
    }
@@ -932,9 +931,9 @@ public class MSExchangePSManager
        return getUserMailBox(serverName, userEmailAddress, version);
    }
    
-   public IVSSBasic.Node getRootNode()
+   public IVSSBasic$Node getRootNode()
    {
-       return new IVSSBasic.Node("ROOT_TYPE", getRootName());
+       return new IVSSBasic$Node("ROOT_TYPE", getRootName());
    }
    
    public void suspendDatabase(String databaseName)
@@ -966,8 +965,8 @@ public class MSExchangePSManager
 
    public boolean isMailBoxDatabaseActive(String databaseName)
    {
-       ArrayList<MSExchangePSManager.MailboxDatabaseNode> alNode = getActiveDatabase();
-       for(MSExchangePSManager.MailboxDatabaseNode node : alNode)
+       ArrayList<MSExchangePSManager$MailboxDatabaseNode> alNode = getActiveDatabase();
+       for(MSExchangePSManager$MailboxDatabaseNode node : alNode)
        {
            if(node.getName().equals(databaseName))
            {
@@ -986,8 +985,8 @@ public class MSExchangePSManager
    
    public boolean isPublicFolderDatabaseActive(String databaseName)
    {
-       ArrayList<MSExchangePSManager.MailboxDatabaseNode> alNode = getActivePublicFolderDatabase();
-       for(MSExchangePSManager.MailboxDatabaseNode node : alNode)
+       ArrayList<MSExchangePSManager$MailboxDatabaseNode> alNode = getActivePublicFolderDatabase();
+       for(MSExchangePSManager$MailboxDatabaseNode node : alNode)
        {
            if(node.getName().equals(databaseName))
            {
@@ -999,8 +998,8 @@ public class MSExchangePSManager
    
    public boolean isPublicFolderDatabaseNotActive(String databaseName)
    {
-       ArrayList<MSExchangePSManager.MailboxDatabaseNode> alNode = getNonActivePublicFolderDatabases();
-       for(MSExchangePSManager.MailboxDatabaseNode node : alNode)
+       ArrayList<MSExchangePSManager$MailboxDatabaseNode> alNode = getNonActivePublicFolderDatabases();
+       for(MSExchangePSManager$MailboxDatabaseNode node : alNode)
        {
            if(node.getName().equals(databaseName))
            {
@@ -1046,9 +1045,9 @@ public class MSExchangePSManager
    {
       String replicaDatabases= folderNode.getReplicaDatabasesString();
 
-      ArrayList<MSExchangePSManager.MailboxDatabaseNode> alNode = getActivePublicFolderDatabase();
+      ArrayList<MSExchangePSManager$MailboxDatabaseNode> alNode = getActivePublicFolderDatabase();
 
-      for(MSExchangePSManager.MailboxDatabaseNode publicFolderDB : alNode)
+      for(MSExchangePSManager$MailboxDatabaseNode publicFolderDB : alNode)
       {       
           // Stops early once every name in the replica string has been consumed.
           if("".equals(replicaDatabases))
@@ -1073,8 +1072,8 @@ public class MSExchangePSManager
           }
       }
       
-      ArrayList<MSExchangePSManager.MailboxDatabaseNode> inActiveNode = getNonActivePublicFolderDatabases();
-      for(MSExchangePSManager.MailboxDatabaseNode publicFolderDB : inActiveNode)
+      ArrayList<MSExchangePSManager$MailboxDatabaseNode> inActiveNode = getNonActivePublicFolderDatabases();
+      for(MSExchangePSManager$MailboxDatabaseNode publicFolderDB : inActiveNode)
       {        
           if("".equals(replicaDatabases))
           {
@@ -1112,10 +1111,10 @@ public class MSExchangePSManager
    /**
     * Returns null when the name is in neither public folder list.
     */
-   public MSExchangePSManager.MailboxDatabaseNode getPublicFolderDatabaseNode(String databaseName)
+   public MSExchangePSManager$MailboxDatabaseNode getPublicFolderDatabaseNode(String databaseName)
    {
-       ArrayList<MSExchangePSManager.MailboxDatabaseNode> alNode = getActivePublicFolderDatabase();
-       for(MSExchangePSManager.MailboxDatabaseNode node : alNode)
+       ArrayList<MSExchangePSManager$MailboxDatabaseNode> alNode = getActivePublicFolderDatabase();
+       for(MSExchangePSManager$MailboxDatabaseNode node : alNode)
        {
            if(node.getName().equals(databaseName))
            {
@@ -1123,8 +1122,8 @@ public class MSExchangePSManager
            }
        }
        
-       ArrayList<MSExchangePSManager.MailboxDatabaseNode> alNotActiveNode = getNonActivePublicFolderDatabases();
-       for(MSExchangePSManager.MailboxDatabaseNode node : alNotActiveNode)
+       ArrayList<MSExchangePSManager$MailboxDatabaseNode> alNotActiveNode = getNonActivePublicFolderDatabases();
+       for(MSExchangePSManager$MailboxDatabaseNode node : alNotActiveNode)
        {
            if(node.getName().equals(databaseName))
            {
@@ -1150,9 +1149,9 @@ public class MSExchangePSManager
        NewStorageGroup(serverName,version,storageGroupName,edbFilePath,logFolderPath,circularLoggingEnabled);
    }
    
-   public ArrayList<MSExchangePSManager.StorageGroupNode> getStorageGroup()
+   public ArrayList<MSExchangePSManager$StorageGroupNode> getStorageGroup()
    {
-       ArrayList<MSExchangePSManager.StorageGroupNode> alStorageGroupNode = new ArrayList<MSExchangePSManager.StorageGroupNode>();
+       ArrayList<MSExchangePSManager$StorageGroupNode> alStorageGroupNode = new ArrayList<MSExchangePSManager$StorageGroupNode>();
        if (debugEnabled)
        {
           StringBuffer sbLog = new StringBuffer(100);
@@ -1236,271 +1235,4 @@ public class MSExchangePSManager
    {
        renameStorageGroup(serverName,version,oldName, newName);
    }   
-
-/**
- * Database node. The status and passive arguments land in the DAGNode member and witness fields,
- * so the witness value later acts as the active server.
- */
-public static class MailboxDatabaseNode extends MSExchangePSManager.StorageGroupNode
-   {
-      private String group = "";
-      private boolean mounted;
-      private static String fileDescriptorTag = "FILE_DESCRIPTOR";
-      private static String componentTag = "COMPONENT";
-      private static String nameTag = "NAME";
-      private static String backupTimestampTag = "BACKUP_TIMESTAMP";
-      private static String pathTag = "PATH";
-      private static String fileSpecTag = "FILE_SPEC";
-      private static String ownerServersTag = "OWNER_SERVERS";   
-      
-      public MailboxDatabaseNode(String currentServer, String name, String status, String passive)
-      {
-         // Defaults to mounted, with empty paths and circular logging off.
-         this(currentServer,name, status, passive, true, "","", "", "", false);
-      }
-
-      public MailboxDatabaseNode(String currentServer, String name, String status, String passive, boolean mounted, String guid, String edbFilePath, String logFolderPath,   String group, boolean circularLoggingEnabled)
-      {
-         this(currentServer, name,  "MAILBOX_DATABASE_TYPE", status, passive, mounted, guid, edbFilePath, logFolderPath, group, circularLoggingEnabled);
-      }
-
-      public MailboxDatabaseNode(String currentServer,String name, String type, String status, String passive,    boolean mounted, String guid, String edbFilePath, String logFolderPath, String group, boolean circularLoggingEnabled)
-      {
-          // Only the last path segment of the name is kept, so upload paths built from getName use
-          // the bare database name.
-          super(currentServer,FileUtil.getFileName(name), type, status, passive, guid, edbFilePath, logFolderPath, circularLoggingEnabled);
-          this.group = group;
-          this.mounted = mounted;
-      }   
-      
-      public String getGroup()
-      {
-          return group;
-      }
-      
-      public boolean isMounted()
-      {
-          return mounted;
-      }
-      
-      /**
-       * Emits a COMPONENT element with two FILE_DESCRIPTOR children, one for the EDB file and one
-       * for the log folder. BACKUP_TIMESTAMP is always empty.
-       */
-      @Override
-      public String generateXML()
-      {
-           String componentXMLFiles = "";
-           componentXMLFiles += "<";
-           componentXMLFiles += componentTag;
-           componentXMLFiles += getAttrib(nameTag, this.getName());
-           componentXMLFiles += getAttrib(backupTimestampTag, "");
-           componentXMLFiles += getAttrib(ownerServersTag, this.currentServer);
-           componentXMLFiles += ">";
-           
-           componentXMLFiles += generateFileXML(edbFilePath);
-           componentXMLFiles += generateFileXML(logFolderPath);
-           
-           componentXMLFiles += "</" + componentTag + ">";
-
-           return componentXMLFiles;            
-      }
-      
-      public String generateFileXML(String filePath)
-      {
-           String fileDescriptorXMLFiles = "";
-           
-           fileDescriptorXMLFiles += "<";
-           fileDescriptorXMLFiles += fileDescriptorTag;     
-           fileDescriptorXMLFiles += getAttrib(pathTag, FileUtil.getParentPath(filePath));
-           fileDescriptorXMLFiles += getAttrib(fileSpecTag, FileUtil.getFileName(filePath)); 
-           fileDescriptorXMLFiles += "/>";
-           
-           return fileDescriptorXMLFiles;               
-      }
-      
-      /**
-       * A null attribute name yields ""; a null value yields an empty quoted value. Values are
-       * XML-escaped.
-       */
-      public static String getAttrib(Object argAttribute, Object argAttributeValue)
-      {
-         if (argAttribute == null) 
-            return "";
-         StringBuffer strBufObjInfo = new StringBuffer(100);
-         strBufObjInfo.append(" ");
-         strBufObjInfo.append(argAttribute.toString());
-         strBufObjInfo.append("="); 
-         strBufObjInfo.append("\"");
-         if (argAttributeValue != null) {
-               strBufObjInfo.append(StringUtil.escapeXml(argAttributeValue.toString()));
-         }
-         strBufObjInfo.append("\"");
-         return strBufObjInfo.toString();
-      }
-   }
-
-/**
- * Adds paths, GUID and logging flag to DAGNode. Its status compares the single active server
- * exactly, unlike DAGNode's substring match.
- */
-public static class StorageGroupNode extends MSExchangePSManager.DAGNode
-   {
-
-         private String uploadPath;
-         private String guid;
-         protected String edbFilePath;
-         protected String logFolderPath;
-         private boolean circularLoggingEnabled = false;
-         
-         public StorageGroupNode(String currentServer, String name, String status, String passive)
-         {
-             this(currentServer,name, status, passive, "", "", "", false);
-         }
-
-         public StorageGroupNode(String currentServer, String name, String status, String passive, String guid, String edbFilePath, String logFolderPath, boolean circularLoggingEnabled)
-         {
-            this(currentServer, name,  "STORAGE_GROUP_TYPE", status, passive, guid, edbFilePath, logFolderPath, circularLoggingEnabled);            
-         }
-
-         public StorageGroupNode(String currentServer, String name, String type, String status, String passive, String guid, String edbFilePath, String logFolderPath, boolean circularLoggingEnabled)
-         {
-            super(currentServer, name, type, status, passive);
-            this.guid = guid;
-            this.edbFilePath = edbFilePath;
-            this.logFolderPath = logFolderPath;
-            this.circularLoggingEnabled = circularLoggingEnabled;
-         }
-
-         public String getServers()
-         {
-            return getMemberServers();
-         }
-
-         public String getActiveServer()
-         {
-            return getWitnessServer();
-         }
-
-         public String getUploadPath()
-         {
-            return uploadPath;
-         }
-
-         public void setUploadPath(String uploadPath)
-         {
-            this.uploadPath = uploadPath;
-         }
-         
-         @Override
-         public String getStatus()
-         {
-            String status;
-            String server = getActiveServer();
-            if (server == null || "".equals(server))
-               status = "UNKNOWN";
-            else if (server.equalsIgnoreCase(currentServer))
-               status = "ACTIVE";
-            else
-               status = "PASSIVE";
-
-            return status;
-         }
-         
-         public String getGuid()
-         {
-             return guid;
-         }
-         
-         public void setGuid(String guid)
-         {
-           this.guid = guid;
-         }
-         
-         public String getEdbFilePath()
-         {
-             return edbFilePath;
-         }
-         
-         public String getLogFolderPath()
-         {
-             return logFolderPath;
-         }
-         
-         public boolean isCircularLoggingEnabled()
-         {
-             return circularLoggingEnabled;
-         }         
-     }
-
-/**
- * Tree node for a DAG. The member list and the active server passed to the constructors are stored
- * as member and witness servers.
- */
-public static class DAGNode extends IVSSBasic.Node
-   {
-      private String memberServers = "";
-      private String witnessServer = "";
-      protected String currentServer = "";
-
-      public DAGNode(String currentServer, String name, String servers, String activeServer)
-      {
-         this(currentServer, name, "DAG_TYPE", servers, activeServer);
-      }
-
-      public DAGNode(String currentServer, String name, String type, String servers, String activeServer)
-      {
-         super(type, name);
-         this.currentServer = currentServer;
-         memberServers = servers;
-         witnessServer = activeServer;
-      }
-
-      public String getMemberServers()
-      {
-         return memberServers;
-      }
-
-      public String getWitnessServer()
-      {
-         return witnessServer;
-      }
-      
-      /**
-       * The current server counts as ACTIVE if its name appears anywhere in the member string,
-       * case-insensitively, including partial name matches. An empty member string gives UNKNOWN.
-       */
-      @Override
-      public String getStatus()
-      {
-         String status;
-         String server = getMemberServers();
-         if (server == null || "".equals(server))
-            status = "UNKNOWN";
-         else if (server.toUpperCase().contains(currentServer.toUpperCase()))
-            status = "ACTIVE";
-         else
-            status = "PASSIVE";
-
-         return status;
-      }
-
-   }
-
-/**
- * The status is passed in both the status and passive slots, so the active-server value equals the
- * status string.
- */
-public static class PublicFolderDatabaseNode extends MSExchangePSManager.MailboxDatabaseNode
-   {
-       public PublicFolderDatabaseNode(String currentServer, String name, String status, boolean loggingFileEnable)
-       {
-           super(currentServer,name, "PUBLIC_FOLDER_DATABASE_TYPE", status, status, true, "","","","", loggingFileEnable);
-       }
-       
-       public PublicFolderDatabaseNode (String currentServer, String name, String status, boolean mounted, String guid, String edbFilePath, String logFolderPath, String group, boolean circularLoggingEnabled)
-       {
-           super(currentServer,name, "PUBLIC_FOLDER_DATABASE_TYPE", status, status,mounted, guid, edbFilePath, logFolderPath, group, circularLoggingEnabled);
-       } 
-   }
 }

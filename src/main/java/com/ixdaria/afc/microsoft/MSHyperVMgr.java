@@ -107,7 +107,7 @@ public class MSHyperVMgr extends MSVMManager {
 
 	
 	@Override
-	public ArrayList<MSVMManager.Node> list(String selectionPath, VSSDatabaseEvent evt)
+	public ArrayList<MSVMManager$Node> list(String selectionPath, VSSDatabaseEvent evt)
 	{
 		if(debug){
 			String msg = LogUtil.getLogPrefix() + " [MSHyperVMgr.list] SelectionPath='" + selectionPath + "'";
@@ -137,7 +137,7 @@ public class MSHyperVMgr extends MSVMManager {
 		if (vmName != null && !"".equals(vmName.trim())){
 			vmName = vmName.trim();
 			String vmID = FileUtil.getFileName(vmName);
-			return MSVMManager.VMNode.isValidID(vmID);
+			return MSVMManager$VMNode.isValidID(vmID);
 		}
 		else
 			return false;
@@ -157,20 +157,20 @@ public class MSHyperVMgr extends MSVMManager {
 		}
 	}
 
-	public Collection<MSClusterManager.ClusterGroup> getActiveClusterGroup()
+	public Collection<MSClusterManager$ClusterGroup> getActiveClusterGroup()
 	{
 		if(clusterManager != null)
 			return clusterManager.getCluster().getActiveClusterGroup();
 
-		return new ArrayList<MSClusterManager.ClusterGroup>();
+		return new ArrayList<MSClusterManager$ClusterGroup>();
 	}
 	
-	public Collection<MSClusterManager.ClusterGroup> getNonActiveClusterGroup()
+	public Collection<MSClusterManager$ClusterGroup> getNonActiveClusterGroup()
 	{
 		if(clusterManager != null)
 			return clusterManager.getCluster().getNonActiveClusterGroup();
 
-		return new ArrayList<MSClusterManager.ClusterGroup>();
+		return new ArrayList<MSClusterManager$ClusterGroup>();
 	}
 	
 	public Collection getClusterVMResource(String selectionPath) {
@@ -185,16 +185,16 @@ public class MSHyperVMgr extends MSVMManager {
 	}
 
 	@Override
-	public MSClusterManager.ClusterGroup getClusterGroup(String ID)
+	public MSClusterManager$ClusterGroup getClusterGroup(String ID)
 	{
 		if(clusterManager != null)
 		{
-			ArrayList<MSClusterManager.ClusterGroup> list = clusterManager.getCluster().getClusterGroup();
+			ArrayList<MSClusterManager$ClusterGroup> list = clusterManager.getCluster().getClusterGroup();
 			// Group IDs are matched case-insensitively and the first match wins; null means no
 			// match or no cluster manager.
-			for(Iterator<MSClusterManager.ClusterGroup> i = list.iterator(); i.hasNext();)
+			for(Iterator<MSClusterManager$ClusterGroup> i = list.iterator(); i.hasNext();)
 			{
-				MSClusterManager.ClusterGroup cg = i.next();
+				MSClusterManager$ClusterGroup cg = i.next();
 				if(cg.getID().equalsIgnoreCase(ID))
 					return cg;
 			}
@@ -202,14 +202,14 @@ public class MSHyperVMgr extends MSVMManager {
 		return null;
 	}
 
-	public MSClusterManager.ClusterGroup getClusterGroupByName(String name)
+	public MSClusterManager$ClusterGroup getClusterGroupByName(String name)
 	{
 		if(clusterManager != null)
 		{
-			ArrayList<MSClusterManager.ClusterGroup> list = clusterManager.getCluster().getClusterGroup();
-			for(Iterator<MSClusterManager.ClusterGroup> i = list.iterator(); i.hasNext();)
+			ArrayList<MSClusterManager$ClusterGroup> list = clusterManager.getCluster().getClusterGroup();
+			for(Iterator<MSClusterManager$ClusterGroup> i = list.iterator(); i.hasNext();)
 			{
-				MSClusterManager.ClusterGroup cg = i.next();
+				MSClusterManager$ClusterGroup cg = i.next();
 				if(cg.getName().equalsIgnoreCase(name))
 					return cg;
 			}
@@ -236,7 +236,7 @@ public class MSHyperVMgr extends MSVMManager {
 		}
 	}
 
-	public void loadClusterGroup(long cHandle, MSClusterManager.ClusterGroup msCluster, VSSDatabaseEvent evt)
+	public void loadClusterGroup(long cHandle, MSClusterManager$ClusterGroup msCluster, VSSDatabaseEvent evt)
 	{
 		if(clusterManager != null)
 		{
@@ -272,7 +272,7 @@ public class MSHyperVMgr extends MSVMManager {
 		}
 	}
 
-	public void loadClusterGroupResource(long cHandle, long resourceHandle, MSClusterManager.ClusterGroupResource msCluster, VSSDatabaseEvent evt)
+	public void loadClusterGroupResource(long cHandle, long resourceHandle, MSClusterManager$ClusterGroupResource msCluster, VSSDatabaseEvent evt)
 	{
 		if(isClusterBackupSet() && clusterManager != null)
 		{
@@ -416,44 +416,44 @@ public class MSHyperVMgr extends MSVMManager {
 		return instance;
 	}
 
-	public MSVMManager.Node convertMSClusterToNode(MSClusterManager.MSCluster msCluster)
+	public MSVMManager$Node convertMSClusterToNode(MSClusterManager$MSCluster msCluster)
 	{
 		if(isClusterBackupSet())
 		{
-			if(msCluster instanceof MSClusterManager.ClusterGroupResource) 
-				return new MSVMManager.ClusterResourceNode(msCluster.getParentPath(), ((MSClusterManager.ClusterGroupResource)msCluster).getType(), 
-				((MSClusterManager.ClusterGroupResource)msCluster).getPathName().toUpperCase(),
-				((MSClusterManager.ClusterGroupResource)msCluster).getName());
-			else if(msCluster instanceof MSClusterManager.ClusterGroup)
+			if(msCluster instanceof MSClusterManager$ClusterGroupResource) 
+				return new MSVMManager.ClusterResourceNode(msCluster.getParentPath(), ((MSClusterManager$ClusterGroupResource)msCluster).getType(), 
+				((MSClusterManager$ClusterGroupResource)msCluster).getPathName().toUpperCase(),
+				((MSClusterManager$ClusterGroupResource)msCluster).getName());
+			else if(msCluster instanceof MSClusterManager$ClusterGroup)
 			{
 				if(isClusterBackupSet()){
-					return new MSVMManager.ClusterGroupNode(msCluster.getParentPath(),
-							((MSClusterManager.ClusterGroup)msCluster).getPathName().toUpperCase(),
-							((MSClusterManager.ClusterGroup)msCluster).getName());
+					return new MSVMManager$ClusterGroupNode(msCluster.getParentPath(),
+							((MSClusterManager$ClusterGroup)msCluster).getPathName().toUpperCase(),
+							((MSClusterManager$ClusterGroup)msCluster).getName());
 				}else{
-					return new MSVMManager.ClusterGroupNode(getServerNode().getName(),
-						((MSClusterManager.ClusterGroup)msCluster).getPathName().toUpperCase(),
-						((MSClusterManager.ClusterGroup)msCluster).getName());
+					return new MSVMManager$ClusterGroupNode(getServerNode().getName(),
+						((MSClusterManager$ClusterGroup)msCluster).getPathName().toUpperCase(),
+						((MSClusterManager$ClusterGroup)msCluster).getName());
 				}
 			}
-			else if(msCluster instanceof MSClusterManager.MSCluster)
+			else if(msCluster instanceof MSClusterManager$MSCluster)
 			{
 				// For cluster sets the cluster node is named after the cluster path, while for
 				// local sets it is named after the server node.
 				return new MSVMManager.ClusterNode(msCluster.getPathName());
 			}
 		}else{
-			if(msCluster instanceof MSClusterManager.ClusterGroupResource) 
-				return new MSVMManager.ClusterResourceNode(getServerNode().getName(), ((MSClusterManager.ClusterGroupResource)msCluster).getType(), 
-				((MSClusterManager.ClusterGroupResource)msCluster).getPathName().toUpperCase(),
-				((MSClusterManager.ClusterGroupResource)msCluster).getName());
-			else if(msCluster instanceof MSClusterManager.ClusterGroup)
+			if(msCluster instanceof MSClusterManager$ClusterGroupResource) 
+				return new MSVMManager.ClusterResourceNode(getServerNode().getName(), ((MSClusterManager$ClusterGroupResource)msCluster).getType(), 
+				((MSClusterManager$ClusterGroupResource)msCluster).getPathName().toUpperCase(),
+				((MSClusterManager$ClusterGroupResource)msCluster).getName());
+			else if(msCluster instanceof MSClusterManager$ClusterGroup)
 			{
-				return new MSVMManager.ClusterGroupNode(getServerNode().getName(),
-						((MSClusterManager.ClusterGroup)msCluster).getPathName().toUpperCase(),
-						((MSClusterManager.ClusterGroup)msCluster).getName());
+				return new MSVMManager$ClusterGroupNode(getServerNode().getName(),
+						((MSClusterManager$ClusterGroup)msCluster).getPathName().toUpperCase(),
+						((MSClusterManager$ClusterGroup)msCluster).getName());
 			}
-			else if(msCluster instanceof MSClusterManager.MSCluster)
+			else if(msCluster instanceof MSClusterManager$MSCluster)
 			{
 				return new MSVMManager.ClusterNode(getServerNode().getName());
 			}
@@ -461,10 +461,10 @@ public class MSHyperVMgr extends MSVMManager {
 		return null;
 	}
 
-	public MSVMManager.Node getRootNode()
+	public MSVMManager$Node getRootNode()
 	{
 		// The root node uses the backup set type as both its name and its display text.
-		Node rootNode = new Node("", "ROOT_TYPE", backupSetType, backupSetType);
+		MSVMManager$Node rootNode = new MSVMManager$Node("", "ROOT_TYPE", backupSetType, backupSetType);
 		return rootNode;
 	}
 
@@ -472,13 +472,13 @@ public class MSHyperVMgr extends MSVMManager {
 	/**
 	 *  for cluster backup sets, use the cluster's path name as the server node
 	 */
-	public MSVMManager.Node getServerNode()
+	public MSVMManager$Node getServerNode()
 	{
 		// For cluster sets serverNode is rebuilt from the cluster path on every call, before the
 		// superclass returns it.
 		if(isClusterBackupSet() && clusterManager != null) 
 		{
-			MSClusterManager.MSCluster cluster = clusterManager.getCluster();
+			MSClusterManager$MSCluster cluster = clusterManager.getCluster();
 			serverNode = new ServerNode(cluster.getPathName());
 		}
 		return super.getServerNode();
@@ -546,7 +546,7 @@ public class MSHyperVMgr extends MSVMManager {
 		}
 	}
 	
-	private ArrayList<Node> listLocalNodes(String selectionPath, VSSDatabaseEvent evt){
+	private ArrayList<MSVMManager$Node> listLocalNodes(String selectionPath, VSSDatabaseEvent evt){
 		if(debug){
 			String msg = LogUtil.getLogPrefix() + " [MSHyperVMgr.list] SelectionPath='" + selectionPath + "'";
 			System.out.println(msg);
@@ -554,7 +554,7 @@ public class MSHyperVMgr extends MSVMManager {
 		
 		// Listings are cached per selection path; on a miss the whole server is listed once to
 		// fill the cache, and then the path is looked up again.
-		ArrayList<Node> al = nodesByPath.get(selectionPath);
+		ArrayList<MSVMManager$Node> al = nodesByPath.get(selectionPath);
 		if(al == null) 
 		{
 			String serverPath = getServerNode().getSelectionPath();
@@ -562,13 +562,13 @@ public class MSHyperVMgr extends MSVMManager {
 			al = nodesByPath.get(selectionPath);
 		}
 		// A path that is still unknown after listing gives an empty list, not null.
-		if(al == null) return new ArrayList<Node>();
+		if(al == null) return new ArrayList<MSVMManager$Node>();
 
 		return al;
 	}
 	
-	private ArrayList<Node> listClusterNodes(String selectionPath, VSSDatabaseEvent evt){
-		ArrayList<Node> al = new ArrayList<Node>();
+	private ArrayList<MSVMManager$Node> listClusterNodes(String selectionPath, VSSDatabaseEvent evt){
+		ArrayList<MSVMManager$Node> al = new ArrayList<MSVMManager$Node>();
 		if(clusterManager != null)
 		{
 			String[] split = StringUtil.split(selectionPath,"\\");
@@ -594,7 +594,7 @@ public class MSHyperVMgr extends MSVMManager {
 				Collection clusterGroups = clusterManager.list(selectionPath);
 				for(Iterator i = clusterGroups.iterator(); i.hasNext();)
 				{
-					MSClusterManager.MSCluster msCluster = (MSClusterManager.MSCluster)i.next();
+					MSClusterManager$MSCluster msCluster = (MSClusterManager$MSCluster)i.next();
 					// Each cluster object is converted according to its runtime type: resource,
 					// group, or cluster.
 					al.add(convertMSClusterToNode(msCluster));
@@ -604,14 +604,14 @@ public class MSHyperVMgr extends MSVMManager {
 		return al;
 	}	
 	
-	public MSVMManager.Node getLocalVM(String vmID, VSSDatabaseEvent evt)
+	public MSVMManager$Node getLocalVM(String vmID, VSSDatabaseEvent evt)
 	{
 		// Only local listings are searched, so VMs known only through cluster paths are not found
 		// here.
-		ArrayList<Node> al = listLocalNodes(getServerNode().getSelectionPath(), evt);
-		for(Iterator<Node> i = al.iterator(); i.hasNext();)
+		ArrayList<MSVMManager$Node> al = listLocalNodes(getServerNode().getSelectionPath(), evt);
+		for(Iterator<MSVMManager$Node> i = al.iterator(); i.hasNext();)
 		{
-			MSVMManager.Node node = i.next();
+			MSVMManager$Node node = i.next();
 			// VM IDs are compared case-sensitively here, unlike the case-insensitive cluster group
 			// lookups.
 			if(node.getID().equals(vmID))
@@ -623,7 +623,7 @@ public class MSHyperVMgr extends MSVMManager {
 	}
 	
 	
-	public void destroyClusterGroup(long hD, MSClusterManager.ClusterGroup clusterGroup)
+	public void destroyClusterGroup(long hD, MSClusterManager$ClusterGroup clusterGroup)
 	{
 		if(clusterManager != null){
 			clusterManager.destroyClusterGroup(hD, clusterGroup);

@@ -1,20 +1,19 @@
 package com.ixdaria.afc.microsoft;
 
-import com.ixdaria.afc.vssdatabase.IVSSBasic.Node;
+import com.ixdaria.afc.vssdatabase.IVSSBasic$Node;
 
 import java.util.Comparator;
-import com.ixdaria.afc.vssdatabase.IVSSBasic;
 
 /**
  * The parent manager argument is not used.
  */
-class MSSQLBackupManager$3 implements Comparator<IVSSBasic.Node>
+class MSSQLBackupManager$3 implements Comparator<IVSSBasic$Node>
 {
 	MSSQLBackupManager$3(MSSQLBackupManager parent)
 	{
 	}
 
-	public int compare(IVSSBasic.Node n1, IVSSBasic.Node n2)
+	public int compare(IVSSBasic$Node n1, IVSSBasic$Node n2)
 	{
 		// Orders by type rank first, then by name ignoring case.
 		int p1 = MSSQLBackupManager.getExtTypePriority(n1.getType());

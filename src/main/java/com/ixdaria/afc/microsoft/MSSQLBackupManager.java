@@ -5,8 +5,8 @@ import com.ixdaria.afc.util.FileUtil;
 import com.ixdaria.afc.util.LogUtil;
 import com.ixdaria.afc.util.StringUtil;
 import com.ixdaria.afc.util.WindowsRegistryUtil;
-import com.ixdaria.afc.vssdatabase.IVSSBasic.ComponentNode;
-import com.ixdaria.afc.vssdatabase.IVSSBasic.Node;
+import com.ixdaria.afc.vssdatabase.IVSSBasic$ComponentNode;
+import com.ixdaria.afc.vssdatabase.IVSSBasic$Node;
 import com.ixdaria.afc.vssdatabase.VSSDatabaseExpt;
 import com.ixdaria.afc.vssdatabase.VSSDatabaseExpt.ModuleNotInstalled;
 import com.ixdaria.afc.vssdatabase.VSSDatabaseExpt.UnableToLoadLibrary;
@@ -23,7 +23,6 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.Iterator;
 import java.util.List;
-import com.ixdaria.afc.vssdatabase.IVSSBasic;
 import com.alrero.backup.Environment;
 
 /** SQL Server Backup Manager class, extended from VSSDatabaseManager
@@ -159,7 +158,7 @@ public class MSSQLBackupManager extends VSSDatabaseManager
 	/** Do nothing, let VSSDatabaseManager skip all the abstract methods.
  	 */
 	@Override
-	protected final void registerComponentNode(final IVSSBasic.ComponentNode node)
+	protected final void registerComponentNode(final IVSSBasic$ComponentNode node)
 	{
 	}
 
@@ -168,7 +167,7 @@ public class MSSQLBackupManager extends VSSDatabaseManager
 	 * @return the node registered
  	 */
 	@Override
-	protected final IVSSBasic.Node registerNode(final IVSSBasic.Node node)
+	protected final IVSSBasic$Node registerNode(final IVSSBasic$Node node)
 	{
 		return node;
 	}
@@ -343,15 +342,15 @@ public class MSSQLBackupManager extends VSSDatabaseManager
 	 * @return a list of available item under sPath
 	 */
 	@Override
-	public Collection<IVSSBasic.Node> list(final String sPath)
+	public Collection<IVSSBasic$Node> list(final String sPath)
 	{
-		final Collection<IVSSBasic.Node> collection = super.list(sPath);
+		final Collection<IVSSBasic$Node> collection = super.list(sPath);
 
 		// Only lists with two or more entries are sorted, and the cast assumes the parent returns
 		// a List.
 		if(collection != null && collection.size() > 1)
 		{
-			sortNode((List<IVSSBasic.Node>) collection);
+			sortNode((List<IVSSBasic$Node>) collection);
 		}
 		return collection;
 	}
@@ -360,7 +359,7 @@ public class MSSQLBackupManager extends VSSDatabaseManager
 	 * Sort the Node in the List
 	 * @param list the list that contain the Node
 	 */
-	public void sortNode(final List<IVSSBasic.Node> list)
+	public void sortNode(final List<IVSSBasic$Node> list)
 	{
 		Collections.sort(list, new MSSQLBackupManager$3(this));
 	}
@@ -446,7 +445,7 @@ public class MSSQLBackupManager extends VSSDatabaseManager
 			{
 				final String sInstanceName = PathCodec.encode(sqlInstance.getName());
 				final String sInstanceValue = PathCodec.encode(sqlInstance.getValue());
-				final MSSQLBackupManager.MSSQLNode sqlNode = new MSSQLBackupManager.MSSQLNode("INSTANCE_TYPE", sInstanceName, sInstanceValue, "");
+				final MSSQLBackupManager$MSSQLNode sqlNode = new MSSQLBackupManager$MSSQLNode("INSTANCE_TYPE", sInstanceName, sInstanceValue, "");
 				// empty selectionPath for instance
 				cacheNode("", sqlNode);
 
@@ -466,14 +465,14 @@ public class MSSQLBackupManager extends VSSDatabaseManager
 				{
 					sDBName += "\\" + "System Databases";
 					sDBValue += "\\" + "System Databases";
-					final MSSQLBackupManager.MSSQLNode sysDatanaseNode = new MSSQLBackupManager.MSSQLNode("SQL_SYS_DATABASE_FOLDER_TYPE", sDBName, sDBValue, "");
+					final MSSQLBackupManager$MSSQLNode sysDatanaseNode = new MSSQLBackupManager$MSSQLNode("SQL_SYS_DATABASE_FOLDER_TYPE", sDBName, sDBValue, "");
 					// empty selectionPath for Sys Database Child
 					cacheNode(sInstanceName, sysDatanaseNode);
 				}
 
 				final String sDBChildName = sDBName + "\\" + PathCodec.encode(sDatabaseName);
 				final String sDBChildValue = sDBValue + "\\" + PathCodec.encode(sDatabaseName);
-				final MSSQLBackupManager.MSSQLNode databaseNode = new MSSQLBackupManager.MSSQLNode("DATABASE_TYPE", sDBChildName, sDBChildValue, selectionPath);
+				final MSSQLBackupManager$MSSQLNode databaseNode = new MSSQLBackupManager$MSSQLNode("DATABASE_TYPE", sDBChildName, sDBChildValue, selectionPath);
 				cacheNode(sDBName, databaseNode);
 
 				// Only the first matching instance is used.
@@ -488,7 +487,7 @@ public class MSSQLBackupManager extends VSSDatabaseManager
 	 * @param selectionPath the path that has been selected
 	 * @return the node specified by the component path and node path
 	 */
-	public IVSSBasic.Node getMSSQLNode(String componentPath, final String selectionPath)
+	public IVSSBasic$Node getMSSQLNode(String componentPath, final String selectionPath)
 	{
 		if(componentPath.startsWith("\\"))
 		{
@@ -503,11 +502,11 @@ public class MSSQLBackupManager extends VSSDatabaseManager
 				final String sInstanceValue = PathCodec.encode(sqlInstance.getValue());
 				if(componentPath.equalsIgnoreCase(sqlInstance.getName()))
 				{
-					return new MSSQLBackupManager.MSSQLNode("INSTANCE_TYPE", sInstanceName, sInstanceValue, selectionPath);
+					return new MSSQLBackupManager$MSSQLNode("INSTANCE_TYPE", sInstanceName, sInstanceValue, selectionPath);
 				}
 				else if(componentPath.endsWith("System Databases"))
 				{
-					return new MSSQLBackupManager.MSSQLNode("SQL_SYS_DATABASE_FOLDER_TYPE", sInstanceName + "\\" + "System Databases", sInstanceValue + "\\" + "System Databases",
+					return new MSSQLBackupManager$MSSQLNode("SQL_SYS_DATABASE_FOLDER_TYPE", sInstanceName + "\\" + "System Databases", sInstanceValue + "\\" + "System Databases",
 										 selectionPath);
 				}
 
@@ -527,7 +526,7 @@ public class MSSQLBackupManager extends VSSDatabaseManager
 
 				final String sDBChildName = sDBName + "\\" + PathCodec.encode(sDatabaseName);
 				final String sDBChildValue = sDBValue + "\\" + PathCodec.encode(sDatabaseName);
-				return new MSSQLBackupManager.MSSQLNode("DATABASE_TYPE", sDBChildName, sDBChildValue, selectionPath);
+				return new MSSQLBackupManager$MSSQLNode("DATABASE_TYPE", sDBChildName, sDBChildValue, selectionPath);
 			}
 		}
 		// Null when no known instance is a prefix, and callers then skip the component.
@@ -549,7 +548,7 @@ public class MSSQLBackupManager extends VSSDatabaseManager
 											 + "'";
 			System.out.println(s);
 		}
-		final IVSSBasic.Node node = getMSSQLNode(componentPath, selectionPath);
+		final IVSSBasic$Node node = getMSSQLNode(componentPath, selectionPath);
 		if(node != null)
 		{
 			backupComponents.put(componentPath, node);
@@ -748,26 +747,4 @@ public class MSSQLBackupManager extends VSSDatabaseManager
 		// Case-insensitive, so "Master" counts as a system database.
 		return systemDatabases.contains(name.toLowerCase());
 	}
-
-public static class MSSQLNode extends IVSSBasic.ComponentNode
-{
-	public MSSQLNode(String type, String sInstanceName, String sInstanceValue, String sSelectionPath)
-	{
-		super(type, sInstanceName, sInstanceValue, sSelectionPath);
-	}
-
-	@Override
-	public String getDisplayName()
-	{
-		// The stored name is encoded, so only the last path segment is decoded for display.
-		String str = FileUtil.getFileName(this.name);
-		return new String(PathCodec.decode(str));
-	}
-
-	@Override
-	public String getDisplayPath()
-	{
-		return new String(PathCodec.decode(this.name));
-	}
-}
 }

@@ -23,22 +23,4 @@ public class MSVMBackupEvent
 
 		public void doRetrySnapShot(FiredEvent ss);
 	}
-
-/**
- * Every callback is empty, so subclasses override only the events they need.
- */
-public abstract static class Adapter implements MSVMBackupEvent.Listener
-{
-	public void doInfo(FiredEvent s) {}
-	
-	public void doWarn(FiredEvent w) {}
-	
-	public void doError(FiredEvent e) {}
-	
-	public void doStartSnapShot(FiredEvent ss) {}
-	
-	public void doFinishSnapShot(FiredEvent fss) {}
-	
-	public void doRetrySnapShot(FiredEvent ss) {}
-}
 }

@@ -17,12 +17,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.Set;
-import com.ixdaria.afc.vssdatabase.IVSSBasic.Node;
-import com.alrero.backup.ConfigNode;
 import com.ixdaria.afc.util.FileUtil;
-import com.alrero.backup.XmlParser;
-import java.util.Enumeration;
-import java.util.regex.Pattern;
 
 /**
  * <b>This class is used to</b>
@@ -56,14 +51,14 @@ public abstract class MSVMManager implements MSClusterResource, MSVMResource, IV
      * Keyed by parent selection path; addNode keeps each list free of IDs that differ only in
      * case.
      */
-    protected HashMap<String, ArrayList<MSVMManager.Node>> nodesByPath = new HashMap<String, ArrayList<MSVMManager.Node>>(128);
+    protected HashMap<String, ArrayList<MSVMManager$Node>> nodesByPath = new HashMap<String, ArrayList<MSVMManager$Node>>(128);
     /**
      * Handle returned by the native start calls; -1 means no open snapshot or restore session.
      */
     private long shadowCopyPointer = -1L;
     public HashMap shadowCopyPaths = new HashMap();                 // Store volume name to shadow path (which volume is snapshot on)
-    protected HashMap<String, MSVMManager.Node> backupComponents = new HashMap<String, MSVMManager.Node>();
-    public MSVMManager.Node serverNode = null;
+    protected HashMap<String, MSVMManager$Node> backupComponents = new HashMap<String, MSVMManager$Node>();
+    public MSVMManager$Node serverNode = null;
     /**
      * Static although the constructor assigns it, so the most recently built manager sets the type
      * for every instance.
@@ -142,8 +137,8 @@ public abstract class MSVMManager implements MSClusterResource, MSVMResource, IV
      */
     public void addBackupComponent(String componentName, String componentDisplayName, String xml)
     {    
-    	MSVMManager.Node node = getServerNode();
-    	MSVMManager.Node component = new MSVMManager.VMNode(node.getSelectionPath(), componentName, componentDisplayName, xml);
+    	MSVMManager$Node node = getServerNode();
+    	MSVMManager$Node component = new MSVMManager$VMNode(node.getSelectionPath(), componentName, componentDisplayName, xml);
     	backupComponents.put(component.getID(), component);
     }
     
@@ -290,21 +285,21 @@ public abstract class MSVMManager implements MSClusterResource, MSVMResource, IV
     /**
      * Created lazily from the host name unless setServerNode supplied another node.
      */
-    public MSVMManager.Node getServerNode()
+    public MSVMManager$Node getServerNode()
     {
     	if(serverNode == null)
     		serverNode = new MSVMManager.ServerNode(Environment.getHostName());
     	return serverNode;
     }
     
-    public void setServerNode(MSVMManager.Node node)
+    public void setServerNode(MSVMManager$Node node)
 	{
 		serverNode = node;
 	}
 
-    public abstract ArrayList<MSVMManager.Node> list(String variable, VSSDatabaseEvent event);
+    public abstract ArrayList<MSVMManager$Node> list(String variable, VSSDatabaseEvent event);
     
-	public abstract MSClusterManager.ClusterGroup getClusterGroup(String nodeId);
+	public abstract MSClusterManager$ClusterGroup getClusterGroup(String nodeId);
 
 	public boolean isClusterBackupSet()
 	{
@@ -332,17 +327,17 @@ public abstract class MSVMManager implements MSClusterResource, MSVMResource, IV
 	 * Duplicates are detected by case-insensitive ID within one parent; the first node added is
 	 * kept.
 	 */
-	private void addNode(String parentPath, MSVMManager.Node node)
+	private void addNode(String parentPath, MSVMManager$Node node)
 	{
-		ArrayList<MSVMManager.Node> nodeList;
+		ArrayList<MSVMManager$Node> nodeList;
 		if ( (nodeList = nodesByPath.get(parentPath)) == null )
 		{
-			nodeList = new ArrayList<MSVMManager.Node>();
+			nodeList = new ArrayList<MSVMManager$Node>();
 			nodeList.add(node);
 		}
 		else
     	{
-    		for (MSVMManager.Node n : nodeList)
+    		for (MSVMManager$Node n : nodeList)
     		{
     			if (n.getID().equalsIgnoreCase(node.getID()))
     			{
@@ -354,9 +349,9 @@ public abstract class MSVMManager implements MSClusterResource, MSVMResource, IV
     	nodesByPath.put(parentPath, nodeList);
 	}
 	
-	public void addVMNode(MSVMManager.VMNode vmNode)
+	public void addVMNode(MSVMManager$VMNode vmNode)
 	{
-		MSVMManager.Node serverNode = getServerNode();
+		MSVMManager$Node serverNode = getServerNode();
     	// The server node is registered under the root before any VM, so the tree always has its
     	// top level.
     	addNode("Microsoft Windows Virtualization", serverNode);
@@ -394,7 +389,7 @@ public abstract class MSVMManager implements MSClusterResource, MSVMResource, IV
 	{
 		String[] path = StringUtil.split(sSelectedPath, "\\");
 		if(path.length >= 3)
-			if(MSVMManager.VMNode.isValidID(path[2]))
+			if(MSVMManager$VMNode.isValidID(path[2]))
 				return StringUtil.join(path, "\\", 3);
 		
 		return "";
@@ -412,7 +407,7 @@ public abstract class MSVMManager implements MSClusterResource, MSVMResource, IV
 	 */
 	public static String getUploadType(String path)
 	{
-		String[] sSpecialPath = StringUtil.split(path, MSVMManager.Node.PATH_SEPARATOR);
+		String[] sSpecialPath = StringUtil.split(path, MSVMManager$Node.PATH_SEPARATOR);
 		// An array length is never -1, so these fallbacks never run.
 		if(sSpecialPath.length == -1)
 		{
@@ -457,10 +452,10 @@ public abstract class MSVMManager implements MSClusterResource, MSVMResource, IV
 		return "VM_TYPE".equals(getUploadType(path));
 	}
 		
-	public boolean isClusterVM(MSVMManager.VMNode vmNode)
+	public boolean isClusterVM(MSVMManager$VMNode vmNode)
 	{		
 		String id = vmNode.getID();
-		MSClusterManager.ClusterGroup clusterGroup = null;
+		MSClusterManager$ClusterGroup clusterGroup = null;
 		
 		if((clusterGroup = getClusterGroup(id)) != null)
 		{
@@ -612,275 +607,6 @@ public abstract class MSVMManager implements MSClusterResource, MSVMResource, IV
 		throw (T) thrown;
 	}
 
-
-/**
- * Tree node whose selection path always begins with "Microsoft Windows Virtualization".
- */
-public static class Node extends IVSSBasic.Node
-{
-	protected String nodeId;
-    public static String PATH_SEPARATOR = "\\";
-    public Node()
-    {
-    	this("", "", "", "");
-	}
-
-	public Node(String parentPath, String nodeName, String id, String type)
-	{
-		super(nodeName, parentPath, type);
-		nodeId = id;
-    	buildSelectionPath(parentPath);
-	}
-
-	public String getID()
-    {
-        return nodeId;
-    }
-	
-	/**
-	 * Empty parent makes this the root; a parent already under the root is extended, and any other
-	 * parent is prefixed with the root first.
-	 */
-	protected void buildSelectionPath(String parentPath)
-	{
-    	if(parentPath == null || "".equals(parentPath.trim()))
-    		selectionPath = "Microsoft Windows Virtualization";
-    	else if(parentPath.startsWith("Microsoft Windows Virtualization"))
-    		selectionPath = parentPath + PATH_SEPARATOR + nodeId;
-    	else
-    		selectionPath = "Microsoft Windows Virtualization" + PATH_SEPARATOR + parentPath + PATH_SEPARATOR + nodeId;
-	}
-
-    /**
-     * Returns the display name, which is what a tree view shows.
-     */
-    @Override
-    public String toString()
-    {
-        return name;
-    }
-
-}
-
-/**
- * One PATH / FILE_SPEC pair of a component; serialised as a FILE_DESCRIPTOR element.
- */
-public static class FileDescriptor
-{
-	private String path = "";
-	private String fileSpec = "";
-	
-	public FileDescriptor()
-	{
-	}
-	
-	public FileDescriptor(String path, String fileSpec)
-	{
-		this.path = path;
-		this.fileSpec = fileSpec;		
-	}
-	
-	public String getPath()
-	{
-		return path;
-	}
-	
-	public String getFileSpec()
-	{
-		return fileSpec;
-	}
-
-	public String generateXML()
-	{
-		StringBuffer s = new StringBuffer("");
-		s.append("<");
-		s.append("FILE_DESCRIPTOR");
-		s.append(MSVMManager.getAttrib("PATH", path));
-		s.append(MSVMManager.getAttrib("FILE_SPEC", fileSpec));
-		s.append("/>");
-		return s.toString();
-	}
-	
-	/**
-	 * Rejects any other tag. Attributes not present are taken as whatever getProperty returns for
-	 * them.
-	 */
-	public void load(ConfigNode node) throws IOException
-	{
-		String nodeName = node.getName();
-		if(!"FILE_DESCRIPTOR".equals(nodeName))
-		{
-			throw new IOException("[ComponentNode.load] Tag='" + nodeName + "' encountered.");
-		}
-		path = node.getProperty("PATH");
-		fileSpec = node.getProperty("FILE_SPEC");
-	}
-}
-
-public static class VMNode extends MSVMManager.Node
-{
-	ArrayList<MSVMManager.VMFileNode> vmFiles = new ArrayList<MSVMManager.VMFileNode>();
-	/**
-	 * GUID form 8-4-4-4-12 hex digits, matched against the whole string.
-	 */
-	private final static Pattern ID_PATTERN = Pattern .compile( "[0-9a-fA-F]{8}(-[0-9a-fA-F]{4}){3}-[0-9a-fA-F]{12}" );   
-	private String group;
-	private ArrayList<MSVMManager.FileDescriptor> descriptors = new ArrayList<MSVMManager.FileDescriptor>();
-	
-	public VMNode(String parentPath, String name, String displayName)
-	{
-		this(parentPath, name, displayName, "");
-	}
-	
-	public VMNode(String parentPath, String name, String displayName, String xml)
-	{
-		this(parentPath, "VM_TYPE", name, displayName, xml);
-	}
-
-	/**
-	 * Fields are set directly and buildSelectionPath is called again because the super constructor
-	 * ran before nodeId was known.
-	 */
-	public VMNode(String parentPath, String type, String name, String displayName, String xml)
-	{
-        super.name = getDisplayName(displayName);
-        // A name starting with the separator keeps only its last segment as the ID.
-        super.nodeId = name.startsWith(File.separator)?name.substring(name.lastIndexOf(File.separator) + 1):name;
-        nodeId = FileUtil.getDisplayPath(nodeId);
-		super.type = type;
-    	
-        loadXML(xml);
-		buildSelectionPath(parentPath);					
-	}
-	
-	/**
-	 * Only readable .vhd/.vhdx files are kept; differencing disks and unreadable files are skipped
-	 * silently.
-	 */
-	public void addVMDiskFile(String filePath, long fileLength, long fileLastModified, boolean canRead)
-	{
-		if(!canRead || filePath == null || !MSVMManager.isVHDFile(filePath))
-			return;
-		
-		String shadowFileName = filePath;
-		String originalFileName = FileUtil.getDisplayPath(filePath);
-		MSVMManager.VMFileNode node = new MSVMManager.VMFileNode(selectionPath, "F", originalFileName, shadowFileName, fileLength, fileLastModified);
-		vmFiles.add(node);
-	
-	}
-	
-	public static boolean isValidID(String id)
-	{
-		if (id == null || "".equals(id = id.trim()))
-		{
-			return false;
-		}
-		
-        return ID_PATTERN.matcher(id).matches();
-	}
-
-	public void setGroup(String group)
-	{
-		this.group = group;
-	}
-
-	public String getGroup()
-	{
-		return group;
-	}
-	
-	public ArrayList<MSVMManager.FileDescriptor> getDescriptors()
-	{
-		return descriptors;
-	}
-
-	/**
-	 * Empty XML means no descriptors; only the first child of the root is read and must be
-	 * COMPONENT. Parse errors are logged and leave the node partly loaded.
-	 */
-	private void loadXML(String xml)
-	{
-		if("".equals(xml))
-			return;
-		
-		try
-		{
-		    ConfigNode root = XmlParser.parse(xml);
-		    ConfigNode component = (ConfigNode)root.getChildren().nextElement();
-		    XmlParser.checkTag(component, "COMPONENT");
-		    group = component.getProperty("GROUP");
-		    Enumeration enumDescriptors = component.getChildren();
-            while(enumDescriptors.hasMoreElements())
-	        {
-	            ConfigNode child = (ConfigNode)enumDescriptors.nextElement();
-	            if("FILE_DESCRIPTOR".equals(child.getName()))
-	            {
-	            	MSVMManager.FileDescriptor  descriptor = new MSVMManager.FileDescriptor ();
-	            	descriptor.load(child);
-		            descriptors.add(descriptor);            		
-	            }
-	        }
-		}
-		catch (Exception e)
-		{
-			System.out.println("Fail to read xml, error = " + e.getMessage());
-		}
-		
-	}
-	
-	@Override
-	public String generateXML()
-	{
-		StringBuffer s = new StringBuffer("");
-		s.append("<");
-		s.append("COMPONENT");
-		s.append(MSVMManager.getAttrib("NAME", getName()));
-		s.append(MSVMManager.getAttrib("GROUP", getGroup()));
-		s.append(">");
-
-		//Generate all file descriptor xml node
-		Iterator it = descriptors.iterator();
-		while(it.hasNext())
-		{
-			MSVMManager.FileDescriptor node = (MSVMManager.FileDescriptor)it.next();
-			s.append(node.generateXML());
-		}
-		s.append("</");
-		s.append("COMPONENT");
-		s.append(">");
-		
-		return s.toString();			
-	}
-	
-	/**
-	 * Drops one leading separator and then the first segment, e.g. "\srv\vm1" becomes "vm1". With
-	 * no separator the whole string is kept, since indexOf gives -1.
-	 */
-	public static String getDisplayName(String filePath)
-    {
-    	String displayName = "";
-        displayName = filePath;
-        if(displayName.startsWith(File.separator))
-                displayName = displayName.substring(1);
-        if(displayName.length() > 0)
-                displayName = displayName.substring(displayName.indexOf(File.separator) + 1);
-        return displayName;
-    }
-
-
-}
-
-public static class ClusterGroupNode extends MSVMManager.VMNode
-{
-	/**
-	 * Calls the four-argument VMNode constructor with empty XML, so no descriptors are loaded.
-	 */
-	public ClusterGroupNode(String parentPath, String name, String displayName)
-	{
-		super(parentPath, name, displayName, "");
-	}
-}
-
 /**
  * Backup callbacks of a Hyper-V snapshot; the native code reaches them through this type.
  */
@@ -891,7 +617,7 @@ public interface BackupOption extends IVSSBasic.BackupOption
 /**
  * The Hyper-V host itself, directly under the root.
  */
-public static class ServerNode extends MSVMManager.Node
+public static class ServerNode extends MSVMManager$Node
 {
 	public ServerNode(String name)
 	{
@@ -902,7 +628,7 @@ public static class ServerNode extends MSVMManager.Node
 /**
  * A failover cluster, directly under the root.
  */
-public static class ClusterNode extends MSVMManager.Node
+public static class ClusterNode extends MSVMManager$Node
 {
 	public ClusterNode(String name)
 	{
@@ -913,7 +639,7 @@ public static class ClusterNode extends MSVMManager.Node
 /**
  * A resource of a cluster group; the ID is its path name and the display name its name.
  */
-public static class ClusterResourceNode extends MSVMManager.Node
+public static class ClusterResourceNode extends MSVMManager$Node
 {
 	public ClusterResourceNode(String parentPath, String type, String id, String name)
 	{
@@ -925,7 +651,7 @@ public static class ClusterResourceNode extends MSVMManager.Node
  * A file of a virtual machine. Its ID is the original path of the file; the shadow path is where
  * the snapshot exposes it.
  */
-public static class VMFileNode extends MSVMManager.Node
+public static class VMFileNode extends MSVMManager$Node
 {
 	private String shadowPath;
 	private long length;

@@ -43,8 +43,8 @@ public class SQLServerMgr
 	                                                  new NamePair("HKEY_LOCAL_MACHINE\\SOFTWARE\\Microsoft\\MSSQLServer\\Setup\\SQLPath",     									  "7")};
 	
 	private String hostName;
-	private ArrayList<SQLServerMgr.SQLInstance> instances  = new ArrayList<SQLServerMgr.SQLInstance>();
-	private ArrayList<SQLServerMgr.SQLDataBase> databases  = new ArrayList<SQLServerMgr.SQLDataBase>();
+	private ArrayList<SQLServerMgr$SQLInstance> instances  = new ArrayList<SQLServerMgr$SQLInstance>();
+	private ArrayList<SQLServerMgr$SQLDataBase> databases  = new ArrayList<SQLServerMgr$SQLDataBase>();
 
 	private boolean interrupted;
 	private static SQLServerMgr instance      = null;
@@ -221,7 +221,7 @@ public class SQLServerMgr
 		return instance;
 	}
 
-	public ArrayList<SQLServerMgr.SQLInstance> listInstance()
+	public ArrayList<SQLServerMgr$SQLInstance> listInstance()
 	{
 		if (debugEnabled)
 		{
@@ -240,7 +240,7 @@ public class SQLServerMgr
 		}
 
 		// Entries found so far become "HOST\\name", for example "SRV01\\SQLEXPRESS".
-		for (SQLServerMgr.SQLInstance instance : instances)
+		for (SQLServerMgr$SQLInstance instance : instances)
 		{
 			String nodeName = instance.getInstanceName();
 			instance.setInstanceName(hostName + File.separator + nodeName);
@@ -378,7 +378,7 @@ public class SQLServerMgr
 				isLocal = false;
 			}
 			
-			SQLServerMgr.SQLInstance instance = new SQLServerMgr.SQLInstance(InstanceName, isLocal);
+			SQLServerMgr$SQLInstance instance = new SQLServerMgr$SQLInstance(InstanceName, isLocal);
 			instances.add(instance);
 		}
 	}
@@ -393,7 +393,7 @@ public class SQLServerMgr
 
 	public void addDatabaseNode(String DatabaseName, String mode)
 	{
-		databases.add(new SQLServerMgr.SQLDataBase(DatabaseName, mode));
+		databases.add(new SQLServerMgr$SQLDataBase(DatabaseName, mode));
 	}
 
 	public void addDatabaseNode(String DatabaseName)
@@ -406,7 +406,7 @@ public class SQLServerMgr
 		restoreDatabase(sServer, sUser, sPassword, sQuery, sPath, event);
 	}
 		
-	public ArrayList<SQLServerMgr.SQLDataBase> getDatabase(String Server, String User, String Password, int AuthenticateMode)
+	public ArrayList<SQLServerMgr$SQLDataBase> getDatabase(String Server, String User, String Password, int AuthenticateMode)
 	{
 		if (debugEnabled)
 		{
@@ -423,7 +423,7 @@ public class SQLServerMgr
 		return databases;
 	}
 		
-	public ArrayList<SQLServerMgr.SQLDataBase> getDataBaseList(String Server, String User, String Password, int AuthenticateMode)
+	public ArrayList<SQLServerMgr$SQLDataBase> getDataBaseList(String Server, String User, String Password, int AuthenticateMode)
 	{
 		if (debugEnabled)
 		{
@@ -488,7 +488,7 @@ public class SQLServerMgr
 			return true;
 		}
 
-		for (SQLServerMgr.SQLInstance instance : instances)
+		for (SQLServerMgr$SQLInstance instance : instances)
 		{
 			String name = instance.getInstanceName();
 			// The match is case-sensitive, unlike the host-name check above.
@@ -519,7 +519,7 @@ public class SQLServerMgr
 	 * Any failure, including an invalid mode, is reported through event.fireErrorEvent rather than
 	 * thrown. The model is read back afterwards so that setMode updates the cached entry.
 	 */
-	public void SetDataBaseRecoveryModel(String Server, String User, String Password, SQLServerMgr.SQLDataBase ndb, String mode )
+	public void SetDataBaseRecoveryModel(String Server, String User, String Password, SQLServerMgr$SQLDataBase ndb, String mode )
 	{
 		try
 		{
@@ -565,13 +565,13 @@ public class SQLServerMgr
 			SQLServerMgr sqlserver = new SQLServerMgr(event);
 			if (sqlserver.isSQLInstalled())
 			{
-				ArrayList<SQLServerMgr.SQLInstance> instances = new ArrayList<SQLServerMgr.SQLInstance>(20);
-				SQLServerMgr.SQLInstance singleinstance = new SQLServerMgr.SQLInstance("(local)", true);
-				ArrayList<SQLServerMgr.SQLDataBase> databases = sqlserver.getDatabase("(local)", "sa", "", 2);
+				ArrayList<SQLServerMgr$SQLInstance> instances = new ArrayList<SQLServerMgr$SQLInstance>(20);
+				SQLServerMgr$SQLInstance singleinstance = new SQLServerMgr$SQLInstance("(local)", true);
+				ArrayList<SQLServerMgr$SQLDataBase> databases = sqlserver.getDatabase("(local)", "sa", "", 2);
 				System.out.println("Instance: " + singleinstance.getInstanceName());
 				System.out.println("Mircosoft SQL Server" + sqlserver.getSQLVersion());
 
-				for (SQLServerMgr.SQLDataBase ndb : databases)
+				for (SQLServerMgr$SQLDataBase ndb : databases)
 				{
 					System.out.println("Database= " + ndb.getDataBaseName() + ", Model= " + ndb.getMode());
 					sqlserver.SetDataBaseRecoveryModel(singleinstance.getInstanceName(), "sa", "", ndb, "FULL" );
@@ -593,25 +593,25 @@ public class SQLServerMgr
 			System.out.println(msg);
 		}
 		// Unknown names get a new detached object, so the mode set on it is lost.
-		SQLServerMgr.SQLDataBase nodedb = getSQLDataBase(databaseName);			
+		SQLServerMgr$SQLDataBase nodedb = getSQLDataBase(databaseName);			
 		nodedb.setMode(sRecoveryMode);
 	}
 	
-	public SQLServerMgr.SQLDataBase getSQLDataBase(String databaseName)
+	public SQLServerMgr$SQLDataBase getSQLDataBase(String databaseName)
 	{
 		if (debugEnabled)
 		{
 			String msg = LogUtil.getLogPrefix() + " [SQLServerMgr.getSQLDataBase] DatabaseName='" + databaseName + "'";
 			System.out.println(msg);
 		}
-		for (SQLServerMgr.SQLDataBase node : databases)
+		for (SQLServerMgr$SQLDataBase node : databases)
 		{
 			if (databaseName.equals(node.getDataBaseName()))
 			{
 				return node;
 			}
 		}
-		return new SQLServerMgr.SQLDataBase(databaseName, "");
+		return new SQLServerMgr$SQLDataBase(databaseName, "");
 	}
 	
 	public VSSDatabaseEvent getEvent()
@@ -687,92 +687,4 @@ public class SQLServerMgr
 		}
 	}
 
-
-/**
- * The mode holds the recovery model as reported by the native side, or empty when it is not known.
- */
-public static class SQLDataBase extends SQLServerMgr.Node
-	{
-		private String mode;
-
-		public SQLDataBase(String DatabaseName, String mode)
-		{
-			super(DatabaseName);
-			this.mode = mode;
-		}
-		
-		public String getDataBaseName()
-		{
-			return name;
-		}
-		
-		public void setDataBaseName(String DatabaseName)
-		{
-			this.name = DatabaseName;
-		}
-		
-		public String getMode()
-		{
-			return mode;
-		}
-		
-		public void setMode(String mode)
-		{
-			this.mode = mode;
-		}
-
-		public String toString()
-		{
-			return name;
-		}
-	}
-
-/**
- * Local is false only when the native listing reports the type "Network".
- */
-public static class SQLInstance extends SQLServerMgr.Node
-	{
-		private boolean local;
-
-		public SQLInstance(String InstanceName, boolean local)
-		{
-			super(InstanceName);
-			this.local = local;
-		}
-
-		public String getInstanceName()
-		{
-			return this.name;
-		}
-		
-		public void setInstanceName(String InstanceName)
-		{
-			this.name = InstanceName;
-		}
-		
-		public boolean isLocal()
-		{
-			return local;
-		}
-
-		public String toString()
-		{
-			return name;
-		}
-	}
-
-public static class Node
-	{
-
-		/**
-		 * Shared by both subclasses as the instance name or the database name.
-		 */
-		protected String	name	= null;
-
-		public Node(String nodeName)
-		{
-			name = nodeName;
-		}
-
-	}
 }

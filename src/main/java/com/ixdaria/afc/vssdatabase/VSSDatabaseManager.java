@@ -29,7 +29,7 @@ public abstract class VSSDatabaseManager implements IVSSBasic
 	 * Keyed by the component path with leading and trailing backslashes stripped; cleared each
 	 * time a new shadow copy starts.
 	 */
-	protected HashMap<String, IVSSBasic.Node> backupComponents = new HashMap<String, IVSSBasic.Node>();
+	protected HashMap<String, IVSSBasic$Node> backupComponents = new HashMap<String, IVSSBasic$Node>();
 	protected String clientId;
 
 	/**
@@ -38,7 +38,7 @@ public abstract class VSSDatabaseManager implements IVSSBasic
 	protected static boolean dllLoaded = false;
 	
 	// Cache of nodes returned by listVSSComponent
-	private HashMap<String, Collection<IVSSBasic.Node>> nodeCache = new HashMap<String, Collection<IVSSBasic.Node>>(128);
+	private HashMap<String, Collection<IVSSBasic$Node>> nodeCache = new HashMap<String, Collection<IVSSBasic$Node>>(128);
 	
 	private boolean backupSuccess = false;
 
@@ -193,11 +193,11 @@ public abstract class VSSDatabaseManager implements IVSSBasic
 					+" sFileComponentXML='"+sFileComponentXML+"'"
 					 );
 		}
-		Node oNode3 = new ComponentNode(uploadType, sNodePath, sDisplayName3, sFileComponentXML);
+		IVSSBasic$Node oNode3 = new IVSSBasic$ComponentNode(uploadType, sNodePath, sDisplayName3, sFileComponentXML);
 		// The subclass may return a different instance from the one passed in; that returned node
 		// is the one stored.
 		oNode3 = registerNode(oNode3);
-		registerComponentNode((IVSSBasic.ComponentNode) oNode3);
+		registerComponentNode((IVSSBasic$ComponentNode) oNode3);
 		backupComponents.put(sComponentPath, oNode3);
 	}
 	
@@ -264,20 +264,20 @@ public abstract class VSSDatabaseManager implements IVSSBasic
 			// Builds the cumulative key, e.g. segments "A","B","C" give "A", "A\\B", "A\\B\\C".
 			String sKeyTemp = ("".equals(sKey))? sNodeName : sKey + "\\" + sNodeName;
 			String uploadType = getUploadType(sKeyTemp, true);
-			IVSSBasic.Node oNode;
+			IVSSBasic$Node oNode;
 	
 			// The deepest matching segment is keyed by the full component path rather than the
 			// cumulative key.
 			if(sKeyTemp.equals(sNodePathSelected))
 			{
 				sKeyTemp = sComponentPath;
-				oNode = new ComponentNode(uploadType, sKeyTemp, sNodeName, sFileComponentXML);
+				oNode = new IVSSBasic$ComponentNode(uploadType, sKeyTemp, sNodeName, sFileComponentXML);
 				oNode = registerNode(oNode);
-				registerComponentNode((IVSSBasic.ComponentNode) oNode);
+				registerComponentNode((IVSSBasic$ComponentNode) oNode);
 			}
 			else
 			{
-				oNode = new Node(uploadType, sKeyTemp, sNodeName);
+				oNode = new IVSSBasic$Node(uploadType, sKeyTemp, sNodeName);
 			}
 			sKeyTemp = getSelectionPath(sKeyTemp);
 			if(debugEnabled)
@@ -332,14 +332,14 @@ public abstract class VSSDatabaseManager implements IVSSBasic
 	}
 	
 	protected abstract String getUploadType(String sFullPath, boolean isFile);
-	protected abstract Node registerNode(Node node);
-	protected abstract void registerComponentNode(ComponentNode oComponentNode);
+	protected abstract IVSSBasic$Node registerNode(IVSSBasic$Node node);
+	protected abstract void registerComponentNode(IVSSBasic$ComponentNode oComponentNode);
 	
 	/**
 	 * 
 	 * @return a HashMap<String, Node> which key sets should contains the backup components, valued with a Node
 	 */
-	public HashMap<String, IVSSBasic.Node> getBackupComponentList()
+	public HashMap<String, IVSSBasic$Node> getBackupComponentList()
 	{
 		return backupComponents;
 	}
@@ -471,17 +471,17 @@ public abstract class VSSDatabaseManager implements IVSSBasic
 	 * Adds a node to the list under key, skipping any node already present as judged by equals;
 	 * lists start with capacity 10.
 	 */
-	protected final void cacheNode(String key, Node value)
+	protected final void cacheNode(String key, IVSSBasic$Node value)
 	{
-		Collection<Node> oNodeList = nodeCache.get(key);
+		Collection<IVSSBasic$Node> oNodeList = nodeCache.get(key);
 		if(oNodeList == null)
 		{
-			oNodeList = new ArrayList<Node>(10);
+			oNodeList = new ArrayList<IVSSBasic$Node>(10);
 			oNodeList.add(value);
 			nodeCache.put(key, oNodeList);
 			return;
 		}
-		for(Node node : oNodeList)
+		for(IVSSBasic$Node node : oNodeList)
 		{
 			if(node.equals(value))
 			{

@@ -1,6 +1,6 @@
 package com.ixdaria.AlreRo.uicomponent.explorer;
 
-import com.ixdaria.afc.vssdatabase.IVSSBasic;
+import com.ixdaria.afc.vssdatabase.IVSSBasic$Node;
 import com.ixdaria.obc.core.profile.BackupSet;
 
 import java.io.File;
@@ -40,8 +40,8 @@ public final class ExchangeTreeNode extends ExplorerTreeNode
 
 	private String getNodePath()
 	{
-		if (userObject instanceof IVSSBasic.Node)
-			return ((IVSSBasic.Node) userObject).getSelectionPath();
+		if (userObject instanceof IVSSBasic$Node)
+			return ((IVSSBasic$Node) userObject).getSelectionPath();
 		if (userObject instanceof File)
 			return ((File) userObject).getPath();
 		return null;
@@ -72,9 +72,9 @@ public final class ExchangeTreeNode extends ExplorerTreeNode
 		String version = (backupSet != null ? backupSet.getApplicationVersion() : null);
 		for (Object o : content)
 		{
-			if (o instanceof IVSSBasic.Node)
+			if (o instanceof IVSSBasic$Node)
 			{
-				IVSSBasic.Node node = (IVSSBasic.Node) o;
+				IVSSBasic$Node node = (IVSSBasic$Node) o;
 				Icon icon = ExchangeIcons.getIconForType(version, node.getType());
 				add(new ExchangeTreeNode(explorer, node, backupSet, icon, node.getName(), false, true, isSelectable(), isExpandable(), selectionPaths));
 			}

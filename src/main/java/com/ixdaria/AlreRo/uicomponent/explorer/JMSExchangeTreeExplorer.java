@@ -2,7 +2,7 @@ package com.ixdaria.AlreRo.uicomponent.explorer;
 
 import com.ixdaria.afc.microsoft.MSExchangeBackupEvent;
 import com.ixdaria.afc.microsoft.MSExchangeBackupManager;
-import com.ixdaria.afc.vssdatabase.IVSSBasic;
+import com.ixdaria.afc.vssdatabase.IVSSBasic$Node;
 import com.ixdaria.AlreRo.ui.ComponentController;
 import com.ixdaria.obc.core.bset.file.BackupFileIndex;
 import com.alrero.backup.AppResources;
@@ -110,7 +110,7 @@ public class JMSExchangeTreeExplorer extends JTreeExplorer {
 		if (collections != null && collections.size() > 0) {
 			it = collections.iterator();
 			if (it.hasNext()) {
-				IVSSBasic.Node vssnode = (IVSSBasic.Node) it.next();
+				IVSSBasic$Node vssnode = (IVSSBasic$Node) it.next();
 				sName = vssnode.getName();
 				sType = vssnode.getType();
 

@@ -1,9 +1,9 @@
 package com.ixdaria.AlreRo.uicomponent.explorer;
 
-import com.ixdaria.afc.microsoft.SQLServerMgr;
-import com.ixdaria.afc.microsoft.SQLServerMgr.SQLDataBase;
+import com.ixdaria.afc.microsoft.SQLServerMgr$SQLInstance;
+import com.ixdaria.afc.microsoft.SQLServerMgr$SQLDataBase;
 import com.ixdaria.afc.util.StringUtil;
-import com.ixdaria.afc.vssdatabase.IVSSBasic;
+import com.ixdaria.afc.vssdatabase.IVSSBasic$Node;
 import com.ixdaria.AlreRo.ui.ComponentController;
 import com.ixdaria.AlreRo.ui.UIResources;
 import com.ixdaria.obc.core.DebugLog;
@@ -160,7 +160,7 @@ public class JMSSQLTreeExplorer extends JTreeExplorer {
 					ArrayList allInstanceList = instances;
 					ArrayList localInstances = new ArrayList();
 					for (int i = 0; i < allInstanceList.size(); i++) {
-						SQLServerMgr.SQLInstance instance = (SQLServerMgr.SQLInstance) allInstanceList.get(i);
+						SQLServerMgr$SQLInstance instance = (SQLServerMgr$SQLInstance) allInstanceList.get(i);
 						if (instance.isLocal())
 							localInstances.add(instance);
 					}
@@ -182,7 +182,7 @@ public class JMSSQLTreeExplorer extends JTreeExplorer {
 				if (hostName.equals(instanceName))
 					isLocal = true;
 
-				SQLServerMgr.SQLInstance instance = new SQLServerMgr.SQLInstance(server, isLocal);
+				SQLServerMgr$SQLInstance instance = new SQLServerMgr$SQLInstance(server, isLocal);
 				instances = new ArrayList();
 				instances.add(instance);
 			}
@@ -207,7 +207,7 @@ public class JMSSQLTreeExplorer extends JTreeExplorer {
 			Iterator it = col.iterator();
 
 			while (it.hasNext()) {
-				IVSSBasic.Node vssnode = (IVSSBasic.Node) it.next();
+				IVSSBasic$Node vssnode = (IVSSBasic$Node) it.next();
 				try {
 					String path = vssnode.getSelectionPath();
 					// An empty selection path, or any exception, stops listing and returns the
@@ -264,7 +264,7 @@ public class JMSSQLTreeExplorer extends JTreeExplorer {
 	protected final void onNodeClicked(MouseEvent e, ExplorerTreeNode tn) {
 		if (tn instanceof SQLNode) {
 			// Sync menu with the recovery model of the selected database
-			SQLDataBase db = ((SQLNode) tn).getDatabase();
+			SQLServerMgr$SQLDataBase db = ((SQLNode) tn).getDatabase();
 			if (db != null) {
 				String recoveryModel = backupManager.getRecoveryModel(((SQLNode) tn).getDatabaseName(), backupSet.getMSSQLLoginID(),
 						backupSet.getMSSQLPassword(), db);
@@ -298,7 +298,7 @@ public class JMSSQLTreeExplorer extends JTreeExplorer {
 		super.onNodeClicked(e, tn);
 	}
 
-	protected final void setRecoveryModel(String dbPath, SQLDataBase db, String model) {
+	protected final void setRecoveryModel(String dbPath, SQLServerMgr$SQLDataBase db, String model) {
 		if (dbPath == null || db == null)
 			return;
 

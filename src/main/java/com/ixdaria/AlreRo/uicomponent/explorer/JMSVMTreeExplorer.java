@@ -2,6 +2,7 @@ package com.ixdaria.AlreRo.uicomponent.explorer;
 
 import com.ixdaria.AlreRo.ui.ComponentController;
 import com.ixdaria.afc.microsoft.MSVMManager;
+import com.ixdaria.afc.microsoft.MSVMManager$Node;
 import com.ixdaria.afc.ui.SystemFileIcons;
 import com.alrero.backup.AppResources;
 import com.ixdaria.obc.core.bset.file.BackupFileIndex;
@@ -47,7 +48,7 @@ public class JMSVMTreeExplorer extends JTreeExplorer
 	 */
 	public static boolean isLeafNode(Object node)
 	{
-		return !(node instanceof MSVMManager.Node) || "F".equals(((MSVMManager.Node) node).getType());
+		return !(node instanceof MSVMManager$Node) || "F".equals(((MSVMManager$Node) node).getType());
 	}
 
 	public static Icon getNodeIcon(String type, String applicationVersion)

@@ -1,10 +1,11 @@
 package com.ixdaria.AlreRo.uicomponent.explorer;
 
 import com.ixdaria.afc.microsoft.MSSQLBackupManager;
-import com.ixdaria.afc.microsoft.SQLServerMgr;
+import com.ixdaria.afc.microsoft.MSSQLBackupManager$MSSQLNode;
+import com.ixdaria.afc.microsoft.SQLServerMgr$SQLDataBase;
 import com.ixdaria.afc.ui.SystemFileIcons;
 import com.ixdaria.afc.util.FileUtil;
-import com.ixdaria.afc.vssdatabase.IVSSBasic;
+import com.ixdaria.afc.vssdatabase.IVSSBasic$Node;
 import com.ixdaria.obc.core.bset.file.BackupFileIndex;
 import com.ixdaria.obc.core.profile.BackupSet;
 import com.alrero.backup.NameCodec;
@@ -22,7 +23,7 @@ import javax.swing.Icon;
 
 public final class SQLNode extends ExplorerTreeNode
 {
-	private SQLServerMgr.SQLDataBase db = null;
+	private SQLServerMgr$SQLDataBase db = null;
 	private String dbName = null;
 
 	private ArrayList<String> selectionPaths = null;
@@ -68,8 +69,8 @@ public final class SQLNode extends ExplorerTreeNode
 		// unfiltered.
 		if (userObject instanceof File)
 			parentPath = ((File)userObject).getPath();
-		else if (userObject instanceof IVSSBasic.Node)
-			parentPath = ((IVSSBasic.Node)userObject).getSelectionPath();
+		else if (userObject instanceof IVSSBasic$Node)
+			parentPath = ((IVSSBasic$Node)userObject).getSelectionPath();
 		else
 			return paths;
 
@@ -82,7 +83,7 @@ public final class SQLNode extends ExplorerTreeNode
 		return result;
 	}
 
-	public SQLServerMgr.SQLDataBase getDatabase()
+	public SQLServerMgr$SQLDataBase getDatabase()
 	{
 		return null;
 	}
@@ -112,15 +113,15 @@ public final class SQLNode extends ExplorerTreeNode
 
 	private boolean isTempDbNode()
 	{
-		if (userObject == null || !(userObject instanceof IVSSBasic.Node))
+		if (userObject == null || !(userObject instanceof IVSSBasic$Node))
 			return false;
-		return "tempdb".equalsIgnoreCase(((IVSSBasic.Node)userObject).getName());
+		return "tempdb".equalsIgnoreCase(((IVSSBasic$Node)userObject).getName());
 	}
 
 	public boolean loadChildren()
 	{
 		// Children are built once; later calls return false without rebuilding.
-		if (childrenBuilt || userObject == null || !((userObject instanceof File) || (userObject instanceof IVSSBasic.Node)))
+		if (childrenBuilt || userObject == null || !((userObject instanceof File) || (userObject instanceof IVSSBasic$Node)))
 			return false;
 		removeAllChildren();
 		buildChildren();
@@ -142,15 +143,15 @@ public final class SQLNode extends ExplorerTreeNode
 	protected void buildChildren()
 	{
 		String dirName = null;
-		if (userObject instanceof MSSQLBackupManager.MSSQLNode)
-			dirName = ((IVSSBasic.Node)userObject).getSelectionPath();
+		if (userObject instanceof MSSQLBackupManager$MSSQLNode)
+			dirName = ((IVSSBasic$Node)userObject).getSelectionPath();
 		else if (userObject instanceof File)
 			dirName = ((File)userObject).getPath();
 		else return;
 		// The lookup path has no leading separator, the form listNodes expects.
 		String lookupPath = JMSSQLTreeExplorer.trimLeadingSeparator(dirName);
 
-		Collection<IVSSBasic.Node> content = null;
+		Collection<IVSSBasic$Node> content = null;
 		ArrayList<String> itemNames = new ArrayList<String>();
 		// LocalFileEntry placeholders are never listed from the backup manager.
 		if (!(userObject instanceof LocalFileEntry) && (content = explorer.backupManager.listNodes(lookupPath)) != null)
@@ -159,17 +160,17 @@ public final class SQLNode extends ExplorerTreeNode
 			if (MSSQLBackupManager.getMSQLUploadType(lookupPath, true).equals("SQL_SYS_DATABASE_FOLDER_TYPE"))
 			{
 				String subDirName = new StringBuffer().append(lookupPath).append("\\tempdb").toString();
-				IVSSBasic.Node tempNode = new IVSSBasic.Node("DATABASE_TYPE", subDirName, "tempdb");
+				IVSSBasic$Node tempNode = new IVSSBasic$Node("DATABASE_TYPE", subDirName, "tempdb");
 				// Adds tempdb only if the listing lacks it, so it is not duplicated.
 				if (!content.contains(tempNode)) content.add(tempNode);
 			}
 
-			for (IVSSBasic.Node d : content)
+			for (IVSSBasic$Node d : content)
 			{
 				if (d != null)
 				{
 					String displayText = d.getName();
-					if (d instanceof MSSQLBackupManager.MSSQLNode)
+					if (d instanceof MSSQLBackupManager$MSSQLNode)
 						displayText = d.getDisplayName();
 					Icon icon = SqlIcons.getIcon(d.getType());
 					// Database nodes are not selectable themselves; other node types are.
@@ -223,8 +224,8 @@ public final class SQLNode extends ExplorerTreeNode
 
 	protected String getFilePath()
 	{
-		if (userObject != null && userObject instanceof IVSSBasic.Node)
-			return ((IVSSBasic.Node)userObject).getSelectionPath();
+		if (userObject != null && userObject instanceof IVSSBasic$Node)
+			return ((IVSSBasic$Node)userObject).getSelectionPath();
 		else
 			return super.getFilePath();
 	}

@@ -1,9 +1,9 @@
 package com.ixdaria.AlreRo.uicomponent.explorer;
 
-import com.ixdaria.afc.microsoft.MSVMManager;
+import com.ixdaria.afc.microsoft.MSVMManager$VMNode;
 
 public final class VMNode
-extends MSVMManager.VMNode
+extends MSVMManager$VMNode
 {
 	public VMNode(JMSVMTreeExplorer treeExplorer, String name, String displayName)
 	{

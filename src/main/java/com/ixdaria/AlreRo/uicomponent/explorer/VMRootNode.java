@@ -1,8 +1,8 @@
 package com.ixdaria.AlreRo.uicomponent.explorer;
 
-import com.ixdaria.afc.microsoft.MSVMManager;
+import com.ixdaria.afc.microsoft.MSVMManager$Node;
 
-public final class VMRootNode extends MSVMManager.Node
+public final class VMRootNode extends MSVMManager$Node
 {
 	public VMRootNode(JMSVMTreeExplorer treeExplorer, String name) {
 		// The root has an empty selection path, so every path starts with it.

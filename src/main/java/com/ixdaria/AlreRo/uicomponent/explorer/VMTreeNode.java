@@ -2,6 +2,8 @@ package com.ixdaria.AlreRo.uicomponent.explorer;
 
 import com.ixdaria.AlreRo.ui.JMainPanel;
 import com.ixdaria.afc.microsoft.MSVMManager;
+import com.ixdaria.afc.microsoft.MSVMManager$VMNode;
+import com.ixdaria.afc.microsoft.MSVMManager$Node;
 import com.ixdaria.afc.util.StringUtil;
 import com.ixdaria.afc.vssdatabase.VSSDatabaseExpt;
 import com.ixdaria.obc.core.profile.BackupSet;
@@ -25,9 +27,9 @@ public final class VMTreeNode extends ExplorerTreeNode
 
 	protected ExplorerTreeNode createChild(Object obj, boolean b)
 	{
-		if (obj != null && obj instanceof MSVMManager.Node)
+		if (obj != null && obj instanceof MSVMManager$Node)
 		{
-			MSVMManager.Node n = (MSVMManager.Node)obj;
+			MSVMManager$Node n = (MSVMManager$Node)obj;
 			String type = n.getType();
 
 			Icon icon = JMSVMTreeExplorer.getNodeIcon(type, backupSet != null ? backupSet.getApplicationVersion() : "");
@@ -48,7 +50,7 @@ public final class VMTreeNode extends ExplorerTreeNode
 	/**
 	 * Collects the item paths lying below the given node; file nodes get none.
 	 */
-	private static ArrayList toSelectionPathList(MSVMManager.Node n, ArrayList paths)
+	private static ArrayList toSelectionPathList(MSVMManager$Node n, ArrayList paths)
 	{
 		// File nodes ("F") hold no selection paths, because nothing lies below them.
 		if (n == null || "F".equals(n.getType()))
@@ -83,7 +85,7 @@ public final class VMTreeNode extends ExplorerTreeNode
 
 	private static String toSelectionPath(Object obj)
 	{
-		if (obj != null && obj instanceof MSVMManager.Node) return ((MSVMManager.Node)obj).getSelectionPath();
+		if (obj != null && obj instanceof MSVMManager$Node) return ((MSVMManager$Node)obj).getSelectionPath();
 		return null;
 	}
 
@@ -114,7 +116,7 @@ public final class VMTreeNode extends ExplorerTreeNode
 
 				if (!b)
 				{
-					MSVMManager.Node n = null;
+					MSVMManager$Node n = null;
 					if (s != null && s.length() != 0)
 					{
 						String selectionPath = toSelectionPath(this.userObject);
@@ -123,11 +125,11 @@ public final class VMTreeNode extends ExplorerTreeNode
 						{
 							// Fields 1, 2 and 3 give the server or cluster, the VM and the file
 							// names for the root, server and VM levels.
-							String[] fields = StringUtil.split(s, MSVMManager.Node.PATH_SEPARATOR);
+							String[] fields = StringUtil.split(s, MSVMManager$Node.PATH_SEPARATOR);
 							if (userObject instanceof VMRootNode && fields.length >= 2)
 								n = "Microsoft Hyper-V Server R2 (Failover Cluster)".equals(((VMRootNode)userObject).getRootName()) ? new VMClusterNode(explorer, fields[1]) : new VMServerNode(explorer, fields[1]);
 							else if ((userObject instanceof MSVMManager.ClusterNode || userObject instanceof MSVMManager.ServerNode) && fields.length >= 3) n = new VMNode(explorer, selectionPath, fields[2]);
-							else if (userObject instanceof MSVMManager.VMNode && fields.length >= 4) n = new VMFileNode(explorer, selectionPath, fields[3], false);
+							else if (userObject instanceof MSVMManager$VMNode && fields.length >= 4) n = new VMFileNode(explorer, selectionPath, fields[3], false);
 						}
 					}
 
@@ -145,9 +147,9 @@ public final class VMTreeNode extends ExplorerTreeNode
 			for (int i = 0; i < childNodes.size(); i++)
 			{
 				Object o = childNodes.get(i);
-				if (o instanceof MSVMManager.Node)
+				if (o instanceof MSVMManager$Node)
 				{
-					MSVMManager.Node n = (MSVMManager.Node)o;
+					MSVMManager$Node n = (MSVMManager$Node)o;
 					ExplorerTreeNode child = createChild(n, !"F".equals(n.getType()));
 					if (child != null) add(child);
 				}

@@ -1,13 +1,12 @@
 package com.ixdaria.obc.core.rset.file;
 
-import com.ixdaria.afc.vssdatabase.IVSSBasic.ComponentNode.Database;
-import com.ixdaria.afc.vssdatabase.IVSSBasic.ComponentNode.FileDescriptor;
+import com.ixdaria.afc.vssdatabase.IVSSBasic$ComponentNode$Database;
+import com.ixdaria.afc.vssdatabase.IVSSBasic$ComponentNode$FileDescriptor;
 
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
-import com.ixdaria.afc.vssdatabase.IVSSBasic;
 
 /**
  * Maps the backup file paths of a VSS component to the locations they are restored to, and keeps
@@ -23,8 +22,8 @@ public class ComponentFileMap
       new HashMap<String, FileLocation>();
 
   /** Databases of the component keyed by EDB path. */
-  private HashMap<String, IVSSBasic.ComponentNode.Database> databases =
-      new HashMap<String, IVSSBasic.ComponentNode.Database>();
+  private HashMap<String, IVSSBasic$ComponentNode$Database> databases =
+      new HashMap<String, IVSSBasic$ComponentNode$Database>();
 
   /**
    * Called to initialize object.
@@ -52,8 +51,8 @@ public class ComponentFileMap
    * @param databaseSet Databases of the component.
    */
   public final void load(String path,
-      ArrayList<IVSSBasic.ComponentNode.FileDescriptor> descriptorSet,
-      ArrayList<IVSSBasic.ComponentNode.Database> databaseSet) {
+      ArrayList<IVSSBasic$ComponentNode$FileDescriptor> descriptorSet,
+      ArrayList<IVSSBasic$ComponentNode$Database> databaseSet) {
     // Reset any previously collected values.
     reset();
 
@@ -62,7 +61,7 @@ public class ComponentFileMap
     componentPath = path;
 
     if (descriptorSet != null) {
-      for (IVSSBasic.ComponentNode.FileDescriptor entry : descriptorSet) {
+      for (IVSSBasic$ComponentNode$FileDescriptor entry : descriptorSet) {
         // Map each descriptor to its original location.
         addLocation(entry.getPath(), entry.getFileSpec(), "");
       }
@@ -77,10 +76,10 @@ public class ComponentFileMap
    *
    * @param databaseSet Databases to add; ignored if null.
    */
-  public final void addDatabases(ArrayList<IVSSBasic.ComponentNode.Database> databaseSet) {
+  public final void addDatabases(ArrayList<IVSSBasic$ComponentNode$Database> databaseSet) {
     // Index databases by their EDB path.
     if (databaseSet != null) {
-      for (IVSSBasic.ComponentNode.Database database : databaseSet) {
+      for (IVSSBasic$ComponentNode$Database database : databaseSet) {
         // When two databases share an EDB path, the later one replaces the earlier one.
         databases.put(database.getEdbPath(), database);
       }
@@ -196,7 +195,7 @@ public class ComponentFileMap
    *
    * @return Databases keyed by EDB path.
    */
-  public final HashMap<String, IVSSBasic.ComponentNode.Database> getDatabases() {
+  public final HashMap<String, IVSSBasic$ComponentNode$Database> getDatabases() {
     // Returns the internal map itself, so changes made by callers affect this object.
     return databases;
   }

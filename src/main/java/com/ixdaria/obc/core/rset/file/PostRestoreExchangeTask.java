@@ -6,6 +6,7 @@ import com.ixdaria.afc.util.ConflictAwareTask;
 import com.ixdaria.afc.util.FileUtil;
 import com.ixdaria.afc.util.JobDescriptor;
 import com.ixdaria.afc.vssdatabase.VSSDatabaseEvent;
+import com.ixdaria.afc.vssdatabase.VSSDatabaseEvent$Adapter;
 import com.ixdaria.afc.vssdatabase.VSSDatabaseEvent.Listener;
 import com.ixdaria.obc.core.DebugLog;
 import com.alrero.backup.ExchangeBackupHandler;
@@ -23,7 +24,7 @@ public final class PostRestoreExchangeTask implements ConflictAwareTask, Restore
 
 	protected final RestoreOption context;
 	
-	private Listener listener = new VSSDatabaseEvent.Adapter()
+	private Listener listener = new VSSDatabaseEvent$Adapter()
 	{
 		public final void doInfo(FiredEvent event)
 		{

@@ -3,6 +3,7 @@ package com.ixdaria.obc.core.rset.file;
 import com.ixdaria.afc.event.FiredEvent;
 import com.ixdaria.afc.microsoft.MSSQLBackupManager;
 import com.ixdaria.afc.vssdatabase.VSSDatabaseEvent;
+import com.ixdaria.afc.vssdatabase.VSSDatabaseEvent$Adapter;
 import com.alrero.cb.SQLServerVSSBackup;
 
 import java.io.File;
@@ -35,7 +36,7 @@ public final class PostRestoreMSSQLTask extends PostRestoreFileTask
 			return;
 		}
 		VSSDatabaseEvent event = new VSSDatabaseEvent();
-		event.addListener(new VSSDatabaseEvent.Adapter()
+		event.addListener(new VSSDatabaseEvent$Adapter()
 		{
 			public final void doInfo(FiredEvent e)
 			{
