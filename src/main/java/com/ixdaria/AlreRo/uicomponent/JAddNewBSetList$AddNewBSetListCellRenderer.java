@@ -17,7 +17,7 @@ import javax.swing.ListCellRenderer;
 /**
  * Renders backup set items with a single reused item view; each call overwrites the view's state.
  */
-public class JAddNewBSetList$AddNewBSetListCellRenderer extends JDefaultList.DefaultListCellRenderer implements ListCellRenderer {
+public class JAddNewBSetList$AddNewBSetListCellRenderer extends JDefaultList$DefaultListCellRenderer implements ListCellRenderer {
     private JBSetMainBSetListItem itemView2;
 
     public JAddNewBSetList$AddNewBSetListCellRenderer() {

@@ -23,7 +23,7 @@ import javax.swing.JPanel;
  * Renders pooled destinations as a 32 pixel type icon with the name and one row of 16 pixel member
  * icons. Other destination items fall back to the default item view.
  */
-public class JAddNewDestGroupList$AddNewDestGroupListCellRenderer extends JDefaultList.DefaultListCellRenderer {
+public class JAddNewDestGroupList$AddNewDestGroupListCellRenderer extends JDefaultList$DefaultListCellRenderer {
     public Component getListCellRendererComponent(JList list, Object value, int index, boolean isSelected, boolean cellHasFocus) {
         selected = isSelected;
         enabled = list.isEnabled();

@@ -8,6 +8,10 @@ import com.ixdaria.AlreRo.uicomponent.JRunningPanel;
 import com.ixdaria.AlreRo.uicomponent.JSubTitleLabel;
 import com.ixdaria.AlreRo.uicomponent.JWizardPopupBasePanel;
 import com.ixdaria.AlreRo.uicomponent.explorer.JVMwareTreeAlternateExplorer;
+import com.ixdaria.AlreRo.uicomponent.explorer.JVMwareTreeAlternateExplorer$HostCluster;
+import com.ixdaria.AlreRo.uicomponent.explorer.JVMwareTreeAlternateExplorer$InventoryLocation;
+import com.ixdaria.AlreRo.uicomponent.explorer.JVMwareTreeAlternateExplorer$ResourcePool;
+import com.ixdaria.AlreRo.uicomponent.explorer.JVMwareTreeAlternateExplorer$Storage;
 import com.ixdaria.AlreRo.uicomponent.explorer.SelectionModel;
 import com.ixdaria.afc.uicomponent.JIxdariaScrollPane;
 import com.ixdaria.afc.uicomponent.JIxdariaScrollablePanel;
@@ -97,19 +101,19 @@ public class JRestoreVMwareAlternateLocationSourcePanel extends JPanel implement
 		jContentPanel.removeAll();
 		if ("INVENTORY_LOCATION".equals(this.locationType))
 		{
-			this.explorer = new JVMwareTreeAlternateExplorer.InventoryLocation(parent.getFrame(), this.restoreTargetUtil, null, this.selectedLocation.getItem());
+			this.explorer = new JVMwareTreeAlternateExplorer$InventoryLocation(parent.getFrame(), this.restoreTargetUtil, null, this.selectedLocation.getItem());
 		}
 		else if ("HOST_CLUSTER".equals(this.locationType))
 		{
-			this.explorer = new JVMwareTreeAlternateExplorer.HostCluster(parent.getFrame(), this.restoreTargetUtil, this.selectedLocation.getItem(), this.selectedLocation.getParentItem());
+			this.explorer = new JVMwareTreeAlternateExplorer$HostCluster(parent.getFrame(), this.restoreTargetUtil, this.selectedLocation.getItem(), this.selectedLocation.getParentItem());
 		}
 		else if ("RESOURCE_POOL".equals(this.locationType))
 		{
-			this.explorer = new JVMwareTreeAlternateExplorer.ResourcePool(parent.getFrame(), this.restoreTargetUtil, this.selectedLocation.getParentItem(), this.selectedLocation.getRootItem());
+			this.explorer = new JVMwareTreeAlternateExplorer$ResourcePool(parent.getFrame(), this.restoreTargetUtil, this.selectedLocation.getParentItem(), this.selectedLocation.getRootItem());
 		}
 		else if ("STORAGE".equals(this.locationType))
 		{
-			this.explorer = new JVMwareTreeAlternateExplorer.Storage(parent.getFrame(), this.restoreTargetUtil, this.selectedLocation.getParentItem(), this.selectedLocation.getFocusItem());
+			this.explorer = new JVMwareTreeAlternateExplorer$Storage(parent.getFrame(), this.restoreTargetUtil, this.selectedLocation.getParentItem(), this.selectedLocation.getFocusItem());
 		}
 		else
 		{

@@ -11,9 +11,9 @@ class JVMwareTreeAlternateExplorer$HostCluster$1
 	extends JVMwareTreeAlternateExplorer$JVMwareAlternateExplorerTreeCellRenderer
 {
 	/** The outer host cluster instance */
-	private final JVMwareTreeAlternateExplorer.HostCluster cluster;
+	private final JVMwareTreeAlternateExplorer$HostCluster cluster;
 	
-	JVMwareTreeAlternateExplorer$HostCluster$1(final JVMwareTreeAlternateExplorer.HostCluster c)
+	JVMwareTreeAlternateExplorer$HostCluster$1(final JVMwareTreeAlternateExplorer$HostCluster c)
 	{
 		this.cluster = c;
 	}
@@ -37,7 +37,7 @@ class JVMwareTreeAlternateExplorer$HostCluster$1
 							"VMWARE_CLUSTER_NO_HOST_MSG");
 				UIResources.resources.getMessage("CLUSTER");
 				label 
-					= JVMwareTreeAlternateExplorer.HostCluster.identity(message);
+					= JVMwareTreeAlternateExplorer$HostCluster.identity(message);
 			}
 			else if (validation
 				== ValidationResult.ClusterAllHostsNotSupport)
@@ -46,7 +46,7 @@ class JVMwareTreeAlternateExplorer$HostCluster$1
 							"VMWARE_CLUSTER_HOSTS_NOT_SUPPORT_VM_VIRTUAL_HW_VERSION_MSG");
 				UIResources.resources.getMessage("CLUSTER");
 				label 
-					= JVMwareTreeAlternateExplorer.HostCluster.identity(message);
+					= JVMwareTreeAlternateExplorer$HostCluster.identity(message);
 			}
 			else if (validation
 				== ValidationResult.HostNotSupport)
@@ -55,7 +55,7 @@ class JVMwareTreeAlternateExplorer$HostCluster$1
 							"VMWARE_HOST_NOT_SUPPORT_VM_VIRTUAL_HW_VERSION_MSG");
 				UIResources.resources.getMessage("HOST");
 				label 
-					= JVMwareTreeAlternateExplorer.HostCluster.identity(message);
+					= JVMwareTreeAlternateExplorer$HostCluster.identity(message);
 			}
 			else if (validation
 				== ValidationResult.NotAccessible)
@@ -64,7 +64,7 @@ class JVMwareTreeAlternateExplorer$HostCluster$1
 							"VMWARE_DEVICE_NOT_ACCESSIBLE_MSG");
 				UIResources.resources.getMessage("HOST");
 				label 
-					= JVMwareTreeAlternateExplorer.HostCluster.identity(message);
+					= JVMwareTreeAlternateExplorer$HostCluster.identity(message);
 			}
 		}
 

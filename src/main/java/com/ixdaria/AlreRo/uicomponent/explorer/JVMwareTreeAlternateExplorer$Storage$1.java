@@ -8,9 +8,9 @@ class JVMwareTreeAlternateExplorer$Storage$1
 	extends JVMwareTreeAlternateExplorer$JVMwareAlternateExplorerTreeCellRenderer
 {
 	/** The outer storage instance */
-	private final JVMwareTreeAlternateExplorer.Storage storage;
+	private final JVMwareTreeAlternateExplorer$Storage storage;
 	
-	JVMwareTreeAlternateExplorer$Storage$1(final JVMwareTreeAlternateExplorer.Storage s)
+	JVMwareTreeAlternateExplorer$Storage$1(final JVMwareTreeAlternateExplorer$Storage s)
 	{
 		this.storage = s;
 	}
@@ -33,7 +33,7 @@ class JVMwareTreeAlternateExplorer$Storage$1
 							"VMWARE_HOST_NOT_SUPPORT_VM_VIRTUAL_HW_VERSION_MSG");
 				UIResources.resources.getMessage("HOST");
 				label 
-					= JVMwareTreeAlternateExplorer.Storage.identity(message);
+					= JVMwareTreeAlternateExplorer$Storage.identity(message);
 			}
 			else if (validation
 				== ValidationResult.NotAccessible)
@@ -43,7 +43,7 @@ class JVMwareTreeAlternateExplorer$Storage$1
 				// The STORAGE lookup result is discarded; the label is the message alone.
 				UIResources.resources.getMessage("STORAGE");
 				label 
-					= JVMwareTreeAlternateExplorer.Storage.identity(message);
+					= JVMwareTreeAlternateExplorer$Storage.identity(message);
 			}
 		}
 
