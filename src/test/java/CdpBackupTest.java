@@ -1,6 +1,8 @@
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.alrero.backup.BackupReportRow;
 import com.ixdaria.afc.cloud.LocalAccessInfo;
 import com.ixdaria.obc.core.ProjectInfo;
 import com.ixdaria.obc.core.profile.UserProfile;
@@ -13,6 +15,9 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.PrintStream;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Date;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -45,7 +50,7 @@ public class CdpBackupTest {
 		UserProfile profile = ExampleSet.save(settings, set);
 
 		backup(app, settings, "FILE", 0L);
-		Files.writeString(a.toPath(), "first source file, changed\n");
+		Files.writeString(a.toPath(), "first source file, changed\n".repeat(5000)); // 135,000 bytes
 		a.setLastModified(a.lastModified() + 2000);
 		File queue = new File(temp, "1/Local@1");
 		queue.mkdirs();
@@ -60,6 +65,13 @@ public class CdpBackupTest {
 		assertFalse(log, log.contains("b.txt"));
 		assertTrue(log, log.contains("Updated files: 1"));
 		assertTrue(log, log.contains("Backup completed successfully"));
+
+		// the report row of the CDP job: the updated file is stored gzip-compressed
+		ArrayList rows = new ProjectInfo(app.getPath(), settings.getPath(), false, true).getReportManager().getBackupSummary(new Date(0L),
+				new Date(System.currentTimeMillis() + 86400000L), new ArrayList<String>(Arrays.asList("1")), "ALL", "ALL", com.alrero.backup.JobStatus.ALL, new com.alrero.backup.LogSummary());
+		BackupReportRow cdp = (BackupReportRow) rows.get(0); // newest first
+		assertEquals(135000, cdp.getUpdatedFiles().getUnzippedSize());
+		assertTrue(cdp.getUpdatedFiles().getZippedSize() < cdp.getUpdatedFiles().getUnzippedSize());
 	}
 
 	private static String backup(File app, File settings, String type, long cdpTime) throws Exception {

@@ -180,8 +180,8 @@ public final class MailboxBackupSet extends CloudFileBackupSet
 			
 			String backupSetName = backupSet.getName();
 			String backupSetType = backupSet.getType();
-			// Sizes are read as encrypted whenever the compress type is not the empty string.
-			boolean useEncryption = !"".equals(backupSet.getCompressType());
+			// The stored sizes are read when the set's crypto compresses the data.
+			boolean useEncryption = !backupSet.getCrypto().isNoCompression();
 			String destinationDisplayName = destination.getName();
 			String destinationStorageTypeName = destination.getTypeName();
 			String destinationPath = destination.getTopDir();
