@@ -394,7 +394,7 @@ public final class VmwareRestoreCmd implements VmConstants, ErrorHandler2 {
   public final void setProgress(String record, int fail) {
     RestoreOption progressOptions = RestoreContext.getProgressOptions(restoreContext);
     // The size argument is passed through unchanged to the restore log entry.
-    logEntry(progressOptions.resource.getMessage("BS_GENERAL_MSG_WITH_SYMBOL", progressOptions.resource.getMessage(progressOptions.downloadingKey)), record, fail);
+    logEntry(progressOptions.resource.getMessage("BS_GENERAL_MSG_WITH_SYMBOL", progressOptions.resource.getMessage("RESTORE_MGR_DOWNLOADING_STATUS")), record, fail);
   }
 
   /**

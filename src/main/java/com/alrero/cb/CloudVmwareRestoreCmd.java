@@ -316,7 +316,7 @@ final public class CloudVmwareRestoreCmd extends CloudRestoreCmd implements Rest
 							final String msg1 = restoreContext.resource.getMessage(restoreContext.restoreFileKey, vmDisplayName, new Integer(-1));
 
 							restoreContext.statusListener.logInfo(msg1);
-							restoreContext.statusListener.updateProgress(restoreContext.resource.getMessage("BS_GENERAL_MSG_WITH_SYMBOL", restoreContext.resource.getMessage(restoreContext.downloadingKey)), vmDisplayName, -1);
+							restoreContext.statusListener.updateProgress(restoreContext.resource.getMessage("BS_GENERAL_MSG_WITH_SYMBOL", restoreContext.resource.getMessage("RESTORE_MGR_DOWNLOADING_STATUS")), vmDisplayName, -1);
 			
 							if (restoreContext.isStopRequested()) {
 								return;

@@ -61,7 +61,7 @@ public class JRestoreLotusAlternateDBPanel extends JPanel implements UIConstants
 		JPanel form = new JPanel(new GridLayout(0, 1, 0, 4));
 		form.setOpaque(false);
 		form.setBorder(BorderFactory.createEmptyBorder(30, 0, 0, 0));
-		form.add(new JIxdariaTextLabel(UIResources.resources.getMessage("RESTORE_TO"), null));
+		form.add(new JIxdariaTextLabel(UIResources.resources.getMessage("RESTORE_TO", ""), null));
 		form.add(pathField);
 		form.add(new JIxdariaTextLabel(UIResources.resources.getMessage("LABEL"), null));
 		form.add(labelField);
