@@ -58,6 +58,15 @@ public final class SetDescriptor
         return extraInfo;
     }
 
+    /**
+     * The folder of backed-up data that a restore of files reads the set from, given to the
+     * descriptor as its extra info.
+     */
+    public final String getPath()
+    {
+        return extraInfo;
+    }
+
     public final String getId()
     {
         return id;
