@@ -49,10 +49,13 @@ public class InFileDeltaBackupTest {
 		assertTrue(log, log.contains("[Delta] (100%) " + big.getPath()));
 		assertTrue(log, log.contains("Backup completed successfully"));
 		assertTrue(log, lastJobSize(dest) < 64 * 1024);
+		// unchanged since the delta: nothing is sent and the delta stays
+		log = backup(app, settings, "");
+		assertTrue(log, log.contains("Updated files: 0") && log.contains("Deleted files: 0"));
 
 		change(big, data, 1500000);
 		log = backup(app, settings, "F");
-		assertFalse(log, log.contains("[Delta]"));
+		assertFalse(log, log.contains("[Delta]") || log.contains("[del]"));
 		assertTrue(log, log.contains("[Update File] (100%) " + big.getPath()));
 		assertTrue(log, lastJobSize(dest) > data.length);
 	}

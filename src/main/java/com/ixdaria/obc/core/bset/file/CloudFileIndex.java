@@ -269,9 +269,25 @@ public final class CloudFileIndex extends RemoteBDB implements BfsConfig
 									restoreEvent, cloudDb, restoreListener, iType, projectInfo, profileLogin, profilePassword, backupSetEvent);
 	}
 
+	/**
+	 * The entries under dirPath as the change detection compares them with the local files: one a
+	 * path, the newest that is not a checksum (a delta stands for its full file).
+	 */
 	public Iterator<BackupFile> iterateFiles(String dirPath)
 	{
-		return cloudDb.listDirectory("Current", dirPath);
+		ArrayList<BackupFile> files = new ArrayList<BackupFile>();
+		for (BackupFileIterator<BackupFile> it = cloudDb.listDirectory("Current", dirPath); it.hasNext();)
+		{
+			BackupFile bf = it.nextFile();
+			int last = files.size() - 1;
+			if (bf.isChecksumPairFile())
+				continue;
+			if (last >= 0 && files.get(last).getFullPath().equals(bf.getFullPath()))
+				files.set(last, bf);
+			else
+				files.add(bf);
+		}
+		return files.iterator();
 	}
 
 	public BackupFileIterator<BackupFile> getBackupFiles(String dirPath)
