@@ -6,8 +6,8 @@ import com.ixdaria.obx.cxp.cloud.Pattern;
 
 import java.awt.BorderLayout;
 import java.awt.GridLayout;
-import java.awt.event.MouseAdapter;
-import java.awt.event.MouseEvent;
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
 import java.util.ArrayList;
 
 import javax.swing.JPanel;
@@ -30,9 +30,9 @@ public class JBSetFilterPatternListPanel extends JPanel
 		jPatternsPanel.setOpaque(false);
 		add(jPatternsPanel, BorderLayout.CENTER);
 		add(addLink, BorderLayout.SOUTH);
-		addLink.addMouseListener(new MouseAdapter()
+		addLink.addActionListener(new ActionListener()
 		{
-			public void mouseClicked(MouseEvent e)
+			public void actionPerformed(ActionEvent e)
 			{
 				if (addPatternListener != null)
 				{
