@@ -23,8 +23,8 @@ public class WizardBackupSetListener implements EventListener
     if((value instanceof BackupSet)) 
     {
       wizard.setBackupSet((BackupSet)value);
-      // The wizard gets the new backup set before its listeners are notified.
-      wizard.notifyListener();
+      // The wizard takes the new backup set, and the source panel built for the old one is dropped.
+      JNewBackupSetWizard.resetSourcePanelOf(wizard);
     }
   }
   

@@ -3,6 +3,7 @@ package com.ixdaria.obc.core.profile;
 import com.ixdaria.afc.util.DiskUtil;
 import com.ixdaria.obc.core.ProjectInfo;
 import com.ixdaria.obx.cxp.cloud.UserXmlParser;
+import com.alrero.backup.BackupSetActions;
 import com.alrero.backup.VmConstants;
 
 import java.io.IOException;
@@ -84,6 +85,8 @@ public final class BackupSetRegistry implements VmConstants
 			// are not kept.
 			backupSet = new BackupSet(projectInfo);
 			backupSet.setType(backupSetType);
+			// with the defaults of a new set (temporary folder, compression), as the server's would carry
+			BackupSetActions.initBackupSetDefaults(backupSet, null, null);
 		}
 		return backupSet;
 	}
