@@ -82,6 +82,9 @@ public abstract class JIxdariaBasicComponent extends JPanel implements Theme
 	protected void mouseClicked(MouseEvent me)
 	{
 		onMouseClicked(me);
+		// mouse listeners added to the control itself hear the clicks on its component too
+		for (java.awt.event.MouseListener l : getMouseListeners())
+			l.mouseClicked(me);
 	}
 
 	/**
