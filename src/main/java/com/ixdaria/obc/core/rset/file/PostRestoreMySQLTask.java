@@ -5,8 +5,9 @@ import com.alrero.backup.MySQLBackupMgr;
 import java.io.File;
 
 /**
- * Loads a restored MySQL spool file ("MySQL/&lt;database&gt;.sql") into the database of the
- * restore location, once the file itself has been restored.
+ * Loads a restored MySQL spool file ("MySQL/&lt;database&gt;.sql" with the backup time appended,
+ * e.g. "shop.sql2024-05-01-10-00-00") into the database of the restore location, once the file
+ * itself has been restored.
  */
 public final class PostRestoreMySQLTask extends PostRestoreFileTask
 {
@@ -21,7 +22,7 @@ public final class PostRestoreMySQLTask extends PostRestoreFileTask
 	public static boolean needsMySQLRestore(RestoreOption context, DownloadFileSet fileSet)
 	{
 		return "MySQL".equals(context.restoreSet.getType()) && context.getRestoreLocation() instanceof MySqlRestoreLocation
-				&& !context.getRestoreLocation().isRaw() && fileSet.getName().toLowerCase().endsWith(".sql");
+				&& !context.getRestoreLocation().isRaw() && fileSet.getName().toLowerCase().contains(".sql");
 	}
 
 	public final void run()
