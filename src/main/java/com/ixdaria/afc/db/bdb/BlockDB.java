@@ -396,7 +396,8 @@ public class BlockDB implements Table
 	}
 
 	/**
-	 * Closes the table without committing and deletes its file.
+	 * Closes the table without committing and deletes its file. A table kept in memory has no file
+	 * and keeps its rows, so it stays usable.
 	 */
 	@SneakyThrows
 	public final synchronized void deleteTable()
@@ -409,9 +410,8 @@ public class BlockDB implements Table
 			}
 			bptree = null;
 		}
-		memTable = null;
 		cache.clear();
-		closed = true;
+		closed = !isInMemory();
 		deleteFile();
 	}
 

@@ -174,12 +174,13 @@ public class PostRestoreFileTask implements CleanableConflictTask, RestoreFileCo
 		{
 			// The stored permission is reapplied here only on Mac or when existing files are
 			// skipped.
-			if (Environment.IS_MAC || context.skipExisting)
+			PERMISSION: if (Environment.IS_MAC || context.skipExisting)
 			{
-				// nothing more to do without a stored file permission
+				// no permission to set without a stored file permission; the sync deletion below
+				// still runs
 				if (fileSet.getFilePermission() == null || "".equals(fileSet.getFilePermission()))
 				{
-					return;
+					break PERMISSION;
 				}
 
 				// check if the file exist first

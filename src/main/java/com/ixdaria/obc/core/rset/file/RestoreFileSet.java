@@ -443,11 +443,11 @@ public class RestoreFileSet implements RestoreFileConstants
 	@SneakyThrows
 	private void restoreByType()
 	{
-		// Removes this set's normalized name from the name database, if it is present, before
-		// restoring.
+		// Removes the local file's name from the parent folder's pre-scan names, if it is present,
+		// before restoring, so a restored item is not deleted as extra.
 		if (nameDb != null)
 		{
-			IBptree$SimpleKey key   = new IBptree$SimpleKey(FileUtil.normalizePath(fileSet.getName()));
+			IBptree$SimpleKey key   = new IBptree$SimpleKey(FileUtil.normalizePath(localFile.getName()));
 			IBptree$SimpleValue val = (IBptree$SimpleValue)nameDb.getFirst(key);
 
 			if (val != null)
