@@ -2357,7 +2357,7 @@ public class BackupSet extends com.ixdaria.obx.cxp.cloud.BackupSet
 		UserProfile userProfile = projectInfo != null ? projectInfo.getProfile() : null;
 
 		IAccessInfo accessInfo = dest.getAccessInfo(encryptionSettings == null ? null : encryptionSettings.getKey(),
-				userProfile == null ? null : userProfile.getPassword());
+				userProfile == null ? null : userProfile.getProxySettings());
 
 		return accessInfo;
 	}

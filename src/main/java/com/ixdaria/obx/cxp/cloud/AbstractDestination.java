@@ -42,12 +42,12 @@ public abstract class AbstractDestination
    public abstract String getTypeName();
 
    /**
-    * Access info of this destination for a backup set, with the backup set's encryption key; the
-    * user's password is not needed by the destination types here.
+    * Access info of this destination for a backup set, with the backup set's encryption key and
+    * the user's proxy settings (used where the destination is set to use the proxy).
     */
-   public IAccessInfo getAccessInfo(String encryptKey, String password)
+   public IAccessInfo getAccessInfo(String encryptKey, ProxySettings proxySettings)
    {
-      return createAccessInfo(encryptKey, null);
+      return createAccessInfo(encryptKey, proxySettings);
    }
 
    // -------------------------------------------------------------------------
