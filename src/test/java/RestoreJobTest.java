@@ -11,6 +11,7 @@ import com.alrero.backup.EventDispatcher;
 import com.alrero.backup.JobStatus;
 import com.alrero.backup.PlatformFlags;
 import com.ixdaria.AlreRo.ui.ProjectHolder;
+import com.ixdaria.AlreRo.ui.restore.JRestoreSelectLocationPanel;
 import com.ixdaria.AlreRo.ui.restore.RestoreOption;
 import com.ixdaria.AlreRo.uicomponent.explorer.JFileRestorerMainPanel;
 import com.ixdaria.AlreRo.uicomponent.explorer.JRestoreSearchExplorer;
@@ -143,6 +144,65 @@ public class RestoreJobTest {
 		}
 	}
 
+	@Test(timeout = 180000)
+	public void restoresAnOlderVersionAndADeletedFileChosenAmongAllFiles() throws Exception {
+		File a = new File(source, "a.txt");
+		File gone = new File(source, "gone.txt");
+		Files.writeString(gone.toPath(), "deleted later\n");
+		backup(app, settings);
+		Files.writeString(a.toPath(), "second version\n");
+		a.setLastModified(a.lastModified() + 2000);
+		gone.delete();
+		backup(app, settings);
+
+		com.ixdaria.obc.core.profile.BackupSet bset = openSet();
+		RestoreOption option = new RestoreOption(bset);
+		option.setDestination("1");
+		File target = tmp.newFolder("target");
+		try {
+			JFileRestorerMainPanel explorer = new JFileRestorerMainPanel(null, option, null);
+			explorer.applyOption("ALL_FILES");
+			RestoreSet rset = option.getRestoreSet();
+			RestoreFile older = null;
+			for (Object row : rowsShown(rset, RestoreFileNode2.listRestoreFiles(rset, "", ""))) {
+				RestoreFile file = (RestoreFile) ((RestoreFileNode3) row).getUserObject();
+				if (file.getName().equals("gone.txt")) {
+					rset.doUserSelect(file);
+				} else if (file.getName().equals("a.txt") && (older == null || file.getBackupJob().compareTo(older.getBackupJob()) < 0)) {
+					older = file;
+				}
+			}
+			rset.doUserSelect(older);
+
+			// the location step, given the restorer's options as the wizard hands them on
+			JRestoreSelectLocationPanel location = new JRestoreSelectLocationPanel(null, option);
+			location.updateDestinationOptions(explorer.getFileRestorer().getDestinationOptions());
+			option.setType(FileSourceType.ALTERNATE);
+			option.getRestoreType().setName(target.getPath());
+			rset.setRestorePermission(location.isRestorePermissions());
+			ControllerOptions options = location.getRestoreOptions();
+			option.setProfile(options);
+			AppResources.beforeRestore(bset);
+			final CountDownLatch done = new CountDownLatch(1);
+			final BackupState[] end = new BackupState[1];
+			EventDispatcher events = new EventDispatcher();
+			events.addListener(new EventAdapter() {
+				public void onStatus(FiredEvent event) {
+					end[0] = (BackupState) event.getData();
+					done.countDown();
+				}
+			});
+			BackupSetActions.startRestore2(rset, option.getRestoreType(), events, option.getRestoreProfile(), options, null);
+			done.await();
+			assertEquals(JobStatus.COMPLETED, end[0].status);
+		} finally {
+			option.release();
+		}
+		File restored = new File(target, source.getPath());
+		assertEquals("first version\n", Files.readString(new File(restored, "a.txt").toPath()));
+		assertEquals("deleted later\n", Files.readString(new File(restored, "gone.txt").toPath()));
+	}
+
 	@Test(timeout = 120000)
 	public void theSearchExplorerFindsTheBackedUpFilesWhoseNamesMatch() throws Exception {
 		Files.writeString(new File(source, "sub/b.txt").toPath(), "another\n");
@@ -198,6 +258,23 @@ public class RestoreJobTest {
 			}
 		}
 		return -1;
+	}
+
+	/**
+	 * The rows the explorer shows in the source folder, reached folder by folder.
+	 */
+	private java.util.List<Object> rowsShown(RestoreSet rset, java.util.Collection<RestoreFile> dirs) {
+		for (RestoreFile dir : dirs) {
+			if (dir.getFullPath().equals(source.getPath())) {
+				java.util.List<Object> rows = new java.util.ArrayList<Object>();
+				new RestoreFileNode3(dir, rset, "").loadChildren(rows, -1, -1, null);
+				return rows;
+			}
+			if (source.getPath().startsWith(dir.getFullPath())) {
+				return rowsShown(rset, RestoreFileNode2.listChildRestoreFiles(rset, dir));
+			}
+		}
+		return java.util.List.of();
 	}
 
 	/**

@@ -198,11 +198,16 @@ public class JFileRestorer extends JPanel implements UIConstants
 	}
 
 	/**
-	 * True when only the raw files may be restored, that is when the backup manager of this
-	 * type cannot be had on this computer.
+	 * True when the restorer shows all files (every version, no backup job), so the restore takes
+	 * each version chosen and has no extra files to delete; or when only the raw files may be
+	 * restored, that is when the backup manager of this type cannot be had on this computer.
 	 */
 	public boolean getDestinationOptions()
 	{
+		if (getRestoreSet() != null && "".equals(getRestoreSet().getBackupJob()))
+		{
+			return true;
+		}
 		try
 		{
 			initBackupManager();

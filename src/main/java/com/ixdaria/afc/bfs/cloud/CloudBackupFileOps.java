@@ -886,11 +886,11 @@ public class CloudBackupFileOps extends CloudFileSystem implements BackupIndex
     }
 
     /**
-     * Searches path in every job.
+     * Lists every version of path's entries, in all jobs.
      */
     public final Iterator search(String path, NameFilter filter, String addColumns, String regKey)
     {
-        return search("", path, filter);
+        return list(path, filter, "", regKey);
     }
 
     public final Iterator list(String path, NameFilter filter, String targetPath, String job)
