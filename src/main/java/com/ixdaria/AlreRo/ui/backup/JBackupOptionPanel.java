@@ -24,9 +24,9 @@ import javax.swing.JPanel;
 import javax.swing.SwingConstants;
 
 /**
- * Options of a backup that is started by hand: the backup type, whether the retention policy
- * runs afterwards, whether file permissions are backed up, and the destinations to back up to
- * (all of them checked at first).
+ * Options of a backup that is started by hand: the in-file delta type, whether the retention
+ * policy runs afterwards, and the destinations to back up to (all of them checked at first).
+ * Whether file permissions are backed up is the set's own setting (Backup Sets, Others).
  */
 public class JBackupOptionPanel extends JPanel implements UIConstants
 {
@@ -38,7 +38,6 @@ public class JBackupOptionPanel extends JPanel implements UIConstants
 	private JSectionTitleLabel titleLabel = new JSectionTitleLabel();
 	private JIxdariaComboBox backupTypeCombo = new JIxdariaComboBox();
 	private JIxdariaCheckBox retentionCheckBox = new JIxdariaCheckBox();
-	private JIxdariaCheckBox permissionCheckBox = new JIxdariaCheckBox();
 	private JPanel jDestinationPanel = new JPanel(new GridLayout(0, 1));
 
 	public JBackupOptionPanel(ComponentController controller)
@@ -55,12 +54,11 @@ public class JBackupOptionPanel extends JPanel implements UIConstants
 
 			backupTypeCombo.setModel(new DefaultComboBoxModel(new NamePair[]
 			{
-				new NamePair("INCREMENTAL", UIResources.resources.getMessage("INCREMENTAL")),
-				new NamePair("DIFFERENTIAL", UIResources.resources.getMessage("DIFFERENTIAL")),
-				new NamePair("FULL", UIResources.resources.getMessage("FULL"))
+				new NamePair("I", UIResources.resources.getMessage("INCREMENTAL")),
+				new NamePair("D", UIResources.resources.getMessage("DIFFERENTIAL")),
+				new NamePair("F", UIResources.resources.getMessage("FULL"))
 			}));
 			retentionCheckBox.setText(UIResources.resources.getMessage("RUN_RETENTION_POLICY_AFTER_BACKUP"));
-			permissionCheckBox.setText(UIResources.resources.getMessage("BACKUP_FILE_PERMISSIONS"));
 			jDestinationPanel.setOpaque(false);
 
 			JFixedWidthPanel form = new JFixedWidthPanel();
@@ -69,7 +67,6 @@ public class JBackupOptionPanel extends JPanel implements UIConstants
 			form.add(new JIxdariaTextLabel(UIResources.resources.getMessage("BACKUP_TYPE"), null));
 			form.add(backupTypeCombo);
 			form.add(retentionCheckBox);
-			form.add(permissionCheckBox);
 			form.add(new JIxdariaTextLabel(UIResources.resources.getMessage("DESTINATION"), null));
 			form.add(jDestinationPanel);
 			add(form, BorderLayout.CENTER);
@@ -104,23 +101,30 @@ public class JBackupOptionPanel extends JPanel implements UIConstants
 		jDestinationPanel.revalidate();
 	}
 
+	/**
+	 * The set's first backup type (as RunBackupSet takes a set's only type), "" for a file set.
+	 */
 	public final String getBackupType()
 	{
-		Object type = backupTypeCombo.getSelectedItem();
-		return (type instanceof NamePair ? ((NamePair) type).getName() : "INCREMENTAL");
+		NamePair[] types = (backupSet != null ? backupSet.getBackupTypes() : null);
+		return (types != null && types.length > 0 ? types[0].getName() : "");
 	}
 
 	/**
-	 * "RETENTION" when the retention policy is to run after the backup, else "".
+	 * The in-file delta type: "I", "D" or "F".
 	 */
 	public final String getMode()
 	{
-		return (retentionCheckBox.isSelected() ? "RETENTION" : "");
+		Object type = backupTypeCombo.getSelectedItem();
+		return (type instanceof NamePair ? ((NamePair) type).getName() : "");
 	}
 
+	/**
+	 * Whether the retention policy is to run after the backup.
+	 */
 	public final boolean getSettings()
 	{
-		return permissionCheckBox.isSelected();
+		return retentionCheckBox.isSelected();
 	}
 
 	public final ArrayList<DestinationListItem> getDestinations()
