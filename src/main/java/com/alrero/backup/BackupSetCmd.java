@@ -388,12 +388,8 @@ public abstract class BackupSetCmd extends BackupTask
 			finally
 			{
 				// jobLogger is null if createJobLogger threw, so notifyFinish must tolerate a null
-				// logger too.
-				if (jobLogger != null)
-				{
-					jobLogger.stop();
-				}
-
+				// logger too. notifyFinish stops the logger, which the destination jobs of one run
+				// share: only the last of them to finish stops it.
 				notifyFinish();
 			}
 		}
