@@ -1,5 +1,6 @@
 package com.alrero.backup;
 
+import com.ixdaria.afc.cxp.Key;
 import com.ixdaria.afc.cxp.Setting;
 
 import java.io.File;
@@ -21,6 +22,17 @@ public final class RunRecordSetting extends Setting {
       }
     }
     return null;
+  }
+
+  /** The record and its jobs are named by the retention namespaces, not by these classes. */
+  protected Key newKey(String name) {
+    if ("com.ixdaria.obc.util.retention.RunRecord".equals(name)) {
+      return new RunRecord();
+    }
+    if ("com.ixdaria.obc.util.retention.RetainJob".equals(name)) {
+      return new RetainJobKey();
+    }
+    return super.newKey(name);
   }
 
   public static void writeRunRecord(File file, RunRecord runRecord) throws IOException {

@@ -134,8 +134,9 @@ public class Setting
 
 	/**
 	 * Creates the key for a key element: an instance of the class it names, or a plain Key.
+	 * A setting whose keys are named otherwise than their classes overrides this.
 	 */
-	private static Key newKey(String sName)
+	protected Key newKey(String sName)
 	{
 		if (sName != null && sName.indexOf('.') > 0)
 		{
