@@ -12,9 +12,7 @@ import com.ixdaria.obc.core.profile.UserProfile;
 import com.ixdaria.obx.cxp.cloud.BackupSet;
 import com.ixdaria.obx.cxp.cloud.LocalDestination;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.PrintStream;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -37,20 +35,9 @@ public class BackupReportTest {
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
 
-	private void backup(File app, File settings) {
-		PrintStream old = System.out;
-		System.setOut(new PrintStream(new ByteArrayOutputStream(), true));
-		try {
-			new RunBackupSet().runBackup(app.getPath(), settings.getPath(), "Example", "FILE");
-		} finally {
-			System.setOut(old);
-		}
-	}
-
 	@Test
 	public void theReportListsEachBackupJobWithItsTimesStatusAndFileFigures() throws Exception {
-		File app = tmp.newFolder("app");
-		Files.writeString(new File(app, "config.ini").toPath(), "app.system.product.name=cbl\n");
+		File app = ExampleSet.newAppHome(tmp.newFolder("app"), ExampleSet.LITE_EDITION);
 		File settings = tmp.newFolder("settings");
 		File source = tmp.newFolder("source");
 		File a = new File(source, "a.txt");
@@ -61,12 +48,12 @@ public class BackupReportTest {
 		UserProfile profile = ExampleSet.save(settings, set);
 
 		long before = System.currentTimeMillis() - 1000L;
-		backup(app, settings);
+		ExampleSet.runBackup(app, settings);
 		Files.writeString(a.toPath(), "first source file, changed\n"); // 27 bytes
 		a.setLastModified(a.lastModified() + 2000);
 		new File(source, "b.txt").delete();
 		Files.writeString(new File(source, "c.txt").toPath(), "third\n"); // 6 bytes
-		backup(app, settings);
+		ExampleSet.runBackup(app, settings);
 		long after = System.currentTimeMillis();
 
 		ProjectInfo info = new ProjectInfo(app.getPath(), settings.getPath(), false, true);

@@ -8,9 +8,7 @@ import com.ixdaria.obx.cxp.cloud.Filter;
 import com.ixdaria.obx.cxp.cloud.LocalDestination;
 import com.ixdaria.obx.cxp.cloud.Pattern;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.PrintStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 
@@ -28,8 +26,7 @@ public class BackupSelectionTest {
 
 	@Test
 	public void deselectedFoldersAndFilteredFilesAreNotBackedUp() throws Exception {
-		File app = tmp.newFolder("app");
-		Files.writeString(new File(app, "config.ini").toPath(), "app.system.product.name=cbl\n");
+		File app = ExampleSet.newAppHome(tmp.newFolder("app"), ExampleSet.LITE_EDITION);
 		File settings = tmp.newFolder("settings");
 		File source = tmp.newFolder("source");
 		new File(source, "sub").mkdir();
@@ -46,15 +43,7 @@ public class BackupSelectionTest {
 		set.getDestinationSettings().getDestinations().add(new LocalDestination("1", "Local", new LocalAccessInfo("", tmp.newFolder("dest").getPath())));
 		UserProfile profile = ExampleSet.save(settings, set);
 
-		PrintStream old = System.out;
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		System.setOut(new PrintStream(out, true));
-		try {
-			new RunBackupSet().runBackup(app.getPath(), settings.getPath(), "Example", "FILE");
-		} finally {
-			System.setOut(old);
-		}
-		String log = out.toString();
+		String log = ExampleSet.runBackup(app, settings);
 
 		assertTrue(log, log.contains("[New File] (100%) " + new File(source, "keep.txt").getPath()));
 		assertTrue(log, log.contains("[New File] (100%) " + new File(source, "sub/deep.txt").getPath()));

@@ -9,11 +9,9 @@ import com.ixdaria.obc.core.profile.UserProfile;
 import com.ixdaria.obx.cxp.cloud.BackupSet;
 import com.ixdaria.obx.cxp.cloud.LocalDestination;
 
-import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.PrintStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -36,8 +34,7 @@ public class CdpBackupTest {
 
 	@Test(timeout = 120000)
 	public void aContinuousBackupSendsTheQueuedChangedFileOnly() throws Exception {
-		File app = tmp.newFolder("app");
-		Files.writeString(new File(app, "config.ini").toPath(), "app.system.product.name=cbl\n");
+		File app = ExampleSet.newAppHome(tmp.newFolder("app"), ExampleSet.LITE_EDITION);
 		File settings = tmp.newFolder("settings");
 		File source = tmp.newFolder("source");
 		File a = new File(source, "a.txt");
@@ -75,14 +72,6 @@ public class CdpBackupTest {
 	}
 
 	private static String backup(File app, File settings, String type, long cdpTime) throws Exception {
-		PrintStream old = System.out;
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		System.setOut(new PrintStream(out, true));
-		try {
-			new RunBackupSet().runBackup(new ProjectInfo(app.getPath(), settings.getPath(), false, true), "Example", "", type, "", true, false, cdpTime);
-		} finally {
-			System.setOut(old);
-		}
-		return out.toString();
+		return ExampleSet.captureSystemOut(() -> new RunBackupSet().runBackup(new ProjectInfo(app.getPath(), settings.getPath(), false, true), "Example", "", type, "", true, false, cdpTime));
 	}
 }

@@ -3,29 +3,20 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import com.alrero.backup.CloudDeleteRestoreTask;
-import com.alrero.backup.ReportSupport;
 import com.ixdaria.AlreRo.ui.ProjectHolder;
 import com.ixdaria.AlreRo.ui.restore.RestoreOption;
 import com.ixdaria.AlreRo.uicomponent.explorer.RestoreFileNode2;
-import com.ixdaria.afc.bfs.BackupFile;
-import com.ixdaria.afc.bfs.BackupFileIterator;
 import com.ixdaria.afc.bfs.RestoreFile;
 import com.ixdaria.afc.cloud.CloudEventAdapter;
-import com.ixdaria.afc.cloud.CloudEventSource;
 import com.ixdaria.afc.cloud.LocalAccessInfo;
 import com.ixdaria.afc.event.FiredEvent;
-import com.ixdaria.afc.util.FileUtil;
 import com.ixdaria.obc.core.ProjectInfo;
-import com.ixdaria.obc.core.bset.file.CloudFileIndex;
 import com.ixdaria.obc.core.profile.RestoreSet;
 import com.ixdaria.obc.core.profile.UserProfile;
-import com.ixdaria.obx.cxp.cloud.AbstractDestination;
 import com.ixdaria.obx.cxp.cloud.BackupSet;
 import com.ixdaria.obx.cxp.cloud.LocalDestination;
 
 import java.io.File;
-import java.io.OutputStream;
-import java.io.PrintStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collection;
@@ -51,8 +42,7 @@ public class DeleteBackedUpDataTest {
 
 	@Test(timeout = 120000)
 	public void deletesTheTickedFileFromTheIndexAndTheDestinationAndKeepsTheOther() throws Exception {
-		File app = tmp.newFolder("app");
-		Files.writeString(new File(app, "config.ini").toPath(), "app.system.product.name=cbl\n");
+		File app = ExampleSet.newAppHome(tmp.newFolder("app"), ExampleSet.LITE_EDITION);
 		File settings = tmp.newFolder("settings");
 		File source = tmp.newFolder("source");
 		// a.txt is large enough for blocks of its own, b.txt sits in a small one
@@ -64,13 +54,7 @@ public class DeleteBackedUpDataTest {
 		BackupSet set = ExampleSet.newSet(tmp.newFolder("temp").getPath(), source.getPath());
 		set.getDestinationSettings().getDestinations().add(new LocalDestination("1", "Local", new LocalAccessInfo("", dest.getPath())));
 		UserProfile profile = ExampleSet.save(settings, set);
-		PrintStream old = System.out;
-		System.setOut(new PrintStream(OutputStream.nullOutputStream()));
-		try {
-			new RunBackupSet().runBackup(app.getPath(), settings.getPath(), "Example", "FILE");
-		} finally {
-			System.setOut(old);
-		}
+		ExampleSet.runBackup(app, settings);
 		File[] jobs = new File(dest, "1/blocks").listFiles(File::isDirectory);
 		assertEquals(1, jobs.length);
 		assertTrue(blockBytes(jobs[0]) > big.length);
@@ -103,20 +87,10 @@ public class DeleteBackedUpDataTest {
 			option.release();
 		}
 
-		AbstractDestination d = bs.getDestinationSettings().findDestinationById("1");
-		FileUtil.delete(new File(pi.getWorkingDir(bs, d)));
-		CloudFileIndex index = ReportSupport.getRemoteBDB(pi, bs, d, new CloudEventSource());
+		// "inJob:name" of the file entries of the index at the destination
 		TreeSet<String> files = new TreeSet<String>();
-		try {
-			BackupFileIterator it = index.getCloudDb().getAllFiles();
-			while (it.hasNext()) {
-				BackupFile f = it.nextFile();
-				if (!f.isDir()) {
-					files.add(f.getInBackupJob() + ":" + f.getName());
-				}
-			}
-		} finally {
-			index.shutdown(false);
+		for (String entry : ExampleSet.indexedFilesAtDestination(pi, bs)) {
+			files.add(entry.substring(0, entry.lastIndexOf('@')));
 		}
 		assertEquals("[Current:b.txt]", files.toString());
 		long left = blockBytes(jobs[0]);

@@ -2,20 +2,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
 import com.alrero.backup.AppResources;
-import com.alrero.backup.BackupSetActions;
 import com.alrero.backup.BackupState;
 import com.alrero.backup.ConfirmHandler;
 import com.alrero.backup.ConfirmOption;
-import com.alrero.backup.EventAdapter;
-import com.alrero.backup.EventDispatcher;
 import com.alrero.backup.JobStatus;
 import com.ixdaria.AlreRo.ui.ProjectHolder;
 import com.ixdaria.AlreRo.ui.restore.JRestoreSelectLocationPanel;
 import com.ixdaria.AlreRo.ui.restore.RestoreOption;
-import com.ixdaria.AlreRo.uicomponent.explorer.RestoreFileNode2;
-import com.ixdaria.afc.bfs.RestoreFile;
 import com.ixdaria.afc.cloud.LocalAccessInfo;
-import com.ixdaria.afc.event.FiredEvent;
 import com.ixdaria.obc.core.ProjectInfo;
 import com.ixdaria.obc.core.profile.ControllerOptions;
 import com.ixdaria.obc.core.profile.RestoreSet;
@@ -23,15 +17,10 @@ import com.ixdaria.obc.core.rset.file.FileSourceType;
 import com.ixdaria.obx.cxp.cloud.BackupSet;
 import com.ixdaria.obx.cxp.cloud.LocalDestination;
 
-import java.awt.Component;
-import java.awt.Container;
 import java.io.File;
-import java.io.OutputStream;
-import java.io.PrintStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.CountDownLatch;
 
 import javax.swing.AbstractButton;
 
@@ -49,8 +38,7 @@ public class DeleteExtraFilesRestoreTest {
 
 	@Test(timeout = 180000)
 	public void restoresTheBackedUpFilesAndDeletesTheExtraOnes() throws Exception {
-		File app = tmp.newFolder("app");
-		Files.writeString(new File(app, "config.ini").toPath(), "app.system.product.name=cbl\n");
+		File app = ExampleSet.newAppHome(tmp.newFolder("app"), ExampleSet.LITE_EDITION);
 		File settings = tmp.newFolder("settings");
 		File source = tmp.newFolder("source");
 		Files.writeString(new File(source, "a.txt").toPath(), "backed up a\n");
@@ -59,13 +47,7 @@ public class DeleteExtraFilesRestoreTest {
 		BackupSet set = ExampleSet.newSet(tmp.newFolder("temp").getPath(), source.getPath());
 		set.getDestinationSettings().getDestinations().add(new LocalDestination("1", "Local", new LocalAccessInfo("", tmp.newFolder("dest").getPath())));
 		ExampleSet.save(settings, set);
-		PrintStream old = System.out;
-		System.setOut(new PrintStream(OutputStream.nullOutputStream()));
-		try {
-			new RunBackupSet().runBackup(app.getPath(), settings.getPath(), "Example", "FILE");
-		} finally {
-			System.setOut(old);
-		}
+		ExampleSet.runBackup(app, settings);
 
 		File target = tmp.newFolder("target");
 		File restored = new File(target, source.getPath());
@@ -96,21 +78,12 @@ public class DeleteExtraFilesRestoreTest {
 		option.setDestination("1");
 		try {
 			RestoreSet rset = option.getRestoreSet();
-			for (RestoreFile file : RestoreFileNode2.listRestoreFiles(rset, "", "")) {
-				rset.doUserSelect(file);
-			}
+			ExampleSet.selectEveryTopLevelEntry(rset);
 			JRestoreSelectLocationPanel location = new JRestoreSelectLocationPanel(null, option);
 			location.updateDestinationOptions(false);
-			List<Component> all = new ArrayList<Component>(List.of(location));
-			for (int i = 0; i < all.size(); i++) {
-				if (all.get(i) instanceof Container) {
-					all.addAll(List.of(((Container) all.get(i)).getComponents()));
-				}
-			}
-			for (Component c : all) {
-				if (c instanceof AbstractButton && ("ALTERNATE_DEST".equals(((AbstractButton) c).getActionCommand())
-						|| "Restore delete extra files".equals(((AbstractButton) c).getText()))) {
-					((AbstractButton) c).setSelected(true);
+			for (AbstractButton c : ExampleSet.findAllComponents(location, AbstractButton.class)) {
+				if ("ALTERNATE_DEST".equals(c.getActionCommand()) || "Restore delete extra files".equals(c.getText())) {
+					c.setSelected(true);
 				}
 			}
 			option.setType(location.isAlternateDestSelected() ? FileSourceType.ALTERNATE : location.isRawFileSelected() ? FileSourceType.RAW : FileSourceType.ORIGINAL);
@@ -130,19 +103,7 @@ public class DeleteExtraFilesRestoreTest {
 					return ConfirmOption.YES;
 				}
 			} });
-
-			final BackupState[] end = new BackupState[1];
-			final CountDownLatch done = new CountDownLatch(1);
-			EventDispatcher events = new EventDispatcher();
-			events.addListener(new EventAdapter() {
-				public void onStatus(FiredEvent event) {
-					end[0] = (BackupState) event.getData();
-					done.countDown();
-				}
-			});
-			BackupSetActions.startRestore2(rset, option.getRestoreType(), events, option.getRestoreProfile(), options, null);
-			done.await();
-			return end[0];
+			return ExampleSet.startRestoreAndWaitForItsEnd(option, options);
 		} finally {
 			option.release();
 		}

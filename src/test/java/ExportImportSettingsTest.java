@@ -78,8 +78,7 @@ public class ExportImportSettingsTest {
 
 	@Test(timeout = 60000)
 	public void importingTheExportedFileGivesBackTheExportedBackupSets() throws Exception {
-		File app = tmp.newFolder("app");
-		Files.writeString(new File(app, "config.ini").toPath(), "app.system.product.name=cbl\n");
+		File app = ExampleSet.newAppHome(tmp.newFolder("app"), ExampleSet.LITE_EDITION);
 		File settings = tmp.newFolder("settings");
 		BackupSet set = ExampleSet.newSet(tmp.newFolder("temp").getPath(), tmp.newFolder("source").getPath());
 		set.getDestinationSettings().getDestinations().add(new LocalDestination("1", "Local", new LocalAccessInfo("", tmp.newFolder("dest").getPath())));

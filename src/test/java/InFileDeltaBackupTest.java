@@ -7,9 +7,7 @@ import com.ixdaria.obc.core.profile.UserProfile;
 import com.ixdaria.obx.cxp.cloud.BackupSet;
 import com.ixdaria.obx.cxp.cloud.LocalDestination;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.PrintStream;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Random;
@@ -29,8 +27,7 @@ public class InFileDeltaBackupTest {
 
 	@Test(timeout = 180000)
 	public void aLittleChangedLargeFileGoesUpAsASmallDeltaAndWholeInFullMode() throws Exception {
-		File app = tmp.newFolder("app");
-		Files.writeString(new File(app, "config.ini").toPath(), "app.system.product.name=cbl\n");
+		File app = ExampleSet.newAppHome(tmp.newFolder("app"), ExampleSet.LITE_EDITION);
 		File settings = tmp.newFolder("settings");
 		File big = new File(tmp.newFolder("source"), "big.bin");
 		File dest = tmp.newFolder("dest");
@@ -67,15 +64,7 @@ public class InFileDeltaBackupTest {
 	}
 
 	private static String backup(File app, File settings, String deltaMode) throws Exception {
-		PrintStream old = System.out;
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		System.setOut(new PrintStream(out, true));
-		try {
-			new RunBackupSet().runBackup(new ProjectInfo(app.getPath(), settings.getPath(), false, true), "Example", "", "FILE", deltaMode, true, false, 0L);
-		} finally {
-			System.setOut(old);
-		}
-		return out.toString();
+		return ExampleSet.captureSystemOut(() -> new RunBackupSet().runBackup(new ProjectInfo(app.getPath(), settings.getPath(), false, true), "Example", "", "FILE", deltaMode, true, false, 0L));
 	}
 
 	/** The bytes the latest backup job wrote to the destination (jobs are named by their time). */

@@ -4,17 +4,10 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assume.assumeTrue;
 
 import com.alrero.backup.AppResources;
-import com.alrero.backup.BackupSetActions;
-import com.alrero.backup.BackupState;
-import com.alrero.backup.EventAdapter;
-import com.alrero.backup.EventDispatcher;
 import com.alrero.backup.JobStatus;
 import com.ixdaria.AlreRo.ui.ProjectHolder;
 import com.ixdaria.AlreRo.ui.restore.RestoreOption;
-import com.ixdaria.AlreRo.uicomponent.explorer.RestoreFileNode2;
-import com.ixdaria.afc.bfs.RestoreFile;
 import com.ixdaria.afc.cloud.LocalAccessInfo;
-import com.ixdaria.afc.event.FiredEvent;
 import com.ixdaria.obc.core.ProjectInfo;
 import com.ixdaria.obc.core.profile.ControllerOptions;
 import com.ixdaria.obc.core.profile.RestoreSet;
@@ -24,9 +17,7 @@ import com.ixdaria.obx.cxp.cloud.BackupSet;
 import com.ixdaria.obx.cxp.cloud.LocalDestination;
 import com.ixdaria.obx.cxp.cloud.MySQLSettings;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.PrintStream;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -36,7 +27,6 @@ import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
@@ -123,8 +113,7 @@ public class MySQLBackupSetTest {
 
 	@Test(timeout = 120000)
 	public void backupSendsTheDumpOfTheSelectedDatabaseThatARestoreLoadsIntoAnotherDatabase() throws Exception {
-		File app = tmp.newFolder("app");
-		Files.writeString(new File(app, "config.ini").toPath(), "app.system.product.name=cbl\n");
+		File app = ExampleSet.newAppHome(tmp.newFolder("app"), ExampleSet.LITE_EDITION);
 		File settings = tmp.newFolder("settings");
 
 		// the set as the new backup set wizard leaves it: the type, the MySQL settings of the general
@@ -142,15 +131,7 @@ public class MySQLBackupSetTest {
 		set.getDestinationSettings().getDestinations().add(new LocalDestination("1", "Local", new LocalAccessInfo("", tmp.newFolder("dest").getPath())));
 		ExampleSet.save(settings, set);
 
-		PrintStream old = System.out;
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		System.setOut(new PrintStream(out, true));
-		try {
-			new RunBackupSet().runBackup(app.getPath(), settings.getPath(), "Shop", "DATABASE");
-		} finally {
-			System.setOut(old);
-		}
-		String log = out.toString();
+		String log = ExampleSet.runBackup(app, settings, "Shop", "DATABASE");
 		assertTrue(log, log.contains("[New File] (100%) MySQL" + File.separator + "shop.sql"));
 		assertTrue(log, log.contains("Backup completed successfully"));
 
@@ -163,27 +144,13 @@ public class MySQLBackupSetTest {
 		option.setDestination("1");
 		try {
 			RestoreSet rset = option.getRestoreSet();
-			for (RestoreFile file : RestoreFileNode2.listRestoreFiles(rset, "", "")) {
-				rset.doUserSelect(file);
-			}
+			ExampleSet.selectEveryTopLevelEntry(rset);
 			option.setType(FileSourceType.ALTERNATE);
 			((MySqlRestoreLocation) option.getRestoreType()).configure("127.0.0.1", Integer.toString(port), "backup", "secret", "restored");
 			ControllerOptions options = new ControllerOptions(false, false, false, false);
 			option.setProfile(options);
 			AppResources.beforeRestore(bset);
-
-			final BackupState[] end = new BackupState[1];
-			final CountDownLatch done = new CountDownLatch(1);
-			EventDispatcher events = new EventDispatcher();
-			events.addListener(new EventAdapter() {
-				public void onStatus(FiredEvent event) {
-					end[0] = (BackupState) event.getData();
-					done.countDown();
-				}
-			});
-			BackupSetActions.startRestore2(rset, option.getRestoreType(), events, option.getRestoreProfile(), options, null);
-			done.await();
-			assertEquals(JobStatus.COMPLETED, end[0].status);
+			assertEquals(JobStatus.COMPLETED, ExampleSet.startRestoreAndWaitForItsEnd(option, options).status);
 		} finally {
 			option.release();
 		}

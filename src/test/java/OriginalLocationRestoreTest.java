@@ -1,20 +1,14 @@
 import static org.junit.Assert.assertEquals;
 
 import com.alrero.backup.AppResources;
-import com.alrero.backup.BackupSetActions;
 import com.alrero.backup.BackupState;
 import com.alrero.backup.ConfirmHandler;
 import com.alrero.backup.ConfirmOption;
-import com.alrero.backup.EventAdapter;
-import com.alrero.backup.EventDispatcher;
 import com.alrero.backup.JobStatus;
 import com.ixdaria.AlreRo.ui.ProjectHolder;
 import com.ixdaria.AlreRo.ui.restore.JRestoreSelectLocationPanel;
 import com.ixdaria.AlreRo.ui.restore.RestoreOption;
-import com.ixdaria.AlreRo.uicomponent.explorer.RestoreFileNode2;
-import com.ixdaria.afc.bfs.RestoreFile;
 import com.ixdaria.afc.cloud.LocalAccessInfo;
-import com.ixdaria.afc.event.FiredEvent;
 import com.ixdaria.obc.core.ProjectInfo;
 import com.ixdaria.obc.core.profile.ControllerOptions;
 import com.ixdaria.obc.core.profile.RestoreSet;
@@ -23,12 +17,9 @@ import com.ixdaria.obx.cxp.cloud.BackupSet;
 import com.ixdaria.obx.cxp.cloud.LocalDestination;
 
 import java.io.File;
-import java.io.OutputStream;
-import java.io.PrintStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.CountDownLatch;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -45,8 +36,7 @@ public class OriginalLocationRestoreTest {
 
 	@Test(timeout = 180000)
 	public void bringsBackTheDeletedFileAndTheChangedOneOnlyWhenOverwriteIsAnswered() throws Exception {
-		File app = tmp.newFolder("app");
-		Files.writeString(new File(app, "config.ini").toPath(), "app.system.product.name=cbl\n");
+		File app = ExampleSet.newAppHome(tmp.newFolder("app"), ExampleSet.LITE_EDITION);
 		File settings = tmp.newFolder("settings");
 		File source = tmp.newFolder("source");
 		File a = new File(source, "a.txt");
@@ -58,13 +48,7 @@ public class OriginalLocationRestoreTest {
 		BackupSet set = ExampleSet.newSet(tmp.newFolder("temp").getPath(), source.getPath());
 		set.getDestinationSettings().getDestinations().add(new LocalDestination("1", "Local", new LocalAccessInfo("", tmp.newFolder("dest").getPath())));
 		ExampleSet.save(settings, set);
-		PrintStream old = System.out;
-		System.setOut(new PrintStream(OutputStream.nullOutputStream()));
-		try {
-			new RunBackupSet().runBackup(app.getPath(), settings.getPath(), "Example", "FILE");
-		} finally {
-			System.setOut(old);
-		}
+		ExampleSet.runBackup(app, settings);
 
 		Files.writeString(a.toPath(), "changed after the backup\n");
 		a.setLastModified(a.lastModified() + 2000);
@@ -96,9 +80,7 @@ public class OriginalLocationRestoreTest {
 		option.setDestination("1");
 		try {
 			RestoreSet rset = option.getRestoreSet();
-			for (RestoreFile file : RestoreFileNode2.listRestoreFiles(rset, "", "")) {
-				rset.doUserSelect(file);
-			}
+			ExampleSet.selectEveryTopLevelEntry(rset);
 			// the wizard's location step, as JRestoreWizardPanel takes it on
 			JRestoreSelectLocationPanel location = new JRestoreSelectLocationPanel(null, option);
 			location.updateDestinationOptions(false);
@@ -118,19 +100,7 @@ public class OriginalLocationRestoreTest {
 					return answer;
 				}
 			} });
-
-			final BackupState[] end = new BackupState[1];
-			final CountDownLatch done = new CountDownLatch(1);
-			EventDispatcher events = new EventDispatcher();
-			events.addListener(new EventAdapter() {
-				public void onStatus(FiredEvent event) {
-					end[0] = (BackupState) event.getData();
-					done.countDown();
-				}
-			});
-			BackupSetActions.startRestore2(rset, option.getRestoreType(), events, option.getRestoreProfile(), options, null);
-			done.await();
-			return end[0];
+			return ExampleSet.startRestoreAndWaitForItsEnd(option, options);
 		} finally {
 			option.release();
 		}

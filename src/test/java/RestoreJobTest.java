@@ -4,12 +4,8 @@ import static org.junit.Assert.assertFalse;
 
 import com.alrero.backup.AppResources;
 import com.alrero.backup.BackupIpcThread;
-import com.alrero.backup.BackupSetActions;
 import com.alrero.backup.BackupState;
-import com.alrero.backup.EventAdapter;
-import com.alrero.backup.EventDispatcher;
 import com.alrero.backup.JobStatus;
-import com.alrero.backup.PlatformFlags;
 import com.ixdaria.AlreRo.ui.ProjectHolder;
 import com.ixdaria.AlreRo.ui.restore.JRestoreSelectLocationPanel;
 import com.ixdaria.AlreRo.ui.restore.RestoreOption;
@@ -19,7 +15,6 @@ import com.ixdaria.AlreRo.uicomponent.explorer.RestoreFileNode2;
 import com.ixdaria.AlreRo.uicomponent.explorer.RestoreFileNode3;
 import com.ixdaria.afc.bfs.RestoreFile;
 import com.ixdaria.afc.cloud.LocalAccessInfo;
-import com.ixdaria.afc.event.FiredEvent;
 import com.ixdaria.obc.core.ProjectInfo;
 import com.ixdaria.obc.core.profile.ControllerOptions;
 import com.ixdaria.obc.core.profile.RestoreSet;
@@ -30,10 +25,7 @@ import com.ixdaria.obx.cxp.cloud.BackupSet;
 import com.ixdaria.obx.cxp.cloud.LocalDestination;
 
 import java.io.File;
-import java.io.PrintStream;
-import java.io.OutputStream;
 import java.nio.file.Files;
-import java.util.concurrent.CountDownLatch;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -57,8 +49,7 @@ public class RestoreJobTest {
 
 	@Before
 	public void makeSet() throws Exception {
-		app = tmp.newFolder("app");
-		Files.writeString(new File(app, "config.ini").toPath(), "app.system.product.name=cbl\n");
+		app = ExampleSet.newAppHome(tmp.newFolder("app"), ExampleSet.LITE_EDITION);
 		settings = tmp.newFolder("settings");
 		source = tmp.newFolder("source");
 		Files.writeString(new File(source, "a.txt").toPath(), "first version\n");
@@ -77,7 +68,7 @@ public class RestoreJobTest {
 	@Test(timeout = 180000)
 	public void restoresTheLatestFilesAndAnEarlierVersionToAnotherFolder() throws Exception {
 		File a = new File(source, "a.txt");
-		backup(app, settings);
+		ExampleSet.runBackup(app, settings);
 		Files.writeString(a.toPath(), "second version\n");
 		a.setLastModified(a.lastModified() + 2000);
 		Files.writeString(new File(source, "added.txt").toPath(), "added later\n");
@@ -86,7 +77,7 @@ public class RestoreJobTest {
 		File bigFile = new File(source, "sub/big.bin");
 		Files.write(bigFile.toPath(), changed);
 		bigFile.setLastModified(bigFile.lastModified() + 2000);
-		backup(app, settings);
+		ExampleSet.runBackup(app, settings);
 
 		com.ixdaria.obc.core.profile.BackupSet bset = openSet();
 
@@ -112,7 +103,7 @@ public class RestoreJobTest {
 
 	@Test(timeout = 90000)
 	public void aRunningMarkLeftByAStoppedJobDoesNotBlockTheRestore() throws Exception {
-		backup(app, settings);
+		ExampleSet.runBackup(app, settings);
 		// the mark a backup job keeps while it runs, here with no job left to renew it
 		File running = new File(settings, "ipc/BackupSet/1/running");
 		running.getParentFile().mkdirs();
@@ -126,10 +117,10 @@ public class RestoreJobTest {
 	@Test(timeout = 120000)
 	public void theAllFilesOptionListsEveryVersionAndThePointInTimeOptionTheLatest() throws Exception {
 		File a = new File(source, "a.txt");
-		backup(app, settings);
+		ExampleSet.runBackup(app, settings);
 		Files.writeString(a.toPath(), "second version\n");
 		a.setLastModified(a.lastModified() + 2000);
-		backup(app, settings);
+		ExampleSet.runBackup(app, settings);
 
 		RestoreOption option = new RestoreOption(openSet());
 		option.setDestination("1");
@@ -149,11 +140,11 @@ public class RestoreJobTest {
 		File a = new File(source, "a.txt");
 		File gone = new File(source, "gone.txt");
 		Files.writeString(gone.toPath(), "deleted later\n");
-		backup(app, settings);
+		ExampleSet.runBackup(app, settings);
 		Files.writeString(a.toPath(), "second version\n");
 		a.setLastModified(a.lastModified() + 2000);
 		gone.delete();
-		backup(app, settings);
+		ExampleSet.runBackup(app, settings);
 
 		com.ixdaria.obc.core.profile.BackupSet bset = openSet();
 		RestoreOption option = new RestoreOption(bset);
@@ -183,18 +174,7 @@ public class RestoreJobTest {
 			ControllerOptions options = location.getRestoreOptions();
 			option.setProfile(options);
 			AppResources.beforeRestore(bset);
-			final CountDownLatch done = new CountDownLatch(1);
-			final BackupState[] end = new BackupState[1];
-			EventDispatcher events = new EventDispatcher();
-			events.addListener(new EventAdapter() {
-				public void onStatus(FiredEvent event) {
-					end[0] = (BackupState) event.getData();
-					done.countDown();
-				}
-			});
-			BackupSetActions.startRestore2(rset, option.getRestoreType(), events, option.getRestoreProfile(), options, null);
-			done.await();
-			assertEquals(JobStatus.COMPLETED, end[0].status);
+			assertEquals(JobStatus.COMPLETED, ExampleSet.startRestoreAndWaitForItsEnd(option, options).status);
 		} finally {
 			option.release();
 		}
@@ -206,19 +186,13 @@ public class RestoreJobTest {
 	@Test(timeout = 120000)
 	public void theSearchExplorerFindsTheBackedUpFilesWhoseNamesMatch() throws Exception {
 		Files.writeString(new File(source, "sub/b.txt").toPath(), "another\n");
-		backup(app, settings);
+		ExampleSet.runBackup(app, settings);
 		RestoreOption option = new RestoreOption(openSet());
 		option.setDestination("1");
 		try {
 			JRestoreSearchExplorer explorer = new JRestoreSearchExplorer(option.getRestoreSet(), "");
-			java.util.List<java.awt.Component> all = new java.util.ArrayList<java.awt.Component>(java.util.List.of(explorer));
-			for (int i = 0; i < all.size(); i++) {
-				if (all.get(i) instanceof java.awt.Container) {
-					all.addAll(java.util.List.of(((java.awt.Container) all.get(i)).getComponents()));
-				}
-			}
 			javax.swing.JList results = null;
-			for (java.awt.Component c : all) {
+			for (java.awt.Component c : ExampleSet.findAllComponents(explorer, java.awt.Component.class)) {
 				if (c instanceof javax.swing.JTextField) {
 					((javax.swing.JTextField) c).setText(".TXT");
 				} else if (c instanceof javax.swing.JList) {
@@ -286,16 +260,6 @@ public class RestoreJobTest {
 		return info.getProfile().getBackupSetById("1");
 	}
 
-	private static void backup(File app, File settings) {
-		PrintStream old = System.out;
-		System.setOut(new PrintStream(OutputStream.nullOutputStream()));
-		try {
-			new RunBackupSet().runBackup(app.getPath(), settings.getPath(), "Example", "FILE");
-		} finally {
-			System.setOut(old);
-		}
-	}
-
 	/**
 	 * Restores every top-level entry of the set to target: the latest files, or with firstVersion
 	 * the files as of the oldest backup job among the versions the set lists (dates, then times).
@@ -311,29 +275,7 @@ public class RestoreJobTest {
 				java.util.List times = rset.getCloudRestoreListUtil().getBackupTimes(day);
 				rset.setBackupJob(((StringPair) times.get(times.size() - 1)).getFirst());
 			}
-			for (RestoreFile file : RestoreFileNode2.listRestoreFiles(rset, "", "")) {
-				rset.doUserSelect(file);
-			}
-			option.setType(FileSourceType.ALTERNATE);
-			option.getRestoreType().setName(target.getPath());
-			// the location step's "restore file permissions", always on off Windows
-			rset.setRestorePermission(PlatformFlags.ALWAYS_RESTORE_PERMISSIONS);
-			ControllerOptions options = new ControllerOptions(false, false, false, false);
-			option.setProfile(options);
-			AppResources.beforeRestore(bset);
-
-			final BackupState[] end = new BackupState[1];
-			final CountDownLatch done = new CountDownLatch(1);
-			EventDispatcher events = new EventDispatcher();
-			events.addListener(new EventAdapter() {
-				public void onStatus(FiredEvent event) {
-					end[0] = (BackupState) event.getData();
-					done.countDown();
-				}
-			});
-			BackupSetActions.startRestore2(rset, option.getRestoreType(), events, option.getRestoreProfile(), options, null);
-			done.await();
-			return end[0];
+			return ExampleSet.restoreEveryTopLevelEntry(option, target);
 		} finally {
 			option.release();
 		}

@@ -6,9 +6,7 @@ import com.ixdaria.obc.core.profile.UserProfile;
 import com.ixdaria.obx.cxp.cloud.BackupSet;
 import com.ixdaria.obx.cxp.cloud.LocalDestination;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.PrintStream;
 import java.nio.file.Files;
 
 import org.junit.Rule;
@@ -25,8 +23,7 @@ public class RunBackupSetLicenseTest {
 
 	@Test
 	public void refusedLicenceStopsTheBackupToEveryDestination() throws Exception {
-		File app = tmp.newFolder("app");
-		Files.writeString(new File(app, "config.ini").toPath(), "app.system.product.name=cbp\n");
+		File app = ExampleSet.newAppHome(tmp.newFolder("app"), ExampleSet.PRO_EDITION);
 		File settings = tmp.newFolder("settings");
 		File source = tmp.newFolder("source");
 		Files.writeString(new File(source, "a.txt").toPath(), "source file\n");
@@ -38,15 +35,7 @@ public class RunBackupSetLicenseTest {
 		set.getDestinationSettings().getDestinations().add(new LocalDestination("2", "Local 2", new LocalAccessInfo("", dest2.getPath())));
 		UserProfile profile = ExampleSet.save(settings, set);
 
-		PrintStream old = System.out;
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		System.setOut(new PrintStream(out, true));
-		try {
-			new RunBackupSet().runBackup(app.getPath(), settings.getPath(), "Example", "FILE");
-		} finally {
-			System.setOut(old);
-		}
-		String log = out.toString();
+		String log = ExampleSet.runBackup(app, settings);
 
 		assertEquals(log, 2, log.split("refused the licence check", -1).length - 1);
 		assertTrue(log, !log.contains("Backup completed successfully"));

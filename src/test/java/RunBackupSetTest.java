@@ -33,8 +33,7 @@ public class RunBackupSetTest {
 
 	@Before
 	public void makeHomes() throws Exception {
-		app = tmp.newFolder("app");
-		Files.writeString(new File(app, "config.ini").toPath(), "app.system.product.name=cbl\n");
+		app = ExampleSet.newAppHome(tmp.newFolder("app"), ExampleSet.LITE_EDITION);
 		settings = tmp.newFolder("settings");
 		source = tmp.newFolder("source");
 		Files.writeString(new File(source, "a.txt").toPath(), "first source file\n");
@@ -46,21 +45,9 @@ public class RunBackupSetTest {
 		UserProfile profile = ExampleSet.save(settings, set);
 	}
 
-	private String backup() {
-		PrintStream old = System.out;
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		System.setOut(new PrintStream(out, true));
-		try {
-			new RunBackupSet().runBackup(app.getPath(), settings.getPath(), "Example", "FILE");
-		} finally {
-			System.setOut(old);
-		}
-		return out.toString();
-	}
-
 	@Test
 	public void backupWritesTheSourceFilesEncryptedAndIndexedToTheDestination() throws Exception {
-		String log = backup();
+		String log = ExampleSet.runBackup(app, settings);
 		assertTrue(log, log.contains("[New File] (100%) " + new File(source, "a.txt").getPath()));
 		assertTrue(log, log.contains("[New File] (100%) " + new File(source, "b.txt").getPath()));
 		assertTrue(log, log.contains("Backup completed successfully"));
@@ -76,13 +63,13 @@ public class RunBackupSetTest {
 
 	@Test
 	public void secondRunSendsOnlyTheChangedAndTheAddedFile() throws Exception {
-		backup();
+		ExampleSet.runBackup(app, settings);
 		File a = new File(source, "a.txt");
 		Files.writeString(a.toPath(), "first source file, changed\n");
 		a.setLastModified(a.lastModified() + 2000);
 		Files.writeString(new File(source, "c.txt").toPath(), "third source file\n");
 
-		String log = backup();
+		String log = ExampleSet.runBackup(app, settings);
 		assertTrue(log, log.contains("[Update File] (100%) " + a.getPath()));
 		assertTrue(log, log.contains("[New File] (100%) " + new File(source, "c.txt").getPath()));
 		assertFalse(log, log.contains(new File(source, "b.txt").getPath()));

@@ -1,40 +1,24 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import com.alrero.backup.AppResources;
 import com.alrero.backup.BackupLogLoader;
-import com.alrero.backup.BackupSetActions;
-import com.alrero.backup.BackupState;
-import com.alrero.backup.EventAdapter;
-import com.alrero.backup.EventDispatcher;
 import com.alrero.backup.JobStatus;
-import com.alrero.backup.PlatformFlags;
 import com.ixdaria.AlreRo.ui.ProjectHolder;
-import com.ixdaria.AlreRo.ui.restore.RestoreOption;
-import com.ixdaria.AlreRo.uicomponent.explorer.RestoreFileNode2;
-import com.ixdaria.afc.bfs.RestoreFile;
 import com.ixdaria.afc.cloud.CloudAccessInfo;
 import com.ixdaria.afc.cloud.LocalAccessInfo;
-import com.ixdaria.afc.event.FiredEvent;
 import com.ixdaria.obc.core.ProjectInfo;
-import com.ixdaria.obc.core.profile.ControllerOptions;
-import com.ixdaria.obc.core.profile.RestoreSet;
-import com.ixdaria.obc.core.rset.file.FileSourceType;
 import com.ixdaria.obx.cxp.cloud.AbstractDestination;
 import com.ixdaria.obx.cxp.cloud.BackupSet;
 import com.ixdaria.obx.cxp.cloud.LocalDestination;
 import com.ixdaria.obx.cxp.cloud.SftpDestination;
 
 import java.io.File;
-import java.io.OutputStream;
-import java.io.PrintStream;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
-import java.util.concurrent.CountDownLatch;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -58,8 +42,7 @@ public class TwoDestinationsBackupTest {
 
 	@Before
 	public void makeHomes() throws Exception {
-		app = tmp.newFolder("app");
-		Files.writeString(new File(app, "config.ini").toPath(), "app.system.product.name=cbl\n");
+		app = ExampleSet.newAppHome(tmp.newFolder("app"), ExampleSet.LITE_EDITION);
 		settings = tmp.newFolder("settings");
 		source = tmp.newFolder("source");
 		Files.writeString(new File(source, "a.txt").toPath(), "first version\n");
@@ -78,10 +61,10 @@ public class TwoDestinationsBackupTest {
 		File two = tmp.newFolder("two");
 		save(new LocalDestination("2", "Two", new LocalAccessInfo("", two.getPath())));
 		File a = new File(source, "a.txt");
-		backup();
+		ExampleSet.runBackup(app, settings);
 		Files.writeString(a.toPath(), "second version\n");
 		a.setLastModified(a.lastModified() + 2000);
-		backup();
+		ExampleSet.runBackup(app, settings);
 
 		for (File dest : new File[] { one, two }) {
 			assertEquals(1, new File(dest, "1/blocks").list((d, n) -> n.startsWith("index.bdb.")).length);
@@ -101,35 +84,8 @@ public class TwoDestinationsBackupTest {
 			assertTrue(entries.toString(), entries.toString().contains("[Update File] (100%) " + a.getPath()));
 		}
 
-		RestoreOption option = new RestoreOption(info.getProfile().getBackupSetById("1"));
-		option.setDestination("2");
 		File target = tmp.newFolder("target");
-		final BackupState[] end = new BackupState[1];
-		try {
-			RestoreSet rset = option.getRestoreSet();
-			for (RestoreFile file : RestoreFileNode2.listRestoreFiles(rset, "", "")) {
-				rset.doUserSelect(file);
-			}
-			option.setType(FileSourceType.ALTERNATE);
-			option.getRestoreType().setName(target.getPath());
-			rset.setRestorePermission(PlatformFlags.ALWAYS_RESTORE_PERMISSIONS);
-			ControllerOptions options = new ControllerOptions(false, false, false, false);
-			option.setProfile(options);
-			AppResources.beforeRestore(option.getBackupSet());
-			final CountDownLatch done = new CountDownLatch(1);
-			EventDispatcher events = new EventDispatcher();
-			events.addListener(new EventAdapter() {
-				public void onStatus(FiredEvent event) {
-					end[0] = (BackupState) event.getData();
-					done.countDown();
-				}
-			});
-			BackupSetActions.startRestore2(rset, option.getRestoreType(), events, option.getRestoreProfile(), options, null);
-			done.await();
-		} finally {
-			option.release();
-		}
-		assertEquals(JobStatus.COMPLETED, end[0].status);
+		assertEquals(JobStatus.COMPLETED, ExampleSet.restoreEveryTopLevelEntry(info.getProfile().getBackupSetById("1"), "2", null, target).status);
 		assertEquals("second version\n", Files.readString(new File(target, a.getPath()).toPath()));
 	}
 
@@ -140,7 +96,7 @@ public class TwoDestinationsBackupTest {
 			closed = s.getLocalPort();
 		}
 		save(new SftpDestination("2", "Down", new CloudAccessInfo("127.0.0.1", closed, "alice", "secret", "", "backup", null), false));
-		backup();
+		ExampleSet.runBackup(app, settings);
 
 		assertEquals(1, new File(one, "1/blocks").list((d, n) -> n.startsWith("index.bdb.")).length);
 		ProjectInfo info = new ProjectInfo(app.getPath(), settings.getPath(), false, true);
@@ -153,16 +109,6 @@ public class TwoDestinationsBackupTest {
 		assertTrue(errors.toString(), errors.size() > 0);
 		for (Object error : errors) {
 			assertTrue(errors.toString(), error.toString().contains("Cannot connect to destination \"Down\""));
-		}
-	}
-
-	private void backup() {
-		PrintStream old = System.out;
-		System.setOut(new PrintStream(OutputStream.nullOutputStream()));
-		try {
-			new RunBackupSet().runBackup(app.getPath(), settings.getPath(), "Example", "FILE");
-		} finally {
-			System.setOut(old);
 		}
 	}
 }

@@ -3,17 +3,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.alrero.backup.LogEventAdapter;
-import com.alrero.backup.ReportSupport;
 import com.alrero.backup.SpaceFreeUpLog;
 import com.alrero.backup.YesNoPrompt;
-import com.ixdaria.afc.bfs.BackupFile;
-import com.ixdaria.afc.bfs.BackupFileIterator;
-import com.ixdaria.afc.cloud.CloudEventSource;
 import com.ixdaria.afc.cloud.LocalAccessInfo;
 import com.ixdaria.afc.event.FiredEvent;
-import com.ixdaria.afc.util.FileUtil;
 import com.ixdaria.obc.core.ProjectInfo;
-import com.ixdaria.obc.core.bset.file.CloudFileIndex;
 import com.ixdaria.obc.core.profile.UserProfile;
 import com.ixdaria.obc.util.integritycheck.IntegrityCheckLog;
 import com.ixdaria.obx.cxp.cloud.AbstractDestination;
@@ -21,7 +15,6 @@ import com.ixdaria.obx.cxp.cloud.BackupSet;
 import com.ixdaria.obx.cxp.cloud.LocalDestination;
 
 import java.io.File;
-import java.io.PrintStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -65,8 +58,7 @@ public class UtilityJobsTest {
 
 	@Before
 	public void makeHomes() throws Exception {
-		app = tmp.newFolder("app");
-		Files.writeString(new File(app, "config.ini").toPath(), "app.system.product.name=cbl\n");
+		app = ExampleSet.newAppHome(tmp.newFolder("app"), ExampleSet.LITE_EDITION);
 		settings = tmp.newFolder("settings");
 		source = tmp.newFolder("source");
 		Files.writeString(new File(source, "a.txt").toPath(), "first source file\n");
@@ -76,47 +68,6 @@ public class UtilityJobsTest {
 		BackupSet set = ExampleSet.newSet(tmp.newFolder("temp").getPath(), source.getPath());
 		set.getDestinationSettings().getDestinations().add(new LocalDestination("1", "Local", new LocalAccessInfo("", dest.getPath())));
 		UserProfile profile = ExampleSet.save(settings, set);
-	}
-
-	private void backup() {
-		PrintStream old = System.out;
-		System.setOut(new PrintStream(new java.io.ByteArrayOutputStream(), true));
-		try {
-			new RunBackupSet().runBackup(app.getPath(), settings.getPath(), "Example", "FILE");
-		} finally {
-			System.setOut(old);
-		}
-	}
-
-	private void changeA(String text, long later) throws Exception {
-		File a = new File(source, "a.txt");
-		Files.writeString(a.toPath(), text);
-		a.setLastModified(a.lastModified() + later);
-		// job names have one-second steps
-		Thread.sleep(1000);
-	}
-
-	/**
-	 * "inJob:name@backupJob" of every file entry of the index at the destination (inJob is Current
-	 * for the current versions); the local copy of the index is dropped first.
-	 */
-	private TreeSet<String> indexedFiles(ProjectInfo pi, com.ixdaria.obc.core.profile.BackupSet bs) {
-		AbstractDestination d = bs.getDestinationSettings().findDestinationById("1");
-		FileUtil.delete(new File(pi.getWorkingDir(bs, d)));
-		CloudFileIndex index = ReportSupport.getRemoteBDB(pi, bs, d, new CloudEventSource());
-		TreeSet<String> files = new TreeSet<String>();
-		try {
-			BackupFileIterator it = index.getCloudDb().getAllFiles();
-			while (it.hasNext()) {
-				BackupFile f = it.nextFile();
-				if (!f.isDir()) {
-					files.add(f.getInBackupJob() + ":" + f.getName() + "@" + f.getBackupJob());
-				}
-			}
-		} finally {
-			index.shutdown(false);
-		}
-		return files;
 	}
 
 	private File block() throws Exception {
@@ -142,10 +93,10 @@ public class UtilityJobsTest {
 
 	@Test
 	public void integrityCheckPassesAHealthyBackupAndFindsADamagedAndAMissingBlock() throws Exception {
-		backup();
+		ExampleSet.runBackup(app, settings);
 		ProjectInfo pi = new ProjectInfo(app.getPath(), settings.getPath(), false, true);
 		com.ixdaria.obc.core.profile.BackupSet bs = pi.getProfile().getBackupSetById("1");
-		TreeSet<String> before = indexedFiles(pi, bs);
+		TreeSet<String> before = ExampleSet.indexedFilesAtDestination(pi, bs);
 		assertEquals(before.toString(), 2, before.size());
 
 		check(pi, bs, true);
@@ -153,7 +104,7 @@ public class UtilityJobsTest {
 		assertTrue(log.toString(), log.contains("Checking CRC of " + new File(source, "a.txt").getPath()));
 		assertFalse(log.toString(), log.toString().contains("Checksum incorrect"));
 		assertFalse(log.toString(), log.toString().contains("Removing"));
-		assertEquals(before, indexedFiles(pi, bs));
+		assertEquals(before, ExampleSet.indexedFilesAtDestination(pi, bs));
 		assertTrue(block().exists());
 
 		byte[] data = Files.readAllBytes(block().toPath());
@@ -169,19 +120,19 @@ public class UtilityJobsTest {
 		check(pi, bs, true);
 		assertTrue(log.toString(), log.contains("Removing index entry of a file not on the destination: " + new File(source, "a.txt").getPath()));
 		assertTrue(log.toString(), log.contains("Removing index entry of a file not on the destination: " + new File(source, "b.txt").getPath()));
-		assertTrue(indexedFiles(pi, bs).isEmpty());
+		assertTrue(ExampleSet.indexedFilesAtDestination(pi, bs).isEmpty());
 	}
 
 	@Test
 	public void spaceFreeUpRemovesTheVersionsOfOlderJobsThanTheRetentionPolicyKeeps() throws Exception {
-		backup();
-		changeA("first source file, changed\n", 2000);
-		backup();
-		changeA("first source file, changed twice\n", 4000);
-		backup();
+		ExampleSet.runBackup(app, settings);
+		ExampleSet.changeFileForTheNextJob(new File(source, "a.txt"), "first source file, changed\n", 2000);
+		ExampleSet.runBackup(app, settings);
+		ExampleSet.changeFileForTheNextJob(new File(source, "a.txt"), "first source file, changed twice\n", 4000);
+		ExampleSet.runBackup(app, settings);
 		ProjectInfo pi = new ProjectInfo(app.getPath(), settings.getPath(), false, true);
 		com.ixdaria.obc.core.profile.BackupSet bs = pi.getProfile().getBackupSetById("1");
-		TreeSet<String> before = indexedFiles(pi, bs);
+		TreeSet<String> before = ExampleSet.indexedFilesAtDestination(pi, bs);
 		// a.txt and b.txt in Current, and the two older versions of a.txt in the jobs that replaced them
 		assertEquals(before.toString(), 4, before.size());
 		String[] jobs = new File(dest, "1/blocks").list((d, n) -> new File(d, n).isDirectory());
@@ -194,7 +145,7 @@ public class UtilityJobsTest {
 		pi.getSpaceFreeUpManager().runSpaceFreeUp(pi, bs, bs.getDestinationSettings().findDestinationById("1"), false, new SpaceFreeUpLog(pi.getSettingHome()), listener, pi.getProfile().getProxySettings());
 		assertTrue(faults.toString(), faults.isEmpty());
 
-		TreeSet<String> after = indexedFiles(pi, bs);
+		TreeSet<String> after = ExampleSet.indexedFilesAtDestination(pi, bs);
 		TreeSet<String> expected = new TreeSet<String>(before);
 		assertTrue(before.toString(), expected.remove(jobs[1] + ":a.txt@" + jobs[0]));
 		assertEquals(expected, after);
