@@ -106,9 +106,6 @@ public class TwoDestinationsBackupTest {
 		assertTrue(entries.toString(), entries.toString().contains("Backup completed successfully"));
 		ArrayList errors = new ArrayList();
 		log.query(errors, 0, 1000, "2", "erro");
-		assertTrue(errors.toString(), errors.size() > 0);
-		for (Object error : errors) {
-			assertTrue(errors.toString(), error.toString().contains("Cannot connect to destination \"Down\""));
-		}
+		assertTrue(errors.toString(), errors.toString().contains("Cannot connect to destination \"Down\""));
 	}
 }

@@ -401,9 +401,6 @@ class DestinationBackupJob extends BackupSetCmd implements JobDescriptor
 	protected void prepareRemoteFiles()
 	{
 		super.prepareRemoteFiles();
-		// No remote list when the destination could not be reached (the job is already stopped)
-		if (remoteBdb == null)
-			return;
 		
 		final UploadStatistics stats = requestGenerator.getStatistics();
 		remoteBdb.getAccessInfo().addListener(new CloudEventAdapter() {
