@@ -37,6 +37,13 @@ public class JMessagePanel extends JBasicBasePanel implements MessageListener
 	private boolean showing = false;
 	protected int messageType = 1;
 
+	/**
+	 * The window's level (added to its offset layer, 310) that puts the mask in front of the
+	 * wizards (300), their popups, help (400) and the wait mask (500), so that a message raised
+	 * by any of them shows above it.
+	 */
+	private static final int MESSAGE_LEVEL = 200;
+
 	public JMessagePanel(ComponentController controller)
 	{
 		super(controller);
@@ -170,8 +177,7 @@ public class JMessagePanel extends JBasicBasePanel implements MessageListener
 		}
 		if (listener != null)
 		{
-			// the message layer of the main frame
-			listener.disableComponent(jMaskPanel);
+			listener.addComponentAt(jMaskPanel, MESSAGE_LEVEL);
 		}
 		if (wait && listener != null && !SwingUtilities.isEventDispatchThread())
 		{
