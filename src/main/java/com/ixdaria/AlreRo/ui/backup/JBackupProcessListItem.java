@@ -9,11 +9,15 @@ import com.ixdaria.AlreRo.uicomponent.JViewLogButton;
 import com.ixdaria.afc.event.BackupSetEvent;
 import com.ixdaria.afc.event.EventAdapter;
 import com.ixdaria.afc.event.FiredEvent;
+import com.ixdaria.afc.event.TimeSpan;
+import com.ixdaria.afc.event.UploadedInfo;
 import com.ixdaria.afc.uicomponent.IxdariaTheme;
 import com.ixdaria.afc.uicomponent.JIxdariaButton;
 import com.ixdaria.afc.uicomponent.JIxdariaTextLabel;
+import com.ixdaria.afc.util.NumberUtil;
 import com.ixdaria.obc.core.profile.BackupSet;
 import com.ixdaria.obx.cxp.cloud.AbstractDestination;
+import com.alrero.backup.BackupSetActions;
 import com.alrero.backup.BackupState;
 
 import java.awt.BorderLayout;
@@ -59,6 +63,7 @@ public class JBackupProcessListItem extends JPanel implements UIConstants
 	private CancelListener cancelListener = null;
 	private ElapsedTimer timer = null;
 	private String status = "";
+	private long startTime = 0L;
 
 	public JBackupProcessListItem(ComponentController parentFrame, BackupSet backupSet, String destinationId)
 	{
@@ -85,7 +90,43 @@ public class JBackupProcessListItem extends JPanel implements UIConstants
 
 			public void onProgress(FiredEvent e)
 			{
+				if (e.getData() instanceof BackupState)
+				{
+					progressStatusPanel.updateState((BackupState)e.getData());
+				}
 				setStopped();
+			}
+
+			public void onRepair(FiredEvent e)
+			{
+				if (e.getData() instanceof Integer)
+				{
+					progressStatusPanel.updateProgress(((Integer)e.getData()).intValue());
+				}
+			}
+
+			public void onDelete(FiredEvent e)
+			{
+				if (e.getData() instanceof TimeSpan)
+				{
+					progressStatusPanel.updateTimeLeft(((TimeSpan)e.getData()).timeLeft, ((TimeSpan)e.getData()).bytesLeft);
+				}
+			}
+
+			public void onCreate(FiredEvent e)
+			{
+				if (e.getData() instanceof UploadedInfo)
+				{
+					progressStatusPanel.updateDone(((UploadedInfo)e.getData()).fileCount, ((UploadedInfo)e.getData()).bytes);
+				}
+			}
+
+			public void onRename(FiredEvent e)
+			{
+				if (e.getData() instanceof Long)
+				{
+					progressStatusPanel.updateTransferRate(((Long)e.getData()).longValue());
+				}
 			}
 
 			public void onFinished()
@@ -200,6 +241,7 @@ public class JBackupProcessListItem extends JPanel implements UIConstants
 			return;
 		}
 		status = "running";
+		progressStatusPanel.updateTimes(startTime = System.currentTimeMillis(), 0L);
 		stopButton.setEnabled(true);
 		timer = new ElapsedTimer(this);
 		timer.start();
@@ -212,6 +254,7 @@ public class JBackupProcessListItem extends JPanel implements UIConstants
 			return;
 		}
 		status = "stopped";
+		progressStatusPanel.updateTimes(startTime, System.currentTimeMillis());
 		if (timer != null)
 		{
 			timer.stopTimer();
@@ -263,24 +306,29 @@ public class JBackupProcessListItem extends JPanel implements UIConstants
 	}
 
 	/**
-	 * Progress bar with the status line, the job's times and the final state below it.
+	 * Progress bar with the status line, the job's start and end times, the files and bytes done,
+	 * and the bytes and time left with the transfer rate below it.
 	 */
 	public static class ProgressStatusPanel extends JPanel
 	{
 		private JProgressBar progressBar = new JProgressBar(0, 100);
 		private JIxdariaTextLabel statusLabel = new JIxdariaTextLabel();
 		private JIxdariaTextLabel timesLabel = new JIxdariaTextLabel();
-		private JIxdariaTextLabel totalTimesLabel = new JIxdariaTextLabel();
+		private JIxdariaTextLabel doneLabel = new JIxdariaTextLabel();
+		private JIxdariaTextLabel leftLabel = new JIxdariaTextLabel();
 		private SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+		private long secondsLeft = 0L, bytesLeft = 0L, bitsPerSecond = 0L;
 
 		public ProgressStatusPanel()
 		{
 			super(new GridLayout(0, 1));
 			setOpaque(false);
+			progressBar.setStringPainted(true);
 			add(progressBar);
 			add(statusLabel);
 			add(timesLabel);
-			add(totalTimesLabel);
+			add(doneLabel);
+			add(leftLabel);
 		}
 
 		public void initialize()
@@ -288,7 +336,9 @@ public class JBackupProcessListItem extends JPanel implements UIConstants
 			progressBar.setValue(0);
 			statusLabel.setText("");
 			timesLabel.setText("");
-			totalTimesLabel.setText("");
+			doneLabel.setText("");
+			leftLabel.setText("");
+			secondsLeft = bytesLeft = bitsPerSecond = 0L;
 		}
 
 		public void setStatus(String text)
@@ -296,9 +346,12 @@ public class JBackupProcessListItem extends JPanel implements UIConstants
 			statusLabel.setText(text);
 		}
 
+		/**
+		 * The job's final state; its message key is one of the engine's (cbCoreRes).
+		 */
 		public void updateState(BackupState state)
 		{
-			statusLabel.setText(UIResources.resources.getMessage(state.message));
+			statusLabel.setText(state.describe());
 		}
 
 		public void updateProgress(int percent)
@@ -306,25 +359,38 @@ public class JBackupProcessListItem extends JPanel implements UIConstants
 			progressBar.setValue(percent);
 		}
 
+		/**
+		 * The job's start and end times; 0 for one not known yet.
+		 */
 		public void updateTimes(long startTime, long endTime)
 		{
-			timesLabel.setText(formatTimes(startTime, endTime));
+			timesLabel.setText((startTime > 0 ? format.format(new Date(startTime)) : "") + " - " + (endTime > 0 ? format.format(new Date(endTime)) : ""));
 		}
 
-		public void updateTotalTimes(long startTime, long endTime)
+		public void updateDone(long files, long bytes)
 		{
-			totalTimesLabel.setText(formatTimes(startTime, endTime));
+			doneLabel.setText(UIResources.resources.getMessage("JOB_PROGRESS_DONE", Long.valueOf(files), NumberUtil.formatSizeShort(bytes)));
 		}
 
-		public void updateElapsedTime(long seconds)
+		public void updateTimeLeft(long seconds, long bytes)
 		{
-			progressBar.setString(seconds / 3600 + ":" + String.format("%02d:%02d", seconds / 60 % 60, seconds % 60));
-			progressBar.setStringPainted(true);
+			secondsLeft = seconds;
+			bytesLeft = bytes;
+			showLeft();
 		}
 
-		private String formatTimes(long startTime, long endTime)
+		/**
+		 * The transfer rate in bits per second, shown in bytes per second.
+		 */
+		public void updateTransferRate(long bitsPerSecond)
 		{
-			return (startTime > 0 ? format.format(new Date(startTime)) : "") + " - " + (endTime > 0 ? format.format(new Date(endTime)) : "");
+			this.bitsPerSecond = bitsPerSecond;
+			showLeft();
+		}
+
+		private void showLeft()
+		{
+			leftLabel.setText(UIResources.resources.getMessage("JOB_PROGRESS_LEFT", NumberUtil.formatSizeShort(bytesLeft), BackupSetActions.formatDuration(secondsLeft * 1000L), NumberUtil.formatSizeShort(bitsPerSecond >> 3)));
 		}
 	}
 

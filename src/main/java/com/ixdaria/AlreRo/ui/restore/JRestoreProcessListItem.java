@@ -103,27 +103,30 @@ public class JRestoreProcessListItem extends JBackupProcessListItem
 			public final void onDataDone(FiredEvent event)
 			{
 				Object eventData;
+				// the seconds left (startTime) and the bytes left (endTime)
 				if ((eventData = event.getData()) instanceof LongPairCopy)
 				{
-					progressStatusPanel.updateTimes(((LongPairCopy)eventData).startTime, ((LongPairCopy)eventData).endTime);
+					progressStatusPanel.updateTimeLeft(((LongPairCopy)eventData).startTime, ((LongPairCopy)eventData).endTime);
 				}
 			}
 
 			public final void onDataFailed(FiredEvent event)
 			{
 				Object eventData;
+				// the bytes restored (startTime) and the files restored (endTime)
 				if ((eventData = event.getData()) instanceof LongPair)
 				{
-					progressStatusPanel.updateTotalTimes(((LongPair)eventData).startTime, ((LongPair)eventData).endTime);
+					progressStatusPanel.updateDone(((LongPair)eventData).endTime, ((LongPair)eventData).startTime);
 				}
 			}
 
 			public final void onProgress(FiredEvent event)
 			{
 				Object eventData;
+				// the transfer rate in bits per second
 				if ((eventData = event.getData()) instanceof Long)
 				{
-					progressStatusPanel.updateElapsedTime(((Long)eventData).longValue());
+					progressStatusPanel.updateTransferRate(((Long)eventData).longValue());
 				}
 			}
 		});

@@ -5,6 +5,7 @@ import com.ixdaria.AlreRo.ui.UIResources;
 import com.ixdaria.AlreRo.uicomponent.JWizardPopupBasePanel;
 import com.ixdaria.afc.uicomponent.JIxdariaScrollPane;
 import com.ixdaria.afc.uicomponent.table.JIxdariaTable;
+import com.ixdaria.afc.uicomponent.table.JLabelTableCellRenderer;
 import com.ixdaria.obc.util.integritycheck.IntegrityCheckLog;
 import com.alrero.backup.BackupSetActions;
 import com.alrero.backup.LogReport;
@@ -14,6 +15,7 @@ import com.alrero.backup.SpaceFreeUpLog;
 
 import java.awt.BorderLayout;
 import java.awt.Color;
+import java.awt.Component;
 import java.io.File;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -21,6 +23,7 @@ import java.util.Arrays;
 
 import javax.swing.BorderFactory;
 import javax.swing.JPanel;
+import javax.swing.JTable;
 import javax.swing.table.AbstractTableModel;
 
 /**
@@ -39,7 +42,20 @@ public class JUtilityLogPanel extends JWizardPopupBasePanel
 		{
 			setSectionColor(sectionColor);
 			deleteLink.setVisible(false);
+			okButton.setVisible(false);
+			cancelButton.setButtonText(UIResources.resources.getMessage("CLOSE"));
 			logTable.setModel(logTableModel);
+			logTable.setCellRenderer(new JLabelTableCellRenderer()
+			{
+				public Component getTableCellRendererComponent(JTable table, Object value, boolean isSelected, boolean hasFocus, int row, int column)
+				{
+					setCellText(String.valueOf(value));
+					setToolTipText(String.valueOf(value));
+					return super.getTableCellRendererComponent(table, value, isSelected, hasFocus, row, column);
+				}
+			});
+			logTable.getColumnModel().getColumn(0).setMaxWidth(160);
+			logTable.getColumnModel().getColumn(0).setPreferredWidth(160);
 			logTable.setTransferHandler(new LogTableTransferHandler(this));
 			JPanel content = new JPanel(new BorderLayout());
 			content.setOpaque(false);
@@ -132,8 +148,9 @@ public class JUtilityLogPanel extends JWizardPopupBasePanel
 			{
 				return (logRow.getDate() != null ? format.format(logRow.getDate()) : "");
 			}
+			// the row's time, job, destination and message: the message
 			String[] lines = logRow.getLines();
-			return (lines != null ? String.join(" ", lines) : "");
+			return (lines != null ? lines[lines.length - 1] : "");
 		}
 	}
 }

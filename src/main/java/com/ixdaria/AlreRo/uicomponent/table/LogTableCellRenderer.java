@@ -13,7 +13,7 @@ import javax.swing.JTable;
 import javax.swing.SwingConstants;
 
 /**
- * Table Cell Renderer that renders the level, dir and message of a log entry
+ * Table Cell Renderer that renders the level, message and time of a log entry
  */
 public class LogTableCellRenderer extends JLabelTableCellRenderer
 {
@@ -41,7 +41,7 @@ public class LogTableCellRenderer extends JLabelTableCellRenderer
 		
 		if (label instanceof IxdariaTableCellRenderer && value instanceof SpoolEntry)
 		{
-			// Columns 0, 1 and 2 show level, dir and message. Any other column is blanked, because
+			// Columns 0, 1 and 2 show level, message and time. Any other column is blanked, because
 			// Swing reuses one component for every cell and it would otherwise keep the previous
 			// cell's icon and text.
 			if (column == 0)
@@ -53,17 +53,17 @@ public class LogTableCellRenderer extends JLabelTableCellRenderer
 			}
 			else if (column == 1)
 			{
-				// Dir
-				SpoolEntry entry = (SpoolEntry)value;
-				JLabelTableCellRenderer r = (JLabelTableCellRenderer)label;
-				this.setupDirRenderer(r, entry);
-			}
-			else if (column == 2)
-			{
-				// Message Column
+				// Log Column
 				SpoolEntry entry = (SpoolEntry)value;
 				JLabelTableCellRenderer r = (JLabelTableCellRenderer)label;
 				this.setupMessageRenderer(r, entry);
+			}
+			else if (column == 2)
+			{
+				// Time Column
+				SpoolEntry entry = (SpoolEntry)value;
+				JLabelTableCellRenderer r = (JLabelTableCellRenderer)label;
+				this.setupTimeRenderer(r, entry);
 			}
 			else
 			{
@@ -104,7 +104,7 @@ public class LogTableCellRenderer extends JLabelTableCellRenderer
 		}
 	}
 	
-	private void setupDirRenderer(JLabelTableCellRenderer r, SpoolEntry entry)
+	private void setupMessageRenderer(JLabelTableCellRenderer r, SpoolEntry entry)
 	{
 		if (r == null || entry == null)
 			return;
@@ -112,11 +112,11 @@ public class LogTableCellRenderer extends JLabelTableCellRenderer
 		r.setCellAlignment(SwingConstants.LEADING);
 		r.setCellIcon((Icon)null);
 		
-		r.setCellText(entry.dir);
-		r.setToolTipText(entry.dir);
+		r.setCellText(entry.message);
+		r.setToolTipText(entry.message);
 	}
 	
-	private void setupMessageRenderer(JLabelTableCellRenderer r, SpoolEntry entry)
+	private void setupTimeRenderer(JLabelTableCellRenderer r, SpoolEntry entry)
 	{
 		if (r == null || entry == null)
 			return;
@@ -124,7 +124,7 @@ public class LogTableCellRenderer extends JLabelTableCellRenderer
 		r.setCellAlignment(SwingConstants.CENTER);
 		r.setCellIcon((Icon)null);
 		
-		r.setCellText(entry.message);
-		r.setToolTipText(entry.message);
+		r.setCellText(entry.timestamp);
+		r.setToolTipText(entry.timestamp);
 	}
 }

@@ -243,7 +243,7 @@ public final class RestoreOption extends PeriodicAction implements RestoreFileCo
 
 		// Average of the filled samples, doubled. Example: samples 10 and 30 give 20 << 1 = 40.
 		int n = j == 0 ? 0 : k / j << 1;
-		long l1 = n << 3;
+		long l1 = (long)n << 3;
 		// Estimated time is computed from half the remaining bytes over the average, and is 0 when
 		// there is no speed.
 		long l2 = l1 == 0L ? 0L : (l >> 1) / (l1 >> 3);
