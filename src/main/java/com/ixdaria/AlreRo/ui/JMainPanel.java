@@ -148,6 +148,12 @@ public class JMainPanel extends JPanel implements UIConstants
 					{
 						refreshLicense(license);
 					}
+
+					/** The licence page's "Buy full version". */
+					public void onEvent()
+					{
+						showBuy();
+					}
 				});
 				panel.loadSettings();
 				mainFrame.enableComponent(panel);

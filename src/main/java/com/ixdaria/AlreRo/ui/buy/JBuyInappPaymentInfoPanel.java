@@ -96,6 +96,15 @@ public class JBuyInappPaymentInfoPanel extends JPanel implements UIConstants
         {
 			initComponents();
 
+			// The fields are laid out at their own width, which an empty field lacks: the address
+			// fields as wide as the country list.
+			cardNumberField.setColumns(250);
+			securityCodeField.setColumns(80);
+			firstNameField.setColumns(195);
+			lastNameField.setColumns(195);
+			for (JIxdariaTextField field : new JIxdariaTextField[] { streetLine1Field, streetLine2Field, cityField, stateField, postalCodeField })
+				field.setColumns(400);
+
 			cardTypeCombo.setModel(new DefaultComboBoxModel(cardTypes));
 
 			Calendar calendar = LogUtil.getCalendar();

@@ -916,7 +916,7 @@ public class JBuyInappReviewPanel extends JPanel implements UIConstants, Ixdaria
 				// A null response is not treated as an error: the new, empty popup is still shown.
 				if (termsConditions != null)
 				{
-					String termsText = termsConditions.getContent();
+					String termsText = termsConditions.getTermsConditions();
 					// Blank or null content returns without showing anything, but the popup stays
 					// cached, so the next click skips the fetch.
 					if (termsText != null && !"".equals(termsText.trim()))

@@ -155,12 +155,13 @@ public class JBuyInappSelectModuleList extends JPanel
 			row.setBorder(BorderFactory.createEmptyBorder(4, 0, 4, 0));
 			JIxdariaTextLabel name = new JIxdariaTextLabel(item.getOffer().getOfferName(), item.getIcon());
 			JIxdariaTextLabel price = new JIxdariaTextLabel(UIResources.resources.getMessage("UNIT_PRICE") + ": " + item.getOffer().getUnitPrice(), null);
-			JSpinner count = new JSpinner(new SpinnerNumberModel(item.getCount(), 0, 9999, 1));
+			final JSpinner count = new JSpinner(new SpinnerNumberModel(item.getCount(), 0, 9999, 1));
 			count.setEnabled(isEnabled() && !readOnly);
 			count.addChangeListener(new ChangeListener()
 			{
 				public void stateChanged(ChangeEvent e)
 				{
+					item.setCount(((Number) count.getValue()).intValue());
 					listeners.fireAction();
 				}
 			});
