@@ -505,6 +505,9 @@ public abstract class BackupTask implements JobDescriptor, Runnable {
                 output_image.delete();
             }
             File imageFile = output_image.getParentFile();
+            if (!imageFile.exists()) {
+                FileUtil.makeDirectories(imageFile, true);
+            }
 
             ShadowProtectVolumeSet volumeSet = new ShadowProtectVolumeSet(bset, type, sourcePath, imageFile, output_image, event, sc, hitSrcDir);
             volumeSet.prepare();
@@ -514,9 +517,6 @@ public abstract class BackupTask implements JobDescriptor, Runnable {
 
             try {
                 notifier.addListener(mylistener);
-                if (!imageFile.exists()) {
-                    FileUtil.makeDirectories(imageFile, true);
-                }
                 File workingDir = new File(PlatformFlags.workingDir);
                 // Exit codes are ORed together, so a single nonzero volume makes the result
                 // nonzero. An IOException or InterruptedException sets the result to -1, but a

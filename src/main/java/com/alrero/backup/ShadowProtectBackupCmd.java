@@ -21,22 +21,22 @@ final class ShadowProtectBackupCmd extends FileSpoolJob
 	}
 
 	/**
-	 * The images are uploaded only when every volume was imaged; a failed image run leaves the
-	 * job with an error state.
+	 * Images the volumes once the job logger is made; the images are uploaded only when every
+	 * volume was imaged, and a failed image run leaves the job with an error state.
 	 */
-	public final void execute()
+	protected boolean isBackupReady()
 	{
 		if (isStopState())
-			return;
+			return false;
 
 		int result = BackupTask.backupShadowProtect(backupSet, spoolDir.getAbsolutePath(), ".spf", backupTypeCode,
 													jobName, resource, event);
 		if (result != 0)
 		{
 			setState(JobStatus.COMPLETED_WITH_ERROR, "BS_STOP_SUCCESS_WITH_ERROR");
-			return;
+			return false;
 		}
 
-		super.execute();
+		return super.isBackupReady();
 	}
 }
