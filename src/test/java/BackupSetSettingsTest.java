@@ -2,16 +2,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import com.ixdaria.AlreRo.ui.ComponentController;
-import com.ixdaria.AlreRo.ui.ProjectHolder;
 import com.ixdaria.AlreRo.ui.backupsets.JBSetFilterContentPanel;
 import com.ixdaria.AlreRo.ui.backupsets.JBSetFilterItemPanel;
 import com.ixdaria.AlreRo.ui.backupsets.JBSetFilterPatternListItem;
 import com.ixdaria.AlreRo.ui.backupsets.JBSetRetentionPolicyPeriodPanel;
 import com.ixdaria.AlreRo.ui.backupsets.JBackupSetDetailsPanel;
-import com.ixdaria.AlreRo.ui.backupsets.JBackupSetsSectionPanel;
 import com.ixdaria.AlreRo.uicomponent.JAddButton;
-import com.ixdaria.AlreRo.uicomponent.JAddNewBSetList;
 import com.ixdaria.AlreRo.uicomponent.JFilePathItem;
 import com.ixdaria.AlreRo.uicomponent.explorer.ExplorerTreeNode;
 import com.ixdaria.afc.cloud.LocalAccessInfo;
@@ -30,7 +26,6 @@ import java.util.List;
 
 import javax.swing.AbstractButton;
 import javax.swing.JComboBox;
-import javax.swing.JList;
 import javax.swing.JTextField;
 import javax.swing.JTree;
 import javax.swing.tree.TreePath;
@@ -65,14 +60,7 @@ public class BackupSetSettingsTest {
 		set.getDestinationSettings().getDestinations().add(new LocalDestination("1", "Local", new LocalAccessInfo("", tmp.newFolder("dest").getPath())));
 		ExampleSet.save(settings, set);
 
-		ProjectHolder.setProjectInfo(new ProjectInfo(pro.getPath(), settings.getPath(), true, true));
-		ComponentController window = ExampleSet.windowRecordingShownPanels(shown);
-		JBackupSetsSectionPanel section = new JBackupSetsSectionPanel(window);
-		section.reload();
-		JList list = ExampleSet.findComponent(ExampleSet.findComponent(section, JAddNewBSetList.class, c -> true), JList.class, c -> true);
-		list.setSelectedIndex(0);
-		ExampleSet.click(list);
-		JBackupSetDetailsPanel details = (JBackupSetDetailsPanel) ExampleSet.newestShownPanelHolding(shown, JBackupSetDetailsPanel.class);
+		JBackupSetDetailsPanel details = ExampleSet.openFirstSetPage(pro, settings, shown);
 
 		// Source: the filter switch, a new filter that excludes names ending with .tmp, and a folder ticked in the advanced picker
 		ExampleSet.click(ExampleSet.menuItem(details, "BSET_TAB_SOURCE"));

@@ -6,8 +6,12 @@ import com.alrero.backup.EventDispatcher;
 import com.alrero.backup.PlatformFlags;
 import com.alrero.backup.ReportSupport;
 import com.ixdaria.AlreRo.ui.ComponentController;
+import com.ixdaria.AlreRo.ui.ProjectHolder;
 import com.ixdaria.AlreRo.ui.UIResources;
+import com.ixdaria.AlreRo.ui.backupsets.JBackupSetDetailsPanel;
+import com.ixdaria.AlreRo.ui.backupsets.JBackupSetsSectionPanel;
 import com.ixdaria.AlreRo.ui.restore.RestoreOption;
+import com.ixdaria.AlreRo.uicomponent.JAddNewBSetList;
 import com.ixdaria.AlreRo.uicomponent.JMenuSectionBasePanel;
 import com.ixdaria.AlreRo.uicomponent.explorer.RestoreFileNode2;
 import com.ixdaria.afc.bfs.BackupFile;
@@ -45,6 +49,7 @@ import java.util.concurrent.CountDownLatch;
 import java.util.function.Predicate;
 
 import javax.swing.AbstractButton;
+import javax.swing.JList;
 
 import org.apache.sshd.common.file.virtualfs.VirtualFileSystemFactory;
 import org.apache.sshd.server.SshServer;
@@ -350,5 +355,19 @@ final class ExampleSet {
 			}
 		}
 		return found;
+	}
+
+	/**
+	 * Opens the Backup Sets section of the profile (the main window recording shown panels) and the page of its
+	 * first set as a click on the list opens it, and gives that page.
+	 */
+	static JBackupSetDetailsPanel openFirstSetPage(File appHome, File settingHome, List<Component> shown) throws Exception {
+		ProjectHolder.setProjectInfo(new ProjectInfo(appHome.getPath(), settingHome.getPath(), true, true));
+		JBackupSetsSectionPanel section = new JBackupSetsSectionPanel(windowRecordingShownPanels(shown));
+		section.reload();
+		JList list = findComponent(findComponent(section, JAddNewBSetList.class, c -> true), JList.class, c -> true);
+		list.setSelectedIndex(0);
+		click(list);
+		return (JBackupSetDetailsPanel) newestShownPanelHolding(shown, JBackupSetDetailsPanel.class);
 	}
 }

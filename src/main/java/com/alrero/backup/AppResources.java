@@ -20,6 +20,8 @@ import java.util.Iterator;
 import javax.swing.Icon;
 import javax.swing.ImageIcon;
 
+import lombok.SneakyThrows;
+
 /**
  * Objects the whole client shares: the message texts and look of its windows, and the
  * application manager (the BackupFileIndex of Exchange, SQL Server, Lotus, VMware... sets) of each
@@ -43,8 +45,11 @@ public final class AppResources
 
 	/**
 	 * The application manager of the backup set; a kept manager that no longer suits the set's
-	 * settings is reset and made again. Null for a set type without one (FILE).
+	 * settings is reset and made again. Null for a set type without one (FILE). A new mail (MAPI)
+	 * or Lotus manager creates its backup manager first, as RunBackupSet does, and the host's
+	 * error when that fails is thrown as it stands.
 	 */
+	@SneakyThrows
 	public static synchronized BackupFileIndex getBackupFileIndex(BackupSet backupSet)
 	{
 		BackupFileIndex manager = managers.get(backupSet.getID());
@@ -65,6 +70,14 @@ public final class AppResources
 		catch (Exception e)
 		{
 			throw new IllegalStateException("[AppResources.getBackupFileIndex] " + e.getMessage(), e);
+		}
+		if (manager instanceof MAPIMailBackupFileHandler)
+		{
+			((MAPIMailBackupFileHandler) manager).createManager(null, null);
+		}
+		else if (manager instanceof LotusBackupBase)
+		{
+			((LotusBackupBase) manager).createBackupManager(backupSet.getProjectInfo().getAppHome(), backupSet, null);
 		}
 		if (manager != null)
 		{
