@@ -292,6 +292,8 @@ public class JMainFrame extends JFrame implements ComponentController
 	public static void launch()
 	{
 		JMainFrame mainFrame = new JMainFrame();
+		// Set once the platform, user and licence checks have passed
+		boolean checked = false;
 
 		try {
 			if(!ProjectHolder.getProjectInfo().isSupportedPlatform())
@@ -329,6 +331,7 @@ public class JMainFrame extends JFrame implements ComponentController
 				if (!licenseInfo.isEnabled())
 					return;
 			}
+			checked = true;
 
 			// Update check failures are shown as a message and do not stop startup.
 			if(!PlatformFlags.skipUpdateCheck)
@@ -389,6 +392,10 @@ public class JMainFrame extends JFrame implements ComponentController
 				try {
 					// Show the login panel
 					mainFrame.showLoginPanel();
+
+					// Past the login, a profile with no backup set gets the quick start wizard
+					if (checked)
+						mainFrame.refreshComponents();
 				}
 				catch(Throwable t)
 				{

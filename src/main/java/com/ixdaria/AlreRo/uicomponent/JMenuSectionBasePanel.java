@@ -159,14 +159,15 @@ public class JMenuSectionBasePanel extends JBasicBasePanel
 	}
 
 	/**
-	 * Marks the item with the given id as selected, then loads that section.
+	 * Loads that section, then marks the item with the given id as selected; an error of the
+	 * loading leaves the old item marked.
 	 */
 	protected void selectSection(int sectionID) throws InterruptedException, ExecutionException
 	{
+		loadSection(sectionID);
 		selectedSection = sectionID;
 		for (MenuItem item : menuItems)
 			item.repaint();
-		loadSection(sectionID);
 	}
 
 	protected void loadSection(int sectionID) throws InterruptedException, ExecutionException

@@ -20,8 +20,6 @@ import java.util.concurrent.ExecutionException;
 import javax.swing.BorderFactory;
 import javax.swing.JPanel;
 
-import lombok.SneakyThrows;
-
 public class JBackupSetDetailsPanel extends JMenuSectionBasePanel
     {
         /**
@@ -96,6 +94,7 @@ public class JBackupSetDetailsPanel extends JMenuSectionBasePanel
                 // label of buttons
                 deleteButton.setButtonText(UIResources.resources.getMessage("DELETE_BACKUP_SET"));
                 saveButton.setButtonText(UIResources.resources.getMessage("SAVE"));
+                deleteButton.setVisible(true);
             }
             catch (Exception ex)
             {
@@ -181,20 +180,23 @@ public class JBackupSetDetailsPanel extends JMenuSectionBasePanel
 
         /**
          * Runs the switch off the calling thread so the UI stays responsive; controls are disabled
-         * for the duration and re-enabled in finally even if loading throws.
+         * for the duration and re-enabled in finally, and an error of the page being left is shown.
          */
         protected final void selectSection(final int i)
         {
             new Thread()
             {
                 @Override
-                @SneakyThrows
                 public final void run()
                 {
                     setControlsEnabled(false);
                     try
                     {
                         JBackupSetDetailsPanel.super.selectSection(i);
+                    }
+                    catch (Throwable t)
+                    {
+                        handleError(t);
                     }
                     finally
                     {
@@ -659,6 +661,7 @@ public class JBackupSetDetailsPanel extends JMenuSectionBasePanel
         /*package*/ static void finishDelete(JBackupSetDetailsPanel backupSetDetailsPanel)
         {
             backupSetDetailsPanel.clearPanels();  // clear panel in memory
-            backupSetDetailsPanel.context.onRefresh();  // notify the callback about the deletion
+            backupSetDetailsPanel.dismiss();
+            ((JBackupSetsSectionPanel) backupSetDetailsPanel.context).deleteSelectedBackupSet();  // notify the callback about the deletion
         }
     }
