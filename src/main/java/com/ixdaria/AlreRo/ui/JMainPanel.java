@@ -24,9 +24,11 @@ import com.alrero.backup.LicenseState2;
 
 import java.awt.BorderLayout;
 import java.awt.Color;
+import java.awt.Cursor;
 import java.awt.FlowLayout;
 import java.awt.GridBagLayout;
 import java.awt.GridLayout;
+import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
 import java.util.ArrayList;
 import java.util.concurrent.ExecutionException;
@@ -50,6 +52,10 @@ public class JMainPanel extends JPanel implements UIConstants
 	protected JMainVersionLabel versionLabel = new JMainVersionLabel();
 	protected JIxdariaTextLabel noticeLabel = new JIxdariaTextLabel();
 	protected JPanel jSectionButtonPanel = new JPanel(new GridLayout(0, 4, 0, 0));
+
+	/** The Settings button's opener, which the update notice runs too, and the section it opened last. */
+	private Runnable settingsOpener;
+	private JSettingsSectionPanel settingsSection;
 
 	public JMainPanel(JMainFrame mainFrame)
 	{
@@ -138,7 +144,7 @@ public class JMainPanel extends JPanel implements UIConstants
 				}
 			});
 		}
-		addSectionButton(UIResources.resources.getMessage("SETTINGS"), SETTINGS_SECTION_COLOR, "/images/main/section_settings.png", new Runnable()
+		addSectionButton(UIResources.resources.getMessage("SETTINGS"), SETTINGS_SECTION_COLOR, "/images/main/section_settings.png", settingsOpener = new Runnable()
 		{
 			public void run()
 			{
@@ -151,6 +157,7 @@ public class JMainPanel extends JPanel implements UIConstants
 				});
 				panel.loadSettings();
 				mainFrame.enableComponent(panel);
+				settingsSection = panel;
 			}
 		});
 		addSectionButton(UIResources.resources.getMessage("UTILITIES"), UTILITIES_SECTION_COLOR, "/images/main/section_utilities.png", new Runnable()
@@ -253,6 +260,22 @@ public class JMainPanel extends JPanel implements UIConstants
 	public void showUpdateNotification(JMainFrame frame, LicenseState2 updateInfo)
 	{
 		noticeLabel.setText(UIResources.resources.getMessage("NEW_VERSION_AVAILABLE_MSG", updateInfo.getAction()));
+		// a click on the notice opens Settings > Software update with this update, off the event thread as the section buttons do
+		noticeLabel.setCursor(Cursor.getPredefinedCursor(Cursor.HAND_CURSOR));
+		noticeLabel.addMouseListener(new MouseAdapter()
+		{
+			public void mouseClicked(MouseEvent e)
+			{
+				new Thread()
+				{
+					public void run()
+					{
+						settingsOpener.run();
+						settingsSection.onSoftwareUpdate(updateInfo);
+					}
+				}.start();
+			}
+		});
 	}
 
 	public void refreshAds()

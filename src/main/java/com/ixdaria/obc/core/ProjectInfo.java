@@ -214,6 +214,9 @@ public class ProjectInfo
 
 		initProfile();
 
+		// home.txt lists each setting home in use, whose running backups hold a software update
+		updateHomeFile();
+
 		// The instance is registered as the shared context only after the profile has loaded.
 		ProjectContext.setProjectInfo(this);
 	}

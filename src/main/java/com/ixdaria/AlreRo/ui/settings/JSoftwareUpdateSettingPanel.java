@@ -336,6 +336,9 @@ public class JSoftwareUpdateSettingPanel extends JSettingsBasicPanel implements 
 				String description = availableUpdate.getReason();
 				updateVersionTitle.setText(versionText);
 				updateDescription.setText(description);
+				// an earlier check that found nothing or failed hid them
+				updateDescription.setVisible(true);
+				jUpdateFeaturePanel.setVisible(true);
 				
 				ArrayList list = availableUpdate.getMachineIds();
 				// Clears the rows of an earlier check so they do not pile up when the method runs
