@@ -82,7 +82,7 @@ public class DeleteExtraFilesRestoreTest {
 			JRestoreSelectLocationPanel location = new JRestoreSelectLocationPanel(null, option);
 			location.updateDestinationOptions(false);
 			for (AbstractButton c : ExampleSet.findAllComponents(location, AbstractButton.class)) {
-				if ("ALTERNATE_DEST".equals(c.getActionCommand()) || "Restore delete extra files".equals(c.getText())) {
+				if ("ALTERNATE_DEST".equals(c.getActionCommand()) || ExampleSet.uiText("RESTORE_DELETE_EXTRA_FILES").equals(c.getText())) {
 					c.setSelected(true);
 				}
 			}

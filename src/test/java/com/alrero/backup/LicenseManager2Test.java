@@ -106,7 +106,7 @@ public class LicenseManager2Test
 		public void enableComponent(Component comp) {}
 		public void showComponent(Component comp) {}
 		public void hideComponent(Component comp) {}
-		public void addComponentAt(Component subPanel, int index) {}
+		public void addComponentAt(Component subPanel, int index) { collect(subPanel); }
 		public void refreshComponents() {}
 	}
 
