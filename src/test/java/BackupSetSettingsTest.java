@@ -2,16 +2,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import com.ixdaria.AlreRo.ui.ComponentController;
 import com.ixdaria.AlreRo.ui.ProjectHolder;
 import com.ixdaria.AlreRo.ui.backupsets.JBSetFilterContentPanel;
 import com.ixdaria.AlreRo.ui.backupsets.JBSetFilterItemPanel;
 import com.ixdaria.AlreRo.ui.backupsets.JBSetFilterPatternListItem;
 import com.ixdaria.AlreRo.ui.backupsets.JBSetRetentionPolicyPeriodPanel;
 import com.ixdaria.AlreRo.ui.backupsets.JBackupSetDetailsPanel;
-import com.ixdaria.AlreRo.ui.backupsets.JBackupSetsSectionPanel;
 import com.ixdaria.AlreRo.uicomponent.JAddButton;
-import com.ixdaria.AlreRo.uicomponent.JAddNewBSetList;
 import com.ixdaria.AlreRo.uicomponent.JFilePathItem;
 import com.ixdaria.AlreRo.uicomponent.explorer.ExplorerTreeNode;
 import com.ixdaria.afc.cloud.LocalAccessInfo;
@@ -30,7 +27,6 @@ import java.util.List;
 
 import javax.swing.AbstractButton;
 import javax.swing.JComboBox;
-import javax.swing.JList;
 import javax.swing.JTextField;
 import javax.swing.JTree;
 import javax.swing.tree.TreePath;
@@ -66,13 +62,7 @@ public class BackupSetSettingsTest {
 		ExampleSet.save(settings, set);
 
 		ProjectHolder.setProjectInfo(new ProjectInfo(pro.getPath(), settings.getPath(), true, true));
-		ComponentController window = ExampleSet.windowRecordingShownPanels(shown);
-		JBackupSetsSectionPanel section = new JBackupSetsSectionPanel(window);
-		section.reload();
-		JList list = ExampleSet.findComponent(ExampleSet.findComponent(section, JAddNewBSetList.class, c -> true), JList.class, c -> true);
-		list.setSelectedIndex(0);
-		ExampleSet.click(list);
-		JBackupSetDetailsPanel details = (JBackupSetDetailsPanel) ExampleSet.newestShownPanelHolding(shown, JBackupSetDetailsPanel.class);
+		JBackupSetDetailsPanel details = ExampleSet.openFirstBackupSet(ExampleSet.windowRecordingShownPanels(shown), shown);
 
 		// Source: the filter switch, a new filter that excludes names ending with .tmp, and a folder ticked in the advanced picker
 		ExampleSet.click(ExampleSet.menuItem(details, "BSET_TAB_SOURCE"));

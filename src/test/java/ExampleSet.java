@@ -351,4 +351,80 @@ final class ExampleSet {
 		}
 		return found;
 	}
+
+	/**
+	 * An HTTP proxy on 127.0.0.1 at a free port, which adds the target of each request to requests (host:port of a
+	 * CONNECT, else the URL): CONNECT is tunnelled to that port of this machine only (502 Bad Gateway where nothing
+	 * listens there), any other request is answered 400 Bad Request, as a proxy answers the program's test request.
+	 * Closing the socket stops it.
+	 */
+	static java.net.ServerSocket startConnectProxy(List<String> requests) throws Exception {
+		java.net.ServerSocket proxy = new java.net.ServerSocket(0, 50, java.net.InetAddress.getByName("127.0.0.1"));
+		daemon(() -> {
+			while (true) {
+				java.net.Socket client = proxy.accept();
+				daemon(() -> tunnel(client, requests));
+			}
+		});
+		return proxy;
+	}
+
+	private static void tunnel(java.net.Socket client, List<String> requests) throws Exception {
+		java.io.InputStream in = client.getInputStream();
+		StringBuilder head = new StringBuilder();
+		while (!head.toString().endsWith("\r\n\r\n")) {
+			int c = in.read();
+			if (c < 0) {
+				client.close();
+				return;
+			}
+			head.append((char) c);
+		}
+		String[] request = head.toString().split(" ");
+		java.io.OutputStream out = client.getOutputStream();
+		java.net.Socket server = null;
+		requests.add(request[1]);
+		if ("CONNECT".equals(request[0])) {
+			try {
+				server = new java.net.Socket("127.0.0.1", Integer.parseInt(request[1].substring(request[1].lastIndexOf(':') + 1)));
+			} catch (java.io.IOException e) {
+				// nothing listens there
+			}
+		}
+		if (server == null) {
+			out.write(("HTTP/1.1 " + ("CONNECT".equals(request[0]) ? "502 Bad Gateway" : "400 Bad Request") + "\r\nContent-Length: 0\r\nConnection: close\r\n\r\n").getBytes());
+			client.close();
+			return;
+		}
+		out.write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes());
+		out.flush();
+		java.net.Socket target = server;
+		daemon(() -> target.getInputStream().transferTo(out));
+		in.transferTo(server.getOutputStream());
+	}
+
+	/** Runs the step in a daemon thread; its end by a closed connection or server socket is no failure. */
+	private static void daemon(TestStep step) {
+		Thread t = new Thread(() -> {
+			try {
+				step.run();
+			} catch (Exception e) {
+				// the connection or the server socket closed
+			}
+		});
+		t.setDaemon(true);
+		t.start();
+	}
+
+	/**
+	 * The details of the first set of the Backup Sets section, opened from the section's list as a user opens them.
+	 */
+	static com.ixdaria.AlreRo.ui.backupsets.JBackupSetDetailsPanel openFirstBackupSet(ComponentController window, List<Component> shown) throws Exception {
+		com.ixdaria.AlreRo.ui.backupsets.JBackupSetsSectionPanel section = new com.ixdaria.AlreRo.ui.backupsets.JBackupSetsSectionPanel(window);
+		section.reload();
+		javax.swing.JList<?> list = findComponent(findComponent(section, com.ixdaria.AlreRo.uicomponent.JAddNewBSetList.class, c -> true), javax.swing.JList.class, c -> true);
+		list.setSelectedIndex(0);
+		click(list);
+		return (com.ixdaria.AlreRo.ui.backupsets.JBackupSetDetailsPanel) newestShownPanelHolding(shown, com.ixdaria.AlreRo.ui.backupsets.JBackupSetDetailsPanel.class);
+	}
 }

@@ -20,11 +20,7 @@ import com.ixdaria.obx.cxp.cloud.SftpDestination;
 
 import java.awt.Component;
 import java.io.File;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.InetAddress;
 import java.net.ServerSocket;
-import java.net.Socket;
 import java.nio.file.Files;
 import java.util.List;
 
@@ -49,7 +45,7 @@ public class SettingsSectionTest {
 	/** Every panel the screens hand to the main window, newest last. */
 	private final List<Component> shown = new java.util.concurrent.CopyOnWriteArrayList<Component>();
 
-	/** The CONNECT requests the proxy was asked for. */
+	/** The requests the proxy was asked for. */
 	private final List<String> tunnels = new java.util.concurrent.CopyOnWriteArrayList<String>();
 
 	private SshServer sftp;
@@ -58,65 +54,13 @@ public class SettingsSectionTest {
 	@Before
 	public void startServers() throws Exception {
 		sftp = ExampleSet.startSftpServer(tmp);
-		proxy = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"));
-		daemon(() -> {
-			while (true) {
-				Socket client = proxy.accept();
-				daemon(() -> serve(client));
-			}
-		});
+		proxy = ExampleSet.startConnectProxy(tunnels);
 	}
 
 	@After
 	public void stopServers() throws Exception {
 		proxy.close();
 		sftp.stop(true);
-	}
-
-	/**
-	 * A small HTTP proxy: CONNECT host:port is tunnelled (to this machine only), any other request
-	 * is answered 400 Bad Request, as a proxy answers the program's test request.
-	 */
-	private void serve(Socket client) throws Exception {
-		InputStream in = client.getInputStream();
-		StringBuilder head = new StringBuilder();
-		while (!head.toString().endsWith("\r\n\r\n")) {
-			int c = in.read();
-			if (c < 0) {
-				client.close();
-				return;
-			}
-			head.append((char) c);
-		}
-		String[] request = head.toString().split(" ");
-		OutputStream out = client.getOutputStream();
-		if (!"CONNECT".equals(request[0])) {
-			out.write("HTTP/1.1 400 Bad Request\r\nContent-Length: 0\r\nConnection: close\r\n\r\n".getBytes());
-			client.close();
-			return;
-		}
-		tunnels.add(request[1]);
-		Socket server = new Socket("127.0.0.1", Integer.parseInt(request[1].substring(request[1].lastIndexOf(':') + 1)));
-		out.write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes());
-		out.flush();
-		daemon(() -> server.getInputStream().transferTo(out));
-		in.transferTo(server.getOutputStream());
-	}
-
-	private interface Job {
-		void run() throws Exception;
-	}
-
-	private static void daemon(Job job) {
-		Thread t = new Thread(() -> {
-			try {
-				job.run();
-			} catch (Exception e) {
-				// the connection or the server socket closed
-			}
-		});
-		t.setDaemon(true);
-		t.start();
 	}
 
 	@Test(timeout = 120000)

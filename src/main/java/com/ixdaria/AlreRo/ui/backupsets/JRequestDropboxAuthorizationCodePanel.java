@@ -73,6 +73,8 @@ extends JPanel
 	public void updateMessage()
 	{
 		paragraph.setText(UIResources.resources.getMessage("DROPBOX_REQ_AUTH_CODE_MSG"));
+		// the text wraps at the width of its content panel
+		paragraph.setPreferredWidth(500);
 	}
 	
 	public final void clearCode()

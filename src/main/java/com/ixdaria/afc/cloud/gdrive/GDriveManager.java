@@ -62,6 +62,35 @@ public class GDriveManager extends CloudManager implements CloudStorage2
 	// Time of the last request, used to space out retries
 	private volatile long lastRequestTime = 0L;
 
+	// The web authorization started by the last getAuthUrl() call
+	private static GDriveAuthorization authorization = null;
+
+	/**
+	 * Starts a new web authorization.
+	 *
+	 * @return the URL where the user allows the app and gets the code for getAuthCode
+	 */
+	public static String getAuthUrl(String clientId, String clientSecret, ProxyInfo proxyInfo)
+	{
+		authorization = new GDriveAuthorization(clientId, clientSecret, proxyInfo);
+		return authorization.authorizationUrl;
+	}
+
+	/**
+	 * @param sAuthUrl the URL returned by the last getAuthUrl() call
+	 * @param sTempKey the code the user got there
+	 * @return the refresh token that the code is exchanged for
+	 */
+	@SneakyThrows
+	public static String getAuthCode(String sAuthUrl, String sTempKey)
+	{
+		if (authorization == null || !authorization.authorizationUrl.equals(sAuthUrl))
+		{
+			throw new CloudException("[GDriveManager.getAuthCode] Authorization URL does not match with the last issued.");
+		}
+		return authorization.exchangeTempKey(sTempKey);
+	}
+
 	public GDriveManager(GDriveAccessInfo accessInfo, java.io.File rootDir, ConcurrencyManager concurrencyManager, CloudEventSource eventSource, BandwidthThrottle throttle) throws ConnectFailedException
 	{
 		super(rootDir, concurrencyManager, eventSource, throttle);
