@@ -138,8 +138,9 @@ public class JDeleteBackedUpDataUtilityPanel extends JPanel implements UIConstan
 				throw new RuntimeException("[JDeleteBackedUpDataUtilityPanel.doCompleted] invalid return value.");
 			}
 			
-			// Recreate the restore set for the current destination
-			if (restoreSetHelper != null && data instanceof CloudDeleteRestoreTask)
+			// Recreate the restore set for the current destination: a file delete sends its index
+			// back first, a delete of all data leaves nothing of it to keep
+			if (restoreSetHelper != null)
 			{
 				try
 				{
@@ -149,7 +150,7 @@ public class JDeleteBackedUpDataUtilityPanel extends JPanel implements UIConstan
 					if (currentDest != null)
 					{
 						// Destroy restore set
-						restoreSetHelper.destroyRestoreSet(true);
+						restoreSetHelper.destroyRestoreSet(data instanceof CloudDeleteRestoreTask);
 					
 						// Reset destination selection
 						restoreSetHelper.setDestination(currentDest);
@@ -1209,9 +1210,9 @@ public class JDeleteBackedUpDataUtilityPanel extends JPanel implements UIConstan
 		paramJDeleteBackedUpDataUtilityPanel1.lastDeleteMessage = "";
    		String confirmMsg = null;
    		
-   		// Without an explorer panel no file-level mode was opened, so the whole destination is the
-   		// default scope.
-   		String deleteOption = paramJDeleteBackedUpDataUtilityPanel.restorerPanel != null ? paramJDeleteBackedUpDataUtilityPanel.restorerPanel.getSelectedOption() : "DELETE_ALL_FILES";
+   		// The mode shown: the explorer's own choice while the explorer is shown, otherwise the mode
+   		// chosen above it.
+   		String deleteOption = paramJDeleteBackedUpDataUtilityPanel.restorerPanel != null && paramJDeleteBackedUpDataUtilityPanel.jMainExplorerPanel.isVisible() ? paramJDeleteBackedUpDataUtilityPanel.restorerPanel.getSelectedOption() : ((NamePair) paramJDeleteBackedUpDataUtilityPanel.modeCombo.getSelectedItem()).getName();
    		
    		boolean isAllBackupSets = paramJDeleteBackedUpDataUtilityPanel.isAllBackupSetsSelected();
    		boolean isAllDestinations = paramJDeleteBackedUpDataUtilityPanel.isAllDestinationsSelected();

@@ -5,6 +5,7 @@ import com.ixdaria.AlreRo.ui.UIConstants;
 import com.ixdaria.AlreRo.ui.UIResources;
 import com.ixdaria.AlreRo.ui.restore.RestoreOption;
 import com.ixdaria.AlreRo.ui.restore.RestoreOptionException;
+import com.ixdaria.afc.bfs.RestoreFile;
 import com.ixdaria.afc.uicomponent.JIxdariaCheckBox;
 import com.ixdaria.afc.uicomponent.JIxdariaScrollPane;
 import com.ixdaria.afc.uicomponent.table.ArrayTableModel;
@@ -17,6 +18,10 @@ import java.awt.BorderLayout;
 import java.awt.Color;
 import java.awt.Component;
 import java.awt.Font;
+import java.awt.event.ItemEvent;
+import java.awt.event.ItemListener;
+import java.awt.event.MouseAdapter;
+import java.awt.event.MouseEvent;
 import java.util.ArrayList;
 import java.util.EventListener;
 
@@ -78,6 +83,22 @@ public class JFileRestorer extends JPanel implements UIConstants
 		jFolderPanel.add(treeRestorer, BorderLayout.CENTER);
 		fileTable.setModel(tableModel);
 		fileTable.setCellRenderer(new FileRestorerTableCellRenderer());
+		fileTable.addMouseListener(new MouseAdapter()
+		{
+			public void mousePressed(MouseEvent e)
+			{
+				int row = fileTable.rowAtPoint(e.getPoint());
+				Object node = (row >= 0 ? tableModel.getValueAt(row, 0) : null);
+				// the check box is the first 20 pixels of the name column
+				if (fileTable.isEnabled() && node instanceof ExplorerTreeNode && ((ExplorerTreeNode) node).isSelectable()
+					&& fileTable.columnAtPoint(e.getPoint()) == 0 && e.getX() < fileTable.getCellRect(row, 0, false).x + 20)
+				{
+					((ExplorerTreeNode) node).select();
+					fileTable.repaint();
+					treeRestorer.onNodeTicked();
+				}
+			}
+		});
 		JIxdariaScrollPane tablePane = new JIxdariaScrollPane();
 		tablePane.setViewportView(fileTable);
 		JSplitPane split = new JSplitPane(JSplitPane.HORIZONTAL_SPLIT, jFolderPanel, tablePane);
@@ -86,7 +107,22 @@ public class JFileRestorer extends JPanel implements UIConstants
 		split.setOpaque(false);
 		add(split, BorderLayout.CENTER);
 		checkBox.setText(UIResources.resources.getMessage("SHOW_ALL_FILES"));
-		checkBox.setVisible(false);
+		checkBox.setOpaque(false);
+		// all files lists every version (no backup job), otherwise the files as of the latest job;
+		// what was ticked in the other listing is not shown here, so it is dropped
+		checkBox.addItemListener(new ItemListener()
+		{
+			public void itemStateChanged(ItemEvent e)
+			{
+				if (getRestoreSet() != null)
+				{
+					getRestoreSet().getSelectedSrc().clear();
+					getRestoreSet().getDeselectedSrc().clear();
+					getRestoreSet().setBackupJob(checkBox.isSelected() ? "" : "Current");
+					refresh();
+				}
+			}
+		});
 		add(checkBox, BorderLayout.SOUTH);
 	}
 
@@ -101,6 +137,7 @@ public class JFileRestorer extends JPanel implements UIConstants
 		if (listenedTree != treeRestorer)
 		{
 			listenedTree = treeRestorer;
+			treeRestorer.setFileTable(fileTable);
 			treeRestorer.jExplorerTree.addTreeSelectionListener(new TreeSelectionListener()
 			{
 				public void valueChanged(TreeSelectionEvent e)
@@ -111,10 +148,18 @@ public class JFileRestorer extends JPanel implements UIConstants
 		}
 	}
 
+	/**
+	 * Lists the folder's entries, files included (every version when all files are shown), or the
+	 * children of a node that stands for no backed-up folder.
+	 */
 	private void showFolder(ExplorerTreeNode node)
 	{
 		ArrayList rows = new ArrayList();
-		if (node != null)
+		if (node instanceof RestoreFileNode2 && node.getUserObject() instanceof RestoreFile)
+		{
+			((RestoreFileNode2) node).loadChildren(rows, -1, -1, getUserProfile());
+		}
+		else if (node != null)
 		{
 			node.loadChildren();
 			for (int i = 0; i < node.getChildCount(); i++)
@@ -323,6 +368,7 @@ public class JFileRestorer extends JPanel implements UIConstants
 	public static class FileRestorerTableCellRenderer implements TableCellRenderer
 	{
 		protected JLabel label = new JLabel();
+		private final ExplorerTreeCellRenderer nameRenderer = new ExplorerTreeCellRenderer();
 
 		public FileRestorerTableCellRenderer()
 		{
@@ -357,9 +403,12 @@ public class JFileRestorer extends JPanel implements UIConstants
 			return getNameComponent(node, font, isSelected, hasFocus);
 		}
 
+		/**
+		 * The node's check box, icon and name.
+		 */
 		protected JComponent getNameComponent(ExplorerTreeNode node, Font font, boolean isSelected, boolean hasFocus)
 		{
-			return setLabel(font, SwingConstants.LEFT, node.getIcon(), node.toString());
+			return nameRenderer.configure(node, font, isSelected, hasFocus);
 		}
 
 		protected JComponent getSizeComponent(ExplorerTreeNode node, Font font)

@@ -30,6 +30,8 @@ public class JFileRestorerMainPanel extends JPanel implements UIConstants
 	private NamePair[] options = new NamePair[0];
 	private boolean checkable = false;
 	private String selectedOption = null;
+	// set while the panel itself selects an option in the list
+	private boolean showingOption = false;
 
 	private JSectionTitleLabel titleLabel = new JSectionTitleLabel();
 	private JIxdariaComboBox optionCombo = new JIxdariaComboBox();
@@ -53,7 +55,11 @@ public class JFileRestorerMainPanel extends JPanel implements UIConstants
 				Object option = optionCombo.getSelectedItem();
 				if (option instanceof NamePair)
 				{
-					applyOption(((NamePair) option).getName());
+					// the user's choice goes to the listener, whose screen shows the option chosen
+					if (!showingOption && explorerListener instanceof TreeTextEventAdapter)
+						((TreeTextEventAdapter) explorerListener).onText(((NamePair) option).getName());
+					else
+						applyOption(((NamePair) option).getName());
 				}
 			}
 		});
@@ -104,11 +110,7 @@ public class JFileRestorerMainPanel extends JPanel implements UIConstants
 			fileRestorer = new JWinServer2008Restorer(componentController, restoreOption);
 		else
 			fileRestorer = new JFileRestorer(componentController, restoreOption);
-		if (explorerListener != null)
-		{
-			fileRestorer.listener = explorerListener;
-			fileRestorer.treeRestorer.addListener(explorerListener);
-		}
+		setExplorerListener(explorerListener);
 		fileRestorer.initView();
 		add(fileRestorer, BorderLayout.CENTER);
 	}
@@ -132,23 +134,44 @@ public class JFileRestorerMainPanel extends JPanel implements UIConstants
 		}
 	}
 
+	/**
+	 * The listener hears of the option the user chooses and of the restorer's ticks.
+	 */
 	public final void setExplorerListener(EventListener listener)
 	{
 		this.explorerListener = listener;
+		if (fileRestorer != null && listener != null)
+		{
+			fileRestorer.listener = listener;
+			fileRestorer.treeRestorer.addListener(listener);
+		}
 	}
 
 	/**
-	 * The choices of which files to show; the first is selected.
+	 * The choices of which files to show; the first is selected. They take the place of the
+	 * restorer's show-all box.
 	 */
 	public final void setOptions(NamePair[] options)
 	{
 		this.options = (options != null ? options : new NamePair[0]);
-		optionCombo.removeAllItems();
-		for (NamePair option : this.options)
+		showingOption = true;
+		try
 		{
-			optionCombo.addItem(option);
+			optionCombo.removeAllItems();
+			for (NamePair option : this.options)
+			{
+				optionCombo.addItem(option);
+			}
+		}
+		finally
+		{
+			showingOption = false;
 		}
 		optionCombo.setVisible(this.options.length > 0);
+		if (fileRestorer != null)
+		{
+			fileRestorer.checkBox.setVisible(this.options.length == 0);
+		}
 	}
 
 	public final void setCheckable(boolean checkable)
@@ -174,16 +197,31 @@ public class JFileRestorerMainPanel extends JPanel implements UIConstants
 		{
 			if (pair.getName().equals(option) || pair.getValue().equals(option))
 			{
-				optionCombo.setSelectedItem(pair);
+				showingOption = true;
+				try
+				{
+					optionCombo.setSelectedItem(pair);
+				}
+				finally
+				{
+					showingOption = false;
+				}
 				return;
 			}
 		}
 		applyOption(option);
 	}
 
+	/**
+	 * Shows the files of the option; an empty option shows those of the option chosen before.
+	 */
 	public final void applyOption(String option)
 	{
-		this.selectedOption = option;
+		if (!"".equals(option))
+		{
+			this.selectedOption = option;
+		}
+		option = selectedOption;
 		// "ALL_FILES" lists every version (no backup job), "PIT_JOB" the files as of the latest job
 		if (restoreOption != null && ("ALL_FILES".equals(option) || "PIT_JOB".equals(option)))
 		{

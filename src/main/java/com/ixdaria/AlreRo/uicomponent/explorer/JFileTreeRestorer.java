@@ -102,6 +102,19 @@ public class JFileTreeRestorer extends JTreeChooser
 		}
 	}
 
+	/**
+	 * The table beside the tree shows the selection of the folder's entries too, and the listener
+	 * hears of the change.
+	 */
+	protected void onNodeTicked()
+	{
+		super.onNodeTicked();
+		if (fileTable != null)
+			fileTable.repaint();
+		if (listener instanceof TreeTextEventAdapter)
+			((TreeTextEventAdapter) listener).onAction();
+	}
+
 	public void addListener(EventListener listener)
 	{
 		this.listener = listener;

@@ -4,17 +4,21 @@ import com.ixdaria.AlreRo.ui.UIConstants;
 import com.ixdaria.afc.uicomponent.JIxdariaScrollPane;
 
 import java.awt.BorderLayout;
+import java.awt.Rectangle;
+import java.awt.event.MouseAdapter;
+import java.awt.event.MouseEvent;
 
 import javax.swing.JPanel;
 import javax.swing.JTree;
 import javax.swing.event.TreeExpansionEvent;
 import javax.swing.event.TreeWillExpandListener;
 import javax.swing.tree.DefaultTreeModel;
+import javax.swing.tree.TreePath;
 import javax.swing.tree.TreeSelectionModel;
 
 /**
- * Tree for choosing one item: the subclass builds the tree (buildTree) on each reload, and the
- * nodes load their children when expanded.
+ * Tree for choosing items: the subclass builds the tree (buildTree) on each reload, the nodes load
+ * their children when expanded, and a click on a node's check box selects or deselects it.
  */
 public abstract class JTreeChooser extends JPanel implements UIConstants
 {
@@ -42,7 +46,32 @@ public abstract class JTreeChooser extends JPanel implements UIConstants
 			{
 			}
 		});
+		jExplorerTree.addMouseListener(new MouseAdapter()
+		{
+			public void mousePressed(MouseEvent e)
+			{
+				TreePath path = jExplorerTree.getPathForLocation(e.getX(), e.getY());
+				if (!jExplorerTree.isEnabled() || path == null || !(path.getLastPathComponent() instanceof ExplorerTreeNode))
+					return;
+				ExplorerTreeNode node = (ExplorerTreeNode) path.getLastPathComponent();
+				Rectangle bounds = jExplorerTree.getPathBounds(path);
+				// the check box is the first 20 pixels of the row
+				if (bounds != null && e.getX() < bounds.x + 20 && node.isSelectable())
+				{
+					node.select();
+					onNodeTicked();
+				}
+			}
+		});
 		add(new JIxdariaScrollPane(jExplorerTree), BorderLayout.CENTER);
+	}
+
+	/**
+	 * Called after a node's check box was clicked: the tree shows the new selection.
+	 */
+	protected void onNodeTicked()
+	{
+		jExplorerTree.repaint();
 	}
 
 	public void reload()

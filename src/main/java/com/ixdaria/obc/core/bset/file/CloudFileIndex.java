@@ -177,6 +177,7 @@ public final class CloudFileIndex extends RemoteBDB implements BfsConfig
 		String localPathOs = getLocalIndexPath();
 
 		bdbFile = new File(localPathOs);
+		boolean remoteIndex = false;
 
 		// The loop has no upper bound; it ends when getCldMgr throws IndexOutOfBoundsException,
 		// after the last destination.
@@ -196,10 +197,18 @@ public final class CloudFileIndex extends RemoteBDB implements BfsConfig
 			// Seeds the remote index folder from the files folder before mirroring, so a
 			// destination that has no index folder yet still yields index files to download.
 			copyIndexFiles(cloudManager);
+			remoteIndex |= cloudManager.listFiles(getRemoteIndexPath(cloudManager)).hasNext();
 
 			// Each destination is mirrored into the same local folder in turn, so files from a
 			// later destination are written over those from an earlier one.
 			cloudManager.mirrorDirWithOptions(getRemoteIndexPath(cloudManager), true, true, localPathOs, false, true);
+		}
+
+		// A destination that holds no index (its data deleted, or never backed up) has no local
+		// copy either: what stands in the local folder is not its index.
+		if(!remoteIndex)
+		{
+			FileUtil.clearDir(bdbFile, true);
 		}
 	}
 
