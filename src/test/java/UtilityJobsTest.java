@@ -142,8 +142,12 @@ public class UtilityJobsTest {
 		bs.getRetentionPolicySettings().setType("SIMPLE");
 		bs.getRetentionPolicySettings().setUnit("JOBS");
 		bs.getRetentionPolicySettings().setPeriod(1);
-		pi.getSpaceFreeUpManager().runSpaceFreeUp(pi, bs, bs.getDestinationSettings().findDestinationById("1"), false, new SpaceFreeUpLog(pi.getSettingHome()), listener, pi.getProfile().getProxySettings());
+		SpaceFreeUpLog spaceFreeUpLog = new SpaceFreeUpLog(pi.getSettingHome());
+		pi.getSpaceFreeUpManager().runSpaceFreeUp(pi, bs, bs.getDestinationSettings().findDestinationById("1"), false, spaceFreeUpLog, listener, pi.getProfile().getProxySettings());
 		assertTrue(faults.toString(), faults.isEmpty());
+		// the log that View log reads holds the run's end once it has ended
+		String written = spaceFreeUpLog.getFile().exists() ? Files.readString(spaceFreeUpLog.getFile().toPath()).trim() : "";
+		assertTrue(written, written.endsWith("completed\""));
 
 		TreeSet<String> after = ExampleSet.indexedFilesAtDestination(pi, bs);
 		TreeSet<String> expected = new TreeSet<String>(before);

@@ -67,10 +67,11 @@ public class ReportScheduler
 	}
 
 	/**
-	 * Records the end of a job of the given name.
+	 * Records the end of a job of the given name, once its tasks are flushed.
 	 */
 	public final void log(String jobName)
 	{
+		runTasks(jobName);
 		log("ReportScheduler", jobName + " ended", "INFO", jobName);
 	}
 
