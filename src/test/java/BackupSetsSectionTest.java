@@ -14,6 +14,7 @@ import com.ixdaria.AlreRo.uicomponent.JAddNewBSetList;
 import com.ixdaria.AlreRo.uicomponent.JBasicConfirmPanel;
 import com.ixdaria.AlreRo.uicomponent.JMessagePanel;
 import com.ixdaria.afc.cloud.LocalAccessInfo;
+import com.ixdaria.afc.uicomponent.JIxdaria4StatesCheckBox;
 import com.ixdaria.afc.uicomponent.JIxdariaBorderButton;
 import com.ixdaria.afc.uicomponent.JIxdariaSwitch;
 import com.ixdaria.afc.uicomponent.JIxdariaTextField;
@@ -66,6 +67,9 @@ public class BackupSetsSectionTest {
 			ExampleSet.findComponent(wizard, JIxdariaTextField.class, BackupSetsSectionTest::onScreen).setText(dest.getPath());
 			ExampleSet.click(button(wizard, "NEXT"));
 			ExampleSet.click(button(wizard, "NEXT"));
+			// the review shows the home folder with its box ticked (greyed, as the review cannot change it)
+			JIxdaria4StatesCheckBox ticked = ExampleSet.findComponent(wizard, JIxdaria4StatesCheckBox.class, c -> onScreen(c) && !c.isEnabled());
+			assertTrue(ticked.getCheckState() == 1 && ticked.getPreferredSize().height > 0);
 			ExampleSet.click(button(wizard, "BACKUP_NOW"));
 			JBackupProcessListItem row = ExampleSet.findComponent(ExampleSet.newestShownPanelHolding(shown, JBackupProcessListItem.class), JBackupProcessListItem.class, c -> true);
 			while (!"stopped".equals(row.getStatus())) {

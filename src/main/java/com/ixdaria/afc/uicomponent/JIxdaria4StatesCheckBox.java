@@ -30,7 +30,10 @@ public class JIxdaria4StatesCheckBox extends JIxdariaBasicComponent
 
 	protected JComponent createComponent()
 	{
-		JIxdariaTextLabel label = new JIxdariaTextLabel("", new CheckBoxIcon(this));
+		CheckBoxIcon icon = new CheckBoxIcon(this);
+		JIxdariaTextLabel label = new JIxdariaTextLabel("", icon);
+		// a disabled label shows its disabled icon, which Swing makes only from an image icon
+		label.setDisabledIcon(icon);
 		label.setIconTextGap(8);
 		return label;
 	}
