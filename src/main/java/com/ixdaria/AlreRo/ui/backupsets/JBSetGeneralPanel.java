@@ -1642,6 +1642,11 @@ public class JBSetGeneralPanel extends JBSetBasicPanel implements Keyed
                   localJBSetGeneralPanel.quickStartCallback.getBackupSets());
                 localJBSetGeneralPanel.nameField.setText(localJBSetGeneralPanel.backupSet.getName());
               }
+              else if (localJBSetGeneralPanel.backupSet != null)
+              {
+                // An existing set is shown as its own type, which the types offered here may lack.
+                str = localJBSetGeneralPanel.backupSet.getType();
+              }
               String paramType = str;
               JBSetGeneralPanel localJBSetGeneralPanel1 = localJBSetGeneralPanel;
               boolean bool1 = "FILE".equals(paramType);
