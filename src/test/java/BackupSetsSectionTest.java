@@ -63,14 +63,14 @@ public class BackupSetsSectionTest {
 			new JQuickStartWizard(window).close();
 			JQuickStartWizard wizard = (JQuickStartWizard) shown.get(shown.size() - 1);
 			// the home folder comes ticked; the destination page's top directory; the password lock left off
-			ExampleSet.click(button(wizard, "NEXT"));
+			ExampleSet.click(ExampleSet.button(wizard, "NEXT"));
 			ExampleSet.findComponent(wizard, JIxdariaTextField.class, BackupSetsSectionTest::onScreen).setText(dest.getPath());
-			ExampleSet.click(button(wizard, "NEXT"));
-			ExampleSet.click(button(wizard, "NEXT"));
+			ExampleSet.click(ExampleSet.button(wizard, "NEXT"));
+			ExampleSet.click(ExampleSet.button(wizard, "NEXT"));
 			// the review shows the home folder with its box ticked (greyed, as the review cannot change it)
 			JIxdaria4StatesCheckBox ticked = ExampleSet.findComponent(wizard, JIxdaria4StatesCheckBox.class, c -> onScreen(c) && !c.isEnabled());
 			assertTrue(ticked.getCheckState() == 1 && ticked.getPreferredSize().height > 0);
-			ExampleSet.click(button(wizard, "BACKUP_NOW"));
+			ExampleSet.click(ExampleSet.button(wizard, "BACKUP_NOW"));
 			JBackupProcessListItem row = ExampleSet.findComponent(ExampleSet.newestShownPanelHolding(shown, JBackupProcessListItem.class), JBackupProcessListItem.class, c -> true);
 			while (!"stopped".equals(row.getStatus())) {
 				Thread.sleep(100);
@@ -100,7 +100,7 @@ public class BackupSetsSectionTest {
 		JBackupSetDetailsPanel details = openSet(section, settings);
 
 		// the delete thread waits on each confirmation, so the click runs beside the test
-		JIxdariaBorderButton delete = button(details, "DELETE_BACKUP_SET");
+		JIxdariaBorderButton delete = ExampleSet.button(details, "DELETE_BACKUP_SET");
 		assertTrue(delete.isVisible());
 		Thread deleting = new Thread(() -> {
 			try {
@@ -110,9 +110,9 @@ public class BackupSetsSectionTest {
 			}
 		}, "delete click");
 		deleting.start();
-		ExampleSet.click(button(shownMessage(JBasicConfirmPanel.class), "YES"));
+		ExampleSet.click(ExampleSet.button(shownMessage(JBasicConfirmPanel.class), "YES"));
 		JBSetDeleteProgressPanel progress = (JBSetDeleteProgressPanel) shownMessage(JBSetDeleteProgressPanel.class);
-		ExampleSet.click(button(progress, "YES"));
+		ExampleSet.click(ExampleSet.button(progress, "YES"));
 		JIxdariaBorderButton close = null;
 		while (close == null) {
 			close = ExampleSet.findAllComponents(progress, JIxdariaBorderButton.class).stream()
@@ -187,9 +187,5 @@ public class BackupSetsSectionTest {
 			}
 		}
 		return true;
-	}
-
-	private static JIxdariaBorderButton button(Component panel, String key) {
-		return ExampleSet.findComponent(panel, JIxdariaBorderButton.class, c -> ExampleSet.uiText(key).equals(c.getButtonText()));
 	}
 }

@@ -12,7 +12,6 @@ import com.ixdaria.AlreRo.ui.buy.JBuyInappTermsAndConditionsPanel;
 import com.ixdaria.AlreRo.ui.buy.JBuyInappWizardPanel;
 import com.ixdaria.AlreRo.uicomponent.JMessagePanel;
 import com.ixdaria.afc.lic.LicModuleConstant;
-import com.ixdaria.afc.uicomponent.JIxdariaBorderButton;
 import com.ixdaria.afc.uicomponent.JIxdariaCheckBox;
 import com.ixdaria.afc.uicomponent.JIxdariaComboBox;
 import com.ixdaria.afc.uicomponent.JIxdariaTextField;
@@ -67,9 +66,9 @@ public class BuyWizardTest {
 		ExampleSet.click(ExampleSet.findComponent(wizard, JIxdariaTextLink.class, c -> ExampleSet.uiText("MODIFY_QUANTITIES").equals(c.getText2())));
 		JSpinner mysqlCount = ExampleSet.findComponent(wizard, JSpinner.class, c -> texts(c.getParent()).contains(mysql));
 		mysqlCount.setValue(1);
-		ExampleSet.click(button(wizard, "UPDATE_TOTAL"));
+		ExampleSet.click(ExampleSet.button(wizard, "UPDATE_TOTAL"));
 		assertTrue(texts(ExampleSet.findComponent(wizard, JBuyInappSelectModulePanel.class, c -> true)).contains("USD 108.00"));
-		ExampleSet.click(button(wizard, "NEXT"));
+		ExampleSet.click(ExampleSet.button(wizard, "NEXT"));
 
 		// payment: the card and the billing address
 		fieldAfter(wizard, "CARD_NUMBER").setText("4111111111111111");
@@ -80,14 +79,14 @@ public class BuyWizardTest {
 		fieldAfter(wizard, "CITY").setText("Springfield");
 		JIxdariaComboBox country = (JIxdariaComboBox) after(wizard, "COUNTRY");
 		country.setSelectedIndex(1);
-		ExampleSet.click(button(wizard, "NEXT"));
+		ExampleSet.click(ExampleSet.button(wizard, "NEXT"));
 
 		// contact: refused while the contact person is empty
-		ExampleSet.click(button(wizard, "NEXT"));
+		ExampleSet.click(ExampleSet.button(wizard, "NEXT"));
 		assertTrue(messages().contains(UIResources.resources.getMessage("CANNOT_BE_LEFT_BLANK_MSG", ExampleSet.uiText("CONTACT_PERSON"))));
 		fieldAfter(wizard, "CONTACT_PERSON").setText("Ann Buyer");
 		fieldAfter(wizard, "EMAIL_FOR_RECEIVING_RECEIPT").setText("ann@example.com");
-		ExampleSet.click(button(wizard, "NEXT"));
+		ExampleSet.click(ExampleSet.button(wizard, "NEXT"));
 
 		// review: the terms of the order, accepted
 		ExampleSet.click(ExampleSet.findComponent(wizard, JIxdariaTextLink.class, c -> ExampleSet.uiText("TERMS_AND_CONDITIONS_MSG").equals(c.getText2())));
@@ -97,7 +96,7 @@ public class BuyWizardTest {
 		// Confirm waits on the pending payment's message until it is closed
 		Thread confirm = new Thread(() -> {
 			try {
-				ExampleSet.click(button(wizard, "CONFIRM"));
+				ExampleSet.click(ExampleSet.button(wizard, "CONFIRM"));
 			} catch (InterruptedException e) {
 				Thread.currentThread().interrupt();
 			}
@@ -109,7 +108,7 @@ public class BuyWizardTest {
 			Thread.sleep(50);
 			message = shown.stream().filter(c -> isMessage(c) && texts(c).contains(pending)).findFirst().orElse(null);
 		}
-		ExampleSet.click(button((Container) message, "OK"));
+		ExampleSet.click(ExampleSet.button((Container) message, "OK"));
 		confirm.join();
 
 		LicenseManager2 licenseManager = info.getLicenseManager();
@@ -120,10 +119,6 @@ public class BuyWizardTest {
 		} catch (LicenseServerException e) {
 			assertFalse(e.getMessage().isEmpty());
 		}
-	}
-
-	private static JIxdariaBorderButton button(Container root, String key) {
-		return ExampleSet.findComponent(root, JIxdariaBorderButton.class, c -> c.isVisible() && ExampleSet.uiText(key).equals(c.getButtonText()));
 	}
 
 	/** The component laid out after the shown label of the key's text. */

@@ -12,7 +12,6 @@ import com.ixdaria.AlreRo.uicomponent.JAddNewDestGroupList;
 import com.ixdaria.AlreRo.uicomponent.JBasicConfirmPanel;
 import com.ixdaria.AlreRo.uicomponent.JMessagePanel;
 import com.ixdaria.afc.cloud.RackspaceLocation;
-import com.ixdaria.afc.uicomponent.JIxdariaBorderButton;
 import com.ixdaria.afc.uicomponent.JIxdariaButton;
 import com.ixdaria.afc.uicomponent.JIxdariaCheckBox;
 import com.ixdaria.afc.uicomponent.JIxdariaTextField;
@@ -125,11 +124,11 @@ public class DestinationPageTest {
 		fill(page, "HOST", "127.0.0.1", "PORT", String.valueOf(ftpPort), "USERNAME", "alice", "PASSWORD", "wrong", "TOP_DIRECTORY", "backup");
 		click(ExampleSet.findComponent(page, JIxdariaCheckBox.class, b -> ExampleSet.uiText("TEST_BEFORE_SAVE").equals(b.getText())));
 		int since = shown.size();
-		Thread ok = clickInItsOwnThread(button(page, "OK"));
+		Thread ok = clickInItsOwnThread(ExampleSet.button(page, "OK"));
 		assertEquals("[CloudException.LoginFailedExpt] Failed to login to cloud service with the credentials provided", answer(waitForShown(since, JMessagePanel.class), "OK"));
 		ok.join();
 		fill(page, "PASSWORD", "secret");
-		click(button(page, "OK"));
+		click(ExampleSet.button(page, "OK"));
 
 		// SFTP: the fingerprint of the server's unknown host key is asked about; No leaves the
 		// destination unsaved, Yes keeps the key, and the test goes on and passes
@@ -138,12 +137,12 @@ public class DestinationPageTest {
 		click(ExampleSet.findComponent(page, JIxdariaCheckBox.class, b -> ExampleSet.uiText("TEST_BEFORE_SAVE").equals(b.getText())));
 		for (String answer : new String[] { "NO", "YES" }) {
 			since = shown.size();
-			ok = clickInItsOwnThread(button(page, "OK"));
+			ok = clickInItsOwnThread(ExampleSet.button(page, "OK"));
 			String question = answer(waitForShown(since, JBasicConfirmPanel.class), answer);
 			assertTrue(question, question.matches("(?s).*([0-9a-f]{2}:){15}[0-9a-f]{2}.*"));
 			ok.join();
 		}
-		click(button(details, "SAVE"));
+		click(ExampleSet.button(details, "SAVE"));
 
 		ProjectInfo info = new ProjectInfo(lite.getPath(), settings.getPath(), true, true);
 		List<AbstractDestination> made = info.getProfile().getBackupSetById("1").getDestinationSettings().getDestinations();
@@ -221,18 +220,18 @@ public class DestinationPageTest {
 					Component signIn = waitForShown(since, JRequestDropboxAuthorizationCodePanel.class);
 					ExampleSet.findComponent(signIn, JIxdariaTextField.class, f -> true).setText("code-from-the-browser");
 					since = shown.size();
-					click(button(signIn, "OK"));
+					click(ExampleSet.button(signIn, "OK"));
 				}
 				String error = answer(waitForShown(since, JMessagePanel.class), "OK");
 				test.join();
 				assertTrue(type[0] + ": " + error, error.contains(type[1]));
 				assertTrue(type[0] + ": " + requests, requests.subList(asked, requests.size()).toString().contains(type[2]));
-				click(button(page, "OK"));
+				click(ExampleSet.button(page, "OK"));
 			}
 		} finally {
 			ProxySelector.setDefault(jvmProxies);
 		}
-		click(button(details, "SAVE"));
+		click(ExampleSet.button(details, "SAVE"));
 
 		File lite = ExampleSet.newAppHome(tmp.newFolder("lite"), ExampleSet.LITE_EDITION);
 		List<AbstractDestination> saved = new ProjectInfo(lite.getPath(), settings.getPath(), true, true).getProfile().getBackupSetById("1").getDestinationSettings().getDestinations();
@@ -279,7 +278,7 @@ public class DestinationPageTest {
 	/** Presses the button of the key on the message or question, and gives its text. */
 	private static String answer(Component message, String key) throws Exception {
 		String text = ExampleSet.findComponent(message, JIxdariaTextParagraph.class, p -> true).getText();
-		click(button(message, key));
+		click(ExampleSet.button(message, key));
 		return text;
 	}
 
@@ -310,9 +309,5 @@ public class DestinationPageTest {
 
 	private static void click(Component c) throws InterruptedException {
 		ExampleSet.click(c);
-	}
-
-	private static JIxdariaBorderButton button(Component panel, String key) {
-		return ExampleSet.findComponent(panel, JIxdariaBorderButton.class, c -> ExampleSet.uiText(key).equals(c.getButtonText()));
 	}
 }

@@ -6,6 +6,7 @@ import com.alrero.backup.EventDispatcher;
 import com.alrero.backup.PlatformFlags;
 import com.alrero.backup.ReportSupport;
 import com.ixdaria.AlreRo.ui.ComponentController;
+import com.ixdaria.AlreRo.ui.JMainFrame;
 import com.ixdaria.AlreRo.ui.ProjectHolder;
 import com.ixdaria.AlreRo.ui.UIResources;
 import com.ixdaria.AlreRo.ui.backupsets.JBackupSetDetailsPanel;
@@ -23,6 +24,7 @@ import com.ixdaria.afc.cloud.CloudManager;
 import com.ixdaria.afc.cloud.HostKeyNotTrustedException;
 import com.ixdaria.afc.event.FiredEvent;
 import com.ixdaria.afc.uicomponent.JIxdariaBasicComponent;
+import com.ixdaria.afc.uicomponent.JIxdariaBorderButton;
 import com.ixdaria.afc.util.FileUtil;
 import com.ixdaria.obc.core.ProjectInfo;
 import com.ixdaria.obc.core.bset.file.CloudFileIndex;
@@ -49,6 +51,8 @@ import java.util.concurrent.CountDownLatch;
 import java.util.function.Predicate;
 
 import javax.swing.AbstractButton;
+import javax.swing.JLayeredPane;
+import javax.swing.SwingUtilities;
 import javax.swing.JList;
 
 import org.apache.sshd.common.file.virtualfs.VirtualFileSystemFactory;
@@ -435,4 +439,22 @@ final class ExampleSet {
 		t.start();
 	}
 
+	/**
+	 * The main window's layer methods over the pane. Headless AWT makes no frame, so the window is
+	 * made without its constructor (which builds the frame and its main panel).
+	 */
+	static JMainFrame mainWindowOver(JLayeredPane pane) throws Exception {
+		JMainFrame window = (JMainFrame) sun.reflect.ReflectionFactory.getReflectionFactory()
+				.newConstructorForSerialization(JMainFrame.class, Object.class.getDeclaredConstructor()).newInstance();
+		java.lang.reflect.Field layeredPane = JMainFrame.class.getDeclaredField("layeredPane");
+		layeredPane.setAccessible(true);
+		layeredPane.set(window, pane);
+		SwingUtilities.invokeAndWait(() -> { });
+		return window;
+	}
+
+	/** The shown button whose text is that of the message key. */
+	static JIxdariaBorderButton button(Component root, String key) {
+		return findComponent(root, JIxdariaBorderButton.class, c -> c.isVisible() && uiText(key).equals(c.getButtonText()));
+	}
 }

@@ -114,7 +114,7 @@ public class ExplorerScreensTest {
 		}
 
 		// Close, back to the files, which show every version once "Show all files" is ticked
-		ExampleSet.click(button(wizard, "CLOSE"));
+		ExampleSet.click(ExampleSet.button(wizard, "CLOSE"));
 		ExampleSet.click(ExampleSet.findComponent(wizard, JIxdariaCheckBox.class, b -> ExampleSet.uiText("SHOW_ALL_FILES").equals(b.getText())));
 		openFolder(wizard, docs);
 		assertEquals(List.of("notes.txt", "plan.txt", "report.txt", "report.txt"), namesShown(wizard));
@@ -269,21 +269,17 @@ public class ExplorerScreensTest {
 		throw new AssertionError("no " + name + " in the table");
 	}
 
-	private static JIxdariaBorderButton button(Component screen, String key) {
-		return ExampleSet.findComponent(screen, JIxdariaBorderButton.class, b -> ExampleSet.uiText(key).equals(b.getButtonText()));
-	}
-
 	/**
 	 * Next, then on the location step the alternate location (a new folder, typed where the
 	 * folder dialog would write it) and Restore; the restore's end.
 	 */
 	private File restoreTo(JRestoreWizardPanel wizard, String folder) throws Exception {
-		ExampleSet.click(button(wizard, "NEXT"));
+		ExampleSet.click(ExampleSet.button(wizard, "NEXT"));
 		JRestoreSelectLocationPanel location = ExampleSet.findComponent(wizard, JRestoreSelectLocationPanel.class, p -> true);
 		ExampleSet.click(ExampleSet.findComponent(location, JIxdariaRadioButton.class, b -> ExampleSet.uiText("ALTERNATE_LOCATION").equals(b.getText())));
 		File target = tmp.newFolder(folder);
 		ExampleSet.findComponent(location, JFilePathItem.class, ExplorerScreensTest::visible).setPath(target.getPath());
-		ExampleSet.click(button(wizard, "RESTORE"), false);
+		ExampleSet.click(ExampleSet.button(wizard, "RESTORE"), false);
 		until(() -> !ExampleSet.findAllComponents(wizard, JRestoreProcessListItem.class).isEmpty()
 			&& "stopped".equals(ExampleSet.findComponent(wizard, JRestoreProcessListItem.class, i -> true).getStatus()));
 		return target;

@@ -1,7 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import com.ixdaria.AlreRo.ui.JMainFrame;
 import com.ixdaria.AlreRo.ui.ProjectHolder;
 import com.ixdaria.AlreRo.ui.restore.JRestoreSelectBSetDestPanel;
 import com.ixdaria.AlreRo.ui.restore.JRestoreSelectBSetPanel;
@@ -19,7 +18,6 @@ import com.ixdaria.obx.cxp.cloud.LocalDestination;
 import java.awt.Component;
 import java.awt.Container;
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 
 import javax.swing.JLayeredPane;
@@ -55,47 +53,33 @@ public class MessageAboveWizardTest {
 		ProjectHolder.setProjectInfo(new ProjectInfo(app.getPath(), settings.getPath(), true, true));
 
 		JLayeredPane pane = new JLayeredPane();
-		JRestoreWizardPanel wizard = new JRestoreWizardPanel(windowOver(pane));
+		JRestoreWizardPanel wizard = new JRestoreWizardPanel(ExampleSet.mainWindowOver(pane));
 		wizard.close();
 		pickFirst(ExampleSet.findComponent(wizard, JRestoreSelectBSetPanel.class, c -> true));
 		pickFirst(ExampleSet.findComponent(wizard, JRestoreSelectBSetDestPanel.class, c -> true));
 
 		// Next with nothing ticked
-		ExampleSet.click(button(wizard, "NEXT"));
+		ExampleSet.click(ExampleSet.button(wizard, "NEXT"));
 		JMessagePanel message = shownAbove(pane, wizard, JMessagePanel.class);
 		assertEquals(ExampleSet.uiText("NO_FILES_WERE_SELECTED_TO_RESTORE"), ExampleSet.findComponent(message, JIxdariaTextParagraph.class, c -> true).getText());
-		ExampleSet.click(button(message, "OK"));
+		ExampleSet.click(ExampleSet.button(message, "OK"));
 		SwingUtilities.invokeAndWait(() -> { });
 		assertEquals(-1, pane.getIndexOf(message.getParent()));
 
 		// the explorer's ticking is its own job: every top-level entry is ticked in the step's restore set
 		ExampleSet.selectEveryTopLevelEntry(ExampleSet.findComponent(wizard, JFileRestorer.class, c -> true).getRestoreSet());
-		ExampleSet.click(button(wizard, "NEXT"));
+		ExampleSet.click(ExampleSet.button(wizard, "NEXT"));
 		// the location step left at the original location; the restore waits for the answer, so the click does not wait for it
-		ExampleSet.click(button(wizard, "RESTORE"), false);
+		ExampleSet.click(ExampleSet.button(wizard, "RESTORE"), false);
 		JAdvancedConfirmPanel question = shownAbove(pane, wizard, JAdvancedConfirmPanel.class);
 		assertTrue(ExampleSet.findComponent(question, JIxdariaTextParagraph.class, c -> true).getText().contains(a.getPath()));
-		JIxdariaBorderButton cancel = button(wizard, "CANCEL");
-		ExampleSet.click(button(question, "YES"), false);
+		JIxdariaBorderButton cancel = ExampleSet.button(wizard, "CANCEL");
+		ExampleSet.click(ExampleSet.button(question, "YES"), false);
 		// the wizard's Cancel turns into Close when the restore ends
 		while (!"Close".equals(cancel.getButtonText())) {
 			Thread.sleep(100);
 		}
 		assertEquals("first version\n", Files.readString(a.toPath()));
-	}
-
-	/**
-	 * The main window's layer methods over the pane. Headless AWT makes no frame, so the window is
-	 * made without its constructor (which builds the frame and its main panel).
-	 */
-	private static JMainFrame windowOver(JLayeredPane pane) throws Exception {
-		JMainFrame window = (JMainFrame) sun.reflect.ReflectionFactory.getReflectionFactory()
-				.newConstructorForSerialization(JMainFrame.class, Object.class.getDeclaredConstructor()).newInstance();
-		Field layeredPane = JMainFrame.class.getDeclaredField("layeredPane");
-		layeredPane.setAccessible(true);
-		layeredPane.set(window, pane);
-		SwingUtilities.invokeAndWait(() -> { });
-		return window;
 	}
 
 	/** Clicks the first entry of the step's list. */
@@ -118,9 +102,5 @@ public class MessageAboveWizardTest {
 			}
 			Thread.sleep(100);
 		}
-	}
-
-	private static JIxdariaBorderButton button(Component panel, String key) {
-		return ExampleSet.findComponent(panel, JIxdariaBorderButton.class, c -> c.isVisible() && ExampleSet.uiText(key).equals(c.getButtonText()));
 	}
 }

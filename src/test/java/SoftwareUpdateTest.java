@@ -145,15 +145,9 @@ public class SoftwareUpdateTest {
 	@Test(timeout = 60000)
 	public void theStartsNoticeOpensTheFoundUpdate() throws Exception {
 		serveIndex("2.0.0.0");
-		// The main window, whose constructor cannot run headless (it is a JFrame), with the
-		// layered pane its constructor makes; the panels it is handed land there.
-		java.lang.reflect.Field unsafe = sun.misc.Unsafe.class.getDeclaredField("theUnsafe");
-		unsafe.setAccessible(true);
-		JMainFrame frame = (JMainFrame) ((sun.misc.Unsafe) unsafe.get(null)).allocateInstance(JMainFrame.class);
+		// the main window over a layered pane, where the panels it is handed land
 		JLayeredPane layers = new JLayeredPane();
-		java.lang.reflect.Field layeredPane = JMainFrame.class.getDeclaredField("layeredPane");
-		layeredPane.setAccessible(true);
-		layeredPane.set(frame, layers);
+		JMainFrame frame = ExampleSet.mainWindowOver(layers);
 		JMainPanel main = new JMainPanel(frame);
 
 		// as JMainFrame.launch() checks at the start
