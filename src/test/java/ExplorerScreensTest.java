@@ -1,7 +1,11 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.ixdaria.AlreRo.ui.ComponentController;
+import com.ixdaria.AlreRo.ui.JMainFrame;
+import com.ixdaria.AlreRo.ui.JMainPanel;
 import com.ixdaria.AlreRo.ui.ProjectHolder;
 import com.ixdaria.AlreRo.ui.backup.JBackupSelectBSetPanel;
 import com.ixdaria.AlreRo.ui.restore.JRestoreProcessListItem;
@@ -34,9 +38,11 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
 
+import javax.swing.JLayeredPane;
 import javax.swing.JList;
 import javax.swing.JTable;
 import javax.swing.JTree;
+import javax.swing.SwingUtilities;
 import javax.swing.tree.DefaultMutableTreeNode;
 
 import org.junit.Before;
@@ -88,16 +94,7 @@ public class ExplorerScreensTest {
 
 	@Test(timeout = 180000)
 	public void theRestoreScreenRestoresTheFilesTickedInTheTableAndAnEarlierVersionAmongAllFiles() throws Exception {
-		JRestoreWizardPanel wizard = new JRestoreWizardPanel(ExampleSet.windowRecordingShownPanels(shown));
-		wizard.close();
-		JList sets = ExampleSet.findComponent(ExampleSet.findComponent(wizard, JBackupSelectBSetPanel.class, p -> true), JList.class, l -> true);
-		sets.setSelectedIndex(0);
-		ExampleSet.click(sets);
-		JList destinations = ExampleSet.findComponent(ExampleSet.findComponent(wizard, JRestoreSelectBSetDestPanel.class, p -> true), JList.class, l -> true);
-		destinations.setSelectedIndex(0);
-		// the source step opens the destination's index on a thread of its own, which the click leaves running
-		ExampleSet.click(destinations, false);
-		until(() -> !ExampleSet.findAllComponents(wizard, JTree.class).isEmpty());
+		JRestoreWizardPanel wizard = openSourceStep(ExampleSet.windowRecordingShownPanels(shown));
 
 		// the pics folder's box in the tree, two files of docs in the table
 		openFolder(wizard, docs);
@@ -122,6 +119,18 @@ public class ExplorerScreensTest {
 		File earlier = restoreTo(wizard, "earlier");
 		assertEquals(1, Files.walk(earlier.toPath()).filter(Files::isRegularFile).count());
 		assertEquals("first report\n", Files.readString(new File(earlier, docs.getPath() + "/report.txt").toPath()));
+	}
+
+	@Test(timeout = 180000)
+	public void leavingTheProgramWithTheRestoreWizardAtItsSourceStepUnlocksTheIndexForTheNextBackup() throws Exception {
+		JMainFrame window = ExampleSet.mainWindowOver(new JLayeredPane());
+		openSourceStep(window);
+		SwingUtilities.invokeAndWait(() -> { });
+		// as the window's exit (JMainFrame.logout) calls it
+		new JMainPanel(window).refreshWizards();
+		assertFalse(new File(tmp.getRoot(), "temp/1/Local@1/index/index.bdb.lck").exists());
+		String log = ExampleSet.runBackup(app, settings);
+		assertTrue(log, log.contains("Backup completed successfully"));
 	}
 
 	@Test(timeout = 180000)
@@ -161,6 +170,24 @@ public class ExplorerScreensTest {
 		for (String name : new String[] { "docs/notes.txt", "docs/plan.txt", "docs/report.txt", "pics/caption.txt", "pics/photo.bin" }) {
 			assertArrayEquals(name, Files.readAllBytes(new File(source, name).toPath()), Files.readAllBytes(new File(target, source.getPath() + "/" + name).toPath()));
 		}
+	}
+
+	/**
+	 * The Restore wizard in the window, with the set and its destination picked: its source step,
+	 * which holds the destination's index open.
+	 */
+	private static JRestoreWizardPanel openSourceStep(ComponentController window) throws Exception {
+		JRestoreWizardPanel wizard = new JRestoreWizardPanel(window);
+		wizard.close();
+		JList sets = ExampleSet.findComponent(ExampleSet.findComponent(wizard, JBackupSelectBSetPanel.class, p -> true), JList.class, l -> true);
+		sets.setSelectedIndex(0);
+		ExampleSet.click(sets);
+		JList destinations = ExampleSet.findComponent(ExampleSet.findComponent(wizard, JRestoreSelectBSetDestPanel.class, p -> true), JList.class, l -> true);
+		destinations.setSelectedIndex(0);
+		// the source step opens the destination's index on a thread of its own, which the click leaves running
+		ExampleSet.click(destinations, false);
+		until(() -> !ExampleSet.findAllComponents(wizard, JTree.class).isEmpty());
+		return wizard;
 	}
 
 	/**

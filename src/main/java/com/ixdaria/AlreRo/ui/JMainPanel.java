@@ -24,6 +24,7 @@ import com.alrero.backup.LicenseState2;
 
 import java.awt.BorderLayout;
 import java.awt.Color;
+import java.awt.Component;
 import java.awt.Cursor;
 import java.awt.FlowLayout;
 import java.awt.GridBagLayout;
@@ -290,10 +291,18 @@ public class JMainPanel extends JPanel implements UIConstants
 	}
 
 	/**
-	 * The sections are built anew on each opening, so there is nothing to drop here.
+	 * Lets go of the destination indexes that the screens open in the window hold: the Restore
+	 * wizard's restore option and the restore set of Utilities > Delete Backed-up Data.
 	 */
 	public void refreshWizards()
 	{
+		for (Component comp : mainFrame.getMainLayeredPane().getComponents())
+		{
+			if (comp instanceof JRestoreWizardPanel)
+				((JRestoreWizardPanel) comp).releaseRestoreOption();
+			else if (comp instanceof JUtilitiesSectionPanel)
+				((JUtilitiesSectionPanel) comp).refreshDeleteDataPanel();
+		}
 	}
 
 	public void showChooseOfflineTrial(ComponentController compCtrl, String message)
