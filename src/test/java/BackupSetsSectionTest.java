@@ -3,6 +3,8 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.ixdaria.AlreRo.ui.ComponentController;
+import com.ixdaria.AlreRo.ui.JLoginPanel;
+import com.ixdaria.AlreRo.ui.JMainFrame;
 import com.ixdaria.AlreRo.ui.ProjectHolder;
 import com.ixdaria.AlreRo.ui.backup.JBackupProcessListItem;
 import com.ixdaria.AlreRo.ui.backupsets.JBSetDeleteProgressPanel;
@@ -16,6 +18,8 @@ import com.ixdaria.AlreRo.uicomponent.JMessagePanel;
 import com.ixdaria.afc.cloud.LocalAccessInfo;
 import com.ixdaria.afc.uicomponent.JIxdaria4StatesCheckBox;
 import com.ixdaria.afc.uicomponent.JIxdariaBorderButton;
+import com.ixdaria.afc.uicomponent.JIxdariaButton;
+import com.ixdaria.afc.uicomponent.JIxdariaPasswordField;
 import com.ixdaria.afc.uicomponent.JIxdariaSwitch;
 import com.ixdaria.afc.uicomponent.JIxdariaTextField;
 import com.ixdaria.afc.uicomponent.JIxdariaTextParagraph;
@@ -30,7 +34,9 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
 
+import javax.swing.JLayeredPane;
 import javax.swing.JList;
+import javax.swing.SwingUtilities;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -38,7 +44,8 @@ import org.junit.rules.TemporaryFolder;
 
 /**
  * The Backup Sets jobs a new user meets: the quick start wizard that JMainFrame.refreshComponents
- * opens for a profile with no set, a set deleted from its page, and a page that refuses to be left.
+ * opens for a profile with no set once its login has passed, a set deleted from its page, and a page that
+ * refuses to be left.
  */
 public class BackupSetsSectionTest {
 	@Rule
@@ -87,6 +94,28 @@ public class BackupSetsSectionTest {
 		PooledDestination pool = (PooledDestination) set.getDestinationSettings().getDestinations().get(0);
 		assertEquals(dest.getPath(), ((LocalDestination) pool.getDestinations().get(0)).getTopDir());
 		assertEquals(1, new File(dest, set.getID() + "/blocks").listFiles(File::isDirectory).length);
+	}
+
+	@Test(timeout = 120000)
+	public void withALoginPasswordTheQuickStartWizardComesOnlyAfterTheRightPassword() throws Exception {
+		File settings = tmp.newFolder("settings");
+		new File(settings, "config").mkdir();
+		Files.writeString(new File(settings, "config/settings.sys").toPath(), "<Setting><Key name=\"com.ixdaria.obx.cxp.cloud.User\" content=\"\" allowMultiple=\"N\">"
+				+ "<Value name=\"password\" type=\"string\" data=\"secret\" /></Key></Setting>");
+		File app = ExampleSet.newAppHome(tmp.newFolder("app"), ExampleSet.LITE_EDITION);
+		ProjectHolder.setProjectInfo(new ProjectInfo(app.getPath(), settings.getPath(), true, true));
+		JLayeredPane pane = new JLayeredPane();
+		JMainFrame main = ExampleSet.mainWindowOver(pane);
+		// as launch() shows the login past its checks
+		JLoginPanel.checkPassword(main, true);
+		for (String typed : new String[] { "wrong", "secret" }) {
+			SwingUtilities.invokeAndWait(() -> { });
+			assertTrue(pane.getComponent(0) instanceof JLoginPanel.JLoginPopupPanel.JLoginMaskPanel);
+			ExampleSet.findComponent(pane, JIxdariaPasswordField.class, c -> true).setText(typed);
+			ExampleSet.click(ExampleSet.findComponent(pane, JIxdariaButton.class, c -> ExampleSet.uiText("LOGIN").equals(c.getButtonText())));
+		}
+		SwingUtilities.invokeAndWait(() -> { });
+		assertTrue(pane.getComponent(0) instanceof JQuickStartWizard);
 	}
 
 	@Test(timeout = 120000)

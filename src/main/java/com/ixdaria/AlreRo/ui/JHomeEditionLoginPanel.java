@@ -5,8 +5,8 @@ package com.ixdaria.AlreRo.ui;
  */
 public class JHomeEditionLoginPanel
 {
-	public static void showLogin(ComponentController mainController)
+	public static void showLogin(ComponentController mainController, boolean refreshOnLogin)
 	{
-		JLoginPanel.checkPassword(mainController);
+		JLoginPanel.checkPassword(mainController, refreshOnLogin);
 	}
 }

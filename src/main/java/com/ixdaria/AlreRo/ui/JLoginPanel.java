@@ -31,6 +31,9 @@ public class JLoginPanel extends JPanel {
 
 	private String savedPassword = null;
 
+	// Set where the start's checks passed: the login's success then refreshes the main window
+	private boolean refreshOnLogin = false;
+
 	private Box.Filler filler1;
 
 	protected JBulletLabel incorrectLabel;
@@ -231,6 +234,7 @@ public class JLoginPanel extends JPanel {
 
 	/**
 	 * onLoginSuccess runs before the popup closes; subclasses override it to add work on success.
+	 * Only then, where the start's checks passed, a profile with no backup set gets the quick start wizard.
 	 */
 	protected final void completeLogin() {
 		onLoginSuccess();
@@ -239,10 +243,13 @@ public class JLoginPanel extends JPanel {
 		if (popupPanel != null) {
 			popupPanel.close();
 		}
+		if (refreshOnLogin) {
+			mainController.refreshComponents();
+		}
 	}
 
-	// Shows the login popup if the active profile has a password; otherwise the login is logged as successful.
-	public static void checkPassword(ComponentController mainController) {
+	// Shows the login popup if the active profile has a password; otherwise the login passes at once.
+	public static void checkPassword(ComponentController mainController, boolean refreshOnLogin) {
 		UserProfile profile = BackupSetActions.getActiveProfile();
 		if (profile == null) {
 			throw new RuntimeException("[JLoginPanel.checkPassword] User profile not found.");
@@ -250,10 +257,11 @@ public class JLoginPanel extends JPanel {
 		String password = profile.getPassword();
 
 		JLoginPanel loginPanel = new JLoginPanel(mainController, password);
+		loginPanel.refreshOnLogin = refreshOnLogin;
 		// A missing or empty password means no prompt is needed; the panel is still built so the
 		// success entry is logged with the profile's login name.
 		if (password == null || "".equals(password)) {
-			loginPanel.logSuccess();
+			loginPanel.completeLogin();
 		} else {
 			loginPanel.showPopup();
 		}

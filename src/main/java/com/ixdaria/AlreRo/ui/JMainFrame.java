@@ -390,12 +390,9 @@ public class JMainFrame extends JFrame implements ComponentController
 			if(comp == null || !(comp instanceof JExitMessagePanel.JExitMessageMaskPanel))
 			{
 				try {
-					// Show the login panel
-					mainFrame.showLoginPanel();
-
-					// Past the login, a profile with no backup set gets the quick start wizard
-					if (checked)
-						mainFrame.refreshComponents();
+					// Show the login panel; past it, with the checks passed, a profile with no backup set gets
+					// the quick start wizard
+					mainFrame.showLoginPanel(checked);
 				}
 				catch(Throwable t)
 				{
@@ -492,14 +489,14 @@ public class JMainFrame extends JFrame implements ComponentController
 
 	/** Show the login panel of the current edition
 	 **/
-	private void showLoginPanel()
+	private void showLoginPanel(boolean refreshOnLogin)
 	{
 		String projectName = ProjectHolder.getProjectConstants().getProductCode();
 
 		if ( "cbh".equals(projectName) )
-			JHomeEditionLoginPanel.showLogin(this);
+			JHomeEditionLoginPanel.showLogin(this, refreshOnLogin);
 		else
-			JLoginPanel.checkPassword(this);
+			JLoginPanel.checkPassword(this, refreshOnLogin);
 	}
 
 	public void refreshComponents()
