@@ -124,6 +124,8 @@ public class JLoginPanel extends JPanel {
 
 		jPasswordAlignPanel.setOpaque(false);
 		jPasswordAlignPanel.setLayout(new BorderLayout());
+		// The field alone has no width of its own: room for the password's dots
+		passwordField.getField().setColumns(20);
 		jPasswordAlignPanel.add(passwordField, BorderLayout.CENTER);
 
 		loginButton.setBorder(BorderFactory.createEmptyBorder(0, 5, 0, 0));
