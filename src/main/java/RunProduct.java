@@ -34,6 +34,7 @@ public class RunProduct
     // the try block.
     String     actual  = args[ 0 ];
     RunProduct product = new RunProduct( actual );
+    int        status  = 0;
     try
     {
       product.antProject = new Project();
@@ -71,6 +72,7 @@ public class RunProduct
     catch( Exception e )
     {
       System.out.println( "Unable to run, reason: " + e.getMessage() );
+      status = 1;
     }
     finally
     {
@@ -79,8 +81,8 @@ public class RunProduct
       product.finishBuild();
       System.out.println( "Cleaned up ANT" );
     }
-    // Exits with status 0 even after an error, so callers cannot tell from the exit code whether
+    // Exits with a non-zero status after an error, so callers can tell from the exit code whether
     // the build failed.
-    System.exit( 0 );
+    System.exit( status );
   }
 }
