@@ -3,6 +3,7 @@ import com.alrero.backup.SystemInfo;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.io.InputStream;
 
 public class RunUpgrade51 {
 
@@ -69,9 +70,19 @@ public class RunUpgrade51 {
 			try {
 				// runs the upgrade script and waits for it to finish
 				Process p = Runtime.getRuntime().exec(cmdStr);
-				// Output is not read, so a script that writes a lot of output may block while the
-				// caller waits.
+				// Output and error streams are read to the end so the script cannot block on a
+				// full pipe while the caller waits.
+				p.getOutputStream().close();
+				final InputStream errStream = p.getErrorStream();
+				Thread errDrain = new Thread() {
+					public void run() {
+						drain(errStream);
+					}
+				};
+				errDrain.start();
+				drain(p.getInputStream());
 				p.waitFor();
+				errDrain.join();
 				// on completion
 				int iExitValue = p.exitValue();
 				// A non-zero exit is only printed; it does not raise an error.
@@ -87,6 +98,20 @@ public class RunUpgrade51 {
 			}
 		} catch (Exception e) {
 			System.out.println("Exception found: " + e);
+		}
+	}
+
+	private static void drain(InputStream in) {
+		byte[] buf = new byte[4096];
+		try {
+			while (in.read(buf) != -1) {
+			}
+		} catch (IOException e) {
+		} finally {
+			try {
+				in.close();
+			} catch (IOException e) {
+			}
 		}
 	}
 

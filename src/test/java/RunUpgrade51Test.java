@@ -37,6 +37,15 @@ public class RunUpgrade51Test {
 		assertEquals(home.getAbsolutePath(), Files.readString(seen.toPath()).trim());
 	}
 
+	@Test(timeout = 60000)
+	public void aScriptWithMuchOutputRunsToItsEnd() throws Exception {
+		File home = new File(tmp.getRoot(), "big");
+		new File(home, "aua/bin").mkdirs();
+		Files.writeString(new File(home, "aua/bin/upgrade51.sh").toPath(), "head -c 1000000 /dev/zero\nhead -c 1000000 /dev/zero >&2\ntouch \"$1/done\"\n");
+		run(home.getPath());
+		assertTrue(new File(home, "done").exists());
+	}
+
 	@Test
 	public void aHomeWithoutAuaGivesItsMessage() throws Exception {
 		String out = run(tmp.newFolder("bare").getPath());
