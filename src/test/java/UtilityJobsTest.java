@@ -123,6 +123,15 @@ public class UtilityJobsTest {
 		assertTrue(ExampleSet.indexedFilesAtDestination(pi, bs).isEmpty());
 	}
 
+	@Test(timeout = 60000)
+	public void aCheckLogThatCannotBeWrittenLetsTheFlushEnd() throws Exception {
+		// a file stands where the log's folders would go
+		IntegrityCheckLog checkLog = new IntegrityCheckLog(tmp.newFile("not-a-folder"));
+		checkLog.appendRow("Checking", "1");
+		checkLog.flush();
+		assertFalse(checkLog.getFile().exists());
+	}
+
 	@Test
 	public void spaceFreeUpRemovesTheVersionsOfOlderJobsThanTheRetentionPolicyKeeps() throws Exception {
 		ExampleSet.runBackup(app, settings);

@@ -13,7 +13,9 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.util.ArrayList;
 import java.util.Collection;
+import java.util.List;
 
 /**
  * Base for buffered log writers. Entries are queued per file by write() and appended to disk by
@@ -134,7 +136,9 @@ public abstract class AbstractLogFile implements Runnable
 		onFlush();
 
 		// Drains queues until the set is empty. An entry written during the flush either joins a
-		// queue still in the set or creates a new queue that this loop also picks up.
+		// queue still in the set or creates a new queue that this loop also picks up. Queues that
+		// fail to write are put back only after the loop ends.
+		List failedQueues = new ArrayList();
 		for(LogFileQueue logFileQueue; (logFileQueue = logFileSet.removeFirst()) != null;)
 		{
 			if(debugEnabled)
@@ -153,17 +157,8 @@ public abstract class AbstractLogFile implements Runnable
 				String threadName = Thread.currentThread().getName();
 				System.out.println(threadName + " " + e.getMessage());
 				
-				// Restore not-flushed messages back to the log file set, so they will be push back in the next flush.
-				try
-				{
-					// Puts the failed queue back. Any entries queued for the same path in the
-					// meantime are appended after it, so the write order is kept.
-					logFileSet.replaceQueue(logFileQueue);
-				}
-				catch (InterruptedException ie)
-				{
-					// do nothing.
-				}
+				// Restore not-flushed messages back to the log file set after the loop, so they will be push back in the next flush.
+				failedQueues.add(logFileQueue);
 			}
 			finally
 			{
@@ -171,6 +166,20 @@ public abstract class AbstractLogFile implements Runnable
 				{
 					System.out.println(" completed");
 				}
+			}
+		}
+
+		for (int i = 0; i < failedQueues.size(); i++)
+		{
+			try
+			{
+				// Puts the failed queue back. Any entries queued for the same path in the
+				// meantime are appended after it, so the write order is kept.
+				logFileSet.replaceQueue((LogFileQueue) failedQueues.get(i));
+			}
+			catch (InterruptedException ie)
+			{
+				// do nothing.
 			}
 		}
 	}
@@ -415,6 +424,8 @@ public abstract class AbstractLogFile implements Runnable
 			openPaths.add(sPath);
 		}
 
+		try
+		{
     if (fileSystem == null)
     {
     	File parentFile = file.getParentFile();
@@ -442,6 +453,16 @@ public abstract class AbstractLogFile implements Runnable
     }
 
 		return fileSystem.getOutputStream(sPath, true, true, "AbstractLogFile.write");
+		}
+		catch (IOException e)
+		{
+			synchronized (openPaths)
+			{
+				openPaths.remove(sPath);
+				openPaths.notifyAll();
+			}
+			throw e;
+		}
 	}
 
 	/**
@@ -484,12 +505,30 @@ public abstract class AbstractLogFile implements Runnable
 			openPaths.add(sPath);
 		}
 
-    if (fileSystem == null)
-    {
-  		return new FileInputStream(file);
-    }
-
-		return fileSystem.getInputStream(sPath);
+		InputStream in = null;
+		try
+		{
+	    if (fileSystem == null)
+	    {
+	  		in = new FileInputStream(file);
+	    }
+	    else
+	    {
+	    	in = fileSystem.getInputStream(sPath);
+	    }
+	    return in;
+		}
+		finally
+		{
+			if (in == null)
+			{
+				synchronized (openPaths)
+				{
+					openPaths.remove(sPath);
+					openPaths.notifyAll();
+				}
+			}
+		}
 	}
 
 	/**

@@ -13,7 +13,9 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.util.ArrayList;
 import java.util.Collection;
+import java.util.List;
 
 /**
  * Base for buffered record writers, the same as AbstractLogFile for RecordEntry. Entries are
@@ -135,7 +137,9 @@ public abstract class AbstractRecordFile implements Runnable
 		onFlush();
 
 		// Drains queues until the set is empty. An entry written during the flush either joins a
-		// queue still in the set or creates a new queue that this loop also picks up.
+		// queue still in the set or creates a new queue that this loop also picks up. Queues that
+		// fail to write are put back only after the loop ends.
+		List failedQueues = new ArrayList();
 		for(RecordFileQueue logFileQueue; (logFileQueue = logFileSet.removeFirst()) != null;)
 		{
 			if(debugEnabled)
@@ -154,17 +158,8 @@ public abstract class AbstractRecordFile implements Runnable
 				String threadName = Thread.currentThread().getName();
 				System.out.println(threadName + " " + e.getMessage());
 				
-				// Restore not-flushed messages back to the log file set, so they will be push back in the next flush.
-				try
-				{
-					// Puts the failed queue back. Any entries queued for the same path in the
-					// meantime are appended after it, so the write order is kept.
-					logFileSet.replaceQueue(logFileQueue);
-				}
-				catch (InterruptedException ie)
-				{
-					// do nothing.
-				}
+				// Restore not-flushed messages back to the log file set after the loop, so they will be push back in the next flush.
+				failedQueues.add(logFileQueue);
 			}
 			finally
 			{
@@ -172,6 +167,20 @@ public abstract class AbstractRecordFile implements Runnable
 				{
 					System.out.println(" completed");
 				}
+			}
+		}
+
+		for (int i = 0; i < failedQueues.size(); i++)
+		{
+			try
+			{
+				// Puts the failed queue back. Any entries queued for the same path in the
+				// meantime are appended after it, so the write order is kept.
+				logFileSet.replaceQueue((RecordFileQueue) failedQueues.get(i));
+			}
+			catch (InterruptedException ie)
+			{
+				// do nothing.
 			}
 		}
 	}
