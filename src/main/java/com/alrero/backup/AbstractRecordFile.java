@@ -425,6 +425,8 @@ public abstract class AbstractRecordFile implements Runnable
 			openPaths.add(sPath);
 		}
 
+		try
+		{
     if (fileSystem == null)
     {
     	File parentFile = file.getParentFile();
@@ -452,6 +454,16 @@ public abstract class AbstractRecordFile implements Runnable
     }
 
 		return fileSystem.getOutputStream(sPath, true, true, "AbstractRecordFile.write");
+		}
+		catch (IOException e)
+		{
+			synchronized (openPaths)
+			{
+				openPaths.remove(sPath);
+				openPaths.notifyAll();
+			}
+			throw e;
+		}
 	}
 
 	/**
@@ -494,12 +506,24 @@ public abstract class AbstractRecordFile implements Runnable
 			openPaths.add(sPath);
 		}
 
-    if (fileSystem == null)
-    {
-  		return new FileInputStream(file);
-    }
+		try
+		{
+	    if (fileSystem == null)
+	    {
+	  		return new FileInputStream(file);
+	    }
 
-		return fileSystem.getInputStream(sPath);
+			return fileSystem.getInputStream(sPath);
+		}
+		catch (IOException e)
+		{
+			synchronized (openPaths)
+			{
+				openPaths.remove(sPath);
+				openPaths.notifyAll();
+			}
+			throw e;
+		}
 	}
 
 	/**
