@@ -212,8 +212,10 @@ public final class AutoUpdate extends UpdateInfo {
         str = str.substring(0, str.length() - 1);
     }
     localElement1.setAttribute("host", str);
-    localElement1.setAttribute("size", this.size);
-    localElement1.setAttribute("summary", this.summary);
+    if (this.size != null)
+      localElement1.setAttribute("size", this.size);
+    if (this.summary != null)
+      localElement1.setAttribute("summary", this.summary);
     Iterator localIterator;
     Element localElement2;
     if (this.osPatches != null) {
