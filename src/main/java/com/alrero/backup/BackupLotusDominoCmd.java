@@ -304,8 +304,8 @@ final class BackupLotusDominoCmd extends BackupLotusNotesCmd
 			    	dbid != null && !"".equals(dbid)) {
 			    	map.put(entry.getFullPath()
 			    		   ,buildDbTag(
-			    	    		   com.ixdaria.afc.util.BackupSetInfo.getDbIid(permission)
-			    	    		   ,	dbid));  
+			    	    		   dbid
+			    	    		   ,	com.ixdaria.afc.util.BackupSetInfo.getDbIid(permission)));  
 			    }else {
 			    	if(entry.isDir())
 			    		collectRemoteDbTags(rset,entry,map);
