@@ -123,7 +123,7 @@ public final class BackupRecord
   
   public void setFinished(boolean pending)
   {
-    this.pending = false;
+    this.pending = pending;
   }
   
   /**

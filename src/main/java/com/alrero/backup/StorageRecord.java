@@ -69,7 +69,7 @@ public final class StorageRecord extends ReportRecord {
     }
 
     public final void setFinished(boolean f) {
-        dirty = false;
+        dirty = f;
     }
 
     /**

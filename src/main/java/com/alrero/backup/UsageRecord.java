@@ -95,7 +95,7 @@ public final class UsageRecord extends ReportRecord {
     }
 
     public void setFinished(boolean bln) {
-        dirty = false;
+        dirty = bln;
     }
 
     /**
