@@ -121,14 +121,14 @@ public abstract class BackupSetCmd extends BackupTask
 
 		this.isShadowCopyEnabled = isShadowCopy;
 
-		// An empty job name falls back to the set's own job name, but ipcFile and startTime below
-		// still use the argument as given.
+		// An empty job name falls back to the set's own job name, which ipcFile below also uses,
+		// but startTime still uses the argument as given.
 		this.jobName = "".equals(jobName) ? backupSet.getBackupJobName() : jobName;
 
 		this.jobMonitor = new PipeHeartbeatThread(info);
 
 		// IPC directory of this job
-		this.ipcFile = new File(backupSet.getIpcDir(), jobName);
+		this.ipcFile = new File(backupSet.getIpcDir(), this.jobName);
 		RetryingRequestSender.resetRetryTotal();
 
 		// The job name doubles as a timestamp, such as "2020-01-31-23-59-59". If it does not
@@ -1393,7 +1393,7 @@ public abstract class BackupSetCmd extends BackupTask
 				proThread.start();
 
 				// Wait for requestGenerator to start before generating any request
-				while (!proThread.isAlive())
+				while (proThread.getState() == Thread.State.NEW)
 				{
 					Thread.sleep(100);
 				}
