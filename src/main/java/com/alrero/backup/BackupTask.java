@@ -308,7 +308,9 @@ public abstract class BackupTask implements JobDescriptor, Runnable {
             if (!targetDrive.endsWith("\\")) {
                 targetDrive = new StringBuffer().append(targetDrive).append("\\").toString();
             }
-            UserName = new StringBuffer().append(bset.getLanDomain()).append("\\").append(bset.getLanUsername()).toString();
+            String lanDomain = bset.getLanDomain();
+            UserName = (lanDomain == null || "".equals(lanDomain)) ? bset.getLanUsername()
+                    : new StringBuffer().append(lanDomain).append("\\").append(bset.getLanUsername()).toString();
             Password = bset.getLanPassword();
         }
         StringBuffer sb = new StringBuffer();
