@@ -17,6 +17,7 @@ public final class BlockWriter
 	private int offset;
 	private int position;
 	private int length;
+	private int limit;
 
 	public BlockWriter()
 	{
@@ -26,6 +27,7 @@ public final class BlockWriter
 	public BlockWriter(int capacity)
 	{
 		buffer = new byte[Math.max(capacity, 16)];
+		limit = buffer.length;
 	}
 
 	/** Writes into bytes from off on; the buffer is replaced by a larger one when len is passed. */
@@ -33,16 +35,18 @@ public final class BlockWriter
 	{
 		buffer = bytes;
 		offset = off;
+		limit = off + len;
 	}
 
 	private void ensure(int more)
 	{
 		int need = offset + position + more;
-		if (need > buffer.length)
+		if (need > limit)
 		{
 			byte[] b = new byte[Math.max(need, buffer.length * 2)];
 			System.arraycopy(buffer, 0, b, 0, buffer.length);
 			buffer = b;
+			limit = b.length;
 		}
 	}
 
