@@ -70,7 +70,8 @@ public final class CachedBackupFileCollector extends BackupFileCollector {
                         String volumeName = VolumeFile.getVolumeBaseName(file);
                         if (volumeName != null) {
                             File volumeFolder = new File(relaFilePath);
-                            relaFilePath = volumeFolder.getParent() + File.separator + volumeName + File.separator + volumeFolder.getName();
+                            String volumeParent = volumeFolder.getParent();
+                            relaFilePath = (volumeParent == null ? "" : volumeParent + File.separator) + volumeName + File.separator + volumeFolder.getName();
                         }
                         bf = bfc.convertToBackupFile(file, relaFilePath);
                     }
