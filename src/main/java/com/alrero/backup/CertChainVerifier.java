@@ -22,9 +22,18 @@ public final class CertChainVerifier implements CertVerifier {
             Certificate certs[] = session.getPeerCertificates();
             if (certs == null || certs.length <= 0)
                 return false;
-            // accept when any peer certificate is signed by one of the given keys
+            // accept when a peer certificate linked to the leaf is signed by one of the given keys
             for (int x = 0; x < certs.length; x++) {
                 X509Certificate xc = (X509Certificate) certs[x];
+                if (x > 0) {
+                    try {
+                        ((X509Certificate) certs[x - 1]).verify(xc.getPublicKey());
+                    } catch (Exception e) {
+                        if (debugEnabled)
+                            e.printStackTrace();
+                        break;
+                    }
+                }
                 for (int i = 0; i < pubKeys.length; i++) {
                     try {
                         xc.verify(pubKeys[i]);
