@@ -150,7 +150,7 @@ public final class ChildFactory extends ConfigFile
 			writer.print(d);
 			writer.close();
 			
-			setSize(0L);
+			setSize(f.length());
 			
 			return true;
 		}
