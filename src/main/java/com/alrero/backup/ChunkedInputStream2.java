@@ -39,6 +39,7 @@ public final class ChunkedInputStream2 extends FilterInputStream
 		super(null);
 		this.data = chunkedFile.getData();
 		this.remaining = this.data.length;
+		this.readingFromFile = this.data.length == 0;
 		this.chunks = new ArrayList<ChunkEntry>(chunkedFile.getChunks());
 		this.file = new BufferedRandomAccessFile(chunkedFile.getFilePath(), "r");
 		this.totalLength = chunkedFile.getTotalSize();
@@ -47,6 +48,18 @@ public final class ChunkedInputStream2 extends FilterInputStream
 	public static InputStream open(final String filePath, final String relPath) throws IOException
 	{
 		return new ChunkedInputStream2(filePath, relPath);
+	}
+
+	public final synchronized int read()
+	{
+		final byte[] single = new byte[1];
+		int nbRead;
+		do
+		{
+			nbRead = read(single, 0, 1);
+		}
+		while (nbRead == 0);
+		return nbRead == -1 ? -1 : (single[0] & 0xFF);
 	}
 
 	public final synchronized int read(final byte[] aBuffer, final int aOff, final int aLen)
