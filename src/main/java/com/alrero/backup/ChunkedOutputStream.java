@@ -33,6 +33,11 @@ public final class ChunkedOutputStream extends FilterOutputStream
 		return new ChunkedOutputStream(resFilePath, chunkedFile);
 	}
 
+	public final synchronized void write(final int aByte)
+	{
+		write(new byte[] { (byte) aByte }, 0, 1);
+	}
+
 	public final synchronized void write(final byte[] aBuffer, final int aOff, final int aLen)
 	{
 		// If not remaining in current chunk, get next one
