@@ -379,7 +379,7 @@ public abstract class CloudCache
    * Returns false if the path is unknown, if its parent node is not cached, or if the parent is
    * being iterated and the cursor is on a different entry.
    */
-  public final boolean remove(String sPath)
+  public final synchronized boolean remove(String sPath)
     throws CacheException
   {
     if (infoEnabled) System.out.println(new StringBuilder().append("[CloudCache.remove] Path: ").append(sPath).toString());
