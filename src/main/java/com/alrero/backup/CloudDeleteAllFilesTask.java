@@ -94,6 +94,7 @@ public final class CloudDeleteAllFilesTask implements JobDescriptor
       }
     } catch (Exception localException) {
       String msg = localException.getMessage();
+      this.status = (msg != null) ? msg : localException.toString();
       if (this.listener != null) {
         this.listener.fireFileSkip(msg);
       }
