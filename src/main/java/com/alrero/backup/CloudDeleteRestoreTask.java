@@ -132,9 +132,8 @@ public final class CloudDeleteRestoreTask implements JobDescriptor
 
       String str = this.projectInfo.getProfile().getLoginName();
 
-      // restoreSet is dereferenced without a null check, so a null restore set ends up in the
-      // catch block.
-      String fullPath = this.restoreSet.getBackupJob();
+      // A null restore set leaves the backup job null.
+      String fullPath = (this.restoreSet == null ? null : this.restoreSet.getBackupJob());
 
       // Option 0 deletes at a point in time and 1 deletes all versions; any other value raises the
       // localized NO_SUCH_DELETE_OPTION error.
