@@ -155,11 +155,13 @@ public final class CloudFileManager implements BackupIndex {
 			boolean stopFlag = stopAtFirstError;
 			integrityCheck = new IntegrityCheck(cloud, null,
 			                                    stopFlag, backupSet, eventSource);
-			NoOpCounter list = integrityCheck.runCheck();
-			// If run() throws, this line is skipped and the field stays set, so every later call
-			// returns an empty counter.
-			integrityCheck = null;
-			return list;
+			try {
+				NoOpCounter list = integrityCheck.runCheck();
+				return list;
+			} finally {
+				// Cleared even if run() throws, so a later call can start a new check.
+				integrityCheck = null;
+			}
 		} else {
 			return new NoOpCounter();
 		}
