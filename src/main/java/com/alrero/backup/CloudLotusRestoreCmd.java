@@ -366,7 +366,8 @@ public class CloudLotusRestoreCmd extends CloudRestoreCmd {
 			iniFilePath = iniPath;
 		else {
 			// Prepare the fileset and restore it
-			String lpath = buildRestorePath(FileUtil.getParentPath(iniPath), workingDir);
+			// A folder of its own keeps it apart from the work copies built from the same path
+			String lpath = buildRestorePath(iniPath, new File(workingDir, "ini"));
 			iniTmpFile = prepareFileRestore(iniFileSet, null, lpath, true);
 			// The ini must be fully written before it is read to find the data and program
 			// directories.
