@@ -70,6 +70,7 @@ public final class CloudRestoreHyperVCmd extends CloudRestoreCmd {
     private VSSDatabaseEvent event2 = new VSSDatabaseEvent();
     private File workingDir = null;
     private String vmDisplayName = "";
+    private boolean skipVmFiles = false;
 
     public CloudRestoreHyperVCmd(com.ixdaria.obc.core.profile.RestoreSet rset,
                            String virtRootPath,
@@ -138,7 +139,9 @@ public final class CloudRestoreHyperVCmd extends CloudRestoreCmd {
 
             // skip downloaded setlist if duplicate restore name selected
             if (this.restoredNames.containsKey(downloadVMName)) {
+                this.skipVmFiles = true;
                 dSet = getRestoreFile(dset, null, null);
+                this.skipVmFiles = false;
                 continue;
             } else {
                 this.restoredNames.put(downloadVMName, "");
@@ -233,6 +236,14 @@ public final class CloudRestoreHyperVCmd extends CloudRestoreCmd {
             // in the tree and are skipped by the next getRestoreFile call.
             if (!FileUtil.exists(this.componentsFile) || !FileUtil.exists(this.writersFile)) {
                 restoreContext.statusListener.logError(resource.getMessage("CONFIG_FILES_NOT_EXIST"));
+                if (null != this.componentsFile) {
+                    FileUtil.delete(this.componentsFile);
+                }
+                if (null != this.writersFile) {
+                    FileUtil.delete(this.writersFile);
+                }
+                this.componentsFile = null;
+                this.writersFile = null;
                 continue;
             }
 
@@ -356,9 +367,8 @@ public final class CloudRestoreHyperVCmd extends CloudRestoreCmd {
                 continue;
             } else if (MSClusterManager.isClusterResource(dSet.getExtType())) {
                 // The first set seen for a cluster resource name wins; later sets with the same
-                // name are ignored. The map must be non-null here, so callers passing null rely on
-                // no cluster resource set appearing before the first VM.
-                if (!vmClusterGroups.containsKey(dSet.getName())) {
+                // name are ignored. Callers passing a null map do not collect them.
+                if (null != vmClusterGroups && !vmClusterGroups.containsKey(dSet.getName())) {
                     vmClusterGroups.put(dSet.getName(), dSet);
                 }
                 continue;
@@ -376,6 +386,11 @@ public final class CloudRestoreHyperVCmd extends CloudRestoreCmd {
             // The two configuration files are fetched separately by restoreConfigFiles, so they
             // are skipped here to avoid restoring them twice.
             if (dSet.getName().endsWith("components.xml") || dSet.getName().endsWith("writers.xml")) {
+                continue;
+            }
+
+            // The data sets of a VM that is not restored are dropped without restoring them.
+            if (this.skipVmFiles) {
                 continue;
             }
 
