@@ -18,6 +18,7 @@ import com.ixdaria.obx.cxp.cloud.AbstractDestination;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -150,10 +151,15 @@ final class CloudRestoreLoader extends CloudRestoreOracleCmd
 		// only the last of the separately collected logs is put in front of the lists
 		if ((logFiles != null) && (tmpLogFiles.size() > 0))
 		{
+			String current = null;
+			if (tmpLogSeqs.size() == tmpLogFiles.size())
+			{
+				current = tmpLogFiles.get(tmpLogSeqs.indexOf(Collections.max(tmpLogSeqs)));
+			}
 			LogUtil.sortStrings(tmpLogFiles);
-			// Only the highest entry after sorting is kept, and it is inserted at index 0 so that
-			// it precedes every non-current log path.
-			String emsg = (String)tmpLogFiles.get(tmpLogFiles.size() - 1);
+			// Only the path of the highest sequence (else the highest entry after sorting) is kept,
+			// and it is inserted at index 0 so that it precedes every non-current log path.
+			String emsg = (current != null) ? current : (String)tmpLogFiles.get(tmpLogFiles.size() - 1);
 			logFiles.add(0, emsg);
 		}
 		if ((logSeqs != null) && (tmpLogSeqs.size() > 0))
