@@ -586,7 +586,7 @@ public class CloudRestoreOracleCmd extends CloudRestoreCmd
             }
             // After a successful recovery, missing datafiles are still handled. Without
             // canRecovery they are dropped instead of created.
-            invokeRedo = restoreDataFiles(tempDir, validator, dbi, cfg, !canRecovery);
+            invokeRedo = restoreDataFiles(tempDir, validator, dbi, cfg, canRecovery);
             // Datafiles were re-created: the caller has to download them again
             if (!canRecovery && invokeRedo)
             {
@@ -1035,7 +1035,7 @@ public class CloudRestoreOracleCmd extends CloudRestoreCmd
     protected final File downloadFile(DownloadFileSet node, String destPath, String path, boolean isRestoreToClientSide)
     {
         // Null or empty means the node was already skipped, so nothing is copied. Any exception
-        // during the copy or restore also returns null instead of throwing.
+        // during the copy or restore is rethrown as a RuntimeException.
         if (path == null || "".equals(path))
         {
             return null;
@@ -1081,7 +1081,7 @@ public class CloudRestoreOracleCmd extends CloudRestoreCmd
         }
         catch (Exception ex)
         {
-            target = null;
+            throw new RuntimeException("[CloudRestoreOracleCmd.downloadFile] " + path, ex);
         }
         return target;
     }
