@@ -186,6 +186,7 @@ public final class ClusterEntity extends ManagedEntityConfig
             catch (Exception e)
             {
                 logCreateError(e, "");
+                return false;
             }
 
             if (cluster != null)

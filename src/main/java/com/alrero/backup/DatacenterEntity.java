@@ -192,6 +192,7 @@ public final class DatacenterEntity extends ManagedEntityConfig
             catch (Exception e)
             {
                 logCreateError(e, "");
+                return false;
             }
 
             if (datacenter != null)

@@ -176,6 +176,7 @@ public final class InventoryFolder extends ManagedEntityConfig {
                 this.vimFolder = ((Folder)parentEnity).createFolder(this.getDisplayName());
             } catch (Exception e) {
                 super.logCreateError(e, "");
+                return false;
             }
             if (this.vimFolder != null) {
                 return true;

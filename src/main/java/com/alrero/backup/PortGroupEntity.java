@@ -110,6 +110,7 @@ public final class PortGroupEntity extends ManagedEntityConfig
 			portgroup=(DistributedVirtualPortgroup)MorUtil.createExactManagedEntity(getServiceInstance().getServerConnection(), result);
 		}catch (Exception e){
 			logCreateError(e, "");
+			return false;
 		}
 
 		return (portgroup!=null);

@@ -164,6 +164,7 @@ public final class ResourcePoolSpec extends ManagedEntityConfig {
             }
             catch (Exception e) {
             	logCreateError(e, "");
+            	return false;
             }
 
             if (pool != null)

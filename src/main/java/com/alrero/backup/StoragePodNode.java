@@ -144,12 +144,12 @@ public final class StoragePodNode extends ManagedEntityConfig {
 			return false;
 		}
 		try {
-			// Creates a new storage pod under the parent folder using the display name. On failure
-			// it logs and leaves storagePod unchanged, so a pod set earlier still makes this
-			// return true.
+			// Creates a new storage pod under the parent folder using the display name; a failure
+			// is logged and reported as not synced.
 			this.storagePod = ((Folder) parent).createStoragePod(getDisplayName());
 		} catch (Exception e) {
 			logCreateError(e, "");
+			return false;
 		}
 		if (this.storagePod != null) {
 			return true;

@@ -239,6 +239,7 @@ class VirtualAppNode extends ManagedEntityConfig
 			}
 			catch(Exception error_){
 				logCreateError(error_, "");
+				return false;
 			}
 
 			return vapp != null;
