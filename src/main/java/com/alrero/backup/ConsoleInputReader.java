@@ -27,9 +27,11 @@ public final class ConsoleInputReader implements ConsoleInput {
                 System.out.println(new StringBuffer().append(lineSeparator).append(lineSeparator).append(title).toString());
                 System.out.println(label);
                 System.out.print(new StringBuffer().append(summary).append(" >>").toString());
-                // At end of input readLine returns null, the trim throws, the catch swallows it
-                // and the loop repeats without end.
+                // At end of input readLine returns null, which is taken as cancel.
                 String answer = reader.readLine();
+                if (answer == null) {
+                    return InputResult.CANCEL;
+                }
                 // Case and surrounding spaces are ignored, so " A " also cancels.
                 if (answer.trim().toLowerCase().equals("a")) {
                     return InputResult.CANCEL;

@@ -102,9 +102,10 @@ public final class ConsoleRestorePrompt extends EventAdapter implements RestoreF
                 System.out.println("Want to input encrypting key?");
                 System.out.print("1.YES    2.SKIP    3.SKIP TO ALL    4.CANCEL  >>");
 
-                // A null line at end of input makes parseInt throw, which lands in the retry loop,
-                // so closed input repeats forever.
-                int input = Integer.parseInt(reader.readLine());
+                // At end of input readLine returns null, which is taken as cancel.
+                String line = reader.readLine();
+                if (line == null) return FileOption.CANCEL;
+                int input = Integer.parseInt(line);
                 if (input == 1) return FileOption.OK;
                 if (input == 2) return FileOption.SKIP;
                 if (input == 3) return FileOption.SKIP_ALL;
@@ -152,7 +153,10 @@ public final class ConsoleRestorePrompt extends EventAdapter implements RestoreF
                         System.out.println(m); }
                 }
                 System.out.print("1.YES    2.YES TO ALL    3.NO    4.NO TO ALL  >>");
-                int input = Integer.parseInt(reader.readLine());
+                // At end of input readLine returns null, which is taken as no to all.
+                String line = reader.readLine();
+                if (line == null) return ConfirmOption.NO_TO_ALL;
+                int input = Integer.parseInt(line);
 
                 if (input == 1) return ConfirmOption.YES;
                 if (input == 2) return ConfirmOption.YES_TO_ALL;
