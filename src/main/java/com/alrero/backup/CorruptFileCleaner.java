@@ -434,7 +434,7 @@ public final class CorruptFileCleaner extends CloudBackupFileOps {
 	                               boolean collectChecksumFile)
 		throws BfsException {
 
-		Collection fileList = listFilesInPath(fullPath, new NameFilter());
+		Collection fileList = listFilesInPath(FileUtil.getParentPath(fullPath), new NameFilter());
 		boolean isContainFullBackupFile = hasFullBackup(new ArrayList(fileList));
 
 		for (Iterator itr = fileList.iterator(); itr.hasNext(); ) {
