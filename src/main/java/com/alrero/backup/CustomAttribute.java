@@ -78,12 +78,12 @@ public final class CustomAttribute
             writeString(output, current.getValue());
         }
 
-        // In the value case, exactly one definition is written. This needs fieldDefs to have been
-        // found in the constructor; if no match was found there, fieldDefs[0] fails.
+        // In the value case, exactly one definition is written. If no match was found in the
+        // constructor, fieldDefs is null and a null definition marker is written instead.
         if (value != null)
         {
             writeCount(output, 1);
-            writeFieldDef(output, fieldDefs[0]);
+            writeFieldDef(output, (fieldDefs != null) ? fieldDefs[0] : null);
         }
         else
         {
