@@ -204,8 +204,8 @@ public final class DatacenterEntity extends ManagedEntityConfig
 
     /**
      * When destroyPool is set, every existing IP pool is deleted and the saved pools are
-     * recreated. Any error in that block is swallowed, so pools may end up partly replaced while
-     * the method still returns true.
+     * recreated. Any error in that block is logged and the method returns false, as pools may
+     * end up partly replaced.
      */
     private boolean update(Datacenter target, boolean destroyPool, boolean isCheckUpToDate)
     {
@@ -265,6 +265,8 @@ public final class DatacenterEntity extends ManagedEntityConfig
                 }
                 catch (Exception e)
                 {
+                    logConfigError(e, "");
+                    return false;
                 }
             }
 
