@@ -358,7 +358,7 @@ public final class DeltaFileSet
 					// reuseFiles may still be null if the sort failed. In that case remainingFiles
 					// returns all pending files.
 					BackupFileLocal[] nof;
-					if ((nof = remainingFiles(pd, reuseFiles)) != null)
+					if ((nof = (reuseFiles != null) ? reuseFiles : remainingFiles(pd, null)) != null)
 					{
 						for (BackupFileLocal f : nof) 
 						{
@@ -635,11 +635,18 @@ public final class DeltaFileSet
 	}
 
 	/**
-	 * The es flag is ignored, so only lastFile is set.
+	 * The es flag picks lastFileNew, otherwise lastFile is set.
 	 */
 	public final void setLastFile(BackupFileLocal blf, boolean es)
 	{
-		this.lastFile = blf;
+		if (es)
+		{
+			this.lastFileNew = blf;
+		}
+		else
+		{
+			this.lastFile = blf;
+		}
 	}
 
 	public final void addFile(BackupFileLocal blf, boolean es)
@@ -664,11 +671,18 @@ public final class DeltaFileSet
 	}
 
 	/**
-	 * The es flag is ignored, so pending deltas always go to pendingDeltas.
+	 * The es flag picks pendingNew, otherwise pending deltas go to pendingDeltas.
 	 */
 	public final void addPendingDelta(BackupFileLocal blf, boolean es)
 	{
-		this.pendingDeltas.add(blf);
+		if (es)
+		{
+			this.pendingNew.add(blf);
+		}
+		else
+		{
+			this.pendingDeltas.add(blf);
+		}
 	}
 
 	public final boolean isDone(boolean es)
