@@ -79,6 +79,7 @@ public final class DigestingInputStream extends FilterInputStream
       }
       ChecksumPair mChecksumPair = new LongChecksumPair(lCheckSum, aChecksum, mlPosition, miReadBlock-miRemain);
       mChecksumPair.writeTo(moOutput); 
+      miRemain = miReadBlock;
       
       return -1;
     }

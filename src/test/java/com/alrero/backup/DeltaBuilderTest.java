@@ -1,6 +1,7 @@
 package com.alrero.backup;
 
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.ixdaria.afc.io.BufferedRandomAccessFile;
@@ -95,5 +96,20 @@ public class DeltaBuilderTest
 			in.close();
 		}
 		assertArrayEquals(newer, rebuilt.toByteArray());
+	}
+
+	@Test
+	public void readingAgainAtTheEndAddsNoChecksum() throws Exception
+	{
+		// one full block of 100 bytes and a 50-byte tail
+		ByteArrayOutputStream sums = new ByteArrayOutputStream();
+		DigestingInputStream digest = new DigestingInputStream(new ByteArrayInputStream(new byte[150]), new DataOutputStream(sums), 100);
+		byte[] buf = new byte[64];
+		while (digest.read(buf) != -1)
+		{
+		}
+		int size = sums.size();
+		assertEquals(-1, digest.read(buf));
+		assertEquals(size, sums.size());
 	}
 }
