@@ -49,8 +49,8 @@ implements VmConstants, VimEnumValues
   public abstract ExtensibleManagedObject getManagedObject();
   
   /**
-   * Rebuilds fieldDefs from the live object; any failure leaves fieldDefs null, so writeState then
-   * records zero attributes.
+   * Rebuilds fieldDefs from the live object; any failure leaves fieldDefs null and is thrown on to
+   * the caller.
    */
   public void loadFields()
   {
@@ -65,8 +65,8 @@ implements VmConstants, VimEnumValues
           if ((localCustomFieldValue instanceof CustomFieldStringValue)) {
             localArrayList.add(new CustomAttribute(this.helper, (CustomFieldStringValue)localCustomFieldValue));
           } else {
-            // A value that is not a string value aborts the whole load, caught below, so one odd
-            // value drops every attribute.
+            // A value that is not a string value aborts the whole load and is thrown on to the
+            // caller.
             throw new VmException("[ExtensibleManagedObjectConfig.serialize] Unexpected non CustomFieldStringValue. Class=" + localCustomFieldValue
               .getClass().getName());
           }
@@ -151,7 +151,10 @@ implements VmConstants, VimEnumValues
         this.fieldDefs = ((CustomAttribute[])localArrayList.toArray(new CustomAttribute[localArrayList.size()]));
         return;
       }
-      catch (Exception localException) {}
+      catch (Exception localException)
+      {
+        throw rethrowUnchecked(localException);
+      }
     }
   }
   
