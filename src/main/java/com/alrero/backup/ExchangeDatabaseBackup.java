@@ -500,7 +500,7 @@ final class ExchangeDatabaseBackup extends AbstractVssDatabaseBackup implements 
 								// Each component is wrapped in start and end database events, and
 								// the listener turns them into indented log lines. When
 								// getFileList fails, the end event is never fired and the error is
-								// only logged as info, so the other components still run.
+								// logged and then thrown, so the backup stops with that error.
 								vssEvent.fireStartBackupDatabaseEvent(FileUtil.getQuotedFileName(writerName));
 								String writerParent = FileUtil.getParentPath(writerPath);
 								// Parent entries are added before the component itself, so every
@@ -529,6 +529,7 @@ final class ExchangeDatabaseBackup extends AbstractVssDatabaseBackup implements 
 								catch (Exception e)
 								{
 									vssEvent.fireInfoEvent(e.getMessage());
+									throw new RuntimeException(e.getMessage(), e);
 								}
 							}
 
