@@ -300,7 +300,8 @@ public class FieldLengthParamList implements EventSource
              return;
           }
       }
-      add(new Parameter(sParameterName, byParameterValue, 0, byParameterValue.length, bExclusive));
+      byte[] byValue = byParameterValue == null ? Parameter.NULL_BYTES : byParameterValue;
+      add(new Parameter(sParameterName, byValue, 0, byValue.length, bExclusive));
    }
 
    /**
