@@ -115,6 +115,7 @@ public final class FileHeader
         }
         else
         {
+            headerId = HEADER_ID_1;
             writeFile(paramListBytes, file, append, out);
         }
     }
@@ -275,7 +276,8 @@ public final class FileHeader
         }
         try
         {
-            // The headerId field is overwritten with whatever id the file holds.
+            // The headerId field is replaced with whatever id the file holds.
+            headerId = new byte[HEADER_ID_LENGTH];
             readFully(in, headerId);
             if (Arrays.equals(HEADER_ID_1, headerId))
             {
