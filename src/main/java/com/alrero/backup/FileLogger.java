@@ -165,11 +165,12 @@ public class FileLogger extends AsyncLogger implements Runnable
         {
           try
           {
-            // Waits at most 15 s for run to start. If it never starts, the oStopped.wait below has
-            // no one to wake it.
+            // Waits at most 15 s for run to start. If it never starts, stop returns without
+            // waiting on oStopped.
             oIdle.wait(15000); // wait 15 secs
           }
           catch(InterruptedException e) {}
+          if (!bStarted) return;
         }
 
         bStarted = false;
