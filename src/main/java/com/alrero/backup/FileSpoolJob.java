@@ -105,9 +105,8 @@ public abstract class FileSpoolJob extends DestinationBackupJob implements JobDe
 
   protected final boolean checkJobState(NamePair paramNamePair)
   {
-    // This compares a NamePair with a String, so the result depends on how NamePair implements
-    // equals.
-    return "UPLOAD".equals(paramNamePair);
+    // The upload state is recognised by the name of the pair.
+    return paramNamePair != null && "UPLOAD".equals(paramNamePair.getName());
   }
 
   // Stops at the first error entry; warnings only update the state
