@@ -217,14 +217,13 @@ public final class FolderNode
     // Only one thread may iterate at a time; wait until the current one calls endIterating()
     if (this.iteratingThread != null) {
       synchronized (this.iterLock) {
-        do
+        while (this.iteratingThread != null)
           try {
             this.iterLock.wait();
           }
           catch (InterruptedException e) {
             e.printStackTrace();
           }
-        while (this.iteratingThread != null);
       }
     }
 
