@@ -89,7 +89,7 @@ public class HttpClient implements CertVerifier
 
 	public HttpClient(String proxyHost, String proxyPort, int timeout)
 	{
-		this("", "0", null, null, timeout, null, null);
+		this(proxyHost, proxyPort, null, null, timeout, null, null);
 	}
 
 	protected HttpClient(String proxyHost, String proxyPort, String proxyUper, String proxyPass, int timeout,
