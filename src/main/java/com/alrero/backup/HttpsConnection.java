@@ -9,9 +9,9 @@ public class HttpsConnection extends HttpClient {
 	}
 
 	public HttpsConnection(String sUsername, String sPassword, int connectionTimeMillis) {
-		// Credentials and timeout are not passed on: the proxy is "" with port "0" and no host is
+		// Credentials and timeout are passed on: the proxy is "" with port "0" and no host is
 		// set.
-		this("", "0", null, null, connectionTimeMillis, null, null);
+		this("", "0", null, null, connectionTimeMillis, sUsername, sPassword);
 	}
 
 	protected HttpsConnection(String sProxyHost, String sProxyPort, String sHost, String sPort, int connectionTimeMillis, String sUsername, String sPassword) {
