@@ -189,7 +189,7 @@ public class IpcThread extends Thread
 	{
 		String results = "";
 		int field_pos;
-		if((field_pos = content.indexOf(field_name)) != -1)
+		if(content != null && (field_pos = content.indexOf(field_name)) != -1)
 		{
 			String str = content.substring(field_pos + field_name.length());
 			int end_pos;
