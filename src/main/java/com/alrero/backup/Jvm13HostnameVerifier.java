@@ -4,6 +4,7 @@ import com.sun.net.ssl.HostnameVerifier;
 
 import java.security.Principal;
 import java.util.Locale;
+import java.util.StringTokenizer;
 
 import javax.net.ssl.SSLSession;
 import javax.security.cert.X509Certificate;
@@ -59,17 +60,17 @@ public final class Jvm13HostnameVerifier
             System.out.println("[HostnameVerifierJVM13.verify]Wildcard char starts at : " + iIdx);
           }
 
-          // Certificates issued by one of the known CAs are accepted without a hostname check
+          // Certificates issued by one of the known CAs are accepted when the hostname matches
           boolean bKnownCA = "EmailAddress=ca@legacy-vendor.example, CN=Legacy Vendor CA, OU=Certificate Authority, O=Legacy Vendor Inc, L=Hong Kong, ST=Hong Kong SAR, C=CN".equalsIgnoreCase(issuerDN) || "EmailAddress=ca@vendor.example, CN=Vendor CA, OU=Certificate Authority, O=Vendor Inc, L=Hong Kong, ST=Hong Kong SAR, C=CN"
         .equalsIgnoreCase(issuerDN);
 
-          if (bKnownCA)
+          if (bKnownCA && hasRdn(subjectDN, reqNameLower))
           {
             bCertMatch = true;
             break;
           }
 
-          if (subjectDN.indexOf(reqNameLower) >= 0) {
+          if (hasRdn(subjectDN, reqNameLower)) {
             if (afcDebug) {
               System.out.println("[HostnameVerifierJVM13.verify]Match the hostname on the cert");
             }
@@ -95,7 +96,7 @@ public final class Jvm13HostnameVerifier
               System.out.println("[HostnameVerifierJVM13.verify]SubjectDN: " + subjectDN);
             }
 
-            if (reqNameLower.endsWith(wildCardDomain)) {
+            if (matchWildcard(subjectDN, reqNameLower, wildCardDomain)) {
               if (afcDebug) {
                 System.out.println("[HostnameVerifierJVM13.verify]Match the hostname on the cert");
               }
@@ -113,5 +114,25 @@ public final class Jvm13HostnameVerifier
     }
 
     return bCertMatch;
+  }
+
+  private static boolean hasRdn(String dn, String rdn)
+  {
+    StringTokenizer st = new StringTokenizer(dn, ",");
+    while (st.hasMoreTokens()) {
+      if (st.nextToken().trim().equals(rdn)) {
+        return true;
+      }
+    }
+    return false;
+  }
+
+  private static boolean matchWildcard(String subjectDN, String reqNameLower, String wildCardDomain)
+  {
+    if (wildCardDomain.length() < 2 || wildCardDomain.charAt(0) != '.' || !reqNameLower.endsWith(wildCardDomain) || !hasRdn(subjectDN, "cn=*" + wildCardDomain)) {
+      return false;
+    }
+    String label = reqNameLower.substring(3, reqNameLower.length() - wildCardDomain.length());
+    return label.length() > 0 && label.indexOf('.') < 0;
   }
 }
