@@ -68,16 +68,15 @@ public final class Jvm14HostnameVerifier
             System.out.println("[HostnameVerifierJVM14.verify]Wildcard char starts at : " + iIdx);
           }
 
-          // A bundled CA certificate in the chain is accepted without a hostname check
+          // A bundled CA certificate in the chain does not name the host and is skipped
           boolean bKnownCA = x509.equals(caCertB) || x509.equals(caCertA) || x509.equals(caCertD) || x509.equals(caCertC);
 
           if (bKnownCA)
           {
-            bCertMatch = true;
-            break;
+            continue;
           }
 
-          if (subjectDN.indexOf(reqNameLower) < 0) {
+          if (!containsRdn(subjectDN, reqNameLower)) {
             if (iIdx >= 0)
             {
               int iDotIdx = subjectDN.indexOf(",", iIdx);
@@ -98,7 +97,8 @@ public final class Jvm14HostnameVerifier
                 System.out.println("[HostnameVerifierJVM14.verify]Required Name: " + reqNameLower);
               }
 
-              if (reqNameLower.endsWith(wildCardDomain)) {
+              if (reqNameLower.endsWith(wildCardDomain) && subjectDN.startsWith("cn=*.", iIdx - 3)
+                  && reqNameLower.substring(0, reqNameLower.length() - wildCardDomain.length()).indexOf('.') < 0) {
                 bCertMatch = true;
                 if (afcDebug) {
                   System.out.println("[HostnameVerifierJVM14.verify]Matched the hostname on the cert");
@@ -153,6 +153,22 @@ public final class Jvm14HostnameVerifier
       }
       return false;
     }
+  }
+
+  private static boolean containsRdn(String dn, String rdn)
+  {
+    int idx = dn.indexOf(rdn);
+    while (idx >= 0) {
+      int end = idx + rdn.length();
+      String before = dn.substring(0, idx).trim();
+      boolean startOk = before.length() == 0 || before.endsWith(",") || before.endsWith("+");
+      boolean endOk = end == dn.length() || dn.charAt(end) == ',' || dn.charAt(end) == '+';
+      if (startOk && endOk) {
+        return true;
+      }
+      idx = dn.indexOf(rdn, idx + 1);
+    }
+    return false;
   }
 
   static
