@@ -17,12 +17,11 @@ public final class LineCommand {
 	}
 
 	public static int execute(String pCmd, String[] envVars, File directory, LineCommandNotifier lineListener) throws IOException, InterruptedException {
-		// envVars is not passed on, so the child process gets the inherited environment.
-		return executeProcess(splitCommand(pCmd), null, directory, lineListener, true, null);
+		return executeProcess(splitCommand(pCmd), envVars, directory, lineListener, true, null);
 	}
 
 	public static int execute(String pCmd[], String[] envVars, File directory, LineCommandNotifier lineListener) throws IOException, InterruptedException {
-		return executeProcess(pCmd, null, directory, lineListener, true, null);
+		return executeProcess(pCmd, envVars, directory, lineListener, true, null);
 	}
 
 	private static int executeProcess(String[] cmdarray, String[] envVars, File directory, LineCommandNotifier lineCommandNotifier, boolean waitForProcess, String text) throws IOException, InterruptedException {
@@ -90,7 +89,7 @@ public final class LineCommand {
 	 * @return LineCommandResult
 	 */
 	public static LineCommandResult run(String pCmd, String[] envVars, File directory) throws IOException, InterruptedException {
-		return captureProcess(splitCommand(pCmd), null, directory, true, null);
+		return captureProcess(splitCommand(pCmd), envVars, directory, true, null);
 	}
 
 	/*
@@ -101,7 +100,7 @@ public final class LineCommand {
 	 * @return LineCommandResult
 	 */
 	public static LineCommandResult run(String[] pCmdarray, String[] envVars, File directory) throws IOException, InterruptedException {
-		return captureProcess(pCmdarray, null, directory, null, null, null, true, null);
+		return captureProcess(pCmdarray, envVars, directory, null, null, null, true, null);
 	}
 
 	/*
@@ -113,8 +112,7 @@ public final class LineCommand {
 	 * @return LineCommandResult
 	 */
 	public static LineCommandResult run(String pCmd, String[] envVars, File directory, boolean waitForProcess) throws IOException, InterruptedException {
-		// This overload passes a null directory, and waitForProcess always becomes true.
-		return captureProcess(splitCommand(pCmd), null, null, true, null);
+		return captureProcess(splitCommand(pCmd), envVars, directory, waitForProcess, null);
 	}
 
 	/*
@@ -145,15 +143,16 @@ public final class LineCommand {
 
 		Thread osrThread = new OutputStreamThread("[LineCommand.execute][ReadOutputStream][3]", p, cr);
 
-		// When waitForProcess is false, the readers are never started; the process output is not
-		// read, and the result has no lines.
-		if (waitForProcess) {
-			esrThread.start();
-			osrThread.start();
-			errWaitUntilStarted.await((long) 125);
-		}
+		// The readers also run when the process is not waited for, so its output never fills the pipe.
+		esrThread.start();
+		osrThread.start();
+		errWaitUntilStarted.await((long) 125);
 
 		writeToConsole(p, pText);
+
+		if (!waitForProcess) {
+			return cr;
+		}
 
 		int c = p.waitFor();
 
@@ -253,11 +252,12 @@ public final class LineCommand {
 			}
 
 			int eq = pCmdline.indexOf(quote, beq + quote.length());
+			String head = pCmdline.substring(pos, beq);
 			if (eq == -1) {
-				constructed.add(pCmdline.substring(beq + quote.length()));
+				constructed.add(head + pCmdline.substring(beq + quote.length()));
 				break;
 			}
-			constructed.add(pCmdline.substring(beq + quote.length(), eq));
+			constructed.add(head + pCmdline.substring(beq + quote.length(), eq));
 			pos = eq + quote.length();
 		}
 
