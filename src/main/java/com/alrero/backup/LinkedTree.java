@@ -155,7 +155,7 @@ public final class LinkedTree implements Set {
 				LinkedTreeElement match = (LinkedTreeElement) o;
 				LinkedTreeElement parent = match.getParent();
 
-				success = false;
+				success = true;
 				// detach the element from its parent
 				if (parent == null) {
 					root = null;
@@ -361,12 +361,12 @@ public final class LinkedTree implements Set {
 	}
 
 	/**
-	 * Calls remove while iterating the backing list, which changes that list during the loop.
+	 * Calls remove while iterating a copy of the backing list, so the list may change during the loop.
 	 */
 	public final boolean retainAll(final Collection c) {
 		boolean result = false;
 		LinkedTreeElement element;
-		Iterator elements = iterator();
+		Iterator elements = new ArrayList(nodes).iterator();
 		while (elements.hasNext()) {
 			element = (LinkedTreeElement) elements.next();
 			if (!c.contains(element)) {
@@ -395,7 +395,7 @@ public final class LinkedTree implements Set {
 	 * leave.
 	 */
 	public final void clear() {
-		removeAll(nodes);
+		removeAll(new ArrayList(nodes));
 	}
 
 	@Override
