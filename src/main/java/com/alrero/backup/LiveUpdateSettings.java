@@ -70,13 +70,13 @@ public final class LiveUpdateSettings {
       }
       str1 = localElement.getAttributeValue("env");
       str2 = localElement.getAttributeValue("path");
-      // With env set and path absent, only the system property's presence is checked; the
-      // directory is not set from it.
+      // With env set and path absent, the directory is set from the system property.
       if ((str1 != null) && (str2 == null)) {
         String str3 = System.getProperty(str1);
         if (str3 == null) {
           throw new TargetId("[" + str1 + "] variable has not been set in system");
         }
+        setHomeDir(str3);
       }
       else {
         if (str2 == null) {
@@ -96,6 +96,7 @@ public final class LiveUpdateSettings {
         if (str3 == null) {
           throw new TargetId("[" + str1 + "] variable has not been set in system");
         }
+        setWorkDir(str3);
       }
       else {
         if (str2 == null) {
