@@ -785,7 +785,7 @@ public class LocalFileLister
     }
     else
     {
-      String shadowPath = shadowCopy.ShadowPathToVolume(file.getPath());
+      String shadowPath = shadowCopy != null ? shadowCopy.ShadowPathToVolume(file.getPath()) : file.getPath();
       int type = 0; // no matching root
       @SuppressWarnings("rawtypes")
       Set<Map.Entry<String, Integer>> rt = rootTypes.entrySet();
@@ -829,7 +829,7 @@ public class LocalFileLister
       String path = file.FileSystemObjectTargetPath();
       localForBFileInfo.setFileSystemObjectTargetPath(path);
 
-      String currentPath = shadowCopy.ShadowPathToVolume(file.getAbsolutePath());
+      String currentPath = shadowCopy != null ? shadowCopy.ShadowPathToVolume(file.getAbsolutePath()) : file.getAbsolutePath();
       String canonicalPath = UploadProvider.isAbsolutePath(path) ? FileUtil.normalizePath(path) : UploadProvider.resolveSibling(currentPath, path);
       try
       {
