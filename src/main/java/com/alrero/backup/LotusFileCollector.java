@@ -73,7 +73,7 @@ public final class LotusFileCollector extends BackupFileCollector
 				String sName = bf.getName();
 				String sTarget = f.getLinkTargetPath();
 				// A missing target is logged but the entry is still built.
-				if (!FileUtil.exists(new File(sTarget)))
+				if (sTarget == null || !FileUtil.exists(new File(sTarget)))
 					backupSetEvent.fireLogErrorEvent(new StringBuffer("Linked path \"").append(file.getAbsoluteFile()).append("\" not exist").toString());
 
 				boolean isDirLink = f.isDirLink();
