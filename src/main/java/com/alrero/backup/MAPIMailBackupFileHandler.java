@@ -47,7 +47,7 @@ public final class MAPIMailBackupFileHandler implements BackupFileIndex
 		// instance that reset() frees.
 		reset();
 		// The manager is interactive only when the backup is not scheduled.
-		this.manager = createMapiManager(backupSet.getProjectInfo(), backupSet.getApplicationVersion(), null, !BackupSetCmd.scheduled, messageBox);
+		this.manager = createMapiManager(backupSet.getProjectInfo(), backupSet.getApplicationVersion(), ge, !BackupSetCmd.scheduled, messageBox);
 
 		return this.manager;
 	}
