@@ -256,7 +256,7 @@ final class MSVMBackupSet extends AbstractVssDatabaseBackup implements JobDescri
                            }
                            event.fireInfoEvent(resource.getMessage("BS_GENERAL_MSG_WITH_SYMBOL_IN_CENTER", message,  resource.getMessage("BS_COMPLETE")));
                         } catch(Exception ex)  {
-                           event.fireInfoEvent(ex.getMessage());
+                           event.fireLogWarnEvent(ex.getMessage());
                         }
 
                         Collection crglist = vmHelper.getClusterVMResources((new StringBuffer("Microsoft Windows Virtualization")).append(File.separator).append(vmFullPath).toString());
