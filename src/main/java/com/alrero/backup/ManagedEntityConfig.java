@@ -1181,7 +1181,11 @@ public abstract class ManagedEntityConfig<T extends ManagedEntity>
             comp.getResourcePool().moveIntoResourcePool(new ManagedEntity[] { entity });
           }
         }
-        catch (Exception ignored) {}
+        catch (Exception ex)
+        {
+          logFaultWarning(ex, "removeConflict", VmInventoryHelper.getEntityName(entity));
+          return false;
+        }
         return true;
       }
       // Datastores and networks are never destroyed here.
