@@ -12,6 +12,8 @@ import com.ixdaria.obx.cxp.cloud.AbstractDestination;
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Map;
+import java.util.WeakHashMap;
 
 /**
  * Destination job of a MySQL backup set: the selected databases are dumped by the MySQL manager
@@ -22,7 +24,24 @@ final class MySQLBackupCommand extends DestinationBackupJob implements JobDescri
 {
 	private final MySQLBackupMgr backupManager;
 	private final File spoolDir;
-	private final ArrayList<String> failedDatabases = new ArrayList<String>();
+	private final ArrayList<String> failedDatabases;
+
+	/** Failed database names per backup job, shared by the commands of all its destinations. */
+	private static final Map<CloudBackupSetCmd, ArrayList<String>> SHARED_FAILED_DATABASES = new WeakHashMap<CloudBackupSetCmd, ArrayList<String>>();
+
+	private static ArrayList<String> sharedFailedDatabases(CloudBackupSetCmd jobControl)
+	{
+		synchronized (SHARED_FAILED_DATABASES)
+		{
+			ArrayList<String> list = SHARED_FAILED_DATABASES.get(jobControl);
+			if (list == null)
+			{
+				list = new ArrayList<String>();
+				SHARED_FAILED_DATABASES.put(jobControl, list);
+			}
+			return list;
+		}
+	}
 
 	/**
 	 * Takes the names of the databases the manager reports as not spooled
@@ -49,6 +68,7 @@ final class MySQLBackupCommand extends DestinationBackupJob implements JobDescri
 		if (!(bfi instanceof MySQLBackupMgr))
 			throw new RuntimeException("[MySQLBackupCommand] MySQL backup manager is required");
 		this.backupManager = (MySQLBackupMgr)bfi;
+		this.failedDatabases = sharedFailedDatabases(jobControl);
 		this.spoolDir = new File(new File(bset.getWorkingDir(), bset.getID()), "SpoolArea");
 	}
 
