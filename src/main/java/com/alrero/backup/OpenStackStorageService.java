@@ -23,9 +23,11 @@ import java.io.InputStream;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.TimeZone;
 
 import javax.ws.rs.core.MediaType;
 
@@ -167,6 +169,10 @@ public class OpenStackStorageService extends RestStorageService2 {
 			objectName = entity.getName();
 		}
 
+		if (!objectName.equals(objectPath) && !(objectName + "/").equals(objectPath)) {
+			return null;
+		}
+
 		int index = objectName.lastIndexOf("/");
 		if (index >= 0) {
 			objectName = objectName.substring(index + 1, objectName.length());
@@ -174,8 +180,9 @@ public class OpenStackStorageService extends RestStorageService2 {
 
 		try {
 			SimpleDateFormat simpleDateFormatter = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS");
+			simpleDateFormatter.setTimeZone(TimeZone.getTimeZone("UTC"));
 			return new StorageObject(objectName, null, null, bIsDirectory, bIsDirectory ? 0L : entity.getBytes(), null,
-					entity.getLast_modified() == null ? null : simpleDateFormatter.parse(entity.getLast_modified()));
+					entity.getLast_modified() == null ? null : parseLastModified(simpleDateFormatter, entity.getLast_modified()));
 		} catch (ParseException e) {
 			String msg = "[OpenStackStorageService.getObjectDetails] Fail to parse date, last_modified: " + entity.getLast_modified();
 			if (this.debugEnabled) {
@@ -183,6 +190,14 @@ public class OpenStackStorageService extends RestStorageService2 {
 			}
 			throw new ServiceException2(msg, e);
 		}
+	}
+
+	private static Date parseLastModified(SimpleDateFormat formatter, String lastModified) throws ParseException {
+		int dot = lastModified.indexOf('.');
+		if (dot >= 0 && lastModified.length() > dot + 4) {
+			lastModified = lastModified.substring(0, dot + 4);
+		}
+		return formatter.parse(lastModified);
 	}
 
 	private List<StorageObject> listObjects(String containerName, String objectName, int limit, String marker) throws ServiceException2 {
@@ -228,6 +243,7 @@ public class OpenStackStorageService extends RestStorageService2 {
 
 		List<StorageObject> objects = new ArrayList<StorageObject>();
 		SimpleDateFormat simpleDateFormatter = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS");
+		simpleDateFormatter.setTimeZone(TimeZone.getTimeZone("UTC"));
 		for (StorageObjectEntity entity : entities) {
 			if (entity != null && entity.getName() != null && entity.getName().endsWith("_$folder$")) {
 				continue;
@@ -252,7 +268,7 @@ public class OpenStackStorageService extends RestStorageService2 {
 				}
 
 				StorageObject obj = new StorageObject(objName, null, null, bIsDirectory, bIsDirectory ? 0L : entity.getBytes(), null,
-						entity.getLast_modified() == null ? null : simpleDateFormatter.parse(entity.getLast_modified()));
+						entity.getLast_modified() == null ? null : parseLastModified(simpleDateFormatter, entity.getLast_modified()));
 				objects.add(obj);
 			} catch (ParseException e) {
 				String msg = "[OpenStackStorageService.listObjects] Fail to parse date, last_modified: " + entity.getLast_modified();
