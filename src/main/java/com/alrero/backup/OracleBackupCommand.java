@@ -848,7 +848,7 @@ final class OracleBackupCommand extends DestinationBackupJob implements JobDescr
 			parent = "";
 		
 		ArrayList<Integer> parents = recordParentDirs(parent);
-		parents.add(new Integer(this.itemSeq));
+		parents.add(new Integer(this.itemSeq++));
 		
         BackupFileLocal file = new BackupFileLocal("T", "", path, "0", -1L, "", false,
         		   "",
@@ -1072,7 +1072,7 @@ final class OracleBackupCommand extends DestinationBackupJob implements JobDescr
 				}
 			}
 			
-			backupDatafilesWithVss();
+			super.startShadowCopy();
 			
 			if ((shadowCopy == null) || !shadowCopy.IsSnapShotCreated())
 			{
@@ -1553,7 +1553,7 @@ final class OracleBackupCommand extends DestinationBackupJob implements JobDescr
 			
 			FileUtil.copy(pFile, getPFile);
 
-			backupFiles.add(createFileEntryWithState(pFile, 
+			backupFiles.add(createFileEntryWithState(getPFile, 
 					this.getFileHandlerOrNull().resolvePath(toSafeStorePath(pFile.getAbsolutePath())),
 					pFile.getAbsolutePath(), "pfile", "", null, null));
 		}
