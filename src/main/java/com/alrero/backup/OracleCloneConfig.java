@@ -3,6 +3,7 @@ package com.alrero.backup;
 import java.io.BufferedWriter;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.OutputStreamWriter;
 import java.util.ArrayList;
 import java.util.Map;
@@ -698,12 +699,14 @@ public final class OracleCloneConfig {
                 }
             } catch (Exception e) {
                 // An I/O failure aborts writing, leaving a partial file.
+                throw new IllegalStateException("Init file could not be written: " + path, e);
             } finally {
                 if (out != null) {
                     out.close();
                 }
             }
-        } catch (Exception e) {
+        } catch (IOException e) {
+            throw new IllegalStateException("Init file could not be written: " + path, e);
         }
     }
 
@@ -753,7 +756,7 @@ public final class OracleCloneConfig {
                         addName(fileName);
                         newString = array[0] + "'" + fileName + "'";
                     } else {
-                        unusedNames.add(ParamUtil.toCanonicalUpperPath(fileName));
+                        unusedNames.add(ParamUtil.toCanonicalUpperPath(fileName != null ? fileName : name));
                         newString = "";
                     }
                 }
