@@ -31,12 +31,15 @@ public final class OracleCollector extends BackupFileCollector
 		{
 			try
 			{
-				// If the map cannot be read, oracleUsers stays null, and shouldInclude then throws
-				// when selectAll is off.
+				// If the map cannot be read, oracleUsers stays null; when selectAll is off the
+				// collector cannot be built and the cause is passed on.
 				oracleUsers = oracleBs.getDatafileMap();
 			}
 			catch (Exception e)
-			{}
+			{
+				if (!mSelectAll)
+					throw new RuntimeException("Cannot read Oracle datafile map", e);
+			}
 		}
 
 		this.oracleDbConfig = mConfig;
