@@ -78,7 +78,7 @@ class OracleCommand
             }
             else
             {
-               String path = System.getenv("LD_LIBRARY_PATH");
+               String path = System.getenv("PATH");
                if (path != null && !"".equals(path))
                {
                   paths = StringUtil.split(path, ":");
