@@ -587,7 +587,7 @@ public final class OracleManager
       }
 
       // Check line is correct
-      if (line != null && line.toUpperCase().startsWith("ALTER TABLESPACE TEMPFILE ") && line.toUpperCase().contains("DROP"))
+      if (line != null && line.toUpperCase().startsWith("ALTER DATABASE TEMPFILE ") && line.toUpperCase().contains("DROP"))
       {
          SqlPlusScripts sqlplus = new SqlPlusScripts(this, tempDir);
          sqlplus.beginScript();
