@@ -25,7 +25,7 @@ public final class ParameterizedSocketFactory extends SSLSocketFactory {
     public ParameterizedSocketFactory(KeyManager[] keyManagers, TrustManager[] trustManagers) {
         try {
             SSLContext instance = SSLContext.getInstance("TLS");
-            instance.init(null, trustManagers, new SecureRandom());
+            instance.init(keyManagers, trustManagers, new SecureRandom());
             this.delegate = instance.getSocketFactory();
             String[] supportedCipherSuites = this.delegate.getSupportedCipherSuites();
             List arrayList = new ArrayList(supportedCipherSuites.length);
