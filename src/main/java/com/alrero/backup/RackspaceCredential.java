@@ -12,6 +12,7 @@ import java.net.URL;
 import java.text.SimpleDateFormat;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.TimeZone;
 
 import javax.ws.rs.core.MediaType;
 import javax.ws.rs.core.Response;
@@ -67,6 +68,7 @@ public final class RackspaceCredential extends OpenStackCredentials {
 				setSessionId(authEntity.getAccess().getUser().getId());
 
 				SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
+				sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
 				setTokenExpiry(sdf.parse(authEntity.getAccess().getToken().getExpires()));
 
 				Map<String, String> regionEndpoints = new HashMap<String, String>();
@@ -87,7 +89,7 @@ public final class RackspaceCredential extends OpenStackCredentials {
 				final String defaultRegionRef = defaultRegion;
 				setRegionEndpoints(regionEndpoints);
 				
-				if( userInfo == null ) {
+				if( userInfo == null || !token.equals(userInfo.getHost()) ) {
 					userInfo = new ProxyCredentials() {
 						private AuthenticationEntity accessEntity = authResult;
 						private Map endpointsByRegion2 = endpointsByRegion;
