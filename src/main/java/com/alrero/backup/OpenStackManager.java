@@ -147,16 +147,12 @@ public class OpenStackManager extends CloudManager
 		}
 		catch (ServiceException2 se)
 		{
-			// A failed login clears topDir, so later calls in this instance see a null top
-			// directory.
-			topDir = null;
 			String errMsg = "Failed to login OpenStack";
 			if (debugEnabled) se.printStackTrace();
 			throw new ConnectFailedException(sMethod + errMsg + " " + se.getMessage(), se);
 		}
 		catch (CloudException e)
 		{
-			topDir = null;
 			throw e;
 		}
 		catch (Exception e)
@@ -177,7 +173,6 @@ public class OpenStackManager extends CloudManager
 					throw new ConnectFailedException("SSL is not supported." , e);
 				}
 			} else {
-				topDir = null;
 				String errMsg = "Failed to login OpenStack, (" + e.getClass().getCanonicalName() + ": " + e.getMessage() + ")";
 				if (debugEnabled) e.printStackTrace();
 				throw new ConnectFailedException(sMethod + errMsg, e);

@@ -111,9 +111,6 @@ public final class RackspaceStorage extends OpenStackManager
 			}
 			catch (ServiceException2 e)
 			{
-				// Clearing topDir on a service failure means a later retry no longer has a
-				// container name.
-				topDir = null;
 				String msg = "Failed to login Rackspace";
 				if (debugEnabled) e.printStackTrace();
 				new StringBuilder().append(prefix).append(msg).append(" ").append(e.getMessage());
@@ -128,8 +125,9 @@ public final class RackspaceStorage extends OpenStackManager
 
 	public final String getAuthToken()
 	{
-		// Logs in lazily when no session exists yet; login errors propagate from here.
-		if (session == null) login();
+		// Logs in lazily when no session exists yet or the last login did not complete; login
+		// errors propagate from here.
+		if (session == null || !loggedIn) login();
 
 		if (session instanceof RackspaceCredential)
 		{
