@@ -155,6 +155,11 @@ public class RelaxedX509TrustManager implements CertVerifier, X509TrustManager {
 					// Ensure the cert in the next level signed it
 					if (i < chain.length - 1) {
 						X509Certificate parentCert = chain[i+1];
+						if (parentCert.getBasicConstraints() < 0 && !parentCert.equals(caCertificate)
+								&& !parentCert.equals(legacyCACertificate) && !parentCert.equals(ca2Certificate)
+								&& !parentCert.equals(rootCAG3Certificate)) {
+							throw new CertificateException("Issuer certificate is not a CA: " + parentCert.getSubjectDN());
+						}
 						cert.verify(parentCert.getPublicKey());
 					}
 				}
