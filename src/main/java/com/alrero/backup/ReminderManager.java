@@ -164,8 +164,8 @@ public final class ReminderManager extends ReportSupport
 		{
 			// A 400 Bad Request reply still proves the proxy was reached, so it counts as success.
 			// The match requires the text at an index greater than 0, so a message that starts
-			// with it is treated as failure. A null message throws a NullPointerException here.
-			if (e.getMessage().indexOf("HTTP/1.0 400 Bad Request") <= 0 && e.getMessage().indexOf("HTTP/1.1 400 Bad Request") <= 0)
+			// with it is treated as failure. A null message is treated as failure.
+			if (e.getMessage() == null || (e.getMessage().indexOf("HTTP/1.0 400 Bad Request") <= 0 && e.getMessage().indexOf("HTTP/1.1 400 Bad Request") <= 0))
 			{
 				String msg = resource.getMessage("TEST_PROXY_FAILED", proxySettings.getHost(), proxySettings.getPort(), e.getMessage());
 				parent.logError("ReminderManager.isTestProxy", "Profile", msg);
