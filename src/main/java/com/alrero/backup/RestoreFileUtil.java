@@ -63,13 +63,13 @@ implements com.ixdaria.afc.bfs.BfsConfig
 			// Only the literal date "ALL" lists across jobs with the user filter; any other value
 			// lists the single given backup job.
 			if ("ALL".equals(date)) {
-				listing = backupSrc.queryFiles(path, nameFilter, 0L, -1L, "", filter, "", backupJob, user);
+				listing = backupSrc.queryFiles(path, nameFilter, (long) offset, (long) limit, "", filter, "", backupJob, user);
 
 				collection = listing.getFiles();
 				total = (int) listing.getTotalSize();
 			}
 			else {
-				listing = backupSrc.queryFilesBefore(backupJob, path, nameFilter, 0L, -1L, "", filter);
+				listing = backupSrc.queryFilesBefore(backupJob, path, nameFilter, (long) offset, (long) limit, "", filter);
 
 				collection = listing.getFiles();
 				total = (int) listing.getTotalSize();
@@ -109,19 +109,19 @@ implements com.ixdaria.afc.bfs.BfsConfig
 				String mailField = file.getExMailFrom();
 
 				if (com.ixdaria.afc.util.StringUtil.hasInvalidXmlChars(mailField)) {
-					file.setExMailFrom(mailField);
+					file.setExMailFrom(mailField == null ? "" : LineCommandUtil.bytesToString(mailField.getBytes("UTF8")));
 				}
 
 				mailField = file.getExMailTo();
 
 				if (com.ixdaria.afc.util.StringUtil.hasInvalidXmlChars(mailField)) {
-					file.setExMailTo(mailField);
+					file.setExMailTo(mailField == null ? "" : LineCommandUtil.bytesToString(mailField.getBytes("UTF8")));
 				}
 
 				mailField = file.getExMailSubject();
 
 				if (com.ixdaria.afc.util.StringUtil.hasInvalidXmlChars(mailField)) {
-					file.setExMailSubject(mailField);
+					file.setExMailSubject(mailField == null ? "" : LineCommandUtil.bytesToString(mailField.getBytes("UTF8")));
 				}
 
 				// Link files take the type of the entry they point to
