@@ -757,6 +757,7 @@ public class RestoreJob extends BackupTask implements RestoreFileConstants {
                 if ("Microsoft Exchange Mail (MAPI)".equals(backupSetType) && mapiManager != null) {
                     mapiManager.clearRestoreMap();
                 }
+                deleteBlockDbs();
 
                 return;
             }
@@ -822,6 +823,7 @@ public class RestoreJob extends BackupTask implements RestoreFileConstants {
                 System.out.println("[RestoreFilesCmd.restoreFiles]" + dfs.getCanonicalPath());
             }
 
+            boolean passDone = false;
             try {
                 List fileSets = new ArrayList(32);
 
@@ -982,27 +984,36 @@ public class RestoreJob extends BackupTask implements RestoreFileConstants {
                         }
                     }
                 }
-
+                passDone = true;
             } finally {
-                // After every DownloadFileSet is handled, the table of each BlockDB still held in
-                // blockDbs is deleted. A failure is reported per table and does not stop the other
-                // deletions.
-                Iterator iterator = blockDbs.values().iterator();
-
-                while (iterator.hasNext()) {
-                    try {
-                        // lets the handler below compile
-                        if (false) throw (BdbException) null;
-                        BlockDB db = (BlockDB) iterator.next();
-
-                        db.deleteTable();
-                    } catch (BdbException ex) {
-                        String errMsg = "[RestoreFilesCmd.restoreFiles] Failed to remove BlockDB for delete sync " + ex.getMessage();
-
-                        restoreContext.statusListener.fireFileDone(errMsg);
-                    }
+                // The tables stay in blockDbs for the later entries of their directories; they are
+                // deleted only when the call ends here early, or at the normal end above.
+                if (!passDone) {
+                    deleteBlockDbs();
                 }
+            }
+        }
+    }
 
+    /**
+     * Deletes the table of each BlockDB still held in blockDbs and removes it from there. A failure
+     * is reported per table and does not stop the other deletions.
+     */
+    private void deleteBlockDbs() {
+        Iterator iterator = blockDbs.values().iterator();
+
+        while (iterator.hasNext()) {
+            try {
+                // lets the handler below compile
+                if (false) throw (BdbException) null;
+                BlockDB db = (BlockDB) iterator.next();
+                iterator.remove();
+
+                db.deleteTable();
+            } catch (BdbException ex) {
+                String errMsg = "[RestoreFilesCmd.restoreFiles] Failed to remove BlockDB for delete sync " + ex.getMessage();
+
+                restoreContext.statusListener.fireFileDone(errMsg);
             }
         }
     }
@@ -1107,12 +1118,12 @@ public class RestoreJob extends BackupTask implements RestoreFileConstants {
     }
 
     /**
-     * The match is by prefix. A skipped name "/mail/user1" also skips "/mail/user1/inbox" and
-     * "/mail/user10".
+     * The match is by path prefix. A skipped name "/mail/user1" also skips "/mail/user1/inbox" but
+     * not "/mail/user10".
      */
     private boolean isSkippedName(String name) {
         for (String skippedName : skippedNames) {
-            if (name.startsWith(skippedName)) {
+            if (name.equals(skippedName) || (name.startsWith(skippedName) && (name.charAt(skippedName.length()) == '/' || name.charAt(skippedName.length()) == '\\'))) {
                 return true;
             }
         }
