@@ -241,9 +241,8 @@ public final class RestoreListCmd extends ServerRequest implements StubUriProvid
         try {
             in = new TolerantGzipInputStream(in);
 
-            // The skipZeroTime argument is not passed on; true is always used, so 24-00-00 entries
-            // are always dropped.
-            return parseTimeList(in, YMD, true);
+            // The skipZeroTime argument decides whether 24-00-00 entries are dropped.
+            return parseTimeList(in, YMD, skipZeroTime);
         } finally {
             in.close();
         }
