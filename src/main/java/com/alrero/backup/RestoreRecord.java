@@ -153,7 +153,7 @@ public final class RestoreRecord extends ReportRecord
 
 	public final void setFinished(boolean finished)
 	{
-		dirty = false;
+		dirty = finished;
 	}
 
 	/**
