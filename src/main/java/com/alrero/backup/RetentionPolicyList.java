@@ -73,9 +73,8 @@ public final class RetentionPolicyList {
       return false;
     }
     RetentionPolicyList other = (RetentionPolicyList)obj;
-    // getDates on the other list rebuilds its dates, while this side compares whatever this list
-    // last built.
-    if ((!name.equals(other.name)) || (days != other.days) || (!dates.equals(other.getDates()))) {
+    // getDates rebuilds the dates of both lists before they are compared.
+    if ((!name.equals(other.name)) || (days != other.days) || (!getDates().equals(other.getDates()))) {
       return false;
     }
     return true;
