@@ -69,7 +69,7 @@ final class RmanCommand extends OracleCommand
 
    protected final void recoverUntilSequence(int sequence, int thread)
    {
-      writeCommand(new StringBuffer("recover database until sequence=").append(sequence).append(" thread=").append("1").append(";").toString());
+      writeCommand(new StringBuffer("recover database until sequence=").append(sequence).append(" thread=").append(thread).append(";").toString());
    }
 
    protected final void recoverUntilTime(String format, String endTime)
