@@ -119,8 +119,9 @@ public final class RolesNode extends ManagedEntityConfig<ManagedEntity> {
                 }
             }
         } catch (Exception e) {
-            // Other errors are only logged, and the method still returns true.
+            // Other errors are logged, and the method returns false.
             this.logConfigError(e, "");
+            return false;
         }
 
         return true;
