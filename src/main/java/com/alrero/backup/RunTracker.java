@@ -57,7 +57,7 @@ class RunTracker
     }
 
     // Finished only once every started name has reported its stop
-    bool = this.stopNames.size() == this.startNames.size();
+    bool = this.startNames.isEmpty() || this.stopNames.size() == this.startNames.size();
     if (bool)
     {
       if (DebugLog.debugEnabled) {
