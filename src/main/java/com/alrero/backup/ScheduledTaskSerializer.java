@@ -672,8 +672,9 @@ public final class ScheduledTaskSerializer extends SpecBase implements VimEnumVa
                     (VirtualMachineCloneSpec) arg.getValue());
             copy.writeTo(stream);
           } else if (obj instanceof VirtualMachineMovePriority) {
-            // A move priority is tagged Null and written with no payload.
-            writeEnum(stream, ManagedObjectType.Null);
+            // A move priority is tagged VMMove and written as its enum index.
+            writeEnum(stream, ManagedObjectType.VMMove);
+            writeEnum(stream, (VirtualMachineMovePriority) obj);
           } else if (obj instanceof HostConnectSpec) {
             writeEnum(stream, ManagedObjectType.Host);
             HostConnectNode connect = new HostConnectNode(getContext(),
