@@ -93,6 +93,9 @@ final class ScpInputStream extends InputStream {
 			out.write(buf, 0, 1);
 			out.flush();
 		} catch (Throwable t) {
+			if (channel != null) {
+				channel.disconnect();
+			}
 			throw throwUnchecked(t);
 		}
 	}
@@ -146,7 +149,9 @@ final class ScpInputStream extends InputStream {
 
 	@Override
 	public final long skip(long n) throws IOException {
-		return in.skip(n);
+		long skipped = in.skip(Math.min(n, lRemaining));
+		lRemaining = lRemaining - skipped;
+		return skipped;
 	}
 
 	/**
