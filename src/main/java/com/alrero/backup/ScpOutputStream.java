@@ -31,6 +31,10 @@ final class ScpOutputStream extends OutputStream {
 
 	private OutputStream directStream; // used to stream upload data directly when the size is known
 
+	private ChannelExec directChannel; // channel that carries directStream
+
+	private InputStream directAck; // remote replies to directStream
+
 	private int partCount;
 
 	private int bufferLength;
@@ -69,13 +73,18 @@ final class ScpOutputStream extends OutputStream {
 			try {
 				channel = (ChannelExec) manager.session.openChannel("exec");
 				channel.setCommand(sCmd);
+				directAck = channel.getInputStream();
 				channel.connect();
+				manager.checkAck(directAck);
 
 				directStream = channel.getOutputStream();
+				directChannel = channel;
 
 				// header line: "C" + permissions + " " + size + " " + name
 				sCmd = "C" + manager.permissions + " " + plExpectedSize + " " + partName + "\n";
 				directStream.write(sCmd.getBytes());
+				directStream.flush();
+				manager.checkAck(directAck);
 			} catch (JSchException sce) {
 				if (error == null) {
 					error = new CloudFatalException("[ScpManager.ScpOutputStream.init.JSchException] " + sce.getMessage(), sce);
@@ -250,7 +259,21 @@ final class ScpOutputStream extends OutputStream {
 
 		try {
 			if (directStream != null) {
-				directStream.close();
+				try {
+					// Fewer bytes than the header declared: the end byte would be taken as data.
+					if (expectedSize > 0) {
+						if (error == null) {
+							error = new CloudFatalException("[ScpManager.ScpOutputStream.close()] " + expectedSize + " bytes fewer than declared");
+						}
+						throw error;
+					}
+					directStream.write(0);
+					directStream.flush();
+					manager.checkAck(directAck);
+				} finally {
+					directStream.close();
+					directChannel.disconnect();
+				}
 				return;
 			}
 
@@ -262,6 +285,9 @@ final class ScpOutputStream extends OutputStream {
 				synchronized (this) {
 					this.wait(500);
 				}
+			}
+			if (error != null) {
+				throw error;
 			}
 		} catch (InterruptedException ie) {
 			ScpManager.logError("ScpManager.ScpOutputStream", "close", ie, remotePath + "/" + fileName);
