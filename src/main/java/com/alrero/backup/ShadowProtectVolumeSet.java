@@ -243,9 +243,9 @@ public final class ShadowProtectVolumeSet
             }
         }
 
-        // This comes after the full-backup checks and overrides them, so an incremental that needs
-        // a differential first becomes a differential even when a full backup was forced.
-        if (isIncr && diffFirst && !missingDiff)
+        // This comes after the full-backup checks and applies only when no full backup was forced,
+        // so an incremental that needs a differential first becomes a differential.
+        if (forcedType != 1 && isIncr && diffFirst && !missingDiff)
         {
             // We need to force a diff.
             forcedType = 3;

@@ -77,4 +77,10 @@ public class ShadowProtectVolumeSetTest {
 				run("DIFFERENTIAL", "C_Vol-b001.spf", "C_Vol-b001-d001-i000.spi", "C_Vol-b001-d001-i001.spi"));
 		assertArrayEquals(new String[] { "C_Vol-b001.spf" }, left());
 	}
+
+	@Test
+	public void anIncrementalLackingItsFullImageAndDifferentialIndexStartsWithAFull() throws Exception {
+		assertArrayEquals(new String[] { "C_Vol-b001.spf" }, run("LOG", "C_Vol-b001-d001-i001.spi"));
+		assertEquals(0, left().length);
+	}
 }
