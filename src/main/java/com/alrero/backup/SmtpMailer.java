@@ -73,7 +73,7 @@ public final class SmtpMailer {
                                       Collection bcc, String subject, String body, String username,
                                       String password, File files[], String fileNames[],
                                       String charset) throws MessagingException, IOException {
-        Properties props = System.getProperties();
+        Properties props = (Properties) System.getProperties().clone();
         props.put("mail.from", from.getAddress());
         props.put("mail.transport.protocol", "SMTP");
         String localHost = "";
