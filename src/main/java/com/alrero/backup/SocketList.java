@@ -64,9 +64,9 @@ public final class SocketList {
 						// not compared.
 						bTypeMatched1 = sTmpType.equalsIgnoreCase(sType) && (sTmpType.equalsIgnoreCase("N") || sTmpType.equalsIgnoreCase("NS")) && sTmpIP.equalsIgnoreCase(sHostIP) && sTmpPort.equalsIgnoreCase(sPort);
 
-						// Proxy and SOCKS types match on proxy host and proxy port, compared
+						// Proxy and SOCKS types match on the target host name and port, compared
 						// against the pack's host name and port fields.
-						bTypeMatched2 = sTmpType.equalsIgnoreCase(sType) && (sTmpType.equalsIgnoreCase("P") || sTmpType.equalsIgnoreCase("PS") || sTmpType.equalsIgnoreCase("S4") || sTmpType.equalsIgnoreCase("S4S") || sTmpType.equalsIgnoreCase("S5") || sTmpType.equalsIgnoreCase("S5S")) && sTmpHN.equalsIgnoreCase(sProxyHost) && sTmpPort.equalsIgnoreCase(sProxyPort);
+						bTypeMatched2 = sTmpType.equalsIgnoreCase(sType) && (sTmpType.equalsIgnoreCase("P") || sTmpType.equalsIgnoreCase("PS") || sTmpType.equalsIgnoreCase("S4") || sTmpType.equalsIgnoreCase("S4S") || sTmpType.equalsIgnoreCase("S5") || sTmpType.equalsIgnoreCase("S5S")) && sTmpHN.equalsIgnoreCase(sHostname) && sTmpPort.equalsIgnoreCase(sPort);
 
 						if (bTypeMatched1 || bTypeMatched2) {
 							if (HttpClient.traceEnabled) {
