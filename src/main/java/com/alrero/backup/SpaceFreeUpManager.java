@@ -168,9 +168,9 @@ public final class SpaceFreeUpManager extends ReportSupport {
                     {
                         String errorMessage = runningStatus.getRunningErrorMessage();
                         logger.logError("SpaceFreeUpManager.runSpaceFreeUpAll", resources.getMessage("SPACE3UP_BS_SKIPPED", bset.getName(), errorMessage));
-                        // Returns without looking at the remaining backup sets, so one busy set
-                        // ends the whole run. The end message is still printed.
-                        return;
+                        // Skips this backup set and goes on with the remaining ones. The end
+                        // message is still printed.
+                        continue;
                     }
             
                     try
