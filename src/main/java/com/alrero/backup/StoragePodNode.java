@@ -199,8 +199,8 @@ public final class StoragePodNode extends ManagedEntityConfig {
 							drsSpec.setVmConfigSpec(vmSpecs);
 						}
 						Task drsTask = resourceManager.configureStorageDrsForPod_Task(storagePod, drsSpec, false);
-						// Only a failed task makes this method return false. Exceptions are
-						// logged, and the method still returns true.
+						// A failed task makes this method return false. Exceptions are
+						// logged, and the method then returns false as well.
 						if (!VmInventoryHelper.waitForTask(drsTask)) {
 							logConfigError(drsTask.getTaskInfo().error.fault, "");
 							return false;
@@ -215,6 +215,7 @@ public final class StoragePodNode extends ManagedEntityConfig {
 			}
 		} catch (Exception e) {
 			logConfigError(e, "");
+			return false;
 		}
 		return true;
 	}
