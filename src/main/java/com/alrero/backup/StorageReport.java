@@ -77,8 +77,11 @@ public final class StorageReport extends DailyLogReport {
         flush();
         TreeMap<String, StorageSummary> m = new TreeMap<String, StorageSummary>();
 
-        // The end date is moved one day forward so the loop includes it; an end before the start
-        // never matches and keeps looping.
+        // An end before the start gives an empty map.
+        if (BackupDateUtil.parseDate(endDate).before(BackupDateUtil.parseDate(startDate)))
+            return m;
+
+        // The end date is moved one day forward so the loop includes it.
         endDate = BackupDateUtil.nextDayString(endDate, 1);
 
         for (String dateStr = startDate; !dateStr.equals(endDate); dateStr = BackupDateUtil.nextDayString(dateStr, 1)) {
