@@ -341,7 +341,7 @@ public final class SystemStateBackupHandler
 				{
 					if (drive.endsWith(":\\\\"))
 					{
-						drive.replaceAll(":\\\\", ":\\"); 
+						drive = drive.replace(":\\\\", ":\\"); 
 					}
 					else if (drive.endsWith(":"))
 					{
