@@ -124,6 +124,9 @@ public class SystemStateBackupTask
 	    String errMsg = resource.getMessage("NO_SELECTED_MS_SERVER_SYS_BACKUP");
             logInfo(errMsg);
             event.fireLogLocalErrorEvent(errMsg);
+            if (enable && impersonated) {
+              windowsUtil.impersonate(true);
+            }
 	    
             return;
           }
