@@ -149,7 +149,7 @@ public final class TarEntry implements ArchiveEntry
 
 			// Directory names must end in "/"; isDirectory() and the name-only constructor test
 			// for this suffix.
-			if ( m_sbName.charAt( m_sbName.length() - 1 ) != '/' )
+			if ( m_sbName.length() > 0 && m_sbName.charAt( m_sbName.length() - 1 ) != '/' )
 			{
 				m_sbName.append( "/" );
 			}
