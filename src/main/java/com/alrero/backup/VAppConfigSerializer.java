@@ -37,22 +37,22 @@ public final class VAppConfigSerializer extends SpecBase implements VimEnumValue
 		} else {
 			VAppConfigSpec spec = new VAppConfigSpec();
 			spec.setAnnotation(configInfo.getAnnotation());
+			spec.setInstanceUuid(configInfo.getInstanceUuid());
 			spec.setEntityConfig(configInfo.getEntityConfig());
 			spec.setManagedBy(configInfo.getManagedBy());
 			spec.setEula(configInfo.getEula());
 			spec.setInstallBootRequired(configInfo.isInstallBootRequired());
 			spec.setInstallBootStopDelay(configInfo.getInstallBootStopDelay());
 			spec.setIpAssignment(configInfo.getIpAssignment());
-			// configInfo.getIpAssignment() is dereferenced without a null check, so a config with
-			// no IP assignment throws here. The spec holds the same IP assignment object, so the
-			// placeholders set below also show up in the spec.
-			if (configInfo.getIpAssignment().getSupportedAllocationScheme() == null) {
+			// A config with no IP assignment skips the placeholders below. The spec holds the same
+			// IP assignment object, so the placeholders set below also show up in the spec.
+			if (configInfo.getIpAssignment() != null && configInfo.getIpAssignment().getSupportedAllocationScheme() == null) {
 				// A null list becomes a one-element array holding an empty string. write then
 				// emits a count of 1 and one empty string instead of a count of 0.
 				String[] array = { "" };
 				configInfo.getIpAssignment().setSupportedAllocationScheme(array);
 			}
-			if (configInfo.getIpAssignment().getSupportedIpProtocol() == null) {
+			if (configInfo.getIpAssignment() != null && configInfo.getIpAssignment().getSupportedIpProtocol() == null) {
 				String[] array = { "" };
 				configInfo.getIpAssignment().setSupportedIpProtocol(array);
 			}

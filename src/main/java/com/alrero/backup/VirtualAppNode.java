@@ -278,14 +278,15 @@ class VirtualAppNode extends ManagedEntityConfig
 					vspec_.setInstallBootStopDelay(src_.getInstallBootStopDelay());
 					vspec_.setIpAssignment(src_.getIpAssignment());
 					// This pads the source's IP assignment after vspec_ already holds it, so the
-					// spec sent to the server sees the padded one-element arrays, not null.
-					if(src_.getIpAssignment().getSupportedAllocationScheme() == null)
+					// spec sent to the server sees the padded one-element arrays, not null. A
+					// config with no IP assignment skips the padding.
+					if(src_.getIpAssignment() != null && src_.getIpAssignment().getSupportedAllocationScheme() == null)
 					{
 						String list_[] = new String[1];
 						list_[0] = "";
 						src_.getIpAssignment().setSupportedAllocationScheme(list_);
 					}
-					if(src_.getIpAssignment().getSupportedIpProtocol() == null)
+					if(src_.getIpAssignment() != null && src_.getIpAssignment().getSupportedIpProtocol() == null)
 					{
 						String list_[] = new String[1];
 						list_[0] = "";
