@@ -808,6 +808,10 @@ public class VMHostVSphere extends VmHostServer
 						{
 							waitForTask(t, vm, description, vmName);
 						}
+						catch( VmMemorySnapshotException ex)
+						{
+							throw ex;
+						}
 						catch( VmException ex)
 						{
 							// A failed wait falls back to polling over SSH; without that fallback
