@@ -86,7 +86,7 @@ public class VMwareQuotaReporter
 			String parentPath = FileUtil.getParentPath(canonicalPath);
 			String fileName = FileUtil.getFileName(canonicalPath);
 			
-			String[] hostIds = FileUtil.split(parentPath, fileName);
+			String[] hostIds = FileUtil.split(parentPath, File.separator);
 			if (hostIds == null)
 				return null;
 			
@@ -316,8 +316,8 @@ public class VMwareQuotaReporter
 							if (thread != null)
 							{
 								// IPC is up, take a snapshot for the check
-								boolean canQuiesceFS = true, canBackupMemory = true, canBackupDisk = true;
-								if (path != null && !path.isSnapshotSupported())
+								boolean canQuiesceFS = quiesceFS, canBackupMemory = backupMemory, canBackupDisk = backupDisk;
+								if (path != null && path.isSnapshotSupported())
 								{								
 									host.snapshotVmWithFlags(path, canQuiesceFS, canBackupMemory, canBackupDisk, 
 										"__snapshot_for_vddkCheck__", 
