@@ -64,7 +64,7 @@ public final class VddkDiskFile extends ConfigFile {
      */
     public static VddkDiskFile create(VmInventoryHelper context, VddkDisk diskInfo, VMHostInfo tmp, String dest2CloudIdx,String checkStartTime, ManagedEntityConfig backupSession) {
         if (context != null && diskInfo != null && dest2CloudIdx != null && checkStartTime != null) {
-            return new VddkDiskFile(context, diskInfo, null, dest2CloudIdx,checkStartTime, backupSession);
+            return new VddkDiskFile(context, diskInfo, tmp, dest2CloudIdx,checkStartTime, backupSession);
         }
         return null;
     }
