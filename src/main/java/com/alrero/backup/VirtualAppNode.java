@@ -1,6 +1,7 @@
 package com.alrero.backup;
 
 import com.vmware.vim25.ArrayUpdateOperation;
+import com.vmware.vim25.ArrayUpdateSpec;
 import com.vmware.vim25.ResourceConfigSpec;
 import com.vmware.vim25.VAppConfigSpec;
 import com.vmware.vim25.VAppEntityConfigInfo;
@@ -248,6 +249,15 @@ class VirtualAppNode extends ManagedEntityConfig
 		return false;
 	}
 
+	private static int findRemoved(ArrayList<? extends ArrayUpdateSpec> list_, Object key_)
+	{
+		for(int j = 0; j < list_.size(); j++)
+			if(key_ != null && list_.get(j).getOperation() == ArrayUpdateOperation.remove
+				&& key_.equals(list_.get(j).getRemoveKey()))
+				return j;
+		return -1;
+	}
+
 	private boolean applyVAppConfig(VirtualApp vapp_, boolean replace_, boolean callBack_)
 	{
 		int i;
@@ -315,15 +325,15 @@ class VirtualAppNode extends ManagedEntityConfig
 						// STEP#2: re-declare ALL of these entries
 						for(i = 0; i < ox_.length; i++)
 						{
-							// Existing entries are matched to source entries by position, not by
-							// key: the first N source sections overwrite the N remove specs as
-							// edits, and any extra source entries become adds. With 3 existing and
-							// 5 source entries the result is 3 edits and 2 adds; with 5 existing
-							// and 3 source, the last 2 stay removes.
-							if(i < o_.size())
+							// Existing entries are matched to source entries by key: a source
+							// section whose key is being removed turns that remove spec into an
+							// edit, other source entries become adds, and unmatched existing
+							// entries stay removes.
+							int k_ = findRemoved(o_, ox_[i].getInfo().getKey());
+							if(k_ >= 0)
 							{
-								o_.get(i).setInfo(ox_[i].getInfo());
-								o_.get(i).setOperation(ArrayUpdateOperation.edit);
+								o_.get(k_).setInfo(ox_[i].getInfo());
+								o_.get(k_).setOperation(ArrayUpdateOperation.edit);
 							}
 							else
 							{
@@ -362,13 +372,14 @@ class VirtualAppNode extends ManagedEntityConfig
 						// STEP#2: re-declare ALL of these entries
 						for(i = 0; i < px_.length; i++)
 						{
-							// Same positional pairing as the OVF sections: an edit keeps the
-							// remove key of the existing product at that index while taking the
-							// source info.
-							if(i < p_.size())
+							// Same key matching as the OVF sections: an edit keeps the remove
+							// key of the existing product with that key while taking the source
+							// info.
+							int k_ = findRemoved(p_, px_[i].getInfo().getKey());
+							if(k_ >= 0)
 							{
-								p_.get(i).setInfo(px_[i].getInfo());
-								p_.get(i).setOperation(ArrayUpdateOperation.edit);
+								p_.get(k_).setInfo(px_[i].getInfo());
+								p_.get(k_).setOperation(ArrayUpdateOperation.edit);
 							}
 							else
 							{
@@ -405,12 +416,13 @@ class VirtualAppNode extends ManagedEntityConfig
 						// STEP#2: re-declare ALL of these properties
 						for(i = 0; i < sx_.length; i++)
 						{
-							// Same positional pairing as the OVF sections and products; leftover
+							// Same key matching as the OVF sections and products; leftover
 							// existing properties keep their remove operation.
-							if(i < s_.size())
+							int k_ = findRemoved(s_, sx_[i].getInfo().getKey());
+							if(k_ >= 0)
 							{
-								s_.get(i).setInfo(sx_[i].getInfo());
-								s_.get(i).setOperation(ArrayUpdateOperation.edit);
+								s_.get(k_).setInfo(sx_[i].getInfo());
+								s_.get(k_).setOperation(ArrayUpdateOperation.edit);
 							}
 							else
 							{
