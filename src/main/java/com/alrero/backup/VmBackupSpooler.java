@@ -210,8 +210,8 @@ final class VmBackupSpooler implements UIConstants, ErrorHandler2
     fileSet     = node.getVmNode().getData();
     vmName      = fileSet.getTitle();
 
-    // A first backup does not use the change file.
-    if (fileSet.getLastFile(false) == null) changeFile = null;
+    // A first backup does not match local files against the change file.
+    boolean firstBackup = fileSet.getLastFile(false) == null;
 
     isVddk      = false;
     vmNode = (VmConfig)fileSet.getSource();
@@ -243,7 +243,7 @@ final class VmBackupSpooler implements UIConstants, ErrorHandler2
       retry      = false;
       destVmNode = factory.createRootNode();
       // This loop repeats only through "continue" after a failed disk step. Every other path
-      // reaches the return below, so a VM that is still missing on a retry just stops, with no
+      // returns, so a VM that is still missing on a retry just stops, with no
       // snapshot and no upload.
       while (true)
       {
@@ -271,7 +271,7 @@ final class VmBackupSpooler implements UIConstants, ErrorHandler2
           }
           else
           {
-            if ((null != changeFile) && commitLocalFile(fileSet.getLastFile(false)))
+            if ((null != changeFile) && !firstBackup && commitLocalFile(fileSet.getLastFile(false)))
             {
               fileSet.setDone();
             }
@@ -291,12 +291,17 @@ final class VmBackupSpooler implements UIConstants, ErrorHandler2
             spoolRoot = factory.createRootNode();
             spoolRoot.addChildNode(vmTreeNode);
 
-            // Failing to prepare or spool the disks sets retry and starts the loop again with a
-            // fresh spool node. destVmNode is kept, so children from an earlier pass stay
-            // attached.
-            if (!backupDisk(factory, changeFile, spoolRoot, spoolVmNode, true) ||
+            // A first failure to prepare or spool the disks sets retry and starts the loop again
+            // with a fresh spool node; a second failure skips the VM. destVmNode is kept, so
+            // children from an earlier pass stay attached.
+            if (!backupDisk(factory, firstBackup ? null : changeFile, spoolRoot, spoolVmNode, true) ||
                 !spoolVmDisks(destVmNode, spoolVmNode, vmName))
             {
+              if (retry)
+              {
+                job.logError(ProjectInfo.getResource().getMessage("VMWARE_BACKUP_SKIP", vmName));
+                return;
+              }
               retry = true;
               continue;
             }
@@ -307,8 +312,8 @@ final class VmBackupSpooler implements UIConstants, ErrorHandler2
         if (!job.isStopState() && !retry)
         {
           boolean snapshot = false;
-          // A snapshot is only created for a VM that is neither powered on nor suspended.
-          if (!vmNode.isPoweredOn() && vmNode.getPermissionLevel() != EntityStatus.Suspended)
+          // A snapshot is only created for a VM that is powered on and not suspended.
+          if (vmNode.isPoweredOn() && vmNode.getPermissionLevel() != EntityStatus.Suspended)
           {
             snapshot = job.createSnapshot(vmNode, isVddk);
           }
@@ -782,13 +787,12 @@ final class VmBackupSpooler implements UIConstants, ErrorHandler2
     bkIt = changeFile.getFileIterator(fileSet.getPath());
     // First pass over the change file, kept apart from the matching pass below, which opens a
     // second iterator for the same path.
-    while (true)
+    while (bkIt != null && bkIt.hasNext())
     {
-      lFile = null;
-      if (bkIt != null && bkIt.hasNext()) lFile = toLocalFile((BackupFile) bkIt.next());
-      if (lFile == null) break;
-      if (VMwareQuotaReporter.isVddkBackup(lFile)) exceededFiles.add(lFile);
+      lFile = toLocalFile((BackupFile) bkIt.next());
+      if (lFile != null && VMwareQuotaReporter.isVddkBackup(lFile)) exceededFiles.add(lFile);
     }
+    closeIterator(bkIt);
 
     lIt = changeFile.getFileIterator(fileSet.getPath());
     lFile = null;
@@ -796,7 +800,7 @@ final class VmBackupSpooler implements UIConstants, ErrorHandler2
 
     for (int i = 0; children != null && i < children.length; i++)
     {
-      if (job.isStopState()) return;
+      if (job.isStopState()) { closeIterator(lIt); return; }
 
       rChild = children[i];
       rSet   = rChild.getData();
@@ -876,6 +880,7 @@ final class VmBackupSpooler implements UIConstants, ErrorHandler2
     {
       if (null != (lFile = toLocalFile ((BackupFile) lIt.next()))) handleLocalFile(factory, fileSet, lFile, true);
     }
+    closeIterator(lIt);
     return;
   }
 
@@ -1153,6 +1158,18 @@ final class VmBackupSpooler implements UIConstants, ErrorHandler2
 
     // Only completed files are used.
     return (file.isCompleted()? new BackupFileLocal(file) : null);
+  }
+
+  private static void closeIterator(ClosableIterator it)
+  {
+    if (it == null) return;
+    try
+    {
+      it.close();
+    }
+    catch (Exception e)
+    {
+    }
   }
 
   /**
