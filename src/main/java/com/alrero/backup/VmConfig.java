@@ -862,14 +862,9 @@ public class VmConfig extends ManagedEntityConfig {
 				GuestVmRemote imageHd = new GuestVmRemote(vmxPath, source
 						.getHelper().getConnection(), source.machine, source
 						.getHelper().getEvent());
-				// hasIndependentDisk here reflects whether the image reports any snapshot files,
-				// while listAllDisks and refreshDiskFlags set the same flag from disk modes; the
-				// last caller wins.
-				if ((snapshotFiles = imageHd.getSnapshotFiles()) != null
-						&& snapshotFiles.size() > 0)
-					source.hasIndependentDisk = true;
-				else
-					source.hasIndependentDisk = false;
+				// snapshotFiles holds the snapshot files the image reports; hasIndependentDisk is
+				// set only by listAllDisks and refreshDiskFlags from disk modes.
+				snapshotFiles = imageHd.getSnapshotFiles();
 
 				if (linkEnabled) {
 					imageHd.setSnapshotFiles(new ArrayList<String>(1));
@@ -1431,6 +1426,8 @@ public class VmConfig extends ManagedEntityConfig {
 							// without a quote keeps fn from its first character, since indexOf
 							// returns -1 and -1 + 1 is 0.
 							fn = fn.substring(fn.indexOf("\"") + 1);
+							if (fn.indexOf("\"") >= 0)
+								fn = fn.substring(0, fn.indexOf("\""));
 							// local vmfs paths are replaced by datastore paths
 							if (fn.startsWith("/vmfs")) {
 								String dn = getHelper().getConnection().getLogicalPath(fn);
