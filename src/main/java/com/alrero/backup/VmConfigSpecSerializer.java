@@ -520,7 +520,7 @@ public final class VmConfigSpecSerializer extends SpecBase implements VimEnumVal
                             if (writeNonNull(output, virtualVmxnet3)) {
                                 writeVmxnet(output, virtualVmxnet3);
                             }
-                        } else if (device instanceof VirtualEthernetCard) {
+                        } else if (device instanceof VirtualEthernetCard && !(device instanceof VirtualVmxnet)) {
                             writeEnum(output, VirtualDeviceType.VirtEthCard);
                             VirtualEthernetCard virtualEthernetCard = (VirtualEthernetCard) device;
                             if (writeNonNull(output, virtualEthernetCard)) {
