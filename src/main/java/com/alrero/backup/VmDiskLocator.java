@@ -1091,7 +1091,8 @@ public abstract class VmDiskLocator implements VmConstants
         }
         catch (Exception e)
         {
-            // a descriptor that cannot be read ends the search for this disk
+            // a descriptor that cannot be read stops the load of the disk set
+            throw sneakyThrow(e);
         }
     }
 
