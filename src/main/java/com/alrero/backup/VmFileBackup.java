@@ -147,9 +147,9 @@ public final class VmFileBackup extends HotUploadWatcher
     }
 
     VmNode parent;
-    if ((parent = node.getParent()) != null) {
-      // After its children, the walk climbs to the parent with the next index, so a node with a
-      // parent cycle would never end.
+    if ((virtualRoot) && ((parent = node.getParent()) != null)) {
+      // After its children, only the starting node climbs to its parent with the next index;
+      // nodes reached during the walk do not climb again.
       curDirIndices.add(new Integer(size));
       try {
         backupNode(bsFile, filter, syncLog, parent, false, false, curDirIndices);
