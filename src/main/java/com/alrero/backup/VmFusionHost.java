@@ -204,11 +204,12 @@ class VmFusionHost extends VMPlayerHost {
   private LineCommandResult runShellCommand(
     String sCmd, String sFusionUser, String sFusionPwd) throws IOException, InterruptedException {
     boolean hasFusionUser = sFusionUser != null && !"".equals(sFusionUser) && sFusionPwd != null && !"".equals(sFusionPwd);
-    // The user and password are quoted before being placed in the sudo command, which is run
-    // through /bin/sh -c.
+    // The user and password are quoted before being placed in the command, which is run
+    // through /bin/sh -c; the password is fed to sudo on its standard input, with no prompt
+    // added to the output.
     if (hasFusionUser) {
-      sCmd = "/usr/bin/sudo -u " + escapeShellArg(sFusionUser)
-        + " -p " + escapeShellArg(sFusionPwd) + " " + sCmd;
+      sCmd = "printf '%s\\n' " + escapeShellArg(sFusionPwd) + " | /usr/bin/sudo -S -p '' -u "
+        + escapeShellArg(sFusionUser) + " " + sCmd;
     }
     return LineCommand.run(new String[] { "/bin/sh", "-c", sCmd }, null, null);
   }
