@@ -112,10 +112,9 @@ public class VmHostServer extends VmFusionHost
         
         try
         {
-            hostnameVerifier = new AcceptAllHostnameVerifier();
-            TrustManager[] trustAllCerts = new TrustManager[] {new TrustAllManager()};
+            hostnameVerifier = HttpsURLConnection.getDefaultHostnameVerifier();
             SSLContext sslContext;
-            (sslContext = SSLContext.getInstance("SSL")).init(null, trustAllCerts, null);
+            (sslContext = SSLContext.getInstance("TLS")).init(null, null, null);
             socketFactory = sslContext.getSocketFactory();
         }
         catch(NoSuchAlgorithmException e)
@@ -172,7 +171,7 @@ public class VmHostServer extends VmFusionHost
 
 		try
 		{
-			serviceInstance = new ServiceInstance(new URL(sSdkUrl), username, password, true); // Always trust the server.
+			serviceInstance = new ServiceInstance(new URL(sSdkUrl), username, password, false); // Verify the server certificate.
 			Folder rootFolder = serviceInstance.getRootFolder();
 			inventoryNavigator = new InventoryNavigator(rootFolder);
 		}
@@ -663,6 +662,7 @@ public class VmHostServer extends VmFusionHost
 		VirtualMachine vm = findVm(gvm);
 		VirtualMachineSnapshotInfo vmsi;
 		
+		if (vm == null) return false;
 		if ((vmsi = vm.getSnapshot()) == null) return false;
 
 		VirtualMachineSnapshotTree vmsiList[] = vmsi.getRootSnapshotList();
