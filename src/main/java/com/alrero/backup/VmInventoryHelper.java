@@ -348,10 +348,10 @@ public final class VmInventoryHelper
    {
       OperationError error = new OperationError(aType, anException, anAction, aMsg, aDesc);
 
-      // This takes the error away from the listener instead of adding it; it is only logged here.
+      // The error is recorded with the listener and also logged here.
       if(listener != null)
       {
-         listener.removeError(error);
+         listener.addError(error);
       }
 
       logDebug("Fault - " + error.toString());
