@@ -179,12 +179,17 @@ public final class VmNode
             return;
           }
           VmNode newTreeNode = new VmNode(this.owner, LocalFileFactory.getHost(this.owner), (ManagedEntityConfig)iterator.next());
+          VmNode existing = findChild(newTreeNode.data.getPath());
+          if (existing != null) {
+            newTreeNode = existing;
+          }
 
           // Only a forced load recurses into new children; otherwise they stay unloaded until
           // visited.
           if (forced)
             newTreeNode.loadChildren(forced, set, quickSync);
-          this.children.add(newTreeNode);
+          if (existing == null)
+            this.children.add(newTreeNode);
         }
       }
       // Set even after an early quick-sync return has not happened; an early return leaves loaded
@@ -480,9 +485,8 @@ public final class VmNode
     if (this.parent == null)
       copy.parent = null;
     else {
-      // The parent is deep-copied too, and that copy recurses into the parent's children, so a
-      // parented node copies its whole ancestry.
-      copy.parent = this.parent.copy();
+      // The parent is shared with the original, not copied.
+      copy.parent = this.parent;
     }
     copy.enabled = this.enabled;
     copy.skipped = this.skipped;
