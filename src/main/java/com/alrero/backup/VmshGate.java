@@ -72,9 +72,9 @@ public final class VmshGate implements VmConstants {
 
         // Wrapped in parentheses with a trailing "&" so the shell runs snapshot.create in a
         // subshell in the background and exec returns at once; completion must be polled with
-        // waitForSnapshot2. The name goes through argument() with an empty quote and the
-        // description with a single quote, so under vimsh the name is escaped but unquoted.
-        String sCommand = "(" + commandPrefix() + "vmsvc/snapshot.create " + vmGuid + " " + argument(sName, "") + " " + argument(sDesc, "'") + " " + (bMemSnap ? "1" : "0") +  commandSuffix() + " &)";
+        // waitForSnapshot2. The name goes through argument() with quote() and the
+        // description with a single quote, so under vimsh both are escaped and quoted.
+        String sCommand = "(" + commandPrefix() + "vmsvc/snapshot.create " + vmGuid + " " + argument(sName, quote()) + " " + argument(sDesc, "'") + " " + (bMemSnap ? "1" : "0") +  commandSuffix() + " &)";
 
         if (debugEnabled6) {
             System.out.println("Vmsh#takeSnapshot(): cmd: " + sCommand);
@@ -275,7 +275,7 @@ public final class VmshGate implements VmConstants {
                         iSnapshotTreeLevel = i / iSnapshotTreeIndentLevel - 1;
                     }
                     // look for user supplied snapshot name
-                    if (sKey1.endsWith(snapshotName)) {
+                    if (sKey1.substring(sKey1.indexOf(':') + 1).trim().equals(snapshotName)) {
                         iSearchedOuter1 = iSnapshotTreeLevel;
                         iSearchedInner = iInner;
                         // get snapshot id from the next line
@@ -317,9 +317,9 @@ public final class VmshGate implements VmConstants {
             boolean isNewCmd = isAfterFixRemoveSnapshotCmd();
             if (isNewCmd) // new cmd style snapshot.remove needs snapshot ID
             {
-                // The newer form takes the snapshot id and runs in the background with no suffix,
+                // The newer form takes the snapshot id and runs in the background,
                 // so its result is not waited for.
-                sCommand = "(" + commandPrefix() + "vmsvc/snapshot.remove " + vmGuid + " " + sSnapshotId + " &)";
+                sCommand = "(" + commandPrefix() + "vmsvc/snapshot.remove " + vmGuid + " " + sSnapshotId + commandSuffix() + " &)";
             }
             else {
                 // The older form addresses the snapshot by "0", the remembered depth and the ROOT
