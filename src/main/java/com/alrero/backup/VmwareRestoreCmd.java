@@ -478,8 +478,8 @@ public final class VmwareRestoreCmd implements VmConstants, ErrorHandler2 {
    *          receives the file groups.
    */
   private void collectFiles(VMHostVCenter host, DownloadFileSetTree tree, ArrayList<VmFileGroup> list) throws RestoreException {
-    // Consumes the download queue while it is still being filled. A file is attached to the most
-    // recent directory group that was created, so the queue must deliver each directory before its
+    // Consumes the download queue while it is still being filled. A file is attached to the group
+    // of the most recent directory delivered, so the queue must deliver each directory before its
     // files.
     RestoreOption vmListOptions = RestoreContext.getVmListOptions(restoreContext);
 
@@ -509,9 +509,10 @@ public final class VmwareRestoreCmd implements VmConstants, ErrorHandler2 {
           for (VmFileGroup group : list) {
             if (set.getCanonicalPath().equals(group.getPath())) {
               // A directory whose canonical path already has a group is not added a second time.
-              // In that case currentEntry keeps pointing at the previous group, so the files that
+              // In that case currentEntry points at that existing group, so the files that
               // follow are attached there.
               isNew = false;
+              currentEntry = group;
               break;
             }
           }
@@ -1475,9 +1476,8 @@ public final class VmwareRestoreCmd implements VmConstants, ErrorHandler2 {
         logStatus(nodeOptions.resource.getMessage("VMWARE_RESTORE_SKIP", config.getEntityId()));
       }
     } catch (Exception e) {
-      // If the failure happens before config is assigned, config is null and this line throws a
-      // NullPointerException.
-      logWarningWithReason(nodeOptions.resource.getMessage("VMWARE_RESTORE_ERROR", config.getEntityId()), e.getMessage());
+      // A node that was not resolved has no config, so an empty name is logged for it.
+      logWarningWithReason(nodeOptions.resource.getMessage("VMWARE_RESTORE_ERROR", config != null ? config.getEntityId() : ""), e.getMessage());
       return;
     } finally {
       // The IPC client is stopped on every exit, including the early returns.
