@@ -231,6 +231,10 @@ public final class FtpManager extends com.ixdaria.afc.cloud.ftp.FtpManager
          }
          if (!ftp.login(sUsername, sPassword)) {
             iReply = ftp.getReplyCode();
+            try {
+               ftp.disconnect();
+            } catch (IOException f) {
+            }
             // 421 on login is turned into FtpConnectRefuseException so getFtp waits and retries
             // rather than failing as bad credentials.
             if (iReply == FTPReply.SERVICE_NOT_AVAILABLE) {
@@ -408,7 +412,7 @@ public final class FtpManager extends com.ixdaria.afc.cloud.ftp.FtpManager
            msg = MessageFormat.format(msg, new Object[] { passiveHost, Integer.valueOf(passivePort) });
            throw new CloudFatalException(msg, ste);
          } catch (IOException ioe) {
-             releaseFtp(ftp);
+             discardFtp(ftp);
              if (iTry < 60L) {
                try {
                   wait(1000L);
@@ -489,7 +493,7 @@ public final class FtpManager extends com.ixdaria.afc.cloud.ftp.FtpManager
            msg = MessageFormat.format(msg, new Object[] { passiveHost, Integer.valueOf(passivePort) });
            throw new CloudFatalException(msg, ste);
          } catch (IOException ioe) {
-             releaseFtp(ftp);
+             discardFtp(ftp);
              if (iTry < 60L) {
                try {
                   wait(1000L);
@@ -785,9 +789,10 @@ public final class FtpManager extends com.ixdaria.afc.cloud.ftp.FtpManager
       if (infoEnabled) System.out.println("[FtpManager.renameTo]  from " + sFromPath + " to " + sToPath);
       FTPClient ftp = getFtp();
       try {
-         // The rename result is ignored, so a refused rename still returns true and still moves
-         // the cache entry.
-         ftp.rename(sFromPath, sToPath);
+         // A refused rename returns false and leaves the cache entry in place.
+         if (!ftp.rename(sFromPath, sToPath)) {
+            return false;
+         }
          FtpFileAttribute ffa = (FtpFileAttribute)this.cache.get(sFromPath);
          if (ffa != null) {
             this.cache.remove(sFromPath);
@@ -1027,13 +1032,10 @@ public final class FtpManager extends com.ixdaria.afc.cloud.ftp.FtpManager
          releaseFtp(ftp);
          ftp = null;
          // When MLST fails, the parent listing is searched instead. A null parent lists the root.
-         // The first directory entry found is returned whatever its name, and the result is not
-         // cached.
+         // The entry whose name matches is returned, and the result is not cached.
          FolderIterator<FileAttribute> itr = sParent == null ? listFolder("", gzip, encrypt) : listFolder(sParent, gzip, encrypt);
          while (itr.hasNext()) {
             FileAttribute fa = (FileAttribute)itr.next();
-            boolean isdir = fa.getFileSystemObjectType().isDirectory();
-            if (isdir) return fa;
             if (fa.getName().equals(sName)) {
                fa.setName(sName);
                return fa;
@@ -1098,7 +1100,7 @@ public final class FtpManager extends com.ixdaria.afc.cloud.ftp.FtpManager
              int passivePort = ftp.getPassivePort();
              String msg = "[FtpManager.list] Failed to connect to ip={0} port={1} by FTP passive mode";
              msg = MessageFormat.format(msg, new Object[] { passiveHost, Integer.valueOf(passivePort) });
-             throw new CloudFatalException(msg, ste); } catch (IOException ioe) { releaseFtp(ftp); ftp = null;
+             throw new CloudFatalException(msg, ste); } catch (IOException ioe) { discardFtp(ftp); ftp = null;
              
              if (iTry < 60L) {
                  try {
@@ -1128,6 +1130,16 @@ public final class FtpManager extends com.ixdaria.afc.cloud.ftp.FtpManager
     }
   }
 
+   
+   private synchronized void discardFtp(FTPClient ftp)
+   {
+      this.usedCount -= 1;
+      notifyAll();
+      try {
+         ftp.disconnect();
+      } catch (IOException ioe) {
+      }
+   }
    
    public final synchronized void releaseFtp(FTPClient ftp)
    {

@@ -128,6 +128,26 @@ public class FtpDestinationTest
 	}
 
 	@Test(timeout = 60000)
+	public void aRenameTheServerRefusesReturnsFalseAndKeepsTheFile() throws Exception
+	{
+		CloudManager manager = open("secret");
+		try
+		{
+			assertTrue(manager.mkdirs("set"));
+			OutputStream out = manager.getOutputStream("set/a.txt");
+			out.write(1);
+			out.close();
+			// the target folder does not exist, so the server refuses the rename
+			assertFalse(manager.renameTo2("set/a.txt", "missing/b.txt"));
+			assertTrue(manager.exists2("set/a.txt"));
+		}
+		finally
+		{
+			manager.shutdown2();
+		}
+	}
+
+	@Test(timeout = 60000)
 	public void indexFolderMirrorsUpEncryptedAndBack() throws Exception
 	{
 		File local = tmp.newFolder("index");
