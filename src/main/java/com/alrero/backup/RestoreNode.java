@@ -73,7 +73,8 @@ final class RestoreNode {
           break;
         if (parent == null)
           break;
-        parent = parent.parent;
+        while (parent.group != null && !parentPath.startsWith(parent.group.getPath() + "/"))
+          parent = parent.parent;
       }
     } catch (Exception e) {
       // no "/" left: the top was reached

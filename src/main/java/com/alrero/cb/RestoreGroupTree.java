@@ -105,7 +105,10 @@ final class RestoreGroupTree {
                         if (parent == null) {
                             break;
                         }
-                        parent = parent.parent;
+                        while (parent.group != null
+                                && !parentRelativePath.startsWith(new StringBuffer().append(parent.group.getPath()).append("/").toString())) {
+                            parent = parent.parent;
+                        }
                     }
                 }
                 if (parent == null) {

@@ -2,6 +2,7 @@ package com.alrero.backup;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -50,5 +51,20 @@ public class VmwareFileRulesTest {
 		assertEquals(".encoding = \"windows-1252\"\n" + "displayName = \"B\u00fcro\"\n" + "scsi0:0.fileName = \"Web2.vmdk\"\n"
 				+ "scsi0:1.fileName = \"Web2_1.vmdk\"\n" + "nvram = \"B\u00fcro.nvram\"\n",
 				new String(Files.readAllBytes(out.toPath()), "windows-1252"));
+	}
+
+	/**
+	 * VMware restore (RestoreNode): a folder that follows a deeper one is restored under its own
+	 * parent folder, also where the level between them has no folder of its own in the backup.
+	 */
+	@Test
+	public void aFolderAfterASkippedLevelIsRestoredUnderItsParent() {
+		VmFileGroup dc = new VmFileGroup(null, "", "dc"), web = new VmFileGroup(null, "", "dc/vm/web"), host = new VmFileGroup(null, "", "dc/host");
+		RestoreNode root = new RestoreNode(null);
+		root.setGroups(new ArrayList<VmFileGroup>(Arrays.asList(dc, web, host)));
+		assertEquals(1, root.getChildren().length);
+		RestoreNode[] underDc = root.getChildren()[0].getChildren();
+		assertEquals(2, underDc.length);
+		assertSame(host.getEntries(), underDc[1].getFiles());
 	}
 }
