@@ -376,6 +376,12 @@ public class JMainFrame extends JFrame implements ComponentController
 		finally {
 			JSplashScreen.closeSplashScreen();
 
+			final boolean passed = checked;
+			// Runs on the event thread after the queued panel additions, so the layered pane holds them
+			SwingUtilities.invokeLater(new Runnable()
+			{
+				public void run() {
+
 			// Index 0 is the topmost component, because addPanel inserts at position 0 within its
 			// layer and the exit mask uses the message panel layer.
 			Component comp = null;
@@ -392,7 +398,7 @@ public class JMainFrame extends JFrame implements ComponentController
 				try {
 					// Show the login panel; past it, with the checks passed, a profile with no backup set gets
 					// the quick start wizard
-					mainFrame.showLoginPanel(checked);
+					mainFrame.showLoginPanel(passed);
 				}
 				catch(Throwable t)
 				{
@@ -402,6 +408,8 @@ public class JMainFrame extends JFrame implements ComponentController
 
 			// Show the main panel
 			mainFrame.setVisible(true);
+				}
+			});
 		}
 	}
 
