@@ -353,13 +353,20 @@ public class JBackupProcessPanel
 			if (item.isRunning())
 			{
 				// one by one
-				SwingUtilities.invokeLater(new Runnable()
+				if (SwingUtilities.isEventDispatchThread())
 				{
-					public void run()
+					item.stop();
+				}
+				else
+				{
+					SwingUtilities.invokeLater(new Runnable()
 					{
-						item.stop();
-					}
-				});
+						public void run()
+						{
+							item.stop();
+						}
+					});
+				}
 			}
 		}
 
@@ -368,15 +375,30 @@ public class JBackupProcessPanel
 		{
 			synchronized (this)
 			{
-				// Waits with no timeout; only notify() in checkAllStopped or an interrupt releases
-				// it.
-				this.wait();
+				// Waits with no timeout until every item has stopped; notify() in checkAllStopped
+				// or an interrupt wakes it.
+				while (!this.isAllStopped())
+				{
+					this.wait();
+				}
 			}
 		}
 		catch (InterruptedException e)
 		{
 			// continue and exit
 		}
+	}
+
+	private synchronized boolean isAllStopped()
+	{
+		for (JBackupProcessListItem job : this.listItems)
+		{
+			if (!"stopped".equals(job.getStatus()))
+			{
+				return false;
+			}
+		}
+		return true;
 	}
 
 	protected boolean hasRunningItem()

@@ -181,9 +181,8 @@ public class JRestoreProcessPanel extends JBackupProcessPanel
 	}
 
 	/**
-	 * Cancels run later on the Swing event thread, and this thread then blocks until
-	 * checkAllStopped calls notify. If this is called on the event thread itself, the queued
-	 * cancels cannot run while it waits.
+	 * Cancels run on the Swing event thread (at once when called there, else later), and this
+	 * thread then blocks until no row is running any more; checkAllStopped calls notify.
 	 */
 	protected final void stopAllAndWait()
 	{
@@ -192,21 +191,30 @@ public class JRestoreProcessPanel extends JBackupProcessPanel
 			final JRestoreProcessListItem current = (JRestoreProcessListItem) it.next();
 			if (current.isRunning())
 			{
-				SwingUtilities.invokeLater(new Runnable()
+				if (SwingUtilities.isEventDispatchThread())
 				{
-					public void run()
+					current.cancelJob();
+				}
+				else
+				{
+					SwingUtilities.invokeLater(new Runnable()
 					{
-						current.cancelJob();
-					}
-				});
-
+						public void run()
+						{
+							current.cancelJob();
+						}
+					});
+				}
 			}
 		}
 		try
 		{
 			synchronized(this)
 			{
-				wait();
+				while (hasRunningItem())
+				{
+					wait();
+				}
 			}
 		}
 		catch (InterruptedException e)
