@@ -651,9 +651,9 @@ public class JBSetFilterItemPanel extends JPanel implements UIConstants
             // An empty top path is what marks "all drives"; the same value is read back on load.
             String topPath = allDrivesRadio.isSelected() ? "" : pathItem.getPath();
 
-            if ("".equals(topPath.trim()))
+            if ("".equals(topPath.trim()) && thisFolderRadio.isSelected())
             {
-                thisFolderRadio.isSelected();
+                throw new Exception(UIResources.resources.getMessage("CANNOT_BE_LEFT_BLANK_MSG", UIResources.resources.getMessage("TOP_DIRECTORY")));
             }
             String type;
             if (regexRadio.isSelected())
