@@ -66,6 +66,7 @@ public class JBSetFilterPatternListItem
         itemPanel2Constraint.gridx = 0;
         itemPanel2Constraint.gridy = 0;
         itemPanel2Constraint.anchor = GridBagConstraints.LINE_START;
+        itemPanel2Constraint.fill = GridBagConstraints.HORIZONTAL;
         // With weight 1 the inner panel takes the spare width, so the cancel button stays at the
         // right of the text field.
         itemPanel2Constraint.weightx = 1.0f;
