@@ -849,8 +849,7 @@ public class JBSetInFileDeltaPanel extends JBSetBasicPanel implements Keyed
 			}
 		}
 		WeeklyInFileDeltaSchedule wSchedule = inFileDeltaSettings.getWeeklySchedule();
-		// When no weekly schedule is stored, the weekday rows keep the unchecked, "F" state set by
-		// the fresh models above.
+		// When no weekly schedule is stored, the weekday rows are reset to unchecked with "F".
 		if (wSchedule != null)
 		{
 			selectOptionalValue(wSchedule.getDay(0), sundayCheckBox, sundayComboBox);
@@ -860,6 +859,16 @@ public class JBSetInFileDeltaPanel extends JBSetBasicPanel implements Keyed
 			selectOptionalValue(wSchedule.getDay(4), thursdayCheckBox, thursdayComboBox);
 			selectOptionalValue(wSchedule.getDay(5), fridayCheckBox, fridayComboBox);
 			selectOptionalValue(wSchedule.getDay(6), saturdayCheckBox, saturdayComboBox);
+		}
+		else
+		{
+			selectOptionalValue(null, sundayCheckBox, sundayComboBox);
+			selectOptionalValue(null, mondayCheckBox, mondayComboBox);
+			selectOptionalValue(null, tuesdayCheckBox, tuesdayComboBox);
+			selectOptionalValue(null, wednesdayCheckBox, wednesdayComboBox);
+			selectOptionalValue(null, thursdayCheckBox, thursdayComboBox);
+			selectOptionalValue(null, fridayCheckBox, fridayComboBox);
+			selectOptionalValue(null, saturdayCheckBox, saturdayComboBox);
 		}
 
 		MonthlyInFileDeltaSchedule mSchedule = inFileDeltaSettings.getMonthlySchedule();
@@ -904,6 +913,22 @@ public class JBSetInFileDeltaPanel extends JBSetBasicPanel implements Keyed
 
 			// The radios and their combos are enabled only while at least one month is checked.
 			// This must run after the month checkboxes are restored.
+			updateYearlyVariationEnabled(true);
+		}
+		else
+		{
+			selectOptionalValue(null, januaryCheckBox, januaryComboBox);
+			selectOptionalValue(null, februaryCheckBox, februaryComboBox);
+			selectOptionalValue(null, marchCheckBox, marchComboBox);
+			selectOptionalValue(null, aprilCheckBox, aprilComboBox);
+			selectOptionalValue(null, mayCheckBox, mayComboBox);
+			selectOptionalValue(null, juneCheckBox, juneComboBox);
+			selectOptionalValue(null, julyCheckBox, julyComboBox);
+			selectOptionalValue(null, augustCheckBox, augustComboBox);
+			selectOptionalValue(null, septemberCheckBox, septemberComboBox);
+			selectOptionalValue(null, octoberCheckBox, octoberComboBox);
+			selectOptionalValue(null, novemberCheckBox, novemberComboBox);
+			selectOptionalValue(null, decemberCheckBox, decemberComboBox);
 			updateYearlyVariationEnabled(true);
 		}
 
