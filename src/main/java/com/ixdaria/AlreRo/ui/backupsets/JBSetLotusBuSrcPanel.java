@@ -54,6 +54,9 @@ public class JBSetLotusBuSrcPanel extends JBSetSourcePanel implements Keyed {
 	 */
 	protected void loadSourceContent() throws Exception {
 		if(backupSet == null) {
+			if (lotusExplorer != null) {
+				jLotusBuSrcPanel.remove(lotusExplorer);
+			}
 			lotusExplorer = null;
 			return;
 		}

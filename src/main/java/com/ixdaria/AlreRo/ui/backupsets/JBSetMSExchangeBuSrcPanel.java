@@ -34,6 +34,9 @@ public class JBSetMSExchangeBuSrcPanel extends JBSetSourcePanel implements Keyed
 	 */
 	protected void loadSourceContent() throws Exception {
 		if(backupSet == null) {
+			if (exchangeExplorer != null) {
+				jMSExchangeBuSrcPanel.remove(exchangeExplorer);
+			}
 			exchangeExplorer = null;
 			return;
 		}

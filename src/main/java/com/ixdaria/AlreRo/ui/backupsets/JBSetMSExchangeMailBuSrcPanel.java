@@ -34,6 +34,9 @@ public class JBSetMSExchangeMailBuSrcPanel extends JBSetSourcePanel implements K
 	 */
 	protected void loadSourceContent() throws Exception {
 		if(backupSet == null) {
+			if (mailExplorer != null) {
+				jMSExchangeMailBuSrcPanel.remove(mailExplorer);
+			}
 			mailExplorer = null;
 			return;
 		}

@@ -41,6 +41,9 @@ public class JBSetMSSQLBuSrcPanel extends JBSetSourcePanel implements Keyed {
 	 */
 	protected void loadSourceContent() throws Exception {
 		if(backupSet == null) {
+			if (sqlExplorer != null) {
+				jMSSQLBuSrcPanel.remove(sqlExplorer);
+			}
 			sqlExplorer = null;
 			return;
 		}

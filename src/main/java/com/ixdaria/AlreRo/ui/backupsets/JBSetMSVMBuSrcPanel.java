@@ -72,6 +72,10 @@ public class JBSetMSVMBuSrcPanel extends JBSetSourcePanel implements Keyed
 	{
 		if (backupSet == null)
 		{
+			if (vmExplorer != null)
+			{
+				jMSVMBuSrcPanel.remove(vmExplorer);
+			}
 			vmExplorer = null;
 		}
 		else

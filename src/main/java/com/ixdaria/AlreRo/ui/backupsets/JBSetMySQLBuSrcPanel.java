@@ -85,6 +85,9 @@ public class JBSetMySQLBuSrcPanel extends JBSetSourcePanel implements Keyed {
 	protected final void loadSourceContent() throws Exception {
 		// Dropping the explorer here makes the next load with a backup set build a new one.
 		if (backupSet == null) {
+			if (treeExplorer != null) {
+				jMySQLBuSrcPanel.remove(treeExplorer);
+			}
 			treeExplorer = null;
 			return;
 		}

@@ -48,6 +48,10 @@ public class JBSetSystemStateBuSrcPanel extends JBSetSourcePanel implements Keye
 		// one.
 		if (backupSet==null)
 		{
+			if (treeExplorer != null)
+			{
+				jSystemStateBuSrcPanel.remove(treeExplorer);
+			}
 			treeExplorer = null;
 			return;
 		}

@@ -80,6 +80,10 @@ public class JBSetVMwareBuSrcPanel extends JBSetSourcePanel implements Keyed, Vm
 		if (backupSet==null)
 		{	
 			vmwareManager = null;
+			if (treeExplorer != null)
+			{
+				jVMwareBuSrcPanel.remove(treeExplorer);
+			}
 			treeExplorer = null;
 			savedSet = null;
 			return;
