@@ -99,6 +99,11 @@ public class JBSetOracleBuSrcPanel extends JBSetSourcePanel implements Keyed {
 		// Clearing the lists as well means save() never checks a new selection against another
 		// set's tablespaces.
 		if (backupSet == null) {
+			if (treeExplorer != null) {
+				jOracleBuSrcPanel.remove(treeExplorer);
+				jOracleBuSrcPanel.revalidate();
+				jOracleBuSrcPanel.repaint();
+			}
 			treeExplorer = null;
 			tableSpaceNames = null;
 			systemTableSpaceNames = null;
