@@ -292,19 +292,19 @@ public class JBSetReminderPanel extends JBSetBasicPanel implements Keyed {
         overTolerancePeriodSwitch.setSwitchOn(offlineReminder);
         int tmpDayVal = aSettings.getBackupIntervalDay();
         int idx = DayRange.indexOf(daysOptions, tmpDayVal);
-        // A stored value outside 0 to 31 has no matching entry. It then goes through
-        // setSelectedItem with a String, which will not match any DayRange in the model.
+        // A stored value outside 0 to 31 has no matching entry. It is then set on the model
+        // directly as a String, which does not match any DayRange in the model.
         if (idx != -1) {
             daysComboBox.setSelectedIndex(idx);
         } else {
-            daysComboBox.setSelectedItem(Integer.toString(tmpDayVal));
+            daysComboBox.getModel().setSelectedItem(Integer.toString(tmpDayVal));
         }
         int tmpHourVal = aSettings.getBackupIntervalHour();
         idx = DayRange.indexOf(hoursOptions, tmpHourVal);
         if (idx != -1) {
             hoursComboBox.setSelectedIndex(idx);
         } else {
-            hoursComboBox.setSelectedItem(Integer.toString(tmpHourVal));
+            hoursComboBox.getModel().setSelectedItem(Integer.toString(tmpHourVal));
         }
         updateToleranceVisibility();
     }
