@@ -1055,8 +1055,8 @@ public class JBSetRetentionPolicyItemPanel
           this.yearlyMonthOfYearRadio.setSelected(true);
           this.yearlyDayRadio.setSelected(true);
           // Caps the day before it is used as an index.
-          if (day > 32) {
-            day = 32;
+          if (day > 31) {
+            day = 31;
           }
           this.yearlyDayCombo.setSelectedIndex(day - 1);
         }
@@ -1120,8 +1120,8 @@ public class JBSetRetentionPolicyItemPanel
         {
           this.customMonthOfYearRadio.setSelected(true);
           this.customDayRadio.setSelected(true);
-          if (day > 32) {
-            day = 32;
+          if (day > 31) {
+            day = 31;
           }
           this.customDayCombo.setSelectedIndex(day - 1);
         }
