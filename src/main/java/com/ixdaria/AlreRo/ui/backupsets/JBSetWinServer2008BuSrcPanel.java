@@ -121,11 +121,10 @@ public class JBSetWinServer2008BuSrcPanel extends JBSetWinVolumeBuSrcPanel imple
 		{
 			// --- check if the selected source path is the save path for system state ---
 			AbstractApplicationSettings appSv = backupSet3.getApplicationSettings();
-			// When the save path is null, startsWith throws a NullPointerException. It cannot be
-			// reached for settings that are not MSWindowsSystemSettings as long as fPath is not
-			// already selected.
+			// When the save path is null, there is no location to compare against and the check
+			// is skipped.
 			String systemStateSavePath = appSv instanceof MSWindowsSystemSettings ? ((MSWindowsSystemSettings) appSv).getBackupTarget() : null;
-			if (fPath != null && fPath.startsWith(systemStateSavePath))
+			if (fPath != null && systemStateSavePath != null && fPath.startsWith(systemStateSavePath))
 			{
 				JBackupSetDetailsPanel.showMessage(parentFrame, 2, UIResources.resources.getMessage("BU_SOURCE_CANNOT_INCLUDE_STORING_SYSTEM_BACKUP_LOCATION_MSG"));
 				return false;
