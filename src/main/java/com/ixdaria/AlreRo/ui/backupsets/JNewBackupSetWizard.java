@@ -365,7 +365,9 @@ public class JNewBackupSetWizard extends JWizardBasePanel implements Keyed {
 				destinationPanel.save();
 				break;
 			case 5:
-				saveEncryptionSettings();
+				if (!saveEncryptionSettings()) {
+					return;
+				}
 				break;
 			case 6:
 				windowsUserAuthenticationPanel.save();
@@ -627,6 +629,7 @@ public class JNewBackupSetWizard extends JWizardBasePanel implements Keyed {
 		catch (Throwable t) {
 			t.printStackTrace();
 			reportError(0, t.getMessage());
+			return false;
 		}
 		return true;
 	}
