@@ -124,6 +124,10 @@ public class JQuickStartDestinationPanel extends JBSetBasicPanel implements UICo
 		jDestinationSettingPanel.removeAll();
 		DestinationSettings destinationSettings = backupSet.getDestinationSettings();
 		ArrayList<AbstractDestination> childDetinations = new ArrayList<AbstractDestination>();
+		if (destinationSettings != null && pooledDestination != null)
+		{
+			destinationSettings.getDestinations().remove(pooledDestination);
+		}
 		// The existing destinations are read before the pool is added, so the generated name
 		// cannot collide with them.
 		ArrayList<AbstractDestination> destinations = destinationSettings == null ? null : destinationSettings.getDestinations();
@@ -139,7 +143,7 @@ public class JQuickStartDestinationPanel extends JBSetBasicPanel implements UICo
 			backupSet.setDestinationSettings(destinationSettings);
 		}
 
-		// Each reload adds a further pooled destination to the set's settings.
+		// Each reload replaces the pooled destination it added before in the set's settings.
 		destinationSettings.addDestination(pooledDestination);
 
 		// The clone is created after the pool is added, so the item panel sees it.
