@@ -131,12 +131,9 @@ public class JRestoreOracleDBFileLocationPanel extends JPanel implements UIConst
 						}
 					}
 
-					// This panel, like the other section panels, is only ever hidden here and is
-					// never shown again. Once a source has no online log destinations, the panel
-					// stays hidden even after switching to a source that has them.
-					if (!visible) {
-						this.jDBRedoLogPanel.setVisible(false);
-					}
+					// This panel is hidden when no destination row was added, and shown again when
+					// a later source has online log destinations.
+					this.jDBRedoLogPanel.setVisible(visible);
 				}
 
 				{ // Controlfile panel
@@ -193,9 +190,7 @@ public class JRestoreOracleDBFileLocationPanel extends JPanel implements UIConst
 							index++;
 						}
 
-						if (length == 0) {
-							jControlfilePanel.setVisible(false);
-						}
+						jControlfilePanel.setVisible(length != 0);
 					} else {
 						jControlfilePanel.setVisible(false);
 					}
@@ -309,9 +304,7 @@ public class JRestoreOracleDBFileLocationPanel extends JPanel implements UIConst
 							}
 						}
 
-						if (length == 0) {
-							this.jDatafilesPanel.setVisible(false);
-						}
+						this.jDatafilesPanel.setVisible(length != 0);
 					} else {
 						this.jDatafilesPanel.setVisible(false);
 					}
@@ -363,9 +356,7 @@ public class JRestoreOracleDBFileLocationPanel extends JPanel implements UIConst
 							}
 						}
 
-						if (length == 0) {
-							this.jRedoLogGpPanel.setVisible(false);
-						}
+						this.jRedoLogGpPanel.setVisible(length != 0);
 					} else {
 						this.jRedoLogGpPanel.setVisible(false);
 					}
