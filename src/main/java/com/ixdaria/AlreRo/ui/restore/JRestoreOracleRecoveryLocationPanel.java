@@ -288,10 +288,8 @@ public class JRestoreOracleRecoveryLocationPanel extends JPanel implements UICon
 					
 				}		
 				// When there are no non-null destinations, the whole archive section is hidden.
-				// Nothing here sets it visible again if a later reload finds destinations.
-				if (count == 0) {
-					jDBArchiveLogPanel.setVisible(false);
-				}
+				// A later reload that finds destinations shows it again.
+				jDBArchiveLogPanel.setVisible(count != 0);
 				// The cache is updated only after a reload succeeds. If it throws, the next call
 				// tries again.
 				cachedRecoveryKey = recoveryKey;
