@@ -296,7 +296,7 @@ public class JSoftwareUpdateSettingPanel extends JSettingsBasicPanel implements 
 
 	/**
 	 * Fills the info panel from an update, or when it is null, asks the update manager on the
-	 * calling thread, so a button-triggered check runs on the event thread. Any failure is
+	 * calling thread, so a button-triggered check runs on a background thread. Any failure is
 	 * reported through the settings section and shown as "cannot check update".
 	 */
 	private void showUpdateInfo(LicenseState2 update)
@@ -477,7 +477,15 @@ public class JSoftwareUpdateSettingPanel extends JSettingsBasicPanel implements 
 		}
 		if ("checkUpdate".equals(action))
 		{
-			showUpdateInfo(null);
+			checkUpdateButton.setVisible(false);
+			// Runs off the event thread so the UI stays responsive while the server is asked.
+			new Thread()
+			{
+				public void run()
+				{
+					showUpdateInfo(null);
+				}
+			}.start();
 		}
 	}
 
