@@ -114,6 +114,18 @@ final class DataIntegrityCheckWorker extends SwingWorker {
      * @see javax.swing.SwingWorker#done()
      */
     public final void done() {
+        // a failure thrown by the background work counts as an error
+        boolean failed = false;
+        if (!isCancelled()) {
+            try {
+                get();
+            } catch (InterruptedException e) {
+                failed = true;
+            } catch (ExecutionException e) {
+                failed = true;
+            }
+        }
+
         // Cancellation is tested first, so a cancelled run reports interruption even if errors or
         // warnings were counted before it stopped.
         if (isCancelled()) {
@@ -122,7 +134,7 @@ final class DataIntegrityCheckWorker extends SwingWorker {
             // A cancelled run uses status 5, the same icon as a run with warnings; only the text
             // tells them apart.
             JDataIntegrityCheckUtilityPanel.getStatusLabel(this.ownerPanel).setText(UIResources.resources.getMessage("USER_INTERRUPTED"));
-        } else if (errorCount > 0) {
+        } else if (failed || errorCount > 0) {
             // check process completed with error/s
             JDataIntegrityCheckUtilityPanel.getStatusLabel(this.ownerPanel).setBulletType(1);
             // Errors take priority over warnings: one error is enough to report failure whatever
@@ -235,7 +247,7 @@ final class DataIntegrityCheckWorker extends SwingWorker {
         if ("All".equals(this.backupSetId)) {
             ArrayList<BackupSet> backupSetList = JDataIntegrityCheckUtilityPanel.getProfile(this.ownerPanel).getBackupSets();
             // A null list from the tree stops the run with an exception; that exception surfaces
-            // through get() or is only visible as a normal done() status.
+            // through get() and done() reports it as an error status.
             if (backupSetList == null) {
                 // error: error has occurred in obtaining the current backup set list being managed by the backup set tree
                 throw new RuntimeException("[JDataIntegrityCheckUtilityPanel.runCheck] " + UIResources.resources.getMessage("BACKUP_SET_LIST_NOT_FOUND_MSG"));
