@@ -1037,6 +1037,9 @@ public class JDeleteBackedUpDataUtilityPanel extends JPanel implements UIConstan
 					// enabled again. Without this, later delete attempts would find the sets still
 					// marked as running.
 					JDeleteBackedUpDataUtilityPanel.clearAllRunningStatus(paramJDeleteBackedUpDataUtilityPanel1);
+					paramJDeleteBackedUpDataUtilityPanel1.runningPanel.hideMask();
+					paramJDeleteBackedUpDataUtilityPanel1.setControlsEnabled(false);
+					paramJDeleteBackedUpDataUtilityPanel1.resetControlPanel();
 					paramJDeleteBackedUpDataUtilityPanel1.deleteButton.setEnabled(true);
 				}
 			}
