@@ -93,13 +93,22 @@ final class SpaceFreeUpWorker extends SwingWorker {
      * @see javax.swing.SwingWorker#done()
      */
     public final void done() {
+        // a failure thrown by the background work counts as an error
+        boolean failed = false;
+        if (!isCancelled()) {
+            try {
+                get();
+            } catch (Exception e) {
+                failed = true;
+            }
+        }
         // Cancellation is tested first, so a cancelled run shows interruption even if errors were
         // counted before it stopped.
         if (isCancelled()) {
             // process aborted by user
             JSpaceFreeingUpUtilityPanel.getStatusLabel(this.ownerPanel).setBulletType(5);
             JSpaceFreeingUpUtilityPanel.getStatusLabel(this.ownerPanel).setText(UIResources.resources.getMessage("USER_INTERRUPTED"));
-        } else if (errorCount > 0) {
+        } else if (failed || errorCount > 0) {
             // process completed with error/s
             JSpaceFreeingUpUtilityPanel.getStatusLabel(this.ownerPanel).setBulletType(1);
             JSpaceFreeingUpUtilityPanel.getStatusLabel(this.ownerPanel)
