@@ -919,6 +919,7 @@ public class JBackupLogPanel extends JWizardPopupBasePanel
       if (e.getStateChange() == ItemEvent.SELECTED && panel.updating)
       {
          panel.createLogLoader(panel.getSelectedBackupSetId(), panel.getSelectedLogName());
+         panel.refreshDestinations(panel.getSelectedDestinationId());
          panel.refreshLogTable();
       }
    }
