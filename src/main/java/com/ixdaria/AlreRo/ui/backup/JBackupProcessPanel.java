@@ -375,9 +375,9 @@ public class JBackupProcessPanel
 		{
 			synchronized (this)
 			{
-				// Waits with no timeout until every item has stopped; notify() in checkAllStopped
+				// Waits with no timeout until no item is running; notify() in checkAllStopped
 				// or an interrupt wakes it.
-				while (!this.isAllStopped())
+				while (this.hasRunningItem())
 				{
 					this.wait();
 				}
@@ -387,18 +387,6 @@ public class JBackupProcessPanel
 		{
 			// continue and exit
 		}
-	}
-
-	private synchronized boolean isAllStopped()
-	{
-		for (JBackupProcessListItem job : this.listItems)
-		{
-			if (!"stopped".equals(job.getStatus()))
-			{
-				return false;
-			}
-		}
-		return true;
 	}
 
 	protected boolean hasRunningItem()
