@@ -142,6 +142,7 @@ public final class FileExplorerTreeNode extends ExplorerTreeNode
 				String lSourcePath = (String)lO;
 
 			    if (!JFileTreeExplorer.containsPath(lFileList, lSourcePath)) {
+					if (!(userObject instanceof File)) continue;
 					String lFilePath = ((File)userObject).getPath();
 
 					// Cuts the source path to the next level below this node; for example, node
