@@ -192,6 +192,9 @@ public class JMSSQLTreeExplorer extends JTreeExplorer {
 
 		ArrayList avilaibleNodeList = new ArrayList();
 
+		if (backupSet == null)
+			return new SQLNode(this);
+
 		// Selected and deselected source paths
 		ArrayList selectedNodes = new ArrayList(backupSet.getSelectedSourceList());
 		selectedNodes.addAll(backupSet.getDeselectedSourceList());
