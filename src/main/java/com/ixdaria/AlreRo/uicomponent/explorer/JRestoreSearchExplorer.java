@@ -162,6 +162,10 @@ public class JRestoreSearchExplorer extends JPanel
 	 */
 	static void finishSearch(JRestoreSearchExplorer explorer)
 	{
+		if (explorer.worker != null && !explorer.worker.isDone())
+		{
+			return;
+		}
 		explorer.cancelButton.setEnabled(false);
 		explorer.searchOptions.setApplyEnabled(true);
 		if (!explorer.cancelled)
