@@ -148,8 +148,11 @@ public abstract class RestoreFileNode2 extends ExplorerTreeNode {
             int nodeIndex = (size - 1) * count;
             // Get the count of new child node loaded.
             int loadedChildCount = collectChildren(children, nodeIndex, count);
-            // Query the files from the root path.
-            totalCount = queryRestoreFiles(restoreSet, childFiles, "", "", 1, 50, suProfile, "");
+            // Query the files of this node's path.
+            RestoreFile thisFile = getRestoreFile();
+            if (thisFile != null) {
+                totalCount = queryRestoreFiles(restoreSet, childFiles, thisFile.getFullPath(), thisFile.getVirtualPath(), size, count, suProfile, thisFile.getFullBackupJob());
+            }
             // Get the index of new child node.
             int nodeStartingIndex = nodeIndex > nodeChildCount ? nodeIndex - nodeChildCount : 0;
 
