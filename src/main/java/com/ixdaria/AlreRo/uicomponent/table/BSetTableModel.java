@@ -34,7 +34,7 @@ public final class BSetTableModel extends DefaultTableModel
 
 	public BSetTableModel(Object[] columnNames, int rowCount)
 	{
-		this(convertToVector(columnNames), 0);
+		this(convertToVector(columnNames), rowCount);
 	}
 
 	/**
@@ -56,14 +56,14 @@ public final class BSetTableModel extends DefaultTableModel
 		}
 
 		this.dataVector = new Vector(0);
-		this.columnIdentifiers = columnIdentifiers;
+		this.columnIdentifiers = columnIdentifiers != null ? columnIdentifiers : new Vector();
 		this.dataVector = dataVector;
 
 		// The grid is rebuilt at the new size, replacing all earlier span settings.
 		spanMap = new CellSpanGrid(this.dataVector.size(), this.columnIdentifiers.size());
 
-		// With no rows, this sends an insert event covering rows 0 to -1.
-		newRowsAdded(new TableModelEvent(this, 0, getRowCount() - 1, TableModelEvent.ALL_COLUMNS, TableModelEvent.INSERT));
+		// The columns and rows may both have changed, so listeners are told the structure changed.
+		fireTableStructureChanged();
 	}
 
 	/* This method will convert the rows and store a reference in the dataVector vector */

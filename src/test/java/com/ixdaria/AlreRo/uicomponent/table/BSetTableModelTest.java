@@ -1,11 +1,14 @@
 package com.ixdaria.AlreRo.uicomponent.table;
 
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.util.Arrays;
 import java.util.Vector;
+
+import javax.swing.JTable;
 
 import org.junit.Test;
 
@@ -33,5 +36,18 @@ public class BSetTableModelTest
 		assertArrayEquals(new int[] { 0, -3 }, model.getSpanMap().getSpan(2, 3));
 		assertTrue(model.isSpanned(2, 3));
 		assertFalse(model.isSpanned(1, 0));
+	}
+
+	@Test
+	public void aTableShowsTheColumnsOfDataReplacedWithFewerColumns()
+	{
+		BSetTableModel model = new BSetTableModel(new Object[] { "Backup set", "Destination", "Time", "Status" }, 0);
+		JTable table = new JTable(model);
+		Vector rows = new Vector();
+		rows.add(new Vector(Arrays.asList("job 1", "Local")));
+		model.setDataVector(rows, new Vector(Arrays.asList("Backup set", "Destination")));
+
+		assertEquals(2, table.getColumnCount());
+		assertEquals("Local", table.getValueAt(0, 1));
 	}
 }
