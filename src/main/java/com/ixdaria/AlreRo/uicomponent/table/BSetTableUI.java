@@ -28,7 +28,7 @@ public final class BSetTableUI extends BasicTableUI
 		clipBounds.width = Math.min(clipBounds.width, tableWidth);
 		g.setClip(clipBounds);
 
-		int firstIndex = table.rowAtPoint(new Point(0, clipBounds.y));
+		int firstIndex = Math.max(0, table.rowAtPoint(new Point(0, clipBounds.y)));
 		int lastIndex = table.getRowCount() - 1;
 
 		// box holds the bounds of the row being painted
