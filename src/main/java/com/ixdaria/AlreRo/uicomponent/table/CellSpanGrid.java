@@ -142,19 +142,19 @@ public final class CellSpanGrid
 	
 	public final void clearSpan(int row, int column)
 	{
-		if (this.isOutOfBounds(row, 0))
+		if (this.isOutOfBounds(row, column))
 			return;
 		
-		int COLS = cells[row][0][1];
-		int ROWS = cells[row][0][0];
+		int COLS = cells[row][column][1];
+		int ROWS = cells[row][column][0];
 		
 		// Clear
 		for (int i = 0; i < ROWS; i++)
 		{
 			for (int i2 = 0; i2 < COLS; i2++)
 			{
-				cells[row + i][0 + i2][1] = 1;
-				cells[row + i][0 + i2][0] = 1;
+				cells[row + i][column + i2][1] = 1;
+				cells[row + i][column + i2][0] = 1;
 			}
 		}
 	}
