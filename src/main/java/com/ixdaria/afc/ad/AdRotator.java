@@ -78,7 +78,7 @@ final class AdRotator extends Thread
 						file = JAdPanel.getCachedFile( banner.getLoader(), banner.getFileName());
 						if ( file == null)
 						{
-							repeat = true;
+							flash.await( 100);
 							continue;
 						}
 						boolean swf = file.getPath().endsWith( ".swf");
