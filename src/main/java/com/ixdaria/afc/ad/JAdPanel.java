@@ -80,6 +80,10 @@ public class JAdPanel extends javax.swing.JPanel
 			return null;
 		}
 		InputStream is = loader.openBanner( name);
+		if ( is == null)
+		{
+			return null;
+		}
 		FileOutputStream fos = new FileOutputStream( cached);
 		boolean ok = true;
 		try
