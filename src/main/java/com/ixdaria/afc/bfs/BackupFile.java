@@ -558,6 +558,8 @@ public class BackupFile <T extends IKey> extends IBptree$SimpleValue <T> impleme
 		this.filePermission = bf.filePermission;
 		this.cdp = bf.cdp;
 		this.lastCrcCheck = bf.lastCrcCheck;
+		this.logicallyDeleted = bf.logicallyDeleted;
+		this.lastRPSCrcCheck = bf.lastRPSCrcCheck;
 		this.latest = bf.latest;
 		this.existAfter = bf.existAfter;
 		this.fileSystemObjectType = bf.fileSystemObjectType;
@@ -1553,7 +1555,7 @@ public class BackupFile <T extends IKey> extends IBptree$SimpleValue <T> impleme
 					attributeType = "LD";
 				else if (".chk".equals(c)) {
 					File pairFile = new File(bfFile.getFile().getParentFile(), fileName.substring(0,
-							cIndex + 1) + ".del");
+							cIndex) + ".del");
 					if (pairFile.exists())
 						attributeType = "CD";
 					else
@@ -1571,7 +1573,7 @@ public class BackupFile <T extends IKey> extends IBptree$SimpleValue <T> impleme
 							attributeType = "IT";
 						else if (".chk".equals(tmpExt)) {
 							File pairFile = new File(bfFile.getFile().getParentFile(),
-									fileName.substring(0, tmpIndex + 1) + ".chk");
+									fileName.substring(0, tmpIndex) + ".del");
 							if (pairFile.exists())
 								attributeType = "CDT";
 							else
