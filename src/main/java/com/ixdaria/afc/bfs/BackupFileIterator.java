@@ -10,6 +10,7 @@ public class BackupFileIterator<T extends BackupFile> implements Iterator
 {
     private Iterator<T> underlying;
     private T cachedNext = null;
+    private boolean readAhead = false;
     private T lastReturned = null;
     private boolean closed = false;
 
@@ -37,9 +38,9 @@ public class BackupFileIterator<T extends BackupFile> implements Iterator
 
     public boolean hasNext()
     {
-        // Throws when isReady() returns true; the message calls the file system invalid in that
+        // Throws when isReady() returns false; the message calls the file system invalid in that
         // state.
-        if (fileSystem != null && fileSystem.isReady()) {
+        if (fileSystem != null && !fileSystem.isReady()) {
             throw new RuntimeException("[BackupFileIterator.hasNext]" + fileSystem.toString() + " is invalid");
         }
 
@@ -54,9 +55,10 @@ public class BackupFileIterator<T extends BackupFile> implements Iterator
         while(!found) {
             T f;
             try {
-                if (underlying.hasNext())
+                if (underlying.hasNext()) {
                     f = underlying.next();
-                else
+                    readAhead = true;
+                } else
                     break;
             }
             catch(Throwable t) {
@@ -92,13 +94,14 @@ public class BackupFileIterator<T extends BackupFile> implements Iterator
      */
     public T nextFile()
     {
-        if (fileSystem != null && fileSystem.isReady()) {
+        if (fileSystem != null && !fileSystem.isReady()) {
             throw new RuntimeException("[BackupFileIterator.next]" + fileSystem.toString() + " is invalid");
         }
 
         if (hasNext()) {
             lastReturned = cachedNext;
             cachedNext = null;
+            readAhead = false;
             // The root path and file system are set on the entry before its canonical path is
             // worked out from getFullPath.
             if (fileSystem != null) {
@@ -112,11 +115,13 @@ public class BackupFileIterator<T extends BackupFile> implements Iterator
     }
 
     /**
-     * Acts on the underlying iterator, so it may remove an entry that was read ahead into
-     * cachedNext rather than the one last returned.
+     * Acts on the underlying iterator, so it cannot remove the last returned entry once another
+     * entry has been read ahead by hasNext; it throws IllegalStateException in that case.
      */
     public void remove()
     {
+        if (readAhead)
+            throw new IllegalStateException("[BackupFileIterator.remove] an entry has already been read ahead");
         underlying.remove();
     }
 

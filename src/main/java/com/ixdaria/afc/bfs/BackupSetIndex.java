@@ -461,12 +461,12 @@ abstract public class BackupSetIndex implements FileSystemAccess, BfsConfig, Clo
 	}
 
 	/**
-	 * True once the index tables are closed or the index was interrupted, so its listings can no
-	 * longer be used.
+	 * True while the index tables are open and the index was not interrupted, so its listings can
+	 * be used.
 	 */
 	public final boolean isReady()
 	{
-		return indexTable == null || interrupted;
+		return indexTable != null && !interrupted;
 	}
 
 	public final boolean isActive()
