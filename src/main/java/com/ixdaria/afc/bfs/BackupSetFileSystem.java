@@ -567,7 +567,7 @@ public class BackupSetFileSystem extends BackupSetIndex implements BfsConfig, Cl
 
 						else
 						{
-							FileUtil.renameTo(srcFileServerPath, destFileHeaderServerPath);
+							bRename = FileUtil.renameTo(srcFileServerPath, destFileHeaderServerPath);
 						}
 
 						if (bRename)
@@ -593,7 +593,7 @@ public class BackupSetFileSystem extends BackupSetIndex implements BfsConfig, Cl
 
 						else
 						{
-							FileUtil.renameTo(srcFileServerPath, destFileHeaderServerPath);
+							bRename = FileUtil.renameTo(srcFileServerPath, destFileHeaderServerPath);
 							if (dataAttRename != 0)
 							{
 								FileUtil.renameTo(srcAttServerPath, destAttServerPath);
@@ -632,7 +632,7 @@ public class BackupSetFileSystem extends BackupSetIndex implements BfsConfig, Cl
 
 					else
 					{
-						FileUtil.renameTo(srcFileServerPath, destFileHeaderServerPath);
+						bRename = FileUtil.renameTo(srcFileServerPath, destFileHeaderServerPath);
 						if (dataAttRename != 0)
 						{
 							FileUtil.renameTo(srcAttServerPath, destAttServerPath);
