@@ -505,7 +505,7 @@ abstract public class BackupSetIndex implements FileSystemAccess, BfsConfig, Clo
 	}
 
 	/**
-	 * Lists the backup files of a backup job under a client path. Files are always listed.
+	 * Lists the backup files of a backup job under a client path.
 	 * 
 	 * @return iterator of BackupFile
 	 */
@@ -519,7 +519,7 @@ abstract public class BackupSetIndex implements FileSystemAccess, BfsConfig, Clo
 			throw new BfsIoException(sErrMsg);
 		}
 
-		return listFilesRetry(backupJob, clientPath, isDirPath, filter, listDirs, true, true);
+		return listFilesRetry(backupJob, clientPath, isDirPath, filter, listDirs, listFileEntries, true);
 	}
 
 	protected final BackupFile getFirstBackupFile(String backupJob, BackupFile backupFile)
