@@ -4,10 +4,11 @@ import com.ixdaria.afc.io.BufferedRandomAccessFile;
 
 public final class BrafQueueEntry {
     /**
-     * Casts null and dereferences it, so calling this always throws NullPointerException.
+     * Describes this entry; it holds no file, so the path is reported as null.
      */
     public final String toString() {
-        return "[BrafQueueEntry braf='" + ((BufferedRandomAccessFile) null).getFile().getPath() + "'"
+        BufferedRandomAccessFile braf = null;
+        return "[BrafQueueEntry braf='" + (braf == null ? null : braf.getFile().getPath()) + "'"
             + " byType=0" + "]";
     }
 }
