@@ -203,7 +203,7 @@ public abstract class RestoreXmlWriter implements BackupFileConstants
 		String entryPath = bfPath.length() > 0 ? fullPath : "";
 		NameFilter filter = this.options.getFileFilter();
 
-		for (Iterator iter = listChildren(this.source, this.options, fullPath, startPath); iter.hasNext(); ) {
+		for (Iterator iter = listChildren(this.source, this.options, sPath2List, startPath); iter.hasNext(); ) {
 			if (this.stopped) { return;
 			}
 			BackupFile bfChild = (BackupFile)iter.next();
@@ -554,7 +554,7 @@ public abstract class RestoreXmlWriter implements BackupFileConstants
 				db.commit();
 			}
 		}
-		if ((file.isDeltaFile()) || (file.isLink2Delta()))
+		if ((!mergeDelta) && ((file.isDeltaFile()) || (file.isLink2Delta())))
 		{
 			writeDeltaChain(bfs, out, jobName, file, includeAttributes, includeLinks, entryPath, resolveLinks);
 			return true;
