@@ -318,7 +318,7 @@ final public class UserRestoreSelection implements BackupFileConstants, BfsConfi
 			}
 
 			int candidateLen = candidate.length();
-			if (candidateLen > pathLen)
+			if (path != null && candidateLen > pathLen)
 			{
 				if (candidate.startsWith(path))
 				{
@@ -360,7 +360,7 @@ final public class UserRestoreSelection implements BackupFileConstants, BfsConfi
 			String candidate = uc.getPath();
 			int candidateLen = candidate.length();
 
-			if (candidateLen > pathLen)
+			if (path != null && candidateLen > pathLen)
 			{
 				if (candidate.startsWith(path))
 				{
