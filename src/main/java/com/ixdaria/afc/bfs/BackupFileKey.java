@@ -134,7 +134,7 @@ public class BackupFileKey<T extends BackupFileKey> implements IBptree.IKey<T>
 
 	public int hashCode()
 	{
-		return (int)(inBackupJob ^ (fullPath == null ? 0 : fullPath.hashCode()) ^ type ^ backupJob);
+		return (int)(inBackupJob ^ (fullPath == null ? 0 : fullPath.hashCode()) ^ type);
 	}
 
 	public boolean equals(Object object)

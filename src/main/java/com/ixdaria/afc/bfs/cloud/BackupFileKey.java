@@ -204,9 +204,9 @@ public class BackupFileKey<T extends BackupFileKey> extends com.ixdaria.afc.bfs.
 
 	public int hashCode()
 	{
-		// The long fields are XORed before truncation to int; keys that compare equal have equal
-		// fields, so equal keys give equal hashes.
-		return (int)(type.ordinal() ^ dirLevel ^ pathHash ^ path.hashCode() ^ inBackupJob ^ backupJob);
+		// Only the path is compared by every ordering (Desc and PIT skip the job, depth and path
+		// hash), so it alone is hashed and equal keys give equal hashes.
+		return path.hashCode();
 	}
 
 	/**
