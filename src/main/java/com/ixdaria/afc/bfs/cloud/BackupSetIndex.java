@@ -348,9 +348,9 @@ public final class BackupSetIndex implements FileSystemAccess, BackupIndex, Clos
 	public final boolean isReadOnly() { return false; }
 
 	/**
-	 * @return true once the index is closing or disposed, so its listings can no longer be used.
+	 * @return true while the index is neither closing nor disposed, so its listings can be used.
 	 */
-	public final boolean isReady() { return closing || disposed; }
+	public final boolean isReady() { return !closing && !disposed; }
 
 	/**
 	 * @param lfsPath
