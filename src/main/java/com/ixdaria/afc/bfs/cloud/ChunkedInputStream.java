@@ -253,6 +253,16 @@ public final class ChunkedInputStream extends InputStream implements BackupIndex
             chunkTask.cancel();
         }
 
+        if (chunkTasks != null)
+        {
+            while (chunkTasks.hasNext())
+            {
+                final ReadLaterChunkTask pendingTask = chunkTasks.next();
+                pendingTask.cancel();
+                pendingTask.close();
+            }
+        }
+
         if( currentStream != null )
           currentStream.close();
         currentStream = null;
