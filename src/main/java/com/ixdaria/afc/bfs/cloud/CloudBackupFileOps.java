@@ -158,8 +158,10 @@ public class CloudBackupFileOps extends CloudFileSystem implements BackupIndex
         {
             createFile(inJob, path, type, job, bf);
 
-            eventObj.code = -1;
-            generalEvent.fireSystemInfoEvent(eventObj);
+            if (eventObj != null) {
+                eventObj.code = -1;
+                generalEvent.fireSystemInfoEvent(eventObj);
+            }
             return;
         }
 
@@ -228,7 +230,8 @@ public class CloudBackupFileOps extends CloudFileSystem implements BackupIndex
                     if (useShared) {
                         SharedBlockOutputStream sharedOut = (SharedBlockOutputStream) output;
                         newFile.setBlockLength(sharedOut.getCurrentBlockLength());
-                        sharedOut.addFile(newFile);
+                        // a file whose upload failed is not added, so finishStream does not complete it
+                        if (finished || closed) sharedOut.addFile(newFile);
                     } else {
                         newFile.setBlockLength(newFile.getBlockLength());
                     }
@@ -264,11 +267,11 @@ public class CloudBackupFileOps extends CloudFileSystem implements BackupIndex
                 if (sharedOut.getTotalLength() >= VOLUME) {
                     finishStream(sharedOut);
                     bufferSize2 = sharedOut.getBufferSize();
-                    return;
-                }
-                synchronized (this) {
-                    pooledStreams.add(sharedOut);
-                    this.notify();
+                } else {
+                    synchronized (this) {
+                        pooledStreams.add(sharedOut);
+                        this.notify();
+                    }
                 }
             } else {
                 // Not a shared stream: the file is complete now.
@@ -279,7 +282,7 @@ public class CloudBackupFileOps extends CloudFileSystem implements BackupIndex
                 }
             }
         }
-        // Reached only for a finished upload that did not go out through a full shared stream.
+        // Reached only for a finished upload.
         updateFile(newFile);
     }
 
@@ -927,7 +930,7 @@ public class CloudBackupFileOps extends CloudFileSystem implements BackupIndex
         iter = backupJobs.iterator();
         while (iter.hasNext()) {
             String backupJob = iter.next();
-            list.add(listAllFilesFiltered(backupJob, targetPath, filter));
+            list.add(listAllFilesFiltered(backupJob, linkParent, filter));
         }
         allFilesIter = new SortedFileIterator(list, this, "", "ALL", false);
         return allFilesIter;
