@@ -191,9 +191,9 @@ public class CloudFileSearcher$SearchDirBean extends IBptree$SimpleValue
             i = StringUtil.readString(bytes, i, true, "UTF8", stringbuffer);
             linkPath = stringbuffer.toString();
             backupFile = new BackupFile();
-            // Reading the BackupFile does not move i forward, so the value returned covers only
-            // the fields before the BackupFile.
-            backupFile.parseBytes(bytes, i, length - (i - offset));
+            // Reading the BackupFile moves i forward, so the value returned covers the BackupFile
+            // as well.
+            i = backupFile.parseBytes(bytes, i, length - (i - offset));
             if (i > length + offset)
             {
                 throw new BdbException("[SearchDirBean.parseBytes] iIdx=" + i + " > iLength+iOffset=" + (length + offset));

@@ -347,7 +347,7 @@ public class CloudFileSearcher$SearchFileBean extends IBptree$SimpleValue
             logicallyDeleted = NumberUtil.readBoolean(bytes, i++);
 
             backupFile = new BackupFile();
-            backupFile.parseBytes(bytes, i, length - (i - offset));
+            i = backupFile.parseBytes(bytes, i, length - (i - offset));
 
             if (i > length + offset)
             {
