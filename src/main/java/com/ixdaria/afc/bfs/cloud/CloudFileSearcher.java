@@ -378,10 +378,8 @@ public final class CloudFileSearcher implements BfsConfig
                         if (currentBackupFile.isDir())
                         {
                             // The start directory itself is never reported as a match.
-                            if (startPath.equals(currentBackupFile.getFullPath()))
-                                continue;
-
-                            accept = matchName(currentBackupFile.getName(), pattern, matchMode, locale);
+                            if (!startPath.equals(currentBackupFile.getFullPath()))
+                                accept = matchName(currentBackupFile.getName(), pattern, matchMode, locale);
                         }
                     }
                     else if ("toFileDir".equals(targetType))
@@ -527,7 +525,7 @@ public final class CloudFileSearcher implements BfsConfig
 
                     // A link target that is already in visitedPaths is not walked again, which
                     // stops a directory link from looping.
-                    if (visitedPaths.contains(currentFileName))
+                    if (visitedPaths.contains(currentBackupFile.isFileSystemObjectToDir() ? currentBackupFile.getFileSystemObjectTargetPath() : currentFileName))
                     {
                         // Skip it as it has been visited to store search file information
                         continue;
