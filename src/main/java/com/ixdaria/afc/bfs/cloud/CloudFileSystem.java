@@ -1039,7 +1039,7 @@ public abstract class CloudFileSystem implements FileSystemAccess, BackupFileSto
                } catch (BdbWriteException e) {
                   throw new CbfsWriteException("[CloudFileSystem.deleteLinkTarget] Failed to remove link '" + rbf.toString(this) + "'");
                }
-               counter.add(rbf);
+               counter.remove(rbf);
             }
          }
 
@@ -1050,7 +1050,7 @@ public abstract class CloudFileSystem implements FileSystemAccess, BackupFileSto
          } catch (BdbWriteException e) {
             throw new CbfsWriteException("[CloudFileSystem.deleteLinkTarget] Failed to remove link target '" + file.toString(this) + "'");
          }
-         counter.add(file);
+         counter.remove(file);
 
       } else {
          // Only the newest link, the last in the reverse list, takes over as the target; the other
@@ -1149,8 +1149,8 @@ public abstract class CloudFileSystem implements FileSystemAccess, BackupFileSto
             e);
       }
 
-      // Deleted links are counted with add, as the other link paths here also do.
-      counter.add(bf);
+      // Deleted links are counted with remove, as the other delete paths here also do.
+      counter.remove(bf);
 
       Link link;
 
@@ -1367,7 +1367,7 @@ public abstract class CloudFileSystem implements FileSystemAccess, BackupFileSto
          FileKey lk = null;
 
          synchronized (downloads) {
-            // The entry is removed to look it up; the path that finds it does not put it back.
+            // The entry is removed to look it up; the path that finds it puts it back.
             lk = (FileKey)(downloads.remove(ck));
             if (lk == null) {
                // register this download; evicted entries whose cache file cannot be deleted are put back
@@ -1381,6 +1381,7 @@ public abstract class CloudFileSystem implements FileSystemAccess, BackupFileSto
                }
             } else {
                // another thread is downloading the same block
+               downloads.putEntry(lk, lk);
                while (!lk._done) {
                   // Waiters leave only when the download succeeded or failed; a failed download
                   // ends every waiter with an exception.
@@ -1430,8 +1431,17 @@ public abstract class CloudFileSystem implements FileSystemAccess, BackupFileSto
                }
             } finally {
                synchronized (downloads) {
+                  if (ck._failed) {
+                     downloads.remove(ck);
+                  }
                   downloads.notifyAll();
                }
+            }
+            if (ck._failed) {
+               String errMsg = MessageFormat.format(
+                  "[CloudFileSystem.getInputStream] Failed to download ''{0}'' to ''{1}''",
+                        file.toString(this), ck._file);
+               throw new CbfsException(errMsg);
             }
          }
 
@@ -2027,7 +2037,7 @@ public abstract class CloudFileSystem implements FileSystemAccess, BackupFileSto
             thrown = ce;
          }
       } else {
-         // rs ends true only if the last chunk moved; an exception stops the loop so the chunks
+         // rs ends true only if every chunk moved; a failure stops the loop so the chunks
          // already moved can be put back.
          for (int i = 0; i < count; i++) {
             TimestampedCounter chunk = (TimestampedCounter)(dstList.get(i));
@@ -2056,6 +2066,8 @@ public abstract class CloudFileSystem implements FileSystemAccess, BackupFileSto
                   // Only chunks that really moved are recorded, so the rollback renames exactly
                   // these back.
                   moved.add(new PendingMove(dest, from_path, dest_path));
+               } else {
+                  break;
                }
             } catch (CloudException ce) {
                rs = false;
