@@ -146,7 +146,7 @@ final class FlushDataTask implements CleanableTask
                         "[ChunkedOutputStream.FlushData.run]  OutputStream for backup file, {0}, has been interrupted",
                         new Object[]{owner.backupFile.getFullPath()});
 
-                    new CbfsException(msg, ie);
+                    owner.error = new CloudException(msg, ie);
                     return;
                 }
                 catch (IOException ce)
