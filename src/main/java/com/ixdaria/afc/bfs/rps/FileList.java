@@ -141,9 +141,11 @@ public final class FileList extends DefaultHandler implements BfsConfig, IRps
 					lStartTime = System.currentTimeMillis();
 				}
 
-				// A new BlockDB is created for the level on each element, replacing any earlier
-				// one in the array slot.
-				bdbFileList[iLvl] = createBlockDB("rps-remote-file-list-level" + iLvl);
+				// A BlockDB is created for the level on its first element and reused afterwards.
+				if (bdbFileList[iLvl] == null)
+				{
+					bdbFileList[iLvl] = createBlockDB("rps-remote-file-list-level" + iLvl);
+				}
 				
 				bdbFileList[iLvl].insert(new FileInfoKey(fiNew, null), fiNew);
 
@@ -210,7 +212,10 @@ public final class FileList extends DefaultHandler implements BfsConfig, IRps
 					lStartTime = System.currentTimeMillis();
 				}
 
-				bdbFileList[iLvl] = createBlockDB("rps-remote-file-list-level" + iLvl);
+				if (bdbFileList[iLvl] == null)
+				{
+					bdbFileList[iLvl] = createBlockDB("rps-remote-file-list-level" + iLvl);
+				}
 				
 				bdbFileList[iLvl].insert(new FileInfoKey(fiNew, null), fiNew);
 
@@ -565,9 +570,9 @@ public final class FileList extends DefaultHandler implements BfsConfig, IRps
 				return "";
 			}
 			
-			// Packet ID 16 with option value 3 selects the remote key form; pktAuth must not be
-			// null here.
-			if (pktAuth.id == 16 && pktAuth.data[0] == 3)
+			// Packet ID 16 with option value 3 selects the remote key form; a null pktAuth uses
+			// the local key form.
+			if (pktAuth != null && pktAuth.id == 16 && pktAuth.data[0] == 3)
 			{
 				if (DEBUG_LOCAL_FILE_LIST)
 				{
