@@ -70,8 +70,11 @@ public class RpsHandler implements IRps
 		long lStartTime = System.currentTimeMillis();
 
 		// Each packet goes out as the ID byte, a four-byte length, then the data.
-		writeByte(os, rps.id, false); // write RPS data ID
-		writeBytes(os, rps.data, rps.offset, rps.length, bFlush); // write data length and data
+		synchronized (this)
+		{
+			writeByte(os, rps.id, false); // write RPS data ID
+			writeBytes(os, rps.data, rps.offset, rps.length, bFlush); // write data length and data
+		}
 	}
 
 	/**
