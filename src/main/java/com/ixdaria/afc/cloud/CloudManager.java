@@ -892,6 +892,7 @@ implements CloudStorage
 												: sDirBaseName );
 				eventManager.fireDebugEvent( sLog );
 			}
+			waitForTasks(); // the children must be gone before the directory is deleted
 			DeleteFileTask task = new DeleteFileTask( this, this, sDirName, sDirBaseName );
 			concurrencyManager.submit( task, sFullPath );
 			// This waits on the whole shared pool, not just these deletions, so unrelated pending
@@ -1084,8 +1085,11 @@ implements CloudStorage
 				{
 					deleteTree( sToPath, false );
 				}
-				String sLog = "[CloudManager.renameTo] sToFullPath='" + sToPath + "' should not exist";
-				throw new CloudException( sLog );
+				if ( exists2( sToPath ) )
+				{
+					String sLog = "[CloudManager.renameTo] sToFullPath='" + sToPath + "' should not exist";
+					throw new CloudException( sLog );
+				}
 			}
 			return renameTo( FileUtil.getParentPath( sFromPath ), FileUtil.getFileName( sFromPath ),
 							FileUtil.getParentPath( sToPath ), FileUtil.getFileName( sToPath ) );

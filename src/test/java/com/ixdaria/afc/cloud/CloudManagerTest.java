@@ -65,6 +65,37 @@ public class CloudManagerTest
 		}
 	}
 
+	@Test
+	public void localDestinationRenamesAFileOntoAnExistingOne() throws Exception
+	{
+		File top = tmp.newFolder("top");
+		String dir = "1234/files";
+		IAccessInfo ai = new LocalDestination("1", "local", new LocalAccessInfo(null, top.getAbsolutePath())).createAccessInfo(null, null);
+		CloudManager manager = CloudManager.create(ai, tmp.newFolder("work"), new CloudEventSource(), null);
+		try
+		{
+			manager.mkdirs(dir);
+			OutputStream out = manager.getOutputStream(dir + "/new.txt");
+			out.write("new".getBytes("UTF-8"));
+			out.close();
+			out = manager.getOutputStream(dir + "/old.txt");
+			out.write("old".getBytes("UTF-8"));
+			out.close();
+
+			assertTrue(manager.renameTo2(dir + "/new.txt", dir + "/old.txt"));
+			assertFalse(manager.exists2(dir + "/new.txt"));
+			InputStream in = manager.getInputStream2(dir + "/old.txt");
+			byte[] buf = new byte[16];
+			int n = in.read(buf);
+			in.close();
+			assertEquals("new", new String(buf, 0, n, "UTF-8"));
+		}
+		finally
+		{
+			manager.shutdown2();
+		}
+	}
+
 	/**
 	 * Cloud services that cannot be reached from here: each is pointed at a closed port on this
 	 * machine (its own endpoint or, where the endpoint is fixed, a proxy), so no outside host is
