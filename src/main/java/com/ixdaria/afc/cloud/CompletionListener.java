@@ -9,9 +9,9 @@ import com.ixdaria.afc.event.FiredEvent;
 public class CompletionListener extends CloudEventAdapter
 {
   	/**
-  	 * Not volatile, so isFired() read on another thread may not see an update at once.
+  	 * Volatile, so isFired() read on another thread sees an update at once.
   	 */
-  	private boolean fired = false;
+  	private volatile boolean fired = false;
 
 	protected CompletionListener() {}
 
