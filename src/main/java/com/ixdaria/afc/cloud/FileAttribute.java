@@ -201,7 +201,7 @@ public class FileAttribute implements CloudConstants, IValue, Comparable<FileAtt
     this(name, fileAttribute.fileSystemObjectType,
          fileAttribute.lastModified, fileAttribute.size, fileAttribute.crc,
          fileAttribute.key == null ? null : fileAttribute.key.copy(),
-         new RowID(fileAttribute.rowId),
+         fileAttribute.rowId == null ? null : new RowID(fileAttribute.rowId),
          fileAttribute.gzip, fileAttribute.encrypt);
   }
   
