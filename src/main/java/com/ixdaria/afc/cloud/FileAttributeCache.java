@@ -38,7 +38,7 @@ public final class FileAttributeCache
   public final synchronized Object /*FileAttribute*/ remove(Comparable key)
   {
     Object ret = super.remove(key);
-    if (debugEnabled) System.out.println("[" + FileAttributeCache.class.getSimpleName() + ".remove] " + key.toString() + " ==> " + ret.toString());
+    if (debugEnabled) System.out.println("[" + FileAttributeCache.class.getSimpleName() + ".remove] " + key.toString() + " ==> " + ret);
     return ret;
   }
   
