@@ -83,11 +83,11 @@ public abstract class FilePathValidator
       if (isRooted())  // rooted cloud
       {
         String pathPrefix;            // top dir of the rooted cloud
-        // The prefix test is a plain string match, so with top dir "T" the path "x" becomes "T/x",
-        // but "Tx" is left as is.
+        // The prefix test matches the top dir as a whole name, so with top dir "T" the path "x" becomes "T/x",
+        // and "Tx" becomes "T/Tx".
         if ((pathPrefix = this.getTopDir()) != null && !pathPrefix.equals(""))
         {
-          if (!result.startsWith(pathPrefix))
+          if (!result.equals(pathPrefix) && !result.startsWith(pathPrefix + pathSeparator))
             result = pathPrefix + pathSeparator + result;
         }
         else
