@@ -16,13 +16,12 @@ public final class FtpAccessInfo
   private ProxyInfo proxyInfo;
 
   /**
-   * This constructor forwards port 0, SSL off, no certificate and no proxy, whatever port, useSsl
-   * and certificate are given.
+   * This constructor forwards the given port, useSsl and certificate, with no proxy.
    */
   public FtpAccessInfo(String host, int port, String username, String password, boolean useSsl,
                        X509Certificate certificate, String topDir, String encryptKey)
   {
-    this(host, 0, username, password, false, null, topDir, encryptKey, null);
+    this(host, port, username, password, useSsl, certificate, topDir, encryptKey, null);
   }
 
   public FtpAccessInfo(String host, int port, String username, String password, boolean useSsl,
