@@ -11,8 +11,8 @@ public class OpenStackAccessInfo
 
   public OpenStackAccessInfo(String hostName, int port, String userName, String password, String tenantId, String region, boolean useSsl, String topDir, String encryptKey)
   {
-    // This constructor forwards port 0, SSL off and no proxy, whatever port and useSsl are given.
-    this(hostName, 0, userName, password, tenantId, region, false, topDir, encryptKey, null);
+    // This constructor forwards the given port and useSsl, with no proxy.
+    this(hostName, port, userName, password, tenantId, region, useSsl, topDir, encryptKey, null);
   }
 
   public OpenStackAccessInfo(String hostName, int port, String userName, String password, String tenantId, String region, boolean useSsl, String topDir, String encryptKey, ProxyInfo proxyInfo)
