@@ -8,6 +8,8 @@ import com.ixdaria.ani.fsutil.FolderIterator;
 import java.util.Iterator;
 import java.util.List;
 
+import lombok.SneakyThrows;
+
 /**
  * Folder iterator for Openstack cloud manager
  */
@@ -56,6 +58,7 @@ public final class OpenStackFolderIterator extends FolderIterator implements com
         container = manager.getTopDir2();
     }
     
+    @SneakyThrows
     public boolean hasNext()
     {
         if(finished)
@@ -148,7 +151,7 @@ public final class OpenStackFolderIterator extends FolderIterator implements com
             catch(com.ixdaria.afc.cloud.CloudException | com.ixdaria.afc.cloud.restclient.ServiceException2 e)
             {
                 finished = true;
-                return false;
+                throw e;
             }
         }
         else

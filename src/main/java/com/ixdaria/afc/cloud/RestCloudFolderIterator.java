@@ -166,6 +166,7 @@ implements CloudConstants
 	// AbstractCloudFolderIterator Implementation
 
 	@Override
+	@SneakyThrows
 	public final boolean hasNext()
 	{
 		// has no service, simply means no object available
@@ -397,8 +398,8 @@ implements CloudConstants
 					}
 				}
 
-				// An empty chunk still ends the fetch loop; index -1 then makes hasNext() report
-				// the end and stop, even if the service had more pages.
+				// An empty chunk ends the fetch loop only once the service reports a complete
+				// listing; index -1 then makes hasNext() report the end and stop.
 				if (pocket.size() > 0)
 				{
 					// converting pocket to pending attribute list
@@ -414,7 +415,8 @@ implements CloudConstants
 					// Must stay negative so the check below reports the end of the listing.
 					index = -1; // must be negative
 
-					break; // done
+					if (currentChunk.isListingComplete())
+						break; // done
 				}
 			}
 			catch (ServiceException e)
@@ -424,11 +426,11 @@ implements CloudConstants
 					cloudManager.logServiceError(getClass().getSimpleName() + ".hasNext", "listObjectsChunked", e);
 					e.printStackTrace();
 				}
-				// Any listing failure ends the iteration quietly, and later calls return false
+				// Any listing failure is passed on to the caller, and later calls return false
 				// without retrying.
 				listingDone = true;
 
-				return false; // done
+				throw e;
 			}
 			catch (Exception e)
 			{
@@ -440,7 +442,7 @@ implements CloudConstants
 				}
 				listingDone = true;
 
-				return false; // done
+				throw e;
 			}
 		}
 

@@ -14,6 +14,8 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
+import lombok.SneakyThrows;
+
 /**
  * Lists one Drive folder page by page through listRequest and returns each child as a
  * GDriveFileAttribute.
@@ -76,6 +78,7 @@ public final class GDriveFolderIterator extends FolderIterator implements CloudC
 	}
 
 	@Override
+	@SneakyThrows
 	public final boolean hasNext()
 	{
 		// Once finished, no further requests are made.
@@ -102,11 +105,10 @@ public final class GDriveFolderIterator extends FolderIterator implements CloudC
 
 			catch (IOException e)
 			{
-				// A failed list request ends the iteration quietly, with no exception passed to
-				// the caller.
+				// A failed list request ends the iteration and is passed on to the caller.
 				fileIterator = (new ArrayList<File>()).iterator(); // return empty iterator
 				finished = true;
-				return false;
+				throw e;
 			}
 		}
 		else if (!fileIterator.hasNext())
@@ -127,7 +129,7 @@ public final class GDriveFolderIterator extends FolderIterator implements CloudC
 				{
 					fileIterator = (new ArrayList<File>()).iterator(); // return empty iterator
 					finished = true;
-					return false;
+					throw e;
 				}
 			}
 

@@ -13,6 +13,8 @@ import com.ixdaria.ani.fsutil.FolderIterator;
 import java.util.ArrayList;
 import java.util.Iterator;
 
+import lombok.SneakyThrows;
+
 /**
  * Lists the children of one OneDrive folder page by page. Each chunk is fetched lazily when the
  * previous one is used up.
@@ -85,9 +87,9 @@ public final class OneDriveFolderIterator extends FolderIterator implements Clou
 	}
 	
 	/**
-	 * Any listing failure ends the iteration quietly. The caller sees it as the end of the folder
-	 * and gets no exception.
+	 * Any listing failure ends the iteration and is passed on to the caller.
 	 */
+	@SneakyThrows
 	public final boolean hasNext()
 	{
 		// Already finished way before
@@ -123,7 +125,7 @@ public final class OneDriveFolderIterator extends FolderIterator implements Clou
 				objectIterator = new ArrayList<StorageObject>().iterator();
 				currentChunk = null;
 				finished = true;
-				return false;
+				throw e;
 			}
 		}
 		// Continuation of chunk
@@ -153,7 +155,7 @@ public final class OneDriveFolderIterator extends FolderIterator implements Clou
 					objectIterator = new ArrayList<StorageObject>().iterator();
 					currentChunk = null;
 					finished = true;
-					return false;
+					throw e;
 				}
 			}
 		}

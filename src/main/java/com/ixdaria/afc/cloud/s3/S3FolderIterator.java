@@ -364,8 +364,10 @@ public final class S3FolderIterator extends FolderIterator implements CloudConst
                 }
                 else
                 {
-                    // An empty chunk ends the listing, even if the service reports more keys.
-                    success= true;
+                    // An empty chunk ends the listing only once the service reports no more keys;
+                    // otherwise the next chunk is fetched after this one.
+                    success= chunk.isListingComplete ();
+                    previousChunk = chunk;
                     attributes= null;
                     index = -1;
                 }
