@@ -808,9 +808,9 @@ public class RestCloudManager extends CloudManager
 		boolean isDir = false;
 		try
 		{
-			// The cache entry is removed, not just read, so each cached attribute answers one
-			// existence check only. The next check for the same target goes back to the service.
-			FileAttribute attr3 = (FileAttribute) attributeCache.remove(target);
+			// The cache entry is read and kept, so later checks for the same target are answered
+			// from the cache without going back to the service.
+			FileAttribute attr3 = (FileAttribute) attributeCache.get(target);
 			if (attr3 != null)
 			{
 				found = true;
@@ -1054,7 +1054,7 @@ public class RestCloudManager extends CloudManager
 			if (isDir)
 			{
 				String dirName = sourcePath.endsWith("/") ? sourcePath.substring(0, sourcePath.length() - 1) : sourcePath;
-				attributeCache.get(dirName);
+				attributeCache.remove(dirName);
 				String name = object.getName();
 				if (name.endsWith("/"))
 				{
@@ -1068,9 +1068,9 @@ public class RestCloudManager extends CloudManager
 			{
 				String cacheFn = pathResolver.validatePath(toDir, sToName);
 
-				// Copies the source's cached attributes under the new name. This relies on the
+				// Moves the source's cached attributes to the new name. This relies on the
 				// source entry still being in the cache.
-				FileAttribute pattr = (FileAttribute) attributeCache.get(sourcePath);
+				FileAttribute pattr = (FileAttribute) attributeCache.remove(sourcePath);
 				FileAttribute attribute = new FileAttribute(FileUtil.getFileName(cacheFn), pattr);
 				RestCloudFileAttribute rfa = new RestCloudFileAttribute(cacheFn, attribute);
 				attributeCache.put(cacheFn, rfa);
@@ -1125,7 +1125,7 @@ public class RestCloudManager extends CloudManager
 			{
 				logDebug("delete", "Delete object: " + sFn);
 				storageService.deleteObject(targetObject, sFn);
-				attributeCache.get(sFn);
+				attributeCache.remove(sFn);
 			}
 			else
 			{
@@ -1149,7 +1149,7 @@ public class RestCloudManager extends CloudManager
 				{
 					logDebug("delete", "Delete object: " + sFn);
 					storageService.deleteObject(targetObject, sFn + "/");
-					attributeCache.get(sFn);
+					attributeCache.remove(sFn);
 				}
 			}
 		}
