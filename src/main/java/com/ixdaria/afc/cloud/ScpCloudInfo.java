@@ -4,8 +4,8 @@ public final class ScpCloudInfo extends CloudAccessInfo
 {
 	public ScpCloudInfo(String serverName, int port, String username, String password)
 	{
-		// This form always stores port 0 and ignores the port argument.
-		super(serverName, 0, username, password);
+		// This form stores the given port.
+		super(serverName, port, username, password);
 	}
 	
     public ScpCloudInfo(String serverName, int port, String username, String password, String host, String topDir, String encryptKey, ProxyInfo proxyInfo)
