@@ -539,6 +539,8 @@ public class AzureManager
 
         {
 
+          if (!blobItem.getUri().getPath().endsWith(DELIMITER + sName + DELIMITER)) continue;
+
           listBlobFileItem = blobItem;
 
           fIsFolder = true;
@@ -1516,7 +1518,7 @@ public class AzureManager
 
           // The target's parent chain of marker blobs is written before the copy so the moved file
           // is visible under listed directories.
-          this.mkdirs(toDirPath);
+          this.mkdirs(toDirPath == null ? "" : toDirPath);
 
 
 
@@ -1818,6 +1820,8 @@ public class AzureManager
           this.logDebug(methodName, msg + sPath);
 
           if (this.debugEnabled) e.printStackTrace();
+
+          return false;
 
         }
 
