@@ -9,7 +9,8 @@ import java.io.OutputStream;
 
 /**
  * Downloads a Dropbox file into a BlockBuffer on its own thread. The task registers itself in
- * downloadTasks while it runs. Errors are reported through events and are not set on the pipe.
+ * downloadTasks while it runs. Errors are reported through events; a download that fails every
+ * attempt is also set on the pipe, so the reader does not take the file as complete.
  */
 final class DropboxDownloadTask implements Runnable
 {
@@ -101,6 +102,12 @@ final class DropboxDownloadTask implements Runnable
 						throw e;
 					}
 				}
+			}
+			if (retry)
+			{
+				IOException e = new IOException("getFile failed after all attempts");
+				pipe.setException(e);
+				throw e;
 			}
 		}
 		catch (DbxException e)
