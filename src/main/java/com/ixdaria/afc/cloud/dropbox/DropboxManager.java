@@ -360,6 +360,10 @@ public class DropboxManager extends CloudManager
 					}
 				}
 			}
+			if (retry)
+			{
+				throw new CloudException("[DropboxManager.list] Failed to list folder after 10 retries");
+			}
 			if (metadata == null)
 			{
 				DropboxFolderIterator result = DropboxFolderIterator.newInstance(parentDir, false, recursive,
@@ -1263,8 +1267,8 @@ public class DropboxManager extends CloudManager
 							}
 						}
 					}
-					// True is returned even when all 10 attempts failed.
-					return true;
+					// False is returned when all 10 attempts failed.
+					return retry_max >= 0;
 				}
 
 				// A directory is only deleted when it has no children.
