@@ -9,6 +9,8 @@ import com.ixdaria.afc.io.BlockBuffer;
 import com.dropbox.core.DbxException;
 import com.dropbox.core.DbxWriteMode;
 
+import java.io.FilterInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 
 /**
@@ -24,6 +26,7 @@ final class DropboxUploadTask implements Runnable
 	private BlockBuffer pipe;
 	private String remotePath;
 	private DropboxManager manager;
+	private boolean streamRead;
 
 	DropboxUploadTask(DropboxManager dropbox, BlockBuffer pipe, String fullPath)
 	{
@@ -31,7 +34,35 @@ final class DropboxUploadTask implements Runnable
 		this.pipe = pipe;
 		this.remotePath = fullPath;
 
-		inputStream = new ProgressInputStream(this.pipe.getInputStream(), this.dropbox.eventManager);
+		inputStream = new FilterInputStream(new ProgressInputStream(this.pipe.getInputStream(), this.dropbox.eventManager))
+		{
+			@Override
+			public int read() throws IOException
+			{
+				int b = super.read();
+				if (b >= 0)
+					streamRead = true;
+				return b;
+			}
+
+			@Override
+			public int read(byte[] b, int off, int len) throws IOException
+			{
+				int n = super.read(b, off, len);
+				if (n > 0)
+					streamRead = true;
+				return n;
+			}
+
+			@Override
+			public long skip(long n) throws IOException
+			{
+				long s = super.skip(n);
+				if (s > 0)
+					streamRead = true;
+				return s;
+			}
+		};
 
 		filePath = remotePath;
 		manager = this.dropbox;
@@ -53,11 +84,15 @@ final class DropboxUploadTask implements Runnable
 				{
 					if (retry_max < 9)// Retry again
 					{
+						if (streamRead)
+						{
+							throw new CloudException("[DropboxManager.getOutputStream] Upload stream already partly read, cannot retry: " + filePath);
+						}
 						dropbox.logDebug("DropboxManager.getOutputStream",
 								new StringBuilder("Retry again: ").append(filePath).toString());
 					}
 					// -1 means the length is unknown, so the stream is read until it ends. A retry
-					// reads the same stream, which has already been partly used.
+					// is only made while nothing has been read from the stream.
 					manager.client.uploadFile(filePath, DbxWriteMode.force(), -1L, inputStream);
 					return;
 				}
