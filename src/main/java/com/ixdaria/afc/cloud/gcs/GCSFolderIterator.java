@@ -418,6 +418,13 @@ public final class GCSFolderIterator extends FolderIterator implements CloudCons
 							}
 							index = 0;
 						}
+						else if( chunk.isListingComplete() )
+						{
+							isFound = true;
+							attributes = null;
+							index = -1;
+						}
+						originalChunk = chunk;
 					}
 					else
 					{
@@ -444,21 +451,21 @@ public final class GCSFolderIterator extends FolderIterator implements CloudCons
 			}
 			catch( ServiceException e )
 			{
-				// Any failure ends the listing quietly with false; errors are logged only when
+				// Any failure ends the listing and is passed on to the caller; errors are logged only when
 				// debug is on.
 				if( debug ) manager.logServiceError( "GCSFolderIterator.hasNext", "listObjectsChunked", e );
-				// Here we return false as service error!!! as no more FileAttribute is built!!!
+				// Here we pass on the service error as no more FileAttribute is built!!!
 				listingComplete = true;
-				return false;
+				throw sneakyThrow( e );
 			}
 			catch( Exception e )
 			{
 				// Any other exception than ServiceException
 				if( debug ) manager.logDebug( "GCSFolderIterator.hasNext", "Exception occur: " + e.getMessage() );
 				
-				// Here we return false 
+				// Here we pass on the exception 
 				listingComplete = true;
-				return false;
+				throw sneakyThrow( e );
 			}
 			
 			
