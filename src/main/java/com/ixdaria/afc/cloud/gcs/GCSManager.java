@@ -1009,9 +1009,9 @@ public class GCSManager extends CloudManager
             else
             {
 				String sTgtRelativePath = resolvePath(sNewParent, sNewName);
-				// Reuses the old cached attribute for the new name; this assumes the source entry
-				// is still cached.
-				oiFa = (FileAttribute) this.cache.remove(srcObjectName);
+				// Reuses the source attribute fetched above for the new name and drops the old
+				// cache entry.
+				this.cache.remove(srcObjectName);
 				FileAttribute fileAttrFake = new FileAttribute(FileUtil.getFileName(sTgtRelativePath), oiFa);
 
 				GCSFileAttribute oiFaFake = new GCSFileAttribute(sTgtRelativePath, fileAttrFake);
@@ -1245,8 +1245,8 @@ public class GCSManager extends CloudManager
         catch (ServiceException e)
         {
         	ServiceException e1 = e;
-			// Errors other than 404 on the first lookup are swallowed and yield null; only
-			// failures in the fallback lookups throw.
+			// A 404 on the first lookup falls back to the marker and prefix checks; any other
+			// error is thrown.
 			if (404 == e.getResponseCode())
 			{
 				try
@@ -1289,6 +1289,11 @@ public class GCSManager extends CloudManager
 						throw new CloudException("GCSManager.getFileAttribute: " + e1.getErrorMessage(), e1);
 					}
 				}
+			}
+			else
+			{
+				logServiceErrorWithCause("GCSManager.getFileAttribute", "getObjectDetails", e, "Target:" + sTargetEncPath);
+				throw new CloudException("GCSManager.getFileAttribute: " + e.getErrorMessage(), e);
 			}
         }
 		finally
