@@ -63,7 +63,8 @@ public final class GCSObject extends StorageObject implements Cloneable {
      * last-modified date when it is absent.
      */
     public final long getLastModifiedMillis() {
-        String s = (String) this.getMetadata("Last-Modified-Ixdaria");
+        Object o = this.getMetadata("Last-Modified-Ixdaria");
+        String s = (o == null) ? null : o.toString();
         if (s == null) {
             return this.getLastModifiedDate().getTime();
         }
@@ -108,7 +109,7 @@ public final class GCSObject extends StorageObject implements Cloneable {
             for (int i = 0; i < len; ++i) {
                 StorageObject anArcObjectsAndPrefix = array[i];
                 GCSObject s3Object = new GCSObject();
-                // setAcl is used here, but getAcl below returns this class's own acl field.
+                // setAcl is used here; getAcl below falls back to it when this class's own acl field is unset.
                 s3Object.setAcl(anArcObjectsAndPrefix.getAcl());
                 s3Object.setDataInputStream(anArcObjectsAndPrefix.getDataInputStream());
                 s3Object.setMetadataComplete(anArcObjectsAndPrefix.isMetadataComplete());
@@ -130,6 +131,6 @@ public final class GCSObject extends StorageObject implements Cloneable {
     }
 
     public final AccessControlList getAcl() {
-        return this.acl;
+        return (this.acl != null) ? this.acl : super.getAcl();
     }
 }
