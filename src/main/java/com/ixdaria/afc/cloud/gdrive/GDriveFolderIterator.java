@@ -44,9 +44,8 @@ public final class GDriveFolderIterator extends FolderIterator implements CloudC
 
 	private GDriveFolderIterator(String base, String path, boolean decode, Drive.Files.List request)
 	{
-		// The decode and request arguments are not passed on, so an iterator built this way has a
-		// null request and reports no entries.
-		this(base, path, false, false, null);
+		// The decode and request arguments are passed on; folders are not included.
+		this(base, path, decode, false, request);
 	}
 
 	protected GDriveFolderIterator(String base, String path, boolean decode, boolean include, Drive.Files.List request)
@@ -72,9 +71,8 @@ public final class GDriveFolderIterator extends FolderIterator implements CloudC
 
 	public static GDriveFolderIterator create(String basePath, String path)
 	{
-		// The base path argument is not used; the iterator gets a null base and no request, so
-		// hasNext() returns false at once.
-		return new GDriveFolderIterator(null, path, false);
+		// The iterator gets the given base and no request, so hasNext() returns false at once.
+		return new GDriveFolderIterator(basePath, path, false);
 	}
 
 	@Override
@@ -141,9 +139,8 @@ public final class GDriveFolderIterator extends FolderIterator implements CloudC
 			}
 		}
 
-		// An empty page returned with a token ends the iteration early, since this checks only the
-		// current page.
-		return fileIterator.hasNext();
+		// An empty page returned with a token moves on to the next page.
+		return fileIterator.hasNext() || hasNext();
 	}
 
 	private FileAttribute nextAttribute()
