@@ -67,9 +67,8 @@ public final class OneDriveFolderIterator extends FolderIterator implements Clou
 
 	public static OneDriveFolderIterator create(String parentId, String basePath)
 	{		
-		// The parentId argument is ignored and null is passed instead, so the iterator returned
-		// here is always empty.
-		return new OneDriveFolderIterator(null, basePath, false);
+		// The iterator returned here lists the children of the given parent.
+		return new OneDriveFolderIterator(parentId, basePath, false);
 	}
 
 	public final void setCloudManager(CloudManager manager) throws CloudException
@@ -160,9 +159,8 @@ public final class OneDriveFolderIterator extends FolderIterator implements Clou
 			}
 		}
 		
-		// A fetched chunk may be empty but not marked complete, and then this returns false even
-		// though later chunks could hold entries.
-		return objectIterator.hasNext();
+		// A fetched chunk may be empty but not marked complete, and then the next chunk is fetched.
+		return objectIterator.hasNext() || hasNext();
 	}
 
 	/**
@@ -198,11 +196,11 @@ public final class OneDriveFolderIterator extends FolderIterator implements Clou
 						+ basePath + ". Treating it file as not gzipped ...";
 					CloudEventSource fireErrorEvent = manager.getEventManager();
 					fireErrorEvent.fireErrorEvent(msg);
+					fa = new OneDriveFileAttribute(parentFileId, so, fullPath, so.getName(), false, encrypt);
 				}
 			}
 			
-			// This also covers the fallback when the zip name cannot be parsed: the raw name is
-			// used, still flagged with the iterator's gzip setting.
+			// The raw name is used, flagged with the iterator's gzip setting.
 			if (fa == null)
 			{
 				fa = new OneDriveFileAttribute(parentFileId, so, fullPath, so.getName(), gzip, encrypt);
