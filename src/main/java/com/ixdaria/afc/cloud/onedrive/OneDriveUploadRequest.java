@@ -11,6 +11,7 @@ import com.sun.jersey.multipart.file.StreamDataBodyPart;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -171,7 +172,7 @@ public final class OneDriveUploadRequest extends RestRequestBuilder
 				// this method declares no exceptions, so the failure is rethrown unchecked
 				throw OneDriveUploadRequest.<RuntimeException>sneakyThrow( e );
 			}
-			return new String( out.toString() );
+			return new String( out.toByteArray(), StandardCharsets.UTF_8 );
 	  }
 
 		return null;
