@@ -33,8 +33,8 @@ public final class OAuthClientTokenProvider implements TokenProvider {
     }
 
     public final String getAccessToken() {
-        // If a refresh fails or returns null, the old tokens are kept and the old, possibly null,
-        // access token is returned; the exception is printed, not rethrown.
+        // If a refresh returns null, the old tokens are kept and the old, possibly null,
+        // access token is returned; if a refresh fails, the exception is rethrown.
         if (tokens.isAccessTokenExpired()) {
             try {
                 OAuthTokens newTokens = oauthProvider.refreshTokens(tokens);
@@ -42,7 +42,7 @@ public final class OAuthClientTokenProvider implements TokenProvider {
                     tokens = newTokens;
                 }
             } catch (Exception ex) {
-                ex.printStackTrace();
+                throw new IllegalStateException("Token refresh failed", ex);
             }
         }
 
