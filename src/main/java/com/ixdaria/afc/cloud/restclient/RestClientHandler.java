@@ -134,6 +134,21 @@ public final class RestClientHandler extends TerminatingClientHandler
 				Field field = HttpURLConnection.class.getDeclaredField( "method" );
 				field.setAccessible( true );
 				field.set( connection, method );
+				for ( Class<?> c = connection.getClass(); c != null; c = c.getSuperclass() )
+				{
+					try
+					{
+						Field delegate = c.getDeclaredField( "delegate" );
+						delegate.setAccessible( true );
+						Object inner = delegate.get( connection );
+						if ( inner instanceof HttpURLConnection ) field.set( inner, method );
+						break;
+					}
+					catch ( NoSuchFieldException nsfe )
+					{
+						// not declared at this level of the wrapper
+					}
+				}
 			}
 			catch ( ReflectiveOperationException | RuntimeException re )
 			{
