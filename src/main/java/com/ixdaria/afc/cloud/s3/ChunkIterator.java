@@ -53,6 +53,12 @@ final class ChunkIterator implements Iterator
      */
     public final boolean hasNext()
     {
+        // A part that has been read but not yet returned by next() is still pending
+        if (this.nextPart != null)
+        {
+            return true;
+        }
+
         // Break out immediately if there is no input stream
         if (this.input == null)
         {
@@ -124,13 +130,12 @@ final class ChunkIterator implements Iterator
         }
         catch (NoSuchAlgorithmException nsa)
         {
-            nsa.printStackTrace();
+            throw new RuntimeException(nsa);
         }
         catch (IOException ioe)
         {
-            ioe.printStackTrace();
+            throw new RuntimeException(ioe);
         }
-        return false;
     }
 
     /**
