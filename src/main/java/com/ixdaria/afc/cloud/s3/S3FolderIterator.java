@@ -14,6 +14,8 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.NoSuchElementException;
 
+import lombok.SneakyThrows;
+
 import org.jets3t.service.S3Service;
 import org.jets3t.service.ServiceException;
 import org.jets3t.service.StorageObjectsChunk;
@@ -121,6 +123,7 @@ public final class S3FolderIterator extends FolderIterator implements CloudConst
     }
 
     @Override
+    @SneakyThrows
     public final boolean hasNext()
     {
         int numOfObjectsReturned = 0;
@@ -395,8 +398,9 @@ public final class S3FolderIterator extends FolderIterator implements CloudConst
                 e.printStackTrace();
             }
 
+            // The failure is passed on, so the caller does not take the listing as complete.
             listingDone = true;
-            return false;
+            throw e;
         }
         catch (Exception e)
         {
@@ -407,7 +411,7 @@ public final class S3FolderIterator extends FolderIterator implements CloudConst
             }
 
             listingDone = true;
-            return false;
+            throw e;
         }
     }
 
