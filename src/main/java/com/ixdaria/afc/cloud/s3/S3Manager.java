@@ -1088,7 +1088,7 @@ public class S3Manager extends CloudManager {
 				// Directory, check directory structure, if not empty,exception
 				try {
 					StorageObjectsChunk objChunk = service
-							.listObjectsChunked(sBucket, sFromPath + "/", "/",
+							.listObjectsChunked(sBucket, sFromPath, "/",
 									1024, null);
 					StorageObject[] objs = objChunk.getObjects();
 					String[] folders = objChunk.getCommonPrefixes();
