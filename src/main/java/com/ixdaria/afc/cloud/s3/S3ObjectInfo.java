@@ -35,7 +35,7 @@ public final class S3ObjectInfo extends S3Object implements Cloneable
 
     public final void setLastModifiedIxdaria( long lastModified )
     {
-        this.addMetadata( "Last-Modified-Ixdaria", Long.valueOf( lastModified ) );
+        this.addMetadata( "Last-Modified-Ixdaria", String.valueOf( lastModified ) );
     }
 
     @Override
