@@ -25,8 +25,8 @@ public final class FixedHostKeyRepository implements HostKeyRepository
     {
         this.keyBytes = key;
 
-        // identity comparison with the trust-all marker string
-        if ( keyText == "TRUST_ALL_HOST_KEY" )
+        // comparison with the trust-all marker string
+        if ( "TRUST_ALL_HOST_KEY".equals( keyText ) )
             return HostKeyRepository.OK;
 
         if ( keyText == null || "".equals( keyText ) )
