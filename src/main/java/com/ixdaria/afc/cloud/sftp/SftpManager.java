@@ -399,7 +399,7 @@ public class SftpManager<T extends CloudAccessInfo> extends CloudManager
         try
         {
             // On success the channel belongs to the returned stream and goes back to the pool only
-            // when that stream is closed. On an exception it is neither released nor disconnected.
+            // when that stream is closed. If get fails the channel is disconnected.
             sftp = getChannelSftp();
             InputStream is = sftp.get(sPath);
             SftpInputStream sis = new SftpInputStream(this, sftp, is, sPath);
@@ -429,6 +429,7 @@ public class SftpManager<T extends CloudAccessInfo> extends CloudManager
         catch( SftpException e )
         {
             logError("SFtpManager.getInputStream", "Channel.get", e, "Path: " + sPath);
+            releaseChannel(sftp, true);
             throw new CloudException("[SFtpManager.getInputStream] " + sPath + " caused SftpException, error: "
                     + e.getMessage(), e);
         }
@@ -499,6 +500,7 @@ public class SftpManager<T extends CloudAccessInfo> extends CloudManager
         catch( SftpException e )
         {
             logError("SFtpManager.getOutputStream", "put", e, "Path: " + sTargetFilePath);
+            releaseChannel(sftp, true);
             throw new CloudException("[SFtpManager.getOutputStream] " + sTargetFilePath + " caused SftpException, error: "
                     + e.getMessage(), e);
         }
@@ -633,9 +635,9 @@ public class SftpManager<T extends CloudAccessInfo> extends CloudManager
                 sTargetPath = sTargetPath.substring(1, sTargetPath.length());
             }
             
-            // The path is made relative to topDir unless it already starts with it. This is a
-            // plain string prefix test, so "./backup2" counts as starting with "./backup".
-            if( !sTargetPath.startsWith(topDir) )
+            // The path is made relative to topDir unless it already is topDir or lies under it.
+            // "./backup2" does not count as lying under "./backup".
+            if( !(sTargetPath.equals(topDir) || sTargetPath.startsWith(topDir + sFileSeparator)) )
             {
                 sTargetPath = topDir + sFileSeparator + sTargetPath;
             }
@@ -889,8 +891,7 @@ public class SftpManager<T extends CloudAccessInfo> extends CloudManager
                 }
                 else if( attrFrom.getFileSystemObjectType() != FileType.FILE )
                 {
-                    // This channel is overwritten by the next getChannelSftp call and is never
-                    // released.
+                    // This channel is reused for the rename below.
                     Vector lsResults = (sftp = getChannelSftp()).ls(sFileNameFrom);
                     
                     // a directory listing holds "." and "..", so more than 2 entries means it is not empty
@@ -902,7 +903,7 @@ public class SftpManager<T extends CloudAccessInfo> extends CloudManager
                     }
                 }
                 
-                sftp = getChannelSftp();
+                sftp = (sftp != null) ? sftp : getChannelSftp();
                 sftp.rename(sFileNameFrom, sFileNameTo);
                 
                 cache.remove(sFileNameFrom); // remove old path
@@ -922,7 +923,8 @@ public class SftpManager<T extends CloudAccessInfo> extends CloudManager
             catch( SftpException e )
             {
                 ex = e;
-                session = null;
+                releaseChannel(sftp, true);
+                sftp = null;
             }
             catch( IOException e )
             {
@@ -1099,7 +1101,7 @@ public class SftpManager<T extends CloudAccessInfo> extends CloudManager
     /**
      * Escapes shell special characters with a backslash:
      * 
-     * \$`"()&<>*';? and space
+     * \$`"()&<>*';?|{}! and space; a newline is wrapped in single quotes
      * 
      * @param in
      * @return
@@ -1120,6 +1122,11 @@ public class SftpManager<T extends CloudAccessInfo> extends CloudManager
         in = StringUtil.replace(in, ";", "\\;");
         in = StringUtil.replace(in, "?", "\\?");
         in = StringUtil.replace(in, " ", "\\ ");
+        in = StringUtil.replace(in, "|", "\\|");
+        in = StringUtil.replace(in, "{", "\\{");
+        in = StringUtil.replace(in, "}", "\\}");
+        in = StringUtil.replace(in, "!", "\\!");
+        in = StringUtil.replace(in, "\n", "'\n'");
         return in;
     }
     
