@@ -141,6 +141,10 @@ public class Group extends Key implements IGroup
     public boolean equals(Object obj)
     {
         // Equality follows compareTo, so it is decided by group ID alone.
+        if (!(obj instanceof Group))
+        {
+            return false;
+        }
         if (compareTo(obj) == 0)
         {
             return true;
@@ -182,7 +186,7 @@ public class Group extends Key implements IGroup
         }
         else
         {
-            return groupID.compareTo(c.groupID);
+            return (c.groupID == null) ? 1 : groupID.compareTo(c.groupID);
         }
     }
     
