@@ -57,15 +57,15 @@ public class User extends Key implements IGroupable, Comparable
 	}
 
 	/**
-	 * Comparing with a non-User throws rather than returning false. A null login name here causes
+	 * Comparing with a non-User returns false. A null login name here causes
 	 * a NullPointerException.
 	 */
 	public boolean equals(Object obj)
 	{
 		if (!(obj instanceof User))
-		{// if type doesn't match, throw exception
+		{// if type doesn't match, not equal
 
-			throw new RuntimeException("[User] obj is not an instance of User");
+			return false;
 
 		}
 
