@@ -2,6 +2,7 @@ package com.ixdaria.afc.cxp;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -81,10 +82,12 @@ public class Setting
 
 	public void write(File file) throws IOException
 	{
+		ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+		write(buffer);
 		OutputStream out = new BufferedOutputStream(new FileOutputStream(file));
 		try
 		{
-			write(out);
+			buffer.writeTo(out);
 		}
 		finally
 		{
