@@ -287,8 +287,8 @@ final class BlockFile implements DebugSettings
   }
 
   /**
-   * A cache hit removes the node from the cache, so repeated lookups of a node that has not been
-   * saved again go back to disk.
+   * A cache hit returns the cached node and keeps it in the cache, so repeated lookups of a node
+   * return the same object.
    */
   public final TreeKeyNode getTreeKeyNode(long lOffset)
   {
@@ -304,7 +304,7 @@ final class BlockFile implements DebugSettings
       if (keyNodeCache != null)
       {
         Long loOffset = new Long(lOffset);
-        TreeKeyNode tkn = (TreeKeyNode)keyNodeCache.remove(loOffset);
+        TreeKeyNode tkn = (TreeKeyNode)keyNodeCache.get(loOffset);
         if (tkn != null)
         {
           return tkn;
@@ -864,7 +864,7 @@ final class BlockFile implements DebugSettings
   // Walks from the tree root down to a leaf, recording the visited key nodes.
   private KeyPath getParentTreeKeyNode(Block blk) throws BdbException
   {
-    if ((blk instanceof TreeKeyNode) || (blk instanceof TreeKeyNode))
+    if ((blk instanceof TreeKeyNode) || (blk instanceof TreeValueNode))
     {
       // Accepted block type
     }
@@ -898,7 +898,15 @@ final class BlockFile implements DebugSettings
       BackupFileList blKeyMaps = tknCurr.getKeyMaps();
       // Note: The searchKey blkKeyMap has 0 as left reference block offset, thus it will not exists in the
       // Note: parent node key maps.
-      KeyMap kmSearchKey = new KeyMap(keyInstance, 0);
+      KeyMap kmSearchKey;
+      if (blk instanceof TreeValueNode)
+      {
+        kmSearchKey = new KeyMap(((TreeValueNode)blk).getKey(), 0);
+      }
+      else
+      {
+        kmSearchKey = new KeyMap(((KeyMap)((TreeKeyNode)blk).getKeyMaps().first()).getKey(), 0);
+      }
       int i = blKeyMaps.binarySearch(kmSearchKey);
       // The insertion point converts a miss, for example -3 becomes index 2. An index past the
       // last key map means the right sibling offset is followed.
@@ -996,6 +1004,14 @@ final class BlockFile implements DebugSettings
     }
 
     raf.rollback();
+    try
+    {
+      header = loadHeaderFromDisk();
+    }
+    catch (Throwable t)
+    {
+      throw sneakyThrow(t);
+    }
   }
 
   public final void deleteFile()
