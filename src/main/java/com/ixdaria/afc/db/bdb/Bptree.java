@@ -292,15 +292,16 @@ final class Bptree implements IBptree {
     int iLeafNodeKeyIdx;
 
     // check if we found it?
-    if ((iLeafNodeKeyIdx = search(kp, null, ibptKey, false)) < 0) {
+    if ((iLeafNodeKeyIdx = search(kp, null, ibptKey, true)) < 0) {
 
       // key not found, add a single value node for it
-      TreeValueNode tvn = new TreeValueNode(tree);
+      TreeValueNode tvn = new TreeValueNode(tree, -1L, -1L, ibptKey);
 
       tvn.setValue(ibptValue);
       tree.save(tvn);
 
       insertKeyMap(kp, new KeyMap(ibptKey, tvn.getOffset()), -1);
+      tree.getHeader().incrementRefCount();
 
     } else {
 
@@ -314,7 +315,7 @@ final class Bptree implements IBptree {
 
       tvn.setModified(true);
     }
-    // Unlike insert, the row count is not changed here.
+    // Unlike insert, the row count is changed here only for a new key.
     kp.clear();
 
   }
@@ -483,13 +484,17 @@ final class Bptree implements IBptree {
 
     while (true) {
 
-      // Debug output pops the top two path entries and does not push them back, so with debug on
-      // the path reaching later steps is missing those nodes.
+      // Debug output pops the top two path entries and pushes them back in order, so the path is
+      // left as it was.
       if (debug) {
         tknPrev = (TreeKeyNode) kp.pop();
         tknPrev2nd = (TreeKeyNode) kp.pop();
 
         System.out.println(LogUtil.getLogPrefix() + "[Bptree.search][" + tree.getPath() + "] tknStackTop=" + (tknPrev == null ? "null" : tknPrev.toString()) + " tknStack2ndTop=" + (tknPrev2nd == null ? "null" : tknPrev2nd.toString()) + " tkn=" + (iPrevTKN == null ? "null" : iPrevTKN.toString()) + " ibptkey=" + (ibptKey == null ? "null" : ibptKey.toString()) + " bNextIfNotFound=" + bNextIfNotFound);
+        if (tknPrev2nd != null)
+          kp.push(tknPrev2nd);
+        if (tknPrev != null)
+          kp.push(tknPrev);
       }
 
       // A depth over 200 is taken to mean a cycle in the node links; the path is dumped for
@@ -600,8 +605,7 @@ final class Bptree implements IBptree {
     boolean bIsLeaf;
     long lOffsetInTKN;
 
-    // As in search, the debug pops here drop two path entries, which alters where the insert
-    // lands.
+    // As in search, the debug pops here are pushed back, so the insert lands in the same place.
     if (debug) {
       tknPrev = (TreeKeyNode) kp.pop();
       tknPrev2nd = (TreeKeyNode) kp.pop();
@@ -609,6 +613,10 @@ final class Bptree implements IBptree {
       System.out.println(LogUtil.getLogPrefix() + "[Bptree.insert][" + tree.getPath() + "] tknStackTop=" + (tknPrev == null ? "null" : tknPrev.toString()) + " tknStack2ndTop=" + (tknPrev2nd == null ? "null" : tknPrev2nd.toString()) + //
           " km=" + (km == null ? "null" : km.toString()) + //
           " lNewRightOffset=0x" + Long.toHexString(lOffsetInTT));
+      if (tknPrev2nd != null)
+        kp.push(tknPrev2nd);
+      if (tknPrev != null)
+        kp.push(tknPrev);
     }
 
     // An empty path yields null, meaning the split reached above the root.
@@ -787,6 +795,10 @@ final class Bptree implements IBptree {
       tknPrev2nd = (TreeKeyNode) kp.pop();
 
       System.out.println(LogUtil.getLogPrefix() + "[Bptree.delete][" + tree.getPath() + "] tknStackTop=" + (tknPrev == null ? "null" : tknPrev.toString()) + " tknStack2ndTop=" + (tknPrev2nd == null ? "null" : tknPrev2nd.toString()) + " iLeafNodeKeyIdx=" + Integer.toString(iLeafNodeKeyIdx) + " ibptval=" + (ibptval == null ? "null" : ibptval.toString()));
+      if (tknPrev2nd != null)
+        kp.push(tknPrev2nd);
+      if (tknPrev != null)
+        kp.push(tknPrev);
     }
 
     // After search and the debug pops, the top of the path must be the leaf that holds the key.
