@@ -425,6 +425,8 @@ final class FileHeader extends Block {
 		{
 			rootIndex2 = NumberUtil.readInt( shBytes, pos, true);
 			pos += 4;
+			// version above 0 has 48 free block lists
+			freeBlockOffsets = new long[48];
 			rootCount = NumberUtil.readInt( shBytes, pos, true);
 			
 			pos += 4;
