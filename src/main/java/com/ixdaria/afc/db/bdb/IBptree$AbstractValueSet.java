@@ -34,7 +34,7 @@ public abstract class IBptree$AbstractValueSet<T extends IBptree.IValue>
   public IBptree$AbstractValueSet(IBptree$AbstractValueSet oValueSet)
   {
     // Copies the map and the key, but items in the map are shared with the source.
-    this(new RowID((oValueSet.rowID) == null ? null : oValueSet.rowID), new HashMap(oValueSet.valueMap), (oValueSet.key == null) ? null : ((IBptree.IKey) (oValueSet.key.copy())));
+    this((oValueSet.rowID == null) ? null : new RowID(oValueSet.rowID), new HashMap(oValueSet.valueMap), (oValueSet.key == null) ? null : ((IBptree.IKey) (oValueSet.key.copy())));
   }
 
   public abstract T newIValue();
@@ -238,15 +238,6 @@ public abstract class IBptree$AbstractValueSet<T extends IBptree.IValue>
       return false;
     }
     // check the value one by one
-    Iterator srcItr = row.valueMap.values().iterator();
-    Iterator dstItr = this.valueMap.values().iterator();
-    while (dstItr.hasNext())
-    {
-      if (!dstItr.next().equals(srcItr.next()))
-      {
-        return false;
-      }
-    }
-    return true;
+    return this.valueMap.equals(row.valueMap);
   }
 }
