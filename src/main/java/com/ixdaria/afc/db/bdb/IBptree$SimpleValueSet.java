@@ -236,7 +236,7 @@ public class IBptree$SimpleValueSet<T extends IBptree.IKey>
 
     while (thisItr.hasNext())
     {
-      if (!thisItr.next().equals(rowItr.next()))
+      if (!row.valueSet.contains(thisItr.next()))
       {
         return false;
       }
