@@ -115,11 +115,11 @@ final class TableCache implements DebugSettings
 
   final boolean removeRow(IKey ibptkey, IValue ibptval)
   {
-	  // For unique keys this only reports whether the key is cached; the entry stays.
+	  // For unique keys the entry leaves the cache; returns whether the key was cached.
 	  if (table.isUniqueKey())
     {
 	  Object found;
-      if ((found = cache.get(ibptkey)) != null)
+      if ((found = cache.remove(ibptkey)) != null)
         return true;
       else
         return false;
