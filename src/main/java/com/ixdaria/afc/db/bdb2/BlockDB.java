@@ -283,8 +283,8 @@ public class BlockDB
 			return (IBptree.IValue) it.next();
 		}
 		
-		// Returns the first row the iterator yields from this key, with no upper bound, or null
-		// when none is left.
+		// A null maximum limits the rows to this key; returns the first of them, or null when
+		// none is left.
 		it = iterate(ikyTemp, null, false);
 		
 		IBptree.IValue val = null;
