@@ -1920,9 +1920,10 @@ public class BlockFile
             {
                 try
                 {
-                    headerFile.seek( lBlockOffsetToWrite );
-                    fn.writeHeader( ( DataOutput ) headerFile );
-                    headerFile.write( FreeNode.prefix );
+                    BufferedRandomAccessFile raf = getDataFile( lBlockOffsetToWrite );
+                    raf.seek( getOffsetInDataFile( lBlockOffsetToWrite ) );
+                    fn.writeHeader( ( DataOutput ) raf );
+                    raf.write( FreeNode.prefix );
 
                     // Set the free list head in the header to the free node just saved.
                     fileHeader.setFreeBlockHead( lBlockOffsetToWrite, byChainUnitLength, byType );
@@ -2193,8 +2194,9 @@ public class BlockFile
                             throw new BdbException( "[BlockFile.allocateBlocks] Error in opening file: " + sTmp, ex );
                         }
                         dataFiles.put( iFileIndex, headerFile );
-                        lLastOffset = getFileHeader().getBlockSize() * byChainUnitLength * block.getBlockCount() - 1;
                     }
+                    lEndOfFile = Math.max( headerFile.getFileLength(), 0L );
+                    lLastOffset = lEndOfFile + getFileHeader().getBlockSize() * byChainUnitLength * block.getBlockCount() - 1;
                     config.save();
                 }
             }
