@@ -119,6 +119,9 @@ public class Bptree$KeyRangeIterator implements Iterator
 							{
 								if((index = tree.search(stack, null, fromKey, true, fromFlag, toFlag)) < 0)
 									index = -index - 1;
+								// resuming: continue after the last returned key
+								if(lastKeyMap != null)
+									index = -1;
 							}
 
 						// set initial node to returned node from search
@@ -141,7 +144,8 @@ public class Bptree$KeyRangeIterator implements Iterator
 				if(keyMaps == null)
 					{
 						currentNode = null;
-						fromKey = currentValue.getKey();
+						if(currentValue != null)
+							fromKey = currentValue.getKey();
 						return hasNext(); // get next again!
 					}
 
