@@ -310,9 +310,9 @@ class Bptree
 								tkn2 = (TreeKeyNode)tknStackTmp.pop();
 
 								TreeKeyNode tknNewRightSibling = tkn2.split(bptp, bptp.blockFile, abySsl, false, lpSeq);
-								// Unlike the matching branch above, the sibling is saved with
-								// abySslOption as the index argument, not abySsl.
-								bptp.blockFile.saveBlock(tknNewRightSibling, false, true, lpSeq, abySslOption, abySslOption);
+								// As in the matching branch above, the sibling is saved with
+								// abySsl as the index argument.
+								bptp.blockFile.saveBlock(tknNewRightSibling, false, true, lpSeq, abySslOption, abySsl);
 
 								try
 									{
@@ -543,8 +543,8 @@ class Bptree
 	 */
 	public final void close(boolean bCommit)
 	{
-		// bCommit is ignored, so close never commits and never deletes the journal.
-		closeWithCommit(false, false);
+		// Commits when bCommit is set, and never deletes the journal.
+		closeWithCommit(bCommit, false);
 	}
 
 	/**
@@ -618,13 +618,17 @@ class Bptree
 
 				for(;;)
 					{
-						// These debug pops remove the top two entries of the caller's stack. With
-						// debug on, the stack contents change.
+						// These debug pops read the top two entries of the caller's stack, which
+						// are pushed back after logging.
 						if(debug)
 							{
 								TreeKeyNode tknStackTop = (TreeKeyNode)tknStack.pop();
 								TreeKeyNode nStack2ndTopIdx = (TreeKeyNode)tknStack.pop();
 								System.out.println(LogUtil.getLogPrefix() + "[Bptree.search][" + blockFile.getPath() + "] tknStackTop=" + (tknStackTop == null ? "null" : tknStackTop.toString()) + " tknStack2ndTop=" + (nStack2ndTopIdx == null ? "null" : nStack2ndTopIdx.toString()) + " tkn=" + (tkn == null ? "null" : tkn.toString()) + " ibptkey=" + (ibptKey == null ? "null" : ibptKey.toString()) + " bNextIfNotFound=" + bChooseLargerIfNotFound);
+								if(nStack2ndTopIdx != null)
+									tknStack.push(nStack2ndTopIdx);
+								if(tknStackTop != null)
+									tknStack.push(tknStackTop);
 							}
 
 						// A depth over 200 is taken as a cycle in the on-disk links. The path is
@@ -745,6 +749,10 @@ class Bptree
 						TreeKeyNode tknStackTop = (TreeKeyNode)tknStack.pop();
 						TreeKeyNode tknStack2ndTop = (TreeKeyNode)tknStack.pop();
 						System.out.println(LogUtil.getLogPrefix() + "[Bptree.insert][" + blockFile.getPath() + "] tknStackTop=" + (tknStackTop == null ? "null" : tknStackTop.toString()) + " tknStack2ndTop=" + (tknStack2ndTop == null ? "null" : tknStack2ndTop.toString()) + " km=" + (km == null ? "null" : km.toString()) + " lNewRightOffset=0x" + Long.toHexString(lNewRightOffset));
+						if(tknStack2ndTop != null)
+							tknStack.push(tknStack2ndTop);
+						if(tknStackTop != null)
+							tknStack.push(tknStackTop);
 					}
 
 				TreeKeyNode tkn = (TreeKeyNode)tknStack.pop();
@@ -1159,6 +1167,15 @@ class Bptree
 					{
 						tvnNext.setPrevOffset(tvnPrev != null ? tvnPrev.getBlockStart() : -1L);
 						blockFile.saveBlock(tvnNext, false, true, lSeq, (byte)0, abySsl);
+					}
+
+				if(tvnTmp.getRefCount() <= 1)
+					blockFile.removeBlock(tvnTmp, lSeq);
+				else
+					{
+						int iRefCount = tvnTmp.getRefCount();
+						tvnTmp.setRefCount(--iRefCount);
+						blockFile.saveBlock(tvnTmp, false, true, lSeq, (byte)0, abySsl);
 					}
 
 				if(tvnPrev == null) //Removed value was the head of the list
