@@ -77,13 +77,14 @@ class FileHeader extends ABlock {
             long fileSize, long committedSeq0, long committedSeq1, long committedSeq1Value,
             long ss1NextSeq, long committedSeq2, long ss2NextSeq, long committedSeq3,
             long nextBlockOffset2, boolean closedSuccess) {
-        this(blockFile, version, nodeSize, byBlockUnitBits, isValidDB, 0, 0,
-                -1, -1, -1, -1, -1,
-                -1, -1, -1, -1, -1,
-                -1, -1, -1, -1, -1,
-                -1, -1, -1, -1, -1,
-                -1, -1, -1, -1, -1,
-                false, 4, 1);
+        this(blockFile, version, nodeSize, byBlockUnitBits, isValidDB, rootRootOffset, refCount,
+                ss0Idx0TreeRootOffset, ss0Idx1TreeRootOffset, ss0Idx2TreeRootOffset, ss0Idx3TreeRootOffset,
+                ss1Idx0TreeRootOffset, ss1Idx1TreeRootOffset, ss1Idx2TreeRootOffset, ss1Idx3TreeRootOffset,
+                ss2Idx0TreeRootOffset, ss2Idx1TreeRootOffset, ss2Idx2TreeRootOffset, ss2Idx3TreeRootOffset,
+                ss3Idx0TreeRootOffset, ss3Idx1TreeRootOffset, ss3Idx2TreeRootOffset, ss3Idx3TreeRootOffset,
+                fileSize, committedSeq0, committedSeq1, committedSeq1Value,
+                ss1NextSeq, committedSeq2, ss2NextSeq, committedSeq3,
+                nextBlockOffset2, closedSuccess, 4, 1);
     }
 
     public FileHeader(BlockFile blockFile, short shVersion, short nodeSize, byte byBlockUnitBitSize,
@@ -487,7 +488,7 @@ class FileHeader extends ABlock {
 
         closedSuccess = (buf[i++] == 1);
 
-        int rootCount = 1;
+        int rootCount = 4;
         int partCount = 1;
 
         if (version > 0) {
