@@ -16,6 +16,7 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.Map;
@@ -77,7 +78,7 @@ public class JournalFile implements IBptreeConstants
             }
         }
         catch(IOException ioe) {
-            ioe.printStackTrace();
+            throw sneakyThrow(ioe);
         }
     }
 
@@ -485,6 +486,7 @@ public class JournalFile implements IBptreeConstants
 
                         if(removeFreeBlocks.size() > 0)
                         {
+                            Collections.sort(removeFreeBlocks);
                             do
                             {
   		                    // Popping removes the highest index first, so removing one entry never
