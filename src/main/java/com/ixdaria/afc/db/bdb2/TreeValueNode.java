@@ -107,12 +107,14 @@ class TreeValueNode extends ABlock
 	
 	@Override
 	public final int serialize(BlockWriter bufwriter) throws BdbException{
-        // Each offset is written as a full long after its length byte, while parseData reads only
-        // the length-byte count of offset bytes.
+        // Each offset is written with only the length-byte count of offset bytes, as parseData reads it.
+        byte[] buf8 = new byte[8];
         bufwriter.writeByte(prevOffsetLength);
-		bufwriter.writeLong(prevOffset);
+		writeOffset(buf8, 0, prevOffset, prevOffsetLength);
+		bufwriter.write(buf8, 0, prevOffsetLength);
 		bufwriter.writeByte(nextOffsetLength);
-		bufwriter.writeLong(nextOffset);
+		writeOffset(buf8, 0, nextOffset, nextOffsetLength);
+		bufwriter.write(buf8, 0, nextOffsetLength);
 		bufwriter.writeInt(refCount);
         value.write(bufwriter);
 		return bufwriter.size();
