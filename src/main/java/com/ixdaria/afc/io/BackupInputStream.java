@@ -106,12 +106,12 @@ public final class BackupInputStream extends InputStream
 
 	private static InputStream openStream(String sPath, boolean bPrivileged, boolean bBuffered, int iBufferSize)
 	{
-		BackupInputStream oBackupInputStream = new BackupInputStream(sPath, bBuffered);
-		// The privilege is enabled after the file is opened.
+		// The privilege is enabled before the file is opened.
 		if (bPrivileged && winFileUtil != null)
 		{
 			winFileUtil.enableBackupPrivilege();
 		}
+		BackupInputStream oBackupInputStream = new BackupInputStream(sPath, bBuffered);
 		if (oBackupInputStream.bufferedMode)
 		{
 			if(debug)
@@ -235,7 +235,10 @@ public final class BackupInputStream extends InputStream
 		}
 		byte abData[] = new byte[len];
 		int iLen = read(abData, 0, len);
-		b.put(abData, off, iLen);
+		if (iLen > 0)
+		{
+			b.put(off, abData, 0, iLen);
+		}
 		return iLen;
 	}
 	
@@ -248,7 +251,7 @@ public final class BackupInputStream extends InputStream
 		    iLen = winFileUtil.read( lWinFileHandle, abData, off, len);
 		    if(iLen == 0)
 		    {
-		    	new IOException("[BackupInputStream.read] File '" + path + "' is locked by another process.");
+		    	throw new IOException("[BackupInputStream.read] File '" + path + "' is locked by another process.");
 		    }
 		}
 		//Nix
@@ -448,6 +451,7 @@ public final class BackupInputStream extends InputStream
 			//get the current fork for future operations
 			oCurrentFork = oFork;
 			lCurrentFileRef = oFork.getRef();
+			bIsFirstFork = false;
 			
 			if( lSkipLen <= oFork.getInfo().length )
 			{
@@ -516,8 +520,8 @@ public final class BackupInputStream extends InputStream
 		}			
 		else 
 		{			
-			// The first call returns the first fork; after that it returns the one after
-			// oCurrentFork, or null past the last.
+			// Until a fork becomes current, the first fork is returned; after that it returns the
+			// one after oCurrentFork, or null past the last.
 			if( bIsFirstFork)
 			{
 				bIsFirstFork = false;
