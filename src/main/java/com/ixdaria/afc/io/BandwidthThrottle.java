@@ -53,6 +53,7 @@ public final class BandwidthThrottle
     public final void setRate( long tBandwidth )
     {
         bytesPerSecond = tBandwidth >> 3; // bandwidth is in bits, not bytes
+        lastBlockSize = Integer.MIN_VALUE; // force msPerBlock to be recomputed with the new rate
     }
 
     /**
@@ -76,7 +77,7 @@ public final class BandwidthThrottle
     {
         long callTimeMS = System.currentTimeMillis();
 
-        // the duration per block is only recalculated when the block size changes
+        // the duration per block is only recalculated when the block size changes or after setRate()
         if( iMaxBlockSize != lastBlockSize )
         {
             lastBlockSize = iMaxBlockSize;
