@@ -275,6 +275,7 @@ final class BlockLoader extends Thread {
                                     + ReadAheadInputStream.readTimeout
                                     + " exceeded");
             
+                            terminate = 0;
                             throw owner.ioError;
                     }
                     else if (terminate == 0) {
