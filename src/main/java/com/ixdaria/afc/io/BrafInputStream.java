@@ -64,8 +64,9 @@ public class BrafInputStream extends FilterInputStream
 	public int read() throws IOException
 	{
 		byte[] btTmp = new byte[ 1];
-		// The result of the read is not checked, so at end of data this returns 0 rather than -1.
-		read( btTmp, 0, 1);
+		// When no byte could be read, end of data is reported as -1.
+		if( read( btTmp, 0, 1) <= 0)
+			return -1;
 		return btTmp[ 0] & 0xFF;
 	}
 
