@@ -385,6 +385,7 @@ public class BufferedRandomAccessFile
 					    // nativeHandlerEnabled is static, so one UnsatisfiedLinkError turns the
 					    // native path off for every later instance in this JVM.
 					    nativeHandlerEnabled = false;
+					    nativeFile = null;
 
 		      	   if (infoEnabled)
 				      {
@@ -972,7 +973,7 @@ public class BufferedRandomAccessFile
 	}
 
 	/**
-	 * Reads at a specific offset, then seeks to the position the underlying file had before.
+	 * Reads at a specific offset, then seeks back to the logical position it had before.
 	 */
 	public final int readAt(long lPos, byte[] abDataBuffer, int iOffset, int iLen)
 	{
@@ -980,9 +981,9 @@ public class BufferedRandomAccessFile
 
 		synchronized (lock)
 		{
-			// The position saved is that of the underlying file, not filePointer. Afterwards
-			// filePointer is set to that raw position, which can differ from where the caller was.
-			long lSavedPos = getRafPointer();
+			// The logical position is saved and restored afterwards, so the caller's position is
+			// kept.
+			long lSavedPos = filePointer;
 			seek(lPos);
 			n = readBuffered(abDataBuffer, iOffset, iLen);
 			seek(lSavedPos);
@@ -2142,19 +2143,20 @@ public class BufferedRandomAccessFile
 		int iMaxBytesToBeCopied = abBuffer.length - iOffset;
 		boolean bEof = false;
 
-		// One buffer of bufferSize bytes is reused for every pass. Each pass reads a full buffer,
-		// even when fewer bytes are needed, and copies only the requested part.
+		// One buffer of bufferSize bytes is reused for every pass. Each pass reads at most the
+		// bytes still needed, up to a full buffer, and copies only the requested part.
 		byteBuffer.clear();
 
 		while (iLengthToRead > 0 && iMaxBytesToBeCopied > 0 && !bEof)
 		{
 			iReadLen=0;
 			int iBytesRead = -1;
-			byteBuffer.rewind();
+			byteBuffer.clear();
+			byteBuffer.limit(Math.min(iLengthToRead, bufferSize));
 
-			// This loop keeps reading until the buffer is full or end of file is reached. Channel
-			// reads can return fewer bytes than asked.
-			while (iReadLen < bufferSize)
+			// This loop keeps reading until the buffer reaches its limit or end of file is reached.
+			// Channel reads can return fewer bytes than asked.
+			while (byteBuffer.hasRemaining())
 			{
 				if ((iBytesRead = channel.read(byteBuffer)) < 0)
 				{
