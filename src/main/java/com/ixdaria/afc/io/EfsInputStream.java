@@ -45,7 +45,14 @@ public final class EfsInputStream
             Thread run = new Thread(reader, "EFS Read");
 
             run.start();
-        } catch(UnsatisfiedLinkError e) { /* supress exception message */ }
+        } catch(UnsatisfiedLinkError e) {
+            if(pipe != null) {
+                pipe.close();
+            }
+            IOException ioe = new IOException(e.toString());
+            ioe.initCause(e);
+            throw ioe;
+        }
     }
 
     private Runnable reader = new Runnable() {
