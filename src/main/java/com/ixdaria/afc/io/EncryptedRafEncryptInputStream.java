@@ -95,10 +95,10 @@ public final class EncryptedRafEncryptInputStream extends ReadAheadInputStream
 			}
 
 			// One call emits at most blockSize2 bytes; larger tables span several calls.
-			if (iRemain > blockSize2)
-				iRemain = blockSize2;
+			if (iRemain > blockSize2 - 16)
+				iRemain = blockSize2 - 16;
 
-			while (iBlockIndex < blockList.size() && len < iRemain)
+			while (iBlockIndex < blockList.size() && len + 8 <= iRemain)
 			{
 				// encrypted block size
 				buffer.write(NumberUtil.intToBytes(((IntValue) blockList.getItem(iBlockIndex)).getValue()));
