@@ -81,7 +81,7 @@ public final class EncryptedRafOutputStream extends OutputStream
 		// write the information of the data written to <code>out</code>:
 		// the length of the encrypted data, the length of the original data, the encrypted data
 		OutputStream temp = out;
-		// The cipher is keyed by cipherName here, while encryptBlock uses settings.getKey().
+		// The cipher is keyed by settings.getKey(), as in encryptBlock.
 		byte[] cipherText = encryptBytes(buffer, count, settings, cipherName, position);
 		temp.write(NumberUtil.intToBytes(cipherText.length, true));
 		temp.write(NumberUtil.intToBytes(count, true));
@@ -233,7 +233,7 @@ public final class EncryptedRafOutputStream extends OutputStream
 			try
 			{
 				InputStream magicStream2;
-				CryptoCipher cipher = settings.createEncryptor(cipherName, position);
+				CryptoCipher cipher = settings.createEncryptor(settings.getKey(), position);
 				if (cipher != null)
 				{
 					magicStream2 = new CryptoInputStream(magicStream, cipher);
