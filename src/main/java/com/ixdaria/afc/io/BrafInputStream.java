@@ -36,7 +36,8 @@ public class BrafInputStream extends FilterInputStream
 	public int read( byte[] b, int off, int len) throws IOException
 	{
 		int iRead = source.readAtPreservingPosition( position, b, off, len);
-		position += ( long)iRead;
+		if( iRead > 0)
+			position += ( long)iRead;
 		return iRead;
 	}
 

@@ -16,7 +16,8 @@ public final class EncryptedRafStream extends BrafInputStream
 		// Reads go to readAt at the stream's own position, which then advances by the count
 		// returned.
 		final int read = (file.readAt(position, buf, off, len));
-		position += read;
+		if (read > 0)
+			position += read;
 		return read;
 	}
 }
