@@ -192,7 +192,7 @@ public final class EncryptedRandomAccessFile extends BufferedRandomAccessFile
 	{
 		// Decryption works on whole blocks, so reads start at the containing block boundary.
 		long lStart = (lPos + off) & getBufferMask(); // rounded to the previous block boundary
-		if ((lPos + off) > getFileLength())
+		if ((lPos + off) >= getFileLength())
 			return -1;
 		seekRafUnchecked(lStart);
 
@@ -254,8 +254,8 @@ public final class EncryptedRandomAccessFile extends BufferedRandomAccessFile
 					{
 						System.arraycopy(src, piOffset, buf, 0, src.length - piOffset);
 						byte[] temp2 = new byte[piOffset + ret - src.length];
-						ret += readRaf(lStart + blockSize + 16, temp2, 0, temp2.length);
-						System.arraycopy(temp2, 0, src, src.length - piOffset, temp2.length);
+						readRaf(lStart + blockSize, temp2, 0, temp2.length);
+						System.arraycopy(temp2, 0, buf, src.length - piOffset, temp2.length);
 					}
 				}
 				catch (IOException e)
@@ -268,6 +268,7 @@ public final class EncryptedRandomAccessFile extends BufferedRandomAccessFile
 					System.out.println(src.length + ", " + piOffset + ", " + buf.length + ", " + Math.min(src.length, len));
 					System.out.println("lPos = " + lPos + ", start = " + lStart + ", off = " + off + ", file size = " + getFileLength()
 							+ "len = " + len);
+					throw new IOException("[EncryptedRandomAccessFile.readRaf] Unexpected Exception", e1);
 				}
 			}
 		}
