@@ -114,7 +114,7 @@ final public class FileChainInputStream extends FilterInputStream
 						int length = fileSizeList[0];
 						// Shifts the sizes left so that index 0 always belongs to the next queued
 						// name.
-						for(int i = 1 ; i <= fileSizeListSize ; i++)
+						for(int i = 1 ; i < fileSizeListSize ; i++)
 						{
 							fileSizeList[i - 1] = fileSizeList[i];
 						}
