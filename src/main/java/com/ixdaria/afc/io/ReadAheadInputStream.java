@@ -613,6 +613,10 @@ public class ReadAheadInputStream extends FilterInputStream {
 				    throw new IOException("[ReadAheadInputStream.readNext]@" + hashCode() + " FastBufferedReader has been interrupted. Error=" + e.getMessage());
 				}
 			}
+
+			if (closed) {
+				throw new IOException("[ReadAheadInputStream.readNext]@" + hashCode() + " ReadAheadInputStream has been closed already.");
+			}
 		}
 
 		if (DEBUG) {
