@@ -29,7 +29,7 @@ public final class RestoreOutputStream extends OutputStream
 	{
 		if (forceJava) {
 			System.out.println("[RestoreOutputStream.static] RestoreOutputStream is disabled. Default to java.io.FileOutputStream");
-		} else if (WindowsRegistryUtil.supported) {
+		} else if (!useJavaStream) {
 			try {
 				// If creating the native writer fails, nativeWriter stays null and every stream
 				// falls back to FileOutputStream.
@@ -53,9 +53,8 @@ public final class RestoreOutputStream extends OutputStream
 	}
 
 	public static OutputStream open(final String path, final int fileAttrSet, final boolean bufferWrites) {
-		// Ignores its fileAttrSet and bufferWrites arguments and always opens with the default
-		// attributes and buffered writes.
-		return open(path, 167772160, true, 65536);
+		// Opens with the given attributes and buffering mode and the default buffer size.
+		return open(path, fileAttrSet, bufferWrites, 65536);
 	}
 
 	public static OutputStream open(final String path, final int fileAttrSet, final boolean bufferWrites, final int bufferSize) {
@@ -121,6 +120,7 @@ public final class RestoreOutputStream extends OutputStream
 					// attribute set to 128 and the file reopened, otherwise the first error is
 					// thrown.
 					if ((fileAttr & 7) != 0) {
+						this.savedFileAttr = fileAttr;
 						nativeWriter.setFileAttrWithSecurityDescriptor(path, null, 128);
 						//Now we can open the file for write
 						this.nativeHandle = nativeWriter.openFileReadWrite(path);
