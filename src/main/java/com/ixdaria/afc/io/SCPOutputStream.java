@@ -217,10 +217,10 @@ public final class SCPOutputStream extends OutputStream
 			if (buffer != null)
 			{
 				// Closing the buffer gives the upload side end of stream; then the upload is
-				// allowed at most about 2.5 seconds to end.
+				// waited for until it has ended.
 				buffer.close();
-				// wait at most 2.5 seconds
-				for (int i = 0; finished == false && i < 5; i++)
+				// wait until the upload has ended
+				while (finished == false)
 				{
 					// wait 500 ms
 					new SignalGate().await(500);
