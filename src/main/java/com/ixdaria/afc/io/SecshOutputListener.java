@@ -35,7 +35,7 @@ final class SecshOutputListener implements SshListener
             return;
         }
 
-        final String data = e.getData();
+        String data = e.getData();
         // A null event payload carries nothing to append and is ignored.
         if( data == null )
         {
@@ -48,7 +48,11 @@ final class SecshOutputListener implements SshListener
             {
                 outputBuffer.setLength( outputBuffer.length() - 1 );
             }
-            return;
+            data = data.substring( 1 );
+            if( data.length() == 0 )
+            {
+                return;
+            }
         }
 
         if( SecshSession.debug )
