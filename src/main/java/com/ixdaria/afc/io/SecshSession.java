@@ -27,7 +27,7 @@ public class SecshSession
 
     /**
      * Fires every 60 seconds once started in connect(); stop() is called from disconnect(), and
-     * each successful connect() starts a new thread for the same action.
+     * a successful connect() starts a thread for it unless the previous one is still running.
      */
     private PeriodicAction      keepAliveTimer = new PeriodicAction( 60000 ) {
                                                    @Override
@@ -54,6 +54,8 @@ public class SecshSession
                                                        }
                                                    }
                                                };
+
+    private Thread              keepAliveThread;
 
     private String              host;
 
@@ -335,7 +337,11 @@ public class SecshSession
             // Marked connected only after connect() succeeds, so a failed attempt is retried on
             // the next exec().
             disconnected = false;
-            new Thread( keepAliveTimer, "Secsh.KeepAlive" ).start();
+            if( keepAliveThread == null || !keepAliveThread.isAlive() )
+            {
+                keepAliveThread = new Thread( keepAliveTimer, "Secsh.KeepAlive" );
+                keepAliveThread.start();
+            }
         }
         catch( SshException e )
         {
@@ -347,7 +353,10 @@ public class SecshSession
     private synchronized void disconnect()
     {
         if( disconnected == true )
+        {
+            keepAliveTimer.stop();
             return; // Already disconnected
+        }
 
         if( debug )
         {
