@@ -65,8 +65,8 @@ public final class ThrottledInputStream extends InputStream
                     break;
                 }
                 long timeToSleep = readyTimeMS - System.currentTimeMillis();
-                // The loop keeps reading until totalSize is filled or EOF, unlike a plain
-                // InputStream that may return a short read.
+                // The loop stops after a short read or when no more bytes are available, so like
+                // a plain InputStream it may return a short read.
                 if( timeToSleep > 0 )
                 {
                     if( BandwidthThrottle.debug )
@@ -78,6 +78,10 @@ public final class ThrottledInputStream extends InputStream
                 offset += actualBlockSize;
                 totalSize -= actualBlockSize;
                 len += actualBlockSize;
+                if( actualBlockSize < blockSize || source.available() <= 0 )
+                {
+                    break;
+                }
             }
             if( len == 0 )
                 return -1;
