@@ -58,6 +58,7 @@ public final class VerifyingInputStream
             );
         } catch(Exception e) {
             e.printStackTrace();
+            throw new IllegalStateException(e);
         }
     }
 
