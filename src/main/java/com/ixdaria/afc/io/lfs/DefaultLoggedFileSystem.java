@@ -89,14 +89,14 @@ final class DefaultLoggedFileSystem extends LoggedFileSystem implements LfsDebug
 			{
 				// Turn sync and logging off
 				reset();
-				// Cleared after the reset so a later start is not treated as clean unless stop()
-				// runs again.
-				setCleanShutdown(false);
 			}
 			else if (isLogging())
 			{
 				logFileManager.start();
 			}
+			// Cleared and committed so a crash after this start is not treated as clean.
+			setCleanShutdown(false);
+			config.commit();
 		}
 		else
 		{
@@ -380,7 +380,7 @@ final class DefaultLoggedFileSystem extends LoggedFileSystem implements LfsDebug
 	 * Flag LFS for synchronization.
 	 * This makes sure that logging is turned on before the sync flag is set.
 	 */
-	public final synchronized void sync()
+	public final void sync()
 		throws
 			LfsException
 	{
@@ -395,11 +395,14 @@ final class DefaultLoggedFileSystem extends LoggedFileSystem implements LfsDebug
 			setLogging(true);
 			DefaultLoggedFileSystem.log("started lfMgr");
 
-			// Copy the current flags into the mode.
-			short mode = config.getFlags();
-			config.setMode(mode);
-			config.setHidden(true);
-			config.commit();
+			synchronized (this)
+			{
+				// Copy the current flags into the mode.
+				short mode = config.getFlags();
+				config.setMode(mode);
+				config.setHidden(true);
+				config.commit();
+			}
 		}
 		catch (IOException e)
 		{
@@ -426,7 +429,7 @@ final class DefaultLoggedFileSystem extends LoggedFileSystem implements LfsDebug
 	/**
 	 * Clear sync flag from LFS
 	 */
-	public final synchronized void unsync()
+	public final void unsync()
 		throws
 			LfsException
 	{
@@ -438,8 +441,11 @@ final class DefaultLoggedFileSystem extends LoggedFileSystem implements LfsDebug
 		freezeController.freeze();
 		try
 		{
-			config.setHidden(false);
-			config.commit();
+			synchronized (this)
+			{
+				config.setHidden(false);
+				config.commit();
+			}
 		}
 		catch (IOException e)
 		{
@@ -601,7 +607,16 @@ final class DefaultLoggedFileSystem extends LoggedFileSystem implements LfsDebug
 		throws
 			IOException
 	{
-		return new OutputStreamWriter(getOutputStream(path, append), characterEncoding);
+		OutputStream out = getOutputStream(path, append);
+		try
+		{
+			return new OutputStreamWriter(out, characterEncoding);
+		}
+		catch (UnsupportedEncodingException e)
+		{
+			out.close();
+			throw e;
+		}
 	}
 
 	public final Reader getReader(String path, String characterEncoding)
@@ -1274,10 +1289,10 @@ final class DefaultLoggedFileSystem extends LoggedFileSystem implements LfsDebug
 			throw new LfsException(DefaultLoggedFileSystem.messages.getMessage(DefaultLoggedFileSystem.messages.stopped));
 		}
 		long time = System.currentTimeMillis();
-		// The off argument is ignored: the copy always starts at index 0 of bytes. Unlike
+		// The copy starts at index off of bytes. Unlike
 		// logBytesRecord, this writes whether or not logging is on and whether or not the path is
 		// logged.
-		logFileManager.logByteArray(config.getSize(), time, path, bytes, 0, length, (byte) 0);
+		logFileManager.logByteArray(config.getSize(), time, path, bytes, off, length, (byte) 0);
 	}
 
 	/**
