@@ -69,6 +69,8 @@ public final class ReadPlan
             Region r = (Region) regions.get(i);
             computeBounds(bounds, r);
             long from = bounds[0], till = bounds[1];
+            if (till < from)
+                continue; // region lies outside the plan range
             long read_ = 0,
                  thisRead = till - from + 1;
             if (r instanceof UnfrozenRegion)
