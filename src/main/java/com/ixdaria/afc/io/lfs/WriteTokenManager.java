@@ -117,13 +117,15 @@ final class WriteTokenManager {
         // then drops back to 10 s: 10, 20, ... 60, 10, ...
         long k = 10 * 1000L;
         DefaultLoggedFileSystem.logVerbose("Start freezeing lfs");
-        // This first check is made outside the lock, so it can read a stale count; the count is
-        // checked again under the lock before each back-off.
-        while (tokenCount > 0) {
+        // The count is checked under the lock on every round, after the flag is set, so no writer
+        // can obtain a token once the loop ends; it is checked again before each back-off.
+        while (true) {
             try {
                 synchronized (lock) {
                     // Set on every round, because a back-off calls unfreeze() and clears it.
                     frozen = true;
+                    if (tokenCount <= 0)
+                        break;
 
                     DefaultLoggedFileSystem.logVerbose(Thread.currentThread()
                             .getName()
