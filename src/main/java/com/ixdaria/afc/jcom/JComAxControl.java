@@ -152,7 +152,7 @@ abstract class JComAxControl extends Canvas implements IDisposable
         }
     }
 
-    private synchronized void retain()
+    private static synchronized void retain()
     {
         refCount += 1;
         if (sharedCom != null)
@@ -164,13 +164,16 @@ abstract class JComAxControl extends Canvas implements IDisposable
         {
             public void run()
             {
-                if (JComAxControl.sharedCom == null)
-                    JComAxControl.sharedCom = new IJCom$Impl();
+                synchronized (JComAxControl.class)
+                {
+                    if (JComAxControl.sharedCom == null)
+                        JComAxControl.sharedCom = new IJCom$Impl();
+                }
             }
         });
     }
 
-    private synchronized void release()
+    private static synchronized void release()
     {
         // While sharedCom is still null the count is left as is.
         if (sharedCom == null) return;
@@ -191,8 +194,13 @@ abstract class JComAxControl extends Canvas implements IDisposable
         {
             public void run()
             {
-                JComAxControl.sharedCom.uninitialize();
-                JComAxControl.sharedCom = null;
+                synchronized (JComAxControl.class)
+                {
+                    // A control retained meanwhile keeps the shared object.
+                    if (JComAxControl.refCount > 0 || JComAxControl.sharedCom == null) return;
+                    JComAxControl.sharedCom.uninitialize();
+                    JComAxControl.sharedCom = null;
+                }
             }
         });
     }
