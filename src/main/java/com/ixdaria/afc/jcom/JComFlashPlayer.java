@@ -190,7 +190,7 @@ public class JComFlashPlayer extends JComAxControl
     // The listener is removed while the control still exists, before the parent destroys it.
     if (0L != this.listenerId)
     {
-      removeFlashEventListener(this.controlHandle, this.listenerId);
+      removeFlashEventListenerN(this.controlHandle, this.listenerId);
       this.listenerId = 0L;
     }
     super.dispose();
