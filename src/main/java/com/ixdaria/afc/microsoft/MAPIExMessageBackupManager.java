@@ -1531,7 +1531,7 @@ public class MAPIExMessageBackupManager implements MAPIConstants
 				
 				// Only a mailbox with no live ticket may be closed. Closing one that is in use
 				// would invalidate the pointer another caller is still passing to native code.
-				if (! ptrSwappedOutObj.isInUse())
+				if (! ptrSwappedOutObj.isInUse() && ! sUserDN.equals(sSwappedOutUserDN))
 				{
 					closeUserMailbox(sSwappedOutUserDN, ptrSwappedOutObj.getPtr());
 					break;
