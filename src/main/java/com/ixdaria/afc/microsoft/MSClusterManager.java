@@ -97,7 +97,7 @@ public class MSClusterManager implements MSClusterResource
 	}
 	
 	/**
-	 * Dropping oCluster means the next list miss calls loadNodeMap against a null cluster, so init
+	 * Dropping oCluster means a later list miss finds no cluster and returns an empty list, so init
 	 * must run again before browsing.
 	 */
 	public void clear()
@@ -331,6 +331,7 @@ public class MSClusterManager implements MSClusterResource
 		// Construct path name
 		String sRoot = this.rootName;
 		cluster = this.getCluster();
+		if (cluster == null) return;
 		oNodeList = new ArrayList();
 
 		// Cluster root folder
