@@ -232,7 +232,7 @@ public class MSExchangeBackupManager extends  VSSDatabaseManager implements MSEx
             lsArrayString = StringUtil.split(sUploadPath, "\\");
 
             // fall back to splitting the path with "/"
-            if(lsArrayString.length == -1)
+            if(lsArrayString.length == 1)
             {
                 lsArrayString = StringUtil.split(sUploadPath, "/");
             }
@@ -305,7 +305,7 @@ public class MSExchangeBackupManager extends  VSSDatabaseManager implements MSEx
             lsArrayString = StringUtil.split(sNodePath, "\\");
 
             // fall back to splitting the path with "/"
-            if(lsArrayString.length == -1)
+            if(lsArrayString.length == 1)
             {
                 lsArrayString = StringUtil.split(sNodePath, "/");
             }
@@ -388,7 +388,7 @@ public class MSExchangeBackupManager extends  VSSDatabaseManager implements MSEx
      */
     public void validate(String sIdxPath, String user, String pwd, VSSDatabaseEvent observer)
     {
-        ConsistencyCheck(sIdxPath, user, pwd, observer);
+        ConsistencyCheck(user, pwd, sIdxPath, observer);
     }
 
     public static void main(String[] args)
@@ -1159,8 +1159,12 @@ public class MSExchangeBackupManager extends  VSSDatabaseManager implements MSEx
 
         public String getStorageGroupGUID(String name)
     {
-        // findStorageGroupLevel can return null, and iterating it here throws in that case.
+        // findStorageGroupLevel can return null, in which case no Guid is found.
         Collection<IVSSBasic$Node> nodes = findStorageGroupLevel("");
+        if (nodes == null)
+        {
+            return "";
+        }
         for (IVSSBasic$Node node : nodes)
         {
 

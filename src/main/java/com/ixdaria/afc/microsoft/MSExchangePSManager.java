@@ -538,9 +538,8 @@ public class MSExchangePSManager
        }   
 
        String type = "";
-       // An array length is never -1, so this branch never runs and "/" separators are never
-       // tried.
-       if (sArray.length == -1)
+       // A path without "\\" is split again with "/" as separator.
+       if (sArray.length == 1)
        {
           sArray = StringUtil.split(selectionPath, "/");
 

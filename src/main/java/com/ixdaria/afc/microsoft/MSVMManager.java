@@ -408,8 +408,8 @@ public abstract class MSVMManager implements MSClusterResource, MSVMResource, IV
 	public static String getUploadType(String path)
 	{
 		String[] sSpecialPath = StringUtil.split(path, MSVMManager$Node.PATH_SEPARATOR);
-		// An array length is never -1, so these fallbacks never run.
-		if(sSpecialPath.length == -1)
+		// A path without the separator is split again with "/".
+		if(sSpecialPath.length == 1)
 		{
 			sSpecialPath = StringUtil.split(path, "/");
 			if(sSpecialPath.length == -1)
