@@ -352,10 +352,8 @@ public class MSExchangePSManager
             System.out.println(sbLog.toString());            
          }   
          
-         // This is a suffix match on the database file name. A selection ending in "DB01" also
-         // matches a database named "B01" if that one is checked first, so the list order decides
-         // ties.
-         if(selectionPath.endsWith(FileUtil.getFileName(uploadPath)))
+         // The database file name must match the whole last segment of the selection.
+         if(isSelectionOfDatabase(selectionPath, uploadPath))
          {             
              if (debugEnabled)
              {
@@ -388,7 +386,7 @@ public class MSExchangePSManager
              System.out.println(sbLog.toString());            
           }   
           
-          if(selectionPath.endsWith(FileUtil.getFileName(uploadPath)))
+          if(isSelectionOfDatabase(selectionPath, uploadPath))
           {             
               if (debugEnabled)
               {
@@ -424,7 +422,7 @@ public class MSExchangePSManager
             System.out.println(sbLog.toString());            
          }   
          
-         if(selectionPath.endsWith(FileUtil.getFileName(uploadPath)))
+         if(isSelectionOfDatabase(selectionPath, uploadPath))
          {             
              if (debugEnabled)
              {
@@ -461,7 +459,7 @@ public class MSExchangePSManager
             System.out.println(sbLog.toString());            
          }   
          
-         if(selectionPath.endsWith(FileUtil.getFileName(uploadPath)))
+         if(isSelectionOfDatabase(selectionPath, uploadPath))
          {             
              if (debugEnabled)
              {
@@ -495,7 +493,7 @@ public class MSExchangePSManager
              System.out.println(sbLog.toString());            
           }   
           
-          if(selectionPath.endsWith(FileUtil.getFileName(uploadPath)))
+          if(isSelectionOfDatabase(selectionPath, uploadPath))
           {             
               if (debugEnabled)
               {
@@ -1036,9 +1034,9 @@ public class MSExchangePSManager
    }
 
    /**
-    * Matches known public folder database names as substrings of the folder's replica string,
-    * active ones first. Each match is cut out so it cannot match twice. Example: "DB1 DB2" with
-    * active DB2 leaves "DB1" for the non-active pass.
+    * Matches known public folder database names as whole names within the folder's replica string,
+    * active ones first. Each match is cut out so it cannot match twice. Example: "DB1;DB2" with
+    * active DB2 leaves "DB1;" for the non-active pass.
     */
    public void loadReplicaDatabases(MAPINodes.PublicFolderNode folderNode)
    {
@@ -1055,7 +1053,7 @@ public class MSExchangePSManager
           }
           
           String dbName = publicFolderDB.getName();
-          int index = replicaDatabases.indexOf(dbName);
+          int index = indexOfReplicaName(replicaDatabases, dbName);
           if(index >= 0)
           {
              folderNode.addReplicaDatabase(dbName);
@@ -1081,7 +1079,7 @@ public class MSExchangePSManager
           
           String dbName = publicFolderDB.getName();
           
-          int index = replicaDatabases.indexOf(dbName);
+          int index = indexOfReplicaName(replicaDatabases, dbName);
           if(index >= 0)
           {
               folderNode.addReplicaDatabase(dbName);
@@ -1096,6 +1094,29 @@ public class MSExchangePSManager
           }
       }
 
+   }
+
+   private static boolean isSelectionOfDatabase(String selectionPath, String uploadPath)
+   {
+       String dbName = FileUtil.getFileName(uploadPath);
+       return selectionPath.equals(dbName) || selectionPath.endsWith("\\" + dbName);
+   }
+
+   // The names in the replica string are separated by ";" (MAPINodes.PublicFolderNode).
+   private static int indexOfReplicaName(String replicaDatabases, String dbName)
+   {
+       int index = replicaDatabases.indexOf(dbName);
+       while (index >= 0)
+       {
+           int end = index + dbName.length();
+           if ((index == 0 || replicaDatabases.charAt(index - 1) == ';')
+               && (end == replicaDatabases.length() || replicaDatabases.charAt(end) == ';'))
+           {
+               return index;
+           }
+           index = replicaDatabases.indexOf(dbName, index + 1);
+       }
+       return -1;
    }
 
    public boolean isPublicFolderDatabaseAvailable(String databaseName)
