@@ -383,9 +383,7 @@ public class MSHyperVMgr extends MSVMManager {
 	 */
 	public void reset(VSSDatabaseEvent evt, String backupSetType) throws MSVMExpt.FailLoadNativeDll, MSVMExpt.UnableToLoadLibrary
 	{
-		// backupSetType is static, so this assignment changes the type seen by every user of the
-		// class, not just this instance.
-		MSHyperVMgr.backupSetType = backupSetType;
+		this.backupSetType = backupSetType;
 		serverNode = null;
 		// The cached listings are cleared so the next list call rebuilds them for the new backup
 		// set type.

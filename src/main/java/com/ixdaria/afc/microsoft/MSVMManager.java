@@ -60,10 +60,9 @@ public abstract class MSVMManager implements MSClusterResource, MSVMResource, IV
     protected HashMap<String, MSVMManager$Node> backupComponents = new HashMap<String, MSVMManager$Node>();
     public MSVMManager$Node serverNode = null;
     /**
-     * Static although the constructor assigns it, so the most recently built manager sets the type
-     * for every instance.
+     * Assigned by the constructor; each manager keeps its own type.
      */
-    protected static String backupSetType;
+    protected String backupSetType;
     private boolean shadowCopyCreated = false;
     private String serverName;
     public MSVMManager(String serverName, String backupSetType) {
@@ -75,30 +74,32 @@ public abstract class MSVMManager implements MSClusterResource, MSVMResource, IV
     // For example: C:\tmp\xxx => \\?\GLOBALROOT\Device\HarddiskVolumeShadowCopy2\tmp\xxx
     public String VolumeToShadowPath(String volumePath)
     {
-        // The first entry whose volume key prefixes the path wins, and HashMap order is
-        // unspecified, so overlapping keys such as "C:" and "C:\mnt" may map either way.
+        // The longest volume key that prefixes the path wins, so overlapping keys such as "C:"
+        // and "C:\mnt" map to the most specific volume.
+        String sBestVolumePath = null, sBestShadowCopyPath = null;
         for(Map.Entry entry : (Set<Map.Entry>)this.shadowCopyPaths.entrySet())
         {
             String sShadowCopyPath, sVolumePath;
             if((sVolumePath = (String)entry.getKey()) != null &&
                // Should be in the path key list
                volumePath.startsWith(sVolumePath) &&!"".equals(sVolumePath)
-               && (sShadowCopyPath = (String)entry.getValue()) != null)
+               && (sShadowCopyPath = (String)entry.getValue()) != null
+               && (sBestVolumePath == null || sVolumePath.length() > sBestVolumePath.length()))
             {
-                // A volume registered with an empty shadow path is passed through unchanged.
-                if(!"".equals(sShadowCopyPath))
-                {
-                    // Remove the path
-                    String sSuffix = volumePath.substring(sVolumePath.length());
-                    // Example: key "C:\", shadow
-                    // "\\?\GLOBALROOT\Device\HarddiskVolumeShadowCopy2", path "C:\tmp\xxx" gives
-                    // the shadow path plus separator plus "tmp\xxx".
-                    String sSnapShortPath = sShadowCopyPath + File.separator + sSuffix;
-                    return sSnapShortPath;
-                }
-                else
-                    return volumePath;
+                sBestVolumePath = sVolumePath;
+                sBestShadowCopyPath = sShadowCopyPath;
             }
+        }
+        // A volume registered with an empty shadow path is passed through unchanged.
+        if(sBestVolumePath != null && !"".equals(sBestShadowCopyPath))
+        {
+            // Remove the path
+            String sSuffix = volumePath.substring(sBestVolumePath.length());
+            // Example: key "C:\", shadow
+            // "\\?\GLOBALROOT\Device\HarddiskVolumeShadowCopy2", path "C:\tmp\xxx" gives
+            // the shadow path plus separator plus "tmp\xxx".
+            String sSnapShortPath = sBestShadowCopyPath + File.separator + sSuffix;
+            return sSnapShortPath;
         }
         return volumePath;
     }
@@ -111,7 +112,9 @@ public abstract class MSVMManager implements MSClusterResource, MSVMResource, IV
         {
             String sShadowCopyPath;
             if((sShadowCopyPath = (String)entry.getValue()) != null &&
-                shadowCopyPath.startsWith(sShadowCopyPath))
+                shadowCopyPath.startsWith(sShadowCopyPath) &&
+                (shadowCopyPath.length() == sShadowCopyPath.length() ||
+                 shadowCopyPath.startsWith(File.separator, sShadowCopyPath.length())))
             {
                 String sVolume = (String)entry.getKey();
                 // The +1 skips the separator that VolumeToShadowPath inserted after the shadow
@@ -180,12 +183,18 @@ public abstract class MSVMManager implements MSClusterResource, MSVMResource, IV
    			System.out.println("[MSVMManager.endShadowCopy] snapshot creaded? " + shadowCopyCreated
    							+ "lShadowCopyClassPointer =  " + shadowCopyPointer);
        	}
-		if(shadowCopyCreated)
+		try
 		{
-			endShadowCopy(shadowCopyPointer, backupCompleted, event);
+			if(shadowCopyCreated)
+			{
+				endShadowCopy(shadowCopyPointer, backupCompleted, event);
+			}
 		}
-		shadowCopyPointer = -1L;
-		shadowCopyCreated = false;
+		finally
+		{
+			shadowCopyPointer = -1L;
+			shadowCopyCreated = false;
+		}
     }
     
     /**

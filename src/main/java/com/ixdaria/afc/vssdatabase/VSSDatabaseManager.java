@@ -554,7 +554,7 @@ public abstract class VSSDatabaseManager implements IVSSBasic
 			String shPath = entry.getValue();
 			// The +1 below skips the separator that VolumeToShadowPath inserted, e.g. "S\\x" back
 			// to "C:\\x".
-			if ((shPath != null) && (shadowPath.startsWith(shPath)))
+			if ((shPath != null) && shadowPath.startsWith(shPath) && (shadowPath.length() == shPath.length() || shadowPath.startsWith(File.separator, shPath.length())))
 			{
 				String volumePath = entry.getKey();
 				if (shPath.length() < shadowPath.length())
