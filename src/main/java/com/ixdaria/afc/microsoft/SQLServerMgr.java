@@ -637,7 +637,7 @@ public class SQLServerMgr
 		}
 
 		String[] paths = StringUtil.split(sNodePath, "\\");
-		if (paths.length == -1)
+		if (paths.length == 1)
 		{
 			paths = StringUtil.split(sNodePath, "/");
 			if (paths.length == -1)
