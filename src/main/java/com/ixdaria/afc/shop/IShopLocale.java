@@ -312,8 +312,8 @@ public interface IShopLocale
         Europe_Turkey                               ( IShopLocale.euroLocale, "TR" ),
         Europe_Ukraine                              ( IShopLocale.euroLocale, "UA" ),
         /**
-         * This code is also used by Europe_Ukraine. In byCountryCode the constant declared later
-         * replaces the earlier one, so a lookup by this code returns this entry.
+         * This code is also used by Europe_Ukraine. In byCountryCode the constant declared first
+         * is kept, so a lookup by this code returns Europe_Ukraine.
          */
         Europe_Uganda                               ( IShopLocale.euroLocale, "UA" ),
         /**
@@ -321,7 +321,7 @@ public interface IShopLocale
          */
         Europe_United_Kingdom                       ( IShopLocale.usLocale, "GB" ),
         /**
-         * This code is also used by Europe_Austria, and this later constant is the one kept in
+         * This code is also used by Europe_Austria, and that earlier constant is the one kept in
          * byCountryCode.
          */
         Europe_Vienna                               ( IShopLocale.euroLocale, "AT" ),
@@ -397,13 +397,14 @@ public interface IShopLocale
         {
             byCountryCode = new TreeMap<String, Countries>( new CountryCodeComparator() );
 
-            // Constants are visited in declaration order, so with a duplicated code the last
+            // Constants are visited in declaration order, so with a duplicated code the first
             // declared constant is the one left in the map.
             for ( Countries c : valuesCopy() )
             {
                 // A null code would reach the comparator and throw NullPointerException, stopping
                 // enum initialization.
-                byCountryCode.put( c.countryCode, c );
+                if ( !byCountryCode.containsKey( c.countryCode ) )
+                    byCountryCode.put( c.countryCode, c );
             }
         }
 
