@@ -135,9 +135,9 @@ public final class ConcurrencyManager
 					while ( lit.hasNext() )
 					{
 						QueuedTask tmp = lit.next();
-						// if the next one does not conflict, insert the current submitted task
-						// ahead of it.
-						if ( tmp.task instanceof ConflictAwareTask && !cf.conflictsWith( tmp.task ) )
+						// if the next one does not conflict and no later one conflicts, insert the
+						// current submitted task ahead of it.
+						if ( tmp.task instanceof ConflictAwareTask && !cf.conflictsWith( tmp.task ) && !conflictsWithQueuedFrom( cf, lit.nextIndex() ) )
 						{
 							// set() replaces the found entry with the new task and add() puts the
 							// old entry right after it, so the new task moves one place ahead.
@@ -291,7 +291,7 @@ public final class ConcurrencyManager
 											// start a queued task in its place.
 											running.remove( g );
 
-											if ( !closed && !pending.isEmpty() )
+											for ( int free = maxThreads - running.size(); free > 0 && !closed && !pending.isEmpty(); free-- )
 											{
 												// A null task with no waiting starts at most one
 												// queued task from this worker thread.
@@ -377,6 +377,16 @@ public final class ConcurrencyManager
 			}
 		}
 		return true;
+	}
+
+	private boolean conflictsWithQueuedFrom( ConflictAwareTask cf, int from )
+	{
+		for ( ListIterator<QueuedTask> it = pending.listIterator( from ); it.hasNext(); )
+		{
+			if ( cf.conflictsWith( it.next().task ) )
+				return true;
+		}
+		return false;
 	}
 
 	@SuppressWarnings( "unchecked" )
