@@ -20,10 +20,12 @@ public final class EventBroadcaster implements UtilEvent, EventSource {
     // delivery without breaking the loop.
     Object[] snapshot = this.listeners.toArray();
 
-    // Every element is cast to UtilEventAdapter, so a plain EventListener added through
-    // addListener fails here with ClassCastException.
+    // Only elements that are UtilEventAdapter instances receive the event; a plain EventListener
+    // added through addListener is skipped.
     for (int i = 0; i < snapshot.length; i++) {
-      ((UtilEventAdapter) snapshot[i]).onInfo(event);
+      if (snapshot[i] instanceof UtilEventAdapter) {
+        ((UtilEventAdapter) snapshot[i]).onInfo(event);
+      }
     }
   }
 
@@ -32,7 +34,9 @@ public final class EventBroadcaster implements UtilEvent, EventSource {
     Object[] snapshot = this.listeners.toArray();
 
     for (int i = 0; i < snapshot.length; i++) {
-      ((UtilEventAdapter) snapshot[i]).onWarn(event);
+      if (snapshot[i] instanceof UtilEventAdapter) {
+        ((UtilEventAdapter) snapshot[i]).onWarn(event);
+      }
     }
   }
 
@@ -41,17 +45,21 @@ public final class EventBroadcaster implements UtilEvent, EventSource {
     Object[] snapshot = this.listeners.toArray();
 
     for (int i = 0; i < snapshot.length; i++) {
-      ((UtilEventAdapter) snapshot[i]).onError(event);
+      if (snapshot[i] instanceof UtilEventAdapter) {
+        ((UtilEventAdapter) snapshot[i]).onError(event);
+      }
     }
   }
 
-  public final void fireFileErrorEvent(String path, String message) {
-    // Unlike the other fire methods this one holds no lock, so it iterates a snapshot that can
-    // race with addListener and removeListener.
+  public final synchronized void fireFileErrorEvent(String path, String message) {
+    // Like the other fire methods this one holds the lock while taking the snapshot, so it
+    // cannot race with addListener and removeListener.
     Object[] snapshot = this.listeners.toArray();
 
     for (int i = 0; i < snapshot.length; i++) {
-      ((UtilEventAdapter) snapshot[i]).onFileError(path, message);
+      if (snapshot[i] instanceof UtilEventAdapter) {
+        ((UtilEventAdapter) snapshot[i]).onFileError(path, message);
+      }
     }
   }
 
