@@ -185,7 +185,7 @@ public final class FileUtil extends com.ixdaria.ani.util.FileUtil
                 getSize(target);
             }
 
-            File path = new File(target.getParent());
+            File path = target.getAbsoluteFile().getParentFile();
 
             if (!exists(path))
             {
