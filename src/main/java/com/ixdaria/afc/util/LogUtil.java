@@ -276,7 +276,7 @@ public class LogUtil
 			{
 				count++;
 				found = (Calendar) cal.clone();
-				if (count == iWeek)
+				if (count == iWeek && iWeek != LAST_WEEK)
 				{
 					return found;
 				}

@@ -27,6 +27,13 @@ public class LogUtilTest
 	}
 
 	@Test
+	public void weekOfMonthSixWithAnyWeekdayIsTheLastWeekday()
+	{
+		// March 2024 has 21 weekdays; the last one is Friday the 29th, not the sixth (the 8th)
+		assertEquals(29, LogUtil.toWeekOfMonthCalendar(2024, 3, 6, 8).get(Calendar.DAY_OF_MONTH));
+	}
+
+	@Test
 	public void dayThirtyTwoIsTheLastDayOfTheMonth()
 	{
 		assertEquals(29, LogUtil.toCalendar(2024, 2, 32).get(Calendar.DAY_OF_MONTH));
