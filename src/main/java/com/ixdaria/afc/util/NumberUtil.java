@@ -97,7 +97,7 @@ public final class NumberUtil {
 
    public static final byte[] shortToBytes(short value, boolean bigEndian) {
       byte[] bytes = new byte[2];
-      writeShort(value, bytes, 0, true);
+      writeShort(value, bytes, 0, bigEndian);
       return bytes;
    }
 
@@ -124,7 +124,7 @@ public final class NumberUtil {
 
    public static final byte[] intToBytes(int value, boolean bigEndian) {
       byte[] bytes = new byte[4];
-      writeInt(value, bytes, 0, true);
+      writeInt(value, bytes, 0, bigEndian);
       return bytes;
    }
 
@@ -155,7 +155,7 @@ public final class NumberUtil {
 
    public static final byte[] longToBytes(long value, boolean bigEndian) {
       byte[] bytes = new byte[8];
-      writeLong(value, bytes, 0, true);
+      writeLong(value, bytes, 0, bigEndian);
       return bytes;
    }
 
