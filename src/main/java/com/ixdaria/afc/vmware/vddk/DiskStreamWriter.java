@@ -153,7 +153,7 @@ public final class DiskStreamWriter
 		}
 
 		// will loop the rest of parameter length to write until finished
-		if (length > 0) writeInternal(data, offset + fillLength, length, cumLength);
+		if (length > 0) return writeInternal(data, offset + fillLength, length, cumLength);
 
 		return cumLength;
 	}
