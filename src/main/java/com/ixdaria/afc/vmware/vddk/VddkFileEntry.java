@@ -50,10 +50,9 @@ public final class VddkFileEntry {
     Collections.sort(fileList, new Comparator() {
           public final int compare(Object o1, Object o2) {
             try {
-              // Compares o1 with itself, so the sort always sees entries as equal and keeps the
-              // list order.
+              // Orders entries by name.
               if (o1 instanceof VddkFileEntry && o2 instanceof VddkFileEntry)
-                return ((VddkFileEntry)o1).name.compareTo((String)((VddkFileEntry)o1).name);
+                return ((VddkFileEntry)o1).name.compareTo((String)((VddkFileEntry)o2).name);
             } catch (Exception e) {}
             return 0;
           }
