@@ -61,9 +61,10 @@ public final class VddkInputStream extends InputStream
 				System.arraycopy(headerName.getBytes(), 0, buffer, 0, VddkHeader.HEADER_SIZE);
 				VddkHeader.writeInt((hdd.data != null) ? hdd.data.length : 0, buffer, VddkHeader.HEADER_SIZE);
 
-				header = new byte[buffer.length + hdd.data.length];
+				header = new byte[buffer.length + ((hdd.data != null) ? hdd.data.length : 0)];
 				System.arraycopy(buffer, 0, header, 0, buffer.length);
-				System.arraycopy(hdd.data, 0, header, buffer.length, hdd.data.length);
+				if (hdd.data != null)
+					System.arraycopy(hdd.data, 0, header, buffer.length, hdd.data.length);
 			}
 			else
 			{
