@@ -101,7 +101,7 @@ public final class VddkOutputStream extends OutputStream
 					if (headerBuffer != null && headerBuffer.length >= VddkHeader.HEADER_SIZE)
 					{
 						// Stripping '|' removes the padding added when the header was written.
-						headerName = StringUtil.strip(new String(headerBuffer), "|");
+						headerName = StringUtil.strip(new String(headerBuffer, 0, VddkHeader.HEADER_SIZE), "|");
 						if (!headerName.startsWith("vddkFile="))
 						{
 							throw new VddkException2("File is corrupted (VDDK)");
