@@ -93,9 +93,8 @@ public class VddkSession {
       if (this.handle != 0L) {
         // Called on a fresh connection, so it only cleans up when the fields are already set.
         closeConnection(cnx);
-        // The moref, port and sslParam arguments are not forwarded; null and 0 are passed in their
-        // place.
-        cnx.cnxHandle = this.lib.createCnxParams(this.handle, serverName, userName, password, thumbPrint, null, 0, null);
+        // The moref, port and sslParam arguments are passed on to the connection parameters.
+        cnx.cnxHandle = this.lib.createCnxParams(this.handle, serverName, userName, password, thumbPrint, mo_Ref, port, sslParam);
         if (cnx.cnxHandle != 0L) {
           if (vixCookie != null) {
             this.lib.doPrepareAccess(this.handle, cnx.cnxHandle, vixCookie, false);
