@@ -172,9 +172,9 @@ public class IVSSBasic$ComponentNode extends IVSSBasic$Node
 	        xmlStr += getAttrib("NAME", BackupSetActions.urlEncode(getName()));
 	        xmlStr += getAttrib("BACKUP_TIMESTAMP", BackupSetActions.urlEncode(getBackupStamp()));
 	        xmlStr += getAttrib("OWNER_SERVERS", BackupSetActions.urlEncode(getOwnerServers()));
+	        xmlStr += getAttrib("URL_ENCODE", "TRUE");
 
-	        // Unlike the child elements, COMPONENT has no URL_ENCODE attribute here, so loadXML
-	        // reads these three values without decoding.
+	        // The URL_ENCODE attribute tells loadXML to decode these three values.
 	        xmlStr += ">";
 	        
 	        // attributes of file descriptor and databases
