@@ -95,7 +95,15 @@ public class IVSSBasic$Node
 			}
 		}
 
-		
+		/**
+		 * @return a hash code based on the name, consistent with equals
+		 */
+		@Override
+		public int hashCode()
+		{
+			return java.util.Objects.hashCode(name);
+		}
+
 		public String getSelectionPath()
 		{
 			return selectionPath;
