@@ -500,7 +500,7 @@ public abstract class VSSDatabaseManager implements IVSSBasic
 			throw new VSSDatabaseExpt("Restore cannot be started because snapshot has been created by another process already");
 		}
 		// The instance's own restoreDestination is passed in the native temporary-folder position.
-		shadowCopyHandle = startRestore(sRestoreDestination, sSnapshotPath, sTargetPath, sForderPath, restoreDestination, oRestoreOption, oEventHandler, isDatabaseQuery);
+		shadowCopyHandle = startRestore(sRestoreDestination, sSnapshotPath, sTargetPath, restoreDestination, sForderPath, oRestoreOption, oEventHandler, isDatabaseQuery);
 		snapshotCreated = true;
 	}
 
