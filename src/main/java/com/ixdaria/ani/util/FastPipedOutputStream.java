@@ -87,9 +87,14 @@ public class FastPipedOutputStream extends OutputStream
             // This blocks while the current slot has been handed to the reader and not yet
             // drained; it wakes every second even without notify, so an error or close is seen
             // within that time.
-            while (ioError == null && !writerClosed && readOffsets[writeIndex] != -1 && bufferLengths[writeIndex] != -1)
+            while (ioError == null && !writerClosed && !readerClosed && readOffsets[writeIndex] != -1 && bufferLengths[writeIndex] != -1)
             {
                 wait(1000L);
+            }
+
+            if (!writerClosed && readerClosed && readOffsets[writeIndex] != -1 && bufferLengths[writeIndex] != -1)
+            {
+                throw new IOException("[FastPipedOutputStream.write] FastPipedOutputStream.is has been closed already.");
             }
 
             // if writeOutputStream is closed
