@@ -1378,8 +1378,8 @@ public final class FileUtil extends com.ixdaria.ani.util.FileUtil
     /**
      * Returns 1 when the final target cannot be found or matches none of the checks below. On Unix
      * the link path is normalized by canonicalPath() before its target is inspected. When neither
-     * the Windows nor the Unix branch applies and there is no Mac helper, f must be a
-     * PlainFileEntry or the cast throws.
+     * the Windows nor the Unix branch applies and there is no Mac helper, a PlainFileEntry
+     * resolves its own type and any other file gives 1.
      */
     public static byte getLinkTargetType2(File f)
     {
@@ -1421,7 +1421,7 @@ public final class FileUtil extends com.ixdaria.ani.util.FileUtil
                 }
             }
         }
-        else if (macUtil == null)
+        else if (macUtil == null && f instanceof PlainFileEntry)
         {
             return ((PlainFileEntry) f).resolveType();
         }

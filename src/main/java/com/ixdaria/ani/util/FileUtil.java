@@ -376,7 +376,7 @@ public class FileUtil
 				return macUtil.getTypeAtTargetPath_ofSymlinkFilePath_(macFile.getCanonicalPath(), macFile.getPath());
 			}
 		}
-		else
+		else if (file instanceof PlainFileEntry)
 		{
 			// no native helper: resolve through the plain file entry
 			return ((PlainFileEntry) file).resolveType();
