@@ -118,9 +118,9 @@ public abstract class BackupFileTask implements BfsConfig, CleanableConflictTask
 
 	protected BackupFileTask(RequestGenerator rg, BackupFileLocal localfile, BackupBlock backupblock, SequenceCounter sc)
 	{
-		// backupblock and sc are not passed on, so a task built this way has no backup block and
-		// no sequence counter.
-		this(rg,localfile,null,null, (BackupSrcFile) null,(MAPIExMessageBackupManager) null,null);
+		// backupblock and sc are passed on; a task built this way has no source file, MAPI
+		// manager or VM host.
+		this(rg,localfile,backupblock,sc, (BackupSrcFile) null,(MAPIExMessageBackupManager) null,null);
 	}
 
 	protected BackupFileTask(RequestGenerator rg, BackupFileLocal localfile, BackupBlock backupblock, SequenceCounter sc, BackupSrcFile srcFile, MAPIExMessageBackupManager mapiManager, VMHostBase vmHost)
