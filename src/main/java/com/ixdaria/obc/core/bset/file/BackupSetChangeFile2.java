@@ -35,8 +35,8 @@ public class BackupSetChangeFile2
 	private static final boolean debugMode = Environment.IS_WIN_FILE_PERMISSION_OS;
 
 	/**
-	 * Every callback here sets stopped, and once it is set processFile and processFileWithIndex
-	 * return without touching the change handler.
+	 * Every callback here except onResume sets stopped, and while it is set processFile and
+	 * processFileWithIndex return without touching the change handler.
 	 */
 	private DetailedListener eventListener = new EventAdapter()
 	{
@@ -44,7 +44,7 @@ public class BackupSetChangeFile2
 
 		public final void onFinished() { stopped = true; }
 
-		public final void onResume( FiredEvent je ) { stopped = true; }
+		public final void onResume( FiredEvent je ) { stopped = false; }
 
 		public final void onReset()
 		{
