@@ -27,9 +27,9 @@ public final class CdpFileBackupSet extends CloudFileBackupSet
 		String sourcePath, Queue queue, ProjectInfo projInfo, String sessionId, CloudBackupFileOps fileOps,
 		String srcPath, RemoteBDB taskContext, int deltaContextVersionNo, CdpQueue sessionState)
 	{
-		// The last argument is the literal 1 instead of deltaContextVersionNo, so the parent
-		// always gets a version number of 1 whatever the caller passes.
-		super(event, backupSet, sourcePath, queue, projInfo, sessionId, fileOps, srcPath, 1);		
+		// The last argument is deltaContextVersionNo, so the parent gets the version number
+		// the caller passes.
+		super(event, backupSet, sourcePath, queue, projInfo, sessionId, fileOps, srcPath, deltaContextVersionNo);		
 		this.taskContext = taskContext;
 		this.sessionState = sessionState;
 		
