@@ -82,6 +82,10 @@ public final class CdpQueue
     public final Iterator<CdpRecord> recordIterator(long cutoffTime, boolean flag)
     {
         File files[] = listLogFiles();
+        if (files == null)
+        {
+            files = new File[0];
+        }
         return new CdpQueueIterator(this, true, files, cutoffTime);
     }
 
