@@ -196,8 +196,8 @@ final class FileTreeHandler extends DefaultHandler
 				byte fileSystemObjectType = fsType == null || "".equals(fsType) ? (byte) -1 : Byte.parseByte(fsType);
 				if(fileSystemObjectType == -1) fileSystemObjectType = bf.isDir() ? (byte) 0 : (byte) 2;
 				// The target type defaults to 1 when the target path is null or the target type is
-				// empty.
-				byte fileSystemObjectTargetType = fsTargetPath == null || "".equals(fsTargetType) ? (byte) 1 : Byte.parseByte(fsTargetType);
+				// null or empty.
+				byte fileSystemObjectTargetType = fsTargetPath == null || fsTargetType == null || "".equals(fsTargetType) ? (byte) 1 : Byte.parseByte(fsTargetType);
 				bf.setFileSystemObjectType(fileSystemObjectType);
 
 				boolean isSymLinkFullTargetPathInUtf8 = "Y".equals(attr.getValue("ESLTAR"));
