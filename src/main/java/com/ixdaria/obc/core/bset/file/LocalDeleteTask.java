@@ -108,13 +108,13 @@ public final class LocalDeleteTask extends DeleteLocalFileTask implements Cleana
             }
             else
             {
-                if ( localFile.isTmpFile() )
+                if ( childFile.isTmpFile() )
                 {
                     // Temporary entries are removed through a separate call before the regular
                     // delete.
                     cloudFileOps.removeFile( childFile, cloudTransferOptions );
                 }
-                if ( !lastPath.equals( localFile.getFullPath() ) )
+                if ( !lastPath.equals( childFile.getFullPath() ) )
                 {
                     deleteFile( childFile );
                 }
