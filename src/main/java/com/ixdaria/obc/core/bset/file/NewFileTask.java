@@ -215,9 +215,8 @@ public class NewFileTask extends BaseFileTask implements CleanableTask {
 			// Creates missing ancestors first so each folder is uploaded after its parent, for
 			// example /a before /a/b.
 			if (!olderParentExist) mkdirs(FileUtil.getParentPath(sFilePath), sParent);
-			// With an indexed parent the entry is read from the remote path string; otherwise from
-			// the local shadow path.
-			FileEntry fileEntry = FileUtil.getFileStat(olderParentExist ? sRemotePath : sFilePath, true);
+			// The entry is always read from the local shadow path.
+			FileEntry fileEntry = FileUtil.getFileStat(sFilePath, true);
 			BackupFileLocal localFile = requestGenerator.getCallback().toLocalFile(fileEntry, sRemotePath);
 			localFile.setUploadType(FileUploadType.NEW_DIRECTORY);
 			stats.countFile(localFile, true);
