@@ -409,7 +409,7 @@ public class RemoteBDB implements com.ixdaria.obc.core.profile.QuotaTarget
             {
                 // Only one recovery is attempted: rebuildBdb increments rebuildCount, so a second
                 // failure propagates instead of recursing forever.
-                if (rebuildCount > 0) // has been rebuilt already
+                if (rebuildCount > 0 || stopped) // has been rebuilt already, or cancelled
                     throw e;
 
                 if (bdb != null)
