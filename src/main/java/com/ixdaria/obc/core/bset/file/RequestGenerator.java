@@ -231,28 +231,28 @@ public class RequestGenerator implements BfsConfig, Runnable
    private RequestGenerator( BackupSetEvent event, BackupSet backupSet, String sourcePath, Queue cloudQueue, ProjectInfo projectInfo,
          String deltaType, boolean localCopy, String workingDir )
    {
-      this( event, backupSet, sourcePath, cloudQueue, projectInfo, deltaType, false, ( MAPIExMessageBackupManager )null, ( VMHostBase )null,
+      this( event, backupSet, sourcePath, cloudQueue, projectInfo, deltaType, localCopy, ( MAPIExMessageBackupManager )null, ( VMHostBase )null,
             new UploadStatistics( event ), workingDir );
    }
 
    public RequestGenerator( BackupSetEvent event, BackupSet backupSet, String sourcePath, Queue cloudQueue, ProjectInfo projectInfo,
          String deltaType, boolean localCopy, MAPIExMessageBackupManager mapiManager, String workingDir )
    {
-      this( event, backupSet, sourcePath, cloudQueue, projectInfo, deltaType, false, mapiManager, ( VMHostBase )null, new UploadStatistics( event ), workingDir,
+      this( event, backupSet, sourcePath, cloudQueue, projectInfo, deltaType, localCopy, mapiManager, ( VMHostBase )null, new UploadStatistics( event ), workingDir,
             defaultThreads );
    }
 
    public RequestGenerator( BackupSetEvent event, BackupSet backupSet, String sourcePath, Queue cloudQueue, ProjectInfo projectInfo,
          String deltaType, boolean localCopy, MAPIExMessageBackupManager mapiManager, String workingDir, int concurrency )
    {
-      this( event, backupSet, sourcePath, cloudQueue, projectInfo, deltaType, false, mapiManager, ( VMHostBase )null, new UploadStatistics( event ), workingDir,
+      this( event, backupSet, sourcePath, cloudQueue, projectInfo, deltaType, localCopy, mapiManager, ( VMHostBase )null, new UploadStatistics( event ), workingDir,
             concurrency );
    }
 
    public RequestGenerator( BackupSetEvent event, BackupSet backupSet, String sourcePath, Queue cloudQueue, ProjectInfo projectInfo,
          String deltaType, boolean localCopy, VMHostBase fileHandler, String workingDir )
    {
-      this( event, backupSet, sourcePath, cloudQueue, projectInfo, deltaType, false, ( MAPIExMessageBackupManager )null, fileHandler, new UploadStatistics( event ),
+      this( event, backupSet, sourcePath, cloudQueue, projectInfo, deltaType, localCopy, ( MAPIExMessageBackupManager )null, fileHandler, new UploadStatistics( event ),
             workingDir, defaultThreads );
    }
 
@@ -432,12 +432,14 @@ public class RequestGenerator implements BfsConfig, Runnable
          int count = 0;
          while( !finished )
          {
+            BackupFileLocal source = null;
             try
             {
                // all queued work is done after an abort request
                if( abortRequested && isComplete() )
                {
-                  cloudSession.flushPendingStreams();
+                  if( cloudSession != null )
+                     cloudSession.flushPendingStreams();
                   return;
                }
                if( isFinished() || isPaused( true ) )
@@ -446,16 +448,15 @@ public class RequestGenerator implements BfsConfig, Runnable
                      this.wait( 500 );
                      continue;
                   }
-               BackupFileLocal source = null;
                while( !finished && ( ( source = changeTable.nextEntry() ) != null ) )
                {
                   count++;
-                  if( ( count & 0xfff ) == 0 )
+                  if( ( count & 0xfff ) == 0 && cloudSession != null )
                   {
                      cloudSession.flushIndex();
                   }
                   FileUploadType uploadType = source.getUploadType();
-                  if( isCloudUploadType( uploadType ) )
+                  if( cloudSession != null && isCloudUploadType( uploadType ) )
                   {
                      cloudSession.flushPendingStreams();
                   }
@@ -574,6 +575,11 @@ public class RequestGenerator implements BfsConfig, Runnable
             catch( Exception e )
             {
                e.printStackTrace();
+               if( source != null )
+               {
+                  event.fireLogErrorEvent( decorateMessage( source.getFullPath() + ": " + e ) );
+                  changeTable.remove( source );
+               }
             }
          }
       }
