@@ -61,9 +61,9 @@ final public class UpdateLocalFileTask extends BackupFileTask
       String exMailSubject = localFile.getExMailSubject();
       String exType = localFile.getExtType();
       long filesize = localFile.getFileSize();
-      // The stored original size is a decimal string. A null or non-numeric value throws here,
-      // before the try block, so nothing catches it and the checksum file is not deleted.
-      long actualOrgFileSizeInLong = Long.parseLong(localFile.getActualOrgFileSize());
+      // The stored original size is a decimal string. It is parsed inside the try block, so a
+      // null or non-numeric value is reported as an error and the checksum file is deleted.
+      long actualOrgFileSizeInLong;
       File chksFile = localFile.getChecksumFile();
       byte fileType = localFile.getFileSystemObjectType();
       String targetPath =  localFile.getFileSystemObjectTargetPath();
@@ -124,6 +124,8 @@ final public class UpdateLocalFileTask extends BackupFileTask
          final BackupSet currentSet = backupSet;
 
          final BackupSetEvent currentSink = event;
+
+         actualOrgFileSizeInLong = Long.parseLong(localFile.getActualOrgFileSize());
 
          // ensureHome() runs inside the try block, so a failure there is reported like any other
          // upload error.
