@@ -400,7 +400,7 @@ public final class UploadStatistics extends PeriodicAction
 
 			typeCAdded++;
 			typeCAddedBytes += b.getFileSize();
-		} else if (type.isUpdatePermission())
+		} else if (type.isUpdateHeader())
 		{
 			this.uploadBytesHistory[historyIndex] += 2048;
 			this.checksumBytesHistory[historyIndex] += 2048;
