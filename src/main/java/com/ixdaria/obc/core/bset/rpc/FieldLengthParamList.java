@@ -496,9 +496,9 @@ public final class FieldLengthParamList extends com.alrero.backup.ParamList
 	 */
 	public final void clear()
 	{
-		// Chunks are cleared but dataSize is not reset, so size() and getBytes keep the earlier
-		// total.
+		// Chunks are cleared and dataSize is reset along with the parameters.
 		chunks.clear();
+		dataSize = 0;
 		super.clear();
 	}
 	
