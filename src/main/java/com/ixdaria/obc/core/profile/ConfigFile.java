@@ -109,10 +109,10 @@ public final class ConfigFile
 
 	public final boolean isHourInDay()
 	{
-		// Throws NullPointerException if the key is absent, which can happen when a loaded file
+		// Uses the default value "true" if the key is absent, which can happen when a loaded file
 		// leaves it out.
-		String tmpStr = getProperty("app.system.common.format.datetime.hourinday").toLowerCase();
-		return "true".equals(tmpStr);
+		String tmpStr = getProperty("app.system.common.format.datetime.hourinday");
+		return tmpStr == null || "true".equals(tmpStr.toLowerCase());
 	}
 
 	/**
