@@ -30,8 +30,7 @@ public class CloudManagerTest
 		// As the backup engine: the destination's top dir and paths under it that start with the set id.
 		File top = tmp.newFolder("top");
 		String dir = "1234/files";
-		IAccessInfo ai = new LocalDestination("1", "local", new LocalAccessInfo(null, top.getAbsolutePath())).createAccessInfo(null, null);
-		CloudManager manager = CloudManager.create(ai, tmp.newFolder("work"), new CloudEventSource(), null);
+		CloudManager manager = localManager(top);
 		try
 		{
 			manager.mkdirs(dir);
@@ -49,11 +48,7 @@ public class CloudManagerTest
 			assertEquals(1, names.size());
 			assertEquals("a.txt", names.get(0));
 
-			InputStream in = manager.getInputStream2(dir + "/a.txt");
-			byte[] buf = new byte[16];
-			int n = in.read(buf);
-			in.close();
-			assertEquals("hello", new String(buf, 0, n, "UTF-8"));
+			assertEquals("hello", read(manager, dir + "/a.txt"));
 
 			assertTrue(new File(top, "1234/files/a.txt").isFile());
 			assertTrue(manager.deleteFile(dir + "/a.txt"));
@@ -70,8 +65,7 @@ public class CloudManagerTest
 	{
 		File top = tmp.newFolder("top");
 		String dir = "1234/files";
-		IAccessInfo ai = new LocalDestination("1", "local", new LocalAccessInfo(null, top.getAbsolutePath())).createAccessInfo(null, null);
-		CloudManager manager = CloudManager.create(ai, tmp.newFolder("work"), new CloudEventSource(), null);
+		CloudManager manager = localManager(top);
 		try
 		{
 			manager.mkdirs(dir);
@@ -84,16 +78,28 @@ public class CloudManagerTest
 
 			assertTrue(manager.renameTo2(dir + "/new.txt", dir + "/old.txt"));
 			assertFalse(manager.exists2(dir + "/new.txt"));
-			InputStream in = manager.getInputStream2(dir + "/old.txt");
-			byte[] buf = new byte[16];
-			int n = in.read(buf);
-			in.close();
-			assertEquals("new", new String(buf, 0, n, "UTF-8"));
+			assertEquals("new", read(manager, dir + "/old.txt"));
 		}
 		finally
 		{
 			manager.shutdown2();
 		}
+	}
+
+	// As the backup engine makes it for a local destination whose top dir is top.
+	private CloudManager localManager(File top) throws Exception
+	{
+		IAccessInfo ai = new LocalDestination("1", "local", new LocalAccessInfo(null, top.getAbsolutePath())).createAccessInfo(null, null);
+		return CloudManager.create(ai, tmp.newFolder("work"), new CloudEventSource(), null);
+	}
+
+	private static String read(CloudManager manager, String path) throws Exception
+	{
+		InputStream in = manager.getInputStream2(path);
+		byte[] buf = new byte[16];
+		int n = in.read(buf);
+		in.close();
+		return new String(buf, 0, n, "UTF-8");
 	}
 
 	/**
